@@ -1,0 +1,31 @@
+package com.dalrivio.astropixelprocessor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import unnamed.IntegrationController;
+
+/**
+ * Cancels a running comet job when the action command is exactly "cancel Comet"; any other command
+ * is ignored.
+ */
+class CancelCometListener implements ActionListener {
+    final AstroPixelProcessor processor;
+
+    CancelCometListener(AstroPixelProcessor p) {
+        this.processor = p;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+        if (event.getActionCommand().equals("cancel Comet")) {
+            // Interrupts the comet task if it is running; the state flags below are reset whether
+            // or not it had finished.
+            IntegrationController.cometHolder.cometFuture.cancel(true);
+            IntegrationController.cometActive = false;
+            IntegrationController.filterOf();
+            IntegrationController.cometPending = false;
+        }
+
+    }
+}

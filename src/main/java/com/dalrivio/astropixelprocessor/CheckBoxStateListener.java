@@ -1,0 +1,29 @@
+package com.dalrivio.astropixelprocessor;
+
+import java.awt.Color;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Colors the sub-option box and enables its detail control to match its selected state.
+ */
+class CheckBoxStateListener implements ChangeListener {
+final AstroPixelProcessor owner;
+
+CheckBoxStateListener( AstroPixelProcessor v )
+{
+this.owner = v;
+}	
+@Override
+public void stateChanged( ChangeEvent ev )
+{
+if( AstroPixelProcessor.subOptionBox.isSelected() ) {
+AstroPixelProcessor.subOptionBox.setForeground( new Color(204, 255, 255) ); //sub-option box turns cyan
+AstroPixelProcessor.subOptionDetail.setEnabled( true );
+} else {
+AstroPixelProcessor.subOptionBox.setForeground( new Color(51, 127, 255) ); //sub-option box turns blue
+AstroPixelProcessor.subOptionDetail.setEnabled( false );
+}
+}
+}

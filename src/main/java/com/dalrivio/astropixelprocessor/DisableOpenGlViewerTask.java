@@ -1,0 +1,57 @@
+package com.dalrivio.astropixelprocessor;
+
+import java.awt.Color;
+
+import unnamed.ImageViewers;
+import unnamed.IntegrationController;
+import unnamed.PreviewFilterWorker;
+
+/**
+ * Replaces the image viewer with the CPU viewer, clears the OpenGL flags and reloads any pending
+ * frame.
+ */
+class DisableOpenGlViewerTask implements Runnable {
+    final ImageViewerToggleListener processor;
+
+    DisableOpenGlViewerTask(ImageViewerToggleListener toggleListener) {
+        this.processor = toggleListener;
+    }
+
+    @Override
+    public void run() {
+        ImageViewers.createCpuViewer();
+        AstroPixelProcessor.openGlViewerEnabled = false;
+        AstroPixelProcessor.openGlViewerPending = false;
+        ConsolePanel.writeLine("IMAGE VIEWER: disabling openGL image viewer");
+        AstroPixelProcessor.viewerStatusLabel.setForeground(AstroPixelProcessor.disabledColor);
+        AstroPixelProcessor.viewerStatusLabel.setBackground(new Color(20, 20, 20));
+        AstroPixelProcessor.viewerStatusLabel.repaint();
+        IntegrationController.viewerNeedsUpdate = true;
+        IntegrationController.redrawRequested = true;
+        // Same preview restart as when enabling: start fresh when idle or done, otherwise cancel
+        // and detach the running task first.
+        if (IntegrationController.previewTask == null) {
+            if (AstroPixelProcessor.pendingFrame != null) {
+                IntegrationController.previewTask = new PreviewFilterWorker(AstroPixelProcessor.pendingFrame, false, AstroPixelProcessor.pendingImageFile, false);
+                IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
+                IntegrationController.previewPool.submit(IntegrationController.previewTask);
+            }
+        } else if (AstroPixelProcessor.pendingFrame != null) {
+            if (IntegrationController.previewTask.isDone()) {
+                IntegrationController.previewTask = new PreviewFilterWorker(AstroPixelProcessor.pendingFrame, false, AstroPixelProcessor.pendingImageFile, false);
+                IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
+                IntegrationController.previewPool.submit(IntegrationController.previewTask);
+            } else if (!IntegrationController.previewTask.isDone()) {
+                IntegrationController.previewTask.cancel(true);
+                IntegrationController.previewTask.removePropertyChangeListener(IntegrationController.previewTask);
+                IntegrationController.previewTask = new PreviewFilterWorker(AstroPixelProcessor.pendingFrame, false, AstroPixelProcessor.pendingImageFile, false);
+                IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
+                IntegrationController.previewPool.submit(IntegrationController.previewTask);
+            }
+        }
+
+        // Cleared so a later toggle starts with no stale frame.
+        AstroPixelProcessor.pendingImageFile = null;
+        AstroPixelProcessor.pendingFrame = null;
+    }
+}

@@ -1,0 +1,39 @@
+package com.dalrivio.astropixelprocessor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class FourthComboActionListener implements ActionListener {
+	final AstroPixelProcessor owner;
+	FourthComboActionListener(AstroPixelProcessor owner) {
+		this.owner = owner;
+	}
+
+//User action responder for combobox selection ----------------------------------------------------------------------
+	public void actionPerformed(ActionEvent e)
+	{
+		// Compares the selected text with shared combo entries. Entry 2 also resets the sub-combo
+		// to index 0; entries 2 and 3 disable the sub-combo and all four fields A to D together,
+		// and any other entry enables all of them.
+		String action = (String)AstroPixelProcessor.fourthCombo.getItemAt(AstroPixelProcessor.fourthCombo.getSelectedIndex());
+		if ((action.equals(AstroPixelProcessor.comboItems[3])) || (action.equals(AstroPixelProcessor.comboItems[2])))
+		{
+			if (action.equals(AstroPixelProcessor.comboItems[2]))
+				AstroPixelProcessor.fourthSubCombo.setSelectedIndex(0); //reinitialize
+			AstroPixelProcessor.fourthSubCombo.setEnabled(false);
+			AstroPixelProcessor.fourthSubFieldA.setEnabled(false);
+			AstroPixelProcessor.fourthSubFieldB.setEnabled(false);
+			AstroPixelProcessor.fourthSubFieldC.setEnabled(false);
+			AstroPixelProcessor.fourthSubFieldD.setEnabled(false);
+		}
+		else 
+		{
+			AstroPixelProcessor.fourthSubCombo.setEnabled(true);
+			AstroPixelProcessor.fourthSubFieldA.setEnabled(true);
+			AstroPixelProcessor.fourthSubFieldB.setEnabled(true);
+			AstroPixelProcessor.fourthSubFieldC.setEnabled(true);
+			AstroPixelProcessor.fourthSubFieldD.setEnabled(true);
+		}
+	}
+//-------------------------------------------------------------------------------------------------------------------
+}

@@ -1,0 +1,84 @@
+package com.dalrivio.astropixelprocessor;
+
+import java.awt.Color;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+
+import unnamed.FrameDetailsUpdater;
+import unnamed.IntegrationController;
+import unnamed.RegistrationPanel;
+
+/**
+ * Enables or disables the four normalization controls to match the normalize checkbox, asking
+ * first when normalized results already exist.
+ */
+class NormalizeToggleListener implements ActionListener {
+    final AstroPixelProcessor processor;
+
+    NormalizeToggleListener(AstroPixelProcessor p) {
+        this.processor = p;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+        // Existing results depend on the old setting, so changing it needs confirmation and
+        // discards them.
+        if (IntegrationController.normalizedData != null) {
+            String title = "Do you want to redo 5) NORMALIZE?";
+            JTextArea area = new JTextArea();
+            area.setMargin(new Insets(5, 5, 5, 5));
+            area.setEditable(false);
+            area.setFont(AstroPixelProcessor.areaFont);
+            area.setBackground(Color.DARK_GRAY);
+            area.setForeground(new Color(204, 255, 255));
+            area.append(title + System.lineSeparator() + System.lineSeparator() + "By enabling/disabling normalization, you will need to restart processing at step 5)." + System.lineSeparator() + "So all current results from 5) NORMALIZE will be lost if you confirm with Yes." + System.lineSeparator() + System.lineSeparator() + "If you don't want to redo 5) NORMALIZE, please click on No.");
+            int answer = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, area, title, 0, 3, AstroPixelProcessor.dialogIcon);
+            area = null;
+            title = null;
+            // Yes drops the normalized data and refreshes the frame details on the single task
+            // pool.
+            if (answer == JOptionPane.YES_OPTION) {
+                IntegrationController.normalizedData = null;
+                // The controls are enabled only while normalization is unchecked.
+                if (AstroPixelProcessor.normalizeCheck.isSelected()) {
+                    AstroPixelProcessor.normalizeControl1.setEnabled(false);
+                    AstroPixelProcessor.normalizeControl2.setEnabled(false);
+                    AstroPixelProcessor.normalizeControl3.setEnabled(false);
+                    AstroPixelProcessor.normalizeControl4.setEnabled(false);
+                } else {
+                    AstroPixelProcessor.normalizeControl1.setEnabled(true);
+                    AstroPixelProcessor.normalizeControl2.setEnabled(true);
+                    AstroPixelProcessor.normalizeControl3.setEnabled(true);
+                    AstroPixelProcessor.normalizeControl4.setEnabled(true);
+                }
+
+                RegistrationPanel.formatResults();
+                FrameDetailsUpdater updater = new FrameDetailsUpdater(false, null, null, false, false, false, false, null, null);
+                updater.addPropertyChangeListener(updater);
+                IntegrationController.singleTaskPool.submit(updater);
+            } else if (answer == JOptionPane.NO_OPTION) {
+                // revert the checkbox to its previous state
+                if (AstroPixelProcessor.normalizeCheck.isSelected()) {
+                    AstroPixelProcessor.normalizeCheck.setSelected(false);
+                } else {
+                    AstroPixelProcessor.normalizeCheck.setSelected(true);
+                }
+            }
+        } else if (AstroPixelProcessor.normalizeCheck.isSelected()) {
+            AstroPixelProcessor.normalizeControl1.setEnabled(false);
+            AstroPixelProcessor.normalizeControl2.setEnabled(false);
+            AstroPixelProcessor.normalizeControl3.setEnabled(false);
+            AstroPixelProcessor.normalizeControl4.setEnabled(false);
+        } else {
+            AstroPixelProcessor.normalizeControl1.setEnabled(true);
+            AstroPixelProcessor.normalizeControl2.setEnabled(true);
+            AstroPixelProcessor.normalizeControl3.setEnabled(true);
+            AstroPixelProcessor.normalizeControl4.setEnabled(true);
+        }
+
+    }
+}

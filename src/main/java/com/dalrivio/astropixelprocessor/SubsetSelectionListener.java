@@ -1,0 +1,28 @@
+package com.dalrivio.astropixelprocessor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * subsetDetailCombo is enabled only when a subset other than the first entry of subsetNames is
+ * selected.
+ */
+class SubsetSelectionListener implements ActionListener {
+    final AstroPixelProcessor processor;
+
+    SubsetSelectionListener(AstroPixelProcessor p) {
+        this.processor = p;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+        String subset = (String)AstroPixelProcessor.subsetCombo.getItemAt(AstroPixelProcessor.subsetCombo.getSelectedIndex());
+        if (subset.equals(AstroPixelProcessor.subsetNames[0])) {
+            AstroPixelProcessor.subsetDetailCombo.setEnabled(false);
+        } else {
+            AstroPixelProcessor.subsetDetailCombo.setEnabled(true);
+        }
+
+        subset = null;
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class BackgroundLuminositySortAction implements ActionListener {
+
+    BackgroundLuminositySortAction(ExportSettings menu) {
+        this.menu = menu;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        // Index 5 must stay aligned with the background luminosity entry in sortOptions; a new
+        // list is then opened using the reverse box.
+        AstroPixelProcessor.sortCombo.setSelectedItem(AstroPixelProcessor.sortOptions[5]);
+        boolean reverseSort = AstroPixelProcessor.reverseSortBox.isSelected();
+        FrameListPanel listFrame = new FrameListPanel();
+        listFrame.addPropertyChangeListener(listFrame);
+        listFrame.showFrameList(true, true, null, reverseSort, false);
+    }
+    final ExportSettings menu;
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import javax.swing.JSlider;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Sets ProcessingPanel.backgroundOffset and its label from the slider.
+ *
+ */
+class BackgroundOffsetListener implements ChangeListener
+{
+	
+	final ProcessingPanel panel;
+	
+	BackgroundOffsetListener(ProcessingPanel p)
+	{
+		panel = p;
+	}
+	
+	public void stateChanged(ChangeEvent e)
+	{
+		JSlider slider = (JSlider)e.getSource();
+		   // This condition is always true, so the value is applied on every change, including
+		   // while dragging.
+		   if (!slider.getValueIsAdjusting() | slider.getValueIsAdjusting())
+		    {
+			   panel.backgroundOffset = slider.getValue();
+		       // The label shows the stored value divided by 1000, for example 250 reads as 0.25.
+		       panel.backgroundOffsetLabel.setText("bg " + AstroPixelProcessor.valueFormat.format(panel.backgroundOffset/1000.0) + " ");
+		    }
+	}
+
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import javax.swing.JSlider;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Sets ProcessingPanel.backgroundThreshold and its label from the slider.
+ *
+ */
+class BackgroundThresholdListener implements ChangeListener
+{
+
+	final ProcessingPanel panel;
+	
+	BackgroundThresholdListener(ProcessingPanel p)
+	{
+		panel = p;
+	}
+	
+	public void stateChanged(ChangeEvent e)
+	{
+		JSlider slider = (JSlider)e.getSource();
+		   // This condition is always true, so the threshold is applied on every change, including
+		   // while dragging.
+		   if (!slider.getValueIsAdjusting() | slider.getValueIsAdjusting())
+		    {
+			   panel.backgroundThreshold = slider.getValue();
+		       // The label shows the stored value divided by 1000; for example 50 reads as 0.05.
+		       panel.backgroundThresholdLabel.setText("bg " + AstroPixelProcessor.valueFormat.format(panel.backgroundThreshold/1000.0) + " ");
+		    }
+	}
+
+}

@@ -1,0 +1,320 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextArea;
+
+/**
+ *
+ * This Panel handles saving of calibrated light frames.
+ */
+public class CalibrateLightsPanel extends JPanel implements ActionListener, PropertyChangeListener {
+    
+    /**
+     * These package-level fields are filled in by actionPerformed just before the save task is
+     * created. The task receives this panel and reads its settings from it.
+     */
+    ProgressDialog progressDialog;
+    private SaveCalibratedLightsTask saveTask;
+    boolean framesPrepared;
+    boolean hasLightFrames;
+    boolean useCustomSaveDirectory;
+    boolean keepCalibratedFrames, saveAsFits;
+    
+    double[] distortionModel;
+    private boolean hasDistortionModel;
+    boolean applyDistortion;
+    String outputSuffix;
+    
+    boolean useMasterFlat, useMasterDark;
+    double sigmaLow;
+    boolean useSigmaClipping;
+    double sigmaHigh;
+    boolean useWeighting;
+    double kappaValue;
+    
+    double gainValue, readNoiseValue, darkScaleValue;
+    boolean useDebayer = true;
+    String debayerPattern, interpolationMethod ;
+    boolean useBadPixelMap;
+
+    Object[] frameTable;
+
+    String outputFormat, calibrationTarget;
+    boolean alignFrames;
+    
+    public static boolean saveDirectoryChosen;
+    public static File saveDirectory;
+    
+    /**
+     * The prefix for calibrated light file names, built from the first light type name.
+     */
+    public static final String calibratedPrefix = "calibrated-" + AstroPixelProcessor.lightTypeNames[0];
+    
+
+    /**
+     * Invoked when task's progress property changes.
+     */
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+        
+        // Only "progress" events update the dialog. Other property changes from the worker are
+        // ignored.
+        if ("progress" == evt.getPropertyName()) {
+            
+            int progress = (Integer) evt.getNewValue();
+
+            progressDialog.setProgress(progress);
+
+            String message = String.format("Completed %d%% \n", progress);
+            progressDialog.setStatusText(message);
+            message = null;
+            
+            // check if SwingWorker has been cancelled from progress dialog, or is done
+            if (progressDialog.isCancelled() || saveTask.isDone()) {
+
+                if (progressDialog.isCancelled()) {
+                   
+                    // stop saving SwingWorker
+                    saveTask.cancel(true);
+                }
+                else if (saveTask.isDone()) {
+                    
+                    progressDialog.close();
+                }
+                
+            }
+        }
+    }
+    
+    
+    /**
+     * Invoked when the save directory button or the save lights button is pressed.
+     */
+    @Override
+    public void actionPerformed(ActionEvent event) { 
+        
+        if ("setSaveCalibratedLightsDirectory".equals(event.getActionCommand())) {
+            
+            // The chooser returns the File at index 0 and a Boolean flag at index 1. Both static
+            // fields are shared with every other user of this panel's class.
+            Object[] result = GeneralFrameSaver.showSaveDirectoryChooser("calibratedFramesSaverSource");
+            
+            saveDirectory = (File)result[0];
+            saveDirectoryChosen = (Boolean)result[1];
+            
+            // The tooltip shows the current directory, and it is updated only when the flag comes
+            // back false and a directory was returned.
+            if (!saveDirectoryChosen) {
+                
+                // sanity check
+                if (saveDirectory != null) {
+                    
+                    AstroPixelProcessor.saveDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\nCurrent Save Directory:<br><br><b>" 
+                                + saveDirectory 
+                                + "</b><br><br>Click this button to choose where to save the calibrated frames.<br><br>\r\n</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>"
+                            );
+                }
+            }
+        }
+        else if ("saveCalibratedFrames".equals(event.getActionCommand())) {
+            
+            // check if frames are available
+            if (IntegrationController.frameRows == null) {
+                
+                JTextArea outputStream = new JTextArea();
+                outputStream.setEditable(false);
+                outputStream.setFont(AstroPixelProcessor.consoleFont);
+                outputStream.setBackground(Color.DARK_GRAY);
+                outputStream.setForeground(new Color(0xccffff));
+
+                outputStream.append(System.lineSeparator() + System.lineSeparator() + System.lineSeparator());
+                outputStream.append("No frames available, so nothing to do...");
+                outputStream.append(System.lineSeparator() + System.lineSeparator() + System.lineSeparator());
+                
+                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, outputStream, "No frames available", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.warningIcon);
+                outputStream = null;
+                return;
+            }
+            
+            // check if there are light frames present at all
+            hasLightFrames = false;
+
+            for (int i = 0; i < IntegrationController.frameRows.length; i++) {
+
+                // Column 0 of a row holds a Boolean "selected" flag and column 1 the frame type
+                // text. A light counts only when it is both of the light type and selected.
+                if ( ((String)IntegrationController.frameRows[i][1]).contains(AstroPixelProcessor.lightTypeNames[0]) && (boolean)IntegrationController.frameRows[i][0] ) {
+                    hasLightFrames = true;
+                }
+                
+            }
+
+            if (!hasLightFrames) {
+
+                JTextArea outputStream = new JTextArea();
+                outputStream.setEditable(false);
+                outputStream.setFont(AstroPixelProcessor.consoleFont);
+                outputStream.setBackground(Color.DARK_GRAY);
+                outputStream.setForeground(new Color(0xccffff));
+
+                outputStream.append(System.lineSeparator() + System.lineSeparator() + System.lineSeparator());
+                outputStream.append("No light frames available, so nothing to do");
+                outputStream.append(System.lineSeparator() + System.lineSeparator() + System.lineSeparator());
+
+                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, outputStream, "No light frames available", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.warningIcon);
+                outputStream = null;
+                return;
+            }
+            
+            // cancel all workers
+            IntegrationController.cancelWorkers();
+            
+            // getting user parameters etc.
+            framesPrepared = IntegrationController.setControlsEnabled(false, false, false, true, true);
+
+            // De-bayer
+            gainValue = IntegrationController.noiseSpinners.gainSpinner.getValue() / 1000.0;
+            // The spinners hold values scaled by 1000. Example: 1500 becomes 1.5.
+            readNoiseValue = IntegrationController.noiseSpinners.readNoiseSpinner.getValue() / 1000.0;
+            darkScaleValue = IntegrationController.noiseSpinners.darkScaleSpinner.getValue() / 1000.0;
+            useDebayer = AstroPixelProcessor.debayerCheckBox.isSelected() ? true : false;
+            debayerPattern = (String)AstroPixelProcessor.debayerPatternCombo.getItemAt(AstroPixelProcessor.debayerPatternCombo.getSelectedIndex());
+            interpolationMethod = (String)AstroPixelProcessor.interpolationCombo.getItemAt(AstroPixelProcessor.interpolationCombo.getSelectedIndex());
+
+            // masterdark
+            useMasterDark = false;
+            if (AstroPixelProcessor.masterDarkCheckBox.isSelected()) {useMasterDark = true;}
+
+            // sigma clip
+            sigmaLow = (double)AstroPixelProcessor.sigmaLowCombo.getItemAt(AstroPixelProcessor.sigmaLowCombo.getSelectedIndex());
+            useSigmaClipping = AstroPixelProcessor.sigmaClippingCheckBox.isSelected() ? true : false;
+            sigmaHigh = (double)AstroPixelProcessor.sigmaHighCombo.getItemAt(AstroPixelProcessor.sigmaHighCombo.getSelectedIndex());
+            useWeighting = AstroPixelProcessor.weightingCheckBox.isSelected() ? true : false;
+            kappaValue = (double)AstroPixelProcessor.kappaCombo.getItemAt(AstroPixelProcessor.kappaCombo.getSelectedIndex());
+            
+            // masterflat
+            useMasterFlat = false;
+            // Each flag is reset before it is read, so no setting carries over from a previous
+            // run.
+            if (AstroPixelProcessor.masterFlatCheckBox.isSelected()) {useMasterFlat = true;} else {useMasterFlat = false;}
+
+            // use bad pixel map
+            if (AstroPixelProcessor.badPixelMapCheckBox.isSelected()) {useBadPixelMap = true;} else {useBadPixelMap = false;}
+
+            // general parameters
+            frameTable = null;
+            outputFormat = AstroPixelProcessor.formatNames[0];
+            calibrationTarget = null;
+            useCustomSaveDirectory = AstroPixelProcessor.customDirCheckBox.isSelected() ? true : false;
+            keepCalibratedFrames = AstroPixelProcessor.keepFramesCheckBox.isSelected() ? true : false;
+            saveAsFits = AstroPixelProcessor.saveAsFitsCheckBox.isSelected() ? true : false;
+            alignFrames = AstroPixelProcessor.alignFramesCheckBox.isSelected() ? true : false;
+            
+            // distortion model, if selected
+            String selectedDistortionModelName = (String)AstroPixelProcessor.distortionModelCombo.getItemAt(AstroPixelProcessor.distortionModelCombo.getSelectedIndex());
+
+            distortionModel = null;
+            hasDistortionModel = false;
+
+            // This exact label means no model is used. Any other name is loaded, and element 1 of
+            // the result must be a double[].
+            if (selectedDistortionModelName.equals("no distortion model")) {
+
+                distortionModel = null;
+                hasDistortionModel = false;
+            }
+            else {
+
+                Object[] dp = DistortionProfileLoader.loadDistortionParams(selectedDistortionModelName);
+
+                distortionModel = (double[])dp[1];
+                dp = null;
+                hasDistortionModel = true;
+            }
+
+            applyDistortion = (hasDistortionModel == true) ? true : false;
+            
+            outputSuffix = AstroPixelProcessor.fileSuffixes[5] + "-NUOS";
+            
+            // A second directory prompt appears only when a directory was already chosen before.
+            // It uses the same rules as the button handler above.
+            if (saveDirectoryChosen) {
+                
+                Object[] result = GeneralFrameSaver.showSaveDirectoryChooser("calibratedFramesSaverSource");
+            
+                saveDirectory = (File)result[0];
+                saveDirectoryChosen = (Boolean)result[1];
+
+                if (!saveDirectoryChosen) {
+
+                    // sanity check
+                    if (saveDirectory != null) {
+
+                        AstroPixelProcessor.saveDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\nCurrent Save Directory:<br><br><b>" 
+                                + saveDirectory 
+                                + "</b><br><br>Click this button to choose where to save the calibrated frames.<br><br>\r\n</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>"
+                            );
+                    }
+                }
+            }
+            
+            // calibrate lights and save
+                // check if frames are calibrated
+                    boolean allCalibrated = true;
+                    for (int i = 0; i < IntegrationController.frameRows.length; i++) {
+
+                        if ( ((String)IntegrationController.frameRows[i][1]).contains(AstroPixelProcessor.lightTypeNames[0]) && (boolean)IntegrationController.frameRows[i][0] ) {
+                            // " CA" in the type text marks a calibrated frame. One selected light
+                            // without it makes the whole set count as uncalibrated.
+                            if (!((String)IntegrationController.frameRows[i][1]).contains(" CA")) {
+                                allCalibrated = false;
+                            }
+                        }
+                    }
+
+                    if (allCalibrated == false) {
+                        // A disabled button ignores doClick, so the button is enabled just for
+                        // this click to run calibration and then disabled again.
+                        AstroPixelProcessor.calibrateButton.setEnabled(true);
+                        AstroPixelProcessor.calibrateButton.doClick();
+                        AstroPixelProcessor.calibrateButton.setEnabled(false);
+                    }
+
+            // start a Progress Dialog
+            if (useCustomSaveDirectory) {
+                
+                progressDialog = new ProgressDialog(AstroPixelProcessor.mainFrame, "2) CALIBRATE: Saving calibrated lights...",
+                    "2) CALIBRATE: Saving calibrated lights...", true, AstroPixelProcessor.progressIcon);
+            }
+            else {
+                
+                progressDialog = new ProgressDialog(AstroPixelProcessor.mainFrame, "2) CALIBRATE: Saving calibrated lights...",
+                    "2) CALIBRATE: Saving calibrated lights...", true, AstroPixelProcessor.progressIcon);
+            }
+
+            // A new worker is built for every save, because a SwingWorker runs only once.
+            saveTask = new SaveCalibratedLightsTask(this);
+
+            // add property change listener to the worker
+            saveTask.addPropertyChangeListener(this);
+
+            // start the SwingWorker
+            IntegrationController.taskExecutor.submit(saveTask);
+            
+            
+
+        }
+        
+    }
+        
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+/**
+ * Run on the event dispatch thread after a failed load. It shows the same trimmed error message as
+ * the interrupted case.
+ */
+class CalibratedLoadFailedTask implements Runnable{
+    
+    final LinearCalibratedRegisteredNormalizedImageLoader owner;
+    
+    CalibratedLoadFailedTask(LinearCalibratedRegisteredNormalizedImageLoader owner){
+        
+        this.owner = owner;
+    
+    }
+
+    @Override
+    public void run(){
+        
+        //invoked when the image loader
+        //JOB has completed with error
+
+        String imageNameTemp = owner.file.getAbsolutePath().toString();
+        // Paths longer than 51 characters are trimmed to their last 51 characters and prefixed
+        // with "..".
+        if(imageNameTemp.length() > 51){
+            imageNameTemp = ".."+imageNameTemp.substring(imageNameTemp.length()-51,imageNameTemp.length());
+        }
+
+        PreviewFilterWorker.imageName = "failed to load frame: "+imageNameTemp;
+
+        AstroPixelProcessor.messageLabel.setForeground(AstroPixelProcessor.errorColor);
+        AstroPixelProcessor.messageLabel.setText(PreviewFilterWorker.imageName);
+        AstroPixelProcessor.previewPanel.removeAll();
+        AstroPixelProcessor.previewPanel.add(AstroPixelProcessor.messageLabel);
+        AstroPixelProcessor.previewPanel.revalidate();
+        AstroPixelProcessor.previewPanel.repaint();
+        AstroPixelProcessor.progressBar.setValue(100);
+
+    }
+
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+/**
+ * Runnable that resets the integration controller and then refreshes the layout through whichever
+ * renderer path is active.
+ */
+class ClosePreviewTask implements Runnable {
+    final SelectiveColorPanel dialog;
+
+    ClosePreviewTask(SelectiveColorPanel dialog) {
+        this.dialog = dialog;
+    }
+
+    public void run() {
+        IntegrationController.resetAll();
+
+        // The flag picks the layout path, and only one of the two refreshes runs.
+        if (AstroPixelProcessor.useChartRenderer) {
+            ChartLayoutManager.relayout(true);
+
+        } else {
+            LayoutResizeListener.scheduleRefresh(true);
+        }
+    }
+}

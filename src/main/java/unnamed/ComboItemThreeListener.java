@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Selects list combo item 3 and redraws the frame list in the current date order.
+ */
+class ComboItemThreeListener implements ActionListener {
+    final ExportSettings owner;
+
+    ComboItemThreeListener(ExportSettings owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        AstroPixelProcessor.listComboBox.setSelectedItem(AstroPixelProcessor.listComboItems[3]);
+        boolean orderDateToggled = AstroPixelProcessor.orderByDateToggle.isSelected();
+        FrameListPanel frameListPanel = new FrameListPanel();
+        frameListPanel.addPropertyChangeListener(frameListPanel);
+        frameListPanel.showFrameList(true, true, null, orderDateToggled, false);
+     }
+}

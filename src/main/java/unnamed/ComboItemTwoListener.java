@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Selects list combo item 2 and redraws the frame list in the current date order.
+ */
+class ComboItemTwoListener implements ActionListener {
+    final ExportSettings owner;
+
+    ComboItemTwoListener(ExportSettings owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        AstroPixelProcessor.listComboBox.setSelectedItem(AstroPixelProcessor.listComboItems[2]);
+        boolean orderDateToggled = AstroPixelProcessor.orderByDateToggle.isSelected();
+        FrameListPanel frameListPanel = new FrameListPanel();
+        frameListPanel.addPropertyChangeListener(frameListPanel);
+        frameListPanel.showFrameList(true, true, null, orderDateToggled, false);
+     }
+}

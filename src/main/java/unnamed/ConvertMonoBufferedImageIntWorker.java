@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+class ConvertMonoBufferedImageIntWorker extends SwingWorker {
+
+	final FitsImageSaver owner;
+	private int startRow;
+	private int endRow;
+
+	public ConvertMonoBufferedImageIntWorker(FitsImageSaver owner, int startRow, int endRow){
+		super();
+		this.owner = owner;
+		this.startRow = startRow;
+		this.endRow = endRow;
+	}
+
+	protected Void convert() {
+		if (isCancelled()) return null;
+		setProgress(1);
+		float count = (float) endRow-startRow;
+		for (int j=startRow; j<endRow; j++) {
+			for (int i=0; i<owner.imageWidth; i++) {
+				// The sample is read as a double, scaled by bscale, shifted down by
+				// UNSIGNED_INT_RANGE, divided back by bscale, then truncated to int.
+				owner.intMatrix[j][i] = (int)((owner.bscale*((BufferedImage)owner.frameData[1]).getRaster().getSampleDouble(i, j, 0)-FitsImageSaver.UNSIGNED_INT_RANGE)/owner.bscale);
+			}
+			// An empty range never enters the loop, so the zero count is never divided by.
+			int progress = 5 +  (int)(0.9f * ((float)(j - startRow)/count) * 100); // scales row progress to 5..95 percent
+			setProgress(progress);
+		}
+		setProgress(100);
+		return null;
+
+	}
+
+	@Override
+	public void done() {
+		try {
+			// get rethrows a background failure as ExecutionException so it reaches the error
+			// dialog; cancellation and interruption are dropped.
+			this.get();
+		} catch (InterruptedException ignore) {
+		} catch (ExecutionException e) {
+			WorkerErrorDialog.showWorkerError(e, (new String("ConvertMonoBufferedImageIntWorker")));
+		} catch (CancellationException e) {
+		}
+	}
+
+	@Override
+	protected Object doInBackground() {
+	
+		return convert();
+	}
+
+}

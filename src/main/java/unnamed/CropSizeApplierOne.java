@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.awt.Dimension;
+
+class CropSizeApplierOne implements Runnable {
+    final ImagePanel parent;
+
+    CropSizeApplierOne(ImagePanel parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void run() {
+        // Sizes the preview to the current scaled image and revalidates so the scroll pane picks
+        // up the new extent.
+        parent.viewportSize = new Dimension(ImagePanel.scaledWidth, ImagePanel.scaledHeight);
+        IntegrationController.previewPanel.setPreferredSize(parent.viewportSize);
+        IntegrationController.previewPanel.revalidate();
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.Comparator;
+
+/**
+ * Sorts rows by the Double at index 1, largest first unless sortDirection is -1.
+ */
+class DescendingValueComparator implements Comparator {
+  final ConstructFrameDetailsListWorker owner;
+
+  DescendingValueComparator(ConstructFrameDetailsListWorker owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public int compare(Object o1, Object o2) {
+    Object[] row1 = (Object[]) o1;
+    Object[] row2 = (Object[]) o2;
+
+    // A null at index 1 throws NullPointerException on unboxing.
+    return -1 * owner.owner.sortDirection * Double.compare((Double) row1[1], (Double) row2[1]);
+  }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Converts rows [startRow, endRow) of the owner's source image into the owner's 16-bit raster.
+ */
+class DoubleToShortRowsWorker extends SwingWorker<Void, Integer> {
+    private int startRow;
+    private int endRow;
+    final DoubleToShortImageConvertor owner;
+
+    public DoubleToShortRowsWorker(DoubleToShortImageConvertor aOwner, int aStartRow, int aEndRow) {
+        super();
+        owner = aOwner;
+        startRow = aStartRow;
+        endRow = aEndRow;
+    }
+
+    protected Void convertRows() {
+
+        if (this.isCancelled()) { return null; }
+        setProgress(1);
+
+        //Loop through each row in this image
+
+        for (int row = startRow; row < endRow; row++) {
+            //Each row, loop through each color band for this row
+
+            if (this.isCancelled()) { return null; }
+            // This reads slot 1 of the owner's array, which keeps the source image until every
+            // worker has finished.
+            for (int band = 0; band < owner.numBands; band++) {
+                //Each band, loop through every column in this row
+                for (int col = 0; col < owner.width; col++) {
+                    //Get this sample
+                    double sample = ((BufferedImage) owner.imageData[1]).getRaster().getSampleDouble(col, row, band);
+                    // Zero samples are written as zero without dividing by scale.
+                    if (sample != 0) {
+                        owner.raster.setSample(col, row, band, DoubleToShortImageConvertor.clamp(sample / owner.scale));
+                    } else {
+                        owner.raster.setSample(col, row, band, 0);
+                    }
+                }
+            }
+            //Progress between 1 and 99 over this worker's rows.
+            setProgress((int) (((float) row - startRow) / ((float) endRow - startRow) * 98.0f + 1.0f));
+        }
+        if (this.isCancelled()) { return null; }
+        // The loop reports at most 99, for example 89 for rows [0,10), so completion is set here.
+        setProgress(100);
+        return null;
+    }
+    
+    @Override public void done() {
+        try {
+            get();
+        } catch (InterruptedException ie) {} 
+        catch (ExecutionException e) {
+            WorkerErrorDialog.showWorkerError(e, new String("ConvertPixelsWorker"));
+        } catch (CancellationException cex) {}
+    }
+
+    //Expensive operation done in background, convertRows().
+    @Override
+    protected Void doInBackground() {
+        return convertRows();
+    }
+}

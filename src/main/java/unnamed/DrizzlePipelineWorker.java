@@ -1,0 +1,540 @@
+package unnamed;
+
+import com.dalrivio.rawConversion.CanonCr2Decoder;
+import com.dalrivio.rawConversion.CfaHoleFixWorker;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Bayer-drizzle variant: it skips normalization, demosaic and colour matrix selection, and always
+ * ends with CFA hole fixing and CFA image creation so the output keeps its CFA layout.
+ */
+final class DrizzlePipelineWorker extends ImageLoaderTask
+{
+  /**
+   * All arguments go straight to ImageLoaderTask. The fifth parameter is named autoStretch here
+   * but fills the same slot the full pipeline names discard_mode.
+   */
+  public DrizzlePipelineWorker(
+                             File file,
+                             double gain,
+                             double bias,
+                             double contrast,
+                             boolean autoStretch,
+                             String CFAPattern,
+                             String filter,
+                             boolean invert,
+                             boolean smooth,
+                             boolean sharpen,
+                             File red_mask,
+                             String flash_token,
+                             boolean convert_to_gray,
+                             File lightframebreader,
+                             String analyze_pixels_token,
+                             boolean convert_to_regular_image,
+                             File ha_background_gain_factor,
+                             String send_token,
+                             boolean correct_foreground,
+                             File oiii_background_gain_factor,
+                             String test_camera_token,
+                             boolean square_crop,
+                             Object[][][] banding_reduction_parameters,
+                             int telescope_model,
+                             Object[] alignment_vector,
+                             String file_source,
+                             String apply_iso,
+                             boolean keep_original_pp_method,
+                             boolean line_noise_reduction,
+                             boolean auto_frame_alignment,
+                             double aperture,
+                             double CCD_temperature,
+                             String camera_model,
+                             boolean preserve_image_mode,
+                             String while_key,
+                             String new_history,
+                             String analyze_lensdata_token,
+                             String sky_convolver_token,
+                             String install_entropy_token,
+                             boolean debug_token,
+                             double receptor_gain,
+                             String moon_phase_token,
+                             boolean is_bayer_drizzle,
+                             double[] moon_aperture,
+                             boolean full_intel_token,
+                             double[][] align_method,
+                             double[][] photo_aperture,
+                             boolean align_and_resample_method,
+                             double telescope_pixel_scale,
+                             boolean prefer_flat_frames,
+                             double telescope_eftfl_ratio,
+                             boolean apply_final_correction,
+                             double final_correction_value)
+  {    
+    super(
+                    file,
+                    gain,
+                    bias,
+                    contrast,
+                    autoStretch,
+                    CFAPattern,
+                    filter,
+                    invert,
+                    smooth,
+                    sharpen,
+                    red_mask,
+                    flash_token,
+                    convert_to_gray,
+                    lightframebreader,
+                    analyze_pixels_token,
+                    convert_to_regular_image,
+                    ha_background_gain_factor,
+                    send_token,
+                    correct_foreground,
+                    oiii_background_gain_factor,
+                    test_camera_token,
+                    square_crop,
+                    banding_reduction_parameters,
+                    telescope_model,
+                    alignment_vector,
+                    file_source,
+                    apply_iso,
+                    keep_original_pp_method,
+                    line_noise_reduction,
+                    auto_frame_alignment,
+                    aperture,
+                    CCD_temperature,
+                    camera_model,
+                    preserve_image_mode,
+                    while_key,
+                    new_history,
+                    analyze_lensdata_token,
+                    sky_convolver_token,
+                    install_entropy_token,
+                    debug_token,
+                    receptor_gain,
+                    moon_phase_token,
+                    is_bayer_drizzle,
+                    moon_aperture,
+                    full_intel_token,
+                    align_method,
+                    photo_aperture,
+                    align_and_resample_method,
+                    telescope_pixel_scale,
+                    prefer_flat_frames,
+                    telescope_eftfl_ratio,
+                    apply_final_correction,
+                    final_correction_value
+          );    
+  }
+
+  /**
+   * Uses the same poll, cancel and error pattern as the full pipeline: every failure cancels the
+   * task and leads to a null return.
+   */
+  @Override
+  public Object[] prepareResult()
+  {    
+    if(isCancelled()){return null;}    
+    
+    workState[2] = 1;
+    setProgress(1); //1%...    
+    
+    CanonCr2Decoder decoder = new CanonCr2Decoder();
+    try
+    {
+      decoder.openFile(sourceFile);
+    }
+    catch(IOException ioe) {          }
+    
+    if(isCancelled()){return null;}
+    setProgress(5);
+        
+    try
+    {
+      workState[0] = decoder.readMetadata();
+    }catch(IOException mde) {          }      
+    
+    if(isCancelled()){return null;}
+    setProgress(10);
+    
+    decoder.extractTags();
+	workState[17] = decoder.getExposureTime();
+	workState[18] = decoder.getApertureValue();
+    workState[19] = decoder.getCameraModel();
+    workState[20] = decoder.getLensModel();
+    workState[21] = decoder.getActiveArea();
+    workState[22] = decoder.detectPattern();
+
+    if(isCancelled()){return null;}    
+    setProgress(13);
+    workState[3] = decoder.getColorSpaceName();
+    
+    if(isCancelled()){return null;}
+    setProgress(15);
+    workState[2] = decoder.getBitDepth();
+
+    if(isCancelled()){return null;}
+
+    // The second argument is false, unlike the full pipeline; no white balance step follows.
+    try{ decoder.decodeImage(caption, false); }catch(IOException e2){                     }
+
+    if(isCancelled()){return null;}
+    setProgress(45);
+    
+    decoder.computeScale(false);
+    double[] scale_vector = decoder.getScaleVector();
+    workState[4] = scale_vector;       
+    
+    if(isCancelled()){return null;}
+    setProgress(52);
+        
+    int pedestal_value = decoder.getPedestal();    
+    
+    if(pedestal_value != 0)
+    {            
+      // The pedestal is subtracted from the raw CFA raster, and only when it is non-zero.
+      CfaBlackSubtractWorker bg_black_cfa_producer = new CfaBlackSubtractWorker(decoder.getRaster(), pedestal_value);
+      IntegrationController.executor.submit(bg_black_cfa_producer);
+
+      while(bg_black_cfa_producer.isDone()==false)
+      {
+        try{Thread.sleep(1);}catch(InterruptedException e){}
+        if(isCancelled())
+        {
+          bg_black_cfa_producer.cancel(true);
+          return null;
+        }
+      }      
+
+
+      WritableRaster new_cfa_raster = null;
+      try 
+      { 
+        new_cfa_raster = (WritableRaster) bg_black_cfa_producer.get(); 
+      } 
+      catch(InterruptedException e) 
+      { 
+        cancel(true);
+      } 
+      catch(ExecutionException e) 
+      { 
+        WorkerErrorDialog.showWorkerError(e, new String("SubtractBlackFromCFAPixels"));
+        cancel(true); 
+      } 
+      catch(java.util.concurrent.CancellationException ce) 
+      { 
+        cancel(true); 
+      }         
+
+
+      if(isCancelled()){return null;}	
+      decoder.setRaster(new_cfa_raster);
+      new_cfa_raster = null;
+    }    
+    
+    if(isCancelled()){return null;}
+    setProgress(58);
+
+	// maximum 16-bit value
+	workState[23] = MathUtil.pow(2.0, 16.0) - 1.0;
+
+    if(sharpen | invert | convert_to_gray | smooth | square_crop | reduce_banding | keep_original_pp_method)
+    {
+      workState[15] = decoder.computeCrop(filter, false);    
+            
+      decoder.createImage();
+
+      workState[1] = decoder.getImage();
+
+      // The final scale is fixed at 1.0 here, whereas the full pipeline passes scale_vector[0].
+      CalibrationWorker2 worker3 = new CalibrationWorker2(
+                                                                   workState,
+                                                                   ha_background_gain_factor,
+                                                                   send_token,
+                                                                   red_mask,
+                                                                   flash_token,
+                                                                   oiii_background_gain_factor,
+                                                                   test_camera_token,
+                                                                   lightframebreader,
+                                                                   analyze_pixels_token,
+                                                                   collect_scale_factors,
+                                                                   banding_reduction_parameters,
+                                                                   filter,
+                                                                   (Double) workState[18],
+                                                                   (Double) workState[17],
+                                                                   correct_light_frame,
+                                                                   square_crop,
+                                                                   square_crop_factor,
+                                                                   reduce_banding,
+                                                                   banding_reduction_factor,
+                                                                   keep_original_pp_method,
+                                                                   original_pp_factor,
+                                                                   1.0
+                                                                 );
+
+      IntegrationController.calibrationExecutor.submit(worker3);
+
+      while(worker3.isDone()==false)
+      {
+        try{Thread.sleep(1);}catch(InterruptedException e){}
+        if(isCancelled())
+        {
+          worker3.cancel(true);
+          return null;
+        }
+      }      
+      
+
+      try 
+      { 
+        worker3.get(); 
+
+        if(collect_scale_factors)
+        {
+          workState[42] = worker3.getScaleFactors();
+        }
+
+      } 
+      catch(InterruptedException e) 
+      { 
+        cancel(true);
+      } 
+      catch(ExecutionException e) 
+      { 
+        WorkerErrorDialog.showWorkerError(e, new String("LightFrameCalibration"));
+        cancel(true); 
+      } 
+      catch(java.util.concurrent.CancellationException ce) 
+      { 
+        cancel(true); 
+      }                 
+      
+      if(isCancelled()){return null;}
+       
+      // Calibrated pixels go back into the decoder before the image is rebuilt below.
+      decoder.loadFromImage((BufferedImage) workState[1]);
+      
+    }
+
+    if(isCancelled()){return null;}
+    setProgress(75);
+
+    decoder.createImage();
+    
+    if(isCancelled()){return null;}
+    setProgress(77);
+
+    // Crop is computed with its second argument false, unlike the full pipeline's post-demosaic
+    // crop.
+    workState[15] = decoder.computeCrop(filter, false);
+    
+    if(isCancelled()){return null;}
+    setProgress(80);
+            
+    workState[1] = decoder.getImage();
+    
+    if(alignment_vector != null)
+    {
+      ImageNormalizer imgnorm1 = 
+              new ImageNormalizer(
+                                            workState,
+                                            (Boolean)alignment_vector[3],
+                                            (Object[][]) alignment_vector[0],
+                                            frameCount,
+                                            file_source,
+                                            discard_mode,
+                                            false,
+                                            null,
+                                            null,
+                                            0,
+                                            0,
+                                            0.0
+                                        );
+      
+      
+      IntegrationController.normalizerExecutor.submit(imgnorm1);
+      
+      while(imgnorm1.isDone() == false)
+      {
+        try{Thread.sleep(1);}
+        catch(InterruptedException ie)
+        {
+          imgnorm1.cancel(true);
+          return null;
+        }
+
+        // Maps the sub-task's 0-100 progress onto 80-86%.
+        setProgress((int) (imgnorm1.getProgress() * 0.06 + 80.0) );
+      }
+      
+      try 
+      { 
+        workState = (Object[]) imgnorm1.get(); 
+      } 
+      catch(InterruptedException e) 
+      { 
+        cancel(true);
+      } 
+      catch(ExecutionException e) 
+      { 
+        WorkerErrorDialog.showWorkerError(e, new String("ImageNormalizer"));
+        cancel(true); 
+      } 
+      catch(java.util.concurrent.CancellationException ce) 
+      { 
+        cancel(true); 
+      }
+
+      if(isCancelled()){return null;}
+    }
+    else if((alignment_vector == null) & discard_mode)
+    {
+      BackgroundNeutralizer bgn = new BackgroundNeutralizer(workState);
+
+      IntegrationController.backgroundExecutor.submit(bgn);
+
+      while(bgn.isDone() == false)
+      {
+        try{Thread.sleep(1);}
+        catch(InterruptedException ie){}
+
+        if(isCancelled())
+        {
+          bgn.cancel(true);
+          return null;
+        }
+        setProgress((int) (bgn.getProgress() * 0.06 + 80.0) );
+      }
+      
+			
+      try 
+      { 
+        workState = (Object[]) bgn.get(); 
+      } 
+      catch(InterruptedException e) 
+      { 
+        cancel(true);
+      } 
+      catch(ExecutionException e) 
+      { 
+        WorkerErrorDialog.showWorkerError(e, new String("BackgroundNeutralizerWorker"));
+        cancel(true); 
+      } 
+      catch(java.util.concurrent.CancellationException ce) 
+      { 
+        cancel(true); 
+      }            
+
+
+      if(isCancelled()){return null;}
+    }
+	   
+    if(isCancelled()){return null;}
+    setProgress(87);
+ 
+    // The decoder is still open here; hole fixing reads from it, so close() must stay after this
+    // stage.
+    CfaHoleFixWorker cfa_holefixxer_task = new CfaHoleFixWorker(decoder, (BufferedImage) workState[1]);
+    cfa_holefixxer_task.execute();
+
+
+    while(cfa_holefixxer_task.isDone()==false)
+    {
+      try{Thread.sleep(1);}
+      catch(InterruptedException ie)
+      {
+        cfa_holefixxer_task.cancel(true);
+        return null;
+      }
+      // Progress is mapped onto 71-72%, below the 87 set just before, so the bar can move
+      // backwards during this stage.
+      setProgress((int) (cfa_holefixxer_task.getProgress() * 0.01 + 71.0));
+    }      
+
+    try 
+    { 
+      workState[1] = cfa_holefixxer_task.get(); 
+
+    } 
+    catch(InterruptedException e) 
+    { 
+      cancel(true);
+    } 
+    catch(ExecutionException e) 
+    { 
+      WorkerErrorDialog.showWorkerError(e, new String("CFAHoleFixxerStarter"));
+      cancel(true); 
+    } 
+    catch(java.util.concurrent.CancellationException ce) 
+    { 
+      cancel(true); 
+    }        
+
+    cfa_holefixxer_task = null;
+
+    if(isCancelled()){return null;}
+    setProgress(94);
+
+    CfaImageCreator cfa_creator_task = new CfaImageCreator((BufferedImage) workState[1]);
+    IntegrationController.cfaExecutor.submit(cfa_creator_task);
+
+    while(cfa_creator_task.isDone()==false)
+    {
+      try{Thread.sleep(1);}
+      catch(InterruptedException ie)
+      {
+        cfa_creator_task.cancel(true);
+        return null;
+      }
+      // Maps the CFA creator's 0-100 progress onto 94-98%.
+      setProgress((int) (cfa_creator_task.getProgress() * 0.04 + 94.0));
+    }      
+    
+    try 
+    { 
+      workState[1] = cfa_creator_task.get(); 
+
+    } 
+    catch(InterruptedException e) 
+    { 
+      cancel(true);
+    } 
+    catch(ExecutionException e) 
+    { 
+      WorkerErrorDialog.showWorkerError(e, new String("CFAImageCreator"));
+      cancel(true); 
+    } 
+    catch(java.util.concurrent.CancellationException ce) 
+    { 
+      cancel(true); 
+    }        
+
+    cfa_creator_task = null;
+
+    if(isCancelled()){return null;}
+
+    try 
+    { 
+      decoder.close(); 
+    } 
+    catch(IOException ioe) {         }
+    
+    decoder = null;    
+    
+    workState[16] = sourceFile;
+
+    setProgress(100); //100%...    
+    
+    return workState;
+  }   
+
+  @Override
+  public Object doInBackground()
+  {
+    return prepareResult();
+  }
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.io.File;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Background worker that deletes the selected frames' files from disk and then removes their rows
+ * from the frame list.
+ */
+class FileDeleteWorker extends SwingWorker {
+    Object[][] remainingFiles;
+    final ExportSettings owner;
+
+    FileDeleteWorker(ExportSettings owner) {
+        this.owner = owner;
+    }
+
+    protected Void deleteFiles() {
+        IntegrationController.startProcessing(new String("FRAME LIST PANEL: file deleter"));
+        File[] fileArray = new File[this.owner.selectedCount];
+
+        for(int columnCount = 0; columnCount < this.owner.selectedCount; ++columnCount) {
+           // Column 2 of each frame row holds its File.
+           fileArray[columnCount] = (File)IntegrationController.frameRows[this.owner.selectedIndices[columnCount]][2];
+        }
+
+        boolean mode = new FileModeChecker(fileArray, "deleteModeString").check();
+        // Nothing is deleted or removed unless the check on the files passes.
+        if (mode) {
+           for(int columnCount = 0; columnCount < this.owner.selectedCount; ++columnCount) {
+              // Delete failures are ignored, and the row is removed anyway.
+              if (!fileArray[columnCount].delete()) {
+                 ;
+              }
+           }
+
+           int rowTotal = IntegrationController.frameRows.length;
+           // Assumes selectedIndices holds distinct, valid row indices; duplicates would
+           // undercount the remaining rows and overflow remainingFiles.
+           int remainingCount = IntegrationController.frameRows.length - this.owner.selectedCount;
+           int columnTotal = AstroPixelProcessor.frameListColumns.length;
+           if (remainingCount > 0) {
+              this.remainingFiles = new Object[remainingCount][columnTotal];
+              int targetRow = 0;
+
+              for(int rowCount = 0; rowCount < rowTotal; ++rowCount) {
+                 boolean isSelectedRow = false;
+
+                 for(int k = 0; k < this.owner.selectedCount; ++k) {
+                    if (rowCount == this.owner.selectedIndices[k]) {
+                       isSelectedRow = true;
+                       break;
+                    }
+                 }
+
+                 if (!isSelectedRow) {
+                    for(int colCount = 0; colCount < columnTotal; ++colCount) {
+                       this.remainingFiles[targetRow][colCount] = IntegrationController.frameRows[rowCount][colCount];
+                    }
+
+                    ++targetRow;
+                 }
+              }
+
+              // Selection indices are reset to -1 and then looked up again by File, because row
+              // positions shift after removal.
+              IntegrationController.selectedFileIndex = -1;
+
+              for(int rowCount = 0; rowCount < remainingCount; ++rowCount) {
+                 if (((File)this.remainingFiles[rowCount][2]).equals(IntegrationController.selectedFile)) {
+                    IntegrationController.selectedFileIndex = rowCount;
+                    break;
+                 }
+              }
+
+              IntegrationController.lastFileIndex = -1;
+
+              for(int rowCount = 0; rowCount < remainingCount; ++rowCount) {
+                 if (((File)this.remainingFiles[rowCount][2]).equals(IntegrationController.lastFile)) {
+                    IntegrationController.lastFileIndex = rowCount;
+                    break;
+                 }
+              }
+
+              IntegrationController.frameRows = this.remainingFiles;
+              this.remainingFiles = null;
+              FrameDetailsUpdater updater = new FrameDetailsUpdater(true, null, null, false, false, false, false, null, null);
+              updater.addPropertyChangeListener(updater);
+              IntegrationController.singleTaskPool.submit(updater);
+           } else {
+              IntegrationController.lastFileIndex = -1;
+              IntegrationController.selectedFileIndex = -1;
+              IntegrationController.selectedFile = null;
+              IntegrationController.lastFile = null;
+              IntegrationController.frameRows = null;
+              FrameDetailsUpdater updater = new FrameDetailsUpdater(true, null, null, false, false, false, false, null, null);
+              updater.addPropertyChangeListener(updater);
+              IntegrationController.singleTaskPool.submit(updater);
+           }
+        }
+
+        fileArray = null;
+        return null;
+     }
+
+     @Override
+     public void done() {
+        try {
+           this.get();
+        } catch (InterruptedException e) {
+           IntegrationController.appendLog(new String("FRAME LIST PANEL: file deleter"));
+        } catch (ExecutionException e) {
+           WorkerErrorDialog.showWorkerError(e, new String("FileDeleter"));
+           IntegrationController.appendLog(new String("FRAME LIST PANEL: file deleter"));
+        } catch (CancellationException e) {
+           IntegrationController.appendLog(new String("FRAME LIST PANEL: file deleter"));
+        }
+
+        // The same processing call with the same label is made again when the work is finished.
+        IntegrationController.startProcessing(new String("FRAME LIST PANEL: file deleter"));
+        this.remainingFiles = null;
+     }
+
+     @Override
+     protected Object doInBackground() {
+        return this.deleteFiles();
+     }
+}

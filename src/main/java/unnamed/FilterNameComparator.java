@@ -1,0 +1,64 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Comparator;
+
+/**
+ * Compares table entries of the same frame type by the text in column 5.
+ */
+class FilterNameComparator implements Comparator {
+
+    /** The worker that owns the current list and sort state. */
+    final ConstructFrameDetailsListWorker worker;
+
+    /**
+     * Creates a comparator bound to the specified metadata worker.
+     *
+     * @param worker the worker that owns the loaded frame-details rows
+     */
+    FilterNameComparator(ConstructFrameDetailsListWorker worker) {
+        this.worker = worker;
+    }
+
+    /**
+     * Compares two table entries by the text in column 5, in the active sort
+     * direction.
+     *
+     * @param entryOne the first table entry to compare
+     * @param entryTwo the second table entry to compare
+     * @return a negative number, zero, or a positive number when the first entry
+     * is less than, equal to, or greater than the second entry
+     */
+    public int compareEntries(Object[] entryOne, Object[] entryTwo) {
+        // Stays 0 for entries of different frame types, or of a type not in FRAME_TYPE_NAMES, so
+        // such pairs count as equal.
+        int comparisonValue = 0;
+        for (int i = 0; i < AstroPixelProcessor.FRAME_TYPE_NAMES.length; i++) {
+            String frameTypeOne;
+            String frameTypeTwo;
+            frameTypeOne = IntegrationController.normalizeFilter((String) entryOne[1]);
+            frameTypeTwo = IntegrationController.normalizeFilter((String) entryTwo[1]);
+            if (frameTypeOne.equals(AstroPixelProcessor.FRAME_TYPE_NAMES[i]) && frameTypeTwo.equals(AstroPixelProcessor.FRAME_TYPE_NAMES[i])) {
+                // String.compareTo is case-sensitive and orders by char value, so "Z" sorts before
+                // "a". sortSign flips the direction, and column 5 must be a non-null String.
+                comparisonValue = worker.owner.sortSign * ((String) entryOne[5]).compareTo((String) entryTwo[5]);
+                break;
+            }
+        }
+        return comparisonValue;
+    }
+
+    /**
+     * Compares two table entries using this comparator's ordering rule.
+     *
+     * @param o1 the first object to compare
+     * @param o2 the second object to compare
+     * @return a negative integer, zero, or a positive integer when the first object
+     * should sort before, equal to, or after the second object
+     */
+    @Override
+    public int compare(Object o1, Object o2) {
+        return compareEntries((Object[]) o1, (Object[]) o2);
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import javax.swing.JSlider;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+//_________________________________________________________________________________________________
+//
+//               Listener executed when the first zoom slider is adjusted
+//_________________________________________________________________________________________________
+class FirstZoomListener implements ChangeListener {
+	final PreviewComparisonPanel panel;
+
+	FirstZoomListener(PreviewComparisonPanel panel) {
+		this.panel = panel;
+	}
+
+	@Override
+	public void stateChanged(ChangeEvent zmSl) {				
+		// The two tests together hold for every event, so the zoom value and label follow the
+		// slider continuously.
+		JSlider intSl = (JSlider)zmSl.getSource();									
+		// Updates both while dragging and after release
+		if ((!intSl.getValueIsAdjusting()) | intSl.getValueIsAdjusting()) {				
+			panel.firstZoom=intSl.getValue();					
+			// The slider stores zoom times 1000, so a value of 1500 is shown as 1.5 before number
+			// formatting.
+			panel.firstZoomLabel.setText("x " + AstroPixelProcessor.numberFormat.format((double)panel.firstZoom/1000d) + " ");
+		}
+	}
+}

@@ -1,0 +1,217 @@
+package unnamed;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Same tile walk as the byte worker, applied in place to a float array.
+ */
+class FixFloatCFAHolesWorker extends SwingWorker
+{  
+  int startRow, endRow, height, width;
+  float[] data;
+  
+  final CFAHoleFixer pattern;
+  
+  public FixFloatCFAHolesWorker(CFAHoleFixer pattern, int nStartRow, int nEndRow, int nHeight, int nWidth, float[] pixelValues)
+  {
+	    this.pattern= pattern;
+		data= (float[]) pixelValues;
+		width= nWidth;
+		height= nHeight;
+		startRow= nStartRow;
+		endRow= nEndRow;
+		// Clamping limits the band to the image height; startRow is not adjusted.
+		if (endRow > height)
+			endRow= height;
+  }
+  
+  /**
+   * Returns null; a cancel stops at the next row step and leaves earlier rows changed.
+   */
+  protected Void fixCfaHoles()
+  {
+	  if (isCancelled())
+			return null;
+	  setProgress(1);
+	  if (pattern.useSixPattern==false) {
+		  int endColumn=width;
+		  int numBlocks=width/pattern.blockSize;
+		  // Only an even number of blocks is visited; with 13 blocks of 8 the last 8 columns stay
+		  // untouched.
+		  if (numBlocks%2!=0) endColumn=(numBlocks-1)*pattern.blockSize;
+		  // Only rows matching startRow's parity are tile origins.
+		  for (int y=startRow; y<endRow; y=y+2) {
+			  if (isCancelled()) return null;
+			  int rowPos=y*width;
+			  for (int xx=0; xx<endColumn; xx=xx+2*pattern.blockSize) {
+				  int loc=xx+rowPos;
+				  // Offsets plus the ±1 or ±2 shifts must index within data for every tile in the
+				  // band.
+				  data[loc+pattern.pairOffsetD-1]=0;
+			      data[loc+pattern.pairOffsetB-1]=0;
+				  data[loc+pattern.pairOffsetE-2]=0;
+			      data[loc+pattern.pairOffsetC+1]=0;
+			      data[loc+pattern.pairOffsetE-1]=0;
+			      data[loc+pattern.pairOffsetC+2]=0;
+			      data[loc+pattern.pairOffsetD+1]=0;
+			      data[loc+pattern.pairOffsetB+1]=0;
+			  }
+			  	// The value stays at 5 after the int cast until setProgress(100) at the end.
+			  	setProgress((int)(5.0 + 0.9*((y+1.0-startRow)/((double)endRow-startRow))));
+		  }
+	} else {
+		  int endColumn=width;
+		  int numBlocks=width/pattern.blockSize;
+		  // Blocks beyond the last full group of six are skipped: 20 blocks of 8 end at column
+		  // 144.
+		  if (numBlocks%6!=0) endColumn=(numBlocks-numBlocks%6)*pattern.blockSize;
+		  for (int yy=startRow; yy<endRow; yy=yy+6) {
+			  if (isCancelled()) return null;
+			  int rowPos=yy*width;
+			  for (int xx=0; xx<endColumn; xx=xx+6*pattern.blockSize) {
+				  int loc=xx+rowPos;
+				   
+			      int locz=loc+pattern.offsetZ; 
+			      int loca=loc+pattern.offsetA; 
+			      int locb=loc+pattern.offsetB; 
+			      int locc=loc+pattern.offsetC; 
+			      int locd=loc+pattern.offsetD; 
+			      int loce=loc+pattern.offsetE; 
+			      int locf=loc+pattern.offsetF; 
+			      int locg=loc+pattern.offsetG; 
+			      int loch=loc+pattern.offsetH; 
+			      int loci=loc+pattern.offsetI; 
+			      int locj=loc+pattern.offsetJ; 
+			      int lock=loc+pattern.offsetK; 
+			      int locl=loc+pattern.offsetL; 
+			      int locm=loc+pattern.offsetM; 
+			      int locn=loc+pattern.offsetN; 
+			      int loco=loc+pattern.offsetO; 
+			      int locF=loc+pattern.offsetLowerF;
+			      int locG=loc+pattern.offsetLowerG;
+			      int locH=loc+pattern.offsetLowerH;
+			      int locI=loc+pattern.offsetLowerI;
+			      int locJ=loc+pattern.offsetLowerJ;
+			      int locK=loc+pattern.offsetLowerK;
+			      int locL=loc+pattern.offsetLowerL;
+			      int locM=loc+pattern.offsetLowerM;
+			      int locN=loc+pattern.offsetLowerN;
+			      int locO=loc+pattern.offsetLowerO;
+			      int locP=loc+pattern.offsetLowerP;
+			      int locQ=loc+pattern.offsetLowerQ;
+			      int locR=loc+pattern.offsetLowerR;
+			      int locS=loc+pattern.offsetLowerS;
+			      int locT=loc+pattern.offsetLowerT;
+			      int locU=loc+pattern.offsetLowerU;
+			      int locV=loc+pattern.offsetLowerV;
+			      int locW=loc+pattern.offsetLowerW;
+			      int locX=loc+pattern.offsetLowerX;
+			      int locY=loc+pattern.offsetLowerY;
+				  // Cells on either side of each pattern position are zeroed; the positions
+				  // themselves are kept.
+				  data[locF-1]=0; 
+			      data[locG-1]=0; 
+			      data[locH-1]=0; 
+			      data[locI-1]=0; 
+			      data[locJ-1]=0; 
+			      data[locK-1]=0; 
+			      data[locL-1]=0; 
+			      data[locM-1]=0; 
+			      data[locN-1]=0; 
+			      data[locO-1]=0; 
+			      data[locP-1]=0; 
+			      data[locQ-1]=0; 
+			      data[locR-1]=0; 
+			      data[locS-1]=0; 
+			      data[locT-1]=0; 
+			      data[locU-1]=0; 
+			      data[locV-1]=0; 
+			      data[locW-1]=0; 
+			      data[locX-1]=0; 
+			      data[locY-1]=0; 
+			      data[locF+1]=0; 
+			      data[locG+1]=0; 
+			      data[locH+1]=0; 
+			      data[locI+1]=0; 
+			      data[locJ+1]=0; 
+			      data[locK+1]=0; 
+			      data[locL+1]=0; 
+			      data[locM+1]=0; 
+			      data[locN+1]=0; 
+			      data[locO+1]=0; 
+			      data[locP+1]=0; 
+			      data[locQ+1]=0; 
+			      data[locR+1]=0; 
+			      data[locS+1]=0; 
+			      data[locT+1]=0; 
+			      data[locU+1]=0; 
+			      data[locV+1]=0; 
+			      data[locW+1]=0; 
+			      data[locX+1]=0; 
+			      data[locY+1]=0; 
+			      data[locz+1]=0; 
+			      data[loca+1]=0; 
+			      data[locb+1]=0; 
+			      data[locc+1]=0; 
+			      data[locd+1]=0; 
+			      data[loce+1]=0; 
+			      data[locf+1]=0; 
+			      data[locg+1]=0; 
+			      data[locz+2]=0; 
+			      data[loca+2]=0; 
+			      data[locb+2]=0; 
+			      data[locc+2]=0; 
+			      data[locd+2]=0; 
+			      data[loce+2]=0; 
+			      data[locf+2]=0; 
+			      data[locg+2]=0; 
+			      data[loch-1]=0; 
+			      data[loci-1]=0; 
+			      data[locj-1]=0; 
+			      data[lock-1]=0; 
+			      data[locl-1]=0; 
+			      data[locm-1]=0; 
+			      data[locn-1]=0; 
+			      data[loco-1]=0; 
+			      data[loch-2]=0; 
+			      data[loci-2]=0; 
+			      data[locj-2]=0; 
+			      data[lock-2]=0; 
+			      data[locl-2]=0; 
+			      data[locm-2]=0; 
+			      data[locn-2]=0; 
+			      data[loco-2]=0; 
+				  }
+			  	setProgress((int)(5.0 + 0.9*((yy+1.0-startRow)/((double)endRow-startRow))));
+		  }
+	  }
+	  setProgress(100);
+	  return null;
+  }
+  
+  @Override
+  public void done()
+	{
+		try
+		{
+			get();
+		}
+		catch (InterruptedException e){}
+		catch (ExecutionException e)
+		{
+			// Only exceptions from doInBackground are shown; cancellation and interruption are
+			// ignored.
+			WorkerErrorDialog.showWorkerError(e, new String("FixFloatCFAHolesWorker"));
+		}
+		catch (CancellationException e){}
+	}
+
+  @Override
+  protected Object doInBackground()
+	{
+		return fixCfaHoles();
+	}
+}

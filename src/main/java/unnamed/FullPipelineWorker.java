@@ -1,0 +1,827 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.rawConversion.CanonCr2Decoder;
+import com.dalrivio.rawConversion.CfaHoleFixWorker;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Loads one raw frame end to end: decode, black subtraction, optional calibration, normalization,
+ * demosaic, per-filter channel selection, optional normalization or background neutralization, CFA
+ * hole fixing and optional alignment. Returns the shared workState array, or null as soon as the
+ * task is cancelled.
+ */
+final class FullPipelineWorker extends ImageLoaderTask
+{
+  /**
+   * Every argument is passed straight to ImageLoaderTask; this class adds no state of its own.
+   */
+  public FullPipelineWorker(
+                             File file,
+                             double gain,
+                             double bias,
+                             double contrast,
+                             boolean discard_mode,
+                             String CFAPattern,
+                             String filter,
+                             boolean invert,
+                             boolean smooth,
+                             boolean sharpen,
+                             File red_mask,
+                             String flash_token,
+                             boolean convert_to_gray,
+                             File lightframebreader,
+                             String analyze_pixels_token,
+                             boolean convert_to_regular_image,
+                             File ha_background_gain_factor,
+                             String send_token,
+                             boolean correct_foreground,
+                             File oiii_background_gain_factor,
+                             String test_camera_token,
+                             boolean square_crop,
+                             Object[][][] banding_reduction_parameters,
+                             int telescope_model,
+                             Object[] alignment_vector,
+                             String file_source,
+                             String apply_iso,
+                             boolean keep_original_pp_method,
+                             boolean line_noise_reduction,
+                             boolean auto_frame_alignment,
+                             double aperture,
+                             double CCD_temperature,
+                             String camera_model,
+                             boolean preserve_image_mode,
+                             String while_key,
+                             String new_history,
+                             String analyze_lensdata_token,
+                             String sky_convolver_token,
+                             String install_entropy_token,
+                             boolean debug_token,
+                             double receptor_gain,
+                             String moon_phase_token,
+                             boolean is_bayer_drizzle,
+                             double[] moon_aperture,
+                             boolean full_intel_token,
+                             double[][] align_method,
+                             double[][] photo_aperture,
+                             boolean align_and_resample_method,
+                             double telescope_pixel_scale,
+                             boolean prefer_flat_frames,
+                             double telescope_eftfl_ratio,
+                             boolean apply_final_correction,
+                             double final_correction_value)
+  {    
+    super(
+                    file,
+                    gain,
+                    bias,
+                    contrast,
+                    discard_mode,
+                    CFAPattern,
+                    filter,
+                    invert,
+                    smooth,
+                    sharpen,
+                    red_mask,
+                    flash_token,
+                    convert_to_gray,
+                    lightframebreader,
+                    analyze_pixels_token,
+                    convert_to_regular_image,
+                    ha_background_gain_factor,
+                    send_token,
+                    correct_foreground,
+                    oiii_background_gain_factor,
+                    test_camera_token,
+                    square_crop,
+                    banding_reduction_parameters,
+                    telescope_model,
+                    alignment_vector,
+                    file_source,
+                    apply_iso,
+                    keep_original_pp_method,
+                    line_noise_reduction,
+                    auto_frame_alignment,
+                    aperture,
+                    CCD_temperature,
+                    camera_model,
+                    preserve_image_mode,
+                    while_key,
+                    new_history,
+                    analyze_lensdata_token,
+                    sky_convolver_token,
+                    install_entropy_token,
+                    debug_token,
+                    receptor_gain,
+                    moon_phase_token,
+                    is_bayer_drizzle,
+                    moon_aperture,
+                    full_intel_token,
+                    align_method,
+                    photo_aperture,
+                    align_and_resample_method,
+                    telescope_pixel_scale,
+                    prefer_flat_frames,
+                    telescope_eftfl_ratio,
+                    apply_final_correction,
+                    final_correction_value
+                   );    
+  }
+
+  /**
+   * Each stage that runs on an executor is polled every millisecond so cancelling this task also
+   * cancels the running stage. A failed stage shows an error dialog and cancels this task, and the
+   * isCancelled check after it turns that into a null return.
+   */
+  @Override
+  public Object[] prepareResult()
+  {    
+    if(isCancelled()){return null;}    
+    
+    // Placeholder bit depth until the decoder reports the real one further down.
+    workState[2] = 1;
+    setProgress(1); //1%...    
+    
+    CanonCr2Decoder decoder = new CanonCr2Decoder();
+    // A failed open is swallowed here, so later decoder calls run on whatever state the decoder
+    // was left in.
+    try
+    {
+      decoder.openFile(sourceFile);
+    }
+    catch(IOException ioe) {          }
+    
+    if(isCancelled()){return null;}
+    setProgress(5); //5%...        
+        
+    try
+    {
+      workState[0] = decoder.readMetadata();
+    } 
+    catch(IOException mde) {          }
+
+    
+    if(isCancelled()){return null;}
+    setProgress(10); //10%...
+    
+    // Tags must be extracted before the getters below read exposure, aperture, camera, lens,
+    // active area and pattern.
+    decoder.extractTags();
+    workState[17] = decoder.getExposureTime();
+    workState[18] = decoder.getApertureValue();
+    workState[19] = decoder.getCameraModel();
+    workState[20] = decoder.getLensModel();
+    workState[21] = decoder.getActiveArea();
+    workState[22] = decoder.detectPattern();
+
+    if(isCancelled()){return null;}    
+    setProgress(13); //13%...    
+    workState[3] = decoder.getColorSpaceName();    
+    
+    if(isCancelled()){return null;}    
+    setProgress(15); 
+    workState[2] = decoder.getBitDepth();
+
+    if(isCancelled()){return null;}
+
+    try 
+    { 
+      // The second argument is true here, while the drizzle pipeline passes false.
+      decoder.decodeImage(caption, true); 
+    }
+    catch(IOException e2){                     }
+
+    if(isCancelled()){return null;}
+    setProgress(30);
+    
+    decoder.applyWhiteBalance(
+                              gain,
+                              bias,
+                              contrast,
+                              autoStretch
+                             );
+    
+    
+    if(isCancelled()){return null;}
+    setProgress(35);
+    
+    // The scale vector is read now and kept in workState[4]; element 0 is handed to calibration
+    // and normalization before it is reset to 1 after normalization.
+    decoder.computeScale(false);
+    double[] scale_vector = decoder.getScaleVector();
+    workState[4] = scale_vector;
+    
+    if(isCancelled()){return null;}
+    setProgress(40);
+        
+    int pedestal_value = decoder.getPedestal();    
+    
+    // A zero pedestal skips black subtraction, and the decoder raster is left unchanged.
+    if(pedestal_value != 0)
+    {            
+      CfaBlackSubtractWorker bg_black_cfa_producer = new CfaBlackSubtractWorker(decoder.getRaster(), pedestal_value);
+      IntegrationController.executor.submit(bg_black_cfa_producer);
+
+      while(bg_black_cfa_producer.isDone()==false)
+      {
+        // An interrupt during the poll sleep is ignored; only isCancelled ends the wait.
+        try{Thread.sleep(1);}catch(InterruptedException e){}
+        if(isCancelled())
+        {
+          bg_black_cfa_producer.cancel(true);
+          return null;
+        }
+      }      
+
+
+      WritableRaster new_cfa_raster = null;
+      try 
+      { 
+        new_cfa_raster = (WritableRaster) bg_black_cfa_producer.get(); 
+      } 
+      catch(InterruptedException e) 
+      { 
+        cancel(true);
+      } 
+      catch(ExecutionException e) 
+      { 
+        WorkerErrorDialog.showWorkerError(e, new String("SubtractBlackFromCFAPixels"));
+        cancel(true); 
+      } 
+      catch(java.util.concurrent.CancellationException ce) 
+      { 
+        cancel(true); 
+      }         
+
+
+      // After a failure new_cfa_raster stays null; this check returns before the null raster could
+      // be set on the decoder.
+      if(isCancelled()){return null;}	
+      decoder.setRaster(new_cfa_raster);
+      new_cfa_raster = null;
+    }    
+
+    if(isCancelled()){return null;}
+    setProgress(45);
+
+	// maximum 16-bit value
+	workState[23] = MathUtil.pow(2.0, 16.0) - 1.0;
+    
+    // Non-short-circuit ORs: all flags are evaluated, but any one set runs calibration.
+    // Calibration works on a BufferedImage, so the crop and the image are built from the raster
+    // first.
+    if(sharpen | invert | convert_to_gray | smooth | square_crop | reduce_banding | keep_original_pp_method)
+    {
+      workState[15] = decoder.computeCrop(filter, false);      
+            
+      decoder.createImage();
+
+      workState[1] = decoder.getImage();
+
+      // The Double casts assume workState[18] and [17] hold the aperture and exposure values set
+      // above, boxed as Double.
+      CalibrationWorker2 worker3 = new CalibrationWorker2(
+                                                                   workState,
+                                                                   ha_background_gain_factor,
+                                                                   send_token,
+                                                                   red_mask,
+                                                                   flash_token,
+                                                                   oiii_background_gain_factor,
+                                                                   test_camera_token,
+                                                                   lightframebreader,
+                                                                   analyze_pixels_token,
+                                                                   collect_scale_factors,
+                                                                   banding_reduction_parameters,
+                                                                   filter,
+                                                                   (Double) workState[18],
+                                                                   (Double) workState[17],
+                                                                   correct_light_frame,
+                                                                   square_crop,
+                                                                   square_crop_factor,
+                                                                   reduce_banding,
+                                                                   banding_reduction_factor,
+                                                                   keep_original_pp_method,
+                                                                   original_pp_factor,
+                                                                   scale_vector[0]
+                                                                 );
+      
+      IntegrationController.calibrationExecutor.submit(worker3);
+
+      while(worker3.isDone()==false)
+      {
+        try{Thread.sleep(1);}catch(InterruptedException e){}
+        if(isCancelled())
+        {
+          worker3.cancel(true);
+          return null;
+        }
+      }      
+      
+
+      try 
+      { 
+        worker3.get(); 
+		
+        if(collect_scale_factors)
+        {
+          // Scale factors are stored only when the calibration completed without throwing.
+          workState[42] = worker3.getScaleFactors();
+        }
+
+      } 
+      catch(InterruptedException e) 
+      { 
+        cancel(true);
+      } 
+      catch(ExecutionException e) 
+      { 
+        WorkerErrorDialog.showWorkerError(e, new String("LightFrameCalibration"));
+        cancel(true); 
+      } 
+      catch(java.util.concurrent.CancellationException ce) 
+      { 
+        cancel(true); 
+      }            
+      
+      if(isCancelled()){return null;}
+       
+      // Calibration results come back through workState[1] and are copied into the decoder raster
+      // so the later CFA stages see them.
+      decoder.loadFromImage((BufferedImage) workState[1]);
+      
+    }
+
+    if(isCancelled()){return null;}
+    setProgress(55);
+
+    // True when sharpening or inversion is requested.
+    boolean default_inversion_bias_correction_value = false;
+    if(sharpen || invert)
+    {
+      default_inversion_bias_correction_value = true;
+    }    
+
+    NormalizeCfaTask worker1 = new NormalizeCfaTask(
+                                                                      decoder.getRaster(),
+                                                                      decoder.getPattern(),
+                                                                      false,
+                                                                      decoder.getGains(), 
+                                                                      autoStretch, 
+                                                                      default_inversion_bias_correction_value,
+                                                                      decoder.getSavedPedestal(),
+                                                                      (Double)workState[49],
+                                                                      scale_vector[0]
+                                                                    );
+    IntegrationController.executor.submit(worker1);
+
+    while(worker1.isDone()==false)
+    {
+      try{Thread.sleep(1);}catch(InterruptedException e){}
+      if(isCancelled())
+      {
+        worker1.cancel(true);
+        return null;
+      }
+    }      
+
+	
+    WritableRaster pixels = null;
+    try 
+    { 
+      pixels = (WritableRaster) worker1.get(); 
+    } 
+    catch(InterruptedException e) 
+    { 
+      cancel(true);
+    } 
+    catch(ExecutionException e) 
+    { 
+      WorkerErrorDialog.showWorkerError(e, new String("NormalizeCFAPixels"));
+      cancel(true); 
+    } 
+    catch(java.util.concurrent.CancellationException ce) 
+    { 
+      cancel(true); 
+    }            
+      
+    if(isCancelled()){return null;}
+
+    decoder.setRaster(pixels);
+    pixels = null;
+    
+    // After normalization the raster is already scaled, so later consumers of workState[4] see a
+    // factor of 1.
+    scale_vector[0] = 1;
+    workState[4] = scale_vector;
+
+    if(isCancelled()){return null;}
+    setProgress(60);
+
+    DemosaicWorker6 dmw = new DemosaicWorker6(
+                                                             decoder.getRaster(), 
+                                                             filter,
+                                                             decoder.getPattern(),
+                                                             false,
+                                                             false,
+                                                             false
+                                                            );
+    
+    IntegrationController.executor.submit(dmw);
+
+    while(dmw.isDone()==false)
+    {
+      try{Thread.sleep(1);}catch(InterruptedException e){}
+      if(isCancelled())
+      {
+        dmw.cancel(true);
+        return null;
+      }
+    }      
+    
+
+    try 
+    { 
+      pixels = (WritableRaster) dmw.get(); 
+    } 
+    catch(InterruptedException e) 
+    { 
+      cancel(true);
+    } 
+    catch(ExecutionException e) 
+    { 
+      WorkerErrorDialog.showWorkerError(e, new String("DemosaicRaster"));
+      cancel(true); 
+    } 
+    catch(java.util.concurrent.CancellationException ce) 
+    { 
+      cancel(true); 
+    } 
+
+    if(isCancelled()){return null;}
+
+    decoder.setRaster(pixels);
+    pixels = null;
+    
+    if(isCancelled()){return null;}
+    if(isCancelled()){return null;}
+
+    setProgress(65);
+
+    decoder.selectColorMatrix();
+    
+    if(isCancelled()){return null;}
+    setProgress(66);
+    
+    // The image is rebuilt from the demosaiced raster before the crop is computed with its second
+    // argument true.
+    decoder.createImage();
+    
+    if(isCancelled()){return null;}
+    setProgress(68);
+    
+    workState[15] = decoder.computeCrop(filter, true);
+    
+    if(isCancelled()){return null;}
+    setProgress(69);
+	
+    workState[1] = decoder.getImage();
+
+    // filterNames indices 5, 7, 9 and 12 keep channel 0, 6 keeps channel 2, and 8 and 13 keep
+    // channels 1 and 2. Index 11 calls select with no channels.
+    if(filter.equals(AstroPixelProcessor.filterNames[5]) | filter.equals(AstroPixelProcessor.filterNames[7]) | filter.equals(AstroPixelProcessor.filterNames[9]))
+    {
+      workState = ChannelSelector.select(workState, 0);
+    }
+    else if(filter.equals(AstroPixelProcessor.filterNames[6]))
+    {
+      workState = ChannelSelector.select(workState, 2);
+    }
+    else if(filter.equals(AstroPixelProcessor.filterNames[8]))
+    {
+      workState = ChannelSelector.select(workState, 1,2);
+    }
+    else if(filter.equals(AstroPixelProcessor.filterNames[11]))
+    {
+      workState = ChannelSelector.select(workState);
+    }
+    else if(filter.equals(AstroPixelProcessor.filterNames[12]))
+    {
+      workState = ChannelSelector.select(workState, 0);
+    }
+    else if(filter.equals(AstroPixelProcessor.filterNames[13]))
+    {
+      workState = ChannelSelector.select(workState, 1, 2);
+    }
+    
+    // With alignment data, the normalizer replaces workState as a whole. Without it, the
+    // background neutralizer runs only in discard mode, and otherwise neither stage runs.
+    if(alignment_vector != null)
+    {
+      ImageNormalizer imgnorm2 = 
+              new ImageNormalizer(
+                    workState,
+                    (Boolean)alignment_vector[3],
+                    (Object[][])alignment_vector[0],
+                    frameCount,
+                    file_source,
+                    discard_mode,
+                    false,
+                    null,
+                    null,
+                    0,
+                    0,
+                    0.0
+                  );
+      
+      IntegrationController.normalizerExecutor.submit(imgnorm2);
+      
+      while(imgnorm2.isDone() == false)
+      {
+        // In this loop an interrupt of the poll sleep cancels the normalizer and returns at once.
+        try{Thread.sleep(1);}
+        catch(InterruptedException ie)
+        {
+          imgnorm2.cancel(true);
+          return null;
+        }
+        // Maps the normalizer's 0-100 progress onto 69-71%, e.g. 50 gives 70.
+        setProgress((int) (imgnorm2.getProgress() * 0.02 + 69.0) );
+      }
+      
+      try 
+      { 
+        workState = (Object[]) imgnorm2.get(); 
+      } 
+      catch(InterruptedException e) 
+      { 
+        cancel(true);
+      } 
+      catch(ExecutionException e) 
+      { 
+        WorkerErrorDialog.showWorkerError(e, new String("ImageNormalizer"));
+        cancel(true); 
+      } 
+      catch(java.util.concurrent.CancellationException ce) 
+      { 
+        cancel(true); 
+      }
+            
+            
+      if(isCancelled()){return null;}	 
+    }
+    else if(alignment_vector == null & discard_mode)
+    {
+      BackgroundNeutralizer bgn2 = new BackgroundNeutralizer(workState);
+      IntegrationController.backgroundExecutor.submit(bgn2);
+
+      while(bgn2.isDone() == false)
+      {
+        try{Thread.sleep(1);}
+        catch(InterruptedException ie){}
+
+        if(isCancelled())
+        {
+          bgn2.cancel(true);
+          return null;
+        }
+        setProgress((int) (bgn2.getProgress() * 0.02 + 69.0) );
+      }
+      
+			
+      try 
+      { 
+        workState = (Object[]) bgn2.get(); 
+      } 
+      catch(InterruptedException e) 
+      { 
+        cancel(true);
+      } 
+      catch(ExecutionException e) 
+      { 
+        WorkerErrorDialog.showWorkerError(e, new String("BackgroundNeutralizerWorker"));
+        cancel(true); 
+      } 
+      catch(java.util.concurrent.CancellationException ce) 
+      { 
+        cancel(true); 
+      }            
+
+
+      if(isCancelled()){return null;}
+    }
+	
+    if(isCancelled()){return null;}
+    setProgress(71);
+    
+    // Hole fixing runs only for the filterNames[0] filter and the named Bayer Drizzle filters; it
+    // needs the decoder, so it has to run before decoder.close().
+    if
+    (
+      filter.equals(AstroPixelProcessor.filterNames[0]) 
+      || 
+      filter.equals("H-alpha SulfurII NitrogenII Bayer Drizzle")         
+      ||
+      filter.equals("Oxygen III Bayer Drizzle") 
+      ||
+      filter.equals("Hydrogen Beta Bayer Drizzle") 
+      ||
+      filter.equals("Ha-OIII Mono Bayer Drizzle") 
+      ||
+      filter.equals("Ha-OIII Extract H-alpha Bayer Drizzle")
+      ||
+      filter.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
+    )
+    {
+      
+      CfaHoleFixWorker cfa_holefixxer_task = new CfaHoleFixWorker(decoder, (BufferedImage) workState[1]);
+      // Started with execute(), not submitted to an IntegrationController executor.
+      cfa_holefixxer_task.execute();
+      
+      while(cfa_holefixxer_task.isDone()==false)
+      {
+        try{Thread.sleep(1);}
+        catch(InterruptedException ie)
+        {
+          cfa_holefixxer_task.cancel(true);
+          return null;
+        }
+        setProgress((int) (cfa_holefixxer_task.getProgress() * 0.01 + 71.0));
+      }
+      
+      try 
+      { 
+        workState[1] = cfa_holefixxer_task.get(); 
+
+      } 
+      catch(InterruptedException e) 
+      { 
+        cancel(true);
+      } 
+      catch(ExecutionException e) 
+      { 
+        WorkerErrorDialog.showWorkerError(e, new String("CFAHoleFixxerStarter"));
+        cancel(true); 
+      } 
+      catch(java.util.concurrent.CancellationException ce) 
+      { 
+        cancel(true); 
+      }                      
+      
+      cfa_holefixxer_task = null;
+	
+      if(isCancelled()){return null;}
+      
+      setProgress(72);
+      // For filterNames[0], a CFA image is built unless keep_color_image is set. For the other
+      // drizzle filters, channels are picked as in the earlier filter switch.
+      if(filter.equals(AstroPixelProcessor.filterNames[0]) && keep_color_image == false)
+      {	  
+        CfaImageCreator cfa_creator = new CfaImageCreator((BufferedImage) workState[1]);
+        IntegrationController.cfaExecutor.submit(cfa_creator);
+
+        while(cfa_creator.isDone() == false)
+        {
+          try{Thread.sleep(1);}
+          catch(InterruptedException ie)
+          {
+            cfa_creator.cancel(true);
+            return null;
+          }
+          setProgress((int) (cfa_creator.getProgress() * 0.01 + 72.0));
+        }
+        
+        try 
+        { 
+          workState[1] = cfa_creator.get(); 
+        } 
+        catch(InterruptedException e) 
+        { 
+          cancel(true);
+        } 
+        catch(ExecutionException e) 
+        { 
+          WorkerErrorDialog.showWorkerError(e, new String("CFAImageCreator"));
+          cancel(true); 
+        } 
+        catch(java.util.concurrent.CancellationException ce) 
+        { 
+          cancel(true); 
+        }                      
+        
+        cfa_creator = null;
+        
+        if(isCancelled()){return null;}
+      }  
+      else
+      if(filter.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || filter.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
+      {
+        workState = ChannelSelector.select(workState, 0);
+      }
+      else if(filter.equals("Oxygen III Bayer Drizzle") || filter.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
+      {
+        workState = ChannelSelector.select(workState, 1, 2);
+      }
+      else if(filter.equals("Hydrogen Beta Bayer Drizzle"))
+      {
+        workState = ChannelSelector.select(workState, 2);
+      }
+      else if(filter.equals("Ha-OIII Mono Bayer Drizzle"))
+      {
+        workState = ChannelSelector.select(workState);
+      }     
+    }
+
+    if(isCancelled()){return null;}
+    setProgress(73);
+    
+    try 
+    { 
+      decoder.close(); 
+    } 
+    catch(IOException ioe) {         }
+    
+    decoder = null;
+
+    if(isCancelled()){return null;}
+    setProgress(75);
+    
+    // Alignment runs only when auto alignment is on and a reference exists; its 0-100 progress
+    // maps onto 75-99%.
+    if(auto_frame_alignment && (alignment_reference != null))
+    {
+      AlignAndResampleTask alignresamplerstarter = 
+              new AlignAndResampleTask(
+                                          workState,
+                                          alignment_reference,
+                                          frameCount,
+                                          reference_name,
+                                          apply_iso,
+                                          crop_after_align,
+                                          CCD_temperature,
+                                          preserve_image_mode,
+                                          keep_color_image,
+                                          aperture,
+                                          line_noise_reduction,
+                                          camera_model,
+                                          telescope_model,
+                                          noise_reduction_mode,
+                                          resample_factor,
+                                          false,
+                                          -1,
+                                          resample_method,
+                                          CFAPattern       
+                                      );
+      
+      IntegrationController.alignExecutor.submit(alignresamplerstarter);
+      
+      while(alignresamplerstarter.isDone() == false)
+      {
+        try{Thread.sleep(1);}
+        catch(InterruptedException ie)
+        {
+          alignresamplerstarter.cancel(true);
+          return null;
+        }
+        setProgress((int) (alignresamplerstarter.getProgress() * 0.24 + 75.0));
+      }
+      
+      try 
+      { 
+        workState = (Object[]) alignresamplerstarter.get(); 
+      } 
+      catch(InterruptedException e) 
+      { 
+        cancel(true);
+      } 
+      catch(ExecutionException e) 
+      { 
+        WorkerErrorDialog.showWorkerError(e, new String("AlignAndResampler"));
+        cancel(true); 
+      } 
+      catch(java.util.concurrent.CancellationException ce) 
+      { 
+        cancel(true); 
+      }
+
+      if(isCancelled()){return null;}
+    }           
+    
+    // Records the source file in the result so callers can tell which frame it came from.
+    workState[16] = sourceFile;
+
+    setProgress(100); //100%...    
+
+    return workState;
+  }   
+
+  @Override
+  public Object doInBackground()
+  {
+    return prepareResult();
+  }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Handles only the "histogramCheckBoxPushed" command, and acts only once a preview task exists and
+ * has finished.
+ */
+public class HistogramToggleListener implements ActionListener {
+
+    final IntegrationController owner;
+
+    public HistogramToggleListener(IntegrationController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        if ("histogramCheckBoxPushed".equals(e.getActionCommand())) {
+            if (IntegrationController.previewTask != null && IntegrationController.previewTask.isDone()) {
+                if (AstroPixelProcessor.useGlCanvas && AstroPixelProcessor.glAvailable) {
+                    // The GL canvas and the panel take different arguments (10 and 50) for the
+                    // same refresh.
+                    IntegrationController.imageCanvas.beginPan(10);
+                } else {
+                    IntegrationController.imagePanel.startProgress(50);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,295 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferFloat;
+import java.awt.image.PixelInterleavedSampleModel;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Converts images[1] in parallel chunks: a float pixel-interleaved raster is split by whole RGB
+ * pixels, anything else by rows.
+ */
+public class ImageConversionWorker extends SwingWorker
+{
+    Object[] images;
+    double[][] inverse_transmatrix;
+    double[] grnloc;
+    double[] redloc;
+    double rchannel_ratio;
+    int fullwidth;
+
+
+    public ImageConversionWorker(Object[] input_images, double[][] inverse_matrix, 
+            double[] ref_grn_locs, double[] ref_red_locs, 
+            double ncr)
+    {
+        this.images = input_images;
+        this.inverse_transmatrix = inverse_matrix;
+        this.grnloc = ref_grn_locs;
+        this.redloc = ref_red_locs;
+        this.rchannel_ratio = ncr;
+    };
+    
+    @Override
+    protected Object doInBackground()
+    {
+        return process();
+    };
+    float[] pixelData;
+    
+    protected Object[] process()
+    {
+        if (this.isCancelled()){ return null; };
+        setProgress(1);
+        // Only images[1] is inspected; the array must hold at least two entries and index 1 must
+        // be a BufferedImage.
+        int fullheight = ((BufferedImage)images[1]).getHeight();
+        fullwidth = ((BufferedImage)images[1]).getWidth();
+        
+        int procors = AstroPixelProcessor.threadCount;
+        // Data type 4 is DataBuffer.TYPE_FLOAT; only then can the buffer be cast to
+        // DataBufferFloat.
+        if ((((BufferedImage)images[1]).getRaster().getDataBuffer().getDataType() == 4) 
+            && (((BufferedImage)images[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel))
+        {
+            pixelData = ((DataBufferFloat)(((BufferedImage)images[1]).getRaster().getDataBuffer())).getData();
+            // Assumes three float samples per pixel.
+            int fullplen = pixelData.length / 3;
+            
+            // split the interleaved buffer into per-thread ranges of whole RGB pixels
+            int quj1 = fullplen / procors;
+            // The first rendl1 threads take one extra pixel. Example: 10 pixels on 4 threads give
+            // 3,3,2,2 pixels, i.e. float ranges 0-9, 9-18, 18-24, 24-30.
+            int rendl1 = fullplen % procors;
+            int nr6, di1 = 1;
+            int[][] mwk = new int[procors][2];
+            for (nr6 = 0; nr6 < procors; nr6++)
+            {
+                if (nr6 == 0)
+                {
+                    mwk[nr6][0] = 0;
+                }
+                else
+                {
+                    mwk[nr6][0] = mwk[(nr6 - 1)][1];
+                };
+                if (rendl1 > 0)
+                {
+                    mwk[nr6][1] = mwk[nr6][0] + (quj1 + 1)*3;
+                    rendl1 --;
+                }
+                else
+                {
+                    mwk[nr6][1] = mwk[nr6][0] + quj1*3;
+                };
+                // Stops once the range reaches the buffer end, so with fewer pixels than threads
+                // only di1 chunks exist and zero-size chunks are never made.
+                if (mwk[nr6][1] == fullplen*3)
+                {
+                    di1 = nr6 + 1;
+                    break;
+                };
+            };
+            
+            ColorCalibrationWorker[] ccb1 = new ColorCalibrationWorker[procors];
+            for (nr6 = 0; nr6 < di1; nr6++)
+            {
+                ccb1[nr6] = new ColorCalibrationWorker(this, mwk[nr6][0], mwk[nr6][1]);
+                AstroPixelProcessor.executor.submit(ccb1[nr6]);
+            };
+            for (nr6 = 0; nr6 < di1; nr6++)
+            {
+                while (!ccb1[nr6].isDone())
+                {
+                    try {Thread.sleep(1);} 
+                    catch (InterruptedException ine){ if (ccb1 != null) {for (int nr7 = 0; nr7 < procors; nr7++) {if (ccb1[nr7] != null) {if (!ccb1[nr7].isDone()){ ccb1[nr7].cancel(true); }; ccb1[nr7] = null; }; }; ccb1 = null; }; return null;};
+                    // Progress follows only the first chunk, mapped into 50..99.
+                    if (nr6 == 0)
+                        setProgress((int)(50 + 0.49*ccb1[nr6].getProgress()));
+                };
+                try 
+                { 
+                    ccb1[nr6].get(); 
+                    ccb1[nr6] = null; 
+                }
+                catch (InterruptedException ie) 
+                { 
+                    cancel(true); 
+                }
+                catch(ExecutionException ee) 
+                { 
+                    WorkerErrorDialog.showWorkerError(ee, new String("StarColorCalibrationFloatBufferWorker")); 
+                    cancel(true); 
+                }
+                catch(CancellationException ce) 
+                { 
+                    cancel(true); 
+                };
+                // Any failure in one chunk cancels this worker, and then all remaining chunks are
+                // cancelled too.
+                if (this.isCancelled())
+                {
+                    if (ccb1 != null) {for (int nr15 = 0; nr15 < procors; nr15++) {if (ccb1[nr15] != null) {if (!ccb1[nr15].isDone()){ ccb1[nr15].cancel(true); }; ccb1[nr15] = null; }; }; ccb1 = null; }; return null;
+                };
+            };
+            ccb1 = null;
+            mwk = null;
+            pixelData = null;
+        }
+        else
+        {
+            // split the image rows into per-thread ranges
+            int quj2 = fullheight / procors;
+            // Same split over rows: 10 rows on 4 threads give 0-3, 3-6, 6-8, 8-10.
+            int rendl2 = fullheight % procors;
+            int nr17, di2 = 1;
+            int[][] mwk2 = new int[procors][2];
+            for (nr17 = 0; nr17 < procors; nr17++)
+            {
+                if (nr17 == 0)
+                {
+                    mwk2[nr17][0] = 0;
+                }
+                else
+                {
+                    mwk2[nr17][0] = mwk2[(nr17 - 1)][1];
+                };
+                if (rendl2 > 0)
+                {
+                    mwk2[nr17][1] = mwk2[nr17][0] + quj2 + 1;
+                    rendl2 --;
+                }
+                else
+                {
+                    mwk2[nr17][1] = mwk2[nr17][0] + quj2;
+                };
+                if (mwk2[nr17][1] == fullheight)
+                {
+                    di2 = nr17 + 1; 
+                    break;
+                };
+            };
+            
+            if (this.isCancelled()){ return null; };
+            PixelConversionWorker[] r_on46 = new PixelConversionWorker[di2];
+            for (int i57 = 0; i57 < di2; i57++)
+            {
+                r_on46[i57] = new PixelConversionWorker(this, mwk2[i57][0], mwk2[i57][1]);
+                AstroPixelProcessor.executor.submit(r_on46[i57]);
+            };
+            
+            for (int i54 = 0; i54 < di2; i54++)
+            {
+                // Interruption is ignored here; only an explicit cancel ends the wait early.
+                while (!(r_on46[i54].isDone()))
+                {
+                    try
+                    {
+                        Thread.sleep(1);
+                    }
+                    catch (InterruptedException ir5)
+                    {
+                        //do nothing
+                    };
+                    if (this.isCancelled())
+                    { 
+                        for (int nr7 = 0; nr7 < r_on46.length; nr7++)
+                        {
+                            if (r_on46[nr7] != null)
+                            {
+                                if (!r_on46[nr7].isDone()){ r_on46[nr7].cancel(true); }; 
+                                r_on46[nr7] = null;
+                            };
+                        };
+                        r_on46 = null; 
+                        return null; 
+                    };
+                    // Progress steps by finished-chunk count over thread count, between 5 and 95.
+                    setProgress((int)(5.0 + 90.0*((i54+1.0)/procors)));
+                };
+                try 
+                { 
+                    r_on46[i54].get();
+                    r_on46[i54] = null;
+                }
+                catch (InterruptedException ie3) 
+                { 
+                    cancel(true); 
+                }
+                catch(ExecutionException ee3) 
+                {
+                    WorkerErrorDialog.showWorkerError(ee3, new String("ConvertPixelsWorker")); 
+                    cancel(true); 
+                }
+                catch(CancellationException ce3) 
+                {
+                    cancel(true); 
+                };
+            };
+            if (this.isCancelled()){ return null; };
+            r_on46 = null;
+            mwk2 = null;
+        };
+        return images;
+    };
+    /**
+     * Clamps to [0, maxval]; values above maxval win over the lower check.
+     */
+    private static double clampDouble(double inright, double maxval)
+    {
+        if (inright > maxval)
+        {
+            inright = maxval;
+        }
+        else if (inright < 0D)
+        {
+            inright = 0D;
+        };
+        return inright;
+    };
+    private static float clampFloat(float inright, double maxval)
+    {
+        if (inright > maxval)
+        {
+            inright = (float)maxval;
+        }
+        else if (inright < 0F)
+        {
+            inright = 0F;
+        };
+        return inright;
+    };
+
+    /**
+     * Reports worker exceptions, then drops the image and matrix references.
+     */
+    @Override
+    public void done()
+    {
+        try
+        {    
+           get(); 
+        }
+        catch (InterruptedException icb)
+        {
+            //do nothing
+        }
+        catch (ExecutionException cek)
+        {
+            WorkerErrorDialog.showWorkerError(cek, new String("StarColorCalibrationImageConverter"));
+        }
+        catch (CancellationException ecb)
+        {
+            //cancelled, do nothing
+        };
+        images = null;
+        inverse_transmatrix = null;
+        grnloc = null;
+        redloc = null;
+    };
+};

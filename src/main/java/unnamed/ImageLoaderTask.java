@@ -1,0 +1,402 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.Color;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingWorker;
+
+public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
+        implements PropertyChangeListener
+{
+    protected File me;
+    protected double firstFactor;
+    protected double secondFactor;
+    protected double thirdFactor;
+    protected boolean firstOption;
+    protected boolean secondOption;
+    protected boolean showPreview;
+    protected boolean useFirstFile;
+    protected boolean useSecondFile;
+    protected boolean useThirdFile;
+    protected boolean useFourthFile;
+    protected boolean thirdOption;
+    protected boolean fourthOption;
+    protected boolean fifthOption;
+    protected String firstLabel;
+    protected String secondLabel;
+    protected Object[][][] frameTable;
+    protected int frameIndex;
+    protected File firstFile;
+    protected File secondFile;
+    protected File thirdFile;
+    protected File fourthFile;
+    protected String firstFileName;
+    protected String secondFileName;
+    protected String thirdFileName;
+    protected String fourthFileName;
+    protected Object[] extraSettings;
+    protected String thirdLabel;
+    protected String fourthLabel;
+    protected double fourthFactor;
+    protected double fifthFactor;
+    protected String sixthLabel;
+    protected boolean seventhOption;
+    protected boolean sixthOption;
+    protected String seventhLabel;
+    protected String eighthLabel;
+    protected String ninthLabel;
+    protected String tenthLabel;
+    protected boolean eighthOption;
+    protected double sixthFactor;
+    protected String resultLabel;
+    protected String fifthLabel;
+    protected boolean ninthOption;
+    protected double[] values;
+    protected boolean tenthOption;
+    protected double[][] firstMatrix;
+    protected double[][] secondMatrix;
+    protected boolean firstValueEnabled;
+    protected double firstValue;
+    protected boolean secondValueEnabled;
+    protected double secondValue;
+    protected boolean thirdValueEnabled;
+    protected double thirdValue;
+    protected Object[] imageData;
+    
+    public ImageLoaderTask(File me, double firstFactor, double secondFactor, double thirdFactor, boolean firstOption,
+    		String firstLabel, String secondLabel, boolean secondOption, boolean showPreview, boolean useFirstFile, 
+    		File firstFile, String firstFileName, boolean useSecondFile, File secondFile, String secondFileName, boolean useThirdFile, 
+    		File thirdFile, String thirdFileName, boolean useFourthFile, File fourthFile, String fourthFileName, boolean thirdOption, 
+    		Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption, 
+    		boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, 
+    		String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, 
+    		double sixthFactor, String resultLabel, boolean ninthOption, double[] values, boolean tenthOption, double[][] firstMatrix, 
+    		double[][] secondMatrix, boolean firstValueEnabled, double firstValue, boolean secondValueEnabled, double secondValue, boolean thirdValueEnabled, 
+    		double thirdValue)
+    {
+        super();
+        
+        this.me = me;
+        
+        // On a missing file the warning dialog is shown on the constructing thread and the task is
+        // cancelled before it starts, so prepareResult never runs; the constructor still goes on
+        // to fill every field.
+        if (!this.me.exists())
+        {
+            JTextArea area = new JTextArea();
+            area.setEditable(false);
+            area.setFont(AstroPixelProcessor.dialogFont);
+            area.setBackground(Color.DARK_GRAY);
+            area.setForeground(new Color(204, 255, 255));
+            area.append(System.lineSeparator());
+            area.append("     " + System.lineSeparator());
+            area.append("This file doesn't seem to exist!" + System.lineSeparator());
+            area.append("     " + System.lineSeparator());
+            area.append("Image Loader is cancelled..." + System.lineSeparator());
+            area.append("     " + System.lineSeparator());
+            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, area, "File doesn't exist", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
+            area = null;
+            
+            // A cancelled worker still reaches done(), where get() throws CancellationException,
+            // which is ignored there.
+            cancel(true);
+        }
+        
+        this.firstFactor = firstFactor;
+        this.secondFactor = secondFactor;
+        this.thirdFactor = thirdFactor;
+        this.firstOption = firstOption;
+        this.firstLabel = firstLabel;
+        this.secondLabel = secondLabel;
+        this.secondOption = secondOption;
+        this.showPreview = showPreview;
+        this.useFirstFile = useFirstFile;
+        this.useSecondFile = useSecondFile;
+        this.useThirdFile = useThirdFile;
+        this.useFourthFile = useFourthFile;
+        this.firstFile = firstFile;
+        this.secondFile = secondFile;
+        this.thirdFile = thirdFile;
+        this.fourthFile = fourthFile;
+        this.firstFileName = firstFileName;
+        this.secondFileName = secondFileName;
+        this.thirdFileName = thirdFileName;
+        this.fourthFileName = fourthFileName;
+        this.thirdOption = thirdOption;
+        this.frameTable = frameTable;
+        this.frameIndex = frameIndex;
+        this.extraSettings = extraSettings;
+        this.thirdLabel = thirdLabel;
+        this.fourthLabel = fourthLabel;
+        this.fifthOption = fifthOption;
+        this.fifthFactor = fifthFactor;
+        this.fifthLabel = fifthLabel;
+        this.fourthFactor = fourthFactor;
+        this.fourthOption = fourthOption;
+        this.sixthLabel = sixthLabel;
+        this.seventhOption = seventhOption;
+        this.sixthOption = sixthOption;
+        this.seventhLabel = seventhLabel;
+        this.eighthLabel = eighthLabel;
+        this.ninthLabel = ninthLabel;
+        this.tenthLabel = tenthLabel;
+        this.eighthOption = eighthOption;
+        this.sixthFactor = sixthFactor;
+        this.resultLabel = resultLabel;
+        this.ninthOption = ninthOption;
+        this.values = values;
+        this.tenthOption = tenthOption;
+        this.firstMatrix = firstMatrix;
+        this.secondMatrix = secondMatrix;
+        this.firstValueEnabled = firstValueEnabled;
+        this.firstValue = firstValue;
+        this.secondValueEnabled = secondValueEnabled;
+        this.secondValue = secondValue;
+        this.thirdValueEnabled = thirdValueEnabled;
+        this.thirdValue = thirdValue;
+        // Result slots are fixed by index. Slot 24 holds the result label, slots 48 and 49 start
+        // at zero, and slot 50 starts false. Slots 43 and 44 stay null unless the header cache
+        // below has an entry for this file.
+        imageData = new Object[51];
+        imageData[24] = this.resultLabel;
+        imageData[48] = 0D;
+        imageData[49] = 0D;
+        imageData[50] = false;
+        
+        // copy the cached header entries stored for this file, if any
+        if (IntegrationController.fileHeaders != null)
+        {
+            String path = this.me.toString();
+            
+            // Entries are matched on their path string, and only the first matching entry is used.
+            // Column 0 of each entry must be a File, and columns 1 and 2 must be String arrays or
+            // null.
+            for (int index = 0; index < IntegrationController.fileHeaders.length; ++index)
+            {
+                if (path.equals(((File)IntegrationController.fileHeaders[index][0]).toString()))
+                {
+                    if (IntegrationController.fileHeaders[index][1] != null)
+                    {
+                        imageData[43] = (String[])IntegrationController.fileHeaders[index][1];
+                    }
+                    
+                    if (IntegrationController.fileHeaders[index][2] != null)
+                    {
+                        imageData[44] = (String[])IntegrationController.fileHeaders[index][2];
+                    }
+                    
+                    path = null;
+                    
+                    break;
+                }
+            }
+            
+            path = null;
+        }
+    }
+    
+    @Override
+    public void propertyChange(PropertyChangeEvent event)
+    {
+        // This compares references, not contents, so it only matches when the event carries the
+        // same String instance as this literal.
+        if ("progress" == event.getPropertyName())
+        {
+            int progress = (Integer)event.getNewValue();
+            AstroPixelProcessor.progressBar.setValue(progress);
+        }
+    }
+    
+    public Object[] prepareResult()
+    {
+        return null;
+    }
+    
+    @Override
+    public void done()
+    {
+        // Progress is set to 100 before the outcome is checked, so the bar completes on success,
+        // failure and cancellation alike.
+        this.setProgress(100);
+        
+        try
+        {
+            // Without a preview the result is thrown away; get() is still called so that a failure
+            // inside prepareResult surfaces through ExecutionException.
+            if (!showPreview)
+            {
+                Object result = get();
+            }
+            else if (showPreview)
+            {
+                Object[] results = (Object[])get();
+                showResults(results);
+                results = null;
+            }
+        }
+        catch (InterruptedException e)
+        {
+            ;
+        }
+        catch (ExecutionException e)
+        {
+            WorkerErrorDialog.showWorkerError(e, new String("ImageLoaderTask"));
+        }
+        catch (CancellationException e)
+        {
+            ;
+        }
+        
+        // References are dropped once the result is handled, so a finished worker that is still
+        // referenced does not keep files, tables and labels alive.
+        me = null;
+        firstLabel = null;
+        secondLabel = null;
+        firstFile = null;
+        secondFile = null;
+        thirdFile = null;
+        fourthFile = null;
+        firstFileName = null;
+        secondFileName = null;
+        thirdFileName = null;
+        fourthFileName = null;
+        frameTable = null;
+        extraSettings = null;
+        thirdLabel = null;
+        fourthLabel = null;
+        sixthLabel = null;
+        seventhLabel = null;
+        eighthLabel = null;
+        ninthLabel = null;
+        resultLabel = null;
+        fifthLabel = null;
+    }
+    
+    /**
+     * Slot 16 of the result array must be a File; it is passed to the preview worker as its source
+     * file.
+     */
+    public static void showResults(Object[] results)
+    {
+        // The flag is cleared before a new preview worker is created, so any reader waits for the
+        // new filter pass rather than an old one.
+        PreviewFilterWorker.filterDone = false;
+        
+        if (IntegrationController.previewTask == null)
+        {
+            IntegrationController.previewTask = new PreviewFilterWorker(results, false, (File)results[16], false);
+            IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
+            IntegrationController.taskExecutor.submit(IntegrationController.previewTask);
+        }
+        else if (IntegrationController.previewTask != null)
+        {
+            if (IntegrationController.previewTask.isDone())
+            {
+                IntegrationController.previewTask = new PreviewFilterWorker(results, false, (File)results[16], false);
+                IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
+                IntegrationController.taskExecutor.submit(IntegrationController.previewTask);
+            }
+            else if (!IntegrationController.previewTask.isDone())
+            {
+                // A preview that is still running is cancelled and stops listening to itself
+                // before it is replaced, so its progress events no longer reach the shared
+                // progress bar.
+                IntegrationController.previewTask.cancel(true);
+                IntegrationController.previewTask.removePropertyChangeListener(IntegrationController.previewTask);
+                IntegrationController.previewTask = new PreviewFilterWorker(results, false, (File)results[16], false);
+                IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
+                IntegrationController.taskExecutor.submit(IntegrationController.previewTask);
+            }
+        }
+        
+        // When set, only the preview worker is restarted; the panels built below stay as they are.
+        if (IntegrationController.skipPanelRebuild)
+        {
+            return;
+        }
+        
+        // Both panels are emptied first, because the components added below would otherwise pile
+        // up on every call.
+        IntegrationController.previewPanel.removeAll();
+        IntegrationController.histogramPanel.removeAll();
+        
+        GridBagLayout layout = new GridBagLayout();
+        IntegrationController.histogramPanel.setLayout(layout);
+        
+        GridBagConstraints constraints = new GridBagConstraints();
+        constraints.fill = GridBagConstraints.HORIZONTAL;
+        constraints.gridx = 0;
+        constraints.gridy = 0;
+        // The histogram options go in row 0 and the histogram view in row 1, each stretched
+        // horizontally to the panel width.
+        IntegrationController.histogramPanel.add(IntegrationController.histogramOptionsPanel, constraints);
+        layout = null;
+        constraints = null;
+        
+        constraints = new GridBagConstraints();
+        constraints.fill = GridBagConstraints.HORIZONTAL;
+        constraints.gridx = 0;
+        constraints.gridy = 1;
+        IntegrationController.histogramPanel.add(AstroPixelProcessor.histogramView, constraints);
+        constraints = null;
+        
+        constraints = new GridBagConstraints();
+        constraints.gridx = 0;
+        constraints.gridy = 0;
+        IntegrationController.previewPanel.add(IntegrationController.previewImagePanel, constraints);
+        constraints = null;
+        
+        IntegrationController.previewPanel.updateUI();
+        AstroPixelProcessor.histogramContainer.add(IntegrationController.histogramPanel);
+        AstroPixelProcessor.histogramContainer.updateUI();
+    }
+    
+    /**
+     * Replaces slot 1, which must hold a BufferedImage, with a new image built pixel by pixel, and
+     * returns the same array it was given.
+     */
+    protected static Object[] copyImage(Object[] results)
+    {
+        int width = 0;
+        int height = 0;
+        
+        width = ((BufferedImage)results[1]).getRaster().getWidth();
+        height = ((BufferedImage)results[1]).getRaster().getHeight();
+        
+        // The copy keeps the transfer type of the source raster's data buffer.
+        BufferedImage image = ImageFactory.createRgbImage(width, height, ((BufferedImage)results[1]).getRaster().getDataBuffer().getDataType());
+        
+        // One reusable row buffer sized to the image width; a 4000-pixel-wide image needs 4000
+        // ints, whatever its height.
+        int[] row = new int[width];
+        
+        for (int y = 0; y < height; ++y)
+        {
+            ((BufferedImage)results[1])
+            	.getRGB(0, y, width, 1, row, 0, 1);
+            image
+            	.setRGB(0, y, width, 1, row, 0, 1);
+        }
+        
+        row = null;
+        results[1] = null;
+        results[1] = image;
+        image = null;
+        
+        return results;
+    }
+	
+	@Override
+	public Object doInBackground() {return prepareResult();}
+}

@@ -1,0 +1,757 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Runs the per-frame pipeline for an image that ImageIO can decode, choosing a colour path or a
+ * single-band CFA path by the band count.
+ */
+final class ImagePipelineWorker extends ImageLoaderTask {
+    public ImagePipelineWorker(File sourceFile, double gain, double bias, double contrast, boolean flag, String label, String theBayerOrder, boolean keepAlpha, boolean otherFlag, boolean invert, File maskFile, String targetName, boolean smooth, File darkFrameFile, String filterName, boolean sharpen, File flatFrameFile, String sourceName, boolean grayscale, File biasFrameFile, String title, boolean flipped, Object[][][] imageList, int frameCount, Object[] normalizeParams, String fullPath, String text, boolean neutralizeBackground, boolean addBorder, boolean overwrite, double exposureTime, double theTemperature, String otherText, boolean strip, String alignPath, String objectName, String telescope, String isDaylight, String extraText, boolean observer, double airmass, String normalize, boolean dithered, double[] weights, boolean theHistory, double[][] runL, double[][] runR, boolean clipped, double minValue, boolean reduced, double maxValue, boolean binned, double pixelScale) {
+        super(sourceFile, gain, bias, contrast, flag, label, theBayerOrder, keepAlpha, otherFlag, invert, maskFile, targetName, smooth, darkFrameFile, filterName, sharpen, flatFrameFile, sourceName, grayscale, biasFrameFile, title, flipped, imageList, frameCount, normalizeParams, fullPath, text, neutralizeBackground, addBorder, overwrite, exposureTime, theTemperature, otherText, strip, alignPath, objectName, telescope, isDaylight, extraText, observer, airmass, normalize, dithered, weights, theHistory, runL, runR, clipped, minValue, reduced, maxValue, binned, pixelScale);
+    }
+
+    @Override
+    public Object[] prepareResult() {
+        this.setProgress(5);
+        if (this.isCancelled()) {
+            return null;
+        }
+        ImageLoader imageLoader = new ImageLoader();
+        imageLoader.loadImage(this.sourceFile, "JPEG image");
+        // Metadata is gathered first so that slots 17 and 18 already hold the size when they are
+        // cast to Double for the calibration worker.
+        this.workState[0] = imageLoader.getDateTaken();
+        this.workState[2] = imageLoader.getBitDepth();
+        this.workState[17] = imageLoader.getWidth();
+        this.workState[18] = imageLoader.getHeight();
+        this.workState[19] = imageLoader.getSourceName();
+        this.workState[20] = imageLoader.getCameraModel();
+        this.workState[21] = imageLoader.getDimensions();
+        this.workState[22] = imageLoader.getLensInfo();
+        // Only the metadata copied into workState above is needed from here on, so the loader's
+        // buffers are released before the full image is decoded.
+        imageLoader.clearData();
+        imageLoader = null;
+        try {
+            this.workState[1] = ImageIO.read(this.sourceFile);
+        }
+        catch (IOException iOException) {
+        }
+        // Fails with a NullPointerException if ImageIO.read returned null or threw, because slot 1
+        // is then unset.
+        int numBands = ((BufferedImage)this.workState[1]).getRaster().getNumBands();
+        // The maximum is taken before any calibration or scaling changes the pixels, and is kept
+        // in slot 23 for later stages.
+        double maxPixel = StatisticsUtils.maxPixelValue(this.workState);
+        this.workState[23] = maxPixel;
+        // Non-strict operators evaluate both sides; this branch handles every multi-band image and
+        // any image when keepAlpha is false, while the else branch is reached only for a
+        // single-band image with keepAlpha set.
+        if (!this.keepAlpha | numBands > 1) {
+            // Zero insets mean no crop for images that are already colour.
+            int[] insets = new int[]{0, 0, 0, 0};
+            this.workState[15] = insets;
+            // Calibration runs only when at least one of these options is set; otherwise the
+            // channel scaling below works on the raw decoded image.
+            if (this.sharpen | this.invert | this.grayscale | this.smooth | this.clipped | this.reduced | this.binned) {
+                // Slots 18 and 17 are passed in that order and must hold Double values, or the
+                // cast throws ClassCastException.
+                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.workState, this.flatFrameFile, this.sourceName, this.maskFile, this.targetName, this.biasFrameFile, this.title, this.darkFrameFile, this.filterName, this.dithered, this.weights, this.label, (Double)this.workState[18], (Double)this.workState[17], this.normalize, this.clipped, this.minValue, this.reduced, this.maxValue, this.binned, this.pixelScale, 1.0);
+                IntegrationController.calibrationExecutor.submit(calibrationWorker);
+                // Each sub-task is polled every millisecond rather than blocked on, so that
+                // cancelling this task can also cancel the sub-task promptly.
+                while (!calibrationWorker.isDone()) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (InterruptedException interruptedException) {}
+                    if (this.isCancelled()) {
+                        calibrationWorker.cancel(true);
+                        calibrationWorker = null;
+                        return null;
+                    }
+                }
+                // get is called after isDone to surface any exception the calibration threw; every
+                // failure path turns into cancelling this task.
+                try {
+                    calibrationWorker.get();
+                    if (this.dithered) {
+                        // Scale factors are only collected for dithered runs and go into slot 42.
+                        this.workState[42] = calibrationWorker.getScaleFactors();
+                    }
+                }
+                catch (InterruptedException interruptedException) {
+                    this.cancel(true);
+                }
+                catch (ExecutionException executionException) {
+                    WorkerErrorDialog.showWorkerError(executionException, "LightFrameCalibration");
+                    this.cancel(true);
+                }
+                catch (CancellationException cancellationException) {
+                    this.cancel(true);
+                }
+                calibrationWorker = null;
+                if (this.isCancelled()) {
+                    return null;
+                }
+            }
+            // bias is passed twice, so the same value is used for both of the worker's bias
+            // arguments.
+            ChannelScaleWorker channelScaleWorker = new ChannelScaleWorker(this.workState, this.gain, this.bias, this.bias, this.contrast);
+            IntegrationController.channelExecutor.submit(channelScaleWorker);
+            while (!channelScaleWorker.isDone()) {
+                try {
+                    Thread.sleep(1L);
+                }
+                catch (InterruptedException interruptedException) {}
+                if (this.isCancelled()) {
+                    channelScaleWorker.cancel(true);
+                    channelScaleWorker = null;
+                    return null;
+                }
+            }
+            try {
+                channelScaleWorker.get();
+            }
+            catch (InterruptedException interruptedException) {
+                this.cancel(true);
+            }
+            catch (ExecutionException executionException) {
+                WorkerErrorDialog.showWorkerError(executionException, "ImageObjectApplyChannelMultiplerWorker");
+                this.cancel(true);
+            }
+            catch (CancellationException cancellationException) {
+                this.cancel(true);
+            }
+            channelScaleWorker = null;
+            if (this.isCancelled()) {
+                return null;
+            }
+            // Second cancellation check repeats the one above and has no further effect.
+            if (this.isCancelled()) {
+                return null;
+            }
+            this.setProgress(65);
+            // Insets are restored in case a previous step replaced slot 15.
+            this.workState[15] = insets;
+            ImageNormalizer imageNormalizer = null;
+            // Normalization and background neutralization are exclusive: when normalization
+            // parameters are present, neutralizeBackground is handed to the normalizer instead of
+            // running the separate neutralizer.
+            if (this.normalizeParams != null) {
+                // normalizeParams must hold a Boolean at index 3 and an Object[][] at index 0.
+                imageNormalizer = new ImageNormalizer(this.workState, (Boolean)this.normalizeParams[3], (Object[][])this.normalizeParams[0], this.frameCount, this.fullPath, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
+                IntegrationController.normalizeExecutor.submit(imageNormalizer);
+                while (!imageNormalizer.isDone()) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (InterruptedException interruptedException) {
+                        imageNormalizer.cancel(true);
+                        imageNormalizer = null;
+                        return null;
+                    }
+                    // Maps the normalizer's 0 to 100 progress into 65 to 72 of this task's
+                    // progress; 50 percent reports 68.
+                    this.setProgress((int)(65.0 + 0.07 * (double)imageNormalizer.getProgress()));
+                }
+                try {
+                    // The normalizer returns a new workState array that replaces this one, so
+                    // every later step must read workState again rather than keep old references.
+                    this.workState = (Object[])imageNormalizer.get();
+                }
+                catch (InterruptedException interruptedException) {
+                    this.cancel(true);
+                }
+                catch (ExecutionException executionException) {
+                    WorkerErrorDialog.showWorkerError(executionException, "ImageNormalizer");
+                    this.cancel(true);
+                }
+                catch (CancellationException cancellationException) {
+                    this.cancel(true);
+                }
+                imageNormalizer = null;
+                if (this.isCancelled()) {
+                    return null;
+                }
+            } else if ((this.normalizeParams == null) & this.neutralizeBackground) {
+                BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(this.workState);
+                IntegrationController.backgroundExecutor.submit(backgroundNeutralizer);
+                while (!backgroundNeutralizer.isDone()) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (InterruptedException interruptedException) {}
+                    if (this.isCancelled()) {
+                        backgroundNeutralizer.cancel(true);
+                        backgroundNeutralizer = null;
+                        return null;
+                    }
+                    this.setProgress((int)(65.0 + 0.07 * (double)backgroundNeutralizer.getProgress()));
+                }
+                try {
+                    this.workState = (Object[])backgroundNeutralizer.get();
+                }
+                catch (InterruptedException interruptedException) {
+                    this.cancel(true);
+                }
+                catch (ExecutionException executionException) {
+                    WorkerErrorDialog.showWorkerError(executionException, "BackgroundNeutralizerWorker");
+                    this.cancel(true);
+                }
+                catch (CancellationException cancellationException) {
+                    this.cancel(true);
+                }
+                backgroundNeutralizer = null;
+                if (this.isCancelled()) {
+                    return null;
+                }
+            }
+            if (this.isCancelled()) {
+                return null;
+            }
+            this.setProgress(73);
+            // Alignment and resampling run only when flipped is set and a reference image list
+            // exists.
+            if (this.flipped && this.imageList != null) {
+                AlignAndResampleTask alignAndResampleTask = new AlignAndResampleTask(this.workState, this.imageList, this.frameCount, this.alignPath, this.objectName, this.addBorder, this.theTemperature, this.theHistory, this.strip, this.exposureTime, this.overwrite, this.telescope, this.observer, this.isDaylight, this.airmass, false, -1, this.runL, this.runR);
+                IntegrationController.alignExecutor.submit(alignAndResampleTask);
+                while (!alignAndResampleTask.isDone()) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (InterruptedException interruptedException) {
+                        alignAndResampleTask.cancel(true);
+                        alignAndResampleTask = null;
+                        return null;
+                    }
+                    // Maps alignment progress into 75 to 99; at 50 percent the bar shows 87.
+                    this.setProgress((int)(75.0 + 0.24 * (double)alignAndResampleTask.getProgress()));
+                }
+                try {
+                    this.workState = (Object[])alignAndResampleTask.get();
+                }
+                catch (InterruptedException interruptedException) {
+                    this.cancel(true);
+                }
+                catch (ExecutionException executionException) {
+                    WorkerErrorDialog.showWorkerError(executionException, "AlignAndResampler");
+                    this.cancel(true);
+                }
+                catch (CancellationException cancellationException) {
+                    this.cancel(true);
+                }
+                alignAndResampleTask = null;
+                if (this.isCancelled()) {
+                    return null;
+                }
+            }
+        } else if (this.keepAlpha && numBands == 1) {
+            // Single-band CFA frame: expand to RGB, calibrate, demosaic and crop.
+            String bayerPattern = "RGGB";
+            // keepAlpha is always true inside this branch, so slot 22 is overwritten with "yes"
+            // and the stored-pattern match below always takes its first case, leaving
+            // theBayerOrder as the only source of a non-default pattern.
+            if (this.keepAlpha) {
+                this.workState[22] = "yes";
+            }
+            boolean xTrans = false;
+            String storedPattern = (String)this.workState[22];
+            // The stored pattern is checked before the theBayerOrder field, so any recognised
+            // value in theBayerOrder overrides what was stored in slot 22; unrecognised values on
+            // both sides leave the default RGGB.
+            if (storedPattern.equals("yes")) {
+                this.keepAlpha = true;
+            } else if (storedPattern.equals("RGGB")) {
+                bayerPattern = "RGGB";
+                this.keepAlpha = true;
+            } else if (storedPattern.equals("GBRG")) {
+                bayerPattern = "GBRG";
+                this.keepAlpha = true;
+            } else if (storedPattern.equals("BGGR")) {
+                bayerPattern = "BGGR";
+                this.keepAlpha = true;
+            } else if (storedPattern.equals("GRBG")) {
+                bayerPattern = "GRBG";
+                this.keepAlpha = true;
+            } else if (storedPattern.equals("RBGGGGBRGGGGRBGG")) {
+                bayerPattern = "RBGGGGBRGGGGRBGG";
+                xTrans = true;
+                this.keepAlpha = true;
+            } else if (storedPattern.equals("GBRGGBGRBGGRGBRG")) {
+                bayerPattern = "GBRGGBGRBGGRGBRG";
+                xTrans = true;
+                this.keepAlpha = true;
+            } else if (storedPattern.equals("GGGGBRGGGGRBGGGG")) {
+                bayerPattern = "GGGGBRGGGGRBGGGG";
+                xTrans = true;
+                this.keepAlpha = true;
+            }
+            if (this.theBayerOrder.equals("RGGB")) {
+                bayerPattern = "RGGB";
+            } else if (this.theBayerOrder.equals("GBRG")) {
+                bayerPattern = "GBRG";
+            } else if (this.theBayerOrder.equals("BGGR")) {
+                bayerPattern = "BGGR";
+            } else if (this.theBayerOrder.equals("GRBG")) {
+                bayerPattern = "GRBG";
+            } else if (this.theBayerOrder.equals("RBGGGGBRGGGGRBGG")) {
+                bayerPattern = "RBGGGGBRGGGGRBGG";
+                xTrans = true;
+            } else if (this.theBayerOrder.equals("GBRGGBGRBGGRGBRG")) {
+                bayerPattern = "GBRGGBGRBGGRGBRG";
+                xTrans = true;
+            } else if (this.theBayerOrder.equals("GGGGBRGGGGRBGGGG")) {
+                bayerPattern = "GGGGBRGGGGRBGGGG";
+                xTrans = true;
+            }
+            int width = ((BufferedImage)this.workState[1]).getWidth();
+            int height = ((BufferedImage)this.workState[1]).getHeight();
+            int evenHeight = height;
+            int evenWidth = width;
+            // Odd widths and heights are reduced by one so a two-by-two CFA tile always fits
+            // whole; for a width of 4001, evenWidth becomes 4000, while 4000 stays 4000.
+            if (!((width & 1) == 0)) {
+                --evenWidth;
+            }
+            if (!((height & 1) == 0)) {
+                --evenHeight;
+            }
+            int[] channels = new int[]{0, 1, 2};
+            int channelCount = channels.length;
+            WritableRaster raster = ((BufferedImage)this.workState[1]).getRaster();
+            MonochromeCfaConverter monochromeCfaConverter = new MonochromeCfaConverter(raster, bayerPattern);
+            IntegrationController.monoExecutor.submit(monochromeCfaConverter);
+            while (!monochromeCfaConverter.isDone()) {
+                try {
+                    Thread.sleep(1L);
+                }
+                catch (InterruptedException interruptedException) {}
+                if (this.isCancelled()) {
+                    monochromeCfaConverter.cancel(true);
+                    monochromeCfaConverter = null;
+                    return null;
+                }
+                // Maps conversion progress into 25 to 65; at 50 percent the bar shows 45, so the
+                // later setProgress(45) can move the bar backwards.
+                this.setProgress((int)(25.0 + 0.4 * (double)monochromeCfaConverter.getProgress()));
+            }
+            WritableRaster rgbRaster = null;
+            try {
+                // rgbRaster stays null if get fails, but the cancellation check that follows
+                // returns before it is used.
+                rgbRaster = (WritableRaster)monochromeCfaConverter.get();
+            }
+            catch (InterruptedException interruptedException) {
+                this.cancel(true);
+            }
+            catch (ExecutionException executionException) {
+                WorkerErrorDialog.showWorkerError(executionException, "ConvertMonochromeCFAToThreeBandedRaster");
+                this.cancel(true);
+            }
+            catch (CancellationException cancellationException) {
+                this.cancel(true);
+            }
+            monochromeCfaConverter = null;
+            if (this.isCancelled()) {
+                return null;
+            }
+            // The single-band image is dropped before the three-band one is built so both are not
+            // held at once.
+            this.workState[1] = null;
+            this.workState[1] = ColorImages.createSrgbImage(rgbRaster);
+            // Slot 3 records the colour model of the new image as RGB.
+            this.workState[3] = "RGB";
+            if (this.isCancelled()) {
+                return null;
+            }
+            this.setProgress(45);
+            int[] insets = new int[4];
+            int left = 0;
+            int right = 0;
+            int top = 0;
+            int bottom = 0;
+            // X-Trans patterns use their own crop insets.
+            if (!xTrans) {
+                if (!this.label.equals(AstroPixelProcessor.labels[0])) {
+                    left += AstroPixelProcessor.cropInsets[0];
+                    right += AstroPixelProcessor.cropInsets[1];
+                    top += AstroPixelProcessor.cropInsets[2];
+                    bottom += AstroPixelProcessor.cropInsets[3];
+                } else if (this.label.equals(AstroPixelProcessor.labels[4])) {
+                    left += AstroPixelProcessor.cropInsets[0] / 2;
+                    right += AstroPixelProcessor.cropInsets[1] / 2;
+                    top += AstroPixelProcessor.cropInsets[2] / 2;
+                    bottom += AstroPixelProcessor.cropInsets[3] / 2;
+                } else {
+                    left += AstroPixelProcessor.cropInsets[0];
+                    right += AstroPixelProcessor.cropInsets[1];
+                    top += AstroPixelProcessor.cropInsets[2];
+                    bottom += AstroPixelProcessor.cropInsets[3];
+                }
+            } else if (!this.label.equals(AstroPixelProcessor.labels[0])) {
+                left += AstroPixelProcessor.cropInsetsXTrans[0];
+                right += AstroPixelProcessor.cropInsetsXTrans[1];
+                top += AstroPixelProcessor.cropInsetsXTrans[2];
+                bottom += AstroPixelProcessor.cropInsetsXTrans[3];
+            } else if (this.label.equals(AstroPixelProcessor.labels[4])) {
+                left += AstroPixelProcessor.cropInsetsXTrans[0] / 2;
+                right += AstroPixelProcessor.cropInsetsXTrans[1] / 2;
+                top += AstroPixelProcessor.cropInsetsXTrans[2] / 2;
+                bottom += AstroPixelProcessor.cropInsetsXTrans[3] / 2;
+            } else {
+                left += AstroPixelProcessor.cropInsetsXTrans[0];
+                right += AstroPixelProcessor.cropInsetsXTrans[1];
+                top += AstroPixelProcessor.cropInsetsXTrans[2];
+                bottom += AstroPixelProcessor.cropInsetsXTrans[3];
+            }
+            // Order in the array is left, right, top, bottom, matching the reads used to crop
+            // below.
+            insets[0] = left;
+            insets[1] = right;
+            insets[2] = top;
+            insets[3] = bottom;
+            this.workState[15] = insets;
+            if (this.sharpen | this.invert | this.grayscale | this.smooth | this.clipped | this.reduced | this.binned) {
+                // The calibration here sees the expanded three-band image and the crop insets
+                // already in slot 15.
+                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.workState, this.flatFrameFile, this.sourceName, this.maskFile, this.targetName, this.biasFrameFile, this.title, this.darkFrameFile, this.filterName, this.dithered, this.weights, this.label, (Double)this.workState[18], (Double)this.workState[17], this.normalize, this.clipped, this.minValue, this.reduced, this.maxValue, this.binned, this.pixelScale, 1.0);
+                IntegrationController.calibrationExecutor.submit(calibrationWorker);
+                while (!calibrationWorker.isDone()) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (InterruptedException interruptedException) {}
+                    if (this.isCancelled()) {
+                        calibrationWorker.cancel(true);
+                        calibrationWorker = null;
+                        return null;
+                    }
+                }
+                try {
+                    calibrationWorker.get();
+                    if (this.dithered) {
+                        this.workState[42] = calibrationWorker.getScaleFactors();
+                    }
+                }
+                catch (InterruptedException interruptedException) {
+                    this.cancel(true);
+                }
+                catch (ExecutionException executionException) {
+                    WorkerErrorDialog.showWorkerError(executionException, "LightFrameCalibration");
+                    this.cancel(true);
+                }
+                catch (CancellationException cancellationException) {
+                    this.cancel(true);
+                }
+                calibrationWorker = null;
+                if (this.isCancelled()) {
+                    return null;
+                }
+            }
+            ChannelScaleWorker channelScaleWorker = new ChannelScaleWorker(this.workState, this.gain, this.bias, this.bias, this.contrast);
+            IntegrationController.channelExecutor.submit(channelScaleWorker);
+            while (!channelScaleWorker.isDone()) {
+                try {
+                    Thread.sleep(1L);
+                }
+                catch (InterruptedException interruptedException) {}
+                if (this.isCancelled()) {
+                    channelScaleWorker.cancel(true);
+                    channelScaleWorker = null;
+                    return null;
+                }
+            }
+            try {
+                channelScaleWorker.get();
+            }
+            catch (InterruptedException interruptedException) {
+                this.cancel(true);
+            }
+            catch (ExecutionException executionException) {
+                WorkerErrorDialog.showWorkerError(executionException, "ImageObjectApplyChannelMultiplerWorker");
+                this.cancel(true);
+            }
+            catch (CancellationException cancellationException) {
+                this.cancel(true);
+            }
+            channelScaleWorker = null;
+            if (this.isCancelled()) {
+                return null;
+            }
+            this.setProgress(65);
+            if (this.isCancelled()) {
+                return null;
+            }
+            // Demosaicing is given the three-band raster, the chosen pattern and the X-Trans flag.
+            DemosaicWorker6 demosaicWorker = new DemosaicWorker6(rgbRaster, this.label, bayerPattern, false, xTrans, false);
+            IntegrationController.demosaicExecutor.submit(demosaicWorker);
+            while (!demosaicWorker.isDone()) {
+                try {
+                    Thread.sleep(1L);
+                }
+                catch (InterruptedException interruptedException) {}
+                if (this.isCancelled()) {
+                    demosaicWorker.cancel(true);
+                    demosaicWorker = null;
+                    return null;
+                }
+            }
+            try {
+                WritableRaster demosaicedRaster = (WritableRaster)demosaicWorker.get();
+            }
+            catch (InterruptedException interruptedException) {
+                this.cancel(true);
+            }
+            catch (ExecutionException executionException) {
+                WorkerErrorDialog.showWorkerError(executionException, "DemosaicRaster");
+                this.cancel(true);
+            }
+            catch (CancellationException cancellationException) {
+                this.cancel(true);
+            }
+            demosaicWorker = null;
+            if (this.isCancelled()) {
+                return null;
+            }
+            // The crop is applied after demosaicing so that border pixels can still serve as
+            // neighbours; for a 6000 by 4000 image with insets 8, 8, 4, 4 the result is 5984 by
+            // 3992.
+            int croppedWidth = ((BufferedImage)this.workState[1]).getWidth() - left - right;
+            int croppedHeight = ((BufferedImage)this.workState[1]).getHeight() - top - bottom;
+            // getSubimage shares the pixel data of the larger image rather than copying it.
+            this.workState[1] = ((BufferedImage)this.workState[1]).getSubimage(left, top, croppedWidth, croppedHeight);
+            this.workState[15] = insets;
+            int[] dimensions = new int[2];
+            dimensions[0] = croppedWidth;
+            dimensions[1] = croppedHeight;
+            // Slot 21 is replaced with the cropped size so later stages see the real dimensions.
+            this.workState[21] = dimensions;
+            if (this.isCancelled()) {
+                return null;
+            }
+            this.setProgress(70);
+            // Labels select which channels are kept: index 0 is red, 2 is blue and the pair 1, 2
+            // is green and blue; another label converts to monochrome.
+            if (this.label.equals(AstroPixelProcessor.labels[5]) | this.label.equals(AstroPixelProcessor.labels[7]) | this.label.equals(AstroPixelProcessor.labels[9])) {
+                this.workState = ChannelSelector.extractChannel(this.workState, 0);
+            } else if (this.label.equals(AstroPixelProcessor.labels[6])) {
+                this.workState = ChannelSelector.extractChannel(this.workState, 2);
+            } else if (this.label.equals(AstroPixelProcessor.labels[8])) {
+                this.workState = ChannelSelector.extractChannels(this.workState, 1, 2);
+            } else if (this.label.equals(AstroPixelProcessor.labels[11])) {
+                this.workState = ChannelSelector.toMonochrome(this.workState);
+            } else if (this.label.equals(AstroPixelProcessor.labels[12])) {
+                this.workState = ChannelSelector.extractChannel(this.workState, 0);
+            } else if (this.label.equals(AstroPixelProcessor.labels[13])) {
+                this.workState = ChannelSelector.extractChannels(this.workState, 1, 2);
+            }
+            ImageNormalizer imageNormalizer = null;
+            if (this.normalizeParams != null) {
+                imageNormalizer = new ImageNormalizer(this.workState, (Boolean)this.normalizeParams[3], (Object[][])this.normalizeParams[0], this.frameCount, this.fullPath, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
+                IntegrationController.normalizeExecutor.submit(imageNormalizer);
+                while (!imageNormalizer.isDone()) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (InterruptedException interruptedException) {
+                        imageNormalizer.cancel(true);
+                        imageNormalizer = null;
+                        return null;
+                    }
+                    // Maps normalizer progress into 70 to 72; at 50 percent the bar shows 71.
+                    this.setProgress((int)(70.0 + 0.02 * (double)imageNormalizer.getProgress()));
+                }
+                try {
+                    this.workState = (Object[])imageNormalizer.get();
+                }
+                catch (InterruptedException interruptedException) {
+                    this.cancel(true);
+                }
+                catch (ExecutionException executionException) {
+                    WorkerErrorDialog.showWorkerError(executionException, "ImageNormalizer");
+                    this.cancel(true);
+                }
+                catch (CancellationException cancellationException) {
+                    this.cancel(true);
+                }
+                imageNormalizer = null;
+                if (this.isCancelled()) {
+                    return null;
+                }
+            } else if ((this.normalizeParams == null) & this.neutralizeBackground) {
+                BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(this.workState);
+                IntegrationController.backgroundExecutor.submit(backgroundNeutralizer);
+                while (!backgroundNeutralizer.isDone()) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (InterruptedException interruptedException) {}
+                    if (this.isCancelled()) {
+                        backgroundNeutralizer.cancel(true);
+                        backgroundNeutralizer = null;
+                        return null;
+                    }
+                    this.setProgress((int)(70.0 + 0.02 * (double)backgroundNeutralizer.getProgress()));
+                }
+                try {
+                    this.workState = (Object[])backgroundNeutralizer.get();
+                }
+                catch (InterruptedException interruptedException) {
+                    this.cancel(true);
+                }
+                catch (ExecutionException executionException) {
+                    WorkerErrorDialog.showWorkerError(executionException, "BackgroundNeutralizerWorker");
+                    this.cancel(true);
+                }
+                catch (CancellationException cancellationException) {
+                    this.cancel(true);
+                }
+                backgroundNeutralizer = null;
+                if (this.isCancelled()) {
+                    return null;
+                }
+            }
+            // Only the listed drizzle labels fill the CFA gaps left after demosaicing, and they do
+            // so after normalization.
+            if (this.label.equals(AstroPixelProcessor.labels[0]) || this.label.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.label.equals("Oxygen III Bayer Drizzle") || this.label.equals("Hydrogen Beta Bayer Drizzle") || this.label.equals("Ha-OIII Mono Bayer Drizzle") || this.label.equals("Ha-OIII Extract H-alpha Bayer Drizzle") || this.label.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
+                // channelCount is always 3, matching the channels array above.
+                CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage)this.workState[1], channelCount);
+                IntegrationController.holeFixExecutor.submit(holeFixer);
+                while (!holeFixer.isDone()) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (InterruptedException interruptedException) {
+                        holeFixer.cancel(true);
+                        holeFixer = null;
+                        return null;
+                    }
+                    // Maps hole-fix progress into 72 to 78.
+                    this.setProgress((int)(72.0 + 0.06 * (double)holeFixer.getProgress()));
+                }
+                try {
+                    this.workState[1] = holeFixer.get();
+                }
+                catch (InterruptedException interruptedException) {
+                    this.cancel(true);
+                }
+                catch (ExecutionException executionException) {
+                    WorkerErrorDialog.showWorkerError(executionException, "CFAHoleFixxer");
+                    this.cancel(true);
+                }
+                catch (CancellationException cancellationException) {
+                    this.cancel(true);
+                }
+                holeFixer = null;
+                if (this.isCancelled()) {
+                    return null;
+                }
+                // For the first label, a CFA image is rebuilt unless strip is set; the other
+                // drizzle labels instead pick channels the same way as the label mapping above.
+                if (this.label.equals(AstroPixelProcessor.labels[0]) && !this.strip) {
+                    CfaImageCreator cfaImageCreator = new CfaImageCreator((BufferedImage)this.workState[1]);
+                    IntegrationController.creatorExecutor.submit(cfaImageCreator);
+                    while (!cfaImageCreator.isDone()) {
+                        try {
+                            Thread.sleep(1L);
+                        }
+                        catch (InterruptedException interruptedException) {
+                            cfaImageCreator.cancel(true);
+                            cfaImageCreator = null;
+                            return null;
+                        }
+                        // Maps creator progress into 78 to 83.
+                        this.setProgress((int)(78.0 + 0.05 * (double)cfaImageCreator.getProgress()));
+                    }
+                    try {
+                        this.workState[1] = cfaImageCreator.get();
+                    }
+                    catch (InterruptedException interruptedException) {
+                        this.cancel(true);
+                    }
+                    catch (ExecutionException executionException) {
+                        WorkerErrorDialog.showWorkerError(executionException, "CFAImageCreator");
+                        this.cancel(true);
+                    }
+                    catch (CancellationException cancellationException) {
+                        this.cancel(true);
+                    }
+                    cfaImageCreator = null;
+                    if (this.isCancelled()) {
+                        return null;
+                    }
+                } else if (!this.label.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") && !this.label.equals("Ha-OIII Extract H-alpha Bayer Drizzle")) {
+                    if (!this.label.equals("Oxygen III Bayer Drizzle") && !this.label.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
+                        if (this.label.equals("Hydrogen Beta Bayer Drizzle")) {
+                            this.workState = ChannelSelector.extractChannel(this.workState, 2);
+                        } else if (this.label.equals("Ha-OIII Mono Bayer Drizzle")) {
+                            this.workState = ChannelSelector.toMonochrome(this.workState);
+                        }
+                    } else {
+                        this.workState = ChannelSelector.extractChannels(this.workState, 1, 2);
+                    }
+                } else {
+                    this.workState = ChannelSelector.extractChannel(this.workState, 0);
+                }
+            }
+            if (this.isCancelled()) {
+                return null;
+            }
+            this.setProgress(83);
+            if (this.flipped && this.imageList != null) {
+                AlignAndResampleTask alignAndResampleTask = new AlignAndResampleTask(this.workState, this.imageList, this.frameCount, this.alignPath, this.objectName, this.addBorder, this.theTemperature, this.theHistory, this.strip, this.exposureTime, this.overwrite, this.telescope, this.observer, this.isDaylight, this.airmass, false, -1, this.runL, this.runR);
+                IntegrationController.alignExecutor.submit(alignAndResampleTask);
+                while (!alignAndResampleTask.isDone()) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (InterruptedException interruptedException) {
+                        alignAndResampleTask.cancel(true);
+                        alignAndResampleTask = null;
+                        return null;
+                    }
+                    // Maps alignment progress into 85 to 99; at 50 percent the bar shows 92.
+                    this.setProgress((int)(85.0 + 0.14 * (double)alignAndResampleTask.getProgress()));
+                }
+                try {
+                    this.workState = (Object[])alignAndResampleTask.get();
+                }
+                catch (InterruptedException interruptedException) {
+                    this.cancel(true);
+                }
+                catch (ExecutionException executionException) {
+                    WorkerErrorDialog.showWorkerError(executionException, "AlignAndResampler");
+                    this.cancel(true);
+                }
+                catch (CancellationException cancellationException) {
+                    this.cancel(true);
+                }
+                alignAndResampleTask = null;
+                if (this.isCancelled()) {
+                    return null;
+                }
+            }
+        }
+        // The source file is stored last so it survives the workState replacements made by
+        // normalization and alignment.
+        this.workState[16] = this.sourceFile;
+        this.setProgress(100);
+        return this.workState;
+    }
+
+    @Override
+    public Object doInBackground() {
+        return this.prepareResult();
+    }
+}

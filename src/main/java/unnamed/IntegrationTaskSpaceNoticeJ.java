@@ -1,0 +1,29 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+/**
+ * Runnable that shows the free disk space an integration task needs, in the warning color, on the
+ * main status label.
+ */
+class IntegrationTaskSpaceNoticeJ implements Runnable 
+{ final MasterFlatCreator outer;
+
+IntegrationTaskSpaceNoticeJ
+(final MasterFlatCreator outer)
+{ this.outer = outer;
+} 
+
+public void run() 
+{ AstroPixelProcessor.statusLabel.setForeground
+  (AstroPixelProcessor.warningColor);
+  AstroPixelProcessor.statusLabel.setText
+  ("Integration task requires "+
+   AstroPixelProcessor.numberFormat.format
+   (CalibrationPanel.workloadWeight)+
+   " GBs of free harddisk space");
+  // Revalidate before repaint so the changed label text is laid out before it is drawn.
+  AstroPixelProcessor.
+  contentPanel.revalidate();
+  AstroPixelProcessor.
+  contentPanel.repaint(); }}

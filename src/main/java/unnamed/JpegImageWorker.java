@@ -1,0 +1,506 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Loads a JPEG into the shared workState array and runs the optional calibration, normalization
+ * and CFA steps on it. Each stage runs on its own executor while this task polls it for
+ * cancellation and progress.
+ */
+public class JpegImageWorker extends ImageLoaderTask {
+
+	public JpegImageWorker(File flatFrameFile, double blackPoint, double contrast, double saturation,
+			boolean linear, String darkFrameFile, String sourceName, boolean invert, boolean mirrored,
+			boolean cropped, File biasFrameFile, String targetName, boolean flipped, File demosaicedFile,
+			String demosaicFile, boolean smooth, File maskFile, String maskName, boolean useMask,
+			File referenceFile, String referenceName, boolean useReference,
+			Object[][][] affineTransform, int desiredWidth, Object[] args, String outputFile, String outputDirA,
+			boolean rotate, boolean delete, boolean sharpen, double intensity, double bLevel,
+			String imageType, boolean darkFrameOnly, String darkFramePath, String darkFrameChoice,
+			String observerType, String medianSmoothPath, String medianSmoothChoice, boolean medianSmooth,
+			double contrast2, String profileName, boolean invertCheckBox, double[] whiteBalance,
+			boolean lumaOnly, double[][] colorMatrix, double[][] inverseColorMatrix,
+			boolean sharpenFrame, double edgeFactor, boolean applyInversion, double sharpenIntensity,
+			boolean useProtection, double sharpenRadius) {
+		super(flatFrameFile, blackPoint, contrast, saturation,
+				linear, darkFrameFile, sourceName, invert, mirrored,
+				cropped, biasFrameFile, targetName, flipped, demosaicedFile,
+				demosaicFile, smooth, maskFile, maskName, useMask,
+				referenceFile, referenceName, useReference,
+				affineTransform, desiredWidth, args, outputFile, outputDirA,
+				rotate, delete, sharpen, intensity, bLevel,
+				imageType, darkFrameOnly, darkFramePath, darkFrameChoice,
+				observerType, medianSmoothPath, medianSmoothChoice, medianSmooth,
+				contrast2, profileName, invertCheckBox, whiteBalance,
+				lumaOnly, colorMatrix, inverseColorMatrix,
+				sharpenFrame, edgeFactor, applyInversion, sharpenIntensity,
+				useProtection, sharpenRadius);
+	}
+
+	@Override
+	public Object[] prepareResult() {
+		JpegImageLoader loader;
+		int bands = 0;
+		
+		setProgress(5);
+		
+		if (isCancelled())
+			return null;
+		
+		// The loader is used only for metadata. Its data is cleared and the reference dropped
+		// before the pixels are decoded a second time through ImageIO.
+		loader = new JpegImageLoader();
+		loader.loadImage(sourceFile, "JPEG image");
+		workState[0] = loader.getDateTaken();
+		workState[2] = loader.getBitDepth();
+		workState[17] = loader.getWidth();
+		workState[18] = loader.getHeight();
+		workState[19] = loader.getSourceName();
+		workState[20] = loader.getCameraModel();
+		workState[21] = loader.getDimensions();
+		workState[22] = loader.getLensInfo();
+		loader.clearData();
+		loader = null;
+		
+		try {
+			// An IOException is swallowed here, so workState[1] may stay unset and the cast on the
+			// next line then fails.
+			workState[1] = ImageIO.read(sourceFile);
+		} catch (IOException e) {}
+		bands = ((BufferedImage)workState[1]).getRaster().getNumBands();
+		workState[23] = StatisticsUtils.maxPixelValue(workState);
+		
+		// This branch and the keepAlpha single-band branch below are complementary. A multi-band
+		// image always takes this path, even when keepAlpha is set.
+		if (!keepAlpha | bands > 1) {
+			int[] offsets = new int[] {0, 0, 0, 0};
+			workState[15] = offsets;
+			
+			// Calibration runs only if at least one of these flags is set. Non-short-circuit | is
+			// used, so every operand is evaluated.
+			if (sharpen | invert | grayscale | smooth | clipped | reduced | binned) {
+				// Index 18 is passed before index 17, and both are cast to Double. The loader's
+				// height and width must therefore be stored as Double, or these casts throw
+				// ClassCastException.
+				CalibrationWorker2 worker = new CalibrationWorker2(workState,
+						flatFrameFile, sourceName, maskFile,
+						targetName, biasFrameFile, apertureDiameter, darkFrameFile, focalLength,
+						dithered, verticalOffsets, label, (Double)workState[18],
+						(Double)workState[17], normalize,
+						clipped, inputHeight, reduced, upperHeight, binned, upperAperture,
+						1);
+				
+				WorkerExecutors.calibrationExecutor.submit(worker);
+				// The poll loop sleeps 1 ms per pass. An interrupt is ignored here, and only
+				// isCancelled() stops the wait and cancels the submitted stage.
+				while (! worker.isDone()) {
+					try {
+						Thread.sleep(1);
+					} catch (InterruptedException e) {}
+					
+					if (isCancelled()) {
+						worker.cancel(true);
+						worker = null;
+						return null;
+					}
+				}
+				
+				try {
+					// The result is discarded because the calibration stage works on workState in
+					// place. Only the scale factors are copied out, and only for dithered input.
+					worker.get();
+					if (dithered) workState[42] = worker.getScaleFactors();
+				} catch (InterruptedException e) {
+					cancel(true);
+				} catch (ExecutionException e) {
+					WorkerErrorDialog.showWorkerError(e, new String("LightFrameCalibration"));
+					cancel(true);
+				} catch (CancellationException e) {
+					cancel(true);
+				}
+				
+				worker = null;
+				
+				if (isCancelled())
+					return null;
+			}
+			
+			if (isCancelled())
+				return null;
+			
+			setProgress(70);
+			
+			// The offsets are stored again after calibration, so later stages see zero offsets
+			// even if the calibration stage replaced entry 15.
+			workState[15] = offsets;
+			
+			if (inputDirectory != null) {
+				ImageNormalizer worker = new ImageNormalizer(workState,
+						(Boolean)inputDirectory[3], (Object[][])inputDirectory[0],
+						desiredWidth, startColumn, multiColumn, false, null,
+						null, 0, 0, 0);
+				
+				WorkerExecutors.normalizationExecutor.submit(worker);
+				// Unlike the other wait loops, an interrupt here cancels the normalizer and
+				// returns null at once.
+				while (! worker.isDone()) {
+					try {
+						Thread.sleep(1);
+					} catch (InterruptedException e) {
+						worker.cancel(true);
+						worker = null;
+						return null;
+					}
+					
+					// This maps normalizer progress 0..100 onto 70..87. For example, 50 gives 70 +
+					// 8.5, which truncates to 78.
+					setProgress((int)(70 + 0.17 * worker.getProgress()));
+				}
+				
+				try {
+					// The normalizer returns a new workState array, which replaces the current
+					// one. Index writes made after this point land in the returned array.
+					workState = (Object[]) worker.get();
+				} catch (InterruptedException e) {
+					cancel(true);
+				} catch (ExecutionException e) {
+					WorkerErrorDialog.showWorkerError(e, new String("ImageNormalizer"));
+					cancel(true);
+				} catch (CancellationException e) {
+					cancel(true);
+				}
+				
+				worker = null;
+				
+				if (isCancelled())
+					return null;
+			} else if ((inputDirectory == null) & multiColumn) {
+				BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(workState);
+				WorkerExecutors.backgroundExecutor.submit(neutralizer);
+				while (! neutralizer.isDone()) {
+					try {
+						Thread.sleep(1);
+					} catch (InterruptedException e) {}
+					
+					if (isCancelled()) {
+						neutralizer.cancel(true);
+						neutralizer = null;
+						return null;
+					}
+					
+					setProgress((int)(70 + 0.17 * neutralizer.getProgress()));
+				}
+				
+				try {
+					workState = neutralizer.get();
+				} catch (InterruptedException e) {
+					cancel(true);
+				} catch (ExecutionException e) {
+					WorkerErrorDialog.showWorkerError(e, new String("BackgroundNeutralizerWorker"));
+					cancel(true);
+				} catch (CancellationException e) {
+					cancel(true);
+				}
+				
+				neutralizer = null;
+				
+				if (isCancelled())
+					return null;
+			}
+			
+			if (isCancelled())
+				return null;
+			
+			setProgress(89);
+		} else if (keepAlpha & bands == 1) {
+			//convert the monochrome CFA image to a three-banded image
+			MonochromeCfaConverter converter;
+			WritableRaster outputImage;
+			String algorithm = "RGGB";
+			int[] bandOffset;
+			int n, m;
+			
+			// The condition is always true inside this branch, so a one-band keepAlpha JPEG always
+			// gets "yes" in entry 22, overwriting the loader's lens info.
+			if (keepAlpha)
+				workState[22] = "yes";
+			
+			// Only the four Bayer layouts are recognised. Any other caption falls back to RGGB.
+			if (caption.equals("RGGB"))
+				algorithm = "RGGB";
+			else if (caption.equals("GBRG"))
+				algorithm = "GBRG";
+			else if (caption.equals("BGGR"))
+				algorithm = "BGGR";
+			else if (caption.equals("GRBG"))
+				algorithm = "GRBG";
+			
+			n = ((BufferedImage)workState[1]).getWidth();
+			m = ((BufferedImage)workState[1]).getHeight();
+			// n and m are rounded down to even sizes, matching 2x2 CFA cells. For example, 4001 x
+			// 3001 becomes 4000 x 3000.
+			if ((n & 1) != 0) n -= 1;
+			if ((m & 1) != 0) m -= 1;
+			
+			bandOffset = new int[] {0, 1, 2};
+			
+			outputImage = ((BufferedImage)workState[1]).getRaster();
+			
+			// The converter takes the single-band raster and produces a three-band raster laid out
+			// by the chosen pattern.
+			converter = new MonochromeCfaConverter(outputImage, algorithm);
+			outputImage = null;
+			WorkerExecutors.conversionExecutor.submit(converter);
+			
+			while (! converter.isDone()) {
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {}
+				
+				if (isCancelled()) {
+					converter.cancel(true);
+					converter = null;
+					return null;
+				}
+				
+				// This maps conversion progress onto 25..65. Calibration follows at 65.
+				setProgress((int)(25 + 0.4 * converter.getProgress()));
+			}
+			
+			try {
+				outputImage = converter.get();
+			} catch (InterruptedException e) {
+				cancel(true);
+			} catch (ExecutionException e) {
+				WorkerErrorDialog.showWorkerError(e, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+				cancel(true);
+			} catch (CancellationException e) {
+				cancel(true);
+			}
+			
+			converter = null;
+			
+			if (isCancelled())
+				return null;
+			
+			workState[1] = null;
+			// The three-band raster is wrapped as an sRGB image, and the color-space tag is
+			// updated to match.
+			workState[1] = ImageFactory.createSrgbImage(outputImage);
+			outputImage = null;
+			workState[3] = "RGB";
+			
+			if (isCancelled())
+				return null;
+			
+			setProgress(65);
+			
+			int[] offsets = new int[] {0, 0, 0, 0};
+			workState[15] = offsets;
+			
+			if (sharpen | invert | grayscale | smooth | clipped | reduced | binned) {
+				CalibrationWorker2 worker = new CalibrationWorker2(workState,
+						flatFrameFile, sourceName, maskFile,
+						targetName, biasFrameFile, apertureDiameter, darkFrameFile, focalLength,
+						dithered, verticalOffsets, label, (Double)workState[18],
+						(Double)workState[17], normalize,
+						clipped, inputHeight, reduced, upperHeight, binned, upperAperture,
+						1);
+				
+				WorkerExecutors.calibrationExecutor.submit(worker);
+				while (! worker.isDone()) {
+					try {
+						Thread.sleep(1);
+					} catch (InterruptedException e) {}
+					
+					if (isCancelled()) {
+						worker.cancel(true);
+						worker = null;
+						return null;
+					}
+				}
+				
+				try {
+					worker.get();
+					if (dithered) workState[42] = worker.getScaleFactors();
+				} catch (InterruptedException e) {
+					cancel(true);
+				} catch (ExecutionException e) {
+					WorkerErrorDialog.showWorkerError(e, new String("LightFrameCalibration"));
+					cancel(true);
+				} catch (CancellationException e) {
+					cancel(true);
+				}
+				
+				worker = null;
+				
+				if (isCancelled())
+					return null;
+			}
+			
+			if (isCancelled())
+				return null;
+			
+			setProgress(74);
+			
+			workState[15] = offsets;
+			
+			// The dimensions are refreshed from the converted image so the normalization stages
+			// below see the current size.
+			workState[21] = new int[] {((BufferedImage)workState[1]).getWidth(),
+					((BufferedImage)workState[1]).getHeight()};
+			
+			if (inputDirectory != null) {
+				ImageNormalizer worker = new ImageNormalizer(workState,
+						(Boolean)inputDirectory[3], (Object[][])inputDirectory[0],
+						desiredWidth, startColumn, multiColumn, false, null,
+						null, 0, 0, 0);
+				
+				WorkerExecutors.normalizationExecutor.submit(worker);
+				while (! worker.isDone()) {
+					try {
+						Thread.sleep(1);
+					} catch (InterruptedException e) {
+						worker.cancel(true);
+						worker = null;
+						return null;
+					}
+					
+					// Progress 74..85 is used here because hole fixing (85..90) and CFA image
+					// creation (90..98) still follow.
+					setProgress((int)(74 + 0.11 * worker.getProgress()));
+				}
+				
+				try {
+					workState = (Object[]) worker.get();
+				} catch (InterruptedException e) {
+					cancel(true);
+				} catch (ExecutionException e) {
+					WorkerErrorDialog.showWorkerError(e, new String("ImageNormalizer"));
+					cancel(true);
+				} catch (CancellationException e) {
+					cancel(true);
+				}
+				
+				worker = null;
+				
+				if (isCancelled())
+					return null;
+			} else if ((inputDirectory == null) & multiColumn) {
+				BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(workState);
+				WorkerExecutors.backgroundExecutor.submit(neutralizer);
+				while (! neutralizer.isDone()) {
+					try {
+						Thread.sleep(1);
+					} catch (InterruptedException e) {}
+					
+					if (isCancelled()) {
+						neutralizer.cancel(true);
+						neutralizer = null;
+						return null;
+					}
+					
+					setProgress((int)(74 + 0.11 * neutralizer.getProgress()));
+				}
+				
+				try {
+					workState = neutralizer.get();
+				} catch (InterruptedException e) {
+					cancel(true);
+				} catch (ExecutionException e) {
+					WorkerErrorDialog.showWorkerError(e, new String("BackgroundNeutralizerWorker"));
+					cancel(true);
+				} catch (CancellationException e) {
+					cancel(true);
+				}
+				
+				neutralizer = null;
+				
+				if (isCancelled())
+					return null;
+			}
+			
+			//fix "holes"
+			CFAHoleFixer fixer = new CFAHoleFixer(algorithm, (BufferedImage)workState[1], bandOffset.length);
+			
+			WorkerExecutors.holeFixExecutor.submit(fixer);
+			while (! fixer.isDone()) {
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+					fixer.cancel(true);
+					return null;
+				}
+				
+				setProgress((int)(85 + 0.05 * fixer.getProgress()));
+			}
+			
+			try {
+				workState[1] = fixer.get();
+			} catch (InterruptedException e) {
+				cancel(true);
+			} catch (ExecutionException e) {
+				WorkerErrorDialog.showWorkerError(e, new String("CFAHoleFixxer"));
+				cancel(true);
+			} catch (CancellationException e) {
+				cancel(true);
+			}
+			
+			fixer = null;
+			
+			if (isCancelled())
+				return null;
+			
+			setProgress(90);
+			
+			// This rebuilds a CFA image from the hole-fixed three-band image.
+			CfaImageCreator creator = new CfaImageCreator((BufferedImage)workState[1]);
+			
+			WorkerExecutors.cfaImageExecutor.submit(creator);
+			while (! creator.isDone()) {
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+					creator.cancel(true);
+					return null;
+				}
+				
+				setProgress((int)(90 + 0.08 * creator.getProgress()));
+			}
+			
+			try {
+				workState[1] = creator.get();
+			} catch (InterruptedException e) {
+				cancel(true);
+			} catch (ExecutionException e) {
+				WorkerErrorDialog.showWorkerError(e, new String("CFAImageCreator"));
+				cancel(true);
+			} catch (CancellationException e) {
+				cancel(true);
+			}
+			
+			creator = null;
+			
+			if (isCancelled())
+				return null;
+		}
+		
+		// The source file is recorded last, on whichever array the stages have left in workState.
+		workState[16] = sourceFile;
+		setProgress(100);
+		
+		return workState;
+	}
+	
+	@Override
+	public Object doInBackground() {
+		return prepareResult();
+	}
+}

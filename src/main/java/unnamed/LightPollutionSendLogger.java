@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Writes the send-to-viewer step message to the correction output area; posted through
+ * invokeLater.
+ */
+class LightPollutionSendLogger implements Runnable {
+    final LightPollutionModelWorker worker;
+    LightPollutionSendLogger(LightPollutionModelWorker worker) {
+        this.worker=worker;
+    }
+    @Override
+    public void run() {
+            CorrectionPanel.statusMessage="sending calibrated image to image viewer..."+System.lineSeparator();
+            CorrectionPanel.outputArea.append(CorrectionPanel.statusMessage);
+    }
+}

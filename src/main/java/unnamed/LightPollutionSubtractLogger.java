@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Writes the subtraction step message to the correction output area; posted through invokeLater.
+ */
+class LightPollutionSubtractLogger implements Runnable {
+    final LightPollutionModelWorker worker;
+    LightPollutionSubtractLogger(LightPollutionModelWorker worker) {
+        this.worker=worker;
+    }
+    @Override
+    public void run() {
+            CorrectionPanel.statusMessage="subtracting model from image..."+System.lineSeparator();
+            CorrectionPanel.outputArea.append(CorrectionPanel.statusMessage);
+    }
+}

@@ -1,0 +1,700 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.ConsolePanel;
+
+import java.io.File;
+import java.util.concurrent.CancellationException;
+
+import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
+
+/**
+ * Background worker that gathers the current UI settings, makes sure calibration masters are
+ * matched, then runs a GeneralImageLoader for one light frame and waits for it.
+ */
+public class LinearCalibratedRegisteredImageLoader extends SwingWorker
+{
+    ///fields
+    String name;
+    File file;
+    Object[][] frames;
+    Object[][] masterFrames;
+    Object[][][] registrations;
+    int index;
+    
+    /////////////////////////
+    //CONSTRUCTOR
+    public LinearCalibratedRegisteredImageLoader(String name, File file, 
+                                  Object[][] frames, 
+                                  Object[][] masterFrames, Object[][][] registrations, int index)
+    {
+        this.name = name;
+        this.file = file;
+        
+        // The outer arrays are cloned, so replacing a row in the caller's array does not affect
+        // this worker, but the rows themselves are still shared with the caller.
+        this.frames = frames.clone();
+        
+        // The masterFrames and registrations arrays may be null; in that case the mosaic check
+        // below is skipped and mosaic stays false.
+        if(masterFrames != null)
+            this.masterFrames = masterFrames.clone();
+        else
+            this.masterFrames = null;
+        
+        if(registrations != null)
+            this.registrations = registrations.clone();
+        else
+            this.registrations = null;
+        
+        this.index = index;
+    }
+    
+    ///////////////////////////
+    //METHODS
+    public Void loadImage()
+    {
+        try
+        {
+            // The short delay before any work gives a caller time to cancel; an interrupt during
+            // the wait ends the load with no output.
+            Thread.sleep(750);
+        }
+        catch(InterruptedException ignore){return null;}
+        
+        ConsolePanel.writeLine("IMAGE VIEWER: loading into Linear Calibrated Registered Image Loader: " + file.toString() );
+        
+        //NORMALIZED FILTER
+        String filter = (String)frames[index][1];
+        // The filter string comes from column 1 of the selected frame row and is passed on in its
+        // normalized form.
+        filter = FrameManager.normalizeFilter(filter);
+        
+        //LEVEL SPINNERS
+        double black = FrameManager.levelSpinners.blackSpinner.getValue() / 1000.0;
+        double mid   = FrameManager.levelSpinners.midSpinner.getValue()   / 1000.0;
+        double white = FrameManager.levelSpinners.whiteSpinner.getValue() / 1000.0;
+        
+        //BIT DEPTH OPTION
+        boolean bitDepth;
+        if(AstroPixelProcessor.bitDepthCheck.isSelected())
+            bitDepth = true;
+        else
+            bitDepth = false;
+        
+        //ASTRO-BRIGHT
+        boolean astroBright;
+        if(AstroPixelProcessor.astroBrightCheck.isSelected())
+            astroBright = true;
+        else
+            astroBright = false;
+        
+        //BINNING OPTION
+        String binning = (String)AstroPixelProcessor.binningCombo.getItemAt(
+                                          AstroPixelProcessor.binningCombo.getSelectedIndex() );
+        
+        //FILTER COMBO
+        String filterCombo = (String)AstroPixelProcessor.filterCombo.getItemAt(
+                                          AstroPixelProcessor.filterCombo.getSelectedIndex() );
+        
+        //OUTLIER REJECTION
+        boolean outlierRejection = false;
+        if(AstroPixelProcessor.outlierCheck.isSelected())
+            outlierRejection = true;
+        
+        // The sigma and threshold combos must hold Double items; any other item type throws
+        // ClassCastException here.
+        double sigmaLow = (Double)AstroPixelProcessor.sigmaLowCombo.getItemAt(
+                                          AstroPixelProcessor.sigmaLowCombo.getSelectedIndex() );
+        
+        boolean useWeights = false;
+        if(AstroPixelProcessor.useWeightsCheck.isSelected())
+            useWeights = true;
+        
+        double sigmaHigh = (Double)AstroPixelProcessor.sigmaHighCombo.getItemAt(
+                                          AstroPixelProcessor.sigmaHighCombo.getSelectedIndex() );
+        
+        boolean rejectBlackPixels = false;
+        if(AstroPixelProcessor.rejectCheck.isSelected())
+            rejectBlackPixels = true;
+        
+        double threshold = (Double)AstroPixelProcessor.thresholdCombo.getItemAt(
+                                          AstroPixelProcessor.thresholdCombo.getSelectedIndex() );
+        
+        //CALIBRATE SETTINGS
+        boolean calibrateRegister = 1 == 1;
+        
+        boolean removePedestal;
+        // removePedestal is true when keepCheck is selected, so the checkbox name and this flag
+        // are not the same sense.
+        if(AstroPixelProcessor.keepCheck.isSelected())
+            removePedestal = true;
+        else
+            removePedestal = false;
+        
+        // The first stretch name is always used; the stretch combo is not read.
+        String autoStretch = AstroPixelProcessor.stretchNames[0];
+        
+        
+        //NARROWBAND
+        String narrowband = null;
+        boolean extractHa = false;
+        
+        Object[] filteredData = null;
+        
+        boolean mosaic = false;
+        
+        //DO MOSAIC
+        if(masterFrames != null && registrations != null)
+        {
+            // Every pass tests the same cells (masterFrames[index][6] and
+            // registrations[index][0][4]), so the loop gives the same answer as a single test; it
+            // runs only if the row is non-empty.
+            for(int y = 0; y < masterFrames[index].length; y++)
+            {
+                if( (boolean)masterFrames[index][6] )
+                {
+                    if( (boolean)registrations[index][0][4] )
+                    {
+                        mosaic = true;
+                    }
+                    else
+                    {
+                        mosaic = false;
+                        break;
+                    }
+                }
+                else
+                {
+                    mosaic = false;
+                    break;
+                }
+            }
+        }
+        
+        //REPEAT MOSAIC OPTIONS
+        String mosaicType = (String)AstroPixelProcessor.methodCombo.getItemAt(
+                                          AstroPixelProcessor.methodCombo.getSelectedIndex() );
+        String mosaicCombine = (String)AstroPixelProcessor.modeCombo.getItemAt(
+                                          AstroPixelProcessor.modeCombo.getSelectedIndex() );
+        
+        String imageProjectPlane = "getComposition";
+        
+        int matchingRegistry = 0;
+        boolean isRegistered = false;
+        
+        //TRANSFORM
+        String transform = (String)AstroPixelProcessor.alignCombo.getItemAt(
+                AstroPixelProcessor.alignCombo.getSelectedIndex() );
+        int resolution = 0;
+        
+        //FILE SUFFIX AND FORMAT OPTIONS
+        String compressFormat = (String)AstroPixelProcessor.suffixCombo.getItemAt(
+                AstroPixelProcessor.suffixCombo.getSelectedIndex() );
+        
+        String suffix = "";
+        
+        // The noise suffix is added only when the format is not one of the first two noiseOptions;
+        // those two formats replace the suffix completely.
+        if(AstroPixelProcessor.noiseCheck.isSelected() )
+            suffix = "-NUOS";
+        
+        if(compressFormat.equals(AstroPixelProcessor.noiseOptions[0]) | compressFormat.equals(AstroPixelProcessor.noiseOptions[1]))
+            suffix = compressFormat;
+        else
+            suffix = compressFormat + suffix;
+        
+        
+        //COLOR DROPLET OPTIONS
+        boolean useDrizzle  = false;
+        boolean useDrizzleOptions = false;
+        // scaleCombo must hold Float items; the value is widened to double.
+        double scaleFactor = ((Float)AstroPixelProcessor.scaleCombo.getItemAt(
+                AstroPixelProcessor.scaleCombo.getSelectedIndex() ) ).floatValue();
+        
+        
+        
+        double dropletRatio = 1.0;
+        
+        if(mosaic)
+        {
+            // Files are compared by reference with ==, so a registration matches only when it
+            // holds the same File object as column 2 of the frame row. If several match, the last
+            // one wins.
+            for(int x = 0; x < registrations.length; x++)
+            {
+                File testFile = (File) registrations[x][0][3];
+
+                if(testFile == (File) frames[index][2])
+                {
+                    matchingRegistry = x;
+                    isRegistered = true;
+                }
+            }
+
+            String dropletOptions = (String)AstroPixelProcessor.dropletCombo.getItemAt(
+                AstroPixelProcessor.dropletCombo.getSelectedIndex() );
+
+
+            // The first droplet option turns drizzle off; the second uses plain drizzle with a
+            // ratio; the third also remaps binning to a Bayer Drizzle name.
+            if(dropletOptions.equals(AstroPixelProcessor.dropletOptions[0]) )
+            {
+                useDrizzleOptions = false;
+                useDrizzle        = false;
+            }
+            else if(dropletOptions.equals(AstroPixelProcessor.dropletOptions[1]) )
+            {
+                useDrizzleOptions = false;
+                useDrizzle = true;
+                dropletRatio = (Double)AstroPixelProcessor.dropletValueCombo.getItemAt(
+                        AstroPixelProcessor.dropletValueCombo.getSelectedIndex() );
+                
+            }
+            else if(dropletOptions.equals(AstroPixelProcessor.dropletOptions[2]) )
+            {
+                useDrizzleOptions = true;
+                useDrizzle = true;
+                dropletRatio = (Double)AstroPixelProcessor.dropletValueCombo.getItemAt(
+                        AstroPixelProcessor.dropletValueCombo.getSelectedIndex() );
+
+                //map the selection to its Bayer Drizzle variant
+                if(binning.equals(AstroPixelProcessor.drizzleNames[5])
+                  || binning.equals(AstroPixelProcessor.drizzleNames[7])
+                  || binning.equals(AstroPixelProcessor.drizzleNames[9]))
+                    binning = "H-alpha SulfurII NitrogenII Bayer Drizzle";
+                else if(binning.equals(AstroPixelProcessor.drizzleNames[8]))
+                    binning = "Oxygen III Bayer Drizzle";
+                else if(binning.equals(AstroPixelProcessor.drizzleNames[6]))
+                    binning = "Hydrogen Beta Bayer Drizzle";
+                else if(binning.equals(AstroPixelProcessor.drizzleNames[11]))
+                    binning = "Ha-OIII Mono Bayer Drizzle";
+                else if(binning.equals(AstroPixelProcessor.drizzleNames[12]))
+                    binning = "Ha-OIII Extract H-alpha Bayer Drizzle";
+                else if(binning.equals(AstroPixelProcessor.drizzleNames[13]))
+                    binning = "Ha-OIII Extract OxygenIII Bayer Drizzle";
+                else
+                    binning = AstroPixelProcessor.drizzleNames[0];
+            }
+        }
+        
+        
+        // Both start as the shared default transform, and they are replaced only for a registered
+        // frame.
+        double[][] calibrateShift  = AstroPixelProcessor.defaultTransform;   
+        double[][] calibrateRotate = AstroPixelProcessor.defaultTransform;   
+        
+        if(isRegistered && calibrateRegister)
+        {
+            ConsolePanel.writeLine("IMAGE VIEWER: registration parameters were found for: " + file.toString() );
+            
+            // regParam[0] is used as the shift and regParam[1] as the rotation.
+            double[][][] regParam = CalibrationSetup.loadSetup();
+
+            calibrateShift  = regParam[0];
+            calibrateRotate = regParam[1];
+            
+            regParam = null;    
+        }
+        else
+        {
+            ConsolePanel.writeLine("IMAGE VIEWER: NOT FOUND registration parameters for: " + file.toString() );
+        }
+        
+
+        
+        boolean isDark = false;
+        boolean isDarkFlat = false;
+        File dark = null;
+        String darkFilter = null;
+        
+        boolean isFlat = false;
+        double[] flatExp = null;
+        File flat = null;
+        String flatFilter = null;
+        
+        boolean isFlatDark = false;
+        File flatDark = null;
+        String flatDarkFilter = null;
+
+        boolean isBias = false;
+        File bias = null;
+        String biasFilter = null;
+        
+        
+        // With no dark list yet, a full match is run. Otherwise the existing match is verified
+        // first, and a re-match follows only if the check fails.
+        if(FrameManager.darkFiles == null)
+        {
+            CalibrationMatchWorker runner = new CalibrationMatchWorker();
+            runner.addPropertyChangeListener(runner);
+            runner.execute();
+
+            //wait for thread to initialize and when complete
+            while(FrameDetailsUpdater.updating
+                  || !CalibrationMatchWorker.running 
+                  || !FrameListPanel.visible
+                  || !(FrameListPanel.getCounter() == 0) )
+            {
+                try
+                {
+                    Thread.sleep(1);
+                }
+                catch(InterruptedException ignore)
+                {}
+
+                // After cancelling, runner is null but the loop can go on; if it leaves the loop,
+                // runner.get() below throws NullPointerException.
+                if(isCancelled())
+                {
+                    runner.removePropertyChangeListener(runner);
+                    runner.cancel(true);
+                    runner = null;
+                }
+            }
+            
+            try
+            {
+                runner.get();
+            }
+            catch(java.lang.InterruptedException e)
+            {
+                cancel(true);
+            }
+            catch(java.util.concurrent.ExecutionException e)
+            {
+                WorkerErrorDialog.showWorkerError(e, new String("ReMatchCalibrationMasters"));
+
+                cancel(true);
+            }
+            catch(CancellationException e)
+            {
+                cancel(true);
+            }
+
+            runner.removePropertyChangeListener(runner);
+            runner = null;
+            if(isCancelled())
+                return null;
+        }
+        else
+        {
+            CalibrationVerifyWorker runner = new CalibrationVerifyWorker();
+            runner.addPropertyChangeListener(runner);
+            runner.execute();
+
+            //wait for thread to initialize and when complete
+            while(FrameDetailsUpdater.updating
+                  || !CalibrationVerifyWorker.calibrationRunning
+                  || !FrameListPanel.visible
+                  || !(FrameListPanel.getCounter() == 0) )
+            {
+                try
+                {
+                    Thread.sleep(1);
+                }
+                catch(InterruptedException ignore)
+                {}
+
+                if(isCancelled())
+                {
+                    runner.removePropertyChangeListener(runner);
+                    runner.cancel(true);
+                    runner = null;
+                }
+            }
+
+            boolean allDone = false;   
+            
+            try
+            {
+                // A verify result of false, or a failed get, leaves allDone false, which leads to
+                // a re-match.
+                allDone = (boolean)runner.get();
+            }
+            catch(java.lang.InterruptedException e)
+            {
+                cancel(true);
+            }
+            catch(java.util.concurrent.ExecutionException e)
+            {
+                WorkerErrorDialog.showWorkerError(e, new String("VerifyCalibrationMasters"));
+
+                cancel(true);
+            }
+            catch(CancellationException e)
+            {
+                cancel(true);
+            }
+
+            runner.removePropertyChangeListener(runner);
+            runner = null;
+            if(isCancelled())
+                return null;
+
+            if(!allDone)
+            {
+                CalibrationMatchWorker runner2 = new CalibrationMatchWorker();
+                runner2.addPropertyChangeListener(runner2);
+                runner2.execute();
+
+                //wait for thread to initialize and when complete
+                while(FrameDetailsUpdater.updating
+                      || !CalibrationMatchWorker.running 
+                      || !FrameListPanel.visible
+                      || !(FrameListPanel.getCounter() == 0) )
+                {
+                    try
+                    {
+                        Thread.sleep(1);
+                    }
+                    catch(InterruptedException ignore)
+                    {}
+
+                    if(isCancelled())
+                    {
+                        runner2.removePropertyChangeListener(runner2);
+                        runner2.cancel(true);
+                        runner2 = null;
+                    }
+                }
+
+                try
+                {
+                    runner2.get();
+                }
+                catch(java.lang.InterruptedException e)
+                {
+                    cancel(true);
+                }
+                catch(java.util.concurrent.ExecutionException e)
+                {
+                    WorkerErrorDialog.showWorkerError(e, new String("ReMatchCalibrationMasters"));
+
+                    cancel(true);
+                }
+                catch(CancellationException e)
+                {
+                    cancel(true);
+                }
+
+                runner2.removePropertyChangeListener(runner2);
+                runner2 = null;
+                if(isCancelled())
+                    return null;
+            }
+        }
+        
+        //look up the calibration masters matched to this file
+        Object[] details = CalibrationWorker2.findCalibrationDetails(file);
+        
+        if(details != null)
+        {
+            if(details[1] != null)
+            {
+                dark = (File)details[1];
+                darkFilter = (String)details[2];
+                isDark = true;
+            }
+            
+            if(details[3] != null)
+            {
+                flat = (File)details[3];
+                flatFilter = (String)details[4];
+                isDarkFlat = (boolean)details[9];
+                if(details[10] != null)
+                    flatExp = (double[])details[10];
+                isFlat = true;
+            }
+            
+            if(details[5] != null)
+            {
+                flatDark = (File)details[5];
+                flatDarkFilter = (String)details[6];
+                isFlatDark = true;
+            }
+
+            if(details[7] != null)
+            {
+                bias = (File)details[7];
+                biasFilter = (String)details[8];
+                isBias = true;
+            }
+            
+        }
+        
+        details = null;
+        
+        GeneralImageLoader img = new GeneralImageLoader(name, "linearImage", false, 
+                                              file, black, mid, white,
+                                              bitDepth, binning, filterCombo,
+                                              astroBright,
+                                              calibrateRegister,
+                                              isFlat,
+                                              flat, flatFilter,
+                                              isBias,
+                                              bias, biasFilter,
+                                              isDark,
+                                              dark, darkFilter,
+                                              isFlatDark,
+                                              flatDark, flatDarkFilter,
+                                              isRegistered,
+                                              registrations, matchingRegistry,
+                                              filteredData,
+                                              autoStretch, narrowband,
+                                              extractHa, useDrizzle, useDrizzleOptions, scaleFactor, dropletRatio,
+                                              mosaicCombine, false,
+                                              FrameManager.version, transform,
+                                              suffix, 
+                                              mosaicType, imageProjectPlane,
+                                              false, 0.0, filter,
+                                              isDarkFlat, flatExp,
+                                              removePedestal,
+                                              calibrateShift,
+                                              calibrateRotate,
+                                              outlierRejection, 
+                                              sigmaLow, 
+                                              useWeights, 
+                                              sigmaHigh, 
+                                              rejectBlackPixels, 
+                                              threshold);
+        
+        img.execute();
+        
+        // The loop polls until the image worker is done. If it is cancelled, img becomes null and
+        // img.isDone() on the next pass throws NullPointerException.
+        while(!img.isDone())
+        {
+            try
+            {
+                Thread.sleep(1);
+            }
+            catch(InterruptedException e)
+            {
+                cancel(true);
+            }
+            
+            if(isCancelled())
+            {
+                img.cancel(true);
+                img = null;
+            }
+        }
+        
+        if(isCancelled())
+            return null;
+        
+        
+        try
+        {
+            img.get();
+            
+            //WE JUST BUILT THE IMAGE SO UPDATE THE AUTOSTRETCH NOW
+            if(img.getAutoStretch())
+            {
+                // Calling get() again returns the same result as the first call; index 42 holds
+                // the auto-level values.
+                Object[] results = (Object[])img.get();
+
+                //get autolevel values
+                double[] autoLevels = null;
+                if((double[])results[42] != null)
+                    autoLevels = (double[])results[42];
+
+                results = null;
+
+                File lightFile = img.getFrameFile();
+
+                // This assumes FrameManager.darkFiles is non-null by this point, which one of the
+                // match workers above should ensure.
+                int nFrames = FrameManager.darkFiles.length;
+        
+                //store the auto stretch values for the matching frame
+                for(int y = 0; y < nFrames; y++)
+                {
+                    File masterLightFile = (File)FrameManager.darkFiles[y][0];
+                    
+                    // Frames are matched by path string; only the first match has column 10
+                    // updated.
+                    if(lightFile.toString().equals(masterLightFile.toString() ) )
+                    {
+                        FrameManager.darkFiles[y][10] = autoLevels;
+                        
+                        autoLevels = null;
+                        masterLightFile = null;
+                        break;
+                    }
+                    
+                    masterLightFile = null;
+                }
+                lightFile = null;
+            }
+            
+            img = null;
+        }
+        catch(java.lang.InterruptedException e)
+        {
+            img = null;
+            cancel(true);
+            return null;
+        }
+        catch(java.util.concurrent.ExecutionException e)
+        {
+            WorkerErrorDialog.showWorkerError(e, new String("GeneralImageLoader"));
+
+            img = null;
+            cancel(true);
+            return null;
+        }
+        catch(CancellationException e)
+        {
+            img = null;
+            cancel(true);
+            return null;
+        }
+        
+        return null;
+    }
+    
+    ///////////////////////////
+    //WORKERS
+    @Override
+    public Object doInBackground()
+    {
+        return loadImage();
+    }
+    
+    @Override
+    public void done()
+    {
+        try
+        {
+            // Calling get() only rethrows the worker's outcome, so each exception type picks the
+            // matching EDT notifier. The fields are cleared afterward, but file is kept because
+            // the notifiers read it.
+            Object ignore = get();
+            
+            SwingUtilities.invokeLater( new ProgressCompleteTask(this) );
+        }
+        catch(InterruptedException ignore)
+        {
+            SwingUtilities.invokeLater( new InterruptedLoadNotifier(this) );
+        }
+        catch(java.util.concurrent.ExecutionException e)
+        {
+            SwingUtilities.invokeLater( new ExecutionFailureNotifier(this) );
+
+            WorkerErrorDialog.showWorkerError(e, new String("LinearCalibratedRegisteredImageLoader"));
+        }
+        catch(java.util.concurrent.CancellationException e)
+        {
+            SwingUtilities.invokeLater( new CancelledLoadProgressTask(this) );
+        }
+
+        name  = null;
+        frames = null;
+        masterFrames = null;
+        registrations = null;
+    }
+}

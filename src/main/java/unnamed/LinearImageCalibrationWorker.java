@@ -1,0 +1,679 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Loads one source image and runs it through a pipeline of pooled tasks, returning the shared
+ * workState array or null once cancelled.
+ */
+public class LinearImageCalibrationWorker extends ImageLoaderTask {
+  
+
+      public LinearImageCalibrationWorker(
+    File source,
+    double gain,
+    double offset,
+    double contrast,
+    boolean invertPixels,
+    String caption,
+    String sourceName,
+    boolean mosaic,
+    boolean dither,
+    boolean rgb,
+    File darkFrame,
+    String darkName,
+    boolean isDarkFrame,
+    File flatFrame,
+    String flatName,
+    boolean isFlatFrame,
+    File biasFrame,
+    String biasName,
+    boolean isBiasFrame,
+    File mask,
+    String maskName,
+    boolean isMask,
+    Object[][][] sessionTable,
+    int selectedRowIndex,
+    Object[] parentImageData,
+    String normalizationMethod,
+    String filterName,
+    boolean selectImage,
+    boolean weightImage,
+    boolean correctImage,
+    double gamma,
+    double curveSpline,
+    String subs,
+    boolean stretch,
+    String histCopyTarget,
+    String target,
+    String exposure,
+    String camera,
+    String calibrator,
+    String frameType,
+    boolean calculateStats,
+    double weight,
+    String starmapName,
+    boolean starmap,
+    double[] stats,
+    boolean integrate,
+    double[][] integrationResults,
+    double[][] finalStats,
+    boolean starNet,
+    double numStars,
+    boolean starMask,
+    double imageFlux,
+    boolean integrateChannels,
+    double sharpness_) {
+    
+    super(
+    source,
+    gain,
+    offset,
+    contrast,
+    invertPixels,
+    caption,
+    sourceName,
+    mosaic,
+    dither,
+    rgb,
+    darkFrame,
+    darkName,
+    isDarkFrame,
+    flatFrame,
+    flatName,
+    isFlatFrame,
+    biasFrame,
+    biasName,
+    isBiasFrame,
+    mask,
+    maskName,
+    isMask,
+    sessionTable,
+    selectedRowIndex,
+    parentImageData,
+    normalizationMethod,
+    filterName,
+    selectImage,
+    weightImage,
+    correctImage,
+    gamma,
+    curveSpline,
+    subs,
+    stretch,
+    histCopyTarget,
+    target,
+    exposure,
+    camera,
+    calibrator,
+    frameType,
+    calculateStats,
+    weight,
+    starmapName,
+    starmap,
+    stats,
+    integrate,
+    integrationResults,
+    finalStats,
+    starNet,
+    numStars,
+    starMask,
+    imageFlux,
+    integrateChannels,
+    sharpness_);
+    
+  }
+
+  /**
+   * Progress runs from 5 to 100. A colour or non-mosaic image reports 70 after calibration and 89
+   * at the end of its branch. A single-band mosaic reports 25–65 for conversion, 74–85 for
+   * normalization, 85–90 for hole fixing and 90–98 for image creation.
+   */
+  @Override
+  public Object[] loadImage() {
+
+    setProgress(5);
+    if (isCancelled()) return null;
+
+    ImageLoader loader = new ImageLoader();
+    // The metadata header is read and its fields are copied into fixed workState slots before the
+    // pixels are decoded. Slots 17 and 18 are later unboxed as double, so the loader must store
+    // numbers there.
+    loader.read(sourceFile, "PNG image");
+    workState[0] = loader.getHeader();
+    workState[2] = loader.getFormat();
+    workState[17] = loader.getExposureTime();
+    workState[18] = loader.getIsoSetting();
+    workState[19] = loader.getCameraName();
+    workState[20] = loader.getCaptureDate();
+    workState[21] = loader.getDimensions();
+    workState[22] = loader.getCfaFlag();
+    loader.close();
+
+    // An IOException is swallowed. workState[1] then keeps its prior value, and the cast on the
+    // next statements fails if that value is null.
+    try {
+      workState[1] = ImageIO.read(sourceFile);
+    }
+    catch(IOException e) {}
+    
+    // Four-band images are converted before further processing.
+    int bands = ((BufferedImage)workState[1]).getRaster().getNumBands();
+    // copyImage replaces the whole workState array, so the pixel maximum below is measured on the
+    // copied state.
+    if (bands == 4) workState = copyImage(workState);
+    double maxPixelValue = ArrayStatistics.maxPixelValue(workState);
+    workState[23] = maxPixelValue;
+    
+    // A non-short-circuit OR is used, so bands > 1 is evaluated even when mosaic is false. Only a
+    // single-band mosaic image takes the CFA branch.
+    if (!mosaic | (bands > 1)) {
+      
+      // Four zero row indexes are stored in slot 15. The same array is stored again after
+      // calibration, because the worker may replace workState[15].
+      int[] selectedRowsList = new int[4];
+      selectedRowsList[0] = 0;
+      selectedRowsList[1] = 0;
+      selectedRowsList[2] = 0;
+      selectedRowsList[3] = 0;
+      workState[15] = selectedRowsList;
+      
+      if (sharpen | invert | grayscale | smooth | rgb | upSample | applyStretch) {
+
+        // The two doubles unbox slots 18 and 17, which were filled from the ISO setting and
+        // exposure time. The trailing 1.0 is passed as a fixed argument.
+        CalibrationWorker2 worker = new CalibrationWorker2(
+        workState,
+        flatFrame,
+        sourceName,
+        mask,
+        target,
+        biasFrame,
+        caption,
+        darkFrame,
+        filterName,
+        dither,
+        weights,
+        frameType,
+        (double)workState[18],
+        (double)workState[17],
+        correctImage,
+        rgb,
+        gamma,
+        upSample,
+        curveSpline,
+        applyStretch,
+        stretch,
+        1.0);
+        
+        SharedState.calibrationPool.submit(worker);
+
+        // The worker runs in a shared pool, so this thread polls every millisecond. Only this
+        // task's cancellation stops the worker; an interrupt during sleep is ignored.
+        while(!worker.isDone()) {
+
+          try {
+            Thread.sleep(1);
+          }
+          catch(InterruptedException e) {}
+
+          if (this.isCancelled()) {
+
+            worker.cancel(true);
+            worker = null;
+            return null;
+          }
+        }
+
+        try { 
+          worker.get();
+          // Scale factors go into slot 42 only when dithering. StarMapImageLoader reads that slot
+          // back from the loaded data.
+          if (dither) workState[42] = worker.getScaleFactors();
+        }
+        catch(InterruptedException e) {
+          
+          this.cancel(true);
+        }
+        catch(ExecutionException e) {
+          
+          WorkerErrorDialog.showWorkerError(e, new String("LightFrameCalibration"));
+          this.cancel(true);
+        }
+        catch(CancellationException e) {
+          
+          this.cancel(true);
+        }
+        worker = null;
+        if (isCancelled()) return null;
+      } 
+      
+      if (isCancelled()) return null;
+      setProgress(70);
+      workState[15] = selectedRowsList;
+
+      // Normalization against a parent image takes precedence. Background neutralization runs only
+      // when there is no parent and starmap is set.
+      if (parentImageData != null) {
+
+        ImageNormalizer normalizer = new ImageNormalizer(
+        workState,
+        (Boolean)parentImageData[3],
+        (Object[][])parentImageData[0],
+        normalizationReference,
+        normalizationSetting,
+        starmap,
+        false,
+        null,
+        null,
+        0,
+        0,
+        0.0);
+
+        SharedState.normalizerPool.submit(normalizer);
+
+        while(!normalizer.isDone()) {
+
+          try { 
+            Thread.sleep(1);
+          }
+          catch(InterruptedException e) {
+            normalizer.cancel(true);
+            normalizer = null;
+            return null;
+          }
+
+          // The normalizer's 0–100 progress is mapped onto 70–87. For example, 50 reports 70 +
+          // 8.5, truncated to 78.
+          setProgress((int)(70.0 + (normalizer.getProgress() * 0.17))); 
+        }
+
+        try {
+          // The normalizer returns a replacement state array, which becomes workState from here
+          // on.
+          workState = (Object[])normalizer.get();
+        }
+        catch(InterruptedException e) {
+          this.cancel(true);
+        }
+        catch(ExecutionException e) {
+          WorkerErrorDialog.showWorkerError(e, new String("ImageNormalizer"));
+          this.cancel(true);
+        }
+        catch(CancellationException e) {
+          this.cancel(true);
+        }
+        normalizer = null;
+        if (isCancelled()) return null;
+      }
+
+      else if ((parentImageData == null) & starmap) {
+
+        BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(workState);
+        SharedState.backgroundPool.submit(backgroundNeutralizer);
+
+        while(!backgroundNeutralizer.isDone()) {
+
+          try {
+            Thread.sleep(1);
+          }
+          catch(InterruptedException e) { } 
+
+          if (isCancelled()) {
+
+            backgroundNeutralizer.cancel(true);
+            backgroundNeutralizer = null;
+            return null;
+          }
+
+          setProgress((int)(70.0 + (backgroundNeutralizer.getProgress() * 0.17)));
+        }
+        
+        try { 
+          workState = (Object[])backgroundNeutralizer.get();
+        }
+        catch(InterruptedException e) {
+          this.cancel(true);
+        }
+        catch(ExecutionException e) {
+          WorkerErrorDialog.showWorkerError(e, new String("BackgroundNeutralizerWorker"));
+          this.cancel(true);
+        }
+        catch(CancellationException e) {
+          this.cancel(true);
+        }
+        backgroundNeutralizer = null;
+        if (isCancelled()) return null;
+      }
+
+      if (isCancelled()) return null;
+      setProgress(89);
+    }
+
+    else if (mosaic && (bands == 1)) {
+
+     // Slot 22 is overwritten to mark the image as CFA whatever the header reported.
+     if (mosaic) workState[22] = "yes";
+    String pattern = "RGGB";
+    // Any bayerPattern outside the four listed layouts falls back to RGGB.
+    if (bayerPattern.equals("RGGB")) pattern = "RGGB";
+    else if (bayerPattern.equals("GBRG")) pattern = "GBRG";
+    else if (bayerPattern.equals("BGGR")) pattern = "BGGR";
+    else if (bayerPattern.equals("GRBG")) pattern = "GRBG";
+    int width = ((BufferedImage)workState[1]).getWidth();
+    int height = ((BufferedImage)workState[1]).getHeight();
+    int w = width;
+    int h = height;
+
+    // Odd dimensions are reduced by one so that whole 2x2 CFA cells fit, for example 4001x3001
+    // becomes 4000x3000.
+    if ((w & 1) != 0) width --;
+    if ((h & 1) != 0) height --;
+
+    int[] channels = new int[] {0, 1, 2};
+    WritableRaster raster = ((BufferedImage)workState[1]).getRaster();
+    MonochromeCfaConverter converter = new MonochromeCfaConverter(raster, pattern);
+    SharedState.cfaPool.submit(converter);
+    
+    while(!converter.isDone()) {
+      
+      try { 
+        Thread.sleep(1); 
+      }
+      catch(InterruptedException e) { }
+      
+      if (isCancelled()) {
+        
+        converter.cancel(true);
+        converter = null;
+        return null;
+      }
+      
+      // The converter's progress is mapped to 25–65. For example, 100 reports 65.
+      setProgress((int)(25 + (converter.getProgress() * 0.4)));
+    }
+    
+    WritableRaster convertedRaster = null;
+    
+    try {
+     convertedRaster = (WritableRaster)converter.get(); 
+    }
+    catch(InterruptedException e) { 
+      this.cancel(true);
+    }
+    catch(ExecutionException e) {
+      WorkerErrorDialog.showWorkerError(e, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+      this.cancel(true);
+    }
+    catch(CancellationException e) {
+      this.cancel(true);
+    } 
+    converter = null;
+    
+    if (isCancelled()) return null;
+    // convertedRaster stays null if get() failed, but cancel has been called in that case, so the
+    // check above returns first.
+    workState[1] = null;
+    workState[1] = ColorImages.createSrgbImage(convertedRaster);
+    workState[3] = "RGB";
+    
+    if (isCancelled()) return null;
+    setProgress(65);
+      
+    int[] selectedRowsList = new int[4];
+    selectedRowsList[0] = 0;
+    selectedRowsList[1] = 0;
+    selectedRowsList[2] = 0;
+    selectedRowsList[3] = 0;
+    workState[15] = selectedRowsList;
+      
+    if (sharpen | invert | grayscale | smooth | rgb | upSample | applyStretch) {
+
+        CalibrationWorker2 worker = new CalibrationWorker2(
+        workState,
+        flatFrame,
+        sourceName,
+        mask,
+        target,
+        biasFrame,
+        caption,
+        darkFrame,
+        filterName,
+        dither,
+        weights,
+        frameType,
+        (double)workState[18],
+        (double)workState[17],
+        correctImage,
+        rgb,
+        gamma,
+        upSample,
+        curveSpline,
+        applyStretch,
+        stretch,
+        1.0);
+        
+        SharedState.calibrationPool.submit(worker);
+
+        while(!worker.isDone()) {
+
+          try {
+            Thread.sleep(1);
+          }
+          catch(InterruptedException e) {}
+
+          if (this.isCancelled()) {
+
+            worker.cancel(true);
+            worker = null;
+            return null;
+          }
+        }
+
+        try { 
+          worker.get();
+          if (dither) workState[42] = worker.getScaleFactors();
+        }
+        catch(InterruptedException e) {
+          
+          this.cancel(true);
+        }
+        catch(ExecutionException e) {
+          
+          WorkerErrorDialog.showWorkerError(e, new String("LightFrameCalibration"));
+          this.cancel(true);
+        }
+        catch(CancellationException e) {
+          
+          this.cancel(true);
+        }
+        worker = null;
+        if (isCancelled()) return null;
+       
+     }
+    
+     if (isCancelled()) return null;
+     setProgress(74);
+      
+     // Dimensions are refreshed from the converted image, because slot 21 still holds the header's
+     // values.
+     workState[15] = selectedRowsList;
+
+     int[] dimensions = null;
+     dimensions = new int[2];
+     dimensions[0] = ((BufferedImage)workState[1]).getWidth();
+     dimensions[1] = ((BufferedImage)workState[1]).getHeight();
+     workState[21] = dimensions;  
+
+      if (parentImageData != null) {
+
+        ImageNormalizer normalizer = new ImageNormalizer(
+        workState,
+        (Boolean)parentImageData[3],
+        (Object[][])parentImageData[0],
+        normalizationReference,
+        normalizationSetting,
+        starmap,
+        false,
+        null,
+        null,
+        0,
+        0,
+        0.0);
+
+        SharedState.normalizerPool.submit(normalizer);
+
+        while(!normalizer.isDone()) {
+
+          try { 
+            Thread.sleep(1);
+          }
+          catch(InterruptedException e) {
+            normalizer.cancel(true);
+            normalizer = null;
+            return null;
+          }
+
+          setProgress((int)(74.0 + (normalizer.getProgress() * 0.11))); 
+        }
+
+        try {
+          workState = (Object[])normalizer.get();
+        }
+        catch(InterruptedException e) {
+          this.cancel(true);
+        }
+        catch(ExecutionException e) {
+          WorkerErrorDialog.showWorkerError(e, new String("ImageNormalizer"));
+          this.cancel(true);
+        }
+        catch(CancellationException e) {
+          this.cancel(true);
+        }
+        normalizer = null;
+        if (isCancelled()) return null;
+      }
+
+    else if ((parentImageData == null) & starmap) {
+
+      BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(workState);
+      SharedState.backgroundPool.submit(backgroundNeutralizer);
+
+      while(!backgroundNeutralizer.isDone()) {
+
+        try {
+          Thread.sleep(1);
+        }
+        catch(InterruptedException e) { } 
+
+        if (isCancelled()) {
+
+          backgroundNeutralizer.cancel(true);
+          backgroundNeutralizer = null;
+          return null;
+        }
+
+        setProgress((int)(74 + (backgroundNeutralizer.getProgress() * 0.11)));
+      }
+        
+      try { 
+        workState = (Object[])backgroundNeutralizer.get();
+      }
+      catch(InterruptedException e) {
+        this.cancel(true);
+      }
+      catch(ExecutionException e) {
+        WorkerErrorDialog.showWorkerError(e, new String("BackgroundNeutralizerWorker"));
+        this.cancel(true);
+      }
+      catch(CancellationException e) {
+        this.cancel(true);
+      }
+      backgroundNeutralizer = null;
+      if (isCancelled()) return null;
+    }
+ 
+    // The hole fixer works on the current image, which may come from normalization, using the same
+    // pattern and three channels.
+    CFAHoleFixer cfaWorker = new CFAHoleFixer(pattern, (BufferedImage)workState[1], channels.length);
+    SharedState.holeFixPool.submit(cfaWorker);
+    
+    while(!cfaWorker.isDone()) {
+      
+      try { 
+        Thread.sleep(1); 
+      }
+      catch(InterruptedException e) {
+        cfaWorker.cancel(true); 
+        cfaWorker = null;
+        return null;
+      }
+      
+      setProgress((int)(85 + (0.05 * cfaWorker.getProgress())));
+    }
+    
+    try { 
+      workState[1] = (Object)cfaWorker.get(); 
+    }
+    catch(InterruptedException e) { 
+      this.cancel(true);
+    }
+    catch(ExecutionException e) {
+      WorkerErrorDialog.showWorkerError(e, new String("CFAHoleFixxer"));
+      this.cancel(true);
+    }
+    catch(CancellationException e) {
+      this.cancel(true);
+    }
+    cfaWorker = null;
+    
+    if (isCancelled()) return null;
+    setProgress(90);
+    
+    CfaImageCreator imageCreator = new CfaImageCreator((BufferedImage)workState[1]);
+    SharedState.creatorPool.submit(imageCreator);
+    
+    while(!imageCreator.isDone()) {
+      
+      try { 
+        Thread.sleep(1); 
+      }
+      catch(InterruptedException e) { 
+        imageCreator.cancel(true); 
+        imageCreator = null;
+        return null;
+      }
+      
+      setProgress((int)(90 + (imageCreator.getProgress() * 0.08)));
+    }
+    
+    try { workState[1] = (Object)imageCreator.get(); }
+    catch(InterruptedException e) { this.cancel(true); }
+    catch(ExecutionException e) {
+      WorkerErrorDialog.showWorkerError(e, new String("CFAImageCreator"));
+      this.cancel(true);
+    }
+    catch(CancellationException e) { this.cancel(true); }
+    imageCreator = null;
+    if (isCancelled()) return null; 
+  }
+  
+  // The source file is recorded last, on every branch that is not cancelled.
+  workState[16] = sourceFile;
+ 
+  setProgress(100);
+  return workState;
+  }
+  
+  @Override
+  public Object doInBackground() {
+    
+    return loadImage();
+  }
+}

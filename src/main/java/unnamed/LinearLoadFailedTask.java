@@ -1,0 +1,42 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+/**
+ * Run after a failed linear load; it shows the same trimmed error message in the preview.
+ */
+class LinearLoadFailedTask implements Runnable{
+    
+    final LinearImageLoader owner;
+    
+    LinearLoadFailedTask(LinearImageLoader owner){
+        
+        this.owner = owner;
+    
+    }
+
+    @Override
+    public void run(){
+        
+        //invoked when the image loader
+        //JOB has completed with error
+
+        String imageNameTemp = owner.file.getAbsolutePath().toString();
+        // Paths longer than 51 characters are shortened to their last 51 characters.
+        if(imageNameTemp.length() > 51){
+            imageNameTemp = ".."+imageNameTemp.substring(imageNameTemp.length()-51,imageNameTemp.length());
+        }
+
+        PreviewFilterWorker.imageName = "failed to load frame: "+imageNameTemp;
+
+        AstroPixelProcessor.messageLabel.setForeground(AstroPixelProcessor.errorColor);
+        AstroPixelProcessor.messageLabel.setText(PreviewFilterWorker.imageName);
+        AstroPixelProcessor.previewPanel.removeAll();
+        AstroPixelProcessor.previewPanel.add(AstroPixelProcessor.messageLabel);
+        AstroPixelProcessor.previewPanel.revalidate();
+        AstroPixelProcessor.previewPanel.repaint();
+        AstroPixelProcessor.progressBar.setValue(100);
+
+    }
+
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.io.File;
+
+/**
+ * Moves the selection to the previous frame, loads it and scrolls the table to it.
+ */
+class LoadPreviousImageTask implements Runnable {
+
+        public void run() {
+            // Row 0 has no previous frame; the navigating flag drops key repeats while one move is
+            // running.
+            if (IntegrationController.currentRow > 0 && FileListMouseListener.navigating == false) {
+                FileListMouseListener.navigating = true;
+                IntegrationController.cancelWorkers();
+
+                // The current black and white points are stored so the next frame opens with the
+                // same levels.
+                if (AstroPixelProcessor.extendedMode && AstroPixelProcessor.extendedSliders) {
+                    AstroPixelProcessor.blackPoint = AstroPixelProcessor.extendedBlackSlider.getValue();
+                    AstroPixelProcessor.whitePoint = AstroPixelProcessor.extendedWhiteSlider.getValue();
+                } else {
+                    AstroPixelProcessor.blackPoint = AstroPixelProcessor.blackSlider.getValue();
+                    AstroPixelProcessor.whitePoint = AstroPixelProcessor.whiteSlider.getValue();
+                }
+
+                IntegrationController.selectedRow = IntegrationController.currentRow;
+                IntegrationController.selectedRow--;
+                IntegrationController.currentRow = IntegrationController.selectedRow;
+                IntegrationController.currentFile = (File) IntegrationController.frameRows[IntegrationController.selectedRow][2];
+                IntegrationController.selectedFile = (File) IntegrationController.frameRows[IntegrationController.selectedRow][2];
+                // marks the following selection change as made by this task
+                IntegrationController.suppressSelection = true;
+                IntegrationController.frameTable.clearSelection();
+                IntegrationController.frameTable.setRowSelectionInterval(IntegrationController.currentRow, IntegrationController.currentRow);
+                IntegrationController.frameTable.revalidate();
+                IntegrationController.frameTable.repaint();
+
+                int frameCount = IntegrationController.frameRows.length;
+
+                // Scroll value = (max - extent) * (row + row/count) / count; for row 10 of 100
+                // frames with max 2000 and extent 500, 1500 * 10.1 / 100 rounds to 152.
+                int scrollAdjustment = Math.round(((float) (AstroPixelProcessor.frameScrollPane.getVerticalScrollBar().getModel().getMaximum()
+                                - AstroPixelProcessor.frameScrollPane.getVerticalScrollBar().getModel().getExtent())
+                                * (IntegrationController.selectedRow + ((float) IntegrationController.selectedRow / frameCount))) / frameCount);
+
+                AstroPixelProcessor.frameScrollPane.getVerticalScrollBar().setValue(scrollAdjustment);
+
+                // Cleared only at the end of the block, so it stays false whenever the guard is
+                // not met.
+                FileListMouseListener.navigating = false;
+            }
+        }
+    }

@@ -1,0 +1,164 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
+import javax.swing.JSlider;
+import javax.swing.JTextArea;
+import javax.swing.JToggleButton;
+
+/**
+ * Swing listener that runs the star reducer command: it asks whether to import the current image,
+ * makes sure a working directory is set, then starts a loadStarSubthread on either that image or a
+ * chosen file.
+ */
+public class MainWindow implements ActionListener {
+	/**
+	 * Static, so the choice persists between clicks; when no image is open it is always forced to
+	 * false.
+	 */
+	private static boolean importCurrent;
+    Object[] frame;
+    ImageData imageData;
+    boolean controlsSaved;
+    Object[] scratch;
+    Object[] values;
+    StarAnalyzer starAnalyzer;
+    boolean analysisRunning;
+    boolean busy;
+	JToggleButton toggleButton;
+	JLabel label;
+	JButton button;
+	JButton stopButton;
+	JButton openButton;
+	JProgressBar progressBar;
+	JButton resetButton;
+	JSlider slider;
+	JSlider thresholdSlider;
+    JSlider radiusSlider;
+    JSlider strengthSlider;
+    JSlider sharpnessSlider;
+	JCheckBox checkBox; 
+	File sourceFile;
+
+    /**
+     * called to process the star reducer button
+     */
+
+    @Override
+	public void actionPerformed(ActionEvent action) {
+        String arg = action.getActionCommand();
+        if ("starReduce".equals(arg)) {               	 
+        	// With no image open there is nothing to import, so no question is asked.
+        	if( CurrentImage.frame == null ) {
+			    importCurrent = false;
+        	} else {
+				JTextArea icon = new JTextArea();
+		        icon.setEditable(false);
+		        icon.setFont(AstroPixelProcessor.textFont);
+		        icon.setBackground(Color.DARK_GRAY);
+		        icon.setForeground(new Color(204, 255, 255));
+		        icon.append(System.lineSeparator() + System.lineSeparator());
+		        icon.append("Do you want to import the current image into the star reducer tool?");
+		        icon.append(System.lineSeparator() + System.lineSeparator());
+				int answer = JOptionPane.showConfirmDialog(
+						AstroPixelProcessor.mainFrame,icon,
+		                "Import current image into the star reducer tool?",
+		                JOptionPane.YES_NO_CANCEL_OPTION,
+		                JOptionPane.QUESTION_MESSAGE,
+		                AstroPixelProcessor.dialogIcon);
+				if (answer == JOptionPane.YES_OPTION) {
+			        importCurrent = true;
+			        // Only a Yes answer keeps the current frame; No, Cancel and closing the dialog
+			        // all fall through to picking a file.
+			        frame = CurrentImage.frame;
+		             
+				} else if (answer == JOptionPane.NO_OPTION) {
+			        importCurrent = false;
+	
+				} else if (answer == JOptionPane.CANCEL_OPTION || answer == JOptionPane.CLOSED_OPTION) {
+			        importCurrent = false;
+	
+				}
+        	}
+			        
+			// set the controls
+
+		    if(importCurrent) {
+		        // The value returned here is passed back to setControls on every early exit below,
+		        // so controls can be put back as they were.
+		        controlsSaved = Workspace.setControls(false,true,true,true,false);
+		    } else {
+		        controlsSaved = Workspace.setControls(false,true,false,true,false);
+		    }
+			Workspace.updateControls();
+			Workspace.updateDisplay();
+
+			// deal with the working directory
+
+			if(!Workspace.workingDirectorySet) {
+				JTextArea icon = new JTextArea();
+		        icon.setEditable(false);
+		        icon.setFont(AstroPixelProcessor.textFont);
+		        icon.setBackground(Color.DARK_GRAY);
+		        icon.setForeground(new Color(204, 255, 255));
+		        icon.append(System.lineSeparator());
+		        icon.append("Please choose a working directory");
+		        icon.append(System.lineSeparator() + System.lineSeparator());
+		        icon.append("APP will save temporary files and results in this directory");
+		        icon.append(System.lineSeparator() + System.lineSeparator());
+				JOptionPane.showMessageDialog(
+		        		AstroPixelProcessor.mainFrame,icon,
+		                "Choose a working directory",
+		                JOptionPane.DEFAULT_OPTION,
+		                AstroPixelProcessor.dialogIcon);	
+				// The button is enabled just long enough for doClick to fire its handler, then
+				// disabled again.
+				AstroPixelProcessor.workDirectoryButton.setEnabled(true);
+				AstroPixelProcessor.workDirectoryButton.doClick();
+				AstroPixelProcessor.workDirectoryButton.setEnabled(false);
+				// If the user still did not set a directory, the controls are restored and nothing
+				// is loaded.
+				if(!Workspace.workingDirectorySet) {
+					Workspace.setControls(controlsSaved, false, false, true, false);
+					return;
+				}
+			}
+			if (importCurrent) {
+				// Exactly one of file and frame is non-null: null file with the imported frame
+				// here, a file with null frame below.
+				loadStarSubthread ls = new loadStarSubthread(this, null, frame);
+				ls.execute();
+            } else {
+				JFileChooser importfc = new JFileChooser();
+				importfc.setDialogTitle("Please select the frame for the star reducer tool");
+				importfc.setCurrentDirectory(Workspace.lastDirectory);
+				FileChooserStyler.style(importfc);
+				importfc.setPreferredSize(Workspace.dialogSize());
+				importfc.setMultiSelectionEnabled(false);
+				int answer = importfc.showOpenDialog(AstroPixelProcessor.mainFrame);
+				if (answer == JFileChooser.APPROVE_OPTION) {
+					Workspace.lastDirectory = importfc.getCurrentDirectory();;
+					File toImport = importfc.getSelectedFile();
+					
+					loadStarSubthread ls = new loadStarSubthread(this, toImport, null);
+					ls.execute();
+				} else {
+			    	// Cancelling the file chooser restores the controls and loads nothing.
+			    	Workspace.setControls(controlsSaved, true, false, true, false);
+				}
+        	}
+        }
+    }
+
+}

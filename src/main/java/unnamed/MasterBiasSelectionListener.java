@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Shows the combo box entry that is currently selected as the chosen MasterBias.
+ */
+class MasterBiasSelectionListener
+implements ActionListener
+{ final MasterCalibrationFrameMatcher outer;
+  
+MasterBiasSelectionListener
+(final MasterCalibrationFrameMatcher outer)
+{ this.outer = outer; }
+
+/**
+ * Every selection box item must be a String, or the cast throws.
+ */
+public void actionPerformed(ActionEvent event)
+{ outer.infoArea.setText
+  ("Selected MasterBias: "+System.lineSeparator()+System.lineSeparator()+
+   (String)(outer.selectionBox.
+   getItemAt(outer.selectionBox.getSelectedIndex()))); }}

@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.util.Arrays;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Applies a 3x3 median to one band of rows. It reads source.samples and writes
+ * source.blurredSamples, so the output of one cell never feeds another. This holds across bands as
+ * well.
+ */
+class MedianFilterWorker extends SwingWorker<Void,Void> {
+	
+	int startRow;
+	int endRow;
+	final ImageBlurrer source;
+	
+	/**
+	 * The rows are not clamped here. The caller must keep startRow >= 2 and endRow <= height-2,
+	 * because every cell reads two rows above and below.
+	 */
+	MedianFilterWorker(ImageBlurrer source, int startRow, int endRow) {
+		super();
+		this.source = source;
+		this.startRow = startRow;
+		this.endRow = endRow;
+	}
+	
+	protected Void medianFilter() {
+		// The array is allocated once and refilled for each median, avoiding a new array per
+		// sample.
+		double[] medianfilter = new double[9];
+		// Columns step by 2 and also read two samples to the right. For an odd width, the limit
+		// drops by one more so the last cell still fits. For example, width 9 gives a limit of 6.
+		int rowlimit = source.width-2;
+		if (source.width%2!=0) {
+			rowlimit = source.width-3;
+		}
+		for(int row=startRow;row<endRow;row+=2) {
+			// Each sample occupies one element here, so a row is width elements long.
+			int row_width = source.width*row;
+			for(int column=2;column<rowlimit;column+=2) {
+				int index = column+row_width;
+				int redI = index + source.redIndex;
+				int greenRightI = index + source.greenRightIndex;
+				int greenDownI = index + source.greenDownIndex;
+				int blueI = index + source.blueIndex;
+				// Red and blue use the eight same-parity neighbours two steps away in each
+				// direction.
+				medianfilter[0] = source.samples[(redI-2-(2*source.width))];
+				medianfilter[1] = source.samples[(redI-2*source.width)];
+				medianfilter[2] = source.samples[(redI+2-(2*source.width))];
+				medianfilter[3] = source.samples[(redI-2)];
+				medianfilter[4] = source.samples[redI];
+				medianfilter[5] = source.samples[(redI+2)];
+				medianfilter[6] = source.samples[(redI-2+(2*source.width))];
+				medianfilter[7] = source.samples[(redI+(2*source.width))];
+				medianfilter[8] = source.samples[(redI+2+(2*source.width))];
+				// After sorting nine values, element 4 is the median. Sorting overwrites the
+				// sample order, which is why every slot is refilled before each sort.
+				Arrays.sort(medianfilter);
+				source.blurredSamples[redI] = medianfilter[4];
+				
+				// Green uses the four diagonal neighbours one step away plus four along the axes
+				// two steps away, with the centre as the ninth value.
+				medianfilter[0] = source.samples[(greenRightI-1-(source.width))];
+				medianfilter[1] = source.samples[(greenRightI-(2*source.width))];
+				medianfilter[2] = source.samples[(greenRightI+1-(source.width))];
+				medianfilter[3] = source.samples[(greenRightI-2)];
+				medianfilter[4] = source.samples[greenRightI];
+				medianfilter[5] = source.samples[(greenRightI+2)];
+				medianfilter[6] = source.samples[(greenRightI-1+(source.width))];
+				medianfilter[7] = source.samples[(greenRightI+(2*source.width))];
+				medianfilter[8] = source.samples[(greenRightI+1+(source.width))];
+				Arrays.sort(medianfilter);
+				source.blurredSamples[greenRightI] = medianfilter[4];
+
+				medianfilter[0] = source.samples[(greenDownI-1-(source.width))];
+				medianfilter[1] = source.samples[(greenDownI-(2*source.width))];
+				medianfilter[2] = source.samples[(greenDownI+1-(source.width))];
+				medianfilter[3] = source.samples[(greenDownI-2)];
+				medianfilter[4] = source.samples[greenDownI];
+				medianfilter[5] = source.samples[(greenDownI+2)];
+				medianfilter[6] = source.samples[(greenDownI-1+(source.width))];
+				medianfilter[7] = source.samples[(greenDownI+(2*source.width))];
+				medianfilter[8] = source.samples[(greenDownI+1+(source.width))];
+				Arrays.sort(medianfilter);
+				source.blurredSamples[greenDownI] = medianfilter[4];
+
+				medianfilter[0] = source.samples[(blueI-2-(2*source.width))];
+				medianfilter[1] = source.samples[(blueI-2*source.width)];
+				medianfilter[2] = source.samples[(blueI+2-(2*source.width))];
+				medianfilter[3] = source.samples[(blueI-2)];
+				medianfilter[4] = source.samples[blueI];
+				medianfilter[5] = source.samples[(blueI+2)];
+				medianfilter[6] = source.samples[(blueI-2+(2*source.width))];
+				medianfilter[7] = source.samples[(blueI+(2*source.width))];
+				medianfilter[8] = source.samples[(blueI+2+(2*source.width))];
+				Arrays.sort(medianfilter);
+				source.blurredSamples[blueI] = medianfilter[4];
+	
+			}
+		}
+		return null;
+	}
+
+	@Override
+	protected Void doInBackground() {
+		return medianFilter();
+
+	}
+	}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Syncs the order-by-date toggle with the owner's mode flag, then rebuilds the frame list.
+ */
+class ModeToggleListener implements ActionListener {
+    final ExportSettings owner;
+
+    ModeToggleListener(ExportSettings owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        if (this.owner.modeChecked) {
+           AstroPixelProcessor.orderByDateToggle.setSelected(true);
+        } else {
+           AstroPixelProcessor.orderByDateToggle.setSelected(false);
+        }
+
+        boolean orderDateToggled = AstroPixelProcessor.orderByDateToggle.isSelected();
+        FrameListPanel frameListPanel = new FrameListPanel();
+        frameListPanel.addPropertyChangeListener(frameListPanel);
+        // The toggle is read back after it is set, so the list uses the state just applied.
+        frameListPanel.showFrameList(true, true, null, orderDateToggled, false);
+     }
+}

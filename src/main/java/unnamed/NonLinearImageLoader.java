@@ -1,0 +1,178 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.ConsolePanel;
+
+import java.io.File;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Swing background task that loads one file as a stretched, non-linear image using the current
+ * stretch controls. When loading succeeds, it stores the returned slot-42 values in the matching
+ * frameList row's column 10.
+ */
+public class NonLinearImageLoader
+  extends SwingWorker
+{
+  String fileName;
+  File file;
+  int index;
+  Object[][] rows;
+  
+  public NonLinearImageLoader(String fileName, File file, Object[][] rows, int index)
+  {
+    this.fileName = fileName;
+    this.file = file;
+    this.rows = rows;
+    this.index = index;
+  }
+  
+  public Void loadImage()
+  {
+    try
+    {
+      // Waits 750 ms before starting. An interrupt during this wait ends the task without loading
+      // anything.
+      Thread.sleep(750L);
+    }
+    catch (InterruptedException localInterruptedException1)
+    {
+      return null;
+    }
+    ConsolePanel.writeLine("IMAGE VIEWER: loading into Non-Linear Image Loader: " + this.file.toString());
+    GeneralImageLoader localGeneralImageLoader = null;
+    
+    // Column 1 of the selected row holds the filter name, which is normalized before being passed
+    // to the loader.
+    String filter = AstroFrameProcessor.normalizeFilter((String)this.rows[this.index][1]);
+    
+
+
+    // Slider values are divided by 1000; for example a slider at 250 gives 0.25.
+    double d1 = AstroFrameProcessor.stretchPanel.blackPointSlider.getValue() / 1000.0D;
+    double d2 = AstroFrameProcessor.stretchPanel.midPointSlider.getValue() / 1000.0D;
+    double d3 = AstroFrameProcessor.stretchPanel.whitePointSlider.getValue() / 1000.0D;
+    
+    boolean autoStretch = false;
+    boolean linkChannels = false;
+    if (AstroPixelProcessor.autoStretchCheckBox.isSelected()) {
+      autoStretch = true;
+    }
+    if (AstroPixelProcessor.linkChannelsCheckBox.isSelected()) {
+      linkChannels = true;
+    }
+    String stretchMode = (String)AstroPixelProcessor.stretchModeComboBox.getItemAt(AstroPixelProcessor.stretchModeComboBox.getSelectedIndex());
+    
+    String stretchStrength = (String)AstroPixelProcessor.stretchStrengthComboBox.getItemAt(AstroPixelProcessor.stretchStrengthComboBox.getSelectedIndex());
+    if (isCancelled()) {
+      return null;
+    }
+    localGeneralImageLoader = new GeneralImageLoader(this.fileName, "nonLinearImage", false, this.file, d1, d2, d3, autoStretch, stretchMode, stretchStrength, linkChannels, true, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.defaultSettings[0], null, false, false, false, 1.0D, 1.0D, null, false, AstroFrameProcessor.viewerOptions, null, null, null, "getComposition", false, 0.0D, filter, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
+    
+
+
+
+
+
+
+
+
+    localGeneralImageLoader.execute();
+    while (!localGeneralImageLoader.isDone())
+    {
+      try
+      {
+        Thread.sleep(1L);
+      }
+      catch (InterruptedException localInterruptedException2) {}
+      if (isCancelled())
+      {
+        localGeneralImageLoader.cancel(true);
+        localGeneralImageLoader = null;
+        return null;
+      }
+    }
+    if (isCancelled()) {
+      return null;
+    }
+    try
+    {
+      // The first get() surfaces any failure or cancellation before isLoaded is checked.
+      localGeneralImageLoader.get();
+      if (localGeneralImageLoader.isLoaded())
+      {
+        Object[] arrayOfObject = (Object[])localGeneralImageLoader.get();
+        
+        double[] arrayOfDouble = null;
+        // A null slot 42 is stored as null, clearing any earlier value in column 10.
+        if (arrayOfObject[42] != null) {
+          arrayOfDouble = (double[])arrayOfObject[42];
+        }
+        arrayOfObject = null;
+        File localFile = localGeneralImageLoader.getFile();
+        int i = AstroFrameProcessor.frameList.length;
+        for (int j = 0; j < i; j++)
+        {
+          File localFile1 = (File)AstroFrameProcessor.frameList[j][0];
+          // Rows are matched by path string. Only the first match is updated, and no row is
+          // touched if nothing matches.
+          if (localFile.toString().equals(localFile1.toString()))
+          {
+            AstroFrameProcessor.frameList[j][10] = arrayOfDouble;
+            localFile = null;
+            localFile1 = null;
+            break;
+          }
+          localFile1 = null;
+        }
+        localFile = null;
+      }
+    }
+    catch (InterruptedException localInterruptedException3)
+    {
+      return null;
+    }
+    catch (ExecutionException localExecutionException)
+    {
+      WorkerErrorDialog.showWorkerError(localExecutionException, new String("GeneralImageLoader"));
+      
+
+
+      return null;
+    }
+    catch (CancellationException localCancellationException)
+    {
+      return null;
+    }
+    return null;
+  }
+  
+  @Override
+  public Object doInBackground()
+  {
+    return loadImage();
+  }
+  
+  @Override
+  public void done()
+  {
+    // Reports background failures on completion. An interrupt or a cancellation is dropped
+    // silently.
+    try
+    {
+      get();
+    }
+    catch (InterruptedException localInterruptedException) {}catch (ExecutionException localExecutionException)
+    {
+      WorkerErrorDialog.showWorkerError(localExecutionException, new String("NonLinearImageLoader"));
+    }
+    catch (CancellationException localCancellationException) {}
+    // Clears references once the task is finished.
+    this.file = null;
+    this.fileName = null;
+    this.rows = null;
+  }
+}

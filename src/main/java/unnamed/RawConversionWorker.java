@@ -1,0 +1,325 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.rawConversion.CanonCr2Decoder;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Runs the whole RAW pipeline: decode, white balance, black subtraction, optional calibration, CFA
+ * normalization, demosaic, colour matrix, tone curve, crop and channel selection. Results go into
+ * workState slots.
+ */
+final class RawConversionWorker extends ImageLoaderTask {
+	// ************************** BASE CONSTRUCTOR DELEGATOR **************************
+	public RawConversionWorker(File addin, double y
+			,double divisor, double factor, boolean isColor
+			,String passToSpecialDecoding, String mode, boolean divVerb, boolean enableFirst, boolean enableSecond
+			, File darkFrame, String darkName, boolean forceGreyscale2, File flatFrame, String flatName
+			,boolean isDarkFlat, File offsetFrame, String offsetName
+			, boolean secondOrderCalibration, Object[][][] optionArray, int maxPixelValue
+			, Object[] imageData, String sizeString, String calibrationHint
+			, boolean yValue, boolean clip, boolean reduce, double lowerValue
+			, double upperValue, String color, boolean linearReduction, String color2, String binSize
+			, String cosmeticCorrectionColor, String backgroundExtractionMode, boolean firstOrderCalibration, double resolution
+			, String cosmeticCorrectionMode, boolean variableCFAEdgeDetection, double[] horizontalCOEFS
+			, boolean horizontalEdgeDetection, double[][] matrix, double[][] matrixValues, boolean variableCFAAmount
+			, double amount, boolean horizontalLimit, double verticalLimit
+			,boolean verticalLimitVerb, double cutoff) {
+		super(addin,y,divisor,factor,isColor,passToSpecialDecoding,mode,divVerb
+				,enableFirst,enableSecond,darkFrame,darkName,forceGreyscale2,flatFrame,flatName,isDarkFlat
+				,offsetFrame,offsetName,secondOrderCalibration,optionArray,maxPixelValue,imageData
+				,sizeString,calibrationHint,yValue,clip,reduce,lowerValue
+				,upperValue,color,linearReduction,color2,binSize,cosmeticCorrectionColor
+				,backgroundExtractionMode,firstOrderCalibration,resolution,cosmeticCorrectionMode,variableCFAEdgeDetection
+				,horizontalCOEFS,horizontalEdgeDetection,matrix,matrixValues,variableCFAAmount
+				,amount,horizontalLimit,verticalLimit,verticalLimitVerb,cutoff);
+	}
+	/*
+	 * the worker thread responsible for performing RAW conversion steps
+	 */
+	@Override
+	public Object[] prepareResult() {
+		if (isCancelled()) return null;
+		// initialize
+		workState[2] = 1;
+		setProgress(1);
+		CanonCr2Decoder decoder = new CanonCr2Decoder();
+		try {
+			// IOExceptions during open, metadata read and decode are swallowed, so any failure
+			// only shows up in later decoder calls.
+			decoder.openFile(sourceFile);
+		} catch (IOException e) {
+		}
+		if (isCancelled()) return null;
+		// read directories
+		setProgress(5);
+		try {
+			workState[0] = decoder.readMetadata();
+		} catch (IOException e) {
+		}
+		if (isCancelled()) return null;
+		// get metadata
+		setProgress(10);
+		decoder.extractTags();
+		workState[17] = decoder.getExposureTime();
+		workState[18] = decoder.getApertureValue();
+		workState[19] = decoder.getCameraModel();
+		workState[20] = decoder.getLensModel();
+		workState[21] = decoder.getActiveArea();
+		workState[22] = decoder.detectPattern();
+		if (isCancelled()) return null;
+		// get color space
+		setProgress(13);
+		workState[3] = decoder.getColorSpaceName();
+		if (isCancelled()) return null;
+		setProgress(15);
+		// get bit depth of raw data
+		workState[2] = decoder.getBitDepth();
+		// decode raw data
+		if (isCancelled()) return null;
+		try {
+			decoder.decodeImage(passToSpecialDecoding,true);
+		} catch (IOException e) {
+		}
+		if (isCancelled()) return null;
+		// Apply white balance
+		setProgress(35);
+		decoder.applyWhiteBalance(gain,y,balanceFactor,whiteBalanceMode);
+		if (isCancelled()) return null;
+		setProgress(40);
+		// compute scale
+		decoder.computeScale(true);
+		// measure scale
+		double[] scale = decoder.getScaleVector();
+		// The scale vector is stored now so that calibration below sees the pre-normalization
+		// scale.
+		workState[4] = scale;
+		// subtract black point from raw pixels
+		if (isCancelled()) return null;
+		setProgress(45);
+		int pedestal = decoder.getPedestal();
+		// Black subtraction runs only for a non-zero pedestal. Otherwise the raster is passed on
+		// unchanged.
+		if (pedestal != 0) {
+			WritableRaster x = null;
+			CfaBlackSubtractWorker subtractBlack = new CfaBlackSubtractWorker(decoder.getRaster(),pedestal);
+			IntegrationController.executor.submit(subtractBlack);
+			while(!subtractBlack.isDone()) {
+				try {Thread.sleep(1);} catch (InterruptedException e) {}
+				if (isCancelled()) {
+					subtractBlack.cancel(true);
+					subtractBlack = null;
+					return null;
+				}
+			}
+			try {
+				// If get() fails, the worker is cancelled and the next check returns before a null
+				// raster is set.
+				x = (WritableRaster) subtractBlack.get();
+			} catch (InterruptedException e) {
+				cancel(true);
+			} catch (ExecutionException e) {
+				WorkerErrorDialog.showWorkerError(e
+						,new String("SubtractBlackFromCFAPixels"));
+				cancel(true);
+			} catch (CancellationException e) {
+				cancel(true);
+			}
+			subtractBlack = null;
+			if (isCancelled()) return null;
+			decoder.setRaster(x);
+			x = null;
+		}
+		// set the maximum pixel value and calibrate
+		if (isCancelled()) return null;
+		setProgress(50);
+		// From here on the maximum pixel value is recorded as 65535, that is 2^16-1.
+		workState[23] = (MathFunctions.pow(2d,16)-1d);
+		// The non-short-circuit | evaluates every flag. Calibration works on a cropped image built
+		// from the current raster and writes its result back into workState[1].
+		if (applyCalibration | applyCorrection | forceGreyscale2 | calibrationHint
+				| clip | upperClip | binSize) {
+			workState[15] = decoder.computeCrop(isColor,false);
+			decoder.createImage();
+			workState[1] = decoder.getImage();
+			CalibrationWorker2 calibrate = new CalibrationWorker2(workState, flatFrame
+					, flatName, darkFrame, darkName
+					, offsetFrame, offsetName
+					, isDarkFlat, firstOrderCalibration, secondOrderCalibration, calibrationSettings
+					, isColor
+					, (Double) workState[18], (Double) workState[17]
+					, calibrationOption
+					, clip, lowerValue
+					, upperClip, upperValue
+					, binSize, resolution, scale[0]);
+			IntegrationController.calibrationExecutor.submit(calibrate);
+			while (!calibrate.isDone()) {
+				try {Thread.sleep(1);} catch (InterruptedException e) {}
+				if (isCancelled()) {
+					calibrate.cancel(true);
+					calibrate = null;
+					return null;
+				}
+			}
+			try {
+				calibrate.get();
+				if (secondOrderCalibration)
+					workState[42] = calibrate.getScaleFactors();
+			} catch (InterruptedException e) {
+				cancel(true);
+			} catch (ExecutionException e) {
+				WorkerErrorDialog.showWorkerError(e
+						,new String("LightFrameCalibration"));
+				cancel(true);
+			} catch (CancellationException e) {
+				cancel(true);
+			}
+			calibrate = null;
+			if (isCancelled()) return null;
+			// The calibrated image is reloaded into the decoder so that later steps work on the
+			// calibrated pixels.
+			decoder.loadFromImage((BufferedImage) workState[1]);
+		}
+		// normalize CFA pixels
+		if (isCancelled()) return null;
+		setProgress(65);
+		// CFA normalization uses the pedestal saved before subtraction and the scale[0] from
+		// before calibration.
+		NormalizeCfaTask normalizeCFA = new NormalizeCfaTask(decoder.getRaster(), decoder.getPattern()
+				,false, decoder.getGains(), whiteBalanceMode, true, decoder.getSavedPedestal()
+				, (Double) workState[49], scale[0]);
+		IntegrationController.executor.submit(normalizeCFA);
+		while (!normalizeCFA.isDone()) {
+			try {Thread.sleep(1);} catch (InterruptedException e) {}
+			if (isCancelled()) {
+				normalizeCFA.cancel(true);
+				normalizeCFA = null;
+				return null;
+			}
+		}
+		WritableRaster x = null;
+		try {
+			x = (WritableRaster) normalizeCFA.get();
+		} catch (InterruptedException e) {
+			cancel(true);
+		} catch (ExecutionException e) {
+			WorkerErrorDialog.showWorkerError(e
+					,new String("NormalizeCFAPixels"));
+			cancel(true);
+		} catch (CancellationException e) {
+			cancel(true);
+		}
+		normalizeCFA = null;
+		if (isCancelled()) return null;
+		decoder.setRaster(x);
+		x = null;
+		// After normalization the data is already scaled, so the stored scale factor becomes 1.
+		scale[0] = 1d;
+		workState[4] = scale;
+		scale = null;
+		if (isCancelled()) return null;
+		// de-mosaic
+		setProgress(75);
+		DemosaicWorker6 demosaic= new DemosaicWorker6(decoder.getRaster()
+				,isColor,decoder.getPattern(),false,false
+				,false);
+		IntegrationController.executor.submit(demosaic);
+		while (!demosaic.isDone()) {
+			try {Thread.sleep(1);} catch (InterruptedException e) {}
+			if (isCancelled()) {
+				demosaic.cancel(true);
+				demosaic = null;
+				return null;
+			}
+		}
+		x = null;
+		try {
+			x = (WritableRaster) demosaic.get();
+		} catch (InterruptedException e) {
+			cancel(true);
+		} catch (ExecutionException e) {
+			WorkerErrorDialog.showWorkerError(e
+					,new String("DemosaicRaster"));
+			cancel(true);
+		} catch (CancellationException e) {
+			cancel(true);
+		}
+		demosaic = null;
+		if (isCancelled()) return null;
+		decoder.setRaster(x);
+		x = null;
+		if (isCancelled()) return null;
+		setProgress(80);
+		// select and apply the appropriate color matrices and create image
+		decoder.selectColorMatrix();
+		// Only these camera modes get the colour matrix and a colour image. All others get a plain
+		// image.
+		if (isColor.equals(AstroPixelProcessor.cameraModels[0])
+				| isColor.equals(AstroPixelProcessor.cameraModels[1])
+				| isColor.equals(AstroPixelProcessor.cameraModels[2])
+				| isColor.equals(AstroPixelProcessor.cameraModels[3])
+				| isColor.equals(AstroPixelProcessor.cameraModels[4])
+				| isColor.equals(AstroPixelProcessor.cameraModels[10])) {
+			// apply color matrix and create color image
+			if (isCancelled()) return null;
+			setProgress(86);
+			decoder.applyColorMatrix();
+			if (isCancelled()) return null;
+			setProgress(90);
+			decoder.createColoredImage();
+		} else {
+			if (isCancelled()) return null;
+			setProgress(84);
+			decoder.createImage();
+		}
+		// Re-map pixel values
+		if (isCancelled()) return null;
+		setProgress(92);
+		decoder.applyToneCurve();
+		// make image
+		if (isCancelled()) return null;
+		setProgress(95);
+		// Cropping runs again after the tone curve, this time with true as the second argument,
+		// unlike the pre-calibration crop.
+		workState[15] = decoder.computeCrop(isColor,true);
+		if (isCancelled()) return null;
+		setProgress(97);
+		workState[1] = decoder.getImage();
+		// extract color channel
+		if (isColor.equals(AstroPixelProcessor.cameraModels[5])
+				| isColor.equals(AstroPixelProcessor.cameraModels[7])
+				| isColor.equals(AstroPixelProcessor.cameraModels[9])) {
+			workState = ChannelSelector.select(workState, 0);
+		} else if (isColor.equals(AstroPixelProcessor.cameraModels[6])) {
+			workState = ChannelSelector.select(workState, 2);
+		} else if (isColor.equals(AstroPixelProcessor.cameraModels[8])) {
+			workState = ChannelSelector.select(workState, 1, 2);
+		} else if (isColor.equals(AstroPixelProcessor.cameraModels[11])) {
+			workState = ChannelSelector.select(workState);
+		} else if (isColor.equals(AstroPixelProcessor.cameraModels[12])) {
+			workState = ChannelSelector.select(workState, 0);
+		} else if (isColor.equals(AstroPixelProcessor.cameraModels[13])) {
+			workState = ChannelSelector.select(workState, 1, 2);
+		}
+		// close file
+		try {
+			decoder.close();
+		} catch (IOException e) {}
+		decoder = null;
+		workState[16] = sourceFile;
+		// done
+		setProgress(100);
+		return workState;
+	}
+
+	@Override
+	public Object doInBackground() {
+		return prepareResult();
+	}
+}

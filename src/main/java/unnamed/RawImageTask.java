@@ -1,0 +1,390 @@
+package unnamed;
+
+import com.dalrivio.rawConversion.LibRawConverter;
+import com.dalrivio.rawConversion.LibRawHoleFixWorker;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Loads one raw camera frame through LibRaw and fills the shared fileWorker array slot by slot;
+ * later steps read slots written by earlier ones, so the order of steps matters.
+ */
+public class RawImageTask extends ImageLoaderTask {
+
+	public RawImageTask(File idFile, double idFidelity, double idLightness, double idContrast, boolean idInverted, String idWavelength, 
+			String idScope, boolean idFast, boolean idSmooth, boolean idSharpen, File idFlatMaster, String idFlatName, 
+			boolean idNoSpline, File idBiasMaster, String idBiasName, boolean idHArcsinH, File idDarkMaster, 
+			String idDarkName, boolean idWaveletNoiseReduction, File idBadPixelMapMaster, String idBadPixelMapName, 
+			boolean idClarity, Object[][][] rawMetadata, int idLightFrameListPos, Object[] idSavedSettings, 
+			String idFilter, String idFrameType, boolean idAutoStretch, boolean idFixLiveStream, 
+			boolean idDrizzleEnabled, double idDrizzleConstant, double idCfaScale, String idBayerPattern, 
+			boolean idDitherEnabled, String idLocalVersion, String idSiteName, String idFlatId, String idDarkId, 
+			String idBiasId, boolean idReshape, double idReshapeExposure, String idNotes, boolean idAlreadyScaled, 
+			double[] idAlreadySetScaleFactors, boolean idTwoPass, double[][] idBlack, double[][] idWhite, 
+			boolean idInterlaced, double idHLRThreshold, boolean idLinearNoiseResearved, double idLossyLevel, 
+			boolean idNeutralizeBackgroundEnabled, double idNeutralizeBackgroundScale) {
+		super(idFile, idFidelity, idLightness, idContrast, idInverted, idWavelength, idScope, idFast, idSmooth, idSharpen, idFlatMaster, idFlatName, 
+				idNoSpline, idBiasMaster, idBiasName, idHArcsinH, idDarkMaster, idDarkName, idWaveletNoiseReduction, 
+				idBadPixelMapMaster, idBadPixelMapName, idClarity, rawMetadata, idLightFrameListPos, idSavedSettings, 
+				idFilter, idFrameType, idAutoStretch, idFixLiveStream, idDrizzleEnabled, idDrizzleConstant, idCfaScale, 
+				idBayerPattern, idDitherEnabled, idLocalVersion, idSiteName, idFlatId, idDarkId, idBiasId, 
+				idReshape, idReshapeExposure, idNotes, idAlreadyScaled, idAlreadySetScaleFactors, idTwoPass, 
+				idBlack, idWhite, idInterlaced, idHLRThreshold, idLinearNoiseResearved, idLossyLevel, 
+				idNeutralizeBackgroundEnabled, idNeutralizeBackgroundScale);
+	}
+	
+	/**
+	 * Returns the filled fileWorker array, or null whenever the task is cancelled or any stage
+	 * fails; every failure path calls cancel(true) first, so callers see a cancelled task rather
+	 * than a partial result.
+	 */
+	@Override
+	public Object [] prepareResult() {
+		if (isCancelled()) {
+			return null;
+		}
+		// Slot 2 holds 1 until the real orientation from the file replaces it further down.
+		fileWorker[2] = 1;
+		setProgress(1);
+		LibRawConverter converter;
+		converter = new LibRawConverter();
+		converter.setFile(frameFile);
+		if (isCancelled()) {
+			return null;
+		}
+		setProgress(5);
+		fileWorker[0] = converter.readMetadata();
+		if (isCancelled()) {
+			return null;
+		}
+		setProgress(10);
+		// A non-zero code from opening the file is shown to the user and ends the task; nothing
+		// after this point runs on a file that failed to open.
+		int openResult = converter.openRawFile();
+		if (openResult != 0) {
+			LibRawErrorHandler.buildMessageArea(frameFile, openResult, false);
+			// The isCancelled check below returns null on both branches, so the result is null
+			// whether or not cancel took effect.
+			cancel(true);
+			if (isCancelled()) {
+				return null;
+			}
+			return null;
+		}
+		converter.readRawInfo(false, false);
+		try {
+			fileWorker[21] = converter.getCropDimensions();
+		} catch (IOException e) {
+			// A failed crop-dimension read is reported with code 50, since no LibRaw code is
+			// available here.
+			LibRawErrorHandler.buildMessageArea(frameFile, 50, false);
+			cancel(true);
+			if (isCancelled()) {
+				return null;
+			}
+			return null;
+		}
+		// Slots 17 and 18 are read back as Double by the calibration step, so they must be set
+		// before it runs.
+		fileWorker[17] = converter.getIso();
+		fileWorker[18] = converter.getExposure();
+		fileWorker[19] = converter.getModel();
+		fileWorker[20] = converter.getTimeOfExposure();
+		fileWorker[22] = converter.getFilterPattern();
+		if (isCancelled()) {
+			return null;
+		}
+		setProgress(13);
+		fileWorker[3] = converter.getColorSpace();
+		if (isCancelled()) {
+			return null;
+		}
+		setProgress(15);
+		fileWorker[2] = converter.getOrientation();
+		if (isCancelled()) {
+			return null;
+		}
+		int unpackResult = converter.unpackRaw(scope, false, false);
+		// The file handle is closed right after unpacking, even on failure; the rest of the
+		// pipeline works only on data already held in memory.
+		converter.close();
+		if (unpackResult != 0) {
+			LibRawErrorHandler.showLibRawError(unpackResult, frameFile);
+			cancel(true);
+			if (isCancelled()) {
+				return null;
+			}
+			return null;
+		}
+		if (isCancelled()) {
+			return null;
+		}
+		setProgress(45);
+		converter.applyNormalization();
+		double [] params = converter.getNormalizationParams();
+		fileWorker[4] = params;
+		params = null;
+		if (isCancelled()) {
+			return null;
+		}
+		setProgress(52);
+		// Black subtraction runs on a separate executor only when a non-zero black level was
+		// applied; with zero the raster is used unchanged.
+		int subtractBlack = converter.getAppliedBlack();
+		if (subtractBlack != 0) {
+			CfaBlackSubtractWorker subtract;
+			subtract = new CfaBlackSubtractWorker(converter.getRaster(), subtractBlack);
+			AppState.blackExecutor.submit(subtract);
+			// Polls every millisecond so a cancel of this task also cancels the sub-worker instead
+			// of waiting for it to finish.
+			while(!subtract.isDone()) {
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException ignore) {
+					
+				}
+				if (isCancelled()) {
+					subtract.cancel(true);
+					subtract = null;
+				    return null;
+				}
+			}
+			WritableRaster raster;
+			raster = null;
+			try {
+				raster = (WritableRaster)subtract.get();
+			} catch (InterruptedException e) {
+				cancel(true);
+			} catch (ExecutionException e) {
+				WorkerErrorDialog.showWorkerError(e, new String("SubtractBlackFromCFAPixels"));
+				cancel(true);
+			} catch (CancellationException e) {
+				cancel(true);
+			}
+			subtract = null;
+			if (isCancelled()) {
+				return null;
+			}
+			// Reached only when get succeeded, since every failure path cancels and returns above.
+			converter.setRaster(raster);
+			raster = null;
+		}
+		if (isCancelled()) {
+			return null;
+		}
+		setProgress(58);
+		// maximum 16-bit value
+		fileWorker[23] = (MathUtil.pow(2.0, 16.0) - 1.0);
+		// Non-short-circuit ORs; every flag is read, and any one of them sends the frame through
+		// light-frame calibration first.
+		if (sharpen | invert | hArcsinH | fast | localVersion | drizzleEnabled | twoPass) {
+			fileWorker[15] = converter.applyTransform(siteTransform, false);
+			converter.createImage();
+			fileWorker[1] = converter.getImage();
+			CalibrationWorker2 calibration = null;
+			// The worker reads and replaces the image in fileWorker[1], which is then pushed back
+			// into the converter.
+			calibration = new CalibrationWorker2(fileWorker, idFlatMaster, idFlatName, idBadPixelMapMaster, 
+					idBadPixelMapName, idBiasMaster, idBiasName, idDarkMaster, idDarkName, storeScaleFactors, 
+					calibrationMode, siteTransform, (Double) fileWorker[18], (Double) fileWorker[17], 
+					calibrate, localVersion, fidelity, drizzleEnabled, lightness, twoPass, cfaScale, 1.0);
+			AppState.calibrationExecutor.submit(calibration);
+			while (!calibration.isDone()) {
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException ignore) {
+					
+				}
+				if (isCancelled()) {
+					calibration.cancel(true);
+					calibration = null;
+				    return null;
+				}
+			}
+			try {
+				calibration.get();
+				// Scale factors go to slot 42 only when storeScaleFactors is set; otherwise that
+				// slot keeps its old value.
+				if (storeScaleFactors) {
+					fileWorker[42] = calibration.getScaleFactors();
+				}
+			} catch (InterruptedException e) {
+				cancel(true);
+			} catch (ExecutionException e) {
+				WorkerErrorDialog.showWorkerError(e, new String("LightFrameCalibration"));
+				cancel(true);
+			} catch (CancellationException e) {
+				cancel(true);
+			}
+			calibration = null;
+			if (isCancelled()) {
+				return null;
+			}
+			converter.setImage((BufferedImage) fileWorker[1]);
+		}
+		// Slot 50 records whether the sensor uses an X-Trans layout rather than a Bayer one.
+		fileWorker[50] = converter.isXTrans();
+		if (isCancelled()) {
+			return null;
+		}
+		setProgress(75);
+		// The image and transform are built again here so the later steps get the same state
+		// whether or not calibration ran.
+		converter.createImage();
+		if (isCancelled()) {
+			return null;
+		}
+		setProgress(77);
+		fileWorker[15] = converter.applyTransform(siteTransform, false);
+		if (isCancelled()) {
+			return null;
+		}
+		setProgress(80);
+		fileWorker[1] = converter.getImage();
+		// Saved settings take precedence: when they are present, background neutralisation runs
+		// only through the normaliser's own flag.
+		if (savedSettings != null) {
+			ImageNormalizer normalize = new ImageNormalizer(fileWorker, (Boolean) savedSettings[3], 
+					(Object [][]) savedSettings[0], idLightFrameListPos, idFrameType, 
+					neutralizeBackground, false, null, null, 0, 0, 0.0);
+			AppState.normalizeExecutor.submit(normalize);
+			while (!normalize.isDone()) {
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+					normalize.cancel(true);
+					normalize = null;
+					return null;
+				}
+				// Normaliser progress 0..100 maps onto 80..86 of this task, e.g. 50 gives 80 + 3 =
+				// 83.
+				setProgress((int)(80 + normalize.getProgress() * 0.06));
+			}
+			try {
+				// The normaliser returns a whole replacement array, so fileWorker is swapped
+				// rather than updated slot by slot.
+				fileWorker = (Object[]) normalize.get();
+			} catch (InterruptedException e) {
+				cancel(true);
+			} catch (ExecutionException e) {
+				WorkerErrorDialog.showWorkerError(e, new String("ImageNormalizer"));
+				cancel(true);
+			} catch (CancellationException e) {
+				cancel(true);
+			}
+			normalize = null;
+			if (isCancelled()) {
+				return null;
+			}
+		} else if (savedSettings == null & neutralizeBackground) {
+			BackgroundNeutralizer neutralize = new BackgroundNeutralizer(fileWorker);
+		    AppState.backgroundExecutor.submit(neutralize);
+		    while (!neutralize.isDone()) {
+		    	try {
+					Thread.sleep(1);
+				} catch (InterruptedException ignore) {
+					
+				}
+		    	if (isCancelled()) {
+		    		neutralize.cancel(true);
+		    		neutralize = null;
+		    		return null;
+		    	}
+		    	setProgress((int)(80 + neutralize.getProgress() * 0.06));
+		    }
+		    try {
+				fileWorker = (Object[]) neutralize.get();
+			} catch (InterruptedException e) {
+				cancel(true);
+			} catch (ExecutionException e) {
+				WorkerErrorDialog.showWorkerError(e, new String("BackgroundNeutralizerWorker"));
+				cancel(true);
+			} catch (CancellationException e) {
+				cancel(true);
+			}
+		    neutralize = null;
+		    if (isCancelled()) {
+		    	return null;
+		    }
+		}
+		if (isCancelled()) {
+			return null;
+		}
+		setProgress(87);
+		LibRawHoleFixWorker fixer = new LibRawHoleFixWorker(converter, (BufferedImage) fileWorker[1]);
+		fixer.execute();
+		while (!fixer.isDone()) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				fixer.cancel(true);
+				fixer = null;
+				return null;
+			}
+			// Hole-fix progress maps onto 86..94, e.g. 50 gives 90; this starts at 86 although the
+			// bar was already set to 87.
+			setProgress((int)(86 + fixer.getProgress() * 0.08));
+		}
+		try {
+			fileWorker[1] = fixer.get();
+		} catch (InterruptedException e) {
+			cancel(true);
+		} catch (ExecutionException e) {
+			WorkerErrorDialog.showWorkerError(e, new String("CFAHoleFixxerStarter"));
+			cancel(true);
+		} catch (CancellationException e) {
+			cancel(true);
+		}
+		fixer = null;
+		if (isCancelled()) {
+			return null;
+		}
+		setProgress(94);
+		CfaImageCreator creator = new CfaImageCreator((BufferedImage) fileWorker[1]);
+		AppState.cfaExecutor.submit(creator);
+		while(!creator.isDone()) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				creator.cancel(true);
+				creator = null;
+				return null;
+			}
+			// CFA creation progress maps onto 94..98, e.g. 100 gives 98, before the final jump to
+			// 100.
+			setProgress((int)(94 + creator.getProgress() * 0.04));
+		}
+		try {
+			fileWorker[1] = creator.get();
+		} catch (InterruptedException e) {
+			cancel(true);
+		} catch (ExecutionException e) {
+			WorkerErrorDialog.showWorkerError(e, new String("CFAImageCreator"));
+			cancel(true);
+		} catch (CancellationException e) {
+			cancel(true);
+		}
+		creator = null;
+		if (isCancelled()) {
+			return null;
+		}
+		converter.printDetails();
+		// Converter resources are released only on success; early returns skip this call.
+		converter.releaseResources();
+		converter = null;
+		// Slot 16 is set last, so it is present only in a fully completed result.
+		fileWorker[16] = frameFile;
+		setProgress(100);
+		return fileWorker;
+	}
+	
+	@Override
+	public Object doInBackground() {
+		return prepareResult();
+	}
+}

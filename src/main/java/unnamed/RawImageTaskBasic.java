@@ -1,0 +1,291 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.rawConversion.RawConverter;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Loads one raw camera file and runs it through a fixed pipeline: black subtraction, optional
+ * light-frame calibration, CFA normalization, demosaic, then mode-specific finishing. Each stage
+ * checks for cancellation and returns null if the task was cancelled.
+ */
+final class RawImageTaskBasic extends ImageLoaderTask {
+
+    public RawImageTaskBasic(File sourceFile, double gain, double bias, double contrast, boolean autoStretch, String caption, String label, boolean strict, boolean verbose, boolean autoCrop, File flatFrameFile, String flatFrameName, boolean useFlat, File darkFrameFile, String darkFrameName, boolean useDark, File biasFrameFile, String biasFrameName, boolean useBias, File maskFile, String filterName, boolean useMask, Object[][][] weights, int frameCount, Object[] resultArgs, String dateText, String objectName, boolean dithered, boolean normalize, boolean calibrated, double temperature, double exposure, String history, boolean reverse, String telescope, String observer, String headerText, String instrument, String site, boolean clipped, double minValue, String resampleMode, boolean reduced, double[] pedestals, boolean binned, double[][] kernel, double[][] matrix, boolean flipped, double pixelScale, boolean rescale, double rescaleFactor, boolean limitRange, double rangeLimit) {
+        super(sourceFile, gain, bias, contrast, autoStretch, caption, label, strict, verbose, autoCrop, flatFrameFile, flatFrameName, useFlat, darkFrameFile, darkFrameName, useDark, biasFrameFile, biasFrameName, useBias, maskFile, filterName, useMask, weights, frameCount, resultArgs, dateText, objectName, dithered, normalize, calibrated, temperature, exposure, history, reverse, telescope, observer, headerText, instrument, site, clipped, minValue, resampleMode, reduced, pedestals, binned, kernel, matrix, flipped, pixelScale, rescale, rescaleFactor, limitRange, rangeLimit);
+    }
+
+    @Override
+    public Object[] prepareResult() {
+        if (isCancelled()) {
+            return null;
+        }
+        // Seeded with 1 so the slot holds a value if the run stops before getBitDepth overwrites
+        // it.
+        this.workState[2] = 1;
+        setProgress(1);
+        RawConverter converter = new RawConverter();
+        try {
+            converter.load(this.sourceFile);
+        } catch (IOException ignored) {}
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(5);
+        try {
+            this.workState[0] = converter.readMetadata();
+        } catch (IOException ignored) {}
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(10);
+        converter.prepareRaw();
+        // Pedestal (17) and white point (18) are stored before calibration because the calibration
+        // worker reads them back as Double. A different boxed type would fail the cast there.
+        this.workState[17] = converter.getPedestal();
+        this.workState[18] = converter.getWhitePoint();
+        this.workState[19] = converter.getColorMatrix();
+        this.workState[20] = converter.getCfaPattern();
+        this.workState[21] = converter.getIso();
+        this.workState[22] = converter.getExposureTime();
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(13);
+        this.workState[3] = converter.getDimensions();
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(15);
+        this.workState[2] = converter.getBitDepth();
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(17);
+        converter.applyCorrections();
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(20);
+        converter.applyAdjustments(this.gain, this.bias, this.contrast, this.autoStretch);
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(23);
+        converter.setLinear(true);
+        // The same array object is stored in slot 4 and later mutated, so anything already holding
+        // slot 4 sees the reset to 1 after normalization.
+        double[] scales = converter.getScales();
+        this.workState[4] = scales;
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(25);
+        try {
+            converter.loadCaption(this.caption);
+        } catch (IOException ignored) {}
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(45);
+        int channelCount = converter.getChannelCount();
+        // A channel count of zero skips black subtraction entirely and leaves the raster as
+        // loaded.
+        if (channelCount != 0) {
+            CfaBlackSubtractWorker blackSubtractWorker = new CfaBlackSubtractWorker(converter.getRaster(), channelCount);
+            ThreadPools.workerPool.submit(blackSubtractWorker);
+            // Polls every millisecond instead of blocking on get(), so cancellation of this task
+            // can cancel the worker and stop promptly.
+            while (!blackSubtractWorker.isDone()) {
+                try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
+                if (isCancelled()) { blackSubtractWorker.cancel(true); return null; }
+            }
+            WritableRaster subtractedRaster = null;
+            try {
+                subtractedRaster = (WritableRaster) blackSubtractWorker.get();
+            } catch (InterruptedException e) {
+                this.cancel(true);
+            } catch (ExecutionException e) {
+                WorkerErrorDialog.showWorkerError(e, "SubtractBlackFromCFAPixels");
+                this.cancel(true);
+            } catch (CancellationException e) {
+                this.cancel(true);
+            }
+            if (isCancelled()) {
+                return null;
+            }
+            converter.setRaster(subtractedRaster);
+        }
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(50);
+        // 2^16 - 1 = 65535, the top of the 16-bit range used downstream.
+        this.workState[23] = MathUtil.pow(2.0D, 16.0D) - 1.0D;
+        // Non-short-circuit ORs. Every flag is read, and calibration runs if any one is set.
+        if (this.sharpen | this.invert | this.grayscale | this.smooth | this.clipped | this.reduced | this.binned) {
+            this.workState[15] = converter.buildMetadata(this.label, false);
+            converter.applyCalibration();
+            // The calibration worker receives workState and reads the image from slot 1. After it
+            // finishes, slot 1 is copied back into the converter, so the worker is expected to
+            // replace or modify that slot.
+            this.workState[1] = converter.getImage();
+            CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.workState, this.flatFrameFile, this.darkFrameFile, this.biasFrameFile, this.maskFile, this.flatFrameName, this.darkFrameName, this.biasFrameName, this.filterName, this.dithered, this.weights, this.label, (Double) this.workState[18], (Double) this.workState[17], this.normalize, this.clipped, this.minValue, this.reduced, this.maxValue, this.binned, this.pixelScale, scales[0]);
+            ThreadPools.calibrationPool.submit(calibrationWorker);
+            while (!calibrationWorker.isDone()) {
+                try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
+                if (isCancelled()) { calibrationWorker.cancel(true); return null; }
+            }
+            try {
+                calibrationWorker.get();
+                // Scale factors are kept in slot 42 only for dithered runs.
+                if (this.dithered) {
+                    this.workState[42] = calibrationWorker.getScaleFactors();
+                }
+            } catch (InterruptedException e) {
+                this.cancel(true);
+            } catch (ExecutionException e) {
+                WorkerErrorDialog.showWorkerError(e, "LightFrameCalibration");
+                this.cancel(true);
+            } catch (CancellationException e) {
+                this.cancel(true);
+            }
+            if (isCancelled()) {
+                return null;
+            }
+            converter.setImage((BufferedImage) this.workState[1]);
+        }
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(70);
+        // Unboxes slot 49 as Double. That slot must already hold a non-null Double here, or this
+        // line throws.
+        NormalizeCfaTask normalizeTask = new NormalizeCfaTask(converter.getRaster(), converter.getNormalizationScale(), false, converter.getBlackLevels(), this.autoStretch, true, converter.getWhiteLevels(), (Double) this.workState[49], scales[0]);
+        ThreadPools.workerPool.submit(normalizeTask);
+        while (!normalizeTask.isDone()) {
+            try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
+            if (isCancelled()) { normalizeTask.cancel(true); return null; }
+        }
+        WritableRaster normalizedRaster = null;
+        try {
+            normalizedRaster = (WritableRaster) normalizeTask.get();
+        } catch (InterruptedException e) {
+            this.cancel(true);
+        } catch (ExecutionException e) {
+            WorkerErrorDialog.showWorkerError(e, "NormalizeCFAPixels");
+            this.cancel(true);
+        } catch (CancellationException e) {
+            this.cancel(true);
+        }
+        if (isCancelled()) {
+            return null;
+        }
+        converter.setRaster(normalizedRaster);
+        // After normalization the data is treated as unit scale. scales[0] is set to 1 so later
+        // consumers of slot 4 do not apply the original scale again.
+        scales[0] = 1D;
+        this.workState[4] = scales;
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(73);
+        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(converter.getRaster(), this.label, converter.getNormalizationScale(), false, false, false);
+        ThreadPools.workerPool.submit(demosaicWorker);
+        while (!demosaicWorker.isDone()) {
+            try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
+            if (isCancelled()) {
+                demosaicWorker.cancel(true);
+                return null;
+            }
+        }
+        WritableRaster demosaicedRaster = null;
+        try {
+            demosaicedRaster = (WritableRaster) demosaicWorker.get();
+        } catch (InterruptedException e) {
+            this.cancel(true);
+        } catch (ExecutionException e) {
+            WorkerErrorDialog.showWorkerError(e, "DemosaicRaster");
+            this.cancel(true);
+        } catch (CancellationException e) {
+            this.cancel(true);
+        }
+        if (isCancelled()) {
+            return null;
+        }
+        converter.setRaster(demosaicedRaster);
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(80);
+        converter.prepareDemosaic();
+        // Modes 0–4 and 10 get binning and denoise. Every other mode gets a second
+        // applyCalibration instead.
+        if (this.label.equals(AstroPixelProcessor.debayerModes[0]) | this.label.equals(AstroPixelProcessor.debayerModes[1]) | this.label.equals(AstroPixelProcessor.debayerModes[2]) | this.label.equals(AstroPixelProcessor.debayerModes[3]) | this.label.equals(AstroPixelProcessor.debayerModes[4]) | this.label.equals(AstroPixelProcessor.debayerModes[10])) {
+            if (isCancelled()) {
+                return null;
+            }
+            setProgress(81);
+            converter.applyBinning();
+            if (isCancelled()) {
+                return null;
+            }
+            setProgress(85);
+            converter.applyDenoise();
+        } else {
+            if (isCancelled()) {
+                return null;
+            }
+            setProgress(84);
+            converter.applyCalibration();
+        }
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(88);
+        converter.finish();
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(93);
+        this.workState[15] = converter.buildMetadata(this.label, true);
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(95);
+        this.workState[1] = converter.getImage();
+        // Channel extraction by debayer mode. Indices 0, 1, 2 select channels of the result, with
+        // two indices taking a pair, and an empty list is used for mode 11. Modes 5, 7, 9 and 12
+        // all take channel 0.
+        if (this.label.equals(AstroPixelProcessor.debayerModes[5]) | this.label.equals(AstroPixelProcessor.debayerModes[7]) | this.label.equals(AstroPixelProcessor.debayerModes[9])) {
+            this.workState = ChannelSelector.select(this.workState, 0);
+        } else if (this.label.equals(AstroPixelProcessor.debayerModes[6])) {
+            this.workState = ChannelSelector.select(this.workState, 2);
+        } else if (this.label.equals(AstroPixelProcessor.debayerModes[8])) {
+            this.workState = ChannelSelector.select(this.workState, 1, 2);
+        } else if (this.label.equals(AstroPixelProcessor.debayerModes[11])) {
+            this.workState = ChannelSelector.select(this.workState);
+        } else if (this.label.equals(AstroPixelProcessor.debayerModes[12])) {
+            this.workState = ChannelSelector.select(this.workState, 0);
+        } else if (this.label.equals(AstroPixelProcessor.debayerModes[13])) {
+            this.workState = ChannelSelector.select(this.workState, 1, 2);
+        }
+        try {
+            converter.close();
+        } catch (IOException ignored) {}
+        // The source file is recorded in slot 16 only on success, since every cancelled path
+        // returns before here.
+        this.workState[16] = this.sourceFile;
+        setProgress(100);
+        return this.workState;
+    }
+
+    @Override
+    public Object doInBackground() { return this.prepareResult(); }
+}

@@ -1,0 +1,188 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+
+import javax.swing.table.DefaultTableModel;
+
+/**
+ * Removes every deselected frame of type frameTypes[6] from the shared frame table in
+ * IntegrationController, then queues a details refresh.
+ */
+public class RemoveDeselectedBpmAction implements ActionListener {
+	final IntegrationController owner;
+	public RemoveDeselectedBpmAction(final IntegrationController parent) {
+		owner=parent;
+	}
+	@Override
+	public void actionPerformed(final ActionEvent _actionEvent) {
+
+	    final String command =_actionEvent.getActionCommand();
+
+	    if ("removeDeselectedBPM".equals(command)) { //$NON-NLS-1$
+
+
+	    	FrameDetailsUpdater updater= null;
+
+
+	    	// Without frame rows there is nothing to remove, but the refresh below is still
+	    	// queued.
+	    	if (IntegrationController.frameRows!=null && IntegrationController.registeredFiles!=null) {
+
+	    		int delCount=0;
+	    		int curLength=IntegrationController.frameRows.length;
+	    	
+	    		// First: make a count of frames to be deleted - needed to init the new size of the data table
+	    		for (int i=0; i<IntegrationController.frameRows.length; i++) {
+
+	    			// Column 1 holds the type string and column 0 the enabled Boolean. A null in
+	    			// either would throw here, so every row must have both filled.
+	    			if (IntegrationController.normalizeFilter(((String)IntegrationController.frameRows[i][1]).toString()).equals(AstroPixelProcessor.frameTypes[6]) && !(Boolean)IntegrationController.frameRows[i][0]) {
+	    				
+	    				delCount=delCount+1;
+
+	    			}
+
+	    		}
+
+	    		// The type count drops by the same number of rows that will be removed, which
+	    		// keeps it in step with the table.
+	    		IntegrationController.bpmFrameCount=IntegrationController.bpmFrameCount-delCount;
+
+	    		// Now it depends: were all frames deselected or not?
+	    		if (delCount!=curLength) { // still at least one frame remains
+
+	    			// delCount counts only rows of this type, so this equals curLength only when
+	    			// the table held nothing but deselected rows of this type. Example: 10 rows, 3
+	    			// removed, leaves 7.
+	    			int newFrameCount= curLength-delCount;           // newFrameCount = number of frames that stay in the table
+	    			int columnCount= AstroPixelProcessor.columnNames.length;
+
+	    			// Rows are copied by reference into a new array sized from the first pass; the
+	    			// two passes must use the same test or iClean runs past the end.
+	    			Object[][] cleanArray = new Object[newFrameCount][columnCount];
+
+	    			// Second: copy to the new array, only those rows/frames that are still "in use"
+
+	    			int iClean=0;                    // counts the frame as they come in (to place them into the new array/table)
+
+	    			// Row order is kept, so the surviving rows stay in the same relative order as
+	    			// before.
+	    			for (int iRow=0; iRow<IntegrationController.frameRows.length; iRow++) {
+
+	    				// a frame of this type is kept only if it is still enabled
+	    				if (IntegrationController.normalizeFilter(((String)IntegrationController.frameRows[iRow][1]).toString()).equals(AstroPixelProcessor.frameTypes[6])) {
+
+
+	    					if ((Boolean)IntegrationController.frameRows[iRow][0]) { // NOT DISABLED, so copy to the new array
+	    						
+	    						
+	    						for (int iCol=0; iCol<columnCount; iCol++) {
+	    							cleanArray[iClean][iCol]= IntegrationController.frameRows[iRow][iCol];	
+	    						}
+	    						
+	    						iClean=iClean+1;
+	    					}
+
+	    					
+	    				} else { // any other frame type: always keep and copy to new array/table
+	    					
+	    					for (int iCol=0; iCol<columnCount; iCol++) {
+	    						cleanArray[iClean][iCol]= IntegrationController.frameRows[iRow][iCol];
+	    					}
+
+	    					iClean=iClean+1;
+
+	    				}
+
+	    			}
+
+	    			// Third: replace the table data with the cleaned array
+	    			IntegrationController.frameRows=cleanArray;
+	    			cleanArray=null;
+
+
+	    			// find the rows of the two marked files again
+	    			IntegrationController.firstMarkedRow=-1;
+	    			
+	    			// Row indices shift after removal, so the marked rows are found again by the
+	    			// File in column 2. If a file is gone or unset, its row stays -1.
+	    			for (int i=0; i<IntegrationController.frameRows.length; i++) {
+	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.firstMarkedFile)) {
+	    					IntegrationController.firstMarkedRow=i;
+	    					break;
+	    				}
+	    			}
+
+	    			IntegrationController.secondMarkedRow=-1;
+	    			
+	    			for (int i=0; i<IntegrationController.frameRows.length; i++) {
+	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.secondMarkedFile)) {
+	    					IntegrationController.secondMarkedRow=i;
+	    					break;
+	    				}
+	    			}
+
+	    		} else { // All frames are removed, so the frames table will be empty: reset all frame data
+
+	    	
+	    			// When every row is removed, all frame data and file lists are cleared, not
+	    			// just this type.
+	    			IntegrationController.secondMarkedRow=-1;
+
+	    			IntegrationController.firstMarkedRow=-1;
+
+	    			IntegrationController.firstMarkedFile=null;
+
+	    			IntegrationController.secondMarkedFile=null;
+
+	    			IntegrationController.frameRows=null;
+
+	    			IntegrationController.frameTableData=null;
+	    			IntegrationController.frameTableBackup=null;
+	    			IntegrationController.frameTableCache=null;
+
+
+	    			IntegrationController.lightFiles=null;
+	    			IntegrationController.biasFiles=null;
+	    			IntegrationController.darkFlatFiles=null;
+	    			IntegrationController.masterDarkFiles=null;
+	    			IntegrationController.integrationFiles=null;
+	    			IntegrationController.calibratedFiles=null;
+	    			IntegrationController.flatFiles=null;
+	    			IntegrationController.lightFrameFiles=null;
+	    			IntegrationController.masterFlatFiles=null;
+	    			IntegrationController.registeredFiles=null;
+	    			IntegrationController.normalizedFiles=null;
+	    			IntegrationController.fileTypeTable=null;
+
+
+
+	    			// clear the table
+	    			IntegrationController.frameTable.removeAll();
+	   
+	    			// give the table an empty model so the columns show up empty
+	    			IntegrationController.frameTable.setModel(new DefaultTableModel(null,AstroPixelProcessor.columnNames));
+
+	    			// reset the configuration of the columns/rows
+	    			IntegrationController.configureTable(IntegrationController.frameTable);
+	    		}
+
+
+	    	}
+
+	    	// The refresh runs on the single-task pool in both branches, after the static data has
+	    	// been replaced.
+	    	updater = new FrameDetailsUpdater(true,null,null,false,false,false,false, null,null);
+	    	updater.addPropertyChangeListener(updater);
+
+	    	IntegrationController.singleTaskPool.submit(updater);
+
+
+	    }
+	    
+	}
+}

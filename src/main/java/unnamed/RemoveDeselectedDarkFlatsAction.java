@@ -1,0 +1,185 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+
+import javax.swing.table.DefaultTableModel;
+
+/**
+ * Removes every deselected frame of type frameTypes[11] from the shared frame table in
+ * IntegrationController, then queues a details refresh.
+ */
+public class RemoveDeselectedDarkFlatsAction implements ActionListener {
+	final IntegrationController owner;
+
+	public RemoveDeselectedDarkFlatsAction(final IntegrationController parent) {
+		owner=parent;
+	}
+
+	@Override
+	public void actionPerformed(final ActionEvent _actionEvent) {
+
+	    final String command =_actionEvent.getActionCommand();
+
+	    if ("removeDeselectedDarkFlats".equals(command)) { //$NON-NLS-1$
+
+
+	    	FrameDetailsUpdater updater= null;
+
+	    	// Remove all frames of this type that are de-selected from the frames table
+	    	
+	    	if (IntegrationController.frameRows!=null && IntegrationController.darkFlatFiles!=null) {
+
+	    		int delCount=0;
+	    		int curLength=IntegrationController.frameRows.length;
+	    			
+	    		// First: make a count of frames to be deleted - needed to init the new size of the data table
+	    		for (int i=0; i<IntegrationController.frameRows.length; i++) {
+
+	    			// Column 1 holds the type string and column 0 the enabled Boolean; both must
+	    			// be non-null in every row.
+	    			if (IntegrationController.normalizeFilter(((String)IntegrationController.frameRows[i][1]).toString()).equals(AstroPixelProcessor.frameTypes[11]) && !(Boolean)IntegrationController.frameRows[i][0]) {
+	    				
+	    				delCount=delCount+1;
+
+	    			}
+
+	    		}
+
+	    		// The type count drops by exactly the number of rows removed below.
+	    		IntegrationController.darkFlatFrameCount=IntegrationController.darkFlatFrameCount-delCount;
+
+	    		// Now it depends: were all frames de-selected or not?
+	    		if (delCount!=curLength) { // still at least one frame remains
+
+	    			// Only rows of this type are counted, so this branch is skipped only when the
+	    			// table held nothing but deselected rows of this type. Example: 5 rows, 5
+	    			// removed, clears everything.
+	    			int newFrameCount= curLength-delCount;           // newFrameCount = number of frames that stay in the table
+	    			int columnCount= AstroPixelProcessor.columnNames.length;
+
+	    			// The size comes from the first pass; the copy loop must use the same test to
+	    			// fill it exactly.
+	    			Object[][] cleanArray = new Object[newFrameCount][columnCount];
+
+	    			// Second: copy to the new array, only those rows/frames that are still "in use"
+
+	    			int iClean=0;                    // counts the frame as they come in (to place them into the new array/table)
+
+	    			// Row order is kept and cells are shared by reference with the old array.
+	    			for (int iRow=0; iRow<IntegrationController.frameRows.length; iRow++) {
+
+	    				// a frame of this type is kept only if it is still enabled
+	    				if (IntegrationController.normalizeFilter(((String)IntegrationController.frameRows[iRow][1]).toString()).equals(AstroPixelProcessor.frameTypes[11])) {
+
+
+	    					if ((Boolean)IntegrationController.frameRows[iRow][0]) { // NOT DISABLED, so copy to the new array
+	    						
+	    						
+	    						for (int iCol=0; iCol<columnCount; iCol++) {
+	    							cleanArray[iClean][iCol]= IntegrationController.frameRows[iRow][iCol];	
+	    						}
+	    						
+	    						iClean=iClean+1;
+	    					}
+
+	    					
+	    				} else { // any other frame type: always keep and copy to new array/table
+	    					
+	    					for (int iCol=0; iCol<columnCount; iCol++) {
+	    						cleanArray[iClean][iCol]= IntegrationController.frameRows[iRow][iCol];
+	    					}
+
+	    					iClean=iClean+1;
+
+	    				}
+
+	    			}
+
+	    			// Third: replace the table data with the cleaned array
+	    			IntegrationController.frameRows=cleanArray;
+	    			cleanArray=null;
+
+
+	    			// find the rows of the two marked files again
+	    			IntegrationController.firstMarkedRow=-1;
+	    			
+	    			// Row indices shift after removal, so each marked row is found again by its
+	    			// File in column 2, and stays -1 if not found.
+	    			for (int i=0; i<IntegrationController.frameRows.length; i++) {
+	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.firstMarkedFile)) {
+	    					IntegrationController.firstMarkedRow=i;
+	    					break;
+	    				}
+	    			}
+
+	    			IntegrationController.secondMarkedRow=-1;
+	    			
+	    			for (int i=0; i<IntegrationController.frameRows.length; i++) {
+	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.secondMarkedFile)) {
+	    					IntegrationController.secondMarkedRow=i;
+	    					break;
+	    				}
+	    			}
+
+	    		} else { // All frames are removed, so the frames table will be empty: reset all frame data
+
+	    			// An empty table leaves no frame to mark, so both marks and all frame and file
+	    			// data are reset.
+	    			IntegrationController.secondMarkedRow=-1;
+
+	    			IntegrationController.firstMarkedRow=-1;
+
+	    			IntegrationController.firstMarkedFile=null;
+
+	    			IntegrationController.secondMarkedFile=null;
+
+	    			IntegrationController.frameRows=null;
+
+	    			IntegrationController.frameTableBackup=null;
+	    			IntegrationController.frameTableData=null;
+	    			IntegrationController.frameTableCache=null;
+
+
+	    			IntegrationController.lightFiles=null;
+	    			IntegrationController.biasFiles=null;
+	    			IntegrationController.darkFlatFiles=null;
+	    			IntegrationController.masterDarkFiles=null;
+	    			IntegrationController.integrationFiles=null;
+	    			IntegrationController.calibratedFiles=null;
+	    			IntegrationController.flatFiles=null;
+	    			IntegrationController.lightFrameFiles=null;
+	    			IntegrationController.masterFlatFiles=null;
+	    			IntegrationController.registeredFiles=null;
+	    			IntegrationController.normalizedFiles=null;
+	    			IntegrationController.fileTypeTable=null;
+
+
+
+	    			// clear the table
+	    			IntegrationController.frameTable.removeAll();
+	   
+	    			// give the table an empty model so the columns show up empty
+	    			IntegrationController.frameTable.setModel(new DefaultTableModel(null,AstroPixelProcessor.columnNames));
+
+	    			// reset the configuration of the columns/rows
+	    			IntegrationController.configureTable(IntegrationController.frameTable);
+	    		}
+
+
+	    	}
+
+	    	// The refresh is queued after the shared data has changed, in both branches.
+	    	updater = new FrameDetailsUpdater(true,null,null,false,false,false,false, null,null);
+	    	updater.addPropertyChangeListener(updater);
+
+	    	IntegrationController.singleTaskPool.submit(updater);
+
+
+	    }
+	    
+	}
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Queued from ZoomWorker.done for one last repaint once the zoom has ended.
+ */
+class RepaintAfterZoom implements Runnable{
+        final ZoomWorker worker;
+	RepaintAfterZoom(ZoomWorker worker){
+            this.worker=worker;
+        }
+	public void run(){
+	IntegrationController.viewerPanel.repaint();	
+	}
+}

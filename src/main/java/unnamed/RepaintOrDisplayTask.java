@@ -1,0 +1,13 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+class RepaintOrDisplayTask implements Runnable {
+	
+	public void run() {
+		// Both flags must hold to display the window; otherwise only the panel repaints.
+		if (AstroPixelProcessor.previewReady && AstroPixelProcessor.previewVisible)
+			AppState.previewWindow.display();
+		else AppState.previewPanel.repaint();
+	}
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+/**
+ * Cleanup after comet detection: restores the default comet panels,
+ * resets the controller if the detection task did not finish, and closes
+ * and releases the detection task.
+ */
+class ResetCometPanelsAndCleanup implements Runnable {
+
+    final CometDetectionWorker owner;
+
+    ResetCometPanelsAndCleanup(CometDetectionWorker owner) {
+        this.owner       = owner;
+    }
+
+    @Override
+    public void run() {
+        AstroPixelProcessor.cometPanelHolder.removeAll();
+        AstroPixelProcessor.cometPanelHolder.add(AstroPixelProcessor.defaultPanelA);
+        AstroPixelProcessor.cometPanelHolder.add(AstroPixelProcessor.defaultPanelB);
+        AstroPixelProcessor.cometPanelHolder.add(AstroPixelProcessor.defaultPanelC);
+        AstroPixelProcessor.cometPanelHolder.invalidate();
+        AstroPixelProcessor.cometPanelHolder.repaint();
+
+        // resetAll runs only when the detection task did not finish.
+        if (!owner.session.detectionTask.finished)
+        IntegrationController.resetAll();
+
+        // Fails with NullPointerException if detectionTask is already null, so this runs at most
+        // once per task.
+        owner.session.detectionTask.close();
+        owner.session.detectionTask = null;
+    }
+}

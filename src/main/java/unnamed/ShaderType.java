@@ -1,0 +1,7 @@
+package unnamed;
+
+// stage of a shader to compile
+enum ShaderType {
+    VertexShader,
+    FragmentShader
+}

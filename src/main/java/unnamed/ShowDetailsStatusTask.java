@@ -1,0 +1,25 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.Color;
+
+/**
+ * Shows object, filter, exposure and frame index in white on the status label; reads the static
+ * IntegrationController fields at run time.
+ */
+class ShowDetailsStatusTask implements Runnable {
+
+	final ImagePanel owner;
+
+	ShowDetailsStatusTask(ImagePanel panel) {
+		owner = panel;
+	}
+
+	public void run() {
+		AstroPixelProcessor.statusLabel.setForeground(Color.WHITE);
+		AstroPixelProcessor.statusLabel.setText(IntegrationController.objectName + " - " + IntegrationController.filterName + " - " + IntegrationController.exposureText + " " + IntegrationController.frameIndex);
+		AstroPixelProcessor.mainPanel.revalidate();
+		AstroPixelProcessor.mainPanel.repaint();
+	}
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+/**
+ * Shows ImagePanel.titleText in the status color, reading the text when the task runs.
+ */
+class ShowStatusMessageTask implements Runnable {
+	final ImagePanel owner;
+
+	ShowStatusMessageTask(ImagePanel panel) {
+		owner = panel;
+	}
+
+	public void run() {
+		AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.statusColor);
+		AstroPixelProcessor.statusLabel.setText(ImagePanel.titleText);
+		AstroPixelProcessor.mainPanel.revalidate();
+		AstroPixelProcessor.mainPanel.repaint();
+	}
+}

@@ -1,0 +1,444 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
+
+/**
+ * Background loader that calibrates one image with its matched masters and then shows the star
+ * detection results for it.
+ */
+public class StarMapImageLoader extends SwingWorker {
+ 
+  private String imageName;
+  private File imageFile;
+  private Object[][] fileTable;
+  private int rowIndex;
+  private boolean monochromeOnly;
+  
+  public StarMapImageLoader(
+    String imageName,
+    File imageFile,
+    Object[][] fileTable,
+    int rowIndex,
+    boolean monochromeOnly) {
+    
+    this.imageName = imageName;
+    this.imageFile = imageFile;
+    // The table is cloned shallowly: the outer array is copied, but its row arrays are shared with
+    // the caller.
+    this.fileTable = (Object[][])fileTable.clone();
+    this.rowIndex = rowIndex;
+    this.monochromeOnly = monochromeOnly;
+    // The status text is queued on the event thread as soon as the loader is constructed, before
+    // it executes.
+    SwingUtilities.invokeLater(new StarMapViewUpdater(this));
+  }
+  
+  public Void loadStarMap() {
+    
+    com.dalrivio.astropixelprocessor.ConsoleLog.log("IMAGE VIEWER: loading into Star Map Image Loader: "
+      + imageFile.toString());
+    String starmapName = SharedState.toStarmapName((String)fileTable[rowIndex][1]);
+    // Slider values are scaled by 1/1000, for example 1500 becomes 1.5.
+    double gain = SharedState.stretchPanel.gainSlider.getValue() / 1000.0;
+    double offset = SharedState.stretchPanel.offsetSlider.getValue() / 1000.0;
+    double contrast = SharedState.stretchPanel.contrastSlider.getValue() / 1000.0;
+    boolean invertPixels = AstroPixelProcessor.invertPixelsCheckBox.isSelected();
+    
+    if (isCancelled()) return null;
+    
+    boolean mosaic = AstroPixelProcessor.mosaicCheckBox.isSelected();
+    String caption = (String)AstroPixelProcessor.captionComboBox.getItemAt(
+      AstroPixelProcessor.captionComboBox.getSelectedIndex());
+    String sourceName = (String)AstroPixelProcessor.sourceNameComboBox.getItemAt(
+      AstroPixelProcessor.sourceNameComboBox.getSelectedIndex());
+    boolean starNet = AstroPixelProcessor.starNetCheckBox.isSelected();
+    double numStars = (Double)AstroPixelProcessor.numStarsComboBox.getItemAt(
+      AstroPixelProcessor.numStarsComboBox.getSelectedIndex());
+    boolean starMask = AstroPixelProcessor.starMaskCheckBox.isSelected();
+    double imageFlux = (Double)AstroPixelProcessor.imageFluxComboBox.getItemAt(
+      AstroPixelProcessor.imageFluxComboBox.getSelectedIndex());
+    boolean integrateChannels = AstroPixelProcessor.integrateChannelsCheckBox.isSelected();
+    double sharpness = (Double)AstroPixelProcessor.sharpnessComboBox.getItemAt(
+      AstroPixelProcessor.sharpnessComboBox.getSelectedIndex());
+    boolean integrate = AstroPixelProcessor.integrateCheckBox.isSelected();
+    String normalizationMethod = AstroPixelProcessor.normalizationMethods[0];
+    String filterName = null;
+    boolean selectImage = false;
+    boolean annotateStars = AstroPixelProcessor.annotateStarsCheckBox.isSelected();
+    int starMarkerSize = (Integer)AstroPixelProcessor.starMarkerSizeComboBox.getItemAt(
+      AstroPixelProcessor.starMarkerSizeComboBox.getSelectedIndex());
+    
+    if (isCancelled()) return null;
+    
+    boolean useBias = false;
+    File biasMaster = null;
+    String biasMasterName = null;
+    boolean useDark = false;
+    boolean scaleDark = false;
+    double[] scaleFactors = null;
+    File darkMaster = null;
+    String darkMasterName = null;
+    boolean useFlat = false;
+    File flatMaster = null;
+    String flatMasterName = null;
+    boolean useDarkFlat = false;
+    File darkFlatMaster = null;
+    String darkFlatMasterName = null;
+    
+    // Without a light frame table the masters are matched anew, otherwise they are verified first.
+    if (SharedState.lightFrameTable == null) {
+      
+      ReMatchCalibrationMasters rematcher = new ReMatchCalibrationMasters();
+      rematcher.addPropertyChangeListener(rematcher);
+      rematcher.execute();
+      
+      // The wait also covers the global processing flags and the task queue, not just this
+      // rematcher. If the task is cancelled, the loop keeps polling until those clear.
+      while(ProcessingMonitor.busy || !ReMatchCalibrationMasters.finished || !TaskQueue.idle
+        || TaskQueue.pendingTasks() != 0) {
+        
+        try {
+          Thread.sleep(1);
+        }
+        catch(InterruptedException e) {}
+        
+        // rematcher is nulled here, but the loop keeps running, so a later rematcher.get() or
+        // removePropertyChangeListener call dereferences null.
+        if (isCancelled()) {
+          
+          rematcher.removePropertyChangeListener(rematcher);
+          rematcher.cancel(true);
+          rematcher = null;
+        }
+      }
+      
+      try {
+        rematcher.get();
+      }
+      catch(InterruptedException e) {
+        this.cancel(true);
+      }
+      catch(ExecutionException e) {
+        WorkerErrorDialog.showWorkerError(e, new String("ReMatchCalibrationMasters"));
+        this.cancel(true);
+      }
+      catch(CancellationException e) {
+        this.cancel(true);
+      }
+      rematcher.removePropertyChangeListener(rematcher);
+      if (isCancelled()) return null;
+    }
+    else {
+      
+      VerifyCalibrationMasters verifier = new VerifyCalibrationMasters();
+      verifier.addPropertyChangeListener(verifier);
+      verifier.execute();
+      
+      while(ProcessingMonitor.busy || !VerifyCalibrationMasters.finished || !TaskQueue.idle
+        || TaskQueue.pendingTasks() != 0) {
+        
+        try {
+          Thread.sleep(1);
+        }
+        catch(InterruptedException e) {}
+        
+        if (isCancelled()) {
+          
+          verifier.removePropertyChangeListener(verifier);
+          verifier.cancel(true);
+          verifier = null;
+        }
+      }
+      
+      boolean mastersValid = false;
+      
+      try {
+        mastersValid = (Boolean)verifier.get();
+      }
+      catch(InterruptedException e) {
+        this.cancel(true);
+      }
+      catch(ExecutionException e) {
+        WorkerErrorDialog.showWorkerError(e, new String("VerifyCalibrationMasters"));
+        this.cancel(true);
+      }
+      catch(CancellationException e) {
+        this.cancel(true);
+      }
+      verifier.removePropertyChangeListener(verifier);
+      if (isCancelled()) return null;
+      
+      // Masters are matched anew only when verification reports them invalid or has failed.
+      if (!mastersValid) {
+        
+        ReMatchCalibrationMasters rematcher = new ReMatchCalibrationMasters();
+        rematcher.addPropertyChangeListener(rematcher);
+        rematcher.execute();
+        
+        while(ProcessingMonitor.busy || !ReMatchCalibrationMasters.finished || !TaskQueue.idle
+          || TaskQueue.pendingTasks() != 0) {
+          
+          try {
+            Thread.sleep(1);
+          }
+          catch(InterruptedException e) {}
+          
+          if (isCancelled()) {
+            
+            rematcher.removePropertyChangeListener(rematcher);
+            rematcher.cancel(true);
+            rematcher = null;
+          }
+        }
+        
+        try {
+          rematcher.get();
+        }
+        catch(InterruptedException e) {
+          this.cancel(true);
+        }
+        catch(ExecutionException e) {
+          WorkerErrorDialog.showWorkerError(e, new String("ReMatchCalibrationMasters"));
+          this.cancel(true);
+        }
+        catch(CancellationException e) {
+          this.cancel(true);
+        }
+        rematcher.removePropertyChangeListener(rematcher);
+        if (isCancelled()) return null;
+      }
+    }
+    
+    // Master slots come in pairs: 1–2 bias, 3–4 dark, 5–6 flat, 7–8 dark flat. Slot 9 is the dark
+    // scaling flag and slot 10 holds its scale factors.
+    Object[] masters = CalibrationWorker2.findCalibrationMasters(imageFile);
+    
+    if (masters != null) {
+      
+      if (masters[1] != null) {
+        biasMaster = (File)masters[1];
+        biasMasterName = (String)masters[2];
+        useBias = true;
+      }
+      
+      if (masters[3] != null) {
+        darkMaster = (File)masters[3];
+        darkMasterName = (String)masters[4];
+        scaleDark = (Boolean)masters[9];
+        if (masters[10] != null) scaleFactors = (double[])masters[10];
+        useDark = true;
+      }
+      
+      if (masters[5] != null) {
+        flatMaster = (File)masters[5];
+        flatMasterName = (String)masters[6];
+        useFlat = true;
+      }
+      
+      if (masters[7] != null) {
+        darkFlatMaster = (File)masters[7];
+        darkFlatMasterName = (String)masters[8];
+        useDarkFlat = true;
+      }
+    }
+    
+    if (isCancelled()) return null;
+    
+    GeneralImageLoader imageLoader = new GeneralImageLoader(
+      imageName,
+      "linearImage",
+      false,
+      imageFile,
+      gain,
+      offset,
+      contrast,
+      invertPixels,
+      caption,
+      sourceName,
+      mosaic,
+      false,
+      useDark,
+      darkMaster,
+      darkMasterName,
+      useDarkFlat,
+      darkFlatMaster,
+      darkFlatMasterName,
+      useBias,
+      biasMaster,
+      biasMasterName,
+      useFlat,
+      flatMaster,
+      flatMasterName,
+      false,
+      null,
+      0,
+      null,
+      normalizationMethod,
+      filterName,
+      selectImage,
+      false,
+      false,
+      1.0,
+      1.0,
+      null,
+      false,
+      SharedState.histCopyTarget,
+      null,
+      null,
+      null,
+      "getComposition",
+      false,
+      0.0,
+      starmapName,
+      scaleDark,
+      scaleFactors,
+      integrate,
+      AstroPixelProcessor.defaultMatrix,
+      AstroPixelProcessor.defaultMatrix,
+      starNet,
+      numStars,
+      starMask,
+      imageFlux,
+      integrateChannels,
+      sharpness);
+    
+    imageLoader.execute();
+    
+    while(!imageLoader.isDone()) {
+      
+      try {
+        Thread.sleep(1);
+      }
+      catch(InterruptedException e) {
+        this.cancel(true);
+      }
+      
+      if (isCancelled()) {
+        
+        imageLoader.cancel(true);
+        imageLoader = null;
+      }
+    }
+    
+    if (isCancelled()) return null;
+    
+    Object[] imageData;
+    
+    try {
+      
+      imageData = (Object[])imageLoader.get();
+      
+      // Store the scale factors found while loading in the light frame table.
+      if (imageLoader.updatesScaleFactors()) {
+        
+        // The scale factors are copied to column 10 of the first light frame row whose path string
+        // matches. This assumes lightFrameTable is non-null and has a File in column 0.
+        Object[] loadedData = (Object[])imageLoader.get();
+        double[] newScaleFactors = null;
+        if (loadedData[42] != null) newScaleFactors = (double[])loadedData[42];
+        File loadedFile = imageLoader.getSourceFile();
+        int length = SharedState.lightFrameTable.length;
+        
+        for (int i = 0; i < length; i++) {
+          
+          File tableFile = (File)SharedState.lightFrameTable[i][0];
+          
+          if (loadedFile.toString().equals(tableFile.toString())) {
+            
+            SharedState.lightFrameTable[i][10] = newScaleFactors;
+            break;
+          }
+        }
+      }
+    }
+    catch(InterruptedException e) {
+      return null;
+    }
+    catch(ExecutionException e) {
+      WorkerErrorDialog.showWorkerError(e, new String("GeneralImageLoader"));
+      return null;
+    }
+    catch(CancellationException e) {
+      return null;
+    }
+    
+    if (isCancelled()) return null;
+    
+    boolean colorDisplay;
+    // Colour display requires a multi-band image and must not be limited to monochrome.
+    if (monochromeOnly) colorDisplay = false;
+    else if (((BufferedImage)imageData[1]).getRaster().getNumBands() == 1) colorDisplay = false;
+    else colorDisplay = true;
+    
+    String fileName = imageFile.getName().toString();
+    ShowStarDetectionResultTask resultTask = new ShowStarDetectionResultTask(
+      imageData, colorDisplay, fileName, annotateStars, starMarkerSize);
+    resultTask.addPropertyChangeListener(resultTask);
+    SharedState.starDetectionPool.submit(resultTask);
+    
+    while(!resultTask.isDone()) {
+      
+      try {
+        Thread.sleep(1);
+      }
+      catch(InterruptedException e) {
+        this.cancel(true);
+      }
+      
+      if (isCancelled()) {
+        
+        resultTask.cancel(true);
+        resultTask.removePropertyChangeListener(resultTask);
+        resultTask = null;
+      }
+    }
+    
+    try {
+      resultTask.get();
+    }
+    catch(InterruptedException e) {
+      this.cancel(true);
+    }
+    catch(ExecutionException e) {
+      WorkerErrorDialog.showWorkerError(e, new String("ShowStarDetectionResultTask"));
+      this.cancel(true);
+    }
+    catch(CancellationException e) {
+      this.cancel(true);
+    }
+    
+    return null;
+  }
+  
+  @Override
+  public void done() {
+    
+    try {
+      get();
+    }
+    catch(InterruptedException e) {}
+    catch(ExecutionException e) {
+      WorkerErrorDialog.showWorkerError(e, new String("ShowStarAnalysisResults"));
+    }
+    catch(CancellationException e) {}
+    
+    // References are dropped after completion so the worker does not retain the file table.
+    imageFile = null;
+    imageName = null;
+    fileTable = null;
+  }
+  
+  @Override
+  public Object doInBackground() {
+    
+    return loadStarMap();
+  }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.util.Comparator;
+
+class StringComparator implements Comparator {
+
+  final OpenImageTask owner;
+
+  StringComparator(OpenImageTask owner) {
+    this.owner = owner;
+  }
+
+  /**
+   * Returns 0 only for equal strings and 1 otherwise, so no ordering is defined; a null first
+   * argument throws.
+   */
+  public int compareNames(String arg0, String arg1) {
+    if (arg0.equals(arg1))
+      return 0;
+    return 1;
+  }
+
+  @Override
+  public int compare(Object arg0, Object arg1) {
+    return compareNames((String) arg0, (String) arg1);
+  }
+}

@@ -1,0 +1,1093 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import it.geosolutions.imageio.plugins.tiff.TIFFImageReadParam;
+import it.geosolutions.imageioimpl.plugins.tiff.TIFFImageReader;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+import javax.swing.JTextArea;
+
+/**
+ * Loads one TIFF file into the shared dataExtract array and runs it through the pipeline. A
+ * multi-band image is calibrated, channel-scaled, normalized and aligned. A single-band image with
+ * iskeepalpha set is treated as a mosaic: it is converted to three bands, calibrated, demosaiced,
+ * cropped, optionally split into channels, normalized or neutralized, optionally converted back to
+ * a CFA image, then aligned.
+ */
+final class TiffImageProcessingWorker extends ImageLoaderTask {
+    
+    /**
+     * Every argument is passed to the superclass unchanged. The parameter order must match the
+     * ImageLoaderTask constructor exactly, because many neighbouring parameters share a type and a
+     * swap would still compile.
+     */
+    public TiffImageProcessingWorker (File loadfile, double gain, double bias, double temperatureSpinner, boolean hasBayer, 
+            String nrlevelsWG, String deBayerSpinner, boolean reverseImage, boolean hasFlip, boolean iskeepalpha, 
+            File imageFlatFile, String loadFlatText, boolean useColorBalance, File theDarkFile, 
+            String loadDarkText, boolean isDither, File flatDarkFile, String loadFlatDarkText, boolean useFlatDark,
+            File biasFile, String loadBiasText, boolean useBias, Object[][][] nrblevels, int nrlevelsl,
+            Object[] dataDither, String thumbFactorText, String bayerWG, boolean containsStack,
+            boolean biasNormalizeBox, boolean drizzleEnabled, double gainBoost, double drizzlePixelRatio, String headerString,
+            boolean trackTrials, 
+            String zoomTLevText, String bayerPattern, String hotPixRemFx, String alignModeText,
+            String integrationModeText, boolean reverseSubinster, double pixelScale, String kernelText,
+            boolean useKernel,
+            double[] aE,
+            boolean deNoiseBox,
+            double[][] imageColorsData, double[][] backgroundOffsetData, 
+            boolean stretching, double inStretch, boolean preScaleSubtract, double colorBalance, boolean alignedFile,
+            double omegaTau) {
+
+            super(loadfile, gain, bias, temperatureSpinner, hasBayer, nrlevelsWG, deBayerSpinner, reverseImage, hasFlip, 
+                iskeepalpha, imageFlatFile, loadFlatText, useColorBalance, theDarkFile, loadDarkText, isDither, 
+                flatDarkFile, loadFlatDarkText, useFlatDark, biasFile, loadBiasText, useBias,
+                nrblevels, nrlevelsl, dataDither, thumbFactorText, bayerWG, containsStack,  
+                biasNormalizeBox, drizzleEnabled, gainBoost, drizzlePixelRatio, headerString,
+                trackTrials, zoomTLevText, bayerPattern, hotPixRemFx, alignModeText, integrationModeText,
+                reverseSubinster, pixelScale, kernelText, useKernel, aE, deNoiseBox,
+                imageColorsData, backgroundOffsetData, 
+                stretching, inStretch, preScaleSubtract, colorBalance, alignedFile, omegaTau);
+    
+    }
+
+    /**
+     * Returns null whenever the task is cancelled at any checkpoint, so callers must treat null as
+     * "no result" and not as an empty image. Every sub-worker below is polled once per millisecond
+     * instead of being waited on with a blocking get(). That keeps cancellation and progress
+     * updates responsive.
+     */
+    @Override
+    public Object[] prepareResult()
+    {
+        if(isCancelled()){
+            return null;
+        }
+            
+        if (isCancelled()) {
+            return null;
+        }
+
+        // Progress is reported on a 0-100 scale. Each stage maps its worker's own progress onto a
+        // slice of that scale. For example, 65 + 0.07 * p covers 65 to 72 for the normalizer, and
+        // 75 + 0.24 * p covers 75 to 99 for alignment.
+        int progress = 5;
+        
+        BufferedImage newTiffImage = null;
+
+        // The metadata pass runs before the pixel read, so the date, bit depth, size, camera and
+        // lens entries are filled even when the pixel data comes from the fallback reader.
+        ImageLoader extracted8 = new ImageLoader();
+        extracted8.loadImage(loadfile, "TIFF image");
+        
+        dataExtract[0] = extracted8.getDateTaken();
+        dataExtract[2] = extracted8.getBitDepth();
+        // Index 17 holds the width and index 18 the height. CalibrationWorker2 later reads them
+        // back as Double, in the order (18, 17).
+        dataExtract[17] = extracted8.getWidth();
+        dataExtract[18] = extracted8.getHeight();
+        dataExtract[19] = extracted8.getSourceName();
+        dataExtract[20] = extracted8.getCameraModel();
+        dataExtract[21] = extracted8.getDimensions();
+        dataExtract[22] = extracted8.getLensInfo();
+        
+
+        // The loader is released before the full-resolution pixel read, so its buffers are not
+        // held while the image is decoded.
+        extracted8.clearData();
+        extracted8 = null;
+  
+        // Try to read the image normally
+        boolean success = false;
+        try {
+            // ImageIO.read returns null, without throwing, when no registered reader accepts the
+            // file. In that case success is still set to true and the fallback reader is skipped.
+            newTiffImage = ImageIO.read(loadfile);
+            dataExtract[1] = newTiffImage;
+            success = true;  // If success, the image loaded okay
+        }
+        catch (IOException ex) {
+            success = false;
+        }
+
+        // If that didn't work, try the alternate query/load method
+        if (success == false){
+
+            try
+             {
+
+                ImageInputStream  in = ImageIO.createImageInputStream(loadfile);
+                
+                // The first registered TIFF reader may not be the GeoSolutions TIFFImageReader.
+                // The loop stops on that reader if one is present. If none is, reader keeps the
+                // last one seen and the cast below throws ClassCastException, which the
+                // IOException handler does not catch.
+                Iterator it = ImageIO.getImageReadersByFormatName("TIFF"); 
+
+                ImageReader reader = null;
+                while(it.hasNext()) { 
+                    reader = (ImageReader) it.next(); 
+                    if(reader instanceof TIFFImageReader) { 
+                        break; 
+                    } 
+                }
+
+                TIFFImageReader tiffReader = (TIFFImageReader) reader;
+
+                // The plugin's own read parameters are taken so that reading image 0 uses the
+                // reader's defaults for this TIFF variant.
+                TIFFImageReadParam param = (TIFFImageReadParam) tiffReader.getDefaultReadParam();
+                
+                tiffReader.setInput(in);
+                newTiffImage = tiffReader.read(0, param); 
+                dataExtract[1] = newTiffImage;
+                // The reader is disposed and the stream closed only on the success path. An
+                // IOException thrown during the read leaves both open.
+                tiffReader.dispose();
+                tiffReader = null;
+                
+                in.close();
+                success = true;  // If success, the image loaded okay
+                in = null;  // Help the garbage collector out a little
+
+                
+            } catch (IOException ex) {
+                success = false;
+             }
+            
+        }
+
+        // If that didn't work, ask the user to send the file in for investigation
+        if (success == false){
+            
+            // When both readers fail, the user is shown a warning naming the file and the task
+            // cancels itself. A task that is not yet cancelled still continues past this block
+            // with newTiffImage null.
+            JTextArea txtField = new JTextArea();
+            txtField.append("This Tiff file is not yet supported in APP."
+                        + System.lineSeparator() +  System.lineSeparator()
+                                + "Please send it to help@vendor.example so we can investigate"
+                                );
+
+            WarningDialog exOrImw = new WarningDialog();
+            exOrImw.showFileWarning(txtField, loadfile);
+
+            txtField = null;
+            cancel(true);
+            if(isCancelled()){
+                return null;
+            }
+            loadfile = null;
+        }
+        
+        
+        int channels;
+        Raster rasTIFCheck; 
+        // The band count of the decoded raster decides the branch below. One band together with
+        // iskeepalpha means CFA mosaic data. Anything else is processed as an ordinary image.
+        rasTIFCheck = newTiffImage.getRaster();
+        channels = rasTIFCheck.getNumBands();
+        rasTIFCheck = null;
+        // The peak pixel value is stored at index 23 before any calibration or scaling, so later
+        // stages see the value as it was read from the file.
+        double maxDensity = ArrayStatistics.maxPixelValue(dataExtract);
+        dataExtract[23] = maxDensity;
+
+        // The non-short-circuit '|' evaluates both sides. The outcome is the same as '||' here
+        // because neither side has side effects.
+        if ((iskeepalpha == false) | (channels > 1)) {
+
+            // Scale and calibrate the (TIFF) image.
+
+            int[] marginsC = new int[4];
+            marginsC[0] = 0;
+            marginsC[1] = 0;
+            marginsC[2] = 0;
+            marginsC[3] = 0;
+            // All four margins are zero for non-CFA data, so no border crop is implied. This array
+            // is stored again after scaling, because the intervening workers receive dataExtract
+            // and index 15 is re-asserted after they run.
+            dataExtract[15] = marginsC;
+            
+            // Calibration runs only if at least one option needs it. Channel scaling below always
+            // runs.
+            if (reverseImage | hasFlip | hasBayer | this.useColorCalibration
+                | useBackgroundOffset | this.drizzleEnabled | trackTrials) {
+
+                CalibrationWorker2 extracted = new CalibrationWorker2(dataExtract, imageFlatFile, loadFlatText,
+                        loadDarkText, nrlevelsl, useColorBalance, theDarkFile, nrblevels, calibrationData,
+                        storeScaleFactors, thumbFactorText, bayerWG,
+                        (Double) dataExtract[18], (Double) dataExtract[17], isDither, useBackgroundOffset,
+                        calibrationGain, this.drizzleEnabled, calibrationPixelRatio, trackTrials, alignedFile, 1.0);
+                
+                ThreadPools.calibrationExecutor.submit(extracted); 
+                while (!extracted.isDone()) {
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        e = null;
+                    }
+                    if (isCancelled()) {
+                        extracted.cancel(true);
+                        return null;
+                    }
+                }
+
+                try {
+                    extracted.get();
+                    
+                    // Scale factors exist only after get() has returned normally, so they are read
+                    // inside the try block. A failed calibration leaves index 42 untouched.
+                    if(storeScaleFactors){
+                       dataExtract[42] = extracted.getScaleFactors();
+                    }
+                } catch (InterruptedException ex) {
+                    cancel(true);
+                    ex = null;
+                } catch (java.util.concurrent.ExecutionException ex) {
+                    WorkerErrorDialog.showWorkerError(ex, new String ("LightFrameCalibration"));
+                    ex = null;
+                    cancel(true);
+                } catch (java.util.concurrent.CancellationException ex) {
+                cancel(true);
+                ex = null;
+                }
+                extracted = null;
+
+                if(isCancelled()){
+                    return null;
+                }
+            }
+
+            
+            // bias is passed twice on purpose to fill two of the worker's parameters. The argument
+            // order must follow the ChannelScaleWorker constructor.
+            ChannelScaleWorker extracted20 = new ChannelScaleWorker(dataExtract, gain, bias, bias, temperatureSpinner);                                    
+            ThreadPools.channelMultiplierExecutor.submit(extracted20);
+            while (!extracted20.isDone()) {
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        e = null;
+                    }
+                    if (isCancelled()) {
+                        extracted20.cancel(true);
+                        return null;
+                    } 
+            }
+
+            try {
+                extracted20.get();
+            } catch (InterruptedException ex) {
+                cancel(true);
+                ex = null;
+            } catch (ExecutionException ex) {
+                WorkerErrorDialog.showWorkerError(ex, new String ("ImageObjectApplyChannelMultiplerWorker"));
+                ex = null;
+                cancel(true);
+            } catch (java.util.concurrent.CancellationException ex) {
+                cancel(true);
+                ex = null;
+            }
+            extracted20 = null;
+            
+            
+            if(isCancelled()){
+                return null;
+            }
+            
+            progress = 65;
+            setProgress(progress);
+            
+            dataExtract[15] = marginsC;
+            
+            // nrbData takes precedence. When normalization data is present, background
+            // neutralization is passed to ImageNormalizer as a flag and is not run as a separate
+            // step.
+            if (nrbData != null){
+
+                    // nrbData[3] must hold a Boolean and nrbData[0] an Object[][]. Otherwise these
+                    // casts throw before the worker starts.
+                    ImageNormalizer extracted17 = new ImageNormalizer(dataExtract, (Boolean) nrbData[3], (Object[][]) nrbData[0], nrlevels, deBayerSpinner, neutralizeBackground, false, null, null, 0, 0, 0.0d);
+
+                    ThreadPools.normalizerExecutor.submit(extracted17);
+                    while (!extracted17.isDone()) {
+                            try {
+                                    Thread.sleep(1);
+                            } catch (InterruptedException e) {
+                                extracted17.cancel(true);
+                                e = null;
+                                return null;
+                            }
+                            progress = (int)((extracted17.getProgress()*.07) + 65);
+                            setProgress(progress);
+                    }
+
+                    try {
+                        // The normalizer returns a new result array, which replaces dataExtract
+                        // for all later stages. Any entries written earlier must be carried
+                        // through by the worker.
+                        dataExtract = (Object[])extracted17.get();
+                    } catch (InterruptedException ex) {
+                        cancel(true);
+                        ex = null;
+                    } catch (java.util.concurrent.ExecutionException ex) {
+                        WorkerErrorDialog.showWorkerError(ex, new String ("ImageNormalizer"));
+                        ex = null;
+                        cancel(true);
+                    } catch (java.util.concurrent.CancellationException ex) {
+                    cancel(true);
+                    ex = null;
+                    }
+                    extracted17 = null;
+
+                    if(isCancelled()){
+                        return null;
+                }
+            }else if(nrbData == null & neutralizeBackground){
+
+                BackgroundNeutralizer extracted11 = new BackgroundNeutralizer(dataExtract);
+
+                ThreadPools.backgroundNeutralizerExecutor.submit(extracted11);
+                while (!extracted11.isDone()) {
+                    try {
+                            Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        e = null;
+                    }
+                    if (isCancelled()) {
+                        extracted11.cancel(true);
+                        return null;
+                    }
+
+                    progress = (int)((extracted11.getProgress()*.07) + 65);
+                    setProgress(progress);
+                }
+
+                try {
+                    dataExtract = (Object[])extracted11.get();
+                } catch (InterruptedException ex) {
+                    cancel(true);
+                    ex = null;
+                } catch (java.util.concurrent.ExecutionException ex) {
+                    WorkerErrorDialog.showWorkerError(ex, new String ("BackgroundNeutralizerWorker"));
+                    ex = null;
+                    cancel(true);
+                } catch (java.util.concurrent.CancellationException ex) {
+                    cancel(true);
+                    ex = null;
+                }
+                extracted11 = null;
+
+                if(isCancelled()){
+                    return null;
+                }
+            }
+            
+            
+            
+            if(isCancelled()){
+                return null;
+            }
+            
+            progress = 73;
+            setProgress(progress);
+            
+            
+            
+            // Alignment needs dither data from a reference. Without it, the frame is returned
+            // unaligned.
+            if (alignEnabled && dataDither != null) {
+                AlignAndResampleTask extracted = new AlignAndResampleTask(dataExtract, dataDither, nrlevels, registrationModel,
+                interpolationMode, useDistortionModel, integrationMode, this.headerString, containsStack,
+                gainBoost, drizzleAlign, 
+                drizzlePixelRatio,
+                alignTrackTrials, BICubicKernel, imageColorsData, false, -1, referenceColorsData, backgroundOffsetData);
+
+                ThreadPools.alignExecutor.submit(extracted);
+                while (!extracted.isDone()) {
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        extracted.cancel(true);
+                        e = null;
+                        return null;
+                    }
+                    progress = (int)((extracted.getProgress()*.24) + 75);
+                    setProgress(progress);
+                }
+
+                try {
+                    dataExtract = (Object[])extracted.get();
+                } catch (InterruptedException ex) {
+                    cancel(true);
+                    ex = null;
+                } catch (java.util.concurrent.ExecutionException ex) {
+                    WorkerErrorDialog.showWorkerError(ex, new String ("AlignAndResampler"));
+                    ex = null;
+                    cancel(true);
+                } catch (java.util.concurrent.CancellationException ex) {
+                    cancel(true);
+                    ex = null;
+                }
+                extracted = null;
+
+                if(isCancelled()){
+                    return null;
+                }
+            }
+
+        }else if((iskeepalpha == true) && (channels == 1))  {
+
+                // The CFA path forces dataExtract[22] to "yes" whenever it is reached, because
+                // iskeepalpha is always true here. That overwrites the dimensions stored at index
+                // 22 earlier, and the lookup below therefore always picks RGGB.
+                boolean isXTRANS = false;
+
+                // convert mono CFA raster to 3 banded RGB image
+
+                String conversion = "RGGB";
+                String nTCFAt = null;
+
+                if(iskeepalpha == true){
+                    dataExtract[22] = "yes";
+                }
+
+                    // A 4-character code selects a 2x2 Bayer pattern. A 16-character code selects
+                    // a larger pattern and sets isXTRANS. Unknown codes keep the default RGGB.
+                    nTCFAt = (String)dataExtract[22];
+
+                    if (nTCFAt.equals("yes")){
+                        iskeepalpha = true;
+                        conversion = "RGGB";
+                    }else if (nTCFAt.equals("RGGB")){
+                        iskeepalpha = true;
+                        conversion = "RGGB";
+                    }else if (nTCFAt.equals("GBRG")){
+                        iskeepalpha = true;
+                        conversion = "GBRG";
+                    }else if (nTCFAt.equals("BGGR")){
+                        iskeepalpha = true;
+                        conversion = "BGGR";
+                    }else if (nTCFAt.equals("GRBG")){
+                        iskeepalpha = true;
+                        conversion = "GRBG";
+                    }else if (nTCFAt.equals("RBGGGGBRGGGGRBGG")){
+                        iskeepalpha = true;
+                        conversion = "RBGGGGBRGGGGRBGG";
+                        isXTRANS = true;
+                    }else if (nTCFAt.equals("GBRGGBGRBGGRGBRG")){
+                        iskeepalpha = true;
+                        conversion = "GBRGGBGRBGGRGBRG";
+                        isXTRANS = true;
+                    }else if (nTCFAt.equals("GGGGBRGGGGRBGGGG")){
+                        iskeepalpha = true;
+                        conversion = "GGGGBRGGGGRBGGGG";
+                        isXTRANS = true;
+                    }
+
+                // The bayerPattern argument overrides whatever the metadata lookup chose. When it
+                // matches none of the known patterns, the earlier choice stands. It must not be
+                // null, because equals is called on it.
+                if (bayerPattern.equals("RGGB")){
+                    conversion = "RGGB";
+                }else if (bayerPattern.equals("GBRG")){
+                    conversion = "GBRG";
+                }else if (bayerPattern.equals("BGGR")){
+                    conversion = "BGGR";
+                }else if (bayerPattern.equals("GRBG")){
+                    conversion = "GRBG";
+                }else if (bayerPattern.equals("RBGGGGBRGGGGRBGG")){
+                    conversion = "RBGGGGBRGGGGRBGG";
+                    isXTRANS = true;
+                }else if (bayerPattern.equals("GBRGGBGRBGGRGBRG")){
+                    conversion = "GBRGGBGRBGGRGBRG";
+                    isXTRANS = true;
+                }else if (bayerPattern.equals("GGGGBRGGGGRBGGGG")){
+                    conversion = "GGGGBRGGGGRBGGGG";
+                    isXTRANS = true;
+                }
+
+                // Width and height are rounded down to even, so that 2x2 Bayer cells stay whole.
+                // For example, 6001 x 4001 becomes 6000 x 4000. The two values are overwritten
+                // before their next use, and componentsNo is the only value derived here that is
+                // used later.
+                int width = ((BufferedImage)dataExtract[1]).getWidth();
+                int height = ((BufferedImage)dataExtract[1]).getHeight();
+
+                if((width & 1) !=0){
+                    width--;
+                }
+
+                if ((height & 1) !=0) {
+                    height--;
+                }
+
+                int[] bands = {0, 1, 2};
+
+                final int componentsNo = bands.length;
+
+                WritableRaster controlSourceRaster = ((BufferedImage)dataExtract[1]).getRaster();
+
+                // The mono mosaic is expanded to a three-band raster in the given pattern, so that
+                // calibration and demosaicing can address each colour site separately.
+                ConvertMonochromeCFAToThreeBandedRaster extracted6 = new ConvertMonochromeCFAToThreeBandedRaster(controlSourceRaster, conversion);
+
+                ThreadPools.cfaConversionExecutor.submit(extracted6);
+                while (extracted6.isDone() == false) {
+                    try {
+                            Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        e = null;
+                    }
+                    if(isCancelled()){
+                        extracted6.cancel(true);
+                        return null;
+                    }
+
+                    // This stage is reported in the range 25 to 65, even though the fixed value
+                    // set just afterwards is 45. Progress can therefore step backwards.
+                    progress = (int)(25 + .40 * (extracted6.getProgress()));
+                    setProgress(progress);
+                }
+
+                WritableRaster raster = null;
+
+                try {
+                    raster = (WritableRaster) extracted6.get();
+                } catch (InterruptedException ex) {
+                    cancel(true);
+                    ex = null;
+                } catch (java.util.concurrent.ExecutionException ex) {
+                    WorkerErrorDialog.showWorkerError(ex, new String ("ConvertMonochromeCFAToThreeBandedRaster"));
+                    ex = null;
+                    cancel(true);
+                } catch (java.util.concurrent.CancellationException ex) {
+                    cancel(true);
+                    ex = null;
+                }
+                extracted6 = null;
+
+                if(isCancelled()){
+                    return null;
+                }
+
+                // The raw single-band image is dropped first, so the sRGB wrapper around the
+                // converted raster replaces it, and index 3 marks the data as RGB.
+                dataExtract[1] = null;
+                dataExtract[1] = ColorImages.createSrgbImage(raster);
+                dataExtract[3] = "RGB";
+
+                if(isCancelled()){
+                    return null;
+                }
+
+                progress = 45;
+                setProgress(progress);
+                int[] multiples = new int[4];
+
+                // The margin set is chosen by sensor type: MARBXT for the larger patterns, MARB
+                // for 2x2 Bayer. The halved branch runs only when bayerWG equals both NRL[0] and
+                // NRL[4], so it is reached only if those two entries are equal.
+                if (isXTRANS == false){
+                    if (!bayerWG.equals(AstroPixelProcessor.NRL[0])){
+                            multiples[0] = AstroPixelProcessor.MARB[0];
+                            multiples[1] = AstroPixelProcessor.MARB[1];
+                            multiples[2] = AstroPixelProcessor.MARB[2];
+                            multiples[3] = AstroPixelProcessor.MARB[3];
+                    } else if (bayerWG.equals(AstroPixelProcessor.NRL[4])){
+                            multiples[0] = AstroPixelProcessor.MARB[0]/2;
+                            multiples[1] = AstroPixelProcessor.MARB[1]/2;
+                            multiples[2] = AstroPixelProcessor.MARB[2]/2;
+                            multiples[3] = AstroPixelProcessor.MARB[3]/2;
+                    } else{
+                            multiples[0] = AstroPixelProcessor.MARB[0];
+                            multiples[1] = AstroPixelProcessor.MARB[1];
+                            multiples[2] = AstroPixelProcessor.MARB[2];
+                            multiples[3] = AstroPixelProcessor.MARB[3];
+                    }
+                }else{
+                    if (!bayerWG.equals(AstroPixelProcessor.NRL[0])){
+                            multiples[0] = AstroPixelProcessor.MARBXT[0];
+                            multiples[1] = AstroPixelProcessor.MARBXT[1];
+                            multiples[2] = AstroPixelProcessor.MARBXT[2];
+                            multiples[3] = AstroPixelProcessor.MARBXT[3];
+                    } else if (bayerWG.equals(AstroPixelProcessor.NRL[4])){
+                            multiples[0] = AstroPixelProcessor.MARBXT[0]/2;
+                            multiples[1] = AstroPixelProcessor.MARBXT[1]/2;
+                            multiples[2] = AstroPixelProcessor.MARBXT[2]/2;
+                            multiples[3] = AstroPixelProcessor.MARBXT[3]/2;
+                    } else{
+                            multiples[0] = AstroPixelProcessor.MARBXT[0];
+                            multiples[1] = AstroPixelProcessor.MARBXT[1];
+                            multiples[2] = AstroPixelProcessor.MARBXT[2];
+                            multiples[3] = AstroPixelProcessor.MARBXT[3];
+                    }
+                }
+
+                // The margins are, in order, left, right, top and bottom offsets for the crop
+                // after demosaicing. Index 0 and index 2 give the subimage origin.
+                int multiplestl = multiples[0];
+                int multiplesto = multiples[1];
+                int multiplestr = multiples[2];
+                int multiplestb = multiples[3];
+                
+
+                // The margins are published at index 15 before calibration, so calibration works
+                // with the same border that will later be cropped.
+                dataExtract[15] = multiples;
+
+                if (reverseImage | hasFlip | hasBayer | this.useColorCalibration | useBackgroundOffset | this.drizzleEnabled | trackTrials) {
+
+                    CalibrationWorker2 extracted5 = new CalibrationWorker2(dataExtract, imageFlatFile, loadFlatText,
+                            loadDarkText, nrlevelsl, useColorBalance, theDarkFile, nrblevels, calibrationData,
+                            storeScaleFactors, thumbFactorText, bayerWG,
+                            (Double) dataExtract[18], (Double) dataExtract[17], isDither, useBackgroundOffset,
+                            calibrationGain, this.drizzleEnabled, calibrationPixelRatio, trackTrials, alignedFile, 1.0);
+
+                    ThreadPools.calibrationExecutor.submit(extracted5);
+                    while (!extracted5.isDone()) {
+                        try {
+                            Thread.sleep(1);
+                        } catch (InterruptedException e) {
+                            e = null;
+                        }
+
+                        if (isCancelled()) {
+                            extracted5.cancel(true);
+                            return null;
+                        }
+                    }
+
+                    try {
+                        extracted5.get();
+
+                        if(storeScaleFactors){
+                            dataExtract[42] = extracted5.getScaleFactors();
+                        }
+                    } catch (InterruptedException ex) {
+                        cancel(true);
+                        ex = null;
+                    } catch (java.util.concurrent.ExecutionException ex) {
+                        WorkerErrorDialog.showWorkerError(ex, new String ("LightFrameCalibration"));
+                        ex = null;
+                        cancel(true);
+                    } catch (java.util.concurrent.CancellationException ex) {
+                    cancel(true);
+                    ex = null;
+                    }
+                    extracted5 = null;
+
+                    if(isCancelled()){
+                        return null;
+                    }
+                }
+
+                ChannelScaleWorker extracted55 = new ChannelScaleWorker(dataExtract, gain, bias, bias, temperatureSpinner);
+
+                    ThreadPools.channelMultiplierExecutor.submit(extracted55);
+                    while (!extracted55.isDone()) {
+                            try {
+                                    Thread.sleep(1);
+                            } catch (InterruptedException e) {
+                                    e = null;
+                            }
+                            if (isCancelled()) {
+                                extracted55.cancel(true);
+                                return null;
+                            }
+                    }
+
+                    try {
+                        extracted55.get();
+                    } catch (InterruptedException ex) {
+                        cancel(true);
+                        ex = null;
+                    } catch (ExecutionException ex) {
+                        WorkerErrorDialog.showWorkerError(ex, new String ("ImageObjectApplyChannelMultiplerWorker"));
+                        ex = null;
+                        cancel(true);
+                    } catch (java.util.concurrent.CancellationException ex) {
+                        cancel(true);
+                        ex = null;
+                    }
+                    extracted55 = null;
+
+                    if(isCancelled()){
+                        return null;
+                    }
+                
+                progress = 65;
+                setProgress(progress);
+
+                // Demosaicing reads and writes the three-band raster that was wrapped into
+                // dataExtract[1]. Reassigning raster here does not replace the image stored at
+                // index 1.
+                DemosaicWorker6 extracted7 = new DemosaicWorker6(raster, bayerWG, conversion, false, isXTRANS, false);
+
+                ThreadPools.demosaicExecutor.submit(extracted7);
+                while (extracted7.isDone() == false) {
+                    try {
+                            Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        e = null;
+                    }
+                    if(isCancelled()){
+                        extracted7.cancel(true);
+                        return null;
+                    }
+                }
+
+                try {
+                    raster = (WritableRaster) extracted7.get();
+                } catch (InterruptedException ex) {
+                    cancel(true);
+                    ex = null;
+                } catch (java.util.concurrent.ExecutionException ex) {
+                    WorkerErrorDialog.showWorkerError(ex, new String ("DemosaicRaster"));
+                    ex = null;
+                    cancel(true);
+                } catch (java.util.concurrent.CancellationException ex) {
+                    cancel(true);
+                    ex = null;
+                }
+                extracted7 = null;
+
+                if(isCancelled()){
+                    return null;
+                }
+
+                width = ((BufferedImage)dataExtract[1]).getWidth();
+                height = ((BufferedImage)dataExtract[1]).getHeight();
+
+                // The crop removes the margins from each side. For example, 6000 wide with left 10
+                // and right 10 gives 5980, and the subimage starts at column 10. The result shares
+                // pixel data with the uncropped image.
+                width -= (multiplestl + multiplesto);
+                height -= (multiplestr + multiplestb);
+
+                dataExtract[1] = ((BufferedImage)dataExtract[1]).getSubimage(multiplestl, multiplestr, width, height);
+
+                dataExtract[15] = multiples;
+
+                multiples = null;
+                // Index 21 is reused for the cropped width and height, replacing the "yes" marker
+                // written earlier.
+                multiples = new int[2];
+                multiples[0] = width;
+                multiples[1] = height;
+
+                // store cropped image dimensions....
+                dataExtract[21] = multiples;
+                multiples=null;
+
+                if(isCancelled()){
+                    return null;
+                }
+
+                // cropped size
+                progress = 70;
+                setProgress(progress);
+
+                // These NRL modes reduce the image to selected channels: 0 for one band, 2 for
+                // another, and 1 and 2 combined. The no-argument form is used for mode 11. The
+                // order of checks matters only if entries repeat.
+                if (bayerWG.equals(AstroPixelProcessor.NRL[5]) | bayerWG.equals(AstroPixelProcessor.NRL[7])| bayerWG.equals(AstroPixelProcessor.NRL[9])){
+
+                    dataExtract = ChannelSelector.selectChannels(dataExtract, 0);
+                } else if(bayerWG.equals(AstroPixelProcessor.NRL[6])){
+
+                    dataExtract = ChannelSelector.selectChannels(dataExtract, 2);
+                } else if(bayerWG.equals(AstroPixelProcessor.NRL[8])){
+
+                    dataExtract = ChannelSelector.selectChannels(dataExtract, 1, 2);
+                } else if(bayerWG.equals(AstroPixelProcessor.NRL[11])){
+
+                    dataExtract = ChannelSelector.selectChannels(dataExtract);
+                }  else if (bayerWG.equals(AstroPixelProcessor.NRL[12])){
+
+                    dataExtract = ChannelSelector.selectChannels(dataExtract, 0);
+                }else if (bayerWG.equals(AstroPixelProcessor.NRL[13])){
+                     
+                    dataExtract = ChannelSelector.selectChannels(dataExtract, 1, 2);
+                }
+
+      
+
+                if (nrbData != null){
+
+                    ImageNormalizer extracted12 = new ImageNormalizer(dataExtract, (Boolean) nrbData[3],(Object[][]) nrbData[0], nrlevels, deBayerSpinner, neutralizeBackground, false, null, null, 0, 0, 0.0d);
+
+                        ThreadPools.normalizerExecutor.submit(extracted12);
+                        while (!extracted12.isDone()) {
+                                try {
+                                        Thread.sleep(1);
+                                } catch (InterruptedException e) {
+                                    extracted12.cancel(true);
+                                    e = null;
+                                    return null;
+                                }
+                                progress = (int)((extracted12.getProgress()*.02) + 70);
+                                setProgress(progress);
+                        }
+
+                        try {
+                           dataExtract = (Object[])extracted12.get();
+                        } catch (InterruptedException ex) {
+                            cancel(true);
+                            ex = null;
+                        } catch (java.util.concurrent.ExecutionException ex) {
+                            WorkerErrorDialog.showWorkerError(ex, new String ("ImageNormalizer"));
+                            ex = null;
+                            cancel(true);
+                        } catch (java.util.concurrent.CancellationException ex){
+                        cancel(true);
+                        ex = null;
+                        }
+                        extracted12 = null;
+
+                        if(isCancelled()){
+                            return null;
+                        }
+
+                }else if(nrbData == null & neutralizeBackground){
+
+
+                    BackgroundNeutralizer extracted11 = new BackgroundNeutralizer(dataExtract);
+
+                        ThreadPools.backgroundNeutralizerExecutor.submit(extracted11);
+                        while (!extracted11.isDone()) {
+                                try {
+                                        Thread.sleep(1);
+                                } catch (InterruptedException e) {
+                                    e = null;
+                                }
+                                if(isCancelled()){
+                                    extracted11.cancel(true);
+                                    return null;
+                                }
+                                progress = (int)((extracted11.getProgress()*.02) + 70);
+                                setProgress(progress);
+                        }
+
+                        try {
+                            dataExtract = (Object[])extracted11.get();
+                        } catch (InterruptedException ex) {
+                            cancel(true);
+                            ex = null;
+                        } catch (java.util.concurrent.ExecutionException ex) {
+                            WorkerErrorDialog.showWorkerError(ex, new String ("BackgroundNeutralizerWorker"));
+                            ex = null;
+                            cancel(true);
+                        } catch (java.util.concurrent.CancellationException ex) {
+                        cancel(true);
+                        ex = null;
+                        }
+                        extracted11 = null;
+                        
+                        if(isCancelled()){
+                            return null;
+                        }
+                        
+                }
+
+                // Hole filling applies to NRL[0] and to the named drizzle modes. These strings
+                // must match bayerWG exactly, including case and spacing.
+                if (bayerWG.equals(AstroPixelProcessor.NRL[0]) || 
+                        bayerWG.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+                        (bayerWG.equals("Oxygen III Bayer Drizzle")) ||
+                        (bayerWG.equals("Hydrogen Beta Bayer Drizzle")) ||
+                        (bayerWG.equals("Ha-OIII Mono Bayer Drizzle")) ||
+                        (bayerWG.equals("Ha-OIII Extract H-alpha Bayer Drizzle")) ||
+                        (bayerWG.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))){
+
+                    // componentsNo is 3, matching the three-band raster produced by the conversion
+                    // above.
+                    CFAHoleFixer extracted = new CFAHoleFixer(conversion, (BufferedImage)dataExtract[1], componentsNo);
+
+                        ThreadPools.cfaHoleFixerExecutor.submit(extracted);
+                        while (!extracted.isDone()) {
+                                try {
+                                        Thread.sleep(1);
+                                } catch (InterruptedException e) {
+                                    extracted.cancel(true);
+                                    e = null;
+                                    return null;
+                                }
+
+                                progress = (int)(72 + .06 * extracted.getProgress());
+                                setProgress(progress);
+                        }
+
+                        try {
+                            dataExtract[1] = extracted.get();
+                        } catch (InterruptedException ex) {
+                            cancel(true);
+                            ex = null;
+                        } catch (java.util.concurrent.ExecutionException ex) {
+                            WorkerErrorDialog.showWorkerError(ex, new String ("CFAHoleFixxer"));
+                            ex = null;
+                            cancel(true);
+                        } catch (java.util.concurrent.CancellationException ex) {
+                        cancel(true);
+                        ex = null;
+                        }
+                        extracted = null;
+
+                        if(isCancelled()){
+                            return null;
+                        }
+                        
+                        // A single frame in NRL[0] mode is rebuilt as a CFA image. Stacked data,
+                        // and the narrowband drizzle modes, skip this and are reduced to their
+                        // target channel instead.
+                        if (bayerWG.equals(AstroPixelProcessor.NRL[0]) && !containsStack) {
+
+
+                            CfaImageCreator extracted39 = new CfaImageCreator((BufferedImage) dataExtract[1]);
+                            ThreadPools.cfaImageCreatorExecutor.submit(extracted39);
+                            while (!extracted39.isDone()) {
+                                try {
+                                    Thread.sleep(1);
+                                } catch (InterruptedException e) {
+                                    extracted39.cancel(true);
+                                    e = null;
+                                    return null;
+                                }
+
+                                progress = (int)(78 + .05 * (extracted39.getProgress()));
+                                setProgress(progress);
+                            }
+
+                            try {
+                                dataExtract[1] = extracted39.get();
+                            } catch (InterruptedException ex) {
+                                cancel(true);
+                                ex = null;
+                            } catch (java.util.concurrent.ExecutionException ex) {
+                                WorkerErrorDialog.showWorkerError(ex, new String ("CFAImageCreator"));
+                                ex = null;
+                                cancel(true);
+                            } catch (java.util.concurrent.CancellationException ex) {
+                            cancel(true);
+                            ex = null;
+                            }
+                            extracted39 = null;
+
+                            if(isCancelled()){
+                                return null;
+                            }
+
+                        }else if(bayerWG.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+                            bayerWG.equals("Ha-OIII Extract H-alpha Bayer Drizzle")){ 
+                            
+                            // H-alpha image
+                            dataExtract = ChannelSelector.selectChannels(dataExtract, 0);
+                        }else if(bayerWG.equals("Oxygen III Bayer Drizzle") ||
+                            bayerWG.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")){ 
+                            
+                            // Oxygen III  image
+                            dataExtract = ChannelSelector.selectChannels(dataExtract, 1, 2);
+                        }else if(bayerWG.equals("Hydrogen Beta Bayer Drizzle")){ 
+                            
+                            // Hydrogen beta  image
+                            dataExtract = ChannelSelector.selectChannels(dataExtract, 2);
+
+                        }else if(bayerWG.equals("Ha-OIII Mono Bayer Drizzle")){ 
+                            
+                            // Extract a full CFA H-alpha Mono image from the data set
+                            dataExtract = ChannelSelector.selectChannels(dataExtract);
+                        }
+                }
+
+                if (isCancelled()) {
+
+                    return null;
+                }
+
+                progress = 83;
+                setProgress(progress);
+                
+                
+                // Alignment here uses the slice 85 to 99, after the fixed value 83, because the
+                // CFA path has already used more of the range.
+                if (alignEnabled && dataDither != null) {
+                    AlignAndResampleTask extracted = new AlignAndResampleTask(dataExtract, dataDither, nrlevels, registrationModel,
+                            interpolationMode, useDistortionModel, integrationMode, this.headerString, containsStack,
+                            gainBoost, drizzleAlign, 
+                            drizzlePixelRatio,
+                            alignTrackTrials, BICubicKernel, imageColorsData, false, -1, referenceColorsData, backgroundOffsetData);
+
+
+
+                        ThreadPools.alignExecutor.submit(extracted);
+                        while (!extracted.isDone()) {
+                                try {
+                                        Thread.sleep(1);
+                                } catch (InterruptedException e) {
+                                    extracted.cancel(true);
+                                    e = null;
+                                    return null;
+                                }
+                                progress = (int)((extracted.getProgress()*.14) + 85);
+                                setProgress(progress);
+                        }
+
+                        try {
+                           dataExtract = (Object[])extracted.get();
+                        } catch (InterruptedException ex) {
+                            cancel(true);
+                            ex = null;
+                        } catch (java.util.concurrent.ExecutionException ex) {
+                            WorkerErrorDialog.showWorkerError(ex, new String ("AlignAndResampler"));
+                            ex = null;
+                            cancel(true);
+                        } catch (java.util.concurrent.CancellationException ex) {
+                        cancel(true);
+                        ex = null;
+                        }
+                        extracted = null;
+
+                        if(isCancelled()){
+                            return null;
+                        }
+
+
+                }
+
+        }
+
+        // The source file goes to index 16 last. If the reading error path set loadfile to null,
+        // this stores null.
+        dataExtract[16] = loadfile;
+
+        progress = 100;
+        setProgress(progress);
+
+
+        return dataExtract;
+
+    }
+
+    /**
+     * The SwingWorker entry point. All work, including blocking polls, happens off the event
+     * thread through prepareResult.
+     */
+    @Override
+    public Object doInBackground() {
+
+           return prepareResult();
+
+    }
+ }

@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+
+/**
+ * Restarts the resize worker on every resize event, so only the last event in a burst restores the
+ * view.
+ */
+class ViewerResizeListener extends ComponentAdapter {
+    @Override
+    public void componentResized(ComponentEvent ce) {
+        if (IntegrationController.viewerResizeTask != null) {
+            // Cancelling interrupts the worker's sleep, so the older worker returns without
+            // restoring.
+            if (!IntegrationController.viewerResizeTask.isDone()) IntegrationController.viewerResizeTask.cancel(true);
+            IntegrationController.viewerResizeTask = null;
+        }
+
+        IntegrationController.viewerResizeTask = new ViewerResizeWorker();
+        IntegrationController.taskExecutor.submit(IntegrationController.viewerResizeTask);
+    }
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.Color;
+import java.io.File;
+
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+
+public class WarningDialog {
+	
+	/**
+	 * theMessage is restyled in place. The file name goes in its own area above the message, shown
+	 * as an absolute path.
+	 */
+	public void showFileWarning(JTextArea theMessage, File file) {
+		String filePath = file.getAbsolutePath();
+		JTextArea fileArea = new JTextArea();
+		fileArea.append(new String("     " + System.lineSeparator()));  // extra space above file name        
+
+		fileArea.append(new String("file: " + System.lineSeparator()));  // file name on its own line        
+		fileArea.append(filePath + System.lineSeparator());        
+
+		fileArea.setFont(AstroPixelProcessor.a_6);
+	        fileArea.setForeground(new Color(204,255,255));
+	        fileArea.setBackground(Color.DARK_GRAY);
+	        fileArea.setEditable(false);
+	        
+	        JTextArea errorArea = theMessage;
+	        errorArea.setFont(AstroPixelProcessor.a_6);
+	        errorArea.setForeground(new Color(204,255,255));
+	        errorArea.setBackground(Color.DARK_GRAY); 
+	 
+	        Object[] message = new Object[] { fileArea, errorArea };
+	        
+	        // Modal dialog; returns only after the user closes it.
+	        JOptionPane.showMessageDialog(AstroPixelProcessor.e_12, message, "Warning!", JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.a_40);
+		fileArea = null;
+		message = null;
+		filePath = null;
+		}
+		
+	public void showWarning(JTextArea theMessage) {
+	        JTextArea infoArea = theMessage;
+	        infoArea.setFont(AstroPixelProcessor.a_6);
+	        infoArea.setForeground(new Color(204,255,255));
+	        infoArea.setBackground(Color.DARK_GRAY); 
+	 
+	        Object[] message = new Object[] { infoArea };
+	         
+	        JOptionPane.showMessageDialog(AstroPixelProcessor.e_12, message, "Warning!", JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.a_40);
+		message = null;
+		}
+	}

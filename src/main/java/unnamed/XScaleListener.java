@@ -1,0 +1,36 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import javax.swing.JSlider;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Sets ProcessingPanel.xScale and its label from the slider.
+ *
+ */
+class XScaleListener implements ChangeListener
+{
+
+	final ProcessingPanel panel;
+	
+	XScaleListener(ProcessingPanel p)
+	{
+		panel = p;
+	}
+	
+	public void stateChanged(ChangeEvent e)
+	{
+		JSlider slider = (JSlider)e.getSource();
+		   // Always true, so the scale is updated on every change, including while the slider is
+		   // dragged.
+		   if (!slider.getValueIsAdjusting() | slider.getValueIsAdjusting())
+		    {
+			   panel.xScale = slider.getValue();
+			   // The label shows the slider value divided by 1000; for example 2500 reads as 2.5.
+			   panel.xScaleLabel.setText("x " + AstroPixelProcessor.valueFormat.format(panel.xScale/1000.0) + " ");
+		    }
+	}
+
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.Dimension;
+
+/**
+ * Event-thread step after the zoom-out animation: sets the final panel size and scroll positions.
+ */
+class ZoomEndUpdate implements Runnable {
+    final ZoomWorker worker;
+
+    ZoomEndUpdate(ZoomWorker worker) {
+        this.worker=worker;
+    }
+    public void run(){
+        worker.viewer.viewportSize = new Dimension(worker.wi,worker.he);
+        IntegrationController.viewerPanel.setPreferredSize(worker.viewer.viewportSize);
+        IntegrationController.viewerPanel.revalidate();
+        IntegrationController.viewerPanel.repaint();
+        AstroPixelProcessor.horizontalScrollBar.setValue(worker.viewer.markerX);
+        AstroPixelProcessor.verticalScrollBar.setValue(worker.viewer.markerY);
+        worker.viewer.skipPaint=false;
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.Dimension;
+
+/**
+ * Event-thread step before the zoom-in animation: resizes the panel to the target size and sets
+ * scroll positions.
+ */
+class ZoomStartUpdate implements Runnable {
+    final ZoomWorker worker;
+
+    ZoomStartUpdate(ZoomWorker worker) {
+        this.worker=worker;
+    }
+    public void run(){
+        worker.viewer.viewportSize = new Dimension(worker.wi,worker.he);
+        IntegrationController.viewerPanel.setPreferredSize(worker.viewer.viewportSize);
+        IntegrationController.viewerPanel.revalidate();
+        IntegrationController.viewerPanel.repaint();
+        AstroPixelProcessor.horizontalScrollBar.setValue(worker.viewer.markerX);
+        AstroPixelProcessor.verticalScrollBar.setValue(worker.viewer.markerY);
+        // Releases the worker's wait loop; must stay the last action.
+        worker.viewer.skipPaint=false;
+    }
+}
