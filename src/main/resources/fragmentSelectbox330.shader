@@ -1,0 +1,7 @@
+#version 330 core
+// Selection box: one colour for its lines.
+uniform vec3 inputColor;
+out vec4 fragColor;
+void main() {
+    fragColor = vec4(inputColor, 1.0);
+}
