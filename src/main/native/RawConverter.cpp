@@ -98,13 +98,18 @@ NATIVE(jstring, getTimeOFExposure)(JNIEnv *env, jobject) {
     return newString(env, text);
 }
 
-// Sixteen colour letters, two columns of eight rows from raw (0,0), as LibRaw's raw-identify shows them.
+// Sixteen colour letters, two columns of eight rows from raw (0,0). LibRaw's own pattern starts at
+// the visible area, so it is shifted back by the margins (X-Trans has its raw-relative copy).
 NATIVE(jstring, getFILTERPattern)(JNIEnv *env, jobject) {
     char pattern[17] = "";
     if (processor != nullptr) {
         const char *cdesc = processor->imgdata.idata.cdesc;
+        unsigned filters = processor->imgdata.idata.filters;
+        int top = processor->imgdata.sizes.top_margin, left = processor->imgdata.sizes.left_margin;
         for (int i = 0; i < 16; i++) {
-            int color = processor->fcol(i >> 1, i & 1);
+            int row = i >> 1, col = i & 1;
+            int color = filters == 9 ? processor->imgdata.idata.xtrans_abs[row % 6][col % 6]
+                    : filters > 999 ? processor->FC(row - top, col - left) : processor->fcol(row, col);
             pattern[i] = (color >= 0 && color < 4 && cdesc[color]) ? cdesc[color] : '?';
         }
         pattern[16] = 0;
@@ -194,7 +199,8 @@ NATIVE(jshortArray, getRawData)(JNIEnv *env, jobject, jint, jint, jboolean isFuj
     if (processor == nullptr) return env->NewShortArray(0);
     unpackResult = processor->unpack();
     const unsigned short *raw = processor->imgdata.rawdata.raw_image;
-    if (unpackResult != LIBRAW_SUCCESS || raw == nullptr) return env->NewShortArray(0);
+    if (unpackResult == LIBRAW_SUCCESS && raw == nullptr) unpackResult = LIBRAW_FILE_UNSUPPORTED;
+    if (unpackResult != LIBRAW_SUCCESS) return env->NewShortArray(0);
     libraw_image_sizes_t &s = processor->imgdata.sizes;
     int pitch = s.raw_pitch / 2;
     int width = isFuji ? pitch : s.raw_width;
