@@ -169,7 +169,7 @@ public class AboutDialog implements ActionListener {
 			
 			// This call blocks until the dialog closes. After that, the per-dialog state is
 			// released.
-			JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, complist, "Astro Pixel Processor Info", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.appIcon);
+			JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, complist, "Astro Pixel Processor Info", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
 			appInfoArea = null;
 			complist = null;
 			offlineLabel = null;

@@ -115,7 +115,7 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
         AdaptiveDemosaicWorker[] worker3= null;
         AiryDemosaicWorker[] worker4= null;
         AiryDemosaicWorker2[] worker5= null;
-        int THREAD_COUNT= AstroPixelProcessor.c_14;
+        int THREAD_COUNT= AstroPixelProcessor.threadCount;
         
         // each worker gets an even-sized band of rows, overlapping its neighbours by 2 rows
         int rowsPerWorker= (height/THREAD_COUNT)+1;
@@ -140,7 +140,7 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
             for(int ii=0;ii<THREAD_COUNT;ii++)
             {
                 worker[ii]= new AdaptiveAiryDiscDemosaicWorker(this, startStop[ii][0], startStop[ii][1]);
-                AstroPixelProcessor.a_35.submit(worker[ii]);
+                AstroPixelProcessor.executorA.submit(worker[ii]);
             }
 
             // Workers are awaited in index order, polling every millisecond, so that the task can
@@ -233,7 +233,7 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
             for(int ii=0;ii<THREAD_COUNT;ii++)
             {
                 worker2[ii]= new AdaptiveDemosaicWorker2(this, startStop[ii][0], startStop[ii][1]);
-                AstroPixelProcessor.a_35.submit(worker2[ii]);
+                AstroPixelProcessor.executorA.submit(worker2[ii]);
             }
 
             for(int ii=0;ii<THREAD_COUNT;ii++)
@@ -310,7 +310,7 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
             for(int ii=0;ii<THREAD_COUNT;ii++)
             {
                 worker3[ii]= new AdaptiveDemosaicWorker(this, startStop[ii][0], startStop[ii][1]);
-                AstroPixelProcessor.a_35.submit(worker3[ii]);
+                AstroPixelProcessor.executorA.submit(worker3[ii]);
             }
 
             for(int ii=0;ii<THREAD_COUNT;ii++)
@@ -389,7 +389,7 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
             for(int ii=0;ii<THREAD_COUNT;ii++)
             {
                 worker5[ii]= new AiryDemosaicWorker2(this, startStop[ii][0], startStop[ii][1]);
-                AstroPixelProcessor.a_35.submit(worker5[ii]);
+                AstroPixelProcessor.executorA.submit(worker5[ii]);
             }
 
             for(int ii=0;ii<THREAD_COUNT;ii++)
@@ -466,7 +466,7 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
             for(int ii=0;ii<THREAD_COUNT;ii++)
             {
                 worker4[ii]= new AiryDemosaicWorker(this, startStop[ii][0], startStop[ii][1]);
-                AstroPixelProcessor.a_35.submit(worker4[ii]);
+                AstroPixelProcessor.executorA.submit(worker4[ii]);
             }
 
             for(int ii=0;ii<THREAD_COUNT;ii++)
@@ -624,7 +624,7 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
     {
          if(value>MAX_32BIT_VALUE) value=MAX_32BIT_VALUE;
          if(value<0.0d) value=0.0;
-         return (int)value;
+         return (int) (long) value;
     }
 
     /**

@@ -60,9 +60,9 @@ class AdaptiveAiryDiscDemosaicWorker extends SwingWorker {
             // kernel.
             for (int col = 2 * demosaicer.channelCount; col < demosaicer.rowStride - 2 * demosaicer.channelCount; col += 2 * demosaicer.channelCount) {
                 int baseIndex = col + rowStrideOffset;
-                int index1 = baseIndex + demosaicer.offset1;
-                int index2 = baseIndex + demosaicer.offset2;
-                int index0 = baseIndex + demosaicer.offset0;
+                int index1 = baseIndex + demosaicer.offset0;
+                int index2 = baseIndex + demosaicer.offset1;
+                int index0 = baseIndex + demosaicer.offset2;
                 int index3 = baseIndex + demosaicer.offset3;
 
                 // Each gradient is the absolute difference of the two green neighbours across the
@@ -143,9 +143,9 @@ class AdaptiveAiryDiscDemosaicWorker extends SwingWorker {
 
             for (int col = 2 * demosaicer.channelCount; col < demosaicer.rowStride - 2 * demosaicer.channelCount; col += 2 * demosaicer.channelCount) {
                 int baseIndex = col + rowStrideOffset;
-                int index1 = baseIndex + demosaicer.offset1;
-                int index2 = baseIndex + demosaicer.offset2;
-                int index0 = baseIndex + demosaicer.offset0;
+                int index1 = baseIndex + demosaicer.offset0;
+                int index2 = baseIndex + demosaicer.offset1;
+                int index0 = baseIndex + demosaicer.offset2;
                 int index3 = baseIndex + demosaicer.offset3;
 
                 double valueA1 = demosaicer.byteData[index2 - demosaicer.channelCount - 1] & 0xff;

@@ -116,7 +116,7 @@ public class AdaptiveEdgeDemosaic extends SwingWorker<Void, Void> {
 
 		// Rows are split into one band per thread from the shared pool; each worker reads the
 		// sample arrays and offsets held by this object.
-		final int WORKERS = AstroPixelProcessor.numberOfThreads;
+		final int WORKERS = AstroPixelProcessor.threadCount;
 		// The band length is rounded up to an even number so every band starts on an even row and
 		// keeps the same Bayer phase. Example: height 1000 with 8 threads gives 1000/8 + 1 = 126
 		// rows per band.
@@ -142,7 +142,7 @@ public class AdaptiveEdgeDemosaic extends SwingWorker<Void, Void> {
 			
 			for (int i = 0; i < workers.length; i++) {
 				workers[i] = new AdaptiveDemosaicWorker3(this, workerCodes[i][0], workerCodes[i][1]);
-				AstroPixelProcessor.executor.submit(workers[i]);
+				AstroPixelProcessor.executorA.submit(workers[i]);
 			}
 			
 			for (int i = 0; i < workers.length; i++) {
@@ -215,7 +215,7 @@ public class AdaptiveEdgeDemosaic extends SwingWorker<Void, Void> {
 			
 			for (int i = 0; i < workers.length; i++) {
 				workers[i] = new AdaptiveEdgeDemosaicWorker(this, workerCodes[i][0], workerCodes[i][1]);
-				AstroPixelProcessor.executor.submit(workers[i]);
+				AstroPixelProcessor.executorA.submit(workers[i]);
 			}
 			
 			for (int i = 0; i < workers.length; i++) {
@@ -277,7 +277,7 @@ public class AdaptiveEdgeDemosaic extends SwingWorker<Void, Void> {
 			
 			for (int i = 0; i < workers.length; i++) {
 				workers[i] = new IntegerAdaptiveEdgeDemosaicWorker(this, workerCodes[i][0], workerCodes[i][1]);
-				AstroPixelProcessor.executor.submit(workers[i]);
+				AstroPixelProcessor.executorA.submit(workers[i]);
 			}
 			
 			for (int i = 0; i < workers.length; i++) {
@@ -339,7 +339,7 @@ public class AdaptiveEdgeDemosaic extends SwingWorker<Void, Void> {
 			
 			for (int i = 0; i < workers.length; i++) {
 				workers[i] = new FloatAdaptiveEdgeDemosaicWorker(this, workerCodes[i][0], workerCodes[i][1]);
-				AstroPixelProcessor.executor.submit(workers[i]);
+				AstroPixelProcessor.executorA.submit(workers[i]);
 			}
 			
 			for (int i = 0; i < workers.length; i++) {
@@ -401,7 +401,7 @@ public class AdaptiveEdgeDemosaic extends SwingWorker<Void, Void> {
 			
 			for (int i = 0; i < workers.length; i++) {
 				workers[i] = new EdgeDemosaicWorker(this, workerCodes[i][0], workerCodes[i][1]);
-				AstroPixelProcessor.executor.submit(workers[i]);
+				AstroPixelProcessor.executorA.submit(workers[i]);
 			}
 			
 			for (int i = 0; i < workers.length; i++) {
@@ -549,7 +549,7 @@ public class AdaptiveEdgeDemosaic extends SwingWorker<Void, Void> {
 		if (val < 0)
 			val = 0;
 
-		return (int) val;
+		return (int) (long) val;
 	}
 
 	/**

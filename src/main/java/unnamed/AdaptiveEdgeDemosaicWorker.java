@@ -408,7 +408,7 @@ class AdaptiveEdgeDemosaicWorker extends SwingWorker<Void,Void> {
 			get();
 		} catch (InterruptedException ignore) {
 		} catch (ExecutionException e) {
-			workerErrorDialog.showWorkerError(e, new String("ShortAdaptiveEdgeDemosaicWorker"));
+			WorkerErrorDialog.showWorkerError(e, new String("ShortAdaptiveEdgeDemosaicWorker"));
 		} catch (CancellationException ignore) {
 		}
 

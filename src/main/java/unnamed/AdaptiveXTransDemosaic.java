@@ -304,7 +304,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 			for (int i = 0; i < threads; i++) {
 				bat[i] = new ByteAdaptiveXTransGreenDemosaicWorker(this,
 						hSplit[i][0], hSplit[i][1]);
-				(AstroPixelProcessor.executor).submit(bat[i]);
+				(AstroPixelProcessor.executorA).submit(bat[i]);
 			}
 
 			// This is a barrier: every green strip must finish before any red/blue worker is
@@ -344,7 +344,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 				} catch (InterruptedException ie) {
 					cancel(true);
 				} catch (ExecutionException ee1) {
-					ErrorLogger.log(ee1, new String(
+					WorkerErrorDialog.showWorkerError(ee1, new String(
 							"ByteAdaptiveXTransGreenDemosaicWorker"));
 					cancel(true); } catch (CancellationException ce) {
 					cancel(true);
@@ -372,7 +372,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 			for (int i = 0; i < threads; i++) {
 				bnrbt[i] = new ByteAdaptiveXTransRedBlueDemosaicWorker(this,
 						hSplit[i][0], hSplit[i][1]);
-				(AstroPixelProcessor.executor).submit(bnrbt[i]);
+				(AstroPixelProcessor.executorA).submit(bnrbt[i]);
 			}
 
 			for (int i = 0; i < threads; i++) {
@@ -406,7 +406,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 				} catch (InterruptedException ie) {
 					cancel(true);
 				} catch (ExecutionException ee1) {
-					ErrorLogger.log(ee1, new String(
+					WorkerErrorDialog.showWorkerError(ee1, new String(
 							"ByteAdaptiveXTransRedBlueDemosaicWorker"));
 					cancel(true); } catch (CancellationException ce) {
 					cancel(true);
@@ -442,7 +442,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 			for (int i = 0; i < threads; i++) {
 				sat[i] = new ShortAdaptiveXTransGreenDemosaicWorker2(this,
 						hSplit[i][0], hSplit[i][1]);
-				(AstroPixelProcessor.executor).submit(sat[i]);
+				(AstroPixelProcessor.executorA).submit(sat[i]);
 			}
 
 			for (int i = 0; i < threads; i++) {
@@ -474,7 +474,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 				} catch (InterruptedException ie) {
 					cancel(true);
 				} catch (ExecutionException ee1) {
-					ErrorLogger.log(ee1, new String(
+					WorkerErrorDialog.showWorkerError(ee1, new String(
 							"ShortAdaptiveXTransGreenDemosaicWorker"));
 					cancel(true); } catch (CancellationException ce) {
 					cancel(true);
@@ -500,7 +500,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 			for (int i = 0; i < threads; i++) {
 				snrbt[i] = new ShortAdaptiveXTransRedBlueDemosaicWorker(this,
 						hSplit[i][0], hSplit[i][1]);
-				(AstroPixelProcessor.executor).submit(snrbt[i]);
+				(AstroPixelProcessor.executorA).submit(snrbt[i]);
 			}
 
 			for (int i = 0; i < threads; i++) {
@@ -532,7 +532,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 				} catch (InterruptedException ie) {
 					cancel(true);
 				} catch (ExecutionException ee1) {
-					ErrorLogger.log(ee1, new String(
+					WorkerErrorDialog.showWorkerError(ee1, new String(
 							"ShortAdaptiveXTransRedBlueDemosaicWorker"));
 					cancel(true); } catch (CancellationException ce) {
 					cancel(true);
@@ -560,7 +560,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 			for (int i = 0; i < threads; i++) {
 				iat[i] = new IntegerAdaptiveXTransGreenDemosaicWorker(this,
 						hSplit[i][0], hSplit[i][1]);
-				(AstroPixelProcessor.executor).submit(iat[i]);
+				(AstroPixelProcessor.executorA).submit(iat[i]);
 			}
 
 			for (int i = 0; i < threads; i++) {
@@ -592,7 +592,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 				} catch (InterruptedException ie) {
 					cancel(true);
 				} catch (ExecutionException ee1) {
-					ErrorLogger.log(ee1, new String(
+					WorkerErrorDialog.showWorkerError(ee1, new String(
 							"IntegerAdaptiveXTransGreenDemosaicWorker"));
 					cancel(true); } catch (CancellationException ce) {
 					cancel(true);
@@ -618,7 +618,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 			for (int i = 0; i < threads; i++) {
 				inrbt[i] = new IntegerAdaptiveXTransRedBlueDemosaicWorker(this,
 						hSplit[i][0], hSplit[i][1]);
-				(AstroPixelProcessor.executor).submit(inrbt[i]);
+				(AstroPixelProcessor.executorA).submit(inrbt[i]);
 			}
 
 			for (int i = 0; i < threads; i++) {
@@ -649,7 +649,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 					inrbt[i] = null;
 				} catch (InterruptedException ie) {
 					cancel(true); } catch (ExecutionException ee1) {
-					ErrorLogger.log(ee1, new String(
+					WorkerErrorDialog.showWorkerError(ee1, new String(
 							"IntegerAdaptiveXTransRedBlueDemosaicWorker"));
 					cancel(true); } catch (CancellationException ce) {
 					cancel(true);
@@ -677,7 +677,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 			for (int i = 0; i < threads; i++) {
 				fat[i] = new FloatAdaptiveXTransGreenDemosaicWorker(this,
 						hSplit[i][0], hSplit[i][1]);
-				(AstroPixelProcessor.executor).submit(fat[i]);
+				(AstroPixelProcessor.executorA).submit(fat[i]);
 			}
 
 			for (int i = 0; i < threads; i++) {
@@ -709,7 +709,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 				} catch (InterruptedException ie) {
 					cancel(true);
 				} catch (ExecutionException ee1) {
-					ErrorLogger.log(ee1, new String(
+					WorkerErrorDialog.showWorkerError(ee1, new String(
 							"FloatAdaptiveXTransGreenDemosaicWorker"));
 					cancel(true); } catch (CancellationException ce) {
 					cancel(true);
@@ -735,7 +735,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 			for (int i = 0; i < threads; i++) {
 				fnrbt[i] = new FloatAdaptiveXTransRedBlueDemosaicWorker(this,
 						hSplit[i][0], hSplit[i][1]);
-				(AstroPixelProcessor.executor).submit(fnrbt[i]);
+				(AstroPixelProcessor.executorA).submit(fnrbt[i]);
 			}
 
 			for (int i = 0; i < threads; i++) {
@@ -766,7 +766,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 					fnrbt[i] = null;
 				} catch (InterruptedException ie) {
 					cancel(true); } catch (ExecutionException ee1) {
-					ErrorLogger.log(ee1, new String(
+					WorkerErrorDialog.showWorkerError(ee1, new String(
 							"FloatAdaptiveXTransRedBlueDemosaicWorker"));
 					cancel(true); } catch (CancellationException ce) {
 					cancel(true);
@@ -794,7 +794,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 			for (int i = 0; i < threads; i++) {
 				dat[i] = new DoubleAdaptiveXTransGreenDemosaicWorker(this,
 						hSplit[i][0], hSplit[i][1]);
-				(AstroPixelProcessor.executor).submit(dat[i]);
+				(AstroPixelProcessor.executorA).submit(dat[i]);
 			}
 
 			for (int i = 0; i < threads; i++) {
@@ -826,7 +826,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 				} catch (InterruptedException ie) {
 					cancel(true);
 				} catch (ExecutionException ee1) {
-					ErrorLogger.log(ee1, new String(
+					WorkerErrorDialog.showWorkerError(ee1, new String(
 							"DoubleAdaptiveXTransGreenDemosaicWorker"));
 					cancel(true); } catch (CancellationException ce) {
 					cancel(true);
@@ -852,7 +852,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 			for (int i = 0; i < threads; i++) {
 				dnrbt[i] = new DoubleAdaptiveXTransRedBlueDemosaicWorker(this,
 						hSplit[i][0], hSplit[i][1]);
-				(AstroPixelProcessor.executor).submit(dnrbt[i]);
+				(AstroPixelProcessor.executorA).submit(dnrbt[i]);
 			}
 
 			for (int i = 0; i < threads; i++) {
@@ -883,7 +883,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 					dnrbt[i] = null;
 				} catch (InterruptedException ie) {
 					cancel(true); } catch (ExecutionException ee1) {
-					ErrorLogger.log(ee1, new String(
+					WorkerErrorDialog.showWorkerError(ee1, new String(
 							"DoubleAdaptiveXTransRedBlueDemosaicWorker"));
 					cancel(true); } catch (CancellationException ce) {
 					cancel(true);
@@ -939,7 +939,7 @@ public class AdaptiveXTransDemosaic extends SwingWorker {
 
 		catch (InterruptedException ie) {
 		} catch (ExecutionException ee1) {
-			ErrorLogger.log(ee1, new String("DemosaicAdaptiveXTrans"));
+			WorkerErrorDialog.showWorkerError(ee1, new String("DemosaicAdaptiveXTrans"));
 		} catch (CancellationException ce) {
 		}
 		// Releases the raster and the pattern so this worker keeps no image memory alive after it

@@ -17,27 +17,27 @@ public class AdjustOrientationListener implements ActionListener {
 	}
 	public void actionPerformed(final ActionEvent actionEvent) {
 		if ("adjustOrientation".equals(actionEvent.getActionCommand())) {
-			if (AstroPixelProcessor.orientationHandlerActive && AstroPixelProcessor.orientationHandlerReady) {
-				IntegrationController.orientationHandler.activate();
+			if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+				IntegrationController.imageCanvas.toggleFit();
 			} else {
 				// Nothing happens when transform mode is already 1.
 				if (ImagePanel.transformMode != 1) {
-					if (IntegrationController.previewTask != null)  {
+					if (IntegrationController.previewFilterWorker != null)  {
 						// A running preview is cancelled and restarted so the new worker picks up
 						// the request; a finished or absent preview only gets the flag, for the
 						// next preview to use.
-						if (!IntegrationController.previewTask.isDone()) {
+						if (!IntegrationController.previewFilterWorker.isDone()) {
 							// restart the preview task
 							IntegrationController.cancelPreviewTask();
 							IntegrationController.transformModeRequested = true;
-							IntegrationController.previewTask = new PreviewFilterWorker(
+							IntegrationController.previewFilterWorker = new PreviewFilterWorker(
 									null, false,
 									PreviewFilterWorker.imageFile, false);
-							IntegrationController.previewTask
-									.addPropertyChangeListener(IntegrationController.previewTask);
-							IntegrationController.previewTaskPool.submit(IntegrationController.previewTask);
+							IntegrationController.previewFilterWorker
+									.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+							IntegrationController.previewPool.submit(IntegrationController.previewFilterWorker);
 
-						} else if (IntegrationController.previewTask.isDone()) {
+						} else if (IntegrationController.previewFilterWorker.isDone()) {
 							IntegrationController.transformModeRequested = true;
 
 						}

@@ -200,7 +200,7 @@ public class AlignAndResampleTask extends SwingWorker {
 		// Initialize and populate variables
 		//
 		// _______________________________________________		
-		double maxPixelValue = PixelValueRange.getMaxPixelValue(frameData);
+		double maxPixelValue = StatisticsUtils.maxPixelValue(frameData);
 		Object b = null;
 		int i, j;
 		// Arrays for mask parameters
@@ -426,7 +426,7 @@ public class AlignAndResampleTask extends SwingWorker {
 			// drizzle branch runs.
 			if ((!skipResampling) & (!drizzleOnly)) {
 				// Create nearest neighbour
-				if (resamplerName.equals(AstroPixelProcessor.resamplerNames[0])) {
+				if (resamplerName.equals(AstroPixelProcessor.interpolationKernels[0])) {
 				raster = createRaster(bands,dataType);
 				b = new ResampleWorker(input, raster, currentWidth, currentHeight,
 						gridWidth, gridHeight, offsetX, offsetY, rotation, layerKeystonesTmp, layerWeightsTmp,
@@ -463,7 +463,7 @@ public class AlignAndResampleTask extends SwingWorker {
 			
 				b = null;
 				// Create bilinear
-				} else if (resamplerName.equals(AstroPixelProcessor.resamplerNames[1])) {
+				} else if (resamplerName.equals(AstroPixelProcessor.interpolationKernels[1])) {
 				// Prepare resampler worker
 				raster = createRaster(bands,dataType);
 				b = new BilinearResampler(input, raster, currentWidth, currentHeight,
@@ -494,9 +494,9 @@ public class AlignAndResampleTask extends SwingWorker {
 				}
 				b = null;
 				// Create Mitchell-Netravali cubic resampler
-				} else if ((resamplerName.contains(AstroPixelProcessor.resamplerNames[2])) |
-						(resamplerName.contains(AstroPixelProcessor.resamplerNames[3])) |
-						(resamplerName.contains(AstroPixelProcessor.resamplerNames[4]))) {
+				} else if ((resamplerName.contains(AstroPixelProcessor.interpolationKernels[2])) |
+						(resamplerName.contains(AstroPixelProcessor.interpolationKernels[3])) |
+						(resamplerName.contains(AstroPixelProcessor.interpolationKernels[4]))) {
 					boolean normalizeToSignal;
 					// The "-NUOS" suffix selects normalizeToSignal for the cubic filter.
 					if (resamplerName.contains("-NUOS")) {
@@ -508,15 +508,15 @@ public class AlignAndResampleTask extends SwingWorker {
 					double c = -99.;
 					// b1 and c are the cubic filter's B and C parameters; -99 stays only if no
 					// name matches.
-					if (resamplerName.contains(AstroPixelProcessor.resamplerNames[2])) {
+					if (resamplerName.contains(AstroPixelProcessor.interpolationKernels[2])) {
 						// B-spline
 						b1 = 1.;
 						c = 0.;
-					} else if (resamplerName.contains(AstroPixelProcessor.resamplerNames[3])) {
+					} else if (resamplerName.contains(AstroPixelProcessor.interpolationKernels[3])) {
 						// Mitchell
 						b1 = (double)1/3;
 						c = (double)1/3;
-					} else if (resamplerName.contains(AstroPixelProcessor.resamplerNames[4])) {
+					} else if (resamplerName.contains(AstroPixelProcessor.interpolationKernels[4])) {
 						// Catmull-Rom
 						b1 = 0.;
 						c = 0.5;
@@ -553,9 +553,9 @@ public class AlignAndResampleTask extends SwingWorker {
 					}
 					b = null;
 				// Create Lanczos resampler worker
-				} else if ((resamplerName.contains(AstroPixelProcessor.resamplerNames[5])) |
-						(resamplerName.contains(AstroPixelProcessor.resamplerNames[6])) |
-						(resamplerName.contains(AstroPixelProcessor.resamplerNames[7]))) {
+				} else if ((resamplerName.contains(AstroPixelProcessor.interpolationKernels[5])) |
+						(resamplerName.contains(AstroPixelProcessor.interpolationKernels[6])) |
+						(resamplerName.contains(AstroPixelProcessor.interpolationKernels[7]))) {
 					boolean normalizeToSignal;
 					// The "-NUOS" suffix selects normalizeToSignal for the Lanczos filter.
 					if (resamplerName.contains("-NUOS")) {
@@ -565,13 +565,13 @@ public class AlignAndResampleTask extends SwingWorker {
 					}
 					// The window size is the Lanczos order; -99 stays only if no name matches.
 					int windowSize = -99;
-					if (resamplerName.contains(AstroPixelProcessor.resamplerNames[5])) {
+					if (resamplerName.contains(AstroPixelProcessor.interpolationKernels[5])) {
 						//Lanczos-3
 						windowSize = 3;
-					} else if (resamplerName.contains(AstroPixelProcessor.resamplerNames[6])) {
+					} else if (resamplerName.contains(AstroPixelProcessor.interpolationKernels[6])) {
 						//Lanczos-4
 						windowSize = 4;
-					} else if (resamplerName.contains(AstroPixelProcessor.resamplerNames[7])) {
+					} else if (resamplerName.contains(AstroPixelProcessor.interpolationKernels[7])) {
 						//Lanczos-5
 						windowSize = 5;
 					}

@@ -46,7 +46,7 @@ public class AlignmentWorker extends SwingWorker{
 			double rmsLimit = 0.0001;
 			double alpha = 1d;
 			
-			double [] center = GeometryUtils.center(width, height);
+			double [] center = GeometryUtils.imageCentre(width, height);
 			// Both point sets use the one scale taken from the source spread, so their normalized
 			// coordinates stay comparable. With alpha 1 and a mean distance of 500 pixels, scale
 			// is 0.002.
@@ -178,7 +178,7 @@ public class AlignmentWorker extends SwingWorker{
 			
 			double[] _q = new double[2];
 			// Under the stopping test, last is the normalized RMS from the previous accepted step.
-			double last = DistortionMath.rmsError(estPoints,normDs);
+			double last = CoordinateTransforms.rmsError(estPoints,normDs);
 			double minimumRmsLimit = 0.00001;
 			double estimatedCost = last;
 			
@@ -599,7 +599,7 @@ public class AlignmentWorker extends SwingWorker{
 			Homography.applyHomography(Vdash, sourcePoints, transformedPanPoints);
 			Vdash = null;
 			
-			double error = DistortionMath.rmsError(transformedPanPoints,targetPoints);
+			double error = CoordinateTransforms.rmsError(transformedPanPoints,targetPoints);
 			transformedPanPoints = null;
 			
 			return error;

@@ -49,19 +49,19 @@ class AnalyticalChartAction implements ActionListener
 
 		// Only the first row whose label holds the light label and " STAR" sets the flags; the
 		// loop stops there, so later rows never change regLights or scaledLights.
-		for(int n1 = 0; n1 < FrameList.frameRows.length; n1++)
+		for(int n1 = 0; n1 < IntegrationController.frameRows.length; n1++)
 		{
-			if(((String) FrameList.frameRows[n1][1]).contains(AstroPixelProcessor.labels[0]) && ((String) FrameList.frameRows[n1][1]).contains(" STAR"))
+			if(((String) IntegrationController.frameRows[n1][1]).contains(AstroPixelProcessor.frameTypes[0]) && ((String) IntegrationController.frameRows[n1][1]).contains(" STAR"))
 			{
 				lights = true;
 
 				// scaledLights can only become true when " REG" is also present, so NORM without
 				// REG is treated as unregistered.
-				if(((String) FrameList.frameRows[n1][1]).contains(" REG"))
+				if(((String) IntegrationController.frameRows[n1][1]).contains(" REG"))
 				{
 					regLights = true;
 
-					if(((String) FrameList.frameRows[n1][1]).contains(" NORM"))
+					if(((String) IntegrationController.frameRows[n1][1]).contains(" NORM"))
 					{
 						scaledLights = true;
 					}
@@ -75,36 +75,36 @@ class AnalyticalChartAction implements ActionListener
 		boolean backStar = false;
 		boolean snrMeasure = false; // signal to noise
 
-		if(FrameList.frameResults != null)
+		if(IntegrationController.fourthTableRows != null)
 		{
 			// ssTest is copied from the first light row whose result slot 6 is true; if no row
 			// qualifies it stays false.
-			for(int n1 = 0; n1 < FrameList.frameRows.length; n1++)
+			for(int n1 = 0; n1 < IntegrationController.frameRows.length; n1++)
 			{
-				if(((String) FrameList.frameRows[n1][1]).contains(AstroPixelProcessor.labels[0]))
+				if(((String) IntegrationController.frameRows[n1][1]).contains(AstroPixelProcessor.frameTypes[0]))
 				{
-					if((boolean) FrameList.frameResults[n1][6])
+					if((boolean) IntegrationController.fourthTableRows[n1][6])
 					{
-						ssTest = (boolean) FrameList.frameResults[n1][8];
+						ssTest = (boolean) IntegrationController.fourthTableRows[n1][8];
 						break;
 					}
 				}
 			}
 
-			if(FrameList.frameInfo != null)
+			if(IntegrationController.frameCube != null)
 			{
 				// backStar is decided by the first row where both result slot 6 and info slot 4
 				// are true and applied[14] is set; rows with a null applied array or a null slot
 				// 14 are skipped.
-				for(int n1 = 0; n1 < FrameList.frameRows.length; n1++)
+				for(int n1 = 0; n1 < IntegrationController.frameRows.length; n1++)
 				{
-					if((boolean) FrameList.frameResults[n1][6] && (boolean) FrameList.frameInfo[n1][0][4])
+					if((boolean) IntegrationController.fourthTableRows[n1][6] && (boolean) IntegrationController.frameCube[n1][0][4])
 					{
-						final Object[] applied = (Object[]) FrameList.frameInfo[n1][0][8];
+						final Object[] applied = (Object[]) IntegrationController.frameCube[n1][0][8];
 
 						if(applied != null && applied[14] != null)
 						{
-							if(((String) applied[14]).equals(AstroPixelProcessor.tags[3]))
+							if(((String) applied[14]).equals(AstroPixelProcessor.registrationModes[3]))
 							{
 								backStar = true;
 							}
@@ -118,11 +118,11 @@ class AnalyticalChartAction implements ActionListener
 					}
 				}
 
-				if(FrameList.statistics != null)
+				if(IntegrationController.frameObjects != null)
 				{
 					// snrMeasure is the inverse of statistics slot 3. It is only read when
 					// frameResults and frameInfo are both non-null, otherwise it stays false.
-					snrMeasure = !(((boolean) FrameList.statistics[3]));
+					snrMeasure = !(((boolean) IntegrationController.frameObjects[3]));
 				}
 			}
 		}
@@ -205,19 +205,19 @@ class AnalyticalChartAction implements ActionListener
 			}
 		}
 
-		final int decision = JOptionPane.showConfirmDialog(AstroPixelProcessor.parentWindow, options, "Which analytical results should be shown?",
-			JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.icon);
+		final int decision = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, options, "Which analytical results should be shown?",
+			JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 
 		if(decision == JOptionPane.OK_OPTION && lights)
 		{
-			final int[][] countStars = new int[FrameList.frameRows.length][2];
-			final Object[][] qualityVals = new Object[FrameList.frameRows.length][2];
-			final Object[][] starShapeVals = new Object[FrameList.frameRows.length][2];
-			final Object[][] backgroundVals = new Object[FrameList.frameRows.length][2];
-			final Object[][] dispersionVals = new Object[FrameList.frameRows.length][2];
-			final Object[][] snRatios = new Object[FrameList.frameRows.length][2];
-			final Object[][] noiseVals = new Object[FrameList.frameRows.length][2];
-			final Object[][] rmsVals = new Object[FrameList.frameRows.length][2];
+			final int[][] countStars = new int[IntegrationController.frameRows.length][2];
+			final Object[][] qualityVals = new Object[IntegrationController.frameRows.length][2];
+			final Object[][] starShapeVals = new Object[IntegrationController.frameRows.length][2];
+			final Object[][] backgroundVals = new Object[IntegrationController.frameRows.length][2];
+			final Object[][] dispersionVals = new Object[IntegrationController.frameRows.length][2];
+			final Object[][] snRatios = new Object[IntegrationController.frameRows.length][2];
+			final Object[][] noiseVals = new Object[IntegrationController.frameRows.length][2];
+			final Object[][] rmsVals = new Object[IntegrationController.frameRows.length][2];
 
 			int longTest = 0;
 
@@ -236,7 +236,7 @@ class AnalyticalChartAction implements ActionListener
 
 			// Every row starts as "not a light" (slot 0 = 0) with "no value" (slot 1 = -1). Only
 			// light rows get slot 0 = 1, and later passes use that marker to skip the other rows.
-			for(int n1 = 0; n1 < FrameList.frameRows.length; n1++)
+			for(int n1 = 0; n1 < IntegrationController.frameRows.length; n1++)
 			{
 				countStars[n1][0] = 0;
 				countStars[n1][1] = -1;
@@ -255,7 +255,7 @@ class AnalyticalChartAction implements ActionListener
 				rmsVals[n1][0] = 0;
 				rmsVals[n1][1] = -1.0;
 
-				if(((String) FrameList.frameRows[n1][1]).contains(AstroPixelProcessor.labels[0]))
+				if(((String) IntegrationController.frameRows[n1][1]).contains(AstroPixelProcessor.frameTypes[0]))
 				{
 					countStars[n1][0] = 1;
 					qualityVals[n1][0] = 1;
@@ -278,15 +278,15 @@ class AnalyticalChartAction implements ActionListener
 						{
 							// A star count of zero, or a value that is not an Integer, is stored
 							// as -1 so that it counts as missing rather than as a real zero.
-							if(FrameList.frameResults[n1][0].getClass() == Integer.class)
+							if(IntegrationController.fourthTableRows[n1][0].getClass() == Integer.class)
 							{
-								if(((int) FrameList.frameResults[n1][0]) == 0)
+								if(((int) IntegrationController.fourthTableRows[n1][0]) == 0)
 								{
 									countStars[n1][1] = -1;
 								}
 								else
 								{
-									countStars[n1][1] = (int) FrameList.frameResults[n1][0];
+									countStars[n1][1] = (int) IntegrationController.fourthTableRows[n1][0];
 								}
 							}
 							else
@@ -296,15 +296,15 @@ class AnalyticalChartAction implements ActionListener
 
 							// Quality follows the same rule: a zero or a non-Float value becomes
 							// -1.0.
-							if(FrameList.frameResults[n1][1].getClass() == Float.class)
+							if(IntegrationController.fourthTableRows[n1][1].getClass() == Float.class)
 							{
-								if(((float) FrameList.frameResults[n1][1]) == 0f)
+								if(((float) IntegrationController.fourthTableRows[n1][1]) == 0f)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) (float) FrameList.frameResults[n1][1];
+									qualityVals[n1][1] = (double) (float) IntegrationController.fourthTableRows[n1][1];
 								}
 							}
 							else
@@ -312,9 +312,9 @@ class AnalyticalChartAction implements ActionListener
 								qualityVals[n1][1] = -1.0;
 							}
 
-							if(FrameList.frameResults[n1][2].getClass() == float[].class)
+							if(IntegrationController.fourthTableRows[n1][2].getClass() == float[].class)
 							{
-								ratio = MathUtil.normalisedRatio((float[]) FrameList.frameResults[n1][2]);
+								ratio = RatioUtil.normalisedRatio((float[]) IntegrationController.fourthTableRows[n1][2]);
 								starShapeVals[n1][1] = ratio;
 							}
 							else
@@ -324,15 +324,15 @@ class AnalyticalChartAction implements ActionListener
 						}
 						else
 						{
-							if(FrameList.frameResults[n1][1].getClass() == Float.class)
+							if(IntegrationController.fourthTableRows[n1][1].getClass() == Float.class)
 							{
-								if(((float) FrameList.frameResults[n1][1]) == 0f)
+								if(((float) IntegrationController.fourthTableRows[n1][1]) == 0f)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) (float) FrameList.frameResults[n1][1];
+									qualityVals[n1][1] = (double) (float) IntegrationController.fourthTableRows[n1][1];
 								}
 							}
 							else
@@ -345,15 +345,15 @@ class AnalyticalChartAction implements ActionListener
 					{
 						if(ssTest)
 						{
-							if(FrameList.frameResults[n1][1].getClass() == Float.class)
+							if(IntegrationController.fourthTableRows[n1][1].getClass() == Float.class)
 							{
-								if(((float) FrameList.frameResults[n1][1]) == 0f)
+								if(((float) IntegrationController.fourthTableRows[n1][1]) == 0f)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) (float) FrameList.frameResults[n1][1];
+									qualityVals[n1][1] = (double) (float) IntegrationController.fourthTableRows[n1][1];
 								}
 							}
 							else
@@ -363,15 +363,15 @@ class AnalyticalChartAction implements ActionListener
 						}
 						else if(!ssTest && backStar)
 						{
-							if(FrameList.frameResults[n1][0].getClass() == Integer.class)
+							if(IntegrationController.fourthTableRows[n1][0].getClass() == Integer.class)
 							{
-								if(((int) FrameList.frameResults[n1][0]) == 0)
+								if(((int) IntegrationController.fourthTableRows[n1][0]) == 0)
 								{
 									countStars[n1][1] = -1;
 								}
 								else
 								{
-									countStars[n1][1] = (int) FrameList.frameResults[n1][0];
+									countStars[n1][1] = (int) IntegrationController.fourthTableRows[n1][0];
 								}
 							}
 							else
@@ -379,15 +379,15 @@ class AnalyticalChartAction implements ActionListener
 								countStars[n1][1] = -1;
 							}
 
-							if(FrameList.frameResults[n1][1].getClass() == Float.class)
+							if(IntegrationController.fourthTableRows[n1][1].getClass() == Float.class)
 							{
-								if(((float) FrameList.frameResults[n1][1]) == 0f)
+								if(((float) IntegrationController.fourthTableRows[n1][1]) == 0f)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) (float) FrameList.frameResults[n1][1];
+									qualityVals[n1][1] = (double) (float) IntegrationController.fourthTableRows[n1][1];
 								}
 							}
 							else
@@ -395,9 +395,9 @@ class AnalyticalChartAction implements ActionListener
 								qualityVals[n1][1] = -1.0;
 							}
 
-							if(FrameList.frameResults[n1][2].getClass() == float[].class)
+							if(IntegrationController.fourthTableRows[n1][2].getClass() == float[].class)
 							{
-								ratio = MathUtil.normalisedRatio((float[]) FrameList.frameResults[n1][2]);
+								ratio = RatioUtil.normalisedRatio((float[]) IntegrationController.fourthTableRows[n1][2]);
 								starShapeVals[n1][1] = ratio;
 							}
 							else
@@ -410,15 +410,15 @@ class AnalyticalChartAction implements ActionListener
 							// For registered frames without backStar, count, shape, RMS and
 							// quality come from frameInfo slots 14, 13, 5 and 12 instead of
 							// frameResults.
-							if(FrameList.frameInfo[n1][0][14].getClass() == Integer.class)
+							if(IntegrationController.frameCube[n1][0][14].getClass() == Integer.class)
 							{
-								if(((int) FrameList.frameInfo[n1][0][14]) == 0)
+								if(((int) IntegrationController.frameCube[n1][0][14]) == 0)
 								{
 									countStars[n1][1] = -1;
 								}
 								else
 								{
-									countStars[n1][1] = (int) FrameList.frameInfo[n1][0][14];
+									countStars[n1][1] = (int) IntegrationController.frameCube[n1][0][14];
 								}
 							}
 							else
@@ -426,9 +426,9 @@ class AnalyticalChartAction implements ActionListener
 								countStars[n1][1] = -1;
 							}
 
-							if(FrameList.frameInfo[n1][0][13].getClass() == double[].class)
+							if(IntegrationController.frameCube[n1][0][13].getClass() == double[].class)
 							{
-								ratio = MathUtil.normalisedRatio((double[]) FrameList.frameInfo[n1][0][13]);
+								ratio = RatioUtil.normalisedRatio((double[]) IntegrationController.frameCube[n1][0][13]);
 								starShapeVals[n1][1] = ratio;
 							}
 							else
@@ -436,9 +436,9 @@ class AnalyticalChartAction implements ActionListener
 								starShapeVals[n1][1] = -1.0;
 							}
 
-							if(FrameList.frameInfo[n1][0][5].getClass() == String.class)
+							if(IntegrationController.frameCube[n1][0][5].getClass() == String.class)
 							{
-								final String timeRMS = (String) FrameList.frameInfo[n1][0][5];
+								final String timeRMS = (String) IntegrationController.frameCube[n1][0][5];
 
 								// The text "ref" marks the registration reference frame and gets
 								// the sentinel. Any other value must look like "<rms> - <rest>";
@@ -485,15 +485,15 @@ class AnalyticalChartAction implements ActionListener
 								rmsVals[n1][1] = -1.0;
 							}
 
-							if(FrameList.frameInfo[n1][0][12].getClass() == Double.class)
+							if(IntegrationController.frameCube[n1][0][12].getClass() == Double.class)
 							{
-								if(((double) FrameList.frameInfo[n1][0][12]) == 0.0)
+								if(((double) IntegrationController.frameCube[n1][0][12]) == 0.0)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) FrameList.frameInfo[n1][0][12];
+									qualityVals[n1][1] = (double) IntegrationController.frameCube[n1][0][12];
 								}
 							}
 							else
@@ -506,15 +506,15 @@ class AnalyticalChartAction implements ActionListener
 					{
 						if(ssTest && snrMeasure)
 						{
-							if(FrameList.frameResults[n1][1].getClass() == Float.class)
+							if(IntegrationController.fourthTableRows[n1][1].getClass() == Float.class)
 							{
-								if(((float) FrameList.frameResults[n1][1]) == 0f)
+								if(((float) IntegrationController.fourthTableRows[n1][1]) == 0f)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) (float) FrameList.frameResults[n1][1];
+									qualityVals[n1][1] = (double) (float) IntegrationController.fourthTableRows[n1][1];
 								}
 							}
 							else
@@ -529,7 +529,7 @@ class AnalyticalChartAction implements ActionListener
 							final double threshold = 0.0;
 							double sum = 0.0;
 
-							final Object[][] resultsTwo = (Object[][]) FrameList.statistics[2];
+							final Object[][] resultsTwo = (Object[][]) IntegrationController.frameObjects[2];
 
 							// double[] background -----------------------------------------------------
 
@@ -618,7 +618,7 @@ class AnalyticalChartAction implements ActionListener
 
 							// Object[] stats -----------------------------------------------------------
 
-							final Object[][] resultsOne = (Object[][]) FrameList.statistics[1];
+							final Object[][] resultsOne = (Object[][]) IntegrationController.frameObjects[1];
 
 							// Quality, noise and SNR come from the per-frame stats array in
 							// statistics[1]. Slot 0 is quality, slot 3 holds SNR per channel and
@@ -694,15 +694,15 @@ class AnalyticalChartAction implements ActionListener
 
 						else if(!ssTest && backStar && snrMeasure)
 						{
-							if(FrameList.frameResults[n1][0].getClass() == Integer.class)
+							if(IntegrationController.fourthTableRows[n1][0].getClass() == Integer.class)
 							{
-								if(((int) FrameList.frameResults[n1][0]) == 0)
+								if(((int) IntegrationController.fourthTableRows[n1][0]) == 0)
 								{
 									countStars[n1][1] = -1;
 								}
 								else
 								{
-									countStars[n1][1] = (int) FrameList.frameResults[n1][0];
+									countStars[n1][1] = (int) IntegrationController.fourthTableRows[n1][0];
 								}
 							}
 							else
@@ -710,15 +710,15 @@ class AnalyticalChartAction implements ActionListener
 								countStars[n1][1] = -1;
 							}
 
-							if(FrameList.frameResults[n1][1].getClass() == Float.class)
+							if(IntegrationController.fourthTableRows[n1][1].getClass() == Float.class)
 							{
-								if(((float) FrameList.frameResults[n1][1]) == 0f)
+								if(((float) IntegrationController.fourthTableRows[n1][1]) == 0f)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) (float) FrameList.frameResults[n1][1];
+									qualityVals[n1][1] = (double) (float) IntegrationController.fourthTableRows[n1][1];
 								}
 							}
 							else
@@ -726,9 +726,9 @@ class AnalyticalChartAction implements ActionListener
 								qualityVals[n1][1] = -1.0;
 							}
 
-							if(FrameList.frameResults[n1][2].getClass() == float[].class)
+							if(IntegrationController.fourthTableRows[n1][2].getClass() == float[].class)
 							{
-								ratio = MathUtil.normalisedRatio((float[]) FrameList.frameResults[n1][2]);
+								ratio = RatioUtil.normalisedRatio((float[]) IntegrationController.fourthTableRows[n1][2]);
 								starShapeVals[n1][1] = ratio;
 							}
 							else
@@ -738,15 +738,15 @@ class AnalyticalChartAction implements ActionListener
 						}
 						else if(!ssTest && !backStar && snrMeasure)
 						{
-							if(FrameList.frameInfo[n1][0][14].getClass() == Integer.class)
+							if(IntegrationController.frameCube[n1][0][14].getClass() == Integer.class)
 							{
-								if(((int) FrameList.frameInfo[n1][0][14]) == 0)
+								if(((int) IntegrationController.frameCube[n1][0][14]) == 0)
 								{
 									countStars[n1][1] = -1;
 								}
 								else
 								{
-									countStars[n1][1] = (int) FrameList.frameInfo[n1][0][14];
+									countStars[n1][1] = (int) IntegrationController.frameCube[n1][0][14];
 								}
 							}
 							else
@@ -754,9 +754,9 @@ class AnalyticalChartAction implements ActionListener
 								countStars[n1][1] = -1;
 							}
 
-							if(FrameList.frameInfo[n1][0][13].getClass() == double[].class)
+							if(IntegrationController.frameCube[n1][0][13].getClass() == double[].class)
 							{
-								ratio = MathUtil.normalisedRatio((double[]) FrameList.frameInfo[n1][0][13]);
+								ratio = RatioUtil.normalisedRatio((double[]) IntegrationController.frameCube[n1][0][13]);
 								starShapeVals[n1][1] = ratio;
 							}
 							else
@@ -764,9 +764,9 @@ class AnalyticalChartAction implements ActionListener
 								starShapeVals[n1][1] = -1.0;
 							}
 
-							if(FrameList.frameInfo[n1][0][5].getClass() == String.class)
+							if(IntegrationController.frameCube[n1][0][5].getClass() == String.class)
 							{
-								String timeRMS = (String) FrameList.frameInfo[n1][0][5];
+								String timeRMS = (String) IntegrationController.frameCube[n1][0][5];
 
 								if(timeRMS.equals("ref"))
 								{
@@ -805,15 +805,15 @@ class AnalyticalChartAction implements ActionListener
 								rmsVals[n1][1] = -1.0;
 							}
 
-							if(FrameList.frameInfo[n1][0][12].getClass() == Double.class)
+							if(IntegrationController.frameCube[n1][0][12].getClass() == Double.class)
 							{
-								if(((double) FrameList.frameInfo[n1][0][12]) == 0.0)
+								if(((double) IntegrationController.frameCube[n1][0][12]) == 0.0)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) FrameList.frameInfo[n1][0][12];
+									qualityVals[n1][1] = (double) IntegrationController.frameCube[n1][0][12];
 								}
 							}
 							else
@@ -823,15 +823,15 @@ class AnalyticalChartAction implements ActionListener
 						}
 						else if(!ssTest && backStar && !snrMeasure)
 						{
-							if(FrameList.frameResults[n1][0].getClass() == Integer.class)
+							if(IntegrationController.fourthTableRows[n1][0].getClass() == Integer.class)
 							{
-								if(((int) FrameList.frameResults[n1][0]) == 0)
+								if(((int) IntegrationController.fourthTableRows[n1][0]) == 0)
 								{
 									countStars[n1][1] = -1;
 								}
 								else
 								{
-									countStars[n1][1] = (int) FrameList.frameResults[n1][0];
+									countStars[n1][1] = (int) IntegrationController.fourthTableRows[n1][0];
 								}
 							}
 							else
@@ -839,9 +839,9 @@ class AnalyticalChartAction implements ActionListener
 								countStars[n1][1] = -1;
 							}
 
-							if(FrameList.frameResults[n1][2].getClass() == float[].class)
+							if(IntegrationController.fourthTableRows[n1][2].getClass() == float[].class)
 							{
-								ratio = MathUtil.normalisedRatio((float[]) FrameList.frameResults[n1][2]);
+								ratio = RatioUtil.normalisedRatio((float[]) IntegrationController.fourthTableRows[n1][2]);
 								starShapeVals[n1][1] = ratio;
 							}
 							else
@@ -851,7 +851,7 @@ class AnalyticalChartAction implements ActionListener
 
 							final double threshold = 0.0;
 							double sum = 0.0;
-							final Object[][] resultsTwo = (Object[][]) FrameList.statistics[2];
+							final Object[][] resultsTwo = (Object[][]) IntegrationController.frameObjects[2];
 
 							// double[] background -----------------------------------------------------
 
@@ -935,7 +935,7 @@ class AnalyticalChartAction implements ActionListener
 
 							// Object[] stats -----------------------------------------------------------
 
-							final Object[][] resultsOne = (Object[][]) FrameList.statistics[1];
+							final Object[][] resultsOne = (Object[][]) IntegrationController.frameObjects[1];
 
 							if(resultsOne != null)
 							{
@@ -1001,15 +1001,15 @@ class AnalyticalChartAction implements ActionListener
 						}
 						else if(!ssTest && !backStar && !snrMeasure)
 						{
-							if(FrameList.frameInfo[n1][0][14].getClass() == Integer.class)
+							if(IntegrationController.frameCube[n1][0][14].getClass() == Integer.class)
 							{
-								if(((int) FrameList.frameInfo[n1][0][14]) == 0)
+								if(((int) IntegrationController.frameCube[n1][0][14]) == 0)
 								{
 									countStars[n1][1] = -1;
 								}
 								else
 								{
-									countStars[n1][1] = (int) FrameList.frameInfo[n1][0][14];
+									countStars[n1][1] = (int) IntegrationController.frameCube[n1][0][14];
 								}
 							}
 							else
@@ -1017,9 +1017,9 @@ class AnalyticalChartAction implements ActionListener
 								countStars[n1][1] = -1;
 							}
 
-							if(FrameList.frameInfo[n1][0][13].getClass() == double[].class)
+							if(IntegrationController.frameCube[n1][0][13].getClass() == double[].class)
 							{
-								ratio = MathUtil.normalisedRatio((double[]) FrameList.frameInfo[n1][0][13]);
+								ratio = RatioUtil.normalisedRatio((double[]) IntegrationController.frameCube[n1][0][13]);
 								starShapeVals[n1][1] = ratio;
 							}
 							else
@@ -1027,9 +1027,9 @@ class AnalyticalChartAction implements ActionListener
 								starShapeVals[n1][1] = -1.0;
 							}
 
-							if(FrameList.frameInfo[n1][0][5].getClass() == String.class)
+							if(IntegrationController.frameCube[n1][0][5].getClass() == String.class)
 							{
-								final String timeRMS = (String) FrameList.frameInfo[n1][0][5];
+								final String timeRMS = (String) IntegrationController.frameCube[n1][0][5];
 
 								if(timeRMS.equals("ref"))
 								{
@@ -1070,7 +1070,7 @@ class AnalyticalChartAction implements ActionListener
 
 							final double threshold = 0.0;
 							double sum = 0.0;
-							final Object[][] resultsTwo = (Object[][]) FrameList.statistics[2];
+							final Object[][] resultsTwo = (Object[][]) IntegrationController.frameObjects[2];
 
 							// double[] background -----------------------------------------------------
 
@@ -1154,7 +1154,7 @@ class AnalyticalChartAction implements ActionListener
 
 							// Object[] stats -----------------------------------------------------------
 
-							final Object[][] resultsOne = (Object[][]) FrameList.statistics[1];
+							final Object[][] resultsOne = (Object[][]) IntegrationController.frameObjects[1];
 
 							if(resultsOne != null)
 							{
@@ -1343,7 +1343,7 @@ class AnalyticalChartAction implements ActionListener
 			// marked as light frames in slot 0.
 			int n1 = 0;
 
-			for(int n2 = 0; n2 < FrameList.frameRows.length; n2++)
+			for(int n2 = 0; n2 < IntegrationController.frameRows.length; n2++)
 			{
 				if(((int) qualityVals[n2][0]) == 1)
 				{
@@ -1595,8 +1595,8 @@ class AnalyticalChartAction implements ActionListener
 				popMenu.removeAll();
 				// The chart panel is sized 30 pixels smaller than the main window in each
 				// direction.
-				final int height = AstroPixelProcessor.parentWindow.getHeight() - 30;
-				final int width = AstroPixelProcessor.parentWindow.getWidth() - 30;
+				final int height = AstroPixelProcessor.mainFrame.getHeight() - 30;
+				final int width = AstroPixelProcessor.mainFrame.getWidth() - 30;
 				graphPanel.setPreferredSize(new Dimension(width, height));
 
 				// The chart is turned into an image, so the results view shows a picture, not a
@@ -1612,16 +1612,16 @@ class AnalyticalChartAction implements ActionListener
 
 				// The time zone is set on the shared formatter before formatting, so the file name
 				// uses the configured zone.
-				ExportSettings.dateFormat.setTimeZone(ExportSettings.timeZone);
+				ExportSettings.fileStampFormat.setTimeZone(ExportSettings.utcZone);
 				final Date now = new Date();
-				final String time = ExportSettings.dateFormat.format(now);
+				final String time = ExportSettings.fileStampFormat.format(now);
 				results[16] = new File(time + "-analytical_results");
-				results[24] = AstroPixelProcessor.labels[6];
+				results[24] = AstroPixelProcessor.frameTypes[6];
 
 				// Zoom and the filter flag are reset before showing the results, so they start
 				// from their default state.
-				FrameList.zoomFactor = 1.0;
-				FilterState.filterDone = false;
+				IntegrationController.zoomFactor = 1.0;
+				PreviewFilterWorker.filterDone = false;
 
 				ImageLoaderTask.showResults(results);
 			}

@@ -29,7 +29,7 @@ class ArrowKeyListener implements KeyListener {
         //Check if up key pressed
         if (e.getKeyCode() == KeyEvent.VK_UP) {
             //If busy we can't process this
-            if (AppState.session.busy) {
+            if (IntegrationController.busy) {
                 // While the session is busy the key press is ignored and no flags change.
                 return;
             }
@@ -48,12 +48,12 @@ class ArrowKeyListener implements KeyListener {
             }
             //Instantiate new worker
             state.pollWorker = new AlignmentPollWorker(state, 1, true, 0);
-            AppState.alignExecutor.submit(state.pollWorker);
+            IntegrationController.alignExecutor.submit(state.pollWorker);
         }
         //Check if down key pressed
         if (e.getKeyCode() == KeyEvent.VK_DOWN) {
             //If busy we can't process this
-            if (AppState.session.busy) {
+            if (IntegrationController.busy) {
                 return;
             }
             state.navigating = true;
@@ -67,7 +67,7 @@ class ArrowKeyListener implements KeyListener {
             }
             //Instantiate new worker
             state.pollWorker = new AlignmentPollWorker(state, 1, false, 0);
-            AppState.alignExecutor.submit(state.pollWorker);
+            IntegrationController.alignExecutor.submit(state.pollWorker);
         }
     }
 

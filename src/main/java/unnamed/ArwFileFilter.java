@@ -12,7 +12,7 @@ public class ArwFileFilter extends FileFilter {
 		if (file.isDirectory()) {
 			return true;
 		}
-		String extension = FileExtensions.getExtension(file);
+		String extension = ImageFormats.getExtension(file);
 		if (extension != null) {
 			// The match is case-sensitive against whatever getExtension returns.
 			if (extension.equals("arw")) {

@@ -18,6 +18,6 @@ class AscendingValueComparator implements Comparator {
     Object[] row2 = (Object[]) o2;
 
     // A null at index 1 throws NullPointerException on unboxing.
-    return owner.owner.sortDirection * Double.compare((Double) row1[1], (Double) row2[1]);
+    return owner.panel.sortDirection * Double.compare((Double) row1[1], (Double) row2[1]);
   }
 }

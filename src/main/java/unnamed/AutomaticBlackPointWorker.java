@@ -23,7 +23,7 @@ public class AutomaticBlackPointWorker extends SwingWorker {
             this.setProgress(1);
             this.setProgress(20);
             LokationAndScaleEstimateWorker estimator = new LokationAndScaleEstimateWorker(this.input, null, "lokationForBlackPointCalculation", "scaleNegativeSideForBlackPointCalculation", false, 128, -1, -1, false, 64, null, false);
-            IntegrationController.workerPool.submit(estimator);
+            IntegrationController.locationScaleExecutor.submit(estimator);
             // Polls the estimator every millisecond so that cancelling this worker also cancels
             // the estimator.
             while(!estimator.isDone()) {
@@ -62,8 +62,8 @@ public class AutomaticBlackPointWorker extends SwingWorker {
                 double[] lokations = estimates[0];
                 double[] scales = estimates[1];
                 estimates = (double[][])null;
-                double lokation = ArrayStatistics.median(lokations,false);
-                double scale = ArrayStatistics.median(scales,false);
+                double lokation = StatisticsUtils.median(lokations,false);
+                double scale = StatisticsUtils.median(scales,false);
                 lokations = null;
                 scales = null;
                 this.setProgress(100);

@@ -7,15 +7,15 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Sets ProcessingPanel.backgroundLevel and its label from the slider.
+ * Sets ColorMixer.backgroundLevel and its label from the slider.
  *
  */
 class BackgroundLevelListener implements ChangeListener
 {
 
-	final ProcessingPanel panel;
+	final ColorMixer panel;
 	
-	BackgroundLevelListener(ProcessingPanel p)
+	BackgroundLevelListener(ColorMixer p)
 	{
 		panel = p;
 	}

@@ -15,7 +15,7 @@ class BackgroundLuminositySortAction implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Index 5 must stay aligned with the background luminosity entry in sortOptions; a new
         // list is then opened using the reverse box.
-        AstroPixelProcessor.sortCombo.setSelectedItem(AstroPixelProcessor.sortOptions[5]);
+        AstroPixelProcessor.frameListComboBox.setSelectedItem(AstroPixelProcessor.sortOptions[5]);
         boolean reverseSort = AstroPixelProcessor.reverseSortBox.isSelected();
         FrameListPanel listFrame = new FrameListPanel();
         listFrame.addPropertyChangeListener(listFrame);

@@ -74,8 +74,8 @@ public class BackgroundNeutralizer extends SwingWorker
 		
 		if (!calibrating)
 		{
-			String bitDepth = AstroPixelProcessor.bitDepths[1]; 
-			String siFormat = AstroPixelProcessor.siFormats[0]; 
+			String bitDepth = AstroPixelProcessor.locationEstimators[1]; 
+			String siFormat = AstroPixelProcessor.scaleEstimators[0]; 
 			if (isCancelled()) return null;
 			setProgress(5);
 			ConsolePanel.writeLine(logHeader + "analysing for location/sky background...");
@@ -84,7 +84,7 @@ public class BackgroundNeutralizer extends SwingWorker
 			
 			LokationAndScaleEstimateWorker lalW = new LokationAndScaleEstimateWorker(arguments, null, bitDepth, siFormat, false,
 					-1, -1, -1, true, 32, null, true);
-			IntegrationController.executor.submit(lalW);
+			IntegrationController.locationScaleExecutor.submit(lalW);
 			// Polls the estimator so progress can move from 5 to 50 and a cancel here can stop it.
 			while (!lalW.isDone())
 			{
@@ -197,7 +197,7 @@ public class BackgroundNeutralizer extends SwingWorker
 				for (int k = 0; k < futuresCount; k++)
 				{
 					nfbwA[k] = new FloatNormalizeRowsWorker(this, extents[k][0], extents[k][1]);
-					AstroPixelProcessor.threadPool.submit(nfbwA[k]);
+					AstroPixelProcessor.executorA.submit(nfbwA[k]);
 				}
 				for (int k = 0; k < futuresCount; k++)
 				{
@@ -296,7 +296,7 @@ public class BackgroundNeutralizer extends SwingWorker
 					for (int k = 0; k < futuresCount; k++)
 					{
 						nfbwA[k] = new ShortNormalizeRowsWorker(this, extents[k][0], extents[k][1]);
-						AstroPixelProcessor.threadPool.submit(nfbwA[k]);
+						AstroPixelProcessor.executorA.submit(nfbwA[k]);
 					}
 					for (int k = 0; k < futuresCount; k++)
 					{
@@ -387,7 +387,7 @@ public class BackgroundNeutralizer extends SwingWorker
 					for (int k = 0; k < futuresCount; k++)
 					{
 						nrbA[k] = new NeutralizeRowsWorker(this, extents[k][0], extents[k][1]);
-						AstroPixelProcessor.threadPool.submit(nrbA[k]);
+						AstroPixelProcessor.executorA.submit(nrbA[k]);
 					}
 					for (int k = 0; k < futuresCount; k++) 
 					{

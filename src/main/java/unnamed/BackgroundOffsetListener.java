@@ -7,15 +7,15 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Sets ProcessingPanel.backgroundOffset and its label from the slider.
+ * Sets ColorMixer.backgroundOffset and its label from the slider.
  *
  */
 class BackgroundOffsetListener implements ChangeListener
 {
 	
-	final ProcessingPanel panel;
+	final ColorMixer panel;
 	
-	BackgroundOffsetListener(ProcessingPanel p)
+	BackgroundOffsetListener(ColorMixer p)
 	{
 		panel = p;
 	}

@@ -23,7 +23,7 @@ class BackgroundSliderListener implements ChangeListener {
         // This condition is true on every event, so updates also happen mid-drag.
         if (!js.getValueIsAdjusting() | js.getValueIsAdjusting()) {
             owner.backgroundValue = js.getValue();
-            owner.backgroundLabel.setText("bg " + AstroPixelProcessor.n.format(((double) owner.backgroundValue) / 1000) + " ");
+            owner.backgroundLabel.setText("bg " + AstroPixelProcessor.numberFormat.format(((double) owner.backgroundValue) / 1000) + " ");
         }
     }
 }

@@ -7,15 +7,15 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Sets ProcessingPanel.backgroundThreshold and its label from the slider.
+ * Sets ColorMixer.backgroundThreshold and its label from the slider.
  *
  */
 class BackgroundThresholdListener implements ChangeListener
 {
 
-	final ProcessingPanel panel;
+	final ColorMixer panel;
 	
-	BackgroundThresholdListener(ProcessingPanel p)
+	BackgroundThresholdListener(ColorMixer p)
 	{
 		panel = p;
 	}

@@ -235,7 +235,7 @@ public class BadPixelMapCreator extends SwingWorker {
                         
                     // analyse noise
                         // median of the window filtered flattened masterdark
-                            double q = StatisticsUtils.median(ArrayUtil.windowFilter(AstroPixelProcessor.filterTypes[1], dark_flat, 40, 3, 3, true), true);     
+                            double q = StatisticsUtils.median(ArrayUtil.sigmaClip(AstroPixelProcessor.clipModes[1], dark_flat, 40, 3, 3, true), true);     
                         
                         // check for cancelled
                             if (this.isCancelled()) {
@@ -496,7 +496,7 @@ public class BadPixelMapCreator extends SwingWorker {
                         ((BufferedImage)inputImages[1]).getRaster().getSamples(0, 0, width, height, c, masterFlat);
                         // A 3x3 window filter of the flat. Its median serves as the reference
                         // level for "too dark".
-                        final double[] mA = ArrayUtil.windowFilter(AstroPixelProcessor.filterTypes[1], masterFlat, 3, 3, 3, true);
+                        final double[] mA = ArrayUtil.sigmaClip(AstroPixelProcessor.clipModes[1], masterFlat, 3, 3, 3, true);
                         
                         double threshold;
                         if (mA != null) {

@@ -18,7 +18,7 @@ BadPixelMapSelectionListener
  * Every selection box item must be a String, or the cast throws.
  */
 public void actionPerformed(ActionEvent event)
-{ outer.infoArea.setText
+{ outer.summaryArea.setText
   ("Selected Bad Pixel Map: "+System.lineSeparator()+System.lineSeparator()+
-   (String)(outer.selectionBox.
-   getItemAt(outer.selectionBox.getSelectedIndex()))); }}
+   (String)(outer.choiceBox.
+   getItemAt(outer.choiceBox.getSelectedIndex()))); }}

@@ -32,7 +32,7 @@ public class BatchAddMultiplyListener implements ActionListener, PropertyChangeL
 
    File currentFile;
    private BatchModifyTask batchWorkerTask;
-   ProgressDialog progressDialog;
+   ConsolePanel progressDialog;
 
 
    @Override
@@ -94,7 +94,7 @@ public class BatchAddMultiplyListener implements ActionListener, PropertyChangeL
             infoArea.append(System.lineSeparator() + System.lineSeparator());
 
             int dialogResult = JOptionPane.showConfirmDialog(
-               AstroPixelProcessor.mainWindow,
+               AstroPixelProcessor.mainFrame,
                infoArea,
                "Modify current image?",
                JOptionPane.YES_NO_CANCEL_OPTION,
@@ -164,7 +164,7 @@ public class BatchAddMultiplyListener implements ActionListener, PropertyChangeL
                infoArea.append(System.lineSeparator() + System.lineSeparator());
                //inform user a working directory must be selected before stacking
                JOptionPane.showMessageDialog(
-                  AstroPixelProcessor.mainWindow,
+                  AstroPixelProcessor.mainFrame,
                   infoArea,
                   "Choose a working directory",
                   JOptionPane.PLAIN_MESSAGE,
@@ -200,7 +200,7 @@ public class BatchAddMultiplyListener implements ActionListener, PropertyChangeL
                   JFileChooser chooser = new JFileChooser();
                   chooser.setDialogTitle("Please select the frames for batch add/multiply");
                   chooser.setCurrentDirectory(IntegrationController.previousWorkDirectory);
-                  ChooserStyler.style(chooser);
+                  new MacShortcutFixer().installMacShortcuts(chooser);
                   Dimension dim;
 
                   dim = IntegrationController.computeFrameSize();
@@ -210,7 +210,7 @@ public class BatchAddMultiplyListener implements ActionListener, PropertyChangeL
                   chooser.setMultiSelectionEnabled(true);
 
                   //check if user approves chosen file
-                  int returnVal = chooser.showOpenDialog(AstroPixelProcessor.mainWindow);
+                  int returnVal = chooser.showOpenDialog(AstroPixelProcessor.mainFrame);
                   if (returnVal == JFileChooser.APPROVE_OPTION)
                   {//if approved
                      //remember directory for next file open

@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.astropixelprocessor.ConsoleLog;
 
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -42,7 +41,7 @@ class BatchCropWorker extends SwingWorker {
        PreviewFilterWorker.refreshViewer(false);
 
        // Console panel is initialized.
-       owner.consolePanel = new ConsolePanel(AstroPixelProcessor.mainFrame, "Batch crop tool", "Batch crop tool", true, AstroPixelProcessor.appIcon);
+       owner.consolePanel = new ConsolePanel(AstroPixelProcessor.mainFrame, "Batch crop tool", "Batch crop tool", true, AstroPixelProcessor.defaultTimeoutMs);
     }
 
     /**
@@ -58,7 +57,7 @@ class BatchCropWorker extends SwingWorker {
        boolean proceed = false;
        // In file mode the run only goes ahead if the checker accepts the selected files.
        if (this.files != null && this.loadedData == null) {
-          proceed = new FileModeChecker(this.files, "modifyModeString").isValid();
+          proceed = new FileModeChecker(this.files, "modifyModeString").check();
        } else if (this.files == null && this.loadedData != null) {
           proceed = true;
        }
@@ -75,9 +74,9 @@ class BatchCropWorker extends SwingWorker {
           // In file mode the first selected file is loaded and shown, so the user can draw the
           // crop rectangle on it. The same load settings are reused for every frame in the batch.
           if (this.files != null && this.loadedData == null) {
-             primaryValue = IntegrationController.loadSettingsPanel.primarySlider.getValue() / 1000.0;
-             secondaryValue = IntegrationController.loadSettingsPanel.secondarySlider.getValue() / 1000.0;
-             tertiaryValue = IntegrationController.loadSettingsPanel.tertiarySlider.getValue() / 1000.0;
+             primaryValue = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
+             secondaryValue = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
+             tertiaryValue = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
              if (AstroPixelProcessor.imageLoadCheckBox.isSelected()) {
                 loadFlag = true;
              } else {
@@ -92,10 +91,10 @@ class BatchCropWorker extends SwingWorker {
 
              loadOption = (String)AstroPixelProcessor.imageLoadComboBox.getItemAt(AstroPixelProcessor.imageLoadComboBox.getSelectedIndex());
              loadExtraOption = (String)AstroPixelProcessor.imageLoadExtraComboBox.getItemAt(AstroPixelProcessor.imageLoadExtraComboBox.getSelectedIndex());
-             String formatDescription = FileNameUtil.describeFormat(this.files[0]);
-             GeneralImageLoader loader = new GeneralImageLoader(formatDescription, "linearImage", false, this.files[0], primaryValue, secondaryValue, tertiaryValue, loadFlag, loadOption, loadExtraOption, loadExtraFlag, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.loaderOptions[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, null, false, null, false, AstroPixelProcessor.loaderSetting, AstroPixelProcessor.loaderSetting, false, 1.0D, false, 1.0D, false, 1.0D);
+             String formatDescription = ImageFormats.describeFormat(this.files[0]);
+             GeneralImageLoader loader = new GeneralImageLoader(formatDescription, "linearImage", false, this.files[0], primaryValue, secondaryValue, tertiaryValue, loadFlag, loadOption, loadExtraOption, loadExtraFlag, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, null, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
              loader.execute();
-             WaitPanel waitPanel = new WaitPanel("Please wait, loading first image of selection...", AstroPixelProcessor.mainFrame);
+             WaitDialog waitPanel = new WaitDialog("Please wait, loading first image of selection...", AstroPixelProcessor.mainFrame);
 
              // The worker polls the loader every 10 ms instead of blocking on get(). An interrupt
              // cancels the load, closes the wait panel and ends the run.
@@ -122,12 +121,12 @@ class BatchCropWorker extends SwingWorker {
                    }
 
                    File frameFile = loader.getFrameFile();
-                   int frameCount = IntegrationController.frameData.length;
+                   int frameCount = IntegrationController.thirdTableRows.length;
 
                    for(int i = 0; i < frameCount; ++i) {
-                      File listedFile = (File)IntegrationController.frameData[i][0];
+                      File listedFile = (File)IntegrationController.thirdTableRows[i][0];
                       if (frameFile.toString().equals(listedFile.toString())) {
-                         IntegrationController.frameData[i][10] = stretch;
+                         IntegrationController.thirdTableRows[i][10] = stretch;
                          break;
                       }
                    }
@@ -167,7 +166,7 @@ class BatchCropWorker extends SwingWorker {
 
              // In memory mode the supplied data is prepared directly, and slot 0 is written into
              // the log area as text.
-             imageData = ChannelSelector.prepareImageData(this.loadedData, true);
+             imageData = FrameCloner.cloneFrame(this.loadedData, true);
              IntegrationController.logArea.setText((String)this.loadedData[0]);
              IntegrationController.imageWidth = ((BufferedImage)imageData[1]).getWidth();
              IntegrationController.imageHeight = ((BufferedImage)imageData[1]).getHeight();
@@ -177,33 +176,33 @@ class BatchCropWorker extends SwingWorker {
           IntegrationController.standardViewActive = false;
           IntegrationController.toolViewActive = true;
           // Choose between the OpenGL viewer and the standard image viewer.
-          if (AstroPixelProcessor.openGlEnabled && AstroPixelProcessor.openGlAvailable) {
+          if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) {
 
              // Each viewer listener is removed before it is added again, so that repeated runs do
              // not register it twice. The crop handler is then added on top of the viewer's own
              // listeners.
-             IntegrationController.glImageViewer.removeMouseListener(IntegrationController.glImageViewer);
-             IntegrationController.glImageViewer.removeMouseMotionListener(IntegrationController.glImageViewer);
-             IntegrationController.glImageViewer.removeMouseWheelListener(IntegrationController.glImageViewer);
-             IntegrationController.glImageViewer.addMouseListener(IntegrationController.glImageViewer);
-             IntegrationController.glImageViewer.addMouseMotionListener(IntegrationController.glImageViewer);
-             IntegrationController.glImageViewer.addMouseWheelListener(IntegrationController.glImageViewer);
+             IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageCanvas);
+             IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.imageCanvas);
+             IntegrationController.imageCanvas.removeMouseWheelListener(IntegrationController.imageCanvas);
+             IntegrationController.imageCanvas.addMouseListener(IntegrationController.imageCanvas);
+             IntegrationController.imageCanvas.addMouseMotionListener(IntegrationController.imageCanvas);
+             IntegrationController.imageCanvas.addMouseWheelListener(IntegrationController.imageCanvas);
              ImageMouseHandler.enable();
-             IntegrationController.glImageViewer.addMouseListener(IntegrationController.cropMouseHandler);
-             IntegrationController.glImageViewer.addMouseMotionListener(IntegrationController.cropMouseHandler);
-             IntegrationController.glImageViewer.display();
+             IntegrationController.imageCanvas.addMouseListener(IntegrationController.imageMouseHandler);
+             IntegrationController.imageCanvas.addMouseMotionListener(IntegrationController.imageMouseHandler);
+             IntegrationController.imageCanvas.display();
 
           } else {
-             IntegrationController.imageViewer.removeMouseListener(IntegrationController.imageViewer);
-             IntegrationController.imageViewer.removeMouseMotionListener(IntegrationController.imageViewer);
-             IntegrationController.imageViewer.removeMouseWheelListener(IntegrationController.imageViewer);
-             IntegrationController.imageViewer.addMouseListener(IntegrationController.imageViewer);
-             IntegrationController.imageViewer.addMouseMotionListener(IntegrationController.imageViewer);
-             IntegrationController.imageViewer.addMouseWheelListener(IntegrationController.imageViewer);
+             IntegrationController.imagePanel.removeMouseListener(IntegrationController.imagePanel);
+             IntegrationController.imagePanel.removeMouseMotionListener(IntegrationController.imagePanel);
+             IntegrationController.imagePanel.removeMouseWheelListener(IntegrationController.imagePanel);
+             IntegrationController.imagePanel.addMouseListener(IntegrationController.imagePanel);
+             IntegrationController.imagePanel.addMouseMotionListener(IntegrationController.imagePanel);
+             IntegrationController.imagePanel.addMouseWheelListener(IntegrationController.imagePanel);
              ImageMouseHandler.enable();
-             IntegrationController.imageViewer.addMouseListener(IntegrationController.cropMouseHandler);
-             IntegrationController.imageViewer.addMouseMotionListener(IntegrationController.cropMouseHandler);
-             IntegrationController.imageViewer.repaint();
+             IntegrationController.imagePanel.addMouseListener(IntegrationController.imageMouseHandler);
+             IntegrationController.imagePanel.addMouseMotionListener(IntegrationController.imageMouseHandler);
+             IntegrationController.imagePanel.repaint();
           }
 
           // Progress is set back to 1 before the mode dialog opens.
@@ -218,15 +217,15 @@ class BatchCropWorker extends SwingWorker {
              IntegrationController.detachListeners(false, false);
              this.owner.outputDirectory = IntegrationController.previousWorkDirectory;
              BatchCropPanel.cancelRequested = false;
-             // selectOutputDirectory returns the chosen directory in slot 0 and a cancel flag in
+             // showSaveDirectoryChooser returns the chosen directory in slot 0 and a cancel flag in
              // slot 1. The console is started even if the user cancels, so that done() always has
              // a panel to dispose of.
-             Object[] selection = GeneralFrameSaver.selectOutputDirectory("BatchCropToolSource");
+             Object[] selection = GeneralFrameSaver.showSaveDirectoryChooser("BatchCropToolSource");
              this.owner.outputDirectory = (File)selection[0];
              BatchCropPanel.cancelRequested = (Boolean)selection[1];
              this.owner.consolePanel.startWorker();
              this.owner.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: starting...", null, 0, 0);
-             ConsoleLog.writeLine("Batch crop tool: starting...");
+             com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch crop tool: starting...");
              if (BatchCropPanel.cancelRequested) {
                 this.cancel(true);
              }
@@ -267,11 +266,11 @@ class BatchCropWorker extends SwingWorker {
                       return null;
                    }
 
-                   String formatDescription = FileNameUtil.describeFormat(this.files[frameIndex]);
-                   GeneralImageLoader loader = new GeneralImageLoader(formatDescription, "linearImage", false, this.files[frameIndex], primaryValue, secondaryValue, tertiaryValue, loadFlag, loadOption, loadExtraOption, loadExtraFlag, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.loaderOptions[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, null, false, null, false, AstroPixelProcessor.loaderSetting, AstroPixelProcessor.loaderSetting, false, 1.0D, false, 1.0D, false, 1.0D);
+                   String formatDescription = ImageFormats.describeFormat(this.files[frameIndex]);
+                   GeneralImageLoader loader = new GeneralImageLoader(formatDescription, "linearImage", false, this.files[frameIndex], primaryValue, secondaryValue, tertiaryValue, loadFlag, loadOption, loadExtraOption, loadExtraFlag, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, null, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
                    loader.execute();
                    this.owner.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processing frame " + (frameIndex + 1) + " of " + this.files.length + " frames...", null, 0, 0);
-                   ConsoleLog.writeLine("Batch crop tool: processing frame " + (frameIndex + 1) + " of " + this.files.length + " frames...");
+                   com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch crop tool: processing frame " + (frameIndex + 1) + " of " + this.files.length + " frames...");
 
                    // The worker polls every 1 ms while the frame loads. Console cancel only marks
                    // this worker as cancelled; the loader keeps running until it finishes, and the
@@ -299,12 +298,12 @@ class BatchCropWorker extends SwingWorker {
                          }
 
                          File frameFile = loader.getFrameFile();
-                         int frameCount = IntegrationController.frameData.length;
+                         int frameCount = IntegrationController.thirdTableRows.length;
 
                          for(int i = 0; i < frameCount; ++i) {
-                            File listedFile = (File)IntegrationController.frameData[i][0];
+                            File listedFile = (File)IntegrationController.thirdTableRows[i][0];
                             if (frameFile.toString().equals(listedFile.toString())) {
-                               IntegrationController.frameData[i][10] = stretch;
+                               IntegrationController.thirdTableRows[i][10] = stretch;
                                break;
                             }
                          }
@@ -321,20 +320,20 @@ class BatchCropWorker extends SwingWorker {
                    // Cropping only happens in crop mode. In any other mode the frame is saved as
                    // loaded, still under the "-crop" name.
                    if (mode.equals("cropModeString")) {
-                      if (AstroPixelProcessor.openGlEnabled && AstroPixelProcessor.openGlAvailable) {
+                      if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) {
                          // Outside view mode 1, the crop corners drawn on screen are passed
                          // through the viewer's orientation transform to get image pixel
                          // coordinates. getMatrix returns {m00, m10, m01, m11, m02, m12}, so x' =
                          // m[0]*x + m[2]*y + m[4] and y' = m[1]*x + m[3]*y + m[5].
-                         if (IntegrationController.glImageViewer.viewMode != 1) {
+                         if (IntegrationController.imageCanvas.displayOrientation != 1) {
                             // Map the selected crop corners through the viewer transform and order them.
                             AffineTransform transform = ImageCanvas.buildOrientationTransform(ImageCanvas.imageOrientation, ImageCanvas.imageWidth2, ImageCanvas.imageHeight2, true);
                             double[] matrix = new double[6];
                             transform.getMatrix(matrix);
-                            double left = matrix[0] * IntegrationController.cropStartX + matrix[2] * IntegrationController.cropStartY + matrix[4];
-                            double top = matrix[1] * IntegrationController.cropStartX + matrix[3] * IntegrationController.cropStartY + matrix[5];
-                            double right = matrix[0] * IntegrationController.cropEndX + matrix[2] * IntegrationController.cropEndY + matrix[4];
-                            double bottom = matrix[1] * IntegrationController.cropEndX + matrix[3] * IntegrationController.cropEndY + matrix[5];
+                            double left = matrix[0] * IntegrationController.selLeft + matrix[2] * IntegrationController.selTop + matrix[4];
+                            double top = matrix[1] * IntegrationController.selLeft + matrix[3] * IntegrationController.selTop + matrix[5];
+                            double right = matrix[0] * IntegrationController.selRight + matrix[2] * IntegrationController.selBottom + matrix[4];
+                            double bottom = matrix[1] * IntegrationController.selRight + matrix[3] * IntegrationController.selBottom + matrix[5];
 
                             // A flip or rotation can reverse the corner order. For example, with a
                             // horizontal flip on width 100, start x 10 maps to 90 and end x 40
@@ -359,19 +358,19 @@ class BatchCropWorker extends SwingWorker {
                             IntegrationController.cropBottom = (int)Math.round(bottom);
                          } else {
                             // In view mode 1 the stored corners are used without any transform.
-                            IntegrationController.cropLeft = IntegrationController.cropStartX;
-                            IntegrationController.cropRight = IntegrationController.cropEndX;
-                            IntegrationController.cropTop = IntegrationController.cropStartY;
-                            IntegrationController.cropBottom = IntegrationController.cropEndY;
+                            IntegrationController.cropLeft = IntegrationController.selLeft;
+                            IntegrationController.cropRight = IntegrationController.selRight;
+                            IntegrationController.cropTop = IntegrationController.selTop;
+                            IntegrationController.cropBottom = IntegrationController.selBottom;
                          }
-                      } else if (IntegrationController.imageViewer.viewMode != 1) {
+                      } else if (IntegrationController.imagePanel.flipMode != 1) {
                          AffineTransform transform = ImagePanel.buildTransform(ImagePanel.transformMode, ImagePanel.gridX, ImagePanel.gridY, true);
                          double[] matrix = new double[6];
                          transform.getMatrix(matrix);
-                         double left = matrix[0] * IntegrationController.cropStartX + matrix[2] * IntegrationController.cropStartY + matrix[4];
-                         double top = matrix[1] * IntegrationController.cropStartX + matrix[3] * IntegrationController.cropStartY + matrix[5];
-                         double right = matrix[0] * IntegrationController.cropEndX + matrix[2] * IntegrationController.cropEndY + matrix[4];
-                         double bottom = matrix[1] * IntegrationController.cropEndX + matrix[3] * IntegrationController.cropEndY + matrix[5];
+                         double left = matrix[0] * IntegrationController.selLeft + matrix[2] * IntegrationController.selTop + matrix[4];
+                         double top = matrix[1] * IntegrationController.selLeft + matrix[3] * IntegrationController.selTop + matrix[5];
+                         double right = matrix[0] * IntegrationController.selRight + matrix[2] * IntegrationController.selBottom + matrix[4];
+                         double bottom = matrix[1] * IntegrationController.selRight + matrix[3] * IntegrationController.selBottom + matrix[5];
                          if (right < left) {
                             double swap = right;
                             right = left;
@@ -389,10 +388,10 @@ class BatchCropWorker extends SwingWorker {
                          IntegrationController.cropTop = (int)Math.round(top);
                          IntegrationController.cropBottom = (int)Math.round(bottom);
                       } else {
-                         IntegrationController.cropLeft = IntegrationController.cropStartX;
-                         IntegrationController.cropRight = IntegrationController.cropEndX;
-                         IntegrationController.cropTop = IntegrationController.cropStartY;
-                         IntegrationController.cropBottom = IntegrationController.cropEndY;
+                         IntegrationController.cropLeft = IntegrationController.selLeft;
+                         IntegrationController.cropRight = IntegrationController.selRight;
+                         IntegrationController.cropTop = IntegrationController.selTop;
+                         IntegrationController.cropBottom = IntegrationController.selBottom;
                       }
                       // cropImage returns null when the resulting dimensions would be negative.
                       // The warning is shown, the worker is cancelled, and the isCancelled check
@@ -400,7 +399,7 @@ class BatchCropWorker extends SwingWorker {
                       BufferedImage cropped = ImageOps.cropImage((BufferedImage)frame[1], IntegrationController.cropLeft, IntegrationController.cropTop, IntegrationController.cropRight, IntegrationController.cropBottom);
                       if (cropped == null) {
                          String message = "Image dimensions became negative..." + System.lineSeparator() + "please reduce the offsets";
-                         JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, "Image dimensions became negative...", 2, AstroPixelProcessor.warningIcon);
+                         JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, "Image dimensions became negative...", 2, AstroPixelProcessor.dialogIcon);
                          this.cancel(true);
                       }
 
@@ -420,7 +419,7 @@ class BatchCropWorker extends SwingWorker {
 
                    // The output name is the result of getExtension on the source file name, with
                    // "-crop" added.
-                   String outputName = FileNameUtil.getExtension(((File)frame[16]).getName()) + "-crop";
+                   String outputName = ImageFormats.stripExtension(((File)frame[16]).getName()) + "-crop";
                    double primaryNumber = (Double)frame[17];
                    String primaryLabel = (String)frame[20];
                    String secondaryLabel = (String)frame[19];
@@ -433,7 +432,7 @@ class BatchCropWorker extends SwingWorker {
                    // only asked once per batch.
                    GeneralFrameSaver saver = new GeneralFrameSaver(fileWritten, firstSave, askDirectory, this.owner.outputDirectory, false, outputName, askFormat, formatName, askBitDepth, bitDepth, askQuality, jpegQuality, askProfile, colorProfile, askBitDepthIndex, bitDepthIndex, true, frame, AstroPixelProcessor.frameTypes[4], description, comment, primaryLabel, primaryNumber, secondaryLabel, secondaryNumber, null, null, null, null, null, null, null, null, null, null, null, null, headerKeys, headerValues, null, true, false);
                    saver.addPropertyChangeListener(saver);
-                   IntegrationController.saverExecutor.submit(saver);
+                   IntegrationController.saveExecutor.submit(saver);
 
                    // Interrupts during this wait are ignored. Only cancellation of this worker
                    // stops the wait, and it cancels the saver as well.
@@ -503,7 +502,7 @@ class BatchCropWorker extends SwingWorker {
                    }
 
                    this.owner.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processed frame " + (frameIndex + 1) + " of " + this.files.length + " frames - " + savedName, null, 0, 0);
-                   ConsoleLog.writeLine("Batch crop tool: processed frame " + (frameIndex + 1) + " of " + this.files.length + " frames - " + savedName);
+                   com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch crop tool: processed frame " + (frameIndex + 1) + " of " + this.files.length + " frames - " + savedName);
                    // Progress goes from 2 to 95 in step with completed frames. For example, with 4
                    // frames, after frame 2 it is (int)(2 + 93 * 0.5) = 48, and after the last
                    // frame it is 95.
@@ -529,21 +528,21 @@ class BatchCropWorker extends SwingWorker {
                 this.loadedData = null;
                 Object[] results = new Object[3];
                 this.owner.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processing...", null, 0, 0);
-                ConsoleLog.writeLine("Batch crop tool: processing...");
+                com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch crop tool: processing...");
 
                 // The corner mapping and ordering follow the same rules as in the file loop.
                 if (mode.equals("cropModeString")) {
 
-                   if (AstroPixelProcessor.openGlEnabled && AstroPixelProcessor.openGlAvailable) {
-                      if (IntegrationController.glImageViewer.viewMode != 1) {
+                   if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) {
+                      if (IntegrationController.imageCanvas.displayOrientation != 1) {
                          // Map the selected crop corners through the viewer transform and order them.
                          AffineTransform transform = ImageCanvas.buildOrientationTransform(ImageCanvas.imageOrientation, ImageCanvas.imageWidth2, ImageCanvas.imageHeight2, true);
                          double[] matrix = new double[6];
                          transform.getMatrix(matrix);
-                         double left = matrix[0] * IntegrationController.cropStartX + matrix[2] * IntegrationController.cropStartY + matrix[4];
-                         double top = matrix[1] * IntegrationController.cropStartX + matrix[3] * IntegrationController.cropStartY + matrix[5];
-                         double right = matrix[0] * IntegrationController.cropEndX + matrix[2] * IntegrationController.cropEndY + matrix[4];
-                         double bottom = matrix[1] * IntegrationController.cropEndX + matrix[3] * IntegrationController.cropEndY + matrix[5];
+                         double left = matrix[0] * IntegrationController.selLeft + matrix[2] * IntegrationController.selTop + matrix[4];
+                         double top = matrix[1] * IntegrationController.selLeft + matrix[3] * IntegrationController.selTop + matrix[5];
+                         double right = matrix[0] * IntegrationController.selRight + matrix[2] * IntegrationController.selBottom + matrix[4];
+                         double bottom = matrix[1] * IntegrationController.selRight + matrix[3] * IntegrationController.selBottom + matrix[5];
                          if (right < left) {
                             double swap = right;
                             right = left;
@@ -561,19 +560,19 @@ class BatchCropWorker extends SwingWorker {
                          IntegrationController.cropTop = (int)Math.round(top);
                          IntegrationController.cropBottom = (int)Math.round(bottom);
                       } else {
-                         IntegrationController.cropLeft = IntegrationController.cropStartX;
-                         IntegrationController.cropRight = IntegrationController.cropEndX;
-                         IntegrationController.cropTop = IntegrationController.cropStartY;
-                         IntegrationController.cropBottom = IntegrationController.cropEndY;
+                         IntegrationController.cropLeft = IntegrationController.selLeft;
+                         IntegrationController.cropRight = IntegrationController.selRight;
+                         IntegrationController.cropTop = IntegrationController.selTop;
+                         IntegrationController.cropBottom = IntegrationController.selBottom;
                       }
-                   } else if (IntegrationController.imageViewer.viewMode != 1) {
+                   } else if (IntegrationController.imagePanel.flipMode != 1) {
                       AffineTransform transform = ImagePanel.buildTransform(ImagePanel.transformMode, ImagePanel.gridX, ImagePanel.gridY, true);
                       double[] matrix = new double[6];
                       transform.getMatrix(matrix);
-                      double left = matrix[0] * IntegrationController.cropStartX + matrix[2] * IntegrationController.cropStartY + matrix[4];
-                      double top = matrix[1] * IntegrationController.cropStartX + matrix[3] * IntegrationController.cropStartY + matrix[5];
-                      double right = matrix[0] * IntegrationController.cropEndX + matrix[2] * IntegrationController.cropEndY + matrix[4];
-                      double bottom = matrix[1] * IntegrationController.cropEndX + matrix[3] * IntegrationController.cropEndY + matrix[5];
+                      double left = matrix[0] * IntegrationController.selLeft + matrix[2] * IntegrationController.selTop + matrix[4];
+                      double top = matrix[1] * IntegrationController.selLeft + matrix[3] * IntegrationController.selTop + matrix[5];
+                      double right = matrix[0] * IntegrationController.selRight + matrix[2] * IntegrationController.selBottom + matrix[4];
+                      double bottom = matrix[1] * IntegrationController.selRight + matrix[3] * IntegrationController.selBottom + matrix[5];
                       if (right < left) {
                          double swap = right;
                          right = left;
@@ -591,10 +590,10 @@ class BatchCropWorker extends SwingWorker {
                       IntegrationController.cropTop = (int)Math.round(top);
                       IntegrationController.cropBottom = (int)Math.round(bottom);
                    } else {
-                      IntegrationController.cropLeft = IntegrationController.cropStartX;
-                      IntegrationController.cropRight = IntegrationController.cropEndX;
-                      IntegrationController.cropTop = IntegrationController.cropStartY;
-                      IntegrationController.cropBottom = IntegrationController.cropEndY;
+                      IntegrationController.cropLeft = IntegrationController.selLeft;
+                      IntegrationController.cropRight = IntegrationController.selRight;
+                      IntegrationController.cropTop = IntegrationController.selTop;
+                      IntegrationController.cropBottom = IntegrationController.selBottom;
                    }
 
                    // A null crop result shows the warning and cancels the worker. The isCancelled
@@ -602,7 +601,7 @@ class BatchCropWorker extends SwingWorker {
                    BufferedImage cropped = ImageOps.cropImage((BufferedImage)imageData[1], IntegrationController.cropLeft, IntegrationController.cropTop, IntegrationController.cropRight, IntegrationController.cropBottom);
                    if (cropped == null) {
                       String message = "Image dimensions became negative..." + System.lineSeparator() + "please reduce the offsets";
-                      JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, "Image dimensions became negative...", 2, AstroPixelProcessor.warningIcon);
+                      JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, "Image dimensions became negative...", 2, AstroPixelProcessor.dialogIcon);
                       this.cancel(true);
                    }
 
@@ -632,7 +631,7 @@ class BatchCropWorker extends SwingWorker {
                 boolean askProfile = true;
                 boolean askBitDepthIndex = true;
                 boolean askQuality = true;
-                String outputName = FileNameUtil.getExtension(((File)imageData[16]).getName()) + "-crop";
+                String outputName = ImageFormats.stripExtension(((File)imageData[16]).getName()) + "-crop";
                 double primaryNumber = (Double)imageData[17];
                 String primaryLabel = (String)imageData[20];
                 String secondaryLabel = (String)imageData[19];
@@ -642,7 +641,7 @@ class BatchCropWorker extends SwingWorker {
                 String description = (String)imageData[22];
                 GeneralFrameSaver saver = new GeneralFrameSaver(fileWritten, firstSave, askDirectory, this.owner.outputDirectory, false, outputName, askFormat, formatName, askBitDepth, bitDepth, askQuality, jpegQuality, askProfile, colorProfile, askBitDepthIndex, bitDepthIndex, true, imageData, AstroPixelProcessor.frameTypes[4], description, "", primaryLabel, primaryNumber, secondaryLabel, secondaryNumber, null, null, null, null, null, null, null, null, null, null, null, null, headerKeys, headerValues, null, false, false);
                 saver.addPropertyChangeListener(saver);
-                IntegrationController.saverExecutor.submit(saver);
+                IntegrationController.saveExecutor.submit(saver);
 
                 // Interrupts are ignored here as well. Only cancellation of this worker ends the
                 // wait early.
@@ -692,7 +691,7 @@ class BatchCropWorker extends SwingWorker {
                 saver.clearResults();
                 saver.removePropertyChangeListener(saver);
                 this.owner.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processed - " + savedName, null, 0, 0);
-                ConsoleLog.writeLine("Batch crop tool: processed - " + savedName);
+                com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch crop tool: processed - " + savedName);
                 // The single image finishes at 95, the same end value the file loop reaches.
                 this.setProgress(Math.min(95, 100));
                 return results;
@@ -732,28 +731,28 @@ class BatchCropWorker extends SwingWorker {
 
        // The crop handler is removed, and each viewer listener is removed and added once more, so
        // that it ends up registered exactly once.
-       if (AstroPixelProcessor.openGlEnabled && AstroPixelProcessor.openGlAvailable) {
-          IntegrationController.glImageViewer.removeMouseListener(IntegrationController.glImageViewer);
-          IntegrationController.glImageViewer.removeMouseMotionListener(IntegrationController.glImageViewer);
-          IntegrationController.glImageViewer.removeMouseWheelListener(IntegrationController.glImageViewer);
+       if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) {
+          IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageCanvas);
+          IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.imageCanvas);
+          IntegrationController.imageCanvas.removeMouseWheelListener(IntegrationController.imageCanvas);
           ImageMouseHandler.disable();
-          IntegrationController.glImageViewer.removeMouseListener(IntegrationController.cropMouseHandler);
-          IntegrationController.glImageViewer.removeMouseMotionListener(IntegrationController.cropMouseHandler);
-          IntegrationController.glImageViewer.display();
-          IntegrationController.glImageViewer.addMouseListener(IntegrationController.glImageViewer);
-          IntegrationController.glImageViewer.addMouseMotionListener(IntegrationController.glImageViewer);
-          IntegrationController.glImageViewer.addMouseWheelListener(IntegrationController.glImageViewer);
+          IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageMouseHandler);
+          IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.imageMouseHandler);
+          IntegrationController.imageCanvas.display();
+          IntegrationController.imageCanvas.addMouseListener(IntegrationController.imageCanvas);
+          IntegrationController.imageCanvas.addMouseMotionListener(IntegrationController.imageCanvas);
+          IntegrationController.imageCanvas.addMouseWheelListener(IntegrationController.imageCanvas);
        } else {
-          IntegrationController.imageViewer.removeMouseListener(IntegrationController.imageViewer);
-          IntegrationController.imageViewer.removeMouseMotionListener(IntegrationController.imageViewer);
-          IntegrationController.imageViewer.removeMouseWheelListener(IntegrationController.imageViewer);
+          IntegrationController.imagePanel.removeMouseListener(IntegrationController.imagePanel);
+          IntegrationController.imagePanel.removeMouseMotionListener(IntegrationController.imagePanel);
+          IntegrationController.imagePanel.removeMouseWheelListener(IntegrationController.imagePanel);
           ImageMouseHandler.disable();
-          IntegrationController.imageViewer.removeMouseListener(IntegrationController.cropMouseHandler);
-          IntegrationController.imageViewer.removeMouseMotionListener(IntegrationController.cropMouseHandler);
-          IntegrationController.imageViewer.repaint();
-          IntegrationController.imageViewer.addMouseListener(IntegrationController.imageViewer);
-          IntegrationController.imageViewer.addMouseMotionListener(IntegrationController.imageViewer);
-          IntegrationController.imageViewer.addMouseWheelListener(IntegrationController.imageViewer);
+          IntegrationController.imagePanel.removeMouseListener(IntegrationController.imageMouseHandler);
+          IntegrationController.imagePanel.removeMouseMotionListener(IntegrationController.imageMouseHandler);
+          IntegrationController.imagePanel.repaint();
+          IntegrationController.imagePanel.addMouseListener(IntegrationController.imagePanel);
+          IntegrationController.imagePanel.addMouseMotionListener(IntegrationController.imagePanel);
+          IntegrationController.imagePanel.addMouseWheelListener(IntegrationController.imagePanel);
        }
 
        IntegrationController.tableSelectionModel.addListSelectionListener(IntegrationController.selectionHandler);
@@ -788,14 +787,14 @@ class BatchCropWorker extends SwingWorker {
 
              FrameDetailsUpdater updater = new FrameDetailsUpdater(false, savedFiles, AstroPixelProcessor.frameTypes[4], this.owner.targetList, true, false, lastFrame, headerKeys, headerValues);
              updater.addPropertyChangeListener(updater);
-             IntegrationController.updaterExecutor.submit(updater);
+             IntegrationController.singleTaskPool.submit(updater);
           }
        } else {
           // With no results, one final updater is still submitted with null files, so that the
           // target list is refreshed after a cancel or failure.
           FrameDetailsUpdater updater = new FrameDetailsUpdater(false, null, null, this.owner.targetList, true, false, true, null, null);
           updater.addPropertyChangeListener(updater);
-          IntegrationController.updaterExecutor.submit(updater);
+          IntegrationController.singleTaskPool.submit(updater);
        }
     }
 

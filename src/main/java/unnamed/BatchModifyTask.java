@@ -50,7 +50,7 @@ import javax.swing.SwingWorker;
 			PreviewFilterWorker.refreshViewer(false);
 			
 			// Create the console dialog
-			listener1.progressDialog=new ConsolePanel(AstroPixelProcessor.mainFrame,"Batch add/multiply tool","Batch add/multiply tool",true,AstroPixelProcessor.windowIcon);
+			listener1.progressDialog=new ConsolePanel(AstroPixelProcessor.mainFrame,"Batch add/multiply tool","Batch add/multiply tool",true,AstroPixelProcessor.defaultTimeoutMs);
 		}
 		
 		//-------------------------------------------------------
@@ -70,7 +70,7 @@ import javax.swing.SwingWorker;
 				// mode check and starts directly.
 				FileModeChecker modeChecker=new FileModeChecker(files,"modifyModeString");
 				
-				startWorker=modeChecker.isActive();
+				startWorker=modeChecker.check();
 				
 				modeChecker=null;
 			}
@@ -91,10 +91,10 @@ import javax.swing.SwingWorker;
 				// If a file selection found instead of RGB channels
 				if(files!=null & data==null) {
 					// Retrieve auto stretch parameters from the adjustment sliders
-					blackPoint=(double)IntegrationController.levelControls.blackSlider.getValue()/1000;
+					blackPoint=(double)IntegrationController.whiteBalancePanel.redSlider.getValue()/1000;
 					// Slider values are integers in thousandths, so a slider at 250 gives 0.25.
-					whitePoint=(double)IntegrationController.levelControls.whiteSlider.getValue()/1000;
-					gammaValue=(double)IntegrationController.levelControls.gammaSlider.getValue()/1000;
+					whitePoint=(double)IntegrationController.whiteBalancePanel.greenSlider.getValue()/1000;
+					gammaValue=(double)IntegrationController.whiteBalancePanel.blueSlider.getValue()/1000;
 					if(AstroPixelProcessor.neutralizeCheckBox.isSelected())
 						neutralizeBackground=true;
 					else
@@ -109,13 +109,13 @@ import javax.swing.SwingWorker;
 					mtfValue=(String)AstroPixelProcessor.stretchPresetCombo.getItemAt(AstroPixelProcessor.stretchPresetCombo.getSelectedIndex());
 					
 					// Load a single frame to retrieve its image data as a preview
-					GeneralImageLoader loader=new GeneralImageLoader(ImageFormats.getFileName(files[0]),"linearImage",false,files[0],blackPoint,whitePoint,gammaValue,neutralizeBackground,stretchValue,mtfValue,invertData,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.defaultSettings[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.defaultPath,AstroPixelProcessor.defaultPath,false,1.0D,false,1.0D,false,1.0D);
+					GeneralImageLoader loader=new GeneralImageLoader(ImageFormats.describeFormat(files[0]),"linearImage",false,files[0],blackPoint,whitePoint,gammaValue,neutralizeBackground,stretchValue,mtfValue,invertData,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
 					
 					// The first file is loaded only to show a preview; its result is displayed and
 					// dropped, and the batch loop loads it again.
 					loader.execute();
 					
-					WaitPanel waitDialog=new WaitPanel("Please wait, loading first image of selection...",AstroPixelProcessor.mainFrame);
+					WaitDialog waitDialog=new WaitDialog("Please wait, loading first image of selection...",AstroPixelProcessor.mainFrame);
 					
 					// Wait until worker completes the reading task
 					while(!loader.isDone()) {
@@ -138,7 +138,7 @@ import javax.swing.SwingWorker;
 					
 					try {
 						// Get the processed frame results
-						frameResults=loader.get();
+						frameResults=(Object[])loader.get();
 						
 						// If auto stretch applied, store its linked data in the frame details table
 						if(loader.getAutoStretch()) {
@@ -152,13 +152,13 @@ import javax.swing.SwingWorker;
 							// Rows are matched by the path string of column 0; only the first
 							// matching row gets the linked data in column 10, and an unlisted file
 							// updates no row.
-							int n=IntegrationController.frameData.length;
+							int n=IntegrationController.thirdTableRows.length;
 							
 							for(int i=0; i<n; i++) {
-								File file1=(File)IntegrationController.frameData[i][0];
+								File file1=(File)IntegrationController.thirdTableRows[i][0];
 										
 								if(file.toString().equals(file1.toString())) {
-									IntegrationController.frameData[i][10]=linkedData;
+									IntegrationController.thirdTableRows[i][10]=linkedData;
 									
 									file=null;
 									
@@ -226,24 +226,24 @@ import javax.swing.SwingWorker;
 				// Otherwise, if data of selected RGB channels found
 				else if(files==null && data!=null) {
 					// Choose channels to be modified
-					channelResults=ChannelSelector.selectChannels(data,true);
+					channelResults=FrameCloner.cloneFrame(data,true);
 					
 					// Show the first data entry in the log area
 					IntegrationController.logArea.setText((String)data[0]);
 				}
 				
 				// Display the processed frame
-				if(AstroPixelProcessor.displayEnabled && AstroPixelProcessor.overlayReady) {
+				if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
 					// Each listener is removed before it is added again, so the panel never holds
 					// the same listener twice after repeated runs.
-					IntegrationController.overlayPanel.removeMouseListener(IntegrationController.overlayPanel);
-					IntegrationController.overlayPanel.removeMouseMotionListener(IntegrationController.overlayPanel);
-					IntegrationController.overlayPanel.removeMouseWheelListener(IntegrationController.overlayPanel);
-					IntegrationController.overlayPanel.addMouseListener(IntegrationController.overlayPanel);
-					IntegrationController.overlayPanel.addMouseMotionListener(IntegrationController.overlayPanel);
-					IntegrationController.overlayPanel.addMouseWheelListener(IntegrationController.overlayPanel);
+					IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageCanvas);
+					IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.imageCanvas);
+					IntegrationController.imageCanvas.removeMouseWheelListener(IntegrationController.imageCanvas);
+					IntegrationController.imageCanvas.addMouseListener(IntegrationController.imageCanvas);
+					IntegrationController.imageCanvas.addMouseMotionListener(IntegrationController.imageCanvas);
+					IntegrationController.imageCanvas.addMouseWheelListener(IntegrationController.imageCanvas);
 					
-					IntegrationController.overlayPanel.display();
+					IntegrationController.imageCanvas.display();
 				} else {
 					IntegrationController.imagePanel.removeMouseListener(IntegrationController.imagePanel);
 					IntegrationController.imagePanel.removeMouseMotionListener(IntegrationController.imagePanel);
@@ -285,7 +285,7 @@ import javax.swing.SwingWorker;
 					
 					// Controls stay disabled for the rest of the run, while done re-enables table
 					// selection.
-					IntegrationController.setControlsEnabled(false,false);
+					IntegrationController.detachListeners(false,false);
 					
 					listener.currentFile=IntegrationController.previousWorkDirectory;
 					
@@ -308,7 +308,7 @@ import javax.swing.SwingWorker;
 					listener.progressDialog.startWorker();
 					
 					listener.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"Batch add/multiply tool: starting...",null,0,0);
-					com.dalrivio.astropixelprocessor.ConsoleLog.writeLine("Batch add/multiply tool: starting...");
+					com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch add/multiply tool: starting...");
 					
 					// If the user cancelled prompting
 					if(BatchAddMultiplyListener.batchRunning) {
@@ -353,15 +353,15 @@ import javax.swing.SwingWorker;
 							// this worker, so a single isCancelled check covers both sources.
 							if(isCancelled()) return null;
 							
-							String name=ImageFormats.getFileName(files[i]);
+							String name=ImageFormats.describeFormat(files[i]);
 							
 							// Load a frame to retrieve its data for the task
-							GeneralImageLoader loader=new GeneralImageLoader(name,"linearImage",false,files[i],blackPoint,whitePoint,gammaValue,neutralizeBackground,stretchValue,mtfValue,invertData,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.defaultSettings[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.defaultPath,AstroPixelProcessor.defaultPath,false,1.0D,false,1.0D,false,1.0D);
+							GeneralImageLoader loader=new GeneralImageLoader(name,"linearImage",false,files[i],blackPoint,whitePoint,gammaValue,neutralizeBackground,stretchValue,mtfValue,invertData,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
 							
 							loader.execute();
 							
 							listener.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"Batch add/multiply tool: processing frame "+(i+1)+" of "+files.length+" frames...",null,0,0);
-							com.dalrivio.astropixelprocessor.ConsoleLog.writeLine("Batch add/multiply tool: processing frame "+(i+1)+" of "+files.length+" frames...");
+							com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch add/multiply tool: processing frame "+(i+1)+" of "+files.length+" frames...");
 							
 							// Wait until the worker completes the read task
 							while(!loader.isDone()) {
@@ -386,20 +386,20 @@ import javax.swing.SwingWorker;
 							
 							try {
 								// Retrieve the result and its linked data, if auto stretch applied
-								frameResults=loader.get();
+								frameResults=(Object[])loader.get();
 								if(loader.getAutoStretch()) {
 									double[]linkedData=null;
 									if(frameResults[42]!=null) linkedData=(double[])frameResults[42];
 															
 									file=loader.getFrameFile();
 										
-									int n=IntegrationController.frameData.length;
+									int n=IntegrationController.thirdTableRows.length;
 										
 									for(int j=0; j<n; j++) {
-										File file1=(File)IntegrationController.frameData[j][0];
+										File file1=(File)IntegrationController.thirdTableRows[j][0];
 											
 										if(file.toString().equals(file1.toString())) {
-											IntegrationController.frameData[j][10]=linkedData;
+											IntegrationController.thirdTableRows[j][10]=linkedData;
 											
 											file1=null;
 											file=null;
@@ -556,7 +556,7 @@ import javax.swing.SwingWorker;
 							
 							String object=(String)frameResults[22];
 							
-							saver=new GeneralFrameSaver(bScaled,keepProperties,keepMetadata,listener.currentFile,false,name,keepHistoryRecord,saveFormat,keepWCSMetadata,bitDepth,keepCreationDateProperty,jpgQuality,keepBlinkProperties,iCCProfile,keepMasterFileProperties,bitDepthIndex,true,frameResults,AstroPixelProcessor.profiles[4],object,"",comment,exposure,history,gain,null,null,null,null,null,null,null,null,null,null,null,null,keys,values,null,true,false);
+							saver=new GeneralFrameSaver(bScaled,keepProperties,keepMetadata,listener.currentFile,false,name,keepHistoryRecord,saveFormat,keepWCSMetadata,bitDepth,keepCreationDateProperty,jpgQuality,keepBlinkProperties,iCCProfile,keepMasterFileProperties,bitDepthIndex,true,frameResults,AstroPixelProcessor.frameTypes[4],object,"",comment,exposure,history,gain,null,null,null,null,null,null,null,null,null,null,null,null,keys,values,null,true,false);
 							
 							// Save the processed frame
 							saver.addPropertyChangeListener(saver);
@@ -619,7 +619,7 @@ import javax.swing.SwingWorker;
 							keepMasterFileProperties=false;
 							keepCreationDateProperty=false;
 							
-							bScaled=saver.isbScaled();
+							bScaled=saver.isFileWritten();
 							
 							// The output directory from the saver is reused as the target for the
 							// next frame.
@@ -648,7 +648,7 @@ import javax.swing.SwingWorker;
 							loader=null;
 							
 							listener.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"Batch add/multiply tool: processed frame "+(i+1)+" of "+files.length+" frames - "+fileName,null,0,0);
-							com.dalrivio.astropixelprocessor.ConsoleLog.writeLine("Batch add/multiply tool: processed frame "+(i+1)+" of "+files.length+" frames - "+fileName);
+							com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch add/multiply tool: processed frame "+(i+1)+" of "+files.length+" frames - "+fileName);
 							
 							fileName=null;
 							
@@ -692,7 +692,7 @@ import javax.swing.SwingWorker;
 						boolean keepCreationDateProperty=true;
 						
 						listener.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"Batch add/multiply tool: processing...",null,0,0);
-						com.dalrivio.astropixelprocessor.ConsoleLog.writeLine("Batch add/multiply tool: processing...");
+						com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch add/multiply tool: processing...");
 						
 						if(addMulList.equals("multiplyDataModeString")) {
 							// Multiply channel image data with a constant
@@ -792,7 +792,7 @@ import javax.swing.SwingWorker;
 						
 						// The last-but-one argument is false here and true in the file branch; it
 						// is the only difference between the two saver calls.
-						saver=new GeneralFrameSaver(bScaled,keepProperties,keepMetadata,listener.currentFile,false,name,keepHistoryRecord,saveFormat,keepWCSMetadata,bitDepth,keepCreationDateProperty,jpgQuality,keepBlinkProperties,iCCProfile,keepMasterFileProperties,bitDepthIndex,true,channelResults,AstroPixelProcessor.profiles[4],object,"",comment,exposure,history,gain,null,null,null,null,null,null,null,null,null,null,null,null,keys,values,null,false,false);
+						saver=new GeneralFrameSaver(bScaled,keepProperties,keepMetadata,listener.currentFile,false,name,keepHistoryRecord,saveFormat,keepWCSMetadata,bitDepth,keepCreationDateProperty,jpgQuality,keepBlinkProperties,iCCProfile,keepMasterFileProperties,bitDepthIndex,true,channelResults,AstroPixelProcessor.frameTypes[4],object,"",comment,exposure,history,gain,null,null,null,null,null,null,null,null,null,null,null,null,keys,values,null,false,false);
 						
 						saver.addPropertyChangeListener(saver);
 						
@@ -838,7 +838,7 @@ import javax.swing.SwingWorker;
 						if(isCancelled()) return null;
 						
 						// Retrieve the saver settings
-						bScaled=saver.isbScaled();
+						bScaled=saver.isFileWritten();
 						
 						listener.currentFile=saver.getOutputDirectory();
 						
@@ -857,7 +857,7 @@ import javax.swing.SwingWorker;
 						saver=null;
 						
 						listener.progressDialog.sendToConsole("writeLineToConsoleString",0,0,"Batch add/multiply tool: processed - "+fileName,null,0,0);
-						com.dalrivio.astropixelprocessor.ConsoleLog.writeLine("Batch add/multiply tool: processed - "+fileName);
+						com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch add/multiply tool: processed - "+fileName);
 						
 						// The channel path ends at 95, the same end point as the file loop.
 						setProgress(Math.min(95, 100));
@@ -941,7 +941,7 @@ import javax.swing.SwingWorker;
 					if(i==n-1) startProcessing=true;
 					
 					// Use the file to generate frame details for the table
-					FrameDetailsUpdater processor=new FrameDetailsUpdater(false,file,AstroPixelProcessor.profiles[4],listener.workingDirReady,true,false,startProcessing,keys,values);
+					FrameDetailsUpdater processor=new FrameDetailsUpdater(false,file,AstroPixelProcessor.frameTypes[4],listener.workingDirReady,true,false,startProcessing,keys,values);
 					
 					processor.addPropertyChangeListener(processor);
 					

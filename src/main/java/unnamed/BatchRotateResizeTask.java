@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.astropixelprocessor.ConsoleLogger;
 
 import java.io.File;
 import java.util.concurrent.CancellationException;
@@ -28,15 +27,15 @@ class BatchRotateResizeTask extends SwingWorker
     this.data = data;
 
     // Store values.
-    if ((AstroPixelProcessor.altModeEnabled == true) && (AstroPixelProcessor.altModeSecondary) == true)
+    if ((AstroPixelProcessor.openGlAvailable == true) && (AstroPixelProcessor.openGlViewerActive) == true)
     {
-      AstroPixelProcessor.angleValue = AstroPixelProcessor.angleSpinner.getValue();
-      AstroPixelProcessor.scaleValue = AstroPixelProcessor.scaleSpinner.getValue();
+      AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.glViewerSlider.getValue();
+      AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.glViewerSecondSlider.getValue();
     }
     else
     {
-      AstroPixelProcessor.angleValue = AstroPixelProcessor.angleSpinnerDefault.getValue();
-      AstroPixelProcessor.scaleValue = AstroPixelProcessor.scaleSpinnerDefault.getValue();
+      AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.cpuViewerSlider.getValue();
+      AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.cpuViewerSecondSlider.getValue();
     }
 
     // Remove selection listener.
@@ -53,7 +52,7 @@ class BatchRotateResizeTask extends SwingWorker
     PreviewFilterWorker.refreshViewer(false);
 
     // Show console window.
-    panel.consolePanel = new ConsolePanel(AstroPixelProcessor.mainFrame, "Batch rotate/resize tool", "Batch rotate/resize tool", true, AstroPixelProcessor.frameIcon);
+    panel.consolePanel = new ConsolePanel(AstroPixelProcessor.mainFrame, "Batch rotate/resize tool", "Batch rotate/resize tool", true, AstroPixelProcessor.defaultTimeoutMs);
 
     return;
   }
@@ -152,7 +151,7 @@ class BatchRotateResizeTask extends SwingWorker
 
       // Inform on output.
       panel.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch rotate/resize tool: starting...", null, 0, 0);
-      ConsoleLogger.writeLine("Batch rotate/resize tool: starting...");
+      com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch rotate/resize tool: starting...");
 
       // When the directory chooser reports overwrite as true, the task cancels itself here, so the
       // checks below return null before any frame is loaded or saved.
@@ -187,7 +186,7 @@ class BatchRotateResizeTask extends SwingWorker
         for (int i = 0; i < files.length; i++)
         {
           panel.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch rotate/resize tool: processing frame " + (int)(i + 1) + " of " + files.length + " frames...", null, 0, 0);
-          ConsoleLogger.writeLine("Batch rotate/resize tool: processing frame " + (int)(i + 1) + " of " + files.length + " frames...");
+          com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch rotate/resize tool: processing frame " + (int)(i + 1) + " of " + files.length + " frames...");
 
           // Create rotated and resized loader.
           if (panel.loaderTask != null)
@@ -283,9 +282,9 @@ class BatchRotateResizeTask extends SwingWorker
           }
           else
           {
-            for (int k = 0; k < AstroPixelProcessor.filterLabels.length; k++)
+            for (int k = 0; k < AstroPixelProcessor.interpolationKernels.length; k++)
             {
-              if (filter.equals(AstroPixelProcessor.filterLabels[k]) == true)
+              if (filter.equals(AstroPixelProcessor.interpolationKernels[k]) == true)
               {
                 filterString = AstroPixelProcessor.filterCodes[k];
               }
@@ -329,15 +328,15 @@ class BatchRotateResizeTask extends SwingWorker
           saver = new GeneralFrameSaver(previousFiles, newFile, seekForOverwriteWarning, panel.outputDirectory, false, fileName,
                                         removeExistingPath, format, resetPath, depth, clearQuality, quality, clearProfile, profile, 
                                         cancelCheck, floatingPointDepth, true, rotatedAndResizedFrameResults,
-                                        AstroPixelProcessor.optionNames[4], "no", "", rightAscension, actualPixelSize, declination, focalRatio,
-                                        filter2, null, null, null, null, null, null, null, null, null, null, null,
+                                        AstroPixelProcessor.frameTypes[4], "no", "", rightAscension, actualPixelSize, declination, focalRatio,
+                                        null, null, null, null, null, null, null, null, null, null, null, null,
                                         filter3, filter4,  null, true, false);
           // Add property listener.
           saver.addPropertyChangeListener(saver);
           filter2 = null;
 
           // Save image.
-          IntegrationController.saverPool.submit(saver);
+          IntegrationController.saveExecutor.submit(saver);
           // The loop waits on the saver and cancels it when this task has been cancelled. An
           // interrupt during the sleep is swallowed so that polling can continue.
           while (saver.isDone() == false)
@@ -425,7 +424,7 @@ class BatchRotateResizeTask extends SwingWorker
 
           // Write progress.
           panel.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch rotate/resize tool: processed frame " + (int)(i + 1) + " of " + files.length + " frames - " + writtenFileName, null, 0, 0);
-          ConsoleLogger.writeLine("Batch rotate/resize tool: processed frame " + (int)(i + 1) + " of " + files.length + " frames - " + writtenFileName);
+          com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch rotate/resize tool: processed frame " + (int)(i + 1) + " of " + files.length + " frames - " + writtenFileName);
           // Progress runs from 2 to 95 across the batch. For example, frame 2 of 4 gives 2 + 93 *
           // 0.5 = 48.
           setProgress(Math.min((int)(2.0 + ((93.0) * (((double)(i + 1) / (double)files.length)))), 100));
@@ -454,7 +453,7 @@ class BatchRotateResizeTask extends SwingWorker
         // Process data and store.
         savedResults = new Object[3];
         panel.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch rotate/resize tool: processing...", null, 0, 0);
-        ConsoleLogger.writeLine("Batch rotate/resize tool: processing...");
+        com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch rotate/resize tool: processing...");
         String format = "FITS";
         int quality = 100;
         String profile = null;
@@ -470,7 +469,7 @@ class BatchRotateResizeTask extends SwingWorker
         boolean cancelCheck = true;
         // This repeats the console line written just above, so the message appears twice.
         panel.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch rotate/resize tool: processing...", null, 0, 0);
-        ConsoleLogger.writeLine("Batch rotate/resize tool: processing...");
+        com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch rotate/resize tool: processing...");
 
         // Create rotated and resized loader.
         if (panel.loaderTask != null)
@@ -545,9 +544,9 @@ class BatchRotateResizeTask extends SwingWorker
         }
         else
         {
-          for (int k = 0; k < AstroPixelProcessor.filterLabels.length; k++)
+          for (int k = 0; k < AstroPixelProcessor.interpolationKernels.length; k++)
           {
-            if (filter.equals(AstroPixelProcessor.filterLabels[k]) == true)
+            if (filter.equals(AstroPixelProcessor.interpolationKernels[k]) == true)
             {
               filterString = AstroPixelProcessor.filterCodes[k];
             }
@@ -591,15 +590,15 @@ class BatchRotateResizeTask extends SwingWorker
         saver = new GeneralFrameSaver(previousFiles, newFile, seekForOverwriteWarning, panel.outputDirectory, false, fileName,
                                       removeExistingPath, format, resetPath, depth, clearQuality, quality, clearProfile, profile, 
                                       cancelCheck, floatingPointDepth, true, rotatedAndResizedFrameResults,
-                                      AstroPixelProcessor.optionNames[4], "no", "", rightAscension, actualPixelSize, declination, focalRatio,
-                                      filter2, null, null, null, null, null, null, null, null, null, null, null,
+                                      AstroPixelProcessor.frameTypes[4], "no", "", rightAscension, actualPixelSize, declination, focalRatio,
+                                      null, null, null, null, null, null, null, null, null, null, null, null,
                                       filter3, filter4,  null, false, false);
         // Add property listener.
         saver.addPropertyChangeListener(saver);
         filter2 = null;
 
         // Save image.
-        IntegrationController.saverPool.submit(saver);
+        IntegrationController.saveExecutor.submit(saver);
         while (saver.isDone() == false)
         {
           try
@@ -672,7 +671,7 @@ class BatchRotateResizeTask extends SwingWorker
 
         // Write progress.
         panel.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch rotate/resize tool: processed - " + writtenFileName, null, 0, 0);
-        ConsoleLogger.writeLine("Batch rotate/resize tool: processed - " + writtenFileName);
+        com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch rotate/resize tool: processed - " + writtenFileName);
         setProgress(Math.min(95, 100));
 
         // Cleanup.
@@ -755,7 +754,7 @@ class BatchRotateResizeTask extends SwingWorker
 
         // Update details.
         FrameDetailsUpdater detailsUpdater = new FrameDetailsUpdater(false, files, 
-                                                                     AstroPixelProcessor.optionNames[4],
+                                                                     AstroPixelProcessor.frameTypes[4],
                                                                      panel.frameResults, true, false, sendReport, stats2, stats3);
         detailsUpdater.addPropertyChangeListener(detailsUpdater);
         IntegrationController.singleTaskPool.submit(detailsUpdater);

@@ -80,8 +80,8 @@ public class BatchSaveController implements ActionListener, PropertyChangeListen
                 message.append("Do you want to import the current image into the batch save tool?");
                 message.append(System.lineSeparator() + System.lineSeparator());
 
-                int selectedOption = JOptionPane.showConfirmDialog(AstroPixelProcessor.parentFrame, message, "Import current image into batch save tool?",
-                        JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.icon);
+                int selectedOption = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, message, "Import current image into batch save tool?",
+                        JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
                 message = null;
                 message = null;
                 // A closed dialog returns CLOSED_OPTION, which matches no branch, so both flags
@@ -141,7 +141,7 @@ public class BatchSaveController implements ActionListener, PropertyChangeListen
                     message.append("APP will save temporary files and results in this directory");
                     message.append(System.lineSeparator() + System.lineSeparator());
 
-                    JOptionPane.showMessageDialog(AstroPixelProcessor.parentFrame, message, "Choose a working directory", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.icon);
+                    JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, "Choose a working directory", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
                     message = null;
                     message = null;
 
@@ -172,13 +172,13 @@ public class BatchSaveController implements ActionListener, PropertyChangeListen
                     fileChooser.setDialogTitle("Please select the frames to import into the batch save tool");
                     fileChooser.setCurrentDirectory(IntegrationController.previousWorkDirectory);
 
-                    FileChooserStyler.styleChooser(fileChooser);
+                    new MacShortcutFixer().installMacShortcuts(fileChooser);
 
                     fileChooser.setPreferredSize(IntegrationController.computeFrameSize());
                     File[] files = null;
                     fileChooser.setMultiSelectionEnabled(true);
 
-                    int result = fileChooser.showOpenDialog(AstroPixelProcessor.parentFrame);
+                    int result = fileChooser.showOpenDialog(AstroPixelProcessor.mainFrame);
                     if (result == JFileChooser.APPROVE_OPTION) {
                         // The browsed directory is remembered so the next chooser opens there.
                         IntegrationController.previousWorkDirectory = fileChooser.getCurrentDirectory();

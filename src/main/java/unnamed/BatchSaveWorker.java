@@ -32,7 +32,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 
 		// The console panel is created here, but its worker is only started after the output
 		// directory has been chosen in runBatch.
-		owner.progressDisplay= new ConsolePanel(AstroPixelProcessor.mainFrame,"Batch save tool","Batch save tool",true, AstroPixelProcessor.appIcon);
+		owner.progressDisplay= new ConsolePanel(AstroPixelProcessor.mainFrame,"Batch save tool","Batch save tool",true, AstroPixelProcessor.defaultTimeoutMs);
 	}
 
 	protected Object[] runBatch() {
@@ -44,7 +44,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 		if (files != null && items == null) {
 			// In file mode the user has to confirm before anything loads. If they decline,
 			// runBatch returns null.
-			proceed = new FileModeChecker(files,"modifyModeString").confirm();
+			proceed = new FileModeChecker(files,"modifyModeString").check();
 		}
 		else if (files == null && items != null) proceed = true;
 		if (proceed) {
@@ -59,9 +59,9 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 			if (files != null && items == null) {
 				// The colour sliders are read divided by 1000. For example, a slider value of 1250
 				// becomes a weight of 1.25.
-				redValue = (IntegrationController.colorsCheckBox.redSlider.getValue() / 1000.0);
-				greenValue = (IntegrationController.colorsCheckBox.greenSlider.getValue() / 1000.0);
-				blueValue = (IntegrationController.colorsCheckBox.blueSlider.getValue() / 1000.0);
+				redValue = (IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0);
+				greenValue = (IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0);
+				blueValue = (IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0);
 				if (AstroPixelProcessor.firstLoadOptionCheckBox.isSelected()) firstLoadOption = true;
 				else firstLoadOption = false;
 				if (AstroPixelProcessor.secondLoadOptionCheckBox.isSelected()) secondLoadOption = true;
@@ -69,13 +69,13 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				itemStr1 = (String)AstroPixelProcessor.firstLoadOptionComboBox.getItemAt(AstroPixelProcessor.firstLoadOptionComboBox.getSelectedIndex());
 				itemStr2 = (String)AstroPixelProcessor.secondLoadOptionComboBox.getItemAt(AstroPixelProcessor.secondLoadOptionComboBox.getSelectedIndex());
 				// Load first frame of selection
-				String format = FileNameUtil.describeFormat(files[0]);
+				String format = ImageFormats.describeFormat(files[0]);
 				loader = new GeneralImageLoader(format,"linearImage",false,files[0],redValue,greenValue,blueValue,firstLoadOption,itemStr1,itemStr2,secondLoadOption,false,false,null,null,false, null,null,false,null,null,false,null,
-				null,false,null,0,null, AstroPixelProcessor.loaderDefaults[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.version,null,null,null,"getComposition",false,0.0,  
-				null,false,null,false,AstroPixelProcessor.loaderSetting,AstroPixelProcessor.loaderSetting,false,1.0,false,1.0,false,1.0);
+				null,false,null,0,null, AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.version,null,null,null,"getComposition",false,0.0,  
+				null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0,false,1.0,false,1.0);
 				format = null;
 				loader.execute();
-				WaitPanel waitPanel = new WaitPanel("Please wait, loading first image of selection...",AstroPixelProcessor.mainFrame);
+				WaitDialog waitPanel = new WaitDialog("Please wait, loading first image of selection...",AstroPixelProcessor.mainFrame);
 				// Polls until the first frame has loaded. If interrupted, it cancels the loader,
 				// closes the wait panel and returns null.
 				while(!loader.isDone()) {
@@ -100,11 +100,11 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 						// Searches darkFiles for the row whose column 0 names the loaded file and
 						// stores the stretch data in column 10 of that row. Only the first match
 						// is updated. If no row matches, nothing is stored.
-						int rowCount = IntegrationController.darkFiles.length;
+						int rowCount = IntegrationController.thirdTableRows.length;
 						for (int row=0;row<rowCount;++row) {
-							File listedFile = (File)IntegrationController.darkFiles[row][0];
+							File listedFile = (File)IntegrationController.thirdTableRows[row][0];
 							if (frameFile.toString().equals(listedFile.toString())) {
-								IntegrationController.darkFiles[row][10] = stretchCache;
+								IntegrationController.thirdTableRows[row][10] = stretchCache;
 								listedFile = null;
 								break;
 							}
@@ -139,33 +139,33 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				waitPanel = null;
 			}
 			else if (files == null && items != null) {
-				resultsArray = ChannelSelector.buildImageData(items,true);
+				resultsArray = FrameCloner.cloneFrame(items,true);
 				bandCount = ((BufferedImage)resultsArray[1]).getRaster().getNumBands();
 				IntegrationController.logArea.setText((String) items[0]);
 			}
 			// The mouse listeners are removed before being added again, so the viewer never holds
 			// the same listener twice.
-			if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlEnabled) {
-				IntegrationController.glViewer.removeMouseListener(IntegrationController.glViewer);
-				IntegrationController.glViewer.removeMouseMotionListener(IntegrationController.glViewer);
-				IntegrationController.glViewer.removeMouseWheelListener(IntegrationController.glViewer);
+			if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+				IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageCanvas);
+				IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.imageCanvas);
+				IntegrationController.imageCanvas.removeMouseWheelListener(IntegrationController.imageCanvas);
 				// Add listeners
-				IntegrationController.glViewer.addMouseListener(IntegrationController.glViewer);
-				IntegrationController.glViewer.addMouseMotionListener(IntegrationController.glViewer);
-				IntegrationController.glViewer.addMouseWheelListener(IntegrationController.glViewer);
+				IntegrationController.imageCanvas.addMouseListener(IntegrationController.imageCanvas);
+				IntegrationController.imageCanvas.addMouseMotionListener(IntegrationController.imageCanvas);
+				IntegrationController.imageCanvas.addMouseWheelListener(IntegrationController.imageCanvas);
 				// Refresh
-				IntegrationController.glViewer.display();
+				IntegrationController.imageCanvas.display();
 			}
 			else {
-				IntegrationController.imageViewer.removeMouseListener(IntegrationController.imageViewer);
-				IntegrationController.imageViewer.removeMouseMotionListener(IntegrationController.imageViewer);
-				IntegrationController.imageViewer.removeMouseWheelListener(IntegrationController.imageViewer);
+				IntegrationController.imagePanel.removeMouseListener(IntegrationController.imagePanel);
+				IntegrationController.imagePanel.removeMouseMotionListener(IntegrationController.imagePanel);
+				IntegrationController.imagePanel.removeMouseWheelListener(IntegrationController.imagePanel);
 				// Add listeners
-				IntegrationController.imageViewer.addMouseListener(IntegrationController.imageViewer);
-				IntegrationController.imageViewer.addMouseMotionListener(IntegrationController.imageViewer);
-				IntegrationController.imageViewer.addMouseWheelListener(IntegrationController.imageViewer);
+				IntegrationController.imagePanel.addMouseListener(IntegrationController.imagePanel);
+				IntegrationController.imagePanel.addMouseMotionListener(IntegrationController.imagePanel);
+				IntegrationController.imagePanel.addMouseWheelListener(IntegrationController.imagePanel);
 				// Refresh
-				IntegrationController.imageViewer.repaint();
+				IntegrationController.imagePanel.repaint();
 			}
 			setProgress(Math.min(1,100));
 
@@ -208,7 +208,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 			dirspec = null;
 			owner.progressDisplay.startWorker();
 			owner.progressDisplay.sendToConsole("writeLineToConsoleString",0,0,"Batch save tool: starting...",null,0,0);
-			com.dalrivio.astropixelprocessor.ConsoleLog.writeLine("Batch save tool: starting...");
+			com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch save tool: starting...");
 			if (BatchSaveController.processingActive) cancel(true);
 			if (isCancelled()) return null;
 			if (files != null && items == null) {
@@ -231,14 +231,14 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				boolean unusedStateFlag = false;
 				boolean writePNGIFF = false;
 				for (int frameIndex=0;frameIndex<files.length;++frameIndex) {
-					String format = FileNameUtil.describeFormat(files[frameIndex]);
+					String format = ImageFormats.describeFormat(files[frameIndex]);
 					loader = new GeneralImageLoader(format,"linearImage",false,files[frameIndex],redValue,greenValue,blueValue,firstLoadOption,itemStr1,itemStr2,secondLoadOption,false,false,null,null,false, null,null,false,null,null,false,null,
-					null,false,null,0,null, AstroPixelProcessor.loaderDefaults[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.version,null,null,null,"getComposition",false,0.0,  
-					null,false,null,false,AstroPixelProcessor.loaderSetting,AstroPixelProcessor.loaderSetting,false,1.0,false,1.0,false,1.0);
+					null,false,null,0,null, AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.version,null,null,null,"getComposition",false,0.0,  
+					null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0,false,1.0,false,1.0);
 					format = null;
 					loader.execute();
 					owner.progressDisplay.sendToConsole("writeLineToConsoleString",0,0,"Batch save tool: processing frame " + (frameIndex + 1) + " of " + files.length + " frames...",null,0,0);
-					com.dalrivio.astropixelprocessor.ConsoleLog.writeLine("Batch save tool: processing frame " + (frameIndex + 1) + " of " + files.length + " frames...");
+					com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch save tool: processing frame " + (frameIndex + 1) + " of " + files.length + " frames...");
 					while (!loader.isDone()) {
 						// Cancelling from the console panel is passed on to this worker. The loop
 						// itself only exits early when it is interrupted.
@@ -257,11 +257,11 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 							double[] stretchCache = null;
 							if (resultsArray[42] != null) stretchCache = (double[])resultsArray[42];
 							File frameFile = loader.getFrameFile();
-							int rowCount = IntegrationController.darkFiles.length;
+							int rowCount = IntegrationController.thirdTableRows.length;
 							for (int row=0;row<rowCount;++row) {
-								File listedFile = (File)IntegrationController.darkFiles[row][0];
+								File listedFile = (File)IntegrationController.thirdTableRows[row][0];
 								if (frameFile.toString().equals(listedFile.toString())) {
-									IntegrationController.darkFiles[row][10] = stretchCache;
+									IntegrationController.thirdTableRows[row][10] = stretchCache;
 									listedFile = null;
 									break;
 								}
@@ -277,39 +277,39 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 					if (isCancelled()) return null;
 					// Output names are the source name without its extension plus "-bst", with
 					// "-stretch" added when the preview stretch is applied.
-					String imageName = FileNameUtil.stripExtension(((File)resultsArray[16]).getName()) + "-bst";
+					String imageName = ImageFormats.stripExtension(((File)resultsArray[16]).getName()) + "-bst";
 					if (previewStretch) {
 						imageName = imageName + "-stretch";
 						// Apply preview stretch to image
-						if (IntegrationController.previewTask == null) {
-							IntegrationController.previewTask = new PreviewFilterWorker(resultsArray,false,files[frameIndex],true);
-							IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
-							IntegrationController.singleTaskPool.submit(IntegrationController.previewTask);
+						if (IntegrationController.previewFilterWorker == null) {
+							IntegrationController.previewFilterWorker = new PreviewFilterWorker(resultsArray,false,files[frameIndex],true);
+							IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+							IntegrationController.singleTaskPool.submit(IntegrationController.previewFilterWorker);
 						}
-						else if (IntegrationController.previewTask.isDone()) {
-							IntegrationController.previewTask = new PreviewFilterWorker(resultsArray,false,files[frameIndex],true);
-							IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
-							IntegrationController.singleTaskPool.submit(IntegrationController.previewTask);
+						else if (IntegrationController.previewFilterWorker.isDone()) {
+							IntegrationController.previewFilterWorker = new PreviewFilterWorker(resultsArray,false,files[frameIndex],true);
+							IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+							IntegrationController.singleTaskPool.submit(IntegrationController.previewFilterWorker);
 						}
-						else if (!IntegrationController.previewTask.isDone()) {
-							IntegrationController.previewTask.cancel(true);
-							IntegrationController.previewTask.removePropertyChangeListener(IntegrationController.previewTask);
-							IntegrationController.previewTask = new PreviewFilterWorker(resultsArray,false,files[frameIndex],true);
-							IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
-							IntegrationController.singleTaskPool.submit(IntegrationController.previewTask);
+						else if (!IntegrationController.previewFilterWorker.isDone()) {
+							IntegrationController.previewFilterWorker.cancel(true);
+							IntegrationController.previewFilterWorker.removePropertyChangeListener(IntegrationController.previewFilterWorker);
+							IntegrationController.previewFilterWorker = new PreviewFilterWorker(resultsArray,false,files[frameIndex],true);
+							IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+							IntegrationController.singleTaskPool.submit(IntegrationController.previewFilterWorker);
 						}
-						while (!IntegrationController.previewTask.isDone()) {
+						while (!IntegrationController.previewFilterWorker.isDone()) {
 							if (owner.progressDisplay.isCancelled()) cancel(true);
 							try {
 								Thread.sleep(1);
 							} catch(InterruptedException ignore) {
-								IntegrationController.previewTask.cancel(true);
-								IntegrationController.previewTask = null;
+								IntegrationController.previewFilterWorker.cancel(true);
+								IntegrationController.previewFilterWorker = null;
 								return null;
 							}
 						}
 						try {
-							resultsArray = (Object[]) IntegrationController.previewTask.get();
+							resultsArray = (Object[]) IntegrationController.previewFilterWorker.get();
 						} catch(InterruptedException ignore) { return null; }
 						catch(java.util.concurrent.ExecutionException e) { WorkerErrorDialog.showWorkerError(e,new String("DeepSky.loadSliderTask")); return null; }
 						catch(java.util.concurrent.CancellationException ignore) { return null; }
@@ -324,10 +324,10 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 					String[] nums = (String[])resultsArray[44];
 					String apertureLabel = (String)resultsArray[22];
 					saver = new GeneralFrameSaver(fileWritten,activeLoad,isQueued,owner.imageFile,false,imageName,deepCopy,formatName,unusedStateFlag,cacheName,writePNGIFF,colorProfile,unused,profileName,
-	   				unusedPrev,state,true,resultsArray,AstroPixelProcessor.sessionData[4],apertureLabel,"",headerValue,rotation,secondHeaderValue,alpha,null,null,null,null,null,
+	   				unusedPrev,state,true,resultsArray,AstroPixelProcessor.frameTypes[4],apertureLabel,"",headerValue,rotation,secondHeaderValue,alpha,null,null,null,null,null,
 	   				null,null,null,null,null,null,null,keywords,nums,null,true,false);
 					saver.addPropertyChangeListener(saver);
-					IntegrationController.saveTaskPool.submit(saver);
+					IntegrationController.saveExecutor.submit(saver);
 					// An interrupt during this wait is ignored. Only cancelling this worker stops
 					// the wait, and it also cancels the saver.
 					while (!saver.isDone()) {
@@ -373,7 +373,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 					saver = null;
 					if (isCancelled()) return null;
 					owner.progressDisplay.sendToConsole("writeLineToConsoleString",0,0,"Batch save tool: processed frame " + (frameIndex + 1) + " of " + files.length + " frames - " + name,null,0,0);
-					com.dalrivio.astropixelprocessor.ConsoleLog.writeLine("Batch save tool: processed frame " + (frameIndex + 1) + " of " + files.length + " frames - " + name);
+					com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch save tool: processed frame " + (frameIndex + 1) + " of " + files.length + " frames - " + name);
 					// Progress runs from 2 to 95 across the frames. For example, after frame 3 of
 					// 10 it is (int)(2 + 93*0.3) = 29. The last frame gives exactly 95, so the
 					// Math.min cap at 100 never binds here.
@@ -390,7 +390,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				Object[] savedResults = new Object[3];
 				GeneralFrameSaver saver = null;
 				owner.progressDisplay.sendToConsole("writeLineToConsoleString",0,0,"Batch save tool: processing...",null,0,0);
-				com.dalrivio.astropixelprocessor.ConsoleLog.writeLine("Batch save tool: processing...");
+				com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch save tool: processing...");
 				String formatName = fileType;
 				int colorProfile = jpegQuality;
 				String profileName = iccProfile;
@@ -406,39 +406,39 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				boolean unused = true;
 				boolean unusedPrev = true;
 				boolean writePNGIFF = true;
-				String imageName = FileNameUtil.stripExtension(((File) resultsArray[16]).getName()) + "-bst";
+				String imageName = ImageFormats.stripExtension(((File) resultsArray[16]).getName()) + "-bst";
 				if (previewStretch) {
 					imageName = imageName + "-stretch";
 					// Apply preview stretch to image
-					if (IntegrationController.previewTask == null) {
-						IntegrationController.previewTask = new PreviewFilterWorker(resultsArray,true, (File)resultsArray[16],true);
-						IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
-						IntegrationController.singleTaskPool.submit(IntegrationController.previewTask);
+					if (IntegrationController.previewFilterWorker == null) {
+						IntegrationController.previewFilterWorker = new PreviewFilterWorker(resultsArray,true, (File)resultsArray[16],true);
+						IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+						IntegrationController.singleTaskPool.submit(IntegrationController.previewFilterWorker);
 					}
-					else if (IntegrationController.previewTask.isDone()) {
-						IntegrationController.previewTask = new PreviewFilterWorker(resultsArray,true, (File)resultsArray[16],true);
-						IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
-						IntegrationController.singleTaskPool.submit(IntegrationController.previewTask);
+					else if (IntegrationController.previewFilterWorker.isDone()) {
+						IntegrationController.previewFilterWorker = new PreviewFilterWorker(resultsArray,true, (File)resultsArray[16],true);
+						IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+						IntegrationController.singleTaskPool.submit(IntegrationController.previewFilterWorker);
 					}
-					else if (!IntegrationController.previewTask.isDone()) {
-						IntegrationController.previewTask.cancel(true);
-						IntegrationController.previewTask.removePropertyChangeListener(IntegrationController.previewTask);
-						IntegrationController.previewTask = new PreviewFilterWorker(resultsArray,true, (File)resultsArray[16],true);
-						IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
-						IntegrationController.singleTaskPool.submit(IntegrationController.previewTask);
+					else if (!IntegrationController.previewFilterWorker.isDone()) {
+						IntegrationController.previewFilterWorker.cancel(true);
+						IntegrationController.previewFilterWorker.removePropertyChangeListener(IntegrationController.previewFilterWorker);
+						IntegrationController.previewFilterWorker = new PreviewFilterWorker(resultsArray,true, (File)resultsArray[16],true);
+						IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+						IntegrationController.singleTaskPool.submit(IntegrationController.previewFilterWorker);
 					}
-					while (!IntegrationController.previewTask.isDone()) {
+					while (!IntegrationController.previewFilterWorker.isDone()) {
 						if (owner.progressDisplay.isCancelled()) cancel(true);
 						try {
 							Thread.sleep(1);
 						} catch(InterruptedException ignore) {
-							IntegrationController.previewTask.cancel(true);
-							IntegrationController.previewTask = null;
+							IntegrationController.previewFilterWorker.cancel(true);
+							IntegrationController.previewFilterWorker = null;
 							return null;
 						}
 					}
 					try {
-						resultsArray = (Object[]) IntegrationController.previewTask.get();
+						resultsArray = (Object[]) IntegrationController.previewFilterWorker.get();
 					} catch(InterruptedException ignore) { return null; }
 					catch(java.util.concurrent.ExecutionException e) { WorkerErrorDialog.showWorkerError(e,new String("DeepSky.loadSliderTask")); return null; }
 					catch(java.util.concurrent.CancellationException ignore) { return null; }
@@ -451,10 +451,10 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				String[] nums = (String[])resultsArray[44];
 				String apertureLabel = (String)resultsArray[22];
 				saver = new GeneralFrameSaver(fileWritten,activeLoad,isQueued,owner.imageFile,false,imageName,deepCopy,formatName,unusedStateFlag,cacheName,writePNGIFF,colorProfile,unused,profileName,
-				unusedPrev,state,true,resultsArray,AstroPixelProcessor.sessionData[4],apertureLabel,"",headerValue,rotation,secondHeaderValue,alpha,null,null,null,null,null,
+				unusedPrev,state,true,resultsArray,AstroPixelProcessor.frameTypes[4],apertureLabel,"",headerValue,rotation,secondHeaderValue,alpha,null,null,null,null,null,
 				null,null,null,null,null,null,null,keywords,nums,null,false,false);
 				saver.addPropertyChangeListener(saver);
-				IntegrationController.saveTaskPool.submit(saver);
+				IntegrationController.saveExecutor.submit(saver);
 				while (!saver.isDone()) {
 					try {
 						Thread.sleep(1);
@@ -488,7 +488,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				saver.removePropertyChangeListener(saver);
 				saver = null;
 				owner.progressDisplay.sendToConsole("writeLineToConsoleString",0,0,"Batch save tool: processed - " + name,null,0,0);
-				com.dalrivio.astropixelprocessor.ConsoleLog.writeLine("Batch save tool: processed - " + name);
+				com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch save tool: processed - " + name);
 				// Item mode jumps straight to 95, the same end point that file mode reaches after
 				// its last frame.
 				setProgress(Math.min(95,100));
@@ -540,9 +540,9 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				if (returnedItems[(index * 3) + 2] != null) nums = (String[])returnedItems[(index * 3) + 2];
 				boolean lastFile = false;
 				if (index == frameCount - 1) lastFile = true;
-				FrameDetailsUpdater task = new FrameDetailsUpdater(false,export, AstroPixelProcessor.sessionData[4],owner.batchSaveReady,true,false,lastFile,keywords,nums);
+				FrameDetailsUpdater task = new FrameDetailsUpdater(false,export, AstroPixelProcessor.frameTypes[4],owner.batchSaveReady,true,false,lastFile,keywords,nums);
 				task.addPropertyChangeListener(task);
-				IntegrationController.updateTaskPool.submit(task);
+				IntegrationController.singleTaskPool.submit(task);
 				task = null;
 			}
 			frameCount = 0;
@@ -553,7 +553,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 			// updater still runs with lastFile true and no files.
 			FrameDetailsUpdater task = new FrameDetailsUpdater(false,null,null,owner.batchSaveReady,true,false,true,null,null);
 			task.addPropertyChangeListener(task);
-			IntegrationController.updateTaskPool.submit(task);
+			IntegrationController.singleTaskPool.submit(task);
 			task = null;
 		}
 

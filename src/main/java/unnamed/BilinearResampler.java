@@ -100,7 +100,7 @@ public class BilinearResampler extends SwingWorker<WritableRaster, Void> {
         ResampleRowBand[] tAandB = new ResampleRowBand[threads];
         for (int i = 0; i < threads; i++) {
             tAandB[i] = new ResampleRowBand(this, rowCounters[i][0], rowCounters[i][1], filterScale, sameMode);
-            AstroPixelProcessor.workerPool.submit(tAandB[i]);
+            AstroPixelProcessor.executorB.submit(tAandB[i]);
         }
         for (int i = 0; i < threads; i++) {
             //service the GUI while waiting for the resampling threads to complete:

@@ -243,7 +243,7 @@ public class BilinearXTransDemosaicWorker extends SwingWorker<Void, Void> {
             for (int i = 0; i < threadCount; i++) {
                 byteWorkers[i] = new ByteDemosaicRowWorker(BilinearXTransDemosaicWorker.this, threadRegion[i][0],
                         threadRegion[i][1]);
-                AstroPixelProcessor.threadPool.submit(byteWorkers[i]);
+                AstroPixelProcessor.executorA.submit(byteWorkers[i]);
             }
 
             // Recover threads
@@ -320,7 +320,7 @@ public class BilinearXTransDemosaicWorker extends SwingWorker<Void, Void> {
             for (int i = 0; i < threadCount; i++) {
                 shortWorkers[i] = new ShortDemosaicRowWorker(BilinearXTransDemosaicWorker.this, threadRegion[i][0],
                         threadRegion[i][1]);
-                AstroPixelProcessor.threadPool.submit(shortWorkers[i]);
+                AstroPixelProcessor.executorA.submit(shortWorkers[i]);
 
             }
 
@@ -384,7 +384,7 @@ public class BilinearXTransDemosaicWorker extends SwingWorker<Void, Void> {
             for (int i = 0; i < threadCount; i++) {
                 intWorkers[i] = new IntDemosaicRowWorker(BilinearXTransDemosaicWorker.this, threadRegion[i][0],
                         threadRegion[i][1]);
-                AstroPixelProcessor.threadPool.submit(intWorkers[i]);
+                AstroPixelProcessor.executorA.submit(intWorkers[i]);
             }
 
             // Recover threads
@@ -447,7 +447,7 @@ public class BilinearXTransDemosaicWorker extends SwingWorker<Void, Void> {
             for (int i = 0; i < threadCount; i++) {
                 floatWorkers[i] = new FloatDemosaicRowWorker(BilinearXTransDemosaicWorker.this, threadRegion[i][0],
                         threadRegion[i][1]);
-                AstroPixelProcessor.threadPool.submit(floatWorkers[i]);
+                AstroPixelProcessor.executorA.submit(floatWorkers[i]);
             }
 
             // Recover threads
@@ -510,7 +510,7 @@ public class BilinearXTransDemosaicWorker extends SwingWorker<Void, Void> {
             for (int i = 0; i < threadCount; i++) {
                 doubleWorkers[i] = new DoubleDemosaicRowWorker(BilinearXTransDemosaicWorker.this, threadRegion[i][0],
                         threadRegion[i][1]);
-                AstroPixelProcessor.threadPool.submit(doubleWorkers[i]);
+                AstroPixelProcessor.executorA.submit(doubleWorkers[i]);
             }
 
             // Recover threads
@@ -621,7 +621,7 @@ public class BilinearXTransDemosaicWorker extends SwingWorker<Void, Void> {
      * Clamps to [0, MAX_RANGE] before narrowing. With MAX_RANGE 255 the cast stores the unsigned
      * bit pattern, so 255 becomes (byte) -1.
      */
-    private static byte clampToByte(int value, final short MAX_RANGE) {
+    static byte clampToByte(int value, final short MAX_RANGE) {
         if (value > MAX_RANGE) {
             value = MAX_RANGE;
         }
@@ -635,7 +635,7 @@ public class BilinearXTransDemosaicWorker extends SwingWorker<Void, Void> {
      * Same as above for 16 bits. 65535 is stored as (short) -1, which DataBufferUShort reads back
      * as 65535.
      */
-    private static short clampToShort(int value, final int MAX_RANGE) {
+    static short clampToShort(int value, final int MAX_RANGE) {
         if (value > MAX_RANGE) {
             value = MAX_RANGE;
         }
@@ -649,7 +649,7 @@ public class BilinearXTransDemosaicWorker extends SwingWorker<Void, Void> {
      * Takes a long so that values above Integer.MAX_VALUE can be clamped to 4294967295. The int
      * cast then keeps the unsigned bit pattern, so that value becomes -1.
      */
-    private static int clampToInt(long value, final long MAX_RANGE) {
+    static int clampToInt(long value, final long MAX_RANGE) {
         if (value > MAX_RANGE) {
             value = MAX_RANGE;
         }
@@ -662,7 +662,7 @@ public class BilinearXTransDemosaicWorker extends SwingWorker<Void, Void> {
     /**
      * NaN fails both comparisons and is returned unchanged.
      */
-    private static float clampToFloat(float value, final double MAX_RANGE) {
+    static float clampToFloat(float value, final double MAX_RANGE) {
         if (value > MAX_RANGE) {
             value = (float) MAX_RANGE;
         }
@@ -675,7 +675,7 @@ public class BilinearXTransDemosaicWorker extends SwingWorker<Void, Void> {
     /**
      * NaN fails both comparisons and is returned unchanged.
      */
-    private static double clampToDouble(double value, final double MAX_RANGE) {
+    static double clampToDouble(double value, final double MAX_RANGE) {
         if (value > MAX_RANGE) {
             value = MAX_RANGE;
         }

@@ -218,7 +218,7 @@ public class BilinearXTransDemosaicer extends SwingWorker {
 
 		// One block and one worker are created per core. The shared executor runs the workers, and
 		// this thread only waits on them.
-		int numCores = AstroPixelProcessor.numberOfCores;
+		int numCores = AstroPixelProcessor.threadCount;
 
 		// The block height is rounded up to a multiple of 6, the period of the X-Trans tile. Every
 		// block then starts on the same tile phase, so the offsets below hold in each block.
@@ -255,7 +255,7 @@ public class BilinearXTransDemosaicer extends SwingWorker {
 			byteDemosaicWorker = new ByteDemosaicWorker[numCores];
 			for (int i = 0; i < numCores; i++) {
 				byteDemosaicWorker[i] = new ByteDemosaicWorker(this, bounds[i][0], bounds[i][1]);
-				AstroPixelProcessor.executor.submit(byteDemosaicWorker[i]);
+				AstroPixelProcessor.executorA.submit(byteDemosaicWorker[i]);
 			}
 			for (int i = 0; i < numCores; i++) {
 
@@ -327,7 +327,7 @@ public class BilinearXTransDemosaicer extends SwingWorker {
 			shortDemosaicWorker = new ShortDemosaicWorker[numCores];
 			for (int i = 0; i < numCores; i++) {
 				shortDemosaicWorker[i] = new ShortDemosaicWorker(this, bounds[i][0], bounds[i][1]);
-				AstroPixelProcessor.executor.submit(shortDemosaicWorker[i]);
+				AstroPixelProcessor.executorA.submit(shortDemosaicWorker[i]);
 			}
 			for (int i = 0; i < numCores; i++) {
 
@@ -386,7 +386,7 @@ public class BilinearXTransDemosaicer extends SwingWorker {
 			integerDemosaicWorker = new IntegerDemosaicWorker[numCores];
 			for (int i = 0; i < numCores; i++) {
 				integerDemosaicWorker[i] = new IntegerDemosaicWorker(this, bounds[i][0], bounds[i][1]);
-				AstroPixelProcessor.executor.submit(integerDemosaicWorker[i]);
+				AstroPixelProcessor.executorA.submit(integerDemosaicWorker[i]);
 			}
 			for (int i = 0; i < numCores; i++) {
 
@@ -445,7 +445,7 @@ public class BilinearXTransDemosaicer extends SwingWorker {
 			floatDemosaicWorker = new FloatDemosaicWorker[numCores];
 			for (int i = 0; i < numCores; i++) {
 				floatDemosaicWorker[i] = new FloatDemosaicWorker(this, bounds[i][0], bounds[i][1]);
-				AstroPixelProcessor.executor.submit(floatDemosaicWorker[i]);
+				AstroPixelProcessor.executorA.submit(floatDemosaicWorker[i]);
 			}
 			
 			for (int i = 0; i < numCores; i++) {
@@ -509,7 +509,7 @@ public class BilinearXTransDemosaicer extends SwingWorker {
 			doubleDemosaicWorker = new DoubleDemosaicWorker[numCores];
 			for (int i = 0; i < numCores; i++) {
 				doubleDemosaicWorker[i] = new DoubleDemosaicWorker(this, bounds[i][0], bounds[i][1]);
-				AstroPixelProcessor.executor.submit(doubleDemosaicWorker[i]);
+				AstroPixelProcessor.executorA.submit(doubleDemosaicWorker[i]);
 			}
 			for (int i = 0; i < numCores; i++) {
 
@@ -610,7 +610,7 @@ public class BilinearXTransDemosaicer extends SwingWorker {
 	}
 
 	// Clamp function for unsigned bytes
-	private static byte clampToByte(int val, short max) {
+	static byte clampToByte(int val, short max) {
 		// The upper bound is checked first, then 0. Negative values go to 0 and large ones to max.
 		if (val > max)
 			val = max;
@@ -622,7 +622,7 @@ public class BilinearXTransDemosaicer extends SwingWorker {
 	}
 
 	// Clamp function for unsigned shorts
-	private static short clampToShort(int val, int max) {
+	static short clampToShort(int val, int max) {
 		if (val > max)
 			val = max;
 		if (val < 0)
@@ -633,7 +633,7 @@ public class BilinearXTransDemosaicer extends SwingWorker {
 	}
 
 	// Clamp function for unsigned ints
-	private static int clampToInt(long val, long max) {
+	static int clampToInt(long val, long max) {
 		if (val > max)
 			val = max;
 		if (val < 0)
@@ -644,7 +644,7 @@ public class BilinearXTransDemosaicer extends SwingWorker {
 	}
 
 	// Clamp function for unsigned floats
-	private static float clampToFloat(float val, double max) {
+	static float clampToFloat(float val, double max) {
 		// NaN fails both comparisons and is returned unchanged.
 		if (val > max)
 			val = (float) max;
@@ -654,7 +654,7 @@ public class BilinearXTransDemosaicer extends SwingWorker {
 	}
 
 	// Clamp function for unsigned doubles
-	private static double clampToDouble(double val, double max) {
+	static double clampToDouble(double val, double max) {
 		// As with floats, NaN passes through both checks unchanged.
 		if (val > max)
 			val = max;

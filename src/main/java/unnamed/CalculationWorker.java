@@ -74,7 +74,7 @@ class CalculationWorker extends SwingWorker {
 					return null;
 				
 				if (parent.hasRegions) {
-					pixels = SampleExtractor.collectBorderSamples(parent.regions[rowIndex][0], parent.regions[rowIndex][1], 0, -1, parent.regions[rowIndex][2], parent.regions[rowIndex][3], 0, -1, parent.width, parent.reference);
+					pixels = SampleExtractor.copyBorderDouble(parent.regions[rowIndex][0], parent.regions[rowIndex][1], 0, -1, parent.regions[rowIndex][2], parent.regions[rowIndex][3], 0, -1, parent.width, parent.reference);
 				} else {
 					//check buffer
 					int cellWidth = parent.regions[rowIndex][1] - parent.regions[rowIndex][0] + 1;
@@ -125,7 +125,7 @@ class CalculationWorker extends SwingWorker {
 				if (parent.hasRegions) {
 					// The sigma clip here uses 10 as its first numeric argument against 3 in the
 					// default branch, so it clips more loosely.
-					pixels = ArrayUtil.sigmaClip(AstroPixelProcessor.z[1], pixels, 10, 8, 3, true);
+					pixels = ArrayUtil.sigmaClip(AstroPixelProcessor.clipModes[1], pixels, 10, 8, 3, true);
 					if (this.isCancelled())
 						return null;
 					if (pixels != null)
@@ -135,7 +135,7 @@ class CalculationWorker extends SwingWorker {
 					pixels = null;
 				} else {
 					AnalyserMemory.doubleAuxBuffer[passIndex][b] = null;
-					AnalyserMemory.doubleAuxBuffer[passIndex][b] = ArrayUtil.sigmaClip(AstroPixelProcessor.z[1], AnalyserMemory.doubleBuffer[passIndex][b], 10, 8, 3, true);
+					AnalyserMemory.doubleAuxBuffer[passIndex][b] = ArrayUtil.sigmaClip(AstroPixelProcessor.clipModes[1], AnalyserMemory.doubleBuffer[passIndex][b], 10, 8, 3, true);
 					if (this.isCancelled())
 						return null;
 					if (AnalyserMemory.doubleAuxBuffer[passIndex][b] != null)
@@ -194,7 +194,7 @@ class CalculationWorker extends SwingWorker {
 				if (parent.hasRegions) {
 					// Every other method name falls through to this default sigma clip with 3 as
 					// its first numeric argument.
-					pixels = ArrayUtil.sigmaClip(AstroPixelProcessor.z[1], pixels, 3, 8, 3, true);
+					pixels = ArrayUtil.sigmaClip(AstroPixelProcessor.clipModes[1], pixels, 3, 8, 3, true);
 					if (this.isCancelled())
 						return null;
 					if (pixels != null)
@@ -204,7 +204,7 @@ class CalculationWorker extends SwingWorker {
 					pixels = null;
 				} else {
 					AnalyserMemory.doubleAuxBuffer[passIndex][b] = null;
-					AnalyserMemory.doubleAuxBuffer[passIndex][b] = ArrayUtil.sigmaClip(AstroPixelProcessor.z[1], AnalyserMemory.doubleBuffer[passIndex][b], 3, 8, 3, true);
+					AnalyserMemory.doubleAuxBuffer[passIndex][b] = ArrayUtil.sigmaClip(AstroPixelProcessor.clipModes[1], AnalyserMemory.doubleBuffer[passIndex][b], 3, 8, 3, true);
 					if (this.isCancelled())
 						return null;
 					if (AnalyserMemory.doubleAuxBuffer[passIndex][b] != null)

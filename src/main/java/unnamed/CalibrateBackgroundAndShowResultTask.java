@@ -26,23 +26,23 @@ class CalibrateBackgroundAndShowResultTask extends SwingWorker {
 		super();
 		this.owner = owner;
 		this.data = data;
-		ViewerControl.refreshViewer(false);	
-		IntegrationController.cancelTasks();
+		PreviewFilterWorker.refreshViewer(false);	
+		IntegrationController.cancelWorkers();
 		owner.calibrateButton.setEnabled(false);
 		owner.calibrateButton.setForeground(Color.LIGHT_GRAY);
 	}
 	
 	protected Object[] calibrateInBackground(){
-		BackgroundCalibrationPanel.progressPanel = new WaitPanel("Please wait, calibrating background...", AstroPixelProcessor.referenceImage);
+		BackgroundCalibrationPanel.progressPanel = new WaitDialog("Please wait, calibrating background...", AstroPixelProcessor.mainFrame);
 		setProgress(Math.min(1, 100));
 		double[][] estimates = null;
 		int[][] areaBoxCopy = owner.getAreaBoxes();
 		
 		SwingUtilities.invokeLater(new LocalDataStatusUpdate(this));
-		String processingHistory = AstroPixelProcessor.labels[1];
-		String loadedFirst = AstroPixelProcessor.headers[1];
+		String processingHistory = AstroPixelProcessor.locationEstimators[1];
+		String loadedFirst = AstroPixelProcessor.scaleEstimators[1];
 		LokationAndScaleEstimateWorker lsa = new LokationAndScaleEstimateWorker( data, null, processingHistory, loadedFirst, false, -1, -1, -1, true, 0, areaBoxCopy, false);
-		IntegrationController.calibrationExecutor.submit(lsa);
+		IntegrationController.locationScaleExecutor.submit(lsa);
 		// Interrupts during the poll are swallowed; only cancelling this worker stops the wait.
 		while(!lsa.isDone()){
 			try {
@@ -74,13 +74,13 @@ class CalibrateBackgroundAndShowResultTask extends SwingWorker {
 		areaBoxCopy = null;
 		if (isCancelled()) return null;
 		setProgress(Math.min(5, 100));
-		Object[] modeData = ChannelSelector.selectChannels(data, false);
+		Object[] modeData = FrameCloner.cloneFrame(data, false);
 		data = null;
 		if (isCancelled()) return null;
 		setProgress(Math.min(15, 100));
 		SwingUtilities.invokeLater(new CalibrationStatusUpdate(this));
 		BackgroundNeutralizer bns = new BackgroundNeutralizer(modeData, fitRow);
-		IntegrationController.backgroundExecutor.submit(bns);
+		IntegrationController.backgroundNeutralizerExecutor.submit(bns);
 		while(!bns.isDone()){
 			try {
 				Thread.sleep(1);
@@ -110,17 +110,17 @@ class CalibrateBackgroundAndShowResultTask extends SwingWorker {
 		// Copies slot 28 into slot 30 before display.
 		modeData[30] = modeData[28]; 
 		SwingUtilities.invokeLater(new SendToViewerStatusUpdate(this));
-		Object[] channelData = ChannelSelector.selectChannels(modeData, false);
-		ViewerControl.filterDone = false;
+		Object[] channelData = FrameCloner.cloneFrame(modeData, false);
+		PreviewFilterWorker.filterDone = false;
 		ImageLoaderTask.showResults(modeData);
-		while(!ViewerControl.filterDone){
+		while(!PreviewFilterWorker.filterDone){
 			try {
 				Thread.sleep(1);
 			}catch(InterruptedException exc){
 				return null;
 			}
 			// Viewer progress takes the band from 85 to 99.
-			setProgress(Math.min((int)(85.0+((IntegrationController.previewTask.getProgress()/100.0)*14.0)),100));
+			setProgress(Math.min((int)(85.0+((IntegrationController.previewFilterWorker.getProgress()/100.0)*14.0)),100));
 		}			
 		setProgress(Math.min(100, 100));
 		return channelData;
@@ -132,8 +132,8 @@ class CalibrateBackgroundAndShowResultTask extends SwingWorker {
 	public void done(){
 		try {
 			get();
-			if (AstroPixelProcessor.useNewViewer && AstroPixelProcessor.viewerReady){
-				IntegrationController.displayPanel.display();
+			if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable){
+				IntegrationController.imageCanvas.display();
 			}    
 			else{
 				IntegrationController.imagePanel.repaint();

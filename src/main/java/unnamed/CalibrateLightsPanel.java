@@ -23,7 +23,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
      * These package-level fields are filled in by actionPerformed just before the save task is
      * created. The task receives this panel and reads its settings from it.
      */
-    ProgressDialog progressDialog;
+    ConsolePanel progressDialog;
     private SaveCalibratedLightsTask saveTask;
     boolean framesPrepared;
     boolean hasLightFrames;
@@ -58,7 +58,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     /**
      * The prefix for calibrated light file names, built from the first light type name.
      */
-    public static final String calibratedPrefix = "calibrated-" + AstroPixelProcessor.lightTypeNames[0];
+    public static final String calibratedPrefix = "calibrated-" + AstroPixelProcessor.frameTypes[0];
     
 
     /**
@@ -89,7 +89,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
                 }
                 else if (saveTask.isDone()) {
                     
-                    progressDialog.close();
+                    progressDialog.dispose();
                 }
                 
             }
@@ -119,7 +119,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
                 // sanity check
                 if (saveDirectory != null) {
                     
-                    AstroPixelProcessor.saveDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\nCurrent Save Directory:<br><br><b>" 
+                    AstroPixelProcessor.saveCalibratedDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\nCurrent Save Directory:<br><br><b>" 
                                 + saveDirectory 
                                 + "</b><br><br>Click this button to choose where to save the calibrated frames.<br><br>\r\n</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>"
                             );
@@ -141,7 +141,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
                 outputStream.append("No frames available, so nothing to do...");
                 outputStream.append(System.lineSeparator() + System.lineSeparator() + System.lineSeparator());
                 
-                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, outputStream, "No frames available", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.warningIcon);
+                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, outputStream, "No frames available", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
                 outputStream = null;
                 return;
             }
@@ -153,7 +153,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
 
                 // Column 0 of a row holds a Boolean "selected" flag and column 1 the frame type
                 // text. A light counts only when it is both of the light type and selected.
-                if ( ((String)IntegrationController.frameRows[i][1]).contains(AstroPixelProcessor.lightTypeNames[0]) && (boolean)IntegrationController.frameRows[i][0] ) {
+                if ( ((String)IntegrationController.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) && (boolean)IntegrationController.frameRows[i][0] ) {
                     hasLightFrames = true;
                 }
                 
@@ -171,7 +171,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
                 outputStream.append("No light frames available, so nothing to do");
                 outputStream.append(System.lineSeparator() + System.lineSeparator() + System.lineSeparator());
 
-                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, outputStream, "No light frames available", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.warningIcon);
+                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, outputStream, "No light frames available", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
                 outputStream = null;
                 return;
             }
@@ -183,33 +183,33 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             framesPrepared = IntegrationController.setControlsEnabled(false, false, false, true, true);
 
             // De-bayer
-            gainValue = IntegrationController.noiseSpinners.gainSpinner.getValue() / 1000.0;
+            gainValue = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
             // The spinners hold values scaled by 1000. Example: 1500 becomes 1.5.
-            readNoiseValue = IntegrationController.noiseSpinners.readNoiseSpinner.getValue() / 1000.0;
-            darkScaleValue = IntegrationController.noiseSpinners.darkScaleSpinner.getValue() / 1000.0;
+            readNoiseValue = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
+            darkScaleValue = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
             useDebayer = AstroPixelProcessor.debayerCheckBox.isSelected() ? true : false;
-            debayerPattern = (String)AstroPixelProcessor.debayerPatternCombo.getItemAt(AstroPixelProcessor.debayerPatternCombo.getSelectedIndex());
-            interpolationMethod = (String)AstroPixelProcessor.interpolationCombo.getItemAt(AstroPixelProcessor.interpolationCombo.getSelectedIndex());
+            debayerPattern = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+            interpolationMethod = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
             // masterdark
             useMasterDark = false;
-            if (AstroPixelProcessor.masterDarkCheckBox.isSelected()) {useMasterDark = true;}
+            if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) {useMasterDark = true;}
 
             // sigma clip
-            sigmaLow = (double)AstroPixelProcessor.sigmaLowCombo.getItemAt(AstroPixelProcessor.sigmaLowCombo.getSelectedIndex());
-            useSigmaClipping = AstroPixelProcessor.sigmaClippingCheckBox.isSelected() ? true : false;
-            sigmaHigh = (double)AstroPixelProcessor.sigmaHighCombo.getItemAt(AstroPixelProcessor.sigmaHighCombo.getSelectedIndex());
-            useWeighting = AstroPixelProcessor.weightingCheckBox.isSelected() ? true : false;
-            kappaValue = (double)AstroPixelProcessor.kappaCombo.getItemAt(AstroPixelProcessor.kappaCombo.getSelectedIndex());
+            sigmaLow = (double)AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
+            useSigmaClipping = AstroPixelProcessor.hotColumnCheckBox.isSelected() ? true : false;
+            sigmaHigh = (double)AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
+            useWeighting = AstroPixelProcessor.hotPixelCheckBox.isSelected() ? true : false;
+            kappaValue = (double)AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
             
             // masterflat
             useMasterFlat = false;
             // Each flag is reset before it is read, so no setting carries over from a previous
             // run.
-            if (AstroPixelProcessor.masterFlatCheckBox.isSelected()) {useMasterFlat = true;} else {useMasterFlat = false;}
+            if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {useMasterFlat = true;} else {useMasterFlat = false;}
 
             // use bad pixel map
-            if (AstroPixelProcessor.badPixelMapCheckBox.isSelected()) {useBadPixelMap = true;} else {useBadPixelMap = false;}
+            if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {useBadPixelMap = true;} else {useBadPixelMap = false;}
 
             // general parameters
             frameTable = null;
@@ -221,7 +221,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             alignFrames = AstroPixelProcessor.alignFramesCheckBox.isSelected() ? true : false;
             
             // distortion model, if selected
-            String selectedDistortionModelName = (String)AstroPixelProcessor.distortionModelCombo.getItemAt(AstroPixelProcessor.distortionModelCombo.getSelectedIndex());
+            String selectedDistortionModelName = (String)AstroPixelProcessor.distortionModelComboBox.getItemAt(AstroPixelProcessor.distortionModelComboBox.getSelectedIndex());
 
             distortionModel = null;
             hasDistortionModel = false;
@@ -244,7 +244,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
 
             applyDistortion = (hasDistortionModel == true) ? true : false;
             
-            outputSuffix = AstroPixelProcessor.fileSuffixes[5] + "-NUOS";
+            outputSuffix = AstroPixelProcessor.interpolationKernels[5] + "-NUOS";
             
             // A second directory prompt appears only when a directory was already chosen before.
             // It uses the same rules as the button handler above.
@@ -260,7 +260,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
                     // sanity check
                     if (saveDirectory != null) {
 
-                        AstroPixelProcessor.saveDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\nCurrent Save Directory:<br><br><b>" 
+                        AstroPixelProcessor.saveCalibratedDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\nCurrent Save Directory:<br><br><b>" 
                                 + saveDirectory 
                                 + "</b><br><br>Click this button to choose where to save the calibrated frames.<br><br>\r\n</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>"
                             );
@@ -273,7 +273,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
                     boolean allCalibrated = true;
                     for (int i = 0; i < IntegrationController.frameRows.length; i++) {
 
-                        if ( ((String)IntegrationController.frameRows[i][1]).contains(AstroPixelProcessor.lightTypeNames[0]) && (boolean)IntegrationController.frameRows[i][0] ) {
+                        if ( ((String)IntegrationController.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) && (boolean)IntegrationController.frameRows[i][0] ) {
                             // " CA" in the type text marks a calibrated frame. One selected light
                             // without it makes the whole set count as uncalibrated.
                             if (!((String)IntegrationController.frameRows[i][1]).contains(" CA")) {
@@ -285,21 +285,21 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
                     if (allCalibrated == false) {
                         // A disabled button ignores doClick, so the button is enabled just for
                         // this click to run calibration and then disabled again.
-                        AstroPixelProcessor.calibrateButton.setEnabled(true);
-                        AstroPixelProcessor.calibrateButton.doClick();
-                        AstroPixelProcessor.calibrateButton.setEnabled(false);
+                        AstroPixelProcessor.createMastersButton.setEnabled(true);
+                        AstroPixelProcessor.createMastersButton.doClick();
+                        AstroPixelProcessor.createMastersButton.setEnabled(false);
                     }
 
             // start a Progress Dialog
             if (useCustomSaveDirectory) {
                 
-                progressDialog = new ProgressDialog(AstroPixelProcessor.mainFrame, "2) CALIBRATE: Saving calibrated lights...",
-                    "2) CALIBRATE: Saving calibrated lights...", true, AstroPixelProcessor.progressIcon);
+                progressDialog = new ConsolePanel(AstroPixelProcessor.mainFrame, "2) CALIBRATE: Saving calibrated lights...",
+                    "2) CALIBRATE: Saving calibrated lights...", true, AstroPixelProcessor.defaultTimeoutMs);
             }
             else {
                 
-                progressDialog = new ProgressDialog(AstroPixelProcessor.mainFrame, "2) CALIBRATE: Saving calibrated lights...",
-                    "2) CALIBRATE: Saving calibrated lights...", true, AstroPixelProcessor.progressIcon);
+                progressDialog = new ConsolePanel(AstroPixelProcessor.mainFrame, "2) CALIBRATE: Saving calibrated lights...",
+                    "2) CALIBRATE: Saving calibrated lights...", true, AstroPixelProcessor.defaultTimeoutMs);
             }
 
             // A new worker is built for every save, because a SwingWorker runs only once.

@@ -49,7 +49,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 			
 			//cancel running tasks and disable button
 			PreviewFilterWorker.refreshViewer(false);
-			IntegrationController.cancelTasks();
+			IntegrationController.cancelWorkers();
 			owner.calibrateButton.setEnabled(false);
 			owner.calibrateButton.setForeground(Color.LIGHT_GRAY);
         }
@@ -62,7 +62,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
         @SuppressWarnings("unchecked")
     	protected Object[] calibrateStarColors()
         {
-			CorrectionPanel.waitPanel = new WaitPanel("Please wait, calibrating star colors...", AstroPixelProcessor.mainFrame);
+			CorrectionPanel.waitPanel = new WaitDialog("Please wait, calibrating star colors...", AstroPixelProcessor.mainFrame);
 			setProgress(Math.min(1, 100));
 			int calibrationBoxPositions[][] = owner.getSelectionBoxes();
 			// Read before imageData is dropped below; it is passed on to the luminosity profile
@@ -79,7 +79,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 			
 			// Later steps work only on this channel selection; the chart slots are cleared so no
 			// old charts are carried along.
-			Object[] currentImageData = ChannelSelector.selectChannels( imageData, false );
+			Object[] currentImageData = FrameCloner.cloneFrame( imageData, false );
 			// Index 34 and 35 are refilled with the new charts before the image data is handed on.
 			currentImageData[34] = currentImageData[35] = null;
 			//do not keep reference to non-calibrated imageData
@@ -183,7 +183,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 
 							//******
 							
-							starAnalysis.starMapTask = starAnalysis.new CreateInitialStarMapWorker( false, 3.0F );
+							starAnalysis.starMapTask = new CreateInitialStarMapWorker(starAnalysis, false, 3.0F );
 							IntegrationController.taskPool.submit(starAnalysis.starMapTask);
 							
 							//wait for task to finish
@@ -226,7 +226,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 						    starAnalysis.starMapTask = null;
 						    //******
 					
-						    starAnalysis.starListTask = starAnalysis.new IdentifyStarsWorker();
+						    starAnalysis.starListTask = new IdentifyStarsWorker(starAnalysis);
 							IntegrationController.taskPool.submit(starAnalysis.starListTask);
 					
 							//wait for task to finish
@@ -269,7 +269,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 						    {
 						    	//******
 
-				    			starAnalysis.chartTask = starAnalysis.new ProbingStarPositionsWorker();
+				    			starAnalysis.chartTask = new ProbingStarPositionsWorker(starAnalysis);
 				    			IntegrationController.taskPool.submit(starAnalysis.chartTask);
 				    					
 				    			//wait for task to finish
@@ -310,7 +310,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 
 				    			//******
 
-						    	starAnalysis.imageTask = starAnalysis.new StarLuminosityProfileWorker( starSizesPower4 );
+						    	starAnalysis.imageTask = new StarLuminosityProfileWorker(starAnalysis, starSizesPower4 );
 								IntegrationController.taskPool.submit(starAnalysis.imageTask);
 						
 								//wait for task to finish
@@ -328,7 +328,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 								}
 						
 								try {
-									currentIteration = starAnalysis.imageTask.get();
+									currentIteration = (Boolean) starAnalysis.imageTask.get();
 								} catch (InterruptedException e) {
 									starAnalysis.imageTask = null;
 									starAnalysis.close();
@@ -355,7 +355,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 						    {
 						    	//run task
 						    
-						    	starAnalysis.stretchTask = starAnalysis.new StarAnalyser(true, false);
+						    	starAnalysis.stretchTask = new StarAnalyser(starAnalysis, true, false);
 						    	IntegrationController.taskPool.submit(starAnalysis.stretchTask);
 					    					
 						    	//wait for task to finish
@@ -373,7 +373,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 				    			}
 					    					
 			    				try {
-			    					currentIteration = starAnalysis.stretchTask.get();
+			    					currentIteration = (Boolean) starAnalysis.stretchTask.get();
 			    				} catch (InterruptedException e) {
 			    					starAnalysis.stretchTask = null;
 			    					starAnalysis.close();
@@ -397,7 +397,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 
 				    		if( currentIteration )
 				    		{
-				    			starAnalysis.psfTask = starAnalysis.new RemoveTooCloseStarsWorker();
+				    			starAnalysis.psfTask = new RemoveTooCloseStarsWorker(starAnalysis);
 				    			IntegrationController.taskPool.submit( starAnalysis.psfTask );
 					    					
 				    			//wait for task to finish
@@ -656,7 +656,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 				CorrectionPanel.waitPanel.setMessage("Please wait, forwarding UNcalibrated image to image viewer... ");
 				
 				
-					Object[] newImageData = ChannelSelector.selectChannels( currentImageData, false );
+					Object[] newImageData = FrameCloner.cloneFrame( currentImageData, false );
 
 					// Cleared before showResults, so the loop below waits for the filter run
 					// started by this hand-off.
@@ -677,7 +677,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 						}
 						
 						// The preview progress fills the range from 80 to 99 percent.
-						setProgress(Math.min( (int)(80.0 + (IntegrationController.previewTask.getProgress()/100.0)*19.0), 100) );
+						setProgress(Math.min( (int)(80.0 + (IntegrationController.previewFilterWorker.getProgress()/100.0)*19.0), 100) );
 					}
 				
 					setProgress(Math.min(100, 100));	//100% done
@@ -802,7 +802,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 			}
 						
 			try {
-				currentImageData = task2.get();
+				currentImageData = (Object[]) task2.get();
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
@@ -837,7 +837,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 			CorrectionPanel.waitPanel.setMessage("Please wait, forwarding calibrated image to image viewer... ");
 			
 			
-				Object[] newImageData = ChannelSelector.selectChannels( currentImageData, false );
+				Object[] newImageData = FrameCloner.cloneFrame( currentImageData, false );
 
 				PreviewFilterWorker.filterDone = false;
 				
@@ -855,7 +855,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 						return null;
 					}
 					
-					setProgress(Math.min( (int)(80.0 + (IntegrationController.previewTask.getProgress()/100.0)*19.0), 100) );
+					setProgress(Math.min( (int)(80.0 + (IntegrationController.previewFilterWorker.getProgress()/100.0)*19.0), 100) );
 				}
 			
 				setProgress(Math.min(100, 100));	//100% done

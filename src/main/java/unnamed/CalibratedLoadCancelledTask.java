@@ -21,7 +21,7 @@ class CalibratedLoadCancelledTask implements Runnable{
         //invoked when the image loader
         //JOB has been cancelled
 
-        AstroPixelProcessor.progressBar.setValue(100);
+        IntegrationController.progressBar.setValue(100);
 
     }
 

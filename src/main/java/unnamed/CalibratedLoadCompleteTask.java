@@ -22,7 +22,7 @@ class CalibratedLoadCompleteTask implements Runnable{
         //invoked when the image loader
         //JOB has completed without interruption or error
 
-        AstroPixelProcessor.progressBar.setValue(100);
+        IntegrationController.progressBar.setValue(100);
 
     }
 

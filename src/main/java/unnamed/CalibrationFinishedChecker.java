@@ -206,7 +206,7 @@ class CalibrationFinishedChecker extends SwingWorker
         IntegrationController.startProcessing(new String("2) CALIBRATE: finished"));
         if (IntegrationController2.progressMonitor != null)
         {
-            IntegrationController2.progressMonitor.close();
+            IntegrationController2.progressMonitor.dispose();
             IntegrationController2.progressMonitor = null;
         }
         // Cleared last, once the progress monitor is closed. A new calibration run can start only

@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.astropixelprocessor.LogWriter;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -15,7 +14,7 @@ import javax.swing.SwingWorker;
 /**
  * Matches bias, dark, flat and bad pixel map masters to every light frame in
  * IntegrationController.frameRows and publishes an 11-column table to
- * IntegrationController.matchResults when done.
+ * IntegrationController.thirdTableRows when done.
  */
 public class CalibrationMatchWorker extends SwingWorker implements PropertyChangeListener {
 	private ConsolePanel reporter;
@@ -30,18 +29,18 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 		running = false;
 		// The earlier match table is kept so a dark scaling value already set for a light frame
 		// can be carried over into the new results.
-		previousResults = IntegrationController.matchResults;
+		previousResults = IntegrationController.thirdTableRows;
 		IntegrationController.startProcessing(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS"));
-		reporter = new ConsolePanel(AstroPixelProcessor.mainWindow, "2) CALIBRATE: MATCH CALIBRATION MASTERS", "2) CALIBRATE: MATCH CALIBRATION MASTERS", true, AstroPixelProcessor.useConsole);
+		reporter = new ConsolePanel(AstroPixelProcessor.mainFrame, "2) CALIBRATE: MATCH CALIBRATION MASTERS", "2) CALIBRATE: MATCH CALIBRATION MASTERS", true, AstroPixelProcessor.defaultTimeoutMs);
 		darkScaling = false;
 		if (AstroPixelProcessor.darkScalingBox.isSelected()) {
 			darkScaling = true;
 		} else {
 			darkScaling = false;
 		}
-		cfaPattern = (String)AstroPixelProcessor.cfaPatternBox.getItemAt(AstroPixelProcessor.cfaPatternBox.getSelectedIndex());
+		cfaPattern = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
-		if (AstroPixelProcessor.bayerCheckBox.isSelected()) {
+		if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
 			bayerEnabled = true;
 		} else {
 			bayerEnabled = false;
@@ -82,11 +81,11 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 	protected Object[][] matchCalibrationMasters() {
 		if (this.isCancelled()) return null;
 		this.setProgress(Math.min(1, 100));
-		IntegrationController.processing = false;
+		IntegrationController.processingRunning = false;
 		reporter.startWorker();
 		// Works on copies so edits to the shared tables during the run do not change this pass.
 		Object[][] frameRows = MatrixOperations.copy(IntegrationController.frameRows);
-		Object[][] darkScalingTable = MatrixOperations.copy(IntegrationController.darkScalingTable);
+		Object[][] darkScalingTable = MatrixOperations.copy(IntegrationController.secondTableRows);
 		MasterCalibrationFrameMatcher.resetCache();
 		Object[][] calibrationRows = new Object[frameRows.length][11];
 		if (this.isCancelled()) return null;
@@ -94,7 +93,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 		int matchedCount = 0;
 		// Counts light frames first so progress can be spread over lights only.
 		for (int j = 0; j < frameRows.length; j++) {
-			if (((String)frameRows[j][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[0])) {
+			if (((String)frameRows[j][1]).startsWith(AstroPixelProcessor.frameTypes[0])) {
 				matchedCount++;
 			}
 		}
@@ -106,7 +105,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 		for (int k = 0; k < frameRows.length; k++) {
 			if (this.isCancelled()) return null;
 			calibrationRows[k][0] = (File)frameRows[k][2];
-			if (((String)frameRows[k][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[0])) {
+			if (((String)frameRows[k][1]).startsWith(AstroPixelProcessor.frameTypes[0])) {
 				matchedCount++;
 				String[] channelFilter = null;
 				String[] sessionFilter = null;
@@ -146,7 +145,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 				}
 				if (bayerEnabled) {
 					detectBayer = "yes";
-					if (cfaPattern.equals(AstroPixelProcessor.cfaPatterns[0])) detectBayer = "RGGB";
+					if (cfaPattern.equals(AstroPixelProcessor.bayerPatterns[0])) detectBayer = "RGGB";
 				}
 
 				// A registration array of length 2 holds the shift at 0 and 1, one of length 4 at
@@ -175,7 +174,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 				// both filters are set, both must match.
 				for (int i=0; i<frameRows.length; i++) {
 					if (this.isCancelled()) return null;
-					if (((String)frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[9]) && ((Boolean)frameRows[i][0])) {
+					if (((String)frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[9]) && ((Boolean)frameRows[i][0])) {
 						selectedChannels = null;
 						selectedSessions = null;
 						if (darkScalingTable!=null) {
@@ -309,7 +308,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 					if (this.isCancelled()) return null;
 					// Darks exclude any type string that contains prefix 12. Unlike the other
 					// lists, dark entries also carry column 4, the meridian offset angle.
-					if (((String)frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[8]) && !((String)frameRows[i][1]).contains(AstroPixelProcessor.frameTypePrefixes[12]) && ((Boolean)frameRows[i][0])) {
+					if (((String)frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[8]) && !((String)frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[12]) && ((Boolean)frameRows[i][0])) {
 						selectedChannels = null;
 						selectedSessions = null;
 						if (darkScalingTable!=null) {
@@ -436,7 +435,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 				ArrayList<Object[]> flatList = new ArrayList<Object[]>();
 				for (int i=0; i<frameRows.length; i++) {
 					if (this.isCancelled()) return null;
-					if (((String)frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[7]) && ((Boolean)frameRows[i][0])) {
+					if (((String)frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[7]) && ((Boolean)frameRows[i][0])) {
 						selectedChannels = null;
 						selectedSessions = null;
 						if (darkScalingTable!=null) {
@@ -565,7 +564,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 				ArrayList<Object[]> badPixelMapList = new ArrayList<Object[]>();
 				for (int i=0; i<frameRows.length; i++) {
 					if (this.isCancelled()) return null;
-					if (((String)frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[6]) && ((Boolean)frameRows[i][0]))  {
+					if (((String)frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[6]) && ((Boolean)frameRows[i][0]))  {
 						int[] bR = (int[])frameRows[i][14];
 						int rXT = 0;
 						int rYT = 0;
@@ -584,7 +583,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 					}
 				}
 				if (this.isCancelled()) return null;
-				MasterCalibrationFrameMatcher matchWork = new MasterCalibrationFrameMatcher(biasList, darkList, flatList, badPixelMapList, jDate, meridanOffsetAngle, filter, xTransform, yTransform, (File)calibrationRows[k][0], AstroPixelProcessor.frameTypePrefixes[0], darkScaling);
+				MasterCalibrationFrameMatcher matchWork = new MasterCalibrationFrameMatcher(biasList, darkList, flatList, badPixelMapList, jDate, meridanOffsetAngle, filter, xTransform, yTransform, (File)calibrationRows[k][0], AstroPixelProcessor.frameTypes[0], darkScaling);
 				// The matcher runs as its own worker. This loop polls it every millisecond so that
 				// cancelling this worker also cancels the matcher.
 				matchWork.execute();
@@ -683,7 +682,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 	        	else statusMessage = "2) CALIBRATE: MATCH CALIBRATION MASTERS: DID NOT FIND calibration masters for light frame: "+((File)calibrationRows[k][0]).getName();
 	        	hadMaster = false;
 	        	displayBias = null; displayDark = null; displayFlat = null; displayBadPixelMap= null;
-				LogWriter.writeLine(statusMessage);
+				com.dalrivio.astropixelprocessor.ConsolePanel.writeLine(statusMessage);
 				reporter.sendToConsole("writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 				statusMessage = null;
 			} else {
@@ -713,8 +712,8 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 	 @Override
 	public void done() {
 		try {
-			IntegrationController.matchResults = (Object[][])this.get();
-			IntegrationController.processing = false;
+			IntegrationController.thirdTableRows = (Object[][])this.get();
+			IntegrationController.processingRunning = false;
 		} catch (InterruptedException | ExecutionException | CancellationException e) {
 			IntegrationController.appendLog(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS:"));
 		}

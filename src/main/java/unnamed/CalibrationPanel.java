@@ -35,11 +35,11 @@ public class CalibrationPanel extends JPanel implements ActionListener
     /**
      * Index 0 of the session tag list is used as the tag for every master this panel creates.
      */
-    protected static final String sessionTag = AstroPixelProcessor.sessionTags[0];
+    protected static final String sessionTag = IntegrationController.sessionNames[0];
     protected static String pixelBinning;
     protected static boolean cosmeticFlag;
     protected static final Object[] emptyOptions = null;
-    protected static final String frameTypeLabel = AstroPixelProcessor.frameTypeLabels[0];
+    protected static final String frameTypeLabel = AstroPixelProcessor.frameTypes[0];
     protected static final String frameModeLabel = AstroPixelProcessor.frameModeLabels[1];
     protected static boolean darkModeEnabled;
     protected static String primaryFilter;
@@ -84,7 +84,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             useDefaultDirectory = (Boolean)analysisSaveTarget[1];
             if ((useDefaultDirectory == false) && (calibrationMastersDirectory != null))
             {
-                AstroPixelProcessor.calibrationMastersDirectoryButton.setToolTipText(
+                AstroPixelProcessor.saveMastersDirectoryButton.setToolTipText(
                 "<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">" +
                 "\r\nCurrent Save Directory:<br><br><b>" + calibrationMastersDirectory +  "</b><br><br>Click this button to choose where to save the calibration master frames.<br><br>" + 
                 "\r\n</font>" +
@@ -120,7 +120,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             pendingTaskCount = 0;
             currentStep = 0;
             IntegrationController2.progressMonitor = new ConsolePanel(AstroPixelProcessor.mainFrame, "2) CALIBRATE", 
-            "2) CALIBRATE: starting data calibration", true, AstroPixelProcessor.consoleIcon);
+            "2) CALIBRATE: starting data calibration", true, AstroPixelProcessor.defaultTimeoutMs);
             // readyToRun stays false until CalibrationFinishedChecker.done() sets it back. This
             // keeps a second run from starting while this one is active.
             readyToRun = false;
@@ -129,8 +129,8 @@ public class CalibrationPanel extends JPanel implements ActionListener
             ProcessingFlags.analysisFailed = false;
             RegistrationPanel.mosaicMode = false;
             RegistrationPanel.failureReported = false;
-            CalibrationSettings.pendingSaveFlag = false;
-            CalibrationSettings.resetFlag = false;
+            NormalizationState.pendingSaveFlag = false;
+            NormalizationState.resetFlag = false;
             IntegrationController.startProcessing(new String("2) CALIBRATE"));
             IntegrationController.cancelWorkers();
             // The returned flag is kept on the panel so that done() can hand it to the
@@ -152,26 +152,26 @@ public class CalibrationPanel extends JPanel implements ActionListener
             CalibrationWorker2.masterFlat = null;
             CalibrationWorker2.lastBadPixelFile = null;
             CalibrationWorker2.masterBadPixelMap = null;
-            IntegrationController.frameEntries = null;
-            IntegrationController.previewData = null;
-            IntegrationController.lastSelection = null;
-            IntegrationController.pendingPreview = null;
+            IntegrationController.thirdTableRows = null;
+            IntegrationController.fourthTableRows = null;
+            IntegrationController.frameCube = null;
+            IntegrationController.frameObjects = null;
             // One row of 11 columns for each frame row, in the same order. Column 0 starts as an
             // empty File, column 9 starts as false, and every other column starts as null.
-            IntegrationController.frameEntries = new Object[IntegrationController.frameRows.length][11];
+            IntegrationController.thirdTableRows = new Object[IntegrationController.frameRows.length][11];
             for (int j = 0; j < IntegrationController.frameRows.length; j++)
             {
-                IntegrationController.frameEntries[j][0] = new File("");
-                IntegrationController.frameEntries[j][1] = null;
-                IntegrationController.frameEntries[j][2] = null;
-                IntegrationController.frameEntries[j][3] = null;
-                IntegrationController.frameEntries[j][4] = null;
-                IntegrationController.frameEntries[j][5] = null;
-                IntegrationController.frameEntries[j][6] = null;
-                IntegrationController.frameEntries[j][7] = null;
-                IntegrationController.frameEntries[j][8] = null;
-                IntegrationController.frameEntries[j][9] = false;
-                IntegrationController.frameEntries[j][10] = null;
+                IntegrationController.thirdTableRows[j][0] = new File("");
+                IntegrationController.thirdTableRows[j][1] = null;
+                IntegrationController.thirdTableRows[j][2] = null;
+                IntegrationController.thirdTableRows[j][3] = null;
+                IntegrationController.thirdTableRows[j][4] = null;
+                IntegrationController.thirdTableRows[j][5] = null;
+                IntegrationController.thirdTableRows[j][6] = null;
+                IntegrationController.thirdTableRows[j][7] = null;
+                IntegrationController.thirdTableRows[j][8] = null;
+                IntegrationController.thirdTableRows[j][9] = false;
+                IntegrationController.thirdTableRows[j][10] = null;
             }
             // The frame list option picks how uniqueSizes is filled. Option 0 leaves it empty and
             // uses no prepared list. Option 1 collects every distinct size among the selected
@@ -193,9 +193,9 @@ public class CalibrationPanel extends JPanel implements ActionListener
                 {
                     // Prefixes 0, 1, 2, 7 and 8 are the calibration frame types handled below.
                     // Only rows whose column 0 is true are counted.
-                    if ((((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[0]) == true) || (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[1]) == true) ||
-                    (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[2]) == true) || (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[7]) == true) ||
-                    (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[8]) == true))
+                    if ((((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[0]) == true) || (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[1]) == true) ||
+                    (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[2]) == true) || (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[7]) == true) ||
+                    (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[8]) == true))
                     {
                         if ((boolean)((Boolean)IntegrationController.frameRows[i][0]) == true)
                         {
@@ -251,7 +251,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                 // First, create a list of the light frames
                 for (int i = 0; i < IntegrationController.frameRows.length; i++)
                 {
-                    if (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[6]) == true)
+                    if (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[6]) == true)
                     {
                         if ((boolean)((Boolean)IntegrationController.frameRows[i][0]) == true)
                         {
@@ -287,9 +287,9 @@ public class CalibrationPanel extends JPanel implements ActionListener
                 // that match none of the light frame sizes
                 for (int i = 0; i < IntegrationController.frameRows.length; i++)
                 {
-                    if ((((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[0]) == true) || (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[1]) == true) ||
-                    (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[2]) == true) || (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[7]) == true) ||
-                    (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypePrefixes[8]) == true))
+                    if ((((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[0]) == true) || (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[1]) == true) ||
+                    (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[2]) == true) || (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[7]) == true) ||
+                    (((String)IntegrationController.frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[8]) == true))
                     {
                         if ((boolean)((Boolean)IntegrationController.frameRows[i][0]) == true)
                         {
@@ -375,8 +375,8 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 darkModeEnabled = false;
             }
-            pixelBinning = (String)AstroPixelProcessor.pixelBinningCombo.getItemAt(AstroPixelProcessor.pixelBinningCombo.getSelectedIndex());
-            if (AstroPixelProcessor.cosmeticCheckBox.isSelected() == true)
+            pixelBinning = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+            if (AstroPixelProcessor.forceCfaCheckBox.isSelected() == true)
             {
                 cosmeticFlag = true;
             }
@@ -384,10 +384,10 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 cosmeticFlag = false;
             }
-            String biasFrameType = (String)AstroPixelProcessor.biasFrameTypeCombo.getItemAt(AstroPixelProcessor.biasFrameTypeCombo.getSelectedIndex());
-            float biasGain = ((Float)AstroPixelProcessor.biasGainCombo.getItemAt(AstroPixelProcessor.biasGainCombo.getSelectedIndex()));
-            float biasOffset = ((Float)AstroPixelProcessor.biasOffsetCombo.getItemAt(AstroPixelProcessor.biasOffsetCombo.getSelectedIndex()));
-            String biasTemperatureUnit = (String)AstroPixelProcessor.biasTemperatureUnitCombo.getItemAt(AstroPixelProcessor.biasTemperatureUnitCombo.getSelectedIndex());
+            String biasFrameType = (String)AstroPixelProcessor.masterBiasIntegrationComboBox.getItemAt(AstroPixelProcessor.masterBiasIntegrationComboBox.getSelectedIndex());
+            float biasGain = ((Float)AstroPixelProcessor.biasKappaLowComboBox.getItemAt(AstroPixelProcessor.biasKappaLowComboBox.getSelectedIndex()));
+            float biasOffset = ((Float)AstroPixelProcessor.biasKappaHighComboBox.getItemAt(AstroPixelProcessor.biasKappaHighComboBox.getSelectedIndex()));
+            String biasTemperatureUnit = (String)AstroPixelProcessor.biasRejectionComboBox.getItemAt(AstroPixelProcessor.biasRejectionComboBox.getSelectedIndex());
             colorOptionOne = false;
             if (AstroPixelProcessor.colorOptionOneCheckBox.isSelected() == true)
             {
@@ -397,12 +397,12 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 colorOptionOne = false;
             }
-            String darkFlatFrameType = (String)AstroPixelProcessor.darkFlatFrameTypeCombo.getItemAt(AstroPixelProcessor.darkFlatFrameTypeCombo.getSelectedIndex());
-            float darkFlatGain = ((Float)AstroPixelProcessor.darkFlatGainCombo.getItemAt(AstroPixelProcessor.darkFlatGainCombo.getSelectedIndex()));
-            float darkFlatOffset = ((Float)AstroPixelProcessor.darkFlatOffsetCombo.getItemAt(AstroPixelProcessor.darkFlatOffsetCombo.getSelectedIndex()));
-            String darkFlatTemperatureUnit = (String)AstroPixelProcessor.darkFlatTemperatureUnitCombo.getItemAt(AstroPixelProcessor.darkFlatTemperatureUnitCombo.getSelectedIndex());
+            String darkFlatFrameType = (String)AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getSelectedIndex());
+            float darkFlatGain = ((Float)AstroPixelProcessor.darkFlatKappaLowComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaLowComboBox.getSelectedIndex()));
+            float darkFlatOffset = ((Float)AstroPixelProcessor.darkFlatKappaHighComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaHighComboBox.getSelectedIndex()));
+            String darkFlatTemperatureUnit = (String)AstroPixelProcessor.darkFlatRejectionComboBox.getItemAt(AstroPixelProcessor.darkFlatRejectionComboBox.getSelectedIndex());
             colorOptionTwo = false;
-            if (AstroPixelProcessor.colorOptionTwoCheckBox.isSelected() == true)
+            if (AstroPixelProcessor.darkScalingBox.isSelected() == true)
             {
                 colorOptionTwo = true;
             }
@@ -410,16 +410,16 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 colorOptionTwo = false;
             }
-            String darkFrameType = (String)AstroPixelProcessor.darkFrameTypeCombo.getItemAt(AstroPixelProcessor.darkFrameTypeCombo.getSelectedIndex());
-            float darkGain = ((Float)AstroPixelProcessor.darkGainCombo.getItemAt(AstroPixelProcessor.darkGainCombo.getSelectedIndex()));
-            float darkOffset = ((Float)AstroPixelProcessor.darkOffsetCombo.getItemAt(AstroPixelProcessor.darkOffsetCombo.getSelectedIndex()));
-            String darkTemperatureUnit = (String)AstroPixelProcessor.darkTemperatureUnitCombo.getItemAt(AstroPixelProcessor.darkTemperatureUnitCombo.getSelectedIndex());
-            String flatFrameType = (String)AstroPixelProcessor.flatFrameTypeCombo.getItemAt(AstroPixelProcessor.flatFrameTypeCombo.getSelectedIndex());
-            float flatGain = ((Float)AstroPixelProcessor.flatGainCombo.getItemAt(AstroPixelProcessor.flatGainCombo.getSelectedIndex()));
-            float flatOffset = ((Float)AstroPixelProcessor.flatOffsetCombo.getItemAt(AstroPixelProcessor.flatOffsetCombo.getSelectedIndex()));
-            String flatTemperatureUnit = (String)AstroPixelProcessor.flatTemperatureUnitCombo.getItemAt(AstroPixelProcessor.flatTemperatureUnitCombo.getSelectedIndex());
-            primaryFilter = (String)AstroPixelProcessor.primaryFilterCombo.getItemAt(AstroPixelProcessor.primaryFilterCombo.getSelectedIndex());
-            secondaryFilter = (String)AstroPixelProcessor.secondaryFilterCombo.getItemAt(AstroPixelProcessor.secondaryFilterCombo.getSelectedIndex());
+            String darkFrameType = (String)AstroPixelProcessor.masterDarkIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkIntegrationComboBox.getSelectedIndex());
+            float darkGain = ((Float)AstroPixelProcessor.darkKappaLowComboBox.getItemAt(AstroPixelProcessor.darkKappaLowComboBox.getSelectedIndex()));
+            float darkOffset = ((Float)AstroPixelProcessor.darkKappaHighComboBox.getItemAt(AstroPixelProcessor.darkKappaHighComboBox.getSelectedIndex()));
+            String darkTemperatureUnit = (String)AstroPixelProcessor.darkRejectionComboBox.getItemAt(AstroPixelProcessor.darkRejectionComboBox.getSelectedIndex());
+            String flatFrameType = (String)AstroPixelProcessor.masterFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterFlatIntegrationComboBox.getSelectedIndex());
+            float flatGain = ((Float)AstroPixelProcessor.flatKappaLowComboBox.getItemAt(AstroPixelProcessor.flatKappaLowComboBox.getSelectedIndex()));
+            float flatOffset = ((Float)AstroPixelProcessor.flatKappaHighComboBox.getItemAt(AstroPixelProcessor.flatKappaHighComboBox.getSelectedIndex()));
+            String flatTemperatureUnit = (String)AstroPixelProcessor.flatRejectionComboBox.getItemAt(AstroPixelProcessor.flatRejectionComboBox.getSelectedIndex());
+            primaryFilter = (String)AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
+            secondaryFilter = (String)AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
             int colorIndex = 1;
             boolean greenAlpha2 = false;
             boolean roundStars2 = false;
@@ -466,10 +466,10 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 gradientScaling = false;
             }
-            thresholdValue = (Double)AstroPixelProcessor.thresholdCombo.getItemAt(AstroPixelProcessor.thresholdCombo.getSelectedIndex());
+            thresholdValue = (Double)AstroPixelProcessor.hotPixelKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelKappaComboBox.getSelectedIndex());
             // The combo holds whole percents, and dividing by 100f turns them into a fraction. For
             // example, 75 becomes 0.75.
-            percentScale = (((int)AstroPixelProcessor.percentScaleCombo.getItemAt(AstroPixelProcessor.percentScaleCombo.getSelectedIndex()))/100f);
+            percentScale = (((int)AstroPixelProcessor.coldPixelPercentageComboBox.getItemAt(AstroPixelProcessor.coldPixelPercentageComboBox.getSelectedIndex()))/100f);
             calibrationPairs = null;
             calibrationPairs = new ArrayList();
             // The frame counts below are refreshed here, after the list was rebuilt, so that the
@@ -482,7 +482,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                 useDefaultDirectory = (Boolean)analysisSaveTarget[1];
                 if ((useDefaultDirectory == false) && (calibrationMastersDirectory != null))
                 {
-                    AstroPixelProcessor.calibrationMastersDirectoryButton.setToolTipText(
+                    AstroPixelProcessor.saveMastersDirectoryButton.setToolTipText(
                     "<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">" +
                     "\r\nCurrent Save Directory:<br><br><b>" + calibrationMastersDirectory +  "</b><br><br>Click this button to choose where to save the calibration master frames.<br><br>" + 
                     "\r\n</font>" +
@@ -497,7 +497,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                     // At most one combined light bad pixel map task is queued. The dark and flat
                     // flags follow which frame types exist. With neither present, lightsFinished
                     // is set at once, because no task would set it.
-                    if ((IntegrationController.darkFrameCount != 0) && (IntegrationController.flatFrameCount == 0))
+                    if ((IntegrationController.typeCountC != 0) && (IntegrationController.typeCountG == 0))
                     {
                         // Dark frames
                         pendingTaskCount++;
@@ -508,7 +508,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         lightCalibrationTask.addPropertyChangeListener(lightCalibrationTask);
                         IntegrationController.taskExecutor.submit(lightCalibrationTask);
                     }
-                    else if ((IntegrationController.flatFrameCount != 0) && (IntegrationController.darkFrameCount == 0))
+                    else if ((IntegrationController.typeCountG != 0) && (IntegrationController.typeCountC == 0))
                     {
                         // Flat frames
                         pendingTaskCount++;
@@ -517,7 +517,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         lightCalibrationTask.addPropertyChangeListener(lightCalibrationTask);
                         IntegrationController.taskExecutor.submit(lightCalibrationTask);
                     }
-                    else if ((IntegrationController.darkFrameCount != 0) && (IntegrationController.flatFrameCount != 0))
+                    else if ((IntegrationController.typeCountC != 0) && (IntegrationController.typeCountG != 0))
                     {
                         // Dark and flat frames
                         pendingTaskCount++;
@@ -542,8 +542,8 @@ public class CalibrationPanel extends JPanel implements ActionListener
                 // Set true here in every case. The checker's wait on this flag therefore never
                 // depends on the master tasks below.
                 calibrationsFinished = true;
-                if ((IntegrationController.biasFrameCount == 0) && (IntegrationController.darkMasterCount == 0)
-                && (IntegrationController.darkFlatMasterCount == 0) && (IntegrationController.flatMasterCount == 0))
+                if ((IntegrationController.typeCountH == 0) && (IntegrationController.typeCountB == 0)
+                && (IntegrationController.typeCountD == 0) && (IntegrationController.typeCountF == 0))
                 {
                     calibrationsFinished = true;
                 }
@@ -551,7 +551,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                 {
                     // Generate a master bias file, if bias frames exist and dark
                     // calibration is being used
-                    if ((IntegrationController.biasFrameCount != 0) && (useDarkCalibration == true))
+                    if ((IntegrationController.typeCountH != 0) && (useDarkCalibration == true))
                     {
                         pendingTaskCount++;
                         biasCalibrationTask = new MasterBiasCreator(biasFrameType, 
@@ -559,7 +559,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         biasCalibrationTask.addPropertyChangeListener(biasCalibrationTask);
                         IntegrationController.taskExecutor.submit(biasCalibrationTask);
                     }
-                    if (IntegrationController.darkMasterCount != 0)
+                    if (IntegrationController.typeCountB != 0)
                     {
                         // The dark task mode depends on two switches. Dark calibration with a
                         // prepared list gives both modes, dark calibration alone gives dark only,
@@ -593,7 +593,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                             IntegrationController.taskExecutor.submit(darkCalibrationTask);
                         }
                     }
-                    if (IntegrationController.darkFlatMasterCount != 0)
+                    if (IntegrationController.typeCountD != 0)
                     {
                         pendingTaskCount++;
                         // The dark-flat master uses the medianFilter setting, while the dark
@@ -604,7 +604,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         darkFlatCalibrationTask.addPropertyChangeListener(darkFlatCalibrationTask);
                         IntegrationController.taskExecutor.submit(darkFlatCalibrationTask);
                     }
-                    if (IntegrationController.flatMasterCount != 0)
+                    if (IntegrationController.typeCountF != 0)
                     {
                         // This follows the same table as the dark task. Dark calibration with a
                         // prepared list gives both flat modes, dark calibration alone gives flat

@@ -20,7 +20,7 @@ public class CalibrationSetup {
 	public static ArrayList collectReferenceCandidates (Object[][] frameData, Object[][] channelData, Object[][] selectionData) {
 		ArrayList output1 = null;
 		output1 = new ArrayList();
-		if (IntegrationController.channelFilter != null) {
+		if (IntegrationController.secondTableRows != null) {
 			ConsolePanel.writeLine("4) REGISTER: determining suitable reference frame for registration and normalization..." + System.lineSeparator() + "4) REGISTER: bases on used instruments/camera's, image dimensions and channels...");
 			for (int x=0; x<frameData.length; x++) {
 				if ((boolean) selectionData[x][6] == true) {
@@ -125,7 +125,7 @@ public class CalibrationSetup {
 		File referenceImage = null;
 		int indexRef = empty;
 		int indexRegs = Integer.MAX_VALUE;
-		if (IntegrationController.channelFilter != null) {
+		if (IntegrationController.secondTableRows != null) {
 			if (candidateData.size() > 0) {
 				String instrument = null;
 				String channel = null;
@@ -238,7 +238,7 @@ public class CalibrationSetup {
 					for (int x=0; x<frameData.length; x++) {
 						int value = x;
 						// Only rows whose type text contains the first light keyword are scored.
-						if (((String) frameData[x][1]).contains(AstroPixelProcessor.lightKeywords[0])) {
+						if (((String) frameData[x][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 							if ((boolean) selectionData[x][6] == true) {
 								String instrument2 = (String) frameData[x][12];
 								String y = ((File) frameData[x][2]).toString();
@@ -310,7 +310,7 @@ public class CalibrationSetup {
 					int lastvalue = empty;
 					for (int x=0; x<frameData.length; x++) {
 						int value = x;
-						if (((String) frameData[x][1]).contains(AstroPixelProcessor.lightKeywords[0])) {
+						if (((String) frameData[x][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 							if ((boolean) selectionData[x][6] == true) {
 								String instrument2 = (String) frameData[x][12];
 								int[] dimension = (int[]) frameData[x][14];
@@ -955,12 +955,12 @@ public class CalibrationSetup {
 		matrix[1] = AstroPixelProcessor.identityMatrix;
 		String value2 = (String) AstroPixelProcessor.methodCombo.getItemAt(AstroPixelProcessor.methodCombo.getSelectedIndex());
 		String value3 = (String) AstroPixelProcessor.modelCombo.getItemAt(AstroPixelProcessor.modelCombo.getSelectedIndex());
-		if (IntegrationController.frameResults != null) {
+		if (IntegrationController.frameCube != null) {
 			int value4 = Integer.MAX_VALUE;
 			boolean found1 = false;
 			for (int y=0; y<IntegrationController.frameRows.length; y++) {
-				if ((boolean) IntegrationController.frameSelection[y][6] == true) {
-					if ((boolean) IntegrationController.frameResults[y][0][4] == true) {
+				if ((boolean) IntegrationController.fourthTableRows[y][6] == true) {
+					if ((boolean) IntegrationController.frameCube[y][0][4] == true) {
 						// A frame marked " REF" in its row text takes priority over score-based
 						// choice.
 						if (((String) IntegrationController.frameRows[y][10]).contains(" REF")) {
@@ -976,21 +976,21 @@ public class CalibrationSetup {
 				int index = -1;
 				double max = 0;
 				for (int y=0; y<IntegrationController.frameRows.length; y++) {
-					if (((String) IntegrationController.frameRows[y][1]).contains(AstroPixelProcessor.lightKeywords[0])) {
+					if (((String) IntegrationController.frameRows[y][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 						if ((boolean) IntegrationController.frameRows[y][0] == true) {
-							if ((boolean) IntegrationController.frameSelection[y][6] == true) {
-								if ((boolean) IntegrationController.frameResults[y][0][4] == true) {
+							if ((boolean) IntegrationController.fourthTableRows[y][6] == true) {
+								if ((boolean) IntegrationController.frameCube[y][0][4] == true) {
 									// When a weight table exists its weight decides; otherwise
 									// field 12 of the results does. Only values above 0 qualify.
-									if (IntegrationController.weightTable != null) {
-										double value22 = (double) ((Object[]) ((Object[][]) IntegrationController.weightTable[1])[y][0])[0];
+									if (IntegrationController.frameObjects != null) {
+										double value22 = (double) ((Object[]) ((Object[][]) IntegrationController.frameObjects[1])[y][0])[0];
 										if (value22 > max) {
 											max = value22;
 											index = y;
 										}
 									}
 									else {
-										double value22 = (double) IntegrationController.frameResults[y][0][12];
+										double value22 = (double) IntegrationController.frameCube[y][0][12];
 										if (value22 > max) {
 											max = value22;
 											index = y;
@@ -1007,7 +1007,7 @@ public class CalibrationSetup {
 				}
 				value4 = index;
 			}
-			Object[] analysisDetails = (Object[]) IntegrationController.frameResults[value4][0][8];
+			Object[] analysisDetails = (Object[]) IntegrationController.frameCube[value4][0][8];
 			int framewidthRegs = (int) analysisDetails[1];
 			int frameheightRegs = (int) analysisDetails[2];
 			// angles in degrees, converted to radians
@@ -1018,17 +1018,17 @@ public class CalibrationSetup {
 			// The sign is flipped so a positive setting rotates clockwise, as the log line states.
 			// For example 90 degrees gives -π/2.
 			double convertedangle = -angle/180 * Math.PI;
-			double horizontalDegrees = IntegrationController.horizontalOffset;
-			if (IntegrationController.horizontalOffset == 0) {
+			double horizontalDegrees = IntegrationController.horizontalCopOffset;
+			if (IntegrationController.horizontalCopOffset == 0) {
 				horizontalDegrees = 0;
 			}
 			double horizontal = horizontalDegrees/180 * Math.PI;
-			double verticalDegrees = IntegrationController.verticalOffset;
-			if (IntegrationController.verticalOffset == 0) {
+			double verticalDegrees = IntegrationController.verticalCopOffset;
+			if (IntegrationController.verticalCopOffset == 0) {
 				verticalDegrees = 0;
 			}
 			double vertical = verticalDegrees/180 * Math.PI;
-			if (value3.equals(AstroPixelProcessor.modelNames  [0])) {
+			if (value3.equals(AstroPixelProcessor.registrationModels  [0])) {
 				double[][] move1 = new double[3][3];
 				move1[0][0] = 1;
 				move1[0][1] = 0;
@@ -1081,11 +1081,11 @@ public class CalibrationSetup {
 				
 				ConsolePanel.writeLine(IntegrationController2.integrationName);
 			}
-			else if (value3.equals(AstroPixelProcessor.modelNames[1])) {
+			else if (value3.equals(AstroPixelProcessor.registrationModels[1])) {
 				// The order passed to the rotation converter is vertical, horizontal, rotation,
 				// all in radians.
 				double getViewpreferences[] = new double[] {vertical,horizontal,convertedangle};
-				double[][] newmatrix = RotationConverter.toMatrix(getViewpreferences);
+				double[][] newmatrix = RotationConverter.anglesToMatrix(getViewpreferences);
 				getViewpreferences = null;
 				double[][] newmatrixinverse = MatrixOperations.inverse(newmatrix);
 				double pixelscale = (double) analysisDetails[12];

@@ -60,11 +60,11 @@ public class CalibrationState {
 	 */
 	public static synchronized void applyToFields(String caller) {
 		IntegrationController.frameRows = (Object[][])MatrixOperations.copy(savedTable1);
-		IntegrationController.dataTable2 = (Object[][])MatrixOperations.copy(savedTable2);
-		IntegrationController.dataTable3 = (Object[][])MatrixOperations.copy(savedTable3);
-		IntegrationController.dataCube = (Object[][][])MatrixOperations.copy(savedCube);
-		IntegrationController.dataObjects = (Object[])MatrixOperations.copy(savedObjects);
-		IntegrationController.fileTypeTable = (Object[][])MatrixOperations.copy(savedTable4);
+		IntegrationController.secondTableRows = (Object[][])MatrixOperations.copy(savedTable2);
+		IntegrationController.thirdTableRows = (Object[][])MatrixOperations.copy(savedTable3);
+		IntegrationController.frameCube = (Object[][][])MatrixOperations.copy(savedCube);
+		IntegrationController.frameObjects = (Object[])MatrixOperations.copy(savedObjects);
+		IntegrationController.fileTable = (Object[][])MatrixOperations.copy(savedTable4);
 		IntegrationController.lightFiles = (File[])MatrixOperations.copy(savedFiles1);
 		IntegrationController.darkFiles = (File[])MatrixOperations.copy(savedFiles2);
 		IntegrationController.biasFiles = (File[])MatrixOperations.copy(savedFiles5);

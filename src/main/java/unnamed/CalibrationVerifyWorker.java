@@ -19,7 +19,7 @@ public class CalibrationVerifyWorker
 extends SwingWorker
 implements PropertyChangeListener
 { 
-  private TaskProgressDialog progressWindow;
+  private unnamed.ConsolePanel progressWindow;
   public static boolean calibrationRunning;
 
   
@@ -32,13 +32,13 @@ implements PropertyChangeListener
        (new String("2) CALIBRATE: "+
         "VERIFY CALIBRATION MASTERS"));
     // The dialog is created here, before execute, so propertyChange and done can use it.
-    progressWindow = new TaskProgressDialog
+    progressWindow = new unnamed.ConsolePanel
     (AstroPixelProcessor.mainFrame,
      "2) CALIBRATE: "+
      "VERIFY CALIBRATION MASTERS",
      "2) CALIBRATE: "+
      "VERIFY CALIBRATION MASTERS",
-     false, AstroPixelProcessor.consoleFlag); }
+     false, AstroPixelProcessor.defaultTimeoutMs); }
 
   /**
    * Mirrors progress into the dialog and turns a cancel click in the dialog into cancellation of
@@ -79,7 +79,7 @@ implements PropertyChangeListener
   protected Boolean
   verifyCalibrationMasters()
   { if (IntegrationController.
-        stopRequested)
+        cancelRequested)
     { return false; }
     if (isCancelled()) 
     { return null; }
@@ -91,12 +91,12 @@ implements PropertyChangeListener
     // Column 0 is the verified flag, column 1 the type label and column 2 the File; the searches
     // below rely on this layout.
     Object[][] frames =
-    MatrixOps.frameDetails
+    MatrixOperations.copy
       (IntegrationController.
        frameRows);
 
     if (IntegrationController.
-        calibrationDetails==null)
+        thirdTableRows==null)
     { ConsolePanel.writeLine
        ("2) CALIBRATE: "+
         "VERIFY CALIBRATION MASTERS: "+
@@ -106,7 +106,7 @@ implements PropertyChangeListener
     String calibrationMasterFullName=null;
 
     int l = IntegrationController.
-            calibrationDetails.length;
+            thirdTableRows.length;
     // Each row may name a master in columns 0, 1, 3, 5 and 7; a null entry is skipped, and the
     // first one not found ends the check.
     for (int i=0; i<l; i++)
@@ -120,10 +120,10 @@ implements PropertyChangeListener
       { return null; }
       // Column 0 only has to appear among the frames, with no check of type or the verified flag.
       if (IntegrationController.
-          calibrationDetails[i][0] != null)
+          thirdTableRows[i][0] != null)
       { calibrationMasterFullName = 
             ((File)IntegrationController.
-                   calibrationDetails[i][0]).
+                   thirdTableRows[i][0]).
                    toString();
         boolean found = false;
         int l2 = frames.length;
@@ -145,10 +145,10 @@ implements PropertyChangeListener
       { return null; }
       // Column 1 must match a verified frame whose type starts with labels[9].
       if (IntegrationController.
-          calibrationDetails[i][1] != null)
+          thirdTableRows[i][1] != null)
       { calibrationMasterFullName = 
           ((File)IntegrationController.
-                 calibrationDetails[i][1]).
+                 thirdTableRows[i][1]).
                  toString();
         boolean found = false;
         int l2 = frames.length;
@@ -176,10 +176,10 @@ implements PropertyChangeListener
       // Column 3 must match a verified frame whose type starts with labels[8] and does not contain
       // labels[12].
       if (IntegrationController.
-          calibrationDetails[i][3] != null)
+          thirdTableRows[i][3] != null)
       { calibrationMasterFullName = 
           ((File)IntegrationController.
-            calibrationDetails[i][3]).
+            thirdTableRows[i][3]).
             toString();
         boolean found = false;
         int l2 = frames.length;
@@ -209,10 +209,10 @@ implements PropertyChangeListener
       { return null; }
       // Column 5 must match a verified frame whose type starts with labels[7].
       if (IntegrationController.
-          calibrationDetails[i][5] != null)
+          thirdTableRows[i][5] != null)
       { calibrationMasterFullName = 
           ((File)IntegrationController.
-                 calibrationDetails[i][5]).
+                 thirdTableRows[i][5]).
                  toString();
         boolean found = false;
         int l2 = frames.length;
@@ -239,10 +239,10 @@ implements PropertyChangeListener
       { return null; }
       // Column 7 must match a verified frame whose type starts with labels[6].
       if (IntegrationController.
-          calibrationDetails[i][7] != null)
+          thirdTableRows[i][7] != null)
       { calibrationMasterFullName = 
           ((File)IntegrationController.
-                 calibrationDetails[i][7]).
+                 thirdTableRows[i][7]).
                  toString();
         boolean found = false;
         int l2 = frames.length;

@@ -37,13 +37,13 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
             IntegrationController2.progressMonitor.setProgress(progress);
             
             final String message = String.format("Completed %d%% \n", progress);
-            IntegrationController2.progressMonitor.setNote(message);
+            IntegrationController2.progressMonitor.setStatusText(message);
             
             // A cancel from the progress monitor is turned into an interrupting cancel of this
             // worker; the isDone branch does nothing.
-            if (IntegrationController2.progressMonitor.isCanceled() || isDone()) {
+            if (IntegrationController2.progressMonitor.isCancelled() || isDone()) {
                 
-                if (IntegrationController2.progressMonitor.isCanceled()) {
+                if (IntegrationController2.progressMonitor.isCancelled()) {
 
                     cancel(true);
                 }
@@ -69,7 +69,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
             }
         } 
         
-        IntegrationController2.progressMonitor.setStatus(new String("2) CALIBRATE: assigning masters to light frames..."));
+        IntegrationController2.progressMonitor.setSubTaskString(new String("2) CALIBRATE: assigning masters to light frames..."));
                        
         String startingCalibrationString = "2) CALIBRATE: assigning masters to light frames...";
         com.dalrivio.astropixelprocessor.ConsolePanel.writeLine(startingCalibrationString);
@@ -157,7 +157,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
         
         Object[][] lightFrameInfoArray = MatrixOperations.copy(IntegrationController.frameRows);
         
-        Object[][] lightFrameInfoArray1 = MatrixOperations.copy(IntegrationController.frameOverrides);
+        Object[][] lightFrameInfoArray1 = MatrixOperations.copy(IntegrationController.secondTableRows);
         
         // The matcher cache is reset once per run, before any light frame is matched, so results
         // from an earlier run are not reused.
@@ -240,7 +240,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
 
                     scalingSetting = new String("yes");
 
-                    if (CalibrationPanel.pixelBinning.equals(com.dalrivio.astropixelprocessor.AstroPixelProcessor.pixelBinningOptions[0])) {
+                    if (CalibrationPanel.pixelBinning.equals(com.dalrivio.astropixelprocessor.AstroPixelProcessor.bayerPatterns[0])) {
 
                         scalingSetting = new String("RGGB");
                     }
@@ -1009,7 +1009,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                         cancel(true);
                     }
 
-                    if (IntegrationController2.progressMonitor.isCanceled()) {
+                    if (IntegrationController2.progressMonitor.isCancelled()) {
 
                         cancel(true);
                     }
@@ -1162,7 +1162,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                 com.dalrivio.astropixelprocessor.ConsolePanel.writeLine(calibrationMessage);
                 // The same readout goes to the local console and, through the progress monitor, as
                 // a console line update.
-                IntegrationController2.progressMonitor.sendUpdate("writeLineToConsoleString", 0, 0, calibrationMessage, null, 0, 0);
+                IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, calibrationMessage, null, 0, 0);
                 
                 message = null;
                 calibrationMessage = null;
@@ -1201,8 +1201,8 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
     public void done() {
 
         try {
-            IntegrationController.calibrationResults = (Object[][]) get();
-            IntegrationController.processing = false;
+            IntegrationController.thirdTableRows = (Object[][]) get();
+            IntegrationController.processingRunning = false;
         }
         
         catch (InterruptedException ignore) {

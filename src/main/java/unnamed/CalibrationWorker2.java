@@ -21,9 +21,9 @@ import javax.swing.SwingWorker;
  */
 public class CalibrationWorker2 extends SwingWorker{
     
-    final static String calibrationKey =  AstroPixelProcessor.calibrationKeys[0];
+    final static String calibrationKey =  IntegrationController.sessionNames[0];
     private static final Object[] nullArray = null;
-    private static final String processingTag = AstroPixelProcessor.processingTags[0];
+    private static final String processingTag = AstroPixelProcessor.resampleModes[0];
     
     /** kappa used by the hot pixel analysis */
     static float normalizationScale = 1.0f;
@@ -184,44 +184,44 @@ public class CalibrationWorker2 extends SwingWorker{
         // first matching row is used. Column layout as read here: 0 light file, 1 bias, 3 dark, 5
         // flat, 7 bad pixel map, 9 dark scaling flag, 10 stored dark scale factors. The even
         // columns are copied but not read.
-        if(IntegrationController.calibrationRows == null) return null;
+        if(IntegrationController.thirdTableRows == null) return null;
         ConsolePanel.writeLine("2) CALIBRATE: trying to find calibration details of light frame: " + file);
-        int nRows = IntegrationController.calibrationRows.length;
+        int nRows = IntegrationController.thirdTableRows.length;
         Object[] calibrationFiles = null;
         for(int i=0; i< nRows; ++i){
             // check if calibration available
-            if(!file.equals((File) IntegrationController.calibrationRows[i][0])) continue;
+            if(!file.equals((File) IntegrationController.thirdTableRows[i][0])) continue;
             // get files
             calibrationFiles = new Object[11];
-            calibrationFiles[0] = IntegrationController.calibrationRows[i][0];
-            calibrationFiles[1] = IntegrationController.calibrationRows[i][1];
-            calibrationFiles[2] = IntegrationController.calibrationRows[i][2];
-            calibrationFiles[3] = IntegrationController.calibrationRows[i][3];
-            calibrationFiles[4] = IntegrationController.calibrationRows[i][4];
-            calibrationFiles[5] = IntegrationController.calibrationRows[i][5];
-            calibrationFiles[6] = IntegrationController.calibrationRows[i][6];
-            calibrationFiles[7] = IntegrationController.calibrationRows[i][7];
-            calibrationFiles[8] = IntegrationController.calibrationRows[i][8];
-            calibrationFiles[9] = IntegrationController.calibrationRows[i][9];
-            calibrationFiles[10] = IntegrationController.calibrationRows[i][10];
+            calibrationFiles[0] = IntegrationController.thirdTableRows[i][0];
+            calibrationFiles[1] = IntegrationController.thirdTableRows[i][1];
+            calibrationFiles[2] = IntegrationController.thirdTableRows[i][2];
+            calibrationFiles[3] = IntegrationController.thirdTableRows[i][3];
+            calibrationFiles[4] = IntegrationController.thirdTableRows[i][4];
+            calibrationFiles[5] = IntegrationController.thirdTableRows[i][5];
+            calibrationFiles[6] = IntegrationController.thirdTableRows[i][6];
+            calibrationFiles[7] = IntegrationController.thirdTableRows[i][7];
+            calibrationFiles[8] = IntegrationController.thirdTableRows[i][8];
+            calibrationFiles[9] = IntegrationController.thirdTableRows[i][9];
+            calibrationFiles[10] = IntegrationController.thirdTableRows[i][10];
             boolean show = false;
             String callingText = "";
-            if(IntegrationController.calibrationRows[i][1] != null){
+            if(IntegrationController.thirdTableRows[i][1] != null){
                 show = true;
-                callingText += "2) CALIBRATE: Master Bias : " + ((File) IntegrationController.calibrationRows[i][1]).toString() + System.lineSeparator();
+                callingText += "2) CALIBRATE: Master Bias : " + ((File) IntegrationController.thirdTableRows[i][1]).toString() + System.lineSeparator();
             }
-            if(IntegrationController.calibrationRows[i][3] != null){
+            if(IntegrationController.thirdTableRows[i][3] != null){
                 show = true;
                 // Column 9 is unboxed, so a row with a dark frame must hold a non-null Boolean
                 // there.
-                boolean enabled = (Boolean) IntegrationController.calibrationRows[i][9];
+                boolean enabled = (Boolean) IntegrationController.thirdTableRows[i][9];
                 if(enabled){
-                    callingText += "2) CALIBRATE: Master Dark : " + ((File) IntegrationController.calibrationRows[i][3]).toString() + " applying dark frame scaling..." + System.lineSeparator();
+                    callingText += "2) CALIBRATE: Master Dark : " + ((File) IntegrationController.thirdTableRows[i][3]).toString() + " applying dark frame scaling..." + System.lineSeparator();
                     // not yet calculated
-                    if(IntegrationController.calibrationRows[i][10] == null){
+                    if(IntegrationController.thirdTableRows[i][10] == null){
                         callingText += "2) CALIBRATE: calculating dark scale factor... " + System.lineSeparator();
                     }else{
-                        double[] factors = (double[]) IntegrationController.calibrationRows[i][10];
+                        double[] factors = (double[]) IntegrationController.thirdTableRows[i][10];
                         // The third scale factor shown is derived from the stored four values. For
                         // example, factors {1.0, 0.5, 0.2, 0.4} give 1.0 + 2 * 0.5 * (0.4 - 0.2) =
                         // 1.2.
@@ -232,16 +232,16 @@ public class CalibrationWorker2 extends SwingWorker{
                         "2) CALIBRATE: scale_3 : " + ScientificFormat.formatFixedWidth(factor3, 10) + System.lineSeparator();
                     }
                 }else{
-                    callingText += "2) CALIBRATE: Master Dark : " + ((File) IntegrationController.calibrationRows[i][3]).toString() + System.lineSeparator();
+                    callingText += "2) CALIBRATE: Master Dark : " + ((File) IntegrationController.thirdTableRows[i][3]).toString() + System.lineSeparator();
                 }
             }
-            if(IntegrationController.calibrationRows[i][5] != null){
+            if(IntegrationController.thirdTableRows[i][5] != null){
                 show = true;
-                callingText += "2) CALIBRATE: Master Flat : " + ((File) IntegrationController.calibrationRows[i][5]).toString() + System.lineSeparator();
+                callingText += "2) CALIBRATE: Master Flat : " + ((File) IntegrationController.thirdTableRows[i][5]).toString() + System.lineSeparator();
             }
-            if(IntegrationController.calibrationRows[i][7] != null){
+            if(IntegrationController.thirdTableRows[i][7] != null){
                 show = true;
-                callingText += "2) CALIBRATE: Bad Pixel Map : " + ((File) IntegrationController.calibrationRows[i][7]).toString() + System.lineSeparator();
+                callingText += "2) CALIBRATE: Bad Pixel Map : " + ((File) IntegrationController.thirdTableRows[i][7]).toString() + System.lineSeparator();
             }
             if(show == true){
                 callingText = "2) CALIBRATE: found calibration masters for light frame: " + file + System.lineSeparator() + callingText;
@@ -272,7 +272,7 @@ public class CalibrationWorker2 extends SwingWorker{
         warningMessage.setBackground(Color.DARK_GRAY);
         warningMessage.setForeground(new Color(204, 255, 255));
         warningMessage.setText(warningString);
-        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, warningMessage, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.messageIcon);
+        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, warningMessage, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
     }
     
     /** show a warning that we really could have a problem */
@@ -307,7 +307,7 @@ public class CalibrationWorker2 extends SwingWorker{
         warningMessage.setBackground(Color.DARK_GRAY);
         warningMessage.setForeground(new Color(204, 255, 255));
         warningMessage.setText(warningString);
-        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, warningMessage, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.messageIcon);
+        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, warningMessage, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
     }
     
     /** constructor */
@@ -389,7 +389,7 @@ public class CalibrationWorker2 extends SwingWorker{
         setProgress(1);
 
         // make a copy of data
-        Object[][] filesAnalysisTable = MatrixUtilities.copy(IntegrationController.frameRows);
+        Object[][] filesAnalysisTable = MatrixOperations.copy(IntegrationController.frameRows);
 
         // now get raster size of light frame
         lightWidth = ((BufferedImage) this.imageData[1]).getRaster().getWidth();
@@ -414,7 +414,7 @@ public class CalibrationWorker2 extends SwingWorker{
         ImageDataConverter conv1 = null;
 
         // the normalized level
-        normalizedLevel = StatisticsUtilities.maxPixelValue(imageData);
+        normalizedLevel = StatisticsUtils.maxPixelValue(imageData);
 
         // analyse bias master frame
         if(biasFile != null){
@@ -432,9 +432,9 @@ public class CalibrationWorker2 extends SwingWorker{
                 }
                 pedestalStage = 0;
                 // load bias
-                String filterName = (String) AstroPixelProcessor.filterBox.getItemAt(AstroPixelProcessor.filterBox.getSelectedIndex());
+                String filterName = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
-                if(AstroPixelProcessor.forceBayerCheckBox.isSelected()) forceBayer = true;
+                if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 GeneralImageLoader biasW = new GeneralImageLoader(biasName, "rawLinearImage", true, biasFile, 1.0, 1.0, 1.0, false, calibrationKey, filterName, forceBayer, false, false,
                 null, null, false, null, null, false, null, null, false, null, null, false, null, 0, nullArray, processingTag, null, false, false, false, 1.0, 1.0, null,
                 false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[9], false, null, false, identityMatrix, identityMatrix,
@@ -464,9 +464,9 @@ public class CalibrationWorker2 extends SwingWorker{
             // check if we have the location and scale estimates
             boolean analyse1 = (masterBias[39] == null) | (masterBias[40] == null) | (masterBias[41] == null);
             if(analyse1 == true){
-                String filterName = (String) AstroPixelProcessor.filterBox.getItemAt(AstroPixelProcessor.filterBox.getSelectedIndex());
+                String filterName = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
-                if(AstroPixelProcessor.forceBayerCheckBox.isSelected()) forceBayer = true;
+                if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 ConsolePanel.writeLine("2) CALIBRATE: analysing MasterBias...");
                 // find calibration files in the files analysis table
                 String forceBayerString = "no";
@@ -573,9 +573,9 @@ public class CalibrationWorker2 extends SwingWorker{
                 }
                 pedestalStage = 0;
                 // load dark
-                String filterName = (String) AstroPixelProcessor.filterBox.getItemAt(AstroPixelProcessor.filterBox.getSelectedIndex());
+                String filterName = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
-                if(AstroPixelProcessor.forceBayerCheckBox.isSelected()) forceBayer = true;
+                if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 GeneralImageLoader darkW = new GeneralImageLoader(darkName, "rawLinearImage", true, darkFile, 1.0, 1.0, 1.0, false, calibrationKey, filterName, forceBayer, false, false,
                 null, null, false, null, null, false, null, null, false, null, null, false, null, 0, nullArray, processingTag, null, false, false, false, 1.0, 1.0, null,
                 false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[8], false, null, false, identityMatrix, identityMatrix,
@@ -605,9 +605,9 @@ public class CalibrationWorker2 extends SwingWorker{
             // check if we have the location and scale estimates
             boolean analyse1 = (masterDark[39] == null) | (masterDark[40] == null) | (masterDark[41] == null);
             if(analyse1 == true){
-                String filterName = (String) AstroPixelProcessor.filterBox.getItemAt(AstroPixelProcessor.filterBox.getSelectedIndex());
+                String filterName = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
-                if(AstroPixelProcessor.forceBayerCheckBox.isSelected()) forceBayer = true;
+                if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 ConsolePanel.writeLine("2) CALIBRATE: analysing MasterDark...");
                 // find calibration files in the files analysis table
                 String forceBayerString = "no";
@@ -733,9 +733,9 @@ public class CalibrationWorker2 extends SwingWorker{
                 }
                 pedestalStage = 0;
                 // load flat
-                String filterName = (String) AstroPixelProcessor.filterBox.getItemAt(AstroPixelProcessor.filterBox.getSelectedIndex());
+                String filterName = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
-                if(AstroPixelProcessor.forceBayerCheckBox.isSelected()) forceBayer = true;
+                if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 GeneralImageLoader flatW = new GeneralImageLoader(flatName, "rawLinearImage", true, flatFile, 1.0, 1.0, 1.0, false, calibrationKey, filterName, forceBayer, false, false,
                 null, null, false, null, null, false, null, null, false, null, null, false, null, 0, nullArray, processingTag, null, false, false, false, 1.0, 1.0, null,
                 false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[7], false, null, false, identityMatrix, identityMatrix,
@@ -763,9 +763,9 @@ public class CalibrationWorker2 extends SwingWorker{
             }
             // check if we have the mean per channel estimates
             if(masterFlat[5] == null){
-                String filterName = (String) AstroPixelProcessor.filterBox.getItemAt(AstroPixelProcessor.filterBox.getSelectedIndex());
+                String filterName = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
-                if(AstroPixelProcessor.forceBayerCheckBox.isSelected()) forceBayer = true;
+                if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 ConsolePanel.writeLine("2) CALIBRATE: analysing MasterFlat for normalization of flat-field correction...");
                 if(isCancelled() == true){
                     return null;
@@ -856,9 +856,9 @@ public class CalibrationWorker2 extends SwingWorker{
                 // clean
                 masterBadPixelMap = null;
                 // load badpixelmap
-                String filterName = (String) AstroPixelProcessor.filterBox.getItemAt(AstroPixelProcessor.filterBox.getSelectedIndex());
+                String filterName = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
-                if(AstroPixelProcessor.forceBayerCheckBox.isSelected()) forceBayer = true;
+                if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 GeneralImageLoader badW = new GeneralImageLoader(badPixelName, "rawLinearImage", true, badPixelFile, 1.0, 1.0, 1.0, false, calibrationKey, filterName, forceBayer, false, false,
                 null, null, false, null, null, false, null, null, false, null, null, false, null, 0, nullArray, processingTag, null, false, false, false, 1.0, 1.0, null,
                 false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[6], false, null, false, identityMatrix, identityMatrix,
@@ -968,7 +968,7 @@ public class CalibrationWorker2 extends SwingWorker{
             boolean needConversion = false;
             // Conversion is needed when the data is not float or when its maximum is not exactly
             // 1.0. Float data with a maximum of 0.9 is therefore rescaled.
-            if((((BufferedImage) this.imageData[1]).getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT) | (StatisticsUtilities.maxPixelValue(imageData) != 1.0)){
+            if((((BufferedImage) this.imageData[1]).getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT) | (StatisticsUtils.maxPixelValue(imageData) != 1.0)){
                 needConversion = true;
             }
             if(needConversion == true){
@@ -995,11 +995,11 @@ public class CalibrationWorker2 extends SwingWorker{
                 // clean up
                 conv1 = null;
                 // the normalized level
-                normalizedLevel = StatisticsUtilities.maxPixelValue(imageData);
+                normalizedLevel = StatisticsUtils.maxPixelValue(imageData);
             }
             // convert bias
             if((biasFile != null) && (masterBias != null)
-                    && ((((BufferedImage) masterBias[1]).getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT) | (StatisticsUtilities.maxPixelValue(masterBias) != 1.0))){
+                    && ((((BufferedImage) masterBias[1]).getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT) | (StatisticsUtils.maxPixelValue(masterBias) != 1.0))){
                 ConsolePanel.writeLine("2) CALIBRATE: converting MasterBias to 32bits normalized floats...");
                 conv1 = new ImageDataConverter(masterBias, DataBuffer.TYPE_FLOAT, 1.0, true, false);
                 IntegrationController.conversionPool.submit(conv1);
@@ -1025,7 +1025,7 @@ public class CalibrationWorker2 extends SwingWorker{
             }
             // convert dark
             if((darkFile != null) && (masterDark != null)
-                    && ((((BufferedImage) masterDark[1]).getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT) | (StatisticsUtilities.maxPixelValue(masterDark) != 1.0))){
+                    && ((((BufferedImage) masterDark[1]).getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT) | (StatisticsUtils.maxPixelValue(masterDark) != 1.0))){
                 ConsolePanel.writeLine("2) CALIBRATE: converting MasterDark to 32bits normalized floats...");
                 conv1 = new ImageDataConverter(masterDark, DataBuffer.TYPE_FLOAT, 1.0, true, false);
                 IntegrationController.conversionPool.submit(conv1);
@@ -1051,7 +1051,7 @@ public class CalibrationWorker2 extends SwingWorker{
             }
             // convert flat
             if((flatFile != null) && (masterFlat != null)
-                    && ((((BufferedImage) masterFlat[1]).getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT) | (StatisticsUtilities.maxPixelValue(masterFlat) != 1.0))){
+                    && ((((BufferedImage) masterFlat[1]).getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT) | (StatisticsUtils.maxPixelValue(masterFlat) != 1.0))){
                 ConsolePanel.writeLine("2) CALIBRATE: converting MasterFlat to 32bits normalized floats...");
                 conv1 = new ImageDataConverter(masterFlat, DataBuffer.TYPE_FLOAT, 1.0, true, false);
                 IntegrationController.conversionPool.submit(conv1);
@@ -1118,7 +1118,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 // start workers
                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
                     biasCalWorkers[i] = new BiasCalibratorWorker(this, indices[i][0], indices[i][1]);
-                    AstroPixelProcessor.workerPool.submit(biasCalWorkers[i]);
+                    AstroPixelProcessor.executorB.submit(biasCalWorkers[i]);
                 }
                 // wait for all workers to finish
                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
@@ -1239,7 +1239,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 // start workers
                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
                     darkCalWorkers[i] = new DarkPedestalStripeWorker(this, indices[i][0], indices[i][1]);
-                    AstroPixelProcessor.workerPool.submit(darkCalWorkers[i]);
+                    AstroPixelProcessor.executorB.submit(darkCalWorkers[i]);
                 }
                 // wait for all workers to finish
                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
@@ -1354,7 +1354,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 double highSigmaLocal = (Double) masterDark[18];
                 // start worker to scale dark
                 DarkScaleWorker darkScaler = new DarkScaleWorker(this, lightScaleEstimates, darkScaleEstimates, darkNoiseEstimates, highSigmaLocal, sigmaLow, lowSigmaLocal, sigmaHigh);
-                AstroPixelProcessor.workerPool.submit(darkScaler);
+                AstroPixelProcessor.executorB.submit(darkScaler);
                 while(!darkScaler.isDone()){
                     try{Thread.sleep(1);} catch (InterruptedException e){
                         if(darkScaler != null){
@@ -1389,7 +1389,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 // start workers
                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
                     calWorkers[i] = new BiasDarkCalibrationWorker(this, indices[i][0], indices[i][1], this.darkScalingEnabled, scales);
-                    AstroPixelProcessor.workerPool.submit(calWorkers[i]);
+                    AstroPixelProcessor.executorB.submit(calWorkers[i]);
                 }
                 // wait for all workers to finish
                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
@@ -1488,7 +1488,7 @@ public class CalibrationWorker2 extends SwingWorker{
             }
         }else if(((biasFile == null) && (darkFile == null) && (flatFile != null))){
             // record normalized level
-            this.imageData[23] = StatisticsUtilities.maxPixelValue(this.imageData);
+            this.imageData[23] = StatisticsUtils.maxPixelValue(this.imageData);
             this.normalizedLevel = (double) this.imageData[23];
             boolean oneMoreRun = true;
             while(oneMoreRun == true){
@@ -1503,7 +1503,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 // start workers
                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
                     flatCalWorkers[i] = new FlatPedestalStripeWorker(this, indices[i][0], indices[i][1]);
-                    AstroPixelProcessor.workerPool.submit(flatCalWorkers[i]);
+                    AstroPixelProcessor.executorB.submit(flatCalWorkers[i]);
                 }
                 // wait for all workers to finish
                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
@@ -1604,7 +1604,7 @@ public class CalibrationWorker2 extends SwingWorker{
             this.flatChannelNorms = null;
         }else if(((biasFile != null) && (darkFile == null) && (flatFile != null))){
             // record normalized level
-            this.imageData[23] = StatisticsUtilities.maxPixelValue(this.imageData);
+            this.imageData[23] = StatisticsUtils.maxPixelValue(this.imageData);
             this.normalizedLevel = (double) this.imageData[23];
             boolean oneMoreRun = true;
             while(oneMoreRun == true){
@@ -1619,7 +1619,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 // start workers
                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
                     biasFlatCalWorkers[i] = new BiasFlatStripeWorker(this, indices[i][0], indices[i][1]);
-                    AstroPixelProcessor.workerPool.submit(biasFlatCalWorkers[i]);
+                    AstroPixelProcessor.executorB.submit(biasFlatCalWorkers[i]);
                 }
                 // wait for all workers to finish
                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
@@ -1720,7 +1720,7 @@ public class CalibrationWorker2 extends SwingWorker{
             this.flatChannelNorms = null;
         }else if(((biasFile == null) && (darkFile != null) && (flatFile != null))){
             // record normalized level
-            this.imageData[23] = StatisticsUtilities.maxPixelValue(this.imageData);
+            this.imageData[23] = StatisticsUtils.maxPixelValue(this.imageData);
             this.normalizedLevel = (double) this.imageData[23];
             boolean oneMoreRun = true;
             while(oneMoreRun == true){
@@ -1735,7 +1735,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 // start workers
                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
                     darkFlatCalWorkers[i] = new DarkFlatPedestalWorker(this, indices[i][0], indices[i][1]);
-                    AstroPixelProcessor.workerPool.submit(darkFlatCalWorkers[i]);
+                    AstroPixelProcessor.executorB.submit(darkFlatCalWorkers[i]);
                 }
                 // wait for all workers to finish
                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
@@ -1836,7 +1836,7 @@ public class CalibrationWorker2 extends SwingWorker{
             this.flatChannelNorms = null;
         }else if(((biasFile != null) && (darkFile != null) && (flatFile != null))){
             // record normalized level
-            this.imageData[23] = StatisticsUtilities.maxPixelValue(this.imageData);
+            this.imageData[23] = StatisticsUtils.maxPixelValue(this.imageData);
             this.normalizedLevel = (double) this.imageData[23];
             // the dark scales
             double[] scales = this.darkScaleFactors;
@@ -1851,7 +1851,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 double highSigmaLocal = (Double) masterDark[18];
                 // start worker to scale dark
                 DarkScaleWorker darkScaler = new DarkScaleWorker(this, lightScaleEstimates, darkScaleEstimates, darkNoiseEstimates, highSigmaLocal, sigmaLow, lowSigmaLocal, sigmaHigh);
-                AstroPixelProcessor.workerPool.submit(darkScaler);
+                AstroPixelProcessor.executorB.submit(darkScaler);
                 while(!darkScaler.isDone()){
                     try{Thread.sleep(1);} catch (InterruptedException e){
                         if(darkScaler != null){
@@ -1887,7 +1887,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 // start workers
                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
                     biasDarkFlatCalWorkers[i] = new BiasDarkFlatWorker(this, indices[i][0], indices[i][1], this.darkScalingEnabled, scales);
-                    AstroPixelProcessor.workerPool.submit(biasDarkFlatCalWorkers[i]);
+                    AstroPixelProcessor.executorB.submit(biasDarkFlatCalWorkers[i]);
                 }
                 // wait for all workers to finish
                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
@@ -2022,7 +2022,7 @@ public class CalibrationWorker2 extends SwingWorker{
                     // start workers
                     for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
                         bpmCalWorkers[i] = new BadPixelMapCalibratorWorker(this, indices[i][0], indices[i][1]);
-                        AstroPixelProcessor.workerPool.submit(bpmCalWorkers[i]);
+                        AstroPixelProcessor.executorB.submit(bpmCalWorkers[i]);
                     }
                     // wait for all workers to finish
                     for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
@@ -2088,7 +2088,7 @@ public class CalibrationWorker2 extends SwingWorker{
                     // start workers
                     for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
                         bpmCalWorkers[i] = new BadPixelMapCalibratorWorker(this, indices[i][0], indices[i][1]);
-                        AstroPixelProcessor.workerPool.submit(bpmCalWorkers[i]);
+                        AstroPixelProcessor.executorB.submit(bpmCalWorkers[i]);
                     }
                     // wait for all workers to finish
                     for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
@@ -2195,13 +2195,13 @@ public class CalibrationWorker2 extends SwingWorker{
                 normalizationScale = this.hotPixelKappa;
                 // no channel dependent scaling, set memory to false
                 boolean memory = false;
-                String polish_string = AstroPixelProcessor.processingTags[1];
-                String polish = AstroPixelProcessor.messageTags[0];
+                String polish_string = AstroPixelProcessor.locationEstimators[1];
+                String polish = AstroPixelProcessor.scaleEstimators[0];
                 // tiles & tiling
                 int scale = 32;
                 Object[] tilesTiling = AnalyserMemory.computeTiles(lightWidth, lightHeight, scale, 0, memory);
                 int[][] tiles = (int[][]) tilesTiling[0];
-                LocationScaleWorker worker = new LocationScaleWorker(null, channelBuffer, polish_string, polish, true, scale, lightWidth, lightHeight, false, 0, tiles, memory);
+                LokationAndScaleEstimateWorker worker = new LokationAndScaleEstimateWorker(null, channelBuffer, polish_string, polish, true, scale, lightWidth, lightHeight, false, 0, tiles, memory);
                 // set the remembered tiles & tiling
                 worker.setResults(tilesTiling);
                 IntegrationController.locationPool.submit(worker);
@@ -2256,16 +2256,16 @@ public class CalibrationWorker2 extends SwingWorker{
                     int downSampleFactor = 32;
                     // stripe height
                     int stripeHeight = lightHeight / downSampleFactor;
-                    StripeWorker2[] stripeWorkers = new StripeWorker2[downSampleFactor];
+                    HotPixelSliceWorker[] stripeWorkers = new HotPixelSliceWorker[downSampleFactor];
                     for(int i=0; i< downSampleFactor; ++i){
                         // vertical start and end of the stripe
                         int start = i * stripeHeight;
                         int end = start + stripeHeight;
                         if(start < 2) start = 2;
                         if(end > (lightHeight - 2)) end = lightHeight - 2;
-                        stripeWorkers[i] = new StripeWorker2(this, start, end, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
+                        stripeWorkers[i] = new HotPixelSliceWorker(this, start, end, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                         tilesUsed, widthUsed, tileDimsLocScale);
-                        AstroPixelProcessor.workerPool.submit(stripeWorkers[i]);
+                        AstroPixelProcessor.executorB.submit(stripeWorkers[i]);
                     }
                     // wait for all workers to finish
                     for(int i=0; i< downSampleFactor; ++i){
@@ -2338,7 +2338,7 @@ public class CalibrationWorker2 extends SwingWorker{
                     // start workers
                     for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
                         bpmCalWorkers[i] = new BadPixelMapCalibratorWorker(this, bufferIndices[i][0], bufferIndices[i][1]);
-                        AstroPixelProcessor.workerPool.submit(bpmCalWorkers[i]);
+                        AstroPixelProcessor.executorB.submit(bpmCalWorkers[i]);
                     }
                     // wait for all workers to finish
                     for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
@@ -2408,16 +2408,16 @@ public class CalibrationWorker2 extends SwingWorker{
                         channelBuffer = new double[pixelCount];
                         ((BufferedImage) this.imageData[1]).getRaster().getSamples(0, 0, lightWidth, lightHeight, 0, channelBuffer);
                         // create worker array and start workers
-                        HotColumnStripeWorker[] stripeWorkers = new HotColumnStripeWorker[downSampleFactor];
+                        HotColumnSliceWorker[] stripeWorkers = new HotColumnSliceWorker[downSampleFactor];
                         for(int i=0; i < downSampleFactor; ++i){
                             // vertical start and end of the stripe
                             int start = i * stripeHeight;
                             int end = start + stripeHeight;
                             if(start < 2) start = 2;
                             if(end > (lightHeight - 2)) end = lightHeight - 2;
-                            stripeWorkers[i] = new HotColumnStripeWorker(this, start, end, i, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
+                            stripeWorkers[i] = new HotColumnSliceWorker(this, start, end, i, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                             tilesUsed, widthUsed, tileDimsLocScale);
-                            AstroPixelProcessor.workerPool.submit(stripeWorkers[i]);
+                            AstroPixelProcessor.executorB.submit(stripeWorkers[i]);
                         }
                         // wait for all workers to finish
                         for(int i=0; i < downSampleFactor; ++i){
@@ -2475,11 +2475,11 @@ public class CalibrationWorker2 extends SwingWorker{
                             }
                         }
                         // transpose the column samples and sort them
-                        float[][] sortMatrix2 = MatrixUtilities.transpose(hotColumnSamples);
+                        float[][] sortMatrix2 = MatrixOperations.transpose(hotColumnSamples);
                         Arrays.sort(sortMatrix2, new RowDescComparatorA(this));
                         // location and scale of the column samples
-                        float median2 = StatisticsUtilities.median(hotColumnSamples[0], true);
-                        float mad2 = StatisticsUtilities.scaledMedianAbsoluteDeviation(hotColumnSamples[0], median2);
+                        float median2 = StatisticsUtils.median(hotColumnSamples[0], true);
+                        float mad2 = StatisticsUtils.scaledMedianAbsoluteDeviation(hotColumnSamples[0], median2);
                         // threshold is then: median + kappa * mad
                         float hotColThreshold = median2 + this.hotColumnKappa * mad2;
                         ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Correction: found hot column threshold...");
@@ -2538,12 +2538,12 @@ public class CalibrationWorker2 extends SwingWorker{
                             if(bufferIndices[i][1] > (calibHeight - 2)) bufferIndices[i][1] = calibHeight - 2;
                         }
                         ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Correction: applying the cosmetic Hot Column Map...");
-                        CorrectWorker[] corrWorkers = new CorrectWorker[AstroPixelProcessor.threadCount];
+                        ColumnMapApplyWorker[] corrWorkers = new ColumnMapApplyWorker[AstroPixelProcessor.threadCount];
                         // start workers
                         for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
-                            corrWorkers[i] = new CorrectWorker(this, bufferIndices[i][0], bufferIndices[i][1], heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
+                            corrWorkers[i] = new ColumnMapApplyWorker(this, bufferIndices[i][0], bufferIndices[i][1], heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                             tilesUsed, widthUsed, tileDimsLocScale);
-                            AstroPixelProcessor.workerPool.submit(corrWorkers[i]);
+                            AstroPixelProcessor.executorB.submit(corrWorkers[i]);
                         }
                         // wait for all workers to finish
                         for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
@@ -2614,16 +2614,16 @@ public class CalibrationWorker2 extends SwingWorker{
                         channelBuffer = new double[pixelCount];
                         ((BufferedImage) this.imageData[1]).getRaster().getSamples(0, 0, lightWidth, lightHeight, 0, channelBuffer);
                         // create worker array and start workers
-                        ColdColumnStripeWorker[] stripeWorkers = new ColdColumnStripeWorker[downSampleFactor];
+                        ColdColumnSliceWorker[] stripeWorkers = new ColdColumnSliceWorker[downSampleFactor];
                         for(int i=0; i < downSampleFactor; ++i){
                             // vertical start and end of the stripe
                             int start = i * stripeHeight;
                             int end = start + stripeHeight;
                             if(start < 2) start = 2;
                             if(end > (lightHeight - 2)) end = lightHeight - 2;
-                            stripeWorkers[i] = new ColdColumnStripeWorker(this, start, end, i, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
+                            stripeWorkers[i] = new ColdColumnSliceWorker(this, start, end, i, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                             tilesUsed, widthUsed, tileDimsLocScale);
-                            AstroPixelProcessor.workerPool.submit(stripeWorkers[i]);
+                            AstroPixelProcessor.executorB.submit(stripeWorkers[i]);
                         }
                         // wait for all workers to finish
                         for(int i=0; i < downSampleFactor; ++i){
@@ -2681,11 +2681,11 @@ public class CalibrationWorker2 extends SwingWorker{
                             }
                         }
                         // transpose the column samples and sort them
-                        float[][] sortMatrix2 = MatrixUtilities.transpose(coldColumnSamples);
+                        float[][] sortMatrix2 = MatrixOperations.transpose(coldColumnSamples);
                         Arrays.sort(sortMatrix2, new RowDescComparatorB(this));
                         // location and scale of the column samples
-                        float median2 = StatisticsUtilities.median(coldColumnSamples[0], true);
-                        float mad2 = StatisticsUtilities.scaledMedianAbsoluteDeviation(coldColumnSamples[0], median2);
+                        float median2 = StatisticsUtils.median(coldColumnSamples[0], true);
+                        float mad2 = StatisticsUtils.scaledMedianAbsoluteDeviation(coldColumnSamples[0], median2);
                         // threshold is then: median + kappa * mad
                         float coldColThreshold = median2 + this.coldColumnKappa * mad2;
                         ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Correction: found cold column threshold...");
@@ -2736,12 +2736,12 @@ public class CalibrationWorker2 extends SwingWorker{
                             if(bufferIndices[i][1] > (calibHeight - 2)) bufferIndices[i][1] = calibHeight - 2;
                         }
                         ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Correction: applying the cosmetic Cold Column Map...");
-                        CorrectWorker[] corrWorkers = new CorrectWorker[AstroPixelProcessor.threadCount];
+                        ColumnMapApplyWorker[] corrWorkers = new ColumnMapApplyWorker[AstroPixelProcessor.threadCount];
                         // start workers
                         for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
-                            corrWorkers[i] = new CorrectWorker(this, bufferIndices[i][0], bufferIndices[i][1], heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
+                            corrWorkers[i] = new ColumnMapApplyWorker(this, bufferIndices[i][0], bufferIndices[i][1], heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                             tilesUsed, widthUsed, tileDimsLocScale);
-                            AstroPixelProcessor.workerPool.submit(corrWorkers[i]);
+                            AstroPixelProcessor.executorB.submit(corrWorkers[i]);
                         }
                         // wait for all workers to finish
                         for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
@@ -2817,7 +2817,7 @@ public class CalibrationWorker2 extends SwingWorker{
                     // create monochrome CFA image
                     BufferedImage bwImage = null;
                     CfaImageCreator cfaConvert = new CfaImageCreator((BufferedImage) this.imageData[1]);
-                    IntegrationController.cfaPool.submit(cfaConvert);
+                    IntegrationController.cfaImageCreatorExecutor.submit(cfaConvert);
                     while(!cfaConvert.isDone()){
                         try{Thread.sleep(1);} catch (InterruptedException e){
                             cfaConvert.cancel(true);
@@ -2856,13 +2856,13 @@ public class CalibrationWorker2 extends SwingWorker{
                     normalizationScale = this.hotPixelKappa;
                     // no channel dependent scaling, set memory to false
                     boolean memory = false;
-                    String polish_string = AstroPixelProcessor.processingTags[1];
-                    String polish = AstroPixelProcessor.messageTags[0];
+                    String polish_string = AstroPixelProcessor.locationEstimators[1];
+                    String polish = AstroPixelProcessor.scaleEstimators[0];
                     // tiles & tiling
                     int scale = 32;
                     Object[] tilesTiling = AnalyserMemory.computeTiles(lightWidth, lightHeight, scale, 0, memory);
                     int[][] tiles = (int[][]) tilesTiling[0];
-                    LocationScaleWorker worker = new LocationScaleWorker(null, monoSamples, polish_string, polish, true, scale, lightWidth, lightHeight, false, 0, tiles, memory);
+                    LokationAndScaleEstimateWorker worker = new LokationAndScaleEstimateWorker(null, monoSamples, polish_string, polish, true, scale, lightWidth, lightHeight, false, 0, tiles, memory);
                     // set the remembered tiles & tiling
                     worker.setResults(tilesTiling);
                     IntegrationController.locationPool.submit(worker);
@@ -2932,7 +2932,7 @@ public class CalibrationWorker2 extends SwingWorker{
                             if(end > correctHeight) end = correctHeight;
                             stripeWorkers[i] = new HotPixelStripeWorker(this, start, end, correctWidth, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                             tilesUsed, widthUsed, tileDimsLocScale);
-                            AstroPixelProcessor.workerPool.submit(stripeWorkers[i]);
+                            AstroPixelProcessor.executorB.submit(stripeWorkers[i]);
                         }
                         // wait for all workers to finish
                         for(int i=0; i< downSampleFactor; ++i){
@@ -3005,11 +3005,11 @@ public class CalibrationWorker2 extends SwingWorker{
                                 if(bufferIndices[i][0] < 2) bufferIndices[i][0] = 2;
                                 if(bufferIndices[i][1] > (calibHeight - 2)) bufferIndices[i][1] = calibHeight - 2;
                             }
-                            BandsCorrectWorker[] bandWorkers = new BandsCorrectWorker[AstroPixelProcessor.threadCount];
+                            HotPixelApplyWorker[] bandWorkers = new HotPixelApplyWorker[AstroPixelProcessor.threadCount];
                             // start workers
                             for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
-                                bandWorkers[i] = new BandsCorrectWorker(this, bufferIndices[i][0], bufferIndices[i][1]);
-                                AstroPixelProcessor.workerPool.submit(bandWorkers[i]);
+                                bandWorkers[i] = new HotPixelApplyWorker(this, bufferIndices[i][0], bufferIndices[i][1]);
+                                AstroPixelProcessor.executorB.submit(bandWorkers[i]);
                             }
                             // wait for all workers to finish
                             for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
@@ -3072,16 +3072,16 @@ public class CalibrationWorker2 extends SwingWorker{
                         for(int iteration = 0; iteration < 5; ++iteration){
                             // column samples of all stripes
                             hotColumnSamples = new float[3][lightWidth * downSampleFactor];
-                            CfaHotColumnStripeWorker[] stripeWorkers = new CfaHotColumnStripeWorker[downSampleFactor];
+                            HotColumnStripeWorker[] stripeWorkers = new HotColumnStripeWorker[downSampleFactor];
                             for(int i=0; i < downSampleFactor; ++i){
                                 // vertical start and end of the stripe
                                 int start = i * stripeHeight;
                                 int end = start + stripeHeight;
                                 if(start < 4) start = 4;
                                 if(end > correctHeight) end = correctHeight;
-                                stripeWorkers[i] = new CfaHotColumnStripeWorker(this, start, end, i, correctWidth, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
+                                stripeWorkers[i] = new HotColumnStripeWorker(this, start, end, i, correctWidth, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                                 tilesUsed, widthUsed, tileDimsLocScale);
-                                AstroPixelProcessor.workerPool.submit(stripeWorkers[i]);
+                                AstroPixelProcessor.executorB.submit(stripeWorkers[i]);
                             }
                             // wait for all workers to finish
                             for(int i=0; i < downSampleFactor; ++i){
@@ -3139,11 +3139,11 @@ public class CalibrationWorker2 extends SwingWorker{
                                 }
                             }
                             // transpose the column samples and sort them
-                            float[][] sortMatrix2 = MatrixUtilities.transpose(hotColumnSamples);
-                            Arrays.sort(sortMatrix2, new CfaHotColumnComparator(this));
+                            float[][] sortMatrix2 = MatrixOperations.transpose(hotColumnSamples);
+                            Arrays.sort(sortMatrix2, new RowDescComparatorC(this));
                             // location and scale of the column samples
-                            float median2 = StatisticsUtilities.median(hotColumnSamples[0], true);
-                            float mad2 = StatisticsUtilities.scaledMedianAbsoluteDeviation(hotColumnSamples[0], median2);
+                            float median2 = StatisticsUtils.median(hotColumnSamples[0], true);
+                            float mad2 = StatisticsUtils.scaledMedianAbsoluteDeviation(hotColumnSamples[0], median2);
                             // threshold is then: median + kappa * mad
                             float hotColThreshold = median2 + this.hotColumnKappa * mad2;
                             ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Correction: found hot column threshold...");
@@ -3196,12 +3196,12 @@ public class CalibrationWorker2 extends SwingWorker{
                                     if(bufferIndices[i][0] < 2) bufferIndices[i][0] = 2;
                                     if(bufferIndices[i][1] > (calibHeight - 2)) bufferIndices[i][1] = calibHeight - 2;
                                 }
-                                CfaColumnCorrectWorker[] corrWorkers = new CfaColumnCorrectWorker[AstroPixelProcessor.threadCount];
+                                HotColumnApplyWorker[] corrWorkers = new HotColumnApplyWorker[AstroPixelProcessor.threadCount];
                                 // start workers
                                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
-                                    corrWorkers[i] = new CfaColumnCorrectWorker(this, bufferIndices[i][0], bufferIndices[i][1], heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
+                                    corrWorkers[i] = new HotColumnApplyWorker(this, bufferIndices[i][0], bufferIndices[i][1], heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                                     tilesUsed, widthUsed, tileDimsLocScale);
-                                    AstroPixelProcessor.workerPool.submit(corrWorkers[i]);
+                                    AstroPixelProcessor.executorB.submit(corrWorkers[i]);
                                 }
                                 // wait for all workers to finish
                                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
@@ -3265,16 +3265,16 @@ public class CalibrationWorker2 extends SwingWorker{
                         for(int iteration = 0; iteration < 5; ++iteration){
                             // column samples of all stripes
                             coldColumnSamples = new float[3][lightWidth * downSampleFactor];
-                            CfaColdColumnStripeWorker[] stripeWorkers = new CfaColdColumnStripeWorker[downSampleFactor];
+                            ColdColumnStripeWorker[] stripeWorkers = new ColdColumnStripeWorker[downSampleFactor];
                             for(int i=0; i < downSampleFactor; ++i){
                                 // vertical start and end of the stripe
                                 int start = i * stripeHeight;
                                 int end = start + stripeHeight;
                                 if(start < 4) start = 4;
                                 if(end > correctHeight) end = correctHeight;
-                                stripeWorkers[i] = new CfaColdColumnStripeWorker(this, start, end, i, correctWidth, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
+                                stripeWorkers[i] = new ColdColumnStripeWorker(this, start, end, i, correctWidth, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                                 tilesUsed, widthUsed, tileDimsLocScale);
-                                AstroPixelProcessor.workerPool.submit(stripeWorkers[i]);
+                                AstroPixelProcessor.executorB.submit(stripeWorkers[i]);
                             }
                             // wait for all workers to finish
                             for(int i=0; i < downSampleFactor; ++i){
@@ -3332,11 +3332,11 @@ public class CalibrationWorker2 extends SwingWorker{
                                 }
                             }
                             // transpose the column samples and sort them
-                            float[][] sortMatrix2 = MatrixUtilities.transpose(coldColumnSamples);
-                            Arrays.sort(sortMatrix2, new CfaColdColumnComparator(this));
+                            float[][] sortMatrix2 = MatrixOperations.transpose(coldColumnSamples);
+                            Arrays.sort(sortMatrix2, new RowDescComparatorD(this));
                             // location and scale of the column samples
-                            float median2 = StatisticsUtilities.median(coldColumnSamples[0], true);
-                            float mad2 = StatisticsUtilities.scaledMedianAbsoluteDeviation(coldColumnSamples[0], median2);
+                            float median2 = StatisticsUtils.median(coldColumnSamples[0], true);
+                            float mad2 = StatisticsUtils.scaledMedianAbsoluteDeviation(coldColumnSamples[0], median2);
                             // threshold is then: median + kappa * mad
                             float coldColThreshold = median2 + this.coldColumnKappa * mad2;
                             ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Correction: found cold column threshold...");
@@ -3389,12 +3389,12 @@ public class CalibrationWorker2 extends SwingWorker{
                                     if(bufferIndices[i][0] < 2) bufferIndices[i][0] = 2;
                                     if(bufferIndices[i][1] > (calibHeight - 2)) bufferIndices[i][1] = calibHeight - 2;
                                 }
-                                CfaColumnCorrectWorker[] corrWorkers = new CfaColumnCorrectWorker[AstroPixelProcessor.threadCount];
+                                HotColumnApplyWorker[] corrWorkers = new HotColumnApplyWorker[AstroPixelProcessor.threadCount];
                                 // start workers
                                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){
-                                    corrWorkers[i] = new CfaColumnCorrectWorker(this, bufferIndices[i][0], bufferIndices[i][1], heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
+                                    corrWorkers[i] = new HotColumnApplyWorker(this, bufferIndices[i][0], bufferIndices[i][1], heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                                     tilesUsed, widthUsed, tileDimsLocScale);
-                                    AstroPixelProcessor.workerPool.submit(corrWorkers[i]);
+                                    AstroPixelProcessor.executorB.submit(corrWorkers[i]);
                                 }
                                 // wait for all workers to finish
                                 for(int i=0; i < AstroPixelProcessor.threadCount; ++i){

@@ -89,7 +89,7 @@ while (calibrationPending) {
 	Thread.sleep(1);
 }
 // lineIndex is read only after the wait, so it must be set by then.
-lineStartOffset = CorrectionPanel.textArea.getLineStartOffset(lineIndex - 1);
+lineStartOffset = CorrectionPanel.logArea.getLineStartOffset(lineIndex - 1);
 
 // This cost only seeds bestCost. The first iteration compares against it.
 cost = residualCost(samples, params, numSamples);
@@ -341,12 +341,12 @@ for (int iteration = 0; iteration < maxIterations; ++iteration) {
 
 	// The progress task reads this field, so it is written before that task is posted.
 	this.iteration = iteration;
-	SwingUtilities.invokeLater(new ProgressUpdateTask(this));
+	SwingUtilities.invokeLater(new IterationLabelTask(this));
 	if (adaptiveMode >= 1) {
-		CorrectionPanel.statusBar.setStatus("Please wait, calculating calibration parameters... Adaptive iteration: " + adaptiveMode
+		CorrectionPanel.waitPanel.setMessage("Please wait, calculating calibration parameters... Adaptive iteration: " + adaptiveMode
 				+ ": iteration " + this.iteration);
 	} else {
-		CorrectionPanel.statusBar.setStatus("Please wait, calculating calibration parameters... iteration " + this.iteration);
+		CorrectionPanel.waitPanel.setMessage("Please wait, calculating calibration parameters... iteration " + this.iteration);
 	}
 }
 

@@ -17,6 +17,6 @@ class CancelledLoadProgressTask implements Runnable
      */
     public void run()
     {
-        AstroPixelProcessor.progressBar.setValue(100);
+        IntegrationController.progressBar.setValue(100);
     }
 }

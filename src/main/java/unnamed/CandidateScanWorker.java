@@ -9,7 +9,7 @@ import com.dalrivio.astropixelprocessor.ConsolePanel;
 /**
  * Scans rows [startRow, endRow) for unlabelled mask pixels, grows each into a 4-connected region
  * and keeps or clears its label depending on region size and mean brightness. Labels come from the
- * shared owner.labelCounter, so several workers can split the rows between them.
+ * shared owner.hits, so several workers can split the rows between them.
  */
 class CandidateScanWorker extends SwingWorker<Void, Void> {
   private ArrayList<Integer> pixels = new ArrayList<Integer>();
@@ -39,17 +39,17 @@ class CandidateScanWorker extends SwingWorker<Void, Void> {
 
       int rowOffset = owner.context.width * y;
 
-      for (int x = owner.context.margin; x < (owner.context.width - owner.context.margin); x++) {
+      for (int x = owner.context.edgeMargin; x < (owner.context.width - owner.context.edgeMargin); x++) {
 
         int offset = x + rowOffset;
 
         // A pixel seeds a new region only if it is masked and not yet labelled; pixels already
         // claimed by an earlier fill are skipped.
-        if (StarAnalyzer.starMask[offset] != 0 && StarAnalyzer.starIds[offset] == 0) {
+        if (StarAnalyzer.cellMask[offset] != 0 && StarAnalyzer.cellIds[offset] == 0) {
           // The id is taken before the region is known to pass, and every rejecting branch below
           // decrements the counter again to give it back.
-          int currentId = owner.labelCounter.incrementAndGet();
-          StarAnalyzer.starIds[offset] = currentId;
+          int currentId = owner.hits.incrementAndGet();
+          StarAnalyzer.cellIds[offset] = currentId;
           pixels.add(offset);
 
           boolean stackOverflowException = false;
@@ -73,7 +73,7 @@ class CandidateScanWorker extends SwingWorker<Void, Void> {
                 float[] buff = new float[pixelsSize];
                 for (int j = 0; j < pixelsSize; j++) {
                   int index = pixels.get(j);
-                  buff[j] = StarAnalyzer.scratchB[index];
+                  buff[j] = StarAnalyzer.modelBuffer[index];
                 }
                 java.util.Arrays.sort(buff);
                 gain = 0;
@@ -90,9 +90,9 @@ class CandidateScanWorker extends SwingWorker<Void, Void> {
                 if (gain < owner.context.defaultRadius) {
                   for (int j = 0; j < pixelsSize; j++) {
                     int index = pixels.get(j);
-                    StarAnalyzer.starIds[index] = 0;
+                    StarAnalyzer.cellIds[index] = 0;
                   }
-                  owner.labelCounter.decrementAndGet();
+                  owner.hits.decrementAndGet();
                 } else {
                   int label = pixels.size();
                   // A kept region reports its pixel count to the owner.
@@ -101,10 +101,10 @@ class CandidateScanWorker extends SwingWorker<Void, Void> {
               } else {
                 for (int j = 0; j < pixelsSize; j++) {
                   int index = pixels.get(j);
-                  StarAnalyzer.starIds[index] = 0;
+                  StarAnalyzer.cellIds[index] = 0;
 
                 }
-                owner.labelCounter.decrementAndGet();
+                owner.hits.decrementAndGet();
               }
             } else {
               // Mono data only needs 4 added neighbours. The 3 brightest values are dropped, and
@@ -113,7 +113,7 @@ class CandidateScanWorker extends SwingWorker<Void, Void> {
                 float[] buff = new float[pixelsSize];
                 for (int j = 0; j < pixelsSize; j++) {
                   int index = pixels.get(j);
-                  buff[j] = StarAnalyzer.scratchB[index];
+                  buff[j] = StarAnalyzer.modelBuffer[index];
                 }
                 java.util.Arrays.sort(buff);
                 gain = 0;
@@ -125,9 +125,9 @@ class CandidateScanWorker extends SwingWorker<Void, Void> {
                 if (gain < owner.context.defaultRadius) {
                   for (int j = 0; j < pixelsSize; j++) {
                     int index = pixels.get(j);
-                    StarAnalyzer.starIds[index] = 0;
+                    StarAnalyzer.cellIds[index] = 0;
                   }
-                  owner.labelCounter.decrementAndGet();
+                  owner.hits.decrementAndGet();
                 } else {
                   int label = pixels.size();
                   owner.countSize(label);
@@ -135,10 +135,10 @@ class CandidateScanWorker extends SwingWorker<Void, Void> {
               } else {
                 for (int j = 0; j < pixelsSize; j++) {
                   int index = pixels.get(j);
-                  StarAnalyzer.starIds[index] = 0;
+                  StarAnalyzer.cellIds[index] = 0;
 
                 }
-                owner.labelCounter.decrementAndGet();
+                owner.hits.decrementAndGet();
               }
             }
           } else {
@@ -148,7 +148,7 @@ class CandidateScanWorker extends SwingWorker<Void, Void> {
               float[] buff = new float[pixelsSize];
               for (int j = 0; j < pixelsSize; j++) {
                 int index = pixels.get(j);
-                buff[j] = StarAnalyzer.scratchB[index];
+                buff[j] = StarAnalyzer.modelBuffer[index];
               }
               java.util.Arrays.sort(buff);
               gain = 0;
@@ -162,9 +162,9 @@ class CandidateScanWorker extends SwingWorker<Void, Void> {
               if (gain < owner.context.defaultRadius) {
                 for (int j = 0; j < pixelsSize; j++) {
                   int index = pixels.get(j);
-                  StarAnalyzer.starIds[index] = 0;
+                  StarAnalyzer.cellIds[index] = 0;
                 }
-                owner.labelCounter.decrementAndGet();
+                owner.hits.decrementAndGet();
               } else {
                 int label = pixels.size();
                 owner.countSize(label);
@@ -172,10 +172,10 @@ class CandidateScanWorker extends SwingWorker<Void, Void> {
             } else {
               for (int j = 0; j < pixelsSize; j++) {
                 int index = pixels.get(j);
-                StarAnalyzer.starIds[index] = 0;
+                StarAnalyzer.cellIds[index] = 0;
 
               }
-              owner.labelCounter.decrementAndGet();
+              owner.hits.decrementAndGet();
             }
           }
           // The pixel list is reused for every region, so it must be emptied before the next seed.
@@ -208,34 +208,34 @@ class CandidateScanWorker extends SwingWorker<Void, Void> {
     // Neighbours are read without bounds checks. Callers must keep the seed and the filled region
     // away from the image edge, or the index goes out of range.
     neighborOffset = offset - owner.context.width;
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       regionSize++;
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
       floodFill(neighborOffset, x, y - 1, label);
     }
 
     neighborOffset = offset - 1;
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       regionSize++;
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
       floodFill(neighborOffset, x - 1, y, label);
     }
 
     neighborOffset = offset + 1;
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       regionSize++;
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
       floodFill(neighborOffset, x + 1, y, label);
     }
 
     neighborOffset = offset + owner.context.width;
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       regionSize++;
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
       floodFill(neighborOffset, x, y + 1, label);
     }
   }

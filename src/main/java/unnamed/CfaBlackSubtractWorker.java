@@ -45,7 +45,7 @@ protected WritableRaster subtractBlack()
 	channelCount = 3; 
 	rowLength = channelCount * width;
 
-	int availableProcessors = AstroPixelProcessor.availableProcessors;
+	int availableProcessors = AstroPixelProcessor.threadCount;
 	int rowsPerThread = height / availableProcessors;
 	int remainingRows = height % availableProcessors;
 	// Splits rows into contiguous ranges without overlap; the first height % availableProcessors
@@ -79,7 +79,7 @@ protected WritableRaster subtractBlack()
 	for(int th = 0; th < threadCount; th++)
 	{
 		threadWorkers[th] = new SubtractBlackRowWorker(this, startEndRows[th][0], startEndRows[th][1]);
-		AstroPixelProcessor.threadPool.submit(threadWorkers[th]);
+		AstroPixelProcessor.executorA.submit(threadWorkers[th]);
 	}
 		
 	//Check on threads

@@ -36,7 +36,7 @@ public class CfaHoleFiller extends SwingWorker {
         setProgress(1);
         int i,j;
 
-        int processors = AstroPixelProcessor.workerCount;
+        int processors = AstroPixelProcessor.threadCount;
         width = ((BufferedImage)inputs[1]).getWidth();
         height = ((BufferedImage)inputs[1]).getHeight();
         bands = ((BufferedImage)inputs[1]).getRaster().getNumBands();
@@ -60,7 +60,7 @@ public class CfaHoleFiller extends SwingWorker {
             CfaHoleFillerWorker[]  holeFiller = new CfaHoleFillerWorker[processors];
             for (j=0; j < processors; j++) {
                 holeFiller[j] = new CfaHoleFillerWorker(this, bounds[j][0], bounds[j][1]);
-                AstroPixelProcessor.rowExecutor.submit(holeFiller[j]);
+                AstroPixelProcessor.executorH.submit(holeFiller[j]);
             }
             for (j=0; j < processors; j++) {
                 while (!holeFiller[j].isDone()) {

@@ -187,7 +187,7 @@ public class ChannelAligner extends SwingWorker {
                         minMatches, maxMatches, frameLabel);
                 refRegistrar.addPropertyChangeListener(refRegistrar);
                 //report progress while waiting
-                AstroPixelProcessor.workerPool.submit(refRegistrar);
+                AstroPixelProcessor.executorB.submit(refRegistrar);
                 while (!refRegistrar.isDone()) {
                     // Reference registration covers the 31 to 40 range, since 100% × 0.09 adds 9.
                     setProgress(Math.min((int) (31 + refRegistrar.getProgress() * 0.09), 100));
@@ -248,7 +248,7 @@ public class ChannelAligner extends SwingWorker {
                                         minMatches, maxMatches, chFrameLabel);
                         chRegistrar.addPropertyChangeListener(chRegistrar);
                         //report progress while waiting
-                        AstroPixelProcessor.workerPool.submit(chRegistrar);
+                        AstroPixelProcessor.executorB.submit(chRegistrar);
                         while (!chRegistrar.isDone()) {
                             // chCount, carried over from the success count above, equals bands
                             // here and grows once per finished channel, so this base offset can
@@ -327,7 +327,7 @@ public class ChannelAligner extends SwingWorker {
                 double[][] targetPixels_R = (double[][]) channelRegistrations[0][0][1];
                 double[][] refPixels_B = (double[][]) channelRegistrations[0][2][0];
                 double[][] targetPixels_B = (double[][]) channelRegistrations[0][2][1];
-                String crop = AstroPixelProcessor.cropModes[1];
+                String crop = AstroPixelProcessor.compositionModes[1];
                 boolean createH = false;
                 String metaAll = null;
                 double scale_1 = 1;
@@ -403,8 +403,8 @@ public class ChannelAligner extends SwingWorker {
                 //get root mean squared error values to gauge success of this transform
                 double[][] forwardCorrectedRed = new double[refPixels_R.length][2];
                 PolynomialTransform.apply(coefficients, refPixels_R, forwardCorrectedRed);
-                double RMS_result = DistortionMath.rmsError(forwardCorrectedRed, targetPixels_R);
-                double RMS_before = DistortionMath.rmsError(refPixels_R, targetPixels_R);
+                double RMS_result = CoordinateTransforms.rmsError(forwardCorrectedRed, targetPixels_R);
+                double RMS_before = CoordinateTransforms.rmsError(refPixels_R, targetPixels_R);
                 ConsolePanel.writeLine("Channel Aligner: Red channel alignment RMS with green channel before correction: "+
                         AstroPixelProcessor.rmsFormat.format(RMS_before)+
                         " for frame "+frameLabel+System.lineSeparator()+
@@ -463,8 +463,8 @@ public class ChannelAligner extends SwingWorker {
                 //get root mean squared error values to gauge success of this transform
                 double[][] forwardCorrectedBlue = new double[refPixels_B.length][2];
                 PolynomialTransform.apply(coefficients, refPixels_B, forwardCorrectedBlue);
-                RMS_result = DistortionMath.rmsError(forwardCorrectedBlue, targetPixels_B);
-                RMS_before = DistortionMath.rmsError(refPixels_B, targetPixels_B);
+                RMS_result = CoordinateTransforms.rmsError(forwardCorrectedBlue, targetPixels_B);
+                RMS_before = CoordinateTransforms.rmsError(refPixels_B, targetPixels_B);
                 ConsolePanel.writeLine("Channel Aligner: Blue channel alignment RMS with green channel before correction: "+
                         AstroPixelProcessor.rmsFormat.format(RMS_before)+
                         " for frame "+frameLabel+System.lineSeparator()+
@@ -523,7 +523,7 @@ public class ChannelAligner extends SwingWorker {
                 crop = null;
                 hEstimate = null;
 
-                IntegrationController.alignExecutor.submit(aligner);
+                IntegrationController.alignResampleExecutor.submit(aligner);
 
                 while (!aligner.isDone()) {
                     //wait for alignment to finish, report progress

@@ -92,7 +92,7 @@ public class ChannelScaleWorker extends SwingWorker {
 		
 		for(int i=0;i<cores;i++) {
 			mcibw[i]=new RowBandWorker(this,a[i][0],a[i][1]);
-			AstroPixelProcessor.executor.submit(mcibw[i]);
+			AstroPixelProcessor.executorA.submit(mcibw[i]);
 		}
 		
 		/*

@@ -69,7 +69,7 @@ class ChannelStatisticsWorker extends SwingWorker {
 				if (isCancelled()) return null;
 				
 				if (owner.hasRegions) {
-					result = SampleExtractor.collectBorderSamples(owner.regions[index][0], owner.regions[index][1], 0, -1, owner.regions[index][2],
+					result = SampleExtractor.copyBorderDouble(owner.regions[index][0], owner.regions[index][1], 0, -1, owner.regions[index][2],
 						                     				      owner.regions[index][3], 0, -1, owner.width, owner.reference);
 				} else {							
 					int bufferW = owner.regions[index][1] - owner.regions[index][0] + 1;
@@ -79,7 +79,7 @@ class ChannelStatisticsWorker extends SwingWorker {
 						AnalyserMemory.doubleBuffer[groupIndex][band] = null;
 						AnalyserMemory.doubleBuffer[groupIndex][band] = new double[bufferW * bufferH];
 					}
-					SampleExtractor.readSamplesDouble(owner.regions[index][0], owner.regions[index][1], 
+					SampleExtractor.copyRegionDouble(owner.regions[index][0], owner.regions[index][1], 
 											   		  owner.regions[index][2], owner.regions[index][3], owner.width, owner.reference,
 										      		  AnalyserMemory.doubleBuffer[groupIndex][band]);
 				}
@@ -87,14 +87,14 @@ class ChannelStatisticsWorker extends SwingWorker {
 			if (isCancelled()) return null;
 
 			if (owner.hasRegions) {
-				result = ArrayUtil.compact(result);
+				result = ArrayUtil.filterValid(result);
 				
 				// When compacting leaves no samples, the scale becomes 0 instead of running a
 				// statistic on nothing.
 				if (result != null) {
-					if (owner.label.equals(AstroPixelProcessor.scaleModes[0])) {
+					if (owner.label.equals(AstroPixelProcessor.scaleEstimators[0])) {
 						owner.scaleFits[band][index] = StatisticsUtils.scaledMedianAbsoluteDeviation(result, blackPoints[band], false);
-					} else if (owner.label.equals(AstroPixelProcessor.scaleModes[1])) {
+					} else if (owner.label.equals(AstroPixelProcessor.scaleEstimators[1])) {
 						owner.scaleFits[band][index] = StatisticsUtils.biweightScale(result, blackPoints[band]);
 					} else if (owner.label.equals("scaleNegativeSideForBlackPointCalculation")) {
 						// A zero black point switches this mode from the lower to the upper
@@ -122,12 +122,12 @@ class ChannelStatisticsWorker extends SwingWorker {
 			
 			} else {
 				AnalyserMemory.doubleAuxBuffer[groupIndex][band] = null;
-				AnalyserMemory.doubleAuxBuffer[groupIndex][band] = ArrayUtil.compact(AnalyserMemory.doubleBuffer[groupIndex][band]);
+				AnalyserMemory.doubleAuxBuffer[groupIndex][band] = ArrayUtil.filterValid(AnalyserMemory.doubleBuffer[groupIndex][band]);
 			
 				if (AnalyserMemory.doubleAuxBuffer[groupIndex][band] != null) {
-					if (owner.label.equals(AstroPixelProcessor.scaleModes[0])) {
+					if (owner.label.equals(AstroPixelProcessor.scaleEstimators[0])) {
 						owner.scaleFits[band][index] = StatisticsUtils.scaledMedianAbsoluteDeviation(AnalyserMemory.doubleAuxBuffer[groupIndex][band], blackPoints[band], false);
-					} else if (owner.label.equals(AstroPixelProcessor.scaleModes[1])) {
+					} else if (owner.label.equals(AstroPixelProcessor.scaleEstimators[1])) {
 						owner.scaleFits[band][index] = StatisticsUtils.biweightScale(AnalyserMemory.doubleAuxBuffer[groupIndex][band], blackPoints[band]);
 					} else if (owner.label.equals("scaleNegativeSideForBlackPointCalculation")) {
 						if (blackPoints[band] == 0) {

@@ -110,17 +110,17 @@ class ChartRelayoutTask implements Runnable
 
                              // Only stacked mode rebuilds the display panel in the four
                              // BorderLayout positions; the other branch just revalidates it.
-                             AstroPixelProcessor.displayPanel.removeAll();
-                             AstroPixelProcessor.displayPanel.add(AstroPixelProcessor.headerComponent,
+                             AstroPixelProcessor.openGlViewerFrame.removeAll();
+                             AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.headerPanel,
                                                                    BorderLayout.NORTH);
-                             AstroPixelProcessor.displayPanel.add(IntegrationController.imageCanvas,
+                             AstroPixelProcessor.openGlViewerFrame.add(IntegrationController.imageCanvas,
                                                                    BorderLayout.CENTER);
-                             AstroPixelProcessor.displayPanel.add(AstroPixelProcessor.verticalScrollBar,
+                             AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.glVerticalBar,
                                                                    BorderLayout.EAST);
-                             AstroPixelProcessor.displayPanel.add(AstroPixelProcessor.horizontalScrollBar,
+                             AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.glHorizontalBar,
                                                                    BorderLayout.SOUTH);
-                             AstroPixelProcessor.displayPanel.validate();
-                             AstroPixelProcessor.displayPanel.repaint();
+                             AstroPixelProcessor.openGlViewerFrame.validate();
+                             AstroPixelProcessor.openGlViewerFrame.repaint();
                              IntegrationController.imageCanvas.updateLayout();
                              IntegrationController.imageCanvas.display();
                         }
@@ -176,8 +176,8 @@ class ChartRelayoutTask implements Runnable
                             AstroPixelProcessor.contentPanel.validate();
                             AstroPixelProcessor.contentPanel.repaint();
 
-                            AstroPixelProcessor.displayPanel.validate();
-                            AstroPixelProcessor.displayPanel.repaint();
+                            AstroPixelProcessor.openGlViewerFrame.validate();
+                            AstroPixelProcessor.openGlViewerFrame.repaint();
                             IntegrationController.imageCanvas.updateLayout();
                             IntegrationController.imageCanvas.display();
                         }
@@ -188,20 +188,20 @@ class ChartRelayoutTask implements Runnable
                         // stacked mode, otherwise just revalidated.
                         if (stacked)
                         {
-                            AstroPixelProcessor.displayPanel.removeAll();
-                            AstroPixelProcessor.displayPanel.add(AstroPixelProcessor.headerComponent, BorderLayout.NORTH);
-                            AstroPixelProcessor.displayPanel.add(IntegrationController.imageCanvas, BorderLayout.CENTER);
-                            AstroPixelProcessor.displayPanel.add(AstroPixelProcessor.verticalScrollBar, BorderLayout.EAST);
-                            AstroPixelProcessor.displayPanel.add(AstroPixelProcessor.horizontalScrollBar, BorderLayout.SOUTH);
-                            AstroPixelProcessor.displayPanel.validate();
-                            AstroPixelProcessor.displayPanel.repaint();
+                            AstroPixelProcessor.openGlViewerFrame.removeAll();
+                            AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.headerPanel, BorderLayout.NORTH);
+                            AstroPixelProcessor.openGlViewerFrame.add(IntegrationController.imageCanvas, BorderLayout.CENTER);
+                            AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.glVerticalBar, BorderLayout.EAST);
+                            AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.glHorizontalBar, BorderLayout.SOUTH);
+                            AstroPixelProcessor.openGlViewerFrame.validate();
+                            AstroPixelProcessor.openGlViewerFrame.repaint();
                             IntegrationController.imageCanvas.updateLayout();
                             IntegrationController.imageCanvas.display();
                         }
                         else 
                         {
-                            AstroPixelProcessor.displayPanel.validate();
-                            AstroPixelProcessor.displayPanel.repaint();
+                            AstroPixelProcessor.openGlViewerFrame.validate();
+                            AstroPixelProcessor.openGlViewerFrame.repaint();
                             IntegrationController.imageCanvas.updateLayout();
                             IntegrationController.imageCanvas.display();
                         }
@@ -210,20 +210,20 @@ class ChartRelayoutTask implements Runnable
                 }
                 else if (stacked)
                 {
-                    AstroPixelProcessor.displayPanel.removeAll();
-                    AstroPixelProcessor.displayPanel.add(AstroPixelProcessor.headerComponent, BorderLayout.NORTH);
-                    AstroPixelProcessor.displayPanel.add(IntegrationController.imageCanvas, BorderLayout.CENTER);
-                    AstroPixelProcessor.displayPanel.add(AstroPixelProcessor.verticalScrollBar, BorderLayout.EAST);
-                    AstroPixelProcessor.displayPanel.add(AstroPixelProcessor.horizontalScrollBar, BorderLayout.SOUTH);
-                    AstroPixelProcessor.displayPanel.validate();
-                    AstroPixelProcessor.displayPanel.repaint();
+                    AstroPixelProcessor.openGlViewerFrame.removeAll();
+                    AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.headerPanel, BorderLayout.NORTH);
+                    AstroPixelProcessor.openGlViewerFrame.add(IntegrationController.imageCanvas, BorderLayout.CENTER);
+                    AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.glVerticalBar, BorderLayout.EAST);
+                    AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.glHorizontalBar, BorderLayout.SOUTH);
+                    AstroPixelProcessor.openGlViewerFrame.validate();
+                    AstroPixelProcessor.openGlViewerFrame.repaint();
                     IntegrationController.imageCanvas.updateLayout();
                     IntegrationController.imageCanvas.display();
                 }
                 else 
                 {
-                    AstroPixelProcessor.displayPanel.validate();
-                    AstroPixelProcessor.displayPanel.repaint();
+                    AstroPixelProcessor.openGlViewerFrame.validate();
+                    AstroPixelProcessor.openGlViewerFrame.repaint();
                     IntegrationController.imageCanvas.updateLayout();
                     IntegrationController.imageCanvas.display();
                 }

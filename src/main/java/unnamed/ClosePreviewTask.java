@@ -14,10 +14,10 @@ class ClosePreviewTask implements Runnable {
     }
 
     public void run() {
-        IntegrationController.resetAll();
+        IntegrationController.clearViewer();
 
         // The flag picks the layout path, and only one of the two refreshes runs.
-        if (AstroPixelProcessor.useChartRenderer) {
+        if (AstroPixelProcessor.openGlViewerActive) {
             ChartLayoutManager.relayout(true);
 
         } else {

@@ -9,11 +9,11 @@ import javax.swing.AbstractAction;
  * to every column.
  */
 class ColumnSelectAction extends AbstractAction {
-	final SettingsHolder owner;
+	final TableSelectionController owner;
 	private boolean selectedOnly;
 	private boolean selecting;
 	
-	public ColumnSelectAction( SettingsHolder owner, boolean selectedOnly, boolean selecting ) {
+	public ColumnSelectAction( TableSelectionController owner, boolean selectedOnly, boolean selecting ) {
 		super();
 		this.owner = owner;
 		this.selectedOnly = selectedOnly;
@@ -28,17 +28,17 @@ class ColumnSelectAction extends AbstractAction {
 			int[] columns = owner.table.getSelectedColumns();
 			for( int p = 0; p < columns.length; p++ ) {
 				if( selecting ) {
-					owner.selectColumn( columns[p] );
+					owner.adjustColumn( columns[p] );
 				} else {
-					owner.deselectColumn( columns[p] );
+					owner.restoreColumn( columns[p] );
 				}//if
 			}//for
 		} else {
 			//select/deselect all
 			if( selecting ) {
-				owner.selectAll();
+				owner.adjustColumns();
 			} else {
-				owner.deselectAll();
+				owner.restoreColumns();
 			}//if
 		}//if
 	}//actionPerformed

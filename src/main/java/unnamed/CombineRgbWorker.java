@@ -23,7 +23,7 @@ class CombineRgbWorker extends SwingWorker
         int row = IntegrationController.frameTable.getSelectedRow();
         if(row != -1) { IntegrationController.frameTable.removeRowSelectionInterval(row, row); }
         IntegrationController.processingActive = true;
-        if(AstroPixelProcessor.alternateLayout && AstroPixelProcessor.alternatePreviewEnabled) { IntegrationController.alternatePreviewPanel.clear(); } else { IntegrationController.previewPanel.clear(); }
+        if(AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) { IntegrationController.imageCanvas.refresh(); } else { IntegrationController.imagePanel.clear(); }
     }
     
       protected Object[] combineInBackground()
@@ -46,8 +46,8 @@ class CombineRgbWorker extends SwingWorker
               WorkerErrorDialog.showWorkerError(e, new String("CombineRGBActionListener"));
           } catch (java.util.concurrent.CancellationException e)
           {
-              IntegrationController.resetAll();
-              if(AstroPixelProcessor.alternateLayout) { ChartLayoutManager.relayout(true); } else { LayoutResizeListener.scheduleRefresh(true); }
+              IntegrationController.clearViewer();
+              if(AstroPixelProcessor.openGlViewerActive) { ChartLayoutManager.relayout(true); } else { LayoutResizeListener.scheduleRefresh(true); }
           }
           
           PreviewFilterWorker.refreshViewer(true);

@@ -16,7 +16,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Background task that merges one to nine images from items into one image made by
- * ColorImages.createRgbImage, spreads the pixel work over AstroPixelProcessor.threadPool, then
+ * ColorImages.createRgbImage, spreads the pixel work over AstroPixelProcessor.executorA, then
  * either shows the result as a temporary preview or saves it, as saveResult selects. It is a raw
  * SwingWorker: doInBackground returns an Object[] of file, names and authors only after a
  * successful save, and null in every other case.
@@ -45,9 +45,9 @@ class CombineWorker extends SwingWorker {
     double maxExposure;
     /**
      * Per-run parameters, all assigned before the workers are submitted with this instance. Image
-     * n (1..9) uses pct 3n-2..3n (weight1..weight6, then gain7..gain27), ms n for exposure n, ms
-     * 9+n for scale n, and pct 27+n for weightPct n. Example with three images: pct1..pct9,
-     * ms1..ms3, ms10..ms12 and pct28..pct30.
+     * n (1..9) uses the mixer's red/green/bluePercent(n-1) as weight/gain 3n-2..3n (weight1..weight6,
+     * then gain7..gain27), its n-th bg slider value for exposure n, its n-th x slider value for
+     * scale n, and lightnessPercent(n-1) for weightPct n (the slider order is listed in ColorMixer).
      */
     float weight1, weight2, weight3, weight4, weight5, weight6, gain7, gain8, gain9, gain10, gain11, gain12, gain13,
           gain14, gain15, gain16, gain17, gain18, gain19, gain20, gain21, gain22, gain23, gain24, gain25, gain26, gain27,
@@ -62,7 +62,7 @@ class CombineWorker extends SwingWorker {
     int[] widths, heights, dataTypes;
     boolean hasExtraWeight;
 
-    WaitPanel progressDialog;
+    WaitDialog progressDialog;
  
     /**
      * Backing arrays used only on the all-float, interleaved path, and cleared once it finishes.
@@ -84,7 +84,7 @@ class CombineWorker extends SwingWorker {
         items = data;
         saveResult = save;
         PreviewFilterWorker.refreshViewer(false);
-        IntegrationController.cancelTasks();            
+        IntegrationController.cancelWorkers();            
     }
     
     
@@ -110,7 +110,7 @@ class CombineWorker extends SwingWorker {
                    
         // The dialog opens before the empty check, so every exit either closes it here or leaves
         // the closing to done().
-        progressDialog = new WaitPanel("Creating temporary RGB combined image, please wait...", AstroPixelProcessor.mainFrame);
+        progressDialog = new WaitDialog("Creating temporary RGB combined image, please wait...", AstroPixelProcessor.mainFrame);
 
         combinedImage = null;
 
@@ -144,9 +144,9 @@ class CombineWorker extends SwingWorker {
             maxExposure = (double)firstEntry[23];    
             // The cast binds to pct1 before the division, so the division is done in float and
             // keeps fractions: a pct1 of 75 gives 0.75.
-            weight1 = (float)owner.pct1/100;
-            weight2 = (float)owner.pct2/100;   
-            weight3 = (float)owner.pct3/100;
+            weight1 = (float)owner.redPercent0/100;
+            weight2 = (float)owner.greenPercent0/100;   
+            weight3 = (float)owner.bluePercent0/100;
             offset1 = 0;
             // A missing value in slot 48 counts as offset 0. The value must be a Double, which is
             // unboxed and then narrowed to float.
@@ -161,8 +161,8 @@ class CombineWorker extends SwingWorker {
             peak1 = (float)(((double[])firstEntry[9])[0]);
             combinedPeak = peak1;
             // ms1 divided by 1000, so 250 gives 0.25.
-            exposure1 = owner.ms1/(float)1000.0;
-            weightPct1 = owner.pct28/(float)100.0;
+            exposure1 = owner.backgroundValue/(float)1000.0;
+            weightPct1 = owner.lightnessPercent0/(float)100.0;
             // hasExtraWeight is set by any non-zero weightPct value, negative ones included.
             // remainderWeight is 1 minus the sum of all weightPct values, floored at 0: a pct28 of
             // 30 gives weightPct1 0.3 and remainderWeight 0.7.
@@ -173,7 +173,7 @@ class CombineWorker extends SwingWorker {
             if(remainderWeight < 0)
                 remainderWeight = 0;
             // scale1 comes from ms10, not ms1.
-            scale1 = owner.ms10/(float)1000.0;
+            scale1 = owner.zoomValue/(float)1000.0;
             
             int dataType1 = ((BufferedImage)firstEntry[1]).getRaster().getDataBuffer().getDataType();
             boolean isInterleaved1 = (((BufferedImage)firstEntry[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel);
@@ -223,7 +223,7 @@ class CombineWorker extends SwingWorker {
                 for(int t = 0; t < worker.length; t++) {
                     worker[t] = new CombineOneFloatWorker(this, limits[t][0], limits[t][1], name);
 
-                    AstroPixelProcessor.threadPool.submit(worker[t]);
+                    AstroPixelProcessor.executorA.submit(worker[t]);
                 }
                 
                 for(int t = 0; t < worker.length; t++) {  
@@ -311,7 +311,7 @@ class CombineWorker extends SwingWorker {
                 for(int t = 0; t < worker.length; t++) {
                     worker[t] = new CombineOneBufferedWorker(this, limits[t][0], limits[t][1], name);
 
-                    AstroPixelProcessor.threadPool.submit(worker[t]);
+                    AstroPixelProcessor.executorA.submit(worker[t]);
                 }
                 
                 for(int t = 0; t < worker.length; t++) {
@@ -404,12 +404,12 @@ class CombineWorker extends SwingWorker {
                         maxExposure = imageExposure2;
             
                     // Two images use weight1..weight6, three pct values per image.
-                    weight1 = (float)owner.pct1/100;
-                    weight2 = (float)owner.pct2/100;   
-                    weight3 = (float)owner.pct3/100;
-                    weight4 = (float)owner.pct4/100;
-                    weight5 = (float)owner.pct5/100;   
-                    weight6 = (float)owner.pct6/100;
+                    weight1 = (float)owner.redPercent0/100;
+                    weight2 = (float)owner.greenPercent0/100;   
+                    weight3 = (float)owner.bluePercent0/100;
+                    weight4 = (float)owner.redPercent1/100;
+                    weight5 = (float)owner.greenPercent1/100;   
+                    weight6 = (float)owner.bluePercent1/100;
                     offset1 = 0;
                     if(firstEntry[48] != null)
                         offset1 = (float)(double)(Double)firstEntry[48];             
@@ -438,10 +438,10 @@ class CombineWorker extends SwingWorker {
                     peak1 = (float)(((double[])firstEntry[9])[0]);
                     peak2 = (float)(((double[])secondEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2 });
-                    exposure1 = owner.ms1/(float)1000.0;
-                    exposure2 = owner.ms2/(float)1000.0;
-                    weightPct1 = owner.pct28/(float)100.0;
-                    weightPct2 = owner.pct29/(float)100.0;
+                    exposure1 = owner.backgroundValue/(float)1000.0;
+                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
+                    weightPct1 = owner.lightnessPercent0/(float)100.0;
+                    weightPct2 = owner.lightnessPercent1/(float)100.0;
                     hasExtraWeight = false;
                     if(weightPct1 != 0 | weightPct2 != 0)
                         hasExtraWeight = true;
@@ -450,8 +450,8 @@ class CombineWorker extends SwingWorker {
                     remainderWeight = (float)1.0 - weightPct1 - weightPct2;
                     if(remainderWeight < 0)
                         remainderWeight = 0;
-                    scale1 = owner.ms10/(float)1000.0;
-                    scale2 = owner.ms11/(float)1000.0;
+                    scale1 = owner.zoomValue/(float)1000.0;
+                    scale2 = owner.secondZoomValue/(float)1000.0;
                                          
                     int dataType = ((BufferedImage)firstEntry[1]).getRaster().getDataBuffer().getDataType(); 
                     int dataType_1 = ((BufferedImage)secondEntry[1]).getRaster().getDataBuffer().getDataType(); 
@@ -489,7 +489,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineTwoFloatWorker(this, limits[t][0], limits[t][1], name);
 
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         // Same join and cancellation handling as the single-image float path.
@@ -563,7 +563,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineTwoBufferedWorker(this, limits[t][0], limits[t][1], name);
 
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         // Same join and cancellation handling as the single-image row path.
@@ -656,15 +656,15 @@ class CombineWorker extends SwingWorker {
                         maxExposure = imageExposure2;
                     if(imageExposure3 > maxExposure)
                         maxExposure = imageExposure3;
-                    weight1 = (float)owner.pct1/100;
-                    weight2 = (float)owner.pct2/100;   
-                    weight3 = (float)owner.pct3/100;
-                    weight4 = (float)owner.pct4/100;
-                    weight5 = (float)owner.pct5/100;   
-                    weight6 = (float)owner.pct6/100;
-                    gain7 = (float)owner.pct7/100;
-                    gain8 = (float)owner.pct8/100;
-                    gain9 = (float)owner.pct9/100;
+                    weight1 = (float)owner.redPercent0/100;
+                    weight2 = (float)owner.greenPercent0/100;   
+                    weight3 = (float)owner.bluePercent0/100;
+                    weight4 = (float)owner.redPercent1/100;
+                    weight5 = (float)owner.greenPercent1/100;   
+                    weight6 = (float)owner.bluePercent1/100;
+                    gain7 = (float)owner.redPercent2/100;
+                    gain8 = (float)owner.greenPercent2/100;
+                    gain9 = (float)owner.bluePercent2/100;
 
                     offset1 = 0;
                     if(firstEntry[48] != null)
@@ -694,21 +694,21 @@ class CombineWorker extends SwingWorker {
                     peak2 = (float)(((double[])secondEntry[9])[0]);
                     peak3 = (float)(((double[])thirdEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2, peak3 });
-                    exposure1 = owner.ms1/(float)1000.0;
-                    exposure2 = owner.ms2/(float)1000.0;
-                    exposure3 = owner.ms3/(float)1000.0;
-                    weightPct1 = owner.pct28/(float)100.0;
-                    weightPct2 = owner.pct29/(float)100.0;
-                    weightPct3 = owner.pct30/(float)100.0;
+                    exposure1 = owner.backgroundValue/(float)1000.0;
+                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
+                    exposure3 = owner.thirdBackgroundValue/(float)1000.0;
+                    weightPct1 = owner.lightnessPercent0/(float)100.0;
+                    weightPct2 = owner.lightnessPercent1/(float)100.0;
+                    weightPct3 = owner.lightnessPercent2/(float)100.0;
                     hasExtraWeight = false;
                     if(weightPct1 != 0 | weightPct2 != 0 | weightPct3 != 0)
                         hasExtraWeight = true;
                     remainderWeight = (float)1.0 - weightPct1 - weightPct2 - weightPct3;
                     if(remainderWeight < 0)
                         remainderWeight = 0;
-                    scale1 = owner.ms10/(float)1000.0;
-                    scale2 = owner.ms11/(float)1000.0;
-                    scale3 = owner.ms12/(float)1000.0;
+                    scale1 = owner.zoomValue/(float)1000.0;
+                    scale2 = owner.secondZoomValue/(float)1000.0;
+                    scale3 = owner.thirdZoomValue/(float)1000.0;
                     
                     int dataType = ((BufferedImage)firstEntry[1]).getRaster().getDataBuffer().getDataType(); 
                     int dataType_1 = ((BufferedImage)secondEntry[1]).getRaster().getDataBuffer().getDataType(); 
@@ -748,7 +748,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineThreeFloatWorker(this, limits[t][0], limits[t][1], name);
 
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         for(int t = 0; t < worker.length; t++) {  
@@ -821,7 +821,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineThreeBufferedWorker(this, limits[t][0], limits[t][1], name);
 
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         for(int t = 0; t < worker.length; t++) {
@@ -938,18 +938,18 @@ class CombineWorker extends SwingWorker {
                         maxExposure = imageExposure3;
                     if(imageExposure4 > maxExposure)
                         maxExposure = imageExposure4;
-                    weight1 = (float)owner.pct1/100;
-                    weight2 = (float)owner.pct2/100;   
-                    weight3 = (float)owner.pct3/100;
-                    weight4 = (float)owner.pct4/100;
-                    weight5 = (float)owner.pct5/100;   
-                    weight6 = (float)owner.pct6/100;
-                    gain7 = (float)owner.pct7/100;
-                    gain8 = (float)owner.pct8/100;
-                    gain9 = (float)owner.pct9/100;  
-                    gain10 = (float)owner.pct10/100;
-                    gain11 = (float)owner.pct11/100;
-                    gain12 = (float)owner.pct12/100; 
+                    weight1 = (float)owner.redPercent0/100;
+                    weight2 = (float)owner.greenPercent0/100;   
+                    weight3 = (float)owner.bluePercent0/100;
+                    weight4 = (float)owner.redPercent1/100;
+                    weight5 = (float)owner.greenPercent1/100;   
+                    weight6 = (float)owner.bluePercent1/100;
+                    gain7 = (float)owner.redPercent2/100;
+                    gain8 = (float)owner.greenPercent2/100;
+                    gain9 = (float)owner.bluePercent2/100;  
+                    gain10 = (float)owner.redPercent3/100;
+                    gain11 = (float)owner.greenPercent3/100;
+                    gain12 = (float)owner.bluePercent3/100; 
                     offset1 = 0;
                     if(firstEntry[48] != null)
                         offset1 = (float)(double)(Double)firstEntry[48];
@@ -983,24 +983,24 @@ class CombineWorker extends SwingWorker {
                     peak3 = (float)(((double[])thirdEntry[9])[0]);
                     peak4 = (float)(((double[])fourthEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2, peak3, peak4 });
-                    exposure1 = owner.ms1/(float)1000.0;
-                    exposure2 = owner.ms2/(float)1000.0;
-                    exposure3 = owner.ms3/(float)1000.0;
-                    exposure4 = owner.ms4/(float)1000.0;
-                    weightPct1 = owner.pct28/(float)100.0;
-                    weightPct2 = owner.pct29/(float)100.0;
-                    weightPct3 = owner.pct30/(float)100.0;
-                    weightPct4 = owner.pct31/(float)100.0;
+                    exposure1 = owner.backgroundValue/(float)1000.0;
+                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
+                    exposure3 = owner.thirdBackgroundValue/(float)1000.0;
+                    exposure4 = owner.fourthBackgroundValue/(float)1000.0;
+                    weightPct1 = owner.lightnessPercent0/(float)100.0;
+                    weightPct2 = owner.lightnessPercent1/(float)100.0;
+                    weightPct3 = owner.lightnessPercent2/(float)100.0;
+                    weightPct4 = owner.lightnessPercent3/(float)100.0;
                     hasExtraWeight = false;
                     if(weightPct1 != 0 | weightPct2 != 0 | weightPct3 != 0 | weightPct4 != 0)
                         hasExtraWeight = true;
                     remainderWeight = (float)1.0 - weightPct1 - weightPct2 - weightPct3 - weightPct4;
                     if(remainderWeight < 0)
                         remainderWeight = 0;
-                    scale1 = owner.ms10/(float)1000.0;
-                    scale2 = owner.ms11/(float)1000.0;
-                    scale3 = owner.ms12/(float)1000.0;
-                    scale4 = owner.ms13/(float)1000.0;
+                    scale1 = owner.zoomValue/(float)1000.0;
+                    scale2 = owner.secondZoomValue/(float)1000.0;
+                    scale3 = owner.thirdZoomValue/(float)1000.0;
+                    scale4 = owner.fourthZoomValue/(float)1000.0;
 
                     int dataType = ((BufferedImage)firstEntry[1]).getRaster().getDataBuffer().getDataType(); 
                     int dataType_1 = ((BufferedImage)secondEntry[1]).getRaster().getDataBuffer().getDataType(); 
@@ -1043,7 +1043,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineFourFloatWorker(this, limits[t][0], limits[t][1], name);
                         
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         for(int t = 0; t < worker.length; t++) {  
@@ -1116,7 +1116,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineFourBufferedWorker(this, limits[t][0], limits[t][1], name);
 
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         for(int t = 0; t < worker.length; t++) {
@@ -1240,21 +1240,21 @@ class CombineWorker extends SwingWorker {
                         maxExposure = imageExposure4;
                     if(imageExposure5 > maxExposure)
                         maxExposure = imageExposure5;
-                    weight1 = (float)owner.pct1/100;
-                    weight2 = (float)owner.pct2/100;   
-                    weight3 = (float)owner.pct3/100;
-                    weight4 = (float)owner.pct4/100;
-                    weight5 = (float)owner.pct5/100;   
-                    weight6 = (float)owner.pct6/100;
-                    gain7 = (float)owner.pct7/100;
-                    gain8 = (float)owner.pct8/100;
-                    gain9 = (float)owner.pct9/100;  
-                    gain10 = (float)owner.pct10/100;
-                    gain11 = (float)owner.pct11/100;
-                    gain12 = (float)owner.pct12/100; 
-                    gain13 = (float)owner.pct13/100;
-                    gain14 = (float)owner.pct14/100;
-                    gain15 = (float)owner.pct15/100;  
+                    weight1 = (float)owner.redPercent0/100;
+                    weight2 = (float)owner.greenPercent0/100;   
+                    weight3 = (float)owner.bluePercent0/100;
+                    weight4 = (float)owner.redPercent1/100;
+                    weight5 = (float)owner.greenPercent1/100;   
+                    weight6 = (float)owner.bluePercent1/100;
+                    gain7 = (float)owner.redPercent2/100;
+                    gain8 = (float)owner.greenPercent2/100;
+                    gain9 = (float)owner.bluePercent2/100;  
+                    gain10 = (float)owner.redPercent3/100;
+                    gain11 = (float)owner.greenPercent3/100;
+                    gain12 = (float)owner.bluePercent3/100; 
+                    gain13 = (float)owner.redPercent4/100;
+                    gain14 = (float)owner.greenPercent4/100;
+                    gain15 = (float)owner.bluePercent4/100;  
                     offset1 = 0;
                     if(firstEntry[48] != null)
                         offset1 = (float)(double)(Double)firstEntry[48];
@@ -1293,27 +1293,27 @@ class CombineWorker extends SwingWorker {
                     peak4 = (float)(((double[])fourthEntry[9])[0]);
                     peak5 = (float)(((double[])fifthEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2, peak3, peak4, peak5 });
-                    exposure1 = owner.ms1/(float)1000.0;
-                    exposure2 = owner.ms2/(float)1000.0;
-                    exposure3 = owner.ms3/(float)1000.0;
-                    exposure4 = owner.ms4/(float)1000.0;
-                    exposure5 = owner.ms5/(float)1000.0;
-                    weightPct1 = owner.pct28/(float)100.0;
-                    weightPct2 = owner.pct29/(float)100.0;
-                    weightPct3 = owner.pct30/(float)100.0;
-                    weightPct4 = owner.pct31/(float)100.0;
-                    weightPct5 = owner.pct32/(float)100.0;
+                    exposure1 = owner.backgroundValue/(float)1000.0;
+                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
+                    exposure3 = owner.thirdBackgroundValue/(float)1000.0;
+                    exposure4 = owner.fourthBackgroundValue/(float)1000.0;
+                    exposure5 = owner.backgroundLevel/(float)1000.0;
+                    weightPct1 = owner.lightnessPercent0/(float)100.0;
+                    weightPct2 = owner.lightnessPercent1/(float)100.0;
+                    weightPct3 = owner.lightnessPercent2/(float)100.0;
+                    weightPct4 = owner.lightnessPercent3/(float)100.0;
+                    weightPct5 = owner.lightnessPercent4/(float)100.0;
                     hasExtraWeight = false;
                     if(weightPct1 != 0 | weightPct2 != 0 | weightPct3 != 0 | weightPct4 != 0 | weightPct5 != 0)
                         hasExtraWeight = true;
                     remainderWeight = (float)1.0 - weightPct1 - weightPct2 - weightPct3 - weightPct4 - weightPct5;
                     if(remainderWeight < 0)
                         remainderWeight = 0;
-                    scale1 = owner.ms10/(float)1000.0;
-                    scale2 = owner.ms11/(float)1000.0;
-                    scale3 = owner.ms12/(float)1000.0;
-                    scale4 = owner.ms13/(float)1000.0;
-                    scale5 = owner.ms14/(float)1000.0;
+                    scale1 = owner.zoomValue/(float)1000.0;
+                    scale2 = owner.secondZoomValue/(float)1000.0;
+                    scale3 = owner.thirdZoomValue/(float)1000.0;
+                    scale4 = owner.fourthZoomValue/(float)1000.0;
+                    scale5 = owner.fifthZoomValue/(float)1000.0;
                      
                     int dataType = ((BufferedImage)firstEntry[1]).getRaster().getDataBuffer().getDataType(); 
                     int dataType_1 = ((BufferedImage)secondEntry[1]).getRaster().getDataBuffer().getDataType(); 
@@ -1360,7 +1360,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineFiveFloatWorker(this, limits[t][0], limits[t][1], name);
                         
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         for(int t = 0; t < worker.length; t++) {  
@@ -1433,7 +1433,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineFiveBufferedWorker(this, limits[t][0], limits[t][1], name);
 
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         for(int t = 0; t < worker.length; t++) {
@@ -1563,24 +1563,24 @@ class CombineWorker extends SwingWorker {
                         maxExposure = imageExposure5;
                     if(imageExposure6 > maxExposure)
                         maxExposure = imageExposure6;
-                    weight1 = (float)owner.pct1/100;
-                    weight2 = (float)owner.pct2/100;   
-                    weight3 = (float)owner.pct3/100;
-                    weight4 = (float)owner.pct4/100;
-                    weight5 = (float)owner.pct5/100;   
-                    weight6 = (float)owner.pct6/100;
-                    gain7 = (float)owner.pct7/100;
-                    gain8 = (float)owner.pct8/100;
-                    gain9 = (float)owner.pct9/100;  
-                    gain10 = (float)owner.pct10/100;
-                    gain11 = (float)owner.pct11/100;
-                    gain12 = (float)owner.pct12/100; 
-                    gain13 = (float)owner.pct13/100;
-                    gain14 = (float)owner.pct14/100;
-                    gain15 = (float)owner.pct15/100;  
-                    gain16 = (float)owner.pct16/100;
-                    gain17 = (float)owner.pct17/100;
-                    gain18 = (float)owner.pct18/100;
+                    weight1 = (float)owner.redPercent0/100;
+                    weight2 = (float)owner.greenPercent0/100;   
+                    weight3 = (float)owner.bluePercent0/100;
+                    weight4 = (float)owner.redPercent1/100;
+                    weight5 = (float)owner.greenPercent1/100;   
+                    weight6 = (float)owner.bluePercent1/100;
+                    gain7 = (float)owner.redPercent2/100;
+                    gain8 = (float)owner.greenPercent2/100;
+                    gain9 = (float)owner.bluePercent2/100;  
+                    gain10 = (float)owner.redPercent3/100;
+                    gain11 = (float)owner.greenPercent3/100;
+                    gain12 = (float)owner.bluePercent3/100; 
+                    gain13 = (float)owner.redPercent4/100;
+                    gain14 = (float)owner.greenPercent4/100;
+                    gain15 = (float)owner.bluePercent4/100;  
+                    gain16 = (float)owner.redPercent5/100;
+                    gain17 = (float)owner.greenPercent5/100;
+                    gain18 = (float)owner.bluePercent5/100;
                     offset1 = 0;
                     if(firstEntry[48] != null)
                         offset1 = (float)(double)(Double)firstEntry[48];
@@ -1624,30 +1624,30 @@ class CombineWorker extends SwingWorker {
                     peak5 = (float)(((double[])fifthEntry[9])[0]);
                     peak6 = (float)(((double[])sixthEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2, peak3, peak4, peak5, peak6 });
-                    exposure1 = owner.ms1/(float)1000.0;
-                    exposure2 = owner.ms2/(float)1000.0;
-                    exposure3 = owner.ms3/(float)1000.0;
-                    exposure4 = owner.ms4/(float)1000.0;
-                    exposure5 = owner.ms5/(float)1000.0;
-                    exposure6 = owner.ms6/(float)1000.0;
-                    weightPct1 = owner.pct28/(float)100.0;
-                    weightPct2 = owner.pct29/(float)100.0;
-                    weightPct3 = owner.pct30/(float)100.0;
-                    weightPct4 = owner.pct31/(float)100.0;
-                    weightPct5 = owner.pct32/(float)100.0;
-                    weightPct6 = owner.pct33/(float)100.0;
+                    exposure1 = owner.backgroundValue/(float)1000.0;
+                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
+                    exposure3 = owner.thirdBackgroundValue/(float)1000.0;
+                    exposure4 = owner.fourthBackgroundValue/(float)1000.0;
+                    exposure5 = owner.backgroundLevel/(float)1000.0;
+                    exposure6 = owner.backgroundOffset/(float)1000.0;
+                    weightPct1 = owner.lightnessPercent0/(float)100.0;
+                    weightPct2 = owner.lightnessPercent1/(float)100.0;
+                    weightPct3 = owner.lightnessPercent2/(float)100.0;
+                    weightPct4 = owner.lightnessPercent3/(float)100.0;
+                    weightPct5 = owner.lightnessPercent4/(float)100.0;
+                    weightPct6 = owner.lightnessPercent5/(float)100.0;
                     hasExtraWeight = false;
                     if(weightPct1 != 0 | weightPct2 != 0 | weightPct3 != 0 | weightPct4 != 0 | weightPct5 != 0 | weightPct6 != 0)
                         hasExtraWeight = true;
                     remainderWeight = (float)1.0 - weightPct1 - weightPct2 - weightPct3 - weightPct4 - weightPct5 - weightPct6;
                     if(remainderWeight < 0)
                         remainderWeight = 0;
-                    scale1 = owner.ms10/(float)1000.0;
-                    scale2 = owner.ms11/(float)1000.0;
-                    scale3 = owner.ms12/(float)1000.0;
-                    scale4 = owner.ms13/(float)1000.0;
-                    scale5 = owner.ms14/(float)1000.0;
-                    scale6 = owner.ms15/(float)1000.0;
+                    scale1 = owner.zoomValue/(float)1000.0;
+                    scale2 = owner.secondZoomValue/(float)1000.0;
+                    scale3 = owner.thirdZoomValue/(float)1000.0;
+                    scale4 = owner.fourthZoomValue/(float)1000.0;
+                    scale5 = owner.fifthZoomValue/(float)1000.0;
+                    scale6 = owner.scaleFactor/(float)1000.0;
                     
                     int dataType = ((BufferedImage)firstEntry[1]).getRaster().getDataBuffer().getDataType(); 
                     int dataType_1 = ((BufferedImage)secondEntry[1]).getRaster().getDataBuffer().getDataType(); 
@@ -1698,7 +1698,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineSixFloatWorker(this, limits[t][0], limits[t][1], name);
                         
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         for(int t = 0; t < worker.length; t++) {  
@@ -1771,7 +1771,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineSixBufferedWorker(this, limits[t][0], limits[t][1], name);
 
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         for(int t = 0; t < worker.length; t++) {
@@ -1909,27 +1909,27 @@ class CombineWorker extends SwingWorker {
                         maxExposure = imageExposure6;                            
                     if(imageExposure7 > maxExposure)
                         maxExposure = imageExposure7;
-                    weight1 = (float)owner.pct1/100;
-                    weight2 = (float)owner.pct2/100;   
-                    weight3 = (float)owner.pct3/100;
-                    weight4 = (float)owner.pct4/100;
-                    weight5 = (float)owner.pct5/100;   
-                    weight6 = (float)owner.pct6/100;
-                    gain7 = (float)owner.pct7/100;
-                    gain8 = (float)owner.pct8/100;
-                    gain9 = (float)owner.pct9/100;  
-                    gain10 = (float)owner.pct10/100;
-                    gain11 = (float)owner.pct11/100;
-                    gain12 = (float)owner.pct12/100; 
-                    gain13 = (float)owner.pct13/100;
-                    gain14 = (float)owner.pct14/100;
-                    gain15 = (float)owner.pct15/100;  
-                    gain16 = (float)owner.pct16/100;
-                    gain17 = (float)owner.pct17/100;
-                    gain18 = (float)owner.pct18/100;
-                    gain19 = (float)owner.pct19/100;
-                    gain20 = (float)owner.pct20/100;
-                    gain21 = (float)owner.pct21/100;
+                    weight1 = (float)owner.redPercent0/100;
+                    weight2 = (float)owner.greenPercent0/100;   
+                    weight3 = (float)owner.bluePercent0/100;
+                    weight4 = (float)owner.redPercent1/100;
+                    weight5 = (float)owner.greenPercent1/100;   
+                    weight6 = (float)owner.bluePercent1/100;
+                    gain7 = (float)owner.redPercent2/100;
+                    gain8 = (float)owner.greenPercent2/100;
+                    gain9 = (float)owner.bluePercent2/100;  
+                    gain10 = (float)owner.redPercent3/100;
+                    gain11 = (float)owner.greenPercent3/100;
+                    gain12 = (float)owner.bluePercent3/100; 
+                    gain13 = (float)owner.redPercent4/100;
+                    gain14 = (float)owner.greenPercent4/100;
+                    gain15 = (float)owner.bluePercent4/100;  
+                    gain16 = (float)owner.redPercent5/100;
+                    gain17 = (float)owner.greenPercent5/100;
+                    gain18 = (float)owner.bluePercent5/100;
+                    gain19 = (float)owner.redPercent6/100;
+                    gain20 = (float)owner.greenPercent6/100;
+                    gain21 = (float)owner.bluePercent6/100;
                     offset1 = 0;
                     if(firstEntry[48] != null)
                         offset1 = (float)(double)(Double)firstEntry[48];
@@ -1978,33 +1978,33 @@ class CombineWorker extends SwingWorker {
                     peak6 = (float)(((double[])sixthEntry[9])[0]);
                     peak7 = (float)(((double[])seventhEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2, peak3, peak4, peak5, peak6, peak7 });
-                    exposure1 = owner.ms1/(float)1000.0;
-                    exposure2 = owner.ms2/(float)1000.0;
-                    exposure3 = owner.ms3/(float)1000.0;
-                    exposure4 = owner.ms4/(float)1000.0;
-                    exposure5 = owner.ms5/(float)1000.0;
-                    exposure6 = owner.ms6/(float)1000.0;
-                    exposure7 = owner.ms7/(float)1000.0;
-                    weightPct1 = owner.pct28/(float)100.0;
-                    weightPct2 = owner.pct29/(float)100.0;
-                    weightPct3 = owner.pct30/(float)100.0;
-                    weightPct4 = owner.pct31/(float)100.0;
-                    weightPct5 = owner.pct32/(float)100.0;
-                    weightPct6 = owner.pct33/(float)100.0;  
-                    weightPct7 = owner.pct34/(float)100.0;  
+                    exposure1 = owner.backgroundValue/(float)1000.0;
+                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
+                    exposure3 = owner.thirdBackgroundValue/(float)1000.0;
+                    exposure4 = owner.fourthBackgroundValue/(float)1000.0;
+                    exposure5 = owner.backgroundLevel/(float)1000.0;
+                    exposure6 = owner.backgroundOffset/(float)1000.0;
+                    exposure7 = owner.backgroundThreshold/(float)1000.0;
+                    weightPct1 = owner.lightnessPercent0/(float)100.0;
+                    weightPct2 = owner.lightnessPercent1/(float)100.0;
+                    weightPct3 = owner.lightnessPercent2/(float)100.0;
+                    weightPct4 = owner.lightnessPercent3/(float)100.0;
+                    weightPct5 = owner.lightnessPercent4/(float)100.0;
+                    weightPct6 = owner.lightnessPercent5/(float)100.0;  
+                    weightPct7 = owner.lightnessPercent6/(float)100.0;  
                     hasExtraWeight = false;
                     if(weightPct1 != 0 | weightPct2 != 0 | weightPct3 != 0 | weightPct4 != 0 | weightPct5 != 0 | weightPct6 != 0 | weightPct7 != 0)
                         hasExtraWeight = true;
                     remainderWeight = (float)1.0 - weightPct1 - weightPct2 - weightPct3 - weightPct4 - weightPct5 - weightPct6 - weightPct7;
                     if(remainderWeight < 0)
                         remainderWeight = 0;
-                    scale1 = owner.ms10/(float)1000.0;
-                    scale2 = owner.ms11/(float)1000.0;
-                    scale3 = owner.ms12/(float)1000.0;
-                    scale4 = owner.ms13/(float)1000.0;
-                    scale5 = owner.ms14/(float)1000.0;
-                    scale6 = owner.ms15/(float)1000.0; 
-                    scale7 = owner.ms16/(float)1000.0; 
+                    scale1 = owner.zoomValue/(float)1000.0;
+                    scale2 = owner.secondZoomValue/(float)1000.0;
+                    scale3 = owner.thirdZoomValue/(float)1000.0;
+                    scale4 = owner.fourthZoomValue/(float)1000.0;
+                    scale5 = owner.fifthZoomValue/(float)1000.0;
+                    scale6 = owner.scaleFactor/(float)1000.0; 
+                    scale7 = owner.xScale/(float)1000.0; 
                     int dataType = ((BufferedImage)firstEntry[1]).getRaster().getDataBuffer().getDataType(); 
                     int dataType_1 = ((BufferedImage)secondEntry[1]).getRaster().getDataBuffer().getDataType(); 
                     int dataType_2 = ((BufferedImage)thirdEntry[1]).getRaster().getDataBuffer().getDataType();   
@@ -2058,7 +2058,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineSevenFloatWorker(this, limits[t][0], limits[t][1], name);
                         
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         for(int t = 0; t < worker.length; t++) {  
@@ -2131,7 +2131,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineSevenBufferedWorker(this, limits[t][0], limits[t][1], name);
 
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         for(int t = 0; t < worker.length; t++) {
@@ -2277,30 +2277,30 @@ class CombineWorker extends SwingWorker {
                         maxExposure = imageExposure7;
                     if(imageExposure8 > maxExposure)
                         maxExposure = imageExposure8;
-                    weight1 = (float)owner.pct1/100;
-                    weight2 = (float)owner.pct2/100;   
-                    weight3 = (float)owner.pct3/100;
-                    weight4 = (float)owner.pct4/100;
-                    weight5 = (float)owner.pct5/100;   
-                    weight6 = (float)owner.pct6/100;
-                    gain7 = (float)owner.pct7/100;
-                    gain8 = (float)owner.pct8/100;
-                    gain9 = (float)owner.pct9/100;  
-                    gain10 = (float)owner.pct10/100;
-                    gain11 = (float)owner.pct11/100;
-                    gain12 = (float)owner.pct12/100; 
-                    gain13 = (float)owner.pct13/100;
-                    gain14 = (float)owner.pct14/100;
-                    gain15 = (float)owner.pct15/100;  
-                    gain16 = (float)owner.pct16/100;
-                    gain17 = (float)owner.pct17/100;
-                    gain18 = (float)owner.pct18/100;
-                    gain19 = (float)owner.pct19/100;
-                    gain20 = (float)owner.pct20/100;
-                    gain21 = (float)owner.pct21/100;
-                    gain22 = (float)owner.pct22/100;
-                    gain23 = (float)owner.pct23/100;
-                    gain24 = (float)owner.pct24/100;
+                    weight1 = (float)owner.redPercent0/100;
+                    weight2 = (float)owner.greenPercent0/100;   
+                    weight3 = (float)owner.bluePercent0/100;
+                    weight4 = (float)owner.redPercent1/100;
+                    weight5 = (float)owner.greenPercent1/100;   
+                    weight6 = (float)owner.bluePercent1/100;
+                    gain7 = (float)owner.redPercent2/100;
+                    gain8 = (float)owner.greenPercent2/100;
+                    gain9 = (float)owner.bluePercent2/100;  
+                    gain10 = (float)owner.redPercent3/100;
+                    gain11 = (float)owner.greenPercent3/100;
+                    gain12 = (float)owner.bluePercent3/100; 
+                    gain13 = (float)owner.redPercent4/100;
+                    gain14 = (float)owner.greenPercent4/100;
+                    gain15 = (float)owner.bluePercent4/100;  
+                    gain16 = (float)owner.redPercent5/100;
+                    gain17 = (float)owner.greenPercent5/100;
+                    gain18 = (float)owner.bluePercent5/100;
+                    gain19 = (float)owner.redPercent6/100;
+                    gain20 = (float)owner.greenPercent6/100;
+                    gain21 = (float)owner.bluePercent6/100;
+                    gain22 = (float)owner.redPercent7/100;
+                    gain23 = (float)owner.greenPercent7/100;
+                    gain24 = (float)owner.bluePercent7/100;
                     offset1 = 0;
                     if(firstEntry[48] != null)
                         offset1 = (float)(double)(Double)firstEntry[48];
@@ -2354,22 +2354,22 @@ class CombineWorker extends SwingWorker {
                     peak7 = (float)(((double[])seventhEntry[9])[0]);
                     peak8 = (float)(((double[])eighthEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2, peak3, peak4, peak5, peak6, peak7, peak8 });
-                    exposure1 = owner.ms1/(float)1000.0;
-                    exposure2 = owner.ms2/(float)1000.0;
-                    exposure3 = owner.ms3/(float)1000.0;
-                    exposure4 = owner.ms4/(float)1000.0;
-                    exposure5 = owner.ms5/(float)1000.0;
-                    exposure6 = owner.ms6/(float)1000.0;
-                    exposure7 = owner.ms7/(float)1000.0;
-                    exposure8 = owner.ms8/(float)1000.0;
-                    weightPct1 = owner.pct28/(float)100.0;
-                    weightPct2 = owner.pct29/(float)100.0;
-                    weightPct3 = owner.pct30/(float)100.0;
-                    weightPct4 = owner.pct31/(float)100.0;
-                    weightPct5 = owner.pct32/(float)100.0;     
-                    weightPct6 = owner.pct33/(float)100.0;
-                    weightPct7 = owner.pct34/(float)100.0;
-                    weightPct8 = owner.pct35/(float)100.0;
+                    exposure1 = owner.backgroundValue/(float)1000.0;
+                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
+                    exposure3 = owner.thirdBackgroundValue/(float)1000.0;
+                    exposure4 = owner.fourthBackgroundValue/(float)1000.0;
+                    exposure5 = owner.backgroundLevel/(float)1000.0;
+                    exposure6 = owner.backgroundOffset/(float)1000.0;
+                    exposure7 = owner.backgroundThreshold/(float)1000.0;
+                    exposure8 = owner.firstBackground/(float)1000.0;
+                    weightPct1 = owner.lightnessPercent0/(float)100.0;
+                    weightPct2 = owner.lightnessPercent1/(float)100.0;
+                    weightPct3 = owner.lightnessPercent2/(float)100.0;
+                    weightPct4 = owner.lightnessPercent3/(float)100.0;
+                    weightPct5 = owner.lightnessPercent4/(float)100.0;     
+                    weightPct6 = owner.lightnessPercent5/(float)100.0;
+                    weightPct7 = owner.lightnessPercent6/(float)100.0;
+                    weightPct8 = owner.lightnessPercent7/(float)100.0;
                     hasExtraWeight = false;
                     if(weightPct1 != 0 | weightPct2 != 0 | weightPct3 != 0 | weightPct4 != 0 | weightPct5 != 0 
                     | weightPct6 != 0 | weightPct7 != 0 | weightPct8 != 0)
@@ -2377,14 +2377,14 @@ class CombineWorker extends SwingWorker {
                     remainderWeight = (float)1.0 - weightPct1 - weightPct2 - weightPct3 - weightPct4 - weightPct5 - weightPct6 - weightPct7 - weightPct8;
                     if(remainderWeight < 0)
                         remainderWeight = 0;
-                    scale1 = owner.ms10/(float)1000.0;
-                    scale2 = owner.ms11/(float)1000.0;
-                    scale3 = owner.ms12/(float)1000.0;
-                    scale4 = owner.ms13/(float)1000.0;
-                    scale5 = owner.ms14/(float)1000.0;
-                    scale6 = owner.ms15/(float)1000.0; 
-                    scale7 = owner.ms16/(float)1000.0; 
-                    scale8 = owner.ms17/(float)1000.0; 
+                    scale1 = owner.zoomValue/(float)1000.0;
+                    scale2 = owner.secondZoomValue/(float)1000.0;
+                    scale3 = owner.thirdZoomValue/(float)1000.0;
+                    scale4 = owner.fourthZoomValue/(float)1000.0;
+                    scale5 = owner.fifthZoomValue/(float)1000.0;
+                    scale6 = owner.scaleFactor/(float)1000.0; 
+                    scale7 = owner.xScale/(float)1000.0; 
+                    scale8 = owner.firstZoom/(float)1000.0; 
                     int dataType = ((BufferedImage)firstEntry[1]).getRaster().getDataBuffer().getDataType(); 
                     int dataType_1 = ((BufferedImage)secondEntry[1]).getRaster().getDataBuffer().getDataType(); 
                     int dataType_2 = ((BufferedImage)thirdEntry[1]).getRaster().getDataBuffer().getDataType();   
@@ -2441,7 +2441,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineEightFloatWorker(this, limits[t][0], limits[t][1], name);
                         
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         for(int t = 0; t < worker.length; t++) {  
@@ -2514,7 +2514,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineEightBufferedWorker(this, limits[t][0], limits[t][1], name);
 
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         for(int t = 0; t < worker.length; t++) {
@@ -2668,33 +2668,33 @@ class CombineWorker extends SwingWorker {
                         maxExposure = imageExposure8;
                     if(imageExposure9 > maxExposure)
                         maxExposure = imageExposure9;
-                    weight1 = (float)owner.pct1/100;
-                    weight2 = (float)owner.pct2/100;   
-                    weight3 = (float)owner.pct3/100;
-                    weight4 = (float)owner.pct4/100;
-                    weight5 = (float)owner.pct5/100;   
-                    weight6 = (float)owner.pct6/100;
-                    gain7 = (float)owner.pct7/100;
-                    gain8 = (float)owner.pct8/100;
-                    gain9 = (float)owner.pct9/100;  
-                    gain10 = (float)owner.pct10/100;
-                    gain11 = (float)owner.pct11/100;
-                    gain12 = (float)owner.pct12/100; 
-                    gain13 = (float)owner.pct13/100;
-                    gain14 = (float)owner.pct14/100;
-                    gain15 = (float)owner.pct15/100;  
-                    gain16 = (float)owner.pct16/100;
-                    gain17 = (float)owner.pct17/100;
-                    gain18 = (float)owner.pct18/100;
-                    gain19 = (float)owner.pct19/100;
-                    gain20 = (float)owner.pct20/100;
-                    gain21 = (float)owner.pct21/100;
-                    gain22 = (float)owner.pct22/100;
-                    gain23 = (float)owner.pct23/100;
-                    gain24 = (float)owner.pct24/100;
-                    gain25 = (float)owner.pct25/100;
-                    gain26 = (float)owner.pct26/100;
-                    gain27 = (float)owner.pct27/100;
+                    weight1 = (float)owner.redPercent0/100;
+                    weight2 = (float)owner.greenPercent0/100;   
+                    weight3 = (float)owner.bluePercent0/100;
+                    weight4 = (float)owner.redPercent1/100;
+                    weight5 = (float)owner.greenPercent1/100;   
+                    weight6 = (float)owner.bluePercent1/100;
+                    gain7 = (float)owner.redPercent2/100;
+                    gain8 = (float)owner.greenPercent2/100;
+                    gain9 = (float)owner.bluePercent2/100;  
+                    gain10 = (float)owner.redPercent3/100;
+                    gain11 = (float)owner.greenPercent3/100;
+                    gain12 = (float)owner.bluePercent3/100; 
+                    gain13 = (float)owner.redPercent4/100;
+                    gain14 = (float)owner.greenPercent4/100;
+                    gain15 = (float)owner.bluePercent4/100;  
+                    gain16 = (float)owner.redPercent5/100;
+                    gain17 = (float)owner.greenPercent5/100;
+                    gain18 = (float)owner.bluePercent5/100;
+                    gain19 = (float)owner.redPercent6/100;
+                    gain20 = (float)owner.greenPercent6/100;
+                    gain21 = (float)owner.bluePercent6/100;
+                    gain22 = (float)owner.redPercent7/100;
+                    gain23 = (float)owner.greenPercent7/100;
+                    gain24 = (float)owner.bluePercent7/100;
+                    gain25 = (float)owner.redPercent8/100;
+                    gain26 = (float)owner.greenPercent8/100;
+                    gain27 = (float)owner.bluePercent8/100;
                     offset1 = 0;
                     if(firstEntry[48] != null)
                         offset1 = (float)(double)(Double)firstEntry[48];
@@ -2753,24 +2753,24 @@ class CombineWorker extends SwingWorker {
                     peak8 = (float)(((double[])eighthEntry[9])[0]);
                     peak9 = (float)(((double[])ninthEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2, peak3, peak4, peak5, peak6, peak7, peak8, peak9 });
-                    exposure1 = owner.ms1/(float)1000.0;
-                    exposure2 = owner.ms2/(float)1000.0;
-                    exposure3 = owner.ms3/(float)1000.0;
-                    exposure4 = owner.ms4/(float)1000.0;
-                    exposure5 = owner.ms5/(float)1000.0;
-                    exposure6 = owner.ms6/(float)1000.0;
-                    exposure7 = owner.ms7/(float)1000.0;
-                    exposure8 = owner.ms8/(float)1000.0;
-                    exposure9 = owner.ms9/(float)1000.0;
-                    weightPct1 = owner.pct28/(float)100.0;
-                    weightPct2 = owner.pct29/(float)100.0;
-                    weightPct3 = owner.pct30/(float)100.0;
-                    weightPct4 = owner.pct31/(float)100.0;
-                    weightPct5 = owner.pct32/(float)100.0;     
-                    weightPct6 = owner.pct33/(float)100.0;
-                    weightPct7 = owner.pct34/(float)100.0;
-                    weightPct8 = owner.pct35/(float)100.0;
-                    weightPct9 = owner.pct36/(float)100.0;
+                    exposure1 = owner.backgroundValue/(float)1000.0;
+                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
+                    exposure3 = owner.thirdBackgroundValue/(float)1000.0;
+                    exposure4 = owner.fourthBackgroundValue/(float)1000.0;
+                    exposure5 = owner.backgroundLevel/(float)1000.0;
+                    exposure6 = owner.backgroundOffset/(float)1000.0;
+                    exposure7 = owner.backgroundThreshold/(float)1000.0;
+                    exposure8 = owner.firstBackground/(float)1000.0;
+                    exposure9 = owner.secondBackground/(float)1000.0;
+                    weightPct1 = owner.lightnessPercent0/(float)100.0;
+                    weightPct2 = owner.lightnessPercent1/(float)100.0;
+                    weightPct3 = owner.lightnessPercent2/(float)100.0;
+                    weightPct4 = owner.lightnessPercent3/(float)100.0;
+                    weightPct5 = owner.lightnessPercent4/(float)100.0;     
+                    weightPct6 = owner.lightnessPercent5/(float)100.0;
+                    weightPct7 = owner.lightnessPercent6/(float)100.0;
+                    weightPct8 = owner.lightnessPercent7/(float)100.0;
+                    weightPct9 = owner.lightnessPercent8/(float)100.0;
                     hasExtraWeight = false;
                     if(weightPct1 != 0 | weightPct2 != 0 | weightPct3 != 0 | weightPct4 != 0 | weightPct5 != 0 
                      | weightPct6 != 0 | weightPct7 != 0 | weightPct8 != 0 | weightPct9 != 0)
@@ -2778,15 +2778,15 @@ class CombineWorker extends SwingWorker {
                     remainderWeight = (float)1.0 - weightPct1 - weightPct2 - weightPct3 - weightPct4 - weightPct5 - weightPct6 - weightPct7 - weightPct8 - weightPct9;
                     if(remainderWeight < 0)
                         remainderWeight = 0;
-                    scale1 = owner.ms10/(float)1000.0;
-                    scale2 = owner.ms11/(float)1000.0;
-                    scale3 = owner.ms12/(float)1000.0;
-                    scale4 = owner.ms13/(float)1000.0;
-                    scale5 = owner.ms14/(float)1000.0;
-                    scale6 = owner.ms15/(float)1000.0; 
-                    scale7 = owner.ms16/(float)1000.0;
-                    scale8 = owner.ms17/(float)1000.0;
-                    scale9 = owner.ms18/(float)1000.0;
+                    scale1 = owner.zoomValue/(float)1000.0;
+                    scale2 = owner.secondZoomValue/(float)1000.0;
+                    scale3 = owner.thirdZoomValue/(float)1000.0;
+                    scale4 = owner.fourthZoomValue/(float)1000.0;
+                    scale5 = owner.fifthZoomValue/(float)1000.0;
+                    scale6 = owner.scaleFactor/(float)1000.0; 
+                    scale7 = owner.xScale/(float)1000.0;
+                    scale8 = owner.firstZoom/(float)1000.0;
+                    scale9 = owner.secondZoom/(float)1000.0;
                     int dataType = ((BufferedImage)firstEntry[1]).getRaster().getDataBuffer().getDataType(); 
                     int dataType_1 = ((BufferedImage)secondEntry[1]).getRaster().getDataBuffer().getDataType(); 
                     int dataType_2 = ((BufferedImage)thirdEntry[1]).getRaster().getDataBuffer().getDataType();   
@@ -2846,7 +2846,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineNineFloatWorker(this, limits[t][0], limits[t][1], name);
                         
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         for(int t = 0; t < worker.length; t++) {  
@@ -2919,7 +2919,7 @@ class CombineWorker extends SwingWorker {
                         for(int t = 0; t < worker.length; t++) {
                             worker[t] = new CombineNineBufferedWorker(this, limits[t][0], limits[t][1], name);
 
-                            AstroPixelProcessor.threadPool.submit(worker[t]);
+                            AstroPixelProcessor.executorA.submit(worker[t]);
                         }
                         
                         for(int t = 0; t < worker.length; t++) {
@@ -3048,7 +3048,7 @@ class CombineWorker extends SwingWorker {
                     dataItem[43] = names;
                     names[0] = "RGB composite";
                 }         
-                mime = AstroPixelProcessor.mimeTypes[4];
+                mime = AstroPixelProcessor.frameTypes[4];
                 dataItem[23] = maxExposure;
                 dataItem[48] = (double)offsetOfMin;                
                 dataItem[44] = authors;
@@ -3059,7 +3059,7 @@ class CombineWorker extends SwingWorker {
                 // is read.
                 saver.addPropertyChangeListener(saver);
                 dataItem = null;                
-                IntegrationController.workerPool.submit(saver);
+                IntegrationController.saveExecutor.submit(saver);
     
                 // Polls with 1 ms sleeps and swallows interrupts. Cancellation is checked on each
                 // tick and cancels the saver as well.
@@ -3127,7 +3127,7 @@ class CombineWorker extends SwingWorker {
                         targetAuthors = (String[])ret[2];
                     // Only a saved file reaches this point. Titles and authors are passed on as
                     // given, and are null when absent.
-                    FrameDetailsUpdater loader = new FrameDetailsUpdater(false, files, AstroPixelProcessor.mimeTypes[4], false, false, false, true, targetTitles, targetAuthors);
+                    FrameDetailsUpdater loader = new FrameDetailsUpdater(false, files, AstroPixelProcessor.frameTypes[4], false, false, false, true, targetTitles, targetAuthors);
                     loader.addPropertyChangeListener(loader);
        
                     IntegrationController.singleTaskPool.submit(loader);
@@ -3142,8 +3142,8 @@ class CombineWorker extends SwingWorker {
         } catch(CancellationException e){
             // A cancelled run resets the integration state and redoes the layout, using the chart
             // layout when it is enabled and a scheduled refresh otherwise.
-            IntegrationController.resetAll();
-            if(AstroPixelProcessor.chartLayoutEnabled)
+            IntegrationController.clearViewer();
+            if(AstroPixelProcessor.openGlViewerActive)
                 ChartLayoutManager.relayout(true);
             else LayoutResizeListener.scheduleRefresh(true);
         }

@@ -17,8 +17,8 @@ class ComboItemZeroListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        AstroPixelProcessor.listComboBox.setSelectedItem(AstroPixelProcessor.listComboItems[0]);
-        boolean orderDateToggled = AstroPixelProcessor.orderByDateToggle.isSelected();
+        AstroPixelProcessor.frameListComboBox.setSelectedItem(AstroPixelProcessor.sortOptions[0]);
+        boolean orderDateToggled = AstroPixelProcessor.reverseSortBox.isSelected();
         FrameListPanel frameListPanel = new FrameListPanel();
         frameListPanel.addPropertyChangeListener(frameListPanel);
         frameListPanel.showFrameList(true, true, null, orderDateToggled, false);

@@ -91,7 +91,7 @@ public class CometBrightnessAnalyser extends SwingWorker {
     for (int m = 0; m < valid_threads; m++) {
 
         row_workers[m] = new BrightnessRowWorker (this, loop_int[m][0], loop_int[m][1]);
-        AstroPixelProcessor.rowExecutor.submit (row_workers[m]);
+        AstroPixelProcessor.executorH.submit (row_workers[m]);
 
     }
 

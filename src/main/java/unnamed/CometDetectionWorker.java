@@ -2,8 +2,11 @@ package unnamed;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
+import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
@@ -16,13 +19,506 @@ public class CometDetectionWorker extends SwingWorker {
 
     final RegistrationPanel owner;
 
+    CometState session;
+
+    // comet positions picked in the viewer, per frame row: x, y in frame pixels, or null
+    private double[][] cometPicks;
+
+    public CometDetectionWorker(RegistrationPanel owner) {
+		this.owner = owner;
+	}
+
+    /**
+     * The registration run of 4) REGISTER. Waits for the star analysis, builds the pattern
+     * descriptors of the reference frame once, then for every selected light matches its
+     * descriptors to the reference (RegistrationTask), grows and checks the star pairs with the
+     * model hypothesis for the chosen distortion handling (RegistrationHypothesisWorker) and fits
+     * the final projective model from frame to reference. In comet mode the comet is picked in
+     * each frame and its offsets to the reference comet are stored with the results.
+     *
+     * Returns one row per frame table row, each holding one layer of 16 entries:
+     * [0] matched reference stars, [1] matched frame stars, [2] "referenceFrameString" or
+     * "registerFrameString", [3] frame file, [4] registered, [5] RMS text, [6] width, [7] height,
+     * [8] frame to reference transform, [9] reference to frame transform, [10] undistortion model,
+     * [12] quality score, [13] FWHM min and max in reference pixels, [14] number of star pairs,
+     * [15] reference file. The transforms carry the registration mode at 14 and the comet offsets
+     * at 15.
+     */
+    protected Object[][][] computeResults() {
+		session = new CometState(owner.progressWindow);
+		setProgress(0);
+		if (owner.userCancelled || !owner.hasLights) {
+			cancel(true);
+			return null;
+		}
+		// the star analysis started by the panel sets cancelRequested when it has finished
+		while (!ProcessingFlags.cancelRequested) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return null;
+			}
+			if (isCancelled())
+				return null;
+		}
+		if (ProcessingFlags.analysisFailed || IntegrationController.fourthTableRows == null) {
+			cancel(true);
+			return null;
+		}
+		Object[][] frameRows = MatrixOperations.copy(IntegrationController.frameRows);
+		Object[][] starRows = MatrixOperations.copy(IntegrationController.fourthTableRows);
+		int rows = frameRows.length;
+		boolean[] register = new boolean[rows];
+		int count = 0;
+		for (int i = 0; i < rows; i++) {
+			register[i] = ((String) frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0])
+					&& (Boolean) frameRows[i][0] && starRows[i][6] instanceof Boolean && (Boolean) starRows[i][6];
+			if (register[i])
+				count++;
+		}
+		if (count == 0) {
+			cancel(true);
+			return null;
+		}
+		Object[][][] results = new Object[rows][1][];
+		for (int i = 0; i < rows; i++) {
+			results[i][0] = emptyResult(frameRows[i], starRows[i]);
+		}
+
+		// reference: the chosen reference frame, else the light with the best quality score
+		int ref = -1;
+		if (IntegrationController.referenceFrame != null) {
+			for (int i = 0; i < rows; i++) {
+				if (register[i] && IntegrationController.referenceFrame.equals(frameRows[i][2])) {
+					ref = i;
+					break;
+				}
+			}
+		}
+		if (ref == -1) {
+			double best = -Double.MAX_VALUE;
+			for (int i = 0; i < rows; i++) {
+				if (register[i] && ((Number) starRows[i][1]).doubleValue() > best) {
+					best = ((Number) starRows[i][1]).doubleValue();
+					ref = i;
+				}
+			}
+		}
+		File refFile = (File) frameRows[ref][2];
+		int refWidth = (Integer) starRows[ref][4];
+		int refHeight = (Integer) starRows[ref][5];
+		String mode = owner.registrationMode;
+		boolean comet = mode.equals(AstroPixelProcessor.registrationModes[2]);
+		writeLine("4) REGISTER: reference frame " + refFile.getName() + ", " + count + " lights to register, mode " + mode);
+
+		// without registration every light keeps its own pixel grid
+		if (RegistrationPanel.registrationDisabled || mode.equals(AstroPixelProcessor.registrationModes[3])) {
+			for (int i = 0; i < rows; i++) {
+				if (!register[i])
+					continue;
+				double[][] identity = MatrixOperations.identity(3);
+				results[i][0] = frameResult(frameRows[i], starRows[i], refFile, i == ref, null, null, identity,
+						null, "noUndistortionModel", 0, mode, (Integer) starRows[i][4], (Integer) starRows[i][5]);
+			}
+			setProgress(100);
+			return results;
+		}
+
+		// descriptors of the reference, once
+		setProgress(2);
+		RegistrationTask refTask = new RegistrationTask(starRows[ref], true, null, owner.sameCameraOptics,
+				owner.starMatching, false, null, owner.flipDescriptors, null, null, owner.patternDescriptor,
+				DESCRIPTOR_TOLERANCE, owner.starTarget, owner.scaleStop, mode);
+		Object[] refDescriptors = (Object[]) runTask(refTask, AstroPixelProcessor.executorB, "RegistrationTask");
+		if (isCancelled())
+			return null;
+		if (refDescriptors == null) {
+			RegistrationPanel.registrationRunning = true;
+			cancel(true);
+			return null;
+		}
+		double[][] refStars = toDouble((float[][]) starRows[ref][3]);
+		results[ref][0] = frameResult(frameRows[ref], starRows[ref], refFile, true, null, null, MatrixOperations.identity(3),
+				null, "noUndistortionModel", ((float[][]) starRows[ref][3]).length, mode, refWidth, refHeight);
+		setProgress(5);
+
+		// every other light is matched to the reference
+		double[][] refUndistortion = null;
+		int refUndistortionPairs = -1;
+		int done = 0;
+		for (int i = 0; i < rows; i++) {
+			if (!register[i] || i == ref)
+				continue;
+			if (isCancelled())
+				return null;
+			String name = ((File) frameRows[i][2]).getName();
+			int width = (Integer) starRows[i][4];
+			int height = (Integer) starRows[i][5];
+			writeLine("4) REGISTER: " + name + " : matching star patterns with the reference");
+			RegistrationTask task = new RegistrationTask(starRows[i], false, refDescriptors, owner.sameCameraOptics,
+					owner.starMatching, false, null, owner.flipDescriptors, name, refFile.getName(), owner.patternDescriptor,
+					DESCRIPTOR_TOLERANCE, owner.starTarget, owner.scaleStop, mode);
+			Object[] match = (Object[]) runTask(task, AstroPixelProcessor.executorB, "RegistrationTask");
+			if (isCancelled())
+				return null;
+			done++;
+			if (match == null || !(Boolean) match[4]) {
+				writeLine("4) REGISTER: " + name + " : no matching star patterns found, registration failed");
+				setProgress(Math.min(5 + (int) (90.0 * done / (count - 1)), 95));
+				continue;
+			}
+			double[][] refPoints = (double[][]) match[0];
+			double[][] framePoints = (double[][]) match[1];
+			ArrayList pairs = new ArrayList();
+			for (int p = 0; p < refPoints.length; p++)
+				pairs.add(new double[] {framePoints[p][0], framePoints[p][1], refPoints[p][0], refPoints[p][1]});
+			writeLine("4) REGISTER: " + name + " : " + pairs.size() + " star pairs with the reference");
+
+			// the model hypothesis grows and checks the pairs
+			String frameCamera = width + "x" + height;
+			String refCamera = refWidth + "x" + refHeight;
+			RegistrationHypothesisWorker hypothesisWorker = new RegistrationHypothesisWorker(refStars, refWidth, refHeight,
+					toDouble((float[][]) starRows[i][3]), width, height, new MultiKeyComparator(null), pairs,
+					owner.dynamicDistortion, owner.sameCameraOptics, frameCamera, refCamera, name);
+			Object[] hypothesis = (Object[]) runTask(hypothesisWorker, AstroPixelProcessor.executorC, "RegistrationHypothesisWorker");
+			if (isCancelled())
+				return null;
+			ArrayList finalPairs = pairs;
+			String undistortionModel = "noUndistortionModel";
+			double[][] polynomials = null;
+			if (hypothesis != null && hypothesis[0] != null && ((ArrayList) hypothesis[0]).size() >= 5) {
+				finalPairs = (ArrayList) hypothesis[0];
+				undistortionModel = (String) hypothesis[1];
+				polynomials = (double[][]) hypothesis[2];
+			}
+			double[] frameUndistortion = null;
+			if (!undistortionModel.equals("noUndistortionModel") && polynomials != null) {
+				frameUndistortion = inverseParameters(polynomials[0], width, height);
+				if (finalPairs.size() > refUndistortionPairs) {
+					refUndistortionPairs = finalPairs.size();
+					refUndistortion = new double[][] {polynomials[1]};
+				}
+			} else {
+				undistortionModel = "noUndistortionModel";
+			}
+			if (isCancelled())
+				return null;
+
+			// final model: frame (undistorted) to reference
+			double[][] from = new double[finalPairs.size()][2];
+			double[][] to = new double[finalPairs.size()][2];
+			for (int p = 0; p < finalPairs.size(); p++) {
+				double[] pair = (double[]) finalPairs.get(p);
+				from[p][0] = pair[0];
+				from[p][1] = pair[1];
+				to[p][0] = pair[2];
+				to[p][1] = pair[3];
+			}
+			double[][] undistortedFrom = from;
+			double[][] undistortedTo = to;
+			if (frameUndistortion != null) {
+				undistortedFrom = new double[from.length][2];
+				DistortionTransform.transformPoints(polynomials[0], from, undistortedFrom);
+				undistortedTo = new double[to.length][2];
+				DistortionTransform.transformPoints(polynomials[1], to, undistortedTo);
+			}
+			double[][] homography = Homography.estimateHomography(undistortedFrom, undistortedTo);
+			if (homography == null) {
+				writeLine("4) REGISTER: " + name + " : no projective model found, registration failed");
+				continue;
+			}
+			double[][] projected = new double[from.length][2];
+			Homography.applyHomography(homography, undistortedFrom, projected);
+			double rms = CoordinateTransforms.rmsError(projected, undistortedTo);
+			writeLine("4) REGISTER: " + name + " : " + from.length + " star pairs, RMS " + AstroPixelProcessor.rmsFormat.format(rms)
+					+ " pixels, distortion model " + undistortionModel);
+			results[i][0] = frameResult(frameRows[i], starRows[i], refFile, false, to, from, homography,
+					frameUndistortion, undistortionModel, from.length, mode, refWidth, refHeight);
+			results[i][0][5] = AstroPixelProcessor.rmsFormat.format(rms);
+			setProgress(Math.min(5 + (int) (90.0 * done / (count - 1)), 95));
+		}
+		// the reference frame is undistorted with the reference side of the best model
+		if (refUndistortion != null) {
+			double[] refParams = inverseParameters(refUndistortion[0], refWidth, refHeight);
+			if (refParams != null)
+				results[ref][0] = frameResult(frameRows[ref], starRows[ref], refFile, true, null, null, MatrixOperations.identity(3),
+						refParams, "UndistortionModelOne", ((float[][]) starRows[ref][3]).length, mode, refWidth, refHeight);
+		}
+		if (isCancelled())
+			return null;
+
+		if (comet) {
+			Object[][] cometOffsets = pickComets(frameRows, results, register, ref);
+			if (cometOffsets == null)
+				return null;
+			for (int i = 0; i < rows; i++) {
+				if ((Boolean) results[i][0][4]) {
+					((Object[]) results[i][0][8])[15] = cometOffsets;
+					((Object[]) results[i][0][9])[15] = cometOffsets;
+				}
+			}
+		}
+		setProgress(100);
+		return results;
+	}
+
+    // invariant tolerance of the pattern descriptors (distances divided by the largest one)
+    static final double DESCRIPTOR_TOLERANCE = 0.01;
+
+    /**
+     * Comet mode: every registered light is shown in turn; the user clicks the comet and confirms
+     * it ("confirm Comet"), skips the frame ("skipImage") or stops ("cancel Comet"). Returns per
+     * frame row {offset x, offset y, found}: the reference comet position minus the frame's comet
+     * position mapped into the reference, or null when cancelled.
+     */
+    private Object[][] pickComets(Object[][] frameRows, Object[][][] results, boolean[] register, int ref) {
+		int rows = frameRows.length;
+		cometPicks = new double[rows][];
+		int total = 0;
+		for (int i = 0; i < rows; i++)
+			if ((Boolean) results[i][0][4])
+				total++;
+		RegistrationPanel.phase = 0;
+		int frame = 0;
+		// reference first, then the others in table order
+		int[] order = new int[rows];
+		order[0] = ref;
+		int k = 1;
+		for (int i = 0; i < rows; i++)
+			if (i != ref)
+				order[k++] = i;
+		SwingUtilities.invokeLater(new ShowCometStatusPanel(this));
+		for (int o = 0; o < rows; o++) {
+			int i = order[o];
+			if (!(Boolean) results[i][0][4])
+				continue;
+			frame++;
+			session.statusMessage = "COMET: click on the comet in " + ((File) frameRows[i][2]).getName();
+			SwingUtilities.invokeLater(new ShowCometProgressPanel(this, frame, total));
+			SwingUtilities.invokeLater(new SelectFrameRow(i));
+			SwingUtilities.invokeLater(new RefreshStatusAndCometView(this, frame, total));
+			IntegrationController.cometRequested = false;
+			IntegrationController.skipRequested = false;
+			IntegrationController.cometPending = false;
+			IntegrationController.cometMode = true;
+			// wait for confirm, skip or cancel
+			while (true) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return null;
+				}
+				if (isCancelled())
+					return null;
+				if (IntegrationController.cometRequested || IntegrationController.skipRequested)
+					break;
+				if (!IntegrationController.cometMode) {
+					// confirm also ends comet mode, just before it raises the request flag
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						return null;
+					}
+					if (IntegrationController.cometRequested)
+						break;
+					// cancelled in the comet panel
+					SwingUtilities.invokeLater(new ShowDefaultCometPanels(this));
+					cancel(true);
+					return null;
+				}
+			}
+			if (IntegrationController.cometRequested) {
+				cometPicks[i] = new double[] {
+					(IntegrationController.prevX1 + IntegrationController.prevX2) / 2.0,
+					(IntegrationController.prevY1 + IntegrationController.prevY2) / 2.0};
+				writeLine("4) REGISTER: " + ((File) frameRows[i][2]).getName() + " : comet at x "
+						+ AstroPixelProcessor.numberFormat.format(cometPicks[i][0]) + " y "
+						+ AstroPixelProcessor.numberFormat.format(cometPicks[i][1]));
+			} else {
+				writeLine("4) REGISTER: " + ((File) frameRows[i][2]).getName() + " : comet skipped");
+			}
+			IntegrationController.cometMode = false;
+			IntegrationController.cometRequested = false;
+			IntegrationController.skipRequested = false;
+			SwingUtilities.invokeLater(new UpdateStatusAndCometProgress(this, frame, total));
+		}
+		session.finished = true;
+		Object[][] offsets = new Object[rows][3];
+		for (int i = 0; i < rows; i++) {
+			offsets[i][0] = 0.0;
+			offsets[i][1] = 0.0;
+			offsets[i][2] = false;
+		}
+		if (cometPicks[ref] == null) {
+			writeLine("4) REGISTER: no comet position in the reference frame, no comet offsets");
+			return offsets;
+		}
+		double[] refComet = cometPicks[ref];
+		double[] mapped = new double[2];
+		for (int i = 0; i < rows; i++) {
+			if (cometPicks[i] == null)
+				continue;
+			Object[] transform = (Object[]) results[i][0][8];
+			double[] point = cometPicks[i];
+			if (transform[3] != null) {
+				double[] undistorted = new double[2];
+				DistortionTransform.applyRadial((double[]) transform[3], point, undistorted);
+				point = undistorted;
+			}
+			Homography.applyHomographyToPoint((double[][]) transform[4], point, mapped);
+			offsets[i][0] = refComet[0] - mapped[0];
+			offsets[i][1] = refComet[1] - mapped[1];
+			offsets[i][2] = true;
+		}
+		return offsets;
+	}
+
+    /**
+     * The result layer of a frame that is not registered.
+     */
+    private static Object[] emptyResult(Object[] frameRow, Object[] starRow) {
+		Object[] o = new Object[16];
+		o[2] = "N/A";
+		o[3] = frameRow[2];
+		o[4] = false;
+		o[5] = "N/A";
+		int[] size = frameSize(frameRow, starRow);
+		o[6] = size[0];
+		o[7] = size[1];
+		return o;
+	}
+
+    private static int[] frameSize(Object[] frameRow, Object[] starRow) {
+		if (starRow[4] instanceof Integer && starRow[5] instanceof Integer)
+			return new int[] {(Integer) starRow[4], (Integer) starRow[5]};
+		if (frameRow.length > 14 && frameRow[14] instanceof int[])
+			return (int[]) frameRow[14];
+		return new int[] {0, 0};
+	}
+
+    /**
+     * The result layer of a registered frame; homography maps the (undistorted) frame pixels onto
+     * the reference, undistortion is the 32-entry forward and inverse parameter set or null.
+     */
+    private Object[] frameResult(Object[] frameRow, Object[] starRow, File refFile, boolean isReference,
+			double[][] refPoints, double[][] framePoints, double[][] homography, double[] undistortion,
+			String undistortionModel, int pairs, String mode, int transformWidth, int transformHeight) {
+		Object[] o = new Object[16];
+		int[] size = frameSize(frameRow, starRow);
+		o[0] = refPoints;
+		o[1] = framePoints;
+		o[2] = isReference ? "referenceFrameString" : "registerFrameString";
+		o[3] = frameRow[2];
+		o[4] = true;
+		o[5] = AstroPixelProcessor.rmsFormat.format(0);
+		o[6] = size[0];
+		o[7] = size[1];
+		String type = undistortion == null ? "projective" : "projective radialUndistortion undistortionTransformation";
+		Object[] forward = new Object[16];
+		forward[0] = type;
+		forward[1] = transformWidth;
+		forward[2] = transformHeight;
+		forward[3] = undistortion;
+		forward[4] = homography;
+		forward[14] = mode;
+		Object[] inverse = new Object[16];
+		inverse[0] = type;
+		inverse[1] = transformWidth;
+		inverse[2] = transformHeight;
+		inverse[3] = undistortion;
+		inverse[4] = MatrixOperations.inverse(homography);
+		inverse[14] = mode;
+		o[8] = forward;
+		o[9] = inverse;
+		o[10] = undistortionModel;
+		o[11] = null;
+		o[12] = ((Number) starRow[1]).doubleValue();
+		float[] fwhm = (float[]) starRow[2];
+		double scale = CoordinateTransforms.estimateJacobianScale(homography, size[0], size[1]);
+		o[13] = new double[] {fwhm[0] * scale, fwhm[1] * scale};
+		o[14] = pairs;
+		o[15] = refFile;
+		return o;
+	}
+
+    /**
+     * Forward undistortion parameters followed by their fitted inverse, or null.
+     */
+    private double[] inverseParameters(double[] params, int width, int height) {
+		UndistortionParameterWorker worker = new UndistortionParameterWorker(params, width, height, "radialUndistortion");
+		return (double[]) runTask(worker, AstroPixelProcessor.executorC, "UndistortionParameterWorker");
+	}
+
+    private static double[][] toDouble(float[][] stars) {
+		double[][] d = new double[stars.length][];
+		for (int i = 0; i < stars.length; i++) {
+			d[i] = new double[stars[i].length];
+			for (int j = 0; j < stars[i].length; j++)
+				d[i][j] = stars[i][j];
+		}
+		return d;
+	}
+
+    /**
+     * Runs a sub-task on the pool and waits for it; returns its result, or null when it failed or
+     * was cancelled. A cancel of this worker cancels the sub-task.
+     */
+    private Object runTask(SwingWorker task, ExecutorService pool, String name) {
+		pool.submit(task);
+		while (!task.isDone()) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				task.cancel(true);
+				return null;
+			}
+			if (isCancelled()) {
+				task.cancel(true);
+				return null;
+			}
+		}
+		try {
+			return task.get();
+		} catch (InterruptedException e) {
+			return null;
+		} catch (ExecutionException e) {
+			WorkerErrorDialog.showWorkerError(e, name);
+			return null;
+		} catch (CancellationException e) {
+			return null;
+		}
+	}
+
+    private void writeLine(String text) {
+		ConsolePanel.writeLine(text);
+		if (owner.progressWindow != null)
+			owner.progressWindow.sendToConsole("writeLineToConsoleString", 0, 0, text, null, 0, 0);
+	}
+
+    /**
+     * Selects a row of the frame table on the event thread, which shows the frame in the viewer.
+     */
+    static class SelectFrameRow implements Runnable {
+		final int row;
+
+		SelectFrameRow(int row) {
+			this.row = row;
+		}
+
+		@Override
+		public void run() {
+			IntegrationController.frameTable.changeSelection(row, 1, false, false);
+		}
+	}
+
+
     @Override
     public void done() {
 		try {
 			// get() rethrows a failure from computeResults as ExecutionException and a
 			// cancellation as CancellationException. The result must be an Object[][][], or the
 			// cast throws an exception that none of the catches handle.
-			IntegrationController.resultArray = (Object[][][]) get();
+			IntegrationController.frameCube = (Object[][][]) get();
 
 			RegistrationPanel.formatResults();
 		}
@@ -77,21 +573,21 @@ public class CometDetectionWorker extends SwingWorker {
 		// handled failure alike.
 		IntegrationController.busy = false;
 		IntegrationController.filterOf();
-		IntegrationController.processing = false;
+		IntegrationController.processingRunning = false;
 		RegistrationPanel.frameMatrix1 = null;
 		RegistrationPanel.frameMatrix2 = null;
 
 		DistortionProfileLoader.refreshDistortionModels();
 
 		RegistrationPanel.pendingDialog = false;
-		if (owner.registrationMode.equals(AstroPixelProcessor.modeLabels[2])) {
+		if (owner.registrationMode.equals(AstroPixelProcessor.registrationModes[2])) {
 			AstroPixelProcessor.modeCombo.setSelectedIndex(owner.pendingCount);
 			AstroPixelProcessor.optionCheckBox.setSelected(RegistrationPanel.stopRequested);
 			// Deferred so the reset runs after done() has returned.
 			SwingUtilities.invokeLater(new ResetCometPanelsAndCleanup(this));
 		}
 		else {
-			owner.progressWindow.close();
+			owner.progressWindow.dispose();
 			owner.progressWindow = null;
 		}
 		FrameDetailsUpdater aValTask = new FrameDetailsUpdater(

@@ -48,11 +48,11 @@ public class CompositeFormulaDialog extends JPanel implements ActionListener
     protected static String currentFormula;
     /**
      * Must stay a valid index into formulaNames; it is applied to the combo on construction and to
-     * ColorMixer.formulaSelector.
+     * ColorMixer.formulaCombo.
      */
     protected static int currentFormulaIndex;
     /**
-     * Indexes are shared with ColorMixer.formulaSelector, which is set with the same index, so
+     * Indexes are shared with ColorMixer.formulaCombo, which is set with the same index, so
      * both lists must keep the same order.
      */
     protected static final String []formulaNames = {"LRGB 1", "LRGB 2", "LRGB 3", "RGB 1", "RGB 2", "HaRGB 1", "HaRGB 2", "LHaRGB 1", "LHaRGB 2", "HSO 1", "HSO 2", "SHO (Hubble) 1", "SHO (Hubble) 2", "SHO (Hubble) 3", "SHO (Hubble) 4", "HOO 1", "HOO 2", "RGBSHO", "LRGBSHO", "RGBHSO", "LRGBHSO", "RGBHOO", "LRGBHOO", "default"};

@@ -20,19 +20,19 @@ public class ConfirmDialog {
 		// absolute path.
 		fileArea.append(file.getPath() + System.lineSeparator());        
 		fileArea.append("     ");  // extra space at the end (below)
-		fileArea.setFont(AstroPixelProcessor.a_6);
+		fileArea.setFont(AstroPixelProcessor.dialogFont);
 		fileArea.setForeground(new Color(204,255,255));
 		fileArea.setBackground(Color.DARK_GRAY);
 		fileArea.setEditable(false);
 	        
 		JTextArea textArea = preText;
-		textArea.setFont(AstroPixelProcessor.a_6);
+		textArea.setFont(AstroPixelProcessor.dialogFont);
 		textArea.setForeground(new Color(204,255,255));
 		textArea.setBackground(Color.DARK_GRAY); 
  
 
 		Object[] message = new Object[] { fileArea, textArea };
-		int n = JOptionPane.showConfirmDialog(AstroPixelProcessor.e_12, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.a_40);
+		int n = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 		message = null;
 		return n;
 		}

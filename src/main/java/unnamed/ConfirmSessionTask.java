@@ -18,7 +18,7 @@ class ConfirmSessionTask implements Runnable {
   public void run() {
     owner.sessionDialogResult = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, owner.sessionDialogContent,
         "To which session do we need to assign the frame(s)?",
-        JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
+        JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
     owner.dialogOpen = false;
   }
 }

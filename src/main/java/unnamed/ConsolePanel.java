@@ -112,7 +112,7 @@ public class ConsolePanel
 	/**
 	 * Only cancelled and cleared here, in dispose; it is assigned elsewhere in the package.
 	 */
-	SecondaryWorker secondaryWorker;
+	ScrollStateWorker secondaryWorker;
 
 	//  Set while this panel is shown in the content panel.
 
@@ -437,6 +437,36 @@ public class ConsolePanel
 	//
 	//  Queues the given string as a sub-task update for the console worker.
 	//  --------------------------------------------------------------------------
+
+	//  --------------------------------------------------------------------------
+	//  writeLineMarkingStart
+	//
+	//  Writes a line and remembers where it starts, so a later
+	//  "replaceLastLineOfConsoleString" can overwrite it.
+	//  --------------------------------------------------------------------------
+
+	public void writeLineMarkingStart(String line)
+	{
+		sendToConsole(
+			"writeLineToConsoleAndGetStartOfLastLineString",
+			0,
+			0,
+			line,
+			null,
+			0,
+			0);
+	}
+
+	//  --------------------------------------------------------------------------
+	//  clearConsole
+	//
+	//  Empties the console text.
+	//  --------------------------------------------------------------------------
+
+	public void clearConsole()
+	{
+		consoleArea.setText("");
+	}
 
 	public synchronized void setSubTaskString(String newString)
 	{

@@ -41,28 +41,28 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
         frames = MatrixOperations.copy(IntegrationController.frameRows);
 
         calibrationFrames = null;
-        if (IntegrationController.calibrationRows != null) {
-            calibrationFrames = MatrixOperations.copy(IntegrationController.calibrationRows);
+        if (IntegrationController.thirdTableRows != null) {
+            calibrationFrames = MatrixOperations.copy(IntegrationController.thirdTableRows);
         }
 
         normalizationData = null;
-        if (IntegrationController.normalizationRows != null) {
-            normalizationData = MatrixOperations.copy(IntegrationController.normalizationRows);
+        if (IntegrationController.frameObjects != null) {
+            normalizationData = MatrixOperations.copy(IntegrationController.frameObjects);
         }
 
         starData = null;
-        if (IntegrationController.starRows != null) {
-            starData = MatrixOperations.copy(IntegrationController.starRows);
+        if (IntegrationController.fourthTableRows != null) {
+            starData = MatrixOperations.copy(IntegrationController.fourthTableRows);
         }
 
         registrationData = null;
-        if (IntegrationController.registrationRows != null) {
-            registrationData = MatrixOperations.copy(IntegrationController.registrationRows);
+        if (IntegrationController.frameCube != null) {
+            registrationData = MatrixOperations.copy(IntegrationController.frameCube);
         }
 
         frameNotes = null;
-        if (IntegrationController.notesRows != null) {
-            frameNotes = MatrixOperations.copy(IntegrationController.notesRows);
+        if (IntegrationController.secondTableRows != null) {
+            frameNotes = MatrixOperations.copy(IntegrationController.secondTableRows);
         }
     }
 
@@ -97,13 +97,13 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             FrameListPanel.visible = false;
         }
 
-        panel.progressPanel.open();
-        panel.progressPanel.sendCommand("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: starting...", null, 0, 0);
+        panel.progressPanel.startWorker();
+        panel.progressPanel.sendToConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: starting...", null, 0, 0);
 
         ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: starting...");
         // Closing the progress panel is treated as a cancel request. The same check repeats
         // between steps so a close is noticed within one stage.
-        if (panel.progressPanel.close()) {
+        if (panel.progressPanel.isCancelled()) {
             cancel(true);
         }
         if (isCancelled()) {
@@ -112,7 +112,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
         setProgress(Math.min(2, 100));
         if (panel.useSelection) {
-            panel.progressPanel.sendCommand("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: fixing file arrays...", null, 0, 0);
+            panel.progressPanel.sendToConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: fixing file arrays...", null, 0, 0);
 
             ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: fixing file arrays...");
 
@@ -121,7 +121,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             IntegrationController.groupFilesByFilter();
         }
         setProgress(Math.min(25, 100));
-        if (panel.progressPanel.close()) {
+        if (panel.progressPanel.isCancelled()) {
             cancel(true);
         }
         if (isCancelled()) {
@@ -130,10 +130,10 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
         // sort frames next
         if (frames != null && panel.selectItem) {
-            panel.progressPanel.sendCommand("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: sorting frames...", null, 0, 0);
+            panel.progressPanel.sendToConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: sorting frames...", null, 0, 0);
 
             ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: sorting frames...");
-            if (panel.progressPanel.close()) {
+            if (panel.progressPanel.isCancelled()) {
                 cancel(true);
             }
             if (isCancelled()) {
@@ -162,7 +162,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
                     tempString = (String) frames[x][1];
 
-                    if (tempString.contains(AstroPixelProcessor.frameTypeLabels[0])) {
+                    if (tempString.contains(AstroPixelProcessor.frameTypes[0])) {
                         // light frame - include in sorting
 
                         standardDeviationKey[x][0] = x;
@@ -250,7 +250,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
                     tempString = (String) frames[x][1];
 
-                    if (tempString.contains(AstroPixelProcessor.frameTypeLabels[0])) {
+                    if (tempString.contains(AstroPixelProcessor.frameTypes[0])) {
                         // light frame - include in sorting
 
                         meanKey[x][0] = x;
@@ -334,7 +334,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
                     tempString = (String) frames[x][1];
 
-                    if (tempString.contains(AstroPixelProcessor.frameTypeLabels[0])) {
+                    if (tempString.contains(AstroPixelProcessor.frameTypes[0])) {
                         // light frame - include in sorting
 
                         meanKey[x][0] = x;
@@ -410,7 +410,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int x = 0; x < frames.length; x++) {
                     tempString = (String) frames[x][1];
 
-                    if (tempString.contains(AstroPixelProcessor.frameTypeLabels[0])) {
+                    if (tempString.contains(AstroPixelProcessor.frameTypes[0])) {
                         // light frame - include in sorting
 
                         meanKey[x][0] = x;
@@ -497,7 +497,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int x = 0; x < frames.length; x++) {
                     tempString = (String) frames[x][1];
 
-                    if (tempString.contains(AstroPixelProcessor.frameTypeLabels[0])) {
+                    if (tempString.contains(AstroPixelProcessor.frameTypes[0])) {
                         // light frame - include in sorting
 
                         meanKey[x][0] = x;
@@ -581,7 +581,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int x = 0; x < frames.length; x++) {
                     String bitsNames = (String) frames[x][1];
 
-                    if (bitsNames.contains(AstroPixelProcessor.frameTypeLabels[0])) {
+                    if (bitsNames.contains(AstroPixelProcessor.frameTypes[0])) {
                         // light frame - include in sorting
 
                         ratioKey[x][0] = x;
@@ -633,7 +633,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         }
                     }
                 }
-                Arrays.sort(ratioKey, new RatioKeyComparator(this));
+                Arrays.sort(ratioKey, new DescendingValueComparator(this));
 
                 int columnCount = AstroPixelProcessor.frameTableColumns.length;
                 Object[][] tempData = new Object[frames.length][columnCount];
@@ -657,7 +657,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int x = 0; x < frames.length; x++) {
                     String bitsNames = (String) frames[x][1];
 
-                    if (bitsNames.contains(AstroPixelProcessor.frameTypeLabels[0])) {
+                    if (bitsNames.contains(AstroPixelProcessor.frameTypes[0])) {
                         // light frame - include in sorting
 
                         roundnessKey[x][0] = x;
@@ -722,7 +722,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         }
                     }
                 }
-                Arrays.sort(roundnessKey, new RoundnessKeyComparator(this));
+                Arrays.sort(roundnessKey, new DescendingRowValueComparator(this));
 
                 int columnCount = AstroPixelProcessor.frameTableColumns.length;
                 Object[][] tempData = new Object[frames.length][columnCount];
@@ -746,7 +746,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int x = 0; x < frames.length; x++) {
                     String bitsNames = (String) frames[x][1];
 
-                    if (bitsNames.contains(AstroPixelProcessor.frameTypeLabels[0])) {
+                    if (bitsNames.contains(AstroPixelProcessor.frameTypes[0])) {
                         // light frame - include in sorting
 
                         translationKey[x][0] = x;
@@ -819,7 +819,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         }
                     }
                 }
-                Arrays.sort(translationKey, new TranslationKeyComparator(this));
+                Arrays.sort(translationKey, new AscendingValueComparator(this));
 
                 int columnCount = AstroPixelProcessor.frameTableColumns.length;
                 Object[][] tempData = new Object[frames.length][columnCount];
@@ -836,7 +836,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 translationKey = null;
                 tempData = null;
             }
-            if (panel.progressPanel.close()) {
+            if (panel.progressPanel.isCancelled()) {
                 cancel(true);
             }
             if (isCancelled()) {
@@ -845,7 +845,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             setProgress(Math.min(50, 100));
 
-            panel.progressPanel.sendCommand("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: Fixing file arrays...", null, 0, 0);
+            panel.progressPanel.sendToConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: Fixing file arrays...", null, 0, 0);
 
             ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: Fixing file arrays...");
 
@@ -871,7 +871,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             ArrayList<Object[]> filesList = new ArrayList<Object[]>();
 
             for (int xz = 0; xz < lastIndexCheck; xz++) {
-                if (panel.progressPanel.close()) {
+                if (panel.progressPanel.isCancelled()) {
                     cancel(true);
                 }
                 if (isCancelled()) {
@@ -885,51 +885,51 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 String tempDescriptionString = IntegrationController.normalizeFilter(((String) frames[xz][1]).toString());
                 Object[] illutianns = new Object[2];
                 illutianns[0] = fileObject;
-                if (tempDescriptionString.equals(AstroPixelProcessor.frameTypeLabels[0])) {
+                if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[0])) {
                     lightFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypeLabels[0];
-                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypeLabels[11])) {
+                    illutianns[1] = AstroPixelProcessor.frameTypes[0];
+                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[11])) {
                     dfFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypeLabels[11];
-                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypeLabels[12])) {
+                    illutianns[1] = AstroPixelProcessor.frameTypes[11];
+                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[12])) {
                     mDFFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypeLabels[12];
-                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypeLabels[1])) {
+                    illutianns[1] = AstroPixelProcessor.frameTypes[12];
+                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[1])) {
                     darkFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypeLabels[1];
-                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypeLabels[2])) {
+                    illutianns[1] = AstroPixelProcessor.frameTypes[1];
+                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[2])) {
                     biasFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypeLabels[2];
-                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypeLabels[3])) {
+                    illutianns[1] = AstroPixelProcessor.frameTypes[2];
+                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[3])) {
                     tFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypeLabels[3];
-                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypeLabels[4])) {
+                    illutianns[1] = AstroPixelProcessor.frameTypes[3];
+                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[4])) {
                     normalizedFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypeLabels[4];
-                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypeLabels[6])) {
+                    illutianns[1] = AstroPixelProcessor.frameTypes[4];
+                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[6])) {
                     bPMFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypeLabels[6];
-                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypeLabels[7])) {
+                    illutianns[1] = AstroPixelProcessor.frameTypes[6];
+                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[7])) {
                     mFFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypeLabels[7];
-                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypeLabels[8])) {
+                    illutianns[1] = AstroPixelProcessor.frameTypes[7];
+                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[8])) {
                     mDFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypeLabels[8];
-                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypeLabels[9])) {
+                    illutianns[1] = AstroPixelProcessor.frameTypes[8];
+                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[9])) {
                     MbiasFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypeLabels[9];
-                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypeLabels[10])) {
+                    illutianns[1] = AstroPixelProcessor.frameTypes[9];
+                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[10])) {
                     calibratedFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypeLabels[10];
-                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypeLabels[13])) {
+                    illutianns[1] = AstroPixelProcessor.frameTypes[10];
+                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[13])) {
                     registeredFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypeLabels[13];
-                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypeLabels[14])) {
+                    illutianns[1] = AstroPixelProcessor.frameTypes[13];
+                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[14])) {
                     stackFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypeLabels[14];
-                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypeLabels[15])) {
+                    illutianns[1] = AstroPixelProcessor.frameTypes[14];
+                } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[15])) {
                     previewFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypeLabels[15];
+                    illutianns[1] = AstroPixelProcessor.frameTypes[15];
                 }
                 filesList.add(illutianns);
                 illutianns = null;
@@ -940,7 +940,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 setProgress(Math.min(((int) ((xz + 1f) / lastIndexCheck * 25f) + 50), 100));
             }
 
-            if (panel.progressPanel.close()) {
+            if (panel.progressPanel.isCancelled()) {
                 cancel(true);
             }
             if (isCancelled()) {
@@ -955,10 +955,10 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int i = 0; i < size; ++i) {
                     IntegrationController.lightFiles[i] = (File) lightFilesList.get(i);
                 }
-                IntegrationController.lightCount = size;
+                IntegrationController.lightFileCount = size;
             } else {
                 IntegrationController.lightFiles = null;
-                IntegrationController.lightCount = 0;
+                IntegrationController.lightFileCount = 0;
             }
             lightFilesList = null;
 
@@ -968,10 +968,10 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int i = 0; i < size; ++i) {
                     IntegrationController.masterDarkFiles[i] = (File) darkFilesList.get(i);
                 }
-                IntegrationController.masterDarkCount = size;
+                IntegrationController.masterDarkFileCount = size;
             } else {
                 IntegrationController.masterDarkFiles = null;
-                IntegrationController.masterDarkCount = 0;
+                IntegrationController.masterDarkFileCount = 0;
             }
             darkFilesList = null;
 
@@ -983,10 +983,10 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int i = 0; i < size; ++i) {
                     IntegrationController.biasFiles[i] = (File) biasFilesList.get(i);
                 }
-                IntegrationController.biasCount = size;
+                IntegrationController.biasFileCount = size;
             } else {
                 IntegrationController.biasFiles = null;
-                IntegrationController.biasCount = 0;
+                IntegrationController.biasFileCount = 0;
             }
             biasFilesList = null;
 
@@ -996,10 +996,10 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int i = 0; i < size; ++i) {
                     IntegrationController.darkFlatFiles[i] = (File) dfFilesList.get(i);
                 }
-                IntegrationController.darkFlatCount = size;
+                IntegrationController.darkFlatFileCount = size;
             } else {
                 IntegrationController.darkFlatFiles = null;
-                IntegrationController.darkFlatCount = 0;
+                IntegrationController.darkFlatFileCount = 0;
             }
             dfFilesList = null;
 
@@ -1009,16 +1009,16 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int i = 0; i < size; ++i) {
                     IntegrationController.integrationFiles[i] = (File) tFilesList.get(i);
                 }
-                IntegrationController.integrationCount = size;
+                IntegrationController.integrationFileCount = size;
             } else {
                 IntegrationController.integrationFiles = null;
-                IntegrationController.integrationCount = 0;
+                IntegrationController.integrationFileCount = 0;
             }
             tFilesList = null;
 
             setProgress(Math.min(77, 100));
 
-            if (panel.progressPanel.close()) {
+            if (panel.progressPanel.isCancelled()) {
                 cancel(true);
             }
             if (isCancelled()) {
@@ -1031,10 +1031,10 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int i = 0; i < size; ++i) {
                     IntegrationController.normalizedFiles[i] = (File) normalizedFilesList.get(i);
                 }
-                IntegrationController.normalizedCount = size;
+                IntegrationController.normalizedFileCount = size;
             } else {
                 IntegrationController.normalizedFiles = null;
-                IntegrationController.normalizedCount = 0;
+                IntegrationController.normalizedFileCount = 0;
             }
             normalizedFilesList = null;
 
@@ -1044,10 +1044,10 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int i = 0; i < size; ++i) {
                     IntegrationController.drizzleFiles[i] = (File) registeredFilesList.get(i);
                 }
-                IntegrationController.drizzleCount = size;
+                IntegrationController.drizzleFileCount = size;
             } else {
                 IntegrationController.drizzleFiles = null;
-                IntegrationController.drizzleCount = 0;
+                IntegrationController.drizzleFileCount = 0;
             }
             registeredFilesList = null;
 
@@ -1057,10 +1057,10 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int i = 0; i < size; ++i) {
                     IntegrationController.stackFiles[i] = (File) stackFilesList.get(i);
                 }
-                IntegrationController.stackCount = size;
+                IntegrationController.stackFileCount = size;
             } else {
                 IntegrationController.stackFiles = null;
-                IntegrationController.stackCount = 0;
+                IntegrationController.stackFileCount = 0;
             }
             stackFilesList = null;
 
@@ -1070,10 +1070,10 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int i = 0; i < size; ++i) {
                     IntegrationController.previewFiles[i] = (File) previewFilesList.get(i);
                 }
-                IntegrationController.previewCount = size;
+                IntegrationController.previewFileCount = size;
             } else {
                 IntegrationController.previewFiles = null;
-                IntegrationController.previewCount = 0;
+                IntegrationController.previewFileCount = 0;
             }
             previewFilesList = null;
 
@@ -1083,10 +1083,10 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int i = 0; i < size; ++i) {
                     IntegrationController.registeredFiles[i] = (File) bPMFilesList.get(i);
                 }
-                IntegrationController.registeredCount = size;
+                IntegrationController.registeredFileCount = size;
             } else {
                 IntegrationController.registeredFiles = null;
-                IntegrationController.registeredCount = 0;
+                IntegrationController.registeredFileCount = 0;
             }
             bPMFilesList = null;
 
@@ -1098,10 +1098,10 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int i = 0; i < size; ++i) {
                     IntegrationController.masterFlatFiles[i] = (File) mFFilesList.get(i);
                 }
-                IntegrationController.masterFlatCount = size;
+                IntegrationController.masterFlatFileCount = size;
             } else {
                 IntegrationController.masterFlatFiles = null;
-                IntegrationController.masterFlatCount = 0;
+                IntegrationController.masterFlatFileCount = 0;
             }
             mFFilesList = null;
 
@@ -1111,10 +1111,10 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int i = 0; i < size; ++i) {
                     IntegrationController.flatFiles[i] = (File) mDFilesList.get(i);
                 }
-                IntegrationController.flatCount = size;
+                IntegrationController.flatFileCount = size;
             } else {
                 IntegrationController.flatFiles = null;
-                IntegrationController.flatCount = 0;
+                IntegrationController.flatFileCount = 0;
             }
             mDFilesList = null;
 
@@ -1124,14 +1124,14 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int i = 0; i < size; ++i) {
                     IntegrationController.lightFrameFiles[i] = (File) mDFFilesList.get(i);
                 }
-                IntegrationController.lightFrameCount = size;
+                IntegrationController.lightFrameFileCount = size;
             } else {
                 IntegrationController.lightFrameFiles = null;
-                IntegrationController.lightFrameCount = 0;
+                IntegrationController.lightFrameFileCount = 0;
             }
             mDFFilesList = null;
 
-            if (panel.progressPanel.close()) {
+            if (panel.progressPanel.isCancelled()) {
                 cancel(true);
             }
             if (isCancelled()) {
@@ -1146,10 +1146,10 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int i = 0; i < size; ++i) {
                     IntegrationController.calibratedFiles[i] = (File) MbiasFilesList.get(i);
                 }
-                IntegrationController.calibratedCount = size;
+                IntegrationController.calibratedFileCount = size;
             } else {
                 IntegrationController.calibratedFiles = null;
-                IntegrationController.calibratedCount = 0;
+                IntegrationController.calibratedFileCount = 0;
             }
             MbiasFilesList = null;
 
@@ -1159,10 +1159,10 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 for (int i = 0; i < size; ++i) {
                     IntegrationController.darkFiles[i] = (File) calibratedFilesList.get(i);
                 }
-                IntegrationController.darkCount = size;
+                IntegrationController.darkFileCount = size;
             } else {
                 IntegrationController.darkFiles = null;
-                IntegrationController.darkCount = 0;
+                IntegrationController.darkFileCount = 0;
             }
             calibratedFilesList = null;
 
@@ -1170,19 +1170,19 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             // in display order.
             if (filesList.size() > 0) {
                 int size = filesList.size();
-                IntegrationController.fileTypeTable = new Object[2][size];
+                IntegrationController.fileTable = new Object[2][size];
                 for (int i = 0; i < size; ++i) {
                     Object[] illutianns = filesList.get(i);
-                    IntegrationController.fileTypeTable[0][i] = illutianns[0];
-                    IntegrationController.fileTypeTable[1][i] = illutianns[1];
+                    IntegrationController.fileTable[0][i] = illutianns[0];
+                    IntegrationController.fileTable[1][i] = illutianns[1];
                     illutianns = null;
                 }
             } else {
-                IntegrationController.fileTypeTable = null;
+                IntegrationController.fileTable = null;
             }
             filesList = null;
         } else {
-            if (panel.progressPanel.close()) {
+            if (panel.progressPanel.isCancelled()) {
                 cancel(true);
             }
             if (isCancelled()) {
@@ -1192,7 +1192,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
         // add file IDs
         setProgress(Math.min(80, 100));
-        if (panel.progressPanel.close()) {
+        if (panel.progressPanel.isCancelled()) {
             cancel(true);
         }
         if (isCancelled()) {
@@ -1203,7 +1203,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
         // throws away earlier flags. That is why notes, calibration and status flags are appended
         // again below.
         if (frames != null) {
-            panel.progressPanel.sendCommand("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: numbering frames...", null, 0, 0);
+            panel.progressPanel.sendToConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: numbering frames...", null, 0, 0);
 
             ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: numbering frames...");
             int bgIndex = 1;
@@ -1227,61 +1227,61 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             // Number width follows the group count taken from the arrays just rebuilt, e.g. 42
             // lights use twoDigitFormat. Counts of 10000 or more all use five digits. Without a
             // sort these counts come from the previous run.
-            if (IntegrationController.lightCount < 10) {
+            if (IntegrationController.lightFileCount < 10) {
                 tempAFormat = AstroPixelProcessor.oneDigitFormat;
-            } else if (IntegrationController.lightCount >= 10 && IntegrationController.lightCount < 100) {
+            } else if (IntegrationController.lightFileCount >= 10 && IntegrationController.lightFileCount < 100) {
                 tempAFormat = AstroPixelProcessor.twoDigitFormat;
-            } else if (IntegrationController.lightCount >= 100 && IntegrationController.lightCount < 1000) {
+            } else if (IntegrationController.lightFileCount >= 100 && IntegrationController.lightFileCount < 1000) {
                 tempAFormat = AstroPixelProcessor.threeDigitFormat;
-            } else if (IntegrationController.lightCount >= 1000 && IntegrationController.lightCount < 10000) {
+            } else if (IntegrationController.lightFileCount >= 1000 && IntegrationController.lightFileCount < 10000) {
                 tempAFormat = AstroPixelProcessor.fourDigitFormat;
             } else {
                 tempAFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             NumberFormat tempBExposureLevelFormat;
-            if (IntegrationController.integrationCount < 10) {
+            if (IntegrationController.integrationFileCount < 10) {
                 tempBExposureLevelFormat = AstroPixelProcessor.oneDigitFormat;
-            } else if (IntegrationController.integrationCount >= 10 && IntegrationController.integrationCount < 100) {
+            } else if (IntegrationController.integrationFileCount >= 10 && IntegrationController.integrationFileCount < 100) {
                 tempBExposureLevelFormat = AstroPixelProcessor.twoDigitFormat;
-            } else if (IntegrationController.integrationCount >= 100 && IntegrationController.integrationCount < 1000) {
+            } else if (IntegrationController.integrationFileCount >= 100 && IntegrationController.integrationFileCount < 1000) {
                 tempBExposureLevelFormat = AstroPixelProcessor.threeDigitFormat;
-            } else if (IntegrationController.integrationCount >= 1000 && IntegrationController.integrationCount < 10000) {
+            } else if (IntegrationController.integrationFileCount >= 1000 && IntegrationController.integrationFileCount < 10000) {
                 tempBExposureLevelFormat = AstroPixelProcessor.fourDigitFormat;
             } else {
                 tempBExposureLevelFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             NumberFormat tempABiasLevelFormat;
-            if (IntegrationController.biasCount < 10) {
+            if (IntegrationController.biasFileCount < 10) {
                 tempABiasLevelFormat = AstroPixelProcessor.oneDigitFormat;
-            } else if (IntegrationController.biasCount >= 10 && IntegrationController.biasCount < 100) {
+            } else if (IntegrationController.biasFileCount >= 10 && IntegrationController.biasFileCount < 100) {
                 tempABiasLevelFormat = AstroPixelProcessor.twoDigitFormat;
-            } else if (IntegrationController.biasCount >= 100 && IntegrationController.biasCount < 1000) {
+            } else if (IntegrationController.biasFileCount >= 100 && IntegrationController.biasFileCount < 1000) {
                 tempABiasLevelFormat = AstroPixelProcessor.threeDigitFormat;
-            } else if (IntegrationController.biasCount >= 1000 && IntegrationController.biasCount < 10000) {
+            } else if (IntegrationController.biasFileCount >= 1000 && IntegrationController.biasFileCount < 10000) {
                 tempABiasLevelFormat = AstroPixelProcessor.fourDigitFormat;
             } else {
                 tempABiasLevelFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             NumberFormat tempAOffsetLevelFormat;
-            if (IntegrationController.masterDarkCount < 10) {
+            if (IntegrationController.masterDarkFileCount < 10) {
                 tempAOffsetLevelFormat = AstroPixelProcessor.oneDigitFormat;
-            } else if (IntegrationController.masterDarkCount >= 10 && IntegrationController.masterDarkCount < 100) {
+            } else if (IntegrationController.masterDarkFileCount >= 10 && IntegrationController.masterDarkFileCount < 100) {
                 tempAOffsetLevelFormat = AstroPixelProcessor.twoDigitFormat;
-            } else if (IntegrationController.masterDarkCount >= 100 && IntegrationController.masterDarkCount < 1000) {
+            } else if (IntegrationController.masterDarkFileCount >= 100 && IntegrationController.masterDarkFileCount < 1000) {
                 tempAOffsetLevelFormat = AstroPixelProcessor.threeDigitFormat;
-            } else if (IntegrationController.masterDarkCount >= 1000 && IntegrationController.masterDarkCount < 10000) {
+            } else if (IntegrationController.masterDarkFileCount >= 1000 && IntegrationController.masterDarkFileCount < 10000) {
                 tempAOffsetLevelFormat = AstroPixelProcessor.fourDigitFormat;
             } else {
                 tempAOffsetLevelFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             NumberFormat tempAFlatLevelFormat;
-            if (IntegrationController.darkFlatCount < 10) {
+            if (IntegrationController.darkFlatFileCount < 10) {
                 tempAFlatLevelFormat = AstroPixelProcessor.oneDigitFormat;
-            } else if (IntegrationController.darkFlatCount >= 10 && IntegrationController.darkFlatCount < 100) {
+            } else if (IntegrationController.darkFlatFileCount >= 10 && IntegrationController.darkFlatFileCount < 100) {
                 tempAFlatLevelFormat = AstroPixelProcessor.twoDigitFormat;
-            } else if (IntegrationController.darkFlatCount >= 100 && IntegrationController.darkFlatCount < 1000) {
+            } else if (IntegrationController.darkFlatFileCount >= 100 && IntegrationController.darkFlatFileCount < 1000) {
                 tempAFlatLevelFormat = AstroPixelProcessor.threeDigitFormat;
-            } else if (IntegrationController.darkFlatCount >= 1000 && IntegrationController.darkFlatCount < 10000) {
+            } else if (IntegrationController.darkFlatFileCount >= 1000 && IntegrationController.darkFlatFileCount < 10000) {
                 tempAFlatLevelFormat = AstroPixelProcessor.fourDigitFormat;
             } else {
                 tempAFlatLevelFormat = AstroPixelProcessor.fiveDigitFormat;
@@ -1292,36 +1292,36 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             for (int i = 0; i < frames.length; i++) {
                 String tempA = IntegrationController.normalizeFilter(((String) frames[i][1]).toString());
 
-                if (tempA.equals(AstroPixelProcessor.frameTypeLabels[0])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypeLabels[0] + " " + tempAFormat.format(lightIndex++);
-                } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[11])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypeLabels[11] + " " + tempAFlatLevelFormat.format(darkFlatFrameIndex++);
-                } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[12])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypeLabels[12] + "  MDF-" + Integer.toString(darkFlatMasterIndex++);
-                } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[1])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypeLabels[1] + " " + tempAOffsetLevelFormat.format(masterDarksIndex++);
-                } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[2])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypeLabels[2] + " " + tempABiasLevelFormat.format(biasIndex++);
-                } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[3])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypeLabels[3] + " " + tempBExposureLevelFormat.format(integrationIndex++);
-                } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[4])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypeLabels[4] + " " + Integer.toString(alignmentIndex++);
-                } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[6])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypeLabels[6] + "  BPM-" + Integer.toString(subtractIndex++);
-                } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[7])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypeLabels[7] + "  MF-" + Integer.toString(flatFrameIndex++);
-                } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[8])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypeLabels[8] + "  MD-" + Integer.toString(subtractDarkIndex++);
-                } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[9])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypeLabels[9] + "  MB-" + Integer.toString(bgIndex++);
-                } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[10])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypeLabels[10] + " " + Integer.toString(offsetIndex++);
-                } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[13])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypeLabels[13] + " " + Integer.toString(gfdcIndex++);
-                } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[14])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypeLabels[14] + " " + Integer.toString(stackIndex++);
-                } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[15])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypeLabels[15] + " " + Integer.toString(previewIndex++);
+                if (tempA.equals(AstroPixelProcessor.frameTypes[0])) {
+                    frames[i][1] = AstroPixelProcessor.frameTypes[0] + " " + tempAFormat.format(lightIndex++);
+                } else if (tempA.equals(AstroPixelProcessor.frameTypes[11])) {
+                    frames[i][1] = AstroPixelProcessor.frameTypes[11] + " " + tempAFlatLevelFormat.format(darkFlatFrameIndex++);
+                } else if (tempA.equals(AstroPixelProcessor.frameTypes[12])) {
+                    frames[i][1] = AstroPixelProcessor.frameTypes[12] + "  MDF-" + Integer.toString(darkFlatMasterIndex++);
+                } else if (tempA.equals(AstroPixelProcessor.frameTypes[1])) {
+                    frames[i][1] = AstroPixelProcessor.frameTypes[1] + " " + tempAOffsetLevelFormat.format(masterDarksIndex++);
+                } else if (tempA.equals(AstroPixelProcessor.frameTypes[2])) {
+                    frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + tempABiasLevelFormat.format(biasIndex++);
+                } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
+                    frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + tempBExposureLevelFormat.format(integrationIndex++);
+                } else if (tempA.equals(AstroPixelProcessor.frameTypes[4])) {
+                    frames[i][1] = AstroPixelProcessor.frameTypes[4] + " " + Integer.toString(alignmentIndex++);
+                } else if (tempA.equals(AstroPixelProcessor.frameTypes[6])) {
+                    frames[i][1] = AstroPixelProcessor.frameTypes[6] + "  BPM-" + Integer.toString(subtractIndex++);
+                } else if (tempA.equals(AstroPixelProcessor.frameTypes[7])) {
+                    frames[i][1] = AstroPixelProcessor.frameTypes[7] + "  MF-" + Integer.toString(flatFrameIndex++);
+                } else if (tempA.equals(AstroPixelProcessor.frameTypes[8])) {
+                    frames[i][1] = AstroPixelProcessor.frameTypes[8] + "  MD-" + Integer.toString(subtractDarkIndex++);
+                } else if (tempA.equals(AstroPixelProcessor.frameTypes[9])) {
+                    frames[i][1] = AstroPixelProcessor.frameTypes[9] + "  MB-" + Integer.toString(bgIndex++);
+                } else if (tempA.equals(AstroPixelProcessor.frameTypes[10])) {
+                    frames[i][1] = AstroPixelProcessor.frameTypes[10] + " " + Integer.toString(offsetIndex++);
+                } else if (tempA.equals(AstroPixelProcessor.frameTypes[13])) {
+                    frames[i][1] = AstroPixelProcessor.frameTypes[13] + " " + Integer.toString(gfdcIndex++);
+                } else if (tempA.equals(AstroPixelProcessor.frameTypes[14])) {
+                    frames[i][1] = AstroPixelProcessor.frameTypes[14] + " " + Integer.toString(stackIndex++);
+                } else if (tempA.equals(AstroPixelProcessor.frameTypes[15])) {
+                    frames[i][1] = AstroPixelProcessor.frameTypes[15] + " " + Integer.toString(previewIndex++);
                 }
             }
 
@@ -1409,7 +1409,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         // Only light rows get calibration marks. Each filled calibration column
                         // (1, 3, 5, 7) points at a master file, and the mark is that master's
                         // numbered description with its type label removed.
-                        if (((String) frames[i][1]).startsWith(AstroPixelProcessor.frameTypeLabels[0])) {
+                        if (((String) frames[i][1]).startsWith(AstroPixelProcessor.frameTypes[0])) {
                             // light frame
 
                             String temporaryPathString = ((File) frames[i][2]).toString();
@@ -1421,12 +1421,12 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                                     if (calibrationFrames[z][1] != null) {
                                         String temporaryPathString2 = ((File) calibrationFrames[z][1]).toString();
                                         for (int y = 0; y < frames.length; y++) {
-                                            if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypeLabels[9])) {
+                                            if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypes[9])) {
                                                 if (temporaryPathString2.equals(((File) frames[y][2]).toString())) {
                                                     // replaceAll treats the label as a regex, so a label
                                                     // containing regex characters would not be stripped
                                                     // as written.
-                                                    tempCalibrationDescriptionString = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypeLabels[9], "");
+                                                    tempCalibrationDescriptionString = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypes[9], "");
                                                     break;
                                                 }
                                             }
@@ -1444,9 +1444,9 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                                             // are skipped even when they start with
                                             // frameTypeLabels[8], so only the plain master darks
                                             // are matched here.
-                                            if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypeLabels[8]) && !((String) frames[y][1]).contains(AstroPixelProcessor.frameTypeLabels[12])) {
+                                            if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypes[8]) && !((String) frames[y][1]).contains(AstroPixelProcessor.frameTypes[12])) {
                                                 if (temporaryPathString2.equals(((File) frames[y][2]).toString())) {
-                                                    tempCalibrationDescriptionString2 = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypeLabels[8], "");
+                                                    tempCalibrationDescriptionString2 = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypes[8], "");
                                                     if (temporarily) {
                                                         tempCalibrationDescriptionString2 = tempCalibrationDescriptionString2 + "_SCALE";
                                                     }
@@ -1459,9 +1459,9 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                                     if (calibrationFrames[z][5] != null) {
                                         String temporaryPathString2 = ((File) calibrationFrames[z][5]).toString();
                                         for (int y = 0; y < frames.length; y++) {
-                                            if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypeLabels[7])) {
+                                            if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypes[7])) {
                                                 if (temporaryPathString2.equals(((File) frames[y][2]).toString())) {
-                                                    tempCalibrationDescriptionString3 = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypeLabels[7], "");
+                                                    tempCalibrationDescriptionString3 = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypes[7], "");
                                                     break;
                                                 }
                                             }
@@ -1471,9 +1471,9 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                                     if (calibrationFrames[z][7] != null) {
                                         String temporaryPathString2 = ((File) calibrationFrames[z][7]).toString();
                                         for (int y = 0; y < frames.length; y++) {
-                                            if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypeLabels[6])) {
+                                            if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypes[6])) {
                                                 if (temporaryPathString2.equals(((File) frames[y][2]).toString())) {
-                                                    tempCalibrationDescriptionString4 = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypeLabels[6], "");
+                                                    tempCalibrationDescriptionString4 = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypes[6], "");
                                                     break;
                                                 }
                                             }
@@ -1508,7 +1508,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     for (int i = 0; i < frames.length; i++) {
                         tempA = (String) frames[i][1];
 
-                        if (tempA.startsWith(AstroPixelProcessor.frameTypeLabels[0])) {
+                        if (tempA.startsWith(AstroPixelProcessor.frameTypes[0])) {
                             // light frame
                             File tempFile = (File) frames[i][2];
                             for (int z = 0; z < starData.length; ++z) {
@@ -1538,7 +1538,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     for (int i = 0; i < frames.length; i++) {
                         tempA = (String) frames[i][1];
 
-                        if (tempA.startsWith(AstroPixelProcessor.frameTypeLabels[0])) {
+                        if (tempA.startsWith(AstroPixelProcessor.frameTypes[0])) {
                             // light frame
                             File tempFile = (File) frames[i][2];
                             for (int z = 0; z < registrationData.length; ++z) {
@@ -1566,7 +1566,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         for (int i = 0; i < frames.length; i++) {
                             tempA = (String) frames[i][1];
 
-                            if (tempA.startsWith(AstroPixelProcessor.frameTypeLabels[0])) {
+                            if (tempA.startsWith(AstroPixelProcessor.frameTypes[0])) {
                                 // light frame
                                 File tempFile = (File) frames[i][2];
                                 for (int z = 0; z < dataCheck.length; ++z) {
@@ -1595,7 +1595,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     for (int i = 0; i < frames.length; i++) {
                         tempA = (String) frames[i][1];
 
-                        if (tempA.startsWith(AstroPixelProcessor.frameTypeLabels[0])) {
+                        if (tempA.startsWith(AstroPixelProcessor.frameTypes[0])) {
                             // light frame
                             File tempFile = (File) frames[i][2];
                             for (int z = 0; z < starData.length; ++z) {
@@ -1636,7 +1636,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     for (int i = 0; i < frames.length; i++) {
                         tempA = (String) frames[i][1];
 
-                        if (tempA.startsWith(AstroPixelProcessor.frameTypeLabels[0])) {
+                        if (tempA.startsWith(AstroPixelProcessor.frameTypes[0])) {
                             // light frame
                             File tempFile = (File) frames[i][2];
                             for (int z = 0; z < registrationData.length; ++z) {
@@ -1676,7 +1676,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         for (int i = 0; i < frames.length; i++) {
                             tempA = (String) frames[i][1];
 
-                            if (tempA.startsWith(AstroPixelProcessor.frameTypeLabels[0])) {
+                            if (tempA.startsWith(AstroPixelProcessor.frameTypes[0])) {
                                 // light frame
                                 File tempFile = (File) frames[i][2];
                                 for (int z = 0; z < dataCheck.length; ++z) {
@@ -1740,61 +1740,61 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
                     // now get file IDs
                     NumberFormat tempAFormat;
-                    if (IntegrationController.lightCount < 10) {
+                    if (IntegrationController.lightFileCount < 10) {
                         tempAFormat = AstroPixelProcessor.oneDigitFormat;
-                    } else if (IntegrationController.lightCount >= 10 && IntegrationController.lightCount < 100) {
+                    } else if (IntegrationController.lightFileCount >= 10 && IntegrationController.lightFileCount < 100) {
                         tempAFormat = AstroPixelProcessor.twoDigitFormat;
-                    } else if (IntegrationController.lightCount >= 100 && IntegrationController.lightCount < 1000) {
+                    } else if (IntegrationController.lightFileCount >= 100 && IntegrationController.lightFileCount < 1000) {
                         tempAFormat = AstroPixelProcessor.threeDigitFormat;
-                    } else if (IntegrationController.lightCount >= 1000 && IntegrationController.lightCount < 10000) {
+                    } else if (IntegrationController.lightFileCount >= 1000 && IntegrationController.lightFileCount < 10000) {
                         tempAFormat = AstroPixelProcessor.fourDigitFormat;
                     } else {
                         tempAFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
                     NumberFormat tempBExposureLevelFormat;
-                    if (IntegrationController.integrationCount < 10) {
+                    if (IntegrationController.integrationFileCount < 10) {
                         tempBExposureLevelFormat = AstroPixelProcessor.oneDigitFormat;
-                    } else if (IntegrationController.integrationCount >= 10 && IntegrationController.integrationCount < 100) {
+                    } else if (IntegrationController.integrationFileCount >= 10 && IntegrationController.integrationFileCount < 100) {
                         tempBExposureLevelFormat = AstroPixelProcessor.twoDigitFormat;
-                    } else if (IntegrationController.integrationCount >= 100 && IntegrationController.integrationCount < 1000) {
+                    } else if (IntegrationController.integrationFileCount >= 100 && IntegrationController.integrationFileCount < 1000) {
                         tempBExposureLevelFormat = AstroPixelProcessor.threeDigitFormat;
-                    } else if (IntegrationController.integrationCount >= 1000 && IntegrationController.integrationCount < 10000) {
+                    } else if (IntegrationController.integrationFileCount >= 1000 && IntegrationController.integrationFileCount < 10000) {
                         tempBExposureLevelFormat = AstroPixelProcessor.fourDigitFormat;
                     } else {
                         tempBExposureLevelFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
                     NumberFormat tempABiasLevelFormat;
-                    if (IntegrationController.biasCount < 10) {
+                    if (IntegrationController.biasFileCount < 10) {
                         tempABiasLevelFormat = AstroPixelProcessor.oneDigitFormat;
-                    } else if (IntegrationController.biasCount >= 10 && IntegrationController.biasCount < 100) {
+                    } else if (IntegrationController.biasFileCount >= 10 && IntegrationController.biasFileCount < 100) {
                         tempABiasLevelFormat = AstroPixelProcessor.twoDigitFormat;
-                    } else if (IntegrationController.biasCount >= 100 && IntegrationController.biasCount < 1000) {
+                    } else if (IntegrationController.biasFileCount >= 100 && IntegrationController.biasFileCount < 1000) {
                         tempABiasLevelFormat = AstroPixelProcessor.threeDigitFormat;
-                    } else if (IntegrationController.biasCount >= 1000 && IntegrationController.biasCount < 10000) {
+                    } else if (IntegrationController.biasFileCount >= 1000 && IntegrationController.biasFileCount < 10000) {
                         tempABiasLevelFormat = AstroPixelProcessor.fourDigitFormat;
                     } else {
                         tempABiasLevelFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
                     NumberFormat tempAOffsetLevelFormat;
-                    if (IntegrationController.masterDarkCount < 10) {
+                    if (IntegrationController.masterDarkFileCount < 10) {
                         tempAOffsetLevelFormat = AstroPixelProcessor.oneDigitFormat;
-                    } else if (IntegrationController.masterDarkCount >= 10 && IntegrationController.masterDarkCount < 100) {
+                    } else if (IntegrationController.masterDarkFileCount >= 10 && IntegrationController.masterDarkFileCount < 100) {
                         tempAOffsetLevelFormat = AstroPixelProcessor.twoDigitFormat;
-                    } else if (IntegrationController.masterDarkCount >= 100 && IntegrationController.masterDarkCount < 1000) {
+                    } else if (IntegrationController.masterDarkFileCount >= 100 && IntegrationController.masterDarkFileCount < 1000) {
                         tempAOffsetLevelFormat = AstroPixelProcessor.threeDigitFormat;
-                    } else if (IntegrationController.masterDarkCount >= 1000 && IntegrationController.masterDarkCount < 10000) {
+                    } else if (IntegrationController.masterDarkFileCount >= 1000 && IntegrationController.masterDarkFileCount < 10000) {
                         tempAOffsetLevelFormat = AstroPixelProcessor.fourDigitFormat;
                     } else {
                         tempAOffsetLevelFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
                     NumberFormat tempAFlatLevelFormat;
-                    if (IntegrationController.darkFlatCount < 10) {
+                    if (IntegrationController.darkFlatFileCount < 10) {
                         tempAFlatLevelFormat = AstroPixelProcessor.oneDigitFormat;
-                    } else if (IntegrationController.darkFlatCount >= 10 && IntegrationController.darkFlatCount < 100) {
+                    } else if (IntegrationController.darkFlatFileCount >= 10 && IntegrationController.darkFlatFileCount < 100) {
                         tempAFlatLevelFormat = AstroPixelProcessor.twoDigitFormat;
-                    } else if (IntegrationController.darkFlatCount >= 100 && IntegrationController.darkFlatCount < 1000) {
+                    } else if (IntegrationController.darkFlatFileCount >= 100 && IntegrationController.darkFlatFileCount < 1000) {
                         tempAFlatLevelFormat = AstroPixelProcessor.threeDigitFormat;
-                    } else if (IntegrationController.darkFlatCount >= 1000 && IntegrationController.darkFlatCount < 10000) {
+                    } else if (IntegrationController.darkFlatFileCount >= 1000 && IntegrationController.darkFlatFileCount < 10000) {
                         tempAFlatLevelFormat = AstroPixelProcessor.fourDigitFormat;
                     } else {
                         tempAFlatLevelFormat = AstroPixelProcessor.fiveDigitFormat;
@@ -1805,36 +1805,36 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     for (int i = 0; i < frames.length; i++) {
                         String tempA = IntegrationController.normalizeFilter(((String) frames[i][1]).toString());
 
-                        if (tempA.equals(AstroPixelProcessor.frameTypeLabels[0])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypeLabels[0] + " " + tempAFormat.format(lightIndex++);
-                        } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[11])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypeLabels[11] + " " + tempAFlatLevelFormat.format(darkFlatFrameIndex++);
-                        } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[12])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypeLabels[12] + "  MDF-" + Integer.toString(darkFlatMasterIndex++);
-                        } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[1])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypeLabels[1] + " " + tempAOffsetLevelFormat.format(masterDarksIndex++);
-                        } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[2])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypeLabels[2] + " " + tempABiasLevelFormat.format(biasIndex++);
-                        } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[3])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypeLabels[3] + " " + tempBExposureLevelFormat.format(integrationIndex++);
-                        } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[4])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypeLabels[4] + " " + Integer.toString(alignmentIndex++);
-                        } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[6])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypeLabels[6] + "  BPM-" + Integer.toString(subtractIndex++);
-                        } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[7])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypeLabels[7] + "  MF-" + Integer.toString(flatFrameIndex++);
-                        } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[8])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypeLabels[8] + "  MD-" + Integer.toString(subtractDarkIndex++);
-                        } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[9])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypeLabels[9] + "  MB-" + Integer.toString(bgIndex++);
-                        } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[10])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypeLabels[10] + " " + Integer.toString(offsetIndex++);
-                        } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[13])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypeLabels[13] + " " + Integer.toString(gfdcIndex++);
-                        } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[14])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypeLabels[14] + " " + Integer.toString(stackIndex++);
-                        } else if (tempA.equals(AstroPixelProcessor.frameTypeLabels[15])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypeLabels[15] + " " + Integer.toString(previewIndex++);
+                        if (tempA.equals(AstroPixelProcessor.frameTypes[0])) {
+                            frames[i][1] = AstroPixelProcessor.frameTypes[0] + " " + tempAFormat.format(lightIndex++);
+                        } else if (tempA.equals(AstroPixelProcessor.frameTypes[11])) {
+                            frames[i][1] = AstroPixelProcessor.frameTypes[11] + " " + tempAFlatLevelFormat.format(darkFlatFrameIndex++);
+                        } else if (tempA.equals(AstroPixelProcessor.frameTypes[12])) {
+                            frames[i][1] = AstroPixelProcessor.frameTypes[12] + "  MDF-" + Integer.toString(darkFlatMasterIndex++);
+                        } else if (tempA.equals(AstroPixelProcessor.frameTypes[1])) {
+                            frames[i][1] = AstroPixelProcessor.frameTypes[1] + " " + tempAOffsetLevelFormat.format(masterDarksIndex++);
+                        } else if (tempA.equals(AstroPixelProcessor.frameTypes[2])) {
+                            frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + tempABiasLevelFormat.format(biasIndex++);
+                        } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
+                            frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + tempBExposureLevelFormat.format(integrationIndex++);
+                        } else if (tempA.equals(AstroPixelProcessor.frameTypes[4])) {
+                            frames[i][1] = AstroPixelProcessor.frameTypes[4] + " " + Integer.toString(alignmentIndex++);
+                        } else if (tempA.equals(AstroPixelProcessor.frameTypes[6])) {
+                            frames[i][1] = AstroPixelProcessor.frameTypes[6] + "  BPM-" + Integer.toString(subtractIndex++);
+                        } else if (tempA.equals(AstroPixelProcessor.frameTypes[7])) {
+                            frames[i][1] = AstroPixelProcessor.frameTypes[7] + "  MF-" + Integer.toString(flatFrameIndex++);
+                        } else if (tempA.equals(AstroPixelProcessor.frameTypes[8])) {
+                            frames[i][1] = AstroPixelProcessor.frameTypes[8] + "  MD-" + Integer.toString(subtractDarkIndex++);
+                        } else if (tempA.equals(AstroPixelProcessor.frameTypes[9])) {
+                            frames[i][1] = AstroPixelProcessor.frameTypes[9] + "  MB-" + Integer.toString(bgIndex++);
+                        } else if (tempA.equals(AstroPixelProcessor.frameTypes[10])) {
+                            frames[i][1] = AstroPixelProcessor.frameTypes[10] + " " + Integer.toString(offsetIndex++);
+                        } else if (tempA.equals(AstroPixelProcessor.frameTypes[13])) {
+                            frames[i][1] = AstroPixelProcessor.frameTypes[13] + " " + Integer.toString(gfdcIndex++);
+                        } else if (tempA.equals(AstroPixelProcessor.frameTypes[14])) {
+                            frames[i][1] = AstroPixelProcessor.frameTypes[14] + " " + Integer.toString(stackIndex++);
+                        } else if (tempA.equals(AstroPixelProcessor.frameTypes[15])) {
+                            frames[i][1] = AstroPixelProcessor.frameTypes[15] + " " + Integer.toString(previewIndex++);
                         }
                     }
 
@@ -1848,7 +1848,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     String tempA, tempB;
 
                     // add comments
-                    panel.progressPanel.sendCommand("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: adding frame marks...", null, 0, 0);
+                    panel.progressPanel.sendToConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: adding frame marks...", null, 0, 0);
 
                     ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: adding frame marks...");
 
@@ -1920,7 +1920,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                                 tempCalibrationDescriptionString3 = "";
                                 tempCalibrationDescriptionString4 = "";
                                 tempCalibrationBoolean = false;
-                                if (((String) frames[i][1]).startsWith(AstroPixelProcessor.frameTypeLabels[0])) {
+                                if (((String) frames[i][1]).startsWith(AstroPixelProcessor.frameTypes[0])) {
                                     // light frame
 
                                     String temporaryPathString = ((File) frames[i][2]).toString();
@@ -1932,9 +1932,9 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                                             if (calibrationFrames[z][1] != null) {
                                                 String temporaryPathString2 = ((File) calibrationFrames[z][1]).toString();
                                                 for (int y = 0; y < frames.length; y++) {
-                                                    if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypeLabels[9])) {
+                                                    if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypes[9])) {
                                                         if (temporaryPathString2.equals(((File) frames[y][2]).toString())) {
-                                                            tempCalibrationDescriptionString = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypeLabels[9], "");
+                                                            tempCalibrationDescriptionString = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypes[9], "");
                                                             break;
                                                         }
                                                     }
@@ -1945,9 +1945,9 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                                                 String temporaryPathString2 = ((File) calibrationFrames[z][3]).toString();
                                                 boolean temporarily = (Boolean) calibrationFrames[z][9];
                                                 for (int y = 0; y < frames.length; y++) {
-                                                    if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypeLabels[8]) && !((String) frames[y][1]).contains(AstroPixelProcessor.frameTypeLabels[12])) {
+                                                    if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypes[8]) && !((String) frames[y][1]).contains(AstroPixelProcessor.frameTypes[12])) {
                                                         if (temporaryPathString2.equals(((File) frames[y][2]).toString())) {
-                                                            tempCalibrationDescriptionString2 = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypeLabels[8], "");
+                                                            tempCalibrationDescriptionString2 = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypes[8], "");
                                                             if (temporarily) {
                                                                 tempCalibrationDescriptionString2 = tempCalibrationDescriptionString2 + "_SCALE";
                                                             }
@@ -1960,9 +1960,9 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                                             if (calibrationFrames[z][5] != null) {
                                                 String temporaryPathString2 = ((File) calibrationFrames[z][5]).toString();
                                                 for (int y = 0; y < frames.length; y++) {
-                                                    if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypeLabels[7])) {
+                                                    if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypes[7])) {
                                                         if (temporaryPathString2.equals(((File) frames[y][2]).toString())) {
-                                                            tempCalibrationDescriptionString3 = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypeLabels[7], "");
+                                                            tempCalibrationDescriptionString3 = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypes[7], "");
                                                             break;
                                                         }
                                                     }
@@ -1972,9 +1972,9 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                                             if (calibrationFrames[z][7] != null) {
                                                 String temporaryPathString2 = ((File) calibrationFrames[z][7]).toString();
                                                 for (int y = 0; y < frames.length; y++) {
-                                                    if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypeLabels[6])) {
+                                                    if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypes[6])) {
                                                         if (temporaryPathString2.equals(((File) frames[y][2]).toString())) {
-                                                            tempCalibrationDescriptionString4 = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypeLabels[6], "");
+                                                            tempCalibrationDescriptionString4 = " " + ((String) frames[y][1]).replaceAll(AstroPixelProcessor.frameTypes[6], "");
                                                             break;
                                                         }
                                                     }
@@ -2007,7 +2007,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                             for (int i = 0; i < frames.length; i++) {
                                 tempA = (String) frames[i][1];
 
-                                if (tempA.startsWith(AstroPixelProcessor.frameTypeLabels[0])) {
+                                if (tempA.startsWith(AstroPixelProcessor.frameTypes[0])) {
                                     // light frame
                                     File tempFile = (File) frames[i][2];
                                     for (int z = 0; z < starData.length; ++z) {
@@ -2033,7 +2033,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                             for (int i = 0; i < frames.length; i++) {
                                 tempA = (String) frames[i][1];
 
-                                if (tempA.startsWith(AstroPixelProcessor.frameTypeLabels[0])) {
+                                if (tempA.startsWith(AstroPixelProcessor.frameTypes[0])) {
                                     // light frame
                                     File tempFile = (File) frames[i][2];
                                     for (int z = 0; z < registrationData.length; ++z) {
@@ -2061,7 +2061,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                                 for (int i = 0; i < frames.length; i++) {
                                     tempA = (String) frames[i][1];
 
-                                    if (tempA.startsWith(AstroPixelProcessor.frameTypeLabels[0])) {
+                                    if (tempA.startsWith(AstroPixelProcessor.frameTypes[0])) {
                                         // light frame
                                         File tempFile = (File) frames[i][2];
                                         for (int z = 0; z < dataCheck.length; ++z) {
@@ -2090,7 +2090,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                             for (int i = 0; i < frames.length; i++) {
                                 tempA = (String) frames[i][1];
 
-                                if (tempA.startsWith(AstroPixelProcessor.frameTypeLabels[0])) {
+                                if (tempA.startsWith(AstroPixelProcessor.frameTypes[0])) {
                                     // light frame
                                     File tempFile = (File) frames[i][2];
                                     for (int z = 0; z < starData.length; ++z) {
@@ -2128,7 +2128,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                             for (int i = 0; i < frames.length; i++) {
                                 tempA = (String) frames[i][1];
 
-                                if (tempA.startsWith(AstroPixelProcessor.frameTypeLabels[0])) {
+                                if (tempA.startsWith(AstroPixelProcessor.frameTypes[0])) {
                                     // light frame
                                     File tempFile = (File) frames[i][2];
                                     for (int z = 0; z < registrationData.length; ++z) {
@@ -2168,7 +2168,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                                 for (int i = 0; i < frames.length; i++) {
                                     tempA = (String) frames[i][1];
 
-                                    if (tempA.startsWith(AstroPixelProcessor.frameTypeLabels[0])) {
+                                    if (tempA.startsWith(AstroPixelProcessor.frameTypes[0])) {
                                         // light frame
                                         File tempFile = (File) frames[i][2];
                                         for (int z = 0; z < dataCheck.length; ++z) {
@@ -2564,22 +2564,22 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             // get data
             returnData = (Object[]) get();
             IntegrationController.frameRows = (Object[][]) returnData[0];
-            IntegrationController.notesRows = (Object[][]) returnData[1];
-            IntegrationController.calibrationRows = (Object[][]) returnData[2];
-            IntegrationController.starRows = (Object[][]) returnData[3];
-            IntegrationController.registrationRows = (Object[][][]) returnData[4];
-            IntegrationController.normalizationRows = (Object[]) returnData[5];
+            IntegrationController.secondTableRows = (Object[][]) returnData[1];
+            IntegrationController.thirdTableRows = (Object[][]) returnData[2];
+            IntegrationController.fourthTableRows = (Object[][]) returnData[3];
+            IntegrationController.frameCube = (Object[][][]) returnData[4];
+            IntegrationController.frameObjects = (Object[]) returnData[5];
             returnData = null;
 
             // repopulate details table spots
-            IntegrationController.selectedFileIndex = -1;
+            IntegrationController.selectedFrameRow = -1;
             if (IntegrationController.frameRows != null) {
                 if (IntegrationController.selectedFile != null) {
                     File fileObject;
                     for (int index = 0; index < IntegrationController.frameRows.length; index++) {
                         fileObject = (File) (IntegrationController.frameRows[index][2]);
                         if (fileObject.equals(IntegrationController.selectedFile)) {
-                            IntegrationController.selectedFileIndex = index;
+                            IntegrationController.selectedFrameRow = index;
                             break;
                         }
                     }
@@ -2587,14 +2587,14 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 }
             }
 
-            IntegrationController.selectedFileIndex2 = -1;
+            IntegrationController.lastFileIndex = -1;
             if (IntegrationController.frameRows != null) {
-                if (IntegrationController.selectedFile2 != null) {
+                if (IntegrationController.lastFile != null) {
                     File fileObject;
                     for (int index = 0; index < IntegrationController.frameRows.length; index++) {
                         fileObject = (File) (IntegrationController.frameRows[index][2]);
-                        if (fileObject.equals(IntegrationController.selectedFile2)) {
-                            IntegrationController.selectedFileIndex2 = index;
+                        if (fileObject.equals(IntegrationController.lastFile)) {
+                            IntegrationController.lastFileIndex = index;
                             break;
                         }
                     }
@@ -2607,15 +2607,15 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             IntegrationController.recountFrames();
 
             // continue chain
-            if (IntegrationController.lightsWorker != null) {
-                if (!IntegrationController.lightsWorker.isDone()) {
-                    IntegrationController.lightsWorker.cancel(true);
+            if (IntegrationController.updateNumberOfLightsWorker != null) {
+                if (!IntegrationController.updateNumberOfLightsWorker.isDone()) {
+                    IntegrationController.updateNumberOfLightsWorker.cancel(true);
                 }
-                IntegrationController.lightsWorker = null;
+                IntegrationController.updateNumberOfLightsWorker = null;
             }
 
-            IntegrationController.lightsWorker = new UpdateNumberOfLightsWorker(IntegrationController.frameRows);
-            IntegrationController.executor.submit(IntegrationController.lightsWorker);
+            IntegrationController.updateNumberOfLightsWorker = new UpdateNumberOfLightsWorker(IntegrationController.frameRows);
+            IntegrationController.executor.submit(IntegrationController.updateNumberOfLightsWorker);
         } catch (InterruptedException e) {
             // worker thread interrupted
             ConsolePanel.writeLine("Construct Frame Details List: interrupted exception... ");

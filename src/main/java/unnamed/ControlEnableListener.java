@@ -20,18 +20,18 @@ class ControlEnableListener implements ActionListener {
 			//disable controls
 			runner.autoSettings = true;
 			runner.starSizeLabel.setEnabled( false );
-			runner.parent.reset.setEnabled( false );
+			runner.parent.sharpnessSpinner.setEnabled( false );
 			runner.peakIntensityLabel.setEnabled( false );
-			runner.parent.neutralize.setEnabled( false );
+			runner.parent.strengthSpinner.setEnabled( false );
 			runner.thresholdLabel.setEnabled( false );
 			runner.parent.thresholdSlider.setEnabled( false );
 		} else {
 			//enable controls
 			runner.autoSettings = false;
 			runner.starSizeLabel.setEnabled( true );
-			runner.parent.reset.setEnabled( true );
+			runner.parent.sharpnessSpinner.setEnabled( true );
 			runner.peakIntensityLabel.setEnabled( true );
-			runner.parent.neutralize.setEnabled( true );
+			runner.parent.strengthSpinner.setEnabled( true );
 			runner.thresholdLabel.setEnabled( true );
 			runner.parent.thresholdSlider.setEnabled( true );
 		}//if

@@ -27,7 +27,7 @@ public class CoordinateTransform {
 		v[0] = xy[0];
 		v[1] = xy[1];
 		v[2] = 1.0;
-		RotationMatrix.applyRotation(MatrixOperations.multiply(R, v), v);
+		RotationConverter.projectToUnit(MatrixOperations.multiply(R, v), v);
 		v = MatrixOperations.multiply(K, v);
 		// The value passed in as tmp is replaced by a new product array, so the caller's array is
 		// not filled here.
@@ -84,7 +84,7 @@ public class CoordinateTransform {
 		v[2] = tmp[0];
 		double[] rotated = MatrixOperations.multiply(Rt, v);
 		// The rotated vector is transformed in place before R maps it back to pixel coordinates.
-		RotationMatrix.applyInverseRotation(MatrixOperations.multiply(K, rotated), rotated);
+		RotationConverter.projectToPlane(MatrixOperations.multiply(K, rotated), rotated);
 		double[] result = MatrixOperations.multiply(R, rotated);
 		out[0] = result[0];
 		out[1] = result[1];

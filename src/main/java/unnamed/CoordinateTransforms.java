@@ -18,14 +18,14 @@ public class CoordinateTransforms {
             PolynomialTransform.apply(((double[]) transform[5]), input, output);
 
         } else if (((String) transform[0]).equals("pol radialUndistortion undistortionTransformation")) {
-            DefaultParams.applyRadial(((double[]) transform[3]), input, undistortedPoint);
+            DistortionTransform.applyRadial(((double[]) transform[3]), input, undistortedPoint);
             PolynomialTransform.apply(((double[]) transform[5]), undistortedPoint, output);
 
         } else if (((String) transform[0]).equals("tps")) {
             ThinPlateSpline.evaluateSpline(((double[]) transform[6]), input, ((double[][]) transform[7]), output);
 
         } else if (((String) transform[0]).equals("tps radialUndistortion undistortionTransformation")) {
-            DefaultParams.applyRadial(((double[]) transform[3]), input, undistortedPoint);
+            DistortionTransform.applyRadial(((double[]) transform[3]), input, undistortedPoint);
             ThinPlateSpline.evaluateSpline(((double[]) transform[6]), undistortedPoint, ((double[][]) transform[7]), output);
         }
 
@@ -33,7 +33,7 @@ public class CoordinateTransforms {
             Homography.applyHomographyChainedToPoint(((double[][]) transform[4]), input, output, workMatrix);
 
         } else if (((String) transform[0]).equals("projective radialUndistortion undistortionTransformation")) {
-            DefaultParams.applyRadial(((double[]) transform[3]), input, undistortedPoint);
+            DistortionTransform.applyRadial(((double[]) transform[3]), input, undistortedPoint);
             Homography.applyHomographyChainedToPoint(((double[][]) transform[4]), undistortedPoint, output, workMatrix);
 
         } else if (((String) transform[0]).equals("projective radialTangentialUndistortion undistortionTransformation")) {
@@ -43,7 +43,7 @@ public class CoordinateTransforms {
 
 
         else if (((String) transform[0]).equals("radialUndistortion")) {
-            DefaultParams.applyRadial(((double[]) transform[3]), input, output);
+            DistortionTransform.applyRadial(((double[]) transform[3]), input, output);
 
         } else if (((String) transform[0]).equals("radialTangentialUndistortion")) {
             Distortion.distort(((double[]) transform[3]), input, output);
@@ -51,13 +51,13 @@ public class CoordinateTransforms {
 
 
         else if (((String) transform[0]).equals("calibratedProjective radialUndistortion undistortionTransformation")) {
-            DefaultParams.applyRadial(((double[]) transform[3]), input, undistortedPoint);
+            DistortionTransform.applyRadial(((double[]) transform[3]), input, undistortedPoint);
             if (projectionType.equals("rectilinearProjection")) {
-                RectilinearProjection.project(((double[][]) transform[9]), ((double[][]) transform[10]), ((double[][]) transform[11]), ((Double) transform[12]), undistortedPoint, output, workMatrix, projectionWork, projectionTemp, rectilinearFlag);
+                RectilinearProjection.transformPointChecked(((double[][]) transform[9]), ((double[][]) transform[10]), ((double[][]) transform[11]), ((Double) transform[12]), undistortedPoint, output, workMatrix, projectionWork, projectionTemp, rectilinearFlag);
             } else if (projectionType.equals("equirectangularProjection")) {
                 CoordinateTransform.toAngles(((double[][]) transform[9]), ((double[][]) transform[10]), (((Double) transform[12])), undistortedPoint, output, workMatrix, projectionWork, projectionTemp);
             } else if (projectionType.equals("mercatorProjection")) {
-                MercatorProjection.project(((double[][]) transform[9]), ((double[][]) transform[10]), (((Double) transform[12])), undistortedPoint, output, workMatrix, projectionWork, projectionTemp);
+                MercatorProjection.pixelToSky(((double[][]) transform[9]), ((double[][]) transform[10]), (((Double) transform[12])), undistortedPoint, output, workMatrix, projectionWork, projectionTemp);
             }
         }
 
@@ -92,14 +92,14 @@ public class CoordinateTransforms {
             // The inverse runs in the reverse order of projectPoint. The geometric transform comes
             // first, and the distortion step comes last, clipped to pixelBounds.
             PolynomialTransform.apply(((double[]) transform[5]), input, intermediatePoint);
-            DefaultParams.applyRadialClipped(((double[]) transform[3]), intermediatePoint, pixelBounds, output);
+            DistortionTransform.applyRadialClipped(((double[]) transform[3]), intermediatePoint, pixelBounds, output);
 
         } else if (((String) transform[0]).equals("tps")) {
             ThinPlateSpline.evaluateSpline(((double[]) transform[6]), input, ((double[][]) transform[7]), output);
 
         } else if (((String) transform[0]).equals("tps radialUndistortion undistortionTransformation")) {
             ThinPlateSpline.evaluateSpline(((double[]) transform[6]), input, ((double[][]) transform[7]), intermediatePoint);
-            DefaultParams.applyRadialClipped(((double[]) transform[3]), intermediatePoint, pixelBounds, output);
+            DistortionTransform.applyRadialClipped(((double[]) transform[3]), intermediatePoint, pixelBounds, output);
         }
 
         else if (((String) transform[0]).equals("projective")) {
@@ -107,7 +107,7 @@ public class CoordinateTransforms {
 
         } else if (((String) transform[0]).equals("projective radialUndistortion undistortionTransformation")) {
             Homography.applyComposedHomographyToPoint(((double[][]) transform[4]), input, intermediatePoint, workMatrix);
-            DefaultParams.applyRadialClipped(((double[]) transform[3]), intermediatePoint, pixelBounds, output);
+            DistortionTransform.applyRadialClipped(((double[]) transform[3]), intermediatePoint, pixelBounds, output);
 
         } else if (((String) transform[0]).equals("projective radialTangentialUndistortion undistortionTransformation")) {
             Homography.applyComposedHomographyToPoint(((double[][]) transform[4]), input, intermediatePoint, workMatrix);
@@ -115,7 +115,7 @@ public class CoordinateTransforms {
         }
 
         else if (((String) transform[0]).equals("radialUndistortion")) {
-            DefaultParams.applyRadialClipped(((double[]) transform[3]), input, pixelBounds, output);
+            DistortionTransform.applyRadialClipped(((double[]) transform[3]), input, pixelBounds, output);
 
         } else if (((String) transform[0]).equals("radialTangentialUndistortion")) {
             Distortion.distortClipped(((double[]) transform[3]), input, pixelBounds, output);
@@ -125,15 +125,15 @@ public class CoordinateTransforms {
             // The inverse projection uses slots 8 and 13, where the forward path reads slots 9 and
             // 11. Slots 10 and 12 are shared by both directions.
             if (projectionType.equals("rectilinearProjection")) {
-                RectilinearProjection.unproject(((double[][]) transform[8]), ((double[][]) transform[10]), ((double[][]) transform[13]), (((double) transform[12])), input, intermediatePoint, workMatrix, projectionWork, projectionTemp);
+                RectilinearProjection.transformPoint(((double[][]) transform[8]), ((double[][]) transform[10]), ((double[][]) transform[13]), (((double) transform[12])), input, intermediatePoint, workMatrix, projectionWork, projectionTemp);
             } else if (projectionType.equals("equirectangularProjection")) {
                 CoordinateTransform.fromAngles(((double[][]) transform[8]), ((double[][]) transform[10]), (((Double) transform[12])), input, intermediatePoint, workMatrix, projectionWork, projectionTemp);
             } else if (projectionType.equals("mercatorProjection")) {
-                MercatorProjection.unproject(((double[][]) transform[8]), ((double[][]) transform[10]), (((Double) transform[12])), input, intermediatePoint, workMatrix, projectionWork, projectionTemp);
+                MercatorProjection.skyToPixel(((double[][]) transform[8]), ((double[][]) transform[10]), (((Double) transform[12])), input, intermediatePoint, workMatrix, projectionWork, projectionTemp);
             }
             // Every projection type ends with the clipped radial step. If projectionType matches
             // none of the three, that step still reads intermediatePoint as the caller left it.
-            DefaultParams.applyRadialClipped(((double[]) transform[3]), intermediatePoint, pixelBounds, output);
+            DistortionTransform.applyRadialClipped(((double[]) transform[3]), intermediatePoint, pixelBounds, output);
         }
     }
 
@@ -397,7 +397,7 @@ public class CoordinateTransforms {
 
         center[0] = 0.5 * width;
         center[1] = 0.5 * height;
-        Homography.applyHomographyChainedToPoint(homography, center, transformedCenter, AstroPixelProcessor.homographyBuffer);
+        Homography.applyHomographyChainedToPoint(homography, center, transformedCenter, AstroPixelProcessor.identityMatrix);
         // Distance in pixels that the image center moves under the homography.
         double centerDeviation = Math.sqrt((transformedCenter[0] - center[0])*(transformedCenter[0] - center[0]) + (transformedCenter[1] - center[1])*(transformedCenter[1] - center[1]));
 
@@ -473,10 +473,10 @@ public class CoordinateTransforms {
                 cornerPair[0][1] = y;
                 cornerPair[1][0] = x + 1;
                 cornerPair[1][1] = y + 1;
-                Homography.applyComposedHomography(homography, cornerPair, transformedPair, AstroPixelProcessor.homographyBuffer);
+                Homography.applyComposedHomography(homography, cornerPair, transformedPair, AstroPixelProcessor.identityMatrix);
                 area = Math.sqrt((transformedPair[1][0] - transformedPair[0][0]) * (transformedPair[1][0] - transformedPair[0][0]) + (transformedPair[1][1] - transformedPair[0][1]) * (transformedPair[1][1] - transformedPair[0][1]));
                 double areaScale = area / deno;
-                Homography.applyComposedHomography(inverse, transformedPair, roundTripPair, AstroPixelProcessor.homographyBuffer);
+                Homography.applyComposedHomography(inverse, transformedPair, roundTripPair, AstroPixelProcessor.identityMatrix);
                 double area2 = Math.sqrt((roundTripPair[1][0] - roundTripPair[0][0]) * (roundTripPair[1][0] - roundTripPair[0][0]) + (roundTripPair[1][1] - roundTripPair[0][1]) * (roundTripPair[1][1] - roundTripPair[0][1]));
                 // Ratio of the diagonal length after mapping back with the inverse to the length
                 // after the forward mapping.

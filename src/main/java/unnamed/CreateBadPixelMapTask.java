@@ -53,9 +53,9 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 		if("progress" == event.getPropertyName())
 		{
 			int progress = ((Integer)event.getNewValue()).intValue();
-			IntegrationController2.progressMonitor.updateProgress(progress);
+			IntegrationController2.progressMonitor.setProgress(progress);
 			String message = String.format("Completed %d%% \n", progress);
-			IntegrationController2.progressMonitor.appendMessage(message);
+			IntegrationController2.progressMonitor.setStatusText(message);
 			String status = null;
 
 			// Cancelling from the monitor reaches this worker only through progress events, so a
@@ -88,7 +88,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 			try{Thread.sleep(250);}catch(InterruptedException e){return null;}
 		}
 		
-		IntegrationController2.progressMonitor.writeLineMarkingStart("2) CALIBRATE: Creating bad pixel map(s)...");
+		IntegrationController2.progressMonitor.setSubTaskString("2) CALIBRATE: Creating bad pixel map(s)...");
 		
 		if(isCancelled())
 			return null;
@@ -115,7 +115,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 	    	try{Thread.sleep(500);}catch(InterruptedException e){return null;}
 	    }
 		
-		IntegrationController2.progressMonitor.setConsoleVisible(true); // show the console
+		IntegrationController2.progressMonitor.setIndeterminate(true); // show the console
 		
 		// Works on a copy, so later edits to the frame table do not change the rows being
 		// processed. Column 0 is the checked flag, 1 the type name, 2 the file, 12 the session, 15
@@ -143,7 +143,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 			
 			text="2) CALIBRATE: creating Bad Pixel Map from MasterDarks...";
 			com.dalrivio.astropixelprocessor.ConsolePanel.writeLine(text); // console output
-			IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString",0,0,text,null,0,0); // forward the line to the progress monitor
+			IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString",0,0,text,null,0,0); // forward the line to the progress monitor
 			
 			// The first pass only counts the matching rows, so that the sub-progress below can be
 			// a fraction of the total.
@@ -151,13 +151,13 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 			{
 				// Master darks whose type name contains the entry at index 12 are left out, both
 				// here and in the loop below.
-				if(((String)rows[i][1]).startsWith(AstroPixelProcessor.frameTypeNames[8]) && !((String)rows[i][1]).contains(AstroPixelProcessor.frameTypeNames[12]) && ((Boolean)rows[i][0]).booleanValue()) // if this frame is a checked master-dark...
+				if(((String)rows[i][1]).startsWith(AstroPixelProcessor.frameTypes[8]) && !((String)rows[i][1]).contains(AstroPixelProcessor.frameTypes[12]) && ((Boolean)rows[i][0]).booleanValue()) // if this frame is a checked master-dark...
 					totalCount++; // count it
 			}
 			
 			for (int i=0;i<rows.length;i++)
 			{
-				if(((String)rows[i][1]).startsWith(AstroPixelProcessor.frameTypeNames[8]) && !((String)rows[i][1]).contains(AstroPixelProcessor.frameTypeNames[12]) && ((Boolean)rows[i][0]).booleanValue() == true) // if this frame is a checked MasterDark...
+				if(((String)rows[i][1]).startsWith(AstroPixelProcessor.frameTypes[8]) && !((String)rows[i][1]).contains(AstroPixelProcessor.frameTypes[12]) && ((Boolean)rows[i][0]).booleanValue() == true) // if this frame is a checked MasterDark...
 				{
 					if(isCancelled())
 						return null;
@@ -187,7 +187,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 						
 					}
 					
-					generalLoader=new GeneralImageLoader(filePath,"rawLinearImage",false,(File)rows[i][2],1,1,1,false,CalibrationPanel.sessionTag,pattern,CalibrationPanel.cosmeticFlag,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel,CalibrationPanel.frameModeLabel,false,false,false,1,1,null,false,IntegrationController.version,null,null,null,"getComposition",false,0,AstroPixelProcessor.frameTypeNames[8],false,null,false,AstroPixelProcessor.defaultOption,AstroPixelProcessor.defaultOption,false,1,false,1,false,1);
+					generalLoader=new GeneralImageLoader(filePath,"rawLinearImage",false,(File)rows[i][2],1,1,1,false,CalibrationPanel.sessionTag,pattern,CalibrationPanel.cosmeticFlag,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel,CalibrationPanel.frameModeLabel,false,false,false,1,1,null,false,IntegrationController.version,null,null,null,"getComposition",false,0,AstroPixelProcessor.frameTypes[8],false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1,false,1,false,1);
 					generalLoader.execute();
 					
 					// Busy-waits with 1 ms sleeps so this worker can see a cancel from the monitor
@@ -314,7 +314,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 			// the count reported by the loader.
 			for (int i=0;i<rows.length;i++)
 			{
-				if(((String)rows[i][1]).startsWith(AstroPixelProcessor.frameTypeNames[2]) && ((Boolean)rows[i][0]).booleanValue() == true) // if this frame is a checked dark frame...
+				if(((String)rows[i][1]).startsWith(AstroPixelProcessor.frameTypes[2]) && ((Boolean)rows[i][0]).booleanValue() == true) // if this frame is a checked dark frame...
 				{
 					CalibrationPanel.frameCount++; // used for bad pixel map creation...
 					
@@ -337,17 +337,17 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 			
 			text="2) CALIBRATE: creating Bad Pixel Map from MasterFlats...";
 			com.dalrivio.astropixelprocessor.ConsolePanel.writeLine(text); // console output
-			IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString",0,0,text,null,0,0); // forward the line to the progress monitor
+			IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString",0,0,text,null,0,0); // forward the line to the progress monitor
 			
 			for(int i=0;i<rows.length;i++)
 			{
-				if(((String)rows[i][1]).startsWith(AstroPixelProcessor.frameTypeNames[7]) && ((Boolean)rows[i][0]).booleanValue()) // if this frame is a checked master-flat...
+				if(((String)rows[i][1]).startsWith(AstroPixelProcessor.frameTypes[7]) && ((Boolean)rows[i][0]).booleanValue()) // if this frame is a checked master-flat...
 					totalCount++; // count it
 			}
 			
 			for (int i=0;i<rows.length;i++)
 			{
-				if(((String)rows[i][1]).startsWith(AstroPixelProcessor.frameTypeNames[7]) && ((Boolean)rows[i][0]).booleanValue() == true) // if this frame is a checked master-flat...
+				if(((String)rows[i][1]).startsWith(AstroPixelProcessor.frameTypes[7]) && ((Boolean)rows[i][0]).booleanValue() == true) // if this frame is a checked master-flat...
 				{
 					if(isCancelled())
 						return null;
@@ -373,7 +373,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 						
 					}
 					
-					generalLoader=new GeneralImageLoader(filePath,"rawLinearImage",false,(File)rows[i][2],1,1,1,false,CalibrationPanel.sessionTag,pattern,CalibrationPanel.cosmeticFlag,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel,CalibrationPanel.frameModeLabel,false,false,false,1,1,null,false,IntegrationController.version,null,null,null,"getComposition",false,0,AstroPixelProcessor.frameTypeNames[7],false,null,false,AstroPixelProcessor.defaultOption,AstroPixelProcessor.defaultOption,false,1,false,1,false,1);
+					generalLoader=new GeneralImageLoader(filePath,"rawLinearImage",false,(File)rows[i][2],1,1,1,false,CalibrationPanel.sessionTag,pattern,CalibrationPanel.cosmeticFlag,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel,CalibrationPanel.frameModeLabel,false,false,false,1,1,null,false,IntegrationController.version,null,null,null,"getComposition",false,0,AstroPixelProcessor.frameTypes[7],false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1,false,1,false,1);
 					generalLoader.execute();
 					
 					while(!generalLoader.isDone()) // while still working...
@@ -488,7 +488,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 			{
 				// Without master flats, every checked flat frame counts once toward
 				// completedCount.
-				if(((String)rows[i][1]).startsWith(AstroPixelProcessor.frameTypeNames[1]) && ((Boolean)rows[i][0]).booleanValue() == true) // if this frame is a checked flat frame...
+				if(((String)rows[i][1]).startsWith(AstroPixelProcessor.frameTypes[1]) && ((Boolean)rows[i][0]).booleanValue() == true) // if this frame is a checked flat frame...
 				{
 					CalibrationPanel.completedCount++; // used for bad pixel map creation...
 					
@@ -516,7 +516,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 			
 			text="2) CALIBRATE: constructing the final Bad Pixel Map...";
 			com.dalrivio.astropixelprocessor.ConsolePanel.writeLine(text); // console output
-			IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString",0,0,text,null,0,0); // forward the line to the progress monitor
+			IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString",0,0,text,null,0,0); // forward the line to the progress monitor
 			
 			CreateTheActualBPMsTask bpmTask=new CreateTheActualBPMsTask(this,CalibrationPanel.calibrationPairs,CalibrationPanel.completedCount,CalibrationPanel.frameCount);
 			
@@ -571,7 +571,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 			// with frame type index 6.
 			if(savedFiles!=null)
 			{
-				fixFrameDetails=new FrameDetailsUpdater(false,savedFiles,AstroPixelProcessor.frameTypeNames[6],false,false,false,false,null,null);
+				fixFrameDetails=new FrameDetailsUpdater(false,savedFiles,AstroPixelProcessor.frameTypes[6],false,false,false,false,null,null);
 				fixFrameDetails.addPropertyChangeListener(fixFrameDetails);
 				IntegrationController.singleTaskPool.submit(fixFrameDetails); // execute on the single-threaded pool
 			}

@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Builds StarAnalyzer.starMask. It flattens the background into scratchB, estimates the noise
+ * Builds StarAnalyzer.cellMask. It flattens the background into scratchB, estimates the noise
  * level from that, and marks as star (255) every inner pixel whose flattened value is above the
  * threshold.
  */
@@ -49,8 +49,8 @@ public class CreateInitialStarMapWorker extends SwingWorker
       
       // create current background luminosity
       
-      flw = new FlatLuminanceWorker(StarAnalyzer.luminosity, StarAnalyzer.scratchA,
-         StarAnalyzer.scratchB, instance.width, instance.height, instance.background);
+      flw = new FlatLuminanceWorker(StarAnalyzer.luminance, StarAnalyzer.scratchBuffer,
+         StarAnalyzer.modelBuffer, instance.width, instance.height, instance.maxValue);
       
       // The flattening runs on flatExecutor and this thread polls it. Interrupts are ignored here,
       // and cancellation is checked on each turn.
@@ -79,7 +79,7 @@ public class CreateInitialStarMapWorker extends SwingWorker
       {
          // scratchB is replaced by the flattened luminance. Both the noise estimate and the mask
          // workers read this array.
-         StarAnalyzer.scratchB = (float[])flw.get();
+         StarAnalyzer.modelBuffer = (float[])flw.get();
       }
       catch (InterruptedException e)
       {
@@ -104,7 +104,7 @@ public class CreateInitialStarMapWorker extends SwingWorker
       
       // calculate estimate Gaussian noise
       
-      GaussianNoiseWorker gnw = new GaussianNoiseWorker(null, StarAnalyzer.scratchB,
+      GaussianNoiseWorker gnw = new GaussianNoiseWorker(null, StarAnalyzer.modelBuffer,
          instance.width, instance.height, 32, true);
       
       IntegrationController.noiseExecutor.submit(gnw);
@@ -173,30 +173,30 @@ public class CreateInitialStarMapWorker extends SwingWorker
       // define multiple threads
       
       int nrChunks = AstroPixelProcessor.threadCount;
-      int div = instance.height - 2 * instance.margin / nrChunks + 1;
+      int div = instance.height - 2 * instance.edgeMargin / nrChunks + 1;
       
       int[][] chunks = new int[nrChunks][2];
       
       for (i = 0; i < nrChunks; i++)
       {
-         chunks[i][0] = instance.margin + i * div;
-         chunks[i][1] = instance.margin + i * div + div;
+         chunks[i][0] = instance.edgeMargin + i * div;
+         chunks[i][1] = instance.edgeMargin + i * div + div;
          
          // Chunk starts are clamped to the last inner row, and chunk ends to height - margin. A
          // chunk past the end therefore ends up empty or at most one row, and never reaches the
          // border rows.
-         if (chunks[i][0] > instance.height - instance.margin - 1)
-            chunks[i][0] = instance.height - instance.margin - 1;
+         if (chunks[i][0] > instance.height - instance.edgeMargin - 1)
+            chunks[i][0] = instance.height - instance.edgeMargin - 1;
          
-         if (chunks[i][1] > instance.height - instance.margin)
-            chunks[i][1] = instance.height - instance.margin;
+         if (chunks[i][1] > instance.height - instance.edgeMargin)
+            chunks[i][1] = instance.height - instance.edgeMargin;
       }
       
       // The mask must be cleared first, because the row workers only ever write 255 and never
       // reset a pixel.
       for (i = 0; i < instance.pixelCount; i++)
       {
-         StarAnalyzer.starMask[i] = 0;
+         StarAnalyzer.cellMask[i] = 0;
       }
       
       CreateStarMapWorker[] unit = new CreateStarMapWorker[nrChunks];
@@ -204,11 +204,11 @@ public class CreateInitialStarMapWorker extends SwingWorker
       for (i = 0; i < nrChunks; i++)
       {
          unit[i] = new CreateStarMapWorker(instance, chunks[i][0], chunks[i][1],
-            instance.width, StarAnalyzer.scratchB, threshold);
+            instance.width, StarAnalyzer.modelBuffer, threshold);
          
          // All chunks run at the same time on the shared worker pool and write straight into
-         // StarAnalyzer.starMask.
-         AstroPixelProcessor.workerPool.submit(unit[i]);
+         // StarAnalyzer.cellMask.
+         AstroPixelProcessor.executorB.submit(unit[i]);
       }
       
       chunks = null;

@@ -68,20 +68,20 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         this.initialRejectionMap = rejectionMap;
 
         // Cleared here and set again in done() only once no flat or dark flat task is pending.
-        CalibrateTab.calibrationsFinished = false;
+        CalibrationPanel.calibrationsFinished = false;
 
         this.exactExposure = exactExposure;
 
         // Dark modes clear useFlatFrames and dark flat mode clears useBiasFrames. done() sets the
         // same flag back, and the failure paths set both.
-        if (this.calibrationType.equals(CalibrateTab.onlyHotPixelModeOption)) {
-            CalibrateTab.useFlatFrames = false;
-        } else if (this.calibrationType.equals(CalibrateTab.onlyDarkModeOption)) {
-            CalibrateTab.useFlatFrames = false;
-        } else if (this.calibrationType.equals(CalibrateTab.bothDarkModesOption)) {
-            CalibrateTab.useFlatFrames = false;
-        } else if (this.calibrationType.equals(CalibrateTab.darkFlatModeOption)) {
-            CalibrateTab.useBiasFrames = false;
+        if (this.calibrationType.equals(CalibrationPanel.onlyHotPixelModeOption)) {
+            CalibrationPanel.useFlatFrames = false;
+        } else if (this.calibrationType.equals(CalibrationPanel.onlyDarkModeOption)) {
+            CalibrationPanel.useFlatFrames = false;
+        } else if (this.calibrationType.equals(CalibrationPanel.bothDarkModesOption)) {
+            CalibrationPanel.useFlatFrames = false;
+        } else if (this.calibrationType.equals(CalibrationPanel.darkFlatModeOption)) {
+            CalibrationPanel.useBiasFrames = false;
         }
 
         this.frameList = frameList;
@@ -99,13 +99,13 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         // interrupting it.
         if ("progress" == evt.getPropertyName()) {
             int progress = (Integer) evt.getNewValue();
-            ProgressWindow.progressMonitor.setValue(progress);
+            IntegrationController2.progressMonitor.setProgress(progress);
             String message =
                     String.format("Completed %d%% \n", progress);
-            ProgressWindow.progressMonitor.setNote(message);
+            IntegrationController2.progressMonitor.setStatusText(message);
 
-            if (ProgressWindow.progressMonitor.isCancelled() || isDone()) {
-                if (ProgressWindow.progressMonitor.isCancelled()) {
+            if (IntegrationController2.progressMonitor.isCancelled() || isDone()) {
+                if (IntegrationController2.progressMonitor.isCancelled()) {
                     cancel(true);
                 } else if (isDone()) {
                     ;
@@ -128,36 +128,36 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
 
         // Bayer pattern, gain and sigmas are derived from the frame count only for this CFA
         // option. Otherwise the constructor values are used unchanged.
-        if (cfaPattern.equals(AstroPixelProcessor.bayerOptions[3])) {
+        if (cfaPattern.equals(AstroPixelProcessor.integrationMethods[3])) {
 
             // The pattern switch at 8 frames doesn't line up with the gain ranges: 8 frames
             // already uses bayerOptions[0] but still gains from the 5 to 8 branch.
             if (frames < 8) {
-                bayerPattern = AstroPixelProcessor.bayerOptions[1];
+                bayerPattern = AstroPixelProcessor.integrationMethods[1];
             } else {
-                bayerPattern = AstroPixelProcessor.bayerOptions[0];
+                bayerPattern = AstroPixelProcessor.integrationMethods[0];
             }
 
             // Ranges are inclusive at the top: 4 frames falls in the first branch, 8 in the
             // second, 12 in the third and 16 in the fourth.
             if (frames <= 4) {
-                gain = AstroPixelProcessor.gainOptions[0];
+                gain = AstroPixelProcessor.rejectionFilters[0];
                 sigmaLow = 6f;
                 sigmaHigh = 2f;
             } else if (frames > 4 && frames <= 8) {
-                gain = AstroPixelProcessor.gainOptions[2];
+                gain = AstroPixelProcessor.rejectionFilters[2];
                 sigmaLow = 6f;
                 sigmaHigh = 2f;
             } else if (frames > 8 && frames <= 12) {
-                gain = AstroPixelProcessor.gainOptions[2];
+                gain = AstroPixelProcessor.rejectionFilters[2];
                 sigmaLow = 6f;
                 sigmaHigh = 2.1f;
             } else if (frames > 12 && frames <= 16) {
-                gain = AstroPixelProcessor.gainOptions[2];
+                gain = AstroPixelProcessor.rejectionFilters[2];
                 sigmaLow = 6f;
                 sigmaHigh = 2.2f;
             } else {
-                gain = AstroPixelProcessor.gainOptions[4];
+                gain = AstroPixelProcessor.rejectionFilters[4];
                 if (frames < 32) {
                     // Linear ramp for 17 to 31 frames. 24 frames gives sigmaLow 6 + 2*(8/16) = 7
                     // and sigmaHigh 2.5 + 1.5*0.5 = 3.25. From 32 frames on both are fixed at 8
@@ -170,13 +170,13 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                 }
             }
         }
-        sigmaLow = MathUtil.roundToFiveDecimals(sigmaLow);
-        sigmaHigh = MathUtil.roundToFiveDecimals(sigmaHigh);
+        sigmaLow = RoundingUtil.roundToFiveDecimals(sigmaLow);
+        sigmaHigh = RoundingUtil.roundToFiveDecimals(sigmaHigh);
 
         // The rejection map follows the user's original choice, only when gain is not
         // gainOptions[0]. initialRejectionMap keeps that choice because rejectionMap is
         // overwritten for every stack.
-        if (!gain.equals(AstroPixelProcessor.gainOptions[0])) {
+        if (!gain.equals(AstroPixelProcessor.rejectionFilters[0])) {
             if (initialRejectionMap) {
                 rejectionMap = true;
             } else {
@@ -189,7 +189,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         params[6] = bayerPattern;
         params[7] = gain;
         // Only params 6, 7, 10 and 11 get values. The other slots of the fresh array stay null.
-        if (!gain.equals(AstroPixelProcessor.gainOptions[0])) {
+        if (!gain.equals(AstroPixelProcessor.rejectionFilters[0])) {
             params[8] = null;
             params[10] = sigmaLow;
             params[11] = sigmaHigh;
@@ -209,7 +209,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
 
         // Waits for the calibration run to start. An interrupt returns null, which done() treats
         // as nothing created.
-        while (!CalibrateTab.started) {
+        while (!CalibrationPanel.started) {
             try {
                 Thread.sleep(250L);
             } catch (InterruptedException ignore) {
@@ -217,27 +217,27 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
             }
         }
 
-        if (calibrationType.equals(CalibrateTab.onlyHotPixelModeOption)) {
-            ProgressWindow.progressMonitor.writeLineMarkingStart("2) CALIBRATE: Collecting hot pixel information from darks...");
-        } else if (calibrationType.equals(CalibrateTab.onlyDarkModeOption)) {
-            ProgressWindow.progressMonitor.writeLineMarkingStart("2) CALIBRATE: Creating master dark frame(s)...");
-        } else if (calibrationType.equals(CalibrateTab.bothDarkModesOption)) {
-            ProgressWindow.progressMonitor.writeLineMarkingStart("2) CALIBRATE: Collecting hot pixel information from darks & creating master dark frame(s)...");
-        } else if (calibrationType.equals(CalibrateTab.darkFlatModeOption)) {
-            ProgressWindow.progressMonitor.writeLineMarkingStart("2) CALIBRATE: Creating master dark flat frame(s)...");
+        if (calibrationType.equals(CalibrationPanel.onlyHotPixelModeOption)) {
+            IntegrationController2.progressMonitor.setSubTaskString("2) CALIBRATE: Collecting hot pixel information from darks...");
+        } else if (calibrationType.equals(CalibrationPanel.onlyDarkModeOption)) {
+            IntegrationController2.progressMonitor.setSubTaskString("2) CALIBRATE: Creating master dark frame(s)...");
+        } else if (calibrationType.equals(CalibrationPanel.bothDarkModesOption)) {
+            IntegrationController2.progressMonitor.setSubTaskString("2) CALIBRATE: Collecting hot pixel information from darks & creating master dark frame(s)...");
+        } else if (calibrationType.equals(CalibrationPanel.darkFlatModeOption)) {
+            IntegrationController2.progressMonitor.setSubTaskString("2) CALIBRATE: Creating master dark flat frame(s)...");
         }
 
         if (isCancelled()) return null;
 
-        CalibrateTab.currentStep = CalibrateTab.currentStep + 1;
+        CalibrationPanel.currentStep = CalibrationPanel.currentStep + 1;
         // The overall bar spans 0 to 90 across the steps, capped at 100. With progressStep 0.2 and
         // currentStep 2: (0.002 + 0.2) * 90 = 18.18, cast to 18.
-        setProgress(Math.min((int) (((0.01 * CalibrateTab.progressStep)
-                + ((CalibrateTab.currentStep - 1.0) * CalibrateTab.progressStep))
+        setProgress(Math.min((int) (((0.01 * CalibrationPanel.progressStep)
+                + ((CalibrationPanel.currentStep - 1.0) * CalibrationPanel.progressStep))
                 * 90.0), 100));
 
         // 1 - wait until the lights are finished
-        while (!CalibrateTab.lightsFinished) {
+        while (!CalibrationPanel.lightsFinished) {
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException ignore) {
@@ -246,7 +246,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         }
 
         // 2 - wait for useDarkframes to get set
-        while (!CalibrateTab.useDarkFrames) {
+        while (!CalibrationPanel.useDarkFrames) {
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException ignore) {
@@ -255,8 +255,8 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         }
 
         // 3 - wait for useFlatFrames to get set
-        if (calibrationType.equals(CalibrateTab.darkFlatModeOption)) {
-            while (!CalibrateTab.useFlatFrames) {
+        if (calibrationType.equals(CalibrationPanel.darkFlatModeOption)) {
+            while (!CalibrationPanel.useFlatFrames) {
                 try {
                     Thread.sleep(500L);
                 } catch (InterruptedException ignore) {
@@ -266,7 +266,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         }
 
         // 4 - wait for singleTaskPool tasks to complete
-        while (Workspace.singleTaskPool.getQueue().size() > 0) {
+        while (IntegrationController.singleTaskPool.getQueue().size() > 0) {
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException ignore) {
@@ -283,9 +283,9 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         }
 
         // 5 - wait until the frame loaders and the frame table are idle
-        while ((FrameLoaderTask.updating)
-                || (!FrameTableModel.visible)
-                || (FrameTableModel.getCounter() != 0)) {
+        while ((FrameDetailsUpdater.updating)
+                || (!FrameListPanel.visible)
+                || (FrameListPanel.getCounter() != 0)) {
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException ignore) {
@@ -294,24 +294,24 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         }
 
         // indeterminate progress
-        ProgressWindow.progressMonitor.setIndeterminate(true);
+        IntegrationController2.progressMonitor.setIndeterminate(true);
 
         // copy the frame table matrices
-        Object[][] copyFrameRows = MatrixOperations.copy(Workspace.frameRows);
-        Object[][] copyFrameOverrides = MatrixOperations.copy(Workspace.frameOverrides);
+        Object[][] copyFrameRows = MatrixOperations.copy(IntegrationController.frameRows);
+        Object[][] copyFrameOverrides = MatrixOperations.copy(IntegrationController.secondTableRows);
 
         // a - count the darks or darkflats that we have;
         int sources = 0;
         // handling darks or darkflats?
-        if (!calibrationType.equals(CalibrateTab.darkFlatModeOption)) {
+        if (!calibrationType.equals(CalibrationPanel.darkFlatModeOption)) {
             // darks
             for (int i = 0; i < copyFrameRows.length; i++) {
                 // filter out non dark frame types
-                if (!((String) copyFrameRows[i][1]).startsWith(AstroPixelProcessor.frameTypeNames[2])) {
+                if (!((String) copyFrameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[2])) {
                     continue;
                 }
                 // filter out dark flat frames
-                if (((String) copyFrameRows[i][1]).contains(AstroPixelProcessor.frameTypeNames[11])) {
+                if (((String) copyFrameRows[i][1]).contains(AstroPixelProcessor.frameTypes[11])) {
                     continue;
                 }
                 // do not include unselected frames
@@ -326,7 +326,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
             // darkflats
             for (int i = 0; i < copyFrameRows.length; i++) {
                 // filter out non dark flat frame types
-                if (!((String) copyFrameRows[i][1]).startsWith(AstroPixelProcessor.frameTypeNames[11])) {
+                if (!((String) copyFrameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[11])) {
                     continue;
                 }
                 // do not include unselected frames
@@ -346,8 +346,8 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
 
         // c - edge case task is cancelled
         if (isCancelled()) return null;
-        setProgress(Math.min((int) (((0.03 * CalibrateTab.progressStep)
-                        + ((CalibrateTab.currentStep - 1.0) * CalibrateTab.progressStep))
+        setProgress(Math.min((int) (((0.03 * CalibrationPanel.progressStep)
+                        + ((CalibrationPanel.currentStep - 1.0) * CalibrationPanel.progressStep))
                         * 90.0),
                 100)
         );
@@ -360,15 +360,15 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         // e - populate the matrix with the darks
         int j = 0;
         // handling darks or darkflats?
-        if (!calibrationType.equals(CalibrateTab.darkFlatModeOption)) {
+        if (!calibrationType.equals(CalibrationPanel.darkFlatModeOption)) {
             // darks
             for (int i = 0; i < copyFrameRows.length; i++) {
                 // filter out non dark frame types
-                if (!((String) copyFrameRows[i][1]).startsWith(AstroPixelProcessor.frameTypeNames[2])) {
+                if (!((String) copyFrameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[2])) {
                     continue;
                 }
                 // filter out dark flat frames
-                if (((String) copyFrameRows[i][1]).contains(AstroPixelProcessor.frameTypeNames[11])) {
+                if (((String) copyFrameRows[i][1]).contains(AstroPixelProcessor.frameTypes[11])) {
                     continue;
                 }
                 // do not include unselected frames
@@ -444,7 +444,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
             // darkflats
             for (int i = 0; i < copyFrameRows.length; i++) {
                 // filter out non dark flat frame types
-                if (!((String) copyFrameRows[i][1]).startsWith(AstroPixelProcessor.frameTypeNames[11])) {
+                if (!((String) copyFrameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[11])) {
                     continue;
                 }
                 // do not include unselected frames
@@ -532,8 +532,8 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         boolean newStack = false;
         // task is cancelled while we do this
         if (isCancelled()) return null;
-        setProgress(Math.min((int) (((0.05 * CalibrateTab.progressStep)
-                        + ((CalibrateTab.currentStep - 1.0) * CalibrateTab.progressStep))
+        setProgress(Math.min((int) (((0.05 * CalibrationPanel.progressStep)
+                        + ((CalibrationPanel.currentStep - 1.0) * CalibrationPanel.progressStep))
                         * 90.0),
                 100)
         );
@@ -823,22 +823,22 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
 // is the task cancelled while we do this heavy iteration?
         if (isCancelled()) return null;
 
-        setProgress(Math.min((int) (((0.10 * CalibrateTab.progressStep)
-                        + ((CalibrateTab.currentStep - 1.0) * CalibrateTab.progressStep))
+        setProgress(Math.min((int) (((0.10 * CalibrationPanel.progressStep)
+                        + ((CalibrationPanel.currentStep - 1.0) * CalibrationPanel.progressStep))
                         * 90.0),
                 100)
         );
 
         String message = "";
-        if (!calibrationType.equals(CalibrateTab.darkFlatModeOption)) {
+        if (!calibrationType.equals(CalibrationPanel.darkFlatModeOption)) {
             message = "2) CALIBRATE: will create " + stacks + " MasterDark frames...";
             ConsolePanel.writeLine(message);
-            ProgressWindow.progressMonitor.sendCommand(
+            IntegrationController2.progressMonitor.sendToConsole(
                     "writeLineToConsoleString", 0, 0, message, null, 0, 0);
         } else {
             message = "2) CALIBRATE: will create " + stacks + " MasterDarkFlat frames...";
             ConsolePanel.writeLine(message);
-            ProgressWindow.progressMonitor.sendCommand(
+            IntegrationController2.progressMonitor.sendToConsole(
                     "writeLineToConsoleString", 0, 0, message, null, 0, 0);
         }
 
@@ -904,12 +904,12 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
 
                 // The global cosmetic flag overrides the per-frame value with the tab's binning
                 // pattern.
-                if (CalibrateTab.cosmeticFlag
+                if (CalibrationPanel.cosmeticFlag
                 ) {
                     setCosmeticValue = "yes";
-                    setPattern = CalibrateTab.pixelBinning;
+                    setPattern = CalibrationPanel.pixelBinning;
                     // the first bayer name is written as RGGB
-                    if (setPattern.equals(AstroPixelProcessor.bayerNames[0])) {
+                    if (setPattern.equals(AstroPixelProcessor.bayerPatterns[0])) {
                         setPattern = "RGGB";
                     }
                 }
@@ -960,19 +960,19 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
             String dimX = Integer.toString(sizeX);
             String dimY = Integer.toString(sizeY);
             String dimensions = dimX + "x" + dimY;
-            setGainValue = MathUtil.roundDoubleToFiveDecimals(setGainValue);
+            setGainValue = RoundingUtil.roundToFiveDecimals(setGainValue);
 
-            if (!calibrationType.equals(CalibrateTab.darkFlatModeOption)) {
+            if (!calibrationType.equals(CalibrationPanel.darkFlatModeOption)) {
                 message = ("2) CALIBRATE: creating MasterDark, ISO/gain: " + setGainValue + " " + fileTag + " DIM: " + dimensions + fileTags);
-                ProgressWindow.progressMonitor.writeLineMarkingStart(message);
+                IntegrationController2.progressMonitor.setSubTaskString(message);
                 ConsolePanel.writeLine(message);
-                ProgressWindow.progressMonitor.sendCommand(
+                IntegrationController2.progressMonitor.sendToConsole(
                         "writeLineToConsoleString", 0, 0, message, null, 0, 0);
             } else {
                 message = ("2) CALIBRATE: creating MasterDarkFlat, ISO/gain: " + setGainValue + " " + fileTag + " DIM: " + dimensions + fileTags);
-                ProgressWindow.progressMonitor.writeLineMarkingStart(message);
+                IntegrationController2.progressMonitor.setSubTaskString(message);
                 ConsolePanel.writeLine(message);
-                ProgressWindow.progressMonitor.sendCommand(
+                IntegrationController2.progressMonitor.sendToConsole(
                         "writeLineToConsoleString", 0, 0, message, null, 0, 0);
             }
 
@@ -990,7 +990,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                 // and rejectionMap. The save below reads params.
                 configureParams(framesInStack);
 
-                ImageObject[] imageObject = new ImageObject[numberOfFilesToStack];
+                GeneralImageLoader[] imageObject = new GeneralImageLoader[numberOfFilesToStack];
 
                 int matchNum = 0;
                 for (int k = 0; k < lightFrames.length; k++) {
@@ -1005,25 +1005,25 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                         boolean rgbFloat = false;
 
                         imageObject[matchNum] =
-                                new ImageObject(imageName, "rawLinearImage", false,
+                                new GeneralImageLoader(imageName, "rawLinearImage", false,
                                         (File) lightFrames[k][1],
                                         1.0d, 1.0d, 1.0d, false,
-                                        CalibrateTab.exactExposure,
-                                        setPattern, CalibrateTab.cosmeticFlag,
+                                        CalibrationPanel.sessionTag,
+                                        setPattern, CalibrationPanel.cosmeticFlag,
                                         false, false, null, null, false, null,
                                         null, false, orientedFile, dbEntry,
                                         false, null,
                                         null, floatingPoint,
                                         null,
-                                        0, CalibrateTab.emptyOptions, CalibrateTab.frameTypeLabel,
-                                        CalibrateTab.frameModeLabel,
+                                        0, CalibrationPanel.emptyOptions, CalibrationPanel.frameTypeLabel,
+                                        CalibrationPanel.frameModeLabel,
                                         false, false, false, 1.0d, 1.0d, null, debayer,
-                                        Workspace.version, null, null,
+                                        IntegrationController.version, null, null,
                                         null, "getComposition", false, 0.0,
-                                        AstroPixelProcessor.frameTypeNames[2],
+                                        AstroPixelProcessor.frameTypes[2],
                                         false, null, rgbFloat,
-                                        AstroPixelProcessor.emptyValue,
-                                        AstroPixelProcessor.emptyValue, false, 1.0d,
+                                        AstroPixelProcessor.identityMatrix,
+                                        AstroPixelProcessor.identityMatrix, false, 1.0d,
                                         false, 1.0d, false, 1.0d);
                         matchNum = matchNum + 1;
                     }
@@ -1039,19 +1039,19 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
 
                 String rejectionFile = "none";
                 String currentFrameFileType;
-                if (calibrationType.equals(CalibrateTab.darkFlatModeOption)) {
-                    currentFrameFileType = AstroPixelProcessor.frameTypeNames[11];
+                if (calibrationType.equals(CalibrationPanel.darkFlatModeOption)) {
+                    currentFrameFileType = AstroPixelProcessor.frameTypes[11];
                 } else {
-                    currentFrameFileType = AstroPixelProcessor.frameTypeNames[2];
+                    currentFrameFileType = AstroPixelProcessor.frameTypes[2];
                 }
-                Integrator integrator =
-                        new Integrator(imageObject, incremental, null,
+                IntegrationWorker integrator =
+                        new IntegrationWorker(imageObject, incremental, null,
                                 bayerPattern,
-                                CalibrateTab.darkModeEnabled,
+                                CalibrationPanel.darkModeEnabled,
                                 sigmaLow, sigmaHigh,
                                 false, rejectionFile,
                                 currentFrameFileType,
-                                gain, AstroPixelProcessor.stackModes[0], null,
+                                gain, AstroPixelProcessor.weightOptions[0], null,
                                 false,
                                 rejectionMap,
                                 false, false, false, -1, null, 0, fileTags, false, null,
@@ -1059,13 +1059,13 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
 
                 integrator.addPropertyChangeListener(integrator);
                 work = null;
-                CalibrateTab.workloadWeight = 0.0;
-                Workspace.integrationExecutor.submit(integrator);
+                CalibrationPanel.workloadWeight = 0.0;
+                IntegrationController.integrationExecutor.submit(integrator);
 
                 while (!integrator.isDone()) {
 
                     // check the disk space once per integration
-                    if (integrator.cancelled && !integrator.finished) {
+                    if (integrator.frameInfoReady && !integrator.setupConfirmed) {
                         // The disk estimate runs once per integration, when the integrator reports
                         // cancelled but not finished. Setting finished afterwards stops it from
                         // running again. The rejection map adds megapixels times frame count to
@@ -1075,10 +1075,10 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                         if (rejectionMap) {
                             clinical = integrator.getMegaPixels() * max;
                         }
-                        CalibrateTab.workloadWeight = frames2Pixels + clinical;
+                        CalibrationPanel.workloadWeight = frames2Pixels + clinical;
                         // A 2 GB reserve is kept free. With 10 GB free and 8.5 GB needed, 10 - 2 <
                         // 8.5, so the integration is cancelled.
-                        if (AstroPixelProcessor.freeSpaceGb - 2.0 < CalibrateTab.workloadWeight) {
+                        if (AstroPixelProcessor.freeDiskSpaceGB - 2.0 < CalibrationPanel.workloadWeight) {
                             // not enough free disk space for this task
                             integrator.cancel(true);
                             JTextArea textArea = new JTextArea();
@@ -1099,22 +1099,22 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                             textArea.append(System.lineSeparator());
                             textArea.append(System.lineSeparator());
                             textArea.append("                      free space left in GBs: "
-                                    + AstroPixelProcessor.gbFormat.format(AstroPixelProcessor.freeSpaceGb));
+                                    + AstroPixelProcessor.gigabyteFormat.format(AstroPixelProcessor.freeDiskSpaceGB));
                             textArea.append(System.lineSeparator());
                             textArea.append("harddisk space required for this task in GBs: "
-                                    + AstroPixelProcessor.gbFormat.format(CalibrateTab.workloadWeight));
+                                    + AstroPixelProcessor.gigabyteFormat.format(CalibrationPanel.workloadWeight));
                             textArea.append(System.lineSeparator());
                             textArea.append(System.lineSeparator());
                             JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, textArea, "Not enough free harddisk space",
-                                    javax.swing.JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.noticeIcon);
+                                    javax.swing.JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                             cancel(true);
                         } else {
                             // mark the disk space check as done
-                            integrator.finished = true;
+                            integrator.setupConfirmed = true;
                             // Scheduled on the event dispatch thread because this loop runs on the
                             // worker thread.
-                            SwingUtilities.invokeLater(new CreateMasterDarkTaskRunnable(this));
+                            SwingUtilities.invokeLater(new StackTaskSpaceNoticeH(this));
                         }
                     }
 
@@ -1123,8 +1123,8 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                     // progressStep is added to the finished steps, then scaled by 90.
                     setProgress(Math.min((int) (((((integrator.getProgress()
                                     * subTaskProgress + (ID - 1.0) * subTaskProgress * 100.0) * 0.8
-                                    + 10.0) / 100.0 * CalibrateTab.progressStep
-                                    + ((CalibrateTab.currentStep - 1.0) * CalibrateTab.progressStep))
+                                    + 10.0) / 100.0 * CalibrationPanel.progressStep
+                                    + ((CalibrationPanel.currentStep - 1.0) * CalibrationPanel.progressStep))
                                     * 90.0)),
                             100));
                     try {
@@ -1134,7 +1134,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
 
                     // Checked on every poll: once free space drops under the 2 GB reserve, the run
                     // stops, whatever the estimate said.
-                    if (AstroPixelProcessor.freeSpaceGb - 2.0 < 0.0) {
+                    if (AstroPixelProcessor.freeDiskSpaceGB - 2.0 < 0.0) {
                         // not enough free disk space for this task
                         integrator.cancel(true);
                         JTextArea textArea = new JTextArea();
@@ -1155,19 +1155,19 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                         textArea.append(System.lineSeparator());
                         textArea.append(System.lineSeparator());
                         textArea.append("                      free space left in GBs: "
-                                + AstroPixelProcessor.gbFormat.format(AstroPixelProcessor.freeSpaceGb));
+                                + AstroPixelProcessor.gigabyteFormat.format(AstroPixelProcessor.freeDiskSpaceGB));
                         textArea.append(System.lineSeparator());
                         textArea.append("harddisk space required for this task in GBs: "
-                                + AstroPixelProcessor.gbFormat.format(CalibrateTab.workloadWeight));
+                                + AstroPixelProcessor.gigabyteFormat.format(CalibrationPanel.workloadWeight));
                         textArea.append(System.lineSeparator());
                         textArea.append(System.lineSeparator());
                         JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, textArea, "Not enough free harddisk space",
-                                javax.swing.JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.noticeIcon);
+                                javax.swing.JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                         cancel(true);
                     }
 
-                    if (ProgressWindow.progressMonitor.isCancelled()) {
+                    if (IntegrationController2.progressMonitor.isCancelled()) {
                         cancel(true);
                     }
 
@@ -1200,8 +1200,8 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
 
                 if (isCancelled()) return null;
 
-                if (calibrationType.equals(CalibrateTab.bothDarkModesOption)
-                        | calibrationType.equals(CalibrateTab.onlyHotPixelModeOption)) {
+                if (calibrationType.equals(CalibrationPanel.bothDarkModesOption)
+                        | calibrationType.equals(CalibrationPanel.onlyHotPixelModeOption)) {
 
                     BufferedImage CFABadPixelMap = null;
 
@@ -1209,10 +1209,10 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                     if (setCosmeticValue.equals("yes")) {
                         BadPixelMapCFACreator creator =
                                 new BadPixelMapCFACreator(work,
-                                        setPattern, CalibrateTab.thresholdValue, CalibrateTab.percentScale,
+                                        setPattern, CalibrationPanel.thresholdValue, CalibrationPanel.percentScale,
                                         true,
                                         false, frameList, saveIntermediate);
-                        Workspace.badPixelExecutor.submit(creator);
+                        IntegrationController.badPixelExecutor.submit(creator);
 
                         while (!creator.isDone()) {
                             try {
@@ -1221,7 +1221,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                             }
 
                             // manually cancelling and progress bar cancel
-                            if (ProgressWindow.progressMonitor.isCancelled()) {
+                            if (IntegrationController2.progressMonitor.isCancelled()) {
                                 cancel(true);
                             }
 
@@ -1245,10 +1245,10 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                     } else if (setCosmeticValue.equals("no")) {
                         BadPixelMapCreator creator =
                                 new BadPixelMapCreator(work,
-                                        CalibrateTab.thresholdValue, CalibrateTab.percentScale,
+                                        CalibrationPanel.thresholdValue, CalibrationPanel.percentScale,
                                         true,
                                         false, frameList, saveIntermediate);
-                        Workspace.badPixelExecutor.submit(creator);
+                        IntegrationController.badPixelExecutor.submit(creator);
 
                         while (!creator.isDone()) {
                             try {
@@ -1257,7 +1257,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                             }
 
                             // manually cancelling and progress bar cancel
-                            if (ProgressWindow.progressMonitor.isCancelled()) {
+                            if (IntegrationController2.progressMonitor.isCancelled()) {
                                 cancel(true);
                             }
 
@@ -1285,21 +1285,21 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                         Object pixelData[] = null;
                         // The bad pixel map replaces the image slot of the selected channel data
                         // before the entry is stored.
-                        pixelData = ChannelSelector.select(work, true);
+                        pixelData = FrameCloner.cloneFrame(work, true);
                         pixelData[1] = CFABadPixelMap;
                         finalDataBadPixel[0] = pixelData;
                         finalDataBadPixel[1] = setName;
                         finalDataBadPixel[2] = CFABadPixelMap.getWidth();
                         finalDataBadPixel[3] = CFABadPixelMap.getHeight();
                         pixelData = null;
-                        CalibrateTab.calibrationPairs.add(finalDataBadPixel);
+                        CalibrationPanel.calibrationPairs.add(finalDataBadPixel);
                         finalDataBadPixel = null;
                     }
 
                     // In hot-pixel-only mode the result goes only into calibrationPairs. The
                     // return array is dropped, so done() loads no frames into the list. This mode
                     // is also left out of the save branch below.
-                    if (calibrationType.equals(CalibrateTab.onlyHotPixelModeOption)) {
+                    if (calibrationType.equals(CalibrationPanel.onlyHotPixelModeOption)) {
                         work = null;
                         finalReturnArray = null;
                     }
@@ -1309,13 +1309,13 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                     if (isCancelled()) return null;
                 }
 
-                if (calibrationType.equals(CalibrateTab.onlyDarkModeOption)
-                        | calibrationType.equals(CalibrateTab.darkFlatModeOption)
-                        | calibrationType.equals(CalibrateTab.bothDarkModesOption)) {
+                if (calibrationType.equals(CalibrationPanel.onlyDarkModeOption)
+                        | calibrationType.equals(CalibrationPanel.darkFlatModeOption)
+                        | calibrationType.equals(CalibrationPanel.bothDarkModesOption)) {
 
-                    MasterBiasDarkFrameAnalyser analyzer =
-                            new MasterBiasDarkFrameAnalyser(work, setCosmeticValue, setPattern);
-                    Workspace.noiseExecutor.submit(analyzer);
+                    NoiseAnalysisWorker analyzer =
+                            new NoiseAnalysisWorker(work, setCosmeticValue, setPattern);
+                    IntegrationController.noiseExecutor.submit(analyzer);
 
                     while (!analyzer.isDone()) {
                         try {
@@ -1324,7 +1324,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                         }
 
                         // manually cancelling and progress bar cancel
-                        if (ProgressWindow.progressMonitor.isCancelled()) {
+                        if (IntegrationController2.progressMonitor.isCancelled()) {
                             cancel(true);
                         }
 
@@ -1356,28 +1356,28 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                     String frameType;
                     String setName2;
 
-                    if (!calibrationType.equals(CalibrateTab.darkFlatModeOption)) {
-                        frameType = AstroPixelProcessor.frameTypeNames[8];
+                    if (!calibrationType.equals(CalibrationPanel.darkFlatModeOption)) {
+                        frameType = AstroPixelProcessor.frameTypes[8];
                         // The name holds gain, exposure label, frame name, dimensions and tags, so
                         // stacks differing in any of these get distinct files.
                         setName2 = "MD-IG__" + setGainValue + "-" + filePart + "-" + setName + "-" + dimensions + fileTags;
                         message = ("2) CALIBRATE: saving MasterDark " + setName2);
                         ConsolePanel.writeLine(message);
-                        ProgressWindow.progressMonitor.sendCommand(
+                        IntegrationController2.progressMonitor.sendToConsole(
                                 "writeLineToConsoleString", 0, 0, message, null, 0, 0);
                     } else {
-                        frameType = AstroPixelProcessor.frameTypeNames[12];
+                        frameType = AstroPixelProcessor.frameTypes[12];
                         setName2 = "MDF-IG__" + setGainValue + "-" + filePart + "-" + setName + "-" + dimensions + fileTags;
                         message = ("2) CALIBRATE: saving MasterDarkFlat " + setName2);
                         ConsolePanel.writeLine(message);
-                        ProgressWindow.progressMonitor.sendCommand(
+                        IntegrationController2.progressMonitor.sendToConsole(
                                 "writeLineToConsoleString", 0, 0, message, null, 0, 0);
                     }
 
                     // The slot is reset to a fresh four-int array before each save.
                     work[15] = new int[4];
-                    GeneralImageSaver saver =
-                            new GeneralImageSaver(false, false, false, outputDir,
+                    GeneralFrameSaver saver =
+                            new GeneralFrameSaver(false, false, false, outputDir,
                                     false, setName2,
                                     false, "FITS", false,
                                     null, false, 0, false, null,
@@ -1388,7 +1388,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                                     null, null, null, null,
                                     setTagsA, setTagsB, params, false, false);
                     saver.addPropertyChangeListener(saver);
-                    Workspace.saveExecutor.submit(saver);
+                    IntegrationController.saveExecutor.submit(saver);
                     while (!saver.isDone()) {
 
                         try {
@@ -1396,7 +1396,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                         } catch (InterruptedException ignore) {
                         }
                         // manually cancelling and progress bar cancel
-                        if (ProgressWindow.progressMonitor.isCancelled()) {
+                        if (IntegrationController2.progressMonitor.isCancelled()) {
                             cancel(true);
                         }
                         // cancel listeners
@@ -1438,23 +1438,23 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                         // The image slot is swapped for the rejection map data, so the saver below
                         // writes the map, not the master.
                         work[1] = RawImageReader.readByteImage();
-                        if (!calibrationType.equals(CalibrateTab.darkFlatModeOption)) {
+                        if (!calibrationType.equals(CalibrationPanel.darkFlatModeOption)) {
                             message = ("2) CALIBRATE: saving MasterDark Rejection Map " + setName2);
                             ConsolePanel.writeLine(message);
-                            ProgressWindow.progressMonitor.sendCommand(
+                            IntegrationController2.progressMonitor.sendToConsole(
                                     "writeLineToConsoleString", 0, 0, message, null, 0, 0);
                         } else {
                             message = ("2) CALIBRATE: saving MasterDarkFlat Rejection Map " + setName2);
                             ConsolePanel.writeLine(message);
-                            ProgressWindow.progressMonitor.sendCommand(
+                            IntegrationController2.progressMonitor.sendToConsole(
                                     "writeLineToConsoleString", 0, 0, message, null, 0, 0);
                         }
 
                         work[15] = new int[4];
-                        GeneralImageSaver saver1 =
-                                new GeneralImageSaver(false, false, false, outputDir, false, filename,
+                        GeneralFrameSaver saver1 =
+                                new GeneralFrameSaver(false, false, false, outputDir, false, filename,
                                         false, "FITS", false, null, false, 0,
-                                        false, null, false, 72, true, work, AstroPixelProcessor.frameTypeNames[13], "no", "", null,
+                                        false, null, false, 72, true, work, AstroPixelProcessor.frameTypes[13], "no", "", null,
                                         setGainValue, setName, setExpoValue, null,
                                         null, null, null, null,
                                         null, null, null, null,
@@ -1462,14 +1462,14 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                                         setTagsA, setTagsB, null, false, false);
 
                         saver1.addPropertyChangeListener(saver1);
-                        Workspace.saveExecutor.submit(saver1);
+                        IntegrationController.saveExecutor.submit(saver1);
                         while (!saver1.isDone()) {
 
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException ignore) {
                             }
-                            if (ProgressWindow.progressMonitor.isCancelled()) {
+                            if (IntegrationController2.progressMonitor.isCancelled()) {
                                 cancel(true);
                             }
                             if (isCancelled()) {
@@ -1503,8 +1503,8 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         }
 
         setProgress(Math.min(
-                (int) (((1.0 * CalibrateTab.progressStep)
-                                + ((CalibrateTab.currentStep - 1.0) * CalibrateTab.progressStep))
+                (int) (((1.0 * CalibrationPanel.progressStep)
+                                + ((CalibrationPanel.currentStep - 1.0) * CalibrationPanel.progressStep))
                                 * 90.0),
                 100));
 
@@ -1522,29 +1522,29 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
             files = (Object[]) get();
         } catch (InterruptedException e) {
             // On any failure both frame flags are set back, so tasks waiting on them don't block.
-            CalibrateTab.useFlatFrames = true;
-            CalibrateTab.useBiasFrames = true;
-            CalibrateTab.cancelRunningTasks();
-            Workspace.appendLog(new String("2) CALIBRATE"));
+            CalibrationPanel.useFlatFrames = true;
+            CalibrationPanel.useBiasFrames = true;
+            CalibrationPanel.cancelRunningTasks();
+            IntegrationController.appendLog(new String("2) CALIBRATE"));
             files = null;
         } catch (java.util.concurrent.ExecutionException e) {
-            CalibrateTab.useFlatFrames = true;
-            CalibrateTab.useBiasFrames = true;
-            CalibrateTab.cancelRunningTasks();
+            CalibrationPanel.useFlatFrames = true;
+            CalibrationPanel.useBiasFrames = true;
+            CalibrationPanel.cancelRunningTasks();
             WorkerErrorDialog.showWorkerError(e, new String("CreateMasterDarkTask"));
-            Workspace.appendLog(new String("2) CALIBRATE"));
+            IntegrationController.appendLog(new String("2) CALIBRATE"));
             files = null;
         } catch (java.util.concurrent.CancellationException ignore) {
-            CalibrateTab.useFlatFrames = true;
-            CalibrateTab.useBiasFrames = true;
-            CalibrateTab.cancelRunningTasks();
-            Workspace.appendLog(new String("2) CALIBRATE"));
+            CalibrationPanel.useFlatFrames = true;
+            CalibrationPanel.useBiasFrames = true;
+            CalibrationPanel.cancelRunningTasks();
+            IntegrationController.appendLog(new String("2) CALIBRATE"));
             files = null;
         }
 
         if (files != null) {
 
-            if (!calibrationType.equals(CalibrateTab.darkFlatModeOption)) {
+            if (!calibrationType.equals(CalibrationPanel.darkFlatModeOption)) {
                 // Four entries per stack, matching the layout built in calibrate().
                 int fileCount = files.length / 4;
 
@@ -1553,29 +1553,29 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                     String[] tagsB = null;
                     File[] file1 = new File[1];
                     file1[0] = (File) files[(c * 4) + 0];
-                    String filePart = AstroPixelProcessor.frameTypeNames[8];
+                    String filePart = AstroPixelProcessor.frameTypes[8];
                     if (files[(c * 4) + 1] != null) {
                         tagsA = (String[]) files[(c * 4) + 1];
                     }
                     if (files[(c * 4) + 2] != null) {
                         tagsB = (String[]) files[(c * 4) + 2];
                     }
-                    FrameLoaderTask worker =
-                            new FrameLoaderTask(false, file1, filePart, false, false, false, false, tagsA, tagsB);
+                    FrameDetailsUpdater worker =
+                            new FrameDetailsUpdater(false, file1, filePart, false, false, false, false, tagsA, tagsB);
                     worker.addPropertyChangeListener(worker);
 
-                    Workspace.singleTaskPool.submit(worker);
+                    IntegrationController.singleTaskPool.submit(worker);
                     file1 = null;
 
                     // A rejection map entry is only present when one was saved for this stack.
                     if (files[(c * 4) + 3] != null) {
                         File[] file2 = new File[1];
                         file2[0] = (File) files[(c * 4) + 3];
-                        filePart = AstroPixelProcessor.frameTypeNames[13];
+                        filePart = AstroPixelProcessor.frameTypes[13];
 
-                        worker = new FrameLoaderTask(false, file2, filePart, false, false, false, false, tagsA, tagsB);
+                        worker = new FrameDetailsUpdater(false, file2, filePart, false, false, false, false, tagsA, tagsB);
                         worker.addPropertyChangeListener(worker);
-                        Workspace.singleTaskPool.submit(worker);
+                        IntegrationController.singleTaskPool.submit(worker);
                         file2 = null;
                     }
                     file1 = null;
@@ -1589,28 +1589,28 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                     String[] tagsB = null;
                     File[] file1 = new File[1];
                     file1[0] = (File) files[(c * 4) + 0];
-                    String filePart = AstroPixelProcessor.frameTypeNames[12];
+                    String filePart = AstroPixelProcessor.frameTypes[12];
                     if (files[(c * 4) + 1] != null) {
                         tagsA = (String[]) files[(c * 4) + 1];
                     }
                     if (files[(c * 4) + 2] != null) {
                         tagsB = (String[]) files[(c * 4) + 2];
                     }
-                    FrameLoaderTask worker =
-                            new FrameLoaderTask(false, file1, filePart, false, false, false, false, tagsA, tagsB);
+                    FrameDetailsUpdater worker =
+                            new FrameDetailsUpdater(false, file1, filePart, false, false, false, false, tagsA, tagsB);
                     worker.addPropertyChangeListener(worker);
 
-                    Workspace.singleTaskPool.submit(worker);
+                    IntegrationController.singleTaskPool.submit(worker);
                     file1 = null;
 
                     if (files[(c * 4) + 3] != null) {
                         File[] file2 = new File[1];
                         file2[0] = (File) files[(c * 4) + 3];
-                        filePart = AstroPixelProcessor.frameTypeNames[13];
+                        filePart = AstroPixelProcessor.frameTypes[13];
 
-                        worker = new FrameLoaderTask(false, file2, filePart, false, false, false, false, tagsA, tagsB);
+                        worker = new FrameDetailsUpdater(false, file2, filePart, false, false, false, false, tagsA, tagsB);
                         worker.addPropertyChangeListener(worker);
-                        Workspace.singleTaskPool.submit(worker);
+                        IntegrationController.singleTaskPool.submit(worker);
                         file2 = null;
                     }
                     file1 = null;
@@ -1621,43 +1621,43 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
 
         // Calibration counts as finished only when no flat task, and for darks no dark flat task,
         // is still pending.
-        if (!calibrationType.equals(CalibrateTab.darkFlatModeOption)) {
-            if ((CalibrateTab.flatModesTask == null
-                    && CalibrateTab.darkFlatCalibrationTask == null
+        if (!calibrationType.equals(CalibrationPanel.darkFlatModeOption)) {
+            if ((CalibrationPanel.flatModesTask == null
+                    && CalibrationPanel.darkFlatCalibrationTask == null
             )
             ) {
-                CalibrateTab.calibrationsFinished = true;
+                CalibrationPanel.calibrationsFinished = true;
             }
         } else {
-            if (CalibrateTab.flatModesTask == null
+            if (CalibrationPanel.flatModesTask == null
             ) {
-                CalibrateTab.calibrationsFinished = true;
+                CalibrationPanel.calibrationsFinished = true;
             }
         }
 
         String message;
-        if (!calibrationType.equals(CalibrateTab.darkFlatModeOption)) {
+        if (!calibrationType.equals(CalibrationPanel.darkFlatModeOption)) {
             message = ("2) CALIBRATE: MasterDark creation is finished");
             ConsolePanel.writeLine(message);
-            if (ProgressWindow.progressMonitor != null) {
-                ProgressWindow.progressMonitor.sendCommand(
+            if (IntegrationController2.progressMonitor != null) {
+                IntegrationController2.progressMonitor.sendToConsole(
                         "writeLineToConsoleString", 0, 0, message, null, 0, 0);
             }
         } else {
             message = ("2) CALIBRATE: MasterDarkFlat creation is finished");
             ConsolePanel.writeLine(message);
-            if (ProgressWindow.progressMonitor != null) {
-                ProgressWindow.progressMonitor.sendCommand(
+            if (IntegrationController2.progressMonitor != null) {
+                IntegrationController2.progressMonitor.sendToConsole(
                         "writeLineToConsoleString", 0, 0, message, null, 0, 0);
             }
         }
 
         // Sets back the flag this task cleared in its constructor, letting the waiting flat or
         // bias work go on.
-        if (!calibrationType.equals(CalibrateTab.darkFlatModeOption)) {
-            CalibrateTab.useFlatFrames = true;
+        if (!calibrationType.equals(CalibrationPanel.darkFlatModeOption)) {
+            CalibrationPanel.useFlatFrames = true;
         } else {
-            CalibrateTab.useBiasFrames = true;
+            CalibrationPanel.useBiasFrames = true;
         }
     }
 

@@ -46,7 +46,7 @@ class CreateStarMapWorker extends SwingWorker
       {
          int yOffset = width * j;
          
-         for (int i = instance.margin; i < width - instance.margin; i++)
+         for (int i = instance.edgeMargin; i < width - instance.edgeMargin; i++)
          {
             int index = i + yOffset;
             
@@ -54,7 +54,7 @@ class CreateStarMapWorker extends SwingWorker
             // whatever the mask already held.
             if (luminance[index] > threshold)
             {
-               StarAnalyzer.starMask[index] = 255;
+               StarAnalyzer.cellMask[index] = 255;
             }
          }
          

@@ -32,7 +32,7 @@ class CreateTheActualBPMsTask extends SwingWorker
 		this.entries=entries;
 		this.flatCount=flatCount;
 		this.darkCount=darkCount;
-		IntegrationController2.progressMonitor.writeLineMarkingStart("2) CALIBRATE: constructing Bad Pixel Map(s)");
+		IntegrationController2.progressMonitor.setSubTaskString("2) CALIBRATE: constructing Bad Pixel Map(s)");
 	}
 	
 	
@@ -197,12 +197,12 @@ class CreateTheActualBPMsTask extends SwingWorker
 								
 				// File names follow the pattern BPM-<session>-<width>x<height>. For example,
 				// session S1 at 4000x3000 gives BPM-S1-4000x3000.
-				GeneralFrameSaver saver=new GeneralFrameSaver(false,false,false,owner.outputDirectory,false,"BPM-"+sessionName+"-"+sessionResolution,false,"FITS",false,null,false,0,false,null,false,72,true,combination,AstroPixelProcessor.frameTypeNames[6],"no","",null,0,sessionName,0,null,null,null,null,null,null,null,null,nResults,null,null,null,null,null,null,false,false);
+				GeneralFrameSaver saver=new GeneralFrameSaver(false,false,false,owner.outputDirectory,false,"BPM-"+sessionName+"-"+sessionResolution,false,"FITS",false,null,false,0,false,null,false,72,true,combination,AstroPixelProcessor.frameTypes[6],"no","",null,0,sessionName,0,null,null,null,null,null,null,null,null,nResults,null,null,null,null,null,null,false,false);
 				saver.addPropertyChangeListener(saver);
 				
 				combination=null;
 				
-				IntegrationController.saverPool.submit(saver); // execute on the next available thread from the 'saver thread pool'
+				IntegrationController.saveExecutor.submit(saver); // execute on the next available thread from the 'saver thread pool'
 				while(!saver.isDone())
 				{
 					try{Thread.sleep(1);}catch(InterruptedException e){} // free some CPU cycles...

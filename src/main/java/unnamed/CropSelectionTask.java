@@ -31,26 +31,26 @@ class CropSelectionTask extends SwingWorker<Void, Void> {
             IntegrationController.frameTable.removeRowSelectionInterval(selectedFrame, selectedFrame);
         }
         // Crop size comes from the spinner pair that belongs to the active renderer.
-        if (AstroPixelProcessor.glAvailable && AstroPixelProcessor.useGlCanvas) {
-            AstroPixelProcessor.cropWidth = AstroPixelProcessor.cropWidthSpinner.getValue();
-            AstroPixelProcessor.cropHeight = AstroPixelProcessor.cropHeightSpinner.getValue();
+        if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+            AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.glViewerSlider.getValue();
+            AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.glViewerSecondSlider.getValue();
         } else {
-            AstroPixelProcessor.cropWidth = AstroPixelProcessor.cropWidthSpinnerAlt.getValue();
-            AstroPixelProcessor.cropHeight = AstroPixelProcessor.cropHeightSpinnerAlt.getValue();
+            AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.cpuViewerSlider.getValue();
+            AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.cpuViewerSecondSlider.getValue();
         }
         // Reset here; awaitCropSelection polls it until the preview worker sets it true.
         PreviewFilterWorker.filterDone = false;
-        IntegrationController.activeFrameIndex = host.referenceIndex;
+        IntegrationController.selectedFrameRow = host.referenceIndex;
         // Assumes frameRows is set and referenceIndex is valid, which CropStateChecker checks
         // before creating this task.
-        IntegrationController.activeFile = (File) IntegrationController.frameRows[IntegrationController.activeFrameIndex][2];
-        IntegrationController.displayFile = (File) IntegrationController.frameRows[IntegrationController.activeFrameIndex][2];
-        IntegrationController.previousFrameIndex = IntegrationController.activeFrameIndex;
-        AstroPixelProcessor.viewCombo.setSelectedIndex(2);
+        IntegrationController.selectedFile = (File) IntegrationController.frameRows[IntegrationController.selectedFrameRow][2];
+        IntegrationController.lastFile = (File) IntegrationController.frameRows[IntegrationController.selectedFrameRow][2];
+        IntegrationController.lastFileIndex = IntegrationController.selectedFrameRow;
+        AstroPixelProcessor.loadModeComboBox.setSelectedIndex(2);
         // Removed for the whole crop session and re-added by ViewportRefresher when the crop ends.
         IntegrationController.tableSelectionModel.removeListSelectionListener(IntegrationController.selectionHandler);
         IntegrationController.cropInProgress = true;
-        if (AstroPixelProcessor.useGlCanvas && AstroPixelProcessor.glAvailable) {
+        if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) {
             IntegrationController.imageCanvas.refreshZoomState();
         } else {
             IntegrationController.imagePanel.resetView();
@@ -67,7 +67,7 @@ class CropSelectionTask extends SwingWorker<Void, Void> {
             Thread.sleep(10);
         }
         JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, "Please select a crop of the reference light frame" + System.lineSeparator()
-                + "for the integration composition.", "Select crop", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.appIcon);
+                + "for the integration composition.", "Select crop", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
         return null;
     }
 
@@ -85,7 +85,7 @@ class CropSelectionTask extends SwingWorker<Void, Void> {
         } catch (CancellationException ignore) {
         }
         IntegrationController.filterOf();
-        if (AstroPixelProcessor.useGlCanvas && AstroPixelProcessor.glAvailable) {
+        if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) {
             // The view's own listeners are re-added and the shared mouse handler is attached
             // again, reversing what ViewportRefresher detached.
             IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageCanvas);
@@ -96,8 +96,8 @@ class CropSelectionTask extends SwingWorker<Void, Void> {
             IntegrationController.imageCanvas.addMouseWheelListener(IntegrationController.imageCanvas);
             ImageMouseHandler.enable();
             IntegrationController.moveLocked = false;
-            IntegrationController.imageCanvas.addMouseListener(IntegrationController.mouseHandler);
-            IntegrationController.imageCanvas.addMouseMotionListener(IntegrationController.mouseHandler);
+            IntegrationController.imageCanvas.addMouseListener(IntegrationController.imageMouseHandler);
+            IntegrationController.imageCanvas.addMouseMotionListener(IntegrationController.imageMouseHandler);
             IntegrationController.imageCanvas.display();
         } else {
             IntegrationController.imagePanel.removeMouseListener(IntegrationController.imagePanel);
@@ -108,8 +108,8 @@ class CropSelectionTask extends SwingWorker<Void, Void> {
             IntegrationController.imagePanel.addMouseWheelListener(IntegrationController.imagePanel);
             ImageMouseHandler.enable();
             IntegrationController.moveLocked = false;
-            IntegrationController.imagePanel.addMouseListener(IntegrationController.mouseHandler);
-            IntegrationController.imagePanel.addMouseMotionListener(IntegrationController.mouseHandler);
+            IntegrationController.imagePanel.addMouseListener(IntegrationController.imageMouseHandler);
+            IntegrationController.imagePanel.addMouseMotionListener(IntegrationController.imageMouseHandler);
             IntegrationController.imagePanel.repaint();
         }
     }

@@ -14,7 +14,7 @@ class CropSizeApplierTwo implements Runnable {
         // Sizes the preview to the current scaled image and revalidates so the scroll pane picks
         // up the new extent.
         parent.viewportSize = new Dimension(ImagePanel.scaledWidth, ImagePanel.scaledHeight);
-        IntegrationController.previewPanel.setPreferredSize(parent.viewportSize);
-        IntegrationController.previewPanel.revalidate();
+        IntegrationController.imagePanel.setPreferredSize(parent.viewportSize);
+        IntegrationController.imagePanel.revalidate();
     }
 }

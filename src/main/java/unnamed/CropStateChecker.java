@@ -27,12 +27,12 @@ class CropStateChecker extends SwingWorker<Void, Void> {
         host.previousFilter = host.currentFilter;
         // No break, so the last matching name wins; if nothing matches, filterIndex keeps its
         // earlier value.
-        for (int i = 0; i < AstroPixelProcessor.filterNames.length; i++) {
-            if (host.previousFilter.equals(AstroPixelProcessor.filterNames[i])) {
+        for (int i = 0; i < AstroPixelProcessor.compositionModes.length; i++) {
+            if (host.previousFilter.equals(AstroPixelProcessor.compositionModes[i])) {
                 host.filterIndex = i;
             }
         }
-        host.currentFilter = (String) AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
+        host.currentFilter = (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
 
         boolean areLightStarsAnalysed = false;
         boolean isReferenceFramePresent = false;
@@ -66,21 +66,21 @@ class CropStateChecker extends SwingWorker<Void, Void> {
         }
         // Entering the crop filter from some other filter: stars must be analysed and a reference
         // frame must exist before a crop is offered.
-        if (host.currentFilter.equals(AstroPixelProcessor.filterNames[2]) && !host.previousFilter.equals(AstroPixelProcessor.filterNames[2]) && !host.cropPending) {
+        if (host.currentFilter.equals(AstroPixelProcessor.compositionModes[2]) && !host.previousFilter.equals(AstroPixelProcessor.compositionModes[2]) && !host.cropPending) {
             if (!areLightStarsAnalysed) {
                 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, "Please analyse the stars of the lights first.", "Stars are not yet analysed",
-                        JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.appIcon);
+                        JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.dialogIcon);
                 host.currentFilter = host.previousFilter;
                 // Putting the old index back fires the combo listener again; that pass lands in
                 // the non-crop branch below.
-                AstroPixelProcessor.filterCombo.setSelectedIndex(host.filterIndex);
+                AstroPixelProcessor.compositionComboBox.setSelectedIndex(host.filterIndex);
             } else if (!isReferenceFramePresent) {
                 // A null parent centres this dialog on the screen instead of the main frame.
                 JOptionPane.showMessageDialog(null, "Please analyse the stars of the lights first" + System.lineSeparator()
                         + "and select a reference frame.", "No reference frame present",
-                        JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.appIcon);
+                        JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.dialogIcon);
                 host.currentFilter = host.previousFilter;
-                AstroPixelProcessor.filterCombo.setSelectedIndex(host.filterIndex);
+                AstroPixelProcessor.compositionComboBox.setSelectedIndex(host.filterIndex);
             } else {
                 int response = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,
                         "Do you want to select a crop of" + System.lineSeparator() + "the reference frame" + " for the integration composition?" + System.lineSeparator()
@@ -92,7 +92,7 @@ class CropStateChecker extends SwingWorker<Void, Void> {
                         "Draw a crop of the reference frame?",
                         JOptionPane.YES_NO_OPTION,
                         JOptionPane.QUESTION_MESSAGE,
-                        AstroPixelProcessor.appIcon
+                        AstroPixelProcessor.dialogIcon
                 );
                 if (response == JOptionPane.YES_OPTION) {
                     // The task's constructor sets cropPending and changes the layout before
@@ -101,24 +101,24 @@ class CropStateChecker extends SwingWorker<Void, Void> {
                     askToCrop.execute();
                 } else {
                     host.currentFilter = host.previousFilter;
-                    AstroPixelProcessor.filterCombo.setSelectedIndex(host.filterIndex);
+                    AstroPixelProcessor.compositionComboBox.setSelectedIndex(host.filterIndex);
                     // Declining leaves no crop in progress, so a later switch starts from a clean
                     // state.
                     host.cropPending = false;
                 }
             }
-        } else if (host.currentFilter.equals(AstroPixelProcessor.filterNames[2]) && host.previousFilter.equals(AstroPixelProcessor.filterNames[2]) && !host.cropPending) {
+        } else if (host.currentFilter.equals(AstroPixelProcessor.compositionModes[2]) && host.previousFilter.equals(AstroPixelProcessor.compositionModes[2]) && !host.cropPending) {
             if (!areLightStarsAnalysed) {
                 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, "Please analyse the stars of the lights first.", "Stars are not yet analysed",
-                        JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.appIcon);
+                        JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.dialogIcon);
                 host.currentFilter = host.previousFilter;
-                AstroPixelProcessor.filterCombo.setSelectedIndex(host.filterIndex);
+                AstroPixelProcessor.compositionComboBox.setSelectedIndex(host.filterIndex);
             } else if (!isReferenceFramePresent) {
                 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, "Please analyse the stars of the lights first" + System.lineSeparator()
                         + "and select a reference frame.", "No reference frame present",
-                        JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.appIcon);
+                        JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.dialogIcon);
                 host.currentFilter = host.previousFilter;
-                AstroPixelProcessor.filterCombo.setSelectedIndex(host.filterIndex);
+                AstroPixelProcessor.compositionComboBox.setSelectedIndex(host.filterIndex);
             } else {
                 int response = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,
                         "Do you want to redraw the crop region?" + System.lineSeparator()
@@ -126,7 +126,7 @@ class CropStateChecker extends SwingWorker<Void, Void> {
                         "Redraw a crop of the reference frame? ",
                         JOptionPane.YES_NO_OPTION,
                         JOptionPane.QUESTION_MESSAGE,
-                        AstroPixelProcessor.appIcon
+                        AstroPixelProcessor.dialogIcon
                 );
                 if (response == JOptionPane.YES_OPTION) {
                     CropSelectionTask askToCrop = new CropSelectionTask(host);
@@ -135,13 +135,13 @@ class CropStateChecker extends SwingWorker<Void, Void> {
                     host.currentFilter = host.previousFilter;
                     // The listener is removed around setSelectedIndex so restoring the same filter
                     // does not start this check again.
-                    AstroPixelProcessor.filterCombo.removeActionListener(IntegrationController.filterListener);
-                    AstroPixelProcessor.filterCombo.setSelectedIndex(host.filterIndex);
-                    AstroPixelProcessor.filterCombo.addActionListener(IntegrationController.filterListener);
+                    AstroPixelProcessor.compositionComboBox.removeActionListener(IntegrationController.filterListener);
+                    AstroPixelProcessor.compositionComboBox.setSelectedIndex(host.filterIndex);
+                    AstroPixelProcessor.compositionComboBox.addActionListener(IntegrationController.filterListener);
                     host.cropPending = false;
                 }
             }
-        } else if (!host.currentFilter.equals(AstroPixelProcessor.filterNames[2])) {
+        } else if (!host.currentFilter.equals(AstroPixelProcessor.compositionModes[2])) {
             IntegrationController.cropSelected = false;
             host.cropPending = false;
             IntegrationController.imageWidth = 0;

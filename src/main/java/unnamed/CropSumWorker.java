@@ -47,11 +47,10 @@ class CropSumWorker extends SwingWorker {
                     owner.cropRects[cropIndex][2], owner.cropRects[cropIndex][3], owner.images, band,
                     AnalyserMemory.doubleBuffer[bandIndex][band]);
             AnalyserMemory.doubleAuxBuffer[bandIndex][band] = null;
-            // Sorting does not change a sum of absolute deviations; the copy is kept in the
-            // auxiliary slot.
-            AnalyserMemory.doubleAuxBuffer[bandIndex][band] = ArrayUtil.sortedCopy(AnalyserMemory.doubleBuffer[bandIndex][band]);
+            // The valid samples (not NaN, above 1e-6) are kept in the auxiliary slot.
+            AnalyserMemory.doubleAuxBuffer[bandIndex][band] = ArrayUtil.filterValid(AnalyserMemory.doubleBuffer[bandIndex][band]);
 
-            // A null sorted copy records a zero sum and zero count, so this crop adds nothing to
+            // No valid samples (null) records a zero sum and zero count, so this crop adds nothing to
             // the band totals.
             if (AnalyserMemory.doubleAuxBuffer[bandIndex][band] != null) {
                 double sum = 0.0d;

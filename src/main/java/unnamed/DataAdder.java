@@ -83,7 +83,7 @@ public class DataAdder extends SwingWorker {
 		AddInBlockWorker[] workers = new AddInBlockWorker[numBlocks];
 		for (int i = 0; i < numThreads; i++) {
 			workers[u] = new AddInBlockWorker(this, rowLimits[u][0], rowLimits[u][1]);
-			AstroPixelProcessor.workerPool.submit(workers[u]);
+			AstroPixelProcessor.executorB.submit(workers[u]);
 			++u;
 		}
 		u = 0;

@@ -83,7 +83,7 @@ public class DataMultiplier extends SwingWorker {
 		MultiplyInBlockWorker[] workers = new MultiplyInBlockWorker[numBlocks];
 		for (int i = 0; i < numThreads; i++) {
 			workers[u] = new MultiplyInBlockWorker(this, rowLimits[u][0], rowLimits[u][1]);
-			AstroPixelProcessor.workerPool.submit(workers[u]);
+			AstroPixelProcessor.executorB.submit(workers[u]);
 			++u;
 		}
 		u = 0;

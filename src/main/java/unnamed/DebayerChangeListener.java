@@ -20,11 +20,11 @@ class DebayerChangeListener implements ActionListener{
         boolean restart = false;
         String response = "";
         int selectedOption = -1;
-        String debayerSelection = AstroPixelProcessor.debayerCombo.getItemAt(AstroPixelProcessor.debayerCombo.getSelectedIndex());
-        if(!debayerSelection.equals(IntegrationController.debayerName)){
-            if((debayerSelection.equals(AstroPixelProcessor.debayerNames[4]) && !IntegrationController.debayerName.equals(AstroPixelProcessor.debayerNames[4]))
-               || (!debayerSelection.equals(AstroPixelProcessor.debayerNames[4]) && IntegrationController.debayerName.equals(AstroPixelProcessor.debayerNames[4]))){ // changing debayer algorithm to or from super pixel
-                if(IntegrationController.processedData != null){
+        String debayerSelection = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+        if(!debayerSelection.equals(IntegrationController.debayerLabel)){
+            if((debayerSelection.equals(AstroPixelProcessor.demosaicAlgorithms[4]) && !IntegrationController.debayerLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4]))
+               || (!debayerSelection.equals(AstroPixelProcessor.demosaicAlgorithms[4]) && IntegrationController.debayerLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4]))){ // changing debayer algorithm to or from super pixel
+                if(IntegrationController.fourthTableRows != null){
                     if(AstroPixelProcessor.restartCheck.isSelected()){
                         restart = true;
                     }
@@ -54,7 +54,7 @@ class DebayerChangeListener implements ActionListener{
                         textArea.setBackground(Color.DARK_GRAY); // dark gray
                         textArea.setForeground(new java.awt.Color(204,255,255));
                         textArea.append(message + System.lineSeparator() + System.lineSeparator() + response);
-                        selectedOption = JOptionPane.showConfirmDialog(AstroPixelProcessor.debayerCombo,
+                        selectedOption = JOptionPane.showConfirmDialog(AstroPixelProcessor.debayerComboBox,
                                                                        textArea,
                                                                        message,
                                                                        JOptionPane.YES_NO_OPTION,
@@ -62,20 +62,20 @@ class DebayerChangeListener implements ActionListener{
                                                                        AstroPixelProcessor.dialogIcon);
                         if(selectedOption != 0){
                             int selectedIndex = -1;
-                            for(int i=0; i<AstroPixelProcessor.debayerNames.length; i++){                // user clicked No
-                                if(IntegrationController.debayerName.equals(AstroPixelProcessor.debayerNames[i])){
+                            for(int i=0; i<AstroPixelProcessor.demosaicAlgorithms.length; i++){                // user clicked No
+                                if(IntegrationController.debayerLabel.equals(AstroPixelProcessor.demosaicAlgorithms[i])){
                                     selectedIndex = i;
                                     break;
                                 }
                             }
-                            AstroPixelProcessor.debayerCombo.setSelectedIndex(selectedIndex);           // restore the previous selection
-                            IntegrationController.debayerName = AstroPixelProcessor.debayerCombo.getItemAt(AstroPixelProcessor.debayerCombo.getSelectedIndex());
+                            AstroPixelProcessor.debayerComboBox.setSelectedIndex(selectedIndex);           // restore the previous selection
+                            IntegrationController.debayerLabel = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
                         }
                         else{
-                            IntegrationController.debayerName = AstroPixelProcessor.debayerCombo.getItemAt(AstroPixelProcessor.debayerCombo.getSelectedIndex());
-                            IntegrationController.normalizedData = null;
-                            IntegrationController.registeredData = null;
-                            IntegrationController.processedData = null;
+                            IntegrationController.debayerLabel = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+                            IntegrationController.frameObjects = null;
+                            IntegrationController.frameCube = null;
+                            IntegrationController.fourthTableRows = null;
                             if(IntegrationController.frameRows != null){
                                 for(int i=0; i<IntegrationController.frameRows.length; i++){
                                     IntegrationController.frameRows[i][10] = "-";
@@ -96,7 +96,7 @@ class DebayerChangeListener implements ActionListener{
                 }
             }
             else{
-                if(IntegrationController.normalizedData != null){
+                if(IntegrationController.frameObjects != null){
                     if(AstroPixelProcessor.restartCheck.isSelected()){
                         restart = true;
                     }
@@ -124,7 +124,7 @@ class DebayerChangeListener implements ActionListener{
                         textArea.setBackground(Color.DARK_GRAY);
                         textArea.setForeground(new java.awt.Color(204,255,255)); // light blue
                         textArea.append(message + System.lineSeparator() + System.lineSeparator() + response);
-                        selectedOption = JOptionPane.showConfirmDialog(AstroPixelProcessor.debayerCombo,
+                        selectedOption = JOptionPane.showConfirmDialog(AstroPixelProcessor.debayerComboBox,
                                                                        textArea,
                                                                        message,
                                                                        JOptionPane.YES_NO_OPTION,
@@ -132,18 +132,18 @@ class DebayerChangeListener implements ActionListener{
                                                                        AstroPixelProcessor.dialogIcon);
                         if(selectedOption != 0){
                             int selectedIndex = -1;
-                            for(int i=0; i<AstroPixelProcessor.debayerNames.length; i++){                // user clicked No
-                                if(IntegrationController.debayerName.equals(AstroPixelProcessor.debayerNames[i])){
+                            for(int i=0; i<AstroPixelProcessor.demosaicAlgorithms.length; i++){                // user clicked No
+                                if(IntegrationController.debayerLabel.equals(AstroPixelProcessor.demosaicAlgorithms[i])){
                                     selectedIndex = i;
                                     break;
                                 }
                             }
-                            AstroPixelProcessor.debayerCombo.setSelectedIndex(selectedIndex);           // restore the previous selection
-                            IntegrationController.debayerName = AstroPixelProcessor.debayerCombo.getItemAt(AstroPixelProcessor.debayerCombo.getSelectedIndex());
+                            AstroPixelProcessor.debayerComboBox.setSelectedIndex(selectedIndex);           // restore the previous selection
+                            IntegrationController.debayerLabel = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
                         }
                         else{
-                            IntegrationController.debayerName = AstroPixelProcessor.debayerCombo.getItemAt(AstroPixelProcessor.debayerCombo.getSelectedIndex());
-                            IntegrationController.normalizedData = null;
+                            IntegrationController.debayerLabel = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+                            IntegrationController.frameObjects = null;
                             if(IntegrationController.frameRows != null){
                                 for(int i=0; i<IntegrationController.frameRows.length; i++){
                                     IntegrationController.frameRows[i][7] =  "-";
@@ -158,16 +158,16 @@ class DebayerChangeListener implements ActionListener{
                         textArea = null;
                     }
                     else{
-                        IntegrationController.debayerName = AstroPixelProcessor.debayerCombo.getItemAt(AstroPixelProcessor.debayerCombo.getSelectedIndex());
+                        IntegrationController.debayerLabel = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
                     }
                 }
                 else{
-                    IntegrationController.debayerName = AstroPixelProcessor.debayerCombo.getItemAt(AstroPixelProcessor.debayerCombo.getSelectedIndex());
+                    IntegrationController.debayerLabel = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
                 }
             }
         }
         else{
-            IntegrationController.debayerName = AstroPixelProcessor.debayerCombo.getItemAt(AstroPixelProcessor.debayerCombo.getSelectedIndex());
+            IntegrationController.debayerLabel = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
         }
     }
 }

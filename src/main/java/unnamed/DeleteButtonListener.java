@@ -14,7 +14,7 @@ class DeleteButtonListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Does nothing unless at least one row is selected; the deletion runs off the event
         // thread.
-        if (this.owner.selectedIndices != null && this.owner.selectedCount > 0) {
+        if (this.owner.selectedRows != null && this.owner.selectedRowCount > 0) {
               FileDeleteWorker worker = new FileDeleteWorker(this.owner);
               IntegrationController.workerPool.submit(worker);
            }

@@ -260,7 +260,7 @@ public class DemosaicAdaptiveXTransWorker extends SwingWorker
         dataType = raster.getDataBuffer().getDataType();
         
         
-        int threads = AstroPixelProcessor.c_14;
+        int threads = AstroPixelProcessor.threadCount;
         
         // row chunks are rounded up to whole 6-row tiles and overlap by 6 rows
         int chunkSize = (height/threads) + 1;
@@ -290,7 +290,7 @@ public class DemosaicAdaptiveXTransWorker extends SwingWorker
             for(int i = 0; i < threads; i++)
             {
                 mw[i] = new ByteAdaptiveXTransGreenDemosaicWorker2(this, range[i][0], range[i][1]);
-                AstroPixelProcessor.a_35.submit(mw[i]);
+                AstroPixelProcessor.executorA.submit(mw[i]);
             }
             for(int i = 0; i < threads; i++)
             {
@@ -369,7 +369,7 @@ public class DemosaicAdaptiveXTransWorker extends SwingWorker
             for(int i = 0; i < threads; i++)
             {
                 edw[i] = new EdgeDemosaicWorker2(this, range[i][0], range[i][1]);
-                AstroPixelProcessor.a_35.submit(edw[i]);
+                AstroPixelProcessor.executorA.submit(edw[i]);
             }
             for(int i = 0; i < threads; i++)
             {
@@ -451,11 +451,11 @@ public class DemosaicAdaptiveXTransWorker extends SwingWorker
                 shortData = ((DataBufferShort) raster.getDataBuffer()).getData();
             }
             
-            ShortAdaptiveXTransGreenDemosaicWorker mw[] = new ShortAdaptiveXTransGreenDemosaicWorker[threads];
+            ShortAdaptiveXTransGreenDemosaicWorker2 mw[] = new ShortAdaptiveXTransGreenDemosaicWorker2[threads];
             for(int i = 0; i < threads; i++)
             {
-                mw[i] = new ShortAdaptiveXTransGreenDemosaicWorker(this, range[i][0], range[i][1]);
-                AstroPixelProcessor.a_35.submit(mw[i]);
+                mw[i] = new ShortAdaptiveXTransGreenDemosaicWorker2(this, range[i][0], range[i][1]);
+                AstroPixelProcessor.executorA.submit(mw[i]);
             }
             for(int i = 0; i < threads; i++)
             {
@@ -529,7 +529,7 @@ public class DemosaicAdaptiveXTransWorker extends SwingWorker
             for(int i = 0; i < threads; i++)
             {
                 rdw[i] = new XTransDemosaicWorker4(this, range[i][0], range[i][1]);
-                AstroPixelProcessor.a_35.submit(rdw[i]);
+                AstroPixelProcessor.executorA.submit(rdw[i]);
             }
             for(int i = 0; i < threads; i++)
             {
@@ -606,7 +606,7 @@ public class DemosaicAdaptiveXTransWorker extends SwingWorker
             for(int i = 0; i < threads; i++)
             {
                 mw[i] = new IntegerAdaptiveXTransGreenDemosaicWorker2(this, range[i][0], range[i][1]);
-                AstroPixelProcessor.a_35.submit(mw[i]);
+                AstroPixelProcessor.executorA.submit(mw[i]);
             }
             for(int i = 0; i < threads; i++)
             {
@@ -680,7 +680,7 @@ public class DemosaicAdaptiveXTransWorker extends SwingWorker
             for(int i = 0; i < threads; i++)
             {
                 rdw[i] = new AdaptiveXTransDemosaicWorker(this, range[i][0], range[i][1]);
-                AstroPixelProcessor.a_35.submit(rdw[i]);
+                AstroPixelProcessor.executorA.submit(rdw[i]);
             }
             for(int i = 0; i < threads; i++)
             {
@@ -757,7 +757,7 @@ public class DemosaicAdaptiveXTransWorker extends SwingWorker
             for(int i = 0; i < threads; i++)
             {
                 mw[i] = new FloatAdaptiveXTransGreenDemosaicWorker2(this, range[i][0], range[i][1]);
-                AstroPixelProcessor.a_35.submit(mw[i]);
+                AstroPixelProcessor.executorA.submit(mw[i]);
             }
             for(int i = 0; i < threads; i++)
             {
@@ -831,7 +831,7 @@ public class DemosaicAdaptiveXTransWorker extends SwingWorker
             for(int i = 0; i < threads; i++)
             {
                 rdw[i] = new DemosaicWorker5(this, range[i][0], range[i][1]);
-                AstroPixelProcessor.a_35.submit(rdw[i]);
+                AstroPixelProcessor.executorA.submit(rdw[i]);
             }
             for(int i = 0; i < threads; i++)
             {
@@ -908,7 +908,7 @@ public class DemosaicAdaptiveXTransWorker extends SwingWorker
             for(int i = 0; i < threads; i++)
             {
                 mw[i] = new DoubleAdaptiveXTransGreenDemosaicWorker2(this, range[i][0], range[i][1]);
-                AstroPixelProcessor.a_35.submit(mw[i]);
+                AstroPixelProcessor.executorA.submit(mw[i]);
             }
             for(int i = 0; i < threads; i++)
             {
@@ -982,7 +982,7 @@ public class DemosaicAdaptiveXTransWorker extends SwingWorker
             for(int i = 0; i < threads; i++)
             {
                 rdw[i] = new DemosaicWorker4(this, range[i][0], range[i][1]);
-                AstroPixelProcessor.a_35.submit(rdw[i]);
+                AstroPixelProcessor.executorA.submit(rdw[i]);
             }
             for(int i = 0; i < threads; i++)
             {
@@ -1148,7 +1148,7 @@ public class DemosaicAdaptiveXTransWorker extends SwingWorker
         {
             value = 0;
         }
-        return ((int)value);
+        return ((int) (long) value);
     }
     
     /**

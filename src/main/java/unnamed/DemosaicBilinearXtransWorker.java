@@ -202,7 +202,7 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 		// cancels this worker.
 		dataType = raster.getDataBuffer().getDataType();
 
-		int chunks = AstroPixelProcessor.c_14;
+		int chunks = AstroPixelProcessor.threadCount;
 		// chunk heights are rounded up to a multiple of 6 rows and overlap their neighbours by 6 rows
 		int chunkSize = (height / chunks) + 1;
 		if ((chunkSize % 6) != 0) chunkSize = chunkSize +
@@ -229,7 +229,7 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 								chunkBounds[chunk][1]);
 				// All chunks are submitted before any is awaited, so they run concurrently. They
 				// write into the same backing array.
-				AstroPixelProcessor.a_35.submit(byteHaXTransDemosaicWorker[chunk]);
+				AstroPixelProcessor.executorA.submit(byteHaXTransDemosaicWorker[chunk]);
 			}
 			for (int chunk = 0; chunk < chunks; chunk++)
 			{
@@ -275,7 +275,7 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 					cancel(true);
 				} catch (ExecutionException e)
 				{
-					WorkerErrorDialog.show(e, new String("ByteHaXTransDemosaicWorker"));
+					WorkerErrorDialog.showWorkerError(e, new String("ByteHaXTransDemosaicWorker"));
 					cancel(true);
 				} catch (java.util.concurrent.CancellationException e)
 				{
@@ -322,7 +322,7 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 				shortHaXTransDemosaicWorker[chunk] =
 						new ShortXTransDemosaicWorker(this, chunkBounds[chunk][0],
 								chunkBounds[chunk][1]);
-				AstroPixelProcessor.a_35.submit(shortHaXTransDemosaicWorker[chunk]);
+				AstroPixelProcessor.executorA.submit(shortHaXTransDemosaicWorker[chunk]);
 			}
 			for (int chunk = 0; chunk < chunks; chunk++)
 			{
@@ -360,7 +360,7 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 					cancel(true);
 				} catch (ExecutionException e)
 				{
-					WorkerErrorDialog.show(e, new String("ShortHaXTransDemosaicWorker"));
+					WorkerErrorDialog.showWorkerError(e, new String("ShortHaXTransDemosaicWorker"));
 					cancel(true);
 				} catch (java.util.concurrent.CancellationException e)
 				{
@@ -396,7 +396,7 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 				integerHaXTransDemosaicWorker[chunk] =
 						new IntegerXTransDemosaicWorker(this, chunkBounds[chunk][0],
 								chunkBounds[chunk][1]);
-				AstroPixelProcessor.a_35.submit(integerHaXTransDemosaicWorker[chunk]);
+				AstroPixelProcessor.executorA.submit(integerHaXTransDemosaicWorker[chunk]);
 			}
 			for (int chunk = 0; chunk < chunks; chunk++)
 			{
@@ -434,7 +434,7 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 					cancel(true);
 				} catch (ExecutionException e)
 				{
-					WorkerErrorDialog.show(e, new String("IntegerHaXTransDemosaicWorker"));
+					WorkerErrorDialog.showWorkerError(e, new String("IntegerHaXTransDemosaicWorker"));
 					cancel(true);
 				} catch (java.util.concurrent.CancellationException e)
 				{
@@ -470,7 +470,7 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 				floatHaXTransDemosaicWorker[chunk] =
 						new FloatXTransDemosaicWorker(this, chunkBounds[chunk][0],
 								chunkBounds[chunk][1]);
-				AstroPixelProcessor.a_35.submit(floatHaXTransDemosaicWorker[chunk]);
+				AstroPixelProcessor.executorA.submit(floatHaXTransDemosaicWorker[chunk]);
 			}
 			for (int chunk = 0; chunk < chunks; chunk++)
 			{
@@ -508,7 +508,7 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 					cancel(true);
 				} catch (ExecutionException e)
 				{
-					WorkerErrorDialog.show(e, new String("FloatHaXTransDemosaicWorker"));
+					WorkerErrorDialog.showWorkerError(e, new String("FloatHaXTransDemosaicWorker"));
 					cancel(true);
 				} catch (java.util.concurrent.CancellationException e)
 				{
@@ -544,7 +544,7 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 				doubleHaXTransDemosaicWorker[chunk] =
 						new DoubleXTransDemosaicWorker(this, chunkBounds[chunk][0],
 								chunkBounds[chunk][1]);
-				AstroPixelProcessor.a_35.submit(doubleHaXTransDemosaicWorker[chunk]);
+				AstroPixelProcessor.executorA.submit(doubleHaXTransDemosaicWorker[chunk]);
 			}
 			for (int chunk = 0; chunk < chunks; chunk++)
 			{
@@ -582,7 +582,7 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 					cancel(true);
 				} catch (ExecutionException e)
 				{
-					WorkerErrorDialog.show(e, new String("DoubleHaXTransDemosaicWorker"));
+					WorkerErrorDialog.showWorkerError(e, new String("DoubleHaXTransDemosaicWorker"));
 					cancel(true);
 				} catch (java.util.concurrent.CancellationException e)
 				{
@@ -638,7 +638,7 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 		{
 		} catch (ExecutionException e)
 		{
-			WorkerErrorDialog.show(e, new String("DemosaicBilinearXtrans"));
+			WorkerErrorDialog.showWorkerError(e, new String("DemosaicBilinearXtrans"));
 		}    catch (java.util.concurrent.CancellationException e)
 		{
 		}
@@ -655,14 +655,14 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 	 * Saturates to 0..maxVal before narrowing. With maxVal 255, the values 128..255 are stored as
 	 * negative bytes, e.g. (byte)255 is -1, which keeps the unsigned bit pattern.
 	 */
-	private static byte clampToByte(int val, short maxVal )
+	static byte clampToByte(int val, short maxVal )
 	{
 		if (val > maxVal)  val = maxVal;
 		if (val < 0 ) val = 0;
 		return (byte) val;
 	}
 
-	private static short clampToShort(int val, int maxVal )
+	static short clampToShort(int val, int maxVal )
 	{
 		if (val > maxVal)  val = maxVal;
 		if (val < 0 ) val = 0;
@@ -673,7 +673,7 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 	 * Saturates to 0..maxVal in long arithmetic, then narrows. With MAX_INT, values above
 	 * 2147483647 keep their unsigned 32-bit pattern, e.g. 4294967295 becomes -1.
 	 */
-	private static int clampToInt(long val, long maxVal )
+	static int clampToInt(long val, long maxVal )
 	{
 		if (val > maxVal)  val = maxVal;
 		if (val < 0 ) val = 0;
@@ -683,7 +683,7 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 	/**
 	 * The comparison is done in double. NaN fails both tests and is returned unchanged.
 	 */
-	private static float clampToFloat(float val, double maxVal )
+	static float clampToFloat(float val, double maxVal )
 	{
 		if (val > maxVal)  val = (float)maxVal;
 		if (val < 0 ) val = 0;
@@ -693,7 +693,7 @@ public class DemosaicBilinearXtransWorker extends SwingWorker<Void, Void>
 	/**
 	 * NaN fails both comparisons and passes through unchanged.
 	 */
-	private static double clampToDouble(double val, double maxVal )
+	static double clampToDouble(double val, double maxVal )
 	{
 		if (val > maxVal)  val = maxVal;
 		if (val < 0 ) val = 0;

@@ -123,7 +123,7 @@ public class DemosaicOIIIWorker extends SwingWorker
   }
 	
 	dataType = raster.getDataBuffer().getDataType();
-	int numberOfWorkers = AstroPixelProcessor.numberOfThreads;
+	int numberOfWorkers = AstroPixelProcessor.threadCount;
 	// The band height is rounded up to an even number so each band starts on a Bayer row pair. For
 	// example, height 1000 with 8 workers gives 1000/8 + 1 = 126.
 	int workerHeight = (int)(height/numberOfWorkers) + 1;
@@ -144,7 +144,7 @@ public class DemosaicOIIIWorker extends SwingWorker
 		for(int i=0;i<numberOfWorkers;i++)
 		{
 			workers[i] = new ByteOIIIDemosaicWorker(this, bounds[i][0], bounds[i][1]);
-			AstroPixelProcessor.threadPool.submit(workers[i]);
+			AstroPixelProcessor.executorA.submit(workers[i]);
 		}
 		// Workers are awaited in submission order, so a later worker's failure is only seen once
 		// every earlier worker has finished.
@@ -227,7 +227,7 @@ public class DemosaicOIIIWorker extends SwingWorker
 		for(int i=0;i<numberOfWorkers;i++)
 		{
 			workers[i] = new ShortOIIIDemosaicWorker(this, bounds[i][0], bounds[i][1]);
-			AstroPixelProcessor.threadPool.submit(workers[i]);
+			AstroPixelProcessor.executorA.submit(workers[i]);
 		}
 		for(int i=0;i<numberOfWorkers;i++)
 		{
@@ -291,11 +291,11 @@ public class DemosaicOIIIWorker extends SwingWorker
 	else if(dataType == DataBuffer.TYPE_INT)
 	{
 		intData = ((DataBufferInt)raster.getDataBuffer()).getData();
-		IntegerOIIIDemosaicWorker[] workers = new IntegerOIIIDemosaicWorker[numberOfWorkers];
+		IntegerDemosaicWorker2[] workers = new IntegerDemosaicWorker2[numberOfWorkers];
 		for(int i=0;i<numberOfWorkers;i++)
 		{
-			workers[i] = new IntegerOIIIDemosaicWorker(this, bounds[i][0], bounds[i][1]);
-			AstroPixelProcessor.threadPool.submit(workers[i]);
+			workers[i] = new IntegerDemosaicWorker2(this, bounds[i][0], bounds[i][1]);
+			AstroPixelProcessor.executorA.submit(workers[i]);
 		}
 		for(int i=0;i<numberOfWorkers;i++)
 		{
@@ -359,11 +359,11 @@ public class DemosaicOIIIWorker extends SwingWorker
 	else if(dataType == DataBuffer.TYPE_FLOAT)
 	{
 		floatData = ((DataBufferFloat)raster.getDataBuffer()).getData();
-		FloatOIIIDemosaicWorker[] workers = new FloatOIIIDemosaicWorker[numberOfWorkers];
+		FloatDemosaicWorker2[] workers = new FloatDemosaicWorker2[numberOfWorkers];
 		for(int i=0;i<numberOfWorkers;i++)
 		{
-			workers[i] = new FloatOIIIDemosaicWorker(this, bounds[i][0], bounds[i][1]);
-			AstroPixelProcessor.threadPool.submit(workers[i]);
+			workers[i] = new FloatDemosaicWorker2(this, bounds[i][0], bounds[i][1]);
+			AstroPixelProcessor.executorA.submit(workers[i]);
 		}
 		for(int i=0;i<numberOfWorkers;i++)
 		{
@@ -427,11 +427,11 @@ public class DemosaicOIIIWorker extends SwingWorker
 	else if(dataType == DataBuffer.TYPE_DOUBLE)
 	{
 		doubleData = ((DataBufferDouble)raster.getDataBuffer()).getData();
-		DoubleOIIIDemosaicWorker[] workers = new DoubleOIIIDemosaicWorker[numberOfWorkers];
+		DoubleOIIIDemosaicWorker2[] workers = new DoubleOIIIDemosaicWorker2[numberOfWorkers];
 		for(int i=0;i<numberOfWorkers;i++)
 		{
-			workers[i] = new DoubleOIIIDemosaicWorker(this, bounds[i][0], bounds[i][1]);
-			AstroPixelProcessor.threadPool.submit(workers[i]);
+			workers[i] = new DoubleOIIIDemosaicWorker2(this, bounds[i][0], bounds[i][1]);
+			AstroPixelProcessor.executorA.submit(workers[i]);
 		}
 		for(int i=0;i<numberOfWorkers;i++)
 		{
@@ -574,7 +574,7 @@ public class DemosaicOIIIWorker extends SwingWorker
 			input = MAX_UINT;
 		if(input < 0)
 			input = 0;
-		return (int)input;
+		return (int) (long) input;
 	}
 	/**
 	 * The upper limit is 1.0 times scale, so the caller sets the float range. Negative input

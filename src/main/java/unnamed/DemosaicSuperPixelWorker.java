@@ -170,7 +170,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker {
 				workers[i] = new ByteSuperPixelDemosaicWorker(this, chunkBoundaries[i][0], chunkBoundaries[i][1]);
 
 				//Submit to the shared executor
-				AstroPixelProcessor.executor.submit(workers[i]);
+				AstroPixelProcessor.executorA.submit(workers[i]);
 
 			}//
 
@@ -281,7 +281,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker {
 				workers[i] = new ShortSuperPixelDemosaicWorker(this, chunkBoundaries[i][0], chunkBoundaries[i][1]);
 
 				//Submit to the shared executor
-				AstroPixelProcessor.executor.submit(workers[i]);
+				AstroPixelProcessor.executorA.submit(workers[i]);
 
 			}//
 
@@ -371,7 +371,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker {
 				workers[i] = new IntegerSuperPixelDemosaicWorker(this, chunkBoundaries[i][0], chunkBoundaries[i][1]);
 
 				//Submit to the shared executor
-				AstroPixelProcessor.executor.submit(workers[i]);
+				AstroPixelProcessor.executorA.submit(workers[i]);
 
 			}//
 
@@ -461,7 +461,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker {
 				workers[i] = new FloatSuperPixelDemosaicWorker(this, chunkBoundaries[i][0], chunkBoundaries[i][1]);
 
 				//Submit to the shared executor
-				AstroPixelProcessor.executor.submit(workers[i]);
+				AstroPixelProcessor.executorA.submit(workers[i]);
 
 			}//
 
@@ -551,7 +551,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker {
 				workers[i] = new DoubleSuperPixelDemosaicWorker(this, chunkBoundaries[i][0], chunkBoundaries[i][1]);
 
 				//Submit to the shared executor
-				AstroPixelProcessor.executor.submit(workers[i]);
+				AstroPixelProcessor.executorA.submit(workers[i]);
 
 			}//
 
@@ -685,7 +685,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker {
 	 * Clamps to 0..max before the narrowing cast, so a value above 127 wraps to a negative byte
 	 * that reads back as unsigned.
 	 */
-	private static byte clampToByte(int val, short max) {
+	static byte clampToByte(int val, short max) {
 		
 		if(val > max) val = max;
 		if(val < 0) val = 0;
@@ -698,7 +698,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker {
 	 * Values up to 65535 are stored in a short that reads back as unsigned through the unsigned
 	 * short buffer.
 	 */
-	private static short clampToShort(int val, int max) {
+	static short clampToShort(int val, int max) {
 		
 		if(val > max) val = max;
 		if(val < 0) val = 0;
@@ -710,7 +710,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker {
 	/**
 	 * The clamp is done in long because the int range cannot hold the unsigned 32-bit maximum.
 	 */
-	private static int clampToInt(long val, long max) {
+	static int clampToInt(long val, long max) {
 		
 		if(val > max) val = max;
 		if(val < 0) val = 0;
@@ -719,7 +719,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker {
 		
 	}//
 		
-	private static float clampToFloat(float val, double max) {
+	static float clampToFloat(float val, double max) {
 
 		if(val > max) val = (float)max;
 		if(val < 0) val = 0;
@@ -728,7 +728,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker {
 
 	}//
 	
-	private static double clampToDouble(double val, double max) {
+	static double clampToDouble(double val, double max) {
 
 		if(val > max) val = max;
 		if(val < 0) val = 0;

@@ -9,8 +9,8 @@ import javax.swing.SwingWorker;
  * Fills the two non-green channels of an interleaved byte image in place, on a SwingWorker
  * background thread, for tiles starting between rowStart and rowEnd. Each pixel takes image.bands
  * bytes, and the green byte sits between the two channels written here. The image is walked in
- * tiles of 6 rows by 6 pixels, and the positions inside a tile come from the image's redBlueOffset
- * and greenOffset fields.
+ * tiles of 6 rows by 6 pixels, and the positions inside a tile come from the image's sampleOffset
+ * fields (01..20 green sites, 21..36 red and blue sites).
  */
 class DemosaicWorker extends SwingWorker {
     /**
@@ -26,7 +26,7 @@ class DemosaicWorker extends SwingWorker {
      * The image whose byteData every pass reads and overwrites directly; this class makes no copy
      * of it.
      */
-    final XTransImage image;
+    final XTransDemosaicWorker image;
 
     /**
      * Takes the requested row range and clamps it to [6, image.height - 6). rowStart is not
@@ -34,7 +34,7 @@ class DemosaicWorker extends SwingWorker {
      * rowStart is not below rowEnd, the passes do nothing and progress goes from 1 straight to
      * 100.
      */
-    DemosaicWorker(XTransImage image, int rowStart, int rowEnd) {
+    DemosaicWorker(XTransDemosaicWorker image, int rowStart, int rowEnd) {
         this.image = image;
         this.rowStart = rowStart;
 
@@ -124,44 +124,44 @@ class DemosaicWorker extends SwingWorker {
                 // redBlue0 to redBlue7 address the byte just before a pixel's green; pass 2 takes
                 // green at + 1 from them. redBlue8 to redBlue15 address the byte just after a
                 // pixel's green, with green at - 1.
-                int redBlue0 = tile + image.redBlueOffset0;
-                int redBlue1 = tile + image.redBlueOffset1;
-                int redBlue2 = tile + image.redBlueOffset2;
-                int redBlue3 = tile + image.redBlueOffset3;
-                int redBlue4 = tile + image.redBlueOffset4;
-                int redBlue5 = tile + image.redBlueOffset5;
-                int redBlue6 = tile + image.redBlueOffset6;
-                int redBlue7 = tile + image.redBlueOffset7;
-                int redBlue8 = tile + image.redBlueOffset8;
-                int redBlue9 = tile + image.redBlueOffset9;
-                int redBlue10 = tile + image.redBlueOffset10;
-                int redBlue11 = tile + image.redBlueOffset11;
-                int redBlue12 = tile + image.redBlueOffset12;
-                int redBlue13 = tile + image.redBlueOffset13;
-                int redBlue14 = tile + image.redBlueOffset14;
-                int redBlue15 = tile + image.redBlueOffset15;
+                int redBlue0 = tile + image.sampleOffset21;
+                int redBlue1 = tile + image.sampleOffset22;
+                int redBlue2 = tile + image.sampleOffset23;
+                int redBlue3 = tile + image.sampleOffset24;
+                int redBlue4 = tile + image.sampleOffset25;
+                int redBlue5 = tile + image.sampleOffset26;
+                int redBlue6 = tile + image.sampleOffset27;
+                int redBlue7 = tile + image.sampleOffset28;
+                int redBlue8 = tile + image.sampleOffset29;
+                int redBlue9 = tile + image.sampleOffset30;
+                int redBlue10 = tile + image.sampleOffset31;
+                int redBlue11 = tile + image.sampleOffset32;
+                int redBlue12 = tile + image.sampleOffset33;
+                int redBlue13 = tile + image.sampleOffset34;
+                int redBlue14 = tile + image.sampleOffset35;
+                int redBlue15 = tile + image.sampleOffset36;
                 // greenN addresses the green byte of a pixel; that pixel's other two channels are
                 // at greenN - 1 and greenN + 1.
-                int green0 = tile + image.greenOffset0;
-                int green1 = tile + image.greenOffset1;
-                int green2 = tile + image.greenOffset2;
-                int green3 = tile + image.greenOffset3;
-                int green4 = tile + image.greenOffset4;
-                int green5 = tile + image.greenOffset5;
-                int green6 = tile + image.greenOffset6;
-                int green7 = tile + image.greenOffset7;
-                int green8 = tile + image.greenOffset8;
-                int green9 = tile + image.greenOffset9;
-                int green10 = tile + image.greenOffset10;
-                int green11 = tile + image.greenOffset11;
-                int green12 = tile + image.greenOffset12;
-                int green13 = tile + image.greenOffset13;
-                int green14 = tile + image.greenOffset14;
-                int green15 = tile + image.greenOffset15;
-                int green16 = tile + image.greenOffset16;
-                int green17 = tile + image.greenOffset17;
-                int green18 = tile + image.greenOffset18;
-                int green19 = tile + image.greenOffset19;
+                int green0 = tile + image.sampleOffset01;
+                int green1 = tile + image.sampleOffset02;
+                int green2 = tile + image.sampleOffset03;
+                int green3 = tile + image.sampleOffset04;
+                int green4 = tile + image.sampleOffset05;
+                int green5 = tile + image.sampleOffset06;
+                int green6 = tile + image.sampleOffset07;
+                int green7 = tile + image.sampleOffset08;
+                int green8 = tile + image.sampleOffset09;
+                int green9 = tile + image.sampleOffset10;
+                int green10 = tile + image.sampleOffset11;
+                int green11 = tile + image.sampleOffset12;
+                int green12 = tile + image.sampleOffset13;
+                int green13 = tile + image.sampleOffset14;
+                int green14 = tile + image.sampleOffset15;
+                int green15 = tile + image.sampleOffset16;
+                int green16 = tile + image.sampleOffset17;
+                int green17 = tile + image.sampleOffset18;
+                int green18 = tile + image.sampleOffset19;
+                int green19 = tile + image.sampleOffset20;
 
                 // Fills the byte before green4's green from the same byte at the pixels to its
                 // left and right. Each neighbour's colour is shifted by the green step from that
@@ -210,7 +210,7 @@ class DemosaicWorker extends SwingWorker {
                 // The clamped value lies between two 0..255 samples, so clampToByte always
                 // receives an in-range number here. Only this one byte of green4's pixel changes;
                 // the neighbour bytes it read stay untouched.
-                image.byteData[green4 - 1] = XTransImage.clampToByte(estimate);
+                image.byteData[green4 - 1] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte before green5's green from the same byte in the pixels directly
                 // above and below (rowStride apart). At green5 this channel's samples are
@@ -239,7 +239,7 @@ class DemosaicWorker extends SwingWorker {
                 }
                 // Only the byte before green5's green is written; the green byte and the two
                 // sample pixels stay as they were.
-                image.byteData[green5 - 1] = XTransImage.clampToByte(estimate);
+                image.byteData[green5 - 1] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte before green14's green from the pixels directly above and below,
                 // using the same layout as green5.
@@ -267,7 +267,7 @@ class DemosaicWorker extends SwingWorker {
                 }
                 // The other channel of green14's pixel is filled a few blocks below from the left
                 // and right neighbours.
-                image.byteData[green14 - 1] = XTransImage.clampToByte(estimate);
+                image.byteData[green14 - 1] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte before green15's green from its left and right neighbours (bands
                 // apart), using the same layout as green4.
@@ -295,7 +295,7 @@ class DemosaicWorker extends SwingWorker {
                 }
                 // Within a pass, blocks run in the listed order. Reordering them is only safe if
                 // no block reads a byte that an earlier block in the same pass wrote.
-                image.byteData[green15 - 1] = XTransImage.clampToByte(estimate);
+                image.byteData[green15 - 1] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte after green4's green, this time from the pixels above and below.
                 // Each channel at green4 is taken along the axis where its samples sit: left/right
@@ -323,7 +323,7 @@ class DemosaicWorker extends SwingWorker {
                     estimate = lower + 0.0 * range;
                 }
                 // This completes both missing channels of green4's pixel for pass 1.
-                image.byteData[green4 + 1] = XTransImage.clampToByte(estimate);
+                image.byteData[green4 + 1] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte after green5's green from its left and right neighbours,
                 // mirroring green4's layout.
@@ -350,7 +350,7 @@ class DemosaicWorker extends SwingWorker {
                     estimate = lower + 0.0 * range;
                 }
                 // This completes both missing channels of green5's pixel.
-                image.byteData[green5 + 1] = XTransImage.clampToByte(estimate);
+                image.byteData[green5 + 1] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte after green14's green from its left and right neighbours, the
                 // same layout as green5.
@@ -377,7 +377,7 @@ class DemosaicWorker extends SwingWorker {
                     estimate = lower + 0.0 * range;
                 }
                 // This completes both missing channels of green14's pixel.
-                image.byteData[green14 + 1] = XTransImage.clampToByte(estimate);
+                image.byteData[green14 + 1] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte after green15's green from the pixels above and below, the same
                 // layout as green4.
@@ -405,7 +405,7 @@ class DemosaicWorker extends SwingWorker {
                 }
                 // This completes both missing channels of green15's pixel, the last target of pass
                 // 1 in this tile.
-                image.byteData[green15 + 1] = XTransImage.clampToByte(estimate);
+                image.byteData[green15 + 1] = XTransDemosaicWorker.clampToByte(estimate);
             }
 
             // Checked once per tile row, that is every 6 image rows. On cancel, rows already done
@@ -420,42 +420,42 @@ class DemosaicWorker extends SwingWorker {
             for (int column = 6 * image.bands; column < image.rowStride - 6 * image.bands; column += 6 * image.bands) {
                 // Same tile walk as pass 1, so pass 2 visits the same tiles in the same order.
                 int tile = column + rowOffset;
-                int redBlue0 = tile + image.redBlueOffset0;
-                int redBlue1 = tile + image.redBlueOffset1;
-                int redBlue2 = tile + image.redBlueOffset2;
-                int redBlue3 = tile + image.redBlueOffset3;
-                int redBlue4 = tile + image.redBlueOffset4;
-                int redBlue5 = tile + image.redBlueOffset5;
-                int redBlue6 = tile + image.redBlueOffset6;
-                int redBlue7 = tile + image.redBlueOffset7;
-                int redBlue8 = tile + image.redBlueOffset8;
-                int redBlue9 = tile + image.redBlueOffset9;
-                int redBlue10 = tile + image.redBlueOffset10;
-                int redBlue11 = tile + image.redBlueOffset11;
-                int redBlue12 = tile + image.redBlueOffset12;
-                int redBlue13 = tile + image.redBlueOffset13;
-                int redBlue14 = tile + image.redBlueOffset14;
-                int redBlue15 = tile + image.redBlueOffset15;
-                int green0 = tile + image.greenOffset0;
-                int green1 = tile + image.greenOffset1;
-                int green2 = tile + image.greenOffset2;
-                int green3 = tile + image.greenOffset3;
-                int green4 = tile + image.greenOffset4;
-                int green5 = tile + image.greenOffset5;
-                int green6 = tile + image.greenOffset6;
-                int green7 = tile + image.greenOffset7;
-                int green8 = tile + image.greenOffset8;
-                int green9 = tile + image.greenOffset9;
-                int green10 = tile + image.greenOffset10;
-                int green11 = tile + image.greenOffset11;
-                int green12 = tile + image.greenOffset12;
-                int green13 = tile + image.greenOffset13;
-                int green14 = tile + image.greenOffset14;
-                int green15 = tile + image.greenOffset15;
-                int green16 = tile + image.greenOffset16;
-                int green17 = tile + image.greenOffset17;
-                int green18 = tile + image.greenOffset18;
-                int green19 = tile + image.greenOffset19;
+                int redBlue0 = tile + image.sampleOffset21;
+                int redBlue1 = tile + image.sampleOffset22;
+                int redBlue2 = tile + image.sampleOffset23;
+                int redBlue3 = tile + image.sampleOffset24;
+                int redBlue4 = tile + image.sampleOffset25;
+                int redBlue5 = tile + image.sampleOffset26;
+                int redBlue6 = tile + image.sampleOffset27;
+                int redBlue7 = tile + image.sampleOffset28;
+                int redBlue8 = tile + image.sampleOffset29;
+                int redBlue9 = tile + image.sampleOffset30;
+                int redBlue10 = tile + image.sampleOffset31;
+                int redBlue11 = tile + image.sampleOffset32;
+                int redBlue12 = tile + image.sampleOffset33;
+                int redBlue13 = tile + image.sampleOffset34;
+                int redBlue14 = tile + image.sampleOffset35;
+                int redBlue15 = tile + image.sampleOffset36;
+                int green0 = tile + image.sampleOffset01;
+                int green1 = tile + image.sampleOffset02;
+                int green2 = tile + image.sampleOffset03;
+                int green3 = tile + image.sampleOffset04;
+                int green4 = tile + image.sampleOffset05;
+                int green5 = tile + image.sampleOffset06;
+                int green6 = tile + image.sampleOffset07;
+                int green7 = tile + image.sampleOffset08;
+                int green8 = tile + image.sampleOffset09;
+                int green9 = tile + image.sampleOffset10;
+                int green10 = tile + image.sampleOffset11;
+                int green11 = tile + image.sampleOffset12;
+                int green12 = tile + image.sampleOffset13;
+                int green13 = tile + image.sampleOffset14;
+                int green14 = tile + image.sampleOffset15;
+                int green15 = tile + image.sampleOffset16;
+                int green16 = tile + image.sampleOffset17;
+                int green17 = tile + image.sampleOffset18;
+                int green18 = tile + image.sampleOffset19;
+                int green19 = tile + image.sampleOffset20;
 
                 // redBlue11 addresses the byte after a pixel's green, so the byte two below it is
                 // the other non-green channel of that pixel. That byte is filled from the same
@@ -485,7 +485,7 @@ class DemosaicWorker extends SwingWorker {
                     estimate = lower + 0.0 * range;
                 }
                 // The byte at redBlue11 itself is only read, never written.
-                image.byteData[redBlue11 - 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue11 - 2] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte before redBlue9's pixel's green from its left and right
                 // neighbours (bands apart).
@@ -511,7 +511,7 @@ class DemosaicWorker extends SwingWorker {
                 } else if (estimate < lower + 0.0 * range) {
                     estimate = lower + 0.0 * range;
                 }
-                image.byteData[redBlue9 - 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue9 - 2] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte before redBlue10's pixel's green from its left and right
                 // neighbours.
@@ -537,7 +537,7 @@ class DemosaicWorker extends SwingWorker {
                 } else if (estimate < lower + 0.0 * range) {
                     estimate = lower + 0.0 * range;
                 }
-                image.byteData[redBlue10 - 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue10 - 2] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte before redBlue8's pixel's green from the pixels above and below.
                 colorA = image.byteData[redBlue8 - image.rowStride - 2] & 0xff;
@@ -562,7 +562,7 @@ class DemosaicWorker extends SwingWorker {
                 } else if (estimate < lower + 0.0 * range) {
                     estimate = lower + 0.0 * range;
                 }
-                image.byteData[redBlue8 - 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue8 - 2] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte before redBlue14's pixel's green from its left and right
                 // neighbours.
@@ -588,7 +588,7 @@ class DemosaicWorker extends SwingWorker {
                 } else if (estimate < lower + 0.0 * range) {
                     estimate = lower + 0.0 * range;
                 }
-                image.byteData[redBlue14 - 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue14 - 2] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte before redBlue13's pixel's green from its left and right
                 // neighbours.
@@ -614,7 +614,7 @@ class DemosaicWorker extends SwingWorker {
                 } else if (estimate < lower + 0.0 * range) {
                     estimate = lower + 0.0 * range;
                 }
-                image.byteData[redBlue13 - 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue13 - 2] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte before redBlue12's pixel's green from the pixels above and below.
                 colorA = image.byteData[redBlue12 - image.rowStride - 2] & 0xff;
@@ -639,7 +639,7 @@ class DemosaicWorker extends SwingWorker {
                 } else if (estimate < lower + 0.0 * range) {
                     estimate = lower + 0.0 * range;
                 }
-                image.byteData[redBlue12 - 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue12 - 2] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte before redBlue15's pixel's green from the pixels above and below.
                 // This is the last of the eight targets addressed through the byte after green.
@@ -667,7 +667,7 @@ class DemosaicWorker extends SwingWorker {
                 }
                 // The greens read here, at the centre pixel and both neighbours, are never changed
                 // by this class, so they hold the same values in every pass.
-                image.byteData[redBlue15 - 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue15 - 2] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // redBlue2 addresses the byte before a pixel's green, so the target is the byte
                 // after that green (redBlue2 + 2). It is estimated from its left and right
@@ -695,7 +695,7 @@ class DemosaicWorker extends SwingWorker {
                     estimate = lower + 0.0 * range;
                 }
                 // The byte at redBlue2 itself is only read, never written.
-                image.byteData[redBlue2 + 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue2 + 2] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte after redBlue1's pixel's green from its left and right
                 // neighbours.
@@ -721,7 +721,7 @@ class DemosaicWorker extends SwingWorker {
                 } else if (estimate < lower + 0.0 * range) {
                     estimate = lower + 0.0 * range;
                 }
-                image.byteData[redBlue1 + 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue1 + 2] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte after redBlue4's pixel's green from the pixels above and below
                 // (rowStride apart).
@@ -747,7 +747,7 @@ class DemosaicWorker extends SwingWorker {
                 } else if (estimate < lower + 0.0 * range) {
                     estimate = lower + 0.0 * range;
                 }
-                image.byteData[redBlue4 + 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue4 + 2] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte after redBlue7's pixel's green from the pixels above and below.
                 colorA = image.byteData[redBlue7 - image.rowStride + 2] & 0xff;
@@ -772,7 +772,7 @@ class DemosaicWorker extends SwingWorker {
                 } else if (estimate < lower + 0.0 * range) {
                     estimate = lower + 0.0 * range;
                 }
-                image.byteData[redBlue7 + 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue7 + 2] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte after redBlue0's pixel's green from the pixels above and below.
                 colorA = image.byteData[redBlue0 - image.rowStride + 2] & 0xff;
@@ -797,7 +797,7 @@ class DemosaicWorker extends SwingWorker {
                 } else if (estimate < lower + 0.0 * range) {
                     estimate = lower + 0.0 * range;
                 }
-                image.byteData[redBlue0 + 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue0 + 2] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte after redBlue3's pixel's green from the pixels above and below.
                 colorA = image.byteData[redBlue3 - image.rowStride + 2] & 0xff;
@@ -822,7 +822,7 @@ class DemosaicWorker extends SwingWorker {
                 } else if (estimate < lower + 0.0 * range) {
                     estimate = lower + 0.0 * range;
                 }
-                image.byteData[redBlue3 + 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue3 + 2] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte after redBlue5's pixel's green from its left and right
                 // neighbours.
@@ -848,7 +848,7 @@ class DemosaicWorker extends SwingWorker {
                 } else if (estimate < lower + 0.0 * range) {
                     estimate = lower + 0.0 * range;
                 }
-                image.byteData[redBlue5 + 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue5 + 2] = XTransDemosaicWorker.clampToByte(estimate);
 
                 // Fills the byte after redBlue6's pixel's green from its left and right
                 // neighbours. This is the last of the eight targets addressed through the byte
@@ -877,7 +877,7 @@ class DemosaicWorker extends SwingWorker {
                 }
                 // Each of the sixteen blocks in this pass writes a different byte, so every
                 // non-green byte it writes is set exactly once per pass.
-                image.byteData[redBlue6 + 2] = XTransImage.clampToByte(estimate);
+                image.byteData[redBlue6 + 2] = XTransDemosaicWorker.clampToByte(estimate);
             }
 
             // On cancel here, pass 1 and pass 2 results stand for the rows done, and pass 3 never
@@ -892,42 +892,42 @@ class DemosaicWorker extends SwingWorker {
             int rowOffset = image.rowStride * row;
             for (int column = 6 * image.bands; column < image.rowStride - 6 * image.bands; column += 6 * image.bands) {
                 int tile = column + rowOffset;
-                int redBlue0 = tile + image.redBlueOffset0;
-                int redBlue1 = tile + image.redBlueOffset1;
-                int redBlue2 = tile + image.redBlueOffset2;
-                int redBlue3 = tile + image.redBlueOffset3;
-                int redBlue4 = tile + image.redBlueOffset4;
-                int redBlue5 = tile + image.redBlueOffset5;
-                int redBlue6 = tile + image.redBlueOffset6;
-                int redBlue7 = tile + image.redBlueOffset7;
-                int redBlue8 = tile + image.redBlueOffset8;
-                int redBlue9 = tile + image.redBlueOffset9;
-                int redBlue10 = tile + image.redBlueOffset10;
-                int redBlue11 = tile + image.redBlueOffset11;
-                int redBlue12 = tile + image.redBlueOffset12;
-                int redBlue13 = tile + image.redBlueOffset13;
-                int redBlue14 = tile + image.redBlueOffset14;
-                int redBlue15 = tile + image.redBlueOffset15;
-                int green0 = tile + image.greenOffset0;
-                int green1 = tile + image.greenOffset1;
-                int green2 = tile + image.greenOffset2;
-                int green3 = tile + image.greenOffset3;
-                int green4 = tile + image.greenOffset4;
-                int green5 = tile + image.greenOffset5;
-                int green6 = tile + image.greenOffset6;
-                int green7 = tile + image.greenOffset7;
-                int green8 = tile + image.greenOffset8;
-                int green9 = tile + image.greenOffset9;
-                int green10 = tile + image.greenOffset10;
-                int green11 = tile + image.greenOffset11;
-                int green12 = tile + image.greenOffset12;
-                int green13 = tile + image.greenOffset13;
-                int green14 = tile + image.greenOffset14;
-                int green15 = tile + image.greenOffset15;
-                int green16 = tile + image.greenOffset16;
-                int green17 = tile + image.greenOffset17;
-                int green18 = tile + image.greenOffset18;
-                int green19 = tile + image.greenOffset19;
+                int redBlue0 = tile + image.sampleOffset21;
+                int redBlue1 = tile + image.sampleOffset22;
+                int redBlue2 = tile + image.sampleOffset23;
+                int redBlue3 = tile + image.sampleOffset24;
+                int redBlue4 = tile + image.sampleOffset25;
+                int redBlue5 = tile + image.sampleOffset26;
+                int redBlue6 = tile + image.sampleOffset27;
+                int redBlue7 = tile + image.sampleOffset28;
+                int redBlue8 = tile + image.sampleOffset29;
+                int redBlue9 = tile + image.sampleOffset30;
+                int redBlue10 = tile + image.sampleOffset31;
+                int redBlue11 = tile + image.sampleOffset32;
+                int redBlue12 = tile + image.sampleOffset33;
+                int redBlue13 = tile + image.sampleOffset34;
+                int redBlue14 = tile + image.sampleOffset35;
+                int redBlue15 = tile + image.sampleOffset36;
+                int green0 = tile + image.sampleOffset01;
+                int green1 = tile + image.sampleOffset02;
+                int green2 = tile + image.sampleOffset03;
+                int green3 = tile + image.sampleOffset04;
+                int green4 = tile + image.sampleOffset05;
+                int green5 = tile + image.sampleOffset06;
+                int green6 = tile + image.sampleOffset07;
+                int green7 = tile + image.sampleOffset08;
+                int green8 = tile + image.sampleOffset09;
+                int green9 = tile + image.sampleOffset10;
+                int green10 = tile + image.sampleOffset11;
+                int green11 = tile + image.sampleOffset12;
+                int green12 = tile + image.sampleOffset13;
+                int green13 = tile + image.sampleOffset14;
+                int green14 = tile + image.sampleOffset15;
+                int green15 = tile + image.sampleOffset16;
+                int green16 = tile + image.sampleOffset17;
+                int green17 = tile + image.sampleOffset18;
+                int green18 = tile + image.sampleOffset19;
+                int green19 = tile + image.sampleOffset20;
 
                 // green7
                 horizontalGradient = Math.abs((image.byteData[green7 - image.bands] & 0xff) - (image.byteData[green7 + image.bands] & 0xff))
@@ -977,7 +977,7 @@ class DemosaicWorker extends SwingWorker {
                     // This is the byte before green7's green. The byte after it is estimated next
                     // from the same two rows, so both channels of a pixel always follow one
                     // direction.
-                    image.byteData[green7 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green7 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green7 - image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green7 + 2 * image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green7 - image.rowStride] & 0xff;
@@ -1000,7 +1000,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green7 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green7 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case: the samples are one pixel to the left and two to the right
                     // of green7, and those pixels' greens serve as greenA and greenB.
@@ -1027,7 +1027,7 @@ class DemosaicWorker extends SwingWorker {
                         estimate = lower + 0.0 * range;
                     }
                     // The byte after green7's green uses the same left and right pixels.
-                    image.byteData[green7 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green7 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green7 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green7 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green7 - image.bands] & 0xff;
@@ -1050,7 +1050,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green7 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green7 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Equal gradients. Each channel is estimated along both axes, row first, and
                     // the two clamped results are averaged. The stored value therefore stays
@@ -1104,7 +1104,7 @@ class DemosaicWorker extends SwingWorker {
                     }
                     // Mean of the two directional estimates; for example, 110 along the row and
                     // 130 along the column store 120.
-                    image.byteData[green7 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green7 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green7 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green7 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green7 - image.bands] & 0xff;
@@ -1154,7 +1154,7 @@ class DemosaicWorker extends SwingWorker {
                     }
                     // In a tie, both bytes of green7's pixel are averages of a row and a column
                     // estimate; in the other branches, both come from one axis only.
-                    image.byteData[green7 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green7 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
 
                 // green19
@@ -1192,7 +1192,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green19 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green19 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green19 - image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green19 + 2 * image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green19 - image.rowStride] & 0xff;
@@ -1215,7 +1215,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green19 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green19 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case for green19, with samples one pixel to the left and two to
                     // the right.
@@ -1241,7 +1241,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green19 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green19 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green19 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green19 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green19 - image.bands] & 0xff;
@@ -1264,7 +1264,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green19 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green19 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Tie for green19: a row estimate and a column estimate per channel, averaged.
                     colorA = image.byteData[green19 - image.bands - 1] & 0xff;
@@ -1314,7 +1314,7 @@ class DemosaicWorker extends SwingWorker {
                     }
                     // The same averaging as at green7; the two directional results weigh equally
                     // whatever their sample distances.
-                    image.byteData[green19 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green19 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green19 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green19 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green19 - image.bands] & 0xff;
@@ -1360,7 +1360,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green19 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green19 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
 
                 // green17
@@ -1396,7 +1396,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green17 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green17 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green17 - image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green17 + 2 * image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green17 - image.rowStride] & 0xff;
@@ -1419,7 +1419,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green17 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green17 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case for green17.
                     colorA = image.byteData[green17 - image.bands - 1] & 0xff;
@@ -1444,7 +1444,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green17 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green17 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green17 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green17 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green17 - image.bands] & 0xff;
@@ -1467,7 +1467,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green17 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green17 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Tie for green17: both axes are estimated and averaged, channel by channel.
                     colorA = image.byteData[green17 - image.bands - 1] & 0xff;
@@ -1515,7 +1515,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green17 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green17 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green17 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green17 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green17 - image.bands] & 0xff;
@@ -1561,7 +1561,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green17 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green17 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
 
                 // green9
@@ -1597,7 +1597,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green9 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green9 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green9 - image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green9 + 2 * image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green9 - image.rowStride] & 0xff;
@@ -1620,7 +1620,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green9 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green9 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case for green9.
                     colorA = image.byteData[green9 - image.bands - 1] & 0xff;
@@ -1645,7 +1645,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green9 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green9 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green9 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green9 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green9 - image.bands] & 0xff;
@@ -1668,7 +1668,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green9 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green9 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Tie for green9.
                     colorA = image.byteData[green9 - image.bands - 1] & 0xff;
@@ -1716,7 +1716,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green9 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green9 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green9 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green9 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green9 - image.bands] & 0xff;
@@ -1762,7 +1762,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green9 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green9 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
 
                 // green11
@@ -1799,7 +1799,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green11 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green11 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green11 - 2 * image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green11 + image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green11 - 2 * image.rowStride] & 0xff;
@@ -1822,7 +1822,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green11 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green11 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case for green11, with samples one pixel to the left and two to
                     // the right.
@@ -1848,7 +1848,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green11 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green11 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green11 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green11 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green11 - image.bands] & 0xff;
@@ -1871,7 +1871,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green11 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green11 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Tie for green11: row estimate first, using one pixel left and two right.
                     colorA = image.byteData[green11 - image.bands - 1] & 0xff;
@@ -1921,7 +1921,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green11 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green11 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green11 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green11 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green11 - image.bands] & 0xff;
@@ -1967,7 +1967,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green11 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green11 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
 
                 // green1
@@ -2003,7 +2003,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green1 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green1 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green1 - 2 * image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green1 + image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green1 - 2 * image.rowStride] & 0xff;
@@ -2026,7 +2026,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green1 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green1 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case for green1.
                     colorA = image.byteData[green1 - image.bands - 1] & 0xff;
@@ -2051,7 +2051,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green1 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green1 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green1 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green1 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green1 - image.bands] & 0xff;
@@ -2074,7 +2074,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green1 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green1 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Tie for green1.
                     colorA = image.byteData[green1 - image.bands - 1] & 0xff;
@@ -2122,7 +2122,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green1 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green1 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green1 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green1 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green1 - image.bands] & 0xff;
@@ -2168,7 +2168,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green1 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green1 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
 
                 // green3
@@ -2204,7 +2204,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green3 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green3 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green3 - 2 * image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green3 + image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green3 - 2 * image.rowStride] & 0xff;
@@ -2227,7 +2227,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green3 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green3 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case for green3.
                     colorA = image.byteData[green3 - image.bands - 1] & 0xff;
@@ -2252,7 +2252,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green3 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green3 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green3 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green3 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green3 - image.bands] & 0xff;
@@ -2275,7 +2275,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green3 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green3 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Tie for green3.
                     colorA = image.byteData[green3 - image.bands - 1] & 0xff;
@@ -2323,7 +2323,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green3 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green3 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green3 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green3 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green3 - image.bands] & 0xff;
@@ -2369,7 +2369,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green3 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green3 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
 
                 // green13
@@ -2405,7 +2405,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green13 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green13 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green13 - 2 * image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green13 + image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green13 - 2 * image.rowStride] & 0xff;
@@ -2428,7 +2428,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green13 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green13 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case for green13.
                     colorA = image.byteData[green13 - image.bands - 1] & 0xff;
@@ -2453,7 +2453,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green13 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green13 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green13 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green13 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green13 - image.bands] & 0xff;
@@ -2476,7 +2476,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green13 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green13 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Tie for green13.
                     colorA = image.byteData[green13 - image.bands - 1] & 0xff;
@@ -2524,7 +2524,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green13 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green13 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green13 - image.bands + 1] & 0xff;
                     colorB = image.byteData[green13 + 2 * image.bands + 1] & 0xff;
                     greenA = image.byteData[green13 - image.bands] & 0xff;
@@ -2570,7 +2570,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green13 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green13 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
 
                 // green12
@@ -2606,7 +2606,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green12 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green12 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green12 - 2 * image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green12 + image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green12 - 2 * image.rowStride] & 0xff;
@@ -2629,7 +2629,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green12 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green12 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case for green12: greenA and colorA come from two pixels to the
                     // left, greenB and colorB from one to the right.
@@ -2655,7 +2655,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green12 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green12 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green12 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green12 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green12 - 2 * image.bands] & 0xff;
@@ -2678,7 +2678,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green12 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green12 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Tie for green12: the row estimate uses two pixels left and one right.
                     colorA = image.byteData[green12 - 2 * image.bands - 1] & 0xff;
@@ -2728,7 +2728,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green12 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green12 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green12 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green12 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green12 - 2 * image.bands] & 0xff;
@@ -2774,7 +2774,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green12 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green12 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
 
                 // green2
@@ -2810,7 +2810,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green2 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green2 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green2 - 2 * image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green2 + image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green2 - 2 * image.rowStride] & 0xff;
@@ -2833,7 +2833,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green2 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green2 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case for green2.
                     colorA = image.byteData[green2 - 2 * image.bands - 1] & 0xff;
@@ -2858,7 +2858,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green2 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green2 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green2 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green2 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green2 - 2 * image.bands] & 0xff;
@@ -2881,7 +2881,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green2 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green2 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Tie for green2.
                     colorA = image.byteData[green2 - 2 * image.bands - 1] & 0xff;
@@ -2929,7 +2929,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green2 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green2 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green2 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green2 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green2 - 2 * image.bands] & 0xff;
@@ -2975,7 +2975,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green2 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green2 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
 
                 // green0
@@ -3011,7 +3011,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green0 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green0 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green0 - 2 * image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green0 + image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green0 - 2 * image.rowStride] & 0xff;
@@ -3034,7 +3034,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green0 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green0 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case for green0.
                     colorA = image.byteData[green0 - 2 * image.bands - 1] & 0xff;
@@ -3059,7 +3059,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green0 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green0 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green0 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green0 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green0 - 2 * image.bands] & 0xff;
@@ -3082,7 +3082,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green0 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green0 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Tie for green0.
                     colorA = image.byteData[green0 - 2 * image.bands - 1] & 0xff;
@@ -3130,7 +3130,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green0 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green0 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green0 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green0 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green0 - 2 * image.bands] & 0xff;
@@ -3176,7 +3176,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green0 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green0 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
 
                 // green10
@@ -3212,7 +3212,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green10 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green10 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green10 - 2 * image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green10 + image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green10 - 2 * image.rowStride] & 0xff;
@@ -3235,7 +3235,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green10 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green10 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case for green10.
                     colorA = image.byteData[green10 - 2 * image.bands - 1] & 0xff;
@@ -3260,7 +3260,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green10 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green10 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green10 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green10 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green10 - 2 * image.bands] & 0xff;
@@ -3283,7 +3283,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green10 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green10 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Tie for green10.
                     colorA = image.byteData[green10 - 2 * image.bands - 1] & 0xff;
@@ -3331,7 +3331,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green10 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green10 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green10 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green10 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green10 - 2 * image.bands] & 0xff;
@@ -3377,7 +3377,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green10 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green10 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
 
                 // green8
@@ -3413,7 +3413,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green8 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green8 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green8 - image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green8 + 2 * image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green8 - image.rowStride] & 0xff;
@@ -3436,7 +3436,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green8 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green8 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case for green8, from two pixels to the left and one to the
                     // right.
@@ -3462,7 +3462,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green8 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green8 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green8 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green8 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green8 - 2 * image.bands] & 0xff;
@@ -3485,7 +3485,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green8 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green8 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Tie for green8: the row estimate uses two pixels left and one right.
                     colorA = image.byteData[green8 - 2 * image.bands - 1] & 0xff;
@@ -3535,7 +3535,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green8 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green8 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green8 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green8 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green8 - 2 * image.bands] & 0xff;
@@ -3581,7 +3581,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green8 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green8 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
 
                 // green18
@@ -3617,7 +3617,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green18 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green18 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green18 - image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green18 + 2 * image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green18 - image.rowStride] & 0xff;
@@ -3640,7 +3640,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green18 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green18 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case for green18.
                     colorA = image.byteData[green18 - 2 * image.bands - 1] & 0xff;
@@ -3665,7 +3665,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green18 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green18 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green18 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green18 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green18 - 2 * image.bands] & 0xff;
@@ -3688,7 +3688,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green18 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green18 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Tie for green18.
                     colorA = image.byteData[green18 - 2 * image.bands - 1] & 0xff;
@@ -3736,7 +3736,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green18 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green18 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green18 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green18 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green18 - 2 * image.bands] & 0xff;
@@ -3782,7 +3782,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green18 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green18 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
 
                 // green6
@@ -3818,7 +3818,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green6 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green6 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green6 - image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green6 + 2 * image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green6 - image.rowStride] & 0xff;
@@ -3841,7 +3841,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green6 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green6 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case for green6.
                     colorA = image.byteData[green6 - 2 * image.bands - 1] & 0xff;
@@ -3866,7 +3866,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green6 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green6 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green6 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green6 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green6 - 2 * image.bands] & 0xff;
@@ -3889,7 +3889,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green6 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green6 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Tie for green6.
                     colorA = image.byteData[green6 - 2 * image.bands - 1] & 0xff;
@@ -3937,7 +3937,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green6 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green6 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green6 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green6 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green6 - 2 * image.bands] & 0xff;
@@ -3983,7 +3983,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green6 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green6 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
 
                 // green16
@@ -4019,7 +4019,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green16 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green16 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green16 - image.rowStride + 1] & 0xff;
                     colorB = image.byteData[green16 + 2 * image.rowStride + 1] & 0xff;
                     greenA = image.byteData[green16 - image.rowStride] & 0xff;
@@ -4042,7 +4042,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green16 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green16 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else if (verticalGradient > horizontalGradient) {
                     // Horizontal case for green16.
                     colorA = image.byteData[green16 - 2 * image.bands - 1] & 0xff;
@@ -4067,7 +4067,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green16 - 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green16 - 1] = XTransDemosaicWorker.clampToByte(estimate);
                     colorA = image.byteData[green16 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green16 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green16 - 2 * image.bands] & 0xff;
@@ -4090,7 +4090,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green16 + 1] = XTransImage.clampToByte(estimate);
+                    image.byteData[green16 + 1] = XTransDemosaicWorker.clampToByte(estimate);
                 } else {
                     // Tie for green16.
                     colorA = image.byteData[green16 - 2 * image.bands - 1] & 0xff;
@@ -4138,7 +4138,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green16 - 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green16 - 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                     colorA = image.byteData[green16 - 2 * image.bands + 1] & 0xff;
                     colorB = image.byteData[green16 + image.bands + 1] & 0xff;
                     greenA = image.byteData[green16 - 2 * image.bands] & 0xff;
@@ -4184,7 +4184,7 @@ class DemosaicWorker extends SwingWorker {
                     } else if (estimate < lower + 0.0 * range) {
                         estimate = lower + 0.0 * range;
                     }
-                    image.byteData[green16 + 1] = XTransImage.clampToByte(0.5 * (horizontalEstimate + estimate));
+                    image.byteData[green16 + 1] = XTransDemosaicWorker.clampToByte(0.5 * (horizontalEstimate + estimate));
                 }
             }
 

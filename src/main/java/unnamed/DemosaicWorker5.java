@@ -90,10 +90,10 @@ class DemosaicWorker5 extends SwingWorker {
 				// Origin of the current tile. Every site index below is this value plus a fixed
 				// offset.
 				ix = j + rofs5;
-				ixg15 = ix + image.offset15;
-				ixg16 = ix + image.offset16;
-				ixg25 = ix + image.offset25;
-				ixg26 = ix + image.offset26;
+				ixg15 = ix + image.offset5;
+				ixg16 = ix + image.offset6;
+				ixg25 = ix + image.offset15;
+				ixg26 = ix + image.offset16;
 
 				// Site 15 is estimated vertically: r1 and r2 are channel 1 at the pixels above and
 				// below, g1 and g3 are their channel 0 values, and g2 is channel 0 at the site.
@@ -230,14 +230,14 @@ class DemosaicWorker5 extends SwingWorker {
 			rofs5 = image.rowStride * i;
 			for (j = 6 * image.channels; j < image.rowStride - 6 * image.channels; j = j + 6 * image.channels) {
 				ix = j + rofs5;
-				ixg31 = ix + image.offset31;
-				ixg32 = ix + image.offset32;
-				ixg33 = ix + image.offset33;
-				ixg34 = ix + image.offset34;
-				ixg35 = ix + image.offset35;
-				ixg36 = ix + image.offset36;
-				ixg37 = ix + image.offset37;
-				ixg38 = ix + image.offset38;
+				ixg31 = ix + image.offset21;
+				ixg32 = ix + image.offset22;
+				ixg33 = ix + image.offset23;
+				ixg34 = ix + image.offset24;
+				ixg35 = ix + image.offset25;
+				ixg36 = ix + image.offset26;
+				ixg37 = ix + image.offset27;
+				ixg38 = ix + image.offset28;
 
 				// Here the target is channel 2 and the guide is channel 1: r values come from
 				// index + 2 and g values from index + 1. Site 33 uses its left and right
@@ -454,36 +454,36 @@ class DemosaicWorker5 extends SwingWorker {
 			rofs5 = image.rowStride * i;
 			for (j = 6 * image.channels; j < image.rowStride - 6 * image.channels; j = j + 6 * image.channels) {
 				ix = j + rofs5;
-				ixg31 = ix + image.offset31;
-				ixg32 = ix + image.offset32;
-				ixg33 = ix + image.offset33;
-				ixg34 = ix + image.offset34;
-				ixg35 = ix + image.offset35;
-				ixg36 = ix + image.offset36;
-				ixg37 = ix + image.offset37;
-				ixg38 = ix + image.offset38;
+				ixg31 = ix + image.offset21;
+				ixg32 = ix + image.offset22;
+				ixg33 = ix + image.offset23;
+				ixg34 = ix + image.offset24;
+				ixg35 = ix + image.offset25;
+				ixg36 = ix + image.offset26;
+				ixg37 = ix + image.offset27;
+				ixg38 = ix + image.offset28;
 				// Sites are visited in the order 18, 30, 28, 20, 22, 12, 14, 24, 23, 13, 11, 21,
 				// 19, 29, 17, 27.
-				ixg11 = ix + image.offset11;
-				ixg12 = ix + image.offset12;
-				ixg13 = ix + image.offset13;
-				ixg14 = ix + image.offset14;
-				ixg15 = ix + image.offset15;
-				ixg16 = ix + image.offset16;
-				ixg17 = ix + image.offset17;
-				ixg18 = ix + image.offset18;
-				ixg19 = ix + image.offset19;
-				ixg20 = ix + image.offset20;
-				ixg21 = ix + image.offset21;
-				ixg22 = ix + image.offset22;
-				ixg23 = ix + image.offset23;
-				ixg24 = ix + image.offset24;
-				ixg25 = ix + image.offset25;
-				ixg26 = ix + image.offset26;
-				ixg27 = ix + image.offset27;
-				ixg28 = ix + image.offset28;
-				ixg29 = ix + image.offset29;
-				ixg30 = ix + image.offset30;
+				ixg11 = ix + image.offset1;
+				ixg12 = ix + image.offset2;
+				ixg13 = ix + image.offset3;
+				ixg14 = ix + image.offset4;
+				ixg15 = ix + image.offset5;
+				ixg16 = ix + image.offset6;
+				ixg17 = ix + image.offset7;
+				ixg18 = ix + image.offset8;
+				ixg19 = ix + image.offset9;
+				ixg20 = ix + image.offset10;
+				ixg21 = ix + image.offset11;
+				ixg22 = ix + image.offset12;
+				ixg23 = ix + image.offset13;
+				ixg24 = ix + image.offset14;
+				ixg25 = ix + image.offset15;
+				ixg26 = ix + image.offset16;
+				ixg27 = ix + image.offset17;
+				ixg28 = ix + image.offset18;
+				ixg29 = ix + image.offset19;
+				ixg30 = ix + image.offset20;
 
 				// hGrad is the first difference of channel 0 across the left and right neighbours
 				// plus the second difference over two pixels on either side. For example, channel

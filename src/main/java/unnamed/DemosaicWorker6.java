@@ -70,7 +70,7 @@ public class DemosaicWorker6 extends SwingWorker {
 
 			MonochromeCfaConverter converter = new MonochromeCfaConverter(raster,
 					cfaPattern);
-			IntegrationController.executor.submit(converter);
+			IntegrationController.secondaryExecutor.submit(converter);
 
 			// Polls every millisecond instead of blocking on get(), so that a cancel of this
 			// worker is seen within about one sleep and forwarded to the child with cancel(true).
@@ -148,7 +148,7 @@ public class DemosaicWorker6 extends SwingWorker {
 				} else if (algorithm.equals(AstroPixelProcessor.demosaicAlgorithms[1])) { // Bilinear
 					BilinearXTransDemosaicer xTransBilinear = new BilinearXTransDemosaicer(
 							raster, cfaPattern);
-					IntegrationController.executor.submit(xTransBilinear);
+					IntegrationController.secondaryExecutor.submit(xTransBilinear);
 					while (!xTransBilinear.isDone()) {
 
 						try {
@@ -186,7 +186,7 @@ public class DemosaicWorker6 extends SwingWorker {
 
 					XTransDemosaicWorker xTrans = new XTransDemosaicWorker(raster,
 							cfaPattern);
-					IntegrationController.executor.submit(xTrans);
+					IntegrationController.secondaryExecutor.submit(xTrans);
 					while (!xTrans.isDone()) {
 
 						try {
@@ -222,7 +222,7 @@ public class DemosaicWorker6 extends SwingWorker {
  */
 					XTransDemosaicWorker xTrans = new XTransDemosaicWorker(raster,
 							cfaPattern);
-					IntegrationController.executor.submit(xTrans);
+					IntegrationController.secondaryExecutor.submit(xTrans);
 					while (!xTrans.isDone()) {
 
 						try {
@@ -256,7 +256,7 @@ public class DemosaicWorker6 extends SwingWorker {
 					// cancelled, since it reads the raster that stage produced.
 					SuperPixelDemosaicWorker binning = new SuperPixelDemosaicWorker(
 							raster);
-					IntegrationController.executor.submit(binning);
+					IntegrationController.secondaryExecutor.submit(binning);
 					while (!binning.isDone()) {
 
 						try {
@@ -296,7 +296,7 @@ public class DemosaicWorker6 extends SwingWorker {
 
 					DemosaicBilinearXtransWorker bilinearXtrans = new DemosaicBilinearXtransWorker(
 							raster, cfaPattern);
-					IntegrationController.executor.submit(bilinearXtrans);
+					IntegrationController.secondaryExecutor.submit(bilinearXtrans);
 					while (!bilinearXtrans.isDone()) {
 
 						try {
@@ -331,7 +331,7 @@ public class DemosaicWorker6 extends SwingWorker {
 
 					DemosaicAdaptiveXTransWorker adaptiveXTrans = new DemosaicAdaptiveXTransWorker(
 							raster, cfaPattern);
-					IntegrationController.executor.submit(adaptiveXTrans);
+					IntegrationController.secondaryExecutor.submit(adaptiveXTrans);
 					while (!adaptiveXTrans.isDone()) {
 
 						try {
@@ -365,7 +365,7 @@ public class DemosaicWorker6 extends SwingWorker {
 
 					BilinearXTransDemosaicWorker bilinearXTransWorker = new BilinearXTransDemosaicWorker(
 							raster, cfaPattern);
-					IntegrationController.executor.submit(bilinearXTransWorker);
+					IntegrationController.secondaryExecutor.submit(bilinearXTransWorker);
 					while (!bilinearXTransWorker.isDone()) {
 
 						try {
@@ -401,8 +401,8 @@ public class DemosaicWorker6 extends SwingWorker {
 						|| algorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12])
 						|| algorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13])) { // Dual
 
-					AdaptiveXTransDemosaic dualHaOiii = new AdaptiveXTransDemosaic(raster, cfaPattern);
-					IntegrationController.executor.submit(dualHaOiii);
+					XTransDemosaicWorker dualHaOiii = new XTransDemosaicWorker(raster, cfaPattern);
+					IntegrationController.secondaryExecutor.submit(dualHaOiii);
 					while (!dualHaOiii.isDone()) {
 
 						try {
@@ -447,7 +447,7 @@ public class DemosaicWorker6 extends SwingWorker {
 
 					DemosaicBilinearWorker bilinear = new DemosaicBilinearWorker(
 							raster, cfaPattern);
-					IntegrationController.executor.submit(bilinear);
+					IntegrationController.secondaryExecutor.submit(bilinear);
 					while (!bilinear.isDone()) {
 
 						try {
@@ -482,7 +482,7 @@ public class DemosaicWorker6 extends SwingWorker {
 // Edge
 					AdaptiveEdgeDemosaic adaptiveEdge = new AdaptiveEdgeDemosaic(
 							raster, cfaPattern);
-					IntegrationController.executor.submit(adaptiveEdge);
+					IntegrationController.secondaryExecutor.submit(adaptiveEdge);
 					while (!adaptiveEdge.isDone()) {
 
 						try {
@@ -517,7 +517,7 @@ public class DemosaicWorker6 extends SwingWorker {
 // Airy
 					AdaptiveAiryDiscDemosaicTask airyDisc = new AdaptiveAiryDiscDemosaicTask(
 							raster, cfaPattern);
-					IntegrationController.executor.submit(airyDisc);
+					IntegrationController.secondaryExecutor.submit(airyDisc);
 					while (!airyDisc.isDone()) {
 
 						try {
@@ -557,7 +557,7 @@ public class DemosaicWorker6 extends SwingWorker {
 						// if superPixel.get() fails below, the method returns null rather than the
 						// un-binned input.
 						raster=null;
-						IntegrationController.executor.submit(superPixel);
+						IntegrationController.secondaryExecutor.submit(superPixel);
 						while (!superPixel.isDone()) {
 
 							try {
@@ -594,7 +594,7 @@ public class DemosaicWorker6 extends SwingWorker {
 
 						AdaptiveAiryDiscDemosaicTask airyDisc = new AdaptiveAiryDiscDemosaicTask(
 								raster, cfaPattern);
-						IntegrationController.executor.submit(airyDisc);
+						IntegrationController.secondaryExecutor.submit(airyDisc);
 						while (!airyDisc.isDone()) {
 
 							try {
@@ -635,7 +635,7 @@ public class DemosaicWorker6 extends SwingWorker {
 // interp
 					DemosaicHaSIIWorker haSiii = new DemosaicHaSIIWorker(raster,
 							cfaPattern);
-					IntegrationController.executor.submit(haSiii);
+					IntegrationController.secondaryExecutor.submit(haSiii);
 					while (!haSiii.isDone()) {
 
 						try {
@@ -669,7 +669,7 @@ public class DemosaicWorker6 extends SwingWorker {
 				} else if (algorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8])) { // OIII
 
 					DemosaicOIIIWorker oiii = new DemosaicOIIIWorker(raster, cfaPattern);
-					IntegrationController.executor.submit(oiii);
+					IntegrationController.secondaryExecutor.submit(oiii);
 					while (!oiii.isDone()) {
 
 						try {
@@ -705,7 +705,7 @@ public class DemosaicWorker6 extends SwingWorker {
 
 					DemosaicHydrogenBetaWorker hydrogenBeta = new DemosaicHydrogenBetaWorker(
 							raster, cfaPattern);
-					IntegrationController.executor.submit(hydrogenBeta);
+					IntegrationController.secondaryExecutor.submit(hydrogenBeta);
 					while (!hydrogenBeta.isDone()) {
 
 						try {
@@ -742,7 +742,7 @@ public class DemosaicWorker6 extends SwingWorker {
 						|| algorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13])) { // Dual
 
 					OiiiDemosaicWorker dualOiii = new OiiiDemosaicWorker(raster, cfaPattern);
-					IntegrationController.executor.submit(dualOiii);
+					IntegrationController.secondaryExecutor.submit(dualOiii);
 					while (!dualOiii.isDone()) {
 
 						try {

@@ -19,6 +19,6 @@ class DescendingRowValueComparator implements Comparator {
     Object[] row2 = (Object[]) o2;
 
     // A null at index 1 throws NullPointerException on unboxing.
-    return -1 * owner.owner.sortDirection * Double.compare((Double) row1[1], (Double) row2[1]);
+    return -1 * owner.panel.sortDirection * Double.compare((Double) row1[1], (Double) row2[1]);
   }
 }

@@ -39,7 +39,7 @@ class DirectoryButtonListener implements ActionListener {
 		}
 		
 		directoryChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		Dimension dim = appState.computeFrameSize();
+		Dimension dim = IntegrationController.computeFrameSize();
 		directoryChooser.setPreferredSize(dim);
 		int l = 0;
 

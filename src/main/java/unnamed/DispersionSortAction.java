@@ -15,7 +15,7 @@ class DispersionSortAction implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Index 6 must stay aligned with the dispersion entry in sortOptions; a new list is then
         // opened using the reverse box.
-        AstroPixelProcessor.sortCombo.setSelectedItem(AstroPixelProcessor.sortOptions[6]);
+        AstroPixelProcessor.frameListComboBox.setSelectedItem(AstroPixelProcessor.sortOptions[6]);
         boolean reverseSort = AstroPixelProcessor.reverseSortBox.isSelected();
         FrameListPanel listFrame = new FrameListPanel();
         listFrame.addPropertyChangeListener(listFrame);

@@ -13,16 +13,16 @@ class DisplayRefresh implements Runnable{
         }
 	public void run(){
             	// With fit to window checked the zoom factor is reset to 1, the fitted scale.
-            	if(AstroPixelProcessor.fitCheckBox.isSelected()){
+            	if(AstroPixelProcessor.scaleToFitToggle.isSelected()){
 			IntegrationController.zoomFactor=1.0;
-		}else if(AstroPixelProcessor.fitCheckBox.isSelected()==false){
+		}else if(AstroPixelProcessor.scaleToFitToggle.isSelected()==false){
 
 		}
                 // A pending reset is consumed once, then cleared so later refreshes keep the user
                 // zoom.
-                if(IntegrationController.resetZoomPending){
+                if(IntegrationController.resetZoomRequested){
                      IntegrationController.zoomFactor = 1.0;
-                     IntegrationController.resetZoomPending = false;
+                     IntegrationController.resetZoomRequested = false;
                 }
 
 		IntegrationController.imageCanvas.display();

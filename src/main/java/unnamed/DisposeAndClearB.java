@@ -14,7 +14,7 @@ class DisposeAndClearB implements Runnable
 	{
 		// Disposes the window, then drops the reference so later checks see it as gone; run where
 		// a Swing window may be touched.
-		worker.frameHolder.window.dispose();
-		worker.frameHolder.window = null;
+		worker.frameHolder.frame.dispose();
+		worker.frameHolder.frame = null;
 	}
 }

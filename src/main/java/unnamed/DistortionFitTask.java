@@ -48,7 +48,7 @@ public class DistortionFitTask extends SwingWorker
 		// setup[0] maps a camera number to a 1-based frame slot, where 0 marks a camera that takes
 		// no part. setup[1] is the frame count, setup[2] the highest camera number and setup[3]
 		// the reference frame slot.
-		Object[] setup = CalibrationSetup.buildFrameIndex(observations, referenceCamera);
+		Object[] setup = CalibrationSetup.computeIndexMapping(observations, referenceCamera);
 		int[] frameIndices = (int[]) setup[0];
 		int numFrames = (Integer) setup[1];
 		int lastCameraNumber = (Integer) setup[2];
@@ -69,7 +69,7 @@ public class DistortionFitTask extends SwingWorker
 			Object[] parameterReturn = new Object[5];
 			double[][] solvedIntrinsic = new double[lastCameraNumber + 1][];
 			for (int i = 0; i <= lastCameraNumber; i++)
-				solvedIntrinsic[i] = DefaultParams.values;
+				solvedIntrinsic[i] = Distortion.distortionParams;
 			parameterReturn[0] = solvedIntrinsic;
 			parameterReturn[1] = null;
 			parameterReturn[2] = null;
@@ -156,12 +156,12 @@ public class DistortionFitTask extends SwingWorker
 				// either side, using the image size that belongs to that side.
 				if (frameIndices[(int) observations[i][0]] - 1 == aux)
 				{
-					imageCenter = GeometryUtils.center((Integer) observations[i][2], (Integer) observations[i][3]);
+					imageCenter = GeometryUtils.imageCentre((Integer) observations[i][2], (Integer) observations[i][3]);
 					break;
 				}
 				if (finalFrame == aux)
 				{
-					imageCenter = GeometryUtils.center((Integer) observations[i][4], (Integer) observations[i][5]);
+					imageCenter = GeometryUtils.imageCentre((Integer) observations[i][4], (Integer) observations[i][5]);
 					break;
 				}
 			}
@@ -180,10 +180,10 @@ public class DistortionFitTask extends SwingWorker
 					{
 						ConsolePanel.writeLine("Multiple View Full Camera Calibration simple DDC, Not Same Camera: WARNING initial rotation matrix is null...");
 						// Without a starting rotation the fit starts from zero rotation angles.
-						rotations = RotationConverter.matrixToVector(MatrixOperations.identity(3), true);
+						rotations = RotationConverter.matrixToAngles(MatrixOperations.identity(3), true);
 					}
 					else
-						rotations = RotationConverter.matrixToVector(points[aux], true);
+						rotations = RotationConverter.matrixToAngles(points[aux], true);
 					parameters[6 + lastFrame * 9][0] = rotations[0];
 					parameters[7 + lastFrame * 9][0] = rotations[1];
 					parameters[8 + lastFrame * 9][0] = rotations[2];
@@ -416,7 +416,7 @@ public class DistortionFitTask extends SwingWorker
 					// point back, so the projection is compared in that frame's distortion space.
 					double r2 = Math.sqrt(dx2 * dx2 + dy2 * dy2) / imageWidthInnerPoints[aux];
 					double factor2 = coefficient1 + parameters[4 + currentCameraNumber * 9][0] * r2 * r2 + parameters[5 + currentCameraNumber * 9][0] * r2 * r2 * r2 * r2;
-					PointProjector.project(homography, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homography, tuple2, tuple1);
 					// The projected point is divided by factor2 about the principal point. A
 					// factor of zero, from extreme k1/k2, makes this infinite.
 					double projectedX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / factor2 + parameters[2 + currentCameraNumber * 9][0];
@@ -563,7 +563,7 @@ public class DistortionFitTask extends SwingWorker
 					double dy2 = normalizedRefOuterPoints[aux][p][1] - parameters[3 + currentCameraNumber * 9][0];
 					double r2 = Math.sqrt(dx2 * dx2 + dy2 * dy2) / imageWidthInnerPoints[aux];
 					double factor2 = coefficient1 + parameters[4 + currentCameraNumber * 9][0] * r2 * r2 + parameters[5 + currentCameraNumber * 9][0] * r2 * r2 * r2 * r2;
-					PointProjector.project(homography, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homography, tuple2, tuple1);
 					// fx of the current frame
 					double stepFx = parameters[0 + currentCameraNumber * 9][0] * derivativeStep;
 					if (stepFx == 0.0)
@@ -579,7 +579,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK1[0][0] = parameters[0 + currentCameraNumber * 9][0] + stepFx;
 					SimpleMatrix invFxPlus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
 					double[][] invFxPlusData = MatrixOperations.toArray(invFxPlus);
-					PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFxPlusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
+					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFxPlusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fxPlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / factor2 + parameters[2 + currentCameraNumber * 9][0];
 					double fxPlusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / factor2 + parameters[3 + currentCameraNumber * 9][0];
 					if (finalCameraNumber == referenceFrame)
@@ -590,7 +590,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK1[0][0] = parameters[0 + currentCameraNumber * 9][0] - stepFx;
 					SimpleMatrix invFxMinus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
 					double[][] invFxMinusData = MatrixOperations.toArray(invFxMinus);
-					PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFxMinusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
+					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFxMinusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fxMinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / factor2 + parameters[2 + currentCameraNumber * 9][0];
 					double fxMinusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / factor2 + parameters[3 + currentCameraNumber * 9][0];
 					jacobian[(rowOffset + p) * 2][0 + currentCameraNumber * 9] = (fxPlusX - fxMinusX) / (2.0 * stepFx);
@@ -616,7 +616,7 @@ public class DistortionFitTask extends SwingWorker
 					}
 					SimpleMatrix invFyPlus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
 					double[][] invFyPlusData = MatrixOperations.toArray(invFyPlus);
-					PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFyPlusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
+					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFyPlusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fyPlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / factor2 + parameters[2 + currentCameraNumber * 9][0];
 					double fyPlusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / factor2 + parameters[3 + currentCameraNumber * 9][0];
 					if (finalCameraNumber == referenceFrame)
@@ -636,7 +636,7 @@ public class DistortionFitTask extends SwingWorker
 					}
 					SimpleMatrix invFyMinus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
 					double[][] invFyMinusData = MatrixOperations.toArray(invFyMinus);
-					PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFyMinusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
+					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFyMinusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fyMinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / factor2 + parameters[2 + currentCameraNumber * 9][0];
 					double fyMinusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / factor2 + parameters[3 + currentCameraNumber * 9][0];
 					jacobian[(rowOffset + p) * 2][1 + currentCameraNumber * 9] = (fyPlusX - fyMinusX) / (2.0 * stepFy);
@@ -666,7 +666,7 @@ public class DistortionFitTask extends SwingWorker
 					double dxCxPlus = normalizedRefOuterPoints[aux][p][0] - (parameters[2 + currentCameraNumber * 9][0] + stepCx);
 					double radiusCxPlus = Math.sqrt(dxCxPlus * dxCxPlus + dy2 * dy2) / imageWidthInnerPoints[aux];
 					double factorCxPlus = coefficient1 + parameters[4 + currentCameraNumber * 9][0] * radiusCxPlus * radiusCxPlus + parameters[5 + currentCameraNumber * 9][0] * radiusCxPlus * radiusCxPlus * radiusCxPlus * radiusCxPlus;
-					PointProjector.project(homographyCxPlus, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyCxPlus, tuple2, tuple1);
 					double cxPlusX = (tuple1[0] - (parameters[2 + currentCameraNumber * 9][0] + stepCx)) / factorCxPlus + (parameters[2 + currentCameraNumber * 9][0] + stepCx);
 					double cxPlusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / factorCxPlus + parameters[3 + currentCameraNumber * 9][0];
 					if (finalCameraNumber == referenceFrame)
@@ -690,7 +690,7 @@ public class DistortionFitTask extends SwingWorker
 					double dxCxMinus = normalizedRefOuterPoints[aux][p][0] - (parameters[2 + currentCameraNumber * 9][0] - stepCx);
 					double radiusCxMinus = Math.sqrt(dxCxMinus * dxCxMinus + dy2 * dy2) / imageWidthInnerPoints[aux];
 					double factorCxMinus = coefficient1 + parameters[4 + currentCameraNumber * 9][0] * radiusCxMinus * radiusCxMinus + parameters[5 + currentCameraNumber * 9][0] * radiusCxMinus * radiusCxMinus * radiusCxMinus * radiusCxMinus;
-					PointProjector.project(homographyCxMinus, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyCxMinus, tuple2, tuple1);
 					double cxMinusX = (tuple1[0] - (parameters[2 + currentCameraNumber * 9][0] - stepCx)) / factorCxMinus + (parameters[2 + currentCameraNumber * 9][0] - stepCx);
 					double cxMinusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / factorCxMinus + parameters[3 + currentCameraNumber * 9][0];
 					jacobian[(rowOffset + p) * 2][2 + currentCameraNumber * 9] = (cxPlusX - cxMinusX) / (2.0 * stepCx);
@@ -721,7 +721,7 @@ public class DistortionFitTask extends SwingWorker
 					double dyCyPlus = normalizedRefOuterPoints[aux][p][1] - (parameters[3 + currentCameraNumber * 9][0] + stepCy);
 					double radiusCyPlus = Math.sqrt(dxCyPlus * dxCyPlus + dyCyPlus * dyCyPlus) / imageWidthInnerPoints[aux];
 					double factorCyPlus = coefficient1 + parameters[4 + currentCameraNumber * 9][0] * radiusCyPlus * radiusCyPlus + parameters[5 + currentCameraNumber * 9][0] * radiusCyPlus * radiusCyPlus * radiusCyPlus * radiusCyPlus;
-					PointProjector.project(homographyCyPlus, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyCyPlus, tuple2, tuple1);
 					double cyPlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / factorCyPlus + parameters[2 + currentCameraNumber * 9][0];
 					double cyPlusY = (tuple1[1] - (parameters[3 + currentCameraNumber * 9][0] + stepCy)) / factorCyPlus + (parameters[3 + currentCameraNumber * 9][0] + stepCy);
 					if (finalCameraNumber == referenceFrame)
@@ -746,7 +746,7 @@ public class DistortionFitTask extends SwingWorker
 					double dyCyMinus = normalizedRefOuterPoints[aux][p][1] - (parameters[3 + currentCameraNumber * 9][0] - stepCy);
 					double radiusCyMinus = Math.sqrt(dxCyMinus * dxCyMinus + dyCyMinus * dyCyMinus) / imageWidthInnerPoints[aux];
 					double factorCyMinus = coefficient1 + parameters[4 + currentCameraNumber * 9][0] * radiusCyMinus * radiusCyMinus + parameters[5 + currentCameraNumber * 9][0] * radiusCyMinus * radiusCyMinus * radiusCyMinus * radiusCyMinus;
-					PointProjector.project(homographyCyMinus, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyCyMinus, tuple2, tuple1);
 					double cyMinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / factorCyMinus + parameters[2 + currentCameraNumber * 9][0];
 					double cyMinusY = (tuple1[1] - (parameters[3 + currentCameraNumber * 9][0] - stepCy)) / factorCyMinus + (parameters[3 + currentCameraNumber * 9][0] - stepCy);
 					jacobian[(rowOffset + p) * 2][3 + currentCameraNumber * 9] = (cyPlusX - cyMinusX) / (2.0 * stepCy);
@@ -774,12 +774,12 @@ public class DistortionFitTask extends SwingWorker
 					double k1TermPlus = (parameters[4 + currentCameraNumber * 9][0] + stepK1) * radiusBase * radiusBase;
 					double k2Term = parameters[5 + currentCameraNumber * 9][0] * radiusBase * radiusBase * radiusBase * radiusBase;
 					double factorK1Plus = baseK1Plus + k1TermPlus + k2Term;
-					PointProjector.project(homographyBase, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyBase, tuple2, tuple1);
 					double k1PlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / factorK1Plus + parameters[2 + currentCameraNumber * 9][0];
 					double k1PlusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / factorK1Plus + parameters[3 + currentCameraNumber * 9][0];
 					double factorK1Minus = 1.0 - (parameters[4 + currentCameraNumber * 9][0] - stepK1) - parameters[5 + currentCameraNumber * 9][0]
 							+ (parameters[4 + currentCameraNumber * 9][0] - stepK1) * radiusBase * radiusBase + k2Term;
-					PointProjector.project(homographyBase, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyBase, tuple2, tuple1);
 					double k1MinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / factorK1Minus + parameters[2 + currentCameraNumber * 9][0];
 					double k1MinusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / factorK1Minus + parameters[3 + currentCameraNumber * 9][0];
 					jacobian[(rowOffset + p) * 2][4 + currentCameraNumber * 9] = (k1PlusX - k1MinusX) / (2.0 * stepK1);
@@ -793,12 +793,12 @@ public class DistortionFitTask extends SwingWorker
 					double baseK2Plus = 1.0 - parameters[4 + currentCameraNumber * 9][0] - (parameters[5 + currentCameraNumber * 9][0] + stepK2);
 					double k1Term = parameters[4 + currentCameraNumber * 9][0] * radiusBase * radiusBase;
 					double factorK2Plus = baseK2Plus + k1Term + (parameters[5 + currentCameraNumber * 9][0] + stepK2) * radiusBase * radiusBase * radiusBase * radiusBase;
-					PointProjector.project(homographyBase, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyBase, tuple2, tuple1);
 					double k2PlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / factorK2Plus + parameters[2 + currentCameraNumber * 9][0];
 					double k2PlusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / factorK2Plus + parameters[3 + currentCameraNumber * 9][0];
 					double distortionFactor = 1.0 - parameters[4 + currentCameraNumber * 9][0] - (parameters[5 + currentCameraNumber * 9][0] - stepK2) + k1Term
 							+ (parameters[5 + currentCameraNumber * 9][0] - stepK2) * radiusBase * radiusBase * radiusBase * radiusBase;
-					PointProjector.project(homographyBase, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyBase, tuple2, tuple1);
 					double k2MinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 					double k2MinusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 					jacobian[(rowOffset + p) * 2][5 + currentCameraNumber * 9] = (k2PlusX - k2MinusX) / (2.0 * stepK2);
@@ -880,7 +880,7 @@ public class DistortionFitTask extends SwingWorker
 						// the unperturbed K2.
 						double[][] homographyRxPlus = MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBaseData, null, false, false, true), null, false, false, true);
 						distortionFactor = baseFactor + k1Term + parameters[5 + currentCameraNumber * 9][0] * radiusBase * radiusBase * radiusBase * radiusBase;
-						PointProjector.project(homographyRxPlus, tuple2, tuple1);
+						Homography.applyHomographyToPoint(homographyRxPlus, tuple2, tuple1);
 						double rxPlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 						double rxPlusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 						if (finalCameraNumber == referenceFrame)
@@ -947,7 +947,7 @@ public class DistortionFitTask extends SwingWorker
 									MatrixOperations.multiplyTransposed(rz1, MatrixOperations.multiplyTransposed(rx1, ry1, null, false, false, true), null, false, false, true),
 									null, false, false, true);
 						}
-						PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBaseData, null, false, false, true), null, false, false, true), tuple2, tuple1);
+						Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBaseData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 						double rxMinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 						double rxMinusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 						jacobian[(rowOffset + p) * 2][6 + currentCameraNumber * 9] = (rxPlusX - rxMinusX) / (2.0 * stepRx);
@@ -1021,7 +1021,7 @@ public class DistortionFitTask extends SwingWorker
 									MatrixOperations.multiplyTransposed(rz1, MatrixOperations.multiplyTransposed(rx1, ry1, null, false, false, true), null, false, false, true),
 									null, false, false, true);
 						}
-						PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBaseData, null, false, false, true), null, false, false, true), tuple2, tuple1);
+						Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBaseData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 						double ryPlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 						double ryPlusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 						if (finalCameraNumber == referenceFrame)
@@ -1088,7 +1088,7 @@ public class DistortionFitTask extends SwingWorker
 									MatrixOperations.multiplyTransposed(rz1, MatrixOperations.multiplyTransposed(rx1, ry1, null, false, false, true), null, false, false, true),
 									null, false, false, true);
 						}
-						PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBaseData, null, false, false, true), null, false, false, true), tuple2, tuple1);
+						Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBaseData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 						double ryMinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 						double ryMinusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 						jacobian[(rowOffset + p) * 2][7 + currentCameraNumber * 9] = (ryPlusX - ryMinusX) / (2.0 * stepRy);
@@ -1161,7 +1161,7 @@ public class DistortionFitTask extends SwingWorker
 									MatrixOperations.multiplyTransposed(rz1, MatrixOperations.multiplyTransposed(rx1, ry1, null, false, false, true), null, false, false, true),
 									null, false, false, true);
 						}
-						PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBaseData, null, false, false, true), null, false, false, true), tuple2, tuple1);
+						Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBaseData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 						double rzPlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 						double rzPlusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 						if (finalCameraNumber == referenceFrame)
@@ -1228,7 +1228,7 @@ public class DistortionFitTask extends SwingWorker
 									MatrixOperations.multiplyTransposed(rz1, MatrixOperations.multiplyTransposed(rx1, ry1, null, false, false, true), null, false, false, true),
 									null, false, false, true);
 						}
-						PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBaseData, null, false, false, true), null, false, false, true), tuple2, tuple1);
+						Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBaseData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 						double rzMinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 						double rzMinusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 						jacobian[(rowOffset + p) * 2][8 + currentCameraNumber * 9] = (rzPlusX - rzMinusX) / (2.0 * stepRz);
@@ -1308,7 +1308,7 @@ public class DistortionFitTask extends SwingWorker
 					}
 					SimpleMatrix invFx1Plus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
 					double[][] invFx1PlusData = MatrixOperations.toArray(invFx1Plus);
-					PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFx1PlusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
+					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFx1PlusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fx1PlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 					double fx1PlusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 					if (finalCameraNumber == referenceFrame)
@@ -1319,7 +1319,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK2[0][0] = parameters[0 + finalCameraNumber * 9][0] - stepFx1;
 					SimpleMatrix invFx1Minus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
 					double[][] invFx1MinusData = MatrixOperations.toArray(invFx1Minus);
-					PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFx1MinusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
+					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFx1MinusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fx1MinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 					double fx1MinusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 					jacobian[(rowOffset + p) * 2][0 + finalCameraNumber * 9] = (fx1PlusX - fx1MinusX) / (2.0 * stepFx1);
@@ -1345,7 +1345,7 @@ public class DistortionFitTask extends SwingWorker
 					}
 					SimpleMatrix invFy1Plus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
 					double[][] invFy1PlusData = MatrixOperations.toArray(invFy1Plus);
-					PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFy1PlusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
+					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFy1PlusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fy1PlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 					double fy1PlusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 					if (finalCameraNumber == referenceFrame)
@@ -1365,7 +1365,7 @@ public class DistortionFitTask extends SwingWorker
 					}
 					SimpleMatrix invFy1Minus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
 					double[][] invFy1MinusData = MatrixOperations.toArray(invFy1Minus);
-					PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFy1MinusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
+					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFy1MinusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fy1MinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 					double fy1MinusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 					jacobian[(rowOffset + p) * 2][1 + finalCameraNumber * 9] = (fy1PlusX - fy1MinusX) / (2.0 * stepFy1);
@@ -1397,7 +1397,7 @@ public class DistortionFitTask extends SwingWorker
 					double factorCx1Plus = coefficient2 + parameters[4 + finalCameraNumber * 9][0] * radiusCx1Plus * radiusCx1Plus + parameters[5 + finalCameraNumber * 9][0] * radiusCx1Plus * radiusCx1Plus * radiusCx1Plus * radiusCx1Plus;
 					tuple2[0] = factorCx1Plus * dxCx1Plus + (parameters[2 + finalCameraNumber * 9][0] + stepCx1);
 					tuple2[1] = factorCx1Plus * dy1 + parameters[3 + finalCameraNumber * 9][0];
-					PointProjector.project(homographyCx1Plus, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyCx1Plus, tuple2, tuple1);
 					double cx1PlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 					double cx1PlusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 					if (finalCameraNumber == referenceFrame)
@@ -1423,7 +1423,7 @@ public class DistortionFitTask extends SwingWorker
 					double factorCx1Minus = coefficient2 + parameters[4 + finalCameraNumber * 9][0] * radiusCx1Minus * radiusCx1Minus + parameters[5 + finalCameraNumber * 9][0] * radiusCx1Minus * radiusCx1Minus * radiusCx1Minus * radiusCx1Minus;
 					tuple2[0] = factorCx1Minus * dxCx1Minus + (parameters[2 + finalCameraNumber * 9][0] - stepCx1);
 					tuple2[1] = factorCx1Minus * dy1 + parameters[3 + finalCameraNumber * 9][0];
-					PointProjector.project(homographyCx1Minus, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyCx1Minus, tuple2, tuple1);
 					double cx1MinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 					double cx1MinusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 					jacobian[(rowOffset + p) * 2][2 + finalCameraNumber * 9] = (cx1PlusX - cx1MinusX) / (2.0 * stepCx1);
@@ -1458,7 +1458,7 @@ public class DistortionFitTask extends SwingWorker
 					double factorCy1Plus = coefficient2 + parameters[4 + finalCameraNumber * 9][0] * radiusCy1Plus * radiusCy1Plus + parameters[5 + finalCameraNumber * 9][0] * radiusCy1Plus * radiusCy1Plus * radiusCy1Plus * radiusCy1Plus;
 					tuple2[0] = factorCy1Plus * dxBase1 + parameters[2 + finalCameraNumber * 9][0];
 					tuple2[1] = factorCy1Plus * dyCy1Plus + (parameters[3 + finalCameraNumber * 9][0] + stepCy1);
-					PointProjector.project(homographyCy1Plus, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyCy1Plus, tuple2, tuple1);
 					double cy1PlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 					double cy1PlusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 					if (finalCameraNumber == referenceFrame)
@@ -1484,7 +1484,7 @@ public class DistortionFitTask extends SwingWorker
 					double factorCy1Minus = coefficient2 + parameters[4 + finalCameraNumber * 9][0] * radiusCy1Minus * radiusCy1Minus + parameters[5 + finalCameraNumber * 9][0] * radiusCy1Minus * radiusCy1Minus * radiusCy1Minus * radiusCy1Minus;
 					tuple2[0] = factorCy1Minus * dxBase1 + parameters[2 + finalCameraNumber * 9][0];
 					tuple2[1] = factorCy1Minus * dyCy1Minus + (parameters[3 + finalCameraNumber * 9][0] - stepCy1);
-					PointProjector.project(homographyCy1Minus, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyCy1Minus, tuple2, tuple1);
 					double cy1MinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 					double cy1MinusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 					jacobian[(rowOffset + p) * 2][3 + finalCameraNumber * 9] = (cy1PlusX - cy1MinusX) / (2.0 * stepCy1);
@@ -1514,14 +1514,14 @@ public class DistortionFitTask extends SwingWorker
 					// pushed outward before projection.
 					tuple2[0] = factorK1Plus1 * dxBase1 + parameters[2 + finalCameraNumber * 9][0];
 					tuple2[1] = factorK1Plus1 * dyBase1 + parameters[3 + finalCameraNumber * 9][0];
-					PointProjector.project(homographyBase1, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyBase1, tuple2, tuple1);
 					double k1Plus1X = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 					double k1Plus1Y = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 					double factorK1Minus1 = 1.0 - (parameters[4 + finalCameraNumber * 9][0] - stepK1First) - parameters[5 + finalCameraNumber * 9][0]
 							+ (parameters[4 + finalCameraNumber * 9][0] - stepK1First) * radiusBase1 * radiusBase1 + k2Term1;
 					tuple2[0] = factorK1Minus1 * dxBase1 + parameters[2 + finalCameraNumber * 9][0];
 					tuple2[1] = factorK1Minus1 * dyBase1 + parameters[3 + finalCameraNumber * 9][0];
-					PointProjector.project(homographyBase1, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyBase1, tuple2, tuple1);
 					double k1Minus1X = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 					double k1Minus1Y = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 					jacobian[(rowOffset + p) * 2][4 + finalCameraNumber * 9] = (k1Plus1X - k1Minus1X) / (2.0 * stepK1First);
@@ -1535,14 +1535,14 @@ public class DistortionFitTask extends SwingWorker
 					double factorK2Plus1 = baseK2Plus1 + k1Term1 + (parameters[5 + finalCameraNumber * 9][0] + stepK2First) * radiusBase1 * radiusBase1 * radiusBase1 * radiusBase1;
 					tuple2[0] = factorK2Plus1 * dxBase1 + parameters[2 + finalCameraNumber * 9][0];
 					tuple2[1] = factorK2Plus1 * dyBase1 + parameters[3 + finalCameraNumber * 9][0];
-					PointProjector.project(homographyBase1, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyBase1, tuple2, tuple1);
 					double k2Plus1X = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 					double k2Plus1Y = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 					double factorK2Minus1 = 1.0 - parameters[4 + finalCameraNumber * 9][0] - (parameters[5 + finalCameraNumber * 9][0] - stepK2First) + k1Term1
 							+ (parameters[5 + finalCameraNumber * 9][0] - stepK2First) * radiusBase1 * radiusBase1 * radiusBase1 * radiusBase1;
 					tuple2[0] = factorK2Minus1 * dxBase1 + parameters[2 + finalCameraNumber * 9][0];
 					tuple2[1] = factorK2Minus1 * dyBase1 + parameters[3 + finalCameraNumber * 9][0];
-					PointProjector.project(homographyBase1, tuple2, tuple1);
+					Homography.applyHomographyToPoint(homographyBase1, tuple2, tuple1);
 					double k2Minus1X = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 					double k2Minus1Y = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 					jacobian[(rowOffset + p) * 2][5 + finalCameraNumber * 9] = (k2Plus1X - k2Minus1X) / (2.0 * stepK2First);
@@ -1624,7 +1624,7 @@ public class DistortionFitTask extends SwingWorker
 						double factorRx1 = baseFactor1 + k1Term1 + parameters[5 + finalCameraNumber * 9][0] * radiusBase1 * radiusBase1 * radiusBase1 * radiusBase1;
 						tuple2[0] = factorRx1 * dxBase1 + parameters[2 + finalCameraNumber * 9][0];
 						tuple2[1] = factorRx1 * dyBase1 + parameters[3 + finalCameraNumber * 9][0];
-						PointProjector.project(homographyRx1Plus, tuple2, tuple1);
+						Homography.applyHomographyToPoint(homographyRx1Plus, tuple2, tuple1);
 						double rx1PlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 						double rx1PlusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 						if (finalCameraNumber == referenceFrame)
@@ -1691,7 +1691,7 @@ public class DistortionFitTask extends SwingWorker
 									MatrixOperations.multiplyTransposed(rz1, MatrixOperations.multiplyTransposed(rx1, ry1, null, false, false, true), null, false, false, true),
 									null, false, false, true);
 						}
-						PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBase1Data, null, false, false, true), null, false, false, true), tuple2, tuple1);
+						Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBase1Data, null, false, false, true), null, false, false, true), tuple2, tuple1);
 						double rx1MinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 						double rx1MinusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 						jacobian[(rowOffset + p) * 2][6 + finalCameraNumber * 9] = (rx1PlusX - rx1MinusX) / (2.0 * stepRx1);
@@ -1764,7 +1764,7 @@ public class DistortionFitTask extends SwingWorker
 									MatrixOperations.multiplyTransposed(rz1, MatrixOperations.multiplyTransposed(rx1, ry1, null, false, false, true), null, false, false, true),
 									null, false, false, true);
 						}
-						PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBase1Data, null, false, false, true), null, false, false, true), tuple2, tuple1);
+						Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBase1Data, null, false, false, true), null, false, false, true), tuple2, tuple1);
 						double ry1PlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 						double ry1PlusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 						if (finalCameraNumber == referenceFrame)
@@ -1831,7 +1831,7 @@ public class DistortionFitTask extends SwingWorker
 									MatrixOperations.multiplyTransposed(rz1, MatrixOperations.multiplyTransposed(rx1, ry1, null, false, false, true), null, false, false, true),
 									null, false, false, true);
 						}
-						PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBase1Data, null, false, false, true), null, false, false, true), tuple2, tuple1);
+						Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBase1Data, null, false, false, true), null, false, false, true), tuple2, tuple1);
 						double ry1MinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 						double ry1MinusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 						jacobian[(rowOffset + p) * 2][7 + finalCameraNumber * 9] = (ry1PlusX - ry1MinusX) / (2.0 * stepRy1);
@@ -1904,7 +1904,7 @@ public class DistortionFitTask extends SwingWorker
 									MatrixOperations.multiplyTransposed(rz1, MatrixOperations.multiplyTransposed(rx1, ry1, null, false, false, true), null, false, false, true),
 									null, false, false, true);
 						}
-						PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBase1Data, null, false, false, true), null, false, false, true), tuple2, tuple1);
+						Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBase1Data, null, false, false, true), null, false, false, true), tuple2, tuple1);
 						double rz1PlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 						double rz1PlusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 						if (finalCameraNumber == referenceFrame)
@@ -1971,7 +1971,7 @@ public class DistortionFitTask extends SwingWorker
 									MatrixOperations.multiplyTransposed(rz1, MatrixOperations.multiplyTransposed(rx1, ry1, null, false, false, true), null, false, false, true),
 									null, false, false, true);
 						}
-						PointProjector.project(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBase1Data, null, false, false, true), null, false, false, true), tuple2, tuple1);
+						Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBase1Data, null, false, false, true), null, false, false, true), tuple2, tuple1);
 						double rz1MinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
 						double rz1MinusY = (tuple1[1] - parameters[3 + currentCameraNumber * 9][0]) / distortionFactor + parameters[3 + currentCameraNumber * 9][0];
 						jacobian[(rowOffset + p) * 2][8 + finalCameraNumber * 9] = (rz1PlusX - rz1MinusX) / (2.0 * stepRz1);
@@ -1994,7 +1994,7 @@ public class DistortionFitTask extends SwingWorker
 			double[][] cauchyStep = new double[parameters.length][1];
 			for (int i = 0; i < parameters.length; i++)
 				cauchyStep[i][0] = -(gradientNormSquared[0][0] / curvature[0][0]) * gradient[i][0];
-			double cauchyNorm = GeometryUtils.norm(cauchyStep);
+			double cauchyNorm = GeometryUtils.sumSquaredXNorm(cauchyStep);
 			int hasInverse = 1;
 			// A null inverse means J^T J is singular, for example a parameter column that stays
 			// all zero. In that case only the gradient step is used.
@@ -2026,7 +2026,7 @@ public class DistortionFitTask extends SwingWorker
 					// fraction of the way is (lambda - |cauchy|) / |newton - cauchy|, capped at
 					// the full Newton step (scale 2 means fraction 1). For example, lambda 0.01,
 					// Cauchy norm 0.004 and a difference norm of 0.012 give a fraction of 0.5.
-					double scale = (lambda - cauchyNorm) / GeometryUtils.norm(difference) + 1.0;
+					double scale = (lambda - cauchyNorm) / GeometryUtils.sumSquaredXNorm(difference) + 1.0;
 					if (scale > 2.0)
 						scale = 2.0;
 					for (int i = 0; i < parameters.length; i++)
@@ -2064,8 +2064,8 @@ public class DistortionFitTask extends SwingWorker
 				return null;
 			// Actual over predicted cost reduction. The current cost is recomputed each time
 			// rather than cached.
-			double gainRatio = (cost(normalizedOuterPoints1, normalizedRefOuterPoints, parameters, imageWidthInnerPoints, imageWidthRefInnerPoints, observations, frameIndices, referenceFrame)
-					- cost(normalizedOuterPoints1, normalizedRefOuterPoints, trialParameters, imageWidthInnerPoints, imageWidthRefInnerPoints, observations, frameIndices, referenceFrame))
+			double gainRatio = (halfSquaredError(normalizedOuterPoints1, normalizedRefOuterPoints, parameters, imageWidthInnerPoints, imageWidthRefInnerPoints, observations, frameIndices, referenceFrame)
+					- halfSquaredError(normalizedOuterPoints1, normalizedRefOuterPoints, trialParameters, imageWidthInnerPoints, imageWidthRefInnerPoints, observations, frameIndices, referenceFrame))
 					/ predictedReduction;
 			// A step is accepted only when it achieves more than a quarter of the predicted
 			// reduction. Rejected steps leave the parameters unchanged.
@@ -2190,7 +2190,7 @@ public class DistortionFitTask extends SwingWorker
 					rotationVector[0] = solvedParameters[6 + frame * 9][0];
 					rotationVector[1] = solvedParameters[7 + frame * 9][0];
 					rotationVector[2] = solvedParameters[8 + frame * 9][0];
-					double[][] rotationMatrix = RotationConverter.vectorToMatrix(rotationVector);
+					double[][] rotationMatrix = RotationConverter.anglesToMatrix(rotationVector);
 					solvedR[i] = rotationMatrix;
 				}
 				else
@@ -2201,12 +2201,12 @@ public class DistortionFitTask extends SwingWorker
 				// A camera with no frame gets the default distortion values and keeps its input K
 				// and R, which may be null.
 				solvedIntrinsics[i] = new double[11];
-				solvedIntrinsics[i][0] = DefaultParams.values[0];
-				solvedIntrinsics[i][1] = DefaultParams.values[1];
-				solvedIntrinsics[i][2] = DefaultParams.values[2];
-				solvedIntrinsics[i][4] = DefaultParams.values[4];
-				solvedIntrinsics[i][6] = DefaultParams.values[6];
-				solvedIntrinsics[i][9] = DefaultParams.values[9];
+				solvedIntrinsics[i][0] = Distortion.distortionParams[0];
+				solvedIntrinsics[i][1] = Distortion.distortionParams[1];
+				solvedIntrinsics[i][2] = Distortion.distortionParams[2];
+				solvedIntrinsics[i][4] = Distortion.distortionParams[4];
+				solvedIntrinsics[i][6] = Distortion.distortionParams[6];
+				solvedIntrinsics[i][9] = Distortion.distortionParams[9];
 				solvedIntrinsics[i][10] = i;
 				solvedK[i] = intrinsics[i];
 				solvedR[i] = points[i];
@@ -2218,5 +2218,401 @@ public class DistortionFitTask extends SwingWorker
 		result[3] = finalError;
 		result[4] = N;
 		return result;
+	}
+
+	// Each plane occupies 9 rows of parameters: fx, fy, cx, cy, two radial distortion
+	// coefficients and three rotation angles.
+	private double rmsError(double[][][] points1, double[][][] points2, double[][] parameters, double[] maximal_distances1, double[] maximal_distances2,
+		Object[][] observations, int[] correspondence, int terminating_index) {
+		double[][] lK = new double[3][3];
+		double[][] lK2 = new double[3][3];
+		double[] distortedCoords_r2 = new double[2];
+		double[] distortedCoords_r1 = new double[2];
+		double rms = 0.0;
+		double[][] R1 = new double[3][3];
+		double[][] R2 = new double[3][3];
+		double[][] R3 = new double[3][3];
+		double[][] easyE = null;
+		int n = 0;
+		for (int i = 0; i < points1.length; i++) {
+			int second_plane_id = correspondence[((Integer) observations[i][1]).intValue()] - 1;
+			int first_plane_id = correspondence[((Integer) observations[i][0]).intValue()] - 1;
+
+			// With multiplier = (1 - k1 - k2) + k1*r^2 + k2*r^4, a point at r = 1 always gets
+			// multiplier 1. For example, k1 = 0.1 and k2 = 0.02 give 0.88 + 0.1 + 0.02 = 1.0, so
+			// points at the normalising distance keep their position whatever the coefficients
+			// are.
+			double normalization_multiplier2 = 1 - parameters[4 + second_plane_id * 9][0] - parameters[5 + second_plane_id * 9][0];
+			double normalization_multiplier1 = 1 - parameters[4 + first_plane_id * 9][0] - parameters[5 + first_plane_id * 9][0];
+			
+			// The three branches cover every pair: first plane is the reference, second is the
+			// reference, or neither is. The last condition is always true once the first two fail.
+			// lK, lK2, R1, R2 and R3 are reused across observations, and every branch writes the
+			// same entries, so no stale value from an earlier pair is left behind.
+			if(first_plane_id == terminating_index){
+				lK[0][0] = parameters[0 + first_plane_id * 9][0];
+				lK[1][1] = parameters[1 + first_plane_id * 9][0];
+				lK[2][2] = 1;
+				lK[0][2] = parameters[2 + first_plane_id * 9][0];
+				lK[1][2] = parameters[3 + first_plane_id * 9][0];
+
+				lK2[0][0] = parameters[0 + second_plane_id * 9][0];
+				lK2[1][1] = parameters[1 + second_plane_id * 9][0];
+				lK2[2][2] = 1;
+				lK2[0][2] = parameters[2 + second_plane_id * 9][0];
+				lK2[1][2] = parameters[3 + second_plane_id * 9][0];
+				
+				// R1, R2 and R3 are elementary rotations about x, y and z built from parameter
+				// rows 6, 7 and 8. Off-axis zeros are never written here, so they stay at their
+				// initial zero from allocation.
+				R1[0][0] = 1;
+				R1[1][1] = Math.cos(parameters[6 + second_plane_id * 9][0]);
+				R1[2][2] = Math.cos(parameters[6 + second_plane_id * 9][0]);
+				R1[1][2] = Math.sin(parameters[6 + second_plane_id * 9][0]);
+				R1[2][1] = -Math.sin(parameters[6 + second_plane_id * 9][0]);
+				
+				R2[1][1] = 1;
+				R2[0][0] = Math.cos(parameters[7 + second_plane_id * 9][0]);
+				R2[2][2] = Math.cos(parameters[7 + second_plane_id * 9][0]);
+				R2[0][2] = -Math.sin(parameters[7 + second_plane_id * 9][0]);
+				R2[2][0] = Math.sin(parameters[7 + second_plane_id * 9][0]);
+				
+				R3[2][2] = 1;
+				R3[0][0] = Math.cos(parameters[8 + second_plane_id * 9][0]);
+				R3[1][1] = Math.cos(parameters[8 + second_plane_id * 9][0]);
+				R3[0][1] = Math.sin(parameters[8 + second_plane_id * 9][0]);
+				R3[1][0] = -Math.sin(parameters[8 + second_plane_id * 9][0]);
+				
+				// Here the reference is the first plane, so the second plane's rotation is
+				// inverted to map from the first plane's frame into the second.
+				easyE = MatrixOperations.inverse(MatrixOperations.multiplyTransposed(R3, MatrixOperations.multiplyTransposed(R1, R2, null, false, false, true), null, false, false, true));
+			}
+			else if(second_plane_id == terminating_index){
+				lK[0][0] = parameters[0 + second_plane_id * 9][0];
+				lK[1][1] = parameters[1 + second_plane_id * 9][0];
+				lK[2][2] = 1;
+				lK[0][2] = parameters[2 + second_plane_id * 9][0];
+				lK[1][2] = parameters[3 + second_plane_id * 9][0];
+
+				lK2[0][0] = parameters[0 + first_plane_id * 9][0];
+				lK2[1][1] = parameters[1 + first_plane_id * 9][0];
+				lK2[2][2] = 1;
+				lK2[0][2] = parameters[2 + first_plane_id * 9][0];
+				lK2[1][2] = parameters[3 + first_plane_id * 9][0];
+				
+				R1[0][0] = 1;
+				R1[1][1] = Math.cos(parameters[6 + first_plane_id * 9][0]);
+				R1[2][2] = Math.cos(parameters[6 + first_plane_id * 9][0]);
+				R1[1][2] = Math.sin(parameters[6 + first_plane_id * 9][0]);
+				R1[2][1] = -Math.sin(parameters[6 + first_plane_id * 9][0]);
+				
+				R2[1][1] = 1;
+				R2[0][0] = Math.cos(parameters[7 + first_plane_id * 9][0]);
+				R2[2][2] = Math.cos(parameters[7 + first_plane_id * 9][0]);
+				R2[0][2] = -Math.sin(parameters[7 + first_plane_id * 9][0]);
+				R2[2][0] = Math.sin(parameters[7 + first_plane_id * 9][0]);
+				
+				R3[2][2] = 1;
+				R3[0][0] = Math.cos(parameters[8 + first_plane_id * 9][0]);
+				R3[1][1] = Math.cos(parameters[8 + first_plane_id * 9][0]);
+				R3[0][1] = Math.sin(parameters[8 + first_plane_id * 9][0]);
+				R3[1][0] = -Math.sin(parameters[8 + first_plane_id * 9][0]);
+				
+				// Here the reference is the second plane, so the first plane's rotation is used
+				// without inversion.
+				easyE = MatrixOperations.multiplyTransposed(R3, MatrixOperations.multiplyTransposed(R1, R2, null, false, false, true), null, false, false, true);
+			}
+			else if(first_plane_id != terminating_index && second_plane_id != terminating_index){
+				lK[0][0] = parameters[0 + second_plane_id * 9][0];
+				lK[1][1] = parameters[1 + second_plane_id * 9][0];
+				lK[2][2] = 1;
+				lK[0][2] = parameters[2 + second_plane_id * 9][0];
+				lK[1][2] = parameters[3 + second_plane_id * 9][0];
+				
+				lK2[0][0] = parameters[0 + first_plane_id * 9][0];
+				lK2[1][1] = parameters[1 + first_plane_id * 9][0];
+				lK2[2][2] = 1;
+				lK2[0][2] = parameters[2 + first_plane_id * 9][0];
+				lK2[1][2] = parameters[3 + first_plane_id * 9][0];
+				
+				R1[0][0] = 1;
+				R1[1][1] = Math.cos(parameters[6 + second_plane_id * 9][0]);
+				R1[2][2] = Math.cos(parameters[6 + second_plane_id * 9][0]);
+				R1[1][2] = Math.sin(parameters[6 + second_plane_id * 9][0]);
+				R1[2][1] = -Math.sin(parameters[6 + second_plane_id * 9][0]);
+				
+				R2[1][1] = 1;
+				R2[0][0] = Math.cos(parameters[7 + second_plane_id * 9][0]);
+				R2[2][2] = Math.cos(parameters[7 + second_plane_id * 9][0]);
+				R2[0][2] = -Math.sin(parameters[7 + second_plane_id * 9][0]);
+				R2[2][0] = Math.sin(parameters[7 + second_plane_id * 9][0]);
+				
+				R3[2][2] = 1;
+				R3[0][0] = Math.cos(parameters[8 + second_plane_id * 9][0]);
+				R3[1][1] = Math.cos(parameters[8 + second_plane_id * 9][0]);
+				R3[0][1] = Math.sin(parameters[8 + second_plane_id * 9][0]);
+				R3[1][0] = -Math.sin(parameters[8 + second_plane_id * 9][0]);
+				
+				// Neither plane is the reference. The path goes from the first plane to the
+				// reference through the first plane's rotation, then into the second plane through
+				// the inverse of its rotation. easyC must be computed before R1 to R3 are
+				// overwritten with the first plane's angles below.
+				double[][] easyC = MatrixOperations.inverse(MatrixOperations.multiplyTransposed(R3, MatrixOperations.multiplyTransposed(R1, R2, null, false, false, true), null, false, false, true));
+				
+				R1[0][0] = 1;
+				R1[1][1] = Math.cos(parameters[6 + first_plane_id * 9][0]);
+				R1[2][2] = Math.cos(parameters[6 + first_plane_id * 9][0]);
+				R1[1][2] = Math.sin(parameters[6 + first_plane_id * 9][0]);
+				R1[2][1] = -Math.sin(parameters[6 + first_plane_id * 9][0]);
+				
+				R2[1][1] = 1;
+				R2[0][0] = Math.cos(parameters[7 + first_plane_id * 9][0]);
+				R2[2][2] = Math.cos(parameters[7 + first_plane_id * 9][0]);
+				R2[0][2] = -Math.sin(parameters[7 + first_plane_id * 9][0]);
+				R2[2][0] = Math.sin(parameters[7 + first_plane_id * 9][0]);
+				
+				R3[2][2] = 1;
+				R3[0][0] = Math.cos(parameters[8 + first_plane_id * 9][0]);
+				R3[1][1] = Math.cos(parameters[8 + first_plane_id * 9][0]);
+				R3[0][1] = Math.sin(parameters[8 + first_plane_id * 9][0]);
+				R3[1][0] = -Math.sin(parameters[8 + first_plane_id * 9][0]);
+				
+				easyE = MatrixOperations.multiplyTransposed(easyC, MatrixOperations.multiplyTransposed(R3, MatrixOperations.multiplyTransposed(R1, R2, null, false, false, true), null, false, false, true), null,
+					false, false, true);
+			}
+			// lK2 must be invertible, so fx and fy of that plane must be nonzero. T = lK * E *
+			// inv(lK2) maps pixel coordinates on one plane to the other.
+			SimpleMatrix matrix = new SimpleMatrix(lK2).invert();
+			double[][] invertedK2 = MatrixOperations.toArray(matrix);
+			double[][] T = MatrixOperations.multiplyTransposed(lK, MatrixOperations.multiplyTransposed(easyE, invertedK2, null, false, false, true), null, false, false, true);
+			// easyE is reset so that a branch failing to set it cannot silently reuse the previous
+			// observation's rotation.
+			easyE = null;
+			for (int k = 0; k < points1[i].length; k++) {
+				// Distortion is applied about each plane's own principal point (cx, cy), not the
+				// image origin.
+				double x = points1[i][k][0] - parameters[2 + first_plane_id * 9][0];
+				double y = points1[i][k][1] - parameters[3 + first_plane_id * 9][0];
+				// The radius of a point from points1 is scaled by maximal_distances2[i], and a
+				// point from points2 by maximal_distances1[i]. A zero entry gives an infinite or
+				// NaN radius.
+				double r = Math.sqrt(x * x + y * y) / maximal_distances2[i];
+
+				double distortion_multiplier = normalization_multiplier1 + parameters[4 + first_plane_id * 9][0] * r * r
+					+ parameters[5 + first_plane_id * 9][0] * r * r * r * r;
+				// This applies the forward radial model to the first point before the homography.
+				// The second point's multiplier is computed from its measured position, then
+				// divided out after mapping.
+				distortedCoords_r1[0] = distortion_multiplier * x + parameters[2 + first_plane_id * 9][0];
+				distortedCoords_r1[1] = distortion_multiplier * y + parameters[3 + first_plane_id * 9][0];
+
+				x = points2[i][k][0] - parameters[2 + second_plane_id * 9][0];
+				y = points2[i][k][1] - parameters[3 + second_plane_id * 9][0];
+				r = Math.sqrt(x * x + y * y) / maximal_distances1[i];
+				distortion_multiplier = normalization_multiplier2 + parameters[4 + second_plane_id * 9][0] * r * r
+					+ parameters[5 + second_plane_id * 9][0] * r * r * r * r;
+				Homography.applyHomographyToPoint(T, distortedCoords_r1, distortedCoords_r2);
+				// The projection is undistorted by dividing by the second plane's multiplier. If
+				// that multiplier is zero, the result is infinite.
+				x = (distortedCoords_r2[0] - parameters[2 + second_plane_id * 9][0]) / (distortion_multiplier) + parameters[2 + second_plane_id * 9][0];
+				y = (distortedCoords_r2[1] - parameters[3 + second_plane_id * 9][0]) / (distortion_multiplier) + parameters[3 + second_plane_id * 9][0];
+				double x0 = points2[i][k][0] - x;
+				double y0 = points2[i][k][1] - y;
+				rms += (x0 * x0 + y0 * y0);
+			}
+			// n counts every point pair over all observations. If all point lists are empty, rms/n
+			// is 0/0 and the result is NaN.
+			n += points1[i].length;
+		}
+		return Math.sqrt(rms/n);
+	}
+
+	/**
+	 * This has the same model and branches as rmsError, but returns half the plain sum of squared
+	 * residuals with no normalisation. This form suits least-squares optimisation, where the 0.5
+	 * cancels the 2 from differentiation.
+	 */
+	private double halfSquaredError(double[][][] points1, double[][][] points2, double[][] parameters, double[] maximal_distances1, double[] maximal_distances2,
+		Object[][] observations, int[] correspondence, int terminating_index) {
+		double[][] lK = new double[3][3];
+		double[][] lK2 = new double[3][3];
+		double[] distortedCoords_r2 = new double[2];
+		double[] distortedCoords_r1 = new double[2];
+		double rms = 0.0;
+		double[][] R1 = new double[3][3];
+		double[][] R2 = new double[3][3];
+		double[][] R3 = new double[3][3];
+		double[][] easyE = null;
+		for (int i = 0; i < points1.length; i++) {
+			int second_plane_id = correspondence[((Integer) observations[i][1]).intValue()] - 1;
+			int first_plane_id = correspondence[((Integer) observations[i][0]).intValue()] - 1;
+			double normalization_multiplier2 = 1 - parameters[4 + second_plane_id * 9][0] - parameters[5 + second_plane_id * 9][0];
+			double normalization_multiplier1 = 1 - parameters[4 + first_plane_id * 9][0] - parameters[5 + first_plane_id * 9][0];
+			
+			// The branch logic matches rmsError: the reference plane decides whether the other
+			// plane's rotation is inverted or composed through the reference.
+			if(first_plane_id == terminating_index){
+				lK[0][0] = parameters[0 + first_plane_id * 9][0];
+				lK[1][1] = parameters[1 + first_plane_id * 9][0];
+				lK[2][2] = 1;
+				lK[0][2] = parameters[2 + first_plane_id * 9][0];
+				lK[1][2] = parameters[3 + first_plane_id * 9][0];
+
+				lK2[0][0] = parameters[0 + second_plane_id * 9][0];
+				lK2[1][1] = parameters[1 + second_plane_id * 9][0];
+				lK2[2][2] = 1;
+				lK2[0][2] = parameters[2 + second_plane_id * 9][0];
+				lK2[1][2] = parameters[3 + second_plane_id * 9][0];
+				
+				R1[0][0] = 1;
+				R1[1][1] = Math.cos(parameters[6 + second_plane_id * 9][0]);
+				R1[2][2] = Math.cos(parameters[6 + second_plane_id * 9][0]);
+				R1[1][2] = Math.sin(parameters[6 + second_plane_id * 9][0]);
+				R1[2][1] = -Math.sin(parameters[6 + second_plane_id * 9][0]);
+				
+				R2[1][1] = 1;
+				R2[0][0] = Math.cos(parameters[7 + second_plane_id * 9][0]);
+				R2[2][2] = Math.cos(parameters[7 + second_plane_id * 9][0]);
+				R2[0][2] = -Math.sin(parameters[7 + second_plane_id * 9][0]);
+				R2[2][0] = Math.sin(parameters[7 + second_plane_id * 9][0]);
+				
+				R3[2][2] = 1;
+				R3[0][0] = Math.cos(parameters[8 + second_plane_id * 9][0]);
+				R3[1][1] = Math.cos(parameters[8 + second_plane_id * 9][0]);
+				R3[0][1] = Math.sin(parameters[8 + second_plane_id * 9][0]);
+				R3[1][0] = -Math.sin(parameters[8 + second_plane_id * 9][0]);
+				
+				easyE = MatrixOperations.inverse(MatrixOperations.multiplyTransposed(R3, MatrixOperations.multiplyTransposed(R1, R2, null, false, false, true), null, false, false, true));
+			}
+			else if(second_plane_id == terminating_index){
+				lK[0][0] = parameters[0 + second_plane_id * 9][0];
+				lK[1][1] = parameters[1 + second_plane_id * 9][0];
+				lK[2][2] = 1;
+				lK[0][2] = parameters[2 + second_plane_id * 9][0];
+				lK[1][2] = parameters[3 + second_plane_id * 9][0];
+
+				lK2[0][0] = parameters[0 + first_plane_id * 9][0];
+				lK2[1][1] = parameters[1 + first_plane_id * 9][0];
+				lK2[2][2] = 1;
+				lK2[0][2] = parameters[2 + first_plane_id * 9][0];
+				lK2[1][2] = parameters[3 + first_plane_id * 9][0];
+				
+				R1[0][0] = 1;
+				R1[1][1] = Math.cos(parameters[6 + first_plane_id * 9][0]);
+				R1[2][2] = Math.cos(parameters[6 + first_plane_id * 9][0]);
+				R1[1][2] = Math.sin(parameters[6 + first_plane_id * 9][0]);
+				R1[2][1] = -Math.sin(parameters[6 + first_plane_id * 9][0]);
+				
+				R2[1][1] = 1;
+				R2[0][0] = Math.cos(parameters[7 + first_plane_id * 9][0]);
+				R2[2][2] = Math.cos(parameters[7 + first_plane_id * 9][0]);
+				R2[0][2] = -Math.sin(parameters[7 + first_plane_id * 9][0]);
+				R2[2][0] = Math.sin(parameters[7 + first_plane_id * 9][0]);
+				
+				R3[2][2] = 1;
+				R3[0][0] = Math.cos(parameters[8 + first_plane_id * 9][0]);
+				R3[1][1] = Math.cos(parameters[8 + first_plane_id * 9][0]);
+				R3[0][1] = Math.sin(parameters[8 + first_plane_id * 9][0]);
+				R3[1][0] = -Math.sin(parameters[8 + first_plane_id * 9][0]);
+				
+				easyE = MatrixOperations.multiplyTransposed(R3, MatrixOperations.multiplyTransposed(R1, R2, null, false, false, true), null, false, false, true);
+			}
+			else if(first_plane_id != terminating_index && second_plane_id != terminating_index){
+				lK[0][0] = parameters[0 + second_plane_id * 9][0];
+				lK[1][1] = parameters[1 + second_plane_id * 9][0];
+				lK[2][2] = 1;
+				lK[0][2] = parameters[2 + second_plane_id * 9][0];
+				lK[1][2] = parameters[3 + second_plane_id * 9][0];
+				
+				lK2[0][0] = parameters[0 + first_plane_id * 9][0];
+				lK2[1][1] = parameters[1 + first_plane_id * 9][0];
+				lK2[2][2] = 1;
+				lK2[0][2] = parameters[2 + first_plane_id * 9][0];
+				lK2[1][2] = parameters[3 + first_plane_id * 9][0];
+				
+				R1[0][0] = 1;
+				R1[1][1] = Math.cos(parameters[6 + second_plane_id * 9][0]);
+				R1[2][2] = Math.cos(parameters[6 + second_plane_id * 9][0]);
+				R1[1][2] = Math.sin(parameters[6 + second_plane_id * 9][0]);
+				R1[2][1] = -Math.sin(parameters[6 + second_plane_id * 9][0]);
+				
+				R2[1][1] = 1;
+				R2[0][0] = Math.cos(parameters[7 + second_plane_id * 9][0]);
+				R2[2][2] = Math.cos(parameters[7 + second_plane_id * 9][0]);
+				R2[0][2] = -Math.sin(parameters[7 + second_plane_id * 9][0]);
+				R2[2][0] = Math.sin(parameters[7 + second_plane_id * 9][0]);
+				
+				R3[2][2] = 1;
+				R3[0][0] = Math.cos(parameters[8 + second_plane_id * 9][0]);
+				R3[1][1] = Math.cos(parameters[8 + second_plane_id * 9][0]);
+				R3[0][1] = Math.sin(parameters[8 + second_plane_id * 9][0]);
+				R3[1][0] = -Math.sin(parameters[8 + second_plane_id * 9][0]);
+				
+				// easyC is taken from the second plane's angles before R1 to R3 are reused for the
+				// first plane's angles.
+				double[][] easyC = MatrixOperations.inverse(MatrixOperations.multiplyTransposed(R3, MatrixOperations.multiplyTransposed(R1, R2, null, false, false, true), null, false, false, true));
+				
+				R1[0][0] = 1;
+				R1[1][1] = Math.cos(parameters[6 + first_plane_id * 9][0]);
+				R1[2][2] = Math.cos(parameters[6 + first_plane_id * 9][0]);
+				R1[1][2] = Math.sin(parameters[6 + first_plane_id * 9][0]);
+				R1[2][1] = -Math.sin(parameters[6 + first_plane_id * 9][0]);
+				
+				R2[1][1] = 1;
+				R2[0][0] = Math.cos(parameters[7 + first_plane_id * 9][0]);
+				R2[2][2] = Math.cos(parameters[7 + first_plane_id * 9][0]);
+				R2[0][2] = -Math.sin(parameters[7 + first_plane_id * 9][0]);
+				R2[2][0] = Math.sin(parameters[7 + first_plane_id * 9][0]);
+				
+				R3[2][2] = 1;
+				R3[0][0] = Math.cos(parameters[8 + first_plane_id * 9][0]);
+				R3[1][1] = Math.cos(parameters[8 + first_plane_id * 9][0]);
+				R3[0][1] = Math.sin(parameters[8 + first_plane_id * 9][0]);
+				R3[1][0] = -Math.sin(parameters[8 + first_plane_id * 9][0]);
+				
+				easyE = MatrixOperations.multiplyTransposed(easyC, MatrixOperations.multiplyTransposed(R3, MatrixOperations.multiplyTransposed(R1, R2, null, false, false, true), null, false, false, true), null,
+					false, false, true);
+			}
+			// P plays the same role as T in rmsError: lK * E * inv(lK2).
+			SimpleMatrix matrix = new SimpleMatrix(lK2).invert();
+			double[][] P2 = MatrixOperations.toArray(matrix);
+			double[][] P = MatrixOperations.multiplyTransposed(lK, MatrixOperations.multiplyTransposed(easyE, P2, null, false, false, true), null, false, false, true);
+			// easyE is cleared for the same reason as in rmsError, so a later observation never
+			// reuses it.
+			easyE = null;
+			for (int k = 0; k < points1[i].length; k++) {
+				double x = points1[i][k][0] - parameters[2 + first_plane_id * 9][0];
+				double y = points1[i][k][1] - parameters[3 + first_plane_id * 9][0];
+				double r = Math.sqrt(x * x + y * y) / maximal_distances2[i];
+				double distortion_multiplier = normalization_multiplier1 + parameters[4 + first_plane_id * 9][0] * r * r
+					+ parameters[5 + first_plane_id * 9][0] * r * r * r * r;
+				distortedCoords_r1[0] = distortion_multiplier * x + parameters[2 + first_plane_id * 9][0];
+				distortedCoords_r1[1] = distortion_multiplier * y + parameters[3 + first_plane_id * 9][0];
+				x = points2[i][k][0] - parameters[2 + second_plane_id * 9][0];
+				y = points2[i][k][1] - parameters[3 + second_plane_id * 9][0];
+				r = Math.sqrt(x * x + y * y) / maximal_distances1[i];
+				distortion_multiplier = normalization_multiplier2 + parameters[4 + second_plane_id * 9][0] * r * r
+					+ parameters[5 + second_plane_id * 9][0] * r * r * r * r;
+				Homography.applyHomographyToPoint(P, distortedCoords_r1, distortedCoords_r2);
+				x = (distortedCoords_r2[0] - parameters[2 + second_plane_id * 9][0]) / (distortion_multiplier) + parameters[2 + second_plane_id * 9][0];
+				y = (distortedCoords_r2[1] - parameters[3 + second_plane_id * 9][0]) / (distortion_multiplier) + parameters[3 + second_plane_id * 9][0];
+				double x0 = points2[i][k][0] - x;
+				double y0 = points2[i][k][1] - y;
+				rms = rms + (x0 * x0 + y0 * y0);
+			}
+		}
+		return 0.5 * rms;
+	}
+
+	@Override
+	public void done() {
+		// Releasing the observations array once the worker completes lets it be reclaimed. Any
+		// later use of this instance must not expect it.
+		observations = null;
+	}
+
+	@Override
+	protected Object doInBackground() {
+		return doInBackground2();
 	}
 }

@@ -34,8 +34,8 @@ public class DistortionFitWorker extends SwingWorker {
 		// for both outputs, and -1 in the error slot marks that no fit was made.
 		if (sourcePoints.length <= 10) {
 			double[][] result = new double[3][];
-			result[0] = DefaultParams.defaults;
-			result[1] = DefaultParams.defaults;
+			result[0] = Distortion.distortionParams;
+			result[1] = Distortion.distortionParams;
 			result[2] = new double[1];
 			result[2][0] = -1;
 			return result;
@@ -47,7 +47,7 @@ public class DistortionFitWorker extends SwingWorker {
 		double[][] params = new double[paramCount][1];
 
 		// Determine center
-		double[] center = GeometryUtils.center(width, height);
+		double[] center = GeometryUtils.imageCentre(width, height);
 
 		// Determine normalizing factor from the distance of the source points to the center
 		double meanDist = GeometryUtils.meanDistance(sourcePoints, center);
@@ -148,7 +148,7 @@ public class DistortionFitWorker extends SwingWorker {
 
 		// The first homography is fitted to points already corrected with the initial distortion
 		// terms, and it seeds the optimizer.
-		double[][] homography = PointProjector.estimateHomography(undistortedSourcePoints, undistortedTargetPoints);
+		double[][] homography = Homography.estimateHomography(undistortedSourcePoints, undistortedTargetPoints);
 		undistortedSourcePoints = null;
 		undistortedTargetPoints = null;
 
@@ -391,7 +391,7 @@ public class DistortionFitWorker extends SwingWorker {
 			double[][] h_sd = new double[params.length][1];
 			for (int j = 0; j < params.length; j++) h_sd[j][0] = - alpha * JTR[j][0];
 			alpha = 0;
-			double l_sd = GeometryUtils.vectorNorm(h_sd);
+			double l_sd = GeometryUtils.sumSquaredXNorm(h_sd);
 
 			// Gauss-Newton, combined with steepest descent into a dogleg step inside the trust region
 			boolean acceptGN = true;
@@ -418,7 +418,7 @@ public class DistortionFitWorker extends SwingWorker {
 					// beta is kept in [1, 2], so the step runs from h_sd at beta 1 to h_gn at beta
 					// 2. This takes a straight-line fraction along the dogleg, not an exact solve
 					// for the radius.
-					double beta = (lambda - l_sd) / GeometryUtils.vectorNorm(h_gn_minus_sd) + 1;
+					double beta = (lambda - l_sd) / GeometryUtils.sumSquaredXNorm(h_gn_minus_sd) + 1;
 					if (beta > 2) beta = 2;
 					for (int j = 0; j < params.length; j++) {
 						step[j][0] = h_sd[j][0] + (beta - 1) * h_gn_minus_sd[j][0];

@@ -27,8 +27,8 @@ public class DistortionFitWorker2 extends SwingWorker {
         // of -1. The first refinement system has 10 unknowns.
         if (sourcePoints.length <= 10) {
             double[][] result = new double[3][];
-            result[0] = DefaultParams.defaults;
-            result[1] = DefaultParams.defaults;
+            result[0] = Distortion.distortionParams;
+            result[1] = Distortion.distortionParams;
             result[2] = new double[1];
             result[2][0] = -1.0;
             return result;
@@ -41,7 +41,7 @@ public class DistortionFitWorker2 extends SwingWorker {
             // scale features and targets so that they have an average norm of 1;
             // then solve for homography, then solve for distortion and homography
             // jointly
-            double[] centerInitA = GeometryUtils.center(sourceWidth, sourceHeight);
+            double[] centerInitA = GeometryUtils.imageCentre(sourceWidth, sourceHeight);
             // Scales source points so that their mean distance from the image centre is 1. If
             // every point sits at the centre, a is infinite.
             double a = 1.0 / GeometryUtils.meanDistance(sourcePoints, centerInitA);
@@ -64,7 +64,7 @@ public class DistortionFitWorker2 extends SwingWorker {
             double[] center = new double[]{a * centerInitA[0], a * centerInitA[1]};
             double radius = a * GeometryUtils.halfDiagonal(sourceWidth, sourceHeight);
 
-            double[] centerInitB = GeometryUtils.center(this.targetWidth, this.targetHeight);
+            double[] centerInitB = GeometryUtils.imageCentre(this.targetWidth, this.targetHeight);
             double b = 1.0 / GeometryUtils.meanDistance(targetPoints, centerInitB);
 
             double[][] m2 = new double[][]{{b, 0.0, 0.0}, {0.0, b, 0.0}, {0.0, 0.0, 1.0}};

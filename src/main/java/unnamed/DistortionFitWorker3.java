@@ -23,13 +23,13 @@ public class DistortionFitWorker3 extends SwingWorker {
 		// fails returns null instead, as do a singular target normalization, a failed homography
 		// or a cancel.
 		if (sourcePoints.length <= 10)
-			return new double[][] { DefaultParams.DEFAULT_VALUES, DefaultParams.DEFAULT_VALUES, { -1 } };
+			return new double[][] { Distortion.distortionParams, Distortion.distortionParams, { -1 } };
 		double[][] initParams;
 		final int numParams = 10;
 		double[] calibrationCenter;
 		
 		initParams = new double[numParams][1];
-		calibrationCenter = GeometryUtils.center(sourceWidth, sourceHeight);
+		calibrationCenter = GeometryUtils.imageCentre(sourceWidth, sourceHeight);
 		
 		// normalize source points
 		double normalizeScale = 1.0 / GeometryUtils.meanDistance(sourcePoints, calibrationCenter);
@@ -55,7 +55,7 @@ public class DistortionFitWorker3 extends SwingWorker {
 		double normCenterY = normalizeScale * calibrationCenter[1];
 		double normDiagonal = normalizeScale * GeometryUtils.halfDiagonal(sourceWidth, sourceHeight);
 		
-		double[] targetCenter = GeometryUtils.center(targetWidth, targetHeight);
+		double[] targetCenter = GeometryUtils.imageCentre(targetWidth, targetHeight);
 		// normalize target points
 		double targetNormalizeScale = 1.0 / GeometryUtils.meanDistance(targetPoints, targetCenter);
 		double[][] targetNormalizeValues = new double[3][3];

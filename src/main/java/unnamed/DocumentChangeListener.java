@@ -22,7 +22,7 @@ class DocumentChangeListener implements DocumentListener {
     //Document has changed. Cancel any previous task and start a new one
     private void scheduleUpdate() {
         //Check it's OK to perform update
-        if (AppState.session.busy || state.navigating) {
+        if (IntegrationController.busy || state.navigating) {
             return;
         }
         // Once this flag is set, later document events return early, so a burst of edits cannot
@@ -39,7 +39,7 @@ class DocumentChangeListener implements DocumentListener {
         //Start new fit task
         final boolean imageSeq = false;
         state.fitTask = new FitTask(state, 0, imageSeq, 0, 1);
-        AppState.fitExecutor.submit(state.fitTask);
+        IntegrationController.fitExecutor.submit(state.fitTask);
     }
 
     @Override

@@ -31,7 +31,7 @@ class DoubleAscComparator3 implements Comparator {
     public int compareEntries(Object[] entryOne, Object[] entryTwo) {
         // Double.compare puts NaN after every other value and -0.0 before 0.0. sortSign then flips
         // the result. Column 1 must be a non-null Double.
-        return (worker.owner.sortSign * Double.compare((Double) entryOne[1], (Double) entryTwo[1]));
+        return (worker.panel.sortDirection * Double.compare((Double) entryOne[1], (Double) entryTwo[1]));
     }
 
     /**

@@ -31,7 +31,7 @@ class DoubleDescComparator implements Comparator {
     public int compareEntries(Object[] entryOne, Object[] entryTwo) {
         // The negated sign gives the opposite of the table direction. With sign 1, values 1.5 and
         // 2.5 give +1, so 2.5 sorts first.
-        return (-worker.owner.sortSign * Double.compare((Double) entryOne[1], (Double) entryTwo[1]));
+        return (-worker.panel.sortDirection * Double.compare((Double) entryOne[1], (Double) entryTwo[1]));
     }
 
     /**

@@ -34,8 +34,8 @@ class DoubleThreeBandedRasterWorker extends SwingWorker {
 
         // Trims the width down to a whole number of CFA periods, e.g. width 1001 with period 2
         // gives 1000, so every column maps to a complete pattern cell.
-        if (buffer.width % buffer.period != 0) {
-            widthChk -= (buffer.width % buffer.period);
+        if (buffer.width % buffer.patternSize != 0) {
+            widthChk -= (buffer.width % buffer.patternSize);
         }
 
         for (int y = startRow; y < endRow; y++) {
@@ -43,9 +43,9 @@ class DoubleThreeBandedRasterWorker extends SwingWorker {
             for (int x = 0; x < widthChk; x++) {
                 // Index into the period x period pattern; with period 2, pixel (3,2) gives 0*2+1 =
                 // 1.
-                int column = (y % buffer.period) * buffer.period + (x % buffer.period); // CFA pattern column
+                int column = (y % buffer.patternSize) * buffer.patternSize + (x % buffer.patternSize); // CFA pattern column
 
-                buffer.output[y * buffer.rowStride + x * buffer.columnStride + buffer.columnOffsets[column]] = (double) buffer.raster.getSampleDouble(x, y, 0);
+                buffer.doubleData[y * buffer.outputRowStride + x * buffer.outputColumnStride + buffer.channelIndexMap[column]] = (double) buffer.raster.getSampleDouble(x, y, 0);
             }
             if (isCancelled()) {
                 return null;

@@ -23,7 +23,7 @@ public class DoubleToIntImageWorker extends SwingWorker {
 	
 	Object[] data;
 	private double sourceMax;
-	private final static double maxSampleValue = MathUtil.pow(2.0, 32.0)-1;
+	private final static double maxSampleValue = MathUtils.pow(2.0, 32.0)-1;
 	WritableRaster raster;
 	int numBands;
 	int width;
@@ -121,7 +121,7 @@ public class DoubleToIntImageWorker extends SwingWorker {
 		DoubleToIntRowWorker[] doubleToIntW = new DoubleToIntRowWorker[availProcessors];
 		for(int proc=0; proc<availProcessors; proc++){
 			doubleToIntW[proc] = new DoubleToIntRowWorker(this, dimensions[proc][0], dimensions[proc][1]);
-			AstroPixelProcessor.executor.submit(doubleToIntW[proc]);
+			AstroPixelProcessor.executorA.submit(doubleToIntW[proc]);
 		}
 		
 		for(int proc=0; proc<availProcessors; proc++){

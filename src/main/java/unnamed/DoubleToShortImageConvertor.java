@@ -25,7 +25,7 @@ public class DoubleToShortImageConvertor extends SwingWorker<Object[], Void> {
     /**
      * 65535.0, the largest unsigned 16-bit sample.
      */
-    private static final double MAX_SHORT = MathUtil.pow(2.0, 16.0) - 1;
+    private static final double MAX_SHORT = MathUtils.pow(2.0, 16.0) - 1;
     Object[] imageData;
     private double maxSample;
     WritableRaster raster;
@@ -126,7 +126,7 @@ public class DoubleToShortImageConvertor extends SwingWorker<Object[], Void> {
             itsWorker[i] = new DoubleToShortRowsWorker(this, rowBounds[i][0], rowBounds[i][1]);
             // Each worker writes only its own rows of the shared raster. numBands, width, scale
             // and raster must all be set before the first submit.
-            AstroPixelProcessor.executor.submit(itsWorker[i]);
+            AstroPixelProcessor.executorA.submit(itsWorker[i]);
         }
         // This waits for workers in order, polling every millisecond so a cancel of this task is
         // noticed. On cancel, every unfinished worker is cancelled and null is returned.

@@ -142,7 +142,7 @@ public class DoublesToNormalizedFloatsConvertor extends SwingWorker<Object[], Vo
             // Each worker writes only its own rows of the shared raster, so numBands, width, scale
             // and raster must be set before this.
             itsWorker[i] = new DoublesToNormalizedFloatsRowsWorker(this, rowBounds[i][0], rowBounds[i][1]);
-            AstroPixelProcessor.executor.submit(itsWorker[i]);
+            AstroPixelProcessor.executorA.submit(itsWorker[i]);
         }
         // This waits for workers in order, polling every millisecond so a cancel of this task is
         // noticed. On cancel, every unfinished worker is cancelled and null is returned.

@@ -14,7 +14,7 @@ import javax.swing.JTextArea;
 public class DownscaleBounds {
 
     // Memory budget: a quarter of the usable memory
-    static final double MEMORY_BUDGET_BASE = 0.25 * AstroPixelProcessor.usableMemory;
+    static final double MEMORY_BUDGET_BASE = 0.25 * AstroPixelProcessor.memoryBudget;
 
     // Largest int value (2^31 - 1) as a double
     static final double INT_MAX_AS_DOUBLE = Math.pow(2.0, 31.0) - 1.0;
@@ -78,7 +78,7 @@ public class DownscaleBounds {
             limitReason = 0;
         }
 
-        if (mosaicMode.equals(AstroPixelProcessor.mosaicModes[0])) {
+        if (mosaicMode.equals(AstroPixelProcessor.compositionModes[0])) {
 
             // These start inverted so the first real point sets both min and max. If no frame is
             // flagged they stay infinite, and the infinite span passes unchanged into the size
@@ -114,7 +114,7 @@ public class DownscaleBounds {
                             // limits is one two-slot buffer reused for every call. Its contents
                             // after each call are read as the projected x and y, so it must be
                             // read before the next call overwrites it.
-                            DistortionMath.projectPoint(astrometryParameters, source, limits,
+                            CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                     projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                             // A NEGATIVE_INFINITY component in limits means that coordinate did
@@ -146,7 +146,7 @@ public class DownscaleBounds {
                             double y = groupHeights[currentGroup] - 1;
                             double[] source = { x, y };
 
-                            DistortionMath.projectPoint(astrometryParameters, source, limits,
+                            CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                     projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                             if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -174,7 +174,7 @@ public class DownscaleBounds {
                             double y = r;
                             double[] source = { x, y };
 
-                            DistortionMath.projectPoint(astrometryParameters, source, limits,
+                            CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                     projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                             if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -202,7 +202,7 @@ public class DownscaleBounds {
                             double y = r;
                             double[] source = { x, y };
 
-                            DistortionMath.projectPoint(astrometryParameters, source, limits,
+                            CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                     projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                             if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -310,13 +310,13 @@ public class DownscaleBounds {
                 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, informationTextArea,
                         "Image dimensions limit reached",
                         JOptionPane.WARNING_MESSAGE,
-                        AstroPixelProcessor.warningIcon);
+                        AstroPixelProcessor.dialogIcon);
                 informationTextArea = null;
             }
 
             result = packBounds(minX, minY, maxX, maxY, boundsScale);
 
-        } else if ((mosaicMode.equals(AstroPixelProcessor.mosaicModes[1]) | (mosaicMode.equals(AstroPixelProcessor.mosaicModes[2]) && !IntegrationController.fullScanEnabled))) {
+        } else if ((mosaicMode.equals(AstroPixelProcessor.compositionModes[1]) | (mosaicMode.equals(AstroPixelProcessor.compositionModes[2]) && !IntegrationController.fullScanEnabled))) {
 
             double minX = Double.POSITIVE_INFINITY;
             double minY = Double.POSITIVE_INFINITY;
@@ -344,7 +344,7 @@ public class DownscaleBounds {
                             double y = 0;
                             double[] source = { x, y };
 
-                            DistortionMath.projectPoint(astrometryParameters, source, limits,
+                            CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                     projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                             if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -372,7 +372,7 @@ public class DownscaleBounds {
                             double y = height - 1;
                             double[] source = { x, y };
 
-                            DistortionMath.projectPoint(astrometryParameters, source, limits,
+                            CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                     projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                             if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -400,7 +400,7 @@ public class DownscaleBounds {
                             double y = r;
                             double[] source = { x, y };
 
-                            DistortionMath.projectPoint(astrometryParameters, source, limits,
+                            CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                     projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                             if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -428,7 +428,7 @@ public class DownscaleBounds {
                             double y = r;
                             double[] source = { x, y };
 
-                            DistortionMath.projectPoint(astrometryParameters, source, limits,
+                            CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                     projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                             if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -486,7 +486,7 @@ public class DownscaleBounds {
                         double y = 0;
                         double[] source = { x, y };
 
-                        DistortionMath.projectPoint(astrometryParameters, source, limits,
+                        CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                 projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                         if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -514,7 +514,7 @@ public class DownscaleBounds {
                         double y = height - 1;
                         double[] source = { x, y };
 
-                        DistortionMath.projectPoint(astrometryParameters, source, limits,
+                        CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                 projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                         if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -542,7 +542,7 @@ public class DownscaleBounds {
                         double y = r;
                         double[] source = { x, y };
 
-                        DistortionMath.projectPoint(astrometryParameters, source, limits,
+                        CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                 projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                         if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -570,7 +570,7 @@ public class DownscaleBounds {
                         double y = r;
                         double[] source = { x, y };
 
-                        DistortionMath.projectPoint(astrometryParameters, source, limits,
+                        CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                 projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                         if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -652,13 +652,13 @@ public class DownscaleBounds {
                 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, informationTextArea,
                         "Image dimensions limit reached",
                         JOptionPane.WARNING_MESSAGE,
-                        AstroPixelProcessor.warningIcon);
+                        AstroPixelProcessor.dialogIcon);
                 informationTextArea = null;
             }
 
             result = packBounds(minX, minY, maxX, maxY, boundsScale);
 
-        } else if ((mosaicMode.equals(AstroPixelProcessor.mosaicModes[2]) && IntegrationController.fullScanEnabled == true)) {
+        } else if ((mosaicMode.equals(AstroPixelProcessor.compositionModes[2]) && IntegrationController.fullScanEnabled == true)) {
 
             double minX = Double.POSITIVE_INFINITY;
             double minY = Double.POSITIVE_INFINITY;
@@ -683,7 +683,7 @@ public class DownscaleBounds {
                         double y = IntegrationController.startY;
                         double[] source = { x, y };
 
-                        DistortionMath.projectPoint(astrometryParameters, source, limits,
+                        CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                 projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                         if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -713,7 +713,7 @@ public class DownscaleBounds {
                         double y = IntegrationController.endY;
                         double[] source = { x, y };
 
-                        DistortionMath.projectPoint(astrometryParameters, source, limits,
+                        CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                 projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                         if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -741,7 +741,7 @@ public class DownscaleBounds {
                         double y = r;
                         double[] source = { x, y };
 
-                        DistortionMath.projectPoint(astrometryParameters, source, limits,
+                        CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                 projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                         if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -771,7 +771,7 @@ public class DownscaleBounds {
                         double y = r;
                         double[] source = { x, y };
 
-                        DistortionMath.projectPoint(astrometryParameters, source, limits,
+                        CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                 projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                         if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -853,7 +853,7 @@ public class DownscaleBounds {
                 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, informationTextArea,
                         "Image dimensions limit reached",
                         JOptionPane.WARNING_MESSAGE,
-                        AstroPixelProcessor.warningIcon);
+                        AstroPixelProcessor.dialogIcon);
                 informationTextArea = null;
             }
 
@@ -904,7 +904,7 @@ public class DownscaleBounds {
                                 double y = 0;
                                 double[] source = { x, y };
 
-                                DistortionMath.projectPoint(astrometryParameters, source, limits,
+                                CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                         projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                                 if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -932,7 +932,7 @@ public class DownscaleBounds {
                                 double y = groupHeights[currentGroup] - 1;
                                 double[] source = { x, y };
 
-                                DistortionMath.projectPoint(astrometryParameters, source, limits,
+                                CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                         projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                                 if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -960,7 +960,7 @@ public class DownscaleBounds {
                                 double y = r;
                                 double[] source = { x, y };
 
-                                DistortionMath.projectPoint(astrometryParameters, source, limits,
+                                CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                         projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                                 if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -988,7 +988,7 @@ public class DownscaleBounds {
                                 double y = r;
                                 double[] source = { x, y };
 
-                                DistortionMath.projectPoint(astrometryParameters, source, limits,
+                                CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                         projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                                 if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -1044,7 +1044,7 @@ public class DownscaleBounds {
                                 double y = 0;
                                 double[] source = { x, y };
 
-                                DistortionMath.projectPoint(astrometryParameters, source, limits,
+                                CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                         projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                                 if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -1072,7 +1072,7 @@ public class DownscaleBounds {
                                 double y = groupHeights[currentGroup] - 1;
                                 double[] source = { x, y };
 
-                                DistortionMath.projectPoint(astrometryParameters, source, limits,
+                                CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                         projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                                 if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -1100,7 +1100,7 @@ public class DownscaleBounds {
                                 double y = r;
                                 double[] source = { x, y };
 
-                                DistortionMath.projectPoint(astrometryParameters, source, limits,
+                                CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                         projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                                 if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -1128,7 +1128,7 @@ public class DownscaleBounds {
                                 double y = r;
                                 double[] source = { x, y };
 
-                                DistortionMath.projectPoint(astrometryParameters, source, limits,
+                                CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
                                         projectionMode, 0.0, 0.0, 1.0, bwParamRef, xshift, yshift, rotations, true);
 
                                 if (limits[0] != Double.NEGATIVE_INFINITY) {
@@ -1235,7 +1235,7 @@ public class DownscaleBounds {
                 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, informationTextArea,
                         "Image dimensions limit reached",
                         JOptionPane.WARNING_MESSAGE,
-                        AstroPixelProcessor.warningIcon);
+                        AstroPixelProcessor.dialogIcon);
                 informationTextArea = null;
             }
 

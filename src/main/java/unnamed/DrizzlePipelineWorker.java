@@ -140,13 +140,13 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
   {    
     if(isCancelled()){return null;}    
     
-    workState[2] = 1;
+    imageData[2] = 1;
     setProgress(1); //1%...    
     
     CanonCr2Decoder decoder = new CanonCr2Decoder();
     try
     {
-      decoder.openFile(sourceFile);
+      decoder.openFile(me);
     }
     catch(IOException ioe) {          }
     
@@ -155,39 +155,39 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
         
     try
     {
-      workState[0] = decoder.readMetadata();
+      imageData[0] = decoder.readMetadata();
     }catch(IOException mde) {          }      
     
     if(isCancelled()){return null;}
     setProgress(10);
     
     decoder.extractTags();
-	workState[17] = decoder.getExposureTime();
-	workState[18] = decoder.getApertureValue();
-    workState[19] = decoder.getCameraModel();
-    workState[20] = decoder.getLensModel();
-    workState[21] = decoder.getActiveArea();
-    workState[22] = decoder.detectPattern();
+	imageData[17] = decoder.getExposureTime();
+	imageData[18] = decoder.getApertureValue();
+    imageData[19] = decoder.getCameraModel();
+    imageData[20] = decoder.getLensModel();
+    imageData[21] = decoder.getActiveArea();
+    imageData[22] = decoder.detectPattern();
 
     if(isCancelled()){return null;}    
     setProgress(13);
-    workState[3] = decoder.getColorSpaceName();
+    imageData[3] = decoder.getColorSpaceName();
     
     if(isCancelled()){return null;}
     setProgress(15);
-    workState[2] = decoder.getBitDepth();
+    imageData[2] = decoder.getBitDepth();
 
     if(isCancelled()){return null;}
 
     // The second argument is false, unlike the full pipeline; no white balance step follows.
-    try{ decoder.decodeImage(caption, false); }catch(IOException e2){                     }
+    try{ decoder.decodeImage(secondLabel, false); }catch(IOException e2){                     }
 
     if(isCancelled()){return null;}
     setProgress(45);
     
     decoder.computeScale(false);
     double[] scale_vector = decoder.getScaleVector();
-    workState[4] = scale_vector;       
+    imageData[4] = scale_vector;       
     
     if(isCancelled()){return null;}
     setProgress(52);
@@ -240,39 +240,39 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
     setProgress(58);
 
 	// maximum 16-bit value
-	workState[23] = MathUtil.pow(2.0, 16.0) - 1.0;
+	imageData[23] = MathUtils.pow(2.0, 16.0) - 1.0;
 
-    if(sharpen | invert | convert_to_gray | smooth | square_crop | reduce_banding | keep_original_pp_method)
+    if(useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)
     {
-      workState[15] = decoder.computeCrop(filter, false);    
+      imageData[15] = decoder.computeCrop(firstLabel, false);    
             
       decoder.createImage();
 
-      workState[1] = decoder.getImage();
+      imageData[1] = decoder.getImage();
 
       // The final scale is fixed at 1.0 here, whereas the full pipeline passes scale_vector[0].
       CalibrationWorker2 worker3 = new CalibrationWorker2(
-                                                                   workState,
-                                                                   ha_background_gain_factor,
-                                                                   send_token,
-                                                                   red_mask,
-                                                                   flash_token,
-                                                                   oiii_background_gain_factor,
-                                                                   test_camera_token,
-                                                                   lightframebreader,
-                                                                   analyze_pixels_token,
-                                                                   collect_scale_factors,
-                                                                   banding_reduction_parameters,
-                                                                   filter,
-                                                                   (Double) workState[18],
-                                                                   (Double) workState[17],
-                                                                   correct_light_frame,
-                                                                   square_crop,
-                                                                   square_crop_factor,
-                                                                   reduce_banding,
-                                                                   banding_reduction_factor,
-                                                                   keep_original_pp_method,
-                                                                   original_pp_factor,
+                                                                   imageData,
+                                                                   thirdFile,
+                                                                   thirdFileName,
+                                                                   firstFile,
+                                                                   firstFileName,
+                                                                   fourthFile,
+                                                                   fourthFileName,
+                                                                   secondFile,
+                                                                   secondFileName,
+                                                                   ninthOption,
+                                                                   values,
+                                                                   firstLabel,
+                                                                   (Double) imageData[18],
+                                                                   (Double) imageData[17],
+                                                                   tenthOption,
+                                                                   firstValueEnabled,
+                                                                   firstValue,
+                                                                   secondValueEnabled,
+                                                                   secondValue,
+                                                                   thirdValueEnabled,
+                                                                   thirdValue,
                                                                    1.0
                                                                  );
 
@@ -293,9 +293,9 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
       { 
         worker3.get(); 
 
-        if(collect_scale_factors)
+        if(ninthOption)
         {
-          workState[42] = worker3.getScaleFactors();
+          imageData[42] = worker3.getScaleFactors();
         }
 
       } 
@@ -316,7 +316,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
       if(isCancelled()){return null;}
        
       // Calibrated pixels go back into the decoder before the image is rebuilt below.
-      decoder.loadFromImage((BufferedImage) workState[1]);
+      decoder.loadFromImage((BufferedImage) imageData[1]);
       
     }
 
@@ -330,23 +330,23 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
 
     // Crop is computed with its second argument false, unlike the full pipeline's post-demosaic
     // crop.
-    workState[15] = decoder.computeCrop(filter, false);
+    imageData[15] = decoder.computeCrop(firstLabel, false);
     
     if(isCancelled()){return null;}
     setProgress(80);
             
-    workState[1] = decoder.getImage();
+    imageData[1] = decoder.getImage();
     
-    if(alignment_vector != null)
+    if(extraSettings != null)
     {
       ImageNormalizer imgnorm1 = 
               new ImageNormalizer(
-                                            workState,
-                                            (Boolean)alignment_vector[3],
-                                            (Object[][]) alignment_vector[0],
-                                            frameCount,
-                                            file_source,
-                                            discard_mode,
+                                            imageData,
+                                            (Boolean)extraSettings[3],
+                                            (Object[][]) extraSettings[0],
+                                            frameIndex,
+                                            thirdLabel,
+                                            fourthOption,
                                             false,
                                             null,
                                             null,
@@ -373,7 +373,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
       
       try 
       { 
-        workState = (Object[]) imgnorm1.get(); 
+        imageData = (Object[]) imgnorm1.get(); 
       } 
       catch(InterruptedException e) 
       { 
@@ -391,11 +391,11 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
 
       if(isCancelled()){return null;}
     }
-    else if((alignment_vector == null) & discard_mode)
+    else if((extraSettings == null) & fourthOption)
     {
-      BackgroundNeutralizer bgn = new BackgroundNeutralizer(workState);
+      BackgroundNeutralizer bgn = new BackgroundNeutralizer(imageData);
 
-      IntegrationController.backgroundExecutor.submit(bgn);
+      IntegrationController.backgroundNeutralizerExecutor.submit(bgn);
 
       while(bgn.isDone() == false)
       {
@@ -413,7 +413,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
 			
       try 
       { 
-        workState = (Object[]) bgn.get(); 
+        imageData = (Object[]) bgn.get(); 
       } 
       catch(InterruptedException e) 
       { 
@@ -438,7 +438,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
  
     // The decoder is still open here; hole fixing reads from it, so close() must stay after this
     // stage.
-    CfaHoleFixWorker cfa_holefixxer_task = new CfaHoleFixWorker(decoder, (BufferedImage) workState[1]);
+    CfaHoleFixWorker cfa_holefixxer_task = new CfaHoleFixWorker(decoder, (BufferedImage) imageData[1]);
     cfa_holefixxer_task.execute();
 
 
@@ -457,7 +457,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
 
     try 
     { 
-      workState[1] = cfa_holefixxer_task.get(); 
+      imageData[1] = cfa_holefixxer_task.get(); 
 
     } 
     catch(InterruptedException e) 
@@ -479,8 +479,8 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
     if(isCancelled()){return null;}
     setProgress(94);
 
-    CfaImageCreator cfa_creator_task = new CfaImageCreator((BufferedImage) workState[1]);
-    IntegrationController.cfaExecutor.submit(cfa_creator_task);
+    CfaImageCreator cfa_creator_task = new CfaImageCreator((BufferedImage) imageData[1]);
+    IntegrationController.cfaImageCreatorExecutor.submit(cfa_creator_task);
 
     while(cfa_creator_task.isDone()==false)
     {
@@ -496,7 +496,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
     
     try 
     { 
-      workState[1] = cfa_creator_task.get(); 
+      imageData[1] = cfa_creator_task.get(); 
 
     } 
     catch(InterruptedException e) 
@@ -525,11 +525,11 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
     
     decoder = null;    
     
-    workState[16] = sourceFile;
+    imageData[16] = me;
 
     setProgress(100); //100%...    
     
-    return workState;
+    return imageData;
   }   
 
   @Override

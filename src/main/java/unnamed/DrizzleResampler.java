@@ -237,7 +237,7 @@ public class DrizzleResampler extends SwingWorker<float[][][], Object>
 		for ( int idx = 0; idx < numThreads; idx++ )
 		{
 			bands[ idx ] = new DrizzleRowBand( this, spans[idx][0], spans[idx][1], colorFlags );
-			AstroPixelProcessor.executor.submit( bands[idx] );
+			AstroPixelProcessor.executorA.submit( bands[idx] );
 		}
 		for ( int idx = 0; idx < numThreads; idx++ )
 		{

@@ -58,7 +58,7 @@ class DrizzleRowBand extends SwingWorker<Void, Object>
 								p[0]=j+Δx; p[1]=i+Δy;
 								
 								//Do geometric transformation from input to output coordinates
-								DistortionMath.projectPoint(resampler.inputs[0], p, p2, resampler.transformType, resampler.refX, resampler.refY, resampler.refScale, resampler.distortionTable, hatK, xHatK, kVector,false);
+								CoordinateTransforms.projectPoint(resampler.inputs[0], p, p2, resampler.transformType, resampler.refX, resampler.refY, resampler.refScale, resampler.distortionTable, hatK, xHatK, kVector,false);
 																									
 								if ( p2[0] >= 0 && p2[0] <= resampler.outputWidth-1 && p2[1] >= 0 && p2[1] <= resampler.outputHeight-1) 
 								{
@@ -133,7 +133,7 @@ class DrizzleRowBand extends SwingWorker<Void, Object>
 									p[0]=j+Δx; p[1]=i+Δy;
 									
 									//Do geometric transformation from input to output coordinates
-									DistortionMath.projectPoint( resampler.inputs[k], p, p2, resampler.transformType, resampler.refX, resampler.refY, resampler.refScale,resampler.distortionTable, hatK, xHatK, kVector,false);
+									CoordinateTransforms.projectPoint( resampler.inputs[k], p, p2, resampler.transformType, resampler.refX, resampler.refY, resampler.refScale,resampler.distortionTable, hatK, xHatK, kVector,false);
 									
 									if ( p2[0] >= 0 && p2[0] <= resampler.outputWidth-1 && p2[1] >= 0 && p2[1] <= resampler.outputHeight-1) 
 									{

@@ -81,7 +81,7 @@ public class EightBitsConverterWorker extends SwingWorker {
 			w = new MonoConverterWorker[n];
 			for (i = 0; i < n; i++) {
 				w[i] = new MonoConverterWorker(this, range[i][0], range[i][1]);
-				AstroPixelProcessor.executor.submit(w[i]);
+				AstroPixelProcessor.executorA.submit(w[i]);
 			}
 			
 			// Wait for them to finish or handle their exceptions / interruptions
@@ -173,7 +173,7 @@ public class EightBitsConverterWorker extends SwingWorker {
 			w = new ColorConverterWorker[n];
 			for (i = 0; i < n; i++) {
 				w[i] = new ColorConverterWorker(this, range[i][0], range[i][1]);
-				AstroPixelProcessor.executor.submit(w[i]);
+				AstroPixelProcessor.executorA.submit(w[i]);
 			}
 			
 			// Wait for them to finish or handle their exceptions / interruptions

@@ -136,7 +136,7 @@ public class EightDegreeRegressionWorker extends SwingWorker
         {
             // The median is taken from a copy of the reference row. Later only lambdas.length is
             // used, as the number of separate fits.
-            lambdas[i] = ArrayStatistics.median(ArrayConverter.copy(tempPoints[i]), false);
+            lambdas[i] = StatisticsUtils.median(MatrixOperations.copy(tempPoints[i]), false);
             tempSet = null;
         }
 

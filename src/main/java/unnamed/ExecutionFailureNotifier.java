@@ -24,13 +24,13 @@ class ExecutionFailureNotifier implements Runnable
             file = ".." + file.substring(file.length()-51, file.length() );
         
         PreviewFilterWorker.imageName = "failed to load frame: " + file;
-        AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.errorColor);
-        AstroPixelProcessor.statusLabel.setText(PreviewFilterWorker.imageName);
-        AstroPixelProcessor.previewPanel.removeAll();
-        AstroPixelProcessor.previewPanel.add(AstroPixelProcessor.statusLabel);
-        AstroPixelProcessor.previewPanel.revalidate();
-        AstroPixelProcessor.previewPanel.repaint();
+        AstroPixelProcessor.noImageLabel.setForeground(AstroPixelProcessor.errorColor);
+        AstroPixelProcessor.noImageLabel.setText(PreviewFilterWorker.imageName);
+        AstroPixelProcessor.imageViewPanel.removeAll();
+        AstroPixelProcessor.imageViewPanel.add(AstroPixelProcessor.noImageLabel);
+        AstroPixelProcessor.imageViewPanel.revalidate();
+        AstroPixelProcessor.imageViewPanel.repaint();
         
-        AstroPixelProcessor.progressBar.setValue(100);
+        IntegrationController.progressBar.setValue(100);
     }
 }

@@ -73,7 +73,11 @@ public class ExifIfd {
 
 			case F_NUMBER:
 				tagName = "FNumber";
-				tagValue = TagValueReader.readInt(reader, byteOrder) + "/" + TagValueReader.readInt(reader, byteOrder);
+				int[] fNumberRational = TagValueReader.readRational(reader, byteOrder);
+				tagValue = fNumberRational[0] + "/" + fNumberRational[1];
+				if (fNumberRational[1] != 0) {
+					apertureValue = (double) fNumberRational[0] / fNumberRational[1];
+				}
 				break;
 
 			case EXPOSURE_PROGRAM:
@@ -163,7 +167,7 @@ public class ExifIfd {
 
 			case LIGHT_SOURCE:
 				tagName = "LightSource";
-				tagValue = Integer.toString(TagValueReader.readNumericValue(dataFormat, reader, byteOrder));
+				tagValue = Integer.toString(TagValueReader.readValue(dataFormat, reader, byteOrder));
 				break;
 
 			case FLASH:
@@ -304,7 +308,7 @@ public class ExifIfd {
 
 			case COLOR_SPACE:
 				tagName = "ColorSpace";
-				colorSpace = TagValueReader.readInt(reader, byteOrder);
+				colorSpace = TagValueReader.readValue(dataFormat, reader, byteOrder);
 				if (colorSpace == 1) {
 					tagValue = "sRGB";
 				} else if (colorSpace == 0xFFFF || colorSpace == 0xFFFFFFFF) {
@@ -435,7 +439,7 @@ public class ExifIfd {
 
 			case FOCAL_LENGTH_IN_FILM:
 				tagName = "FocalLengthIn35mmFilm";
-				tagValue = Integer.toString(TagValueReader.readNumericValue(dataFormat, reader, byteOrder));
+				tagValue = Integer.toString(TagValueReader.readValue(dataFormat, reader, byteOrder));
 				break;
 
 			case SCENE_CAPTURE_TYPE:
@@ -456,7 +460,7 @@ public class ExifIfd {
 
 			case GAIN_CONTROL:
 				tagName = "GainControl";
-				tagValue = Integer.toString(TagValueReader.readNumericValue(dataFormat, reader,	byteOrder));
+				tagValue = Integer.toString(TagValueReader.readValue(dataFormat, reader,	byteOrder));
 				if (tagValue.equals("0")) {
 					tagValue = "None";
 				} else if (tagValue.equals("1")) {
@@ -473,7 +477,7 @@ public class ExifIfd {
 
 			case CONTRAST:
 				tagName = "Contrast";
-				tagValue = Integer.toString(TagValueReader.readNumericValue(dataFormat, reader, byteOrder));
+				tagValue = Integer.toString(TagValueReader.readValue(dataFormat, reader, byteOrder));
 				if (tagValue.equals("0")) {
 					tagValue = "Normal";
 				} else if (tagValue.equals("1")) {
@@ -485,7 +489,7 @@ public class ExifIfd {
 
 			case SATURATION:
 				tagName = "Saturation";
-				tagValue = Integer.toString(TagValueReader.readNumericValue(dataFormat, reader, byteOrder));
+				tagValue = Integer.toString(TagValueReader.readValue(dataFormat, reader, byteOrder));
 				if (tagValue.equals("0")) {
 					tagValue = "Normal";
 				} else if (tagValue.equals("1")) {
@@ -497,7 +501,7 @@ public class ExifIfd {
 
 			case SHARPNESS:
 				tagName = "Sharpness";
-				tagValue = Integer.toString(TagValueReader.readNumericValue(dataFormat, reader, byteOrder));
+				tagValue = Integer.toString(TagValueReader.readValue(dataFormat, reader, byteOrder));
 				if (tagValue.equals("0")) {
 					tagValue = "Normal";
 				} else if (tagValue.equals("1")) {
@@ -509,7 +513,7 @@ public class ExifIfd {
 
 			case SUBJECT_DISTANCE_RANGE:
 				tagName = "SubjectDistanceRange";
-				tagValue = Integer.toString(TagValueReader.readNumericValue(dataFormat, reader, byteOrder));
+				tagValue = Integer.toString(TagValueReader.readValue(dataFormat, reader, byteOrder));
 				if (tagValue.equals("0")) {
 					tagValue = "Unknown";
 				} else if (tagValue.equals("1")) {
@@ -519,6 +523,12 @@ public class ExifIfd {
 				} else if (tagValue.equals("3")) {
 					tagValue = "Distant";
 				}
+				break;
+
+			case LENS_MODEL:
+				tagName = "LensModel";
+				lensModel = TagValueReader.readValueAsString(dataFormat, dataComponentCount, reader, byteOrder).trim();
+				tagValue = lensModel;
 				break;
 
 			case INTEROPERABILITY_IFD:
@@ -550,6 +560,11 @@ public class ExifIfd {
 	public int colorSpace;
 	public String cfaPattern;
 	public int isoSpeed = -1;
+	// f-number from the FNumber tag, 0 when the file has none
+	public double apertureValue;
+	public String lensModel;
+	// name of the camera profile, when the directory names one
+	public String profileName;
 	public CanonMakerNoteParser canonNote;
 	public NikonMakerNote nikonNote;
 	public SonyMakerNote sonyNote;
@@ -608,6 +623,7 @@ public class ExifIfd {
 	private static final int SHARPNESS = 0xA40A;
 	private static final int SUBJECT_DISTANCE_RANGE = 0xA40C;
 	private static final int INTEROPERABILITY_IFD = 0xA005;
+	private static final int LENS_MODEL = 0xA434;
 
 	// bytes per component for each data format
 	private static final int[] typeByteSizes = { 1, 1, 1, 2, 4, 8, 1, 1, 2, 4, 8,

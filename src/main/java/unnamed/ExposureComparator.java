@@ -34,15 +34,15 @@ class ExposureComparator implements Comparator {
         // Stays 0 for entries of different frame types, or of a type not in FRAME_TYPE_NAMES, so
         // such pairs count as equal.
         int comparisonValue = 0;
-        for (int i = 0; i < AstroPixelProcessor.FRAME_TYPE_NAMES.length; i++) {
+        for (int i = 0; i < AstroPixelProcessor.frameTypes.length; i++) {
             String frameTypeOne;
             String frameTypeTwo;
             frameTypeOne = IntegrationController.normalizeFilter((String) entryOne[1]);
             frameTypeTwo = IntegrationController.normalizeFilter((String) entryTwo[1]);
-            if (frameTypeOne.equals(AstroPixelProcessor.FRAME_TYPE_NAMES[i]) && frameTypeTwo.equals(AstroPixelProcessor.FRAME_TYPE_NAMES[i])) {
+            if (frameTypeOne.equals(AstroPixelProcessor.frameTypes[i]) && frameTypeTwo.equals(AstroPixelProcessor.frameTypes[i])) {
                 // sortSign sets the direction. With sign -1, values 2.0 and 5.0 give +1, so 5.0
                 // sorts first. Column 3 must hold a non-null Double.
-                comparisonValue = worker.owner.sortSign * ((Double) entryOne[3]).compareTo((Double) entryTwo[3]);
+                comparisonValue = worker.panel.sortDirection * ((Double) entryOne[3]).compareTo((Double) entryTwo[3]);
                 break;
             }
         }

@@ -6,9 +6,9 @@ import java.util.Comparator;
  * Sorts float arrays by element 5, largest first. Arrays need at least 6 entries.
  */
 class FifthValueDescendingComparator1 implements Comparator {
-    final CandidateSet owner;
+    final RemoveTooCloseStarsWorker owner;
 
-    FifthValueDescendingComparator1(CandidateSet owner) {
+    FifthValueDescendingComparator1(RemoveTooCloseStarsWorker owner) {
         this.owner = owner;
     }
 

@@ -7,9 +7,9 @@ import java.util.Comparator;
  */
 class FifthValueDescendingComparator2 implements Comparator {
 
-    final CandidateSet owner;
+    final RemoveTooCloseStarsWorker owner;
 
-    FifthValueDescendingComparator2(CandidateSet owner) {
+    FifthValueDescendingComparator2(RemoveTooCloseStarsWorker owner) {
         this.owner = owner;
     }
 

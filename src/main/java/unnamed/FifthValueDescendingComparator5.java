@@ -6,9 +6,9 @@ import java.util.Comparator;
  * Sorts float arrays by element 5, largest first. Arrays need at least 6 entries.
  */
 class FifthValueDescendingComparator5 implements Comparator {
-    final CandidateSet owner;
+    final RemoveTooCloseStarsWorker owner;
 
-    FifthValueDescendingComparator5(CandidateSet owner) {
+    FifthValueDescendingComparator5(RemoveTooCloseStarsWorker owner) {
         this.owner = owner;
     }
 

@@ -23,7 +23,7 @@ class FifthZoomSliderListener implements ChangeListener {
         // This condition is true on every event, so updates also happen mid-drag.
         if (!js.getValueIsAdjusting() | js.getValueIsAdjusting()) {
             owner.fifthZoomValue = js.getValue();
-            owner.fifthZoomLabel.setText("x " + AstroPixelProcessor.n.format(((double) owner.fifthZoomValue) / 1000) + " ");
+            owner.fifthZoomLabel.setText("x " + AstroPixelProcessor.numberFormat.format(((double) owner.fifthZoomValue) / 1000) + " ");
         }
     }
 }

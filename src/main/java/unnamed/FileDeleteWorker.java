@@ -22,17 +22,17 @@ class FileDeleteWorker extends SwingWorker {
 
     protected Void deleteFiles() {
         IntegrationController.startProcessing(new String("FRAME LIST PANEL: file deleter"));
-        File[] fileArray = new File[this.owner.selectedCount];
+        File[] fileArray = new File[this.owner.selectedRowCount];
 
-        for(int columnCount = 0; columnCount < this.owner.selectedCount; ++columnCount) {
+        for(int columnCount = 0; columnCount < this.owner.selectedRowCount; ++columnCount) {
            // Column 2 of each frame row holds its File.
-           fileArray[columnCount] = (File)IntegrationController.frameRows[this.owner.selectedIndices[columnCount]][2];
+           fileArray[columnCount] = (File)IntegrationController.frameRows[this.owner.selectedRows[columnCount]][2];
         }
 
         boolean mode = new FileModeChecker(fileArray, "deleteModeString").check();
         // Nothing is deleted or removed unless the check on the files passes.
         if (mode) {
-           for(int columnCount = 0; columnCount < this.owner.selectedCount; ++columnCount) {
+           for(int columnCount = 0; columnCount < this.owner.selectedRowCount; ++columnCount) {
               // Delete failures are ignored, and the row is removed anyway.
               if (!fileArray[columnCount].delete()) {
                  ;
@@ -42,8 +42,8 @@ class FileDeleteWorker extends SwingWorker {
            int rowTotal = IntegrationController.frameRows.length;
            // Assumes selectedIndices holds distinct, valid row indices; duplicates would
            // undercount the remaining rows and overflow remainingFiles.
-           int remainingCount = IntegrationController.frameRows.length - this.owner.selectedCount;
-           int columnTotal = AstroPixelProcessor.frameListColumns.length;
+           int remainingCount = IntegrationController.frameRows.length - this.owner.selectedRowCount;
+           int columnTotal = AstroPixelProcessor.frameTableColumns.length;
            if (remainingCount > 0) {
               this.remainingFiles = new Object[remainingCount][columnTotal];
               int targetRow = 0;
@@ -51,8 +51,8 @@ class FileDeleteWorker extends SwingWorker {
               for(int rowCount = 0; rowCount < rowTotal; ++rowCount) {
                  boolean isSelectedRow = false;
 
-                 for(int k = 0; k < this.owner.selectedCount; ++k) {
-                    if (rowCount == this.owner.selectedIndices[k]) {
+                 for(int k = 0; k < this.owner.selectedRowCount; ++k) {
+                    if (rowCount == this.owner.selectedRows[k]) {
                        isSelectedRow = true;
                        break;
                     }
@@ -69,11 +69,11 @@ class FileDeleteWorker extends SwingWorker {
 
               // Selection indices are reset to -1 and then looked up again by File, because row
               // positions shift after removal.
-              IntegrationController.selectedFileIndex = -1;
+              IntegrationController.selectedFrameRow = -1;
 
               for(int rowCount = 0; rowCount < remainingCount; ++rowCount) {
                  if (((File)this.remainingFiles[rowCount][2]).equals(IntegrationController.selectedFile)) {
-                    IntegrationController.selectedFileIndex = rowCount;
+                    IntegrationController.selectedFrameRow = rowCount;
                     break;
                  }
               }
@@ -94,7 +94,7 @@ class FileDeleteWorker extends SwingWorker {
               IntegrationController.singleTaskPool.submit(updater);
            } else {
               IntegrationController.lastFileIndex = -1;
-              IntegrationController.selectedFileIndex = -1;
+              IntegrationController.selectedFrameRow = -1;
               IntegrationController.selectedFile = null;
               IntegrationController.lastFile = null;
               IntegrationController.frameRows = null;

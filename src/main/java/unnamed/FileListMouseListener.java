@@ -168,7 +168,7 @@ public class FileListMouseListener implements MouseListener {
 
                 int anchor = IntegrationController.frameTable.getSelectionModel().getLeadSelectionIndex();
 
-                if (anchor < 0 || IntegrationController.selectedFrameRows == null) {
+                if (anchor < 0 || IntegrationController.rowMarks == null) {
                     /**
                      * nothing selected: clear the anchor
                      */
@@ -176,10 +176,10 @@ public class FileListMouseListener implements MouseListener {
                 } else {
 
                     // Column 1 of selectedFrameRows holds the Boolean selection flag for each row.
-                    if((Boolean) IntegrationController.selectedFrameRows[anchor][1]) {
-                        IntegrationController.selectedFrameRows[anchor][1] = false;
+                    if((Boolean) IntegrationController.rowMarks[anchor][1]) {
+                        IntegrationController.rowMarks[anchor][1] = false;
                     } else {
-                        IntegrationController.selectedFrameRows[anchor][1] = true;
+                        IntegrationController.rowMarks[anchor][1] = true;
                     }
 
                     /**
@@ -191,16 +191,16 @@ public class FileListMouseListener implements MouseListener {
 
                     // A copy of the selection after the toggle, so a later shift click can start
                     // from this state instead of its own earlier range.
-                    IntegrationController.selectionSnapshot = new Object[IntegrationController.selectedFrameRows.length][2];
+                    IntegrationController.rowMarksBackup = new Object[IntegrationController.rowMarks.length][2];
 
-                    for (int i = 0; i < IntegrationController.selectedFrameRows.length; i++) {
-                        IntegrationController.selectionSnapshot[i][0] = IntegrationController.selectedFrameRows[i][0];
-                        IntegrationController.selectionSnapshot[i][1] = IntegrationController.selectedFrameRows[i][1];
+                    for (int i = 0; i < IntegrationController.rowMarks.length; i++) {
+                        IntegrationController.rowMarksBackup[i][0] = IntegrationController.rowMarks[i][0];
+                        IntegrationController.rowMarksBackup[i][1] = IntegrationController.rowMarks[i][1];
                     }
 
                 }
 
-                IntegrationController.selectedRow = -1;
+                IntegrationController.selectedFrameRow = -1;
                 IntegrationController.selectedFile = null;
 
             } else if (e.isShiftDown()) {
@@ -209,7 +209,7 @@ public class FileListMouseListener implements MouseListener {
 
                 // A range needs an existing anchor; without one the shift click changes nothing
                 // but clears the single selection.
-                if (IntegrationController.anchorRow >= 0 && anchor >= 0 && IntegrationController.selectedFrameRows != null) {
+                if (IntegrationController.anchorRow >= 0 && anchor >= 0 && IntegrationController.rowMarks != null) {
 
                     /**
                      * start from the last saved selection (or none), then mark every row
@@ -217,23 +217,23 @@ public class FileListMouseListener implements MouseListener {
                      *
                      */
 
-                    if(IntegrationController.selectionSnapshot == null) {
+                    if(IntegrationController.rowMarksBackup == null) {
                         /**
                          * want to set all to false
                          *
                          */
 
-                        for (int i = 0; i < IntegrationController.selectedFrameRows.length; i++) {
-                            IntegrationController.selectedFrameRows[i][1] = false;
+                        for (int i = 0; i < IntegrationController.rowMarks.length; i++) {
+                            IntegrationController.rowMarks[i][1] = false;
                         }
                     } else {
                         /**
                          * restore the last saved selection
                          */
 
-                        for (int i = 0; i < IntegrationController.selectedFrameRows.length; i++) {
-                            IntegrationController.selectedFrameRows[i][0] = IntegrationController.selectionSnapshot[i][0];
-                            IntegrationController.selectedFrameRows[i][1] = IntegrationController.selectionSnapshot[i][1];
+                        for (int i = 0; i < IntegrationController.rowMarks.length; i++) {
+                            IntegrationController.rowMarks[i][0] = IntegrationController.rowMarksBackup[i][0];
+                            IntegrationController.rowMarks[i][1] = IntegrationController.rowMarksBackup[i][1];
                         }
                     }
 
@@ -241,33 +241,33 @@ public class FileListMouseListener implements MouseListener {
                     // anchor 5 and click 2 marks rows 2 to 5.
                     if (anchor >= IntegrationController.anchorRow) { // select between selection and anchor row inclusive
                         for (int i = IntegrationController.anchorRow; i <= anchor; i++) {
-                            IntegrationController.selectedFrameRows[i][1] = true;
+                            IntegrationController.rowMarks[i][1] = true;
                         }
                     } else {
                         for (int i = anchor; i <= IntegrationController.anchorRow; i++) {
-                            IntegrationController.selectedFrameRows[i][1] = true;
+                            IntegrationController.rowMarks[i][1] = true;
                         }
                     }
 
                     // The saved copy now includes the new range, so the next shift click extends
                     // from it.
-                    IntegrationController.selectionSnapshot = new Object[IntegrationController.selectedFrameRows.length][2];
+                    IntegrationController.rowMarksBackup = new Object[IntegrationController.rowMarks.length][2];
 
-                    for (int i = 0; i < IntegrationController.selectedFrameRows.length; i++) {
-                        IntegrationController.selectionSnapshot[i][0] = IntegrationController.selectedFrameRows[i][0];
-                        IntegrationController.selectionSnapshot[i][1] = IntegrationController.selectedFrameRows[i][1];
+                    for (int i = 0; i < IntegrationController.rowMarks.length; i++) {
+                        IntegrationController.rowMarksBackup[i][0] = IntegrationController.rowMarks[i][0];
+                        IntegrationController.rowMarksBackup[i][1] = IntegrationController.rowMarks[i][1];
                     }
 
                 }
 
-                IntegrationController.selectedRow = -1;
+                IntegrationController.selectedFrameRow = -1;
                 IntegrationController.selectedFile = null;
 
             } else {
 
                 // A plain click starts a fresh selection, so earlier ctrl and shift states are
                 // dropped.
-                IntegrationController.selectionSnapshot = null;
+                IntegrationController.rowMarksBackup = null;
 
                 int first = IntegrationController.frameTable.getSelectionModel().getMinSelectionIndex();
                 int last = IntegrationController.frameTable.getSelectionModel().getMaxSelectionIndex();
@@ -283,104 +283,104 @@ public class FileListMouseListener implements MouseListener {
                          * reset to not loaded, and selected
                          *
                          */
-                        IntegrationController.selectedRow = -1;
+                        IntegrationController.selectedFrameRow = -1;
                         IntegrationController.selectedFile = null;
                         IntegrationController.anchorRow = -1; // reset anchor here as well
                     } else {
-                        IntegrationController.selectedRow = IntegrationController.frameTable.getSelectionModel().getLeadSelectionIndex();
+                        IntegrationController.selectedFrameRow = IntegrationController.frameTable.getSelectionModel().getLeadSelectionIndex();
 
-                        if (IntegrationController.selectedRow >= 0 && IntegrationController.selectedFrameRows != null) {
+                        if (IntegrationController.selectedFrameRow >= 0 && IntegrationController.rowMarks != null) {
                             // Column 2 of frameRows holds the File for that frame.
-                            IntegrationController.selectedFile = (File) IntegrationController.frameRows[IntegrationController.selectedRow][2];
+                            IntegrationController.selectedFile = (File) IntegrationController.frameRows[IntegrationController.selectedFrameRow][2];
 
-                            for (int i = 0; i < IntegrationController.selectedFrameRows.length; i++) {
-                                IntegrationController.selectedFrameRows[i][1] = false;
+                            for (int i = 0; i < IntegrationController.rowMarks.length; i++) {
+                                IntegrationController.rowMarks[i][1] = false;
                             }
 
-                            IntegrationController.selectedFrameRows[IntegrationController.selectedRow][1] = true;
+                            IntegrationController.rowMarks[IntegrationController.selectedFrameRow][1] = true;
 
                             /**
                              * not reseting here, this is an independent selection and the anchor becomes itself
                              *
                              */
-                            IntegrationController.anchorRow = IntegrationController.selectedRow;
+                            IntegrationController.anchorRow = IntegrationController.selectedFrameRow;
                         }
                     }
                 } else { // negative indices signal an empty selection
                     IntegrationController.anchorRow = -1;
 
-                    IntegrationController.selectedRow = -1;
+                    IntegrationController.selectedFrameRow = -1;
                     IntegrationController.selectedFile = null;
                 }
             }
 
-            if (IntegrationController.selectedFrameRows != null) {
+            if (IntegrationController.rowMarks != null) {
 
                 int selCount = 0;
-                for (int i = 0; i < IntegrationController.selectedFrameRows.length; i++) {
-                    if ((Boolean) IntegrationController.selectedFrameRows[i][1]) {
+                for (int i = 0; i < IntegrationController.rowMarks.length; i++) {
+                    if ((Boolean) IntegrationController.rowMarks[i][1]) {
                         ++selCount;
                     }
                 }
 
                 // More than one flagged row counts as a multi selection; zero or one does not.
                 if (selCount > 1) {
-                    IntegrationController.multiSelected = true;
+                    IntegrationController.multipleRowsMarked = true;
                 } else {
-                    IntegrationController.multiSelected = false;
+                    IntegrationController.multipleRowsMarked = false;
                 }
             } else {
-                IntegrationController.multiSelected = false;
+                IntegrationController.multipleRowsMarked = false;
             }
 
             // The same valid row pressed again while armed counts as a double click and launches
             // the current stack mode instead of only loading a preview.
-            if (selectionArmed == true && lastClickedRow == IntegrationController.selectedRow && IntegrationController.selectedRow >= 0) { //this is a double click
+            if (selectionArmed == true && lastClickedRow == IntegrationController.selectedFrameRow && IntegrationController.selectedFrameRow >= 0) { //this is a double click
                 // Running workers are cancelled before launching.
                 IntegrationController.cancelWorkers();
 
-                IntegrationController.currentFile = (File) IntegrationController.frameRows[IntegrationController.selectedRow][2];
+                IntegrationController.lastFile = (File) IntegrationController.frameRows[IntegrationController.selectedFrameRow][2];
 
-                IntegrationController.currentRow = IntegrationController.selectedRow;
+                IntegrationController.lastFileIndex = IntegrationController.selectedFrameRow;
 
-                if (AstroPixelProcessor.extendedMode && AstroPixelProcessor.extendedSliders) {
-                    AstroPixelProcessor.blackPoint = AstroPixelProcessor.extendedBlackSlider.getValue();
-                    AstroPixelProcessor.whitePoint = AstroPixelProcessor.extendedWhiteSlider.getValue();
+                if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+                    AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.glViewerSlider.getValue();
+                    AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.glViewerSecondSlider.getValue();
                 } else {
-                    AstroPixelProcessor.blackPoint = AstroPixelProcessor.blackSlider.getValue();
-                    AstroPixelProcessor.whitePoint = AstroPixelProcessor.whiteSlider.getValue();
+                    AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.cpuViewerSlider.getValue();
+                    AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.cpuViewerSecondSlider.getValue();
                 }
 
                 // A reload is requested unless extended mode and extended sliders are both on.
-                if(AstroPixelProcessor.extendedSliders == true && AstroPixelProcessor.extendedMode == true) {
+                if(AstroPixelProcessor.openGlViewerActive == true && AstroPixelProcessor.openGlAvailable == true) {
                     //do nothing to reload, already in extended mode
                 } else {
-                    IntegrationController.reloadRequired = true;
+                    IntegrationController.forceReload = true;
                 }
 
                 // Column 1 holds the filter text and column 16 is passed to every launch call.
-                String filterType = IntegrationController.normalizeFilter(IntegrationController.frameRows[IntegrationController.currentRow][1].toString());
+                String filterType = IntegrationController.normalizeFilter(IntegrationController.frameRows[IntegrationController.lastFileIndex][1].toString());
 
                 // The stack mode decides the launch; calibration and master frames also receive
                 // the normalized filter type.
-                if (IntegrationController.stackMode.equals(AstroPixelProcessor.stackModes[0])) {
-                    IntegrationController.launchRegistration((File) IntegrationController.frameRows[IntegrationController.currentRow][2],
-                            IntegrationController.frameRows[IntegrationController.currentRow][16].toString());
-                } else if (IntegrationController.stackMode.equals(AstroPixelProcessor.stackModes[1])) {
-                    IntegrationController.launchIntegration((File) IntegrationController.frameRows[IntegrationController.currentRow][2],
-                            IntegrationController.frameRows[IntegrationController.currentRow][16].toString());
-                } else if (IntegrationController.stackMode.equals(AstroPixelProcessor.stackModes[2])) {
-                    IntegrationController.launchCalibration((File) IntegrationController.frameRows[IntegrationController.currentRow][2],
-                            IntegrationController.frameRows[IntegrationController.currentRow][16].toString(), filterType);
-                } else if (IntegrationController.stackMode.equals(AstroPixelProcessor.stackModes[3])) {
-                    IntegrationController.launchMasterDark((File) IntegrationController.frameRows[IntegrationController.currentRow][2],
-                            IntegrationController.frameRows[IntegrationController.currentRow][16].toString(), filterType);
-                } else if (IntegrationController.stackMode.equals(AstroPixelProcessor.stackModes[4])) {
-                    IntegrationController.launchMasterFlat((File) IntegrationController.frameRows[IntegrationController.currentRow][2],
-                            IntegrationController.frameRows[IntegrationController.currentRow][16].toString(), filterType);
-                } else if (IntegrationController.stackMode.equals(AstroPixelProcessor.stackModes[5])) {
-                    IntegrationController.launchMasterBias((File) IntegrationController.frameRows[IntegrationController.currentRow][2],
-                            IntegrationController.frameRows[IntegrationController.currentRow][16].toString(), filterType);
+                if (IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[0])) {
+                    IntegrationController.launchRegistration((File) IntegrationController.frameRows[IntegrationController.lastFileIndex][2],
+                            IntegrationController.frameRows[IntegrationController.lastFileIndex][16].toString());
+                } else if (IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[1])) {
+                    IntegrationController.launchIntegration((File) IntegrationController.frameRows[IntegrationController.lastFileIndex][2],
+                            IntegrationController.frameRows[IntegrationController.lastFileIndex][16].toString());
+                } else if (IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[2])) {
+                    IntegrationController.launchCalibration((File) IntegrationController.frameRows[IntegrationController.lastFileIndex][2],
+                            IntegrationController.frameRows[IntegrationController.lastFileIndex][16].toString(), filterType);
+                } else if (IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[3])) {
+                    IntegrationController.launchMasterDark((File) IntegrationController.frameRows[IntegrationController.lastFileIndex][2],
+                            IntegrationController.frameRows[IntegrationController.lastFileIndex][16].toString(), filterType);
+                } else if (IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[4])) {
+                    IntegrationController.launchMasterFlat((File) IntegrationController.frameRows[IntegrationController.lastFileIndex][2],
+                            IntegrationController.frameRows[IntegrationController.lastFileIndex][16].toString(), filterType);
+                } else if (IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[5])) {
+                    IntegrationController.launchMasterBias((File) IntegrationController.frameRows[IntegrationController.lastFileIndex][2],
+                            IntegrationController.frameRows[IntegrationController.lastFileIndex][16].toString(), filterType);
                 }
 
             } else {
@@ -399,7 +399,7 @@ public class FileListMouseListener implements MouseListener {
             }
 
             // Remembered for the double-click comparison on the next press.
-            lastClickedRow = IntegrationController.selectedRow;
+            lastClickedRow = IntegrationController.selectedFrameRow;
             IntegrationController.frameTable.repaint();
         }
 
@@ -414,7 +414,7 @@ public class FileListMouseListener implements MouseListener {
              */
             for (int sr = 0; sr < IntegrationController.frameRows.length; sr++) {
                 // Assumes frameRows is not null and that column 1 holds Strings.
-                if (IntegrationController.normalizeFilter(((String) IntegrationController.frameRows[sr][1]).toString()).equals(AstroPixelProcessor.filterNames[0])) {
+                if (IntegrationController.normalizeFilter(((String) IntegrationController.frameRows[sr][1]).toString()).equals(AstroPixelProcessor.frameTypes[0])) {
                     if (((String) IntegrationController.frameRows[sr][1]).contains(" STAR")) {
                         starRow = true;
                         break;
@@ -422,11 +422,11 @@ public class FileListMouseListener implements MouseListener {
                 }
             }
 
-            if (IntegrationController.selectedFrameRows != null) {
+            if (IntegrationController.rowMarks != null) {
 
                 int rowCount = 0;
-                for (int count = 0; count < IntegrationController.selectedFrameRows.length; count++) {
-                    if ((Boolean) IntegrationController.selectedFrameRows[count][1]) {
+                for (int count = 0; count < IntegrationController.rowMarks.length; count++) {
+                    if ((Boolean) IntegrationController.rowMarks[count][1]) {
                         ++rowCount;
                     }
                 }
@@ -439,25 +439,25 @@ public class FileListMouseListener implements MouseListener {
 
                     int index = 0;
 
-                    for (int count = 0; count < IntegrationController.selectedFrameRows.length; count++) {
-                        if ((Boolean) IntegrationController.selectedFrameRows[count][1]) {
+                    for (int count = 0; count < IntegrationController.rowMarks.length; count++) {
+                        if ((Boolean) IntegrationController.rowMarks[count][1]) {
                             selectedRows[index] = count;
                             ++index;
                         }
                     }
 
                     popupMenu = new ExportSettings(true, starRow);
-                    popupMenu.setRows(selectedRows);
+                    popupMenu.setSelectedRows(selectedRows);
 
                     popupMenu.show(e.getComponent(), e.getX(), e.getY());
                 } else {
                     popupMenu = new ExportSettings(false, starRow);
-                    popupMenu.setRows(null);
+                    popupMenu.setSelectedRows(null);
                     popupMenu.show(e.getComponent(), e.getX(), e.getY());
                 }
             } else {
                 popupMenu = new ExportSettings(false, starRow);
-                popupMenu.setRows(null);
+                popupMenu.setSelectedRows(null);
                 popupMenu.show(e.getComponent(), e.getX(), e.getY());
             }
 

@@ -33,10 +33,10 @@ class FileNameOrderComparator implements Comparator {
      */
     public int compareEntries(Object[] entryOne, Object[] entryTwo) {
         // Stays 0 when the entries differ in frame type, have a type not listed in
-        // FRAME_TYPE_NAMES, or differ in the launchRegistration value; a stable sort then keeps
+        // FRAME_TYPE_NAMES, or differ in the filterFor value; a stable sort then keeps
         // such pairs in their input order.
         int comparisonValue = 0;
-        for (int y = 0; y < AstroPixelProcessor.FRAME_TYPE_NAMES.length; y++) {
+        for (int y = 0; y < AstroPixelProcessor.frameTypes.length; y++) {
             String frameTypeOne;
             String frameTypeTwo;
             String lightOne;
@@ -45,13 +45,13 @@ class FileNameOrderComparator implements Comparator {
             frameTypeTwo = IntegrationController.normalizeFilter((String) entryTwo[1]);
             // Both keys are recomputed on every pass, although they do not depend on y. Column 2
             // must hold a File and column 1 a String.
-            lightOne = IntegrationController.launchRegistration((File) entryOne[2], worker.frameNotes);
-            lightTwo = IntegrationController.launchRegistration((File) entryTwo[2], worker.frameNotes);
-            if (frameTypeOne.equals(AstroPixelProcessor.FRAME_TYPE_NAMES[y]) && frameTypeTwo.equals(AstroPixelProcessor.FRAME_TYPE_NAMES[y]) && lightOne.equals(lightTwo)) {
-                // Unlike the other table comparators, this one ignores worker.owner.sortSign, so
-                // entries always sort ascending by the launchIntegration key.
-                comparisonValue = IntegrationController.launchIntegration((File) entryOne[2],
-                    worker.frameNotes).compareTo(IntegrationController.launchIntegration((File) entryTwo[2],
+            lightOne = IntegrationController.filterFor((File) entryOne[2], worker.frameNotes);
+            lightTwo = IntegrationController.filterFor((File) entryTwo[2], worker.frameNotes);
+            if (frameTypeOne.equals(AstroPixelProcessor.frameTypes[y]) && frameTypeTwo.equals(AstroPixelProcessor.frameTypes[y]) && lightOne.equals(lightTwo)) {
+                // Unlike the other table comparators, this one ignores worker.panel.sortDirection, so
+                // entries always sort ascending by the sessionFor key.
+                comparisonValue = IntegrationController.sessionFor((File) entryOne[2],
+                    worker.frameNotes).compareTo(IntegrationController.sessionFor((File) entryTwo[2],
                     worker.frameNotes));
                 break;
             }

@@ -24,8 +24,8 @@ class FileRemoveWorker extends SwingWorker {
         int rowTotal = IntegrationController.frameRows.length;
         // The selected indices must be distinct and within range, or the copy into remainingFiles
         // overruns its size.
-        int remainingCount = IntegrationController.frameRows.length - this.owner.selectedCount;
-        int columnTotal = AstroPixelProcessor.frameListColumns.length;
+        int remainingCount = IntegrationController.frameRows.length - this.owner.selectedRowCount;
+        int columnTotal = AstroPixelProcessor.frameTableColumns.length;
         if (remainingCount > 0) {
            this.remainingFiles = new Object[remainingCount][columnTotal];
            int targetRow = 0;
@@ -33,8 +33,8 @@ class FileRemoveWorker extends SwingWorker {
            for(int rowCount = 0; rowCount < rowTotal; ++rowCount) {
               boolean isSelectedRow = false;
 
-              for(int k = 0; k < this.owner.selectedCount; ++k) {
-                 if (rowCount == this.owner.selectedIndices[k]) {
+              for(int k = 0; k < this.owner.selectedRowCount; ++k) {
+                 if (rowCount == this.owner.selectedRows[k]) {
                     isSelectedRow = true;
                     break;
                  }
@@ -51,11 +51,11 @@ class FileRemoveWorker extends SwingWorker {
 
            // Indices are reset to -1 and looked up again by File, because the removed rows shift
            // the later rows up.
-           IntegrationController.selectedFileIndex = -1;
+           IntegrationController.selectedFrameRow = -1;
 
            for(int rowCount = 0; rowCount < remainingCount; ++rowCount) {
               if (((File)this.remainingFiles[rowCount][2]).equals(IntegrationController.selectedFile)) {
-                 IntegrationController.selectedFileIndex = rowCount;
+                 IntegrationController.selectedFrameRow = rowCount;
                  break;
               }
            }
@@ -76,7 +76,7 @@ class FileRemoveWorker extends SwingWorker {
            IntegrationController.singleTaskPool.submit(updater);
         } else {
            IntegrationController.lastFileIndex = -1;
-           IntegrationController.selectedFileIndex = -1;
+           IntegrationController.selectedFrameRow = -1;
            IntegrationController.selectedFile = null;
            IntegrationController.lastFile = null;
            IntegrationController.frameRows = null;

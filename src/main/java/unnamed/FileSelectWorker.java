@@ -22,12 +22,12 @@ class FileSelectWorker extends SwingWorker {
     protected Void applySelection() {
         IntegrationController.startProcessing(new String("FRAME LIST PANEL: file selector"));
 
-        for(int i = 0; i < this.owner.selectedCount; ++i) {
+        for(int i = 0; i < this.owner.selectedRowCount; ++i) {
            // Column 0 of each frame row holds its selected flag.
-           IntegrationController.frameRows[this.owner.selectedIndices[i]][0] = this.selected;
+           IntegrationController.frameRows[this.owner.selectedRows[i]][0] = this.selected;
         }
 
-        boolean orderDateToggled = AstroPixelProcessor.orderByDateToggle.isSelected();
+        boolean orderDateToggled = AstroPixelProcessor.reverseSortBox.isSelected();
         FrameListPanel frameListPanel = new FrameListPanel();
         frameListPanel.addPropertyChangeListener(frameListPanel);
         // Redraws the list with false for the first two flags, unlike the add and remove paths.

@@ -15,37 +15,37 @@ class FileSelectionListener implements ActionListener{
     public void actionPerformed(ActionEvent e){
         if(IntegrationController.frameRows != null){
             if(IntegrationController.frameRows.length > 0){
-                IntegrationController.selectedFilter = (String)AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
+                IntegrationController.selectedFilterName = (String)AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
                 for(int i=0; i<IntegrationController.frameRows.length; i++){
                     File file = (File)IntegrationController.frameRows[i][2];
                     if(IntegrationController.selectedFile != null){
                         if(IntegrationController.selectedFile.exists()){
                             if(file.equals(IntegrationController.selectedFile)){                                         // check if this row contains the selected file
-                                IntegrationController.rowSelected = true;
-                                IntegrationController.selectedRow = i;
+                                IntegrationController.selectionPending = true;
+                                IntegrationController.selectedFrameRow = i;
                                 IntegrationController.frameTable.clearSelection();
-                                IntegrationController.frameTable.setRowSelectionInterval(IntegrationController.selectedRow, IntegrationController.selectedRow); // highlight the selected row
+                                IntegrationController.frameTable.setRowSelectionInterval(IntegrationController.selectedFrameRow, IntegrationController.selectedFrameRow); // highlight the selected row
                             }
                         }
                         else{
                             IntegrationController.selectedFile = null;
-                            IntegrationController.selectedRow = -1;
+                            IntegrationController.selectedFrameRow = -1;
                             IntegrationController.frameTable.clearSelection();
                         }
                     }
                     else{
                         IntegrationController.selectedFile = null;
-                        IntegrationController.selectedRow = -1;
+                        IntegrationController.selectedFrameRow = -1;
                         IntegrationController.frameTable.clearSelection();
                     }
                 }
             }
             else{
-                IntegrationController.selectedFilter = (String)AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
+                IntegrationController.selectedFilterName = (String)AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
             }
         }
         else{
-            IntegrationController.selectedFilter = (String)AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
+            IntegrationController.selectedFilterName = (String)AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
         }
     }
 }

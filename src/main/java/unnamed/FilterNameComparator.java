@@ -34,15 +34,15 @@ class FilterNameComparator implements Comparator {
         // Stays 0 for entries of different frame types, or of a type not in FRAME_TYPE_NAMES, so
         // such pairs count as equal.
         int comparisonValue = 0;
-        for (int i = 0; i < AstroPixelProcessor.FRAME_TYPE_NAMES.length; i++) {
+        for (int i = 0; i < AstroPixelProcessor.frameTypes.length; i++) {
             String frameTypeOne;
             String frameTypeTwo;
             frameTypeOne = IntegrationController.normalizeFilter((String) entryOne[1]);
             frameTypeTwo = IntegrationController.normalizeFilter((String) entryTwo[1]);
-            if (frameTypeOne.equals(AstroPixelProcessor.FRAME_TYPE_NAMES[i]) && frameTypeTwo.equals(AstroPixelProcessor.FRAME_TYPE_NAMES[i])) {
+            if (frameTypeOne.equals(AstroPixelProcessor.frameTypes[i]) && frameTypeTwo.equals(AstroPixelProcessor.frameTypes[i])) {
                 // String.compareTo is case-sensitive and orders by char value, so "Z" sorts before
                 // "a". sortSign flips the direction, and column 5 must be a non-null String.
-                comparisonValue = worker.owner.sortSign * ((String) entryOne[5]).compareTo((String) entryTwo[5]);
+                comparisonValue = worker.panel.sortDirection * ((String) entryOne[5]).compareTo((String) entryTwo[5]);
                 break;
             }
         }

@@ -23,7 +23,7 @@ public class FilterNineToggleListener implements ItemListener {
 				int numFrames = IntegrationController.frameRows.length;
 				// Rows are compared after normalizeFilter, so filterNames is expected to hold
 				// names in that same normalized form or no row will match.
-				String filterNine = AstroPixelProcessor.filterNames[9];
+				String filterNine = AstroPixelProcessor.frameTypes[9];
 				for (int i = 0; i < numFrames; i++) {
 					// Column 1 must hold a String; any other type throws ClassCastException before
 					// normalizeFilter runs.
@@ -34,11 +34,11 @@ public class FilterNineToggleListener implements ItemListener {
 					}
 				}
 				// The list is rebuilt after the flags change so the table shows the new use state,
-				// keeping the current sub-table choice.
-				boolean subTable = AstroPixelProcessor.subTableToggle.isSelected();
+				// keeping the current sort direction.
+				boolean reverseSort = AstroPixelProcessor.reverseSortBox.isSelected();
 				FrameListPanel frameList = new FrameListPanel();
 				frameList.addPropertyChangeListener(frameList);
-				frameList.showFrameList(false, false, null, subTable, false);
+				frameList.showFrameList(false, false, null, reverseSort, false);
 
 			}
 		}
@@ -47,7 +47,7 @@ public class FilterNineToggleListener implements ItemListener {
 			// now change the use flag on the frame table
 			if (IntegrationController.frameRows != null) {
 				int numFrames = IntegrationController.frameRows.length;
-				String filterNine = AstroPixelProcessor.filterNames[9];
+				String filterNine = AstroPixelProcessor.frameTypes[9];
 				for (int i = 0; i < numFrames; i++) {
 					String originalFilter = ((String) IntegrationController.frameRows[i][1]).toString();
 					String theFilter = IntegrationController.normalizeFilter(originalFilter);
@@ -55,10 +55,10 @@ public class FilterNineToggleListener implements ItemListener {
 						IntegrationController.frameRows[i][0] = false;
 					}
 				}
-				boolean subTable = AstroPixelProcessor.subTableToggle.isSelected();
+				boolean reverseSort = AstroPixelProcessor.reverseSortBox.isSelected();
 				FrameListPanel frameList = new FrameListPanel();
 				frameList.addPropertyChangeListener(frameList);
-				frameList.showFrameList(false, false, null, subTable, false);
+				frameList.showFrameList(false, false, null, reverseSort, false);
 
 			}
 		}

@@ -11,9 +11,9 @@ import javax.swing.event.ChangeListener;
 //               Listener executed when the first background slider is adjusted
 //_________________________________________________________________________________________________
 class FirstBackgroundListener implements ChangeListener {
-	final PreviewComparisonPanel panel;
+	final ColorMixer panel;
 
-	FirstBackgroundListener(PreviewComparisonPanel panel) {
+	FirstBackgroundListener(ColorMixer panel) {
 		this.panel = panel;
 	}
 

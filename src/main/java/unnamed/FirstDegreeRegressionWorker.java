@@ -100,7 +100,7 @@ public class FirstDegreeRegressionWorker extends SwingWorker{
 		// med is computed but not used afterwards.
 		for (int i=0; i<this.sampleCount; i++){
 			med[i] = StatisticsUtils.median(
-					ArrayUtil.toSampleArray(dataPointValues[i]), false);
+					MatrixOperations.copy(dataPointValues[i]), false);
 		}
 		
 		// Pixel coordinates of a camera

@@ -4,9 +4,9 @@ import java.util.Comparator;
 
 class FirstKeyComparatorA implements Comparator {
 	
-	final PixelData owner;
+	final AlignmentDescriptorsTask owner;
 
-	FirstKeyComparatorA(PixelData owner) {
+	FirstKeyComparatorA(AlignmentDescriptorsTask owner) {
 		this.owner = owner;
 	}
 	

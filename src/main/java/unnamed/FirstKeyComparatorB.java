@@ -4,9 +4,9 @@ import java.util.Comparator;
 
 class FirstKeyComparatorB implements Comparator {
 	
-	final PixelData owner;
+	final AlignmentDescriptorsTask owner;
 
-	FirstKeyComparatorB(PixelData owner) {
+	FirstKeyComparatorB(AlignmentDescriptorsTask owner) {
 		this.owner = owner;
 	}
 	

@@ -4,9 +4,9 @@ import java.util.Comparator;
 
 class FirstKeyComparatorC implements Comparator {
 	
-	final PixelData owner;
+	final AlignmentDescriptorsTask owner;
 
-	FirstKeyComparatorC(PixelData owner) {
+	FirstKeyComparatorC(AlignmentDescriptorsTask owner) {
 		this.owner = owner;
 	}
 	

@@ -4,9 +4,9 @@ import java.util.Comparator;
 
 class FirstKeyComparatorD implements Comparator {
 	
-	final PixelData owner;
+	final AlignmentDescriptorsTask owner;
 
-	FirstKeyComparatorD(PixelData owner) {
+	FirstKeyComparatorD(AlignmentDescriptorsTask owner) {
 		this.owner = owner;
 	}
 

@@ -11,9 +11,9 @@ import javax.swing.event.ChangeListener;
 //               Listener executed when the first zoom slider is adjusted
 //_________________________________________________________________________________________________
 class FirstZoomListener implements ChangeListener {
-	final PreviewComparisonPanel panel;
+	final ColorMixer panel;
 
-	FirstZoomListener(PreviewComparisonPanel panel) {
+	FirstZoomListener(ColorMixer panel) {
 		this.panel = panel;
 	}
 

@@ -76,7 +76,7 @@ public class FitsConverterWorker extends SwingWorker {
 			w = null;
 			if (this.isCancelled()) return null;
 		} else if (this.bitpix == 16) {
-			SixteenBitsConverterWorker w = new SixteenBitsConverterWorker(
+			SixteenBitsWorker w = new SixteenBitsWorker(
 					this.source,
 					this.offset,
 					this.scale,
@@ -107,7 +107,7 @@ public class FitsConverterWorker extends SwingWorker {
 			w = null;
 			if (this.isCancelled()) return null;
 		} else if (this.bitpix == 32) {
-			ThirtytwoBitsConverterWorker w = new ThirtytwoBitsConverterWorker(
+			ThirtyTwoBitsWorker w = new ThirtyTwoBitsWorker(
 					this.source,
 					this.offset,
 					this.scale,

@@ -88,9 +88,9 @@ final class FitsImageLoader extends ImageLoaderTask {
             return null;
         }
 
-        workState[2] = 1;
+        imageData[2] = 1;
 
-        cfaEnabled = isCFA;
+        cfaEnabled = firstOption;
         BasicHDU[] basichdus = null;
 
         // firewall again.
@@ -108,7 +108,7 @@ final class FitsImageLoader extends ImageLoaderTask {
         try {
             InputStream is;
 
-            is = new BufferedInputStream(new FileInputStream(selectedFile), 1048576);
+            is = new BufferedInputStream(new FileInputStream(me), 1048576);
             Fits fi = new Fits(is);
             f = fi;
             // read() returns every HDU in the file. The stream is closed only after a successful
@@ -124,14 +124,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                 basichdus = f.read();
 
             } catch (FitsException ex) {
-                FitsErrorReporter.showFitsLoadError(ex, selectedFile);
+                FitsErrorHandler.showFitsLoadError(ex, me);
                 cancel(true);
             }
         } catch (FitsException ex) {
             // For any other FITS error, the file is reopened and only its first HDU is read. The
             // rest of the method then sees a one-element array.
             try {
-                InputStream isFits = new BufferedInputStream(new FileInputStream(selectedFile), 1048576);
+                InputStream isFits = new BufferedInputStream(new FileInputStream(me), 1048576);
                 Fits fitsFits = new Fits(isFits);
                 basichdus = new BasicHDU[1];
                 basichdus[0] = fitsFits.readHDU();
@@ -141,14 +141,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                 isFits = null;
 
             } catch (FitsException fe) {
-                FitsErrorReporter.showFitsLoadError(fe, selectedFile);
+                FitsErrorHandler.showFitsLoadError(fe, me);
                 cancel(true);
             } catch (IOException io) {
-                IoErrorReporter.showIoLoadError(io, selectedFile);
+                IoErrorHandler.showIoLoadError(io, me);
                 cancel(true);
             }
         } catch (IOException io) {
-            IoErrorReporter.showIoLoadError(io, selectedFile);
+            IoErrorHandler.showIoLoadError(io, me);
             cancel(true);
         }
 
@@ -218,7 +218,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             } // extracted array of hdus available
 
         } catch (FitsException fe) {
-            FitsErrorReporter.showFitsLoadError(fe, selectedFile);
+            FitsErrorHandler.showFitsLoadError(fe, me);
             cancel(true);
         }
 
@@ -229,8 +229,8 @@ final class FitsImageLoader extends ImageLoaderTask {
             textArea.append(System.lineSeparator() + "This Fits file doesn't seem to have an imageHDU"
                     + System.lineSeparator());
             textArea.append("or is locked by another process" + System.lineSeparator());
-            MessageDialog newDialog = new MessageDialog();
-            newDialog.showFileWarning(textArea, selectedFile);
+            WarningDialog newDialog = new WarningDialog();
+            newDialog.showFileWarning(textArea, me);
             textArea = null;
             cancel(true);
         }
@@ -315,7 +315,7 @@ final class FitsImageLoader extends ImageLoaderTask {
 
         // workState[0] collects the full header text, one card per line, prefixed with a 1-based
         // "HDUn - " tag.
-        workState[0] = "FITS HDUs: " + basichdus.length;
+        imageData[0] = "FITS HDUs: " + basichdus.length;
         // collect all header cards as text
 
         Cursor cursorHD = null;
@@ -328,7 +328,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                 if (isCancelled()) {
                     return null;
                 }
-                workState[0] = workState[0]
+                imageData[0] = imageData[0]
                         + System.getProperty("line.separator") + hduStr + cursorHD.next().toString();
             } // go through items in iterator over header entries.
         } // cycle over hdu
@@ -405,14 +405,14 @@ final class FitsImageLoader extends ImageLoaderTask {
         // This metadata pass fills workState slots 17-22 and 45. Slot 22 must hold a String,
         // because it is read back as the Bayer pattern below.
         ImageLoader biL = new ImageLoader();
-        biL.loadImage(selectedFile, "FITS image");
-        workState[17] = biL.getWidth();
-        workState[18] = biL.getHeight();
-        workState[19] = biL.getSourceName();
-        workState[20] = biL.getCameraModel();
-        workState[21] = biL.getDimensions();
-        workState[22] = biL.getLensInfo();
-        workState[45] = biL.getColorMode();
+        biL.loadImage(me, "FITS image");
+        imageData[17] = biL.getWidth();
+        imageData[18] = biL.getHeight();
+        imageData[19] = biL.getSourceName();
+        imageData[20] = biL.getCameraModel();
+        imageData[21] = biL.getDimensions();
+        imageData[22] = biL.getLensInfo();
+        imageData[45] = biL.getColorMode();
 
         biL.clearData();
         biL = null;
@@ -428,9 +428,9 @@ final class FitsImageLoader extends ImageLoaderTask {
         String fitsBayer;
         // A user-enabled CFA forces "yes", which keeps the default RGGB pattern.
         if (cfaEnabled) {
-            workState[22] = "yes";
+            imageData[22] = "yes";
         }
-        fitsBayer = (String) workState[22];
+        fitsBayer = (String) imageData[22];
 
         // Only the listed pattern strings turn CFA on. Any other value in slot 22 leaves
         // cfaEnabled as it was.
@@ -472,19 +472,19 @@ final class FitsImageLoader extends ImageLoaderTask {
 
         // This setting overrides the pattern taken from the header but does not itself enable CFA
         // processing.
-        if (fitsImageCfaType.equals("RGGB")) {
+        if (secondLabel.equals("RGGB")) {
             bayerSet = "RGGB";
-        } else if (fitsImageCfaType.equals("GBRG")) {
+        } else if (secondLabel.equals("GBRG")) {
             bayerSet = "GBRG";
-        } else if (fitsImageCfaType.equals("BGGR")) {
+        } else if (secondLabel.equals("BGGR")) {
             bayerSet = "BGGR";
-        } else if (fitsImageCfaType.equals("GRBG")) {
+        } else if (secondLabel.equals("GRBG")) {
             bayerSet = "GRBG";
-        } else if (fitsImageCfaType.equals("RBGGGGBRGGGGRBGG")) {
+        } else if (secondLabel.equals("RBGGGGBRGGGGRBGG")) {
             bayerSet = "RBGGGGBRGGGGRBGG";
-        } else if (fitsImageCfaType.equals("GBRGGBGRBGGRGBRG")) {
+        } else if (secondLabel.equals("GBRGGBGRBGGRGBRG")) {
             bayerSet = "GBRGGBGRBGGRGBRG";
-        } else if (fitsImageCfaType.equals("GGGGBRGGGGRBGGGG")) {
+        } else if (secondLabel.equals("GGGGBRGGGGRBGGGG")) {
             bayerSet = "GGGGBRGGGGRBGGGG";
         }
 
@@ -499,12 +499,12 @@ final class FitsImageLoader extends ImageLoaderTask {
 
         // Slot 48 defaults to 0 when AD-PED is missing or 0. getDoubleValue returns 0 for absent
         // keys, so both cases look the same.
-        workState[48] = 0d;
-        workState[49] = 0d;
+        imageData[48] = 0d;
+        imageData[49] = 0d;
 
         // pedestal offset.
         if (headerRead.getDoubleValue("AD-PED") != 0d) {
-            workState[48] = headerRead.getDoubleValue("AD-PED");
+            imageData[48] = headerRead.getDoubleValue("AD-PED");
         }
 
         if (headerRead.getIntValue("FILTNUM") != 0) {
@@ -529,7 +529,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
             }
 
-            workState[43] = filtName;
+            imageData[43] = filtName;
             filtName = null;
         }
 
@@ -554,7 +554,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
             }
 
-            workState[44] = sessName;
+            imageData[44] = sessName;
             sessName = null;
         }
 
@@ -563,7 +563,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             double[] cByteFactor = new double[1];
             cByteFactor[0] = headerRead.getDoubleValue("CALIB");
 
-            workState[5] = cByteFactor;
+            imageData[5] = cByteFactor;
             cByteFactor = null;
 
         }
@@ -577,7 +577,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteFactor[1] = headerRead.getDoubleValue("CALIB-2");
             cByteFactor[2] = headerRead.getDoubleValue("CALIB-3");
 
-            workState[5] = cByteFactor;
+            imageData[5] = cByteFactor;
             cByteFactor = null;
 
         }
@@ -590,7 +590,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             double[] cByteGfactor = new double[1];
             cByteGfactor[0] = headerRead.getDoubleValue("MEAN");
 
-            workState[38] = cByteGfactor;
+            imageData[38] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -600,7 +600,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[1] = headerRead.getDoubleValue("MEAN-G");
             cByteGfactor[2] = headerRead.getDoubleValue("MEAN-B");
 
-            workState[38] = cByteGfactor;
+            imageData[38] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -611,7 +611,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[2] = headerRead.getDoubleValue("MEAN-G2");
             cByteGfactor[3] = headerRead.getDoubleValue("MEAN-B");
 
-            workState[38] = cByteGfactor;
+            imageData[38] = cByteGfactor;
             cByteGfactor = null;
         }
         // convert typical String values in mean, when original data is String from fits
@@ -620,7 +620,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             double[] cByteGfactor = new double[1];
             cByteGfactor[0] = Double.valueOf(headerRead.getStringValue("MEAN").replaceAll(",", "."));
 
-            workState[38] = cByteGfactor;
+            imageData[38] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -630,7 +630,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[1] = Double.valueOf(headerRead.getStringValue("MEAN-G").replaceAll(",", "."));
             cByteGfactor[2] = Double.valueOf(headerRead.getStringValue("MEAN-B").replaceAll(",", "."));
 
-            workState[38] = cByteGfactor;
+            imageData[38] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -641,7 +641,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[2] = Double.valueOf(headerRead.getStringValue("MEAN-G2").replaceAll(",", "."));
             cByteGfactor[3] = Double.valueOf(headerRead.getStringValue("MEAN-B").replaceAll(",", "."));
 
-            workState[38] = cByteGfactor;
+            imageData[38] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -650,7 +650,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             double[] cByteGfactor = new double[1];
             cByteGfactor[0] = headerRead.getDoubleValue("MED");
 
-            workState[39] = cByteGfactor;
+            imageData[39] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -660,7 +660,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[1] = headerRead.getDoubleValue("MED-G");
             cByteGfactor[2] = headerRead.getDoubleValue("MED-B");
 
-            workState[39] = cByteGfactor;
+            imageData[39] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -671,7 +671,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[2] = headerRead.getDoubleValue("MED-G2");
             cByteGfactor[3] = headerRead.getDoubleValue("MED-B");
 
-            workState[39] = cByteGfactor;
+            imageData[39] = cByteGfactor;
             cByteGfactor = null;
         }
         // convert typical String values in median, when original data is String from fits
@@ -680,7 +680,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             double[] cByteGfactor = new double[1];
             cByteGfactor[0] = Double.valueOf(headerRead.getStringValue("MED").replaceAll(",", "."));
 
-            workState[39] = cByteGfactor;
+            imageData[39] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -690,7 +690,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[1] = Double.valueOf(headerRead.getStringValue("MED-G").replaceAll(",", "."));
             cByteGfactor[2] = Double.valueOf(headerRead.getStringValue("MED-B").replaceAll(",", "."));
 
-            workState[39] = cByteGfactor;
+            imageData[39] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -701,7 +701,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[2] = Double.valueOf(headerRead.getStringValue("MED-G2").replaceAll(",", "."));
             cByteGfactor[3] = Double.valueOf(headerRead.getStringValue("MED-B").replaceAll(",", "."));
 
-            workState[39] = cByteGfactor;
+            imageData[39] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -710,7 +710,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             double[] cByteGfactor = new double[1];
             cByteGfactor[0] = headerRead.getDoubleValue("SIGMA");
 
-            workState[40] = cByteGfactor;
+            imageData[40] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -720,7 +720,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[1] = headerRead.getDoubleValue("SIGMA-G");
             cByteGfactor[2] = headerRead.getDoubleValue("SIGMA-B");
 
-            workState[40] = cByteGfactor;
+            imageData[40] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -731,7 +731,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[2] = headerRead.getDoubleValue("SIGMA-G2");
             cByteGfactor[3] = headerRead.getDoubleValue("SIGMA-B");
 
-            workState[40] = cByteGfactor;
+            imageData[40] = cByteGfactor;
             cByteGfactor = null;
         }
         // convert typical String values in sigma, when original data is String from fits
@@ -740,7 +740,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             double[] cByteGfactor = new double[1];
             cByteGfactor[0] = Double.valueOf(headerRead.getStringValue("SIGMA").replaceAll(",", "."));
 
-            workState[40] = cByteGfactor;
+            imageData[40] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -750,7 +750,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[1] = Double.valueOf(headerRead.getStringValue("SIGMA-G").replaceAll(",", "."));
             cByteGfactor[2] = Double.valueOf(headerRead.getStringValue("SIGMA-B").replaceAll(",", "."));
 
-            workState[40] = cByteGfactor;
+            imageData[40] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -761,7 +761,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[2] = Double.valueOf(headerRead.getStringValue("SIGMA-G2").replaceAll(",", "."));
             cByteGfactor[3] = Double.valueOf(headerRead.getStringValue("SIGMA-B").replaceAll(",", "."));
 
-            workState[40] = cByteGfactor;
+            imageData[40] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -770,7 +770,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             double[] cByteGfactor = new double[1];
             cByteGfactor[0] = headerRead.getDoubleValue("NOISE");
 
-            workState[41] = cByteGfactor;
+            imageData[41] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -780,7 +780,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[1] = headerRead.getDoubleValue("NOISE-G");
             cByteGfactor[2] = headerRead.getDoubleValue("NOISE-B");
 
-            workState[41] = cByteGfactor;
+            imageData[41] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -791,7 +791,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[2] = headerRead.getDoubleValue("NOISE-G2");
             cByteGfactor[3] = headerRead.getDoubleValue("NOISE-B");
 
-            workState[41] = cByteGfactor;
+            imageData[41] = cByteGfactor;
             cByteGfactor = null;
         }
         // convert typical String values in noise, when original data is String from fits
@@ -800,7 +800,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             double[] cByteGfactor = new double[1];
             cByteGfactor[0] = Double.valueOf(headerRead.getStringValue("NOISE").replaceAll(",", "."));
 
-            workState[41] = cByteGfactor;
+            imageData[41] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -810,7 +810,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[1] = Double.valueOf(headerRead.getStringValue("NOISE-G").replaceAll(",", "."));
             cByteGfactor[2] = Double.valueOf(headerRead.getStringValue("NOISE-B").replaceAll(",", "."));
 
-            workState[41] = cByteGfactor;
+            imageData[41] = cByteGfactor;
             cByteGfactor = null;
         }
 
@@ -821,25 +821,25 @@ final class FitsImageLoader extends ImageLoaderTask {
             cByteGfactor[2] = Double.valueOf(headerRead.getStringValue("NOISE-G2").replaceAll(",", "."));
             cByteGfactor[3] = Double.valueOf(headerRead.getStringValue("NOISE-B").replaceAll(",", "."));
 
-            workState[41] = cByteGfactor;
+            imageData[41] = cByteGfactor;
             cByteGfactor = null;
         }
         boolean isStacked = false;
         if (headerRead.getStringValue("CALFRAME") != null) {
-            if (headerRead.getStringValue("CALFRAME").equals(AstroPixelProcessor.headerValues[6])) {
+            if (headerRead.getStringValue("CALFRAME").equals(AstroPixelProcessor.frameTypes[6])) {
                 isStacked = true;
             }
         }
         // The frame count goes to slot 31, 32 or 33 depending on which calibration-frame type
         // CALFRAME names. Other CALFRAME values store nothing.
         if (headerRead.getIntValue("NUMFRAME") != 0) {
-            if (headerRead.getStringValue("CALFRAME").equals(AstroPixelProcessor.headerValues[9])) {
-                workState[31] = headerRead.getIntValue("NUMFRAME");
-            } else if (headerRead.getStringValue("CALFRAME").equals(AstroPixelProcessor.headerValues[8])
-                    | headerRead.getStringValue("CALFRAME").equals(AstroPixelProcessor.headerValues[12])) {
-                workState[32] = headerRead.getIntValue("NUMFRAME");
-            } else if (headerRead.getStringValue("CALFRAME").equals(AstroPixelProcessor.headerValues[7])) {
-                workState[33] = headerRead.getIntValue("NUMFRAME");
+            if (headerRead.getStringValue("CALFRAME").equals(AstroPixelProcessor.frameTypes[9])) {
+                imageData[31] = headerRead.getIntValue("NUMFRAME");
+            } else if (headerRead.getStringValue("CALFRAME").equals(AstroPixelProcessor.frameTypes[8])
+                    | headerRead.getStringValue("CALFRAME").equals(AstroPixelProcessor.frameTypes[12])) {
+                imageData[32] = headerRead.getIntValue("NUMFRAME");
+            } else if (headerRead.getStringValue("CALFRAME").equals(AstroPixelProcessor.frameTypes[7])) {
+                imageData[33] = headerRead.getIntValue("NUMFRAME");
             }
         }
 
@@ -850,12 +850,12 @@ final class FitsImageLoader extends ImageLoaderTask {
             // pixel data exists.
             if (headerRead.getStringValue("FLIPSTAT").toLowerCase().equals("flip/mirror")) {
                 isMirrored = true;
-                workState[46] = true;
+                imageData[46] = true;
             } else {
-                workState[46] = false;
+                imageData[46] = false;
             }
         } else {
-            workState[46] = false;
+            imageData[46] = false;
         }
 
         // No go ahead
@@ -868,13 +868,13 @@ final class FitsImageLoader extends ImageLoaderTask {
         if ((cfaEnabled)) {
 
             if (headerRead.getStringValue("STACK") != null) {
-                if (headerRead.getStringValue("STACK").equals(AstroPixelProcessor.headerValues[10])) {
+                if (headerRead.getStringValue("STACK").equals(AstroPixelProcessor.frameTypes[10])) {
                     cfaEnabled = false;
                 }
             }
 
             if (headerRead.getStringValue("INTEGRAT") != null) {
-                if (headerRead.getStringValue("INTEGRAT").equals(AstroPixelProcessor.headerValues[10])) {
+                if (headerRead.getStringValue("INTEGRAT").equals(AstroPixelProcessor.frameTypes[10])) {
                     cfaEnabled = false;
                 }
             }
@@ -905,7 +905,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                         try {
                             uncompressImageHDU = uncompressImage.asImageHDU();
                         } catch (FitsException ex) {
-                            FitsErrorReporter.showFitsLoadError(ex, selectedFile);
+                            FitsErrorHandler.showFitsLoadError(ex, me);
                             cancel(true);
                         }
                         // No go ahead
@@ -919,10 +919,10 @@ final class FitsImageLoader extends ImageLoaderTask {
                         lmonoMatrice = basichdus[countImg].getKernel();
                     }
                     bitPixValue = bpHeaderList[countImg];
-                    ConvertBinaryToBufferedImage primConvert
-                            = new ConvertBinaryToBufferedImage(lmonoMatrice, addBzeroList[countImg],
+                    FitsConverterWorker primConvert
+                            = new FitsConverterWorker(lmonoMatrice, addBzeroList[countImg],
                                     multBzeroList[countImg], axisList[countImg], bpHeaderList[countImg], true);
-                    AppState.converterExecutor.submit(primConvert);
+                    IntegrationController.converterExecutor.submit(primConvert);
                     // The converter runs on a shared executor and is polled every 1 ms. Progress
                     // maps its 0-100 onto 25-65.
                     while (!primConvert.isDone()) {
@@ -940,13 +940,13 @@ final class FitsImageLoader extends ImageLoaderTask {
                         Object[] imageLoaderObject = (Object[]) primConvert.get();
                         // The converter returns the image in slot 0 and its maximum value as a
                         // Double in slot 1. The maximum goes to workState[23].
-                        workState[1] = (BufferedImage) imageLoaderObject[0];
-                        workState[23] = ((Double) imageLoaderObject[1]).doubleValue();
+                        imageData[1] = (BufferedImage) imageLoaderObject[0];
+                        imageData[23] = ((Double) imageLoaderObject[1]).doubleValue();
                     } catch (InterruptedException iex) {
                         cancel(true);
 
                     } catch (ExecutionException eex) {
-                        ErrorLogger.showWorkerError(eex, new String("FitsConverter"));
+                        WorkerErrorDialog.showWorkerError(eex, new String("FitsConverter"));
                         cancel(true);
                     } catch (CancellationException cex) {
                         cancel(true);
@@ -959,9 +959,9 @@ final class FitsImageLoader extends ImageLoaderTask {
                     }
                     // gray = 2-axis RGB = 3-axis
                     if (axisList[countImg] == 2) {
-                        workState[3] = "GRAY";
+                        imageData[3] = "GRAY";
                     } else if (axisList[countImg] == 3) {
-                        workState[3] = "RGB";
+                        imageData[3] = "RGB";
                     }
                     lmonoMatrice = null;
                     // Only the first image HDU is converted in single-image mode.
@@ -988,7 +988,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                         try {
                             uncompressImageHDU = uncompressImage.asImageHDU();
                         } catch (FitsException ex) {
-                            FitsErrorReporter.showFitsLoadError(ex, selectedFile);
+                            FitsErrorHandler.showFitsLoadError(ex, me);
                             cancel(true);
                         }
                         // No go ahead
@@ -1012,9 +1012,9 @@ final class FitsImageLoader extends ImageLoaderTask {
             Object fillColorPlanes = PlaneArrayFactory.createPlanes(bitPixValue, lineElement);
             lineElement = null;
 
-            ConvertBinaryToBufferedImage primConvert
-                    = new ConvertBinaryToBufferedImage(fillColorPlanes, addOff, multOff, 3, bitPixValue, true);
-            AppState.converterExecutor.submit(primConvert);
+            FitsConverterWorker primConvert
+                    = new FitsConverterWorker(fillColorPlanes, addOff, multOff, 3, bitPixValue, true);
+            IntegrationController.converterExecutor.submit(primConvert);
 
             while (!primConvert.isDone()) {
                 try {
@@ -1028,14 +1028,14 @@ final class FitsImageLoader extends ImageLoaderTask {
             try {
                 // parser of the returning arrayObject of worker.
                 Object[] imageLoaderObject = (Object[]) primConvert.get();
-                workState[1] = (BufferedImage) imageLoaderObject[0];
-                workState[23] = ((Double) imageLoaderObject[1]).doubleValue();
+                imageData[1] = (BufferedImage) imageLoaderObject[0];
+                imageData[23] = ((Double) imageLoaderObject[1]).doubleValue();
 
             } catch (InterruptedException iex) {
                 cancel(true);
 
             } catch (ExecutionException eex) {
-                ErrorLogger.showWorkerError(eex, new String("FitsConverter"));
+                WorkerErrorDialog.showWorkerError(eex, new String("FitsConverter"));
                 cancel(true);
             } catch (CancellationException cex) {
                 cancel(true);
@@ -1046,7 +1046,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             if (isCancelled()) {
                 return null;
             }
-            workState[3] = "RGB";
+            imageData[3] = "RGB";
             fillColorPlanes = null;
         }
         // convert bit depths that were rounded up above.
@@ -1054,9 +1054,9 @@ final class FitsImageLoader extends ImageLoaderTask {
         if (roundUpBit) {
             if (bitPixValue == 16) {
                 ImageDataConverter uLSBConvert
-                        = new ImageDataConverter(workState, 0, 0d, false, false);
+                        = new ImageDataConverter(imageData, 0, 0d, false, false);
 
-                AppState.objectConverterExecutor.submit(uLSBConvert);
+                IntegrationController.objectConverterExecutor.submit(uLSBConvert);
                 while (!uLSBConvert.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -1071,12 +1071,12 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 try {
-                    workState = (Object[]) uLSBConvert.get();
+                    imageData = (Object[]) uLSBConvert.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
 
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("ImageObjectConverterWorker"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("ImageObjectConverterWorker"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -1088,9 +1088,9 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
             } else if (bitPixValue == 32) {
                 ImageDataConverter uLSBConvert
-                        = new ImageDataConverter(workState, 1, 0d, false, false);
+                        = new ImageDataConverter(imageData, 1, 0d, false, false);
 
-                AppState.objectConverterExecutor.submit(uLSBConvert);
+                IntegrationController.objectConverterExecutor.submit(uLSBConvert);
                 while (!uLSBConvert.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -1105,12 +1105,12 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 try {
-                    workState = (Object[]) uLSBConvert.get();
+                    imageData = (Object[]) uLSBConvert.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
 
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("ImageObjectConverterWorker"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("ImageObjectConverterWorker"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -1126,9 +1126,9 @@ final class FitsImageLoader extends ImageLoaderTask {
         // The mirror correction runs before calibration and debayering, so both see the corrected
         // orientation.
         if (isMirrored) {
-            BufferedImage rotatedImage = ImageRegionCropper.rotate180(((BufferedImage) workState[1]), true);
-            workState[1] = null;
-            workState[1] = rotatedImage;
+            BufferedImage rotatedImage = ImageOps.rotate180(((BufferedImage) imageData[1]), true);
+            imageData[1] = null;
+            imageData[1] = rotatedImage;
             rotatedImage = null;
         }
 
@@ -1146,22 +1146,22 @@ final class FitsImageLoader extends ImageLoaderTask {
             stretchedPoints[1] = 0;
             stretchedPoints[2] = 0;
             stretchedPoints[3] = 0;
-            workState[15] = stretchedPoints;
+            imageData[15] = stretchedPoints;
             // Calibration runs only if at least one of the listed options is set. The empty branch
             // deliberately does nothing.
-            if (!(((invertCoded | toGrayCoded | smoothCoded
-                    | binningCoded | horizontalCoded | verticalCoded | rotateCoded)))) {
+            if (!(((useThirdFile | useFirstFile | useFourthFile
+                    | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
             } else {
 
-                FrameRecordLookup takeover;
+                CalibrationWorker2 takeover;
 
-                takeover = new FrameRecordLookup(workState, flatFrameFile, flatFrameState, defectMapFile,
-                        defectMapState, biasFrameFile, biasState, darkFrameFile, darkState, subtractDarkFlat,
-                        calibrationFileFilter, biasTempCompensationState, (Double) workState[18], (Double) workState[17],
-                        histogramTransformation, horizontalCoded, stretchLogarithmLow, verticalCoded, stretchLogarithmHigh,
-                        rotateCoded, stretchArcsinhState, 1d);
+                takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
+                        firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
+                        values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                        tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
+                        thirdValueEnabled, thirdValue, 1d);
 
-                AppState.calibrationExecutor.submit(takeover);
+                IntegrationController.calibrationExecutor.submit(takeover);
 
                 // Ask for finish of calibration.
                 while (!takeover.isDone()) {
@@ -1184,14 +1184,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                 try {
                     takeover.get();
                     // get scaleFactors
-                    if (subtractDarkFlat) {
-                        workState[42] = takeover.getScaleFactors();
+                    if (ninthOption) {
+                        imageData[42] = takeover.getScaleFactors();
                     }
                 } catch (InterruptedException iex) {
                     cancel(true);
 
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("LightFrameCalibration"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("LightFrameCalibration"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -1211,19 +1211,19 @@ final class FitsImageLoader extends ImageLoaderTask {
             }
 
             setProgress(83);
-            workState[15] = stretchedPoints;
+            imageData[15] = stretchedPoints;
 
             // A reference frame set means normalization, which also receives the
             // neutralizeBackground flag. Without one, only the background neutralizer can run.
-            if (arrayObjectReference != null) {
+            if (extraSettings != null) {
                 ImageNormalizer normalizeObject
-                        = new ImageNormalizer(workState, (Boolean) arrayObjectReference[3],
-                                (Object[][]) arrayObjectReference[0], referenceFramesSize,
-                                referenceFrameConfiguration,
-                                neutralizeBackground, false, null, null,
+                        = new ImageNormalizer(imageData, (Boolean) extraSettings[3],
+                                (Object[][]) extraSettings[0], frameIndex,
+                                thirdLabel,
+                                fourthOption, false, null, null,
                                 0, 0, 0D);
 
-                AppState.normalizerExecutor.submit(normalizeObject);
+                IntegrationController.normalizerExecutor.submit(normalizeObject);
                 while (!normalizeObject.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -1237,11 +1237,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 try {
-                    workState = (Object[]) normalizeObject.get();
+                    imageData = (Object[]) normalizeObject.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("ImageNormalizer"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("ImageNormalizer"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -1254,9 +1254,9 @@ final class FitsImageLoader extends ImageLoaderTask {
                     return null;
                 }
             } else {
-                if (((arrayObjectReference == null) & (neutralizeBackground))) {
-                    BackgroundNeutralizer correct = new BackgroundNeutralizer(workState);
-                    AppState.neutralizerExecutor.submit(correct);
+                if (((extraSettings == null) & (fourthOption))) {
+                    BackgroundNeutralizer correct = new BackgroundNeutralizer(imageData);
+                    IntegrationController.backgroundNeutralizerExecutor.submit(correct);
 
                     while (!correct.isDone()) {
                         try {
@@ -1274,11 +1274,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                         setProgress((int) (83 + (0.05 * correct.getProgress())));
                     }
                     try {
-                        workState = (Object[]) correct.get();
+                        imageData = (Object[]) correct.get();
                     } catch (InterruptedException iex) {
                         cancel(true);
                     } catch (ExecutionException eex) {
-                        ErrorLogger.showWorkerError(eex, new String("BackgroundNeutralizerWorker"));
+                        WorkerErrorDialog.showWorkerError(eex, new String("BackgroundNeutralizerWorker"));
                         cancel(true);
                     } catch (CancellationException cex) {
                         cancel(true);
@@ -1299,8 +1299,8 @@ final class FitsImageLoader extends ImageLoaderTask {
 
             setProgress(88);
         } else if (cfaEnabled) { // image is CFA data
-            int srcWidth = ((BufferedImage) workState[1]).getWidth();
-            int srcHeight = ((BufferedImage) workState[1]).getHeight();
+            int srcWidth = ((BufferedImage) imageData[1]).getWidth();
+            int srcHeight = ((BufferedImage) imageData[1]).getHeight();
 
             int orgSrcWidth = srcWidth;
             int orgSrcHeight = srcHeight;
@@ -1320,12 +1320,12 @@ final class FitsImageLoader extends ImageLoaderTask {
 
             if (bitPixValue == 8) {
                 cfaChannelCount = 3;
-                mainRaster = (((BufferedImage) workState[1]).getRaster());
+                mainRaster = (((BufferedImage) imageData[1]).getRaster());
 
                 // The monochrome mosaic is split according to bayerSet into a three-band raster,
                 // with unsampled positions left for the hole fixer.
                 cfaMonoWorker = new MonochromeCfaConverter(mainRaster, bayerSet);
-                AppState.cfaConverterExecutor.submit(cfaMonoWorker);
+                IntegrationController.cfaConverterExecutor.submit(cfaMonoWorker);
                 while (!cfaMonoWorker.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -1349,7 +1349,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                     cancel(true);
 
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -1361,14 +1361,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                     return null;
                 }
 
-                workState[1] = null;
+                imageData[1] = null;
                 // The three-band raster replaces the mosaic image. From here on the image is
                 // treated as RGB.
-                workState[1] = ImageFactory.createSrgbImage(mainRaster);
+                imageData[1] = ColorImages.createSrgbImage(mainRaster);
                 mainRaster = null;
 
-                workState[3] = "RGB";
-                workState[23] = (double) MAX_8BIT_VALUE;
+                imageData[3] = "RGB";
+                imageData[23] = (double) MAX_8BIT_VALUE;
 
                 // No go ahead
                 if (isCancelled()) {
@@ -1382,21 +1382,21 @@ final class FitsImageLoader extends ImageLoaderTask {
                 stretchedPoints[2] = 0;
                 stretchedPoints[3] = 0;
                 // store in deposit for future uses.
-                workState[15] = stretchedPoints;
+                imageData[15] = stretchedPoints;
 
-                if (!(((invertCoded | toGrayCoded | smoothCoded
-                        | binningCoded | horizontalCoded | verticalCoded | rotateCoded)))) {
+                if (!(((useThirdFile | useFirstFile | useFourthFile
+                        | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
                     // no code here to do.
                 } else {
-                    FrameRecordLookup takeover;
+                    CalibrationWorker2 takeover;
 
-                    takeover = new FrameRecordLookup(workState, flatFrameFile, flatFrameState, defectMapFile,
-                            defectMapState, biasFrameFile, biasState, darkFrameFile, darkState, subtractDarkFlat,
-                            calibrationFileFilter, biasTempCompensationState, (Double) workState[18], (Double) workState[17],
-                            histogramTransformation, horizontalCoded, stretchLogarithmLow, verticalCoded, stretchLogarithmHigh,
-                            rotateCoded, stretchArcsinhState, 1d);
+                    takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
+                            firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
+                            values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                            tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
+                            thirdValueEnabled, thirdValue, 1d);
 
-                    AppState.calibrationExecutor.submit(takeover);
+                    IntegrationController.calibrationExecutor.submit(takeover);
 
                     // Ask for finish of calibration.
                     while (!takeover.isDone()) {
@@ -1418,14 +1418,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                     try {
                         takeover.get();
                         // get scaleFactors
-                        if (subtractDarkFlat) {
-                            workState[42] = takeover.getScaleFactors();
+                        if (ninthOption) {
+                            imageData[42] = takeover.getScaleFactors();
                         }
                     } catch (InterruptedException iex) {
                         cancel(true);
 
                     } catch (ExecutionException eex) {
-                        ErrorLogger.showWorkerError(eex, new String("LightFrameCalibration"));
+                        WorkerErrorDialog.showWorkerError(eex, new String("LightFrameCalibration"));
                         cancel(true);
                     } catch (CancellationException cex) {
                         cancel(true);
@@ -1444,27 +1444,27 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 setProgress(83);
-                workState[15] = stretchedPoints;
+                imageData[15] = stretchedPoints;
                 int[] lBPosition = new int[2];
-                lBPosition[0] = ((BufferedImage) workState[1]).getWidth();
-                lBPosition[1] = ((BufferedImage) workState[1]).getHeight();
+                lBPosition[0] = ((BufferedImage) imageData[1]).getWidth();
+                lBPosition[1] = ((BufferedImage) imageData[1]).getHeight();
                 // Slot 21 is overwritten with the width and height of the new image, replacing the
                 // dimensions from the metadata pass.
-                workState[21] = lBPosition;
+                imageData[21] = lBPosition;
                 stretchedPoints = null;
 
-                if (arrayObjectReference != null) {
+                if (extraSettings != null) {
                     ImageNormalizer normalizeObject
-                            = new ImageNormalizer(workState,
-                                    (Boolean) arrayObjectReference[3],
-                                    (Object[][]) arrayObjectReference[0], referenceFramesSize,
-                                    referenceFrameConfiguration,
-                                    neutralizeBackground, false,
+                            = new ImageNormalizer(imageData,
+                                    (Boolean) extraSettings[3],
+                                    (Object[][]) extraSettings[0], frameIndex,
+                                    thirdLabel,
+                                    fourthOption, false,
                                     null, null, 0,
                                     0, 0D
                             );
 
-                    AppState.normalizerExecutor.submit(normalizeObject);
+                    IntegrationController.normalizerExecutor.submit(normalizeObject);
 
                     // Wait for the normalizer.
                     while (!normalizeObject.isDone()) {
@@ -1480,11 +1480,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                     }
 
                     try {
-                        workState = (Object[]) normalizeObject.get();
+                        imageData = (Object[]) normalizeObject.get();
                     } catch (InterruptedException iex) {
                         cancel(true);
                     } catch (ExecutionException eex) {
-                        ErrorLogger.showWorkerError(eex, new String("ImageNormalizer"));
+                        WorkerErrorDialog.showWorkerError(eex, new String("ImageNormalizer"));
                         cancel(true);
                     } catch (CancellationException cex) {
                         cancel(true);
@@ -1497,10 +1497,10 @@ final class FitsImageLoader extends ImageLoaderTask {
                         return null;
                     }
                 } else {
-                    if (((arrayObjectReference == null) & (neutralizeBackground))) {
-                        BackgroundNeutralizer correct = new BackgroundNeutralizer(workState);
+                    if (((extraSettings == null) & (fourthOption))) {
+                        BackgroundNeutralizer correct = new BackgroundNeutralizer(imageData);
 
-                        AppState.neutralizerExecutor.submit(correct);
+                        IntegrationController.backgroundNeutralizerExecutor.submit(correct);
 
                         // Ask for finish of neutralizing, when not terminated or change of workState (e. g. cancel).
                         while (!correct.isDone()) {
@@ -1519,11 +1519,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                         }
 
                         try {
-                            workState = (Object[]) correct.get();
+                            imageData = (Object[]) correct.get();
                         } catch (InterruptedException iex) {
                             cancel(true);
                         } catch (ExecutionException eex) {
-                            ErrorLogger.showWorkerError(eex, new String("BackgroundNeutralizerWorker"));
+                            WorkerErrorDialog.showWorkerError(eex, new String("BackgroundNeutralizerWorker"));
                             cancel(true);
                         } catch (CancellationException cex) {
                             cancel(true);
@@ -1545,10 +1545,10 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                 // Holes are filled per channel before interpolation. Both steps rely on the same
                 // bayerSet that was used for the split.
-                CFAHoleFixTask holeFixer
-                        = new CFAHoleFixTask(bayerSet, (BufferedImage) workState[1], cfaChannelCount);
+                CFAHoleFixer holeFixer
+                        = new CFAHoleFixer(bayerSet, (BufferedImage) imageData[1], cfaChannelCount);
 
-                AppState.holeFixExecutor.submit(holeFixer);
+                IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
 
                 while (!holeFixer.isDone()) {
                     try {
@@ -1563,11 +1563,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                     setProgress((int) (87 + (0.03 * holeFixer.getProgress())));
                 }
                 try {
-                    workState[1] = holeFixer.get();
+                    imageData[1] = holeFixer.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("CFAHoleFixxer"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("CFAHoleFixxer"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -1581,9 +1581,9 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                 setProgress(90);
 
-                CFAImageCreateTask cfaWorker = new CFAImageCreateTask((BufferedImage) workState[1]);
+                CfaImageCreator cfaWorker = new CfaImageCreator((BufferedImage) imageData[1]);
 
-                AppState.cfaCreatorExecutor.submit(cfaWorker);
+                IntegrationController.cfaImageCreatorExecutor.submit(cfaWorker);
 
                 while (!cfaWorker.isDone()) {
                     try {
@@ -1598,11 +1598,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 try {
-                    workState[1] = cfaWorker.get();
+                    imageData[1] = cfaWorker.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("CFAImageCreator"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("CFAImageCreator"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -1616,10 +1616,10 @@ final class FitsImageLoader extends ImageLoaderTask {
 
             } else if (bitPixValue == 16) {
                 cfaChannelCount = 3;
-                mainRaster = (((BufferedImage) workState[1]).getRaster());
+                mainRaster = (((BufferedImage) imageData[1]).getRaster());
 
                 cfaMonoWorker = new MonochromeCfaConverter(mainRaster, bayerSet);
-                AppState.cfaConverterExecutor.submit(cfaMonoWorker);
+                IntegrationController.cfaConverterExecutor.submit(cfaMonoWorker);
                 while (!cfaMonoWorker.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -1642,7 +1642,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                     cancel(true);
 
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -1654,12 +1654,12 @@ final class FitsImageLoader extends ImageLoaderTask {
                     return null;
                 }
 
-                workState[1] = null;
-                workState[1] = ImageFactory.createSrgbImage(mainRaster);
+                imageData[1] = null;
+                imageData[1] = ColorImages.createSrgbImage(mainRaster);
                 mainRaster = null;
 
-                workState[3] = "RGB";
-                workState[23] = (double) MAX_16BIT_VALUE;
+                imageData[3] = "RGB";
+                imageData[23] = (double) MAX_16BIT_VALUE;
 
                 // No go ahead
                 if (isCancelled()) {
@@ -1673,21 +1673,21 @@ final class FitsImageLoader extends ImageLoaderTask {
                 stretchedPoints[2] = 0;
                 stretchedPoints[3] = 0;
                 // store in deposit for future uses.
-                workState[15] = stretchedPoints;
+                imageData[15] = stretchedPoints;
 
-                if (!(((invertCoded | toGrayCoded | smoothCoded
-                        | binningCoded | horizontalCoded | verticalCoded | rotateCoded)))) {
+                if (!(((useThirdFile | useFirstFile | useFourthFile
+                        | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
                     // no code here to do.
                 } else {
-                    FrameRecordLookup takeover;
+                    CalibrationWorker2 takeover;
 
-                    takeover = new FrameRecordLookup(workState, flatFrameFile, flatFrameState, defectMapFile,
-                            defectMapState, biasFrameFile, biasState, darkFrameFile, darkState, subtractDarkFlat,
-                            calibrationFileFilter, biasTempCompensationState, (Double) workState[18], (Double) workState[17],
-                            histogramTransformation, horizontalCoded, stretchLogarithmLow, verticalCoded, stretchLogarithmHigh,
-                            rotateCoded, stretchArcsinhState, 1d);
+                    takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
+                            firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
+                            values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                            tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
+                            thirdValueEnabled, thirdValue, 1d);
 
-                    AppState.calibrationExecutor.submit(takeover);
+                    IntegrationController.calibrationExecutor.submit(takeover);
 
                     // Ask for finish of calibration.
                     while (!takeover.isDone()) {
@@ -1709,14 +1709,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                     try {
                         takeover.get();
                         // get scaleFactors
-                        if (subtractDarkFlat) {
-                            workState[42] = takeover.getScaleFactors();
+                        if (ninthOption) {
+                            imageData[42] = takeover.getScaleFactors();
                         }
                     } catch (InterruptedException iex) {
                         cancel(true);
 
                     } catch (ExecutionException eex) {
-                        ErrorLogger.showWorkerError(eex, new String("LightFrameCalibration"));
+                        WorkerErrorDialog.showWorkerError(eex, new String("LightFrameCalibration"));
                         cancel(true);
                     } catch (CancellationException cex) {
                         cancel(true);
@@ -1735,25 +1735,25 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 setProgress(83);
-                workState[15] = stretchedPoints;
+                imageData[15] = stretchedPoints;
                 int[] lBPosition = new int[2];
-                lBPosition[0] = ((BufferedImage) workState[1]).getWidth();
-                lBPosition[1] = ((BufferedImage) workState[1]).getHeight();
-                workState[21] = lBPosition;
+                lBPosition[0] = ((BufferedImage) imageData[1]).getWidth();
+                lBPosition[1] = ((BufferedImage) imageData[1]).getHeight();
+                imageData[21] = lBPosition;
                 stretchedPoints = null;
 
-                if (arrayObjectReference != null) {
+                if (extraSettings != null) {
                     ImageNormalizer normalizeObject
-                            = new ImageNormalizer(workState,
-                                    (Boolean) arrayObjectReference[3],
-                                    (Object[][]) arrayObjectReference[0], referenceFramesSize,
-                                    referenceFrameConfiguration,
-                                    neutralizeBackground, false,
+                            = new ImageNormalizer(imageData,
+                                    (Boolean) extraSettings[3],
+                                    (Object[][]) extraSettings[0], frameIndex,
+                                    thirdLabel,
+                                    fourthOption, false,
                                     null, null, 0,
                                     0, 0D
                             );
 
-                    AppState.normalizerExecutor.submit(normalizeObject);
+                    IntegrationController.normalizerExecutor.submit(normalizeObject);
 
                     // Wait for the normalizer.
                     while (!normalizeObject.isDone()) {
@@ -1769,11 +1769,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                     }
 
                     try {
-                        workState = (Object[]) normalizeObject.get();
+                        imageData = (Object[]) normalizeObject.get();
                     } catch (InterruptedException iex) {
                         cancel(true);
                     } catch (ExecutionException eex) {
-                        ErrorLogger.showWorkerError(eex, new String("ImageNormalizer"));
+                        WorkerErrorDialog.showWorkerError(eex, new String("ImageNormalizer"));
                         cancel(true);
                     } catch (CancellationException cex) {
                         cancel(true);
@@ -1786,10 +1786,10 @@ final class FitsImageLoader extends ImageLoaderTask {
                         return null;
                     }
                 } else {
-                    if (((arrayObjectReference == null) & (neutralizeBackground))) {
-                        BackgroundNeutralizer correct = new BackgroundNeutralizer(workState);
+                    if (((extraSettings == null) & (fourthOption))) {
+                        BackgroundNeutralizer correct = new BackgroundNeutralizer(imageData);
 
-                        AppState.neutralizerExecutor.submit(correct);
+                        IntegrationController.backgroundNeutralizerExecutor.submit(correct);
 
                         // Ask for finish of neutralizing, when not terminated or change of workState (e. g. cancel).
                         while (!correct.isDone()) {
@@ -1808,11 +1808,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                         }
 
                         try {
-                            workState = (Object[]) correct.get();
+                            imageData = (Object[]) correct.get();
                         } catch (InterruptedException iex) {
                             cancel(true);
                         } catch (ExecutionException eex) {
-                            ErrorLogger.showWorkerError(eex, new String("BackgroundNeutralizerWorker"));
+                            WorkerErrorDialog.showWorkerError(eex, new String("BackgroundNeutralizerWorker"));
                             cancel(true);
                         } catch (CancellationException cex) {
                             cancel(true);
@@ -1832,10 +1832,10 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                 setProgress(87);
 
-                CFAHoleFixTask holeFixer
-                        = new CFAHoleFixTask(bayerSet, (BufferedImage) workState[1], cfaChannelCount);
+                CFAHoleFixer holeFixer
+                        = new CFAHoleFixer(bayerSet, (BufferedImage) imageData[1], cfaChannelCount);
 
-                AppState.holeFixExecutor.submit(holeFixer);
+                IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
 
                 // Ask for finish of hole-fixxing, when not terminated.
                 while (!holeFixer.isDone()) {
@@ -1850,11 +1850,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                     setProgress((int) (87 + (0.03 * holeFixer.getProgress())));
                 }
                 try {
-                    workState[1] = holeFixer.get();
+                    imageData[1] = holeFixer.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("CFAHoleFixxer"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("CFAHoleFixxer"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -1867,9 +1867,9 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 setProgress(90);
-                CFAImageCreateTask cfaWorker = new CFAImageCreateTask((BufferedImage) workState[1]);
+                CfaImageCreator cfaWorker = new CfaImageCreator((BufferedImage) imageData[1]);
 
-                AppState.cfaCreatorExecutor.submit(cfaWorker);
+                IntegrationController.cfaImageCreatorExecutor.submit(cfaWorker);
 
                 while (!cfaWorker.isDone()) {
                     try {
@@ -1884,11 +1884,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 try {
-                    workState[1] = cfaWorker.get();
+                    imageData[1] = cfaWorker.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("CFAImageCreator"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("CFAImageCreator"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -1902,10 +1902,10 @@ final class FitsImageLoader extends ImageLoaderTask {
 
             } else if (bitPixValue == 32) {
                 cfaChannelCount = 3;
-                mainRaster = (((BufferedImage) workState[1]).getRaster());
+                mainRaster = (((BufferedImage) imageData[1]).getRaster());
 
                 cfaMonoWorker = new MonochromeCfaConverter(mainRaster, bayerSet);
-                AppState.cfaConverterExecutor.submit(cfaMonoWorker);
+                IntegrationController.cfaConverterExecutor.submit(cfaMonoWorker);
                 while (!cfaMonoWorker.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -1928,7 +1928,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                     cancel(true);
 
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -1940,11 +1940,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                     return null;
                 }
 
-                workState[1] = null;
-                workState[1] = ImageFactory.createSrgbImage(mainRaster);
+                imageData[1] = null;
+                imageData[1] = ColorImages.createSrgbImage(mainRaster);
                 mainRaster = null;
-                workState[3] = "RGB";
-                workState[23] = (double) MAX_32BIT_VALUE;
+                imageData[3] = "RGB";
+                imageData[23] = (double) MAX_32BIT_VALUE;
 
                 // No go ahead
                 if (isCancelled()) {
@@ -1958,21 +1958,21 @@ final class FitsImageLoader extends ImageLoaderTask {
                 stretchedPoints[2] = 0;
                 stretchedPoints[3] = 0;
                 // store in deposit for future uses.
-                workState[15] = stretchedPoints;
+                imageData[15] = stretchedPoints;
 
-                if (!(((invertCoded | toGrayCoded | smoothCoded
-                        | binningCoded | horizontalCoded | verticalCoded | rotateCoded)))) {
+                if (!(((useThirdFile | useFirstFile | useFourthFile
+                        | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
                     // no code here to do.
                 } else {
-                    FrameRecordLookup takeover;
+                    CalibrationWorker2 takeover;
 
-                    takeover = new FrameRecordLookup(workState, flatFrameFile, flatFrameState, defectMapFile,
-                            defectMapState, biasFrameFile, biasState, darkFrameFile, darkState, subtractDarkFlat,
-                            calibrationFileFilter, biasTempCompensationState, (Double) workState[18], (Double) workState[17],
-                            histogramTransformation, horizontalCoded, stretchLogarithmLow, verticalCoded, stretchLogarithmHigh,
-                            rotateCoded, stretchArcsinhState, 1d);
+                    takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
+                            firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
+                            values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                            tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
+                            thirdValueEnabled, thirdValue, 1d);
 
-                    AppState.calibrationExecutor.submit(takeover);
+                    IntegrationController.calibrationExecutor.submit(takeover);
 
                     // Ask for finish of calibration.
                     while (!takeover.isDone()) {
@@ -1994,14 +1994,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                     try {
                         takeover.get();
                         // get scaleFactors
-                        if (subtractDarkFlat) {
-                            workState[42] = takeover.getScaleFactors();
+                        if (ninthOption) {
+                            imageData[42] = takeover.getScaleFactors();
                         }
                     } catch (InterruptedException iex) {
                         cancel(true);
 
                     } catch (ExecutionException eex) {
-                        ErrorLogger.showWorkerError(eex, new String("LightFrameCalibration"));
+                        WorkerErrorDialog.showWorkerError(eex, new String("LightFrameCalibration"));
                         cancel(true);
                     } catch (CancellationException cex) {
                         cancel(true);
@@ -2020,25 +2020,25 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 setProgress(83);
-                workState[15] = stretchedPoints;
+                imageData[15] = stretchedPoints;
                 int[] lBPosition = new int[2];
-                lBPosition[0] = ((BufferedImage) workState[1]).getWidth();
-                lBPosition[1] = ((BufferedImage) workState[1]).getHeight();
-                workState[21] = lBPosition;
+                lBPosition[0] = ((BufferedImage) imageData[1]).getWidth();
+                lBPosition[1] = ((BufferedImage) imageData[1]).getHeight();
+                imageData[21] = lBPosition;
                 stretchedPoints = null;
 
-                if (arrayObjectReference != null) {
+                if (extraSettings != null) {
                     ImageNormalizer normalizeObject
-                            = new ImageNormalizer(workState,
-                                    (Boolean) arrayObjectReference[3],
-                                    (Object[][]) arrayObjectReference[0], referenceFramesSize,
-                                    referenceFrameConfiguration,
-                                    neutralizeBackground, false,
+                            = new ImageNormalizer(imageData,
+                                    (Boolean) extraSettings[3],
+                                    (Object[][]) extraSettings[0], frameIndex,
+                                    thirdLabel,
+                                    fourthOption, false,
                                     null, null, 0,
                                     0, 0D
                             );
 
-                    AppState.normalizerExecutor.submit(normalizeObject);
+                    IntegrationController.normalizerExecutor.submit(normalizeObject);
 
                     // Wait for the normalizer.
                     while (!normalizeObject.isDone()) {
@@ -2054,11 +2054,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                     }
 
                     try {
-                        workState = (Object[]) normalizeObject.get();
+                        imageData = (Object[]) normalizeObject.get();
                     } catch (InterruptedException iex) {
                         cancel(true);
                     } catch (ExecutionException eex) {
-                        ErrorLogger.showWorkerError(eex, new String("ImageNormalizer"));
+                        WorkerErrorDialog.showWorkerError(eex, new String("ImageNormalizer"));
                         cancel(true);
                     } catch (CancellationException cex) {
                         cancel(true);
@@ -2071,10 +2071,10 @@ final class FitsImageLoader extends ImageLoaderTask {
                         return null;
                     }
                 } else {
-                    if (((arrayObjectReference == null) & (neutralizeBackground))) {
-                        BackgroundNeutralizer correct = new BackgroundNeutralizer(workState);
+                    if (((extraSettings == null) & (fourthOption))) {
+                        BackgroundNeutralizer correct = new BackgroundNeutralizer(imageData);
 
-                        AppState.neutralizerExecutor.submit(correct);
+                        IntegrationController.backgroundNeutralizerExecutor.submit(correct);
 
                         // Ask for finish of neutralizing, when not terminated or change of workState (e. g. cancel).
                         while (!correct.isDone()) {
@@ -2093,11 +2093,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                         }
 
                         try {
-                            workState = (Object[]) correct.get();
+                            imageData = (Object[]) correct.get();
                         } catch (InterruptedException iex) {
                             cancel(true);
                         } catch (ExecutionException eex) {
-                            ErrorLogger.showWorkerError(eex, new String("BackgroundNeutralizerWorker"));
+                            WorkerErrorDialog.showWorkerError(eex, new String("BackgroundNeutralizerWorker"));
                             cancel(true);
                         } catch (CancellationException cex) {
                             cancel(true);
@@ -2117,10 +2117,10 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                 setProgress(87);
 
-                CFAHoleFixTask holeFixer
-                        = new CFAHoleFixTask(bayerSet, (BufferedImage) workState[1], cfaChannelCount);
+                CFAHoleFixer holeFixer
+                        = new CFAHoleFixer(bayerSet, (BufferedImage) imageData[1], cfaChannelCount);
 
-                AppState.holeFixExecutor.submit(holeFixer);
+                IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
 
                 // Ask for finish of hole-fixxing, when not terminated.
                 while (!holeFixer.isDone()) {
@@ -2136,11 +2136,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 try {
-                    workState[1] = holeFixer.get();
+                    imageData[1] = holeFixer.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("CFAHoleFixxer"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("CFAHoleFixxer"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -2153,9 +2153,9 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 setProgress(90);
-                CFAImageCreateTask cfaWorker = new CFAImageCreateTask((BufferedImage) workState[1]);
+                CfaImageCreator cfaWorker = new CfaImageCreator((BufferedImage) imageData[1]);
 
-                AppState.cfaCreatorExecutor.submit(cfaWorker);
+                IntegrationController.cfaImageCreatorExecutor.submit(cfaWorker);
 
                 // Ask for finish of CFA-interpolation, when not terminated.
                 while (!cfaWorker.isDone()) {
@@ -2171,11 +2171,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 try {
-                    workState[1] = cfaWorker.get();
+                    imageData[1] = cfaWorker.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("CFAImageCreator"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("CFAImageCreator"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -2189,10 +2189,10 @@ final class FitsImageLoader extends ImageLoaderTask {
 
             } else if (bitPixValue == -32) {
                 cfaChannelCount = 3;
-                mainRaster = (((BufferedImage) workState[1]).getRaster());
+                mainRaster = (((BufferedImage) imageData[1]).getRaster());
 
                 cfaMonoWorker = new MonochromeCfaConverter(mainRaster, bayerSet);
-                AppState.cfaConverterExecutor.submit(cfaMonoWorker);
+                IntegrationController.cfaConverterExecutor.submit(cfaMonoWorker);
                 // Ask for finish of the CFA conversion, when not terminated or change of workState (e. g. cancel).
                 while (!cfaMonoWorker.isDone()) {
                     try {
@@ -2216,7 +2216,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                     cancel(true);
 
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -2229,14 +2229,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                     return null;
                 }
 
-                workState[1] = null;
-                workState[1] = ImageFactory.createSrgbImage(mainRaster);
+                imageData[1] = null;
+                imageData[1] = ColorImages.createSrgbImage(mainRaster);
                 mainRaster = null;
 
-                workState[3] = "RGB";
+                imageData[3] = "RGB";
                 // Float data has no fixed maximum, so the maximum is taken from image statistics
                 // instead of a constant.
-                workState[23] = ImageStatisticsHelper.countStatistics(workState);
+                imageData[23] = StatisticsUtils.maxPixelValue(imageData);
 
                 // No go ahead
                 if (isCancelled()) {
@@ -2250,21 +2250,21 @@ final class FitsImageLoader extends ImageLoaderTask {
                 stretchedPoints[2] = 0;
                 stretchedPoints[3] = 0;
                 // store in deposit for future uses.
-                workState[15] = stretchedPoints;
+                imageData[15] = stretchedPoints;
 
-                if (!(((invertCoded | toGrayCoded | smoothCoded
-                        | binningCoded | horizontalCoded | verticalCoded | rotateCoded)))) {
+                if (!(((useThirdFile | useFirstFile | useFourthFile
+                        | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
                     // no code here to do.
                 } else {
-                    FrameRecordLookup takeover;
+                    CalibrationWorker2 takeover;
 
-                    takeover = new FrameRecordLookup(workState, flatFrameFile, flatFrameState, defectMapFile,
-                            defectMapState, biasFrameFile, biasState, darkFrameFile, darkState, subtractDarkFlat,
-                            calibrationFileFilter, biasTempCompensationState, (Double) workState[18], (Double) workState[17],
-                            histogramTransformation, horizontalCoded, stretchLogarithmLow, verticalCoded, stretchLogarithmHigh,
-                            rotateCoded, stretchArcsinhState, 1d);
+                    takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
+                            firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
+                            values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                            tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
+                            thirdValueEnabled, thirdValue, 1d);
 
-                    AppState.calibrationExecutor.submit(takeover);
+                    IntegrationController.calibrationExecutor.submit(takeover);
 
                     // Ask for finish of calibration.
                     while (!takeover.isDone()) {
@@ -2286,14 +2286,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                     try {
                         takeover.get();
                         // get scaleFactors
-                        if (subtractDarkFlat) {
-                            workState[42] = takeover.getScaleFactors();
+                        if (ninthOption) {
+                            imageData[42] = takeover.getScaleFactors();
                         }
                     } catch (InterruptedException iex) {
                         cancel(true);
 
                     } catch (ExecutionException eex) {
-                        ErrorLogger.showWorkerError(eex, new String("LightFrameCalibration"));
+                        WorkerErrorDialog.showWorkerError(eex, new String("LightFrameCalibration"));
                         cancel(true);
                     } catch (CancellationException cex) {
                         cancel(true);
@@ -2312,25 +2312,25 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 setProgress(83);
-                workState[15] = stretchedPoints;
+                imageData[15] = stretchedPoints;
                 int[] lBPosition = new int[2];
-                lBPosition[0] = ((BufferedImage) workState[1]).getWidth();
-                lBPosition[1] = ((BufferedImage) workState[1]).getHeight();
-                workState[21] = lBPosition;
+                lBPosition[0] = ((BufferedImage) imageData[1]).getWidth();
+                lBPosition[1] = ((BufferedImage) imageData[1]).getHeight();
+                imageData[21] = lBPosition;
                 stretchedPoints = null;
 
-                if (arrayObjectReference != null) {
+                if (extraSettings != null) {
                     ImageNormalizer normalizeObject
-                            = new ImageNormalizer(workState,
-                                    (Boolean) arrayObjectReference[3],
-                                    (Object[][]) arrayObjectReference[0], referenceFramesSize,
-                                    referenceFrameConfiguration,
-                                    neutralizeBackground, false,
+                            = new ImageNormalizer(imageData,
+                                    (Boolean) extraSettings[3],
+                                    (Object[][]) extraSettings[0], frameIndex,
+                                    thirdLabel,
+                                    fourthOption, false,
                                     null, null, 0,
                                     0, 0D
                             );
 
-                    AppState.normalizerExecutor.submit(normalizeObject);
+                    IntegrationController.normalizerExecutor.submit(normalizeObject);
 
                     // Wait for the normalizer.
                     while (!normalizeObject.isDone()) {
@@ -2346,11 +2346,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                     }
 
                     try {
-                        workState = (Object[]) normalizeObject.get();
+                        imageData = (Object[]) normalizeObject.get();
                     } catch (InterruptedException iex) {
                         cancel(true);
                     } catch (ExecutionException eex) {
-                        ErrorLogger.showWorkerError(eex, new String("ImageNormalizer"));
+                        WorkerErrorDialog.showWorkerError(eex, new String("ImageNormalizer"));
                         cancel(true);
                     } catch (CancellationException cex) {
                         cancel(true);
@@ -2363,10 +2363,10 @@ final class FitsImageLoader extends ImageLoaderTask {
                         return null;
                     }
                 } else {
-                    if (((arrayObjectReference == null) & (neutralizeBackground))) {
-                        BackgroundNeutralizer correct = new BackgroundNeutralizer(workState);
+                    if (((extraSettings == null) & (fourthOption))) {
+                        BackgroundNeutralizer correct = new BackgroundNeutralizer(imageData);
 
-                        AppState.neutralizerExecutor.submit(correct);
+                        IntegrationController.backgroundNeutralizerExecutor.submit(correct);
 
                         // Ask for finish of neutralizing, when not terminated or change of workState (e. g. cancel).
                         while (!correct.isDone()) {
@@ -2385,11 +2385,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                         }
 
                         try {
-                            workState = (Object[]) correct.get();
+                            imageData = (Object[]) correct.get();
                         } catch (InterruptedException iex) {
                             cancel(true);
                         } catch (ExecutionException eex) {
-                            ErrorLogger.showWorkerError(eex, new String("BackgroundNeutralizerWorker"));
+                            WorkerErrorDialog.showWorkerError(eex, new String("BackgroundNeutralizerWorker"));
                             cancel(true);
                         } catch (CancellationException cex) {
                             cancel(true);
@@ -2409,10 +2409,10 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                 setProgress(87);
 
-                CFAHoleFixTask holeFixer
-                        = new CFAHoleFixTask(bayerSet, (BufferedImage) workState[1], cfaChannelCount);
+                CFAHoleFixer holeFixer
+                        = new CFAHoleFixer(bayerSet, (BufferedImage) imageData[1], cfaChannelCount);
 
-                AppState.holeFixExecutor.submit(holeFixer);
+                IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
 
                 // Ask for finish of hole-fixxing, when not terminated.
                 while (!holeFixer.isDone()) {
@@ -2428,11 +2428,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 try {
-                    workState[1] = holeFixer.get();
+                    imageData[1] = holeFixer.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("CFAHoleFixxer"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("CFAHoleFixxer"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -2446,9 +2446,9 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                 setProgress(90);
 
-                CFAImageCreateTask cfaWorker = new CFAImageCreateTask((BufferedImage) workState[1]);
+                CfaImageCreator cfaWorker = new CfaImageCreator((BufferedImage) imageData[1]);
 
-                AppState.cfaCreatorExecutor.submit(cfaWorker);
+                IntegrationController.cfaImageCreatorExecutor.submit(cfaWorker);
 
                 // Ask for finish of CFA-interpolation, when not terminated.
                 while (!cfaWorker.isDone()) {
@@ -2464,11 +2464,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 try {
-                    workState[1] = cfaWorker.get();
+                    imageData[1] = cfaWorker.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("CFAImageCreator"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("CFAImageCreator"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -2483,9 +2483,9 @@ final class FitsImageLoader extends ImageLoaderTask {
 
             } else if (bitPixValue == -64) {
                 cfaChannelCount = 3;
-                mainRaster = (((BufferedImage) workState[1]).getRaster());
+                mainRaster = (((BufferedImage) imageData[1]).getRaster());
                 cfaMonoWorker = new MonochromeCfaConverter(mainRaster, bayerSet);
-                AppState.cfaConverterExecutor.submit(cfaMonoWorker);
+                IntegrationController.cfaConverterExecutor.submit(cfaMonoWorker);
                 // Ask for finish of the CFA conversion, when not terminated or change of workState (e. g. cancel).
                 while (!cfaMonoWorker.isDone()) {
                     try {
@@ -2506,7 +2506,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                     cancel(true);
 
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -2518,11 +2518,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                     return null;
                 }
 
-                workState[1] = null;
-                workState[1] = ImageFactory.createSrgbImage(mainRaster);
+                imageData[1] = null;
+                imageData[1] = ColorImages.createSrgbImage(mainRaster);
                 mainRaster = null;
-                workState[3] = "RGB";
-                workState[23] = ImageStatisticsHelper.countStatistics(workState);
+                imageData[3] = "RGB";
+                imageData[23] = StatisticsUtils.maxPixelValue(imageData);
 
                 // No go ahead
                 if (isCancelled()) {
@@ -2536,21 +2536,21 @@ final class FitsImageLoader extends ImageLoaderTask {
                 stretchedPoints[2] = 0;
                 stretchedPoints[3] = 0;
                 // store in deposit for future uses.
-                workState[15] = stretchedPoints;
+                imageData[15] = stretchedPoints;
 
-                if (!(((invertCoded | toGrayCoded | smoothCoded
-                        | binningCoded | horizontalCoded | verticalCoded | rotateCoded)))) {
+                if (!(((useThirdFile | useFirstFile | useFourthFile
+                        | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
                     // no code here to do.
                 } else {
-                    FrameRecordLookup takeover;
+                    CalibrationWorker2 takeover;
 
-                    takeover = new FrameRecordLookup(workState, flatFrameFile, flatFrameState, defectMapFile,
-                            defectMapState, biasFrameFile, biasState, darkFrameFile, darkState, subtractDarkFlat,
-                            calibrationFileFilter, biasTempCompensationState, (Double) workState[18], (Double) workState[17],
-                            histogramTransformation, horizontalCoded, stretchLogarithmLow, verticalCoded, stretchLogarithmHigh,
-                            rotateCoded, stretchArcsinhState, 1d);
+                    takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
+                            firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
+                            values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                            tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
+                            thirdValueEnabled, thirdValue, 1d);
 
-                    AppState.calibrationExecutor.submit(takeover);
+                    IntegrationController.calibrationExecutor.submit(takeover);
 
                     // Ask for finish of calibration.
                     while (!takeover.isDone()) {
@@ -2572,14 +2572,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                     try {
                         takeover.get();
                         // get scaleFactors
-                        if (subtractDarkFlat) {
-                            workState[42] = takeover.getScaleFactors();
+                        if (ninthOption) {
+                            imageData[42] = takeover.getScaleFactors();
                         }
                     } catch (InterruptedException iex) {
                         cancel(true);
 
                     } catch (ExecutionException eex) {
-                        ErrorLogger.showWorkerError(eex, new String("LightFrameCalibration"));
+                        WorkerErrorDialog.showWorkerError(eex, new String("LightFrameCalibration"));
                         cancel(true);
                     } catch (CancellationException cex) {
                         cancel(true);
@@ -2598,25 +2598,25 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 setProgress(83);
-                workState[15] = stretchedPoints;
+                imageData[15] = stretchedPoints;
                 int[] lBPosition = new int[2];
-                lBPosition[0] = ((BufferedImage) workState[1]).getWidth();
-                lBPosition[1] = ((BufferedImage) workState[1]).getHeight();
-                workState[21] = lBPosition;
+                lBPosition[0] = ((BufferedImage) imageData[1]).getWidth();
+                lBPosition[1] = ((BufferedImage) imageData[1]).getHeight();
+                imageData[21] = lBPosition;
                 stretchedPoints = null;
 
-                if (arrayObjectReference != null) {
+                if (extraSettings != null) {
                     ImageNormalizer normalizeObject
-                            = new ImageNormalizer(workState,
-                                    (Boolean) arrayObjectReference[3],
-                                    (Object[][]) arrayObjectReference[0], referenceFramesSize,
-                                    referenceFrameConfiguration,
-                                    neutralizeBackground, false,
+                            = new ImageNormalizer(imageData,
+                                    (Boolean) extraSettings[3],
+                                    (Object[][]) extraSettings[0], frameIndex,
+                                    thirdLabel,
+                                    fourthOption, false,
                                     null, null, 0,
                                     0, 0D
                             );
 
-                    AppState.normalizerExecutor.submit(normalizeObject);
+                    IntegrationController.normalizerExecutor.submit(normalizeObject);
 
                     // Wait for the normalizer.
                     while (!normalizeObject.isDone()) {
@@ -2632,11 +2632,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                     }
 
                     try {
-                        workState = (Object[]) normalizeObject.get();
+                        imageData = (Object[]) normalizeObject.get();
                     } catch (InterruptedException iex) {
                         cancel(true);
                     } catch (ExecutionException eex) {
-                        ErrorLogger.showWorkerError(eex, new String("ImageNormalizer"));
+                        WorkerErrorDialog.showWorkerError(eex, new String("ImageNormalizer"));
                         cancel(true);
                     } catch (CancellationException cex) {
                         cancel(true);
@@ -2649,10 +2649,10 @@ final class FitsImageLoader extends ImageLoaderTask {
                         return null;
                     }
                 } else {
-                    if (((arrayObjectReference == null) & (neutralizeBackground))) {
-                        BackgroundNeutralizer correct = new BackgroundNeutralizer(workState);
+                    if (((extraSettings == null) & (fourthOption))) {
+                        BackgroundNeutralizer correct = new BackgroundNeutralizer(imageData);
 
-                        AppState.neutralizerExecutor.submit(correct);
+                        IntegrationController.backgroundNeutralizerExecutor.submit(correct);
 
                         // Ask for finish of neutralizing, when not terminated or change of workState (e. g. cancel).
                         while (!correct.isDone()) {
@@ -2671,11 +2671,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                         }
 
                         try {
-                            workState = (Object[]) correct.get();
+                            imageData = (Object[]) correct.get();
                         } catch (InterruptedException iex) {
                             cancel(true);
                         } catch (ExecutionException eex) {
-                            ErrorLogger.showWorkerError(eex, new String("BackgroundNeutralizerWorker"));
+                            WorkerErrorDialog.showWorkerError(eex, new String("BackgroundNeutralizerWorker"));
                             cancel(true);
                         } catch (CancellationException cex) {
                             cancel(true);
@@ -2695,10 +2695,10 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                 setProgress(87);
 
-                CFAHoleFixTask holeFixer
-                        = new CFAHoleFixTask(bayerSet, (BufferedImage) workState[1], cfaChannelCount);
+                CFAHoleFixer holeFixer
+                        = new CFAHoleFixer(bayerSet, (BufferedImage) imageData[1], cfaChannelCount);
 
-                AppState.holeFixExecutor.submit(holeFixer);
+                IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
 
                 // Ask for finish of hole-fixxing, when not terminated.
                 while (!holeFixer.isDone()) {
@@ -2714,11 +2714,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
 
                 try {
-                    workState[1] = holeFixer.get();
+                    imageData[1] = holeFixer.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("CFAHoleFixxer"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("CFAHoleFixxer"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -2732,9 +2732,9 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                 setProgress(90);
 
-                CFAImageCreateTask cfaWorker = new CFAImageCreateTask((BufferedImage) workState[1]);
+                CfaImageCreator cfaWorker = new CfaImageCreator((BufferedImage) imageData[1]);
 
-                AppState.cfaCreatorExecutor.submit(cfaWorker);
+                IntegrationController.cfaImageCreatorExecutor.submit(cfaWorker);
 
                 while (!cfaWorker.isDone()) {
                     try {
@@ -2748,11 +2748,11 @@ final class FitsImageLoader extends ImageLoaderTask {
                     setProgress((int) (90 + (0.08 * cfaWorker.getProgress())));
                 }
                 try {
-                    workState[1] = cfaWorker.get();
+                    imageData[1] = cfaWorker.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
                 } catch (ExecutionException eex) {
-                    ErrorLogger.showWorkerError(eex, new String("CFAImageCreator"));
+                    WorkerErrorDialog.showWorkerError(eex, new String("CFAImageCreator"));
                     cancel(true);
                 } catch (CancellationException cex) {
                     cancel(true);
@@ -2768,9 +2768,9 @@ final class FitsImageLoader extends ImageLoaderTask {
         }
         // The source file is stored last, and progress jumps to 100 only on a path where nothing
         // was cancelled.
-        workState[16] = selectedFile;
+        imageData[16] = me;
         setProgress(100);
-        return workState;
+        return imageData;
     }
 
     /**

@@ -291,7 +291,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertMonoDataBufferByteWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		// Waits on the workers in submission order. Polling with a 1 ms sleep lets the
 		    		// progress bar follow worker 0 while the others run.
@@ -402,7 +402,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertColorDataBufferByteWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -500,7 +500,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertMonoBufferedImageByteWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -595,7 +595,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertColorBufferedImageByteWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -713,7 +713,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertMonoDataBufferShortWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -808,7 +808,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertColorDataBufferShortWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -906,7 +906,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertMonoBufferedImageShortWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -1001,7 +1001,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertColorBufferedImageShortWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -1112,7 +1112,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertMonoDataBufferIntWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -1207,7 +1207,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertColorDataBufferIntWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -1305,7 +1305,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertMonoBufferedImageIntWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -1400,7 +1400,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertColorBufferedImageIntWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -1509,7 +1509,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertMonoDataBufferFloatWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -1600,11 +1600,11 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        		}
 		        	}
 		        	// declare the convertor workers
-		        	ConvertColorDataBufferFloatWorker[] convertor = new ConvertColorDataBufferFloatWorker[e];
+		        	ColorFloatConvertWorker[] convertor = new ColorFloatConvertWorker[e];
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
-		    			convertor[x] = new ConvertColorDataBufferFloatWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			convertor[x] = new ColorFloatConvertWorker(this, rowBounds[x][0], rowBounds[x][1]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -1636,7 +1636,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		    				this.cancel(true);
 		    			} catch (ExecutionException e1) {
 		    				// display an error dialog
-		    				WorkerErrorDialog.showWorkerError(e1, new String("ConvertColorDataBufferFloatWorker"));
+		    				WorkerErrorDialog.showWorkerError(e1, new String("ColorFloatConvertWorker"));
 		    				this.cancel(true);
 			    		} catch (CancellationException e1) {
 			    			this.cancel(true);
@@ -1702,7 +1702,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertMonoBufferedImageFloatWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -1797,7 +1797,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertColorBufferedImageFloatWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -1905,7 +1905,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertMonoDataBufferDoubleWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -1996,11 +1996,11 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        		}
 		        	}
 		        	// declare the convertor workers
-		        	ConvertColorDataBufferDoubleWorker[] convertor = new ConvertColorDataBufferDoubleWorker[e];
+		        	ColorDoubleConvertWorker[] convertor = new ColorDoubleConvertWorker[e];
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
-		    			convertor[x] = new ConvertColorDataBufferDoubleWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			convertor[x] = new ColorDoubleConvertWorker(this, rowBounds[x][0], rowBounds[x][1]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -2032,7 +2032,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		    				this.cancel(true);
 		    			} catch (ExecutionException e1) {
 		    				// display an error dialog
-		    				WorkerErrorDialog.showWorkerError(e1, new String("ConvertColorDataBufferDoubleWorker"));
+		    				WorkerErrorDialog.showWorkerError(e1, new String("ColorDoubleConvertWorker"));
 		    				this.cancel(true);
 			    		} catch (CancellationException e1) {
 			    			this.cancel(true);
@@ -2098,7 +2098,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertMonoBufferedImageDoubleWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -2193,7 +2193,7 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		        	// initialize workers with start & end row
 		    		for (int x = 0; x < e; x++) {
 		    			convertor[x] = new ConvertColorBufferedImageDoubleWorker(this, rowBounds[x][0], rowBounds[x][1]);
-		    			AstroPixelProcessor.executorService.submit(convertor[x]);
+		    			AstroPixelProcessor.executorC.submit(convertor[x]);
 		    		}
 		    		for (int x = 0; x < convertor.length; x++) {
 		    			while (convertor[x].isDone() == false) {
@@ -2788,8 +2788,8 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 			
     		// adding the ADAPTIVE PEDESTAL information
 			if (this.frameData[48] != null) {
-				// Rounded by AstroImageMath and then written with 5 decimals.
-				double adaptivePedestal = AstroImageMath.round(((Double) this.frameData[48]).doubleValue());
+				// Rounded to five decimals and then written with 5 decimals.
+				double adaptivePedestal = RoundingUtil.roundToFiveDecimals(((Double) this.frameData[48]).doubleValue());
 	    		hdr.addValue("AD-PED", adaptivePedestal, 5,
 	    				"adaptive pedestal from data calibration");
 			}    		

@@ -25,7 +25,7 @@ import nom.tam.image.compression.hdu.CompressedImageHDU;
 import nom.tam.util.Cursor;
 
 /**
- * Background task that reads one FITS file into the shared workerProgress slots. It then
+ * Background task that reads one FITS file into the shared imageData slots. It then
  * optionally calibrates, scales channels, debayers, normalizes and registers the image, and
  * returns the slots, or null once cancelled.
  */
@@ -65,15 +65,15 @@ final class FitsImageWorker extends ImageLoaderTask {
   }
 
   @Override
-  public Object[] process() {
+  public Object[] prepareResult() {
     // The task can be cancelled before it starts, in which case it returns null without touching
     // the file.
     if (isCancelled()) {
       return null;
     }
     // Slot 2 is set to 1 before loading starts.
-    workerProgress[2] = 1;
-    debayer = forceDebayer;
+    imageData[2] = 1;
+    debayer = firstOption;
     BasicHDU[] fitsImageHDU = null;
     Fits fitsImage = null;
     JTextArea jtaError;
@@ -87,7 +87,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     Header.setParserWarningsEnabled(false);
     try {
       // A 1 MiB buffer keeps the FITS reader from making many small reads on large files.
-      InputStream loadImageStream = new BufferedInputStream(new FileInputStream(sourceFile), 1048576);
+      InputStream loadImageStream = new BufferedInputStream(new FileInputStream(me), 1048576);
       fitsImage = new Fits(loadImageStream);
       fitsImageHDU = fitsImage.read();
       fitsImage.close();
@@ -99,12 +99,12 @@ final class FitsImageWorker extends ImageLoaderTask {
         fitsImage.addHDU(pe.getTruncatedHDU());
         fitsImageHDU = fitsImage.read();
       } catch (FitsException fe) {
-        FitsErrorReporter.showFitsLoadError(fe, sourceFile);
+        FitsErrorHandler.showFitsLoadError(fe, me);
         this.cancel(true);
       }
     } catch (FitsException fe) {
       try {
-        InputStream loadImageStream = new BufferedInputStream(new FileInputStream(sourceFile), 1048576);
+        InputStream loadImageStream = new BufferedInputStream(new FileInputStream(me), 1048576);
         Fits fitsImage1 = new Fits(loadImageStream);
         fitsImageHDU = new BasicHDU[1];
         fitsImageHDU[0] = fitsImage1.readHDU();
@@ -113,14 +113,14 @@ final class FitsImageWorker extends ImageLoaderTask {
         loadImageStream.close();
         loadImageStream = null;
       } catch (FitsException fe1) {
-        FitsErrorReporter.showFitsLoadError(fe1, sourceFile);
+        FitsErrorHandler.showFitsLoadError(fe1, me);
         this.cancel(true);
       } catch (IOException ioe1) {
-        IoErrorReporter.showIoLoadError(ioe1, sourceFile);
+        IoErrorHandler.showIoLoadError(ioe1, me);
         this.cancel(true);
       }
     } catch (IOException ioe) {
-      IoErrorReporter.showIoLoadError(ioe, sourceFile);
+      IoErrorHandler.showIoLoadError(ioe, me);
       this.cancel(true);
     }
     // Every failed read cancels the task, so this return must stay before the first use of
@@ -170,7 +170,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
       }
     } catch (FitsException fe) {
-      FitsErrorReporter.showFitsLoadError(fe, sourceFile);
+      FitsErrorHandler.showFitsLoadError(fe, me);
       this.cancel(true);
     }
     // No image HDU means there is nothing to load. The user is warned and the task cancels.
@@ -178,7 +178,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       jtaError = new JTextArea();
       jtaError.append(System.lineSeparator() + "This Fits file doesn't seem to have an imageHDU" + System.lineSeparator());
       jtaError.append("or is locked by another process" + System.lineSeparator());
-      new MessageDialog().showFileWarning(jtaError, sourceFile);
+      new WarningDialog().showFileWarning(jtaError, me);
       jtaError = null;
       this.cancel(true);
     }
@@ -256,7 +256,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     if (needImgMat == true) {
       imagePlaneCount = 1;
     }
-    workerProgress[0] = "FITS HDUs: " + fitsImageHDU.length;
+    imageData[0] = "FITS HDUs: " + fitsImageHDU.length;
     // Slot 0 ends up as a text dump of every header card, one per line, each prefixed with HDU and
     // a 1-based index such as "HDU2 - ".
     for (int w = 0; w < fitsImageHDU.length; w++) {
@@ -266,7 +266,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         if (isCancelled()) {
           return null;
         } else {
-          workerProgress[0] = workerProgress[0] + System.getProperty("line.separator") + "HDU" + hduNumber + " - " + hduIter.next().toString();
+          imageData[0] = imageData[0] + System.getProperty("line.separator") + "HDU" + hduNumber + " - " + hduIter.next().toString();
         }
       }
     }
@@ -321,14 +321,14 @@ final class FitsImageWorker extends ImageLoaderTask {
     // The generic loader fills the width, height, name, camera, dimension and colour-mode slots.
     // Slot 22 is reused just below as the source of the Bayer pattern, so it must hold a String.
     ImageLoader imageLoader = new ImageLoader();
-    imageLoader.loadImage(sourceFile, "FITS image");
-    workerProgress[17] = imageLoader.getWidth();
-    workerProgress[18] = imageLoader.getHeight();
-    workerProgress[19] = imageLoader.getSourceName();
-    workerProgress[20] = imageLoader.getCameraModel();
-    workerProgress[21] = imageLoader.getDimensions();
-    workerProgress[22] = imageLoader.getLensInfo();
-    workerProgress[45] = imageLoader.getColorMode();
+    imageLoader.loadImage(me, "FITS image");
+    imageData[17] = imageLoader.getWidth();
+    imageData[18] = imageLoader.getHeight();
+    imageData[19] = imageLoader.getSourceName();
+    imageData[20] = imageLoader.getCameraModel();
+    imageData[21] = imageLoader.getDimensions();
+    imageData[22] = imageLoader.getLensInfo();
+    imageData[45] = imageLoader.getColorMode();
     imageLoader.clearData();
     imageLoader = null;
     String bayerPattern = "RGGB";
@@ -339,12 +339,12 @@ final class FitsImageWorker extends ImageLoaderTask {
     // A forced debayer marks slot 22 as "yes", which keeps the default RGGB pattern unless a
     // forced pattern follows.
     if (debayer == true) {
-      workerProgress[22] = "yes";
+      imageData[22] = "yes";
     }
     // Set for the 16-character X-Trans layouts, which need different borders and demosaicing from
     // 2x2 Bayer patterns.
     boolean xTransPattern = false;
-    String bayerInfo = (String) workerProgress[22];
+    String bayerInfo = (String) imageData[22];
     if (bayerInfo.equals("yes")) {
       debayer = true;
     } else if (bayerInfo.equals("RGGB")) {
@@ -378,21 +378,21 @@ final class FitsImageWorker extends ImageLoaderTask {
     }
     // A forced pattern replaces any pattern found in the header, but it does not enable debayering
     // by itself. A value not in this list leaves the pattern unchanged.
-    if (forcedBayerPattern.equals("RGGB")) {
+    if (secondLabel.equals("RGGB")) {
       bayerPattern = "RGGB";
-    } else if (forcedBayerPattern.equals("GBRG")) {
+    } else if (secondLabel.equals("GBRG")) {
       bayerPattern = "GBRG";
-    } else if (forcedBayerPattern.equals("BGGR")) {
+    } else if (secondLabel.equals("BGGR")) {
       bayerPattern = "BGGR";
-    } else if (forcedBayerPattern.equals("GRBG")) {
+    } else if (secondLabel.equals("GRBG")) {
       bayerPattern = "GRBG";
-    } else if (forcedBayerPattern.equals("RBGGGGBRGGGGRBGG")) {
+    } else if (secondLabel.equals("RBGGGGBRGGGGRBGG")) {
       bayerPattern = "RBGGGGBRGGGGRBGG";
       xTransPattern = true;
-    } else if (forcedBayerPattern.equals("GBRGGBGRBGGRGBRG")) {
+    } else if (secondLabel.equals("GBRGGBGRBGGRGBRG")) {
       bayerPattern = "GBRGGBGRBGGRGBRG";
       xTransPattern = true;
-    } else if (forcedBayerPattern.equals("GGGGBRGGGGRBGGGG")) {
+    } else if (secondLabel.equals("GGGGBRGGGGRBGGGG")) {
       bayerPattern = "GGGGBRGGGGRBGGGG";
       xTransPattern = true;
     }
@@ -411,10 +411,10 @@ final class FitsImageWorker extends ImageLoaderTask {
     if (isCancelled()) {
       return null;
     }
-    workerProgress[48] = 0.0;
-    workerProgress[49] = 0.0;
+    imageData[48] = 0.0;
+    imageData[49] = 0.0;
     if (header.getDoubleValue("AD-PED") != 0) {
-      workerProgress[48] = header.getDoubleValue("AD-PED");
+      imageData[48] = header.getDoubleValue("AD-PED");
     }
     // The count is bounded by the number of header cards, so a bogus FILTNUM cannot allocate a
     // huge array. The FILT-n keys are tried first. The FILTER-n keys are used only if none of them
@@ -436,7 +436,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
         }
       }
-      workerProgress[43] = filterNames;
+      imageData[43] = filterNames;
       filterNames = null;
     }
     // Same scheme as the filters above: SESS-n first, then SESSIO-n for at most nine entries.
@@ -457,7 +457,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
         }
       }
-      workerProgress[44] = sessionNames;
+      imageData[44] = sessionNames;
       sessionNames = null;
     }
     // A zero value counts as absent. When both forms exist, the three-value CALIB-1..3 form
@@ -465,7 +465,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     if (header.getDoubleValue("CALIB") != 0) {
       double[] calibrationValues = new double[1];
       calibrationValues[0] = header.getDoubleValue("CALIB");
-      workerProgress[5] = calibrationValues;
+      imageData[5] = calibrationValues;
       calibrationValues = null;
     }
     if (header.getDoubleValue("CALIB-1") != 0) {
@@ -473,7 +473,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       calibrationValues[0] = header.getDoubleValue("CALIB-1");
       calibrationValues[1] = header.getDoubleValue("CALIB-2");
       calibrationValues[2] = header.getDoubleValue("CALIB-3");
-      workerProgress[5] = calibrationValues;
+      imageData[5] = calibrationValues;
       calibrationValues = null;
     }
     this.setProgress(17);
@@ -485,7 +485,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     if (header.getDoubleValue("LOK") != 0) {
       double[] lokValues = new double[1];
       lokValues[0] = header.getDoubleValue("LOK");
-      workerProgress[6] = lokValues;
+      imageData[6] = lokValues;
       lokValues = null;
     }
     if (header.getDoubleValue("LOK-1") != 0) {
@@ -494,7 +494,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       lokValues[1] = header.getDoubleValue("LOK-2");
       lokValues[2] = header.getDoubleValue("LOK-3");
       lokValues[3] = header.getDoubleValue("LOK-L");
-      workerProgress[6] = lokValues;
+      imageData[6] = lokValues;
       lokValues = null;
     }
     if (header.getDoubleValue("CBG-1") != 0) {
@@ -502,7 +502,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       backgroundValues[0] = header.getDoubleValue("CBG-1");
       backgroundValues[1] = header.getDoubleValue("CBG-2");
       backgroundValues[2] = header.getDoubleValue("CBG-3");
-      workerProgress[30] = backgroundValues;
+      imageData[30] = backgroundValues;
       backgroundValues = null;
     }
     this.setProgress(19);
@@ -512,7 +512,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     if (header.getDoubleValue("NOISE") != 0) {
       double[] noiseValues = new double[1];
       noiseValues[0] = header.getDoubleValue("NOISE");
-      workerProgress[7] = noiseValues;
+      imageData[7] = noiseValues;
       noiseValues = null;
     }
     if (header.getDoubleValue("NOISE-1") != 0) {
@@ -521,7 +521,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       noiseValues[1] = header.getDoubleValue("NOISE-2");
       noiseValues[2] = header.getDoubleValue("NOISE-3");
       noiseValues[3] = header.getDoubleValue("NOISE-L");
-      workerProgress[7] = noiseValues;
+      imageData[7] = noiseValues;
       noiseValues = null;
     }
     this.setProgress(21);
@@ -531,7 +531,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     if (header.getDoubleValue("SNR") != 0) {
       double[] snrValues = new double[1];
       snrValues[0] = header.getDoubleValue("SNR");
-      workerProgress[8] = snrValues;
+      imageData[8] = snrValues;
       snrValues = null;
     }
     if (header.getDoubleValue("SNR-1") != 0) {
@@ -540,7 +540,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       snrValues[1] = header.getDoubleValue("SNR-2");
       snrValues[2] = header.getDoubleValue("SNR-3");
       snrValues[3] = header.getDoubleValue("SNR-L");
-      workerProgress[8] = snrValues;
+      imageData[8] = snrValues;
       snrValues = null;
     }
     this.setProgress(23);
@@ -550,7 +550,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     if (header.getDoubleValue("SCALE") != 0) {
       double[] scaleValues = new double[1];
       scaleValues[0] = header.getDoubleValue("SCALE");
-      workerProgress[9] = scaleValues;
+      imageData[9] = scaleValues;
       scaleValues = null;
     }
     if (header.getDoubleValue("SCALE-1") != 0) {
@@ -559,7 +559,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       scaleValues[1] = header.getDoubleValue("SCALE-2");
       scaleValues[2] = header.getDoubleValue("SCALE-3");
       scaleValues[3] = header.getDoubleValue("SCALE-L");
-      workerProgress[9] = scaleValues;
+      imageData[9] = scaleValues;
       scaleValues = null;
     }
     // Each statistic is checked from the most general key to the most specific, and each later
@@ -567,7 +567,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     if (header.getDoubleValue("MEAN") != 0) {
       double[] meanValues = new double[1];
       meanValues[0] = header.getDoubleValue("MEAN");
-      workerProgress[38] = meanValues;
+      imageData[38] = meanValues;
       meanValues = null;
     }
     if (header.getDoubleValue("MEAN-G") != 0) {
@@ -575,7 +575,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       meanValues[0] = header.getDoubleValue("MEAN-R");
       meanValues[1] = header.getDoubleValue("MEAN-G");
       meanValues[2] = header.getDoubleValue("MEAN-B");
-      workerProgress[38] = meanValues;
+      imageData[38] = meanValues;
       meanValues = null;
     }
     if (header.getDoubleValue("MEAN-G1") != 0) {
@@ -584,7 +584,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       meanValues[1] = header.getDoubleValue("MEAN-G1");
       meanValues[2] = header.getDoubleValue("MEAN-G2");
       meanValues[3] = header.getDoubleValue("MEAN-B");
-      workerProgress[38] = meanValues;
+      imageData[38] = meanValues;
       meanValues = null;
     }
     // String-valued cards override the numeric reads above. A comma is turned into a dot first, so
@@ -593,7 +593,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     if (header.getStringValue("MEAN") != null) {
       double[] meanValues = new double[1];
       meanValues[0] = Double.valueOf(header.getStringValue("MEAN").replaceAll(",", "."));
-      workerProgress[38] = meanValues;
+      imageData[38] = meanValues;
       meanValues = null;
     }
     if (header.getStringValue("MEAN-G") != null) {
@@ -601,7 +601,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       meanValues[0] = Double.valueOf(header.getStringValue("MEAN-R").replaceAll(",", "."));
       meanValues[1] = Double.valueOf(header.getStringValue("MEAN-G").replaceAll(",", "."));
       meanValues[2] = Double.valueOf(header.getStringValue("MEAN-B").replaceAll(",", "."));
-      workerProgress[38] = meanValues;
+      imageData[38] = meanValues;
       meanValues = null;
     }
     if (header.getStringValue("MEAN-G1") != null) {
@@ -610,13 +610,13 @@ final class FitsImageWorker extends ImageLoaderTask {
       meanValues[1] = Double.valueOf(header.getStringValue("MEAN-G1").replaceAll(",", "."));
       meanValues[2] = Double.valueOf(header.getStringValue("MEAN-G2").replaceAll(",", "."));
       meanValues[3] = Double.valueOf(header.getStringValue("MEAN-B").replaceAll(",", "."));
-      workerProgress[38] = meanValues;
+      imageData[38] = meanValues;
       meanValues = null;
     }
     if (header.getDoubleValue("MED") != 0) {
       double[] medianValues = new double[1];
       medianValues[0] = header.getDoubleValue("MED");
-      workerProgress[39] = medianValues;
+      imageData[39] = medianValues;
       medianValues = null;
     }
     if (header.getDoubleValue("MED-G") != 0) {
@@ -624,7 +624,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       medianValues[0] = header.getDoubleValue("MED-R");
       medianValues[1] = header.getDoubleValue("MED-G");
       medianValues[2] = header.getDoubleValue("MED-B");
-      workerProgress[39] = medianValues;
+      imageData[39] = medianValues;
       medianValues = null;
     }
     if (header.getDoubleValue("MED-G1") != 0) {
@@ -633,13 +633,13 @@ final class FitsImageWorker extends ImageLoaderTask {
       medianValues[1] = header.getDoubleValue("MED-G1");
       medianValues[2] = header.getDoubleValue("MED-G2");
       medianValues[3] = header.getDoubleValue("MED-B");
-      workerProgress[39] = medianValues;
+      imageData[39] = medianValues;
       medianValues = null;
     }
     if (header.getStringValue("MED") != null) {
       double[] medianValues = new double[1];
       medianValues[0] = Double.valueOf(header.getStringValue("MED").replaceAll(",", "."));
-      workerProgress[39] = medianValues;
+      imageData[39] = medianValues;
       medianValues = null;
     }
     if (header.getStringValue("MED-G") != null) {
@@ -647,7 +647,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       medianValues[0] = Double.valueOf(header.getStringValue("MED-R").replaceAll(",", "."));
       medianValues[1] = Double.valueOf(header.getStringValue("MED-G").replaceAll(",", "."));
       medianValues[2] = Double.valueOf(header.getStringValue("MED-B").replaceAll(",", "."));
-      workerProgress[39] = medianValues;
+      imageData[39] = medianValues;
       medianValues = null;
     }
     if (header.getStringValue("MED-G1") != null) {
@@ -656,13 +656,13 @@ final class FitsImageWorker extends ImageLoaderTask {
       medianValues[1] = Double.valueOf(header.getStringValue("MED-G1").replaceAll(",", "."));
       medianValues[2] = Double.valueOf(header.getStringValue("MED-G2").replaceAll(",", "."));
       medianValues[3] = Double.valueOf(header.getStringValue("MED-B").replaceAll(",", "."));
-      workerProgress[39] = medianValues;
+      imageData[39] = medianValues;
       medianValues = null;
     }
     if (header.getDoubleValue("SIGMA") != 0) {
       double[] sigmaValues = new double[1];
       sigmaValues[0] = header.getDoubleValue("SIGMA");
-      workerProgress[40] = sigmaValues;
+      imageData[40] = sigmaValues;
       sigmaValues = null;
     }
     if (header.getDoubleValue("SIGMA-G") != 0) {
@@ -670,7 +670,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       sigmaValues[0] = header.getDoubleValue("SIGMA-R");
       sigmaValues[1] = header.getDoubleValue("SIGMA-G");
       sigmaValues[2] = header.getDoubleValue("SIGMA-B");
-      workerProgress[40] = sigmaValues;
+      imageData[40] = sigmaValues;
       sigmaValues = null;
     }
     if (header.getDoubleValue("SIGMA-G1") != 0) {
@@ -679,13 +679,13 @@ final class FitsImageWorker extends ImageLoaderTask {
       sigmaValues[1] = header.getDoubleValue("SIGMA-G1");
       sigmaValues[2] = header.getDoubleValue("SIGMA-G2");
       sigmaValues[3] = header.getDoubleValue("SIGMA-B");
-      workerProgress[40] = sigmaValues;
+      imageData[40] = sigmaValues;
       sigmaValues = null;
     }
     if (header.getStringValue("SIGMA") != null) {
       double[] sigmaValues = new double[1];
       sigmaValues[0] = Double.valueOf(header.getStringValue("SIGMA").replaceAll(",", "."));
-      workerProgress[40] = sigmaValues;
+      imageData[40] = sigmaValues;
       sigmaValues = null;
     }
     if (header.getStringValue("SIGMA-G") != null) {
@@ -693,7 +693,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       sigmaValues[0] = Double.valueOf(header.getStringValue("SIGMA-R").replaceAll(",", "."));
       sigmaValues[1] = Double.valueOf(header.getStringValue("SIGMA-G").replaceAll(",", "."));
       sigmaValues[2] = Double.valueOf(header.getStringValue("SIGMA-B").replaceAll(",", "."));
-      workerProgress[40] = sigmaValues;
+      imageData[40] = sigmaValues;
       sigmaValues = null;
     }
     if (header.getStringValue("SIGMA-G1") != null) {
@@ -702,7 +702,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       sigmaValues[1] = Double.valueOf(header.getStringValue("SIGMA-G1").replaceAll(",", "."));
       sigmaValues[2] = Double.valueOf(header.getStringValue("SIGMA-G2").replaceAll(",", "."));
       sigmaValues[3] = Double.valueOf(header.getStringValue("SIGMA-B").replaceAll(",", "."));
-      workerProgress[40] = sigmaValues;
+      imageData[40] = sigmaValues;
       sigmaValues = null;
     }
     // NOISE is stored twice: in slot 7 alongside the L-channel form, and in slot 41 alongside the
@@ -710,7 +710,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     if (header.getDoubleValue("NOISE") != 0) {
       double[] noiseValues = new double[1];
       noiseValues[0] = header.getDoubleValue("NOISE");
-      workerProgress[41] = noiseValues;
+      imageData[41] = noiseValues;
       noiseValues = null;
     }
     if (header.getDoubleValue("NOISE-G") != 0) {
@@ -718,7 +718,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       noiseValues[0] = header.getDoubleValue("NOISE-R");
       noiseValues[1] = header.getDoubleValue("NOISE-G");
       noiseValues[2] = header.getDoubleValue("NOISE-B");
-      workerProgress[41] = noiseValues;
+      imageData[41] = noiseValues;
       noiseValues = null;
     }
     if (header.getDoubleValue("NOISE-G1") != 0) {
@@ -727,13 +727,13 @@ final class FitsImageWorker extends ImageLoaderTask {
       noiseValues[1] = header.getDoubleValue("NOISE-G1");
       noiseValues[2] = header.getDoubleValue("NOISE-G2");
       noiseValues[3] = header.getDoubleValue("NOISE-B");
-      workerProgress[41] = noiseValues;
+      imageData[41] = noiseValues;
       noiseValues = null;
     }
     if (header.getStringValue("NOISE") != null) {
       double[] noiseValues = new double[1];
       noiseValues[0] = Double.valueOf(header.getStringValue("NOISE").replaceAll(",", "."));
-      workerProgress[41] = noiseValues;
+      imageData[41] = noiseValues;
       noiseValues = null;
     }
     if (header.getStringValue("NOISE-G") != null) {
@@ -741,7 +741,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       noiseValues[0] = Double.valueOf(header.getStringValue("NOISE-R").replaceAll(",", "."));
       noiseValues[1] = Double.valueOf(header.getStringValue("NOISE-G").replaceAll(",", "."));
       noiseValues[2] = Double.valueOf(header.getStringValue("NOISE-B").replaceAll(",", "."));
-      workerProgress[41] = noiseValues;
+      imageData[41] = noiseValues;
       noiseValues = null;
     }
     if (header.getStringValue("NOISE-G1") != null) {
@@ -750,7 +750,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       noiseValues[1] = Double.valueOf(header.getStringValue("NOISE-G1").replaceAll(",", "."));
       noiseValues[2] = Double.valueOf(header.getStringValue("NOISE-G2").replaceAll(",", "."));
       noiseValues[3] = Double.valueOf(header.getStringValue("NOISE-B").replaceAll(",", "."));
-      workerProgress[41] = noiseValues;
+      imageData[41] = noiseValues;
       noiseValues = null;
     }
     boolean isCalibrationFrame = false;
@@ -766,17 +766,17 @@ final class FitsImageWorker extends ImageLoaderTask {
     if (header.getIntValue("NUMFRAME") != 0) {
       if (header.getStringValue("CALFRAME") != null) {
         if (header.getStringValue("CALFRAME").equals(AstroPixelProcessor.frameTypes[9])) {
-          workerProgress[31] = header.getIntValue("NUMFRAME");
+          imageData[31] = header.getIntValue("NUMFRAME");
         } else if ((header.getStringValue("CALFRAME").equals(AstroPixelProcessor.frameTypes[8]) | header.getStringValue("CALFRAME").equals(AstroPixelProcessor.frameTypes[12]))) {
-          workerProgress[32] = header.getIntValue("NUMFRAME");
+          imageData[32] = header.getIntValue("NUMFRAME");
         } else if (header.getStringValue("CALFRAME").equals(AstroPixelProcessor.frameTypes[7])) {
-          workerProgress[33] = header.getIntValue("NUMFRAME");
+          imageData[33] = header.getIntValue("NUMFRAME");
         }
       }
       if (header.getStringValue("INTEGRAT") != null) {
         // NUMFRAME is read as a double and rounded, so a value written as 12.0 gives 12.
         int frameCount = (int) Math.round(header.getDoubleValue("NUMFRAME"));
-        workerProgress[47] = frameCount;
+        imageData[47] = frameCount;
       }
     }
     boolean flipMirror = false;
@@ -785,12 +785,12 @@ final class FitsImageWorker extends ImageLoaderTask {
       // rotation applied after conversion.
       if (header.getStringValue("FLIPSTAT").toLowerCase().equals("flip/mirror")) {
         flipMirror = true;
-        workerProgress[46] = true;
+        imageData[46] = true;
       } else {
-        workerProgress[46] = false;
+        imageData[46] = false;
       }
     } else {
-      workerProgress[46] = false;
+      imageData[46] = false;
     }
     if (isCancelled()) {
       return null;
@@ -832,7 +832,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             try {
               imageHDU = compressedImageHDU.asImageHDU();
             } catch (FitsException fe) {
-              FitsErrorReporter.showFitsLoadError(fe, sourceFile);
+              FitsErrorHandler.showFitsLoadError(fe, me);
               this.cancel(true);
             }
             if (isCancelled()) {
@@ -847,7 +847,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           fitsBPP = bitpix[w];
           FitsConverterWorker fitsConverter = new FitsConverterWorker(stackedA, bzero[w], bscale[w], naxis[w], bitpix[w], false);
           stackedA = null;
-          AppState.fitsConverterExecutor.submit(fitsConverter);
+          IntegrationController.fitsConverterExecutor.submit(fitsConverter);
           // Polls the converter every millisecond. Its 0-100 progress is mapped onto 25-65 of this
           // task's progress (25 + 0.4 × 100 = 65).
           while (!fitsConverter.isDone()) {
@@ -863,13 +863,13 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             Object[] imgdata = (Object[]) fitsConverter.get();
-            workerProgress[1] = (BufferedImage) imgdata[0];
-            workerProgress[23] = ((Double) imgdata[1]).doubleValue();
+            imageData[1] = (BufferedImage) imgdata[0];
+            imageData[23] = ((Double) imgdata[1]).doubleValue();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("FitsConverter"));
+            WorkerErrorDialog.showWorkerError(ee, new String("FitsConverter"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -881,9 +881,9 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           // Two axes give a grey image and three give RGB. Other axis counts leave slot 3 unset.
           if (naxis[w] == 2) {
-            workerProgress[3] = "GRAY";
+            imageData[3] = "GRAY";
           } else if (naxis[w] == 3) {
-            workerProgress[3] = "RGB";
+            imageData[3] = "RGB";
           }
           stackedA = null;
           break;
@@ -908,7 +908,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             try {
               imageHDU = compressedImageHDU.asImageHDU();
             } catch (FitsException fe) {
-              FitsErrorReporter.showFitsLoadError(fe, sourceFile);
+              FitsErrorHandler.showFitsLoadError(fe, me);
               this.cancel(true);
             }
             if (isCancelled()) {
@@ -929,7 +929,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       Object planeData = PlaneArrayFactory.createPlanes(fitsBPP, stackedB);
       FitsConverterWorker fitsConverter = new FitsConverterWorker(planeData, fitsBZero, fitsBScale, 3, fitsBPP, false);
       planeData = null;
-      AppState.fitsConverterExecutor.submit(fitsConverter);
+      IntegrationController.fitsConverterExecutor.submit(fitsConverter);
       while (!fitsConverter.isDone()) {
         try {
           Thread.sleep(1);
@@ -942,13 +942,13 @@ final class FitsImageWorker extends ImageLoaderTask {
       }
       try {
         Object[] imgdata = (Object[]) fitsConverter.get();
-        workerProgress[1] = (BufferedImage) imgdata[0];
-        workerProgress[23] = ((Double) imgdata[1]).doubleValue();
+        imageData[1] = (BufferedImage) imgdata[0];
+        imageData[23] = ((Double) imgdata[1]).doubleValue();
       } catch (InterruptedException ie) {
         interruptedException = ie;
         this.cancel(true);
       } catch (ExecutionException ee) {
-        ErrorLogger.showWorkerError(ee, new String("FitsConverter"));
+        WorkerErrorDialog.showWorkerError(ee, new String("FitsConverter"));
         this.cancel(true);
       } catch (CancellationException ce) {
         this.cancel(true);
@@ -957,14 +957,14 @@ final class FitsImageWorker extends ImageLoaderTask {
       if (isCancelled()) {
         return null;
       }
-      workerProgress[3] = "RGB";
+      imageData[3] = "RGB";
     }
     // Rescales data whose BITPIX was rounded up. Mode 0 is used for 16-bit data and mode 1 for
     // 32-bit data. Other depths are left as converted.
     if (fix32BitBorked == true) {
       if (fitsBPP == 16) {
-        ImageDataConverter converter = new ImageDataConverter(workerProgress, 0, 0.0, false, false);
-        AppState.imageConverterExecutor.submit(converter);
+        ImageDataConverter converter = new ImageDataConverter(imageData, 0, 0.0, false, false);
+        IntegrationController.imageConverterExecutor.submit(converter);
         while (!converter.isDone()) {
           try {
             Thread.sleep(1);
@@ -980,12 +980,12 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
         }
         try {
-          workerProgress = (Object[]) converter.get();
+          imageData = (Object[]) converter.get();
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("ImageObjectConverterWorker"));
+          WorkerErrorDialog.showWorkerError(ee, new String("ImageObjectConverterWorker"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -996,8 +996,8 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
       } else if (fitsBPP == 32) {
-        ImageDataConverter converter = new ImageDataConverter(workerProgress, 1, 0.0, false, false);
-        AppState.imageConverterExecutor.submit(converter);
+        ImageDataConverter converter = new ImageDataConverter(imageData, 1, 0.0, false, false);
+        IntegrationController.imageConverterExecutor.submit(converter);
         while (!converter.isDone()) {
           try {
             Thread.sleep(1);
@@ -1011,12 +1011,12 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
         }
         try {
-          workerProgress = (Object[]) converter.get();
+          imageData = (Object[]) converter.get();
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("ImageObjectConverterWorker"));
+          WorkerErrorDialog.showWorkerError(ee, new String("ImageObjectConverterWorker"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -1031,9 +1031,9 @@ final class FitsImageWorker extends ImageLoaderTask {
     if (flipMirror == true) {
       // The flip is applied to the converted image before any calibration, so masters and later
       // steps see the corrected orientation.
-      BufferedImage imgFlipRotate180 = ImageRegionCropper.rotate180((BufferedImage) workerProgress[1], true);
-      workerProgress[1] = null;
-      workerProgress[1] = imgFlipRotate180;
+      BufferedImage imgFlipRotate180 = ImageOps.rotate180((BufferedImage) imageData[1], true);
+      imageData[1] = null;
+      imageData[1] = imgFlipRotate180;
       imgFlipRotate180 = null;
     }
     // Path for mono or colour data that is not debayered. The borders stay at zero because no
@@ -1048,15 +1048,15 @@ final class FitsImageWorker extends ImageLoaderTask {
       borders[1] = 0;
       borders[2] = 0;
       borders[3] = 0;
-      workerProgress[15] = borders;
+      imageData[15] = borders;
       // Calibration runs if any master frame or any pixel-removal option is enabled. Slots 18 and
       // 17 are passed as height then width and must hold Double values.
-      if (useMasterFlat | useMasterBias | useMasterDarkFlat | useMasterDark | hotPixelRemoval | coldPixelRemoval | rowColumnRemoval) {
-        CalibrationWorker2 calWrker = new CalibrationWorker2(workerProgress, masterBias, masterDark, masterFlat, masterDarkFlat,
-            biasSettings, darkSettings, flatSettings, darkFlatSettings, storeScaleFactors, calibrationSettings, caption,
-            (Double) workerProgress[18], (Double) workerProgress[17], hotPixelKappa, hotPixelRemoval, coldPixelKappa,
-            coldPixelRemoval, rowColumnKappa, rowColumnRemoval, pedestal, 1.0);
-        AppState.calibrationExecutor.submit(calWrker);
+      if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+        CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
+            fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, firstLabel,
+            (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
+            secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+        IntegrationController.calibrationExecutor.submit(calWrker);
         while (!calWrker.isDone()) {
           try {
             Thread.sleep(1);
@@ -1073,14 +1073,14 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         try {
           calWrker.get();
-          if (storeScaleFactors == true) {
-            workerProgress[42] = calWrker.getScaleFactors();
+          if (ninthOption == true) {
+            imageData[42] = calWrker.getScaleFactors();
           }
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("LightFrameCalibration"));
+          WorkerErrorDialog.showWorkerError(ee, new String("LightFrameCalibration"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -1096,8 +1096,8 @@ final class FitsImageWorker extends ImageLoaderTask {
       }
       this.setProgress(75);
       // The green multiplier is passed twice, once for each green channel position.
-      ChannelScaleWorker channelScaler = new ChannelScaleWorker(workerProgress, redMultiplier, greenMultiplier, greenMultiplier, blueMultiplier);
-      AppState.channelMultiplierExecutor.submit(channelScaler);
+      ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
+      IntegrationController.channelScaleExecutor.submit(channelScaler);
       while (!channelScaler.isDone()) {
         try {
           Thread.sleep(1);
@@ -1116,7 +1116,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         interruptedException = ie;
         this.cancel(true);
       } catch (ExecutionException ee) {
-        ErrorLogger.showWorkerError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
+        WorkerErrorDialog.showWorkerError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
         this.cancel(true);
       } catch (CancellationException ce) {
         cancellationException = ce;
@@ -1126,12 +1126,12 @@ final class FitsImageWorker extends ImageLoaderTask {
       if (isCancelled()) {
         return null;
       }
-      workerProgress[15] = borders;
+      imageData[15] = borders;
       // Normalization and background-only neutralization exclude each other. Neutralization runs
       // only when no normalization settings are given.
-      if (normalizationSettings != null) {
-        ImageNormalizer normalizer2 = new ImageNormalizer(workerProgress, (Boolean) normalizationSettings[3], (Object[][]) normalizationSettings[0], referenceFrameIndex, normalizationMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
-        AppState.normalizerExecutor.submit(normalizer2);
+      if (extraSettings != null) {
+        ImageNormalizer normalizer2 = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+        IntegrationController.normalizerExecutor.submit(normalizer2);
         while (!normalizer2.isDone()) {
           try {
             Thread.sleep(1);
@@ -1144,12 +1144,12 @@ final class FitsImageWorker extends ImageLoaderTask {
           this.setProgress((int) (75 + (0.02 * normalizer2.getProgress())));
         }
         try {
-          workerProgress = (Object[]) normalizer2.get();
+          imageData = (Object[]) normalizer2.get();
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("ImageNormalizer"));
+          WorkerErrorDialog.showWorkerError(ee, new String("ImageNormalizer"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -1159,9 +1159,9 @@ final class FitsImageWorker extends ImageLoaderTask {
         if (isCancelled()) {
           return null;
         }
-      } else if ((normalizationSettings == null & this.neutralizeBackground)) {
-        BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(workerProgress);
-        AppState.backgroundNeutralizerExecutor.submit(neutralizer);
+      } else if ((extraSettings == null & this.fourthOption)) {
+        BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
+        IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
         while (!neutralizer.isDone()) {
           try {
             Thread.sleep(1);
@@ -1176,12 +1176,12 @@ final class FitsImageWorker extends ImageLoaderTask {
           this.setProgress((int) (75 + (0.02 * neutralizer.getProgress())));
         }
         try {
-          workerProgress = (Object[]) neutralizer.get();
+          imageData = (Object[]) neutralizer.get();
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("BackgroundNeutralizerWorker"));
+          WorkerErrorDialog.showWorkerError(ee, new String("BackgroundNeutralizerWorker"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -1198,10 +1198,10 @@ final class FitsImageWorker extends ImageLoaderTask {
       this.setProgress(77);
       // Registration runs only when it is enabled and transformation data exists. Its progress
       // fills 78-99.
-      if (this.registerFrames && registrationData != null) {
-        AlignAndResampleTask alignTask = new AlignAndResampleTask(workerProgress, registrationData, referenceFrameIndex, interpolationMethod, registrationMode, cropToOverlap, resampleScale, this.distortionCorrection, skipCfaImage, dropletSize, drizzleEnabled, drizzleKernel, localNormalization, localNormalizationSettings, outputScale, false,
-            -1, transformMatrix, inverseTransformMatrix);
-        AppState.alignResampleExecutor.submit(alignTask);
+      if (this.thirdOption && frameTable != null) {
+        AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel, seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption, fourthFactor, sixthOption, eighthLabel, ninthLabel, eighthOption, sixthFactor, false,
+            -1, firstMatrix, secondMatrix);
+        IntegrationController.alignResampleExecutor.submit(alignTask);
         while (!alignTask.isDone()) {
           try {
             Thread.sleep(1);
@@ -1214,12 +1214,12 @@ final class FitsImageWorker extends ImageLoaderTask {
           this.setProgress((int) (78 + (0.21 * alignTask.getProgress())));
         }
         try {
-          workerProgress = (Object[]) alignTask.get();
+          imageData = (Object[]) alignTask.get();
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("AlignAndResampler"));
+          WorkerErrorDialog.showWorkerError(ee, new String("AlignAndResampler"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -1237,8 +1237,8 @@ final class FitsImageWorker extends ImageLoaderTask {
       }
       // Odd dimensions are reduced by one so that whole 2x2 colour tiles fit, for example 4001
       // becomes 4000.
-      int imageWidth = ((BufferedImage) workerProgress[1]).getWidth();
-      int imageHeight = ((BufferedImage) workerProgress[1]).getHeight();
+      int imageWidth = ((BufferedImage) imageData[1]).getWidth();
+      int imageHeight = ((BufferedImage) imageData[1]).getHeight();
       int srcWidthX = imageWidth;
       int srcHeightY = imageHeight;
       // check if the width is evenly divisible by two
@@ -1253,11 +1253,11 @@ final class FitsImageWorker extends ImageLoaderTask {
       if (fitsBPP == 8) {
         // Three output bands are needed for R, G and B.
         int bandCount = new int[] {0, 1, 2}.length;
-        WritableRaster srcDataRaster = ((BufferedImage) workerProgress[1]).getRaster();
+        WritableRaster srcDataRaster = ((BufferedImage) imageData[1]).getRaster();
         // Spreads the single-band mosaic onto a three-band raster, placing each pixel in the band
         // its position in bayerPattern names.
         MonochromeCfaConverter cfaConverter = new MonochromeCfaConverter(srcDataRaster, bayerPattern);
-        AppState.cfaConverterExecutor.submit(cfaConverter);
+        IntegrationController.cfaConverterExecutor.submit(cfaConverter);
         while (!cfaConverter.isDone()) {
           try {
             Thread.sleep(1);
@@ -1278,7 +1278,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+          WorkerErrorDialog.showWorkerError(ee, new String("ConvertMonochromeCFAToThreeBandedRaster"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -1288,12 +1288,12 @@ final class FitsImageWorker extends ImageLoaderTask {
         if (isCancelled()) {
           return null;
         }
-        workerProgress[1] = null;
-        workerProgress[1] = ImageFactory.createSrgbImage(srcDataRaster);
+        imageData[1] = null;
+        imageData[1] = ColorImages.createSrgbImage(srcDataRaster);
         srcDataRaster = null;
-        workerProgress[3] = "RGB";
+        imageData[3] = "RGB";
         // White point for 8-bit data: 2^8 - 1 = 255.
-        workerProgress[23] = (double) EIGHT_BIT_MAX;
+        imageData[23] = (double) EIGHT_BIT_MAX;
         if (isCancelled()) {
           return null;
         }
@@ -1307,13 +1307,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         // its own border table, and integrationModes[4] halves the borders, for example 4 becomes
         // 2.
         if (xTransPattern == false) {
-          if (!caption.equals(AstroPixelProcessor.integrationModes[0])) {
+          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.bayerBorders[0];
             right = AstroPixelProcessor.bayerBorders[1];
             top = AstroPixelProcessor.bayerBorders[2];
             bottom = AstroPixelProcessor.bayerBorders[3];
           } else {
-            if (caption.equals(AstroPixelProcessor.integrationModes[4])) {
+            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.bayerBorders[0] / 2;
               right = AstroPixelProcessor.bayerBorders[1] / 2;
               top = AstroPixelProcessor.bayerBorders[2] / 2;
@@ -1326,13 +1326,13 @@ final class FitsImageWorker extends ImageLoaderTask {
             }
           }
         } else {
-          if (!caption.equals(AstroPixelProcessor.integrationModes[0])) {
+          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.xTransBorders[0];
             right = AstroPixelProcessor.xTransBorders[1];
             top = AstroPixelProcessor.xTransBorders[2];
             bottom = AstroPixelProcessor.xTransBorders[3];
           } else {
-            if (caption.equals(AstroPixelProcessor.integrationModes[4])) {
+            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.xTransBorders[0] / 2;
               right = AstroPixelProcessor.xTransBorders[1] / 2;
               top = AstroPixelProcessor.xTransBorders[2] / 2;
@@ -1349,15 +1349,15 @@ final class FitsImageWorker extends ImageLoaderTask {
         borders[1] = right;
         borders[2] = top;
         borders[3] = bottom;
-        workerProgress[15] = borders;
+        imageData[15] = borders;
         // Calibration runs on the three-band mosaic before demosaicing, so master frames are
         // applied per raw pixel.
-        if (useMasterFlat | useMasterBias | useMasterDarkFlat | useMasterDark | hotPixelRemoval | coldPixelRemoval | rowColumnRemoval) {
-          CalibrationWorker2 calWrker = new CalibrationWorker2(workerProgress, masterBias, masterDark, masterFlat, masterDarkFlat,
-              biasSettings, darkSettings, flatSettings, darkFlatSettings, storeScaleFactors, calibrationSettings, caption,
-              (Double) workerProgress[18], (Double) workerProgress[17], hotPixelKappa, hotPixelRemoval, coldPixelKappa,
-              coldPixelRemoval, rowColumnKappa, rowColumnRemoval, pedestal, 1.0);
-          AppState.calibrationExecutor.submit(calWrker);
+        if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+          CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
+              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, firstLabel,
+              (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
+              secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+          IntegrationController.calibrationExecutor.submit(calWrker);
           while (!calWrker.isDone()) {
             try {
               Thread.sleep(1);
@@ -1373,14 +1373,14 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             calWrker.get();
-            if (storeScaleFactors == true) {
-              workerProgress[42] = calWrker.getScaleFactors();
+            if (ninthOption == true) {
+              imageData[42] = calWrker.getScaleFactors();
             }
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("LightFrameCalibration"));
+            WorkerErrorDialog.showWorkerError(ee, new String("LightFrameCalibration"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -1391,8 +1391,8 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        ChannelScaleWorker channelScaler = new ChannelScaleWorker(workerProgress, redMultiplier, greenMultiplier, greenMultiplier, blueMultiplier);
-        AppState.channelMultiplierExecutor.submit(channelScaler);
+        ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
+        IntegrationController.channelScaleExecutor.submit(channelScaler);
         while (!channelScaler.isDone()) {
           try {
             Thread.sleep(1);
@@ -1411,7 +1411,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
+          WorkerErrorDialog.showWorkerError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -1424,8 +1424,8 @@ final class FitsImageWorker extends ImageLoaderTask {
         this.setProgress(83);
         // Demosaics the calibrated and scaled raster in place of the mosaic. The X-Trans flag
         // selects the 6x6 pattern handling.
-        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) workerProgress[1]).getRaster(), caption, bayerPattern, false, xTransPattern, false);
-        AppState.demosaicExecutor.submit(demosaicWorker);
+        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) imageData[1]).getRaster(), firstLabel, bayerPattern, false, xTransPattern, false);
+        IntegrationController.demosaicExecutor.submit(demosaicWorker);
         while (!demosaicWorker.isDone()) {
           try {
             Thread.sleep(1);
@@ -1441,12 +1441,12 @@ final class FitsImageWorker extends ImageLoaderTask {
         srcDataRaster = null;
         try {
           srcDataRaster = (WritableRaster) demosaicWorker.get();
-          workerProgress[1] = ImageFactory.createSrgbImage(srcDataRaster);
+          imageData[1] = ColorImages.createSrgbImage(srcDataRaster);
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("DemosaicRaster"));
+          WorkerErrorDialog.showWorkerError(ee, new String("DemosaicRaster"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -1464,11 +1464,11 @@ final class FitsImageWorker extends ImageLoaderTask {
         // Cropping removes the demosaic borders, for example a width of 6000 with left 2 and right
         // 2 gives 5996. getSubimage shares the raster with the full image instead of allocating a
         // new one.
-        int deBayerWidth = ((BufferedImage) workerProgress[1]).getWidth() - left - right;
-        int deBayerHeight = ((BufferedImage) workerProgress[1]).getHeight() - top - bottom;
-        workerProgress[1] = ((BufferedImage) workerProgress[1]).getSubimage(left, top, deBayerWidth, deBayerHeight);
-        workerProgress[21] = new int[] {deBayerWidth, deBayerHeight};
-        workerProgress[15] = borders;
+        int deBayerWidth = ((BufferedImage) imageData[1]).getWidth() - left - right;
+        int deBayerHeight = ((BufferedImage) imageData[1]).getHeight() - top - bottom;
+        imageData[1] = ((BufferedImage) imageData[1]).getSubimage(left, top, deBayerWidth, deBayerHeight);
+        imageData[21] = new int[] {deBayerWidth, deBayerHeight};
+        imageData[15] = borders;
         if (isCancelled()) {
           return null;
         }
@@ -1476,22 +1476,22 @@ final class FitsImageWorker extends ImageLoaderTask {
         // Narrowband modes reduce the RGB result. Channel 0 is taken for modes 5, 7, 9 and 12, and
         // channel 2 for mode 6. Channels 1 and 2 are combined for modes 8 and 13, and mode 11
         // becomes monochrome.
-        if (caption.equals(AstroPixelProcessor.integrationModes[5]) | caption.equals(AstroPixelProcessor.integrationModes[7]) | caption.equals(AstroPixelProcessor.integrationModes[9])) {
-          workerProgress = DataLoader.extractChannel(workerProgress, 0);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[6])) {
-          workerProgress = DataLoader.extractChannel(workerProgress, 2);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[8])) {
-          workerProgress = DataLoader.combineChannels(workerProgress, 1, 2);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[11])) {
-          workerProgress = DataLoader.toMonochrome(workerProgress);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[12])) {
-          workerProgress = DataLoader.extractChannel(workerProgress, 0);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[13])) {
-          workerProgress = DataLoader.combineChannels(workerProgress, 1, 2);
+        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+          imageData = ChannelSelector.extractChannel(imageData, 0);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+          imageData = ChannelSelector.extractChannel(imageData, 2);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+          imageData = ChannelSelector.combineChannels(imageData, 1, 2);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+          imageData = ChannelSelector.toMonochrome(imageData);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+          imageData = ChannelSelector.extractChannel(imageData, 0);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+          imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
-        if (normalizationSettings != null) {
-          ImageNormalizer normalizer2 = new ImageNormalizer(workerProgress, (Boolean) normalizationSettings[3], (Object[][]) normalizationSettings[0], referenceFrameIndex, normalizationMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
-          AppState.normalizerExecutor.submit(normalizer2);
+        if (extraSettings != null) {
+          ImageNormalizer normalizer2 = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+          IntegrationController.normalizerExecutor.submit(normalizer2);
           while (!normalizer2.isDone()) {
             try {
               Thread.sleep(1);
@@ -1504,12 +1504,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (84 + (0.02 * normalizer2.getProgress())));
           }
           try {
-            workerProgress = (Object[]) normalizer2.get();
+            imageData = (Object[]) normalizer2.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("ImageNormalizer"));
+            WorkerErrorDialog.showWorkerError(ee, new String("ImageNormalizer"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -1519,9 +1519,9 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-        } else if ((normalizationSettings == null & this.neutralizeBackground)) {
-          BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(workerProgress);
-          AppState.backgroundNeutralizerExecutor.submit(neutralizer);
+        } else if ((extraSettings == null & this.fourthOption)) {
+          BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
+          IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
           while (!neutralizer.isDone()) {
             try {
               Thread.sleep(1);
@@ -1536,12 +1536,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (84 + (0.02 * neutralizer.getProgress())));
           }
           try {
-            workerProgress = (Object[]) neutralizer.get();
+            imageData = (Object[]) neutralizer.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("BackgroundNeutralizerWorker"));
+            WorkerErrorDialog.showWorkerError(ee, new String("BackgroundNeutralizerWorker"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -1559,16 +1559,16 @@ final class FitsImageWorker extends ImageLoaderTask {
         // Bayer drizzle modes get their colour holes filled first. Mode 0 then builds a CFA image
         // unless that is skipped, and the named narrowband drizzle modes reduce channels in the
         // same way as above.
-        if (caption.equals(AstroPixelProcessor.integrationModes[0]) ||
-            caption.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
-            caption.equals("Oxygen III Bayer Drizzle") ||
-            caption.equals("Hydrogen Beta Bayer Drizzle") ||
-            caption.equals("Ha-OIII Mono Bayer Drizzle") ||
-            caption.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
-            caption.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
+        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) ||
+            firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+            firstLabel.equals("Oxygen III Bayer Drizzle") ||
+            firstLabel.equals("Hydrogen Beta Bayer Drizzle") ||
+            firstLabel.equals("Ha-OIII Mono Bayer Drizzle") ||
+            firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
+            firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
         ) {
-          CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage) workerProgress[1], bandCount);
-          AppState.cfaHoleFixerExecutor.submit(holeFixer);
+          CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage) imageData[1], bandCount);
+          IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
           while (!holeFixer.isDone()) {
             try {
               Thread.sleep(1);
@@ -1581,12 +1581,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (86 + (0.01 * holeFixer.getProgress())));
           }
           try {
-            workerProgress[1] = holeFixer.get();
+            imageData[1] = holeFixer.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("CFAHoleFixxer"));
+            WorkerErrorDialog.showWorkerError(ee, new String("CFAHoleFixxer"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -1596,9 +1596,9 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-          if (caption.equals(AstroPixelProcessor.integrationModes[0]) && !skipCfaImage) {
-            CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) workerProgress[1]);
-            AppState.cfaImageCreatorExecutor.submit(cfaCreator);
+          if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
+            CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) imageData[1]);
+            IntegrationController.cfaImageCreatorExecutor.submit(cfaCreator);
             while (!cfaCreator.isDone()) {
               try {
                 Thread.sleep(1);
@@ -1611,12 +1611,12 @@ final class FitsImageWorker extends ImageLoaderTask {
               this.setProgress((int) (87 + (0.01 * cfaCreator.getProgress())));
             }
             try {
-              workerProgress[1] = cfaCreator.get();
+              imageData[1] = cfaCreator.get();
             } catch (InterruptedException ie) {
               interruptedException = ie;
               this.cancel(true);
             } catch (ExecutionException ee) {
-              ErrorLogger.showWorkerError(ee, new String("CFAImageCreator"));
+              WorkerErrorDialog.showWorkerError(ee, new String("CFAImageCreator"));
               this.cancel(true);
             } catch (CancellationException ce) {
               cancellationException = ce;
@@ -1626,24 +1626,24 @@ final class FitsImageWorker extends ImageLoaderTask {
             if (isCancelled()) {
               return null;
             }
-          } else if ((caption.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | caption.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
-            workerProgress = DataLoader.extractChannel(workerProgress, 0);
-          } else if ((caption.equals("Oxygen III Bayer Drizzle") | caption.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
-            workerProgress = DataLoader.combineChannels(workerProgress, 1, 2);
-          } else if (caption.equals("Hydrogen Beta Bayer Drizzle")) {
-            workerProgress = DataLoader.extractChannel(workerProgress, 2);
-          } else if (caption.equals("Ha-OIII Mono Bayer Drizzle")) {
-            workerProgress = DataLoader.toMonochrome(workerProgress);
+          } else if ((firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
+            imageData = ChannelSelector.extractChannel(imageData, 0);
+          } else if ((firstLabel.equals("Oxygen III Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
+            imageData = ChannelSelector.combineChannels(imageData, 1, 2);
+          } else if (firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+            imageData = ChannelSelector.extractChannel(imageData, 2);
+          } else if (firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+            imageData = ChannelSelector.toMonochrome(imageData);
           }
         }
         if (isCancelled()) {
           return null;
         }
         this.setProgress(88);
-        if (this.registerFrames && registrationData != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(workerProgress, registrationData, referenceFrameIndex, interpolationMethod, registrationMode, cropToOverlap, resampleScale, this.distortionCorrection, skipCfaImage, dropletSize, drizzleEnabled, drizzleKernel, localNormalization, localNormalizationSettings, outputScale, false,
-              -1, transformMatrix, inverseTransformMatrix);
-          AppState.alignResampleExecutor.submit(alignTask);
+        if (this.thirdOption && frameTable != null) {
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel, seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption, fourthFactor, sixthOption, eighthLabel, ninthLabel, eighthOption, sixthFactor, false,
+              -1, firstMatrix, secondMatrix);
+          IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
             try {
               Thread.sleep(1);
@@ -1657,12 +1657,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (88 + (0.11 * alignTask.getProgress())));
           }
           try {
-            workerProgress = (Object[]) alignTask.get();
+            imageData = (Object[]) alignTask.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("AlignAndResampler"));
+            WorkerErrorDialog.showWorkerError(ee, new String("AlignAndResampler"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -1675,9 +1675,9 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
       } else if (fitsBPP == 16) {
         int bandCount = new int[] {0, 1, 2}.length;
-        WritableRaster srcDataRaster = ((BufferedImage) workerProgress[1]).getRaster();
+        WritableRaster srcDataRaster = ((BufferedImage) imageData[1]).getRaster();
         MonochromeCfaConverter cfaConverter = new MonochromeCfaConverter(srcDataRaster, bayerPattern);
-        AppState.cfaConverterExecutor.submit(cfaConverter);
+        IntegrationController.cfaConverterExecutor.submit(cfaConverter);
         while (!cfaConverter.isDone()) {
           try {
             Thread.sleep(1);
@@ -1698,7 +1698,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+          WorkerErrorDialog.showWorkerError(ee, new String("ConvertMonochromeCFAToThreeBandedRaster"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -1708,12 +1708,12 @@ final class FitsImageWorker extends ImageLoaderTask {
         if (isCancelled()) {
           return null;
         }
-        workerProgress[1] = null;
-        workerProgress[1] = ImageFactory.createSrgbImage(srcDataRaster);
+        imageData[1] = null;
+        imageData[1] = ColorImages.createSrgbImage(srcDataRaster);
         srcDataRaster = null;
-        workerProgress[3] = "RGB";
+        imageData[3] = "RGB";
         // White point for 16-bit data: 2^16 - 1 = 65535.
-        workerProgress[23] = (double) SIXTEEN_BIT_MAX;
+        imageData[23] = (double) SIXTEEN_BIT_MAX;
         if (isCancelled()) {
           return null;
         }
@@ -1724,13 +1724,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         int top;
         int bottom;
         if (xTransPattern == false) {
-          if (!caption.equals(AstroPixelProcessor.integrationModes[0])) {
+          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.bayerBorders[0];
             right = AstroPixelProcessor.bayerBorders[1];
             top = AstroPixelProcessor.bayerBorders[2];
             bottom = AstroPixelProcessor.bayerBorders[3];
           } else {
-            if (caption.equals(AstroPixelProcessor.integrationModes[4])) {
+            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.bayerBorders[0] / 2;
               right = AstroPixelProcessor.bayerBorders[1] / 2;
               top = AstroPixelProcessor.bayerBorders[2] / 2;
@@ -1743,13 +1743,13 @@ final class FitsImageWorker extends ImageLoaderTask {
             }
           }
         } else {
-          if (!caption.equals(AstroPixelProcessor.integrationModes[0])) {
+          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.xTransBorders[0];
             right = AstroPixelProcessor.xTransBorders[1];
             top = AstroPixelProcessor.xTransBorders[2];
             bottom = AstroPixelProcessor.xTransBorders[3];
           } else {
-            if (caption.equals(AstroPixelProcessor.integrationModes[4])) {
+            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.xTransBorders[0] / 2;
               right = AstroPixelProcessor.xTransBorders[1] / 2;
               top = AstroPixelProcessor.xTransBorders[2] / 2;
@@ -1766,13 +1766,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         borders[1] = right;
         borders[2] = top;
         borders[3] = bottom;
-        workerProgress[15] = borders;
-        if (useMasterFlat | useMasterBias | useMasterDarkFlat | useMasterDark | hotPixelRemoval | coldPixelRemoval | rowColumnRemoval) {
-          CalibrationWorker2 calWrker = new CalibrationWorker2(workerProgress, masterBias, masterDark, masterFlat, masterDarkFlat,
-              biasSettings, darkSettings, flatSettings, darkFlatSettings, storeScaleFactors, calibrationSettings, caption,
-              (Double) workerProgress[18], (Double) workerProgress[17], hotPixelKappa, hotPixelRemoval, coldPixelKappa,
-              coldPixelRemoval, rowColumnKappa, rowColumnRemoval, pedestal, 1.0);
-          AppState.calibrationExecutor.submit(calWrker);
+        imageData[15] = borders;
+        if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+          CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
+              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, firstLabel,
+              (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
+              secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+          IntegrationController.calibrationExecutor.submit(calWrker);
           while (!calWrker.isDone()) {
             try {
               Thread.sleep(1);
@@ -1788,14 +1788,14 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             calWrker.get();
-            if (storeScaleFactors == true) {
-              workerProgress[42] = calWrker.getScaleFactors();
+            if (ninthOption == true) {
+              imageData[42] = calWrker.getScaleFactors();
             }
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("LightFrameCalibration"));
+            WorkerErrorDialog.showWorkerError(ee, new String("LightFrameCalibration"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -1806,8 +1806,8 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        ChannelScaleWorker channelScaler = new ChannelScaleWorker(workerProgress, redMultiplier, greenMultiplier, greenMultiplier, blueMultiplier);
-        AppState.channelMultiplierExecutor.submit(channelScaler);
+        ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
+        IntegrationController.channelScaleExecutor.submit(channelScaler);
         while (!channelScaler.isDone()) {
           try {
             Thread.sleep(1);
@@ -1826,7 +1826,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
+          WorkerErrorDialog.showWorkerError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -1837,8 +1837,8 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(83);
-        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) workerProgress[1]).getRaster(), caption, bayerPattern, false, xTransPattern, false);
-        AppState.demosaicExecutor.submit(demosaicWorker);
+        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) imageData[1]).getRaster(), firstLabel, bayerPattern, false, xTransPattern, false);
+        IntegrationController.demosaicExecutor.submit(demosaicWorker);
         while (!demosaicWorker.isDone()) {
           try {
             Thread.sleep(1);
@@ -1854,12 +1854,12 @@ final class FitsImageWorker extends ImageLoaderTask {
         srcDataRaster = null;
         try {
           srcDataRaster = (WritableRaster) demosaicWorker.get();
-          workerProgress[1] = ImageFactory.createSrgbImage(srcDataRaster);
+          imageData[1] = ColorImages.createSrgbImage(srcDataRaster);
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("DemosaicRaster"));
+          WorkerErrorDialog.showWorkerError(ee, new String("DemosaicRaster"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -1874,31 +1874,31 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(83);
-        int deBayerWidth = ((BufferedImage) workerProgress[1]).getWidth() - left - right;
-        int deBayerHeight = ((BufferedImage) workerProgress[1]).getHeight() - top - bottom;
-        workerProgress[1] = ((BufferedImage) workerProgress[1]).getSubimage(left, top, deBayerWidth, deBayerHeight);
-        workerProgress[21] = new int[] {deBayerWidth, deBayerHeight};
-        workerProgress[15] = borders;
+        int deBayerWidth = ((BufferedImage) imageData[1]).getWidth() - left - right;
+        int deBayerHeight = ((BufferedImage) imageData[1]).getHeight() - top - bottom;
+        imageData[1] = ((BufferedImage) imageData[1]).getSubimage(left, top, deBayerWidth, deBayerHeight);
+        imageData[21] = new int[] {deBayerWidth, deBayerHeight};
+        imageData[15] = borders;
         if (isCancelled()) {
           return null;
         }
         this.setProgress(84);
-        if (caption.equals(AstroPixelProcessor.integrationModes[5]) | caption.equals(AstroPixelProcessor.integrationModes[7]) | caption.equals(AstroPixelProcessor.integrationModes[9])) {
-          workerProgress = DataLoader.extractChannel(workerProgress, 0);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[6])) {
-          workerProgress = DataLoader.extractChannel(workerProgress, 2);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[8])) {
-          workerProgress = DataLoader.combineChannels(workerProgress, 1, 2);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[11])) {
-          workerProgress = DataLoader.toMonochrome(workerProgress);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[12])) {
-          workerProgress = DataLoader.extractChannel(workerProgress, 0);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[13])) {
-          workerProgress = DataLoader.combineChannels(workerProgress, 1, 2);
+        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+          imageData = ChannelSelector.extractChannel(imageData, 0);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+          imageData = ChannelSelector.extractChannel(imageData, 2);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+          imageData = ChannelSelector.combineChannels(imageData, 1, 2);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+          imageData = ChannelSelector.toMonochrome(imageData);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+          imageData = ChannelSelector.extractChannel(imageData, 0);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+          imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
-        if (normalizationSettings != null) {
-          ImageNormalizer normalizer2 = new ImageNormalizer(workerProgress, (Boolean) normalizationSettings[3], (Object[][]) normalizationSettings[0], referenceFrameIndex, normalizationMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
-          AppState.normalizerExecutor.submit(normalizer2);
+        if (extraSettings != null) {
+          ImageNormalizer normalizer2 = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+          IntegrationController.normalizerExecutor.submit(normalizer2);
           while (!normalizer2.isDone()) {
             try {
               Thread.sleep(1);
@@ -1911,12 +1911,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (84 + (0.02 * normalizer2.getProgress())));
           }
           try {
-            workerProgress = (Object[]) normalizer2.get();
+            imageData = (Object[]) normalizer2.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("ImageNormalizer"));
+            WorkerErrorDialog.showWorkerError(ee, new String("ImageNormalizer"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -1926,9 +1926,9 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-        } else if ((normalizationSettings == null & this.neutralizeBackground)) {
-          BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(workerProgress);
-          AppState.backgroundNeutralizerExecutor.submit(neutralizer);
+        } else if ((extraSettings == null & this.fourthOption)) {
+          BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
+          IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
           while (!neutralizer.isDone()) {
             try {
               Thread.sleep(1);
@@ -1943,12 +1943,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (84 + (0.02 * neutralizer.getProgress())));
           }
           try {
-            workerProgress = (Object[]) neutralizer.get();
+            imageData = (Object[]) neutralizer.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("BackgroundNeutralizerWorker"));
+            WorkerErrorDialog.showWorkerError(ee, new String("BackgroundNeutralizerWorker"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -1963,16 +1963,16 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(86);
-        if (caption.equals(AstroPixelProcessor.integrationModes[0]) ||
-            caption.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
-            caption.equals("Oxygen III Bayer Drizzle") ||
-            caption.equals("Hydrogen Beta Bayer Drizzle") ||
-            caption.equals("Ha-OIII Mono Bayer Drizzle") ||
-            caption.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
-            caption.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
+        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) ||
+            firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+            firstLabel.equals("Oxygen III Bayer Drizzle") ||
+            firstLabel.equals("Hydrogen Beta Bayer Drizzle") ||
+            firstLabel.equals("Ha-OIII Mono Bayer Drizzle") ||
+            firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
+            firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
         ) {
-          CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage) workerProgress[1], bandCount);
-          AppState.cfaHoleFixerExecutor.submit(holeFixer);
+          CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage) imageData[1], bandCount);
+          IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
           while (!holeFixer.isDone()) {
             try {
               Thread.sleep(1);
@@ -1985,12 +1985,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (86 + (0.01 * holeFixer.getProgress())));
           }
           try {
-            workerProgress[1] = holeFixer.get();
+            imageData[1] = holeFixer.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("CFAHoleFixxer"));
+            WorkerErrorDialog.showWorkerError(ee, new String("CFAHoleFixxer"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -2000,9 +2000,9 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-          if (caption.equals(AstroPixelProcessor.integrationModes[0]) && !skipCfaImage) {
-            CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) workerProgress[1]);
-            AppState.cfaImageCreatorExecutor.submit(cfaCreator);
+          if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
+            CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) imageData[1]);
+            IntegrationController.cfaImageCreatorExecutor.submit(cfaCreator);
             while (!cfaCreator.isDone()) {
               try {
                 Thread.sleep(1);
@@ -2015,12 +2015,12 @@ final class FitsImageWorker extends ImageLoaderTask {
               this.setProgress((int) (87 + (0.01 * cfaCreator.getProgress())));
             }
             try {
-              workerProgress[1] = cfaCreator.get();
+              imageData[1] = cfaCreator.get();
             } catch (InterruptedException ie) {
               interruptedException = ie;
               this.cancel(true);
             } catch (ExecutionException ee) {
-              ErrorLogger.showWorkerError(ee, new String("CFAImageCreator"));
+              WorkerErrorDialog.showWorkerError(ee, new String("CFAImageCreator"));
               this.cancel(true);
             } catch (CancellationException ce) {
               cancellationException = ce;
@@ -2030,24 +2030,24 @@ final class FitsImageWorker extends ImageLoaderTask {
             if (isCancelled()) {
               return null;
             }
-          } else if ((caption.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | caption.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
-            workerProgress = DataLoader.extractChannel(workerProgress, 0);
-          } else if ((caption.equals("Oxygen III Bayer Drizzle") | caption.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
-            workerProgress = DataLoader.combineChannels(workerProgress, 1, 2);
-          } else if (caption.equals("Hydrogen Beta Bayer Drizzle")) {
-            workerProgress = DataLoader.extractChannel(workerProgress, 2);
-          } else if (caption.equals("Ha-OIII Mono Bayer Drizzle")) {
-            workerProgress = DataLoader.toMonochrome(workerProgress);
+          } else if ((firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
+            imageData = ChannelSelector.extractChannel(imageData, 0);
+          } else if ((firstLabel.equals("Oxygen III Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
+            imageData = ChannelSelector.combineChannels(imageData, 1, 2);
+          } else if (firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+            imageData = ChannelSelector.extractChannel(imageData, 2);
+          } else if (firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+            imageData = ChannelSelector.toMonochrome(imageData);
           }
         }
         if (isCancelled()) {
           return null;
         }
         this.setProgress(88);
-        if (this.registerFrames && registrationData != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(workerProgress, registrationData, referenceFrameIndex, interpolationMethod, registrationMode, cropToOverlap, resampleScale, this.distortionCorrection, skipCfaImage, dropletSize, drizzleEnabled, drizzleKernel, localNormalization, localNormalizationSettings, outputScale, false,
-              -1, transformMatrix, inverseTransformMatrix);
-          AppState.alignResampleExecutor.submit(alignTask);
+        if (this.thirdOption && frameTable != null) {
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel, seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption, fourthFactor, sixthOption, eighthLabel, ninthLabel, eighthOption, sixthFactor, false,
+              -1, firstMatrix, secondMatrix);
+          IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
             try {
               Thread.sleep(1);
@@ -2060,12 +2060,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (88 + (0.11 * alignTask.getProgress())));
           }
           try {
-            workerProgress = (Object[]) alignTask.get();
+            imageData = (Object[]) alignTask.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("AlignAndResampler"));
+            WorkerErrorDialog.showWorkerError(ee, new String("AlignAndResampler"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -2078,9 +2078,9 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
       } else if (fitsBPP == 32) {
         int bandCount = new int[] {0, 1, 2}.length;
-        WritableRaster srcDataRaster = ((BufferedImage) workerProgress[1]).getRaster();
+        WritableRaster srcDataRaster = ((BufferedImage) imageData[1]).getRaster();
         MonochromeCfaConverter cfaConverter = new MonochromeCfaConverter(srcDataRaster, bayerPattern);
-        AppState.cfaConverterExecutor.submit(cfaConverter);
+        IntegrationController.cfaConverterExecutor.submit(cfaConverter);
         while (!cfaConverter.isDone()) {
           try {
             Thread.sleep(1);
@@ -2101,7 +2101,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+          WorkerErrorDialog.showWorkerError(ee, new String("ConvertMonochromeCFAToThreeBandedRaster"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -2111,12 +2111,12 @@ final class FitsImageWorker extends ImageLoaderTask {
         if (isCancelled()) {
           return null;
         }
-        workerProgress[1] = null;
-        workerProgress[1] = ImageFactory.createSrgbImage(srcDataRaster);
+        imageData[1] = null;
+        imageData[1] = ColorImages.createSrgbImage(srcDataRaster);
         srcDataRaster = null;
-        workerProgress[3] = "RGB";
+        imageData[3] = "RGB";
         // White point for 32-bit integer data: 2^32 - 1 = 4294967295. This is exact as a double.
-        workerProgress[23] = (double) THIRTY_TWO_BIT_MAX;
+        imageData[23] = (double) THIRTY_TWO_BIT_MAX;
         if (isCancelled()) {
           return null;
         }
@@ -2127,13 +2127,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         int top;
         int bottom;
         if (xTransPattern == false) {
-          if (!caption.equals(AstroPixelProcessor.integrationModes[0])) {
+          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.bayerBorders[0];
             right = AstroPixelProcessor.bayerBorders[1];
             top = AstroPixelProcessor.bayerBorders[2];
             bottom = AstroPixelProcessor.bayerBorders[3];
           } else {
-            if (caption.equals(AstroPixelProcessor.integrationModes[4])) {
+            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.bayerBorders[0] / 2;
               right = AstroPixelProcessor.bayerBorders[1] / 2;
               top = AstroPixelProcessor.bayerBorders[2] / 2;
@@ -2146,13 +2146,13 @@ final class FitsImageWorker extends ImageLoaderTask {
             }
           }
         } else {
-          if (!caption.equals(AstroPixelProcessor.integrationModes[0])) {
+          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.xTransBorders[0];
             right = AstroPixelProcessor.xTransBorders[1];
             top = AstroPixelProcessor.xTransBorders[2];
             bottom = AstroPixelProcessor.xTransBorders[3];
           } else {
-            if (caption.equals(AstroPixelProcessor.integrationModes[4])) {
+            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.xTransBorders[0] / 2;
               right = AstroPixelProcessor.xTransBorders[1] / 2;
               top = AstroPixelProcessor.xTransBorders[2] / 2;
@@ -2169,13 +2169,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         borders[1] = right;
         borders[2] = top;
         borders[3] = bottom;
-        workerProgress[15] = borders;
-        if (useMasterFlat | useMasterBias | useMasterDarkFlat | useMasterDark | hotPixelRemoval | coldPixelRemoval | rowColumnRemoval) {
-          CalibrationWorker2 calWrker = new CalibrationWorker2(workerProgress, masterBias, masterDark, masterFlat, masterDarkFlat,
-              biasSettings, darkSettings, flatSettings, darkFlatSettings, storeScaleFactors, calibrationSettings, caption,
-              (Double) workerProgress[18], (Double) workerProgress[17], hotPixelKappa, hotPixelRemoval, coldPixelKappa,
-              coldPixelRemoval, rowColumnKappa, rowColumnRemoval, pedestal, 1.0);
-          AppState.calibrationExecutor.submit(calWrker);
+        imageData[15] = borders;
+        if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+          CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
+              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, firstLabel,
+              (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
+              secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+          IntegrationController.calibrationExecutor.submit(calWrker);
           while (!calWrker.isDone()) {
             try {
               Thread.sleep(1);
@@ -2191,14 +2191,14 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             calWrker.get();
-            if (storeScaleFactors == true) {
-              workerProgress[42] = calWrker.getScaleFactors();
+            if (ninthOption == true) {
+              imageData[42] = calWrker.getScaleFactors();
             }
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("LightFrameCalibration"));
+            WorkerErrorDialog.showWorkerError(ee, new String("LightFrameCalibration"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -2209,8 +2209,8 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        ChannelScaleWorker channelScaler = new ChannelScaleWorker(workerProgress, redMultiplier, greenMultiplier, greenMultiplier, blueMultiplier);
-        AppState.channelMultiplierExecutor.submit(channelScaler);
+        ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
+        IntegrationController.channelScaleExecutor.submit(channelScaler);
         while (!channelScaler.isDone()) {
           try {
             Thread.sleep(1);
@@ -2229,7 +2229,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
+          WorkerErrorDialog.showWorkerError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -2240,8 +2240,8 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(83);
-        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) workerProgress[1]).getRaster(), caption, bayerPattern, false, xTransPattern, false);
-        AppState.demosaicExecutor.submit(demosaicWorker);
+        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) imageData[1]).getRaster(), firstLabel, bayerPattern, false, xTransPattern, false);
+        IntegrationController.demosaicExecutor.submit(demosaicWorker);
         while (!demosaicWorker.isDone()) {
           try {
             Thread.sleep(1);
@@ -2257,12 +2257,12 @@ final class FitsImageWorker extends ImageLoaderTask {
         srcDataRaster = null;
         try {
           srcDataRaster = (WritableRaster) demosaicWorker.get();
-          workerProgress[1] = ImageFactory.createSrgbImage(srcDataRaster);
+          imageData[1] = ColorImages.createSrgbImage(srcDataRaster);
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("DemosaicRaster"));
+          WorkerErrorDialog.showWorkerError(ee, new String("DemosaicRaster"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -2277,31 +2277,31 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(83);
-        int deBayerWidth = ((BufferedImage) workerProgress[1]).getWidth() - left - right;
-        int deBayerHeight = ((BufferedImage) workerProgress[1]).getHeight() - top - bottom;
-        workerProgress[1] = ((BufferedImage) workerProgress[1]).getSubimage(left, top, deBayerWidth, deBayerHeight);
-        workerProgress[21] = new int[] {deBayerWidth, deBayerHeight};
-        workerProgress[15] = borders;
+        int deBayerWidth = ((BufferedImage) imageData[1]).getWidth() - left - right;
+        int deBayerHeight = ((BufferedImage) imageData[1]).getHeight() - top - bottom;
+        imageData[1] = ((BufferedImage) imageData[1]).getSubimage(left, top, deBayerWidth, deBayerHeight);
+        imageData[21] = new int[] {deBayerWidth, deBayerHeight};
+        imageData[15] = borders;
         if (isCancelled()) {
           return null;
         }
         this.setProgress(84);
-        if (caption.equals(AstroPixelProcessor.integrationModes[5]) | caption.equals(AstroPixelProcessor.integrationModes[7]) | caption.equals(AstroPixelProcessor.integrationModes[9])) {
-          workerProgress = DataLoader.extractChannel(workerProgress, 0);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[6])) {
-          workerProgress = DataLoader.extractChannel(workerProgress, 2);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[8])) {
-          workerProgress = DataLoader.combineChannels(workerProgress, 1, 2);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[11])) {
-          workerProgress = DataLoader.toMonochrome(workerProgress);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[12])) {
-          workerProgress = DataLoader.extractChannel(workerProgress, 0);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[13])) {
-          workerProgress = DataLoader.combineChannels(workerProgress, 1, 2);
+        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+          imageData = ChannelSelector.extractChannel(imageData, 0);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+          imageData = ChannelSelector.extractChannel(imageData, 2);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+          imageData = ChannelSelector.combineChannels(imageData, 1, 2);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+          imageData = ChannelSelector.toMonochrome(imageData);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+          imageData = ChannelSelector.extractChannel(imageData, 0);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+          imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
-        if (normalizationSettings != null) {
-          ImageNormalizer normalizer2 = new ImageNormalizer(workerProgress, (Boolean) normalizationSettings[3], (Object[][]) normalizationSettings[0], referenceFrameIndex, normalizationMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
-          AppState.normalizerExecutor.submit(normalizer2);
+        if (extraSettings != null) {
+          ImageNormalizer normalizer2 = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+          IntegrationController.normalizerExecutor.submit(normalizer2);
           while (!normalizer2.isDone()) {
             try {
               Thread.sleep(1);
@@ -2314,12 +2314,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (84 + (0.02 * normalizer2.getProgress())));
           }
           try {
-            workerProgress = (Object[]) normalizer2.get();
+            imageData = (Object[]) normalizer2.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("ImageNormalizer"));
+            WorkerErrorDialog.showWorkerError(ee, new String("ImageNormalizer"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -2329,9 +2329,9 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-        } else if ((normalizationSettings == null & this.neutralizeBackground)) {
-          BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(workerProgress);
-          AppState.backgroundNeutralizerExecutor.submit(neutralizer);
+        } else if ((extraSettings == null & this.fourthOption)) {
+          BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
+          IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
           while (!neutralizer.isDone()) {
             try {
               Thread.sleep(1);
@@ -2346,12 +2346,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (84 + (0.02 * neutralizer.getProgress())));
           }
           try {
-            workerProgress = (Object[]) neutralizer.get();
+            imageData = (Object[]) neutralizer.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("BackgroundNeutralizerWorker"));
+            WorkerErrorDialog.showWorkerError(ee, new String("BackgroundNeutralizerWorker"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -2366,16 +2366,16 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(86);
-        if (caption.equals(AstroPixelProcessor.integrationModes[0]) ||
-            caption.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
-            caption.equals("Oxygen III Bayer Drizzle") ||
-            caption.equals("Hydrogen Beta Bayer Drizzle") ||
-            caption.equals("Ha-OIII Mono Bayer Drizzle") ||
-            caption.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
-            caption.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
+        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) ||
+            firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+            firstLabel.equals("Oxygen III Bayer Drizzle") ||
+            firstLabel.equals("Hydrogen Beta Bayer Drizzle") ||
+            firstLabel.equals("Ha-OIII Mono Bayer Drizzle") ||
+            firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
+            firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
         ) {
-          CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage) workerProgress[1], bandCount);
-          AppState.cfaHoleFixerExecutor.submit(holeFixer);
+          CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage) imageData[1], bandCount);
+          IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
           while (!holeFixer.isDone()) {
             try {
               Thread.sleep(1);
@@ -2388,12 +2388,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (86 + (0.01 * holeFixer.getProgress())));
           }
           try {
-            workerProgress[1] = holeFixer.get();
+            imageData[1] = holeFixer.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("CFAHoleFixxer"));
+            WorkerErrorDialog.showWorkerError(ee, new String("CFAHoleFixxer"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -2403,9 +2403,9 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-          if (caption.equals(AstroPixelProcessor.integrationModes[0]) && !skipCfaImage) {
-            CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) workerProgress[1]);
-            AppState.cfaImageCreatorExecutor.submit(cfaCreator);
+          if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
+            CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) imageData[1]);
+            IntegrationController.cfaImageCreatorExecutor.submit(cfaCreator);
             while (!cfaCreator.isDone()) {
               try {
                 Thread.sleep(1);
@@ -2418,12 +2418,12 @@ final class FitsImageWorker extends ImageLoaderTask {
               this.setProgress((int) (87 + (0.01 * cfaCreator.getProgress())));
             }
             try {
-              workerProgress[1] = cfaCreator.get();
+              imageData[1] = cfaCreator.get();
             } catch (InterruptedException ie) {
               interruptedException = ie;
               this.cancel(true);
             } catch (ExecutionException ee) {
-              ErrorLogger.showWorkerError(ee, new String("CFAImageCreator"));
+              WorkerErrorDialog.showWorkerError(ee, new String("CFAImageCreator"));
               this.cancel(true);
             } catch (CancellationException ce) {
               cancellationException = ce;
@@ -2433,24 +2433,24 @@ final class FitsImageWorker extends ImageLoaderTask {
             if (isCancelled()) {
               return null;
             }
-          } else if ((caption.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | caption.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
-            workerProgress = DataLoader.extractChannel(workerProgress, 0);
-          } else if ((caption.equals("Oxygen III Bayer Drizzle") | caption.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
-            workerProgress = DataLoader.combineChannels(workerProgress, 1, 2);
-          } else if (caption.equals("Hydrogen Beta Bayer Drizzle")) {
-            workerProgress = DataLoader.extractChannel(workerProgress, 2);
-          } else if (caption.equals("Ha-OIII Mono Bayer Drizzle")) {
-            workerProgress = DataLoader.toMonochrome(workerProgress);
+          } else if ((firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
+            imageData = ChannelSelector.extractChannel(imageData, 0);
+          } else if ((firstLabel.equals("Oxygen III Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
+            imageData = ChannelSelector.combineChannels(imageData, 1, 2);
+          } else if (firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+            imageData = ChannelSelector.extractChannel(imageData, 2);
+          } else if (firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+            imageData = ChannelSelector.toMonochrome(imageData);
           }
         }
         if (isCancelled()) {
           return null;
         }
         this.setProgress(88);
-        if (this.registerFrames && registrationData != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(workerProgress, registrationData, referenceFrameIndex, interpolationMethod, registrationMode, cropToOverlap, resampleScale, this.distortionCorrection, skipCfaImage, dropletSize, drizzleEnabled, drizzleKernel, localNormalization, localNormalizationSettings, outputScale, false,
-              -1, transformMatrix, inverseTransformMatrix);
-          AppState.alignResampleExecutor.submit(alignTask);
+        if (this.thirdOption && frameTable != null) {
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel, seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption, fourthFactor, sixthOption, eighthLabel, ninthLabel, eighthOption, sixthFactor, false,
+              -1, firstMatrix, secondMatrix);
+          IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
             try {
               Thread.sleep(1);
@@ -2463,12 +2463,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (88 + (0.11 * alignTask.getProgress())));
           }
           try {
-            workerProgress = (Object[]) alignTask.get();
+            imageData = (Object[]) alignTask.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("AlignAndResampler"));
+            WorkerErrorDialog.showWorkerError(ee, new String("AlignAndResampler"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -2481,9 +2481,9 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
       } else if (fitsBPP == -32) {
         int bandCount = new int[] {0, 1, 2}.length;
-        WritableRaster srcDataRaster = ((BufferedImage) workerProgress[1]).getRaster();
+        WritableRaster srcDataRaster = ((BufferedImage) imageData[1]).getRaster();
         MonochromeCfaConverter cfaConverter = new MonochromeCfaConverter(srcDataRaster, bayerPattern);
-        AppState.cfaConverterExecutor.submit(cfaConverter);
+        IntegrationController.cfaConverterExecutor.submit(cfaConverter);
         while (!cfaConverter.isDone()) {
           try {
             Thread.sleep(1);
@@ -2504,7 +2504,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+          WorkerErrorDialog.showWorkerError(ee, new String("ConvertMonochromeCFAToThreeBandedRaster"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -2514,13 +2514,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         if (isCancelled()) {
           return null;
         }
-        workerProgress[1] = null;
-        workerProgress[1] = ImageFactory.createSrgbImage(srcDataRaster);
+        imageData[1] = null;
+        imageData[1] = ColorImages.createSrgbImage(srcDataRaster);
         srcDataRaster = null;
-        workerProgress[3] = "RGB";
+        imageData[3] = "RGB";
         // Floating-point data has no fixed range, so the white point is the largest value found in
         // the image.
-        workerProgress[23] = ImageStatistics.maxPixelValue(workerProgress);
+        imageData[23] = StatisticsUtils.maxPixelValue(imageData);
         if (isCancelled()) {
           return null;
         }
@@ -2531,13 +2531,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         int top;
         int bottom;
         if (xTransPattern == false) {
-          if (!caption.equals(AstroPixelProcessor.integrationModes[0])) {
+          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.bayerBorders[0];
             right = AstroPixelProcessor.bayerBorders[1];
             top = AstroPixelProcessor.bayerBorders[2];
             bottom = AstroPixelProcessor.bayerBorders[3];
           } else {
-            if (caption.equals(AstroPixelProcessor.integrationModes[4])) {
+            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.bayerBorders[0] / 2;
               right = AstroPixelProcessor.bayerBorders[1] / 2;
               top = AstroPixelProcessor.bayerBorders[2] / 2;
@@ -2550,13 +2550,13 @@ final class FitsImageWorker extends ImageLoaderTask {
             }
           }
         } else {
-          if (!caption.equals(AstroPixelProcessor.integrationModes[0])) {
+          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.xTransBorders[0];
             right = AstroPixelProcessor.xTransBorders[1];
             top = AstroPixelProcessor.xTransBorders[2];
             bottom = AstroPixelProcessor.xTransBorders[3];
           } else {
-            if (caption.equals(AstroPixelProcessor.integrationModes[4])) {
+            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.xTransBorders[0] / 2;
               right = AstroPixelProcessor.xTransBorders[1] / 2;
               top = AstroPixelProcessor.xTransBorders[2] / 2;
@@ -2573,13 +2573,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         borders[1] = right;
         borders[2] = top;
         borders[3] = bottom;
-        workerProgress[15] = borders;
-        if (useMasterFlat | useMasterBias | useMasterDarkFlat | useMasterDark | hotPixelRemoval | coldPixelRemoval | rowColumnRemoval) {
-          CalibrationWorker2 calWrker = new CalibrationWorker2(workerProgress, masterBias, masterDark, masterFlat, masterDarkFlat,
-              biasSettings, darkSettings, flatSettings, darkFlatSettings, storeScaleFactors, calibrationSettings, caption,
-              (Double) workerProgress[18], (Double) workerProgress[17], hotPixelKappa, hotPixelRemoval, coldPixelKappa,
-              coldPixelRemoval, rowColumnKappa, rowColumnRemoval, pedestal, 1.0);
-          AppState.calibrationExecutor.submit(calWrker);
+        imageData[15] = borders;
+        if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+          CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
+              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, firstLabel,
+              (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
+              secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+          IntegrationController.calibrationExecutor.submit(calWrker);
           while (!calWrker.isDone()) {
             try {
               Thread.sleep(1);
@@ -2595,14 +2595,14 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             calWrker.get();
-            if (storeScaleFactors == true) {
-              workerProgress[42] = calWrker.getScaleFactors();
+            if (ninthOption == true) {
+              imageData[42] = calWrker.getScaleFactors();
             }
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("LightFrameCalibration"));
+            WorkerErrorDialog.showWorkerError(ee, new String("LightFrameCalibration"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -2613,8 +2613,8 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        ChannelScaleWorker channelScaler = new ChannelScaleWorker(workerProgress, redMultiplier, greenMultiplier, greenMultiplier, blueMultiplier);
-        AppState.channelMultiplierExecutor.submit(channelScaler);
+        ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
+        IntegrationController.channelScaleExecutor.submit(channelScaler);
         while (!channelScaler.isDone()) {
           try {
             Thread.sleep(1);
@@ -2633,7 +2633,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
+          WorkerErrorDialog.showWorkerError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -2644,8 +2644,8 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(83);
-        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) workerProgress[1]).getRaster(), caption, bayerPattern, false, xTransPattern, false);
-        AppState.demosaicExecutor.submit(demosaicWorker);
+        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) imageData[1]).getRaster(), firstLabel, bayerPattern, false, xTransPattern, false);
+        IntegrationController.demosaicExecutor.submit(demosaicWorker);
         while (!demosaicWorker.isDone()) {
           try {
             Thread.sleep(1);
@@ -2661,12 +2661,12 @@ final class FitsImageWorker extends ImageLoaderTask {
         srcDataRaster = null;
         try {
           srcDataRaster = (WritableRaster) demosaicWorker.get();
-          workerProgress[1] = ImageFactory.createSrgbImage(srcDataRaster);
+          imageData[1] = ColorImages.createSrgbImage(srcDataRaster);
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("DemosaicRaster"));
+          WorkerErrorDialog.showWorkerError(ee, new String("DemosaicRaster"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -2681,31 +2681,31 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(83);
-        int deBayerWidth = ((BufferedImage) workerProgress[1]).getWidth() - left - right;
-        int deBayerHeight = ((BufferedImage) workerProgress[1]).getHeight() - top - bottom;
-        workerProgress[1] = ((BufferedImage) workerProgress[1]).getSubimage(left, top, deBayerWidth, deBayerHeight);
-        workerProgress[21] = new int[] {deBayerWidth, deBayerHeight};
-        workerProgress[15] = borders;
+        int deBayerWidth = ((BufferedImage) imageData[1]).getWidth() - left - right;
+        int deBayerHeight = ((BufferedImage) imageData[1]).getHeight() - top - bottom;
+        imageData[1] = ((BufferedImage) imageData[1]).getSubimage(left, top, deBayerWidth, deBayerHeight);
+        imageData[21] = new int[] {deBayerWidth, deBayerHeight};
+        imageData[15] = borders;
         if (isCancelled()) {
           return null;
         }
         this.setProgress(84);
-        if (caption.equals(AstroPixelProcessor.integrationModes[5]) | caption.equals(AstroPixelProcessor.integrationModes[7]) | caption.equals(AstroPixelProcessor.integrationModes[9])) {
-          workerProgress = DataLoader.extractChannel(workerProgress, 0);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[6])) {
-          workerProgress = DataLoader.extractChannel(workerProgress, 2);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[8])) {
-          workerProgress = DataLoader.combineChannels(workerProgress, 1, 2);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[11])) {
-          workerProgress = DataLoader.toMonochrome(workerProgress);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[12])) {
-          workerProgress = DataLoader.extractChannel(workerProgress, 0);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[13])) {
-          workerProgress = DataLoader.combineChannels(workerProgress, 1, 2);
+        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+          imageData = ChannelSelector.extractChannel(imageData, 0);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+          imageData = ChannelSelector.extractChannel(imageData, 2);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+          imageData = ChannelSelector.combineChannels(imageData, 1, 2);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+          imageData = ChannelSelector.toMonochrome(imageData);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+          imageData = ChannelSelector.extractChannel(imageData, 0);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+          imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
-        if (normalizationSettings != null) {
-          ImageNormalizer normalizer2 = new ImageNormalizer(workerProgress, (Boolean) normalizationSettings[3], (Object[][]) normalizationSettings[0], referenceFrameIndex, normalizationMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
-          AppState.normalizerExecutor.submit(normalizer2);
+        if (extraSettings != null) {
+          ImageNormalizer normalizer2 = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+          IntegrationController.normalizerExecutor.submit(normalizer2);
           while (!normalizer2.isDone()) {
             try {
               Thread.sleep(1);
@@ -2718,12 +2718,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (84 + (0.02 * normalizer2.getProgress())));
           }
           try {
-            workerProgress = (Object[]) normalizer2.get();
+            imageData = (Object[]) normalizer2.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("ImageNormalizer"));
+            WorkerErrorDialog.showWorkerError(ee, new String("ImageNormalizer"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -2733,9 +2733,9 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-        } else if ((normalizationSettings == null & this.neutralizeBackground)) {
-          BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(workerProgress);
-          AppState.backgroundNeutralizerExecutor.submit(neutralizer);
+        } else if ((extraSettings == null & this.fourthOption)) {
+          BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
+          IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
           while (!neutralizer.isDone()) {
             try {
               Thread.sleep(1);
@@ -2750,12 +2750,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (84 + (0.02 * neutralizer.getProgress())));
           }
           try {
-            workerProgress = (Object[]) neutralizer.get();
+            imageData = (Object[]) neutralizer.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("BackgroundNeutralizerWorker"));
+            WorkerErrorDialog.showWorkerError(ee, new String("BackgroundNeutralizerWorker"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -2770,16 +2770,16 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(86);
-        if (caption.equals(AstroPixelProcessor.integrationModes[0]) ||
-            caption.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
-            caption.equals("Oxygen III Bayer Drizzle") ||
-            caption.equals("Hydrogen Beta Bayer Drizzle") ||
-            caption.equals("Ha-OIII Mono Bayer Drizzle") ||
-            caption.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
-            caption.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
+        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) ||
+            firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+            firstLabel.equals("Oxygen III Bayer Drizzle") ||
+            firstLabel.equals("Hydrogen Beta Bayer Drizzle") ||
+            firstLabel.equals("Ha-OIII Mono Bayer Drizzle") ||
+            firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
+            firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
         ) {
-          CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage) workerProgress[1], bandCount);
-          AppState.cfaHoleFixerExecutor.submit(holeFixer);
+          CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage) imageData[1], bandCount);
+          IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
           while (!holeFixer.isDone()) {
             try {
               Thread.sleep(1);
@@ -2792,12 +2792,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (86 + (0.01 * holeFixer.getProgress())));
           }
           try {
-            workerProgress[1] = holeFixer.get();
+            imageData[1] = holeFixer.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("CFAHoleFixxer"));
+            WorkerErrorDialog.showWorkerError(ee, new String("CFAHoleFixxer"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -2807,9 +2807,9 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-          if (caption.equals(AstroPixelProcessor.integrationModes[0]) && !skipCfaImage) {
-            CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) workerProgress[1]);
-            AppState.cfaImageCreatorExecutor.submit(cfaCreator);
+          if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
+            CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) imageData[1]);
+            IntegrationController.cfaImageCreatorExecutor.submit(cfaCreator);
             while (!cfaCreator.isDone()) {
               try {
                 Thread.sleep(1);
@@ -2822,12 +2822,12 @@ final class FitsImageWorker extends ImageLoaderTask {
               this.setProgress((int) (87 + (0.01 * cfaCreator.getProgress())));
             }
             try {
-              workerProgress[1] = cfaCreator.get();
+              imageData[1] = cfaCreator.get();
             } catch (InterruptedException ie) {
               interruptedException = ie;
               this.cancel(true);
             } catch (ExecutionException ee) {
-              ErrorLogger.showWorkerError(ee, new String("CFAImageCreator"));
+              WorkerErrorDialog.showWorkerError(ee, new String("CFAImageCreator"));
               this.cancel(true);
             } catch (CancellationException ce) {
               cancellationException = ce;
@@ -2837,24 +2837,24 @@ final class FitsImageWorker extends ImageLoaderTask {
             if (isCancelled()) {
               return null;
             }
-          } else if ((caption.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | caption.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
-            workerProgress = DataLoader.extractChannel(workerProgress, 0);
-          } else if ((caption.equals("Oxygen III Bayer Drizzle") | caption.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
-            workerProgress = DataLoader.combineChannels(workerProgress, 1, 2);
-          } else if (caption.equals("Hydrogen Beta Bayer Drizzle")) {
-            workerProgress = DataLoader.extractChannel(workerProgress, 2);
-          } else if (caption.equals("Ha-OIII Mono Bayer Drizzle")) {
-            workerProgress = DataLoader.toMonochrome(workerProgress);
+          } else if ((firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
+            imageData = ChannelSelector.extractChannel(imageData, 0);
+          } else if ((firstLabel.equals("Oxygen III Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
+            imageData = ChannelSelector.combineChannels(imageData, 1, 2);
+          } else if (firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+            imageData = ChannelSelector.extractChannel(imageData, 2);
+          } else if (firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+            imageData = ChannelSelector.toMonochrome(imageData);
           }
         }
         if (isCancelled()) {
           return null;
         }
         this.setProgress(88);
-        if (this.registerFrames && registrationData != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(workerProgress, registrationData, referenceFrameIndex, interpolationMethod, registrationMode, cropToOverlap, resampleScale, this.distortionCorrection, skipCfaImage, dropletSize, drizzleEnabled, drizzleKernel, localNormalization, localNormalizationSettings, outputScale, false,
-              -1, transformMatrix, inverseTransformMatrix);
-          AppState.alignResampleExecutor.submit(alignTask);
+        if (this.thirdOption && frameTable != null) {
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel, seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption, fourthFactor, sixthOption, eighthLabel, ninthLabel, eighthOption, sixthFactor, false,
+              -1, firstMatrix, secondMatrix);
+          IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
             try {
               Thread.sleep(1);
@@ -2867,12 +2867,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (88 + (0.11 * alignTask.getProgress())));
           }
           try {
-            workerProgress = (Object[]) alignTask.get();
+            imageData = (Object[]) alignTask.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("AlignAndResampler"));
+            WorkerErrorDialog.showWorkerError(ee, new String("AlignAndResampler"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -2885,9 +2885,9 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
       } else if (fitsBPP == -64) {
         int bandCount = new int[] {0, 1, 2}.length;
-        WritableRaster srcDataRaster = ((BufferedImage) workerProgress[1]).getRaster();
+        WritableRaster srcDataRaster = ((BufferedImage) imageData[1]).getRaster();
         MonochromeCfaConverter cfaConverter = new MonochromeCfaConverter(srcDataRaster, bayerPattern);
-        AppState.cfaConverterExecutor.submit(cfaConverter);
+        IntegrationController.cfaConverterExecutor.submit(cfaConverter);
         while (!cfaConverter.isDone()) {
           try {
             Thread.sleep(1);
@@ -2908,7 +2908,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+          WorkerErrorDialog.showWorkerError(ee, new String("ConvertMonochromeCFAToThreeBandedRaster"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -2918,12 +2918,12 @@ final class FitsImageWorker extends ImageLoaderTask {
         if (isCancelled()) {
           return null;
         }
-        workerProgress[1] = null;
-        workerProgress[1] = ImageFactory.createSrgbImage(srcDataRaster);
+        imageData[1] = null;
+        imageData[1] = ColorImages.createSrgbImage(srcDataRaster);
         srcDataRaster = null;
-        workerProgress[3] = "RGB";
+        imageData[3] = "RGB";
         // Same as the 32-bit float case: the white point comes from the data itself.
-        workerProgress[23] = ImageStatistics.maxPixelValue(workerProgress);
+        imageData[23] = StatisticsUtils.maxPixelValue(imageData);
         if (isCancelled()) {
           return null;
         }
@@ -2934,13 +2934,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         int top;
         int bottom;
         if (xTransPattern == false) {
-          if (!caption.equals(AstroPixelProcessor.integrationModes[0])) {
+          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.bayerBorders[0];
             right = AstroPixelProcessor.bayerBorders[1];
             top = AstroPixelProcessor.bayerBorders[2];
             bottom = AstroPixelProcessor.bayerBorders[3];
           } else {
-            if (caption.equals(AstroPixelProcessor.integrationModes[4])) {
+            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.bayerBorders[0] / 2;
               right = AstroPixelProcessor.bayerBorders[1] / 2;
               top = AstroPixelProcessor.bayerBorders[2] / 2;
@@ -2953,13 +2953,13 @@ final class FitsImageWorker extends ImageLoaderTask {
             }
           }
         } else {
-          if (!caption.equals(AstroPixelProcessor.integrationModes[0])) {
+          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.xTransBorders[0];
             right = AstroPixelProcessor.xTransBorders[1];
             top = AstroPixelProcessor.xTransBorders[2];
             bottom = AstroPixelProcessor.xTransBorders[3];
           } else {
-            if (caption.equals(AstroPixelProcessor.integrationModes[4])) {
+            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.xTransBorders[0] / 2;
               right = AstroPixelProcessor.xTransBorders[1] / 2;
               top = AstroPixelProcessor.xTransBorders[2] / 2;
@@ -2976,13 +2976,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         borders[1] = right;
         borders[2] = top;
         borders[3] = bottom;
-        workerProgress[15] = borders;
-        if (useMasterFlat | useMasterBias | useMasterDarkFlat | useMasterDark | hotPixelRemoval | coldPixelRemoval | rowColumnRemoval) {
-          CalibrationWorker2 calWrker = new CalibrationWorker2(workerProgress, masterBias, masterDark, masterFlat, masterDarkFlat,
-              biasSettings, darkSettings, flatSettings, darkFlatSettings, storeScaleFactors, calibrationSettings, caption,
-              (Double) workerProgress[18], (Double) workerProgress[17], hotPixelKappa, hotPixelRemoval, coldPixelKappa,
-              coldPixelRemoval, rowColumnKappa, rowColumnRemoval, pedestal, 1.0);
-          AppState.calibrationExecutor.submit(calWrker);
+        imageData[15] = borders;
+        if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+          CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
+              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, firstLabel,
+              (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
+              secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+          IntegrationController.calibrationExecutor.submit(calWrker);
           while (!calWrker.isDone()) {
             try {
               Thread.sleep(1);
@@ -2998,14 +2998,14 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             calWrker.get();
-            if (storeScaleFactors == true) {
-              workerProgress[42] = calWrker.getScaleFactors();
+            if (ninthOption == true) {
+              imageData[42] = calWrker.getScaleFactors();
             }
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("LightFrameCalibration"));
+            WorkerErrorDialog.showWorkerError(ee, new String("LightFrameCalibration"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -3016,8 +3016,8 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        ChannelScaleWorker channelScaler = new ChannelScaleWorker(workerProgress, redMultiplier, greenMultiplier, greenMultiplier, blueMultiplier);
-        AppState.channelMultiplierExecutor.submit(channelScaler);
+        ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
+        IntegrationController.channelScaleExecutor.submit(channelScaler);
         while (!channelScaler.isDone()) {
           try {
             Thread.sleep(1);
@@ -3036,7 +3036,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
+          WorkerErrorDialog.showWorkerError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -3047,8 +3047,8 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(83);
-        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) workerProgress[1]).getRaster(), caption, bayerPattern, false, xTransPattern, false);
-        AppState.demosaicExecutor.submit(demosaicWorker);
+        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) imageData[1]).getRaster(), firstLabel, bayerPattern, false, xTransPattern, false);
+        IntegrationController.demosaicExecutor.submit(demosaicWorker);
         while (!demosaicWorker.isDone()) {
           try {
             Thread.sleep(1);
@@ -3064,12 +3064,12 @@ final class FitsImageWorker extends ImageLoaderTask {
         srcDataRaster = null;
         try {
           srcDataRaster = (WritableRaster) demosaicWorker.get();
-          workerProgress[1] = ImageFactory.createSrgbImage(srcDataRaster);
+          imageData[1] = ColorImages.createSrgbImage(srcDataRaster);
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
         } catch (ExecutionException ee) {
-          ErrorLogger.showWorkerError(ee, new String("DemosaicRaster"));
+          WorkerErrorDialog.showWorkerError(ee, new String("DemosaicRaster"));
           this.cancel(true);
         } catch (CancellationException ce) {
           cancellationException = ce;
@@ -3084,31 +3084,31 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(83);
-        int deBayerWidth = ((BufferedImage) workerProgress[1]).getWidth() - left - right;
-        int deBayerHeight = ((BufferedImage) workerProgress[1]).getHeight() - top - bottom;
-        workerProgress[1] = ((BufferedImage) workerProgress[1]).getSubimage(left, top, deBayerWidth, deBayerHeight);
-        workerProgress[21] = new int[] {deBayerWidth, deBayerHeight};
-        workerProgress[15] = borders;
+        int deBayerWidth = ((BufferedImage) imageData[1]).getWidth() - left - right;
+        int deBayerHeight = ((BufferedImage) imageData[1]).getHeight() - top - bottom;
+        imageData[1] = ((BufferedImage) imageData[1]).getSubimage(left, top, deBayerWidth, deBayerHeight);
+        imageData[21] = new int[] {deBayerWidth, deBayerHeight};
+        imageData[15] = borders;
         if (isCancelled()) {
           return null;
         }
         this.setProgress(84);
-        if (caption.equals(AstroPixelProcessor.integrationModes[5]) | caption.equals(AstroPixelProcessor.integrationModes[7]) | caption.equals(AstroPixelProcessor.integrationModes[9])) {
-          workerProgress = DataLoader.extractChannel(workerProgress, 0);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[6])) {
-          workerProgress = DataLoader.extractChannel(workerProgress, 2);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[8])) {
-          workerProgress = DataLoader.combineChannels(workerProgress, 1, 2);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[11])) {
-          workerProgress = DataLoader.toMonochrome(workerProgress);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[12])) {
-          workerProgress = DataLoader.extractChannel(workerProgress, 0);
-        } else if (caption.equals(AstroPixelProcessor.integrationModes[13])) {
-          workerProgress = DataLoader.combineChannels(workerProgress, 1, 2);
+        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+          imageData = ChannelSelector.extractChannel(imageData, 0);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+          imageData = ChannelSelector.extractChannel(imageData, 2);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+          imageData = ChannelSelector.combineChannels(imageData, 1, 2);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+          imageData = ChannelSelector.toMonochrome(imageData);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+          imageData = ChannelSelector.extractChannel(imageData, 0);
+        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+          imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
-        if (normalizationSettings != null) {
-          ImageNormalizer normalizer2 = new ImageNormalizer(workerProgress, (Boolean) normalizationSettings[3], (Object[][]) normalizationSettings[0], referenceFrameIndex, normalizationMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
-          AppState.normalizerExecutor.submit(normalizer2);
+        if (extraSettings != null) {
+          ImageNormalizer normalizer2 = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+          IntegrationController.normalizerExecutor.submit(normalizer2);
           while (!normalizer2.isDone()) {
             try {
               Thread.sleep(1);
@@ -3121,12 +3121,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (84 + (0.02 * normalizer2.getProgress())));
           }
           try {
-            workerProgress = (Object[]) normalizer2.get();
+            imageData = (Object[]) normalizer2.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("ImageNormalizer"));
+            WorkerErrorDialog.showWorkerError(ee, new String("ImageNormalizer"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -3136,9 +3136,9 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-        } else if ((normalizationSettings == null & this.neutralizeBackground)) {
-          BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(workerProgress);
-          AppState.backgroundNeutralizerExecutor.submit(neutralizer);
+        } else if ((extraSettings == null & this.fourthOption)) {
+          BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
+          IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
           while (!neutralizer.isDone()) {
             try {
               Thread.sleep(1);
@@ -3153,12 +3153,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (84 + (0.02 * neutralizer.getProgress())));
           }
           try {
-            workerProgress = (Object[]) neutralizer.get();
+            imageData = (Object[]) neutralizer.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("BackgroundNeutralizerWorker"));
+            WorkerErrorDialog.showWorkerError(ee, new String("BackgroundNeutralizerWorker"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -3173,16 +3173,16 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(86);
-        if (caption.equals(AstroPixelProcessor.integrationModes[0]) ||
-            caption.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
-            caption.equals("Oxygen III Bayer Drizzle") ||
-            caption.equals("Hydrogen Beta Bayer Drizzle") ||
-            caption.equals("Ha-OIII Mono Bayer Drizzle") ||
-            caption.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
-            caption.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
+        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) ||
+            firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+            firstLabel.equals("Oxygen III Bayer Drizzle") ||
+            firstLabel.equals("Hydrogen Beta Bayer Drizzle") ||
+            firstLabel.equals("Ha-OIII Mono Bayer Drizzle") ||
+            firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
+            firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
         ) {
-          CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage) workerProgress[1], bandCount);
-          AppState.cfaHoleFixerExecutor.submit(holeFixer);
+          CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage) imageData[1], bandCount);
+          IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
           while (!holeFixer.isDone()) {
             try {
               Thread.sleep(1);
@@ -3195,12 +3195,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (86 + (0.01 * holeFixer.getProgress())));
           }
           try {
-            workerProgress[1] = holeFixer.get();
+            imageData[1] = holeFixer.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("CFAHoleFixxer"));
+            WorkerErrorDialog.showWorkerError(ee, new String("CFAHoleFixxer"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -3210,9 +3210,9 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-          if (caption.equals(AstroPixelProcessor.integrationModes[0]) && !skipCfaImage) {
-            CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) workerProgress[1]);
-            AppState.cfaImageCreatorExecutor.submit(cfaCreator);
+          if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
+            CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) imageData[1]);
+            IntegrationController.cfaImageCreatorExecutor.submit(cfaCreator);
             while (!cfaCreator.isDone()) {
               try {
                 Thread.sleep(1);
@@ -3225,12 +3225,12 @@ final class FitsImageWorker extends ImageLoaderTask {
               this.setProgress((int) (87 + (0.01 * cfaCreator.getProgress())));
             }
             try {
-              workerProgress[1] = cfaCreator.get();
+              imageData[1] = cfaCreator.get();
             } catch (InterruptedException ie) {
               interruptedException = ie;
               this.cancel(true);
             } catch (ExecutionException ee) {
-              ErrorLogger.showWorkerError(ee, new String("CFAImageCreator"));
+              WorkerErrorDialog.showWorkerError(ee, new String("CFAImageCreator"));
               this.cancel(true);
             } catch (CancellationException ce) {
               cancellationException = ce;
@@ -3240,24 +3240,24 @@ final class FitsImageWorker extends ImageLoaderTask {
             if (isCancelled()) {
               return null;
             }
-          } else if ((caption.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | caption.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
-            workerProgress = DataLoader.extractChannel(workerProgress, 0);
-          } else if ((caption.equals("Oxygen III Bayer Drizzle") | caption.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
-            workerProgress = DataLoader.combineChannels(workerProgress, 1, 2);
-          } else if (caption.equals("Hydrogen Beta Bayer Drizzle")) {
-            workerProgress = DataLoader.extractChannel(workerProgress, 2);
-          } else if (caption.equals("Ha-OIII Mono Bayer Drizzle")) {
-            workerProgress = DataLoader.toMonochrome(workerProgress);
+          } else if ((firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
+            imageData = ChannelSelector.extractChannel(imageData, 0);
+          } else if ((firstLabel.equals("Oxygen III Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
+            imageData = ChannelSelector.combineChannels(imageData, 1, 2);
+          } else if (firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+            imageData = ChannelSelector.extractChannel(imageData, 2);
+          } else if (firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+            imageData = ChannelSelector.toMonochrome(imageData);
           }
         }
         if (isCancelled()) {
           return null;
         }
         this.setProgress(88);
-        if (this.registerFrames && registrationData != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(workerProgress, registrationData, referenceFrameIndex, interpolationMethod, registrationMode, cropToOverlap, resampleScale, this.distortionCorrection, skipCfaImage, dropletSize, drizzleEnabled, drizzleKernel, localNormalization, localNormalizationSettings, outputScale, false,
-              -1, transformMatrix, inverseTransformMatrix);
-          AppState.alignResampleExecutor.submit(alignTask);
+        if (this.thirdOption && frameTable != null) {
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel, seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption, fourthFactor, sixthOption, eighthLabel, ninthLabel, eighthOption, sixthFactor, false,
+              -1, firstMatrix, secondMatrix);
+          IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
             try {
               Thread.sleep(1);
@@ -3270,12 +3270,12 @@ final class FitsImageWorker extends ImageLoaderTask {
             this.setProgress((int) (88 + (0.11 * alignTask.getProgress())));
           }
           try {
-            workerProgress = (Object[]) alignTask.get();
+            imageData = (Object[]) alignTask.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
           } catch (ExecutionException ee) {
-            ErrorLogger.showWorkerError(ee, new String("AlignAndResampler"));
+            WorkerErrorDialog.showWorkerError(ee, new String("AlignAndResampler"));
             this.cancel(true);
           } catch (CancellationException ce) {
             cancellationException = ce;
@@ -3289,9 +3289,9 @@ final class FitsImageWorker extends ImageLoaderTask {
       }
     }
     // Slot 16 records the source file for whoever consumes the result.
-    workerProgress[16] = sourceFile;
+    imageData[16] = me;
     this.setProgress(100);
-    return workerProgress;
+    return imageData;
   }
 
   /**
@@ -3299,6 +3299,6 @@ final class FitsImageWorker extends ImageLoaderTask {
    */
   @Override
   public Object doInBackground() {
-    return this.process();
+    return this.prepareResult();
   }
 }

@@ -39,29 +39,29 @@ class FixByteCFAHolesWorker extends SwingWorker
 	  if (isCancelled())
 			return null;
 	  setProgress(1);
-	  if (pattern.useSixPattern==false) {
+	  if (pattern.sixRowPattern==false) {
 		  int endColumn=width;
-		  int numBlocks=width/pattern.blockSize;
+		  int numBlocks=width/pattern.cellSize;
 		  // Only whole pairs of blocks are visited: with width 100 and blockSize 8, numBlocks is
 		  // 12 and all 96 columns run; with 13 blocks (width 104) only the first 96 run.
-		  if (numBlocks%2!=0) endColumn=(numBlocks-1)*pattern.blockSize;
+		  if (numBlocks%2!=0) endColumn=(numBlocks-1)*pattern.cellSize;
 		  // Rows advance by 2, so only startRow and every second row after it are tile origins;
 		  // startRow's parity sets which rows those are.
 		  for (int y=startRow; y<endRow; y=y+2) {
 			  if (isCancelled()) return null;
 			  int rowPos=y*width;
-			  for (int xx=0; xx<endColumn; xx=xx+2*pattern.blockSize) {
+			  for (int xx=0; xx<endColumn; xx=xx+2*pattern.cellSize) {
 				  int loc=xx+rowPos;
 				  // Every index is the tile origin plus a pattern offset plus or minus 1 or 2, so
 				  // the offsets must keep these within the array for the last tile.
-				  data[loc+pattern.pairOffsetD-1]=0;
-			      data[loc+pattern.pairOffsetB-1]=0;
-				  data[loc+pattern.pairOffsetE-2]=0;
-			      data[loc+pattern.pairOffsetC+1]=0;
-			      data[loc+pattern.pairOffsetE-1]=0;
-			      data[loc+pattern.pairOffsetC+2]=0;
-			      data[loc+pattern.pairOffsetD+1]=0;
-			      data[loc+pattern.pairOffsetB+1]=0;
+				  data[loc+pattern.offsetd-1]=0;
+			      data[loc+pattern.offsetb-1]=0;
+				  data[loc+pattern.offsete-2]=0;
+			      data[loc+pattern.offsetc+1]=0;
+			      data[loc+pattern.offsete-1]=0;
+			      data[loc+pattern.offsetc+2]=0;
+			      data[loc+pattern.offsetd+1]=0;
+			      data[loc+pattern.offsetb+1]=0;
 			  }
 			  	// Progress runs from 5 toward about 5.9 and so is truncated to 5 until the final
 			  	// setProgress(100).
@@ -69,18 +69,18 @@ class FixByteCFAHolesWorker extends SwingWorker
 		  }
 	} else {
 		  int endColumn=width;
-		  int numBlocks=width/pattern.blockSize;
+		  int numBlocks=width/pattern.cellSize;
 		  // Trailing blocks that do not fill a group of six are skipped: 20 blocks of 8 give 18
 		  // blocks, so endColumn is 144.
-		  if (numBlocks%6!=0) endColumn=(numBlocks-numBlocks%6)*pattern.blockSize;
+		  if (numBlocks%6!=0) endColumn=(numBlocks-numBlocks%6)*pattern.cellSize;
 		  // Rows advance by 6 to match the six-block horizontal step.
 		  for (int yy=startRow; yy<endRow; yy=yy+6) {
 			  if (isCancelled()) return null;
 			  int rowPos=yy*width;
-			  for (int xx=0; xx<endColumn; xx=xx+6*pattern.blockSize) {
+			  for (int xx=0; xx<endColumn; xx=xx+6*pattern.cellSize) {
 				  int loc=xx+rowPos;
 				   
-			      int locz=loc+pattern.offsetZ; 
+			      int locz=loc+pattern.offsetz; 
 			      int loca=loc+pattern.offsetA; 
 			      int locb=loc+pattern.offsetB; 
 			      int locc=loc+pattern.offsetC; 
@@ -96,26 +96,26 @@ class FixByteCFAHolesWorker extends SwingWorker
 			      int locm=loc+pattern.offsetM; 
 			      int locn=loc+pattern.offsetN; 
 			      int loco=loc+pattern.offsetO; 
-			      int locF=loc+pattern.offsetLowerF;
-			      int locG=loc+pattern.offsetLowerG;
-			      int locH=loc+pattern.offsetLowerH;
-			      int locI=loc+pattern.offsetLowerI;
-			      int locJ=loc+pattern.offsetLowerJ;
-			      int locK=loc+pattern.offsetLowerK;
-			      int locL=loc+pattern.offsetLowerL;
-			      int locM=loc+pattern.offsetLowerM;
-			      int locN=loc+pattern.offsetLowerN;
-			      int locO=loc+pattern.offsetLowerO;
-			      int locP=loc+pattern.offsetLowerP;
-			      int locQ=loc+pattern.offsetLowerQ;
-			      int locR=loc+pattern.offsetLowerR;
-			      int locS=loc+pattern.offsetLowerS;
-			      int locT=loc+pattern.offsetLowerT;
-			      int locU=loc+pattern.offsetLowerU;
-			      int locV=loc+pattern.offsetLowerV;
-			      int locW=loc+pattern.offsetLowerW;
-			      int locX=loc+pattern.offsetLowerX;
-			      int locY=loc+pattern.offsetLowerY;
+			      int locF=loc+pattern.offsetf;
+			      int locG=loc+pattern.offsetg;
+			      int locH=loc+pattern.offseth;
+			      int locI=loc+pattern.offseti;
+			      int locJ=loc+pattern.offsetj;
+			      int locK=loc+pattern.offsetk;
+			      int locL=loc+pattern.offsetl;
+			      int locM=loc+pattern.offsetm;
+			      int locN=loc+pattern.offsetn;
+			      int locO=loc+pattern.offseto;
+			      int locP=loc+pattern.offsetp;
+			      int locQ=loc+pattern.offsetq;
+			      int locR=loc+pattern.offsetr;
+			      int locS=loc+pattern.offsets;
+			      int locT=loc+pattern.offsett;
+			      int locU=loc+pattern.offsetu;
+			      int locV=loc+pattern.offsetv;
+			      int locW=loc+pattern.offsetw;
+			      int locX=loc+pattern.offsetx;
+			      int locY=loc+pattern.offsety;
 				  // Each zeroed cell sits one or two places left or right of a pattern position,
 				  // never on the position itself.
 				  data[locF-1]=0;

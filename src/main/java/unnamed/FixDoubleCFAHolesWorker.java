@@ -36,28 +36,28 @@ class FixDoubleCFAHolesWorker extends SwingWorker
 	  if (isCancelled())
 			return null;
 	  setProgress(1);
-	  if (pattern.useSixPattern==false) {
+	  if (pattern.sixRowPattern==false) {
 		  int endColumn=width;
-		  int numBlocks=width/pattern.blockSize;
+		  int numBlocks=width/pattern.cellSize;
 		  // An odd block count drops the last block, e.g. 13 blocks of 8 leave columns 0..103
 		  // processed only up to 96.
-		  if (numBlocks%2!=0) endColumn=(numBlocks-1)*pattern.blockSize;
+		  if (numBlocks%2!=0) endColumn=(numBlocks-1)*pattern.cellSize;
 		  // The two-row step means only rows with startRow's parity hold tile origins.
 		  for (int y=startRow; y<endRow; y=y+2) {
 			  if (isCancelled()) return null;
 			  int rowPos=y*width;
-			  for (int xx=0; xx<endColumn; xx=xx+2*pattern.blockSize) {
+			  for (int xx=0; xx<endColumn; xx=xx+2*pattern.cellSize) {
 				  int loc=xx+rowPos;
 				  // The pattern offsets plus the -2..+2 shifts must stay inside the array for the
 				  // last tile in range.
-				  data[loc+pattern.pairOffsetD-1]=0;
-			      data[loc+pattern.pairOffsetB-1]=0;
-				  data[loc+pattern.pairOffsetE-2]=0;
-			      data[loc+pattern.pairOffsetC+1]=0;
-			      data[loc+pattern.pairOffsetE-1]=0;
-			      data[loc+pattern.pairOffsetC+2]=0;
-			      data[loc+pattern.pairOffsetD+1]=0;
-			      data[loc+pattern.pairOffsetB+1]=0;
+				  data[loc+pattern.offsetd-1]=0;
+			      data[loc+pattern.offsetb-1]=0;
+				  data[loc+pattern.offsete-2]=0;
+			      data[loc+pattern.offsetc+1]=0;
+			      data[loc+pattern.offsete-1]=0;
+			      data[loc+pattern.offsetc+2]=0;
+			      data[loc+pattern.offsetd+1]=0;
+			      data[loc+pattern.offsetb+1]=0;
 			  }
 			  	// The 0.9 factor keeps this value at 5 after truncation; only the final call
 			  	// reports 100.
@@ -65,16 +65,16 @@ class FixDoubleCFAHolesWorker extends SwingWorker
 		  }
 	} else {
 		  int endColumn=width;
-		  int numBlocks=width/pattern.blockSize;
+		  int numBlocks=width/pattern.cellSize;
 		  // The remainder of blocks modulo 6 is left out: 20 blocks of 8 stop at column 144.
-		  if (numBlocks%6!=0) endColumn=(numBlocks-numBlocks%6)*pattern.blockSize;
+		  if (numBlocks%6!=0) endColumn=(numBlocks-numBlocks%6)*pattern.cellSize;
 		  for (int yy=startRow; yy<endRow; yy=yy+6) {
 			  if (isCancelled()) return null;
 			  int rowPos=yy*width;
-			  for (int xx=0; xx<endColumn; xx=xx+6*pattern.blockSize) {
+			  for (int xx=0; xx<endColumn; xx=xx+6*pattern.cellSize) {
 				  int loc=xx+rowPos;
 				   
-			      int locz=loc+pattern.offsetZ; 
+			      int locz=loc+pattern.offsetz; 
 			      int loca=loc+pattern.offsetA; 
 			      int locb=loc+pattern.offsetB; 
 			      int locc=loc+pattern.offsetC; 
@@ -90,26 +90,26 @@ class FixDoubleCFAHolesWorker extends SwingWorker
 			      int locm=loc+pattern.offsetM; 
 			      int locn=loc+pattern.offsetN; 
 			      int loco=loc+pattern.offsetO; 
-			      int locF=loc+pattern.offsetLowerF;
-			      int locG=loc+pattern.offsetLowerG;
-			      int locH=loc+pattern.offsetLowerH;
-			      int locI=loc+pattern.offsetLowerI;
-			      int locJ=loc+pattern.offsetLowerJ;
-			      int locK=loc+pattern.offsetLowerK;
-			      int locL=loc+pattern.offsetLowerL;
-			      int locM=loc+pattern.offsetLowerM;
-			      int locN=loc+pattern.offsetLowerN;
-			      int locO=loc+pattern.offsetLowerO;
-			      int locP=loc+pattern.offsetLowerP;
-			      int locQ=loc+pattern.offsetLowerQ;
-			      int locR=loc+pattern.offsetLowerR;
-			      int locS=loc+pattern.offsetLowerS;
-			      int locT=loc+pattern.offsetLowerT;
-			      int locU=loc+pattern.offsetLowerU;
-			      int locV=loc+pattern.offsetLowerV;
-			      int locW=loc+pattern.offsetLowerW;
-			      int locX=loc+pattern.offsetLowerX;
-			      int locY=loc+pattern.offsetLowerY;
+			      int locF=loc+pattern.offsetf;
+			      int locG=loc+pattern.offsetg;
+			      int locH=loc+pattern.offseth;
+			      int locI=loc+pattern.offseti;
+			      int locJ=loc+pattern.offsetj;
+			      int locK=loc+pattern.offsetk;
+			      int locL=loc+pattern.offsetl;
+			      int locM=loc+pattern.offsetm;
+			      int locN=loc+pattern.offsetn;
+			      int locO=loc+pattern.offseto;
+			      int locP=loc+pattern.offsetp;
+			      int locQ=loc+pattern.offsetq;
+			      int locR=loc+pattern.offsetr;
+			      int locS=loc+pattern.offsets;
+			      int locT=loc+pattern.offsett;
+			      int locU=loc+pattern.offsetu;
+			      int locV=loc+pattern.offsetv;
+			      int locW=loc+pattern.offsetw;
+			      int locX=loc+pattern.offsetx;
+			      int locY=loc+pattern.offsety;
 				  // Neighbours one place left and right of each pattern position are cleared; the
 				  // position itself is kept.
 				  data[locF-1]=0; 

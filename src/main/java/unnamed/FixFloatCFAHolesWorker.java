@@ -36,45 +36,45 @@ class FixFloatCFAHolesWorker extends SwingWorker
 	  if (isCancelled())
 			return null;
 	  setProgress(1);
-	  if (pattern.useSixPattern==false) {
+	  if (pattern.sixRowPattern==false) {
 		  int endColumn=width;
-		  int numBlocks=width/pattern.blockSize;
+		  int numBlocks=width/pattern.cellSize;
 		  // Only an even number of blocks is visited; with 13 blocks of 8 the last 8 columns stay
 		  // untouched.
-		  if (numBlocks%2!=0) endColumn=(numBlocks-1)*pattern.blockSize;
+		  if (numBlocks%2!=0) endColumn=(numBlocks-1)*pattern.cellSize;
 		  // Only rows matching startRow's parity are tile origins.
 		  for (int y=startRow; y<endRow; y=y+2) {
 			  if (isCancelled()) return null;
 			  int rowPos=y*width;
-			  for (int xx=0; xx<endColumn; xx=xx+2*pattern.blockSize) {
+			  for (int xx=0; xx<endColumn; xx=xx+2*pattern.cellSize) {
 				  int loc=xx+rowPos;
 				  // Offsets plus the ±1 or ±2 shifts must index within data for every tile in the
 				  // band.
-				  data[loc+pattern.pairOffsetD-1]=0;
-			      data[loc+pattern.pairOffsetB-1]=0;
-				  data[loc+pattern.pairOffsetE-2]=0;
-			      data[loc+pattern.pairOffsetC+1]=0;
-			      data[loc+pattern.pairOffsetE-1]=0;
-			      data[loc+pattern.pairOffsetC+2]=0;
-			      data[loc+pattern.pairOffsetD+1]=0;
-			      data[loc+pattern.pairOffsetB+1]=0;
+				  data[loc+pattern.offsetd-1]=0;
+			      data[loc+pattern.offsetb-1]=0;
+				  data[loc+pattern.offsete-2]=0;
+			      data[loc+pattern.offsetc+1]=0;
+			      data[loc+pattern.offsete-1]=0;
+			      data[loc+pattern.offsetc+2]=0;
+			      data[loc+pattern.offsetd+1]=0;
+			      data[loc+pattern.offsetb+1]=0;
 			  }
 			  	// The value stays at 5 after the int cast until setProgress(100) at the end.
 			  	setProgress((int)(5.0 + 0.9*((y+1.0-startRow)/((double)endRow-startRow))));
 		  }
 	} else {
 		  int endColumn=width;
-		  int numBlocks=width/pattern.blockSize;
+		  int numBlocks=width/pattern.cellSize;
 		  // Blocks beyond the last full group of six are skipped: 20 blocks of 8 end at column
 		  // 144.
-		  if (numBlocks%6!=0) endColumn=(numBlocks-numBlocks%6)*pattern.blockSize;
+		  if (numBlocks%6!=0) endColumn=(numBlocks-numBlocks%6)*pattern.cellSize;
 		  for (int yy=startRow; yy<endRow; yy=yy+6) {
 			  if (isCancelled()) return null;
 			  int rowPos=yy*width;
-			  for (int xx=0; xx<endColumn; xx=xx+6*pattern.blockSize) {
+			  for (int xx=0; xx<endColumn; xx=xx+6*pattern.cellSize) {
 				  int loc=xx+rowPos;
 				   
-			      int locz=loc+pattern.offsetZ; 
+			      int locz=loc+pattern.offsetz; 
 			      int loca=loc+pattern.offsetA; 
 			      int locb=loc+pattern.offsetB; 
 			      int locc=loc+pattern.offsetC; 
@@ -90,26 +90,26 @@ class FixFloatCFAHolesWorker extends SwingWorker
 			      int locm=loc+pattern.offsetM; 
 			      int locn=loc+pattern.offsetN; 
 			      int loco=loc+pattern.offsetO; 
-			      int locF=loc+pattern.offsetLowerF;
-			      int locG=loc+pattern.offsetLowerG;
-			      int locH=loc+pattern.offsetLowerH;
-			      int locI=loc+pattern.offsetLowerI;
-			      int locJ=loc+pattern.offsetLowerJ;
-			      int locK=loc+pattern.offsetLowerK;
-			      int locL=loc+pattern.offsetLowerL;
-			      int locM=loc+pattern.offsetLowerM;
-			      int locN=loc+pattern.offsetLowerN;
-			      int locO=loc+pattern.offsetLowerO;
-			      int locP=loc+pattern.offsetLowerP;
-			      int locQ=loc+pattern.offsetLowerQ;
-			      int locR=loc+pattern.offsetLowerR;
-			      int locS=loc+pattern.offsetLowerS;
-			      int locT=loc+pattern.offsetLowerT;
-			      int locU=loc+pattern.offsetLowerU;
-			      int locV=loc+pattern.offsetLowerV;
-			      int locW=loc+pattern.offsetLowerW;
-			      int locX=loc+pattern.offsetLowerX;
-			      int locY=loc+pattern.offsetLowerY;
+			      int locF=loc+pattern.offsetf;
+			      int locG=loc+pattern.offsetg;
+			      int locH=loc+pattern.offseth;
+			      int locI=loc+pattern.offseti;
+			      int locJ=loc+pattern.offsetj;
+			      int locK=loc+pattern.offsetk;
+			      int locL=loc+pattern.offsetl;
+			      int locM=loc+pattern.offsetm;
+			      int locN=loc+pattern.offsetn;
+			      int locO=loc+pattern.offseto;
+			      int locP=loc+pattern.offsetp;
+			      int locQ=loc+pattern.offsetq;
+			      int locR=loc+pattern.offsetr;
+			      int locS=loc+pattern.offsets;
+			      int locT=loc+pattern.offsett;
+			      int locU=loc+pattern.offsetu;
+			      int locV=loc+pattern.offsetv;
+			      int locW=loc+pattern.offsetw;
+			      int locX=loc+pattern.offsetx;
+			      int locY=loc+pattern.offsety;
 				  // Cells on either side of each pattern position are zeroed; the positions
 				  // themselves are kept.
 				  data[locF-1]=0; 

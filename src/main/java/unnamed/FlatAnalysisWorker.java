@@ -65,7 +65,7 @@ public class FlatAnalysisWorker extends SwingWorker implements PropertyChangeLis
     // Reference comparison works because SwingWorker fires the literal "progress" name.
     if ("progress" == evt.getPropertyName()) {
       int progress = (Integer) evt.getNewValue();
-      AstroPixelProcessor.progressBar.setValue(progress);
+      IntegrationController.progressBar.setValue(progress);
     }
   }
 

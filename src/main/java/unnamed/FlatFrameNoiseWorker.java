@@ -218,7 +218,7 @@ public class FlatFrameNoiseWorker extends SwingWorker {
 													null,
 													true);
 
-		IntegrationController.lokationExecutor.submit(lokationAndScaleWorker);
+		IntegrationController.locationScaleExecutor.submit(lokationAndScaleWorker);
 		
 		// This thread polls the child worker every millisecond instead of blocking. That way a
 		// cancellation of this worker is noticed and passed on to the child. An interrupt of the
@@ -333,7 +333,7 @@ public class FlatFrameNoiseWorker extends SwingWorker {
 													null,
 													true);
 
-		IntegrationController.lokationExecutor.submit(lokationAndScaleWorker);
+		IntegrationController.locationScaleExecutor.submit(lokationAndScaleWorker);
 		
 		while(!lokationAndScaleWorker.isDone()){
 			try {
@@ -432,7 +432,7 @@ public class FlatFrameNoiseWorker extends SwingWorker {
 													null,
 													true);
 
-		IntegrationController.lokationExecutor.submit(lokationAndScaleWorker);
+		IntegrationController.locationScaleExecutor.submit(lokationAndScaleWorker);
 		
 		while(!lokationAndScaleWorker.isDone()){
 			try {
@@ -531,7 +531,7 @@ public class FlatFrameNoiseWorker extends SwingWorker {
 													null,
 													true);
 
-		IntegrationController.lokationExecutor.submit(lokationAndScaleWorker);
+		IntegrationController.locationScaleExecutor.submit(lokationAndScaleWorker);
 		
 		while(!lokationAndScaleWorker.isDone()){
 			try {
@@ -918,7 +918,7 @@ public class FlatFrameNoiseWorker extends SwingWorker {
 													null,
 													true);
 
-			IntegrationController.lokationExecutor.submit(lokationAndScaleWorker);
+			IntegrationController.locationScaleExecutor.submit(lokationAndScaleWorker);
 			
 			while(!lokationAndScaleWorker.isDone()){
 				try {
@@ -1026,7 +1026,7 @@ public class FlatFrameNoiseWorker extends SwingWorker {
 													null,
 													true);
 
-			IntegrationController.lokationExecutor.submit(lokationAndScaleWorker);
+			IntegrationController.locationScaleExecutor.submit(lokationAndScaleWorker);
 			
 			while(!lokationAndScaleWorker.isDone()){
 				try {
@@ -1132,7 +1132,7 @@ public class FlatFrameNoiseWorker extends SwingWorker {
 													null,
 													true);
 
-			IntegrationController.lokationExecutor.submit(lokationAndScaleWorker);
+			IntegrationController.locationScaleExecutor.submit(lokationAndScaleWorker);
 			
 			while(!lokationAndScaleWorker.isDone()){
 				try {
@@ -1244,7 +1244,7 @@ public class FlatFrameNoiseWorker extends SwingWorker {
 						true);
 
 		
-		IntegrationController.lokationExecutor.submit(lokationAndScaleWorker);
+		IntegrationController.locationScaleExecutor.submit(lokationAndScaleWorker);
 		
 		while(!lokationAndScaleWorker.isDone()){
 			try {

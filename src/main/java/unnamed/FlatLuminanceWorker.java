@@ -40,7 +40,7 @@ public class FlatLuminanceWorker extends SwingWorker<float[], Void> {
 		if (isCancelled()) return null;
 		setProgress(1);
 		
-		int nrProcessingThreads = AstroPixelProcessor.nrProcessingThreads;
+		int nrProcessingThreads = AstroPixelProcessor.threadCount;
 		// Rows split into contiguous bands; the first height % threads bands get one extra row.
 		// Example: height 10, 4 threads gives 0-3, 3-6, 6-8, 8-10.
 		int rows = this.height / nrProcessingThreads;
@@ -82,7 +82,7 @@ public class FlatLuminanceWorker extends SwingWorker<float[], Void> {
 		// every horizontal band must finish first.
 		for (int i = 0; i < actualCores; ++i) {
 			cHW[i] = new ConvoluteHorizontalWorker(this, r[i][0], r[i][1]);
-			AstroPixelProcessor.executorService.submit(cHW[i]);
+			AstroPixelProcessor.executorC.submit(cHW[i]);
 		}
 		
 		for (int i = 0; i < actualCores; ++i) {
@@ -133,7 +133,7 @@ public class FlatLuminanceWorker extends SwingWorker<float[], Void> {
 		// exactly filling it.
 		for (int i = 0; i < nrProcessingThreads; ++i) {
 			cVW[i] = new ConvoluteVerticalWorker(this, r[i][0], r[i][1]);
-			AstroPixelProcessor.executorService.submit(cVW[i]);
+			AstroPixelProcessor.executorC.submit(cVW[i]);
 		}
 		
 		for (int i = 0; i < nrProcessingThreads; ++i) {
@@ -224,7 +224,7 @@ public class FlatLuminanceWorker extends SwingWorker<float[], Void> {
 		MedianFilterWorker2 mF2[] = new MedianFilterWorker2[nrProcessingThreads];
 		for (int i = 0; i < actualCores; ++i) {
 			mF2[i] = new MedianFilterWorker2(this, r[i][0], r[i][1]);
-			AstroPixelProcessor.executorService.submit(mF2[i]);
+			AstroPixelProcessor.executorC.submit(mF2[i]);
 		}		
 		
 		// pixels lying in both a border row and a border column

@@ -14,7 +14,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Converts float data (2-D rows or 3-D planes) into a float-backed BufferedImage, using
- * FloatMonoConverterWorker or FloatColorConverterWorker over row ranges.
+ * FloatMonoWorker or FloatColorWorker over row ranges.
  */
 public class FloatConverterWorker extends SwingWorker {
 	private Object source;
@@ -66,7 +66,7 @@ public class FloatConverterWorker extends SwingWorker {
 			int scanlineStride = pixelStride * this.width;
 			this.pixels = new float[pixelCount]; // destination pixel array
 			int n = AstroPixelProcessor.threadCount;
-			FloatMonoConverterWorker[] w;
+			FloatMonoWorker[] w;
 			int i, j;
 			
 			// Spawn n workers, each responsible for a range of rows of pixel data
@@ -81,10 +81,10 @@ public class FloatConverterWorker extends SwingWorker {
 			this.setProgress(10);
 			
 			// Assign the range of rows to convert to worker n
-			w = new FloatMonoConverterWorker[n];
+			w = new FloatMonoWorker[n];
 			for (i = 0; i < n; i++) {
-				w[i] = new FloatMonoConverterWorker(this, range[i][0], range[i][1]);
-				AstroPixelProcessor.executor.submit(w[i]);
+				w[i] = new FloatMonoWorker(this, range[i][0], range[i][1]);
+				AstroPixelProcessor.executorA.submit(w[i]);
 			}
 			
 			// Wait for them to finish or handle their exceptions / interruptions
@@ -156,7 +156,7 @@ public class FloatConverterWorker extends SwingWorker {
 			this.lineStride = this.planes * this.width;
 			this.pixels = new float[pixelCount]; // destination pixel array
 			int n = AstroPixelProcessor.threadCount;
-			FloatColorConverterWorker[] w;
+			FloatColorWorker[] w;
 			// Spawn n workers, each responsible for a range of rows of pixel data
 			int subRange = rowCount / n + 1;
 			int[][] range = new int[n][2];
@@ -169,10 +169,10 @@ public class FloatConverterWorker extends SwingWorker {
 			this.setProgress(10);
 			
 			// Assign the range of rows to convert to worker n
-			w = new FloatColorConverterWorker[n];
+			w = new FloatColorWorker[n];
 			for (i = 0; i < n; i++) {
-				w[i] = new FloatColorConverterWorker(this, range[i][0], range[i][1]);
-				AstroPixelProcessor.executor.submit(w[i]);
+				w[i] = new FloatColorWorker(this, range[i][0], range[i][1]);
+				AstroPixelProcessor.executorA.submit(w[i]);
 			}
 			
 			// Wait for them to finish or handle their exceptions / interruptions

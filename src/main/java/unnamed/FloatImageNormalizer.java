@@ -81,7 +81,7 @@ public class FloatImageNormalizer extends SwingWorker {
 		for (int i = 0; i < threadCount; i++) {
 			rowNormalizer[i] = new FloatRowNormalizer(this
 					,range[i][0],range[i][1]);
-			AstroPixelProcessor.executor.submit(rowNormalizer[i]);
+			AstroPixelProcessor.executorA.submit(rowNormalizer[i]);
 		}
 		for (int i = 0; i < threadCount; i++) {
 			while (!rowNormalizer[i].isDone()) {
@@ -165,7 +165,7 @@ public class FloatImageNormalizer extends SwingWorker {
 	 * The maximum permissible pixel value for a byte array
 	 */
 	private static final double byteMax = 
-		(MathFunctions.pow(2d, 8))-1;
+		(MathUtils.pow(2d, 8))-1;
 	/**
 	 * inhibits a pixel value from exceeding maxVal
 	 * @param val the pixel value

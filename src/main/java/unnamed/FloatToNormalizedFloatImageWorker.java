@@ -139,7 +139,7 @@ public class FloatToNormalizedFloatImageWorker extends SwingWorker {
 		FloatToNormalizedFloatRowWorker[] floatToNormalizedFloatW = new FloatToNormalizedFloatRowWorker[availProcessors];
 		for(int proc=0; proc<availProcessors; proc++){
 			floatToNormalizedFloatW[proc] = new FloatToNormalizedFloatRowWorker(this, dimensions[proc][0], dimensions[proc][1]);
-			AstroPixelProcessor.executor.submit(floatToNormalizedFloatW[proc]);
+			AstroPixelProcessor.executorA.submit(floatToNormalizedFloatW[proc]);
 		}
 		
 		for(int proc=0; proc<availProcessors; proc++){

@@ -23,7 +23,7 @@ public class FloatToUShortImageWorker extends SwingWorker {
 	
 	Object[] data;
 	private float sourceMax;
-	private final static double maxSampleValue = MathUtil.pow(2.0, 16.0)-1;
+	private final static double maxSampleValue = MathUtils.pow(2.0, 16.0)-1;
 	WritableRaster raster;
 	int numBands;
 	int width;
@@ -120,7 +120,7 @@ public class FloatToUShortImageWorker extends SwingWorker {
 		FloatToUShortRowWorker[] floatToUShortW = new FloatToUShortRowWorker[availProcessors];
 		for(int proc=0; proc<availProcessors; proc++){
 			floatToUShortW[proc] = new FloatToUShortRowWorker(this, dimensions[proc][0], dimensions[proc][1]);
-			AstroPixelProcessor.executor.submit(floatToUShortW[proc]);
+			AstroPixelProcessor.executorA.submit(floatToUShortW[proc]);
 		}
 		
 		for(int proc=0; proc<availProcessors; proc++){

@@ -83,7 +83,7 @@ public class FloatToUshortConverter extends SwingWorker {
         RowConversionWorker[] rowConversionWorkerArr = new RowConversionWorker[threadCount];
         for (int chunk = 0; chunk < threadCount; chunk++) {
             rowConversionWorkerArr[chunk] = new RowConversionWorker(this, rowRanges[chunk][0], rowRanges[chunk][1]);
-            AstroPixelProcessor.executorService.submit(rowConversionWorkerArr[chunk]);
+            AstroPixelProcessor.executorC.submit(rowConversionWorkerArr[chunk]);
         }
         for (int chunk = 0; chunk < threadCount; chunk++) {
             // Polls every millisecond rather than blocking in get(), so cancellation of this

@@ -24,7 +24,7 @@ public class FloatsToByteImageConvertor extends SwingWorker<Object[], Void> {
     /**
      * 255.0, the largest unsigned 8-bit sample.
      */
-    private static final double MAX_BYTE = MathUtil.pow(2.0, 8.0) - 1;
+    private static final double MAX_BYTE = MathUtils.pow(2.0, 8.0) - 1;
     Object[] imageData;
     boolean normalize;
     private float maxSample;
@@ -125,7 +125,7 @@ public class FloatsToByteImageConvertor extends SwingWorker<Object[], Void> {
             // Each worker writes only its own rows of the shared raster, so numBands, width,
             // scale, normalize and raster must be set before this.
             itsWorker[i] = new FloatsToByteRowsWorker(this, rowBounds[i][0], rowBounds[i][1]);
-            AstroPixelProcessor.executor.submit(itsWorker[i]);
+            AstroPixelProcessor.executorA.submit(itsWorker[i]);
         }
         // This waits for workers in order, polling every millisecond so a cancel of this task is
         // noticed. On cancel, every unfinished worker is cancelled and null is returned.

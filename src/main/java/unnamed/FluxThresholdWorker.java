@@ -36,16 +36,16 @@ class FluxThresholdWorker extends SwingWorker<Void, Void> {
     for (int y = startRow; y < endRow; y++) {
       int rowOffset = owner.context.width * y;
 
-      for (int x = owner.context.margin; x < (owner.context.width - owner.context.margin); x++) {
+      for (int x = owner.context.edgeMargin; x < (owner.context.width - owner.context.edgeMargin); x++) {
 
         int offset = x + rowOffset;
 
         // A pixel seeds a region only if it is masked and still unlabelled.
-        if (StarAnalyzer.starMask[offset] != 0 && StarAnalyzer.starIds[offset] == 0) {
+        if (StarAnalyzer.cellMask[offset] != 0 && StarAnalyzer.cellIds[offset] == 0) {
           // The id is handed out before validation, and each rejection decrements the counter to
           // give it back.
-          int currentId = owner.labelCounter.incrementAndGet();
-          StarAnalyzer.starIds[offset] = currentId;
+          int currentId = owner.hits.incrementAndGet();
+          StarAnalyzer.cellIds[offset] = currentId;
           pixels.add(offset);
 
           boolean stackOverflowException = false;
@@ -64,33 +64,33 @@ class FluxThresholdWorker extends SwingWorker<Void, Void> {
           float flux;
 
           // starLimit is compared with the neighbour count, which is the region size minus one.
-          if (regionSize >= owner.context.starLimit && regionSize < maxRegion && !stackOverflowException) {
+          if (regionSize >= owner.context.boxHalf && regionSize < maxRegion && !stackOverflowException) {
 
             flux = 0;
             for (int i = 0; i < pixelsSize; i++) {
               int index = pixels.get(i).intValue();
               // The flux is the raw sum of scratchB over the region, not a mean, so a threshold
               // written for a single pixel would be far too low.
-              flux += StarAnalyzer.scratchB[index];
+              flux += StarAnalyzer.modelBuffer[index];
             }
 
             if (flux < threshold) {
               for (int i = 0; i < pixelsSize; i++) {
                 int index = pixels.get(i).intValue();
-                StarAnalyzer.starIds[index] = 0;
+                StarAnalyzer.cellIds[index] = 0;
                 // Clearing the mask as well as the label removes the region for good.
-                StarAnalyzer.starMask[index] = 0;
+                StarAnalyzer.cellMask[index] = 0;
               }
-              owner.labelCounter.decrementAndGet();
+              owner.hits.decrementAndGet();
             }
 
           } else {
             for (int i = 0; i < pixelsSize; i++) {
               int index = pixels.get(i).intValue();
-              StarAnalyzer.starIds[index] = 0;
-              StarAnalyzer.starMask[index] = 0;
+              StarAnalyzer.cellIds[index] = 0;
+              StarAnalyzer.cellMask[index] = 0;
             }
-            owner.labelCounter.decrementAndGet();
+            owner.hits.decrementAndGet();
           }
           pixels.clear();
 
@@ -119,34 +119,34 @@ class FluxThresholdWorker extends SwingWorker<Void, Void> {
 
     // Offsets are not bounds-checked, so this relies on masked pixels staying inside the margin.
     neighborOffset = offset - owner.context.width;
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       regionSize++;
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
       floodFill(neighborOffset, x, y - 1, label);
     }
 
     neighborOffset = offset - 1;
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       regionSize++;
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
       floodFill(neighborOffset, x - 1, y, label);
     }
 
     neighborOffset = offset + 1;
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       regionSize++;
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
       floodFill(neighborOffset, x + 1, y, label);
     }
 
     neighborOffset = offset + owner.context.width;
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       regionSize++;
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
       floodFill(neighborOffset, x, y + 1, label);
     }
   }

@@ -21,7 +21,7 @@ class FormulaSelectionListener implements ActionListener
         dialog.compositeLabel.setText("Current composite formula: "+(String)dialog.formulaCombo.getItemAt(dialog.formulaCombo.getSelectedIndex()));
         CompositeFormulaDialog.currentFormula = (String)dialog.formulaCombo.getItemAt(dialog.formulaCombo.getSelectedIndex());
         CompositeFormulaDialog.currentFormulaIndex = dialog.formulaCombo.getSelectedIndex();
-        // Relies on ColorMixer.formulaSelector having the same item order as formulaNames.
-        ColorMixer.formulaSelector.setSelectedIndex(CompositeFormulaDialog.currentFormulaIndex);
+        // Relies on ColorMixer.formulaCombo having the same item order as formulaNames.
+        ColorMixer.formulaCombo.setSelectedIndex(CompositeFormulaDialog.currentFormulaIndex);
     }
 }

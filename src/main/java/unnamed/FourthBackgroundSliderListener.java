@@ -23,7 +23,7 @@ class FourthBackgroundSliderListener implements ChangeListener {
         // This condition is true on every event, including while the slider is being dragged.
         if (!js.getValueIsAdjusting() | js.getValueIsAdjusting()) {
             owner.fourthBackgroundValue = js.getValue();
-            owner.fourthBackgroundLabel.setText("bg " + AstroPixelProcessor.n.format(((double) owner.fourthBackgroundValue) / 1000) + " ");
+            owner.fourthBackgroundLabel.setText("bg " + AstroPixelProcessor.numberFormat.format(((double) owner.fourthBackgroundValue) / 1000) + " ");
         }
     }
 }

@@ -83,7 +83,7 @@ public class FourthDegreeRegressionWorker extends SwingWorker
 		double[] rowMetrics1 = new double[rowCount];
 		for (int row = 0; row < rowCount; row++)
 		{
-			rowMetrics1[row] = StatisticsUtils.median(ArrayUtil.copy(rowMetrics0[row]), false);
+			rowMetrics1[row] = StatisticsUtils.median(MatrixOperations.copy(rowMetrics0[row]), false);
 			geometry = null;
 		}
 		geometry = null;

@@ -23,7 +23,7 @@ class FourthZoomSliderListener implements ChangeListener {
         // This condition is true on every event, so dragging updates continuously.
         if (!js.getValueIsAdjusting() | js.getValueIsAdjusting()) {
             owner.fourthZoomValue = js.getValue();
-            owner.fourthZoomLabel.setText("x " + AstroPixelProcessor.n.format(((double) owner.fourthZoomValue) / 1000) + " ");
+            owner.fourthZoomLabel.setText("x " + AstroPixelProcessor.numberFormat.format(((double) owner.fourthZoomValue) / 1000) + " ");
         }
     }
 }

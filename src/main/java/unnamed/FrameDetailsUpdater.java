@@ -52,7 +52,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
      */
     private String[] channelsB = null;
 
-    private ProgressDialog progressDialog;
+    private unnamed.ConsolePanel progressDialog;
 
     /**
      * Flags and channel arrays are stored as given; channelsA and channelsB are not copied, so the
@@ -78,10 +78,10 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // The dialog is created here, on the constructing thread; done() disposes it and sets the
         // field to null, so an instance can run only once.
-        progressDialog = new ProgressDialog(AstroPixelProcessor.mainFrame,
+        progressDialog = new unnamed.ConsolePanel(AstroPixelProcessor.mainFrame,
                         "Gathering frame details...",
                         "Gathering frame details...", true,
-                        AstroPixelProcessor.defaultTimeout);
+                        AstroPixelProcessor.defaultTimeoutMs);
 
     }
 
@@ -214,7 +214,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // Check if there are any old custom frame types in the channel list
         // and if so change them to the new name
-        int arrayIndex = AstroPixelProcessor.oldFrameTypes.length;
+        int arrayIndex = AstroPixelProcessor.frameTypes.length;
         // Renames legacy custom frame types in both channel arrays using the parallel
         // oldFrameTypes/newFrameTypes tables. Null entries are skipped, and a name can change at
         // most once per table index.
@@ -225,9 +225,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                 for (int j = 0; j < channelsA.length; j++) {
 
                     if (channelsA[j] != null) {
-                        if (channelsA[j].equals(AstroPixelProcessor.oldFrameTypes[i])) {
+                        if (channelsA[j].equals(AstroPixelProcessor.frameTypes[i])) {
 
-                            channelsA[j] = AstroPixelProcessor.newFrameTypes[i];
+                            channelsA[j] = AstroPixelProcessor.frameTypes[i];
 
                         }
                     }
@@ -239,9 +239,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                 for (int j = 0; j < channelsB.length; j++) {
 
                     if (channelsB[j] != null) {
-                        if (channelsB[j].equals(AstroPixelProcessor.oldFrameTypes[i])) {
+                        if (channelsB[j].equals(AstroPixelProcessor.frameTypes[i])) {
 
-                            channelsB[j] = AstroPixelProcessor.newFrameTypes[i];
+                            channelsB[j] = AstroPixelProcessor.frameTypes[i];
 
                         }
                     }
@@ -252,17 +252,17 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         // The reset runs before the snapshot below, so the snapshot reflects the state after the
         // reset.
         if (resetFrames) {
-            IntegrationController.resetAll();
+            IntegrationController.clearViewer();
         }
 
         // Used to build the updated frameDetails Array:
         Object[][] frameDetailsTemp = null;
 
         // Needed to avoid NullPointerException:
-        if (IntegrationController.frameDetails != null) {
-            // Works on a copy so that IntegrationController.frameDetails keeps its old value until
+        if (IntegrationController.secondTableRows != null) {
+            // Works on a copy so that IntegrationController.secondTableRows keeps its old value until
             // done() publishes the result; it stays null when nothing was loaded before.
-            frameDetailsTemp = MatrixOperations.copy(IntegrationController.frameDetails);
+            frameDetailsTemp = MatrixOperations.copy(IntegrationController.secondTableRows);
         }
 
         File[] newFilesTemp = null;
@@ -385,60 +385,60 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             lightFilesTemp = IntegrationController.lightFiles;
         }
 
-        if (IntegrationController.integrationFiles != null) {
-            integrationFilesTemp = IntegrationController.integrationFiles;
-        }
-
         if (IntegrationController.darkFiles != null) {
-            darkFilesTemp = IntegrationController.darkFiles;
+            integrationFilesTemp = IntegrationController.darkFiles;
         }
 
-        if (IntegrationController.masterDarkFiles != null) {
-            masterDarkFilesTemp = IntegrationController.masterDarkFiles;
+        if (IntegrationController.biasFiles != null) {
+            darkFilesTemp = IntegrationController.biasFiles;
+        }
+
+        if (IntegrationController.flatFiles != null) {
+            masterDarkFilesTemp = IntegrationController.flatFiles;
         }
 
         if (IntegrationController.darkFlatFiles != null) {
             darkFlatFilesTemp = IntegrationController.darkFlatFiles;
         }
 
-        if (IntegrationController.masterDarkFlatFiles != null) {
-            masterDarkFlatFilesTemp = IntegrationController.masterDarkFlatFiles;
+        if (IntegrationController.lightFrameFiles != null) {
+            masterDarkFlatFilesTemp = IntegrationController.lightFrameFiles;
         }
 
-        if (IntegrationController.flatFiles != null) {
-            flatFilesTemp = IntegrationController.flatFiles;
+        if (IntegrationController.masterDarkFiles != null) {
+            flatFilesTemp = IntegrationController.masterDarkFiles;
         }
 
         if (IntegrationController.masterFlatFiles != null) {
             masterFlatFilesTemp = IntegrationController.masterFlatFiles;
         }
 
-        if (IntegrationController.biasFiles != null) {
-            biasFilesTemp = IntegrationController.biasFiles;
+        if (IntegrationController.integrationFiles != null) {
+            biasFilesTemp = IntegrationController.integrationFiles;
         }
 
-        if (IntegrationController.masterBiasFiles != null) {
-            masterBiasFilesTemp = IntegrationController.masterBiasFiles;
+        if (IntegrationController.calibratedFiles != null) {
+            masterBiasFilesTemp = IntegrationController.calibratedFiles;
         }
 
-        if (IntegrationController.badPixelMapFiles != null) {
-            badPixelMapFilesTemp = IntegrationController.badPixelMapFiles;
+        if (IntegrationController.registeredFiles != null) {
+            badPixelMapFilesTemp = IntegrationController.registeredFiles;
         }
 
-        if (IntegrationController.processedFiles != null) {
-            processedFilesTemp = IntegrationController.processedFiles;
+        if (IntegrationController.normalizedFiles != null) {
+            processedFilesTemp = IntegrationController.normalizedFiles;
         }
 
-        if (IntegrationController.rejectionMapFiles != null) {
-            rejectionMapFilesTemp = IntegrationController.rejectionMapFiles;
+        if (IntegrationController.drizzleFiles != null) {
+            rejectionMapFilesTemp = IntegrationController.drizzleFiles;
         }
 
-        if (IntegrationController.normalizationMapFiles != null) {
-            normalizationMapFilesTemp = IntegrationController.normalizationMapFiles;
+        if (IntegrationController.stackFiles != null) {
+            normalizationMapFilesTemp = IntegrationController.stackFiles;
         }
 
-        if (IntegrationController.weightMapFiles != null) {
-            weightMapFilesTemp = IntegrationController.weightMapFiles;
+        if (IntegrationController.previewFiles != null) {
+            weightMapFilesTemp = IntegrationController.previewFiles;
         }
 
         if (isCancelled()) {
@@ -483,21 +483,21 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
             // A non-short-circuit '|' is used; both sides are plain boolean checks, so the result
             // matches '||'.
-            if ((channelsA != null && IntegrationController.channelListA != null)
-                    | (channelsB != null && IntegrationController.channelListB != null)) {
+            if ((channelsA != null && IntegrationController.channelList != null)
+                    | (channelsB != null && IntegrationController.sessionList != null)) {
 
                 // Fill channelList using the added channels
                 // Only add unique channels:
 
-                if (channelsA != null && IntegrationController.channelListA != null) {
+                if (channelsA != null && IntegrationController.channelList != null) {
 
                     for (int i = 0; i < channelsA.length; i++) {
 
                         boolean containsName = false;
 
-                        for (int l = 0; l < IntegrationController.channelListA.size(); l++) {
+                        for (int l = 0; l < IntegrationController.channelList.size(); l++) {
 
-                            String channel = (String)IntegrationController.channelListA.get(l);
+                            String channel = (String)IntegrationController.channelList.get(l);
 
                             if (channel.equals(channelsA[i])) {
 
@@ -513,22 +513,22 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         if (!containsName && !(channelsA[i].equals("useChannelMetaDataString"))) {
                             String channel = channelsA[i];
 
-                            IntegrationController.channelListA.add(channel);
+                            IntegrationController.channelList.add(channel);
                         }
 
                     }
 
                 }
 
-                if (channelsB != null && IntegrationController.channelListB != null) {
+                if (channelsB != null && IntegrationController.sessionList != null) {
 
                     for (int i = 0; i < channelsB.length; i++) {
 
                         boolean containsName = false;
 
-                        for (int l = 0; l < IntegrationController.channelListB.size(); l++) {
+                        for (int l = 0; l < IntegrationController.sessionList.size(); l++) {
 
-                            String channel = (String)IntegrationController.channelListB.get(l);
+                            String channel = (String)IntegrationController.sessionList.get(l);
 
                             if (channel.equals(channelsB[i])) {
 
@@ -542,7 +542,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         if (!containsName) {
                             String channel = channelsB[i];
 
-                            IntegrationController.channelListB.add(channel);
+                            IntegrationController.sessionList.add(channel);
                         }
                     }
                 }
@@ -666,7 +666,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             // Rows are as wide as the table columns; column 2 holds the File, columns 3 to 17 hold
             // details, and columns 0 and 1 (selection and label) are filled in step 4.
             newFrameDetailsTmp =
-                    new Object[newFilesTemp.length][AstroPixelProcessor.columnNames.length];
+                    new Object[newFilesTemp.length][AstroPixelProcessor.frameTableColumns.length];
             Boolean[] newFramesBayerColorTags = new Boolean[newFilesTemp.length];
             Boolean[] newFramesLinearTags = new Boolean[newFilesTemp.length];
             String[] metaDataValues = new String[newFilesTemp.length];
@@ -679,7 +679,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
             for (int i = 0; i < newFilesTemp.length; i++) {
 
-                fileFormatsTmp[i] = ImageFormats.checkImage (newFilesTemp[i]);
+                fileFormatsTmp[i] = ImageFormats.describeFormat (newFilesTemp[i]);
                 ImageLoader imageLoader =
                         new ImageLoader();
                 // returnValues[0] is true when the image is supported; when it is false,
@@ -726,7 +726,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                             // Bad Pixel Map) loses both channel rows. This is checked before
                             // useChannelMetaData, so such a file never has its channel read from
                             // metadata.
-                            if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[6])) {
+                            if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[6])) {
 
                                 // Frame is a bad pixel map: clear its channel assignments
                                 if (frameDetailsTemp != null) {
@@ -829,9 +829,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                     // relies on channelListA being non-null.
                                     boolean nameExists = false;
 
-                                    for (int k = 0; k < IntegrationController.channelListA.size(); k++) {
+                                    for (int k = 0; k < IntegrationController.channelList.size(); k++) {
 
-                                        if (((String)IntegrationController.channelListA.get(k)).equals(channel)) {
+                                        if (((String)IntegrationController.channelList.get(k)).equals(channel)) {
 
                                             nameExists = true;
                                             break;
@@ -841,7 +841,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                     }
 
                                     if (!nameExists) {
-                                        IntegrationController.channelListA.add(channel);
+                                        IntegrationController.channelList.add(channel);
                                     }
 
                                 } else if (channelsA.length != 1
@@ -918,7 +918,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                                     // This modal dialog is shown from the worker thread, not the
                                     // Event Dispatch thread.
-                                    JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, informativeText, message, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.warningIcon);
+                                    JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, informativeText, message, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                                     // Cancelling makes get() in done() throw
                                     // CancellationException, so none of this run's rows are
@@ -1021,7 +1021,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 // The loader is disposed on every path, before the cancel check, so a cancelled
                 // run does not keep it.
-                imageLoader.dispose();
+                imageLoader.clearData();
 
                 if (isCancelled()) {
                     return null;
@@ -1054,7 +1054,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                     // is left out of every list.
                     if (newFramesFlippedTags[i]) {
 
-                        if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[13])) {
+                        if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[13])) {
 
                             rejectionCount = rejectionCount + 1;
 
@@ -1064,7 +1064,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                         }
 
-                        if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[14])) {
+                        if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[14])) {
 
                             normalizationCount = normalizationCount + 1;
 
@@ -1074,7 +1074,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                         }
 
-                        if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[15])) {
+                        if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[15])) {
 
                             weightCount = weightCount + 1;
 
@@ -1089,13 +1089,13 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         // A linear FITS file loaded with a type other than oldFrameTypes[10] can
                         // be turned into a light frame only when auto-select is on and the chosen
                         // type is oldFrameTypes[0]; otherwise it falls to the branches below.
-                        if (!frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[10])) {
+                        if (!frameAddedType.equals(AstroPixelProcessor.frameTypes[10])) {
 
                             if (AstroPixelProcessor.autoSelectBox.isSelected()) {
 
                                 if (!loadIntegrationsAsLights
                                         && !asksLight
-                                        && frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[0])) {
+                                        && frameAddedType.equals(AstroPixelProcessor.frameTypes[0])) {
 
                                     // Ask once; the answer applies to all selected frames
                                     asksLight = true;
@@ -1179,56 +1179,56 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                 // the same way.
                                 newFramesLinearTags[i] = false;
 
-                                if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[0])) {
+                                if (frameAddedType.equals(AstroPixelProcessor.frameTypes[0])) {
                                     lightCount = lightCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding light frame: " + newFilesTemp[i].getName().toString());
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "FRAME DETAILS UPDATER: adding light frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[1])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[1])) {
                                     flatCount = flatCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding flat frame: " + newFilesTemp[i].getName().toString());
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "FRAME DETAILS UPDATER: adding flat frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[2])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[2])) {
                                     darkCount = darkCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark frame: " + newFilesTemp[i].getName().toString());
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "FRAME DETAILS UPDATER: adding dark frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[3])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[3])) {
                                     biasCount = biasCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding bias frame: " + newFilesTemp[i].getName().toString());
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "FRAME DETAILS UPDATER: adding bias frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[10])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[10])) {
                                     integrationCount = integrationCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding integration frame: " + newFilesTemp[i].getName().toString());
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "FRAME DETAILS UPDATER: adding integration frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[4])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[4])) {
                                     processedCount = processedCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding processed frame: " + newFilesTemp[i].getName().toString());
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "FRAME DETAILS UPDATER: adding processed frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[11])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[11])) {
                                     darkFlatDarkCount = darkFlatDarkCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark flat frame: " + newFilesTemp[i].getName().toString());
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "FRAME DETAILS UPDATER: adding dark flat frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[8])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[8])) {
                                     masterDarkCount = masterDarkCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark: " + newFilesTemp[i].getName().toString());
@@ -1237,7 +1237,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                                     IntegrationController.masterFramesFound = true;
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[6])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[6])) {
 
                                     // The chosen type index 6 is not counted in this branch, so a
                                     // linear file chosen as index 6 is added to no list.
@@ -1246,7 +1246,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                             "FRAME DETAILS UPDATER: " + newFilesTemp[i].getName().toString()
                                             + " is not a Bad Pixel Map!", null, 0, 0);
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[7])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[7])) {
                                     masterFlatCount = masterFlatCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Flat: " + newFilesTemp[i].getName().toString());
@@ -1255,7 +1255,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                                     IntegrationController.masterFramesFound = true;
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[9])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[9])) {
                                     masterBiasCount = masterBiasCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Bias: " + newFilesTemp[i].getName().toString());
@@ -1264,7 +1264,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                                     IntegrationController.masterFramesFound = true;
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[12])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[12])) {
                                     masterDarkFlatDarkCount = masterDarkFlatDarkCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: " + newFilesTemp[i].getName().toString());
@@ -1305,7 +1305,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                 // When auto-select is on, the metadata type wins. If it is none of
                                 // the five master or map types, the tag stays true but nothing is
                                 // counted, and pass two adds the file to no list either.
-                                if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[8])) {
+                                if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[8])) {
                                     masterDarkCount = masterDarkCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark: " + newFilesTemp[i].getName().toString());
@@ -1314,7 +1314,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                                     IntegrationController.masterFramesFound = true;
 
-                                } else if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[6])) {
+                                } else if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[6])) {
                                     badPixelMapCount = badPixelMapCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Bad Pixel Map: " + newFilesTemp[i].getName().toString());
@@ -1323,7 +1323,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                                     IntegrationController.masterFramesFound = true;
 
-                                } else if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[7])) {
+                                } else if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[7])) {
                                     masterFlatCount = masterFlatCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Flat: " + newFilesTemp[i].getName().toString());
@@ -1332,7 +1332,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                                     IntegrationController.masterFramesFound = true;
 
-                                } else if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[9])) {
+                                } else if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[9])) {
                                     masterBiasCount = masterBiasCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Bias: " + newFilesTemp[i].getName().toString());
@@ -1341,7 +1341,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                                     IntegrationController.masterFramesFound = true;
 
-                                } else if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[12])) {
+                                } else if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[12])) {
                                     masterDarkFlatDarkCount = masterDarkFlatDarkCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: " + newFilesTemp[i].getName().toString());
@@ -1357,63 +1357,63 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                 // Use the frame type chosen by the user:
                                 newFramesBayerColorTags[i] = false;
 
-                                if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[6])) {
+                                if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[6])) {
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: !!! " + newFilesTemp[i].getName().toString() + " is a Bad Pixel Map!!!");
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "FRAME DETAILS UPDATER: " + newFilesTemp[i].getName().toString()
                                             + " is not a Bad Pixel Map!", null, 0, 0);
                                 }
 
-                                if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[0])) {
+                                if (frameAddedType.equals(AstroPixelProcessor.frameTypes[0])) {
                                     lightCount = lightCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding light frame: " + newFilesTemp[i].getName().toString());
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "FRAME DETAILS UPDATER: adding light frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[1])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[1])) {
                                     flatCount = flatCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding flat frame: " + newFilesTemp[i].getName().toString());
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "FRAME DETAILS UPDATER: adding flat frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[2])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[2])) {
                                     darkCount = darkCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark frame: " + newFilesTemp[i].getName().toString());
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "FRAME DETAILS UPDATER: adding dark frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[3])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[3])) {
                                     biasCount = biasCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding bias frame: " + newFilesTemp[i].getName().toString());
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "FRAME DETAILS UPDATER: adding bias frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[10])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[10])) {
                                     integrationCount = integrationCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding integration frame: " + newFilesTemp[i].getName().toString());
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "FRAME DETAILS UPDATER: adding integration frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[4])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[4])) {
                                     processedCount = processedCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding processed frame: " + newFilesTemp[i].getName().toString());
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "FRAME DETAILS UPDATER: adding processed frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[11])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[11])) {
                                     darkFlatDarkCount = darkFlatDarkCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark flat frame: " + newFilesTemp[i].getName().toString());
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "FRAME DETAILS UPDATER: adding dark flat frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[8])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[8])) {
                                     masterDarkCount = masterDarkCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark: " + newFilesTemp[i].getName().toString());
@@ -1422,7 +1422,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                                     IntegrationController.masterFramesFound = true;
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[7])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[7])) {
                                     masterFlatCount = masterFlatCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Flat: " + newFilesTemp[i].getName().toString());
@@ -1431,7 +1431,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                                     IntegrationController.masterFramesFound = true;
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[9])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[9])) {
                                     masterBiasCount = masterBiasCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Bias: " + newFilesTemp[i].getName().toString());
@@ -1440,7 +1440,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                                     IntegrationController.masterFramesFound = true;
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[12])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[12])) {
                                     masterDarkFlatDarkCount = masterDarkFlatDarkCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: " + newFilesTemp[i].getName().toString());
@@ -1449,7 +1449,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                                     IntegrationController.masterFramesFound = true;
 
-                                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[6])) {
+                                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[6])) {
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: !!! " + newFilesTemp[i].getName().toString() + " does not seem to be a Bad Pixel Map!!!");
                                     progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
@@ -1499,7 +1499,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                             }
 
-                        } else if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[8])) {
+                        } else if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[8])) {
                             masterDarkCount = masterDarkCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark: " + newFilesTemp[i].getName().toString());
@@ -1508,7 +1508,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                             IntegrationController.masterFramesFound = true;
 
-                        } else if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[6])) {
+                        } else if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[6])) {
                             badPixelMapCount = badPixelMapCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Bad Pixel Map: " + newFilesTemp[i].getName().toString());
@@ -1517,7 +1517,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                             IntegrationController.masterFramesFound = true;
 
-                        } else if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[7])) {
+                        } else if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[7])) {
                             masterFlatCount = masterFlatCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Flat: " + newFilesTemp[i].getName().toString());
@@ -1526,7 +1526,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                             IntegrationController.masterFramesFound = true;
 
-                        } else if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[9])) {
+                        } else if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[9])) {
                             masterBiasCount = masterBiasCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Bias: " + newFilesTemp[i].getName().toString());
@@ -1535,7 +1535,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                             IntegrationController.masterFramesFound = true;
 
-                        } else if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[12])) {
+                        } else if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[12])) {
                             masterDarkFlatDarkCount = masterDarkFlatDarkCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: " + newFilesTemp[i].getName().toString());
@@ -1550,63 +1550,63 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                         // Neither flipped, linear nor Bayer: the file is counted purely by the
                         // chosen frame type.
-                        if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[6])) {
+                        if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[6])) {
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: !!! " + newFilesTemp[i].getName().toString() + " is a Bad Pixel Map!!!");
                             progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                     "FRAME DETAILS UPDATER: " + newFilesTemp[i].getName().toString()
                                     + " is not a Bad Pixel Map!", null, 0, 0);
                         }
 
-                        if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[0])) {
+                        if (frameAddedType.equals(AstroPixelProcessor.frameTypes[0])) {
                             lightCount = lightCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding light frame: " + newFilesTemp[i].getName().toString());
                             progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                     "FRAME DETAILS UPDATER: adding light frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                        } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[1])) {
+                        } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[1])) {
                             flatCount = flatCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding flat frame: " + newFilesTemp[i].getName().toString());
                             progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                     "FRAME DETAILS UPDATER: adding flat frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                        } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[2])) {
+                        } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[2])) {
                             darkCount = darkCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark frame: " + newFilesTemp[i].getName().toString());
                             progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                     "FRAME DETAILS UPDATER: adding dark frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                        } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[3])) {
+                        } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[3])) {
                             biasCount = biasCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding bias frame: " + newFilesTemp[i].getName().toString());
                             progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                     "FRAME DETAILS UPDATER: adding bias frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                        } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[10])) {
+                        } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[10])) {
                             integrationCount = integrationCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding integration frame: " + newFilesTemp[i].getName().toString());
                             progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                     "FRAME DETAILS UPDATER: adding integration frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                        } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[4])) {
+                        } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[4])) {
                             processedCount = processedCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding processed frame: " + newFilesTemp[i].getName().toString());
                             progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                     "FRAME DETAILS UPDATER: adding processed frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                        } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[11])) {
+                        } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[11])) {
                             darkFlatDarkCount = darkFlatDarkCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark flat frame: " + newFilesTemp[i].getName().toString());
                             progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                     "FRAME DETAILS UPDATER: adding dark flat frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                        } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[8])) {
+                        } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[8])) {
                             masterDarkCount = masterDarkCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark: " + newFilesTemp[i].getName().toString());
@@ -1615,7 +1615,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                             IntegrationController.masterFramesFound = true;
 
-                        } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[6])) {
+                        } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[6])) {
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: !!! " + newFilesTemp[i].getName().toString() + " does not seem to be a Bad Pixel Map!!!");
                             progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
@@ -1657,7 +1657,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                             }
 
-                        } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[7])) {
+                        } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[7])) {
                             masterFlatCount = masterFlatCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Flat: " + newFilesTemp[i].getName().toString());
@@ -1666,7 +1666,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                             IntegrationController.masterFramesFound = true;
 
-                        } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[9])) {
+                        } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[9])) {
                             masterBiasCount = masterBiasCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Bias: " + newFilesTemp[i].getName().toString());
@@ -1675,7 +1675,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                             IntegrationController.masterFramesFound = true;
 
-                        } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[12])) {
+                        } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[12])) {
                             masterDarkFlatDarkCount = masterDarkFlatDarkCount + 1;
 
                             ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: " + newFilesTemp[i].getName().toString());
@@ -1691,63 +1691,63 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                 } else {
 
                     // All non-FITS files:
-                    if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[6])) {
+                    if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[6])) {
                         ConsolePanel.writeLine("FRAME DETAILS UPDATER: !!! " + newFilesTemp[i].getName().toString() + " is a Bad Pixel Map!!!");
                         progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                 "FRAME DETAILS UPDATER: " + newFilesTemp[i].getName().toString()
                                 + " is not a Bad Pixel Map!", null, 0, 0);
                     }
 
-                    if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[0])) {
+                    if (frameAddedType.equals(AstroPixelProcessor.frameTypes[0])) {
                         lightCount = lightCount + 1;
 
                         ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding light frame: " + newFilesTemp[i].getName().toString());
                         progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                 "FRAME DETAILS UPDATER: adding light frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[1])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[1])) {
                         flatCount = flatCount + 1;
 
                         ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding flat frame: " + newFilesTemp[i].getName().toString());
                         progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                 "FRAME DETAILS UPDATER: adding flat frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[2])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[2])) {
                         darkCount = darkCount + 1;
 
                         ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark frame: " + newFilesTemp[i].getName().toString());
                         progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                 "FRAME DETAILS UPDATER: adding dark frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[3])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[3])) {
                         biasCount = biasCount + 1;
 
                         ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding bias frame: " + newFilesTemp[i].getName().toString());
                         progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                 "FRAME DETAILS UPDATER: adding bias frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[10])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[10])) {
                         integrationCount = integrationCount + 1;
 
                         ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding integration frame: " + newFilesTemp[i].getName().toString());
                         progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                 "FRAME DETAILS UPDATER: adding integration frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[4])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[4])) {
                         processedCount = processedCount + 1;
 
                         ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding processed frame: " + newFilesTemp[i].getName().toString());
                         progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                 "FRAME DETAILS UPDATER: adding processed frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[11])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[11])) {
                         darkFlatDarkCount = darkFlatDarkCount + 1;
 
                         ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding dark flat frame: " + newFilesTemp[i].getName().toString());
                         progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                                 "FRAME DETAILS UPDATER: adding dark flat frame: " + newFilesTemp[i].getName().toString(), null, 0, 0);
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[8])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[8])) {
                         masterDarkCount = masterDarkCount + 1;
 
                         ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark: " + newFilesTemp[i].getName().toString());
@@ -1756,7 +1756,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                         IntegrationController.masterFramesFound = true;
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[6])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[6])) {
 
                         ConsolePanel.writeLine("FRAME DETAILS UPDATER: !!! " + newFilesTemp[i].getName().toString() + " does not seem to be a Bad Pixel Map!!!");
                         progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
@@ -1798,7 +1798,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                         }
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[7])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[7])) {
                         masterFlatCount = masterFlatCount + 1;
 
                         ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Flat: " + newFilesTemp[i].getName().toString());
@@ -1807,7 +1807,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                         IntegrationController.masterFramesFound = true;
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[9])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[9])) {
                         masterBiasCount = masterBiasCount + 1;
 
                         ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Bias: " + newFilesTemp[i].getName().toString());
@@ -1816,7 +1816,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                         IntegrationController.masterFramesFound = true;
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[12])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[12])) {
                         masterDarkFlatDarkCount = masterDarkFlatDarkCount + 1;
 
                         ConsolePanel.writeLine("FRAME DETAILS UPDATER: found Master Dark Flat: " + newFilesTemp[i].getName().toString());
@@ -1956,17 +1956,17 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                         // Three separate ifs, not else-ifs; one metadata value matches at most one
                         // of them.
-                        if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[13])) {
+                        if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[13])) {
                             newRejectionMapFiles[rejectionIndex] = newFilesTemp[i];
                             rejectionIndex = rejectionIndex + 1;
                         }
 
-                        if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[14])) {
+                        if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[14])) {
                             newNormalizationMapFiles[normalizationIndex] = newFilesTemp[i];
                             normalizationIndex = normalizationIndex + 1;
                         }
 
-                        if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[15])) {
+                        if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[15])) {
                             newWeightMapFiles[weightIndex] = newFilesTemp[i];
                             weightIndex = weightIndex + 1;
                         }
@@ -1978,64 +1978,64 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     } else if (newFramesBayerColorTags[i]) {
 
-                        if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[8])) {
+                        if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[8])) {
                             newMasterDarkFiles[masterDarkIndex] = newFilesTemp[i];
                             masterDarkIndex = masterDarkIndex + 1;
                         }
 
-                        if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[6])) {
+                        if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[6])) {
                             newBadPixelMapFiles[badPixelMapIndex] = newFilesTemp[i];
                             badPixelMapIndex = badPixelMapIndex + 1;
                         }
 
-                        if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[7])) {
+                        if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[7])) {
                             newMasterFlatFiles[masterFlatIndex] = newFilesTemp[i];
                             masterFlatIndex = masterFlatIndex + 1;
                         }
 
-                        if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[9])) {
+                        if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[9])) {
                             newMasterBiasFiles[masterBiasIndex] = newFilesTemp[i];
                             masterBiasIndex = masterBiasIndex + 1;
                         }
 
-                        if (metaDataValues[i].equals(AstroPixelProcessor.oldFrameTypes[12])) {
+                        if (metaDataValues[i].equals(AstroPixelProcessor.frameTypes[12])) {
                             newMasterDarkFlatFiles[masterDarkFlatIndex] = newFilesTemp[i];
                             masterDarkFlatIndex = masterDarkFlatIndex + 1;
                         }
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[0])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[0])) {
                         newLightFiles[lightIndex] = newFilesTemp[i];
                         lightIndex = lightIndex + 1;
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[1])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[1])) {
                         newFlatFiles[flatIndex] = newFilesTemp[i];
                         flatIndex = flatIndex + 1;
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[2])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[2])) {
                         newDarkFiles[darkIndex] = newFilesTemp[i];
                         darkIndex = darkIndex + 1;
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[3])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[3])) {
                         newBiasFiles[biasIndex] = newFilesTemp[i];
                         biasIndex = biasIndex + 1;
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[10])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[10])) {
                         newIntegrationFiles[integrationIndex] = newFilesTemp[i];
                         integrationIndex = integrationIndex + 1;
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[4])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[4])) {
                         newProcessedFiles[processedIndex] = newFilesTemp[i];
                         processedIndex = processedIndex + 1;
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[11])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[11])) {
                         newDarkFlatFiles[darkFlatIndex] = newFilesTemp[i];
                         darkFlatIndex = darkFlatIndex + 1;
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[8])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[8])) {
                         newMasterDarkFiles[masterDarkIndex] = newFilesTemp[i];
                         masterDarkIndex = masterDarkIndex + 1;
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[6])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[6])) {
                         // A declined bad pixel map leaves its slot null at the end of the array,
                         // although the array was sized with the count; the merge copies such null
                         // slots along with the rest.
@@ -2044,67 +2044,67 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                             badPixelMapIndex = badPixelMapIndex + 1;
                         }
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[7])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[7])) {
                         newMasterFlatFiles[masterFlatIndex] = newFilesTemp[i];
                         masterFlatIndex = masterFlatIndex + 1;
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[9])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[9])) {
                         newMasterBiasFiles[masterBiasIndex] = newFilesTemp[i];
                         masterBiasIndex = masterBiasIndex + 1;
 
-                    } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[12])) {
+                    } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[12])) {
                         newMasterDarkFlatFiles[masterDarkFlatIndex] = newFilesTemp[i];
                         masterDarkFlatIndex = masterDarkFlatIndex + 1;
 
                     }
 
-                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[0])) {
+                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[0])) {
                     newLightFiles[lightIndex] = newFilesTemp[i];
                     lightIndex = lightIndex + 1;
 
-                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[1])) {
+                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[1])) {
                     newFlatFiles[flatIndex] = newFilesTemp[i];
                     flatIndex = flatIndex + 1;
 
-                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[2])) {
+                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[2])) {
                     newDarkFiles[darkIndex] = newFilesTemp[i];
                     darkIndex = darkIndex + 1;
 
-                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[3])) {
+                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[3])) {
                     newBiasFiles[biasIndex] = newFilesTemp[i];
                     biasIndex = biasIndex + 1;
 
-                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[10])) {
+                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[10])) {
                     newIntegrationFiles[integrationIndex] = newFilesTemp[i];
                     integrationIndex = integrationIndex + 1;
 
-                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[4])) {
+                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[4])) {
                     newProcessedFiles[processedIndex] = newFilesTemp[i];
                     processedIndex = processedIndex + 1;
 
-                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[11])) {
+                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[11])) {
                     newDarkFlatFiles[darkFlatIndex] = newFilesTemp[i];
                     darkFlatIndex = darkFlatIndex + 1;
 
-                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[8])) {
+                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[8])) {
                     newMasterDarkFiles[masterDarkIndex] = newFilesTemp[i];
                     masterDarkIndex = masterDarkIndex + 1;
 
-                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[6])) {
+                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[6])) {
                     if (acceptedBadPixelMap) {
                         newBadPixelMapFiles[badPixelMapIndex] = newFilesTemp[i];
                         badPixelMapIndex = badPixelMapIndex + 1;
                     }
 
-                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[7])) {
+                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[7])) {
                     newMasterFlatFiles[masterFlatIndex] = newFilesTemp[i];
                     masterFlatIndex = masterFlatIndex + 1;
 
-                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[9])) {
+                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[9])) {
                     newMasterBiasFiles[masterBiasIndex] = newFilesTemp[i];
                     masterBiasIndex = masterBiasIndex + 1;
 
-                } else if (frameAddedType.equals(AstroPixelProcessor.oldFrameTypes[12])) {
+                } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[12])) {
                     newMasterDarkFlatFiles[masterDarkFlatIndex] = newFilesTemp[i];
                     masterDarkFlatIndex = masterDarkFlatIndex + 1;
 
@@ -2163,8 +2163,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     // The total is kept equal to the array length; step 3 sizes and offsets the
                     // table with these totals.
-                    IntegrationController.lightTotal = lightFilesTemp.length + newLength;
-                    IntegrationController.lightFiles = new File[IntegrationController.lightTotal];
+                    IntegrationController.lightFileCount = lightFilesTemp.length + newLength;
+                    IntegrationController.lightFiles = new File[IntegrationController.lightFileCount];
                     System.arraycopy(lightFilesTemp, 0, IntegrationController.lightFiles, 0, lightFilesTemp.length);
 
                     int i = 0;
@@ -2196,8 +2196,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     // No lights were loaded before, so the new array is taken whole without a
                     // duplicate check against earlier lists.
-                    IntegrationController.lightTotal = newLightFiles.length;
-                    IntegrationController.lightFiles = new File[IntegrationController.lightTotal];
+                    IntegrationController.lightFileCount = newLightFiles.length;
+                    IntegrationController.lightFiles = new File[IntegrationController.lightFileCount];
                     System.arraycopy(newLightFiles, 0, IntegrationController.lightFiles, 0, newLightFiles.length);
 
                 }
@@ -2242,9 +2242,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.integrationTotal = integrationFilesTemp.length + newLength;
-                    IntegrationController.integrationFiles = new File[IntegrationController.integrationTotal];
-                    System.arraycopy(integrationFilesTemp, 0, IntegrationController.integrationFiles, 0, integrationFilesTemp.length);
+                    IntegrationController.darkFileCount = integrationFilesTemp.length + newLength;
+                    IntegrationController.darkFiles = new File[IntegrationController.darkFileCount];
+                    System.arraycopy(integrationFilesTemp, 0, IntegrationController.darkFiles, 0, integrationFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newIntegrationFiles.length; i0++) {
@@ -2265,7 +2265,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.integrationFiles[integrationFilesTemp.length + i] = newIntegrationFiles[i0];
+                            IntegrationController.darkFiles[integrationFilesTemp.length + i] = newIntegrationFiles[i0];
                             i = i + 1;
                         }
 
@@ -2273,9 +2273,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.integrationTotal = newIntegrationFiles.length;
-                    IntegrationController.integrationFiles = new File[IntegrationController.integrationTotal];
-                    System.arraycopy(newIntegrationFiles, 0, IntegrationController.integrationFiles, 0, newIntegrationFiles.length);
+                    IntegrationController.darkFileCount = newIntegrationFiles.length;
+                    IntegrationController.darkFiles = new File[IntegrationController.darkFileCount];
+                    System.arraycopy(newIntegrationFiles, 0, IntegrationController.darkFiles, 0, newIntegrationFiles.length);
                 }
             }
 
@@ -2317,9 +2317,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.darkTotal = darkFilesTemp.length + newLength;
-                    IntegrationController.darkFiles = new File[IntegrationController.darkTotal];
-                    System.arraycopy(darkFilesTemp, 0, IntegrationController.darkFiles, 0, darkFilesTemp.length);
+                    IntegrationController.biasFileCount = darkFilesTemp.length + newLength;
+                    IntegrationController.biasFiles = new File[IntegrationController.biasFileCount];
+                    System.arraycopy(darkFilesTemp, 0, IntegrationController.biasFiles, 0, darkFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newDarkFiles.length; i0++) {
@@ -2340,7 +2340,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.darkFiles[darkFilesTemp.length + i] = newDarkFiles[i0];
+                            IntegrationController.biasFiles[darkFilesTemp.length + i] = newDarkFiles[i0];
                             i = i + 1;
                         }
 
@@ -2348,9 +2348,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.darkTotal = newDarkFiles.length;
-                    IntegrationController.darkFiles = new File[IntegrationController.darkTotal];
-                    System.arraycopy(newDarkFiles, 0, IntegrationController.darkFiles, 0, newDarkFiles.length);
+                    IntegrationController.biasFileCount = newDarkFiles.length;
+                    IntegrationController.biasFiles = new File[IntegrationController.biasFileCount];
+                    System.arraycopy(newDarkFiles, 0, IntegrationController.biasFiles, 0, newDarkFiles.length);
 
                 }
             }
@@ -2393,9 +2393,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.masterDarkTotal = masterDarkFilesTemp.length + newLength;
-                    IntegrationController.masterDarkFiles = new File[IntegrationController.masterDarkTotal];
-                    System.arraycopy(masterDarkFilesTemp, 0, IntegrationController.masterDarkFiles, 0, masterDarkFilesTemp.length);
+                    IntegrationController.flatFileCount = masterDarkFilesTemp.length + newLength;
+                    IntegrationController.flatFiles = new File[IntegrationController.flatFileCount];
+                    System.arraycopy(masterDarkFilesTemp, 0, IntegrationController.flatFiles, 0, masterDarkFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newMasterDarkFiles.length; i0++) {
@@ -2416,7 +2416,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.masterDarkFiles[masterDarkFilesTemp.length + i] = newMasterDarkFiles[i0];
+                            IntegrationController.flatFiles[masterDarkFilesTemp.length + i] = newMasterDarkFiles[i0];
                             i = i + 1;
                         }
 
@@ -2424,9 +2424,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.masterDarkTotal = newMasterDarkFiles.length;
-                    IntegrationController.masterDarkFiles = new File[IntegrationController.masterDarkTotal];
-                    System.arraycopy(newMasterDarkFiles, 0, IntegrationController.masterDarkFiles, 0, newMasterDarkFiles.length);
+                    IntegrationController.flatFileCount = newMasterDarkFiles.length;
+                    IntegrationController.flatFiles = new File[IntegrationController.flatFileCount];
+                    System.arraycopy(newMasterDarkFiles, 0, IntegrationController.flatFiles, 0, newMasterDarkFiles.length);
 
                 }
             }
@@ -2469,8 +2469,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.darkFlatTotal = darkFlatFilesTemp.length + newLength;
-                    IntegrationController.darkFlatFiles = new File[IntegrationController.darkFlatTotal];
+                    IntegrationController.darkFlatFileCount = darkFlatFilesTemp.length + newLength;
+                    IntegrationController.darkFlatFiles = new File[IntegrationController.darkFlatFileCount];
                     System.arraycopy(darkFlatFilesTemp, 0, IntegrationController.darkFlatFiles, 0, darkFlatFilesTemp.length);
 
                     int i = 0;
@@ -2500,8 +2500,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.darkFlatTotal = newDarkFlatFiles.length;
-                    IntegrationController.darkFlatFiles = new File[IntegrationController.darkFlatTotal];
+                    IntegrationController.darkFlatFileCount = newDarkFlatFiles.length;
+                    IntegrationController.darkFlatFiles = new File[IntegrationController.darkFlatFileCount];
                     System.arraycopy(newDarkFlatFiles, 0, IntegrationController.darkFlatFiles, 0, newDarkFlatFiles.length);
 
                 }
@@ -2545,9 +2545,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.masterDarkFlatTotal = masterDarkFlatFilesTemp.length + newLength;
-                    IntegrationController.masterDarkFlatFiles = new File[IntegrationController.masterDarkFlatTotal];
-                    System.arraycopy(masterDarkFlatFilesTemp, 0, IntegrationController.masterDarkFlatFiles, 0, masterDarkFlatFilesTemp.length);
+                    IntegrationController.lightFrameFileCount = masterDarkFlatFilesTemp.length + newLength;
+                    IntegrationController.lightFrameFiles = new File[IntegrationController.lightFrameFileCount];
+                    System.arraycopy(masterDarkFlatFilesTemp, 0, IntegrationController.lightFrameFiles, 0, masterDarkFlatFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newMasterDarkFlatFiles.length; i0++) {
@@ -2568,7 +2568,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.masterDarkFlatFiles[masterDarkFlatFilesTemp.length + i] = newMasterDarkFlatFiles[i0];
+                            IntegrationController.lightFrameFiles[masterDarkFlatFilesTemp.length + i] = newMasterDarkFlatFiles[i0];
                             i = i + 1;
                         }
 
@@ -2576,9 +2576,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.masterDarkFlatTotal = newMasterDarkFlatFiles.length;
-                    IntegrationController.masterDarkFlatFiles = new File[IntegrationController.masterDarkFlatTotal];
-                    System.arraycopy(newMasterDarkFlatFiles, 0, IntegrationController.masterDarkFlatFiles, 0, newMasterDarkFlatFiles.length);
+                    IntegrationController.lightFrameFileCount = newMasterDarkFlatFiles.length;
+                    IntegrationController.lightFrameFiles = new File[IntegrationController.lightFrameFileCount];
+                    System.arraycopy(newMasterDarkFlatFiles, 0, IntegrationController.lightFrameFiles, 0, newMasterDarkFlatFiles.length);
 
                 }
             }
@@ -2621,9 +2621,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.flatTotal = flatFilesTemp.length + newLength;
-                    IntegrationController.flatFiles = new File[IntegrationController.flatTotal];
-                    System.arraycopy(flatFilesTemp, 0, IntegrationController.flatFiles, 0, flatFilesTemp.length);
+                    IntegrationController.masterDarkFileCount = flatFilesTemp.length + newLength;
+                    IntegrationController.masterDarkFiles = new File[IntegrationController.masterDarkFileCount];
+                    System.arraycopy(flatFilesTemp, 0, IntegrationController.masterDarkFiles, 0, flatFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newFlatFiles.length; i0++) {
@@ -2644,7 +2644,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.flatFiles[flatFilesTemp.length + i] = newFlatFiles[i0];
+                            IntegrationController.masterDarkFiles[flatFilesTemp.length + i] = newFlatFiles[i0];
                             i = i + 1;
                         }
 
@@ -2652,9 +2652,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.flatTotal = newFlatFiles.length;
-                    IntegrationController.flatFiles = new File[IntegrationController.flatTotal];
-                    System.arraycopy(newFlatFiles, 0, IntegrationController.flatFiles, 0, newFlatFiles.length);
+                    IntegrationController.masterDarkFileCount = newFlatFiles.length;
+                    IntegrationController.masterDarkFiles = new File[IntegrationController.masterDarkFileCount];
+                    System.arraycopy(newFlatFiles, 0, IntegrationController.masterDarkFiles, 0, newFlatFiles.length);
 
                 }
             }
@@ -2697,8 +2697,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.masterFlatTotal = masterFlatFilesTemp.length + newLength;
-                    IntegrationController.masterFlatFiles = new File[IntegrationController.masterFlatTotal];
+                    IntegrationController.masterFlatFileCount = masterFlatFilesTemp.length + newLength;
+                    IntegrationController.masterFlatFiles = new File[IntegrationController.masterFlatFileCount];
                     System.arraycopy(masterFlatFilesTemp, 0, IntegrationController.masterFlatFiles, 0, masterFlatFilesTemp.length);
 
                     int i = 0;
@@ -2728,8 +2728,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.masterFlatTotal = newMasterFlatFiles.length;
-                    IntegrationController.masterFlatFiles = new File[IntegrationController.masterFlatTotal];
+                    IntegrationController.masterFlatFileCount = newMasterFlatFiles.length;
+                    IntegrationController.masterFlatFiles = new File[IntegrationController.masterFlatFileCount];
                     System.arraycopy(newMasterFlatFiles, 0, IntegrationController.masterFlatFiles, 0, newMasterFlatFiles.length);
 
                 }
@@ -2773,9 +2773,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.biasTotal = biasFilesTemp.length + newLength;
-                    IntegrationController.biasFiles = new File[IntegrationController.biasTotal];
-                    System.arraycopy(biasFilesTemp, 0, IntegrationController.biasFiles, 0, biasFilesTemp.length);
+                    IntegrationController.integrationFileCount = biasFilesTemp.length + newLength;
+                    IntegrationController.integrationFiles = new File[IntegrationController.integrationFileCount];
+                    System.arraycopy(biasFilesTemp, 0, IntegrationController.integrationFiles, 0, biasFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newBiasFiles.length; i0++) {
@@ -2796,7 +2796,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.biasFiles[biasFilesTemp.length + i] = newBiasFiles[i0];
+                            IntegrationController.integrationFiles[biasFilesTemp.length + i] = newBiasFiles[i0];
                             i = i + 1;
                         }
 
@@ -2804,9 +2804,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.biasTotal = newBiasFiles.length;
-                    IntegrationController.biasFiles = new File[IntegrationController.biasTotal];
-                    System.arraycopy(newBiasFiles, 0, IntegrationController.biasFiles, 0, newBiasFiles.length);
+                    IntegrationController.integrationFileCount = newBiasFiles.length;
+                    IntegrationController.integrationFiles = new File[IntegrationController.integrationFileCount];
+                    System.arraycopy(newBiasFiles, 0, IntegrationController.integrationFiles, 0, newBiasFiles.length);
 
                 }
             }
@@ -2849,9 +2849,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.masterBiasTotal = masterBiasFilesTemp.length + newLength;
-                    IntegrationController.masterBiasFiles = new File[IntegrationController.masterBiasTotal];
-                    System.arraycopy(masterBiasFilesTemp, 0, IntegrationController.masterBiasFiles, 0, masterBiasFilesTemp.length);
+                    IntegrationController.calibratedFileCount = masterBiasFilesTemp.length + newLength;
+                    IntegrationController.calibratedFiles = new File[IntegrationController.calibratedFileCount];
+                    System.arraycopy(masterBiasFilesTemp, 0, IntegrationController.calibratedFiles, 0, masterBiasFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newMasterBiasFiles.length; i0++) {
@@ -2872,7 +2872,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.masterBiasFiles[masterBiasFilesTemp.length + i] = newMasterBiasFiles[i0];
+                            IntegrationController.calibratedFiles[masterBiasFilesTemp.length + i] = newMasterBiasFiles[i0];
                             i = i + 1;
                         }
 
@@ -2880,9 +2880,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.masterBiasTotal = newMasterBiasFiles.length;
-                    IntegrationController.masterBiasFiles = new File[IntegrationController.masterBiasTotal];
-                    System.arraycopy(newMasterBiasFiles, 0, IntegrationController.masterBiasFiles, 0, newMasterBiasFiles.length);
+                    IntegrationController.calibratedFileCount = newMasterBiasFiles.length;
+                    IntegrationController.calibratedFiles = new File[IntegrationController.calibratedFileCount];
+                    System.arraycopy(newMasterBiasFiles, 0, IntegrationController.calibratedFiles, 0, newMasterBiasFiles.length);
 
                 }
             }
@@ -2927,9 +2927,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.badPixelMapTotal = badPixelMapFilesTemp.length + newLength;
-                    IntegrationController.badPixelMapFiles = new File[IntegrationController.badPixelMapTotal];
-                    System.arraycopy(badPixelMapFilesTemp, 0, IntegrationController.badPixelMapFiles, 0, badPixelMapFilesTemp.length);
+                    IntegrationController.registeredFileCount = badPixelMapFilesTemp.length + newLength;
+                    IntegrationController.registeredFiles = new File[IntegrationController.registeredFileCount];
+                    System.arraycopy(badPixelMapFilesTemp, 0, IntegrationController.registeredFiles, 0, badPixelMapFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newBadPixelMapFiles.length; i0++) {
@@ -2950,7 +2950,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.badPixelMapFiles[badPixelMapFilesTemp.length + i] = newBadPixelMapFiles[i0];
+                            IntegrationController.registeredFiles[badPixelMapFilesTemp.length + i] = newBadPixelMapFiles[i0];
                             i = i + 1;
                         }
 
@@ -2958,9 +2958,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.badPixelMapTotal = newBadPixelMapFiles.length;
-                    IntegrationController.badPixelMapFiles = new File[IntegrationController.badPixelMapTotal];
-                    System.arraycopy(newBadPixelMapFiles, 0, IntegrationController.badPixelMapFiles, 0, newBadPixelMapFiles.length);
+                    IntegrationController.registeredFileCount = newBadPixelMapFiles.length;
+                    IntegrationController.registeredFiles = new File[IntegrationController.registeredFileCount];
+                    System.arraycopy(newBadPixelMapFiles, 0, IntegrationController.registeredFiles, 0, newBadPixelMapFiles.length);
 
                 }
             }
@@ -2999,9 +2999,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.processedTotal = processedFilesTemp.length + newLength;
-                    IntegrationController.processedFiles = new File[IntegrationController.processedTotal];
-                    System.arraycopy(processedFilesTemp, 0, IntegrationController.processedFiles, 0, processedFilesTemp.length);
+                    IntegrationController.normalizedFileCount = processedFilesTemp.length + newLength;
+                    IntegrationController.normalizedFiles = new File[IntegrationController.normalizedFileCount];
+                    System.arraycopy(processedFilesTemp, 0, IntegrationController.normalizedFiles, 0, processedFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newProcessedFiles.length; i0++) {
@@ -3022,7 +3022,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.processedFiles[processedFilesTemp.length + i] = newProcessedFiles[i0];
+                            IntegrationController.normalizedFiles[processedFilesTemp.length + i] = newProcessedFiles[i0];
                             i = i + 1;
                         }
 
@@ -3030,9 +3030,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.processedTotal = newProcessedFiles.length;
-                    IntegrationController.processedFiles = new File[IntegrationController.processedTotal];
-                    System.arraycopy(newProcessedFiles, 0, IntegrationController.processedFiles, 0, newProcessedFiles.length);
+                    IntegrationController.normalizedFileCount = newProcessedFiles.length;
+                    IntegrationController.normalizedFiles = new File[IntegrationController.normalizedFileCount];
+                    System.arraycopy(newProcessedFiles, 0, IntegrationController.normalizedFiles, 0, newProcessedFiles.length);
 
                 }
             }
@@ -3071,9 +3071,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.rejectionMapTotal = rejectionMapFilesTemp.length + newLength;
-                    IntegrationController.rejectionMapFiles = new File[IntegrationController.rejectionMapTotal];
-                    System.arraycopy(rejectionMapFilesTemp, 0, IntegrationController.rejectionMapFiles, 0, rejectionMapFilesTemp.length);
+                    IntegrationController.drizzleFileCount = rejectionMapFilesTemp.length + newLength;
+                    IntegrationController.drizzleFiles = new File[IntegrationController.drizzleFileCount];
+                    System.arraycopy(rejectionMapFilesTemp, 0, IntegrationController.drizzleFiles, 0, rejectionMapFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newRejectionMapFiles.length; i0++) {
@@ -3094,7 +3094,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.rejectionMapFiles[rejectionMapFilesTemp.length + i] = newRejectionMapFiles[i0];
+                            IntegrationController.drizzleFiles[rejectionMapFilesTemp.length + i] = newRejectionMapFiles[i0];
                             i = i + 1;
                         }
 
@@ -3102,9 +3102,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.rejectionMapTotal = newRejectionMapFiles.length;
-                    IntegrationController.rejectionMapFiles = new File[IntegrationController.rejectionMapTotal];
-                    System.arraycopy(newRejectionMapFiles, 0, IntegrationController.rejectionMapFiles, 0, newRejectionMapFiles.length);
+                    IntegrationController.drizzleFileCount = newRejectionMapFiles.length;
+                    IntegrationController.drizzleFiles = new File[IntegrationController.drizzleFileCount];
+                    System.arraycopy(newRejectionMapFiles, 0, IntegrationController.drizzleFiles, 0, newRejectionMapFiles.length);
 
                 }
             }
@@ -3143,9 +3143,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.normalizationMapTotal = normalizationMapFilesTemp.length + newLength;
-                    IntegrationController.normalizationMapFiles = new File[IntegrationController.normalizationMapTotal];
-                    System.arraycopy(normalizationMapFilesTemp, 0, IntegrationController.normalizationMapFiles, 0, normalizationMapFilesTemp.length);
+                    IntegrationController.stackFileCount = normalizationMapFilesTemp.length + newLength;
+                    IntegrationController.stackFiles = new File[IntegrationController.stackFileCount];
+                    System.arraycopy(normalizationMapFilesTemp, 0, IntegrationController.stackFiles, 0, normalizationMapFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newNormalizationMapFiles.length; i0++) {
@@ -3166,7 +3166,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.normalizationMapFiles[normalizationMapFilesTemp.length + i] = newNormalizationMapFiles[i0];
+                            IntegrationController.stackFiles[normalizationMapFilesTemp.length + i] = newNormalizationMapFiles[i0];
                             i = i + 1;
                         }
 
@@ -3174,9 +3174,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.normalizationMapTotal = newNormalizationMapFiles.length;
-                    IntegrationController.normalizationMapFiles = new File[IntegrationController.normalizationMapTotal];
-                    System.arraycopy(newNormalizationMapFiles, 0, IntegrationController.normalizationMapFiles, 0, newNormalizationMapFiles.length);
+                    IntegrationController.stackFileCount = newNormalizationMapFiles.length;
+                    IntegrationController.stackFiles = new File[IntegrationController.stackFileCount];
+                    System.arraycopy(newNormalizationMapFiles, 0, IntegrationController.stackFiles, 0, newNormalizationMapFiles.length);
 
                 }
             }
@@ -3215,9 +3215,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.weightMapTotal = weightMapFilesTemp.length + newLength;
-                    IntegrationController.weightMapFiles = new File[IntegrationController.weightMapTotal];
-                    System.arraycopy(weightMapFilesTemp, 0, IntegrationController.weightMapFiles, 0, weightMapFilesTemp.length);
+                    IntegrationController.previewFileCount = weightMapFilesTemp.length + newLength;
+                    IntegrationController.previewFiles = new File[IntegrationController.previewFileCount];
+                    System.arraycopy(weightMapFilesTemp, 0, IntegrationController.previewFiles, 0, weightMapFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newWeightMapFiles.length; i0++) {
@@ -3238,7 +3238,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.weightMapFiles[weightMapFilesTemp.length + i] = newWeightMapFiles[i0];
+                            IntegrationController.previewFiles[weightMapFilesTemp.length + i] = newWeightMapFiles[i0];
                             i = i + 1;
                         }
 
@@ -3246,9 +3246,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.weightMapTotal = newWeightMapFiles.length;
-                    IntegrationController.weightMapFiles = new File[IntegrationController.weightMapTotal];
-                    System.arraycopy(newWeightMapFiles, 0, IntegrationController.weightMapFiles, 0, newWeightMapFiles.length);
+                    IntegrationController.previewFileCount = newWeightMapFiles.length;
+                    IntegrationController.previewFiles = new File[IntegrationController.previewFileCount];
+                    System.arraycopy(newWeightMapFiles, 0, IntegrationController.previewFiles, 0, newWeightMapFiles.length);
 
                 }
             }
@@ -3273,12 +3273,12 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         // Row 0 holds every loaded File and row 1 holds its type, grouped by type in a fixed
         // order. The width is the sum of all fifteen totals, so each total must equal its array
         // length, or the arraycopy calls below fail.
-        IntegrationController.fileTypeTable =
-                new Object[2][IntegrationController.lightTotal + IntegrationController.darkTotal + IntegrationController.flatTotal
-                        + IntegrationController.biasTotal + IntegrationController.badPixelMapTotal + IntegrationController.integrationTotal
-                        + IntegrationController.masterDarkTotal + IntegrationController.masterFlatTotal + IntegrationController.masterBiasTotal
-                        + IntegrationController.processedTotal + IntegrationController.darkFlatTotal + IntegrationController.masterDarkFlatTotal
-                        + IntegrationController.rejectionMapTotal + IntegrationController.normalizationMapTotal + IntegrationController.weightMapTotal];
+        IntegrationController.fileTable =
+                new Object[2][IntegrationController.lightFileCount + IntegrationController.biasFileCount + IntegrationController.masterDarkFileCount
+                        + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount + IntegrationController.darkFileCount
+                        + IntegrationController.flatFileCount + IntegrationController.masterFlatFileCount + IntegrationController.calibratedFileCount
+                        + IntegrationController.normalizedFileCount + IntegrationController.darkFlatFileCount + IntegrationController.lightFrameFileCount
+                        + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount + IntegrationController.previewFileCount];
         int offset;
         int number;
 
@@ -3290,11 +3290,11 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             // normalization, weight. Each offset is the sum of the totals of the blocks before it,
             // so adding or reordering a type means changing every later offset.
             offset = 0;
-            number = IntegrationController.lightTotal;
-            System.arraycopy(IntegrationController.lightFiles, 0, IntegrationController.fileTypeTable[0], offset, number);
+            number = IntegrationController.lightFileCount;
+            System.arraycopy(IntegrationController.lightFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
-                IntegrationController.fileTypeTable[1][i1] = AstroPixelProcessor.oldFrameTypes[0];
+                IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[0];
 
                 if (isCancelled()) {
                     return null;
@@ -3305,15 +3305,15 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A2: Flat frames
-        if (IntegrationController.flatFiles != null) {
+        if (IntegrationController.masterDarkFiles != null) {
             // The offset uses the totals, not null checks, so a type with a null array must have a
             // total of 0 for the later blocks to line up.
-            offset = IntegrationController.lightTotal;
-            number = IntegrationController.flatTotal;
-            System.arraycopy(IntegrationController.flatFiles, 0, IntegrationController.fileTypeTable[0], offset, number);
+            offset = IntegrationController.lightFileCount;
+            number = IntegrationController.masterDarkFileCount;
+            System.arraycopy(IntegrationController.masterDarkFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
-                IntegrationController.fileTypeTable[1][i1] = AstroPixelProcessor.oldFrameTypes[1];
+                IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[1];
 
                 if (isCancelled()) {
                     return null;
@@ -3324,13 +3324,13 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A3: Dark frames
-        if (IntegrationController.darkFiles != null) {
-            offset = IntegrationController.lightTotal + IntegrationController.flatTotal;
-            number = IntegrationController.darkTotal;
-            System.arraycopy(IntegrationController.darkFiles, 0, IntegrationController.fileTypeTable[0], offset, number);
+        if (IntegrationController.biasFiles != null) {
+            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount;
+            number = IntegrationController.biasFileCount;
+            System.arraycopy(IntegrationController.biasFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
-                IntegrationController.fileTypeTable[1][i1] = AstroPixelProcessor.oldFrameTypes[2];
+                IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[2];
 
                 if (isCancelled()) {
                     return null;
@@ -3342,12 +3342,12 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A4: Dark Flat frames
         if (IntegrationController.darkFlatFiles != null) {
-            offset = IntegrationController.lightTotal + IntegrationController.flatTotal + IntegrationController.darkTotal;
-            number = IntegrationController.darkFlatTotal;
-            System.arraycopy(IntegrationController.darkFlatFiles, 0, IntegrationController.fileTypeTable[0], offset, number);
+            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount;
+            number = IntegrationController.darkFlatFileCount;
+            System.arraycopy(IntegrationController.darkFlatFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
-                IntegrationController.fileTypeTable[1][i1] = AstroPixelProcessor.oldFrameTypes[11];
+                IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[11];
 
                 if (isCancelled()) {
                     return null;
@@ -3358,14 +3358,14 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A5: Bias frames
-        if (IntegrationController.biasFiles != null) {
-            offset = IntegrationController.lightTotal + IntegrationController.flatTotal + IntegrationController.darkTotal
-                    + IntegrationController.darkFlatTotal;
-            number = IntegrationController.biasTotal;
-            System.arraycopy(IntegrationController.biasFiles, 0, IntegrationController.fileTypeTable[0], offset, number);
+        if (IntegrationController.integrationFiles != null) {
+            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+                    + IntegrationController.darkFlatFileCount;
+            number = IntegrationController.integrationFileCount;
+            System.arraycopy(IntegrationController.integrationFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
-                IntegrationController.fileTypeTable[1][i1] = AstroPixelProcessor.oldFrameTypes[3];
+                IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[3];
 
                 if (isCancelled()) {
                     return null;
@@ -3376,14 +3376,14 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A6: Bad Pixel Map frames
-        if (IntegrationController.badPixelMapFiles != null) {
-            offset = IntegrationController.lightTotal + IntegrationController.flatTotal + IntegrationController.darkTotal
-                    + IntegrationController.darkFlatTotal + IntegrationController.biasTotal;
-            number = IntegrationController.badPixelMapTotal;
-            System.arraycopy(IntegrationController.badPixelMapFiles, 0, IntegrationController.fileTypeTable[0], offset, number);
+        if (IntegrationController.registeredFiles != null) {
+            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount;
+            number = IntegrationController.registeredFileCount;
+            System.arraycopy(IntegrationController.registeredFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
-                IntegrationController.fileTypeTable[1][i1] = AstroPixelProcessor.oldFrameTypes[6];
+                IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[6];
 
                 if (isCancelled()) {
                     return null;
@@ -3395,13 +3395,13 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A7: Master Flat frames
         if (IntegrationController.masterFlatFiles != null) {
-            offset = IntegrationController.lightTotal + IntegrationController.flatTotal + IntegrationController.darkTotal
-                    + IntegrationController.darkFlatTotal + IntegrationController.biasTotal + IntegrationController.badPixelMapTotal;
-            number = IntegrationController.masterFlatTotal;
-            System.arraycopy(IntegrationController.masterFlatFiles, 0, IntegrationController.fileTypeTable[0], offset, number);
+            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount;
+            number = IntegrationController.masterFlatFileCount;
+            System.arraycopy(IntegrationController.masterFlatFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
-                IntegrationController.fileTypeTable[1][i1] = AstroPixelProcessor.oldFrameTypes[7];
+                IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[7];
 
                 if (isCancelled()) {
                     return null;
@@ -3412,15 +3412,15 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A8: Master Dark frames
-        if (IntegrationController.masterDarkFiles != null) {
-            offset = IntegrationController.lightTotal + IntegrationController.flatTotal + IntegrationController.darkTotal
-                    + IntegrationController.darkFlatTotal + IntegrationController.biasTotal + IntegrationController.badPixelMapTotal
-                    + IntegrationController.masterFlatTotal;
-            number = IntegrationController.masterDarkTotal;
-            System.arraycopy(IntegrationController.masterDarkFiles, 0, IntegrationController.fileTypeTable[0], offset, number);
+        if (IntegrationController.flatFiles != null) {
+            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.masterFlatFileCount;
+            number = IntegrationController.flatFileCount;
+            System.arraycopy(IntegrationController.flatFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
-                IntegrationController.fileTypeTable[1][i1] = AstroPixelProcessor.oldFrameTypes[8];
+                IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[8];
 
                 if (isCancelled()) {
                     return null;
@@ -3431,15 +3431,15 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A9: Master Dark Flat frames
-        if (IntegrationController.masterDarkFlatFiles != null) {
-            offset = IntegrationController.lightTotal + IntegrationController.flatTotal + IntegrationController.darkTotal
-                    + IntegrationController.darkFlatTotal + IntegrationController.biasTotal + IntegrationController.badPixelMapTotal
-                    + IntegrationController.masterFlatTotal + IntegrationController.masterDarkTotal;
-            number = IntegrationController.masterDarkFlatTotal;
-            System.arraycopy(IntegrationController.masterDarkFlatFiles, 0, IntegrationController.fileTypeTable[0], offset, number);
+        if (IntegrationController.lightFrameFiles != null) {
+            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.flatFileCount;
+            number = IntegrationController.lightFrameFileCount;
+            System.arraycopy(IntegrationController.lightFrameFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
-                IntegrationController.fileTypeTable[1][i1] = AstroPixelProcessor.oldFrameTypes[12];
+                IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[12];
 
                 if (isCancelled()) {
                     return null;
@@ -3450,15 +3450,15 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A10: Master Bias frames
-        if (IntegrationController.masterBiasFiles != null) {
-            offset = IntegrationController.lightTotal + IntegrationController.flatTotal + IntegrationController.darkTotal
-                    + IntegrationController.darkFlatTotal + IntegrationController.biasTotal + IntegrationController.badPixelMapTotal
-                    + IntegrationController.masterFlatTotal + IntegrationController.masterDarkTotal + IntegrationController.masterDarkFlatTotal;
-            number = IntegrationController.masterBiasTotal;
-            System.arraycopy(IntegrationController.masterBiasFiles, 0, IntegrationController.fileTypeTable[0], offset, number);
+        if (IntegrationController.calibratedFiles != null) {
+            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.flatFileCount + IntegrationController.lightFrameFileCount;
+            number = IntegrationController.calibratedFileCount;
+            System.arraycopy(IntegrationController.calibratedFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
-                IntegrationController.fileTypeTable[1][i1] = AstroPixelProcessor.oldFrameTypes[9];
+                IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[9];
 
                 if (isCancelled()) {
                     return null;
@@ -3469,16 +3469,16 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A11: Integration frames
-        if (IntegrationController.integrationFiles != null) {
-            offset = IntegrationController.lightTotal + IntegrationController.flatTotal + IntegrationController.darkTotal
-                    + IntegrationController.darkFlatTotal + IntegrationController.biasTotal + IntegrationController.badPixelMapTotal
-                    + IntegrationController.masterFlatTotal + IntegrationController.masterDarkTotal + IntegrationController.masterDarkFlatTotal
-                    + IntegrationController.masterBiasTotal;
-            number = IntegrationController.integrationTotal;
-            System.arraycopy(IntegrationController.integrationFiles, 0, IntegrationController.fileTypeTable[0], offset, number);
+        if (IntegrationController.darkFiles != null) {
+            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.flatFileCount + IntegrationController.lightFrameFileCount
+                    + IntegrationController.calibratedFileCount;
+            number = IntegrationController.darkFileCount;
+            System.arraycopy(IntegrationController.darkFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
-                IntegrationController.fileTypeTable[1][i1] = AstroPixelProcessor.oldFrameTypes[10];
+                IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[10];
 
                 if (isCancelled()) {
                     return null;
@@ -3489,16 +3489,16 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A12: Processed frames
-        if (IntegrationController.processedFiles != null) {
-            offset = IntegrationController.lightTotal + IntegrationController.flatTotal + IntegrationController.darkTotal
-                    + IntegrationController.darkFlatTotal + IntegrationController.biasTotal + IntegrationController.badPixelMapTotal
-                    + IntegrationController.masterFlatTotal + IntegrationController.masterDarkTotal + IntegrationController.masterDarkFlatTotal
-                    + IntegrationController.masterBiasTotal + IntegrationController.integrationTotal;
-            number = IntegrationController.processedTotal;
-            System.arraycopy(IntegrationController.processedFiles, 0, IntegrationController.fileTypeTable[0], offset, number);
+        if (IntegrationController.normalizedFiles != null) {
+            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.flatFileCount + IntegrationController.lightFrameFileCount
+                    + IntegrationController.calibratedFileCount + IntegrationController.darkFileCount;
+            number = IntegrationController.normalizedFileCount;
+            System.arraycopy(IntegrationController.normalizedFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
-                IntegrationController.fileTypeTable[1][i1] = AstroPixelProcessor.oldFrameTypes[4];
+                IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[4];
 
                 if (isCancelled()) {
                     return null;
@@ -3509,16 +3509,16 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A13: Rejection Map frames
-        if (IntegrationController.rejectionMapFiles != null) {
-            offset = IntegrationController.lightTotal + IntegrationController.flatTotal + IntegrationController.darkTotal
-                    + IntegrationController.darkFlatTotal + IntegrationController.biasTotal + IntegrationController.badPixelMapTotal
-                    + IntegrationController.masterFlatTotal + IntegrationController.masterDarkTotal + IntegrationController.masterDarkFlatTotal
-                    + IntegrationController.masterBiasTotal + IntegrationController.integrationTotal + IntegrationController.processedTotal;
-            number = IntegrationController.rejectionMapTotal;
-            System.arraycopy(IntegrationController.rejectionMapFiles, 0, IntegrationController.fileTypeTable[0], offset, number);
+        if (IntegrationController.drizzleFiles != null) {
+            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.flatFileCount + IntegrationController.lightFrameFileCount
+                    + IntegrationController.calibratedFileCount + IntegrationController.darkFileCount + IntegrationController.normalizedFileCount;
+            number = IntegrationController.drizzleFileCount;
+            System.arraycopy(IntegrationController.drizzleFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
-                IntegrationController.fileTypeTable[1][i1] = AstroPixelProcessor.oldFrameTypes[13];
+                IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[13];
 
                 if (isCancelled()) {
                     return null;
@@ -3529,17 +3529,17 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A14: Normalization Map frames
-        if (IntegrationController.normalizationMapFiles != null) {
-            offset = IntegrationController.lightTotal + IntegrationController.flatTotal + IntegrationController.darkTotal
-                    + IntegrationController.darkFlatTotal + IntegrationController.biasTotal + IntegrationController.badPixelMapTotal
-                    + IntegrationController.masterFlatTotal + IntegrationController.masterDarkTotal + IntegrationController.masterDarkFlatTotal
-                    + IntegrationController.masterBiasTotal + IntegrationController.integrationTotal + IntegrationController.processedTotal
-                    + IntegrationController.rejectionMapTotal;
-            number = IntegrationController.normalizationMapTotal;
-            System.arraycopy(IntegrationController.normalizationMapFiles, 0, IntegrationController.fileTypeTable[0], offset, number);
+        if (IntegrationController.stackFiles != null) {
+            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.flatFileCount + IntegrationController.lightFrameFileCount
+                    + IntegrationController.calibratedFileCount + IntegrationController.darkFileCount + IntegrationController.normalizedFileCount
+                    + IntegrationController.drizzleFileCount;
+            number = IntegrationController.stackFileCount;
+            System.arraycopy(IntegrationController.stackFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
-                IntegrationController.fileTypeTable[1][i1] = AstroPixelProcessor.oldFrameTypes[14];
+                IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[14];
 
                 if (isCancelled()) {
                     return null;
@@ -3550,17 +3550,17 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A15: Weight Map frames
-        if (IntegrationController.weightMapFiles != null) {
-            offset = IntegrationController.lightTotal + IntegrationController.flatTotal + IntegrationController.darkTotal
-                    + IntegrationController.darkFlatTotal + IntegrationController.biasTotal + IntegrationController.badPixelMapTotal
-                    + IntegrationController.masterFlatTotal + IntegrationController.masterDarkTotal + IntegrationController.masterDarkFlatTotal
-                    + IntegrationController.masterBiasTotal + IntegrationController.integrationTotal + IntegrationController.processedTotal
-                    + IntegrationController.rejectionMapTotal + IntegrationController.normalizationMapTotal;
-            number = IntegrationController.weightMapTotal;
-            System.arraycopy(IntegrationController.weightMapFiles, 0, IntegrationController.fileTypeTable[0], offset, number);
+        if (IntegrationController.previewFiles != null) {
+            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.flatFileCount + IntegrationController.lightFrameFileCount
+                    + IntegrationController.calibratedFileCount + IntegrationController.darkFileCount + IntegrationController.normalizedFileCount
+                    + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount;
+            number = IntegrationController.previewFileCount;
+            System.arraycopy(IntegrationController.previewFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
-                IntegrationController.fileTypeTable[1][i1] = AstroPixelProcessor.oldFrameTypes[15];
+                IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[15];
 
                 if (isCancelled()) {
                     return null;
@@ -3577,10 +3577,10 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         /////////////////////////////////////////////////////////////////////////////////////////////////////
         // 4. REBUILD ALL FRAME DETAILS
         /////////////////////////////////////////////////////////////////////////////////////////////////////
-        int extraColumns = AstroPixelProcessor.columnNames.length;
+        int extraColumns = AstroPixelProcessor.frameTableColumns.length;
         // Zero rows means every list is empty; the worker then returns {null, null}, which done()
         // publishes as null frame rows and null details.
-        int addedFilesLength = IntegrationController.fileTypeTable[0].length;
+        int addedFilesLength = IntegrationController.fileTable[0].length;
 
         if (addedFilesLength == 0) {
             Object[] returnValues = new Object[2];
@@ -3637,64 +3637,64 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // The ">= 10" parts repeat what the earlier else-if already ensures; 10000 or more falls
         // to fiveDigits.
-        if (IntegrationController.lightTotal < 10) {
-            light = AstroPixelProcessor.oneDigit;
-        } else if (IntegrationController.lightTotal >= 10 && IntegrationController.lightTotal < 100) {
-            light = AstroPixelProcessor.twoDigits;
-        } else if (IntegrationController.lightTotal >= 100 && IntegrationController.lightTotal < 1000) {
-            light = AstroPixelProcessor.threeDigits;
-        } else if (IntegrationController.lightTotal >= 1000 && IntegrationController.lightTotal < 10000) {
-            light = AstroPixelProcessor.fourDigits;
+        if (IntegrationController.lightFileCount < 10) {
+            light = AstroPixelProcessor.oneDigitFormat;
+        } else if (IntegrationController.lightFileCount >= 10 && IntegrationController.lightFileCount < 100) {
+            light = AstroPixelProcessor.twoDigitFormat;
+        } else if (IntegrationController.lightFileCount >= 100 && IntegrationController.lightFileCount < 1000) {
+            light = AstroPixelProcessor.threeDigitFormat;
+        } else if (IntegrationController.lightFileCount >= 1000 && IntegrationController.lightFileCount < 10000) {
+            light = AstroPixelProcessor.fourDigitFormat;
         } else {
-            light = AstroPixelProcessor.fiveDigits;
+            light = AstroPixelProcessor.fiveDigitFormat;
         }
 
-        if (IntegrationController.biasTotal < 10) {
-            bias = AstroPixelProcessor.oneDigit;
-        } else if (IntegrationController.biasTotal >= 10 && IntegrationController.biasTotal < 100) {
-            bias = AstroPixelProcessor.twoDigits;
-        } else if (IntegrationController.biasTotal >= 100 && IntegrationController.biasTotal < 1000) {
-            bias = AstroPixelProcessor.threeDigits;
-        } else if (IntegrationController.biasTotal >= 1000 && IntegrationController.biasTotal < 10000) {
-            bias = AstroPixelProcessor.fourDigits;
+        if (IntegrationController.integrationFileCount < 10) {
+            bias = AstroPixelProcessor.oneDigitFormat;
+        } else if (IntegrationController.integrationFileCount >= 10 && IntegrationController.integrationFileCount < 100) {
+            bias = AstroPixelProcessor.twoDigitFormat;
+        } else if (IntegrationController.integrationFileCount >= 100 && IntegrationController.integrationFileCount < 1000) {
+            bias = AstroPixelProcessor.threeDigitFormat;
+        } else if (IntegrationController.integrationFileCount >= 1000 && IntegrationController.integrationFileCount < 10000) {
+            bias = AstroPixelProcessor.fourDigitFormat;
         } else {
-            bias = AstroPixelProcessor.fiveDigits;
+            bias = AstroPixelProcessor.fiveDigitFormat;
         }
 
-        if (IntegrationController.darkTotal < 10) {
-            dark = AstroPixelProcessor.oneDigit;
-        } else if (IntegrationController.darkTotal >= 10 && IntegrationController.darkTotal < 100) {
-            dark = AstroPixelProcessor.twoDigits;
-        } else if (IntegrationController.darkTotal >= 100 && IntegrationController.darkTotal < 1000) {
-            dark = AstroPixelProcessor.threeDigits;
-        } else if (IntegrationController.darkTotal >= 1000 && IntegrationController.darkTotal < 10000) {
-            dark = AstroPixelProcessor.fourDigits;
+        if (IntegrationController.biasFileCount < 10) {
+            dark = AstroPixelProcessor.oneDigitFormat;
+        } else if (IntegrationController.biasFileCount >= 10 && IntegrationController.biasFileCount < 100) {
+            dark = AstroPixelProcessor.twoDigitFormat;
+        } else if (IntegrationController.biasFileCount >= 100 && IntegrationController.biasFileCount < 1000) {
+            dark = AstroPixelProcessor.threeDigitFormat;
+        } else if (IntegrationController.biasFileCount >= 1000 && IntegrationController.biasFileCount < 10000) {
+            dark = AstroPixelProcessor.fourDigitFormat;
         } else {
-            dark = AstroPixelProcessor.fiveDigits;
+            dark = AstroPixelProcessor.fiveDigitFormat;
         }
 
-        if (IntegrationController.flatTotal < 10) {
-            flat = AstroPixelProcessor.oneDigit;
-        } else if (IntegrationController.flatTotal >= 10 && IntegrationController.flatTotal < 100) {
-            flat = AstroPixelProcessor.twoDigits;
-        } else if (IntegrationController.flatTotal >= 100 && IntegrationController.flatTotal < 1000) {
-            flat = AstroPixelProcessor.threeDigits;
-        } else if (IntegrationController.flatTotal >= 1000 && IntegrationController.flatTotal < 10000) {
-            flat = AstroPixelProcessor.fourDigits;
+        if (IntegrationController.masterDarkFileCount < 10) {
+            flat = AstroPixelProcessor.oneDigitFormat;
+        } else if (IntegrationController.masterDarkFileCount >= 10 && IntegrationController.masterDarkFileCount < 100) {
+            flat = AstroPixelProcessor.twoDigitFormat;
+        } else if (IntegrationController.masterDarkFileCount >= 100 && IntegrationController.masterDarkFileCount < 1000) {
+            flat = AstroPixelProcessor.threeDigitFormat;
+        } else if (IntegrationController.masterDarkFileCount >= 1000 && IntegrationController.masterDarkFileCount < 10000) {
+            flat = AstroPixelProcessor.fourDigitFormat;
         } else {
-            flat = AstroPixelProcessor.fiveDigits;
+            flat = AstroPixelProcessor.fiveDigitFormat;
         }
 
-        if (IntegrationController.darkFlatTotal < 10) {
-            darkFlat = AstroPixelProcessor.oneDigit;
-        } else if (IntegrationController.darkFlatTotal >= 10 && IntegrationController.darkFlatTotal < 100) {
-            darkFlat = AstroPixelProcessor.twoDigits;
-        } else if (IntegrationController.darkFlatTotal >= 100 && IntegrationController.darkFlatTotal < 1000) {
-            darkFlat = AstroPixelProcessor.threeDigits;
-        } else if (IntegrationController.darkFlatTotal >= 1000 && IntegrationController.darkFlatTotal < 10000) {
-            darkFlat = AstroPixelProcessor.fourDigits;
+        if (IntegrationController.darkFlatFileCount < 10) {
+            darkFlat = AstroPixelProcessor.oneDigitFormat;
+        } else if (IntegrationController.darkFlatFileCount >= 10 && IntegrationController.darkFlatFileCount < 100) {
+            darkFlat = AstroPixelProcessor.twoDigitFormat;
+        } else if (IntegrationController.darkFlatFileCount >= 100 && IntegrationController.darkFlatFileCount < 1000) {
+            darkFlat = AstroPixelProcessor.threeDigitFormat;
+        } else if (IntegrationController.darkFlatFileCount >= 1000 && IntegrationController.darkFlatFileCount < 10000) {
+            darkFlat = AstroPixelProcessor.fourDigitFormat;
         } else {
-            darkFlat = AstroPixelProcessor.fiveDigits;
+            darkFlat = AstroPixelProcessor.fiveDigitFormat;
         }
 
         for (int j1 = 0; j1 < addedFilesLength; j1++) {
@@ -3704,7 +3704,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             }
 
             // Column 2 holds the File itself and is the key for every lookup that follows.
-            frameRowsTemp[j1][2] = (File)IntegrationController.fileTypeTable[0][j1];
+            frameRowsTemp[j1][2] = (File)IntegrationController.fileTable[0][j1];
 
             boolean fileAlreadyLoaded = false;
             boolean fileNewlyLoaded = false;
@@ -3747,64 +3747,64 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                         }
 
-                        if (AstroPixelProcessor.oldFrameTypes[0].equals(IntegrationController.fileTypeTable[1][j1])) {
-                            frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[0] + " " + light.format(lightCounter++);
+                        if (AstroPixelProcessor.frameTypes[0].equals(IntegrationController.fileTable[1][j1])) {
+                            frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[0] + " " + light.format(lightCounter++);
                         }
 
-                        if (AstroPixelProcessor.oldFrameTypes[2].equals(IntegrationController.fileTypeTable[1][j1])) {
-                            frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[2] + " " + dark.format(darkCounter++);
+                        if (AstroPixelProcessor.frameTypes[2].equals(IntegrationController.fileTable[1][j1])) {
+                            frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[2] + " " + dark.format(darkCounter++);
                         }
 
-                        if (AstroPixelProcessor.oldFrameTypes[1].equals(IntegrationController.fileTypeTable[1][j1])) {
-                            frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[1] + " " + flat.format(flatCounter++);
+                        if (AstroPixelProcessor.frameTypes[1].equals(IntegrationController.fileTable[1][j1])) {
+                            frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[1] + " " + flat.format(flatCounter++);
                         }
 
-                        if (AstroPixelProcessor.oldFrameTypes[3].equals(IntegrationController.fileTypeTable[1][j1])) {
-                            frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[3] + " " + bias.format(biasCounter++);
+                        if (AstroPixelProcessor.frameTypes[3].equals(IntegrationController.fileTable[1][j1])) {
+                            frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[3] + " " + bias.format(biasCounter++);
                         }
 
-                        if (AstroPixelProcessor.oldFrameTypes[6].equals(IntegrationController.fileTypeTable[1][j1])) {
-                            frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[6] + "  BPM-" + badPixelMapCounter++;
+                        if (AstroPixelProcessor.frameTypes[6].equals(IntegrationController.fileTable[1][j1])) {
+                            frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[6] + "  BPM-" + badPixelMapCounter++;
                         }
 
-                        if (AstroPixelProcessor.oldFrameTypes[7].equals(IntegrationController.fileTypeTable[1][j1])) {
-                            frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[7] + "  MF-" + masterFlatCounter++;
+                        if (AstroPixelProcessor.frameTypes[7].equals(IntegrationController.fileTable[1][j1])) {
+                            frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[7] + "  MF-" + masterFlatCounter++;
                         }
 
-                        if (AstroPixelProcessor.oldFrameTypes[8].equals(IntegrationController.fileTypeTable[1][j1])) {
-                            frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[8] + "  MD-" + masterDarkCounter++;
+                        if (AstroPixelProcessor.frameTypes[8].equals(IntegrationController.fileTable[1][j1])) {
+                            frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[8] + "  MD-" + masterDarkCounter++;
                         }
 
-                        if (AstroPixelProcessor.oldFrameTypes[9].equals(IntegrationController.fileTypeTable[1][j1])) {
-                            frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[9] + "  MB-" + masterBiasCounter++;
+                        if (AstroPixelProcessor.frameTypes[9].equals(IntegrationController.fileTable[1][j1])) {
+                            frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[9] + "  MB-" + masterBiasCounter++;
                         }
 
-                        if (AstroPixelProcessor.oldFrameTypes[10].equals(IntegrationController.fileTypeTable[1][j1])) {
-                            frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[10] + " " + integrationCounter++;
+                        if (AstroPixelProcessor.frameTypes[10].equals(IntegrationController.fileTable[1][j1])) {
+                            frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[10] + " " + integrationCounter++;
                         }
 
-                        if (AstroPixelProcessor.oldFrameTypes[4].equals(IntegrationController.fileTypeTable[1][j1])) {
-                            frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[4] + " " + processedCounter++;
+                        if (AstroPixelProcessor.frameTypes[4].equals(IntegrationController.fileTable[1][j1])) {
+                            frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[4] + " " + processedCounter++;
                         }
 
-                        if (AstroPixelProcessor.oldFrameTypes[11].equals(IntegrationController.fileTypeTable[1][j1])) {
-                            frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[11] + " " + darkFlat.format(darkFlatCounter++);
+                        if (AstroPixelProcessor.frameTypes[11].equals(IntegrationController.fileTable[1][j1])) {
+                            frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[11] + " " + darkFlat.format(darkFlatCounter++);
                         }
 
-                        if (AstroPixelProcessor.oldFrameTypes[12].equals(IntegrationController.fileTypeTable[1][j1])) {
-                            frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[12] + "  MDF-" + masterDarkFlatCounter++;
+                        if (AstroPixelProcessor.frameTypes[12].equals(IntegrationController.fileTable[1][j1])) {
+                            frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[12] + "  MDF-" + masterDarkFlatCounter++;
                         }
 
-                        if (AstroPixelProcessor.oldFrameTypes[13].equals(IntegrationController.fileTypeTable[1][j1])) {
-                            frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[13] + " " + rejectionCounter++;
+                        if (AstroPixelProcessor.frameTypes[13].equals(IntegrationController.fileTable[1][j1])) {
+                            frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[13] + " " + rejectionCounter++;
                         }
 
-                        if (AstroPixelProcessor.oldFrameTypes[14].equals(IntegrationController.fileTypeTable[1][j1])) {
-                            frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[14] + " " + normalizationCounter++;
+                        if (AstroPixelProcessor.frameTypes[14].equals(IntegrationController.fileTable[1][j1])) {
+                            frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[14] + " " + normalizationCounter++;
                         }
 
-                        if (AstroPixelProcessor.oldFrameTypes[15].equals(IntegrationController.fileTypeTable[1][j1])) {
-                            frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[15] + " " + weightCounter++;
+                        if (AstroPixelProcessor.frameTypes[15].equals(IntegrationController.fileTable[1][j1])) {
+                            frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[15] + " " + weightCounter++;
                         }
 
                         // The first saved row that matches wins; label tests use equals on the
@@ -3834,7 +3834,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                 ConsolePanel.writeLine("FRAME DETAILS UPDATER: File " + ((File)frameRowsTemp[j1][2]).toString()
                         + " is being loaded now, gathering frame details...");
 
-                if (AstroPixelProcessor.oldFrameTypes[0].equals(IntegrationController.fileTypeTable[1][j1])) {
+                if (AstroPixelProcessor.frameTypes[0].equals(IntegrationController.fileTable[1][j1])) {
 
                     // Light, dark, flat and bias rows follow their type checkboxes; every other
                     // type is selected by default.
@@ -3844,10 +3844,10 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         frameRowsTemp[j1][0] = false;
                     }
 
-                    frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[0] + " " + light.format(lightCounter++);
+                    frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[0] + " " + light.format(lightCounter++);
                 }
 
-                if (AstroPixelProcessor.oldFrameTypes[2].equals(IntegrationController.fileTypeTable[1][j1])) {
+                if (AstroPixelProcessor.frameTypes[2].equals(IntegrationController.fileTable[1][j1])) {
 
                     if (AstroPixelProcessor.darkCheckBox.isSelected()) {
                         frameRowsTemp[j1][0] = true;
@@ -3855,10 +3855,10 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         frameRowsTemp[j1][0] = false;
                     }
 
-                    frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[2] + " " + dark.format(darkCounter++);
+                    frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[2] + " " + dark.format(darkCounter++);
                 }
 
-                if (AstroPixelProcessor.oldFrameTypes[1].equals(IntegrationController.fileTypeTable[1][j1])) {
+                if (AstroPixelProcessor.frameTypes[1].equals(IntegrationController.fileTable[1][j1])) {
 
                     if (AstroPixelProcessor.flatCheckBox.isSelected()) {
                         frameRowsTemp[j1][0] = true;
@@ -3866,10 +3866,10 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         frameRowsTemp[j1][0] = false;
                     }
 
-                    frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[1] + " " + flat.format(flatCounter++);
+                    frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[1] + " " + flat.format(flatCounter++);
                 }
 
-                if (AstroPixelProcessor.oldFrameTypes[3].equals(IntegrationController.fileTypeTable[1][j1])) {
+                if (AstroPixelProcessor.frameTypes[3].equals(IntegrationController.fileTable[1][j1])) {
 
                     if (AstroPixelProcessor.biasCheckBox.isSelected()) {
                         frameRowsTemp[j1][0] = true;
@@ -3877,62 +3877,62 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         frameRowsTemp[j1][0] = false;
                     }
 
-                    frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[3] + " " + bias.format(biasCounter++);
+                    frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[3] + " " + bias.format(biasCounter++);
                 }
 
-                if (AstroPixelProcessor.oldFrameTypes[6].equals(IntegrationController.fileTypeTable[1][j1])) {
+                if (AstroPixelProcessor.frameTypes[6].equals(IntegrationController.fileTable[1][j1])) {
                     frameRowsTemp[j1][0] = true;
-                    frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[6] + "  BPM-" + badPixelMapCounter++;
+                    frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[6] + "  BPM-" + badPixelMapCounter++;
                 }
 
-                if (AstroPixelProcessor.oldFrameTypes[7].equals(IntegrationController.fileTypeTable[1][j1])) {
+                if (AstroPixelProcessor.frameTypes[7].equals(IntegrationController.fileTable[1][j1])) {
                     frameRowsTemp[j1][0] = true;
-                    frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[7] + "  MF-" + masterFlatCounter++;
+                    frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[7] + "  MF-" + masterFlatCounter++;
                 }
 
-                if (AstroPixelProcessor.oldFrameTypes[8].equals(IntegrationController.fileTypeTable[1][j1])) {
+                if (AstroPixelProcessor.frameTypes[8].equals(IntegrationController.fileTable[1][j1])) {
                     frameRowsTemp[j1][0] = true;
-                    frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[8] + "  MD-" + masterDarkCounter++;
+                    frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[8] + "  MD-" + masterDarkCounter++;
                 }
 
-                if (AstroPixelProcessor.oldFrameTypes[9].equals(IntegrationController.fileTypeTable[1][j1])) {
+                if (AstroPixelProcessor.frameTypes[9].equals(IntegrationController.fileTable[1][j1])) {
                     frameRowsTemp[j1][0] = true;
-                    frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[9] + "  MB-" + masterBiasCounter++;
+                    frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[9] + "  MB-" + masterBiasCounter++;
                 }
 
-                if (AstroPixelProcessor.oldFrameTypes[10].equals(IntegrationController.fileTypeTable[1][j1])) {
+                if (AstroPixelProcessor.frameTypes[10].equals(IntegrationController.fileTable[1][j1])) {
                     frameRowsTemp[j1][0] = true;
-                    frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[10] + " " + integrationCounter++;
+                    frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[10] + " " + integrationCounter++;
                 }
 
-                if (AstroPixelProcessor.oldFrameTypes[4].equals(IntegrationController.fileTypeTable[1][j1])) {
+                if (AstroPixelProcessor.frameTypes[4].equals(IntegrationController.fileTable[1][j1])) {
                     frameRowsTemp[j1][0] = true;
-                    frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[4] + " " + processedCounter++;
+                    frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[4] + " " + processedCounter++;
                 }
 
-                if (AstroPixelProcessor.oldFrameTypes[11].equals(IntegrationController.fileTypeTable[1][j1])) {
+                if (AstroPixelProcessor.frameTypes[11].equals(IntegrationController.fileTable[1][j1])) {
                     frameRowsTemp[j1][0] = true;
-                    frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[11] + " " + darkFlat.format(darkFlatCounter++);
+                    frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[11] + " " + darkFlat.format(darkFlatCounter++);
                 }
 
-                if (AstroPixelProcessor.oldFrameTypes[12].equals(IntegrationController.fileTypeTable[1][j1])) {
+                if (AstroPixelProcessor.frameTypes[12].equals(IntegrationController.fileTable[1][j1])) {
                     frameRowsTemp[j1][0] = true;
-                    frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[12] + "  MDF-" + masterDarkFlatCounter++;
+                    frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[12] + "  MDF-" + masterDarkFlatCounter++;
                 }
 
-                if (AstroPixelProcessor.oldFrameTypes[13].equals(IntegrationController.fileTypeTable[1][j1])) {
+                if (AstroPixelProcessor.frameTypes[13].equals(IntegrationController.fileTable[1][j1])) {
                     frameRowsTemp[j1][0] = true;
-                    frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[13] + " " + rejectionCounter++;
+                    frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[13] + " " + rejectionCounter++;
                 }
 
-                if (AstroPixelProcessor.oldFrameTypes[14].equals(IntegrationController.fileTypeTable[1][j1])) {
+                if (AstroPixelProcessor.frameTypes[14].equals(IntegrationController.fileTable[1][j1])) {
                     frameRowsTemp[j1][0] = true;
-                    frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[14] + " " + normalizationCounter++;
+                    frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[14] + " " + normalizationCounter++;
                 }
 
-                if (AstroPixelProcessor.oldFrameTypes[15].equals(IntegrationController.fileTypeTable[1][j1])) {
+                if (AstroPixelProcessor.frameTypes[15].equals(IntegrationController.fileTable[1][j1])) {
                     frameRowsTemp[j1][0] = true;
-                    frameRowsTemp[j1][1] = AstroPixelProcessor.oldFrameTypes[15] + " " + weightCounter++;
+                    frameRowsTemp[j1][1] = AstroPixelProcessor.frameTypes[15] + " " + weightCounter++;
                 }
 
                 // Take the details gathered above for the newly added frames:
@@ -3942,7 +3942,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                     // to 2 were already set above.
                     for (int l = 0; l < newFrameDetailsTmp.length; l++) {
 
-                        if (((File)IntegrationController.fileTypeTable[0][j1]).toString().equals(((File)newFrameDetailsTmp[l][2]).toString())) {
+                        if (((File)IntegrationController.fileTable[0][j1]).toString().equals(((File)newFrameDetailsTmp[l][2]).toString())) {
 
                             for (int k0 = 3; k0 < extraColumns; k0++) {
 
@@ -4007,13 +4007,13 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                     // Both tables are published together, so rows and channel details always come
                     // from the same run.
                     IntegrationController.frameRows = (Object[][])returnValues[0];
-                    IntegrationController.frameDetails = (Object[][])returnValues[1];
+                    IntegrationController.secondTableRows = (Object[][])returnValues[1];
 
                 } else {
 
                     // {null, null} from an empty table clears both tables.
                     IntegrationController.frameRows = null;
-                    IntegrationController.frameDetails = null;
+                    IntegrationController.secondTableRows = null;
 
                 }
 
@@ -4022,7 +4022,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                 // A null result, which only an interrupted wait can return without a cancel, also
                 // clears both tables.
                 IntegrationController.frameRows = null;
-                IntegrationController.frameDetails = null;
+                IntegrationController.secondTableRows = null;
 
             }
 
@@ -4068,10 +4068,10 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
             IntegrationController.setControlsEnabled (true, keepSelection, this.reloadFrames, true, false);
 
-            if (AstroPixelProcessor.soundEnabled
+            if (AstroPixelProcessor.soundOnCompletionMode
                     && openViewer) {
 
-                WavPlayer wavPlayer = new WavPlayer (AstroPixelProcessor.soundFile);
+                WavPlayer wavPlayer = new WavPlayer (AstroPixelProcessor.soundOnCompletionTune);
                 wavPlayer.execute();
 
             }
@@ -4082,7 +4082,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         // 6. BUILD THE FRAME LIST
         /////////////////////////////////////////////////////////////////////////////////////////////////////
 
-        boolean reversed = AstroPixelProcessor.reverseBox.isSelected();
+        boolean reversed = AstroPixelProcessor.reverseSortBox.isSelected();
 
         // The panel registers as its own listener before it is shown; showing it makes it visible
         // again, which releases any other updater waiting in step 0.
@@ -4179,7 +4179,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                 AstroPixelProcessor.mainFrame,
                 warning, title,
                 JOptionPane.WARNING_MESSAGE,
-                AstroPixelProcessor.warningIcon);
+                AstroPixelProcessor.dialogIcon);
 
     }
 

@@ -71,7 +71,7 @@ public class FrameListPanel extends JPanel implements PropertyChangeListener {
 
     IntegrationController.startProcessing(new String("Show Frame List"));
 
-    progressPanel = new ConsolePanel(AstroPixelProcessor.mainFrame, "Constructing Frame List panel...", "Constructing Frame List panel...", true, AstroPixelProcessor.appIcon);
+    progressPanel = new ConsolePanel(AstroPixelProcessor.mainFrame, "Constructing Frame List panel...", "Constructing Frame List panel...", true, AstroPixelProcessor.defaultTimeoutMs);
 
     worker = new ConstructFrameDetailsListWorker(this);
     worker.addPropertyChangeListener(this);

@@ -22,12 +22,12 @@ class FrameLoadFailedRunnable implements Runnable {
 			temp = ".." + temp.substring(temp.length() - maxLength, temp.length());
 		}
 		PreviewFilterWorker.imageName = new String ("failed to load frame: " + temp);
-		AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.errorColor);
-	   	AstroPixelProcessor.statusLabel.setText(PreviewFilterWorker.imageName);
-	   	AstroPixelProcessor.previewPanel.removeAll();
-	   	AstroPixelProcessor.previewPanel.add(AstroPixelProcessor.statusLabel);
-	   	AstroPixelProcessor.previewPanel.revalidate(); 
-		AstroPixelProcessor.previewPanel.repaint();
-		AstroPixelProcessor.progressBar.setValue(100);
+		AstroPixelProcessor.noImageLabel.setForeground(AstroPixelProcessor.errorColor);
+	   	AstroPixelProcessor.noImageLabel.setText(PreviewFilterWorker.imageName);
+	   	AstroPixelProcessor.imageViewPanel.removeAll();
+	   	AstroPixelProcessor.imageViewPanel.add(AstroPixelProcessor.noImageLabel);
+	   	AstroPixelProcessor.imageViewPanel.revalidate(); 
+		AstroPixelProcessor.imageViewPanel.repaint();
+		IntegrationController.progressBar.setValue(100);
    }
 }

@@ -45,7 +45,7 @@ public class FrameOpenListener implements ActionListener {
             html.append(System.lineSeparator() + System.lineSeparator());
             html.append("APP will save temporary files and results in this directory");
             html.append(System.lineSeparator() + System.lineSeparator());
-            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, html, "Choose a working directory", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.appIcon);
+            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, html, "Choose a working directory", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
             html = null;
             // The button is enabled only long enough for doClick to fire its handler, then
             // disabled again.
@@ -97,7 +97,7 @@ public class FrameOpenListener implements ActionListener {
 
             fileChooser.setCurrentDirectory(IntegrationController.previousWorkDirectory);
 
-            ChooserStyler.style(fileChooser);
+            new MacShortcutFixer().installMacShortcuts(fileChooser);
 
             Dimension dlgSize = IntegrationController.computeFrameSize();
             fileChooser.setPreferredSize(dlgSize);

@@ -78,10 +78,10 @@ public class FrameSaveOptions {
 		// A null or missing directory falls back to the work directory, so the later
 		// getAbsolutePath call always has a File to read.
 		if (this.directory == null) {
-			this.directory = appState.workDirectory;
+			this.directory = IntegrationController.workDirectory;
 		} else {
 			if (!this.directory.exists()) {
-				this.directory = appState.workDirectory;
+				this.directory = IntegrationController.workDirectory;
 			}
 		}
 		this.fileNameEditable = fileNameEditable;
@@ -485,7 +485,7 @@ public class FrameSaveOptions {
 	public String getFileName() {
 		// The name is sanitized when read, and the field is overwritten with the result, so later
 		// reads see the sanitized form.
-		fileName = FileNameUtil.sanitize(fileName);
+		fileName = ImageFormats.sanitize(fileName);
 		return fileName;
 	}
 	

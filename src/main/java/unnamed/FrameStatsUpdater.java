@@ -43,20 +43,20 @@ class FrameStatsUpdater implements Runnable
 
                     // The full viewer is redrawn only when it is both enabled and ready; otherwise
                     // the plain preview panel is repainted.
-                    if (AstroPixelProcessor.viewerEnabled && AstroPixelProcessor.viewerReady) {
-                        IntegrationController.imageViewer.display();
+                    if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+                        IntegrationController.imageCanvas.display();
                     } else {
-                        IntegrationController.previewPanel.repaint();
+                        IntegrationController.imagePanel.repaint();
                     }
                     owner.stats.sizeLabel.setText("[" + Integer.toString(owner.stats.selWidth) + "," + Integer.toString(owner.stats.selHeight) + "]");
                     owner.stats.ratioLabel.setText(AstroPixelProcessor.ratioFormat.format(owner.stats.scaleX) + ":" + AstroPixelProcessor.ratioFormat.format(owner.stats.scaleY));
                 } else {
                     // Degenerate selection: treat as no crop
                     owner.stats.selWidth = 0; owner.stats.selHeight = 0; owner.stats.scaleX = 1f; owner.stats.scaleY = 1f; IntegrationController.selectionValid = false;
-                    if (AstroPixelProcessor.viewerEnabled && AstroPixelProcessor.viewerReady) {
-                        IntegrationController.imageViewer.display();
+                    if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+                        IntegrationController.imageCanvas.display();
                     } else {
-                        IntegrationController.previewPanel.repaint();
+                        IntegrationController.imagePanel.repaint();
                     }
                     owner.stats.sizeLabel.setText("[" + Integer.toString(owner.stats.selWidth) + "," + Integer.toString(owner.stats.selHeight) + "]");
                     owner.stats.ratioLabel.setText(AstroPixelProcessor.ratioFormat.format(owner.stats.scaleX) + ":" + AstroPixelProcessor.ratioFormat.format(owner.stats.scaleY));
@@ -65,10 +65,10 @@ class FrameStatsUpdater implements Runnable
                 // Without a crop the selection is marked invalid and only the display is
                 // refreshed; the labels keep their old text.
                 IntegrationController.selectionValid = false;
-                if (AstroPixelProcessor.viewerEnabled && AstroPixelProcessor.viewerReady) {
-                    IntegrationController.imageViewer.display();
+                if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+                    IntegrationController.imageCanvas.display();
                 } else {
-                    IntegrationController.previewPanel.repaint();
+                    IntegrationController.imagePanel.repaint();
                 }
             }
         }

@@ -144,7 +144,7 @@ final class FullPipelineWorker extends ImageLoaderTask
     if(isCancelled()){return null;}    
     
     // Placeholder bit depth until the decoder reports the real one further down.
-    workState[2] = 1;
+    imageData[2] = 1;
     setProgress(1); //1%...    
     
     CanonCr2Decoder decoder = new CanonCr2Decoder();
@@ -152,7 +152,7 @@ final class FullPipelineWorker extends ImageLoaderTask
     // was left in.
     try
     {
-      decoder.openFile(sourceFile);
+      decoder.openFile(me);
     }
     catch(IOException ioe) {          }
     
@@ -161,7 +161,7 @@ final class FullPipelineWorker extends ImageLoaderTask
         
     try
     {
-      workState[0] = decoder.readMetadata();
+      imageData[0] = decoder.readMetadata();
     } 
     catch(IOException mde) {          }
 
@@ -172,27 +172,27 @@ final class FullPipelineWorker extends ImageLoaderTask
     // Tags must be extracted before the getters below read exposure, aperture, camera, lens,
     // active area and pattern.
     decoder.extractTags();
-    workState[17] = decoder.getExposureTime();
-    workState[18] = decoder.getApertureValue();
-    workState[19] = decoder.getCameraModel();
-    workState[20] = decoder.getLensModel();
-    workState[21] = decoder.getActiveArea();
-    workState[22] = decoder.detectPattern();
+    imageData[17] = decoder.getExposureTime();
+    imageData[18] = decoder.getApertureValue();
+    imageData[19] = decoder.getCameraModel();
+    imageData[20] = decoder.getLensModel();
+    imageData[21] = decoder.getActiveArea();
+    imageData[22] = decoder.detectPattern();
 
     if(isCancelled()){return null;}    
     setProgress(13); //13%...    
-    workState[3] = decoder.getColorSpaceName();    
+    imageData[3] = decoder.getColorSpaceName();    
     
     if(isCancelled()){return null;}    
     setProgress(15); 
-    workState[2] = decoder.getBitDepth();
+    imageData[2] = decoder.getBitDepth();
 
     if(isCancelled()){return null;}
 
     try 
     { 
       // The second argument is true here, while the drizzle pipeline passes false.
-      decoder.decodeImage(caption, true); 
+      decoder.decodeImage(secondLabel, true); 
     }
     catch(IOException e2){                     }
 
@@ -200,10 +200,10 @@ final class FullPipelineWorker extends ImageLoaderTask
     setProgress(30);
     
     decoder.applyWhiteBalance(
-                              gain,
-                              bias,
-                              contrast,
-                              autoStretch
+                              firstFactor,
+                              secondFactor,
+                              thirdFactor,
+                              firstOption
                              );
     
     
@@ -214,7 +214,7 @@ final class FullPipelineWorker extends ImageLoaderTask
     // and normalization before it is reset to 1 after normalization.
     decoder.computeScale(false);
     double[] scale_vector = decoder.getScaleVector();
-    workState[4] = scale_vector;
+    imageData[4] = scale_vector;
     
     if(isCancelled()){return null;}
     setProgress(40);
@@ -270,43 +270,43 @@ final class FullPipelineWorker extends ImageLoaderTask
     setProgress(45);
 
 	// maximum 16-bit value
-	workState[23] = MathUtil.pow(2.0, 16.0) - 1.0;
+	imageData[23] = MathUtils.pow(2.0, 16.0) - 1.0;
     
     // Non-short-circuit ORs: all flags are evaluated, but any one set runs calibration.
     // Calibration works on a BufferedImage, so the crop and the image are built from the raster
     // first.
-    if(sharpen | invert | convert_to_gray | smooth | square_crop | reduce_banding | keep_original_pp_method)
+    if(useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)
     {
-      workState[15] = decoder.computeCrop(filter, false);      
+      imageData[15] = decoder.computeCrop(firstLabel, false);      
             
       decoder.createImage();
 
-      workState[1] = decoder.getImage();
+      imageData[1] = decoder.getImage();
 
       // The Double casts assume workState[18] and [17] hold the aperture and exposure values set
       // above, boxed as Double.
       CalibrationWorker2 worker3 = new CalibrationWorker2(
-                                                                   workState,
-                                                                   ha_background_gain_factor,
-                                                                   send_token,
-                                                                   red_mask,
-                                                                   flash_token,
-                                                                   oiii_background_gain_factor,
-                                                                   test_camera_token,
-                                                                   lightframebreader,
-                                                                   analyze_pixels_token,
-                                                                   collect_scale_factors,
-                                                                   banding_reduction_parameters,
-                                                                   filter,
-                                                                   (Double) workState[18],
-                                                                   (Double) workState[17],
-                                                                   correct_light_frame,
-                                                                   square_crop,
-                                                                   square_crop_factor,
-                                                                   reduce_banding,
-                                                                   banding_reduction_factor,
-                                                                   keep_original_pp_method,
-                                                                   original_pp_factor,
+                                                                   imageData,
+                                                                   thirdFile,
+                                                                   thirdFileName,
+                                                                   firstFile,
+                                                                   firstFileName,
+                                                                   fourthFile,
+                                                                   fourthFileName,
+                                                                   secondFile,
+                                                                   secondFileName,
+                                                                   ninthOption,
+                                                                   values,
+                                                                   firstLabel,
+                                                                   (Double) imageData[18],
+                                                                   (Double) imageData[17],
+                                                                   tenthOption,
+                                                                   firstValueEnabled,
+                                                                   firstValue,
+                                                                   secondValueEnabled,
+                                                                   secondValue,
+                                                                   thirdValueEnabled,
+                                                                   thirdValue,
                                                                    scale_vector[0]
                                                                  );
       
@@ -327,10 +327,10 @@ final class FullPipelineWorker extends ImageLoaderTask
       { 
         worker3.get(); 
 		
-        if(collect_scale_factors)
+        if(ninthOption)
         {
           // Scale factors are stored only when the calibration completed without throwing.
-          workState[42] = worker3.getScaleFactors();
+          imageData[42] = worker3.getScaleFactors();
         }
 
       } 
@@ -352,7 +352,7 @@ final class FullPipelineWorker extends ImageLoaderTask
        
       // Calibration results come back through workState[1] and are copied into the decoder raster
       // so the later CFA stages see them.
-      decoder.loadFromImage((BufferedImage) workState[1]);
+      decoder.loadFromImage((BufferedImage) imageData[1]);
       
     }
 
@@ -361,7 +361,7 @@ final class FullPipelineWorker extends ImageLoaderTask
 
     // True when sharpening or inversion is requested.
     boolean default_inversion_bias_correction_value = false;
-    if(sharpen || invert)
+    if(useThirdFile || useFirstFile)
     {
       default_inversion_bias_correction_value = true;
     }    
@@ -371,10 +371,10 @@ final class FullPipelineWorker extends ImageLoaderTask
                                                                       decoder.getPattern(),
                                                                       false,
                                                                       decoder.getGains(), 
-                                                                      autoStretch, 
+                                                                      firstOption, 
                                                                       default_inversion_bias_correction_value,
                                                                       decoder.getSavedPedestal(),
-                                                                      (Double)workState[49],
+                                                                      (Double)imageData[49],
                                                                       scale_vector[0]
                                                                     );
     IntegrationController.executor.submit(worker1);
@@ -417,14 +417,14 @@ final class FullPipelineWorker extends ImageLoaderTask
     // After normalization the raster is already scaled, so later consumers of workState[4] see a
     // factor of 1.
     scale_vector[0] = 1;
-    workState[4] = scale_vector;
+    imageData[4] = scale_vector;
 
     if(isCancelled()){return null;}
     setProgress(60);
 
     DemosaicWorker6 dmw = new DemosaicWorker6(
                                                              decoder.getRaster(), 
-                                                             filter,
+                                                             firstLabel,
                                                              decoder.getPattern(),
                                                              false,
                                                              false,
@@ -484,52 +484,52 @@ final class FullPipelineWorker extends ImageLoaderTask
     if(isCancelled()){return null;}
     setProgress(68);
     
-    workState[15] = decoder.computeCrop(filter, true);
+    imageData[15] = decoder.computeCrop(firstLabel, true);
     
     if(isCancelled()){return null;}
     setProgress(69);
 	
-    workState[1] = decoder.getImage();
+    imageData[1] = decoder.getImage();
 
     // filterNames indices 5, 7, 9 and 12 keep channel 0, 6 keeps channel 2, and 8 and 13 keep
     // channels 1 and 2. Index 11 calls select with no channels.
-    if(filter.equals(AstroPixelProcessor.filterNames[5]) | filter.equals(AstroPixelProcessor.filterNames[7]) | filter.equals(AstroPixelProcessor.filterNames[9]))
+    if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9]))
     {
-      workState = ChannelSelector.select(workState, 0);
+      imageData = ChannelSelector.extractChannel(imageData, 0);
     }
-    else if(filter.equals(AstroPixelProcessor.filterNames[6]))
+    else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6]))
     {
-      workState = ChannelSelector.select(workState, 2);
+      imageData = ChannelSelector.extractChannel(imageData, 2);
     }
-    else if(filter.equals(AstroPixelProcessor.filterNames[8]))
+    else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8]))
     {
-      workState = ChannelSelector.select(workState, 1,2);
+      imageData = ChannelSelector.combineChannels(imageData, 1,2);
     }
-    else if(filter.equals(AstroPixelProcessor.filterNames[11]))
+    else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11]))
     {
-      workState = ChannelSelector.select(workState);
+      imageData = ChannelSelector.toMonochrome(imageData);
     }
-    else if(filter.equals(AstroPixelProcessor.filterNames[12]))
+    else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12]))
     {
-      workState = ChannelSelector.select(workState, 0);
+      imageData = ChannelSelector.extractChannel(imageData, 0);
     }
-    else if(filter.equals(AstroPixelProcessor.filterNames[13]))
+    else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13]))
     {
-      workState = ChannelSelector.select(workState, 1, 2);
+      imageData = ChannelSelector.combineChannels(imageData, 1, 2);
     }
     
     // With alignment data, the normalizer replaces workState as a whole. Without it, the
     // background neutralizer runs only in discard mode, and otherwise neither stage runs.
-    if(alignment_vector != null)
+    if(extraSettings != null)
     {
       ImageNormalizer imgnorm2 = 
               new ImageNormalizer(
-                    workState,
-                    (Boolean)alignment_vector[3],
-                    (Object[][])alignment_vector[0],
-                    frameCount,
-                    file_source,
-                    discard_mode,
+                    imageData,
+                    (Boolean)extraSettings[3],
+                    (Object[][])extraSettings[0],
+                    frameIndex,
+                    thirdLabel,
+                    fourthOption,
                     false,
                     null,
                     null,
@@ -555,7 +555,7 @@ final class FullPipelineWorker extends ImageLoaderTask
       
       try 
       { 
-        workState = (Object[]) imgnorm2.get(); 
+        imageData = (Object[]) imgnorm2.get(); 
       } 
       catch(InterruptedException e) 
       { 
@@ -574,10 +574,10 @@ final class FullPipelineWorker extends ImageLoaderTask
             
       if(isCancelled()){return null;}	 
     }
-    else if(alignment_vector == null & discard_mode)
+    else if(extraSettings == null & fourthOption)
     {
-      BackgroundNeutralizer bgn2 = new BackgroundNeutralizer(workState);
-      IntegrationController.backgroundExecutor.submit(bgn2);
+      BackgroundNeutralizer bgn2 = new BackgroundNeutralizer(imageData);
+      IntegrationController.backgroundNeutralizerExecutor.submit(bgn2);
 
       while(bgn2.isDone() == false)
       {
@@ -595,7 +595,7 @@ final class FullPipelineWorker extends ImageLoaderTask
 			
       try 
       { 
-        workState = (Object[]) bgn2.get(); 
+        imageData = (Object[]) bgn2.get(); 
       } 
       catch(InterruptedException e) 
       { 
@@ -622,23 +622,23 @@ final class FullPipelineWorker extends ImageLoaderTask
     // needs the decoder, so it has to run before decoder.close().
     if
     (
-      filter.equals(AstroPixelProcessor.filterNames[0]) 
+      firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) 
       || 
-      filter.equals("H-alpha SulfurII NitrogenII Bayer Drizzle")         
+      firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle")         
       ||
-      filter.equals("Oxygen III Bayer Drizzle") 
+      firstLabel.equals("Oxygen III Bayer Drizzle") 
       ||
-      filter.equals("Hydrogen Beta Bayer Drizzle") 
+      firstLabel.equals("Hydrogen Beta Bayer Drizzle") 
       ||
-      filter.equals("Ha-OIII Mono Bayer Drizzle") 
+      firstLabel.equals("Ha-OIII Mono Bayer Drizzle") 
       ||
-      filter.equals("Ha-OIII Extract H-alpha Bayer Drizzle")
+      firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle")
       ||
-      filter.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
+      firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
     )
     {
       
-      CfaHoleFixWorker cfa_holefixxer_task = new CfaHoleFixWorker(decoder, (BufferedImage) workState[1]);
+      CfaHoleFixWorker cfa_holefixxer_task = new CfaHoleFixWorker(decoder, (BufferedImage) imageData[1]);
       // Started with execute(), not submitted to an IntegrationController executor.
       cfa_holefixxer_task.execute();
       
@@ -655,7 +655,7 @@ final class FullPipelineWorker extends ImageLoaderTask
       
       try 
       { 
-        workState[1] = cfa_holefixxer_task.get(); 
+        imageData[1] = cfa_holefixxer_task.get(); 
 
       } 
       catch(InterruptedException e) 
@@ -679,10 +679,10 @@ final class FullPipelineWorker extends ImageLoaderTask
       setProgress(72);
       // For filterNames[0], a CFA image is built unless keep_color_image is set. For the other
       // drizzle filters, channels are picked as in the earlier filter switch.
-      if(filter.equals(AstroPixelProcessor.filterNames[0]) && keep_color_image == false)
+      if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && seventhOption == false)
       {	  
-        CfaImageCreator cfa_creator = new CfaImageCreator((BufferedImage) workState[1]);
-        IntegrationController.cfaExecutor.submit(cfa_creator);
+        CfaImageCreator cfa_creator = new CfaImageCreator((BufferedImage) imageData[1]);
+        IntegrationController.cfaImageCreatorExecutor.submit(cfa_creator);
 
         while(cfa_creator.isDone() == false)
         {
@@ -697,7 +697,7 @@ final class FullPipelineWorker extends ImageLoaderTask
         
         try 
         { 
-          workState[1] = cfa_creator.get(); 
+          imageData[1] = cfa_creator.get(); 
         } 
         catch(InterruptedException e) 
         { 
@@ -718,21 +718,21 @@ final class FullPipelineWorker extends ImageLoaderTask
         if(isCancelled()){return null;}
       }  
       else
-      if(filter.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || filter.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
+      if(firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
       {
-        workState = ChannelSelector.select(workState, 0);
+        imageData = ChannelSelector.extractChannel(imageData, 0);
       }
-      else if(filter.equals("Oxygen III Bayer Drizzle") || filter.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
+      else if(firstLabel.equals("Oxygen III Bayer Drizzle") || firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
       {
-        workState = ChannelSelector.select(workState, 1, 2);
+        imageData = ChannelSelector.combineChannels(imageData, 1, 2);
       }
-      else if(filter.equals("Hydrogen Beta Bayer Drizzle"))
+      else if(firstLabel.equals("Hydrogen Beta Bayer Drizzle"))
       {
-        workState = ChannelSelector.select(workState, 2);
+        imageData = ChannelSelector.extractChannel(imageData, 2);
       }
-      else if(filter.equals("Ha-OIII Mono Bayer Drizzle"))
+      else if(firstLabel.equals("Ha-OIII Mono Bayer Drizzle"))
       {
-        workState = ChannelSelector.select(workState);
+        imageData = ChannelSelector.toMonochrome(imageData);
       }     
     }
 
@@ -752,32 +752,32 @@ final class FullPipelineWorker extends ImageLoaderTask
     
     // Alignment runs only when auto alignment is on and a reference exists; its 0-100 progress
     // maps onto 75-99%.
-    if(auto_frame_alignment && (alignment_reference != null))
+    if(thirdOption && (frameTable != null))
     {
       AlignAndResampleTask alignresamplerstarter = 
               new AlignAndResampleTask(
-                                          workState,
-                                          alignment_reference,
-                                          frameCount,
-                                          reference_name,
-                                          apply_iso,
-                                          crop_after_align,
-                                          CCD_temperature,
-                                          preserve_image_mode,
-                                          keep_color_image,
-                                          aperture,
-                                          line_noise_reduction,
-                                          camera_model,
-                                          telescope_model,
-                                          noise_reduction_mode,
-                                          resample_factor,
+                                          imageData,
+                                          frameTable,
+                                          frameIndex,
+                                          sixthLabel,
+                                          seventhLabel,
+                                          fifthOption,
+                                          fifthFactor,
+                                          resultLabel,
+                                          seventhOption,
+                                          fourthFactor,
+                                          sixthOption,
+                                          eighthLabel,
+                                          ninthLabel,
+                                          eighthOption,
+                                          sixthFactor,
                                           false,
                                           -1,
-                                          resample_method,
-                                          CFAPattern       
+                                          firstMatrix,
+                                          secondMatrix       
                                       );
       
-      IntegrationController.alignExecutor.submit(alignresamplerstarter);
+      IntegrationController.alignResampleExecutor.submit(alignresamplerstarter);
       
       while(alignresamplerstarter.isDone() == false)
       {
@@ -792,7 +792,7 @@ final class FullPipelineWorker extends ImageLoaderTask
       
       try 
       { 
-        workState = (Object[]) alignresamplerstarter.get(); 
+        imageData = (Object[]) alignresamplerstarter.get(); 
       } 
       catch(InterruptedException e) 
       { 
@@ -812,11 +812,11 @@ final class FullPipelineWorker extends ImageLoaderTask
     }           
     
     // Records the source file in the result so callers can tell which frame it came from.
-    workState[16] = sourceFile;
+    imageData[16] = me;
 
     setProgress(100); //100%...    
 
-    return workState;
+    return imageData;
   }   
 
   @Override

@@ -10,13 +10,13 @@ import com.jogamp.opengl.GLProfile;
 public class GLProfileSetup {
 
    /**
-    * The flag is read as given: when forceCPU is false the CPU viewer is always created and OpenGL
+    * The flag is read as given: when probeOpenGL is false the CPU viewer is always created and OpenGL
     * is never probed; when true the profiles are tried in order of hardware 3/4, software 3/4,
     * hardware 2, software 2.
     */
-   public static void setupOpenGL(boolean forceCPU) {
+   public static void setupOpenGL(boolean probeOpenGL) {
 
-      if(!forceCPU) {
+      if(!probeOpenGL) {
          AstroPixelProcessor.logText += "IMAGE VIEWER: openGL is permanently disabled in this version." + System.lineSeparator();
          AstroPixelProcessor.glProfile = null;
          ImageViewers.createCpuViewer();
@@ -34,11 +34,11 @@ public class GLProfileSetup {
             if(AstroPixelProcessor.glProfile.isGL4()) {
                AstroPixelProcessor.logText += "IMAGE VIEWER: found hardware OpenGL 4 profile..." + System.lineSeparator();
                ImageViewers.createGlViewer();
-               AstroPixelProcessor.glEnabled = true;
+               AstroPixelProcessor.openGlAvailable = true;
             } else if(AstroPixelProcessor.glProfile.isGL3()) {
                AstroPixelProcessor.logText += "IMAGE VIEWER: found hardware OpenGL 3 profile..." + System.lineSeparator();
                ImageViewers.createGlViewer();
-               AstroPixelProcessor.glEnabled = true;
+               AstroPixelProcessor.openGlAvailable = true;
             } else {
                // A profile below GL3 counts as a failed attempt, same as none.
                AstroPixelProcessor.logText += "IMAGE VIEWER: trying software profile" + System.lineSeparator();
@@ -66,11 +66,11 @@ public class GLProfileSetup {
          if(AstroPixelProcessor.glProfile.isGL4()) {
             AstroPixelProcessor.logText += "IMAGE VIEWER: found software OpenGL 4 profile..." + System.lineSeparator();
             ImageViewers.createGlViewer();
-            AstroPixelProcessor.glEnabled = true;
+            AstroPixelProcessor.openGlAvailable = true;
          } else if(AstroPixelProcessor.glProfile.isGL3()) {
             AstroPixelProcessor.logText += "IMAGE VIEWER: found software OpenGL 3 profile..." + System.lineSeparator();
             ImageViewers.createGlViewer();
-            AstroPixelProcessor.glEnabled = true;
+            AstroPixelProcessor.openGlAvailable = true;
          } else {
             AstroPixelProcessor.logText += "IMAGE VIEWER: trying hardware OpenGL 2 profile..." + System.lineSeparator();
             tryHardwareGL2();
@@ -91,7 +91,7 @@ public class GLProfileSetup {
          if(AstroPixelProcessor.glProfile.isGL2()) {
             AstroPixelProcessor.logText += "IMAGE VIEWER: found hardware OpenGL 2 profile..." + System.lineSeparator();
             ImageViewers.createGlViewer();
-            AstroPixelProcessor.glEnabled = true;
+            AstroPixelProcessor.openGlAvailable = true;
          } else {
             AstroPixelProcessor.logText += "IMAGE VIEWER: trying software OpenGL 2 profile..." + System.lineSeparator();
             trySoftwareGL2();
@@ -115,16 +115,16 @@ public class GLProfileSetup {
          if(AstroPixelProcessor.glProfile.isGL2()) {
             AstroPixelProcessor.logText += "IMAGE VIEWER: found software OpenGL 2 profile..." + System.lineSeparator();
             ImageViewers.createGlViewer();
-            AstroPixelProcessor.glEnabled = true;
+            AstroPixelProcessor.openGlAvailable = true;
          } else {
             AstroPixelProcessor.logText += "IMAGE VIEWER: did not find any OpenGL profile, so disabling OpenGL" + System.lineSeparator();
             ImageViewers.createCpuViewer();
-            AstroPixelProcessor.glEnabled = false;
+            AstroPixelProcessor.openGlAvailable = false;
          }
       } else {
          AstroPixelProcessor.logText += "IMAGE VIEWER: did not find any OpenGL profile, so disabling OpenGL" + System.lineSeparator();
          ImageViewers.createCpuViewer();
-         AstroPixelProcessor.glEnabled = false;
+         AstroPixelProcessor.openGlAvailable = false;
       }
    }
 

@@ -103,7 +103,7 @@ public class GaussianNoiseWorker extends SwingWorker {
 
                 //create region workers:
                 regionWorkers[j] =  new VignetteRegionWorker(this, i+j, j);
-                AstroPixelProcessor.executor.submit(regionWorkers[j]);
+                AstroPixelProcessor.executorA.submit(regionWorkers[j]);
             }
 
             for (j = 0; j < nWorkers; j++) {
@@ -222,8 +222,8 @@ public class GaussianNoiseWorker extends SwingWorker {
 
             // The per-band sigma is the median of the valid tile sigmas, and 0 when no valid tiles
             // remain.
-            float[] values0 = ArrayUtil.extractValid
-                    (AstroPixelProcessor.settingValues[1], values[i], 1, 3f, 3f, true);
+            float[] values0 = ArrayUtil.sigmaClip
+                    (AstroPixelProcessor.clipModes[1], values[i], 1, 3f, 3f, true);
 
             if (values0 == null){
 
@@ -250,7 +250,7 @@ public class GaussianNoiseWorker extends SwingWorker {
         for (int i = 0; i < values.length; i++){
 
             // The per-band median is the mean of the valid tile medians, and 0 when none remain.
-            float[] values0 = ArrayUtil.extractValid(values[i]);
+            float[] values0 = ArrayUtil.filterValid(values[i]);
 
             if (values0 == null){
 
@@ -273,7 +273,7 @@ public class GaussianNoiseWorker extends SwingWorker {
         for (int i = 0; i < values.length; i++){
 
             // The count reported is the mean per-tile count, not the sum over tiles.
-            int[] values0 = ArrayUtil.extractValid(values[i]);
+            int[] values0 = ArrayUtil.filterValid(values[i]);
 
             if (values0 == null){
 

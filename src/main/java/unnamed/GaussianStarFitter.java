@@ -79,7 +79,7 @@ public class GaussianStarFitter extends SwingWorker {
                // Assign tasks to TaskExecutor
                for ( int k = 0; k < taskCount; k++ ) {
                     tasks[k] = new RowFitTask( this,  i + k );
-                    AstroPixelProcessor.previewTask.submit( tasks[k] );
+                    AstroPixelProcessor.executorA.submit( tasks[k] );
                }
 
                // Check for completion of all RowFitTasks
@@ -349,7 +349,7 @@ public class GaussianStarFitter extends SwingWorker {
       * result is {state 6x1, RMS, iteration of stop, image}, or null if 252 iterations pass
       * without convergence.
       */
-     private static Object[] fitFullGaussian( double [][] image, double [] starStats ) {
+     static Object[] fitFullGaussian( double [][] image, double [] starStats ) {
 
           int order = 6;
           double[][] state = new double[order][1];
@@ -738,7 +738,7 @@ public class GaussianStarFitter extends SwingWorker {
       * the same six-entry layout as fitFullGaussian, with rotation 0. The result layout and the
       * null-on-timeout rule are the same.
       */
-     private static Object[] fitEllipticalGaussian ( double [][] image, double [] starStats )
+     static Object[] fitEllipticalGaussian ( double [][] image, double [] starStats )
      {
           int order = 5;
           double[][] state = new double[order][1];
@@ -1057,7 +1057,7 @@ public class GaussianStarFitter extends SwingWorker {
       * Four-parameter circular variant: [amp, xc, yc, var]. The single variance is copied into
       * both the x and y slots of the six-entry result, with rotation 0.
       */
-     private static Object[] fitCircularGaussian ( double [][] image, double [] starStats ) {
+     static Object[] fitCircularGaussian ( double [][] image, double [] starStats ) {
 
           int order = 4;
           double[][] state = new double[order][1];

@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.astropixelprocessor.ConsoleLog;
 
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
@@ -194,14 +193,14 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 		//define default values
 		if(this.targetDirectory == null){
 			this.useDefaultDirectory = true;
-			this.targetDirectory = UniversalStore.workDirectory;
+			this.targetDirectory = IntegrationController.workDirectory;
 
 		}else{
 			//test directory
 			boolean exists = this.targetDirectory.exists();
 
 			if(!exists){
-				this.targetDirectory = UniversalStore.workDirectory;
+				this.targetDirectory = IntegrationController.workDirectory;
 			}
 		}
 
@@ -373,7 +372,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 				}else{
 					//get the filePath
 					outputDirectory = frameProcessor.getDirectory();
-					UniversalStore.previousWorkDirectory = outputDirectory;
+					IntegrationController.previousWorkDirectory = outputDirectory;
 					formatName = frameProcessor.getFileType();
 					bitDepth = frameProcessor.getBitDepth();
 					// bitDepthIndex is taken from getDpi(), not from a bit-depth getter. It is
@@ -385,7 +384,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 
 					}else if(layers == 1){
 						//set available colorProfile
-						ConsoleLog.writeLine("GENERAL FRAME SAVER: ICC profiles: Linear Gray");
+						com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("GENERAL FRAME SAVER: ICC profiles: Linear Gray");
 						colorProfile = "Linear Gray";
 					}
 
@@ -468,7 +467,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 					}
 
 					String saveMessage = "SAVING FRAME: "+savedFileName;
-					progressDialog = new ConsolePanel(AstroPixelProcessor.mainWindow, saveMessage, saveMessage, false, AstroPixelProcessor.appIcon);
+					progressDialog = new ConsolePanel(AstroPixelProcessor.mainFrame, saveMessage, saveMessage, false, AstroPixelProcessor.defaultTimeoutMs);
 					saveMessage = null;
 				}
 
@@ -532,7 +531,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
         	return null;
         }
 
-		ConsoleLog.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : starting...");
+		com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : starting...");
         if(isCancelled()){
         	return null;
 		}
@@ -546,7 +545,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 
         //convert bitdepth if neccessary
 
-		ConsoleLog.writeLine("GENERAL FRAME SAVER: performing bitdepth conversion if required...");
+		com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("GENERAL FRAME SAVER: performing bitdepth conversion if required...");
         // If no branch below matches, converter stays null and the submit and isDone calls would
         // fail. bitDepth comes from the options dialog, not from the validated bitDepthOption.
         if(!bitDepth.equals("no Bitdepth Conversion")){
@@ -568,7 +567,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
             	converter = new ImageDataConverter(imageData, 4, 1d, true, true);
 			}
 
-				UniversalStore.imageConverterExecutor.submit(converter);
+				IntegrationController.imageConverterExecutor.submit(converter);
 
 				// Polls every 1 ms so that a cancel of this worker can also cancel the running
 				// conversion.
@@ -628,7 +627,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
         if(formatName.equals("FITS")){
 
 			progressDialog.setSubTaskString("GENERAL FRAME SAVER: "+savedFileName+" : starting FITS FRAME SAVER");
-			ConsoleLog.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : starting FITS FRAME SAVER");
+			com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : starting FITS FRAME SAVER");
 
 			FitsImageSaver fitsImageSaver;
 
@@ -660,7 +659,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 
 				// The same pattern is used for every format: submit the saver, poll it, forward
 				// cancels from the dialog or this worker, then read the result.
-				UniversalStore.frameSaverExecutor.submit(fitsImageSaver);
+				IntegrationController.frameSaverExecutor.submit(fitsImageSaver);
 
 				while (!fitsImageSaver.isDone()) {
 		            try {
@@ -732,7 +731,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 		}else if(formatName.equals("TIFF")){
 
 			progressDialog.setSubTaskString("GENERAL FRAME SAVER: "+savedFileName+" : starting TIFF FRAME SAVER");
-			ConsoleLog.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : starting TIFF FRAME SAVER");
+			com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : starting TIFF FRAME SAVER");
 
 			TiffFrameSaver tiffImageSaver;
 
@@ -760,7 +759,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 												pixelCoefficients
 											    );
 
-					UniversalStore.frameSaverExecutor.submit(tiffImageSaver);
+					IntegrationController.frameSaverExecutor.submit(tiffImageSaver);
 
 					while (!tiffImageSaver.isDone()) {
 			            try {
@@ -831,7 +830,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 
 		}else if(formatName.equals("JPEG")){
 			progressDialog.setSubTaskString("GENERAL FRAME SAVER: "+savedFileName+" : starting JPEG FRAME SAVER");
-			ConsoleLog.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : starting JPEG FRAME SAVER");
+			com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : starting JPEG FRAME SAVER");
 
 			// JPEG needs the temp file name reserved in the constructor.
 			JpegFrameSaver jpegImageSaver = new JpegFrameSaver(savedFileName,
@@ -857,7 +856,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 					skipMetadata
 					);
 
-				UniversalStore.frameSaverExecutor.submit(jpegImageSaver);
+				IntegrationController.frameSaverExecutor.submit(jpegImageSaver);
 
 				while (!jpegImageSaver.isDone()) {
 		            try {
@@ -929,7 +928,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 
 		}else if(formatName.equals("PNG")){
 			progressDialog.setSubTaskString("GENERAL FRAME SAVER: "+savedFileName+" : starting PNG FRAME SAVER");
-			ConsoleLog.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : starting PNG FRAME SAVER");
+			com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : starting PNG FRAME SAVER");
 
 			// PNG receives jpegQuality as well. It is only set on the JPEG path, so here it is 0.
 			PngFrameSaver pngImageSaver = new PngFrameSaver(savedFileName,
@@ -954,7 +953,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 					skipMetadata
 					);
 
-				UniversalStore.frameSaverExecutor.submit(pngImageSaver);
+				IntegrationController.frameSaverExecutor.submit(pngImageSaver);
 
 				while (!pngImageSaver.isDone()) {
 		            try {
@@ -1095,21 +1094,21 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
         try {
 			get();
 
-		    ConsoleLog.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : finished successfully");
+		    com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : finished successfully");
 
         } catch (InterruptedException e) {
 
-        	ConsoleLog.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : was interrupted");
+        	com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : was interrupted");
 
         } catch (ExecutionException e) {
 
-        	ConsoleLog.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : encountered an execution exception");
+        	com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : encountered an execution exception");
 
         	WorkerErrorDialog.showWorkerError(e, new String("GeneralImageSaver"));
 
         } catch(CancellationException e){
 
-        	ConsoleLog.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : was cancelled");
+        	com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("GENERAL FRAME SAVER: "+savedFileName+" : was cancelled");
         }
 
         //dispose of all data
@@ -1155,7 +1154,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 		//built folderChooser
 		JFileChooser folderChooser;
 		Object[] returnObject = new Object[2];
-		returnObject[0] = UniversalStore.previousWorkDirectory;
+		returnObject[0] = IntegrationController.previousWorkDirectory;
 		returnObject[1] = false;
 
 		String dialogTitle = "Please select your Save Directory";
@@ -1201,24 +1200,24 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 
 	    // The test is on workDirectory, but previousWorkDirectory is what gets applied as the
 	    // start directory.
-	    if(UniversalStore.workDirectory != null){
-	    	folderChooser.setCurrentDirectory(UniversalStore.previousWorkDirectory);
+	    if(IntegrationController.workDirectory != null){
+	    	folderChooser.setCurrentDirectory(IntegrationController.previousWorkDirectory);
 	    }
 
     		//don't allow to show all files
 	   	folderChooser.setAcceptAllFileFilterUsed(false);
     	folderChooser.setDialogTitle(dialogTitle);
     	folderChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-	    folderChooser.setPreferredSize(UniversalStore.computeFrameSize());
+	    folderChooser.setPreferredSize(IntegrationController.computeFrameSize());
 
-	    int returnVal = folderChooser.showOpenDialog(AstroPixelProcessor.mainWindow);
+	    int returnVal = folderChooser.showOpenDialog(AstroPixelProcessor.mainFrame);
 
 		if(returnVal == JFileChooser.APPROVE_OPTION) {
 			returnObject[0] = folderChooser.getSelectedFile();
 
 			// A successful choice becomes the new previous work directory for later choosers.
 			if(returnObject[0] != null){
-				UniversalStore.previousWorkDirectory = (File)returnObject[0];
+				IntegrationController.previousWorkDirectory = (File)returnObject[0];
 			}
 
 		} else {

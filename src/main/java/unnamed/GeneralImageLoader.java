@@ -210,7 +210,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                         backgroundMatrix, subtractBackground,
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
-            else if (!AstroPixelProcessor.useLibRaw && imageType.equals("Canon CR2 image"))
+            else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
                 worker = new RawConversionWorker(frameFile, scaleFactor, offsetValue, gainValue,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
@@ -224,7 +224,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                         backgroundMatrix, subtractBackground,
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
-            else if (!AstroPixelProcessor.useLibRaw && imageType.equals("Nikon NEF image"))
+            else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
                 worker = new RawImageTaskBasic(frameFile, scaleFactor, offsetValue, gainValue,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
@@ -266,7 +266,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                         backgroundMatrix, subtractBackground,
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
-            else if (AstroPixelProcessor.useLibRaw && (imageType.equals("Canon CR2 image")
+            else if (AstroPixelProcessor.libLoaded && (imageType.equals("Canon CR2 image")
                     || imageType.equals("Nikon NEF image") || imageType.equals("Sony ARW image")
                         || imageType.equals("Adobe DNG image") || imageType.equals("Canon CR3 image")
                             || imageType.equals("Pentax PEF image")
@@ -330,7 +330,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                         backgroundMatrix, subtractBackground,
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
-            else if (!AstroPixelProcessor.useLibRaw && imageType.equals("Canon CR2 image"))
+            else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
                 worker = new FullPipelineWorker(frameFile, scaleFactor, offsetValue, gainValue,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
@@ -344,7 +344,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                         backgroundMatrix, subtractBackground,
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
-            else if (!AstroPixelProcessor.useLibRaw && imageType.equals("Nikon NEF image"))
+            else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
                 worker = new RawImageTaskWithNeutralizer(frameFile, scaleFactor, offsetValue,
                     gainValue, debayer, outputPath, outputName, overwrite, showBusyDialog,
                         cacheResult, darkFrame, targetName, this.verbose, flatFrame, filterName,
@@ -392,7 +392,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                         backgroundMatrix, subtractBackground,
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
-            else if (AstroPixelProcessor.useLibRaw && (imageType.equals("Canon CR2 image")
+            else if (AstroPixelProcessor.libLoaded && (imageType.equals("Canon CR2 image")
                     || imageType.equals("Nikon NEF image") || imageType.equals("Sony ARW image")
                         || imageType.equals("Adobe DNG image") || imageType.equals("Canon CR3 image")
                             || imageType.equals("Pentax PEF image")
@@ -454,7 +454,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                         backgroundMatrix, subtractBackground,
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
-            else if (!AstroPixelProcessor.useLibRaw && imageType.equals("Canon CR2 image"))
+            else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
                 worker = new DrizzlePipelineWorker(frameFile, scaleFactor, offsetValue, gainValue,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
@@ -468,7 +468,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                         backgroundMatrix, subtractBackground,
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
-            else if (!AstroPixelProcessor.useLibRaw && imageType.equals("Nikon NEF image"))
+            else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
                 worker = new ImageProcessingWorker2(frameFile, scaleFactor, offsetValue, gainValue,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
@@ -510,7 +510,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                         backgroundMatrix, subtractBackground,
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
-            else if (AstroPixelProcessor.useLibRaw && (imageType.equals("Canon CR2 image")
+            else if (AstroPixelProcessor.libLoaded && (imageType.equals("Canon CR2 image")
                     || imageType.equals("Nikon NEF image") || imageType.equals("Sony ARW image")
                         || imageType.equals("Adobe DNG image") || imageType.equals("Canon CR3 image")
                             || imageType.equals("Pentax PEF image")
@@ -572,9 +572,9 @@ public class GeneralImageLoader extends SwingWorker {
                     WorkerErrorDialog.showWorkerError(e, new String("FitsLinearImageLoaderTask"));
                 else if (imageType.equals("TIFF image"))
                     WorkerErrorDialog.showWorkerError(e, new String("TiffImageLoaderTask"));
-                else if (!AstroPixelProcessor.useLibRaw && imageType.equals("Canon CR2 image"))
+                else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
                     WorkerErrorDialog.showWorkerError(e, new String("CR2ImageLoaderTask"));
-                else if (!AstroPixelProcessor.useLibRaw && imageType.equals("Nikon NEF image"))
+                else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
                     WorkerErrorDialog.showWorkerError(e, new String("NEFImageLoaderTask"));
                 else if (imageType.equals("JPEG image"))
                     WorkerErrorDialog.showWorkerError(e, new String("JPEGImageLoaderTask"));
@@ -598,9 +598,9 @@ public class GeneralImageLoader extends SwingWorker {
                     WorkerErrorDialog.showWorkerError(e, new String("FitsLinearImageLoaderTask"));
                 else if (imageType.equals("TIFF image"))
                     WorkerErrorDialog.showWorkerError(e, new String("TiffImageLoaderTask"));
-                else if (!AstroPixelProcessor.useLibRaw && imageType.equals("Canon CR2 image"))
+                else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
                     WorkerErrorDialog.showWorkerError(e, new String("CR2LinearImageLoaderTask"));
-                else if (!AstroPixelProcessor.useLibRaw && imageType.equals("Nikon NEF image"))
+                else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
                     WorkerErrorDialog.showWorkerError(e, new String("NEFLinearImageLoaderTask"));
                 else if (imageType.equals("JPEG image"))
                     WorkerErrorDialog.showWorkerError(e, new String("JPEGImageLoaderTask"));
@@ -623,9 +623,9 @@ public class GeneralImageLoader extends SwingWorker {
                     WorkerErrorDialog.showWorkerError(e, new String("FitsRawImageLoaderTask"));
                 else if (imageType.equals("TIFF image"))
                     WorkerErrorDialog.showWorkerError(e, new String("TiffRawImageLoaderTask"));
-                else if (!AstroPixelProcessor.useLibRaw && imageType.equals("Canon CR2 image"))
+                else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
                     WorkerErrorDialog.showWorkerError(e, new String("CR2RawImageLoaderTask"));
-                else if (!AstroPixelProcessor.useLibRaw && imageType.equals("Nikon NEF image"))
+                else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
                     WorkerErrorDialog.showWorkerError(e, new String("NEFRawImageLoaderTask"));
                 else if (imageType.equals("JPEG image"))
                     WorkerErrorDialog.showWorkerError(e, new String("JPEGRawImageLoader"));

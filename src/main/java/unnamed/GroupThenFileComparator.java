@@ -25,13 +25,13 @@ class GroupThenFileComparator implements Comparator {
     String normalizedFilter1, normalizedFilter2;
 
     // Rows with different filters, or with an unknown filter, compare as 0 and so count as equal.
-    for (int i = 0; i < AstroPixelProcessor.filterNames.length; i++) {
+    for (int i = 0; i < AstroPixelProcessor.frameTypes.length; i++) {
       normalizedFilter1 = IntegrationController.normalizeFilter((String) row1[1]);
       normalizedFilter2 = IntegrationController.normalizeFilter((String) row2[1]);
 
-      if (normalizedFilter1.equals(AstroPixelProcessor.filterNames[i])) {
-        if (normalizedFilter2.equals(AstroPixelProcessor.filterNames[i])) {
-          result = owner.owner.sortDirection * ((File) row1[2]).compareTo((File) row2[2]);
+      if (normalizedFilter1.equals(AstroPixelProcessor.frameTypes[i])) {
+        if (normalizedFilter2.equals(AstroPixelProcessor.frameTypes[i])) {
+          result = owner.panel.sortDirection * ((File) row1[2]).compareTo((File) row2[2]);
           break;
         }
       }

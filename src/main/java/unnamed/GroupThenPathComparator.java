@@ -7,7 +7,7 @@ import java.util.Comparator;
 
 /**
  * Like GroupThenFileComparator, but rows in the same filter group are ordered by the
- * launchRegistration result for each file.
+ * filterFor result for each file.
  */
 class GroupThenPathComparator implements Comparator {
   final ConstructFrameDetailsListWorker owner;
@@ -25,14 +25,14 @@ class GroupThenPathComparator implements Comparator {
     String normalizedFilter1, normalizedFilter2;
 
     // Mismatched or unknown filters yield 0, and sortDirection is not applied to this ordering.
-    for (int i = 0; i < AstroPixelProcessor.filterNames.length; i++) {
+    for (int i = 0; i < AstroPixelProcessor.frameTypes.length; i++) {
       normalizedFilter1 = IntegrationController.normalizeFilter((String) row1[1]);
       normalizedFilter2 = IntegrationController.normalizeFilter((String) row2[1]);
 
-      if (normalizedFilter1.equals(AstroPixelProcessor.filterNames[i])) {
-        if (normalizedFilter2.equals(AstroPixelProcessor.filterNames[i])) {
-          result = IntegrationController.launchRegistration((File) row1[2], owner.frameNotes)
-                  .compareTo(IntegrationController.launchRegistration((File) row2[2], owner.frameNotes));
+      if (normalizedFilter1.equals(AstroPixelProcessor.frameTypes[i])) {
+        if (normalizedFilter2.equals(AstroPixelProcessor.frameTypes[i])) {
+          result = IntegrationController.filterFor((File) row1[2], owner.frameNotes)
+                  .compareTo(IntegrationController.filterFor((File) row2[2], owner.frameNotes));
           break;
         }
       }

@@ -15,7 +15,7 @@ import javax.swing.JTextArea;
 
 /**
  * Handles the modify-header command: picks either the image open in the viewer or chosen files,
- * makes sure a work directory exists, then runs a BatchModifyTask with a progress console.
+ * makes sure a work directory exists, then runs a BatchModifyHeaderTask with a progress console.
  */
 public class HeaderModifyAction implements ActionListener, PropertyChangeListener {
 
@@ -29,7 +29,7 @@ public class HeaderModifyAction implements ActionListener, PropertyChangeListene
     boolean saved;
     static boolean working = false;
     File lastFile;
-    private BatchModifyTask task;
+    private BatchModifyHeaderTask task;
     ConsolePanel progressMonitor;
 
     @Override
@@ -129,7 +129,7 @@ public class HeaderModifyAction implements ActionListener, PropertyChangeListene
                     if (useCurrentImage) {
                         // Exactly one of files and frames is given to the task and the other is
                         // null; here it is the viewer's frames.
-                        task = new BatchModifyTask(this, null, imageFrames);
+                        task = new BatchModifyHeaderTask(this, null, imageFrames);
                         task.addPropertyChangeListener(this);
                         task.execute();
                     } else if (useFileSelection) {
@@ -137,7 +137,7 @@ public class HeaderModifyAction implements ActionListener, PropertyChangeListene
                         JFileChooser fc = new JFileChooser();
                         fc.setDialogTitle("Please select the frames of which the header/metadata/CFA needs to be modified");
                         fc.setCurrentDirectory(IntegrationController.previousWorkDirectory);
-                        ChooserStyler.style(fc);
+                        new MacShortcutFixer().installMacShortcuts(fc);
                         fc.setPreferredSize(IntegrationController.computeFrameSize());
                         fc.setMultiSelectionEnabled(true);
                         int returnVal = fc.showOpenDialog(AstroPixelProcessor.mainFrame);
@@ -146,7 +146,7 @@ public class HeaderModifyAction implements ActionListener, PropertyChangeListene
                             // place.
                             IntegrationController.previousWorkDirectory = fc.getCurrentDirectory();
                             File[] files = fc.getSelectedFiles();
-                            task = new BatchModifyTask(this, files, null);
+                            task = new BatchModifyHeaderTask(this, files, null);
                             task.addPropertyChangeListener(this);
                             task.execute();
                         } else {

@@ -20,8 +20,8 @@ public class HistogramToggleListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         if ("histogramCheckBoxPushed".equals(e.getActionCommand())) {
-            if (IntegrationController.previewTask != null && IntegrationController.previewTask.isDone()) {
-                if (AstroPixelProcessor.useGlCanvas && AstroPixelProcessor.glAvailable) {
+            if (IntegrationController.previewFilterWorker != null && IntegrationController.previewFilterWorker.isDone()) {
+                if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) {
                     // The GL canvas and the panel take different arguments (10 and 50) for the
                     // same refresh.
                     IntegrationController.imageCanvas.beginPan(10);

@@ -35,15 +35,15 @@ class HistogramWorker extends SwingWorker<Void, Void> {
 
       int rowOffset = owner.context.width * y;
 
-      for (int x = owner.context.margin; x < (owner.context.width - owner.context.margin); x++) {
+      for (int x = owner.context.edgeMargin; x < (owner.context.width - owner.context.edgeMargin); x++) {
 
         int offset = x + rowOffset;
 
         // A pixel seeds a region only if it is masked and still unlabelled.
-        if (StarAnalyzer.starMask[offset] != 0 && StarAnalyzer.starIds[offset] == 0) {
+        if (StarAnalyzer.cellMask[offset] != 0 && StarAnalyzer.cellIds[offset] == 0) {
           // The id is given back through the decrement below when the region is rejected.
-          int currentId = owner.labelCounter.incrementAndGet();
-          StarAnalyzer.starIds[offset] = currentId;
+          int currentId = owner.hits.incrementAndGet();
+          StarAnalyzer.cellIds[offset] = currentId;
           pixels.add(offset);
 
           boolean stackOverflowException = false;
@@ -60,12 +60,12 @@ class HistogramWorker extends SwingWorker<Void, Void> {
           int maxRegion = 2000;
 
           float flux;
-          if (regionSize >= owner.context.starLimit && regionSize < maxRegion && !stackOverflowException) {
+          if (regionSize >= owner.context.boxHalf && regionSize < maxRegion && !stackOverflowException) {
 
             flux = 0;
             for (int i = 0; i < pixelsSize; i++) {
               int index = pixels.get(i).intValue();
-              flux += StarAnalyzer.scratchB[index];
+              flux += StarAnalyzer.modelBuffer[index];
             }
 
             // Dividing by peakScale puts the summed flux on the scale that the histogram levels
@@ -84,10 +84,10 @@ class HistogramWorker extends SwingWorker<Void, Void> {
           } else {
             for (int i = 0; i < pixelsSize; i++) {
               int index = pixels.get(i).intValue();
-              StarAnalyzer.starIds[index] = 0;
-              StarAnalyzer.starMask[index] = 0;
+              StarAnalyzer.cellIds[index] = 0;
+              StarAnalyzer.cellMask[index] = 0;
             }
-            owner.labelCounter.decrementAndGet();
+            owner.hits.decrementAndGet();
           }
           pixels.clear();
 
@@ -116,34 +116,34 @@ class HistogramWorker extends SwingWorker<Void, Void> {
 
     // No bounds checks are made here, so the masked area must stay clear of the image border.
     neighborOffset = offset - owner.context.width;
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       regionSize++;
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
       floodFill(neighborOffset, x, y - 1, label);
     }
 
     neighborOffset = offset - 1;
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       regionSize++;
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
       floodFill(neighborOffset, x - 1, y, label);
     }
 
     neighborOffset = offset + 1;
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       regionSize++;
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
       floodFill(neighborOffset, x + 1, y, label);
     }
 
     neighborOffset = offset + owner.context.width;
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       regionSize++;
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
       floodFill(neighborOffset, x, y + 1, label);
     }
   }

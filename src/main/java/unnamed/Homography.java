@@ -23,7 +23,7 @@ public class Homography {
 		double[][] homographyMatrix;
 		double[] centroid;
 		SimpleMatrix homographyMatrixSimple;
-		centroid = DistortionMath.centroid(sourcePoints);
+		centroid = CoordinateTransforms.centroid(sourcePoints);
 		// Coincident points make this 0, so the scale becomes infinite.
 		scale =  GeometryUtils.meanDistance(sourcePoints, centroid);
 		// Normalizes to a mean distance of sqrt(2), e.g. a mean of 5 gives 0.2828, which
@@ -45,11 +45,11 @@ public class Homography {
 		}
 		
 		// The third column of each row stays at 1, so each output row is (s*(x-cx), s*(y-cy), 1).
-		double[][] normalizedPoints1 = MatrixOperations.multiply(normalizer, multiplicator);
+		double[][] normalizedPoints1 = MatrixOperations.transformPoints(normalizer, multiplicator);
 		normalizer = null;
 		centroid = null;
 		
-		centroid = DistortionMath.centroid(targetPoints);
+		centroid = CoordinateTransforms.centroid(targetPoints);
 		scale =  GeometryUtils.meanDistance(targetPoints, centroid);
 		scale = Math.sqrt(2.0) / scale;
 		
@@ -78,7 +78,7 @@ public class Homography {
 			multiplicator[i][2] = 1.0;
 		}
 		
-		double[][] normalizedPoints2 = MatrixOperations.multiply(normalizer, multiplicator);
+		double[][] normalizedPoints2 = MatrixOperations.transformPoints(normalizer, multiplicator);
 		multiplicator = null;
 		normalizer = null;
 		centroid = null;

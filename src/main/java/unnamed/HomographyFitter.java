@@ -41,7 +41,7 @@ public class HomographyFitter extends SwingWorker {
         // Ten or fewer pairs are not fitted; default parameters are returned with an RMS error of
         // -1 to mark that no fit was done.
         if (sourcePoints.length <= 10) {
-            return new double[][]{DefaultParams.values, DefaultParams.values, new double[]{-1d}};
+            return new double[][]{Distortion.distortionParams, Distortion.distortionParams, new double[]{-1d}};
         }
 
         double tolerance1 = 1e-07;      // for convergence
@@ -55,7 +55,7 @@ public class HomographyFitter extends SwingWorker {
 
         // Scale the images.
         double factor = 1d;
-        double[] sourceCenter = GeometryUtils.center(sourceCenterX, sourceCenterY);
+        double[] sourceCenter = GeometryUtils.imageCentre(sourceCenterX, sourceCenterY);
         // Normalisation makes the mean distance of the source points from the center equal to
         // factor (1); a mean distance of zero gives an infinite scale.
         double scaleFactor = factor / GeometryUtils.meanDistance(sourcePoints, sourceCenter);
@@ -81,7 +81,7 @@ public class HomographyFitter extends SwingWorker {
         double centerThisY = scaleFactor * sourceCenter[1];
         double normRadiusThis = scaleFactor * GeometryUtils.halfDiagonal(sourceCenterX, sourceCenterY);
 
-        double[] targetCenter = GeometryUtils.center(targetCenterX, targetCenterY);
+        double[] targetCenter = GeometryUtils.imageCentre(targetCenterX, targetCenterY);
         double targetScaleFactor = factor / GeometryUtils.meanDistance(targetPoints, targetCenter);
         double[][] B = new double[3][3];
         B[0][0] = targetScaleFactor;

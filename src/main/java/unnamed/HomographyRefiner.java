@@ -35,7 +35,7 @@ public class HomographyRefiner extends SwingWorker {
         ConsolePanel.writeLine("Multiple View Uncalibrated Simple DDC Full, Not Same Camera: starting");
 
         // reindex the references
-        Object[] oo = CalibrationSetup.reindex(views, referenceIndex);
+        Object[] oo = CalibrationSetup.computeIndexMapping(views, referenceIndex);
         int[] indexMap = (int[]) oo[0];
         int numberOfReferences = (Integer) oo[1];
         int numberOfImages = (Integer) oo[2];
@@ -60,7 +60,7 @@ public class HomographyRefiner extends SwingWorker {
             Object[] inefficientCalibrationReturns = new Object[2];
             double[][] globalConstantCoefficients = new double[numberOfImages][];
             for (int i = 0; i < numberOfImages; ++i) {
-                globalConstantCoefficients[i] = DefaultParams.coefficients;
+                globalConstantCoefficients[i] = Distortion.distortionParams;
             }
             inefficientCalibrationReturns[0] = globalConstantCoefficients;
             inefficientCalibrationReturns[1] = 99999.0;
@@ -69,7 +69,7 @@ public class HomographyRefiner extends SwingWorker {
         double[][] parameters = new double[numberOfParameters][1];
         // The solve works in coordinates multiplied by scale. Centers, radii and the RMS are
         // divided by scale again before they are reported.
-        double scale = 1.0 / DdcMath.coordinateScale(views);
+        double scale = 1.0 / GeometryUtils.meanDistanceFromRecords(views);
 
         double[][] sArray = new double[3][3];
         sArray[0][0] = scale;
@@ -90,7 +90,7 @@ public class HomographyRefiner extends SwingWorker {
                 rawPoints[i][j][2] = 1.0;
             }
             measurement = null;
-            calibratedPoints[i] = MatrixUtils.transformPoints(sArray, rawPoints[i]);
+            calibratedPoints[i] = MatrixOperations.transformPoints(sArray, rawPoints[i]);
         }
         rawPoints = null;
 
@@ -121,7 +121,7 @@ public class HomographyRefiner extends SwingWorker {
                 rawIdeals[i][j][2] = 1.0;
             }
             ideal = null;
-            calibratedIdeals[i] = MatrixUtils.transformPoints(sInvArray, rawIdeals[i]);
+            calibratedIdeals[i] = MatrixOperations.transformPoints(sInvArray, rawIdeals[i]);
         }
         rawIdeals = null;
 
@@ -137,16 +137,16 @@ public class HomographyRefiner extends SwingWorker {
         for (int i = 0; i < views.length; ++i) {
             int refIndex1 = indexMap[(Integer) views[i][1]] - 1;
             int refIndex2 = indexMap[(Integer) views[i][0]] - 1;
-            double[] center = DdcMath.center((Integer) views[i][4], (Integer) views[i][5]);
+            double[] center = GeometryUtils.imageCentre((Integer) views[i][4], (Integer) views[i][5]);
             xCenters[refIndex1] = scale * center[0];
             yCenters[refIndex1] = scale * center[1];
             center = null;
-            rhos[refIndex1] = scale * DdcMath.radius((Integer) views[i][4], (Integer) views[i][5]);
-            center = DdcMath.center((Integer) views[i][2], (Integer) views[i][3]);
+            rhos[refIndex1] = scale * GeometryUtils.halfDiagonal((Integer) views[i][4], (Integer) views[i][5]);
+            center = GeometryUtils.imageCentre((Integer) views[i][2], (Integer) views[i][3]);
             xCenters[refIndex2] = scale * center[0];
             yCenters[refIndex2] = scale * center[1];
             center = null;
-            rhos[refIndex2] = scale * DdcMath.radius((Integer) views[i][2], (Integer) views[i][3]);
+            rhos[refIndex2] = scale * GeometryUtils.halfDiagonal((Integer) views[i][2], (Integer) views[i][3]);
         }
 
         for (int i = 0; i < numberOfReferences; ++i) {
@@ -170,7 +170,7 @@ public class HomographyRefiner extends SwingWorker {
                     // coordinates. The conjugation at 1165 undoes it.
                     homography = (SimpleMatrix) s.mult(homography);
                     homography = (SimpleMatrix) homography.mult(sInv);
-                    double[][] homographyArray = MatrixUtils.toArray(homography);
+                    double[][] homographyArray = MatrixOperations.toArray(homography);
                     homography = null;
                     parameters[2 + index * 10][0] = homographyArray[0][0];
                     parameters[3 + index * 10][0] = homographyArray[0][1];
@@ -236,7 +236,7 @@ public class HomographyRefiner extends SwingWorker {
                     refToReference[2][0] = parameters[8 + refIndex1 * 10][0];
                     refToReference[2][1] = parameters[9 + refIndex1 * 10][0];
                     refToReference[2][2] = thirdLineOfHomographies[refIndex1];
-                    referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                    referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                 } else if (refIndex1 == referenceOfLastHomography) {
                     ref2ToReference[0][0] = parameters[2 + refIndex2 * 10][0];
                     ref2ToReference[0][1] = parameters[3 + refIndex2 * 10][0];
@@ -258,7 +258,7 @@ public class HomographyRefiner extends SwingWorker {
                     refToReference[2][0] = parameters[8 + refIndex1 * 10][0];
                     refToReference[2][1] = parameters[9 + refIndex1 * 10][0];
                     refToReference[2][2] = thirdLineOfHomographies[refIndex1];
-                    double[][] secondToRef = MatrixUtils.invert(refToReference);
+                    double[][] secondToRef = MatrixOperations.inverse(refToReference);
                     ref2ToReference[0][0] = parameters[2 + refIndex2 * 10][0];
                     ref2ToReference[0][1] = parameters[3 + refIndex2 * 10][0];
                     ref2ToReference[0][2] = parameters[4 + refIndex2 * 10][0];
@@ -268,7 +268,7 @@ public class HomographyRefiner extends SwingWorker {
                     ref2ToReference[2][0] = parameters[8 + refIndex2 * 10][0];
                     ref2ToReference[2][1] = parameters[9 + refIndex2 * 10][0];
                     ref2ToReference[2][2] = thirdLineOfHomographies[refIndex2];
-                    referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                    referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                 }
                 // compute residual for all measured points in measurement i
                 for (int j = 0; j < calibratedPoints[i].length; ++j) {
@@ -322,7 +322,7 @@ public class HomographyRefiner extends SwingWorker {
                         refToReference[2][0] = parameters[8 + refIndex1 * 10][0];
                         refToReference[2][1] = parameters[9 + refIndex1 * 10][0];
                         refToReference[2][2] = thirdLineOfHomographies[refIndex1];
-                        referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                        referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                     } else if (refIndex1 == referenceOfLastHomography) {
                         ref2ToReference[0][0] = parameters[2 + refIndex2 * 10][0];
                         ref2ToReference[0][1] = parameters[3 + refIndex2 * 10][0];
@@ -345,7 +345,7 @@ public class HomographyRefiner extends SwingWorker {
                         refToReference[2][1] = parameters[9 + refIndex1 * 10][0];
                         refToReference[2][2] = thirdLineOfHomographies[refIndex1];
 
-                        double[][] secondToRef = MatrixUtils.invert(refToReference);
+                        double[][] secondToRef = MatrixOperations.inverse(refToReference);
                         ref2ToReference[0][0] = parameters[2 + refIndex2 * 10][0];
                         ref2ToReference[0][1] = parameters[3 + refIndex2 * 10][0];
                         ref2ToReference[0][2] = parameters[4 + refIndex2 * 10][0];
@@ -356,7 +356,7 @@ public class HomographyRefiner extends SwingWorker {
                         ref2ToReference[2][1] = parameters[9 + refIndex2 * 10][0];
                         ref2ToReference[2][2] = thirdLineOfHomographies[refIndex2];
 
-                        referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                        referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                     }
 
                     double xi = calibratedPoints[i][j][0] - xCenters[refIndex2];
@@ -384,11 +384,11 @@ public class HomographyRefiner extends SwingWorker {
                     // measured-side ksi and nu keep their unperturbed values.
                     yy = 1.0 - (parameters[0 + refIndex1 * 10][0] + deltaPar) - parameters[1 + refIndex1 * 10][0];
                     if (refIndex2 == referenceOfLastHomography) {
-                        referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                        referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                     } else if (refIndex1 == referenceOfLastHomography) {
                         referenceToRef2Homography = ref2ToReference;
                     } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                        referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                        referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                     }
                     yy = yy + (parameters[0 + refIndex1 * 10][0] + deltaPar) * idealRr * idealRr + idealRr4;
                     w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
@@ -396,11 +396,11 @@ public class HomographyRefiner extends SwingWorker {
                     double hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                     yy = 1.0 - (parameters[0 + refIndex1 * 10][0] - deltaPar) - parameters[1 + refIndex1 * 10][0];
                     if (refIndex2 == referenceOfLastHomography) {
-                        referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                        referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                     } else if (refIndex1 == referenceOfLastHomography) {
                         referenceToRef2Homography = ref2ToReference;
                     } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                        referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                        referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                     }
                     yy = yy + (parameters[0 + refIndex1 * 10][0] - deltaPar) * idealRr * idealRr + idealRr4;
                     w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
@@ -419,11 +419,11 @@ public class HomographyRefiner extends SwingWorker {
                     }
                     yy = 1.0 - parameters[0 + refIndex1 * 10][0] - (parameters[1 + refIndex1 * 10][0] + deltaPar);
                     if (refIndex2 == referenceOfLastHomography) {
-                        referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                        referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                     } else if (refIndex1 == referenceOfLastHomography) {
                         referenceToRef2Homography = ref2ToReference;
                     } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                        referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                        referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                     }
                     idealRr2 = parameters[0 + refIndex1 * 10][0] * idealRr * idealRr;
                     yy = yy + idealRr2 + (parameters[1 + refIndex1 * 10][0] + deltaPar) * idealRr * idealRr * idealRr * idealRr;
@@ -432,11 +432,11 @@ public class HomographyRefiner extends SwingWorker {
                     hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                     yy = 1.0 - parameters[0 + refIndex1 * 10][0] - (parameters[1 + refIndex1 * 10][0] - deltaPar);
                     if (refIndex2 == referenceOfLastHomography) {
-                        referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                        referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                     } else if (refIndex1 == referenceOfLastHomography) {
                         referenceToRef2Homography = ref2ToReference;
                     } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                        referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                        referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                     }
                     yy = yy + idealRr2 + (parameters[1 + refIndex1 * 10][0] - deltaPar) * idealRr * idealRr * idealRr * idealRr;
                     w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
@@ -458,12 +458,12 @@ public class HomographyRefiner extends SwingWorker {
                             // perturbs its own entry. Reordering or dropping those write-backs
                             // leaves earlier perturbations inside later derivatives.
                             refToReference[0][0] = parameters[2 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[0][0] = parameters[2 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         yy = yy + idealRr2 + parameters[1 + refIndex1 * 10][0] * idealRr * idealRr * idealRr * idealRr;
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
@@ -471,12 +471,12 @@ public class HomographyRefiner extends SwingWorker {
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
                             refToReference[0][0] = parameters[2 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[0][0] = parameters[2 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -493,25 +493,25 @@ public class HomographyRefiner extends SwingWorker {
                             // minus-side perturbation.
                             refToReference[0][0] = parameters[2 + refIndex1 * 10][0];
                             refToReference[0][1] = parameters[3 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[0][0] = parameters[2 + refIndex1 * 10][0];
                             refToReference[0][1] = parameters[3 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingPlusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
                             refToReference[0][1] = parameters[3 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[0][1] = parameters[3 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -526,25 +526,25 @@ public class HomographyRefiner extends SwingWorker {
                         if (refIndex2 == referenceOfLastHomography) {
                             refToReference[0][1] = parameters[3 + refIndex1 * 10][0];
                             refToReference[0][2] = parameters[4 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[0][1] = parameters[3 + refIndex1 * 10][0];
                             refToReference[0][2] = parameters[4 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingPlusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
                             refToReference[0][2] = parameters[4 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[0][2] = parameters[4 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -559,25 +559,25 @@ public class HomographyRefiner extends SwingWorker {
                         if (refIndex2 == referenceOfLastHomography) {
                             refToReference[0][2] = parameters[4 + refIndex1 * 10][0];
                             refToReference[1][0] = parameters[5 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[0][2] = parameters[4 + refIndex1 * 10][0];
                             refToReference[1][0] = parameters[5 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingPlusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
                             refToReference[1][0] = parameters[5 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[1][0] = parameters[5 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -592,25 +592,25 @@ public class HomographyRefiner extends SwingWorker {
                         if (refIndex2 == referenceOfLastHomography) {
                             refToReference[1][0] = parameters[5 + refIndex1 * 10][0];
                             refToReference[1][1] = parameters[6 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[1][0] = parameters[5 + refIndex1 * 10][0];
                             refToReference[1][1] = parameters[6 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingPlusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
                             refToReference[1][1] = parameters[6 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[1][1] = parameters[6 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -625,25 +625,25 @@ public class HomographyRefiner extends SwingWorker {
                         if (refIndex2 == referenceOfLastHomography) {
                             refToReference[1][1] = parameters[6 + refIndex1 * 10][0];
                             refToReference[1][2] = parameters[7 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[1][1] = parameters[6 + refIndex1 * 10][0];
                             refToReference[1][2] = parameters[7 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingPlusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
                             refToReference[1][2] = parameters[7 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[1][2] = parameters[7 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -658,25 +658,25 @@ public class HomographyRefiner extends SwingWorker {
                         if (refIndex2 == referenceOfLastHomography) {
                             refToReference[1][2] = parameters[7 + refIndex1 * 10][0];
                             refToReference[2][0] = parameters[8 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[1][2] = parameters[7 + refIndex1 * 10][0];
                             refToReference[2][0] = parameters[8 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingPlusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
                             refToReference[2][0] = parameters[8 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[2][0] = parameters[8 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -691,25 +691,25 @@ public class HomographyRefiner extends SwingWorker {
                         if (refIndex2 == referenceOfLastHomography) {
                             refToReference[2][0] = parameters[8 + refIndex1 * 10][0];
                             refToReference[2][1] = parameters[9 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[2][0] = parameters[8 + refIndex1 * 10][0];
                             refToReference[2][1] = parameters[9 + refIndex1 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingPlusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
                             refToReference[2][1] = parameters[9 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                             refToReference[2][1] = parameters[9 + refIndex1 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -730,12 +730,12 @@ public class HomographyRefiner extends SwingWorker {
                         // This writes back entry [2][1], the last entry perturbed in the refIndex1
                         // block, before the refIndex2 derivatives reuse refToReference.
                         refToReference[2][1] = parameters[9 + refIndex1 * 10][0];
-                        referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                        referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                     } else if (refIndex1 == referenceOfLastHomography) {
                         referenceToRef2Homography = ref2ToReference;
                     } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
                         refToReference[2][1] = parameters[9 + refIndex1 * 10][0];
-                        referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                        referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                     }
                     zz = zz + (parameters[0 + refIndex2 * 10][0] + deltaPar) * rr * rr + rr4;
                     ksi = zz * xi + xCenters[refIndex2];
@@ -745,11 +745,11 @@ public class HomographyRefiner extends SwingWorker {
                     hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                     zz = 1.0 - (parameters[0 + refIndex2 * 10][0] - deltaPar) - parameters[1 + refIndex2 * 10][0];
                     if (refIndex2 == referenceOfLastHomography) {
-                        referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                        referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                     } else if (refIndex1 == referenceOfLastHomography) {
                         referenceToRef2Homography = ref2ToReference;
                     } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                        referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                        referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                     }
                     zz = zz + (parameters[0 + refIndex2 * 10][0] - deltaPar) * rr * rr + rr4;
                     ksi = zz * xi + xCenters[refIndex2];
@@ -767,11 +767,11 @@ public class HomographyRefiner extends SwingWorker {
                     }
                     zz = 1.0 - parameters[0 + refIndex2 * 10][0] - (parameters[1 + refIndex2 * 10][0] + deltaPar);
                     if (refIndex2 == referenceOfLastHomography) {
-                        referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                        referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                     } else if (refIndex1 == referenceOfLastHomography) {
                         referenceToRef2Homography = ref2ToReference;
                     } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                        referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                        referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                     }
                     rr2 = parameters[0 + refIndex2 * 10][0] * rr * rr;
                     zz = zz + rr2 + (parameters[1 + refIndex2 * 10][0] + deltaPar) * rr * rr * rr * rr;
@@ -782,11 +782,11 @@ public class HomographyRefiner extends SwingWorker {
                     hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                     zz = 1.0 - parameters[0 + refIndex2 * 10][0] - (parameters[1 + refIndex2 * 10][0] - deltaPar);
                     if (refIndex2 == referenceOfLastHomography) {
-                        referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                        referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                     } else if (refIndex1 == referenceOfLastHomography) {
                         referenceToRef2Homography = ref2ToReference;
                     } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                        referenceToRef2Homography = MatrixUtils.multiply(MatrixUtils.invert(refToReference), ref2ToReference, null, false, false, true);
+                        referenceToRef2Homography = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refToReference), ref2ToReference, null, false, false, true);
                     }
                     zz = zz + rr2 + (parameters[1 + refIndex2 * 10][0] - deltaPar) * rr * rr * rr * rr;
                     ksi = zz * xi + xCenters[refIndex2];
@@ -805,7 +805,7 @@ public class HomographyRefiner extends SwingWorker {
                         }
                         zz = 1.0 - parameters[0 + refIndex2 * 10][0] - parameters[1 + refIndex2 * 10][0];
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             // ref2ToReference is perturbed in place in the same chained way as
                             // refToReference. The final [2][1] perturbation is cleared when the
@@ -813,9 +813,9 @@ public class HomographyRefiner extends SwingWorker {
                             ref2ToReference[0][0] = parameters[2 + refIndex2 * 10][0] + deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[0][0] = parameters[2 + refIndex2 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         zz = zz + rr2 + parameters[1 + refIndex2 * 10][0] * rr * rr * rr * rr;
                         ksi = zz * xi + xCenters[refIndex2];
@@ -824,14 +824,14 @@ public class HomographyRefiner extends SwingWorker {
                         hingPlusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             ref2ToReference[0][0] = parameters[2 + refIndex2 * 10][0] - deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[0][0] = parameters[2 + refIndex2 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -844,29 +844,29 @@ public class HomographyRefiner extends SwingWorker {
                             deltaPar = eps;
                         }
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             ref2ToReference[0][0] = parameters[2 + refIndex2 * 10][0];
                             ref2ToReference[0][1] = parameters[3 + refIndex2 * 10][0] + deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[0][0] = parameters[2 + refIndex2 * 10][0];
                             ref2ToReference[0][1] = parameters[3 + refIndex2 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingPlusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             ref2ToReference[0][1] = parameters[3 + refIndex2 * 10][0] - deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[0][1] = parameters[3 + refIndex2 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -879,29 +879,29 @@ public class HomographyRefiner extends SwingWorker {
                             deltaPar = eps;
                         }
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             ref2ToReference[0][1] = parameters[3 + refIndex2 * 10][0];
                             ref2ToReference[0][2] = parameters[4 + refIndex2 * 10][0] + deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[0][1] = parameters[3 + refIndex2 * 10][0];
                             ref2ToReference[0][2] = parameters[4 + refIndex2 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingPlusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             ref2ToReference[0][2] = parameters[4 + refIndex2 * 10][0] - deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[0][2] = parameters[4 + refIndex2 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -914,29 +914,29 @@ public class HomographyRefiner extends SwingWorker {
                             deltaPar = eps;
                         }
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             ref2ToReference[0][2] = parameters[4 + refIndex2 * 10][0];
                             ref2ToReference[1][0] = parameters[5 + refIndex2 * 10][0] + deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[0][2] = parameters[4 + refIndex2 * 10][0];
                             ref2ToReference[1][0] = parameters[5 + refIndex2 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingPlusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             ref2ToReference[1][0] = parameters[5 + refIndex2 * 10][0] - deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[1][0] = parameters[5 + refIndex2 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -949,29 +949,29 @@ public class HomographyRefiner extends SwingWorker {
                             deltaPar = eps;
                         }
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             ref2ToReference[1][0] = parameters[5 + refIndex2 * 10][0];
                             ref2ToReference[1][1] = parameters[6 + refIndex2 * 10][0] + deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[1][0] = parameters[5 + refIndex2 * 10][0];
                             ref2ToReference[1][1] = parameters[6 + refIndex2 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingPlusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             ref2ToReference[1][1] = parameters[6 + refIndex2 * 10][0] - deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[1][1] = parameters[6 + refIndex2 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -984,29 +984,29 @@ public class HomographyRefiner extends SwingWorker {
                             deltaPar = eps;
                         }
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             ref2ToReference[1][1] = parameters[6 + refIndex2 * 10][0];
                             ref2ToReference[1][2] = parameters[7 + refIndex2 * 10][0] + deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[1][1] = parameters[6 + refIndex2 * 10][0];
                             ref2ToReference[1][2] = parameters[7 + refIndex2 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingPlusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             ref2ToReference[1][2] = parameters[7 + refIndex2 * 10][0] - deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[1][2] = parameters[7 + refIndex2 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -1019,29 +1019,29 @@ public class HomographyRefiner extends SwingWorker {
                             deltaPar = eps;
                         }
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             ref2ToReference[1][2] = parameters[7 + refIndex2 * 10][0];
                             ref2ToReference[2][0] = parameters[8 + refIndex2 * 10][0] + deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[1][2] = parameters[7 + refIndex2 * 10][0];
                             ref2ToReference[2][0] = parameters[8 + refIndex2 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingPlusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             ref2ToReference[2][0] = parameters[8 + refIndex2 * 10][0] - deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[2][0] = parameters[8 + refIndex2 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -1054,29 +1054,29 @@ public class HomographyRefiner extends SwingWorker {
                             deltaPar = eps;
                         }
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             ref2ToReference[2][0] = parameters[8 + refIndex2 * 10][0];
                             ref2ToReference[2][1] = parameters[9 + refIndex2 * 10][0] + deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[2][0] = parameters[8 + refIndex2 * 10][0];
                             ref2ToReference[2][1] = parameters[9 + refIndex2 * 10][0] + deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingPlusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
                         hingPlusY = ((referenceToRef2Homography[1][0] * ksi + referenceToRef2Homography[1][1] * nu + referenceToRef2Homography[1][2]) / w - yCenters[refIndex1]) / yy + yCenters[refIndex1];
                         if (refIndex2 == referenceOfLastHomography) {
-                            referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                            referenceToRef2Homography = MatrixOperations.inverse(refToReference);
                         } else if (refIndex1 == referenceOfLastHomography) {
                             ref2ToReference[2][1] = parameters[9 + refIndex2 * 10][0] - deltaPar;
                             referenceToRef2Homography = ref2ToReference;
                         } else if (refIndex1 != referenceOfLastHomography && refIndex2 != referenceOfLastHomography) {
-                            double[][] secondToRef = MatrixUtils.invert(refToReference);
+                            double[][] secondToRef = MatrixOperations.inverse(refToReference);
                             ref2ToReference[2][1] = parameters[9 + refIndex2 * 10][0] - deltaPar;
-                            referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                            referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
                         }
                         w = referenceToRef2Homography[2][0] * ksi + referenceToRef2Homography[2][1] * nu + referenceToRef2Homography[2][2];
                         hingMinusX = ((referenceToRef2Homography[0][0] * ksi + referenceToRef2Homography[0][1] * nu + referenceToRef2Homography[0][2]) / w - xCenters[refIndex1]) / yy + xCenters[refIndex1];
@@ -1093,32 +1093,32 @@ public class HomographyRefiner extends SwingWorker {
             }
 
             // gradient, Hessian approximation and the steepest descent step
-            double[][] jMatrixTransposed = MatrixUtils.transpose(jMatrix);
-            double[][] gradient = MatrixUtils.multiply(jMatrixTransposed, r, null, false, false, true);
-            double[][] gradientTransposed = MatrixUtils.transpose(gradient);
-            double[][] gradientNormSquared = MatrixUtils.multiply(gradientTransposed, gradient, null, false, false, true);
+            double[][] jMatrixTransposed = MatrixOperations.transpose(jMatrix);
+            double[][] gradient = MatrixOperations.multiplyTransposed(jMatrixTransposed, r, null, false, false, true);
+            double[][] gradientTransposed = MatrixOperations.transpose(gradient);
+            double[][] gradientNormSquared = MatrixOperations.multiplyTransposed(gradientTransposed, gradient, null, false, false, true);
             // This is the Gauss-Newton curvature approximation built from the Jacobian alone. No
             // second derivatives of the model are used.
-            double[][] hessian = MatrixUtils.multiply(jMatrix, null, jMatrixTransposed, true, false, true);
-            double[][] gradientHessianGradient = MatrixUtils.multiply(gradientTransposed, MatrixUtils.multiply(hessian, gradient, null, false, false, true), null, false, false, true);
+            double[][] hessian = MatrixOperations.multiplyTransposed(jMatrix, null, jMatrixTransposed, true, false, true);
+            double[][] gradientHessianGradient = MatrixOperations.multiplyTransposed(gradientTransposed, MatrixOperations.multiplyTransposed(hessian, gradient, null, false, false, true), null, false, false, true);
             double[][] stepSize = new double[parameters.length][1];
             for (int i = 0; i < parameters.length; ++i) {
                 // This is the steepest-descent step scaled by g'g / g'Hg, which is the minimiser
                 // of the quadratic model along the gradient.
                 stepSize[i][0] = -(gradientNormSquared[0][0] / gradientHessianGradient[0][0]) * gradient[i][0];
             }
-            double l2NormL = DdcMath.norm(stepSize);
+            double l2NormL = GeometryUtils.sumSquaredXNorm(stepSize);
             int linearSystemSolved = 1;
             // A null inverse is taken as a singular curvature matrix. In that case only the
             // steepest-descent step is used, cut back to the trust radius when longer.
-            double[][] hessianInverse = MatrixUtils.invert(hessian);
+            double[][] hessianInverse = MatrixOperations.inverse(hessian);
             if (hessianInverse == null) {
                 linearSystemSolved = 0;
             }
             double[][] step = new double[parameters.length][1];
             if (linearSystemSolved != 0) {
                 // Gauss-Newton step
-                double[][] gaussNewtonStep = MatrixUtils.multiply(hessianInverse, gradient, null, false, false, true);
+                double[][] gaussNewtonStep = MatrixOperations.multiplyTransposed(hessianInverse, gradient, null, false, false, true);
                 for (int i = 0; i < parameters.length; ++i) {
                     gaussNewtonStep[i][0] = -gaussNewtonStep[i][0];
                 }
@@ -1140,7 +1140,7 @@ public class HomographyRefiner extends SwingWorker {
                     // This moves from the steepest-descent point toward the Gauss-Newton point.
                     // gamma - 1 is the fraction of the way, so the cap of 2 stops the step at the
                     // Gauss-Newton point.
-                    double gamma = (trust - l2NormL) / DdcMath.norm(w2) + 1.0;
+                    double gamma = (trust - l2NormL) / GeometryUtils.sumSquaredXNorm(w2) + 1.0;
                     if (gamma > 2.0) {
                         gamma = 2.0;
                     }
@@ -1167,9 +1167,9 @@ public class HomographyRefiner extends SwingWorker {
             }
 
             // predicted change of the cost
-            double[][] stepTransposed = MatrixUtils.transpose(step);
-            double[][] deltaK2 = MatrixUtils.multiply(stepTransposed, gradient, null, false, false, true);
-            double[][] auxMatB = MatrixUtils.multiply(stepTransposed, MatrixUtils.multiply(hessian, step, null, false, false, true), null, false, false, true);
+            double[][] stepTransposed = MatrixOperations.transpose(step);
+            double[][] deltaK2 = MatrixOperations.multiplyTransposed(stepTransposed, gradient, null, false, false, true);
+            double[][] auxMatB = MatrixOperations.multiplyTransposed(stepTransposed, MatrixOperations.multiplyTransposed(hessian, step, null, false, false, true), null, false, false, true);
             // Predicted decrease of the half-cost under the quadratic model. It is compared with
             // the actual decrease from halfCost, which uses the same 0.5 factor.
             double predictedKChange = -deltaK2[0][0] - 0.5 * auxMatB[0][0];
@@ -1243,7 +1243,7 @@ public class HomographyRefiner extends SwingWorker {
             // original coordinates.
             h = (SimpleMatrix) sInv.mult(h);
             h = (SimpleMatrix) h.mult(s);
-            double[][] hFinal = MatrixUtils.toArray(h);
+            double[][] hFinal = MatrixOperations.toArray(h);
             h = null;
             hOrig = null;
             finalParameters[2 + i * 10][0] = hFinal[0][0];
@@ -1284,16 +1284,16 @@ public class HomographyRefiner extends SwingWorker {
         for (int i = 0; i <= numberOfImages; ++i) {
             if (indexMap[i] == 0) {
                 globalConstantCoefficients[i] = new double[11];
-                globalConstantCoefficients[i][0] = DefaultParams.coefficients[0];
-                globalConstantCoefficients[i][1] = DefaultParams.coefficients[1];
-                globalConstantCoefficients[i][2] = DefaultParams.coefficients[2];
-                globalConstantCoefficients[i][3] = DefaultParams.coefficients[3];
-                globalConstantCoefficients[i][4] = DefaultParams.coefficients[4];
-                globalConstantCoefficients[i][5] = DefaultParams.coefficients[5];
-                globalConstantCoefficients[i][6] = DefaultParams.coefficients[6];
-                globalConstantCoefficients[i][7] = DefaultParams.coefficients[7];
-                globalConstantCoefficients[i][8] = DefaultParams.coefficients[8];
-                globalConstantCoefficients[i][9] = DefaultParams.coefficients[9];
+                globalConstantCoefficients[i][0] = Distortion.distortionParams[0];
+                globalConstantCoefficients[i][1] = Distortion.distortionParams[1];
+                globalConstantCoefficients[i][2] = Distortion.distortionParams[2];
+                globalConstantCoefficients[i][3] = Distortion.distortionParams[3];
+                globalConstantCoefficients[i][4] = Distortion.distortionParams[4];
+                globalConstantCoefficients[i][5] = Distortion.distortionParams[5];
+                globalConstantCoefficients[i][6] = Distortion.distortionParams[6];
+                globalConstantCoefficients[i][7] = Distortion.distortionParams[7];
+                globalConstantCoefficients[i][8] = Distortion.distortionParams[8];
+                globalConstantCoefficients[i][9] = Distortion.distortionParams[9];
                 // Slot 10 carries the image index.
                 globalConstantCoefficients[i][10] = i;
                 globalConstantHomographies[i] = new double[3][3];
@@ -1385,7 +1385,7 @@ public class HomographyRefiner extends SwingWorker {
                 refToReference[2][0] = parameters[8 + refIndex1 * 10][0];
                 refToReference[2][1] = parameters[9 + refIndex1 * 10][0];
                 refToReference[2][2] = thirdLineOfHomographies[refIndex1];
-                referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                referenceToRef2Homography = MatrixOperations.inverse(refToReference);
             } else if (refIndex1 == referenceOfLastHomography) {
                 ref2ToReference[0][0] = parameters[2 + refIndex2 * 10][0];
                 ref2ToReference[0][1] = parameters[3 + refIndex2 * 10][0];
@@ -1408,7 +1408,7 @@ public class HomographyRefiner extends SwingWorker {
                 refToReference[2][1] = parameters[9 + refIndex1 * 10][0];
                 refToReference[2][2] = thirdLineOfHomographies[refIndex1];
 
-                double[][] secondToRef = MatrixUtils.invert(refToReference);
+                double[][] secondToRef = MatrixOperations.inverse(refToReference);
                 ref2ToReference[0][0] = parameters[2 + refIndex2 * 10][0];
                 ref2ToReference[0][1] = parameters[3 + refIndex2 * 10][0];
                 ref2ToReference[0][2] = parameters[4 + refIndex2 * 10][0];
@@ -1418,7 +1418,7 @@ public class HomographyRefiner extends SwingWorker {
                 ref2ToReference[2][0] = parameters[8 + refIndex2 * 10][0];
                 ref2ToReference[2][1] = parameters[9 + refIndex2 * 10][0];
                 ref2ToReference[2][2] = thirdLineOfHomographies[refIndex2];
-                referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
             }
 
             // apply the calibration to measured stars and add up the square of the residual
@@ -1480,7 +1480,7 @@ public class HomographyRefiner extends SwingWorker {
                 refToReference[2][0] = parameters[8 + refIndex1 * 10][0];
                 refToReference[2][1] = parameters[9 + refIndex1 * 10][0];
                 refToReference[2][2] = thirdLineOfHomographies[refIndex1];
-                referenceToRef2Homography = MatrixUtils.invert(refToReference);
+                referenceToRef2Homography = MatrixOperations.inverse(refToReference);
             } else if (refIndex1 == referenceOfLastHomography) {
                 ref2ToReference[0][0] = parameters[2 + refIndex2 * 10][0];
                 ref2ToReference[0][1] = parameters[3 + refIndex2 * 10][0];
@@ -1503,7 +1503,7 @@ public class HomographyRefiner extends SwingWorker {
                 refToReference[2][1] = parameters[9 + refIndex1 * 10][0];
                 refToReference[2][2] = thirdLineOfHomographies[refIndex1];
 
-                double[][] secondToRef = MatrixUtils.invert(refToReference);
+                double[][] secondToRef = MatrixOperations.inverse(refToReference);
                 ref2ToReference[0][0] = parameters[2 + refIndex2 * 10][0];
                 ref2ToReference[0][1] = parameters[3 + refIndex2 * 10][0];
                 ref2ToReference[0][2] = parameters[4 + refIndex2 * 10][0];
@@ -1514,7 +1514,7 @@ public class HomographyRefiner extends SwingWorker {
                 ref2ToReference[2][1] = parameters[9 + refIndex2 * 10][0];
                 ref2ToReference[2][2] = thirdLineOfHomographies[refIndex2];
 
-                referenceToRef2Homography = MatrixUtils.multiply(secondToRef, ref2ToReference, null, false, false, true);
+                referenceToRef2Homography = MatrixOperations.multiplyTransposed(secondToRef, ref2ToReference, null, false, false, true);
             }
 
             // apply the calibration to measured stars and add up the square of the residual

@@ -34,14 +34,14 @@ public class HomographyWorker extends SwingWorker {
         // With ten points or fewer the fit is skipped and the default transform is returned for
         // both model rows, with -1 in place of an error, so callers can tell no fit took place.
         if(sourcePoints.length <= 10) {
-            return new double[][]{DefaultParams.defaultTransform, DefaultParams.defaultTransform, {-1}};
+            return new double[][]{Distortion.distortionParams, Distortion.distortionParams, {-1}};
         }
 
         int n = 9; // Number of parameters in optimization search
         double[][] p = new double[n][1]; // Matrix of parameters [h0; h1; h2; h3; h4; h5; h6; h7; k]
 
         // Scale points so that their mean distance from the center is 1
-        double[] centOrig = GeometryUtils.center(centerX, centerY);
+        double[] centOrig = GeometryUtils.imageCentre(centerX, centerY);
         double scalex1 = 1.0 / GeometryUtils.meanDistance(sourcePoints, centOrig);
         double[][] tNorm1 = new double[][]{{scalex1, 0, 0}, {0, scalex1, 0}, {0, 0, 1}};// Scaling transform for the source points
         SimpleMatrix tNorm1Mat = new SimpleMatrix(tNorm1);

@@ -40,7 +40,7 @@ public class HomographyWorker2 extends SwingWorker {
 		SimpleMatrix homographyMatrixSimple;
 		
 		if (this.isCancelled()) { return null; }
-		centroid = DistortionMath.centroid(this.sourcePoints);
+		centroid = CoordinateTransforms.centroid(this.sourcePoints);
 		// All points at the centroid give a mean distance of 0 and an infinite scale.
 		scale =  GeometryUtils.meanDistance(this.sourcePoints, centroid);
 		// Scales the points so their mean distance from the centroid is sqrt(2), e.g. a mean of 10
@@ -64,11 +64,11 @@ public class HomographyWorker2 extends SwingWorker {
 		}
 		
 		// The normalizer's third row is [0,0,1], so each result row is (s*(x-cx), s*(y-cy), 1).
-		double[][] normalizedPoints1 = MatrixOperations.multiply(normalizer, multiplicator);
+		double[][] normalizedPoints1 = MatrixOperations.transformPoints(normalizer, multiplicator);
 		normalizer = null;
 		centroid = null;
 		
-		centroid = DistortionMath.centroid(this.targetPoints);
+		centroid = CoordinateTransforms.centroid(this.targetPoints);
 		scale =  GeometryUtils.meanDistance(this.targetPoints, centroid);
 		scale = Math.sqrt(2.0) / scale;
 		
@@ -98,7 +98,7 @@ public class HomographyWorker2 extends SwingWorker {
 			multiplicator[i][2] = 1.0;
 		}
 		
-		double[][] normalizedPoints2 = MatrixOperations.multiply(normalizer, multiplicator);
+		double[][] normalizedPoints2 = MatrixOperations.transformPoints(normalizer, multiplicator);
 		multiplicator = null;
 		normalizer = null;
 		centroid = null;

@@ -34,7 +34,7 @@ class HotColumnApplyWorker extends SwingWorker {
      */
     private double[][] coefficients;
 
-    private final CosmeticCorrector corrector;
+    private final CalibrationWorker2 corrector;
     /**
      * Constructs the worker.
      *
@@ -49,7 +49,7 @@ class HotColumnApplyWorker extends SwingWorker {
      * @param r The number of coefficient grid rows.
      * @param co The coefficient table.
      */
-    HotColumnApplyWorker(CosmeticCorrector cc, int sR, int eR, int stX, int stY, int stCX, int stCY, int c, int r, double[][] co) {
+    HotColumnApplyWorker(CalibrationWorker2 cc, int sR, int eR, int stX, int stY, int stCX, int stCY, int c, int r, double[][] co) {
         corrector = cc;
         startRow = sR;
         endRow = eR;

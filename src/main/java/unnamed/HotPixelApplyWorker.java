@@ -18,7 +18,7 @@ class HotPixelApplyWorker extends SwingWorker {
     private int startRow;
     private int endRow;
 
-    private final CosmeticCorrector corrector;
+    private final CalibrationWorker2 corrector;
 
     /**
      * Constructs the worker.
@@ -27,7 +27,7 @@ class HotPixelApplyWorker extends SwingWorker {
      * @param sR A start row for the object.
      * @param eR A end row for the object.
      */
-    HotPixelApplyWorker(CosmeticCorrector cc, int sR, int eR) {
+    HotPixelApplyWorker(CalibrationWorker2 cc, int sR, int eR) {
         corrector = cc;
         startRow = sR;
         endRow = eR;

@@ -31,8 +31,8 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 	{
 		ConsolePanel.writeLine("3) ANALYSE STARS: " + context.label + ": identifying star candidates...");
 		
-		int threadCount = AstroPixelProcessor.numberOfThreads;
-		int noMarginHeight = context.height - context.margin - context.margin;
+		int threadCount = AstroPixelProcessor.threadCount;
+		int noMarginHeight = context.height - context.edgeMargin - context.edgeMargin;
 		// The rows between the margins are shared out evenly, and the first remain bands each get
 		// one extra row. For example, 1000 rows on 8 threads gives 125 rows per band with none
 		// left over.
@@ -46,7 +46,7 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 		{
 			if (i == 0)
 			{
-				indexes[i][0] = context.margin;
+				indexes[i][0] = context.edgeMargin;
 			}
 			else
 			{
@@ -64,7 +64,7 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 			// The loop stops as soon as a band ends at the bottom margin. If there are fewer rows
 			// than threads, the later bands would otherwise be empty, so validThreads counts only
 			// the bands that hold rows.
-			if (indexes[i][1] == context.height - context.margin)
+			if (indexes[i][1] == context.height - context.edgeMargin)
 			{
 				validThreads = i + 1;
 				break;
@@ -81,13 +81,13 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 		// before every scan pass, or the labels from an earlier pass would carry over.
 		for (int i = 0; i < context.pixelCount; ++i)
 		{
-			StarAnalyzer.starIDs[i] = 0;
+			StarAnalyzer.cellIds[i] = 0;
 		}
 		CandidateScanWorker[] candidateScanWorkers = new CandidateScanWorker[threadCount];
 		for (int i = 0; i < validThreads; ++i)
 		{
 			candidateScanWorkers[i] = new CandidateScanWorker(this, indexes[i][0], indexes[i][1], false);
-			AstroPixelProcessor.threadPool.submit(candidateScanWorkers[i]);
+			AstroPixelProcessor.executorA.submit(candidateScanWorkers[i]);
 		}
 		for (int i = 0; i < validThreads; ++i)
 		{
@@ -229,7 +229,7 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 		sizeHistogram = new int[2001];
 		for (int i = 0; i < context.pixelCount; ++i)
 		{
-			StarAnalyzer.starIDs[i] = 0;
+			StarAnalyzer.cellIds[i] = 0;
 		}
 		hits.set(0);
 		
@@ -247,7 +247,7 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 		for (int i = 0; i < validThreads; ++i)
 		{
 			candidateScanWorkers[i] = new CandidateScanWorker(this, indexes[i][0], indexes[i][1], false);
-			AstroPixelProcessor.threadPool.submit(candidateScanWorkers[i]);
+			AstroPixelProcessor.executorA.submit(candidateScanWorkers[i]);
 		}
 		for (int i = 0; i < validThreads; ++i)
 		{
@@ -515,7 +515,7 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 				sizeHistogram = new int[2001];
 				for (int i = 0; i < context.pixelCount; ++i)
 				{
-					StarAnalyzer.starIDs[i] = 0;
+					StarAnalyzer.cellIds[i] = 0;
 				}
 				hits.set(0);
 				
@@ -529,7 +529,7 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 				for (int i = 0; i < validThreads; ++i)
 				{
 					candidateScanWorkers[i] = new CandidateScanWorker(this, indexes[i][0], indexes[i][1], true);
-					AstroPixelProcessor.threadPool.submit(candidateScanWorkers[i]);
+					AstroPixelProcessor.executorA.submit(candidateScanWorkers[i]);
 				}
 				for (int i = 0; i < validThreads; ++i)
 				{
@@ -657,16 +657,16 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 		// always get 3.
 		if (context.isColor)
 		{
-			if (context.starLimit < 10)
+			if (context.boxHalf < 10)
 			{
-				context.starLimit = 10;
+				context.boxHalf = 10;
 			}
 		}
 		else
 		{
-			if (context.starLimit < 4)
+			if (context.boxHalf < 4)
 			{
-				context.starLimit = 4;
+				context.boxHalf = 4;
 			}
 		}
 		
@@ -674,20 +674,20 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 		{
 			if (context.isColor)
 			{
-				context.starLimit = 10;
+				context.boxHalf = 10;
 		
 				if (candCount > 400)
 				{
 					if (context.sigma >= 5.0)
 					{
-						context.starLimit = (int) Math.floor(10.0 + (context.sigma - 5.0) * 2.0);
+						context.boxHalf = (int) Math.floor(10.0 + (context.sigma - 5.0) * 2.0);
 					}
 				}
 				else if (candCount < 12)
 				{
 					if (context.sigma >= 5.0)
 					{
-						context.starLimit = (int) Math.floor(10.0);
+						context.boxHalf = (int) Math.floor(10.0);
 					}
 				}
 				else
@@ -698,26 +698,26 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 					double b = 0.0 + ((((double)candCount - 12.0) / 388.0) * 1.0);
 					if (context.sigma >= 5.0)
 					{
-						context.starLimit = (int) Math.floor(10.0 + (context.sigma - 5.0) * b);
+						context.boxHalf = (int) Math.floor(10.0 + (context.sigma - 5.0) * b);
 					}
 				}
 			}
 			else
 			{
-				context.starLimit = 4;
+				context.boxHalf = 4;
 				
 				if (candCount > 400)
 				{
 					if (context.sigma >= 3.0)
 					{
-						context.starLimit = (int) Math.floor(4.0 + (context.sigma - 3.0) * 2.0);
+						context.boxHalf = (int) Math.floor(4.0 + (context.sigma - 3.0) * 2.0);
 					}
 				}
 				else if (candCount < 12)
 				{
 					if (context.sigma >= 3.0)
 					{
-						context.starLimit = (int) Math.floor(4.0);
+						context.boxHalf = (int) Math.floor(4.0);
 					}
 				}
 				else
@@ -725,19 +725,19 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 					double b = 0.0 + ((((double)candCount - 12.0) / 388.0) * 1.0);
 					if (context.sigma >= 3.0)
 					{
-						context.starLimit = (int) Math.floor(4.0 + (context.sigma - 3.0) * b);
+						context.boxHalf = (int) Math.floor(4.0 + (context.sigma - 3.0) * b);
 					}
 				}
 			}
 		}
 		else
 		{
-			context.starLimit = 3;
+			context.boxHalf = 3;
 		}
 
 		for (int i = 0; i < context.pixelCount; ++i)
 		{
-			StarAnalyzer.starIDs[i] = 0;
+			StarAnalyzer.cellIds[i] = 0;
 		}
 		hits.set(0);
 		// The histogram workers fill levelHistogram. Unlike sizeHistogram, that array is never
@@ -746,7 +746,7 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 		for (int i = 0; i < validThreads; ++i)
 		{
 			histogramWorkers[i] = new HistogramWorker(this, indexes[i][0], indexes[i][1]);
-			AstroPixelProcessor.threadPool.submit(histogramWorkers[i]);
+			AstroPixelProcessor.executorA.submit(histogramWorkers[i]);
 		}
 		for (int i = 0; i < validThreads; ++i)
 		{
@@ -841,7 +841,7 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 		{
 			sum += levelHistogram[i];
 
-			if (sum > context.maxStarCount)
+			if (sum > context.maxStars)
 			{
 				factor = (float) i / 10.0f;
 				break;
@@ -851,14 +851,14 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 		levelHistogram = null;
 		
 		// The brightness threshold is the kappa factor times peakInt.
-		float adjustedPeak = factor * context.peakInt;
+		float adjustedPeak = factor * context.peakScale;
 		ConsolePanel.writeLine("3) ANALYSE STARS: " + context.label + ": identifying star candidates: target noise level is at kappa " + AstroPixelProcessor.kappaFormat.format(factor) + System.lineSeparator() +
 				"3) ANALYSE STARS: " + context.label + ": identifying star candidates: target luminosity of stars is " +
 				ScientificFormat.formatFixedWidth(adjustedPeak, 10));
 
 		for (int i = 0; i < context.pixelCount; ++i)
 		{
-			StarAnalyzer.starIDs[i] = 0;
+			StarAnalyzer.cellIds[i] = 0;
 		}
 		hits.set(0);
 		// The final pass counts the candidates above adjustedPeak, and its hit count becomes
@@ -867,7 +867,7 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 		for (int i = 0; i < validThreads; ++i)
 		{
 			fluxThresholdWorkers[i] = new FluxThresholdWorker(this, indexes[i][0], indexes[i][1], adjustedPeak);
-			AstroPixelProcessor.threadPool.submit(fluxThresholdWorkers[i]);
+			AstroPixelProcessor.executorA.submit(fluxThresholdWorkers[i]);
 		}
 		for (int i = 0; i < validThreads; ++i)
 		{
@@ -950,7 +950,7 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 		context.starCount = hits.get();
 		
 		// sampleMode is starLimit with a floor of 2.
-		context.sampleMode = (int) Math.floor((float) context.starLimit);
+		context.sampleMode = (int) Math.floor((float) context.boxHalf);
 		if (context.sampleMode < 2)
 		{
 			context.sampleMode = 2;

@@ -229,7 +229,7 @@ class ImageAdjustWorker extends SwingWorker
                                                                                                                 
                                         // The fourth root lifts small factors toward 1, e.g.
                                         // 0.0625 becomes 0.5, so the shift tapers less steeply.
-                                        redCyanUnit = MathUtil.pow(redCyanUnit, 0.25d); 
+                                        redCyanUnit = MathUtils.pow(redCyanUnit, 0.25d); 
                                         
                                         redCyanValue -= Math.abs(polarHue[5])*2.0d*worker.dialog.redCyanValues[l]*redCyanUnit*((Double)polarTable[2*k+1]).doubleValue();
                                     }
@@ -249,7 +249,7 @@ class ImageAdjustWorker extends SwingWorker
                                         else if (worker.dialog.greenMagentaValues[l] < 0.0d && (polarHue[0] > 30.0d && polarHue[0] < 210.0d))
                                             greenMagentaUnit = Math.abs((120.0d-polarHue[0])/90.0d);  
                                         
-                                        greenMagentaUnit = MathUtil.pow(greenMagentaUnit, 0.25d); 
+                                        greenMagentaUnit = MathUtils.pow(greenMagentaUnit, 0.25d); 
                                         
                                         // The vector length works out to
                                         // 2*|polarHue[5]*value*unit*weight|. The cos and sin of 60
@@ -283,7 +283,7 @@ class ImageAdjustWorker extends SwingWorker
                                         else if (worker.dialog.blueYellowValues[l] < 0.0d && (polarHue[0] > 150.0d && polarHue[0] < 330.0d))
                                             blueYellowUnit = Math.abs((240.0d-polarHue[0])/90.0d);
                                         
-                                        blueYellowUnit = MathUtil.pow(blueYellowUnit, 0.25d); 
+                                        blueYellowUnit = MathUtils.pow(blueYellowUnit, 0.25d); 
                                        
                                         double x = 2.0d*polarHue[5]*worker.dialog.blueYellowValues[l]*Math.cos(-Math.PI/3.0d)*blueYellowUnit*((Double)polarTable[2*k+1]).doubleValue();
                                         double y = 2.0d/Math.sqrt(3.0d)*polarHue[5]*worker.dialog.blueYellowValues[l]*Math.sin(-Math.PI/3.0d)*blueYellowUnit*((Double)polarTable[2*k+1]).doubleValue();

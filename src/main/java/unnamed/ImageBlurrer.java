@@ -25,7 +25,7 @@ public class ImageBlurrer {
     * Runs the median filter over a CFA mosaic; the image is modified in place and returned.
     */
    public BufferedImage blurCfa(BufferedImage image, String cfaPattern, int iterations) {
-      int threadCount = AstroPixelProcessor.numberOfThreads;
+      int threadCount = AstroPixelProcessor.threadCount;
       this.width = image.getWidth();
       this.height = image.getHeight();
       this.pixelCount = this.width * this.height;
@@ -89,7 +89,7 @@ public class ImageBlurrer {
 
          for(int j = 0; j < threadCount; ++j) {
             workers[j] = new MedianFilterWorker(this, bounds[j][0], bounds[j][1]);
-            AstroPixelProcessor.threadPool.submit(workers[j]);
+            AstroPixelProcessor.executorA.submit(workers[j]);
          }
 
          // Waits for every band before the next pass; interruption and cancellation are ignored,
@@ -117,7 +117,7 @@ public class ImageBlurrer {
     * modified in place.
     */
    public BufferedImage blurImage(BufferedImage image, int iterations) {
-      int threadCount = AstroPixelProcessor.numberOfThreads;
+      int threadCount = AstroPixelProcessor.threadCount;
       this.width = image.getWidth();
       this.height = image.getHeight();
       this.pixelCount = this.width * this.height;
@@ -150,11 +150,11 @@ public class ImageBlurrer {
                this.dataArray = (double[])this.resultArray.clone();
             }
 
-            BlurWorker[] workers = new BlurWorker[threadCount];
+            RowMedianWorker[] workers = new RowMedianWorker[threadCount];
 
             for(int threadIndex = 0; threadIndex < threadCount; ++threadIndex) {
-               workers[threadIndex] = new BlurWorker(this, bounds[threadIndex][0], bounds[threadIndex][1]);
-               AstroPixelProcessor.threadPool.submit(workers[threadIndex]);
+               workers[threadIndex] = new RowMedianWorker(this, bounds[threadIndex][0], bounds[threadIndex][1]);
+               AstroPixelProcessor.executorA.submit(workers[threadIndex]);
             }
 
             for(int threadIndex = 0; threadIndex < threadCount; ++threadIndex) {

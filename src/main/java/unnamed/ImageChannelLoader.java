@@ -77,7 +77,7 @@ public class ImageChannelLoader extends SwingWorker
 			if(alreadyLoaded)
 			// file is already in channels: reuse its data, only ask for filter and formula; no load from disk!
 			{
-				loadingDialog = new WaitDialog("Please wait, file was already loaded into memory... "+ f.getName(), AstroPixelProcessor.busyIcon);
+				loadingDialog = new WaitDialog("Please wait, file was already loaded into memory... "+ f.getName(), AstroPixelProcessor.mainFrame);
 				
 				CompositeFormulaDialog dialog;
 				// Always true when alreadyLoaded is set, since every match increments x.
@@ -103,7 +103,7 @@ public class ImageChannelLoader extends SwingWorker
 								// entries share one image in memory.
 								returnValue.add(new Object[]{f, dialog.getDescription(), oo, dialog.getFilter(), dialog.getFormula()});
 							}
-							dialog.cleanUp();
+							dialog.clear();
 							o = null; oo = null; filterDescription = null; dialog = null;
 						}
 						else
@@ -120,19 +120,19 @@ public class ImageChannelLoader extends SwingWorker
 			else
 			// file is not in channels: load it from disk, then ask for filter and formula
 			{
-				loadingDialog = new WaitDialog("Please wait, loading image " + f.getName(), AstroPixelProcessor.busyIcon);
+				loadingDialog = new WaitDialog("Please wait, loading image " + f.getName(), AstroPixelProcessor.mainFrame);
 				
-				ProcessingPanel.loadingFlag = true;
+				ColorMixer.loadingFlag = true;
 				
 				// Slider values are stored in thousandths; for example 1500 becomes 1.5.
-				final double levelValue = IntegrationController.sliders.levelSlider.getValue() / 1000.0;
-				final double offsetValue = IntegrationController.sliders.offsetSlider.getValue() / 1000.0;
-				final double thresholdValue = IntegrationController.sliders.thresholdSlider.getValue() / 1000.0;
+				final double levelValue = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
+				final double offsetValue = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
+				final double thresholdValue = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
 				final boolean use16BitCompressionFlag;
 				if(AstroPixelProcessor.firstCheckBox.isSelected()) {use16BitCompressionFlag=true;} else {use16BitCompressionFlag=false;}
 				final boolean use32BitCompressionFlag;
 				if(AstroPixelProcessor.secondCheckBox.isSelected()) {use32BitCompressionFlag=true;} else {use32BitCompressionFlag=false;}
-				final String filterValue = (String)AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
+				final String filterValue = (String)AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 				final String formulaValue = (String)AstroPixelProcessor.formulaCombo.getItemAt(AstroPixelProcessor.formulaCombo.getSelectedIndex());
 				final String thisFormatType = ImageFormats.describeFormat(f);
 				
@@ -171,7 +171,7 @@ public class ImageChannelLoader extends SwingWorker
 						null,
 						0, 
 						null,
-						AstroPixelProcessor.labels[0],
+						AstroPixelProcessor.resampleModes[0],
 						null,
 						false, 
 						false,
@@ -187,7 +187,7 @@ public class ImageChannelLoader extends SwingWorker
 		                                             "getComposition",
 		                                             false,
 		                                             0.0,
-		                                             AstroPixelProcessor.suffixes[0],
+		                                             AstroPixelProcessor.frameTypes[0],
 		                                             false,
 		                                             null, 
 		                                             false,
@@ -219,13 +219,13 @@ public class ImageChannelLoader extends SwingWorker
 						if(loadedImageData[42] != null) {recordValues = (double[])loadedImageData[42];}
 						File thisFile = loader.getFrameFile();
 						
-						int limit = IntegrationController.channelRecords.length;
+						int limit = IntegrationController.thirdTableRows.length;
 						for(int b=0; b<limit; b++)
 						{
-							File thatFile = (File)IntegrationController.channelRecords[b][0];
+							File thatFile = (File)IntegrationController.thirdTableRows[b][0];
 							if(thisFile.toString().equals(thatFile.toString()))
 							{
-							    IntegrationController.channelRecords[b][10] = recordValues;
+							    IntegrationController.thirdTableRows[b][10] = recordValues;
 							    recordValues = null;
 							    // Forces the loop to exit after the first match.
 							    b = limit;
@@ -315,11 +315,11 @@ public class ImageChannelLoader extends SwingWorker
 				// grayscale channel per band.
 				if(bands == 1)
 				{
-					String type = AstroPixelProcessor.labels[1];
-					String units = AstroPixelProcessor.units[1];
+					String type = AstroPixelProcessor.locationEstimators[1];
+					String units = AstroPixelProcessor.scaleEstimators[1];
 					
 					LokationAndScaleEstimateWorker e1 = new LokationAndScaleEstimateWorker(loadedImageData, null, type, units, false, -1, -1,-1,  false, DataBuffer.TYPE_FLOAT, null, true);
-					IntegrationController.secondaryExecutor.submit(e1);
+					IntegrationController.locationScaleExecutor.submit(e1);
 					double[][] LAlso = null;
 					while(e1.isDone() == false)
 					{
@@ -355,7 +355,7 @@ public class ImageChannelLoader extends SwingWorker
 					{
 						returnValue.add(new Object[]{f, dialog.getDescription(), loadedImageData, dialog.getFilter(), dialog.getFormula()});
 					}
-					dialog.cleanUp();
+					dialog.clear();
 					dialog = null;
 				} // end if(bands == 1)
 				else
@@ -385,10 +385,10 @@ public class ImageChannelLoader extends SwingWorker
 					    mono = null;
 					    monoLI[2] = 0; // 'component'
 					    monoLI[3] = "GRAY";
-					    String type = AstroPixelProcessor.labels[1];
-					    String units = AstroPixelProcessor.units[1];
+					    String type = AstroPixelProcessor.locationEstimators[1];
+					    String units = AstroPixelProcessor.scaleEstimators[1];
 						LokationAndScaleEstimateWorker e1 = new LokationAndScaleEstimateWorker(monoLI, null, type, units, false, -1, -1,-1,  false, DataBuffer.TYPE_FLOAT, null, true);
-						IntegrationController.secondaryExecutor.submit(e1);
+						IntegrationController.locationScaleExecutor.submit(e1);
 						double[][] LAlso = null;
 						while(e1.isDone() == false)
 						{
@@ -414,7 +414,7 @@ public class ImageChannelLoader extends SwingWorker
 					    // becomes m.fits-1.
 					    CompositeFormulaDialog dialog = new CompositeFormulaDialog(f.getName() + "-" + (j+1), j+1, expression, true);
 					    if(dialog.isConfirmed()){returnValue.add(new Object[]{f, dialog.getDescription(), monoLI, dialog.getFilter(), dialog.getFormula()});}
-					    dialog.cleanUp();
+					    dialog.clear();
 					    
 					    monoLI = null; dialog = null;
 					} // end forloop

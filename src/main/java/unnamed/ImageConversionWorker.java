@@ -100,7 +100,7 @@ public class ImageConversionWorker extends SwingWorker
             for (nr6 = 0; nr6 < di1; nr6++)
             {
                 ccb1[nr6] = new ColorCalibrationWorker(this, mwk[nr6][0], mwk[nr6][1]);
-                AstroPixelProcessor.executor.submit(ccb1[nr6]);
+                AstroPixelProcessor.executorA.submit(ccb1[nr6]);
             };
             for (nr6 = 0; nr6 < di1; nr6++)
             {
@@ -180,7 +180,7 @@ public class ImageConversionWorker extends SwingWorker
             for (int i57 = 0; i57 < di2; i57++)
             {
                 r_on46[i57] = new PixelConversionWorker(this, mwk2[i57][0], mwk2[i57][1]);
-                AstroPixelProcessor.executor.submit(r_on46[i57]);
+                AstroPixelProcessor.executorA.submit(r_on46[i57]);
             };
             
             for (int i54 = 0; i54 < di2; i54++)
@@ -240,7 +240,7 @@ public class ImageConversionWorker extends SwingWorker
     /**
      * Clamps to [0, maxval]; values above maxval win over the lower check.
      */
-    private static double clampDouble(double inright, double maxval)
+    static double clampDouble(double inright, double maxval)
     {
         if (inright > maxval)
         {
@@ -252,7 +252,7 @@ public class ImageConversionWorker extends SwingWorker
         };
         return inright;
     };
-    private static float clampFloat(float inright, double maxval)
+    static float clampFloat(float inright, double maxval)
     {
         if (inright > maxval)
         {

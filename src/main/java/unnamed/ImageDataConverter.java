@@ -120,8 +120,8 @@ public class ImageDataConverter extends SwingWorker{
         // conversion to 32-bit integers
         if (operation == 3) {
             if (dataType == DataBuffer.TYPE_BYTE) {
-                ECCShortsImageConvertorWorker byteToShortObjectConvertor = new ECCShortsImageConvertorWorker(images);
-                WorkerPools.conversionExecutor.submit(byteToShortObjectConvertor);
+                IntImageNormalizer byteToShortObjectConvertor = new IntImageNormalizer(images);
+                IntegrationController.conversionExecutor.submit(byteToShortObjectConvertor);
                 // Polls every millisecond rather than blocking on get(). This lets a cancel of
                 // this worker be seen and passed on to the helper. An interrupt during the sleep
                 // is swallowed, and the loop goes on.
@@ -156,8 +156,8 @@ public class ImageDataConverter extends SwingWorker{
                 }
                 byteToShortObjectConvertor = null;
             } else if (dataType == DataBuffer.TYPE_USHORT || dataType == DataBuffer.TYPE_SHORT) {
-                UShortToShortImageConvertorWorker ushortToShortObjectConvertor = new UShortToShortImageConvertorWorker(images);
-                WorkerPools.conversionExecutor.submit(ushortToShortObjectConvertor);
+                NormalizedFloatsImageConverter ushortToShortObjectConvertor = new NormalizedFloatsImageConverter(images);
+                IntegrationController.conversionExecutor.submit(ushortToShortObjectConvertor);
                 while (ushortToShortObjectConvertor.isDone() == false){
                     try {
                         Thread.sleep(1);}
@@ -182,8 +182,8 @@ public class ImageDataConverter extends SwingWorker{
                 ushortToShortObjectConvertor = null;
             } else if (dataType == DataBuffer.TYPE_INT) {
             } else if (dataType == DataBuffer.TYPE_FLOAT) {
-                FloatsToIntegersConvertorWorker floatsToIntegersConvertor = new FloatsToIntegersConvertorWorker(images);
-                WorkerPools.conversionExecutor.submit(floatsToIntegersConvertor);
+                DoubleToIntImageWorker floatsToIntegersConvertor = new DoubleToIntImageWorker(images);
+                IntegrationController.conversionExecutor.submit(floatsToIntegersConvertor);
                 while (floatsToIntegersConvertor.isDone() == false){
                     try {
                         Thread.sleep(1);}
@@ -223,11 +223,11 @@ public class ImageDataConverter extends SwingWorker{
 
                 // The dialog is modal and is opened from this background thread. The worker waits
                 // until the user closes it.
-                JOptionPane.showMessageDialog(AstroPixelProcessor.parentFrame,
+                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
                         msgArea,
                         "Data type conversion not yet supported",
                         JOptionPane.WARNING_MESSAGE,
-                        AstroPixelProcessor.errorIcon);
+                        AstroPixelProcessor.dialogIcon);
                 msgArea = null;
             }
         // conversion to 8-bit bytes
@@ -238,7 +238,7 @@ public class ImageDataConverter extends SwingWorker{
                 // useAlternate is passed only to the helpers that take it. It is not passed to
                 // every conversion.
                 ShortToByteImageWorker shortToByteObjectConvertor = new ShortToByteImageWorker(images, useAlternate);
-                WorkerPools.conversionExecutor.submit(shortToByteObjectConvertor);
+                IntegrationController.conversionExecutor.submit(shortToByteObjectConvertor);
                 while (shortToByteObjectConvertor.isDone() == false){
                     try {
                         Thread.sleep(1);}
@@ -263,7 +263,7 @@ public class ImageDataConverter extends SwingWorker{
                 shortToByteObjectConvertor = null;
             } else if (dataType == DataBuffer.TYPE_INT){
                 IntegerToByteImageConvertorWorker integersToByteObjectConvertor = new IntegerToByteImageConvertorWorker(images, useAlternate);
-                WorkerPools.conversionExecutor.submit(integersToByteObjectConvertor);
+                IntegrationController.conversionExecutor.submit(integersToByteObjectConvertor);
                 while (integersToByteObjectConvertor.isDone() == false){
                     try {
                         Thread.sleep(1);}
@@ -287,8 +287,8 @@ public class ImageDataConverter extends SwingWorker{
                 }
                 integersToByteObjectConvertor = null;
             } else if (dataType == DataBuffer.TYPE_FLOAT) {
-                FloatsToByteImageConvertorWorker floatsToByteObjectConvertor = new FloatsToByteImageConvertorWorker(images, useAlternate);
-                WorkerPools.conversionExecutor.submit(floatsToByteObjectConvertor);
+                FloatsToByteImageConvertor floatsToByteObjectConvertor = new FloatsToByteImageConvertor(images, useAlternate);
+                IntegrationController.conversionExecutor.submit(floatsToByteObjectConvertor);
                 while (floatsToByteObjectConvertor.isDone() == false){
                     try {
                         Thread.sleep(1);}
@@ -326,18 +326,18 @@ public class ImageDataConverter extends SwingWorker{
                 msgArea.append("support@stacker.example");
                 msgArea.append(System.lineSeparator() + System.lineSeparator());
 
-                JOptionPane.showMessageDialog(AstroPixelProcessor.parentFrame,
+                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
                         msgArea,
                         "Data type conversion not yet supported",
                         JOptionPane.WARNING_MESSAGE,
-                        AstroPixelProcessor.errorIcon);
+                        AstroPixelProcessor.dialogIcon);
                 msgArea = null;
             }
         // conversion to 16-bit unsigned shorts
         } else if (operation == 1){
                 if (dataType == DataBuffer.TYPE_BYTE) {
-                    ByteToUShortImageConvertorWorker byteToUShortObjectConvertor = new ByteToUShortImageConvertorWorker(images, useAlternate);
-                    WorkerPools.conversionExecutor.submit(byteToUShortObjectConvertor);
+                    IntegerToUShortWorker byteToUShortObjectConvertor = new IntegerToUShortWorker(images, useAlternate);
+                    IntegrationController.conversionExecutor.submit(byteToUShortObjectConvertor);
                     while (byteToUShortObjectConvertor.isDone() == false){
                         try {
                             Thread.sleep(1);}
@@ -362,8 +362,8 @@ public class ImageDataConverter extends SwingWorker{
                     byteToUShortObjectConvertor = null;
                 } else if (dataType == DataBuffer.TYPE_USHORT) {
                 } else if (dataType == DataBuffer.TYPE_SHORT) {
-                    ShortToUShortImageConvertorWorker shortToUShortObjectConvertor = new ShortToUShortImageConvertorWorker(images);
-                    WorkerPools.conversionExecutor.submit(shortToUShortObjectConvertor);
+                    ShortToUShortConverter shortToUShortObjectConvertor = new ShortToUShortConverter(images);
+                    IntegrationController.conversionExecutor.submit(shortToUShortObjectConvertor);
                     while (shortToUShortObjectConvertor.isDone() == false){
                         try {
                             Thread.sleep(1);}
@@ -388,7 +388,7 @@ public class ImageDataConverter extends SwingWorker{
                     shortToUShortObjectConvertor = null;
                 } else if (dataType == DataBuffer.TYPE_INT) {
                     IntegerToUShortImageWorker integersToUShortObjectConvertor = new IntegerToUShortImageWorker(images, useAlternate);
-                    WorkerPools.conversionExecutor.submit(integersToUShortObjectConvertor);
+                    IntegrationController.conversionExecutor.submit(integersToUShortObjectConvertor);
                     while (integersToUShortObjectConvertor.isDone() == false){
                         try {
                             Thread.sleep(1);}
@@ -413,7 +413,7 @@ public class ImageDataConverter extends SwingWorker{
                     integersToUShortObjectConvertor = null;
                 } else if (dataType == DataBuffer.TYPE_FLOAT) {
                     FloatToUShortImageWorker floatsToUShortObjectConvertor = new FloatToUShortImageWorker(images);
-                    WorkerPools.conversionExecutor.submit(floatsToUShortObjectConvertor);
+                    IntegrationController.conversionExecutor.submit(floatsToUShortObjectConvertor);
                     while (floatsToUShortObjectConvertor.isDone() == false) {
                         try {
                             Thread.sleep(1);
@@ -440,8 +440,8 @@ public class ImageDataConverter extends SwingWorker{
                 } else if (dataType == DataBuffer.TYPE_DOUBLE) {
                     // A double source here uses a helper named for shorts. It is the only 64-bit
                     // source this dispatch converts to 16 bits.
-                    DoubleToShortImageConvertorWorker doubleToUshortImageConvertor = new DoubleToShortImageConvertorWorker(images);
-                    WorkerPools.conversionExecutor.submit(doubleToUshortImageConvertor);
+                    DoubleToShortImageConvertor doubleToUshortImageConvertor = new DoubleToShortImageConvertor(images);
+                    IntegrationController.conversionExecutor.submit(doubleToUshortImageConvertor);
                     while (doubleToUshortImageConvertor.isDone() == false){
                         try {
                             Thread.sleep(1);}
@@ -469,7 +469,7 @@ public class ImageDataConverter extends SwingWorker{
         } else if (operation == 4){
             if (dataType == DataBuffer.TYPE_BYTE) {
                 FloatImageNormalizer byteToNormalizedFloatObjectConvertor = new FloatImageNormalizer(images, (float)scale);
-                WorkerPools.conversionExecutor.submit(byteToNormalizedFloatObjectConvertor);
+                IntegrationController.conversionExecutor.submit(byteToNormalizedFloatObjectConvertor);
                 while (byteToNormalizedFloatObjectConvertor.isDone() == false){
                     try {
                         Thread.sleep(1);}
@@ -494,7 +494,7 @@ public class ImageDataConverter extends SwingWorker{
                 byteToNormalizedFloatObjectConvertor = null;
             } else if (dataType == DataBuffer.TYPE_USHORT || dataType == DataBuffer.TYPE_SHORT) {
                 ShortsToNormalizedFloatsConverter shortToNormalizedFloatObjectConvertor = new ShortsToNormalizedFloatsConverter(images, (float)scale, normalizeFlag);
-                WorkerPools.conversionExecutor.submit(shortToNormalizedFloatObjectConvertor);
+                IntegrationController.conversionExecutor.submit(shortToNormalizedFloatObjectConvertor);
                 while (shortToNormalizedFloatObjectConvertor.isDone() == false){
                     try {
                         Thread.sleep(1);}
@@ -519,7 +519,7 @@ public class ImageDataConverter extends SwingWorker{
                 shortToNormalizedFloatObjectConvertor = null;
             } else if (dataType == DataBuffer.TYPE_INT) {
                 IntegerToFloatImageWorker integersToNormalizedFloatsObjectConvertor = new IntegerToFloatImageWorker(images, (float)scale);
-                WorkerPools.conversionExecutor.submit(integersToNormalizedFloatsObjectConvertor);
+                IntegrationController.conversionExecutor.submit(integersToNormalizedFloatsObjectConvertor);
                 while (integersToNormalizedFloatsObjectConvertor.isDone() == false){
                     try {
                         Thread.sleep(1);}
@@ -544,7 +544,7 @@ public class ImageDataConverter extends SwingWorker{
                 integersToNormalizedFloatsObjectConvertor = null;
             } else if (dataType == DataBuffer.TYPE_FLOAT) {
                 FloatToNormalizedFloatImageWorker floatToNormalizedFloatObjectConvertor = new FloatToNormalizedFloatImageWorker(images,(float)scale);
-                WorkerPools.conversionExecutor.submit(floatToNormalizedFloatObjectConvertor);
+                IntegrationController.conversionExecutor.submit(floatToNormalizedFloatObjectConvertor);
                 while (floatToNormalizedFloatObjectConvertor.isDone() == false){
                     try {
                         Thread.sleep(1);}
@@ -568,8 +568,8 @@ public class ImageDataConverter extends SwingWorker{
                 }
                 floatToNormalizedFloatObjectConvertor = null;
             } else if (dataType == DataBuffer.TYPE_DOUBLE) {
-                DoublesToNormalizedFloatsImageConvertorWorker doubleToNormalizedFloatObjectConvertor = new DoublesToNormalizedFloatsImageConvertorWorker(images, (float)scale);
-                WorkerPools.conversionExecutor.submit(doubleToNormalizedFloatObjectConvertor);
+                DoublesToNormalizedFloatsConvertor doubleToNormalizedFloatObjectConvertor = new DoublesToNormalizedFloatsConvertor(images, (float)scale);
+                IntegrationController.conversionExecutor.submit(doubleToNormalizedFloatObjectConvertor);
                 while (doubleToNormalizedFloatObjectConvertor.isDone() == false){
                     try {
                         Thread.sleep(1);}
@@ -611,11 +611,11 @@ public class ImageDataConverter extends SwingWorker{
             msgArea.append("support@stacker.example");
             msgArea.append(System.lineSeparator() + System.lineSeparator());
 
-            JOptionPane.showMessageDialog(AstroPixelProcessor.parentFrame,
+            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
                     msgArea,
                     "Data type conversion not yet supported",
                     JOptionPane.WARNING_MESSAGE,
-                    AstroPixelProcessor.errorIcon);
+                    AstroPixelProcessor.dialogIcon);
             msgArea = null;
         }
 

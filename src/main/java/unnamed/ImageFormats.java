@@ -91,7 +91,7 @@ public class ImageFormats {
                     imageFile.seek(0);
                     // grab TIFF signature (byte order and 42)
                     // could be a TIFF image or a TIFF based RAW file
-                    if (TagValueReader.readValue(imageFile, TagValueReader.readOffset(imageFile)) == 42) {
+                    if (TagValueReader.readShort(imageFile, TagValueReader.readByteOrder(imageFile)) == 42) {
                         String tstring = "";
                         // Chars 8 and 9 spelling "CR" mark a CR2, which is checked before the
                         // extension tests.
@@ -182,5 +182,25 @@ public class ImageFormats {
         }
         s = null;
     return ext;
+    }
+
+    /**
+     * Makes a name usable as a file name: every character that Windows, macOS or Linux refuse in a
+     * file name (\ / : * ? " < > |) and every control character becomes "_".
+     *
+     * @param name the name to clean
+     * @return the cleaned name
+     */
+    public static String sanitize(String name) {
+        StringBuilder cleaned = new StringBuilder(name.length());
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if (c < 32 || "\\/:*?\"<>|".indexOf(c) >= 0) {
+                cleaned.append('_');
+            } else {
+                cleaned.append(c);
+            }
+        }
+        return cleaned.toString();
     }
 }

@@ -96,7 +96,7 @@ public class ImageLoader {
         } else if (imageType.equals("Canon CR2 image")) {
             // useLibRaw chooses the reader only for CR2 and NEF. The other raw formats always go
             // through RawMetadata.
-            if (AstroPixelProcessor.useLibRaw) {
+            if (AstroPixelProcessor.libLoaded) {
                 RawMetadata keywordManager = new RawMetadata();
                 results = keywordManager.readRawFile(formattedImg);
                 if (!(boolean)results[0]) {
@@ -140,7 +140,7 @@ public class ImageLoader {
                 keywordManager = null;
             }
         } else if (imageType.equals("Nikon NEF image")) {
-            if (AstroPixelProcessor.useLibRaw) {
+            if (AstroPixelProcessor.libLoaded) {
                 RawMetadata keywordManager = new RawMetadata();
                 results = keywordManager.readRawFile(formattedImg);
                 if (!(boolean)results[0]) {
@@ -408,9 +408,9 @@ public class ImageLoader {
         // This mutates frameType. Alias i is mapped to name i, so both arrays must have the same
         // order and length. A null becomes "frameTypeNotFound" and stays that way.
         if (frameType != null) {
-            for (int i = 0; i < AstroPixelProcessor.FRAME_TYPE_ALIASES.length; i++) {
-                if (frameType.equals(AstroPixelProcessor.FRAME_TYPE_ALIASES[i])) {
-                    frameType = AstroPixelProcessor.FRAME_TYPE_NAMES[i];
+            for (int i = 0; i < AstroPixelProcessor.frameTypes.length; i++) {
+                if (frameType.equals(AstroPixelProcessor.frameTypes[i])) {
+                    frameType = AstroPixelProcessor.frameTypes[i];
                 }
             }
         } else {

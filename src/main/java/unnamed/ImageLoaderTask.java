@@ -175,25 +175,25 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         imageData[50] = false;
         
         // copy the cached header entries stored for this file, if any
-        if (IntegrationController.fileHeaders != null)
+        if (IntegrationController.thirdTableRows != null)
         {
             String path = this.me.toString();
             
             // Entries are matched on their path string, and only the first matching entry is used.
             // Column 0 of each entry must be a File, and columns 1 and 2 must be String arrays or
             // null.
-            for (int index = 0; index < IntegrationController.fileHeaders.length; ++index)
+            for (int index = 0; index < IntegrationController.thirdTableRows.length; ++index)
             {
-                if (path.equals(((File)IntegrationController.fileHeaders[index][0]).toString()))
+                if (path.equals(((File)IntegrationController.thirdTableRows[index][0]).toString()))
                 {
-                    if (IntegrationController.fileHeaders[index][1] != null)
+                    if (IntegrationController.thirdTableRows[index][1] != null)
                     {
-                        imageData[43] = (String[])IntegrationController.fileHeaders[index][1];
+                        imageData[43] = (String[])IntegrationController.thirdTableRows[index][1];
                     }
                     
-                    if (IntegrationController.fileHeaders[index][2] != null)
+                    if (IntegrationController.thirdTableRows[index][2] != null)
                     {
-                        imageData[44] = (String[])IntegrationController.fileHeaders[index][2];
+                        imageData[44] = (String[])IntegrationController.thirdTableRows[index][2];
                     }
                     
                     path = null;
@@ -214,7 +214,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         if ("progress" == event.getPropertyName())
         {
             int progress = (Integer)event.getNewValue();
-            AstroPixelProcessor.progressBar.setValue(progress);
+            IntegrationController.progressBar.setValue(progress);
         }
     }
     
@@ -293,30 +293,30 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         // new filter pass rather than an old one.
         PreviewFilterWorker.filterDone = false;
         
-        if (IntegrationController.previewTask == null)
+        if (IntegrationController.previewFilterWorker == null)
         {
-            IntegrationController.previewTask = new PreviewFilterWorker(results, false, (File)results[16], false);
-            IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
-            IntegrationController.taskExecutor.submit(IntegrationController.previewTask);
+            IntegrationController.previewFilterWorker = new PreviewFilterWorker(results, false, (File)results[16], false);
+            IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+            IntegrationController.taskExecutor.submit(IntegrationController.previewFilterWorker);
         }
-        else if (IntegrationController.previewTask != null)
+        else if (IntegrationController.previewFilterWorker != null)
         {
-            if (IntegrationController.previewTask.isDone())
+            if (IntegrationController.previewFilterWorker.isDone())
             {
-                IntegrationController.previewTask = new PreviewFilterWorker(results, false, (File)results[16], false);
-                IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
-                IntegrationController.taskExecutor.submit(IntegrationController.previewTask);
+                IntegrationController.previewFilterWorker = new PreviewFilterWorker(results, false, (File)results[16], false);
+                IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+                IntegrationController.taskExecutor.submit(IntegrationController.previewFilterWorker);
             }
-            else if (!IntegrationController.previewTask.isDone())
+            else if (!IntegrationController.previewFilterWorker.isDone())
             {
                 // A preview that is still running is cancelled and stops listening to itself
                 // before it is replaced, so its progress events no longer reach the shared
                 // progress bar.
-                IntegrationController.previewTask.cancel(true);
-                IntegrationController.previewTask.removePropertyChangeListener(IntegrationController.previewTask);
-                IntegrationController.previewTask = new PreviewFilterWorker(results, false, (File)results[16], false);
-                IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
-                IntegrationController.taskExecutor.submit(IntegrationController.previewTask);
+                IntegrationController.previewFilterWorker.cancel(true);
+                IntegrationController.previewFilterWorker.removePropertyChangeListener(IntegrationController.previewFilterWorker);
+                IntegrationController.previewFilterWorker = new PreviewFilterWorker(results, false, (File)results[16], false);
+                IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+                IntegrationController.taskExecutor.submit(IntegrationController.previewFilterWorker);
             }
         }
         
@@ -348,7 +348,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.gridx = 0;
         constraints.gridy = 1;
-        IntegrationController.histogramPanel.add(AstroPixelProcessor.histogramView, constraints);
+        IntegrationController.histogramPanel.add(AstroPixelProcessor.statusPanel, constraints);
         constraints = null;
         
         constraints = new GridBagConstraints();
@@ -375,7 +375,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         height = ((BufferedImage)results[1]).getRaster().getHeight();
         
         // The copy keeps the transfer type of the source raster's data buffer.
-        BufferedImage image = ImageFactory.createRgbImage(width, height, ((BufferedImage)results[1]).getRaster().getDataBuffer().getDataType());
+        BufferedImage image = ColorImages.createRgbImage(width, height, ((BufferedImage)results[1]).getRaster().getDataBuffer().getDataType());
         
         // One reusable row buffer sized to the image width; a 4000-pixel-wide image needs 4000
         // ints, whatever its height.

@@ -58,19 +58,19 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener{
             IntegrationController.dragEndY = e.getY();
             pressX = e.getX();
             pressY = e.getY();
-            if(AstroPixelProcessor.canvasMode && AstroPixelProcessor.canvasReady){
-                scrollX = AstroPixelProcessor.widthSpinner.getValue();
-                scrollY = AstroPixelProcessor.heightSpinner.getValue();
-                if(IntegrationController.canvas.canvasHeight > ImageCanvas.imageHeight){
-                    offsetY = (int)(0.5 * (IntegrationController.canvas.canvasHeight - ImageCanvas.imageHeight));
+            if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive){
+                scrollX = AstroPixelProcessor.glHorizontalBar.getValue();
+                scrollY = AstroPixelProcessor.glVerticalBar.getValue();
+                if(IntegrationController.imageCanvas.canvasHeight > ImageCanvas.imageHeight){
+                    offsetY = (int)(0.5 * (IntegrationController.imageCanvas.canvasHeight - ImageCanvas.imageHeight));
                     startY = pressY - offsetY;
                 }
                 else{
                     offsetY = 0;
                     startY = scrollY + pressY;
                 }
-                if(IntegrationController.canvas.canvasWidth > ImageCanvas.imageWidth){
-                    offsetX = (int)(0.5 * (IntegrationController.canvas.canvasWidth - ImageCanvas.imageWidth));
+                if(IntegrationController.imageCanvas.canvasWidth > ImageCanvas.imageWidth){
+                    offsetX = (int)(0.5 * (IntegrationController.imageCanvas.canvasWidth - ImageCanvas.imageWidth));
                     startX = pressX - offsetX;
                 }
                 else{
@@ -103,19 +103,19 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener{
             if(dragged){
                 releaseX = e.getX();
                 releaseY = e.getY();
-                if(AstroPixelProcessor.canvasMode && AstroPixelProcessor.canvasReady){
-                    scrollX = AstroPixelProcessor.widthSpinner.getValue();
-                    scrollY = AstroPixelProcessor.heightSpinner.getValue();
-                    if(IntegrationController.canvas.canvasHeight > ImageCanvas.imageHeight){
-                        offsetY = (int)(0.5 * (IntegrationController.canvas.canvasHeight - ImageCanvas.imageHeight));
+                if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive){
+                    scrollX = AstroPixelProcessor.glHorizontalBar.getValue();
+                    scrollY = AstroPixelProcessor.glVerticalBar.getValue();
+                    if(IntegrationController.imageCanvas.canvasHeight > ImageCanvas.imageHeight){
+                        offsetY = (int)(0.5 * (IntegrationController.imageCanvas.canvasHeight - ImageCanvas.imageHeight));
                         IntegrationController.dragEndY = releaseY - offsetY;
                     }
                     else{
                         offsetY = 0;
                         IntegrationController.dragEndY = scrollY + releaseY;
                     }
-                    if(IntegrationController.canvas.canvasWidth > ImageCanvas.imageWidth){
-                        offsetX = (int)(0.5 * (IntegrationController.canvas.canvasWidth - ImageCanvas.imageWidth));
+                    if(IntegrationController.imageCanvas.canvasWidth > ImageCanvas.imageWidth){
+                        offsetX = (int)(0.5 * (IntegrationController.imageCanvas.canvasWidth - ImageCanvas.imageWidth));
                         IntegrationController.dragEndX = releaseX - offsetX;
                     }
                     else{
@@ -163,8 +163,8 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener{
                 if(IntegrationController.selTop < 0){
                     IntegrationController.selTop = 0;
                 }
-                if(AstroPixelProcessor.canvasMode && AstroPixelProcessor.canvasReady){
-                    if(IntegrationController.canvas.displayOrientation <= 4){
+                if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive){
+                    if(IntegrationController.imageCanvas.displayOrientation <= 4){
                         if(IntegrationController.selRight > ImageCanvas.imageWidth2){
                             IntegrationController.selRight = ImageCanvas.imageWidth2;
                         }
@@ -223,19 +223,19 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener{
             IntegrationController.pointer = e.getPoint();
             dragX = e.getX();
             dragY = e.getY();
-            if(AstroPixelProcessor.canvasMode && AstroPixelProcessor.canvasReady){
-                scrollX = AstroPixelProcessor.widthSpinner.getValue();
-                scrollY = AstroPixelProcessor.heightSpinner.getValue();
-                if(IntegrationController.canvas.canvasHeight > ImageCanvas.imageHeight){
-                    offsetY = (int)(0.5 * (IntegrationController.canvas.canvasHeight - ImageCanvas.imageHeight));
+            if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive){
+                scrollX = AstroPixelProcessor.glHorizontalBar.getValue();
+                scrollY = AstroPixelProcessor.glVerticalBar.getValue();
+                if(IntegrationController.imageCanvas.canvasHeight > ImageCanvas.imageHeight){
+                    offsetY = (int)(0.5 * (IntegrationController.imageCanvas.canvasHeight - ImageCanvas.imageHeight));
                     IntegrationController.dragEndY = dragY - offsetY;
                 }
                 else{
                     offsetY = 0;
                     IntegrationController.dragEndY = scrollY + dragY;
                 }
-                if(IntegrationController.canvas.canvasWidth > ImageCanvas.imageWidth){
-                    offsetX = (int)(0.5 * (IntegrationController.canvas.canvasWidth - ImageCanvas.imageWidth));
+                if(IntegrationController.imageCanvas.canvasWidth > ImageCanvas.imageWidth){
+                    offsetX = (int)(0.5 * (IntegrationController.imageCanvas.canvasWidth - ImageCanvas.imageWidth));
                     IntegrationController.dragEndX = dragX - offsetX;
                 }
                 else{
@@ -283,8 +283,8 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener{
             if(IntegrationController.selTop < 0){
                 IntegrationController.selTop = 0;
             }
-            if(AstroPixelProcessor.canvasMode && AstroPixelProcessor.canvasReady){
-                if(IntegrationController.canvas.displayOrientation <= 4){
+            if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive){
+                if(IntegrationController.imageCanvas.displayOrientation <= 4){
                     if(IntegrationController.selRight > ImageCanvas.imageWidth2){
                         IntegrationController.selRight = ImageCanvas.imageWidth2;
                     }
@@ -309,8 +309,8 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener{
                     IntegrationController.selBottom = ImagePanel.imageHeight;
                 }
             }
-            if(AstroPixelProcessor.canvasMode && AstroPixelProcessor.canvasReady){
-                IntegrationController.canvas.display();
+            if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive){
+                IntegrationController.imageCanvas.display();
             }
             else{
                 IntegrationController.imagePanel.repaint();

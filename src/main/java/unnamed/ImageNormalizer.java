@@ -243,7 +243,7 @@ public class ImageNormalizer extends SwingWorker {
         // from the first worker task, and 100 at the end.
         int prog = 1;
         setProgress(prog);
-        int cores = AstroPixelProcessor.numCores;
+        int cores = AstroPixelProcessor.threadCount;
         if (isCancelled()) {
             return null;
         }
@@ -255,7 +255,7 @@ public class ImageNormalizer extends SwingWorker {
             // convert the image object first
             // hardcoded result index 24
             if (this.images[24] != null) {
-                if (this.images[24].equals(AstroPixelProcessor.imageDataTypes[0])) {
+                if (this.images[24].equals(AstroPixelProcessor.frameTypes[0])) {
                     ImageDataConverter converter;
                     converter = new ImageDataConverter(this.images, 4, 1.0, true, true);
                     IntegrationController.executor.submit(converter);
@@ -355,11 +355,11 @@ public class ImageNormalizer extends SwingWorker {
                     backgroundAllowed = false;
                     backgroundNeutralization = false;
                     AstroPixelProcessor.backgroundNeutralizationCheckBox.setSelected(false);
-                    IntegrationController.normalizationSettings.backgroundNeutralization = false;
-                    IntegrationController.integrationSettings.backgroundNeutralization = false;
-                    if (IntegrationController.integrationSettings.parameters != null) {
-                        // Clearing parameters[20] is part of this reset.
-                        IntegrationController.integrationSettings.parameters[20] = null;
+                    IntegrationController.normalizationState.backgroundNeutralization = false;
+                    IntegrationController.integrationController2.useAutoNormalization = false;
+                    if (IntegrationController.integrationController2.dialogItems != null) {
+                        // Clearing dialogItems[20] ("neutralize bg") is part of this reset.
+                        IntegrationController.integrationController2.dialogItems[20] = null;
                     }
                 }
             }
@@ -580,7 +580,7 @@ public class ImageNormalizer extends SwingWorker {
                 for (int c = 0; c < actualCores; c++) {
                     normalizeRasterRGBThreads[c] = new NormalizeFloatBufferImageWorker(this,
                             thrdLimits[c][0], thrdLimits[c][1]);
-                    AstroPixelProcessor.executor.submit(normalizeRasterRGBThreads[c]);
+                    AstroPixelProcessor.executorA.submit(normalizeRasterRGBThreads[c]);
                 }
                 // run until interrupted or computations are done
                 for (int c = 0; c < actualCores; c++) {
@@ -677,7 +677,7 @@ public class ImageNormalizer extends SwingWorker {
                 for (int c = 0; c < actualCores; c++) {
                     normalizeThreads[c] = new NormalizeBufferedImageWorker(this,
                             thrdLimits[c][0], thrdLimits[c][1]);
-                    AstroPixelProcessor.executor.submit(normalizeThreads[c]);
+                    AstroPixelProcessor.executorA.submit(normalizeThreads[c]);
                 }
                 // run until interrupted or computations are done
                 for (int c = 0; c < actualCores; c++) {
@@ -767,7 +767,7 @@ public class ImageNormalizer extends SwingWorker {
             for (int c = 0; c < cores; c++) {
                 cfaThreads[c] = new NormalizeCFAChannel(this,
                         thrdLimits[c][0], thrdLimits[c][1], width, height);
-                AstroPixelProcessor.executor.submit(cfaThreads[c]);
+                AstroPixelProcessor.executorA.submit(cfaThreads[c]);
             }
             // run until interrupted or computations are done
             for (int c = 0; c < cores; c++) {
@@ -863,7 +863,7 @@ public class ImageNormalizer extends SwingWorker {
             for (int c = 0; c < actualCores; c++) {
                 pixThreads[c] = new NormalizeChannel(this,
                         thrdLimits[c][0], thrdLimits[c][1]);
-                AstroPixelProcessor.executor.submit(pixThreads[c]);
+                AstroPixelProcessor.executorA.submit(pixThreads[c]);
             }
             // run until interrupted or computations are done
             for (int c = 0; c < actualCores; c++) {
@@ -1073,6 +1073,75 @@ public class ImageNormalizer extends SwingWorker {
             pixel = clamp((subtrahend * (pixel - pedestal) + pedestal - bias) * value * dn + bpg, sum);
         }
         return pixel;
+    }
+
+    /**
+     * Index of this normalizer's method in normalizationMethods: 1 additive, 2 multiplicative,
+     * 3 additive with scaling, 4 multiplicative with scaling; 0 or -1 leave the pixels as they are.
+     * The row workers read it once before their loops.
+     */
+    int methodIndex() {
+        for (int m = 0; m < AstroPixelProcessor.normalizationMethods.length; m++) {
+            if (AstroPixelProcessor.normalizationMethods[m].equals(this.method)) {
+                return m;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Normalizes one pixel of channel f (the index into the factor arrays) with the factors
+     * computed in normalize(). The frame background (lokation) is moved onto the reference
+     * background; the scaling methods also match the frame's scale to the reference scale. With
+     * background neutralization every channel's background is then lifted to the highest actual
+     * reference lokation, so the channels share one background level.
+     */
+    float normalizeSample(int mode, float pixel, int f) {
+        float framePedestal = (float) framePedestals[0];
+        float referencePedestal = (float) referencePedestals[0];
+        // lokation of the reference channel this frame channel is matched against
+        float frameLocation = (float) frameLocations[f];
+        float referenceLocation = frameLocation + shifts[f];
+        if (!backgroundNeutralization) {
+            switch (mode) {
+                case 1:
+                    // pixel + (reference lokation - frame lokation)
+                    return clampSum(pixel, shifts[f], level);
+                case 2:
+                    // (pixel - frame pedestal) * actual reference lokation / actual frame lokation
+                    // + reference pedestal
+                    return clampLinear(pixel, ratios[f], level, framePedestal, referencePedestal);
+                case 3:
+                    // (pixel - frame lokation) * reference scale / frame scale + reference lokation
+                    return clampScaledOffset(pixel, shifts[f], gains[f], level, referenceLocation);
+                case 4:
+                    // multiplicative, then the dispersion around the reference lokation is scaled
+                    // to the reference scale
+                    return clampNestedOffset(pixel, ratios[f], framePedestal, referencePedestal, scaledGains[f], level,
+                            referenceLocation);
+                default:
+                    return pixel;
+            }
+        } else {
+            // background of every channel after neutralization: the highest actual reference
+            // lokation above the reference pedestal
+            float neutralLevel = (float) median + referencePedestal;
+            switch (mode) {
+                case 1:
+                    return clampLinearOffset(pixel, offsets[f], referencePedestal - shifts[f], referencePedestal, level);
+                case 2:
+                    return clampLinearAlt(pixel, biasScales[f], level, framePedestal, referencePedestal);
+                case 3:
+                    return clampScaledShifted(pixel, gains[f], offsets[f], level, frameLocation, neutralLevel);
+                case 4:
+                    // the actual frame lokation is ratios * (frame lokation - frame pedestal)
+                    // after the multiplicative step, which equals the actual reference lokation
+                    return clampNestedScaled(pixel, scaledGains[f], ratios[f], offsets[f], framePedestal, level,
+                            framePedestal + (referenceLocation - referencePedestal), neutralLevel);
+                default:
+                    return pixel;
+            }
+        }
     }
 
     /**

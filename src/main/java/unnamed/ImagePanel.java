@@ -143,15 +143,15 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
 		running=true;
 		stopped=false;
 		
-		IntegrationController.controlsEnabled=true;
+		IntegrationController.zoomIdle=true;
 		
 		IntegrationController.updatesPaused=false;
 		
         // The shared mouse handler is attached only when it is enabled. mouseDragged then leaves
         // left-button drags to it.
         if (ImageMouseHandler.enabled) {
-            addMouseListener(IntegrationController.mouseHandler);
-            addMouseMotionListener(IntegrationController.mouseHandler);
+            addMouseListener(IntegrationController.imageMouseHandler);
+            addMouseMotionListener(IntegrationController.imageMouseHandler);
         }
         
 		Thread thread = new Thread(this);
@@ -196,7 +196,7 @@ public void run() {
             }
             // No layout or alignment happens while paused, while controls are disabled, or when
             // there is no image; with no image it only repaints so the panel clears.
-            if (IntegrationController.updatesPaused||(!(IntegrationController.controlsEnabled))||(sourceImage==null)) {
+            if (IntegrationController.updatesPaused||(!(IntegrationController.zoomIdle))||(sourceImage==null)) {
                 if (sourceImage==null) {
                     repaint();
                 }
@@ -228,7 +228,7 @@ public void run() {
                 // Any orientation change asks for a new alignment below at the new size.
                 IntegrationController.alignPending=true;
 
-                if (AstroPixelProcessor.actualSizeBox.isSelected()) {
+                if (AstroPixelProcessor.scaleToFitToggle.isSelected()) {
                     resetView();
                 }
 
@@ -339,34 +339,34 @@ public void updateLayout(boolean notifyPreview) {
 //only for getting accurate size including layout (without painting)
 
 
-    overlayHeight=AstroPixelProcessor.horizontalScrollBar.getHeight();
-    overlayWidth=AstroPixelProcessor.verticalScrollBar.getWidth();      
+    overlayHeight=AstroPixelProcessor.cpuHorizontalBar.getHeight();
+    overlayWidth=AstroPixelProcessor.cpuVerticalBar.getWidth();      
 
     // Above 1x zoom a scroll bar may take space from the viewport; its size is added back on any
     // axis where the image overflows, so both axes use the full area.
     if (IntegrationController.zoomFactor < 1.001)
     {
-        viewportWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth();
-        viewportHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight();        
+        viewportWidth = AstroPixelProcessor.cpuScrollPane.getViewport().getWidth();
+        viewportHeight = AstroPixelProcessor.cpuScrollPane.getViewport().getHeight();        
     }
     else
     {
-          if (scaledWidth > AstroPixelProcessor.scrollPane.getViewport().getWidth())
+          if (scaledWidth > AstroPixelProcessor.cpuScrollPane.getViewport().getWidth())
           {
-             viewportWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + overlayWidth;             
+             viewportWidth = AstroPixelProcessor.cpuScrollPane.getViewport().getWidth() + overlayWidth;             
           }
           else
           {
-             viewportWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth();
+             viewportWidth = AstroPixelProcessor.cpuScrollPane.getViewport().getWidth();
           }
 
-          if (scaledHeight > AstroPixelProcessor.scrollPane.getViewport().getHeight())
+          if (scaledHeight > AstroPixelProcessor.cpuScrollPane.getViewport().getHeight())
           {
-             viewportHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + overlayHeight;             
+             viewportHeight = AstroPixelProcessor.cpuScrollPane.getViewport().getHeight() + overlayHeight;             
           }
           else
           {
-             viewportHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight(); 
+             viewportHeight = AstroPixelProcessor.cpuScrollPane.getViewport().getHeight(); 
           }           
     }
 
@@ -377,7 +377,7 @@ public void updateLayout(boolean notifyPreview) {
     zoomFit=Math.min(scaleX,scaleY);
     // Outside 0.99..1.01 the zoom factor is snapped so fit * factor equals the nearest zoom level
     // by relative error. Nothing is snapped while controls are disabled or zoom is locked.
-    if ((IntegrationController.controlsEnabled)&(IntegrationController.zoomFactor<0.99||IntegrationController.zoomFactor>1.01))
+    if ((IntegrationController.zoomIdle)&(IntegrationController.zoomFactor<0.99||IntegrationController.zoomFactor>1.01))
     {
        // snap to the nearest predefined zoom level
        int matchFit=-1;
@@ -502,9 +502,9 @@ public void updateLayout(boolean notifyPreview) {
          
          boolean draw1Color = false;
          
-         String resultPrefix=AstroPixelProcessor.outputNames[0];
+         String resultPrefix=AstroPixelProcessor.interpolationKernels[0];
          
-         String originalPrefix=AstroPixelProcessor.inputNames[0];
+         String originalPrefix=AstroPixelProcessor.resampleModes[0];
       
          boolean padToSize = false;
          boolean flipSupport = false;
@@ -524,7 +524,7 @@ public void updateLayout(boolean notifyPreview) {
             flipSupport,"rectilinearProjection", "getComposition", 
             padToSize, 0.0, verifyAlign, -1, identityMatrix, identityMatrix);
             
-         IntegrationController.alignmentExecutor.submit(resampleTask);
+         IntegrationController.alignResampleExecutor.submit(resampleTask);
             
          while (resampleTask.isDone()==false) {
             try {
@@ -713,34 +713,34 @@ public void paintComponent(final Graphics graphics) {
                 graphics2D.setRenderingHints(renderHints);
              
                 
-                overlayHeight=AstroPixelProcessor.horizontalScrollBar.getHeight();
-                overlayWidth=AstroPixelProcessor.verticalScrollBar.getWidth();       
+                overlayHeight=AstroPixelProcessor.cpuHorizontalBar.getHeight();
+                overlayWidth=AstroPixelProcessor.cpuVerticalBar.getWidth();       
 
                 // Same viewport rule as updateLayout, repeated so a resize since the last layout
                 // is picked up when painting.
                 if (IntegrationController.zoomFactor < 1.001)
                 {
-                    viewportWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth();
-                    viewportHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight();        
+                    viewportWidth = AstroPixelProcessor.cpuScrollPane.getViewport().getWidth();
+                    viewportHeight = AstroPixelProcessor.cpuScrollPane.getViewport().getHeight();        
                 }
                 else
                 {
-                      if (scaledWidth > AstroPixelProcessor.scrollPane.getViewport().getWidth())
+                      if (scaledWidth > AstroPixelProcessor.cpuScrollPane.getViewport().getWidth())
                       {
-                         viewportWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth() + overlayWidth;             
+                         viewportWidth = AstroPixelProcessor.cpuScrollPane.getViewport().getWidth() + overlayWidth;             
                       }
                       else
                       {
-                         viewportWidth = AstroPixelProcessor.scrollPane.getViewport().getWidth();
+                         viewportWidth = AstroPixelProcessor.cpuScrollPane.getViewport().getWidth();
                       }
 
-                      if (scaledHeight > AstroPixelProcessor.scrollPane.getViewport().getHeight())
+                      if (scaledHeight > AstroPixelProcessor.cpuScrollPane.getViewport().getHeight())
                       {
-                         viewportHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight() + overlayHeight;             
+                         viewportHeight = AstroPixelProcessor.cpuScrollPane.getViewport().getHeight() + overlayHeight;             
                       }
                       else
                       {
-                         viewportHeight = AstroPixelProcessor.scrollPane.getViewport().getHeight(); 
+                         viewportHeight = AstroPixelProcessor.cpuScrollPane.getViewport().getHeight(); 
                       }           
                 }
                    
@@ -815,11 +815,11 @@ public void paintComponent(final Graphics graphics) {
               }
              
              
-                else if (!(IntegrationController.rectangleHidden)&&!(IntegrationController.matchesMode)&&(IntegrationController.rectangleReady)&&!(IntegrationController.activeFilter.equals(AstroPixelProcessor.modeNames[3]))&&!(IntegrationController.activeFilter.equals(AstroPixelProcessor.modeNames[4])))
+                else if (!(IntegrationController.rectangleHidden)&&!(IntegrationController.matchesMode)&&(IntegrationController.rectangleReady)&&!(IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[3]))&&!(IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[4])))
                  {
                      // The stored box is redrawn only when the selected frame row contains label
                      // keyword 0, and not for mode names 3 and 4. A null activeFilter throws here.
-                     if (IntegrationController.selectedRow != -1 && ((String)IntegrationController.frameRows[IntegrationController.selectedRow][1]).contains(AstroPixelProcessor.labelKeywords[0]))
+                     if (IntegrationController.selectedFrameRow != -1 && ((String)IntegrationController.frameRows[IntegrationController.selectedFrameRow][1]).contains(AstroPixelProcessor.frameTypes[0]))
                      {
                          IntegrationController.rectLeft=(int)(IntegrationController.prevX1*zoomFit*IntegrationController.zoomFactor)+offsetX;
                          IntegrationController.rectRight=(int)(IntegrationController.prevX2*zoomFit*IntegrationController.zoomFactor)+offsetX;
@@ -1108,11 +1108,11 @@ public void paintComponent(final Graphics graphics) {
         if (renderedImage != null && IntegrationController.scrollSyncPending) 
         {        
             // restore the scroll positions from the stored fractions
-            final int horizontalValue = (int) (IntegrationController.scrollFractionX * (AstroPixelProcessor.horizontalScrollBar.getMaximum() - AstroPixelProcessor.horizontalScrollBar.getVisibleAmount()));
-            AstroPixelProcessor.horizontalScrollBar.setValue(horizontalValue);   
+            final int horizontalValue = (int) (IntegrationController.scrollFractionX * (AstroPixelProcessor.cpuHorizontalBar.getMaximum() - AstroPixelProcessor.cpuHorizontalBar.getVisibleAmount()));
+            AstroPixelProcessor.cpuHorizontalBar.setValue(horizontalValue);   
         
-            final int verticalValue = (int) (IntegrationController.scrollFractionY * (AstroPixelProcessor.verticalScrollBar.getMaximum() - AstroPixelProcessor.verticalScrollBar.getVisibleAmount()));
-            AstroPixelProcessor.verticalScrollBar.setValue(verticalValue);
+            final int verticalValue = (int) (IntegrationController.scrollFractionY * (AstroPixelProcessor.cpuVerticalBar.getMaximum() - AstroPixelProcessor.cpuVerticalBar.getVisibleAmount()));
+            AstroPixelProcessor.cpuVerticalBar.setValue(verticalValue);
             
              // Cleared here so the stored scroll position is applied once, after an image has been
              // painted.
@@ -1131,28 +1131,28 @@ public void paintComponent(final Graphics graphics) {
  */
 private void startTask() {   
      
-    if (IntegrationController.activeFilter.equals(AstroPixelProcessor.modeNames[5])) {          
+    if (IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[5])) {          
         return;
     }
 
-    if ((IntegrationController.activeFilter.equals(AstroPixelProcessor.modeNames[0]))||(IntegrationController.activeFilter.equals(AstroPixelProcessor.modeNames[1]))||(IntegrationController.activeFilter.equals(AstroPixelProcessor.modeNames[2]))||
-        (IntegrationController.activeFilter.equals(AstroPixelProcessor.modeNames[3]))||(IntegrationController.activeFilter.equals(AstroPixelProcessor.modeNames[4]))) {
+    if ((IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[0]))||(IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[1]))||(IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[2]))||
+        (IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[3]))||(IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[4]))) {
         
         // At most one stack task is kept: a running one is cancelled before its replacement is
         // submitted.
-        if (IntegrationController.stackTask==null) {              
-            IntegrationController.stackTask = new CometSearchTask();
-            IntegrationController.searchExecutor.submit(IntegrationController.stackTask);
+        if (IntegrationController.cometSearchTask==null) {              
+            IntegrationController.cometSearchTask = new CometSearchTask();
+            IntegrationController.searchExecutor.submit(IntegrationController.cometSearchTask);
             
         } 
-            else if (IntegrationController.stackTask!=null) {
-                if (IntegrationController.stackTask.isDone()) {
-                  IntegrationController.stackTask = new CometSearchTask();
-                  IntegrationController.searchExecutor.submit(IntegrationController.stackTask);                  
-                } else if (!IntegrationController.stackTask.isDone()) {
-                  IntegrationController.stackTask.cancel(true);
-                  IntegrationController.stackTask = new CometSearchTask();                  
-                  IntegrationController.searchExecutor.submit(IntegrationController.stackTask);
+            else if (IntegrationController.cometSearchTask!=null) {
+                if (IntegrationController.cometSearchTask.isDone()) {
+                  IntegrationController.cometSearchTask = new CometSearchTask();
+                  IntegrationController.searchExecutor.submit(IntegrationController.cometSearchTask);                  
+                } else if (!IntegrationController.cometSearchTask.isDone()) {
+                  IntegrationController.cometSearchTask.cancel(true);
+                  IntegrationController.cometSearchTask = new CometSearchTask();                  
+                  IntegrationController.searchExecutor.submit(IntegrationController.cometSearchTask);
                 }             
             }
     }
@@ -1165,12 +1165,21 @@ private void startTask() {
  */
 public void cancelTask() {
      
-    if (IntegrationController.stackTask!=null) {
-        if (!IntegrationController.stackTask.isDone()) {       
-            IntegrationController.stackTask.cancel(true);                    
+    if (IntegrationController.cometSearchTask!=null) {
+        if (!IntegrationController.cometSearchTask.isDone()) {       
+            IntegrationController.cometSearchTask.cancel(true);                    
         }
-        IntegrationController.stackTask=null;
+        IntegrationController.cometSearchTask=null;
     }
+}
+
+/**
+ * Drops the shown image (the CPU counterpart of ImageCanvas.refresh); the panel then paints black.
+ */
+public void clear() {
+    sourceImage = null;
+    renderedImage = null;
+    repaint();
 }
 
 /**
@@ -1179,13 +1188,13 @@ public void cancelTask() {
  */
 public void resetView() {
     
-    IntegrationController.controlsEnabled = false;
+    IntegrationController.zoomIdle = false;
    
-    if (AstroPixelProcessor.actualSizeBox.isSelected()) {
+    if (AstroPixelProcessor.scaleToFitToggle.isSelected()) {
         IntegrationController.zoomFactor=1.0;
                  
     }
-    else if (!(AstroPixelProcessor.actualSizeBox.isSelected())) {
+    else if (!(AstroPixelProcessor.scaleToFitToggle.isSelected())) {
     }
     
     // A pending reset request forces 1.0 zoom even when the actual size box is off, and is
@@ -1202,7 +1211,7 @@ public void resetView() {
     // Setting alignPending makes the run loop render the image again at the new size on its next
     // pass.
     IntegrationController.alignPending = true;
-    IntegrationController.controlsEnabled = true;
+    IntegrationController.zoomIdle = true;
         
 }
 
@@ -1221,7 +1230,7 @@ public void setImage(final BufferedImage inputImage, int sourceOption, String in
     
     // Throws NullPointerException if inputSubtitle is null. Subtitle label 13 turns on bilinear
     // and antialiased drawing; every other subtitle keeps fast nearest-neighbour drawing.
-    if (subtitleText.equals(AstroPixelProcessor.labelKeywords[13])) {
+    if (subtitleText.equals(AstroPixelProcessor.frameTypes[13])) {
         renderHints = new RenderingHints(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         renderHints.put(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_SPEED);
         renderHints.put(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -1367,10 +1376,10 @@ private static BufferedImage toCompatibleImage(BufferedImage inputImage) {
             // set until that worker clears them.
             cancelTask();
             mouseBusy=true;
-            IntegrationController.controlsEnabled=false;
+            IntegrationController.zoomIdle=false;
             wheelBusy=false;
-            AstroPixelProcessor.lastMouseX=e.getX();
-            AstroPixelProcessor.lastMouseY=e.getY();               
+            AstroPixelProcessor.mouseX=e.getX();
+            AstroPixelProcessor.mouseY=e.getY();               
             ZoomWorker zoomWorker = new ZoomWorker(this,e,0,false,0.0);
             clickExecutor.submit(zoomWorker);
 
@@ -1409,8 +1418,8 @@ private static BufferedImage toCompatibleImage(BufferedImage inputImage) {
     @Override
 	public void mousePressed(MouseEvent e) {   
         IntegrationController.mouseInside=true;
-        scrollStartX = AstroPixelProcessor.horizontalScrollBar.getValue();
-        scrollStartY = AstroPixelProcessor.verticalScrollBar.getValue();
+        scrollStartX = AstroPixelProcessor.cpuHorizontalBar.getValue();
+        scrollStartY = AstroPixelProcessor.cpuVerticalBar.getValue();
         // The drag anchor is stored relative to the scroll position, so later drags compare
         // positions in the same frame even after the view scrolls.
         dragStartX = e.getX() - scrollStartX;
@@ -1421,8 +1430,8 @@ private static BufferedImage toCompatibleImage(BufferedImage inputImage) {
     @Override
 	public void mouseReleased(MouseEvent e) {
         IntegrationController.mouseInside=true;
-        scrollStartX = AstroPixelProcessor.horizontalScrollBar.getValue();
-        scrollStartY = AstroPixelProcessor.verticalScrollBar.getValue();
+        scrollStartX = AstroPixelProcessor.cpuHorizontalBar.getValue();
+        scrollStartY = AstroPixelProcessor.cpuVerticalBar.getValue();
         dragStartX = e.getX() - scrollStartX;
         dragStartY = e.getY() - scrollStartY;
         dragging=false;
@@ -1447,17 +1456,17 @@ private static BufferedImage toCompatibleImage(BufferedImage inputImage) {
       }
       
       if ((sourceImage!=null)&&(renderedImage!=null)&&IntegrationController.mouseInside&&dragging) {
-          int mouseX = e.getX() - AstroPixelProcessor.horizontalScrollBar.getValue();
-          int mouseY = e.getY() - AstroPixelProcessor.verticalScrollBar.getValue();
+          int mouseX = e.getX() - AstroPixelProcessor.cpuHorizontalBar.getValue();
+          int mouseY = e.getY() - AstroPixelProcessor.cpuVerticalBar.getValue();
           
           // Each axis scrolls only when the image is larger than the viewport on that axis; a
           // smaller image stays centred.
-          if (scaledWidth>(AstroPixelProcessor.scrollPane.getViewport().getWidth())) {
+          if (scaledWidth>(AstroPixelProcessor.cpuScrollPane.getViewport().getWidth())) {
           // Dragging right lowers the scroll value, so the image follows the cursor.
-          AstroPixelProcessor.horizontalScrollBar.setValue(scrollStartX - (mouseX - dragStartX));
+          AstroPixelProcessor.cpuHorizontalBar.setValue(scrollStartX - (mouseX - dragStartX));
           }
-          if (scaledHeight>(AstroPixelProcessor.scrollPane.getViewport().getHeight())) {
-          AstroPixelProcessor.verticalScrollBar.setValue(scrollStartY - (mouseY - dragStartY));                        
+          if (scaledHeight>(AstroPixelProcessor.cpuScrollPane.getViewport().getHeight())) {
+          AstroPixelProcessor.cpuVerticalBar.setValue(scrollStartY - (mouseY - dragStartY));                        
           }                   
       }           
     }
@@ -1564,9 +1573,9 @@ private static BufferedImage toCompatibleImage(BufferedImage inputImage) {
         wheelBusy=true;
         cancelTask();
         mouseBusy=true;
-        IntegrationController.controlsEnabled=false;
-        AstroPixelProcessor.lastMouseX=e.getX();
-        AstroPixelProcessor.lastMouseY=e.getY();
+        IntegrationController.zoomIdle=false;
+        AstroPixelProcessor.mouseX=e.getX();
+        AstroPixelProcessor.mouseY=e.getY();
         
         final int wheelRotation = e.getWheelRotation();
 
@@ -1578,7 +1587,7 @@ private static BufferedImage toCompatibleImage(BufferedImage inputImage) {
                 
             }
             else {
-                IntegrationController.controlsEnabled=true;
+                IntegrationController.zoomIdle=true;
            
                 mouseBusy=false;
                 wheelBusy=false;

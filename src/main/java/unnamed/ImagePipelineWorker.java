@@ -27,46 +27,46 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             return null;
         }
         ImageLoader imageLoader = new ImageLoader();
-        imageLoader.loadImage(this.sourceFile, "JPEG image");
+        imageLoader.loadImage(this.me, "JPEG image");
         // Metadata is gathered first so that slots 17 and 18 already hold the size when they are
         // cast to Double for the calibration worker.
-        this.workState[0] = imageLoader.getDateTaken();
-        this.workState[2] = imageLoader.getBitDepth();
-        this.workState[17] = imageLoader.getWidth();
-        this.workState[18] = imageLoader.getHeight();
-        this.workState[19] = imageLoader.getSourceName();
-        this.workState[20] = imageLoader.getCameraModel();
-        this.workState[21] = imageLoader.getDimensions();
-        this.workState[22] = imageLoader.getLensInfo();
+        this.imageData[0] = imageLoader.getDateTaken();
+        this.imageData[2] = imageLoader.getBitDepth();
+        this.imageData[17] = imageLoader.getWidth();
+        this.imageData[18] = imageLoader.getHeight();
+        this.imageData[19] = imageLoader.getSourceName();
+        this.imageData[20] = imageLoader.getCameraModel();
+        this.imageData[21] = imageLoader.getDimensions();
+        this.imageData[22] = imageLoader.getLensInfo();
         // Only the metadata copied into workState above is needed from here on, so the loader's
         // buffers are released before the full image is decoded.
         imageLoader.clearData();
         imageLoader = null;
         try {
-            this.workState[1] = ImageIO.read(this.sourceFile);
+            this.imageData[1] = ImageIO.read(this.me);
         }
         catch (IOException iOException) {
         }
         // Fails with a NullPointerException if ImageIO.read returned null or threw, because slot 1
         // is then unset.
-        int numBands = ((BufferedImage)this.workState[1]).getRaster().getNumBands();
+        int numBands = ((BufferedImage)this.imageData[1]).getRaster().getNumBands();
         // The maximum is taken before any calibration or scaling changes the pixels, and is kept
         // in slot 23 for later stages.
-        double maxPixel = StatisticsUtils.maxPixelValue(this.workState);
-        this.workState[23] = maxPixel;
+        double maxPixel = StatisticsUtils.maxPixelValue(this.imageData);
+        this.imageData[23] = maxPixel;
         // Non-strict operators evaluate both sides; this branch handles every multi-band image and
         // any image when keepAlpha is false, while the else branch is reached only for a
         // single-band image with keepAlpha set.
-        if (!this.keepAlpha | numBands > 1) {
+        if (!this.secondOption | numBands > 1) {
             // Zero insets mean no crop for images that are already colour.
             int[] insets = new int[]{0, 0, 0, 0};
-            this.workState[15] = insets;
+            this.imageData[15] = insets;
             // Calibration runs only when at least one of these options is set; otherwise the
             // channel scaling below works on the raw decoded image.
-            if (this.sharpen | this.invert | this.grayscale | this.smooth | this.clipped | this.reduced | this.binned) {
+            if (this.useThirdFile | this.useFirstFile | this.useFourthFile | this.useSecondFile | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled) {
                 // Slots 18 and 17 are passed in that order and must hold Double values, or the
                 // cast throws ClassCastException.
-                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.workState, this.flatFrameFile, this.sourceName, this.maskFile, this.targetName, this.biasFrameFile, this.title, this.darkFrameFile, this.filterName, this.dithered, this.weights, this.label, (Double)this.workState[18], (Double)this.workState[17], this.normalize, this.clipped, this.minValue, this.reduced, this.maxValue, this.binned, this.pixelScale, 1.0);
+                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.firstLabel, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, 1.0);
                 IntegrationController.calibrationExecutor.submit(calibrationWorker);
                 // Each sub-task is polled every millisecond rather than blocked on, so that
                 // cancelling this task can also cancel the sub-task promptly.
@@ -85,9 +85,9 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                 // failure path turns into cancelling this task.
                 try {
                     calibrationWorker.get();
-                    if (this.dithered) {
+                    if (this.ninthOption) {
                         // Scale factors are only collected for dithered runs and go into slot 42.
-                        this.workState[42] = calibrationWorker.getScaleFactors();
+                        this.imageData[42] = calibrationWorker.getScaleFactors();
                     }
                 }
                 catch (InterruptedException interruptedException) {
@@ -107,8 +107,8 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             }
             // bias is passed twice, so the same value is used for both of the worker's bias
             // arguments.
-            ChannelScaleWorker channelScaleWorker = new ChannelScaleWorker(this.workState, this.gain, this.bias, this.bias, this.contrast);
-            IntegrationController.channelExecutor.submit(channelScaleWorker);
+            ChannelScaleWorker channelScaleWorker = new ChannelScaleWorker(this.imageData, this.firstFactor, this.secondFactor, this.secondFactor, this.thirdFactor);
+            IntegrationController.channelScaleExecutor.submit(channelScaleWorker);
             while (!channelScaleWorker.isDone()) {
                 try {
                     Thread.sleep(1L);
@@ -143,15 +143,15 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             }
             this.setProgress(65);
             // Insets are restored in case a previous step replaced slot 15.
-            this.workState[15] = insets;
+            this.imageData[15] = insets;
             ImageNormalizer imageNormalizer = null;
             // Normalization and background neutralization are exclusive: when normalization
             // parameters are present, neutralizeBackground is handed to the normalizer instead of
             // running the separate neutralizer.
-            if (this.normalizeParams != null) {
+            if (this.extraSettings != null) {
                 // normalizeParams must hold a Boolean at index 3 and an Object[][] at index 0.
-                imageNormalizer = new ImageNormalizer(this.workState, (Boolean)this.normalizeParams[3], (Object[][])this.normalizeParams[0], this.frameCount, this.fullPath, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
-                IntegrationController.normalizeExecutor.submit(imageNormalizer);
+                imageNormalizer = new ImageNormalizer(this.imageData, (Boolean)this.extraSettings[3], (Object[][])this.extraSettings[0], this.frameIndex, this.thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+                IntegrationController.normalizerExecutor.submit(imageNormalizer);
                 while (!imageNormalizer.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -168,7 +168,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                 try {
                     // The normalizer returns a new workState array that replaces this one, so
                     // every later step must read workState again rather than keep old references.
-                    this.workState = (Object[])imageNormalizer.get();
+                    this.imageData = (Object[])imageNormalizer.get();
                 }
                 catch (InterruptedException interruptedException) {
                     this.cancel(true);
@@ -184,9 +184,9 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                 if (this.isCancelled()) {
                     return null;
                 }
-            } else if ((this.normalizeParams == null) & this.neutralizeBackground) {
-                BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(this.workState);
-                IntegrationController.backgroundExecutor.submit(backgroundNeutralizer);
+            } else if ((this.extraSettings == null) & this.fourthOption) {
+                BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(this.imageData);
+                IntegrationController.backgroundNeutralizerExecutor.submit(backgroundNeutralizer);
                 while (!backgroundNeutralizer.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -200,7 +200,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                     this.setProgress((int)(65.0 + 0.07 * (double)backgroundNeutralizer.getProgress()));
                 }
                 try {
-                    this.workState = (Object[])backgroundNeutralizer.get();
+                    this.imageData = (Object[])backgroundNeutralizer.get();
                 }
                 catch (InterruptedException interruptedException) {
                     this.cancel(true);
@@ -223,9 +223,9 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             this.setProgress(73);
             // Alignment and resampling run only when flipped is set and a reference image list
             // exists.
-            if (this.flipped && this.imageList != null) {
-                AlignAndResampleTask alignAndResampleTask = new AlignAndResampleTask(this.workState, this.imageList, this.frameCount, this.alignPath, this.objectName, this.addBorder, this.theTemperature, this.theHistory, this.strip, this.exposureTime, this.overwrite, this.telescope, this.observer, this.isDaylight, this.airmass, false, -1, this.runL, this.runR);
-                IntegrationController.alignExecutor.submit(alignAndResampleTask);
+            if (this.thirdOption && this.frameTable != null) {
+                AlignAndResampleTask alignAndResampleTask = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.sixthLabel, this.seventhLabel, this.fifthOption, this.fifthFactor, this.resultLabel, this.seventhOption, this.fourthFactor, this.sixthOption, this.eighthLabel, this.ninthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
+                IntegrationController.alignResampleExecutor.submit(alignAndResampleTask);
                 while (!alignAndResampleTask.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -239,7 +239,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                     this.setProgress((int)(75.0 + 0.24 * (double)alignAndResampleTask.getProgress()));
                 }
                 try {
-                    this.workState = (Object[])alignAndResampleTask.get();
+                    this.imageData = (Object[])alignAndResampleTask.get();
                 }
                 catch (InterruptedException interruptedException) {
                     this.cancel(true);
@@ -256,67 +256,67 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                     return null;
                 }
             }
-        } else if (this.keepAlpha && numBands == 1) {
+        } else if (this.secondOption && numBands == 1) {
             // Single-band CFA frame: expand to RGB, calibrate, demosaic and crop.
             String bayerPattern = "RGGB";
             // keepAlpha is always true inside this branch, so slot 22 is overwritten with "yes"
             // and the stored-pattern match below always takes its first case, leaving
             // theBayerOrder as the only source of a non-default pattern.
-            if (this.keepAlpha) {
-                this.workState[22] = "yes";
+            if (this.secondOption) {
+                this.imageData[22] = "yes";
             }
             boolean xTrans = false;
-            String storedPattern = (String)this.workState[22];
+            String storedPattern = (String)this.imageData[22];
             // The stored pattern is checked before the theBayerOrder field, so any recognised
             // value in theBayerOrder overrides what was stored in slot 22; unrecognised values on
             // both sides leave the default RGGB.
             if (storedPattern.equals("yes")) {
-                this.keepAlpha = true;
+                this.secondOption = true;
             } else if (storedPattern.equals("RGGB")) {
                 bayerPattern = "RGGB";
-                this.keepAlpha = true;
+                this.secondOption = true;
             } else if (storedPattern.equals("GBRG")) {
                 bayerPattern = "GBRG";
-                this.keepAlpha = true;
+                this.secondOption = true;
             } else if (storedPattern.equals("BGGR")) {
                 bayerPattern = "BGGR";
-                this.keepAlpha = true;
+                this.secondOption = true;
             } else if (storedPattern.equals("GRBG")) {
                 bayerPattern = "GRBG";
-                this.keepAlpha = true;
+                this.secondOption = true;
             } else if (storedPattern.equals("RBGGGGBRGGGGRBGG")) {
                 bayerPattern = "RBGGGGBRGGGGRBGG";
                 xTrans = true;
-                this.keepAlpha = true;
+                this.secondOption = true;
             } else if (storedPattern.equals("GBRGGBGRBGGRGBRG")) {
                 bayerPattern = "GBRGGBGRBGGRGBRG";
                 xTrans = true;
-                this.keepAlpha = true;
+                this.secondOption = true;
             } else if (storedPattern.equals("GGGGBRGGGGRBGGGG")) {
                 bayerPattern = "GGGGBRGGGGRBGGGG";
                 xTrans = true;
-                this.keepAlpha = true;
+                this.secondOption = true;
             }
-            if (this.theBayerOrder.equals("RGGB")) {
+            if (this.secondLabel.equals("RGGB")) {
                 bayerPattern = "RGGB";
-            } else if (this.theBayerOrder.equals("GBRG")) {
+            } else if (this.secondLabel.equals("GBRG")) {
                 bayerPattern = "GBRG";
-            } else if (this.theBayerOrder.equals("BGGR")) {
+            } else if (this.secondLabel.equals("BGGR")) {
                 bayerPattern = "BGGR";
-            } else if (this.theBayerOrder.equals("GRBG")) {
+            } else if (this.secondLabel.equals("GRBG")) {
                 bayerPattern = "GRBG";
-            } else if (this.theBayerOrder.equals("RBGGGGBRGGGGRBGG")) {
+            } else if (this.secondLabel.equals("RBGGGGBRGGGGRBGG")) {
                 bayerPattern = "RBGGGGBRGGGGRBGG";
                 xTrans = true;
-            } else if (this.theBayerOrder.equals("GBRGGBGRBGGRGBRG")) {
+            } else if (this.secondLabel.equals("GBRGGBGRBGGRGBRG")) {
                 bayerPattern = "GBRGGBGRBGGRGBRG";
                 xTrans = true;
-            } else if (this.theBayerOrder.equals("GGGGBRGGGGRBGGGG")) {
+            } else if (this.secondLabel.equals("GGGGBRGGGGRBGGGG")) {
                 bayerPattern = "GGGGBRGGGGRBGGGG";
                 xTrans = true;
             }
-            int width = ((BufferedImage)this.workState[1]).getWidth();
-            int height = ((BufferedImage)this.workState[1]).getHeight();
+            int width = ((BufferedImage)this.imageData[1]).getWidth();
+            int height = ((BufferedImage)this.imageData[1]).getHeight();
             int evenHeight = height;
             int evenWidth = width;
             // Odd widths and heights are reduced by one so a two-by-two CFA tile always fits
@@ -329,9 +329,9 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             }
             int[] channels = new int[]{0, 1, 2};
             int channelCount = channels.length;
-            WritableRaster raster = ((BufferedImage)this.workState[1]).getRaster();
+            WritableRaster raster = ((BufferedImage)this.imageData[1]).getRaster();
             MonochromeCfaConverter monochromeCfaConverter = new MonochromeCfaConverter(raster, bayerPattern);
-            IntegrationController.monoExecutor.submit(monochromeCfaConverter);
+            IntegrationController.cfaConverterExecutor.submit(monochromeCfaConverter);
             while (!monochromeCfaConverter.isDone()) {
                 try {
                     Thread.sleep(1L);
@@ -368,10 +368,10 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             }
             // The single-band image is dropped before the three-band one is built so both are not
             // held at once.
-            this.workState[1] = null;
-            this.workState[1] = ColorImages.createSrgbImage(rgbRaster);
+            this.imageData[1] = null;
+            this.imageData[1] = ColorImages.createSrgbImage(rgbRaster);
             // Slot 3 records the colour model of the new image as RGB.
-            this.workState[3] = "RGB";
+            this.imageData[3] = "RGB";
             if (this.isCancelled()) {
                 return null;
             }
@@ -383,37 +383,37 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             int bottom = 0;
             // X-Trans patterns use their own crop insets.
             if (!xTrans) {
-                if (!this.label.equals(AstroPixelProcessor.labels[0])) {
-                    left += AstroPixelProcessor.cropInsets[0];
-                    right += AstroPixelProcessor.cropInsets[1];
-                    top += AstroPixelProcessor.cropInsets[2];
-                    bottom += AstroPixelProcessor.cropInsets[3];
-                } else if (this.label.equals(AstroPixelProcessor.labels[4])) {
-                    left += AstroPixelProcessor.cropInsets[0] / 2;
-                    right += AstroPixelProcessor.cropInsets[1] / 2;
-                    top += AstroPixelProcessor.cropInsets[2] / 2;
-                    bottom += AstroPixelProcessor.cropInsets[3] / 2;
+                if (!this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+                    left += AstroPixelProcessor.bayerBorders[0];
+                    right += AstroPixelProcessor.bayerBorders[1];
+                    top += AstroPixelProcessor.bayerBorders[2];
+                    bottom += AstroPixelProcessor.bayerBorders[3];
+                } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+                    left += AstroPixelProcessor.bayerBorders[0] / 2;
+                    right += AstroPixelProcessor.bayerBorders[1] / 2;
+                    top += AstroPixelProcessor.bayerBorders[2] / 2;
+                    bottom += AstroPixelProcessor.bayerBorders[3] / 2;
                 } else {
-                    left += AstroPixelProcessor.cropInsets[0];
-                    right += AstroPixelProcessor.cropInsets[1];
-                    top += AstroPixelProcessor.cropInsets[2];
-                    bottom += AstroPixelProcessor.cropInsets[3];
+                    left += AstroPixelProcessor.bayerBorders[0];
+                    right += AstroPixelProcessor.bayerBorders[1];
+                    top += AstroPixelProcessor.bayerBorders[2];
+                    bottom += AstroPixelProcessor.bayerBorders[3];
                 }
-            } else if (!this.label.equals(AstroPixelProcessor.labels[0])) {
-                left += AstroPixelProcessor.cropInsetsXTrans[0];
-                right += AstroPixelProcessor.cropInsetsXTrans[1];
-                top += AstroPixelProcessor.cropInsetsXTrans[2];
-                bottom += AstroPixelProcessor.cropInsetsXTrans[3];
-            } else if (this.label.equals(AstroPixelProcessor.labels[4])) {
-                left += AstroPixelProcessor.cropInsetsXTrans[0] / 2;
-                right += AstroPixelProcessor.cropInsetsXTrans[1] / 2;
-                top += AstroPixelProcessor.cropInsetsXTrans[2] / 2;
-                bottom += AstroPixelProcessor.cropInsetsXTrans[3] / 2;
+            } else if (!this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+                left += AstroPixelProcessor.xTransBorders[0];
+                right += AstroPixelProcessor.xTransBorders[1];
+                top += AstroPixelProcessor.xTransBorders[2];
+                bottom += AstroPixelProcessor.xTransBorders[3];
+            } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+                left += AstroPixelProcessor.xTransBorders[0] / 2;
+                right += AstroPixelProcessor.xTransBorders[1] / 2;
+                top += AstroPixelProcessor.xTransBorders[2] / 2;
+                bottom += AstroPixelProcessor.xTransBorders[3] / 2;
             } else {
-                left += AstroPixelProcessor.cropInsetsXTrans[0];
-                right += AstroPixelProcessor.cropInsetsXTrans[1];
-                top += AstroPixelProcessor.cropInsetsXTrans[2];
-                bottom += AstroPixelProcessor.cropInsetsXTrans[3];
+                left += AstroPixelProcessor.xTransBorders[0];
+                right += AstroPixelProcessor.xTransBorders[1];
+                top += AstroPixelProcessor.xTransBorders[2];
+                bottom += AstroPixelProcessor.xTransBorders[3];
             }
             // Order in the array is left, right, top, bottom, matching the reads used to crop
             // below.
@@ -421,11 +421,11 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             insets[1] = right;
             insets[2] = top;
             insets[3] = bottom;
-            this.workState[15] = insets;
-            if (this.sharpen | this.invert | this.grayscale | this.smooth | this.clipped | this.reduced | this.binned) {
+            this.imageData[15] = insets;
+            if (this.useThirdFile | this.useFirstFile | this.useFourthFile | this.useSecondFile | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled) {
                 // The calibration here sees the expanded three-band image and the crop insets
                 // already in slot 15.
-                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.workState, this.flatFrameFile, this.sourceName, this.maskFile, this.targetName, this.biasFrameFile, this.title, this.darkFrameFile, this.filterName, this.dithered, this.weights, this.label, (Double)this.workState[18], (Double)this.workState[17], this.normalize, this.clipped, this.minValue, this.reduced, this.maxValue, this.binned, this.pixelScale, 1.0);
+                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.firstLabel, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, 1.0);
                 IntegrationController.calibrationExecutor.submit(calibrationWorker);
                 while (!calibrationWorker.isDone()) {
                     try {
@@ -440,8 +440,8 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                 }
                 try {
                     calibrationWorker.get();
-                    if (this.dithered) {
-                        this.workState[42] = calibrationWorker.getScaleFactors();
+                    if (this.ninthOption) {
+                        this.imageData[42] = calibrationWorker.getScaleFactors();
                     }
                 }
                 catch (InterruptedException interruptedException) {
@@ -459,8 +459,8 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                     return null;
                 }
             }
-            ChannelScaleWorker channelScaleWorker = new ChannelScaleWorker(this.workState, this.gain, this.bias, this.bias, this.contrast);
-            IntegrationController.channelExecutor.submit(channelScaleWorker);
+            ChannelScaleWorker channelScaleWorker = new ChannelScaleWorker(this.imageData, this.firstFactor, this.secondFactor, this.secondFactor, this.thirdFactor);
+            IntegrationController.channelScaleExecutor.submit(channelScaleWorker);
             while (!channelScaleWorker.isDone()) {
                 try {
                     Thread.sleep(1L);
@@ -494,7 +494,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                 return null;
             }
             // Demosaicing is given the three-band raster, the chosen pattern and the X-Trans flag.
-            DemosaicWorker6 demosaicWorker = new DemosaicWorker6(rgbRaster, this.label, bayerPattern, false, xTrans, false);
+            DemosaicWorker6 demosaicWorker = new DemosaicWorker6(rgbRaster, this.firstLabel, bayerPattern, false, xTrans, false);
             IntegrationController.demosaicExecutor.submit(demosaicWorker);
             while (!demosaicWorker.isDone()) {
                 try {
@@ -527,39 +527,39 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             // The crop is applied after demosaicing so that border pixels can still serve as
             // neighbours; for a 6000 by 4000 image with insets 8, 8, 4, 4 the result is 5984 by
             // 3992.
-            int croppedWidth = ((BufferedImage)this.workState[1]).getWidth() - left - right;
-            int croppedHeight = ((BufferedImage)this.workState[1]).getHeight() - top - bottom;
+            int croppedWidth = ((BufferedImage)this.imageData[1]).getWidth() - left - right;
+            int croppedHeight = ((BufferedImage)this.imageData[1]).getHeight() - top - bottom;
             // getSubimage shares the pixel data of the larger image rather than copying it.
-            this.workState[1] = ((BufferedImage)this.workState[1]).getSubimage(left, top, croppedWidth, croppedHeight);
-            this.workState[15] = insets;
+            this.imageData[1] = ((BufferedImage)this.imageData[1]).getSubimage(left, top, croppedWidth, croppedHeight);
+            this.imageData[15] = insets;
             int[] dimensions = new int[2];
             dimensions[0] = croppedWidth;
             dimensions[1] = croppedHeight;
             // Slot 21 is replaced with the cropped size so later stages see the real dimensions.
-            this.workState[21] = dimensions;
+            this.imageData[21] = dimensions;
             if (this.isCancelled()) {
                 return null;
             }
             this.setProgress(70);
             // Labels select which channels are kept: index 0 is red, 2 is blue and the pair 1, 2
             // is green and blue; another label converts to monochrome.
-            if (this.label.equals(AstroPixelProcessor.labels[5]) | this.label.equals(AstroPixelProcessor.labels[7]) | this.label.equals(AstroPixelProcessor.labels[9])) {
-                this.workState = ChannelSelector.extractChannel(this.workState, 0);
-            } else if (this.label.equals(AstroPixelProcessor.labels[6])) {
-                this.workState = ChannelSelector.extractChannel(this.workState, 2);
-            } else if (this.label.equals(AstroPixelProcessor.labels[8])) {
-                this.workState = ChannelSelector.extractChannels(this.workState, 1, 2);
-            } else if (this.label.equals(AstroPixelProcessor.labels[11])) {
-                this.workState = ChannelSelector.toMonochrome(this.workState);
-            } else if (this.label.equals(AstroPixelProcessor.labels[12])) {
-                this.workState = ChannelSelector.extractChannel(this.workState, 0);
-            } else if (this.label.equals(AstroPixelProcessor.labels[13])) {
-                this.workState = ChannelSelector.extractChannels(this.workState, 1, 2);
+            if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+                this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
+            } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+                this.imageData = ChannelSelector.extractChannel(this.imageData, 2);
+            } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+                this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
+            } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+                this.imageData = ChannelSelector.toMonochrome(this.imageData);
+            } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+                this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
+            } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+                this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
             }
             ImageNormalizer imageNormalizer = null;
-            if (this.normalizeParams != null) {
-                imageNormalizer = new ImageNormalizer(this.workState, (Boolean)this.normalizeParams[3], (Object[][])this.normalizeParams[0], this.frameCount, this.fullPath, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
-                IntegrationController.normalizeExecutor.submit(imageNormalizer);
+            if (this.extraSettings != null) {
+                imageNormalizer = new ImageNormalizer(this.imageData, (Boolean)this.extraSettings[3], (Object[][])this.extraSettings[0], this.frameIndex, this.thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+                IntegrationController.normalizerExecutor.submit(imageNormalizer);
                 while (!imageNormalizer.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -573,7 +573,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                     this.setProgress((int)(70.0 + 0.02 * (double)imageNormalizer.getProgress()));
                 }
                 try {
-                    this.workState = (Object[])imageNormalizer.get();
+                    this.imageData = (Object[])imageNormalizer.get();
                 }
                 catch (InterruptedException interruptedException) {
                     this.cancel(true);
@@ -589,9 +589,9 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                 if (this.isCancelled()) {
                     return null;
                 }
-            } else if ((this.normalizeParams == null) & this.neutralizeBackground) {
-                BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(this.workState);
-                IntegrationController.backgroundExecutor.submit(backgroundNeutralizer);
+            } else if ((this.extraSettings == null) & this.fourthOption) {
+                BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(this.imageData);
+                IntegrationController.backgroundNeutralizerExecutor.submit(backgroundNeutralizer);
                 while (!backgroundNeutralizer.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -605,7 +605,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                     this.setProgress((int)(70.0 + 0.02 * (double)backgroundNeutralizer.getProgress()));
                 }
                 try {
-                    this.workState = (Object[])backgroundNeutralizer.get();
+                    this.imageData = (Object[])backgroundNeutralizer.get();
                 }
                 catch (InterruptedException interruptedException) {
                     this.cancel(true);
@@ -624,10 +624,10 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             }
             // Only the listed drizzle labels fill the CFA gaps left after demosaicing, and they do
             // so after normalization.
-            if (this.label.equals(AstroPixelProcessor.labels[0]) || this.label.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.label.equals("Oxygen III Bayer Drizzle") || this.label.equals("Hydrogen Beta Bayer Drizzle") || this.label.equals("Ha-OIII Mono Bayer Drizzle") || this.label.equals("Ha-OIII Extract H-alpha Bayer Drizzle") || this.label.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
+            if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) || this.firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.firstLabel.equals("Oxygen III Bayer Drizzle") || this.firstLabel.equals("Hydrogen Beta Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Mono Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
                 // channelCount is always 3, matching the channels array above.
-                CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage)this.workState[1], channelCount);
-                IntegrationController.holeFixExecutor.submit(holeFixer);
+                CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage)this.imageData[1], channelCount);
+                IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
                 while (!holeFixer.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -641,7 +641,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                     this.setProgress((int)(72.0 + 0.06 * (double)holeFixer.getProgress()));
                 }
                 try {
-                    this.workState[1] = holeFixer.get();
+                    this.imageData[1] = holeFixer.get();
                 }
                 catch (InterruptedException interruptedException) {
                     this.cancel(true);
@@ -659,9 +659,9 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                 }
                 // For the first label, a CFA image is rebuilt unless strip is set; the other
                 // drizzle labels instead pick channels the same way as the label mapping above.
-                if (this.label.equals(AstroPixelProcessor.labels[0]) && !this.strip) {
-                    CfaImageCreator cfaImageCreator = new CfaImageCreator((BufferedImage)this.workState[1]);
-                    IntegrationController.creatorExecutor.submit(cfaImageCreator);
+                if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !this.seventhOption) {
+                    CfaImageCreator cfaImageCreator = new CfaImageCreator((BufferedImage)this.imageData[1]);
+                    IntegrationController.cfaImageCreatorExecutor.submit(cfaImageCreator);
                     while (!cfaImageCreator.isDone()) {
                         try {
                             Thread.sleep(1L);
@@ -675,7 +675,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                         this.setProgress((int)(78.0 + 0.05 * (double)cfaImageCreator.getProgress()));
                     }
                     try {
-                        this.workState[1] = cfaImageCreator.get();
+                        this.imageData[1] = cfaImageCreator.get();
                     }
                     catch (InterruptedException interruptedException) {
                         this.cancel(true);
@@ -691,27 +691,27 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                     if (this.isCancelled()) {
                         return null;
                     }
-                } else if (!this.label.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") && !this.label.equals("Ha-OIII Extract H-alpha Bayer Drizzle")) {
-                    if (!this.label.equals("Oxygen III Bayer Drizzle") && !this.label.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
-                        if (this.label.equals("Hydrogen Beta Bayer Drizzle")) {
-                            this.workState = ChannelSelector.extractChannel(this.workState, 2);
-                        } else if (this.label.equals("Ha-OIII Mono Bayer Drizzle")) {
-                            this.workState = ChannelSelector.toMonochrome(this.workState);
+                } else if (!this.firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") && !this.firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle")) {
+                    if (!this.firstLabel.equals("Oxygen III Bayer Drizzle") && !this.firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
+                        if (this.firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+                            this.imageData = ChannelSelector.extractChannel(this.imageData, 2);
+                        } else if (this.firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+                            this.imageData = ChannelSelector.toMonochrome(this.imageData);
                         }
                     } else {
-                        this.workState = ChannelSelector.extractChannels(this.workState, 1, 2);
+                        this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
                     }
                 } else {
-                    this.workState = ChannelSelector.extractChannel(this.workState, 0);
+                    this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
                 }
             }
             if (this.isCancelled()) {
                 return null;
             }
             this.setProgress(83);
-            if (this.flipped && this.imageList != null) {
-                AlignAndResampleTask alignAndResampleTask = new AlignAndResampleTask(this.workState, this.imageList, this.frameCount, this.alignPath, this.objectName, this.addBorder, this.theTemperature, this.theHistory, this.strip, this.exposureTime, this.overwrite, this.telescope, this.observer, this.isDaylight, this.airmass, false, -1, this.runL, this.runR);
-                IntegrationController.alignExecutor.submit(alignAndResampleTask);
+            if (this.thirdOption && this.frameTable != null) {
+                AlignAndResampleTask alignAndResampleTask = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.sixthLabel, this.seventhLabel, this.fifthOption, this.fifthFactor, this.resultLabel, this.seventhOption, this.fourthFactor, this.sixthOption, this.eighthLabel, this.ninthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
+                IntegrationController.alignResampleExecutor.submit(alignAndResampleTask);
                 while (!alignAndResampleTask.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -725,7 +725,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                     this.setProgress((int)(85.0 + 0.14 * (double)alignAndResampleTask.getProgress()));
                 }
                 try {
-                    this.workState = (Object[])alignAndResampleTask.get();
+                    this.imageData = (Object[])alignAndResampleTask.get();
                 }
                 catch (InterruptedException interruptedException) {
                     this.cancel(true);
@@ -745,9 +745,9 @@ final class ImagePipelineWorker extends ImageLoaderTask {
         }
         // The source file is stored last so it survives the workState replacements made by
         // normalization and alignment.
-        this.workState[16] = this.sourceFile;
+        this.imageData[16] = this.me;
         this.setProgress(100);
-        return this.workState;
+        return this.imageData;
     }
 
     @Override

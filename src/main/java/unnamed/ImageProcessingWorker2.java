@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.dalrivio.rawConversion.CfaHoleFixer;
-import com.dalrivio.rawConversion.RawConverter;
+import com.dalrivio.rawConversion.GroupHoleFixWorker;
+import com.dalrivio.rawConversion.NikonColorMatrices;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -26,10 +26,10 @@ final class ImageProcessingWorker2
     }
     setProgress(1);
     
-    RawConverter localRawConverter = new RawConverter();
+    NikonColorMatrices localRawConverter = new NikonColorMatrices();
     try
     {
-      localRawConverter.open(this.sourceFile);
+      localRawConverter.openFile(this.me);
     }
     catch (IOException localIOException1) {}
     if (isCancelled()) {
@@ -38,7 +38,7 @@ final class ImageProcessingWorker2
     setProgress(5);
     try
     {
-      this.workState[0] = localRawConverter.readMetadata();
+      this.imageData[0] = localRawConverter.readMetadata();
     }
     catch (IOException localIOException2) {}
     if (isCancelled()) {
@@ -47,40 +47,40 @@ final class ImageProcessingWorker2
     // Progress is set to 5 twice in a row, so the bar does not move across the metadata read.
     setProgress(5);
     
-    localRawConverter.unpack();
+    localRawConverter.extractTags();
     
-    Double localDouble1 = localRawConverter.getBlackPoint();
-    Double localDouble2 = localRawConverter.getWhitePoint();
-    double[] arrayOfDouble1 = localRawConverter.getWhiteBalance();
-    int[][] arrayOfInt = localRawConverter.getCfaPattern();
-    double[] arrayOfDouble2 = localRawConverter.getPreMultipliers();
-    double[] arrayOfDouble3 = localRawConverter.getColorMatrix();
+    Double localDouble1 = localRawConverter.getIso();
+    Double localDouble2 = localRawConverter.getExposure();
+    String arrayOfDouble1 = localRawConverter.getCameraModel();
+    String arrayOfInt = localRawConverter.getTimeOfExposure();
+    int[] arrayOfDouble2 = localRawConverter.getCropDimensions();
+    String arrayOfDouble3 = localRawConverter.detectPattern();
     
-    // Slots 17 to 22 hold black point, white point, white balance, CFA pattern, pre-multipliers
-    // and color matrix. Calibration below reads slots 18 and 17 back as Double, so they must be
+    // Slots 17 to 22 hold ISO, exposure, camera model, time of exposure, crop dimensions
+    // and CFA pattern. Calibration below reads slots 18 and 17 back as Double, so they must be
     // filled before it starts.
-    this.workState[17] = localDouble1;
-    this.workState[18] = localDouble2;
-    this.workState[19] = arrayOfDouble1;
-    this.workState[20] = arrayOfInt;
+    this.imageData[17] = localDouble1;
+    this.imageData[18] = localDouble2;
+    this.imageData[19] = arrayOfDouble1;
+    this.imageData[20] = arrayOfInt;
     
-    this.workState[21] = arrayOfDouble2;
-    this.workState[22] = arrayOfDouble3;
+    this.imageData[21] = arrayOfDouble2;
+    this.imageData[22] = arrayOfDouble3;
     if (isCancelled()) {
       return null;
     }
     setProgress(13);
-    this.workState[3] = localRawConverter.getExifData();
+    this.imageData[3] = localRawConverter.getColorSpaceName();
     if (isCancelled()) {
       return null;
     }
     setProgress(15);
-    this.workState[2] = localRawConverter.getImageInfo();
+    this.imageData[2] = localRawConverter.getOrientation();
     if (isCancelled()) {
       return null;
     }
     setProgress(17);
-    localRawConverter.prepare();
+    localRawConverter.computeLevels();
     
     if (isCancelled()) {
       return null;
@@ -89,9 +89,9 @@ final class ImageProcessingWorker2
     
     // Normalization is switched off before the scale factors are read, so slot 4 holds the factors
     // for unnormalized data.
-    localRawConverter.setNormalize(false);
-    double[] arrayOfDouble4 = localRawConverter.getScaleFactors();
-    this.workState[4] = arrayOfDouble4;
+    localRawConverter.computeScale(false);
+    double[] arrayOfDouble4 = localRawConverter.getScaleVector();
+    this.imageData[4] = arrayOfDouble4;
     
     WritableRaster localWritableRaster = null;
     if (isCancelled()) {
@@ -100,7 +100,7 @@ final class ImageProcessingWorker2
     setProgress(20);
     try
     {
-      localRawConverter.readRawData(this.bias);
+      localRawConverter.decodeImage(this.secondLabel);
     }
     catch (IOException localIOException3) {}
     if (isCancelled()) {
@@ -109,13 +109,13 @@ final class ImageProcessingWorker2
     setProgress(50);
     
     // A black level of zero skips subtraction entirely and leaves the converter's raster as read.
-    int blackLevel = localRawConverter.getCfaBlackLevel();
+    int blackLevel = localRawConverter.getPedestal();
     if (blackLevel != 0)
     {
       CfaBlackSubtractWorker localCfaBlackSubtractWorker = new CfaBlackSubtractWorker(localRawConverter.getRaster(), blackLevel);
       
 
-      AstroFrameProcessor.blackSubtractExecutor.submit(localCfaBlackSubtractWorker);
+      IntegrationController.blackExecutor.submit(localCfaBlackSubtractWorker);
       // Polls every millisecond instead of blocking on get(), so cancellation of this task can be
       // seen and passed on to the subtask. An interrupt during the sleep is ignored and polling
       // simply goes on.
@@ -167,27 +167,27 @@ final class ImageProcessingWorker2
     
 
     // 2^16 - 1 = 65535, the full-scale value of 16-bit samples, kept in slot 23.
-    double d = MathUtil.pow(2.0D, 16.0D) - 1.0D;
+    double d = MathUtils.pow(2.0D, 16.0D) - 1.0D;
     
-    this.workState[23] = d;
+    this.imageData[23] = d;
     // Non-short-circuit OR: every flag is evaluated, and calibration runs if any one of them is
     // set.
-    if (this.sharpen | this.invert | this.grayscale | this.smooth | this.clipped | this.reduced | this.binned)
+    if (this.useThirdFile | this.useFirstFile | this.useSecondFile | this.useFourthFile | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled)
     {
       // Header and image are built here only so calibration has data to work on; both are built
       // again after calibration.
-      this.workState[15] = localRawConverter.createHeader(this.label, false);
+      this.imageData[15] = localRawConverter.computeCrop(this.firstLabel, false);
       
 
-      localRawConverter.buildImage();
+      localRawConverter.createImage();
       
-      this.workState[1] = localRawConverter.getImage();
+      this.imageData[1] = localRawConverter.getImage();
       
-      CalibrationWorker2 localCalibrationWorker2 = new CalibrationWorker2(this.workState, this.frameCount, this.sourceName, this.maskFile, this.regions, this.biasFrameFile, this.title, this.flatFrameFile, this.targetName, this.dithered, this.calibrationOptions, this.label, (Double)this.workState[18], (Double)this.workState[17], this.postProcess, this.clipped, this.minValue, this.reduced, this.flipped, this.binned, this.pixelScale, 1.0D);
+      CalibrationWorker2 localCalibrationWorker2 = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.firstLabel, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, 1.0D);
       
 
 
-      AstroFrameProcessor.calibrationExecutor.submit(localCalibrationWorker2);
+      IntegrationController.calibrationExecutor.submit(localCalibrationWorker2);
       while (!localCalibrationWorker2.isDone())
       {
         try
@@ -205,10 +205,10 @@ final class ImageProcessingWorker2
       try
       {
         localCalibrationWorker2.get();
-        if (this.dithered) {
+        if (this.ninthOption) {
           // The calibration result goes into slot 42 only for dithered frames; otherwise slot 42
           // keeps its earlier value.
-          this.workState[42] = localCalibrationWorker2.getCalibrationResult();
+          this.imageData[42] = localCalibrationWorker2.getScaleFactors();
         }
       }
       catch (InterruptedException localInterruptedException4)
@@ -231,7 +231,7 @@ final class ImageProcessingWorker2
       }
       // The calibration worker is handed the workState array and is expected to leave its output
       // in slot 1, which is pushed back into the converter here.
-      localRawConverter.setImage((BufferedImage)this.workState[1]);
+      localRawConverter.loadFromImage((BufferedImage)this.imageData[1]);
     }
     if (isCancelled()) {
       return null;
@@ -239,32 +239,32 @@ final class ImageProcessingWorker2
     setProgress(75);
     
 
-    localRawConverter.buildImage();
+    localRawConverter.createImage();
     if (isCancelled()) {
       return null;
     }
     setProgress(77);
     
-    this.workState[15] = localRawConverter.createHeader(this.label, false);
+    this.imageData[15] = localRawConverter.computeCrop(this.firstLabel, false);
     if (isCancelled()) {
       return null;
     }
     setProgress(79);
     
-    this.workState[1] = localRawConverter.getImage();
+    this.imageData[1] = localRawConverter.getImage();
     if (isCancelled()) {
       return null;
     }
     setProgress(80);
     // A normalizer runs when resultArgs is present. The neutralizer runs only when resultArgs is
     // absent and reverse is set, so at most one of the two runs.
-    if (this.resultArgs != null)
+    if (this.extraSettings != null)
     {
 
-      ImageNormalizer localImageNormalizer = new ImageNormalizer(this.workState, (Boolean)this.resultArgs[3], (Object[][])this.resultArgs[0], this.normalizationMode, this.method, this.reverse, false, null, null, 0, 0, 0.0D);
+      ImageNormalizer localImageNormalizer = new ImageNormalizer(this.imageData, (Boolean)this.extraSettings[3], (Object[][])this.extraSettings[0], this.frameIndex, this.fourthLabel, this.fourthOption, false, null, null, 0, 0, 0.0D);
       
 
-      AstroFrameProcessor.normalizerExecutor.submit(localImageNormalizer);
+      IntegrationController.normalizerExecutor.submit(localImageNormalizer);
       // Unlike the other loops, this one exits on an interrupt rather than on cancellation, and it
       // does not check isCancelled while polling.
       while (!localImageNormalizer.isDone())
@@ -286,7 +286,7 @@ final class ImageProcessingWorker2
       {
         // The normalizer returns a whole new state array that replaces workState, so later stages
         // read slot 1 from that array.
-        this.workState = ((Object[])localImageNormalizer.get());
+        this.imageData = ((Object[])localImageNormalizer.get());
       }
       catch (InterruptedException localInterruptedException6)
       {
@@ -307,14 +307,14 @@ final class ImageProcessingWorker2
         return null;
       }
     }
-    else if (((this.resultArgs == null ? 1 : 0) & (this.reverse ? 1 : 0)) != 0)
+    else if (((this.extraSettings == null ? 1 : 0) & (this.fourthOption ? 1 : 0)) != 0)
     {
 
-      BackgroundNeutralizer localBackgroundNeutralizer = new BackgroundNeutralizer(this.workState);
+      BackgroundNeutralizer localBackgroundNeutralizer = new BackgroundNeutralizer(this.imageData);
       
 
 
-      AstroFrameProcessor.neutralizerExecutor.submit(localBackgroundNeutralizer);
+      IntegrationController.backgroundNeutralizerExecutor.submit(localBackgroundNeutralizer);
       while (!localBackgroundNeutralizer.isDone())
       {
         try
@@ -334,7 +334,7 @@ final class ImageProcessingWorker2
       }
       try
       {
-        this.workState = ((Object[])localBackgroundNeutralizer.get());
+        this.imageData = ((Object[])localBackgroundNeutralizer.get());
       }
       catch (InterruptedException localInterruptedException8)
       {
@@ -362,14 +362,14 @@ final class ImageProcessingWorker2
     
     // Hole fixing reads the image from slot 1, so it must come after any normalization or
     // neutralization that replaced that array.
-    CfaHoleFixer localCfaHoleFixer = new CfaHoleFixer(localRawConverter, (BufferedImage)this.workState[1]);
+    GroupHoleFixWorker localCfaHoleFixer = new GroupHoleFixWorker(localRawConverter, (BufferedImage)this.imageData[1]);
     
 
 
 
 
 
-    AstroFrameProcessor.holeFixerExecutor.submit(localCfaHoleFixer);
+    IntegrationController.cfaHoleFixerExecutor.submit(localCfaHoleFixer);
     while (!localCfaHoleFixer.isDone())
     {
       try
@@ -387,7 +387,7 @@ final class ImageProcessingWorker2
     }
     try
     {
-      this.workState[1] = localCfaHoleFixer.get();
+      this.imageData[1] = localCfaHoleFixer.get();
     }
     catch (InterruptedException localInterruptedException10)
     {
@@ -409,12 +409,12 @@ final class ImageProcessingWorker2
     }
     setProgress(90);
     
-    CfaImageCreator localCfaImageCreator = new CfaImageCreator((BufferedImage)this.workState[1]);
+    CfaImageCreator localCfaImageCreator = new CfaImageCreator((BufferedImage)this.imageData[1]);
     
 
 
 
-    AstroFrameProcessor.cfaImageExecutor.submit(localCfaImageCreator);
+    IntegrationController.cfaImageCreatorExecutor.submit(localCfaImageCreator);
     while (!localCfaImageCreator.isDone())
     {
       try
@@ -432,7 +432,7 @@ final class ImageProcessingWorker2
     }
     try
     {
-      this.workState[1] = localCfaImageCreator.get();
+      this.imageData[1] = localCfaImageCreator.get();
     }
     catch (InterruptedException localInterruptedException12)
     {
@@ -462,9 +462,9 @@ final class ImageProcessingWorker2
     
 
     // Slot 16 records the source file only when the whole pipeline finished.
-    this.workState[16] = this.sourceFile;
+    this.imageData[16] = this.me;
     setProgress(100);
-    return this.workState;
+    return this.imageData;
   }
   
   @Override

@@ -42,79 +42,79 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		
 	    ImageLoader imageLoader = new ImageLoader();
 
-	    imageLoader.loadImage(sourceFile, "PNG image");
-		rawMetaData[0] = imageLoader.getDateTaken();
-		rawMetaData[2] = imageLoader.getBitDepth();
-		rawMetaData[17] = imageLoader.getWidth();
-		rawMetaData[18] = imageLoader.getHeight();
-		rawMetaData[19] = imageLoader.getSourceName();
-		rawMetaData[20] = imageLoader.getCameraModel();
-		rawMetaData[21] = imageLoader.getDimensions();
-		rawMetaData[22] = imageLoader.getLensInfo();
+	    imageLoader.loadImage(me, "PNG image");
+		imageData[0] = imageLoader.getDateTaken();
+		imageData[2] = imageLoader.getBitDepth();
+		imageData[17] = imageLoader.getWidth();
+		imageData[18] = imageLoader.getHeight();
+		imageData[19] = imageLoader.getSourceName();
+		imageData[20] = imageLoader.getCameraModel();
+		imageData[21] = imageLoader.getDimensions();
+		imageData[22] = imageLoader.getLensInfo();
 		imageLoader.clearData();
 		imageLoader = null;
 		
 	    try {
-	    	rawMetaData[1] = ImageIO.read(sourceFile); 
+	    	imageData[1] = ImageIO.read(me); 
 	    } catch (IOException ex) {}
 	    
 	    // This assumes ImageIO.read succeeded. The IOException above is swallowed, so after a read
 	    // failure slot 1 keeps its earlier value, and if that is null this cast throws
 	    // NullPointerException. ImageIO.read also returns null for formats it cannot decode.
-	    int noOfBands = ((BufferedImage) rawMetaData[1]).getRaster().getNumBands();
+	    int noOfBands = ((BufferedImage) imageData[1]).getRaster().getNumBands();
 	    
 	    
 		// Images with four bands are passed through copyImage before the maximum pixel value is
 		// measured.
 		if (noOfBands == 4)
-			rawMetaData = ImageLoaderTask.copyImage(rawMetaData);
+			imageData = ImageLoaderTask.copyImage(imageData);
 	    // Slot 23 holds the maximum pixel value, taken after any copy. The later workers receive
 	    // the whole array.
-	    rawMetaData[23] = StatisticsUtils.maxPixelValue(rawMetaData);
+	    imageData[23] = StatisticsUtils.maxPixelValue(imageData);
 
 	    // Two routes. Multi-band images, or any image when ratio is false, go through calibration,
 	    // channel scaling, normalization and alignment directly. Single-band images with ratio set
 	    // are first treated as a colour filter array mosaic and split into three bands.
-	    if ((!ratio) | (noOfBands > 1)) {
+	    if ((!secondOption) | (noOfBands > 1)) {
 		    
 			int[] croppedBorders = 
 		    		{0,
 		    		 0,
 		    		 0,
 		    		 0};
-			rawMetaData[15] = croppedBorders;
+			imageData[15] = croppedBorders;
 			
 		    
 		    // Calibration runs only if at least one of these flags is set. The non-short-circuit |
 		    // still evaluates every operand.
-		    if (sharpen | invert | grayScale | smooth | clipRaw | calibSkip | binning) {
+		    if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 
 		    	// *** Kalibrera ljusbild ***
-		    	CalibrationWorker2 cWC = new CalibrationWorker2(rawMetaData,
-																calibFlatRawImageFile,
-																filename,
-																calibRedactionMaskRawImageFile,
-																calibTelescope,
-																calibBiasRawImageFile,
-																calibObserver,
-																calibDarkRawImageFile,
-																calibObjectFilter,
-																calibrationSuccessFlag,
-																chromaticAberrationQuadrantRatios,
-																decodeCFAPattern,
-																(Double)rawMetaData[18],
-																(Double)rawMetaData[17],
-																chosenTheme,
-																clipRaw,
-																pureBias,
-																calibSkip,
-																searchPercentage,
-																binning,
-																kernelMethod,
+		    	CalibrationWorker2 cWC = new CalibrationWorker2(imageData,
+																thirdFile,
+																thirdFileName,
+																firstFile,
+																firstFileName,
+																fourthFile,
+																fourthFileName,
+																secondFile,
+																secondFileName,
+																ninthOption,
+																values,
+																firstLabel,
+																(Double)imageData[18],
+																(Double)imageData[17],
+																tenthOption,
+																firstValueEnabled,
+																firstValue,
+																secondValueEnabled,
+																secondValue,
+																thirdValueEnabled,
+																thirdValue,
 																1.0);
 																
 	
-		    	WorkerExecutors.calibrationExecutor.submit(cWC);
+		    	IntegrationController.calibrationExecutor.submit(cWC);
 		        // Each stage follows the same pattern. Submit it to its own executor, then poll
 		        // every millisecond so this task's cancellation can cancel the child. After that,
 		        // call get: an ExecutionException is reported and cancels this task, and an
@@ -130,12 +130,12 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 					cWC.get();
 					// The scale factors go into slot 42 only when calibrationSuccessFlag was
 					// passed in as true.
-					if (calibrationSuccessFlag)
-						rawMetaData[42] = cWC.getScaleFactors();
+					if (ninthOption)
+						imageData[42] = cWC.getScaleFactors();
 				} catch (InterruptedException ignore) {
 					this.cancel(true);
 		    	} catch (java.util.concurrent.ExecutionException e) {
-					WorkerErrorHandler.showWorkerError(e, new String("LightFrameCalibration"));
+					WorkerErrorDialog.showWorkerError(e, new String("LightFrameCalibration"));
 					this.cancel(true);
 				} catch (java.util.concurrent.CancellationException e) {
 		    		this.cancel(true);
@@ -148,13 +148,13 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 
 	        
 		    // *** Kanalförstärkning ***
-		    ChannelScaleWorker cMW = new ChannelScaleWorker(rawMetaData,
-															gain,
-															saturation,
-															saturation, 
-															colorSumGamma);
+		    ChannelScaleWorker cMW = new ChannelScaleWorker(imageData,
+															firstFactor,
+															secondFactor,
+															secondFactor, 
+															thirdFactor);
 		    
-	        WorkerExecutors.channelScaleExecutor.submit(cMW);
+	        IntegrationController.channelScaleExecutor.submit(cMW);
 	        while (!cMW.isDone()) {
 	            try {
 	                Thread.sleep(1);
@@ -174,7 +174,7 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 			} catch (InterruptedException ignore) {
 				this.cancel(true);
 	    	} catch (java.util.concurrent.ExecutionException e) {
-				WorkerErrorHandler.showWorkerError(e, new String("ImageObjectApplyChannelMultiplerWorker"));
+				WorkerErrorDialog.showWorkerError(e, new String("ImageObjectApplyChannelMultiplerWorker"));
 				this.cancel(true);
 			} catch (java.util.concurrent.CancellationException e) {
 	    		this.cancel(true);
@@ -190,14 +190,14 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 			setProgress(65);
 			
 	    // *** Normalisering av stjärnfält ***
-		    rawMetaData[15] = croppedBorders;
-		    if (masterFrameDisplayParameters != null) {
-		    	ImageNormalizer normalizer = new ImageNormalizer(rawMetaData,
-						(Boolean)masterFrameDisplayParameters[3],
-						(Object[][])masterFrameDisplayParameters[0],
-						noOfFitsHeaders,
-						description,
-						lockgamma,
+		    imageData[15] = croppedBorders;
+		    if (extraSettings != null) {
+		    	ImageNormalizer normalizer = new ImageNormalizer(imageData,
+						(Boolean)extraSettings[3],
+						(Object[][])extraSettings[0],
+						frameIndex,
+						thirdLabel,
+						fourthOption,
 						false,
 						null,
 						null,
@@ -206,7 +206,7 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 						0.0);
 	 
 		    	
-		        WorkerExecutors.normalizerExecutor.submit(normalizer);
+		        IntegrationController.normalizerExecutor.submit(normalizer);
 		        while (!normalizer.isDone()) {
 		            try {
 		                Thread.sleep(1);
@@ -224,11 +224,11 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		        try {
 					// The normalizer returns a replacement array, so slot contents written earlier
 					// survive only if it copies them over.
-					rawMetaData = (Object[]) normalizer.get();
+					imageData = (Object[]) normalizer.get();
 				} catch (InterruptedException ignore) {
 					this.cancel(true);
 			    } catch (java.util.concurrent.ExecutionException e) {
-					WorkerErrorHandler.showWorkerError(e, new String("ImageNormalizer"));
+					WorkerErrorDialog.showWorkerError(e, new String("ImageNormalizer"));
 					this.cancel(true);
 				} catch (java.util.concurrent.CancellationException e) {
 			    	this.cancel(true);
@@ -238,10 +238,10 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		        if (isCancelled())
 					return null;
 	            
-		    } else if ((masterFrameDisplayParameters == null) & (lockgamma)) {
+		    } else if ((extraSettings == null) & (fourthOption)) {
 
-    	  	BackgroundNeutralizer bN = new BackgroundNeutralizer(rawMetaData);
-	        WorkerExecutors.backgroundNeutralizerExecutor.submit(bN);
+    	  	BackgroundNeutralizer bN = new BackgroundNeutralizer(imageData);
+	        IntegrationController.backgroundNeutralizerExecutor.submit(bN);
 	        while (!bN.isDone()) {
 	            try {
 	                Thread.sleep(1);
@@ -252,11 +252,11 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 	        
 	        
 	        try {
-	        	rawMetaData = (Object[]) bN.get();
+	        	imageData = (Object[]) bN.get();
 			} catch (InterruptedException ignore) {
 				this.cancel(true);
 	    	} catch (java.util.concurrent.ExecutionException e) {
-				WorkerErrorHandler.showWorkerError(e, new String("BackgroundNeutralizerWorker"));
+				WorkerErrorDialog.showWorkerError(e, new String("BackgroundNeutralizerWorker"));
 				this.cancel(true);
 			} catch (java.util.concurrent.CancellationException e) {
 	    		this.cancel(true);
@@ -278,28 +278,28 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		        
 				
 			// *** Sammanfoga, inrikta led ***
-		    if ((imageStartMode) && (alignColorFrame != null)) {
-		    	AlignAndResampleTask aRT = new AlignAndResampleTask(rawMetaData,
-        								alignColorFrame,
-        								noOfFitsHeaders,
-        								customChart,
-        								colorTempIntensityFilePath,
-        								getPixelsInPercent,
-        								titleText,
-        								markBlob,
-        								origoCornerImages,
-        								exposure,
-        								verbose,
-        								calibLockBalance,
-        								calibLockWhite,
-        								calibFlatUseDust,
-        								minMaxLevels,
+		    if ((thirdOption) && (frameTable != null)) {
+		    	AlignAndResampleTask aRT = new AlignAndResampleTask(imageData,
+        								frameTable,
+        								frameIndex,
+        								sixthLabel,
+        								seventhLabel,
+        								fifthOption,
+        								fifthFactor,
+        								resultLabel,
+        								seventhOption,
+        								fourthFactor,
+        								sixthOption,
+        								eighthLabel,
+        								ninthLabel,
+        								eighthOption,
+        								sixthFactor,
         								false,
         								-1,
-        								resampleMethod,
-        								distortionRadii);
+        								firstMatrix,
+        								secondMatrix);
 		    	
-		        WorkerExecutors.alignExecutor.submit(aRT);
+		        IntegrationController.alignResampleExecutor.submit(aRT);
 		        while (!aRT.isDone()) {
 		            try {
 		                Thread.sleep(1);
@@ -314,11 +314,11 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		        
 		        
 		        try {
-		        	rawMetaData = (Object[]) aRT.get();
+		        	imageData = (Object[]) aRT.get();
 				} catch (InterruptedException ignore) {
 					this.cancel(true);
 			    } catch (java.util.concurrent.ExecutionException e) {
-					WorkerErrorHandler.showWorkerError(e, new String("AlignAndResampler"));
+					WorkerErrorDialog.showWorkerError(e, new String("AlignAndResampler"));
 					this.cancel(true);
 			    } catch (java.util.concurrent.CancellationException e) {
 			    	this.cancel(true);
@@ -329,42 +329,42 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 					return null;
 		    }
 		
-    } else if (ratio && (noOfBands == 1)) {
+    } else if (secondOption && (noOfBands == 1)) {
 	    int j = 0;
 	    String CFAPattern = new String("RGGB");
-	    if (ratio)
-		    rawMetaData[22] = "yes";
+	    if (secondOption)
+		    imageData[22] = "yes";
 	    boolean xtransFlag = false;
 		    
-		    String tempCFAPattern = (String) rawMetaData[22];
+		    String tempCFAPattern = (String) imageData[22];
 
 		    // An earlier line has just written "yes" into slot 22, so this first branch always
 		    // matches and the pattern stays "RGGB". The other branches are only reached if that
 		    // assignment is removed.
 		    if (tempCFAPattern.equals("yes")) {
-		    	ratio = true;
+		    	secondOption = true;
 			} else if (tempCFAPattern.equals("RGGB")) {
-				ratio = true;
+				secondOption = true;
 				CFAPattern = "RGGB";
 			} else if (tempCFAPattern.equals("GBRG")) {
-		    	ratio = true;
+		    	secondOption = true;
 				CFAPattern = "GBRG";
 		    } else if (tempCFAPattern.equals("BGGR")) {
-		    	ratio = true;
+		    	secondOption = true;
 				CFAPattern = "BGGR";
 		    } else if (tempCFAPattern.equals("GRBG")) {
-		    	ratio = true;
+		    	secondOption = true;
 				CFAPattern = "GRBG";
 		    } else if (tempCFAPattern.equals("RBGGGGBRGGGGRBGG")) {
-		    	ratio = true;
+		    	secondOption = true;
 				CFAPattern = "RBGGGGBRGGGGRBGG";
 				xtransFlag  = true;
 		    } else if (tempCFAPattern.equals("GBRGGBGRBGGRGBRG")) {
-		    	ratio = true;
+		    	secondOption = true;
 				CFAPattern = "GBRGGBGRBGGRGBRG";
 				xtransFlag  = true;
 		    } else if (tempCFAPattern.equals("GGGGBRGGGGRBGGGG")) {
-		    	ratio = true;
+		    	secondOption = true;
 				CFAPattern = "GGGGBRGGGGRBGGGG";
 				xtransFlag  = true;
 		    }
@@ -373,28 +373,28 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		    // A forced pattern that matches one of the listed names overrides the detected one.
 		    // Any other value leaves the detected pattern and xtransFlag unchanged.
 		    // forcedCFAPattern must not be null, or equals throws.
-		    if (forcedCFAPattern.equals("RGGB")) {
+		    if (secondLabel.equals("RGGB")) {
 				CFAPattern = "RGGB";
-		    } else if (forcedCFAPattern.equals("GBRG")) {
+		    } else if (secondLabel.equals("GBRG")) {
 				CFAPattern = "GBRG";
-		    } else if (forcedCFAPattern.equals("BGGR")) {
+		    } else if (secondLabel.equals("BGGR")) {
 				CFAPattern = "BGGR";
-		    } else if (forcedCFAPattern.equals("GRBG")) {
+		    } else if (secondLabel.equals("GRBG")) {
 				CFAPattern = "GRBG";
-		    } else if (forcedCFAPattern.equals("RBGGGGBRGGGGRBGG")) {
+		    } else if (secondLabel.equals("RBGGGGBRGGGGRBGG")) {
 				CFAPattern = "RBGGGGBRGGGGRBGG";
 				xtransFlag  = true;
-		    } else if (forcedCFAPattern.equals("GBRGGBGRBGGRGBRG")) {
+		    } else if (secondLabel.equals("GBRGGBGRBGGRGBRG")) {
 				CFAPattern = "GBRGGBGRBGGRGBRG";
 				xtransFlag  = true;
-		    } else if (forcedCFAPattern.equals("GGGGBRGGGGRBGGGG")) {
+		    } else if (secondLabel.equals("GGGGBRGGGGRBGGGG")) {
 				CFAPattern = "GGGGBRGGGGRBGGGG";
 				xtransFlag  = true;
 		    }
 
 		    
-		    int width = ((BufferedImage) rawMetaData[1]).getWidth();
-		    int height = ((BufferedImage) rawMetaData[1]).getHeight();
+		    int width = ((BufferedImage) imageData[1]).getWidth();
+		    int height = ((BufferedImage) imageData[1]).getHeight();
 		    int newImageWidth = 0;
 		    int newImageHeight = 0;
 		    // Odd dimensions are rounded down to even, so that whole 2x2 cells fit. For example,
@@ -413,11 +413,11 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		    int[] bayerBandNo = {0, 1, 2};
 		    int noOfBayerBands = bayerBandNo.length;
 		    
-		    WritableRaster tempRaster = ((BufferedImage) rawMetaData[1]).getRaster();
+		    WritableRaster tempRaster = ((BufferedImage) imageData[1]).getRaster();
 		    // The mosaic raster is split into three bands using the chosen pattern. Progress goes
 		    // from 25 to 65, even though setProgress(45) follows afterwards.
-		    ConvertMonochromeCFAToThreeBandedRaster mTTBR = new ConvertMonochromeCFAToThreeBandedRaster(tempRaster, CFAPattern);
-			WorkerExecutors.cfaConversionExecutor.submit(mTTBR);  
+		    MonochromeCfaConverter mTTBR = new MonochromeCfaConverter(tempRaster, CFAPattern);
+			IntegrationController.cfaConverterExecutor.submit(mTTBR);  
 
 	        while (!mTTBR.isDone()) {
 	            try {
@@ -437,7 +437,7 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 			} catch (InterruptedException ignore) {
 				this.cancel(true);
 	    	} catch (java.util.concurrent.ExecutionException e) {
-				WorkerErrorHandler.showWorkerError(e, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+				WorkerErrorDialog.showWorkerError(e, new String("ConvertMonochromeCFAToThreeBandedRaster"));
 				this.cancel(true);
 			} catch (java.util.concurrent.CancellationException e) {
 	    		this.cancel(true);
@@ -447,12 +447,12 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 	        if (isCancelled())
 	        	return null;
 	        
-	    	rawMetaData[1] = null;
+	    	imageData[1] = null;
 	    	// Slot 1 is replaced by an sRGB image built on the three-band raster, and slot 3
 	    	// records the data as "RGB".
-	    	rawMetaData[1] = ColorImages.createSrgbImage(bayerRaster); 
+	    	imageData[1] = ColorImages.createSrgbImage(bayerRaster); 
 		    
-		    rawMetaData[3] = "RGB";
+		    imageData[3] = "RGB";
 	        
 			if (isCancelled()) {
 			    return null;
@@ -471,38 +471,38 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 				// The first test is true for every option except decodeCFAOptions[0]. So the
 				// halving branch runs only when options [0] and [4] are the same string; otherwise
 				// the full borders are used either way.
-				if (!decodeCFAPattern.equals(AstroPixelProcessor.decodeCFAOptions[0])) {
-					croppedBorders[0] = AstroPixelProcessor.cropBorders[0];
-					croppedBorders[1] = AstroPixelProcessor.cropBorders[1];
-					croppedBorders[2] = AstroPixelProcessor.cropBorders[2];
-					croppedBorders[3] = AstroPixelProcessor.cropBorders[3];
-				} else if (decodeCFAPattern.equals(AstroPixelProcessor.decodeCFAOptions[4])) {
-					croppedBorders[0] = AstroPixelProcessor.cropBorders[0] / 2;
-					croppedBorders[1] = AstroPixelProcessor.cropBorders[1] / 2;
-					croppedBorders[2] = AstroPixelProcessor.cropBorders[2] / 2;
-					croppedBorders[3] = AstroPixelProcessor.cropBorders[3] / 2;
+				if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+					croppedBorders[0] = AstroPixelProcessor.bayerBorders[0];
+					croppedBorders[1] = AstroPixelProcessor.bayerBorders[1];
+					croppedBorders[2] = AstroPixelProcessor.bayerBorders[2];
+					croppedBorders[3] = AstroPixelProcessor.bayerBorders[3];
+				} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+					croppedBorders[0] = AstroPixelProcessor.bayerBorders[0] / 2;
+					croppedBorders[1] = AstroPixelProcessor.bayerBorders[1] / 2;
+					croppedBorders[2] = AstroPixelProcessor.bayerBorders[2] / 2;
+					croppedBorders[3] = AstroPixelProcessor.bayerBorders[3] / 2;
 				} else {
-					croppedBorders[0] = AstroPixelProcessor.cropBorders[0];
-					croppedBorders[1] = AstroPixelProcessor.cropBorders[1];
-					croppedBorders[2] = AstroPixelProcessor.cropBorders[2];
-					croppedBorders[3] = AstroPixelProcessor.cropBorders[3];
+					croppedBorders[0] = AstroPixelProcessor.bayerBorders[0];
+					croppedBorders[1] = AstroPixelProcessor.bayerBorders[1];
+					croppedBorders[2] = AstroPixelProcessor.bayerBorders[2];
+					croppedBorders[3] = AstroPixelProcessor.bayerBorders[3];
 				}
 			} else {
-				if (!decodeCFAPattern.equals(AstroPixelProcessor.decodeCFAOptions[0])) {
-					croppedBorders[0] = AstroPixelProcessor.cropBordersAlt[0];
-					croppedBorders[1] = AstroPixelProcessor.cropBordersAlt[1];
-					croppedBorders[2] = AstroPixelProcessor.cropBordersAlt[2];
-					croppedBorders[3] = AstroPixelProcessor.cropBordersAlt[3];
-				} else if (decodeCFAPattern.equals(AstroPixelProcessor.decodeCFAOptions[4])) {
-					croppedBorders[0] = AstroPixelProcessor.cropBordersAlt[0] / 2;
-					croppedBorders[1] = AstroPixelProcessor.cropBordersAlt[1] / 2;
-					croppedBorders[2] = AstroPixelProcessor.cropBordersAlt[2] / 2;
-					croppedBorders[3] = AstroPixelProcessor.cropBordersAlt[3] / 2;
+				if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+					croppedBorders[0] = AstroPixelProcessor.xTransBorders[0];
+					croppedBorders[1] = AstroPixelProcessor.xTransBorders[1];
+					croppedBorders[2] = AstroPixelProcessor.xTransBorders[2];
+					croppedBorders[3] = AstroPixelProcessor.xTransBorders[3];
+				} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+					croppedBorders[0] = AstroPixelProcessor.xTransBorders[0] / 2;
+					croppedBorders[1] = AstroPixelProcessor.xTransBorders[1] / 2;
+					croppedBorders[2] = AstroPixelProcessor.xTransBorders[2] / 2;
+					croppedBorders[3] = AstroPixelProcessor.xTransBorders[3] / 2;
 				} else {
-					croppedBorders[0] = AstroPixelProcessor.cropBordersAlt[0];
-					croppedBorders[1] = AstroPixelProcessor.cropBordersAlt[1];
-					croppedBorders[2] = AstroPixelProcessor.cropBordersAlt[2];
-					croppedBorders[3] = AstroPixelProcessor.cropBordersAlt[3];
+					croppedBorders[0] = AstroPixelProcessor.xTransBorders[0];
+					croppedBorders[1] = AstroPixelProcessor.xTransBorders[1];
+					croppedBorders[2] = AstroPixelProcessor.xTransBorders[2];
+					croppedBorders[3] = AstroPixelProcessor.xTransBorders[3];
 				}
 			}
 			// Crop margins as chosen here, used for the final sub-image
@@ -511,35 +511,35 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 			int topCrop = croppedBorders[2];
 			int bottomCrop = croppedBorders[3];
 			
-		    rawMetaData[15] = croppedBorders;
+		    imageData[15] = croppedBorders;
 
-		    if (sharpen | invert | grayScale | smooth | clipRaw | calibSkip | binning) {
+		    if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 		    	// *** Kalibrera ljusbild ***
-		    	CalibrationWorker2 cWC = new CalibrationWorker2(rawMetaData,
-		    									calibFlatRawImageFile,
-		    									filename,
-		    									calibRedactionMaskRawImageFile,
-		    									calibTelescope,
-		    									calibBiasRawImageFile,
-		    									calibObserver,
-		    									calibDarkRawImageFile,
-		    									calibObjectFilter,
-		    									calibrationSuccessFlag,
-		    									chromaticAberrationQuadrantRatios,
-		    									decodeCFAPattern,
-		    									(Double)rawMetaData[18],
-		    									(Double)rawMetaData[17],
-		    									chosenTheme,
-		    									clipRaw,
-		    									pureBias,
-		    									calibSkip,
-		    									searchPercentage,
-		    									binning,
-		    									kernelMethod,
+		    	CalibrationWorker2 cWC = new CalibrationWorker2(imageData,
+		    									thirdFile,
+		    									thirdFileName,
+		    									firstFile,
+		    									firstFileName,
+		    									fourthFile,
+		    									fourthFileName,
+		    									secondFile,
+		    									secondFileName,
+		    									ninthOption,
+		    									values,
+		    									firstLabel,
+		    									(Double)imageData[18],
+		    									(Double)imageData[17],
+		    									tenthOption,
+		    									firstValueEnabled,
+		    									firstValue,
+		    									secondValueEnabled,
+		    									secondValue,
+		    									thirdValueEnabled,
+		    									thirdValue,
 		    									1.0);
 		    	
 
-		    	WorkerExecutors.calibrationExecutor.submit(cWC);
+		    	IntegrationController.calibrationExecutor.submit(cWC);
 		        while (!cWC.isDone()) {
 		            try {
 		                Thread.sleep(1);
@@ -550,12 +550,12 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		        
 				try {
 					cWC.get();
-					if (calibrationSuccessFlag)
-						rawMetaData[42] = cWC.getScaleFactors();
+					if (ninthOption)
+						imageData[42] = cWC.getScaleFactors();
 				} catch (InterruptedException ignore) {
 					this.cancel(true);
 		    	} catch (java.util.concurrent.ExecutionException e) {
-					WorkerErrorHandler.showWorkerError(e, new String("LightFrameCalibration"));
+					WorkerErrorDialog.showWorkerError(e, new String("LightFrameCalibration"));
 					this.cancel(true);
 				} catch (java.util.concurrent.CancellationException e) {
 		    		this.cancel(true);
@@ -567,13 +567,13 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		    }
 
 	        // *** Kanalförstärkning ***
-		    ChannelScaleWorker cMW = new ChannelScaleWorker(rawMetaData,
-															gain,
-															saturation,
-															saturation,
-															colorSumGamma);
+		    ChannelScaleWorker cMW = new ChannelScaleWorker(imageData,
+															firstFactor,
+															secondFactor,
+															secondFactor,
+															thirdFactor);
 		    
-	        WorkerExecutors.channelScaleExecutor.submit(cMW);
+	        IntegrationController.channelScaleExecutor.submit(cMW);
 	        while (!cMW.isDone()) {
 	            try {
 	                Thread.sleep(1);
@@ -593,7 +593,7 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 			} catch (InterruptedException ignore) {
 				this.cancel(true);
 	    	} catch (java.util.concurrent.ExecutionException e) {
-				WorkerErrorHandler.showWorkerError(e, new String("ImageObjectApplyChannelMultiplerWorker"));
+				WorkerErrorDialog.showWorkerError(e, new String("ImageObjectApplyChannelMultiplerWorker"));
 				this.cancel(true);
 			} catch (java.util.concurrent.CancellationException e) {
 	    		this.cancel(true);
@@ -611,13 +611,13 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		    // Demosaicing reads bayerRaster, but the raster it returns is never stored. Slot 1
 		    // still holds the image built from bayerRaster.
 		    DemosaicWorker6 dW = new DemosaicWorker6(bayerRaster,
-							   						 decodeCFAPattern,
+							   						 firstLabel,
 							   						 CFAPattern,
 							   						 false,
 							   						 xtransFlag,
 							   						 false);
 		    
-	        WorkerExecutors.demosaicExecutor.submit(dW);
+	        IntegrationController.demosaicExecutor.submit(dW);
 	        while (!dW.isDone()) {
 	            try {
 	                Thread.sleep(1);
@@ -633,7 +633,7 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 			} catch (InterruptedException ignore) {
 				this.cancel(true);
 	    	} catch (java.util.concurrent.ExecutionException e) {
-				WorkerErrorHandler.showWorkerError(e, new String("DemosaicRaster"));
+				WorkerErrorDialog.showWorkerError(e, new String("DemosaicRaster"));
 				this.cancel(true);
 			} catch (java.util.concurrent.CancellationException e) {
 	    		this.cancel(true);
@@ -646,19 +646,19 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 	        // The crop uses the current image size minus both margins on each axis. For example, a
 	        // 4000-pixel width with left 8 and right 8 gives 3984. If the margins add up to the
 	        // width or more, the size is zero or negative and getSubimage throws.
-	        int croppedWidth = ((BufferedImage)rawMetaData[1]).getWidth() - leftCrop - rightCrop;
-	        int croppedHeight = ((BufferedImage)rawMetaData[1]).getHeight() - topCrop - bottomCrop;
+	        int croppedWidth = ((BufferedImage)imageData[1]).getWidth() - leftCrop - rightCrop;
+	        int croppedHeight = ((BufferedImage)imageData[1]).getHeight() - topCrop - bottomCrop;
 	        // getSubimage shares the parent's pixel data, so later writes to this image also
 	        // change the uncropped image.
-	        rawMetaData[1] = ((BufferedImage)rawMetaData[1]).getSubimage(leftCrop,
+	        imageData[1] = ((BufferedImage)imageData[1]).getSubimage(leftCrop,
 																		 topCrop,
 																		 croppedWidth,
 																		 croppedHeight);
-	        rawMetaData[15] = croppedBorders;
+	        imageData[15] = croppedBorders;
 	        int[] imageSize = {croppedWidth, croppedHeight};
 	        // Slot 21 started as the loader's dimensions. From here on it holds the cropped
 	        // {width, height}.
-	        rawMetaData[21] = imageSize;
+	        imageData[21] = imageSize;
 	        croppedBorders = null;
 	        imageSize = null;
 	        
@@ -672,36 +672,36 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		    
 		    // Some decode options keep only part of the channels: index 0 alone, index 2 alone, 1
 		    // and 2 together, or the no-argument select. Any other option leaves all three bands.
-		    if ((decodeCFAPattern.equals(AstroPixelProcessor.decodeCFAOptions[5]))
-					| (decodeCFAPattern.equals(AstroPixelProcessor.decodeCFAOptions[7]))
-					| (decodeCFAPattern.equals(AstroPixelProcessor.decodeCFAOptions[9]))
+		    if ((firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]))
+					| (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]))
+					| (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9]))
 							) {
 				
-				rawMetaData = ChannelSelector.select(rawMetaData, 0);
-		    } else if (decodeCFAPattern.equals(AstroPixelProcessor.decodeCFAOptions[6])) {
-				rawMetaData = ChannelSelector.select(rawMetaData, 2);
+				imageData = ChannelSelector.extractChannel(imageData, 0);
+		    } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+				imageData = ChannelSelector.extractChannel(imageData, 2);
 				
-		    } else if (decodeCFAPattern.equals(AstroPixelProcessor.decodeCFAOptions[8])) {
-				rawMetaData = ChannelSelector.select(rawMetaData, 1, 2);
+		    } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+				imageData = ChannelSelector.combineChannels(imageData, 1, 2);
 
-		    } else if (decodeCFAPattern.equals(AstroPixelProcessor.decodeCFAOptions[11])) {
-				rawMetaData = ChannelSelector.select(rawMetaData);
-		    } else if (decodeCFAPattern.equals(AstroPixelProcessor.decodeCFAOptions[12])) {
-				rawMetaData = ChannelSelector.select(rawMetaData, 0);
-		    } else if (decodeCFAPattern.equals(AstroPixelProcessor.decodeCFAOptions[13])) {
-				rawMetaData = ChannelSelector.select(rawMetaData, 1, 2);
+		    } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+				imageData = ChannelSelector.toMonochrome(imageData);
+		    } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+				imageData = ChannelSelector.extractChannel(imageData, 0);
+		    } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+				imageData = ChannelSelector.combineChannels(imageData, 1, 2);
 		    }
 		    
 		    
 		    
 		    // *** Normalisering av stjärnfält ***
-		    if (masterFrameDisplayParameters != null) {
-		    	ImageNormalizer normalizer = new ImageNormalizer(rawMetaData,
-		    					(Boolean)masterFrameDisplayParameters[3],
-		    					(Object[][])masterFrameDisplayParameters[0],
-		    					noOfFitsHeaders,
-		    					description,
-		    					lockgamma,
+		    if (extraSettings != null) {
+		    	ImageNormalizer normalizer = new ImageNormalizer(imageData,
+		    					(Boolean)extraSettings[3],
+		    					(Object[][])extraSettings[0],
+		    					frameIndex,
+		    					thirdLabel,
+		    					fourthOption,
 		    					false,
 		    					null,
 		    					null,
@@ -709,7 +709,7 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		    					0,
 		    					0.0);
 		    	
-		        WorkerExecutors.normalizerExecutor.submit(normalizer);
+		        IntegrationController.normalizerExecutor.submit(normalizer);
 		        while (!normalizer.isDone()) {
 		            try {
 		                Thread.sleep(1);
@@ -725,11 +725,11 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 
 		        
 		        try {
-					rawMetaData = (Object[]) normalizer.get();
+					imageData = (Object[]) normalizer.get();
 				} catch (InterruptedException ignore) {
 					this.cancel(true);
 			    } catch (java.util.concurrent.ExecutionException e) {
-					WorkerErrorHandler.showWorkerError(e, new String("ImageNormalizer"));
+					WorkerErrorDialog.showWorkerError(e, new String("ImageNormalizer"));
 					this.cancel(true);
 				} catch (java.util.concurrent.CancellationException e) {
 			    	this.cancel(true);
@@ -740,10 +740,10 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 					return null;
 	            
 		        
-		    } else if ((masterFrameDisplayParameters == null) & (lockgamma)) {
+		    } else if ((extraSettings == null) & (fourthOption)) {
 
-		    	BackgroundNeutralizer bN = new BackgroundNeutralizer(rawMetaData);
-		        WorkerExecutors.backgroundNeutralizerExecutor.submit(bN);
+		    	BackgroundNeutralizer bN = new BackgroundNeutralizer(imageData);
+		        IntegrationController.backgroundNeutralizerExecutor.submit(bN);
 		        while (!bN.isDone()) {
 		            try {
 		                Thread.sleep(1);
@@ -754,11 +754,11 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		        
 		        
 		        try {
-		        	rawMetaData = (Object[]) bN.get();
+		        	imageData = (Object[]) bN.get();
 				} catch (InterruptedException ignore) {
 					this.cancel(true);
 		    	} catch (java.util.concurrent.ExecutionException e) {
-					WorkerErrorHandler.showWorkerError(e, new String("BackgroundNeutralizerWorker"));
+					WorkerErrorDialog.showWorkerError(e, new String("BackgroundNeutralizerWorker"));
 					this.cancel(true);
 				} catch (java.util.concurrent.CancellationException e) {
 		    		this.cancel(true);
@@ -773,19 +773,19 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 	        
 
 		 // *** Reducera Bayer-mönster till Bayer drizzle ***
-		    if ((decodeCFAPattern.equals(AstroPixelProcessor.decodeCFAOptions[0]))
-		    		|| (decodeCFAPattern.equals("H-alpha SulfurII NitrogenII Bayer Drizzle"))
-		    		|| (decodeCFAPattern.equals("Oxygen III Bayer Drizzle"))
-		    		|| (decodeCFAPattern.equals("Hydrogen Beta Bayer Drizzle"))
-		    		|| (decodeCFAPattern.equals("Ha-OIII Mono Bayer Drizzle"))
-		    		|| (decodeCFAPattern.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
-		    		|| (decodeCFAPattern.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
+		    if ((firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]))
+		    		|| (firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle"))
+		    		|| (firstLabel.equals("Oxygen III Bayer Drizzle"))
+		    		|| (firstLabel.equals("Hydrogen Beta Bayer Drizzle"))
+		    		|| (firstLabel.equals("Ha-OIII Mono Bayer Drizzle"))
+		    		|| (firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
+		    		|| (firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
 		    		) {							
 		    	
 				// The variable has the same name as its class. Inside this block, CFAHoleFixer
 				// means the instance.
-				CFAHoleFixer CFAHoleFixer = new CFAHoleFixer(CFAPattern, (BufferedImage) rawMetaData[1], noOfBayerBands);
-		    	WorkerExecutors.cfaHoleFixExecutor.submit(CFAHoleFixer);
+				CFAHoleFixer CFAHoleFixer = new CFAHoleFixer(CFAPattern, (BufferedImage) imageData[1], noOfBayerBands);
+		    	IntegrationController.cfaHoleFixerExecutor.submit(CFAHoleFixer);
 		        while (!CFAHoleFixer.isDone()) {
 		            try {
 		                Thread.sleep(1);
@@ -799,11 +799,11 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		        } 
 		        
 		        try {
-		        	rawMetaData[1] = CFAHoleFixer.get();
+		        	imageData[1] = CFAHoleFixer.get();
 				} catch (InterruptedException ignore) {
 					this.cancel(true);
 			    } catch (java.util.concurrent.ExecutionException e) {
-					WorkerErrorHandler.showWorkerError(e, new String("CFAHoleFixxer"));
+					WorkerErrorDialog.showWorkerError(e, new String("CFAHoleFixxer"));
 					this.cancel(true);
 				} catch (java.util.concurrent.CancellationException e) {
 			    	this.cancel(true);
@@ -814,10 +814,10 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		        	return null;
 		        
 		        // The CFA image replaces slot 1 only for the plain Bayer drizzle option.
-		        if ((decodeCFAPattern.equals(AstroPixelProcessor.decodeCFAOptions[0])) && (!origoCornerImages)){
+		        if ((firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) && (!seventhOption)){
 
-		        	CfaImageCreator cfaImageCreator = new CfaImageCreator((BufferedImage)rawMetaData[1]);
-		        	WorkerExecutors.cfaImageCreatorExecutor.submit(cfaImageCreator);
+		        	CfaImageCreator cfaImageCreator = new CfaImageCreator((BufferedImage)imageData[1]);
+		        	IntegrationController.cfaImageCreatorExecutor.submit(cfaImageCreator);
 			        while (!cfaImageCreator.isDone()) {
 			            try {
 			                Thread.sleep(1);
@@ -832,11 +832,11 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 			        
 			        
 			        try {
-			        	rawMetaData[1] = cfaImageCreator.get();
+			        	imageData[1] = cfaImageCreator.get();
 					} catch (InterruptedException ignore) {
 						this.cancel(true);
 				    } catch (java.util.concurrent.ExecutionException e) {
-						WorkerErrorHandler.showWorkerError(e, new String("CFAImageCreator"));
+						WorkerErrorDialog.showWorkerError(e, new String("CFAImageCreator"));
 						this.cancel(true);
 					} catch (java.util.concurrent.CancellationException e) {
 				    	this.cancel(true);
@@ -845,18 +845,18 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 			        
 			        if (isCancelled())
 			        	return null;
-		        } else if (	(decodeCFAPattern.equals("H-alpha SulfurII NitrogenII Bayer Drizzle"))
-			        		| (decodeCFAPattern.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
+		        } else if (	(firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle"))
+			        		| (firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
 		        ) {
-					rawMetaData = ChannelSelector.select(rawMetaData, 0);
-		        } else if (	(decodeCFAPattern.equals("Oxygen III Bayer Drizzle"))
-		        			| (decodeCFAPattern.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
+					imageData = ChannelSelector.extractChannel(imageData, 0);
+		        } else if (	(firstLabel.equals("Oxygen III Bayer Drizzle"))
+		        			| (firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
 				){
-					rawMetaData = ChannelSelector.select(rawMetaData, 1, 2);
-		        } else if (decodeCFAPattern.equals("Hydrogen Beta Bayer Drizzle")) {
-					rawMetaData = ChannelSelector.select(rawMetaData, 2);
-		        } else if (decodeCFAPattern.equals("Ha-OIII Mono Bayer Drizzle")) {
-					rawMetaData = ChannelSelector.select(rawMetaData);
+					imageData = ChannelSelector.combineChannels(imageData, 1, 2);
+		        } else if (firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+					imageData = ChannelSelector.extractChannel(imageData, 2);
+		        } else if (firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+					imageData = ChannelSelector.toMonochrome(imageData);
 		        }
 		    }
 		    
@@ -867,28 +867,28 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		    setProgress(83);
 			
 			// *** Sammanfoga, inrikta led ***
-		    if ((imageStartMode) && (alignColorFrame != null)) {
-		    	AlignAndResampleTask aRT = new AlignAndResampleTask(rawMetaData,
-        								alignColorFrame,
-        								noOfFitsHeaders,
-        								customChart,
-        								colorTempIntensityFilePath,
-        								getPixelsInPercent,
-        								titleText,
-        								markBlob,
-        								origoCornerImages,
-        								exposure,
-        								verbose,
-        								calibLockBalance,
-        								calibLockWhite,
-        								calibFlatUseDust,
-        								minMaxLevels,
+		    if ((thirdOption) && (frameTable != null)) {
+		    	AlignAndResampleTask aRT = new AlignAndResampleTask(imageData,
+        								frameTable,
+        								frameIndex,
+        								sixthLabel,
+        								seventhLabel,
+        								fifthOption,
+        								fifthFactor,
+        								resultLabel,
+        								seventhOption,
+        								fourthFactor,
+        								sixthOption,
+        								eighthLabel,
+        								ninthLabel,
+        								eighthOption,
+        								sixthFactor,
         								false,
         								-1,
-        								resampleMethod,
-        								distortionRadii);
+        								firstMatrix,
+        								secondMatrix);
 	    	
-		        WorkerExecutors.alignExecutor.submit(aRT);
+		        IntegrationController.alignResampleExecutor.submit(aRT);
 		        while (!aRT.isDone()) {
 		            try {
 		                Thread.sleep(1);
@@ -902,11 +902,11 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		        } 
 		        
 		        try {
-		        	rawMetaData = (Object[]) aRT.get();
+		        	imageData = (Object[]) aRT.get();
 				} catch (InterruptedException ignore) {
 					this.cancel(true);
 			    } catch (java.util.concurrent.ExecutionException e) {
-					WorkerErrorHandler.showWorkerError(e, new String("AlignAndResampler"));
+					WorkerErrorDialog.showWorkerError(e, new String("AlignAndResampler"));
 					this.cancel(true);
 			    } catch (java.util.concurrent.CancellationException e) {
 			    	this.cancel(true);
@@ -920,10 +920,10 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
     }    
 
     // Lägg till öppna filens sökväg i result arrayen
-    rawMetaData[16] = sourceFile;
+    imageData[16] = me;
     
 	setProgress(100);
-    return rawMetaData;
+    return imageData;
 }
         
 	

@@ -182,7 +182,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 		frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		// add APPs icon to the submenu panels title bar
 
-		frame.setIconImage(AstroPixelProcessor.icon);
+		frame.setIconImage(AstroPixelProcessor.appIcon);
 
 		// add the tool to the frame
 		JComponent newContentPane = this;
@@ -240,7 +240,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 		imageData = null;
 
 		// check if an image is loaded
-		if (AstroPixelProcessor.imageLoaded == true) {
+		if (IntegrationController.imageLoaded == true) {
 
 			// Only a loaded image disables the remove button. No task branch reads
 			// processingActive.
@@ -329,7 +329,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 				// branch below, so both flags keep their values from the last press.
 				int n1 = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, message,
 						"Remove light pollution?", JOptionPane.YES_NO_CANCEL_OPTION,
-						JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.questionIcon);
+						JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 				message = null;
 
 				// yes, so use the current image
@@ -406,7 +406,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					// display info dialog for filechooser work directory
 					// selection
 					JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, "Choose a working directory",
-							JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.questionIcon);
+							JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
 
 					message = null;
 
@@ -455,7 +455,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					fc.setDialogTitle("Please select the light or stack for light pollution removal");
 
 					// designs the filechooser
-					ChooserStyler.style(fc);
+					new MacShortcutFixer().installMacShortcuts(fc);
 
 					// if we want to open a single file
 					fc.setMultiSelectionEnabled(false);
@@ -470,7 +470,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					int returnVal;
 
 					// show file chooser dialog
-					returnVal = fc.showOpenDialog(AstroPixelProcessor.lightPollutionParent);
+					returnVal = fc.showOpenDialog(AstroPixelProcessor.mainFrame);
 
 					// ok click
 					if (returnVal == JFileChooser.APPROVE_OPTION) {
@@ -547,7 +547,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 
 				int n1 = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, message,
 						"Calibrate the background?", JOptionPane.YES_NO_CANCEL_OPTION,
-						JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.questionIcon);
+						JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 				message = null;
 
 				// yes, so use the current image
@@ -618,7 +618,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					// display info dialog for filechooser work directory
 					// selection
 					JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, "Choose a working directory",
-							JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.questionIcon);
+							JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
 
 					message = null;
 
@@ -662,7 +662,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					fc.setDialogTitle("Please select the light or stack for background calibration");
 
 					// designs the filechooser
-					ChooserStyler.style(fc);
+					new MacShortcutFixer().installMacShortcuts(fc);
 
 					// size the file chooser
 					final Dimension size = IntegrationController.computeFrameSize();
@@ -675,7 +675,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					int returnVal;
 
 					// show file chooser dialog
-					returnVal = fc.showOpenDialog(AstroPixelProcessor.backgroundParent);
+					returnVal = fc.showOpenDialog(AstroPixelProcessor.mainFrame);
 
 					// ok click
 					if (returnVal == JFileChooser.APPROVE_OPTION) {
@@ -727,7 +727,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 		// =======================================================================================================================
 		// =======================================================================================================================
 
-		if ("com/dalrivio/starColorCalibration".equals(e.getActionCommand())) {
+		if ("starColorCalibration".equals(e.getActionCommand())) {
 
 			// check which to use
 			// if there is a current open image
@@ -748,7 +748,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 
 				int n1 = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, message,
 						"Calibrate the star colors?", JOptionPane.YES_NO_CANCEL_OPTION,
-						JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.questionIcon);
+						JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 				message = null;
 
 				// yes, so use the current image
@@ -819,7 +819,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					// display info dialog for filechooser work directory
 					// selection
 					JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, "Choose a working directory",
-							JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.questionIcon);
+							JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
 
 					message = null;
 
@@ -885,7 +885,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 
 						// input option panel
 						Object n = JOptionPane.showInputDialog(AstroPixelProcessor.mainFrame, message, nameMessage,
-								JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.questionIcon, options, options[0]);
+								JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon, options, options[0]);
 						message = null;
 
 						// return when nothing is selected
@@ -958,7 +958,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					fc.setDialogTitle("Please select the light or stack for star color calibration");
 
 					// designs the filechooser
-					ChooserStyler.style(fc);
+					new MacShortcutFixer().installMacShortcuts(fc);
 
 					// size the file chooser
 					final Dimension size = IntegrationController.computeFrameSize();
@@ -971,7 +971,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					int returnVal;
 
 					// show file chooser dialog
-					returnVal = fc.showOpenDialog(AstroPixelProcessor.starColorParent);
+					returnVal = fc.showOpenDialog(AstroPixelProcessor.mainFrame);
 
 					// ok click
 					if (returnVal == JFileChooser.APPROVE_OPTION) {
@@ -1042,7 +1042,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 
 				int n1 = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, message,
 						"Correct the vignetting?", JOptionPane.YES_NO_CANCEL_OPTION,
-						JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.questionIcon);
+						JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 				message = null;
 
 				// yes, so use the current image
@@ -1113,7 +1113,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					// display info dialog for filechooser work directory
 					// selection
 					JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, "Choose a working directory",
-							JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.questionIcon);
+							JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
 
 					message = null;
 
@@ -1157,7 +1157,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					fc.setDialogTitle("Please select a light to correct vignetting");
 
 					// designs the filechooser
-					ChooserStyler.style(fc);
+					new MacShortcutFixer().installMacShortcuts(fc);
 
 					// size the file chooser
 					final Dimension size = IntegrationController.computeFrameSize();
@@ -1170,7 +1170,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					int returnVal;
 
 					// show file chooser dialog
-					returnVal = fc.showOpenDialog(AstroPixelProcessor.vignettingParent);
+					returnVal = fc.showOpenDialog(AstroPixelProcessor.mainFrame);
 
 					// ok click
 					if (returnVal == JFileChooser.APPROVE_OPTION) {
@@ -1229,7 +1229,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 		int upDisplacement = displacement[2];
 
 		// create the padded image data that has to be scaled down
-		Object[] scaledPaddedImage = DataLoader.createPadded(inputArray, column
+		Object[] scaledPaddedImage = ChannelSelector.createPadded(inputArray, column
 				+ leftDisplacement + rightDisplacement, row + upDisplacement
 				+ displacement[3]);
 
@@ -1276,7 +1276,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 	 * Checks whether the tool can be run on this image, which needs 3 channels
 	 * 
 	 */
-	private static boolean requireRgbImage(Object[] inputArray, String backgroundCalibration,
+	static boolean requireRgbImage(Object[] inputArray, String backgroundCalibration,
 			boolean productInfo) {
 
 		// when images is greyscale algorithm can't be executed

@@ -21,7 +21,7 @@ class ImageViewerUpdater implements Runnable
     AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.statusColor);
     AstroPixelProcessor.statusLabel.setText("loading new image into image viewer...");
 
-    AstroPixelProcessor.imagePanel.revalidate();
-    AstroPixelProcessor.imagePanel.repaint();
+    AstroPixelProcessor.statusPanel.revalidate();
+    AstroPixelProcessor.statusPanel.repaint();
   }
 }

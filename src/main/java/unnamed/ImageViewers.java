@@ -31,17 +31,17 @@ public class ImageViewers {
             IntegrationController.imagePanel.removeMouseWheelListener(IntegrationController.imagePanel);
 
              if (ImageMouseHandler.enabled) {
-                 IntegrationController.imagePanel.removeMouseListener(IntegrationController.mouseHandler);
-                 IntegrationController.imagePanel.removeMouseMotionListener(IntegrationController.mouseHandler);
+                 IntegrationController.imagePanel.removeMouseListener(IntegrationController.imageMouseHandler);
+                 IntegrationController.imagePanel.removeMouseMotionListener(IntegrationController.imageMouseHandler);
              }
-            AstroPixelProcessor.cpuHorizontalBar.removeAdjustmentListener(IntegrationController.scrollListener);
-            AstroPixelProcessor.cpuVerticalBar.removeAdjustmentListener(IntegrationController.scrollListener);
-            AstroPixelProcessor.viewerContainer.removeAll();
+            AstroPixelProcessor.cpuHorizontalBar.removeAdjustmentListener(IntegrationController.scrollBarAdjustmentListener);
+            AstroPixelProcessor.cpuVerticalBar.removeAdjustmentListener(IntegrationController.scrollBarAdjustmentListener);
+            AstroPixelProcessor.viewerFrame.removeAll();
             AstroPixelProcessor.cpuHorizontalBar = null;
             AstroPixelProcessor.cpuVerticalBar = null;
             AstroPixelProcessor.cpuScrollPane = null;
             IntegrationController.imagePanel = null;
-            AstroPixelProcessor.viewerContainer.dispose();
+            AstroPixelProcessor.viewerFrame.dispose();
         }
 
         // Scrollbars are reused if they already exist, which keeps their adjustment state across
@@ -62,8 +62,8 @@ public class ImageViewers {
         WindowLayout.createOpenGlViewerFrame();
 
         IntegrationController.viewerReady = true;
-        IntegrationController.repaintNeeded = true;
-        AstroPixelProcessor.useOpenGl = true;
+        IntegrationController.scrollSyncPending = true;
+        AstroPixelProcessor.openGlViewerActive = true;
 
         // Requests a double-buffered context with a 24-bit depth buffer; the log lines below
         // report what the capabilities object holds.
@@ -97,17 +97,17 @@ public class ImageViewers {
         
         // Each call adds another resize listener to the viewer panel; removeAll does not remove
         // component listeners.
-        AstroPixelProcessor.viewerPanel.addComponentListener(new ViewerResizeListener());
+        AstroPixelProcessor.openGlViewerFrame.addComponentListener(new ViewerResizeListener());
         // The manager is replaced only when one already exists; if it is null, null is passed to
         // addComponentListener, which ignores it.
-        if (AstroPixelProcessor.chartLayoutManager != null) AstroPixelProcessor.chartLayoutManager = new ChartLayoutManager();
-        AstroPixelProcessor.viewerPanel.addComponentListener(AstroPixelProcessor.chartLayoutManager);
+        if (AstroPixelProcessor.chartLayoutManager == null) AstroPixelProcessor.chartLayoutManager = new ChartLayoutManager();
+        AstroPixelProcessor.openGlViewerFrame.addComponentListener(AstroPixelProcessor.chartLayoutManager);
 
         // BorderLayout slots: header on top, canvas in the centre, scrollbars east and south.
-        AstroPixelProcessor.viewerPanel.add(AstroPixelProcessor.headerPanel, BorderLayout.NORTH);
-        AstroPixelProcessor.viewerPanel.add(IntegrationController.imageCanvas, BorderLayout.CENTER);
-        AstroPixelProcessor.viewerPanel.add(AstroPixelProcessor.glVerticalBar, BorderLayout.EAST);
-        AstroPixelProcessor.viewerPanel.add(AstroPixelProcessor.glHorizontalBar, BorderLayout.SOUTH);
+        AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.headerPanel, BorderLayout.NORTH);
+        AstroPixelProcessor.openGlViewerFrame.add(IntegrationController.imageCanvas, BorderLayout.CENTER);
+        AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.glVerticalBar, BorderLayout.EAST);
+        AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.glHorizontalBar, BorderLayout.SOUTH);
 
         WindowLayout.showOpenGlViewerFrame();
     }
@@ -126,8 +126,8 @@ public class ImageViewers {
             IntegrationController.imageCanvas.removeGLEventListener(IntegrationController.imageCanvas);
 
              if (ImageMouseHandler.enabled) {
-                 IntegrationController.imageCanvas.removeMouseListener(IntegrationController.mouseHandler);
-                 IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.mouseHandler);
+                 IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageMouseHandler);
+                 IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.imageMouseHandler);
              }
              
             // The scrollbars are nulled only when a listener was present; the assignments after
@@ -146,17 +146,17 @@ public class ImageViewers {
             // Releases the GL canvas before the panel that holds it is cleared and disposed.
             IntegrationController.imageCanvas.destroy();
             IntegrationController.imageCanvas = null;
-            AstroPixelProcessor.viewerPanel.removeAll();
+            AstroPixelProcessor.openGlViewerFrame.removeAll();
             AstroPixelProcessor.glHorizontalBar = null;
             AstroPixelProcessor.glVerticalBar = null;
-            AstroPixelProcessor.viewerPanel.dispose();
+            AstroPixelProcessor.openGlViewerFrame.dispose();
         }
         
         IntegrationController.viewerReady = true;
-        IntegrationController.repaintNeeded = true;
+        IntegrationController.scrollSyncPending = true;
         // The flag switches before the frame is built, so code running during construction sees
         // CPU mode.
-        AstroPixelProcessor.useOpenGl = false;
+        AstroPixelProcessor.openGlViewerActive = false;
 
         if (AstroPixelProcessor.rendererLabel != null) AstroPixelProcessor.rendererLabel.setText("  CPU  ");
         
@@ -180,19 +180,19 @@ public class ImageViewers {
         // The panel becomes the viewport's view, so the scroll pane clips and scrolls it.
         AstroPixelProcessor.cpuScrollPane.setViewportView(IntegrationController.imagePanel);
 
-        AstroPixelProcessor.cpuHorizontalBar.addAdjustmentListener(IntegrationController.scrollListener);
-        AstroPixelProcessor.cpuVerticalBar.addAdjustmentListener(IntegrationController.scrollListener);
+        AstroPixelProcessor.cpuHorizontalBar.addAdjustmentListener(IntegrationController.scrollBarAdjustmentListener);
+        AstroPixelProcessor.cpuVerticalBar.addAdjustmentListener(IntegrationController.scrollBarAdjustmentListener);
         AstroPixelProcessor.cpuHorizontalBar.setUnitIncrement(16);
         AstroPixelProcessor.cpuVerticalBar.setUnitIncrement(16);
         // Wheel scrolling is off in the pane; the image panel registers itself as the wheel
         // listener.
         AstroPixelProcessor.cpuScrollPane.setWheelScrollingEnabled(false);
 
-        AstroPixelProcessor.viewerContainer.addComponentListener(new ScrollResizeListener());
-        AstroPixelProcessor.viewerContainer.addComponentListener(AstroPixelProcessor.cpuResizeListener);
+        AstroPixelProcessor.viewerFrame.addComponentListener(new ScrollResizeListener());
+        AstroPixelProcessor.viewerFrame.addComponentListener(AstroPixelProcessor.cpuResizeListener);
         
-        AstroPixelProcessor.viewerContainer.add(AstroPixelProcessor.headerPanel, BorderLayout.NORTH);
-        AstroPixelProcessor.viewerContainer.add(AstroPixelProcessor.cpuScrollPane, BorderLayout.CENTER);
+        AstroPixelProcessor.viewerFrame.add(AstroPixelProcessor.headerPanel, BorderLayout.NORTH);
+        AstroPixelProcessor.viewerFrame.add(AstroPixelProcessor.cpuScrollPane, BorderLayout.CENTER);
 
         WindowLayout.showViewerFrame();
         
@@ -208,7 +208,7 @@ public class ImageViewers {
      */
     public static void showImage(BufferedImage image, int dataType, String imageType, int channel, String referenceName) {
          createCpuViewer();
-         ViewerRefresh.scheduleRefresh(true);
+         LayoutResizeListener.scheduleRefresh(true);
         
         // OpenGL failed fall back to CPU based image display
         ConsolePanel.writeLine("IMAGE VIEWER: disabling openGL image viewer" + System.lineSeparator() + "IMAGE VIEWER: OpenGL image viewer ran into an error...");

@@ -32,7 +32,7 @@ class IntArrayDescComparator implements Comparator {
         // Negating sortSign reverses the table direction. With sign 1, second elements 3 and 7
         // give +1, so 7 sorts first. Integer.compare is used instead of subtraction because
         // subtraction can overflow.
-        return (-worker.owner.sortSign * Integer.compare(entryOne[1], entryTwo[1]));
+        return (-worker.panel.sortDirection * Integer.compare(entryOne[1], entryTwo[1]));
     }
 
     /**

@@ -80,7 +80,7 @@ public class IntImageNormalizer extends SwingWorker {
 		for (int i = 0; i < threadCount; i++) {
 			rowNormalizer[i] = new IntRowNormalizer(this
 					,range[i][0],range[i][1]);
-			AstroPixelProcessor.executor.submit(rowNormalizer[i]);
+			AstroPixelProcessor.executorA.submit(rowNormalizer[i]);
 		}
 		// Waits on each band in turn. The progress value only reflects how many bands have been
 		// waited on, not how many rows are finished.
@@ -175,12 +175,12 @@ public class IntImageNormalizer extends SwingWorker {
 	 * The maximum permissible pixel value for a 32 bit integer array 
 	 */
 	private static final double intMax = 
-		(MathFunctions.pow(2d, 32))-1;
+		(MathUtils.pow(2d, 32))-1;
 	/**
 	 * The maximum permissible pixel value for a byte array
 	 */
 	private static final double byteMax = 
-		(MathFunctions.pow(2d, 8))-1;
+		(MathUtils.pow(2d, 8))-1;
 	
 	/**
 	 * keeps a pixel value between 0 and intMax

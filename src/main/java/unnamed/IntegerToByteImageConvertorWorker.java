@@ -26,7 +26,7 @@ public class IntegerToByteImageConvertorWorker extends SwingWorker{
     /**
      * 2^8 - 1 = 255, the largest unsigned byte value.
      */
-    private final static double maxByte = MathUtil.pow(2.0,8.0)-1;
+    private final static double maxByte = MathUtils.pow(2.0,8.0)-1;
 
     Object[] inputs;
     boolean applyScale;
@@ -68,13 +68,13 @@ public class IntegerToByteImageConvertorWorker extends SwingWorker{
 
         // 2^24 = 16777216. This is the divisor applied to the listed image entries when applyScale
         // is set.
-        bitScale = (int)MathUtil.pow(2.0F,24.0F);
+        bitScale = (int)MathUtils.pow(2.0F,24.0F);
 
         if (isCancelled()) return null;
 
         //Create a Worker Array for rendering the pixels
         int[][] pixelsPKG;
-        int imageThreadCount = AstroPixelProcessor.workerCount;
+        int imageThreadCount = AstroPixelProcessor.threadCount;
         int chunkSize=0;
         int chunkRemainder=0;
 
@@ -102,7 +102,7 @@ public class IntegerToByteImageConvertorWorker extends SwingWorker{
         ConvertPixelsRowsWorker2[] convertPixelRowsWorker = new ConvertPixelsRowsWorker2[imageThreadCount];
             for (int i = 0; i < imageThreadCount; i++) {
                 convertPixelRowsWorker[i] = new ConvertPixelsRowsWorker2(this,pixelsPKG[i][0],pixelsPKG[i][1]);
-                AstroPixelProcessor.executor.submit(convertPixelRowsWorker[i]);
+                AstroPixelProcessor.executorA.submit(convertPixelRowsWorker[i]);
             }
             // Waits for the workers in submission order. One cancel stops every worker that has
             // not finished.

@@ -21,7 +21,7 @@ public class IntegerToFloatImageWorker extends SwingWorker {
 	/**
 	 * 2^32 - 1 = 4294967295, the largest unsigned 32-bit sample.
 	 */
-	private static final double MAX_VALUE = MathUtil.pow(2.0, 32.0) - 1.0;
+	private static final double MAX_VALUE = MathUtils.pow(2.0, 32.0) - 1.0;
 	Object[] data;
 	double scale;
 	WritableRaster outputRaster;
@@ -101,7 +101,7 @@ public class IntegerToFloatImageWorker extends SwingWorker {
 		for (int count = 0; count < threadCount; count++) {
 			rowWorker[count] = new IntegerToFloatRowsWorker(this, threadStartArray[count][0], threadStartArray[count][1]);
 			// WORKER Thread
-			AstroPixelProcessor.workerExecutor.submit(rowWorker[count]);
+			AstroPixelProcessor.executorA.submit(rowWorker[count]);
 		}
 
 		for (int count = 0; count < threadCount; count++) {

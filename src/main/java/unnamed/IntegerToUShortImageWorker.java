@@ -21,7 +21,7 @@ public class IntegerToUShortImageWorker extends SwingWorker {
 	/**
 	 * 2^16 - 1 = 65535, the largest unsigned short sample.
 	 */
-	private static final double MAX_VALUE = MathUtil.pow(2.0, 16.0) - 1.0;
+	private static final double MAX_VALUE = MathUtils.pow(2.0, 16.0) - 1.0;
 	Object[] data;
 	boolean normalize;
 	WritableRaster outputRaster;
@@ -69,7 +69,7 @@ public class IntegerToUShortImageWorker extends SwingWorker {
 		outputRaster = WritableRaster.createWritableRaster(raster, buffer, null);
 
 		// 65536, used as the divisor when normalize is set, so a sample of 131072 becomes 2.
-		scale = (int) MathUtil.pow(2.0f, 16.0f);
+		scale = (int) MathUtils.pow(2.0f, 16.0f);
 
 		if (isCancelled()) return null;
 
@@ -98,7 +98,7 @@ public class IntegerToUShortImageWorker extends SwingWorker {
 		for (int count = 0; count < threadCount; count++) {
 			rowWorker[count] = new IntegerToUShortRowsWorker(this, threadStartArray[count][0], threadStartArray[count][1]);
 			// WORKER Thread
-			AstroPixelProcessor.workerExecutor.submit(rowWorker[count]);
+			AstroPixelProcessor.executorA.submit(rowWorker[count]);
 		}
 
 		for (int count = 0; count < threadCount; count++) {

@@ -23,8 +23,8 @@ public class IntegerToUShortWorker extends SwingWorker {
     /**
      * 255 and 65535; their ratio 255/65535 is about 0.00389 and becomes scaleFactor.
      */
-    private static final double maxEightBit = MathUtil.pow(2.0, 8.0) - 1.0;
-    private static final double maxSixteenBit = MathUtil.pow(2.0, 16.0) - 1.0;
+    private static final double maxEightBit = MathUtils.pow(2.0, 8.0) - 1.0;
+    private static final double maxSixteenBit = MathUtils.pow(2.0, 16.0) - 1.0;
     Object[] inputObjects;
     boolean scaleDown;
     WritableRaster outputRaster;
@@ -116,7 +116,7 @@ public class IntegerToUShortWorker extends SwingWorker {
         for (int x = 0; x < threadCount; x++) {
             threads[x] = new ConvertPixelsRowWorker(this, coordinatePairs[x][0], coordinatePairs[x][1]);
             /* submit pixel worker for this row to the thread pool */
-            AstroPixelProcessor.rowExecutor.submit(threads[x]);
+            AstroPixelProcessor.executorH.submit(threads[x]);
         }
 
         // poll the thread for canceled

@@ -104,11 +104,6 @@ public class IntegrationController {
 		
 		// state variables
 		public static boolean busy = false;
-		/**
-		 * Built in the constructor with this instance; it stays null until an
-		 * IntegrationController has been created.
-		 */
-		public static FrameTableListener frameTableListener = null;
 		
 		/**
 		 * Each row is read as { Boolean selected, filter String, File, ... }. recountFrames reads
@@ -122,15 +117,13 @@ public class IntegrationController {
 		public static Object[] frameObjects = null;
 		public static Object[][] fourthTableRows = null;
 		
-		public static ArrayList pendingFiles;
-		public static ArrayList selectedFiles;
+		public static ArrayList channelList = new ArrayList();
+		public static ArrayList sessionList = new ArrayList();
 		
 		public static final String[] filterNames = new String[] { "Luminance","Red","Green","Blue","Hydrogen-alpha","Hydrogen-beta","Sulphur II","Oxygen III","Nitrogen II","RGB","UHC","LPS"};
 		public static final String[] sessionNames = new String[] { "session 1","session 2","session 3","session 4","session 5" };
 		public static final String defaultSessionName = sessionNames[0];
-		public static int lightCount;
 		public static int frameTotal;
-		public static int selectedRow;
 		public static double zoomFactor = 1.0;
 		
 		// state control variables
@@ -188,7 +181,6 @@ public class IntegrationController {
 		public static boolean autoRefresh = false;
 		public static boolean suppressEvents = false;
 		public static boolean updatingTable = false;
-		public static ArrayList frameEntries;
 		public static int pageIndex;
 		public static int itemCount;
 		public static int scanCount;
@@ -228,7 +220,7 @@ public class IntegrationController {
 		public static TableSelectionController tableSorter;
 		
 		// controls
-		private static boolean controlsEnabled = true;
+		public static boolean controlsEnabled = true;
 		
 		public static File workDirectory;
 		public static boolean workDirectorySet = false;
@@ -259,84 +251,89 @@ public class IntegrationController {
 
 		String instanceLabel;
 		
+		/** The action command of the last load button, stored by FrameOpenListener. */
+		public String command;
+		
 		public static JTextArea logArea;
 		
-		public static ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor2 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor3 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor4 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor5 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor6 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor7 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor8 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor9 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor10 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor11 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor12 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor13 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor14 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor15 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor16 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor17 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor18 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor19 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor20 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor21 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor22 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor23 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor24 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor25 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor26 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor27 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor28 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor29 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor30 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor31 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor32 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor33 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor34 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor35 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor36 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor37 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor38 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor39 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor40 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor41 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor42 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor43 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor44 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor45 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor46 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor47 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor48 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor49 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor50 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor51 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor52 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor53 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor54 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor55 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor56 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor57 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor58 = Executors.newSingleThreadExecutor();
+		public static ExecutorService taskExecutor = Executors.newCachedThreadPool();
+		// One single-thread executor per sub-task role. A worker submits its sub-task to the
+		// executor of that role and polls it, so a task must never submit to its own executor.
+		public static ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+		public static ExecutorService alignExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService alignResampleExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService analyserPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService analysisExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService analysisPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService backgroundNeutralizerExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService badPixelExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService badPixelPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService bandPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService blackExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService blendExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService bpmTaskPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService calibrationExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService calibratorExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService catalogPool = Executors.newSingleThreadExecutor();
+		// Catalog runs on catalogPool and hands the LNC regression of its degree to this one.
+		public static ExecutorService regressionPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService cfaConverterExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService cfaHoleFixerExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService cfaImageCreatorExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService channelScaleExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService conversionExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService conversionPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService converterExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService cpuExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService demosaicExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService drizzleFillerPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService estimateExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService executor = Executors.newSingleThreadExecutor();
+		public static ExecutorService executorService = Executors.newSingleThreadExecutor();
+		public static ExecutorService fitExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService fitsConverterExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService flatAnalysisPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService flatExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService filterPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService frameSaverExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService imageConverterExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService imageExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService integrationExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService loaderPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService locationPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService locationScaleExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService luminancePool = Executors.newSingleThreadExecutor();
+		public static ExecutorService medianExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService noiseExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService noisePool = Executors.newSingleThreadExecutor();
+		public static ExecutorService normalizationMapPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService normalizerExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService objectConverterExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService outlierExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService overlapExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService pixelExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService pixelPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService pollutionExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService previewPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService processingExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService rotationExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService searchExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService secondaryExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService sharedPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService snrExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService snrPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService starDetectionPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService taskPool = Executors.newSingleThreadExecutor();
+		public static ExecutorService thinPlateSplineExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService undistortionExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService vignetteExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService workerExecutor = Executors.newSingleThreadExecutor();
+		public static ExecutorService workerPool = Executors.newSingleThreadExecutor();
 		
-		public static WorkDirectoryButton workDirectoryButton = null;
+		public static WorkDirChooserListener workDirectoryButton = null;
 		public static ViewerResizeWorker viewerResizeWorker = null;
-		public static ExecutorService taskExecutor73 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor74 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor75 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor76 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor77 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor78 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor79 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor80 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor81 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor82 = Executors.newSingleThreadExecutor();
 		public static ThreadPoolExecutor singleTaskPool = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());				
-		public static ExecutorService taskExecutor83 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor84 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor85 = Executors.newSingleThreadExecutor();
-		public static ExecutorService taskExecutor86 = Executors.newSingleThreadExecutor();
 		
 		public static NonLinearImageLoader nonLinearLoader = null;
 		public static LinearImageLoader linearLoader = null;
@@ -356,8 +353,8 @@ public class IntegrationController {
 		public static String selectedFilterName = "";
 		
 		// handlers
-		public static SelectionHandler selectionHandler = null;
-		public static FrameTableMouseHandler mouseHandler = null;
+		public static SelectionChangeHandler selectionHandler = null;
+		public static FileListMouseListener mouseHandler = null;
 		
 		// listeners
 		public static HistogramToggleListener histogramToggleListener = null;	
@@ -400,6 +397,169 @@ public class IntegrationController {
 		public static File selectedFile = null;
 		
 		public static boolean infoPanelVisible = false;
+		
+		// frame list selection and marks
+		/** The file last loaded into the viewer and its row; relocated by File whenever rows shift. */
+		public static File lastFile = null;
+		public static int lastFileIndex = -1;
+		public static int selectedFileIndex = -1;
+		public static int selectionStartIndex = 0;
+		public static int selectionEndIndex = 0;
+		public static int anchorRow = -1;
+		public static int focusRow = -1;
+		public static boolean selectionPending = false;
+		public static boolean forceReload = false;
+		public static boolean reloadRequired = false;
+		public static boolean rowSelected = false;
+		public static boolean filesLoaded = false;
+		/**
+		 * The processing mode compared with AstroPixelProcessor.modeNames by the viewers and the
+		 * frame list's double click.
+		 */
+		public static String currentMode;
+		public static boolean masterFramesFound = false;
+		public static java.awt.event.ActionListener filterListener = null;
+		
+		// processing step state
+		public static boolean forceCfa = false;
+		public static boolean settingsChanged = false;
+		public static boolean skipRequested = false;
+		public static boolean cometMode = false;
+		public static boolean cometPending = false;
+		public static boolean cometRequested = false;
+		public static boolean cometLocked = false;
+		public static boolean cometSearch = false;
+		public static boolean cometSelected = false;
+		public static boolean cometVisible = false;
+		public static boolean cometRedraw = false;
+		public static int cometMinX, cometMinY, cometMaxX, cometMaxY;
+		/** Centre of projection offsets and rotation, in degrees, set by the COP and rotate sliders. */
+		public static double horizontalCopOffset = 0;
+		public static double verticalCopOffset = 0;
+		public static double rotationAngle = 0;
+		public static int searchLeft, searchRight, searchTop, searchBottom;
+		public static File referenceFrame = null;
+		public static int totalFrames;
+		public static Object selectedFrame = null;
+		public static ArrayList<double[]> columnStats = null;
+		public static boolean batchToolRunning = false;
+		public static boolean standardViewActive = true;
+		public static boolean toolViewActive = false;
+		public static boolean selectiveColorActive = false;
+		public static boolean processingActive = false;
+		public static boolean fullScanEnabled = false;
+		public static int startX, startY, endX, endY;
+		
+		// viewer state shared by ImagePanel and ImageCanvas
+		/** Read by PreviewFilterWorker before it re-enables its panel; nothing sets it yet. */
+		public static boolean closing = false;
+		public static boolean hasImage = false;
+		public static boolean imageLoaded = false;
+		public static boolean imageChanged = false;
+		public static boolean viewerReady = false;
+		public static boolean viewerRebuilding = false;
+		public static boolean viewerNeedsUpdate = false;
+		public static boolean redrawRequested = false;
+		public static boolean rebuildRequested = false;
+		public static boolean textureDirty = false;
+		public static boolean repaintNeeded = false;
+		public static boolean repaintPaused = false;
+		public static boolean updatesPaused = false;
+		public static boolean updatePending = false;
+		public static boolean viewChanged = false;
+		public static boolean paused = false;
+		public static boolean running = false;
+		public static boolean locked = false;
+		public static boolean showOverlay = true;
+		public static boolean autoZoom = false;
+		public static boolean fitPending = false;
+		public static boolean statusLocked = false;
+		public static boolean refreshPending = false;
+		public static boolean resetRequested = false;
+		public static boolean resetZoomPending = false;
+		public static boolean resetZoomRequested = false;
+		public static boolean zoomChanged = false;
+		public static boolean zoomIdle = true;
+		public static boolean zoomLocked = false;
+		public static boolean zoomRedrawPending = false;
+		public static boolean transformPending = false;
+		public static boolean transformModeRequested = false;
+		public static boolean alignPending = false;
+		public static boolean alignRequested = false;
+		public static boolean mouseInside = false;
+		public static boolean matchesMode = false;
+		public static boolean rectangleHidden = false;
+		public static boolean rectangleReady = false;
+		public static boolean circleHighlight = false;
+		public static boolean circleOverlay = false;
+		public static boolean previewBuilt = false;
+		public static boolean previewDirty = false;
+		public static boolean previewBusy = false;
+		public static boolean previewPending = false;
+		public static boolean restoreInProgress = false;
+		public static boolean restorePending = false;
+		public static boolean skipPanelRebuild = false;
+		public static boolean blurring = false;
+		public static boolean loadingFrames = false;
+		public static boolean stackRunning = false;
+		public static boolean scrolling = false;
+		public static boolean scrollAdjusting = false;
+		public static boolean scrollPending = false;
+		public static boolean scrollSyncPending = false;
+		public static boolean stageOneActive = false;
+		public static boolean stageThreeActive = false;
+		/** Orientation code 1 to 8 of the image shown. */
+		public static int currentTransform = 1;
+		public static int sourceWidth = 0;
+		public static int sourceHeight = 0;
+		public static int imageWidth = 0;
+		public static int imageHeight = 0;
+		public static String zoomText = "";
+		public static String cursorText = "";
+		public static String mouseValueText = "";
+		/** Selection box in image pixels, and its previous position. */
+		public static int boxX1, boxY1, boxX2, boxY2;
+		public static int prevX1, prevY1, prevX2, prevY2;
+		/** The selection box, its ring and the match markers in viewer coordinates. */
+		public static float rectLeft, rectRight, rectTop, rectBottom, rectWidth, rectHeight;
+		public static float circleLeft, circleRight, circleTop, circleBottom, circleCenterX, circleCenterY, circleRadius;
+		public static float[] circlePoints = null;
+		public static float markerLeft, markerRight, markerTop, markerBottom, markerWidth, markerHeight;
+		public static ArrayList matchList = null;
+		public static Object referenceMarkers = null;
+		public static int clipX1, clipY1, clipX2, clipY2;
+		public static boolean cropEnabled = false;
+		public static boolean suppressCrop = false;
+		public static boolean cropSelected = false;
+		public static boolean cropInProgress = false;
+		public static boolean moveLocked = false;
+		public static ArrayList cropRegions = null;
+		public static int cropX1, cropY1, cropX2, cropY2;
+		public static int cropMinX, cropMinY, cropMaxX, cropMaxY;
+		public static int cropStartX, cropStartY, cropEndX, cropEndY;
+		public static int cropLeft, cropTop, cropRight, cropBottom;
+		public static int dragStartX, dragStartY, dragEndX, dragEndY;
+		public static int selLeft, selTop, selRight, selBottom;
+		public static int selX1, selY1, selX2, selY2;
+		public static boolean selectionValid = false;
+		public static Point pointer = null;
+		public static Point pressPoint = null;
+		/** Fractions 0..1 of the scroll ranges, kept across viewer switches and resizes. */
+		public static double scrollFractionX = 0.5;
+		public static double scrollFractionY = 0.5;
+		public static double horizontalScrollFraction = 0.5;
+		public static double verticalScrollFraction = 0.5;
+		public static double scrollRatioX = 0.5;
+		public static double scrollRatioY = 0.5;
+		public static double viewerCenterX = 0.5;
+		public static double viewerCenterY = 0.5;
+		/** Filled by glGetIntegerv with the maximum texture size. */
+		public static int[] lastRowIndexes = new int[1];
+		public static java.awt.event.AdjustmentListener scrollListener = null;
+		public static LayoutResizeListener layoutListener = null;
+		public static PreviewRestoreWorker previewRestoreTask = null;
+		public static ChartPanel bottomChart = null;
+		public static JPanel statusPanel = null;
 		
 		// listeners
 		public FilterZeroToggleListener filterZeroToggleListener;
@@ -454,8 +614,8 @@ public class IntegrationController {
 		public static NormalizeSavePanel normalizeSavePanel;
 		public static HeaderModifyAction headerModifyAction;
 		public static BatchCropPanel batchCropPanel;
+		public static BatchRotateResizePanel batchRotateResizePanel;
 		public static BatchSaveController batchSaveController;
-		public static ImageLoadingPanel imageLoadingPanel;
 		public static BatchAddMultiplyListener batchAddMultiplyListener;
 		public static CombineRgbActionListener combineRgbActionListener;
 		public static SelectiveColorListener selectiveColorListener;
@@ -609,82 +769,82 @@ public class IntegrationController {
 			// The loop does not stop at the first hit. Once filterName has been replaced by a
 			// keyword, later passes test that keyword. A later keyword that occurs inside it can
 			// still take over, so the order of the keyword array matters.
-			for( int a=0; a<AstroPixelProcessor.filterKeywords.length; a++ ) {
+			for( int a=0; a<AstroPixelProcessor.frameTypes.length; a++ ) {
 				
-				if( filterName.contains( AstroPixelProcessor.filterKeywords[a] ) ) {
+				if( filterName.contains( AstroPixelProcessor.frameTypes[a] ) ) {
 					
 					// When the name holds keyword 1, keywords 12, 7 and 11 are tested in that
 					// order and the first one present wins. Keyword 1 is used only when none of
 					// them appear. For example, a name that contains keywords 1 and 12 becomes
 					// keyword 12.
-					if( filterName.contains( AstroPixelProcessor.filterKeywords[1] ) ) {
+					if( filterName.contains( AstroPixelProcessor.frameTypes[1] ) ) {
 						
-						if( filterName.contains( AstroPixelProcessor.filterKeywords[12] ) ) {
+						if( filterName.contains( AstroPixelProcessor.frameTypes[12] ) ) {
 							
-							filterName = AstroPixelProcessor.filterKeywords[12];
+							filterName = AstroPixelProcessor.frameTypes[12];
 							
-						} else if( filterName.contains( AstroPixelProcessor.filterKeywords[7] ) ) {
+						} else if( filterName.contains( AstroPixelProcessor.frameTypes[7] ) ) {
 							
-							filterName = AstroPixelProcessor.filterKeywords[7];
+							filterName = AstroPixelProcessor.frameTypes[7];
 							
-						} else if( filterName.contains( AstroPixelProcessor.filterKeywords[11] ) ) {
+						} else if( filterName.contains( AstroPixelProcessor.frameTypes[11] ) ) {
 							
-							filterName = AstroPixelProcessor.filterKeywords[11];
+							filterName = AstroPixelProcessor.frameTypes[11];
 							
 						} else {
 							
-							filterName = AstroPixelProcessor.filterKeywords[1];
+							filterName = AstroPixelProcessor.frameTypes[1];
 							
 						}
 						
-					} else if( filterName.contains( AstroPixelProcessor.filterKeywords[2] ) ) {
+					} else if( filterName.contains( AstroPixelProcessor.frameTypes[2] ) ) {
 						
-						if( filterName.contains( AstroPixelProcessor.filterKeywords[12] ) ) {
+						if( filterName.contains( AstroPixelProcessor.frameTypes[12] ) ) {
 							
-							filterName = AstroPixelProcessor.filterKeywords[12];
+							filterName = AstroPixelProcessor.frameTypes[12];
 							
-						} else if( filterName.contains( AstroPixelProcessor.filterKeywords[8] ) ) {
+						} else if( filterName.contains( AstroPixelProcessor.frameTypes[8] ) ) {
 							
-							filterName = AstroPixelProcessor.filterKeywords[8];
+							filterName = AstroPixelProcessor.frameTypes[8];
 							
-						} else if( filterName.contains( AstroPixelProcessor.filterKeywords[11] ) ) {
+						} else if( filterName.contains( AstroPixelProcessor.frameTypes[11] ) ) {
 							
-							filterName = AstroPixelProcessor.filterKeywords[11];
+							filterName = AstroPixelProcessor.frameTypes[11];
 							
 						} else {
 							
-							filterName = AstroPixelProcessor.filterKeywords[2];
+							filterName = AstroPixelProcessor.frameTypes[2];
 							
 						}
 						
-					} else if( filterName.contains( AstroPixelProcessor.filterKeywords[11] ) ) {
+					} else if( filterName.contains( AstroPixelProcessor.frameTypes[11] ) ) {
 						
-						if( filterName.contains( AstroPixelProcessor.filterKeywords[12] ) ) {
+						if( filterName.contains( AstroPixelProcessor.frameTypes[12] ) ) {
 							
-							filterName = AstroPixelProcessor.filterKeywords[12];
+							filterName = AstroPixelProcessor.frameTypes[12];
 							
 						} else {
 							
-							filterName = AstroPixelProcessor.filterKeywords[11];
+							filterName = AstroPixelProcessor.frameTypes[11];
 							
 						}
 						
-					} else if( filterName.contains( AstroPixelProcessor.filterKeywords[3] ) ) {
+					} else if( filterName.contains( AstroPixelProcessor.frameTypes[3] ) ) {
 						
-						if( filterName.contains( AstroPixelProcessor.filterKeywords[9] ) ) {
+						if( filterName.contains( AstroPixelProcessor.frameTypes[9] ) ) {
 							
-							filterName = AstroPixelProcessor.filterKeywords[9];
+							filterName = AstroPixelProcessor.frameTypes[9];
 							
 						} else {
 							
-							filterName = AstroPixelProcessor.filterKeywords[3];
+							filterName = AstroPixelProcessor.frameTypes[3];
 							
 						}
 						
 					} else {
 						
 						// Any other matching keyword replaces the whole name with that keyword.
-						filterName = AstroPixelProcessor.filterKeywords[a];
+						filterName = AstroPixelProcessor.frameTypes[a];
 						
 					}
 					
@@ -726,8 +886,6 @@ public class IntegrationController {
 		 */
 		public IntegrationController() {
 						
-			frameTableListener = new FrameTableListener( this );
-			
 			frameOpenListener = new FrameOpenListener( this );
 			
 			histogramToggleListener = new HistogramToggleListener( this );
@@ -764,13 +922,15 @@ public class IntegrationController {
 			
 			frameTable.setFont( AstroPixelProcessor.defaultFont );
 														
-			AstroPixelProcessor.loadModeComboBox = new JComboBox<>( AstroPixelProcessor.loadModeOptions );
+			AstroPixelProcessor.loadModeComboBox = new JComboBox<>( AstroPixelProcessor.modeNames );
 			AstroPixelProcessor.loadModeComboBox.setFont( AstroPixelProcessor.defaultFont );
 			// Indexes set below assume the option arrays are at least that long. setSelectedIndex
 			// throws IllegalArgumentException for an index out of range.
 			AstroPixelProcessor.loadModeComboBox.setSelectedIndex( 3 );
+			// the viewer mode the frames are loaded in; PreviewToggleListener keeps it in step with the combo
+			currentMode = (String)AstroPixelProcessor.loadModeComboBox.getItemAt( AstroPixelProcessor.loadModeComboBox.getSelectedIndex() );
 			
-			AstroPixelProcessor.debayerComboBox = new JComboBox<>( AstroPixelProcessor.debayerOptions );
+			AstroPixelProcessor.debayerComboBox = new JComboBox<>( AstroPixelProcessor.demosaicAlgorithms );
 			AstroPixelProcessor.debayerComboBox.setFont( AstroPixelProcessor.defaultFont );
 			AstroPixelProcessor.debayerComboBox.setSelectedIndex( 3 );	
 			// Read before the DebayerChangeListener is attached, so the initial value is captured
@@ -790,7 +950,7 @@ public class IntegrationController {
 			// so that listener saw no event for this initial choice.
 			selectedFilterName = (String)AstroPixelProcessor.filterComboBox.getItemAt( AstroPixelProcessor.filterComboBox.getSelectedIndex() );
 			
-			AstroPixelProcessor.frameTypeComboBox = new JComboBox<>( AstroPixelProcessor.frameTypeOptions );
+			AstroPixelProcessor.frameTypeComboBox = new JComboBox<>( AstroPixelProcessor.frameTypes );
 			AstroPixelProcessor.frameTypeComboBox.setFont( AstroPixelProcessor.defaultFont );
 			AstroPixelProcessor.frameTypeComboBox.setSelectedIndex( 0 );
 			
@@ -1166,7 +1326,7 @@ public class IntegrationController {
 	    			"</td></tr></table></html>" );
 			AstroPixelProcessor.normalizationModeComboBox.setSelectedIndex( 0 );
 			
-			AstroPixelProcessor.lncDegreeComboBox = new JComboBox<>( LocalNormalizationCorrection.degreeOptions );
+			AstroPixelProcessor.lncDegreeComboBox = new JComboBox<>( Catalog.models );
 			AstroPixelProcessor.lncDegreeComboBox.setFont( AstroPixelProcessor.defaultFont );
 			AstroPixelProcessor.lncDegreeComboBox.setToolTipText( "<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\">" + 
 	    			"<font color=\"ccffff\">" + 
@@ -1621,8 +1781,8 @@ public class IntegrationController {
 			// handler never sees a selection with gaps.
 			tableSelectionModel.setSelectionMode( ListSelectionModel.SINGLE_INTERVAL_SELECTION );
 						
-			selectionHandler = new SelectionHandler();
-			mouseHandler = new FrameTableMouseHandler();
+			selectionHandler = new SelectionChangeHandler();
+			mouseHandler = new FileListMouseListener();
 			
 			// Added here and then removed and re-added by detachListeners and attachListeners.
 			// Each detach must be matched by one attach, or the handler is lost or runs twice.
@@ -1754,6 +1914,9 @@ public class IntegrationController {
 			calibrationPanel = new CalibrationPanel();
 			integrationController2 = new IntegrationController2();
 			frameState = new FrameState( this );
+			// CropStateChecker takes this listener off the composition combo and puts it back.
+			filterListener = frameState;
+			AstroPixelProcessor.compositionComboBox.addActionListener( frameState );
 							
 			previewToggleListener = new PreviewToggleListener( this );
 			
@@ -1765,9 +1928,9 @@ public class IntegrationController {
 			
 			headerModifyAction = new HeaderModifyAction();
 			
-			imageLoadingPanel = new ImageLoadingPanel();
-			
 			batchCropPanel = new BatchCropPanel();
+			
+			batchRotateResizePanel = new BatchRotateResizePanel();
 			
 			combineRgbActionListener = new CombineRgbActionListener();
 			
@@ -1939,7 +2102,7 @@ public class IntegrationController {
 			
 			// Runs after all the fields above are set, so the saved settings hold the new
 			// directories.
-			com.dalrivio.astropixelprocessor.Settings.save();
+			com.dalrivio.astropixelprocessor.PreferencesManager.saveWorkingDirectory();
 			
 		}
 
@@ -2006,7 +2169,7 @@ public class IntegrationController {
 			previewPanel.removeAll();
 			
 			// initialize preview components
-			PreviewFilterWorker.histogramPanel = new ActionCommandListener();
+			PreviewFilterWorker.actionListener = new ActionCommandListener();
 			
 			// setup the save options panel
 			GridBagLayout saveOptionsLayout = new GridBagLayout();
@@ -2041,7 +2204,7 @@ public class IntegrationController {
 			PreviewFilterWorker.saveButton.setFont( AstroPixelProcessor.defaultFont );
 			PreviewFilterWorker.saveButton.setBackground( Color.BLACK );
 			PreviewFilterWorker.saveButton.setActionCommand( "saveImage" );
-			PreviewFilterWorker.saveButton.addActionListener( PreviewFilterWorker.histogramPanel );
+			PreviewFilterWorker.saveButton.addActionListener( PreviewFilterWorker.actionListener );
 			
 			GridBagConstraints constraints = new GridBagConstraints();
 			constraints.fill = GridBagConstraints.BOTH;
@@ -2099,7 +2262,7 @@ public class IntegrationController {
 			PreviewFilterWorker.neutralizeCheck.setFont( AstroPixelProcessor.defaultFont );
 			PreviewFilterWorker.neutralizeCheck.setBackground( Color.BLACK );
 			PreviewFilterWorker.neutralizeCheck.setActionCommand( "applyBGNeutralization" );
-			PreviewFilterWorker.neutralizeCheck.addActionListener( PreviewFilterWorker.histogramPanel );
+			PreviewFilterWorker.neutralizeCheck.addActionListener( PreviewFilterWorker.actionListener );
 			PreviewFilterWorker.neutralizeCheck.addChangeListener( new CheckBoxChangeListener( this ) );
 
 			constraints = new GridBagConstraints();
@@ -2122,7 +2285,7 @@ public class IntegrationController {
 			PreviewFilterWorker.invertCheck.setFont( AstroPixelProcessor.defaultFont );
 			PreviewFilterWorker.invertCheck.setBackground( Color.BLACK );
 			PreviewFilterWorker.invertCheck.setActionCommand( "invertLuminance" );
-			PreviewFilterWorker.invertCheck.addActionListener( PreviewFilterWorker.histogramPanel );
+			PreviewFilterWorker.invertCheck.addActionListener( PreviewFilterWorker.actionListener );
 			
 			constraints = new GridBagConstraints();
 			constraints.gridx = 3;
@@ -2156,7 +2319,7 @@ public class IntegrationController {
 			constraints.fill = GridBagConstraints.HORIZONTAL;
 			constraints.gridx = 0;
 			constraints.gridy = 1;
-			histogramPanel.add( AstroPixelProcessor.histogramChartPanel, constraints );
+			histogramPanel.add( AstroPixelProcessor.statusPanel, constraints );
 
 			constraints = new GridBagConstraints();
 			constraints.gridx = 0;
@@ -2354,7 +2517,7 @@ public class IntegrationController {
 										
 			cancelWorkers();
 														
-			if( AstroPixelProcessor.canvasSupported && AstroPixelProcessor.canvasEnabled ) {
+			if( AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive ) {
 				
 				imageCanvas.refresh();
 				
@@ -2377,8 +2540,8 @@ public class IntegrationController {
 			
 			previewFilterWorker = null;
 			
-			PreviewFilterWorker.previewImage = null;
-			PreviewFilterWorker.previewData = null;
+			PreviewFilterWorker.imageFile = null;
+			PreviewFilterWorker.frame = null;
 			
 			SwingUtilities.invokeLater( new NoImageLabelTask() );
 			
@@ -2393,7 +2556,7 @@ public class IntegrationController {
 		 */
 		public static void releaseViewer() {
 						
-			if( AstroPixelProcessor.canvasSupported && AstroPixelProcessor.canvasEnabled ) {
+			if( AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive ) {
 								
 				imageCanvas.releaseImage();
 				
@@ -2414,8 +2577,8 @@ public class IntegrationController {
 			
 			previewFilterWorker = null;
 			
-			PreviewFilterWorker.previewImage = null;
-			PreviewFilterWorker.previewData = null;
+			PreviewFilterWorker.imageFile = null;
+			PreviewFilterWorker.frame = null;
 			
 		}
 				
@@ -2448,7 +2611,7 @@ public class IntegrationController {
 						
 			if( resetLogArea ) {
 				
-				if( AstroPixelProcessor.canvasSupported && AstroPixelProcessor.canvasEnabled ) {
+				if( AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive ) {
 					
 					imageCanvas.removeMouseListener( imageCanvas );
 					
@@ -2473,7 +2636,7 @@ public class IntegrationController {
 			
 			if( setFocusable ) {
 				
-				if( AstroPixelProcessor.canvasSupported && AstroPixelProcessor.canvasEnabled ) {
+				if( AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive ) {
 					
 					imageCanvas.addMouseListener( imageCanvas );
 					
@@ -2537,47 +2700,47 @@ public class IntegrationController {
 						// The mapping from keyword index to counter is not alphabetical: 0 A, 11
 						// D, 12 E, 2 B, 1 F, 3 H, 8 C, 9 I, 7 G, 6 J, 4 K. Keywords 5 and 10 are
 						// not counted.
-						if( filter.equals( AstroPixelProcessor.filterKeywords[0]) ) { 
+						if( filter.equals( AstroPixelProcessor.frameTypes[0]) ) { 
 							
 							typeCountA++;
 							
-						} else if( filter.equals( AstroPixelProcessor.filterKeywords[11] ) ) {
+						} else if( filter.equals( AstroPixelProcessor.frameTypes[11] ) ) {
 							
 							typeCountD++;
 							
-						} else if( filter.equals( AstroPixelProcessor.filterKeywords[12] ) ) {
+						} else if( filter.equals( AstroPixelProcessor.frameTypes[12] ) ) {
 							
 							typeCountE++;
 							
-						} else if( filter.equals( AstroPixelProcessor.filterKeywords[2] ) ) {
+						} else if( filter.equals( AstroPixelProcessor.frameTypes[2] ) ) {
 							
 							typeCountB++;
 							
-						} else if( filter.equals( AstroPixelProcessor.filterKeywords[1] ) ) {
+						} else if( filter.equals( AstroPixelProcessor.frameTypes[1] ) ) {
 							
 							typeCountF++;
 								
-						} else if( filter.equals( AstroPixelProcessor.filterKeywords[3] ) ) {
+						} else if( filter.equals( AstroPixelProcessor.frameTypes[3] ) ) {
 							
 							typeCountH++;
 								
-						} else if( filter.equals( AstroPixelProcessor.filterKeywords[8] ) ) {
+						} else if( filter.equals( AstroPixelProcessor.frameTypes[8] ) ) {
 							
 							typeCountC++;
 							
-						} else if( filter.equals( AstroPixelProcessor.filterKeywords[9] ) ) {
+						} else if( filter.equals( AstroPixelProcessor.frameTypes[9] ) ) {
 							
 							typeCountI++;
 							
-						} else if( filter.equals( AstroPixelProcessor.filterKeywords[7] ) ) {
+						} else if( filter.equals( AstroPixelProcessor.frameTypes[7] ) ) {
 							
 							typeCountG++;
 								
-						} else if( filter.equals( AstroPixelProcessor.filterKeywords[6] ) ) {
+						} else if( filter.equals( AstroPixelProcessor.frameTypes[6] ) ) {
 							
 							typeCountJ++;
 								
-						} else if( filter.equals( AstroPixelProcessor.filterKeywords[4] ) ) {
+						} else if( filter.equals( AstroPixelProcessor.frameTypes[4] ) ) {
 							
 							typeCountK++;
 							
@@ -2640,7 +2803,7 @@ public class IntegrationController {
 			
 			releaseViewer();
 			
-			if( currentFilter.equals( AstroPixelProcessor.filterKeywords[0] ) ) {
+			if( currentFilter.equals( AstroPixelProcessor.frameTypes[0] ) ) {
 				
 				linearLoader2 = new LinearImageLoader2( bpmName, bpm, frameRows, selectedFrameRow );
 				
@@ -2662,7 +2825,7 @@ public class IntegrationController {
 
 			releaseViewer();
 			
-			if( currentFilter.equals( AstroPixelProcessor.filterKeywords[0] ) ) {
+			if( currentFilter.equals( AstroPixelProcessor.frameTypes[0] ) ) {
 				
 				linearCalibratedRegisteredLoader = new LinearCalibratedRegisteredImageLoader( masterDarkName, b2, frameRows, thirdTableRows, frameCube, selectedFrameRow );
 				linearCalibratedRegisteredLoader.execute();
@@ -2683,7 +2846,7 @@ public class IntegrationController {
 
 			releaseViewer();
 			
-			if( currentFilter.equals( AstroPixelProcessor.filterKeywords[0] ) ) {
+			if( currentFilter.equals( AstroPixelProcessor.frameTypes[0] ) ) {
 				
 				linearCalibratedRegisteredNormalizedLoader = new LinearCalibratedRegisteredNormalizedImageLoader( masterFlatName, b3, frameRows, thirdTableRows, frameCube, frameObjects, selectedFrameRow );
 				linearCalibratedRegisteredNormalizedLoader.execute();
@@ -2704,7 +2867,7 @@ public class IntegrationController {
 			
 			releaseViewer();
 
-			if( currentFilter.equals( AstroPixelProcessor.filterKeywords[0] ) | currentFilter.equals( AstroPixelProcessor.filterKeywords[4] ) | currentFilter.equals( AstroPixelProcessor.filterKeywords[10] ) ) {
+			if( currentFilter.equals( AstroPixelProcessor.frameTypes[0] ) | currentFilter.equals( AstroPixelProcessor.frameTypes[4] ) | currentFilter.equals( AstroPixelProcessor.frameTypes[10] ) ) {
 								
 				starMapLoader = new StarMapImageLoader( masterBiasName, b1, frameRows, selectedFrameRow, true );
 				starMapLoader.execute();
@@ -2764,95 +2927,95 @@ public class IntegrationController {
 					// light frames, 1 master darks, 2 bias, 3 integrations, 4 normalized, 6
 					// registered, 7 master flats, 8 flats, 9 calibrated, 10 darks, 13 drizzle, 14
 					// stack, 15 preview. Keyword 5 has no list.
-					if( currentFilter.equals( AstroPixelProcessor.filterKeywords[0] ) ) {
+					if( currentFilter.equals( AstroPixelProcessor.frameTypes[0] ) ) {
 						
 						LIGHT.add( thisFile );
 						
-						firstArray[1] = AstroPixelProcessor.filterKeywords[0];
+						firstArray[1] = AstroPixelProcessor.frameTypes[0];
 						
-					} else	if( currentFilter.equals( AstroPixelProcessor.filterKeywords[11] ) ) {
+					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[11] ) ) {
 						
 						DARK_FLAT.add( thisFile );
 						
-						firstArray[1] = AstroPixelProcessor.filterKeywords[11];
+						firstArray[1] = AstroPixelProcessor.frameTypes[11];
 						
-					} else	if( currentFilter.equals( AstroPixelProcessor.filterKeywords[12] ) ) {
+					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[12] ) ) {
 						
 						LIGHTFRAME.add( thisFile );
 						
-						firstArray[1] = AstroPixelProcessor.filterKeywords[12];
+						firstArray[1] = AstroPixelProcessor.frameTypes[12];
 						
-					} else	if( currentFilter.equals( AstroPixelProcessor.filterKeywords[1] ) ) {
+					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[1] ) ) {
 						
 						MASTERDARK.add( thisFile );
 						
-						firstArray[1] = AstroPixelProcessor.filterKeywords[1];
+						firstArray[1] = AstroPixelProcessor.frameTypes[1];
 	
-					} else	if( currentFilter.equals( AstroPixelProcessor.filterKeywords[2] ) ) {
+					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[2] ) ) {
 						
 						BIAS.add( thisFile );
 						
-						firstArray[1] = AstroPixelProcessor.filterKeywords[2];
+						firstArray[1] = AstroPixelProcessor.frameTypes[2];
 						
-					} else	if( currentFilter.equals( AstroPixelProcessor.filterKeywords[3]) ) {
+					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[3]) ) {
 						
 						INTEGRATED.add( thisFile );
 						
-						firstArray[1] = AstroPixelProcessor.filterKeywords[3];
+						firstArray[1] = AstroPixelProcessor.frameTypes[3];
 						
-					} else	if( currentFilter.equals( AstroPixelProcessor.filterKeywords[4]) ) {
+					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[4]) ) {
 						
 						NORMALIZED.add( thisFile );
 						
-						firstArray[1] = AstroPixelProcessor.filterKeywords[4];
+						firstArray[1] = AstroPixelProcessor.frameTypes[4];
 							
-					} else	if( currentFilter.equals( AstroPixelProcessor.filterKeywords[6]) ) {
+					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[6]) ) {
 						
 						REGISTER.add( thisFile );
 						
-						firstArray[1] = AstroPixelProcessor.filterKeywords[6];
+						firstArray[1] = AstroPixelProcessor.frameTypes[6];
 							
-					} else	if( currentFilter.equals( AstroPixelProcessor.filterKeywords[7] ) ) {
+					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[7] ) ) {
 						
 						MASTERFLAT.add( thisFile );
 						
-						firstArray[1] = AstroPixelProcessor.filterKeywords[7];
+						firstArray[1] = AstroPixelProcessor.frameTypes[7];
 							
-					} else	if( currentFilter.equals( AstroPixelProcessor.filterKeywords[8] ) ) {
+					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[8] ) ) {
 						
 						FLAT.add( thisFile );
 						
-						firstArray[1] = AstroPixelProcessor.filterKeywords[8];
+						firstArray[1] = AstroPixelProcessor.frameTypes[8];
 						
-					} else	if( currentFilter.equals( AstroPixelProcessor.filterKeywords[9] ) ) {
+					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[9] ) ) {
 					
 						CALIBRATED.add( thisFile );
 						
-						firstArray[1] = AstroPixelProcessor.filterKeywords[9];
+						firstArray[1] = AstroPixelProcessor.frameTypes[9];
 						
-					} else	if( currentFilter.equals( AstroPixelProcessor.filterKeywords[10] ) ) {
+					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[10] ) ) {
 						
 						DARK.add( thisFile );
 						
-						firstArray[1] = AstroPixelProcessor.filterKeywords[10];
+						firstArray[1] = AstroPixelProcessor.frameTypes[10];
 					
-					} else	if( currentFilter.equals( AstroPixelProcessor.filterKeywords[13] ) ) {
+					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[13] ) ) {
 						
 						DRIZZLE.add( thisFile );
 						
-						firstArray[1] = AstroPixelProcessor.filterKeywords[13];
+						firstArray[1] = AstroPixelProcessor.frameTypes[13];
 					
-					} else	if( currentFilter.equals( AstroPixelProcessor.filterKeywords[14] ) ) {
+					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[14] ) ) {
 						
 						STACK.add( thisFile );
 						
-						firstArray[1] = AstroPixelProcessor.filterKeywords[14];
+						firstArray[1] = AstroPixelProcessor.frameTypes[14];
 					
-					} else	if( currentFilter.equals( AstroPixelProcessor.filterKeywords[15] ) ) {
+					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[15] ) ) {
 						
 						PREVIEW.add( thisFile );
 						
-						firstArray[1] = AstroPixelProcessor.filterKeywords[15];
+						firstArray[1] = AstroPixelProcessor.frameTypes[15];
 					
 					} 
 									

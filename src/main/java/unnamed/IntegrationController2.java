@@ -19,11 +19,11 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 public class IntegrationController2 extends JPanel implements ActionListener, PropertyChangeListener {
-  public static ProgressDialog progressMonitor;
+  public static unnamed.ConsolePanel progressMonitor;
 
   String channelSelection;
   String channelCombination;
-  boolean skipRegistration;
+  boolean analysisMode;
   String stackMethod;
   boolean mosaicMode;
 
@@ -40,7 +40,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   public boolean useAutoNormalization;
 
   boolean integrateOnCpu;
-  boolean useSuperPixelDebayer;
+  boolean saveNormalizationMap;
   double dropletSize;
 
   boolean useKernelGauss;
@@ -57,6 +57,8 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   boolean bayerDrizzle = false;
   double brightnessFactor;
   double dropSize = 1.0;
+  /** Free disk space in GB the running integration needs; IntegrationTask works it out. */
+  double requiredGb;
   boolean cancelledByUser = false;
   String integrationMode;
 
@@ -146,7 +148,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // true flag or a null directory leaves the previous tooltip in place.
       if (!saveDirectoryChosen == true) {
         if (saveDirectory != null) {
-          AstroPixelProcessor.saveDirectoryButton.setToolTipText(
+          AstroPixelProcessor.saveIntegrationDirectoryButton.setToolTipText(
               "<html>\r\n" +
               "<table cellpadding=\"20\">\r\n" +
               "<tr> \r\n" +
@@ -172,39 +174,39 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // These statics are shared with the calibration, reference and registration panels; setting
       // them here fixes the mode those panels run in when the start button is clicked below for
       // normalization.
-      CalibrationPanel.lightCalibrationTask = true;
-      CalibrationPanel.calibrationCancelled = false;
-      ReferenceSettings.useFlip = true;
-      ReferenceSettings.useCalibration = false;
-      RegistrationPanel.useNonlinear = true;
-      RegistrationPanel.useRotation = false;
-      CalibrationSettings.useBias = true;
-      CalibrationSettings.saveAll = false;
+      CalibrationPanel.readyToRun = true;
+      CalibrationPanel.cancelRequested = false;
+      ProcessingFlags.cancelRequested = true;
+      ProcessingFlags.analysisFailed = false;
+      RegistrationPanel.mosaicMode = true;
+      RegistrationPanel.failureReported = false;
+      NormalizationState.pendingSaveFlag = true;
+      NormalizationState.resetFlag = false;
 
       // Ask user to get lights from frame set in frame selector panel
       // =============================================================
-      FrameSelector.setDescription(new String("6) INTEGRATE"));                                 // Set description
-      FrameSelector.initializeFrames();                                                         // INITIALIZE FRAMES...
+      IntegrationController.startProcessing(new String("6) INTEGRATE"));                                 // Set description
+      IntegrationController.cancelWorkers();                                                         // INITIALIZE FRAMES...
       // The result is stored but nothing later in this method reads it; the frame table is read
       // directly instead.
-      useLightFrames = FrameSelector.openFrameDialog(false, false, false, true, true);           // DIALOG OPEN...
-      FrameSelector.showFrameTable();                                                           // SHOW THE ARRAY WITH THE MATRIX
+      useLightFrames = IntegrationController.setControlsEnabled(false, false, false, true, true);           // DIALOG OPEN...
+      IntegrationController.recountFrames();                                                           // SHOW THE ARRAY WITH THE MATRIX
 
       integrationName = "";
 
       // Determine the integration scale
-      integrationScale1 = FrameSelector.scaleControls.scale1Spinner.getValue() / 1000.0;
-      integrationScale2 = FrameSelector.scaleControls.scale2Spinner.getValue() / 1000.0;
-      integrationScale3 = FrameSelector.scaleControls.scale3Spinner.getValue() / 1000.0;
+      integrationScale1 = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
+      integrationScale2 = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
+      integrationScale3 = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
 
       // CFA parameters
       // ==============
       if (AstroPixelProcessor.bayerCfaCheckBox.isSelected()) { useBayerCfa = true; } else { useBayerCfa = false; }
-      debayerAlgorithm = (String) AstroPixelProcessor.debayerCombo.getItemAt(AstroPixelProcessor.debayerCombo.getSelectedIndex());
-      cfaPattern = (String) AstroPixelProcessor.cfaPatternCombo.getItemAt(AstroPixelProcessor.cfaPatternCombo.getSelectedIndex());
+      debayerAlgorithm = (String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+      cfaPattern = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
-      useSuperPixelDebayer = false;
-      if (AstroPixelProcessor.superPixelCheckBox.isSelected()) { useSuperPixelDebayer = true; }
+      saveNormalizationMap = false;
+      if (AstroPixelProcessor.superPixelCheckBox.isSelected()) { saveNormalizationMap = true; }
       // The drop-down items must be Double objects; a different element type throws
       // ClassCastException on this cast.
       dropletSize = (Double) AstroPixelProcessor.dropletSizeCombo.getItemAt(AstroPixelProcessor.dropletSizeCombo.getSelectedIndex());
@@ -221,26 +223,26 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
       // Integration parameters
       // ======================
-      integrationAlgorithm = (String) AstroPixelProcessor.integrationAlgorithmCombo.getItemAt(AstroPixelProcessor.integrationAlgorithmCombo.getSelectedIndex());
-      normalizationMode = (String) AstroPixelProcessor.normalizationCombo.getItemAt(AstroPixelProcessor.normalizationCombo.getSelectedIndex());
-      lowRejection = (Float) AstroPixelProcessor.lowRejectionCombo.getItemAt(AstroPixelProcessor.lowRejectionCombo.getSelectedIndex());
-      highRejection = (Float) AstroPixelProcessor.highRejectionCombo.getItemAt(AstroPixelProcessor.highRejectionCombo.getSelectedIndex());
+      integrationAlgorithm = (String) AstroPixelProcessor.lightIntegrationComboBox.getItemAt(AstroPixelProcessor.lightIntegrationComboBox.getSelectedIndex());
+      normalizationMode = (String) AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
+      lowRejection = (Float) AstroPixelProcessor.lightKappaLowComboBox.getItemAt(AstroPixelProcessor.lightKappaLowComboBox.getSelectedIndex());
+      highRejection = (Float) AstroPixelProcessor.lightKappaHighComboBox.getItemAt(AstroPixelProcessor.lightKappaHighComboBox.getSelectedIndex());
 
       if (AstroPixelProcessor.weightMapCheckBox.isSelected()) { useWeightMap = true; } else { useWeightMap = false; }
       // The first normalization option disables the weight map regardless of the checkbox, so
       // weight maps are only used together with some normalization.
-      if (normalizationMode.equals(AstroPixelProcessor.normalizationOptions[0])) { useWeightMap = false; }
+      if (normalizationMode.equals(AstroPixelProcessor.rejectionFilters[0])) { useWeightMap = false; }
 
-      rejectionMethod = (String) AstroPixelProcessor.rejectionCombo.getItemAt(AstroPixelProcessor.rejectionCombo.getSelectedIndex());
+      rejectionMethod = (String) AstroPixelProcessor.diffractionProtectionComboBox.getItemAt(AstroPixelProcessor.diffractionProtectionComboBox.getSelectedIndex());
       integrateOnCpu = false;
       if (AstroPixelProcessor.integrateOnCpuCheckBox.isSelected()) { integrateOnCpu = true; } else { integrateOnCpu = false; }
 
       if (AstroPixelProcessor.autoNormalizationCheckBox.isSelected()) { useAutoNormalization = true; } else { useAutoNormalization = false; }
 
-      compositionMode = (String) AstroPixelProcessor.compositionCombo.getItemAt(AstroPixelProcessor.compositionCombo.getSelectedIndex());
+      compositionMode = (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
 
       // Get the channel selection...
-      String selectedChannel = (String) AstroPixelProcessor.channelCombo.getItemAt(AstroPixelProcessor.channelCombo.getSelectedIndex());
+      String selectedChannel = (String) AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex());
 
       // Flag if NUOS should be used or not...
       String nuos = "";
@@ -249,17 +251,17 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       if (AstroPixelProcessor.nuosCheckBox.isSelected()) { nuos = "-NUOS"; }
 
       // Determine the final process mode
-      if (selectedChannel.equals(AstroPixelProcessor.combinationOptions[0]) | selectedChannel.equals(AstroPixelProcessor.combinationOptions[1])) {
+      if (selectedChannel.equals(AstroPixelProcessor.interpolationKernels[0]) | selectedChannel.equals(AstroPixelProcessor.interpolationKernels[1])) {
         finalMode = selectedChannel;
       } else {
         finalMode = selectedChannel + nuos;
       }
 
-      brightnessFactor = (Float) AstroPixelProcessor.brightnessCombo.getItemAt(AstroPixelProcessor.brightnessCombo.getSelectedIndex());
+      brightnessFactor = (Float) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex());
 
       // Get the integration mode...
       // ===========================
-      String i_mode = (String) AstroPixelProcessor.integrationModeCombo.getItemAt(AstroPixelProcessor.integrationModeCombo.getSelectedIndex());
+      String i_mode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
 
       // Reset for each run; the Bayer Drizzle dialogs below may set it, but nothing in this method
       // reads it afterwards.
@@ -274,9 +276,9 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
         } else {
           // Column 0 holds the Boolean "selected" flag, column 1 the frame type text and column 15
           // the CFA information; a frame counts as Bayer when column 15 is present and not "no".
-          for (int i=0; i<FrameSelector.frameRows.length; i++) {
-            if ( ( ((String) FrameSelector.frameRows[i][1]).contains(AstroPixelProcessor.lightFilterTags[0]) ) && ( ((Boolean) FrameSelector.frameRows[i][0]) )) {
-              if ((FrameSelector.frameRows[i][15] != null) && (!((String) FrameSelector.frameRows[i][15]).equals("no"))) {
+          for (int i=0; i<IntegrationController.frameRows.length; i++) {
+            if ( ( ((String) IntegrationController.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) ) && ( ((Boolean) IntegrationController.frameRows[i][0]) )) {
+              if ((IntegrationController.frameRows[i][15] != null) && (!((String) IntegrationController.frameRows[i][15]).equals("no"))) {
                 bayerFrameFound = true;
                 break;
               }
@@ -306,16 +308,16 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
           if (n == JOptionPane.YES_OPTION) {
             // Switches the visible combo to Drizzle (index 1) and rereads it, so both the UI and
             // the local mode agree.
-            AstroPixelProcessor.integrationModeCombo.setSelectedIndex(1);
+            AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(1);
             // Get the new set mode (Drizzle)
-            i_mode = (String) AstroPixelProcessor.integrationModeCombo.getItemAt(AstroPixelProcessor.integrationModeCombo.getSelectedIndex());
+            i_mode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
           } else if (n == JOptionPane.CANCEL_OPTION) {
             cancelledByUser = true;
           }
         }
       }
       // Give warning to user if Bayer Drizzle is selected while the Super Pixel Algorithm is used for debayering...
-      if ( (debayerAlgorithm.equals(AstroPixelProcessor.debayerAlgorithms[4])) && (i_mode.equals(AstroPixelProcessor.integrationModes[2])) ) {
+      if ( (debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) && (i_mode.equals(AstroPixelProcessor.integrationModes[2])) ) {
         JTextArea superPixelAlgorithmMessage = new JTextArea();
         superPixelAlgorithmMessage.setFont(AstroPixelProcessor.textFont);
         superPixelAlgorithmMessage.setForeground(new Color(204,255,255));
@@ -335,9 +337,9 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
         int n = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, superPixelAlgorithmMessage, "Bayer Drizzle is not possible when the Super Pixel Debayer Algorithm is used!",
             JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
         if (n == JOptionPane.YES_OPTION) {
-          AstroPixelProcessor.integrationModeCombo.setSelectedIndex(1);
+          AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(1);
           // Get the new set mode (Drizzle)
-          i_mode = (String) AstroPixelProcessor.integrationModeCombo.getItemAt(AstroPixelProcessor.integrationModeCombo.getSelectedIndex());
+          i_mode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
         } else if (n == JOptionPane.CANCEL_OPTION) {
           cancelledByUser = true;
         }
@@ -346,16 +348,16 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // Give warning to user if Bayer Drizzle is not selected but Bayer CFA data is used...
       if (i_mode.equals(AstroPixelProcessor.integrationModes[1])) {
         // With Super Pixel debayering no offer to switch to Bayer Drizzle is made.
-        if (!debayerAlgorithm.equals(AstroPixelProcessor.debayerAlgorithms[4])) { // Super pixel algorithm can in no case be performed with Drizzle or Bayer Drizzle...
+        if (!debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) { // Super pixel algorithm can in no case be performed with Drizzle or Bayer Drizzle...
           boolean bayerFrameFound = false;
           // If Bayer Data Only is checked, return true for frame found, as the user wants to work on the Bayer data only.
           if (AstroPixelProcessor.bayerDataOnlyCheckBox.isSelected() == true) {
             bayerFrameFound = true;
           } else {
             // Same Bayer-frame scan as above, over selected light frames only.
-            for (int i=0; i<FrameSelector.frameRows.length; i++) {
-              if ( ( ((String) FrameSelector.frameRows[i][1]).contains(AstroPixelProcessor.lightFilterTags[0]) ) && ( ((Boolean) FrameSelector.frameRows[i][0]) )) {
-                if ((FrameSelector.frameRows[i][15] != null) && (!((String) FrameSelector.frameRows[i][15]).equals("no"))) {
+            for (int i=0; i<IntegrationController.frameRows.length; i++) {
+              if ( ( ((String) IntegrationController.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) ) && ( ((Boolean) IntegrationController.frameRows[i][0]) )) {
+                if ((IntegrationController.frameRows[i][15] != null) && (!((String) IntegrationController.frameRows[i][15]).equals("no"))) {
                   bayerFrameFound = true;
                   break;
                 }
@@ -386,9 +388,9 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
             if (result == JOptionPane.YES_OPTION) {
               // Switching to index 2 here happens after the Super Pixel check, which is skipped
               // for this path by the condition above.
-              AstroPixelProcessor.integrationModeCombo.setSelectedIndex(2);
+              AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(2);
               // Get the new set mode (Bayer Drizzle)
-              i_mode = (String) AstroPixelProcessor.integrationModeCombo.getItemAt(AstroPixelProcessor.integrationModeCombo.getSelectedIndex());
+              i_mode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
             }
             // In case it's No, then just continue...
           }
@@ -403,42 +405,42 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       } else if (i_mode.equals(AstroPixelProcessor.integrationModes[1])) { // Drizzle
         bayerDrizzle = false;
         drizzleIntegration = true;
-        dropSize = (Double) AstroPixelProcessor.dropSizeCombo.getItemAt(AstroPixelProcessor.dropSizeCombo.getSelectedIndex());
+        dropSize = (Double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
       } else if (i_mode.equals(AstroPixelProcessor.integrationModes[2])) { // Bayer Drizzle
         bayerDrizzle = true;
         // Bayer Drizzle keeps drizzleIntegration true, so any code testing that flag also covers
         // Bayer Drizzle.
         drizzleIntegration = true; // Bayer Drizzle uses just the Drizzle integration procedure but with Bayer data
-        dropSize = (Double) AstroPixelProcessor.dropSizeCombo.getItemAt(AstroPixelProcessor.dropSizeCombo.getSelectedIndex());
+        dropSize = (Double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
         // Map the debayer algorithm to its Bayer Drizzle variant
-        if (debayerAlgorithm.equals(AstroPixelProcessor.debayerAlgorithms[5]) | debayerAlgorithm.equals(AstroPixelProcessor.debayerAlgorithms[7])| debayerAlgorithm.equals(AstroPixelProcessor.debayerAlgorithms[9])) {
+        if (debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7])| debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
           debayerAlgorithm = "H-alpha SulfurII NitrogenII Bayer Drizzle";
-        } else if (debayerAlgorithm.equals(AstroPixelProcessor.debayerAlgorithms[8])) {
+        } else if (debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
           debayerAlgorithm = "Oxygen III Bayer Drizzle";
-        } else if (debayerAlgorithm.equals(AstroPixelProcessor.debayerAlgorithms[6])) {
+        } else if (debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
           debayerAlgorithm = "Hydrogen Beta Bayer Drizzle";
-        } else if (debayerAlgorithm.equals(AstroPixelProcessor.debayerAlgorithms[11])) {
+        } else if (debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
           debayerAlgorithm = "Ha-OIII Mono Bayer Drizzle";
-        } else if (debayerAlgorithm.equals(AstroPixelProcessor.debayerAlgorithms[12])) {
+        } else if (debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
           debayerAlgorithm = "Ha-OIII Extract H-alpha Bayer Drizzle";
-        } else if (debayerAlgorithm.equals(AstroPixelProcessor.debayerAlgorithms[13])) {
+        } else if (debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
           debayerAlgorithm = "Ha-OIII Extract OxygenIII Bayer Drizzle";
         } else {
-          debayerAlgorithm = AstroPixelProcessor.debayerAlgorithms[0];
+          debayerAlgorithm = AstroPixelProcessor.demosaicAlgorithms[0];
         }
       }
 
-      outputFormat = (String) AstroPixelProcessor.outputFormatCombo.getItemAt(AstroPixelProcessor.outputFormatCombo.getSelectedIndex());
+      outputFormat = (String) AstroPixelProcessor.weightsComboBox.getItemAt(AstroPixelProcessor.weightsComboBox.getSelectedIndex());
 
       // Generate coefficients
       // =====================
-      double[][][] coeffs = CalibrationSetup.buildCoefficients();
+      double[][][] coeffs = CalibrationSetup.buildProjection();
       // The builder returns a pair of coefficient tables: index 0 for x and index 1 for y.
       xCoefficients = coeffs[0];
       yCoefficients = coeffs[1];
       coeffs = null;
 
-      gradientMode = (String) AstroPixelProcessor.gradientCombo.getItemAt(AstroPixelProcessor.gradientCombo.getSelectedIndex());
+      gradientMode = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 
       if (AstroPixelProcessor.calibrationCheckBox.isSelected() == true) {
         useCalibration = true;
@@ -462,19 +464,19 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
         useLnc = false;
       }
 
-      integrationMode = (String) AstroPixelProcessor.integrationOptionCombo.getItemAt(AstroPixelProcessor.integrationOptionCombo.getSelectedIndex());
-      channelSelection = (String) AstroPixelProcessor.channelSelectionCombo.getItemAt(AstroPixelProcessor.channelSelectionCombo.getSelectedIndex());
-      channelCombination = (String) AstroPixelProcessor.channelCombinationCombo.getItemAt(AstroPixelProcessor.channelCombinationCombo.getSelectedIndex());
-      skipRegistration = false;
-      stackMethod = (String) AstroPixelProcessor.stackMethodCombo.getItemAt(AstroPixelProcessor.stackMethodCombo.getSelectedIndex());
-      if (AstroPixelProcessor.deconvolutionCheckBox.isSelected()) { useDeconvolution = true; } else { useDeconvolution = false; }
+      integrationMode = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
+      channelSelection = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
+      channelCombination = (String) AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
+      analysisMode = false;
+      stackMethod = (String) AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
+      if (AstroPixelProcessor.rejectionMapCheckBox.isSelected()) { useDeconvolution = true; } else { useDeconvolution = false; }
       if (AstroPixelProcessor.badPixelMapCheckBox.isSelected()) { useBadPixelMap = true; } else { useBadPixelMap = false; }
 
-      lncDegree = (String) AstroPixelProcessor.lncDegreeCombo.getItemAt(AstroPixelProcessor.lncDegreeCombo.getSelectedIndex());
+      lncDegree = (String) AstroPixelProcessor.lncDegreeComboBox.getItemAt(AstroPixelProcessor.lncDegreeComboBox.getSelectedIndex());
       // The first degree option means LNC is off for the per-channel or per-session integrations.
-      if (lncDegree.equals(Catalog.degreeOptions[0])) { lncEnabled = false; } else { lncEnabled = true; }
+      if (lncDegree.equals(Catalog.models[0])) { lncEnabled = false; } else { lncEnabled = true; }
 
-      iterationCount = (Integer)AstroPixelProcessor.iterationCombo.getItemAt(AstroPixelProcessor.iterationCombo.getSelectedIndex());
+      iterationCount = (Integer)AstroPixelProcessor.lncIterationsComboBox.getItemAt(AstroPixelProcessor.lncIterationsComboBox.getSelectedIndex());
       // The defaults mirror the main settings; only the multi-channel or multi-session dialog
       // below can change them.
       lncConfirmed = true;
@@ -484,18 +486,18 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       multiChannelSetting = "noMultiChannel";
       // A disabled combo keeps the placeholder value, so a combo greyed out by another setting
       // never counts as selected.
-      if (AstroPixelProcessor.multiChannelCombo.isEnabled()) {
-        multiChannelSetting = (String) AstroPixelProcessor.multiChannelCombo.getItemAt(AstroPixelProcessor.multiChannelCombo.getSelectedIndex());
+      if (AstroPixelProcessor.channelIntegrationComboBox.isEnabled()) {
+        multiChannelSetting = (String) AstroPixelProcessor.channelIntegrationComboBox.getItemAt(AstroPixelProcessor.channelIntegrationComboBox.getSelectedIndex());
       }
 
       multiSessionSetting = "noMultiSession";
-      if (AstroPixelProcessor.multiSessionCombo.isEnabled()) {
-        multiSessionSetting = (String) AstroPixelProcessor.multiSessionCombo.getItemAt(AstroPixelProcessor.multiSessionCombo.getSelectedIndex());
+      if (AstroPixelProcessor.sessionIntegrationComboBox.isEnabled()) {
+        multiSessionSetting = (String) AstroPixelProcessor.sessionIntegrationComboBox.getItemAt(AstroPixelProcessor.sessionIntegrationComboBox.getSelectedIndex());
       }
 
       // YES/NO dialog if LNC should be applied again on the final integration of all data
-      if ( (multiChannelSetting.equals(AstroPixelProcessor.multiChannelOptions[2]))
-           | (multiSessionSetting.equals(AstroPixelProcessor.multiSessionOptions[2])) ) {
+      if ( (multiChannelSetting.equals(AstroPixelProcessor.channelIntegrationOptions[2]))
+           | (multiSessionSetting.equals(AstroPixelProcessor.sessionIntegrationOptions[2])) ) {
         if (lncEnabled) {
           // Dialog asking user if LNC should be applied to the final integration of all data
           String dialogTitle = "Do you want to apply Local Normalization Correction again"
@@ -520,7 +522,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
           lncDialogItems[0] = lncMessage;
 
-          JComboBox lncDegreeDialogCombo = new JComboBox(Catalog.degreeOptions);
+          JComboBox lncDegreeDialogCombo = new JComboBox(Catalog.models);
           lncDegreeDialogCombo.setFont(AstroPixelProcessor.textFont);
           lncDegreeDialogCombo.setToolTipText("<html>" +
               "<table cellpadding=\"20\">" +
@@ -549,7 +551,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
               "</html>");
           // The dialog combos start at the main window's selection, which assumes both use the
           // same option lists in the same order.
-          lncDegreeDialogCombo.setSelectedIndex(AstroPixelProcessor.lncDegreeCombo.getSelectedIndex());
+          lncDegreeDialogCombo.setSelectedIndex(AstroPixelProcessor.lncDegreeComboBox.getSelectedIndex());
 
           JComboBox lncIterationsDialogCombo = new JComboBox(AstroPixelProcessor.lncIterationOptions);
           lncIterationsDialogCombo.setFont(AstroPixelProcessor.textFont);
@@ -578,7 +580,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
               "</tr>" +
               "</table>" +
               "</html>");
-          lncIterationsDialogCombo.setSelectedIndex(AstroPixelProcessor.iterationCombo.getSelectedIndex());
+          lncIterationsDialogCombo.setSelectedIndex(AstroPixelProcessor.lncIterationsComboBox.getSelectedIndex());
 
           lncDialogItems[1] = lncDegreeDialogCombo;
           lncDialogItems[2] = lncIterationsDialogCombo;
@@ -610,13 +612,13 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // case is caught by lightsAvailable instead.
       lightsAvailable = false;
 
-      if (FrameSelector.frameRows != null) {
+      if (IntegrationController.frameRows != null) {
         // Check first if there are lightFilter frames...
-        for (int i=0; i<FrameSelector.frameRows.length; i++) {
-          if ( ( ((String) FrameSelector.frameRows[i][1]).contains(AstroPixelProcessor.lightFilterTags[0]) ) && ( ((Boolean) FrameSelector.frameRows[i][0]) )) {
+        for (int i=0; i<IntegrationController.frameRows.length; i++) {
+          if ( ( ((String) IntegrationController.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) ) && ( ((Boolean) IntegrationController.frameRows[i][0]) )) {
             lightsAvailable = true;
             // Check if normalized, else set the result to false.
-            if ( !( ((String) FrameSelector.frameRows[i][1]).contains(" NORM") ) || ( ((String) FrameSelector.frameRows[i][7]).contains("not selected") ) ) {
+            if ( !( ((String) IntegrationController.frameRows[i][1]).contains(" NORM") ) || ( ((String) IntegrationController.frameRows[i][7]).contains("not selected") ) ) {
               lightsNormalized = false;
             }
           }
@@ -658,7 +660,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
           // Empty names become "unknownObject"; after sanitizing, a lone "_" is treated the same,
           // so the file name is never blank.
           if (objectName.equals("") || (objectName.length() == 0)) { objectName = "unknownObject"; }
-          objectName = FileNames.sanitize(objectName);
+          objectName = ImageFormats.sanitize(objectName);
           if (objectName.equals("_")) { objectName = "unknownObject"; }
           AstroPixelProcessor.objectNameField.setText(objectName);
         } else {
@@ -681,7 +683,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
         // Indicate in the button tooltip what the actual save directory is.
         if (!saveDirectoryChosen == true) {
           if (saveDirectory != null) {
-            AstroPixelProcessor.saveDirectoryButton.setToolTipText(
+            AstroPixelProcessor.saveIntegrationDirectoryButton.setToolTipText(
                 "<html>\r\n" +
                 "<table cellpadding=\"20\">\r\n" +
                 "<tr> \r\n" +
@@ -700,11 +702,11 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // Non-short-circuit & evaluates both operands; the result is the same as && here.
       if (!(processingCancelled) & lightsAvailable) {
         if (lightsNormalized == false) { // Normalize lights if needed, else jump to integration...
-          AstroPixelProcessor.startButton.setEnabled(true);
+          AstroPixelProcessor.normalizeButton.setEnabled(true);
           // The start button is enabled just long enough for doClick to fire it synchronously,
           // then disabled again so the user cannot start it by hand.
-          AstroPixelProcessor.startButton.doClick();
-          AstroPixelProcessor.startButton.setEnabled(false);
+          AstroPixelProcessor.normalizeButton.doClick();
+          AstroPixelProcessor.normalizeButton.setEnabled(false);
         }
       }
       // Any earlier task is cancelled and unhooked first, so its progress events can no longer
@@ -720,7 +722,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // task itself must check processingCancelled and lightsAvailable.
       integrationTask = new IntegrationTask(this);
       integrationTask.addPropertyChangeListener(this);
-      FrameSelector.taskExecutor.submit(integrationTask);
+      IntegrationController.taskExecutor.submit(integrationTask);
     }
   }
 
@@ -728,7 +730,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
    * Offers to switch to the "full" composition mode when the lights were registered in mosaic mode.
    */
   final void warnMosaicCompositionMode() {
-    if (mosaicMode && !compositionMode.equals(AstroPixelProcessor.compositionOptions[0])) {
+    if (mosaicMode && !compositionMode.equals(AstroPixelProcessor.compositionModes[0])) {
       JTextArea compositionErrorMessage = new JTextArea();
       compositionErrorMessage.setFont(AstroPixelProcessor.textFont);
       compositionErrorMessage.setBackground(Color.DARK_GRAY);
@@ -754,7 +756,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // 0 is JOptionPane.YES_OPTION; any other reply, including closing the dialog, keeps the
       // current composition mode.
       if (result == 0) { // Yes
-        compositionMode = AstroPixelProcessor.compositionOptions[0];
+        compositionMode = AstroPixelProcessor.compositionModes[0];
         ConsolePanel.writeLine("6) INTEGRATE: adjusted composition mode to: "+compositionMode);
       } else { // No
         ConsolePanel.writeLine("6) INTEGRATE: did not adjust composition mode: "+compositionMode);

@@ -75,11 +75,11 @@ class IntegrationWorker2 extends SwingWorker
             if (this.mode == 0) {
                 // The map offset is yOffset * pixelCount + xOffset; mode picks the read routine,
                 // and any mode outside 0 to 4 leaves pixelBuffer unchanged from the last read.
-                IntegrationWorker.integrationMap.readRowForMode0(this.yOffset * IntegrationWorker.pixelCount + this.xOffset, this.length, p - 1, settings.pixelBuffer);
+                IntegrationWorker.integrationMap.readBytesAsFloats(this.yOffset * IntegrationWorker.pixelCount + this.xOffset, this.length, p - 1, settings.pixelBuffer);
             } else if (this.mode == 1 | this.mode == 2) {
-                IntegrationWorker.integrationMap.readRowForMode1And2(this.yOffset * IntegrationWorker.pixelCount + this.xOffset, this.length, p - 1, settings.pixelBuffer);
+                IntegrationWorker.integrationMap.readShortsAsFloats(this.yOffset * IntegrationWorker.pixelCount + this.xOffset, this.length, p - 1, settings.pixelBuffer);
             } else if (this.mode == 3) {
-                IntegrationWorker.integrationMap.readRowForMode3(this.yOffset * IntegrationWorker.pixelCount + this.xOffset, this.length, p - 1, settings.pixelBuffer);
+                IntegrationWorker.integrationMap.readIntsAsFloats(this.yOffset * IntegrationWorker.pixelCount + this.xOffset, this.length, p - 1, settings.pixelBuffer);
             } else if (this.mode == 4) {
                 IntegrationWorker.integrationMap.readFloats(this.yOffset * IntegrationWorker.pixelCount + this.xOffset, this.length, p - 1, settings.pixelBuffer);
             }
@@ -97,7 +97,7 @@ class IntegrationWorker2 extends SwingWorker
                     // otherwise per-pixel weights are read for the same segment.
                     Arrays.fill(settings.frameWeights[p - 1], settings.frameWeightFactors[p - 1]);
                 } else {
-                    IntegrationWorker.secondaryWorkspace.readWeights(this.yOffset * IntegrationWorker.pixelCount + this.xOffset, this.length, p - 1, settings.weightRow);
+                    IntegrationWorker.secondaryWorkspace.readShorts(this.yOffset * IntegrationWorker.pixelCount + this.xOffset, this.length, p - 1, settings.weightRow);
                     System.arraycopy(settings.weightRow, 0, settings.frameWeights[p - 1], 0, this.length);
                 }
             }

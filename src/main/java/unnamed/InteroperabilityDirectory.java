@@ -82,7 +82,7 @@ private static final int[] bytesPerFormat = {
       if (cmpCount > 1024)
       	tagValue = "not shown";
       else
-      	tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder); 
+      	tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder); 
       	break;
     }
     description += System.getProperty("line.separator") + "Interoperability - " +  tagName + ": " + tagValue;

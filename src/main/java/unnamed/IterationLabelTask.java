@@ -18,12 +18,12 @@ class IterationLabelTask implements Runnable
 		try 
 		{
 			// If the stored line index is invalid the end offset falls back to 0.
-			Owner.cur_caret = ConsolePanel.logArea.getLineEndOffset(Owner.line_offset - 1); 
+			Owner.pendingCount = CorrectionPanel.logArea.getLineEndOffset(Owner.lineIndex - 1); 
 		}
 		catch (BadLocationException ble6) 
 		{ 
-			Owner.cur_caret = 0; 
+			Owner.pendingCount = 0; 
 		};
-		ConsolePanel.logArea.replaceRange("iteration: " + Owner.ITERATION, Owner.old_caret, Owner.cur_caret); 
+		CorrectionPanel.logArea.replaceRange("iteration: " + Owner.iteration, Owner.lineStartOffset, Owner.pendingCount); 
 	};
 };

@@ -18,12 +18,12 @@ class IterationLabelTaskB implements Runnable
 		try 
 		{
 			// Falls back to offset 0 when the recorded line is not in the log.
-			Owner.cur_caret = ConsolePanel.logArea.getLineEndOffset(Owner.bestItercount - 1); 
+			Owner.pendingCount = CorrectionPanel.logArea.getLineEndOffset(Owner.lineIndex - 1); 
 		}
 		catch (BadLocationException ble6) 
 		{ 
-			Owner.cur_caret = 0; 
+			Owner.pendingCount = 0; 
 		};
-		ConsolePanel.logArea.replaceRange("iteration: " + Owner.bestIteration, Owner.old_caret, Owner.cur_caret); 
+		CorrectionPanel.logArea.replaceRange("iteration: " + Owner.bestIteration, Owner.lineStartOffset, Owner.pendingCount); 
 	};
 };

@@ -377,7 +377,7 @@ public class JpegFrameSaver extends SwingWorker
 		{
 			com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("JPEG FRAME SAVER: " + outputPath + " : " +
 				                                                                " encountered an Execution Exception ");
-			ErrorLogger.logError(e, new String("JPEGImageSaver"));
+			WorkerErrorDialog.showWorkerError(e, new String("JPEGImageSaver"));
 		}
 		catch(CancellationException e)
 		{

@@ -46,7 +46,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 
 	@Override
 	public Object[] prepareResult() {
-		JpegImageLoader loader;
+		ImageLoader loader;
 		int bands = 0;
 		
 		setProgress(5);
@@ -56,48 +56,48 @@ public class JpegImageWorker extends ImageLoaderTask {
 		
 		// The loader is used only for metadata. Its data is cleared and the reference dropped
 		// before the pixels are decoded a second time through ImageIO.
-		loader = new JpegImageLoader();
-		loader.loadImage(sourceFile, "JPEG image");
-		workState[0] = loader.getDateTaken();
-		workState[2] = loader.getBitDepth();
-		workState[17] = loader.getWidth();
-		workState[18] = loader.getHeight();
-		workState[19] = loader.getSourceName();
-		workState[20] = loader.getCameraModel();
-		workState[21] = loader.getDimensions();
-		workState[22] = loader.getLensInfo();
+		loader = new ImageLoader();
+		loader.loadImage(me, "JPEG image");
+		imageData[0] = loader.getDateTaken();
+		imageData[2] = loader.getBitDepth();
+		imageData[17] = loader.getWidth();
+		imageData[18] = loader.getHeight();
+		imageData[19] = loader.getSourceName();
+		imageData[20] = loader.getCameraModel();
+		imageData[21] = loader.getDimensions();
+		imageData[22] = loader.getLensInfo();
 		loader.clearData();
 		loader = null;
 		
 		try {
 			// An IOException is swallowed here, so workState[1] may stay unset and the cast on the
 			// next line then fails.
-			workState[1] = ImageIO.read(sourceFile);
+			imageData[1] = ImageIO.read(me);
 		} catch (IOException e) {}
-		bands = ((BufferedImage)workState[1]).getRaster().getNumBands();
-		workState[23] = StatisticsUtils.maxPixelValue(workState);
+		bands = ((BufferedImage)imageData[1]).getRaster().getNumBands();
+		imageData[23] = StatisticsUtils.maxPixelValue(imageData);
 		
 		// This branch and the keepAlpha single-band branch below are complementary. A multi-band
 		// image always takes this path, even when keepAlpha is set.
-		if (!keepAlpha | bands > 1) {
+		if (!secondOption | bands > 1) {
 			int[] offsets = new int[] {0, 0, 0, 0};
-			workState[15] = offsets;
+			imageData[15] = offsets;
 			
 			// Calibration runs only if at least one of these flags is set. Non-short-circuit | is
 			// used, so every operand is evaluated.
-			if (sharpen | invert | grayscale | smooth | clipped | reduced | binned) {
+			if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 				// Index 18 is passed before index 17, and both are cast to Double. The loader's
 				// height and width must therefore be stored as Double, or these casts throw
 				// ClassCastException.
-				CalibrationWorker2 worker = new CalibrationWorker2(workState,
-						flatFrameFile, sourceName, maskFile,
-						targetName, biasFrameFile, apertureDiameter, darkFrameFile, focalLength,
-						dithered, verticalOffsets, label, (Double)workState[18],
-						(Double)workState[17], normalize,
-						clipped, inputHeight, reduced, upperHeight, binned, upperAperture,
+				CalibrationWorker2 worker = new CalibrationWorker2(imageData,
+						thirdFile, thirdFileName, firstFile,
+						firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
+						ninthOption, values, firstLabel, (Double)imageData[18],
+						(Double)imageData[17], tenthOption,
+						firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue,
 						1);
 				
-				WorkerExecutors.calibrationExecutor.submit(worker);
+				IntegrationController.calibrationExecutor.submit(worker);
 				// The poll loop sleeps 1 ms per pass. An interrupt is ignored here, and only
 				// isCancelled() stops the wait and cancels the submitted stage.
 				while (! worker.isDone()) {
@@ -116,7 +116,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 					// The result is discarded because the calibration stage works on workState in
 					// place. Only the scale factors are copied out, and only for dithered input.
 					worker.get();
-					if (dithered) workState[42] = worker.getScaleFactors();
+					if (ninthOption) imageData[42] = worker.getScaleFactors();
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
@@ -139,15 +139,15 @@ public class JpegImageWorker extends ImageLoaderTask {
 			
 			// The offsets are stored again after calibration, so later stages see zero offsets
 			// even if the calibration stage replaced entry 15.
-			workState[15] = offsets;
+			imageData[15] = offsets;
 			
-			if (inputDirectory != null) {
-				ImageNormalizer worker = new ImageNormalizer(workState,
-						(Boolean)inputDirectory[3], (Object[][])inputDirectory[0],
-						desiredWidth, startColumn, multiColumn, false, null,
+			if (extraSettings != null) {
+				ImageNormalizer worker = new ImageNormalizer(imageData,
+						(Boolean)extraSettings[3], (Object[][])extraSettings[0],
+						frameIndex, thirdLabel, fourthOption, false, null,
 						null, 0, 0, 0);
 				
-				WorkerExecutors.normalizationExecutor.submit(worker);
+				IntegrationController.normalizerExecutor.submit(worker);
 				// Unlike the other wait loops, an interrupt here cancels the normalizer and
 				// returns null at once.
 				while (! worker.isDone()) {
@@ -167,7 +167,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 				try {
 					// The normalizer returns a new workState array, which replaces the current
 					// one. Index writes made after this point land in the returned array.
-					workState = (Object[]) worker.get();
+					imageData = (Object[]) worker.get();
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
@@ -181,9 +181,9 @@ public class JpegImageWorker extends ImageLoaderTask {
 				
 				if (isCancelled())
 					return null;
-			} else if ((inputDirectory == null) & multiColumn) {
-				BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(workState);
-				WorkerExecutors.backgroundExecutor.submit(neutralizer);
+			} else if ((extraSettings == null) & fourthOption) {
+				BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
+				IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
 				while (! neutralizer.isDone()) {
 					try {
 						Thread.sleep(1);
@@ -199,7 +199,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 				}
 				
 				try {
-					workState = neutralizer.get();
+					imageData = (Object[]) neutralizer.get();
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
@@ -219,7 +219,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 				return null;
 			
 			setProgress(89);
-		} else if (keepAlpha & bands == 1) {
+		} else if (secondOption & bands == 1) {
 			//convert the monochrome CFA image to a three-banded image
 			MonochromeCfaConverter converter;
 			WritableRaster outputImage;
@@ -229,21 +229,21 @@ public class JpegImageWorker extends ImageLoaderTask {
 			
 			// The condition is always true inside this branch, so a one-band keepAlpha JPEG always
 			// gets "yes" in entry 22, overwriting the loader's lens info.
-			if (keepAlpha)
-				workState[22] = "yes";
+			if (secondOption)
+				imageData[22] = "yes";
 			
 			// Only the four Bayer layouts are recognised. Any other caption falls back to RGGB.
-			if (caption.equals("RGGB"))
+			if (secondLabel.equals("RGGB"))
 				algorithm = "RGGB";
-			else if (caption.equals("GBRG"))
+			else if (secondLabel.equals("GBRG"))
 				algorithm = "GBRG";
-			else if (caption.equals("BGGR"))
+			else if (secondLabel.equals("BGGR"))
 				algorithm = "BGGR";
-			else if (caption.equals("GRBG"))
+			else if (secondLabel.equals("GRBG"))
 				algorithm = "GRBG";
 			
-			n = ((BufferedImage)workState[1]).getWidth();
-			m = ((BufferedImage)workState[1]).getHeight();
+			n = ((BufferedImage)imageData[1]).getWidth();
+			m = ((BufferedImage)imageData[1]).getHeight();
 			// n and m are rounded down to even sizes, matching 2x2 CFA cells. For example, 4001 x
 			// 3001 becomes 4000 x 3000.
 			if ((n & 1) != 0) n -= 1;
@@ -251,13 +251,13 @@ public class JpegImageWorker extends ImageLoaderTask {
 			
 			bandOffset = new int[] {0, 1, 2};
 			
-			outputImage = ((BufferedImage)workState[1]).getRaster();
+			outputImage = ((BufferedImage)imageData[1]).getRaster();
 			
 			// The converter takes the single-band raster and produces a three-band raster laid out
 			// by the chosen pattern.
 			converter = new MonochromeCfaConverter(outputImage, algorithm);
 			outputImage = null;
-			WorkerExecutors.conversionExecutor.submit(converter);
+			IntegrationController.cfaConverterExecutor.submit(converter);
 			
 			while (! converter.isDone()) {
 				try {
@@ -290,12 +290,12 @@ public class JpegImageWorker extends ImageLoaderTask {
 			if (isCancelled())
 				return null;
 			
-			workState[1] = null;
+			imageData[1] = null;
 			// The three-band raster is wrapped as an sRGB image, and the color-space tag is
 			// updated to match.
-			workState[1] = ImageFactory.createSrgbImage(outputImage);
+			imageData[1] = ColorImages.createSrgbImage(outputImage);
 			outputImage = null;
-			workState[3] = "RGB";
+			imageData[3] = "RGB";
 			
 			if (isCancelled())
 				return null;
@@ -303,18 +303,18 @@ public class JpegImageWorker extends ImageLoaderTask {
 			setProgress(65);
 			
 			int[] offsets = new int[] {0, 0, 0, 0};
-			workState[15] = offsets;
+			imageData[15] = offsets;
 			
-			if (sharpen | invert | grayscale | smooth | clipped | reduced | binned) {
-				CalibrationWorker2 worker = new CalibrationWorker2(workState,
-						flatFrameFile, sourceName, maskFile,
-						targetName, biasFrameFile, apertureDiameter, darkFrameFile, focalLength,
-						dithered, verticalOffsets, label, (Double)workState[18],
-						(Double)workState[17], normalize,
-						clipped, inputHeight, reduced, upperHeight, binned, upperAperture,
+			if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+				CalibrationWorker2 worker = new CalibrationWorker2(imageData,
+						thirdFile, thirdFileName, firstFile,
+						firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
+						ninthOption, values, firstLabel, (Double)imageData[18],
+						(Double)imageData[17], tenthOption,
+						firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue,
 						1);
 				
-				WorkerExecutors.calibrationExecutor.submit(worker);
+				IntegrationController.calibrationExecutor.submit(worker);
 				while (! worker.isDone()) {
 					try {
 						Thread.sleep(1);
@@ -329,7 +329,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 				
 				try {
 					worker.get();
-					if (dithered) workState[42] = worker.getScaleFactors();
+					if (ninthOption) imageData[42] = worker.getScaleFactors();
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
@@ -350,20 +350,20 @@ public class JpegImageWorker extends ImageLoaderTask {
 			
 			setProgress(74);
 			
-			workState[15] = offsets;
+			imageData[15] = offsets;
 			
 			// The dimensions are refreshed from the converted image so the normalization stages
 			// below see the current size.
-			workState[21] = new int[] {((BufferedImage)workState[1]).getWidth(),
-					((BufferedImage)workState[1]).getHeight()};
+			imageData[21] = new int[] {((BufferedImage)imageData[1]).getWidth(),
+					((BufferedImage)imageData[1]).getHeight()};
 			
-			if (inputDirectory != null) {
-				ImageNormalizer worker = new ImageNormalizer(workState,
-						(Boolean)inputDirectory[3], (Object[][])inputDirectory[0],
-						desiredWidth, startColumn, multiColumn, false, null,
+			if (extraSettings != null) {
+				ImageNormalizer worker = new ImageNormalizer(imageData,
+						(Boolean)extraSettings[3], (Object[][])extraSettings[0],
+						frameIndex, thirdLabel, fourthOption, false, null,
 						null, 0, 0, 0);
 				
-				WorkerExecutors.normalizationExecutor.submit(worker);
+				IntegrationController.normalizerExecutor.submit(worker);
 				while (! worker.isDone()) {
 					try {
 						Thread.sleep(1);
@@ -379,7 +379,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 				}
 				
 				try {
-					workState = (Object[]) worker.get();
+					imageData = (Object[]) worker.get();
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
@@ -393,9 +393,9 @@ public class JpegImageWorker extends ImageLoaderTask {
 				
 				if (isCancelled())
 					return null;
-			} else if ((inputDirectory == null) & multiColumn) {
-				BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(workState);
-				WorkerExecutors.backgroundExecutor.submit(neutralizer);
+			} else if ((extraSettings == null) & fourthOption) {
+				BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
+				IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
 				while (! neutralizer.isDone()) {
 					try {
 						Thread.sleep(1);
@@ -411,7 +411,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 				}
 				
 				try {
-					workState = neutralizer.get();
+					imageData = (Object[]) neutralizer.get();
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
@@ -428,9 +428,9 @@ public class JpegImageWorker extends ImageLoaderTask {
 			}
 			
 			//fix "holes"
-			CFAHoleFixer fixer = new CFAHoleFixer(algorithm, (BufferedImage)workState[1], bandOffset.length);
+			CFAHoleFixer fixer = new CFAHoleFixer(algorithm, (BufferedImage)imageData[1], bandOffset.length);
 			
-			WorkerExecutors.holeFixExecutor.submit(fixer);
+			IntegrationController.cfaHoleFixerExecutor.submit(fixer);
 			while (! fixer.isDone()) {
 				try {
 					Thread.sleep(1);
@@ -443,7 +443,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 			}
 			
 			try {
-				workState[1] = fixer.get();
+				imageData[1] = fixer.get();
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
@@ -461,9 +461,9 @@ public class JpegImageWorker extends ImageLoaderTask {
 			setProgress(90);
 			
 			// This rebuilds a CFA image from the hole-fixed three-band image.
-			CfaImageCreator creator = new CfaImageCreator((BufferedImage)workState[1]);
+			CfaImageCreator creator = new CfaImageCreator((BufferedImage)imageData[1]);
 			
-			WorkerExecutors.cfaImageExecutor.submit(creator);
+			IntegrationController.cfaImageCreatorExecutor.submit(creator);
 			while (! creator.isDone()) {
 				try {
 					Thread.sleep(1);
@@ -476,7 +476,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 			}
 			
 			try {
-				workState[1] = creator.get();
+				imageData[1] = creator.get();
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
@@ -493,10 +493,10 @@ public class JpegImageWorker extends ImageLoaderTask {
 		}
 		
 		// The source file is recorded last, on whichever array the stages have left in workState.
-		workState[16] = sourceFile;
+		imageData[16] = me;
 		setProgress(100);
 		
-		return workState;
+		return imageData;
 	}
 	
 	@Override

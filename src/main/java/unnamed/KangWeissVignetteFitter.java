@@ -210,7 +210,7 @@ public class KangWeissVignetteFitter extends SwingWorker<double[][], Void>
 
 		// Scales the pixel coordinates by sqrt(2) / maxR
 
-		maxR = VignetteFitWorker.rootMeanSquareError(functionSamples, VignetteFitWorker.performConicFit(radius, order));
+		maxR = VignetteFitWorker.meanDistance(functionSamples, VignetteFitWorker.centerOf(radius, order));
 
 		// Coordinates are multiplied by p, so translations scale by p and quadratic coefficients
 		// by 1 / p^2, which leaves the form unchanged. For example, with p = 0.01, x = 200 becomes

@@ -41,7 +41,7 @@ public class KdTree
         // row index of the median point.
         Arrays.sort(inputPoints, new DimensionComparator(this, axis));
 
-        Object[] medianInfo = median(ArrayUtils.transpose(inputPoints)[axis]);
+        Object[] medianInfo = median(MatrixOperations.transpose(inputPoints)[axis]);
         double[] median = inputPoints[(int)medianInfo[1]];
         int medianIndex = (int)medianInfo[1];
         medianInfo = null;

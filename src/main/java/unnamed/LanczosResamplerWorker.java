@@ -108,7 +108,7 @@ public class LanczosResamplerWorker extends SwingWorker {
         LanczosRowWorker[] workerArray = new LanczosRowWorker[workers];
         for (int rn = 0; rn < workers; rn++) {
             workerArray[rn] = new LanczosRowWorker(this, rowRanges[rn][0], rowRanges[rn][1], maxValue, optimized);
-            AstroPixelProcessor.executor.submit(workerArray[rn]); 
+            AstroPixelProcessor.executorA.submit(workerArray[rn]); 
         }
         // Workers are awaited in submission order; a later worker that finishes early is only
         // collected when its turn comes.
@@ -195,7 +195,7 @@ public class LanczosResamplerWorker extends SwingWorker {
      * Bounds value to 0..maxValue, checking the upper bound first, so a negative maxValue always
      * yields 0.
      */
-    private static double clamp(double value, double maxValue) {
+    static double clamp(double value, double maxValue) {
         if (value > maxValue) { value = maxValue; }
         if (value < 0) { value = 0; }
         return value;

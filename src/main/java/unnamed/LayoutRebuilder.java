@@ -27,30 +27,30 @@ class LayoutRebuilder implements Runnable
         
         if (listener.panel.lastIndex != listener.panel.selectedRangeIndex) // a new index and set of controls
         {
-            // Components are removed from SelectiveColorFrame.selectiveColorImage but added to
+            // Components are removed from SelectiveColorListener.selectiveColorImage but added to
             // listener.panel, so the two are expected to refer to the same panel.
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.presetSelectors[listener.panel.selectedRangeIndex]); // removes preset selector            
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.spacerLabel9); // removes the spacer label
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.skyBackgroundLabel); // removes the sky and background label
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.spacerLabel10); // removes the spacer label
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.lowSliders[listener.panel.selectedRangeIndex]); // removes the low sliders
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.lowValueLabels[listener.panel.selectedRangeIndex]); // removes the low value labels
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.spacerLabel11); // removes the spacer label
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.highSliders[listener.panel.selectedRangeIndex]); // removes the high sliders
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.highValueLabels[listener.panel.selectedRangeIndex]); // removes the high value labels
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.spacerLabel12); // removes the spacer label
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.redCyanSliders[listener.panel.selectedRangeIndex]); // removes the red/cyan sliders
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.redCyanValueLabels[listener.panel.selectedRangeIndex]); // removes the red/cyan value labels
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.spacerLabel5); // removes the spacer label
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.greenMagentaSliders[listener.panel.selectedRangeIndex]); // removes the green/magenta sliders
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.greenMagentaValueLabels[listener.panel.selectedRangeIndex]); // removes the green/magenta value labels
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.spacerLabel6); // removes the spacer label
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.blueYellowSliders[listener.panel.selectedRangeIndex]); // removes the blue/yellow sliders
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.blueYellowValueLabels[listener.panel.selectedRangeIndex]); // removes the blue/yellow value labels
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.spacerLabel7); // removes the spacer label
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.saturationSliders[listener.panel.selectedRangeIndex]); // removes the saturation sliders
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.saturationValueLabels[listener.panel.selectedRangeIndex]); // removes the saturation value labels
-            SelectiveColorFrame.selectiveColorImage.remove(listener.panel.spacerLabel8); // removes the spacer label        
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.presetSelectors[listener.panel.selectedRangeIndex]); // removes preset selector            
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.spacerLabel9); // removes the spacer label
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.skyBackgroundLabel); // removes the sky and background label
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.spacerLabel10); // removes the spacer label
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.lowSliders[listener.panel.selectedRangeIndex]); // removes the low sliders
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.lowValueLabels[listener.panel.selectedRangeIndex]); // removes the low value labels
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.spacerLabel11); // removes the spacer label
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.highSliders[listener.panel.selectedRangeIndex]); // removes the high sliders
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.highValueLabels[listener.panel.selectedRangeIndex]); // removes the high value labels
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.spacerLabel12); // removes the spacer label
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.redCyanSliders[listener.panel.selectedRangeIndex]); // removes the red/cyan sliders
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.redCyanValueLabels[listener.panel.selectedRangeIndex]); // removes the red/cyan value labels
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.spacerLabel5); // removes the spacer label
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.greenMagentaSliders[listener.panel.selectedRangeIndex]); // removes the green/magenta sliders
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.greenMagentaValueLabels[listener.panel.selectedRangeIndex]); // removes the green/magenta value labels
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.spacerLabel6); // removes the spacer label
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.blueYellowSliders[listener.panel.selectedRangeIndex]); // removes the blue/yellow sliders
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.blueYellowValueLabels[listener.panel.selectedRangeIndex]); // removes the blue/yellow value labels
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.spacerLabel7); // removes the spacer label
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.saturationSliders[listener.panel.selectedRangeIndex]); // removes the saturation sliders
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.saturationValueLabels[listener.panel.selectedRangeIndex]); // removes the saturation value labels
+            SelectiveColorListener.selectiveColorImage.remove(listener.panel.spacerLabel8); // removes the spacer label        
             
             // Every group is added with a fresh constraints object so settings such as fill do not
             // leak into the next component.

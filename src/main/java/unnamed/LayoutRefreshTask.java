@@ -29,13 +29,13 @@ class LayoutRefreshTask implements Runnable{
             constraints2.fill = GridBagConstraints.HORIZONTAL;
             constraints2.gridx = 0;
             constraints2.gridy = 1;
-            IntegrationController.histogramPanel.add(AstroPixelProcessor.previewControls, constraints2);
+            IntegrationController.histogramPanel.add(AstroPixelProcessor.statusPanel, constraints2);
             constraints2 = null;
-            AstroPixelProcessor.mainPanel.add(IntegrationController.histogramPanel);
-            AstroPixelProcessor.mainPanel.updateUI();
-            if(AstroPixelProcessor.canvasMode && AstroPixelProcessor.canvasReady){
-                if(IntegrationController.canvas != null){
-                    IntegrationController.canvas.resetImage();
+            AstroPixelProcessor.controlPanel.add(IntegrationController.histogramPanel);
+            AstroPixelProcessor.controlPanel.updateUI();
+            if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive){
+                if(IntegrationController.imageCanvas != null){
+                    IntegrationController.imageCanvas.refresh();
                 }
             }
             else{

@@ -22,7 +22,7 @@ class LayoutSwitcher implements Runnable {
     @Override
     public void run() {
         AstroPixelProcessor.contentPanel.remove(AstroPixelProcessor.filterLabel);
-        AstroPixelProcessor.contentPanel.remove(AstroPixelProcessor.filterCombo);
+        AstroPixelProcessor.contentPanel.remove(AstroPixelProcessor.compositionComboBox);
         GridBagConstraints gbc_previewPanel = new GridBagConstraints();
         gbc_previewPanel.fill = GridBagConstraints.BOTH;
         // A width of 7 columns covers the span the label (3) and combo (4) used.

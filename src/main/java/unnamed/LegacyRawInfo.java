@@ -74,7 +74,7 @@ public class LegacyRawInfo {
 
 		software = pngMeta.description;
 		if (pngMeta.frameCount != 0) {samplesPerPixel = pngMeta.frameCount;}
-		if (pngMeta.gain != 0.0) {aperture = pngMeta.gain;}
+		if (pngMeta.ISO != 0.0) {aperture = pngMeta.ISO;}
 		if (pngMeta.exposureTime != 0.0) {exposure = pngMeta.exposureTime;}
 		if (pngMeta.dateTime != null) {lens = pngMeta.dateTime;}
 		if (pngMeta.source != null) {status = pngMeta.source;}
@@ -85,9 +85,9 @@ public class LegacyRawInfo {
 		int bitsPerSample = 0;
 		String sizeStr = null;
 		
-		if (pngMeta.channels != 0) {channels = pngMeta.channels;}
-		if (pngMeta.colorType != null) {colorType = pngMeta.colorType;}
-		if (pngMeta.bitsPerSample != 0){ bitsPerSample = pngMeta.bitsPerSample;}
+		if (pngMeta.colorType != 0) {channels = pngMeta.colorType;}
+		if (pngMeta.colorTypeDescription != null) {colorType = pngMeta.colorTypeDescription;}
+		if (pngMeta.bitsPerComponent != 0){ bitsPerSample = pngMeta.bitsPerComponent;}
 
 		if(channels == 1) {
 			colorType = "GRAY";

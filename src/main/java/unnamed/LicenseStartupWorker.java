@@ -3,7 +3,7 @@ package unnamed;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.astropixelprocessor.PreferencesManager;
-import com.dalrivio.astropixelprocessor.ViewerSettings;
+import com.dalrivio.astropixelprocessor.WindowLayout;
 
 import java.awt.Color;
 
@@ -16,14 +16,14 @@ import javax.swing.SwingWorker;
  * verified, then re-enables the UI and logs the startup info.
  */
 public class LicenseStartupWorker extends SwingWorker{
-	private WaitPanel progressDialog;
+	private WaitDialog progressDialog;
 	
 	public LicenseStartupWorker() {
 		super();
 		// Controls stay disabled until done() turns the first one back on, so no work can start
 		// before the license passes.
 		IntegrationController.setControlsEnabled(false, false, false, false, false);
-		progressDialog=new WaitPanel("Please wait checking license activation...",AstroPixelProcessor.mainFrame);
+		progressDialog=new WaitDialog("Please wait checking license activation...",AstroPixelProcessor.mainFrame);
 	}
 	
 	// repeats until the license is verified; a declined prompt or the third failed try exits the application
@@ -57,7 +57,7 @@ public class LicenseStartupWorker extends SwingWorker{
 					textArea.append("choose YES and enter your new license details.");
 					textArea.append(System.lineSeparator()+System.lineSeparator());
 					int response1 = JOptionPane.showConfirmDialog(null, textArea, "Astro Pixel Processor License enter license code?",
-					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 					textArea = null;
 					if (response1 == JOptionPane.YES_OPTION) {
 						tryCount=tryCount+1;
@@ -95,7 +95,7 @@ public class LicenseStartupWorker extends SwingWorker{
 						textArea.append("choose YES and enter your new license details.");
 						textArea.append(System.lineSeparator()+System.lineSeparator());
 						int response1 = JOptionPane.showConfirmDialog(null, textArea, "Astro Pixel Processor License enter license code?",
-						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
+						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 						textArea = null;
 						if (response1 == JOptionPane.YES_OPTION) {
 							tryCount=tryCount+1;
@@ -135,10 +135,10 @@ public class LicenseStartupWorker extends SwingWorker{
 		// them on.
 		IntegrationController.setControlsEnabled(true, false, false, false, false);
 		ConsolePanel.writeLine("Starting  Astro Pixel Processor 2.0.0-beta1 \u00a9 Example Software ...");
-		ConsolePanel.writeLine("Detected hardware architecture " + AstroPixelProcessor.architecture + System.lineSeparator());
+		ConsolePanel.writeLine("Detected hardware architecture " + AstroPixelProcessor.arch + System.lineSeparator());
 		ConsolePanel.writeLine(PreferencesManager.log);
-		ConsolePanel.writeLine(AstroPixelProcessor.systemInfo);
-		ConsolePanel.writeLine(AstroPixelProcessor.runtimeInfo);
+		ConsolePanel.writeLine(AstroPixelProcessor.log);
+		ConsolePanel.writeLine(AstroPixelProcessor.logText);
 		ConsolePanel.writeLine("NATIVE JAVA GRAPHICAL USER INTERFACE COMPONENTS: Direct 3D enabled: " 
 									+ System.getProperty("sun.java2d.d3d"));
 		ConsolePanel.writeLine("NATIVE JAVA GRAPHICAL USER INTERFACE COMPONENTS: OpenGL enabled: " 
@@ -151,7 +151,7 @@ public class LicenseStartupWorker extends SwingWorker{
 		}
 		ConsolePanel.writeLine("FILE ENCODING: " + System.getProperty("file.encoding"));
 		
-		if (ViewerSettings.viewerMode == 1) {
+		if (WindowLayout.viewerMode == 1) {
 			AstroPixelProcessor.viewerModeButton.doClick();
 		}
 		// With the default directory the work directory button is clicked so the user can choose

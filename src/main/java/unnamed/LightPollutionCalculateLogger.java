@@ -11,7 +11,7 @@ class LightPollutionCalculateLogger implements Runnable {
     }
     @Override
     public void run() {
-            CorrectionPanel.statusMessage="calculating light-pollution model from current area select boxes..."+System.lineSeparator();
-            CorrectionPanel.outputArea.append(CorrectionPanel.statusMessage);
+            CorrectionPanel.statusText="calculating light-pollution model from current area select boxes..."+System.lineSeparator();
+            CorrectionPanel.logArea.append(CorrectionPanel.statusText);
     }
 }

@@ -10,7 +10,7 @@ class LightPollutionCalibrateLogger implements Runnable {
     }
     @Override
     public void run() {
-            CorrectionPanel.statusMessage="calibrating background using model values..."+System.lineSeparator();
-            CorrectionPanel.outputArea.append(CorrectionPanel.statusMessage);
+            CorrectionPanel.statusText="calibrating background using model values..."+System.lineSeparator();
+            CorrectionPanel.logArea.append(CorrectionPanel.statusText);
     }
 }

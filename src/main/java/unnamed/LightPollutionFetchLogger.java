@@ -10,7 +10,7 @@ class LightPollutionFetchLogger implements Runnable {
     }
     @Override
     public void run() {
-            CorrectionPanel.statusMessage="getting background data from current area select boxes..."+System.lineSeparator();
-            CorrectionPanel.outputArea.append(CorrectionPanel.statusMessage);
+            CorrectionPanel.statusText="getting background data from current area select boxes..."+System.lineSeparator();
+            CorrectionPanel.logArea.append(CorrectionPanel.statusText);
     }
 }

@@ -67,7 +67,7 @@ public class LightPollutionModelCalibrator extends SwingWorker<Void, Void> {
 		 // Upper bound for clamping corrected samples, taken from the calibration frame before it
 		 // is changed.
 		 maxValue = StatisticsUtils.maxPixelValue(calibration);	
-		 int c = AstroPixelProcessor.numberOfThreads;
+		 int c = AstroPixelProcessor.threadCount;
 		 // split the rows into one slice per thread
 		 int h = (height / c) + 1;
 		 int a[][] = new int[c][2];
@@ -86,7 +86,7 @@ public class LightPollutionModelCalibrator extends SwingWorker<Void, Void> {
 		 LightPollutionSliceWorker[] sliceWorker = new LightPollutionSliceWorker[c];
 		 for (int i = 0; i < c; i++) {
 			sliceWorker[i] = new LightPollutionSliceWorker(this, a[i][0], a[i][1]);
-			AstroPixelProcessor.executorService.submit(sliceWorker[i]);
+			AstroPixelProcessor.executorC.submit(sliceWorker[i]);
 		 }
 		 for (int i = 0; i < c; i++) {
 			// Polls instead of blocking so that progress can be forwarded. Only slice 0 drives

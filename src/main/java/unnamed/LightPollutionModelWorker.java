@@ -32,7 +32,7 @@ class LightPollutionModelWorker extends SwingWorker {
       PreviewFilterWorker.refreshViewer(false);
       // Other running tasks are cancelled first, so they do not compete with this worker for the
       // shared executors and viewer.
-      IntegrationController.cancelTasks();
+      IntegrationController.cancelWorkers();
       panel.showCorrectedToggle.setEnabled(false);
       panel.showCorrectedToggle.setForeground(Color.LIGHT_GRAY);
       panel.optionBox1.setEnabled(false);
@@ -49,16 +49,16 @@ class LightPollutionModelWorker extends SwingWorker {
       setProgress(Math.min(1,100));
       Object[] outputs=null;
       if (recalculate) {
-         CorrectionPanel.waitPanel=new WaitPanel("Please wait, calculating light pollution model...", AstroPixelProcessor.mainFrame);
+         CorrectionPanel.waitPanel=new WaitDialog("Please wait, calculating light pollution model...", AstroPixelProcessor.mainFrame);
          //find background values
          int selections[][]=panel.getSelectionBoxes();
          // Log lines go through invokeLater because the output area is a Swing component and this
          // method runs off the event thread.
          SwingUtilities.invokeLater(new LightPollutionFetchLogger(this));
-         String imageType=AstroPixelProcessor.imageTypeNames[1];
-         String statistic=AstroPixelProcessor.statisticNames[1]; 
+         String imageType=AstroPixelProcessor.locationEstimators[1];
+         String statistic=AstroPixelProcessor.scaleEstimators[1]; 
          LokationAndScaleEstimateWorker bs=new LokationAndScaleEstimateWorker(imageData, null, imageType,statistic, true,-1,-1, -1, true, 0,selections, false);
-         IntegrationController.estimatorExecutor.submit(bs);
+         IntegrationController.locationScaleExecutor.submit(bs);
          // Polls every millisecond so that a cancel of this worker is passed on to the estimator
          // and returns within about one poll.
          while(!bs.isDone()) {
@@ -127,14 +127,14 @@ class LightPollutionModelWorker extends SwingWorker {
          setProgress(Math.min(40,100));
       }
       else {
-         CorrectionPanel.waitPanel=new WaitPanel("Please wait, using current light pollution model...", AstroPixelProcessor.mainFrame);
+         CorrectionPanel.waitPanel=new WaitDialog("Please wait, using current light pollution model...", AstroPixelProcessor.mainFrame);
          // Reuses the model from the panel, so recalculate=false needs panel.currentModel to be
          // set.
          outputs=panel.currentModel;
       }
       // The toggle is read here, off the event thread, at the moment this line runs.
       if (this.panel.showCorrectedToggle.isSelected()) {
-         Object[] outputArray=ChannelSelector.selectChannels(imageData, false);
+         Object[] outputArray=FrameCloner.cloneFrame(imageData, false);
          if (this.isCancelled()) return null;
          setProgress(Math.min(45,100));
          SwingUtilities.invokeLater(new LightPollutionSubtractLogger(this));
@@ -164,7 +164,7 @@ class LightPollutionModelWorker extends SwingWorker {
          // Neutralization takes the per-channel background medians from slot 5 of the model
          // output.
          BackgroundNeutralizer bn=new BackgroundNeutralizer(outputArray, (double[]) outputs[5]);
-         IntegrationController.neutralizerExecutor.submit(bn);
+         IntegrationController.backgroundNeutralizerExecutor.submit(bn);
          while (!bn.isDone()) {
             try {Thread.sleep(1);} catch (InterruptedException ignore) {}
             if (isCancelled()) {
@@ -198,7 +198,7 @@ class LightPollutionModelWorker extends SwingWorker {
          // before display.
          outputs[2]=0;
          outputs[16] = new File("current light pollution model");
-         outputs[24] = AstroPixelProcessor.colorModes[5];
+         outputs[24] = AstroPixelProcessor.frameTypes[5];
          PreviewFilterWorker.filterDone=false;
          //send model to image viewers
          ImageLoaderTask.showResults(outputs);
@@ -206,7 +206,7 @@ class LightPollutionModelWorker extends SwingWorker {
       while (!PreviewFilterWorker.filterDone) {
          try {Thread.sleep(1);} catch (InterruptedException e) {return null;}
          // Preview filtering is mapped onto 75 to 99 percent; 100 is only set after the loop.
-         setProgress(Math.min((int) (75+(IntegrationController.previewTask.getProgress()/100.0)*24),100));
+         setProgress(Math.min((int) (75+(IntegrationController.previewFilterWorker.getProgress()/100.0)*24),100));
       }
       setProgress(Math.min(100,100));
       return outputs;
@@ -219,11 +219,11 @@ class LightPollutionModelWorker extends SwingWorker {
          bgMed=(double[]) outputs[5];
          double[] rms=(double[]) outputs[12];
          String[] whichBackground=(String[]) outputs[13];
-         CorrectionPanel.outputArea.append("model type: " + whichBackground[0] + System.lineSeparator());
+         CorrectionPanel.logArea.append("model type: " + whichBackground[0] + System.lineSeparator());
          for (int i=0; i<rms.length; i++) {
             // RMS/bg is shown as a percentage; rms 5 against bg 200 gives 2.5 %. A zero background
             // gives Infinity or NaN.
-            CorrectionPanel.outputArea.append("ch = "+(i+1)+" bg = "+ScientificFormat.formatFixedWidth(bgMed[i], 9)+" RMS "+ScientificFormat.formatFixedWidth(rms[i], 9)+" RMS/bg = "+ScientificFormat.formatFixedWidth((rms[i]/bgMed[i])*100, 9)+" %"+System.getProperty("line.separator"));
+            CorrectionPanel.logArea.append("ch = "+(i+1)+" bg = "+ScientificFormat.formatFixedWidth(bgMed[i], 9)+" RMS "+ScientificFormat.formatFixedWidth(rms[i], 9)+" RMS/bg = "+ScientificFormat.formatFixedWidth((rms[i]/bgMed[i])*100, 9)+" %"+System.getProperty("line.separator"));
          }
          double[][] rmsValues=(double[][]) outputs[14];
          if (recalculate) {
@@ -235,7 +235,7 @@ class LightPollutionModelWorker extends SwingWorker {
             for (int i=0; i<rmsValues.length; i++) {
                // The median comes from the sigma-clipped values so that outliers do not shift it,
                // but the deviation uses all values around that median.
-               double[] clipped=ArrayUtil.sigmaClip(AstroPixelProcessor.clipModes[1], rmsValues[i], 3, 2, 2, false);
+               double[] clipped=ArrayUtil.sigmaClip(AstroPixelProcessor.clipModes[1], rmsValues[i], 3, 2, 2, true);
                double median=StatisticsUtils.median(clipped, false);
                clipped=null;
                double stdDev=StatisticsUtils.standardDeviation(rmsValues[i], median, false);
@@ -250,8 +250,8 @@ class LightPollutionModelWorker extends SwingWorker {
             }
          }
          rmsValues=null;
-         if ((AstroPixelProcessor.glAvailable)&&(AstroPixelProcessor.glEnabled)) IntegrationController.imageViewer.display();
-         else IntegrationController.previewPanel.repaint();
+         if ((AstroPixelProcessor.openGlViewerActive)&&(AstroPixelProcessor.openGlAvailable)) IntegrationController.imageCanvas.display();
+         else IntegrationController.imagePanel.repaint();
          outputs=null;
          bgMed=null;
          rms=null;

@@ -11,7 +11,7 @@ class LightPollutionSendLogger implements Runnable {
     }
     @Override
     public void run() {
-            CorrectionPanel.statusMessage="sending calibrated image to image viewer..."+System.lineSeparator();
-            CorrectionPanel.outputArea.append(CorrectionPanel.statusMessage);
+            CorrectionPanel.statusText="sending calibrated image to image viewer..."+System.lineSeparator();
+            CorrectionPanel.logArea.append(CorrectionPanel.statusText);
     }
 }

@@ -10,7 +10,7 @@ class LightPollutionSubtractLogger implements Runnable {
     }
     @Override
     public void run() {
-            CorrectionPanel.statusMessage="subtracting model from image..."+System.lineSeparator();
-            CorrectionPanel.outputArea.append(CorrectionPanel.statusMessage);
+            CorrectionPanel.statusText="subtracting model from image..."+System.lineSeparator();
+            CorrectionPanel.logArea.append(CorrectionPanel.statusText);
     }
 }

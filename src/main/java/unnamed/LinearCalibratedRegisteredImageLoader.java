@@ -69,12 +69,12 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
         String filter = (String)frames[index][1];
         // The filter string comes from column 1 of the selected frame row and is passed on in its
         // normalized form.
-        filter = FrameManager.normalizeFilter(filter);
+        filter = IntegrationController.normalizeFilter(filter);
         
         //LEVEL SPINNERS
-        double black = FrameManager.levelSpinners.blackSpinner.getValue() / 1000.0;
-        double mid   = FrameManager.levelSpinners.midSpinner.getValue()   / 1000.0;
-        double white = FrameManager.levelSpinners.whiteSpinner.getValue() / 1000.0;
+        double black = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
+        double mid   = IntegrationController.whiteBalancePanel.greenSlider.getValue()   / 1000.0;
+        double white = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
         
         //BIT DEPTH OPTION
         boolean bitDepth;
@@ -95,8 +95,8 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
                                           AstroPixelProcessor.binningCombo.getSelectedIndex() );
         
         //FILTER COMBO
-        String filterCombo = (String)AstroPixelProcessor.filterCombo.getItemAt(
-                                          AstroPixelProcessor.filterCombo.getSelectedIndex() );
+        String filterCombo = (String)AstroPixelProcessor.filterComboBox.getItemAt(
+                                          AstroPixelProcessor.filterComboBox.getSelectedIndex() );
         
         //OUTLIER REJECTION
         boolean outlierRejection = false;
@@ -200,7 +200,7 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
         if(AstroPixelProcessor.noiseCheck.isSelected() )
             suffix = "-NUOS";
         
-        if(compressFormat.equals(AstroPixelProcessor.noiseOptions[0]) | compressFormat.equals(AstroPixelProcessor.noiseOptions[1]))
+        if(compressFormat.equals(AstroPixelProcessor.interpolationKernels[0]) | compressFormat.equals(AstroPixelProcessor.interpolationKernels[1]))
             suffix = compressFormat;
         else
             suffix = compressFormat + suffix;
@@ -239,12 +239,12 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
 
             // The first droplet option turns drizzle off; the second uses plain drizzle with a
             // ratio; the third also remaps binning to a Bayer Drizzle name.
-            if(dropletOptions.equals(AstroPixelProcessor.dropletOptions[0]) )
+            if(dropletOptions.equals(AstroPixelProcessor.integrationModes[0]) )
             {
                 useDrizzleOptions = false;
                 useDrizzle        = false;
             }
-            else if(dropletOptions.equals(AstroPixelProcessor.dropletOptions[1]) )
+            else if(dropletOptions.equals(AstroPixelProcessor.integrationModes[1]) )
             {
                 useDrizzleOptions = false;
                 useDrizzle = true;
@@ -252,7 +252,7 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
                         AstroPixelProcessor.dropletValueCombo.getSelectedIndex() );
                 
             }
-            else if(dropletOptions.equals(AstroPixelProcessor.dropletOptions[2]) )
+            else if(dropletOptions.equals(AstroPixelProcessor.integrationModes[2]) )
             {
                 useDrizzleOptions = true;
                 useDrizzle = true;
@@ -260,37 +260,37 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
                         AstroPixelProcessor.dropletValueCombo.getSelectedIndex() );
 
                 //map the selection to its Bayer Drizzle variant
-                if(binning.equals(AstroPixelProcessor.drizzleNames[5])
-                  || binning.equals(AstroPixelProcessor.drizzleNames[7])
-                  || binning.equals(AstroPixelProcessor.drizzleNames[9]))
+                if(binning.equals(AstroPixelProcessor.demosaicAlgorithms[5])
+                  || binning.equals(AstroPixelProcessor.demosaicAlgorithms[7])
+                  || binning.equals(AstroPixelProcessor.demosaicAlgorithms[9]))
                     binning = "H-alpha SulfurII NitrogenII Bayer Drizzle";
-                else if(binning.equals(AstroPixelProcessor.drizzleNames[8]))
+                else if(binning.equals(AstroPixelProcessor.demosaicAlgorithms[8]))
                     binning = "Oxygen III Bayer Drizzle";
-                else if(binning.equals(AstroPixelProcessor.drizzleNames[6]))
+                else if(binning.equals(AstroPixelProcessor.demosaicAlgorithms[6]))
                     binning = "Hydrogen Beta Bayer Drizzle";
-                else if(binning.equals(AstroPixelProcessor.drizzleNames[11]))
+                else if(binning.equals(AstroPixelProcessor.demosaicAlgorithms[11]))
                     binning = "Ha-OIII Mono Bayer Drizzle";
-                else if(binning.equals(AstroPixelProcessor.drizzleNames[12]))
+                else if(binning.equals(AstroPixelProcessor.demosaicAlgorithms[12]))
                     binning = "Ha-OIII Extract H-alpha Bayer Drizzle";
-                else if(binning.equals(AstroPixelProcessor.drizzleNames[13]))
+                else if(binning.equals(AstroPixelProcessor.demosaicAlgorithms[13]))
                     binning = "Ha-OIII Extract OxygenIII Bayer Drizzle";
                 else
-                    binning = AstroPixelProcessor.drizzleNames[0];
+                    binning = AstroPixelProcessor.demosaicAlgorithms[0];
             }
         }
         
         
         // Both start as the shared default transform, and they are replaced only for a registered
         // frame.
-        double[][] calibrateShift  = AstroPixelProcessor.defaultTransform;   
-        double[][] calibrateRotate = AstroPixelProcessor.defaultTransform;   
+        double[][] calibrateShift  = AstroPixelProcessor.identityMatrix;   
+        double[][] calibrateRotate = AstroPixelProcessor.identityMatrix;   
         
         if(isRegistered && calibrateRegister)
         {
             ConsolePanel.writeLine("IMAGE VIEWER: registration parameters were found for: " + file.toString() );
             
             // regParam[0] is used as the shift and regParam[1] as the rotation.
-            double[][][] regParam = CalibrationSetup.loadSetup();
+            double[][][] regParam = CalibrationSetup.buildProjection();
 
             calibrateShift  = regParam[0];
             calibrateRotate = regParam[1];
@@ -325,7 +325,7 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
         
         // With no dark list yet, a full match is run. Otherwise the existing match is verified
         // first, and a re-match follows only if the check fails.
-        if(FrameManager.darkFiles == null)
+        if(IntegrationController.thirdTableRows == null)
         {
             CalibrationMatchWorker runner = new CalibrationMatchWorker();
             runner.addPropertyChangeListener(runner);
@@ -545,7 +545,7 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
                                               autoStretch, narrowband,
                                               extractHa, useDrizzle, useDrizzleOptions, scaleFactor, dropletRatio,
                                               mosaicCombine, false,
-                                              FrameManager.version, transform,
+                                              IntegrationController.version, transform,
                                               suffix, 
                                               mosaicType, imageProjectPlane,
                                               false, 0.0, filter,
@@ -606,20 +606,20 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
 
                 File lightFile = img.getFrameFile();
 
-                // This assumes FrameManager.darkFiles is non-null by this point, which one of the
+                // This assumes IntegrationController.thirdTableRows is non-null by this point, which one of the
                 // match workers above should ensure.
-                int nFrames = FrameManager.darkFiles.length;
+                int nFrames = IntegrationController.thirdTableRows.length;
         
                 //store the auto stretch values for the matching frame
                 for(int y = 0; y < nFrames; y++)
                 {
-                    File masterLightFile = (File)FrameManager.darkFiles[y][0];
+                    File masterLightFile = (File)IntegrationController.thirdTableRows[y][0];
                     
                     // Frames are matched by path string; only the first match has column 10
                     // updated.
                     if(lightFile.toString().equals(masterLightFile.toString() ) )
                     {
-                        FrameManager.darkFiles[y][10] = autoLevels;
+                        IntegrationController.thirdTableRows[y][10] = autoLevels;
                         
                         autoLevels = null;
                         masterLightFile = null;

@@ -108,11 +108,11 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         
         //Set the Autostretch Parameter values from the Gui.
 
-        topLevel = IntegrationController.thresholds.low.getValue() / 1000d;
+        topLevel = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000d;
         // Slider values are scaled by 1000, so a slider value of 250 becomes 0.25. The low slider
         // feeds topLevel and the high slider feeds botLevel.
-        midLevel = IntegrationController.thresholds.mid.getValue() / 1000d;
-        botLevel = IntegrationController.thresholds.high.getValue() / 1000d;
+        midLevel = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000d;
+        botLevel = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000d;
 
         if(AstroPixelProcessor.biasCheck.isSelected()){
             subtractB = true;
@@ -196,7 +196,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         // choice2 now holds the mode combo value, not the stacking choice.
         choice2 = (String)(AstroPixelProcessor.modeCombo.getItemAt(AstroPixelProcessor.modeCombo.getSelectedIndex()));
         
-        String filterMode = (String)(AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex()));
+        String filterMode = (String)(AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex()));
         String choice3 = "";
         if(AstroPixelProcessor.suffixCheck.isSelected()){
             choice3 = "-NUOS";
@@ -205,7 +205,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         String filterChoice;
         // The first two nuos modes never get the suffix; any other mode gets "-NUOS" appended when
         // the suffix box is checked.
-        if(filterMode.equals(AstroPixelProcessor.nuosModes[0]) | filterMode.equals(AstroPixelProcessor.nuosModes[1])){
+        if(filterMode.equals(AstroPixelProcessor.interpolationKernels[0]) | filterMode.equals(AstroPixelProcessor.interpolationKernels[1])){
             filterChoice = filterMode;
         }else{
             filterChoice = filterMode + choice3;
@@ -234,49 +234,49 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
             
             // drizzleTypes[0] turns drizzle off, [1] enables plain drizzle, and [2] enables Bayer
             // drizzle. Only the drizzle types read a drop size.
-            if(drizzleType.equals(AstroPixelProcessor.drizzleTypes[0])){
+            if(drizzleType.equals(AstroPixelProcessor.integrationModes[0])){
                 bayerDrizzle = false;
                 drizzle = false;
-            }else if(drizzleType.equals(AstroPixelProcessor.drizzleTypes[1])){
+            }else if(drizzleType.equals(AstroPixelProcessor.integrationModes[1])){
                 bayerDrizzle = false;
                 drizzle = true;
                 dropSize = (Double)(AstroPixelProcessor.dropSizeCombo.getItemAt(AstroPixelProcessor.dropSizeCombo.getSelectedIndex()));
-            }else if(drizzleType.equals(AstroPixelProcessor.drizzleTypes[2])){
+            }else if(drizzleType.equals(AstroPixelProcessor.integrationModes[2])){
                 bayerDrizzle = true;
                 drizzle = true;
                 dropSize = (Double)(AstroPixelProcessor.dropSizeCombo.getItemAt(AstroPixelProcessor.dropSizeCombo.getSelectedIndex()));
                 
                 // For Bayer drizzle, selected drizzle mode entries are mapped to their
                 // Bayer-drizzle names; any other entry falls back to drizzleModeList[0].
-                if(drizzleMode.equals(AstroPixelProcessor.drizzleModeList[5]) | drizzleMode.equals(AstroPixelProcessor.drizzleModeList[7])
-                        | drizzleMode.equals(AstroPixelProcessor.drizzleModeList[9])){
+                if(drizzleMode.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | drizzleMode.equals(AstroPixelProcessor.demosaicAlgorithms[7])
+                        | drizzleMode.equals(AstroPixelProcessor.demosaicAlgorithms[9])){
                     drizzleMode = "H-alpha SulfurII NitrogenII Bayer Drizzle";
-                }else if(drizzleMode.equals(AstroPixelProcessor.drizzleModeList[8])){
+                }else if(drizzleMode.equals(AstroPixelProcessor.demosaicAlgorithms[8])){
                     drizzleMode = "Oxygen III Bayer Drizzle";
-                }else if(drizzleMode.equals(AstroPixelProcessor.drizzleModeList[6])){
+                }else if(drizzleMode.equals(AstroPixelProcessor.demosaicAlgorithms[6])){
                     drizzleMode = "Hydrogen Beta Bayer Drizzle";
-                }else if(drizzleMode.equals(AstroPixelProcessor.drizzleModeList[11])){
+                }else if(drizzleMode.equals(AstroPixelProcessor.demosaicAlgorithms[11])){
                     drizzleMode = "Ha-OIII Mono Bayer Drizzle";
-                }else if(drizzleMode.equals(AstroPixelProcessor.drizzleModeList[12])){
+                }else if(drizzleMode.equals(AstroPixelProcessor.demosaicAlgorithms[12])){
                     drizzleMode = "Ha-OIII Extract H-alpha Bayer Drizzle";
-                }else if(drizzleMode.equals(AstroPixelProcessor.drizzleModeList[13])){
+                }else if(drizzleMode.equals(AstroPixelProcessor.demosaicAlgorithms[13])){
                     drizzleMode = "Ha-OIII Extract OxygenIII Bayer Drizzle";
                 }else{
-                    drizzleMode = AstroPixelProcessor.drizzleModeList[0];
+                    drizzleMode = AstroPixelProcessor.demosaicAlgorithms[0];
                 }
             }
         }
         
         // Both transforms start as the shared default and are only replaced when a registration
         // entry was found.
-        double[][] A = AstroPixelProcessor.defaultTransform;
-        double[][] aInverse = AstroPixelProcessor.defaultTransform;
+        double[][] A = AstroPixelProcessor.identityMatrix;
+        double[][] aInverse = AstroPixelProcessor.identityMatrix;
         
         if(hasRegistration){
             
             ConsolePanel.writeLine("IMAGE VIEWER: registration parameters were found for: "+file.toString());
             
-            double[][][] At = CalibrationSetup.loadTransforms();
+            double[][][] At = CalibrationSetup.buildProjection();
             A = At[0];
             aInverse = At[1];
             
@@ -286,7 +286,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         
         // With no file list yet, calibration masters are always rematched. Otherwise they are
         // verified first and only rematched if verification fails.
-        if(IntegrationController.fileRows == null){
+        if(IntegrationController.thirdTableRows == null){
             
             CalibrationMatchWorker task = new CalibrationMatchWorker();
             task.addPropertyChangeListener(task);
@@ -346,7 +346,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
             verifyTask.addPropertyChangeListener(verifyTask);
             verifyTask.execute();
             
-            while(FrameDetailsUpdater.updating || !CalibrationVerifyWorker.running || !FrameListPanel.visible || FrameListPanel.getCounter() != 0){
+            while(FrameDetailsUpdater.updating || !CalibrationVerifyWorker.calibrationRunning || !FrameListPanel.visible || FrameListPanel.getCounter() != 0){
                 
                 try{
                     
@@ -554,13 +554,13 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
                 int iEntry = 0;
                 
                 // Fails with NullPointerException if fileRows is still null at this point.
-                int FileCount = IntegrationController.fileRows.length;
+                int FileCount = IntegrationController.thirdTableRows.length;
 
                 File tempFile = null;
                                     
                 while(iEntry < FileCount){
                     
-                    tempFile = (File)(IntegrationController.fileRows[iEntry][0]);
+                    tempFile = (File)(IntegrationController.thirdTableRows[iEntry][0]);
 
                     // Rows are matched by path string, unlike the File identity check used for
                     // registration. Only the first matching row is updated.
@@ -577,7 +577,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
                 if(iEntry < FileCount){//If the current file was found in the file list:
                     
                     // Column 10 of a file row caches that frame's thresholds.
-                    IntegrationController.fileRows[iEntry][10] = thresholds;
+                    IntegrationController.thirdTableRows[iEntry][10] = thresholds;
                     
                     tempFile = null;
                     thresholds = null;

@@ -55,7 +55,6 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     String target,
     String exposure,
     String camera,
-    String calibrator,
     String frameType,
     boolean calculateStats,
     double weight,
@@ -111,7 +110,6 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     target,
     exposure,
     camera,
-    calibrator,
     frameType,
     calculateStats,
     weight,
@@ -136,7 +134,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
    * normalization, 85–90 for hole fixing and 90–98 for image creation.
    */
   @Override
-  public Object[] loadImage() {
+  public Object[] prepareResult() {
 
     setProgress(5);
     if (isCancelled()) return null;
@@ -145,35 +143,35 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     // The metadata header is read and its fields are copied into fixed workState slots before the
     // pixels are decoded. Slots 17 and 18 are later unboxed as double, so the loader must store
     // numbers there.
-    loader.read(sourceFile, "PNG image");
-    workState[0] = loader.getHeader();
-    workState[2] = loader.getFormat();
-    workState[17] = loader.getExposureTime();
-    workState[18] = loader.getIsoSetting();
-    workState[19] = loader.getCameraName();
-    workState[20] = loader.getCaptureDate();
-    workState[21] = loader.getDimensions();
-    workState[22] = loader.getCfaFlag();
-    loader.close();
+    loader.loadImage(me, "PNG image");
+    imageData[0] = loader.getDateTaken();
+    imageData[2] = loader.getBitDepth();
+    imageData[17] = loader.getWidth();
+    imageData[18] = loader.getHeight();
+    imageData[19] = loader.getSourceName();
+    imageData[20] = loader.getCameraModel();
+    imageData[21] = loader.getDimensions();
+    imageData[22] = loader.getLensInfo();
+    loader.clearData();
 
     // An IOException is swallowed. workState[1] then keeps its prior value, and the cast on the
     // next statements fails if that value is null.
     try {
-      workState[1] = ImageIO.read(sourceFile);
+      imageData[1] = ImageIO.read(me);
     }
     catch(IOException e) {}
     
     // Four-band images are converted before further processing.
-    int bands = ((BufferedImage)workState[1]).getRaster().getNumBands();
+    int bands = ((BufferedImage)imageData[1]).getRaster().getNumBands();
     // copyImage replaces the whole workState array, so the pixel maximum below is measured on the
     // copied state.
-    if (bands == 4) workState = copyImage(workState);
-    double maxPixelValue = ArrayStatistics.maxPixelValue(workState);
-    workState[23] = maxPixelValue;
+    if (bands == 4) imageData = copyImage(imageData);
+    double maxPixelValue = StatisticsUtils.maxPixelValue(imageData);
+    imageData[23] = maxPixelValue;
     
     // A non-short-circuit OR is used, so bands > 1 is evaluated even when mosaic is false. Only a
     // single-band mosaic image takes the CFA branch.
-    if (!mosaic | (bands > 1)) {
+    if (!secondOption | (bands > 1)) {
       
       // Four zero row indexes are stored in slot 15. The same array is stored again after
       // calibration, because the worker may replace workState[15].
@@ -182,37 +180,37 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
       selectedRowsList[1] = 0;
       selectedRowsList[2] = 0;
       selectedRowsList[3] = 0;
-      workState[15] = selectedRowsList;
+      imageData[15] = selectedRowsList;
       
-      if (sharpen | invert | grayscale | smooth | rgb | upSample | applyStretch) {
+      if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 
         // The two doubles unbox slots 18 and 17, which were filled from the ISO setting and
         // exposure time. The trailing 1.0 is passed as a fixed argument.
         CalibrationWorker2 worker = new CalibrationWorker2(
-        workState,
-        flatFrame,
-        sourceName,
-        mask,
-        target,
-        biasFrame,
-        caption,
-        darkFrame,
-        filterName,
-        dither,
-        weights,
-        frameType,
-        (double)workState[18],
-        (double)workState[17],
-        correctImage,
-        rgb,
-        gamma,
-        upSample,
-        curveSpline,
-        applyStretch,
-        stretch,
+        imageData,
+        thirdFile,
+        thirdFileName,
+        firstFile,
+        firstFileName,
+        fourthFile,
+        fourthFileName,
+        secondFile,
+        secondFileName,
+        ninthOption,
+        values,
+        firstLabel,
+        (double)imageData[18],
+        (double)imageData[17],
+        tenthOption,
+        firstValueEnabled,
+        firstValue,
+        secondValueEnabled,
+        secondValue,
+        thirdValueEnabled,
+        thirdValue,
         1.0);
         
-        SharedState.calibrationPool.submit(worker);
+        IntegrationController.calibrationExecutor.submit(worker);
 
         // The worker runs in a shared pool, so this thread polls every millisecond. Only this
         // task's cancellation stops the worker; an interrupt during sleep is ignored.
@@ -235,7 +233,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
           worker.get();
           // Scale factors go into slot 42 only when dithering. StarMapImageLoader reads that slot
           // back from the loaded data.
-          if (dither) workState[42] = worker.getScaleFactors();
+          if (ninthOption) imageData[42] = worker.getScaleFactors();
         }
         catch(InterruptedException e) {
           
@@ -256,19 +254,19 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
       
       if (isCancelled()) return null;
       setProgress(70);
-      workState[15] = selectedRowsList;
+      imageData[15] = selectedRowsList;
 
       // Normalization against a parent image takes precedence. Background neutralization runs only
       // when there is no parent and starmap is set.
-      if (parentImageData != null) {
+      if (extraSettings != null) {
 
         ImageNormalizer normalizer = new ImageNormalizer(
-        workState,
-        (Boolean)parentImageData[3],
-        (Object[][])parentImageData[0],
-        normalizationReference,
-        normalizationSetting,
-        starmap,
+        imageData,
+        (Boolean)extraSettings[3],
+        (Object[][])extraSettings[0],
+        frameIndex,
+        thirdLabel,
+        fourthOption,
         false,
         null,
         null,
@@ -276,7 +274,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
         0,
         0.0);
 
-        SharedState.normalizerPool.submit(normalizer);
+        IntegrationController.normalizerExecutor.submit(normalizer);
 
         while(!normalizer.isDone()) {
 
@@ -297,7 +295,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
         try {
           // The normalizer returns a replacement state array, which becomes workState from here
           // on.
-          workState = (Object[])normalizer.get();
+          imageData = (Object[])normalizer.get();
         }
         catch(InterruptedException e) {
           this.cancel(true);
@@ -313,10 +311,10 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
         if (isCancelled()) return null;
       }
 
-      else if ((parentImageData == null) & starmap) {
+      else if ((extraSettings == null) & fourthOption) {
 
-        BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(workState);
-        SharedState.backgroundPool.submit(backgroundNeutralizer);
+        BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(imageData);
+        IntegrationController.backgroundNeutralizerExecutor.submit(backgroundNeutralizer);
 
         while(!backgroundNeutralizer.isDone()) {
 
@@ -336,7 +334,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
         }
         
         try { 
-          workState = (Object[])backgroundNeutralizer.get();
+          imageData = (Object[])backgroundNeutralizer.get();
         }
         catch(InterruptedException e) {
           this.cancel(true);
@@ -356,18 +354,18 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
       setProgress(89);
     }
 
-    else if (mosaic && (bands == 1)) {
+    else if (secondOption && (bands == 1)) {
 
      // Slot 22 is overwritten to mark the image as CFA whatever the header reported.
-     if (mosaic) workState[22] = "yes";
+     if (secondOption) imageData[22] = "yes";
     String pattern = "RGGB";
     // Any bayerPattern outside the four listed layouts falls back to RGGB.
-    if (bayerPattern.equals("RGGB")) pattern = "RGGB";
-    else if (bayerPattern.equals("GBRG")) pattern = "GBRG";
-    else if (bayerPattern.equals("BGGR")) pattern = "BGGR";
-    else if (bayerPattern.equals("GRBG")) pattern = "GRBG";
-    int width = ((BufferedImage)workState[1]).getWidth();
-    int height = ((BufferedImage)workState[1]).getHeight();
+    if (secondLabel.equals("RGGB")) pattern = "RGGB";
+    else if (secondLabel.equals("GBRG")) pattern = "GBRG";
+    else if (secondLabel.equals("BGGR")) pattern = "BGGR";
+    else if (secondLabel.equals("GRBG")) pattern = "GRBG";
+    int width = ((BufferedImage)imageData[1]).getWidth();
+    int height = ((BufferedImage)imageData[1]).getHeight();
     int w = width;
     int h = height;
 
@@ -377,9 +375,9 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     if ((h & 1) != 0) height --;
 
     int[] channels = new int[] {0, 1, 2};
-    WritableRaster raster = ((BufferedImage)workState[1]).getRaster();
+    WritableRaster raster = ((BufferedImage)imageData[1]).getRaster();
     MonochromeCfaConverter converter = new MonochromeCfaConverter(raster, pattern);
-    SharedState.cfaPool.submit(converter);
+    IntegrationController.cfaConverterExecutor.submit(converter);
     
     while(!converter.isDone()) {
       
@@ -419,9 +417,9 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     if (isCancelled()) return null;
     // convertedRaster stays null if get() failed, but cancel has been called in that case, so the
     // check above returns first.
-    workState[1] = null;
-    workState[1] = ColorImages.createSrgbImage(convertedRaster);
-    workState[3] = "RGB";
+    imageData[1] = null;
+    imageData[1] = ColorImages.createSrgbImage(convertedRaster);
+    imageData[3] = "RGB";
     
     if (isCancelled()) return null;
     setProgress(65);
@@ -431,35 +429,35 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     selectedRowsList[1] = 0;
     selectedRowsList[2] = 0;
     selectedRowsList[3] = 0;
-    workState[15] = selectedRowsList;
+    imageData[15] = selectedRowsList;
       
-    if (sharpen | invert | grayscale | smooth | rgb | upSample | applyStretch) {
+    if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 
         CalibrationWorker2 worker = new CalibrationWorker2(
-        workState,
-        flatFrame,
-        sourceName,
-        mask,
-        target,
-        biasFrame,
-        caption,
-        darkFrame,
-        filterName,
-        dither,
-        weights,
-        frameType,
-        (double)workState[18],
-        (double)workState[17],
-        correctImage,
-        rgb,
-        gamma,
-        upSample,
-        curveSpline,
-        applyStretch,
-        stretch,
+        imageData,
+        thirdFile,
+        thirdFileName,
+        firstFile,
+        firstFileName,
+        fourthFile,
+        fourthFileName,
+        secondFile,
+        secondFileName,
+        ninthOption,
+        values,
+        firstLabel,
+        (double)imageData[18],
+        (double)imageData[17],
+        tenthOption,
+        firstValueEnabled,
+        firstValue,
+        secondValueEnabled,
+        secondValue,
+        thirdValueEnabled,
+        thirdValue,
         1.0);
         
-        SharedState.calibrationPool.submit(worker);
+        IntegrationController.calibrationExecutor.submit(worker);
 
         while(!worker.isDone()) {
 
@@ -478,7 +476,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
 
         try { 
           worker.get();
-          if (dither) workState[42] = worker.getScaleFactors();
+          if (ninthOption) imageData[42] = worker.getScaleFactors();
         }
         catch(InterruptedException e) {
           
@@ -503,23 +501,23 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
       
      // Dimensions are refreshed from the converted image, because slot 21 still holds the header's
      // values.
-     workState[15] = selectedRowsList;
+     imageData[15] = selectedRowsList;
 
      int[] dimensions = null;
      dimensions = new int[2];
-     dimensions[0] = ((BufferedImage)workState[1]).getWidth();
-     dimensions[1] = ((BufferedImage)workState[1]).getHeight();
-     workState[21] = dimensions;  
+     dimensions[0] = ((BufferedImage)imageData[1]).getWidth();
+     dimensions[1] = ((BufferedImage)imageData[1]).getHeight();
+     imageData[21] = dimensions;  
 
-      if (parentImageData != null) {
+      if (extraSettings != null) {
 
         ImageNormalizer normalizer = new ImageNormalizer(
-        workState,
-        (Boolean)parentImageData[3],
-        (Object[][])parentImageData[0],
-        normalizationReference,
-        normalizationSetting,
-        starmap,
+        imageData,
+        (Boolean)extraSettings[3],
+        (Object[][])extraSettings[0],
+        frameIndex,
+        thirdLabel,
+        fourthOption,
         false,
         null,
         null,
@@ -527,7 +525,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
         0,
         0.0);
 
-        SharedState.normalizerPool.submit(normalizer);
+        IntegrationController.normalizerExecutor.submit(normalizer);
 
         while(!normalizer.isDone()) {
 
@@ -544,7 +542,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
         }
 
         try {
-          workState = (Object[])normalizer.get();
+          imageData = (Object[])normalizer.get();
         }
         catch(InterruptedException e) {
           this.cancel(true);
@@ -560,10 +558,10 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
         if (isCancelled()) return null;
       }
 
-    else if ((parentImageData == null) & starmap) {
+    else if ((extraSettings == null) & fourthOption) {
 
-      BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(workState);
-      SharedState.backgroundPool.submit(backgroundNeutralizer);
+      BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(imageData);
+      IntegrationController.backgroundNeutralizerExecutor.submit(backgroundNeutralizer);
 
       while(!backgroundNeutralizer.isDone()) {
 
@@ -583,7 +581,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
       }
         
       try { 
-        workState = (Object[])backgroundNeutralizer.get();
+        imageData = (Object[])backgroundNeutralizer.get();
       }
       catch(InterruptedException e) {
         this.cancel(true);
@@ -601,8 +599,8 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
  
     // The hole fixer works on the current image, which may come from normalization, using the same
     // pattern and three channels.
-    CFAHoleFixer cfaWorker = new CFAHoleFixer(pattern, (BufferedImage)workState[1], channels.length);
-    SharedState.holeFixPool.submit(cfaWorker);
+    CFAHoleFixer cfaWorker = new CFAHoleFixer(pattern, (BufferedImage)imageData[1], channels.length);
+    IntegrationController.cfaHoleFixerExecutor.submit(cfaWorker);
     
     while(!cfaWorker.isDone()) {
       
@@ -619,7 +617,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     }
     
     try { 
-      workState[1] = (Object)cfaWorker.get(); 
+      imageData[1] = (Object)cfaWorker.get(); 
     }
     catch(InterruptedException e) { 
       this.cancel(true);
@@ -636,8 +634,8 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     if (isCancelled()) return null;
     setProgress(90);
     
-    CfaImageCreator imageCreator = new CfaImageCreator((BufferedImage)workState[1]);
-    SharedState.creatorPool.submit(imageCreator);
+    CfaImageCreator imageCreator = new CfaImageCreator((BufferedImage)imageData[1]);
+    IntegrationController.cfaImageCreatorExecutor.submit(imageCreator);
     
     while(!imageCreator.isDone()) {
       
@@ -653,7 +651,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
       setProgress((int)(90 + (imageCreator.getProgress() * 0.08)));
     }
     
-    try { workState[1] = (Object)imageCreator.get(); }
+    try { imageData[1] = (Object)imageCreator.get(); }
     catch(InterruptedException e) { this.cancel(true); }
     catch(ExecutionException e) {
       WorkerErrorDialog.showWorkerError(e, new String("CFAImageCreator"));
@@ -665,15 +663,15 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
   }
   
   // The source file is recorded last, on every branch that is not cancelled.
-  workState[16] = sourceFile;
+  imageData[16] = me;
  
   setProgress(100);
-  return workState;
+  return imageData;
   }
   
   @Override
   public Object doInBackground() {
     
-    return loadImage();
+    return prepareResult();
   }
 }

@@ -59,31 +59,31 @@ public class LinearImageLoader extends SwingWorker<Object,Void>{
         
         //Set the Autostretch Parameter values from the Gui.
 
-        topLevel = IntegrationController.thresholds.low.getValue() / 1000d;
+        topLevel = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000d;
         // Slider values are scaled by 1000, so 500 becomes 0.5. The low slider feeds topLevel and
         // the high slider feeds botLevel.
-        midLevel = IntegrationController.thresholds.mid.getValue() / 1000d;
-        botLevel = IntegrationController.thresholds.high.getValue() / 1000d;
+        midLevel = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000d;
+        botLevel = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000d;
 
-        if(AstroPixelProcessor.biasCheck.isSelected()){
+        if(AstroPixelProcessor.debayerCheckBox.isSelected()){
             subtractB = true;
         }else{
             subtractB = false;
         }
         
-        if(AstroPixelProcessor.flatCheck.isSelected()){
+        if(AstroPixelProcessor.forceCfaCheckBox.isSelected()){
             subtractF = true;
         }else{
             subtractF = false;
         }
       
-        drizzleMode = (String)(AstroPixelProcessor.drizzleCombo.getItemAt(AstroPixelProcessor.drizzleCombo.getSelectedIndex()));
+        drizzleMode = (String)(AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex()));
                 
-        choice = (String)(AstroPixelProcessor.colorCombo.getItemAt(AstroPixelProcessor.colorCombo.getSelectedIndex()));
+        choice = (String)(AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex()));
         
         //instantiate and execute the ImageLoader:
         
-        GeneralImageLoader loader = new GeneralImageLoader(name,"linearImage", false, file, topLevel, midLevel, botLevel, subtractB, drizzleMode, choice, subtractF, true, false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.defaultOptions[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.version,null,null,null,"getComposition",false,0.0,filter,false,null,false,AstroPixelProcessor.defaultTransform,AstroPixelProcessor.defaultTransform,false,1.0,false,1.0,false,1.0);
+        GeneralImageLoader loader = new GeneralImageLoader(name,"linearImage", false, file, topLevel, midLevel, botLevel, subtractB, drizzleMode, choice, subtractF, true, false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.version,null,null,null,"getComposition",false,0.0,filter,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0,false,1.0,false,1.0);
         
         // Waits on the loader in 1 ms steps. Cancelling this worker cancels the loader, but the
         // wait still lasts until the loader reports done.
@@ -144,13 +144,13 @@ public class LinearImageLoader extends SwingWorker<Object,Void>{
                 int iEntry = 0;
                 
                 // Fails with NullPointerException if fileRows has not been built yet.
-                int FileCount = IntegrationController.fileRows.length;
+                int FileCount = IntegrationController.thirdTableRows.length;
 
                 File tempFile = null;
                                     
                 while(iEntry < FileCount){
                     
-                    tempFile = (File)(IntegrationController.fileRows[iEntry][0]);
+                    tempFile = (File)(IntegrationController.thirdTableRows[iEntry][0]);
 
                     // Rows are matched by path string; only the first match is updated.
                     if(lastFile.toString().equals(tempFile.toString())){                            
@@ -165,7 +165,7 @@ public class LinearImageLoader extends SwingWorker<Object,Void>{
                     
                 if(iEntry < FileCount){//If the current file was found in the file list:
                     
-                    IntegrationController.fileRows[iEntry][10] = thresholds;
+                    IntegrationController.thirdTableRows[iEntry][10] = thresholds;
                     tempFile = null;
 
                 }

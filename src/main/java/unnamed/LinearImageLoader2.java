@@ -39,39 +39,39 @@ public class LinearImageLoader2 extends SwingWorker {
 		ConsolePanel.writeLine("IMAGE VIEWER: loading into Linear Calibrated Image Loader: " + file.toString());
 		String rawSize;
 		// Column 1 of the selected frame row is taken as the raw size or filter string.
-		rawSize = AppState.normalizeFilter((String) frames[index][1]);
+		rawSize = IntegrationController.normalizeFilter((String) frames[index][1]);
 		// Slider values are in thousandths, e.g. 250 gives 0.25.
-		double black = (double)AppState.stretchControls.blackSlider.getValue()/1000d;
-		double white = (double)AppState.stretchControls.whiteSlider.getValue()/1000d;
-		double gamma = (double)AppState.stretchControls.gammaSlider.getValue()/1000d;
+		double black = (double)IntegrationController.whiteBalancePanel.redSlider.getValue()/1000d;
+		double white = (double)IntegrationController.whiteBalancePanel.greenSlider.getValue()/1000d;
+		double gamma = (double)IntegrationController.whiteBalancePanel.blueSlider.getValue()/1000d;
 		boolean autoCrop = false;
-		if (AstroPixelProcessor.cropCheckBox.isSelected()) {
+		if (AstroPixelProcessor.debayerCheckBox.isSelected()) {
 			autoCrop = true;
 		}
 		boolean move = false;
-		if (AstroPixelProcessor.secondCheckBox.isSelected()) {
+		if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
 			move = true;
 		}
-		String filter = (String) AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
-		String scope  = (String) AstroPixelProcessor.targetCombo.getItemAt(AstroPixelProcessor.targetCombo.getSelectedIndex());
+		String filter = (String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+		String scope  = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 		boolean fast = false;
-		if(AstroPixelProcessor.smoothCheckBox.isSelected()) {
+		if(AstroPixelProcessor.coldColumnCheckBox.isSelected()) {
 			fast = true;
 		}
-		double lightness = (double) AstroPixelProcessor.gainCombo.getItemAt(AstroPixelProcessor.gainCombo.getSelectedIndex());
+		double lightness = (double) AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
 		boolean invert = false;
-		if (AstroPixelProcessor.invertCheckBox.isSelected()) {
+		if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) {
 			invert = true;
 		}
-		double fidelity = (double) AstroPixelProcessor.biasCombo.getItemAt(AstroPixelProcessor.biasCombo.getSelectedIndex());
+		double fidelity = (double) AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
 		boolean sharpen = false;
-		if (AstroPixelProcessor.sharpenCheckBox.isSelected()) {
+		if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) {
 			sharpen = true;
 		}
-		double clarity = (double) AstroPixelProcessor.contrastCombo.getItemAt(AstroPixelProcessor.contrastCombo.getSelectedIndex());
+		double clarity = (double) AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
 		int lightFrameListPos = 0;
 		boolean twoPass = false;
-		if (AstroPixelProcessor.twoPassCheckBox.isSelected()) {
+		if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {
 			twoPass = true;
 		}
 	    boolean hasMask = false;
@@ -90,7 +90,7 @@ public class LinearImageLoader2 extends SwingWorker {
 	    String flatName = null;
 	    // Without frame entries the masters are always matched; otherwise they are first verified
 	    // and matched again only when verification fails.
-	    if (AppState.frameEntries == null) {
+	    if (IntegrationController.thirdTableRows == null) {
 	    	CalibrationMatchWorker matchMasters = new CalibrationMatchWorker();
 	    	matchMasters.addPropertyChangeListener(matchMasters);
 	    	matchMasters.execute();
@@ -227,10 +227,10 @@ public class LinearImageLoader2 extends SwingWorker {
 		GeneralImageLoader imageLoader = new GeneralImageLoader(label, "linearImage", false, 
 				file, black, white, gamma, autoCrop, filter, scope, move, true, hasBias, biasMaster, 
 				biasName, hasFlat, flatMaster, flatName, hasMask, mask, maskName, hasDark, darkMaster, 
-				darkName, false, null, 0, null, AstroPixelProcessor.profileNames[0], null, false, 
-				false, false, 1.0, 1.0, null, false, AppState.version, null, null, null, "getComposition", 
+				darkName, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, 
+				false, false, 1.0, 1.0, null, false, IntegrationController.version, null, null, null, "getComposition", 
 				false, 0.0, rawSize, alreadyScaled, alreadySetScaleFactors, twoPass, 
-				AstroPixelProcessor.defaultLevels, AstroPixelProcessor.defaultLevels, 
+				AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, 
 				fast, lightness, invert, fidelity, sharpen, clarity);
 		imageLoader.execute();
 		while (!imageLoader.isDone()) {
@@ -260,14 +260,14 @@ public class LinearImageLoader2 extends SwingWorker {
 				}
 				fileWorker = null;
 				File frameFile = imageLoader.getFrameFile();
-				int counter = AppState.frameEntries.length;
+				int counter = IntegrationController.thirdTableRows.length;
 				int n = 0;
 				File temp;
 				while(n < counter) {
-					temp = (File) AppState.frameEntries[n][0];
+					temp = (File) IntegrationController.thirdTableRows[n][0];
 					// Entries are matched on their path string; only the first match is updated.
 					if (frameFile.toString().equals(temp.toString())) {
-						AppState.frameEntries[n][10] = scaleFactors;
+						IntegrationController.thirdTableRows[n][10] = scaleFactors;
 						temp = null;
 					    break;
 					}
@@ -317,6 +317,6 @@ public class LinearImageLoader2 extends SwingWorker {
 		// read it.
 		this.label = null;
 		this.frames = null;
-		AstroPixelProcessor.progressBar.setValue(100);
+		IntegrationController.progressBar.setValue(100);
 	}
 }

@@ -21,7 +21,7 @@ class LinearLoadCancelledTask implements Runnable{
         //invoked when the image loader
         //JOB has been cancelled
 
-        AstroPixelProcessor.progressBar.setValue(100);
+        IntegrationController.progressBar.setValue(100);
 
     }
 

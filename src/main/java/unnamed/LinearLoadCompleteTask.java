@@ -21,7 +21,7 @@ class LinearLoadCompleteTask implements Runnable{
         //invoked when the image loader
         //JOB has completed without interruption or error
 
-        AstroPixelProcessor.progressBar.setValue(100);
+        IntegrationController.progressBar.setValue(100);
 
     }
 

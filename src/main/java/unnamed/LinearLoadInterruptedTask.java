@@ -29,13 +29,13 @@ class LinearLoadInterruptedTask implements Runnable{
 
         PreviewFilterWorker.imageName = "failed to load frame: "+imageNameTemp;
 
-        AstroPixelProcessor.messageLabel.setForeground(AstroPixelProcessor.errorColor);
-        AstroPixelProcessor.messageLabel.setText(PreviewFilterWorker.imageName);
-        AstroPixelProcessor.previewPanel.removeAll();
-        AstroPixelProcessor.previewPanel.add(AstroPixelProcessor.messageLabel);
-        AstroPixelProcessor.previewPanel.revalidate();
-        AstroPixelProcessor.previewPanel.repaint();
-        AstroPixelProcessor.progressBar.setValue(100);
+        AstroPixelProcessor.noImageLabel.setForeground(AstroPixelProcessor.errorColor);
+        AstroPixelProcessor.noImageLabel.setText(PreviewFilterWorker.imageName);
+        AstroPixelProcessor.imageViewPanel.removeAll();
+        AstroPixelProcessor.imageViewPanel.add(AstroPixelProcessor.noImageLabel);
+        AstroPixelProcessor.imageViewPanel.revalidate();
+        AstroPixelProcessor.imageViewPanel.repaint();
+        IntegrationController.progressBar.setValue(100);
 
     }
 

@@ -30,10 +30,10 @@ class LncRejectionWorker extends SwingWorker
     {
 
         ConsolePanel.writeLineMarkingStart(IntegrationWorker.logPrefix + " LNC rejection parameters: starting Local Normalization Correction outlier rejection integration...");
-        IntegrationController2.progressMonitor.invoke("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, IntegrationWorker.logPrefix + " LNC rejection parameters: starting Local Normalization Correction outlier rejection integration...", null, 0, 0);
+        IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, IntegrationWorker.logPrefix + " LNC rejection parameters: starting Local Normalization Correction outlier rejection integration...", null, 0, 0);
 
         final String selectedLocationEstimate = "lokationForLNCRejection";
-        final String selectedTypeEstimate = AstroPixelProcessor.estimateTypes[1];
+        final String selectedTypeEstimate = AstroPixelProcessor.scaleEstimators[1];
         final boolean selectedTypeParallelTerms = true;
 
         if (isCancelled()) {
@@ -55,7 +55,7 @@ class LncRejectionWorker extends SwingWorker
             }
 
             ConsolePanel.replaceLastLine(IntegrationWorker.logPrefix + " LNC rejection parameters: analysing light " + (p + 1));
-            IntegrationController2.progressMonitor.invoke("replaceLastLineOfConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC rejection parameters: analysing light " + (p + 1), null, 0, 0);
+            IntegrationController2.progressMonitor.sendToConsole("replaceLastLineOfConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC rejection parameters: analysing light " + (p + 1), null, 0, 0);
 
             for (int b = 0; b < IntegrationWorker.bandCount; b++) {
 
@@ -73,7 +73,7 @@ class LncRejectionWorker extends SwingWorker
             // One worker per frame, and it must finish before the next frame overwrites the shared
             // image.
             LokationAndScaleEstimateWorker worker = new LokationAndScaleEstimateWorker(this.arguments, null, selectedLocationEstimate, selectedTypeEstimate, true, minimumSizeClippingLimit, -1, -1, selectedTypeParallelTerms, 0, null, false);
-            IntegrationController.executor.submit(worker);
+            IntegrationController.locationScaleExecutor.submit(worker);
 
             while (!worker.isDone()) {
 
@@ -106,7 +106,7 @@ class LncRejectionWorker extends SwingWorker
                 // the run.
                 this.cancel(true);
             } catch (ExecutionException eE) {
-                ErrorReporter.showWorkerError(eE, new String("LokationAndScaleEstimateWorker"));
+                WorkerErrorDialog.showWorkerError(eE, new String("LokationAndScaleEstimateWorker"));
                 this.cancel(true);
             } catch (CancellationException eC) {
                 this.cancel(true);
@@ -180,12 +180,12 @@ class LncRejectionWorker extends SwingWorker
         try {
             get();
             ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC rejection parameters: finished succesfully");
-            IntegrationController2.progressMonitor.invoke("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC rejection parameters: finished succesfully", null, 0, 0);
+            IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC rejection parameters: finished succesfully", null, 0, 0);
         } catch (InterruptedException iE) {
             ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC rejection parameters: was interrupted");
         } catch (ExecutionException eE) {
             ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC rejection parameters: encountered an execution exeption");
-            ErrorReporter.showWorkerError(eE, new String("LNCRejectionWorker"));
+            WorkerErrorDialog.showWorkerError(eE, new String("LNCRejectionWorker"));
         } catch (CancellationException eC) {
             ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC rejection parameters: was cancelled");
         }

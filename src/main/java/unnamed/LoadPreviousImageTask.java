@@ -12,29 +12,29 @@ class LoadPreviousImageTask implements Runnable {
         public void run() {
             // Row 0 has no previous frame; the navigating flag drops key repeats while one move is
             // running.
-            if (IntegrationController.currentRow > 0 && FileListMouseListener.navigating == false) {
+            if (IntegrationController.lastFileIndex > 0 && FileListMouseListener.navigating == false) {
                 FileListMouseListener.navigating = true;
                 IntegrationController.cancelWorkers();
 
                 // The current black and white points are stored so the next frame opens with the
                 // same levels.
-                if (AstroPixelProcessor.extendedMode && AstroPixelProcessor.extendedSliders) {
-                    AstroPixelProcessor.blackPoint = AstroPixelProcessor.extendedBlackSlider.getValue();
-                    AstroPixelProcessor.whitePoint = AstroPixelProcessor.extendedWhiteSlider.getValue();
+                if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+                    AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.glViewerSlider.getValue();
+                    AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.glViewerSecondSlider.getValue();
                 } else {
-                    AstroPixelProcessor.blackPoint = AstroPixelProcessor.blackSlider.getValue();
-                    AstroPixelProcessor.whitePoint = AstroPixelProcessor.whiteSlider.getValue();
+                    AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.cpuViewerSlider.getValue();
+                    AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.cpuViewerSecondSlider.getValue();
                 }
 
-                IntegrationController.selectedRow = IntegrationController.currentRow;
-                IntegrationController.selectedRow--;
-                IntegrationController.currentRow = IntegrationController.selectedRow;
-                IntegrationController.currentFile = (File) IntegrationController.frameRows[IntegrationController.selectedRow][2];
-                IntegrationController.selectedFile = (File) IntegrationController.frameRows[IntegrationController.selectedRow][2];
+                IntegrationController.selectedFrameRow = IntegrationController.lastFileIndex;
+                IntegrationController.selectedFrameRow--;
+                IntegrationController.lastFileIndex = IntegrationController.selectedFrameRow;
+                IntegrationController.lastFile = (File) IntegrationController.frameRows[IntegrationController.selectedFrameRow][2];
+                IntegrationController.selectedFile = (File) IntegrationController.frameRows[IntegrationController.selectedFrameRow][2];
                 // marks the following selection change as made by this task
-                IntegrationController.suppressSelection = true;
+                IntegrationController.selectionPending = true;
                 IntegrationController.frameTable.clearSelection();
-                IntegrationController.frameTable.setRowSelectionInterval(IntegrationController.currentRow, IntegrationController.currentRow);
+                IntegrationController.frameTable.setRowSelectionInterval(IntegrationController.lastFileIndex, IntegrationController.lastFileIndex);
                 IntegrationController.frameTable.revalidate();
                 IntegrationController.frameTable.repaint();
 
@@ -44,7 +44,7 @@ class LoadPreviousImageTask implements Runnable {
                 // frames with max 2000 and extent 500, 1500 * 10.1 / 100 rounds to 152.
                 int scrollAdjustment = Math.round(((float) (AstroPixelProcessor.frameScrollPane.getVerticalScrollBar().getModel().getMaximum()
                                 - AstroPixelProcessor.frameScrollPane.getVerticalScrollBar().getModel().getExtent())
-                                * (IntegrationController.selectedRow + ((float) IntegrationController.selectedRow / frameCount))) / frameCount);
+                                * (IntegrationController.selectedFrameRow + ((float) IntegrationController.selectedFrameRow / frameCount))) / frameCount);
 
                 AstroPixelProcessor.frameScrollPane.getVerticalScrollBar().setValue(scrollAdjustment);
 

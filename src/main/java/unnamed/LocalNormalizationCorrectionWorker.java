@@ -70,7 +70,7 @@ public class LocalNormalizationCorrectionWorker extends SwingWorker
 			for (int i = 0; i < threadCount; i++)
 			{
 				workers[i] = new FirstDegreeWorker(this, segmentIntervals[i][0], segmentIntervals[i][1]);
-				AstroPixelProcessor.executorService.submit(workers[i]);
+				AstroPixelProcessor.executorC.submit(workers[i]);
 			}
 			for (int i = 0; i < threadCount; i++)
 			{
@@ -139,7 +139,7 @@ public class LocalNormalizationCorrectionWorker extends SwingWorker
 			for (int i = 0; i < threadCount; i++)
 			{
 				workers[i] = new SecondDegreeWorker(this, segmentIntervals[i][0], segmentIntervals[i][1]);
-				AstroPixelProcessor.executorService.submit(workers[i]);
+				AstroPixelProcessor.executorC.submit(workers[i]);
 			}
 			for (int i = 0; i < threadCount; i++)
 			{
@@ -202,7 +202,7 @@ public class LocalNormalizationCorrectionWorker extends SwingWorker
 			for (int i = 0; i < threadCount; i++)
 			{
 				workers[i] = new FourthDegreeWorker(this, segmentIntervals[i][0], segmentIntervals[i][1]);
-				AstroPixelProcessor.executorService.submit(workers[i]);
+				AstroPixelProcessor.executorC.submit(workers[i]);
 			}
 			for (int i = 0; i < threadCount; i++)
 			{
@@ -265,7 +265,7 @@ public class LocalNormalizationCorrectionWorker extends SwingWorker
 			for (int i = 0; i < threadCount; i++)
 			{
 				workers[i] = new SixthDegreeWorker(this, segmentIntervals[i][0], segmentIntervals[i][1]);
-				AstroPixelProcessor.executorService.submit(workers[i]);
+				AstroPixelProcessor.executorC.submit(workers[i]);
 			}
 			for (int i = 0; i < threadCount; i++)
 			{
@@ -328,7 +328,7 @@ public class LocalNormalizationCorrectionWorker extends SwingWorker
 			for (int i = 0; i < threadCount; i++)
 			{
 				workers[i] = new EighthDegreeWorker(this, segmentIntervals[i][0], segmentIntervals[i][1]);
-				AstroPixelProcessor.executorService.submit(workers[i]);
+				AstroPixelProcessor.executorC.submit(workers[i]);
 			}
 			for (int i = 0; i < threadCount; i++)
 			{

@@ -21,7 +21,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 	private double[][] correctionInputs;
 	final IntegrationWorker integrationWorker;
 
-	private double readThreshold = 0.3 * AstroPixelProcessor.availableMemory;
+	private double readThreshold = 0.3 * AstroPixelProcessor.memoryBudget;
 
 	LocalNormalizationWorker(IntegrationWorker integrationWorker, Object[] imageData, int refLight, double[][] correctionInputs) {
 		super();
@@ -49,7 +49,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 		
 		// Memory rule: overlapped reading needs a second full image buffer, so it is allowed only
 		// when bufferBytes is under 30% of available memory.
-		if (this.integrationWorker.bufferBytes < readThreshold) {
+		if (this.integrationWorker.frameSizeBytes < readThreshold) {
 			simultaneousReadAnalyse = true;
 		}
 		
@@ -57,7 +57,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 		
 		// Overlapped apply holds only two single-band arrays, so the limit is checked against
 		// bufferBytes divided by the band count. It can be true when the read overlap is false.
-		if (this.integrationWorker.bufferBytes / IntegrationWorker.bandCount < readThreshold) {
+		if (this.integrationWorker.frameSizeBytes / IntegrationWorker.bandCount < readThreshold) {
 			simultaneousWriteApply = true;
 		}
 
@@ -66,7 +66,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
                 IntegrationWorker.logPrefix + " LNC: allow simultaneous write/apply = " + simultaneousWriteApply;
         ConsolePanel.writeLine(ress);
 
-        IntegrationController2.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, ress, null, 0, 0);
+        IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, ress, null, 0, 0);
 
 		SwingWorker<Float, Void> medianLocationAndScaleFinderWorker = null;
 		SwingWorker<Object[], Void> catalogWorker;
@@ -93,7 +93,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 
             ConsolePanel.writeLineMarkingStart(IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1));
 
-            IntegrationController2.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1), null, 0, 0);
+            IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1), null, 0, 0);
 
             // Indexed by light, with one set of location and scale outputs per frame, and rebuilt
             // each iteration because every pass rewrites the frames in integrationMap.
@@ -105,7 +105,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 
 			if (simultaneousReadAnalyse) {
 				// the odd lights are loaded into a second buffer while the even ones are analysed
-				Object[] lastLight = ChannelSelector.duplicate(this.imageData, false);
+				Object[] lastLight = FrameCloner.cloneFrame(this.imageData, false);
 				
 				for (int light = 0; light < this.integrationWorker.frameCount; light = light + 2) {
                     // Odd light light-1 is analysed from lastLight, which was filled on the
@@ -123,14 +123,14 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 					
 					ConsolePanel.replaceLastLine(IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " analysing light " + (light + 1));
 
-					IntegrationController2.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " analysing light " + (light + 1), null, 0, 0);
+					IntegrationController2.progressMonitor.sendToConsole("replaceLastLineOfConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " analysing light " + (light + 1), null, 0, 0);
 
                     for (int channel = 0; channel < IntegrationWorker.bandCount; ++channel) {
                         if (isCancelled()) {
                             return null;
                         }
 
-                        IntegrationWorker.integrationMap.transfer(channel * IntegrationWorker.pixelCount, IntegrationWorker.pixelCount, light, band_single);
+                        IntegrationWorker.integrationMap.readFloats(channel * IntegrationWorker.pixelCount, IntegrationWorker.pixelCount, light, band_single);
                         ((BufferedImage) this.imageData[1]).getRaster().setSamples(0, 0, IntegrationWorker.imageWidth, IntegrationWorker.height, channel, band_single);
                     }
 
@@ -192,14 +192,14 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 					if (light+1 < this.integrationWorker.frameCount) {
                         ConsolePanel.replaceLastLine(IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " analysing light " + (light + 1 + 1));
 
-                        IntegrationController2.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " analysing light " + (light + 1 + 1), null, 0, 0);
+                        IntegrationController2.progressMonitor.sendToConsole("replaceLastLineOfConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " analysing light " + (light + 1 + 1), null, 0, 0);
 
                         for (int channel = 0; channel < IntegrationWorker.bandCount; ++channel) {
                             if (isCancelled()) {
                                 return null;
                             }
 
-                            IntegrationWorker.integrationMap.transfer(channel * IntegrationWorker.pixelCount, IntegrationWorker.pixelCount, light + 1, band_single);
+                            IntegrationWorker.integrationMap.readFloats(channel * IntegrationWorker.pixelCount, IntegrationWorker.pixelCount, light + 1, band_single);
                             ((BufferedImage) lastLight[1]).getRaster().setSamples(0, 0, IntegrationWorker.imageWidth, IntegrationWorker.height, channel, band_single);
                         }
                     }
@@ -292,14 +292,14 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 					
 					ConsolePanel.replaceLastLine(IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " analysing light " + (light + 1));
 
-                    IntegrationController2.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " analysing light " + (light + 1), null, 0, 0);
+                    IntegrationController2.progressMonitor.sendToConsole("replaceLastLineOfConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " analysing light " + (light + 1), null, 0, 0);
 
                     for (int channel = 0; channel < IntegrationWorker.bandCount; channel++) {
 						if (isCancelled()) {
 							return null;
 						}
 						
-						IntegrationWorker.integrationMap.transfer(channel * IntegrationWorker.pixelCount, IntegrationWorker.pixelCount, light, band_single);
+						IntegrationWorker.integrationMap.readFloats(channel * IntegrationWorker.pixelCount, IntegrationWorker.pixelCount, light, band_single);
 
                         ((BufferedImage) this.imageData[1]).getRaster().setSamples(0, 0, IntegrationWorker.imageWidth, IntegrationWorker.height, channel, band_single);
 					}
@@ -348,7 +348,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 
             ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " performing LNC calculation...");
 
-            IntegrationController2.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " performing LNC calculation...", null, 0, 0);
+            IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " performing LNC calculation...", null, 0, 0);
 
             double[][][] correctionModel = null;
 			String model = null;
@@ -401,7 +401,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
                 if (correctionModel == null) {
                     ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " no LNC result, trying to downgrade model");
 
-                    IntegrationController2.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " no LNC result, trying to downgrade model", null, 0, 0);
+                    IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " no LNC result, trying to downgrade model", null, 0, 0);
 
                     if (this.isCancelled()) {
                         return null;
@@ -416,7 +416,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
                                 this.integrationWorker.lncDegree = Catalog.models[i-1];
                                 ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " downgrade IC model to " + this.integrationWorker.lncDegree);
 
-                                IntegrationController2.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " downgrade IC model to " + this.integrationWorker.lncDegree, null, 0, 0);
+                                IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " downgrade IC model to " + this.integrationWorker.lncDegree, null, 0, 0);
 
                                 break;
                             }
@@ -429,7 +429,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
                     if (this.integrationWorker.lncDegree.equals(Catalog.models[0])) {
                         ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " LNC turned of");
 
-                        IntegrationController2.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " LNC turned of", null, 0, 0);
+                        IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " LNC turned of", null, 0, 0);
 
                         this.integrationWorker.localNormalization = false;
                         catalogWorker = null;
@@ -450,7 +450,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
                     isFirstTry = true;
                     ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " received LNC result");
 
-                    IntegrationController2.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " received LNC result", null, 0, 0);
+                    IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " received LNC result", null, 0, 0);
 
                     boolean different = false;
                     rmss = (double[]) correctionReturn[1];
@@ -466,7 +466,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
                     if (!different) {
                         ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " no further improvement in LNC RMS error, so quitting...");
 
-                        IntegrationController2.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " no further improvement in LNC RMS error, so quitting...", null, 0, 0);
+                        IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " no further improvement in LNC RMS error, so quitting...", null, 0, 0);
 
                         correctionReturn = null;
                         catalogWorker = null;
@@ -508,9 +508,9 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
                 ConsolePanel.writeLine(rms);
                 ConsolePanel.writeLineMarkingStart(IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " applying LNC... ");
 
-                IntegrationController2.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, rms, null, 0, 0);
+                IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, rms, null, 0, 0);
 
-                IntegrationController2.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " applying LNC... ", null, 0, 0);
+                IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " applying LNC... ", null, 0, 0);
 
 				catalogWorker = null;
 				
@@ -525,9 +525,9 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 							
 							ConsolePanel.replaceLastLine(IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " applying LNC...  light " + (light + 1) + " channel " + (channel + 1));
 
-                            IntegrationController2.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " applying LNC...  light " + (light + 1) + " channel " + (channel + 1), null, 0, 0);
+                            IntegrationController2.progressMonitor.sendToConsole("replaceLastLineOfConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " applying LNC...  light " + (light + 1) + " channel " + (channel + 1), null, 0, 0);
 
-                            IntegrationWorker.integrationMap.transfer(channel * IntegrationWorker.pixelCount, IntegrationWorker.pixelCount, light, band_single);
+                            IntegrationWorker.integrationMap.readFloats(channel * IntegrationWorker.pixelCount, IntegrationWorker.pixelCount, light, band_single);
 							catalogWorker = new LocalNormalizationCorrectionWorker(band_single, IntegrationWorker.imageWidth, correctionModel, light, channel, model, this.integrationWorker.frameStatistic);
                             IntegrationController.bandPool.submit(catalogWorker);
 
@@ -562,7 +562,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 
                             // Write back into the same slot that was read, at offset channel *
                             // pixelCount for this light.
-                            IntegrationWorker.integrationMap.transfer(channel * IntegrationWorker.pixelCount, band_single, light);
+                            IntegrationWorker.integrationMap.writeFloats(channel * IntegrationWorker.pixelCount, band_single, light);
 
 	                        if (this.isCancelled()) {
 		                        return null;
@@ -593,9 +593,9 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 							
 							ConsolePanel.replaceLastLine(IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " applying LNC...  light " + (light + 1) + " channel " + (channel + 1));
 
-                            IntegrationController2.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " applying LNC...  light " + (light + 1) + " channel " + (channel + 1), null, 0, 0);
+                            IntegrationController2.progressMonitor.sendToConsole("replaceLastLineOfConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " applying LNC...  light " + (light + 1) + " channel " + (channel + 1), null, 0, 0);
 
-                            IntegrationWorker.integrationMap.transfer(channel * IntegrationWorker.pixelCount, IntegrationWorker.pixelCount, light, band_single);
+                            IntegrationWorker.integrationMap.readFloats(channel * IntegrationWorker.pixelCount, IntegrationWorker.pixelCount, light, band_single);
 
                             if (light-1>0 && light-1<this.integrationWorker.frameCount) {
                                 while (!catalogWorker.isDone()) {
@@ -629,7 +629,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 
                                 // Writes the odd light back only after its worker is done, before
                                 // nextBand is refilled at the transfer below.
-                                IntegrationWorker.integrationMap.transfer(channel * IntegrationWorker.pixelCount, nextBand, light - 1);
+                                IntegrationWorker.integrationMap.writeFloats(channel * IntegrationWorker.pixelCount, nextBand, light - 1);
 
                                 if (isCancelled()) {
                                     return null;
@@ -644,9 +644,9 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 							if (light+1 < this.integrationWorker.frameCount) {
                                 ConsolePanel.replaceLastLine(IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " applying LNC...  light " + (light + 1 + 1) + " channel " + (channel + 1));
 
-                                IntegrationController2.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " applying LNC...  light " + (light + 1 + 1) + " channel " + (channel + 1), null, 0, 0);
+                                IntegrationController2.progressMonitor.sendToConsole("replaceLastLineOfConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " applying LNC...  light " + (light + 1 + 1) + " channel " + (channel + 1), null, 0, 0);
 
-                                IntegrationWorker.integrationMap.transfer(channel * IntegrationWorker.pixelCount, IntegrationWorker.pixelCount, light + 1, nextBand);
+                                IntegrationWorker.integrationMap.readFloats(channel * IntegrationWorker.pixelCount, IntegrationWorker.pixelCount, light + 1, nextBand);
 							}
 							
 							while (!catalogWorker.isDone()) {
@@ -678,7 +678,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 								return null;
 							}
 
-                            IntegrationWorker.integrationMap.transfer(channel * IntegrationWorker.pixelCount, band_single, light);
+                            IntegrationWorker.integrationMap.writeFloats(channel * IntegrationWorker.pixelCount, band_single, light);
 
                             if (isCancelled()) {
 								return null;
@@ -721,7 +721,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 
                                 // After this write, every frame of this channel has been
                                 // corrected.
-                                IntegrationWorker.integrationMap.transfer(channel * IntegrationWorker.pixelCount, nextBand, light + 1);
+                                IntegrationWorker.integrationMap.writeFloats(channel * IntegrationWorker.pixelCount, nextBand, light + 1);
 
                                 if (isCancelled()) {
 									return null;
@@ -760,7 +760,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 
             ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC: finished succesfully");
 
-            IntegrationController2.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: finished succesfully", null, 0, 0);
+            IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: finished succesfully", null, 0, 0);
 
 		} catch (InterruptedException abfallend) {
 			ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC: was interrupted");

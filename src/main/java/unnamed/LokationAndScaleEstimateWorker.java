@@ -149,7 +149,7 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
                     new CalculationWorker[workerIndex];
             for (int l = 0; l < workerIndex; l++) {
                 tmp1[l] = new CalculationWorker(this, iter + l, l);
-                AstroPixelProcessor.executor.submit(tmp1[l]);
+                AstroPixelProcessor.executorA.submit(tmp1[l]);
             }
             for (int l = 0; l < workerIndex; l++) {
                 // Polls every millisecond and maps this phase to progress 5 to 50 percent.
@@ -260,7 +260,7 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
                 ChannelStatisticsWorker[] tmp1 = new ChannelStatisticsWorker[workerIndex];
                 for (int l = 0; l < workerIndex; l++) {
                     tmp1[l] = new ChannelStatisticsWorker(this, lokations, iter + l, l);
-                    AstroPixelProcessor.executor.submit(tmp1[l]);
+                    AstroPixelProcessor.executorA.submit(tmp1[l]);
                 }
 
                 for (int l = 0; l < workerIndex; l++) {

@@ -83,7 +83,7 @@ public class LuminanceInverter extends SwingWorker
         {
             // Int samples are inverted against the image's own maximum rather than the type range,
             // so the brightest pixel becomes 0.
-            long maxPixelValue = (long)ArrayStatistics.maxPixelValue(params);
+            long maxPixelValue = (long)StatisticsUtils.maxPixelValue(params);
 
             int[] iVals = ((DataBufferInt)((BufferedImage)params[1]).getRaster().getDataBuffer()).getData();
             int num = iVals.length;
@@ -99,7 +99,7 @@ public class LuminanceInverter extends SwingWorker
         {
             // Float and double samples are also mirrored about the image maximum, so the result
             // runs from 0 up to max - min.
-            float maxPixelValue = (float)ArrayStatistics.maxPixelValue(params);
+            float maxPixelValue = (float)StatisticsUtils.maxPixelValue(params);
 
             float[] fVals = ((DataBufferFloat)((BufferedImage)params[1]).getRaster().getDataBuffer()).getData();
             int num = fVals.length;
@@ -111,7 +111,7 @@ public class LuminanceInverter extends SwingWorker
         }
         else if (pixelType == DataBuffer.TYPE_DOUBLE)
         {
-            double maxPixelValue = (double)ArrayStatistics.maxPixelValue(params);
+            double maxPixelValue = (double)StatisticsUtils.maxPixelValue(params);
 
             double[] dVals = ((DataBufferDouble)((BufferedImage)params[1]).getRaster().getDataBuffer()).getData();
             int num = dVals.length;

@@ -19,7 +19,7 @@ import javax.swing.JToggleButton;
 
 /**
  * Swing listener that runs the star reducer command: it asks whether to import the current image,
- * makes sure a working directory is set, then starts a loadStarSubthread on either that image or a
+ * makes sure a working directory is set, then starts a StarReducerTask on either that image or a
  * chosen file.
  */
 public class MainWindow implements ActionListener {
@@ -31,6 +31,14 @@ public class MainWindow implements ActionListener {
     Object[] frame;
     ImageData imageData;
     boolean controlsSaved;
+    /**
+     * Set by the ReductionRunner when the result is saved: the reduced image array that
+     * StarReducerTask writes as <name>-sr. workDirectory is the directory it is saved into,
+     * pendingFiles the files still to be listed.
+     */
+    Object[] resultData;
+    File workDirectory;
+    File[] pendingFiles;
     Object[] scratch;
     Object[] values;
     StarAnalyzer starAnalyzer;
@@ -60,7 +68,7 @@ public class MainWindow implements ActionListener {
         String arg = action.getActionCommand();
         if ("starReduce".equals(arg)) {               	 
         	// With no image open there is nothing to import, so no question is asked.
-        	if( CurrentImage.frame == null ) {
+        	if( PreviewFilterWorker.frame == null ) {
 			    importCurrent = false;
         	} else {
 				JTextArea icon = new JTextArea();
@@ -81,7 +89,7 @@ public class MainWindow implements ActionListener {
 			        importCurrent = true;
 			        // Only a Yes answer keeps the current frame; No, Cancel and closing the dialog
 			        // all fall through to picking a file.
-			        frame = CurrentImage.frame;
+			        frame = PreviewFilterWorker.frame;
 		             
 				} else if (answer == JOptionPane.NO_OPTION) {
 			        importCurrent = false;
@@ -97,16 +105,16 @@ public class MainWindow implements ActionListener {
 		    if(importCurrent) {
 		        // The value returned here is passed back to setControls on every early exit below,
 		        // so controls can be put back as they were.
-		        controlsSaved = Workspace.setControls(false,true,true,true,false);
+		        controlsSaved = IntegrationController.setControlsEnabled(false,true,true,true,false);
 		    } else {
-		        controlsSaved = Workspace.setControls(false,true,false,true,false);
+		        controlsSaved = IntegrationController.setControlsEnabled(false,true,false,true,false);
 		    }
-			Workspace.updateControls();
-			Workspace.updateDisplay();
+			IntegrationController.cancelWorkers();
+			IntegrationController.clearFileSelection();
 
 			// deal with the working directory
 
-			if(!Workspace.workingDirectorySet) {
+			if(!IntegrationController.workDirectorySet) {
 				JTextArea icon = new JTextArea();
 		        icon.setEditable(false);
 		        icon.setFont(AstroPixelProcessor.textFont);
@@ -129,33 +137,33 @@ public class MainWindow implements ActionListener {
 				AstroPixelProcessor.workDirectoryButton.setEnabled(false);
 				// If the user still did not set a directory, the controls are restored and nothing
 				// is loaded.
-				if(!Workspace.workingDirectorySet) {
-					Workspace.setControls(controlsSaved, false, false, true, false);
+				if(!IntegrationController.workDirectorySet) {
+					IntegrationController.setControlsEnabled(controlsSaved, false, false, true, false);
 					return;
 				}
 			}
 			if (importCurrent) {
 				// Exactly one of file and frame is non-null: null file with the imported frame
 				// here, a file with null frame below.
-				loadStarSubthread ls = new loadStarSubthread(this, null, frame);
+				StarReducerTask ls = new StarReducerTask(this, null, frame);
 				ls.execute();
             } else {
 				JFileChooser importfc = new JFileChooser();
 				importfc.setDialogTitle("Please select the frame for the star reducer tool");
-				importfc.setCurrentDirectory(Workspace.lastDirectory);
-				FileChooserStyler.style(importfc);
-				importfc.setPreferredSize(Workspace.dialogSize());
+				importfc.setCurrentDirectory(IntegrationController.lastDirectory);
+				new MacShortcutFixer().installMacShortcuts(importfc);
+				importfc.setPreferredSize(IntegrationController.computeFrameSize());
 				importfc.setMultiSelectionEnabled(false);
 				int answer = importfc.showOpenDialog(AstroPixelProcessor.mainFrame);
 				if (answer == JFileChooser.APPROVE_OPTION) {
-					Workspace.lastDirectory = importfc.getCurrentDirectory();;
+					IntegrationController.lastDirectory = importfc.getCurrentDirectory();;
 					File toImport = importfc.getSelectedFile();
 					
-					loadStarSubthread ls = new loadStarSubthread(this, toImport, null);
+					StarReducerTask ls = new StarReducerTask(this, toImport, null);
 					ls.execute();
 				} else {
 			    	// Cancelling the file chooser restores the controls and loads nothing.
-			    	Workspace.setControls(controlsSaved, true, false, true, false);
+			    	IntegrationController.setControlsEnabled(controlsSaved, true, false, true, false);
 				}
         	}
         }

@@ -27,18 +27,18 @@ extends SwingWorker
     // Refreshing is stopped and pending tasks are cancelled before the shared viewer is reused.
     PreviewFilterWorker.refreshViewer(false);
     IntegrationController.
-      cancelTasks(); }
+      cancelWorkers(); }
 
   protected Void cloneImage() 
   { CorrectionPanel.waitPanel = 
-    new WaitPanel
+    new WaitDialog
     ("Please wait, cloning "+
      "image...", AstroPixelProcessor.mainFrame); 
     // The flag is reset before showResults, so this waits for the viewer's completion signal and
     // not an older one.
     PreviewFilterWorker.filterDone = false;
     ImageLoaderTask.showResults
-    (ChannelSelector.selectChannels(images, false));
+    (FrameCloner.cloneFrame(images, false));
     // Busy-waits in steps of 1 ms; an interrupt ends the wait with no result.
     while (!PreviewFilterWorker.filterDone)
     { try

@@ -58,13 +58,13 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
         String propertyName = e.getPropertyName();
         if ("progress" == propertyName) {
             int progress = (int)e.getNewValue();
-            ProgressPanel.instance.setProgressValue(progress);
+            IntegrationController2.progressMonitor.setProgress(progress);
             String m = String.format("Completed %d%% \n", progress);
-            ProgressPanel.instance.appendText(m);
+            IntegrationController2.progressMonitor.setStatusText(m);
             // A stop request from the progress panel cancels this worker. createMasterBiasFrames
             // polls isCancelled() and returns null, which done() treats as nothing saved.
-            if(ProgressPanel.instance.isStopRequested() || isDone()) {
-                if(ProgressPanel.instance.isStopRequested()) {
+            if(IntegrationController2.progressMonitor.isCancelled() || isDone()) {
+                if(IntegrationController2.progressMonitor.isCancelled()) {
                     cancel(true);
                 }
                 else if(isDone()) {
@@ -93,26 +93,26 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                 filterName = AstroPixelProcessor.integrationMethods[0];
             }
             if(frameCount <= 4) {
-                readoutMode = AstroPixelProcessor.rejectionMethods[0];
+                readoutMode = AstroPixelProcessor.rejectionFilters[0];
                 lowSigma = 6f;
                 highSigma = 2f;
             } else if(frameCount > 4 && frameCount <= 8) {
-                readoutMode = AstroPixelProcessor.rejectionMethods[2];
+                readoutMode = AstroPixelProcessor.rejectionFilters[2];
                 lowSigma = 6f;
                 highSigma = 2f;
             } else if(frameCount > 8 && frameCount <= 12) {
-                readoutMode = AstroPixelProcessor.rejectionMethods[2];
+                readoutMode = AstroPixelProcessor.rejectionFilters[2];
                 lowSigma = 6f;
                 highSigma = 2.1f;
             } else if(frameCount > 12 && frameCount <= 16) {
-                readoutMode = AstroPixelProcessor.rejectionMethods[2];
+                readoutMode = AstroPixelProcessor.rejectionFilters[2];
                 lowSigma = 6f;
                 highSigma = 2.2f;
             } else {
                 // Above 16 frames the sigmas grow linearly until they reach 8 and 4 at 32 frames.
                 // For example, 24 frames gives low 6 + 2*(8/16) = 7 and high 2.5 + 1.5*(8/16) =
                 // 3.25. At 17 frames high is 2.59375, a step up from 2.2 at 16 frames.
-                readoutMode = AstroPixelProcessor.rejectionMethods[4];
+                readoutMode = AstroPixelProcessor.rejectionFilters[4];
                 if(frameCount < 32) {
                     lowSigma = 6f + (2f * (((float)frameCount - 16f) / 16f));
                     highSigma = 2.5f + (1.5f * (((float)frameCount - 16f) / 16f));
@@ -123,12 +123,12 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
             }
         }
 
-        this.lowSigma = MathUtil.roundToFiveDecimals(lowSigma);
-        this.highSigma = MathUtil.roundToFiveDecimals(highSigma);
+        this.lowSigma = RoundingUtil.roundToFiveDecimals(lowSigma);
+        this.highSigma = RoundingUtil.roundToFiveDecimals(highSigma);
 
         // A rejection map is produced only when the rejection method is not rejectionMethods[0]
         // and the caller enabled it.
-        if(!readoutMode.equals(AstroPixelProcessor.rejectionMethods[0])) {
+        if(!readoutMode.equals(AstroPixelProcessor.rejectionFilters[0])) {
             if(rejectionEnabled) {
                 useRejectionMap = true;
             } else {
@@ -142,7 +142,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
         masterMetadata[7] = readoutMode;
         // Sigma values are stored only when a rejection method other than rejectionMethods[0] is
         // active. Slot 9 is null in both branches because the array is new.
-        if(!readoutMode.equals(AstroPixelProcessor.rejectionMethods[0])) {
+        if(!readoutMode.equals(AstroPixelProcessor.rejectionFilters[0])) {
             masterMetadata[8] = null;
             masterMetadata[10] = lowSigma;
             masterMetadata[11] = highSigma;
@@ -174,7 +174,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
         }
 
         String s = "2) CALIBRATE: Creating master bias frame(s)...";
-        ProgressPanel.instance.setStatus(s);
+        IntegrationController2.progressMonitor.setSubTaskString(s);
         if(isCancelled()) {
             return null;
         }
@@ -219,12 +219,12 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
             }
         }
 
-        ProgressPanel.instance.setBusy(true);
+        IntegrationController2.progressMonitor.setIndeterminate(true);
 
         // The frame and directory tables are copied, so changes made in the UI during the run do
         // not change the grouping.
         Object[][] origFrameTableData = MatrixOperations.copy(IntegrationController.frameRows);
-        Object[][] origDirectoryTableData = MatrixOperations.copy(IntegrationController.directoryRows);
+        Object[][] origDirectoryTableData = MatrixOperations.copy(IntegrationController.secondTableRows);
         Object[][] sortedFrameTableData = null;
 
         int totalLights = 0;
@@ -513,7 +513,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
         Object[] currentMasterBiasData = null;
         String writeProgressString = "2) CALIBRATE: will create " + biasOrder + " MasterBias frames...";
         ConsolePanel.writeLine(writeProgressString);
-        ProgressPanel.instance.sendSignal("writeLineToConsoleString",0,0,writeProgressString,null,0,0);
+        IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString",0,0,writeProgressString,null,0,0);
 
         // The result holds four slots per group: the saved master file, the keyword1 array, the
         // keyword2 array, and the rejection map file. The rejection map slot stays null when no
@@ -614,12 +614,12 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
             String currentMasterBiasDimensions = Integer.toString(currentMasterBiasHeight) + "x" + Integer.toString(currentMasterBiasWidth);
 
-            currentMasterBiasISO = MathUtil.roundToFiveDecimals(currentMasterBiasISO);
+            currentMasterBiasISO = RoundingUtil.roundToFiveDecimals(currentMasterBiasISO);
             s = "2) CALIBRATE: creating MasterBias, ISO/gain: " + currentMasterBiasISO + " DIM: " + currentMasterBiasDimensions + keywordsString;
-            ProgressPanel.instance.setStatus(s);
+            IntegrationController2.progressMonitor.setSubTaskString(s);
             writeProgressString = s;
             ConsolePanel.writeLine(writeProgressString);
-            ProgressPanel.instance.sendSignal("writeLineToConsoleString",0,0,writeProgressString,null,0,0);
+            IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString",0,0,writeProgressString,null,0,0);
 
             // A group with no frames only shows a warning. Its four result slots stay null.
             if(matchingFrames < 1) {
@@ -637,16 +637,16 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                             return null;
                         }
                         String lightFileLocation = (String) sortedFrameTableData[k][8];
-                        frameLoaders[loaderIndex] = new GeneralImageLoader(lightFileLocation,"rawLinearImage", false, (File)sortedFrameTableData[k][1], 1.0,1.0,1.0,false, CalibrationPanel.sessionTag, currentMasterBiasTemplate,CalibrationPanel.cosmeticFlag,false,false,null,null,false,null,null,false,null,null,false,null, null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel, CalibrationPanel.frameModeLabel,false,false,false,1.0,1.0,null,false,IntegrationController.version, null, null, null, "getComposition", false,0.0,AstroPixelProcessor.frameTypes[3],false,null,false,AstroPixelProcessor.defaultLoadSetting, AstroPixelProcessor.defaultLoadSetting,false,1.0,false,1.0,false,1.0);
+                        frameLoaders[loaderIndex] = new GeneralImageLoader(lightFileLocation,"rawLinearImage", false, (File)sortedFrameTableData[k][1], 1.0,1.0,1.0,false, CalibrationPanel.sessionTag, currentMasterBiasTemplate,CalibrationPanel.cosmeticFlag,false,false,null,null,false,null,null,false,null,null,false,null, null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel, CalibrationPanel.frameModeLabel,false,false,false,1.0,1.0,null,false,IntegrationController.version, null, null, null, "getComposition", false,0.0,AstroPixelProcessor.frameTypes[3],false,null,false,AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix,false,1.0,false,1.0,false,1.0);
                         loaderIndex++;
                     }
                 }
 
                 int totalFrames = frameLoaders.length;
-                IntegrationWorker stackWorker = new IntegrationWorker(frameLoaders, false, null, filterName, CalibrationPanel.darkModeEnabled, lowSigma, highSigma, false, "none", AstroPixelProcessor.frameTypes[3], readoutMode, AstroPixelProcessor.weightingModes[0], null, false, useRejectionMap, false, false,false,-1,null,0,keywordsString,false,null,false,null, 0.0);
+                IntegrationWorker stackWorker = new IntegrationWorker(frameLoaders, false, null, filterName, CalibrationPanel.darkModeEnabled, lowSigma, highSigma, false, "none", AstroPixelProcessor.frameTypes[3], readoutMode, AstroPixelProcessor.weightOptions[0], null, false, useRejectionMap, false, false,false,-1,null,0,keywordsString,false,null,false,null, 0.0);
 
                 stackWorker.addPropertyChangeListener(stackWorker);
-                IntegrationController.integrationPool.submit(stackWorker);
+                IntegrationController.integrationExecutor.submit(stackWorker);
 
                 double spaceNeededForFiles;
                 double spaceNeededForRejectionMap;
@@ -656,7 +656,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                     // Once the stack worker has cancelled and finished is still false, the disk
                     // space needed is estimated. The frame size times the frame count, plus the
                     // rejection map, is compared with free space minus a 2 GB margin.
-                    if (stackWorker.cancelled && !stackWorker.finished) {
+                    if (stackWorker.frameInfoReady && !stackWorker.setupConfirmed) {
                         // save estimated space needed
                         spaceNeededForFiles = stackWorker.getFrameSize()*(double)totalFrames;
                         spaceNeededForRejectionMap = 0f;
@@ -687,12 +687,12 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                             jTextArea1.append(System.lineSeparator());
                             jTextArea1.append("harddisk space required for this task in GBs: "+AstroPixelProcessor.decimalFormat.format(CalibrationPanel.workloadWeight));
                             jTextArea1.append(System.lineSeparator() + System.lineSeparator());
-                            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, jTextArea1, "Not enough free harddisk space", JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.warningIcon);
+                            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, jTextArea1, "Not enough free harddisk space", JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.dialogIcon);
                             jTextArea1 = null;
                             cancel(true);
                         } else {
                             // Setting finished makes this branch run only once per stack worker.
-                            stackWorker.finished = true; // disable this notice after popup once
+                            stackWorker.setupConfirmed = true; // disable this notice after popup once
                             SwingUtilities.invokeLater(new StackTaskSpaceNoticeF(this));
                         }
                     }
@@ -733,12 +733,12 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                         jTextArea1.append(System.lineSeparator());
                         jTextArea1.append("harddisk space required for this task in GBs: "+AstroPixelProcessor.decimalFormat.format(CalibrationPanel.workloadWeight));
                         jTextArea1.append(System.lineSeparator() + System.lineSeparator());
-                        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, jTextArea1, "Not enough free harddisk space", JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.warningIcon);
+                        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, jTextArea1, "Not enough free harddisk space", JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.dialogIcon);
                         jTextArea1 = null;
                         cancel(true);
                     }
 
-                    if(ProgressPanel.instance.isStopRequested()) {
+                    if(IntegrationController2.progressMonitor.isCancelled()) {
                         cancel(true);
                     }
 
@@ -779,7 +779,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                 // analyse data
                 String writeProgressString2 = "2) CALIBRATE: analysing MasterBias...";
                 ConsolePanel.writeLine(writeProgressString2);
-                ProgressPanel.instance.sendSignal("writeLineToConsoleString",0,0,writeProgressString2,null,0,0);
+                IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString",0,0,writeProgressString2,null,0,0);
 
                 NoiseAnalysisWorker naw = new NoiseAnalysisWorker(currentMasterBiasData, currentMasterBiasCosmeticOption, currentMasterBiasTemplate);
                 IntegrationController.analysisPool.submit(naw);
@@ -790,7 +790,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                         Thread.sleep(1);
                     } catch (InterruptedException ex) {
                     }
-                    if(ProgressPanel.instance.isStopRequested()) {
+                    if(IntegrationController2.progressMonitor.isCancelled()) {
                         cancel(true);
                     }
                     if(isCancelled()) {
@@ -831,10 +831,10 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
                 String writeProgressString3 = "2) CALIBRATE: saving MasterBias " + masterBiasName;
                 ConsolePanel.writeLine(writeProgressString3);
-                ProgressPanel.instance.sendSignal("writeLineToConsoleString", 0, 0, writeProgressString3, null, 0, 0);
+                IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, writeProgressString3, null, 0, 0);
                 GeneralFrameSaver sw = new GeneralFrameSaver(false,false,false,outputDirectory,false,masterBiasName,false,"FITS",false,null,false,0,false,null,false,72,true,currentMasterBiasData,AstroPixelProcessor.frameTypes[9],currentMasterBiasCosmeticOption,currentMasterBiasTemplate,null,currentMasterBiasISO,currentMasterBiasCFA,currentMasterBiasExp,null,null,null,null,null,null,analyser_frameData,null,null,null,null,null,currentMasterBiasKey1,currentMasterBiasKey2,masterMetadata,false,false);
                 sw.addPropertyChangeListener(sw);
-                IntegrationController.saverPool.submit(sw);
+                IntegrationController.saveExecutor.submit(sw);
 
                 while(!sw.isDone()) {
                     // kill time
@@ -842,7 +842,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                         Thread.sleep(1);
                     } catch (InterruptedException ex) {
                     }
-                    if(ProgressPanel.instance.isStopRequested()) {
+                    if(IntegrationController2.progressMonitor.isCancelled()) {
                         cancel(true);
                     }
                     if(isCancelled()) {
@@ -888,11 +888,11 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
                     String writeProgressString4 = "2) CALIBRATE: saving MasterBias RejectionMap "+masterBiasName;
                     ConsolePanel.writeLine(writeProgressString4);
-                    ProgressPanel.instance.sendSignal("writeLineToConsoleString",0,0,writeProgressString4,null,0,0);
+                    IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString",0,0,writeProgressString4,null,0,0);
                     currentMasterBiasData[15] = new int[4];
                     GeneralFrameSaver swrm = new GeneralFrameSaver(false,false,false,outputDirectory,false,masterBiasName,false,"FITS",false,null,false,0,false,null,false,72,true,currentMasterBiasData,AstroPixelProcessor.frameTypes[13],"no","",null,currentMasterBiasISO,currentMasterBiasCFA,currentMasterBiasExp,null,null,null,null,null,null,null,null,null,null,null,null,currentMasterBiasKey1,currentMasterBiasKey2,null,false,false);
                     swrm.addPropertyChangeListener(swrm);
-                    IntegrationController.saverPool.submit(swrm);
+                    IntegrationController.saveExecutor.submit(swrm);
 
                     while(!swrm.isDone()) {
                         // kill time
@@ -900,7 +900,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                             Thread.sleep(1);
                         } catch (InterruptedException ex) {
                         }
-                        if(ProgressPanel.instance.isStopRequested()) {
+                        if(IntegrationController2.progressMonitor.isCancelled()) {
                             cancel(true);
                         }
                         if(isCancelled()) {
@@ -1009,8 +1009,8 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
         String displayString = "2) CALIBRATE: MasterBias creation is finished";
         ConsolePanel.writeLine(displayString);
 
-        if (ProgressPanel.instance != null) {
-            ProgressPanel.instance.sendSignal("writeLineToConsoleString", 0, 0, displayString, null, 0, 0);
+        if (IntegrationController2.progressMonitor != null) {
+            IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, displayString, null, 0, 0);
         }
         displayString = null;
         // The calibration run counts as finished only when no flat, dark or dark-flat task is

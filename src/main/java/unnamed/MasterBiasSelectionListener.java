@@ -18,7 +18,7 @@ MasterBiasSelectionListener
  * Every selection box item must be a String, or the cast throws.
  */
 public void actionPerformed(ActionEvent event)
-{ outer.infoArea.setText
+{ outer.summaryArea.setText
   ("Selected MasterBias: "+System.lineSeparator()+System.lineSeparator()+
-   (String)(outer.selectionBox.
-   getItemAt(outer.selectionBox.getSelectedIndex()))); }}
+   (String)(outer.choiceBox.
+   getItemAt(outer.choiceBox.getSelectedIndex()))); }}

@@ -215,7 +215,7 @@ private boolean warnDimensionMismatch(int frameWidth, int frameHeight, String fr
 		 area.setBackground(Color.DARK_GRAY);
 		 area.setForeground(new Color(204,255,255));
 		 area.setText(totalMessage);
-		 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,area,message2,JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.appIcon);
+		 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,area,message2,JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.dialogIcon);
 		 message1 = null;
 		 fileMessage = null;
 		 message2 = null;
@@ -255,7 +255,7 @@ private boolean warnIsoMismatch(double frameIso, String frameType)
 		 area.setBackground(Color.DARK_GRAY);
 		 area.setForeground(new Color(204,255,255));
 		 area.setText(totalMessage);
-		 int choice=JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,area,message2,JOptionPane.OK_CANCEL_OPTION,JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.appIcon);
+		 int choice=JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,area,message2,JOptionPane.OK_CANCEL_OPTION,JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.dialogIcon);
 		 message1 = null;
 		 fileMessage = null;
 		 message2 = null;
@@ -314,7 +314,7 @@ private boolean warnExposureMismatch(double selectedDarkExposure, String frameTy
 		 area.setBackground(Color.DARK_GRAY);
 		 area.setForeground(new Color(204,255,255));
 		 area.setText(totalMessage);
-		 int choice=JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,area,message2,JOptionPane.OK_CANCEL_OPTION,JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.appIcon);
+		 int choice=JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,area,message2,JOptionPane.OK_CANCEL_OPTION,JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.dialogIcon);
 		 message1 = null;
 		 fileMessage = null;
 		 message2 = null;
@@ -348,7 +348,7 @@ private boolean warnExposureMismatch(double selectedDarkExposure, String frameTy
 		 area.setBackground(Color.DARK_GRAY);
 		 area.setForeground(new Color(204,255,255));
 		 area.setText(totalMessage);
-		 int choice=JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,area,message2,JOptionPane.OK_CANCEL_OPTION,JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.appIcon);
+		 int choice=JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,area,message2,JOptionPane.OK_CANCEL_OPTION,JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.dialogIcon);
 		 message1 = null;
 		 fileMessage = null;
 		 message2 = null;
@@ -378,7 +378,7 @@ private void warnFlatCalibrationCritical()
 	 	area.setBackground(Color.DARK_GRAY);
 	 	area.setForeground(new Color(204,255,255));
 	 	area.setText(totalMessage);
-	 	JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,area,message2,JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.appIcon);
+	 	JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,area,message2,JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.dialogIcon);
 	 	message1 = null;
 		message2 = null;
 	 	totalMessage = null;
@@ -402,7 +402,7 @@ private boolean warnLightFlatCritical()
 		 area.setBackground(Color.DARK_GRAY);
 		 area.setForeground(new Color(204,255,255));
 		 area.setText(totalMessage);
-		 int choice=JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,area,message2,JOptionPane.OK_CANCEL_OPTION,JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.appIcon);
+		 int choice=JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,area,message2,JOptionPane.OK_CANCEL_OPTION,JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.dialogIcon);
 		 message1 = null;
 		 message2 = null;
 		 message3 = null;
@@ -680,7 +680,7 @@ protected Object[] matchFrames()
          components[4] = summaryArea;
 	 components[5] = l3;
 	 components[6] = cb1;
-	 int n = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,components,dialogTitle,JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE,AstroPixelProcessor.appIcon);
+	 int n = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,components,dialogTitle,JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE,AstroPixelProcessor.dialogIcon);
 	
 	 //CLOSED, CANCEL button: don't use MasterBias frame for calibration of this frame
 	 if(n == JOptionPane.CLOSED_OPTION | n == JOptionPane.CANCEL_OPTION)
@@ -974,7 +974,7 @@ protected Object[] matchFrames()
 	 	 components[6] = cb1;
 	 	 components[7] = cb2;
 		}
-	 int n = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,components,dialogTitle,JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE,AstroPixelProcessor.appIcon);
+	 int n = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,components,dialogTitle,JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE,AstroPixelProcessor.dialogIcon);
 	
 	 //CLOSED, CANCEL button: don't use MasterDark frame for calibration of this frame
 	 if(n == JOptionPane.CLOSED_OPTION | n == JOptionPane.CANCEL_OPTION)
@@ -1211,7 +1211,7 @@ protected Object[] matchFrames()
          components[4] = summaryArea;
 	 components[5] = l3;
 	 components[6] = cb1;
-	 int n = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,components,dialogTitle,JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE,AstroPixelProcessor.appIcon);
+	 int n = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,components,dialogTitle,JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE,AstroPixelProcessor.dialogIcon);
 	
 	 //CLOSED, CANCEL button: don't use MasterFlat frame for calibration of this frame
 	 if(n == JOptionPane.CLOSED_OPTION | n == JOptionPane.CANCEL_OPTION)
@@ -1415,7 +1415,7 @@ protected Object[] matchFrames()
 	 components[5] = l3;
 	 components[6] = cb1;
 		
-	 int n = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,components,dialogTitle,JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE,AstroPixelProcessor.appIcon);
+	 int n = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,components,dialogTitle,JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE,AstroPixelProcessor.dialogIcon);
 	
 	 //CLOSED, CANCEL button: do nothing
 	 if(n == JOptionPane.CLOSED_OPTION | n == JOptionPane.CANCEL_OPTION)

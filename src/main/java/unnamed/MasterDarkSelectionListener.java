@@ -26,15 +26,15 @@ MasterDarkSelectionListener
 public void actionPerformed(ActionEvent event)
 { if (masterType.equals
        (AstroPixelProcessor.labels[0]))
-  { outer.infoArea.setText
+  { outer.summaryArea.setText
     ("Selected MasterDark: "+System.lineSeparator()+System.lineSeparator()+
-     (String)(outer.selectionBox.
-     getItemAt(outer.selectionBox.
+     (String)(outer.choiceBox.
+     getItemAt(outer.choiceBox.
                     getSelectedIndex()))); }
   else
   if (masterType.equals
      (AstroPixelProcessor.labels[1]))
-  { outer.infoArea.setText
+  { outer.summaryArea.setText
     ("Selected MasterDarkFlat: "+System.lineSeparator()+System.lineSeparator()+
-     (String)(outer.selectionBox.
-     getItemAt(outer.selectionBox.getSelectedIndex()))); }}}
+     (String)(outer.choiceBox.
+     getItemAt(outer.choiceBox.getSelectedIndex()))); }}}

@@ -55,8 +55,8 @@ public class MasterFlatCreator
 			this.saveRejectionMap = rejectionRequested;
 			this.rejectionRequested = rejectionRequested;
 			
-			this.frameType = CalibrationPanel.colorOptionOne;
-			this.outputFormat = CalibrationPanel.colorOptionTwo;
+			this.frameType = CalibrationPanel.primaryFilter;
+			this.outputFormat = CalibrationPanel.secondaryFilter;
 			
 			CalibrationPanel.calibrationsFinished = false;
 			
@@ -80,7 +80,7 @@ public class MasterFlatCreator
 				
 				String newline = String.format("Completed %d%% \n", progress);
 				
-				IntegrationController2.progressMonitor.writeLine(newline);
+				IntegrationController2.progressMonitor.setStatusText(newline);
 				
 				if (IntegrationController2.progressMonitor.isCancelled() || isDone())
 				{
@@ -99,39 +99,39 @@ public class MasterFlatCreator
 			headerSettings = null;
 			headerSettings = new Object[23];
 			
-			if (colorMode.equals(AstroPixelProcessor.cfaModeOptions[3]))
+			if (colorMode.equals(AstroPixelProcessor.integrationMethods[3]))
 			{
-				filterType = AstroPixelProcessor.cfaModeOptions[1];
+				filterType = AstroPixelProcessor.integrationMethods[1];
 				
 				// These tuned values apply only when colorMode equals cfaModeOptions[3]. In every
 				// other mode the sensor mode and sigmas passed to the constructor are kept.
 				if ( gain <= 4)
 				{
-					sensorMode = AstroPixelProcessor.rejectionMethodOptions[0];
+					sensorMode = AstroPixelProcessor.rejectionFilters[0];
 					sigmaLow = 6;
 					sigmaHigh = 2;
 				}
 				else if ( gain > 4 && gain <= 8)
 				{
-					sensorMode = AstroPixelProcessor.rejectionMethodOptions[2];
+					sensorMode = AstroPixelProcessor.rejectionFilters[2];
 					sigmaLow = 6;
 					sigmaHigh = 2;
 				}
 				else if ( gain > 8 && gain <= 12)
 				{
-					sensorMode = AstroPixelProcessor.rejectionMethodOptions[2];
+					sensorMode = AstroPixelProcessor.rejectionFilters[2];
 					sigmaLow = 6;
 					sigmaHigh = 2.1f;
 				}
 				else if ( gain > 12 && gain <= 16)
 				{
-					sensorMode = AstroPixelProcessor.rejectionMethodOptions[2];
+					sensorMode = AstroPixelProcessor.rejectionFilters[2];
 					sigmaLow = 6;
 					sigmaHigh = 2.2f;
 				}
 				else
 				{
-					sensorMode = AstroPixelProcessor.rejectionMethodOptions[4];
+					sensorMode = AstroPixelProcessor.rejectionFilters[4];
 					
 					if ( gain < 32)
 					{
@@ -150,12 +150,12 @@ public class MasterFlatCreator
 			}
 			
 			// Rounding both sigmas keeps float noise such as 2.1f out of the stored header values.
-			sigmaLow = MathUtil.roundToFiveDecimals(sigmaLow);
-			sigmaHigh = MathUtil.roundToFiveDecimals(sigmaHigh);
+			sigmaLow = RoundingUtil.roundToFiveDecimals(sigmaLow);
+			sigmaHigh = RoundingUtil.roundToFiveDecimals(sigmaHigh);
 			
 			// A rejection map is saved only when rejection was requested and the chosen method is
 			// not rejectionMethodOptions[0].
-			if (!sensorMode.equals(AstroPixelProcessor.rejectionMethodOptions[0]))
+			if (!sensorMode.equals(AstroPixelProcessor.rejectionFilters[0]))
 			{
 				
 				if (rejectionRequested)
@@ -174,7 +174,7 @@ public class MasterFlatCreator
 			
 			headerSettings[0] = outputFormat;
 			
-			headerSettings[19] = AstroPixelProcessor.dispersionMetricOptions[1];
+			headerSettings[19] = AstroPixelProcessor.scaleEstimators[1];
 			
 			headerSettings[22] = frameType;
 			
@@ -184,7 +184,7 @@ public class MasterFlatCreator
 			// Sigma values are written to the header only when a rejection method is active.
 			// Otherwise slots 8 to 11 are cleared so a previous group's values never leak into
 			// this one.
-			if (!sensorMode.equals(AstroPixelProcessor.rejectionMethodOptions[0]))
+			if (!sensorMode.equals(AstroPixelProcessor.rejectionFilters[0]))
 			{
 				headerSettings[8] = null;
 				headerSettings[10] = sigmaLow;
@@ -217,15 +217,15 @@ public class MasterFlatCreator
 			
 			if (calibrationMode.equals(CalibrationPanel.onlyFlatModeOption))
 			{
-					IntegrationController2.progressMonitor.writeLineMarkingStart("2) CALIBRATE: Creating master flat frame(s)...");
+					IntegrationController2.progressMonitor.setSubTaskString("2) CALIBRATE: Creating master flat frame(s)...");
 			}
 			else if (calibrationMode.equals(CalibrationPanel.onlyColdPixelModeOption))
 			{
-					IntegrationController2.progressMonitor.writeLineMarkingStart("2) CALIBRATE: Collecting cold pixels from flats");
+					IntegrationController2.progressMonitor.setSubTaskString("2) CALIBRATE: Collecting cold pixels from flats");
 			}
 			else if (calibrationMode.equals(CalibrationPanel.bothFlatModesOption))
 			{
-					IntegrationController2.progressMonitor.writeLineMarkingStart("2) CALIBRATE: Collecting cold pixels from flats & creating master flat frame(s)...");
+					IntegrationController2.progressMonitor.setSubTaskString("2) CALIBRATE: Collecting cold pixels from flats & creating master flat frame(s)...");
 			}
 			
 			if (this.isCancelled())
@@ -280,13 +280,13 @@ public class MasterFlatCreator
 				}
 			}
 			
-			IntegrationController2.progressMonitor.setConsoleVisible(true);
+			IntegrationController2.progressMonitor.setIndeterminate(true);
 			
 			// Copies are used so later edits to the shared tables cannot change rows during
 			// grouping.
 			Object[][] rowDataMatrix = MatrixOperations.copy(IntegrationController.frameRows);
 			
-			Object[][] channelData = MatrixOperations.copy(IntegrationController.channelSelections);
+			Object[][] channelData = MatrixOperations.copy(IntegrationController.secondTableRows);
 			
 			int totalSelected = 0;
 			
@@ -295,7 +295,7 @@ public class MasterFlatCreator
 			{
 				// Only rows whose label starts with the flat label count. The first column is the
 				// user's check box.
-				if ( ((String) rowDataMatrix[row][1]).startsWith(AstroPixelProcessor.frameTypeLabels[1]) )
+				if ( ((String) rowDataMatrix[row][1]).startsWith(AstroPixelProcessor.frameTypes[1]) )
 				{
 					Boolean chosen = (Boolean) rowDataMatrix[row][0];
 					
@@ -331,7 +331,7 @@ public class MasterFlatCreator
 			
 			for (int row = 0; row < rowDataMatrix.length; row++)
 			{
-				if ( ((String) rowDataMatrix[row][1]).startsWith(AstroPixelProcessor.frameTypeLabels[1]) )
+				if ( ((String) rowDataMatrix[row][1]).startsWith(AstroPixelProcessor.frameTypes[1]) )
 				{
 					Boolean chosen = (Boolean) rowDataMatrix[row][0];
 					
@@ -371,7 +371,7 @@ public class MasterFlatCreator
 						{
 							cfaFlag = "yes";
 							
-							if (CalibrationPanel.pixelBinning.equals(AstroPixelProcessor.cfaPatternOptions[0]))
+							if (CalibrationPanel.pixelBinning.equals(AstroPixelProcessor.bayerPatterns[0]))
 							{
 								demosaicFlag = "RGGB";
 							}
@@ -667,7 +667,7 @@ public class MasterFlatCreator
 			
 			ConsolePanel.writeLine(groupMessage);
 			
-			IntegrationController2.progressMonitor.sendCommand(
+			IntegrationController2.progressMonitor.sendToConsole(
 					"writeLineToConsoleString", 0, 0, groupMessage, null, 0, 0);
 			
 			if (this.isCancelled())
@@ -728,7 +728,7 @@ public class MasterFlatCreator
 							cfaFlag = true;
 							demosaicFlag = CalibrationPanel.pixelBinning;
 							
-							if (demosaicFlag.equals(AstroPixelProcessor.cfaPatternOptions[0]))
+							if (demosaicFlag.equals(AstroPixelProcessor.bayerPatterns[0]))
 							{
 								demosaicFlag = "RGGB";
 							}
@@ -799,15 +799,15 @@ public class MasterFlatCreator
 				
 				String dimensionsFragment = Integer.toString(width) + "x" + Integer.toString(height);
 				
-				isoGain = MathUtil.roundToFiveDecimals(isoGain);
+				isoGain = RoundingUtil.roundToFiveDecimals(isoGain);
 				
 				String creatingMessage = "2) CALIBRATE: creating MasterFlat, ISO/gain: " + isoGain + " DIM: " + dimensionsFragment + channelPart;
 				
-				IntegrationController2.progressMonitor.writeLineMarkingStart(creatingMessage);
+				IntegrationController2.progressMonitor.setSubTaskString(creatingMessage);
 				
 				ConsolePanel.writeLine(creatingMessage);
 
-				IntegrationController2.progressMonitor.sendCommand(
+				IntegrationController2.progressMonitor.sendToConsole(
 						"writeLineToConsoleString", 0, 0, creatingMessage, null, 0, 0);
 				
 				if (this.isCancelled())
@@ -835,7 +835,7 @@ public class MasterFlatCreator
 					return null;
 				}
 				
-				CalibrationMatcher.reset();
+				MasterCalibrationFrameMatcher.resetCache();
 				
 				Object[][] allRowsToAnalyze = new Object[members][11];
 				
@@ -888,17 +888,17 @@ public class MasterFlatCreator
 						File matchingDarkFlatFile = null, matchingBiasFile = null, matchingDarkFile = null;
 						String darkFlatLabel = null, biasLabel = null, darkLabel = null;
 						
-						allRowsToAnalyze[counter][9] = CalibrationPanel.useFlatNormalization;
+						allRowsToAnalyze[counter][9] = CalibrationPanel.colorOptionTwo;
 						allRowsToAnalyze[counter][10] = null;
 						
-						boolean normalize = CalibrationPanel.useFlatNormalization;
+						boolean normalize = CalibrationPanel.colorOptionTwo;
 						double[] flatNormalizationData = null;
-						String tempFileFormat = AstroPixelProcessor.flatProcessingOptions[0];
+						String tempFileFormat = AstroPixelProcessor.flatBlurOptions[0];
 						double ISO = (Double) picks[row][2];
 						expo = (Double) picks[row][3];
 						url = (String) picks[row][6];
 						
-						isoGain = MathUtil.roundToFiveDecimals(ISO);
+						isoGain = RoundingUtil.roundToFiveDecimals(ISO);
 						
 						int frameWidth = (Integer) picks[row][11];
 						int frameHeight = (Integer) picks[row][12];
@@ -913,7 +913,7 @@ public class MasterFlatCreator
 						
 						for (int index = 0; index < rowDataMatrix.length; index++)
 						{
-							if ( ((String) rowDataMatrix[index][1]).startsWith(AstroPixelProcessor.frameTypeLabels[12]) 
+							if ( ((String) rowDataMatrix[index][1]).startsWith(AstroPixelProcessor.frameTypes[12]) 
 									&& (Boolean) rowDataMatrix[index][0])
 							{
 								String[] channel1DataBias = null, channel2DataBias = null;
@@ -1175,7 +1175,7 @@ public class MasterFlatCreator
 						{
 							// Darks are offered without any channel or session filtering. Only the
 							// matcher narrows them down.
-							if ( ((String) rowDataMatrix[index][1]).startsWith(AstroPixelProcessor.frameTypeLabels[6]) 
+							if ( ((String) rowDataMatrix[index][1]).startsWith(AstroPixelProcessor.frameTypes[6]) 
 									&& (Boolean) rowDataMatrix[index][0])
 							{
 								darkUsed = true;
@@ -1213,7 +1213,7 @@ public class MasterFlatCreator
 
 						for (int index = 0; index < rowDataMatrix.length; index++)
 						{
-							if ( ((String) rowDataMatrix[index][1]).startsWith(AstroPixelProcessor.frameTypeLabels[9]) 
+							if ( ((String) rowDataMatrix[index][1]).startsWith(AstroPixelProcessor.frameTypes[9]) 
 									&& (Boolean) rowDataMatrix[index][0])
 							{
 								String[] channel1DataDarkFlat = null, channel2DataDarkFlat = null;
@@ -1458,15 +1458,15 @@ public class MasterFlatCreator
 						// that category for flats.
 						ArrayList<Object[]> emptyMatchList = new ArrayList<Object[]>();
 
-						CalibrationMatcher matchCalibrationImages = new CalibrationMatcher(
+						MasterCalibrationFrameMatcher matchCalibrationImages = new MasterCalibrationFrameMatcher(
 				    			prematchedDarkFlatArrayList,
 				    			prematchedBiasArrayList,
 				    			emptyMatchList,
 				    			prematchedDarkArrayList, isoGain, expo, url,
 				    			frameWidth, frameHeight,
 				    			(File) picks[row][1],
-				    			AstroPixelProcessor.frameTypeLabels[1],
-				    			CalibrationPanel.useFlatNormalization);
+				    			AstroPixelProcessor.frameTypes[1],
+				    			CalibrationPanel.colorOptionTwo);
 						
 						matchCalibrationImages.execute();
 						
@@ -1560,7 +1560,7 @@ public class MasterFlatCreator
     						false,
     						(File) picks[row][1],
     						1.0, 1.0, 1.0, false,
-    						CalibrationPanel.colorMode,
+    						IntegrationController.debayerLabel,
     						demosaicFlag,
     						CalibrationPanel.cosmeticFlag,
     						false,
@@ -1592,10 +1592,10 @@ public class MasterFlatCreator
     			    		null,
     			    		null, "getComposition",
     			    		false,
-    			    		0.0, AstroPixelProcessor.frameTypeLabels[1],
+    			    		0.0, AstroPixelProcessor.frameTypes[1],
     			    		normalize, flatNormalizationData, false,
-    			    		AstroPixelProcessor.defaultOption,
-    			    		AstroPixelProcessor.defaultOption,
+    			    		AstroPixelProcessor.identityMatrix,
+    			    		AstroPixelProcessor.identityMatrix,
     			    		false,
     			    		1.0,
     			    		false,
@@ -1612,7 +1612,7 @@ public class MasterFlatCreator
 				// Any location metric other than option 0 takes the path that normalizes flats
 				// through a disk-backed file mapping before integration. Option 0 lets the
 				// integrator load frames itself.
-				if (!outputFormat.equals(AstroPixelProcessor.locationMetricOptions[0]))
+				if (!outputFormat.equals(AstroPixelProcessor.normalizationMethods[0]))
 				{
 					// normalize all flats through a file mapping before integration
 					int width2 = -1;
@@ -1649,9 +1649,9 @@ public class MasterFlatCreator
 					
 					String loadingMessage = "2) CALIBRATE: loading and analysing " + flatCount + " flats for flat normalization...";
 					ConsolePanel.writeLine(loadingMessage);
-					IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, loadingMessage, null, 0, 0);
+					IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, loadingMessage, null, 0, 0);
 					
-					AnalyseFlatTask.reset();
+					FlatAnalysisWorker.clearBuffers();
 					
 					int bandCount = -1;
 					Object[][][] flatStats = null;
@@ -1688,7 +1688,7 @@ public class MasterFlatCreator
 								// The normalization data is matched back to its row by file path,
 								// because loaderPool index and allRowsToAnalyze index are only
 								// equal by construction order.
-								if (CalibrationPanel.useFlatNormalization)
+								if (CalibrationPanel.colorOptionTwo)
 								{
 									double[] normalizationData = null;
 									
@@ -1697,7 +1697,7 @@ public class MasterFlatCreator
 										normalizationData = (double[]) loadedFrame[42];
 									}
 									
-									File loadedFile = loaderPool[flatIndex].getFile();
+									File loadedFile = loaderPool[flatIndex].getFrameFile();
 									
 									int rowCount = allRowsToAnalyze.length;
 									
@@ -1759,9 +1759,9 @@ public class MasterFlatCreator
 							String loadedMessage = "2) CALIBRATE: loaded flat " + (flatIndex + 1) + " of " + flatCount
 									+ " flats, starting analysis...";
 							ConsolePanel.writeLine(loadedMessage);
-							IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, loadedMessage, null, 0, 0);
+							IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, loadedMessage, null, 0, 0);
 							
-							AnalyseFlatTask flatAnalysis = new AnalyseFlatTask(loadedFrame, fileFormat, demosaicFlag);
+							FlatAnalysisWorker flatAnalysis = new FlatAnalysisWorker(loadedFrame, fileFormat, demosaicFlag);
 							flatAnalysis.addPropertyChangeListener(flatAnalysis);
 							// Analysis runs on the pool while the same frame is copied into the
 							// mapping. The worker waits for it only after the copy finishes.
@@ -1771,7 +1771,7 @@ public class MasterFlatCreator
 							{
 								String mapperMessage = "2) CALIBRATE: creating file mapper for flats...";
 								ConsolePanel.writeLine(mapperMessage);
-								IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, mapperMessage, null, 0, 0);
+								IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, mapperMessage, null, 0, 0);
 								
 								BufferedImage firstImage = (BufferedImage) loadedFrame[1];
 								
@@ -1803,7 +1803,7 @@ public class MasterFlatCreator
 								transparency = firstImage.getColorModel().getTransparency();
 								colorModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, transparency, dataType);
 								
-								maxPixelValue = StatisticsUtils.getMaxPixelValue(loadedFrame);
+								maxPixelValue = StatisticsUtils.maxPixelValue(loadedFrame);
 								
 								long byteCount;
 								
@@ -1836,13 +1836,13 @@ public class MasterFlatCreator
 								
 								String sizeMessage = "2) CALIBRATE:  got size of 1 flat frame: " + megaBytes + " MegaBytes";
 								ConsolePanel.writeLine(sizeMessage);
-								IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, sizeMessage, null, 0, 0);
+								IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, sizeMessage, null, 0, 0);
 								
 								// The estimate is in GB: 137 MB times 20 flats / 1024 gives about
 								// 2.68 GB. The check keeps a 2 GB reserve on top of it.
 								CalibrationPanel.workloadWeight = megaBytes * flatCount / 1024.0;
 								
-								if (AstroPixelProcessor.freeDiskSpace - 2.0 < CalibrationPanel.workloadWeight)
+								if (AstroPixelProcessor.freeDiskSpaceGB - 2.0 < CalibrationPanel.workloadWeight)
 								{
 									cancel(true);
 									
@@ -1861,7 +1861,7 @@ public class MasterFlatCreator
 									messageText.append("choose another harddisk partition with enough free space");
 									messageText.append(System.lineSeparator() + System.lineSeparator());
 									messageText.append("                      free space left in GBs: "
-											+ AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeDiskSpace));
+											+ AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeDiskSpaceGB));
 									messageText.append(System.lineSeparator());
 									messageText.append("harddisk space required for this task in GBs: "
 											+ AstroPixelProcessor.decimalFormat.format(CalibrationPanel.workloadWeight));
@@ -1872,13 +1872,13 @@ public class MasterFlatCreator
 						                    		messageText,
 						                    		"Not enough free harddisk space",
 						                    		JOptionPane.WARNING_MESSAGE,
-						                    		AstroPixelProcessor.warningIcon);
+						                    		AstroPixelProcessor.dialogIcon);
 									
 									cancel(true);
 								}
 								else
 								{
-									SwingUtilities.invokeLater(new SpaceNoticeRunnable(this));
+									SwingUtilities.invokeLater(new IntegrationTaskSpaceNoticeJ(this));
 								}
 								
 								if (this.isCancelled())
@@ -1917,7 +1917,7 @@ public class MasterFlatCreator
 							
 							// This is re-checked after every flat because the mapping grows on
 							// disk while flats are written.
-							if (AstroPixelProcessor.freeDiskSpace - 2.0 < 0.0)
+							if (AstroPixelProcessor.freeDiskSpaceGB - 2.0 < 0.0)
 							{
 								cancel(true);
 								
@@ -1936,7 +1936,7 @@ public class MasterFlatCreator
 								messageText.append("choose another harddisk partition with enough free space");
 								messageText.append(System.lineSeparator() + System.lineSeparator());
 								messageText.append("                      free space left in GBs: "
-										+ AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeDiskSpace));
+										+ AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeDiskSpaceGB));
 								messageText.append(System.lineSeparator());
 								messageText.append("harddisk space required for this task in GBs: "
 										+ AstroPixelProcessor.decimalFormat.format(CalibrationPanel.workloadWeight));
@@ -1947,7 +1947,7 @@ public class MasterFlatCreator
 					                    		messageText,
 					                    		"Not enough free harddisk space",
 					                    		JOptionPane.WARNING_MESSAGE,
-					                    		AstroPixelProcessor.warningIcon);
+					                    		AstroPixelProcessor.dialogIcon);
 								
 								cancel(true);
 							}
@@ -1960,7 +1960,7 @@ public class MasterFlatCreator
 							String writingMessage = "2) CALIBRATE: writing flat " + (flatIndex + 1) + " of " + flatCount
 									+ " to flat file mapping...";
 							ConsolePanel.writeLine(writingMessage);
-							IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, writingMessage, null, 0, 0);
+							IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, writingMessage, null, 0, 0);
 							
 							BufferedImage loadedImage = (BufferedImage) loadedFrame[1];
 							
@@ -2117,24 +2117,24 @@ public class MasterFlatCreator
 							
 							for (int band = 0; band < bandCount; band++)
 							{
-								statsLines = statsLines + "2) CALIBRATE: location of flat " + NumberFormatter.format(locations[band], 10)
-										+ " dispersion of flat " + NumberFormatter.format(dispersions[band], 10) + System.lineSeparator();
+								statsLines = statsLines + "2) CALIBRATE: location of flat " + ScientificFormat.formatFixedWidth(locations[band], 10)
+										+ " dispersion of flat " + ScientificFormat.formatFixedWidth(dispersions[band], 10) + System.lineSeparator();
 							}
 							
 							String resultsMessage = "2) CALIBRATE: got analytical results of " + flatIndex + " of " + flatCount + " flats."
 									+ System.lineSeparator() + statsLines;
 							ConsolePanel.writeLine(resultsMessage);
-							IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, resultsMessage, null, 0, 0);
+							IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, resultsMessage, null, 0, 0);
 							
 							System.gc();
 						}
 					}
 					
-					AnalyseFlatTask.reset();
+					FlatAnalysisWorker.clearBuffers();
 					
 					String detailsMessage = "2) CALIBRATE: calculating normalization details of flats...";
 					ConsolePanel.writeLine(detailsMessage);
-					IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, detailsMessage, null, 0, 0);
+					IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, detailsMessage, null, 0, 0);
 					
 					Object[] normalizationStats = medianOfFlats(flatStats);
 					
@@ -2148,7 +2148,7 @@ public class MasterFlatCreator
 					
 					String normalizingMessage = "2) CALIBRATE: normalizing all flats in file mapping...";
 					ConsolePanel.writeLine(normalizingMessage);
-					IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, normalizingMessage, null, 0, 0);
+					IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, normalizingMessage, null, 0, 0);
 					
 					System.gc();
 					
@@ -2171,17 +2171,17 @@ public class MasterFlatCreator
 							String pendingMessage = "2) CALIBRATE: normalizing flat " + flatNo + " of " + flatCount
 									+ " from flat file mapping...";
 							ConsolePanel.writeLine(pendingMessage);
-							IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, pendingMessage, null, 0, 0);
+							IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, pendingMessage, null, 0, 0);
 							
 							pendingNormalizer = new ImageNormalizer(null, true, (Object[][]) normalizationStats[0], flatNo - 1, outputFormat, false,
 									cfaFlag, demosaicFlag, secondBuffer, width2, height2, maxPixelValue);
-							IntegrationController.normalizerPool.submit(pendingNormalizer);
+							IntegrationController.normalizerExecutor.submit(pendingNormalizer);
 						}
 						
 						String loadFirstMessage = "2) CALIBRATE: loading flat " + (flatNo + 1) + " of " + flatCount
 								+ " from flat file mapping...";
 						ConsolePanel.writeLine(loadFirstMessage);
-						IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, loadFirstMessage, null, 0, 0);
+						IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, loadFirstMessage, null, 0, 0);
 						
 						if (dataType == 0)
 						{
@@ -2275,18 +2275,18 @@ public class MasterFlatCreator
 						String normalizeFirstMessage = "2) CALIBRATE: normalizing flat " + (flatNo + 1) + " of " + flatCount
 								+ " from flat file mapping...";
 						ConsolePanel.writeLine(normalizeFirstMessage);
-						IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, normalizeFirstMessage, null, 0, 0);
+						IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, normalizeFirstMessage, null, 0, 0);
 						
 						ImageNormalizer normalizer = new ImageNormalizer(null, true, (Object[][]) normalizationStats[0], flatNo, outputFormat, false,
 								cfaFlag, demosaicFlag, firstBuffer, width2, height2, maxPixelValue);
-						IntegrationController.normalizerPool.submit(normalizer);
+						IntegrationController.normalizerExecutor.submit(normalizer);
 						
 						if (flatNo + 1 < flatCount)
 						{
 							String loadSecondMessage = "2) CALIBRATE: loading flat " + (flatNo + 1 + 1) + " of " + flatCount
 									+ " from flat file mapping...";
 							ConsolePanel.writeLine(loadSecondMessage);
-							IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, loadSecondMessage, null, 0, 0);
+							IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, loadSecondMessage, null, 0, 0);
 							
 							if (dataType == 0)
 							{
@@ -2387,7 +2387,7 @@ public class MasterFlatCreator
 						String writeBackMessage = "2) CALIBRATE: writing normalized flat " + (flatNo + 1) + " of " + flatCount
 								+ " back to flat file mapping...";
 						ConsolePanel.writeLine(writeBackMessage);
-						IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, writeBackMessage, null, 0, 0);
+						IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, writeBackMessage, null, 0, 0);
 						
 						if (dataType == 0)
 						{
@@ -2415,7 +2415,7 @@ public class MasterFlatCreator
 						{
 							ImageNormalizer lastNormalizer = new ImageNormalizer(null, true, (Object[][]) normalizationStats[0], flatNo + 1, outputFormat,
 									false, cfaFlag, demosaicFlag, secondBuffer, width2, height2, maxPixelValue);
-							IntegrationController.normalizerPool.submit(lastNormalizer);
+							IntegrationController.normalizerExecutor.submit(lastNormalizer);
 							
 							while (!lastNormalizer.isDone())
 							{
@@ -2454,7 +2454,7 @@ public class MasterFlatCreator
 							String writeLastMessage = "2) CALIBRATE: writing normalized flat " + (flatNo + 1 + 1) + " of " + flatCount
 									+ " back to flat file mapping...";
 							ConsolePanel.writeLine(writeLastMessage);
-							IntegrationController2.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, writeLastMessage, null, 0, 0);
+							IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, writeLastMessage, null, 0, 0);
 							
 							if (dataType == 0)
 							{
@@ -2518,19 +2518,19 @@ public class MasterFlatCreator
 					for (int flatNo = 0; flatNo < flatCount; flatNo++)
 					{
 						mappedFrames[flatNo][0] = flatNo;
-						mappedFrames[flatNo][1] = frameStore.getBuffer();
+						mappedFrames[flatNo][1] = frameStore.getMappedFile();
 					}
 					
-					Integrator newIntegrator = new Integrator(null, false, mappedHeader, this.filterType,
-							CalibrationPanel.percentScale, sigmaLow, sigmaHigh,
-							false, "none", AstroPixelProcessor.frameTypeLabels[1],
-							this.sensorMode, AstroPixelProcessor.integrationOptions[0], null,
+					IntegrationWorker newIntegrator = new IntegrationWorker(null, false, mappedHeader, this.filterType,
+							CalibrationPanel.darkModeEnabled, sigmaLow, sigmaHigh,
+							false, "none", AstroPixelProcessor.frameTypes[1],
+							this.sensorMode, AstroPixelProcessor.weightOptions[0], null,
 							false, saveRejectionMap, false, false, false, -1, null, 0, channelPart,
 							true, mappedFrames, false, null, 0.0);
 					
 					newIntegrator.addPropertyChangeListener(newIntegrator);
 					
-					IntegrationController.integratorPool.submit(newIntegrator);
+					IntegrationController.integrationExecutor.submit(newIntegrator);
 					
 					CalibrationPanel.workloadWeight = 0.0;
 					
@@ -2604,35 +2604,35 @@ public class MasterFlatCreator
 				}
 				else
 				{
-					Integrator newIntegrator = new Integrator(loaderPool, false, null, this.filterType,
-							CalibrationPanel.percentScale, sigmaLow, sigmaHigh,
-							false, "none", AstroPixelProcessor.frameTypeLabels[1],
-							this.sensorMode, AstroPixelProcessor.integrationOptions[0], null,
+					IntegrationWorker newIntegrator = new IntegrationWorker(loaderPool, false, null, this.filterType,
+							CalibrationPanel.darkModeEnabled, sigmaLow, sigmaHigh,
+							false, "none", AstroPixelProcessor.frameTypes[1],
+							this.sensorMode, AstroPixelProcessor.weightOptions[0], null,
 							false, saveRejectionMap, false, false, false, -1, null, 0, channelPart,
 							false, null, false, null, 0.0);
 					
 					newIntegrator.addPropertyChangeListener(newIntegrator);
 					
-					IntegrationController.integratorPool.submit(newIntegrator);
+					IntegrationController.integrationExecutor.submit(newIntegrator);
 					
 					CalibrationPanel.workloadWeight = 0.0;
 					
 					while (!newIntegrator.isDone())
 					{
 						// once the frame size is known, check the free disk space once
-						if (newIntegrator.sizeKnown && !newIntegrator.spaceChecked)
+						if (newIntegrator.frameInfoReady && !newIntegrator.setupConfirmed)
 						{
 							double frameSize = newIntegrator.getFrameSize() * flatCount;
 							double rejectionSize = 0.0;
 							
 							if (saveRejectionMap)
 							{
-								rejectionSize = newIntegrator.getRejectionMapSize() * flatCount;
+								rejectionSize = newIntegrator.getMegaPixels() * flatCount;
 							}
 							
 							CalibrationPanel.workloadWeight = frameSize + rejectionSize;
 							
-							if (AstroPixelProcessor.freeDiskSpace - 2.0 < CalibrationPanel.workloadWeight)
+							if (AstroPixelProcessor.freeDiskSpaceGB - 2.0 < CalibrationPanel.workloadWeight)
 							{
 								newIntegrator.cancel(true);
 								
@@ -2651,7 +2651,7 @@ public class MasterFlatCreator
 								messageText.append("choose another harddisk partition with enough free space");
 								messageText.append(System.lineSeparator() + System.lineSeparator());
 								messageText.append("                      free space left in GBs: "
-										+ AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeDiskSpace));
+										+ AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeDiskSpaceGB));
 								messageText.append(System.lineSeparator());
 								messageText.append("harddisk space required for this task in GBs: "
 										+ AstroPixelProcessor.decimalFormat.format(CalibrationPanel.workloadWeight));
@@ -2662,15 +2662,15 @@ public class MasterFlatCreator
 					                    		messageText,
 					                    		"Not enough free harddisk space",
 					                    		JOptionPane.WARNING_MESSAGE,
-					                    		AstroPixelProcessor.warningIcon);
+					                    		AstroPixelProcessor.dialogIcon);
 								
 								cancel(true);
 							}
 							else
 							{
-								newIntegrator.spaceChecked = true;
+								newIntegrator.setupConfirmed = true;
 								
-								SwingUtilities.invokeLater(new IntegratorSpaceNoticeRunnable(this));
+								SwingUtilities.invokeLater(new IntegrationTaskSpaceNoticeJB(this));
 							}
 						}
 						
@@ -2685,7 +2685,7 @@ public class MasterFlatCreator
 						{
 						}
 						
-						if (AstroPixelProcessor.freeDiskSpace - 2.0 < 0.0)
+						if (AstroPixelProcessor.freeDiskSpaceGB - 2.0 < 0.0)
 						{
 							newIntegrator.cancel(true);
 							
@@ -2704,7 +2704,7 @@ public class MasterFlatCreator
 							messageText.append("choose another harddisk partition with enough free space");
 							messageText.append(System.lineSeparator() + System.lineSeparator());
 							messageText.append("                      free space left in GBs: "
-									+ AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeDiskSpace));
+									+ AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeDiskSpaceGB));
 							messageText.append(System.lineSeparator());
 							messageText.append("harddisk space required for this task in GBs: "
 									+ AstroPixelProcessor.decimalFormat.format(CalibrationPanel.workloadWeight));
@@ -2715,7 +2715,7 @@ public class MasterFlatCreator
 				                    		messageText,
 				                    		"Not enough free harddisk space",
 				                    		JOptionPane.WARNING_MESSAGE,
-				                    		AstroPixelProcessor.warningIcon);
+				                    		AstroPixelProcessor.dialogIcon);
 							
 							cancel(true);
 						}
@@ -2776,7 +2776,7 @@ public class MasterFlatCreator
 					
 					ConsolePanel.writeLine(badPixelMessage);
 					
-					IntegrationController2.progressMonitor.sendCommand(
+					IntegrationController2.progressMonitor.sendToConsole(
 			    			"writeLineToConsoleString", 0, 0, badPixelMessage, null, 0, 0);
 					
 					BufferedImage badPixelMap = null;
@@ -2790,7 +2790,7 @@ public class MasterFlatCreator
 								integrationResults,
 								demosaicFlag,
 							    CalibrationPanel.thresholdValue, 
-							    CalibrationPanel.coldPixelLimit, 
+							    CalibrationPanel.percentScale, 
 							    false, true, 
 							    this.badPixelList,
 							    this.cosmeticEnabled
@@ -2845,7 +2845,7 @@ public class MasterFlatCreator
 						BadPixelMapCreator badPixelMapCreator = new BadPixelMapCreator(
 								integrationResults,
 								    CalibrationPanel.thresholdValue, 
-								    CalibrationPanel.coldPixelLimit, 
+								    CalibrationPanel.percentScale, 
 								    false, true, this.badPixelList,
 									this.cosmeticEnabled);
 						
@@ -2900,7 +2900,7 @@ public class MasterFlatCreator
 						
 						// The bad-pixel frame keeps the integration metadata but its image slot is
 						// swapped for the map.
-						Object[] badPixelFrame = ChannelSelector.selectChannels(integrationResults, true);
+						Object[] badPixelFrame = FrameCloner.cloneFrame(integrationResults, true);
 						
 						badPixelFrame[1] = badPixelMap;
 						
@@ -2926,13 +2926,13 @@ public class MasterFlatCreator
 				{
 					// flatProcessingOptions[6] fits a smooth vignetting model to the master flat
 					// and saves that model instead of the stacked pixels.
-					if (this.frameType.equals(AstroPixelProcessor.flatProcessingOptions[6]))
+					if (this.frameType.equals(AstroPixelProcessor.flatBlurOptions[6]))
 					{
 						String modelMessage = "2) CALIBRATE: modelling integrated MasterFlat to Kang-Weiss model..";
 						
 						ConsolePanel.writeLine(modelMessage);
 						
-						IntegrationController2.progressMonitor.sendCommand(
+						IntegrationController2.progressMonitor.sendToConsole(
 				    			"writeLineToConsoleString", 0, 0, modelMessage, null, 0, 0);
 						
 						if (fileFormat.equals("yes"))
@@ -2950,11 +2950,11 @@ public class MasterFlatCreator
 							
 							DemosaicWorker6 demosaicRaster = new DemosaicWorker6(
 									sourceRaster, 
-									CalibrationPanel.colorMode, demosaicFlag, 
+									IntegrationController.debayerLabel, demosaicFlag, 
 									true, badPixelMapUsed,
 									false);
 							
-							IntegrationController.demosaicPool.submit(demosaicRaster);
+							IntegrationController.demosaicExecutor.submit(demosaicRaster);
 							
 							while (!demosaicRaster.isDone())
 			                {
@@ -3015,8 +3015,8 @@ public class MasterFlatCreator
 						int imageHeight = ((BufferedImage) integrationResults[1]).getHeight();
 						int[][] sampleRegions = computeSampleRegions(imageWidth, imageHeight);
 						
-						String locationLabel = AstroPixelProcessor.locationMetricOptions[1]; 
-						String dispersionLabel = AstroPixelProcessor.dispersionMetricOptions[1];
+						String locationLabel = AstroPixelProcessor.locationEstimators[1]; 
+						String dispersionLabel = AstroPixelProcessor.scaleEstimators[1];
 						
 						LokationAndScaleEstimateWorker shorthandLD
 						= new LokationAndScaleEstimateWorker(integrationResults, null,
@@ -3025,7 +3025,7 @@ public class MasterFlatCreator
 								true, -1, -1, -1, true, 0,
 								sampleRegions, true);
 						
-						IntegrationController.lokationPool.submit(shorthandLD);
+						IntegrationController.locationScaleExecutor.submit(shorthandLD);
 						
 						while (!shorthandLD.isDone())
 						{
@@ -3179,7 +3179,7 @@ public class MasterFlatCreator
 						{
 							CFAHoleFixer holeFixer = new CFAHoleFixer(demosaicFlag, output, 3);
 							
-							IntegrationController.cfaFixPool.submit(holeFixer);
+							IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
 							
 							while (!holeFixer.isDone())
 							{
@@ -3229,7 +3229,7 @@ public class MasterFlatCreator
 							
 							CfaImageCreator cfaCreator = new CfaImageCreator(output);
 							
-							IntegrationController.cfaCreatePool.submit(cfaCreator);
+							IntegrationController.cfaImageCreatorExecutor.submit(cfaCreator);
 							
 							while (!cfaCreator.isDone())
 							{
@@ -3289,11 +3289,11 @@ public class MasterFlatCreator
 						
 						ConsolePanel.writeLine(analysingMessage);
 						
-						IntegrationController2.progressMonitor.sendCommand(
+						IntegrationController2.progressMonitor.sendToConsole(
 				    			"writeLineToConsoleString", 0, 0, analysingMessage, null, 0, 0);
 						
-						MasterFlatFrameAnalyser analyser
-		    		=  new MasterFlatFrameAnalyser(newResults, fileFormat, demosaicFlag);
+						FlatFrameNoiseWorker analyser
+		    		=  new FlatFrameNoiseWorker(newResults, fileFormat, demosaicFlag);
 
 						IntegrationController.analysisPool.submit(analyser);
 						
@@ -3355,7 +3355,7 @@ public class MasterFlatCreator
 						// Exposure is rounded to 6 decimals for the file name, so 0.0012345678 s
 						// becomes 0.001235.
 						double roundedExposure = Math.round(expo * 1E06) / 1E06;
-						double roundedIso = MathUtil.roundToFiveDecimals(isoGain);
+						double roundedIso = RoundingUtil.roundToFiveDecimals(isoGain);
 						
 						String fileName = "MF-IG_" + roundedIso + "-E_" + roundedExposure + "s-" + url + "-" + dimensionsFragment + "-" + "artificialFlat" + channelPart;
 						
@@ -3363,7 +3363,7 @@ public class MasterFlatCreator
 						
 						ConsolePanel.writeLine(savingMessage);
 						
-						IntegrationController2.progressMonitor.sendCommand(
+						IntegrationController2.progressMonitor.sendToConsole(
 								"writeLineToConsoleString", 0, 0, savingMessage, null, 0, 0);
 						
 						newResults[15] = new int[4];
@@ -3375,7 +3375,7 @@ public class MasterFlatCreator
 		                		false, null,
 		                		false,
 		                		72, true,
-		                		newResults, AstroPixelProcessor.frameTypeLabels[7], 
+		                		newResults, AstroPixelProcessor.frameTypes[7], 
 								fileFormat, demosaicFlag, null, roundedIso,
 								url, roundedExposure,
 		                		underlyingBackgroundIntensity, 
@@ -3387,7 +3387,7 @@ public class MasterFlatCreator
 
 			            file2saver.addPropertyChangeListener(file2saver);
 			            
-			            IntegrationController.saverPool.submit(file2saver);
+			            IntegrationController.saveExecutor.submit(file2saver);
 			            
 			            while (!file2saver.isDone())
 			            {
@@ -3436,7 +3436,7 @@ public class MasterFlatCreator
 			            	this.cancel(true);
 			            }
 			            
-			            file2saver.dispose();
+			            file2saver.clearResults();
 			            file2saver.removePropertyChangeListener(file2saver);
 			            
 			            if (this.isCancelled())
@@ -3451,13 +3451,13 @@ public class MasterFlatCreator
 			            	String rejectionName = fileName + "-rm";
 			            	
 			            	integrationResults[1] = null;
-			            	integrationResults[1] = RejectionMapHolder.getRejectionMap();
+			            	integrationResults[1] = RawImageReader.readByteImage();
 			            	
 			            	String rejectionMessage = "2) CALIBRATE: saving modelled MasterFlat RejectionMap: " + rejectionName;
 			            	
 			            	ConsolePanel.writeLine(rejectionMessage);
 			            	
-			            	IntegrationController2.progressMonitor.sendCommand(
+			            	IntegrationController2.progressMonitor.sendToConsole(
 			            			"writeLineToConsoleString", 0, 0, rejectionMessage, null, 0, 0);
 			            	
 			            	integrationResults[15] = new int[4];
@@ -3469,7 +3469,7 @@ public class MasterFlatCreator
 			            			false, null,
 			            			false,
 			            			72, true,
-			            			integrationResults, AstroPixelProcessor.frameTypeLabels[13],
+			            			integrationResults, AstroPixelProcessor.frameTypes[13],
 			            			"no", "", null, roundedIso,
 			            			url, roundedExposure,
 			            			null, null, null, null, null, null, null,
@@ -3479,7 +3479,7 @@ public class MasterFlatCreator
 			            	
 			            	rejectionSaver.addPropertyChangeListener(rejectionSaver);
 			            	
-			            	IntegrationController.saverPool.submit(rejectionSaver);
+			            	IntegrationController.saveExecutor.submit(rejectionSaver);
 			            	
 			            	while (!rejectionSaver.isDone())
 			            	{
@@ -3522,7 +3522,7 @@ public class MasterFlatCreator
 			            		this.cancel(true);
 			            	}
 			            	
-			            	rejectionSaver.dispose();
+			            	rejectionSaver.clearResults();
 			            	rejectionSaver.removePropertyChangeListener(rejectionSaver);
 			            	
 			            	if (this.isCancelled())
@@ -3538,38 +3538,38 @@ public class MasterFlatCreator
 			            	return null;
 			            }
 					}
-					else if (!this.frameType.equals(AstroPixelProcessor.flatProcessingOptions[6]))
+					else if (!this.frameType.equals(AstroPixelProcessor.flatBlurOptions[6]))
 					{
 						String blurMessage = "2) CALIBRATE: blur method on MasterFlat: " + this.frameType;
 						
 						ConsolePanel.writeLine(blurMessage);
 						
-						IntegrationController2.progressMonitor.sendCommand(
+						IntegrationController2.progressMonitor.sendToConsole(
 						    	"writeLineToConsoleString", 0, 0, blurMessage, null, 0, 0);
 						
 						// flatProcessingOptions[0] saves the master without blurring. Options 1 to
 						// 5 map to blur types 1 to 5.
-						if (!this.frameType.equals(AstroPixelProcessor.flatProcessingOptions[0]))
+						if (!this.frameType.equals(AstroPixelProcessor.flatBlurOptions[0]))
 						{
 							int workFrameType = 0;
 							
-							if (this.frameType.equals(AstroPixelProcessor.flatProcessingOptions[1]))
+							if (this.frameType.equals(AstroPixelProcessor.flatBlurOptions[1]))
 							{
 								workFrameType = 1;
 							}
-							else if (this.frameType.equals(AstroPixelProcessor.flatProcessingOptions[2]))
+							else if (this.frameType.equals(AstroPixelProcessor.flatBlurOptions[2]))
 							{
 								workFrameType = 2;
 							}
-							else if (this.frameType.equals(AstroPixelProcessor.flatProcessingOptions[3]))
+							else if (this.frameType.equals(AstroPixelProcessor.flatBlurOptions[3]))
 							{
 								workFrameType = 3;
 							}
-							else if (this.frameType.equals(AstroPixelProcessor.flatProcessingOptions[4]))
+							else if (this.frameType.equals(AstroPixelProcessor.flatBlurOptions[4]))
 							{
 								workFrameType = 4;
 							}
-							else if (this.frameType.equals(AstroPixelProcessor.flatProcessingOptions[5]))
+							else if (this.frameType.equals(AstroPixelProcessor.flatBlurOptions[5]))
 							{
 								workFrameType = 5;
 							}
@@ -3594,11 +3594,11 @@ public class MasterFlatCreator
 						
 						ConsolePanel.writeLine(analysingMessage);
 						
-						IntegrationController2.progressMonitor.sendCommand(
+						IntegrationController2.progressMonitor.sendToConsole(
 				    			"writeLineToConsoleString", 0, 0, analysingMessage, null, 0, 0);
 						
-						MasterFlatFrameAnalyser analyser
-						=  new MasterFlatFrameAnalyser(integrationResults, fileFormat, demosaicFlag);
+						FlatFrameNoiseWorker analyser
+						=  new FlatFrameNoiseWorker(integrationResults, fileFormat, demosaicFlag);
 			
 						IntegrationController.analysisPool.submit(analyser);
 						
@@ -3672,7 +3672,7 @@ public class MasterFlatCreator
 						}
 
 			            double roundedExposure = Math.round(expo * 1E06) / 1E06;
-			            double roundedIso = MathUtil.roundToFiveDecimals(isoGain);
+			            double roundedIso = RoundingUtil.roundToFiveDecimals(isoGain);
 			            
 			            String fileName = "MF-IG_" + roundedIso + "-E_" + roundedExposure + "s-" + url + "-" + dimensionsFragment + "-" + channelPart;
 			            
@@ -3680,7 +3680,7 @@ public class MasterFlatCreator
 			            	
 			            ConsolePanel.writeLine(savingMessage);
 			            	
-			            IntegrationController2.progressMonitor.sendCommand(
+			            IntegrationController2.progressMonitor.sendToConsole(
 			            		"writeLineToConsoleString", 0, 0, savingMessage, null, 0, 0);
 			            
 			            integrationResults[15] = new int[4];
@@ -3693,7 +3693,7 @@ public class MasterFlatCreator
 			                		 false,
 			                		 72, true,
 			                		 integrationResults,
-									 AstroPixelProcessor.frameTypeLabels[7], 
+									 AstroPixelProcessor.frameTypes[7], 
 									 fileFormat, demosaicFlag, null, roundedIso,
 									 url, roundedExposure,
 			                		 channelAvgs, 
@@ -3704,7 +3704,7 @@ public class MasterFlatCreator
 			            
 			            file2saver.addPropertyChangeListener(file2saver);
 			            
-			            IntegrationController.saverPool.submit(file2saver);
+			            IntegrationController.saveExecutor.submit(file2saver);
 			            
 			            while (!file2saver.isDone())
 			            {
@@ -3751,7 +3751,7 @@ public class MasterFlatCreator
 			            	this.cancel(true);
 			            }
 			            
-			            file2saver.dispose();
+			            file2saver.clearResults();
 			            file2saver.removePropertyChangeListener(file2saver);
 			            
 			            if (this.isCancelled())
@@ -3764,13 +3764,13 @@ public class MasterFlatCreator
 			            	String rejectionName = fileName + "-rm";
 			            	
 			            	integrationResults[1] = null;
-			            	integrationResults[1] = RejectionMapHolder.getRejectionMap();
+			            	integrationResults[1] = RawImageReader.readByteImage();
 			            	
 			            	String rejectionMessage = "2) CALIBRATE: saving MasterFlat RejectionMap: " + rejectionName;
 			            	
 			            	ConsolePanel.writeLine(rejectionMessage);
 			            	
-			            	IntegrationController2.progressMonitor.sendCommand(
+			            	IntegrationController2.progressMonitor.sendToConsole(
 			            			"writeLineToConsoleString", 0, 0, rejectionMessage, null, 0, 0);
 			            	
 			            	integrationResults[15] = new int[4];
@@ -3782,7 +3782,7 @@ public class MasterFlatCreator
 			            			false, null,
 			            			false,
 			            			72, true,
-			            			integrationResults, AstroPixelProcessor.frameTypeLabels[13],
+			            			integrationResults, AstroPixelProcessor.frameTypes[13],
 			            			"no", "", null, roundedIso,
 			            			url, roundedExposure,
 			            			null, null, null, null, null, null, null,
@@ -3792,7 +3792,7 @@ public class MasterFlatCreator
 			            	
 			            	rejectionSaver.addPropertyChangeListener(rejectionSaver);
 			            	
-			            	IntegrationController.saverPool.submit(rejectionSaver);
+			            	IntegrationController.saveExecutor.submit(rejectionSaver);
 			            	
 			            	while (!rejectionSaver.isDone())
 			            	{
@@ -3835,7 +3835,7 @@ public class MasterFlatCreator
 			            		this.cancel(true);
 			            	}
 			            	
-			            	rejectionSaver.dispose();
+			            	rejectionSaver.clearResults();
 			            	rejectionSaver.removePropertyChangeListener(rejectionSaver);
 			            	
 			            	if (this.isCancelled())
@@ -4057,7 +4057,7 @@ public class MasterFlatCreator
 							
 							FrameDetailsUpdater masterFrameUpdate2 = new FrameDetailsUpdater(
 									false, benchMasterFrameFile, 
-									AstroPixelProcessor.frameTypeLabels[7],
+									AstroPixelProcessor.frameTypes[7],
 									false, false, false, false, channel1DataList, channel2DataList);
 							
 							masterFrameUpdate2.addPropertyChangeListener(masterFrameUpdate2);
@@ -4071,7 +4071,7 @@ public class MasterFlatCreator
 								
 								FrameDetailsUpdater rejectionFrameUpdate2 = new FrameDetailsUpdater(
 										false, rejectionFrameFile, 
-										AstroPixelProcessor.frameTypeLabels[13], 
+										AstroPixelProcessor.frameTypes[13], 
 										false, false, false, false, channel1DataList, channel2DataList);
 								
 								rejectionFrameUpdate2.addPropertyChangeListener(rejectionFrameUpdate2);
@@ -4119,7 +4119,7 @@ public class MasterFlatCreator
 				
 				if (IntegrationController2.progressMonitor != null)
 				{
-					IntegrationController2.progressMonitor.sendCommand(
+					IntegrationController2.progressMonitor.sendToConsole(
 				    			"writeLineToConsoleString", 0, 0, message, null, 0, 0);
 				}
 

@@ -418,7 +418,7 @@ public class MatrixOperations {
         if (allowParallel && work >= 10000000L) {
             MatrixOperations x = new MatrixOperations();
             MatrixSplitWorker worker = new MatrixSplitWorker(x, a, b);
-            AstroPixelProcessor.workerPool.submit(worker);
+            AstroPixelProcessor.executorB.submit(worker);
             // Polls every millisecond until the worker finishes, and interrupts during sleep are
             // swallowed. If get fails or is cancelled, c stays null.
             while (!worker.isDone()) {
@@ -490,7 +490,7 @@ public class MatrixOperations {
     }
 
     //Multiply two matrices, with up to one transposed
-    public static double[][] multiplyTransposed(double[][] a, double[][] b, double[][] original, boolean allowParallel, boolean aTransposed, boolean bTransposed) {
+    public static double[][] multiplyTransposed(double[][] a, double[][] b, double[][] original, boolean aTransposed, boolean bTransposed, boolean allowParallel) {
         //Both cannot be transposed
         if (aTransposed && bTransposed) {
             return null;
@@ -516,7 +516,7 @@ public class MatrixOperations {
     }
 
     //Multiply two matrices, with up to one transposed
-    public static float[][] multiplyTransposed(float[][] a, float[][] b, boolean allowParallel, boolean aTransposed, boolean bTransposed) {
+    public static float[][] multiplyTransposed(float[][] a, float[][] b, boolean aTransposed, boolean bTransposed, boolean allowParallel) {
         //Both cannot be transposed
         if (aTransposed && bTransposed) {
             return null;

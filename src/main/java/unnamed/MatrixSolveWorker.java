@@ -41,7 +41,7 @@ public class MatrixSolveWorker extends SwingWorker {
             // is applied on the left.
             homographyMatrix = MatrixOperations.multiplyTransposed(homographyMatrix, transform, null, false, false, false);
             homographyMatrix = MatrixOperations.multiplyTransposed(baseTransform, homographyMatrix, null, false, false, false);
-            double[] r = RotationConverter.toRotationVector(homographyMatrix, true);
+            double[] r = RotationConverter.matrixToAngles(homographyMatrix, true);
             homographyMatrix = null;
             if (isCancelled()) return null;
             result[i * 3] = r[0];

@@ -57,7 +57,7 @@ public class MatrixSplitWorker extends SwingWorker {
         MatrixChunkTask[] task = new MatrixChunkTask[ct];
         for (int i=0 ; i<ct ; i++){
             task[i] = new MatrixChunkTask(this, range[i][0], range[i][1]);
-            AstroPixelProcessor.matrixExecutor.submit(task[i]);
+            AstroPixelProcessor.executorI.submit(task[i]);
         }   
         // Waits for every chunk before returning C; on interrupt it returns null while chunks may
         // still run.

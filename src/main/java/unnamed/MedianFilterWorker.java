@@ -41,63 +41,63 @@ class MedianFilterWorker extends SwingWorker<Void,Void> {
 			int row_width = source.width*row;
 			for(int column=2;column<rowlimit;column+=2) {
 				int index = column+row_width;
-				int redI = index + source.redIndex;
-				int greenRightI = index + source.greenRightIndex;
-				int greenDownI = index + source.greenDownIndex;
-				int blueI = index + source.blueIndex;
+				int redI = index + source.pixel0pos;
+				int greenRightI = index + source.pixel1pos;
+				int greenDownI = index + source.pixel2pos;
+				int blueI = index + source.pixel3pos;
 				// Red and blue use the eight same-parity neighbours two steps away in each
 				// direction.
-				medianfilter[0] = source.samples[(redI-2-(2*source.width))];
-				medianfilter[1] = source.samples[(redI-2*source.width)];
-				medianfilter[2] = source.samples[(redI+2-(2*source.width))];
-				medianfilter[3] = source.samples[(redI-2)];
-				medianfilter[4] = source.samples[redI];
-				medianfilter[5] = source.samples[(redI+2)];
-				medianfilter[6] = source.samples[(redI-2+(2*source.width))];
-				medianfilter[7] = source.samples[(redI+(2*source.width))];
-				medianfilter[8] = source.samples[(redI+2+(2*source.width))];
+				medianfilter[0] = source.dataArray[(redI-2-(2*source.width))];
+				medianfilter[1] = source.dataArray[(redI-2*source.width)];
+				medianfilter[2] = source.dataArray[(redI+2-(2*source.width))];
+				medianfilter[3] = source.dataArray[(redI-2)];
+				medianfilter[4] = source.dataArray[redI];
+				medianfilter[5] = source.dataArray[(redI+2)];
+				medianfilter[6] = source.dataArray[(redI-2+(2*source.width))];
+				medianfilter[7] = source.dataArray[(redI+(2*source.width))];
+				medianfilter[8] = source.dataArray[(redI+2+(2*source.width))];
 				// After sorting nine values, element 4 is the median. Sorting overwrites the
 				// sample order, which is why every slot is refilled before each sort.
 				Arrays.sort(medianfilter);
-				source.blurredSamples[redI] = medianfilter[4];
+				source.resultArray[redI] = medianfilter[4];
 				
 				// Green uses the four diagonal neighbours one step away plus four along the axes
 				// two steps away, with the centre as the ninth value.
-				medianfilter[0] = source.samples[(greenRightI-1-(source.width))];
-				medianfilter[1] = source.samples[(greenRightI-(2*source.width))];
-				medianfilter[2] = source.samples[(greenRightI+1-(source.width))];
-				medianfilter[3] = source.samples[(greenRightI-2)];
-				medianfilter[4] = source.samples[greenRightI];
-				medianfilter[5] = source.samples[(greenRightI+2)];
-				medianfilter[6] = source.samples[(greenRightI-1+(source.width))];
-				medianfilter[7] = source.samples[(greenRightI+(2*source.width))];
-				medianfilter[8] = source.samples[(greenRightI+1+(source.width))];
+				medianfilter[0] = source.dataArray[(greenRightI-1-(source.width))];
+				medianfilter[1] = source.dataArray[(greenRightI-(2*source.width))];
+				medianfilter[2] = source.dataArray[(greenRightI+1-(source.width))];
+				medianfilter[3] = source.dataArray[(greenRightI-2)];
+				medianfilter[4] = source.dataArray[greenRightI];
+				medianfilter[5] = source.dataArray[(greenRightI+2)];
+				medianfilter[6] = source.dataArray[(greenRightI-1+(source.width))];
+				medianfilter[7] = source.dataArray[(greenRightI+(2*source.width))];
+				medianfilter[8] = source.dataArray[(greenRightI+1+(source.width))];
 				Arrays.sort(medianfilter);
-				source.blurredSamples[greenRightI] = medianfilter[4];
+				source.resultArray[greenRightI] = medianfilter[4];
 
-				medianfilter[0] = source.samples[(greenDownI-1-(source.width))];
-				medianfilter[1] = source.samples[(greenDownI-(2*source.width))];
-				medianfilter[2] = source.samples[(greenDownI+1-(source.width))];
-				medianfilter[3] = source.samples[(greenDownI-2)];
-				medianfilter[4] = source.samples[greenDownI];
-				medianfilter[5] = source.samples[(greenDownI+2)];
-				medianfilter[6] = source.samples[(greenDownI-1+(source.width))];
-				medianfilter[7] = source.samples[(greenDownI+(2*source.width))];
-				medianfilter[8] = source.samples[(greenDownI+1+(source.width))];
+				medianfilter[0] = source.dataArray[(greenDownI-1-(source.width))];
+				medianfilter[1] = source.dataArray[(greenDownI-(2*source.width))];
+				medianfilter[2] = source.dataArray[(greenDownI+1-(source.width))];
+				medianfilter[3] = source.dataArray[(greenDownI-2)];
+				medianfilter[4] = source.dataArray[greenDownI];
+				medianfilter[5] = source.dataArray[(greenDownI+2)];
+				medianfilter[6] = source.dataArray[(greenDownI-1+(source.width))];
+				medianfilter[7] = source.dataArray[(greenDownI+(2*source.width))];
+				medianfilter[8] = source.dataArray[(greenDownI+1+(source.width))];
 				Arrays.sort(medianfilter);
-				source.blurredSamples[greenDownI] = medianfilter[4];
+				source.resultArray[greenDownI] = medianfilter[4];
 
-				medianfilter[0] = source.samples[(blueI-2-(2*source.width))];
-				medianfilter[1] = source.samples[(blueI-2*source.width)];
-				medianfilter[2] = source.samples[(blueI+2-(2*source.width))];
-				medianfilter[3] = source.samples[(blueI-2)];
-				medianfilter[4] = source.samples[blueI];
-				medianfilter[5] = source.samples[(blueI+2)];
-				medianfilter[6] = source.samples[(blueI-2+(2*source.width))];
-				medianfilter[7] = source.samples[(blueI+(2*source.width))];
-				medianfilter[8] = source.samples[(blueI+2+(2*source.width))];
+				medianfilter[0] = source.dataArray[(blueI-2-(2*source.width))];
+				medianfilter[1] = source.dataArray[(blueI-2*source.width)];
+				medianfilter[2] = source.dataArray[(blueI+2-(2*source.width))];
+				medianfilter[3] = source.dataArray[(blueI-2)];
+				medianfilter[4] = source.dataArray[blueI];
+				medianfilter[5] = source.dataArray[(blueI+2)];
+				medianfilter[6] = source.dataArray[(blueI-2+(2*source.width))];
+				medianfilter[7] = source.dataArray[(blueI+(2*source.width))];
+				medianfilter[8] = source.dataArray[(blueI+2+(2*source.width))];
 				Arrays.sort(medianfilter);
-				source.blurredSamples[blueI] = medianfilter[4];
+				source.resultArray[blueI] = medianfilter[4];
 	
 			}
 		}

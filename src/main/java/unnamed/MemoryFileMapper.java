@@ -95,7 +95,7 @@ public class MemoryFileMapper {
         creates the backing file for the memory to file mapping
     */
     public MemoryFileMapper(String overrideImagesName, int fileCount, long fileSize, int dataType, int ioBufferSize, boolean reuseMappers, Object[][] fileTable) {
-        String fileName = FileNameUtil.toFileName(overrideImagesName);
+        String fileName = ImageFormats.sanitize(overrideImagesName);
         this.reuseMappers = reuseMappers;
         this.fileTable = fileTable;
         this.currentFilePath = "";

@@ -115,7 +115,7 @@ public class MitchellNetravaliResamplerWorker extends SwingWorker {
         MitchellNetravaliRowWorker[] workerArray = new MitchellNetravaliRowWorker[workers];
         for (int rn = 0; rn < workers; rn++) {
             workerArray[rn] = new MitchellNetravaliRowWorker(this, rowRanges[rn][0], rowRanges[rn][1], maxValue, optimized);
-            AstroPixelProcessor.executor.submit(workerArray[rn]);
+            AstroPixelProcessor.executorA.submit(workerArray[rn]);
         }
         // Workers are awaited in submission order; on cancel or failure every worker still held is
         // cancelled and released.

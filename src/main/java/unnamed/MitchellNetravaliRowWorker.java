@@ -54,7 +54,7 @@ class MitchellNetravaliRowWorker extends SwingWorker {
                     pixelPos[1] = y;
                     int initialX = (int)Math.round(pixelPos[0]);
                     int initialY = (int)Math.round(pixelPos[1]);
-                    DistortionMath.unprojectPoint(owner.transforms[0], pixelPos, sPixelPos, owner.projectionType, owner.calibrationA, owner.calibrationB, owner.calibrationC, owner.transformParams, owner.forwardParams, x2, x3, x4);
+                    CoordinateTransforms.unprojectPoint(owner.transforms[0], pixelPos, sPixelPos, owner.projectionType, owner.calibrationA, owner.calibrationB, owner.calibrationC, owner.transformParams, owner.forwardParams, x2, x3, x4);
                     // A source point outside the pixel grid yields 0 in every band.
                     if (!(sPixelPos[0] >= 0 && sPixelPos[0] <= owner.sourceWidth - 1 && sPixelPos[1] >= 0 && sPixelPos[1] <= owner.sourceHeight - 1)) {
                         for (int i = 0; i < owner.bandCount; i++) { polyPixels[i][x] = 0; }
@@ -67,7 +67,7 @@ class MitchellNetravaliRowWorker extends SwingWorker {
                     if ( ((String)owner.transforms[0][0]).equals("calibratedProjective radialUndistortion undistortionTransformation") ) {
                         double saveS0 = sPixelPos[0];
                         double saveS1 = sPixelPos[1];
-                        DistortionMath.projectPoint(owner.inverseTransforms[0], sPixelPos, pixelPos, owner.projectionType, owner.calibrationA,  owner.calibrationB, owner.calibrationC, owner.inverseParams, x2, x3, x4, false);
+                        CoordinateTransforms.projectPoint(owner.inverseTransforms[0], sPixelPos, pixelPos, owner.projectionType, owner.calibrationA,  owner.calibrationB, owner.calibrationC, owner.inverseParams, x2, x3, x4, false);
                         int im0_x = (int)Math.round(pixelPos[0]);
                         int im0_y = (int)Math.round(pixelPos[1]);
                         if (initialX == im0_x && initialY == im0_y) {
@@ -168,7 +168,7 @@ class MitchellNetravaliRowWorker extends SwingWorker {
                         pixelPos[1] = y;
                         int initialX = (int)Math.round(pixelPos[0]);
                         int initialY = (int)Math.round(pixelPos[1]);
-                        DistortionMath.unprojectPoint(owner.transforms[i], pixelPos, sPixelPos, owner.projectionType, owner.calibrationA, owner.calibrationB, owner.calibrationC, owner.transformParams, owner.forwardParams, x2, x3, x4);
+                        CoordinateTransforms.unprojectPoint(owner.transforms[i], pixelPos, sPixelPos, owner.projectionType, owner.calibrationA, owner.calibrationB, owner.calibrationC, owner.transformParams, owner.forwardParams, x2, x3, x4);
                         if (!(sPixelPos[0] >= 0 && sPixelPos[0] <= owner.sourceWidth - 1 && sPixelPos[1] >= 0 && sPixelPos[1] <= owner.sourceHeight - 1)) {
                             polyPixels[i][x] = 0;
                             continue;
@@ -180,7 +180,7 @@ class MitchellNetravaliRowWorker extends SwingWorker {
                         if ( ((String)owner.transforms[0][0]).equals("calibratedProjective radialUndistortion undistortionTransformation") ) {
                             double saveS0 = sPixelPos[0];
                             double saveS1 = sPixelPos[1];
-                            DistortionMath.projectPoint(owner.inverseTransforms[0], sPixelPos, pixelPos, owner.projectionType, owner.calibrationA, owner.calibrationB, owner.calibrationC, owner.inverseParams, x2, x3, x4, false);
+                            CoordinateTransforms.projectPoint(owner.inverseTransforms[0], sPixelPos, pixelPos, owner.projectionType, owner.calibrationA, owner.calibrationB, owner.calibrationC, owner.inverseParams, x2, x3, x4, false);
                             int im0_x = (int)Math.round(pixelPos[0]);
                             int im0_y = (int)Math.round(pixelPos[1]);
                             if (initialX == im0_x && initialY == im0_y) {

@@ -17,13 +17,13 @@ class ModeToggleListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        if (this.owner.modeChecked) {
-           AstroPixelProcessor.orderByDateToggle.setSelected(true);
+        if (this.owner.sortWorstToBest) {
+           AstroPixelProcessor.reverseSortBox.setSelected(true);
         } else {
-           AstroPixelProcessor.orderByDateToggle.setSelected(false);
+           AstroPixelProcessor.reverseSortBox.setSelected(false);
         }
 
-        boolean orderDateToggled = AstroPixelProcessor.orderByDateToggle.isSelected();
+        boolean orderDateToggled = AstroPixelProcessor.reverseSortBox.isSelected();
         FrameListPanel frameListPanel = new FrameListPanel();
         frameListPanel.addPropertyChangeListener(frameListPanel);
         // The toggle is read back after it is set, so the list uses the state just applied.

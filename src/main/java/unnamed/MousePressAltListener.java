@@ -22,7 +22,7 @@ class MousePressAltListener extends MouseAdapter {
     public void mousePressed(final MouseEvent e) {
         // Presses are ignored until files are loaded, and also while processing, while the session
         // is busy, or when controls are disabled.
-        if (!AppState.filesLoaded || AppState.processing || !AppState.controlsEnabled || AppState.session.busy) {
+        if (!IntegrationController.filesLoaded || IntegrationController.processingRunning || !IntegrationController.controlsEnabled || IntegrationController.busy) {
             return;
         }
         // These flags must be set before submitting the worker, or document listeners would start
@@ -40,7 +40,7 @@ class MousePressAltListener extends MouseAdapter {
         }
         //Instantiate new worker
         state.pollWorker = new AlignmentPollWorker(state, 0, false, 4);
-        AppState.alignExecutor.submit(state.pollWorker);
+        IntegrationController.alignExecutor.submit(state.pollWorker);
     }
 
     @Override

@@ -23,7 +23,7 @@ class MousePressListener extends MouseAdapter {
     public void mousePressed(final MouseEvent e) {
         // Presses are ignored until files are loaded, and also while processing, while the session
         // is busy, or when controls are disabled.
-        if (!AppState.filesLoaded || AppState.processing || !AppState.controlsEnabled || AppState.session.busy) {
+        if (!IntegrationController.filesLoaded || IntegrationController.processingRunning || !IntegrationController.controlsEnabled || IntegrationController.busy) {
             return;
         }
         // Both flags are set before the worker is submitted, so DocumentChangeListener skips its
@@ -40,7 +40,7 @@ class MousePressListener extends MouseAdapter {
         }
         //Instantiate new worker
         state.pollWorker = new AlignmentPollWorker(state, 0, false, 3);
-        AppState.alignExecutor.submit(state.pollWorker);
+        IntegrationController.alignExecutor.submit(state.pollWorker);
     }
 
     @Override

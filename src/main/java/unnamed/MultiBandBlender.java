@@ -78,7 +78,7 @@ public class MultiBandBlender extends SwingWorker {
 
 		for(int i=0; i<threads; i++) {
 			fillers[i] = new FillerWorker(this, rowRanges[i][0], rowRanges[i][1]);
-			AstroPixelProcessor.executor.submit(fillers[i]);
+			AstroPixelProcessor.executorA.submit(fillers[i]);
 		}
 
 		for(int i=0; i<threads; i++) {
@@ -137,7 +137,7 @@ public class MultiBandBlender extends SwingWorker {
 
 		for(int i=0; i<threads; i++) {
 			horizontal[i] = new FixHorizontalWorker(this, rowRanges[i][0], rowRanges[i][1]);
-			AstroPixelProcessor.executor.submit(horizontal[i]);
+			AstroPixelProcessor.executorA.submit(horizontal[i]);
 		}
 
 		for(int i=0; i<threads; i++) {
@@ -208,7 +208,7 @@ public class MultiBandBlender extends SwingWorker {
 
 		for(int i=0; i<threads; i++) {
 			vertical[i] = new FixVerticalWorker(this, columnRanges[i][0], columnRanges[i][1]);
-			AstroPixelProcessor.executor.submit(vertical[i]);
+			AstroPixelProcessor.executorA.submit(vertical[i]);
 		}
 
 		for(int i=0; i<threads; i++) {
@@ -260,7 +260,7 @@ public class MultiBandBlender extends SwingWorker {
 
 		for(int i=0; i<threads; i++) {
 			maps[i] = new CreateFinalMapWorker(this, rowRanges[i][0], rowRanges[i][1]);
-			AstroPixelProcessor.executor.submit(maps[i]);
+			AstroPixelProcessor.executorA.submit(maps[i]);
 		}
 
 		for(int i=0; i<threads; i++) {

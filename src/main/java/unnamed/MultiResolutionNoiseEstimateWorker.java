@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Estimates per-band noise by splitting the image into tiles, running a NoiseEstimateTask on each
+ * Estimates per-band noise by splitting the image into tiles, running a RowRegionWorker on each
  * tile, and then combining the per-tile statistics.
  */
 public class MultiResolutionNoiseEstimateWorker extends SwingWorker {
@@ -60,12 +60,12 @@ public class MultiResolutionNoiseEstimateWorker extends SwingWorker {
                 this.width = ((BufferedImage) this.images[1]).getWidth();
                 this.height = ((BufferedImage) this.images[1]).getHeight();
                 this.numBands = ((BufferedImage) this.images[1]).getRaster().getNumBands();
-                this.estimate = ArrayStatistics.maxPixelValue(this.images);
+                this.estimate = StatisticsUtils.maxPixelValue(this.images);
             }
             else
             {
                 this.numBands = 1;
-                this.estimate = ArrayStatistics.max(this.samples);
+                this.estimate = StatisticsUtils.max(this.samples);
             }
 
             Object[] tileData = AnalyserMemory.computeTiles(this.width, this.height, -1, this.level, this.cropped);
@@ -87,13 +87,13 @@ public class MultiResolutionNoiseEstimateWorker extends SwingWorker {
                     taskCount = totalTiles - startTask;
                 }
 
-                NoiseEstimateTask[] tasks = new NoiseEstimateTask[taskCount];
+                RowRegionWorker[] tasks = new RowRegionWorker[taskCount];
                 int i;
                 for (i = 0; i < tasks.length; ++i)
                 {
                     // A task receives both its global tile index and its slot in the batch.
-                    tasks[i] = new NoiseEstimateTask(this,startTask + i, i);
-                    AstroPixelProcessor.executor.submit(tasks[i]);
+                    tasks[i] = new RowRegionWorker(this,startTask + i, i);
+                    AstroPixelProcessor.executorA.submit(tasks[i]);
                 }
                 for (i = 0; i < tasks.length; ++i)
                 {
@@ -222,14 +222,14 @@ public class MultiResolutionNoiseEstimateWorker extends SwingWorker {
 
         for (int i = 0; i < gaussianNoise.length; ++i)
         {
-            double[] validGaussianNoise = ArrayConverter.extractSamples(AstroPixelProcessor.clipSettings[1],
+            double[] validGaussianNoise = ArrayUtil.sigmaClip(AstroPixelProcessor.clipModes[1],
                     gaussianNoise[i],
                     1,
                     3.0D,
                     3.0D,
                     true);
 
-            // extractSamples may return null, for example when no tile survives clipping, and the
+            // sigmaClip may return null, for example when no tile survives clipping, and the
             // estimate is then 0.
             if (validGaussianNoise == null)
             {
@@ -239,7 +239,7 @@ public class MultiResolutionNoiseEstimateWorker extends SwingWorker {
             {
                 // The median of the clipped tile sigmas is used, so outlier tiles carry less
                 // weight.
-                gaussianNoiseEstimate[i] = ArrayStatistics.median(validGaussianNoise, false);
+                gaussianNoiseEstimate[i] = StatisticsUtils.median(validGaussianNoise, false);
             }
 
             validGaussianNoise = null;
@@ -252,11 +252,11 @@ public class MultiResolutionNoiseEstimateWorker extends SwingWorker {
         double[] noiseLevelEstimates = new double[noiseLevels.length];
 
         for (int i = 0; i < noiseLevels.length; ++i) {
-            double[] sigmaArrayNoNaN = ArrayConverter.copyOf(noiseLevels[i]);
+            double[] sigmaArrayNoNaN = ArrayUtil.filterValid(noiseLevels[i]);
             if (sigmaArrayNoNaN == null) {
                 noiseLevelEstimates[i] = 0.0D;
             } else {
-                noiseLevelEstimates[i] = ArrayStatistics.mean(sigmaArrayNoNaN);
+                noiseLevelEstimates[i] = StatisticsUtils.mean(sigmaArrayNoNaN);
             }
 
             sigmaArrayNoNaN = null;
@@ -269,11 +269,11 @@ public class MultiResolutionNoiseEstimateWorker extends SwingWorker {
     {
         int[] countEstimates = new int[thresholdCounts.length];
         for (int i = 0; i < thresholdCounts.length; ++i) {
-            int[] sigmaArrayNoNaN = ArrayConverter.copyOf(thresholdCounts[i]);
+            int[] sigmaArrayNoNaN = ArrayUtil.filterValid(thresholdCounts[i]);
             if (sigmaArrayNoNaN == null) {
                 countEstimates[i] = 0;
             } else {
-                countEstimates[i] = ArrayStatistics.mean(sigmaArrayNoNaN);
+                countEstimates[i] = StatisticsUtils.mean(sigmaArrayNoNaN);
             }
         }
         return countEstimates;

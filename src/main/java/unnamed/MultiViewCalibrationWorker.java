@@ -79,7 +79,7 @@ public class MultiViewCalibrationWorker extends SwingWorker
 		
 		// compute normalization matrix, i.e. conditioning 
 		double sz = 1.0;
-		double[] center = GeometryUtils.center(imageWidth, imageHeight);
+		double[] center = GeometryUtils.imageCentre(imageWidth, imageHeight);
 		double dis = GeometryUtils.meanDistanceNested(worldPoints, center);
 		// The scale brings the mean point distance to sz = 1, which keeps J'J better conditioned.
 		// The same scale is applied to both point sets and to the intrinsics.

@@ -40,7 +40,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
     protected Object[] calibrate()
     {
         ConsolePanel.writeLine("Multiple View Full Camera Calibration Simple DDC, initial parameters, Not Same Camera: starting");
-        Object setup[] = CalibrationSetup.prepareSetup(data, cameraCount);
+        Object setup[] = CalibrationSetup.computeIndexMapping(data, cameraCount);
         // cameras maps a camera index to a 1-based parameter slot, and 0 marks an index that is
         // not in use. Every "cameras[...] - 1" below turns that into the 0-based slot used in
         // params.
@@ -117,7 +117,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
         double anotherHalfDiagonalConstants[] = new double[data.length];
         for(int i = 0; i < data.length; i++)
         {
-            double principalPoint[] = GeometryUtils.center((Integer) data[i][4], (Integer) data[i][5]);
+            double principalPoint[] = GeometryUtils.imageCentre((Integer) data[i][4], (Integer) data[i][5]);
             // Focal length is deliberately left unscaled here, while the principal point is
             // scaled. These matrices only seed the rotation estimate.
             cameraMatrices[i][0][0] = focalLength;
@@ -126,7 +126,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
             cameraMatrices[i][1][2] = scale * principalPoint[1];
             cameraMatrices[i][2][2] = 1.0D;
             halfDiagonalConstants[i] = scale * GeometryUtils.halfDiagonal(((Integer) data[i][4]).intValue(), ((Integer) data[i][5]).intValue());
-            principalPoint = GeometryUtils.center((Integer) data[i][2], (Integer) data[i][3]);
+            principalPoint = GeometryUtils.imageCentre((Integer) data[i][2], (Integer) data[i][3]);
             anotherCameraMatrices[i][0][0] = focalLength;
             anotherCameraMatrices[i][1][1] = focalLength;
             anotherCameraMatrices[i][0][2] = scale * principalPoint[0];
@@ -147,12 +147,12 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                 int currentFrame = cameras[((Integer) data[j][0]).intValue()] - 1;
                 if(currentFrame == i)
                 {
-                    principalPointAlias = GeometryUtils.center((Integer) data[j][2], (Integer) data[j][3]);
+                    principalPointAlias = GeometryUtils.imageCentre((Integer) data[j][2], (Integer) data[j][3]);
                     break;
                 }
                 if(referenceFrame == i)
                 {
-                    principalPointAlias = GeometryUtils.center((Integer) data[j][4], (Integer) data[j][5]);
+                    principalPointAlias = GeometryUtils.imageCentre((Integer) data[j][4], (Integer) data[j][5]);
                     break;
                 }
             }
@@ -185,7 +185,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
             Object toReturn[] = new Object[3];
             double distortion[][] = new double[maxCameraIndex + 1][];
             for(int i = 0; i <= maxCameraIndex; i++)
-                distortion[i] = DefaultParams.values;
+                distortion[i] = Distortion.distortionParams;
 
             toReturn[0] = distortion;
             double intrinsics[][][] = new double[maxCameraIndex + 1][3][3];
@@ -370,7 +370,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     ty = pointsTransformedPredicted[j][k][1] - params[3 + 6 * reference][0];
                     r2 = Math.sqrt(tx * tx + ty * ty) / halfDiagonalConstants[j];
                     m = kappaRef + params[4 + 6 * reference][0] * r2 * r2 + params[5 + 6 * reference][0] * r2 * r2 * r2 * r2;
-                    HomographyApply.apply(packedHomography, xp, xpp);
+                    Homography.applyHomographyToPoint(packedHomography, xp, xpp);
                     double predictedX = (xpp[0] - params[2 + 6 * reference][0]) / m + params[2 + 6 * reference][0];
                     double predictedY = (xpp[1] - params[3 + 6 * reference][0]) / m + params[3 + 6 * reference][0];
                     J[(currentPointCount + k) * 2][0] = pointsTransformedPredicted[j][k][0] - predictedX;
@@ -436,7 +436,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     double refY = pointsTransformedPredicted[j][k][1] - params[3 + 6 * reference][0];
                     double refR = Math.sqrt(refX * refX + refY * refY) / halfDiagonalConstants[j];
                     double refM = kappaRef + params[4 + 6 * reference][0] * refR * refR + params[5 + 6 * reference][0] * refR * refR * refR * refR;
-                    HomographyApply.apply(packedHomography, xp, xpp);
+                    Homography.applyHomographyToPoint(packedHomography, xp, xpp);
 
                     // reference camera fx
                     double hFxRef = params[0 + 6 * reference][0] * stopTolerance;
@@ -445,11 +445,11 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     eA[0][0] = params[0 + 6 * reference][0] + hFxRef;
                     // fx of the reference camera only enters through eA, and the distortion factor
                     // refM does not depend on it.
-                    HomographyApply.apply(MatrixOperations.multiplyTransposed(eA, MatrixOperations.multiplyTransposed(rt, invertedEB, null, false, false, true), null, false, false, true), xp, xpp);
+                    Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(eA, MatrixOperations.multiplyTransposed(rt, invertedEB, null, false, false, true), null, false, false, true), xp, xpp);
                     double xPlusFxRef = (xpp[0] - params[2 + 6 * reference][0]) / refM + params[2 + 6 * reference][0];
                     double yPlusFxRef = (xpp[1] - params[3 + 6 * reference][0]) / refM + params[3 + 6 * reference][0];
                     eA[0][0] = params[0 + 6 * reference][0] - hFxRef;
-                    HomographyApply.apply(MatrixOperations.multiplyTransposed(eA, MatrixOperations.multiplyTransposed(rt, invertedEB, null, false, false, true), null, false, false, true), xp, xpp);
+                    Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(eA, MatrixOperations.multiplyTransposed(rt, invertedEB, null, false, false, true), null, false, false, true), xp, xpp);
                     double xMinusFxRef = (xpp[0] - params[2 + 6 * reference][0]) / refM + params[2 + 6 * reference][0];
                     double yMinusFxRef = (xpp[1] - params[3 + 6 * reference][0]) / refM + params[3 + 6 * reference][0];
                     Jt[(pointArrayCounter + k) * 2][0 + 6 * reference] = (xPlusFxRef - xMinusFxRef) / (2.0D * hFxRef);
@@ -462,11 +462,11 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     // Puts the fx entry back from its last "minus" value before perturbing fy.
                     eA[0][0] = params[0 + 6 * reference][0];
                     eA[1][1] = params[1 + 6 * reference][0] + hFyRef;
-                    HomographyApply.apply(MatrixOperations.multiplyTransposed(eA, MatrixOperations.multiplyTransposed(rt, invertedEB, null, false, false, true), null, false, false, true), xp, xpp);
+                    Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(eA, MatrixOperations.multiplyTransposed(rt, invertedEB, null, false, false, true), null, false, false, true), xp, xpp);
                     double xPlusFyRef = (xpp[0] - params[2 + 6 * reference][0]) / refM + params[2 + 6 * reference][0];
                     double yPlusFyRef = (xpp[1] - params[3 + 6 * reference][0]) / refM + params[3 + 6 * reference][0];
                     eA[1][1] = params[1 + 6 * reference][0] - hFyRef;
-                    HomographyApply.apply(MatrixOperations.multiplyTransposed(eA, MatrixOperations.multiplyTransposed(rt, invertedEB, null, false, false, true), null, false, false, true), xp, xpp);
+                    Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(eA, MatrixOperations.multiplyTransposed(rt, invertedEB, null, false, false, true), null, false, false, true), xp, xpp);
                     double xMinusFyRef = (xpp[0] - params[2 + 6 * reference][0]) / refM + params[2 + 6 * reference][0];
                     double yMinusFyRef = (xpp[1] - params[3 + 6 * reference][0]) / refM + params[3 + 6 * reference][0];
                     Jt[(pointArrayCounter + k) * 2][1 + 6 * reference] = (xPlusFyRef - xMinusFyRef) / (2.0D * hFyRef);
@@ -484,7 +484,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     double dxCxRefPlus = pointsTransformedPredicted[j][k][0] - (params[2 + 6 * reference][0] + hCxRef);
                     double rCxRefPlus = Math.sqrt(dxCxRefPlus * dxCxRefPlus + refY * refY) / halfDiagonalConstants[j];
                     double mCxRefPlus = kappaRef + params[4 + 6 * reference][0] * rCxRefPlus * rCxRefPlus + params[5 + 6 * reference][0] * rCxRefPlus * rCxRefPlus * rCxRefPlus * rCxRefPlus;
-                    HomographyApply.apply(homographyCxRefPlus, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyCxRefPlus, xp, xpp);
                     double xPlusCxRef = (xpp[0] - (params[2 + 6 * reference][0] + hCxRef)) / mCxRefPlus + (params[2 + 6 * reference][0] + hCxRef);
                     double yPlusCxRef = (xpp[1] - params[3 + 6 * reference][0]) / mCxRefPlus + params[3 + 6 * reference][0];
                     eA[0][2] = params[2 + 6 * reference][0] - hCxRef;
@@ -492,7 +492,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     double dxCxRefMinus = pointsTransformedPredicted[j][k][0] - (params[2 + 6 * reference][0] - hCxRef);
                     double rCxRefMinus = Math.sqrt(dxCxRefMinus * dxCxRefMinus + refY * refY) / halfDiagonalConstants[j];
                     double mCxRefMinus = kappaRef + params[4 + 6 * reference][0] * rCxRefMinus * rCxRefMinus + params[5 + 6 * reference][0] * rCxRefMinus * rCxRefMinus * rCxRefMinus * rCxRefMinus;
-                    HomographyApply.apply(homographyCxRefMinus, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyCxRefMinus, xp, xpp);
                     double xMinusCxRef = (xpp[0] - (params[2 + 6 * reference][0] - hCxRef)) / mCxRefMinus + (params[2 + 6 * reference][0] - hCxRef);
                     double yMinusCxRef = (xpp[1] - params[3 + 6 * reference][0]) / mCxRefMinus + params[3 + 6 * reference][0];
                     Jt[(pointArrayCounter + k) * 2][2 + 6 * reference] = (xPlusCxRef - xMinusCxRef) / (2.0D * hCxRef);
@@ -509,7 +509,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     double dyCyRefPlus = pointsTransformedPredicted[j][k][1] - (params[3 + 6 * reference][0] + hCyRef);
                     double rCyRefPlus = Math.sqrt(refDx * refDx + dyCyRefPlus * dyCyRefPlus) / halfDiagonalConstants[j];
                     double mCyRefPlus = kappaRef + params[4 + 6 * reference][0] * rCyRefPlus * rCyRefPlus + params[5 + 6 * reference][0] * rCyRefPlus * rCyRefPlus * rCyRefPlus * rCyRefPlus;
-                    HomographyApply.apply(homographyCyRefPlus, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyCyRefPlus, xp, xpp);
                     double xPlusCyRef = (xpp[0] - params[2 + 6 * reference][0]) / mCyRefPlus + params[2 + 6 * reference][0];
                     double yPlusCyRef = (xpp[1] - (params[3 + 6 * reference][0] + hCyRef)) / mCyRefPlus + (params[3 + 6 * reference][0] + hCyRef);
                     eA[1][2] = params[3 + 6 * reference][0] - hCyRef;
@@ -517,7 +517,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     double dyCyRefMinus = pointsTransformedPredicted[j][k][1] - (params[3 + 6 * reference][0] - hCyRef);
                     double rCyRefMinus = Math.sqrt(refDx * refDx + dyCyRefMinus * dyCyRefMinus) / halfDiagonalConstants[j];
                     double mCyRefMinus = kappaRef + params[4 + 6 * reference][0] * rCyRefMinus * rCyRefMinus + params[5 + 6 * reference][0] * rCyRefMinus * rCyRefMinus * rCyRefMinus * rCyRefMinus;
-                    HomographyApply.apply(homographyCyRefMinus, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyCyRefMinus, xp, xpp);
                     double xMinusCyRef = (xpp[0] - params[2 + 6 * reference][0]) / mCyRefMinus + params[2 + 6 * reference][0];
                     double yMinusCyRef = (xpp[1] - (params[3 + 6 * reference][0] - hCyRef)) / mCyRefMinus + (params[3 + 6 * reference][0] - hCyRef);
                     Jt[(pointArrayCounter + k) * 2][3 + 6 * reference] = (xPlusCyRef - xMinusCyRef) / (2.0D * hCyRef);
@@ -537,12 +537,12 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     double k1TermRefPlus = (params[4 + 6 * reference][0] + hK1Ref) * refR2 * refR2;
                     double k2TermRef = params[5 + 6 * reference][0] * refR2 * refR2 * refR2 * refR2;
                     double mK1RefPlus = kappaK1RefPlus + k1TermRefPlus + k2TermRef;
-                    HomographyApply.apply(homographyRef, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyRef, xp, xpp);
                     double xPlusK1Ref = (xpp[0] - params[2 + 6 * reference][0]) / mK1RefPlus + params[2 + 6 * reference][0];
                     double yPlusK1Ref = (xpp[1] - params[3 + 6 * reference][0]) / mK1RefPlus + params[3 + 6 * reference][0];
                     double mK1RefMinus = 1.0D - (params[4 + 6 * reference][0] - hK1Ref) - params[5 + 6 * reference][0]
                             + (params[4 + 6 * reference][0] - hK1Ref) * refR2 * refR2 + k2TermRef;
-                    HomographyApply.apply(homographyRef, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyRef, xp, xpp);
                     double xMinusK1Ref = (xpp[0] - params[2 + 6 * reference][0]) / mK1RefMinus + params[2 + 6 * reference][0];
                     double yMinusK1Ref = (xpp[1] - params[3 + 6 * reference][0]) / mK1RefMinus + params[3 + 6 * reference][0];
                     Jt[(pointArrayCounter + k) * 2][4 + 6 * reference] = (xPlusK1Ref - xMinusK1Ref) / (2.0D * hK1Ref);
@@ -555,12 +555,12 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     double kappaK2RefPlus = 1.0D - params[4 + 6 * reference][0] - (params[5 + 6 * reference][0] + hK2Ref);
                     double k1TermRef = params[4 + 6 * reference][0] * refR2 * refR2;
                     double mK2RefPlus = kappaK2RefPlus + k1TermRef + (params[5 + 6 * reference][0] + hK2Ref) * refR2 * refR2 * refR2 * refR2;
-                    HomographyApply.apply(homographyRef, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyRef, xp, xpp);
                     double xPlusK2Ref = (xpp[0] - params[2 + 6 * reference][0]) / mK2RefPlus + params[2 + 6 * reference][0];
                     double yPlusK2Ref = (xpp[1] - params[3 + 6 * reference][0]) / mK2RefPlus + params[3 + 6 * reference][0];
                     double mK2RefMinus = 1.0D - params[4 + 6 * reference][0] - (params[5 + 6 * reference][0] - hK2Ref) + k1TermRef
                             + (params[5 + 6 * reference][0] - hK2Ref) * refR2 * refR2 * refR2 * refR2;
-                    HomographyApply.apply(homographyRef, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyRef, xp, xpp);
                     double xMinusK2Ref = (xpp[0] - params[2 + 6 * reference][0]) / mK2RefMinus + params[2 + 6 * reference][0];
                     double yMinusK2Ref = (xpp[1] - params[3 + 6 * reference][0]) / mK2RefMinus + params[3 + 6 * reference][0];
                     Jt[(pointArrayCounter + k) * 2][5 + 6 * reference] = (xPlusK2Ref - xMinusK2Ref) / (2.0D * hK2Ref);
@@ -580,11 +580,11 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                             MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray((SimpleMatrix) new SimpleMatrix(eB).invert()), null, false, false, true),
                             null, false, false, true);
                     double mRef = refKappa + k1TermRef + params[5 + 6 * reference][0] * refR2 * refR2 * refR2 * refR2;
-                    HomographyApply.apply(homographyFxCurPlus, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyFxCurPlus, xp, xpp);
                     double xPlusFxCur = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
                     double yPlusFxCur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
                     eB[0][0] = params[0 + 6 * current][0] - hFxCur;
-                    HomographyApply.apply(MatrixOperations.multiplyTransposed(eA,
+                    Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(eA,
                             MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray((SimpleMatrix) new SimpleMatrix(eB).invert()), null, false, false, true),
                             null, false, false, true), xp, xpp);
                     double xMinusFxCur = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
@@ -598,13 +598,13 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                         hFyCur = stopTolerance / 1.0D;
                     eB[0][0] = params[0 + 6 * current][0];
                     eB[1][1] = params[1 + 6 * current][0] + hFyCur;
-                    HomographyApply.apply(MatrixOperations.multiplyTransposed(eA,
+                    Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(eA,
                             MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray((SimpleMatrix) new SimpleMatrix(eB).invert()), null, false, false, true),
                             null, false, false, true), xp, xpp);
                     double xPlusFyCur = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
                     double yPlusFyCur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
                     eB[1][1] = params[1 + 6 * current][0] - hFyCur;
-                    HomographyApply.apply(MatrixOperations.multiplyTransposed(eA,
+                    Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(eA,
                             MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray((SimpleMatrix) new SimpleMatrix(eB).invert()), null, false, false, true),
                             null, false, false, true), xp, xpp);
                     double xMinusFyCur = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
@@ -628,7 +628,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     // is rebuilt with the perturbed centre before the homography.
                     xp[0] = mCxCurPlus * dxCxCurPlus + (params[2 + 6 * current][0] + hCxCur);
                     xp[1] = mCxCurPlus * y + params[3 + 6 * current][0];
-                    HomographyApply.apply(homographyCxCurPlus, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyCxCurPlus, xp, xpp);
                     double xPlusCxCur = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
                     double yPlusCxCur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
                     eB[0][2] = params[2 + 6 * current][0] - hCxCur;
@@ -640,7 +640,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     double mCxCurMinus = kappaCur + params[4 + 6 * current][0] * rCxCurMinus * rCxCurMinus + params[5 + 6 * current][0] * rCxCurMinus * rCxCurMinus * rCxCurMinus * rCxCurMinus;
                     xp[0] = mCxCurMinus * dxCxCurMinus + (params[2 + 6 * current][0] - hCxCur);
                     xp[1] = mCxCurMinus * y + params[3 + 6 * current][0];
-                    HomographyApply.apply(homographyCxCurMinus, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyCxCurMinus, xp, xpp);
                     double xMinusCxCur = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
                     double yMinusCxCur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
                     Jt[(pointArrayCounter + k) * 2][2 + 6 * current] = (xPlusCxCur - xMinusCxCur) / (2.0D * hCxCur);
@@ -661,7 +661,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     double mCyCurPlus = kappaCur + params[4 + 6 * current][0] * rCyCurPlus * rCyCurPlus + params[5 + 6 * current][0] * rCyCurPlus * rCyCurPlus * rCyCurPlus * rCyCurPlus;
                     xp[0] = mCyCurPlus * curDx + params[2 + 6 * current][0];
                     xp[1] = mCyCurPlus * dyCyCurPlus + (params[3 + 6 * current][0] + hCyCur);
-                    HomographyApply.apply(homographyCyCurPlus, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyCyCurPlus, xp, xpp);
                     double xPlusCyCur = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
                     double yPlusCyCur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
                     eB[1][2] = params[3 + 6 * current][0] - hCyCur;
@@ -673,7 +673,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     double mCyCurMinus = kappaCur + params[4 + 6 * current][0] * rCyCurMinus * rCyCurMinus + params[5 + 6 * current][0] * rCyCurMinus * rCyCurMinus * rCyCurMinus * rCyCurMinus;
                     xp[0] = mCyCurMinus * curDx + params[2 + 6 * current][0];
                     xp[1] = mCyCurMinus * dyCyCurMinus + (params[3 + 6 * current][0] - hCyCur);
-                    HomographyApply.apply(homographyCyCurMinus, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyCyCurMinus, xp, xpp);
                     double xMinusCyCur = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
                     double yMinusCyCur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
                     Jt[(pointArrayCounter + k) * 2][3 + 6 * current] = (xPlusCyCur - xMinusCyCur) / (2.0D * hCyCur);
@@ -698,14 +698,14 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     // the unperturbed factor mCur before use.
                     xp[0] = mK1CurPlus * curDx + params[2 + 6 * current][0];
                     xp[1] = mK1CurPlus * curDy + params[3 + 6 * current][0];
-                    HomographyApply.apply(homographyCur, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyCur, xp, xpp);
                     double xPlusK1Cur = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
                     double yPlusK1Cur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
                     double mK1CurMinus = 1.0D - (params[4 + 6 * current][0] - hK1Cur) - params[5 + 6 * current][0]
                             + (params[4 + 6 * current][0] - hK1Cur) * curR2 * curR2 + k2TermCur;
                     xp[0] = mK1CurMinus * curDx + params[2 + 6 * current][0];
                     xp[1] = mK1CurMinus * curDy + params[3 + 6 * current][0];
-                    HomographyApply.apply(homographyCur, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyCur, xp, xpp);
                     double xMinusK1Cur = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
                     double yMinusK1Cur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
                     Jt[(pointArrayCounter + k) * 2][4 + 6 * current] = (xPlusK1Cur - xMinusK1Cur) / (2.0D * hK1Cur);
@@ -720,14 +720,14 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     double mK2CurPlus = kappaK2CurPlus + k1TermCur + (params[5 + 6 * current][0] + hK2Cur) * curR2 * curR2 * curR2 * curR2;
                     xp[0] = mK2CurPlus * curDx + params[2 + 6 * current][0];
                     xp[1] = mK2CurPlus * curDy + params[3 + 6 * current][0];
-                    HomographyApply.apply(homographyCur, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyCur, xp, xpp);
                     double xPlusK2Cur = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
                     double yPlusK2Cur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
                     double mK2CurMinus = 1.0D - params[4 + 6 * current][0] - (params[5 + 6 * current][0] - hK2Cur) + k1TermCur
                             + (params[5 + 6 * current][0] - hK2Cur) * curR2 * curR2 * curR2 * curR2;
                     xp[0] = mK2CurMinus * curDx + params[2 + 6 * current][0];
                     xp[1] = mK2CurMinus * curDy + params[3 + 6 * current][0];
-                    HomographyApply.apply(homographyCur, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyCur, xp, xpp);
                     double xMinusK2Cur = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
                     double yMinusK2Cur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
                     Jt[(pointArrayCounter + k) * 2][5 + 6 * current] = (xPlusK2Cur - xMinusK2Cur) / (2.0D * hK2Cur);
@@ -748,14 +748,14 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     double mCur = curKappa + k1TermCur + params[5 + 6 * current][0] * curR2 * curR2 * curR2 * curR2;
                     xp[0] = mCur * curDx + params[2 + 6 * current][0];
                     xp[1] = mCur * curDy + params[3 + 6 * current][0];
-                    HomographyApply.apply(homographyRotXPlus, xp, xpp);
+                    Homography.applyHomographyToPoint(homographyRotXPlus, xp, xpp);
                     double xPlusRotX = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
                     double yPlusRotX = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
                     rotationX[1][1] = Math.cos(params[rotationOffset + j * 3][0] - hRotX);
                     rotationX[2][2] = Math.cos(params[rotationOffset + j * 3][0] - hRotX);
                     rotationX[1][2] = Math.sin(params[rotationOffset + j * 3][0] - hRotX);
                     rotationX[2][1] = -Math.sin(params[rotationOffset + j * 3][0] - hRotX);
-                    HomographyApply.apply(MatrixOperations.multiplyTransposed(eA,
+                    Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(eA,
                             MatrixOperations.multiplyTransposed(MatrixOperations.multiplyTransposed(rotationZ, MatrixOperations.multiplyTransposed(rotationX, rotationY, null, false, false, true), null, false, false, true), restoredInvertedEB,
                             null, false, false, true), null, false, false, true), xp, xpp);
                     double xMinusRotX = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
@@ -778,7 +778,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     rotationY[2][2] = Math.cos(params[rotationOffset + 1 + j * 3][0] + hRotY);
                     rotationY[0][2] = -Math.sin(params[rotationOffset + 1 + j * 3][0] + hRotY);
                     rotationY[2][0] = Math.sin(params[rotationOffset + 1 + j * 3][0] + hRotY);
-                    HomographyApply.apply(MatrixOperations.multiplyTransposed(eA,
+                    Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(eA,
                             MatrixOperations.multiplyTransposed(MatrixOperations.multiplyTransposed(rotationZ, MatrixOperations.multiplyTransposed(rotationX, rotationY, null, false, false, true), null, false, false, true), restoredInvertedEB,
                             null, false, false, true), null, false, false, true), xp, xpp);
                     double xPlusRotY = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
@@ -787,7 +787,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     rotationY[2][2] = Math.cos(params[rotationOffset + 1 + j * 3][0] - hRotY);
                     rotationY[0][2] = -Math.sin(params[rotationOffset + 1 + j * 3][0] - hRotY);
                     rotationY[2][0] = Math.sin(params[rotationOffset + 1 + j * 3][0] - hRotY);
-                    HomographyApply.apply(MatrixOperations.multiplyTransposed(eA,
+                    Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(eA,
                             MatrixOperations.multiplyTransposed(MatrixOperations.multiplyTransposed(rotationZ, MatrixOperations.multiplyTransposed(rotationX, rotationY, null, false, false, true), null, false, false, true), restoredInvertedEB,
                             null, false, false, true), null, false, false, true), xp, xpp);
                     double xMinusRotY = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
@@ -807,7 +807,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     rotationZ[1][1] = Math.cos(params[rotationOffset + 2 + j * 3][0] + hRotZ);
                     rotationZ[0][1] = Math.sin(params[rotationOffset + 2 + j * 3][0] + hRotZ);
                     rotationZ[1][0] = -Math.sin(params[rotationOffset + 2 + j * 3][0] + hRotZ);
-                    HomographyApply.apply(MatrixOperations.multiplyTransposed(eA,
+                    Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(eA,
                             MatrixOperations.multiplyTransposed(MatrixOperations.multiplyTransposed(rotationZ, MatrixOperations.multiplyTransposed(rotationX, rotationY, null, false, false, true), null, false, false, true), restoredInvertedEB,
                             null, false, false, true), null, false, false, true), xp, xpp);
                     double xPlusRotZ = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
@@ -816,7 +816,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     rotationZ[1][1] = Math.cos(params[rotationOffset + 2 + j * 3][0] - hRotZ);
                     rotationZ[0][1] = Math.sin(params[rotationOffset + 2 + j * 3][0] - hRotZ);
                     rotationZ[1][0] = -Math.sin(params[rotationOffset + 2 + j * 3][0] - hRotZ);
-                    HomographyApply.apply(MatrixOperations.multiplyTransposed(eA,
+                    Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(eA,
                             MatrixOperations.multiplyTransposed(MatrixOperations.multiplyTransposed(rotationZ, MatrixOperations.multiplyTransposed(rotationX, rotationY, null, false, false, true), null, false, false, true), restoredInvertedEB,
                             null, false, false, true), null, false, false, true), xp, xpp);
                     double xMinusRotZ = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
@@ -846,7 +846,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
 
             Jtxx = null;
             JtxxtJtx = null;
-            double dlmL2 = GeometryUtils.norm(dlm);
+            double dlmL2 = GeometryUtils.sumSquaredXNorm(dlm);
             boolean isJtxxInvertible = true;
             // A null inverse means J^T J is singular. The step then falls back to the gradient
             // step alone, clipped to the trust radius.
@@ -877,7 +877,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     for(int k = 0; k < params.length; k++)
                         dlgnMinusDlm[k][0] = dlgn[k][0] - dlm[k][0];
 
-                    double trConstant = (trustRegionSize - dlmL2) / GeometryUtils.norm(dlgnMinusDlm) + 1.0D;
+                    double trConstant = (trustRegionSize - dlmL2) / GeometryUtils.sumSquaredXNorm(dlgnMinusDlm) + 1.0D;
                     // The blend factor is capped at 2, which stops the step at the Gauss-Newton
                     // point.
                     if(trConstant > 2D)
@@ -1054,12 +1054,12 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
             else
             {
                 distortion[i] = new double[11];
-                distortion[i][0] = DefaultParams.values[0];
-                distortion[i][1] = DefaultParams.values[1];
-                distortion[i][2] = DefaultParams.values[2];
-                distortion[i][4] = DefaultParams.values[4];
-                distortion[i][6] = DefaultParams.values[6];
-                distortion[i][9] = DefaultParams.values[9];
+                distortion[i][0] = Distortion.distortionParams[0];
+                distortion[i][1] = Distortion.distortionParams[1];
+                distortion[i][2] = Distortion.distortionParams[2];
+                distortion[i][4] = Distortion.distortionParams[4];
+                distortion[i][6] = Distortion.distortionParams[6];
+                distortion[i][9] = Distortion.distortionParams[9];
                 distortion[i][10] = i;
                 // Same computation as the fitted branch on a zero slot, which gives camera -1.
                 int camera = cameras[i] - 1;
@@ -1144,7 +1144,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                 y = points2[i][n][1] - params[3 + 6 * referenceFrame][0];
                 r2 = Math.sqrt(x * x + y * y) / halfDiagonalConstants1[i];
                 m = kappaRef + params[4 + 6 * referenceFrame][0] * r2 * r2 + params[5 + 6 * referenceFrame][0] * r2 * r2 * r2 * r2;
-                HomographyApply.apply(ra, xp, xpp);
+                Homography.applyHomographyToPoint(ra, xp, xpp);
                 double predictedX = (xpp[0] - params[2 + 6 * referenceFrame][0]) / m + params[2 + 6 * referenceFrame][0];
                 double predictedY = (xpp[1] - params[3 + 6 * referenceFrame][0]) / m + params[3 + 6 * referenceFrame][0];
                 double residualX = points2[i][n][0] - predictedX;
@@ -1229,7 +1229,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                 y = pointsP[i][n][1] - params[3 + 6 * referenceFrame][0];
                 r2 = Math.sqrt(x * x + y * y) / halfDiagonalConstants[i];
                 m = kappaRef + params[4 + 6 * referenceFrame][0] * r2 * r2 + params[5 + 6 * referenceFrame][0] * r2 * r2 * r2 * r2;
-                HomographyApply.apply(ra, xp, xpp);
+                Homography.applyHomographyToPoint(ra, xp, xpp);
                 double predictedX = (xpp[0] - params[2 + 6 * referenceFrame][0]) / m + params[2 + 6 * referenceFrame][0];
                 double predictedY = (xpp[1] - params[3 + 6 * referenceFrame][0]) / m + params[3 + 6 * referenceFrame][0];
                 double residualX = pointsP[i][n][0] - predictedX;

@@ -44,7 +44,7 @@ public class MultiViewRmsWorker extends SwingWorker {
 
 			if (isCancelled()) return null;
 
-			double RMS = EfficientAIGeometry.rms(ptsUndistDDC, ptsUndistorted[i]);
+			double RMS = CoordinateTransforms.rmsError(ptsUndistDDC, ptsUndistorted[i]);
 
 			ptsUndistDDC = null;
 			h = null;

@@ -34,7 +34,7 @@ public class MultiViewSolver extends SwingWorker {
 
         // prepareFrames gives the slot map, the frame count, the view count and the reference
         // slot. The slot map and reference slot decide which parameter block each view uses.
-        final Object[] results = CalibrationSetup.prepareFrames(viewData, this.referenceIndex);
+        final Object[] results = CalibrationSetup.computeIndexMapping(viewData, this.referenceIndex);
         final int[] frameIndex = (int[]) results[0]; // Frame number plus one per view; 0 for unused views.
         final int nF = ((Integer) results[1]).intValue(); // Number of frames.
         final int nC = ((Integer) results[2]).intValue();
@@ -56,7 +56,7 @@ public class MultiViewSolver extends SwingWorker {
             Object[] result = new Object[2];
             double[][] params = new double[nC][];
             for (int i = 0; i < nC; i++) {
-                params[i] = DefaultParams.defaults;
+                params[i] = Distortion.distortionParams;
             }
             result[0] = params;
             result[1] = Double.valueOf(9.9999E4D);
@@ -1199,31 +1199,31 @@ public class MultiViewSolver extends SwingWorker {
             // null homography.
             if (k == 0) {
                 viewParameters[i] = new double[11];
-                viewParameters[i][0] = DefaultParams.defaults[0];
-                viewParameters[i][1] = DefaultParams.defaults[1];
-                viewParameters[i][2] = DefaultParams.defaults[2];
-                viewParameters[i][3] = DefaultParams.defaults[3];
-                viewParameters[i][4] = DefaultParams.defaults[4];
-                viewParameters[i][5] = DefaultParams.defaults[5];
-                viewParameters[i][6] = DefaultParams.defaults[6];
-                viewParameters[i][7] = DefaultParams.defaults[7];
-                viewParameters[i][8] = DefaultParams.defaults[8];
-                viewParameters[i][9] = DefaultParams.defaults[9];
+                viewParameters[i][0] = Distortion.distortionParams[0];
+                viewParameters[i][1] = Distortion.distortionParams[1];
+                viewParameters[i][2] = Distortion.distortionParams[2];
+                viewParameters[i][3] = Distortion.distortionParams[3];
+                viewParameters[i][4] = Distortion.distortionParams[4];
+                viewParameters[i][5] = Distortion.distortionParams[5];
+                viewParameters[i][6] = Distortion.distortionParams[6];
+                viewParameters[i][7] = Distortion.distortionParams[7];
+                viewParameters[i][8] = Distortion.distortionParams[8];
+                viewParameters[i][9] = Distortion.distortionParams[9];
                 viewParameters[i][10] = i; // Store view index.
                 viewHomographies[i] = null;
             } else {
                 final int l = frameIndex[i] - 1;
                 viewParameters[i] = new double[11];
-                viewParameters[i][0] = DefaultParams.defaults[0];
-                viewParameters[i][1] = DefaultParams.defaults[1];
-                viewParameters[i][2] = DefaultParams.defaults[2];
-                viewParameters[i][3] = DefaultParams.defaults[3];
-                viewParameters[i][4] = DefaultParams.defaults[4];
-                viewParameters[i][5] = DefaultParams.defaults[5];
-                viewParameters[i][6] = DefaultParams.defaults[6];
-                viewParameters[i][7] = DefaultParams.defaults[7];
-                viewParameters[i][8] = DefaultParams.defaults[8];
-                viewParameters[i][9] = DefaultParams.defaults[9];
+                viewParameters[i][0] = Distortion.distortionParams[0];
+                viewParameters[i][1] = Distortion.distortionParams[1];
+                viewParameters[i][2] = Distortion.distortionParams[2];
+                viewParameters[i][3] = Distortion.distortionParams[3];
+                viewParameters[i][4] = Distortion.distortionParams[4];
+                viewParameters[i][5] = Distortion.distortionParams[5];
+                viewParameters[i][6] = Distortion.distortionParams[6];
+                viewParameters[i][7] = Distortion.distortionParams[7];
+                viewParameters[i][8] = Distortion.distortionParams[8];
+                viewParameters[i][9] = Distortion.distortionParams[9];
                 viewParameters[i][10] = i;
                 // The reference slot gets the identity, because the other homographies are
                 // expressed relative to it.

@@ -93,7 +93,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
         if (isCancelled()) return null;
         if (this.sameCamera) {
             //use all selected frame-pairs as control points
-            Object[][] framePairIndices = CalibrationSetup.selectFrames(this.frameIndices);
+            Object[][] framePairIndices = CalibrationSetup.buildSampleSchedule(this.frameIndices);
             // The cancel is followed by the isCancelled check, so a null selection returns null
             // before framePairIndices.length is read.
             if (framePairIndices == null) cancel(true);
@@ -137,7 +137,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                 // Each homography is computed and waited for in turn. The 1 ms sleep loop keeps
                 // this thread interruptible, and an interrupt cancels the sub-task and returns
                 // null.
-                AstroPixelProcessor.homographyExecutor.submit(homographyWorker2);
+                AstroPixelProcessor.executorE.submit(homographyWorker2);
                 while (!homographyWorker2.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -166,8 +166,8 @@ public class MultipleViewDdcWorker extends SwingWorker {
                 // Pairs whose homography is near identity add no information about distortion.
                 // Only pairs that are not near identity count toward directFrameCount and can be
                 // selected.
-                axisAlignedHomography[i] = DistortionMath.isNearIdentity(h, frameWidth, frameHeight, this.calibrateCamera);
-                distortionCandidates[i][0] = DistortionMath.estimateDistortionScale(h, frameWidth, frameHeight);
+                axisAlignedHomography[i] = CoordinateTransforms.isNearIdentity(h, frameWidth, frameHeight, this.calibrateCamera);
+                distortionCandidates[i][0] = CoordinateTransforms.estimateDistortionScale(h, frameWidth, frameHeight);
                 // The original pair index is kept in column 1 so that the frame can still be found
                 // after the rows are sorted.
                 distortionCandidates[i][1] = i;
@@ -226,7 +226,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                 selectedCandPoints = new double[selectedFrameCount][][];
                 // The comparator's order decides which 40 pairs are kept; its code is not shown
                 // here, so the direction of the sort is not stated.
-                Arrays.sort(distortionCandidates, new DistortionScaleComparator(this));
+                Arrays.sort(distortionCandidates, new DescendingFirstComparator(this));
                 for (int i = 0; (i < selectedRefPoints.length); i++) {
                     selectedRefPoints[i] = framePairRefPoints[(int) distortionCandidates[i][1]];
                     selectedCandPoints[i] = framePairCandPoints[(int) distortionCandidates[i][1]];
@@ -271,7 +271,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                 // With no qualifying frames, the camera matrix is the initial guess. Reaching this
                 // branch requires calibrateCamera, so initialCameraMatrix is not null here.
                 if (selectedFrameCount == 0) {//use initial camera parameters
-                    double[] imageCenter = GeometryUtils.center(frameWidth, frameHeight);
+                    double[] imageCenter = GeometryUtils.imageCentre(frameWidth, frameHeight);
                     //no distortion param
                     distortionParams1 = new double[10];
                     distortionParams1[0] = imageCenter[0];
@@ -298,7 +298,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                     // The rotations estimated with the initial camera matrix seed the full
                     // multi-view calibration that follows.
                     MatrixSolveWorker rotationParameterWorker = new MatrixSolveWorker(framePairRefPoints, framePairCandPoints, initialCameraMatrix);
-                    WorkerExecutors.rotationExecutor.submit(rotationParameterWorker);
+                    IntegrationController.rotationExecutor.submit(rotationParameterWorker);
                     while (!rotationParameterWorker.isDone()) {
                         try {
                             Thread.sleep(1L);
@@ -322,7 +322,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                     if (isCancelled()) return null;
                     double[] calibrationData = null;
                     MultiViewCalibrationWorker multiViewCalibrationWorker = new MultiViewCalibrationWorker(framePairRefPoints, framePairCandPoints, frameWidth, frameHeight, initialCameraMatrix, rotationParameters);
-                    WorkerExecutors.workerExecutor.submit(multiViewCalibrationWorker);
+                    IntegrationController.workerExecutor.submit(multiViewCalibrationWorker);
                     while (!multiViewCalibrationWorker.isDone()) {
                         try {
                             Thread.sleep(1L);
@@ -354,7 +354,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                         if (isCancelled()) return null;
                         double[] correctionParams = null;
                         MultiViewSimpleDistortionWorker multiViewDistortionCorrectionWorker = new MultiViewSimpleDistortionWorker(framePairRefPoints, framePairCandPoints, frameWidth, frameHeight, calibrationData, null);
-                        WorkerExecutors.workerExecutor.submit(multiViewDistortionCorrectionWorker);
+                        IntegrationController.workerExecutor.submit(multiViewDistortionCorrectionWorker);
                         while (!multiViewDistortionCorrectionWorker.isDone()) {
                             try {
                                 Thread.sleep(1L);
@@ -386,7 +386,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                             if (isCancelled()) return null;
                             double[] complexCorrectionParams = null;
                             MultiViewComplexDistortionWorker multiViewDistortionCorrectionWorker2 = new MultiViewComplexDistortionWorker(framePairRefPoints, framePairCandPoints, frameWidth, frameHeight, calibrationData, null);
-                            WorkerExecutors.workerExecutor.submit(multiViewDistortionCorrectionWorker2);
+                            IntegrationController.workerExecutor.submit(multiViewDistortionCorrectionWorker2);
                             while (!multiViewDistortionCorrectionWorker2.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -483,7 +483,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                     } else {
                         //use the calibrated camera without distortion correction
                         ConsolePanel.writeLine("Multiple View DDC: saving full camera calirbation without DDC parameters");
-                        double[] imageCenter = GeometryUtils.center(frameWidth, frameHeight);
+                        double[] imageCenter = GeometryUtils.imageCentre(frameWidth, frameHeight);
                         //no distortion param
                         distortionParams1 = new double[10];
                         distortionParams1[0] = imageCenter[0];
@@ -513,7 +513,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                 // Without calibration, cameraMatrix stays null, so every frame gets a null camera
                 // matrix in the loop after the undistortion step.
                 if (selectedFrameCount == 0){//use initial camera parameters
-                    double[] imageCenter = GeometryUtils.center(frameWidth, frameHeight);
+                    double[] imageCenter = GeometryUtils.imageCentre(frameWidth, frameHeight);
                     //no distortion param
                     distortionParams1 = new double[10];
                     distortionParams1[0] = imageCenter[0];
@@ -533,7 +533,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                     if (isCancelled()) return null;
                     double[] calibrationData = null;
                     MultiViewRmsWorker multiViewRmsWorker = new MultiViewRmsWorker(framePairRefPoints, framePairCandPoints);
-                    WorkerExecutors.workerExecutor.submit(multiViewRmsWorker);
+                    IntegrationController.workerExecutor.submit(multiViewRmsWorker);
                     while (!multiViewRmsWorker.isDone()) {
                         try {
                             Thread.sleep(1L);
@@ -557,7 +557,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                     double rms = calibrationData[0];
                     ConsolePanel.writeLine("Multiple View DDC: no DDC RMS " + AstroPixelProcessor.rmsFormat.format(rms));
                     //camera center
-                    double[] imageCenter = GeometryUtils.center(frameWidth, frameHeight);
+                    double[] imageCenter = GeometryUtils.imageCentre(frameWidth, frameHeight);
                     //no distortion param
                     distortionParams1 = new double[10];
                     distortionParams1[0] = imageCenter[0];
@@ -580,7 +580,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                         if (isCancelled()) return null;
                         calibrationData = null;
                         UncalibratedSimpleDistortionWorker uncalibratedSimpleDistortionWorker = new UncalibratedSimpleDistortionWorker(framePairRefPoints, framePairCandPoints, frameWidth, frameHeight, null);
-                        WorkerExecutors.workerExecutor.submit(uncalibratedSimpleDistortionWorker);
+                        IntegrationController.workerExecutor.submit(uncalibratedSimpleDistortionWorker);
                         while (!uncalibratedSimpleDistortionWorker.isDone()) {
                             try {
                                 Thread.sleep(1L);
@@ -646,7 +646,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                             if (isCancelled()) return null;
                             double[] correctionParams = null;
                             UncalibratedComplexDistortionWorker uncalibratedComplexDistortionWorker = new UncalibratedComplexDistortionWorker(framePairRefPoints, framePairCandPoints, frameWidth, frameHeight, null);
-                            WorkerExecutors.workerExecutor.submit(uncalibratedComplexDistortionWorker);
+                            IntegrationController.workerExecutor.submit(uncalibratedComplexDistortionWorker);
                             while (!uncalibratedComplexDistortionWorker.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -693,7 +693,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
             if (isCancelled()) return null;
             paramsArray = null;
             UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(distortionParams1, frameWidth, frameHeight, model);
-            WorkerExecutors.undistortionExecutor.submit(undistortionParameterWorker);
+            IntegrationController.undistortionExecutor.submit(undistortionParameterWorker);
             while (!undistortionParameterWorker.isDone()) {
                 try {
                     Thread.sleep(1L);
@@ -746,7 +746,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
             // further down. Any other mode leaves every result array empty.
             if ((this.registrationMode.equals(AstroPixelProcessor.registrationModes[0])) || (this.registrationMode.equals(AstroPixelProcessor.registrationModes[2]))) {
                 //register the frames to the reference frame
-                Object[][] framePairIndices = CalibrationSetup.selectFramesByPairs(this.frameIndices);
+                Object[][] framePairIndices = CalibrationSetup.buildLimitedSampleSchedule(this.frameIndices);
                 if (framePairIndices == null) cancel(true);
                 if (isCancelled()) return null;
                 ConsolePanel.writeLine("Multiple View DDC: frames to register = " + framePairIndices.length);
@@ -820,8 +820,8 @@ public class MultipleViewDdcWorker extends SwingWorker {
                     ConsolePanel.writeLine("Multiple View DDC: calculating multiple view internal camera calibration matrix and simpel model optical distortion parameters");
                     if (isCancelled()) return null;
                     Object[] retVal = null;
-                    CalibrationWorker2 multiViewCalibrationWorker = new CalibrationWorker2(calibrationInput, this.referenceIndex, this.focalLength, false);
-                    WorkerExecutors.workerExecutor.submit(multiViewCalibrationWorker);
+                    MultiViewCalibrationWorker2 multiViewCalibrationWorker = new MultiViewCalibrationWorker2(calibrationInput, this.referenceIndex, this.focalLength, false);
+                    IntegrationController.workerExecutor.submit(multiViewCalibrationWorker);
                     while (!multiViewCalibrationWorker.isDone()) {
                         try {
                             Thread.sleep(1L);
@@ -873,7 +873,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                     if (isCancelled()) return null;
                     double[] calibrationData = null;
                     MultiViewRmsWorker multiViewRmsWorker = new MultiViewRmsWorker(framePairRefPoints, framePairCandPoints);
-                    WorkerExecutors.workerExecutor.submit(multiViewRmsWorker);
+                    IntegrationController.workerExecutor.submit(multiViewRmsWorker);
                     while (!multiViewRmsWorker.isDone()) {
                         try {
                             Thread.sleep(1L);
@@ -907,7 +907,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                         if (isCancelled()) return null;
                         double[] simpleParams = null;
                         ReferenceSimpleDistortionWorker referenceSimpleDistortionWorker = new ReferenceSimpleDistortionWorker(framePairRefPoints, framePairCandPoints, frameWidths, frameHeights, frameWidth, frameHeight);
-                        WorkerExecutors.workerExecutor.submit(referenceSimpleDistortionWorker);
+                        IntegrationController.workerExecutor.submit(referenceSimpleDistortionWorker);
                         while (!referenceSimpleDistortionWorker.isDone()) {
                             try {
                                 Thread.sleep(1L);
@@ -953,7 +953,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                             if (isCancelled()) return null;
                             double[] complexParams = null;
                             ReferenceComplexDistortionWorker referenceComplexDistortionWorker = new ReferenceComplexDistortionWorker(framePairRefPoints, framePairCandPoints, frameWidths, frameHeights, frameWidth, frameHeight);
-                            WorkerExecutors.workerExecutor.submit(referenceComplexDistortionWorker);
+                            IntegrationController.workerExecutor.submit(referenceComplexDistortionWorker);
                             while (!referenceComplexDistortionWorker.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1000,7 +1000,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                         if (isCancelled()) return null;
                         double[] paramsArray = null;
                         UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(null, frameWidth, frameHeight, "noUndistortionModel");
-                        WorkerExecutors.undistortionExecutor.submit(undistortionParameterWorker);
+                        IntegrationController.undistortionExecutor.submit(undistortionParameterWorker);
                         while (!undistortionParameterWorker.isDone()) {
                             try {
                                 Thread.sleep(1L);
@@ -1039,7 +1039,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                                     int height = (Integer) this.imageInfo[i][5];
                                     double[] paramsArray = null;
                                     UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(distortionParams[i], width, height, model);
-                                    WorkerExecutors.undistortionExecutor.submit(undistortionParameterWorker);
+                                    IntegrationController.undistortionExecutor.submit(undistortionParameterWorker);
                                     while (!undistortionParameterWorker.isDone()) {
                                         try {
                                             Thread.sleep(1L);
@@ -1072,7 +1072,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                                     int width = (Integer) this.imageInfo[i][4];
                                     int height = (Integer) this.imageInfo[i][5];
                                     UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(null, width, height, "noUndistortionModel");
-                                    WorkerExecutors.undistortionExecutor.submit(undistortionParameterWorker);
+                                    IntegrationController.undistortionExecutor.submit(undistortionParameterWorker);
                                     while (!undistortionParameterWorker.isDone()) {
                                         try {
                                             Thread.sleep(1L);
@@ -1103,7 +1103,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                     if (isCancelled()) return null;
                     double[] paramsArray = null;
                     UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(null, frameWidth, frameHeight, "noUndistortionModel");
-                    WorkerExecutors.undistortionExecutor.submit(undistortionParameterWorker);
+                    IntegrationController.undistortionExecutor.submit(undistortionParameterWorker);
                     while (!undistortionParameterWorker.isDone()) {
                         try {
                             Thread.sleep(1L);
@@ -1135,7 +1135,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                     // Without calibration, only the frame chosen as reference gets the fitted
                     // model. Each linked frame then gets its own fit below.
                     UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(distortionParams[maxFrameIndex], frameWidth, frameHeight, model);
-                    WorkerExecutors.undistortionExecutor.submit(undistortionParameterWorker);
+                    IntegrationController.undistortionExecutor.submit(undistortionParameterWorker);
                     while (!undistortionParameterWorker.isDone()) {
                         try {
                             Thread.sleep(1L);
@@ -1195,7 +1195,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                                 // so each linked frame uses the same family as the reference.
                                 if (undistortionModel.equals("UndistortionModelTwo")) {
                                     SimpleTwoCameraDistortionWorker simpleWorker = new SimpleTwoCameraDistortionWorker(refPoints, transformedCandPoints, width, height, frameWidth, frameHeight);
-                                    WorkerExecutors.workerExecutor.submit(simpleWorker);
+                                    IntegrationController.workerExecutor.submit(simpleWorker);
                                     while (!simpleWorker.isDone()) {
                                         try {
                                             Thread.sleep(1L);
@@ -1217,7 +1217,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                                     simpleWorker = null;
                                 } else if (undistortionModel.equals("UndistortionModelFour")) {
                                     ComplexTwoCameraDistortionWorker complexWorker = new ComplexTwoCameraDistortionWorker(refPoints, transformedCandPoints, width, height, frameWidth, frameHeight);
-                                    WorkerExecutors.workerExecutor.submit(complexWorker);
+                                    IntegrationController.workerExecutor.submit(complexWorker);
                                     while (!complexWorker.isDone()) {
                                         try {
                                             Thread.sleep(1L);
@@ -1231,7 +1231,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                                         //99999 marks a failed complex model fit: fall back to the simple model
                                         if (frameDistortion[2][0] == 99999.0) {
                                             SimpleTwoCameraDistortionWorker simpleWorker = new SimpleTwoCameraDistortionWorker(refPoints, transformedCandPoints, width, height, frameWidth, frameHeight);
-                                            WorkerExecutors.workerExecutor.submit(simpleWorker);
+                                            IntegrationController.workerExecutor.submit(simpleWorker);
                                             while (!simpleWorker.isDone()) {
                                                 try {
                                                     Thread.sleep(1L);
@@ -1268,7 +1268,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                                 // Row 0 of the two-camera result holds this frame's distortion
                                 // parameters.
                                 UndistortionParameterWorker frameUndistortionWorker = new UndistortionParameterWorker(frameDistortion[0], width, height, model);
-                                WorkerExecutors.undistortionExecutor.submit(frameUndistortionWorker);
+                                IntegrationController.undistortionExecutor.submit(frameUndistortionWorker);
                                 while (!frameUndistortionWorker.isDone()) {
                                     try {
                                         Thread.sleep(1L);
@@ -1296,7 +1296,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
             } else if (this.registrationMode.equals(AstroPixelProcessor.registrationModes[1])) {//comprehensive set frame-pairs
                 // Comprehensive mode: all frame pairs within searchRadius are registered, not only
                 // the pairs against the reference.
-                Object[][] framePairIndices = CalibrationSetup.selectFramesWithinRadius(this.frameIndices, searchRadius);
+                Object[][] framePairIndices = CalibrationSetup.buildBalancedSampleSchedule(this.frameIndices, searchRadius);
                 if (framePairIndices == null) cancel(true);
                 if (isCancelled()) return null;
                 ConsolePanel.writeLine("Multiple View DDC: frames to register = " + framePairIndices.length);
@@ -1349,7 +1349,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                     // matrices, fallback transforms, the mean residual as a Double and the seed
                     // index as an Integer.
                     DistortionFitTask distortionFitTask = new DistortionFitTask(calibrationInput, this.referenceIndex, this.focalLength, this.pointsA, this.pointsB, this.pointWeights);
-                    WorkerExecutors.workerExecutor.submit(distortionFitTask);
+                    IntegrationController.workerExecutor.submit(distortionFitTask);
                     while (!distortionFitTask.isDone()) {
                         try {
                             Thread.sleep(1L);
@@ -1408,8 +1408,8 @@ public class MultipleViewDdcWorker extends SwingWorker {
                     if (isCancelled()) return null;
                     ConsolePanel.writeLine("Multiple View DDC: calculating multiple view parameters" + System.lineSeparator() + "Multiple View DDC: starting no DDC mosaic calculation...");
                     Object[] retVal2 = null;
-                    MultiViewRegistrationBruteForceWorker registrationWorker = new MultiViewRegistrationBruteForceWorker(calibrationInput, referenceIndex, initialHomographies);
-                    WorkerExecutors.workerExecutor.submit(registrationWorker);
+                    MultiViewSolver registrationWorker = new MultiViewSolver(calibrationInput, referenceIndex, initialHomographies);
+                    IntegrationController.workerExecutor.submit(registrationWorker);
                     while (!registrationWorker.isDone()) {
                         try {
                             Thread.sleep(1L);
@@ -1463,7 +1463,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                         ConsolePanel.writeLine("Multiple View DDC: starting simple DDC full mosaic calculation");
                         Object[] simpleRetVal = null;
                         HomographyRefiner objDistortionCorrectionWorker = new HomographyRefiner(calibrationInput, referenceIndex, initialHomographies);
-                        WorkerExecutors.workerExecutor.submit(objDistortionCorrectionWorker);
+                        IntegrationController.workerExecutor.submit(objDistortionCorrectionWorker);
                         while (!objDistortionCorrectionWorker.isDone()) {
                             try {
                                 Thread.sleep(1L);
@@ -1515,7 +1515,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                             } else {
                                 Object[] complexRetVal = null;
                                 StarFieldDistortionWorker starObjectiveDistortionWorker = new StarFieldDistortionWorker(calibrationInput, referenceIndex, initialHomographies);
-                                WorkerExecutors.workerExecutor.submit(starObjectiveDistortionWorker);
+                                IntegrationController.workerExecutor.submit(starObjectiveDistortionWorker);
                                 while (!starObjectiveDistortionWorker.isDone()) {
                                     try {
                                         Thread.sleep(1L);
@@ -1620,7 +1620,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                     if (isCancelled()) return null;
                     double[] paramsArray = null;
                     UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(null, frameWidth, frameHeight, "noUndistortionModel");
-                    WorkerExecutors.undistortionExecutor.submit(undistortionParameterWorker);
+                    IntegrationController.undistortionExecutor.submit(undistortionParameterWorker);
                     while (!undistortionParameterWorker.isDone()) {
                         try {
                             Thread.sleep(1L);
@@ -1668,7 +1668,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                                 int height = (Integer) this.imageInfo[i][5];
                                 double[] paramsArray = null;
                                 UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(distortionParams[i], width, height, model);
-                                WorkerExecutors.undistortionExecutor.submit(undistortionParameterWorker);
+                                IntegrationController.undistortionExecutor.submit(undistortionParameterWorker);
                                 while (!undistortionParameterWorker.isDone()) {
                                     try {
                                         Thread.sleep(1L);
@@ -1696,7 +1696,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                                 int width = (Integer) this.imageInfo[i][4];
                                 int height = (Integer) this.imageInfo[i][5];
                                 UndistortionParameterWorker undistortionParameterWorker = new UndistortionParameterWorker(null, width, height, "noUndistortionModel");
-                                WorkerExecutors.undistortionExecutor.submit(undistortionParameterWorker);
+                                IntegrationController.undistortionExecutor.submit(undistortionParameterWorker);
                                 while (!undistortionParameterWorker.isDone()) {
                                     try {
                                         Thread.sleep(1L);

@@ -29,25 +29,25 @@ extends SwingWorker
 
     PreviewFilterWorker.refreshViewer(false);
     IntegrationController.
-      cancelTasks(); }
+      cancelWorkers(); }
 
   protected Void neutralizeBackground() 
   { CorrectionPanel.waitPanel = 
-    new WaitPanel
+    new WaitDialog
     ("Please wait, neutralizing "+
      "background of image...", AstroPixelProcessor.mainFrame); 
     // The flag is cleared before anything is sent to the viewer, so the wait below sees only this
     // request's completion.
     PreviewFilterWorker.filterDone = false;
     Object[] channels = 
-    ChannelSelector.selectChannels(images, false);
+    FrameCloner.cloneFrame(images, false);
     // The source reference is dropped early so the full image can be freed while neutralizing
     // runs.
     images = null;
     if (neutralizeFlag)
     { BackgroundNeutralizer backgroundNeutralizer = 
       new BackgroundNeutralizer(channels);
-      IntegrationController.neutralizePool.
+      IntegrationController.backgroundNeutralizerExecutor.
       submit(backgroundNeutralizer);
       // Polls every 1 ms and cancels the neutralizer when this worker is cancelled; interrupts are
       // ignored here.

@@ -18,6 +18,8 @@ public class NikonMakerNote {
   public int linearizationByte2;
   public int[] linearizationCoefficients;
   public int linearizationPointCount;
+  // row from which the lossy data uses the second Huffman tree (version 0x44 0x20 only)
+  public int linearizationSplit;
   public int[] linearizationPoints;
 
   public long colorBalanceOffset;
@@ -51,7 +53,7 @@ public class NikonMakerNote {
     reader.seek(makerNote + 10);
     int base = (int) reader.getStreamPosition();
 
-    short order = TagValueReader.readRawShort(reader);
+    short order = TagValueReader.readByteOrder(reader);
     if (order == 0x4949) {
       reader.setByteOrder(ByteOrder.LITTLE_ENDIAN);
       bigEndian = false;
@@ -136,7 +138,7 @@ public class NikonMakerNote {
           break;
         case 0xB:
           tagName = "WhiteBalanceFineTune";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0xC:
           tagName = "WB_RBLevels";
@@ -152,42 +154,42 @@ public class NikonMakerNote {
           break;
         case 0xD:
           tagName = "ProgramShift";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0xE:
           tagName = "ExposureDifference";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0x11:
           tagName = "PreviewIFD";
           break;
         case 0x12:
           tagName = "FlashExposureComp";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0x13:
           tagName = "ISOSetting";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0x17:
           tagName = "ExternalFlashExposureComp";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0x18:
           tagName = "FlashExposureBracketValue";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0x19:
           tagName = "ExposureBracketValue";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0x1B:
           tagName = "CropHiSpeed";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0x1C:
           tagName = "ExposureTuning";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0x1D:
           tagName = "SerialNumber";
@@ -206,7 +208,7 @@ public class NikonMakerNote {
           break;
         case 0x1F:
           tagName = "VRInfo";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0x20:
           tagName = "ImageAuthentication";
@@ -218,7 +220,7 @@ public class NikonMakerNote {
           break;
         case 0x22:
           tagName = "ActiveD-Lighting";
-          value = Integer.toString(TagValueReader.readIntValue(format, reader, order));
+          value = Integer.toString(TagValueReader.readValue(format, reader, order));
           if (value.equals("0"))
             value = "Off";
           else if (value.equals("1"))
@@ -247,7 +249,7 @@ public class NikonMakerNote {
           break;
         case 0x84:
           tagName = "Lens";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0x87:
           tagName = "FlashMode";
@@ -267,15 +269,15 @@ public class NikonMakerNote {
           break;
         case 0x89:
           tagName = "ShootingMode";
-          value = Integer.toString(TagValueReader.readIntValue(format, reader, order));
+          value = Integer.toString(TagValueReader.readValue(format, reader, order));
           break;
         case 0x8B:
           tagName = "LensFStops";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0x8C:
           tagName = "ContrastCurve";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0x91:
           tagName = "ShotInfo";
@@ -297,7 +299,7 @@ public class NikonMakerNote {
           break;
         case 0x95:
           tagName = "NoiseReduction";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0x96:
           hasLinearizationTable = true;
@@ -307,6 +309,9 @@ public class NikonMakerNote {
           linearizationByte1 = reader.read();
           linearizationByte2 = reader.read();
           value += Integer.toHexString(linearizationByte1) + Integer.toHexString(linearizationByte2);
+          // versions 0x49 .. and .. 0x58 keep the predictors and the curve 2110 bytes further on
+          if (linearizationByte1 == 0x49 || linearizationByte2 == 0x58)
+            reader.seek(reader.getStreamPosition() + 2110);
           linearizationCoefficients = new int[4];
           for (int i = 0; i < 4; i++) {
             linearizationCoefficients[i] = reader.readShort();
@@ -322,7 +327,8 @@ public class NikonMakerNote {
           // version 0x44 0x20 carries one more value 562 bytes after the table start
           if (linearizationByte1 == 0x44 && linearizationByte2 == 0x20) {
             reader.seek(savedOffset + 562);
-            value += " " + reader.readShort();
+            linearizationSplit = reader.readShort() & 0xffff;
+            value += " " + linearizationSplit;
           }
           break;
         case 0x97:
@@ -339,28 +345,28 @@ public class NikonMakerNote {
           break;
         case 0x98:
           tagName = "LensData";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0x99:
           tagName = "RawImageCenter";
-          value = Integer.toString(TagValueReader.readIntValue(format, reader, order));
+          value = Integer.toString(TagValueReader.readValue(format, reader, order));
           break;
         case 0x9E:
           tagName = "RetouchHistory";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0xA7:
           tagName = "ShutterCount";
-          shutterCount = TagValueReader.readIntValue(format, reader, order);
+          shutterCount = TagValueReader.readValue(format, reader, order);
           value = Integer.toString(shutterCount);
           break;
         case 0xA8:
           tagName = "FlashInfo";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0xB0:
           tagName = "MultiExposure";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0xB1:
           tagName = "HighISONoiseReduction";
@@ -378,26 +384,26 @@ public class NikonMakerNote {
           break;
         case 0xB6:
           tagName = "PowerUpTime";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0xB7:
           tagName = "AFInfo2";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0xB8:
           tagName = "FileInfo";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         case 0xB9:
           tagName = "AFTune";
-          value = TagValueReader.readValueText(format, components, reader, order);
+          value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
         default:
           tagName = "tag " + Integer.toHexString(ifdTag);
           if (components > 1024)
             value = "not shown";
           else
-            value = TagValueReader.readValueText(format, components, reader, order);
+            value = TagValueReader.readValueAsString(format, components, reader, order);
           break;
       }
 

@@ -16,7 +16,7 @@ class NoChannelMessageTask implements Runnable {
 
    @Override
    public void run() {
-      JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, OpenImageTask.noChannelMessage, "No channel was selected", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.appIcon);
+      JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, OpenImageTask.noChannelMessage, "No channel was selected", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
       this.owner.dialogOpen = false;
    }
 }

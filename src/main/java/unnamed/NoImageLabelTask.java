@@ -5,9 +5,9 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 class NoImageLabelTask implements Runnable{
     @Override
     public void run(){
-        AstroPixelProcessor.noImageLabel.setForeground(AstroPixelProcessor.labelColor);
+        AstroPixelProcessor.noImageLabel.setForeground(AstroPixelProcessor.noImageColor);
         AstroPixelProcessor.noImageLabel.setText("no image in image viewer");
-        AstroPixelProcessor.viewerPanel.revalidate();
-        AstroPixelProcessor.viewerPanel.repaint();
+        AstroPixelProcessor.openGlViewerFrame.revalidate();
+        AstroPixelProcessor.openGlViewerFrame.repaint();
     }
 }

@@ -18,7 +18,7 @@ class NoImageStatusTask implements Runnable {
         IntegrationController.imageCanvas.display();
         
         if (!IntegrationController.hasImage) {
-            AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.statusTextColor);
+            AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.statusDefaultColor);
             AstroPixelProcessor.statusLabel.setText("no image in image viewer");
             AstroPixelProcessor.statusPanel.revalidate();
             AstroPixelProcessor.statusPanel.repaint();

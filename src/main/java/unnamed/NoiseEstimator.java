@@ -96,7 +96,7 @@ public class NoiseEstimator {
                 double[] noiseCalc;
                 // If the clip returns null, every field of the result is zero. This covers an
                 // image the clip could not process.
-                double[] np1 = ArrayUtil.sigmaClip(AstroPixelProcessor.z[1], noiseArray, 40, 3.0, 3.0, true);
+                double[] np1 = ArrayUtil.sigmaClip(AstroPixelProcessor.clipModes[1], noiseArray, 40, 3.0, 3.0, true);
                 if (np1 == null) {
                     return new Object[]{0.0d, 0, 0.0d, 0};
                 }
@@ -357,7 +357,7 @@ public class NoiseEstimator {
             if (nLayers == 0) {
                 float[] noiseCalc;
                 // Same first-layer clip as in the double version, done in float precision.
-                float[] np1 = ArrayUtil.sigmaClip(AstroPixelProcessor.z[1], noiseArray, 40, 3.0F, 3.0F, true);
+                float[] np1 = ArrayUtil.sigmaClip(AstroPixelProcessor.clipModes[1], noiseArray, 40, 3.0F, 3.0F, true);
                 if (np1 == null) {
                     return new Object[]{0.0F, 0, 0.0F, 0};
                 }
@@ -546,7 +546,7 @@ public class NoiseEstimator {
                 noiseArray[xy] = I[xy] - convolvedValue;
             }
         }
-        double[] np1 = ArrayUtil.sigmaClip(AstroPixelProcessor.z[1], noiseArray, 40, 3.0, 3.0, false);
+        double[] np1 = ArrayUtil.sigmaClip(AstroPixelProcessor.clipModes[1], noiseArray, 40, 3.0, 3.0, false);
         noiseArray = null;
         if (np1 == null) {
             return new Object[]{0.0d, 0, 0.0d, 0};

@@ -15,7 +15,7 @@ class NoiseSortAction implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Index 8 must stay aligned with the noise entry in sortOptions; a new list is then opened
         // using the reverse box.
-        AstroPixelProcessor.sortCombo.setSelectedItem(AstroPixelProcessor.sortOptions[8]);
+        AstroPixelProcessor.frameListComboBox.setSelectedItem(AstroPixelProcessor.sortOptions[8]);
         boolean reverseSort = AstroPixelProcessor.reverseSortBox.isSelected();
         FrameListPanel listFrame = new FrameListPanel();
         listFrame.addPropertyChangeListener(listFrame);

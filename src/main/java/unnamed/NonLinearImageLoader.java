@@ -47,30 +47,30 @@ public class NonLinearImageLoader
     
     // Column 1 of the selected row holds the filter name, which is normalized before being passed
     // to the loader.
-    String filter = AstroFrameProcessor.normalizeFilter((String)this.rows[this.index][1]);
+    String filter = IntegrationController.normalizeFilter((String)this.rows[this.index][1]);
     
 
 
     // Slider values are divided by 1000; for example a slider at 250 gives 0.25.
-    double d1 = AstroFrameProcessor.stretchPanel.blackPointSlider.getValue() / 1000.0D;
-    double d2 = AstroFrameProcessor.stretchPanel.midPointSlider.getValue() / 1000.0D;
-    double d3 = AstroFrameProcessor.stretchPanel.whitePointSlider.getValue() / 1000.0D;
+    double d1 = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0D;
+    double d2 = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0D;
+    double d3 = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0D;
     
     boolean autoStretch = false;
     boolean linkChannels = false;
-    if (AstroPixelProcessor.autoStretchCheckBox.isSelected()) {
+    if (AstroPixelProcessor.debayerCheckBox.isSelected()) {
       autoStretch = true;
     }
-    if (AstroPixelProcessor.linkChannelsCheckBox.isSelected()) {
+    if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
       linkChannels = true;
     }
-    String stretchMode = (String)AstroPixelProcessor.stretchModeComboBox.getItemAt(AstroPixelProcessor.stretchModeComboBox.getSelectedIndex());
+    String stretchMode = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
     
-    String stretchStrength = (String)AstroPixelProcessor.stretchStrengthComboBox.getItemAt(AstroPixelProcessor.stretchStrengthComboBox.getSelectedIndex());
+    String stretchStrength = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
     if (isCancelled()) {
       return null;
     }
-    localGeneralImageLoader = new GeneralImageLoader(this.fileName, "nonLinearImage", false, this.file, d1, d2, d3, autoStretch, stretchMode, stretchStrength, linkChannels, true, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.defaultSettings[0], null, false, false, false, 1.0D, 1.0D, null, false, AstroFrameProcessor.viewerOptions, null, null, null, "getComposition", false, 0.0D, filter, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
+    localGeneralImageLoader = new GeneralImageLoader(this.fileName, "nonLinearImage", false, this.file, d1, d2, d3, autoStretch, stretchMode, stretchStrength, linkChannels, true, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, filter, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
     
 
 
@@ -102,7 +102,7 @@ public class NonLinearImageLoader
     {
       // The first get() surfaces any failure or cancellation before isLoaded is checked.
       localGeneralImageLoader.get();
-      if (localGeneralImageLoader.isLoaded())
+      if (localGeneralImageLoader.getAutoStretch())
       {
         Object[] arrayOfObject = (Object[])localGeneralImageLoader.get();
         
@@ -112,16 +112,16 @@ public class NonLinearImageLoader
           arrayOfDouble = (double[])arrayOfObject[42];
         }
         arrayOfObject = null;
-        File localFile = localGeneralImageLoader.getFile();
-        int i = AstroFrameProcessor.frameList.length;
+        File localFile = localGeneralImageLoader.getFrameFile();
+        int i = IntegrationController.thirdTableRows.length;
         for (int j = 0; j < i; j++)
         {
-          File localFile1 = (File)AstroFrameProcessor.frameList[j][0];
+          File localFile1 = (File)IntegrationController.thirdTableRows[j][0];
           // Rows are matched by path string. Only the first match is updated, and no row is
           // touched if nothing matches.
           if (localFile.toString().equals(localFile1.toString()))
           {
-            AstroFrameProcessor.frameList[j][10] = arrayOfDouble;
+            IntegrationController.thirdTableRows[j][10] = arrayOfDouble;
             localFile = null;
             localFile1 = null;
             break;

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Computes location and scale for the images through a LocationScaleWorker and returns its
+ * Computes location and scale for the images through a LokationAndScaleEstimateWorker and returns its
  * double[][] result.
  */
 public class NormalizationMapWorker extends SwingWorker {
@@ -24,7 +24,7 @@ public class NormalizationMapWorker extends SwingWorker {
         }
         setProgress(1);
 
-        LocationScaleWorker estimator = new LocationScaleWorker(images, null, "lokationForNormalizationMap",
+        LokationAndScaleEstimateWorker estimator = new LokationAndScaleEstimateWorker(images, null, "lokationForNormalizationMap",
                 "scaleForNormalizationMap", false, -1, -1, -1, false, 0, null, false);
         // Runs on the shared estimate executor; this worker only polls it for completion.
         IntegrationController.estimateExecutor.submit(estimator);

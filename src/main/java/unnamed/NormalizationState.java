@@ -24,8 +24,8 @@ public class NormalizationState extends JPanel implements ActionListener, Proper
 	public static boolean resetFlag;
 	boolean useCalibration;
 	boolean useBackgroundNorm;
-	boolean useDarkFrame;
-	protected boolean useDrizzle;
+	boolean adaptivePedestal;
+	protected boolean backgroundNeutralization;
 	public NormalizeTask normalizeTask;
 
 	ConsolePanel progressDialog;
@@ -79,101 +79,101 @@ public class NormalizationState extends JPanel implements ActionListener, Proper
 	public void actionPerformed(ActionEvent evt) {
 		if("fixNormalization".equals(evt.getActionCommand())) {
 			// The whole action is skipped when no frame table is loaded.
-			if(ProcessingPipeline.frameRows != null) {
-				CalibrationStage.calibrationReady = true;
-				CalibrationStage.stopRequested = false;
-				AnalysisStage.cancelRequested = true;
-				AnalysisStage.analysisCanceled = false;
-				MosaicStage.mosaicMode = true;
-				MosaicStage.showError = false;
+			if(IntegrationController.frameRows != null) {
+				CalibrationPanel.readyToRun = true;
+				CalibrationPanel.cancelRequested = false;
+				ProcessingFlags.cancelRequested = true;
+				ProcessingFlags.analysisFailed = false;
+				RegistrationPanel.mosaicMode = true;
+				RegistrationPanel.failureReported = false;
 				pendingSaveFlag = false;
 				resetFlag = false;
-				ProcessingPipeline.startProcessing(new String ("5) NORMALIZE"));
-				ProcessingPipeline.cancelWorkers();
-				pipelineOk = ProcessingPipeline.setControlsEnabled(false, false,  false,  true,  true);
-				ProcessingPipeline.currentTask = null;
-				BackgroundStage.backgroundAllowed = true;
+				IntegrationController.startProcessing(new String ("5) NORMALIZE"));
+				IntegrationController.cancelWorkers();
+				pipelineOk = IntegrationController.setControlsEnabled(false, false,  false,  true,  true);
+				IntegrationController.frameObjects = null;
+				ImageNormalizer.backgroundAllowed = true;
 				// The spinners hold values scaled by 1000. For example, a spinner value of 250
 				// becomes 0.25.
-				blackPoint = ProcessingPipeline.blackPointSpinners.blackPointSpinner.getValue() / 1000.0;
-				whitePoint = ProcessingPipeline.blackPointSpinners.whitePointSpinner.getValue() / 1000.0;
-				gammaValue = ProcessingPipeline.blackPointSpinners.gammaSpinner.getValue() / 1000.0;
-				if(AstroPixelProcessor.calibrationCheckBox.isSelected()) {
+				blackPoint = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
+				whitePoint = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
+				gammaValue = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
+				if(AstroPixelProcessor.debayerCheckBox.isSelected()) {
 					useCalibration = true;
 				}else {
 					useCalibration = false;
 				}
-				filterName = (String)AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
-				stretchName = (String)AstroPixelProcessor.stretchComboBox.getItemAt(AstroPixelProcessor.stretchComboBox.getSelectedIndex());
+				filterName = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+				stretchName = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 				useMedian = false;
-				if(AstroPixelProcessor.medianCheckBox.isSelected()) {
+				if(AstroPixelProcessor.coldColumnCheckBox.isSelected()) {
 					useMedian = true;
 				}
-				sigmaLow = (double)AstroPixelProcessor.sigmaLowComboBox.getItemAt(AstroPixelProcessor.sigmaLowComboBox.getSelectedIndex());
+				sigmaLow = (double)AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
 				useBilinear = false;
 				
-				if(AstroPixelProcessor.bilinearCheckBox.isSelected()) {
+				if(AstroPixelProcessor.hotColumnCheckBox.isSelected()) {
 					useBilinear = true;
 				}
-				sigmaHigh = (double)AstroPixelProcessor.sigmaHighComboBox.getItemAt(AstroPixelProcessor.sigmaHighComboBox.getSelectedIndex());
+				sigmaHigh = (double)AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
 				useBackgroundNorm = false;
-				if(AstroPixelProcessor.backgroundNormCheckBox.isSelected()) {
+				if(AstroPixelProcessor.hotPixelCheckBox.isSelected()) {
 					useBackgroundNorm = true;
 				}
-				threshold = (double)AstroPixelProcessor.thresholdComboBox.getItemAt(AstroPixelProcessor.thresholdComboBox.getSelectedIndex());
+				threshold = (double)AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
 				keepOriginals = false;
-				if(AstroPixelProcessor.keepOriginalsCheckBox.isSelected()) {
+				if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
 					keepOriginals = true;
 				}else {
 					keepOriginals = false;
 				}
-				if(AstroPixelProcessor.darkFrameCheckBox.isSelected()) {
-					useDarkFrame = true;
+				if(AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {
+					adaptivePedestal = true;
 				}else {
-					useDarkFrame = false;
+					adaptivePedestal = false;
 				}
-				modeName = (String)AstroPixelProcessor.modeComboBox.getItemAt(AstroPixelProcessor.modeComboBox.getSelectedIndex());
-				colorSpace = (String)AstroPixelProcessor.colorSpaceComboBox.getItemAt(AstroPixelProcessor.colorSpaceComboBox.getSelectedIndex());
+				modeName = (String)AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
+				colorSpace = (String)AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
 				hasRegisteredLights = false;
 				hasDarkFrames = false;
-				if(AstroPixelProcessor.drizzleCheckBox.isSelected()) {
-					useDrizzle = true;
+				if(AstroPixelProcessor.backgroundNeutralizationCheckBox.isSelected()) {
+					backgroundNeutralization = true;
 				}else {
-					useDrizzle = false;
+					backgroundNeutralization = false;
 				}
-				integrationMode = (String)AstroPixelProcessor.integrationComboBox.getItemAt(AstroPixelProcessor.integrationComboBox.getSelectedIndex());
-				if(AstroPixelProcessor.verboseCheckBox.isSelected()) {
+				integrationMode = (String)AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
+				if(AstroPixelProcessor.normalizeCheckBox.isSelected()) {
 					verboseMode = true;
 				}else {
 					verboseMode = false;
 				}
 				// Index 0 holds the matrices and index 1 holds the offsets.
-				double[][][] lightData = CalibrationSetup.buildMatrices();
+				double[][][] lightData = CalibrationSetup.buildProjection();
 				lightMatrix = lightData[0];
 				lightOffsets = lightData[1];
-				// Only the mode at modeNames[1] resets offset, scale and output. Other modes keep
+				// Only the mode at normalizationModes[1] resets offset, scale and output. Other modes keep
 				// whatever these fields held from earlier runs.
-				if(modeName.equals(AstroPixelProcessor.modeNames[1])) {
+				if(modeName.equals(AstroPixelProcessor.normalizationModes[1])) {
 					offsetValue = 0.0;
 					scaleFactor = 1.0;
 					outputName = (String)AstroPixelProcessor.scaleComboBox.getItemAt(AstroPixelProcessor.scaleComboBox.getSelectedIndex());
-					outputPath = AstroPixelProcessor.outputNames[0];
+					outputPath = AstroPixelProcessor.projectionMethods[0];
 					isSingleFrame = false;
 				}
-				 CompositionStage.cachedComposition = null;
+				 AlignAndResampleTask.cachedComposition = null;
 				 boolean allNormalized = true;
 				 lightsAvailable = false;
 				 //Check if anything to do
-					if(ProcessingPipeline.frameRows != null) {
-						for(int i = 0; i < ProcessingPipeline.frameRows.length; i ++) {
+					if(IntegrationController.frameRows != null) {
+						for(int i = 0; i < IntegrationController.frameRows.length; i ++) {
 							//Light
-							if(((String)ProcessingPipeline.frameRows[i][1]).contains(AstroPixelProcessor.lightTags[0])) {
-								if((boolean)ProcessingPipeline.frameRows[i][0]) {
+							if(((String)IntegrationController.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+								if((boolean)IntegrationController.frameRows[i][0]) {
 									lightsAvailable = true;
 									// A selected light counts as not ready when its label lacks "
 									// REG" or column 11 says "not selected". One such row is
 									// enough to run the earlier step.
-									if(!(((String)ProcessingPipeline.frameRows[i][1]).contains(" REG")) || ((String)ProcessingPipeline.frameRows[i][11]).contains("not selected")) {
+									if(!(((String)IntegrationController.frameRows[i][1]).contains(" REG")) || ((String)IntegrationController.frameRows[i][11]).contains("not selected")) {
 										allNormalized = false;
 									}
 								}
@@ -189,16 +189,16 @@ public class NormalizationState extends JPanel implements ActionListener, Proper
 						// Swing's doClick fires no action on a disabled button, so the button is
 						// enabled just for the click. The click's listeners run on this thread
 						// before the button is disabled again.
-						AstroPixelProcessor.normalizeButton.setEnabled(true);
-						AstroPixelProcessor.normalizeButton.doClick();
-						AstroPixelProcessor.normalizeButton.setEnabled(false);
+						AstroPixelProcessor.registerButton.setEnabled(true);
+						AstroPixelProcessor.registerButton.doClick();
+						AstroPixelProcessor.registerButton.setEnabled(false);
 					}
-				progressDialog = new ConsolePanel(AstroPixelProcessor.mainFrame, "5) NORMALIZE: normalizing lights...", "5) NORMALIZE: normalizing lights...", true, AstroPixelProcessor.progressOwner);
+				progressDialog = new ConsolePanel(AstroPixelProcessor.mainFrame, "5) NORMALIZE: normalizing lights...", "5) NORMALIZE: normalizing lights...", true, AstroPixelProcessor.defaultTimeoutMs);
 			
 				normalizeTask = new NormalizeTask(this);
 				// The listener is registered before submit, so no progress event can be missed.
 				normalizeTask.addPropertyChangeListener(this);		
-				ProcessingPipeline.taskExecutor.submit(normalizeTask);
+				IntegrationController.taskExecutor.submit(normalizeTask);
 			}
 		}
 	}

@@ -117,7 +117,7 @@ public class NormalizeCfaTask extends SwingWorker {
         avgGreenMultiplier = (wbMultipliers[1] + wbMultipliers[2])/ 2.0d;
 
         // The map is read as patternSize x patternSize entries: 2x2 for Bayer, 6x6 for X-Trans.
-        patternIndices = CfaPatterns.channelMap(cfaPatternName);
+        patternIndices = BayerChannelMap.channelMap(cfaPatternName);
         if (!useXTrans) patternSize = 2;  // Bayer
         else patternSize = 6;             // X-trans
 
@@ -158,7 +158,7 @@ public class NormalizeCfaTask extends SwingWorker {
                 normalize[i] = new NormalizeShortCFAWorker(this, rows[i][0], rows[i][1]);
                 // All workers are submitted before any is waited on, so they run in parallel on
                 // the shared executor.
-                AstroPixelProcessor.executor.submit(normalize[i]);
+                AstroPixelProcessor.executorA.submit(normalize[i]);
             }
 
             for (int i = 0; i < threadsRequired; i++) {
@@ -223,7 +223,7 @@ public class NormalizeCfaTask extends SwingWorker {
 
             for (int i = 0; i < threadsRequired; i++) {
                 normalize[i] = new NormalizeFloatCFAWorker(this, rows[i][0], rows[i][1]);
-                AstroPixelProcessor.executor.submit(normalize[i]);
+                AstroPixelProcessor.executorA.submit(normalize[i]);
             }
 
             for (int i = 0; i < threadsRequired; i++) {

@@ -19,7 +19,7 @@ import javax.swing.JTextArea;
  */
 public class NormalizeSavePanel extends JPanel implements ActionListener, PropertyChangeListener
 {
-	ProgressDialog progressMonitor;
+	ConsolePanel progressMonitor;
 	String normalizeMethod;
 	String scaleMethod;
 	boolean neutralizeBackground;
@@ -70,16 +70,16 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
 			int progress = (Integer) evt.getNewValue();
 			progressMonitor.setProgress(progress);
 			String message = String.format("Completed %d%% \n", progress);
-			progressMonitor.setNote(message);
+			progressMonitor.setStatusText(message);
 			message = null;
 
-			if (progressMonitor.isCanceled() || saveTask.isDone())
+			if (progressMonitor.isCancelled() || saveTask.isDone())
 				{
 				// Cancelling interrupts the worker thread; the dialog is left open in that branch,
 				// and it is closed only once the worker reports done.
-				if(progressMonitor.isCanceled() ) {saveTask.cancel(true);}
+				if(progressMonitor.isCancelled() ) {saveTask.cancel(true);}
 				else
-					{if (saveTask.isDone()){progressMonitor.close();}
+					{if (saveTask.isDone()){progressMonitor.dispose();}
 					}
 				}
 			}
@@ -99,7 +99,7 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
 			// user is asked again on every save.
 			if (useCustomSaveDir == false && saveNormalizedDirectory != null)
 				{
-				AstroPixelProcessor.saveDirectoryButton.setToolTipText(
+				AstroPixelProcessor.saveNormalizedDirectoryButton.setToolTipText(
 						"<html>\r\n"
 						+ "<table cellpadding=\"20\">\r\n"
 						+ "<tr> \r\n"
@@ -117,52 +117,52 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
 			}
 		else if ("saveNormalisedLights".equals(e.getActionCommand()))
     	{									
-		ProcessingControl.startProcessing(new String("5) NORMALIZE : save normalized frames"));
+		IntegrationController.startProcessing(new String("5) NORMALIZE : save normalized frames"));
 		// Running workers are cancelled before any settings are read, so two jobs never share the
 		// fields and the light arrays.
-		ProcessingControl.cancelWorkers();
-		registrationApplied = ProcessingControl.setControlsEnabled(false, false, false, true, true);
-		ProcessingControl.recountFrames();
+		IntegrationController.cancelWorkers();
+		registrationApplied = IntegrationController.setControlsEnabled(false, false, false, true, true);
+		IntegrationController.recountFrames();
     	
     	// scale values:
-    	minLevel = (double) ProcessingControl.scaleSpinners.spinnerA.getValue() / 1000;
-    	midLevel = (double) ProcessingControl.scaleSpinners.spinnerB.getValue() / 1000;
-    	maxLevel = (double) ProcessingControl.scaleSpinners.spinnerC.getValue() / 1000;
+    	minLevel = (double) IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000;
+    	midLevel = (double) IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000;
+    	maxLevel = (double) IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000;
 
-		if (AstroPixelProcessor.compositionCheckBox.isSelected()) {useCompositionMode = true;}
+		if (AstroPixelProcessor.debayerCheckBox.isSelected()) {useCompositionMode = true;}
 		else {useCompositionMode = false;}
 
-        stackingMode = (String) AstroPixelProcessor.stackingModeCombo.getItemAt(AstroPixelProcessor.stackingModeCombo.getSelectedIndex());
-        rejectionMode = (String) AstroPixelProcessor.rejectionModeCombo.getItemAt(AstroPixelProcessor.rejectionModeCombo.getSelectedIndex());
+        stackingMode = (String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+        rejectionMode = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
         useDark = false;
-        if (AstroPixelProcessor.darkCheckBox.isSelected()) {useDark = true;}
-        sigmaLow = (double) AstroPixelProcessor.sigmaLowCombo.getItemAt(AstroPixelProcessor.sigmaLowCombo.getSelectedIndex());
+        if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) {useDark = true;}
+        sigmaLow = (double) AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
         useOutlierRejection = false;
-        if (AstroPixelProcessor.outlierCheckBox.isSelected()) {useOutlierRejection = true;}
-        sigmaHigh = (double) AstroPixelProcessor.sigmaHighCombo.getItemAt(AstroPixelProcessor.sigmaHighCombo.getSelectedIndex());
+        if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) {useOutlierRejection = true;}
+        sigmaHigh = (double) AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
         useWeights = false;
-        if (AstroPixelProcessor.weightsCheckBox.isSelected()) {useWeights = true;}
-        kappa = (double) AstroPixelProcessor.kappaCombo.getItemAt(AstroPixelProcessor.kappaCombo.getSelectedIndex());
+        if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) {useWeights = true;}
+        kappa = (double) AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
         useFlat = false;
-        if (AstroPixelProcessor.flatCheckBox.isSelected()) {useFlat = true;}
+        if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {useFlat = true;}
 		else {useFlat = false;}
-        if (AstroPixelProcessor.biasCheckBox.isSelected()) {useBias = true;}
+        if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {useBias = true;}
 		else {useBias = false;}
 
 		compositionMode = AstroPixelProcessor.compositionModes[0];
 		
-		String methodCombo = (String) AstroPixelProcessor.interpolationCombo.getItemAt(AstroPixelProcessor.interpolationCombo.getSelectedIndex());
+		String methodCombo = (String) AstroPixelProcessor.normalizedSaveKernelComboBox.getItemAt(AstroPixelProcessor.normalizedSaveKernelComboBox.getSelectedIndex());
 		String nuosString = "";
 		if (AstroPixelProcessor.nuosCheckBox.isSelected()) {nuosString = "-NUOS";}
 		// Methods listed in noSuffixMethods never get the "-NUOS" suffix, even when the checkbox
 		// is selected.
-		if (methodCombo.equals(AstroPixelProcessor.noSuffixMethods[0]) | methodCombo.equals(AstroPixelProcessor.noSuffixMethods[1])) {interpolationMethod = methodCombo;} 
+		if (methodCombo.equals(AstroPixelProcessor.interpolationKernels[0]) | methodCombo.equals(AstroPixelProcessor.interpolationKernels[1])) {interpolationMethod = methodCombo;} 
 
 		else {interpolationMethod = methodCombo + nuosString;}
 
-        FrameSources.sourceDirectory = null;
+        AlignAndResampleTask.cachedComposition = null;
     	// The combo item is cast to float and then widened to double.
-    	outputScale = (float) AstroPixelProcessor.scaleCombo.getItemAt(AstroPixelProcessor.scaleCombo.getSelectedIndex());
+    	outputScale = (float) AstroPixelProcessor.normalizedScaleComboBox.getItemAt(AstroPixelProcessor.normalizedScaleComboBox.getSelectedIndex());
 
     	skipExisting = false;
 		overwrite = false;
@@ -170,24 +170,24 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
 
     	double[][][] arrays = null;
     	// Element 0 of the loaded arrays holds the light data and element 1 the light weights.
-    	arrays = LightFrameStore.loadLightArrays();
+    	arrays = CalibrationSetup.buildProjection();
 
     	lightData = arrays[0];
     	lightWeights = arrays[1];
     	arrays = null;
 
-		projection = (String) AstroPixelProcessor.projectionCombo.getItemAt(AstroPixelProcessor.projectionCombo.getSelectedIndex());
+		projection = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 		
     	if (AstroPixelProcessor.applyRegistrationCheckBox.isSelected()){applyRegistration = true;}
 		else{applyRegistration = false;}
 
-    	normalizeMethod = (String) AstroPixelProcessor.normalizeMethodCombo.getItemAt(AstroPixelProcessor.normalizeMethodCombo.getSelectedIndex());
-    	scaleMethod = (String) AstroPixelProcessor.scaleMethodCombo.getItemAt(AstroPixelProcessor.scaleMethodCombo.getSelectedIndex());
+    	normalizeMethod = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
+    	scaleMethod = (String) AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
         pixelFormat = (String) AstroPixelProcessor.pixelFormatCombo.getItemAt(AstroPixelProcessor.pixelFormatCombo.getSelectedIndex());
-    	if (AstroPixelProcessor.neutralizeCheckBox.isSelected()){neutralizeBackground = true;}
+    	if (AstroPixelProcessor.backgroundNeutralizationCheckBox.isSelected()){neutralizeBackground = true;}
 		else{neutralizeBackground = false;}
 		
-		progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame,
+		progressMonitor = new ConsolePanel(AstroPixelProcessor.mainFrame,
 									"5) NORMALIZE: Saving normalized lights...",
 									"5) NORMALIZE: Saving normalized lights...",
 									true, AstroPixelProcessor.defaultTimeoutMs);
@@ -201,7 +201,7 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
 
 			if (useCustomSaveDir == false && saveNormalizedDirectory != null)
 				{
-				AstroPixelProcessor.saveDirectoryButton.setToolTipText(
+				AstroPixelProcessor.saveNormalizedDirectoryButton.setToolTipText(
 						"<html>\r\n"
 						+ "<table cellpadding=\"20\">\r\n"
 						+ "<tr> \r\n"
@@ -220,12 +220,12 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
 		
 		// Without frame rows both flags keep their earlier values; lightsAvailable becomes false,
 		// but allLightsNormalized is not reset.
-		if (ProcessingControl.frameRows == null) {lightsAvailable = false;}
+		if (IntegrationController.frameRows == null) {lightsAvailable = false;}
 		else
 			{
 			// The loop works on a shallow copy of the row array, so rows added or removed
 			// meanwhile do not change its length; the row arrays themselves are shared.
-			Object[][] frames = ProcessingControl.frameRows.clone();
+			Object[][] frames = IntegrationController.frameRows.clone();
 
 			// Only selected rows whose type contains the first light tag are counted; one such row
 			// without " NORM" in its text marks the whole set as not normalized.
@@ -233,7 +233,7 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
 			lightsAvailable = false;
 			for (int i = 0; i < frames.length; i++)
 				{
-				if(((String) frames[i][1]).contains(AstroPixelProcessor.lightTags[0]))
+				if(((String) frames[i][1]).contains(AstroPixelProcessor.frameTypes[0]))
 					{
 					if ((boolean) frames[i][0] == true) 
 						{
@@ -256,7 +256,7 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
 				areaMessage.append("No light frames are available, so I can't save any normalized frames");
 				areaMessage.append(System.lineSeparator() + System.lineSeparator());
 
-				JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, areaMessage, "No lights available", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.messageIcon);            
+				JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, areaMessage, "No lights available", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);            
 				areaMessage = null;
 
 				frames = null;
@@ -273,7 +273,7 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
 				areaMessage.append("Please normalize all light frames before saving the normalized frames");
 				areaMessage.append(System.lineSeparator() + System.lineSeparator());
 
-				JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, areaMessage, "Normalize all lights", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.messageIcon);            
+				JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, areaMessage, "Normalize all lights", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);            
 				areaMessage = null;
 
 				frames = null;
@@ -282,7 +282,7 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
 			frames = null;
 			}
 
-		com.dalrivio.astropixelprocessor.AppLog.log(	"5) NORMALIZE: saving normalized frames with settings:"
+		com.dalrivio.astropixelprocessor.ConsolePanel.writeLine(	"5) NORMALIZE: saving normalized frames with settings:"
 				+ System.lineSeparator() +
 				"5) NORMALIZE: saving normalized frames: apply registration parameters: " + applyRegistration 
 				+ System.lineSeparator() +
@@ -304,7 +304,7 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
 		// The listener is added before submitting so no progress event from the worker is missed.
 		saveTask = new NormalizeSaveWorker(this);				
 		saveTask.addPropertyChangeListener(this);
-		ProcessingControl.taskExecutor.submit(saveTask);
+		IntegrationController.taskExecutor.submit(saveTask);
 
     	}
     }

@@ -55,7 +55,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 		this.setProgress(Math.min(1, 100));
 
 		//ensure normalization has finished
-		while (!NormalizationState.ready) {// while tasks still running
+		while (!NormalizationState.pendingSaveFlag) {// while tasks still running
 			//sleep
 			try {
 				// Polls every 500 ms until normalization reports ready. An interrupt ends the save
@@ -97,7 +97,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 		}//end while
 		// A cancelled normalization also cancels the save, because there would be nothing valid to
 		// write.
-		if (NormalizationState.cancelled) {
+		if (NormalizationState.resetFlag) {
 			//inform user
 			ConsolePanel.writeLine("5) NORMALIZE: cancelling the saving of normalized frames because normalization was cancelled");
 			this.cancel(true);
@@ -210,14 +210,14 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 		Object[][] frameList = MatrixOperations.copy(IntegrationController.frameRows);
 		// Works on copies of the shared frame tables, so later edits to IntegrationController do
 		// not change this run.
-		Object[][] frameStatusList = MatrixOperations.copy(IntegrationController.frameStatus);
-		Object[][][] frameDetailList = MatrixOperations.copy(IntegrationController.frameDetails);
-		Object[] frameHeaderList = MatrixOperations.copy(IntegrationController.frameLabels);
+		Object[][] frameStatusList = MatrixOperations.copy(IntegrationController.fourthTableRows);
+		Object[][][] frameDetailList = MatrixOperations.copy(IntegrationController.frameCube);
+		Object[] frameHeaderList = MatrixOperations.copy(IntegrationController.frameObjects);
 		Object[][][] registeredDetailsList = null;
 		if (this.settings.applyRegistration) {
 			// A second copy of frameDetails is passed to every loader when registration is
 			// applied, and stays null otherwise.
-			registeredDetailsList = MatrixOperations.copy(IntegrationController.frameDetails);
+			registeredDetailsList = MatrixOperations.copy(IntegrationController.frameCube);
 		}
 
 		int noImages = 0;
@@ -225,7 +225,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 			// A frame is counted when its label contains filterLabels[0], column 0 is true, status
 			// column 6 is true and detail [0][4] is true. The copy loop below must use the same
 			// test so the array is filled exactly.
-			if (((String) frameList[i][1]).contains(AstroPixelProcessor.filterLabels[0]) && ((Boolean) frameList[i][0]) && (Boolean) frameStatusList[i][6]
+			if (((String) frameList[i][1]).contains(AstroPixelProcessor.frameTypes[0]) && ((Boolean) frameList[i][0]) && (Boolean) frameStatusList[i][6]
 				&& ((Boolean) frameDetailList[i][0][4])) {
 				noImages++;
 				if (this.isCancelled()) {
@@ -280,8 +280,8 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 
 			/*[17]
 			 * string type of final projection (if any)*/
-			if (stackingMethod.equals(AstroPixelProcessor.stretchKeys[0])) {
-				compositionModeHistory[17] = AstroPixelProcessor.stretchValues[0];
+			if (stackingMethod.equals(AstroPixelProcessor.interpolationKernels[0])) {
+				compositionModeHistory[17] = AstroPixelProcessor.projectionMethods[0];
 			} else {
 				compositionModeHistory[17] = this.settings.projection;
 			}
@@ -291,7 +291,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 			float drizzleScale = (int) Math.round(this.settings.outputScale * 1000.0);
 			drizzleScale = drizzleScale / 1000;
 
-			compositionModeHistory[12] = AstroPixelProcessor.methodNames[0];
+			compositionModeHistory[12] = AstroPixelProcessor.stackingModes[0];
 			compositionModeHistory[13] = this.settings.interpolationMethod;
 			compositionModeHistory[14] = null;
 			compositionModeHistory[15] = null;
@@ -314,7 +314,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 		int frameCounter = 0;
 		for (int i = 0; i < frameList.length; i++) {//for each frame
 			// Same selection test as the count above, so frameCounter ends equal to noImages.
-			if (((String) frameList[i][1]).contains(AstroPixelProcessor.filterLabels[0]) && ((Boolean) frameList[i][0]) && ((Boolean) frameStatusList[i][6])
+			if (((String) frameList[i][1]).contains(AstroPixelProcessor.frameTypes[0]) && ((Boolean) frameList[i][0]) && ((Boolean) frameStatusList[i][6])
 				&& ((Boolean) frameDetailList[i][0][4])) {
 				//enabled light frame, get details
 				normalizedFrames[frameCounter][0] = (String) frameList[i][1];//label - 0
@@ -351,7 +351,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 		// Cannot happen after the noImages == 0 return above. It is kept as a guard with a user
 		// warning.
 		if (normalizedFrames.length < 1) {
-			JOptionPane.showMessageDialog(AstroPixelProcessor.mainWindow,
+			JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
 				"Please supply more than 0 frames for saving",
 				"No frames selected...", JOptionPane.WARNING_MESSAGE);
 			this.setProgress(Math.min(10, 100));
@@ -464,7 +464,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 					"linearImage",
 					false,
 					(File) normalizedFrames[s][1],
-					this.settings.useBias,
+					this.settings.minLevel,
 					this.settings.midLevel,
 					this.settings.maxLevel,
 					this.settings.useCompositionMode,
@@ -504,10 +504,10 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 					"getStackCompositionString",
 					false,
 					0.0,
-					AstroPixelProcessor.filterLabels[0],
+					AstroPixelProcessor.frameTypes[0],
 					darkOptimization,
 					darkOptimizationLimits,
-					this.settings.useLightData,
+					this.settings.useBias,
 					this.settings.lightData,
 					this.settings.lightWeights,
 					this.settings.useDark,
@@ -531,7 +531,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 			}//end create loader array
 
 			//free the task flag
-			AlignAndResampleTask.activeTask = null;
+			AlignAndResampleTask.cachedComposition = null;
 			//inform user
 			this.settings.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: loading and applying normalization parameters...", null, 0, 0);
 			this.settings.progressMonitor.setSubTaskString("5) NORMALIZE: saving normalized frames: loading and applying normalization parameters...");
@@ -584,14 +584,14 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 
 						File frameFile = loaders[p].getFrameFile();
 
-						int rows = IntegrationController.frameTable.length;
+						int rows = IntegrationController.thirdTableRows.length;
 						for (int y = 0; y < rows; y++) {
 							//compare file names
-							File tableFile = ((File) (IntegrationController.frameTable[y][0]));
+							File tableFile = ((File) (IntegrationController.thirdTableRows[y][0]));
 							// Compares by path string, so only the first matching table row gets
 							// the scaling factors, which may be null.
 							if (frameFile.toString().equals(tableFile.toString())) {
-								IntegrationController.frameTable[y][10] = scalingFactors;
+								IntegrationController.thirdTableRows[y][10] = scalingFactors;
 								frameFile = null;
 								tableFile = null;
 								scalingFactors = null;
@@ -659,7 +659,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 					bitDepthIndex,
 					true,
 					lightDetails,
-					AstroPixelProcessor.filterLabels[4],
+					AstroPixelProcessor.frameTypes[4],
 					"no",
 					"",
 					debayerMethod,
@@ -800,7 +800,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 				return null;
 			}
 			//free the task flag
-			AlignAndResampleTask.activeTask = null;
+			AlignAndResampleTask.cachedComposition = null;
 
 		}//end if something in the table
 
@@ -853,7 +853,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 		}
 
 		//free the task flag
-		AlignAndResampleTask.activeTask = null;
+		AlignAndResampleTask.cachedComposition = null;
 
 		//dereference progress monitor
 		this.settings.progressMonitor.dispose();
@@ -894,7 +894,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 				FrameDetailsUpdater updater = new FrameDetailsUpdater(
 					false,
 					filesToAdd,
-					AstroPixelProcessor.filterLabels[4],
+					AstroPixelProcessor.frameTypes[4],
 					this.settings.registrationApplied,
 					false,
 					false,

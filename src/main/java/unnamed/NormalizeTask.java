@@ -18,10 +18,10 @@ import javax.swing.SwingWorker;
  * null when cancelled, a five-slot array otherwise. Slot 3 is false when normalization was skipped
  * and true when it ran. Slot 4 is true when both colour and mono light frames were seen.
  */
-class NormalizeTask extends SwingWorker {
-    final IntegrationPanel owner;
+class NormalizeTask extends SwingWorker<Object[], Object[]> {
+    final NormalizationState owner;
 
-    NormalizeTask(IntegrationPanel owner) {
+    NormalizeTask(NormalizationState owner) {
         this.owner = owner;
     }
 
@@ -32,7 +32,7 @@ class NormalizeTask extends SwingWorker {
      * normalize the others, then recompute quality.
      */
     protected Object[] normalize() {
-        if (!this.owner.running) {
+        if (!this.owner.pipelineOk) {
             this.cancel(true);
         }
 
@@ -45,7 +45,7 @@ class NormalizeTask extends SwingWorker {
         setProgress(Math.min(1, 100));
 
         // wait for the registration to finish
-        while (!RegistrationPanel.registrationDone) {
+        while (!RegistrationPanel.mosaicMode) {
             try {
                 // An interrupt here is the only way out of this wait besides the flag turning
                 // true. The cancelled check is not polled inside the loop.
@@ -91,14 +91,14 @@ class NormalizeTask extends SwingWorker {
         }
 
         // star analysis is disabled as soon as one selected light frame has flag 8 set
-        IntegrationPanel.starAnalysisDisabled = false;
-        if ((IntegrationController.frameRows != null) && (IntegrationController.frameFlags != null)) {
+        NormalizationState.debugMode = false;
+        if ((IntegrationController.frameRows != null) && (IntegrationController.fourthTableRows != null)) {
             for (int q = 0; q < IntegrationController.frameRows.length; q++) {
                 // Only rows whose column 1 contains filterNames[0] and whose flag 6 is set are
                 // considered. This same filter is used throughout the method.
-                if (((String) IntegrationController.frameRows[q][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) IntegrationController.frameFlags[q][6]) {
-                    if (((Boolean) IntegrationController.frameFlags[q][8])) {
-                        IntegrationPanel.starAnalysisDisabled = true;
+                if (((String) IntegrationController.frameRows[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) IntegrationController.fourthTableRows[q][6]) {
+                    if (((Boolean) IntegrationController.fourthTableRows[q][8])) {
+                        NormalizationState.debugMode = true;
                         break;
                     }
                 }
@@ -183,14 +183,14 @@ class NormalizeTask extends SwingWorker {
 
         // Skip mode: no images are loaded. Only the colour/mono mix is reported, read from each
         // row's colour-space column (13) and CFA column (15).
-        if (IntegrationPanel.normalizationSkipped) {
+        if (NormalizationState.verboseMode) {
             Object[] skippedResult = new Object[5];
             skippedResult[3] = false;
             boolean colorFound = false;
             boolean monoFound = false;
             Object[][] rows = MatrixOperations.copy(IntegrationController.frameRows);
             for (int q = 0; q < rows.length; q++) {
-                if (((String) rows[q][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) rows[q][0]) {
+                if (((String) rows[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) rows[q][0]) {
                     String colorSpace = (String) rows[q][13];
                     String cfaState = (String) rows[q][15];
                     // A GRAY colour space with CFA "no" counts as mono. GRAY with any other CFA
@@ -215,14 +215,14 @@ class NormalizeTask extends SwingWorker {
         }
 
         ConsolePanel.writeLine("5) NORMALIZE: starting...");
-        this.owner.console.clear();
-        this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: starting...", null, 0, 0);
+        this.owner.progressDialog.startWorker();
+        this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: starting...", null, 0, 0);
 
         // Work from copies so that edits to the shared tables during this long task cannot shift
         // the row indices used below.
         Object[][] frameRowsCapture = MatrixOperations.copy(IntegrationController.frameRows);
-        Object[][] frameFlagsCapture = MatrixOperations.copy(IntegrationController.frameFlags);
-        Object[][][] frameMetadataCapture = MatrixOperations.copy(IntegrationController.frameMetadata);
+        Object[][] frameFlagsCapture = MatrixOperations.copy(IntegrationController.fourthTableRows);
+        Object[][][] frameMetadataCapture = MatrixOperations.copy(IntegrationController.frameCube);
 
         if (this.isCancelled()) {
             return null;
@@ -248,7 +248,7 @@ class NormalizeTask extends SwingWorker {
         // A frame marked as reference during registration wins. If several are marked, the last
         // one in row order is used.
         for (int q = 0; q < frameRowsCapture.length; q++) {
-            if (((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) frameRowsCapture[q][0]) {
+            if (((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameRowsCapture[q][0]) {
                 if ((Boolean) frameFlagsCapture[q][6]) {
                     if ((Boolean) frameMetadataCapture[q][0][4]) {
                         if (((String) frameMetadataCapture[q][0][2]).equals("referenceFrameString")) {
@@ -267,7 +267,7 @@ class NormalizeTask extends SwingWorker {
             int indexMaxQuality = -1;
             double maxQuality = 0.00;
             for (int q = 0; q < frameRowsCapture.length; q++) {
-                if (((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) frameRowsCapture[q][0]) {
+                if (((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameRowsCapture[q][0]) {
                     if ((Boolean) frameFlagsCapture[q][6]) {
                         if ((Boolean) frameMetadataCapture[q][0][4]) {
                             float quality = (Float) frameFlagsCapture[q][1];
@@ -282,7 +282,7 @@ class NormalizeTask extends SwingWorker {
 
             if (indexMaxQuality == -1) {
                 ConsolePanel.writeLine("5) NORMALIZE: can't select a reference frame since no frames were successfully registered");
-                this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: can't select a reference frame since no frames were successfully registered", null, 0, 0);
+                this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: can't select a reference frame since no frames were successfully registered", null, 0, 0);
 
                 JTextArea warning = new JTextArea();
                 warning.setEditable(false);
@@ -295,7 +295,7 @@ class NormalizeTask extends SwingWorker {
                 warning.append(System.lineSeparator() + System.lineSeparator());
                 warning.append("So APP won't start the normalization process.");
                 warning.append(System.lineSeparator() + System.lineSeparator());
-                JOptionPane.showMessageDialog(AstroPixelProcessor.mainWindow, warning, "Can't start normalization", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.warningIcon);
+                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, warning, "Can't start normalization", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                 // The task is cancelled, but indexRef is still -1. Only the isCancelled check
                 // right after this keeps the later [indexRef] reads from running.
@@ -304,23 +304,23 @@ class NormalizeTask extends SwingWorker {
                 indexRef = indexMaxQuality;
                 referenceFile = (File) frameRowsCapture[indexRef][2];
                 ConsolePanel.writeLine("5) NORMALIZE: selected reference frame based and quality parameter after 4)REGISTER: " + referenceFile);
-                this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: selected reference frame based and quality parameter after 4)REGISTER: " + (File) frameRowsCapture[indexRef][2], null, 0, 0);
+                this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: selected reference frame based and quality parameter after 4)REGISTER: " + (File) frameRowsCapture[indexRef][2], null, 0, 0);
             }
             if (this.isCancelled()) {
                 return null;
             }
         } else {
             ConsolePanel.writeLine("5) NORMALIZE: reference frame found");
-            this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: reference frame found: " + referenceFile, null, 0, 0);
+            this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: reference frame found: " + referenceFile, null, 0, 0);
         }
 
         // Mode 0 is regular normalization: each frame is compared whole against the reference.
         // Mode 1 (below) works through registration overlaps.
-        if (this.owner.normalizationMode.equals(AstroPixelProcessor.normalizationModes[0])) {
+        if (this.owner.modeName.equals(AstroPixelProcessor.normalizationModes[0])) {
 
-            this.owner.console.writeLineMarkingStart("5) NORMALIZE: regular normalization mode: analyse reference");
+            this.owner.progressDialog.setSubTaskString("5) NORMALIZE: regular normalization mode: analyse reference");
 
-            this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering regular normalization mode... " + referenceFile, null, 0, 0);
+            this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering regular normalization mode... " + referenceFile, null, 0, 0);
             ConsolePanel.writeLine("5) NORMALIZE: entering regular normalization mode...");
 
             setProgress(Math.min(5, 100));
@@ -328,7 +328,7 @@ class NormalizeTask extends SwingWorker {
             double[] threshFrame = null;
 
             // reference frame
-            if (((String) frameRowsCapture[indexRef][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) frameRowsCapture[indexRef][0]) {
+            if (((String) frameRowsCapture[indexRef][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameRowsCapture[indexRef][0]) {
                 if ((Boolean) frameFlagsCapture[indexRef][6]) {
                     if ((Boolean) frameMetadataCapture[indexRef][0][4]) {
                         if (this.isCancelled()) {
@@ -379,22 +379,22 @@ class NormalizeTask extends SwingWorker {
                         }
                         String regFrameName = frameRowsCapture[indexRef][16].toString();
                         GeneralImageLoader loader = new GeneralImageLoader(regFrameName, "linearImage", false,
-                                (File) frameRowsCapture[indexRef][2], this.owner.cfaMode, this.owner.stretchMode,
-                                this.owner.gainFactor, this.owner.biasFactor, this.owner.darkFactor,
-                                this.owner.flatFactor, this.owner.cropMode, false,
+                                (File) frameRowsCapture[indexRef][2], this.owner.blackPoint, this.owner.whitePoint,
+                                this.owner.gammaValue, this.owner.useCalibration, this.owner.filterName,
+                                this.owner.stretchName, this.owner.keepOriginals, false,
                                 bias, biasFile, biasFileGain,
                                 dSub, darkSubFile, darkSubFileExposure,
                                 flat, flatFile, flatFileFilter,
                                 dark, darkFile, darkFileExposure,
-                                false, null, -1, null, AstroPixelProcessor.cfaPatterns[0], null,
-                                this.owner.scaleMode, false, false, 1.0, 1.0, null, false,
+                                false, null, -1, null, AstroPixelProcessor.resampleModes[0], null,
+                                this.owner.hasRegisteredLights, false, false, 1.0, 1.0, null, false,
                                 IntegrationController.version, null, null, null, null, false, 0.0,
-                                AstroPixelProcessor.filterNames[0], invertedDarkSub, darkSubCoefficients,
-                                this.owner.clipLevel, this.owner.offsetValue, this.owner.keepBorder,
-                                this.owner.maskName, this.owner.outputFormat, this.owner.saveName,
-                                this.owner.alignMode, this.owner.extraFlag, this.owner.extraOption);
+                                AstroPixelProcessor.frameTypes[0], invertedDarkSub, darkSubCoefficients,
+                                this.owner.adaptivePedestal, this.owner.lightMatrix, this.owner.lightOffsets,
+                                this.owner.useMedian, this.owner.sigmaLow, this.owner.useBilinear,
+                                this.owner.sigmaHigh, this.owner.useBackgroundNorm, this.owner.threshold);
                         ConsolePanel.writeLine("5) NORMALIZE: loading the reference frame : " + (File) frameRowsCapture[indexRef][2]);
-                        this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: loading the reference frame : " + (File) frameRowsCapture[indexRef][2] + referenceFile, null, 0, 0);
+                        this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: loading the reference frame : " + (File) frameRowsCapture[indexRef][2] + referenceFile, null, 0, 0);
 
                         loader.execute();
                         while (!loader.isDone()) {
@@ -404,7 +404,7 @@ class NormalizeTask extends SwingWorker {
                             }
                             // The console stop button is turned into a cancel of this worker, so
                             // every later isCancelled check sees it.
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -428,11 +428,11 @@ class NormalizeTask extends SwingWorker {
                                     threshFrameT = (double[]) frameData[42];
                                 }
                                 File capt = loader.getFrameFile();
-                                int mx = IntegrationController.frameInfo.length;
+                                int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
-                                    File hold = (File) IntegrationController.frameInfo[w][0];
+                                    File hold = (File) IntegrationController.thirdTableRows[w][0];
                                     if (capt.toString().equals(hold.toString())) {
-                                        IntegrationController.frameInfo[w][10] = threshFrameT;
+                                        IntegrationController.thirdTableRows[w][10] = threshFrameT;
                                         break;
                                     }
                                 }
@@ -450,7 +450,7 @@ class NormalizeTask extends SwingWorker {
                         }
 
                         ConsolePanel.writeLine("5) NORMALIZE: converting the reference frame to 32bits normalized floats...");
-                        this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: converting the reference frame to 32bits normalized floats...", null, 0, 0);
+                        this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: converting the reference frame to 32bits normalized floats...", null, 0, 0);
 
                         // All later analysis expects 32-bit normalized float data, so each frame
                         // is converted right after it is loaded.
@@ -461,7 +461,7 @@ class NormalizeTask extends SwingWorker {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -497,19 +497,19 @@ class NormalizeTask extends SwingWorker {
                         normalizationData[indexRef][0] = new double[4][bn];
                         normalizationData[indexRef][1] = (File) frameRowsCapture[indexRef][2];
 
-                        this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: analysing the reference frame...", null, 0, 0);
+                        this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: analysing the reference frame...", null, 0, 0);
 
                         //[0] - location, [1] - scale
                         LokationAndScaleEstimateWorker aTask = new LokationAndScaleEstimateWorker(frameData, null,
-                                this.owner.interpolation, this.owner.scaleLimit, false, -1, -1, -1, false,
-                                this.owner.sigmaLimit, null, this.owner.precision);
-                        IntegrationController.analysisExecutor.submit(aTask);
+                                this.owner.colorSpace, this.owner.integrationMode, false, -1, -1, -1, false,
+                                this.owner.threadCount, null, this.owner.hasDarkFrames);
+                        IntegrationController.locationScaleExecutor.submit(aTask);
                         while (!aTask.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -562,15 +562,15 @@ class NormalizeTask extends SwingWorker {
                         // neutralization runs.
                         double[] bkZoneAvg = refLocation;
 
-                        if (this.owner.backgroundFlag) {
+                        if (this.owner.backgroundNeutralization) {
                             BackgroundNeutralizer bkTask = new BackgroundNeutralizer(frameData, refLocation);
-                            IntegrationController.backgroundExecutor.submit(bkTask);
+                            IntegrationController.backgroundNeutralizerExecutor.submit(bkTask);
                             while (!bkTask.isDone()) {
                                 try {
                                     Thread.sleep(1L);
                                 } catch (InterruptedException interruptedException) {
                                 }
-                                if (this.owner.console.isStopRequested()) {
+                                if (this.owner.progressDialog.isCancelled()) {
                                     this.cancel(true);
                                 }
                                 if (this.isCancelled()) {
@@ -594,15 +594,15 @@ class NormalizeTask extends SwingWorker {
                             }
                         }
 
-                        MultiResolutionSupportGaussianNoiseEstimateWorker noiseTask = new MultiResolutionSupportGaussianNoiseEstimateWorker(
-                                frameData, null, 0, 0, this.owner.sigmaLimit, this.owner.precision);
+                        MultiResolutionNoiseEstimateWorker noiseTask = new MultiResolutionNoiseEstimateWorker(
+                                frameData, null, 0, 0, this.owner.threadCount, this.owner.hasDarkFrames);
                         IntegrationController.noiseExecutor.submit(noiseTask);
                         while (!noiseTask.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -616,7 +616,7 @@ class NormalizeTask extends SwingWorker {
                         } catch (InterruptedException interruptedException) {
                             this.cancel(true);
                         } catch (ExecutionException executionException) {
-                            WorkerErrorDialog.showWorkerError(executionException, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                            WorkerErrorDialog.showWorkerError(executionException, new String("MultiResolutionNoiseEstimateWorker"));
                             this.cancel(true);
                         } catch (CancellationException cancellationException) {
                             this.cancel(true);
@@ -631,14 +631,14 @@ class NormalizeTask extends SwingWorker {
 
                         noiseFrame[indexRef] = noiseData;
 
-                        RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, bkZoneAvg, this.owner.precision);
+                        RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, bkZoneAvg, this.owner.hasDarkFrames);
                         IntegrationController.snrExecutor.submit(snrT);
                         while (!snrT.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -675,12 +675,12 @@ class NormalizeTask extends SwingWorker {
                         }
 
                         ConsolePanel.writeLine(s);
-                        this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, s, null, 0, 0);
+                        this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, s, null, 0, 0);
                     }
                 }
             }
 
-            this.owner.console.writeLineMarkingStart("5) NORMALIZE: regular normalization mode: normalizing to reference frame");
+            this.owner.progressDialog.setSubTaskString("5) NORMALIZE: regular normalization mode: normalizing to reference frame");
 
             setProgress(Math.min(15, 100));
 
@@ -691,7 +691,7 @@ class NormalizeTask extends SwingWorker {
 
             for (int q = 0; q < frameRowsCapture.length; q++) {
                 if (q != indexRef) {
-                    if (((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) frameRowsCapture[q][0]) {
+                    if (((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameRowsCapture[q][0]) {
                         if ((Boolean) frameFlagsCapture[q][6]) {
                             if ((Boolean) frameMetadataCapture[q][0][4]) {
                                 // find the matching calibration master frames
@@ -736,20 +736,20 @@ class NormalizeTask extends SwingWorker {
                                 String regFrameName = frameRowsCapture[q][16].toString();
                                 // prefetch the loaders
                                 prefetched[q] = new GeneralImageLoader(regFrameName, "linearImage", false,
-                                        (File) frameRowsCapture[q][2], this.owner.cfaMode, this.owner.stretchMode,
-                                        this.owner.gainFactor, this.owner.biasFactor, this.owner.darkFactor,
-                                        this.owner.flatFactor, this.owner.cropMode, false,
+                                        (File) frameRowsCapture[q][2], this.owner.blackPoint, this.owner.whitePoint,
+                                        this.owner.gammaValue, this.owner.useCalibration, this.owner.filterName,
+                                        this.owner.stretchName, this.owner.keepOriginals, false,
                                         bias, biasFile, biasFileGain,
                                         dSub, darkSubFile, darkSubFileExposure,
                                         flat, flatFile, flatFileFilter,
                                         dark, darkFile, darkFileExposure,
-                                        false, null, -1, null, AstroPixelProcessor.cfaPatterns[0], null,
-                                        this.owner.scaleMode, false, false, 1.0, 1.0, null, false,
+                                        false, null, -1, null, AstroPixelProcessor.resampleModes[0], null,
+                                        this.owner.hasRegisteredLights, false, false, 1.0, 1.0, null, false,
                                         IntegrationController.version, null, null, null, null, false, 0.0,
-                                        AstroPixelProcessor.filterNames[0], invertedDarkSub, darkSubCoefficients,
-                                        this.owner.clipLevel, this.owner.offsetValue, this.owner.keepBorder,
-                                        this.owner.maskName, this.owner.outputFormat, this.owner.saveName,
-                                        this.owner.alignMode, this.owner.extraFlag, this.owner.extraOption);
+                                        AstroPixelProcessor.frameTypes[0], invertedDarkSub, darkSubCoefficients,
+                                        this.owner.adaptivePedestal, this.owner.lightMatrix, this.owner.lightOffsets,
+                                        this.owner.useMedian, this.owner.sigmaLow, this.owner.useBilinear,
+                                        this.owner.sigmaHigh, this.owner.useBackgroundNorm, this.owner.threshold);
                                 frameCount++;
                             }
                         }
@@ -763,7 +763,7 @@ class NormalizeTask extends SwingWorker {
             frameCount = 0;
             for (int q = 0; q < frameRowsCapture.length; q++) {
                 if (q != indexRef) {
-                    if (((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) frameRowsCapture[q][0]) {
+                    if (((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameRowsCapture[q][0]) {
                         if ((Boolean) frameFlagsCapture[q][6]) {
                             if ((Boolean) frameMetadataCapture[q][0][4]) {
 
@@ -791,7 +791,7 @@ class NormalizeTask extends SwingWorker {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -822,11 +822,11 @@ class NormalizeTask extends SwingWorker {
                                             threshFrameT = (double[]) frameData[42];
                                         }
                                         File capt = prefetched[q].getFrameFile();
-                                        int mx = IntegrationController.frameInfo.length;
+                                        int mx = IntegrationController.thirdTableRows.length;
                                         for (int w = 0; w < mx; w++) {
-                                            File hold = (File) IntegrationController.frameInfo[w][0];
+                                            File hold = (File) IntegrationController.thirdTableRows[w][0];
                                             if (capt.toString().equals(hold.toString())) {
-                                                IntegrationController.frameInfo[w][10] = threshFrameT;
+                                                IntegrationController.thirdTableRows[w][10] = threshFrameT;
                                                 break;
                                             }
                                         }
@@ -853,7 +853,7 @@ class NormalizeTask extends SwingWorker {
                                 }
 
                                 // convert the frame data to 32 bit floats
-                                this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: converting frame " + (frameCount + 1) + " of " + refCount + " to 32bits normalized floats...", null, 0, 0);
+                                this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: converting frame " + (frameCount + 1) + " of " + refCount + " to 32bits normalized floats...", null, 0, 0);
 
                                 if (this.isCancelled()) {
                                     return null;
@@ -866,7 +866,7 @@ class NormalizeTask extends SwingWorker {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -888,19 +888,19 @@ class NormalizeTask extends SwingWorker {
                                     return null;
                                 }
 
-                                this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: analyzing frame " + (frameCount + 1) + " of " + refCount, null, 0, 0);
+                                this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: analyzing frame " + (frameCount + 1) + " of " + refCount, null, 0, 0);
 
                                 //[0] - location, [1] - scale
                                 LokationAndScaleEstimateWorker aTask = new LokationAndScaleEstimateWorker(frameData, null,
-                                        this.owner.interpolation, this.owner.scaleLimit, false, -1, -1, -1, false,
-                                        this.owner.sigmaLimit, null, this.owner.precision);
-                                IntegrationController.analysisExecutor.submit(aTask);
+                                        this.owner.colorSpace, this.owner.integrationMode, false, -1, -1, -1, false,
+                                        this.owner.threadCount, null, this.owner.hasDarkFrames);
+                                IntegrationController.locationScaleExecutor.submit(aTask);
                                 while (!aTask.isDone()) {
                                     try {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -949,8 +949,8 @@ class NormalizeTask extends SwingWorker {
                                 normalizationData[q][1] = (File) frameRowsCapture[q][2];
 
                                 ImageNormalizer adjTask = new ImageNormalizer(frameData, true, normalizationData, q,
-                                        this.owner.interpolation, this.owner.backgroundFlag, false, null, null, 0, 0, 0.0);
-                                IntegrationController.normalizeExecutor.submit(adjTask);
+                                        this.owner.colorSpace, this.owner.backgroundNeutralization, false, null, null, 0, 0, 0.0);
+                                IntegrationController.normalizerExecutor.submit(adjTask);
                                 // Unlike the other waits, this one does not poll the stop button.
                                 // Only an interrupt ends it early.
                                 while (!adjTask.isDone()) {
@@ -977,15 +977,15 @@ class NormalizeTask extends SwingWorker {
                                 }
 
                                 // fresh noise estimate of the normalized frame
-                                MultiResolutionSupportGaussianNoiseEstimateWorker noiseTask = new MultiResolutionSupportGaussianNoiseEstimateWorker(
-                                        frameData, null, 0, 0, this.owner.sigmaLimit, this.owner.precision);
+                                MultiResolutionNoiseEstimateWorker noiseTask = new MultiResolutionNoiseEstimateWorker(
+                                        frameData, null, 0, 0, this.owner.threadCount, this.owner.hasDarkFrames);
                                 IntegrationController.noiseExecutor.submit(noiseTask);
                                 while (!noiseTask.isDone()) {
                                     try {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -1000,7 +1000,7 @@ class NormalizeTask extends SwingWorker {
                                 } catch (InterruptedException interruptedException) {
                                     this.cancel(true);
                                 } catch (ExecutionException executionException) {
-                                    WorkerErrorDialog.showWorkerError(executionException, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                                    WorkerErrorDialog.showWorkerError(executionException, new String("MultiResolutionNoiseEstimateWorker"));
                                     this.cancel(true);
                                 } catch (CancellationException cancellationException) {
                                     this.cancel(true);
@@ -1016,14 +1016,14 @@ class NormalizeTask extends SwingWorker {
                                 noiseFrame[q] = noiseData;
                                 // Normalized frames get null for the background zones. Only the
                                 // reference passes bkZoneAvg to the SNR estimate.
-                                RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, null, this.owner.precision);
+                                RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, null, this.owner.hasDarkFrames);
                                 IntegrationController.snrExecutor.submit(snrT);
                                 while (!snrT.isDone()) {
                                     try {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -1080,7 +1080,7 @@ class NormalizeTask extends SwingWorker {
                                 s += "5) NORMALIZE: found normalization parameters for frame " + (frameCount + 1) + " of " + refCount;
 
                                 ConsolePanel.writeLine(s);
-                                this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, s, null, 0, 0);
+                                this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, s, null, 0, 0);
 
                                 frameCount++;
                             }
@@ -1092,7 +1092,7 @@ class NormalizeTask extends SwingWorker {
                 setProgress(Math.min((int) (15.0D + (q + 1.0D) / frameRowsCapture.length * 80.0D), 100));
             }
             setProgress(Math.min(95, 100));
-        } else if (this.owner.normalizationMode.equals(AstroPixelProcessor.normalizationModes[1])) {
+        } else if (this.owner.modeName.equals(AstroPixelProcessor.normalizationModes[1])) {
             // Advanced mode needs the original registration reference still in the list, because
             // every registration path ends there.
             boolean referenceFound = false;
@@ -1110,7 +1110,7 @@ class NormalizeTask extends SwingWorker {
                 area.append("has been removed from the frame list after registration." + System.lineSeparator() + System.lineSeparator());
                 area.append("Advanced normalization will be possible again, if you " + System.lineSeparator());
                 area.append("re-register the data with a new reference frame." + System.lineSeparator() + System.lineSeparator());
-                new TextDialog().show(area);
+                new WarningDialog().showWarning(area);
                 this.cancel(true);
             }
             if (this.isCancelled()) {
@@ -1122,7 +1122,7 @@ class NormalizeTask extends SwingWorker {
             File missingFile = null;
             for (int q = 0; q < frameRowsCapture.length; q++) {
                 if (!((String) frameMetadataCapture[q][0][2]).equals("referenceFrameString")
-                        && ((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) frameFlagsCapture[q][6]
+                        && ((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameFlagsCapture[q][6]
                         && (Boolean) frameMetadataCapture[q][0][4]) {
                     File parentFile = (File) frameMetadataCapture[q][0][15];
                     boolean present = false;
@@ -1150,7 +1150,7 @@ class NormalizeTask extends SwingWorker {
                 area.append("Advanced normalization will be possible again, if you " + System.lineSeparator());
                 area.append("re-register the data and start advanced normalization" + System.lineSeparator());
                 area.append("with the same frames as used in registration." + System.lineSeparator() + System.lineSeparator());
-                new TextDialog().show(area);
+                new WarningDialog().showWarning(area);
                 this.cancel(true);
             }
             if (this.isCancelled()) {
@@ -1174,11 +1174,11 @@ class NormalizeTask extends SwingWorker {
 
             if (!noRegistrationParameters) {
                 ConsolePanel.writeLine("5) NORMALIZE: entering advanced normalization mode...");
-                this.owner.console.writeLineMarkingStart("5) NORMALIZE: advanced normalization mode: analyse reference");
-                this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering advanced normalization mode..." + referenceFile, null, 0, 0);
+                this.owner.progressDialog.setSubTaskString("5) NORMALIZE: advanced normalization mode: analyse reference");
+                this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering advanced normalization mode..." + referenceFile, null, 0, 0);
                 double[][] threshFrames = null;
                 setProgress(Math.min(5, 100));
-                if (((String) frameRowsCapture[indexRef][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) frameFlagsCapture[indexRef][6]
+                if (((String) frameRowsCapture[indexRef][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameFlagsCapture[indexRef][6]
                         && (Boolean) frameMetadataCapture[indexRef][0][4]) {
                     if (this.isCancelled()) {
                         return null;
@@ -1219,38 +1219,38 @@ class NormalizeTask extends SwingWorker {
                         return null;
                     }
                     ConsolePanel.writeLine("5) NORMALIZE: loading the reference frame : " + (File) frameRowsCapture[indexRef][2]);
-                    this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: loading the reference frame : " + (File) frameRowsCapture[indexRef][2], null, 0, 0);
+                    this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: loading the reference frame : " + (File) frameRowsCapture[indexRef][2], null, 0, 0);
                     String regFrameName = frameRowsCapture[indexRef][16].toString();
                     // The shared last-image cache is cleared before each load in this mode, so a
                     // stale image is not reused with the stacking parameters passed below.
-                    ImageCache.lastImage = null;
+                    DisplayCache.lastImage = null;
                     String compositionMode = AstroPixelProcessor.compositionModes[1];
                     // Here the loader is given the metadata and row index, with
                     // compositionModes[1] for the reference. The "overlap" composition used for
                     // the other frames below is not used here.
                     GeneralImageLoader loader = new GeneralImageLoader(regFrameName, "linearImage", false,
-                            (File) frameRowsCapture[indexRef][2], this.owner.cfaMode, this.owner.stretchMode,
-                            this.owner.gainFactor, this.owner.biasFactor, this.owner.darkFactor,
-                            this.owner.flatFactor, this.owner.cropMode, false,
+                            (File) frameRowsCapture[indexRef][2], this.owner.blackPoint, this.owner.whitePoint,
+                            this.owner.gammaValue, this.owner.useCalibration, this.owner.filterName,
+                            this.owner.stretchName, this.owner.keepOriginals, false,
                             bias, biasFile, biasFileGain,
                             dSub, darkSubFile, darkSubFileExposure,
                             flat, flatFile, flatFileFilter,
                             dark, darkFile, darkFileExposure,
-                            true, frameMetadataCapture, indexRef, null, AstroPixelProcessor.cfaPatterns[0], null,
-                            this.owner.scaleMode, false, false, this.owner.rescaleFactor, 1.0, null, false,
-                            IntegrationController.version, compositionMode, this.owner.stackSettings,
-                            this.owner.stackOptions, "getStackCompositionString", this.owner.stackFlag,
-                            this.owner.stackThreshold, AstroPixelProcessor.filterNames[0], invertedDarkSub,
-                            darkSubCoefficients, this.owner.clipLevel, this.owner.offsetValue, this.owner.keepBorder,
-                            this.owner.maskName, this.owner.outputFormat, this.owner.saveName,
-                            this.owner.alignMode, this.owner.extraFlag, this.owner.extraOption);
+                            true, frameMetadataCapture, indexRef, null, AstroPixelProcessor.resampleModes[0], null,
+                            this.owner.hasRegisteredLights, false, false, this.owner.scaleFactor, 1.0, null, false,
+                            IntegrationController.version, compositionMode, this.owner.outputName,
+                            this.owner.outputPath, "getStackCompositionString", this.owner.isSingleFrame,
+                            this.owner.offsetValue, AstroPixelProcessor.frameTypes[0], invertedDarkSub,
+                            darkSubCoefficients, this.owner.adaptivePedestal, this.owner.lightMatrix, this.owner.lightOffsets,
+                            this.owner.useMedian, this.owner.sigmaLow, this.owner.useBilinear,
+                            this.owner.sigmaHigh, this.owner.useBackgroundNorm, this.owner.threshold);
                     loader.execute();
                     while (!loader.isDone()) {
                         try {
                             Thread.sleep(1L);
                         } catch (InterruptedException interruptedException) {
                         }
-                        if (this.owner.console.isStopRequested()) {
+                        if (this.owner.progressDialog.isCancelled()) {
                             this.cancel(true);
                         }
                         if (this.isCancelled()) {
@@ -1270,11 +1270,11 @@ class NormalizeTask extends SwingWorker {
                                 threshFrameT = (double[]) frameData[42];
                             }
                             File capt = loader.getFrameFile();
-                            int mx = IntegrationController.frameInfo.length;
+                            int mx = IntegrationController.thirdTableRows.length;
                             for (int w = 0; w < mx; w++) {
-                                File hold = (File) IntegrationController.frameInfo[w][0];
+                                File hold = (File) IntegrationController.thirdTableRows[w][0];
                                 if (capt.toString().equals(hold.toString())) {
-                                    IntegrationController.frameInfo[w][10] = threshFrameT;
+                                    IntegrationController.thirdTableRows[w][10] = threshFrameT;
                                     break;
                                 }
                             }
@@ -1290,9 +1290,9 @@ class NormalizeTask extends SwingWorker {
                     if (this.isCancelled()) {
                         return null;
                     }
-                    ImageCache.lastImage = null;
+                    DisplayCache.lastImage = null;
                     ConsolePanel.writeLine("5) NORMALIZE: converting the reference frame to 32bits normalized floats...");
-                    this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: converting the reference frame to 32bits normalized floats...", null, 0, 0);
+                    this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: converting the reference frame to 32bits normalized floats...", null, 0, 0);
                     ImageDataConverter converter = new ImageDataConverter(frameData, 4, 1.0, true, true);
                     IntegrationController.imageExecutor.submit(converter);
                     while (!converter.isDone()) {
@@ -1300,7 +1300,7 @@ class NormalizeTask extends SwingWorker {
                             Thread.sleep(1L);
                         } catch (InterruptedException interruptedException) {
                         }
-                        if (this.owner.console.isStopRequested()) {
+                        if (this.owner.progressDialog.isCancelled()) {
                             this.cancel(true);
                         }
                         if (this.isCancelled()) {
@@ -1329,17 +1329,17 @@ class NormalizeTask extends SwingWorker {
                     szFrame = new double[frameRowsCapture.length][bn];
                     normalizationData[indexRef][0] = new double[4][bn];
                     normalizationData[indexRef][1] = (File) frameRowsCapture[indexRef][2];
-                    this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: analyzing the reference frame...", null, 0, 0);
+                    this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: analyzing the reference frame...", null, 0, 0);
                     LokationAndScaleEstimateWorker aTask = new LokationAndScaleEstimateWorker(frameData, null,
-                            this.owner.interpolation, this.owner.scaleLimit, false, -1, -1, -1, false,
-                            this.owner.sigmaLimit, null, this.owner.precision);
-                    IntegrationController.analysisExecutor.submit(aTask);
+                            this.owner.colorSpace, this.owner.integrationMode, false, -1, -1, -1, false,
+                            this.owner.threadCount, null, this.owner.hasDarkFrames);
+                    IntegrationController.locationScaleExecutor.submit(aTask);
                     while (!aTask.isDone()) {
                         try {
                             Thread.sleep(1L);
                         } catch (InterruptedException interruptedException) {
                         }
-                        if (this.owner.console.isStopRequested()) {
+                        if (this.owner.progressDialog.isCancelled()) {
                             this.cancel(true);
                         }
                         if (this.isCancelled()) {
@@ -1375,15 +1375,15 @@ class NormalizeTask extends SwingWorker {
                     normalizationFactorsCapture[5] = threshFrames[indexRef];
                     normalizationData[indexRef][0] = normalizationFactorsCapture;
                     double[] bkZoneAvg = refLocation;
-                    if (this.owner.backgroundFlag) {
+                    if (this.owner.backgroundNeutralization) {
                         BackgroundNeutralizer bkTask = new BackgroundNeutralizer(frameData, refLocation);
-                        IntegrationController.backgroundExecutor.submit(bkTask);
+                        IntegrationController.backgroundNeutralizerExecutor.submit(bkTask);
                         while (!bkTask.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -1406,15 +1406,15 @@ class NormalizeTask extends SwingWorker {
                             return null;
                         }
                     }
-                    MultiResolutionSupportGaussianNoiseEstimateWorker noiseTask = new MultiResolutionSupportGaussianNoiseEstimateWorker(
-                            frameData, null, 0, 0, this.owner.sigmaLimit, this.owner.precision);
+                    MultiResolutionNoiseEstimateWorker noiseTask = new MultiResolutionNoiseEstimateWorker(
+                            frameData, null, 0, 0, this.owner.threadCount, this.owner.hasDarkFrames);
                     IntegrationController.noiseExecutor.submit(noiseTask);
                     while (!noiseTask.isDone()) {
                         try {
                             Thread.sleep(1L);
                         } catch (InterruptedException interruptedException) {
                         }
-                        if (this.owner.console.isStopRequested()) {
+                        if (this.owner.progressDialog.isCancelled()) {
                             this.cancel(true);
                         }
                         if (this.isCancelled()) {
@@ -1428,7 +1428,7 @@ class NormalizeTask extends SwingWorker {
                     } catch (InterruptedException interruptedException) {
                         this.cancel(true);
                     } catch (ExecutionException executionException) {
-                        WorkerErrorDialog.showWorkerError(executionException, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                        WorkerErrorDialog.showWorkerError(executionException, new String("MultiResolutionNoiseEstimateWorker"));
                         this.cancel(true);
                     } catch (CancellationException cancellationException) {
                         this.cancel(true);
@@ -1440,14 +1440,14 @@ class NormalizeTask extends SwingWorker {
                     double[] percentageData = (double[]) noiseReturned[1];
                     int[] scalesData = (int[]) noiseReturned[2];
                     noiseFrame[indexRef] = noiseData;
-                    RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, bkZoneAvg, this.owner.precision);
+                    RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, bkZoneAvg, this.owner.hasDarkFrames);
                     IntegrationController.snrExecutor.submit(snrT);
                     while (!snrT.isDone()) {
                         try {
                             Thread.sleep(1L);
                         } catch (InterruptedException interruptedException) {
                         }
-                        if (this.owner.console.isStopRequested()) {
+                        if (this.owner.progressDialog.isCancelled()) {
                             this.cancel(true);
                         }
                         if (this.isCancelled()) {
@@ -1479,13 +1479,13 @@ class NormalizeTask extends SwingWorker {
                         s += m + " band " + (z + 1) + " SNR " + ScientificFormat.formatFixedWidth(snrReturned[z], 11);
                     }
                     ConsolePanel.writeLine(s);
-                    this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, s, null, 0, 0);
+                    this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, s, null, 0, 0);
                 }
-                this.owner.console.writeLineMarkingStart("5) NORMALIZE: advanced normalization mode: normalizing to reference frame");
+                this.owner.progressDialog.setSubTaskString("5) NORMALIZE: advanced normalization mode: normalizing to reference frame");
                 setProgress(Math.min(15, 100));
                 int frameTotal = 0;
                 for (int q = 0; q < frameRowsCapture.length; q++) {
-                    if (q != indexRef && ((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) frameFlagsCapture[q][6]
+                    if (q != indexRef && ((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameFlagsCapture[q][6]
                             && (Boolean) frameMetadataCapture[q][0][4]) {
                         frameTotal++;
                     }
@@ -1493,7 +1493,7 @@ class NormalizeTask extends SwingWorker {
                 int frameCount = 0;
                 // frames registered directly against the reference
                 for (int q = 0; q < frameRowsCapture.length; q++) {
-                    if (q != indexRef && ((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) frameFlagsCapture[q][6]
+                    if (q != indexRef && ((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameFlagsCapture[q][6]
                             && (Boolean) frameMetadataCapture[q][0][4] && referenceFile.equals((File) frameMetadataCapture[q][0][15])) {
                         boolean dark = false, flat = false, bias = false, dSub = false;
                         File darkFile = null, flatFile = null, biasFile = null, darkSubFile = null;
@@ -1531,30 +1531,30 @@ class NormalizeTask extends SwingWorker {
                             return null;
                         }
                         String regFrameName = frameRowsCapture[q][16].toString();
-                        ImageCache.lastImage = null;
+                        DisplayCache.lastImage = null;
                         GeneralImageLoader loader = new GeneralImageLoader(regFrameName, "linearImage", false,
-                                (File) frameRowsCapture[q][2], this.owner.cfaMode, this.owner.stretchMode,
-                                this.owner.gainFactor, this.owner.biasFactor, this.owner.darkFactor,
-                                this.owner.flatFactor, this.owner.cropMode, false,
+                                (File) frameRowsCapture[q][2], this.owner.blackPoint, this.owner.whitePoint,
+                                this.owner.gammaValue, this.owner.useCalibration, this.owner.filterName,
+                                this.owner.stretchName, this.owner.keepOriginals, false,
                                 bias, biasFile, biasFileGain,
                                 dSub, darkSubFile, darkSubFileExposure,
                                 flat, flatFile, flatFileFilter,
                                 dark, darkFile, darkFileExposure,
-                                true, frameMetadataCapture, q, null, AstroPixelProcessor.cfaPatterns[0], null,
-                                this.owner.scaleMode, false, false, this.owner.rescaleFactor, 1.0, null, false,
-                                IntegrationController.version, "overlap", this.owner.stackSettings,
-                                this.owner.stackOptions, "getStackCompositionString", this.owner.stackFlag,
-                                this.owner.stackThreshold, AstroPixelProcessor.filterNames[0], invertedDarkSub,
-                                darkSubCoefficients, this.owner.clipLevel, this.owner.offsetValue, this.owner.keepBorder,
-                                this.owner.maskName, this.owner.outputFormat, this.owner.saveName,
-                                this.owner.alignMode, this.owner.extraFlag, this.owner.extraOption);
+                                true, frameMetadataCapture, q, null, AstroPixelProcessor.resampleModes[0], null,
+                                this.owner.hasRegisteredLights, false, false, this.owner.scaleFactor, 1.0, null, false,
+                                IntegrationController.version, "overlap", this.owner.outputName,
+                                this.owner.outputPath, "getStackCompositionString", this.owner.isSingleFrame,
+                                this.owner.offsetValue, AstroPixelProcessor.frameTypes[0], invertedDarkSub,
+                                darkSubCoefficients, this.owner.adaptivePedestal, this.owner.lightMatrix, this.owner.lightOffsets,
+                                this.owner.useMedian, this.owner.sigmaLow, this.owner.useBilinear,
+                                this.owner.sigmaHigh, this.owner.useBackgroundNorm, this.owner.threshold);
                         loader.execute();
                         while (!loader.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -1574,11 +1574,11 @@ class NormalizeTask extends SwingWorker {
                                     threshFrameT = (double[]) frameData[42];
                                 }
                                 File capt = loader.getFrameFile();
-                                int mx = IntegrationController.frameInfo.length;
+                                int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
-                                    File hold = (File) IntegrationController.frameInfo[w][0];
+                                    File hold = (File) IntegrationController.thirdTableRows[w][0];
                                     if (capt.toString().equals(hold.toString())) {
-                                        IntegrationController.frameInfo[w][10] = threshFrameT;
+                                        IntegrationController.thirdTableRows[w][10] = threshFrameT;
                                         break;
                                     }
                                 }
@@ -1601,7 +1601,7 @@ class NormalizeTask extends SwingWorker {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -1667,29 +1667,29 @@ class NormalizeTask extends SwingWorker {
                         }
                         String refFrameName = frameRowsCapture[indexRef][16].toString();
                         GeneralImageLoader refLoader = new GeneralImageLoader(refFrameName, "linearImage", false,
-                                (File) frameRowsCapture[indexRef][2], this.owner.cfaMode, this.owner.stretchMode,
-                                this.owner.gainFactor, this.owner.biasFactor, this.owner.darkFactor,
-                                this.owner.flatFactor, this.owner.cropMode, false,
+                                (File) frameRowsCapture[indexRef][2], this.owner.blackPoint, this.owner.whitePoint,
+                                this.owner.gammaValue, this.owner.useCalibration, this.owner.filterName,
+                                this.owner.stretchName, this.owner.keepOriginals, false,
                                 refBias, refBiasFile, refBiasFileGain,
                                 refDSub, refDarkSubFile, refDarkSubFileExposure,
                                 refFlat, refFlatFile, refFlatFileFilter,
                                 refDark, refDarkFile, refDarkFileExposure,
-                                true, frameMetadataCapture, indexRef, null, AstroPixelProcessor.cfaPatterns[0], null,
-                                this.owner.scaleMode, false, false, this.owner.rescaleFactor, 1.0, null, false,
-                                IntegrationController.version, "overlap", this.owner.stackSettings,
-                                this.owner.stackOptions, "getStackCompositionString", this.owner.stackFlag,
-                                this.owner.stackThreshold, AstroPixelProcessor.filterNames[0], refInvertedDarkSub,
-                                refDarkSubCoefficients, this.owner.clipLevel, this.owner.offsetValue,
-                                this.owner.keepBorder, this.owner.maskName, this.owner.outputFormat,
-                                this.owner.saveName, this.owner.alignMode, this.owner.extraFlag,
-                                this.owner.extraOption);
+                                true, frameMetadataCapture, indexRef, null, AstroPixelProcessor.resampleModes[0], null,
+                                this.owner.hasRegisteredLights, false, false, this.owner.scaleFactor, 1.0, null, false,
+                                IntegrationController.version, "overlap", this.owner.outputName,
+                                this.owner.outputPath, "getStackCompositionString", this.owner.isSingleFrame,
+                                this.owner.offsetValue, AstroPixelProcessor.frameTypes[0], refInvertedDarkSub,
+                                refDarkSubCoefficients, this.owner.adaptivePedestal, this.owner.lightMatrix,
+                                this.owner.lightOffsets, this.owner.useMedian, this.owner.sigmaLow,
+                                this.owner.useBilinear, this.owner.sigmaHigh, this.owner.useBackgroundNorm,
+                                this.owner.threshold);
                         refLoader.execute();
                         while (!refLoader.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -1709,11 +1709,11 @@ class NormalizeTask extends SwingWorker {
                                     threshFrameT = (double[]) refFrameData[42];
                                 }
                                 File capt = refLoader.getFrameFile();
-                                int mx = IntegrationController.frameInfo.length;
+                                int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
-                                    File hold = (File) IntegrationController.frameInfo[w][0];
+                                    File hold = (File) IntegrationController.thirdTableRows[w][0];
                                     if (capt.toString().equals(hold.toString())) {
-                                        IntegrationController.frameInfo[w][10] = threshFrameT;
+                                        IntegrationController.thirdTableRows[w][10] = threshFrameT;
                                         break;
                                     }
                                 }
@@ -1736,7 +1736,7 @@ class NormalizeTask extends SwingWorker {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -1773,7 +1773,7 @@ class NormalizeTask extends SwingWorker {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -1798,15 +1798,15 @@ class NormalizeTask extends SwingWorker {
                             continue;
                         }
                         LokationAndScaleEstimateWorker aTask = new LokationAndScaleEstimateWorker(overlap, null,
-                                this.owner.interpolation, this.owner.scaleLimit, false, -1, -1, -1, false,
-                                this.owner.sigmaLimit, null, this.owner.precision);
-                        IntegrationController.analysisExecutor.submit(aTask);
+                                this.owner.colorSpace, this.owner.integrationMode, false, -1, -1, -1, false,
+                                this.owner.threadCount, null, this.owner.hasDarkFrames);
+                        IntegrationController.locationScaleExecutor.submit(aTask);
                         while (!aTask.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -1841,7 +1841,7 @@ class NormalizeTask extends SwingWorker {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -1866,15 +1866,15 @@ class NormalizeTask extends SwingWorker {
                             continue;
                         }
                         LokationAndScaleEstimateWorker refTask = new LokationAndScaleEstimateWorker(refOverlap, null,
-                                this.owner.interpolation, this.owner.scaleLimit, false, -1, -1, -1, false,
-                                this.owner.sigmaLimit, null, this.owner.precision);
-                        IntegrationController.analysisExecutor.submit(refTask);
+                                this.owner.colorSpace, this.owner.integrationMode, false, -1, -1, -1, false,
+                                this.owner.threadCount, null, this.owner.hasDarkFrames);
+                        IntegrationController.locationScaleExecutor.submit(refTask);
                         while (!refTask.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -1909,14 +1909,14 @@ class NormalizeTask extends SwingWorker {
                         normalizationData[q][0] = normalizationFactorsCapture;
                         normalizationData[q][1] = (File) frameRowsCapture[q][2];
                         ImageNormalizer adjTask = new ImageNormalizer(frameData, true, normalizationData, q,
-                                this.owner.interpolation, this.owner.backgroundFlag, false, null, null, 0, 0, 0.0);
-                        IntegrationController.normalizeExecutor.submit(adjTask);
+                                this.owner.colorSpace, this.owner.backgroundNeutralization, false, null, null, 0, 0, 0.0);
+                        IntegrationController.normalizerExecutor.submit(adjTask);
                         while (!adjTask.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -1937,15 +1937,15 @@ class NormalizeTask extends SwingWorker {
                         if (this.isCancelled()) {
                             return null;
                         }
-                        MultiResolutionSupportGaussianNoiseEstimateWorker noiseTask = new MultiResolutionSupportGaussianNoiseEstimateWorker(
-                                frameData, null, 0, 0, this.owner.sigmaLimit, this.owner.precision);
+                        MultiResolutionNoiseEstimateWorker noiseTask = new MultiResolutionNoiseEstimateWorker(
+                                frameData, null, 0, 0, this.owner.threadCount, this.owner.hasDarkFrames);
                         IntegrationController.noiseExecutor.submit(noiseTask);
                         while (!noiseTask.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -1959,7 +1959,7 @@ class NormalizeTask extends SwingWorker {
                         } catch (InterruptedException interruptedException) {
                             this.cancel(true);
                         } catch (ExecutionException executionException) {
-                            WorkerErrorDialog.showWorkerError(executionException, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                            WorkerErrorDialog.showWorkerError(executionException, new String("MultiResolutionNoiseEstimateWorker"));
                             this.cancel(true);
                         } catch (CancellationException cancellationException) {
                             this.cancel(true);
@@ -1971,14 +1971,14 @@ class NormalizeTask extends SwingWorker {
                         double[] percentageData = (double[]) noiseReturned[1];
                         int[] scalesData = (int[]) noiseReturned[2];
                         noiseFrame[q] = noiseData;
-                        RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, null, this.owner.precision);
+                        RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, null, this.owner.hasDarkFrames);
                         IntegrationController.snrExecutor.submit(snrT);
                         while (!snrT.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -2025,13 +2025,13 @@ class NormalizeTask extends SwingWorker {
                         }
                         s += "5) NORMALIZE: found normalization parameters for frame " + (frameCount + 1) + " of " + frameTotal;
                         ConsolePanel.writeLine(s);
-                        this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, s, null, 0, 0);
+                        this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, s, null, 0, 0);
                         frameCount++;
                     }
                     // Stage one covers progress 15–65 in proportion to rows passed.
                     setProgress(Math.min((int) (15.0D + (q + 1.0D) / frameRowsCapture.length * 50.0D), 100));
                 }
-                this.owner.console.writeLineMarkingStart("5) NORMALIZE: advanced normalization mode: following registration paths to normalize remaining frames");
+                this.owner.progressDialog.setSubTaskString("5) NORMALIZE: advanced normalization mode: following registration paths to normalize remaining frames");
                 setProgress(Math.min(65, 100));
                 // normalize the remaining frames against the frame they were registered to
                 boolean pending = true;
@@ -2041,7 +2041,7 @@ class NormalizeTask extends SwingWorker {
                     pass += 1.0;
                     for (int q = 0; q < frameRowsCapture.length; q++) {
                         if (((q != indexRef) & (normalizationData[q][0] == null))
-                                && ((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) frameFlagsCapture[q][6]
+                                && ((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameFlagsCapture[q][6]
                                 && (Boolean) frameMetadataCapture[q][0][4]) {
                             int parentIndex = -1;
                             File parentFile = (File) frameMetadataCapture[q][0][15];
@@ -2093,32 +2093,32 @@ class NormalizeTask extends SwingWorker {
                                     return null;
                                 }
                                 String regFrameName = frameRowsCapture[q][16].toString();
-                                ImageCache.lastImage = null;
+                                DisplayCache.lastImage = null;
                                 String compositionMode = "overlap";
                                 GeneralImageLoader loader = new GeneralImageLoader(regFrameName, "linearImage", false,
-                                        (File) frameRowsCapture[q][2], this.owner.cfaMode, this.owner.stretchMode,
-                                        this.owner.gainFactor, this.owner.biasFactor, this.owner.darkFactor,
-                                        this.owner.flatFactor, this.owner.cropMode, false,
+                                        (File) frameRowsCapture[q][2], this.owner.blackPoint, this.owner.whitePoint,
+                                        this.owner.gammaValue, this.owner.useCalibration, this.owner.filterName,
+                                        this.owner.stretchName, this.owner.keepOriginals, false,
                                         bias, biasFile, biasFileGain,
                                         dSub, darkSubFile, darkSubFileExposure,
                                         flat, flatFile, flatFileFilter,
                                         dark, darkFile, darkFileExposure,
-                                        true, frameMetadataCapture, q, null, AstroPixelProcessor.cfaPatterns[0], null,
-                                        this.owner.scaleMode, false, false, this.owner.rescaleFactor, 1.0, null, false,
-                                        IntegrationController.version, compositionMode, this.owner.stackSettings,
-                                        this.owner.stackOptions, "getStackCompositionString", this.owner.stackFlag,
-                                        this.owner.stackThreshold, AstroPixelProcessor.filterNames[0], invertedDarkSub,
-                                        darkSubCoefficients, this.owner.clipLevel, this.owner.offsetValue,
-                                        this.owner.keepBorder, this.owner.maskName, this.owner.outputFormat,
-                                        this.owner.saveName, this.owner.alignMode, this.owner.extraFlag,
-                                        this.owner.extraOption);
+                                        true, frameMetadataCapture, q, null, AstroPixelProcessor.resampleModes[0], null,
+                                        this.owner.hasRegisteredLights, false, false, this.owner.scaleFactor, 1.0, null, false,
+                                        IntegrationController.version, compositionMode, this.owner.outputName,
+                                        this.owner.outputPath, "getStackCompositionString", this.owner.isSingleFrame,
+                                        this.owner.offsetValue, AstroPixelProcessor.frameTypes[0], invertedDarkSub,
+                                        darkSubCoefficients, this.owner.adaptivePedestal, this.owner.lightMatrix,
+                                        this.owner.lightOffsets, this.owner.useMedian, this.owner.sigmaLow,
+                                        this.owner.useBilinear, this.owner.sigmaHigh, this.owner.useBackgroundNorm,
+                                        this.owner.threshold);
                                 loader.execute();
                                 while (!loader.isDone()) {
                                     try {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -2138,11 +2138,11 @@ class NormalizeTask extends SwingWorker {
                                             threshFrameT = (double[]) frameData[42];
                                         }
                                         File capt = loader.getFrameFile();
-                                        int mx = IntegrationController.frameInfo.length;
+                                        int mx = IntegrationController.thirdTableRows.length;
                                         for (int w = 0; w < mx; w++) {
-                                            File hold = (File) IntegrationController.frameInfo[w][0];
+                                            File hold = (File) IntegrationController.thirdTableRows[w][0];
                                             if (capt.toString().equals(hold.toString())) {
-                                                IntegrationController.frameInfo[w][10] = threshFrameT;
+                                                IntegrationController.thirdTableRows[w][10] = threshFrameT;
                                                 break;
                                             }
                                         }
@@ -2165,7 +2165,7 @@ class NormalizeTask extends SwingWorker {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -2226,29 +2226,29 @@ class NormalizeTask extends SwingWorker {
                                 }
                                 String parentFrameName = frameRowsCapture[parentIndex][16].toString();
                                 GeneralImageLoader parentLoader = new GeneralImageLoader(parentFrameName, "linearImage", false,
-                                        (File) frameRowsCapture[parentIndex][2], this.owner.cfaMode, this.owner.stretchMode,
-                                        this.owner.gainFactor, this.owner.biasFactor, this.owner.darkFactor,
-                                        this.owner.flatFactor, this.owner.cropMode, false,
+                                        (File) frameRowsCapture[parentIndex][2], this.owner.blackPoint, this.owner.whitePoint,
+                                        this.owner.gammaValue, this.owner.useCalibration, this.owner.filterName,
+                                        this.owner.stretchName, this.owner.keepOriginals, false,
                                         parentBias, parentBiasFile, parentBiasFileGain,
                                         parentDSub, parentDarkSubFile, parentDarkSubFileExposure,
                                         parentFlat, parentFlatFile, parentFlatFileFilter,
                                         parentDark, parentDarkFile, parentDarkFileExposure,
-                                        true, frameMetadataCapture, parentIndex, null, AstroPixelProcessor.cfaPatterns[0],
-                                        null, this.owner.scaleMode, false, false, this.owner.rescaleFactor, 1.0, null,
-                                        false, IntegrationController.version, compositionMode, this.owner.stackSettings,
-                                        this.owner.stackOptions, "getStackCompositionString", this.owner.stackFlag,
-                                        this.owner.stackThreshold, AstroPixelProcessor.filterNames[0],
-                                        parentInvertedDarkSub, parentDarkSubCoefficients, this.owner.clipLevel,
-                                        this.owner.offsetValue, this.owner.keepBorder, this.owner.maskName,
-                                        this.owner.outputFormat, this.owner.saveName, this.owner.alignMode,
-                                        this.owner.extraFlag, this.owner.extraOption);
+                                        true, frameMetadataCapture, parentIndex, null, AstroPixelProcessor.resampleModes[0],
+                                        null, this.owner.hasRegisteredLights, false, false, this.owner.scaleFactor, 1.0, null,
+                                        false, IntegrationController.version, compositionMode, this.owner.outputName,
+                                        this.owner.outputPath, "getStackCompositionString", this.owner.isSingleFrame,
+                                        this.owner.offsetValue, AstroPixelProcessor.frameTypes[0],
+                                        parentInvertedDarkSub, parentDarkSubCoefficients, this.owner.adaptivePedestal,
+                                        this.owner.lightMatrix, this.owner.lightOffsets, this.owner.useMedian,
+                                        this.owner.sigmaLow, this.owner.useBilinear, this.owner.sigmaHigh,
+                                        this.owner.useBackgroundNorm, this.owner.threshold);
                                 parentLoader.execute();
                                 while (!parentLoader.isDone()) {
                                     try {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -2268,11 +2268,11 @@ class NormalizeTask extends SwingWorker {
                                             threshFrameT = (double[]) parentFrameData[42];
                                         }
                                         File capt = parentLoader.getFrameFile();
-                                        int mx = IntegrationController.frameInfo.length;
+                                        int mx = IntegrationController.thirdTableRows.length;
                                         for (int w = 0; w < mx; w++) {
-                                            File hold = (File) IntegrationController.frameInfo[w][0];
+                                            File hold = (File) IntegrationController.thirdTableRows[w][0];
                                             if (capt.toString().equals(hold.toString())) {
-                                                IntegrationController.frameInfo[w][10] = threshFrameT;
+                                                IntegrationController.thirdTableRows[w][10] = threshFrameT;
                                                 break;
                                             }
                                         }
@@ -2295,7 +2295,7 @@ class NormalizeTask extends SwingWorker {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -2325,7 +2325,7 @@ class NormalizeTask extends SwingWorker {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -2355,14 +2355,14 @@ class NormalizeTask extends SwingWorker {
                                 }
                                 // normalize the parent overlap with the parent's own factors
                                 ImageNormalizer parentAdjTask = new ImageNormalizer(overlap, true, normalizationData, parentIndex,
-                                        this.owner.interpolation, this.owner.scaleMode, false, null, null, 0, 0, 0.0);
-                                IntegrationController.normalizeExecutor.submit(parentAdjTask);
+                                        this.owner.colorSpace, this.owner.hasRegisteredLights, false, null, null, 0, 0, 0.0);
+                                IntegrationController.normalizerExecutor.submit(parentAdjTask);
                                 while (!parentAdjTask.isDone()) {
                                     try {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -2381,15 +2381,15 @@ class NormalizeTask extends SwingWorker {
                                     this.cancel(true);
                                 }
                                 LokationAndScaleEstimateWorker parentTask = new LokationAndScaleEstimateWorker(overlap, null,
-                                        this.owner.interpolation, this.owner.scaleLimit, false, -1, -1, -1, false,
-                                        this.owner.sigmaLimit, null, this.owner.precision);
-                                IntegrationController.analysisExecutor.submit(parentTask);
+                                        this.owner.colorSpace, this.owner.integrationMode, false, -1, -1, -1, false,
+                                        this.owner.threadCount, null, this.owner.hasDarkFrames);
+                                IntegrationController.locationScaleExecutor.submit(parentTask);
                                 while (!parentTask.isDone()) {
                                     try {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -2419,7 +2419,7 @@ class NormalizeTask extends SwingWorker {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -2444,15 +2444,15 @@ class NormalizeTask extends SwingWorker {
                                     continue;
                                 }
                                 LokationAndScaleEstimateWorker aTask = new LokationAndScaleEstimateWorker(frameOverlap, null,
-                                        this.owner.interpolation, this.owner.scaleLimit, false, -1, -1, -1, false,
-                                        this.owner.sigmaLimit, null, this.owner.precision);
-                                IntegrationController.analysisExecutor.submit(aTask);
+                                        this.owner.colorSpace, this.owner.integrationMode, false, -1, -1, -1, false,
+                                        this.owner.threadCount, null, this.owner.hasDarkFrames);
+                                IntegrationController.locationScaleExecutor.submit(aTask);
                                 while (!aTask.isDone()) {
                                     try {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -2487,14 +2487,14 @@ class NormalizeTask extends SwingWorker {
                                 normalizationData[q][0] = normalizationFactorsCapture;
                                 normalizationData[q][1] = (File) frameRowsCapture[q][2];
                                 ImageNormalizer adjTask = new ImageNormalizer(frameData, true, normalizationData, q,
-                                        this.owner.interpolation, this.owner.backgroundFlag, false, null, null, 0, 0, 0.0);
-                                IntegrationController.normalizeExecutor.submit(adjTask);
+                                        this.owner.colorSpace, this.owner.backgroundNeutralization, false, null, null, 0, 0, 0.0);
+                                IntegrationController.normalizerExecutor.submit(adjTask);
                                 while (!adjTask.isDone()) {
                                     try {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -2515,15 +2515,15 @@ class NormalizeTask extends SwingWorker {
                                 if (this.isCancelled()) {
                                     return null;
                                 }
-                                MultiResolutionSupportGaussianNoiseEstimateWorker noiseTask = new MultiResolutionSupportGaussianNoiseEstimateWorker(
-                                        frameData, null, 0, 0, this.owner.sigmaLimit, this.owner.precision);
+                                MultiResolutionNoiseEstimateWorker noiseTask = new MultiResolutionNoiseEstimateWorker(
+                                        frameData, null, 0, 0, this.owner.threadCount, this.owner.hasDarkFrames);
                                 IntegrationController.noiseExecutor.submit(noiseTask);
                                 while (!noiseTask.isDone()) {
                                     try {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -2537,7 +2537,7 @@ class NormalizeTask extends SwingWorker {
                                 } catch (InterruptedException interruptedException) {
                                     this.cancel(true);
                                 } catch (ExecutionException executionException) {
-                                    WorkerErrorDialog.showWorkerError(executionException, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                                    WorkerErrorDialog.showWorkerError(executionException, new String("MultiResolutionNoiseEstimateWorker"));
                                     this.cancel(true);
                                 } catch (CancellationException cancellationException) {
                                     this.cancel(true);
@@ -2549,14 +2549,14 @@ class NormalizeTask extends SwingWorker {
                                 double[] percentageData = (double[]) noiseReturned[1];
                                 int[] scalesData = (int[]) noiseReturned[2];
                                 noiseFrame[q] = noiseData;
-                                RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, null, this.owner.precision);
+                                RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, null, this.owner.hasDarkFrames);
                                 IntegrationController.snrExecutor.submit(snrT);
                                 while (!snrT.isDone()) {
                                     try {
                                         Thread.sleep(1L);
                                     } catch (InterruptedException interruptedException) {
                                     }
-                                    if (this.owner.console.isStopRequested()) {
+                                    if (this.owner.progressDialog.isCancelled()) {
                                         this.cancel(true);
                                     }
                                     if (this.isCancelled()) {
@@ -2603,7 +2603,7 @@ class NormalizeTask extends SwingWorker {
                                 }
                                 s += "5) NORMALIZE: found normalization parameters for frame " + (frameCount + 1) + " of " + frameTotal;
                                 ConsolePanel.writeLine(s);
-                                this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, s, null, 0, 0);
+                                this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, s, null, 0, 0);
                                 frameCount++;
                             } else {
                                 pending = true;
@@ -2621,10 +2621,10 @@ class NormalizeTask extends SwingWorker {
             } else {
                 setProgress(Math.min(5, 100));
                 ConsolePanel.writeLine("5) NORMALIZE: entering no registration parameters advanced normalization mode...");
-                this.owner.console.writeLineMarkingStart("5) NORMALIZE: no normalization mode");
-                this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering no registration parameters advanced normalization mode...", null, 0, 0);
+                this.owner.progressDialog.setSubTaskString("5) NORMALIZE: no normalization mode");
+                this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering no registration parameters advanced normalization mode...", null, 0, 0);
                 double[][] threshFrames = null;
-                if (((String) frameRowsCapture[indexRef][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) frameFlagsCapture[indexRef][6]
+                if (((String) frameRowsCapture[indexRef][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameFlagsCapture[indexRef][6]
                         && (Boolean) frameMetadataCapture[indexRef][0][4]) {
                     if (this.isCancelled()) {
                         return null;
@@ -2666,31 +2666,31 @@ class NormalizeTask extends SwingWorker {
                     }
                     String regFrameName = frameRowsCapture[indexRef][16].toString();
                     ConsolePanel.writeLine("5) NORMALIZE: loading the reference frame : " + (File) frameRowsCapture[indexRef][2]);
-                    ImageCache.lastImage = null;
+                    DisplayCache.lastImage = null;
                     String compositionMode = AstroPixelProcessor.compositionModes[1];
                     GeneralImageLoader loader = new GeneralImageLoader(regFrameName, "linearImage", false,
-                            (File) frameRowsCapture[indexRef][2], this.owner.cfaMode, this.owner.stretchMode,
-                            this.owner.gainFactor, this.owner.biasFactor, this.owner.darkFactor,
-                            this.owner.flatFactor, this.owner.cropMode, false,
+                            (File) frameRowsCapture[indexRef][2], this.owner.blackPoint, this.owner.whitePoint,
+                            this.owner.gammaValue, this.owner.useCalibration, this.owner.filterName,
+                            this.owner.stretchName, this.owner.keepOriginals, false,
                             bias, biasFile, biasFileGain,
                             dSub, darkSubFile, darkSubFileExposure,
                             flat, flatFile, flatFileFilter,
                             dark, darkFile, darkFileExposure,
-                            true, frameMetadataCapture, indexRef, null, AstroPixelProcessor.cfaPatterns[0], null,
-                            this.owner.scaleMode, false, false, this.owner.rescaleFactor, 1.0, null, false,
-                            IntegrationController.version, compositionMode, this.owner.stackSettings,
-                            this.owner.stackOptions, "getStackCompositionString", this.owner.stackFlag,
-                            this.owner.stackThreshold, AstroPixelProcessor.filterNames[0], invertedDarkSub,
-                            darkSubCoefficients, this.owner.clipLevel, this.owner.offsetValue, this.owner.keepBorder,
-                            this.owner.maskName, this.owner.outputFormat, this.owner.saveName,
-                            this.owner.alignMode, this.owner.extraFlag, this.owner.extraOption);
+                            true, frameMetadataCapture, indexRef, null, AstroPixelProcessor.resampleModes[0], null,
+                            this.owner.hasRegisteredLights, false, false, this.owner.scaleFactor, 1.0, null, false,
+                            IntegrationController.version, compositionMode, this.owner.outputName,
+                            this.owner.outputPath, "getStackCompositionString", this.owner.isSingleFrame,
+                            this.owner.offsetValue, AstroPixelProcessor.frameTypes[0], invertedDarkSub,
+                            darkSubCoefficients, this.owner.adaptivePedestal, this.owner.lightMatrix, this.owner.lightOffsets,
+                            this.owner.useMedian, this.owner.sigmaLow, this.owner.useBilinear,
+                            this.owner.sigmaHigh, this.owner.useBackgroundNorm, this.owner.threshold);
                     loader.execute();
                     while (!loader.isDone()) {
                         try {
                             Thread.sleep(1L);
                         } catch (InterruptedException interruptedException) {
                         }
-                        if (this.owner.console.isStopRequested()) {
+                        if (this.owner.progressDialog.isCancelled()) {
                             this.cancel(true);
                         }
                         if (this.isCancelled()) {
@@ -2710,11 +2710,11 @@ class NormalizeTask extends SwingWorker {
                                 threshFrameT = (double[]) frameData[42];
                             }
                             File capt = loader.getFrameFile();
-                            int mx = IntegrationController.frameInfo.length;
+                            int mx = IntegrationController.thirdTableRows.length;
                             for (int w = 0; w < mx; w++) {
-                                File hold = (File) IntegrationController.frameInfo[w][0];
+                                File hold = (File) IntegrationController.thirdTableRows[w][0];
                                 if (capt.toString().equals(hold.toString())) {
-                                    IntegrationController.frameInfo[w][10] = threshFrameT;
+                                    IntegrationController.thirdTableRows[w][10] = threshFrameT;
                                     break;
                                 }
                             }
@@ -2730,7 +2730,7 @@ class NormalizeTask extends SwingWorker {
                     if (this.isCancelled()) {
                         return null;
                     }
-                    ImageCache.lastImage = null;
+                    DisplayCache.lastImage = null;
                     ConsolePanel.writeLine("5) NORMALIZE: converting the reference frame to 32bits normalized floats...");
                     ImageDataConverter converter = new ImageDataConverter(frameData, 4, 1.0, true, true);
                     IntegrationController.imageExecutor.submit(converter);
@@ -2739,7 +2739,7 @@ class NormalizeTask extends SwingWorker {
                             Thread.sleep(1L);
                         } catch (InterruptedException interruptedException) {
                         }
-                        if (this.owner.console.isStopRequested()) {
+                        if (this.owner.progressDialog.isCancelled()) {
                             this.cancel(true);
                         }
                         if (this.isCancelled()) {
@@ -2769,15 +2769,15 @@ class NormalizeTask extends SwingWorker {
                     normalizationData[indexRef][0] = new double[4][bn];
                     normalizationData[indexRef][1] = (File) frameRowsCapture[indexRef][2];
                     LokationAndScaleEstimateWorker aTask = new LokationAndScaleEstimateWorker(frameData, null,
-                            this.owner.interpolation, this.owner.scaleLimit, false, -1, -1, -1, false,
-                            this.owner.sigmaLimit, null, this.owner.precision);
-                    IntegrationController.analysisExecutor.submit(aTask);
+                            this.owner.colorSpace, this.owner.integrationMode, false, -1, -1, -1, false,
+                            this.owner.threadCount, null, this.owner.hasDarkFrames);
+                    IntegrationController.locationScaleExecutor.submit(aTask);
                     while (!aTask.isDone()) {
                         try {
                             Thread.sleep(1L);
                         } catch (InterruptedException interruptedException) {
                         }
-                        if (this.owner.console.isStopRequested()) {
+                        if (this.owner.progressDialog.isCancelled()) {
                             this.cancel(true);
                         }
                         if (this.isCancelled()) {
@@ -2813,15 +2813,15 @@ class NormalizeTask extends SwingWorker {
                     normalizationFactorsCapture[5] = threshFrames[indexRef];
                     normalizationData[indexRef][0] = normalizationFactorsCapture;
                     double[] bkZoneAvg = refLocation;
-                    if (this.owner.backgroundFlag) {
+                    if (this.owner.backgroundNeutralization) {
                         BackgroundNeutralizer bkTask = new BackgroundNeutralizer(frameData, refLocation);
-                        IntegrationController.backgroundExecutor.submit(bkTask);
+                        IntegrationController.backgroundNeutralizerExecutor.submit(bkTask);
                         while (!bkTask.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -2844,15 +2844,15 @@ class NormalizeTask extends SwingWorker {
                             return null;
                         }
                     }
-                    MultiResolutionSupportGaussianNoiseEstimateWorker noiseTask = new MultiResolutionSupportGaussianNoiseEstimateWorker(
-                            frameData, null, 0, 0, this.owner.sigmaLimit, this.owner.precision);
+                    MultiResolutionNoiseEstimateWorker noiseTask = new MultiResolutionNoiseEstimateWorker(
+                            frameData, null, 0, 0, this.owner.threadCount, this.owner.hasDarkFrames);
                     IntegrationController.noiseExecutor.submit(noiseTask);
                     while (!noiseTask.isDone()) {
                         try {
                             Thread.sleep(1L);
                         } catch (InterruptedException interruptedException) {
                         }
-                        if (this.owner.console.isStopRequested()) {
+                        if (this.owner.progressDialog.isCancelled()) {
                             this.cancel(true);
                         }
                         if (this.isCancelled()) {
@@ -2866,7 +2866,7 @@ class NormalizeTask extends SwingWorker {
                     } catch (InterruptedException interruptedException) {
                         this.cancel(true);
                     } catch (ExecutionException executionException) {
-                        WorkerErrorDialog.showWorkerError(executionException, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                        WorkerErrorDialog.showWorkerError(executionException, new String("MultiResolutionNoiseEstimateWorker"));
                         this.cancel(true);
                     } catch (CancellationException cancellationException) {
                         this.cancel(true);
@@ -2878,14 +2878,14 @@ class NormalizeTask extends SwingWorker {
                     double[] percentageData = (double[]) noiseReturned[1];
                     int[] scalesData = (int[]) noiseReturned[2];
                     noiseFrame[indexRef] = noiseData;
-                    RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, bkZoneAvg, this.owner.precision);
+                    RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, bkZoneAvg, this.owner.hasDarkFrames);
                     IntegrationController.snrExecutor.submit(snrT);
                     while (!snrT.isDone()) {
                         try {
                             Thread.sleep(1L);
                         } catch (InterruptedException interruptedException) {
                         }
-                        if (this.owner.console.isStopRequested()) {
+                        if (this.owner.progressDialog.isCancelled()) {
                             this.cancel(true);
                         }
                         if (this.isCancelled()) {
@@ -2917,12 +2917,12 @@ class NormalizeTask extends SwingWorker {
                         s += m + " band " + (z + 1) + " SNR " + ScientificFormat.formatFixedWidth(snrReturned[z], 11);
                     }
                     ConsolePanel.writeLine(s);
-                    this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, s, null, 0, 0);
+                    this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, s, null, 0, 0);
                 }
                 setProgress(Math.min(15, 100));
                 int frameTotal = 0;
                 for (int q = 0; q < frameRowsCapture.length; q++) {
-                    if (q != indexRef && ((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) frameFlagsCapture[q][6]
+                    if (q != indexRef && ((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameFlagsCapture[q][6]
                             && (Boolean) frameMetadataCapture[q][0][4]) {
                         frameTotal++;
                     }
@@ -2930,7 +2930,7 @@ class NormalizeTask extends SwingWorker {
                 int frameCount = 0;
                 // frames registered directly against the reference
                 for (int q = 0; q < frameRowsCapture.length; q++) {
-                    if (q != indexRef && ((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) frameFlagsCapture[q][6]
+                    if (q != indexRef && ((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameFlagsCapture[q][6]
                             && (Boolean) frameMetadataCapture[q][0][4] && referenceFile.equals((File) frameMetadataCapture[q][0][15])) {
                         boolean dark = false, flat = false, bias = false, dSub = false;
                         File darkFile = null, flatFile = null, biasFile = null, darkSubFile = null;
@@ -2968,30 +2968,30 @@ class NormalizeTask extends SwingWorker {
                             return null;
                         }
                         String regFrameName = frameRowsCapture[q][16].toString();
-                        ImageCache.lastImage = null;
+                        DisplayCache.lastImage = null;
                         GeneralImageLoader loader = new GeneralImageLoader(regFrameName, "linearImage", false,
-                                (File) frameRowsCapture[q][2], this.owner.cfaMode, this.owner.stretchMode,
-                                this.owner.gainFactor, this.owner.biasFactor, this.owner.darkFactor,
-                                this.owner.flatFactor, this.owner.cropMode, false,
+                                (File) frameRowsCapture[q][2], this.owner.blackPoint, this.owner.whitePoint,
+                                this.owner.gammaValue, this.owner.useCalibration, this.owner.filterName,
+                                this.owner.stretchName, this.owner.keepOriginals, false,
                                 bias, biasFile, biasFileGain,
                                 dSub, darkSubFile, darkSubFileExposure,
                                 flat, flatFile, flatFileFilter,
                                 dark, darkFile, darkFileExposure,
-                                true, frameMetadataCapture, q, null, AstroPixelProcessor.cfaPatterns[0], null,
-                                this.owner.scaleMode, false, false, this.owner.rescaleFactor, 1.0, null, false,
-                                IntegrationController.version, "overlap", this.owner.stackSettings,
-                                this.owner.stackOptions, "getStackCompositionString", this.owner.stackFlag,
-                                this.owner.stackThreshold, AstroPixelProcessor.filterNames[0], invertedDarkSub,
-                                darkSubCoefficients, this.owner.clipLevel, this.owner.offsetValue, this.owner.keepBorder,
-                                this.owner.maskName, this.owner.outputFormat, this.owner.saveName,
-                                this.owner.alignMode, this.owner.extraFlag, this.owner.extraOption);
+                                true, frameMetadataCapture, q, null, AstroPixelProcessor.resampleModes[0], null,
+                                this.owner.hasRegisteredLights, false, false, this.owner.scaleFactor, 1.0, null, false,
+                                IntegrationController.version, "overlap", this.owner.outputName,
+                                this.owner.outputPath, "getStackCompositionString", this.owner.isSingleFrame,
+                                this.owner.offsetValue, AstroPixelProcessor.frameTypes[0], invertedDarkSub,
+                                darkSubCoefficients, this.owner.adaptivePedestal, this.owner.lightMatrix, this.owner.lightOffsets,
+                                this.owner.useMedian, this.owner.sigmaLow, this.owner.useBilinear,
+                                this.owner.sigmaHigh, this.owner.useBackgroundNorm, this.owner.threshold);
                         loader.execute();
                         while (!loader.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -3011,11 +3011,11 @@ class NormalizeTask extends SwingWorker {
                                     threshFrameT = (double[]) frameData[42];
                                 }
                                 File capt = loader.getFrameFile();
-                                int mx = IntegrationController.frameInfo.length;
+                                int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
-                                    File hold = (File) IntegrationController.frameInfo[w][0];
+                                    File hold = (File) IntegrationController.thirdTableRows[w][0];
                                     if (capt.toString().equals(hold.toString())) {
-                                        IntegrationController.frameInfo[w][10] = threshFrameT;
+                                        IntegrationController.thirdTableRows[w][10] = threshFrameT;
                                         break;
                                     }
                                 }
@@ -3038,7 +3038,7 @@ class NormalizeTask extends SwingWorker {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -3102,29 +3102,29 @@ class NormalizeTask extends SwingWorker {
                         }
                         String refFrameName = frameRowsCapture[indexRef][16].toString();
                         GeneralImageLoader refLoader = new GeneralImageLoader(refFrameName, "linearImage", false,
-                                (File) frameRowsCapture[indexRef][2], this.owner.cfaMode, this.owner.stretchMode,
-                                this.owner.gainFactor, this.owner.biasFactor, this.owner.darkFactor,
-                                this.owner.flatFactor, this.owner.cropMode, false,
+                                (File) frameRowsCapture[indexRef][2], this.owner.blackPoint, this.owner.whitePoint,
+                                this.owner.gammaValue, this.owner.useCalibration, this.owner.filterName,
+                                this.owner.stretchName, this.owner.keepOriginals, false,
                                 refBias, refBiasFile, refBiasFileGain,
                                 refDSub, refDarkSubFile, refDarkSubFileExposure,
                                 refFlat, refFlatFile, refFlatFileFilter,
                                 refDark, refDarkFile, refDarkFileExposure,
-                                true, frameMetadataCapture, indexRef, null, AstroPixelProcessor.cfaPatterns[0], null,
-                                this.owner.scaleMode, false, false, this.owner.rescaleFactor, 1.0, null, false,
-                                IntegrationController.version, "overlap", this.owner.stackSettings,
-                                this.owner.stackOptions, "getStackCompositionString", this.owner.stackFlag,
-                                this.owner.stackThreshold, AstroPixelProcessor.filterNames[0], refInvertedDarkSub,
-                                refDarkSubCoefficients, this.owner.clipLevel, this.owner.offsetValue,
-                                this.owner.keepBorder, this.owner.maskName, this.owner.outputFormat,
-                                this.owner.saveName, this.owner.alignMode, this.owner.extraFlag,
-                                this.owner.extraOption);
+                                true, frameMetadataCapture, indexRef, null, AstroPixelProcessor.resampleModes[0], null,
+                                this.owner.hasRegisteredLights, false, false, this.owner.scaleFactor, 1.0, null, false,
+                                IntegrationController.version, "overlap", this.owner.outputName,
+                                this.owner.outputPath, "getStackCompositionString", this.owner.isSingleFrame,
+                                this.owner.offsetValue, AstroPixelProcessor.frameTypes[0], refInvertedDarkSub,
+                                refDarkSubCoefficients, this.owner.adaptivePedestal, this.owner.lightMatrix,
+                                this.owner.lightOffsets, this.owner.useMedian, this.owner.sigmaLow,
+                                this.owner.useBilinear, this.owner.sigmaHigh, this.owner.useBackgroundNorm,
+                                this.owner.threshold);
                         refLoader.execute();
                         while (!refLoader.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -3144,11 +3144,11 @@ class NormalizeTask extends SwingWorker {
                                     threshFrameT = (double[]) refFrameData[42];
                                 }
                                 File capt = refLoader.getFrameFile();
-                                int mx = IntegrationController.frameInfo.length;
+                                int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
-                                    File hold = (File) IntegrationController.frameInfo[w][0];
+                                    File hold = (File) IntegrationController.thirdTableRows[w][0];
                                     if (capt.toString().equals(hold.toString())) {
-                                        IntegrationController.frameInfo[w][10] = threshFrameT;
+                                        IntegrationController.thirdTableRows[w][10] = threshFrameT;
                                         break;
                                     }
                                 }
@@ -3171,7 +3171,7 @@ class NormalizeTask extends SwingWorker {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -3204,7 +3204,7 @@ class NormalizeTask extends SwingWorker {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -3229,15 +3229,15 @@ class NormalizeTask extends SwingWorker {
                             continue;
                         }
                         LokationAndScaleEstimateWorker aTask = new LokationAndScaleEstimateWorker(overlap, null,
-                                this.owner.interpolation, this.owner.scaleLimit, false, -1, -1, -1, false,
-                                this.owner.sigmaLimit, null, this.owner.precision);
-                        IntegrationController.analysisExecutor.submit(aTask);
+                                this.owner.colorSpace, this.owner.integrationMode, false, -1, -1, -1, false,
+                                this.owner.threadCount, null, this.owner.hasDarkFrames);
+                        IntegrationController.locationScaleExecutor.submit(aTask);
                         while (!aTask.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -3270,7 +3270,7 @@ class NormalizeTask extends SwingWorker {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -3295,15 +3295,15 @@ class NormalizeTask extends SwingWorker {
                             continue;
                         }
                         LokationAndScaleEstimateWorker refTask = new LokationAndScaleEstimateWorker(refOverlap, null,
-                                this.owner.interpolation, this.owner.scaleLimit, false, -1, -1, -1, false,
-                                this.owner.sigmaLimit, null, this.owner.precision);
-                        IntegrationController.analysisExecutor.submit(refTask);
+                                this.owner.colorSpace, this.owner.integrationMode, false, -1, -1, -1, false,
+                                this.owner.threadCount, null, this.owner.hasDarkFrames);
+                        IntegrationController.locationScaleExecutor.submit(refTask);
                         while (!refTask.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -3335,14 +3335,14 @@ class NormalizeTask extends SwingWorker {
                         normalizationData[q][0] = normalizationFactorsCapture;
                         normalizationData[q][1] = (File) frameRowsCapture[q][2];
                         ImageNormalizer adjTask = new ImageNormalizer(frameData, true, normalizationData, q,
-                                this.owner.interpolation, this.owner.backgroundFlag, false, null, null, 0, 0, 0.0);
-                        IntegrationController.normalizeExecutor.submit(adjTask);
+                                this.owner.colorSpace, this.owner.backgroundNeutralization, false, null, null, 0, 0, 0.0);
+                        IntegrationController.normalizerExecutor.submit(adjTask);
                         while (!adjTask.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -3363,15 +3363,15 @@ class NormalizeTask extends SwingWorker {
                         if (this.isCancelled()) {
                             return null;
                         }
-                        MultiResolutionSupportGaussianNoiseEstimateWorker noiseTask = new MultiResolutionSupportGaussianNoiseEstimateWorker(
-                                frameData, null, 0, 0, this.owner.sigmaLimit, this.owner.precision);
+                        MultiResolutionNoiseEstimateWorker noiseTask = new MultiResolutionNoiseEstimateWorker(
+                                frameData, null, 0, 0, this.owner.threadCount, this.owner.hasDarkFrames);
                         IntegrationController.noiseExecutor.submit(noiseTask);
                         while (!noiseTask.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -3385,7 +3385,7 @@ class NormalizeTask extends SwingWorker {
                         } catch (InterruptedException interruptedException) {
                             this.cancel(true);
                         } catch (ExecutionException executionException) {
-                            WorkerErrorDialog.showWorkerError(executionException, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                            WorkerErrorDialog.showWorkerError(executionException, new String("MultiResolutionNoiseEstimateWorker"));
                             this.cancel(true);
                         } catch (CancellationException cancellationException) {
                             this.cancel(true);
@@ -3397,14 +3397,14 @@ class NormalizeTask extends SwingWorker {
                         double[] percentageData = (double[]) noiseReturned[1];
                         int[] scalesData = (int[]) noiseReturned[2];
                         noiseFrame[q] = noiseData;
-                        RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, null, this.owner.precision);
+                        RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, null, this.owner.hasDarkFrames);
                         IntegrationController.snrExecutor.submit(snrT);
                         while (!snrT.isDone()) {
                             try {
                                 Thread.sleep(1L);
                             } catch (InterruptedException interruptedException) {
                             }
-                            if (this.owner.console.isStopRequested()) {
+                            if (this.owner.progressDialog.isCancelled()) {
                                 this.cancel(true);
                             }
                             if (this.isCancelled()) {
@@ -3451,7 +3451,7 @@ class NormalizeTask extends SwingWorker {
                         }
                         s += "5) NORMALIZE: found normalization parameters for frame " + (frameCount + 1) + " of " + frameTotal;
                         ConsolePanel.writeLine(s);
-                        this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, s, null, 0, 0);
+                        this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, s, null, 0, 0);
                         frameCount++;
                     }
                     setProgress(Math.min((int) (15.0D + (q + 1.0D) / frameRowsCapture.length * 50.0D), 100));
@@ -3466,7 +3466,7 @@ class NormalizeTask extends SwingWorker {
                     boolean remaining = false;
                     for (int q = 0; q < frameRowsCapture.length; q++) {
                         if (((q != indexRef) & (normalizationData[q][0] == null))
-                                && ((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) frameFlagsCapture[q][6]
+                                && ((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameFlagsCapture[q][6]
                                 && (Boolean) frameMetadataCapture[q][0][4]) {
                             remaining = true;
                             for (int p = 0; p < frameRowsCapture.length; p++) {
@@ -3515,33 +3515,33 @@ class NormalizeTask extends SwingWorker {
                                             return null;
                                         }
                                         String regFrameName = frameRowsCapture[q][16].toString();
-                                        ImageCache.lastImage = null;
+                                        DisplayCache.lastImage = null;
                                         String compositionMode = "overlap";
                                         GeneralImageLoader loader = new GeneralImageLoader(regFrameName, "linearImage", false,
-                                                (File) frameRowsCapture[q][2], this.owner.cfaMode, this.owner.stretchMode,
-                                                this.owner.gainFactor, this.owner.biasFactor, this.owner.darkFactor,
-                                                this.owner.flatFactor, this.owner.cropMode, false,
+                                                (File) frameRowsCapture[q][2], this.owner.blackPoint, this.owner.whitePoint,
+                                                this.owner.gammaValue, this.owner.useCalibration, this.owner.filterName,
+                                                this.owner.stretchName, this.owner.keepOriginals, false,
                                                 bias, biasFile, biasFileGain,
                                                 dSub, darkSubFile, darkSubFileExposure,
                                                 flat, flatFile, flatFileFilter,
                                                 dark, darkFile, darkFileExposure,
-                                                true, frameMetadataCapture, q, null, AstroPixelProcessor.cfaPatterns[0],
-                                                null, this.owner.scaleMode, false, false, this.owner.rescaleFactor, 1.0,
+                                                true, frameMetadataCapture, q, null, AstroPixelProcessor.resampleModes[0],
+                                                null, this.owner.hasRegisteredLights, false, false, this.owner.scaleFactor, 1.0,
                                                 null, false, IntegrationController.version, compositionMode,
-                                                this.owner.stackSettings, this.owner.stackOptions,
-                                                "getStackCompositionString", this.owner.stackFlag,
-                                                this.owner.stackThreshold, AstroPixelProcessor.filterNames[0],
-                                                invertedDarkSub, darkSubCoefficients, this.owner.clipLevel,
-                                                this.owner.offsetValue, this.owner.keepBorder, this.owner.maskName,
-                                                this.owner.outputFormat, this.owner.saveName, this.owner.alignMode,
-                                                this.owner.extraFlag, this.owner.extraOption);
+                                                this.owner.outputName, this.owner.outputPath,
+                                                "getStackCompositionString", this.owner.isSingleFrame,
+                                                this.owner.offsetValue, AstroPixelProcessor.frameTypes[0],
+                                                invertedDarkSub, darkSubCoefficients, this.owner.adaptivePedestal,
+                                                this.owner.lightMatrix, this.owner.lightOffsets, this.owner.useMedian,
+                                                this.owner.sigmaLow, this.owner.useBilinear, this.owner.sigmaHigh,
+                                                this.owner.useBackgroundNorm, this.owner.threshold);
                                         loader.execute();
                                         while (!loader.isDone()) {
                                             try {
                                                 Thread.sleep(1L);
                                             } catch (InterruptedException interruptedException) {
                                             }
-                                            if (this.owner.console.isStopRequested()) {
+                                            if (this.owner.progressDialog.isCancelled()) {
                                                 this.cancel(true);
                                             }
                                             if (this.isCancelled()) {
@@ -3561,11 +3561,11 @@ class NormalizeTask extends SwingWorker {
                                                     threshFrameT = (double[]) frameData[42];
                                                 }
                                                 File capt = loader.getFrameFile();
-                                                int mx = IntegrationController.frameInfo.length;
+                                                int mx = IntegrationController.thirdTableRows.length;
                                                 for (int w = 0; w < mx; w++) {
-                                                    File hold = (File) IntegrationController.frameInfo[w][0];
+                                                    File hold = (File) IntegrationController.thirdTableRows[w][0];
                                                     if (capt.toString().equals(hold.toString())) {
-                                                        IntegrationController.frameInfo[w][10] = threshFrameT;
+                                                        IntegrationController.thirdTableRows[w][10] = threshFrameT;
                                                         break;
                                                     }
                                                 }
@@ -3588,7 +3588,7 @@ class NormalizeTask extends SwingWorker {
                                                 Thread.sleep(1L);
                                             } catch (InterruptedException interruptedException) {
                                             }
-                                            if (this.owner.console.isStopRequested()) {
+                                            if (this.owner.progressDialog.isCancelled()) {
                                                 this.cancel(true);
                                             }
                                             if (this.isCancelled()) {
@@ -3649,31 +3649,31 @@ class NormalizeTask extends SwingWorker {
                                         }
                                         String partnerFrameName = frameRowsCapture[partnerIndex][16].toString();
                                         GeneralImageLoader partnerLoader = new GeneralImageLoader(partnerFrameName, "linearImage",
-                                                false, (File) frameRowsCapture[partnerIndex][2], this.owner.cfaMode,
-                                                this.owner.stretchMode, this.owner.gainFactor, this.owner.biasFactor,
-                                                this.owner.darkFactor, this.owner.flatFactor, this.owner.cropMode, false,
+                                                false, (File) frameRowsCapture[partnerIndex][2], this.owner.blackPoint,
+                                                this.owner.whitePoint, this.owner.gammaValue, this.owner.useCalibration,
+                                                this.owner.filterName, this.owner.stretchName, this.owner.keepOriginals, false,
                                                 partnerBias, partnerBiasFile, partnerBiasFileGain,
                                                 partnerDSub, partnerDarkSubFile, partnerDarkSubFileExposure,
                                                 partnerFlat, partnerFlatFile, partnerFlatFileFilter,
                                                 partnerDark, partnerDarkFile, partnerDarkFileExposure,
                                                 true, frameMetadataCapture, partnerIndex, null,
-                                                AstroPixelProcessor.cfaPatterns[0], null, this.owner.scaleMode, false,
-                                                false, this.owner.rescaleFactor, 1.0, null, false,
-                                                IntegrationController.version, compositionMode, this.owner.stackSettings,
-                                                this.owner.stackOptions, "getStackCompositionString",
-                                                this.owner.stackFlag, this.owner.stackThreshold,
-                                                AstroPixelProcessor.filterNames[0], partnerInvertedDarkSub,
-                                                partnerDarkSubCoefficients, this.owner.clipLevel, this.owner.offsetValue,
-                                                this.owner.keepBorder, this.owner.maskName, this.owner.outputFormat,
-                                                this.owner.saveName, this.owner.alignMode, this.owner.extraFlag,
-                                                this.owner.extraOption);
+                                                AstroPixelProcessor.resampleModes[0], null, this.owner.hasRegisteredLights, false,
+                                                false, this.owner.scaleFactor, 1.0, null, false,
+                                                IntegrationController.version, compositionMode, this.owner.outputName,
+                                                this.owner.outputPath, "getStackCompositionString",
+                                                this.owner.isSingleFrame, this.owner.offsetValue,
+                                                AstroPixelProcessor.frameTypes[0], partnerInvertedDarkSub,
+                                                partnerDarkSubCoefficients, this.owner.adaptivePedestal, this.owner.lightMatrix,
+                                                this.owner.lightOffsets, this.owner.useMedian, this.owner.sigmaLow,
+                                                this.owner.useBilinear, this.owner.sigmaHigh, this.owner.useBackgroundNorm,
+                                                this.owner.threshold);
                                         partnerLoader.execute();
                                         while (!partnerLoader.isDone()) {
                                             try {
                                                 Thread.sleep(1L);
                                             } catch (InterruptedException interruptedException) {
                                             }
-                                            if (this.owner.console.isStopRequested()) {
+                                            if (this.owner.progressDialog.isCancelled()) {
                                                 this.cancel(true);
                                             }
                                             if (this.isCancelled()) {
@@ -3693,11 +3693,11 @@ class NormalizeTask extends SwingWorker {
                                                     threshFrameT = (double[]) partnerFrameData[42];
                                                 }
                                                 File capt = partnerLoader.getFrameFile();
-                                                int mx = IntegrationController.frameInfo.length;
+                                                int mx = IntegrationController.thirdTableRows.length;
                                                 for (int w = 0; w < mx; w++) {
-                                                    File hold = (File) IntegrationController.frameInfo[w][0];
+                                                    File hold = (File) IntegrationController.thirdTableRows[w][0];
                                                     if (capt.toString().equals(hold.toString())) {
-                                                        IntegrationController.frameInfo[w][10] = threshFrameT;
+                                                        IntegrationController.thirdTableRows[w][10] = threshFrameT;
                                                         break;
                                                     }
                                                 }
@@ -3720,7 +3720,7 @@ class NormalizeTask extends SwingWorker {
                                                 Thread.sleep(1L);
                                             } catch (InterruptedException interruptedException) {
                                             }
-                                            if (this.owner.console.isStopRequested()) {
+                                            if (this.owner.progressDialog.isCancelled()) {
                                                 this.cancel(true);
                                             }
                                             if (this.isCancelled()) {
@@ -3750,7 +3750,7 @@ class NormalizeTask extends SwingWorker {
                                                 Thread.sleep(1L);
                                             } catch (InterruptedException interruptedException) {
                                             }
-                                            if (this.owner.console.isStopRequested()) {
+                                            if (this.owner.progressDialog.isCancelled()) {
                                                 this.cancel(true);
                                             }
                                             if (this.isCancelled()) {
@@ -3774,15 +3774,15 @@ class NormalizeTask extends SwingWorker {
                                         if (overlap != null) {
                                             // normalize the partner overlap with the partner's own factors
                                             ImageNormalizer partnerAdjTask = new ImageNormalizer(overlap, true, normalizationData,
-                                                    partnerIndex, this.owner.interpolation, this.owner.scaleMode, false, null,
+                                                    partnerIndex, this.owner.colorSpace, this.owner.hasRegisteredLights, false, null,
                                                     null, 0, 0, 0.0);
-                                            IntegrationController.normalizeExecutor.submit(partnerAdjTask);
+                                            IntegrationController.normalizerExecutor.submit(partnerAdjTask);
                                             while (!partnerAdjTask.isDone()) {
                                                 try {
                                                     Thread.sleep(1L);
                                                 } catch (InterruptedException interruptedException) {
                                                 }
-                                                if (this.owner.console.isStopRequested()) {
+                                                if (this.owner.progressDialog.isCancelled()) {
                                                     this.cancel(true);
                                                 }
                                                 if (this.isCancelled()) {
@@ -3801,15 +3801,15 @@ class NormalizeTask extends SwingWorker {
                                                 this.cancel(true);
                                             }
                                             LokationAndScaleEstimateWorker partnerTask = new LokationAndScaleEstimateWorker(overlap,
-                                                    null, this.owner.interpolation, this.owner.scaleLimit, false, -1, -1, -1,
-                                                    false, this.owner.sigmaLimit, null, this.owner.precision);
-                                            IntegrationController.analysisExecutor.submit(partnerTask);
+                                                    null, this.owner.colorSpace, this.owner.integrationMode, false, -1, -1, -1,
+                                                    false, this.owner.threadCount, null, this.owner.hasDarkFrames);
+                                            IntegrationController.locationScaleExecutor.submit(partnerTask);
                                             while (!partnerTask.isDone()) {
                                                 try {
                                                     Thread.sleep(1L);
                                                 } catch (InterruptedException interruptedException) {
                                                 }
-                                                if (this.owner.console.isStopRequested()) {
+                                                if (this.owner.progressDialog.isCancelled()) {
                                                     this.cancel(true);
                                                 }
                                                 if (this.isCancelled()) {
@@ -3839,7 +3839,7 @@ class NormalizeTask extends SwingWorker {
                                                     Thread.sleep(1L);
                                                 } catch (InterruptedException interruptedException) {
                                                 }
-                                                if (this.owner.console.isStopRequested()) {
+                                                if (this.owner.progressDialog.isCancelled()) {
                                                     this.cancel(true);
                                                 }
                                                 if (this.isCancelled()) {
@@ -3862,15 +3862,15 @@ class NormalizeTask extends SwingWorker {
                                             }
                                             if (frameOverlap != null) {
                                                 LokationAndScaleEstimateWorker aTask = new LokationAndScaleEstimateWorker(frameOverlap,
-                                                        null, this.owner.interpolation, this.owner.scaleLimit, false, -1, -1,
-                                                        -1, false, this.owner.sigmaLimit, null, this.owner.precision);
-                                                IntegrationController.analysisExecutor.submit(aTask);
+                                                        null, this.owner.colorSpace, this.owner.integrationMode, false, -1, -1,
+                                                        -1, false, this.owner.threadCount, null, this.owner.hasDarkFrames);
+                                                IntegrationController.locationScaleExecutor.submit(aTask);
                                                 while (!aTask.isDone()) {
                                                     try {
                                                         Thread.sleep(1L);
                                                     } catch (InterruptedException interruptedException) {
                                                     }
-                                                    if (this.owner.console.isStopRequested()) {
+                                                    if (this.owner.progressDialog.isCancelled()) {
                                                         this.cancel(true);
                                                     }
                                                     if (this.isCancelled()) {
@@ -3903,15 +3903,15 @@ class NormalizeTask extends SwingWorker {
                                                 normalizationData[q][0] = normalizationFactorsCapture;
                                                 normalizationData[q][1] = (File) frameRowsCapture[q][2];
                                                 ImageNormalizer adjTask = new ImageNormalizer(frameData, true, normalizationData, q,
-                                                        this.owner.interpolation, this.owner.backgroundFlag, false, null, null,
+                                                        this.owner.colorSpace, this.owner.backgroundNeutralization, false, null, null,
                                                         0, 0, 0.0);
-                                                IntegrationController.normalizeExecutor.submit(adjTask);
+                                                IntegrationController.normalizerExecutor.submit(adjTask);
                                                 while (!adjTask.isDone()) {
                                                     try {
                                                         Thread.sleep(1L);
                                                     } catch (InterruptedException interruptedException) {
                                                     }
-                                                    if (this.owner.console.isStopRequested()) {
+                                                    if (this.owner.progressDialog.isCancelled()) {
                                                         this.cancel(true);
                                                     }
                                                     if (this.isCancelled()) {
@@ -3932,15 +3932,15 @@ class NormalizeTask extends SwingWorker {
                                                 if (this.isCancelled()) {
                                                     return null;
                                                 }
-                                                MultiResolutionSupportGaussianNoiseEstimateWorker noiseTask = new MultiResolutionSupportGaussianNoiseEstimateWorker(
-                                                        frameData, null, 0, 0, this.owner.sigmaLimit, this.owner.precision);
+                                                MultiResolutionNoiseEstimateWorker noiseTask = new MultiResolutionNoiseEstimateWorker(
+                                                        frameData, null, 0, 0, this.owner.threadCount, this.owner.hasDarkFrames);
                                                 IntegrationController.noiseExecutor.submit(noiseTask);
                                                 while (!noiseTask.isDone()) {
                                                     try {
                                                         Thread.sleep(1L);
                                                     } catch (InterruptedException interruptedException) {
                                                     }
-                                                    if (this.owner.console.isStopRequested()) {
+                                                    if (this.owner.progressDialog.isCancelled()) {
                                                         this.cancel(true);
                                                     }
                                                     if (this.isCancelled()) {
@@ -3955,7 +3955,7 @@ class NormalizeTask extends SwingWorker {
                                                     this.cancel(true);
                                                 } catch (ExecutionException executionException) {
                                                     WorkerErrorDialog.showWorkerError(executionException,
-                                                            new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                                                            new String("MultiResolutionNoiseEstimateWorker"));
                                                     this.cancel(true);
                                                 } catch (CancellationException cancellationException) {
                                                     this.cancel(true);
@@ -3967,14 +3967,14 @@ class NormalizeTask extends SwingWorker {
                                                 double[] percentageData = (double[]) noiseReturned[1];
                                                 int[] scalesData = (int[]) noiseReturned[2];
                                                 noiseFrame[q] = noiseData;
-                                                RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, null, this.owner.precision);
+                                                RelativeSnrWorker snrT = new RelativeSnrWorker(frameData, noiseData, null, this.owner.hasDarkFrames);
                                                 IntegrationController.snrExecutor.submit(snrT);
                                                 while (!snrT.isDone()) {
                                                     try {
                                                         Thread.sleep(1L);
                                                     } catch (InterruptedException interruptedException) {
                                                     }
-                                                    if (this.owner.console.isStopRequested()) {
+                                                    if (this.owner.progressDialog.isCancelled()) {
                                                         this.cancel(true);
                                                     }
                                                     if (this.isCancelled()) {
@@ -4021,7 +4021,7 @@ class NormalizeTask extends SwingWorker {
                                                 }
                                                 s += "5) NORMALIZE: found normalization parameters for frame " + (frameCount + 1) + " of " + frameTotal;
                                                 ConsolePanel.writeLine(s);
-                                                this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, s, null, 0, 0);
+                                                this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, s, null, 0, 0);
                                                 frameCount++;
                                                 normalizedThisPass = true;
                                                 // Leaves the partner loop once this frame is
@@ -4056,7 +4056,7 @@ class NormalizeTask extends SwingWorker {
             }
         }
 
-        ImageCache.lastImage = null;
+        DisplayCache.lastImage = null;
         Object[] normalizationDataReturned = new Object[5];
         normalizationDataReturned[3] = true;
         boolean colorFound = false;
@@ -4068,7 +4068,7 @@ class NormalizeTask extends SwingWorker {
                 normalizationData[q][0] = null;
                 normalizationData[q][1] = (File) frameRowsCapture[q][2];
             }
-            if (((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.filterNames[0]) && (Boolean) frameRowsCapture[q][0]) {
+            if (((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameRowsCapture[q][0]) {
                 if (normalizationData[q][0] == null) {
                     String colorSpace = (String) frameRowsCapture[q][13];
                     String cfaState = (String) frameRowsCapture[q][15];
@@ -4113,8 +4113,8 @@ class NormalizeTask extends SwingWorker {
         if (this.isCancelled()) {
             return null;
         }
-        this.owner.console.writeLineMarkingStart("5) NORMALIZE: recalculating quality paraemters per frame...");
-        this.owner.console.sendCommand("writeLineToConsoleString", 0, 0, "5) NORMALIZE: recalculating quality paraemters per frame...", null, 0, 0);
+        this.owner.progressDialog.setSubTaskString("5) NORMALIZE: recalculating quality paraemters per frame...");
+        this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: recalculating quality paraemters per frame...", null, 0, 0);
         ConsolePanel.writeLine("5) NORMALIZE: recalculating quality paraemters per frame...");
         Object[][] qualityData = new Object[frameRowsCapture.length][2];
         // The reference frame's size (flags 4 and 5) is the area that every frame's star count and
@@ -4127,7 +4127,7 @@ class NormalizeTask extends SwingWorker {
                     if (this.isCancelled()) {
                         return null;
                     }
-                    if (!IntegrationPanel.starAnalysisDisabled) {
+                    if (!NormalizationState.debugMode) {
                         double[][] transform = (double[][]) ((Object[]) frameMetadataCapture[q][0][8])[4];
                         float[][] stars = (float[][]) frameFlagsCapture[q][3];
                         double[] starAxes = new double[2];
@@ -4135,7 +4135,7 @@ class NormalizeTask extends SwingWorker {
                         int height = (Integer) frameFlagsCapture[q][5];
                         // Scale factor derived from the registration transform (metadata slot 8,
                         // element 4). It converts star axes and frame size into reference pixels.
-                        double scale = RegistrationMath.scaleFactor(transform, width, height);
+                        double scale = CoordinateTransforms.estimateJacobianScale(transform, width, height);
                         double starSum = 0.0;
                         for (int st = 0; st < stars.length; st++) {
                             starAxes[0] = stars[st][18] * scale;
@@ -4156,7 +4156,7 @@ class NormalizeTask extends SwingWorker {
                         }
                         // Dividing by the mean noise across bands means noisier frames get a lower
                         // score, even when their stars are the same.
-                        double starScore = starSum / (ArrayMath.average(noiseFrame[q]) * 1000.0);
+                        double starScore = starSum / (StatisticsUtils.mean(noiseFrame[q]) * 1000.0);
                         float[] meanAxes = (float[]) frameFlagsCapture[q][2];
                         starAxes[0] = meanAxes[0] * scale;
                         starAxes[1] = meanAxes[1] * scale;
@@ -4179,7 +4179,7 @@ class NormalizeTask extends SwingWorker {
                     } else {
                         // Without star analysis, quality depends on noise alone. 1000/(noise·1000)
                         // works out to 1/noise.
-                        double quality = 1000.0 / (ArrayMath.average(noiseFrame[q]) * 1000.0);
+                        double quality = 1000.0 / (StatisticsUtils.mean(noiseFrame[q]) * 1000.0);
                         Object[] frameQuality = new Object[5];
                         frameQuality[0] = quality;
                         frameQuality[1] = "star analysis disabled";
@@ -4200,4 +4200,153 @@ class NormalizeTask extends SwingWorker {
         setProgress(Math.min(100, 100));
         return normalizationDataReturned;
     }
+
+	/**
+	 * Retrieves the normalization parameters computed in the background and writes them,
+	 * per channel, to columns 7, 8 and 10 of the {@code frameRows} table. Afterwards a
+	 * FrameDetailsUpdater is submitted to store the frame details, the listener's working
+	 * data is released and the next processing step is started.
+	 **/
+	@Override public void done() {
+		// Nothing in this block runs until get() has succeeded; on an exception the table is left
+		// unchanged and the cleanup below still runs.
+		try {
+			IntegrationController.frameObjects = get();
+			// Index 3 flags whether normalization ran; when false, columns 7 and 8 of light rows
+			// read "normalization disabled" and column 10 is left as it was.
+			if ((boolean)IntegrationController.frameObjects[3] == true) {
+				final Object[][] calcNorms = (Object[][])IntegrationController.frameObjects[1];
+				final Object[][] processHdrs = (Object[][])IntegrationController.frameObjects[2];
+				String results;
+				double[] stats2;
+				double[] stats3;
+				Object[] pHdrs;
+				double sumCorrelation;
+				Object[] tmpProcessHdrs;
+				for (int i = 0; i < IntegrationController.frameRows.length; i++) {
+					// Only rows whose type column contains frameTypes[0] are updated, so the loops
+					// below index calcNorms and processHdrs by table row.
+					if (((String)IntegrationController.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+						// A null result array or a null entry counts as a failure only for rows
+						// ticked in column 0; unticked rows read "not selected".
+						if (processHdrs == null) {
+							if ((boolean)IntegrationController.frameRows[i][0] == true) IntegrationController.frameRows[i][7] = "normalization failed";
+							else IntegrationController.frameRows[i][7] = "not selected";
+						} else if (processHdrs[i] == null) {
+							if ((boolean)IntegrationController.frameRows[i][0] == true) IntegrationController.frameRows[i][7] = "normalization failed";
+							else IntegrationController.frameRows[i][7] = "not selected";
+						} else {
+							stats2 = (double[])processHdrs[i][0];
+							stats3 = (double[])processHdrs[i][1];
+							IntegrationController.frameRows[i][7] = "";
+							// Each channel with a nonzero value appends "   a - b" with both
+							// numbers eleven characters wide; a zero value replaces the whole
+							// cell, so a later nonzero channel appends to the failure text.
+							for (int y = 0; y < stats2.length; y++) {
+								if (stats2[y] != 0.0) {
+									if ((boolean)IntegrationController.frameRows[i][0] == true) {
+										results = ScientificFormat.formatFixedWidth(stats2[y], 11) + " - "
+											+ ScientificFormat.formatFixedWidth(stats3[y], 11);
+										IntegrationController.frameRows[i][7] += "   " + results;
+										results = null;
+									} else IntegrationController.frameRows[i][7] = "not selected";
+								} else {
+									if ((boolean)IntegrationController.frameRows[i][0] == true) IntegrationController.frameRows[i][7] = "normalization failed";
+									else IntegrationController.frameRows[i][7] = "not selected";
+								}
+							}
+							results = null;
+							stats2 = stats3 = null;
+						}
+						// Unlike processHdrs, calcNorms itself is not null-checked here; only its
+						// per-row first element is.
+						if (calcNorms[i][0] == null) {
+							if ((boolean)IntegrationController.frameRows[i][0] == true) {
+								IntegrationController.frameRows[i][8] = "normalization failed";
+								IntegrationController.frameRows[i][10] = "normalization failed";
+							} else {
+								IntegrationController.frameRows[i][8] = "not selected";
+								IntegrationController.frameRows[i][10] = "not selected";
+							}
+						} else {
+							pHdrs = (Object[])calcNorms[i][0];
+							stats2 = (double[])pHdrs[3];
+							stats3 = (double[])pHdrs[4];
+							IntegrationController.frameRows[i][8] = "";
+							for (int y = 0; y < stats2.length; y++) {
+								if (stats2[y] != 0.0) {
+									IntegrationController.frameRows[i][8] += "   " + ScientificFormat.formatFixedWidth(stats2[y], 11) + " - "
+										+ ScientificFormat.formatFixedWidth(stats3[y], 11);
+								} else {
+									if ((boolean)IntegrationController.frameRows[i][0] == true) IntegrationController.frameRows[i][8] = "normalization failed";
+									else IntegrationController.frameRows[i][8] = "not selected";
+								}
+							}
+							stats2 = stats3 = null;
+							// Element 0 of the per-frame array is the summed correlation; exactly
+							// 0.0 is taken as a failure.
+							sumCorrelation = (double)pHdrs[0];
+							if (sumCorrelation != 0.0) IntegrationController.frameRows[i][10]
+								= AstroPixelProcessor.numberFormat.format(sumCorrelation);
+							else {
+								if ((boolean)IntegrationController.frameRows[i][0] == true) IntegrationController.frameRows[i][10] = "normalization failed";
+								else IntegrationController.frameRows[i][10] = "not selected";
+							}
+							tmpProcessHdrs = null;
+						}
+					}
+				}
+				results = null;
+				stats2 = stats3 = null;
+			} else {
+				for (int i = 0; i < IntegrationController.frameRows.length; i++) {
+					if (((String)IntegrationController.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+						IntegrationController.frameRows[i][7] = "normalization disabled";
+						IntegrationController.frameRows[i][8] = "normalization disabled";
+					}
+				}
+			}
+			ConsolePanel.writeLine("5) NORMALIZE: received normalization parameters successfully");
+		} catch (InterruptedException ie) {
+			ConsolePanel.writeLine("5) NORMALIZE: was interrupted...");
+			NormalizationState.resetFlag = true;
+			IntegrationController.appendLog(new String("5) NORMALIZE"));
+		} catch (ExecutionException ee) {
+			ConsolePanel.writeLine("5) NORMALIZE: encountered an execution exception...");
+			NormalizationState.resetFlag = true;
+			WorkerErrorDialog.showWorkerError(ee, new String("NormalizationActionListener"));
+			IntegrationController.appendLog(new String("5) NORMALIZE"));
+		} catch (CancellationException ce) {
+			ConsolePanel.writeLine("5) NORMALIZE: was cancelled...");
+			NormalizationState.resetFlag = true;
+			IntegrationController.appendLog(new String("5) NORMALIZE"));
+		}	
+		// From here on everything runs whether the background work succeeded, failed or was
+		// cancelled, so the next step always starts.
+		AlignAndResampleTask.cachedComposition = null;
+		FrameDetailsUpdater detailsUpdater
+			= new FrameDetailsUpdater(false, null, null, owner.pipelineOk, false, false, true, null, null);
+		// The updater registers itself as its own listener before being queued on the
+		// single-thread pool.
+		detailsUpdater.addPropertyChangeListener(detailsUpdater);
+		IntegrationController.singleTaskPool.submit(detailsUpdater);
+		// Working data is dropped before System.gc() so the collector can reclaim it.
+		owner.lightMatrix = null;
+		owner.lightOffsets = null;
+		System.gc();
+		owner.progressDialog.dispose();
+		owner.progressDialog = null;
+		// finished is set only after the next step has been started.
+		IntegrationController.startProcessing(new String("5) NORMALIZE: finished"));
+		NormalizationState.pendingSaveFlag = true;
+	}
+	
+	/**
+	 * Runs the normalization in the background and returns its results.
+	 * 
+	 * @return the normalization results produced by {@code normalize()}
+	 */
+	@Override protected Object[] doInBackground() {
+		return normalize();
+	}
 }

@@ -25,8 +25,8 @@ public class NormalizedFloatsImageConverter extends SwingWorker
     WritableRaster raster;
     int bandCount;
     int width;
-    private static final double max16 = MathUtil.pow(2.0, 16.0)-1.0;
-    private static final double max32 = MathUtil.pow(2.0, 32.0)-1.0;
+    private static final double max16 = MathUtils.pow(2.0, 16.0)-1.0;
+    private static final double max32 = MathUtils.pow(2.0, 32.0)-1.0;
     private static final long twoTo32  = (long)(Math.pow(2, 32));
     double scale;
     
@@ -75,7 +75,7 @@ public class NormalizedFloatsImageConverter extends SwingWorker
             return null;
         
         //split rows evenly over the worker threads
-        int threads = AstroPixelProcessor.workerThreads;
+        int threads = AstroPixelProcessor.threadCount;
         // The remainder rows go one each to the first workers. For example, 10 rows over 4 threads
         // gives block sizes of 3, 3, 2 and 2.
         int step    = (int)(height / threads);
@@ -104,7 +104,7 @@ public class NormalizedFloatsImageConverter extends SwingWorker
         for(int y = 0; y < threads; y++)
         {
             run[y] = new ScaleRowsWorker(this, region[y][0], region[y][1]);
-            AstroPixelProcessor.workerExecutor.submit(run[y]);
+            AstroPixelProcessor.executorA.submit(run[y]);
             
         }
         region = null;

@@ -139,7 +139,7 @@ public class OiiiDemosaicWorker extends SwingWorker
         
         // The number of parallel tasks comes from c_14. Each task gets one horizontal band of
         // rows.
-        int halfRows = AstroPixelProcessor.c_14;
+        int halfRows = AstroPixelProcessor.threadCount;
         int[][] rows;
         // The +1 rounds up so the bands cover every row. For height 1000 and 8 tasks this gives
         // 126 rows per band, so 8 bands span 1008 rows.
@@ -176,7 +176,7 @@ public class OiiiDemosaicWorker extends SwingWorker
                 byteOIIIDemosaicTasks[i] = new ByteDemosaicTask(this, rows[i][0], rows[i][1]);
                 // All tasks are queued on a_35 before any is waited on, so they can run
                 // concurrently.
-                AstroPixelProcessor.a_35.submit(byteOIIIDemosaicTasks[i]);
+                AstroPixelProcessor.executorA.submit(byteOIIIDemosaicTasks[i]);
             }
             
             for(int i = 0; i < halfRows; i++)
@@ -236,7 +236,7 @@ public class OiiiDemosaicWorker extends SwingWorker
 
                 catch(ExecutionException e)
                 {
-                    WorkerErrorDialog.showError(e, new String("ByteOIIIDemosaicWorker"));
+                    WorkerErrorDialog.showWorkerError(e, new String("ByteOIIIDemosaicWorker"));
                     cancel(true);
                 }
 
@@ -294,7 +294,7 @@ public class OiiiDemosaicWorker extends SwingWorker
             {
                 // Same banding, ordering and cancellation rules as the byte path.
                 shortOIIIDemosaicTasks[i] = new ShortDemosaicTask(this, rows[i][0], rows[i][1]);
-                AstroPixelProcessor.a_35.submit(shortOIIIDemosaicTasks[i]);
+                AstroPixelProcessor.executorA.submit(shortOIIIDemosaicTasks[i]);
             }
             
             for(int i = 0; i < halfRows; i++)
@@ -346,7 +346,7 @@ public class OiiiDemosaicWorker extends SwingWorker
 
                 catch(ExecutionException e)
                 {
-                    WorkerErrorDialog.showError(e, new String("ShortOIIIDemosaicWorker"));
+                    WorkerErrorDialog.showWorkerError(e, new String("ShortOIIIDemosaicWorker"));
                     cancel(true);
                 }
 
@@ -391,7 +391,7 @@ public class OiiiDemosaicWorker extends SwingWorker
             {
                 // Same banding, ordering and cancellation rules as the byte path.
                 intOIIIDemosaicTasks[i] = new IntDemosaicTask(this, rows[i][0], rows[i][1]);
-                AstroPixelProcessor.a_35.submit(intOIIIDemosaicTasks[i]);
+                AstroPixelProcessor.executorA.submit(intOIIIDemosaicTasks[i]);
             }
             
             for(int i = 0; i < halfRows; i++)
@@ -443,7 +443,7 @@ public class OiiiDemosaicWorker extends SwingWorker
 
                 catch(ExecutionException e)
                 {
-                    WorkerErrorDialog.showError(e, new String("IntegerOIIIDemosaicWorker"));
+                    WorkerErrorDialog.showWorkerError(e, new String("IntegerOIIIDemosaicWorker"));
                     cancel(true);
                 }
 
@@ -488,7 +488,7 @@ public class OiiiDemosaicWorker extends SwingWorker
             {
                 // Same banding, ordering and cancellation rules as the byte path.
                 floatOIIIDemosaicTasks[i] = new FloatDemosaicTask(this, rows[i][0], rows[i][1]);
-                AstroPixelProcessor.a_35.submit(floatOIIIDemosaicTasks[i]);
+                AstroPixelProcessor.executorA.submit(floatOIIIDemosaicTasks[i]);
             }
             
             for(int i = 0; i < halfRows; i++)
@@ -540,7 +540,7 @@ public class OiiiDemosaicWorker extends SwingWorker
 
                 catch(ExecutionException e)
                 {
-                    WorkerErrorDialog.showError(e, new String("FloatOIIIDemosaicWorker"));
+                    WorkerErrorDialog.showWorkerError(e, new String("FloatOIIIDemosaicWorker"));
                     cancel(true);
                 }
 
@@ -585,7 +585,7 @@ public class OiiiDemosaicWorker extends SwingWorker
             {
                 // Same banding, ordering and cancellation rules as the byte path.
                 doubleOIIIDemosaicTasks[i] = new DoubleOIIIDemosaicWorker(this, rows[i][0], rows[i][1]);
-                AstroPixelProcessor.a_35.submit(doubleOIIIDemosaicTasks[i]);
+                AstroPixelProcessor.executorA.submit(doubleOIIIDemosaicTasks[i]);
             }
             
             for(int i = 0; i < halfRows; i++)
@@ -637,7 +637,7 @@ public class OiiiDemosaicWorker extends SwingWorker
 
                 catch(ExecutionException e)
                 {
-                    WorkerErrorDialog.showError(e, new String("DoubleOIIIDemosaicWorker"));
+                    WorkerErrorDialog.showWorkerError(e, new String("DoubleOIIIDemosaicWorker"));
                     cancel(true);
                 }
 
@@ -717,7 +717,7 @@ public class OiiiDemosaicWorker extends SwingWorker
 
         catch(ExecutionException e)
         {
-            WorkerErrorDialog.showError(e, new String("DemosaicOIII"));
+            WorkerErrorDialog.showWorkerError(e, new String("DemosaicOIII"));
         }
 
         catch(CancellationException e)
@@ -776,14 +776,14 @@ public class OiiiDemosaicWorker extends SwingWorker
 	if(value < 0.0)
             value = 0.0;
         
-        return (int) value;
+        return (int) (long) value;
     }
     
     /**
      * The upper bound is supplied by the caller. Values below 0 become 0, and the result is
      * narrowed to float.
      */
-    private static float clampToFloat(double value, double clampVal)
+    static float clampToFloat(double value, double clampVal)
     {
 	if(value > clampVal)
             value = clampVal;

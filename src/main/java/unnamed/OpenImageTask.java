@@ -88,7 +88,7 @@ public class OpenImageTask extends SwingWorker {
 				updater.addPropertyChangeListener(updater);
 				IntegrationController.singleTaskPool.submit(updater);
 		}else{
-			if(AstroPixelProcessor.channelFilterBox.isSelected()){
+			if(AstroPixelProcessor.multiChannelCheckBox.isSelected()){
 				channelDialogContent = null;
 				JTextArea dialogMessage1 = new JTextArea();
 				dialogMessage1.setFont(AstroPixelProcessor.uiFont);
@@ -308,7 +308,7 @@ public class OpenImageTask extends SwingWorker {
 					return null;
 				}
 			}
-			if(AstroPixelProcessor.sessionFilterBox.isSelected()){
+			if(AstroPixelProcessor.multiSessionCheckBox.isSelected()){
 				sessionDialogContent = null;
 				JTextArea dialogMessage2 = new JTextArea();
 				dialogMessage2.setFont(AstroPixelProcessor.uiFont);

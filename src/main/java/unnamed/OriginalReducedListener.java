@@ -16,22 +16,22 @@ class OriginalReducedListener implements ItemListener {
 	@Override
 	public void itemStateChanged( ItemEvent e ) {
 		//process
-		if( runner.parent.original != null & runner.parent.reduced != null ) {
+		if( runner.parent.viewerImages != null & runner.parent.reducedImages != null ) {
 			if( e.getStateChange() == ItemEvent.SELECTED ) {
 				//show original
-				runner.parent.viewToggle.setText( "show original" );
+				runner.parent.showToggleButton.setText( "show original" );
 				// Clearing the flag before showing the image marks the preview as not yet filtered
 				// for it.
 				PreviewFilterWorker.filterDone = false;
-				ImageLoaderTask.showResults( runner.parent.original );
+				ImageLoaderTask.showResults( runner.parent.viewerImages );
 			} else {
 				//show reduced
-				runner.parent.viewToggle.setText( "show reduced" );
+				runner.parent.showToggleButton.setText( "show reduced" );
 				PreviewFilterWorker.filterDone = false;
-				ImageLoaderTask.showResults( runner.parent.reduced );
+				ImageLoaderTask.showResults( runner.parent.reducedImages );
 			}//if
 		} else {
-			runner.parent.viewToggle.setText( "show original/reduced" );
+			runner.parent.showToggleButton.setText( "show original/reduced" );
 		}//if
 	}//itemStateChanged
 	

@@ -3,15 +3,15 @@ package unnamed;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 
 /**
- * Runnable that refreshes the ProcessingPanel and then the layout.
+ * Runnable that refreshes the ColorMixer and then the layout.
  *
  */
 class PanelRefreshTask implements Runnable
 {
 
-	final ProcessingPanel panel;
+	final ColorMixer panel;
 	
-	PanelRefreshTask(ProcessingPanel p)
+	PanelRefreshTask(ColorMixer p)
 	{
 		panel = p;
 	}
@@ -23,8 +23,8 @@ class PanelRefreshTask implements Runnable
 	public void run()
 	{
 		panel.refresh();
-		IntegrationController.resetAll();
-		if(AstroPixelProcessor.chartLayoutMode) {ChartLayoutManager.relayout(true);}
+		IntegrationController.clearViewer();
+		if(AstroPixelProcessor.openGlViewerActive) {ChartLayoutManager.relayout(true);}
 		else {LayoutResizeListener.scheduleRefresh(true);}
 	}
 	

@@ -7,9 +7,9 @@ import java.util.Comparator;
  * the stored context plays no part in the ordering.
  */
 class PentaKeyComparator implements Comparator {
-	final SortContext context;
+	final QualityDescriptorsTask context;
 	
-	PentaKeyComparator(SortContext sortcontext) {
+	PentaKeyComparator(QualityDescriptorsTask sortcontext) {
 		super();
 		context = sortcontext;
 	}

@@ -229,7 +229,7 @@ public class PngFrameSaver extends SwingWorker {
          ConsolePanel.writeLine("PNG FRAME SAVER: " + this.path + " : was interrupted");
       } catch(ExecutionException e) {
          ConsolePanel.writeLine("PNG FRAME SAVER: " + this.path + " :  encountered an Execution Exception ");
-         ErrorLogger.logError(e, new String("PNGImageSaver"));
+         WorkerErrorDialog.showWorkerError(e, new String("PNGImageSaver"));
       } catch(CancellationException e) {
          ConsolePanel.writeLine("PNG FRAME SAVER: " + this.path + " :  was cancelled");
       }

@@ -55,27 +55,27 @@ class PointMatchWorker extends SwingWorker {
 		while (passAgain) {
 			previousSize = points.size();
 			int dimension = points.size();
-			processor.state.sourcePoints = new double[dimension][2];
-			processor.state.targetPoints = new double[dimension][2];
+			processor.owner.leftPoints = new double[dimension][2];
+			processor.owner.rightPoints = new double[dimension][2];
 		
 			Iterator iterator = points.iterator();
 			int index = 0;
 			while (iterator.hasNext()) {
-				processor.state.currentPoint = (double[])iterator.next();
-				processor.state.sourcePoints[index][0] = processor.state.currentPoint[0];
-				processor.state.sourcePoints[index][1] = processor.state.currentPoint[1];
-				processor.state.targetPoints[index][0] = processor.state.currentPoint[2];
-				processor.state.targetPoints[index][1] = processor.state.currentPoint[3];
+				processor.owner.scratchPair = (double[])iterator.next();
+				processor.owner.leftPoints[index][0] = processor.owner.scratchPair[0];
+				processor.owner.leftPoints[index][1] = processor.owner.scratchPair[1];
+				processor.owner.rightPoints[index][0] = processor.owner.scratchPair[2];
+				processor.owner.rightPoints[index][1] = processor.owner.scratchPair[3];
 				index++;
-				processor.state.currentPoint = null;
+				processor.owner.scratchPair = null;
 			}
 			iterator = null;
 		
 			double[][] homography = null;
 			// Runs on the shared thread pool and is polled every millisecond, so an interrupt of
 			// this thread cancels the fit and ends matching.
-			HomographyWorker2 eht = new HomographyWorker2(processor.state.sourcePoints, processor.state.targetPoints);	
-			AstroPixelProcessor.threadPool.submit(eht);
+			HomographyWorker2 eht = new HomographyWorker2(processor.owner.leftPoints, processor.owner.rightPoints);	
+			AstroPixelProcessor.executorA.submit(eht);
 			while (!eht.isDone()) {
 				try {
 					Thread.sleep(1);
@@ -99,47 +99,47 @@ class PointMatchWorker extends SwingWorker {
 			if (homography == null) cancel(true);
 			eht = null;
 			if (isCancelled()) return null;
-			processor.state.sourcePoints = null;
-			processor.state.targetPoints = null;
+			processor.owner.leftPoints = null;
+			processor.owner.rightPoints = null;
 			// Each pass starts from the seed points again, so a pair found in an earlier pass
 			// persists only if this pass finds it too.
-			processor.state.candidates = new TreeSet<double[]>(processor.state.seedPoints);
+			processor.owner.candidateSet = new TreeSet<double[]>(processor.owner.pairComparator);
 
-			for (int i = 0; i < processor.state.matchPoints.length; i++) {
-				PointProjector.applyHomographyToPoint(homography, processor.state.matchPoints[i], processor.state.mapped);
+			for (int i = 0; i < processor.owner.transformedLeft.length; i++) {
+				Homography.applyHomographyToPoint(homography, processor.owner.transformedLeft[i], processor.owner.projectedPoint);
 				// Only points projected strictly inside the frame are fitted; for a width of 100,
 				// mapped x must lie between 0 and 99 exclusive.
-				if (!(processor.state.mapped[0] > 0.0 && processor.state.mapped[0] < (this.width - 1) &&
-					processor.state.mapped[1] > 0.0 && processor.state.mapped[1] < (this.height - 1))) continue;
+				if (!(processor.owner.projectedPoint[0] > 0.0 && processor.owner.projectedPoint[0] < (this.width - 1) &&
+					processor.owner.projectedPoint[1] > 0.0 && processor.owner.projectedPoint[1] < (this.height - 1))) continue;
 
 				// A null fit result means nothing was found within searchRadius, and the point is
 				// dropped.
-				processor.state.fitResult = processor.state.fitter.fit(processor.state.mapped, searchRadius);
-				if (processor.state.fitResult != null) {
-					processor.state.currentPoint = new double[5];
-					processor.state.currentPoint[0] = processor.state.matchPoints[i][0];
-					processor.state.currentPoint[1] = processor.state.matchPoints[i][1];
-					processor.state.currentPoint[2] = processor.state.fitResult[0][0];
-					processor.state.currentPoint[3] = processor.state.fitResult[0][1];
-					processor.state.currentPoint[4] = processor.state.fitResult[1][0];
-					processor.state.candidates.add(processor.state.currentPoint);
-					processor.state.currentPoint = null;
+				processor.owner.candidateMatch = processor.owner.distortionModel.nearest(processor.owner.projectedPoint, searchRadius);
+				if (processor.owner.candidateMatch != null) {
+					processor.owner.scratchPair = new double[5];
+					processor.owner.scratchPair[0] = processor.owner.transformedLeft[i][0];
+					processor.owner.scratchPair[1] = processor.owner.transformedLeft[i][1];
+					processor.owner.scratchPair[2] = processor.owner.candidateMatch[0][0];
+					processor.owner.scratchPair[3] = processor.owner.candidateMatch[0][1];
+					processor.owner.scratchPair[4] = processor.owner.candidateMatch[1][0];
+					processor.owner.candidateSet.add(processor.owner.scratchPair);
+					processor.owner.scratchPair = null;
 				}
-				processor.state.fitResult = null;
+				processor.owner.candidateMatch = null;
 			}
 			
-			ArrayList unique = CalculationState.removeDuplicates(processor.state.candidates);
-			processor.state.candidates = null;
+			ArrayList unique = CalculationState.removeDuplicates(processor.owner.candidateSet);
+			processor.owner.candidateSet = null;
 			if (isCancelled()) return null;
 			
 			Iterator iter = unique.iterator();
 			while (iter.hasNext()) {
-				processor.state.currentPoint = (double[])iter.next();
+				processor.owner.scratchPair = (double[])iter.next();
 				// This check has an empty body, so this loop changes neither unique nor the
 				// result.
-				if (processor.state.currentPoint[4] < 0.001) {
+				if (processor.owner.scratchPair[4] < 0.001) {
 				}
-				processor.state.currentPoint = null;
+				processor.owner.scratchPair = null;
 			}
 			iter = null;
 			

@@ -180,7 +180,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         if ("progress" == evt.getPropertyName()) {
             if ((blackPointSet | whitePointSet | stretchHinted | pedestalSet) == false) {
                 int progress = (Integer) evt.getNewValue();
-                MainWindow.progressBar.setValue(progress);
+                IntegrationController.progressBar.setValue(progress);
             }
         }
     }
@@ -195,7 +195,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
     public PreviewFilterWorker(Object[] newFrame, boolean saveResult, File imageFile, boolean returnFrameObject) {
 
         // Tooltips are switched off while the filter runs; done() switches them back on.
-        if (AstroPixelProcessor.showTooltips == true) {
+        if (AstroPixelProcessor.tooltipsMode == true) {
             ToolTipManager.sharedInstance().setEnabled(false);
         }
 
@@ -265,7 +265,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                         // below polls every 1 ms so that cancelling this worker also cancels the
                         // conversion.
                         ImageDataConverter conversionTask = new ImageDataConverter(PreviewFilterWorker.frame, 4, 1.0, true, true);
-                        MainWindow.converterPool.submit(conversionTask);
+                        IntegrationController.imageConverterExecutor.submit(conversionTask);
                         while (!conversionTask.isDone()) {
                             try {
                                 Thread.sleep(1);
@@ -410,16 +410,16 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
 
                 // The names do not line up with the constructor arguments. Each value is read from
                 // the getter at the same position and rescaled to refMax.
-                blackSliderValue = previewModel.blackSlider.getValue();
+                blackSliderValue = previewModel.gammaSlider.getValue();
                 whiteSliderValue = previewModel.getBlackPoint() / previewModel.getScale() * refMax;
                 stretchDecadeValue = previewModel.getWhitePoint() / previewModel.getScale() * refMax;
                 stretchValue = previewModel.getStretch() / previewModel.getScale() * refMax;
                 pedestalCodeValue = previewModel.getPedestal() / previewModel.getScale() * refMax;
-                gammaSliderValue = previewModel.gammaSlider.getValue();
-                contrastSliderValue = previewModel.contrastSlider.getValue();
-                sharpenSliderValue = previewModel.sharpenSlider.getValue();
-                saturationSliderValue = previewModel.saturationSlider.getValue();
-                noiseSliderValue = previewModel.noiseSlider.getValue();
+                gammaSliderValue = previewModel.sharpenSlider.getValue();
+                contrastSliderValue = previewModel.saturationSlider.getValue();
+                sharpenSliderValue = previewModel.thresholdSlider.getValue();
+                saturationSliderValue = previewModel.highlightSlider.getValue();
+                noiseSliderValue = previewModel.protectSlider.getValue();
                 highlightDecadeValue = previewModel.getFloor() / previewModel.getScale() * refMax;
 
                 previewModel.dispose();
@@ -503,7 +503,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         if (this.neutralizeOn == true) {
             ConsolePanel.writeLine("PREVIEW FILTER: applying background neutralization to frame");
             BackgroundNeutralizer backgroundNeutralizationTask = new BackgroundNeutralizer(workingFrame);
-            MainWindow.neutralizerPool.submit(backgroundNeutralizationTask);
+            IntegrationController.backgroundNeutralizerExecutor.submit(backgroundNeutralizationTask);
             while (!backgroundNeutralizationTask.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -546,7 +546,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
             setProgress(14);
             if (this.invertOn == true) {
                 LuminanceInverter luminanceInversionTask = new LuminanceInverter(workingFrame);
-                MainWindow.luminancePool.submit(luminanceInversionTask);
+                IntegrationController.luminancePool.submit(luminanceInversionTask);
                 while (!luminanceInversionTask.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -602,7 +602,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
             ConsolePanel.writeLine("PREVIEW FILTER: saving unstretched frame");
             setProgress(18);
             GeneralFrameSaver generalImageObjectSaverTask = new GeneralFrameSaver(false, true, true,
-                    MainWindow.previousWorkDirectory, true, baseName, true, "FITS", true, "32 bits floats", true, 0, true, null,
+                    IntegrationController.previousWorkDirectory, true, baseName, true, "FITS", true, "32 bits floats", true, 0, true, null,
                     true, 72, true, workingFrame, AstroPixelProcessor.frameTypes[4], "no", "", tag, expTime, notes, airMass, null,
                     null, null, null, null, null, null, null, null, null, null, null, keyStrings, keyValues, null, false, true);
 
@@ -610,7 +610,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
             // The local reference is dropped before the save runs; only the saver task keeps the
             // frame.
             workingFrame = null;
-            MainWindow.saveExecutor.submit(generalImageObjectSaverTask);
+            IntegrationController.saveExecutor.submit(generalImageObjectSaverTask);
             while (!generalImageObjectSaverTask.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -651,7 +651,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
             FrameDetailsUpdater dataUpdaterTask = new FrameDetailsUpdater(false, savedFile,
                     AstroPixelProcessor.frameTypes[4], false, false, false, false, keyStrings, keyValues);
             dataUpdaterTask.addPropertyChangeListener(dataUpdaterTask);
-            MainWindow.singleTaskPool.submit(dataUpdaterTask);
+            IntegrationController.singleTaskPool.submit(dataUpdaterTask);
             dataUpdaterTask = null;
 
             if (this.isCancelled()) {
@@ -660,15 +660,15 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
             setProgress(100);
             return null;
         }
-        // The frame size is compared against MainWindow.lastRowIndexes[0] with a 5% margin. If the
+        // The frame size is compared against IntegrationController.lastRowIndexes[0] with a 5% margin. If the
         // image is larger, the OpenGL viewer is replaced by the CPU viewer; otherwise OpenGL is
         // restored when it is enabled.
         dataType = ((BufferedImage) workingFrame[1]).getRaster().getDataBuffer().getDataType();
-        if (AstroPixelProcessor.openGlEnabled == true && AstroPixelProcessor.openGlCapable == true) {
+        if (AstroPixelProcessor.openGlAvailable == true && AstroPixelProcessor.openGlViewerEnabled == true) {
             int imageWidth = ((BufferedImage) workingFrame[1]).getWidth();
             int imageHeight = ((BufferedImage) workingFrame[1]).getHeight();
-            if (MainWindow.lastRowIndexes != null) {
-                if ((imageWidth > 0.95 * MainWindow.lastRowIndexes[0]) | (imageHeight > 0.95 * MainWindow.lastRowIndexes[0])) {
+            if (IntegrationController.lastRowIndexes != null) {
+                if ((imageWidth > 0.95 * IntegrationController.lastRowIndexes[0]) | (imageHeight > 0.95 * IntegrationController.lastRowIndexes[0])) {
                     if (AstroPixelProcessor.openGlViewerActive == true) {
                         ImageViewers.createCpuViewer();
                         LayoutResizeListener.scheduleRefresh(true);
@@ -678,10 +678,10 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 } else if (AstroPixelProcessor.openGlViewerActive == false) {
                     // Waits for the CPU viewer to go idle before the GL viewer is created, so it
                     // is never torn down in the middle of a render.
-                    if (MainWindow.cpuViewer != null) {
-                        MainWindow.cpuViewer.rendering = false;
-                        MainWindow.cpuViewer.pendingImage = null;
-                        while (MainWindow.cpuViewer.idle == false) {
+                    if (IntegrationController.imagePanel != null) {
+                        IntegrationController.imagePanel.running = false;
+                        ImagePanel.sourceImage = null;
+                        while (IntegrationController.imagePanel.stopped == false) {
                             try {
                                 Thread.sleep(1);
                             } catch (InterruptedException ignore) {
@@ -710,7 +710,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         if (dataType == DataBuffer.TYPE_BYTE | dataType == DataBuffer.TYPE_USHORT | dataType == DataBuffer.TYPE_SHORT) {
             maxValue = (double) ((1 << bitsPerColor) - 1);
         } else if (dataType == DataBuffer.TYPE_FLOAT) {
-            maxValue = ArrayStatistics.maxPixelValue(workingFrame);
+            maxValue = StatisticsUtils.maxPixelValue(workingFrame);
         }
 
         updatePreviewModel(maxValue, dataType);
@@ -806,8 +806,8 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 // Auto points run only when the panel is enabled and either (ddpCheck is on and
                 // the frame is new) or modelReady is set. With the "no stretch" preset, black is 0
                 // and white is the full range.
-                if (((previewModel.enableCheck.isSelected() && previewModel.ddpCheck.isSelected() && PreviewFilterWorker.previewStale)
-                        | (previewModel.enableCheck.isSelected() && PreviewFilterWorker.modelReady))
+                if (((previewModel.ddpCheck.isSelected() && previewModel.autoDdpCheck.isSelected() && PreviewFilterWorker.previewStale)
+                        | (previewModel.ddpCheck.isSelected() && PreviewFilterWorker.modelReady))
                         && ((String) PreviewFilterWorker.stretchCombo.getItemAt(PreviewFilterWorker.stretchCombo.getSelectedIndex())).equals("no stretch (data as is)")) {
                     whitePoint = maxValue;
                     PreviewFilterWorker.whitePointSet = true;
@@ -834,20 +834,20 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                             + "PREVIEW FILTER: no stretch (show data as is), reset gamma correction (G) to 1.0");
                     correctionBlackPoint = null;
                     correctionWhitePoint = null;
-                } else if ((previewModel.enableCheck.isSelected() && previewModel.ddpCheck.isSelected() && PreviewFilterWorker.previewStale)
-                        | (previewModel.enableCheck.isSelected() && PreviewFilterWorker.modelReady)) {
+                } else if ((previewModel.ddpCheck.isSelected() && previewModel.autoDdpCheck.isSelected() && PreviewFilterWorker.previewStale)
+                        | (previewModel.ddpCheck.isSelected() && PreviewFilterWorker.modelReady)) {
                     whitePoint = maxValue;
                     PreviewFilterWorker.whitePointSet = true;
                     gammaCode = 2000;
                     SwingUtilities.invokeLater(new AutoDdpTask(this));
                     // The frame's maximum pixel value is used as the stretch reference,
                     // overwriting the static value.
-                    noiseLevel = ArrayStatistics.maxPixelValue(workingFrame);
+                    noiseLevel = StatisticsUtils.maxPixelValue(workingFrame);
                     // Background statistics are computed once per frame and reused by later
                     // refilters.
                     if (cachedStats == null) {
-                        BackgroundModelWorker backgroundModelRendererTask = new BackgroundModelWorker(workingFrame);
-                        MainWindow.calibrationPool.submit(backgroundModelRendererTask);
+                        AutomaticBlackPointWorker backgroundModelRendererTask = new AutomaticBlackPointWorker(workingFrame);
+                        IntegrationController.calibrationExecutor.submit(backgroundModelRendererTask);
                         while (!backgroundModelRendererTask.isDone()) {
                             try {
                                 Thread.sleep(1);
@@ -935,8 +935,8 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 correctionBlackPoint = null;
                 correctionWhitePoint = null;
             }
-        } else if (((previewModel.enableCheck.isSelected() && previewModel.ddpCheck.isSelected() && PreviewFilterWorker.previewStale)
-                | (previewModel.enableCheck.isSelected() && PreviewFilterWorker.modelReady))
+        } else if (((previewModel.ddpCheck.isSelected() && previewModel.autoDdpCheck.isSelected() && PreviewFilterWorker.previewStale)
+                | (previewModel.ddpCheck.isSelected() && PreviewFilterWorker.modelReady))
                 && ((String) PreviewFilterWorker.stretchCombo.getItemAt(PreviewFilterWorker.stretchCombo.getSelectedIndex())).equals("no stretch (data as is)")) {
             whitePoint = maxValue;
             PreviewFilterWorker.whitePointSet = true;
@@ -963,16 +963,16 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                     + "PREVIEW FILTER: no stretch (show data as is), reset gamma correction (G) to 1.0");
             correctionBlackPoint = null;
             correctionWhitePoint = null;
-        } else if ((previewModel.enableCheck.isSelected() && previewModel.ddpCheck.isSelected() && PreviewFilterWorker.previewStale)
-                | (previewModel.enableCheck.isSelected() && PreviewFilterWorker.modelReady)) {
+        } else if ((previewModel.ddpCheck.isSelected() && previewModel.autoDdpCheck.isSelected() && PreviewFilterWorker.previewStale)
+                | (previewModel.ddpCheck.isSelected() && PreviewFilterWorker.modelReady)) {
             whitePoint = maxValue;
             PreviewFilterWorker.whitePointSet = true;
             gammaCode = 2000;
             SwingUtilities.invokeLater(new AutoDdpWhitePointTask(this));
-            noiseLevel = ArrayStatistics.maxPixelValue(workingFrame);
+            noiseLevel = StatisticsUtils.maxPixelValue(workingFrame);
             if (cachedStats == null) {
-                BackgroundModelWorker backgroundModelRendererTask = new BackgroundModelWorker(workingFrame);
-                MainWindow.calibrationPool.submit(backgroundModelRendererTask);
+                AutomaticBlackPointWorker backgroundModelRendererTask = new AutomaticBlackPointWorker(workingFrame);
+                IntegrationController.calibrationExecutor.submit(backgroundModelRendererTask);
                 while (!backgroundModelRendererTask.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -1026,7 +1026,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         // Final black, white and gamma values. Automatically computed values are snapped to the
         // panel step, for example black 0.0734 with step 0.001 gives round(73.4) * 0.001 = 0.073.
         // Values that were not set here are read from the panel.
-        boolean applyDdp = previewModel.enableCheck.isSelected();
+        boolean applyDdp = previewModel.ddpCheck.isSelected();
 
         double m_Black;
         double m_White;
@@ -1076,7 +1076,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
 
         double m_Stretch = previewModel.getStretch();
         double m_Pedestal = previewModel.getPedestal();
-        double m_Factor = previewModel.getGamma();
+        double m_Factor = previewModel.getProtect();
         double m_Contrast = previewModel.getContrast();
         double m_Sharpen = previewModel.getSharpen();
         double m_Saturation = previewModel.getSaturation();
@@ -1129,7 +1129,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
 
         // Because of operator precedence this reads as (applyDdp && (ddpCheck & previewStale)) |
         // modelReady. With modelReady set, the stretch is recomputed even when applyDdp is false.
-        if (applyDdp && previewModel.ddpCheck.isSelected() & PreviewFilterWorker.previewStale
+        if (applyDdp && previewModel.autoDdpCheck.isSelected() & PreviewFilterWorker.previewStale
                 | PreviewFilterWorker.modelReady) {
             // Auto stretch S solves for a background that lands at bgPercent of noiseLevel. With i
             // as the gamma-corrected background, S = (1 - bg) * N * i / (bg * N - i - base + base
@@ -1217,7 +1217,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         if (dataType == DataBuffer.TYPE_BYTE) {
             ConsolePanel.writeLine("PREVIEW FILTER: starting 8bits preview filter");
             DdpFilter8Bits ddpFilter8bitsTask = new DdpFilter8Bits(workingFrame, applyDdp, filterBlack, filterWhite, maxValue, m_Gamma, m_Stretch, m_Pedestal, m_Factor, m_Saturation, previewOverlay, m_Contrast, m_Sharpen, m_Noise, m_Floor);
-            MainWindow.filterPool.submit(ddpFilter8bitsTask);
+            IntegrationController.filterPool.submit(ddpFilter8bitsTask);
             while (!ddpFilter8bitsTask.isDone()) {
                 // Maps the filter's 0 to 100 progress onto 20 to 95.
                 setProgress((int) (0.75 * ddpFilter8bitsTask.getProgress() + 20.0));
@@ -1256,7 +1256,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         } else if (dataType == DataBuffer.TYPE_USHORT | dataType == DataBuffer.TYPE_SHORT) {
             ConsolePanel.writeLine("PREVIEW FILTER: starting 16bits preview filter");
             ImageData ddpFilter16bitsTask = new ImageData(workingFrame, applyDdp, filterBlack, filterWhite, maxValue, m_Gamma, m_Stretch, m_Pedestal, m_Factor, m_Saturation, previewOverlay, m_Contrast, m_Sharpen, m_Noise, m_Floor);
-            MainWindow.filterPool.submit(ddpFilter16bitsTask);
+            IntegrationController.filterPool.submit(ddpFilter16bitsTask);
             while (!ddpFilter16bitsTask.isDone()) {
                 setProgress((int) (0.75 * ddpFilter16bitsTask.getProgress() + 20.0));
                 try {
@@ -1294,7 +1294,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         } else if (dataType == DataBuffer.TYPE_FLOAT) {
             ConsolePanel.writeLine("PREVIEW FILTER: starting 32bits preview filter");
             DdpFilter32Bits ddpFilter32bitsTask = new DdpFilter32Bits(workingFrame, applyDdp, filterBlack, filterWhite, maxValue, m_Gamma, m_Stretch, m_Pedestal, m_Factor, m_Saturation, previewOverlay, m_Contrast, m_Sharpen, m_Noise, m_Floor);
-            MainWindow.filterPool.submit(ddpFilter32bitsTask);
+            IntegrationController.filterPool.submit(ddpFilter32bitsTask);
             while (!ddpFilter32bitsTask.isDone()) {
                 setProgress((int) (0.75 * ddpFilter32bitsTask.getProgress() + 20.0));
                 try {
@@ -1344,7 +1344,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
             }
             if (this.invertOn == true) {
                 LuminanceInverter luminanceInversionTask = new LuminanceInverter(workingFrame);
-                MainWindow.luminancePool.submit(luminanceInversionTask);
+                IntegrationController.luminancePool.submit(luminanceInversionTask);
                 while (!luminanceInversionTask.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -1398,14 +1398,14 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
             }
             ConsolePanel.writeLine("PREVIEW FILTER: saving stretched frame...");
             GeneralFrameSaver generalImageObjectSaverTask = new GeneralFrameSaver(false, true, true,
-                    MainWindow.previousWorkDirectory, true, baseName, true, "TIFF", true, "16 bits integers", true, 0, true, null,
+                    IntegrationController.previousWorkDirectory, true, baseName, true, "TIFF", true, "16 bits integers", true, 0, true, null,
                     true, 72, false, workingFrame, AstroPixelProcessor.frameTypes[4], "no", "", tag, expTime, notes, airMass, null,
                     null, null, null, null, null, null, null, null, null, null, null, keyStrings, keyValues, null, false, true);
             generalImageObjectSaverTask.addPropertyChangeListener(generalImageObjectSaverTask);
             // The saver keeps the frame; this worker drops its own reference before the save is
             // submitted.
             workingFrame = null;
-            MainWindow.saveExecutor.submit(generalImageObjectSaverTask);
+            IntegrationController.saveExecutor.submit(generalImageObjectSaverTask);
             while (!generalImageObjectSaverTask.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -1440,7 +1440,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
             FrameDetailsUpdater dataUpdaterTask = new FrameDetailsUpdater(false, savedFile,
                     AstroPixelProcessor.frameTypes[4], false, false, false, false, keyStrings, keyValues);
             dataUpdaterTask.addPropertyChangeListener(dataUpdaterTask);
-            MainWindow.singleTaskPool.submit(dataUpdaterTask);
+            IntegrationController.singleTaskPool.submit(dataUpdaterTask);
             dataUpdaterTask = null;
 
         } else {
@@ -1449,11 +1449,11 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
             int dataBufferType = ((BufferedImage) workingFrame[1]).getRaster().getDataBuffer().getDataType();
             // The CPU viewer needs 16 bit data, so float results are converted unless the GL
             // viewer is active and enabled, or the caller wants the frame returned.
-            if ((AstroPixelProcessor.openGlViewerActive == false || AstroPixelProcessor.openGlEnabled == false)
+            if ((AstroPixelProcessor.openGlViewerActive == false || AstroPixelProcessor.openGlAvailable == false)
                     && dataType == DataBuffer.TYPE_FLOAT && returnFrame == false) {
                 ConsolePanel.writeLine("PREVIEW FILTER: converting 32bits frame to 16bits for image viewer...");
                 ImageDataConverter conversionTask = new ImageDataConverter(workingFrame, 1, 0.0, true, true);
-                MainWindow.converterPool.submit(conversionTask);
+                IntegrationController.imageConverterExecutor.submit(conversionTask);
                 while (!conversionTask.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -1488,7 +1488,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
             }
             if (this.invertOn == true) {
                 LuminanceInverter luminanceInversionTask = new LuminanceInverter(workingFrame);
-                MainWindow.luminancePool.submit(luminanceInversionTask);
+                IntegrationController.luminancePool.submit(luminanceInversionTask);
                 while (!luminanceInversionTask.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -1523,15 +1523,15 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
             }
             if (returnFrame) {
                 return workingFrame;
-            } else if (AstroPixelProcessor.openGlViewerActive == true && AstroPixelProcessor.openGlEnabled == true) {
-                MainWindow.glViewer.show((BufferedImage) workingFrame[1], ((Integer) workingFrame[2]).intValue(), imageName, dataBufferType, tempTag);
+            } else if (AstroPixelProcessor.openGlViewerActive == true && AstroPixelProcessor.openGlAvailable == true) {
+                IntegrationController.imageCanvas.loadImage((BufferedImage) workingFrame[1], ((Integer) workingFrame[2]).intValue(), imageName, dataBufferType, tempTag);
             } else {
-                MainWindow.cpuViewer.show((BufferedImage) workingFrame[1], ((Integer) workingFrame[2]).intValue(), imageName, dataBufferType, tempTag);
+                IntegrationController.imagePanel.setImage((BufferedImage) workingFrame[1], ((Integer) workingFrame[2]).intValue(), imageName, dataBufferType, tempTag);
             }
             // The image reference is dropped after it is handed to the viewer; only the log text
             // in slot 0 is used after this.
             workingFrame[1] = null;
-            MainWindow.logArea.setText((String) workingFrame[0]);
+            IntegrationController.logArea.setText((String) workingFrame[0]);
         }
         setProgress(Math.min(100, 100));
         workingFrame = null;
@@ -1554,7 +1554,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         } catch (CancellationException ignore) {
         }
 
-        if (MainWindow.closing == false) {
+        if (IntegrationController.closing == false) {
             SwingUtilities.invokeLater(new SetEnabledPanelTask(this));
         }
 
@@ -1562,7 +1562,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         previewStale = false;
         PreviewFilterWorker.filterQueued = false;
         PreviewFilterWorker.refreshViewer(true);
-        if (AstroPixelProcessor.showTooltips == true) {
+        if (AstroPixelProcessor.tooltipsMode == true) {
             ToolTipManager.sharedInstance().setEnabled(true);
         }
         workingFrame = null;
@@ -1579,7 +1579,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
      * Starts a new preview run over the shared frame, cancelling a run that is still going. With
      * isFlagged the request is always marked as queued, but it starts only when every busy flag
      * and previewStale is false. Without it, the run starts only when nothing is queued or busy.
-     * The second branch assumes MainWindow.previewTask is already non-null.
+     * The second branch assumes IntegrationController.previewFilterWorker is already non-null.
      */
     static void queueFilter(boolean isFlagged) {
         if (isFlagged) {
@@ -1587,7 +1587,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
             if (renderBusy | viewerReady | saveBusy | filterBusy | exportBusy | previewStale) {
             } else {
                 ConsolePanel.writeLine("PREVIEW FILTER: executing new filter...");
-                if (AstroPixelProcessor.openGlEnabled == true && AstroPixelProcessor.openGlViewerActive == true) {
+                if (AstroPixelProcessor.openGlAvailable == true && AstroPixelProcessor.openGlViewerActive == true) {
                     // The viewer slider positions are saved before a new run replaces the
                     // displayed image.
                     AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.glViewerSlider.getValue();
@@ -1597,22 +1597,22 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                     AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.cpuViewerSecondSlider.getValue();
                 }
                 if (PreviewFilterWorker.frame != null) {
-                    if (MainWindow.previewTask == null) {
-                        MainWindow.previewTask = new PreviewFilterWorker(null, false, PreviewFilterWorker.imageFile, false);
-                        MainWindow.previewTask.addPropertyChangeListener(MainWindow.previewTask);
-                        MainWindow.previewPool.submit(MainWindow.previewTask);
-                    } else if (MainWindow.previewTask.isDone()) {
-                        MainWindow.previewTask = new PreviewFilterWorker(null, false, PreviewFilterWorker.imageFile, false);
-                        MainWindow.previewTask.addPropertyChangeListener(MainWindow.previewTask);
-                        MainWindow.previewPool.submit(MainWindow.previewTask);
-                    } else if (!MainWindow.previewTask.isDone()) {
+                    if (IntegrationController.previewFilterWorker == null) {
+                        IntegrationController.previewFilterWorker = new PreviewFilterWorker(null, false, PreviewFilterWorker.imageFile, false);
+                        IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+                        IntegrationController.previewPool.submit(IntegrationController.previewFilterWorker);
+                    } else if (IntegrationController.previewFilterWorker.isDone()) {
+                        IntegrationController.previewFilterWorker = new PreviewFilterWorker(null, false, PreviewFilterWorker.imageFile, false);
+                        IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+                        IntegrationController.previewPool.submit(IntegrationController.previewFilterWorker);
+                    } else if (!IntegrationController.previewFilterWorker.isDone()) {
                         // The listener is removed from the cancelled worker so that its late
                         // progress events no longer reach the progress bar.
-                        MainWindow.previewTask.cancel(true);
-                        MainWindow.previewTask.removePropertyChangeListener(MainWindow.previewTask);
-                        MainWindow.previewTask = new PreviewFilterWorker(null, false, PreviewFilterWorker.imageFile, false);
-                        MainWindow.previewTask.addPropertyChangeListener(MainWindow.previewTask);
-                        MainWindow.previewPool.submit(MainWindow.previewTask);
+                        IntegrationController.previewFilterWorker.cancel(true);
+                        IntegrationController.previewFilterWorker.removePropertyChangeListener(IntegrationController.previewFilterWorker);
+                        IntegrationController.previewFilterWorker = new PreviewFilterWorker(null, false, PreviewFilterWorker.imageFile, false);
+                        IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+                        IntegrationController.previewPool.submit(IntegrationController.previewFilterWorker);
                     }
 
                 }
@@ -1620,7 +1620,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         } else if (filterQueued | renderBusy | viewerReady | saveBusy | filterBusy | exportBusy | previewStale) {
         } else {
             ConsolePanel.writeLine("PREVIEW FILTER: executing new filter...");
-            if (AstroPixelProcessor.openGlEnabled == true && AstroPixelProcessor.openGlViewerActive == true) {
+            if (AstroPixelProcessor.openGlAvailable == true && AstroPixelProcessor.openGlViewerActive == true) {
                 AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.glViewerSlider.getValue();
                 AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.glViewerSecondSlider.getValue();
             } else {
@@ -1628,16 +1628,16 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.cpuViewerSecondSlider.getValue();
             }
             if (PreviewFilterWorker.frame != null) {
-                if (MainWindow.previewTask.isDone()) {
-                    MainWindow.previewTask = new PreviewFilterWorker(null, false, PreviewFilterWorker.imageFile, false);
-                    MainWindow.previewTask.addPropertyChangeListener(MainWindow.previewTask);
-                    MainWindow.previewPool.submit(MainWindow.previewTask);
-                } else if (!MainWindow.previewTask.isDone()) {
-                    MainWindow.previewTask.cancel(true);
-                    MainWindow.previewTask.removePropertyChangeListener(MainWindow.previewTask);
-                    MainWindow.previewTask = new PreviewFilterWorker(null, false, PreviewFilterWorker.imageFile, false);
-                    MainWindow.previewTask.addPropertyChangeListener(MainWindow.previewTask);
-                    MainWindow.previewPool.submit(MainWindow.previewTask);
+                if (IntegrationController.previewFilterWorker.isDone()) {
+                    IntegrationController.previewFilterWorker = new PreviewFilterWorker(null, false, PreviewFilterWorker.imageFile, false);
+                    IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+                    IntegrationController.previewPool.submit(IntegrationController.previewFilterWorker);
+                } else if (!IntegrationController.previewFilterWorker.isDone()) {
+                    IntegrationController.previewFilterWorker.cancel(true);
+                    IntegrationController.previewFilterWorker.removePropertyChangeListener(IntegrationController.previewFilterWorker);
+                    IntegrationController.previewFilterWorker = new PreviewFilterWorker(null, false, PreviewFilterWorker.imageFile, false);
+                    IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+                    IntegrationController.previewPool.submit(IntegrationController.previewFilterWorker);
 
                 }
             }

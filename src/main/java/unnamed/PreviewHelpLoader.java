@@ -46,7 +46,7 @@ class PreviewHelpLoader extends SwingWorker<Void, Void> {
 	protected Void buildContent() {
 		// The wait dialog is stored on window so the same field can be closed and nulled at the
 		// end of this method.
-		window.filterHelper = new WaitDialog("Loading preview filter instructions with images, please wait...", AstroPixelProcessor.waitIcon);
+		window.filterHelper = new WaitDialog("Loading preview filter instructions with images, please wait...", AstroPixelProcessor.mainFrame);
 		
 		BufferedImage instruct01 = null;
 		// Images are read through the thread's context class loader, so the jpg files must sit at
@@ -469,12 +469,12 @@ class PreviewHelpLoader extends SwingWorker<Void, Void> {
 
 		window.scrollPane.setViewportView(window.textPane);
 		{
-			// The close button reports to PreviewFilterWorker.previewModel.stretchCheck, which
+			// The close button reports to window, which
 			// must already exist when this worker runs. That same object is given a GridBagLayout
 			// and a dark background here.
-			window.closeButton.addActionListener(PreviewFilterWorker.previewModel.stretchCheck);
-			PreviewFilterWorker.previewModel.stretchCheck.setLayout(new java.awt.GridBagLayout());
-			PreviewFilterWorker.previewModel.stretchCheck.setBackground(Color.DARK_GRAY);
+			window.closeButton.addActionListener(window);
+			window.setLayout(new java.awt.GridBagLayout());
+			window.setBackground(Color.DARK_GRAY);
 
 			java.awt.GridBagConstraints gridBagConstraints;
 			gridBagConstraints = new java.awt.GridBagConstraints();
@@ -521,7 +521,7 @@ class PreviewHelpLoader extends SwingWorker<Void, Void> {
 			// ExecutionException wraps anything buildContent threw, including a missing resource
 			// or a null image reaching the cache. It is logged under the "PreviewFilterHelpWindow"
 			// tag, while interruption and cancellation are ignored.
-			ErrorLogger.log(e, new String("PreviewFilterHelpWindow"));
+			WorkerErrorDialog.showWorkerError(e, new String("PreviewFilterHelpWindow"));
 		} catch (CancellationException e) {
 		}
 		// invokeLater defers showing the panel until after this done() call returns, even though

@@ -43,7 +43,7 @@ public class PreviewPanel extends JPanel implements ActionListener
         // 600.
         Dimension size, ownerSize;
         size = new Dimension(1280, 600);
-        int height = AstroPixelProcessor.mainWindow.getHeight();
+        int height = AstroPixelProcessor.mainFrame.getHeight();
         ownerSize = null;
         if (height > 600)
         {
@@ -62,7 +62,7 @@ public class PreviewPanel extends JPanel implements ActionListener
 
         //Display the window.
         frame.pack();
-        frame.setLocationRelativeTo(AstroPixelProcessor.mainWindow);
+        frame.setLocationRelativeTo(AstroPixelProcessor.mainFrame);
         frame.setVisible(true);
         frame.toFront();
         frame.requestFocus();

@@ -23,7 +23,7 @@ public class PreviewRestoreWorker extends SwingWorker {
         if(isCancelled()) return null;
         IntegrationController.zoomFactor = savedZoom;
         IntegrationController.previewReady = true;
-        IntegrationController.restorePending = true;
+        IntegrationController.scrollSyncPending = true;
         IntegrationController.restoreInProgress = false;
         return null;
     }
@@ -33,17 +33,17 @@ public class PreviewRestoreWorker extends SwingWorker {
         // instead of overwriting it with an intermediate view.
         if(!IntegrationController.restoreInProgress) {
             savedZoom = IntegrationController.zoomFactor;
-            if(IntegrationController.previewPanel.renderedImage != null) {
+            if(IntegrationController.imagePanel.renderedImage != null) {
                 // Scroll position relative to the scroll range (max - visible).
-                IntegrationController.scrollRatioX = (double) AstroPixelProcessor.horizontalScrollBar.getValue()
-                        / (AstroPixelProcessor.horizontalScrollBar.getMaximum() - AstroPixelProcessor.horizontalScrollBar.getVisibleAmount());
-                IntegrationController.scrollRatioY = (double) AstroPixelProcessor.verticalScrollBar.getValue()
-                        / (AstroPixelProcessor.verticalScrollBar.getMaximum() - AstroPixelProcessor.verticalScrollBar.getVisibleAmount());
+                IntegrationController.scrollFractionX = (double) AstroPixelProcessor.cpuHorizontalBar.getValue()
+                        / (AstroPixelProcessor.cpuHorizontalBar.getMaximum() - AstroPixelProcessor.cpuHorizontalBar.getVisibleAmount());
+                IntegrationController.scrollFractionY = (double) AstroPixelProcessor.cpuVerticalBar.getValue()
+                        / (AstroPixelProcessor.cpuVerticalBar.getMaximum() - AstroPixelProcessor.cpuVerticalBar.getVisibleAmount());
             }
 
             // A zero scroll range gives 0/0 = NaN, so the view falls back to centred (0.5).
-            if (Double.isNaN(IntegrationController.scrollRatioX)) IntegrationController.scrollRatioX = 0.5;
-            if (Double.isNaN(IntegrationController.scrollRatioY)) IntegrationController.scrollRatioY = 0.5;
+            if (Double.isNaN(IntegrationController.scrollFractionX)) IntegrationController.scrollFractionX = 0.5;
+            if (Double.isNaN(IntegrationController.scrollFractionY)) IntegrationController.scrollFractionY = 0.5;
         }
         IntegrationController.restoreInProgress = true;
     }

@@ -10,7 +10,7 @@ import com.dalrivio.astropixelprocessor.ConsolePanel;
 
 /**
  * Relabels every mask region from 1 and records, for each kept region, the pixel with the largest
- * 3x3 luminosity sum. The results are written to owner.starList, indexed by label minus one.
+ * 3x3 luminosity sum. The results are written to owner.starData, indexed by label minus one.
  */
 public class ProbingStarPositionsWorker extends SwingWorker<Void, Void> {
   private ArrayList<Integer> pixels = new ArrayList<Integer>();
@@ -38,28 +38,28 @@ public class ProbingStarPositionsWorker extends SwingWorker<Void, Void> {
     //reseting starIds
     for (int i = 0; i < owner.pixelCount; i++) {
       // Labels from earlier passes are cleared so that the ids here start from 1 and stay dense.
-      StarAnalyzer.starIds[i] = 0;
+      StarAnalyzer.cellIds[i] = 0;
     }
 
-    for (int y = owner.margin; y < owner.height - owner.margin; y++) {
+    for (int y = owner.edgeMargin; y < owner.height - owner.edgeMargin; y++) {
       int rowOffset = owner.width * y;
-      for (int x = owner.margin; x < (owner.width - owner.margin); x++) {
+      for (int x = owner.edgeMargin; x < (owner.width - owner.edgeMargin); x++) {
 
         int offset = x + rowOffset;
 
-        if (StarAnalyzer.starMask[offset] != 0 && StarAnalyzer.starIds[offset] == 0) {
+        if (StarAnalyzer.cellMask[offset] != 0 && StarAnalyzer.cellIds[offset] == 0) {
           int currentId = labelCounter + 1;
           labelCounter = currentId;
-          StarAnalyzer.starIds[offset] = currentId;
+          StarAnalyzer.cellIds[offset] = currentId;
 
           // 3x3 luminosity sum around the seed pixel
           float gain = 0;
           // The 3x3 window reads one pixel beyond the seed on each side. This stays inside the
-          // image only while owner.margin is at least 1.
+          // image only while owner.edgeMargin is at least 1.
           for (int ys = -1; ys <= 1; ys++) {
             int ysOffset = owner.width * ys;
             for (int xs = -1; xs <= 1; xs++) {
-              gain += StarAnalyzer.luminosity[offset + xs + ysOffset];
+              gain += StarAnalyzer.luminance[offset + xs + ysOffset];
             }
           }
           // The best position so far is kept on the owner, and probeFill updates it as the fill
@@ -93,7 +93,7 @@ public class ProbingStarPositionsWorker extends SwingWorker<Void, Void> {
             star[1] = owner.rowLimit;
             star[2] = owner.columnLimit;
             //luminosity of the brightest pixel found
-            star[3] = StarAnalyzer.luminosity[owner.rowLimit + owner.columnLimit * owner.width];
+            star[3] = StarAnalyzer.luminance[owner.rowLimit + owner.columnLimit * owner.width];
             star[4] = owner.gain;
 
             starList.add(star);
@@ -101,8 +101,8 @@ public class ProbingStarPositionsWorker extends SwingWorker<Void, Void> {
           } else {
             for (int i = 0; i < pixelsSize; i++) {
               int index = pixels.get(i);
-              StarAnalyzer.starIds[index] = 0;
-              StarAnalyzer.starMask[index] = 0;
+              StarAnalyzer.cellIds[index] = 0;
+              StarAnalyzer.cellMask[index] = 0;
             }
             // Labels are handed out sequentially, so returning the last id keeps the kept labels
             // contiguous from 1 to labelCounter.
@@ -117,11 +117,11 @@ public class ProbingStarPositionsWorker extends SwingWorker<Void, Void> {
     }
 
     owner.starCount = labelCounter;
-    owner.starList = new float[owner.starCount][33];
+    owner.starData = new float[owner.starCount][33];
     for (int i = 0; i < owner.starCount; i++) {
       float[] star = starList.get(i);
       // Kept labels are contiguous, so label minus one is a valid and unique slot.
-      owner.starList[(int) star[0] - 1] = star;
+      owner.starData[(int) star[0] - 1] = star;
       star = null;
     }
     starList = null;
@@ -161,9 +161,9 @@ public class ProbingStarPositionsWorker extends SwingWorker<Void, Void> {
     float l=0;
     neighborOffset = offset - owner.width;
 
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
 
       //compute neighbour gain and if it is bigger than initial gain move to
       //that pixel
@@ -171,7 +171,7 @@ public class ProbingStarPositionsWorker extends SwingWorker<Void, Void> {
       for (int ys = -1; ys <= 1; ys++) {
         int ysOffset = owner.width * ys;
         for (int xs = -1; xs <= 1; xs++) {
-          l = StarAnalyzer.luminosity[neighborOffset + xs + ysOffset];
+          l = StarAnalyzer.luminance[neighborOffset + xs + ysOffset];
           gain += l;
         }
       }
@@ -186,14 +186,14 @@ public class ProbingStarPositionsWorker extends SwingWorker<Void, Void> {
     }
 
     neighborOffset = offset - 1;
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
       float gain = 0;
       for (int ys = -1; ys <= 1; ys++) {
         int ysOffset = owner.width * ys;
         for (int xs = -1; xs <= 1; xs++) {
-          l = StarAnalyzer.luminosity[neighborOffset + xs + ysOffset];
+          l = StarAnalyzer.luminance[neighborOffset + xs + ysOffset];
           gain += l;
         }
       }
@@ -208,14 +208,14 @@ public class ProbingStarPositionsWorker extends SwingWorker<Void, Void> {
     }
 
     neighborOffset = offset + 1;
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
       float gain = 0;
       for (int ys = -1; ys <= 1; ys++) {
         int ysOffset = owner.width * ys;
         for (int xs = -1; xs <= 1; xs++) {
-          l = StarAnalyzer.luminosity[neighborOffset + xs + ysOffset];
+          l = StarAnalyzer.luminance[neighborOffset + xs + ysOffset];
           gain += l;
         }
       }
@@ -229,14 +229,14 @@ public class ProbingStarPositionsWorker extends SwingWorker<Void, Void> {
     }
 
     neighborOffset = offset + owner.width;
-    if (StarAnalyzer.starMask[neighborOffset] != 0 && StarAnalyzer.starIds[neighborOffset] == 0) {
+    if (StarAnalyzer.cellMask[neighborOffset] != 0 && StarAnalyzer.cellIds[neighborOffset] == 0) {
       pixels.add(neighborOffset);
-      StarAnalyzer.starIds[neighborOffset] = label;
+      StarAnalyzer.cellIds[neighborOffset] = label;
       float gain = 0;
       for (int ys = -1; ys <= 1; ys++) {
         int ysOffset = owner.width * ys;
         for (int xs = -1; xs <= 1; xs++) {
-          l = StarAnalyzer.luminosity[neighborOffset + xs + ysOffset];
+          l = StarAnalyzer.luminance[neighborOffset + xs + ysOffset];
           gain += l;
         }
       }

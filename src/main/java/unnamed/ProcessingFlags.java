@@ -88,43 +88,43 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          IntegrationController.startProcessing(new String("3) ANALYSE STARS"));
          IntegrationController.cancelWorkers();
          this.loadSucceeded = IntegrationController.setControlsEnabled(false, false, false, true, true);
-         IntegrationController.analysisResults = null;
-         IntegrationController.pendingResults = null;
-         IntegrationController.pendingFlags = null;
+         IntegrationController.fourthTableRows = null;
+         IntegrationController.frameCube = null;
+         IntegrationController.frameObjects = null;
          // Spinners hold thousandths, so 1500 gives 1.5. The spinner values must be Double for
          // this cast to succeed.
-         this.thresholdLow = ((double) IntegrationController.thresholdControls.lowSpinner.getValue()) / 1000.0d;
-         this.thresholdMid = ((double) IntegrationController.thresholdControls.midSpinner.getValue()) / 1000.0d;
-         this.thresholdHigh = ((double) IntegrationController.thresholdControls.highSpinner.getValue()) / 1000.0d;
-         if (AstroPixelProcessor.useWeightsBox.isSelected()) {
+         this.thresholdLow = ((double) IntegrationController.whiteBalancePanel.redSlider.getValue()) / 1000.0d;
+         this.thresholdMid = ((double) IntegrationController.whiteBalancePanel.greenSlider.getValue()) / 1000.0d;
+         this.thresholdHigh = ((double) IntegrationController.whiteBalancePanel.blueSlider.getValue()) / 1000.0d;
+         if (AstroPixelProcessor.debayerCheckBox.isSelected()) {
             this.useWeights = true;
          } else {
             this.useWeights = false;
          }
-         this.selectedAlgorithm = (String) AstroPixelProcessor.selectedAlgorithmBox.getItemAt(AstroPixelProcessor.selectedAlgorithmBox.getSelectedIndex());
-         this.selectedMode = (String) AstroPixelProcessor.selectedModeBox.getItemAt(AstroPixelProcessor.selectedModeBox.getSelectedIndex());
+         this.selectedAlgorithm = (String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+         this.selectedMode = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
          this.useDarkSubtraction = false;
-         if (AstroPixelProcessor.darkSubtractBox.isSelected()) {
+         if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) {
             this.useDarkSubtraction = true;
          }
-         this.sigmaLow = ((Double) AstroPixelProcessor.sigmaLowBox.getItemAt(AstroPixelProcessor.sigmaLowBox.getSelectedIndex())).doubleValue();
+         this.sigmaLow = ((Double) AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex())).doubleValue();
          this.useFlatField = false;
-         if (AstroPixelProcessor.useFlatFieldBox.isSelected()) {
+         if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) {
             this.useFlatField = true;
          }
-         this.sigmaHigh = ((Double) AstroPixelProcessor.sigmaHighBox.getItemAt(AstroPixelProcessor.sigmaHighBox.getSelectedIndex())).doubleValue();
+         this.sigmaHigh = ((Double) AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex())).doubleValue();
          this.useBiasFrame = false;
-         if (AstroPixelProcessor.useBiasFrameBox.isSelected()) {
+         if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) {
             this.useBiasFrame = true;
          }
-         this.minSnr = ((Double) AstroPixelProcessor.minSnrBox.getItemAt(AstroPixelProcessor.minSnrBox.getSelectedIndex())).doubleValue();
+         this.minSnr = ((Double) AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex())).doubleValue();
          this.useCalibration = false;
-         if (AstroPixelProcessor.useCalibrationBox.isSelected()) {
+         if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {
             this.useCalibration = true;
          } else {
             this.useCalibration = false;
          }
-         if (AstroPixelProcessor.keepRejectedBox.isSelected()) {
+         if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
             this.keepRejected = true;
          } else {
             this.keepRejected = false;
@@ -135,18 +135,18 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          this.referenceFile = null;
          this.saveIntermediate = false;
          this.overwriteOutput = false;
-         if (AstroPixelProcessor.useFilterBox.isSelected()) {
+         if (AstroPixelProcessor.subOptionBox.isSelected()) {
             this.useFilter = true;
          } else {
             this.useFilter = false;
          }
          this.kernelSize = ((Integer) AstroPixelProcessor.kernelSizeBox.getItemAt(AstroPixelProcessor.kernelSizeBox.getSelectedIndex())).intValue();
-         if (AstroPixelProcessor.autoStretchBox.isSelected()) {
+         if (AstroPixelProcessor.starAnalysisToggle.isSelected()) {
             this.autoStretch = true;
          } else {
             this.autoStretch = false;
          }
-         this.progressDialog = new ConsolePanel(AstroPixelProcessor.mainWindow, "3) ANALYSE STARS", "3) ANALYSE STARS: loading and analysing frames", true, AstroPixelProcessor.timeoutMs);
+         this.progressDialog = new ConsolePanel(AstroPixelProcessor.mainFrame, "3) ANALYSE STARS", "3) ANALYSE STARS: loading and analysing frames", true, AstroPixelProcessor.defaultTimeoutMs);
          boolean allLightsAreCalibrated = true;
          this.lightsAvailable = false;
          if (IntegrationController.frameRows != null) {
@@ -154,7 +154,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
                // A row counts as a light when it is selected (column 0) and column 1 contains the
                // first light tag. It counts as calibrated when column 1 also contains " CA",
                // including the leading space.
-               if (((String) IntegrationController.frameRows[rowIndex][1]).contains(AstroPixelProcessor.lightTags[0]) && ((Boolean) IntegrationController.frameRows[rowIndex][0]).booleanValue()) {
+               if (((String) IntegrationController.frameRows[rowIndex][1]).contains(AstroPixelProcessor.frameTypes[0]) && ((Boolean) IntegrationController.frameRows[rowIndex][0]).booleanValue()) {
                   this.lightsAvailable = true;
                   if (!((String) IntegrationController.frameRows[rowIndex][1]).contains(" CA")) {
                      allLightsAreCalibrated = false;
@@ -164,14 +164,14 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          }
          // This message doesn't stop the run: the worker below is still created and submitted.
          if (!this.lightsAvailable) {
-            JOptionPane.showMessageDialog(AstroPixelProcessor.mainWindow, "No lights available, so nothing to do");
+            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, "No lights available, so nothing to do");
          }
          if (this.lightsAvailable && !allLightsAreCalibrated) {
             // doClick does nothing on a disabled button, so the button is enabled just for the
             // click. Its listeners run synchronously before it is disabled again.
-            AstroPixelProcessor.analyseButton.setEnabled(true);
-            AstroPixelProcessor.analyseButton.doClick();
-            AstroPixelProcessor.analyseButton.setEnabled(false);
+            AstroPixelProcessor.createMastersButton.setEnabled(true);
+            AstroPixelProcessor.createMastersButton.doClick();
+            AstroPixelProcessor.createMastersButton.setEnabled(false);
          }
          if (this.analysisWorker != null) {
             this.analysisWorker = null;
@@ -188,27 +188,27 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
       // Does nothing until results exist. Rows of analysisResults are indexed like frameRows:
       // column 6 is success, 8 means analysis disabled, 0 is a percentage, 1 is a Float and 2 is a
       // float[] of at least two values.
-      if (IntegrationController.analysisResults != null) {
+      if (IntegrationController.fourthTableRows != null) {
          boolean analysisFailedOnAtLeastOneFrame = false;
          // The array starts at zero, so the sum below just stores the result: 0 + 3.2 gives 3.2.
          float[] signalToNoise = new float[IntegrationController.frameRows.length];
          for (int rowIndex = 0; rowIndex < IntegrationController.frameRows.length; rowIndex++) {
-            if (((String) IntegrationController.frameRows[rowIndex][1]).contains(AstroPixelProcessor.lightTags[0])) {
-               if (((Boolean) IntegrationController.analysisResults[rowIndex][6]).booleanValue()) {
-                  if (((Boolean) IntegrationController.analysisResults[rowIndex][8]).booleanValue()) {
+            if (((String) IntegrationController.frameRows[rowIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+               if (((Boolean) IntegrationController.fourthTableRows[rowIndex][6]).booleanValue()) {
+                  if (((Boolean) IntegrationController.fourthTableRows[rowIndex][8]).booleanValue()) {
                      IntegrationController.frameRows[rowIndex][6] = "star analysis disabled";
                      IntegrationController.frameRows[rowIndex][9] = "star analysis disabled";
-                     IntegrationController.frameRows[rowIndex][10] = AstroPixelProcessor.valueFormat.format(IntegrationController.analysisResults[rowIndex][1]);
+                     IntegrationController.frameRows[rowIndex][10] = AstroPixelProcessor.valueFormat.format(IntegrationController.fourthTableRows[rowIndex][1]);
                   } else {
-                     IntegrationController.frameRows[rowIndex][6] = AstroPixelProcessor.percentFormat.format(IntegrationController.analysisResults[rowIndex][0]);
-                     float[] starFwhmArray = (float[]) IntegrationController.analysisResults[rowIndex][2];
+                     IntegrationController.frameRows[rowIndex][6] = AstroPixelProcessor.percentFormat.format(IntegrationController.fourthTableRows[rowIndex][0]);
+                     float[] starFwhmArray = (float[]) IntegrationController.fourthTableRows[rowIndex][2];
                      float starFwhmRatio = RatioUtil.normalisedRatio(starFwhmArray);
                      // Column 9 shows the first two values and their normalised ratio, separated
                      // by spaces.
                      IntegrationController.frameRows[rowIndex][9] = AstroPixelProcessor.valueFormat.format(Float.valueOf(starFwhmArray[0])) + " " + AstroPixelProcessor.valueFormat.format(Float.valueOf(starFwhmArray[1])) + " " + AstroPixelProcessor.valueFormat.format(Float.valueOf(starFwhmRatio));
                      starFwhmArray = null;
                      float[] fArr = signalToNoise;
-                     fArr[rowIndex] = fArr[rowIndex] + ((Float) IntegrationController.analysisResults[rowIndex][1]).floatValue();
+                     fArr[rowIndex] = fArr[rowIndex] + ((Float) IntegrationController.fourthTableRows[rowIndex][1]).floatValue();
                      IntegrationController.frameRows[rowIndex][10] = AstroPixelProcessor.valueFormat.format(Float.valueOf(signalToNoise[rowIndex]));
                   }
                } else {
@@ -251,7 +251,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
             signalToNoise = null;
          }
          signalToNoise = null;
-         com.dalrivio.astropixelprocessor.ConsoleLog.writeLine("3) ANALYSE STARS: received all results");
+         com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("3) ANALYSE STARS: received all results");
       }
    }
 }

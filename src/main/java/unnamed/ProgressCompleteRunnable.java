@@ -14,6 +14,6 @@ class ProgressCompleteRunnable implements Runnable {
 
    @Override
    public void run() {
-	   AstroPixelProcessor.progressBar.setValue(100);
+	   IntegrationController.progressBar.setValue(100);
    }
 }

@@ -14,6 +14,6 @@ class ProgressCompleteTask implements Runnable
     
     public void run()
     {
-        AstroPixelProcessor.progressBar.setValue(100);
+        IntegrationController.progressBar.setValue(100);
     }
 }

@@ -7,9 +7,9 @@ import java.util.Comparator;
  * indexing throws.
  */
 class QuadKeyComparator implements Comparator {
-	final SortContext context;
+	final QualityDescriptorsTask context;
 	
-	QuadKeyComparator(SortContext sortcontext) {
+	QuadKeyComparator(QualityDescriptorsTask sortcontext) {
 		super();
 		context = sortcontext;
 	}

@@ -15,7 +15,7 @@ class QualitySortAction implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Index 10 must stay aligned with the quality entry in sortOptions; a new list is then
         // opened using the reverse box.
-        AstroPixelProcessor.sortCombo.setSelectedItem(AstroPixelProcessor.sortOptions[10]);
+        AstroPixelProcessor.frameListComboBox.setSelectedItem(AstroPixelProcessor.sortOptions[10]);
         boolean reverseSort = AstroPixelProcessor.reverseSortBox.isSelected();
         FrameListPanel listFrame = new FrameListPanel();
         listFrame.addPropertyChangeListener(listFrame);

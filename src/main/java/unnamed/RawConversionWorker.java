@@ -22,21 +22,22 @@ final class RawConversionWorker extends ImageLoaderTask {
 			,String passToSpecialDecoding, String mode, boolean divVerb, boolean enableFirst, boolean enableSecond
 			, File darkFrame, String darkName, boolean forceGreyscale2, File flatFrame, String flatName
 			,boolean isDarkFlat, File offsetFrame, String offsetName
-			, boolean secondOrderCalibration, Object[][][] optionArray, int maxPixelValue
+			, boolean secondOrderCalibration, File flatDarkFrame, String flatDarkName, boolean alignFrame
+			, Object[][][] optionArray, int maxPixelValue
 			, Object[] imageData, String sizeString, String calibrationHint
 			, boolean yValue, boolean clip, boolean reduce, double lowerValue
 			, double upperValue, String color, boolean linearReduction, String color2, String binSize
-			, String cosmeticCorrectionColor, String backgroundExtractionMode, boolean firstOrderCalibration, double resolution
+			, String cosmeticCorrectionColor, String backgroundExtractionMode, String compositionMode, boolean firstOrderCalibration, double resolution
 			, String cosmeticCorrectionMode, boolean variableCFAEdgeDetection, double[] horizontalCOEFS
 			, boolean horizontalEdgeDetection, double[][] matrix, double[][] matrixValues, boolean variableCFAAmount
 			, double amount, boolean horizontalLimit, double verticalLimit
 			,boolean verticalLimitVerb, double cutoff) {
 		super(addin,y,divisor,factor,isColor,passToSpecialDecoding,mode,divVerb
 				,enableFirst,enableSecond,darkFrame,darkName,forceGreyscale2,flatFrame,flatName,isDarkFlat
-				,offsetFrame,offsetName,secondOrderCalibration,optionArray,maxPixelValue,imageData
+				,offsetFrame,offsetName,secondOrderCalibration,flatDarkFrame,flatDarkName,alignFrame,optionArray,maxPixelValue,imageData
 				,sizeString,calibrationHint,yValue,clip,reduce,lowerValue
 				,upperValue,color,linearReduction,color2,binSize,cosmeticCorrectionColor
-				,backgroundExtractionMode,firstOrderCalibration,resolution,cosmeticCorrectionMode,variableCFAEdgeDetection
+				,backgroundExtractionMode,compositionMode,firstOrderCalibration,resolution,cosmeticCorrectionMode,variableCFAEdgeDetection
 				,horizontalCOEFS,horizontalEdgeDetection,matrix,matrixValues,variableCFAAmount
 				,amount,horizontalLimit,verticalLimit,verticalLimitVerb,cutoff);
 	}
@@ -47,50 +48,50 @@ final class RawConversionWorker extends ImageLoaderTask {
 	public Object[] prepareResult() {
 		if (isCancelled()) return null;
 		// initialize
-		workState[2] = 1;
+		imageData[2] = 1;
 		setProgress(1);
 		CanonCr2Decoder decoder = new CanonCr2Decoder();
 		try {
 			// IOExceptions during open, metadata read and decode are swallowed, so any failure
 			// only shows up in later decoder calls.
-			decoder.openFile(sourceFile);
+			decoder.openFile(me);
 		} catch (IOException e) {
 		}
 		if (isCancelled()) return null;
 		// read directories
 		setProgress(5);
 		try {
-			workState[0] = decoder.readMetadata();
+			imageData[0] = decoder.readMetadata();
 		} catch (IOException e) {
 		}
 		if (isCancelled()) return null;
 		// get metadata
 		setProgress(10);
 		decoder.extractTags();
-		workState[17] = decoder.getExposureTime();
-		workState[18] = decoder.getApertureValue();
-		workState[19] = decoder.getCameraModel();
-		workState[20] = decoder.getLensModel();
-		workState[21] = decoder.getActiveArea();
-		workState[22] = decoder.detectPattern();
+		imageData[17] = decoder.getExposureTime();
+		imageData[18] = decoder.getApertureValue();
+		imageData[19] = decoder.getCameraModel();
+		imageData[20] = decoder.getLensModel();
+		imageData[21] = decoder.getActiveArea();
+		imageData[22] = decoder.detectPattern();
 		if (isCancelled()) return null;
 		// get color space
 		setProgress(13);
-		workState[3] = decoder.getColorSpaceName();
+		imageData[3] = decoder.getColorSpaceName();
 		if (isCancelled()) return null;
 		setProgress(15);
 		// get bit depth of raw data
-		workState[2] = decoder.getBitDepth();
+		imageData[2] = decoder.getBitDepth();
 		// decode raw data
 		if (isCancelled()) return null;
 		try {
-			decoder.decodeImage(passToSpecialDecoding,true);
+			decoder.decodeImage(secondLabel,true);
 		} catch (IOException e) {
 		}
 		if (isCancelled()) return null;
 		// Apply white balance
 		setProgress(35);
-		decoder.applyWhiteBalance(gain,y,balanceFactor,whiteBalanceMode);
+		decoder.applyWhiteBalance(firstFactor,secondFactor,thirdFactor,firstOption);
 		if (isCancelled()) return null;
 		setProgress(40);
 		// compute scale
@@ -99,7 +100,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 		double[] scale = decoder.getScaleVector();
 		// The scale vector is stored now so that calibration below sees the pre-normalization
 		// scale.
-		workState[4] = scale;
+		imageData[4] = scale;
 		// subtract black point from raw pixels
 		if (isCancelled()) return null;
 		setProgress(45);
@@ -140,24 +141,24 @@ final class RawConversionWorker extends ImageLoaderTask {
 		if (isCancelled()) return null;
 		setProgress(50);
 		// From here on the maximum pixel value is recorded as 65535, that is 2^16-1.
-		workState[23] = (MathFunctions.pow(2d,16)-1d);
+		imageData[23] = (MathUtils.pow(2d,16)-1d);
 		// The non-short-circuit | evaluates every flag. Calibration works on a cropped image built
 		// from the current raster and writes its result back into workState[1].
-		if (applyCalibration | applyCorrection | forceGreyscale2 | calibrationHint
-				| clip | upperClip | binSize) {
-			workState[15] = decoder.computeCrop(isColor,false);
+		if (useFirstFile | useSecondFile | useThirdFile | useFourthFile
+				| firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+			imageData[15] = decoder.computeCrop(firstLabel,false);
 			decoder.createImage();
-			workState[1] = decoder.getImage();
-			CalibrationWorker2 calibrate = new CalibrationWorker2(workState, flatFrame
-					, flatName, darkFrame, darkName
-					, offsetFrame, offsetName
-					, isDarkFlat, firstOrderCalibration, secondOrderCalibration, calibrationSettings
-					, isColor
-					, (Double) workState[18], (Double) workState[17]
-					, calibrationOption
-					, clip, lowerValue
-					, upperClip, upperValue
-					, binSize, resolution, scale[0]);
+			imageData[1] = decoder.getImage();
+			CalibrationWorker2 calibrate = new CalibrationWorker2(imageData, thirdFile
+					, thirdFileName, firstFile, firstFileName
+					, fourthFile, fourthFileName
+					, secondFile, secondFileName, ninthOption, values
+					, firstLabel
+					, (Double) imageData[18], (Double) imageData[17]
+					, tenthOption
+					, firstValueEnabled, firstValue
+					, secondValueEnabled, secondValue
+					, thirdValueEnabled, thirdValue, scale[0]);
 			IntegrationController.calibrationExecutor.submit(calibrate);
 			while (!calibrate.isDone()) {
 				try {Thread.sleep(1);} catch (InterruptedException e) {}
@@ -169,8 +170,8 @@ final class RawConversionWorker extends ImageLoaderTask {
 			}
 			try {
 				calibrate.get();
-				if (secondOrderCalibration)
-					workState[42] = calibrate.getScaleFactors();
+				if (ninthOption)
+					imageData[42] = calibrate.getScaleFactors();
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
@@ -184,7 +185,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 			if (isCancelled()) return null;
 			// The calibrated image is reloaded into the decoder so that later steps work on the
 			// calibrated pixels.
-			decoder.loadFromImage((BufferedImage) workState[1]);
+			decoder.loadFromImage((BufferedImage) imageData[1]);
 		}
 		// normalize CFA pixels
 		if (isCancelled()) return null;
@@ -192,8 +193,8 @@ final class RawConversionWorker extends ImageLoaderTask {
 		// CFA normalization uses the pedestal saved before subtraction and the scale[0] from
 		// before calibration.
 		NormalizeCfaTask normalizeCFA = new NormalizeCfaTask(decoder.getRaster(), decoder.getPattern()
-				,false, decoder.getGains(), whiteBalanceMode, true, decoder.getSavedPedestal()
-				, (Double) workState[49], scale[0]);
+				,false, decoder.getGains(), firstOption, true, decoder.getSavedPedestal()
+				, (Double) imageData[49], scale[0]);
 		IntegrationController.executor.submit(normalizeCFA);
 		while (!normalizeCFA.isDone()) {
 			try {Thread.sleep(1);} catch (InterruptedException e) {}
@@ -221,13 +222,13 @@ final class RawConversionWorker extends ImageLoaderTask {
 		x = null;
 		// After normalization the data is already scaled, so the stored scale factor becomes 1.
 		scale[0] = 1d;
-		workState[4] = scale;
+		imageData[4] = scale;
 		scale = null;
 		if (isCancelled()) return null;
 		// de-mosaic
 		setProgress(75);
 		DemosaicWorker6 demosaic= new DemosaicWorker6(decoder.getRaster()
-				,isColor,decoder.getPattern(),false,false
+				,firstLabel,decoder.getPattern(),false,false
 				,false);
 		IntegrationController.executor.submit(demosaic);
 		while (!demosaic.isDone()) {
@@ -260,12 +261,12 @@ final class RawConversionWorker extends ImageLoaderTask {
 		decoder.selectColorMatrix();
 		// Only these camera modes get the colour matrix and a colour image. All others get a plain
 		// image.
-		if (isColor.equals(AstroPixelProcessor.cameraModels[0])
-				| isColor.equals(AstroPixelProcessor.cameraModels[1])
-				| isColor.equals(AstroPixelProcessor.cameraModels[2])
-				| isColor.equals(AstroPixelProcessor.cameraModels[3])
-				| isColor.equals(AstroPixelProcessor.cameraModels[4])
-				| isColor.equals(AstroPixelProcessor.cameraModels[10])) {
+		if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])
+				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[1])
+				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[2])
+				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[3])
+				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])
+				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[10])) {
 			// apply color matrix and create color image
 			if (isCancelled()) return null;
 			setProgress(86);
@@ -287,35 +288,35 @@ final class RawConversionWorker extends ImageLoaderTask {
 		setProgress(95);
 		// Cropping runs again after the tone curve, this time with true as the second argument,
 		// unlike the pre-calibration crop.
-		workState[15] = decoder.computeCrop(isColor,true);
+		imageData[15] = decoder.computeCrop(firstLabel,true);
 		if (isCancelled()) return null;
 		setProgress(97);
-		workState[1] = decoder.getImage();
+		imageData[1] = decoder.getImage();
 		// extract color channel
-		if (isColor.equals(AstroPixelProcessor.cameraModels[5])
-				| isColor.equals(AstroPixelProcessor.cameraModels[7])
-				| isColor.equals(AstroPixelProcessor.cameraModels[9])) {
-			workState = ChannelSelector.select(workState, 0);
-		} else if (isColor.equals(AstroPixelProcessor.cameraModels[6])) {
-			workState = ChannelSelector.select(workState, 2);
-		} else if (isColor.equals(AstroPixelProcessor.cameraModels[8])) {
-			workState = ChannelSelector.select(workState, 1, 2);
-		} else if (isColor.equals(AstroPixelProcessor.cameraModels[11])) {
-			workState = ChannelSelector.select(workState);
-		} else if (isColor.equals(AstroPixelProcessor.cameraModels[12])) {
-			workState = ChannelSelector.select(workState, 0);
-		} else if (isColor.equals(AstroPixelProcessor.cameraModels[13])) {
-			workState = ChannelSelector.select(workState, 1, 2);
+		if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5])
+				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7])
+				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+			imageData = ChannelSelector.extractChannel(imageData, 0);
+		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+			imageData = ChannelSelector.extractChannel(imageData, 2);
+		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+			imageData = ChannelSelector.combineChannels(imageData, 1, 2);
+		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+			imageData = ChannelSelector.toMonochrome(imageData);
+		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+			imageData = ChannelSelector.extractChannel(imageData, 0);
+		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+			imageData = ChannelSelector.combineChannels(imageData, 1, 2);
 		}
 		// close file
 		try {
 			decoder.close();
 		} catch (IOException e) {}
 		decoder = null;
-		workState[16] = sourceFile;
+		imageData[16] = me;
 		// done
 		setProgress(100);
-		return workState;
+		return imageData;
 	}
 
 	@Override

@@ -60,25 +60,25 @@ public class RawImageInfo {
 		sizeMb = Long.toString(fileLength);
 
 		nikonRaw = new NikonColorMatrices();
-		try {nikonRaw.open(file);}
+		try {nikonRaw.openFile(file);}
 		catch(IOException exp) {}
-		try{nikonRaw.readHeader();}
+		try{nikonRaw.readMetadata();}
 		catch(IOException exp) {}
-		nikonRaw.processMetadata();
+		nikonRaw.extractTags();
 
-		sizeStr = Integer.toString(nikonRaw.getBitsPerSample());
+		sizeStr = Integer.toString(nikonRaw.readPrecision());
 		sizeStr += "b ";
-		sizeStr += nikonRaw.getColorType();
+		sizeStr += nikonRaw.getColorSpaceName();
 
 		info = sizeStr;
 
-		dimensions = nikonRaw.getDimensions();	
+		dimensions = nikonRaw.getCropDimensions();	
 
-		aperture = nikonRaw.getAperture();
+		aperture = nikonRaw.getIso();
 		exposure = nikonRaw.getExposure();
-		make = nikonRaw.getMake();
-		model = nikonRaw.getModel();
-		lens = nikonRaw.getLens();
+		make = nikonRaw.getTimeOfExposure();
+		model = nikonRaw.detectPattern();
+		lens = nikonRaw.getCameraModel();
 
 		try {nikonRaw.close();}
 		catch(IOException exp) {}

@@ -49,16 +49,16 @@ public class RawImageTask extends ImageLoaderTask {
 			return null;
 		}
 		// Slot 2 holds 1 until the real orientation from the file replaces it further down.
-		fileWorker[2] = 1;
+		imageData[2] = 1;
 		setProgress(1);
 		LibRawConverter converter;
 		converter = new LibRawConverter();
-		converter.setFile(frameFile);
+		converter.setFile(me);
 		if (isCancelled()) {
 			return null;
 		}
 		setProgress(5);
-		fileWorker[0] = converter.readMetadata();
+		imageData[0] = converter.readMetadata();
 		if (isCancelled()) {
 			return null;
 		}
@@ -67,7 +67,7 @@ public class RawImageTask extends ImageLoaderTask {
 		// after this point runs on a file that failed to open.
 		int openResult = converter.openRawFile();
 		if (openResult != 0) {
-			LibRawErrorHandler.buildMessageArea(frameFile, openResult, false);
+			LibRawErrorHandler.buildMessageArea(me, openResult, false);
 			// The isCancelled check below returns null on both branches, so the result is null
 			// whether or not cancel took effect.
 			cancel(true);
@@ -78,11 +78,11 @@ public class RawImageTask extends ImageLoaderTask {
 		}
 		converter.readRawInfo(false, false);
 		try {
-			fileWorker[21] = converter.getCropDimensions();
+			imageData[21] = converter.getCropDimensions();
 		} catch (IOException e) {
 			// A failed crop-dimension read is reported with code 50, since no LibRaw code is
 			// available here.
-			LibRawErrorHandler.buildMessageArea(frameFile, 50, false);
+			LibRawErrorHandler.buildMessageArea(me, 50, false);
 			cancel(true);
 			if (isCancelled()) {
 				return null;
@@ -91,30 +91,30 @@ public class RawImageTask extends ImageLoaderTask {
 		}
 		// Slots 17 and 18 are read back as Double by the calibration step, so they must be set
 		// before it runs.
-		fileWorker[17] = converter.getIso();
-		fileWorker[18] = converter.getExposure();
-		fileWorker[19] = converter.getModel();
-		fileWorker[20] = converter.getTimeOfExposure();
-		fileWorker[22] = converter.getFilterPattern();
+		imageData[17] = converter.getIso();
+		imageData[18] = converter.getExposure();
+		imageData[19] = converter.getModel();
+		imageData[20] = converter.getTimeOfExposure();
+		imageData[22] = converter.getFilterPattern();
 		if (isCancelled()) {
 			return null;
 		}
 		setProgress(13);
-		fileWorker[3] = converter.getColorSpace();
+		imageData[3] = converter.getColorSpace();
 		if (isCancelled()) {
 			return null;
 		}
 		setProgress(15);
-		fileWorker[2] = converter.getOrientation();
+		imageData[2] = converter.getOrientation();
 		if (isCancelled()) {
 			return null;
 		}
-		int unpackResult = converter.unpackRaw(scope, false, false);
+		int unpackResult = converter.unpackRaw(secondLabel, false, false);
 		// The file handle is closed right after unpacking, even on failure; the rest of the
 		// pipeline works only on data already held in memory.
 		converter.close();
 		if (unpackResult != 0) {
-			LibRawErrorHandler.showLibRawError(unpackResult, frameFile);
+			LibRawErrorHandler.showLibRawError(unpackResult, me);
 			cancel(true);
 			if (isCancelled()) {
 				return null;
@@ -127,7 +127,7 @@ public class RawImageTask extends ImageLoaderTask {
 		setProgress(45);
 		converter.applyNormalization();
 		double [] params = converter.getNormalizationParams();
-		fileWorker[4] = params;
+		imageData[4] = params;
 		params = null;
 		if (isCancelled()) {
 			return null;
@@ -139,7 +139,7 @@ public class RawImageTask extends ImageLoaderTask {
 		if (subtractBlack != 0) {
 			CfaBlackSubtractWorker subtract;
 			subtract = new CfaBlackSubtractWorker(converter.getRaster(), subtractBlack);
-			AppState.blackExecutor.submit(subtract);
+			IntegrationController.blackExecutor.submit(subtract);
 			// Polls every millisecond so a cancel of this task also cancels the sub-worker instead
 			// of waiting for it to finish.
 			while(!subtract.isDone()) {
@@ -179,21 +179,21 @@ public class RawImageTask extends ImageLoaderTask {
 		}
 		setProgress(58);
 		// maximum 16-bit value
-		fileWorker[23] = (MathUtil.pow(2.0, 16.0) - 1.0);
+		imageData[23] = (MathUtils.pow(2.0, 16.0) - 1.0);
 		// Non-short-circuit ORs; every flag is read, and any one of them sends the frame through
 		// light-frame calibration first.
-		if (sharpen | invert | hArcsinH | fast | localVersion | drizzleEnabled | twoPass) {
-			fileWorker[15] = converter.applyTransform(siteTransform, false);
+		if (useThirdFile | useFirstFile | useSecondFile | useFourthFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+			imageData[15] = converter.computeCrop(firstLabel, false);
 			converter.createImage();
-			fileWorker[1] = converter.getImage();
+			imageData[1] = converter.getImage();
 			CalibrationWorker2 calibration = null;
 			// The worker reads and replaces the image in fileWorker[1], which is then pushed back
 			// into the converter.
-			calibration = new CalibrationWorker2(fileWorker, idFlatMaster, idFlatName, idBadPixelMapMaster, 
-					idBadPixelMapName, idBiasMaster, idBiasName, idDarkMaster, idDarkName, storeScaleFactors, 
-					calibrationMode, siteTransform, (Double) fileWorker[18], (Double) fileWorker[17], 
-					calibrate, localVersion, fidelity, drizzleEnabled, lightness, twoPass, cfaScale, 1.0);
-			AppState.calibrationExecutor.submit(calibration);
+			calibration = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, 
+					firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, 
+					values, firstLabel, (Double) imageData[18], (Double) imageData[17], 
+					tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+			IntegrationController.calibrationExecutor.submit(calibration);
 			while (!calibration.isDone()) {
 				try {
 					Thread.sleep(1);
@@ -210,8 +210,8 @@ public class RawImageTask extends ImageLoaderTask {
 				calibration.get();
 				// Scale factors go to slot 42 only when storeScaleFactors is set; otherwise that
 				// slot keeps its old value.
-				if (storeScaleFactors) {
-					fileWorker[42] = calibration.getScaleFactors();
+				if (ninthOption) {
+					imageData[42] = calibration.getScaleFactors();
 				}
 			} catch (InterruptedException e) {
 				cancel(true);
@@ -225,10 +225,10 @@ public class RawImageTask extends ImageLoaderTask {
 			if (isCancelled()) {
 				return null;
 			}
-			converter.setImage((BufferedImage) fileWorker[1]);
+			converter.setImage((BufferedImage) imageData[1]);
 		}
 		// Slot 50 records whether the sensor uses an X-Trans layout rather than a Bayer one.
-		fileWorker[50] = converter.isXTrans();
+		imageData[50] = converter.isXTrans();
 		if (isCancelled()) {
 			return null;
 		}
@@ -240,19 +240,19 @@ public class RawImageTask extends ImageLoaderTask {
 			return null;
 		}
 		setProgress(77);
-		fileWorker[15] = converter.applyTransform(siteTransform, false);
+		imageData[15] = converter.computeCrop(firstLabel, false);
 		if (isCancelled()) {
 			return null;
 		}
 		setProgress(80);
-		fileWorker[1] = converter.getImage();
+		imageData[1] = converter.getImage();
 		// Saved settings take precedence: when they are present, background neutralisation runs
 		// only through the normaliser's own flag.
-		if (savedSettings != null) {
-			ImageNormalizer normalize = new ImageNormalizer(fileWorker, (Boolean) savedSettings[3], 
-					(Object [][]) savedSettings[0], idLightFrameListPos, idFrameType, 
-					neutralizeBackground, false, null, null, 0, 0, 0.0);
-			AppState.normalizeExecutor.submit(normalize);
+		if (extraSettings != null) {
+			ImageNormalizer normalize = new ImageNormalizer(imageData, (Boolean) extraSettings[3], 
+					(Object [][]) extraSettings[0], frameIndex, fourthLabel, 
+					fourthOption, false, null, null, 0, 0, 0.0);
+			IntegrationController.normalizerExecutor.submit(normalize);
 			while (!normalize.isDone()) {
 				try {
 					Thread.sleep(1);
@@ -268,7 +268,7 @@ public class RawImageTask extends ImageLoaderTask {
 			try {
 				// The normaliser returns a whole replacement array, so fileWorker is swapped
 				// rather than updated slot by slot.
-				fileWorker = (Object[]) normalize.get();
+				imageData = (Object[]) normalize.get();
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
@@ -281,9 +281,9 @@ public class RawImageTask extends ImageLoaderTask {
 			if (isCancelled()) {
 				return null;
 			}
-		} else if (savedSettings == null & neutralizeBackground) {
-			BackgroundNeutralizer neutralize = new BackgroundNeutralizer(fileWorker);
-		    AppState.backgroundExecutor.submit(neutralize);
+		} else if (extraSettings == null & fourthOption) {
+			BackgroundNeutralizer neutralize = new BackgroundNeutralizer(imageData);
+		    IntegrationController.backgroundNeutralizerExecutor.submit(neutralize);
 		    while (!neutralize.isDone()) {
 		    	try {
 					Thread.sleep(1);
@@ -298,7 +298,7 @@ public class RawImageTask extends ImageLoaderTask {
 		    	setProgress((int)(80 + neutralize.getProgress() * 0.06));
 		    }
 		    try {
-				fileWorker = (Object[]) neutralize.get();
+				imageData = (Object[]) neutralize.get();
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
@@ -316,7 +316,7 @@ public class RawImageTask extends ImageLoaderTask {
 			return null;
 		}
 		setProgress(87);
-		LibRawHoleFixWorker fixer = new LibRawHoleFixWorker(converter, (BufferedImage) fileWorker[1]);
+		LibRawHoleFixWorker fixer = new LibRawHoleFixWorker(converter, (BufferedImage) imageData[1]);
 		fixer.execute();
 		while (!fixer.isDone()) {
 			try {
@@ -331,7 +331,7 @@ public class RawImageTask extends ImageLoaderTask {
 			setProgress((int)(86 + fixer.getProgress() * 0.08));
 		}
 		try {
-			fileWorker[1] = fixer.get();
+			imageData[1] = fixer.get();
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
@@ -345,8 +345,8 @@ public class RawImageTask extends ImageLoaderTask {
 			return null;
 		}
 		setProgress(94);
-		CfaImageCreator creator = new CfaImageCreator((BufferedImage) fileWorker[1]);
-		AppState.cfaExecutor.submit(creator);
+		CfaImageCreator creator = new CfaImageCreator((BufferedImage) imageData[1]);
+		IntegrationController.cfaImageCreatorExecutor.submit(creator);
 		while(!creator.isDone()) {
 			try {
 				Thread.sleep(1);
@@ -360,7 +360,7 @@ public class RawImageTask extends ImageLoaderTask {
 			setProgress((int)(94 + creator.getProgress() * 0.04));
 		}
 		try {
-			fileWorker[1] = creator.get();
+			imageData[1] = creator.get();
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
@@ -378,9 +378,9 @@ public class RawImageTask extends ImageLoaderTask {
 		converter.releaseResources();
 		converter = null;
 		// Slot 16 is set last, so it is present only in a fully completed result.
-		fileWorker[16] = frameFile;
+		imageData[16] = me;
 		setProgress(100);
-		return fileWorker;
+		return imageData;
 	}
 	
 	@Override

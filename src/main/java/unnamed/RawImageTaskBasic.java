@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.rawConversion.RawConverter;
+import com.dalrivio.rawConversion.NikonColorMatrices;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -28,78 +28,78 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         }
         // Seeded with 1 so the slot holds a value if the run stops before getBitDepth overwrites
         // it.
-        this.workState[2] = 1;
+        this.imageData[2] = 1;
         setProgress(1);
-        RawConverter converter = new RawConverter();
+        NikonColorMatrices converter = new NikonColorMatrices();
         try {
-            converter.load(this.sourceFile);
+            converter.openFile(this.me);
         } catch (IOException ignored) {}
         if (isCancelled()) {
             return null;
         }
         setProgress(5);
         try {
-            this.workState[0] = converter.readMetadata();
+            this.imageData[0] = converter.readMetadata();
         } catch (IOException ignored) {}
         if (isCancelled()) {
             return null;
         }
         setProgress(10);
-        converter.prepareRaw();
-        // Pedestal (17) and white point (18) are stored before calibration because the calibration
+        converter.extractTags();
+        // ISO (17) and exposure (18) are stored before calibration because the calibration
         // worker reads them back as Double. A different boxed type would fail the cast there.
-        this.workState[17] = converter.getPedestal();
-        this.workState[18] = converter.getWhitePoint();
-        this.workState[19] = converter.getColorMatrix();
-        this.workState[20] = converter.getCfaPattern();
-        this.workState[21] = converter.getIso();
-        this.workState[22] = converter.getExposureTime();
+        this.imageData[17] = converter.getIso();
+        this.imageData[18] = converter.getExposure();
+        this.imageData[19] = converter.getCameraModel();
+        this.imageData[20] = converter.getTimeOfExposure();
+        this.imageData[21] = converter.getCropDimensions();
+        this.imageData[22] = converter.detectPattern();
         if (isCancelled()) {
             return null;
         }
         setProgress(13);
-        this.workState[3] = converter.getDimensions();
+        this.imageData[3] = converter.getColorSpaceName();
         if (isCancelled()) {
             return null;
         }
         setProgress(15);
-        this.workState[2] = converter.getBitDepth();
+        this.imageData[2] = converter.getOrientation();
         if (isCancelled()) {
             return null;
         }
         setProgress(17);
-        converter.applyCorrections();
+        converter.computeLevels();
         if (isCancelled()) {
             return null;
         }
         setProgress(20);
-        converter.applyAdjustments(this.gain, this.bias, this.contrast, this.autoStretch);
+        converter.applyWhiteBalance(this.firstFactor, this.secondFactor, this.thirdFactor, this.firstOption);
         if (isCancelled()) {
             return null;
         }
         setProgress(23);
-        converter.setLinear(true);
+        converter.computeScale(true);
         // The same array object is stored in slot 4 and later mutated, so anything already holding
         // slot 4 sees the reset to 1 after normalization.
-        double[] scales = converter.getScales();
-        this.workState[4] = scales;
+        double[] scales = converter.getScaleVector();
+        this.imageData[4] = scales;
         if (isCancelled()) {
             return null;
         }
         setProgress(25);
         try {
-            converter.loadCaption(this.caption);
+            converter.decodeImage(this.secondLabel);
         } catch (IOException ignored) {}
         if (isCancelled()) {
             return null;
         }
         setProgress(45);
-        int channelCount = converter.getChannelCount();
+        int channelCount = converter.getPedestal();
         // A channel count of zero skips black subtraction entirely and leaves the raster as
         // loaded.
         if (channelCount != 0) {
             CfaBlackSubtractWorker blackSubtractWorker = new CfaBlackSubtractWorker(converter.getRaster(), channelCount);
-            ThreadPools.workerPool.submit(blackSubtractWorker);
+            IntegrationController.workerPool.submit(blackSubtractWorker);
             // Polls every millisecond instead of blocking on get(), so cancellation of this task
             // can cancel the worker and stop promptly.
             while (!blackSubtractWorker.isDone()) {
@@ -127,17 +127,17 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         }
         setProgress(50);
         // 2^16 - 1 = 65535, the top of the 16-bit range used downstream.
-        this.workState[23] = MathUtil.pow(2.0D, 16.0D) - 1.0D;
+        this.imageData[23] = MathUtils.pow(2.0D, 16.0D) - 1.0D;
         // Non-short-circuit ORs. Every flag is read, and calibration runs if any one is set.
-        if (this.sharpen | this.invert | this.grayscale | this.smooth | this.clipped | this.reduced | this.binned) {
-            this.workState[15] = converter.buildMetadata(this.label, false);
-            converter.applyCalibration();
+        if (this.useThirdFile | this.useFirstFile | this.useSecondFile | this.useFourthFile | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled) {
+            this.imageData[15] = converter.computeCrop(this.firstLabel, false);
+            converter.createImage();
             // The calibration worker receives workState and reads the image from slot 1. After it
             // finishes, slot 1 is copied back into the converter, so the worker is expected to
             // replace or modify that slot.
-            this.workState[1] = converter.getImage();
-            CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.workState, this.flatFrameFile, this.darkFrameFile, this.biasFrameFile, this.maskFile, this.flatFrameName, this.darkFrameName, this.biasFrameName, this.filterName, this.dithered, this.weights, this.label, (Double) this.workState[18], (Double) this.workState[17], this.normalize, this.clipped, this.minValue, this.reduced, this.maxValue, this.binned, this.pixelScale, scales[0]);
-            ThreadPools.calibrationPool.submit(calibrationWorker);
+            this.imageData[1] = converter.getImage();
+            CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.firstLabel, (Double) this.imageData[18], (Double) this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, scales[0]);
+            IntegrationController.calibrationExecutor.submit(calibrationWorker);
             while (!calibrationWorker.isDone()) {
                 try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
                 if (isCancelled()) { calibrationWorker.cancel(true); return null; }
@@ -145,8 +145,8 @@ final class RawImageTaskBasic extends ImageLoaderTask {
             try {
                 calibrationWorker.get();
                 // Scale factors are kept in slot 42 only for dithered runs.
-                if (this.dithered) {
-                    this.workState[42] = calibrationWorker.getScaleFactors();
+                if (this.ninthOption) {
+                    this.imageData[42] = calibrationWorker.getScaleFactors();
                 }
             } catch (InterruptedException e) {
                 this.cancel(true);
@@ -159,7 +159,7 @@ final class RawImageTaskBasic extends ImageLoaderTask {
             if (isCancelled()) {
                 return null;
             }
-            converter.setImage((BufferedImage) this.workState[1]);
+            converter.loadFromImage((BufferedImage) this.imageData[1]);
         }
         if (isCancelled()) {
             return null;
@@ -167,8 +167,8 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         setProgress(70);
         // Unboxes slot 49 as Double. That slot must already hold a non-null Double here, or this
         // line throws.
-        NormalizeCfaTask normalizeTask = new NormalizeCfaTask(converter.getRaster(), converter.getNormalizationScale(), false, converter.getBlackLevels(), this.autoStretch, true, converter.getWhiteLevels(), (Double) this.workState[49], scales[0]);
-        ThreadPools.workerPool.submit(normalizeTask);
+        NormalizeCfaTask normalizeTask = new NormalizeCfaTask(converter.getRaster(), converter.getPattern(), false, converter.getGains(), this.firstOption, true, converter.getSavedPedestal(), (Double) this.imageData[49], scales[0]);
+        IntegrationController.workerPool.submit(normalizeTask);
         while (!normalizeTask.isDone()) {
             try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
             if (isCancelled()) { normalizeTask.cancel(true); return null; }
@@ -191,13 +191,13 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         // After normalization the data is treated as unit scale. scales[0] is set to 1 so later
         // consumers of slot 4 do not apply the original scale again.
         scales[0] = 1D;
-        this.workState[4] = scales;
+        this.imageData[4] = scales;
         if (isCancelled()) {
             return null;
         }
         setProgress(73);
-        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(converter.getRaster(), this.label, converter.getNormalizationScale(), false, false, false);
-        ThreadPools.workerPool.submit(demosaicWorker);
+        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(converter.getRaster(), this.firstLabel, converter.getPattern(), false, false, false);
+        IntegrationController.workerPool.submit(demosaicWorker);
         while (!demosaicWorker.isDone()) {
             try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
             if (isCancelled()) {
@@ -224,66 +224,66 @@ final class RawImageTaskBasic extends ImageLoaderTask {
             return null;
         }
         setProgress(80);
-        converter.prepareDemosaic();
+        converter.selectColorMatrix();
         // Modes 0–4 and 10 get binning and denoise. Every other mode gets a second
         // applyCalibration instead.
-        if (this.label.equals(AstroPixelProcessor.debayerModes[0]) | this.label.equals(AstroPixelProcessor.debayerModes[1]) | this.label.equals(AstroPixelProcessor.debayerModes[2]) | this.label.equals(AstroPixelProcessor.debayerModes[3]) | this.label.equals(AstroPixelProcessor.debayerModes[4]) | this.label.equals(AstroPixelProcessor.debayerModes[10])) {
+        if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[1]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[2]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[3]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[10])) {
             if (isCancelled()) {
                 return null;
             }
             setProgress(81);
-            converter.applyBinning();
+            converter.applyColorMatrix();
             if (isCancelled()) {
                 return null;
             }
             setProgress(85);
-            converter.applyDenoise();
+            converter.createColoredImage();
         } else {
             if (isCancelled()) {
                 return null;
             }
             setProgress(84);
-            converter.applyCalibration();
+            converter.createImage();
         }
         if (isCancelled()) {
             return null;
         }
         setProgress(88);
-        converter.finish();
+        converter.applyToneCurve();
         if (isCancelled()) {
             return null;
         }
         setProgress(93);
-        this.workState[15] = converter.buildMetadata(this.label, true);
+        this.imageData[15] = converter.computeCrop(this.firstLabel, true);
         if (isCancelled()) {
             return null;
         }
         setProgress(95);
-        this.workState[1] = converter.getImage();
+        this.imageData[1] = converter.getImage();
         // Channel extraction by debayer mode. Indices 0, 1, 2 select channels of the result, with
         // two indices taking a pair, and an empty list is used for mode 11. Modes 5, 7, 9 and 12
         // all take channel 0.
-        if (this.label.equals(AstroPixelProcessor.debayerModes[5]) | this.label.equals(AstroPixelProcessor.debayerModes[7]) | this.label.equals(AstroPixelProcessor.debayerModes[9])) {
-            this.workState = ChannelSelector.select(this.workState, 0);
-        } else if (this.label.equals(AstroPixelProcessor.debayerModes[6])) {
-            this.workState = ChannelSelector.select(this.workState, 2);
-        } else if (this.label.equals(AstroPixelProcessor.debayerModes[8])) {
-            this.workState = ChannelSelector.select(this.workState, 1, 2);
-        } else if (this.label.equals(AstroPixelProcessor.debayerModes[11])) {
-            this.workState = ChannelSelector.select(this.workState);
-        } else if (this.label.equals(AstroPixelProcessor.debayerModes[12])) {
-            this.workState = ChannelSelector.select(this.workState, 0);
-        } else if (this.label.equals(AstroPixelProcessor.debayerModes[13])) {
-            this.workState = ChannelSelector.select(this.workState, 1, 2);
+        if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+            this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
+        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+            this.imageData = ChannelSelector.extractChannel(this.imageData, 2);
+        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+            this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
+        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+            this.imageData = ChannelSelector.toMonochrome(this.imageData);
+        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+            this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
+        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+            this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
         }
         try {
             converter.close();
         } catch (IOException ignored) {}
         // The source file is recorded in slot 16 only on success, since every cancelled path
         // returns before here.
-        this.workState[16] = this.sourceFile;
+        this.imageData[16] = this.me;
         setProgress(100);
-        return this.workState;
+        return this.imageData;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.rawConversion.CfaHoleFixer;
-import com.dalrivio.rawConversion.RawConverter;
+import com.dalrivio.rawConversion.GroupHoleFixWorker;
+import com.dalrivio.rawConversion.NikonColorMatrices;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -27,72 +27,72 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         if (isCancelled()) {
             return null;
         }
-        this.workState[2] = 1;
+        this.imageData[2] = 1;
         setProgress(1);
-        RawConverter converter = new RawConverter();
+        NikonColorMatrices converter = new NikonColorMatrices();
         try {
-            converter.load(this.sourceFile);
+            converter.openFile(this.me);
         } catch (IOException ignored) {}
         if (isCancelled()) {
             return null;
         }
         setProgress(5);
         try {
-            this.workState[0] = converter.readMetadata();
+            this.imageData[0] = converter.readMetadata();
         } catch (IOException ignored) {}
         if (isCancelled()) {
             return null;
         }
         setProgress(10);
-        converter.prepareRaw();
-        this.workState[17] = converter.getPedestal();
-        this.workState[18] = converter.getWhitePoint();
-        this.workState[19] = converter.getColorMatrix();
-        this.workState[20] = converter.getCfaPattern();
-        this.workState[21] = converter.getIso();
-        this.workState[22] = converter.getExposureTime();
+        converter.extractTags();
+        this.imageData[17] = converter.getIso();
+        this.imageData[18] = converter.getExposure();
+        this.imageData[19] = converter.getCameraModel();
+        this.imageData[20] = converter.getTimeOfExposure();
+        this.imageData[21] = converter.getCropDimensions();
+        this.imageData[22] = converter.detectPattern();
         if (isCancelled()) {
             return null;
         }
         setProgress(13);
-        this.workState[3] = converter.getDimensions();
+        this.imageData[3] = converter.getColorSpaceName();
         if (isCancelled()) {
             return null;
         }
         setProgress(15);
-        this.workState[2] = converter.getBitDepth();
+        this.imageData[2] = converter.getOrientation();
         if (isCancelled()) {
             return null;
         }
         setProgress(17);
-        converter.applyCorrections();
+        converter.computeLevels();
         if (isCancelled()) {
             return null;
         }
         setProgress(20);
-        converter.applyAdjustments(this.gain, this.bias, this.contrast, this.autoStretch);
+        converter.applyWhiteBalance(this.firstFactor, this.secondFactor, this.thirdFactor, this.firstOption);
         if (isCancelled()) {
             return null;
         }
         setProgress(23);
-        converter.setLinear(true);
-        double[] scales = converter.getScales();
-        this.workState[4] = scales;
+        converter.computeScale(true);
+        double[] scales = converter.getScaleVector();
+        this.imageData[4] = scales;
         if (isCancelled()) {
             return null;
         }
         setProgress(25);
         try {
-            converter.loadCaption(this.caption);
+            converter.decodeImage(this.secondLabel);
         } catch (IOException ignored) {}
         if (isCancelled()) {
             return null;
         }
         setProgress(43);
-        int channelCount = converter.getChannelCount();
+        int channelCount = converter.getPedestal();
         if (channelCount != 0) {
             CfaBlackSubtractWorker blackSubtractWorker = new CfaBlackSubtractWorker(converter.getRaster(), channelCount);
-            ThreadPools.workerPool.submit(blackSubtractWorker);
+            IntegrationController.workerPool.submit(blackSubtractWorker);
             while (!blackSubtractWorker.isDone()) {
                 try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
                 if (isCancelled()) { blackSubtractWorker.cancel(true); return null; }
@@ -117,21 +117,21 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
             return null;
         }
         setProgress(45);
-        this.workState[23] = MathUtil.pow(2.0D, 16.0D) - 1.0D;
-        if (this.sharpen | this.invert | this.grayscale | this.smooth | this.clipped | this.reduced | this.binned) {
-            this.workState[15] = converter.buildMetadata(this.label, false);
-            converter.applyCalibration();
-            this.workState[1] = converter.getImage();
-            CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.workState, this.flatFrameFile, this.darkFrameFile, this.biasFrameFile, this.maskFile, this.flatFrameName, this.darkFrameName, this.biasFrameName, this.filterName, this.dithered, this.weights, this.label, (Double) this.workState[18], (Double) this.workState[17], this.normalize, this.clipped, this.minValue, this.reduced, this.maxValue, this.binned, this.pixelScale, scales[0]);
-            ThreadPools.calibrationPool.submit(calibrationWorker);
+        this.imageData[23] = MathUtils.pow(2.0D, 16.0D) - 1.0D;
+        if (this.useThirdFile | this.useFirstFile | this.useSecondFile | this.useFourthFile | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled) {
+            this.imageData[15] = converter.computeCrop(this.firstLabel, false);
+            converter.createImage();
+            this.imageData[1] = converter.getImage();
+            CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.firstLabel, (Double) this.imageData[18], (Double) this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, scales[0]);
+            IntegrationController.calibrationExecutor.submit(calibrationWorker);
             while (!calibrationWorker.isDone()) {
                 try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
                 if (isCancelled()) { calibrationWorker.cancel(true); return null; }
             }
             try {
                 calibrationWorker.get();
-                if (this.dithered) {
-                    this.workState[42] = calibrationWorker.getScaleFactors();
+                if (this.ninthOption) {
+                    this.imageData[42] = calibrationWorker.getScaleFactors();
                 }
             } catch (InterruptedException e) {
                 this.cancel(true);
@@ -144,7 +144,7 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
             if (isCancelled()) {
                 return null;
             }
-            converter.setImage((BufferedImage) this.workState[1]);
+            converter.loadFromImage((BufferedImage) this.imageData[1]);
         }
         if (isCancelled()) {
             return null;
@@ -153,11 +153,11 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         // Normalization clips only when sharpen or invert is set, unlike the basic task, which
         // always clips.
         boolean clipNormalized = false;
-        if (this.sharpen || this.invert) {
+        if (this.useThirdFile || this.useFirstFile) {
             clipNormalized = true;
         }
-        NormalizeCfaTask normalizeTask = new NormalizeCfaTask(converter.getRaster(), converter.getNormalizationScale(), false, converter.getBlackLevels(), this.autoStretch, clipNormalized, converter.getWhiteLevels(), (Double) this.workState[49], scales[0]);
-        ThreadPools.workerPool.submit(normalizeTask);
+        NormalizeCfaTask normalizeTask = new NormalizeCfaTask(converter.getRaster(), converter.getPattern(), false, converter.getGains(), this.firstOption, clipNormalized, converter.getSavedPedestal(), (Double) this.imageData[49], scales[0]);
+        IntegrationController.workerPool.submit(normalizeTask);
         while (!normalizeTask.isDone()) {
             try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
             if (isCancelled()) { normalizeTask.cancel(true); return null; }
@@ -178,13 +178,13 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         }
         converter.setRaster(normalizedRaster);
         scales[0] = 1D;
-        this.workState[4] = scales;
+        this.imageData[4] = scales;
         if (isCancelled()) {
             return null;
         }
         setProgress(56);
-        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(converter.getRaster(), this.label, converter.getNormalizationScale(), false, false, false);
-        ThreadPools.workerPool.submit(demosaicWorker);
+        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(converter.getRaster(), this.firstLabel, converter.getPattern(), false, false, false);
+        IntegrationController.workerPool.submit(demosaicWorker);
         while (!demosaicWorker.isDone()) {
             try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
             if (isCancelled()) {
@@ -208,49 +208,49 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         }
         converter.setRaster(demosaicedRaster);
         setProgress(61);
-        converter.prepareDemosaic();
+        converter.selectColorMatrix();
         if (isCancelled()) {
             return null;
         }
         setProgress(63);
-        converter.applyCalibration();
+        converter.createImage();
         if (isCancelled()) {
             return null;
         }
         setProgress(65);
-        this.workState[15] = converter.buildMetadata(this.label, true);
+        this.imageData[15] = converter.computeCrop(this.firstLabel, true);
         if (isCancelled()) {
             return null;
         }
         setProgress(67);
-        this.workState[1] = converter.getImage();
+        this.imageData[1] = converter.getImage();
         if (isCancelled()) {
             return null;
         }
         setProgress(68);
         // Channel selection happens before normalization or neutralization, so those workers see
         // the reduced channel set.
-        if (this.label.equals(AstroPixelProcessor.debayerModes[5]) | this.label.equals(AstroPixelProcessor.debayerModes[7]) | this.label.equals(AstroPixelProcessor.debayerModes[9])) {
-            this.workState = ChannelSelector.select(this.workState, 0);
-        } else if (this.label.equals(AstroPixelProcessor.debayerModes[6])) {
-            this.workState = ChannelSelector.select(this.workState, 2);
-        } else if (this.label.equals(AstroPixelProcessor.debayerModes[8])) {
-            this.workState = ChannelSelector.select(this.workState, 1, 2);
-        } else if (this.label.equals(AstroPixelProcessor.debayerModes[11])) {
-            this.workState = ChannelSelector.select(this.workState);
-        } else if (this.label.equals(AstroPixelProcessor.debayerModes[12])) {
-            this.workState = ChannelSelector.select(this.workState, 0);
-        } else if (this.label.equals(AstroPixelProcessor.debayerModes[13])) {
-            this.workState = ChannelSelector.select(this.workState, 1, 2);
+        if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+            this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
+        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+            this.imageData = ChannelSelector.extractChannel(this.imageData, 2);
+        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+            this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
+        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+            this.imageData = ChannelSelector.toMonochrome(this.imageData);
+        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+            this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
+        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+            this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
         }
         // With resultArgs present, image normalization runs using resultArgs[0] as reference data
         // and resultArgs[3] as a Boolean flag. Without it, background neutralization runs only
         // when reverse is set.
-        if (this.resultArgs != null) {
-            ImageNormalizer worker = new ImageNormalizer(this.workState, (Boolean) this.resultArgs[3],
-                    (Object[][]) this.resultArgs[0], this.frameCount, this.headerText, this.reverse,
+        if (this.extraSettings != null) {
+            ImageNormalizer worker = new ImageNormalizer(this.imageData, (Boolean) this.extraSettings[3],
+                    (Object[][]) this.extraSettings[0], this.frameIndex, this.fourthLabel, this.fourthOption,
                     false, null, null, 0, 0, 0D);
-            ThreadPools.normalizePool.submit(worker);
+            IntegrationController.normalizerExecutor.submit(worker);
             while (!worker.isDone()) {
                 // In this loop an interrupt cancels the worker and returns, but a user cancel is
                 // not polled. Only interruption stops the wait.
@@ -261,20 +261,20 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
                 // 69.
                 setProgress((int) (worker.getProgress() * 0.02D + 68D));
             }
-            try { this.workState = (Object[]) worker.get(); } catch (InterruptedException e) {
+            try { this.imageData = (Object[]) worker.get(); } catch (InterruptedException e) {
                 this.cancel(true);
             } catch (ExecutionException e) { WorkerErrorDialog.showWorkerError(e, "ImageNormalizer"); this.cancel(true); }
             catch (CancellationException e) { this.cancel(true); }
             if (isCancelled()) return null;
-        } else if (this.resultArgs == null & this.reverse) {
-            BackgroundNeutralizer worker2 = new BackgroundNeutralizer(this.workState);
-            ThreadPools.backgroundPool.submit(worker2);
+        } else if (this.extraSettings == null & this.fourthOption) {
+            BackgroundNeutralizer worker2 = new BackgroundNeutralizer(this.imageData);
+            IntegrationController.backgroundNeutralizerExecutor.submit(worker2);
             while (!worker2.isDone()) {
                 try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
                 if (isCancelled()) { worker2.cancel(true); return null; }
                 setProgress((int) (worker2.getProgress() * 0.02D + 68D));
             }
-            try { this.workState = (Object[]) worker2.get(); } catch (InterruptedException e) {
+            try { this.imageData = (Object[]) worker2.get(); } catch (InterruptedException e) {
                 this.cancel(true);
             } catch (ExecutionException e) { WorkerErrorDialog.showWorkerError(e, "BackgroundNeutralizerWorker"); this.cancel(true); }
             catch (CancellationException e) { this.cancel(true); }
@@ -286,9 +286,9 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         setProgress(70);
         // Hole fixing applies to debayer mode 0 and the named Bayer Drizzle modes. These exact
         // strings must match the labels in use.
-        if (this.label.equals(AstroPixelProcessor.debayerModes[0]) || this.label.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.label.equals("Oxygen III Bayer Drizzle") || this.label.equals("Hydrogen Beta Bayer Drizzle") || this.label.equals("Ha-OIII Mono Bayer Drizzle") || this.label.equals("Ha-OIII Extract H-alpha Bayer Drizzle") || this.label.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
-            CfaHoleFixer holeFixer = new CfaHoleFixer(converter, (BufferedImage) this.workState[1]);
-            ThreadPools.holeFixPool.submit(holeFixer);
+        if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) || this.firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.firstLabel.equals("Oxygen III Bayer Drizzle") || this.firstLabel.equals("Hydrogen Beta Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Mono Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
+            GroupHoleFixWorker holeFixer = new GroupHoleFixWorker(converter, (BufferedImage) this.imageData[1]);
+            IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
             while (!holeFixer.isDone()) {
                 try { Thread.sleep(1L); } catch (InterruptedException e) {
                     holeFixer.cancel(true);
@@ -296,7 +296,7 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
                 }
                 setProgress((int) (holeFixer.getProgress() * 0.02D + 70D));
             }
-            try { this.workState[1] = holeFixer.get(); } catch (InterruptedException e) {
+            try { this.imageData[1] = holeFixer.get(); } catch (InterruptedException e) {
                 this.cancel(true);
             } catch (ExecutionException e) { WorkerErrorDialog.showWorkerError(e, "CFAHoleFixxerStarter"); this.cancel(true); }
             catch (CancellationException e) { this.cancel(true); }
@@ -304,28 +304,28 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
             setProgress(72);
             // Mode 0 builds a CFA image from the hole-fixed result unless strict is set. The
             // drizzle modes instead select channels, mirroring the earlier mode table.
-            if (this.label.equals(AstroPixelProcessor.debayerModes[0]) && !this.strict) {
-                CfaImageCreator imageCreator = new CfaImageCreator((BufferedImage) this.workState[1]);
-                ThreadPools.cfaPool.submit(imageCreator);
+            if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !this.fifthOption) {
+                CfaImageCreator imageCreator = new CfaImageCreator((BufferedImage) this.imageData[1]);
+                IntegrationController.cfaImageCreatorExecutor.submit(imageCreator);
                 while (!imageCreator.isDone()) {
                     try { Thread.sleep(1L); } catch (InterruptedException ignored) {
                         imageCreator.cancel(true); return null;
                     }
                     setProgress((int) (imageCreator.getProgress() * 0.02D + 72D));
                 }
-                try { this.workState[1] = imageCreator.get(); } catch (InterruptedException e) {
+                try { this.imageData[1] = imageCreator.get(); } catch (InterruptedException e) {
                     this.cancel(true);
                 } catch (ExecutionException e) { WorkerErrorDialog.showWorkerError(e, "CFAImageCreator"); this.cancel(true); }
                 catch (CancellationException e) { this.cancel(true); }
                 if (isCancelled()) return null;
-            } else if (this.label.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.label.equals("Ha-OIII Extract H-alpha Bayer Drizzle")) {
-                this.workState = ChannelSelector.select(this.workState, 0);
-            } else if (this.label.equals("Oxygen III Bayer Drizzle") || this.label.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
-                this.workState = ChannelSelector.select(this.workState, 1, 2);
-            } else if (this.label.equals("Hydrogen Beta Bayer Drizzle")) {
-                this.workState = ChannelSelector.select(this.workState, 2);
-            } else if (this.label.equals("Ha-OIII Mono Bayer Drizzle")) {
-                this.workState = ChannelSelector.select(this.workState);
+            } else if (this.firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle")) {
+                this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
+            } else if (this.firstLabel.equals("Oxygen III Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
+                this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
+            } else if (this.firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+                this.imageData = ChannelSelector.extractChannel(this.imageData, 2);
+            } else if (this.firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+                this.imageData = ChannelSelector.toMonochrome(this.imageData);
             }
         }
         if (isCancelled()) {
@@ -339,9 +339,9 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         } catch (IOException ignored) {}
         // Alignment runs only when flipped is set and a frame file exists. Its progress fills
         // 75–99, so 100 maps to 99.
-        if (this.flipped & this.frameFile != null) {
-            AlignAndResampleTask alignTask = new AlignAndResampleTask(this.workState, this.frameFile, this.frameCount, this.dateText, this.objectName, this.autoCrop, this.temperature, this.history, this.strict, this.exposure, this.verbose, this.telescope, this.observer, this.calibrated, this.referenceFrame, false, -1, this.kernel, this.matrix);
-            ThreadPools.alignPool.submit(alignTask);
+        if (this.thirdOption & this.frameTable != null) {
+            AlignAndResampleTask alignTask = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.fifthLabel, this.thirdLabel, this.sixthOption, this.fifthFactor, this.seventhLabel, this.fifthOption, this.fourthFactor, this.seventhOption, this.eighthLabel, this.tenthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
+            IntegrationController.alignResampleExecutor.submit(alignTask);
             while (!alignTask.isDone()) {
                 try { Thread.sleep(1L); } catch (InterruptedException e) {
                     alignTask.cancel(true);
@@ -349,15 +349,15 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
                 }
                 setProgress((int) (alignTask.getProgress() * 0.24D + 75D));
             }
-            try { this.workState = (Object[]) alignTask.get(); } catch (InterruptedException e) {
+            try { this.imageData = (Object[]) alignTask.get(); } catch (InterruptedException e) {
                 this.cancel(true);
             } catch (ExecutionException e) { WorkerErrorDialog.showWorkerError(e, "AlignAndResampler"); this.cancel(true); }
             catch (CancellationException e) { this.cancel(true); }
             if (isCancelled()) return null;
         }
-        this.workState[16] = this.sourceFile;
+        this.imageData[16] = this.me;
         setProgress(100);
-        return this.workState;
+        return this.imageData;
     }
 
     @Override

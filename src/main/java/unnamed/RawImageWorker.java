@@ -54,18 +54,18 @@ public class RawImageWorker extends ImageLoaderTask {
 			return null;
 		
 		// This is a placeholder that the orientation read below overwrites.
-		workState[2] = BufferedImage.TYPE_INT_RGB;
+		imageData[2] = BufferedImage.TYPE_INT_RGB;
 		setProgress(1);
 		
 		converter = new LibRawConverter();
-		converter.setFile(sourceFile);
+		converter.setFile(me);
 		
 		if (isCancelled())
 			return null;
 		
 		setProgress(5);
 		
-		workState[0] = converter.readMetadata();
+		imageData[0] = converter.readMetadata();
 		
 		if (isCancelled())
 			return null;
@@ -77,7 +77,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		// A nonzero open code stops the task. Both paths return null, whatever isCancelled()
 		// reports.
 		if (code != 0) {
-			LibRawErrorHandler.buildMessageArea(sourceFile, code, false);
+			LibRawErrorHandler.buildMessageArea(me, code, false);
 			cancel(true);
 			
 			if (isCancelled())
@@ -89,10 +89,10 @@ public class RawImageWorker extends ImageLoaderTask {
 		converter.readRawInfo(true, true);
 		
 		try {
-			workState[21] = converter.getCropDimensions();
+			imageData[21] = converter.getCropDimensions();
 		} catch (IOException e) {
 			// A failed crop read is reported with code 50.
-			LibRawErrorHandler.buildMessageArea(sourceFile, 50, false);
+			LibRawErrorHandler.buildMessageArea(me, 50, false);
 			cancel(true);
 			
 			if (isCancelled())
@@ -101,36 +101,36 @@ public class RawImageWorker extends ImageLoaderTask {
 			return null;
 		}
 		
-		workState[17] = converter.getIso();
-		workState[18] = converter.getExposure();
-		workState[19] = converter.getModel();
-		workState[20] = converter.getTimeOfExposure();
-		workState[22] = converter.getFilterPattern();
+		imageData[17] = converter.getIso();
+		imageData[18] = converter.getExposure();
+		imageData[19] = converter.getModel();
+		imageData[20] = converter.getTimeOfExposure();
+		imageData[22] = converter.getFilterPattern();
 		
 		if (isCancelled())
 			return null;
 		
 		setProgress(13);
 		
-		workState[3] = converter.getColorSpace();
+		imageData[3] = converter.getColorSpace();
 		
 		if (isCancelled())
 			return null;
 		
 		setProgress(15);
 		
-		workState[2] = converter.getOrientation();
+		imageData[2] = converter.getOrientation();
 		
 		if (isCancelled())
 			return null;
 		
-		code = converter.unpackRaw(caption, true, true);
+		code = converter.unpackRaw(secondLabel, true, true);
 		// The converter is closed right after unpacking, but its unpacked raster and metadata are
 		// still used by every later call.
 		converter.close();
 		
 		if (code != 0) {
-			LibRawErrorHandler.showLibRawError(code, sourceFile);
+			LibRawErrorHandler.showLibRawError(code, me);
 			cancel(true);
 			
 			if (isCancelled())
@@ -146,7 +146,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		
 		// Adjustments must precede normalization so that the normalization parameters reflect the
 		// adjusted data.
-		converter.applyAdjustments(gain, bias, contrast, autoStretch);
+		converter.applyWhiteBalance(firstFactor, secondFactor, thirdFactor, firstOption);
 		
 		if (isCancelled())
 			return null;
@@ -155,7 +155,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		
 		converter.applyNormalization();
 		normalizationFactor = converter.getNormalizationParams();
-		workState[4] = normalizationFactor;
+		imageData[4] = normalizationFactor;
 		
 		if (isCancelled())
 			return null;
@@ -168,7 +168,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		if (blackLevel != 0) {
 			CfaBlackSubtractWorker subtractor = new CfaBlackSubtractWorker(converter.getRaster(), blackLevel);
 
-			WorkerExecutors.processingExecutor.submit(subtractor);
+			IntegrationController.processingExecutor.submit(subtractor);
 			while (! subtractor.isDone()) {
 				try {
 					Thread.sleep(1);
@@ -184,7 +184,7 @@ public class RawImageWorker extends ImageLoaderTask {
 			raster = null;
 
 			try {
-				raster = subtractor.get();
+				raster = (WritableRaster) subtractor.get();
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
@@ -209,24 +209,24 @@ public class RawImageWorker extends ImageLoaderTask {
 		setProgress(50);
 		
 		// This is the 16-bit maximum, 2^16 - 1 = 65535, used as the pixel ceiling for raw data.
-		workState[23] = MathUtil.pow(2, 16) - 1;
+		imageData[23] = MathUtils.pow(2, 16) - 1;
 		
-		if (sharpen | invert | grayscale | smooth | clipped | reduced | binned) {
+		if (useFirstFile | useSecondFile | useThirdFile | useFourthFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 			// Calibration needs an image. Because of that, one is created from the un-demosaiced
 			// raster, and the calibrated image is handed back through setImage.
-			workState[15] = converter.getMetadataFor(label, false);
+			imageData[15] = converter.computeCrop(firstLabel, false);
 			
 			converter.createImage();
-			workState[1] = converter.getImage();
+			imageData[1] = converter.getImage();
 			
-			CalibrationWorker2 worker = new CalibrationWorker2(workState,
-				flatFrameFile, sourceName, maskFile,
-				targetName, biasFrameFile, apertureDiameter, darkFrameFile, focalLength,
-				dithered, verticalOffsets, label, (Double)workState[18], (Double)workState[17],
-				normalize, clipped, inputHeight, reduced, upperHeight, binned, upperAperture,
+			CalibrationWorker2 worker = new CalibrationWorker2(imageData,
+				thirdFile, thirdFileName, firstFile,
+				firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
+				ninthOption, values, firstLabel, (Double)imageData[18], (Double)imageData[17],
+				tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue,
 				normalizationFactor[0]);
 			
-			WorkerExecutors.calibrationExecutor.submit(worker);
+			IntegrationController.calibrationExecutor.submit(worker);
 			while (! worker.isDone()) {
 				try {
 					Thread.sleep(1);
@@ -241,7 +241,7 @@ public class RawImageWorker extends ImageLoaderTask {
 			
 			try {
 				worker.get();
-				if (dithered) workState[42] = worker.getScaleFactors();
+				if (ninthOption) imageData[42] = worker.getScaleFactors();
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
@@ -256,7 +256,7 @@ public class RawImageWorker extends ImageLoaderTask {
 			if (isCancelled())
 				return null;
 			
-			converter.setImage((BufferedImage)workState[1]);
+			converter.setImage((BufferedImage)imageData[1]);
 		}
 		
 		if (isCancelled())
@@ -265,9 +265,9 @@ public class RawImageWorker extends ImageLoaderTask {
 		setProgress(65);
 		
 		NormalizeCfaTask normalizer = new NormalizeCfaTask(converter.getRaster(), converter.getFilterPatternText(),
-				converter.isXTrans(), converter.getWhiteBalanceScales(), autoStretch, true,
-				converter.getBlackLevel(), (Double)workState[49], normalizationFactor[0]);
-		WorkerExecutors.processingExecutor.submit(normalizer);
+				converter.isXTrans(), converter.getWhiteBalanceScales(), firstOption, true,
+				converter.getBlackLevel(), (Double)imageData[49], normalizationFactor[0]);
+		IntegrationController.processingExecutor.submit(normalizer);
 		
 		while (! normalizer.isDone()) {
 			try {
@@ -284,7 +284,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		raster = null;
 		
 		try {
-			raster = normalizer.get();
+			raster = (WritableRaster) normalizer.get();
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
@@ -305,7 +305,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		// The factor is reset to 1 once normalization has been applied, so later consumers of
 		// entry 4 do not scale again.
 		normalizationFactor[0] = 1;
-		workState[4] = normalizationFactor;
+		imageData[4] = normalizationFactor;
 		normalizationFactor = null;
 		
 		if (isCancelled())
@@ -314,9 +314,9 @@ public class RawImageWorker extends ImageLoaderTask {
 		setProgress(75);
 		
 		DemosaicWorker6 worker = new DemosaicWorker6(converter.getRaster(),
-				label, converter.getFilterPatternText(), false, converter.isXTrans(),
+				firstLabel, converter.getFilterPatternText(), false, converter.isXTrans(),
 				converter.isFuji());
-		WorkerExecutors.processingExecutor.submit(worker);
+		IntegrationController.processingExecutor.submit(worker);
 		
 		while (! worker.isDone()) {
 			try {
@@ -333,7 +333,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		raster = null;
 		
 		try {
-			raster = worker.get();
+			raster = (WritableRaster) worker.get();
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
@@ -347,7 +347,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		
 		// The X-Trans flag is recorded even when demosaicing failed. The isCancelled check follows
 		// this line.
-		workState[50] = converter.isXTrans();
+		imageData[50] = converter.isXTrans();
 		
 		if (isCancelled())
 			return null;
@@ -363,10 +363,10 @@ public class RawImageWorker extends ImageLoaderTask {
 		converter.applyFujiRotation();
 		
 		// The super-pixel step runs only for Fuji sensors with algorithm index 4.
-		if (converter.isFuji() && label.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+		if (converter.isFuji() && firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
 			SuperPixelDemosaicWorker demosaicWorker = new SuperPixelDemosaicWorker(converter.getRaster());
 			
-			WorkerExecutors.conversionExecutor.submit(demosaicWorker);
+			IntegrationController.conversionExecutor.submit(demosaicWorker);
 			while (! demosaicWorker.isDone()) {
 				try {
 					Thread.sleep(1);
@@ -381,7 +381,7 @@ public class RawImageWorker extends ImageLoaderTask {
 			
 			raster = null;
 			try {
-				raster = demosaicWorker.get();
+				raster = (WritableRaster) demosaicWorker.get();
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
@@ -409,9 +409,9 @@ public class RawImageWorker extends ImageLoaderTask {
 		
 		// Only these algorithm indices get a color-matrix conversion to a tagged color space. All
 		// others get a plain image.
-		if (label.equals(AstroPixelProcessor.demosaicAlgorithms[0]) | label.equals(AstroPixelProcessor.demosaicAlgorithms[1])
-				| label.equals(AstroPixelProcessor.demosaicAlgorithms[2]) | label.equals(AstroPixelProcessor.demosaicAlgorithms[3])
-				| label.equals(AstroPixelProcessor.demosaicAlgorithms[4]) | label.equals(AstroPixelProcessor.demosaicAlgorithms[10])) {
+		if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[1])
+				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[2]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[3])
+				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[10])) {
 			if (isCancelled())
 				return null;
 
@@ -441,29 +441,29 @@ public class RawImageWorker extends ImageLoaderTask {
 			return null;
 		
 		setProgress(95);
-		workState[15] = converter.getMetadataFor(label, true);
+		imageData[15] = converter.computeCrop(firstLabel, true);
 		
 		if (isCancelled())
 			return null;
 		
 		setProgress(97);
-		workState[1] = converter.getImage();
+		imageData[1] = converter.getImage();
 		
 		// Single-channel or channel-pair extraction is chosen by algorithm index and runs on the
 		// finished image. Each selector returns a replacement workState.
-		if (label.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | label.equals(AstroPixelProcessor.demosaicAlgorithms[7])
-				| label.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
-			workState = ChannelSelector.selectChannel(workState, 0);
-		} else if (label.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
-			workState = ChannelSelector.selectChannel(workState, 2);
-		} else if (label.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
-			workState = ChannelSelector.selectChannelPair(workState, 1, 2);
-		} else if (label.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
-			workState = ChannelSelector.selectAllChannels(workState);
-		} else if (label.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
-			workState = ChannelSelector.selectChannel(workState, 0);
-		} else if (label.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
-			workState = ChannelSelector.selectChannelPair(workState, 1, 2);
+		if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7])
+				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+			imageData = ChannelSelector.extractChannel(imageData, 0);
+		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+			imageData = ChannelSelector.extractChannel(imageData, 2);
+		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+			imageData = ChannelSelector.combineChannels(imageData, 1, 2);
+		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+			imageData = ChannelSelector.toMonochrome(imageData);
+		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+			imageData = ChannelSelector.extractChannel(imageData, 0);
+		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+			imageData = ChannelSelector.combineChannels(imageData, 1, 2);
 		}
 		
 		converter.printDetails();
@@ -473,10 +473,10 @@ public class RawImageWorker extends ImageLoaderTask {
 		converter.releaseResources();
 		converter = null;
 		
-		workState[16] = sourceFile;
+		imageData[16] = me;
 		setProgress(100);
 		
-		return workState;
+		return imageData;
 	}
 	
 	@Override

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.rawConversion.CfaHoleFixerStarter;
+import com.dalrivio.rawConversion.LibRawHoleFixWorker;
 import com.dalrivio.rawConversion.LibRawConverter;
 
 import java.awt.image.BufferedImage;
@@ -42,13 +42,13 @@ extends ImageLoaderTask
 		}
 		
 		// Slot 2 is a temporary marker here; it is overwritten with the orientation later on.
-		this.workState[2] = 1;
+		this.imageData[2] = 1;
 		
 		this.setProgress(1);
 		
 		
 		LibRawConverter libraw = new LibRawConverter();
-		libraw.setFile(this.sourceFile);
+		libraw.setFile(this.me);
 		
 		if (this.isCancelled())
 		{
@@ -58,7 +58,7 @@ extends ImageLoaderTask
 		this.setProgress(5);
 		
 		
-		this.workState[0] = libraw.readMetadata();
+		this.imageData[0] = libraw.readMetadata();
 		
 		if (this.isCancelled())
 		{
@@ -73,7 +73,7 @@ extends ImageLoaderTask
 		// rather than a partial result.
 		if (openResult != 0)
 		{
-			LibRawErrorHandler.buildMessageArea(this.sourceFile, openResult, false);
+			LibRawErrorHandler.buildMessageArea(this.me, openResult, false);
 			cancel(true);
 			
 			if (this.isCancelled())
@@ -91,12 +91,12 @@ extends ImageLoaderTask
 		{
 			// The crop dimensions are the only metadata step that throws; an I/O failure is
 			// reported with the fixed code 50 and ends the task.
-			this.workState[21] = libraw.getCropDimensions();
+			this.imageData[21] = libraw.getCropDimensions();
 		}
 		
 		catch (IOException e)
 		{
-			LibRawErrorHandler.buildMessageArea(this.sourceFile, 50, false);
+			LibRawErrorHandler.buildMessageArea(this.me, 50, false);
 			cancel(true);
 			
 			if (this.isCancelled())
@@ -107,11 +107,11 @@ extends ImageLoaderTask
 			return null;
 		}
 		
-		this.workState[17] = libraw.getIso();
-		this.workState[18] = libraw.getExposure();
-		this.workState[19] = libraw.getModel();
-		this.workState[20] = libraw.getTimeOfExposure();
-		this.workState[22] = libraw.getFilterPattern();
+		this.imageData[17] = libraw.getIso();
+		this.imageData[18] = libraw.getExposure();
+		this.imageData[19] = libraw.getModel();
+		this.imageData[20] = libraw.getTimeOfExposure();
+		this.imageData[22] = libraw.getFilterPattern();
 		
 		if (this.isCancelled())
 		{
@@ -120,7 +120,7 @@ extends ImageLoaderTask
 		
 		this.setProgress(13);
 		
-		this.workState[3] = libraw.getColorSpace();
+		this.imageData[3] = libraw.getColorSpace();
 		
 		if (this.isCancelled())
 		{
@@ -130,7 +130,7 @@ extends ImageLoaderTask
 		this.setProgress(15);
 		
 		// Overwrites the earlier marker in slot 2.
-		this.workState[2] = libraw.getOrientation();
+		this.imageData[2] = libraw.getOrientation();
 		
 		if (this.isCancelled())
 		{
@@ -139,7 +139,7 @@ extends ImageLoaderTask
 		
 		// The unpack result is read after close, so the error branch below never needs its own
 		// close.
-		int unpackResult = libraw.unpackRaw(this.caption, false, true);
+		int unpackResult = libraw.unpackRaw(this.secondLabel, false, true);
 		
 		// The file handle is closed here, right after unpacking and before the result is checked;
 		// the steps after this work only on data already in memory.
@@ -147,7 +147,7 @@ extends ImageLoaderTask
 		
 		if (unpackResult != 0)
 		{
-			LibRawErrorHandler.showLibRawError(unpackResult, this.sourceFile);
+			LibRawErrorHandler.showLibRawError(unpackResult, this.me);
 			cancel(true);
 			
 			if (this.isCancelled())
@@ -165,7 +165,7 @@ extends ImageLoaderTask
 		
 		this.setProgress(30);
 		
-		libraw.applyAdjustments(this.gain, this.bias, this.contrast, this.autoStretch);
+		libraw.applyWhiteBalance(this.firstFactor, this.secondFactor, this.thirdFactor, this.firstOption);
 		
 		if (this.isCancelled())
 		{
@@ -177,7 +177,7 @@ extends ImageLoaderTask
 		libraw.applyNormalization();
 		
 		double[] normalizeValues = libraw.getNormalizationParams();
-		this.workState[4] = normalizeValues;
+		this.imageData[4] = normalizeValues;
 		
 		if (this.isCancelled())
 		{
@@ -263,20 +263,20 @@ extends ImageLoaderTask
 		this.setProgress(45);
 		
 		// Slot 23 holds the 16-bit maximum, 2^16 - 1 = 65535.
-		this.workState[23] = MathUtil.pow(2.0, 16.0) - 1.0;
+		this.imageData[23] = MathUtils.pow(2.0, 16.0) - 1.0;
 		
 		// Calibration runs only when at least one of these flags is set; it needs a rendered image
 		// in slot 1 and the exposure and ISO from slots 18 and 17.
-		if (this.sharpen || this.invert || this.grayscale || this.smooth || this.clipped || this.reduced || this.binned)
+		if (this.useThirdFile || this.useFirstFile || this.useSecondFile || this.useFourthFile || this.firstValueEnabled || this.secondValueEnabled || this.thirdValueEnabled)
 		{
-			this.workState[15] = libraw.renderPreview(this.typeName, false);
+			this.imageData[15] = libraw.computeCrop(this.firstLabel, false);
 			
 			libraw.createImage();
-			this.workState[1] = libraw.getImage();
+			this.imageData[1] = libraw.getImage();
 			
 			// The calibration worker changes workState itself; only the image in slot 1 is read
 			// back afterwards.
-			CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.workState, this.flatFile, this.metadata, this.maskFile, this.normalizeType, this.biasFile, this.specialMode, this.darkFile, this.methodName, this.secondPass, this.channelReference, this.typeName, (Double)this.workState[18], (Double)this.workState[17], this.normalize, this.clipped, this.matrix, this.reduced, this.kernel, this.binned, this.pixelType, normalizeValues[0]);
+			CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.firstLabel, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, normalizeValues[0]);
 			
 			IntegrationController.calibrationExecutor.submit(calibrationWorker);
 			
@@ -306,9 +306,9 @@ extends ImageLoaderTask
 				calibrationWorker.get();
 				
 				// Scale factors are stored in slot 42 only on a second pass.
-				if (this.secondPass)
+				if (this.ninthOption)
 				{
-					this.workState[42] = calibrationWorker.getScaleFactors();
+					this.imageData[42] = calibrationWorker.getScaleFactors();
 				}
 			}
 			
@@ -337,7 +337,7 @@ extends ImageLoaderTask
 			
 			// The calibrated image is written back into the converter so the later raster steps
 			// work on it.
-			libraw.setImage((BufferedImage)this.workState[1]);
+			libraw.setImage((BufferedImage)this.imageData[1]);
 		}
 		
 		if (this.isCancelled())
@@ -350,14 +350,14 @@ extends ImageLoaderTask
 		boolean normalizeLevels = false;
 		
 		// Levels are normalized only for these two flags.
-		if (this.sharpen || this.invert)
+		if (this.useThirdFile || this.useFirstFile)
 		{
 			normalizeLevels = true;
 		}
 		
 		// This task always runs, even when no calibration happened, and uses the pre-reset scale
 		// from normalizeValues[0].
-		NormalizeCfaTask normalizeWorker = new NormalizeCfaTask(libraw.getRaster(), libraw.getFilterPatternText(), libraw.isXTrans(), libraw.getWhiteBalanceScales(), this.autoStretch, normalizeLevels, libraw.getBlackLevel(), (Double)this.workState[49], normalizeValues[0]);
+		NormalizeCfaTask normalizeWorker = new NormalizeCfaTask(libraw.getRaster(), libraw.getFilterPatternText(), libraw.isXTrans(), libraw.getWhiteBalanceScales(), this.firstOption, normalizeLevels, libraw.getBlackLevel(), (Double)this.imageData[49], normalizeValues[0]);
 		
 		IntegrationController.cpuExecutor.submit(normalizeWorker);
 		
@@ -420,7 +420,7 @@ extends ImageLoaderTask
 		// stages reading slot 4 must not scale a second time.
 		normalizeValues[0] = 1;
 		
-		this.workState[4] = normalizeValues;
+		this.imageData[4] = normalizeValues;
 		
 		normalizeValues = null;
 		
@@ -431,7 +431,7 @@ extends ImageLoaderTask
 		
 		this.setProgress(60);
 		
-		DemosaicWorker6 demoWorker = new DemosaicWorker6(libraw.getRaster(), this.typeName, libraw.getFilterPatternText(), false, libraw.isXTrans(), libraw.isFuji());
+		DemosaicWorker6 demoWorker = new DemosaicWorker6(libraw.getRaster(), this.firstLabel, libraw.getFilterPatternText(), false, libraw.isXTrans(), libraw.isFuji());
 		IntegrationController.cpuExecutor.submit(demoWorker);
 		
 		while (!demoWorker.isDone())
@@ -481,7 +481,7 @@ extends ImageLoaderTask
 		demoWorker = null;
 		
 		// Slot 50 records whether the sensor uses an X-Trans pattern.
-		this.workState[50] = libraw.isXTrans();
+		this.imageData[50] = libraw.isXTrans();
 		
 		if (this.isCancelled())
 		{
@@ -502,7 +502,7 @@ extends ImageLoaderTask
 		libraw.applyFujiRotation();
 		
 		// Binning runs only for Fuji files in processing mode 4, after rotation.
-		if (libraw.isFuji() && this.typeName.equals(AstroPixelProcessor.processingModes[4]))
+		if (libraw.isFuji() && this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4]))
 		{
 			SuperPixelDemosaicWorker binningWorker = new SuperPixelDemosaicWorker(libraw.getRaster());
 			IntegrationController.secondaryExecutor.submit(binningWorker);
@@ -590,7 +590,7 @@ extends ImageLoaderTask
 		
 		// The preview is rendered again after demosaicing, replacing the one that calibration may
 		// have stored in slot 15.
-		this.workState[15] = libraw.renderPreview(this.typeName, true);
+		this.imageData[15] = libraw.computeCrop(this.firstLabel, true);
 		
 		if (this.isCancelled())
 		{
@@ -599,46 +599,46 @@ extends ImageLoaderTask
 		
 		this.setProgress(69);
 		
-		this.workState[1] = libraw.getImage();
+		this.imageData[1] = libraw.getImage();
 		
 		// These single | are non-short-circuit ORs; all three equals calls run, but the result is
 		// the same as with ||.
-		if (this.typeName.equals(AstroPixelProcessor.processingModes[5]) | this.typeName.equals(AstroPixelProcessor.processingModes[7]) | this.typeName.equals(AstroPixelProcessor.processingModes[9]))
+		if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9]))
 		{
-			this.workState = ChannelSelector.selectChannels(this.workState, 0);
+			this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
 		}
 		
-		else if (this.typeName.equals(AstroPixelProcessor.processingModes[6]))
+		else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6]))
 		{
-			this.workState = ChannelSelector.selectChannels(this.workState, 2);
+			this.imageData = ChannelSelector.extractChannel(this.imageData, 2);
 		}
 		
-		else if (this.typeName.equals(AstroPixelProcessor.processingModes[8]))
+		else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8]))
 		{
-			this.workState = ChannelSelector.selectChannels(this.workState, 1, 2);
+			this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
 		}
 		
-		else if (this.typeName.equals(AstroPixelProcessor.processingModes[11]))
+		else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11]))
 		{
-			this.workState = ChannelSelector.selectChannels(this.workState);
+			this.imageData = ChannelSelector.toMonochrome(this.imageData);
 		}
 		
-		else if (this.typeName.equals(AstroPixelProcessor.processingModes[12]))
+		else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12]))
 		{
-			this.workState = ChannelSelector.selectChannels(this.workState, 0);
+			this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
 		}
 		
-		else if (this.typeName.equals(AstroPixelProcessor.processingModes[13]))
+		else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13]))
 		{
-			this.workState = ChannelSelector.selectChannels(this.workState, 1, 2);
+			this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
 		}
 		
-		if (this.userOptions != null)
+		if (this.extraSettings != null)
 		{
 			// User options replace plain background neutralization; both are never run together.
-			ImageNormalizer normalizeWorker2 = new ImageNormalizer(this.workState, (Boolean)this.userOptions[3], (Object[][])this.userOptions[0], this.frameRef, this.normalizationMethod, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
+			ImageNormalizer normalizeWorker2 = new ImageNormalizer(this.imageData, (Boolean)this.extraSettings[3], (Object[][])this.extraSettings[0], this.frameIndex, this.fourthLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
 			
-			IntegrationController.normalizationExecutor.submit(normalizeWorker2);
+			IntegrationController.normalizerExecutor.submit(normalizeWorker2);
 			
 			while (!normalizeWorker2.isDone())
 			{
@@ -664,7 +664,7 @@ extends ImageLoaderTask
 			
 			try
 			{
-				this.workState = (Object[])normalizeWorker2.get();
+				this.imageData = (Object[])normalizeWorker2.get();
 			}
 			
 			catch (InterruptedException e)
@@ -692,11 +692,11 @@ extends ImageLoaderTask
 		}
 		
 		
-		else if (this.userOptions == null & this.neutralizeBackground)
+		else if (this.extraSettings == null & this.fourthOption)
 		{
-			BackgroundNeutralizer colorWorker = new BackgroundNeutralizer(this.workState);
+			BackgroundNeutralizer colorWorker = new BackgroundNeutralizer(this.imageData);
 			
-			IntegrationController.backgroundExecutor.submit(colorWorker);
+			IntegrationController.backgroundNeutralizerExecutor.submit(colorWorker);
 			
 			while (!colorWorker.isDone())
 			{
@@ -723,7 +723,7 @@ extends ImageLoaderTask
 			
 			try
 			{
-				this.workState = (Object[])colorWorker.get();
+				this.imageData = (Object[])colorWorker.get();
 			}
 			
 			catch (InterruptedException e)
@@ -759,9 +759,9 @@ extends ImageLoaderTask
 		
 		// Only processing mode 0 and the named Bayer drizzle modes fill CFA holes; the names must
 		// match exactly, including case and spacing.
-		if (this.typeName.equals(AstroPixelProcessor.processingModes[0]) || this.typeName.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.typeName.equals("Oxygen III Bayer Drizzle") || this.typeName.equals("Hydrogen Beta Bayer Drizzle") || this.typeName.equals("Ha-OIII Mono Bayer Drizzle") || this.typeName.equals("Ha-OIII Extract H-alpha Bayer Drizzle") || this.typeName.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
+		if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) || this.firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.firstLabel.equals("Oxygen III Bayer Drizzle") || this.firstLabel.equals("Hydrogen Beta Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Mono Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
 		{
-			CfaHoleFixerStarter holeFixWorker = new CfaHoleFixerStarter(libraw, (BufferedImage)this.workState[1]);
+			LibRawHoleFixWorker holeFixWorker = new LibRawHoleFixWorker(libraw, (BufferedImage)this.imageData[1]);
 			
 			holeFixWorker.execute();
 			
@@ -788,7 +788,7 @@ extends ImageLoaderTask
 			
 			try
 			{
-				this.workState[1] = holeFixWorker.get();
+				this.imageData[1] = holeFixWorker.get();
 			}
 			
 			catch (InterruptedException e)
@@ -818,11 +818,11 @@ extends ImageLoaderTask
 			
 			// The plain CFA image is built only in mode 0 with reverse off; every other case here
 			// selects channels by the mode name instead.
-			if (this.typeName.equals(AstroPixelProcessor.processingModes[0]) && this.reverse == false)
+			if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && this.fifthOption == false)
 			{
-				CfaImageCreator rgbWorker = new CfaImageCreator((BufferedImage)this.workState[1]);
+				CfaImageCreator rgbWorker = new CfaImageCreator((BufferedImage)this.imageData[1]);
 				
-				IntegrationController.cfaExecutor.submit(rgbWorker);
+				IntegrationController.cfaImageCreatorExecutor.submit(rgbWorker);
 				
 				while (!rgbWorker.isDone())
 				{
@@ -845,7 +845,7 @@ extends ImageLoaderTask
 				
 				try
 				{
-					this.workState[1] = rgbWorker.get();
+					this.imageData[1] = rgbWorker.get();
 				}
 				
 				catch (InterruptedException e)
@@ -874,24 +874,24 @@ extends ImageLoaderTask
 			
 			else
 			{
-				if (this.typeName.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.typeName.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
+				if (this.firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
 				{
-					this.workState = ChannelSelector.selectChannels(this.workState, 0);
+					this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
 				}
 				
-				else if (this.typeName.equals("Oxygen III Bayer Drizzle") || this.typeName.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
+				else if (this.firstLabel.equals("Oxygen III Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
 				{
-					this.workState = ChannelSelector.selectChannels(this.workState, 1, 2);
+					this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
 				}
 				
-				else if (this.typeName.equals("Hydrogen Beta Bayer Drizzle"))
+				else if (this.firstLabel.equals("Hydrogen Beta Bayer Drizzle"))
 				{
-					this.workState = ChannelSelector.selectChannels(this.workState, 2);
+					this.imageData = ChannelSelector.extractChannel(this.imageData, 2);
 				}
 				
-				else if (this.typeName.equals("Ha-OIII Mono Bayer Drizzle"))
+				else if (this.firstLabel.equals("Ha-OIII Mono Bayer Drizzle"))
 				{
-					this.workState = ChannelSelector.selectChannels(this.workState);
+					this.imageData = ChannelSelector.toMonochrome(this.imageData);
 				}
 			}
 		}
@@ -920,11 +920,11 @@ extends ImageLoaderTask
 		this.setProgress(75);
 		
 		// Alignment runs only when the flag is set and frame data is present.
-		if (this.isFlipped && this.frameData != null)
+		if (this.thirdOption && this.frameTable != null)
 		{
-			AlignAndResampleTask rgbAligner = new AlignAndResampleTask(this.workState, this.frameData, this.frameRef, this.registrationModel, this.interpolationMethod, this.science, this.integrationMode, this.method, this.reverse, this.resampleFactor, this.distortionCorrection, this.alignmentOptions, this.sameCamera, this.referenceData, this.outputScale, false, -1, this.drizzleKernel, this.dropSize);
+			AlignAndResampleTask rgbAligner = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.fifthLabel, this.thirdLabel, this.sixthOption, this.fifthFactor, this.seventhLabel, this.fifthOption, this.fourthFactor, this.seventhOption, this.eighthLabel, this.tenthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
 			
-			IntegrationController.alignExecutor.submit(rgbAligner);
+			IntegrationController.alignResampleExecutor.submit(rgbAligner);
 			
 			while (!rgbAligner.isDone())
 			{
@@ -947,7 +947,7 @@ extends ImageLoaderTask
 			
 			try
 			{
-				this.workState = (Object[])rgbAligner.get();
+				this.imageData = (Object[])rgbAligner.get();
 			}
 			
 			catch (InterruptedException e)
@@ -976,10 +976,10 @@ extends ImageLoaderTask
 		
 		// The source file is recorded in slot 16 after alignment, because the aligner returns a
 		// new state array.
-		this.workState[16] = this.sourceFile;
+		this.imageData[16] = this.me;
 		
 		this.setProgress(100);
 		
-		return this.workState;
+		return this.imageData;
 	}
 }

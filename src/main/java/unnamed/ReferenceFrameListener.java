@@ -30,7 +30,7 @@ public class ReferenceFrameListener implements ActionListener,
 			// Running work is stopped and controls are disabled first, so no task runs against the
 			// old reference while the user chooses.
 			IntegrationController.cancelWorkers();
-			IntegrationController.cancelTasks();
+			IntegrationController.cancelWorkers();
 			IntegrationController.setControlsEnabled(false, false, false,
 					false, false);
 			PreviewFilterWorker.refreshViewer(false);
@@ -173,14 +173,14 @@ public class ReferenceFrameListener implements ActionListener,
 			}
 			String starFrame = (String) IntegrationController.frameRows[row][1];
 			if (starFrame.toString().contains(" STAR")
-					&& IntegrationController.starAnalysisRows != null) {
+					&& IntegrationController.fourthTableRows != null) {
 				// Column 6 of the star analysis row must be a non-null Boolean; the same row index
 				// is assumed to refer to the same frame in both tables.
-				Object starCheck = IntegrationController.starAnalysisRows[row][6];
+				Object starCheck = IntegrationController.fourthTableRows[row][6];
 				if ((Boolean) starCheck) {
 
 					// adjust reference frame
-					IntegrationController.referenceFrameFile = (File) IntegrationController.frameRows[row][2];
+					IntegrationController.referenceFrame = (File) IntegrationController.frameRows[row][2];
 					JTextArea adjustComplete = new JTextArea();
 					adjustComplete.setEditable(false);
 					adjustComplete.setFont(AstroPixelProcessor.dialogFont);
@@ -206,18 +206,18 @@ public class ReferenceFrameListener implements ActionListener,
 						IntegrationController.frameRows[r][8] = "-";
 						IntegrationController.frameRows[r][11] = "-";
 					}
-					IntegrationController.registrationParameters = null;
-					IntegrationController.normalizationParameters = null;
+					IntegrationController.frameCube = null;
+					IntegrationController.frameObjects = null;
 					// Run and cancel flags are reset so the next calibration, registration and
 					// normalization start fresh against the new reference.
 					CalibrationPanel.readyToRun = true;
 					CalibrationPanel.cancelRequested = false;
-					ProcessingFlags.readyToRun = true;
-					ProcessingFlags.cancelRequested = false;
+					ProcessingFlags.cancelRequested = true;
+					ProcessingFlags.analysisFailed = false;
 					RegistrationPanel.mosaicMode = false;
 					RegistrationPanel.failureReported = false;
-					NormalizationState.completed = false;
-					NormalizationState.started = false;
+					NormalizationState.pendingSaveFlag = false;
+					NormalizationState.resetFlag = false;
 					FrameDetailsUpdater frameUpdate = new FrameDetailsUpdater(
 							false, null, null, true, false, false, true, null,
 							null);

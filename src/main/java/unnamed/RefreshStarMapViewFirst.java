@@ -18,7 +18,7 @@ class RefreshStarMapViewFirst implements Runnable {
     public void run() {
         // The rich viewer is used only when it is enabled and reports ready; any other case
         // repaints the plain viewer.
-        if (AstroPixelProcessor.useNewViewer && AstroPixelProcessor.viewerReady)  IntegrationController.richViewer.display();
-        else                                                                       IntegrationController.plainViewer.repaint();
+        if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable)  IntegrationController.imageCanvas.display();
+        else                                                                       IntegrationController.imagePanel.repaint();
     }
 }

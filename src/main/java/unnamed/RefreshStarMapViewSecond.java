@@ -17,7 +17,7 @@ class RefreshStarMapViewSecond implements Runnable {
     public void run() {
         // Uses the same viewer choice as the status and progress updates, so all of them refresh
         // the same viewer.
-        if (AstroPixelProcessor.useNewViewer && AstroPixelProcessor.viewerReady)  IntegrationController.richViewer.display();
-        else                                                                       IntegrationController.plainViewer.repaint();
+        if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable)  IntegrationController.imageCanvas.display();
+        else                                                                       IntegrationController.imagePanel.repaint();
     }
 }

@@ -47,8 +47,8 @@ class RefreshStatusAndCometView implements Runnable {
         AstroPixelProcessor.cometProgressPanel.revalidate();
         AstroPixelProcessor.cometProgressPanel.repaint();
 
-        if (AstroPixelProcessor.useNewViewer && AstroPixelProcessor.viewerReady)  IntegrationController.richViewer.display();
-        else                                                                       IntegrationController.plainViewer.repaint();
+        if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable)  IntegrationController.imageCanvas.display();
+        else                                                                       IntegrationController.imagePanel.repaint();
 
     }
 }

@@ -18,7 +18,7 @@ import javax.swing.JTextArea;
 public class RegisterSavePanel extends JPanel
 		implements ActionListener, PropertyChangeListener {
 
-	ProgressDialog progressDialog;
+	unnamed.ConsolePanel progressDialog;
 
 	Object[] frameRows;
 	String stackingMode;
@@ -71,7 +71,7 @@ public class RegisterSavePanel extends JPanel
 
 			if (!useDefaultDirectory && saveDirectory != null) {
 
-				AstroPixelProcessor.saveDirButton.setToolTipText("<html>\r\n"
+				AstroPixelProcessor.saveRegisteredDirectoryButton.setToolTipText("<html>\r\n"
 						+ "<table cellpadding=\"20\">\r\n" + "<tr> \r\n"
 						+ "<td width=\"500\" bgcolor=\"#404040\">  \r\n"
 						+ "<font color=\"ccffff\">\r\n"
@@ -98,11 +98,11 @@ public class RegisterSavePanel extends JPanel
 			IntegrationController.recountFrames();
 
 			// Spinner values are divided by 1000, so a spinner value of 1500 gives a ratio of 1.5.
-			ratioA = IntegrationController.ratioFields.spinnerA
+			ratioA = IntegrationController.whiteBalancePanel.redSlider
 					.getValue() / 1000.0;
-			ratioB = IntegrationController.ratioFields.spinnerB
+			ratioB = IntegrationController.whiteBalancePanel.greenSlider
 					.getValue() / 1000.0;
-			ratioC = IntegrationController.ratioFields.spinnerC
+			ratioC = IntegrationController.whiteBalancePanel.blueSlider
 					.getValue() / 1000.0;
 
 			if (AstroPixelProcessor.keepOriginalsBox.isSelected()) {
@@ -160,8 +160,8 @@ public class RegisterSavePanel extends JPanel
 
 			compositionMode = AstroPixelProcessor.compositionModes[0];
 
-			String interpolation = AstroPixelProcessor.interpolationCombo
-					.getItemAt(AstroPixelProcessor.interpolationCombo.getSelectedIndex());
+			String interpolation = AstroPixelProcessor.registeredSaveKernelComboBox
+					.getItemAt(AstroPixelProcessor.registeredSaveKernelComboBox.getSelectedIndex());
 
 			String nuos = "";
 			if (AstroPixelProcessor.nuosCheckBox.isSelected()) {
@@ -172,9 +172,9 @@ public class RegisterSavePanel extends JPanel
 			// box is ticked. The non-short-circuit | evaluates both equals calls, which yields the
 			// same result here.
 			if (interpolation
-					.equals(AstroPixelProcessor.interpolationMethods[0])
+					.equals(AstroPixelProcessor.interpolationKernels[0])
 					| interpolation
-							.equals(AstroPixelProcessor.interpolationMethods[1])) {
+							.equals(AstroPixelProcessor.interpolationKernels[1])) {
 				interpolationMethod = interpolation;
 			} else {
 				interpolationMethod = interpolation + nuos;
@@ -182,23 +182,23 @@ public class RegisterSavePanel extends JPanel
 
 			// Clears the shared resample cache so this run does not reuse results built with
 			// earlier settings.
-			AlignAndResampleTask.resultCache = null;
+			AlignAndResampleTask.cachedComposition = null;
 
 			// The cast assumes the scale combo holds Float items; any other item type throws
 			// ClassCastException here.
-			scaleFactor = (Float) AstroPixelProcessor.scaleCombo
-					.getItemAt(AstroPixelProcessor.scaleCombo.getSelectedIndex());
+			scaleFactor = (Float) AstroPixelProcessor.registeredScaleComboBox
+					.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex());
 
 			overwriteExisting = false;
 			saveAll = false;
 			outputPath = null;
 
-			projectionMethod = AstroPixelProcessor.projectionCombo
-					.getItemAt(AstroPixelProcessor.projectionCombo
+			projectionMethod = AstroPixelProcessor.projectionComboBox
+					.getItemAt(AstroPixelProcessor.projectionComboBox
 							.getSelectedIndex());
 
 			// Index 0 of the loaded array holds the X shifts and index 1 the Y shifts.
-			double[][][] shiftArrays = CalibrationSetup.loadCalibration();
+			double[][][] shiftArrays = CalibrationSetup.buildProjection();
 			shiftsX = shiftArrays[0];
 			shiftsY = shiftArrays[1];
 
@@ -209,10 +209,10 @@ public class RegisterSavePanel extends JPanel
 			pendingMessage = null;
 
 			// Built before the worker starts, because propertyChange uses it without a null check.
-			progressDialog = new ProgressDialog(AstroPixelProcessor.mainFrame,
+			progressDialog = new unnamed.ConsolePanel(AstroPixelProcessor.mainFrame,
 					"4) REGISTER: Saving registered lights...",
 					"4) REGISTER: Saving registered lights...", true,
-					AstroPixelProcessor.dialogIcon);
+					AstroPixelProcessor.defaultTimeoutMs);
 
 			// When the default directory is still selected, the chooser opens again before saving,
 			// so the user can pick a folder on the first save.
@@ -226,7 +226,7 @@ public class RegisterSavePanel extends JPanel
 
 				if (!useDefaultDirectory && saveDirectory != null) {
 
-					AstroPixelProcessor.saveDirButton
+					AstroPixelProcessor.saveRegisteredDirectoryButton
 							.setToolTipText("<html>\r\n"
 									+ "<table cellpadding=\"20\">\r\n"
 									+ "<tr> \r\n"
@@ -259,7 +259,7 @@ public class RegisterSavePanel extends JPanel
 				// allLightsRegistered.
 				for (int i = 0; i < rowsCopy.length; i++) {
 					if (((String) rowsCopy[i][1])
-							.contains(AstroPixelProcessor.lightTags[0])
+							.contains(AstroPixelProcessor.frameTypes[0])
 							&& (boolean) rowsCopy[i][0]) {
 						lightsAvailable = true;
 						if (!((String) rowsCopy[i][1])
@@ -284,7 +284,7 @@ public class RegisterSavePanel extends JPanel
 					JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
 							messageArea, "No lights available",
 							JOptionPane.WARNING_MESSAGE,
-							AstroPixelProcessor.warningIcon);
+							AstroPixelProcessor.dialogIcon);
 					messageArea = null;
 					rowsCopy = null;
 				}
@@ -306,7 +306,7 @@ public class RegisterSavePanel extends JPanel
 					JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
 							messageArea, "Register all lights",
 							JOptionPane.WARNING_MESSAGE,
-							AstroPixelProcessor.warningIcon);
+							AstroPixelProcessor.dialogIcon);
 					messageArea = null;
 					rowsCopy = null;
 				}

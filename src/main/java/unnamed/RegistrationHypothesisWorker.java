@@ -94,18 +94,18 @@ public class RegistrationHypothesisWorker
     DistortionFitWorker dfWorker = null;
     RadialModelOneCameraThree rm1cWorker = null;
     RadialModelOneCameraFour rm1cWorker4 = null;
-    TwoCam tcWorker = null;
-    TwoCamTwo tcWorker2 = null;
-    TwoCamThree tcWorker3 = null;
-    TwoCamFour tcWorker4 = null;
-    TwoCamFive tcWorker5 = null;
+    HomographyFitter tcWorker = null;
+    DistortionFitWorker2 tcWorker2 = null;
+    DistortionFitWorker3 tcWorker3 = null;
+    WarpOptimizer tcWorker4 = null;
+    WarpFitter tcWorker5 = null;
 
     // distortion enabled
     if (distortionEnabled) {
       ArrayList bestPairs = null;   // ransac cleaned return value
       // initial ransac - find best pair set
       removeOutliersWithRANSACWorker = new RemoveOutliersWithRANSACWorker(this, matchedPairs, distortionEnabled, null, imageWidth, imageHeight, 0.5, 1.0);
-      AstroPixelProcessor.ransacExecutor.submit(removeOutliersWithRANSACWorker);
+      AstroPixelProcessor.executorF.submit(removeOutliersWithRANSACWorker);
       // Waits for the executor task by polling every millisecond. If this thread is interrupted,
       // the subtask is cancelled and null is returned.
       while (!removeOutliersWithRANSACWorker.isDone()) {
@@ -161,7 +161,7 @@ public class RegistrationHypothesisWorker
       }
       // calculate homograpy from best 
       hWorker2 = new HomographyWorker2(leftPoints, rightPoints);
-      AstroPixelProcessor.homographyExecutor.submit(hWorker2);
+      AstroPixelProcessor.executorE.submit(hWorker2);
       while (!hWorker2.isDone()) {
         try {
           Thread.sleep(1);   // don't peg the CPU
@@ -199,7 +199,7 @@ public class RegistrationHypothesisWorker
       }
       // This RMS, without distortion correction, is the baseline the corrected fit must beat.
       Homography.applyHomography(initialHypothesis, leftPoints, undistortedTempTransformedLeft);
-      double yesRANSACRMS = DistortionMath.rmsError(undistortedTempTransformedLeft, rightPoints);
+      double yesRANSACRMS = CoordinateTransforms.rmsError(undistortedTempTransformedLeft, rightPoints);
       undistortedTempTransformedLeft = null;
       leftPoints = null;
       rightPoints = null;
@@ -207,7 +207,7 @@ public class RegistrationHypothesisWorker
       // if cameraId == referenceCameraId
       if (this.sameCameraAssumed == false && this.cameraId.equals(this.referenceCameraId)) {
         // check scale of homography is near 1 compared to reference
-        double jacobianScale = DistortionMath.estimateJacobianScale(initialHypothesis, refWidth, refHeight);
+        double jacobianScale = CoordinateTransforms.estimateJacobianScale(initialHypothesis, refWidth, refHeight);
         ConsolePanel.writeLine("Best Registration Hypothesis: frame " + frameName + " checking scale relative to reference " + AstroPixelProcessor.numberFormat.format(jacobianScale));
         // The bounds are exclusive, so a scale of 0.98 or 1.02 is not treated as the same optics.
         if (jacobianScale > 0.98 && jacobianScale < 1.02) {
@@ -216,7 +216,7 @@ public class RegistrationHypothesisWorker
         }
       }
 
-      boolean nearIdentity = DistortionMath.isNearIdentity(initialHypothesis, imageWidth, imageHeight, false);
+      boolean nearIdentity = CoordinateTransforms.isNearIdentity(initialHypothesis, imageWidth, imageHeight, false);
       // The distortion fit uses every input pair, not only the RANSAC survivors.
       leftPoints = new double[matchedPairs.size()][2];
       rightPoints = new double[matchedPairs.size()][2];
@@ -238,14 +238,14 @@ public class RegistrationHypothesisWorker
       if (nearIdentity) {
         // filled but never used afterwards
         double[][] identityPolynomials = new double[3][];
-        identityPolynomials[0] = DefaultParams.DEFAULT_COEFFICIENTS;
-        identityPolynomials[1] = DefaultParams.DEFAULT_COEFFICIENTS;
+        identityPolynomials[0] = Distortion.distortionParams;
+        identityPolynomials[1] = Distortion.distortionParams;
         identityPolynomials[2] = new double[1];
         identityPolynomials[2][0] = -1;
       } else {
         if (this.sameCameraAssumed) {
           homographyWorker = new HomographyWorker(leftPoints, rightPoints, refWidth, refHeight);
-          AstroPixelProcessor.distortionModelExecutor.submit(homographyWorker);
+          AstroPixelProcessor.executorD.submit(homographyWorker);
           while (!homographyWorker.isDone()) {
             try {
               Thread.sleep(1);   // don't peg the CPU
@@ -270,8 +270,8 @@ public class RegistrationHypothesisWorker
           }
         } else {
           if (this.sameCameraAssumed == false) {
-            tcWorker = new TwoCam(leftPoints, rightPoints, refWidth, refHeight, imageWidth, imageHeight);
-            AstroPixelProcessor.distortionModelExecutor.submit(tcWorker);
+            tcWorker = new HomographyFitter(leftPoints, rightPoints, refWidth, refHeight, imageWidth, imageHeight);
+            AstroPixelProcessor.executorD.submit(tcWorker);
             while (!tcWorker.isDone()) {
               try {
                 Thread.sleep(1);   // don't peg the CPU
@@ -303,7 +303,7 @@ public class RegistrationHypothesisWorker
         // A margin of 1 is used with the fitted polynomials, so the count of survivors can be
         // compared with the uncorrected RANSAC count.
         removeOutliersWithRANSACWorker = new RemoveOutliersWithRANSACWorker(this, matchedPairs, distortionEnabled, polynomials, imageWidth, imageHeight, 0.5, ransacBestMargin);
-        AstroPixelProcessor.ransacExecutor.submit(removeOutliersWithRANSACWorker);
+        AstroPixelProcessor.executorF.submit(removeOutliersWithRANSACWorker);
         while (!removeOutliersWithRANSACWorker.isDone()) {
           try {
             Thread.sleep(1);   // don't peg the CPU
@@ -354,15 +354,15 @@ public class RegistrationHypothesisWorker
         // The left side is undistorted with polynomials[0] and the right side with polynomials[1],
         // the same assignment used during expansion.
         this.transformedLeft = new double[leftPoints.length][2];
-        DefaultParams.applyPolynomial(polynomials[0], leftPoints, this.transformedLeft);
+        DistortionTransform.transformPoints(polynomials[0], leftPoints, this.transformedLeft);
         leftPoints = null;
         this.transformedRight = new double[rightPoints.length][2];
-        DefaultParams.applyPolynomial(polynomials[1], rightPoints, this.transformedRight);
+        DistortionTransform.transformPoints(polynomials[1], rightPoints, this.transformedRight);
         rightPoints = null;
 
         // calculate homograpy from best 
         hWorker2 = new HomographyWorker2(this.transformedLeft, this.transformedRight);
-        AstroPixelProcessor.homographyExecutor.submit(hWorker2);
+        AstroPixelProcessor.executorE.submit(hWorker2);
         while (!hWorker2.isDone()) {
           try {
             Thread.sleep(1);   // don't peg the CPU
@@ -393,7 +393,7 @@ public class RegistrationHypothesisWorker
         undistortedTempTransformedLeft = new double[this.transformedLeft.length][2];
         Homography.applyHomography(finalPolynomial, this.transformedLeft, undistortedTempTransformedLeft);
         this.transformedLeft = null;
-        rms = DistortionMath.rmsError(undistortedTempTransformedLeft, this.transformedRight);
+        rms = CoordinateTransforms.rmsError(undistortedTempTransformedLeft, this.transformedRight);
         undistortedTempTransformedLeft = null;
         this.transformedRight = null;
       }
@@ -429,7 +429,7 @@ public class RegistrationHypothesisWorker
       ArrayList bestPairs = null;
       // initial ransac - find best pair set
       removeOutliersWithRANSACWorker = new RemoveOutliersWithRANSACWorker(this, matchedPairs, distortionEnabled, null, imageWidth, imageHeight, 0.5, 1.0);
-      AstroPixelProcessor.ransacExecutor.submit(removeOutliersWithRANSACWorker);
+      AstroPixelProcessor.executorF.submit(removeOutliersWithRANSACWorker);
       while (!removeOutliersWithRANSACWorker.isDone()) {
         try {
           Thread.sleep(1);   // don't peg the CPU
@@ -480,7 +480,7 @@ public class RegistrationHypothesisWorker
       bestPairs = null;
       // calculate homograpy from best 
       hWorker2 = new HomographyWorker2(leftPoints, rightPoints);
-      AstroPixelProcessor.homographyExecutor.submit(hWorker2);
+      AstroPixelProcessor.executorE.submit(hWorker2);
       while (!hWorker2.isDone()) {
         try {
           Thread.sleep(1);   // don't peg the CPU
@@ -512,7 +512,7 @@ public class RegistrationHypothesisWorker
       // if cameraId == referenceCameraId
       if (this.sameCameraAssumed == false && this.cameraId.equals(this.referenceCameraId)) {
         // check scale of homography is near 1 compared to reference
-        double jacobianScale = DistortionMath.estimateJacobianScale(initialHypothesis, refWidth, refHeight);
+        double jacobianScale = CoordinateTransforms.estimateJacobianScale(initialHypothesis, refWidth, refHeight);
         if (jacobianScale > 0.98 && jacobianScale < 1.02) {
           this.sameCameraAssumed = true;
           ConsolePanel.writeLine("Best Registration Hypothesis: frame " + frameName + " assuming same camera and optics as reference frame");
@@ -583,7 +583,7 @@ public class RegistrationHypothesisWorker
           if (this.undistortionModel != "noUndistortionModel") {
             if (this.undistortionModel == "UndistortionModelOne") {
               homographyWorker = new HomographyWorker(leftPoints, rightPoints, refWidth, refHeight);
-              AstroPixelProcessor.distortionModelExecutor.submit(homographyWorker);
+              AstroPixelProcessor.executorD.submit(homographyWorker);
               while (!homographyWorker.isDone()) {
                 try {
                   Thread.sleep(1);   // don't peg the CPU
@@ -608,7 +608,7 @@ public class RegistrationHypothesisWorker
               }
             } else if (this.undistortionModel == "UndistortionModelTwo") {
               dfWorker = new DistortionFitWorker(leftPoints, rightPoints, refWidth, refHeight);
-              AstroPixelProcessor.distortionModelExecutor.submit(dfWorker);
+              AstroPixelProcessor.executorD.submit(dfWorker);
               while (!dfWorker.isDone()) {
                 try {
                   Thread.sleep(1);   // don't peg the CPU
@@ -633,7 +633,7 @@ public class RegistrationHypothesisWorker
               }
             } else if (this.undistortionModel == "UndistortionModelThree") {
               rm1cWorker = new RadialModelOneCameraThree(leftPoints, rightPoints, refWidth, refHeight);
-              AstroPixelProcessor.distortionModelExecutor.submit(rm1cWorker);
+              AstroPixelProcessor.executorD.submit(rm1cWorker);
               while (!rm1cWorker.isDone()) {
                 try {
                   Thread.sleep(1);   // don't peg the CPU
@@ -665,7 +665,7 @@ public class RegistrationHypothesisWorker
               }
             } else if (this.undistortionModel == "UndistortionModelFour") {
               rm1cWorker4 = new RadialModelOneCameraFour(leftPoints, rightPoints, refWidth, refHeight);
-              AstroPixelProcessor.distortionModelExecutor.submit(rm1cWorker4);
+              AstroPixelProcessor.executorD.submit(rm1cWorker4);
               while (!rm1cWorker4.isDone()) {
                 try {
                   Thread.sleep(1);   // don't peg the CPU
@@ -697,8 +697,8 @@ public class RegistrationHypothesisWorker
           }
         } else if (this.undistortionModel != "noUndistortionModel") { // different camera
           if (this.undistortionModel == "UndistortionModelOne") {
-            tcWorker = new TwoCam(leftPoints, rightPoints, refWidth, refHeight, imageWidth, imageHeight);
-            AstroPixelProcessor.distortionModelExecutor.submit(tcWorker);
+            tcWorker = new HomographyFitter(leftPoints, rightPoints, refWidth, refHeight, imageWidth, imageHeight);
+            AstroPixelProcessor.executorD.submit(tcWorker);
             while (!tcWorker.isDone()) {
               try {
                 Thread.sleep(1);   // don't peg the CPU
@@ -722,8 +722,8 @@ public class RegistrationHypothesisWorker
               return null;
             }
           } else if (this.undistortionModel == "UndistortionModelTwo") {
-            tcWorker2 = new TwoCamTwo(leftPoints, rightPoints, refWidth, refHeight, imageWidth, imageHeight);
-            AstroPixelProcessor.distortionModelExecutor.submit(tcWorker2);
+            tcWorker2 = new DistortionFitWorker2(leftPoints, rightPoints, refWidth, refHeight, imageWidth, imageHeight);
+            AstroPixelProcessor.executorD.submit(tcWorker2);
             while (!tcWorker2.isDone()) {
               try {
                 Thread.sleep(1);   // don't peg the CPU
@@ -747,8 +747,8 @@ public class RegistrationHypothesisWorker
               return null;
             }
           } else if (this.undistortionModel == "UndistortionModelThree") {
-            tcWorker3 = new TwoCamThree(leftPoints, rightPoints, refWidth, refHeight, imageWidth, imageHeight);
-            AstroPixelProcessor.distortionModelExecutor.submit(tcWorker3);
+            tcWorker3 = new DistortionFitWorker3(leftPoints, rightPoints, refWidth, refHeight, imageWidth, imageHeight);
+            AstroPixelProcessor.executorD.submit(tcWorker3);
             while (!tcWorker3.isDone()) {
               try {
                 Thread.sleep(1);   // don't peg the CPU
@@ -772,8 +772,8 @@ public class RegistrationHypothesisWorker
               return null;
             }
           } else if (this.undistortionModel == "UndistortionModelFour") {
-            tcWorker4 = new TwoCamFour(leftPoints, rightPoints, refWidth, refHeight, imageWidth, imageHeight);
-            AstroPixelProcessor.distortionModelExecutor.submit(tcWorker4);
+            tcWorker4 = new WarpOptimizer(leftPoints, rightPoints, refWidth, refHeight, imageWidth, imageHeight);
+            AstroPixelProcessor.executorD.submit(tcWorker4);
             while (!tcWorker4.isDone()) {
               try {
                 Thread.sleep(1);   // don't peg the CPU
@@ -803,8 +803,8 @@ public class RegistrationHypothesisWorker
               continue;
             }
           } else if (this.undistortionModel == "UndistortionModelFive") {
-            tcWorker5 = new TwoCamFive(leftPoints, rightPoints, refWidth, refHeight, imageWidth, imageHeight);
-            AstroPixelProcessor.distortionModelExecutor.submit(tcWorker5);
+            tcWorker5 = new WarpFitter(leftPoints, rightPoints, refWidth, refHeight, imageWidth, imageHeight);
+            AstroPixelProcessor.executorD.submit(tcWorker5);
             while (!tcWorker5.isDone()) {
               try {
                 Thread.sleep(1);   // don't peg the CPU
@@ -847,7 +847,7 @@ public class RegistrationHypothesisWorker
             this.transformedLeft[i][1] = sourcePoints[i][2];
           }
           this.transformedRight = new double[this.transformedLeft.length][2];
-          DefaultParams.applyPolynomial(polynomials[1], this.transformedLeft, this.transformedRight);
+          DistortionTransform.transformPoints(polynomials[1], this.transformedLeft, this.transformedRight);
           this.transformedLeft = null;
           for (int i = 0; i < sourcePoints.length; i++) {
             // Each feature row holds raw x,y and then undistorted x,y. matchCandidates relies on
@@ -867,7 +867,7 @@ public class RegistrationHypothesisWorker
             this.transformedLeft[i][1] = this.targetPoints[i][2];
           }
           this.transformedRight = new double[this.transformedLeft.length][2];
-          DefaultParams.applyPolynomial(polynomials[0], this.transformedLeft, this.transformedRight);
+          DistortionTransform.transformPoints(polynomials[0], this.transformedLeft, this.transformedRight);
           this.transformedLeft = null;
           for (int i = 0; i < targetPoints.length; i++) {
             targetMatrix[i][0] = this.targetPoints[i][1];
@@ -877,11 +877,11 @@ public class RegistrationHypothesisWorker
           }
           this.transformedRight = null;
           this.transformedLeft = new double[leftPoints.length][2];
-          DefaultParams.applyPolynomial(polynomials[0], leftPoints, this.transformedLeft);
+          DistortionTransform.transformPoints(polynomials[0], leftPoints, this.transformedLeft);
           this.transformedRight = new double[leftPoints.length][2];
-          DefaultParams.applyPolynomial(polynomials[1], rightPoints, this.transformedRight);
+          DistortionTransform.transformPoints(polynomials[1], rightPoints, this.transformedRight);
           hWorker2 = new HomographyWorker2(this.transformedLeft, this.transformedRight);
-          AstroPixelProcessor.homographyExecutor.submit(hWorker2);
+          AstroPixelProcessor.executorE.submit(hWorker2);
           while (!hWorker2.isDone()) {
             try {
               Thread.sleep(1);   // don't peg the CPU
@@ -906,7 +906,7 @@ public class RegistrationHypothesisWorker
           if (previousRMS == -1) {
             tempTransformedLeft = new double[this.transformedLeft.length][2];
             Homography.applyHomography(calculatedHypothesis, this.transformedLeft, tempTransformedLeft);
-            previousRMS = DistortionMath.rmsError(tempTransformedLeft, this.transformedRight);
+            previousRMS = CoordinateTransforms.rmsError(tempTransformedLeft, this.transformedRight);
             tempTransformedLeft = null;
             ConsolePanel.writeLine("Best Registration Hypothesis: frame " + frameName + " initial RMS " + AstroPixelProcessor.preciseNumberFormat.format(previousRMS) + " on " + leftPoints.length + " star pairs");
           }
@@ -936,7 +936,7 @@ public class RegistrationHypothesisWorker
           }
           // calc  the current fit and rms error
           hWorker2 = new HomographyWorker2(leftPoints, rightPoints);
-          AstroPixelProcessor.homographyExecutor.submit(hWorker2);
+          AstroPixelProcessor.executorE.submit(hWorker2);
           while (!hWorker2.isDone()) {
             try {
               Thread.sleep(1);   // don't peg the CPU
@@ -959,7 +959,7 @@ public class RegistrationHypothesisWorker
           if (previousRMS == -1) {
             tempTransformedLeft = new double[leftPoints.length][2];
             Homography.applyHomography(calculatedHypothesis, leftPoints, tempTransformedLeft);
-            previousRMS = DistortionMath.rmsError(tempTransformedLeft, rightPoints);
+            previousRMS = CoordinateTransforms.rmsError(tempTransformedLeft, rightPoints);
             tempTransformedLeft = null;
             ConsolePanel.writeLine("Best Registration Hypothesis: frame " + frameName + " initial RMS " + AstroPixelProcessor.preciseNumberFormat.format(previousRMS) + " on " + leftPoints.length + " star pairs");
           }
@@ -986,7 +986,7 @@ public class RegistrationHypothesisWorker
 
         // calc  the current fit and rms error
         hWorker2 = new HomographyWorker2(leftPoints, rightPoints);
-        AstroPixelProcessor.homographyExecutor.submit(hWorker2);
+        AstroPixelProcessor.executorE.submit(hWorker2);
 
         while (!hWorker2.isDone()) {
           try {
@@ -1010,7 +1010,7 @@ public class RegistrationHypothesisWorker
         if (previousRMS == -1) {
           tempTransformedLeft = new double[leftPoints.length][2];
           Homography.applyHomography(calculatedHypothesis, leftPoints, tempTransformedLeft);
-          previousRMS = DistortionMath.rmsError(tempTransformedLeft, rightPoints);
+          previousRMS = CoordinateTransforms.rmsError(tempTransformedLeft, rightPoints);
           tempTransformedLeft = null;
           ConsolePanel.writeLine("Best Registration Hypothesis: frame " + frameName + " initial RMS " + AstroPixelProcessor.preciseNumberFormat.format(previousRMS) + " on " + leftPoints.length + " star pairs");
         }
@@ -1313,7 +1313,7 @@ public class RegistrationHypothesisWorker
       // RANSAC uses an inlier ratio of 0.75 and the current pixel margin. Its result replaces
       // matchedPairs.
       removeOutliersWithRANSACWorker = new RemoveOutliersWithRANSACWorker(this, matchedPairs, distortionEnabled, polynomials, imageWidth, imageHeight, ransacRatio, RANSACMargin);
-      AstroPixelProcessor.ransacExecutor.submit(removeOutliersWithRANSACWorker);
+      AstroPixelProcessor.executorF.submit(removeOutliersWithRANSACWorker);
       while (!removeOutliersWithRANSACWorker.isDone()) {
         try {
           Thread.sleep(1);   // don't peg the CPU
@@ -1367,7 +1367,7 @@ public class RegistrationHypothesisWorker
         }
 
         hWorker2 = new HomographyWorker2(leftPoints, rightPoints);
-        AstroPixelProcessor.homographyExecutor.submit(hWorker2);
+        AstroPixelProcessor.executorE.submit(hWorker2);
         while (!hWorker2.isDone()) {
           try {
             Thread.sleep(1);   // don't peg the CPU
@@ -1396,7 +1396,7 @@ public class RegistrationHypothesisWorker
         tempTransformedLeft = new double[leftPoints.length][2];
         Homography.applyHomography(finalHypothesis, leftPoints, tempTransformedLeft);
         leftPoints = null;
-        rmsError = DistortionMath.rmsError(tempTransformedLeft, rightPoints);
+        rmsError = CoordinateTransforms.rmsError(tempTransformedLeft, rightPoints);
         tempTransformedLeft = null;
         rightPoints = null;
       } else {
@@ -1412,16 +1412,16 @@ public class RegistrationHypothesisWorker
         }
         this.transformedLeft = new double[leftPoints.length][2];
         this.transformedRight = new double[leftPoints.length][2];
-        DefaultParams.applyPolynomial(polynomials[0], leftPoints, this.transformedLeft);
+        DistortionTransform.transformPoints(polynomials[0], leftPoints, this.transformedLeft);
         leftPoints = null;
-        DefaultParams.applyPolynomial(polynomials[1], rightPoints, this.transformedRight);
+        DistortionTransform.transformPoints(polynomials[1], rightPoints, this.transformedRight);
         rightPoints = null;
         if (isCancelled()) {
           return null;
         }
 
         hWorker2 = new HomographyWorker2(this.transformedLeft, this.transformedRight);
-        AstroPixelProcessor.homographyExecutor.submit(hWorker2);
+        AstroPixelProcessor.executorE.submit(hWorker2);
         while (!hWorker2.isDone()) {
           try {
             Thread.sleep(1);   // don't peg the CPU
@@ -1452,7 +1452,7 @@ public class RegistrationHypothesisWorker
         }
         tempTransformedLeft = new double[this.transformedLeft.length][2];
         Homography.applyHomography(finalHypothesis, this.transformedLeft, tempTransformedLeft);
-        rmsError = DistortionMath.rmsError(tempTransformedLeft, this.transformedRight);
+        rmsError = CoordinateTransforms.rmsError(tempTransformedLeft, this.transformedRight);
         tempTransformedLeft = null;
         this.transformedLeft = null;
         this.transformedRight = null;

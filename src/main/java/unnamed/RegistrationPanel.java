@@ -184,24 +184,24 @@ public class RegistrationPanel
             registrationRunning = false;
             CalibrationPanel.readyToRun = true;
             CalibrationPanel.cancelRequested = false;
-            ProcessingFlags.forceRegistration = true;
-            ProcessingFlags.skipPreview = false;
+            ProcessingFlags.cancelRequested = true;
+            ProcessingFlags.analysisFailed = false;
             mosaicMode = false;
             failureReported = false;
-            CalibrationSettings.showCalibrationDialog = false;
-            CalibrationSettings.autoCalibrate = false;
+            NormalizationState.pendingSaveFlag = false;
+            NormalizationState.resetFlag = false;
             // Workers are cancelled after processing is started and before the previous results
             // are cleared below. This stops an earlier run from refilling the result arrays.
             IntegrationController.startProcessing(new String("4) REGISTER"));
             IntegrationController.cancelWorkers();
             this.analysisOk = IntegrationController.setControlsEnabled(false, false, false, true, true);
             IntegrationController.recountFrames();
-            IntegrationController.frameResults = null;
-            IntegrationController.registrationResults = null;
-            this.progressWindow = new ConsolePanel(AstroPixelProcessor.mainWindow,
+            IntegrationController.frameCube = null;
+            IntegrationController.frameObjects = null;
+            this.progressWindow = new ConsolePanel(AstroPixelProcessor.mainFrame,
                     "4) REGISTER",
                     "4) REGISTER: performing registration based on star analysis results",
-                    true, AstroPixelProcessor.progressIcon);
+                    true, AstroPixelProcessor.defaultTimeoutMs);
             if (AstroPixelProcessor.sameCameraCheckBox.isSelected())
             {
                 this.sameCameraOptics = true;
@@ -220,8 +220,8 @@ public class RegistrationPanel
             }
             // Every combo read below assumes an item is selected. If the selected index is -1,
             // getItemAt returns null, and the casts to double or int throw.
-            this.distortionModelName = (String) AstroPixelProcessor.distortionModelCombo.
-                    getItemAt(AstroPixelProcessor.distortionModelCombo.getSelectedIndex());
+            this.distortionModelName = (String) AstroPixelProcessor.distortionModelComboBox.
+                    getItemAt(AstroPixelProcessor.distortionModelComboBox.getSelectedIndex());
             if (this.distortionModelName.equals("no distortion model"))
             {
                 this.distortionCoeffs = null;
@@ -263,9 +263,9 @@ public class RegistrationPanel
                 this.dynamicDistortion = false;
             }
             // The slider values are in thousandths. For example, 250 becomes 0.25.
-            this.xTolerance = (double) IntegrationController.toleranceControls.xToleranceSlider.getValue() / 1000;
-            this.yTolerance = (double) IntegrationController.toleranceControls.yToleranceSlider.getValue() / 1000;
-            this.angleTolerance = (double) IntegrationController.toleranceControls.angleToleranceSlider.getValue() / 1000;
+            this.xTolerance = (double) IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000;
+            this.yTolerance = (double) IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000;
+            this.angleTolerance = (double) IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000;
             if (AstroPixelProcessor.flipDescriptorsBox.isSelected())
             {
                 this.flipDescriptors = true;
@@ -287,7 +287,7 @@ public class RegistrationPanel
                 this.starMatching = false;
             }
             this.registrationStarted = true;
-            def = CalibrationSetup.buildFrameMatrices();
+            def = CalibrationSetup.buildProjection();
             this.offsetX = def[0];
             this.offsetY = def[1];
             comp = null;
@@ -325,12 +325,12 @@ public class RegistrationPanel
             // is 0.
             RegistrationPanel.resetKernel();
             registrationEnabled = true;
-            this.starTarget = (int) AstroPixelProcessor.starTargetCombo.
-                    getItemAt(AstroPixelProcessor.starTargetCombo.getSelectedIndex());
-            this.scaleStop = (int) AstroPixelProcessor.scaleStopCombo.
-                    getItemAt(AstroPixelProcessor.scaleStopCombo.getSelectedIndex());
-            this.registrationMode = (String) AstroPixelProcessor.registrationModeCombo.
-                    getItemAt(AstroPixelProcessor.registrationModeCombo.getSelectedIndex());
+            this.starTarget = (int) AstroPixelProcessor.scaleStartComboBox.
+                    getItemAt(AstroPixelProcessor.scaleStartComboBox.getSelectedIndex());
+            this.scaleStop = (int) AstroPixelProcessor.scaleStopComboBox.
+                    getItemAt(AstroPixelProcessor.scaleStopComboBox.getSelectedIndex());
+            this.registrationMode = (String) AstroPixelProcessor.registrationModeComboBox.
+                    getItemAt(AstroPixelProcessor.registrationModeComboBox.getSelectedIndex());
             // When registration is disabled, the mode from the combo is overridden by mode index
             // 3.
             if (registrationDisabled)
@@ -346,17 +346,17 @@ public class RegistrationPanel
             {
                 // Set to true if a light frame with both selection flags set exists
                 boolean modChecked = false;
-                if (null != IntegrationController.frameRows && null != IntegrationController.frameSelections)
+                if (null != IntegrationController.frameRows && null != IntegrationController.fourthTableRows)
                 {
                     check_next_box:
                     for (int i = 0; i < IntegrationController.frameRows.length; i++)
                     {
                         title = (String) IntegrationController.frameRows[i][1];
-                        if (title.contains(AstroPixelProcessor.lightLabels[0]))
+                        if (title.contains(AstroPixelProcessor.frameTypes[0]))
                         {
-                            if ((boolean) IntegrationController.frameSelections[i][6])
+                            if ((boolean) IntegrationController.fourthTableRows[i][6])
                             {
-                                if ((boolean) IntegrationController.frameSelections[i][8])
+                                if ((boolean) IntegrationController.fourthTableRows[i][8])
                                 {
                                     modChecked = true;
                                     break check_next_box;
@@ -378,10 +378,10 @@ public class RegistrationPanel
                         message += "you need to have this disabled." + System.lineSeparator();
                         message += System.lineSeparator();
                         message += "Do you want to disable \"same camera and optics\" ?";
-                        num = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainWindow,
+                        num = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,
                                 message, title,
                                 JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE,
-                                AstroPixelProcessor.optionIcon);
+                                AstroPixelProcessor.dialogIcon);
                         switch (num)
                         {
                             case JOptionPane.YES_OPTION:
@@ -411,17 +411,17 @@ public class RegistrationPanel
                         message += "you need at least a \"scale stop\" of 10." + System.lineSeparator();
                         message += System.lineSeparator();
                         message += "Do you want to increase the \"scale stop\" to at least 10?";
-                        num = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainWindow,
+                        num = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,
                                 message, title,
                                 JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE,
-                                AstroPixelProcessor.optionIcon);
+                                AstroPixelProcessor.dialogIcon);
                         switch (num)
                         {
                             case JOptionPane.YES_OPTION:
                                 int index = -1;
-                                for (int i = 0; i < AstroPixelProcessor.scaleStopCombo.getItemCount(); i++)
+                                for (int i = 0; i < AstroPixelProcessor.scaleStopComboBox.getItemCount(); i++)
                                 {
-                                    if ((int) AstroPixelProcessor.scaleStopCombo.getItemAt(i) == 10)
+                                    if ((int) AstroPixelProcessor.scaleStopComboBox.getItemAt(i) == 10)
                                     {
                                         index = i;
                                         break;
@@ -429,9 +429,9 @@ public class RegistrationPanel
                                 }
                                 // If the combo has no item equal to 10, the index stays -1. The
                                 // following getItemAt then returns null, and the int cast throws.
-                                AstroPixelProcessor.scaleStopCombo.setSelectedIndex(index);
-                                this.scaleStop = (int) AstroPixelProcessor.scaleStopCombo.
-                                        getItemAt(AstroPixelProcessor.scaleStopCombo.getSelectedIndex());
+                                AstroPixelProcessor.scaleStopComboBox.setSelectedIndex(index);
+                                this.scaleStop = (int) AstroPixelProcessor.scaleStopComboBox.
+                                        getItemAt(AstroPixelProcessor.scaleStopComboBox.getSelectedIndex());
                                 break;
                             case JOptionPane.NO_OPTION:
                                 break;
@@ -452,10 +452,10 @@ public class RegistrationPanel
                         message += "to get accurate registration." + System.lineSeparator();
                         message += System.lineSeparator();
                         message += "Do you want to enable \"dynamic distortion correction\" ?";
-                        num = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainWindow,
+                        num = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,
                                 message, title,
                                 JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE,
-                                AstroPixelProcessor.optionIcon);
+                                AstroPixelProcessor.dialogIcon);
                         switch (num)
                         {
                             case JOptionPane.YES_OPTION:
@@ -489,10 +489,10 @@ public class RegistrationPanel
             {
                 this.noDistortionWithCorrection = false;
             }
-            this.projectionModel = (String) AstroPixelProcessor.projectionModelCombo.
-                    getItemAt(AstroPixelProcessor.projectionModelCombo.getSelectedIndex());
-            this.filterSetting = (String) AstroPixelProcessor.filterCombo.
-                    getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
+            this.projectionModel = (String) AstroPixelProcessor.registrationModelComboBox.
+                    getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
+            this.filterSetting = (String) AstroPixelProcessor.filterComboBox.
+                    getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
             this.outlierThreshold = (Float) AstroPixelProcessor.thresholdCombo.
                     getItemAt(AstroPixelProcessor.thresholdCombo.getSelectedIndex());
             this.needsCalibration = false;
@@ -502,7 +502,7 @@ public class RegistrationPanel
             if (this.registrationMode.equals(AstroPixelProcessor.registrationModes[0])
                     || this.registrationMode.equals(AstroPixelProcessor.registrationModes[1]))
             {
-                if (this.projectionModel.equals(AstroPixelProcessor.projectionModes[1]))
+                if (this.projectionModel.equals(AstroPixelProcessor.registrationModels[1]))
                 {
                     if (this.dynamicDistortion | this.hasDistortionModel)
                     {
@@ -525,7 +525,7 @@ public class RegistrationPanel
                         title += System.lineSeparator();
                         message = title + "projective registration model will be calculated if you click on OK";
                         JOptionPane optionPane = new JOptionPane(message, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
-                        JDialog dialog = optionPane.createDialog(AstroPixelProcessor.mainWindow,
+                        JDialog dialog = optionPane.createDialog(AstroPixelProcessor.mainFrame,
                                 "Calibrated projective registration not possible!");
                         this.dialogListener = new SliderValueListener(this);
                         optionPane.addPropertyChangeListener(this.dialogListener);
@@ -535,7 +535,7 @@ public class RegistrationPanel
                         // dialog blocks until the dialog closes. The fallback to model 0 happens
                         // whichever button is pressed.
                         dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-                        this.projectionModel = AstroPixelProcessor.projectionModes[0];
+                        this.projectionModel = AstroPixelProcessor.registrationModels[0];
                         optionPane.removePropertyChangeListener(this.dialogListener);
                         this.dialogListener = null;
                         dialog = null;
@@ -555,7 +555,7 @@ public class RegistrationPanel
                 for (int i = 0; i < IntegrationController.frameRows.length; i++)
                 {
                     title = (String) IntegrationController.frameRows[i][1];
-                    if (title.contains(AstroPixelProcessor.lightLabels[0]))
+                    if (title.contains(AstroPixelProcessor.frameTypes[0]))
                     {
                         if ((boolean) IntegrationController.frameRows[i][0])
                         {
@@ -597,7 +597,7 @@ public class RegistrationPanel
                 thePanel.add(new JLabel("pixel size(micron):"));
                 thePanel.add(pixelText);
 
-                int result = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainWindow, thePanel,
+                int result = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, thePanel,
                         "Initial camera calibration values", JOptionPane.OK_CANCEL_OPTION);
 
                 if (JOptionPane.OK_OPTION == result)
@@ -645,15 +645,15 @@ public class RegistrationPanel
             }
             if (!this.hasLights)
             {
-                JOptionPane.showMessageDialog(AstroPixelProcessor.mainWindow, "No lights available, so nothing to do");
+                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, "No lights available, so nothing to do");
             }
             // Star analysis is run first by clicking the run button, which is briefly enabled so
             // the click takes effect.
             if (this.hasLights && !stars_analyzed)
             {
-                AstroPixelProcessor.runButton.setEnabled(true);
-                AstroPixelProcessor.runButton.doClick();
-                AstroPixelProcessor.runButton.setEnabled(false);
+                AstroPixelProcessor.analyseStarsButton.setEnabled(true);
+                AstroPixelProcessor.analyseStarsButton.doClick();
+                AstroPixelProcessor.analyseStarsButton.setEnabled(false);
             }
 
             // The worker is submitted even when there are no lights or the user cancelled. It is
@@ -709,7 +709,7 @@ public class RegistrationPanel
         double maxDist;
         // This needs both the results and the selections. The frame table is also indexed below,
         // and each result is assumed to line up with the same row index.
-        if (null == IntegrationController.frameResults || null == IntegrationController.frameSelections)
+        if (null == IntegrationController.frameCube || null == IntegrationController.fourthTableRows)
         {
             return;
         }
@@ -717,15 +717,15 @@ public class RegistrationPanel
         boolean warning = false;
         // If any selected and successful frame stored its own mode at index 14 of its detail
         // array, that mode replaces the combo value, and the last such frame wins.
-        String regMode = (String) AstroPixelProcessor.registrationModeCombo.
-                getItemAt(AstroPixelProcessor.registrationModeCombo.getSelectedIndex());
-        for (int b = 0; b < IntegrationController.frameResults.length; b++)
+        String regMode = (String) AstroPixelProcessor.registrationModeComboBox.
+                getItemAt(AstroPixelProcessor.registrationModeComboBox.getSelectedIndex());
+        for (int b = 0; b < IntegrationController.frameCube.length; b++)
         {
-            if ((boolean) IntegrationController.frameSelections[b][6])
+            if ((boolean) IntegrationController.fourthTableRows[b][6])
             {
-                if ((boolean) IntegrationController.frameResults[b][0][4])
+                if ((boolean) IntegrationController.frameCube[b][0][4])
                 {
-                    objs = (Object[]) IntegrationController.frameResults[b][0][8];
+                    objs = (Object[]) IntegrationController.frameCube[b][0][8];
                     if (null != objs)
                     {
                         if (null != objs[14])
@@ -744,17 +744,17 @@ public class RegistrationPanel
         for (int b = 0; b < IntegrationController.frameRows.length; b++)
         {
             title = (String) IntegrationController.frameRows[b][1];
-            if (title.contains(AstroPixelProcessor.lightLabels[0]))
+            if (title.contains(AstroPixelProcessor.frameTypes[0]))
             {
-                if ((boolean) IntegrationController.frameSelections[b][6])
+                if ((boolean) IntegrationController.fourthTableRows[b][6])
                 {
-                    if ((boolean) IntegrationController.frameResults[b][0][4])
+                    if ((boolean) IntegrationController.frameCube[b][0][4])
                     {
                         if (regMode.equals(AstroPixelProcessor.registrationModes[2]))
                         {
-                            if (null != IntegrationController.frameResults[b][0][8])
+                            if (null != IntegrationController.frameCube[b][0][8])
                             {
-                                objs = (Object[]) IntegrationController.frameResults[b][0][8];
+                                objs = (Object[]) IntegrationController.frameCube[b][0][8];
                                 if (null != objs[15])
                                 {
                                     cometPos = (Object[][]) objs[15];
@@ -842,32 +842,32 @@ public class RegistrationPanel
                                             if (-(double) cometPos[b][0] == 0 && -(double) cometPos[b][1] == 0)
                                             {
                                                 IntegrationController.frameRows[b][11] = "Comet dX:  " + form1.format(0) + " dY:  " + form1.format(0)
-                                                        + "  -  RMS: " + (String) IntegrationController.frameResults[b][0][5];
+                                                        + "  -  RMS: " + (String) IntegrationController.frameCube[b][0][5];
                                             }
                                             else if (-(double) cometPos[b][0] >= 0 && -(double) cometPos[b][1] >= 0)
                                             {
                                                 IntegrationController.frameRows[b][11] = "Comet dX: +" + form1.format(-(double) cometPos[b][0]) + " dY: +" + form1.format(-(double) cometPos[b][1])
-                                                        + "  -  RMS: " + (String) IntegrationController.frameResults[b][0][5];
+                                                        + "  -  RMS: " + (String) IntegrationController.frameCube[b][0][5];
                                             }
                                             else if (-(double) cometPos[b][0] < 0 && -(double) cometPos[b][1] > 0)
                                             {
                                                 IntegrationController.frameRows[b][11] = "Comet dX: " + form1.format(-(double) cometPos[b][0]) + " dY: +" + form1.format(-(double) cometPos[b][1])
-                                                        + "  -  RMS: " + (String) IntegrationController.frameResults[b][0][5];
+                                                        + "  -  RMS: " + (String) IntegrationController.frameCube[b][0][5];
                                             }
                                             else if (-(double) cometPos[b][0] > 0 && -(double) cometPos[b][1] < 0)
                                             {
                                                 IntegrationController.frameRows[b][11] = "Comet dX: +" + form1.format(-(double) cometPos[b][0]) + " dY: " + form1.format(-(double) cometPos[b][1])
-                                                        + "  -  RMS: " + (String) IntegrationController.frameResults[b][0][5];
+                                                        + "  -  RMS: " + (String) IntegrationController.frameCube[b][0][5];
                                             }
                                             else if (-(double) cometPos[b][0] < 0 && -(double) cometPos[b][1] < 0)
                                             {
                                                 IntegrationController.frameRows[b][11] = "Comet dX: " + form1.format(-(double) cometPos[b][0]) + " dY: " + form1.format(-(double) cometPos[b][1])
-                                                        + "  -  RMS: " + (String) IntegrationController.frameResults[b][0][5];
+                                                        + "  -  RMS: " + (String) IntegrationController.frameCube[b][0][5];
                                             }
                                             else
                                             {
                                                 IntegrationController.frameRows[b][11] = "Comet dX: " + form1.format(-(double) cometPos[b][0]) + " dY: " + form1.format(-(double) cometPos[b][1])
-                                                        + "  -  RMS: " + (String) IntegrationController.frameResults[b][0][5];
+                                                        + "  -  RMS: " + (String) IntegrationController.frameCube[b][0][5];
                                             }
 
                                         }
@@ -887,19 +887,19 @@ public class RegistrationPanel
                         {
                             // Outside the comet and disabled modes, the registration column shows
                             // the result text stored at index 5.
-                            IntegrationController.frameRows[b][11] = (String) IntegrationController.frameResults[b][0][5];
+                            IntegrationController.frameRows[b][11] = (String) IntegrationController.frameCube[b][0][5];
                         }
                         if (starAnalysisDisabled)
                         {
-                            IntegrationController.frameRows[b][10] = AstroPixelProcessor.preciseFormat.format(IntegrationController.frameSelections[b][1]);
+                            IntegrationController.frameRows[b][10] = AstroPixelProcessor.preciseFormat.format(IntegrationController.fourthTableRows[b][1]);
                             IntegrationController.frameRows[b][9] = "star analysis disabled";
                             IntegrationController.frameRows[b][6] = "star analysis disabled";
                         }
                         else
                         {
-                            rat = (double) IntegrationController.frameResults[b][0][12];
+                            rat = (double) IntegrationController.frameCube[b][0][12];
                             IntegrationController.frameRows[b][10] = AstroPixelProcessor.preciseFormat.format(rat);
-                            rate = (float[]) IntegrationController.frameSelections[b][2];
+                            rate = (float[]) IntegrationController.fourthTableRows[b][2];
                             rat = (double) RatioUtil.normalisedRatio(rate);
                             // Column 9 holds the two star-analysis values and their normalised
                             // ratio. When registration ran, the registration values from index 13
@@ -910,19 +910,19 @@ public class RegistrationPanel
                             rate = null;
                             if (!registrationDisabled)
                             {
-                                nums = (double[]) IntegrationController.frameResults[b][0][13];
+                                nums = (double[]) IntegrationController.frameCube[b][0][13];
                                 rat = (double) RatioUtil.normalisedRatio(nums);
                                 IntegrationController.frameRows[b][9] = IntegrationController.frameRows[b][9] + " -- "
                                         + AstroPixelProcessor.preciseFormat.format(nums[0]) + " "
                                         + AstroPixelProcessor.preciseFormat.format(nums[1]) + " "
                                         + AstroPixelProcessor.preciseFormat.format(rat);
                                 nums = null;
-                                IntegrationController.frameRows[b][6] = AstroPixelProcessor.shortFormat.format(IntegrationController.frameSelections[b][0]) + " "
-                                        + AstroPixelProcessor.shortFormat.format(IntegrationController.frameResults[b][0][14]);
+                                IntegrationController.frameRows[b][6] = AstroPixelProcessor.shortFormat.format(IntegrationController.fourthTableRows[b][0]) + " "
+                                        + AstroPixelProcessor.shortFormat.format(IntegrationController.frameCube[b][0][14]);
                             }
                             else
                             {
-                                IntegrationController.frameRows[b][6] = AstroPixelProcessor.shortFormat.format(IntegrationController.frameSelections[b][0]);
+                                IntegrationController.frameRows[b][6] = AstroPixelProcessor.shortFormat.format(IntegrationController.fourthTableRows[b][0]);
                             }
 
                         }
@@ -990,7 +990,7 @@ public class RegistrationPanel
             new WarningDialog().showWarning(text);
             text = null;
         }
-        com.dalrivio.astropixelprocessor.ProcessLog.writeLine("4) REGISTER: received all results");
+        com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("4) REGISTER: received all results");
     }
 
     // kernelWidth is the kernel's side length, kernelHeight the offset of its centre
@@ -1239,9 +1239,9 @@ public class RegistrationPanel
             for (int x = 0; x < xCenterOfImage1; x++)
             {
                 double pixelPower1 = frameMatrix1[y][x];
-                double power1 = MathUtil.pow(pixelPower1, 2);
+                double power1 = MathUtils.pow(pixelPower1, 2);
                 double pixelPower2 = frameMatrix2[y][x];
-                double power2 = MathUtil.pow(pixelPower2, 2);
+                double power2 = MathUtils.pow(pixelPower2, 2);
                 frameMatrix1[y][x] = power1;
                 frameMatrix2[y][x] = power2;
             }

@@ -15,7 +15,7 @@ class RegistrationRmsSortAction implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Index 11 must stay aligned with the registration RMS entry in sortOptions; a new list is
         // then opened using the reverse box.
-        AstroPixelProcessor.sortCombo.setSelectedItem(AstroPixelProcessor.sortOptions[11]);
+        AstroPixelProcessor.frameListComboBox.setSelectedItem(AstroPixelProcessor.sortOptions[11]);
         boolean reverseSort = AstroPixelProcessor.reverseSortBox.isSelected();
         FrameListPanel listFrame = new FrameListPanel();
         listFrame.addPropertyChangeListener(listFrame);

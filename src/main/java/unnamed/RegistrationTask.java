@@ -79,7 +79,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
             // Non-short-circuit | evaluates all three equals calls; the result is the same as with
             // ||.
             if ((polygonType.equals("triangles")) | (polygonType.equals("quadrilaterals")) | (polygonType.equals("pentagons"))) {
-                DescriptorBuilder descBuilder = new DescriptorBuilder(autoFlag, flagC, flagD, weights, threshold, windowSize, iterations, mode);
+                CalculationState descBuilder = new CalculationState(autoFlag, flagC, flagD, weights, threshold, windowSize, iterations, mode);
                 if (isCancelled())
                     return null;
                 setProgress(10);
@@ -102,7 +102,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     result[0] = qualityTask.get();
                 }  catch (InterruptedException e) {
                 } catch (ExecutionException e) {
-                    ErrorLogger.log(e, new String("CreateQualityRegistrationDescriptorsTask"));
+                    WorkerErrorDialog.showWorkerError(e, new String("CreateQualityRegistrationDescriptorsTask"));
                 } catch (CancellationException e) {
                 }//try-catch
                 // A null descriptor result, from an execution failure, cancellation or
@@ -111,7 +111,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 if (result[0] == null) {
                     this.cancel(true);
                     // Set together with every self-cancel in this method.
-                    CometState.registrationRunning = true;
+                    RegistrationPanel.registrationRunning = true;
                 }//if
                 if (isCancelled())
                     return null;
@@ -120,7 +120,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 // Slots 0, 1 and 2 hold the triangles, quadrilaterals and pentagons results in
                 // that order.
                 result = new Object[3];
-                DescriptorBuilder descBuilder = new DescriptorBuilder(autoFlag, flagC, flagD, weights, threshold, windowSize, iterations, mode);
+                CalculationState descBuilder = new CalculationState(autoFlag, flagC, flagD, weights, threshold, windowSize, iterations, mode);
                 if (isCancelled())
                     return null;
                 setProgress(10);
@@ -141,17 +141,17 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     result[0] = qualityTask.get();
                 }  catch (InterruptedException e) {
                 } catch (ExecutionException e) {
-                    ErrorLogger.log(e, new String("CreateQualityRegistrationDescriptorsTask"));
+                    WorkerErrorDialog.showWorkerError(e, new String("CreateQualityRegistrationDescriptorsTask"));
                 } catch (CancellationException e) {
                 }//try-catch
                 qualityTask = null;
                 if (result[0] == null) {
                     this.cancel(true);
-                    CometState.registrationRunning = true;
+                    RegistrationPanel.registrationRunning = true;
                 }//if
                 if (isCancelled())
                     return null;
-                descBuilder = new DescriptorBuilder(autoFlag, flagC, flagD, weights, threshold, windowSize, iterations, mode);
+                descBuilder = new CalculationState(autoFlag, flagC, flagD, weights, threshold, windowSize, iterations, mode);
                 if (isCancelled())
                     return null;
                 qualityTask = new QualityDescriptorsTask(descBuilder, referenceData, "quadrilaterals");
@@ -168,17 +168,17 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     result[1] = qualityTask.get();
                 }  catch (InterruptedException e) {
                 } catch (ExecutionException e) {
-                    ErrorLogger.log(e, new String("CreateQualityRegistrationDescriptorsTask"));
+                    WorkerErrorDialog.showWorkerError(e, new String("CreateQualityRegistrationDescriptorsTask"));
                 } catch (CancellationException e) {
                 }//try-catch
                 qualityTask = null;
                 if (result[1] == null) {
                     this.cancel(true);
-                    CometState.registrationRunning = true;
+                    RegistrationPanel.registrationRunning = true;
                 }//if
                 if (isCancelled())
                     return null;
-                descBuilder = new DescriptorBuilder(autoFlag, flagC, flagD, weights, threshold, windowSize, iterations, mode);
+                descBuilder = new CalculationState(autoFlag, flagC, flagD, weights, threshold, windowSize, iterations, mode);
                 if (isCancelled())
                     return null;
                 qualityTask = new QualityDescriptorsTask(descBuilder, referenceData, "pentagons");
@@ -195,13 +195,13 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     result[2] = qualityTask.get();
                 }  catch (InterruptedException e) {
                 } catch (ExecutionException e) {
-                    ErrorLogger.log(e, new String("CreateQualityRegistrationDescriptorsTask"));
+                    WorkerErrorDialog.showWorkerError(e, new String("CreateQualityRegistrationDescriptorsTask"));
                 } catch (CancellationException e) {
                 }//try-catch
                 qualityTask = null;
                 if (result[2] == null) {
                     this.cancel(true);
-                    CometState.registrationRunning = true;
+                    RegistrationPanel.registrationRunning = true;
                 }//if
                 if (isCancelled())
                     return null;
@@ -221,13 +221,13 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 Object[] helperDescriptorInput = (Object[]) descriptorInput[0];
                 if (helperDescriptorInput[0] == null) {
                     this.cancel(true);
-                    CometState.registrationRunning = true;
+                    RegistrationPanel.registrationRunning = true;
                 }//if
                 if (isCancelled())
                     return null;
                 // The fourth and fifth arguments are passed as false and null here; flagD and
                 // weights are handed to initialize instead.
-                DescriptorBuilder descBuilder = new DescriptorBuilder(autoFlag, flagC, false, null, threshold, windowSize, iterations, mode);
+                CalculationState descBuilder = new CalculationState(autoFlag, flagC, false, null, threshold, windowSize, iterations, mode);
                 if (isCancelled())
                     return null;
                 setProgress(5);
@@ -253,7 +253,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     success = (Boolean) alignmentTask.get();
                 }  catch (InterruptedException e) {
                 } catch (ExecutionException e) {
-                    ErrorLogger.log(e, new String("CreateRegistrationDescriptorsOfAlignmentTask"));
+                    WorkerErrorDialog.showWorkerError(e, new String("CreateRegistrationDescriptorsOfAlignmentTask"));
                 } catch (CancellationException e) {
                 }//try-catch
                 alignmentTask = null;
@@ -289,12 +289,12 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 for (int i = 0; i < helperDescriptorInput.length; i++) {
                     if (helperDescriptorInput[i] == null) {
                         this.cancel(true);
-                        CometState.registrationRunning = true;
+                        RegistrationPanel.registrationRunning = true;
                     }//if
                     if (isCancelled())
                         return null;
                 }//for
-                DescriptorBuilder descBuilder = new DescriptorBuilder(autoFlag, flagC, false, null, threshold, windowSize, iterations, mode);
+                CalculationState descBuilder = new CalculationState(autoFlag, flagC, false, null, threshold, windowSize, iterations, mode);
                 if (isCancelled())
                     return null;
                 setProgress(5);
@@ -317,7 +317,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     success = (Boolean) alignmentTask.get();
                 }  catch (InterruptedException e) {
                 } catch (ExecutionException e) {
-                    ErrorLogger.log(e, new String("CreateRegistrationDescriptorsOfAlignmentTask"));
+                    WorkerErrorDialog.showWorkerError(e, new String("CreateRegistrationDescriptorsOfAlignmentTask"));
                 } catch (CancellationException e) {
                 }//try-catch
                 alignmentTask = null;
@@ -345,7 +345,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 }//if
                 if (helperResult) {
                     helperDescriptorInput = (Object[]) descriptorInput[1];
-                    descBuilder = new DescriptorBuilder(autoFlag, flagC, false, null, threshold, windowSize, iterations, mode);
+                    descBuilder = new CalculationState(autoFlag, flagC, false, null, threshold, windowSize, iterations, mode);
                     if (isCancelled())
                         return null;
                     setProgress(5);    
@@ -368,7 +368,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                         success1 = (Boolean) alignmentTask.get();
                     }  catch (InterruptedException e) {
                     } catch (ExecutionException e) {
-                        ErrorLogger.log(e, new String("CreateRegistrationDescriptorsOfAlignmentTask"));
+                        WorkerErrorDialog.showWorkerError(e, new String("CreateRegistrationDescriptorsOfAlignmentTask"));
                     } catch (CancellationException e) {
                     }//try-catch
                     alignmentTask = null;
@@ -395,7 +395,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     }//if
                     if (helperResult) {
                         helperDescriptorInput = (Object[]) descriptorInput[0];
-                        descBuilder = new DescriptorBuilder(autoFlag, flagC, false, null, threshold, windowSize, iterations, mode);
+                        descBuilder = new CalculationState(autoFlag, flagC, false, null, threshold, windowSize, iterations, mode);
                         if (isCancelled())
                             return null;
                         setProgress(5);
@@ -418,7 +418,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                             success2 = (Boolean) alignmentTask.get();
                         }  catch (InterruptedException e) {
                         } catch (ExecutionException e) {
-                            ErrorLogger.log(e, new String("CreateRegistrationDescriptorsOfAlignmentTask"));
+                            WorkerErrorDialog.showWorkerError(e, new String("CreateRegistrationDescriptorsOfAlignmentTask"));
                         } catch (CancellationException e) {
                         }//try-catch
                         alignmentTask = null;
@@ -532,7 +532,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     alignmentTask.cancel(true);
                 alignmentTask = null;
             }//if
-            ErrorLogger.log(e, new String("RegistrationTask"));
+            WorkerErrorDialog.showWorkerError(e, new String("RegistrationTask"));
         } catch(CancellationException e) {
             if (qualityTask != null) {
                 if (!qualityTask.isDone())

@@ -64,7 +64,7 @@ public class RelativeSnrWorker extends SwingWorker {
         // run.
         if (presetSignal == null) {
 
-            LocationScaleWorker estimator = new LocationScaleWorker(images, null, AstroPixelProcessor.labelNames[1], AstroPixelProcessor.scaleLabelNames[0], 
+            LokationAndScaleEstimateWorker estimator = new LokationAndScaleEstimateWorker(images, null, AstroPixelProcessor.locationEstimators[1], AstroPixelProcessor.scaleEstimators[0], 
                     false, -1, -1, -1, true, 8, null, useAlternate);
             IntegrationController.estimateExecutor.submit(estimator);
 
@@ -133,7 +133,7 @@ public class RelativeSnrWorker extends SwingWorker {
                 // The third argument is the buffer slot inside the batch, not a band, and it must
                 // stay below tileNum.
                 workers[work] = new CropSumWorker(this, firstTile + work, work);
-                AstroPixelProcessor.sumExecutor.submit(workers[work]);
+                AstroPixelProcessor.executorH.submit(workers[work]);
             }
 
             for (int work = 0; work < last; work++) {

@@ -16,7 +16,7 @@ class ReloadTask2 implements Runnable {
 	@Override
 	public void run() {
 		runner.reload();
-		IntegrationController.resetAll();
+		IntegrationController.clearViewer();
 	}//run
 	
 }//ReloadTask2

@@ -51,7 +51,7 @@ public class RemoveDeselectedBiasAction implements ActionListener {
 	    		}
 
 	    		// The type count drops by the number of rows that will be removed.
-	    		IntegrationController.biasFrameCount=IntegrationController.biasFrameCount-delCount;
+	    		IntegrationController.integrationFileCount=IntegrationController.integrationFileCount-delCount;
 
 	    		// Now it depends: were all frames deselected or not?
 	    		if (delCount!=curLength) { // still at least one frame remains
@@ -60,7 +60,7 @@ public class RemoveDeselectedBiasAction implements ActionListener {
 	    			// when every row was a deselected row of this type. Example: 8 rows, 2
 	    			// removed, leaves 6.
 	    			int newFrameCount= curLength-delCount;           // newFrameCount = number of frames that stay in the table
-	    			int columnCount= AstroPixelProcessor.columnNames.length;
+	    			int columnCount= AstroPixelProcessor.frameTableColumns.length;
 
 	    			// The first and second passes must use the same test, or iClean and
 	    			// newFrameCount will not match.
@@ -106,22 +106,22 @@ public class RemoveDeselectedBiasAction implements ActionListener {
 
 
 	    			// find the rows of the two marked files again
-	    			IntegrationController.firstMarkedRow=-1;
+	    			IntegrationController.selectedFrameRow=-1;
 	    			
 	    			// Removal shifts row indices, so the marked rows are found again by the File
 	    			// in column 2, and stay -1 if that file is gone.
 	    			for (int i=0; i<IntegrationController.frameRows.length; i++) {
-	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.firstMarkedFile)) {
-	    					IntegrationController.firstMarkedRow=i;
+	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.selectedFile)) {
+	    					IntegrationController.selectedFrameRow=i;
 	    					break;
 	    				}
 	    			}
 
-	    			IntegrationController.secondMarkedRow=-1;
+	    			IntegrationController.lastFileIndex=-1;
 	    			
 	    			for (int i=0; i<IntegrationController.frameRows.length; i++) {
-	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.secondMarkedFile)) {
-	    					IntegrationController.secondMarkedRow=i;
+	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.lastFile)) {
+	    					IntegrationController.lastFileIndex=i;
 	    					break;
 	    				}
 	    			}
@@ -130,19 +130,19 @@ public class RemoveDeselectedBiasAction implements ActionListener {
 
 	    	
 	    			// With no rows left, all frame data and every file list are cleared.
-	    			IntegrationController.secondMarkedRow=-1;
+	    			IntegrationController.lastFileIndex=-1;
 
-	    			IntegrationController.firstMarkedRow=-1;
+	    			IntegrationController.selectedFrameRow=-1;
 
-	    			IntegrationController.firstMarkedFile=null;
+	    			IntegrationController.selectedFile=null;
 
-	    			IntegrationController.secondMarkedFile=null;
+	    			IntegrationController.lastFile=null;
 
 	    			IntegrationController.frameRows=null;
 
-	    			IntegrationController.frameTableData=null;
-	    			IntegrationController.frameTableBackup=null;
-	    			IntegrationController.frameTableCache=null;
+	    			IntegrationController.fourthTableRows=null;
+	    			IntegrationController.frameCube=null;
+	    			IntegrationController.frameObjects=null;
 
 
 	    			IntegrationController.lightFiles=null;
@@ -156,7 +156,7 @@ public class RemoveDeselectedBiasAction implements ActionListener {
 	    			IntegrationController.masterFlatFiles=null;
 	    			IntegrationController.registeredFiles=null;
 	    			IntegrationController.normalizedFiles=null;
-	    			IntegrationController.fileTypeTable=null;
+	    			IntegrationController.fileTable=null;
 
 
 
@@ -164,7 +164,7 @@ public class RemoveDeselectedBiasAction implements ActionListener {
 	    			IntegrationController.frameTable.removeAll();
 	   
 	    			// give the table an empty model so the columns show up empty
-	    			IntegrationController.frameTable.setModel(new DefaultTableModel(null,AstroPixelProcessor.columnNames));
+	    			IntegrationController.frameTable.setModel(new DefaultTableModel(null,AstroPixelProcessor.frameTableColumns));
 
 	    			// reset the configuration of the columns/rows
 	    			IntegrationController.configureTable(IntegrationController.frameTable);

@@ -50,7 +50,7 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 
 	    		// The type count drops by the same number of rows that will be removed, which
 	    		// keeps it in step with the table.
-	    		IntegrationController.bpmFrameCount=IntegrationController.bpmFrameCount-delCount;
+	    		IntegrationController.registeredFileCount=IntegrationController.registeredFileCount-delCount;
 
 	    		// Now it depends: were all frames deselected or not?
 	    		if (delCount!=curLength) { // still at least one frame remains
@@ -59,7 +59,7 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 	    			// the table held nothing but deselected rows of this type. Example: 10 rows, 3
 	    			// removed, leaves 7.
 	    			int newFrameCount= curLength-delCount;           // newFrameCount = number of frames that stay in the table
-	    			int columnCount= AstroPixelProcessor.columnNames.length;
+	    			int columnCount= AstroPixelProcessor.frameTableColumns.length;
 
 	    			// Rows are copied by reference into a new array sized from the first pass; the
 	    			// two passes must use the same test or iClean runs past the end.
@@ -106,22 +106,22 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 
 
 	    			// find the rows of the two marked files again
-	    			IntegrationController.firstMarkedRow=-1;
+	    			IntegrationController.selectedFrameRow=-1;
 	    			
 	    			// Row indices shift after removal, so the marked rows are found again by the
 	    			// File in column 2. If a file is gone or unset, its row stays -1.
 	    			for (int i=0; i<IntegrationController.frameRows.length; i++) {
-	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.firstMarkedFile)) {
-	    					IntegrationController.firstMarkedRow=i;
+	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.selectedFile)) {
+	    					IntegrationController.selectedFrameRow=i;
 	    					break;
 	    				}
 	    			}
 
-	    			IntegrationController.secondMarkedRow=-1;
+	    			IntegrationController.lastFileIndex=-1;
 	    			
 	    			for (int i=0; i<IntegrationController.frameRows.length; i++) {
-	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.secondMarkedFile)) {
-	    					IntegrationController.secondMarkedRow=i;
+	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.lastFile)) {
+	    					IntegrationController.lastFileIndex=i;
 	    					break;
 	    				}
 	    			}
@@ -131,19 +131,19 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 	    	
 	    			// When every row is removed, all frame data and file lists are cleared, not
 	    			// just this type.
-	    			IntegrationController.secondMarkedRow=-1;
+	    			IntegrationController.lastFileIndex=-1;
 
-	    			IntegrationController.firstMarkedRow=-1;
+	    			IntegrationController.selectedFrameRow=-1;
 
-	    			IntegrationController.firstMarkedFile=null;
+	    			IntegrationController.selectedFile=null;
 
-	    			IntegrationController.secondMarkedFile=null;
+	    			IntegrationController.lastFile=null;
 
 	    			IntegrationController.frameRows=null;
 
-	    			IntegrationController.frameTableData=null;
-	    			IntegrationController.frameTableBackup=null;
-	    			IntegrationController.frameTableCache=null;
+	    			IntegrationController.fourthTableRows=null;
+	    			IntegrationController.frameCube=null;
+	    			IntegrationController.frameObjects=null;
 
 
 	    			IntegrationController.lightFiles=null;
@@ -157,7 +157,7 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 	    			IntegrationController.masterFlatFiles=null;
 	    			IntegrationController.registeredFiles=null;
 	    			IntegrationController.normalizedFiles=null;
-	    			IntegrationController.fileTypeTable=null;
+	    			IntegrationController.fileTable=null;
 
 
 
@@ -165,7 +165,7 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 	    			IntegrationController.frameTable.removeAll();
 	   
 	    			// give the table an empty model so the columns show up empty
-	    			IntegrationController.frameTable.setModel(new DefaultTableModel(null,AstroPixelProcessor.columnNames));
+	    			IntegrationController.frameTable.setModel(new DefaultTableModel(null,AstroPixelProcessor.frameTableColumns));
 
 	    			// reset the configuration of the columns/rows
 	    			IntegrationController.configureTable(IntegrationController.frameTable);

@@ -50,7 +50,7 @@ public class RemoveDeselectedDarkFlatsAction implements ActionListener {
 	    		}
 
 	    		// The type count drops by exactly the number of rows removed below.
-	    		IntegrationController.darkFlatFrameCount=IntegrationController.darkFlatFrameCount-delCount;
+	    		IntegrationController.darkFlatFileCount=IntegrationController.darkFlatFileCount-delCount;
 
 	    		// Now it depends: were all frames de-selected or not?
 	    		if (delCount!=curLength) { // still at least one frame remains
@@ -59,7 +59,7 @@ public class RemoveDeselectedDarkFlatsAction implements ActionListener {
 	    			// table held nothing but deselected rows of this type. Example: 5 rows, 5
 	    			// removed, clears everything.
 	    			int newFrameCount= curLength-delCount;           // newFrameCount = number of frames that stay in the table
-	    			int columnCount= AstroPixelProcessor.columnNames.length;
+	    			int columnCount= AstroPixelProcessor.frameTableColumns.length;
 
 	    			// The size comes from the first pass; the copy loop must use the same test to
 	    			// fill it exactly.
@@ -105,22 +105,22 @@ public class RemoveDeselectedDarkFlatsAction implements ActionListener {
 
 
 	    			// find the rows of the two marked files again
-	    			IntegrationController.firstMarkedRow=-1;
+	    			IntegrationController.selectedFrameRow=-1;
 	    			
 	    			// Row indices shift after removal, so each marked row is found again by its
 	    			// File in column 2, and stays -1 if not found.
 	    			for (int i=0; i<IntegrationController.frameRows.length; i++) {
-	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.firstMarkedFile)) {
-	    					IntegrationController.firstMarkedRow=i;
+	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.selectedFile)) {
+	    					IntegrationController.selectedFrameRow=i;
 	    					break;
 	    				}
 	    			}
 
-	    			IntegrationController.secondMarkedRow=-1;
+	    			IntegrationController.lastFileIndex=-1;
 	    			
 	    			for (int i=0; i<IntegrationController.frameRows.length; i++) {
-	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.secondMarkedFile)) {
-	    					IntegrationController.secondMarkedRow=i;
+	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.lastFile)) {
+	    					IntegrationController.lastFileIndex=i;
 	    					break;
 	    				}
 	    			}
@@ -129,19 +129,19 @@ public class RemoveDeselectedDarkFlatsAction implements ActionListener {
 
 	    			// An empty table leaves no frame to mark, so both marks and all frame and file
 	    			// data are reset.
-	    			IntegrationController.secondMarkedRow=-1;
+	    			IntegrationController.lastFileIndex=-1;
 
-	    			IntegrationController.firstMarkedRow=-1;
+	    			IntegrationController.selectedFrameRow=-1;
 
-	    			IntegrationController.firstMarkedFile=null;
+	    			IntegrationController.selectedFile=null;
 
-	    			IntegrationController.secondMarkedFile=null;
+	    			IntegrationController.lastFile=null;
 
 	    			IntegrationController.frameRows=null;
 
-	    			IntegrationController.frameTableBackup=null;
-	    			IntegrationController.frameTableData=null;
-	    			IntegrationController.frameTableCache=null;
+	    			IntegrationController.frameCube=null;
+	    			IntegrationController.fourthTableRows=null;
+	    			IntegrationController.frameObjects=null;
 
 
 	    			IntegrationController.lightFiles=null;
@@ -155,7 +155,7 @@ public class RemoveDeselectedDarkFlatsAction implements ActionListener {
 	    			IntegrationController.masterFlatFiles=null;
 	    			IntegrationController.registeredFiles=null;
 	    			IntegrationController.normalizedFiles=null;
-	    			IntegrationController.fileTypeTable=null;
+	    			IntegrationController.fileTable=null;
 
 
 
@@ -163,7 +163,7 @@ public class RemoveDeselectedDarkFlatsAction implements ActionListener {
 	    			IntegrationController.frameTable.removeAll();
 	   
 	    			// give the table an empty model so the columns show up empty
-	    			IntegrationController.frameTable.setModel(new DefaultTableModel(null,AstroPixelProcessor.columnNames));
+	    			IntegrationController.frameTable.setModel(new DefaultTableModel(null,AstroPixelProcessor.frameTableColumns));
 
 	    			// reset the configuration of the columns/rows
 	    			IntegrationController.configureTable(IntegrationController.frameTable);

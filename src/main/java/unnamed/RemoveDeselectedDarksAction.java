@@ -52,7 +52,7 @@ public class RemoveDeselectedDarksAction implements ActionListener {
 	    		}
 
 	    		// The type count drops by exactly the number of rows that will be removed.
-	    		IntegrationController.darkFrameCount=IntegrationController.darkFrameCount-delCount;
+	    		IntegrationController.biasFileCount=IntegrationController.biasFileCount-delCount;
 
 	    		// Now it depends: were all frames de-selected or not?
 	    		if (delCount!=curLength) { // still at least one frame remains
@@ -60,7 +60,7 @@ public class RemoveDeselectedDarksAction implements ActionListener {
 	    			// delCount counts only this type, so the table is cleared only when all rows
 	    			// were deselected rows of this type. Example: 12 rows, 4 removed, leaves 8.
 	    			int newFrameCount= curLength-delCount;           // newFrameCount = number of frames that stay in the table
-	    			int columnCount= AstroPixelProcessor.columnNames.length;
+	    			int columnCount= AstroPixelProcessor.frameTableColumns.length;
 
 	    			// The size must match what the copy loop writes, so both passes share one
 	    			// test.
@@ -106,22 +106,22 @@ public class RemoveDeselectedDarksAction implements ActionListener {
 
 
 	    			// find the rows of the two marked files again
-	    			IntegrationController.firstMarkedRow=-1;
+	    			IntegrationController.selectedFrameRow=-1;
 	    			
 	    			// Indices change after removal, so the marked rows are found again by the File
 	    			// in column 2, and stay -1 if missing.
 	    			for (int i=0; i<IntegrationController.frameRows.length; i++) {
-	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.firstMarkedFile)) {
-	    					IntegrationController.firstMarkedRow=i;
+	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.selectedFile)) {
+	    					IntegrationController.selectedFrameRow=i;
 	    					break;
 	    				}
 	    			}
 
-	    			IntegrationController.secondMarkedRow=-1;
+	    			IntegrationController.lastFileIndex=-1;
 	    			
 	    			for (int i=0; i<IntegrationController.frameRows.length; i++) {
-	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.secondMarkedFile)) {
-	    					IntegrationController.secondMarkedRow=i;
+	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.lastFile)) {
+	    					IntegrationController.lastFileIndex=i;
 	    					break;
 	    				}
 	    			}
@@ -131,19 +131,19 @@ public class RemoveDeselectedDarksAction implements ActionListener {
 	    	
 	    			// With no rows left, the marks, frame data and all file lists are cleared
 	    			// together.
-	    			IntegrationController.secondMarkedRow=-1;
+	    			IntegrationController.lastFileIndex=-1;
 
-	    			IntegrationController.firstMarkedRow=-1;
+	    			IntegrationController.selectedFrameRow=-1;
 
-	    			IntegrationController.firstMarkedFile=null;
+	    			IntegrationController.selectedFile=null;
 
-	    			IntegrationController.secondMarkedFile=null;
+	    			IntegrationController.lastFile=null;
 
 	    			IntegrationController.frameRows=null;
 
-	    			IntegrationController.frameTableData=null;
-	    			IntegrationController.frameTableBackup=null;
-	    			IntegrationController.frameTableCache=null;
+	    			IntegrationController.fourthTableRows=null;
+	    			IntegrationController.frameCube=null;
+	    			IntegrationController.frameObjects=null;
 
 
 	    			IntegrationController.lightFiles=null;
@@ -157,7 +157,7 @@ public class RemoveDeselectedDarksAction implements ActionListener {
 	    			IntegrationController.masterFlatFiles=null;
 	    			IntegrationController.registeredFiles=null;
 	    			IntegrationController.normalizedFiles=null;
-	    			IntegrationController.fileTypeTable=null;
+	    			IntegrationController.fileTable=null;
 
 
 
@@ -165,7 +165,7 @@ public class RemoveDeselectedDarksAction implements ActionListener {
 	    			IntegrationController.frameTable.removeAll();
 	   
 	    			// give the table an empty model so the columns show up empty
-	    			IntegrationController.frameTable.setModel(new DefaultTableModel(null,AstroPixelProcessor.columnNames));
+	    			IntegrationController.frameTable.setModel(new DefaultTableModel(null,AstroPixelProcessor.frameTableColumns));
 
 	    			// reset the configuration of the columns/rows
 	    			IntegrationController.configureTable(IntegrationController.frameTable);

@@ -52,7 +52,7 @@ public class RemoveDeselectedFlatsAction implements ActionListener {
 	    		}
 
 	    		// The type count drops by the number of rows removed below.
-	    		IntegrationController.flatFrameCount=IntegrationController.flatFrameCount-delCount;
+	    		IntegrationController.masterDarkFileCount=IntegrationController.masterDarkFileCount-delCount;
 
 	    		// Now it depends: were all frames deselected or not?
 	    		if (delCount!=curLength) { // still at least one frame remains
@@ -61,7 +61,7 @@ public class RemoveDeselectedFlatsAction implements ActionListener {
 	    			// whole table was deselected rows of this type. Example: 6 rows, 1 removed,
 	    			// leaves 5.
 	    			int newFrameCount= curLength-delCount;           // newFrameCount = number of frames that stay in the table
-	    			int columnCount= AstroPixelProcessor.columnNames.length;
+	    			int columnCount= AstroPixelProcessor.frameTableColumns.length;
 
 	    			// The first-pass count sizes this array; the copy loop must use the same test
 	    			// or it writes past the end.
@@ -107,22 +107,22 @@ public class RemoveDeselectedFlatsAction implements ActionListener {
 
 
 	    			// find the rows of the two marked files again
-	    			IntegrationController.firstMarkedRow=-1;
+	    			IntegrationController.selectedFrameRow=-1;
 	    			
 	    			// Removal shifts indices, so the marks are found again by the File in column
 	    			// 2, and stay -1 if not found.
 	    			for (int i=0; i<IntegrationController.frameRows.length; i++) {
-	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.firstMarkedFile)) {
-	    					IntegrationController.firstMarkedRow=i;
+	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.selectedFile)) {
+	    					IntegrationController.selectedFrameRow=i;
 	    					break;
 	    				}
 	    			}
 
-	    			IntegrationController.secondMarkedRow=-1;
+	    			IntegrationController.lastFileIndex=-1;
 	    			
 	    			for (int i=0; i<IntegrationController.frameRows.length; i++) {
-	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.secondMarkedFile)) {
-	    					IntegrationController.secondMarkedRow=i;
+	    				if(((File)IntegrationController.frameRows[i][2]).equals(IntegrationController.lastFile)) {
+	    					IntegrationController.lastFileIndex=i;
 	    					break;
 	    				}
 	    			}
@@ -131,19 +131,19 @@ public class RemoveDeselectedFlatsAction implements ActionListener {
 
 	    	
 	    			// With no rows left, the marks, frame data and all file lists are reset.
-	    			IntegrationController.secondMarkedRow=-1;
+	    			IntegrationController.lastFileIndex=-1;
 
-	    			IntegrationController.firstMarkedRow=-1;
+	    			IntegrationController.selectedFrameRow=-1;
 
-	    			IntegrationController.firstMarkedFile=null;
+	    			IntegrationController.selectedFile=null;
 
-	    			IntegrationController.secondMarkedFile=null;
+	    			IntegrationController.lastFile=null;
 
 	    			IntegrationController.frameRows=null;
 
-	    			IntegrationController.frameTableBackup=null;
-	    			IntegrationController.frameTableData=null;
-	    			IntegrationController.frameTableCache=null;
+	    			IntegrationController.frameCube=null;
+	    			IntegrationController.fourthTableRows=null;
+	    			IntegrationController.frameObjects=null;
 
 
 	    			IntegrationController.lightFiles=null;
@@ -157,7 +157,7 @@ public class RemoveDeselectedFlatsAction implements ActionListener {
 	    			IntegrationController.masterFlatFiles=null;
 	    			IntegrationController.registeredFiles=null;
 	    			IntegrationController.normalizedFiles=null;
-	    			IntegrationController.fileTypeTable=null;
+	    			IntegrationController.fileTable=null;
 
 
 
@@ -165,7 +165,7 @@ public class RemoveDeselectedFlatsAction implements ActionListener {
 	    			IntegrationController.frameTable.removeAll();
 	   
 	    			// give the table an empty model so the columns show up empty
-	    			IntegrationController.frameTable.setModel(new DefaultTableModel(null,AstroPixelProcessor.columnNames));
+	    			IntegrationController.frameTable.setModel(new DefaultTableModel(null,AstroPixelProcessor.frameTableColumns));
 
 	    			// reset the configuration of the columns/rows
 	    			IntegrationController.configureTable(IntegrationController.frameTable);

@@ -33,7 +33,7 @@ public class RemoveDeselectedLightsListener implements ActionListener {
                         // Column 1 must hold the type as a String and column 0 a Boolean
                         // selection. Anything else throws ClassCastException, and a null selection
                         // throws NullPointerException on unboxing.
-                        if (IntegrationController.normalizeFilter(((String) IntegrationController.frameRows[i][1]).toString()).equals(AstroPixelProcessor.frameTypeNames[0])) {
+                        if (IntegrationController.normalizeFilter(((String) IntegrationController.frameRows[i][1]).toString()).equals(AstroPixelProcessor.frameTypes[0])) {
                             if (!(boolean) IntegrationController.frameRows[i][0]) {
                                 numDeselected++;
                             }
@@ -41,7 +41,7 @@ public class RemoveDeselectedLightsListener implements ActionListener {
                     }
                     // The count is reduced before the rows are rebuilt, so it has to match the
                     // deselected rows of this type that were actually present.
-                    IntegrationController.lightCount -= numDeselected;
+                    IntegrationController.lightFileCount -= numDeselected;
                     // Equality holds only when every row is of this type and deselected, for
                     // example 4 rows with 4 deselected. That case clears all state instead of
                     // building an empty array.
@@ -53,7 +53,7 @@ public class RemoveDeselectedLightsListener implements ActionListener {
                         Object[][] newFrameRows = new Object[frameRowsLength - numDeselected][numColumns];
                         int pos = 0;
                         for (int i = 0; i < IntegrationController.frameRows.length; i++) {
-                            if (IntegrationController.normalizeFilter(((String) IntegrationController.frameRows[i][1]).toString()).equals(AstroPixelProcessor.frameTypeNames[0])) {
+                            if (IntegrationController.normalizeFilter(((String) IntegrationController.frameRows[i][1]).toString()).equals(AstroPixelProcessor.frameTypes[0])) {
                                 if ((boolean) IntegrationController.frameRows[i][0]) {
                                     // Each row array is new, but the cell objects are shared with
                                     // the old rows.
@@ -73,33 +73,33 @@ public class RemoveDeselectedLightsListener implements ActionListener {
                         // to it.
                         IntegrationController.frameRows = newFrameRows;
                         // find the selected files again in the rebuilt rows
-                        IntegrationController.selectedIndexA = -1;
+                        IntegrationController.selectedFrameRow = -1;
                         for (int i = 0; i < IntegrationController.frameRows.length; i++) {
                             // Column 2 must hold a File. If the selected file was removed, its
                             // index stays -1.
-                            if (((File) IntegrationController.frameRows[i][2]).equals(IntegrationController.selectedFileA)) {
-                                IntegrationController.selectedIndexA = i;
+                            if (((File) IntegrationController.frameRows[i][2]).equals(IntegrationController.selectedFile)) {
+                                IntegrationController.selectedFrameRow = i;
                                 break;
                             }
                         }
-                        IntegrationController.selectedIndexB = -1;
+                        IntegrationController.lastFileIndex = -1;
                         for (int i = 0; i < IntegrationController.frameRows.length; i++) {
-                            if (((File) IntegrationController.frameRows[i][2]).equals(IntegrationController.selectedFileB)) {
-                                IntegrationController.selectedIndexB = i;
+                            if (((File) IntegrationController.frameRows[i][2]).equals(IntegrationController.lastFile)) {
+                                IntegrationController.lastFileIndex = i;
                                 break;
                             }
                         }
                     } else {
                         // Clears both selections, the cached images and every file list, then
                         // gives the table an empty model with the same columns.
-                        IntegrationController.selectedIndexB = -1;
-                        IntegrationController.selectedIndexA = -1;
-                        IntegrationController.selectedFileA = null;
-                        IntegrationController.selectedFileB = null;
+                        IntegrationController.lastFileIndex = -1;
+                        IntegrationController.selectedFrameRow = -1;
+                        IntegrationController.selectedFile = null;
+                        IntegrationController.lastFile = null;
                         IntegrationController.frameRows = null;
-                        IntegrationController.stackedImage = null;
-                        IntegrationController.stackedDisplay = null;
-                        IntegrationController.cachedImage = null;
+                        IntegrationController.fourthTableRows = null;
+                        IntegrationController.frameCube = null;
+                        IntegrationController.frameObjects = null;
                         IntegrationController.lightFiles = null;
                         IntegrationController.biasFiles = null;
                         IntegrationController.darkFlatFiles = null;
@@ -111,7 +111,7 @@ public class RemoveDeselectedLightsListener implements ActionListener {
                         IntegrationController.masterFlatFiles = null;
                         IntegrationController.registeredFiles = null;
                         IntegrationController.normalizedFiles = null;
-                        IntegrationController.fileTypeTable = null;
+                        IntegrationController.fileTable = null;
                         IntegrationController.frameTable.removeAll();
                         IntegrationController.frameTable.setModel(new DefaultTableModel(null, AstroPixelProcessor.frameTableColumns));
                         // This is called after setModel so the table setup applies to the new
@@ -121,7 +121,7 @@ public class RemoveDeselectedLightsListener implements ActionListener {
                 }
                 // Runs whether rows were removed, everything was cleared, or nothing changed. The
                 // task is registered as its own property change listener before it is submitted.
-                ImageOpenTask task = new ImageOpenTask(true, null, null, false, false, false, false, null, null);
+                FrameDetailsUpdater task = new FrameDetailsUpdater(true, null, null, false, false, false, false, null, null);
                 task.addPropertyChangeListener(task);
                 IntegrationController.singleTaskPool.submit(task);
             }

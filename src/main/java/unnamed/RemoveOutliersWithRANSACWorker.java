@@ -63,22 +63,22 @@ class RemoveOutliersWithRANSACWorker extends SwingWorker {
         double y_diff;
         double x_diff;
         for (int i = 0; i < inliers.size(); i++) {
-            // owner.pointPair is shared scratch and is cleared after each use.
-            owner.pointPair = (double [])inliers.get(i);
+            // owner.scratchPair is shared scratch and is cleared after each use.
+            owner.scratchPair = (double [])inliers.get(i);
             //Now we get the smallest and largest points
-            if (owner.pointPair[2] > max_x)
-                max_x = owner.pointPair[2];
+            if (owner.scratchPair[2] > max_x)
+                max_x = owner.scratchPair[2];
 
-            if (owner.pointPair[2] < min_x)
-                min_x = owner.pointPair[2];
+            if (owner.scratchPair[2] < min_x)
+                min_x = owner.scratchPair[2];
 
-            if (owner.pointPair[3] > max_y)
-                max_y = owner.pointPair[3];
+            if (owner.scratchPair[3] > max_y)
+                max_y = owner.scratchPair[3];
 
-            if (owner.pointPair[3] < min_y)
-                min_y = owner.pointPair[3];
+            if (owner.scratchPair[3] < min_y)
+                min_y = owner.scratchPair[3];
 
-          owner.pointPair = null;
+          owner.scratchPair = null;
         }
         // These are half the extent of the image points. 642 then takes the larger one as a circle
         // radius; extents of 2000 x 1000 give an area of pi·10^6.
@@ -96,73 +96,73 @@ class RemoveOutliersWithRANSACWorker extends SwingWorker {
         //We need to first extract the catalog points and image points from the
         //model.
         int total = inliers.size();
-        owner.plate_pairs = new double[total][2];
-        owner.image_pairs = new double[total][2];
+        owner.leftPoints = new double[total][2];
+        owner.rightPoints = new double[total][2];
         for (int i = 0; i < total; i++) {
-            owner.pointPair = (double []) inliers.get(i);
-            owner.plate_pairs[i][0] = owner.pointPair[0];
-            owner.plate_pairs[i][1] = owner.pointPair[1];
-            owner.image_pairs[i][0] = owner.pointPair[2];
-            owner.image_pairs[i][1] = owner.pointPair[3];
-            owner.pointPair = null;
+            owner.scratchPair = (double []) inliers.get(i);
+            owner.leftPoints[i][0] = owner.scratchPair[0];
+            owner.leftPoints[i][1] = owner.scratchPair[1];
+            owner.rightPoints[i][0] = owner.scratchPair[2];
+            owner.rightPoints[i][1] = owner.scratchPair[3];
+            owner.scratchPair = null;
         }
 
-        owner.corrected_plate_pairs = new double[total][2];
-        owner.corrected_image_pairs = new double[total][2];
+        owner.transformedLeft = new double[total][2];
+        owner.transformedRight = new double[total][2];
 
         //We need to check if we were given corrections
         if (useCorrect & distortion_corrections != null) {
-            DefaultParams.transformPoints (distortion_corrections[0], owner.plate_pairs, owner.corrected_plate_pairs);
-            DefaultParams.transformPoints (distortion_corrections[1], owner.image_pairs, owner.corrected_image_pairs);
+            DistortionTransform.transformPoints(distortion_corrections[0], owner.leftPoints, owner.transformedLeft);
+            DistortionTransform.transformPoints(distortion_corrections[1], owner.rightPoints, owner.transformedRight);
         } else {
             //we got no corrections, so the points are used as they are
             for (int i = 0; i < total; i++) {
                 
-              owner.corrected_plate_pairs[i][0] = owner.plate_pairs[i][0];
-              owner.corrected_plate_pairs[i][1] = owner.plate_pairs[i][1];
-              owner.corrected_image_pairs[i][0] = owner.image_pairs[i][0];
-              owner.corrected_image_pairs[i][1] = owner.image_pairs[i][1];
+              owner.transformedLeft[i][0] = owner.leftPoints[i][0];
+              owner.transformedLeft[i][1] = owner.leftPoints[i][1];
+              owner.transformedRight[i][0] = owner.rightPoints[i][0];
+              owner.transformedRight[i][1] = owner.rightPoints[i][1];
                           
             }
         }
     
         //we need an arraylist here which would have the list of pair points
-        owner.point_pairs_list = new ArrayList<>();
+        owner.spareList = new ArrayList<>();
         //and a matrix to store all the points in the lists
-        owner.point_pairs_matrix = new double[total][8];
+        owner.spareMatrix = new double[total][8];
         // Row layout is original plate, original image, corrected plate, corrected image.
         // filterInliers matches on columns 4 to 7 and reads back columns 0 to 3.
         for (int i = 0; i < total; i++) {
-            owner.point_pairs_matrix[i][0] = owner.plate_pairs[i][0];
-                owner.point_pairs_matrix[i][1] = owner.plate_pairs[i][1];
-                owner.point_pairs_matrix[i][2] = owner.image_pairs[i][0];
-                owner.point_pairs_matrix[i][3] = owner.image_pairs[i][1];
-                owner.point_pairs_matrix[i][4] = owner.corrected_plate_pairs[i][0];
-                owner.point_pairs_matrix[i][5] = owner.corrected_plate_pairs[i][1];
-                owner.point_pairs_matrix[i][6] = owner.corrected_image_pairs[i][0];
-                owner.point_pairs_matrix[i][7] = owner.corrected_image_pairs[i][1];
+            owner.spareMatrix[i][0] = owner.leftPoints[i][0];
+                owner.spareMatrix[i][1] = owner.leftPoints[i][1];
+                owner.spareMatrix[i][2] = owner.rightPoints[i][0];
+                owner.spareMatrix[i][3] = owner.rightPoints[i][1];
+                owner.spareMatrix[i][4] = owner.transformedLeft[i][0];
+                owner.spareMatrix[i][5] = owner.transformedLeft[i][1];
+                owner.spareMatrix[i][6] = owner.transformedRight[i][0];
+                owner.spareMatrix[i][7] = owner.transformedRight[i][1];
                 //We have to wrap this into a double set
-                owner.pointPair = new double[5];
-                owner.pointPair[0] = owner.corrected_plate_pairs[i][0];
-                owner.pointPair[1] = owner.corrected_plate_pairs[i][1];
-                owner.pointPair[2] = owner.corrected_image_pairs[i][0];
-                owner.pointPair[3] = owner.corrected_image_pairs[i][1];
-                owner.point_pairs_list.add(owner.pointPair);
-                owner.pointPair = null;
+                owner.scratchPair = new double[5];
+                owner.scratchPair[0] = owner.transformedLeft[i][0];
+                owner.scratchPair[1] = owner.transformedLeft[i][1];
+                owner.scratchPair[2] = owner.transformedRight[i][0];
+                owner.scratchPair[3] = owner.transformedRight[i][1];
+                owner.spareList.add(owner.scratchPair);
+                owner.scratchPair = null;
         }
 
-        owner.plate_pairs = null;
-        owner.image_pairs = null;
+        owner.leftPoints = null;
+        owner.rightPoints = null;
         //Number of iterations needed to draw a sample of 4 inliers
         //with the required confidence
         int k = (int) (Math.log(1e-07) / Math.log(1.0 - Math.pow(fitting_ratio, 4.0)));
 
         //Wrap the corrected image pairs into a tree
-        owner.distortion_tree = new KdTree();
+        owner.distortionModel = new KdTree();
         // Nearest-neighbour searches run on the corrected image points. The array is dropped once
         // the tree holds them.
-        owner.distortion_tree.build (owner.corrected_image_pairs, 2);
-        owner.corrected_image_pairs = null;
+        owner.distortionModel.build (owner.transformedRight, 2);
+        owner.transformedRight = null;
 
         //Search radius derived from the area covered by the points
         double t = Math.sqrt(0.0001 / (4.0 * total) * distortion_bound);
@@ -185,71 +185,71 @@ class RemoveOutliersWithRANSACWorker extends SwingWorker {
         for (int i = 0; i < k; i++) {
 
             //draw a random model using 4 star pairs
-            owner.point_set = new TreeSet<>(owner.point_pairs_comparator);
+            owner.spareSet = new TreeSet<>(owner.pairComparator);
             //randomly and dynamically draw a pair from the list
             for (int m = 0; m < total; m++) {
                     // Draws with replacement. The set drops repeats, and drawing stops at 4
                     // distinct entries or after total draws.
-                    owner.temp_point_pair = (double [])owner.point_pairs_list.get(ThreadLocalRandom.current().nextInt(owner.point_pairs_list.size()));
-                owner.point_set.add(owner.temp_point_pair);
-                owner.temp_point_pair = null;
-                if (owner.point_set.size() == 4)
+                    owner.scratchPoint = (double [])owner.spareList.get(ThreadLocalRandom.current().nextInt(owner.spareList.size()));
+                owner.spareSet.add(owner.scratchPoint);
+                owner.scratchPoint = null;
+                if (owner.spareSet.size() == 4)
                     break;
             }
             // Iteration follows the comparator's order, not the draw order.
             int p = 0;
-            Iterator<double []> p_iter = owner.point_set.iterator();
+            Iterator<double []> p_iter = owner.spareSet.iterator();
             while (p_iter.hasNext()) {
-                owner.temp_point_pair = p_iter.next();
-                group_p[p][0] = owner.temp_point_pair[0];
-                group_p[p][1] = owner.temp_point_pair[1];
-                group_q[p][0] = owner.temp_point_pair[2];
-                group_q[p][1] = owner.temp_point_pair[3];
+                owner.scratchPoint = p_iter.next();
+                group_p[p][0] = owner.scratchPoint[0];
+                group_p[p][1] = owner.scratchPoint[1];
+                group_q[p][0] = owner.scratchPoint[2];
+                group_q[p][1] = owner.scratchPoint[3];
                 p++;
-                owner.temp_point_pair = null;
+                owner.scratchPoint = null;
             }
             p_iter = null;
-            owner.point_set = null;
+            owner.spareSet = null;
 
             //Estimate the transformation from the drawn pairs
-            double [][]matrix_loop = PointProjector.estimateHomography(group_p, group_q);
+            double [][]matrix_loop = Homography.estimateHomography(group_p, group_q);
             // A null homography rejects this sample, and the loop moves on to the next draw.
             if (matrix_loop != null) {
                 if (isCancelled())
                     break;
                 //Now we start the transformation for the entire list of points
-                owner.consensus_set = new TreeSet<>(owner.point_pairs_comparator);
+                owner.candidateSet = new TreeSet<>(owner.pairComparator);
                 // Only projections strictly inside (0, width-1) x (0, height-1) are searched
                 // within radius t.
-                for (int j = 0; j < owner.corrected_plate_pairs.length; j++) {
-                    PointProjector.applyHomographyToPoint (matrix_loop, owner.corrected_plate_pairs[j], owner.point_transformed_loop);
+                for (int j = 0; j < owner.transformedLeft.length; j++) {
+                    Homography.applyHomographyToPoint(matrix_loop, owner.transformedLeft[j], owner.projectedPoint);
                     //Only points projected inside the image are matched
-                    if (owner.point_transformed_loop[0] > 0 && owner.point_transformed_loop[0] < width - 1
-                            && owner.point_transformed_loop[1] > 0 && owner.point_transformed_loop[1] < height - 1) {
+                    if (owner.projectedPoint[0] > 0 && owner.projectedPoint[0] < width - 1
+                            && owner.projectedPoint[1] > 0 && owner.projectedPoint[1] < height - 1) {
                         //then look for closest projected points
-                        owner.nearest_point = owner.distortion_tree.nearest(owner.point_transformed_loop, t);
+                        owner.candidateMatch = owner.distortionModel.nearest(owner.projectedPoint, t);
                         //check to see if there's actually a nearest point
-                        if (owner.nearest_point != null) {
+                        if (owner.candidateMatch != null) {
                             //point pair to be added to this consensus
-                            owner.pointPair = new double[5];
+                            owner.scratchPair = new double[5];
                             //The corrected plate point
-                            owner.pointPair[0] = owner.corrected_plate_pairs[j][0];
-                            owner.pointPair[1] = owner.corrected_plate_pairs[j][1];
+                            owner.scratchPair[0] = owner.transformedLeft[j][0];
+                            owner.scratchPair[1] = owner.transformedLeft[j][1];
                             //The distortion corrected star image point
-                            owner.pointPair[2] = owner.nearest_point[0][0];
-                            owner.pointPair[3] = owner.nearest_point[0][1];
+                            owner.scratchPair[2] = owner.candidateMatch[0][0];
+                            owner.scratchPair[3] = owner.candidateMatch[0][1];
                             //The distance to the nearest image point
-                            owner.pointPair[4] = owner.nearest_point[1][0];
+                            owner.scratchPair[4] = owner.candidateMatch[1][0];
                             //add this group which fits the model
-                            owner.consensus_set.add(owner.pointPair);
-                            owner.pointPair = null;
+                            owner.candidateSet.add(owner.scratchPair);
+                            owner.scratchPair = null;
                         }
-                        owner.nearest_point = null;
+                        owner.candidateMatch = null;
                     }
                 }
 
                 //Remove duplicate matches from the consensus set
-                ArrayList new_fits = CalculationState.removeDuplicates (owner.consensus_set);
+                ArrayList new_fits = CalculationState.removeDuplicates (owner.candidateSet);
                 // A null result from removeDuplicates cancels the whole worker, which ends the
                 // loop.
                 if (new_fits == null)
@@ -258,7 +258,7 @@ class RemoveOutliersWithRANSACWorker extends SwingWorker {
                 if (isCancelled()) {
                     break;
                 }
-                owner.consensus_set = null;
+                owner.candidateSet = null;
                 
                 if (isCancelled()) {
                     break;
@@ -266,14 +266,14 @@ class RemoveOutliersWithRANSACWorker extends SwingWorker {
                 double error_sum = 0.0d;
                 // Sums the squared match distances; distances below 0.001 count as zero.
                 for (Iterator<double []>iter = new_fits.iterator(); iter.hasNext();) {
-                    owner.pointPair = iter.next();
+                    owner.scratchPair = iter.next();
                     //Near-perfect fits add no error
-                    if (!(owner.pointPair[4] < (0.001)))
-                        error_sum = error_sum + owner.pointPair[4] * owner.pointPair[4];
-                    owner.pointPair = null;
+                    if (!(owner.scratchPair[4] < (0.001)))
+                        error_sum = error_sum + owner.scratchPair[4] * owner.scratchPair[4];
+                    owner.scratchPair = null;
                 }
                 //Points that do not fit the model are penalised as well
-                double new_error = error_sum + (owner.corrected_plate_pairs.length - new_fits.size()) * t_square;
+                double new_error = error_sum + (owner.transformedLeft.length - new_fits.size()) * t_square;
                 // The error counts every unmatched plate point at t_square. For example, 10 misses
                 // at t_square 3.14 add 31.4.
                 if (new_error < min_error) {
@@ -290,8 +290,8 @@ class RemoveOutliersWithRANSACWorker extends SwingWorker {
                         // PointMatchWorker refines the consensus. It is polled every 1 ms, and an
                         // interruption cancels it and returns null.
                         PointMatchWorker worker = new PointMatchWorker (this, best_m_pairs,
-                            owner.corrected_plate_pairs, t, t_square, width, height);
-                        AstroPixelProcessor.pointExecutor.submit (worker);
+                            owner.transformedLeft, t, t_square, width, height);
+                        AstroPixelProcessor.executorG.submit (worker);
 
                         while (!worker.isDone ()) {
 
@@ -343,17 +343,17 @@ class RemoveOutliersWithRANSACWorker extends SwingWorker {
                             
                         }
                         
-                        owner.distortion_tree = null;
+                        owner.distortionModel = null;
                         
                         if (isCancelled ())
                         return null;
                         
                         // Converts the corrected inliers back to original coordinates before the
                         // shared data is released.
-                        inliers = filterInliers (inliers, owner.point_pairs_matrix);
-                        owner.point_pairs_list = null;
-                        owner.corrected_plate_pairs = null;
-                        owner.point_pairs_matrix = null;
+                        inliers = filterInliers (inliers, owner.spareMatrix);
+                        owner.spareList = null;
+                        owner.transformedLeft = null;
+                        owner.spareMatrix = null;
                         
                         return inliers;
 
@@ -376,11 +376,11 @@ class RemoveOutliersWithRANSACWorker extends SwingWorker {
             
         }
         
-        owner.pointPair = null;
+        owner.scratchPair = null;
         consensus_evaluate = null;
         PointMatchWorker worker = new PointMatchWorker (this, best_m_pairs,
-            owner.corrected_plate_pairs, t, t_square, width, height);
-        AstroPixelProcessor.pointExecutor.submit (worker);
+            owner.transformedLeft, t, t_square, width, height);
+        AstroPixelProcessor.executorG.submit (worker);
 
         while (!worker.isDone ()) {
 
@@ -434,15 +434,15 @@ class RemoveOutliersWithRANSACWorker extends SwingWorker {
                 
             }
             
-            owner.distortion_tree = null;
+            owner.distortionModel = null;
             
             if (isCancelled ())
             return null;
             
-            inliers = filterInliers (inliers, owner.point_pairs_matrix);
-            owner.point_pairs_list = null;
-            owner.corrected_plate_pairs = null;
-            owner.point_pairs_matrix = null;
+            inliers = filterInliers (inliers, owner.spareMatrix);
+            owner.spareList = null;
+            owner.transformedLeft = null;
+            owner.spareMatrix = null;
 
         return inliers;
         }
@@ -457,11 +457,11 @@ class RemoveOutliersWithRANSACWorker extends SwingWorker {
 
      //Now we'll get the corrected points
      for (int m = 0; m < ref.size(); m++) {
-         owner.pointPair = (double [])ref.get(m);
+         owner.scratchPair = (double [])ref.get(m);
          //We gotta find out which original pointpair matches this one
          for (int p = 0; p < trans.length; p++) {
-             if (owner.pointPair[0] == trans[p][4] && owner.pointPair[1] == trans[p][5] &&
-                     owner.pointPair[2] == trans[p][6] && owner.pointPair[3] == trans[p][7]) {
+             if (owner.scratchPair[0] == trans[p][4] && owner.scratchPair[1] == trans[p][5] &&
+                     owner.scratchPair[2] == trans[p][6] && owner.scratchPair[3] == trans[p][7]) {
                  //Then we can write points
                  owner.scratchPoint = new double[5];
                  //write original coordinates
@@ -476,7 +476,7 @@ class RemoveOutliersWithRANSACWorker extends SwingWorker {
                  break;
              }
          }
-         owner.pointPair = null;
+         owner.scratchPair = null;
      }
 
     return ret_val;

@@ -21,7 +21,7 @@ public class RemoveTooCloseStarsWorker extends SwingWorker{
 	}
 
 	/**
-	 * Rows of analysis.starList whose column 0 is 0 count as empty; rejected stars are turned into
+	 * Rows of analysis.starData whose column 0 is 0 count as empty; rejected stars are turned into
 	 * empty rows by replacing them with a fresh zeroed float[33], so the list length never
 	 * changes.
 	 */
@@ -30,10 +30,10 @@ public class RemoveTooCloseStarsWorker extends SwingWorker{
 		//REMOVE Too close stars
 		//First divide into 9 sectors based on position and keep the brighter stars in each sector
 
-		if (analysis.useCustomRadius && (!analysis.useCustomRadius || analysis.stride>analysis.halfStarCount)){
+		if (analysis.limitStars && (!analysis.limitStars || analysis.detectedCount>analysis.maxStars)){
 			// Sector filtering runs only with a custom radius and when stride exceeds
 			// halfStarCount; otherwise the list is left untouched and only counted and logged.
-			if (analysis.useCustomRadius && analysis.stride>analysis.halfStarCount){//low star density based on the average star density
+			if (analysis.limitStars && analysis.detectedCount>analysis.maxStars){//low star density based on the average star density
 						
 				int subdivisions=3;//9 sectors
 			
@@ -53,7 +53,7 @@ public class RemoveTooCloseStarsWorker extends SwingWorker{
 				int starCounter9 = 0;
 				// halfStarCount / 9 is integer division, so ceil has nothing to round: 100 gives
 				// 11, not 12.
-				int startsPerPartition = (int)Math.ceil(analysis.halfStarCount / (subdivisions*subdivisions));
+				int startsPerPartition = (int)Math.ceil(analysis.maxStars / (subdivisions*subdivisions));
 				// Each sector buffer holds up to 50 times the per-sector quota; stars past that in
 				// a crowded sector are never copied, so they can't affect that sector's threshold.
 				float[][] starList1 = new float[50 * startsPerPartition][33];
@@ -65,60 +65,60 @@ public class RemoveTooCloseStarsWorker extends SwingWorker{
 				float[][] starList7 = new float[50 * startsPerPartition][33];
 				float[][] starList8 = new float[50 * startsPerPartition][33];
 				float[][] starList9 = new float[50 * startsPerPartition][33];
-				for (int i=0;i<analysis.starList.length;i++){
-					if (analysis.starList[i][0]!=0.0f){
-						float x = analysis.starList[i][1];
-						float y = analysis.starList[i][2];
+				for (int i=0;i<analysis.starData.length;i++){
+					if (analysis.starData[i][0]!=0.0f){
+						float x = analysis.starData[i][1];
+						float y = analysis.starData[i][2];
 						// A star lying exactly on a boundary goes to the lower sector, because the
 						// tests are <= on the lower side and > on the upper side.
 						if (x <= widthPartition){
 							if (y <= heightPartition){
 								if (starCounter1 < 50*startsPerPartition){//so it doesn't throw an exception when the sector list is full
-									for (int k=0;k<33;k++)starList1[starCounter1][k] = analysis.starList[i][k];
+									for (int k=0;k<33;k++)starList1[starCounter1][k] = analysis.starData[i][k];
 									starCounter1++;
 								}
 							}else if (y > heightPartition && y <= heightPartition*2){
 								if (starCounter2 < 50*startsPerPartition){
-									for (int k=0;k<33;k++)starList2[starCounter2][k] = analysis.starList[i][k];
+									for (int k=0;k<33;k++)starList2[starCounter2][k] = analysis.starData[i][k];
 									starCounter2++;
 								}
 							}else if (y > heightPartition*2){
 								if (starCounter3 < 50*startsPerPartition){
-									for (int k=0;k<33;k++)starList3[starCounter3][k] = analysis.starList[i][k];
+									for (int k=0;k<33;k++)starList3[starCounter3][k] = analysis.starData[i][k];
 									starCounter3++;
 								}
 							}
 						}else if (x > widthPartition && x <= 2*widthPartition){
 							if (y <= heightPartition){
 								if (starCounter4 < 50*startsPerPartition){
-									for (int k=0;k<33;k++)starList4[starCounter4][k] = analysis.starList[i][k];
+									for (int k=0;k<33;k++)starList4[starCounter4][k] = analysis.starData[i][k];
 									starCounter4++;
 								}
 							}else if (y > heightPartition && y <= heightPartition*2){
 								if (starCounter5 < 50*startsPerPartition){
-									for (int k=0;k<33;k++)starList5[starCounter5][k] = analysis.starList[i][k];
+									for (int k=0;k<33;k++)starList5[starCounter5][k] = analysis.starData[i][k];
 									starCounter5++;
 								}
 							}else if (y > heightPartition*2){
 								if (starCounter6 < 50*startsPerPartition){
-									for (int k=0;k<33;k++)starList6[starCounter6][k] = analysis.starList[i][k];
+									for (int k=0;k<33;k++)starList6[starCounter6][k] = analysis.starData[i][k];
 									starCounter6++;
 								}
 							}
 						}else if (x > 2*widthPartition){
 							if (y <= heightPartition){
 								if (starCounter7 < 50*startsPerPartition){
-									for (int k=0;k<33;k++)starList7[starCounter7][k] = analysis.starList[i][k];
+									for (int k=0;k<33;k++)starList7[starCounter7][k] = analysis.starData[i][k];
 									starCounter7++;
 								}
 							}else if (y > heightPartition && y <= heightPartition*2){
 								if (starCounter8 < 50*startsPerPartition){
-									for (int k=0;k<33;k++)starList8[starCounter8][k] = analysis.starList[i][k];
+									for (int k=0;k<33;k++)starList8[starCounter8][k] = analysis.starData[i][k];
 									starCounter8++;
 								}
 							}else if (y > heightPartition*2){
 								if (starCounter9 < 50*startsPerPartition){
-									for (int k=0;k<33;k++)starList9[starCounter9][k] = analysis.starList[i][k];
+									for (int k=0;k<33;k++)starList9[starCounter9][k] = analysis.starData[i][k];
 									starCounter9++;
 								}
 							}
@@ -279,68 +279,68 @@ public class RemoveTooCloseStarsWorker extends SwingWorker{
 				// Second pass keeps a star only if it scores at or above its sector's threshold
 				// and the sector's keep count is still below the quota. Ties at the threshold are
 				// kept in list order until the quota is reached.
-				for (int i=0;i<analysis.starList.length;i++){
-					if (analysis.starList[i][0]!=0.0f){
-						float x = analysis.starList[i][1];
-						float y = analysis.starList[i][2];
+				for (int i=0;i<analysis.starData.length;i++){
+					if (analysis.starData[i][0]!=0.0f){
+						float x = analysis.starData[i][1];
+						float y = analysis.starData[i][2];
 						if (x <= widthPartition){
 							if (y <= heightPartition){
-								if (analysis.starList[i][5]>=threshold1 && starCounter11<startsPerPartition){
+								if (analysis.starData[i][5]>=threshold1 && starCounter11<startsPerPartition){
 									starCounter11++;
 								}else{
-									analysis.starList[i] = new float[33];
+									analysis.starData[i] = new float[33];
 								}
 							}else if (y > heightPartition && y <= heightPartition*2){
-								if (analysis.starList[i][5]>=threshold2 && starCounter22<startsPerPartition){
+								if (analysis.starData[i][5]>=threshold2 && starCounter22<startsPerPartition){
 									starCounter22++;
 								}else{
-									analysis.starList[i] = new float[33];
+									analysis.starData[i] = new float[33];
 								}
 							}else if (y > heightPartition*2){
-								if (analysis.starList[i][5]>=threshold3 && starCounter33<startsPerPartition){
+								if (analysis.starData[i][5]>=threshold3 && starCounter33<startsPerPartition){
 									starCounter33++;
 								}else{
-									analysis.starList[i] = new float[33];
+									analysis.starData[i] = new float[33];
 								}
 							}
 						}else if (x > widthPartition && x <= 2*widthPartition){
 							if (y <= heightPartition){
-								if (analysis.starList[i][5]>=threshold4 && starCounter44<startsPerPartition){
+								if (analysis.starData[i][5]>=threshold4 && starCounter44<startsPerPartition){
 									starCounter44++;
 								}else{
-									analysis.starList[i] = new float[33];
+									analysis.starData[i] = new float[33];
 								}
 							}else if (y > heightPartition && y <= heightPartition*2){
-								if (analysis.starList[i][5]>=threshold5 && starCounter55<startsPerPartition){
+								if (analysis.starData[i][5]>=threshold5 && starCounter55<startsPerPartition){
 									starCounter55++;
 								}else{
-									analysis.starList[i] = new float[33];
+									analysis.starData[i] = new float[33];
 								}
 							}else if (y > heightPartition*2){
-								if (analysis.starList[i][5]>=threshold6 && starCounter66<startsPerPartition){
+								if (analysis.starData[i][5]>=threshold6 && starCounter66<startsPerPartition){
 									starCounter66++;
 								}else{
-									analysis.starList[i] = new float[33];
+									analysis.starData[i] = new float[33];
 								}
 							}
 						}else if (x > 2*widthPartition){
 							if (y <= heightPartition){
-								if (analysis.starList[i][5]>=threshold7 && starCounter77<startsPerPartition){
+								if (analysis.starData[i][5]>=threshold7 && starCounter77<startsPerPartition){
 									starCounter77++;
 								}else{
-									analysis.starList[i] = new float[33];
+									analysis.starData[i] = new float[33];
 								}
 							}else if (y > heightPartition && y <= heightPartition*2){
-								if (analysis.starList[i][5]>=threshold8 && starCounter88<startsPerPartition){
+								if (analysis.starData[i][5]>=threshold8 && starCounter88<startsPerPartition){
 									starCounter88++;
 								}else{
-									analysis.starList[i] = new float[33];
+									analysis.starData[i] = new float[33];
 								}
 							}else if (y > heightPartition*2){
-								if (analysis.starList[i][5]>=threshold9 && starCounter99<startsPerPartition){
+								if (analysis.starData[i][5]>=threshold9 && starCounter99<startsPerPartition){
 									starCounter99++;
 								}else{
-									analysis.starList[i] = new float[33];
+									analysis.starData[i] = new float[33];
 								}
 							}
 						}
@@ -352,12 +352,12 @@ public class RemoveTooCloseStarsWorker extends SwingWorker{
 		int finalStarCounter = 0;
 		// Every row whose column 0 is below 1 is counted, not only the rows blanked above, and
 		// maxRadius is subtracted from that count for the logged figure.
-		for (int i=0;i<analysis.starList.length;i++){
-			if (analysis.starList[i][0]<1.0f){
+		for (int i=0;i<analysis.starData.length;i++){
+			if (analysis.starData[i][0]<1.0f){
 				finalStarCounter++;
 			}
 		}
-		ConsolePanel.writeLine("3) ANALYSE STARS: "+analysis.label+": removed stars that are too close to each other successffully: "+(finalStarCounter-analysis.maxRadius)+" stars removed");
+		ConsolePanel.writeLine("3) ANALYSE STARS: "+analysis.label+": removed stars that are too close to each other successffully: "+(finalStarCounter-analysis.rejectedCount)+" stars removed");
 	
 		return null;
 	}

@@ -9,6 +9,6 @@ class RepaintAfterZoom implements Runnable{
             this.worker=worker;
         }
 	public void run(){
-	IntegrationController.viewerPanel.repaint();	
+	IntegrationController.imagePanel.repaint();	
 	}
 }

@@ -6,8 +6,8 @@ class RepaintOrDisplayTask implements Runnable {
 	
 	public void run() {
 		// Both flags must hold to display the window; otherwise only the panel repaints.
-		if (AstroPixelProcessor.previewReady && AstroPixelProcessor.previewVisible)
-			AppState.previewWindow.display();
-		else AppState.previewPanel.repaint();
+		if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
+			IntegrationController.imageCanvas.display();
+		else IntegrationController.imagePanel.repaint();
 	}
 }

@@ -82,7 +82,7 @@ class ResampleBandWorker extends SwingWorker {
                         dx = (int) Math.round(value[0]);
                         dy = (int) Math.round(value[1]);
 
-                        CoordinateProjection.unprojectPoint(this.owner.transform[0],
+                        CoordinateTransforms.unprojectPoint(this.owner.transform[0],
                                 value,
                                 XYIn,
                                 this.owner.transformType,
@@ -105,7 +105,7 @@ class ResampleBandWorker extends SwingWorker {
                                 // Accept the source point only if projecting it back lands on the same output pixel
                                 double sourceX = XYIn[0];
                                 yCoordinate = XYIn[1];
-                                CoordinateProjection.projectPoint(this.owner.undistortionTransform[0],
+                                CoordinateTransforms.projectPoint(this.owner.undistortionTransform[0],
                                         XYIn,
                                         value,
                                         this.owner.transformType,
@@ -278,7 +278,7 @@ class ResampleBandWorker extends SwingWorker {
                             value[1] = (double) rowIndex;
                             dx = (int) Math.round(value[0]);
                             dy = (int) Math.round(value[1]);
-                            CoordinateProjection.unprojectPoint(this.owner.transform[band],
+                            CoordinateTransforms.unprojectPoint(this.owner.transform[band],
                                     value,
                                     XYIn,
                                     this.owner.transformType,
@@ -303,7 +303,7 @@ class ResampleBandWorker extends SwingWorker {
                                     // Accept the source point only if projecting it back lands on the same output pixel
                                     double sourceX = XYIn[0];
                                     yCoordinate = XYIn[1];
-                                    CoordinateProjection.projectPoint(this.owner.undistortionTransform[0],
+                                    CoordinateTransforms.projectPoint(this.owner.undistortionTransform[0],
                                             XYIn,
                                             value,
                                             this.owner.transformType,

@@ -65,7 +65,7 @@ class ResampleRowBand extends SwingWorker<Void, Void>
 					x=new int[1]; y=new int[1];
 					x[0]=(int)Math.round(tans[0]);
 					y[0]=(int)Math.round(tans[1]);
-					DistortionMath.unprojectPoint(resampler.targetRows[0], tans, is, resampler.frameName, resampler.scaleX, resampler.scaleY, resampler.offsetX, resampler.rowCoords, resampler.weightsCache, hatK, xHatK, kVector);
+					CoordinateTransforms.unprojectPoint(resampler.targetRows[0], tans, is, resampler.frameName, resampler.scaleX, resampler.scaleY, resampler.offsetX, resampler.rowCoords, resampler.weightsCache, hatK, xHatK, kVector);
 																				
 					// Pixels whose source point falls outside the image (either axis) are written
 					// as 0 in every channel.
@@ -79,7 +79,7 @@ class ResampleRowBand extends SwingWorker<Void, Void>
 						if ( ((String)resampler.targetRows[0][0]).equals("calibratedProjective radialUndistortion undistortionTransformation") )
 						{
 							double ix = is[0], iy = is[1];
-							DistortionMath.projectPoint(resampler.sourceRows[0], is, tans, resampler.frameName, resampler.scaleX, resampler.scaleY, resampler.offsetX, resampler.weights, hatK, xHatK, kVector,false);
+							CoordinateTransforms.projectPoint(resampler.sourceRows[0], is, tans, resampler.frameName, resampler.scaleX, resampler.scaleY, resampler.offsetX, resampler.weights, hatK, xHatK, kVector,false);
 							int xx = (int)Math.round(tans[0]);
 							int yy = (int)Math.round(tans[1]);
 							if (x[0]!=xx || y[0]!=yy)
@@ -174,7 +174,7 @@ class ResampleRowBand extends SwingWorker<Void, Void>
 						x=new int[1]; y=new int[1];
 						x[0]=(int)Math.round(tans[0]);
 						y[0]=(int)Math.round(tans[1]);
-						DistortionMath.unprojectPoint(resampler.targetRows[k], tans, is, resampler.frameName, resampler.scaleX, resampler.scaleY, resampler.offsetX, resampler.rowCoords, resampler.weightsCache, hatK, xHatK, kVector);
+						CoordinateTransforms.unprojectPoint(resampler.targetRows[k], tans, is, resampler.frameName, resampler.scaleX, resampler.scaleY, resampler.offsetX, resampler.rowCoords, resampler.weightsCache, hatK, xHatK, kVector);
 						
 						if (is[0] >= 0 && is[0] <= resampler.outWidth-1 && is[1] >= 0 && is[1] <= resampler.outHeight-1)
 						{
@@ -185,7 +185,7 @@ class ResampleRowBand extends SwingWorker<Void, Void>
 							if ( ((String)resampler.targetRows[0][0]).equals("calibratedProjective radialUndistortion undistortionTransformation") )
 							{
 								double ix = is[0], iy = is[1];
-								DistortionMath.projectPoint(resampler.sourceRows[0], is, tans, resampler.frameName, resampler.scaleX, resampler.scaleY, resampler.offsetX, resampler.weights, hatK, xHatK, kVector,false);
+								CoordinateTransforms.projectPoint(resampler.sourceRows[0], is, tans, resampler.frameName, resampler.scaleX, resampler.scaleY, resampler.offsetX, resampler.weights, hatK, xHatK, kVector,false);
 								int xx = (int)Math.round(tans[0]);
 								int yy = (int)Math.round(tans[1]);
 								if (x[0]!=xx || y[0]!=yy)

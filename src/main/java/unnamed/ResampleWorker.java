@@ -142,7 +142,7 @@ public class ResampleWorker extends SwingWorker {
                     workers[startRow] =
                             new ResampleBandWorker(this, chunkRanges[startRow][0],
                                     chunkRanges[startRow][1], this.maxValue, multiBand);
-                    AstroPixelProcessor.executor.submit(workers[startRow]);
+                    AstroPixelProcessor.executorA.submit(workers[startRow]);
                 }
                 // Workers are joined in order, with a 1 ms poll so that cancellation is seen while
                 // waiting. Only worker 0's progress drives the overall bar, mapped to 10 to 95.

@@ -25,12 +25,12 @@ class ResetCometPanelsAndCleanup implements Runnable {
         AstroPixelProcessor.cometPanelHolder.repaint();
 
         // resetAll runs only when the detection task did not finish.
-        if (!owner.session.detectionTask.finished)
-        IntegrationController.resetAll();
+        if (!owner.session.finished)
+        IntegrationController.clearViewer();
 
         // Fails with NullPointerException if detectionTask is already null, so this runs at most
         // once per task.
-        owner.session.detectionTask.close();
+        owner.session.detectionTask.dispose();
         owner.session.detectionTask = null;
     }
 }

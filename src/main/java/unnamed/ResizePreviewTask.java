@@ -16,8 +16,8 @@ class ResizePreviewTask implements Runnable {
 	public void run() {
 		// Size the preview panel to the scaled image dimensions.
 		owner.viewportSize = new Dimension(ImagePanel.scaledWidth, ImagePanel.scaledHeight);
-		IntegrationController.previewPanel.setPreferredSize(owner.viewportSize);
+		IntegrationController.imagePanel.setPreferredSize(owner.viewportSize);
 		// revalidate is needed for the layout to pick up the new preferred size.
-		IntegrationController.previewPanel.revalidate();
+		IntegrationController.imagePanel.revalidate();
 	}
 }

@@ -12,7 +12,7 @@ class RevalidateTask implements Runnable {
 	
 	public void run() {
 		// Validate first so the layout is current before the repaint draws it.
-		AstroPixelProcessor.mainPanel.validate();
-		AstroPixelProcessor.mainPanel.repaint();
+		AstroPixelProcessor.controlPanel.validate();
+		AstroPixelProcessor.controlPanel.repaint();
 	}
 }

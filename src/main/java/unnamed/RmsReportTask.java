@@ -17,13 +17,13 @@ class RmsReportTask implements Runnable
 	public void run() 
 	{
 		// Values below 1 mean a non-adaptive run, so no pass number is printed.
-		if (Owner.ADAPTIVE_MODE < 1)
+		if (Owner.adaptiveMode < 1)
 		{
-			ConsolePanel.logArea.append(System.lineSeparator() + System.lineSeparator() + "initial model RMS: " + AstroPixelProcessor.numberFormat.format(Owner.err_init) + System.lineSeparator() + "  final model RMS: " + AstroPixelProcessor.numberFormat.format(Owner.minerr) + System.lineSeparator() + System.lineSeparator());
+			CorrectionPanel.logArea.append(System.lineSeparator() + System.lineSeparator() + "initial model RMS: " + AstroPixelProcessor.numberFormat.format(Owner.cost) + System.lineSeparator() + "  final model RMS: " + AstroPixelProcessor.numberFormat.format(Owner.bestCost) + System.lineSeparator() + System.lineSeparator());
 		}
 		else
 		{
-			ConsolePanel.logArea.append(System.lineSeparator() + System.lineSeparator() + "Adaptive iteration " + Owner.ADAPTIVE_MODE + System.lineSeparator() + "initial model RMS: " + AstroPixelProcessor.numberFormat.format(Owner.err_init) + System.lineSeparator() + "  final model RMS: " + AstroPixelProcessor.numberFormat.format(Owner.minerr) + System.lineSeparator() + System.lineSeparator());
+			CorrectionPanel.logArea.append(System.lineSeparator() + System.lineSeparator() + "Adaptive iteration " + Owner.adaptiveMode + System.lineSeparator() + "initial model RMS: " + AstroPixelProcessor.numberFormat.format(Owner.cost) + System.lineSeparator() + "  final model RMS: " + AstroPixelProcessor.numberFormat.format(Owner.bestCost) + System.lineSeparator() + System.lineSeparator());
 		};
 	};
 };

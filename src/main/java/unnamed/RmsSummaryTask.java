@@ -15,6 +15,6 @@ class RmsSummaryTask implements Runnable
 	@Override
 	public void run() 
 	{
-		ConsolePanel.logArea.append(System.lineSeparator() + System.lineSeparator() + "initial model RMS: " + AstroPixelProcessor.numberFormat.format(Owner.initialError) + System.lineSeparator() + "  final model RMS: " + AstroPixelProcessor.numberFormat.format(Owner.currentError) + System.lineSeparator() + System.lineSeparator());
+		CorrectionPanel.logArea.append(System.lineSeparator() + System.lineSeparator() + "initial model RMS: " + AstroPixelProcessor.numberFormat.format(Owner.initialError) + System.lineSeparator() + "  final model RMS: " + AstroPixelProcessor.numberFormat.format(Owner.currentError) + System.lineSeparator() + System.lineSeparator());
 	};
 };

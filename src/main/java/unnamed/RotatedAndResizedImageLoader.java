@@ -20,7 +20,7 @@ class RotatedAndResizedImageLoader extends SwingWorker {
     private File file;
     private Object[] data;
     private boolean showProgress;
-    private WaitPanel progressDialog;
+    private WaitDialog progressDialog;
     private int angle;
     private String rotationDirection;
     private float zoom;
@@ -28,9 +28,9 @@ class RotatedAndResizedImageLoader extends SwingWorker {
     private boolean flipHorizontal;
     private boolean flipVertical;
     private boolean alignToReference;
-    final RotateAndResizeTool owner;
+    final BatchRotateResizePanel owner;
     
-    RotatedAndResizedImageLoader(RotateAndResizeTool owner, File file, Object[] data, boolean showProgress, int angle, String rotationDirection,
+    RotatedAndResizedImageLoader(BatchRotateResizePanel owner, File file, Object[] data, boolean showProgress, int angle, String rotationDirection,
                                     float zoom, String outputName, boolean flipHorizontal, boolean flipVertical, boolean alignToReference){
         super();
         this.owner = owner;
@@ -51,17 +51,17 @@ class RotatedAndResizedImageLoader extends SwingWorker {
             if (showProgress){
                 if (file!=null){
                     String name = file.getName();
-                    progressDialog = new WaitPanel("Please wait, creating rotated/resized "+name, AstroPixelProcessor.referenceImage);
+                    progressDialog = new WaitDialog("Please wait, creating rotated/resized "+name, AstroPixelProcessor.mainFrame);
                     // This clears the constructor parameter, not the field, so the field still
                     // holds the file and computeRotatedImage loads it.
                     file = null;                 
                 }    
                 else {
-                    progressDialog = new WaitPanel("Please wait, creating rotated/resized frame ", AstroPixelProcessor.referenceImage);
+                    progressDialog = new WaitDialog("Please wait, creating rotated/resized frame ", AstroPixelProcessor.mainFrame);
                 }    
             } 
         }       
-        ViewerControl.refreshViewer(false);
+        PreviewFilterWorker.refreshViewer(false);
     }
     
     
@@ -85,14 +85,14 @@ class RotatedAndResizedImageLoader extends SwingWorker {
 
             if (file!=null && data==null){
                 // Slider values are stored as thousandths, so 1500 becomes 1.5.
-                double threshold = (double)IntegrationController.sliderPanel.thresholdSlider.getValue()/1000;
-                double gain = (double)IntegrationController.sliderPanel.gainSlider.getValue()/1000;
-                double offset = (double)IntegrationController.sliderPanel.offsetSlider.getValue()/1000;
+                double threshold = (double)IntegrationController.whiteBalancePanel.redSlider.getValue()/1000;
+                double gain = (double)IntegrationController.whiteBalancePanel.greenSlider.getValue()/1000;
+                double offset = (double)IntegrationController.whiteBalancePanel.blueSlider.getValue()/1000;
 
                 boolean normalize = AstroPixelProcessor.normalizeCheckBox.isSelected();
                 boolean invert = AstroPixelProcessor.invertCheckBox.isSelected();
 
-                String colorProfileName = (String)AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
+                String colorProfileName = (String)AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 
                 String mode = (String)AstroPixelProcessor.modeCombo.getItemAt(AstroPixelProcessor.modeCombo.getSelectedIndex());
 
@@ -105,10 +105,10 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                                                                        null, false, null,
                                                                        null, false, null, 
                                                                        null, false, null, 0,
-                                                                       null, AstroPixelProcessor.labels[0], null,
+                                                                       null, AstroPixelProcessor.resampleModes[0], null,
                                                                        false, false, false, 1.0, 1.0, null, false, IntegrationController.version,
                                                                        null, null, null, "getComposition", false, 0.0, null, false, null, false,
-                                                                       AstroPixelProcessor.defaultSetting, AstroPixelProcessor.defaultSetting, false, 1.0, false, 1.0, false, 1.0
+                                                                       AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0, false, 1.0, false, 1.0
                 );
                 trd.execute();
 
@@ -135,13 +135,13 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                         if (storedModeData != null ) calibratedModeData = (double[])storedModeData;
                         File frameFile = trd.getFrameFile();
                         String framePath = frameFile.toString();
-                        int len = IntegrationController.frameTable.length;
+                        int len = IntegrationController.thirdTableRows.length;
                         // store the mode data in the table row of the loaded frame
                         for (int i=0 ; i<len ; i++){
-                            File tableFile = (File)IntegrationController.frameTable[i][0];
+                            File tableFile = (File)IntegrationController.thirdTableRows[i][0];
                             String tablePath = tableFile.toString();
                             if (framePath.equals(tablePath)){
-                                IntegrationController.frameTable[i][10] = calibratedModeData;
+                                IntegrationController.thirdTableRows[i][10] = calibratedModeData;
                                 calibratedModeData = null;
                                 framePath = null;
                                 calibratedModeData = null;
@@ -166,7 +166,7 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                 equalizationMode = null; 
     
             } else if (file==null && data!=null){
-                linearImageArray = (Object[])ChannelSelector.selectChannels(data, false);
+                linearImageArray = (Object[])FrameCloner.cloneFrame(data, false);
                 owner.previewArea.setText((String)data[0]);
             }    
     
@@ -194,8 +194,8 @@ class RotatedAndResizedImageLoader extends SwingWorker {
 
                 double[][] transformationMatrix;      
               
-                int w1 = AstroPixelProcessor.referenceImage.getWidth();
-                int h1 = AstroPixelProcessor.referenceImage.getHeight();
+                int w1 = AstroPixelProcessor.mainFrame.getWidth();
+                int h1 = AstroPixelProcessor.mainFrame.getHeight();
                 // The scale is chosen so the image fits half the reference size, whichever axis is
                 // larger; a 4000 wide image with a 2000 wide reference gives 0.25.
                 double widthRatio = w1/(2.0*originalLinearImageDims[0]);
@@ -206,7 +206,7 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                 // resample is run.
                 if (zoom > 1.0) {
                     zoom = 1.0;
-                    owner.cachedData = (Object[])ChannelSelector.selectChannels(linearImageArray, true);    
+                    owner.cachedData = (Object[])FrameCloner.cloneFrame(linearImageArray, true);    
                     owner.fitScale = zoom;
                 } else {
                     owner.fitScale = zoom;
@@ -244,18 +244,18 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                     keyStarMatchingArray[0][0][5] = null;       
                     dstPtsArray2 = null;
                     srcPtsArray2 = null;
-                    String outputSuffix = AstroPixelProcessor.outputSuffixes[4]+"-NUOS";
+                    String outputSuffix = AstroPixelProcessor.interpolationKernels[4]+"-NUOS";
 
                     AlignAndResampleTask arr = new AlignAndResampleTask( linearImageArray, keyStarMatchingArray, 0,  
                                                                          alpha, outputSuffix, removeSourceImageData, blendFactor,
                                                                          processingHistory, flipped, zoom, 
                                                                          roiEnabled, warpingType, "getComposition", false,
                                                                          0.0, 
-                                                                         false, -1, AstroPixelProcessor.defaultSetting, AstroPixelProcessor.defaultSetting
+                                                                         false, -1, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix
                     );
                     // Waited on by polling, as with the loader above, so an interrupt cancels the
                     // submitted task.
-                    IntegrationController.alignExecutor.submit(arr);
+                    IntegrationController.alignResampleExecutor.submit(arr);
 
                     while(!arr.isDone()){
                         try{
@@ -285,12 +285,12 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                     if (isCancelled()) return null;
                     // Works on a channel selection of the cache instead of the cached array
                     // itself, which later runs reuse.
-                    linearImageArray = (Object[])ChannelSelector.selectChannels(owner.cachedData, true); 
+                    linearImageArray = (Object[])FrameCloner.cloneFrame(owner.cachedData, true); 
                 }
             }    
         } else {
             if (alignToReference && owner.cachedData!=null){
-                linearImageArray = (Object[])ChannelSelector.selectChannels(owner.cachedData, true);
+                linearImageArray = (Object[])FrameCloner.cloneFrame(owner.cachedData, true);
             }    
         }    
 
@@ -417,9 +417,9 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                                                              processingHistory, flipped, zf, 
                                                              roiEnabled, warpingType, "getComposition", false,
                                                              0.0, 
-                                                             false, -1, AstroPixelProcessor.defaultSetting, AstroPixelProcessor.defaultSetting
+                                                             false, -1, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix
         );        
-        IntegrationController.alignExecutor.submit(arr);
+        IntegrationController.alignResampleExecutor.submit(arr);
 
         while(!arr.isDone()){
             try{
@@ -449,12 +449,12 @@ class RotatedAndResizedImageLoader extends SwingWorker {
         // With progress shown the result goes to the viewer and null is returned; otherwise the
         // caller receives the array.
         if (showProgress){
-            ViewerControl.filterDone = false;
+            PreviewFilterWorker.filterDone = false;
             ImageLoaderTask.showResults(linearImageArray);
 
             // Waits until the viewer marks the display finished before rebinding listeners and
             // repainting.
-            while(!ViewerControl.filterDone){
+            while(!PreviewFilterWorker.filterDone){
                 try{
                     Thread.sleep(10);
                 } catch(InterruptedException exc){
@@ -463,17 +463,17 @@ class RotatedAndResizedImageLoader extends SwingWorker {
             }
             IntegrationController.logArea = owner.previewArea;
 
-            if (AstroPixelProcessor.useNewViewer && AstroPixelProcessor.viewerReady){
+            if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable){
                 // Listeners are removed before being added again, so a panel never ends up
                 // registered twice.
-                IntegrationController.displayPanel.removeMouseListener(IntegrationController.displayPanel);
-                IntegrationController.displayPanel.removeMouseMotionListener(IntegrationController.displayPanel);
-                IntegrationController.displayPanel.removeMouseWheelListener(IntegrationController.displayPanel);
-                IntegrationController.displayPanel.addMouseListener(IntegrationController.displayPanel);
-                IntegrationController.displayPanel.addMouseMotionListener(IntegrationController.displayPanel);
-                IntegrationController.displayPanel.addMouseWheelListener(IntegrationController.displayPanel);    
+                IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageCanvas);
+                IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.imageCanvas);
+                IntegrationController.imageCanvas.removeMouseWheelListener(IntegrationController.imageCanvas);
+                IntegrationController.imageCanvas.addMouseListener(IntegrationController.imageCanvas);
+                IntegrationController.imageCanvas.addMouseMotionListener(IntegrationController.imageCanvas);
+                IntegrationController.imageCanvas.addMouseWheelListener(IntegrationController.imageCanvas);    
 
-                IntegrationController.displayPanel.display();        
+                IntegrationController.imageCanvas.display();        
             }    
             else{
                 IntegrationController.imagePanel.removeMouseListener(IntegrationController.imagePanel);

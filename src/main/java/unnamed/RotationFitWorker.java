@@ -107,7 +107,7 @@ public class RotationFitWorker extends SwingWorker {
 
         // lineIndex must be at least 1 by now. An index outside the text area makes
         // getLineStartOffset throw BadLocationException, and that exception ends the worker.
-        lineStartOffset = OutputWindow.textArea.getLineStartOffset(lineIndex - 1);
+        lineStartOffset = CorrectionPanel.logArea.getLineStartOffset(lineIndex - 1);
 
         double lambdaGauss2 = 0.001d;
         double rhoLevenberg;

@@ -32,7 +32,7 @@ class RowColorTable extends JTable {
     String n = "";
     Boolean b = true;
     String currentFilterName = "";
-    String currentFilterType = AstroPixelProcessor.filterTypes[0];
+    String currentFilterType = AstroPixelProcessor.frameTypes[0];
     String previousFilterName = "noFilter";
 
     if (IntegrationController.frameRows != null) {
@@ -47,11 +47,11 @@ class RowColorTable extends JTable {
           n = (String) IntegrationController.frameRows[row][7];
           b = (Boolean) IntegrationController.frameRows[row][0];
           // The filter type is passed through normalizeFilter so that it can be compared by equals
-          // against the entries of AstroPixelProcessor.filterTypes.
+          // against the entries of AstroPixelProcessor.frameTypes.
           currentFilterType = IntegrationController.normalizeFilter((String) IntegrationController.frameRows[row][1]);
           // The filter name comes from launchRegistration on the row's file and hasRegions, and
           // this call runs every time a cell of the row is painted.
-          previousFilterName = IntegrationController.launchRegistration((File) IntegrationController.frameRows[row][2], IntegrationController.hasRegions);
+          previousFilterName = IntegrationController.filterFor((File) IntegrationController.frameRows[row][2], IntegrationController.secondTableRows);
         }
 
       } catch (ArrayIndexOutOfBoundsException e) {
@@ -63,7 +63,7 @@ class RowColorTable extends JTable {
         n = "";
         b = true;
         String currentFileFilterType = "";
-        currentFilterType = AstroPixelProcessor.filterTypes[0];
+        currentFilterType = AstroPixelProcessor.frameTypes[0];
         previousFilterName = "noFilter";
 
       }
@@ -79,19 +79,19 @@ class RowColorTable extends JTable {
       someRowsShiftPressedSelected = true;
 
       //clear off preceding selection row colorizing
-      if (IntegrationController.selectedFrameRows != null) {
+      if (IntegrationController.rowMarks != null) {
         // Without a saved snapshot, every tag in column 1 is cleared. With one, both columns are
         // restored from savedSelectionRows, which must have at least as many rows as
         // selectedFrameRows.
-        if (IntegrationController.savedSelectionRows == null) {
-          for (int i = 0; i < IntegrationController.selectedFrameRows.length; i++) {
-            IntegrationController.selectedFrameRows[i][1] = false;
+        if (IntegrationController.rowMarksBackup == null) {
+          for (int i = 0; i < IntegrationController.rowMarks.length; i++) {
+            IntegrationController.rowMarks[i][1] = false;
           }
 
         } else {
-          for (int i = 0; i < IntegrationController.selectedFrameRows.length; i++) {
-            IntegrationController.selectedFrameRows[i][0] = IntegrationController.savedSelectionRows[i][0];
-            IntegrationController.selectedFrameRows[i][1] = IntegrationController.savedSelectionRows[i][1];
+          for (int i = 0; i < IntegrationController.rowMarks.length; i++) {
+            IntegrationController.rowMarks[i][0] = IntegrationController.rowMarksBackup[i][0];
+            IntegrationController.rowMarks[i][1] = IntegrationController.rowMarksBackup[i][1];
           }
         }
 
@@ -100,7 +100,7 @@ class RowColorTable extends JTable {
           // Column 1 is tagged for every index from start to end inclusive, so selectedFrameRows
           // must have at least selectionIndexEnd + 1 rows. This shared table is written during
           // painting, once for each rendered cell.
-          IntegrationController.selectedFrameRows[i][1] = true;
+          IntegrationController.rowMarks[i][1] = true;
 
         }
       }
@@ -113,125 +113,125 @@ class RowColorTable extends JTable {
       // Focus and anchor rows whose file label contains " REF", with its leading space, always
       // take the REF colours before any focus or anchor colours.
       if (currentFile.contains(" REF")) {
-        c.setBackground(owner.refRowBackground);
+        c.setBackground(owner.navyDark);
         c.setForeground(owner.backgroundColor);
       } else {
-        c.setBackground(owner.focusRowBackground);
-        c.setForeground(owner.focusRowForeground);
+        c.setBackground(owner.indigoDark);
+        c.setForeground(owner.offWhite);
       }
 
     } else if (row == IntegrationController.focusRow && row != IntegrationController.anchorRow) {
       if (currentFile.contains(" REF")) {
-        c.setBackground(owner.refRowBackground);
+        c.setBackground(owner.navyDark);
         c.setForeground(owner.backgroundColor);
       } else {
-        c.setBackground(owner.focusRowBackground);
-        c.setForeground(owner.focusRowForeground);
+        c.setBackground(owner.indigoDark);
+        c.setForeground(owner.offWhite);
       }
 
     } else if (row != IntegrationController.focusRow && row == IntegrationController.anchorRow) {
       if (currentFile.contains(" REF")) {
-        c.setBackground(owner.refRowBackground);
+        c.setBackground(owner.navyDark);
         c.setForeground(owner.backgroundColor);
       } else {
-        c.setBackground(owner.selectedRowBackground);
-        c.setForeground(owner.textColor);
+        c.setBackground(owner.skyBlue);
+        c.setForeground(owner.darkGray);
       }
     } else if (currentFile.contains(" REF")) {
       // A REF row that is neither focused nor anchored uses the text colour as background and the
       // background colour as text.
-      c.setBackground(owner.textColor);
+      c.setBackground(owner.darkGray);
       c.setForeground(owner.backgroundColor);
 
     } else if (s.contains("star analysis failed") | r.contains("registration failed") | n.contains("normalization failed") | b.equals(false)) {
       // A disabled row (column 0 false) gets the disabled colours whatever its failure texts say.
       if (b.equals(false)) {
-        c.setBackground(owner.disabledRowBackground);
-        c.setForeground(owner.disabledRowForeground);
+        c.setBackground(owner.lightGray);
+        c.setForeground(owner.mediumGray);
 
       } else if (s.contains("star analysis failed") && !r.contains("registration failed") && !n.contains("normalization failed")) {
         // Rows alternate by parity: row & 1 == 0 picks the even colour. Row 4 uses the even
         // colour, row 5 the odd one.
         if ((row & 0x01) == 0) {
-          c.setBackground(owner.starFailedEvenBackground);
-          c.setForeground(owner.textColor);
+          c.setBackground(owner.creamColor);
+          c.setForeground(owner.darkGray);
         } else {
-          c.setBackground(owner.starFailedOddBackground);
-          c.setForeground(owner.textColor);
+          c.setBackground(owner.peachColor);
+          c.setForeground(owner.darkGray);
         }
 
       } else if (s.contains("star analysis failed") && r.contains("registration failed") && !n.contains("normalization failed")) {
         if ((row & 0x01) == 0) {
-          c.setBackground(owner.registrationFailedEvenBackground);
-          c.setForeground(owner.textColor);
+          c.setBackground(owner.paleYellow);
+          c.setForeground(owner.darkGray);
         } else {
-          c.setBackground(owner.registrationFailedOddBackground);
-          c.setForeground(owner.textColor);
+          c.setBackground(owner.salmonColor);
+          c.setForeground(owner.darkGray);
         }
 
       } else if (!s.contains("star analysis failed") && r.contains("registration failed") && !n.contains("normalization failed")) {
         if ((row & 0x01) == 0) {
-          c.setBackground(owner.registrationFailedEvenBackground);
-          c.setForeground(owner.textColor);
+          c.setBackground(owner.paleYellow);
+          c.setForeground(owner.darkGray);
         } else {
-          c.setBackground(owner.registrationFailedOddBackground);
-          c.setForeground(owner.textColor);
+          c.setBackground(owner.salmonColor);
+          c.setForeground(owner.darkGray);
         }
 
       } else if (!s.contains("star analysis failed") && !r.contains("registration failed") && n.contains("normalization failed")) {
         if ((row & 0x01) == 0) {
-          c.setBackground(owner.normalizationFailedEvenBackground);
-          c.setForeground(owner.textColor);
+          c.setBackground(owner.apricotColor);
+          c.setForeground(owner.darkGray);
         } else {
-          c.setBackground(owner.normalizationFailedOddBackground);
-          c.setForeground(owner.textColor);
+          c.setBackground(owner.pinkColor);
+          c.setForeground(owner.darkGray);
         }
 
       } else if (!s.contains("star analysis failed") && r.contains("registration failed") && n.contains("normalization failed")) {
         if ((row & 0x01) == 0) {
-          c.setBackground(owner.normalizationFailedEvenBackground);
-          c.setForeground(owner.textColor);
+          c.setBackground(owner.apricotColor);
+          c.setForeground(owner.darkGray);
         } else {
-          c.setBackground(owner.normalizationFailedOddBackground);
-          c.setForeground(owner.textColor);
+          c.setBackground(owner.pinkColor);
+          c.setForeground(owner.darkGray);
         }
 
       } else if (s.contains("star analysis failed") && !r.contains("registration failed") && n.contains("normalization failed")) {
         if ((row & 0x01) == 0) {
-          c.setBackground(owner.normalizationFailedEvenBackground);
-          c.setForeground(owner.textColor);
+          c.setBackground(owner.apricotColor);
+          c.setForeground(owner.darkGray);
         } else {
-          c.setBackground(owner.normalizationFailedOddBackground);
-          c.setForeground(owner.textColor);
+          c.setBackground(owner.pinkColor);
+          c.setForeground(owner.darkGray);
         }
 
       } else if (s.contains("star analysis failed") && r.contains("registration failed") && n.contains("normalization failed")) {
         if ((row & 0x01) == 0) {
-          c.setBackground(owner.normalizationFailedEvenBackground);
-          c.setForeground(owner.textColor);
+          c.setBackground(owner.apricotColor);
+          c.setForeground(owner.darkGray);
         } else {
-          c.setBackground(owner.normalizationFailedOddBackground);
-          c.setForeground(owner.textColor);
+          c.setBackground(owner.pinkColor);
+          c.setForeground(owner.darkGray);
         }
       }
 
-    } else if (currentFilterType.equals(AstroPixelProcessor.filterTypes[0])) {
+    } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[0])) {
       // The single letters "r", "g" and "b" must match the whole name, while the filterNames
       // entries only need to appear somewhere in it.
       if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[1].toLowerCase()) | previousFilterName.toLowerCase().equals("r")) {
         //red
-        c.setBackground(owner.redBackground);
-        c.setForeground(owner.redForeground);
+        c.setBackground(owner.darkRed);
+        c.setForeground(owner.lightText);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[2].toLowerCase()) | previousFilterName.toLowerCase().equals("g")) {
         //green
-        c.setBackground(owner.greenBackground);
-        c.setForeground(owner.greenForeground);
+        c.setBackground(owner.darkGreen);
+        c.setForeground(owner.lightText5);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[3].toLowerCase()) | previousFilterName.toLowerCase().equals("b")) {
         //blue
-        c.setBackground(owner.blueBackground);
-        c.setForeground(owner.blueForeground);
+        c.setBackground(owner.navyBlue);
+        c.setForeground(owner.lightText7);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[4].toLowerCase())
           | previousFilterName.toLowerCase().contains("h-alpha") | previousFilterName.toLowerCase().contains("ha")
@@ -240,8 +240,8 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("hydrogen alpha") | previousFilterName.toLowerCase().contains("hydrogen alfa")
           | previousFilterName.toLowerCase().contains("hydrogen a")) {
         //hydrogen alfa
-        c.setBackground(owner.hydrogenAlphaBackground);
-        c.setForeground(owner.hydrogenAlphaForeground);
+        c.setBackground(owner.deepRed);
+        c.setForeground(owner.lightText2);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[6].toLowerCase())
           | previousFilterName.toLowerCase().contains("sulphurii") | previousFilterName.toLowerCase().contains("sii")
@@ -250,8 +250,8 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("sulfurii") | previousFilterName.toLowerCase().contains("sulfur-ii")
           | previousFilterName.toLowerCase().contains("sulfur ii")) {
         //sulphure ii
-        c.setBackground(owner.sulphurBackground);
-        c.setForeground(owner.sulphurForeground);
+        c.setBackground(owner.darkerRed);
+        c.setForeground(owner.lightText3);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[7].toLowerCase())
           | previousFilterName.toLowerCase().contains("oxygeniii") | previousFilterName.toLowerCase().contains("oiii")
@@ -259,15 +259,15 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("oxygen-iii") | previousFilterName.toLowerCase().contains("oxygen iii")
           | previousFilterName.toLowerCase().contains("oxygen 3") | previousFilterName.toLowerCase().contains("oxygen3")) {
         //oxygen iii
-        c.setBackground(owner.oxygenBackground);
-        c.setForeground(owner.oxygenForeground);
+        c.setBackground(owner.tealDark);
+        c.setForeground(owner.lightText6);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[0].toLowerCase())
           | previousFilterName.toLowerCase().contains("luminance") | previousFilterName.toLowerCase().equals("l")
           | previousFilterName.toLowerCase().contains("lum")) {
         //luminance
-        c.setBackground(owner.luminanceBackground);
-        c.setForeground(owner.luminanceForeground);
+        c.setBackground(owner.slateGray);
+        c.setForeground(owner.lightText9);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[5].toLowerCase())
           | previousFilterName.toLowerCase().contains("h-beta") | previousFilterName.toLowerCase().contains("hb")
@@ -275,8 +275,8 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("hydrogen-beta") | previousFilterName.toLowerCase().contains("hydrogen-b")
           | previousFilterName.toLowerCase().contains("hydrogen beta") | previousFilterName.toLowerCase().contains("hydrogen b")) {
         //hydrogen Beta
-        c.setBackground(owner.hydrogenBetaBackground);
-        c.setForeground(owner.hydrogenBetaForeground);
+        c.setBackground(owner.steelBlue);
+        c.setForeground(owner.lightText8);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[8].toLowerCase())
           | previousFilterName.toLowerCase().contains("nitrogenii") | previousFilterName.toLowerCase().contains("nitrogen2")
@@ -285,31 +285,31 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("nitrogen ii") | previousFilterName.toLowerCase().contains("nitrogen-2")
           | previousFilterName.toLowerCase().contains("nitrogen 2")) {
         //nytrogen ii
-        c.setBackground(owner.nitrogenBackground);
-        c.setForeground(owner.nitrogenForeground);
+        c.setBackground(owner.darkestRed);
+        c.setForeground(owner.lightText4);
 
       } else {
         // An unrecognised name under this filter type uses the no-filter colours, while the other
         // name-matching filter types use an unlisted-filter colour instead.
-        c.setBackground(owner.noFilterBackground);
-        c.setForeground(owner.noFilterForeground);
+        c.setBackground(owner.charcoalGray);
+        c.setForeground(owner.lightText10);
       }
 
-    } else if (currentFilterType.equals(AstroPixelProcessor.filterTypes[1])) {
+    } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[1])) {
       if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[1].toLowerCase()) | previousFilterName.toLowerCase().equals("r")) {
         //red
-        c.setBackground(owner.redBackground);
-        c.setForeground(owner.redForeground);
+        c.setBackground(owner.darkRed);
+        c.setForeground(owner.lightText);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[2].toLowerCase()) | previousFilterName.toLowerCase().equals("g")) {
         //green
-        c.setBackground(owner.greenBackground);
-        c.setForeground(owner.greenForeground);
+        c.setBackground(owner.darkGreen);
+        c.setForeground(owner.lightText5);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[3].toLowerCase()) | previousFilterName.toLowerCase().equals("b")) {
         //blue
-        c.setBackground(owner.blueBackground);
-        c.setForeground(owner.blueForeground);
+        c.setBackground(owner.navyBlue);
+        c.setForeground(owner.lightText7);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[4].toLowerCase())
           | previousFilterName.toLowerCase().contains("h-alpha") | previousFilterName.toLowerCase().contains("ha")
@@ -318,8 +318,8 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("hydrogen alpha") | previousFilterName.toLowerCase().contains("hydrogen alfa")
           | previousFilterName.toLowerCase().contains("hydrogen a")) {
         //ha
-        c.setBackground(owner.hydrogenAlphaBackground);
-        c.setForeground(owner.hydrogenAlphaForeground);
+        c.setBackground(owner.deepRed);
+        c.setForeground(owner.lightText2);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[6].toLowerCase())
           | previousFilterName.toLowerCase().contains("sulphurii") | previousFilterName.toLowerCase().contains("sii")
@@ -328,8 +328,8 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("sulfurii") | previousFilterName.toLowerCase().contains("sulfur-ii")
           | previousFilterName.toLowerCase().contains("sulfur ii")) {
         //sulphure ii
-        c.setBackground(owner.sulphurBackground);
-        c.setForeground(owner.sulphurForeground);
+        c.setBackground(owner.darkerRed);
+        c.setForeground(owner.lightText3);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[7].toLowerCase())
           | previousFilterName.toLowerCase().contains("oxygeniii") | previousFilterName.toLowerCase().contains("oiii")
@@ -337,15 +337,15 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("oxygen-iii") | previousFilterName.toLowerCase().contains("oxygen iii")
           | previousFilterName.toLowerCase().contains("oxygen 3") | previousFilterName.toLowerCase().contains("oxygen3")) {
         //oxygen iii
-        c.setBackground(owner.oxygenBackground);
-        c.setForeground(owner.oxygenForeground);
+        c.setBackground(owner.tealDark);
+        c.setForeground(owner.lightText6);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[0].toLowerCase())
           | previousFilterName.toLowerCase().contains("luminance") | previousFilterName.toLowerCase().equals("l")
           | previousFilterName.toLowerCase().contains("lum")) {
         //luminance
-        c.setBackground(owner.luminanceBackground);
-        c.setForeground(owner.luminanceForeground);
+        c.setBackground(owner.slateGray);
+        c.setForeground(owner.lightText9);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[5].toLowerCase())
           | previousFilterName.toLowerCase().contains("h-beta") | previousFilterName.toLowerCase().contains("hb")
@@ -353,8 +353,8 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("hydrogen-beta") | previousFilterName.toLowerCase().contains("hydrogen-b")
           | previousFilterName.toLowerCase().contains("hydrogen beta") | previousFilterName.toLowerCase().contains("hydrogen b")) {
         //hydrogen Beta
-        c.setBackground(owner.hydrogenBetaBackground);
-        c.setForeground(owner.hydrogenBetaForeground);
+        c.setBackground(owner.steelBlue);
+        c.setForeground(owner.lightText8);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[8].toLowerCase())
           | previousFilterName.toLowerCase().contains("nitrogenii") | previousFilterName.toLowerCase().contains("nitrogen2")
@@ -363,54 +363,54 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("nitrogen ii") | previousFilterName.toLowerCase().contains("nitrogen-2")
           | previousFilterName.toLowerCase().contains("nitrogen 2")) {
         //nytrogen ii
-        c.setBackground(owner.nitrogenBackground);
-        c.setForeground(owner.nitrogenForeground);
+        c.setBackground(owner.darkestRed);
+        c.setForeground(owner.lightText4);
 
       } else {
         // A filter name that matches no known key under this type gets the unlisted-filter
         // colours.
-        c.setBackground(owner.unlistedFilterBackground);
-        c.setForeground(owner.unlistedFilterForeground);
+        c.setBackground(owner.dimGray);
+        c.setForeground(owner.lightText11);
       }
 
-    } else if (currentFilterType.equals(AstroPixelProcessor.filterTypes[2])) {
-      c.setBackground(owner.firstPaletteBackground);
-      c.setForeground(owner.firstPaletteForeground);
+    } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[2])) {
+      c.setBackground(owner.white2);
+      c.setForeground(owner.nearBlack3);
 
-    } else if (currentFilterType.equals(AstroPixelProcessor.filterTypes[3])) {
-      c.setBackground(owner.thirdPaletteBackground);
-      c.setForeground(owner.thirdPaletteForeground);
+    } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[3])) {
+      c.setBackground(owner.lightGray2);
+      c.setForeground(owner.dimGray2);
 
-    } else if (currentFilterType.equals(AstroPixelProcessor.filterTypes[11])) {
-      c.setBackground(owner.secondPaletteBackground);
-      c.setForeground(owner.secondPaletteForeground);
+    } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[11])) {
+      c.setBackground(owner.mintWhite);
+      c.setForeground(owner.nearBlack4);
 
-    } else if (currentFilterType.equals(AstroPixelProcessor.filterTypes[4])) {
-      c.setBackground(owner.fourthPaletteBackground);
-      c.setForeground(owner.fourthPaletteForeground);
+    } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[4])) {
+      c.setBackground(owner.gray180);
+      c.setForeground(owner.charcoal2);
 
-    } else if (currentFilterType.equals(AstroPixelProcessor.filterTypes[6])) {
-      c.setBackground(owner.fifthPaletteBackground);
-      c.setForeground(owner.fifthPaletteForeground);
+    } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[6])) {
+      c.setBackground(owner.white);
+      c.setForeground(owner.nearBlack);
 
-    } else if (currentFilterType.equals(AstroPixelProcessor.filterTypes[7])) {
+    } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[7])) {
       if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[1].toLowerCase()) | previousFilterName.toLowerCase().equals("r")) {
         //red
 
-        c.setBackground(owner.redBackground);
-        c.setForeground(owner.redForeground);
+        c.setBackground(owner.darkRed);
+        c.setForeground(owner.lightText);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[2].toLowerCase()) | previousFilterName.toLowerCase().equals("g")) {
         //green
 
-        c.setBackground(owner.greenBackground);
-        c.setForeground(owner.greenForeground);
+        c.setBackground(owner.darkGreen);
+        c.setForeground(owner.lightText5);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[3].toLowerCase()) | previousFilterName.toLowerCase().equals("b")) {
         //blue
 
-        c.setBackground(owner.blueBackground);
-        c.setForeground(owner.blueForeground);
+        c.setBackground(owner.navyBlue);
+        c.setForeground(owner.lightText7);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[4].toLowerCase())
           | previousFilterName.toLowerCase().contains("h-alpha") | previousFilterName.toLowerCase().contains("ha")
@@ -419,8 +419,8 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("hydrogen alpha") | previousFilterName.toLowerCase().contains("hydrogen alfa")
           | previousFilterName.toLowerCase().contains("hydrogen a")) {
         //ha
-        c.setBackground(owner.hydrogenAlphaBackground);
-        c.setForeground(owner.hydrogenAlphaForeground);
+        c.setBackground(owner.deepRed);
+        c.setForeground(owner.lightText2);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[6].toLowerCase())
           | previousFilterName.toLowerCase().contains("sulphurii") | previousFilterName.toLowerCase().contains("sii")
@@ -429,8 +429,8 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("sulfurii") | previousFilterName.toLowerCase().contains("sulfur-ii")
           | previousFilterName.toLowerCase().contains("sulfur ii")) {
         //sulphure ii
-        c.setBackground(owner.sulphurBackground);
-        c.setForeground(owner.sulphurForeground);
+        c.setBackground(owner.darkerRed);
+        c.setForeground(owner.lightText3);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[7].toLowerCase())
           | previousFilterName.toLowerCase().contains("oxygeniii") | previousFilterName.toLowerCase().contains("oiii")
@@ -438,15 +438,15 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("oxygen-iii") | previousFilterName.toLowerCase().contains("oxygen iii")
           | previousFilterName.toLowerCase().contains("oxygen 3") | previousFilterName.toLowerCase().contains("oxygen3")) {
         //oxygen iii
-        c.setBackground(owner.oxygenBackground);
-        c.setForeground(owner.oxygenForeground);
+        c.setBackground(owner.tealDark);
+        c.setForeground(owner.lightText6);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[0].toLowerCase())
           | previousFilterName.toLowerCase().contains("luminance") | previousFilterName.toLowerCase().equals("l")
           | previousFilterName.toLowerCase().contains("lum")) {
         //luminance
-        c.setBackground(owner.luminanceBackground);
-        c.setForeground(owner.luminanceForeground);
+        c.setBackground(owner.slateGray);
+        c.setForeground(owner.lightText9);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[5].toLowerCase())
           | previousFilterName.toLowerCase().contains("h-beta") | previousFilterName.toLowerCase().contains("hb")
@@ -454,8 +454,8 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("hydrogen-beta") | previousFilterName.toLowerCase().contains("hydrogen-b")
           | previousFilterName.toLowerCase().contains("hydrogen beta") | previousFilterName.toLowerCase().contains("hydrogen b")) {
         //hydrogen Beta
-        c.setBackground(owner.hydrogenBetaBackground);
-        c.setForeground(owner.hydrogenBetaForeground);
+        c.setBackground(owner.steelBlue);
+        c.setForeground(owner.lightText8);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[8].toLowerCase())
           | previousFilterName.toLowerCase().contains("nitrogenii") | previousFilterName.toLowerCase().contains("nitrogen2")
@@ -464,42 +464,42 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("nitrogen ii") | previousFilterName.toLowerCase().contains("nitrogen-2")
           | previousFilterName.toLowerCase().contains("nitrogen 2")) {
         //nytrogen ii
-        c.setBackground(owner.nitrogenBackground);
-        c.setForeground(owner.nitrogenForeground);
+        c.setBackground(owner.darkestRed);
+        c.setForeground(owner.lightText4);
 
       } else {
-        c.setBackground(owner.unlistedFilterBackground);
-        c.setForeground(owner.unlistedFilterForeground);
+        c.setBackground(owner.dimGray);
+        c.setForeground(owner.lightText11);
 
       }
-    } else if (currentFilterType.equals(AstroPixelProcessor.filterTypes[8])) {
-      c.setBackground(owner.firstPaletteBackground);
-      c.setForeground(owner.firstPaletteForeground);
+    } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[8])) {
+      c.setBackground(owner.white2);
+      c.setForeground(owner.nearBlack3);
 
-    } else if (currentFilterType.equals(AstroPixelProcessor.filterTypes[12])) {
-      c.setBackground(owner.secondPaletteBackground);
-      c.setForeground(owner.secondPaletteForeground);
+    } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[12])) {
+      c.setBackground(owner.mintWhite);
+      c.setForeground(owner.nearBlack4);
 
-    } else if (currentFilterType.equals(AstroPixelProcessor.filterTypes[9])) {
-      c.setBackground(owner.thirdPaletteBackground);
-      c.setForeground(owner.thirdPaletteForeground);
+    } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[9])) {
+      c.setBackground(owner.lightGray2);
+      c.setForeground(owner.dimGray2);
 
-    } else if (currentFilterType.equals(AstroPixelProcessor.filterTypes[10])) {
+    } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[10])) {
 
       if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[1].toLowerCase()) | previousFilterName.toLowerCase().equals("r")) {
         //red
-        c.setBackground(owner.redBackground);
-        c.setForeground(owner.redForeground);
+        c.setBackground(owner.darkRed);
+        c.setForeground(owner.lightText);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[2].toLowerCase()) | previousFilterName.toLowerCase().equals("g")) {
         //green
-        c.setBackground(owner.greenBackground);
-        c.setForeground(owner.greenForeground);
+        c.setBackground(owner.darkGreen);
+        c.setForeground(owner.lightText5);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[3].toLowerCase()) | previousFilterName.toLowerCase().equals("b")) {
         //blue
-        c.setBackground(owner.blueBackground);
-        c.setForeground(owner.blueForeground);
+        c.setBackground(owner.navyBlue);
+        c.setForeground(owner.lightText7);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[4].toLowerCase())
           | previousFilterName.toLowerCase().contains("h-alpha") | previousFilterName.toLowerCase().contains("ha")
@@ -508,8 +508,8 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("hydrogen alpha") | previousFilterName.toLowerCase().contains("hydrogen alfa")
           | previousFilterName.toLowerCase().contains("hydrogen a")) {
         //ha
-        c.setBackground(owner.hydrogenAlphaBackground);
-        c.setForeground(owner.hydrogenAlphaForeground);
+        c.setBackground(owner.deepRed);
+        c.setForeground(owner.lightText2);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[6].toLowerCase())
           | previousFilterName.toLowerCase().contains("sulphurii") | previousFilterName.toLowerCase().contains("sii")
@@ -518,8 +518,8 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("sulfurii") | previousFilterName.toLowerCase().contains("sulfur-ii")
           | previousFilterName.toLowerCase().contains("sulfur ii")) {
         //sulphure ii
-        c.setBackground(owner.sulphurBackground);
-        c.setForeground(owner.sulphurForeground);
+        c.setBackground(owner.darkerRed);
+        c.setForeground(owner.lightText3);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[7].toLowerCase())
           | previousFilterName.toLowerCase().contains("oxygeniii") | previousFilterName.toLowerCase().contains("oiii")
@@ -527,15 +527,15 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("oxygen-iii") | previousFilterName.toLowerCase().contains("oxygen iii")
           | previousFilterName.toLowerCase().contains("oxygen 3") | previousFilterName.toLowerCase().contains("oxygen3")) {
         //oxygen iii
-        c.setBackground(owner.oxygenBackground);
-        c.setForeground(owner.oxygenForeground);
+        c.setBackground(owner.tealDark);
+        c.setForeground(owner.lightText6);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[0].toLowerCase())
           | previousFilterName.toLowerCase().contains("luminance") | previousFilterName.toLowerCase().equals("l")
           | previousFilterName.toLowerCase().contains("lum")) {
         //luminance
-        c.setBackground(owner.luminanceBackground);
-        c.setForeground(owner.luminanceForeground);
+        c.setBackground(owner.slateGray);
+        c.setForeground(owner.lightText9);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[5].toLowerCase())
           | previousFilterName.toLowerCase().contains("h-beta") | previousFilterName.toLowerCase().contains("hb")
@@ -543,8 +543,8 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("hydrogen-beta") | previousFilterName.toLowerCase().contains("hydrogen-b")
           | previousFilterName.toLowerCase().contains("hydrogen beta") | previousFilterName.toLowerCase().contains("hydrogen b")) {
         //hydrogen Beta
-        c.setBackground(owner.hydrogenBetaBackground);
-        c.setForeground(owner.hydrogenBetaForeground);
+        c.setBackground(owner.steelBlue);
+        c.setForeground(owner.lightText8);
 
       } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[8].toLowerCase())
           | previousFilterName.toLowerCase().contains("nitrogenii") | previousFilterName.toLowerCase().contains("nitrogen2")
@@ -553,60 +553,60 @@ class RowColorTable extends JTable {
           | previousFilterName.toLowerCase().contains("nitrogen ii") | previousFilterName.toLowerCase().contains("nitrogen-2")
           | previousFilterName.toLowerCase().contains("nitrogen 2")) {
         //nytrogen ii
-        c.setBackground(owner.nitrogenBackground);
-        c.setForeground(owner.nitrogenForeground);
+        c.setBackground(owner.darkestRed);
+        c.setForeground(owner.lightText4);
 
       } else {
-        c.setBackground(owner.altUnlistedFilterBackground);
-        c.setForeground(owner.altUnlistedFilterForeground);
+        c.setBackground(owner.roseColor);
+        c.setForeground(owner.charcoal);
 
       }
 
-    } else if (currentFilterType.equals(AstroPixelProcessor.filterTypes[13])) {
-      c.setBackground(owner.sixthPaletteBackground);
-      c.setForeground(owner.sixthPaletteForeground);
+    } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[13])) {
+      c.setBackground(owner.silver);
+      c.setForeground(owner.charcoalAlt);
 
-    } else if (currentFilterType.equals(AstroPixelProcessor.filterTypes[14])) {
-      c.setBackground(owner.sixthPaletteBackground);
-      c.setForeground(owner.sixthPaletteForeground);
+    } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[14])) {
+      c.setBackground(owner.silver);
+      c.setForeground(owner.charcoalAlt);
 
-    } else if (currentFilterType.equals(AstroPixelProcessor.filterTypes[15])) {
-      c.setBackground(owner.sixthPaletteBackground);
-      c.setForeground(owner.sixthPaletteForeground);
+    } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[15])) {
+      c.setBackground(owner.silver);
+      c.setForeground(owner.charcoalAlt);
 
     } else {
       // Any filter type not listed above, including type 5, gets the no-filter colours.
-      c.setBackground(owner.noFilterBackground);
-      c.setForeground(owner.noFilterForeground);
+      c.setBackground(owner.charcoalGray);
+      c.setForeground(owner.lightText10);
     }
 
     //colorize selected rows
-    if ((IntegrationController.showAllRows | someRowsShiftPressedSelected) && row < IntegrationController.selectedFrameRows.length
-        && ((boolean) IntegrationController.selectedFrameRows[row][1] | (row >= selectionIndexStart && row <= selectionIndexEnd))) {
+    if ((IntegrationController.multipleRowsMarked | someRowsShiftPressedSelected) && row < IntegrationController.rowMarks.length
+        && ((boolean) IntegrationController.rowMarks[row][1] | (row >= selectionIndexStart && row <= selectionIndexEnd))) {
 
       //exception focused current file row: REF
       if (currentFile.contains(" REF")) {
         // Even inside a selection, a REF row keeps the REF colours.
-        c.setBackground(owner.refRowBackground);
+        c.setBackground(owner.navyDark);
         c.setForeground(owner.backgroundColor);
 
         //exception focused current file row: focused
       } else if (row == IntegrationController.focusRow) {
         // The focused row inside a selection uses a colour of its own, so it stays distinct from
         // the other selected rows.
-        c.setBackground(owner.focusSelectedBackground);
-        c.setForeground(owner.focusRowForeground);
+        c.setBackground(owner.paleBlue);
+        c.setForeground(owner.offWhite);
 
       } else {
         // Disabled rows keep the disabled text colour on the selection background, so they still
         // read as disabled inside a selection.
         if (b.equals(false)) {
-          c.setBackground(owner.selectedRowBackground);
-          c.setForeground(owner.disabledRowForeground);
+          c.setBackground(owner.skyBlue);
+          c.setForeground(owner.mediumGray);
 
         } else {
-          c.setBackground(owner.selectedRowBackground);
-          c.setForeground(owner.textColor);
+          c.setBackground(owner.skyBlue);
+          c.setForeground(owner.darkGray);
 
         }
       }

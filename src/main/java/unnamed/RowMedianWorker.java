@@ -27,18 +27,18 @@ class RowMedianWorker extends SwingWorker {
             // The first and last columns are skipped and never written by this worker.
             for (col = 1; col < parent.width - 1; col++) {
                 int position = col + rowoffset;
-                group[0] = parent.samples[position - 1 - parent.width];
-                group[1] = parent.samples[position - parent.width];
-                group[2] = parent.samples[position + 1 - parent.width];
-                group[3] = parent.samples[position - 1];
-                group[4] = parent.samples[position];
-                group[5] = parent.samples[position + 1];
-                group[6] = parent.samples[position - 1 + parent.width];
-                group[7] = parent.samples[position + parent.width];
-                group[8] = parent.samples[position + 1 + parent.width];
+                group[0] = parent.dataArray[position - 1 - parent.width];
+                group[1] = parent.dataArray[position - parent.width];
+                group[2] = parent.dataArray[position + 1 - parent.width];
+                group[3] = parent.dataArray[position - 1];
+                group[4] = parent.dataArray[position];
+                group[5] = parent.dataArray[position + 1];
+                group[6] = parent.dataArray[position - 1 + parent.width];
+                group[7] = parent.dataArray[position + parent.width];
+                group[8] = parent.dataArray[position + 1 + parent.width];
                 Arrays.sort(group);
                 // After sorting nine values, index 4 holds the median.
-                parent.blurredSamples[position] = group[4];
+                parent.resultArray[position] = group[4];
             }
         }
         group = null;

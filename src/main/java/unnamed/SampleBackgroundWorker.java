@@ -37,7 +37,7 @@ extends SwingWorker
   protected Object[]
   analyzeBackground() 
   { CorrectionPanel.waitPanel = 
-    new WaitPanel
+    new WaitDialog
     ("Please wait, analyzing background of "+
      "image...", AstroPixelProcessor.mainFrame);
     setProgress(Math.min(1, 100));
@@ -51,10 +51,10 @@ extends SwingWorker
     if (isCancelled()) { return null; }
     setProgress(Math.min(10, 100));
     String name = 
-    AstroPixelProcessor.outputTags
+    AstroPixelProcessor.locationEstimators
       [1];
     String suffix = 
-    AstroPixelProcessor.outputSuffixes
+    AstroPixelProcessor.scaleEstimators
       [1];
     // A -1 argument passes no explicit limit, and sampleRegions confines the estimate to the
     // selected boxes.
@@ -64,7 +64,7 @@ extends SwingWorker
      false, -1, -1, -1, false, 0, 
      sampleRegions, false);
     IntegrationController.
-       scaleEstimatePool.
+       locationScaleExecutor.
     submit(scaleEstimateWorker);
 
     // Polls every 1 ms and cancels the estimator when this worker is cancelled.

@@ -204,7 +204,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
         }
 
         //reset the progress dialog for this operation
-        parent.progressDialog.resetProgress();
+        parent.progressDialog.startWorker();
 
         //get the frame rows in this dataset 
         Object saveDetails[][]=MatrixOperations.copy(IntegrationController.frameRows);
@@ -215,9 +215,9 @@ class SaveCalibratedLightsTask extends SwingWorker {
         int totalRows=0;
         
         //show progress
-        parent.progressDialog.appendMessage("2) CALIBRATE: Saving "+IntegrationController.totalFrames+" calibrated lights");
+        parent.progressDialog.setStatusText("2) CALIBRATE: Saving "+IntegrationController.totalFrames+" calibrated lights");
         // Sends the same text to the console that appendMessage shows in the dialog.
-        parent.progressDialog.sendMessage("writeLineToConsoleString", 0, 0, "2) CALIBRATE: Saving "+IntegrationController.totalFrames+" calibrated lights", null, 0, 0);
+        parent.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: Saving "+IntegrationController.totalFrames+" calibrated lights", null, 0, 0);
         
         //default to FITS
         String saveFormat="FITS";
@@ -251,7 +251,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
         for (int i=0; i<saveDetails.length; i++) {
                  
             //skip all frame types that don't match the lights
-            if ((!((String)saveDetails[i][1]).contains(AstroPixelProcessor.frameTypeTokens[0]))||
+            if ((!((String)saveDetails[i][1]).contains(AstroPixelProcessor.frameTypes[0]))||
                 (!((Boolean)saveDetails[i][0]))||
                 (!((String)saveDetails[i][1]).contains(" CA"))) continue;
 
@@ -318,7 +318,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
             
             //if none of the processing options is selected then use the default pattern
             if (!parent.applyDistortion&&!parent.keepCalibratedFrames&&!parent.useCustomSaveDirectory&&
-                !parent.saveAsFits&&!parent.alignFrames) parent.debayerPattern=AstroPixelProcessor.defaultPatterns[0];
+                !parent.saveAsFits&&!parent.alignFrames) parent.debayerPattern=AstroPixelProcessor.bayerPatterns[0];
             
             //load the image
             GeneralImageLoader loadWorker=new GeneralImageLoader((String)saveDetails[i][16].toString(), "linearImage", false, (File)saveDetails[i][2], 
@@ -363,12 +363,12 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 false,
                 0.0,
                 //calibrate lights
-                AstroPixelProcessor.frameTypeTokens[0],
+                AstroPixelProcessor.frameTypes[0],
                 optimizeDarkMasters,
                 targetExposureTime,
                 parent.useMasterFlat, 
-                AstroPixelProcessor.unsetValue,
-                AstroPixelProcessor.unsetValue,
+                AstroPixelProcessor.identityMatrix,
+                AstroPixelProcessor.identityMatrix,
                 parent.useMasterDark, 
                 parent.sigmaLow, 
                 parent.useSigmaClipping, 
@@ -388,7 +388,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 } catch (InterruptedException ignore) {}
 
                 //check for cancellation
-                if (parent.progressDialog.wasCancelled()) cancel(true);
+                if (parent.progressDialog.isCancelled()) cancel(true);
 
                  //if cancelled, cancel process and return null
                 if (isCancelled()) {
@@ -423,11 +423,11 @@ class SaveCalibratedLightsTask extends SwingWorker {
 
                     //update original frame table
                     File loadedFile=loadWorker.getFrameFile();
-                    for (int j=0;j<IntegrationController.frameEntries.length;j++) {                                                        
+                    for (int j=0;j<IntegrationController.thirdTableRows.length;j++) {                                                        
                         // Stops at the first entry with an equal path, so only one entry is ever
                         // updated even if paths repeat.
-                        if (loadedFile.toString().equals(((File)IntegrationController.frameEntries[j][0]).toString())) {
-                            IntegrationController.frameEntries[j][10]=currentAutoStretchDetails;
+                        if (loadedFile.toString().equals(((File)IntegrationController.thirdTableRows[j][0]).toString())) {
+                            IntegrationController.thirdTableRows[j][10]=currentAutoStretchDetails;
                             //break out of original frame table loop; found frame entry
                             break;
                         }
@@ -472,7 +472,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                         } catch (InterruptedException ignore) {}
 
                         //check for cancellation
-                        if (parent.progressDialog.wasCancelled()) cancel(true);
+                        if (parent.progressDialog.isCancelled()) cancel(true);
 
                         //if cancelled, cancel operation and return null
                         if (isCancelled()) {
@@ -491,7 +491,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 // frame with the same size as the image and an identity transform. The only change
                 // it makes is the panel's distortion model.
                 Object[][][] referenceFrame=null;
-                String rstString=AstroPixelProcessor.rstModelNames[1];
+                String rstString=AstroPixelProcessor.resampleModes[1];
                 
                 //use forward direction
                 boolean inverseTransform=false;
@@ -551,10 +551,10 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 String transform="rectilinearProjection";
                 AlignAndResampleTask applyDistortionCorrection=new AlignAndResampleTask(loadedImage, referenceFrame, 0, rstString, parent.outputSuffix, inverseTransform, 
                         yScale, sizeOption, translateImage, xScale, false, transform, "getComposition", false, 0.0,
-                        false, -1, AstroPixelProcessor.unsetValue, AstroPixelProcessor.unsetValue);
+                        false, -1, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix);
                 // Submitted to alignExecutor instead of executed directly, so it shares the pool
                 // limit with the other alignment work.
-                IntegrationController.alignExecutor.submit(applyDistortionCorrection);  
+                IntegrationController.alignResampleExecutor.submit(applyDistortionCorrection);  
                 
                 while (!applyDistortionCorrection.isDone()) {
 
@@ -564,7 +564,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                     } catch (InterruptedException ignore) {}
 
                      //check for cancellation
-                    if (parent.progressDialog.wasCancelled()) {
+                    if (parent.progressDialog.isCancelled()) {
                         cancel(true);
                     }
 
@@ -639,7 +639,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                     } catch (InterruptedException ignore) {}
 
                     //check for cancellation
-                    if (parent.progressDialog.wasCancelled()) cancel(true);
+                    if (parent.progressDialog.isCancelled()) cancel(true);
 
                     //if cancelled, cancel operation and return null
                     if (isCancelled()) {
@@ -832,7 +832,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                     } catch (InterruptedException e) {}
 
                     //check for cancellation
-                    if (parent.progressDialog.wasCancelled()) cancel(true);
+                    if (parent.progressDialog.isCancelled()) cancel(true);
 
                     //if cancelled, cancel operation and return null
                     if (isCancelled()) {
@@ -905,7 +905,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 }
             } else {
                 //stores arrays of frames, one for each channel
-                Object[][] frameChannels=ChannelSplitter.split(loadedImage);
+                Object[][] frameChannels=ChannelSelector.splitChannels(loadedImage);
                 loadedImage=null;
                 
                 // Only a 3-channel split gets colour names (Red, Green, Blue), and those replace
@@ -999,7 +999,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                             } catch (InterruptedException e) {}
 
                             //check for cancellation
-                            if (parent.progressDialog.wasCancelled()) cancel(true);
+                            if (parent.progressDialog.isCancelled()) cancel(true);
 
                             //if cancelled, cancel operation and return null
                             if (isCancelled()) {
@@ -1076,7 +1076,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
             setProgress(Math.min((int)(totalRows*saveRowFactor*100), 100));
 
             //show progress
-            parent.progressDialog.sendMessage("writeLineToConsoleString", 0, 0, "2) CALIBRATE: Saved "+totalRows+" of "+IntegrationController.totalFrames+" calibrated lights - "+savedFileName, null, 0, 0);         
+            parent.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "2) CALIBRATE: Saved "+totalRows+" of "+IntegrationController.totalFrames+" calibrated lights - "+savedFileName, null, 0, 0);         
             
             //check for cancellation
             if (isCancelled()) {
@@ -1134,7 +1134,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
         parent.outputSuffix=null;
         
         //close the progress dialog
-        parent.progressDialog.close();
+        parent.progressDialog.dispose();
         // The dialog is closed and dropped here, so it cannot be used once done() has run.
         parent.progressDialog=null;
         
@@ -1172,7 +1172,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 
                 // Saved files are registered under frame-type token 4, with their filter names
                 // attached.
-                updateWorker=new FrameDetailsUpdater(false, newFiles, AstroPixelProcessor.frameTypeTokens[4], parent.framesPrepared, false, 
+                updateWorker=new FrameDetailsUpdater(false, newFiles, AstroPixelProcessor.frameTypes[4], parent.framesPrepared, false, 
                     false, isLast, primaryWavelengths, secondaryWavelengths);
                 updateWorker.addPropertyChangeListener(updateWorker); 
                 IntegrationController.singleTaskPool.submit(updateWorker);       

@@ -609,11 +609,11 @@ class SaveOptionsPanel extends JPanel implements ActionListener {
         // Only the secondary window is refreshed while it is both enabled and open. Otherwise the
         // main window is refreshed.
         IntegrationController.refreshPending = true;
-        if (AstroPixelProcessor.secondaryWindowEnabled && AstroPixelProcessor.secondaryWindowOpen) {
-            IntegrationController.secondaryWindow.refresh();
+        if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+            IntegrationController.imageCanvas.refresh();
         }
         else {
-            IntegrationController.mainWindow.refresh();
+            IntegrationController.imagePanel.repaint();
         }
     }
     
@@ -628,11 +628,11 @@ class SaveOptionsPanel extends JPanel implements ActionListener {
         AstroPixelProcessor.toolScrollPane.setVisible(false);
         AstroPixelProcessor.toolScrollPane.remove(this);
         IntegrationController.refreshPending = true;
-        if (AstroPixelProcessor.secondaryWindowEnabled && AstroPixelProcessor.secondaryWindowOpen) {
-            IntegrationController.secondaryWindow.refresh();
+        if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+            IntegrationController.imageCanvas.refresh();
         }
         else {
-            IntegrationController.mainWindow.refresh();
+            IntegrationController.imagePanel.repaint();
         }
     }
 }

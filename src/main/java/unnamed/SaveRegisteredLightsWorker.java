@@ -114,7 +114,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
         try {
             // Any failure of the verify worker (interrupt, exception or cancel) cancels this save
             // as well.
-            calibrationVerified = calibrationVerify2.get();
+            calibrationVerified = (Boolean) calibrationVerify2.get();
         } catch (InterruptedException e) {
             this.cancel(true);
         } catch (ExecutionException e) {
@@ -174,13 +174,13 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
         parent.progressDialog.clearConsole();
         //
         //issue a starting message to the console, of the saving operation:
-        parent.progressDialog.sendCommand("writeLineToConsoleString", 0, 0, "4) REGISTER: start saving registered frames...", null, 0, 0);
+        parent.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "4) REGISTER: start saving registered frames...", null, 0, 0);
         ConsolePanel.writeLine("4) REGISTER: start saving registered frames...");
         //
         //make a local copy of the frames table, and a copy of their options repository:
         Object[][] frameRows = MatrixOperations.copy(IntegrationController.frameRows);
-        Object[][] frameOptions = MatrixOperations.copy(IntegrationController.frameOptions);
-        Object[][][] frameStacks = MatrixOperations.copy(IntegrationController.frameStacks);
+        Object[][] frameOptions = MatrixOperations.copy(IntegrationController.fourthTableRows);
+        Object[][][] frameStacks = MatrixOperations.copy(IntegrationController.frameCube);
         //
         //test that there is registered frames to be saved:
         int lightFrames = 0;
@@ -189,7 +189,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
             // its option column 6 is set and its first stack entry is flagged in column 4; the
             // same test is repeated below when the working array is filled, so the two counts
             // always match.
-            if (((String) frameRows[i][1]).contains(AstroPixelProcessor.optionLabels[0]) == true && ((Boolean) frameRows[i][0]).booleanValue() == true && ((Boolean) frameOptions[i][6]).booleanValue() == true && ((Boolean) frameStacks[i][0][4]).booleanValue() == true) {
+            if (((String) frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) == true && ((Boolean) frameRows[i][0]).booleanValue() == true && ((Boolean) frameOptions[i][6]).booleanValue() == true && ((Boolean) frameStacks[i][0][4]).booleanValue() == true) {
                 lightFrames++;
                 //exit gracefully if the user wishes to terminate the operation:
                 if (this.isCancelled()) {
@@ -228,22 +228,22 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
         masterSave2Header[3] = parameters;                //mosaic composition parameters
         masterSave2Header[4] = interpolation;             //interpolation method
         // Throws a NullPointerException if no qualifying header held an interpolation entry.
-        if (interpolation.equals(AstroPixelProcessor.modeLabels[0])) {
-            masterSave2Header[17] = AstroPixelProcessor.defaultProjection[0];     //projection method
+        if (interpolation.equals(AstroPixelProcessor.interpolationKernels[0])) {
+            masterSave2Header[17] = AstroPixelProcessor.projectionMethods[0];     //projection method
         } else {
             masterSave2Header[17] = parent.projectionMethod; //projection method
         }
         // Rounds the scale factor to three decimals, e.g. 0.66667 -> 667 -> 0.667.
         float factor2Out = (int) Math.round(parent.scaleFactor * 1000.0);
         factor2Out = factor2Out / 1000;
-        masterSave2Header[12] = AstroPixelProcessor.defaultOption[0];  //stacking method
+        masterSave2Header[12] = AstroPixelProcessor.stackingModes[0];  //stacking method
         masterSave2Header[13] = parent.interpolationMethod;            //interpolation
         masterSave2Header[14] = null;                                  //old number of parms to store
         masterSave2Header[15] = null;                                  //parms to store
         masterSave2Header[16] = factor2Out;                            //factor used
         //
         //abort now if the user wishes to terminate the operation:
-        if (parent.progressDialog.close()) {
+        if (parent.progressDialog.isCancelled()) {
             this.cancel(true);
         }
         //exit gracefully if the user wishes to terminate the operation:
@@ -252,13 +252,13 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
         }
         setProgress(Math.min(2 + 1, 100));
         //
-        parent.progressDialog.sendCommand("writeLineToConsoleString", 0, 0, "4) REGISTER: " + lightFrames + " registered frames to save", null, 0, 0);
+        parent.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "4) REGISTER: " + lightFrames + " registered frames to save", null, 0, 0);
         //
         //build a working array, transfer frame file and editing details:
         Object[][] tfrFrames = new Object[lightFrames][6];
         int count = 0;
         for (int i = 0; i < frameRows.length; i++) {
-            if (((String) frameRows[i][1]).contains(AstroPixelProcessor.optionLabels[0]) == true && ((Boolean) frameRows[i][0]).booleanValue() == true && ((Boolean) frameOptions[i][6]).booleanValue() == true && ((Boolean) frameStacks[i][0][4]).booleanValue() == true) {
+            if (((String) frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) == true && ((Boolean) frameRows[i][0]).booleanValue() == true && ((Boolean) frameOptions[i][6]).booleanValue() == true && ((Boolean) frameStacks[i][0][4]).booleanValue() == true) {
                 tfrFrames[count][0] = (String) frameRows[i][1];
                 tfrFrames[count][1] = (File) frameRows[i][2];
                 tfrFrames[count][2] = ((Double) frameRows[i][3]).doubleValue();
@@ -276,7 +276,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
         Object[] masterSave2Return = null;
         //
         //abort now if the user wishes to terminate the operation:
-        if (parent.progressDialog.close()) {
+        if (parent.progressDialog.isCancelled()) {
             this.cancel(true);
         }
         //exit gracefully if the user wishes to terminate the operation:
@@ -287,11 +287,11 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
         //
         //if no frames selected, do nothing but issue a message to notify the user:
         if (tfrFrames.length < 1) {
-            JOptionPane.showMessageDialog(AstroPixelProcessor.mainWindow, "Please supply more than 0 frames for saving", "No frames selected...", JOptionPane.WARNING_MESSAGE);
+            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, "Please supply more than 0 frames for saving", "No frames selected...", JOptionPane.WARNING_MESSAGE);
             setProgress(Math.min(9 + 1, 100));
         } else {
             //start the second round of the saving routine; create image loaders for the frames:
-            parent.progressDialog.sendCommand("writeLineToConsoleString", 0, 0, "4) REGISTER: saving registered frames: creating image loaders...", null, 0, 0);
+            parent.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "4) REGISTER: saving registered frames: creating image loaders...", null, 0, 0);
             parent.progressDialog.writeLineMarkingStart("4) REGISTER: saving registered frames: creating image loaders...");
             GeneralImageLoader[] saveLoader = new GeneralImageLoader[tfrFrames.length];
             //initial save format settings:
@@ -304,7 +304,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
                     remapResolution_SaveFormat = true, dropUnusedSpace_SaveFormat = true;
             //create the loaders with an inner loop:
             for (int i = 0; i < tfrFrames.length; i++) {
-                if (parent.progressDialog.close()) {
+                if (parent.progressDialog.isCancelled()) {
                     this.cancel(true);
                 }
                 if (this.isCancelled()) {
@@ -354,7 +354,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
                 }
                 masterSaveEditing = null;
                 //abort now if the user wishes to terminate the operation:
-                if (parent.progressDialog.close()) {
+                if (parent.progressDialog.isCancelled()) {
                     this.cancel(true);
                 }
                 //exit gracefully if the user wishes to terminate the operation:
@@ -377,7 +377,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
                 }
                 //
                 //create the loader for the frames:
-                saveLoader[i] = new GeneralImageLoader(type_SaveFormat2, "linearImage", false, (File) tfrFrames[i][1], parent.ratioA, parent.ratioB, parent.ratioC, parent.keepOriginals, parent.colorSpace, parent.scaleChoice, parent.flagC, false, dark_SaveFormat, fileDark_SaveFormat, fileDarkName_SaveFormat, badPixelMap_SaveFormat, fileBadPixelMap_SaveFormat, fileBadPixelName_SaveFormat, bias_SaveFormat, fileBias_SaveFormat, fileBiasName_SaveFormat, flat_SaveFormat, fileFlat_SaveFormat, fileFlatName_SaveFormat, true, frameStacks, loopIDX, parent.frameRows, parent.stackingMode, parent.pendingMessage, parent.useAlternate, parent.overwriteExisting, parent.saveAll, parent.scaleFactor, parent.outputScale, parent.outputPath, true, IntegrationController.version, parent.compositionMode, parent.interpolationMethod, parent.projectionMethod, "getStackCompositionString", false, 0.0, AstroPixelProcessor.optionLabels[0], normalizedDark_SaveFormat, darkExposureToLightExposureRatio_SaveFormat, parent.useNormalize, parent.shiftsX, parent.shiftsY, parent.useOutlierReject, parent.sigmaLow, parent.useSigmaClip, parent.sigmaHigh, parent.useBias, parent.borderSize);
+                saveLoader[i] = new GeneralImageLoader(type_SaveFormat2, "linearImage", false, (File) tfrFrames[i][1], parent.ratioA, parent.ratioB, parent.ratioC, parent.keepOriginals, parent.colorSpace, parent.scaleChoice, parent.flagC, false, dark_SaveFormat, fileDark_SaveFormat, fileDarkName_SaveFormat, badPixelMap_SaveFormat, fileBadPixelMap_SaveFormat, fileBadPixelName_SaveFormat, bias_SaveFormat, fileBias_SaveFormat, fileBiasName_SaveFormat, flat_SaveFormat, fileFlat_SaveFormat, fileFlatName_SaveFormat, true, frameStacks, loopIDX, parent.frameRows, parent.stackingMode, parent.pendingMessage, parent.useAlternate, parent.overwriteExisting, parent.saveAll, parent.scaleFactor, parent.outputScale, parent.outputPath, true, IntegrationController.version, parent.compositionMode, parent.interpolationMethod, parent.projectionMethod, "getStackCompositionString", false, 0.0, AstroPixelProcessor.frameTypes[0], normalizedDark_SaveFormat, darkExposureToLightExposureRatio_SaveFormat, parent.useNormalize, parent.shiftsX, parent.shiftsY, parent.useOutlierReject, parent.sigmaLow, parent.useSigmaClip, parent.sigmaHigh, parent.useBias, parent.borderSize);
             }
             //
             TaskTracker.currentTask = null;
@@ -386,11 +386,11 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
             masterSave2Return = new Object[tfrFrames.length * 3];
             //
             //begin the saving loop:
-            parent.progressDialog.sendCommand("writeLineToConsoleString", 0, 0, "4) REGISTER: saving registered frames: loading and applying registration parameters...", null, 0, 0);
+            parent.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "4) REGISTER: saving registered frames: loading and applying registration parameters...", null, 0, 0);
             parent.progressDialog.writeLineMarkingStart("4) REGISTER: saving registered frames: loading and applying registration parameters...");
             for (int i = 0; i < saveLoader.length; i++) {
                 //abort now if the user wishes to terminate the operation:
-                if (parent.progressDialog.close()) {
+                if (parent.progressDialog.isCancelled()) {
                     this.cancel(true);
                 }
                 //exit gracefully if the user wishes to terminate the operation:
@@ -399,7 +399,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
                 }
                 //
                 //report progress on the frame:
-                parent.progressDialog.sendCommand("writeLineToConsoleString", 0, 0, "4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + saveLoader.length + " frames", null, 0, 0);
+                parent.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + saveLoader.length + " frames", null, 0, 0);
                 ConsolePanel.writeLine("4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + saveLoader.length + " frames");
                 //
                 //load the frame:
@@ -412,7 +412,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
                     //service the GUI while waiting for the loader to execute:
                     while (!saveLoader[i].isDone()) {
                         //abort now if the user wishes to terminate the operation:
-                        if (parent.progressDialog.close()) {
+                        if (parent.progressDialog.isCancelled()) {
                             this.cancel(true);
                         }
                         //exit gracefully if the user wishes to terminate the operation:
@@ -422,7 +422,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
                         }
                         Thread.sleep(1L);
                     }
-                    frameData = saveLoader[i].get();
+                    frameData = (Object[]) saveLoader[i].get();
                     //
                     if (saveLoader[i].getAutoStretch() == true) {
                         double[] masterLightStretch2 = null;
@@ -431,12 +431,12 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
                         }
                         //grab the frame matching the one just updated:
                         File localTfr = saveLoader[i].getFrameFile();
-                        int count2 = IntegrationController.loadedFrames.length;
+                        int count2 = IntegrationController.thirdTableRows.length;
                         for (int j = 0; j < count2; j++) {
-                            File diskFile = (File) IntegrationController.loadedFrames[j][0];
+                            File diskFile = (File) IntegrationController.thirdTableRows[j][0];
                             if (localTfr.toString().equals(diskFile.toString())) {
                                 //set the auto stretch values into the field once more:
-                                IntegrationController.loadedFrames[j][10] = masterLightStretch2;
+                                IntegrationController.thirdTableRows[j][10] = masterLightStretch2;
                                 localTfr = null;
                                 diskFile = null;
                                 break;
@@ -472,10 +472,10 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
                 String[] sourceFileTypes = (String[])frameData[44];
                 //
                 //initialize a saving engine:
-                GeneralFrameSaver saver = new GeneralFrameSaver(fileWritten_SaveFormat, feedback2FormatTabPlays, feedback2FormatTab, RegisterSavePanel.saveDirectory, false, frameName2, removePxlOffset_SaveFormat, type_SaveFormat, preserveOriginProfile_SaveFormat, bitDepth_SaveFormat, normalizeOutput_SaveFormat, jpegQuality_SaveFormat, remapResolution_SaveFormat, colorProfile_SaveFormat, dropUnusedSpace_SaveFormat, ppi_SaveFormat, true, frameData, AstroPixelProcessor.optionLabels[4], "no", "", lowClipParms, lowClip, highClipParms, highClip, null, null, null, null, null, null, null, null, null, null, null, null, sourceFileNames, sourceFileTypes, masterSave2Header, true, false);
+                GeneralFrameSaver saver = new GeneralFrameSaver(fileWritten_SaveFormat, feedback2FormatTabPlays, feedback2FormatTab, RegisterSavePanel.saveDirectory, false, frameName2, removePxlOffset_SaveFormat, type_SaveFormat, preserveOriginProfile_SaveFormat, bitDepth_SaveFormat, normalizeOutput_SaveFormat, jpegQuality_SaveFormat, remapResolution_SaveFormat, colorProfile_SaveFormat, dropUnusedSpace_SaveFormat, ppi_SaveFormat, true, frameData, AstroPixelProcessor.frameTypes[4], "no", "", lowClipParms, lowClip, highClipParms, highClip, null, null, null, null, null, null, null, null, null, null, null, null, sourceFileNames, sourceFileTypes, masterSave2Header, true, false);
                 saver.addPropertyChangeListener(saver);
                 //submit it:
-                IntegrationController.backgroundPool.submit(saver);
+                IntegrationController.saveExecutor.submit(saver);
                 //
                 //service the GUI while waiting for the worker to complete:
                 while (!saver.isDone()) {
@@ -484,7 +484,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
                     } catch (InterruptedException ignore) {
                     }
                     //check for user-initiated cancel:
-                    if (parent.progressDialog.close()) {
+                    if (parent.progressDialog.isCancelled()) {
                         this.cancel(true);
                     }
                     //exit gracefully if the user wishes to terminate the operation:
@@ -501,16 +501,16 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
                     masterSave2Return[i * 3 + 2] = sourceFileTypes;
                 } catch (InterruptedException e) {
                     ConsolePanel.writeLine("4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + saveLoader.length + " encountered an interruption...");
-                    parent.progressDialog.sendCommand("writeLineToConsoleString", 0, 0, "4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + saveLoader.length + " encountered an interruption...", null, 0, 0);
+                    parent.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + saveLoader.length + " encountered an interruption...", null, 0, 0);
                     continue;
                 } catch (ExecutionException e) {
                     WorkerErrorDialog.showWorkerError(e, new String("GeneralImageSaver"));
                     ConsolePanel.writeLine("4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + saveLoader.length + " encountered an execution exception...");
-                    parent.progressDialog.sendCommand("writeLineToConsoleString", 0, 0, "4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + saveLoader.length + " encountered an execution exception...", null, 0, 0);
+                    parent.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + saveLoader.length + " encountered an execution exception...", null, 0, 0);
                     continue;
                 } catch (CancellationException e) {
                     ConsolePanel.writeLine("4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + saveLoader.length + " was cancelled...");
-                    parent.progressDialog.sendCommand("writeLineToConsoleString", 0, 0, "4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + saveLoader.length + " was cancelled...", null, 0, 0);
+                    parent.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + saveLoader.length + " was cancelled...", null, 0, 0);
                     // No continue here, so the settings below are still copied from the cancelled
                     // saver before the cancel check returns.
                     this.cancel(true);
@@ -545,7 +545,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
                 //
                 //post a message to the console regarding the completed operation:
                 ConsolePanel.writeLine("4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + saveLoader.length + " was saved succesfully - " + (saveResult));
-                parent.progressDialog.sendCommand("writeLineToConsoleString", 0, 0, "4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + saveLoader.length + " was saved succesfully -" + (saveResult), null, 0, 0);
+                parent.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + saveLoader.length + " was saved succesfully -" + (saveResult), null, 0, 0);
                 saveResult = null;
                 //
                 //exit gracefully if the user wishes to terminate the operation:
@@ -557,7 +557,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
             }
             //
             //abort now if the user wishes to terminate the operation:
-            if (parent.progressDialog.close()) {
+            if (parent.progressDialog.isCancelled()) {
                 this.cancel(true);
             }
             //exit gracefully if the user wishes to terminate the operation:
@@ -598,7 +598,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
         TaskTracker.currentTask = null;
         //
         //close the progress dialog for this thread task:
-        parent.progressDialog.release();
+        parent.progressDialog.dispose();
         // Clears the panel's dialog reference, so the panel cannot reuse this dialog once
         // released.
         parent.progressDialog = null;
@@ -626,7 +626,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
                 if (i == listCounter - 1) {
                     updateTiff = true;
                 }
-                FrameDetailsUpdater frameDetailsUpdater = new FrameDetailsUpdater(false, savedFiles, AstroPixelProcessor.optionLabels[4], parent.registerResult, false, false, updateTiff, savedFilesStrs, savedFilesTys);
+                FrameDetailsUpdater frameDetailsUpdater = new FrameDetailsUpdater(false, savedFiles, AstroPixelProcessor.frameTypes[4], parent.registerResult, false, false, updateTiff, savedFilesStrs, savedFilesTys);
                 frameDetailsUpdater.addPropertyChangeListener(frameDetailsUpdater);
                 IntegrationController.singleTaskPool.submit(frameDetailsUpdater);
             }

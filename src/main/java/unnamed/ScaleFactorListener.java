@@ -7,15 +7,15 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Sets ProcessingPanel.scaleFactor and its label from the slider.
+ * Sets ColorMixer.scaleFactor and its label from the slider.
  *
  */
 class ScaleFactorListener implements ChangeListener
 {
 
-	final ProcessingPanel panel;
+	final ColorMixer panel;
 	
-	ScaleFactorListener(ProcessingPanel p)
+	ScaleFactorListener(ColorMixer p)
 	{
 		panel = p;
 	}

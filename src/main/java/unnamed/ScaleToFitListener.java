@@ -21,10 +21,10 @@ public class ScaleToFitListener implements ActionListener{
                 if (AstroPixelProcessor.scaleToFitToggle.isSelected()) {
                     // Uses the same canvas flags as the scroll listener to pick which blurrer to
                     // scale, fullPreviewBlurrer or previewBlurrer.
-                    if (AstroPixelProcessor.awtCanvasAvailable && AstroPixelProcessor.useAwtCanvas) {
-                        IntegrationController.fullPreviewBlurrer.scaleToFit();
+                    if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+                        IntegrationController.imageCanvas.refreshZoomState();
                     } else {
-                        IntegrationController.previewBlurrer.scaleToFit();
+                        IntegrationController.imagePanel.resetView();
                     }
                 }
             }

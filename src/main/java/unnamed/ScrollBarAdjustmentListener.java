@@ -21,68 +21,68 @@ public class ScrollBarAdjustmentListener implements AdjustmentListener{
 
     @Override
     public void adjustmentValueChanged(AdjustmentEvent e) {
-        if (AstroPixelProcessor.useAwtCanvas && AstroPixelProcessor.awtCanvasAvailable) {
+        if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) {
                     // This cast is valid only in the AWT canvas mode, where the event source must
                     // be a java.awt.Scrollbar.
                     Scrollbar scrollBar = (Scrollbar) e.getSource();
                     // Events from any other scroll bar are ignored.
-                    if (scrollBar == AstroPixelProcessor.awtHorizontalScrollbar || scrollBar == AstroPixelProcessor.awtVerticalScrollbar) {
-                        AstroPixelProcessor.scrollX = AstroPixelProcessor.awtHorizontalScrollbar.getValue();
-                        AstroPixelProcessor.scrollY = AstroPixelProcessor.awtVerticalScrollbar.getValue();
+                    if (scrollBar == AstroPixelProcessor.glHorizontalBar || scrollBar == AstroPixelProcessor.glVerticalBar) {
+                        AstroPixelProcessor.horizontalScrollValue = AstroPixelProcessor.glHorizontalBar.getValue();
+                        AstroPixelProcessor.verticalScrollValue = AstroPixelProcessor.glVerticalBar.getValue();
                         // The fractions are updated only when both positions are nonzero. Reaching
                         // the left or top edge on either axis therefore keeps the previous
                         // fractions.
-                        if (IntegrationController.previewBlurrer.blurredSamples != null && AstroPixelProcessor.scrollX != 0 && AstroPixelProcessor.scrollY != 0) {
+                        if (IntegrationController.imagePanel.renderedImage != null && AstroPixelProcessor.horizontalScrollValue != 0 && AstroPixelProcessor.verticalScrollValue != 0) {
                             // This is the fraction of the scrollable range: value 300 with maximum
                             // 1300 and visible amount 300 gives 0.3. If the maximum equals the
                             // visible amount, the double division yields NaN or infinity instead
                             // of throwing.
-                            IntegrationController.scrollFractionX = (double) AstroPixelProcessor.awtHorizontalScrollbar.getValue() / (AstroPixelProcessor.awtHorizontalScrollbar.getMaximum() - AstroPixelProcessor.awtHorizontalScrollbar.getVisibleAmount());
-                            IntegrationController.scrollFractionY = (double) AstroPixelProcessor.awtVerticalScrollbar.getValue() / (AstroPixelProcessor.awtVerticalScrollbar.getMaximum() - AstroPixelProcessor.awtVerticalScrollbar.getVisibleAmount());
+                            IntegrationController.scrollFractionX = (double) AstroPixelProcessor.glHorizontalBar.getValue() / (AstroPixelProcessor.glHorizontalBar.getMaximum() - AstroPixelProcessor.glHorizontalBar.getVisibleAmount());
+                            IntegrationController.scrollFractionY = (double) AstroPixelProcessor.glVerticalBar.getValue() / (AstroPixelProcessor.glVerticalBar.getMaximum() - AstroPixelProcessor.glVerticalBar.getVisibleAmount());
                         }
                         // Renders once the drag is released, and only if auto refresh is on and no
                         // blur, stack or frame load is running.
                         if (!scrollBar.getValueIsAdjusting()) {
-                            if (IntegrationController.autoRefresh && !IntegrationController.previewBlurrer.blurBusy && !IntegrationController.stackRunning && !IntegrationController.blurring && !IntegrationController.loadingFrames) {
-                                IntegrationController.previewBlurrer.render(25);
+                            if (IntegrationController.autoRefresh && !IntegrationController.imagePanel.mouseBusy && !IntegrationController.stackRunning && !IntegrationController.blurring && !IntegrationController.loadingFrames) {
+                                IntegrationController.imagePanel.startProgress(25);
                             }
                         } else if (scrollBar.getValueIsAdjusting()) {
                             // while dragging, stop pending rendering work
                             IntegrationController.scrollAdjusting = true;
-                            IntegrationController.previewBlurrer.cancelRender();
-                            if (IntegrationController.stackTask != null) {
+                            IntegrationController.imagePanel.stopProgress();
+                            if (IntegrationController.cometSearchTask != null) {
                                 // The stack task is interrupted and the reference dropped, so a
                                 // later check sees no task.
-                                IntegrationController.stackTask.cancel(true);
-                                IntegrationController.stackTask = null;
+                                IntegrationController.cometSearchTask.cancel(true);
+                                IntegrationController.cometSearchTask = null;
                             }
                         }
                     }
                 } else {
                     // In this mode the source only needs to implement Adjustable.
                     Adjustable scrollBar = (Adjustable) e.getSource();
-                    if (scrollBar == AstroPixelProcessor.horizontalScrollBar || scrollBar == AstroPixelProcessor.verticalScrollBar) {
-                        AstroPixelProcessor.scrollX = AstroPixelProcessor.horizontalScrollBar.getValue();
-                        AstroPixelProcessor.scrollY = AstroPixelProcessor.verticalScrollBar.getValue();
-                        if (IntegrationController.previewBlurrer.blurredSamples != null && AstroPixelProcessor.scrollX != 0 && AstroPixelProcessor.scrollY != 0) {
-                            IntegrationController.scrollFractionX = (double) AstroPixelProcessor.horizontalScrollBar.getValue() / (AstroPixelProcessor.horizontalScrollBar.getMaximum() - AstroPixelProcessor.horizontalScrollBar.getVisibleAmount());
-                            IntegrationController.scrollFractionY = (double) AstroPixelProcessor.verticalScrollBar.getValue() / (AstroPixelProcessor.verticalScrollBar.getMaximum() - AstroPixelProcessor.verticalScrollBar.getVisibleAmount());
+                    if (scrollBar == AstroPixelProcessor.cpuHorizontalBar || scrollBar == AstroPixelProcessor.cpuVerticalBar) {
+                        AstroPixelProcessor.horizontalScrollValue = AstroPixelProcessor.cpuHorizontalBar.getValue();
+                        AstroPixelProcessor.verticalScrollValue = AstroPixelProcessor.cpuVerticalBar.getValue();
+                        if (IntegrationController.imagePanel.renderedImage != null && AstroPixelProcessor.horizontalScrollValue != 0 && AstroPixelProcessor.verticalScrollValue != 0) {
+                            IntegrationController.scrollFractionX = (double) AstroPixelProcessor.cpuHorizontalBar.getValue() / (AstroPixelProcessor.cpuHorizontalBar.getMaximum() - AstroPixelProcessor.cpuHorizontalBar.getVisibleAmount());
+                            IntegrationController.scrollFractionY = (double) AstroPixelProcessor.cpuVerticalBar.getValue() / (AstroPixelProcessor.cpuVerticalBar.getMaximum() - AstroPixelProcessor.cpuVerticalBar.getVisibleAmount());
                         }
                         // This branch reads the adjusting flag from the event, not from the scroll
                         // bar.
                         if (!e.getValueIsAdjusting()) {
-                            if (IntegrationController.autoRefresh && !IntegrationController.previewBlurrer.blurBusy && !IntegrationController.stackRunning && !IntegrationController.blurring && !IntegrationController.loadingFrames) {
-                                IntegrationController.previewBlurrer.render(25);
+                            if (IntegrationController.autoRefresh && !IntegrationController.imagePanel.mouseBusy && !IntegrationController.stackRunning && !IntegrationController.blurring && !IntegrationController.loadingFrames) {
+                                IntegrationController.imagePanel.startProgress(25);
                             }
                         } else if (e.getValueIsAdjusting()) {
                             // while dragging, stop pending rendering work
                             IntegrationController.scrollAdjusting = true;
-                            IntegrationController.previewBlurrer.cancelRender();
-                            if (IntegrationController.stackTask != null) {
+                            IntegrationController.imagePanel.stopProgress();
+                            if (IntegrationController.cometSearchTask != null) {
                                 // The stack task is interrupted and the reference dropped, so a
                                 // later check sees no task.
-                                IntegrationController.stackTask.cancel(true);
-                                IntegrationController.stackTask = null;
+                                IntegrationController.cometSearchTask.cancel(true);
+                                IntegrationController.cometSearchTask = null;
                             }
                         }
                     }

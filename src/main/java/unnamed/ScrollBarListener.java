@@ -49,12 +49,12 @@ class ScrollBarListener implements AdjustmentListener
 		Scrollbar scrollbar = (Scrollbar) e.getSource();
 
 		if (IntegrationController.imageCanvas.isDisplayable() != false
-				&& (scrollbar == AstroPixelProcessor.horizontalScrollBar
-						|| scrollbar == AstroPixelProcessor.verticalScrollBar))
+				&& (scrollbar == AstroPixelProcessor.glHorizontalBar
+						|| scrollbar == AstroPixelProcessor.glVerticalBar))
 		{
 			//  Horizontal scroll bar moved while zoomed in.
 
-			 if (scrollbar == AstroPixelProcessor.horizontalScrollBar)
+			 if (scrollbar == AstroPixelProcessor.glHorizontalBar)
 			{
 				// Java binds && tighter than |, so this is "adjusting OR (not adjusting AND all
 				// other conditions)". Any event fired while dragging passes, whatever the zoom or
@@ -66,19 +66,19 @@ class ScrollBarListener implements AdjustmentListener
 					// The value is saved before the fraction, so the raw value is kept even when
 					// no image is active.
 					AstroPixelProcessor.horizontalScrollValue =
-								AstroPixelProcessor.horizontalScrollBar.getValue();
+								AstroPixelProcessor.glHorizontalBar.getValue();
 
 					//  Compute the fraction of the maximum movement.
 
-					if (ImageCanvas.imageIsActive)
+					if (ImageCanvas.active)
 					{
 						// For example, value 300 with maximum 1000 and visible amount 400 gives
 						// 300 / 600 = 0.5. If the maximum equals the visible amount, the division
 						// by zero gives NaN or Infinity.
-						IntegrationController.horizontalScrollFraction =
-								(double) AstroPixelProcessor.horizontalScrollBar.getValue() /
-								(AstroPixelProcessor.horizontalScrollBar.getMaximum() -
-								AstroPixelProcessor.horizontalScrollBar.getVisibleAmount());
+						IntegrationController.scrollFractionX =
+								(double) AstroPixelProcessor.glHorizontalBar.getValue() /
+								(AstroPixelProcessor.glHorizontalBar.getMaximum() -
+								AstroPixelProcessor.glHorizontalBar.getVisibleAmount());
 					}
 
 					// clipTop is set before the redraw is queued, so the display task sees it.
@@ -87,7 +87,7 @@ class ScrollBarListener implements AdjustmentListener
 				}
 			}
 
-			if (scrollbar == AstroPixelProcessor.verticalScrollBar)
+			if (scrollbar == AstroPixelProcessor.glVerticalBar)
 			{
 				// The same precedence applies here as for the horizontal bar.
 				if (e.getValueIsAdjusting() != false | !e.getValueIsAdjusting()
@@ -95,16 +95,16 @@ class ScrollBarListener implements AdjustmentListener
 						&& ImageCanvas.offsetY == 0 && owner.clipBottom == false)
 				{
 					AstroPixelProcessor.verticalScrollValue =
-							AstroPixelProcessor.verticalScrollBar.getValue();
+							AstroPixelProcessor.glVerticalBar.getValue();
 
 					//  Compute the fraction of the maximum movement.
 
-					if (ImageCanvas.imageIsActive)
+					if (ImageCanvas.active)
 					{
-						IntegrationController.verticalScrollFraction =
-								(double) AstroPixelProcessor.verticalScrollBar.getValue() /
-								(AstroPixelProcessor.verticalScrollBar.getMaximum() -
-								AstroPixelProcessor.verticalScrollBar.getVisibleAmount());
+						IntegrationController.scrollFractionY =
+								(double) AstroPixelProcessor.glVerticalBar.getValue() /
+								(AstroPixelProcessor.glVerticalBar.getMaximum() -
+								AstroPixelProcessor.glVerticalBar.getVisibleAmount());
 					}
 
 					owner.clipTop = true;

@@ -11,9 +11,9 @@ import javax.swing.event.ChangeListener;
 //               Listener executed when the second background slider is adjusted
 //_________________________________________________________________________________________________
 class SecondBackgroundListener implements ChangeListener {
-	final PreviewComparisonPanel panel;
+	final ColorMixer panel;
 
-	SecondBackgroundListener(PreviewComparisonPanel panel) {
+	SecondBackgroundListener(ColorMixer panel) {
 		this.panel = panel;
 	}
 
@@ -27,7 +27,7 @@ class SecondBackgroundListener implements ChangeListener {
 			panel.secondBackground=bkSl.getValue();									
 			// The slider stores background times 1000, so a value of 500 is shown as 0.5 before
 			// number formatting.
-			panel.secondBackgroundLabel.setText("bg " + AstroPixelProcessor.numberFormat.format((double)panel.secondBackground/1000d) + " ");
+			panel.ninthBackgroundLabel.setText("bg " + AstroPixelProcessor.numberFormat.format((double)panel.secondBackground/1000d) + " ");
 		}
 	}	
 }

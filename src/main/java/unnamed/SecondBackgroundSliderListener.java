@@ -23,7 +23,7 @@ class SecondBackgroundSliderListener implements ChangeListener {
         // This condition is true on every event, so dragging updates the label continuously.
         if (!js.getValueIsAdjusting() | js.getValueIsAdjusting()) {
             owner.secondBackgroundValue = js.getValue();
-            owner.secondBackgroundLabel.setText("bg " + AstroPixelProcessor.n.format(((double) owner.secondBackgroundValue) / 1000) + " ");
+            owner.secondBackgroundLabel.setText("bg " + AstroPixelProcessor.numberFormat.format(((double) owner.secondBackgroundValue) / 1000) + " ");
         }
     }
 }

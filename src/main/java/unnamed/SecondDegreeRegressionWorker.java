@@ -65,7 +65,7 @@ public class SecondDegreeRegressionWorker extends SwingWorker
 		for(int s = 0; s < sampleCount; ++s)
 		{
 			// Median runs on a copy so the item's own sample values keep their order.
-			medians[s] = StatisticsUtils.median(ArrayUtil.copy(centerValues[s]), false);
+			medians[s] = StatisticsUtils.median(MatrixOperations.copy(centerValues[s]), false);
 		}
 
 		// Prepare coefficient arrays

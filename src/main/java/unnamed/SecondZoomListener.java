@@ -11,9 +11,9 @@ import javax.swing.event.ChangeListener;
 //               Listener executed when the second zoom slider is adjusted
 //_________________________________________________________________________________________________
 class SecondZoomListener implements ChangeListener {
-	final PreviewComparisonPanel panel;
+	final ColorMixer panel;
 
-	SecondZoomListener(PreviewComparisonPanel panel) {
+	SecondZoomListener(ColorMixer panel) {
 		this.panel = panel;
 	}
 
@@ -27,7 +27,7 @@ class SecondZoomListener implements ChangeListener {
 			panel.secondZoom=intSl2.getValue();				
 			// The slider stores zoom times 1000, so a value of 2000 is shown as 2 before number
 			// formatting.
-			panel.secondZoomLabel.setText("x " + AstroPixelProcessor.numberFormat.format((double)panel.secondZoom/1000d) + " ");				
+			panel.ninthZoomLabel.setText("x " + AstroPixelProcessor.numberFormat.format((double)panel.secondZoom/1000d) + " ");				
 		}
 	}
 }

@@ -23,7 +23,7 @@ class SecondZoomSliderListener implements ChangeListener {
         // This condition is true on every event, including while the thumb is still being dragged.
         if (!js.getValueIsAdjusting() | js.getValueIsAdjusting()) {
             owner.secondZoomValue = js.getValue();
-            owner.secondZoomLabel.setText("x " + AstroPixelProcessor.n.format(((double) owner.secondZoomValue) / 1000) + " ");
+            owner.secondZoomLabel.setText("x " + AstroPixelProcessor.numberFormat.format(((double) owner.secondZoomValue) / 1000) + " ");
         }
     }
 }

@@ -28,42 +28,42 @@ public class SelectionChangeHandler implements ListSelectionListener {
         if (IntegrationController.selectedFile != null) {
             IntegrationController.cancelWorkers();
             String mode;
-            if ((AstroPixelProcessor.fastPath) && AstroPixelProcessor.strictMode) {
-                AstroPixelProcessor.sigmaLow = AstroPixelProcessor.sigmaLowStrict.getValue();
-                AstroPixelProcessor.sigmaHigh = AstroPixelProcessor.sigmaHighStrict.getValue();
+            if ((AstroPixelProcessor.openGlAvailable) && AstroPixelProcessor.openGlViewerActive) {
+                AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.glViewerSlider.getValue();
+                AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.glViewerSecondSlider.getValue();
             } else {
 
-                AstroPixelProcessor.sigmaLow = AstroPixelProcessor.sigmaLowDefault.getValue();
-                AstroPixelProcessor.sigmaHigh = AstroPixelProcessor.sigmaHighDefault.getValue();
+                AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.cpuViewerSlider.getValue();
+                AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.cpuViewerSecondSlider.getValue();
             }
             // A reload is forced unless both strict mode and the fast path are on.
-            if ((!AstroPixelProcessor.strictMode) || (!AstroPixelProcessor.fastPath)) {
+            if ((!AstroPixelProcessor.openGlViewerActive) || (!AstroPixelProcessor.openGlAvailable)) {
                 IntegrationController.forceReload = true;
             }
             // The normalized column 1 value is passed only to calibration and the three master
             // modes.
-            String selectedBinning = IntegrationController.normalizeFilter(IntegrationController.frameRows[IntegrationController.selectedRow][1].toString());
+            String selectedBinning = IntegrationController.normalizeFilter(IntegrationController.frameRows[IntegrationController.selectedFrameRow][1].toString());
 
             mode = IntegrationController.currentMode;
             // Modes map to modeNames indices 0 to 5; a mode matching none of them launches
             // nothing.
             if (mode.equals(AstroPixelProcessor.modeNames[0])) {
                 IntegrationController.launchRegistration(
-                        (File) IntegrationController.frameRows[IntegrationController.selectedRow][2], IntegrationController.frameRows[IntegrationController.selectedRow][16].toString());
+                        (File) IntegrationController.frameRows[IntegrationController.selectedFrameRow][2], IntegrationController.frameRows[IntegrationController.selectedFrameRow][16].toString());
             } else if (mode.equals(AstroPixelProcessor.modeNames[1]))
             {
-                IntegrationController.launchIntegration((File) IntegrationController.frameRows[IntegrationController.selectedRow][2], IntegrationController.frameRows[IntegrationController.selectedRow][16].toString());
+                IntegrationController.launchIntegration((File) IntegrationController.frameRows[IntegrationController.selectedFrameRow][2], IntegrationController.frameRows[IntegrationController.selectedFrameRow][16].toString());
             } else if (mode.equals(AstroPixelProcessor.modeNames[2])) {
-                IntegrationController.launchCalibration((File) IntegrationController.frameRows[IntegrationController.selectedRow][2], IntegrationController.frameRows[IntegrationController.selectedRow][16].toString(), selectedBinning);
+                IntegrationController.launchCalibration((File) IntegrationController.frameRows[IntegrationController.selectedFrameRow][2], IntegrationController.frameRows[IntegrationController.selectedFrameRow][16].toString(), selectedBinning);
             } else if (mode.equals(AstroPixelProcessor.modeNames[3]))
             {
-                IntegrationController.launchMasterDark((File) IntegrationController.frameRows[IntegrationController.selectedRow][2], IntegrationController.frameRows[IntegrationController.selectedRow][16].toString(), selectedBinning);
+                IntegrationController.launchMasterDark((File) IntegrationController.frameRows[IntegrationController.selectedFrameRow][2], IntegrationController.frameRows[IntegrationController.selectedFrameRow][16].toString(), selectedBinning);
             } else if (mode.equals(AstroPixelProcessor.modeNames[4]))
             {
-                IntegrationController.launchMasterFlat((File) IntegrationController.frameRows[IntegrationController.selectedRow][2], IntegrationController.frameRows[IntegrationController.selectedRow][16].toString(), selectedBinning);
+                IntegrationController.launchMasterFlat((File) IntegrationController.frameRows[IntegrationController.selectedFrameRow][2], IntegrationController.frameRows[IntegrationController.selectedFrameRow][16].toString(), selectedBinning);
             } else if (mode.equals(AstroPixelProcessor.modeNames[5]))
             {
-                IntegrationController.launchMasterBias((File) IntegrationController.frameRows[IntegrationController.selectedRow][2], IntegrationController.frameRows[IntegrationController.selectedRow][16].toString(), selectedBinning);
+                IntegrationController.launchMasterBias((File) IntegrationController.frameRows[IntegrationController.selectedFrameRow][2], IntegrationController.frameRows[IntegrationController.selectedFrameRow][16].toString(), selectedBinning);
             }
         }
     }

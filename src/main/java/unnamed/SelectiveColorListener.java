@@ -45,7 +45,7 @@ public class SelectiveColorListener implements ActionListener {
 				textArea.append(System.lineSeparator() + System.lineSeparator());
 				int value = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, textArea,
 					    "HSL selective color?", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE,
-					    AstroPixelProcessor.icon);
+					    AstroPixelProcessor.dialogIcon);
 				textArea = null;
 
 				if (value == JOptionPane.YES_OPTION) {
@@ -90,7 +90,7 @@ public class SelectiveColorListener implements ActionListener {
 					textArea.append("APP will save temporary files and results in this directory");
 					textArea.append(System.lineSeparator() + System.lineSeparator());
 					JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, textArea,
-								"Choose a working directory", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.icon);
+								"Choose a working directory", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
 					textArea = null;
 					AstroPixelProcessor.workDirectoryButton.setEnabled(true);
 					// The button is enabled just long enough to trigger its own directory chooser,
@@ -113,11 +113,11 @@ public class SelectiveColorListener implements ActionListener {
 						JFileChooser fc = new JFileChooser();
 						fc.setCurrentDirectory(IntegrationController.previousWorkDirectory);
 						fc.setDialogTitle("Please choose a RGB image file for the selective color tool");
-						ChooserStyler.style(fc);
+						new MacShortcutFixer().installMacShortcuts(fc);
 						fc.setPreferredSize(IntegrationController.computeFrameSize());
 						// Several files may be selected, but only getSelectedFile is loaded.
 						fc.setMultiSelectionEnabled(true);
-						int returnVal = fc.showOpenDialog(AstroPixelProcessor.appWindow);
+						int returnVal = fc.showOpenDialog(AstroPixelProcessor.mainFrame);
 								
 						if (returnVal == JFileChooser.APPROVE_OPTION) {
 							IntegrationController.previousWorkDirectory = fc.getCurrentDirectory();

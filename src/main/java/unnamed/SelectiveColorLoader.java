@@ -20,7 +20,7 @@ class SelectiveColorLoader extends SwingWorker {
 	
 	private File sourceFile;
 	private Object[] imageData;
-	private WaitPanel progressDialog;
+	private WaitDialog progressDialog;
 	final SelectiveColorListener action;
 	
 	SelectiveColorLoader(final SelectiveColorListener action, final File sourceFile, final Object[] imageData) {
@@ -38,12 +38,12 @@ class SelectiveColorLoader extends SwingWorker {
 		if(selectedRow != -1) IntegrationController.frameTable.removeRowSelectionInterval(selectedRow, selectedRow);
 		IntegrationController.selectiveColorActive = true;			
 
-		if (AstroPixelProcessor.useChartLayoutManager && AstroPixelProcessor.useSecondaryPanel)
-			         IntegrationController.primaryPanel.start();	
-		else IntegrationController.secondaryPanel.start();
+		if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable)
+			         IntegrationController.imageCanvas.endPan();	
+		else IntegrationController.imagePanel.stopProgress();
 		
 		PreviewFilterWorker.refreshViewer(false);	
-		IntegrationController.resetAll();
+		IntegrationController.cancelWorkers();
 	}
 
 	protected Void loadImage() {
@@ -52,16 +52,16 @@ class SelectiveColorLoader extends SwingWorker {
 		// Exactly one of sourceFile and imageData is expected; when both or neither are set, data
 		// stays null and the casts below fail.
 		if (sourceFile != null && imageData == null) {
-			progressDialog = new WaitPanel("Please wait, loading image " + sourceFile.getName(), AstroPixelProcessor.mainFrame);
+			progressDialog = new WaitDialog("Please wait, loading image " + sourceFile.getName(), AstroPixelProcessor.mainFrame);
 
-			double lowSigma = (double)IntegrationController.levelSliders.lowerSlider.getValue()/1000;
-			double highSigma = (double)IntegrationController.levelSliders.middleSlider.getValue()/1000;
-			double shadowSigma = (double)IntegrationController.levelSliders.upperSlider.getValue()/1000;
+			double lowSigma = (double)IntegrationController.whiteBalancePanel.redSlider.getValue()/1000;
+			double highSigma = (double)IntegrationController.whiteBalancePanel.greenSlider.getValue()/1000;
+			double shadowSigma = (double)IntegrationController.whiteBalancePanel.blueSlider.getValue()/1000;
 			boolean makeColors = false;
 			if (AstroPixelProcessor.flagBox.isSelected()) makeColors = true;
 			boolean makeLinear = false;
 			if (AstroPixelProcessor.secondFlagBox.isSelected()) makeLinear = true;
-			String iconFilter = (String)AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
+			String iconFilter = (String)AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 			String iconColor = (String)AstroPixelProcessor.colorCombo.getItemAt(AstroPixelProcessor.colorCombo.getSelectedIndex());
 			String format = ImageFormats.describeFormat(sourceFile);
 			// An identity matrix is passed for both color conversions, which leaves the values
@@ -82,7 +82,7 @@ class SelectiveColorLoader extends SwingWorker {
 															null, null,false,
 															null, null, false,
 															null, 0, null, 
-															AstroPixelProcessor.defaultOptions[0],
+															AstroPixelProcessor.resampleModes[0],
 															null, false, false, false,
 															1, 1, null, false,
 															IntegrationController.version, null,
@@ -112,11 +112,11 @@ class SelectiveColorLoader extends SwingWorker {
 					// file path matches the loaded file.
 					if (data[42] != null) statistics = (double[])data[42];
 					File inputFile = worker.getFrameFile();
-					int length = IntegrationController.frameEntries.length;
+					int length = IntegrationController.thirdTableRows.length;
 					for (int i = 0; i < length; i++) {
-						File file = (File)IntegrationController.frameEntries[i][0];
+						File file = (File)IntegrationController.thirdTableRows[i][0];
 						if (inputFile.toString().equals(file.toString())) {
-							IntegrationController.frameEntries[i][10] = statistics;
+							IntegrationController.thirdTableRows[i][10] = statistics;
 							statistics = null;
 							break;
 						}
@@ -135,8 +135,8 @@ class SelectiveColorLoader extends SwingWorker {
 		
 		} else if (sourceFile == null && imageData != null) {
 			String name = ((File)imageData[16]).getName();
-			progressDialog = new WaitPanel("Please wait, importing image in tool: " + name, AstroPixelProcessor.mainFrame);	
-			data = ChannelSelector.selectChannels(imageData, false);
+			progressDialog = new WaitDialog("Please wait, importing image in tool: " + name, AstroPixelProcessor.mainFrame);	
+			data = FrameCloner.cloneFrame(imageData, false);
 			imageData = null;
 		}
 		
@@ -185,11 +185,11 @@ class SelectiveColorLoader extends SwingWorker {
 			}	
 				
 			String calculationLabel = "lokationForBlackPointCalculation";
-			String scaleMode = AstroPixelProcessor.scaleModes[1];
+			String scaleMode = AstroPixelProcessor.scaleEstimators[1];
 			LokationAndScaleEstimateWorker worker1 = new LokationAndScaleEstimateWorker(data, null, calculationLabel, scaleMode,
 																						false, -1, -1, -1, true, 
 																						8, null, true);
-			IntegrationController.scaleExecutor.submit(worker1);
+			IntegrationController.locationScaleExecutor.submit(worker1);
 			while (!worker1.isDone()) {
 				try {
 					Thread.sleep(1);
@@ -305,7 +305,7 @@ class SelectiveColorLoader extends SwingWorker {
 			data[36] = hue;
 			hue = 0;
 			data[23] = StatisticsUtils.maxPixelValue(data);
-			Object[] displayData = ChannelSelector.selectChannels(data, false);
+			Object[] displayData = FrameCloner.cloneFrame(data, false);
 	
 			PreviewFilterWorker.filterDone = false;
 			ImageLoaderTask.showResults(displayData);
@@ -361,8 +361,8 @@ class SelectiveColorLoader extends SwingWorker {
 		} catch (CancellationException ex) {
 			// Controls and layout are restored here only on cancellation; every path then
 			// re-enables controls below.
-			IntegrationController.restoreControls();
-			if (AstroPixelProcessor.useChartLayoutManager) ChartLayoutManager.relayout(true);
+			IntegrationController.clearViewer();
+			if (AstroPixelProcessor.openGlViewerActive) ChartLayoutManager.relayout(true);
 			else LayoutResizeListener.scheduleRefresh(true);
 		}
 		if (progressDialog != null) {

@@ -113,12 +113,12 @@ public class SelectiveColorPanel extends JPanel implements ActionListener {
         // The alternate controls are read only when they are both enabled and active. Otherwise
         // the primary controls are used. This happens for every command, before the command is
         // checked.
-        if(AstroPixelProcessor.alternateControlsEnabled && AstroPixelProcessor.alternateControlsActive) {
-            AstroPixelProcessor.firstControlValue = AstroPixelProcessor.alternateFirstControl.getValue();
-            AstroPixelProcessor.secondControlValue = AstroPixelProcessor.alternateSecondControl.getValue();
+        if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+            AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.glViewerSlider.getValue();
+            AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.glViewerSecondSlider.getValue();
         }  else {
-            AstroPixelProcessor.firstControlValue = AstroPixelProcessor.firstControl.getValue();
-            AstroPixelProcessor.secondControlValue = AstroPixelProcessor.secondControl.getValue();
+            AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.cpuViewerSlider.getValue();
+            AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.cpuViewerSecondSlider.getValue();
         }
         // process save button click
         if ("create".equals(e.getActionCommand())) {
@@ -180,12 +180,12 @@ public class SelectiveColorPanel extends JPanel implements ActionListener {
             PreviewFilterWorker.filterDone = false;
             // This shows the copy taken in the constructor, not the array that later apply runs
             // work on.
-            ImageDisplayHelper.showResults(originalImageData);
+            ImageLoaderTask.showResults(originalImageData);
         }
 
         if ("show current image".equals(e.getActionCommand())) {
             PreviewFilterWorker.filterDone = false;
-            ImageDisplayHelper.showResults(imageData);
+            ImageLoaderTask.showResults(imageData);
         }
 
         if ("show selection".equals(e.getActionCommand())) {
@@ -261,7 +261,7 @@ public class SelectiveColorPanel extends JPanel implements ActionListener {
      * data.
      */
     public SelectiveColorPanel(Object[] imageData) {
-        originalImageData = DataLoader.copyImageData(imageData, true);
+        originalImageData = FrameCloner.cloneFrame(imageData, true);
         this.imageData = imageData;
         // Sky background is read from slot 6, noise level from slot 9 and the total range from
         // slot 36. Slot 36 is read only when slots 6 and 9 are both non-null.
@@ -270,7 +270,7 @@ public class SelectiveColorPanel extends JPanel implements ActionListener {
             noiseLevel = (Double)this.imageData[9];
             // The label is created only inside this branch, and the lines below use it straight
             // away.
-            skyBackgroundLabel = new JLabel(" sky background at: " + AstroPixelProcessor.levelFormat.format(skyBackground));
+            skyBackgroundLabel = new JLabel(" sky background at: " + AstroPixelProcessor.preciseFormat.format(skyBackground));
             totalRange = (Double)this.imageData[36];
         }
         skyBackgroundLabel.setFont(AstroPixelProcessor.panelFont);
@@ -411,7 +411,7 @@ public class SelectiveColorPanel extends JPanel implements ActionListener {
                 this.redCyanLabels[rangeIndex] = new JLabel("R<->CY");
                 this.redCyanLabels[rangeIndex].setFont(AstroPixelProcessor.panelFont);
                 this.redCyanLabels[rangeIndex].setForeground(new Color(204, 255, 255));
-                this.redCyanValueLabels[rangeIndex] = new JLabel(AstroPixelProcessor.adjustmentFormat.format(0L) + " ");
+                this.redCyanValueLabels[rangeIndex] = new JLabel(AstroPixelProcessor.decimalFormat.format(0L) + " ");
                 this.redCyanValueLabels[rangeIndex].setFont(AstroPixelProcessor.panelFont);
                 this.redCyanValueLabels[rangeIndex].setForeground(new Color(255, 255, 255));
                 // The colour sliders run from -100 to 100 and start at 0, matching the 0.0 stored
@@ -423,7 +423,7 @@ public class SelectiveColorPanel extends JPanel implements ActionListener {
                 this.greenMagentaLabels[rangeIndex] = new JLabel("G<->MA");
                 this.greenMagentaLabels[rangeIndex].setFont(AstroPixelProcessor.panelFont);
                 this.greenMagentaLabels[rangeIndex].setForeground(new Color(204, 255, 255));
-                this.greenMagentaValueLabels[rangeIndex] = new JLabel(AstroPixelProcessor.adjustmentFormat.format(0L) + " ");
+                this.greenMagentaValueLabels[rangeIndex] = new JLabel(AstroPixelProcessor.decimalFormat.format(0L) + " ");
                 this.greenMagentaValueLabels[rangeIndex].setFont(AstroPixelProcessor.panelFont);
                 this.greenMagentaValueLabels[rangeIndex].setForeground(new Color(255, 255, 255));
                 this.greenMagentaSliders[rangeIndex] = new JSlider(-100, 100, 0);
@@ -433,7 +433,7 @@ public class SelectiveColorPanel extends JPanel implements ActionListener {
                 this.blueYellowLabels[rangeIndex] = new JLabel("B<->YE");
                 this.blueYellowLabels[rangeIndex].setFont(AstroPixelProcessor.panelFont);
                 this.blueYellowLabels[rangeIndex].setForeground(new Color(204, 255, 255));
-                this.blueYellowValueLabels[rangeIndex] = new JLabel(AstroPixelProcessor.adjustmentFormat.format(0L) + " ");
+                this.blueYellowValueLabels[rangeIndex] = new JLabel(AstroPixelProcessor.decimalFormat.format(0L) + " ");
                 this.blueYellowValueLabels[rangeIndex].setFont(AstroPixelProcessor.panelFont);
                 this.blueYellowValueLabels[rangeIndex].setForeground(new Color(255, 255, 255));
                 this.blueYellowSliders[rangeIndex] = new JSlider(-100, 100, 0);
@@ -457,7 +457,7 @@ public class SelectiveColorPanel extends JPanel implements ActionListener {
                 this.lowLabels[rangeIndex] = new JLabel(" LOW ");
                 this.lowLabels[rangeIndex].setFont(AstroPixelProcessor.panelFont);
                 this.lowLabels[rangeIndex].setForeground(new Color(204, 255, 255));
-                this.lowValueLabels[rangeIndex] = new JLabel(AstroPixelProcessor.levelFormat.format(0L) + " ");
+                this.lowValueLabels[rangeIndex] = new JLabel(AstroPixelProcessor.preciseFormat.format(0L) + " ");
                 this.lowValueLabels[rangeIndex].setFont(AstroPixelProcessor.panelFont);
                 this.lowValueLabels[rangeIndex].setForeground(new Color(255, 255, 255));
                 // The low and high sliders share a 0 to 100000 scale. The initial state pairs
@@ -470,7 +470,7 @@ public class SelectiveColorPanel extends JPanel implements ActionListener {
                 this.highLabels[rangeIndex] = new JLabel(" HIGH ");
                 this.highLabels[rangeIndex].setFont(AstroPixelProcessor.panelFont);
                 this.highLabels[rangeIndex].setForeground(new Color(204, 255, 255));
-                this.highValueLabels[rangeIndex] = new JLabel(AstroPixelProcessor.levelFormat.format(1L) + " ");
+                this.highValueLabels[rangeIndex] = new JLabel(AstroPixelProcessor.preciseFormat.format(1L) + " ");
                 this.highValueLabels[rangeIndex].setFont(AstroPixelProcessor.panelFont);
                 this.highValueLabels[rangeIndex].setForeground(new Color(255, 255, 255));
                 this.highSliders[rangeIndex] = new JSlider(0, 100000, 100000);

@@ -58,24 +58,24 @@ class SelectiveColorWorker extends SwingWorker implements PropertyChangeListener
         setProgress(Math.min(5, 100));
         if (isCancelled()) return null; // Check for cancellation.
 
-        workingData = ChannelSelector.splitChannels(inputData, false);
-        // The input array is released once it has been split, so this worker cannot be run again
+        workingData = FrameCloner.cloneFrame(inputData, false);
+        // The input array is released once it has been copied, so this worker cannot be run again
         // on the same input.
         inputData = null;
         setProgress(Math.min(10, 100));
 
         if (useFloatData) {
             int selectedDataType = ((BufferedImage) workingData[1]).getRaster().getDataBuffer().getDataType();
-            convertedData = ChannelSelector.convertChannels(workingData, selectedDataType, false);
+            convertedData = ChannelSelector.separateChannel(workingData, selectedDataType, false);
             // Converted data takes a default at slot 24 in place of the copied value.
-            convertedData[24] = AstroPixelProcessor.defaults[16];
+            convertedData[24] = AstroPixelProcessor.frameTypes[16];
         }
         setProgress(Math.min(15, 100));
 
         if (isCancelled()) return null; // Check for cancellation.
 
-        // The hue weights must be computed before any block worker starts, and done() resets them.
-        HueBlendTable.computeWeights(dialog.totalRange);
+        // The hue blend scale must be set before any block worker computes its weights; done() resets it.
+        HueBlendTable.setScale(dialog.totalRange);
 
         setProgress(Math.min(20, 100));
         imageWidth = ((BufferedImage) workingData[1]).getWidth();
@@ -95,7 +95,7 @@ class SelectiveColorWorker extends SwingWorker implements PropertyChangeListener
 
         // Compute the height for the blocks of threads.
         int numBlocks, mod;
-        numBlocks = AstroPixelProcessor.workerCount;
+        numBlocks = AstroPixelProcessor.threadCount;
         int[][] work = new int[numBlocks][2];
         // Each block gets height/numBlocks+1 rows. For example, a height of 1000 with 8 workers
         // gives blocks of 126 rows.
@@ -113,7 +113,7 @@ class SelectiveColorWorker extends SwingWorker implements PropertyChangeListener
         ImageAdjustWorker[] workers = new ImageAdjustWorker[numBlocks];
         for (int loop = 0; loop < numBlocks; loop++) {
             workers[loop] = new ImageAdjustWorker(this, work[loop][0], work[loop][1], useFloatData, selectedRange);
-            AstroPixelProcessor.workerPool.submit(workers[loop]);
+            AstroPixelProcessor.executorB.submit(workers[loop]);
         }
 
         // Wait for them to finish.
@@ -206,13 +206,13 @@ class SelectiveColorWorker extends SwingWorker implements PropertyChangeListener
 
                 dialog.saturationSliders[loop].setValue(0);
                 dialog.saturationValues[loop] = 0.0;
-                dialog.saturationValueLabels[loop].setText(AstroPixelProcessor.plainFormat.format(dialog.saturationValues[loop]) + " ");
+                dialog.saturationValueLabels[loop].setText(AstroPixelProcessor.preciseFormat.format(dialog.saturationValues[loop]) + " ");
                 dialog.lowSliders[loop].setValue((int) ((dialog.skyBackground * 100000.0)));
                 dialog.highSliders[loop].setValue(50000);
                 dialog.lowValues[loop] = dialog.skyBackground;
                 dialog.highValues[loop] = .5;
-                dialog.lowValueLabels[loop].setText(AstroPixelProcessor.plainFormat.format(dialog.lowValues[loop]) + " ");
-                dialog.highValueLabels[loop].setText(AstroPixelProcessor.plainFormat.format(dialog.highValues[loop]) + " ");
+                dialog.lowValueLabels[loop].setText(AstroPixelProcessor.preciseFormat.format(dialog.lowValues[loop]) + " ");
+                dialog.highValueLabels[loop].setText(AstroPixelProcessor.preciseFormat.format(dialog.highValues[loop]) + " ");
             }
             // The combo reset is queued on the event thread because this code runs on a background
             // thread.
@@ -232,7 +232,7 @@ class SelectiveColorWorker extends SwingWorker implements PropertyChangeListener
             if (dialog.imageData[19] != null) midtoneFactor = (String) dialog.imageData[19];
             if (dialog.imageData[18] != null) inHigh = ((Double) dialog.imageData[18]).doubleValue();
 
-            String shortTarget = AstroPixelProcessor.defaults[4];
+            String shortTarget = AstroPixelProcessor.frameTypes[4];
             // The output file name is the source name without its extension plus "-SC".
             String outFileName = ImageFormats.stripExtension(((File) dialog.imageData[16]).getName()) + "-SC";
             String imageFormat = "FITS";
@@ -249,7 +249,7 @@ class SelectiveColorWorker extends SwingWorker implements PropertyChangeListener
             frameSaver.addPropertyChangeListener(frameSaver);
 
             workingData = null;
-            IntegrationController.ioExecutor.submit(frameSaver);
+            IntegrationController.saveExecutor.submit(frameSaver);
             while (!frameSaver.isDone()) {
                 // The wait will be a very short busy-wait loop.
                 try {
@@ -308,7 +308,7 @@ class SelectiveColorWorker extends SwingWorker implements PropertyChangeListener
                 if (((Object[]) result)[0] != null) fileToOpen[0] = (File) ((Object[]) result)[0];
                 if (((Object[]) result)[1] != null) fullPathList = (String[]) ((Object[]) result)[1];
                 if (((Object[]) result)[2] != null) fileNamesList = (String[]) ((Object[]) result)[2];
-                FrameDetailsUpdater detailsUpdater = new FrameDetailsUpdater(false, fileToOpen, AstroPixelProcessor.defaults[4],
+                FrameDetailsUpdater detailsUpdater = new FrameDetailsUpdater(false, fileToOpen, AstroPixelProcessor.frameTypes[4],
                         saved, stacked, isDecimated, cropAfterwards, fullPathList, fileNamesList);
                 detailsUpdater.addPropertyChangeListener(detailsUpdater);
                 IntegrationController.singleTaskPool.submit(detailsUpdater);

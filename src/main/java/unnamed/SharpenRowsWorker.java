@@ -108,7 +108,7 @@ class SharpenRowsWorker extends SwingWorker {
 
                         // 2. Calculate the final pixel value from the pixel and its blurred value.
                         if (blur == 0.0) result = processor.floor;
-                        else if (processor.strength == 0.0) {
+                        else if (processor.contrast == 0.0) {
                             // With strength 0 the output is scaleFactor times the ratio of pixel
                             // to blur, plus floor, capped at maxValue. A pixel equal to its blur
                             // gives about scaleFactor + floor. A zero blur has already gone to
@@ -117,7 +117,7 @@ class SharpenRowsWorker extends SwingWorker {
                         } else {
                             // adjustedEpsilon grows with brightness: strength 1 and a pixel at
                             // half of maxValue give 1.5 times epsilon.
-                            double adjustedEpsilon = (1.0 + processor.strength * pixel / processor.maxValue) * processor.epsilon;
+                            double adjustedEpsilon = (1.0 + processor.contrast * pixel / processor.maxValue) * processor.epsilon;
                             // When pixel and blur are both maxValue the result is exactly
                             // maxValue. The ratio maxValue/(maxValue + adjustedEpsilon) cancels
                             // the gain's (maxValue + adjustedEpsilon)/maxValue, leaving (maxValue
@@ -195,14 +195,14 @@ class SharpenRowsWorker extends SwingWorker {
 
                         // 3. Calculate the final pixel value from the pixel and the limited blurred value.
                         if (localLimit == 0.0) result = processor.floor;
-                        else if (processor.strength == 0.0) {
+                        else if (processor.contrast == 0.0) {
                             // Holding the blur near the pixel keeps pixel/localLimit between about
                             // 1/upperLimit and 1/lowerLimit, which bounds the sharpening of each
                             // pixel. A zero pixel forces localLimit to zero and the output to
                             // floor.
                             result = ImageData.clamp (processor.scaleFactor * (pixel / (localLimit + processor.epsilon)) + processor.floor, processor.maxValue);
                         } else {
-                            double adjustedEpsilon = (1.0 + processor.strength * pixel / processor.maxValue) * processor.epsilon;
+                            double adjustedEpsilon = (1.0 + processor.contrast * pixel / processor.maxValue) * processor.epsilon;
                             result = ImageData.clamp ((processor.maxValue - processor.floor) * (processor.maxValue + adjustedEpsilon) / processor.maxValue
                                     * (pixel / (localLimit + adjustedEpsilon)) + processor.floor, processor.maxValue);
                         }

@@ -33,59 +33,59 @@ class ShortOIIIDemosaicWorker extends SwingWorker {
 		 * weighting the two directional averages by the opposite gradient
 		 */
 		for (int row=startRow; row<endRow; row+=2) {
-			final int rowStart = row * image.rowLength;
-			for (int col=2*image.samplesPerPixel; col<image.rowLength-2*image.samplesPerPixel; col+=2*image.samplesPerPixel) {
+			final int rowStart = row * image.stride;
+			for (int col=2*image.channels; col<image.stride-2*image.channels; col+=2*image.channels) {
 				final int i = col + rowStart;
-				final int NS = i + image.nsOffset;
-				final int EW = i + image.ewOffset;
-				final int SE = i + image.seOffset;
-				final int NW = i + image.nwOffset;
+				final int NS = i + image.firstOffset;
+				final int EW = i + image.secondOffset;
+				final int SE = i + image.thirdOffset;
+				final int NW = i + image.fourthOffset;
 				// Samples are masked with 0xffff so values above 32767 are read as unsigned rather
 				// than negative.
-				double HL = Math.abs((image.data[NS-image.samplesPerPixel+1] & 0xffff)-(image.data[NS+image.samplesPerPixel+1] & 0xffff))+
-				Math.abs(2* (image.data[NS] & 0xffff)-(image.data[NS-2*image.samplesPerPixel] & 0xffff)-(image.data[NS+2*image.samplesPerPixel] & 0xffff));
-				double HR = Math.abs((image.data[NS-image.rowLength+1] & 0xffff)-(image.data[NS+image.rowLength+1] & 0xffff))+
-				Math.abs(2* (image.data[NS] & 0xffff)-(image.data[NS-2*image.rowLength] & 0xffff)-(image.data[NS+2*image.rowLength] & 0xffff));
+				double HL = Math.abs((image.shortData[NS-image.channels+1] & 0xffff)-(image.shortData[NS+image.channels+1] & 0xffff))+
+				Math.abs(2* (image.shortData[NS] & 0xffff)-(image.shortData[NS-2*image.channels] & 0xffff)-(image.shortData[NS+2*image.channels] & 0xffff));
+				double HR = Math.abs((image.shortData[NS-image.stride+1] & 0xffff)-(image.shortData[NS+image.stride+1] & 0xffff))+
+				Math.abs(2* (image.shortData[NS] & 0xffff)-(image.shortData[NS-2*image.stride] & 0xffff)-(image.shortData[NS+2*image.stride] & 0xffff));
 				double H = HL+HR;
 				// Each direction is weighted by the other's gradient, so the smoother direction
 				// dominates; with HL=1 and HR=3, H=4 and the row average gets weight 3 against 1
 				// for the column average.
 				if (HL != 0. && HR != 0.) {
-					image.data[NS+1] = DemosaicOIIIWorker.clampToShort(((H-HL)*(((image.data[NS-image.samplesPerPixel+1] & 0xffff)+(image.data[NS+image.samplesPerPixel+1] & 0xffff))/2.)+(H-HR)*(((image.data[NS-image.rowLength+1] & 0xffff)+(image.data[NS+image.rowLength+1] & 0xffff))/2.))/H);
+					image.shortData[NS+1] = DemosaicOIIIWorker.clampToShort(((H-HL)*(((image.shortData[NS-image.channels+1] & 0xffff)+(image.shortData[NS+image.channels+1] & 0xffff))/2.)+(H-HR)*(((image.shortData[NS-image.stride+1] & 0xffff)+(image.shortData[NS+image.stride+1] & 0xffff))/2.))/H);
 				} else if (HL == 0. && HR != 0.) {
 					/*
 					 * no gradient along the row: use the average along the row
 					 */
-					image.data[NS+1] = DemosaicOIIIWorker.clampToShort(((image.data[NS-image.samplesPerPixel+1] & 0xffff) + (image.data[NS+image.samplesPerPixel+1] & 0xffff))/2.);
+					image.shortData[NS+1] = DemosaicOIIIWorker.clampToShort(((image.shortData[NS-image.channels+1] & 0xffff) + (image.shortData[NS+image.channels+1] & 0xffff))/2.);
 				} else if (HL != 0. && HR == 0.) {
 					/*
 					 * no gradient along the column: use the average along the column
 					 */
-					image.data[NS+1] = DemosaicOIIIWorker.clampToShort(((image.data[NS-image.rowLength+1] & 0xffff) + (image.data[NS+image.rowLength+1] & 0xffff))/2.);
+					image.shortData[NS+1] = DemosaicOIIIWorker.clampToShort(((image.shortData[NS-image.stride+1] & 0xffff) + (image.shortData[NS+image.stride+1] & 0xffff))/2.);
 				} else {
 					/*
 					 * HL == 0. && HR == 0. use neighbors
 					 */
-					image.data[NS+1] = DemosaicOIIIWorker.clampToShort(((image.data[NS-image.samplesPerPixel+1] & 0xffff)+(image.data[NS+image.samplesPerPixel+1] & 0xffff)+(image.data[NS-image.rowLength+1] & 0xffff)+(image.data[NS+image.rowLength+1] & 0xffff))/4.);
+					image.shortData[NS+1] = DemosaicOIIIWorker.clampToShort(((image.shortData[NS-image.channels+1] & 0xffff)+(image.shortData[NS+image.channels+1] & 0xffff)+(image.shortData[NS-image.stride+1] & 0xffff)+(image.shortData[NS+image.stride+1] & 0xffff))/4.);
 				}
 				// The NW sample is filled the same way, reading one sample below instead of one
 				// above.
-				HL = Math.abs((image.data[NW-image.samplesPerPixel-1] & 0xffff)-(image.data[NW+image.samplesPerPixel-1] & 0xffff))+
-				Math.abs(2* (image.data[NW] &0xffff)-(image.data[NW-2*image.samplesPerPixel] & 0xffff)-(image.data[NW+2*image.samplesPerPixel] & 0xffff));
-				HR = Math.abs((image.data[NW-image.rowLength-1] & 0xffff)-(image.data[NW+image.rowLength-1] & 0xffff))+
-				Math.abs(2* (image.data[NW] &0xffff)-(image.data[NW-2*image.rowLength] & 0xffff)-(image.data[NW+2*image.rowLength] & 0xffff));
+				HL = Math.abs((image.shortData[NW-image.channels-1] & 0xffff)-(image.shortData[NW+image.channels-1] & 0xffff))+
+				Math.abs(2* (image.shortData[NW] &0xffff)-(image.shortData[NW-2*image.channels] & 0xffff)-(image.shortData[NW+2*image.channels] & 0xffff));
+				HR = Math.abs((image.shortData[NW-image.stride-1] & 0xffff)-(image.shortData[NW+image.stride-1] & 0xffff))+
+				Math.abs(2* (image.shortData[NW] &0xffff)-(image.shortData[NW-2*image.stride] & 0xffff)-(image.shortData[NW+2*image.stride] & 0xffff));
 				H = HL+HR;
 				if (HL != 0. && HR != 0.) {
-					image.data[NW-1] = DemosaicOIIIWorker.clampToShort(((H-HL)*(((image.data[NW-image.samplesPerPixel-1] & 0xffff)+(image.data[NW+image.samplesPerPixel-1] & 0xffff))/2.)+(H-HR)*(((image.data[NW-image.rowLength-1] & 0xffff)+(image.data[NW+image.rowLength-1] & 0xffff))/2.))/H);
+					image.shortData[NW-1] = DemosaicOIIIWorker.clampToShort(((H-HL)*(((image.shortData[NW-image.channels-1] & 0xffff)+(image.shortData[NW+image.channels-1] & 0xffff))/2.)+(H-HR)*(((image.shortData[NW-image.stride-1] & 0xffff)+(image.shortData[NW+image.stride-1] & 0xffff))/2.))/H);
 				} else if (HL == 0. && HR != 0.) {
-					image.data[NW-1] = DemosaicOIIIWorker.clampToShort(((image.data[NW-image.samplesPerPixel-1] & 0xffff) + (image.data[NW+image.samplesPerPixel-1] & 0xffff))/2.);
+					image.shortData[NW-1] = DemosaicOIIIWorker.clampToShort(((image.shortData[NW-image.channels-1] & 0xffff) + (image.shortData[NW+image.channels-1] & 0xffff))/2.);
 				} else if (HL != 0. && HR == 0.) {
-					image.data[NW-1] = DemosaicOIIIWorker.clampToShort(((image.data[NW-image.rowLength-1] & 0xffff) + (image.data[NW+image.rowLength-1] & 0xffff))/2.);
+					image.shortData[NW-1] = DemosaicOIIIWorker.clampToShort(((image.shortData[NW-image.stride-1] & 0xffff) + (image.shortData[NW+image.stride-1] & 0xffff))/2.);
 				} else {
 					/*
 					 * HL == 0. && HR == 0. use neighbors
 					 */
-					image.data[NW-1] = DemosaicOIIIWorker.clampToShort(((image.data[NW-image.samplesPerPixel-1] & 0xffff)+(image.data[NW+image.samplesPerPixel-1] & 0xffff)+(image.data[NW-image.rowLength-1] & 0xffff)+(image.data[NW+image.rowLength-1] & 0xffff))/4.);
+					image.shortData[NW-1] = DemosaicOIIIWorker.clampToShort(((image.shortData[NW-image.channels-1] & 0xffff)+(image.shortData[NW+image.channels-1] & 0xffff)+(image.shortData[NW-image.stride-1] & 0xffff)+(image.shortData[NW+image.stride-1] & 0xffff))/4.);
 				}
 			}
 			// Cancellation is checked once per row pair, so a cancel takes effect within one row
@@ -97,21 +97,21 @@ class ShortOIIIDemosaicWorker extends SwingWorker {
 		 * correcting each neighbour by the local ratio of differences
 		 */
 		for (int row=startRow; row<endRow; row+=2) {
-			final int rowStart = row * image.rowLength;
-			for (int col=2*image.samplesPerPixel; col<image.rowLength-2*image.samplesPerPixel; col+=2*image.samplesPerPixel) {
+			final int rowStart = row * image.stride;
+			for (int col=2*image.channels; col<image.stride-2*image.channels; col+=2*image.channels) {
 				final int i = col + rowStart;
-				final int NS = i + image.nsOffset;
-				final int EW = i + image.ewOffset;
-				final int SE = i + image.seOffset;
-				final int NW = i + image.nwOffset;
+				final int NS = i + image.firstOffset;
+				final int EW = i + image.secondOffset;
+				final int SE = i + image.thirdOffset;
+				final int NW = i + image.fourthOffset;
 				/*
 				 * SE pixel, neighbours along the row
 				 */
-				double N=image.data[SE-image.samplesPerPixel+1] & 0xffff;
-				double S=image.data[SE+image.samplesPerPixel+1] & 0xffff;
-				double M=image.data[SE-image.samplesPerPixel] & 0xffff;
-				double C=image.data[SE] & 0xffff;
-				double O=image.data[SE+image.samplesPerPixel] & 0xffff;
+				double N=image.shortData[SE-image.channels+1] & 0xffff;
+				double S=image.shortData[SE+image.channels+1] & 0xffff;
+				double M=image.shortData[SE-image.channels] & 0xffff;
+				double C=image.shortData[SE] & 0xffff;
+				double O=image.shortData[SE+image.channels] & 0xffff;
 				// The +16 in both sums keeps the ratio finite when the neighbours are zero; with
 				// M=O=N=S=0 and C=8, V1 = 0 + 8/16*16 = 8.
 				double V1 = N+1.*(C-M)/(M+O+16.)*(N+S+16.);
@@ -134,15 +134,15 @@ class ShortOIIIDemosaicWorker extends SwingWorker {
 				} else if (AVG < MN+alpha*VG) {
 					AVG = MN+alpha*VG; 
 				}
-				image.data[SE+1] = DemosaicOIIIWorker.clampToShort(AVG);
+				image.shortData[SE+1] = DemosaicOIIIWorker.clampToShort(AVG);
 				/*
 				 * EW pixel, neighbours along the column
 				 */
-				N=image.data[EW-image.rowLength+1] & 0xffff;
-				S=image.data[EW+image.rowLength+1] & 0xffff;
-				M=image.data[EW-image.rowLength] & 0xffff;
-				C=image.data[EW] & 0xffff;
-				O=image.data[EW+image.rowLength] & 0xffff;
+				N=image.shortData[EW-image.stride+1] & 0xffff;
+				S=image.shortData[EW+image.stride+1] & 0xffff;
+				M=image.shortData[EW-image.stride] & 0xffff;
+				C=image.shortData[EW] & 0xffff;
+				O=image.shortData[EW+image.stride] & 0xffff;
 				V1 = N+1.*(C-M)/(M+O+16.)*(N+S+16.);
 				V2 = S+1.*(C-O)/(M+O+16.)*(N+S+16.);
 				MX = N;
@@ -158,16 +158,16 @@ class ShortOIIIDemosaicWorker extends SwingWorker {
 				} else if (AVG < MN+alpha*VG) {
 					AVG = MN+alpha*VG; 
 				}
-				image.data[EW+1] = DemosaicOIIIWorker.clampToShort(AVG);
+				image.shortData[EW+1] = DemosaicOIIIWorker.clampToShort(AVG);
 				/*
 				 * NS pixel, average of both diagonals
 				 */
-				N=image.data[NS-image.samplesPerPixel-image.rowLength+2] & 0xffff;
-				S=image.data[NS+image.samplesPerPixel+image.rowLength+2] & 0xffff;
-				M=image.data[NS-image.samplesPerPixel-image.rowLength+1] & 0xffff;
+				N=image.shortData[NS-image.channels-image.stride+2] & 0xffff;
+				S=image.shortData[NS+image.channels+image.stride+2] & 0xffff;
+				M=image.shortData[NS-image.channels-image.stride+1] & 0xffff;
 				// C is the sample written at NS+1 in pass 1.
-				C=image.data[NS+1] & 0xffff;
-				O=image.data[NS+image.samplesPerPixel+image.rowLength+1] & 0xffff;
+				C=image.shortData[NS+1] & 0xffff;
+				O=image.shortData[NS+image.channels+image.stride+1] & 0xffff;
 				V1 = N+1.*(C-M)/(M+O+16.)*(N+S+16.);
 				V2 = S+1.*(C-O)/(M+O+16.)*(N+S+16.);
 				MX = N;
@@ -186,11 +186,11 @@ class ShortOIIIDemosaicWorker extends SwingWorker {
 				} else if (AVG < MN+alpha*VG) {
 					AVG = MN+alpha*VG; 
 				}
-				N=image.data[NS-image.samplesPerPixel+image.rowLength+2] & 0xffff;
-				S=image.data[NS+image.samplesPerPixel-image.rowLength+2] & 0xffff;
-				M=image.data[NS-image.samplesPerPixel+image.rowLength+1] & 0xffff;
-				C=image.data[NS+1] & 0xffff;
-				O=image.data[NS+image.samplesPerPixel-image.rowLength+1] & 0xffff;
+				N=image.shortData[NS-image.channels+image.stride+2] & 0xffff;
+				S=image.shortData[NS+image.channels-image.stride+2] & 0xffff;
+				M=image.shortData[NS-image.channels+image.stride+1] & 0xffff;
+				C=image.shortData[NS+1] & 0xffff;
+				O=image.shortData[NS+image.channels-image.stride+1] & 0xffff;
 				V1 = N+1.*(C-M)/(M+O+16.)*(N+S+16.);
 				V2 = S+1.*(C-O)/(M+O+16.)*(N+S+16.);
 				MX = N;
@@ -211,7 +211,7 @@ class ShortOIIIDemosaicWorker extends SwingWorker {
 				}
 				// The result is the mean of the two diagonal estimates, each already clamped to
 				// its own neighbour range.
-				image.data[NS+2] = DemosaicOIIIWorker.clampToShort(.5*(AVG+AVGD));
+				image.shortData[NS+2] = DemosaicOIIIWorker.clampToShort(.5*(AVG+AVGD));
 			}
 			if (isCancelled()) return null;
 		}

@@ -21,7 +21,7 @@ public class ShortToByteImageWorker extends SwingWorker {
 	/**
 	 * 2^8 - 1 = 255, the largest unsigned byte sample.
 	 */
-	private static final double MAX_VALUE = MathUtil.pow(2.0, 8.0) - 1.0;
+	private static final double MAX_VALUE = MathUtils.pow(2.0, 8.0) - 1.0;
 	Object[] data;
 	boolean normalize;
 	WritableRaster outputRaster;
@@ -96,7 +96,7 @@ public class ShortToByteImageWorker extends SwingWorker {
 		for (int count = 0; count < threadCount; count++) {
 			rowWorker[count] = new ConvertPixelsRowsWorker(this, threadStartArray[count][0], threadStartArray[count][1]);
 			// WORKER Thread
-			AstroPixelProcessor.workerExecutor.submit(rowWorker[count]);
+			AstroPixelProcessor.executorA.submit(rowWorker[count]);
 		}
 
 		for (int count = 0; count < threadCount; count++) {

@@ -24,7 +24,7 @@ public class ShortToUShortConverter extends SwingWorker<Object[], Void> {
      * Largest unsigned 16-bit value, 65535; clamp() caps samples here and it is stored in
      * data[23].
      */
-    private static final double maxSample = MathUtil.pow(2.0, 16.0)-1.0;
+    private static final double maxSample = MathUtils.pow(2.0, 16.0)-1.0;
 
     Object[] data;
     WritableRaster raster;
@@ -65,7 +65,7 @@ public class ShortToUShortConverter extends SwingWorker<Object[], Void> {
 
         if(isCancelled()) return null;
 
-        int threads = AstroPixelProcessor.c_14;
+        int threads = AstroPixelProcessor.threadCount;
         int start;
         // Rows are split into near-equal ranges: the first h%threads ranges get one extra row,
         // e.g. h=10, threads=4 gives 3,3,2,2.
@@ -98,7 +98,7 @@ public class ShortToUShortConverter extends SwingWorker<Object[], Void> {
 
             // The workers write straight into this.raster, so it must be built before any is
             // submitted.
-            AstroPixelProcessor.a_35.submit(convertRows[i]);
+            AstroPixelProcessor.executorA.submit(convertRows[i]);
         }
 
         int sampleIndex;

@@ -25,7 +25,7 @@ public class ShortsToNormalizedFloatsConverter extends SwingWorker<Object[], Voi
     /**
      * Largest unsigned 16-bit value, 65535; with maxValue it fixes the scale factor.
      */
-    private static final double maxSample = MathUtil.pow(2.0, 16.0)-1.0;
+    private static final double maxSample = MathUtils.pow(2.0, 16.0)-1.0;
 
     Object[] data;
     float maxValue;
@@ -68,7 +68,7 @@ public class ShortsToNormalizedFloatsConverter extends SwingWorker<Object[], Voi
         boolean isPremultiplied = ((BufferedImage)data[1]).getColorModel().isAlphaPremultiplied();
         int tranparency = ((BufferedImage)data[1]).getColorModel().getTransparency();
 
-        int threads = AstroPixelProcessor.c_14;
+        int threads = AstroPixelProcessor.threadCount;
         int offset, remainder;
         int[][] range;
 
@@ -154,7 +154,7 @@ public class ShortsToNormalizedFloatsConverter extends SwingWorker<Object[], Voi
                         range[i][1]
                     );
 
-                AstroPixelProcessor.a_35.submit(convertRows[i]);
+                AstroPixelProcessor.executorA.submit(convertRows[i]);
             }
 
             for(int i=0; i<control; i++) {
@@ -301,7 +301,7 @@ public class ShortsToNormalizedFloatsConverter extends SwingWorker<Object[], Voi
                         range[i][1]
                     );
 
-                AstroPixelProcessor.a_35.submit(convertRows[i]);
+                AstroPixelProcessor.executorA.submit(convertRows[i]);
             }
 
             for(int i=0; i<control; i++) {

@@ -18,8 +18,8 @@ class ShowDetailsStatusCopyTask implements Runnable {
 
 	public void run() {
 		AstroPixelProcessor.statusLabel.setForeground(Color.WHITE);
-		AstroPixelProcessor.statusLabel.setText(IntegrationController.objectName + " - " + IntegrationController.filterName + " - " + IntegrationController.exposureText + " " + IntegrationController.frameIndex);
-		AstroPixelProcessor.mainPanel.revalidate();
-		AstroPixelProcessor.mainPanel.repaint();
+		AstroPixelProcessor.statusLabel.setText(IntegrationController.statusText + " - " + IntegrationController.zoomText + " - " + IntegrationController.cursorText + " " + IntegrationController.mouseValueText);
+		AstroPixelProcessor.statusPanel.revalidate();
+		AstroPixelProcessor.statusPanel.repaint();
 	}
 }

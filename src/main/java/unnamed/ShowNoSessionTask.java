@@ -16,7 +16,7 @@ class ShowNoSessionTask implements Runnable {
    */
   public void run() {
     JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, OpenImageTask.noSessionMessage,
-        "No session was selected", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.appIcon);
+        "No session was selected", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
     owner.dialogOpen = false;
   }
 }

@@ -15,7 +15,7 @@ class ShowStatusMessageCopyTask implements Runnable {
 	public void run() {
 		AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.statusColor);
 		AstroPixelProcessor.statusLabel.setText(ImagePanel.titleText);
-		AstroPixelProcessor.mainPanel.revalidate();
-		AstroPixelProcessor.mainPanel.repaint();
+		AstroPixelProcessor.statusPanel.revalidate();
+		AstroPixelProcessor.statusPanel.repaint();
 	}
 }

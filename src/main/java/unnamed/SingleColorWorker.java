@@ -40,7 +40,7 @@ public class SingleColorWorker extends SwingWorker {
         homographyMatrix = MatrixOperations.multiplyTransposed(baseTransform, homographyMatrix, null, false, false, false);
         baseTransform = null;
         if (isCancelled()) return null;
-        double[] r = RotationConverter.toRotationVector(homographyMatrix, true);
+        double[] r = RotationConverter.matrixToAngles(homographyMatrix, true);
         homographyMatrix = null;
 
         if (isCancelled()) return null;

@@ -108,7 +108,7 @@ public class SixteenBitsWorker extends SwingWorker
 			for(int t=0; t<maxThreads; t++)
 			{
 				worker[t] = new SixteenBitsMonoWorker(this, rows[t][0], rows[t][1]);
-				AstroPixelProcessor.executor.submit(worker[t]);
+				AstroPixelProcessor.executorA.submit(worker[t]);
 			}
 			
 			for(int t=0; t<maxThreads; t++)
@@ -171,7 +171,7 @@ public class SixteenBitsWorker extends SwingWorker
 			buffer = null;
 			bandOffsets = null;
 
-			processedImage = ImageFactory.createGrayImage(imageRaster);
+			processedImage = ColorImages.createGrayImage(imageRaster);
 			imageRaster = null;
 		}
 		else if(channels == 3)
@@ -220,7 +220,7 @@ public class SixteenBitsWorker extends SwingWorker
 			for(int t=0; t<maxThreads; t++)
 			{
 				worker[t] = new SixteenBitsColorWorker(this, rows[t][0], rows[t][1]);
-				AstroPixelProcessor.executor.submit(worker[t]);
+				AstroPixelProcessor.executorA.submit(worker[t]);
 			}
 			
 			for(int t=0; t<maxThreads; t++)
@@ -275,7 +275,7 @@ public class SixteenBitsWorker extends SwingWorker
 			buffer = null;
 			bandOffsets = null;
 
-			processedImage = ImageFactory.createSrgbImage(imageRaster);
+			processedImage = ColorImages.createSrgbImage(imageRaster);
 			imageRaster = null;
 		}
 		else cancel(true);

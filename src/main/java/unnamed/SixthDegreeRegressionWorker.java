@@ -94,7 +94,7 @@ public class SixthDegreeRegressionWorker extends SwingWorker {
 		double[][] referencePointMedians = (double[][])pointData[refIndex][1];
 		double[] refMedians = new double[sampleCount];
 		for(int m = 0; m < sampleCount; m++)
-			refMedians[m] = StatisticsUtils.median(ArrayUtil.copy(referencePointMedians[m]), false);
+			refMedians[m] = StatisticsUtils.median(MatrixOperations.copy(referencePointMedians[m]), false);
 		referencePointMedians = null;
 		
 		//initialize return variable

@@ -18,11 +18,11 @@ class SliderRefresher implements Runnable {
 
     @Override
     public void run() {
-        double previewValue = PreviewPanel.previewModel.currentValue();
+        double previewValue = PreviewFilterWorker.previewModel.getPedestal();
         int sliderValue = this.owner.controlPanel.slider.getValue();
         // The window shrinks by a factor of 16 per zoom level above 1; for example, with dataRange
         // 4096 and zoomLevel 2 it is 256.
-        double windowSize = this.owner.controlPanel.dataRange / Math.pow(16.0, PreviewPanel.zoomLevel - 1);
+        double windowSize = this.owner.controlPanel.dataRange / Math.pow(16.0, PreviewFilterWorker.stageFourLevel - 1);
         // Stays -1 for any other display mode, which gives a window of -1 below.
         int windowWidth = -1;
         if (this.owner.controlPanel.displayMode == 0) {
@@ -32,7 +32,7 @@ class SliderRefresher implements Runnable {
         } else if (this.owner.controlPanel.displayMode == 4) {
            // Mode 4 uses a fixed base of 1.0E6 in place of dataRange, scaled by zoom in the same
            // way.
-           windowWidth = (int)Math.round(1.0E6 / Math.pow(16.0, PreviewPanel.zoomLevel - 1));
+           windowWidth = (int)Math.round(1.0E6 / Math.pow(16.0, PreviewFilterWorker.stageFourLevel - 1));
         }
 
         // center the slider range on the current value, clamped to the data range
@@ -82,7 +82,7 @@ class SliderRefresher implements Runnable {
         // While the user is still dragging, the preview is not recomputed; it is updated only when
         // the value settles.
         if (!((JSlider)this.changeEvent.getSource()).getValueIsAdjusting()) {
-           PreviewPanel.updatePreview(false);
+           PreviewFilterWorker.queueFilter(false);
         }
 
      }

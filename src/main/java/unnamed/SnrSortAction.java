@@ -15,7 +15,7 @@ class SnrSortAction implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Index 7 must stay aligned with the SNR entry in sortOptions; a new list is then opened
         // using the reverse box.
-        AstroPixelProcessor.sortCombo.setSelectedItem(AstroPixelProcessor.sortOptions[7]);
+        AstroPixelProcessor.frameListComboBox.setSelectedItem(AstroPixelProcessor.sortOptions[7]);
         boolean reverseSort = AstroPixelProcessor.reverseSortBox.isSelected();
         FrameListPanel listFrame = new FrameListPanel();
         listFrame.addPropertyChangeListener(listFrame);

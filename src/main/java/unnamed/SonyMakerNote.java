@@ -30,31 +30,31 @@ public class SonyMakerNote {
                 switch (key) {
                     case 4099:
                         tagName = "Panorama";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8193:
                         tagName = "PreviewImage";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8194:
                         tagName = "Rating";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8196:
                         tagName = "Contrast";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8197:
                         tagName = "Saturation";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8198:
                         tagName = "Sharpness";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8199:
                         tagName = "Brightness";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8200:
                         tagName = "LongExposureNoiseReduction";
@@ -92,7 +92,7 @@ public class SonyMakerNote {
                         break;
                     case 8201:
                         tagName = "HighISONoiseReduction";
-                        int isoNoiseReduction = TagValueReader.readIntValue(format, reader, byteOrder);
+                        int isoNoiseReduction = TagValueReader.readValue(format, reader, byteOrder);
                         value = "not recognized";
                         if (isoNoiseReduction != 0) {
                             if (isoNoiseReduction != 1) {
@@ -387,69 +387,69 @@ public class SonyMakerNote {
                         }
                     case 8219:
                         tagName = "FocusMode";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8220:
                         tagName = "AFAreaModeSetting";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8221:
                         tagName = "FlexibleSpotPosition";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8222:
                         tagName = "AFPointSelected";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8224:
                         tagName = "AFPointsUsed";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8225:
                         tagName = "AFTracking";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8226:
                         tagName = "FocalPlaneAFPointsUsed";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8227:
                         tagName = "MultiFrameNREffect";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8230:
                         tagName = "WBShiftAB_GM_Precise";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8231:
                         tagName = "FocusLocation";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8232:
                         tagName = "VariableLowPassFilter";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8233:
                         tagName = "RAWFileType";
                         short rawFileType = TagValueReader.readShort(reader, byteOrder);
                         value = rawFileType != 0 ? rawFileType != 1 ? "not recognized" : "Uncompressed RAW" : "Compressed RAW";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8234:
                         tagName = "Tag202a";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8235:
                         tagName = "PrioritySetInAWB";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8236:
                         tagName = "MeteringMode2";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8237:
                         tagName = "ExposureStandardAdjustment";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8238:
                         tagName = "Quality";
@@ -474,131 +474,131 @@ public class SonyMakerNote {
                         } else {
                             value = "not recognized";
                         }
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8239:
                         tagName = "PixelShiftInfo";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8241:
                         tagName = "SerialNumber";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 12288:
                         tagName = "ShotInfo";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45056:
                         tagName = "FileFormat";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45057:
                         tagName = "SonyModelID";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45088:
                         tagName = "CreativeStyle";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45089:
                         tagName = "ColorTemperature";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45090:
                         tagName = "ColorCompensationFilter";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45091:
                         tagName = "SceneMode";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45092:
                         tagName = "ZoneMatching";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45093:
                         tagName = "DynamicRangeOptimizer";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45094:
                         tagName = "ImageStabilization";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45096:
                         tagName = "MinoltaMakerNote";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45097:
                         tagName = "ColorMode";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45098:
                         tagName = "LensSpec";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45099:
                         tagName = "FullImageSize";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45100:
                         tagName = "PreviewImageSize";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45120:
                         tagName = "Macro";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45121:
                         tagName = "ExposureMode";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45122:
                         tagName = "FocusMode";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45123:
                         tagName = "AFAreaMode";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45124:
                         tagName = "AFIlluminator";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45127:
                         tagName = "JPEGQuality";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45128:
                         tagName = "FlashLevel";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45129:
                         tagName = "ReleaseMode";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45130:
                         tagName = "SequenceNumber";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45131:
                         tagName = "Anti-Blur";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45134:
                         tagName = "FocusMode";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45135:
                         tagName = "DynamicRangeOptimizer";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45136:
                         tagName = "HighISONoiseReduction2";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45138:
                         tagName = "IntelligentAuto";
-                        value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 45140:
                         tagName = "WhiteBalance";
@@ -655,7 +655,7 @@ public class SonyMakerNote {
                             value = "not shown";
                             break;
                         } else {
-                            value = TagValueReader.formatValue(format, componentCount, reader, byteOrder);
+                            value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                             break;
                         }
                 }

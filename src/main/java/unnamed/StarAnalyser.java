@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Background worker that runs the gaussian fit for every star in analysis.starList and writes the
+ * Background worker that runs the gaussian fit for every star in analysis.starData and writes the
  * results back into each star's 33-float row. It returns false when cancelled, when starList is
  * null, or when fewer than 6 candidates remain.
  */
@@ -34,13 +34,13 @@ public class StarAnalyser extends SwingWorker <Object, Object> {
 
         // Cancelling here makes the isCancelled check below return false before the fitter is
         // built, so a null star list never reaches GaussianStarFitter.
-        if(analysis.starList==null) cancel(true);
+        if(analysis.starData==null) cancel(true);
         if(this.isCancelled()) return false;
 
         //fit a 2D general gaussian to every star candidate
         GaussianStarFitter fitAllWorker;
         Object[][] fitResults = null;
-        fitAllWorker = new GaussianStarFitter(analysis.starList,StarAnalyzer.luminosity, analysis.width, analysis.height, analysis.starSpan, fitGaussian, analysis.smallStarMode);
+        fitAllWorker = new GaussianStarFitter(analysis.starData,StarAnalyzer.luminance, analysis.width, analysis.height, analysis.starSpan, fitGaussian, analysis.undersampled);
         // The fit runs on the shared executor. This worker polls for it instead of blocking, so an
         // interrupt can cancel the fit.
         IntegrationController.executor.submit(fitAllWorker);
@@ -100,60 +100,60 @@ public class StarAnalyser extends SwingWorker <Object, Object> {
                 if (iterations==0) continue;
 
                 //update x and y
-                analysis.starList[index][10] = (float)regressionResult[0][0];
-                analysis.starList[index][11] = (float)regressionResult[1][0];
-                analysis.starList[index][12] = (float)regressionResult[2][0];
+                analysis.starData[index][10] = (float)regressionResult[0][0];
+                analysis.starData[index][11] = (float)regressionResult[1][0];
+                analysis.starData[index][12] = (float)regressionResult[2][0];
                 // Indices 11 and 12 hold the fitted centre offsets. Adding them moves the stored
                 // position at 1 and 2 from its integer seed to the sub-pixel centre.
-                analysis.starList[index][1] = analysis.starList[index][1] + analysis.starList[index][11];
-                analysis.starList[index][2] = analysis.starList[index][2] + analysis.starList[index][12];
+                analysis.starData[index][1] = analysis.starData[index][1] + analysis.starData[index][11];
+                analysis.starData[index][2] = analysis.starData[index][2] + analysis.starData[index][12];
 
                 //reset inertia weighted centroid offsets
-                analysis.starList[index][13] = 0;
-                analysis.starList[index][14] = 0;
-                analysis.starList[index][15] = 0;
+                analysis.starData[index][13] = 0;
+                analysis.starData[index][14] = 0;
+                analysis.starData[index][15] = 0;
 
                 //use the regression result only if its mean FWHM is smaller than the existing mean FWHM
-                float providedRegressionAverageSigma = (float) ((analysis.starList[index][18]+analysis.starList[index][19])/2);
+                float providedRegressionAverageSigma = (float) ((analysis.starData[index][18]+analysis.starData[index][19])/2);
                 // The constant is 2*sqrt(2 ln 2), which turns a gaussian sigma into a FWHM;
                 // regressionResult[4] and [5] are variances, so their square roots are sigmas. For
                 // example, a variance of 4 gives sigma 2 and FWHM about 4.71. The new widths
                 // replace 16 to 19 only when their mean FWHM is smaller than the mean of the
                 // existing 18 and 19, so a fit can never widen a star.
                 if(((float)(Math.sqrt(regressionResult[4][0])*2.3548200130462646) + (float)(Math.sqrt(regressionResult[5][0])*2.3548200130462646)) /2 < providedRegressionAverageSigma){
-                    analysis.starList[index][16] = (float) Math.sqrt(regressionResult[4][0]);
-                    analysis.starList[index][17] = (float) Math.sqrt(regressionResult[5][0]);
+                    analysis.starData[index][16] = (float) Math.sqrt(regressionResult[4][0]);
+                    analysis.starData[index][17] = (float) Math.sqrt(regressionResult[5][0]);
 
-                    analysis.starList[index][18] = (float)(Math.sqrt(regressionResult[4][0])*2.3548200130462646);
-                    analysis.starList[index][19] = (float)(Math.sqrt(regressionResult[5][0])*2.3548200130462646);
+                    analysis.starData[index][18] = (float)(Math.sqrt(regressionResult[4][0])*2.3548200130462646);
+                    analysis.starData[index][19] = (float)(Math.sqrt(regressionResult[5][0])*2.3548200130462646);
                 }
 
                 //add best chi, best chi iterations: values 20-22
-                analysis.starList[index][20] = (float) regressionResult[3][0];
-                analysis.starList[index][21] = (float) regressionChiSquared;
-                analysis.starList[index][22] = (float) iterations;
+                analysis.starData[index][20] = (float) regressionResult[3][0];
+                analysis.starData[index][21] = (float) regressionChiSquared;
+                analysis.starData[index][22] = (float) iterations;
             }
 
             //keep only the stars away from the border
             ArrayList filteredList = new ArrayList();
             // This loop covers the whole array, not just starCount, so zeroed rows at position
             // (0,0) are dropped here as border stars.
-            for (int index = 0; index < analysis.starList.length; index++) {
-                float X = analysis.starList[index][1];
-                float Y = analysis.starList[index][2];
+            for (int index = 0; index < analysis.starData.length; index++) {
+                float X = analysis.starData[index][1];
+                float Y = analysis.starData[index][2];
 
                 //weed out anything close to the border
                 if (X > 4 && X < (analysis.width - 5) && Y > 4 && Y < (analysis.height - 5)) {
-                    filteredList.add(analysis.starList[index]);
+                    filteredList.add(analysis.starData[index]);
                 }
             }
-            analysis.starList = null;
+            analysis.starData = null;
             // Rows are reused by reference. The new array's preallocated 33-float rows are simply
             // replaced.
-            analysis.starList = new float[filteredList.size()][33];
+            analysis.starData = new float[filteredList.size()][33];
             for (int index = 0; index < filteredList.size(); index++) {
                 float[] starData = (float[]) filteredList.get(index);
-                analysis.starList[index] = starData;
+                analysis.starData[index] = starData;
             }
             fitResults = null;
             return true;
@@ -165,7 +165,7 @@ public class StarAnalyser extends SwingWorker <Object, Object> {
         // indices stay aligned with fitResults and the array length does not change.
         for(int index=0;index<analysis.starCount;index++) {
             if (fitResults[index]==null) {
-                analysis.starList[index] = new float[33];
+                analysis.starData[index] = new float[33];
                 rejectCandidateCount++;
                 if (this.isCancelled()) return false;
                 continue;
@@ -179,45 +179,45 @@ public class StarAnalyser extends SwingWorker <Object, Object> {
 
             //only perform if regression was successful
             if (iterations==0) {
-                analysis.starList[index] = new float[33];
+                analysis.starData[index] = new float[33];
                 rejectCandidateCount++;
                 continue;
             }
 
             //update x and y
-            analysis.starList[index][10] = (float)regressionResult[0][0];
-            analysis.starList[index][11] = (float)regressionResult[1][0];
-            analysis.starList[index][12] = (float)regressionResult[2][0];
-            analysis.starList[index][1] = analysis.starList[index][1] + analysis.starList[index][11];
-            analysis.starList[index][2] = analysis.starList[index][2] + analysis.starList[index][12];
+            analysis.starData[index][10] = (float)regressionResult[0][0];
+            analysis.starData[index][11] = (float)regressionResult[1][0];
+            analysis.starData[index][12] = (float)regressionResult[2][0];
+            analysis.starData[index][1] = analysis.starData[index][1] + analysis.starData[index][11];
+            analysis.starData[index][2] = analysis.starData[index][2] + analysis.starData[index][12];
 
             //reset inertia weighted centroid offsets
-            analysis.starList[index][13] = 0;
-            analysis.starList[index][14] = 0;
-            analysis.starList[index][15] = 0;
+            analysis.starData[index][13] = 0;
+            analysis.starData[index][14] = 0;
+            analysis.starData[index][15] = 0;
 
-            analysis.starList[index][16] = (float) Math.sqrt(regressionResult[4][0]);
-            analysis.starList[index][17] = (float) Math.sqrt(regressionResult[5][0]);
+            analysis.starData[index][16] = (float) Math.sqrt(regressionResult[4][0]);
+            analysis.starData[index][17] = (float) Math.sqrt(regressionResult[5][0]);
 
-            analysis.starList[index][18] = (float)(Math.sqrt(regressionResult[4][0])*2.3548200130462646);
-            analysis.starList[index][19] = (float)(Math.sqrt(regressionResult[5][0])*2.3548200130462646);
+            analysis.starData[index][18] = (float)(Math.sqrt(regressionResult[4][0])*2.3548200130462646);
+            analysis.starData[index][19] = (float)(Math.sqrt(regressionResult[5][0])*2.3548200130462646);
 
             //add best chi, best chi iterations: values 20-22
-            analysis.starList[index][20] = (float) regressionResult[3][0];
-            analysis.starList[index][21] = (float) regressionChiSquared;
-            analysis.starList[index][22] = (float) iterations;
+            analysis.starData[index][20] = (float) regressionResult[3][0];
+            analysis.starData[index][21] = (float) regressionChiSquared;
+            analysis.starData[index][22] = (float) iterations;
 
             //quality control
             float smallestSS;
             float largestSS;
             // smallestSS and largestSS are the smaller and larger of the two fitted FWHM values,
             // used in the size limits below.
-            if (analysis.starList[index][18] >= analysis.starList[index][19]) {
-                largestSS = analysis.starList[index][18];
-                smallestSS = analysis.starList[index][19];
+            if (analysis.starData[index][18] >= analysis.starData[index][19]) {
+                largestSS = analysis.starData[index][18];
+                smallestSS = analysis.starData[index][19];
             } else {
-                largestSS = analysis.starList[index][19];
-                smallestSS = analysis.starList[index][18];
+                largestSS = analysis.starData[index][19];
+                smallestSS = analysis.starData[index][18];
             }
 
             // The star is rejected when either axis has a FWHM under 1.1 pixels. In that case the
@@ -226,37 +226,37 @@ public class StarAnalyser extends SwingWorker <Object, Object> {
 
             //eliminate those definitely too small
             if (smallGeneralGaussian) {
-                analysis.starList[index] = new float[33];
+                analysis.starData[index] = new float[33];
                 rejectCandidateCount++;
                 continue;
             }
 
             //eliminate those definitely too big
-            if (!analysis.smallStarMode) {
+            if (!analysis.undersampled) {
                 if (largestSS > 40) {
-                    analysis.starList[index] = new float[33];
+                    analysis.starData[index] = new float[33];
                     rejectCandidateCount++;
                     continue;
                 }
             } else if (smallestSS > 10) {
-                analysis.starList[index] = new float[33];
+                analysis.starData[index] = new float[33];
                 rejectCandidateCount++;
                 continue;
             }
 
-            float meanSS = (float) ((analysis.starList[index][18] + analysis.starList[index][19]) / 2);
+            float meanSS = (float) ((analysis.starData[index][18] + analysis.starData[index][19]) / 2);
 
             //roundness weighted by the inverse mean FWHM
-            analysis.starList[index][9] = smallestSS/largestSS * (float) (3/meanSS);
+            analysis.starData[index][9] = smallestSS/largestSS * (float) (3/meanSS);
 
-            if(Float.isNaN(analysis.starList[index][9])) {
-                analysis.starList[index] = new float[33];
+            if(Float.isNaN(analysis.starData[index][9])) {
+                analysis.starData[index] = new float[33];
                 rejectCandidateCount++;
                 continue;
             }
 
             if (meanSS < 1){
-                analysis.starList[index] = new float[33];
+                analysis.starData[index] = new float[33];
                 rejectCandidateCount++;
                 continue;
             }
@@ -272,13 +272,13 @@ public class StarAnalyser extends SwingWorker <Object, Object> {
         ConsolePanel.writeLine("3) ANALYSE STARS: "+analysis.label+": removed "+ rejectCandidateCount +" star candidates stars from the initial star candidates"+System.lineSeparator()+"3) ANALYSE STARS: "+analysis.label+": "+acceptCandidateCount +" star candidates left");
 
         //store rejected and accepted candidate counts
-        analysis.maxRadius = rejectCandidateCount;
-        analysis.stride = acceptCandidateCount;
+        analysis.rejectedCount = rejectCandidateCount;
+        analysis.detectedCount = acceptCandidateCount;
 
         // From here on, starCount is the number of accepted stars, while starList keeps its full
         // length with zeroed rejects. Code that loops to starCount over starList therefore indexes
         // rows that do not match accepted stars.
-        analysis.starCount = analysis.stride;
+        analysis.starCount = analysis.detectedCount;
 
         //too few stars left
         if (analysis.starCount < 6) return false;

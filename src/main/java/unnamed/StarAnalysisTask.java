@@ -80,11 +80,11 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         return null;
       } // end if
       setProgress(10);
-      // Each stage runs as its own SwingWorker on BackgroundTasks.executor and is awaited here
+      // Each stage runs as its own SwingWorker on IntegrationController.executor and is awaited here
       // before the next, because each stage reads what the previous one wrote into the analyzer.
       starAnalysis.starMapTask = new CreateInitialStarMapWorker(starAnalysis, false, 3.0f);
 
-      BackgroundTasks.executor.submit(starAnalysis.starMapTask);
+      IntegrationController.executor.submit(starAnalysis.starMapTask);
       // An interrupt during the wait cancels the stage; the wait then ends because a cancelled
       // task is done, and get() throws CancellationException, which cancels this task.
       while (!starAnalysis.starMapTask.isDone()) {
@@ -104,7 +104,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
       catch (final ExecutionException e) {
         // A stage failure is logged and cancels the whole task, so runAnalysis returns null rather
         // than partial results.
-        ErrorLogger.log(e, new String("starAnalysis.createInitialStarMapWorker"));
+        WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.createInitialStarMapWorker"));
         cancel(true);
       } // end catch
       catch (final CancellationException e) {
@@ -119,7 +119,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
       setProgress(25);
 
       starAnalysis.starListTask = new IdentifyStarsWorker(starAnalysis);
-      BackgroundTasks.executor.submit(starAnalysis.starListTask);
+      IntegrationController.executor.submit(starAnalysis.starListTask);
       while (!starAnalysis.starListTask.isDone()) {
         try {
           Thread.sleep(1l);
@@ -138,7 +138,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         cancel(true);
       } // end catch
       catch (final ExecutionException e) {
-        ErrorLogger.log(e, new String("starAnalysis.identifyStarsWorker"));
+        WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.identifyStarsWorker"));
         cancel(true);
       } // end catch
       catch (final CancellationException e) {
@@ -154,7 +154,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
       // false.
       if (hasStars) {
         starAnalysis.chartTask = new ProbingStarPositionsWorker(starAnalysis);
-        BackgroundTasks.executor.submit(starAnalysis.chartTask);
+        IntegrationController.executor.submit(starAnalysis.chartTask);
         while (!starAnalysis.chartTask.isDone()) {
           try {
             Thread.sleep(1l);
@@ -170,7 +170,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           cancel(true);
         } // end catch
         catch (final ExecutionException e) {
-          ErrorLogger.log(e, new String("starAnalysis.probingStarPositionsWorker"));
+          WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.probingStarPositionsWorker"));
           cancel(true);
         } // end catch
         catch (final CancellationException e) {
@@ -183,7 +183,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         setProgress(40);
 
         starAnalysis.imageTask = new StarLuminosityProfileWorker(starAnalysis, null);
-        BackgroundTasks.executor.submit(starAnalysis.imageTask);
+        IntegrationController.executor.submit(starAnalysis.imageTask);
         while (!starAnalysis.imageTask.isDone()) {
           try {
             Thread.sleep(1l);
@@ -202,7 +202,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           cancel(true);
         } // end catch
         catch (final ExecutionException e) {
-          ErrorLogger.log(e, new String("starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
+          WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
           cancel(true);
         } // end catch
         catch (final CancellationException e) {
@@ -220,7 +220,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         setProgress(50);
         starAnalysis.stretchTask = new StarAnalyser(starAnalysis, true, false);
 
-        BackgroundTasks.executor.submit(starAnalysis.stretchTask);
+        IntegrationController.executor.submit(starAnalysis.stretchTask);
         while (!starAnalysis.stretchTask.isDone()) {
           try {
             Thread.sleep(1l);
@@ -237,7 +237,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           cancel(true);
         } // end catch
         catch (final ExecutionException e) {
-          ErrorLogger.log(e, new String("starAnalysis.starDetailsWorker"));
+          WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.starDetailsWorker"));
           cancel(true);
         } // end catch
         catch (final CancellationException e) {
@@ -248,7 +248,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 
       if (hasStars) {
         starAnalysis.psfTask = new RemoveTooCloseStarsWorker(starAnalysis);
-        BackgroundTasks.executor.submit(starAnalysis.psfTask);
+        IntegrationController.executor.submit(starAnalysis.psfTask);
         while (!starAnalysis.psfTask.isDone()) {
           try {
             Thread.sleep(1l);
@@ -265,7 +265,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           cancel(true);
         } // end catch
         catch (final ExecutionException e) {
-          ErrorLogger.log(e, new String("starAnalysis.removeStarsThatAreTooCloseWorker"));
+          WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.removeStarsThatAreTooCloseWorker"));
           cancel(true);
         } // end catch
         catch (final CancellationException e) {
@@ -326,7 +326,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         setProgress((int) (5.0 + 0.2 * (90.0 / bandCount) + 90.0 * ((double) x / (double) bandCount)));
 
         starAnalysis.starMapTask = new CreateInitialStarMapWorker(starAnalysis, false, 3.0f);
-        BackgroundTasks.executor.submit(starAnalysis.starMapTask);
+        IntegrationController.executor.submit(starAnalysis.starMapTask);
 
         while (!starAnalysis.starMapTask.isDone()) {
           try {
@@ -344,7 +344,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           cancel(true);
         } // end catch
         catch (final ExecutionException e) {
-          ErrorLogger.log(e, new String("starAnalysis.createInitialStarMapWorker"));
+          WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.createInitialStarMapWorker"));
           cancel(true);
         } // end catch
         catch (final CancellationException e) {
@@ -357,7 +357,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         setProgress((int) (5.0 + 0.25 * (90.0 / bandCount) + 90.0 * ((double) x / (double) bandCount)));
 
         starAnalysis.starListTask = new IdentifyStarsWorker(starAnalysis);
-        BackgroundTasks.executor.submit(starAnalysis.starListTask);
+        IntegrationController.executor.submit(starAnalysis.starListTask);
         while (!starAnalysis.starListTask.isDone()) {
           try {
             Thread.sleep(1l);
@@ -374,7 +374,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           cancel(true);
         } // end catch
         catch (final ExecutionException e) {
-          ErrorLogger.log(e, new String("starAnalysis.identifyStarsWorker"));
+          WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.identifyStarsWorker"));
           cancel(true);
         } // end catch
         catch (final CancellationException e) {
@@ -391,7 +391,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 
           starAnalysis.chartTask = new ProbingStarPositionsWorker(starAnalysis);
 
-          BackgroundTasks.executor.submit(starAnalysis.chartTask);
+          IntegrationController.executor.submit(starAnalysis.chartTask);
           while (!starAnalysis.chartTask.isDone()) {
             try {
               Thread.sleep(1l);
@@ -407,7 +407,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
             cancel(true);
           } // end catch
           catch (final ExecutionException e) {
-            ErrorLogger.log(e, new String("starAnalysis.probingStarPositionsWorker"));
+            WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.probingStarPositionsWorker"));
             cancel(true);
           } // end catch
           catch (final CancellationException e) {
@@ -421,7 +421,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 
           starAnalysis.imageTask = new StarLuminosityProfileWorker(starAnalysis, null);
 
-          BackgroundTasks.executor.submit(starAnalysis.imageTask);
+          IntegrationController.executor.submit(starAnalysis.imageTask);
           while (!starAnalysis.imageTask.isDone()) {
             try {
               Thread.sleep(1l);
@@ -438,7 +438,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
             cancel(true);
           } // end catch
           catch (final ExecutionException e) {
-            ErrorLogger.log(e, new String("starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
+            WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
             cancel(true);
           } // end catch
           catch (final CancellationException e) {
@@ -453,7 +453,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 
         if (hasStars) {
           starAnalysis.stretchTask = new StarAnalyser(starAnalysis, true, false);
-          BackgroundTasks.executor.submit(starAnalysis.stretchTask);
+          IntegrationController.executor.submit(starAnalysis.stretchTask);
           while (!starAnalysis.stretchTask.isDone()) {
             try {
               Thread.sleep(1l);
@@ -470,7 +470,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
             cancel(true);
           } // end catch
           catch (final ExecutionException e) {
-            ErrorLogger.log(e, new String("starAnalysis.starDetailsWorker"));
+            WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.starDetailsWorker"));
             cancel(true);
           } // end catch
           catch (final CancellationException e) {
@@ -481,7 +481,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 
         if (hasStars) {
           starAnalysis.psfTask = new RemoveTooCloseStarsWorker(starAnalysis);
-          BackgroundTasks.executor.submit(starAnalysis.psfTask);
+          IntegrationController.executor.submit(starAnalysis.psfTask);
           while (!starAnalysis.psfTask.isDone()) {
             try {
               Thread.sleep(1l);
@@ -497,7 +497,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
             cancel(true);
           } // end catch
           catch (final ExecutionException e) {
-            ErrorLogger.log(e, new String("starAnalysis.removeStarsThatAreTooCloseWorker"));
+            WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.removeStarsThatAreTooCloseWorker"));
             cancel(true);
           } // end catch
           catch (final CancellationException e) {
@@ -553,7 +553,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
     if ("progress" == event.getPropertyName()) {
       // The progress value is an Integer in the range 0 to 100 that SwingWorker allows.
       final int progress = (int) event.getNewValue();
-      AstroPixelProcessor.progressBar.setValue(progress);
+      IntegrationController.progressBar.setValue(progress);
     } // end if
   } // end propertyChange method
 
@@ -570,7 +570,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
     catch (final InterruptedException e) {
     } // end catch
     catch (final ExecutionException e) {
-      ErrorLogger.log(e, new String("StarAnalysisTask"));
+      WorkerErrorDialog.showWorkerError(e, new String("StarAnalysisTask"));
     } // end catch
     catch (final CancellationException e) {
     } // end try-catch block

@@ -40,7 +40,7 @@ class StarAnalysisWorker extends SwingWorker
    {
       // An inactive controller cancels before any waiting starts, so the checks that follow return
       // null at once.
-      if (controller.active == false)
+      if (controller.lightsAvailable == false)
          this.cancel(true);
       
       if (this.isCancelled() == true)
@@ -251,9 +251,9 @@ class StarAnalysisWorker extends SwingWorker
             return null;
       }
       
-      controller.console.clear();
+      controller.progressDialog.startWorker();
       
-      controller.console.sendMessage("writeLineToConsoleString",
+      controller.progressDialog.sendToConsole("writeLineToConsoleString",
          0, 0, "3) ANALYSE STARS: starting...", null, 0, 0);
       
       ConsolePanel.writeLine("3) ANALYSE STARS: starting...");
@@ -264,12 +264,12 @@ class StarAnalysisWorker extends SwingWorker
       // The tables are copied so that edits made to the shared rows during the run do not shift
       // the indexes used below.
       Object[][] frameTable = MatrixOperations.copy(IntegrationController.frameRows);
-      Object[][] secondaryFrameTable = MatrixOperations.copy(IntegrationController.secondaryRows);
+      Object[][] secondaryFrameTable = MatrixOperations.copy(IntegrationController.secondTableRows);
       // Every row is filled on each path: light-frame rows get results, and all other rows get "-"
       // placeholders.
       Object[][] starResults = new Object[frameTable.length][9];
       
-      if (controller.batchMode == true)
+      if (controller.autoStretch == true)
       {
          for (int i = 0; i < frameTable.length; i++)
          {
@@ -427,13 +427,13 @@ class StarAnalysisWorker extends SwingWorker
                   "linearImage",
                   false,
                   (File)frameTable[j][2],
-                  controller.gainValue,
-                  controller.offsetValue,
-                  controller.biasValue,
-                  controller.normalizeFlag,
-                  controller.darkFrameFile,
-                  controller.flatFrameFile,
-                  controller.invertFlag,
+                  controller.thresholdLow,
+                  controller.thresholdMid,
+                  controller.thresholdHigh,
+                  controller.useWeights,
+                  controller.selectedAlgorithm,
+                  controller.selectedMode,
+                  controller.keepRejected,
                   false,
                   isDarkMatch,
                   frameDark,
@@ -450,17 +450,17 @@ class StarAnalysisWorker extends SwingWorker
                   false,
                   null,
                   0,
-                  controller.targetName,
-                  controller.outputName,
-                  controller.filterName,
-                  controller.grayscaleFlag,
+                  controller.cachedResults,
+                  controller.referenceFrame,
+                  controller.referenceFile,
+                  controller.saveIntermediate,
                   false,
                   false,
                   1d,
                   1d,
                   null,
                   false,
-                  IntegrationController.versionName,
+                  IntegrationController.version,
                   null,
                   null,
                   null,
@@ -470,21 +470,21 @@ class StarAnalysisWorker extends SwingWorker
                   AstroPixelProcessor.frameTypes[0],
                   calibrateDarksWithBias,
                   darkScaleFactors,
-                  controller.autoCropFlag,
-                  AstroPixelProcessor.autoCropFuzz,
-                  AstroPixelProcessor.autoCropFuzz,
-                  controller.verboseFlag,
-                  controller.biasFrameFile,
-                  controller.strictFlag,
-                  controller.masterFile,
-                  controller.observerName,
-                  controller.titleText);
+                  controller.useCalibration,
+                  AstroPixelProcessor.identityMatrix,
+                  AstroPixelProcessor.identityMatrix,
+                  controller.useDarkSubtraction,
+                  controller.sigmaLow,
+                  controller.useFlatField,
+                  controller.sigmaHigh,
+                  controller.useBiasFrame,
+                  controller.minSnr);
             }
          }
          
          ConsolePanel.writeLine("3) ANALYSE STARS: " + counter + " image loaders created...");
          
-         controller.console.sendMessage("writeLineToConsoleString",
+         controller.progressDialog.sendToConsole("writeLineToConsoleString",
             0, 0, "3) ANALYSE STARS: " + counter + " image loaders created...", null, 0, 0);
          
          // nrLoaders is kept for the "received x of y" messages, and counter is reused to count
@@ -537,7 +537,7 @@ class StarAnalysisWorker extends SwingWorker
                   
                   // A stop pressed in the console cancels this worker, and all loaders, including
                   // the one started in advance, are cancelled.
-                  if (controller.console.isStopRequested() == true)
+                  if (controller.progressDialog.isCancelled() == true)
                      this.cancel(true);
                   
                   if (this.isCancelled() == true)
@@ -587,15 +587,15 @@ class StarAnalysisWorker extends SwingWorker
                         darkStretchFactors = (double[])gilResult[42];
                      
                      File calFile = gil[j].getFrameFile();
-                     int calTableLength = IntegrationController.frameTable.length;
+                     int calTableLength = IntegrationController.thirdTableRows.length;
                      
                      for (int z = 0; z < calTableLength; z++)
                      {
-                        File frameFile = (File)IntegrationController.frameTable[z][0];
+                        File frameFile = (File)IntegrationController.thirdTableRows[z][0];
                         
                         if (calFile.toString().equals(frameFile.toString()) == true)
                         {
-                           IntegrationController.frameTable[z][10] = darkStretchFactors;
+                           IntegrationController.thirdTableRows[z][10] = darkStretchFactors;
                            frameFile = null;
                            break;
                         }
@@ -649,15 +649,15 @@ class StarAnalysisWorker extends SwingWorker
                ConsolePanel.writeLine("3) ANALYSE STARS: " + ((File)frameTable[j][2]).getName() +
                   " : starting analysis of stars in frame ");
                
-               controller.console.sendMessage("writeLineToConsoleString",
+               controller.progressDialog.sendToConsole("writeLineToConsoleString",
                   0, 0, "3) ANALYSE STARS: " + ((File)frameTable[j][2]).getName() +
                   " : starting analysis of stars in frame ", null, 0, 0);
                
                starAnalysisNumber = ((File)frameTable[j][2]).getName().toString();
                
                // generate star analysis SwingWorker
-               starAnalysisTask = new StarAnalysisTask(gilResult, controller.settings,
-                  starAnalysisNumber, controller.analysisLimit, controller.analysisOptions);
+               starAnalysisTask = new StarAnalysisTask(gilResult, controller.overwriteOutput,
+                  starAnalysisNumber, controller.useFilter, controller.kernelSize);
                starAnalysisNumber = null;
                
                starAnalysisTask.addPropertyChangeListener(starAnalysisTask);
@@ -682,7 +682,7 @@ class StarAnalysisWorker extends SwingWorker
                   
                   // stop requested in console panel -> cancel this worker as well
                   
-                  if (controller.console.isStopRequested() == true)
+                  if (controller.progressDialog.isCancelled() == true)
                      this.cancel(true);
                   
                   if (this.isCancelled() == true)
@@ -735,7 +735,7 @@ class StarAnalysisWorker extends SwingWorker
                      nrLoaders + " frames to analyse" + System.lineSeparator() +
                      "3) ANALYSE STARS:");
                   
-                  controller.console.sendMessage("writeLineToConsoleString", 0, 0,
+                  controller.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
                      "3) ANALYSE STARS: " + ((File)frameTable[j][2]).getName() +
                      " : received star analysis results of frame " + System.lineSeparator() +
                      note + System.lineSeparator() +
@@ -796,8 +796,8 @@ class StarAnalysisWorker extends SwingWorker
          
          // choose reference frame from the analysis results
          
-         IntegrationController.referenceFrame = (File)CalibrationSetup.selectReference(
-            CalibrationSetup.buildFrameList(frameTable, secondaryFrameTable, starResults),
+         IntegrationController.referenceFrame = (File)CalibrationSetup.selectReferenceFrame(
+            CalibrationSetup.collectReferenceCandidates(frameTable, secondaryFrameTable, starResults),
             frameTable, secondaryFrameTable, starResults)[0];
       }
       
@@ -805,7 +805,7 @@ class StarAnalysisWorker extends SwingWorker
       // The shared analyser buffers are released only after every frame has been analysed.
       StarAnalyzer.releaseBuffers();
       
-      controller.console.sendMessage("writeLineToConsoleString", 0, 0, "3) ANALYSE STARS: finished", null, 0, 0);
+      controller.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, "3) ANALYSE STARS: finished", null, 0, 0);
       
       setProgress(Math.min(100, 100));
       
@@ -823,46 +823,46 @@ class StarAnalysisWorker extends SwingWorker
       {
          // On cancellation this line throws, so starResults keeps its previous value and the flags
          // are not reset.
-         IntegrationController.starResults = (Object[][])this.get();
-         ProcessingFlags.reset();
+         IntegrationController.fourthTableRows = (Object[][])this.get();
+         ProcessingFlags.updateStarResults();
          
-         controller.console.sendMessage("writeLineToConsoleString", 0, 0,
+         controller.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,
             "3) ANALYSE STARS: received all results", null, 0, 0);
       }
       catch (InterruptedException e)
       {
          ConsolePanel.writeLine("3) ANALYSE STARS: was interrupted");
-         ProcessingFlags.failed = true;
+         ProcessingFlags.analysisFailed = true;
          IntegrationController.appendLog(new String("3) ANALYSE STARS"));
       }
       catch (ExecutionException e)
       {
          ConsolePanel.writeLine("3) ANALYSE STARS: encountered an execution exception");
-         ProcessingFlags.failed = true;
+         ProcessingFlags.analysisFailed = true;
          WorkerErrorDialog.showWorkerError(e, "StarAnalysisActionListener");
          IntegrationController.appendLog(new String("3) ANALYSE STARS"));
       }
       catch (CancellationException e)
       {
          ConsolePanel.writeLine("3) ANALYSE STARS: was cancelled");
-         ProcessingFlags.failed = true;
+         ProcessingFlags.analysisFailed = true;
          IntegrationController.appendLog(new String("3) ANALYSE STARS"));
       }
 
       
       // update frame rows one last time
       FrameDetailsUpdater updaterTask = new FrameDetailsUpdater(false, null, null,
-         controller.frameSetting, false, false, true, null, null);
+         controller.loadSucceeded, false, false, true, null, null);
       updaterTask.addPropertyChangeListener(updaterTask);
       IntegrationController.singleTaskPool.submit(updaterTask);
       
       System.gc();
       
-      controller.console.release();
-      // The console is cleared here, so nothing after this point may use controller.console.
-      controller.console = null;
+      controller.progressDialog.dispose();
+      // The console is cleared here, so nothing after this point may use controller.progressDialog.
+      controller.progressDialog = null;
       IntegrationController.startProcessing(new String("3) ANALYSE STARS: finished..."));
-      ProcessingFlags.finished = true;
+      ProcessingFlags.cancelRequested = true;
    }
    
 }

@@ -66,13 +66,26 @@ public class StarAnalyzer {
     private float fwhmMax;
     private float fwhmMin;
     private float theta;
-    public StarDetectionWorker detectionWorker;
-    public StarFittingWorker fittingWorker;
-    public StarAnalyserWorker analyserWorker;
-    public PsfWorker psfWorker;
-    public StarMapWorker mapWorker;
-    public StarColorWorker colorWorker;
-    public StarListWorker listWorker;
+    // Stage results: noise level of the flattened luminance, FWHM estimate of the candidates,
+    // signal to noise a candidate region needs, and the undersampled-stars flag.
+    float peakScale;
+    float sigma;
+    float defaultRadius;
+    boolean undersampled;
+    int sampleMode;
+    int stepSize;
+    // Smallest star area (pixels) that is fitted.
+    int starSpan;
+    // Brightest 3x3 sum of the region being probed and its position (rowLimit, columnLimit).
+    float gain;
+    int columnLimit;
+    public CreateInitialStarMapWorker starMapTask;
+    public IdentifyStarsWorker starListTask;
+    public ProbingStarPositionsWorker chartTask;
+    public StarLuminosityProfileWorker imageTask;
+    public StarAnalyser stretchTask;
+    public RemoveTooCloseStarsWorker psfTask;
+    public StarReducerWorker exportTask;
     double[][] starPositions;
     double[] positionWeights;
     String label;
@@ -94,6 +107,10 @@ public class StarAnalyzer {
     public ArrayList previewList;
     public float scoreLimit=0.0F;
     public BufferedImage previewImage;
+    // Star reducer tool: background noise per band and the gaussian perturbation kernel built
+    // from it, computed once per analyzer.
+    public double[] psfProfile;
+    public double[][] psfGrid;
     
     /**
      * Buffers are static and shared by every analyser; they are reused when the requested pixel
@@ -210,10 +227,10 @@ public class StarAnalyzer {
         // get maximum pixel value
         if(hdData) {
             // HD data
-            maxValue = (float)ArrayStatistics.maxPixelValue(imageData);
+            maxValue = (float)StatisticsUtils.maxPixelValue(imageData);
         } else {
             // LD data
-            maxValue = (float)ArrayStatistics.maxPixelValue(imageData)*numBands;
+            maxValue = (float)StatisticsUtils.maxPixelValue(imageData)*numBands;
         }
         
         //finding initial variables
@@ -1053,40 +1070,40 @@ public class StarAnalyzer {
     
     public void close() {
         imageData = null;
-        if (detectionWorker != null)
+        if (starMapTask != null)
         {
-            detectionWorker.cancel(true);
-            detectionWorker = null;
+            starMapTask.cancel(true);
+            starMapTask = null;
         }
-        if (fittingWorker != null)
+        if (starListTask != null)
         {
-            fittingWorker.cancel(true);
-            fittingWorker = null;
+            starListTask.cancel(true);
+            starListTask = null;
         }
-        if (analyserWorker != null)
+        if (chartTask != null)
         {
-            analyserWorker.cancel(true);
-            analyserWorker = null;
+            chartTask.cancel(true);
+            chartTask = null;
         }
-        if (psfWorker != null)
+        if (imageTask != null)
         {
-            psfWorker.cancel(true);
-            psfWorker = null;
+            imageTask.cancel(true);
+            imageTask = null;
         }
-        if (mapWorker != null)
+        if (stretchTask != null)
         {
-            mapWorker.cancel(true);
-            mapWorker = null;
+            stretchTask.cancel(true);
+            stretchTask = null;
         }
-        if (colorWorker != null)
+        if (psfTask != null)
         {
-            colorWorker.cancel(true);
-            colorWorker = null;
+            psfTask.cancel(true);
+            psfTask = null;
         }
-        if (listWorker != null)
+        if (exportTask != null)
         {
-            listWorker.cancel(true);
-            listWorker = null;
+            exportTask.cancel(true);
+            exportTask = null;
         }
         ConsolePanel.writeLine("3) ANALYSE STARS: "+label+": closed");
         imageData = null;

@@ -15,7 +15,7 @@ class StarDensitySortAction implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Index 4 must stay aligned with the star density entry in sortOptions; a new list is then
         // opened using the reverse box.
-        AstroPixelProcessor.sortCombo.setSelectedItem(AstroPixelProcessor.sortOptions[4]);
+        AstroPixelProcessor.frameListComboBox.setSelectedItem(AstroPixelProcessor.sortOptions[4]);
         boolean reverseSort = AstroPixelProcessor.reverseSortBox.isSelected();
         FrameListPanel listFrame = new FrameListPanel();
         listFrame.addPropertyChangeListener(listFrame);

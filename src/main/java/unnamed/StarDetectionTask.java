@@ -61,7 +61,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
             // Progress values arrive as boxed Integers in the range 0 to 100, as setProgress
             // enforces.
             int progress = (Integer) evt.getNewValue();
-            AstroPixelProcessor.progressBar.setValue(progress);
+            IntegrationController.progressBar.setValue(progress);
         }
     }
 
@@ -120,7 +120,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
             setProgress(20);
             // Each step runs on the shared executor while this thread polls every millisecond, so
             // a cancel of this worker reaches the step within about 1 ms.
-            starAnalyzer.starMapTask = starAnalyzer.new CreateInitialStarMapWorker(false, 3.0f);
+            starAnalyzer.starMapTask = new CreateInitialStarMapWorker(starAnalyzer, false, 3.0f);
             IntegrationController.executor.submit(starAnalyzer.starMapTask);
 
             while (!starAnalyzer.starMapTask.isDone()) {
@@ -143,7 +143,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
             } catch (InterruptedException e) {
                 cancel(true);
             } catch (ExecutionException e) {
-                ErrorReporter.showWorkerError(e, new String("starAnalysis.createInitialStarMapWorker"));
+                WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.createInitialStarMapWorker"));
                 cancel(true);
             } catch (CancellationException e) {
                 cancel(true);
@@ -157,7 +157,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
                 return null;
             }
             setProgress(22);
-            starAnalyzer.starListTask = starAnalyzer.new IdentifyStarsWorker();
+            starAnalyzer.starListTask = new IdentifyStarsWorker(starAnalyzer);
             IntegrationController.executor.submit(starAnalyzer.starListTask);
 
             while (!starAnalyzer.starListTask.isDone()) {
@@ -182,7 +182,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
             } catch (InterruptedException e) {
                 cancel(true);
             } catch (ExecutionException e) {
-                ErrorReporter.showWorkerError(e, new String("starAnalysis.identifyStarsWorker"));
+                WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.identifyStarsWorker"));
                 cancel(true);
             } catch (CancellationException e) {
                 cancel(true);
@@ -198,7 +198,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
             // With result false the probing and profile steps are skipped, and the stretch and
             // proximity steps below are skipped too, because they also test result.
             if (result) {
-                starAnalyzer.chartTask = starAnalyzer.new ProbingStarPositionsWorker();
+                starAnalyzer.chartTask = new ProbingStarPositionsWorker(starAnalyzer);
                 IntegrationController.executor.submit(starAnalyzer.chartTask);
 
                 while (!starAnalyzer.chartTask.isDone()) {
@@ -219,7 +219,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException e) {
-                    ErrorReporter.showWorkerError(e, new String("starAnalysis.ProbingStarPositionsWorker"));
+                    WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.ProbingStarPositionsWorker"));
                     cancel(true);
                 } catch (CancellationException e) {
                     cancel(true);
@@ -233,7 +233,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
                 }
 
                 setProgress(35);
-                starAnalyzer.imageTask = starAnalyzer.new StarLuminosityProfileWorker(null);
+                starAnalyzer.imageTask = new StarLuminosityProfileWorker(starAnalyzer, null);
                 IntegrationController.executor.submit(starAnalyzer.imageTask);
 
                 while (!starAnalyzer.imageTask.isDone()) {
@@ -258,7 +258,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException e) {
-                    ErrorReporter.showWorkerError(e, new String("starAnalysis.StarLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
+                    WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.StarLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
                     cancel(true);
                 } catch (CancellationException e) {
                     cancel(true);
@@ -278,7 +278,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
             }
             setProgress(45);
             if (result) {
-                starAnalyzer.stretchTask = starAnalyzer.new StarAnalyser(true, false);
+                starAnalyzer.stretchTask = new StarAnalyser(starAnalyzer, true, false);
                 IntegrationController.executor.submit(starAnalyzer.stretchTask);
 
                 while (!starAnalyzer.stretchTask.isDone()) {
@@ -301,7 +301,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException e) {
-                    ErrorReporter.showWorkerError(e, new String("starAnalysis.starDetailsWorker"));
+                    WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.starDetailsWorker"));
                     cancel(true);
                 } catch (CancellationException e) {
                     cancel(true);
@@ -311,7 +311,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
             // Reached with result false on any earlier failure; that path shows the "no stars"
             // dialog in the else branch.
             if (result) {
-                starAnalyzer.psfTask = starAnalyzer.new RemoveTooCloseStarsWorker();
+                starAnalyzer.psfTask = new RemoveTooCloseStarsWorker(starAnalyzer);
                 IntegrationController.executor.submit(starAnalyzer.psfTask);
 
                 while (!starAnalyzer.psfTask.isDone()) {
@@ -332,7 +332,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException e) {
-                    ErrorReporter.showWorkerError(e, new String("starAnalysis.removeStarsThatAreTooCloseWorker"));
+                    WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.removeStarsThatAreTooCloseWorker"));
                     cancel(true);
                 } catch (CancellationException e) {
                     cancel(true);
@@ -391,10 +391,10 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
 
                     // The rich viewer is used only once it reports ready; otherwise the plain
                     // viewer shows the map.
-                    if (AstroPixelProcessor.useNewViewer && AstroPixelProcessor.viewerReady) {
-                        IntegrationController.richViewer.showImage((BufferedImage) viewerData[1], (Integer) viewerData[2], titleName,  ((BufferedImage) viewerData[1]).getRaster().getDataBuffer().getDataType(), "no");
+                    if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) {
+                        IntegrationController.imageCanvas.loadImage((BufferedImage) viewerData[1], (Integer) viewerData[2], titleName,  ((BufferedImage) viewerData[1]).getRaster().getDataBuffer().getDataType(), "no");
                     } else {
-                        IntegrationController.plainViewer.showImage((BufferedImage) viewerData[1], (Integer) viewerData[2], titleName,  ((BufferedImage) viewerData[1]).getRaster().getDataBuffer().getDataType(), "no");
+                        IntegrationController.imagePanel.setImage((BufferedImage) viewerData[1], (Integer) viewerData[2], titleName,  ((BufferedImage) viewerData[1]).getRaster().getDataBuffer().getDataType(), "no");
                     }
                     viewerData               = null;
                     inputFileNameTrim        = null;
@@ -421,7 +421,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
 
                 // A modal dialog shown from the background thread; it blocks this worker until
                 // dismissed.
-                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, textArea, "Star detection failed", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.errorIcon);
+                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, textArea, "Star detection failed", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                 textArea = null;
                 starAnalyzer.close();
@@ -443,7 +443,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
                 textArea.append("Possibly, this frame has no stars");
                 textArea.append(System.lineSeparator()+System.lineSeparator());
 
-                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, textArea, "Star detection failed", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.errorIcon);
+                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, textArea, "Star detection failed", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                 textArea = null;
                 starAnalyzer.close();
@@ -474,7 +474,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
             results = (Object[]) get();
 
             // The layout is refreshed even when there are no results.
-            if (AstroPixelProcessor.useNewViewer) ChartLayoutManager.relayout(false);
+            if (AstroPixelProcessor.openGlViewerActive) ChartLayoutManager.relayout(false);
             else LayoutResizeListener.scheduleRefresh(false);
 
             if (results != null) {
@@ -563,7 +563,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
         } catch (InterruptedException ignore) {
 
         } catch (java.util.concurrent.ExecutionException e) {
-            ErrorReporter.showWorkerError(e, new String("ShowStarDetectionResultTask"));
+            WorkerErrorDialog.showWorkerError(e, new String("ShowStarDetectionResultTask"));
 
         } catch (java.util.concurrent.CancellationException f) {
         }

@@ -45,7 +45,7 @@ public class StarFieldDistortionWorker extends SwingWorker
 		ConsolePanel.writeLine("Multiple View Uncalibrated Complex DDC Full, Not Same Camera: starting");
 
 		// Step 1 — register frames via star-pair graph
-		Object[] regData = FrameRegistrar.registerFrames(starPairs, referenceIndex);
+		Object[] regData = CalibrationSetup.computeIndexMapping(starPairs, referenceIndex);
 		// groupOf maps a frame index to a 1-based group number. 0 means the frame is not part of
 		// the registered graph, so "groupOf[...] - 1" is -1 for such frames and they are skipped
 		// below.
@@ -74,7 +74,7 @@ public class StarFieldDistortionWorker extends SwingWorker
 			// reading entries 2 and 3.
 			double[][] earlyFrames = new double[lastFrame][];
 			for (int f = 0; f < lastFrame; f++)
-				earlyFrames[f] = DefaultParams.defaults;
+				earlyFrames[f] = Distortion.distortionParams;
 			earlyResult[0] = earlyFrames;
 			Object mark = null;
 			// 99999 acts as an RMS sentinel telling the caller no fit was made.
@@ -181,7 +181,7 @@ public class StarFieldDistortionWorker extends SwingWorker
 			int fa = groupOf[((Integer) starPairs[pair][1]).intValue()] - 1;
 			int fb = groupOf[((Integer) starPairs[pair][0]).intValue()] - 1;
 
-			double[] centerA = GeometryUtils.center(((Integer) starPairs[pair][4]), ((Integer) starPairs[pair][5]));
+			double[] centerA = GeometryUtils.imageCentre(((Integer) starPairs[pair][4]), ((Integer) starPairs[pair][5]));
 			// Centres and half-diagonals are written once per pair. When a group appears in
 			// several pairs, the last pair's values win, so all its pairs should carry the same
 			// dimensions.
@@ -190,7 +190,7 @@ public class StarFieldDistortionWorker extends SwingWorker
 			Object mark5 = null;
 			halfDiag[fa] = scale * GeometryUtils.halfDiagonal(((Integer) starPairs[pair][4]), ((Integer) starPairs[pair][5])); //half diag
 
-			double[] centerB = GeometryUtils.center(((Integer) starPairs[pair][2]), ((Integer) starPairs[pair][3]));
+			double[] centerB = GeometryUtils.imageCentre(((Integer) starPairs[pair][2]), ((Integer) starPairs[pair][3]));
 			params[0 + fb * 16][0] = scale * centerB[0]; // x
 			params[1 + fb * 16][0] = scale * centerB[1]; // y
 			Object mark6 = null;
@@ -2017,16 +2017,16 @@ public class StarFieldDistortionWorker extends SwingWorker
 				// Each frameParams entry holds 11 values: 0,1 = centre; 2 = weight w; 3..8 =
 				// coefficients; 9 = half-diagonal in pixels; 10 = the frame index.
 				frameParams[frame] = new double[11];
-				frameParams[frame][0] = DefaultParams.defaults[0];
-				frameParams[frame][1] = DefaultParams.defaults[1];
-				frameParams[frame][2] = DefaultParams.defaults[2];
-				frameParams[frame][3] = DefaultParams.defaults[3];
-				frameParams[frame][4] = DefaultParams.defaults[4];
-				frameParams[frame][5] = DefaultParams.defaults[5];
-				frameParams[frame][6] = DefaultParams.defaults[6];
-				frameParams[frame][7] = DefaultParams.defaults[7];
-				frameParams[frame][8] = DefaultParams.defaults[8];
-				frameParams[frame][9] = DefaultParams.defaults[9];
+				frameParams[frame][0] = Distortion.distortionParams[0];
+				frameParams[frame][1] = Distortion.distortionParams[1];
+				frameParams[frame][2] = Distortion.distortionParams[2];
+				frameParams[frame][3] = Distortion.distortionParams[3];
+				frameParams[frame][4] = Distortion.distortionParams[4];
+				frameParams[frame][5] = Distortion.distortionParams[5];
+				frameParams[frame][6] = Distortion.distortionParams[6];
+				frameParams[frame][7] = Distortion.distortionParams[7];
+				frameParams[frame][8] = Distortion.distortionParams[8];
+				frameParams[frame][9] = Distortion.distortionParams[9];
 				frameParams[frame][10] = frame;
 
 				frameHomog[frame] = new double[3][3];

@@ -26,15 +26,15 @@ class StarHaloListener implements ChangeListener {
 				AstroPixelProcessor.decimalFormat.format( runner.starHaloCorrection )
 			);
 			//clear cached results if & as needed
-			if( runner.parent.reduction != null ) {
-				if( runner.parent.reduction.cachedResult != null ) {
-					runner.parent.reduction.cachedResult = null;
+			if( runner.parent.starAnalysis != null ) {
+				if( runner.parent.starAnalysis.previewImage != null ) {
+					runner.parent.starAnalysis.previewImage = null;
 				}//if
-				if( runner.parent.reduction.cachedHalo != null ) {
-					runner.parent.reduction.cachedHalo = null;
+				if( runner.parent.starAnalysis.previewList != null ) {
+					runner.parent.starAnalysis.previewList = null;
 				}//if
-				if( runner.parent.reduction.cachedCorrection != null ) {
-					runner.parent.reduction.cachedCorrection = null;
+				if( runner.parent.starAnalysis.psfSamples != null ) {
+					runner.parent.starAnalysis.psfSamples = null;
 				}//if
 			}//if
 		}//if

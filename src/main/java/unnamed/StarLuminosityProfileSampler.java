@@ -58,8 +58,8 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
         //init
         profileGrid = new float[arraySpan][arraySpan];
 
-        cX = (int)analysis.starList[starIndex][1];
-        cY = (int)analysis.starList[starIndex][2];
+        cX = (int)analysis.starData[starIndex][1];
+        cY = (int)analysis.starData[starIndex][2];
         // The outer box is 48 pixels on each side and the inner box is 24. measureBackground
         // samples only the band between them, so the star's own light is kept out of the
         // background.
@@ -89,8 +89,8 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
         measureBackground(pID_left,pID_right,cLeft,cRight,pID_top,pID_bottom,cTop,cBottom,starIndex);
 
         //entry threshold: the larger of 5% of the peak above background and 3 sigma
-        float minColor = (float) (0.05 * (analysis.starList[starIndex][3]-analysis.starList[starIndex][6]));
-        float entryThreshold = (float) (3 * analysis.starList[starIndex][8]);
+        float minColor = (float) (0.05 * (analysis.starData[starIndex][3]-analysis.starData[starIndex][6]));
+        float entryThreshold = (float) (3 * analysis.starData[starIndex][8]);
 
         if(minColor>entryThreshold) {
             entryThreshold = minColor;
@@ -137,7 +137,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
                         if (sampleXStart < 0) sampleXStart = 0;
 
                         //get sample value
-                        sampleLevel = analysis.luminosity[sampleXStart + colCount] - (float) (analysis.starList[starIndex][6]);
+                        sampleLevel = analysis.luminance[sampleXStart + colCount] - (float) (analysis.starData[starIndex][6]);
 
                         if (sampleLevel < entryThreshold) {
                             if (stride == 0) break iterateOnBottomHalf;
@@ -164,7 +164,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
                         if (sampleXStart > analysis.width - 1) sampleXStart = analysis.width - 1;
 
                         //get sample value
-                        sampleLevel = analysis.luminosity[sampleXStart + colCount] - (float) (analysis.starList[starIndex][6]);
+                        sampleLevel = analysis.luminance[sampleXStart + colCount] - (float) (analysis.starData[starIndex][6]);
 
                         if (sampleLevel < entryThreshold) {
                             if (stride == 1) break iterateOnBottomHalf;
@@ -212,7 +212,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
                         if (sampleXStart < 0) sampleXStart = 0;
 
                         //get sample value
-                        sampleLevel = analysis.luminosity[sampleXStart + colCount] - (float) (analysis.starList[starIndex][6]);
+                        sampleLevel = analysis.luminance[sampleXStart + colCount] - (float) (analysis.starData[starIndex][6]);
 
                         if (sampleLevel < entryThreshold) {
                             if (stride == 0) break iterateOnTopHalf;
@@ -238,7 +238,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
                         if (sampleXStart > analysis.width - 1) sampleXStart = analysis.width - 1;
 
                         //get sample value
-                        sampleLevel = analysis.luminosity[sampleXStart + colCount] - (float) (analysis.starList[starIndex][6]);
+                        sampleLevel = analysis.luminance[sampleXStart + colCount] - (float) (analysis.starData[starIndex][6]);
 
                         if (sampleLevel < entryThreshold) {
                             if (stride == 1) break iterateOnTopHalf;
@@ -262,10 +262,10 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
         // flux, widths and half maximum.
         if (levelTotal != 0) {
 
-            analysis.starList[starIndex][29] = accurate;
+            analysis.starData[starIndex][29] = accurate;
 
             //set attenuation at half maximum (absolute)
-            analysis.starList[starIndex][7] = (float) (0.5*(analysis.starList[starIndex][3]-analysis.starList[starIndex][6]));
+            analysis.starData[starIndex][7] = (float) (0.5*(analysis.starData[starIndex][3]-analysis.starData[starIndex][6]));
 
             //scan all for half maxima and find average half maximum index
             float xFirstHalfIndex = -samplerSize;
@@ -278,85 +278,85 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
             // cell is found, the index keeps its ±24 default, so the width becomes 48.
             for (int i = 0; i < samplerSize; i++) {
                 //scan from left to center: find half max left
-                if (profileGrid[samplerSize-i][samplerSize] < analysis.starList[starIndex][7]) {
+                if (profileGrid[samplerSize-i][samplerSize] < analysis.starData[starIndex][7]) {
                     // At i = 0 the centre is already below half maximum, and the interpolation
                     // reads the cell to the right of centre. If the two cells are equal, the
                     // division gives NaN or infinity, which the check below catches.
-                    xFirstHalfIndex = samplerSize -i + ((analysis.starList[starIndex][7]- profileGrid[samplerSize-i][samplerSize]) / (profileGrid[samplerSize-i+1][samplerSize]-profileGrid[samplerSize-i][samplerSize]));
+                    xFirstHalfIndex = samplerSize -i + ((analysis.starData[starIndex][7]- profileGrid[samplerSize-i][samplerSize]) / (profileGrid[samplerSize-i+1][samplerSize]-profileGrid[samplerSize-i][samplerSize]));
                     break;
                 }
             }
 
             for (int i = 0; i < samplerSize; i++) {
                 // scan from center to right: find half max right
-                if (profileGrid[samplerSize+i][samplerSize] < analysis.starList[starIndex][7]) {
-                    xSecondHalfIndex = samplerSize +i-1 + ((analysis.starList[starIndex][7]- profileGrid[samplerSize+i-1][samplerSize]) / (profileGrid[samplerSize+i][samplerSize]-profileGrid[samplerSize+i-1][samplerSize]));
+                if (profileGrid[samplerSize+i][samplerSize] < analysis.starData[starIndex][7]) {
+                    xSecondHalfIndex = samplerSize +i-1 + ((analysis.starData[starIndex][7]- profileGrid[samplerSize+i-1][samplerSize]) / (profileGrid[samplerSize+i][samplerSize]-profileGrid[samplerSize+i-1][samplerSize]));
                     break;
                 }
             }
 
             for (int i = 0; i < samplerSize; i++) {
                 //scan from bottom to center: find half max below
-                if (profileGrid[samplerSize][samplerSize-i] < analysis.starList[starIndex][7]) {
-                    yFirstHalfIndex = samplerSize -i + ((analysis.starList[starIndex][7]- profileGrid[samplerSize][samplerSize-i]) / (profileGrid[samplerSize][samplerSize-i+1]-profileGrid[samplerSize][samplerSize-i]));
+                if (profileGrid[samplerSize][samplerSize-i] < analysis.starData[starIndex][7]) {
+                    yFirstHalfIndex = samplerSize -i + ((analysis.starData[starIndex][7]- profileGrid[samplerSize][samplerSize-i]) / (profileGrid[samplerSize][samplerSize-i+1]-profileGrid[samplerSize][samplerSize-i]));
                     break;
                 }
             }
 
             for (int i = 0; i < samplerSize; i++) {
                 // scan from center to top: find half max above
-                if (profileGrid[samplerSize][samplerSize +i] < analysis.starList[starIndex][7]) {
-                    ySecondoHalfIndex = samplerSize +i-1 + ((analysis.starList[starIndex][7]- profileGrid[samplerSize][samplerSize+i-1]) / (profileGrid[samplerSize][samplerSize+i]-profileGrid[samplerSize][samplerSize+i-1]));
+                if (profileGrid[samplerSize][samplerSize +i] < analysis.starData[starIndex][7]) {
+                    ySecondoHalfIndex = samplerSize +i-1 + ((analysis.starData[starIndex][7]- profileGrid[samplerSize][samplerSize+i-1]) / (profileGrid[samplerSize][samplerSize+i]-profileGrid[samplerSize][samplerSize+i-1]));
                     break;
                 }
             }
 
             //update the start list with final data
-            analysis.starList[starIndex][16] = xSecondHalfIndex - xFirstHalfIndex;
-            analysis.starList[starIndex][17] = ySecondoHalfIndex - yFirstHalfIndex;
+            analysis.starData[starIndex][16] = xSecondHalfIndex - xFirstHalfIndex;
+            analysis.starData[starIndex][17] = ySecondoHalfIndex - yFirstHalfIndex;
 
             //set flux
-            analysis.starList[starIndex][5] = levelTotal;
+            analysis.starData[starIndex][5] = levelTotal;
 
             // A NaN or infinite width from a zero-denominator interpolation resets the star
             // exactly as if nothing had been sampled.
-            if(Float.isNaN(analysis.starList[starIndex][16]) | Float.isNaN(analysis.starList[starIndex][17]) | Float.isInfinite(analysis.starList[starIndex][16]) | Float.isInfinite(analysis.starList[starIndex][17])) {
+            if(Float.isNaN(analysis.starData[starIndex][16]) | Float.isNaN(analysis.starData[starIndex][17]) | Float.isInfinite(analysis.starData[starIndex][16]) | Float.isInfinite(analysis.starData[starIndex][17])) {
                 //reset data & flag as unqualified
-                analysis.starList[starIndex][7] = 0;
-                analysis.starList[starIndex][16] = 0;
-                analysis.starList[starIndex][17] = 0;
-                analysis.starList[starIndex][5] = 0;
+                analysis.starData[starIndex][7] = 0;
+                analysis.starData[starIndex][16] = 0;
+                analysis.starData[starIndex][17] = 0;
+                analysis.starData[starIndex][5] = 0;
             }
 
         } else {
             //reset data & flag as unqualified
-            analysis.starList[starIndex][7] = 0;
-            analysis.starList[starIndex][16] = 0;
-            analysis.starList[starIndex][17] = 0;
-            analysis.starList[starIndex][5] = 0;
+            analysis.starData[starIndex][7] = 0;
+            analysis.starData[starIndex][16] = 0;
+            analysis.starData[starIndex][17] = 0;
+            analysis.starData[starIndex][5] = 0;
         }
 
 
         //mark as invalid if both profile widths are too small: do not adjust original width and height value
 
-        if(!analysis.smallStarMode) {
+        if(!analysis.undersampled) {
             // Only the qualification flag at 0 is cleared. Widths and position are kept for the
             // later gaussian fit.
-            if(analysis.starList[starIndex][16]<1.5 && analysis.starList[starIndex][17]<1.5){
-                analysis.starList[starIndex][0] = 0;
+            if(analysis.starData[starIndex][16]<1.5 && analysis.starData[starIndex][17]<1.5){
+                analysis.starData[starIndex][0] = 0;
             }
         }
         else
         {
-            if(analysis.starList[starIndex][16]<1.2 && analysis.starList[starIndex][17]<1.2){
-                analysis.starList[starIndex][0] = 0;
+            if(analysis.starData[starIndex][16]<1.2 && analysis.starData[starIndex][17]<1.2){
+                analysis.starData[starIndex][0] = 0;
             }
         }
 
         //initialize general gaussian shape as result of first contour profile measurement
-        analysis.starList[starIndex][18] = (float) analysis.starList[starIndex][16]*2.35482F;
-        analysis.starList[starIndex][19] = (float) analysis.starList[starIndex][17]*2.35482F;
-        analysis.starList[starIndex][20] = 0;
+        analysis.starData[starIndex][18] = (float) analysis.starData[starIndex][16]*2.35482F;
+        analysis.starData[starIndex][19] = (float) analysis.starData[starIndex][17]*2.35482F;
+        analysis.starData[starIndex][20] = 0;
 
         /*
         ADD REGION FLUX PER CHANNEL: 3 channels
@@ -365,7 +365,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
             for(int channel=0;channel<3;channel++) {
                 // The region threshold is 10% of one third of the peak minus that channel's
                 // background. This treats the peak as a sum over three channels.
-                double backgroundContourThreshold = (float) (0.1*(( (float) (analysis.starList[starIndex][3]/3.0)-backgroundLevels[channel])));
+                double backgroundContourThreshold = (float) (0.1*(( (float) (analysis.starData[starIndex][3]/3.0)-backgroundLevels[channel])));
                 //init region flux
                 float levelTotalB = 0;
 
@@ -394,7 +394,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
                                 if (sampleXStart < 0) sampleXStart = 0;
 
                                 //get sample value
-                                sampleLevel = analysis.regionMap[channel][sampleXStart + colCount] - (float) backgroundLevels[channel];
+                                sampleLevel = analysis.regionBands[channel][sampleXStart + colCount] - (float) backgroundLevels[channel];
 
                                 if (sampleLevel < backgroundContourThreshold) {
                                     if (p == 0) break iterateDownBottomRowLeft;
@@ -414,7 +414,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
                                 if (sampleXStart > analysis.width - 1) sampleXStart = analysis.width - 1;
 
                                 //get sample value
-                                sampleLevel = analysis.regionMap[channel][sampleXStart + colCount] - (float) backgroundLevels[channel];
+                                sampleLevel = analysis.regionBands[channel][sampleXStart + colCount] - (float) backgroundLevels[channel];
 
                                 if (sampleLevel < backgroundContourThreshold) {
                                     if (p == 1) break iterateDownBottomRowLeft;
@@ -456,7 +456,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
                                 if (sampleXStart < 0) sampleXStart = 0;
 
                                 //get sample value
-                                sampleLevel = analysis.regionMap[channel][sampleXStart + colCount] - (float) backgroundLevels[channel];
+                                sampleLevel = analysis.regionBands[channel][sampleXStart + colCount] - (float) backgroundLevels[channel];
 
                                 if (sampleLevel < backgroundContourThreshold) {
                                     if (p == 0) break iterateDownTopRowLeft;
@@ -475,7 +475,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
                                 if (sampleXStart > analysis.width - 1) sampleXStart = analysis.width - 1;
 
                                 //get sample value
-                                sampleLevel = analysis.regionMap[channel][sampleXStart + colCount] - (float) backgroundLevels[channel];
+                                sampleLevel = analysis.regionBands[channel][sampleXStart + colCount] - (float) backgroundLevels[channel];
 
                                 if (sampleLevel < backgroundContourThreshold) {
                                     if (p == 1) break iterateDownTopRowLeft;
@@ -493,7 +493,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
                 }
 
                 //update star list
-                analysis.starList[starIndex][26+channel] = (float) levelTotalB;
+                analysis.starData[starIndex][26+channel] = (float) levelTotalB;
             }
 
         }
@@ -503,7 +503,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
     }
 
     /**
-     * The border band is read from analysis.luminosity. The background level is the median of the
+     * The border band is read from analysis.luminance. The background level is the median of the
      * sigma-filtered samples. The noise is the scaled MAD of the unfiltered samples about that
      * median.
      */
@@ -513,13 +513,13 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
         float[] borderArea;
         float median;
 
-        borderArea = SampleExtractor.copyBorderDouble(outerLeft,outerRight,innerLeft,innerRight,outerTop,outerBottom,innerTop,innerBottom,analysis.width,analysis.luminosity);
-        median = StatisticsUtils.median(SampleFilter.filterSamples(AstroPixelProcessor.processingContexts[1],borderArea,3,8f,3f,false),false);
+        borderArea = SampleExtractor.copyBorderFloat(outerLeft,outerRight,innerLeft,innerRight,outerTop,outerBottom,innerTop,innerBottom,analysis.width,analysis.luminance);
+        median = StatisticsUtils.median(ArrayUtil.sigmaClip(AstroPixelProcessor.clipModes[1],borderArea,3,8f,3f,false),false);
         float stdDeviation = StatisticsUtils.scaledMedianAbsoluteDeviation(borderArea,median);
         borderArea = null;
 
-        analysis.starList[starIndex][6] = median;
-        analysis.starList[starIndex][8] = stdDeviation;
+        analysis.starData[starIndex][6] = median;
+        analysis.starData[starIndex][8] = stdDeviation;
     }
 
     @Override

@@ -58,7 +58,7 @@ public class StarLuminosityProfileWorker extends SwingWorker {
             + ": probing local background, noise and FWHM for all stars...");
     // The local count set here goes out of scope at once, so threadLimit has no effect on the
     // batching below.
-    if (AstroPixelProcessor.threadLimit < 1) {
+    if (AstroPixelProcessor.threadCount < 1) {
       int userThreadCount = 1;
     }
 
@@ -79,7 +79,7 @@ public class StarLuminosityProfileWorker extends SwingWorker {
         // Each sampler gets the absolute star index i + j, so batches cover every index exactly
         // once.
         starLuminosityProfileSampler[j] = new StarLuminosityProfileSampler(starAnalysis, i + j, samples);
-        AstroPixelProcessor.executor.submit(starLuminosityProfileSampler[j]);
+        AstroPixelProcessor.executorA.submit(starLuminosityProfileSampler[j]);
       } // end for
 
       // Polls completion every millisecond instead of blocking in get(), so an interrupt can be
@@ -151,17 +151,17 @@ public class StarLuminosityProfileWorker extends SwingWorker {
     double averageFWHM;
     for (int index = 0; index < starAnalysis.starCount; index++) {
       // A zero in column 0 marks a star row to skip.
-      if (starAnalysis.starList[index][0] == 0.0f) {
+      if (starAnalysis.starData[index][0] == 0.0f) {
         continue;
       } // end if
       final float[] validStar = new float[2];
       // Average FWHM is the mean of columns 16 and 17, e.g. 2.4 and 3.0 give 2.7.
-      totalFWHM = starAnalysis.starList[index][16] + starAnalysis.starList[index][17];
+      totalFWHM = starAnalysis.starData[index][16] + starAnalysis.starData[index][17];
       averageFWHM = totalFWHM / 2.0;
       validStar[0] = (float) averageFWHM;
       // skip stars without a measured FWHM
       if (validStar[0] != 0.0f) {
-        validStar[1] = starAnalysis.starList[index][5];
+        validStar[1] = starAnalysis.starData[index][5];
 
         validStars.add(validStar);
       } // end if
@@ -175,12 +175,12 @@ public class StarLuminosityProfileWorker extends SwingWorker {
     } // end if-else
     if (hasSpanableFWHM) {
       // The logged deviation is half of scale, e.g. scale 3.0 is reported as 3.0 +- 1.5.
-      final float fhwmDeviation = 0.5f * starAnalysis.scale;
-      starAnalysis.starSpan = starAnalysis.starLimit;
+      final float fhwmDeviation = 0.5f * starAnalysis.sigma;
+      starAnalysis.starSpan = starAnalysis.boxHalf;
       // starSpan starts at starLimit and is floored at 4, or at 3 with the lower minimum area;
       // with at most 12 valid stars it is pinned to that floor, e.g. starLimit 9 with 10 stars
       // gives 4.
-      if (!starAnalysis.useLowerMinimumArea) {
+      if (!starAnalysis.undersampled) {
         if (starAnalysis.starSpan < 4) {
           starAnalysis.starSpan = 4;
         } // end if
@@ -203,7 +203,7 @@ public class StarLuminosityProfileWorker extends SwingWorker {
               "3) ANALYSE STARS: "
               + starAnalysis.label
               + ": estimated Full Width at Half Maximum (FWHM) of star profiles  : "
-              + AstroPixelProcessor.numberFormat.format(starAnalysis.scale)
+              + AstroPixelProcessor.numberFormat.format(starAnalysis.sigma)
               + " +- " + AstroPixelProcessor.numberFormat.format(fhwmDeviation)
               + " pixels..."
               + System.lineSeparator()
@@ -242,7 +242,7 @@ public class StarLuminosityProfileWorker extends SwingWorker {
               + starAnalysis.label
               + ": probing local background, noise and FWHM for "
               + "all stars encountered an execution exception");
-      ErrorLogger.log(e,
+      WorkerErrorDialog.showWorkerError(e,
               new String("StarLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
     } // end catch
     catch (final CancellationException e) {

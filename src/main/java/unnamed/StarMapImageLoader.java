@@ -43,38 +43,38 @@ public class StarMapImageLoader extends SwingWorker {
   
   public Void loadStarMap() {
     
-    com.dalrivio.astropixelprocessor.ConsoleLog.log("IMAGE VIEWER: loading into Star Map Image Loader: "
+    com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("IMAGE VIEWER: loading into Star Map Image Loader: "
       + imageFile.toString());
-    String starmapName = SharedState.toStarmapName((String)fileTable[rowIndex][1]);
+    String starmapName = IntegrationController.normalizeFilter((String)fileTable[rowIndex][1]);
     // Slider values are scaled by 1/1000, for example 1500 becomes 1.5.
-    double gain = SharedState.stretchPanel.gainSlider.getValue() / 1000.0;
-    double offset = SharedState.stretchPanel.offsetSlider.getValue() / 1000.0;
-    double contrast = SharedState.stretchPanel.contrastSlider.getValue() / 1000.0;
-    boolean invertPixels = AstroPixelProcessor.invertPixelsCheckBox.isSelected();
+    double gain = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
+    double offset = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
+    double contrast = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
+    boolean invertPixels = AstroPixelProcessor.debayerCheckBox.isSelected();
     
     if (isCancelled()) return null;
     
     boolean mosaic = AstroPixelProcessor.mosaicCheckBox.isSelected();
-    String caption = (String)AstroPixelProcessor.captionComboBox.getItemAt(
-      AstroPixelProcessor.captionComboBox.getSelectedIndex());
-    String sourceName = (String)AstroPixelProcessor.sourceNameComboBox.getItemAt(
-      AstroPixelProcessor.sourceNameComboBox.getSelectedIndex());
-    boolean starNet = AstroPixelProcessor.starNetCheckBox.isSelected();
-    double numStars = (Double)AstroPixelProcessor.numStarsComboBox.getItemAt(
-      AstroPixelProcessor.numStarsComboBox.getSelectedIndex());
-    boolean starMask = AstroPixelProcessor.starMaskCheckBox.isSelected();
-    double imageFlux = (Double)AstroPixelProcessor.imageFluxComboBox.getItemAt(
-      AstroPixelProcessor.imageFluxComboBox.getSelectedIndex());
-    boolean integrateChannels = AstroPixelProcessor.integrateChannelsCheckBox.isSelected();
-    double sharpness = (Double)AstroPixelProcessor.sharpnessComboBox.getItemAt(
-      AstroPixelProcessor.sharpnessComboBox.getSelectedIndex());
-    boolean integrate = AstroPixelProcessor.integrateCheckBox.isSelected();
+    String caption = (String)AstroPixelProcessor.debayerComboBox.getItemAt(
+      AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+    String sourceName = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(
+      AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+    boolean starNet = AstroPixelProcessor.coldColumnCheckBox.isSelected();
+    double numStars = (Double)AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(
+      AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
+    boolean starMask = AstroPixelProcessor.hotColumnCheckBox.isSelected();
+    double imageFlux = (Double)AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(
+      AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
+    boolean integrateChannels = AstroPixelProcessor.hotPixelCheckBox.isSelected();
+    double sharpness = (Double)AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(
+      AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
+    boolean integrate = AstroPixelProcessor.adaptivePedestalCheckBox.isSelected();
     String normalizationMethod = AstroPixelProcessor.normalizationMethods[0];
     String filterName = null;
     boolean selectImage = false;
-    boolean annotateStars = AstroPixelProcessor.annotateStarsCheckBox.isSelected();
-    int starMarkerSize = (Integer)AstroPixelProcessor.starMarkerSizeComboBox.getItemAt(
-      AstroPixelProcessor.starMarkerSizeComboBox.getSelectedIndex());
+    boolean annotateStars = AstroPixelProcessor.subOptionBox.isSelected();
+    int starMarkerSize = (Integer)AstroPixelProcessor.kernelSizeBox.getItemAt(
+      AstroPixelProcessor.kernelSizeBox.getSelectedIndex());
     
     if (isCancelled()) return null;
     
@@ -94,16 +94,16 @@ public class StarMapImageLoader extends SwingWorker {
     String darkFlatMasterName = null;
     
     // Without a light frame table the masters are matched anew, otherwise they are verified first.
-    if (SharedState.lightFrameTable == null) {
+    if (IntegrationController.thirdTableRows == null) {
       
-      ReMatchCalibrationMasters rematcher = new ReMatchCalibrationMasters();
+      CalibrationMatchWorker rematcher = new CalibrationMatchWorker();
       rematcher.addPropertyChangeListener(rematcher);
       rematcher.execute();
       
       // The wait also covers the global processing flags and the task queue, not just this
       // rematcher. If the task is cancelled, the loop keeps polling until those clear.
-      while(ProcessingMonitor.busy || !ReMatchCalibrationMasters.finished || !TaskQueue.idle
-        || TaskQueue.pendingTasks() != 0) {
+      while(FrameDetailsUpdater.updating || !CalibrationMatchWorker.running || !FrameListPanel.visible
+        || FrameListPanel.getCounter() != 0) {
         
         try {
           Thread.sleep(1);
@@ -138,12 +138,12 @@ public class StarMapImageLoader extends SwingWorker {
     }
     else {
       
-      VerifyCalibrationMasters verifier = new VerifyCalibrationMasters();
+      CalibrationVerifyWorker verifier = new CalibrationVerifyWorker();
       verifier.addPropertyChangeListener(verifier);
       verifier.execute();
       
-      while(ProcessingMonitor.busy || !VerifyCalibrationMasters.finished || !TaskQueue.idle
-        || TaskQueue.pendingTasks() != 0) {
+      while(FrameDetailsUpdater.updating || !CalibrationVerifyWorker.calibrationRunning || !FrameListPanel.visible
+        || FrameListPanel.getCounter() != 0) {
         
         try {
           Thread.sleep(1);
@@ -179,12 +179,12 @@ public class StarMapImageLoader extends SwingWorker {
       // Masters are matched anew only when verification reports them invalid or has failed.
       if (!mastersValid) {
         
-        ReMatchCalibrationMasters rematcher = new ReMatchCalibrationMasters();
+        CalibrationMatchWorker rematcher = new CalibrationMatchWorker();
         rematcher.addPropertyChangeListener(rematcher);
         rematcher.execute();
         
-        while(ProcessingMonitor.busy || !ReMatchCalibrationMasters.finished || !TaskQueue.idle
-          || TaskQueue.pendingTasks() != 0) {
+        while(FrameDetailsUpdater.updating || !CalibrationMatchWorker.running || !FrameListPanel.visible
+          || FrameListPanel.getCounter() != 0) {
           
           try {
             Thread.sleep(1);
@@ -219,7 +219,7 @@ public class StarMapImageLoader extends SwingWorker {
     
     // Master slots come in pairs: 1–2 bias, 3–4 dark, 5–6 flat, 7–8 dark flat. Slot 9 is the dark
     // scaling flag and slot 10 holds its scale factors.
-    Object[] masters = CalibrationWorker2.findCalibrationMasters(imageFile);
+    Object[] masters = CalibrationWorker2.findCalibrationDetails(imageFile);
     
     if (masters != null) {
       
@@ -290,7 +290,7 @@ public class StarMapImageLoader extends SwingWorker {
       1.0,
       null,
       false,
-      SharedState.histCopyTarget,
+      IntegrationController.version,
       null,
       null,
       null,
@@ -301,8 +301,8 @@ public class StarMapImageLoader extends SwingWorker {
       scaleDark,
       scaleFactors,
       integrate,
-      AstroPixelProcessor.defaultMatrix,
-      AstroPixelProcessor.defaultMatrix,
+      AstroPixelProcessor.identityMatrix,
+      AstroPixelProcessor.identityMatrix,
       starNet,
       numStars,
       starMask,
@@ -337,23 +337,23 @@ public class StarMapImageLoader extends SwingWorker {
       imageData = (Object[])imageLoader.get();
       
       // Store the scale factors found while loading in the light frame table.
-      if (imageLoader.updatesScaleFactors()) {
+      if (imageLoader.getAutoStretch()) {
         
         // The scale factors are copied to column 10 of the first light frame row whose path string
         // matches. This assumes lightFrameTable is non-null and has a File in column 0.
         Object[] loadedData = (Object[])imageLoader.get();
         double[] newScaleFactors = null;
         if (loadedData[42] != null) newScaleFactors = (double[])loadedData[42];
-        File loadedFile = imageLoader.getSourceFile();
-        int length = SharedState.lightFrameTable.length;
+        File loadedFile = imageLoader.getFrameFile();
+        int length = IntegrationController.thirdTableRows.length;
         
         for (int i = 0; i < length; i++) {
           
-          File tableFile = (File)SharedState.lightFrameTable[i][0];
+          File tableFile = (File)IntegrationController.thirdTableRows[i][0];
           
           if (loadedFile.toString().equals(tableFile.toString())) {
             
-            SharedState.lightFrameTable[i][10] = newScaleFactors;
+            IntegrationController.thirdTableRows[i][10] = newScaleFactors;
             break;
           }
         }
@@ -379,10 +379,10 @@ public class StarMapImageLoader extends SwingWorker {
     else colorDisplay = true;
     
     String fileName = imageFile.getName().toString();
-    ShowStarDetectionResultTask resultTask = new ShowStarDetectionResultTask(
+    StarDetectionTask resultTask = new StarDetectionTask(
       imageData, colorDisplay, fileName, annotateStars, starMarkerSize);
     resultTask.addPropertyChangeListener(resultTask);
-    SharedState.starDetectionPool.submit(resultTask);
+    IntegrationController.starDetectionPool.submit(resultTask);
     
     while(!resultTask.isDone()) {
       

@@ -17,7 +17,7 @@ class StarMapViewUpdater implements Runnable {
   @Override
   public void run() { 
        
-    AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.color);
+    AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.statusColor);
     AstroPixelProcessor.statusLabel.setText("loading star map into image viewer...");
     AstroPixelProcessor.contentPanel.revalidate();
     AstroPixelProcessor.contentPanel.repaint();

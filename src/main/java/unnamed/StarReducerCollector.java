@@ -65,14 +65,14 @@ public class StarReducerCollector extends SwingWorker {
         }
         // Each peak starts at 0, so a window with no positive samples leaves that channel's peak
         // at 0.
-        float starPeak[] = new float[reducer.session.channelCount];
-        for(int chan=0; chan<reducer.session.channelCount; chan++) {
+        float starPeak[] = new float[reducer.session.numBands];
+        for(int chan=0; chan<reducer.session.numBands; chan++) {
             starPeak[chan] = 0.0f;
             float sample;
 
             for(int yi=minY; yi<maxY; yi++) {
                 for(int xi=minX; xi<maxX; xi++) {
-                    sample = reducer.session.image.getRaster().getSampleFloat(xi, yi, chan);
+                    sample = reducer.session.starImage.getRaster().getSampleFloat(xi, yi, chan);
                     if(sample > starPeak[chan]) {
                         starPeak[chan] = sample;
                     }
@@ -165,12 +165,12 @@ public class StarReducerCollector extends SwingWorker {
             // Only in non-starless mode does the star's prominence decide whether it is corrected.
             // In starless mode correct stays 1 for every star.
             if(reducer.starless == false) {
-                if(reducer.session.channelCount > 1) {
+                if(reducer.session.numBands > 1) {
                     // With more than one channel, only channel 1 is tested: the peak must rise
                     // above the blurred center value by more than noiseKappa times that channel's
                     // noise level.
-                    sample = (float)(reducer.noiseKappa * reducer.session.noiseLevels[1]);
-                    s = reducer.session.blurredImage.getRaster().getSampleFloat((int)(centerX), (int)(centerY), 1);
+                    sample = (float)(reducer.noiseKappa * reducer.session.psfProfile[1]);
+                    s = reducer.session.previewImage.getRaster().getSampleFloat((int)(centerX), (int)(centerY), 1);
                     if(starPeak[1] - s > sample) {
                         correct=1;
                     }
@@ -179,8 +179,8 @@ public class StarReducerCollector extends SwingWorker {
                     }
                 }
                 else {
-                    sample = (float)(reducer.noiseKappa * reducer.session.noiseLevels[0]);
-                    s = reducer.session.blurredImage.getRaster().getSampleFloat((int)(centerX), (int)(centerY), 0);
+                    sample = (float)(reducer.noiseKappa * reducer.session.psfProfile[0]);
+                    s = reducer.session.previewImage.getRaster().getSampleFloat((int)(centerX), (int)(centerY), 0);
                     if(starPeak[0] - s > sample) {
                         correct=1;
                     }
@@ -195,12 +195,12 @@ public class StarReducerCollector extends SwingWorker {
                 xi = (Integer) pixel[0];
                 yi = (Integer) pixel[1];
 
-                for (int chan = 0; chan < reducer.session.channelCount; chan++) {
-                    s = reducer.session.blurredImage.getRaster().getSampleFloat(xi, yi, chan);
+                for (int chan = 0; chan < reducer.session.numBands; chan++) {
+                    s = reducer.session.previewImage.getRaster().getSampleFloat(xi, yi, chan);
                     threshold = starPeak[chan] - s;
                     // correction starts as the pixel's difference from the blurred image. Every
                     // branch below turns it back into an absolute value before storing it.
-                    correction = (float) (reducer.session.image.getRaster().getSampleFloat(xi, yi, chan) - s);
+                    correction = (float) (reducer.session.starImage.getRaster().getSampleFloat(xi, yi, chan) - s);
                     if (correct == 1) {
                         if (reducer.starless == true) {
                             if(correction > 0.0f && threshold > 0.0f) {
@@ -210,7 +210,7 @@ public class StarReducerCollector extends SwingWorker {
                                 // This is the same as correction < -2*noise. Pixels that are
                                 // clearly darker than the blurred image keep their original value;
                                 // all others become the blurred value.
-                                if(correction + s < s - 2.0*reducer.session.noiseLevels[chan]) {
+                                if(correction + s < s - 2.0*reducer.session.psfProfile[chan]) {
                                     correction += s;
                                 }
                                 else {
@@ -230,16 +230,16 @@ public class StarReducerCollector extends SwingWorker {
                                 // Worked example: l = 0.5 and starSizePercent = 1 give an exponent
                                 // of 1.5, so 0.5^1.5 ≈ 0.354. That is multiplied by maxCorrection
                                 // and threshold, then the blurred value s is added back.
-                                q = (1.0f + MathUtil.pow(q, reducer.starSizePercent));
-                                q = MathUtil.pow(rho, q);
+                                q = (1.0f + MathUtils.pow(q, reducer.starSizePercent));
+                                q = MathUtils.pow(rho, q);
                                 q *= maxCorrection;
                                 correction = (q * threshold);
                                 correction = (correction + s);
-                                correction = GaussianUtil.perturb(correction, reducer.session.sigmas[chan], reducer.maxPixelValue, 0.0f);
+                                correction = GaussianUtil.perturb(correction, reducer.session.psfGrid[chan], reducer.maxPixelValue, 0.0f);
 
                             }
                             else {
-                                if(correction + s < s - 2.0*reducer.session.noiseLevels[chan]) {
+                                if(correction + s < s - 2.0*reducer.session.psfProfile[chan]) {
                                     correction += s;
                                 }
                                 else {

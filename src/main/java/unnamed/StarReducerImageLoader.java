@@ -39,7 +39,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
      * Package-visible so ReducerStatusUpdater can reach the status label and the current export
      * task.
      */
-    final MainWindow mWndw;
+    final StarReducerWindow mWndw;
 
     /**
      * Constructor.
@@ -48,14 +48,14 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
      * @param loadImageFile image lights filepath
      * @param viewerData image viewer data
      * @param displayReducedImages display reduced image or not
-     * @param keepBackground keep original background or not
-     * @param sRadius star radius
-     * @param nThreshold star threshold
-     * @param sSharpness star sharpness
-     * @param sStrength star strength
-     * @param ITR number of iterations
+     * @param keepBackground starless image or not (StarReducerWorker starless)
+     * @param sRadius correction radius
+     * @param nThreshold star halo correction
+     * @param sSharpness star size %
+     * @param sStrength peak intensity %
+     * @param ITR noise threshold K (star map scale factor and StarReducerWorker kappa)
      */
-    StarReducerImageLoader(MainWindow mWnd,File loadImageFile, Object[] viewerData, boolean displayReducedImages, boolean keepBackground, float sRadius, float nThreshold, float sSharpness, float sStrength, int ITR){
+    StarReducerImageLoader(StarReducerWindow mWnd,File loadImageFile, Object[] viewerData, boolean displayReducedImages, boolean keepBackground, float sRadius, float nThreshold, float sSharpness, float sStrength, int ITR){
         // Runs on the thread that creates the worker; since it touches Swing components, that must
         // be the event dispatch thread.
         super();
@@ -83,7 +83,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
         mWnd.radiusSpinner.setEnabled(false);
         mWnd.strengthSpinner.setEnabled(false);
         mWnd.sharpnessSpinner.setEnabled(false);
-        mWnd.iterationsSpinner.setEnabled(false);
+        mWnd.thresholdSlider.setEnabled(false);
         mWnd.keepBackgroundBox.setEnabled(false);
         mWnd.thresholdSpinner.setEnabled(false);
         mWnd.cancelButton.setEnabled(true);
@@ -146,11 +146,11 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                 ConsolePanel.writeLine("STAR REDUCER image loader: loading file: " + inputFile.getAbsolutePath());
 
                 // setup image loader
-                double noiseLow = IntegrationController.noiseSpinners.lowSpinner.getValue() / (double) 1000;
+                double noiseLow = IntegrationController.whiteBalancePanel.redSlider.getValue() / (double) 1000;
                 // The spinner values are stored as thousandths and divided by 1000 here. For
                 // example, a spinner value of 250 gives 0.25.
-                double noiseMedium = IntegrationController.noiseSpinners.midSpinner.getValue() / (double) 1000;
-                double noiseHigh = IntegrationController.noiseSpinners.highSpinner.getValue() / (double) 1000;
+                double noiseMedium = IntegrationController.whiteBalancePanel.greenSlider.getValue() / (double) 1000;
+                double noiseHigh = IntegrationController.whiteBalancePanel.blueSlider.getValue() / (double) 1000;
                 boolean autoStretch;
                 if(AstroPixelProcessor.autoStretchCheck.isSelected())
                     autoStretch=true;
@@ -163,8 +163,8 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                     keepAlpha=false;
 
                 // getItemAt(getSelectedIndex()) returns null when nothing is selected.
-                String filterName=(String) AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
-                String debayerName=(String) AstroPixelProcessor.debayerCombo.getItemAt(AstroPixelProcessor.debayerCombo.getSelectedIndex());
+                String filterName=(String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
+                String debayerName=(String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
 
                 String format=ImageFormats.describeFormat(inputFile);
 
@@ -173,12 +173,12 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                                 inputFile,
                                 noiseLow, noiseMedium, noiseHigh,autoStretch,filterName,debayerName,keepAlpha,false,false,null,null,
                                 false,null,null,false,null,null,false,null,null,false,null,0,null,
-                                AstroPixelProcessor.channelNames[0],null,false,
+                                AstroPixelProcessor.resampleModes[0],null,false,
                                 false,false,1.0,1.0,
                                 null,false, IntegrationController.version,null,null,
                                 null,"getComposition",false,0.0,
                                 null,false,null,false,
-                                AstroPixelProcessor.defaultPath,AstroPixelProcessor.defaultPath,
+                                AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,
                                 false,1.0,false,1.0,false,1.0);
 
                 // go..
@@ -228,11 +228,11 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                         File curFile=fileWorker.getFrameFile();
                         // Finds this file's row in the frame table by path string and stores the
                         // new coefficients in column 10. Only the first matching row is updated.
-                        int nFrames=IntegrationController.frameTable.length;
+                        int nFrames=IntegrationController.thirdTableRows.length;
                         for(int z=0;z<nFrames;z++) {
-                            File frameFile=(File)IntegrationController.frameTable[z][0];
+                            File frameFile=(File)IntegrationController.thirdTableRows[z][0];
                             if(curFile.toString().equals(frameFile.toString())) {
-                                IntegrationController.frameTable[z][10] = currentCompositionCoeffs;
+                                IntegrationController.thirdTableRows[z][10] = currentCompositionCoeffs;
                                 currentCompositionCoeffs=null;
                                 curFile=null;
                                 break;
@@ -266,7 +266,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                 IntegrationController.logArea.setText((String)viewerData[0]);
                 // A clone is used so that later processing does not change the viewer's own
                 // arrays.
-                images = ChannelSelector.cloneData(viewerData, false);
+                images = FrameCloner.cloneFrame(viewerData, false);
                 if (isCancelled()) {
                     return null;
                 }
@@ -295,29 +295,29 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             }
 
             // re-register the viewer's own mouse listeners and redraw it
-            if (AstroPixelProcessor.useLegacyView && AstroPixelProcessor.useOpenGl) {
+            if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
 
                 // Removing each listener before adding it again keeps it from being registered
                 // twice, so events are not delivered twice.
-                IntegrationController.glViewer.removeMouseListener(IntegrationController.glViewer);
-                IntegrationController.glViewer.removeMouseMotionListener(IntegrationController.glViewer);
-                IntegrationController.glViewer.removeMouseWheelListener(IntegrationController.glViewer);
+                IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageCanvas);
+                IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.imageCanvas);
+                IntegrationController.imageCanvas.removeMouseWheelListener(IntegrationController.imageCanvas);
 
-                IntegrationController.glViewer.addMouseListener(IntegrationController.glViewer);
-                IntegrationController.glViewer.addMouseMotionListener(IntegrationController.glViewer);
-                IntegrationController.glViewer.addMouseWheelListener(IntegrationController.glViewer);
+                IntegrationController.imageCanvas.addMouseListener(IntegrationController.imageCanvas);
+                IntegrationController.imageCanvas.addMouseMotionListener(IntegrationController.imageCanvas);
+                IntegrationController.imageCanvas.addMouseWheelListener(IntegrationController.imageCanvas);
 
-                IntegrationController.glViewer.display();
+                IntegrationController.imageCanvas.display();
             } else {
-                IntegrationController.swingViewer.removeMouseListener(IntegrationController.swingViewer);
-                IntegrationController.swingViewer.removeMouseMotionListener(IntegrationController.swingViewer);
-                IntegrationController.swingViewer.removeMouseWheelListener(IntegrationController.swingViewer);
+                IntegrationController.imagePanel.removeMouseListener(IntegrationController.imagePanel);
+                IntegrationController.imagePanel.removeMouseMotionListener(IntegrationController.imagePanel);
+                IntegrationController.imagePanel.removeMouseWheelListener(IntegrationController.imagePanel);
 
-                IntegrationController.swingViewer.addMouseListener(IntegrationController.swingViewer);
-                IntegrationController.swingViewer.addMouseMotionListener(IntegrationController.swingViewer);
-                IntegrationController.swingViewer.addMouseWheelListener(IntegrationController.swingViewer);
+                IntegrationController.imagePanel.addMouseListener(IntegrationController.imagePanel);
+                IntegrationController.imagePanel.addMouseMotionListener(IntegrationController.imagePanel);
+                IntegrationController.imagePanel.addMouseWheelListener(IntegrationController.imagePanel);
 
-                IntegrationController.swingViewer.repaint();
+                IntegrationController.imagePanel.repaint();
             }
 
             // The first run always ends here and produces no reduced image.
@@ -381,7 +381,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             // create star map copy
             ConsolePanel.writeLine("STAR REDUCER image loader: creating star map...");
             // The star map worker also receives the iteration count.
-            mWndw.starAnalysis.starMapTask = mWndw.starAnalysis.new CreateInitialStarMapWorker(true,this.iterations);
+            mWndw.starAnalysis.starMapTask = new CreateInitialStarMapWorker(mWndw.starAnalysis, true, this.iterations);
 
             if(mWndw.reducing)
                 setProgress(Math.min((int) 15, 100));
@@ -435,7 +435,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
 
             // get star list from starMap copy
             ConsolePanel.writeLine("STAR REDUCER image loader: identifying stars...");
-            mWndw.starAnalysis.starListTask = mWndw.starAnalysis.new identifyStarsWorker();
+            mWndw.starAnalysis.starListTask = new IdentifyStarsWorker(mWndw.starAnalysis);
 
             if(mWndw.reducing)
                 setProgress(Math.min((int) 20, 100));
@@ -494,7 +494,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
 
                 // probe all stars positions
                 ConsolePanel.writeLine("STAR REDUCER image loader: probing star positions...");
-                mWndw.starAnalysis.chartTask = mWndw.starAnalysis.new ProbingStarPositionsWorker();
+                mWndw.starAnalysis.chartTask = new ProbingStarPositionsWorker(mWndw.starAnalysis);
 
                 if(mWndw.reducing)
                     setProgress(Math.min((int) 25, 100));
@@ -547,7 +547,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                 // get star FWHM data
                 ConsolePanel.writeLine("STAR REDUCER image loader: getting FWHM estimates...");
                 // start worker and add it to pool
-                mWndw.starAnalysis.imageTask = mWndw.starAnalysis.new StarLuminosityProfileWorker(null);
+                mWndw.starAnalysis.imageTask = new StarLuminosityProfileWorker(mWndw.starAnalysis, null);
 
                 if(mWndw.reducing)
                     setProgress(Math.min((int) 30, 100));
@@ -608,7 +608,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                     else
                         setProgress(Math.min((int) 1, 100));
 
-                    mWndw.starAnalysis.stretchTask = mWndw.starAnalysis.new starDetailsWorker(false, true);
+                    mWndw.starAnalysis.stretchTask = new StarAnalyser(mWndw.starAnalysis, false, true);
 
                     // add it to worker pool
                     IntegrationController.workerPool.submit(mWndw.starAnalysis.stretchTask);
@@ -694,7 +694,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             ConsolePanel.writeLine("STAR REDUCER image loader: creating clone for reducer...");
             // The reducer works on a clone, so the cached original remains available for the
             // original/reduced toggle and for later runs.
-            Object[] cloneImages = ChannelSelector.cloneData(mWndw.viewerImages, false);
+            Object[] cloneImages = FrameCloner.cloneFrame(mWndw.viewerImages, false);
 
             // start reducer remover worker
             ConsolePanel.writeLine("STAR REDUCER image loader: reducing/removing stars...");
@@ -704,7 +704,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             else
                 setProgress(Math.min((int) 10, 100));
 
-            mWndw.starAnalysis.exportTask = mWndw.starAnalysis.new StarReducerWorker(cloneImages, keepBackground, starRadius, threshold, sharpness, strength,iterations);
+            mWndw.starAnalysis.exportTask = new StarReducerWorker(mWndw.starAnalysis, cloneImages, keepBackground, starRadius, threshold, sharpness, strength,iterations);
             cloneImages = null;
 
             // add to worker pool
@@ -785,27 +785,27 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                 }
 
                 // re-register the viewer's own mouse listeners and redraw it
-                if (AstroPixelProcessor.useLegacyView && AstroPixelProcessor.useOpenGl) {
+                if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
 
-                    IntegrationController.glViewer.removeMouseListener(IntegrationController.glViewer);
-                    IntegrationController.glViewer.removeMouseMotionListener(IntegrationController.glViewer);
-                    IntegrationController.glViewer.removeMouseWheelListener(IntegrationController.glViewer);
+                    IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageCanvas);
+                    IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.imageCanvas);
+                    IntegrationController.imageCanvas.removeMouseWheelListener(IntegrationController.imageCanvas);
 
-                    IntegrationController.glViewer.addMouseListener(IntegrationController.glViewer);
-                    IntegrationController.glViewer.addMouseMotionListener(IntegrationController.glViewer);
-                    IntegrationController.glViewer.addMouseWheelListener(IntegrationController.glViewer);
+                    IntegrationController.imageCanvas.addMouseListener(IntegrationController.imageCanvas);
+                    IntegrationController.imageCanvas.addMouseMotionListener(IntegrationController.imageCanvas);
+                    IntegrationController.imageCanvas.addMouseWheelListener(IntegrationController.imageCanvas);
 
-                    IntegrationController.glViewer.display();
+                    IntegrationController.imageCanvas.display();
                 } else {
-                    IntegrationController.swingViewer.removeMouseListener(IntegrationController.swingViewer);
-                    IntegrationController.swingViewer.removeMouseMotionListener(IntegrationController.swingViewer);
-                    IntegrationController.swingViewer.removeMouseWheelListener(IntegrationController.swingViewer);
+                    IntegrationController.imagePanel.removeMouseListener(IntegrationController.imagePanel);
+                    IntegrationController.imagePanel.removeMouseMotionListener(IntegrationController.imagePanel);
+                    IntegrationController.imagePanel.removeMouseWheelListener(IntegrationController.imagePanel);
 
-                    IntegrationController.swingViewer.addMouseListener(IntegrationController.swingViewer);
-                    IntegrationController.swingViewer.addMouseMotionListener(IntegrationController.swingViewer);
-                    IntegrationController.swingViewer.addMouseWheelListener(IntegrationController.swingViewer);
+                    IntegrationController.imagePanel.addMouseListener(IntegrationController.imagePanel);
+                    IntegrationController.imagePanel.addMouseMotionListener(IntegrationController.imagePanel);
+                    IntegrationController.imagePanel.addMouseWheelListener(IntegrationController.imagePanel);
 
-                    IntegrationController.swingViewer.repaint();
+                    IntegrationController.imagePanel.repaint();
                 }
                 mWndw.reducing=false;
 
@@ -882,7 +882,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
         mWndw.radiusSpinner.setEnabled(true);
         mWndw.strengthSpinner.setEnabled(true);
         mWndw.sharpnessSpinner.setEnabled(true);
-        mWndw.iterationsSpinner.setEnabled(true);
+        mWndw.thresholdSlider.setEnabled(true);
         mWndw.keepBackgroundBox.setEnabled(true);
         mWndw.thresholdSpinner.setEnabled(true);
 

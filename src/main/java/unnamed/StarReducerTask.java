@@ -31,12 +31,12 @@ class StarReducerTask
 
       // The active low/high range is captured once here, on the constructing thread, so the
       // background run sees fixed values even if the spinners change later.
-      if (AstroPixelProcessor.customEnabled && AstroPixelProcessor.secondaryEnabled) {
-         AstroPixelProcessor.activeLow = AstroPixelProcessor.customLowSpinner.getValue();
-         AstroPixelProcessor.activeHigh = AstroPixelProcessor.customHighSpinner.getValue();
+      if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+         AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.glViewerSlider.getValue();
+         AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.glViewerSecondSlider.getValue();
       } else {
-         AstroPixelProcessor.activeLow = AstroPixelProcessor.lowSpinner.getValue();
-         AstroPixelProcessor.activeHigh = AstroPixelProcessor.highSpinner.getValue();
+         AstroPixelProcessor.imageViewerSliderValue = AstroPixelProcessor.cpuViewerSlider.getValue();
+         AstroPixelProcessor.imageViewerSecondSliderValue = AstroPixelProcessor.cpuViewerSecondSlider.getValue();
       }
 
       // The selection listener is detached and the row cleared so the table cannot react while the
@@ -106,7 +106,7 @@ class StarReducerTask
          File outImg = (File)context.resultData[16];
          String fileName = outImg.getName();
          // Output base name gets a "-sr" suffix, e.g. "M31.fits" becomes "M31-sr".
-         String baseFileName = FileNameUtil.removeExtension(fileName) + "-sr";
+         String baseFileName = ImageFormats.stripExtension(fileName) + "-sr";
          double imageX = (double)context.resultData[17];
          String pixelSizeX = (String)context.resultData[20];
          String pixelSizeY = (String)context.resultData[19];
@@ -115,7 +115,7 @@ class StarReducerTask
          String[] imagePositionAngle = (String[])context.resultData[43];
          String[] km_s = (String[])context.resultData[44];
 
-         ImageSaveTask runner = new ImageSaveTask(zip,
+         GeneralFrameSaver runner = new GeneralFrameSaver(zip,
                                                   isFloatingPoint,
                                                   isInvertDataEnabled,
                                                   context.workDirectory,
@@ -132,7 +132,7 @@ class StarReducerTask
                                                   isOutputFormatsGrouped,
                                                   dpi,
                                                   true,
-                                                  context.resultData, AstroPixelProcessor.profiles[4],
+                                                  context.resultData, AstroPixelProcessor.frameTypes[4],
                                                   "no",
                                                   "",
                                                   pixelSizeX,
@@ -200,11 +200,11 @@ class StarReducerTask
          // are discarded.
          runner.isFileWritten();
          context.workDirectory = runner.getOutputDirectory();
-         runner.getSavedSessionMaxFrames();
-         runner.isSavedAutostretch();
-         runner.isSavedOriginalSelected();
-         runner.isSavedScientificNotation();
-         runner.getSavedMax();
+         runner.getFormatName();
+         runner.getJpegQuality();
+         runner.getColorProfile();
+         runner.getBitDepth();
+         runner.getBitDepthIndex();
          String savedName = runner.getSavedFileName();
          runner.clearResults();
          runner.removePropertyChangeListener(runner);
@@ -275,8 +275,8 @@ class StarReducerTask
 
             runner = new FrameDetailsUpdater(false,
                                              paths,
-                                             AstroPixelProcessor.profiles[4],
-                                             context.outputDirectory,
+                                             AstroPixelProcessor.frameTypes[4],
+                                             context.controlsSaved,
                                              true,
                                              false,
                                              refresh,
@@ -298,7 +298,7 @@ class StarReducerTask
          runner = new FrameDetailsUpdater(false,
                                           null,
                                           null,
-                                          context.outputDirectory,
+                                          context.controlsSaved,
                                           true,
                                           false,
                                           true,

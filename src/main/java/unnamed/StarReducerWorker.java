@@ -43,7 +43,7 @@ public class StarReducerWorker extends SwingWorker {
 		session = analyzer;
 		// The shared star mask is cleared at construction, so any mask left over from an earlier
 		// run is dropped before this run starts.
-		StarAnalyzer.starMask = null;
+		StarAnalyzer.cellMask = null;
 		if (images == null)
 			this.images = session.imageData;
 		else
@@ -109,7 +109,7 @@ public class StarReducerWorker extends SwingWorker {
 	    peakIntensityPercent = peakIntensityPercent / 100.0f;
 	    // Squaring turns a linear size percentage into an area factor, e.g. 50 becomes 0.5 squared
 	    // = 0.25; the peak percentage only becomes a fraction, e.g. 80 becomes 0.8.
-	    starSizePercent = FastMath.pow( ( starSizePercent / 100.0f), 2.0f);
+	    starSizePercent = MathUtils.pow( ( starSizePercent / 100.0f), 2.0f);
 
 	    // set up image
 		final int numberOfBands =  ((BufferedImage) images[1]).getRaster().getNumBands();
@@ -193,7 +193,7 @@ public class StarReducerWorker extends SwingWorker {
 			
 			// The filtering works on a copy, so rows zeroed below leave the analyzer's starList
 			// untouched.
-			session.psfSamples = MatrixOperations.copy(session.starList);
+			session.psfSamples = MatrixOperations.copy(session.starData);
 	     
 		    if (this.isCancelled()) return null;
 			setProgress(12); 
@@ -888,7 +888,7 @@ public class StarReducerWorker extends SwingWorker {
 		        // The halo term grows with the square of the radius relative to the largest one,
 		        // e.g. with a halo setting of 1 and a largest radius of 20, a radius of 10 becomes
 		        // 10 + 10 times 0.25 = 12.5, and a radius of 20 becomes 40.
-		        session.psfSamples[row][30] = session.psfSamples[row][30] + (haloCorrection * session.psfSamples[row][30] * FastMath.pow(((session.psfSamples[row][30])/session.scoreLimit), 2.0f)); 
+		        session.psfSamples[row][30] = session.psfSamples[row][30] + (haloCorrection * session.psfSamples[row][30] * MathUtils.pow(((session.psfSamples[row][30])/session.scoreLimit), 2.0f)); 
 
 		        // limit the correction to 100
 		        if (session.psfSamples[row][30] > 100) session.psfSamples[row][30] = 100;
@@ -1087,7 +1087,7 @@ public class StarReducerWorker extends SwingWorker {
 					starRemovalJobs[removeLoop] = new StarRemovalInterpolater(this, correctionLeft, correctionRight, correctionUp, correctionDown, imageSegmentInter, starMask, session.psfSamples[starsDoneInter + removeLoop][6], session.psfSamples[starsDoneInter + removeLoop][8]);
 					// All jobs of one batch run at the same time; the grid order is what keeps
 					// their boxes apart.
-					AstroPixelProcessor.executor.submit(starRemovalJobs[removeLoop]);
+					AstroPixelProcessor.executorA.submit(starRemovalJobs[removeLoop]);
 	        	} 
 		        
 		        for(int removeLoop=0; removeLoop<stepFreq; removeLoop = removeLoop +1) {
@@ -1249,7 +1249,7 @@ public class StarReducerWorker extends SwingWorker {
 	        	
 					starImageObjectJobs[inner] = new StarReducerCollector(this, session.psfSamples[row+inner][1], session.psfSamples[row+inner][2], 
 							session.psfSamples[row+inner][30], (int) Math.ceil(session.scoreLimit));
-					AstroPixelProcessor.executor.submit(starImageObjectJobs[inner]);
+					AstroPixelProcessor.executorA.submit(starImageObjectJobs[inner]);
             
 				}
 			}

@@ -171,7 +171,7 @@ public class StarRemovalInterpolater extends SwingWorker {
                             }
                         }
 
-                        for (int chan = 0; chan < reducer.session.channelCount; chan++) {
+                        for (int chan = 0; chan < reducer.session.numBands; chan++) {
                             correct = true;
                             while(correct) {
                                 threshold = factor + kernelIterations * range;
@@ -230,7 +230,7 @@ public class StarRemovalInterpolater extends SwingWorker {
 
                             value = median(q);
                             q = null;
-                            value = GaussianUtil.perturb(value, reducer.session.sigmas[chan], reducer.maxPixelValue, 0.0f);
+                            value = GaussianUtil.perturb(value, reducer.session.psfGrid[chan], reducer.maxPixelValue, 0.0f);
                             // The value is written in place, but later pixels in this pass ignore
                             // it because the mask check uses starMask.
                             starData[chan][yi - minY + 4][xi - minX + 4] = value;

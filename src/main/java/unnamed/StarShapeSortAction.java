@@ -15,7 +15,7 @@ class StarShapeSortAction implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Index 9 must stay aligned with the star shape entry in sortOptions; a new list is then
         // opened using the reverse box.
-        AstroPixelProcessor.sortCombo.setSelectedItem(AstroPixelProcessor.sortOptions[9]);
+        AstroPixelProcessor.frameListComboBox.setSelectedItem(AstroPixelProcessor.sortOptions[9]);
         boolean reverseSort = AstroPixelProcessor.reverseSortBox.isSelected();
         FrameListPanel listFrame = new FrameListPanel();
         listFrame.addPropertyChangeListener(listFrame);

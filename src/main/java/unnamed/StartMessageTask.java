@@ -14,10 +14,10 @@ class StartMessageTask implements Runnable
 	@Override
 	public void run()
 	{
-		ConsolePanel.logArea.append("starting calculation.." + System.lineSeparator() + System.lineSeparator());
+		CorrectionPanel.logArea.append("starting calculation.." + System.lineSeparator() + System.lineSeparator());
 		// Later iteration labels are located from this line count, so it must be read after the
 		// append.
-		Owner.line_offset = ConsolePanel.logArea.getLineCount();
-		Owner.awaiting_resume = false;
+		Owner.lineIndex = CorrectionPanel.logArea.getLineCount();
+		Owner.calibrationPending = false;
 	};
 };

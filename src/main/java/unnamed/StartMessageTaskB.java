@@ -14,9 +14,9 @@ class StartMessageTaskB implements Runnable
 	@Override
 	public void run()
 	{
-		ConsolePanel.logArea.append("starting calculation.." + System.lineSeparator() + System.lineSeparator());
+		CorrectionPanel.logArea.append("starting calculation.." + System.lineSeparator() + System.lineSeparator());
 		// bestItercount holds a log line count here, not an iteration count.
-		Owner.bestItercount = ConsolePanel.logArea.getLineCount();//line_offset variable
-		Owner.initializing = false;
+		Owner.lineIndex = CorrectionPanel.logArea.getLineCount();//line_offset variable
+		Owner.awaitingUi = false;
 	};
 };

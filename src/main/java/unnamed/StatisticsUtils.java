@@ -552,7 +552,7 @@ public class StatisticsUtils {
 	}
 
 	/**
-	 * Only samples below the median contribute. ArrayUtil.compact is relied on to strip the unused
+	 * Only samples below the median contribute. ArrayUtil.filterValid is relied on to strip the unused
 	 * zero slots; when it returns null the result is 0.
 	 */
 	public static double lowerMedianAbsoluteDeviation(double[] samples, double median)
@@ -563,7 +563,7 @@ public class StatisticsUtils {
 		for(int i=0; i<samples.length; i++)
             if(samples[i]<median)
                 temp[i] = Math.abs(samples[i] - median);
-		temp = ArrayUtil.compact(temp);
+		temp = ArrayUtil.filterValid(temp);
 		double mad = 0.0;
 		if(temp != null)
 			mad = median(temp, false);
@@ -579,7 +579,7 @@ public class StatisticsUtils {
 		for(int i=0; i<samples.length; i++)
             if(samples[i]<median)
                 temp[i] = Math.abs(samples[i] - median);
-		temp = ArrayUtil.compact(temp);
+		temp = ArrayUtil.filterValid(temp);
 		double mad = 0.0;
 		if(temp != null)
 			mad = median(temp, false);

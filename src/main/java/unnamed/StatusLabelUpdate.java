@@ -15,7 +15,7 @@ class StatusLabelUpdate implements Runnable {
         }
 	public void run(){
                      AstroPixelProcessor.statusLabel.setForeground(Color.WHITE);
-                     AstroPixelProcessor.statusLabel.setText(IntegrationController.statusTitle+" - "+IntegrationController.statusInfo+" - "+IntegrationController.statusDetail+" "+IntegrationController.statusSuffix);
+                     AstroPixelProcessor.statusLabel.setText(IntegrationController.statusText+" - "+IntegrationController.zoomText+" - "+IntegrationController.cursorText+" "+IntegrationController.mouseValueText);
                      AstroPixelProcessor.statusPanel.revalidate();
                      AstroPixelProcessor.statusPanel.repaint();
 	}

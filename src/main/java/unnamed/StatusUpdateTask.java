@@ -18,7 +18,7 @@ class StatusUpdateTask implements Runnable {
     @Override
     public void run() {
         AstroPixelProcessor.statusLabel.setForeground(Color.WHITE);
-        AstroPixelProcessor.statusLabel.setText(IntegrationController.statusText + " - " + IntegrationController.cursorInfo + " - " + IntegrationController.sizeInfo + " " + IntegrationController.unitSuffix);
+        AstroPixelProcessor.statusLabel.setText(IntegrationController.statusText + " - " + IntegrationController.zoomText + " - " + IntegrationController.cursorText + " " + IntegrationController.mouseValueText);
         AstroPixelProcessor.statusPanel.revalidate();
         AstroPixelProcessor.statusPanel.repaint();
     }

@@ -90,7 +90,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker
 		DataBuffer rasterData = raster.getDataBuffer(); 
 		dataType = rasterData.getDataType();
 		
-		int availableProcessors = AstroPixelProcessor.availableProcessors;
+		int availableProcessors = AstroPixelProcessor.threadCount;
 		ByteBinningWorker[] byteWorkers;
 		ShortBinningWorker[] shortWorkers;
 		IntBinningWorker[] intWorkers;
@@ -137,7 +137,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker
 			for(int th = 0; th < availableProcessors; th++)
 			{
 				byteWorkers[th] = new ByteBinningWorker(this, startEndRows[th][0],startEndRows[th][1]);
-				AstroPixelProcessor.threadPool.submit(byteWorkers[th]);
+				AstroPixelProcessor.executorA.submit(byteWorkers[th]);
 			}			
 	
 			//Check on threads
@@ -233,7 +233,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker
 			for(int th = 0; th < availableProcessors; th++)
 			{
 				shortWorkers[th] = new ShortBinningWorker(this, startEndRows[th][0],startEndRows[th][1]);
-				AstroPixelProcessor.threadPool.submit(shortWorkers[th]);
+				AstroPixelProcessor.executorA.submit(shortWorkers[th]);
 			}
 			
 	
@@ -311,7 +311,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker
 			for(int th = 0; th < availableProcessors; th++)
 			{
 				intWorkers[th] = new IntBinningWorker(this, startEndRows[th][0],startEndRows[th][1]);
-				AstroPixelProcessor.threadPool.submit(intWorkers[th]);
+				AstroPixelProcessor.executorA.submit(intWorkers[th]);
 			}
 			
 	
@@ -392,7 +392,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker
 			for(int th = 0; th < availableProcessors; th++)
 			{
 				floatWorkers[th] = new FloatBinningWorker(this, startEndRows[th][0],startEndRows[th][1]);
-				AstroPixelProcessor.threadPool.submit(floatWorkers[th]);
+				AstroPixelProcessor.executorA.submit(floatWorkers[th]);
 			}
 			
 	
@@ -470,7 +470,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker
 			for(int th = 0; th < availableProcessors; th++)
 			{
 				doubleWorkers[th] = new DoubleBinningWorker(this, startEndRows[th][0],startEndRows[th][1]);
-				AstroPixelProcessor.threadPool.submit(doubleWorkers[th]);
+				AstroPixelProcessor.executorA.submit(doubleWorkers[th]);
 			}
 			
 	
@@ -594,14 +594,14 @@ public class SuperPixelDemosaicWorker extends SwingWorker
 	 * Clamps to 0..MAX_VAL before narrowing; the byte cast then keeps the low eight bits, so 255
 	 * is stored as (byte)-1 and must be read back masked with 0xFF.
 	 */
-	private static byte clampToByte(int val, short MAX_VAL)
+	static byte clampToByte(int val, short MAX_VAL)
 	{
 	if(val > MAX_VAL) val = MAX_VAL;
 	if(val < 0) val = 0;
 	return (byte)val;
 	}
 	
-	private static short clampToShort(int val, int MAX_VAL)
+	static short clampToShort(int val, int MAX_VAL)
 	{
 	if(val > MAX_VAL) val = MAX_VAL;
 	if(val < 0) val = 0;
@@ -611,21 +611,21 @@ public class SuperPixelDemosaicWorker extends SwingWorker
 	/**
 	 * Takes a long so sums above Integer.MAX_VALUE can be clamped before the int cast.
 	 */
-	private static int clampToInt(long val, long MAX_VAL)
+	static int clampToInt(long val, long MAX_VAL)
 	{
 	if(val > MAX_VAL) val = MAX_VAL;
 	if(val < 0) val = 0;
 	return (int)val;
 	}
 	
-	private static float clampToFloat(float val, double MAX_VAL)
+	static float clampToFloat(float val, double MAX_VAL)
 	{
 	if(val > MAX_VAL) val = (float)MAX_VAL;
 	if(val < 0) val = 0f;
 	return val;
 	}
 	
-	private static double clampToDouble(double val, double MAX_VAL)
+	static double clampToDouble(double val, double MAX_VAL)
 	{
 	if(val > MAX_VAL) val = (double)MAX_VAL;
 	if(val < 0) val = 0.0;

@@ -43,7 +43,7 @@ public class ThinPlateSplineModelWorker extends SwingWorker {
         width = (maxX - minX);
         result = new double[this.width * this.height];
 
-        int iterPerWorker = AstroPixelProcessor.workerCount;
+        int iterPerWorker = AstroPixelProcessor.threadCount;
         // The step is rounded up so the bands cover every row; for example 100 rows and 8 workers
         // give step 13, and the last band is clipped to height.
         int step = (height / iterPerWorker) + 1;
@@ -69,7 +69,7 @@ public class ThinPlateSplineModelWorker extends SwingWorker {
 
         for (int i = 0; i < iterPerWorker; i++) {
             rowWorkers[i] = new FitForXYCoordinatesRowWorker(this, boundaries[i][0], boundaries[i][1]);
-            AstroPixelProcessor.executor.submit(rowWorkers[i]);
+            AstroPixelProcessor.executorA.submit(rowWorkers[i]);
         }
 
         //Monitor the progress of the workers.

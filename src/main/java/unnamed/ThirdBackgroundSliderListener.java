@@ -23,7 +23,7 @@ class ThirdBackgroundSliderListener implements ChangeListener {
         // This condition is true on every event, including while the thumb is being dragged.
         if (!js.getValueIsAdjusting() | js.getValueIsAdjusting()) {
             owner.thirdBackgroundValue = js.getValue();
-            owner.thirdBackgroundLabel.setText("bg " + AstroPixelProcessor.n.format(((double) owner.thirdBackgroundValue) / 1000) + " ");
+            owner.thirdBackgroundLabel.setText("bg " + AstroPixelProcessor.numberFormat.format(((double) owner.thirdBackgroundValue) / 1000) + " ");
         }
     }
 }

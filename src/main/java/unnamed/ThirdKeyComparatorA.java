@@ -5,9 +5,9 @@ import java.util.Comparator;
 // Sort by third element
 class ThirdKeyComparatorA implements Comparator {
 	
-	final PixelData owner;
+	final AlignmentDescriptorsTask owner;
 
-	ThirdKeyComparatorA(PixelData owner) {
+	ThirdKeyComparatorA(AlignmentDescriptorsTask owner) {
 		this.owner = owner;
 	}
 	

@@ -4,9 +4,9 @@ import java.util.Comparator;
 
 class ThirdKeyComparatorB implements Comparator {
 	
-	final PixelData owner;
+	final AlignmentDescriptorsTask owner;
 
-	ThirdKeyComparatorB(PixelData owner) {
+	ThirdKeyComparatorB(AlignmentDescriptorsTask owner) {
 		this.owner = owner;
 	}
 	

@@ -4,9 +4,9 @@ import java.util.Comparator;
 
 class ThirdKeyComparatorC implements Comparator {
 	
-	final PixelData owner;
+	final AlignmentDescriptorsTask owner;
 
-	ThirdKeyComparatorC(PixelData owner) {
+	ThirdKeyComparatorC(AlignmentDescriptorsTask owner) {
 		this.owner = owner;
 	}
 	

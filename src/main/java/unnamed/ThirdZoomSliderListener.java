@@ -23,7 +23,7 @@ class ThirdZoomSliderListener implements ChangeListener {
         // This condition is true on every event, so updates also occur mid-drag.
         if (!js.getValueIsAdjusting() | js.getValueIsAdjusting()) {
             owner.thirdZoomValue = js.getValue();
-            owner.thirdZoomLabel.setText("x " + AstroPixelProcessor.n.format(((double) owner.thirdZoomValue) / 1000) + " ");
+            owner.thirdZoomLabel.setText("x " + AstroPixelProcessor.numberFormat.format(((double) owner.thirdZoomValue) / 1000) + " ");
         }
     }
 }

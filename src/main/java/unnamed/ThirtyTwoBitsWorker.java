@@ -110,7 +110,7 @@ public class ThirtyTwoBitsWorker extends SwingWorker
 			for(int t=0; t<maxThreads; t++)
 			{
 				worker[t] = new ThirtyTwoBitsMonoWorker(this, rows[t][0], rows[t][1]);
-				AstroPixelProcessor.executor.submit(worker[t]);
+				AstroPixelProcessor.executorA.submit(worker[t]);
 			}
 			
 			for(int t=0; t<maxThreads; t++)
@@ -173,7 +173,7 @@ public class ThirtyTwoBitsWorker extends SwingWorker
 			buffer = null;
 			bandOffsets = null;
 
-			processedImage = ImageFactory.createGrayImage(imageRaster);
+			processedImage = ColorImages.createGrayImage(imageRaster);
 			imageRaster = null;
 		}
 		else if(channels == 3)
@@ -221,7 +221,7 @@ public class ThirtyTwoBitsWorker extends SwingWorker
 			for(int t=0; t<maxThreads; t++)
 			{
 				worker[t] = new ThirtyTwoBitsColorWorker(this, rows[t][0], rows[t][1]);
-				AstroPixelProcessor.executor.submit(worker[t]);
+				AstroPixelProcessor.executorA.submit(worker[t]);
 			}
 			
 			for(int t=0; t<maxThreads; t++)
@@ -276,7 +276,7 @@ public class ThirtyTwoBitsWorker extends SwingWorker
 			buffer = null;
 			bandOffsets = null;
 
-			processedImage = ImageFactory.createSrgbImage(imageRaster);
+			processedImage = ColorImages.createSrgbImage(imageRaster);
 			imageRaster = null;
 		}
 		else cancel(true);

@@ -12,7 +12,7 @@ public class ThreeFrFileFilter extends FileFilter {
 		if (file.isDirectory()) {
 			return true;
 		}
-		String extension = FileExtensions.getExtension(file);
+		String extension = ImageFormats.getExtension(file);
 		if (extension != null) {
 			// Only an exact match on "3fr" passes; any other extension is rejected.
 			if (extension.equals("3fr")) {

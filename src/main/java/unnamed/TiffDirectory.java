@@ -31,7 +31,7 @@ public final class TiffDirectory {
 	8, // signed rational
 	4, // single float
 	8, // double float
-	8
+	4  // IFD (offset of a sub-directory, as the JDK TIFF writer stores the Exif pointer)
     };
     
     public  int		imageWidth;
@@ -55,8 +55,8 @@ public final class TiffDirectory {
     public  float[] colorMatrix2;
     public double[] asShotNeutral;
     public int      whiteLevel;
-    public  ExifDirectory exifDirectory;
-    public  GpsDirectory  gpsDirectory;
+    public  ExifIfd exifDirectory;
+    public  GpsIfd  gpsDirectory;
     public  int     subIfdCount = 0;
     public  TiffDirectory  subIfds[];
     
@@ -167,15 +167,15 @@ public final class TiffDirectory {
 		    break;
 		case 0x010e:
 		    tagName = "ImageDescription";
-		    tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+		    tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 		    break;
 		case 0x010f:
 		    tagName = "Make";
-		    tagValue = make = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+		    tagValue = make = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 		    break;
 		case 0x0110:
 		    tagName = "Model";
-		    tagValue = model = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+		    tagValue = model = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 		    break;
 		case 0x0112:
 		    tagName = "Orientation";
@@ -234,23 +234,23 @@ public final class TiffDirectory {
 			break;
 		case 0x0131:
 		    tagName = "Software";
-		    tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+		    tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 		    break;
 		case 0x0132:
 		    tagName = "DateTime";
-		    tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+		    tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 		    break;
 		case 0x013b:
 		    tagName = "Artist";
-		    tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+		    tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 		    break;
 		case 0x013c:
 		    tagName = "HostComputer";
-		    tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+		    tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 		    break;
 		case 0x0140:
 		    tagName = "ColorMap";
-		    tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+		    tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 		    break;
 		case 0x014A:
 		    tagName = "SubIFD offsets";
@@ -276,7 +276,7 @@ public final class TiffDirectory {
 		    break;		    
 		case 0x0152:
 		    tagName = "ExtraSamples";
-		    tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+		    tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 		    break;
 		case 0x0201:
 		    tagName = "ThumbnailOffset";
@@ -294,7 +294,7 @@ public final class TiffDirectory {
 		    break;
 		case 0x0214:
 			tagName = "ReferenceBlackWhite";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0x02bc:
 		    tagName = "XML packet";
@@ -339,7 +339,7 @@ public final class TiffDirectory {
 		   break;
 		case 0x8298:
 		    tagName = "Copyright";
-		    tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+		    tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 		    break;
 		case 0x8769:
 			tagName = "Exif";
@@ -348,29 +348,29 @@ public final class TiffDirectory {
 			// offset.
 			if (colorCorrection < 0) {
 		    	tagName = "ICC profile";
-		    	tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+		    	tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 		    	break;
 			}
-		    // make must already be set by an earlier Make entry to reach ExifDirectory; it is
+		    // make must already be set by an earlier Make entry to reach ExifIfd; it is
 		    // cleared after the loop.
-		    exifDirectory  = new ExifDirectory(reader, byteOrder, tiffBase, colorCorrection, make);
+		    exifDirectory  = new ExifIfd(reader, byteOrder, tiffBase, colorCorrection, make);
 			break;
 		case 0x8825:
 			tagName = "GPSInfo";
 			tagValue = Integer.toString(colorCorrection = TagValueReader.readValue(format, reader, byteOrder));
-		    gpsDirectory   = new GpsDirectory(reader, byteOrder, tiffBase, colorCorrection);
+		    gpsDirectory   = new GpsIfd(reader, byteOrder, tiffBase, colorCorrection);
 		    break;
 		case 0x8773:
 		    tagName = "ICC profile";
-		    tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+		    tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 		    break;
 		case 0x83bb:
 		    tagName = "IPTC";
-		    tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+		    tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 		    break;
 		case 0x9003:
 			tagName = "DateTimeOriginal";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0x9217:
 			tagName = "SensingMethod";
@@ -393,57 +393,57 @@ public final class TiffDirectory {
 			break;
 		case 0x9216:
 			tagName = "TIFF-EPStandardID";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0xC612:
 			tagName = "DNGVersion";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0x00c613:
 			tagName = "DNGBackwardVersion";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0x00c614:
 			tagName = "UniqueCameraModel";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0x00c615:
 			tagName = "LocalizedCameraModel";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0xc616:
 			tagName = "CFAPlaneColor";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0x00c617:
 			tagName = "CFALayout";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0x00c618:
 			tagName = "LinearizationTable";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0x00c619:
 			tagName = "BlackLevelRepeatDim";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0x00c61a:
 			tagName = "BlackLevel";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;	
 		case 0x00c61b:
 			tagName = "BlackLevelDeltaH";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0x00c61c:
 			tagName = "BlackLevelDeltaV";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;	
 		case 0x00c61d:
 			tagName = "WhiteLevel";
 			// The value is parsed as a signed short and masked to 16 bits, so "-1" becomes 65535.
 			// A value that does not parse gives whiteLevel 0 and keeps the raw text.
-			String s = TagValueReader.readString(format, cmpCount, reader, byteOrder).trim();
+			String s = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder).trim();
 			try {
 				this.whiteLevel  = Short.valueOf(s).shortValue() & 0xFFFF;
 				tagValue = Integer.toString(whiteLevel);
@@ -553,11 +553,11 @@ public final class TiffDirectory {
 			break;
 		case 0xC623:
 			tagName = "CameraCalibration1";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0xc624:
 			tagName = "CameraCalibration2";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0xC628:
 			tagName = "AsShotNeutral";
@@ -577,11 +577,11 @@ public final class TiffDirectory {
 			break;
 		case 0xc65a:
 			tagName = "CalibrationIlluminant1";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0xc65b:
 			tagName = "CalibrationIlluminant2";
-			tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+			tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 			break;
 		case 0xc640:
 			tagName = "CR2 slice";
@@ -599,7 +599,7 @@ public final class TiffDirectory {
 		    if (cmpCount > 1024)
 		    	tagValue = "not shown";
 		    else
-		    	tagValue = TagValueReader.readString(format, cmpCount, reader, byteOrder);
+		    	tagValue = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder);
 		}
 	    description += System.getProperty("line.separator") + cameraModel + (imageCnt+1) + " - " 
 	    			+ tagName + ": " + tagValue;

@@ -12,7 +12,7 @@ public class TiffFileFilter extends FileFilter {
 		if (file.isDirectory()) {
 			return true;
 		}
-		String extension = FileExtensions.getExtension(file);
+		String extension = ImageFormats.getExtension(file);
 		if (extension != null) {
 			// Both TIFF spellings are accepted. The non-short-circuit | is harmless here because
 			// extension is non-null.

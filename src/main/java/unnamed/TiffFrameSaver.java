@@ -163,7 +163,7 @@ public class TiffFrameSaver extends SwingWorker {
                   cbgTagNumber = 10003;
                }
                if(cbgTagNumber != -1) {
-                  TIFFTag cbgTag = new TIFFTag(cbgName, cbgTagNumber, 12);
+                  TIFFTag cbgTag = new TIFFTag(cbgName, cbgTagNumber, 1 << 12);
                   dir.addTIFFField(new TIFFField(cbgTag, 12, 1, new double[] { this.cbgValues[cbgI] }));
                   cbgTag = null;
                }
@@ -208,7 +208,7 @@ public class TiffFrameSaver extends SwingWorker {
          ConsolePanel.writeLine("TIFF FRAME SAVER: " + this.path + " : was interrupted");
       } catch(ExecutionException e) {
          ConsolePanel.writeLine("TIFF FRAME SAVER: " + this.path + " :  encountered an Execution Exception ");
-         ErrorLogger.logError(e, new String("TiffImageSaver"));
+         WorkerErrorDialog.showWorkerError(e, new String("TiffImageSaver"));
       } catch(CancellationException e) {
          ConsolePanel.writeLine("TIFF FRAME SAVER: " + this.path + " :  was cancelled");
       }

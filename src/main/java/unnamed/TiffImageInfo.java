@@ -82,7 +82,7 @@ public class TiffImageInfo {
 		colorSpace = "unknown";
 		
 		if(tiffDir[0].exifDirectory != null){			
-			if(tiffDir[0].exifDirectory.colorSpaceCode == 1){ // sRGB
+			if(tiffDir[0].exifDirectory.colorSpace == 1){ // sRGB
 				colorSpace = "sRGB";
 			}
 			else if(bitsps.length == 1){
@@ -128,8 +128,8 @@ public class TiffImageInfo {
 			samplesPerPixel = rawMeta.samplesPerPixel;
 		}
 		if (tiffDir[0].exifDirectory != null) {
-			if (tiffDir[0].exifDirectory.aperture != 0) {
-				aperture = tiffDir[0].exifDirectory.aperture;
+			if (tiffDir[0].exifDirectory.apertureValue != 0) {
+				aperture = tiffDir[0].exifDirectory.apertureValue;
 			}
 			else {
 				aperture = 0;

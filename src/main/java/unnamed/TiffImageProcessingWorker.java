@@ -89,18 +89,18 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
         // The metadata pass runs before the pixel read, so the date, bit depth, size, camera and
         // lens entries are filled even when the pixel data comes from the fallback reader.
         ImageLoader extracted8 = new ImageLoader();
-        extracted8.loadImage(loadfile, "TIFF image");
+        extracted8.loadImage(me, "TIFF image");
         
-        dataExtract[0] = extracted8.getDateTaken();
-        dataExtract[2] = extracted8.getBitDepth();
+        imageData[0] = extracted8.getDateTaken();
+        imageData[2] = extracted8.getBitDepth();
         // Index 17 holds the width and index 18 the height. CalibrationWorker2 later reads them
         // back as Double, in the order (18, 17).
-        dataExtract[17] = extracted8.getWidth();
-        dataExtract[18] = extracted8.getHeight();
-        dataExtract[19] = extracted8.getSourceName();
-        dataExtract[20] = extracted8.getCameraModel();
-        dataExtract[21] = extracted8.getDimensions();
-        dataExtract[22] = extracted8.getLensInfo();
+        imageData[17] = extracted8.getWidth();
+        imageData[18] = extracted8.getHeight();
+        imageData[19] = extracted8.getSourceName();
+        imageData[20] = extracted8.getCameraModel();
+        imageData[21] = extracted8.getDimensions();
+        imageData[22] = extracted8.getLensInfo();
         
 
         // The loader is released before the full-resolution pixel read, so its buffers are not
@@ -113,8 +113,8 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
         try {
             // ImageIO.read returns null, without throwing, when no registered reader accepts the
             // file. In that case success is still set to true and the fallback reader is skipped.
-            newTiffImage = ImageIO.read(loadfile);
-            dataExtract[1] = newTiffImage;
+            newTiffImage = ImageIO.read(me);
+            imageData[1] = newTiffImage;
             success = true;  // If success, the image loaded okay
         }
         catch (IOException ex) {
@@ -127,7 +127,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             try
              {
 
-                ImageInputStream  in = ImageIO.createImageInputStream(loadfile);
+                ImageInputStream  in = ImageIO.createImageInputStream(me);
                 
                 // The first registered TIFF reader may not be the GeoSolutions TIFFImageReader.
                 // The loop stops on that reader if one is present. If none is, reader keeps the
@@ -151,7 +151,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 
                 tiffReader.setInput(in);
                 newTiffImage = tiffReader.read(0, param); 
-                dataExtract[1] = newTiffImage;
+                imageData[1] = newTiffImage;
                 // The reader is disposed and the stream closed only on the success path. An
                 // IOException thrown during the read leaves both open.
                 tiffReader.dispose();
@@ -181,14 +181,14 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                                 );
 
             WarningDialog exOrImw = new WarningDialog();
-            exOrImw.showFileWarning(txtField, loadfile);
+            exOrImw.showFileWarning(txtField, me);
 
             txtField = null;
             cancel(true);
             if(isCancelled()){
                 return null;
             }
-            loadfile = null;
+            me = null;
         }
         
         
@@ -201,12 +201,12 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
         rasTIFCheck = null;
         // The peak pixel value is stored at index 23 before any calibration or scaling, so later
         // stages see the value as it was read from the file.
-        double maxDensity = ArrayStatistics.maxPixelValue(dataExtract);
-        dataExtract[23] = maxDensity;
+        double maxDensity = StatisticsUtils.maxPixelValue(imageData);
+        imageData[23] = maxDensity;
 
         // The non-short-circuit '|' evaluates both sides. The outcome is the same as '||' here
         // because neither side has side effects.
-        if ((iskeepalpha == false) | (channels > 1)) {
+        if ((secondOption == false) | (channels > 1)) {
 
             // Scale and calibrate the (TIFF) image.
 
@@ -218,20 +218,20 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             // All four margins are zero for non-CFA data, so no border crop is implied. This array
             // is stored again after scaling, because the intervening workers receive dataExtract
             // and index 15 is re-asserted after they run.
-            dataExtract[15] = marginsC;
+            imageData[15] = marginsC;
             
             // Calibration runs only if at least one option needs it. Channel scaling below always
             // runs.
-            if (reverseImage | hasFlip | hasBayer | this.useColorCalibration
-                | useBackgroundOffset | this.drizzleEnabled | trackTrials) {
+            if (useThirdFile | useFirstFile | useFourthFile | this.useSecondFile
+                | firstValueEnabled | this.secondValueEnabled | thirdValueEnabled) {
 
-                CalibrationWorker2 extracted = new CalibrationWorker2(dataExtract, imageFlatFile, loadFlatText,
-                        loadDarkText, nrlevelsl, useColorBalance, theDarkFile, nrblevels, calibrationData,
-                        storeScaleFactors, thumbFactorText, bayerWG,
-                        (Double) dataExtract[18], (Double) dataExtract[17], isDither, useBackgroundOffset,
-                        calibrationGain, this.drizzleEnabled, calibrationPixelRatio, trackTrials, alignedFile, 1.0);
+                CalibrationWorker2 extracted = new CalibrationWorker2(imageData, thirdFile, thirdFileName,
+                        firstFile, firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
+                        ninthOption, values, firstLabel,
+                        (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled,
+                        firstValue, this.secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
                 
-                ThreadPools.calibrationExecutor.submit(extracted); 
+                IntegrationController.calibrationExecutor.submit(extracted); 
                 while (!extracted.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -249,8 +249,8 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     
                     // Scale factors exist only after get() has returned normally, so they are read
                     // inside the try block. A failed calibration leaves index 42 untouched.
-                    if(storeScaleFactors){
-                       dataExtract[42] = extracted.getScaleFactors();
+                    if(ninthOption){
+                       imageData[42] = extracted.getScaleFactors();
                     }
                 } catch (InterruptedException ex) {
                     cancel(true);
@@ -273,8 +273,8 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             
             // bias is passed twice on purpose to fill two of the worker's parameters. The argument
             // order must follow the ChannelScaleWorker constructor.
-            ChannelScaleWorker extracted20 = new ChannelScaleWorker(dataExtract, gain, bias, bias, temperatureSpinner);                                    
-            ThreadPools.channelMultiplierExecutor.submit(extracted20);
+            ChannelScaleWorker extracted20 = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);                                    
+            IntegrationController.channelScaleExecutor.submit(extracted20);
             while (!extracted20.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -310,18 +310,18 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             progress = 65;
             setProgress(progress);
             
-            dataExtract[15] = marginsC;
+            imageData[15] = marginsC;
             
             // nrbData takes precedence. When normalization data is present, background
             // neutralization is passed to ImageNormalizer as a flag and is not run as a separate
             // step.
-            if (nrbData != null){
+            if (extraSettings != null){
 
                     // nrbData[3] must hold a Boolean and nrbData[0] an Object[][]. Otherwise these
                     // casts throw before the worker starts.
-                    ImageNormalizer extracted17 = new ImageNormalizer(dataExtract, (Boolean) nrbData[3], (Object[][]) nrbData[0], nrlevels, deBayerSpinner, neutralizeBackground, false, null, null, 0, 0, 0.0d);
+                    ImageNormalizer extracted17 = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, fourthOption, false, null, null, 0, 0, 0.0d);
 
-                    ThreadPools.normalizerExecutor.submit(extracted17);
+                    IntegrationController.normalizerExecutor.submit(extracted17);
                     while (!extracted17.isDone()) {
                             try {
                                     Thread.sleep(1);
@@ -338,7 +338,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                         // The normalizer returns a new result array, which replaces dataExtract
                         // for all later stages. Any entries written earlier must be carried
                         // through by the worker.
-                        dataExtract = (Object[])extracted17.get();
+                        imageData = (Object[])extracted17.get();
                     } catch (InterruptedException ex) {
                         cancel(true);
                         ex = null;
@@ -355,11 +355,11 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     if(isCancelled()){
                         return null;
                 }
-            }else if(nrbData == null & neutralizeBackground){
+            }else if(extraSettings == null & fourthOption){
 
-                BackgroundNeutralizer extracted11 = new BackgroundNeutralizer(dataExtract);
+                BackgroundNeutralizer extracted11 = new BackgroundNeutralizer(imageData);
 
-                ThreadPools.backgroundNeutralizerExecutor.submit(extracted11);
+                IntegrationController.backgroundNeutralizerExecutor.submit(extracted11);
                 while (!extracted11.isDone()) {
                     try {
                             Thread.sleep(1);
@@ -376,7 +376,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 }
 
                 try {
-                    dataExtract = (Object[])extracted11.get();
+                    imageData = (Object[])extracted11.get();
                 } catch (InterruptedException ex) {
                     cancel(true);
                     ex = null;
@@ -408,14 +408,14 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             
             // Alignment needs dither data from a reference. Without it, the frame is returned
             // unaligned.
-            if (alignEnabled && dataDither != null) {
-                AlignAndResampleTask extracted = new AlignAndResampleTask(dataExtract, dataDither, nrlevels, registrationModel,
-                interpolationMode, useDistortionModel, integrationMode, this.headerString, containsStack,
-                gainBoost, drizzleAlign, 
-                drizzlePixelRatio,
-                alignTrackTrials, BICubicKernel, imageColorsData, false, -1, referenceColorsData, backgroundOffsetData);
+            if (thirdOption && frameTable != null) {
+                AlignAndResampleTask extracted = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel,
+                seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption,
+                fourthFactor, sixthOption, 
+                eighthLabel,
+                ninthLabel, eighthOption, sixthFactor, false, -1, firstMatrix, secondMatrix);
 
-                ThreadPools.alignExecutor.submit(extracted);
+                IntegrationController.alignResampleExecutor.submit(extracted);
                 while (!extracted.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -429,7 +429,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 }
 
                 try {
-                    dataExtract = (Object[])extracted.get();
+                    imageData = (Object[])extracted.get();
                 } catch (InterruptedException ex) {
                     cancel(true);
                     ex = null;
@@ -448,7 +448,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 }
             }
 
-        }else if((iskeepalpha == true) && (channels == 1))  {
+        }else if((secondOption == true) && (channels == 1))  {
 
                 // The CFA path forces dataExtract[22] to "yes" whenever it is reached, because
                 // iskeepalpha is always true here. That overwrites the dimensions stored at index
@@ -460,39 +460,39 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 String conversion = "RGGB";
                 String nTCFAt = null;
 
-                if(iskeepalpha == true){
-                    dataExtract[22] = "yes";
+                if(secondOption == true){
+                    imageData[22] = "yes";
                 }
 
                     // A 4-character code selects a 2x2 Bayer pattern. A 16-character code selects
                     // a larger pattern and sets isXTRANS. Unknown codes keep the default RGGB.
-                    nTCFAt = (String)dataExtract[22];
+                    nTCFAt = (String)imageData[22];
 
                     if (nTCFAt.equals("yes")){
-                        iskeepalpha = true;
+                        secondOption = true;
                         conversion = "RGGB";
                     }else if (nTCFAt.equals("RGGB")){
-                        iskeepalpha = true;
+                        secondOption = true;
                         conversion = "RGGB";
                     }else if (nTCFAt.equals("GBRG")){
-                        iskeepalpha = true;
+                        secondOption = true;
                         conversion = "GBRG";
                     }else if (nTCFAt.equals("BGGR")){
-                        iskeepalpha = true;
+                        secondOption = true;
                         conversion = "BGGR";
                     }else if (nTCFAt.equals("GRBG")){
-                        iskeepalpha = true;
+                        secondOption = true;
                         conversion = "GRBG";
                     }else if (nTCFAt.equals("RBGGGGBRGGGGRBGG")){
-                        iskeepalpha = true;
+                        secondOption = true;
                         conversion = "RBGGGGBRGGGGRBGG";
                         isXTRANS = true;
                     }else if (nTCFAt.equals("GBRGGBGRBGGRGBRG")){
-                        iskeepalpha = true;
+                        secondOption = true;
                         conversion = "GBRGGBGRBGGRGBRG";
                         isXTRANS = true;
                     }else if (nTCFAt.equals("GGGGBRGGGGRBGGGG")){
-                        iskeepalpha = true;
+                        secondOption = true;
                         conversion = "GGGGBRGGGGRBGGGG";
                         isXTRANS = true;
                     }
@@ -500,21 +500,21 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 // The bayerPattern argument overrides whatever the metadata lookup chose. When it
                 // matches none of the known patterns, the earlier choice stands. It must not be
                 // null, because equals is called on it.
-                if (bayerPattern.equals("RGGB")){
+                if (secondLabel.equals("RGGB")){
                     conversion = "RGGB";
-                }else if (bayerPattern.equals("GBRG")){
+                }else if (secondLabel.equals("GBRG")){
                     conversion = "GBRG";
-                }else if (bayerPattern.equals("BGGR")){
+                }else if (secondLabel.equals("BGGR")){
                     conversion = "BGGR";
-                }else if (bayerPattern.equals("GRBG")){
+                }else if (secondLabel.equals("GRBG")){
                     conversion = "GRBG";
-                }else if (bayerPattern.equals("RBGGGGBRGGGGRBGG")){
+                }else if (secondLabel.equals("RBGGGGBRGGGGRBGG")){
                     conversion = "RBGGGGBRGGGGRBGG";
                     isXTRANS = true;
-                }else if (bayerPattern.equals("GBRGGBGRBGGRGBRG")){
+                }else if (secondLabel.equals("GBRGGBGRBGGRGBRG")){
                     conversion = "GBRGGBGRBGGRGBRG";
                     isXTRANS = true;
-                }else if (bayerPattern.equals("GGGGBRGGGGRBGGGG")){
+                }else if (secondLabel.equals("GGGGBRGGGGRBGGGG")){
                     conversion = "GGGGBRGGGGRBGGGG";
                     isXTRANS = true;
                 }
@@ -523,8 +523,8 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 // For example, 6001 x 4001 becomes 6000 x 4000. The two values are overwritten
                 // before their next use, and componentsNo is the only value derived here that is
                 // used later.
-                int width = ((BufferedImage)dataExtract[1]).getWidth();
-                int height = ((BufferedImage)dataExtract[1]).getHeight();
+                int width = ((BufferedImage)imageData[1]).getWidth();
+                int height = ((BufferedImage)imageData[1]).getHeight();
 
                 if((width & 1) !=0){
                     width--;
@@ -538,13 +538,13 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
                 final int componentsNo = bands.length;
 
-                WritableRaster controlSourceRaster = ((BufferedImage)dataExtract[1]).getRaster();
+                WritableRaster controlSourceRaster = ((BufferedImage)imageData[1]).getRaster();
 
                 // The mono mosaic is expanded to a three-band raster in the given pattern, so that
                 // calibration and demosaicing can address each colour site separately.
-                ConvertMonochromeCFAToThreeBandedRaster extracted6 = new ConvertMonochromeCFAToThreeBandedRaster(controlSourceRaster, conversion);
+                MonochromeCfaConverter extracted6 = new MonochromeCfaConverter(controlSourceRaster, conversion);
 
-                ThreadPools.cfaConversionExecutor.submit(extracted6);
+                IntegrationController.cfaConverterExecutor.submit(extracted6);
                 while (extracted6.isDone() == false) {
                     try {
                             Thread.sleep(1);
@@ -585,9 +585,9 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
                 // The raw single-band image is dropped first, so the sRGB wrapper around the
                 // converted raster replaces it, and index 3 marks the data as RGB.
-                dataExtract[1] = null;
-                dataExtract[1] = ColorImages.createSrgbImage(raster);
-                dataExtract[3] = "RGB";
+                imageData[1] = null;
+                imageData[1] = ColorImages.createSrgbImage(raster);
+                imageData[3] = "RGB";
 
                 if(isCancelled()){
                     return null;
@@ -601,38 +601,38 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 // for 2x2 Bayer. The halved branch runs only when bayerWG equals both NRL[0] and
                 // NRL[4], so it is reached only if those two entries are equal.
                 if (isXTRANS == false){
-                    if (!bayerWG.equals(AstroPixelProcessor.NRL[0])){
-                            multiples[0] = AstroPixelProcessor.MARB[0];
-                            multiples[1] = AstroPixelProcessor.MARB[1];
-                            multiples[2] = AstroPixelProcessor.MARB[2];
-                            multiples[3] = AstroPixelProcessor.MARB[3];
-                    } else if (bayerWG.equals(AstroPixelProcessor.NRL[4])){
-                            multiples[0] = AstroPixelProcessor.MARB[0]/2;
-                            multiples[1] = AstroPixelProcessor.MARB[1]/2;
-                            multiples[2] = AstroPixelProcessor.MARB[2]/2;
-                            multiples[3] = AstroPixelProcessor.MARB[3]/2;
+                    if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])){
+                            multiples[0] = AstroPixelProcessor.bayerBorders[0];
+                            multiples[1] = AstroPixelProcessor.bayerBorders[1];
+                            multiples[2] = AstroPixelProcessor.bayerBorders[2];
+                            multiples[3] = AstroPixelProcessor.bayerBorders[3];
+                    } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])){
+                            multiples[0] = AstroPixelProcessor.bayerBorders[0]/2;
+                            multiples[1] = AstroPixelProcessor.bayerBorders[1]/2;
+                            multiples[2] = AstroPixelProcessor.bayerBorders[2]/2;
+                            multiples[3] = AstroPixelProcessor.bayerBorders[3]/2;
                     } else{
-                            multiples[0] = AstroPixelProcessor.MARB[0];
-                            multiples[1] = AstroPixelProcessor.MARB[1];
-                            multiples[2] = AstroPixelProcessor.MARB[2];
-                            multiples[3] = AstroPixelProcessor.MARB[3];
+                            multiples[0] = AstroPixelProcessor.bayerBorders[0];
+                            multiples[1] = AstroPixelProcessor.bayerBorders[1];
+                            multiples[2] = AstroPixelProcessor.bayerBorders[2];
+                            multiples[3] = AstroPixelProcessor.bayerBorders[3];
                     }
                 }else{
-                    if (!bayerWG.equals(AstroPixelProcessor.NRL[0])){
-                            multiples[0] = AstroPixelProcessor.MARBXT[0];
-                            multiples[1] = AstroPixelProcessor.MARBXT[1];
-                            multiples[2] = AstroPixelProcessor.MARBXT[2];
-                            multiples[3] = AstroPixelProcessor.MARBXT[3];
-                    } else if (bayerWG.equals(AstroPixelProcessor.NRL[4])){
-                            multiples[0] = AstroPixelProcessor.MARBXT[0]/2;
-                            multiples[1] = AstroPixelProcessor.MARBXT[1]/2;
-                            multiples[2] = AstroPixelProcessor.MARBXT[2]/2;
-                            multiples[3] = AstroPixelProcessor.MARBXT[3]/2;
+                    if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])){
+                            multiples[0] = AstroPixelProcessor.xTransBorders[0];
+                            multiples[1] = AstroPixelProcessor.xTransBorders[1];
+                            multiples[2] = AstroPixelProcessor.xTransBorders[2];
+                            multiples[3] = AstroPixelProcessor.xTransBorders[3];
+                    } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])){
+                            multiples[0] = AstroPixelProcessor.xTransBorders[0]/2;
+                            multiples[1] = AstroPixelProcessor.xTransBorders[1]/2;
+                            multiples[2] = AstroPixelProcessor.xTransBorders[2]/2;
+                            multiples[3] = AstroPixelProcessor.xTransBorders[3]/2;
                     } else{
-                            multiples[0] = AstroPixelProcessor.MARBXT[0];
-                            multiples[1] = AstroPixelProcessor.MARBXT[1];
-                            multiples[2] = AstroPixelProcessor.MARBXT[2];
-                            multiples[3] = AstroPixelProcessor.MARBXT[3];
+                            multiples[0] = AstroPixelProcessor.xTransBorders[0];
+                            multiples[1] = AstroPixelProcessor.xTransBorders[1];
+                            multiples[2] = AstroPixelProcessor.xTransBorders[2];
+                            multiples[3] = AstroPixelProcessor.xTransBorders[3];
                     }
                 }
 
@@ -646,17 +646,17 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
                 // The margins are published at index 15 before calibration, so calibration works
                 // with the same border that will later be cropped.
-                dataExtract[15] = multiples;
+                imageData[15] = multiples;
 
-                if (reverseImage | hasFlip | hasBayer | this.useColorCalibration | useBackgroundOffset | this.drizzleEnabled | trackTrials) {
+                if (useThirdFile | useFirstFile | useFourthFile | this.useSecondFile | firstValueEnabled | this.secondValueEnabled | thirdValueEnabled) {
 
-                    CalibrationWorker2 extracted5 = new CalibrationWorker2(dataExtract, imageFlatFile, loadFlatText,
-                            loadDarkText, nrlevelsl, useColorBalance, theDarkFile, nrblevels, calibrationData,
-                            storeScaleFactors, thumbFactorText, bayerWG,
-                            (Double) dataExtract[18], (Double) dataExtract[17], isDither, useBackgroundOffset,
-                            calibrationGain, this.drizzleEnabled, calibrationPixelRatio, trackTrials, alignedFile, 1.0);
+                    CalibrationWorker2 extracted5 = new CalibrationWorker2(imageData, thirdFile, thirdFileName,
+                            firstFile, firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
+                            ninthOption, values, firstLabel,
+                            (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled,
+                            firstValue, this.secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
 
-                    ThreadPools.calibrationExecutor.submit(extracted5);
+                    IntegrationController.calibrationExecutor.submit(extracted5);
                     while (!extracted5.isDone()) {
                         try {
                             Thread.sleep(1);
@@ -673,8 +673,8 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     try {
                         extracted5.get();
 
-                        if(storeScaleFactors){
-                            dataExtract[42] = extracted5.getScaleFactors();
+                        if(ninthOption){
+                            imageData[42] = extracted5.getScaleFactors();
                         }
                     } catch (InterruptedException ex) {
                         cancel(true);
@@ -694,9 +694,9 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     }
                 }
 
-                ChannelScaleWorker extracted55 = new ChannelScaleWorker(dataExtract, gain, bias, bias, temperatureSpinner);
+                ChannelScaleWorker extracted55 = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
 
-                    ThreadPools.channelMultiplierExecutor.submit(extracted55);
+                    IntegrationController.channelScaleExecutor.submit(extracted55);
                     while (!extracted55.isDone()) {
                             try {
                                     Thread.sleep(1);
@@ -734,9 +734,9 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 // Demosaicing reads and writes the three-band raster that was wrapped into
                 // dataExtract[1]. Reassigning raster here does not replace the image stored at
                 // index 1.
-                DemosaicWorker6 extracted7 = new DemosaicWorker6(raster, bayerWG, conversion, false, isXTRANS, false);
+                DemosaicWorker6 extracted7 = new DemosaicWorker6(raster, firstLabel, conversion, false, isXTRANS, false);
 
-                ThreadPools.demosaicExecutor.submit(extracted7);
+                IntegrationController.demosaicExecutor.submit(extracted7);
                 while (extracted7.isDone() == false) {
                     try {
                             Thread.sleep(1);
@@ -768,8 +768,8 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     return null;
                 }
 
-                width = ((BufferedImage)dataExtract[1]).getWidth();
-                height = ((BufferedImage)dataExtract[1]).getHeight();
+                width = ((BufferedImage)imageData[1]).getWidth();
+                height = ((BufferedImage)imageData[1]).getHeight();
 
                 // The crop removes the margins from each side. For example, 6000 wide with left 10
                 // and right 10 gives 5980, and the subimage starts at column 10. The result shares
@@ -777,9 +777,9 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 width -= (multiplestl + multiplesto);
                 height -= (multiplestr + multiplestb);
 
-                dataExtract[1] = ((BufferedImage)dataExtract[1]).getSubimage(multiplestl, multiplestr, width, height);
+                imageData[1] = ((BufferedImage)imageData[1]).getSubimage(multiplestl, multiplestr, width, height);
 
-                dataExtract[15] = multiples;
+                imageData[15] = multiples;
 
                 multiples = null;
                 // Index 21 is reused for the cropped width and height, replacing the "yes" marker
@@ -789,7 +789,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 multiples[1] = height;
 
                 // store cropped image dimensions....
-                dataExtract[21] = multiples;
+                imageData[21] = multiples;
                 multiples=null;
 
                 if(isCancelled()){
@@ -803,33 +803,33 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 // These NRL modes reduce the image to selected channels: 0 for one band, 2 for
                 // another, and 1 and 2 combined. The no-argument form is used for mode 11. The
                 // order of checks matters only if entries repeat.
-                if (bayerWG.equals(AstroPixelProcessor.NRL[5]) | bayerWG.equals(AstroPixelProcessor.NRL[7])| bayerWG.equals(AstroPixelProcessor.NRL[9])){
+                if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7])| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])){
 
-                    dataExtract = ChannelSelector.selectChannels(dataExtract, 0);
-                } else if(bayerWG.equals(AstroPixelProcessor.NRL[6])){
+                    imageData = ChannelSelector.extractChannel(imageData, 0);
+                } else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])){
 
-                    dataExtract = ChannelSelector.selectChannels(dataExtract, 2);
-                } else if(bayerWG.equals(AstroPixelProcessor.NRL[8])){
+                    imageData = ChannelSelector.extractChannel(imageData, 2);
+                } else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])){
 
-                    dataExtract = ChannelSelector.selectChannels(dataExtract, 1, 2);
-                } else if(bayerWG.equals(AstroPixelProcessor.NRL[11])){
+                    imageData = ChannelSelector.combineChannels(imageData, 1, 2);
+                } else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])){
 
-                    dataExtract = ChannelSelector.selectChannels(dataExtract);
-                }  else if (bayerWG.equals(AstroPixelProcessor.NRL[12])){
+                    imageData = ChannelSelector.toMonochrome(imageData);
+                }  else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])){
 
-                    dataExtract = ChannelSelector.selectChannels(dataExtract, 0);
-                }else if (bayerWG.equals(AstroPixelProcessor.NRL[13])){
+                    imageData = ChannelSelector.extractChannel(imageData, 0);
+                }else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])){
                      
-                    dataExtract = ChannelSelector.selectChannels(dataExtract, 1, 2);
+                    imageData = ChannelSelector.combineChannels(imageData, 1, 2);
                 }
 
       
 
-                if (nrbData != null){
+                if (extraSettings != null){
 
-                    ImageNormalizer extracted12 = new ImageNormalizer(dataExtract, (Boolean) nrbData[3],(Object[][]) nrbData[0], nrlevels, deBayerSpinner, neutralizeBackground, false, null, null, 0, 0, 0.0d);
+                    ImageNormalizer extracted12 = new ImageNormalizer(imageData, (Boolean) extraSettings[3],(Object[][]) extraSettings[0], frameIndex, thirdLabel, fourthOption, false, null, null, 0, 0, 0.0d);
 
-                        ThreadPools.normalizerExecutor.submit(extracted12);
+                        IntegrationController.normalizerExecutor.submit(extracted12);
                         while (!extracted12.isDone()) {
                                 try {
                                         Thread.sleep(1);
@@ -843,7 +843,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                         }
 
                         try {
-                           dataExtract = (Object[])extracted12.get();
+                           imageData = (Object[])extracted12.get();
                         } catch (InterruptedException ex) {
                             cancel(true);
                             ex = null;
@@ -861,12 +861,12 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                             return null;
                         }
 
-                }else if(nrbData == null & neutralizeBackground){
+                }else if(extraSettings == null & fourthOption){
 
 
-                    BackgroundNeutralizer extracted11 = new BackgroundNeutralizer(dataExtract);
+                    BackgroundNeutralizer extracted11 = new BackgroundNeutralizer(imageData);
 
-                        ThreadPools.backgroundNeutralizerExecutor.submit(extracted11);
+                        IntegrationController.backgroundNeutralizerExecutor.submit(extracted11);
                         while (!extracted11.isDone()) {
                                 try {
                                         Thread.sleep(1);
@@ -882,7 +882,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                         }
 
                         try {
-                            dataExtract = (Object[])extracted11.get();
+                            imageData = (Object[])extracted11.get();
                         } catch (InterruptedException ex) {
                             cancel(true);
                             ex = null;
@@ -904,19 +904,19 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
                 // Hole filling applies to NRL[0] and to the named drizzle modes. These strings
                 // must match bayerWG exactly, including case and spacing.
-                if (bayerWG.equals(AstroPixelProcessor.NRL[0]) || 
-                        bayerWG.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
-                        (bayerWG.equals("Oxygen III Bayer Drizzle")) ||
-                        (bayerWG.equals("Hydrogen Beta Bayer Drizzle")) ||
-                        (bayerWG.equals("Ha-OIII Mono Bayer Drizzle")) ||
-                        (bayerWG.equals("Ha-OIII Extract H-alpha Bayer Drizzle")) ||
-                        (bayerWG.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))){
+                if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) || 
+                        firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+                        (firstLabel.equals("Oxygen III Bayer Drizzle")) ||
+                        (firstLabel.equals("Hydrogen Beta Bayer Drizzle")) ||
+                        (firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) ||
+                        (firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle")) ||
+                        (firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))){
 
                     // componentsNo is 3, matching the three-band raster produced by the conversion
                     // above.
-                    CFAHoleFixer extracted = new CFAHoleFixer(conversion, (BufferedImage)dataExtract[1], componentsNo);
+                    CFAHoleFixer extracted = new CFAHoleFixer(conversion, (BufferedImage)imageData[1], componentsNo);
 
-                        ThreadPools.cfaHoleFixerExecutor.submit(extracted);
+                        IntegrationController.cfaHoleFixerExecutor.submit(extracted);
                         while (!extracted.isDone()) {
                                 try {
                                         Thread.sleep(1);
@@ -931,7 +931,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                         }
 
                         try {
-                            dataExtract[1] = extracted.get();
+                            imageData[1] = extracted.get();
                         } catch (InterruptedException ex) {
                             cancel(true);
                             ex = null;
@@ -952,11 +952,11 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                         // A single frame in NRL[0] mode is rebuilt as a CFA image. Stacked data,
                         // and the narrowband drizzle modes, skip this and are reduced to their
                         // target channel instead.
-                        if (bayerWG.equals(AstroPixelProcessor.NRL[0]) && !containsStack) {
+                        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
 
 
-                            CfaImageCreator extracted39 = new CfaImageCreator((BufferedImage) dataExtract[1]);
-                            ThreadPools.cfaImageCreatorExecutor.submit(extracted39);
+                            CfaImageCreator extracted39 = new CfaImageCreator((BufferedImage) imageData[1]);
+                            IntegrationController.cfaImageCreatorExecutor.submit(extracted39);
                             while (!extracted39.isDone()) {
                                 try {
                                     Thread.sleep(1);
@@ -971,7 +971,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                             }
 
                             try {
-                                dataExtract[1] = extracted39.get();
+                                imageData[1] = extracted39.get();
                             } catch (InterruptedException ex) {
                                 cancel(true);
                                 ex = null;
@@ -989,25 +989,25 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                                 return null;
                             }
 
-                        }else if(bayerWG.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
-                            bayerWG.equals("Ha-OIII Extract H-alpha Bayer Drizzle")){ 
+                        }else if(firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+                            firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle")){ 
                             
                             // H-alpha image
-                            dataExtract = ChannelSelector.selectChannels(dataExtract, 0);
-                        }else if(bayerWG.equals("Oxygen III Bayer Drizzle") ||
-                            bayerWG.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")){ 
+                            imageData = ChannelSelector.extractChannel(imageData, 0);
+                        }else if(firstLabel.equals("Oxygen III Bayer Drizzle") ||
+                            firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")){ 
                             
                             // Oxygen III  image
-                            dataExtract = ChannelSelector.selectChannels(dataExtract, 1, 2);
-                        }else if(bayerWG.equals("Hydrogen Beta Bayer Drizzle")){ 
+                            imageData = ChannelSelector.combineChannels(imageData, 1, 2);
+                        }else if(firstLabel.equals("Hydrogen Beta Bayer Drizzle")){ 
                             
                             // Hydrogen beta  image
-                            dataExtract = ChannelSelector.selectChannels(dataExtract, 2);
+                            imageData = ChannelSelector.extractChannel(imageData, 2);
 
-                        }else if(bayerWG.equals("Ha-OIII Mono Bayer Drizzle")){ 
+                        }else if(firstLabel.equals("Ha-OIII Mono Bayer Drizzle")){ 
                             
                             // Extract a full CFA H-alpha Mono image from the data set
-                            dataExtract = ChannelSelector.selectChannels(dataExtract);
+                            imageData = ChannelSelector.toMonochrome(imageData);
                         }
                 }
 
@@ -1022,16 +1022,16 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 
                 // Alignment here uses the slice 85 to 99, after the fixed value 83, because the
                 // CFA path has already used more of the range.
-                if (alignEnabled && dataDither != null) {
-                    AlignAndResampleTask extracted = new AlignAndResampleTask(dataExtract, dataDither, nrlevels, registrationModel,
-                            interpolationMode, useDistortionModel, integrationMode, this.headerString, containsStack,
-                            gainBoost, drizzleAlign, 
-                            drizzlePixelRatio,
-                            alignTrackTrials, BICubicKernel, imageColorsData, false, -1, referenceColorsData, backgroundOffsetData);
+                if (thirdOption && frameTable != null) {
+                    AlignAndResampleTask extracted = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel,
+                            seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption,
+                            fourthFactor, sixthOption, 
+                            eighthLabel,
+                            ninthLabel, eighthOption, sixthFactor, false, -1, firstMatrix, secondMatrix);
 
 
 
-                        ThreadPools.alignExecutor.submit(extracted);
+                        IntegrationController.alignResampleExecutor.submit(extracted);
                         while (!extracted.isDone()) {
                                 try {
                                         Thread.sleep(1);
@@ -1045,7 +1045,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                         }
 
                         try {
-                           dataExtract = (Object[])extracted.get();
+                           imageData = (Object[])extracted.get();
                         } catch (InterruptedException ex) {
                             cancel(true);
                             ex = null;
@@ -1070,13 +1070,13 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
         // The source file goes to index 16 last. If the reading error path set loadfile to null,
         // this stores null.
-        dataExtract[16] = loadfile;
+        imageData[16] = me;
 
         progress = 100;
         setProgress(progress);
 
 
-        return dataExtract;
+        return imageData;
 
     }
 

@@ -63,20 +63,20 @@ public class TiffLoadWorker extends ImageLoaderTask{
         ImageLoader myImageLoader = new ImageLoader();
 
         /* TIFF companion class methods for metadata */
-        myImageLoader.loadImage(sourceFile, "TIFF image");
+        myImageLoader.loadImage(me, "TIFF image");
 
         /* get metadata from companion class */
-        workState[0]  = myImageLoader.getDateTaken();
+        imageData[0]  = myImageLoader.getDateTaken();
         // Metadata is copied into fixed slots of workState before the companion loader is cleared;
         // later code reads slots 17 and 18 as Double values for calibration and replaces slot 21
         // in the CFA branch.
-        workState[2]  = myImageLoader.getBitDepth();
-        workState[17] = myImageLoader.getWidth();
-        workState[18] = myImageLoader.getHeight();
-        workState[19] = myImageLoader.getSourceName();
-        workState[20] = myImageLoader.getCameraModel();
-        workState[21] = myImageLoader.getDimensions();
-        workState[22] = myImageLoader.getLensInfo();
+        imageData[2]  = myImageLoader.getBitDepth();
+        imageData[17] = myImageLoader.getWidth();
+        imageData[18] = myImageLoader.getHeight();
+        imageData[19] = myImageLoader.getSourceName();
+        imageData[20] = myImageLoader.getCameraModel();
+        imageData[21] = myImageLoader.getDimensions();
+        imageData[22] = myImageLoader.getLensInfo();
 
         //clear imageLoader to free up space.
         myImageLoader.clearData();
@@ -89,7 +89,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
         try {
             // ImageIO.read returns null rather than throwing when no registered reader accepts the
             // file, so a null image can get past this step without setting the fallback flag.
-            workState[1] = ImageIO.read(sourceFile);
+            imageData[1] = ImageIO.read(me);
         } catch (IOException ex) {
             useFallbackReader = true;
         }
@@ -100,7 +100,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
         } else {
             try {
                 /* fallback method -- load the TIFF with a TIFFImageReader */
-                iis = ImageIO.createImageInputStream(sourceFile);
+                iis = ImageIO.createImageInputStream(me);
                 // Takes the first TIFF reader that is a TIFFImageReader. If no reader is
                 // registered, candidate stays null and the cast and getDefaultReadParam below fail
                 // with a NullPointerException, not an IOException. If none matches, candidate
@@ -120,7 +120,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 reader.setInput(iis);
 
                 // Only image index 0 is read, so later pages of a multi-page TIFF are ignored.
-                workState[1] = reader.read(0, imageReadParam);
+                imageData[1] = reader.read(0, imageReadParam);
 
                 /* release stream, reader and parameters */
                 reader.dispose();
@@ -146,7 +146,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
             JTextArea ta = new JTextArea();
             ta.append("This Tiff file is not yet supported in APP."+System.lineSeparator()+
                     System.lineSeparator()+"Please send it to support@imaging.example so we can investigate");
-            new WarningDialog().showFileWarning(ta, sourceFile);
+            new WarningDialog().showFileWarning(ta, me);
 
             iis       = null;
             imageReadParam = null;
@@ -158,33 +158,33 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 return null;
             }
 
-            sourceFile = null;
+            me = null;
         }
 
         /* Color calibration (normalize, background neutralization, etc.) */
-        int bandCount2 = ((BufferedImage) workState[1]).getRaster().getNumBands();
+        int bandCount2 = ((BufferedImage) imageData[1]).getRaster().getNumBands();
         // Slot 23 holds the maximum pixel value. It is computed from the decoded image before any
         // calibration or normalization changes it.
-        workState[23] = ArrayStatistics.maxPixelValue(workState);
+        imageData[23] = StatisticsUtils.maxPixelValue(imageData);
 
         // The non-logical | evaluates both operands. This branch handles colour or multi-band
         // images and any image when removeAlpha is false; only single-band images with removeAlpha
         // set go to the CFA demosaic path.
-        if (!removeAlpha | bandCount2 > 1) {
+        if (!secondOption | bandCount2 > 1) {
             int[] workArea2 = new int[4];
             // A fresh four-element work area goes into slot 15 before calibration. It is stored
             // again after calibration in case the worker replaced the slot.
-            workState[15] = workArea2;
+            imageData[15] = workArea2;
 
             // light frame calibration
-            if (stretch | removeGreen | ignoreSelection | description | tiffName2 | oldFormat | alignExataccuracy) {
+            if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
                 // Slot 18 is passed before slot 17, so the calibration worker receives height then
                 // width. Both casts need those slots to hold Double values.
-                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(workState, masterFlatFile, title,
-                        softCal, masterBiasFile, calibrate2MasterBiasFile, name, lightDarkFile, contrast,
-                        pixelShiftBias, autowarpData, label, (Double) workState[18], (Double) workState[17],
-                        normalize, tiffName2, rw, oldFormat, X, alignExataccuracy, Y, 1.0);
-                WorkerPools.calibrationExecutor.submit(calibrationWorker);
+                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(imageData, thirdFile, thirdFileName,
+                        firstFile, firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
+                        ninthOption, values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                        tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+                IntegrationController.calibrationExecutor.submit(calibrationWorker);
 
                 // Polls every millisecond instead of blocking on get() so that cancelling this
                 // task also cancels the calibration worker.
@@ -206,8 +206,8 @@ public class TiffLoadWorker extends ImageLoaderTask{
                     // workState in place, and only the scale factors are read back.
                     calibrationWorker.get();
 
-                    if (pixelShiftBias) {
-                        workState[42] = calibrationWorker.getScaleFactors();
+                    if (ninthOption) {
+                        imageData[42] = calibrationWorker.getScaleFactors();
                     }
                 } catch (InterruptedException ignore) {
                     cancel(true);
@@ -234,17 +234,17 @@ public class TiffLoadWorker extends ImageLoaderTask{
             progress = 70;
             setProgress(progress);
 
-            workState[15] = workArea2;
+            imageData[15] = workArea2;
             workArea2 = null;
 
             // normalize
-            if (loadCorners != null) {
+            if (extraSettings != null) {
                 // Slot 3 of loadCorners must be a Boolean and slot 0 an Object[][]. The normalizer
                 // returns a new work-state array that replaces workState.
-                ImageNormalizer img = new ImageNormalizer(workState, (Boolean) loadCorners[3],
-                        (Object[][]) loadCorners[0], calibrationClipHsb, darkDarkFile, neutralizeBackground,
+                ImageNormalizer img = new ImageNormalizer(imageData, (Boolean) extraSettings[3],
+                        (Object[][]) extraSettings[0], frameIndex, thirdLabel, fourthOption,
                         false, null, null, 0, 0 , 0.0D);
-                WorkerPools.normalizerExecutor.submit(img);
+                IntegrationController.normalizerExecutor.submit(img);
 
                 // wait for worker to finish...
                 while (!img.isDone()) {
@@ -264,7 +264,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 }
                 // Check normalizer result state, and pull out the image
                 try {
-                    workState = (Object[]) img.get();
+                    imageData = (Object[]) img.get();
                     img = null;
                 } catch (InterruptedException ignore) {
                     cancel(true);
@@ -284,10 +284,10 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 /**
                  * re-do the background neutralization workflow
                  */
-            } else if ((loadCorners == null) & (neutralizeBackground)) {
+            } else if ((extraSettings == null) & (fourthOption)) {
                 // process image in the background
-                BackgroundNeutralizer imageManipulation = new BackgroundNeutralizer(workState);
-                WorkerPools.backgroundExecutor.submit(imageManipulation);
+                BackgroundNeutralizer imageManipulation = new BackgroundNeutralizer(imageData);
+                IntegrationController.backgroundNeutralizerExecutor.submit(imageManipulation);
 
                 // wait for worker to finish...
                 while (!imageManipulation.isDone()) {
@@ -306,7 +306,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 }
                 // Check background neutralizer result state, and pull out the image
                 try {
-                    workState = (Object[]) imageManipulation.get();
+                    imageData = (Object[]) imageManipulation.get();
                     imageManipulation = null;
                 } catch (InterruptedException ignore) {
                     cancel(true);
@@ -332,31 +332,31 @@ public class TiffLoadWorker extends ImageLoaderTask{
         } else {
             // Single-band images with removeAlpha set are treated as a raw colour filter array
             // mosaic and demosaiced into three bands.
-            if (removeAlpha && (bandCount2 == 1)) { //CFA image
+            if (secondOption && (bandCount2 == 1)) { //CFA image
 
                 BufferedImage tiffImage = null;
                 int nikonOffset = 0;
                 String bayerPattern = "RGGB";
 
-                if (removeAlpha) {
-                    workState[22] = "yes";
+                if (secondOption) {
+                    imageData[22] = "yes";
                 }
 
                 /* select the bayer pattern */
-                if (tiffName.equals("RGGB")) {
+                if (secondLabel.equals("RGGB")) {
                     // An unrecognised tiffName falls back to the RGGB default; tiffName must not
                     // be null, or equals throws.
                     bayerPattern = "RGGB";
-                } else if (tiffName.equals("GBRG")) {
+                } else if (secondLabel.equals("GBRG")) {
                     bayerPattern = "GBRG";
-                } else if (tiffName.equals("BGGR")) {
+                } else if (secondLabel.equals("BGGR")) {
                     bayerPattern = "BGGR";
-                } else if (tiffName.equals("GRBG")) {
+                } else if (secondLabel.equals("GRBG")) {
                     bayerPattern = "GRBG";
                 }
 
-                int xDimension = ((BufferedImage) workState[1]).getWidth();
-                int yDimension = ((BufferedImage) workState[1]).getHeight();
+                int xDimension = ((BufferedImage) imageData[1]).getWidth();
+                int yDimension = ((BufferedImage) imageData[1]).getHeight();
 
                 // odd dimensions
                 if ((xDimension & 0x01) != 0) {
@@ -376,10 +376,10 @@ public class TiffLoadWorker extends ImageLoaderTask{
 
                 // make a three banded image
                 WritableRaster demosaicedWR        = null;
-                BayerMatrixToWritableRaster workObject = new BayerMatrixToWritableRaster(
-                        ((BufferedImage) workState[1]).getRaster(), bayerPattern);
+                MonochromeCfaConverter workObject = new MonochromeCfaConverter(
+                        ((BufferedImage) imageData[1]).getRaster(), bayerPattern);
                 // submit the image to the threadpool
-                WorkerPools.BayerMatrixToWritableRasterExecutor.submit(workObject);
+                IntegrationController.cfaConverterExecutor.submit(workObject);
 
                 // wait for worker to finish...
                 while (!workObject.isDone()) {
@@ -419,11 +419,11 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 }
 
                 // convert the raster to an image
-                workState[1] = null;
-                workState[1] = ImageFactory.createSrgbImage(demosaicedWR);
+                imageData[1] = null;
+                imageData[1] = ColorImages.createSrgbImage(demosaicedWR);
                 // After demosaicing, slot 3 marks the image as RGB so later steps do not treat it
                 // as a raw mosaic.
-                workState[3] = "RGB";   //Debayered images get labeled as RGB, not CFA
+                imageData[3] = "RGB";   //Debayered images get labeled as RGB, not CFA
 
                 // canceled?
                 if (isCancelled()) {
@@ -434,16 +434,16 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 setProgress(progress);
 
                 int[] workArea = new int[4];
-                workState[15] = workArea;
+                imageData[15] = workArea;
 
                 // light frame calibration
-                if (stretch | removeGreen | ignoreSelection | description | tiffName2 | oldFormat | alignExataccuracy) {
+                if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 
-                    CalibrationWorker2 calibrationWorker = new CalibrationWorker2(workState, masterFlatFile, title,
-                            softCal, masterBiasFile, calibrate2MasterBiasFile, name, lightDarkFile, contrast,
-                            pixelShiftBias, autowarpData, label, (Double) workState[18], (Double) workState[17],
-                            normalize, tiffName2, rw, oldFormat, X, alignExataccuracy, Y, 1.0);
-                    WorkerPools.calibrationExecutor.submit(calibrationWorker);
+                    CalibrationWorker2 calibrationWorker = new CalibrationWorker2(imageData, thirdFile, thirdFileName,
+                            firstFile, firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
+                            ninthOption, values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                            tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+                    IntegrationController.calibrationExecutor.submit(calibrationWorker);
 
                     // wait for worker to finish...
                     while (!calibrationWorker.isDone()) {
@@ -465,8 +465,8 @@ public class TiffLoadWorker extends ImageLoaderTask{
                     try {
                         calibrationWorker.get();
 
-                        if (pixelShiftBias) {
-                            workState[42] = calibrationWorker.getScaleFactors();
+                        if (ninthOption) {
+                            imageData[42] = calibrationWorker.getScaleFactors();
                         }
                     } catch (InterruptedException ignore) {
                         cancel(true);
@@ -492,23 +492,23 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 progress = 74;
                 setProgress(progress);
 
-                workState[15] = workArea;
+                imageData[15] = workArea;
                 workArea = null;
 
                 // Slot 21 is replaced with the demosaiced width and height, which can differ from
                 // the original dimensions metadata.
                 int[] dim = new int[2];
-                dim[0] = ((BufferedImage) workState[1]).getWidth();
-                dim[1] = ((BufferedImage) workState[1]).getHeight();
-                workState[21] = dim;
+                dim[0] = ((BufferedImage) imageData[1]).getWidth();
+                dim[1] = ((BufferedImage) imageData[1]).getHeight();
+                imageData[21] = dim;
                 dim = null;
 
                 /* normalize */
-                if (loadCorners != null) {
-                    ImageNormalizer img = new ImageNormalizer(workState, (Boolean) loadCorners[3],
-                            (Object[][]) loadCorners[0], calibrationClipHsb, darkDarkFile, neutralizeBackground,
+                if (extraSettings != null) {
+                    ImageNormalizer img = new ImageNormalizer(imageData, (Boolean) extraSettings[3],
+                            (Object[][]) extraSettings[0], frameIndex, thirdLabel, fourthOption,
                             false, null, null, 0, 0 , 0.0D);
-                    WorkerPools.normalizerExecutor.submit(img);
+                    IntegrationController.normalizerExecutor.submit(img);
 
                     // wait for worker to finish...
                     while (!img.isDone()) {
@@ -526,7 +526,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
 
                     // Check normalizer result state, and pull out the image
                     try {
-                        workState = (Object[]) img.get();
+                        imageData = (Object[]) img.get();
                         img = null;
                     } catch (InterruptedException ignore) {
                         cancel(true);
@@ -546,10 +546,10 @@ public class TiffLoadWorker extends ImageLoaderTask{
                     /**
                      * re-do the background neutralization workflow
                      */
-                } else if ((loadCorners == null) & (neutralizeBackground)) {
+                } else if ((extraSettings == null) & (fourthOption)) {
                     // process image in the background
-                    BackgroundNeutralizer imageManipulation = new BackgroundNeutralizer(workState);
-                    WorkerPools.backgroundExecutor.submit(imageManipulation);
+                    BackgroundNeutralizer imageManipulation = new BackgroundNeutralizer(imageData);
+                    IntegrationController.backgroundNeutralizerExecutor.submit(imageManipulation);
 
                     // wait for worker to finish...
                     while (!imageManipulation.isDone()) {
@@ -569,7 +569,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                     }
                     // Check image manipulation worker result state, and pull out the image
                     try {
-                        workState = (Object[]) imageManipulation.get();
+                        imageData = (Object[]) imageManipulation.get();
                         imageManipulation = null;
                     } catch (InterruptedException ignore) {
                         cancel(true);
@@ -591,9 +591,9 @@ public class TiffLoadWorker extends ImageLoaderTask{
 
                 // Hole fixing runs after calibration and normalization and uses the Bayer pattern
                 // chosen above; it replaces the image in slot 1.
-                task = new CFAHoleFixer(bayerPattern, (BufferedImage) workState[1],
+                task = new CFAHoleFixer(bayerPattern, (BufferedImage) imageData[1],
                         bandCount);
-                WorkerPools.holeFixExecutor.submit(task);
+                IntegrationController.cfaHoleFixerExecutor.submit(task);
 
                 while (!task.isDone()) {
                     // interruptable thread...
@@ -611,7 +611,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 }
 
                 try {
-                    workState[1] = task.get();
+                    imageData[1] = task.get();
 
                 } catch (InterruptedException ignore) {
                     cancel(true);
@@ -630,8 +630,8 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 setProgress(progress);
 
                 CfaImageCreator imageCreator = new CfaImageCreator(
-                        (BufferedImage) workState[1]);
-                WorkerPools.WorkUnitExecutor.submit(imageCreator);
+                        (BufferedImage) imageData[1]);
+                IntegrationController.cfaImageCreatorExecutor.submit(imageCreator);
 
                 while (!imageCreator.isDone()) {
                     try {
@@ -647,7 +647,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 }
 
                 try {
-                    workState[1] = imageCreator.get();
+                    imageData[1] = imageCreator.get();
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (ExecutionException e) {
@@ -667,12 +667,12 @@ public class TiffLoadWorker extends ImageLoaderTask{
 
         // Slot 16 gets the source file, or null if the load failed and the earlier return was not
         // taken.
-        workState[16] = sourceFile;
+        imageData[16] = me;
 
         // set progress
         progress = 100;
         setProgress(progress);
-        return workState;
+        return imageData;
     }
 
     @Override

@@ -10,9 +10,9 @@ class TripleKeyComparator implements Comparator {
 	/**
 	 * The context is stored but never read by the comparison.
 	 */
-	final SortContext context;
+	final QualityDescriptorsTask context;
 	
-	TripleKeyComparator(SortContext sortcontext) {
+	TripleKeyComparator(QualityDescriptorsTask sortcontext) {
 		super();
 		context = sortcontext;
 	}

@@ -29,7 +29,7 @@ public class UndistortionParameterWorker extends SwingWorker {
 
 		// Without a model, the default parameters are used as both forward and inverse.
 		if (mode.equals("noUndistortionModel")) {
-			double[] x = Constants.defaultParameters;
+			double[] x = Distortion.distortionParams;
 			double[] x1 = new double[2 * x.length];
 			for (int i = 0; i < x.length; i++) {
 				x1[i] = x[i];
@@ -40,14 +40,14 @@ public class UndistortionParameterWorker extends SwingWorker {
 
 		// The inverse is fitted on 10000 synthetic points spread over the image, distorted with
 		// the forward model.
-		double[][] points = EfficientAIGeometry.generateUniformPointCloud(10000, width, height);
+		double[][] points = CoordinateTransforms.createGrid(10000, width, height);
 
 		if (isCancelled()) return null;
 
 		double[][] ptsUndist = new double[points.length][2];
 
 		if (mode.equals("radialUndistortion")) {
-			Constants.distortAll(inputParams, points, ptsUndist);
+			DistortionTransform.transformPoints(inputParams, points, ptsUndist);
 		} else if (mode.equals("radialTangentialUndistortion")) {
 			Distortion.distortAll(inputParams, points, ptsUndist);
 		}
@@ -60,7 +60,7 @@ public class UndistortionParameterWorker extends SwingWorker {
 
 		if (mode.equals("radialUndistortion")) {
 			DistortionFitWorker4 distortionFitWorker4 = new DistortionFitWorker4(ptsUndist, points, inputParams);
-			AstroPixelProcessor.executorService.submit(distortionFitWorker4);
+			AstroPixelProcessor.executorC.submit(distortionFitWorker4);
 			// Polls instead of blocking so that an interrupt cancels the fit task and returns.
 			while (!distortionFitWorker4.isDone()) {
 				try {
@@ -75,7 +75,7 @@ public class UndistortionParameterWorker extends SwingWorker {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorLogger.mainCatch(e, new String("RadialModelInverse"));
+				WorkerErrorDialog.showWorkerError(e, new String("RadialModelInverse"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -87,16 +87,16 @@ public class UndistortionParameterWorker extends SwingWorker {
 				// The neutral model puts the centre at index 0 and 1, sets scale index 2 to 1 and
 				// puts the normalisation radius at index 9, with all coefficients zero.
 				x = new double[10];
-				double[] centre = EfficientAIGeometry.imageCentre(width, height);
+				double[] centre = GeometryUtils.imageCentre(width, height);
 				x[0] = centre[0];
 				x[1] = centre[1];
 				x[2] = 1;
-				x[9] = EfficientAIGeometry.halfDiagonal(width, height);
+				x[9] = GeometryUtils.halfDiagonal(width, height);
 				centre = null;
 			}
 		} else if (mode.equals("radialTangentialUndistortion")) {
 			RadialTangentialInverseTask radialTangentialInverseTask = new RadialTangentialInverseTask(ptsUndist, points, inputParams);
-			AstroPixelProcessor.executorService.submit(radialTangentialInverseTask);
+			AstroPixelProcessor.executorC.submit(radialTangentialInverseTask);
 			while (!radialTangentialInverseTask.isDone()) {
 				try {
 					Thread.sleep(1);
@@ -110,7 +110,7 @@ public class UndistortionParameterWorker extends SwingWorker {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ErrorLogger.mainCatch(e, new String("RadialTangentialModelInverse"));
+				WorkerErrorDialog.showWorkerError(e, new String("RadialTangentialModelInverse"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -119,11 +119,11 @@ public class UndistortionParameterWorker extends SwingWorker {
 			if (isCancelled()) return null;
 			if (x == null) {
 				x = new double[16];
-				double[] centre = EfficientAIGeometry.imageCentre(width, height);
+				double[] centre = GeometryUtils.imageCentre(width, height);
 				x[0] = centre[0];
 				x[1] = centre[1];
 				x[2] = 1;
-				x[9] = EfficientAIGeometry.halfDiagonal(width, height);
+				x[9] = GeometryUtils.halfDiagonal(width, height);
 				centre = null;
 			}
 		}
@@ -151,7 +151,7 @@ public class UndistortionParameterWorker extends SwingWorker {
 			get();
 		} catch (InterruptedException e) {
 		} catch (ExecutionException e) {
-			ErrorLogger.mainCatch(e, new String("ForwardAndInverseUndistortionParameterWorker"));
+			WorkerErrorDialog.showWorkerError(e, new String("ForwardAndInverseUndistortionParameterWorker"));
 		} catch (CancellationException e) {
 		}
 		inputParams = null;

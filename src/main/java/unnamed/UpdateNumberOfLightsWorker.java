@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.astropixelprocessor.ConsoleLog;
+import com.dalrivio.astropixelprocessor.ConsolePanel;
 
 import java.io.File;
 import java.util.Arrays;
@@ -13,7 +13,7 @@ import javax.swing.table.DefaultTableModel;
 
 /**
  * Background worker that recomputes which Light rows are marked " INTEGRATE" and the "x of y"
- * count shown next to the integration slider. The result replaces FrameList.frameRows in done().
+ * count shown next to the integration slider. The result replaces IntegrationController.frameRows in done().
  */
 public class UpdateNumberOfLightsWorker extends SwingWorker {
 
@@ -53,37 +53,37 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
         // Slider value taken as a fraction, e.g. 75 gives 0.75.
         float percentToInclude = AstroPixelProcessor.percentSlider.getValue() / 100.0f;
 
-        // Shared FrameList data is copied here so other threads can replace it while this
+        // Shared IntegrationController data is copied here so other threads can replace it while this
         // computation runs.
         Object[] registrationData = null;
 
-        if (FrameList.registrationData != null) {
+        if (IntegrationController.frameObjects != null) {
 
-            registrationData = MatrixOperations.copy(FrameList.registrationData);
+            registrationData = MatrixOperations.copy(IntegrationController.frameObjects);
 
         }
 
         Object[][] scores = null;
 
-        if (FrameList.scoreData != null) {
+        if (IntegrationController.fourthTableRows != null) {
 
-            scores = MatrixOperations.copy(FrameList.scoreData);
+            scores = MatrixOperations.copy(IntegrationController.fourthTableRows);
 
         }
 
         Object[][][] stats = null;
 
-        if (FrameList.fluxData != null) {
+        if (IntegrationController.frameCube != null) {
 
-            stats = MatrixOperations.copy(FrameList.fluxData);
+            stats = MatrixOperations.copy(IntegrationController.frameCube);
 
         }
 
         Object[][] masterFiles = null;
 
-        if (FrameList.masterFiles != null) {
+        if (IntegrationController.secondTableRows != null) {
 
-            masterFiles = MatrixOperations.copy(FrameList.masterFiles);
+            masterFiles = MatrixOperations.copy(IntegrationController.secondTableRows);
 
         }
 
@@ -92,7 +92,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
         // data exists.
         if (isCancelled()) return null;
 
-        if (FrameList.filterGroups != null) {
+        if (IntegrationController.channelList != null) {
 
             if (scores != null) {
 
@@ -146,7 +146,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                         // The middle test uses the non-short-circuit &, so the " STAR" check is
                         // always evaluated, but the result is the same as &&.
                         if ((boolean) lightRows[i][0]
-                                && FrameList.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.lightFilterNames[0])
+                                && IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
                                 & ((String) lightRows[i][1]).contains(" STAR") && (boolean) scores[i][6]) {
 
                             totalLights++;
@@ -161,11 +161,11 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                     // per-group counts.
                     integratedLights = 0;
 
-                    for (int j = 0; j < FrameList.filterGroups.size(); j++) {
+                    for (int j = 0; j < IntegrationController.channelList.size(); j++) {
 
                         if (isCancelled()) return null;
 
-                        String groupName = (String) FrameList.filterGroups.get(j);
+                        String groupName = (String) IntegrationController.channelList.get(j);
                         // One slot per row; column 0 keeps the row index so the sorted scores can
                         // be mapped back to rows.
                         Object[][] scores2 = new Object[lightRows.length][2];
@@ -184,10 +184,10 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                             scores2[i][1] = 0.0f;
 
                             if ((boolean) lightRows[i][0]
-                                    && FrameList.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.lightFilterNames[0])
+                                    && IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
                                     & ((String) lightRows[i][1]).contains(" STAR")) {
 
-                                if (FrameList.groupOf((File) lightRows[i][2], masterFiles).equals(groupName) && (boolean) scores[i][6]) {
+                                if (IntegrationController.filterFor((File) lightRows[i][2], masterFiles).equals(groupName) && (boolean) scores[i][6]) {
 
                                     l++;
                                     scores2[i][1] = (float) scores[i][1];
@@ -244,10 +244,10 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                 if (isCancelled()) return null;
 
                                 if ((boolean) lightRows[m][0] &&
-                                        FrameList.normalizeFilter(lightRows[m][1].toString())
-                                                .equals(AstroPixelProcessor.lightFilterNames[0]) & ((String) lightRows[m][1]).contains(" STAR")) {
+                                        IntegrationController.normalizeFilter(lightRows[m][1].toString())
+                                                .equals(AstroPixelProcessor.frameTypes[0]) & ((String) lightRows[m][1]).contains(" STAR")) {
 
-                                    if (FrameList.groupOf((File) lightRows[m][2], masterFiles).equals(groupName)
+                                    if (IntegrationController.filterFor((File) lightRows[m][2], masterFiles).equals(groupName)
                                             && (int) extract1[i][0] == m) {
 
                                         // Stops tagging once the group's quota is reached, though
@@ -287,7 +287,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                             if (isCancelled()) return null;
 
                             if ((boolean) lightRows[i][0]
-                                    && FrameList.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.lightFilterNames[0])
+                                    && IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
                                     & ((String) lightRows[i][1]).contains(" STAR") & ((String) lightRows[i][1]).contains(" REG")
                                     && ((boolean) scores[i][6] & (boolean) stats[i][0][4])) {
 
@@ -301,11 +301,11 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                         int fileCount = 0;
                         integratedLights = 0;
 
-                        for (int j = 0; j < FrameList.filterGroups.size(); j++) {
+                        for (int j = 0; j < IntegrationController.channelList.size(); j++) {
 
                             if (isCancelled()) return null;
 
-                            String groupName = (String) FrameList.filterGroups.get(j);
+                            String groupName = (String) IntegrationController.channelList.get(j);
                             Object[][] scores2 = new Object[lightRows.length][2];
 
                             int k = 0;
@@ -319,10 +319,10 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                 scores2[i][1] = 0.0f;
 
                                 if ((boolean) lightRows[i][0]
-                                        && FrameList.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.lightFilterNames[0])
+                                        && IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
                                         & ((String) lightRows[i][1]).contains(" STAR") & ((String) lightRows[i][1]).contains(" REG")) {
 
-                                    if (FrameList.groupOf((File) lightRows[i][2], masterFiles).equals(groupName)
+                                    if (IntegrationController.filterFor((File) lightRows[i][2], masterFiles).equals(groupName)
                                             && (boolean) scores[i][6] && (boolean) stats[i][0][4]) {
 
                                         l++;
@@ -376,11 +376,11 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                     if (isCancelled()) return null;
 
                                     if ((boolean) lightRows[m][0] &&
-                                            FrameList.normalizeFilter(lightRows[m][1].toString())
-                                                    .equals(AstroPixelProcessor.lightFilterNames[0]) & ((String) lightRows[m][1]).contains(" STAR")
+                                            IntegrationController.normalizeFilter(lightRows[m][1].toString())
+                                                    .equals(AstroPixelProcessor.frameTypes[0]) & ((String) lightRows[m][1]).contains(" STAR")
                                             & ((String) lightRows[m][1]).contains(" REG")) {
 
-                                        if (FrameList.groupOf((File) lightRows[m][2], masterFiles).equals(groupName)
+                                        if (IntegrationController.filterFor((File) lightRows[m][2], masterFiles).equals(groupName)
                                                 && (int) extract1[i][0] == m) {
 
                                             if (alreadyIntegrated < extract1ExtentDown) {
@@ -408,7 +408,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                             if (isCancelled()) return null;
 
                             if ((boolean) lightRows[i][0]
-                                    && FrameList.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.lightFilterNames[0])
+                                    && IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
                                     && ((String) lightRows[i][1]).contains(" STAR") && ((String) lightRows[i][1]).contains(" REG")
                                     && ((String) lightRows[i][1]).contains(" NORM")
                                     && ((boolean) scores[i][6] & (boolean) stats[i][0][4])) {
@@ -429,11 +429,11 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                         Object[][] rs = (Object[][]) registrationData[1];
                         Object[] r = null;
 
-                        for (int j = 0; j < FrameList.filterGroups.size(); j++) {
+                        for (int j = 0; j < IntegrationController.channelList.size(); j++) {
 
                             if (isCancelled()) return null;
 
-                            String groupName = (String) FrameList.filterGroups.get(j);
+                            String groupName = (String) IntegrationController.channelList.get(j);
                             Object[][] scores2 = new Object[lightRows.length][2];
 
                             int k = 0;
@@ -447,11 +447,11 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                 scores2[i][1] = 0.0f;
 
                                 if ((boolean) lightRows[i][0]
-                                        && FrameList.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.lightFilterNames[0])
+                                        && IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
                                         && ((String) lightRows[i][1]).contains(" STAR") && ((String) lightRows[i][1]).contains(" REG")
                                         && ((String) lightRows[i][1]).contains(" NORM")) {
 
-                                    if (FrameList.groupOf((File) lightRows[i][2], masterFiles).equals(groupName)
+                                    if (IntegrationController.filterFor((File) lightRows[i][2], masterFiles).equals(groupName)
                                             && (boolean) scores[i][6] && (boolean) stats[i][0][4]) {
 
                                         r = (Object[]) rs[i][0];
@@ -509,11 +509,11 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                     if (isCancelled()) return null;
 
                                     if ((boolean) lightRows[m][0] &&
-                                            FrameList.normalizeFilter(lightRows[m][1].toString())
-                                                    .equals(AstroPixelProcessor.lightFilterNames[0]) && ((String) lightRows[m][1]).contains(" STAR")
+                                            IntegrationController.normalizeFilter(lightRows[m][1].toString())
+                                                    .equals(AstroPixelProcessor.frameTypes[0]) && ((String) lightRows[m][1]).contains(" STAR")
                                             && ((String) lightRows[m][1]).contains(" REG") && ((String) lightRows[m][1]).contains(" NORM")) {
 
-                                        if (FrameList.groupOf((File) lightRows[m][2], masterFiles).equals(groupName)
+                                        if (IntegrationController.filterFor((File) lightRows[m][2], masterFiles).equals(groupName)
                                                 && (int) extract1[i][0] == m) {
 
                                             if (alreadyIntegrated < extract1ExtentDown) {
@@ -538,10 +538,10 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                 }
 
                 // Reference is matched by identity, not equals(), so only the same File object as
-                // FrameList.referenceFile gets " REF" back.
+                // IntegrationController.referenceFrame gets " REF" back.
                 for (int i = 0; i < lightRows.length; i++) {
 
-                    if (FrameList.referenceFile == (File) lightRows[i][2]) {
+                    if (IntegrationController.referenceFrame == (File) lightRows[i][2]) {
 
                         lightRows[i][10] = (String) lightRows[i][10] + " REF";
 
@@ -553,8 +553,8 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                 // No scores: nothing is tagged, and the count is truncated, e.g. 0.75 × 10 = 7.5
                 // gives 7.
-                integratedLights = (int) (percentToInclude * FrameList.lightCount);
-                totalLights = FrameList.lightCount;
+                integratedLights = (int) (percentToInclude * IntegrationController.typeCountA);
+                totalLights = IntegrationController.typeCountA;
 
                 if (isCancelled()) return null;
 
@@ -565,8 +565,8 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
             // Without filter groups every candidate is ranked in one pool against a single quota.
             if (scores == null) {
 
-                integratedLights = (int) (percentToInclude * FrameList.lightCount);
-                totalLights = FrameList.lightCount;
+                integratedLights = (int) (percentToInclude * IntegrationController.typeCountA);
+                totalLights = IntegrationController.typeCountA;
 
                 if (isCancelled()) return null;
 
@@ -585,7 +585,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                             if (isCancelled()) return null;
 
-                            if ((boolean) lightRows[i][0] && FrameList.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.lightFilterNames[0])
+                            if ((boolean) lightRows[i][0] && IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
                                     & ((String) lightRows[i][1]).contains(" STAR") && (boolean) scores[i][6]) {
 
                                 totalLights++;
@@ -607,7 +607,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                             // This candidate test omits the column 0 check; it is applied later
                             // when tagging.
-                            if (FrameList.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.lightFilterNames[0])
+                            if (IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
                                     & ((String) lightRows[i][1]).contains(" STAR") && (boolean) scores[i][6]) {
 
                                 scores1[i][1] = (float) scores[i][1];
@@ -630,7 +630,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                 if (isCancelled()) return null;
 
                                 if ((boolean) lightRows[i][0]
-                                        && FrameList.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.lightFilterNames[0])
+                                        && IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
                                         && ((String) lightRows[i][1]).contains(" STAR") && ((String) lightRows[i][1]).contains(" REG")
                                         && ((String) lightRows[i][1]).contains(" NORM") && ((boolean) scores[i][6] & (boolean) stats[i][0][4])) {
 
@@ -652,7 +652,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                 scores1[i][0] = i;
                                 scores1[i][1] = 0.0f;
 
-                                if (FrameList.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.lightFilterNames[0])
+                                if (IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
                                         && ((String) lightRows[i][1]).contains(" STAR") && ((String) lightRows[i][1]).contains(" REG")
                                         && ((String) lightRows[i][1]).contains(" NORM") && (boolean) scores[i][6] && (boolean) stats[i][0][4]) {
 
@@ -677,7 +677,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                 if (isCancelled()) return null;
 
                                 if ((boolean) lightRows[i][0]
-                                        && FrameList.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.lightFilterNames[0])
+                                        && IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
                                         & ((String) lightRows[i][1]).contains(" STAR") & ((String) lightRows[i][1]).contains(" REG")
                                         && ((boolean) scores[i][6] & (boolean) stats[i][0][4])) {
 
@@ -696,7 +696,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                 scores1[i][0] = i;
                                 scores1[i][1] = 0.0f;
 
-                                if (FrameList.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.lightFilterNames[0])
+                                if (IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
                                         & ((String) lightRows[i][1]).contains(" STAR") & ((String) lightRows[i][1]).contains(" REG")
                                         && (boolean) scores[i][6] && (boolean) stats[i][0][4]) {
 
@@ -802,7 +802,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                         if (isCancelled()) return null;
 
-                        if (FrameList.referenceFile == (File) lightRows[i][2]) {
+                        if (IntegrationController.referenceFrame == (File) lightRows[i][2]) {
 
                             lightRows[i][10] = (String) lightRows[i][10] + " REF";
 
@@ -827,7 +827,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
             // get() rethrows any exception from the background computation as ExecutionException,
             // and throws CancellationException after cancel().
-            FrameList.frameRows = (Object[][]) get();
+            IntegrationController.frameRows = (Object[][]) get();
 
             AstroPixelProcessor.integrationCountLabel.setText(integratedLights + " of " + totalLights);
 
@@ -861,33 +861,33 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
     }
 
     /**
-     * Rebuilds the table from FrameList.frameRows; a null result shows an empty table with the
+     * Rebuilds the table from IntegrationController.frameRows; a null result shows an empty table with the
      * same columns.
      */
     private synchronized void updateTable() {
 
-        if (FrameList.frameRows != null) {
+        if (IntegrationController.frameRows != null) {
 
             // Remove old Table of Lights:
-            FrameList.frameTable.removeAll();
+            IntegrationController.frameTable.removeAll();
 
             // Generate new Table of Lights:
-            ResultTableModel tableModel = new ResultTableModel(FrameList.frameRows, AstroPixelProcessor.tableColumns);
+            ResultTableModel tableModel = new ResultTableModel(IntegrationController.frameRows, AstroPixelProcessor.frameTableColumns);
             // The model is registered as a listener on its own changes.
             tableModel.addTableModelListener(tableModel);
-            FrameList.frameTable.setModel(tableModel);
+            IntegrationController.frameTable.setModel(tableModel);
 
-            FrameList.configureTable(FrameList.frameTable);
+            IntegrationController.configureTable(IntegrationController.frameTable);
 
-            FrameList.frameTable.repaint();
+            IntegrationController.frameTable.repaint();
 
         } else {
 
-            FrameList.frameTable.setModel(new DefaultTableModel(null, AstroPixelProcessor.tableColumns));
+            IntegrationController.frameTable.setModel(new DefaultTableModel(null, AstroPixelProcessor.frameTableColumns));
 
-            FrameList.configureTable(FrameList.frameTable);
+            IntegrationController.configureTable(IntegrationController.frameTable);
 
-            FrameList.frameTable.repaint();
+            IntegrationController.frameTable.repaint();
 
         }
 
@@ -899,43 +899,43 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
      */
     private synchronized void showLastIntegration() {
 
-        if (IntegrationTask.integrationPending && IntegrationTask.lastOutputFile != null && FrameList.frameRows != null) {
+        if (IntegrationController2.integrationPending && IntegrationController2.lastOutputFile != null && IntegrationController.frameRows != null) {
 
             // Clear current selection:
-            FrameList.clearFileSelection();
+            IntegrationController.clearFileSelection();
 
-            int fileCount = FrameList.frameRows.length;
+            int fileCount = IntegrationController.frameRows.length;
 
             for (int i = 0; i < fileCount; ++i) {
 
-                if (IntegrationTask.lastOutputFile.equals((File) FrameList.frameRows[i][2])) {
+                if (IntegrationController2.lastOutputFile.equals((File) IntegrationController.frameRows[i][2])) {
 
-                    ConsoleLog.writeLine("CONSTRUCT FRAME DETAILS LIST: loading last integration: " + ((File) FrameList.frameRows[i][2]).toString() + " into image viewer...");
+                    ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: loading last integration: " + ((File) IntegrationController.frameRows[i][2]).toString() + " into image viewer...");
 
-                    FrameList.selectedRow = i;
-                    FrameList.lastFile = (File) FrameList.frameRows[FrameList.selectedRow][2];
-                    FrameList.currentFile = (File) FrameList.frameRows[FrameList.selectedRow][2];
-                    FrameList.displayRow = FrameList.selectedRow;
+                    IntegrationController.selectedFrameRow = i;
+                    IntegrationController.selectedFile = (File) IntegrationController.frameRows[IntegrationController.selectedFrameRow][2];
+                    IntegrationController.lastFile = (File) IntegrationController.frameRows[IntegrationController.selectedFrameRow][2];
+                    IntegrationController.lastFileIndex = IntegrationController.selectedFrameRow;
 
                     // Forces a reload unless the display is both linear and auto-stretched.
-                    if ((!AstroPixelProcessor.displayLinear || !AstroPixelProcessor.displayAutoStretch)) FrameList.forceReload = true;
+                    if ((!AstroPixelProcessor.openGlViewerActive || !AstroPixelProcessor.openGlAvailable)) IntegrationController.forceReload = true;
 
-                    FrameList.launchIntegration((File) FrameList.frameRows[FrameList.displayRow][2], FrameList.frameRows[FrameList.displayRow][16].toString());
+                    IntegrationController.launchIntegration((File) IntegrationController.frameRows[IntegrationController.lastFileIndex][2], IntegrationController.frameRows[IntegrationController.lastFileIndex][16].toString());
 
-                    FrameList.frameTable.setRowSelectionInterval(FrameList.displayRow, FrameList.displayRow);
+                    IntegrationController.frameTable.setRowSelectionInterval(IntegrationController.lastFileIndex, IntegrationController.lastFileIndex);
 
-                    FrameList.frameTable.revalidate();
-                    FrameList.frameTable.repaint();
+                    IntegrationController.frameTable.revalidate();
+                    IntegrationController.frameTable.repaint();
 
-                    int rowCount = FrameList.frameRows.length;
+                    int rowCount = IntegrationController.frameRows.length;
 
                     // Scroll pane to selected file's position:
-                    int max = (AstroPixelProcessor.logScrollPane.getVerticalScrollBar().getModel().getMaximum() - AstroPixelProcessor.logScrollPane.getVerticalScrollBar().getModel().getExtent());
+                    int max = (AstroPixelProcessor.frameScrollPane.getVerticalScrollBar().getModel().getMaximum() - AstroPixelProcessor.frameScrollPane.getVerticalScrollBar().getModel().getExtent());
                     // Scroll position proportional to the row, e.g. max 900, row 5 of 10:
                     // round(900 × 5.5 / 10) = 495.
-                    int y = Math.round((float) max * ((float) FrameList.selectedRow + (float) FrameList.selectedRow / (float) rowCount) / (float) rowCount);
+                    int y = Math.round((float) max * ((float) IntegrationController.selectedFrameRow + (float) IntegrationController.selectedFrameRow / (float) rowCount) / (float) rowCount);
 
-                    AstroPixelProcessor.logScrollPane.getVerticalScrollBar().setValue(y);
+                    AstroPixelProcessor.frameScrollPane.getVerticalScrollBar().setValue(y);
 
                 }
 
@@ -944,8 +944,8 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
         }
 
         loadLastIntegrationPending = false;
-        IntegrationTask.integrationPending = false;
-        IntegrationTask.lastOutputFile = null;
+        IntegrationController2.integrationPending = false;
+        IntegrationController2.lastOutputFile = null;
 
     }
 

@@ -26,8 +26,8 @@ class UpdateStatusAndCometProgress implements Runnable {
 
     @Override
     public void run() {
-        if (AstroPixelProcessor.useNewViewer && AstroPixelProcessor.viewerReady)  IntegrationController.richViewer.display();
-        else                                                                       IntegrationController.plainViewer.repaint();
+        if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable)  IntegrationController.imageCanvas.display();
+        else                                                                       IntegrationController.imagePanel.repaint();
 
         // Writes the shared static field as well as the label, so the UpdateStatusText runnables
         // show this padded value later.

@@ -10,14 +10,14 @@ import java.awt.event.ComponentEvent;
 class ViewerResizeListener extends ComponentAdapter {
     @Override
     public void componentResized(ComponentEvent ce) {
-        if (IntegrationController.viewerResizeTask != null) {
+        if (IntegrationController.viewerResizeWorker != null) {
             // Cancelling interrupts the worker's sleep, so the older worker returns without
             // restoring.
-            if (!IntegrationController.viewerResizeTask.isDone()) IntegrationController.viewerResizeTask.cancel(true);
-            IntegrationController.viewerResizeTask = null;
+            if (!IntegrationController.viewerResizeWorker.isDone()) IntegrationController.viewerResizeWorker.cancel(true);
+            IntegrationController.viewerResizeWorker = null;
         }
 
-        IntegrationController.viewerResizeTask = new ViewerResizeWorker();
-        IntegrationController.taskExecutor.submit(IntegrationController.viewerResizeTask);
+        IntegrationController.viewerResizeWorker = new ViewerResizeWorker();
+        IntegrationController.taskExecutor.submit(IntegrationController.viewerResizeWorker);
     }
 }

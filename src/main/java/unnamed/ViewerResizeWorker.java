@@ -30,10 +30,10 @@ public class ViewerResizeWorker extends SwingWorker {
             if (Double.isNaN(IntegrationController.scrollFractionX)) IntegrationController.scrollFractionX = 0.5;
             if (Double.isNaN(IntegrationController.scrollFractionY)) IntegrationController.scrollFractionY = 0.5;
         }
-        AstroPixelProcessor.viewerPanel.remove(AstroPixelProcessor.glHorizontalBar);
-        AstroPixelProcessor.viewerPanel.remove(AstroPixelProcessor.glVerticalBar);
-        AstroPixelProcessor.viewerPanel.revalidate();
-        AstroPixelProcessor.viewerPanel.repaint();
+        AstroPixelProcessor.openGlViewerFrame.remove(AstroPixelProcessor.glHorizontalBar);
+        AstroPixelProcessor.openGlViewerFrame.remove(AstroPixelProcessor.glVerticalBar);
+        AstroPixelProcessor.openGlViewerFrame.revalidate();
+        AstroPixelProcessor.openGlViewerFrame.repaint();
         // Set last so later resize events in the same burst skip the capture above.
         IntegrationController.restoreInProgress = true;
     }
@@ -56,11 +56,11 @@ public class ViewerResizeWorker extends SwingWorker {
         IntegrationController.zoomFactor = pendingValue;
         IntegrationController.viewerReady = true;
         IntegrationController.restoreInProgress = false;
-        IntegrationController.repaintNeeded = true;
-        AstroPixelProcessor.viewerPanel.add(AstroPixelProcessor.glVerticalBar, BorderLayout.EAST);
-        AstroPixelProcessor.viewerPanel.add(AstroPixelProcessor.glHorizontalBar, BorderLayout.SOUTH);
-        AstroPixelProcessor.viewerPanel.revalidate();
-        AstroPixelProcessor.viewerPanel.repaint();
+        IntegrationController.scrollSyncPending = true;
+        AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.glVerticalBar, BorderLayout.EAST);
+        AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.glHorizontalBar, BorderLayout.SOUTH);
+        AstroPixelProcessor.openGlViewerFrame.revalidate();
+        AstroPixelProcessor.openGlViewerFrame.repaint();
         IntegrationController.imageCanvas.display();
 
         return null;        

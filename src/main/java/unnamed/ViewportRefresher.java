@@ -23,15 +23,15 @@ class ViewportRefresher implements Runnable {
     public void run() {
         // Both the GL canvas and the panel path first re-register the view's own listeners and
         // detach the shared mouse handler, so only one set is active.
-        if (AstroPixelProcessor.useGlCanvas && AstroPixelProcessor.glAvailable) {
+        if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) {
             // Each listener is removed before it is added again, so repeated calls never register
             // it twice.
             IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageCanvas);
             IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.imageCanvas);
             IntegrationController.imageCanvas.removeMouseWheelListener(IntegrationController.imageCanvas);
             ImageMouseHandler.disable();
-            IntegrationController.imageCanvas.removeMouseListener(IntegrationController.mouseHandler);
-            IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.mouseHandler);
+            IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageMouseHandler);
+            IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.imageMouseHandler);
             IntegrationController.imageCanvas.addMouseListener(IntegrationController.imageCanvas);
             IntegrationController.imageCanvas.addMouseMotionListener(IntegrationController.imageCanvas);
             IntegrationController.imageCanvas.addMouseWheelListener(IntegrationController.imageCanvas);
@@ -44,10 +44,10 @@ class ViewportRefresher implements Runnable {
                 double[] buff = new double[6];
                 transform.getMatrix(buff);
                 transform = null;
-                double mappedCropX1 = buff[0] * IntegrationController.cropX1 + buff[2] * IntegrationController.cropY1 + buff[4];
-                double mappedCropY1 = buff[1] * IntegrationController.cropX1 + buff[3] * IntegrationController.cropY1 + buff[5];
-                double mappedCropX2 = buff[0] * IntegrationController.cropX2 + buff[2] * IntegrationController.cropY2 + buff[4];
-                double mappedCropY2 = buff[1] * IntegrationController.cropX2 + buff[3] * IntegrationController.cropY2 + buff[5];
+                double mappedCropX1 = buff[0] * IntegrationController.selLeft + buff[2] * IntegrationController.selTop + buff[4];
+                double mappedCropY1 = buff[1] * IntegrationController.selLeft + buff[3] * IntegrationController.selTop + buff[5];
+                double mappedCropX2 = buff[0] * IntegrationController.selRight + buff[2] * IntegrationController.selBottom + buff[4];
+                double mappedCropY2 = buff[1] * IntegrationController.selRight + buff[3] * IntegrationController.selBottom + buff[5];
                 // A flip or rotation can reverse the corners. For example, a horizontal flip of
                 // width 100 maps x1=10, x2=40 to 90, 60; the swap gives min 60, max 90.
                 if (mappedCropX2 < mappedCropX1) {
@@ -68,18 +68,18 @@ class ViewportRefresher implements Runnable {
                 IntegrationController.cropMaxY = (int) Math.round(mappedCropY2);
                 buff = null;
             } else {
-                IntegrationController.cropMinX = IntegrationController.cropX1;
-                IntegrationController.cropMaxX = IntegrationController.cropX2;
-                IntegrationController.cropMinY = IntegrationController.cropY1;
-                IntegrationController.cropMaxY = IntegrationController.cropY2;
+                IntegrationController.cropMinX = IntegrationController.selLeft;
+                IntegrationController.cropMaxX = IntegrationController.selRight;
+                IntegrationController.cropMinY = IntegrationController.selTop;
+                IntegrationController.cropMaxY = IntegrationController.selBottom;
             }
         } else {
             IntegrationController.imagePanel.removeMouseListener(IntegrationController.imagePanel);
             IntegrationController.imagePanel.removeMouseMotionListener(IntegrationController.imagePanel);
             IntegrationController.imagePanel.removeMouseWheelListener(IntegrationController.imagePanel);
             ImageMouseHandler.disable();
-            IntegrationController.imagePanel.removeMouseListener(IntegrationController.mouseHandler);
-            IntegrationController.imagePanel.removeMouseMotionListener(IntegrationController.mouseHandler);
+            IntegrationController.imagePanel.removeMouseListener(IntegrationController.imageMouseHandler);
+            IntegrationController.imagePanel.removeMouseMotionListener(IntegrationController.imageMouseHandler);
             IntegrationController.imagePanel.addMouseListener(IntegrationController.imagePanel);
             IntegrationController.imagePanel.addMouseMotionListener(IntegrationController.imagePanel);
             IntegrationController.imagePanel.addMouseWheelListener(IntegrationController.imagePanel);
@@ -91,10 +91,10 @@ class ViewportRefresher implements Runnable {
                 double[] buff = new double[6];
                 transform.getMatrix(buff);
                 transform = null;
-                double mappedCropX1 = buff[0] * IntegrationController.cropX1 + buff[2] * IntegrationController.cropY1 + buff[4];
-                double mappedCropY1 = buff[1] * IntegrationController.cropX1 + buff[3] * IntegrationController.cropY1 + buff[5];
-                double mappedCropX2 = buff[0] * IntegrationController.cropX2 + buff[2] * IntegrationController.cropY2 + buff[4];
-                double mappedCropY2 = buff[1] * IntegrationController.cropX2 + buff[3] * IntegrationController.cropY2 + buff[5];
+                double mappedCropX1 = buff[0] * IntegrationController.selLeft + buff[2] * IntegrationController.selTop + buff[4];
+                double mappedCropY1 = buff[1] * IntegrationController.selLeft + buff[3] * IntegrationController.selTop + buff[5];
+                double mappedCropX2 = buff[0] * IntegrationController.selRight + buff[2] * IntegrationController.selBottom + buff[4];
+                double mappedCropY2 = buff[1] * IntegrationController.selRight + buff[3] * IntegrationController.selBottom + buff[5];
                 if (mappedCropX2 < mappedCropX1) {
                     double temp = mappedCropX2;
                     mappedCropX2 = mappedCropX1;
@@ -111,10 +111,10 @@ class ViewportRefresher implements Runnable {
                 IntegrationController.cropMaxY = (int) Math.round(mappedCropY2);
                 buff = null;
             } else {
-                IntegrationController.cropMinX = IntegrationController.cropX1;
-                IntegrationController.cropMaxX = IntegrationController.cropX2;
-                IntegrationController.cropMinY = IntegrationController.cropY1;
-                IntegrationController.cropMaxY = IntegrationController.cropY2;
+                IntegrationController.cropMinX = IntegrationController.selLeft;
+                IntegrationController.cropMaxX = IntegrationController.selRight;
+                IntegrationController.cropMinY = IntegrationController.selTop;
+                IntegrationController.cropMaxY = IntegrationController.selBottom;
             }
         }
         // Frame slot 1 is cast to BufferedImage, so a crop can only be finished after that preview
@@ -123,7 +123,7 @@ class ViewportRefresher implements Runnable {
         IntegrationController.imageHeight = ((BufferedImage) PreviewFilterWorker.frame[1]).getHeight();
         // The table selection listener comes back here; it was removed when crop drawing started.
         IntegrationController.tableSelectionModel.addListSelectionListener(IntegrationController.selectionHandler);
-        AstroPixelProcessor.viewCombo.setSelectedIndex(4);
+        AstroPixelProcessor.loadModeComboBox.setSelectedIndex(4);
         // This reverses the LayoutSwitcher swap: the preview panel leaves grid row 16 and the
         // filter label and combo go back into it.
         AstroPixelProcessor.contentPanel.remove(AstroPixelProcessor.previewPanel);
@@ -140,7 +140,7 @@ class ViewportRefresher implements Runnable {
         filterConstraints.insets = new Insets(0, 0, 5, 5);
         filterConstraints.gridx = 4;
         filterConstraints.gridy = 16;
-        AstroPixelProcessor.contentPanel.add(AstroPixelProcessor.filterCombo, filterConstraints);
+        AstroPixelProcessor.contentPanel.add(AstroPixelProcessor.compositionComboBox, filterConstraints);
         // doLayout lays the panel out at once; revalidate and repaint then refresh the container.
         AstroPixelProcessor.contentPanel.doLayout();
         AstroPixelProcessor.contentPanel.revalidate();

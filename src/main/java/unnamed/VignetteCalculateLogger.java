@@ -10,7 +10,7 @@ class VignetteCalculateLogger implements Runnable {
     }
     @Override
     public void run() {
-            CorrectionPanel.statusMessage="calculating vignette model from current area select boxes..."+System.lineSeparator();
-            CorrectionPanel.outputArea.append(CorrectionPanel.statusMessage);
+            CorrectionPanel.statusText="calculating vignette model from current area select boxes..."+System.lineSeparator();
+            CorrectionPanel.logArea.append(CorrectionPanel.statusText);
     }
 }

@@ -10,7 +10,7 @@ class VignetteDivideLogger implements Runnable {
     }
     @Override
     public void run() {
-            CorrectionPanel.statusMessage="dividing image with vignette model..."+System.lineSeparator();
-            CorrectionPanel.outputArea.append(CorrectionPanel.statusMessage);
+            CorrectionPanel.statusText="dividing image with vignette model..."+System.lineSeparator();
+            CorrectionPanel.logArea.append(CorrectionPanel.statusText);
     }
 }

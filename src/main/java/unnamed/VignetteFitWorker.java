@@ -406,19 +406,19 @@ public class VignetteFitWorker extends SwingWorker
             // compute gradient
             double[][] transposedJacobian = MatrixOperations.transpose(jacobian);
             // The gradient is J^T r, one row per parameter.
-            double[][] gradient = MatrixOperations.multiply(transposedJacobian, residualsVector, null, false, false, true);
+            double[][] gradient = MatrixOperations.multiplyTransposed(transposedJacobian, residualsVector, null, false, false, true);
             residualsVector = null;
             double[][] transposedGradient = MatrixOperations.transpose(gradient);
-            double[][] transposedGradientTimesGradient = MatrixOperations.multiply(transposedGradient, gradient, null,
+            double[][] transposedGradientTimesGradient = MatrixOperations.multiplyTransposed(transposedGradient, gradient, null,
                     false, false, true);
 
             // approximate Hessian
-            double[][] jtj = MatrixOperations.multiply(jacobian, null, transposedJacobian, true, false, true);
+            double[][] jtj = MatrixOperations.multiplyTransposed(jacobian, null, transposedJacobian, true, false, true);
             jacobian = null;
             transposedJacobian = null;
 
-            double[][] jtjTimesGradient = MatrixOperations.multiply(jtj, gradient, null, false, false, true);
-            double[][] denominatorMatrix = MatrixOperations.multiply(transposedGradient, jtjTimesGradient, null, false, false, true);
+            double[][] jtjTimesGradient = MatrixOperations.multiplyTransposed(jtj, gradient, null, false, false, true);
+            double[][] denominatorMatrix = MatrixOperations.multiplyTransposed(transposedGradient, jtjTimesGradient, null, false, false, true);
             jtjTimesGradient = null;
             // This is the step length that minimises the quadratic model along the gradient: g^T g
             // / (g^T JTJ g). If g^T JTJ g is zero the result is infinite or NaN.
@@ -436,11 +436,11 @@ public class VignetteFitWorker extends SwingWorker
 
             // compute second Algorithm step (Newton step)
             double trustRegionRadius = deltaLambda;
-            double sdRegionRadius = VectorOperations.norm(steepestDescent);
+            double sdRegionRadius = GeometryUtils.sumSquaredXNorm(steepestDescent);
             boolean jtjIsNotSingular = true;
             // A null result means J^T J could not be inverted. The step then uses steepest descent
             // only.
-            double[][] invertedJTJ = MatrixOperations.invert(jtj);
+            double[][] invertedJTJ = MatrixOperations.inverse(jtj);
 
             if (invertedJTJ == null)
             {
@@ -451,7 +451,7 @@ public class VignetteFitWorker extends SwingWorker
 
             if (jtjIsNotSingular == true)
             {
-                double[][] negativeNewtonStep = MatrixOperations.multiply(invertedJTJ, gradient, null, false, false, true);
+                double[][] negativeNewtonStep = MatrixOperations.multiplyTransposed(invertedJTJ, gradient, null, false, false, true);
                 invertedJTJ = null;
 
                 for (int i = 0; i < modelParameters.length; i++)
@@ -484,7 +484,7 @@ public class VignetteFitWorker extends SwingWorker
                         dogLegVector[i][0] = negativeNewtonStep[i][0] - steepestDescent[i][0];
                     }
 
-                    double n2 = VectorOperations.norm(dogLegVector);
+                    double n2 = GeometryUtils.sumSquaredXNorm(dogLegVector);
                     // tau - 1 is the fraction of the way from the steepest-descent point toward
                     // the Newton point. Capping tau at 2 means the step never goes past the full
                     // Newton step.
@@ -537,9 +537,9 @@ public class VignetteFitWorker extends SwingWorker
 
             // verify improvement of cost function using Taylor series expansion
             double[][] stepTransposed = MatrixOperations.transpose(newtonStep);
-            double[][] predictedErrorFunction = MatrixOperations.multiply(stepTransposed, gradient, null, false, false, true);
-            double[][] tmpMatrix = MatrixOperations.multiply(jtj, newtonStep, null, false, false, true);
-            double[][] stepTJTJStep = MatrixOperations.multiply(stepTransposed, tmpMatrix, null, false, false, true);
+            double[][] predictedErrorFunction = MatrixOperations.multiplyTransposed(stepTransposed, gradient, null, false, false, true);
+            double[][] tmpMatrix = MatrixOperations.multiplyTransposed(jtj, newtonStep, null, false, false, true);
+            double[][] stepTJTJStep = MatrixOperations.multiplyTransposed(stepTransposed, tmpMatrix, null, false, false, true);
 
             tmpMatrix = null;
             stepTransposed = null;

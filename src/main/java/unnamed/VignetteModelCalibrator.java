@@ -62,7 +62,7 @@ public class VignetteModelCalibrator extends SwingWorker<Void, Void> {
 		}
 		// Upper bound for clamping corrected samples, taken before the frame is modified.
 		maxValue = StatisticsUtils.maxPixelValue(calibration);	
-		int c = AstroPixelProcessor.numberOfThreads;
+		int c = AstroPixelProcessor.threadCount;
 		// split the rows into one slice per thread
 		int h = (height / c) + 1;
 		int a[][] = new int[c][2];
@@ -79,7 +79,7 @@ public class VignetteModelCalibrator extends SwingWorker<Void, Void> {
 		VignetteSliceWorker[] sliceWorker = new VignetteSliceWorker[c];
 		for (int i = 0; i < c; i++) {
 			sliceWorker[i] = new VignetteSliceWorker(this, a[i][0], a[i][1]);
-			AstroPixelProcessor.executorService.submit(sliceWorker[i]);
+			AstroPixelProcessor.executorC.submit(sliceWorker[i]);
 		}
 		for (int i = 0; i < c; i++) {
 			// Polls so that slice 0's progress can be mapped onto 25..95 of this task.

@@ -171,8 +171,8 @@ public class VignetteModelFitter extends SwingWorker {
 
         double logMax = StatisticsUtils.max(logI);
         double rms2 = Math.sqrt(2.d);
-        double[] moyenne = ImageGeometry.centerOf(width, height);
-        double dbMeanDistToCog = ImageGeometry.meanDistance(duplicatePoints, moyenne);
+        double[] moyenne = VignetteFitWorker.centerOf(width, height);
+        double dbMeanDistToCog = VignetteFitWorker.meanDistance(duplicatePoints, moyenne);
         // scale factor of the point coordinates
         double dpoints = rms2 / dbMeanDistToCog;
 
@@ -610,7 +610,7 @@ public class VignetteModelFitter extends SwingWorker {
         } catch (ExecutionException e) {
             // Failures of the background computation surface here on the event thread, which is
             // where done() runs.
-            ErrorReporter.showWorkerError(e, new String("ModelVignetteFunctionKangWeissNoGFLinearLP"));
+            WorkerErrorDialog.showWorkerError(e, new String("ModelVignetteFunctionKangWeissNoGFLinearLP"));
         } // The task has been cancelled.
         catch (CancellationException e) {
         }

@@ -32,7 +32,7 @@ class VignetteModelWorker extends SwingWorker {
       PreviewFilterWorker.refreshViewer(false);
       // Other running tasks are cancelled first, so they do not compete for the shared executors
       // and viewer.
-      IntegrationController.cancelTasks();
+      IntegrationController.cancelWorkers();
       panel.showCorrectedToggle.setEnabled(false);
       panel.showCorrectedToggle.setForeground(Color.LIGHT_GRAY);
       panel.optionBox1.setEnabled(false);
@@ -47,14 +47,14 @@ class VignetteModelWorker extends SwingWorker {
       setProgress(Math.min(1,100));
       Object[] outputs=null;
       if (recalculate) {
-         CorrectionPanel.waitPanel=new WaitPanel("Please wait, calculating vignetting model...", AstroPixelProcessor.mainFrame);
+         CorrectionPanel.waitPanel=new WaitDialog("Please wait, calculating vignetting model...", AstroPixelProcessor.mainFrame);
          //find model values
          int selections[][]=panel.getSelectionBoxes();
          SwingUtilities.invokeLater(new VignetteFetchLogger(this));
-         String imageType=AstroPixelProcessor.imageTypeNames[1];
-         String statistic=AstroPixelProcessor.statisticNames[1]; 
+         String imageType=AstroPixelProcessor.locationEstimators[1];
+         String statistic=AstroPixelProcessor.scaleEstimators[1]; 
          LokationAndScaleEstimateWorker bs=new LokationAndScaleEstimateWorker(imageData, null, imageType, statistic, true,-1,-1, -1, true, 0,selections, false);
-         IntegrationController.estimatorExecutor.submit(bs);
+         IntegrationController.locationScaleExecutor.submit(bs);
          // Polls every millisecond so that a cancel is passed on to the estimator and returns
          // within about one poll.
          while(!bs.isDone()) {
@@ -120,12 +120,12 @@ class VignetteModelWorker extends SwingWorker {
          setProgress(Math.min(40,100));
       }
       else {
-         CorrectionPanel.waitPanel=new WaitPanel("Please wait, using current vignetting model...", AstroPixelProcessor.mainFrame);
+         CorrectionPanel.waitPanel=new WaitDialog("Please wait, using current vignetting model...", AstroPixelProcessor.mainFrame);
          // Needs panel.currentModel to be set when recalculate is false.
          outputs=panel.currentModel;
       }
       if (this.panel.showCorrectedToggle.isSelected()) {
-         Object[] outputArray=ChannelSelector.selectChannels(imageData, false);
+         Object[] outputArray=FrameCloner.cloneFrame(imageData, false);
          if (this.isCancelled()) return null;
          setProgress(Math.min(45,100));
          SwingUtilities.invokeLater(new VignetteDivideLogger(this));
@@ -152,7 +152,7 @@ class VignetteModelWorker extends SwingWorker {
          SwingUtilities.invokeLater(new NeutralizingBackgroundMessage(this));
          // Unlike the light pollution path, no model medians are passed to the neutralizer here.
          BackgroundNeutralizer bn=new BackgroundNeutralizer(outputArray);
-         IntegrationController.neutralizerExecutor.submit(bn);
+         IntegrationController.backgroundNeutralizerExecutor.submit(bn);
          while (!bn.isDone()) {
             try {Thread.sleep(1);} catch (InterruptedException ignore) {}
             if (isCancelled()) {
@@ -185,7 +185,7 @@ class VignetteModelWorker extends SwingWorker {
          // The model itself is displayed, so its output array is relabelled before showing.
          outputs[2]=0;
          outputs[16] = new File("current vignetting model");
-         outputs[24] = AstroPixelProcessor.colorModes[5];
+         outputs[24] = AstroPixelProcessor.frameTypes[5];
          PreviewFilterWorker.filterDone=false;
          //send model to image viewers
          ImageLoaderTask.showResults(outputs);
@@ -193,7 +193,7 @@ class VignetteModelWorker extends SwingWorker {
       while (!PreviewFilterWorker.filterDone) {
          try {Thread.sleep(1);} catch (InterruptedException e) {return null;}
          // Preview filtering is mapped onto 75 to 99 percent.
-         setProgress(Math.min((int) (75+(IntegrationController.previewTask.getProgress()/100.0)*24),100));
+         setProgress(Math.min((int) (75+(IntegrationController.previewFilterWorker.getProgress()/100.0)*24),100));
       }
       setProgress(Math.min(100,100));
       return outputs;
@@ -206,14 +206,14 @@ class VignetteModelWorker extends SwingWorker {
          bgMed=(double[]) outputs[5];
          double[] rms=(double[]) outputs[12];
          String[] whichBackground=(String[]) outputs[13];
-         CorrectionPanel.outputArea.append("model type: " + whichBackground[0] + System.lineSeparator());
+         CorrectionPanel.logArea.append("model type: " + whichBackground[0] + System.lineSeparator());
          String[] vignetteReport=(String[]) outputs[29];
          for (int i=0; i<rms.length; i++) {
-            CorrectionPanel.outputArea.append("ch = "+(i+1)+" bg = "+ScientificFormat.formatFixedWidth(bgMed[i], 9)+" RMS "+ScientificFormat.formatFixedWidth(rms[i], 9)+" RMS/bg = "+ScientificFormat.formatFixedWidth((rms[i]/bgMed[i])*100, 9)+" %"+System.getProperty("line.separator"));
+            CorrectionPanel.logArea.append("ch = "+(i+1)+" bg = "+ScientificFormat.formatFixedWidth(bgMed[i], 9)+" RMS "+ScientificFormat.formatFixedWidth(rms[i], 9)+" RMS/bg = "+ScientificFormat.formatFixedWidth((rms[i]/bgMed[i])*100, 9)+" %"+System.getProperty("line.separator"));
             // Slot 29 must hold one report line per channel, at least as many as rms has entries.
-            CorrectionPanel.outputArea.append(vignetteReport[i]+System.lineSeparator());
+            CorrectionPanel.logArea.append(vignetteReport[i]+System.lineSeparator());
          }
-         CorrectionPanel.outputArea.append(System.lineSeparator());
+         CorrectionPanel.logArea.append(System.lineSeparator());
          double[][] rmsValues=(double[][]) outputs[14];
          // Column slot 8 is reset, then set to the maximum absolute sigma distance over all
          // channels.
@@ -223,7 +223,7 @@ class VignetteModelWorker extends SwingWorker {
             }
             for (int i=0; i<rmsValues.length; i++) {
                // The clipped median resists outliers; the deviation uses all values around it.
-               double[] clipped=ArrayUtil.sigmaClip(AstroPixelProcessor.clipModes[1], rmsValues[i], 3, 2, 2, false);
+               double[] clipped=ArrayUtil.sigmaClip(AstroPixelProcessor.clipModes[1], rmsValues[i], 3, 2, 2, true);
                double median=StatisticsUtils.median(clipped, false);
                clipped=null;
                double stdDev=StatisticsUtils.standardDeviation(rmsValues[i], median, false);
@@ -237,8 +237,8 @@ class VignetteModelWorker extends SwingWorker {
             }
          }
          rmsValues=null;
-         if ((AstroPixelProcessor.glAvailable)&&(AstroPixelProcessor.glEnabled)) IntegrationController.imageViewer.display();
-         else IntegrationController.previewPanel.repaint();
+         if ((AstroPixelProcessor.openGlViewerActive)&&(AstroPixelProcessor.openGlAvailable)) IntegrationController.imageCanvas.display();
+         else IntegrationController.imagePanel.repaint();
          outputs=null;
          bgMed=null;
          rms=null;

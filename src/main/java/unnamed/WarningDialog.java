@@ -22,20 +22,20 @@ public class WarningDialog {
 		fileArea.append(new String("file: " + System.lineSeparator()));  // file name on its own line        
 		fileArea.append(filePath + System.lineSeparator());        
 
-		fileArea.setFont(AstroPixelProcessor.a_6);
+		fileArea.setFont(AstroPixelProcessor.dialogFont);
 	        fileArea.setForeground(new Color(204,255,255));
 	        fileArea.setBackground(Color.DARK_GRAY);
 	        fileArea.setEditable(false);
 	        
 	        JTextArea errorArea = theMessage;
-	        errorArea.setFont(AstroPixelProcessor.a_6);
+	        errorArea.setFont(AstroPixelProcessor.dialogFont);
 	        errorArea.setForeground(new Color(204,255,255));
 	        errorArea.setBackground(Color.DARK_GRAY); 
 	 
 	        Object[] message = new Object[] { fileArea, errorArea };
 	        
 	        // Modal dialog; returns only after the user closes it.
-	        JOptionPane.showMessageDialog(AstroPixelProcessor.e_12, message, "Warning!", JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.a_40);
+	        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, "Warning!", JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.dialogIcon);
 		fileArea = null;
 		message = null;
 		filePath = null;
@@ -43,13 +43,13 @@ public class WarningDialog {
 		
 	public void showWarning(JTextArea theMessage) {
 	        JTextArea infoArea = theMessage;
-	        infoArea.setFont(AstroPixelProcessor.a_6);
+	        infoArea.setFont(AstroPixelProcessor.dialogFont);
 	        infoArea.setForeground(new Color(204,255,255));
 	        infoArea.setBackground(Color.DARK_GRAY); 
 	 
 	        Object[] message = new Object[] { infoArea };
 	         
-	        JOptionPane.showMessageDialog(AstroPixelProcessor.e_12, message, "Warning!", JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.a_40);
+	        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, "Warning!", JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.dialogIcon);
 		message = null;
 		}
 	}

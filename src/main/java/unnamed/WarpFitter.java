@@ -30,7 +30,7 @@ public class WarpFitter extends SwingWorker
         // At most 12 pairs are rejected: 12 parameters need more than 12 points, and the -1 error
         // marks the result as unusable.
         if (srcPoints.length <= 12)
-            return new double[][] {Constants.EMPTY_ROW, Constants.EMPTY_ROW, {-1d}};
+            return new double[][] {Distortion.distortionParams, Distortion.distortionParams, {-1d}};
 
         // =======================================================
         // ==================== Initialization ===================
@@ -43,7 +43,7 @@ public class WarpFitter extends SwingWorker
         double projectiveTerm = 1;
 
         // Center of the source domain
-        double[] srcCenter = GeometryUtils.center(srcX, srcY);
+        double[] srcCenter = GeometryUtils.imageCentre(srcX, srcY);
 
         // Normalize the source point domain to a unit mean distance from its center
         double srcScalar = 1 / GeometryUtils.meanDistance(srcPoints, srcCenter);
@@ -72,7 +72,7 @@ public class WarpFitter extends SwingWorker
         // Repeat the above steps for the target points
         SimpleMatrix normalize1 = null;
 
-        double[] dstCenter = GeometryUtils.center(dstX, dstY);
+        double[] dstCenter = GeometryUtils.imageCentre(dstX, dstY);
 
         // Tracks whether normalize is singular, and thus not invertible
         boolean singularInverse = false;
@@ -119,7 +119,7 @@ public class WarpFitter extends SwingWorker
         // Fill homographic matrix H and radial distortion vector RD with initial parameters
 
         // Normalized diagonal, used to scale the distortion radius
-        double radius = srcScalar * GeometryUtils.diagonal(srcX, srcY);
+        double radius = srcScalar * GeometryUtils.halfDiagonal(srcX, srcY);
         double u;
 
         // Center of the radial distortion
@@ -553,7 +553,7 @@ public class WarpFitter extends SwingWorker
                 // Is the distortion center out of the allowed region, if so return a high-error result (effectively
                 // telling the optimizer that this configuration is unreliable)
                 if (x[8][0] < minX | x[8][0] > maxX | x[9][0] < minY | x[9][0] > maxY)
-                    return new double[][] {Constants.EMPTY_ROW, {0d}, {99999d}};
+                    return new double[][] {Distortion.distortionParams, {0d}, {99999d}};
 
                 // Relative change test; an error of exactly 0 divides by zero, and NaN compares
                 // false, so neither case breaks here.

@@ -48,13 +48,13 @@ public class WarpOptimizer extends SwingWorker {
        // pairs are required; otherwise default rows are returned with error -1 and no fit is
        // attempted.
        if (sourcePoints.length <= 12) {
-          return new double[][] { DefaultParams.DEFAULT_ROW, DefaultParams.DEFAULT_ROW, new double[] { -1 } };
+          return new double[][] { Distortion.distortionParams, Distortion.distortionParams, new double[] { -1 } };
        }
        int numParams = 12;
        double[][] params = new double[numParams][1];
         // Normalize the points by center & radius before the iterations
         double radiusSource = 1d;
-        double[] centerSource = GeometryUtils.center(sourceWidth, sourceHeight);
+        double[] centerSource = GeometryUtils.imageCentre(sourceWidth, sourceHeight);
         // Scales the points so that their mean distance to the image center becomes 1. If that
         // distance is 0, the scale becomes infinite.
         radiusSource = radiusSource / GeometryUtils.meanDistance(sourcePoints, centerSource);
@@ -80,7 +80,7 @@ public class WarpOptimizer extends SwingWorker {
         //
         // target points
         double radiusTarget = 1d;
-        double[] centerTarget = GeometryUtils.center(targetWidth, targetHeight);
+        double[] centerTarget = GeometryUtils.imageCentre(targetWidth, targetHeight);
         radiusTarget = radiusTarget / GeometryUtils.meanDistance(targetPoints, centerTarget);
         double[][] normalizeTargetMatrix = {{radiusTarget, 0d, 0d},
                                             {0d, radiusTarget, 0d},

@@ -75,22 +75,22 @@ public class WavPlayer extends SwingWorker {
 			
 			
 		} catch (final UnsupportedAudioFileException ex) {
-			// The log names AstroPixelProcessor.selectedSound, not resourceName, so the two can
+			// The log names AstroPixelProcessor.soundOnCompletionTune, not resourceName, so the two can
 			// differ.
-			ConsolePanel.writeLine("WAV SOUND PLAYER: can't play sound " + AstroPixelProcessor.selectedSound + " : UnsupportedAudioFileException ");
+			ConsolePanel.writeLine("WAV SOUND PLAYER: can't play sound " + AstroPixelProcessor.soundOnCompletionTune + " : UnsupportedAudioFileException ");
 		} catch (final IOException ex) {
-			ConsolePanel.writeLine("WAV SOUND PLAYER: can't play sound " + AstroPixelProcessor.selectedSound + " : IOException ");
+			ConsolePanel.writeLine("WAV SOUND PLAYER: can't play sound " + AstroPixelProcessor.soundOnCompletionTune + " : IOException ");
 		} catch (final LineUnavailableException ex) {
-			ConsolePanel.writeLine("WAV SOUND PLAYER: can't play sound " + AstroPixelProcessor.selectedSound + " : LineUnavailableException ");
+			ConsolePanel.writeLine("WAV SOUND PLAYER: can't play sound " + AstroPixelProcessor.soundOnCompletionTune + " : LineUnavailableException ");
 			ex.printStackTrace();
 		} catch (final IllegalArgumentException ex) {
 			// A missing resource or missing audio hardware usually lands here or in the
 			// IOException branch.
-			ConsolePanel.writeLine("WAV SOUND PLAYER: can't play sound " + AstroPixelProcessor.selectedSound + " : IllegalArgumentException, probably due to no sound hardware installed?");
+			ConsolePanel.writeLine("WAV SOUND PLAYER: can't play sound " + AstroPixelProcessor.soundOnCompletionTune + " : IllegalArgumentException, probably due to no sound hardware installed?");
 		} catch (final SecurityException ex) {
-			ConsolePanel.writeLine("WAV SOUND PLAYER: can't play sound " + AstroPixelProcessor.selectedSound + " : SecurityException ");
+			ConsolePanel.writeLine("WAV SOUND PLAYER: can't play sound " + AstroPixelProcessor.soundOnCompletionTune + " : SecurityException ");
 		} catch (final Exception ex) {
-			ConsolePanel.writeLine("WAV SOUND PLAYER: can't play sound " + AstroPixelProcessor.selectedSound + " : Exception " + ex);
+			ConsolePanel.writeLine("WAV SOUND PLAYER: can't play sound " + AstroPixelProcessor.soundOnCompletionTune + " : Exception " + ex);
 		}
 		
 		return null;

@@ -51,7 +51,7 @@ public class WorkDirChooserListener implements ActionListener {
 				// directory marked unset, the tooltip restored to its prompt and sessionOf called.
 				if (IntegrationController.workDirectory == null) {
 					IntegrationController.workDirectorySet = false;
-					AstroPixelProcessor.workDirButton
+					AstroPixelProcessor.workDirectoryButton
 							.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\nSelect a work directory<br><br>\r\nTemporary files, master calibration frames and integration results will be saved to this directory.<br><br>\r\nAPP uses your harddrive  for data integration, so make sure that you have enough free HDD space on the HDD partition that contains your work directory.<br><br>\r\nAnd try to have your work directory on the fastest harddisk available in your system for optimal speed.\r\n</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
 					IntegrationController.sessionOf();
 				}

@@ -39,9 +39,9 @@ public class WorkerErrorDialog {
 		if(errEx.getMessage().contains("OutOfMemoryError") == true)  
 			memMessage = "APP has run out of available memory." + System.lineSeparator() 
 				+ System.lineSeparator() + "Currently, APP is configured to use " 
-				+ (int)Math.round(AstroPixelProcessor.a_34/1024.0) + " GBs of RAM memory"
+				+ (int)Math.round(AstroPixelProcessor.maxHeapMemory/1024.0) + " GBs of RAM memory"
 				+ System.lineSeparator() + System.lineSeparator() 
-				+ "Your system has " + (int)Math.round(AstroPixelProcessor.c_15/1024.0) + " GBs of RAM memory available." + System.lineSeparator() 
+				+ "Your system has " + (int)Math.round(AstroPixelProcessor.totalPhysicalMemory/1024.0) + " GBs of RAM memory available." + System.lineSeparator() 
 				+ System.lineSeparator() + "You can adjust the amount of memory that APP can use, using the top left:" + System.lineSeparator() 
 				+ System.lineSeparator() + "CFG button" + System.lineSeparator() + System.lineSeparator() +  "Please note that you will need to restart APP to apply this new memory setting in APP's startup configuration."   
 				+ System.lineSeparator() + System.lineSeparator();
@@ -55,7 +55,7 @@ public class WorkerErrorDialog {
 		JTextArea theErrorArea = new JTextArea();
 		theErrorArea.setBackground(Color.DARK_GRAY);
 		theErrorArea.setForeground(new Color(204,255,255));
-		theErrorArea.setFont(AstroPixelProcessor.a_6);
+		theErrorArea.setFont(AstroPixelProcessor.dialogFont);
 		theErrorArea.append(myMessage);
 		Object[] message = null;
 		if(memMessage == null) {
@@ -65,14 +65,14 @@ public class WorkerErrorDialog {
 			JTextArea theMemErrorArea = new JTextArea();
 			theMemErrorArea.setBackground(Color.DARK_GRAY);
 			theMemErrorArea.setForeground(new Color(204,255,255));
-			theMemErrorArea.setFont(AstroPixelProcessor.a_6);
+			theMemErrorArea.setFont(AstroPixelProcessor.dialogFont);
 			theMemErrorArea.append(memMessage);
 			message = null;
 			// The memory advice is placed above the generic error text.
 			message = new Object[] { theMemErrorArea, theErrorArea };
 			}		 		
 		String theTitle = " Encountered error in module " + runningWorker;
-		JOptionPane.showMessageDialog(AstroPixelProcessor.e_12, message, theTitle, JOptionPane.ERROR_MESSAGE, AstroPixelProcessor.a_40);
+		JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, theTitle, JOptionPane.ERROR_MESSAGE, AstroPixelProcessor.dialogIcon);
 
 		theErrorArea = null;
 		memMessage = null;

@@ -7,15 +7,15 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Sets ProcessingPanel.xScale and its label from the slider.
+ * Sets ColorMixer.xScale and its label from the slider.
  *
  */
 class XScaleListener implements ChangeListener
 {
 
-	final ProcessingPanel panel;
+	final ColorMixer panel;
 	
-	XScaleListener(ProcessingPanel p)
+	XScaleListener(ColorMixer p)
 	{
 		panel = p;
 	}

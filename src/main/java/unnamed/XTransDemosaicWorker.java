@@ -249,7 +249,7 @@ public class XTransDemosaicWorker extends SwingWorker {
         // runs. Any other type cancels the whole job.
         dataType = raster.getDataBuffer().getDataType();
 
-        final int numberOfSlices = AstroPixelProcessor.THREAD_COUNT;
+        final int numberOfSlices = AstroPixelProcessor.threadCount;
         int linesToBeProcessed = height;
         // The +1 makes the slices together cover at least every line even when height does not
         // divide evenly.
@@ -289,7 +289,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                 // the data arrays, the offsets, height, bands and rowStride. All of these must be
                 // set before the slices are submitted.
                 byteXTransGreen[i] = new ByteAdaptiveXTransGreenDemosaicWorker(XTransDemosaicWorker.this, tileDimensions[i][0], tileDimensions[i][1]);
-                AstroPixelProcessor.EXECUTOR.submit(byteXTransGreen[i]);
+                AstroPixelProcessor.executorA.submit(byteXTransGreen[i]);
             }
                 
             // The slices are waited on in submission order, polling every millisecond. A later
@@ -330,7 +330,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                 } catch (java.util.concurrent.ExecutionException ex) {
                     // A slice failure is reported by worker name before this whole job is
                     // cancelled.
-                    ErrorLogger.showWorkerError(ex, new String("ByteAdaptiveXTransGreenDemosaicWorker"));
+                    WorkerErrorDialog.showWorkerError(ex, new String("ByteAdaptiveXTransGreenDemosaicWorker"));
                     cancel(true);
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
@@ -357,10 +357,10 @@ public class XTransDemosaicWorker extends SwingWorker {
             // the next pass is allocated.
             byteXTransGreen = null;
 
-            ByteAdaptiveXTransRedBlueDemosaicWorker[] byteXTransRedBlue = new ByteAdaptiveXTransRedBlueDemosaicWorker[numberOfSlices];
+            DemosaicWorker[] byteXTransRedBlue = new DemosaicWorker[numberOfSlices];
             for (int i = 0; i < numberOfSlices; i++) {
-                byteXTransRedBlue[i] = new ByteAdaptiveXTransRedBlueDemosaicWorker(XTransDemosaicWorker.this, tileDimensions[i][0], tileDimensions[i][1]);
-                AstroPixelProcessor.EXECUTOR.submit(byteXTransRedBlue[i]);
+                byteXTransRedBlue[i] = new DemosaicWorker(XTransDemosaicWorker.this, tileDimensions[i][0], tileDimensions[i][1]);
+                AstroPixelProcessor.executorA.submit(byteXTransRedBlue[i]);
             }
 
             for (int threadCount = 0; threadCount < numberOfSlices; threadCount++) {
@@ -395,7 +395,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (java.util.concurrent.ExecutionException ex) {
-                    ErrorLogger.showWorkerError(ex, new String("ByteAdaptiveXTransRedBlueDemosaicWorker"));
+                    WorkerErrorDialog.showWorkerError(ex, new String("ByteAdaptiveXTransRedBlueDemosaicWorker"));
                     cancel(true);
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
@@ -427,7 +427,7 @@ public class XTransDemosaicWorker extends SwingWorker {
             ShortAdaptiveXTransGreenDemosaicWorker[] shortXTransGreen = new ShortAdaptiveXTransGreenDemosaicWorker[numberOfSlices];
             for (int i = 0; i < numberOfSlices; i++) {
                 shortXTransGreen[i] = new ShortAdaptiveXTransGreenDemosaicWorker(XTransDemosaicWorker.this, tileDimensions[i][0], tileDimensions[i][1]);
-                AstroPixelProcessor.EXECUTOR.submit(shortXTransGreen[i]);
+                AstroPixelProcessor.executorA.submit(shortXTransGreen[i]);
             }
 
             for (int threadCount = 0; threadCount < numberOfSlices; threadCount++) {
@@ -460,7 +460,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (java.util.concurrent.ExecutionException ex) {
-                    ErrorLogger.showWorkerError(ex, new String("ShortAdaptiveXTransGreenDemosaicWorker"));
+                    WorkerErrorDialog.showWorkerError(ex, new String("ShortAdaptiveXTransGreenDemosaicWorker"));
                     cancel(true);
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
@@ -482,10 +482,10 @@ public class XTransDemosaicWorker extends SwingWorker {
             }
             shortXTransGreen = null;
 
-            ShortAdaptiveXTransRedBlueDemosaicWorker[] shortXTransRedBlue = new ShortAdaptiveXTransRedBlueDemosaicWorker[numberOfSlices];
+            XTransDemosaicWorker3[] shortXTransRedBlue = new XTransDemosaicWorker3[numberOfSlices];
             for (int i = 0; i < numberOfSlices; i++) {
-                shortXTransRedBlue[i] = new ShortAdaptiveXTransRedBlueDemosaicWorker(XTransDemosaicWorker.this, tileDimensions[i][0], tileDimensions[i][1]);
-                AstroPixelProcessor.EXECUTOR.submit(shortXTransRedBlue[i]);
+                shortXTransRedBlue[i] = new XTransDemosaicWorker3(XTransDemosaicWorker.this, tileDimensions[i][0], tileDimensions[i][1]);
+                AstroPixelProcessor.executorA.submit(shortXTransRedBlue[i]);
             }
 
             for (int threadCount = 0; threadCount < numberOfSlices; threadCount++) {
@@ -519,7 +519,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (java.util.concurrent.ExecutionException ex) {
-                    ErrorLogger.showWorkerError(ex, new String("ShortAdaptiveXTransRedBlueDemosaicWorker"));
+                    WorkerErrorDialog.showWorkerError(ex, new String("ShortAdaptiveXTransRedBlueDemosaicWorker"));
                     cancel(true);
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
@@ -547,7 +547,7 @@ public class XTransDemosaicWorker extends SwingWorker {
             IntegerAdaptiveXTransGreenDemosaicWorker[] intXTransGreen = new IntegerAdaptiveXTransGreenDemosaicWorker[numberOfSlices];
             for (int i = 0; i < numberOfSlices; i++) {
                 intXTransGreen[i] = new IntegerAdaptiveXTransGreenDemosaicWorker(XTransDemosaicWorker.this, tileDimensions[i][0], tileDimensions[i][1]);
-                AstroPixelProcessor.EXECUTOR.submit(intXTransGreen[i]);
+                AstroPixelProcessor.executorA.submit(intXTransGreen[i]);
             }
 
             for (int threadCount = 0; threadCount < numberOfSlices; threadCount++) {
@@ -581,7 +581,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (java.util.concurrent.ExecutionException ex) {
-                    ErrorLogger.showWorkerError(ex, new String("IntegerAdaptiveXTransGreenDemosaicWorker"));
+                    WorkerErrorDialog.showWorkerError(ex, new String("IntegerAdaptiveXTransGreenDemosaicWorker"));
                     cancel(true);
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
@@ -606,7 +606,7 @@ public class XTransDemosaicWorker extends SwingWorker {
             IntegerAdaptiveXTransRedBlueDemosaicWorker[] intXTransRedBlue = new IntegerAdaptiveXTransRedBlueDemosaicWorker[numberOfSlices];
             for (int i = 0; i < numberOfSlices; i++) {
                 intXTransRedBlue[i] = new IntegerAdaptiveXTransRedBlueDemosaicWorker(XTransDemosaicWorker.this, tileDimensions[i][0], tileDimensions[i][1]);
-                AstroPixelProcessor.EXECUTOR.submit(intXTransRedBlue[i]);
+                AstroPixelProcessor.executorA.submit(intXTransRedBlue[i]);
             }
 
             for (int threadCount = 0; threadCount < numberOfSlices; threadCount++) {
@@ -639,7 +639,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (java.util.concurrent.ExecutionException ex) {
-                    ErrorLogger.showWorkerError(ex, new String("IntegerAdaptiveXTransRedBlueDemosaicWorker"));
+                    WorkerErrorDialog.showWorkerError(ex, new String("IntegerAdaptiveXTransRedBlueDemosaicWorker"));
                     cancel(true);
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
@@ -667,7 +667,7 @@ public class XTransDemosaicWorker extends SwingWorker {
             FloatAdaptiveXTransGreenDemosaicWorker[] floatXTransGreen = new FloatAdaptiveXTransGreenDemosaicWorker[numberOfSlices];
             for (int i = 0; i < numberOfSlices; i++) {
                 floatXTransGreen[i] = new FloatAdaptiveXTransGreenDemosaicWorker(XTransDemosaicWorker.this, tileDimensions[i][0], tileDimensions[i][1]);
-                AstroPixelProcessor.EXECUTOR.submit(floatXTransGreen[i]);
+                AstroPixelProcessor.executorA.submit(floatXTransGreen[i]);
             }
 
             for (int threadCount = 0; threadCount < numberOfSlices; threadCount++) {
@@ -701,7 +701,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (java.util.concurrent.ExecutionException ex) {
-                    ErrorLogger.showWorkerError(ex, new String("FloatAdaptiveXTransGreenDemosaicWorker"));
+                    WorkerErrorDialog.showWorkerError(ex, new String("FloatAdaptiveXTransGreenDemosaicWorker"));
                     cancel(true);
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
@@ -723,10 +723,10 @@ public class XTransDemosaicWorker extends SwingWorker {
             }
             floatXTransGreen = null;
 
-            FloatAdaptiveXTransRedBlueDemosaicWorker[] floatXTransRedBlue = new FloatAdaptiveXTransRedBlueDemosaicWorker[numberOfSlices];
+            XTransDemosaicWorker2[] floatXTransRedBlue = new XTransDemosaicWorker2[numberOfSlices];
             for (int i = 0; i < numberOfSlices; i++) {
-                floatXTransRedBlue[i] = new FloatAdaptiveXTransRedBlueDemosaicWorker(XTransDemosaicWorker.this, tileDimensions[i][0], tileDimensions[i][1]);
-                AstroPixelProcessor.EXECUTOR.submit(floatXTransRedBlue[i]);
+                floatXTransRedBlue[i] = new XTransDemosaicWorker2(XTransDemosaicWorker.this, tileDimensions[i][0], tileDimensions[i][1]);
+                AstroPixelProcessor.executorA.submit(floatXTransRedBlue[i]);
             }
 
             for (int threadCount = 0; threadCount < numberOfSlices; threadCount++) {
@@ -759,7 +759,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (java.util.concurrent.ExecutionException ex) {
-                    ErrorLogger.showWorkerError(ex, new String("FloatAdaptiveXTransRedBlueDemosaicWorker"));
+                    WorkerErrorDialog.showWorkerError(ex, new String("FloatAdaptiveXTransRedBlueDemosaicWorker"));
                     cancel(true);
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
@@ -787,7 +787,7 @@ public class XTransDemosaicWorker extends SwingWorker {
             DoubleAdaptiveXTransGreenDemosaicWorker[] doubleXTransGreen = new DoubleAdaptiveXTransGreenDemosaicWorker[numberOfSlices];
             for (int i = 0; i < numberOfSlices; i++) {
                 doubleXTransGreen[i] = new DoubleAdaptiveXTransGreenDemosaicWorker(XTransDemosaicWorker.this, tileDimensions[i][0], tileDimensions[i][1]);
-                AstroPixelProcessor.EXECUTOR.submit(doubleXTransGreen[i]);
+                AstroPixelProcessor.executorA.submit(doubleXTransGreen[i]);
             }
 
             for (int threadCount = 0; threadCount < numberOfSlices; threadCount++) {
@@ -821,7 +821,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (java.util.concurrent.ExecutionException ex) {
-                    ErrorLogger.showWorkerError(ex, new String("DoubleAdaptiveXTransGreenDemosaicWorker"));
+                    WorkerErrorDialog.showWorkerError(ex, new String("DoubleAdaptiveXTransGreenDemosaicWorker"));
                     cancel(true);
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
@@ -843,10 +843,10 @@ public class XTransDemosaicWorker extends SwingWorker {
             }
             doubleXTransGreen = null;
 
-            DoubleAdaptiveXTransRedBlueDemosaicWorker[] doubleXTransRedBlue = new DoubleAdaptiveXTransRedBlueDemosaicWorker[numberOfSlices];
+            DemosaicWorker2[] doubleXTransRedBlue = new DemosaicWorker2[numberOfSlices];
             for (int i = 0; i < numberOfSlices; i++) {
-                doubleXTransRedBlue[i] = new DoubleAdaptiveXTransRedBlueDemosaicWorker(XTransDemosaicWorker.this, tileDimensions[i][0], tileDimensions[i][1]);
-                AstroPixelProcessor.EXECUTOR.submit(doubleXTransRedBlue[i]);
+                doubleXTransRedBlue[i] = new DemosaicWorker2(XTransDemosaicWorker.this, tileDimensions[i][0], tileDimensions[i][1]);
+                AstroPixelProcessor.executorA.submit(doubleXTransRedBlue[i]);
             }
 
             for (int threadCount = 0; threadCount < numberOfSlices; threadCount++) {
@@ -880,7 +880,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (java.util.concurrent.ExecutionException ex) {
-                    ErrorLogger.showWorkerError(ex, new String("DoubleAdaptiveXTransRedBlueDemosaicWorker"));
+                    WorkerErrorDialog.showWorkerError(ex, new String("DoubleAdaptiveXTransRedBlueDemosaicWorker"));
                     cancel(true);
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
@@ -940,7 +940,7 @@ public class XTransDemosaicWorker extends SwingWorker {
             get();
         } catch (InterruptedException ignore) {
         } catch (java.util.concurrent.ExecutionException ex) {
-            ErrorLogger.showWorkerError(ex, new String("DemosaicAdaptiveXTrans"));
+            WorkerErrorDialog.showWorkerError(ex, new String("DemosaicAdaptiveXTrans"));
         } catch (java.util.concurrent.CancellationException e) {
         }
 
@@ -997,7 +997,7 @@ public class XTransDemosaicWorker extends SwingWorker {
             value = 0d;
         }
         final double finalValue = value;
-        return (int) finalValue;
+        return (int) (long) finalValue;
     }
 
     /**

@@ -15,11 +15,11 @@ class ZoomEndUpdate implements Runnable {
     }
     public void run(){
         worker.viewer.viewportSize = new Dimension(worker.wi,worker.he);
-        IntegrationController.viewerPanel.setPreferredSize(worker.viewer.viewportSize);
-        IntegrationController.viewerPanel.revalidate();
-        IntegrationController.viewerPanel.repaint();
-        AstroPixelProcessor.horizontalScrollBar.setValue(worker.viewer.markerX);
-        AstroPixelProcessor.verticalScrollBar.setValue(worker.viewer.markerY);
+        IntegrationController.imagePanel.setPreferredSize(worker.viewer.viewportSize);
+        IntegrationController.imagePanel.revalidate();
+        IntegrationController.imagePanel.repaint();
+        AstroPixelProcessor.cpuHorizontalBar.setValue(worker.viewer.markerX);
+        AstroPixelProcessor.cpuVerticalBar.setValue(worker.viewer.markerY);
         worker.viewer.skipPaint=false;
     }
 }

@@ -12,9 +12,9 @@ class ZoomFrameUpdate implements Runnable {
         this.worker=worker;
     }
     public void run(){
-        IntegrationController.viewerPanel.repaint();
-        AstroPixelProcessor.horizontalScrollBar.setValue(worker.viewer.markerX);
-        AstroPixelProcessor.verticalScrollBar.setValue(worker.viewer.markerY);
+        IntegrationController.imagePanel.repaint();
+        AstroPixelProcessor.cpuHorizontalBar.setValue(worker.viewer.markerX);
+        AstroPixelProcessor.cpuVerticalBar.setValue(worker.viewer.markerY);
         worker.viewer.skipPaint=false;
     }
 }

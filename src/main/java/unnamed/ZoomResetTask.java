@@ -14,20 +14,20 @@ class ZoomResetTask  implements Runnable {
 
     @Override
     public void run() {
-        if (AstroPixelProcessor.fitCheckBox.isSelected()) {
+        if (AstroPixelProcessor.scaleToFitToggle.isSelected()) {
             IntegrationController.zoomFactor = 1.0;
-        } else if (!AstroPixelProcessor.fitCheckBox.isSelected()) {
+        } else if (!AstroPixelProcessor.scaleToFitToggle.isSelected()) {
         }
 
         // The request flag is consumed here so a reset is applied only once.
-        if (IntegrationController.resetRequested) {
+        if (IntegrationController.resetZoomRequested) {
             IntegrationController.zoomFactor = 1.;
-            IntegrationController.resetRequested = false;
+            IntegrationController.resetZoomRequested = false;
         }
         IntegrationController.imageCanvas.display();
 
         if (!IntegrationController.hasImage) {
-            AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.statusTextColor);
+            AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.statusDefaultColor);
             // When no image is loaded, the status bar shows the image name instead of zoom info.
             AstroPixelProcessor.statusLabel.setText(ImageCanvas.imageName);
             AstroPixelProcessor.statusPanel.revalidate();

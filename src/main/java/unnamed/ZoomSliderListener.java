@@ -24,7 +24,7 @@ class ZoomSliderListener implements ChangeListener {
         // too.
         if (!js.getValueIsAdjusting() | js.getValueIsAdjusting()) {
             owner.zoomValue = js.getValue();
-            owner.zoomLabel.setText("x " + AstroPixelProcessor.n.format(((double) owner.zoomValue) / 1000) + " ");
+            owner.zoomLabel.setText("x " + AstroPixelProcessor.numberFormat.format(((double) owner.zoomValue) / 1000) + " ");
         }
     }
 }

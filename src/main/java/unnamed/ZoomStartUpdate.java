@@ -16,11 +16,11 @@ class ZoomStartUpdate implements Runnable {
     }
     public void run(){
         worker.viewer.viewportSize = new Dimension(worker.wi,worker.he);
-        IntegrationController.viewerPanel.setPreferredSize(worker.viewer.viewportSize);
-        IntegrationController.viewerPanel.revalidate();
-        IntegrationController.viewerPanel.repaint();
-        AstroPixelProcessor.horizontalScrollBar.setValue(worker.viewer.markerX);
-        AstroPixelProcessor.verticalScrollBar.setValue(worker.viewer.markerY);
+        IntegrationController.imagePanel.setPreferredSize(worker.viewer.viewportSize);
+        IntegrationController.imagePanel.revalidate();
+        IntegrationController.imagePanel.repaint();
+        AstroPixelProcessor.cpuHorizontalBar.setValue(worker.viewer.markerX);
+        AstroPixelProcessor.cpuVerticalBar.setValue(worker.viewer.markerY);
         // Releases the worker's wait loop; must stay the last action.
         worker.viewer.skipPaint=false;
     }

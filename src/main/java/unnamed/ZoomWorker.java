@@ -54,8 +54,8 @@ class ZoomWorker extends SwingWorker{
 
         // Scroll bar sizes are read here so the viewport sizing below can add them back when bars
         // are showing.
-        viewer.overlayHeight=AstroPixelProcessor.horizontalScrollBar.getHeight();
-        viewer.overlayWidth=AstroPixelProcessor.verticalScrollBar.getWidth();
+        viewer.overlayHeight=AstroPixelProcessor.cpuHorizontalBar.getHeight();
+        viewer.overlayWidth=AstroPixelProcessor.cpuVerticalBar.getWidth();
     // currentSize is the effective scale of image pixels to screen pixels, the fit scale times the
     // user zoom factor.
     double currentSize=ImagePanel.zoomFit*IntegrationController.zoomFactor;
@@ -198,23 +198,23 @@ class ZoomWorker extends SwingWorker{
     }
 	
     if(action!=0){
-        viewer.overlayHeight=AstroPixelProcessor.horizontalScrollBar.getHeight();
-        viewer.overlayWidth=AstroPixelProcessor.verticalScrollBar.getWidth();
+        viewer.overlayHeight=AstroPixelProcessor.cpuHorizontalBar.getHeight();
+        viewer.overlayWidth=AstroPixelProcessor.cpuVerticalBar.getWidth();
     // At or below fit the scroll bars are hidden, so the full viewport is used; above fit a bar's
     // thickness is added back in each direction where the scaled image overflows.
     if(randValue < 1.001){
-        ImagePanel.viewportWidth=AstroPixelProcessor.scrollPane.getViewport().getWidth();
-        ImagePanel.viewportHeight=AstroPixelProcessor.scrollPane.getViewport().getHeight();
+        ImagePanel.viewportWidth=AstroPixelProcessor.cpuScrollPane.getViewport().getWidth();
+        ImagePanel.viewportHeight=AstroPixelProcessor.cpuScrollPane.getViewport().getHeight();
     }else{
-        if(ImagePanel.scaledWidth>AstroPixelProcessor.scrollPane.getViewport().getWidth()){
-            ImagePanel.viewportWidth=AstroPixelProcessor.scrollPane.getViewport().getWidth()+viewer.overlayWidth;
+        if(ImagePanel.scaledWidth>AstroPixelProcessor.cpuScrollPane.getViewport().getWidth()){
+            ImagePanel.viewportWidth=AstroPixelProcessor.cpuScrollPane.getViewport().getWidth()+viewer.overlayWidth;
         }else{
-            ImagePanel.viewportWidth=AstroPixelProcessor.scrollPane.getViewport().getWidth();
+            ImagePanel.viewportWidth=AstroPixelProcessor.cpuScrollPane.getViewport().getWidth();
         }
-        if(ImagePanel.scaledHeight>AstroPixelProcessor.scrollPane.getViewport().getHeight()){
-            ImagePanel.viewportHeight=AstroPixelProcessor.scrollPane.getViewport().getHeight()+viewer.overlayHeight;
+        if(ImagePanel.scaledHeight>AstroPixelProcessor.cpuScrollPane.getViewport().getHeight()){
+            ImagePanel.viewportHeight=AstroPixelProcessor.cpuScrollPane.getViewport().getHeight()+viewer.overlayHeight;
         }else{
-            ImagePanel.viewportHeight=AstroPixelProcessor.scrollPane.getViewport().getHeight();
+            ImagePanel.viewportHeight=AstroPixelProcessor.cpuScrollPane.getViewport().getHeight();
         }
     }
         // zoomFit is recomputed for the current viewport, so randValue is applied against the
@@ -225,8 +225,8 @@ class ZoomWorker extends SwingWorker{
         
         wi=(int)(randValue*ImagePanel.zoomFit*ImagePanel.imageWidth);
         he=(int)(randValue*ImagePanel.zoomFit*ImagePanel.imageHeight);
-        int left=AstroPixelProcessor.horizontalScrollBar.getValue();
-        int top=AstroPixelProcessor.verticalScrollBar.getValue();
+        int left=AstroPixelProcessor.cpuHorizontalBar.getValue();
+        int top=AstroPixelProcessor.cpuVerticalBar.getValue();
         // Target scroll positions keep the current relative scroll place when the content size
         // changes to wi by he.
         int targetX=(int)((wi-ImagePanel.viewportWidth)*(AstroPixelProcessor.horizontalScrollRatio/ImagePanel.scaledWidth));
@@ -237,21 +237,21 @@ class ZoomWorker extends SwingWorker{
         IntegrationController.zoomFactor = newZoom;
         viewer.markerX=(int)Math.round(left);
         viewer.markerY=(int)Math.round(top);
-        viewer.overlayHeight=AstroPixelProcessor.horizontalScrollBar.getHeight();
-        viewer.overlayWidth=AstroPixelProcessor.verticalScrollBar.getWidth();
+        viewer.overlayHeight=AstroPixelProcessor.cpuHorizontalBar.getHeight();
+        viewer.overlayWidth=AstroPixelProcessor.cpuVerticalBar.getWidth();
     if(IntegrationController.zoomFactor < 1.001){
-        ImagePanel.viewportWidth=AstroPixelProcessor.scrollPane.getViewport().getWidth();
-        ImagePanel.viewportHeight=AstroPixelProcessor.scrollPane.getViewport().getHeight();
+        ImagePanel.viewportWidth=AstroPixelProcessor.cpuScrollPane.getViewport().getWidth();
+        ImagePanel.viewportHeight=AstroPixelProcessor.cpuScrollPane.getViewport().getHeight();
     }else{
-        if(ImagePanel.scaledWidth>AstroPixelProcessor.scrollPane.getViewport().getWidth()){
-            ImagePanel.viewportWidth=AstroPixelProcessor.scrollPane.getViewport().getWidth()+viewer.overlayWidth;
+        if(ImagePanel.scaledWidth>AstroPixelProcessor.cpuScrollPane.getViewport().getWidth()){
+            ImagePanel.viewportWidth=AstroPixelProcessor.cpuScrollPane.getViewport().getWidth()+viewer.overlayWidth;
         }else{
-            ImagePanel.viewportWidth=AstroPixelProcessor.scrollPane.getViewport().getWidth();
+            ImagePanel.viewportWidth=AstroPixelProcessor.cpuScrollPane.getViewport().getWidth();
         }
-        if(ImagePanel.scaledHeight>AstroPixelProcessor.scrollPane.getViewport().getHeight()){
-            ImagePanel.viewportHeight=AstroPixelProcessor.scrollPane.getViewport().getHeight()+viewer.overlayHeight;
+        if(ImagePanel.scaledHeight>AstroPixelProcessor.cpuScrollPane.getViewport().getHeight()){
+            ImagePanel.viewportHeight=AstroPixelProcessor.cpuScrollPane.getViewport().getHeight()+viewer.overlayHeight;
         }else{
-            ImagePanel.viewportHeight=AstroPixelProcessor.scrollPane.getViewport().getHeight();
+            ImagePanel.viewportHeight=AstroPixelProcessor.cpuScrollPane.getViewport().getHeight();
         }
     }
         viewer.scaleX= (double)ImagePanel.viewportWidth  / (double)ImagePanel.imageWidth;
@@ -283,21 +283,21 @@ class ZoomWorker extends SwingWorker{
         IntegrationController.zoomFactor = newZoom + (zoomStep * (double)step);
         viewer.markerX=(int)Math.round(left+(horizontalStep*(double)step));
         viewer.markerY=(int)Math.round(top+(verticalStep*(double)step));
-        viewer.overlayHeight=AstroPixelProcessor.horizontalScrollBar.getHeight();
-        viewer.overlayWidth=AstroPixelProcessor.verticalScrollBar.getWidth();
+        viewer.overlayHeight=AstroPixelProcessor.cpuHorizontalBar.getHeight();
+        viewer.overlayWidth=AstroPixelProcessor.cpuVerticalBar.getWidth();
     if(IntegrationController.zoomFactor < 1.001){
-        ImagePanel.viewportWidth=AstroPixelProcessor.scrollPane.getViewport().getWidth();
-        ImagePanel.viewportHeight=AstroPixelProcessor.scrollPane.getViewport().getHeight();
+        ImagePanel.viewportWidth=AstroPixelProcessor.cpuScrollPane.getViewport().getWidth();
+        ImagePanel.viewportHeight=AstroPixelProcessor.cpuScrollPane.getViewport().getHeight();
     }else{
-        if(ImagePanel.scaledWidth>AstroPixelProcessor.scrollPane.getViewport().getWidth()){
-            ImagePanel.viewportWidth=AstroPixelProcessor.scrollPane.getViewport().getWidth()+viewer.overlayWidth;
+        if(ImagePanel.scaledWidth>AstroPixelProcessor.cpuScrollPane.getViewport().getWidth()){
+            ImagePanel.viewportWidth=AstroPixelProcessor.cpuScrollPane.getViewport().getWidth()+viewer.overlayWidth;
         }else{
-            ImagePanel.viewportWidth=AstroPixelProcessor.scrollPane.getViewport().getWidth();
+            ImagePanel.viewportWidth=AstroPixelProcessor.cpuScrollPane.getViewport().getWidth();
         }
-        if(ImagePanel.scaledHeight>AstroPixelProcessor.scrollPane.getViewport().getHeight()){
-            ImagePanel.viewportHeight=AstroPixelProcessor.scrollPane.getViewport().getHeight()+viewer.overlayHeight;
+        if(ImagePanel.scaledHeight>AstroPixelProcessor.cpuScrollPane.getViewport().getHeight()){
+            ImagePanel.viewportHeight=AstroPixelProcessor.cpuScrollPane.getViewport().getHeight()+viewer.overlayHeight;
         }else{
-            ImagePanel.viewportHeight=AstroPixelProcessor.scrollPane.getViewport().getHeight();
+            ImagePanel.viewportHeight=AstroPixelProcessor.cpuScrollPane.getViewport().getHeight();
         }
     }
         viewer.scaleX= (double)ImagePanel.viewportWidth  / (double)ImagePanel.imageWidth;
@@ -324,21 +324,21 @@ class ZoomWorker extends SwingWorker{
         // Zoom-out shrinks the panel only after the animation, so the image does not jump while it
         // is still larger.
         if(action==2){
-    viewer.overlayHeight=AstroPixelProcessor.horizontalScrollBar.getHeight();
-    viewer.overlayWidth=AstroPixelProcessor.verticalScrollBar.getWidth();
+    viewer.overlayHeight=AstroPixelProcessor.cpuHorizontalBar.getHeight();
+    viewer.overlayWidth=AstroPixelProcessor.cpuVerticalBar.getWidth();
     if(IntegrationController.zoomFactor < 1.001){
-        ImagePanel.viewportWidth=AstroPixelProcessor.scrollPane.getViewport().getWidth();
-        ImagePanel.viewportHeight=AstroPixelProcessor.scrollPane.getViewport().getHeight();
+        ImagePanel.viewportWidth=AstroPixelProcessor.cpuScrollPane.getViewport().getWidth();
+        ImagePanel.viewportHeight=AstroPixelProcessor.cpuScrollPane.getViewport().getHeight();
     }else{
-        if(ImagePanel.scaledWidth>AstroPixelProcessor.scrollPane.getViewport().getWidth()){
-            ImagePanel.viewportWidth=AstroPixelProcessor.scrollPane.getViewport().getWidth()+viewer.overlayWidth;
+        if(ImagePanel.scaledWidth>AstroPixelProcessor.cpuScrollPane.getViewport().getWidth()){
+            ImagePanel.viewportWidth=AstroPixelProcessor.cpuScrollPane.getViewport().getWidth()+viewer.overlayWidth;
         }else{
-            ImagePanel.viewportWidth=AstroPixelProcessor.scrollPane.getViewport().getWidth();
+            ImagePanel.viewportWidth=AstroPixelProcessor.cpuScrollPane.getViewport().getWidth();
         }
-        if(ImagePanel.scaledHeight>AstroPixelProcessor.scrollPane.getViewport().getHeight()){
-            ImagePanel.viewportHeight=AstroPixelProcessor.scrollPane.getViewport().getHeight()+viewer.overlayHeight;
+        if(ImagePanel.scaledHeight>AstroPixelProcessor.cpuScrollPane.getViewport().getHeight()){
+            ImagePanel.viewportHeight=AstroPixelProcessor.cpuScrollPane.getViewport().getHeight()+viewer.overlayHeight;
         }else{
-            ImagePanel.viewportHeight=AstroPixelProcessor.scrollPane.getViewport().getHeight();
+            ImagePanel.viewportHeight=AstroPixelProcessor.cpuScrollPane.getViewport().getHeight();
         }
     }
         viewer.scaleX= (double)ImagePanel.viewportWidth  / (double)ImagePanel.imageWidth;

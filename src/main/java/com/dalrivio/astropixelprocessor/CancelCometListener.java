@@ -21,8 +21,8 @@ class CancelCometListener implements ActionListener {
         if (event.getActionCommand().equals("cancel Comet")) {
             // Interrupts the comet task if it is running; the state flags below are reset whether
             // or not it had finished.
-            IntegrationController.cometHolder.cometFuture.cancel(true);
-            IntegrationController.cometActive = false;
+            IntegrationController.cometSearchTask.cancel(true);
+            IntegrationController.cometMode = false;
             IntegrationController.filterOf();
             IntegrationController.cometPending = false;
         }

@@ -20,10 +20,10 @@ public void stateChanged( ChangeEvent ev )
 {
 if( AstroPixelProcessor.subOptionBox.isSelected() ) {
 AstroPixelProcessor.subOptionBox.setForeground( new Color(204, 255, 255) ); //sub-option box turns cyan
-AstroPixelProcessor.subOptionDetail.setEnabled( true );
+AstroPixelProcessor.kernelSizeBox.setEnabled( true );
 } else {
 AstroPixelProcessor.subOptionBox.setForeground( new Color(51, 127, 255) ); //sub-option box turns blue
-AstroPixelProcessor.subOptionDetail.setEnabled( false );
+AstroPixelProcessor.kernelSizeBox.setEnabled( false );
 }
 }
 }

@@ -49,7 +49,7 @@ class ClearMemoryListener implements ActionListener {
 			infoArea.append("This will remove all processing data." + System.lineSeparator() + System.lineSeparator());
 			
 			//Display confirmation dialog
-			returnValue = JOptionPane.showConfirmDialog(AstroPixelProcessor.dialogParent, infoArea, 
+			returnValue = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, infoArea, 
 					"Clearing memory of Astro Pixel Processor ...", JOptionPane.YES_NO_OPTION, 
 					JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 		}
@@ -72,41 +72,41 @@ class ClearMemoryListener implements ActionListener {
 			AnalyserMemory.releaseBlocks();
 			
 			//4. clear the worker references
-			IntegrationController.registrationTask = null;
-			IntegrationController.integrationTask = null;
-			IntegrationController.calibrationTask = null;
-			IntegrationController.masterDarkTask = null;
-			IntegrationController.masterFlatTask = null;
-			IntegrationController.masterBiasTask = null;
-			IntegrationController.stackTask = null;
-			IntegrationController.previewTask = null;
+			IntegrationController.nonLinearLoader = null;
+			IntegrationController.linearLoader = null;
+			IntegrationController.linearLoader2 = null;
+			IntegrationController.linearCalibratedRegisteredLoader = null;
+			IntegrationController.linearCalibratedRegisteredNormalizedLoader = null;
+			IntegrationController.starMapLoader = null;
+			IntegrationController.cometSearchTask = null;
+			IntegrationController.previewFilterWorker = null;
 			PreviewFilterWorker.frame = null;
 			
 			//5. Release buffers in integration worker static memory
 			if (IntegrationWorker.rejectionMap != null) {
-				IntegrationWorker.rejectionMap.releaseBuffers();
+				IntegrationWorker.rejectionMap.close();
 				IntegrationWorker.rejectionMap = null;
 			}
 			if (IntegrationWorker.weightMap != null) {
-				IntegrationWorker.weightMap.releaseBuffers();
+				IntegrationWorker.weightMap.close();
 				IntegrationWorker.weightMap = null;
 			}
 			if (IntegrationWorker.normalizationMap != null) {
-				IntegrationWorker.normalizationMap.releaseBuffers();
+				IntegrationWorker.normalizationMap.close();
 				IntegrationWorker.normalizationMap = null;
 			}
 			if (IntegrationWorker.integrationMap != null) {
-				IntegrationWorker.integrationMap.releaseBuffers();
+				IntegrationWorker.integrationMap.close();
 				IntegrationWorker.integrationMap = null;
 			}
 			if (IntegrationWorker.secondaryWorkspace != null) {
-				IntegrationWorker.secondaryWorkspace.releaseBuffers();
+				IntegrationWorker.secondaryWorkspace.close();
 				IntegrationWorker.secondaryWorkspace = null;
 			}
 			
 			//6. Release or null the file arrays
 			IntegrationController.frameRows = null;
-			IntegrationController.fileTypeTable = null;
+			IntegrationController.fileTable = null;
 			IntegrationController.lightFiles = null;
 			IntegrationController.darkFiles = null;
 			IntegrationController.biasFiles = null;
@@ -124,31 +124,31 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.previewFiles = null;
 			
 			//7. Reset frame count
-			IntegrationController.lightCount = 0;
-			IntegrationController.darkCount = 0;
-			IntegrationController.biasCount = 0;
-			IntegrationController.flatCount = 0;
-			IntegrationController.darkFlatCount = 0;
-			IntegrationController.lightFrameCount = 0;
-			IntegrationController.masterDarkCount = 0;
-			IntegrationController.masterFlatCount = 0;
-			IntegrationController.masterBiasCount = 0;
-			IntegrationController.integrationCount = 0;
-			IntegrationController.calibratedCount = 0;
-			IntegrationController.registeredCount = 0;
-			IntegrationController.normalizedCount = 0;
-			IntegrationController.drizzleCount = 0;
-			IntegrationController.stackCount = 0;
+			IntegrationController.lightFileCount = 0;
+			IntegrationController.darkFileCount = 0;
+			IntegrationController.biasFileCount = 0;
+			IntegrationController.flatFileCount = 0;
+			IntegrationController.darkFlatFileCount = 0;
+			IntegrationController.lightFrameFileCount = 0;
+			IntegrationController.masterDarkFileCount = 0;
+			IntegrationController.masterFlatFileCount = 0;
+			IntegrationController.previewFileCount = 0;
+			IntegrationController.integrationFileCount = 0;
+			IntegrationController.calibratedFileCount = 0;
+			IntegrationController.registeredFileCount = 0;
+			IntegrationController.normalizedFileCount = 0;
+			IntegrationController.drizzleFileCount = 0;
+			IntegrationController.stackFileCount = 0;
 			
 			//8. reset all calibration master frames
 			CalibrationState.clearAll(new String("1) LOAD: Clear"));
 			
-			IntegrationController.biasFrame = null;
-			IntegrationController.darkFrame = null;
-			IntegrationController.flatFrame = null;
-			IntegrationController.badPixelFrame = null;
+			IntegrationController.secondTableRows = null;
+			IntegrationController.thirdTableRows = null;
+			IntegrationController.frameCube = null;
+			IntegrationController.frameObjects = null;
 			
-			IntegrationController.dataCache = null; 
+			IntegrationController.fourthTableRows = null; 
 			
 			CalibrationWorker2.lastBiasFile = null;
 			CalibrationWorker2.masterBias = null;
@@ -163,23 +163,23 @@ class ClearMemoryListener implements ActionListener {
 			CalibrationWorker2.masterBadPixelMap = null;
 			
 			//9. clear Image viewer and reset display
-			if (AstroPixelProcessor.useOpenGlViewer) //opengl viewer
+			if (AstroPixelProcessor.openGlViewerActive) //opengl viewer
 			{
-				IntegrationController.glImagePanel.clearImage();
+				IntegrationController.imageCanvas.refresh();
 			}
 			else //cpu based viewer
 			{
 				// Repaints are suppressed while the source and rendered images are nulled. The
 				// repaint request itself is then issued with both already cleared.
-				IntegrationController.suppressRepaint = true;
+				IntegrationController.viewerRebuilding = true;
 				ImagePanel.sourceImage = null;
 				IntegrationController.imagePanel.renderedImage = null;
 				IntegrationController.imagePanel.repaint();
-				IntegrationController.suppressRepaint = false;
+				IntegrationController.viewerRebuilding = false;
 			}
 			
 			//10. reset key controller variables
-			IntegrationController.selectedRowIndex = -1; 
+			IntegrationController.selectedFrameRow = -1; 
 			IntegrationController.selectionStartIndex = 0; 
 			IntegrationController.selectionEndIndex = 0; 
 			
@@ -214,7 +214,7 @@ class ClearMemoryListener implements ActionListener {
 			boolean sorted;
 			FrameListPanel listPanel; 
 			
-			sorted = AstroPixelProcessor.reversedCheck.isSelected();
+			sorted = AstroPixelProcessor.reverseSortBox.isSelected();
 			listPanel = new FrameListPanel();
 			// The new list panel listens to its own property changes.
 			listPanel.addPropertyChangeListener(listPanel);

@@ -68,7 +68,7 @@ public class ConfigurationAction implements ActionListener
 
             final JCheckBox toolTipsEnabledBox = new JCheckBox("tool tips");
             toolTipsEnabledBox.setFont( AstroPixelProcessor.labelFont );
-            toolTipsEnabledBox.setSelected( AstroPixelProcessor.toolTipsEnabled );
+            toolTipsEnabledBox.setSelected( AstroPixelProcessor.tooltipsMode );
             toolTipsEnabledBox.setForeground( new Color(102, 255, 255) );
             toolTipsEnabledBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"400\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
                                               "Enabling <b>tool tips</b> will provide you specific instructions in popup windows when you move your mouse over buttons, " +
@@ -77,7 +77,7 @@ public class ConfigurationAction implements ActionListener
 
             final JCheckBox consoleModeEnabledBox = new JCheckBox("general console output");
             consoleModeEnabledBox.setFont( AstroPixelProcessor.labelFont );
-            consoleModeEnabledBox.setSelected( AstroPixelProcessor.consoleOutputEnabled );
+            consoleModeEnabledBox.setSelected( AstroPixelProcessor.consoleMode );
             consoleModeEnabledBox.setForeground( new Color(102, 255, 255) );
             consoleModeEnabledBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"400\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
                                                  "Enabling the <b>general console output</b> will provide you detailed " +
@@ -89,7 +89,7 @@ public class ConfigurationAction implements ActionListener
 
             final JCheckBox soundOnCompletionEnabledBox = new JCheckBox("sound on process completion");
             soundOnCompletionEnabledBox.setFont( AstroPixelProcessor.labelFont );
-            soundOnCompletionEnabledBox.setSelected( AstroPixelProcessor.soundOnCompletion );
+            soundOnCompletionEnabledBox.setSelected( AstroPixelProcessor.soundOnCompletionMode );
             soundOnCompletionEnabledBox.setForeground( new Color(102, 255, 255) );
             soundOnCompletionEnabledBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"400\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
                                                        "Enabling <b>sound on process completion</b> has the effect that Astro Pixel Processor " +
@@ -108,7 +108,7 @@ public class ConfigurationAction implements ActionListener
 
             for (int i = 0; i < PreferencesManager.tuneNames.length; i++)
             {
-                if (PreferencesManager.tuneNames[i].equals(AstroPixelProcessor.selectedTune))
+                if (PreferencesManager.tuneNames[i].equals(AstroPixelProcessor.soundOnCompletionTune))
                 {
                     selectedIdx = i;
                     break;
@@ -225,16 +225,16 @@ public class ConfigurationAction implements ActionListener
             // because nothing below runs.
             if (optionSelected == JOptionPane.OK_OPTION)
             {
-                AstroPixelProcessor.toolTipsEnabled = toolTipsEnabledBox.isSelected();
+                AstroPixelProcessor.tooltipsMode = toolTipsEnabledBox.isSelected();
                 ToolTipManager ttm = ToolTipManager.sharedInstance();
                 // The shared ToolTipManager applies to the whole application, so the new setting
                 // takes effect immediately.
-                ttm.setEnabled( AstroPixelProcessor.toolTipsEnabled );
+                ttm.setEnabled( AstroPixelProcessor.tooltipsMode );
                 PreferencesManager.saveToolTipsMode();
 
                 if (consoleModeEnabledBox.isSelected())
                 {
-                    AstroPixelProcessor.consoleOutputEnabled = true;
+                    AstroPixelProcessor.consoleMode = true;
 
                     // A console panel is created only if none exists, so saving with the console
                     // already on does not add a second tab.
@@ -246,7 +246,7 @@ public class ConfigurationAction implements ActionListener
                 }
                 else
                 {
-                    AstroPixelProcessor.consoleOutputEnabled = false;
+                    AstroPixelProcessor.consoleMode = false;
 
                     // close() removes the tab later on the event thread; the field is also cleared
                     // here so the next enable creates a new panel.
@@ -258,12 +258,12 @@ public class ConfigurationAction implements ActionListener
                 }
                 PreferencesManager.saveConsoleMode();
 
-                AstroPixelProcessor.soundOnCompletion = soundOnCompletionEnabledBox.isSelected();
+                AstroPixelProcessor.soundOnCompletionMode = soundOnCompletionEnabledBox.isSelected();
                 PreferencesManager.saveSoundOnCompletionMode();
 
                 // Read by index rather than getSelectedItem; the box is built from tuneNames, so
                 // the index always maps to one of those names.
-                AstroPixelProcessor.selectedTune = (String) tuneSelectionBox.getItemAt(tuneSelectionBox.getSelectedIndex());
+                AstroPixelProcessor.soundOnCompletionTune = (String) tuneSelectionBox.getItemAt(tuneSelectionBox.getSelectedIndex());
                 PreferencesManager.saveSoundOnCompletionTune();
 
                 if (resetRequested)

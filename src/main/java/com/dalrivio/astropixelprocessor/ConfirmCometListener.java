@@ -15,9 +15,9 @@ this.owner = v;
 public void actionPerformed( ActionEvent ev ) {
 // Order matters: comet mode is switched off and filterOf runs before the request flag is raised.
 if( ev.getActionCommand().equals( "confirm Comet" ) ) {
-IntegrationController.cometEnabled = false;
+IntegrationController.cometMode = false;
 IntegrationController.filterOf();
-IntegrationController.cometAwaitingConfirm = false;
+IntegrationController.cometPending = false;
 IntegrationController.cometRequested = true;
 }
 }

@@ -201,7 +201,7 @@ public class ConsolePanel extends JPanel
      */
     public static synchronized void writeLine(String line)
     {
-        if (AstroPixelProcessor.consoleOutputEnabled)
+        if (AstroPixelProcessor.consoleMode)
         {
             AstroPixelProcessor.consolePanel.sendCommand("writeLineToConsoleString", 0, 0, line, null, 0);
         }
@@ -209,7 +209,7 @@ public class ConsolePanel extends JPanel
 
     public static synchronized void writeLineMarkingStart(String line)
     {
-        if (AstroPixelProcessor.consoleOutputEnabled)
+        if (AstroPixelProcessor.consoleMode)
         {
             AstroPixelProcessor.consolePanel.sendCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, line, null, 0);
         }
@@ -217,7 +217,7 @@ public class ConsolePanel extends JPanel
 
     public static synchronized void replaceLastLine(String line)
     {
-        if (AstroPixelProcessor.consoleOutputEnabled)
+        if (AstroPixelProcessor.consoleMode)
         {
             AstroPixelProcessor.consolePanel.sendCommand("replaceLastLineOfConsoleString", 0, 0, line, null, 0);
         }
@@ -225,7 +225,7 @@ public class ConsolePanel extends JPanel
 
     public static synchronized void removeBlock(int offset, int length)
     {
-        if (AstroPixelProcessor.consoleOutputEnabled)
+        if (AstroPixelProcessor.consoleMode)
         {
             AstroPixelProcessor.consolePanel.sendCommand("removeBlockFromConsoleString", offset, length, null, null, 0);
         }

@@ -70,7 +70,8 @@ class ConsoleWriteTask extends SwingWorker {
         while (running) {
             // While the user is pressing the mouse or dragging the scroll bar, writes are held
             // back so the view does not jump under the pointer.
-            if (console.started || queue == null) {
+            // Writes also wait until showConsole has made the text area on the event thread.
+            if (console.started || queue == null || console.textArea == null) {
 
                 while (console.disposed) {
                     try {

@@ -27,26 +27,26 @@ class DisableOpenGlViewerTask implements Runnable {
         AstroPixelProcessor.viewerStatusLabel.setBackground(new Color(20, 20, 20));
         AstroPixelProcessor.viewerStatusLabel.repaint();
         IntegrationController.viewerNeedsUpdate = true;
-        IntegrationController.redrawRequested = true;
+        IntegrationController.scrollSyncPending = true;
         // Same preview restart as when enabling: start fresh when idle or done, otherwise cancel
         // and detach the running task first.
-        if (IntegrationController.previewTask == null) {
+        if (IntegrationController.previewFilterWorker == null) {
             if (AstroPixelProcessor.pendingFrame != null) {
-                IntegrationController.previewTask = new PreviewFilterWorker(AstroPixelProcessor.pendingFrame, false, AstroPixelProcessor.pendingImageFile, false);
-                IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
-                IntegrationController.previewPool.submit(IntegrationController.previewTask);
+                IntegrationController.previewFilterWorker = new PreviewFilterWorker(AstroPixelProcessor.pendingFrame, false, AstroPixelProcessor.pendingImageFile, false);
+                IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+                IntegrationController.previewPool.submit(IntegrationController.previewFilterWorker);
             }
         } else if (AstroPixelProcessor.pendingFrame != null) {
-            if (IntegrationController.previewTask.isDone()) {
-                IntegrationController.previewTask = new PreviewFilterWorker(AstroPixelProcessor.pendingFrame, false, AstroPixelProcessor.pendingImageFile, false);
-                IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
-                IntegrationController.previewPool.submit(IntegrationController.previewTask);
-            } else if (!IntegrationController.previewTask.isDone()) {
-                IntegrationController.previewTask.cancel(true);
-                IntegrationController.previewTask.removePropertyChangeListener(IntegrationController.previewTask);
-                IntegrationController.previewTask = new PreviewFilterWorker(AstroPixelProcessor.pendingFrame, false, AstroPixelProcessor.pendingImageFile, false);
-                IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
-                IntegrationController.previewPool.submit(IntegrationController.previewTask);
+            if (IntegrationController.previewFilterWorker.isDone()) {
+                IntegrationController.previewFilterWorker = new PreviewFilterWorker(AstroPixelProcessor.pendingFrame, false, AstroPixelProcessor.pendingImageFile, false);
+                IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+                IntegrationController.previewPool.submit(IntegrationController.previewFilterWorker);
+            } else if (!IntegrationController.previewFilterWorker.isDone()) {
+                IntegrationController.previewFilterWorker.cancel(true);
+                IntegrationController.previewFilterWorker.removePropertyChangeListener(IntegrationController.previewFilterWorker);
+                IntegrationController.previewFilterWorker = new PreviewFilterWorker(AstroPixelProcessor.pendingFrame, false, AstroPixelProcessor.pendingImageFile, false);
+                IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+                IntegrationController.previewPool.submit(IntegrationController.previewFilterWorker);
             }
         }
 

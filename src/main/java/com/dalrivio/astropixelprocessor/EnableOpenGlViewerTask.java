@@ -18,12 +18,12 @@ class EnableOpenGlViewerTask implements Runnable {
 
     @Override
     public void run() {
-        if (IntegrationController.imageCanvas != null) {
+        if (IntegrationController.imagePanel != null) {
             // Stops the current canvas from rendering before the new viewer is created.
-            IntegrationController.imageCanvas.renderingEnabled = false;
+            IntegrationController.imagePanel.running = false;
 
             // wait until the current canvas has stopped rendering
-            while (!IntegrationController.imageCanvas.initialized) {
+            while (!IntegrationController.imagePanel.stopped) {
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException e) {
@@ -39,27 +39,27 @@ class EnableOpenGlViewerTask implements Runnable {
         AstroPixelProcessor.viewerStatusLabel.setBackground(new Color(20, 20, 20));
         AstroPixelProcessor.viewerStatusLabel.repaint();
         IntegrationController.viewerNeedsUpdate = true;
-        IntegrationController.redrawRequested = true;
+        IntegrationController.scrollSyncPending = true;
         // With no earlier preview a new one starts only if a frame is pending.
-        if (IntegrationController.previewTask == null) {
+        if (IntegrationController.previewFilterWorker == null) {
             if (AstroPixelProcessor.pendingFrame != null) {
-                IntegrationController.previewTask = new PreviewFilterWorker(AstroPixelProcessor.pendingFrame, false, AstroPixelProcessor.pendingImageFile, false);
-                IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
-                IntegrationController.previewPool.submit(IntegrationController.previewTask);
+                IntegrationController.previewFilterWorker = new PreviewFilterWorker(AstroPixelProcessor.pendingFrame, false, AstroPixelProcessor.pendingImageFile, false);
+                IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+                IntegrationController.previewPool.submit(IntegrationController.previewFilterWorker);
             }
         } else if (AstroPixelProcessor.pendingFrame != null) {
-            if (IntegrationController.previewTask.isDone()) {
-                IntegrationController.previewTask = new PreviewFilterWorker(AstroPixelProcessor.pendingFrame, false, AstroPixelProcessor.pendingImageFile, false);
-                IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
-                IntegrationController.previewPool.submit(IntegrationController.previewTask);
-            } else if (!IntegrationController.previewTask.isDone()) {
+            if (IntegrationController.previewFilterWorker.isDone()) {
+                IntegrationController.previewFilterWorker = new PreviewFilterWorker(AstroPixelProcessor.pendingFrame, false, AstroPixelProcessor.pendingImageFile, false);
+                IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+                IntegrationController.previewPool.submit(IntegrationController.previewFilterWorker);
+            } else if (!IntegrationController.previewFilterWorker.isDone()) {
                 // A running preview is cancelled and detached from its own listener so it cannot
                 // report into the new viewer.
-                IntegrationController.previewTask.cancel(true);
-                IntegrationController.previewTask.removePropertyChangeListener(IntegrationController.previewTask);
-                IntegrationController.previewTask = new PreviewFilterWorker(AstroPixelProcessor.pendingFrame, false, AstroPixelProcessor.pendingImageFile, false);
-                IntegrationController.previewTask.addPropertyChangeListener(IntegrationController.previewTask);
-                IntegrationController.previewPool.submit(IntegrationController.previewTask);
+                IntegrationController.previewFilterWorker.cancel(true);
+                IntegrationController.previewFilterWorker.removePropertyChangeListener(IntegrationController.previewFilterWorker);
+                IntegrationController.previewFilterWorker = new PreviewFilterWorker(AstroPixelProcessor.pendingFrame, false, AstroPixelProcessor.pendingImageFile, false);
+                IntegrationController.previewFilterWorker.addPropertyChangeListener(IntegrationController.previewFilterWorker);
+                IntegrationController.previewPool.submit(IntegrationController.previewFilterWorker);
             }
         }
 

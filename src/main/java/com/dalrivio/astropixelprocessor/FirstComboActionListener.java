@@ -15,20 +15,20 @@ class FirstComboActionListener implements ActionListener {
 		// Compares the selected text with shared combo entries. Entry 2 also resets the sub-combo
 		// to index 0; entries 2 and 3 both disable the sub-combo and both fields, and any other
 		// entry enables them again.
-		String action = (String)AstroPixelProcessor.firstCombo.getItemAt(AstroPixelProcessor.firstCombo.getSelectedIndex());
-		if ((action.equals(AstroPixelProcessor.comboItems[3])) || (action.equals(AstroPixelProcessor.comboItems[2])))
+		String action = (String)AstroPixelProcessor.masterDarkIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkIntegrationComboBox.getSelectedIndex());
+		if ((action.equals(AstroPixelProcessor.integrationMethods[3])) || (action.equals(AstroPixelProcessor.integrationMethods[2])))
 		{
-			if (action.equals(AstroPixelProcessor.comboItems[2]))
-				AstroPixelProcessor.firstSubCombo.setSelectedIndex(0); //reinitialize
-			AstroPixelProcessor.firstSubCombo.setEnabled(false);
-			AstroPixelProcessor.firstSubFieldA.setEnabled(false);
-			AstroPixelProcessor.firstSubFieldB.setEnabled(false);
+			if (action.equals(AstroPixelProcessor.integrationMethods[2]))
+				AstroPixelProcessor.darkRejectionComboBox.setSelectedIndex(0); //reinitialize
+			AstroPixelProcessor.darkRejectionComboBox.setEnabled(false);
+			AstroPixelProcessor.darkKappaLowComboBox.setEnabled(false);
+			AstroPixelProcessor.darkKappaHighComboBox.setEnabled(false);
 		}
 		else 
 		{
-			AstroPixelProcessor.firstSubCombo.setEnabled(true);
-			AstroPixelProcessor.firstSubFieldA.setEnabled(true);
-			AstroPixelProcessor.firstSubFieldB.setEnabled(true);
+			AstroPixelProcessor.darkRejectionComboBox.setEnabled(true);
+			AstroPixelProcessor.darkKappaLowComboBox.setEnabled(true);
+			AstroPixelProcessor.darkKappaHighComboBox.setEnabled(true);
 		}
 	}
 //-------------------------------------------------------------------------------------------------------------------

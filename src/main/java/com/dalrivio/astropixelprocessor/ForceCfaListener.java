@@ -24,8 +24,8 @@ class ForceCfaListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent event) {
         // In every branch the controller flag ends up equal to the checkbox state.
-        if (AstroPixelProcessor.forceCfaCheck.isSelected() != IntegrationController.forceCfa) {
-            if (IntegrationController.normalizedData != null) {
+        if (AstroPixelProcessor.forceCfaCheckBox.isSelected() != IntegrationController.forceCfa) {
+            if (IntegrationController.frameObjects != null) {
                 boolean needsRenormalize = false;
                 int i;
                 if (IntegrationController.frameRows != null) {
@@ -48,10 +48,10 @@ class ForceCfaListener implements ActionListener {
                     area.setBackground(Color.DARK_GRAY);
                     area.setForeground(new Color(204, 255, 255));
                     area.append(title + System.lineSeparator() + System.lineSeparator() + "If you enable/disable the forcing of CFA processing," + System.lineSeparator() + "you will need to re-normalize all the data, because" + System.lineSeparator() + "the number of data channels to process will change." + System.lineSeparator() + System.lineSeparator() + "Are you sure that you want to change the Force CFA setting?");
-                    i = JOptionPane.showConfirmDialog(AstroPixelProcessor.dialogOwner, area, title, 0, 3, AstroPixelProcessor.dialogIcon);
+                    i = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, area, title, 0, 3, AstroPixelProcessor.dialogIcon);
                     if (i == JOptionPane.YES_OPTION) {
-                        IntegrationController.forceCfa = AstroPixelProcessor.forceCfaCheck.isSelected();
-                        IntegrationController.normalizedData = null;
+                        IntegrationController.forceCfa = AstroPixelProcessor.forceCfaCheckBox.isSelected();
+                        IntegrationController.frameObjects = null;
                         if (IntegrationController.frameRows != null) {
                             for (i = 0; i < IntegrationController.frameRows.length; ++i) {
                                 // Columns 7 and 8 of every frame row are reset to "-" because the
@@ -68,24 +68,24 @@ class ForceCfaListener implements ActionListener {
                         // Any answer other than Yes restores the checkbox from the stored flag,
                         // undoing the click.
                         if (IntegrationController.forceCfa) {
-                            AstroPixelProcessor.forceCfaCheck.setSelected(true);
+                            AstroPixelProcessor.forceCfaCheckBox.setSelected(true);
                         } else {
-                            AstroPixelProcessor.forceCfaCheck.setSelected(false);
+                            AstroPixelProcessor.forceCfaCheckBox.setSelected(false);
                         }
 
-                        IntegrationController.forceCfa = AstroPixelProcessor.forceCfaCheck.isSelected();
+                        IntegrationController.forceCfa = AstroPixelProcessor.forceCfaCheckBox.isSelected();
                     }
 
                     title = null;
                     area = null;
                 } else {
-                    IntegrationController.forceCfa = AstroPixelProcessor.forceCfaCheck.isSelected();
+                    IntegrationController.forceCfa = AstroPixelProcessor.forceCfaCheckBox.isSelected();
                 }
             } else {
-                IntegrationController.forceCfa = AstroPixelProcessor.forceCfaCheck.isSelected();
+                IntegrationController.forceCfa = AstroPixelProcessor.forceCfaCheckBox.isSelected();
             }
         } else {
-            IntegrationController.forceCfa = AstroPixelProcessor.forceCfaCheck.isSelected();
+            IntegrationController.forceCfa = AstroPixelProcessor.forceCfaCheckBox.isSelected();
         }
 
     }

@@ -15,22 +15,22 @@ class FourthComboActionListener implements ActionListener {
 		// Compares the selected text with shared combo entries. Entry 2 also resets the sub-combo
 		// to index 0; entries 2 and 3 disable the sub-combo and all four fields A to D together,
 		// and any other entry enables all of them.
-		String action = (String)AstroPixelProcessor.fourthCombo.getItemAt(AstroPixelProcessor.fourthCombo.getSelectedIndex());
-		if ((action.equals(AstroPixelProcessor.comboItems[3])) || (action.equals(AstroPixelProcessor.comboItems[2])))
+		String action = (String)AstroPixelProcessor.masterFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterFlatIntegrationComboBox.getSelectedIndex());
+		if ((action.equals(AstroPixelProcessor.integrationMethods[3])) || (action.equals(AstroPixelProcessor.integrationMethods[2])))
 		{
-			if (action.equals(AstroPixelProcessor.comboItems[2]))
-				AstroPixelProcessor.fourthSubCombo.setSelectedIndex(0); //reinitialize
-			AstroPixelProcessor.fourthSubCombo.setEnabled(false);
-			AstroPixelProcessor.fourthSubFieldA.setEnabled(false);
-			AstroPixelProcessor.fourthSubFieldB.setEnabled(false);
+			if (action.equals(AstroPixelProcessor.integrationMethods[2]))
+				AstroPixelProcessor.flatRejectionComboBox.setSelectedIndex(0); //reinitialize
+			AstroPixelProcessor.flatRejectionComboBox.setEnabled(false);
+			AstroPixelProcessor.flatKappaLowComboBox.setEnabled(false);
+			AstroPixelProcessor.flatKappaHighComboBox.setEnabled(false);
 			AstroPixelProcessor.fourthSubFieldC.setEnabled(false);
 			AstroPixelProcessor.fourthSubFieldD.setEnabled(false);
 		}
 		else 
 		{
-			AstroPixelProcessor.fourthSubCombo.setEnabled(true);
-			AstroPixelProcessor.fourthSubFieldA.setEnabled(true);
-			AstroPixelProcessor.fourthSubFieldB.setEnabled(true);
+			AstroPixelProcessor.flatRejectionComboBox.setEnabled(true);
+			AstroPixelProcessor.flatKappaLowComboBox.setEnabled(true);
+			AstroPixelProcessor.flatKappaHighComboBox.setEnabled(true);
 			AstroPixelProcessor.fourthSubFieldC.setEnabled(true);
 			AstroPixelProcessor.fourthSubFieldD.setEnabled(true);
 		}

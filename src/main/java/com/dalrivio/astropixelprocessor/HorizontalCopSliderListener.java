@@ -22,9 +22,9 @@ if( !source.getValueIsAdjusting() | source.getValueIsAdjusting() ) //always true
 IntegrationController.horizontalCopOffset = source.getValue();
 // The extra space for positive values keeps the label width close to that of negative values.
 if( IntegrationController.horizontalCopOffset>0 ) {
-AstroPixelProcessor.horizontalCopLabel.setText( "move COP horizontal:  "+ AstroPixelProcessor.degreeFormat.format(IntegrationController.horizontalCopOffset) + " degrees" );	
+AstroPixelProcessor.horizontalCopLabel.setText( "move COP horizontal:  "+ AstroPixelProcessor.angleFormat.format(IntegrationController.horizontalCopOffset) + " degrees" );	
 } else {
-AstroPixelProcessor.horizontalCopLabel.setText( "move COP horizontal: "+ AstroPixelProcessor.degreeFormat.format(IntegrationController.horizontalCopOffset) + " degrees" );
+AstroPixelProcessor.horizontalCopLabel.setText( "move COP horizontal: "+ AstroPixelProcessor.angleFormat.format(IntegrationController.horizontalCopOffset) + " degrees" );
 }
 }
 }

@@ -23,7 +23,7 @@ class ImageViewerToggleListener implements ItemListener {
     public void itemStateChanged(ItemEvent event) {
         // Window layouts are saved on the event thread before and after any switch.
         SwingUtilities.invokeLater(new ViewerRefreshJob(this));
-        if (AstroPixelProcessor.viewerToggleActive) {
+        if (AstroPixelProcessor.openGlAvailable) {
             // The frame shown by the preview worker is kept so the new viewer can reload it.
             AstroPixelProcessor.pendingImageFile = null;
             AstroPixelProcessor.pendingFrame = null;
@@ -37,25 +37,25 @@ class ImageViewerToggleListener implements ItemListener {
                 if (ImageCanvas.active) {
                     // Fraction of the scrollable range, e.g. value 300 with maximum 1000 and
                     // visible 400 gives 0.5.
-                    IntegrationController.viewerCenterX = (double) AstroPixelProcessor.glHorizontalScrollBar.getValue() / (AstroPixelProcessor.glHorizontalScrollBar.getMaximum() - AstroPixelProcessor.glHorizontalScrollBar.getVisibleAmount());
-                    IntegrationController.viewerCenterY = (double) AstroPixelProcessor.glVerticalScrollBar.getValue() / (AstroPixelProcessor.glVerticalScrollBar.getMaximum() - AstroPixelProcessor.glVerticalScrollBar.getVisibleAmount());
+                    IntegrationController.scrollFractionX = (double) AstroPixelProcessor.glHorizontalBar.getValue() / (AstroPixelProcessor.glHorizontalBar.getMaximum() - AstroPixelProcessor.glHorizontalBar.getVisibleAmount());
+                    IntegrationController.scrollFractionY = (double) AstroPixelProcessor.glVerticalBar.getValue() / (AstroPixelProcessor.glVerticalBar.getMaximum() - AstroPixelProcessor.glVerticalBar.getVisibleAmount());
                 }
-            } else if (IntegrationController.imageCanvas.frameData != null) {
-                IntegrationController.viewerCenterX = (double) AstroPixelProcessor.cpuHorizontalScrollBar.getValue() / (AstroPixelProcessor.cpuHorizontalScrollBar.getMaximum() - AstroPixelProcessor.cpuHorizontalScrollBar.getVisibleAmount());
-                IntegrationController.viewerCenterY = (double) AstroPixelProcessor.cpuVerticalScrollBar.getValue() / (AstroPixelProcessor.cpuVerticalScrollBar.getMaximum() - AstroPixelProcessor.cpuVerticalScrollBar.getVisibleAmount());
+            } else if (IntegrationController.imagePanel.renderedImage != null) {
+                IntegrationController.scrollFractionX = (double) AstroPixelProcessor.cpuHorizontalBar.getValue() / (AstroPixelProcessor.cpuHorizontalBar.getMaximum() - AstroPixelProcessor.cpuHorizontalBar.getVisibleAmount());
+                IntegrationController.scrollFractionY = (double) AstroPixelProcessor.cpuVerticalBar.getValue() / (AstroPixelProcessor.cpuVerticalBar.getMaximum() - AstroPixelProcessor.cpuVerticalBar.getVisibleAmount());
             }
 
             // When maximum equals visible amount 0/0 yields NaN, so the view falls back to the
             // center.
-            if (Double.isNaN(IntegrationController.viewerCenterX)) {
-                IntegrationController.viewerCenterX = 0.5;
+            if (Double.isNaN(IntegrationController.scrollFractionX)) {
+                IntegrationController.scrollFractionX = 0.5;
             }
 
-            if (Double.isNaN(IntegrationController.viewerCenterY)) {
-                IntegrationController.viewerCenterY = 0.5;
+            if (Double.isNaN(IntegrationController.scrollFractionY)) {
+                IntegrationController.scrollFractionY = 0.5;
             }
 
-            IntegrationController.refreshViewerState();
+            IntegrationController.releaseViewer();
             if (event.getStateChange() == ItemEvent.SELECTED) {
                 // Enabling is skipped when OpenGL is already enabled or pending.
                 if (!AstroPixelProcessor.openGlViewerPending && !AstroPixelProcessor.openGlViewerEnabled) {

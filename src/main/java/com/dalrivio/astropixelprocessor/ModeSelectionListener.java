@@ -16,12 +16,12 @@ class ModeSelectionListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent event) {
-        String mode = (String)AstroPixelProcessor.modeCombo.getItemAt(AstroPixelProcessor.modeCombo.getSelectedIndex());
+        String mode = (String)AstroPixelProcessor.lightIntegrationComboBox.getItemAt(AstroPixelProcessor.lightIntegrationComboBox.getSelectedIndex());
         // Any mode other than index 2 or 3 enables everything, with subsetDetailCombo enabled only
         // when a subset other than the first entry is chosen.
-        if (!mode.equals(AstroPixelProcessor.modeNames[3]) && !mode.equals(AstroPixelProcessor.modeNames[2])) {
-            String subset = (String)AstroPixelProcessor.subsetCombo.getItemAt(AstroPixelProcessor.subsetCombo.getSelectedIndex());
-            if (subset.equals(AstroPixelProcessor.subsetNames[0])) {
+        if (!mode.equals(AstroPixelProcessor.integrationMethods[3]) && !mode.equals(AstroPixelProcessor.integrationMethods[2])) {
+            String subset = (String)AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
+            if (subset.equals(AstroPixelProcessor.rejectionFilters[0])) {
                 AstroPixelProcessor.subsetDetailCombo.setEnabled(false);
             } else {
                 AstroPixelProcessor.subsetDetailCombo.setEnabled(true);
@@ -29,7 +29,7 @@ class ModeSelectionListener implements ActionListener {
 
             subset = null;
             AstroPixelProcessor.modeControl1.setEnabled(true);
-            AstroPixelProcessor.subsetCombo.setEnabled(true);
+            AstroPixelProcessor.lightRejectionComboBox.setEnabled(true);
             AstroPixelProcessor.modeControl2.setEnabled(true);
             AstroPixelProcessor.modeControl3.setEnabled(true);
             AstroPixelProcessor.modeControl4.setEnabled(true);
@@ -39,8 +39,8 @@ class ModeSelectionListener implements ActionListener {
         } else {
             // Mode 2 also resets the subset and modeControl5 to index 0 and disables modeControl5
             // to 7; mode 3 keeps those three enabled.
-            if (mode.equals(AstroPixelProcessor.modeNames[2])) {
-                AstroPixelProcessor.subsetCombo.setSelectedIndex(0);
+            if (mode.equals(AstroPixelProcessor.integrationMethods[2])) {
+                AstroPixelProcessor.lightRejectionComboBox.setSelectedIndex(0);
                 AstroPixelProcessor.modeControl5.setSelectedIndex(0);
                 AstroPixelProcessor.modeControl5.setEnabled(false);
                 AstroPixelProcessor.modeControl6.setEnabled(false);
@@ -53,7 +53,7 @@ class ModeSelectionListener implements ActionListener {
 
             AstroPixelProcessor.modeControl1.setEnabled(false);
             AstroPixelProcessor.subsetDetailCombo.setEnabled(false);
-            AstroPixelProcessor.subsetCombo.setEnabled(false);
+            AstroPixelProcessor.lightRejectionComboBox.setEnabled(false);
             AstroPixelProcessor.modeControl2.setEnabled(false);
             AstroPixelProcessor.modeControl3.setEnabled(false);
             AstroPixelProcessor.modeControl4.setEnabled(false);

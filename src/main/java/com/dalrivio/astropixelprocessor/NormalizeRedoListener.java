@@ -27,14 +27,14 @@ if( IntegrationController.frameRows!=null ){
 boolean found = false;
 for( int j=0; j<IntegrationController.frameRows.length; j++) {
 // Column 1 of frameRows is cast to String, so every row must hold a String there or this throws.
-if( ((String) IntegrationController.frameRows[j][1]).contains(AstroPixelProcessor.normFilterNames[0]) ) {
+if( ((String) IntegrationController.frameRows[j][1]).contains(AstroPixelProcessor.frameTypes[0]) ) {
 if( ((String) IntegrationController.frameRows[j][1]).contains(" NORM") ) { found = true;break; }
 }
 }
 boolean found2 = false;
 for( int j=0; j<IntegrationController.frameRows.length; j++) {
 // found2 needs at least one row naming either normFilterNames[8] or normFilterNames[9].
-if( ((String) IntegrationController.frameRows[j][1]).contains(AstroPixelProcessor.normFilterNames[8]) || ((String) IntegrationController.frameRows[j][1]).contains(AstroPixelProcessor.normFilterNames[9]) ) {
+if( ((String) IntegrationController.frameRows[j][1]).contains(AstroPixelProcessor.frameTypes[8]) || ((String) IntegrationController.frameRows[j][1]).contains(AstroPixelProcessor.frameTypes[9]) ) {
 found2 = true;break;
 }
 }
@@ -53,17 +53,17 @@ msg.append( "If you enable/disable the adaptive pedestal when "+ System.lineSepa
 msg.append( "5)NORMALIZE has been done, you will need to "+ System.lineSeparator() );
 msg.append( "redo normalization of all frames as well." );
 msg.append( System.lineSeparator() + System.lineSeparator() );
-if( AstroPixelProcessor.adaptivePedestalBox.isSelected() ) {
+if( AstroPixelProcessor.adaptivePedestalCheckBox.isSelected() ) {
 msg.append( "Are you sure that you wan to enable the adaptive pedestal?"+System.lineSeparator() );
 } else {
 msg.append( "Are you sure that you want to disable the adaptive pedestal?"+System.lineSeparator() );
 }
-int confirm = JOptionPane.showConfirmDialog( AstroPixelProcessor.dialogParent, msg, "Redo 5)NORMALIZE?",
+int confirm = JOptionPane.showConfirmDialog( AstroPixelProcessor.mainFrame, msg, "Redo 5)NORMALIZE?",
 JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon );
 msg = null;
 if( confirm == JOptionPane.YES_OPTION ){ doIt = true; }
 if( doIt ) {
-IntegrationController.normalizationResult = null;
+IntegrationController.frameObjects = null;
 //clear all values in frameRows related to normalization
 if( IntegrationController.frameRows!=null ) {
 for( int j=0; j<IntegrationController.frameRows.length; j++) {
@@ -78,10 +78,10 @@ task.addPropertyChangeListener( task );
 IntegrationController.singleTaskPool.submit( task ); 
 } else {
 // Declining reverts the checkbox so it matches the normalization that is kept.
-if( AstroPixelProcessor.adaptivePedestalBox.isSelected() ) {
-AstroPixelProcessor.adaptivePedestalBox.setSelected( false );
+if( AstroPixelProcessor.adaptivePedestalCheckBox.isSelected() ) {
+AstroPixelProcessor.adaptivePedestalCheckBox.setSelected( false );
 } else {
-AstroPixelProcessor.adaptivePedestalBox.setSelected( true );
+AstroPixelProcessor.adaptivePedestalCheckBox.setSelected( true );
 }
 }
 }

@@ -27,7 +27,7 @@ class NormalizeToggleListener implements ActionListener {
     public void actionPerformed(ActionEvent event) {
         // Existing results depend on the old setting, so changing it needs confirmation and
         // discards them.
-        if (IntegrationController.normalizedData != null) {
+        if (IntegrationController.frameObjects != null) {
             String title = "Do you want to redo 5) NORMALIZE?";
             JTextArea area = new JTextArea();
             area.setMargin(new Insets(5, 5, 5, 5));
@@ -42,9 +42,9 @@ class NormalizeToggleListener implements ActionListener {
             // Yes drops the normalized data and refreshes the frame details on the single task
             // pool.
             if (answer == JOptionPane.YES_OPTION) {
-                IntegrationController.normalizedData = null;
+                IntegrationController.frameObjects = null;
                 // The controls are enabled only while normalization is unchecked.
-                if (AstroPixelProcessor.normalizeCheck.isSelected()) {
+                if (AstroPixelProcessor.normalizeCheckBox.isSelected()) {
                     AstroPixelProcessor.normalizeControl1.setEnabled(false);
                     AstroPixelProcessor.normalizeControl2.setEnabled(false);
                     AstroPixelProcessor.normalizeControl3.setEnabled(false);
@@ -62,13 +62,13 @@ class NormalizeToggleListener implements ActionListener {
                 IntegrationController.singleTaskPool.submit(updater);
             } else if (answer == JOptionPane.NO_OPTION) {
                 // revert the checkbox to its previous state
-                if (AstroPixelProcessor.normalizeCheck.isSelected()) {
-                    AstroPixelProcessor.normalizeCheck.setSelected(false);
+                if (AstroPixelProcessor.normalizeCheckBox.isSelected()) {
+                    AstroPixelProcessor.normalizeCheckBox.setSelected(false);
                 } else {
-                    AstroPixelProcessor.normalizeCheck.setSelected(true);
+                    AstroPixelProcessor.normalizeCheckBox.setSelected(true);
                 }
             }
-        } else if (AstroPixelProcessor.normalizeCheck.isSelected()) {
+        } else if (AstroPixelProcessor.normalizeCheckBox.isSelected()) {
             AstroPixelProcessor.normalizeControl1.setEnabled(false);
             AstroPixelProcessor.normalizeControl2.setEnabled(false);
             AstroPixelProcessor.normalizeControl3.setEnabled(false);

@@ -135,12 +135,12 @@ public class PreferencesManager {
                 log = log + logPrefix + " the stored Sound On Process Completion Tune is: " + soundOnCompletionTune + System.lineSeparator();
                 // The window bounds are written straight into WindowLayout, so the stored layout
                 // takes effect without a separate apply step here.
-                WindowLayout.mainWindowScreenId = mainFrameScreenId = prefs.getInt("app.main.frame.screenID", defaultMainFrameScreenId);
+                WindowLayout.mainScreenIndex = mainFrameScreenId = prefs.getInt("app.main.frame.screenID", defaultMainFrameScreenId);
                 WindowLayout.mainWindowX = mainFrameX = prefs.getInt("app.main.frame.location.x", defaultMainFrameX);
                 WindowLayout.mainWindowY = mainFrameY = prefs.getInt("app.main.frame.location.y", defaultMainFrameY);
                 WindowLayout.mainWindowWidth = mainFrameWidth = prefs.getInt("app.main.frame.width", defaultMainFrameWidth);
                 WindowLayout.mainWindowHeight = mainFrameHeight = prefs.getInt("app.main.frame.height", defaultMainFrameHeight);
-                WindowLayout.listPanelScreenId = frameListScreenId = prefs.getInt("frame.list.frame.screenID", defaultFrameListScreenId);
+                WindowLayout.listPanelScreenIndex = frameListScreenId = prefs.getInt("frame.list.frame.screenID", defaultFrameListScreenId);
                 WindowLayout.listPanelX = frameListX = prefs.getInt("frame.list.frame.location.x", defaultFrameListX);
                 WindowLayout.listPanelY = frameListY = prefs.getInt("frame.list.frame.location.y", defaultFrameListY);
                 WindowLayout.listPanelWidth = frameListWidth = prefs.getInt("frame.list.frame.width", defaultFrameListWidth);
@@ -148,7 +148,7 @@ public class PreferencesManager {
                 // The mode is stored as an int, where 1 means CPU and every other value is
                 // reported as OpenGL. For example, a stored 2 logs as OpenGL but is kept as 2.
                 WindowLayout.viewerMode = imageViewerMode = prefs.getInt("image.viewer.frame.mode", defaultImageViewerMode);
-                WindowLayout.viewerScreenId = imageViewerScreenId = prefs.getInt("image.viewer.frame.screenID", defaultImageViewerScreenId);
+                WindowLayout.viewerScreenIndex = imageViewerScreenId = prefs.getInt("image.viewer.frame.screenID", defaultImageViewerScreenId);
                 WindowLayout.viewerX = imageViewerX = prefs.getInt("image.viewer.frame.location.x", defaultImageViewerX);
                 WindowLayout.viewerY = imageViewerY = prefs.getInt("image.viewer.frame.location.y", defaultImageViewerY);
                 WindowLayout.viewerWidth = imageViewerWidth = prefs.getInt("image.viewer.frame.width", defaultImageViewerWidth);
@@ -185,18 +185,18 @@ public class PreferencesManager {
                     log = log + logPrefix + " activeImageViewerFrameLocationY + activeImageViewerFrameHeight " + (imageViewerY + imageViewerHeight) + " WindowManager.virtualBounds.height " + WindowLayout.allScreensBounds.height + System.lineSeparator();
                     // The defaults come from the WindowLayout.computeScreenLayout call in
                     // initDefaults, so they fit the screens present at startup.
-                    WindowLayout.mainWindowScreenId = mainFrameScreenId = defaultMainFrameScreenId;
+                    WindowLayout.mainScreenIndex = mainFrameScreenId = defaultMainFrameScreenId;
                     WindowLayout.mainWindowX = mainFrameX = defaultMainFrameX;
                     WindowLayout.mainWindowY = mainFrameY = defaultMainFrameY;
                     WindowLayout.mainWindowWidth = mainFrameWidth = defaultMainFrameWidth;
                     WindowLayout.mainWindowHeight = mainFrameHeight = defaultMainFrameHeight;
-                    WindowLayout.listPanelScreenId = frameListScreenId = defaultFrameListScreenId;
+                    WindowLayout.listPanelScreenIndex = frameListScreenId = defaultFrameListScreenId;
                     WindowLayout.listPanelX = frameListX = defaultFrameListX;
                     WindowLayout.listPanelY = frameListY = defaultFrameListY;
                     WindowLayout.listPanelWidth = frameListWidth = defaultFrameListWidth;
                     WindowLayout.listPanelHeight = frameListHeight = defaultFrameListHeight;
                     WindowLayout.viewerMode = imageViewerMode = defaultImageViewerMode;
-                    WindowLayout.viewerScreenId = imageViewerScreenId = defaultImageViewerScreenId;
+                    WindowLayout.viewerScreenIndex = imageViewerScreenId = defaultImageViewerScreenId;
                     WindowLayout.viewerX = imageViewerX = defaultImageViewerX;
                     WindowLayout.viewerY = imageViewerY = defaultImageViewerY;
                     WindowLayout.viewerWidth = imageViewerWidth = defaultImageViewerWidth;
@@ -259,18 +259,18 @@ public class PreferencesManager {
         consoleMode = defaultConsoleMode;
         soundOnCompletionMode = defaultSoundOnCompletionMode;
         soundOnCompletionTune = defaultSoundOnCompletionTune;
-        WindowLayout.mainWindowScreenId = mainFrameScreenId = defaultMainFrameScreenId;
+        WindowLayout.mainScreenIndex = mainFrameScreenId = defaultMainFrameScreenId;
         WindowLayout.mainWindowX = mainFrameX = defaultMainFrameX;
         WindowLayout.mainWindowY = mainFrameY = defaultMainFrameY;
         WindowLayout.mainWindowWidth = mainFrameWidth = defaultMainFrameWidth;
         WindowLayout.mainWindowHeight = mainFrameHeight = defaultMainFrameHeight;
-        WindowLayout.listPanelScreenId = frameListScreenId = defaultFrameListScreenId;
+        WindowLayout.listPanelScreenIndex = frameListScreenId = defaultFrameListScreenId;
         WindowLayout.listPanelX = frameListX = defaultFrameListX;
         WindowLayout.listPanelY = frameListY = defaultFrameListY;
         WindowLayout.listPanelWidth = frameListWidth = defaultFrameListWidth;
         WindowLayout.listPanelHeight = frameListHeight = defaultFrameListHeight;
         WindowLayout.viewerMode = imageViewerMode = defaultImageViewerMode;
-        WindowLayout.viewerScreenId = imageViewerScreenId = defaultImageViewerScreenId;
+        WindowLayout.viewerScreenIndex = imageViewerScreenId = defaultImageViewerScreenId;
         WindowLayout.viewerX = imageViewerX = defaultImageViewerX;
         WindowLayout.viewerY = imageViewerY = defaultImageViewerY;
         WindowLayout.viewerWidth = imageViewerWidth = defaultImageViewerWidth;
@@ -286,24 +286,24 @@ public class PreferencesManager {
         // This must run before the defaults are read, because those defaults were taken from
         // WindowLayout when initDefaults ran and are not refreshed here.
         WindowLayout.computeScreenLayout();
-        WindowLayout.mainWindowScreenId = mainFrameScreenId = defaultMainFrameScreenId;
+        WindowLayout.mainScreenIndex = mainFrameScreenId = defaultMainFrameScreenId;
         WindowLayout.mainWindowX = mainFrameX = defaultMainFrameX;
         WindowLayout.mainWindowY = mainFrameY = defaultMainFrameY;
         WindowLayout.mainWindowWidth = mainFrameWidth = defaultMainFrameWidth;
         WindowLayout.mainWindowHeight = mainFrameHeight = defaultMainFrameHeight;
-        WindowLayout.listPanelScreenId = frameListScreenId = defaultFrameListScreenId;
+        WindowLayout.listPanelScreenIndex = frameListScreenId = defaultFrameListScreenId;
         WindowLayout.listPanelX = frameListX = defaultFrameListX;
         WindowLayout.listPanelY = frameListY = defaultFrameListY;
         WindowLayout.listPanelWidth = frameListWidth = defaultFrameListWidth;
         WindowLayout.listPanelHeight = frameListHeight = defaultFrameListHeight;
-        WindowLayout.viewerScreenId = imageViewerScreenId = defaultImageViewerScreenId;
+        WindowLayout.viewerScreenIndex = imageViewerScreenId = defaultImageViewerScreenId;
         WindowLayout.viewerX = imageViewerX = defaultImageViewerX;
         WindowLayout.viewerY = imageViewerY = defaultImageViewerY;
         WindowLayout.viewerWidth = imageViewerWidth = defaultImageViewerWidth;
         WindowLayout.viewerHeight = imageViewerHeight = defaultImageViewerHeight;
         // The layout is applied before saving because each save method reads the bounds back from
         // WindowLayout through saveWindowLayout.
-        WindowLayout.applyWindowLayout();
+        WindowLayout.restoreWindowLayouts();
         saveWindowLayouts();
     }
 
@@ -427,11 +427,11 @@ public class PreferencesManager {
     public static void saveMainFrameBounds() {
         WindowLayout.saveWindowLayout();
         try {
-            prefs.putInt("app.main.frame.screenID", WindowLayout.mainWindowScreenId);
+            prefs.putInt("app.main.frame.screenID", WindowLayout.mainScreenIndex);
             prefs.flush();
-            ConsolePanel.writeLine(logPrefix + " the current APP main window screen ID: " + WindowLayout.mainWindowScreenId + " is saved for a next Astro Pixel Processor session.");
+            ConsolePanel.writeLine(logPrefix + " the current APP main window screen ID: " + WindowLayout.mainScreenIndex + " is saved for a next Astro Pixel Processor session.");
         } catch (IllegalStateException | IllegalArgumentException | BackingStoreException e) {
-            ConsolePanel.writeLine(logPrefix + " we could NOT save the current APP main window screen ID: " + WindowLayout.mainWindowScreenId + " for a next Astro Pixel Processor session.");
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the current APP main window screen ID: " + WindowLayout.mainScreenIndex + " for a next Astro Pixel Processor session.");
         }
         try {
             prefs.putInt("app.main.frame.location.x", WindowLayout.mainWindowX);
@@ -466,11 +466,11 @@ public class PreferencesManager {
     public static void saveFrameListBounds() {
         WindowLayout.saveWindowLayout();
         try {
-            prefs.putInt("frame.list.frame.screenID", WindowLayout.listPanelScreenId);
+            prefs.putInt("frame.list.frame.screenID", WindowLayout.listPanelScreenIndex);
             prefs.flush();
-            ConsolePanel.writeLine(logPrefix + " the current APP frame list window screen ID: " + WindowLayout.listPanelScreenId + " is saved for a next Astro Pixel Processor session.");
+            ConsolePanel.writeLine(logPrefix + " the current APP frame list window screen ID: " + WindowLayout.listPanelScreenIndex + " is saved for a next Astro Pixel Processor session.");
         } catch (IllegalStateException | IllegalArgumentException | BackingStoreException e) {
-            ConsolePanel.writeLine(logPrefix + " we could NOT save the current APP frame list window screen ID: " + WindowLayout.listPanelScreenId + " for a next Astro Pixel Processor session.");
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the current APP frame list window screen ID: " + WindowLayout.listPanelScreenIndex + " for a next Astro Pixel Processor session.");
         }
         try {
             prefs.putInt("frame.list.frame.location.x", WindowLayout.listPanelX);
@@ -519,11 +519,11 @@ public class PreferencesManager {
             ConsolePanel.writeLine(logPrefix + " we could NOT save the current APP image viewer window mode: " + viewerModeName + " for a next Astro Pixel Processor session.");
         }
         try {
-            prefs.putInt("image.viewer.frame.screenID", WindowLayout.viewerScreenId);
+            prefs.putInt("image.viewer.frame.screenID", WindowLayout.viewerScreenIndex);
             prefs.flush();
-            ConsolePanel.writeLine(logPrefix + " the current APP image viewer window screen ID: " + WindowLayout.viewerScreenId + " is saved for a next Astro Pixel Processor session.");
+            ConsolePanel.writeLine(logPrefix + " the current APP image viewer window screen ID: " + WindowLayout.viewerScreenIndex + " is saved for a next Astro Pixel Processor session.");
         } catch (IllegalStateException | IllegalArgumentException | BackingStoreException e) {
-            ConsolePanel.writeLine(logPrefix + " we could NOT save the current APP image viewer window screen ID: " + WindowLayout.viewerScreenId + " for a next Astro Pixel Processor session.");
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the current APP image viewer window screen ID: " + WindowLayout.viewerScreenIndex + " for a next Astro Pixel Processor session.");
         }
         try {
             prefs.putInt("image.viewer.frame.location.x", WindowLayout.viewerX);

@@ -73,17 +73,17 @@ else {owner.osMemLabel.setForeground( AstroPixelProcessor.normalColor );}
 owner.osMemLabel.setText("OS "+ AstroPixelProcessor.percentFormat.format(OSMem)+"/"+AstroPixelProcessor.percentFormat.format(AstroPixelProcessor.totalPhysicalMemory));
 
 //free space on HDD (for work directory or initial startup directory):
-if( IntegrationController.workDirectory==null ) AstroPixelProcessor.freeSpaceGb = (double)new File( Paths.get("").toAbsolutePath().toString() ).getUsableSpace() /1073741824.0 ;
-else AstroPixelProcessor.freeSpaceGb = (double)IntegrationController.workDirectory.getUsableSpace() /1073741824.0 ;
+if( IntegrationController.workDirectory==null ) AstroPixelProcessor.freeDiskSpaceGB = (double)new File( Paths.get("").toAbsolutePath().toString() ).getUsableSpace() /1073741824.0 ;
+else AstroPixelProcessor.freeDiskSpaceGB = (double)IntegrationController.workDirectory.getUsableSpace() /1073741824.0 ;
 //HDD free space (critical color under 20GB, warning color from 20 to 50GB, normal color otherwise)
-if( AstroPixelProcessor.freeSpaceGb< 20.0 ) owner.hddLabel.setForeground( AstroPixelProcessor.criticalColor );
-else if( AstroPixelProcessor.freeSpaceGb>=20.0 & AstroPixelProcessor.freeSpaceGb<50.0 ) owner.hddLabel.setForeground( AstroPixelProcessor.warningColor );
+if( AstroPixelProcessor.freeDiskSpaceGB< 20.0 ) owner.hddLabel.setForeground( AstroPixelProcessor.criticalColor );
+else if( AstroPixelProcessor.freeDiskSpaceGB>=20.0 & AstroPixelProcessor.freeDiskSpaceGB<50.0 ) owner.hddLabel.setForeground( AstroPixelProcessor.warningColor );
 else {owner.hddLabel.setForeground( AstroPixelProcessor.normalColor );}
 // Free space is bytes divided by 1073741824 (1024^3), so 21474836480 bytes shows as 20GB.
-owner.hddLabel.setText("HDD "+ AstroPixelProcessor.percentFormat.format(AstroPixelProcessor.freeSpaceGb)+"GB"); //show HDD
+owner.hddLabel.setText("HDD "+ AstroPixelProcessor.percentFormat.format(AstroPixelProcessor.freeDiskSpaceGB)+"GB"); //show HDD
 //check work directory and signal to warn the user if the work directory or its disk is now full (one-time warning),
 //or if the work directory no longer exists (a folder was renamed or deleted)
-if( (AstroPixelProcessor.freeSpaceGb-5.0)<0 ) {  //less than 5GB left on workDirectory's harddisk space
+if( (AstroPixelProcessor.freeDiskSpaceGB-5.0)<0 ) {  //less than 5GB left on workDirectory's harddisk space
 // With no work directory the free space was read from the current directory, so only the one-time
 // warning applies.
 if( IntegrationController.workDirectory!=null ){
@@ -95,7 +95,7 @@ String selection = System.getProperty("user.home")+System.getProperty("file.sepa
 // dialog is not raised again.
 IntegrationController.workDirectory = new File( selection );  
 IntegrationController.workDirectorySet =true;
-AstroPixelProcessor.workDirButton.setToolTipText("<html>\r\n" + 
+AstroPixelProcessor.workDirectoryButton.setToolTipText("<html>\r\n" + 
 	"<table cellpadding=\"20\">\r\n" + 
 	"<tr> \r\n" + 
 	"<td width=\"500\" bgcolor=\"#404040\">  \r\n" + 
@@ -131,7 +131,7 @@ JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dial
 msg = null;
 if( doIt==JOptionPane.YES_OPTION ) {
 // Yes opens the normal work directory chooser, as if the button had been clicked.
-AstroPixelProcessor.workDirButton.doClick();
+AstroPixelProcessor.workDirectoryButton.doClick();
 }
 } else {  //working directory exists, but disk space is low - tell user once
 // lowSpaceWarned is never reset here, so this warning appears at most once per run.
@@ -148,7 +148,7 @@ msg.append( "Please be aware that APP uses the harddisk on which your" );
 msg.append( System.lineSeparator() );
 msg.append( "Working Directory resides, for data integration");
 msg.append( System.lineSeparator() + System.lineSeparator() );
-msg.append( "free space left in GBs: "+ AstroPixelProcessor.gbFormat.format(AstroPixelProcessor.freeSpaceGb) );
+msg.append( "free space left in GBs: "+ AstroPixelProcessor.gigabyteFormat.format(AstroPixelProcessor.freeDiskSpaceGB) );
 msg.append( System.lineSeparator() + System.lineSeparator() );
 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, msg, "Running low on free harddisk space", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon );
 msg = null;
@@ -169,7 +169,7 @@ msg.append( "Please be aware that APP uses the harddisk on which your" );
 msg.append( System.lineSeparator() );
 msg.append( "Working Directory resides, for data integration");
 msg.append( System.lineSeparator() + System.lineSeparator() );
-msg.append( "free space left in GBs: "+ AstroPixelProcessor.gbFormat.format(AstroPixelProcessor.freeSpaceGb) );
+msg.append( "free space left in GBs: "+ AstroPixelProcessor.gigabyteFormat.format(AstroPixelProcessor.freeDiskSpaceGB) );
 msg.append( System.lineSeparator() + System.lineSeparator() );
 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, msg, "Running low on free harddisk space", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon );
 msg = null;

@@ -22,9 +22,9 @@ if( !source.getValueIsAdjusting() | source.getValueIsAdjusting() ) //always true
 IntegrationController.rotationAngle = source.getValue();
 // Positive values get an extra space, likely to line up with the minus sign of negative ones.
 if( IntegrationController.rotationAngle>0 ) {
-AstroPixelProcessor.rotateLabel.setText( "rotate:  "+ AstroPixelProcessor.degreeFormat.format(IntegrationController.rotationAngle) + " degrees" );
+AstroPixelProcessor.rotateLabel.setText( "rotate:  "+ AstroPixelProcessor.angleFormat.format(IntegrationController.rotationAngle) + " degrees" );
 } else {
-AstroPixelProcessor.rotateLabel.setText( "rotate: "+ AstroPixelProcessor.degreeFormat.format(IntegrationController.rotationAngle) + " degrees" );
+AstroPixelProcessor.rotateLabel.setText( "rotate: "+ AstroPixelProcessor.angleFormat.format(IntegrationController.rotationAngle) + " degrees" );
 }
 }
 }

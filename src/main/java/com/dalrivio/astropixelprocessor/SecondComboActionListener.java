@@ -15,20 +15,20 @@ class SecondComboActionListener implements ActionListener {
 		// Compares the selected text with shared combo entries. Entry 2 also resets the sub-combo
 		// to index 0; entries 2 and 3 both disable the sub-combo and both fields, and any other
 		// entry enables them again.
-		String action = (String)AstroPixelProcessor.secondCombo.getItemAt(AstroPixelProcessor.secondCombo.getSelectedIndex());
-		if ((action.equals(AstroPixelProcessor.comboItems[3])) || (action.equals(AstroPixelProcessor.comboItems[2])))
+		String action = (String)AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getSelectedIndex());
+		if ((action.equals(AstroPixelProcessor.integrationMethods[3])) || (action.equals(AstroPixelProcessor.integrationMethods[2])))
 		{
-			if (action.equals(AstroPixelProcessor.comboItems[2]))
-				AstroPixelProcessor.secondSubCombo.setSelectedIndex(0); //reinitialize
-			AstroPixelProcessor.secondSubCombo.setEnabled(false);
-			AstroPixelProcessor.secondSubFieldA.setEnabled(false);
-			AstroPixelProcessor.secondSubFieldB.setEnabled(false);
+			if (action.equals(AstroPixelProcessor.integrationMethods[2]))
+				AstroPixelProcessor.darkFlatRejectionComboBox.setSelectedIndex(0); //reinitialize
+			AstroPixelProcessor.darkFlatRejectionComboBox.setEnabled(false);
+			AstroPixelProcessor.darkFlatKappaLowComboBox.setEnabled(false);
+			AstroPixelProcessor.darkFlatKappaHighComboBox.setEnabled(false);
 		}
 		else 
 		{
-			AstroPixelProcessor.secondSubCombo.setEnabled(true);
-			AstroPixelProcessor.secondSubFieldA.setEnabled(true);
-			AstroPixelProcessor.secondSubFieldB.setEnabled(true);
+			AstroPixelProcessor.darkFlatRejectionComboBox.setEnabled(true);
+			AstroPixelProcessor.darkFlatKappaLowComboBox.setEnabled(true);
+			AstroPixelProcessor.darkFlatKappaHighComboBox.setEnabled(true);
 		}
 	}
 //-------------------------------------------------------------------------------------------------------------------

@@ -24,7 +24,7 @@ this.owner = v;
 @Override
 public void actionPerformed( ActionEvent ev )
 {
-if( IntegrationController.starAnalysisResult!=null ){
+if( IntegrationController.fourthTableRows!=null ){
 //redo processing?
 String userQuestion = "Do you want to redo 3) ANALYSE STARS?";
 JTextArea textArea = new JTextArea();
@@ -44,24 +44,24 @@ System.lineSeparator() +
 System.lineSeparator() +
 "If you don't want to redo 3) ANALYSE STARS, please click on No."
 );
-int doRedo = JOptionPane.showConfirmDialog( AstroPixelProcessor.dialogParent, textArea, userQuestion,  
+int doRedo = JOptionPane.showConfirmDialog( AstroPixelProcessor.mainFrame, textArea, userQuestion,  
 JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon );
 textArea = null;
 userQuestion = null;
 if( doRedo == JOptionPane.YES_OPTION ){
 // Registration and normalization are built on the star analysis, so all three results are reset
 // together.
-IntegrationController.starAnalysisResult = null; //reset result
+IntegrationController.fourthTableRows = null; //reset result
 //reset the results of 4) and 5) as well
-IntegrationController.registrationResult = null;
-IntegrationController.normalizationResult = null;
+IntegrationController.frameCube = null;
+IntegrationController.frameObjects = null;
 // Selected star analysis disables the sub-option controls; deselected enables them.
 if( AstroPixelProcessor.starAnalysisToggle.isSelected() ) {
 AstroPixelProcessor.subOptionBox.setEnabled( false );
-AstroPixelProcessor.subOptionDetail.setEnabled( false );
+AstroPixelProcessor.kernelSizeBox.setEnabled( false );
 } else {
 AstroPixelProcessor.subOptionBox.setEnabled( true );
-AstroPixelProcessor.subOptionDetail.setEnabled( true );
+AstroPixelProcessor.kernelSizeBox.setEnabled( true );
 }
 //clear all values in frameRows related to star analysis
 if( IntegrationController.frameRows!=null ) {
@@ -92,10 +92,10 @@ AstroPixelProcessor.starAnalysisToggle.setSelected( true );
 // With no results yet, only the sub-option controls need to follow the toggle.
 if( AstroPixelProcessor.starAnalysisToggle.isSelected() ) {
 AstroPixelProcessor.subOptionBox.setEnabled( false );
-AstroPixelProcessor.subOptionDetail.setEnabled( false );
+AstroPixelProcessor.kernelSizeBox.setEnabled( false );
 } else {
 AstroPixelProcessor.subOptionBox.setEnabled( true );
-AstroPixelProcessor.subOptionDetail.setEnabled( true );
+AstroPixelProcessor.kernelSizeBox.setEnabled( true );
 }
 }
 }

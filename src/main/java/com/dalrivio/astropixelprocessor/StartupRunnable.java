@@ -14,18 +14,20 @@ class StartupRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            new AstroPixelProcessor();
-            if (AstroPixelProcessor.consoleEnabled) {
+            if (AstroPixelProcessor.consoleMode) {
                 // The console must exist before any code appends to
-                // AstroPixelProcessor.consolePanel.textArea.
-                AstroPixelProcessor.consolePanel = new ConsolePanel(AstroPixelProcessor.owner);
+                // AstroPixelProcessor.consolePanel.textArea, so it is made before the window,
+                // whose controller already writes to it; its tab is added on the event thread
+                // after the window is built.
+                AstroPixelProcessor.consolePanel = new ConsolePanel(AstroPixelProcessor.consoleMaxLines);
                 AstroPixelProcessor.consolePanel.showConsole();
             }
+            new AstroPixelProcessor();
             AstroPixelProcessor.mainFrame.addWindowListener(new WindowCloseHandler(this));
             WarningDialog warningDlg;
 
             // The warning does not stop startup; the main frames still open afterwards.
-            if (!AstroPixelProcessor.rawSupported) {
+            if (!AstroPixelProcessor.libLoaded) {
                 JTextArea textArea = new JTextArea();
                 textArea.append(("Initializing Astro Pixel Processor 2.0.0-beta1 ..."
                         + System.lineSeparator()) + System.lineSeparator()

@@ -16,8 +16,8 @@ class SubsetSelectionListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent event) {
-        String subset = (String)AstroPixelProcessor.subsetCombo.getItemAt(AstroPixelProcessor.subsetCombo.getSelectedIndex());
-        if (subset.equals(AstroPixelProcessor.subsetNames[0])) {
+        String subset = (String)AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
+        if (subset.equals(AstroPixelProcessor.rejectionFilters[0])) {
             AstroPixelProcessor.subsetDetailCombo.setEnabled(false);
         } else {
             AstroPixelProcessor.subsetDetailCombo.setEnabled(true);

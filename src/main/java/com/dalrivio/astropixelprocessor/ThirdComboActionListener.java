@@ -15,20 +15,20 @@ class ThirdComboActionListener implements ActionListener {
 		// Compares the selected text with shared combo entries. Entry 2 also resets the sub-combo
 		// to index 0; entries 2 and 3 both disable the sub-combo and both fields, and any other
 		// entry enables them again.
-		String action = (String)AstroPixelProcessor.thirdCombo.getItemAt(AstroPixelProcessor.thirdCombo.getSelectedIndex());
-		if ((action.equals(AstroPixelProcessor.comboItems[3])) || (action.equals(AstroPixelProcessor.comboItems[2])))
+		String action = (String)AstroPixelProcessor.masterBiasIntegrationComboBox.getItemAt(AstroPixelProcessor.masterBiasIntegrationComboBox.getSelectedIndex());
+		if ((action.equals(AstroPixelProcessor.integrationMethods[3])) || (action.equals(AstroPixelProcessor.integrationMethods[2])))
 		{
-			if (action.equals(AstroPixelProcessor.comboItems[2]))
-				AstroPixelProcessor.thirdSubCombo.setSelectedIndex(0); //reinitialize
-			AstroPixelProcessor.thirdSubCombo.setEnabled(false);
-			AstroPixelProcessor.thirdSubFieldA.setEnabled(false);
-			AstroPixelProcessor.thirdSubFieldB.setEnabled(false);
+			if (action.equals(AstroPixelProcessor.integrationMethods[2]))
+				AstroPixelProcessor.biasRejectionComboBox.setSelectedIndex(0); //reinitialize
+			AstroPixelProcessor.biasRejectionComboBox.setEnabled(false);
+			AstroPixelProcessor.biasKappaLowComboBox.setEnabled(false);
+			AstroPixelProcessor.biasKappaHighComboBox.setEnabled(false);
 		}
 		else 
 		{
-			AstroPixelProcessor.thirdSubCombo.setEnabled(true);
-			AstroPixelProcessor.thirdSubFieldA.setEnabled(true);
-			AstroPixelProcessor.thirdSubFieldB.setEnabled(true);
+			AstroPixelProcessor.biasRejectionComboBox.setEnabled(true);
+			AstroPixelProcessor.biasKappaLowComboBox.setEnabled(true);
+			AstroPixelProcessor.biasKappaHighComboBox.setEnabled(true);
 		}
 	}
 //-------------------------------------------------------------------------------------------------------------------

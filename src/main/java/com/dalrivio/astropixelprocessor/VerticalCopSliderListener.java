@@ -22,9 +22,9 @@ if( !source.getValueIsAdjusting() | source.getValueIsAdjusting() ) //always true
 IntegrationController.verticalCopOffset = source.getValue();
 // Positive values get two spaces after the colon, matching the other slider labels.
 if( IntegrationController.verticalCopOffset>0 ) {
-AstroPixelProcessor.verticalCopLabel.setText( "move COP vertical:  "+ AstroPixelProcessor.degreeFormat.format(IntegrationController.verticalCopOffset) + " degrees" );
+AstroPixelProcessor.verticalCopLabel.setText( "move COP vertical:  "+ AstroPixelProcessor.angleFormat.format(IntegrationController.verticalCopOffset) + " degrees" );
 } else {
-AstroPixelProcessor.verticalCopLabel.setText( "move COP vertical: "+ AstroPixelProcessor.degreeFormat.format(IntegrationController.verticalCopOffset) + " degrees" );
+AstroPixelProcessor.verticalCopLabel.setText( "move COP vertical: "+ AstroPixelProcessor.angleFormat.format(IntegrationController.verticalCopOffset) + " degrees" );
 }
 }
 }

@@ -44,7 +44,7 @@ class WindowCloseHandler implements WindowListener {
 		infoArea.append("We will save all window positions and dimensions for a next APP session." + System.lineSeparator() + System.lineSeparator());
 		
 		//Display confirmation dialog
-		returnValue = JOptionPane.showConfirmDialog(AstroPixelProcessor.dialogParent, infoArea, 
+		returnValue = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, infoArea, 
 				"Closing Astro Pixel Processor ...", JOptionPane.YES_NO_OPTION, 
 				JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 
@@ -58,27 +58,27 @@ class WindowCloseHandler implements WindowListener {
 			// Each buffer set is released and its reference cleared. Null entries are skipped, so
 			// exiting works even when nothing was integrated.
 			if (IntegrationWorker.rejectionMap != null) {
-				IntegrationWorker.rejectionMap.releaseBuffers();
+				IntegrationWorker.rejectionMap.close();
 				IntegrationWorker.rejectionMap = null;
 			}
 			
 			if (IntegrationWorker.weightMap != null) {
-				IntegrationWorker.weightMap.releaseBuffers();
+				IntegrationWorker.weightMap.close();
 				IntegrationWorker.weightMap = null;
 			}
 			
 			if (IntegrationWorker.normalizationMap != null) {
-				IntegrationWorker.normalizationMap.releaseBuffers();
+				IntegrationWorker.normalizationMap.close();
 				IntegrationWorker.normalizationMap = null;
 			}
 			
 			if (IntegrationWorker.integrationMap != null) {
-				IntegrationWorker.integrationMap.releaseBuffers();
+				IntegrationWorker.integrationMap.close();
 				IntegrationWorker.integrationMap = null;
 			}
 			
 			if (IntegrationWorker.secondaryWorkspace != null) {
-				IntegrationWorker.secondaryWorkspace.releaseBuffers();
+				IntegrationWorker.secondaryWorkspace.close();
 				IntegrationWorker.secondaryWorkspace = null;
 			}
 			

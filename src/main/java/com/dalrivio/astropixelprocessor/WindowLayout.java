@@ -201,7 +201,7 @@ public class WindowLayout
 		GraphicsConfiguration 	gc = null;
 				
 		// Only the viewer flavour currently in use is measured, and that frame must already exist.
-		if (AstroPixelProcessor.useOpenGlViewer)
+		if (AstroPixelProcessor.openGlViewerActive)
 			gc = AstroPixelProcessor.openGlViewerFrame.getGraphicsConfiguration();
 		else
 			gc = AstroPixelProcessor.viewerFrame.getGraphicsConfiguration(); 
@@ -219,7 +219,7 @@ public class WindowLayout
 				
 		// viewerMode records which viewer these numbers belong to, so restoreWindowLayouts applies
 		// them to the matching frame.
-		if (AstroPixelProcessor.useOpenGlViewer)
+		if (AstroPixelProcessor.openGlViewerActive)
 		{
 			viewerMode = 0;
 			viewerWidth = AstroPixelProcessor.openGlViewerFrame.getWidth();

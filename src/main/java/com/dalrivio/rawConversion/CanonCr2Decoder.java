@@ -21,7 +21,7 @@ import javax.imageio.stream.FileImageInputStream;
 
 import unnamed.FileDataReader;
 import unnamed.HuffmanTable;
-import unnamed.ImageFactory;
+import unnamed.ColorImages;
 import unnamed.RandomAccessReader;
 import unnamed.TagValueReader;
 import unnamed.TiffDirectory;
@@ -620,8 +620,8 @@ public class CanonCr2Decoder {
 		
 		if (ifds[0].exifDirectory != null) {
 			metadata += "\n" + ifds[0].exifDirectory.description;
-			if (ifds[0].exifDirectory.makerNote != null && ifds[0].exifDirectory.makerNote.description != null) {
-				metadata += "\n" + ifds[0].exifDirectory.makerNote.description;
+			if (ifds[0].exifDirectory.canonNote != null && ifds[0].exifDirectory.canonNote.description != null) {
+				metadata += "\n" + ifds[0].exifDirectory.canonNote.description;
 			}
 		}
 		
@@ -651,12 +651,12 @@ public class CanonCr2Decoder {
 	 */
 	public void extractTags() {
 		
-		rawWidth = ifds[0].exifDirectory.makerNote.sensorInfo[1];
-		rawHeight = ifds[0].exifDirectory.makerNote.sensorInfo[2];
+		rawWidth = ifds[0].exifDirectory.canonNote.sensorInfo[1];
+		rawHeight = ifds[0].exifDirectory.canonNote.sensorInfo[2];
 		sliceWidths = ifds[3].cr2Slices;
-		whiteBalance = ifds[0].exifDirectory.makerNote.whiteBalance;
-		activeArea = ifds[0].exifDirectory.makerNote.sensorInfo;
-		colorSpaceId = ifds[0].exifDirectory.makerNote.colorSpace;
+		whiteBalance = ifds[0].exifDirectory.canonNote.colorData;
+		activeArea = ifds[0].exifDirectory.canonNote.sensorInfo;
+		colorSpaceId = ifds[0].exifDirectory.canonNote.colorSpace;
 		rawDataOffset = ifds[3].stripOffset;
 		bitDepth = ifds[0].orientation;
 		cameraModel = ifds[0].model.toUpperCase().trim();
@@ -714,15 +714,15 @@ public class CanonCr2Decoder {
 	}
 	
 	public double getExposureTime() {
-		return ifds[0].exifDirectory.exposureTime;
+		return ifds[0].exifDirectory.isoSpeed;
 	}
 	
 	public double getApertureValue() {
-		return ifds[0].exifDirectory.apertureValue;
+		return ifds[0].exifDirectory.exposureTime;
 	}
 	
 	public String getLensModel() {
-		return ifds[0].exifDirectory.lensModel;
+		return ifds[0].exifDirectory.dateTimeOriginal;
 	}
 	
 	public int[] getActiveArea() {
@@ -1169,7 +1169,7 @@ public class CanonCr2Decoder {
 	 * Generate an sRGB image from the raw data.
 	 */
 	public void createImage() {
-		image = ImageFactory.createSrgbImage(raster);
+		image = ColorImages.createSrgbImage(raster);
 	}
 	
 	/**
@@ -1180,7 +1180,7 @@ public class CanonCr2Decoder {
 	public void createColoredImage() {
 		
 		try {
-			image = ImageFactory.loadColorSpaceImage(raster, colorSpace);
+			image = ColorImages.loadColorSpaceImage(raster, colorSpace);
 		} catch (IOException e) {
 			createImage();
 		}
@@ -1193,9 +1193,9 @@ public class CanonCr2Decoder {
 		
 		LookupOp op = null;
 		if (colorSpace.equals("sRGB")) {
-			op = new LookupOp(AstroPixelProcessor.TONE_CURVE_HISTOGRAMS.getSrgbLookupTable(), null);
+			op = new LookupOp(AstroPixelProcessor.gammaTables.getSrgbTable(), null);
 		} else if (colorSpace.equals("Adobe RGB")) {
-			op = new LookupOp(AstroPixelProcessor.TONE_CURVE_HISTOGRAMS.getAdobeRgbLookupTable(), null);
+			op = new LookupOp(AstroPixelProcessor.gammaTables.getGammaTable(), null);
 		}
 		
 		image = op.filter(image, null);
@@ -1218,7 +1218,7 @@ public class CanonCr2Decoder {
 		int bottom;
 		
 		// For the fifth Bayer pattern option the margins are halved.
-		if (bayerPattern.equals(AstroPixelProcessor.BAYER_PATTERNS[4])) {
+		if (bayerPattern.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
 			left = activeArea[5] / 2;
 			right = (activeArea[1] - 1 - activeArea[7]) / 2;
 			top = activeArea[6] / 2;

@@ -32,7 +32,7 @@ public class CfaHoleFixWorker extends SwingWorker {
         // Pattern and channel count are read from the owner at this point, so they must be set
         // before the worker runs.
         CFAHoleFixer fixer = new CFAHoleFixer(owner.pattern, image, owner.channelCount);
-        IntegrationController.fixExecutor.submit(fixer);
+        IntegrationController.cfaHoleFixerExecutor.submit(fixer);
 
         // Polls every millisecond so the progress value can follow the fixer's own progress.
         while (!fixer.isDone()) {

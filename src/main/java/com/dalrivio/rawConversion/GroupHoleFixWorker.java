@@ -11,7 +11,7 @@ import unnamed.IntegrationController;
 import unnamed.WorkerErrorDialog;
 
 /**
- * Hole fix worker for the Nikon owner, passing exposure and cBlackAverage as the fixer's pattern
+ * Hole fix worker for the Nikon owner, passing its pattern and channelCount as the fixer's pattern
  * and third argument.
  */
 public class GroupHoleFixWorker extends SwingWorker {
@@ -30,8 +30,8 @@ public class GroupHoleFixWorker extends SwingWorker {
         }
         setProgress(1);
         // The owner fields are read when fixHoles runs, not when the worker is constructed.
-        CFAHoleFixer fixer = new CFAHoleFixer(owner.exposure, image, owner.cBlackAverage);
-        IntegrationController.fixExecutor.submit(fixer);
+        CFAHoleFixer fixer = new CFAHoleFixer(owner.pattern, image, owner.channelCount);
+        IntegrationController.cfaHoleFixerExecutor.submit(fixer);
 
         while (!fixer.isDone()) {
             try {

@@ -23,7 +23,7 @@ import javax.imageio.stream.FileImageInputStream;
 
 import unnamed.BayerChannelMap;
 import unnamed.FileDataReader;
-import unnamed.ImageFactory;
+import unnamed.ColorImages;
 import unnamed.ImageFormats;
 import unnamed.RandomAccessReader;
 import unnamed.RoundingUtil;
@@ -383,22 +383,22 @@ public class LibRawConverter {
             }
             this.metadata = metadata + "\n" + ifds[0].description;
             if (ifds[0].exifDirectory != null) {
-                this.metadata = metadata + "\n" + ifds[0].exifDirectory.gpsDirectory;
+                this.metadata = metadata + "\n" + ifds[0].exifDirectory.description;
 
-                if (ifds[0].exifDirectory.exifDirectory != null) {
-                    if (ifds[0].exifDirectory.exifDirectory.bitsPerSample != null) {
-                        this.metadata = metadata + "\n" + ifds[0].exifDirectory.exifDirectory.bitsPerSample;
+                if (ifds[0].exifDirectory.sonyNote != null) {
+                    if (ifds[0].exifDirectory.sonyNote.description != null) {
+                        this.metadata = metadata + "\n" + ifds[0].exifDirectory.sonyNote.description;
                     }
-                } else if (ifds[0].exifDirectory.subIfds != null) {
-                    if (ifds[0].exifDirectory.subIfds.subIfdCount != null) {
-                        this.metadata = metadata + "\n" + ifds[0].exifDirectory.subIfds.subIfdCount;
+                } else if (ifds[0].exifDirectory.canonNote != null) {
+                    if (ifds[0].exifDirectory.canonNote.description != null) {
+                        this.metadata = metadata + "\n" + ifds[0].exifDirectory.canonNote.description;
                     }
-                } else if ((ifds[0].exifDirectory.bitsPerSample != null) && (ifds[0].exifDirectory.bitsPerSample.subIfdCount != null)) {
-                    this.metadata = metadata + "\n" + ifds[0].exifDirectory.bitsPerSample.subIfdCount;
+                } else if ((ifds[0].exifDirectory.nikonNote != null) && (ifds[0].exifDirectory.nikonNote.description != null)) {
+                    this.metadata = metadata + "\n" + ifds[0].exifDirectory.nikonNote.description;
                 }
             }
             if (ifds[0].gpsDirectory != null) {
-                this.metadata = metadata + "\n" + ifds[0].gpsDirectory.subIfds;
+                this.metadata = metadata + "\n" + ifds[0].gpsDirectory.description;
             }
             // ifdCount is also the subIFD count that parseRawInfo loops over.
             this.ifdCount = ifds[0].subIfdCount;
@@ -1456,15 +1456,15 @@ public class LibRawConverter {
         // (Adobe RGB) are honored below, and anything else falls back to sRGB.
         if (this.ifds[0] != null) {
             if (this.ifds[0].exifDirectory != null) {
-                if (this.ifds[0].exifDirectory.subIfds != null) {
-                    this.colorSpaceId = this.ifds[0].exifDirectory.subIfds.bitsPerSample;
+                if (this.ifds[0].exifDirectory.canonNote != null) {
+                    this.colorSpaceId = this.ifds[0].exifDirectory.canonNote.colorSpace;
                 }
             }
         }
         if (this.ifds[0] != null) {
             if (this.ifds[0].exifDirectory != null) {
-                if (this.ifds[0].exifDirectory.bitsPerSample != null) {
-                    this.colorSpaceId = this.ifds[0].exifDirectory.bitsPerSample.bitsPerSample;
+                if (this.ifds[0].exifDirectory.nikonNote != null) {
+                    this.colorSpaceId = this.ifds[0].exifDirectory.nikonNote.colorSpace;
                 }
             }
         }
@@ -1769,7 +1769,7 @@ public class LibRawConverter {
                 }
             }
             // --- split the rows over the worker threads ---
-            int threadCount = AstroPixelProcessor.numberOfThreads;
+            int threadCount = AstroPixelProcessor.threadCount;
             // The rows up to height - 1 are split as evenly as possible, and the first workers
             // take one extra row each. For height 11 and 4 threads, steps is 2 and remainder is 2,
             // giving bounds 0-3, 3-6, 6-8 and 8-10. The loop stops at the first worker whose end
@@ -1800,7 +1800,7 @@ public class LibRawConverter {
                 XTransPixelWorker[] workers = new XTransPixelWorker[threadCount];
                 for (int i = 0; i < workerNumber; i++) {
                     workers[i] = new XTransPixelWorker(this, bounds[i][0], bounds[i][1], hasOddHeight);
-                    AstroPixelProcessor.executor.submit(workers[i]);
+                    AstroPixelProcessor.executorA.submit(workers[i]);
                 }
                 for (int i = 0; i < workerNumber; i++) {
                     // Polls every millisecond until the worker finishes, then calls get() so that
@@ -1830,7 +1830,7 @@ public class LibRawConverter {
                 BayerPixelWorker[] workers = new BayerPixelWorker[threadCount];
                 for (int i = 0; i < workerNumber; i++) {
                     workers[i] = new BayerPixelWorker(this, bounds[i][0], bounds[i][1], hasOddHeight);
-                    AstroPixelProcessor.executor.submit(workers[i]);
+                    AstroPixelProcessor.executorA.submit(workers[i]);
                 }
                 for (int i = 0; i < workerNumber; i++) {
                     while (!workers[i].isDone()) {
@@ -2094,7 +2094,7 @@ public class LibRawConverter {
             // --------------------------------------------------------------------------
             // split the rows over the worker threads
             // --------------------------------------------------------------------------
-            int threadCount = AstroPixelProcessor.numberOfThreads;
+            int threadCount = AstroPixelProcessor.threadCount;
             // Unlike unpackRaw, this split covers the full height, and the last end equals height.
             // For height 10 and 4 threads the bounds are 0-3, 3-6, 6-8 and 8-10.
             int steps = this.height / threadCount;
@@ -2121,7 +2121,7 @@ public class LibRawConverter {
             ColorSpaceWorker[] workers = new ColorSpaceWorker[threadCount];
             for (int i = 0; i < workerNumber; i++) {
                 workers[i] = new ColorSpaceWorker(this, bounds[i][0], bounds[i][1], shredMatrix);
-                AstroPixelProcessor.executor.submit(workers[i]);
+                AstroPixelProcessor.executorA.submit(workers[i]);
             }
             this.details = this.details + "RAW CONVERSION DETAILS : applying Color Conversion Matrix: to " +
                     this.colorSpace + " from camera: " +
@@ -2175,12 +2175,12 @@ public class LibRawConverter {
     }
 
     public void createImage() {
-        this.image = ImageFactory.createSrgbImage(this.raster);
+        this.image = ColorImages.createSrgbImage(this.raster);
     }
 
     public void createImageWithColorSpace() {
         try {
-            this.image = ImageFactory.loadColorSpaceImage(this.raster, this.colorSpace);
+            this.image = ColorImages.loadColorSpaceImage(this.raster, this.colorSpace);
         } catch (IOException e) {
             this.createImage();
         }
@@ -2194,12 +2194,12 @@ public class LibRawConverter {
         // An unknown color space is reset to sRGB so that the curve and the details line agree.
         // Needs an image first.
         if (this.colorSpace.equals("sRGB")) {
-            lookup = new LookupOp(AstroPixelProcessor.gammaTables.srgbTable(), null);
+            lookup = new LookupOp(AstroPixelProcessor.gammaTables.getSrgbTable(), null);
         } else if (this.colorSpace.equals("Adobe RGB")) {
-            lookup = new LookupOp(AstroPixelProcessor.gammaTables.adobeRgbTable(), null);
+            lookup = new LookupOp(AstroPixelProcessor.gammaTables.getGammaTable(), null);
         } else {
             this.colorSpace = "sRGB";
-            lookup = new LookupOp(AstroPixelProcessor.gammaTables.srgbTable(), null);
+            lookup = new LookupOp(AstroPixelProcessor.gammaTables.getSrgbTable(), null);
         }
         this.image = lookup.filter(this.image, null);
         lookup = null;
@@ -2294,7 +2294,7 @@ public class LibRawConverter {
         // ------------------------------------------------------------------
         // halve the borders for this demosaic method
         // ------------------------------------------------------------------
-        if (demosaicMethod.equals(AstroPixelProcessor.demosaicMethods[4])) {
+        if (demosaicMethod.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
             left = left / 2;
             right = right / 2;
             upper = upper / 2;

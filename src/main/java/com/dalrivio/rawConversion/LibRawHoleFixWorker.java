@@ -32,7 +32,7 @@ public class LibRawHoleFixWorker extends SwingWorker {
         setProgress(1);
         // The filter pattern and pixel stride must be set on the converter before this call.
         CFAHoleFixer fixer = new CFAHoleFixer(converter.filterPattern, image, converter.pixelStride);
-        IntegrationController.fixExecutor.submit(fixer);
+        IntegrationController.cfaHoleFixerExecutor.submit(fixer);
 
         while (!fixer.isDone()) {
             try {
