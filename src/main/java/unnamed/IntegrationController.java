@@ -48,6 +48,9 @@ public class IntegrationController {
 	 * listener was asked for.
 	 */
 	public static Proxy objcProxy = null;
+	// the busy state of the RGB combine window's channel loads and channel removal prompts
+	public static BusyTracker busyTracker = new BusyTracker();
+	public static BusyTracker progressTracker = new BusyTracker();
 	
 	// app colors
 		final Color backgroundColor = new Color(240,240,240);

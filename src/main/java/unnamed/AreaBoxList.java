@@ -1,0 +1,135 @@
+package unnamed;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.Color;
+import java.util.ArrayList;
+
+/**
+ * The area select boxes of the correction tools, each {left, right, top, bottom} in image pixels,
+ * inclusive. Boxes are drawn on the image viewer with the mouse (the viewer's selection handler)
+ * and added from the current viewer selection, or placed as a regular grid over the image.
+ */
+class AreaBoxList {
+
+	private final ArrayList<int[]> boxes = new ArrayList<int[]>();
+	private final int imageWidth;
+	private final int imageHeight;
+
+	AreaBoxList(int imageWidth, int imageHeight) {
+		this.imageWidth = imageWidth;
+		this.imageHeight = imageHeight;
+	}
+
+	int size() {
+		return boxes.size();
+	}
+
+	/**
+	 * A copy of the boxes, one {left, right, top, bottom} row per box.
+	 */
+	int[][] toArray() {
+		int[][] result = new int[boxes.size()][];
+		for (int i = 0; i < result.length; i++) result[i] = boxes.get(i).clone();
+		return result;
+	}
+
+	/**
+	 * Adds a box clamped to the image; boxes without any area are not added.
+	 */
+	boolean add(int left, int right, int top, int bottom) {
+		left = Math.max(0, Math.min(left, imageWidth - 1));
+		right = Math.max(0, Math.min(right, imageWidth - 1));
+		top = Math.max(0, Math.min(top, imageHeight - 1));
+		bottom = Math.max(0, Math.min(bottom, imageHeight - 1));
+		if (right <= left || bottom <= top) return false;
+		boxes.add(new int[] { left, right, top, bottom });
+		return true;
+	}
+
+	/**
+	 * Adds the rectangle last drawn on the viewer, when there is one.
+	 */
+	boolean addViewerSelection() {
+		if (!IntegrationController.selectionValid) return false;
+		boolean added = add(IntegrationController.selLeft, IntegrationController.selRight - 1, IntegrationController.selTop, IntegrationController.selBottom - 1);
+		IntegrationController.selectionValid = false;
+		return added;
+	}
+
+	/**
+	 * Places columns x rows boxes of boxSize pixels, centred in a regular grid over the image; the
+	 * row count follows the image's aspect ratio.
+	 */
+	void placeGrid(int columns, int boxSize) {
+		int rows = Math.max(1, (int) Math.round((double) columns * imageHeight / imageWidth));
+		int half = Math.max(1, boxSize / 2);
+		for (int j = 0; j < rows; j++) {
+			int cy = (int) ((j + 0.5) * imageHeight / rows);
+			for (int i = 0; i < columns; i++) {
+				int cx = (int) ((i + 0.5) * imageWidth / columns);
+				add(cx - half, cx + half - 1, cy - half, cy + half - 1);
+			}
+		}
+	}
+
+	void removeLast() {
+		if (!boxes.isEmpty()) boxes.remove(boxes.size() - 1);
+	}
+
+	void clear() {
+		boxes.clear();
+	}
+
+	/**
+	 * Puts the viewer's selection handler on top of the viewer's own mouse listeners, so rectangles
+	 * can be drawn on the image, as the batch crop tool does.
+	 */
+	static void attachViewerSelection() {
+		IntegrationController.selectionValid = false;
+		if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) {
+			if (IntegrationController.imageCanvas == null) return;
+			IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageMouseHandler);
+			IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.imageMouseHandler);
+			ImageMouseHandler.enable();
+			IntegrationController.imageCanvas.addMouseListener(IntegrationController.imageMouseHandler);
+			IntegrationController.imageCanvas.addMouseMotionListener(IntegrationController.imageMouseHandler);
+			IntegrationController.imageCanvas.display();
+		} else {
+			if (IntegrationController.imagePanel == null) return;
+			IntegrationController.imagePanel.removeMouseListener(IntegrationController.imageMouseHandler);
+			IntegrationController.imagePanel.removeMouseMotionListener(IntegrationController.imageMouseHandler);
+			ImageMouseHandler.enable();
+			IntegrationController.imagePanel.addMouseListener(IntegrationController.imageMouseHandler);
+			IntegrationController.imagePanel.addMouseMotionListener(IntegrationController.imageMouseHandler);
+			IntegrationController.imagePanel.repaint();
+		}
+	}
+
+	/**
+	 * Takes the selection handler off the viewer again.
+	 */
+	static void detachViewerSelection() {
+		ImageMouseHandler.disable();
+		IntegrationController.selectionValid = false;
+		if (IntegrationController.imageCanvas != null) {
+			IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageMouseHandler);
+			IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.imageMouseHandler);
+			if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) IntegrationController.imageCanvas.display();
+		}
+		if (IntegrationController.imagePanel != null) {
+			IntegrationController.imagePanel.removeMouseListener(IntegrationController.imageMouseHandler);
+			IntegrationController.imagePanel.removeMouseMotionListener(IntegrationController.imageMouseHandler);
+			IntegrationController.imagePanel.repaint();
+		}
+	}
+
+	/**
+	 * Text for the box count label.
+	 */
+	String describe() {
+		return boxes.size() + " area select box" + (boxes.size() == 1 ? "" : "es");
+	}
+
+	static final Color boxLabelColor = new Color(204, 255, 255);
+}

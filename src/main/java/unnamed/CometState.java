@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * State of one comet-mode registration run, shared with the comet panel tasks: the progress
+ * window of the run, the status line shown above the viewer, and whether every frame was handled.
+ */
+public class CometState {
+
+	ConsolePanel detectionTask;
+	String statusMessage = "";
+	boolean finished = false;
+
+	CometState(ConsolePanel detectionTask) {
+		this.detectionTask = detectionTask;
+	}
+}

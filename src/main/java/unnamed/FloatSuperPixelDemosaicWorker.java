@@ -1,0 +1,73 @@
+package unnamed;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Super pixel demosaic of one band of rows for float samples. Every 2x2 Bayer cell of the full
+ * mosaic in owner.floatBackup becomes one pixel of the half-size image in owner.floatData: red and
+ * blue are taken as recorded, green is the mean of the cell's two greens.
+ */
+class FloatSuperPixelDemosaicWorker extends SwingWorker {
+	/**
+	 * Rows of the full mosaic, clamped to [0, height). Bands start on an even row, so each step
+	 * of two rows covers one row of Bayer cells.
+	 */
+	private int startRow, endRow;
+	final DemosaicSuperPixelWorker owner;
+
+	FloatSuperPixelDemosaicWorker(DemosaicSuperPixelWorker owner, int startRow, int endRow) {
+		this.owner = owner;
+		this.startRow = startRow;
+		if (this.startRow < 0)
+			this.startRow = 0;
+		this.endRow = endRow;
+		if (this.endRow > owner.height)
+			this.endRow = owner.height;
+	}
+
+	protected Void demosaic() {
+		if (isCancelled())
+			return null;
+		setProgress(1);
+		// The half-size image has width / 2 pixels per row; an odd last column is left out.
+		final int halfWidth = owner.rowStride / owner.channels / 2;
+		final int halfRowStride = halfWidth * owner.channels;
+		for (int row = startRow; row < endRow; row += 2) {
+			final int sourceRow = row * owner.rowStride;
+			final int targetRow = (row / 2) * halfRowStride;
+			for (int column = 0; column < halfWidth; column++) {
+				final int source = sourceRow + 2 * column * owner.channels;
+				final int target = targetRow + column * owner.channels;
+				owner.floatData[target] = owner.floatBackup[source + owner.redOffset];
+				owner.floatData[target + 1] = (owner.floatBackup[source + owner.greenOffsetOdd] + owner.floatBackup[source + owner.greenOffsetEven]) / 2.0f;
+				owner.floatData[target + 2] = owner.floatBackup[source + owner.blueOffset];
+			}
+			if (isCancelled())
+				return null;
+			setProgress((int) (1 + 98.0 * (row - startRow) / (endRow - startRow)));
+		}
+		if (isCancelled())
+			return null;
+		setProgress(100);
+		return null;
+	}
+
+	@Override
+	public void done() {
+		try {
+			get();
+		} catch (InterruptedException ignore) {
+		} catch (ExecutionException e) {
+			WorkerErrorDialog.showWorkerError(e, new String("FloatSuperPixelDemosaicWorker"));
+		} catch (CancellationException ignore) {
+		}
+	}
+
+	@Override
+	protected Object doInBackground() {
+		return demosaic();
+	}
+}
