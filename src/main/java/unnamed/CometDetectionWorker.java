@@ -26,6 +26,7 @@ public class CometDetectionWorker extends SwingWorker {
 
     public CometDetectionWorker(RegistrationPanel owner) {
 		this.owner = owner;
+		this.session = new CometState(owner.progressWindow);
 	}
 
     /**
@@ -45,7 +46,6 @@ public class CometDetectionWorker extends SwingWorker {
      * at 15.
      */
     protected Object[][][] computeResults() {
-		session = new CometState(owner.progressWindow);
 		setProgress(0);
 		if (owner.userCancelled || !owner.hasLights) {
 			cancel(true);

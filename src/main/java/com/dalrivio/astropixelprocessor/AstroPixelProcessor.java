@@ -80,6 +80,18 @@ public class AstroPixelProcessor {
 	 */
 	public static void main( String[] args )
 	{
+		prepare();
+
+		//7. build and show the window on the event thread ----------------------------------------
+		SwingUtilities.invokeLater( new StartupRunnable() );
+	}
+
+	/**
+	 * The start-up steps before the window: preferences, raw libraries, lookup tables, look and
+	 * feel, tool tips.
+	 */
+	static void prepare()
+	{
 		//1. system values: OS name, architecture, encoding, memory figures, the thread count and
 		//the nine worker pools are set by their static initialisers when the class is loaded
 		//(before main runs)
@@ -93,6 +105,7 @@ public class AstroPixelProcessor {
 
 		//4. gamma lookup tables -----------------------------------------------------------------
 		gammaTables.buildTables();
+		ColorMatrix.initMatrices();
 
 		//5. look and feel: Nimbus, with plain fill-and-border painters for the tool tips and the
 		//progress bars, which Nimbus would otherwise paint in its own light colours
@@ -112,9 +125,6 @@ public class AstroPixelProcessor {
 
 		//6. tool tips on or off as stored ---------------------------------------------------------
 		ToolTipManager.sharedInstance().setEnabled( tooltipsMode );
-
-		//7. build and show the window on the event thread ----------------------------------------
-		SwingUtilities.invokeLater( new StartupRunnable() );
 	}
 
 	//---------------------------------------------------------------------------------------------
