@@ -274,8 +274,8 @@ public class RegistrationPanel
             {
                 this.flipDescriptors = false;
             }
-            this.patternDescriptor = (String) AstroPixelProcessor.descriptorCombo.
-                    getItemAt(AstroPixelProcessor.descriptorCombo.getSelectedIndex());
+            this.patternDescriptor = (String) AstroPixelProcessor.descriptorComboBox.
+                    getItemAt(AstroPixelProcessor.descriptorComboBox.getSelectedIndex());
             this.descriptorType = (String) AstroPixelProcessor.descriptorTypeCombo.
                     getItemAt(AstroPixelProcessor.descriptorTypeCombo.getSelectedIndex());
             if (AstroPixelProcessor.starMatchingBox.isSelected())

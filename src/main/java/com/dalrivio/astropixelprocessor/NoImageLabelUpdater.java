@@ -14,7 +14,7 @@ class NoImageLabelUpdater implements Runnable {
 		// the label shows.
 		AstroPixelProcessor.noImageLabel.setForeground(AstroPixelProcessor.noImageColor);
 		AstroPixelProcessor.noImageLabel.setText("no image in image viewer");
-		AstroPixelProcessor.viewerFrame.revalidate(); //refresh interface to set label 
-		AstroPixelProcessor.viewerFrame.repaint();
+		AstroPixelProcessor.imageViewPanel.revalidate(); //refresh interface to set label 
+		AstroPixelProcessor.imageViewPanel.repaint();
 	}
 }

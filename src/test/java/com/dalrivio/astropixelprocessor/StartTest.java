@@ -18,7 +18,7 @@ class StartTest {
 	@Test
 	void mainWindowHasTheStepTabs() throws Exception {
 		AppFixture.start();
-		AppFixture.flushEvents();
+		AppFixture.clearMemory();
 		assertTrue(AstroPixelProcessor.mainFrame.isShowing());
 		List<String> titles = new ArrayList<>();
 		collectTabTitles(AstroPixelProcessor.mainFrame.getContentPane(), titles);
