@@ -27,6 +27,9 @@ public class CometDetectionWorker extends SwingWorker {
     public CometDetectionWorker(RegistrationPanel owner) {
 		this.owner = owner;
 		this.session = new CometState(owner.progressWindow);
+		// the viewer mode and option, put back by done() after comet mode
+		owner.pendingCount = AstroPixelProcessor.modeCombo.getSelectedIndex();
+		RegistrationPanel.stopRequested = AstroPixelProcessor.optionCheckBox.isSelected();
 	}
 
     /**
@@ -48,6 +51,7 @@ public class CometDetectionWorker extends SwingWorker {
     protected Object[][][] computeResults() {
 		setProgress(0);
 		if (owner.userCancelled || !owner.hasLights) {
+			owner.userCancelled = false;
 			cancel(true);
 			return null;
 		}

@@ -558,11 +558,11 @@ public class AstroPixelProcessor {
 		setupButton( cropButton, "crop", null, null );
 		setupButton( splitChannelsButton, "split channels", null, null );
 		setupButton( toolsButton, "tools", null, null );
-		setupButton( batchCropButton, "batch crop", null, null );
+		setupButton( batchCropButton, "batch crop", "batchCrop", IntegrationController.batchCropPanel );
 		setupButton( saveIntegrationButton, "save integration", null, null );
 		setupCheckBox( starTrailsCheckBox, "star trails", false );
 		addRow( integrateTab, applyModeButton, cropButton, splitChannelsButton, starTrailsCheckBox, saveIntegrationButton );
-		addRow( toolsTab, toolsButton, batchCropButton );
+		addRow( toolsTab, toolsButton, batchCropButton, makeButton("batch rotate/resize", "batchRotateResize", IntegrationController.batchRotateResizePanel) );
 
 		//13. the tabbed pane: the main tab at index 0 (StartupRunnable and the configuration put the
 		//console at index 1) ------------------------------------------------------------------------
