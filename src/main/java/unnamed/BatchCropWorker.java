@@ -77,20 +77,20 @@ class BatchCropWorker extends SwingWorker {
              primaryValue = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
              secondaryValue = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
              tertiaryValue = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
-             if (AstroPixelProcessor.imageLoadCheckBox.isSelected()) {
+             if (AstroPixelProcessor.debayerCheckBox.isSelected()) {
                 loadFlag = true;
              } else {
                 loadFlag = false;
              }
 
-             if (AstroPixelProcessor.imageLoadExtraCheckBox.isSelected()) {
+             if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
                 loadExtraFlag = true;
              } else {
                 loadExtraFlag = false;
              }
 
-             loadOption = (String)AstroPixelProcessor.imageLoadComboBox.getItemAt(AstroPixelProcessor.imageLoadComboBox.getSelectedIndex());
-             loadExtraOption = (String)AstroPixelProcessor.imageLoadExtraComboBox.getItemAt(AstroPixelProcessor.imageLoadExtraComboBox.getSelectedIndex());
+             loadOption = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+             loadExtraOption = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
              String formatDescription = ImageFormats.describeFormat(this.files[0]);
              GeneralImageLoader loader = new GeneralImageLoader(formatDescription, "linearImage", false, this.files[0], primaryValue, secondaryValue, tertiaryValue, loadFlag, loadOption, loadExtraOption, loadExtraFlag, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, null, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
              loader.execute();

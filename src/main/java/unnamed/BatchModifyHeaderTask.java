@@ -88,16 +88,16 @@ class BatchModifyHeaderTask extends SwingWorker
                 r0thrd = (double)IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
                 r1thrd = (double)IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
                 r2thrd = (double)IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
-                if (AstroPixelProcessor.firstCheckBox.isSelected())
+                if (AstroPixelProcessor.debayerCheckBox.isSelected())
                     r3thrd = true;
                 else 
                     r3thrd = false;
-                if (AstroPixelProcessor.secondCheckBox.isSelected())
+                if (AstroPixelProcessor.forceCfaCheckBox.isSelected())
                     r4thrd = true;
                 else 
                     r4thrd = false;
-                r0 = (String)AstroPixelProcessor.primaryCombo.getItemAt(AstroPixelProcessor.primaryCombo.getSelectedIndex());
-                r1 = (String)AstroPixelProcessor.secondaryCombo.getItemAt(AstroPixelProcessor.secondaryCombo.getSelectedIndex());
+                r0 = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+                r1 = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 String baseName = ImageFormats.describeFormat(files[0]);
                 
                 

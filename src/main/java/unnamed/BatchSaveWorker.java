@@ -62,12 +62,12 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				redValue = (IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0);
 				greenValue = (IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0);
 				blueValue = (IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0);
-				if (AstroPixelProcessor.firstLoadOptionCheckBox.isSelected()) firstLoadOption = true;
+				if (AstroPixelProcessor.debayerCheckBox.isSelected()) firstLoadOption = true;
 				else firstLoadOption = false;
-				if (AstroPixelProcessor.secondLoadOptionCheckBox.isSelected()) secondLoadOption = true;
+				if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) secondLoadOption = true;
 				else secondLoadOption = false;
-				itemStr1 = (String)AstroPixelProcessor.firstLoadOptionComboBox.getItemAt(AstroPixelProcessor.firstLoadOptionComboBox.getSelectedIndex());
-				itemStr2 = (String)AstroPixelProcessor.secondLoadOptionComboBox.getItemAt(AstroPixelProcessor.secondLoadOptionComboBox.getSelectedIndex());
+				itemStr1 = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+				itemStr2 = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 				// Load first frame of selection
 				String format = ImageFormats.describeFormat(files[0]);
 				loader = new GeneralImageLoader(format,"linearImage",false,files[0],redValue,greenValue,blueValue,firstLoadOption,itemStr1,itemStr2,secondLoadOption,false,false,null,null,false, null,null,false,null,null,false,null,

@@ -129,11 +129,11 @@ public class ImageChannelLoader extends SwingWorker
 				final double offsetValue = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
 				final double thresholdValue = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
 				final boolean use16BitCompressionFlag;
-				if(AstroPixelProcessor.firstCheckBox.isSelected()) {use16BitCompressionFlag=true;} else {use16BitCompressionFlag=false;}
+				if(AstroPixelProcessor.debayerCheckBox.isSelected()) {use16BitCompressionFlag=true;} else {use16BitCompressionFlag=false;}
 				final boolean use32BitCompressionFlag;
-				if(AstroPixelProcessor.secondCheckBox.isSelected()) {use32BitCompressionFlag=true;} else {use32BitCompressionFlag=false;}
-				final String filterValue = (String)AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
-				final String formulaValue = (String)AstroPixelProcessor.formulaCombo.getItemAt(AstroPixelProcessor.formulaCombo.getSelectedIndex());
+				if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) {use32BitCompressionFlag=true;} else {use32BitCompressionFlag=false;}
+				final String filterValue = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+				final String formulaValue = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 				final String thisFormatType = ImageFormats.describeFormat(f);
 				
 				

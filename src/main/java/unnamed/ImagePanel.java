@@ -1395,8 +1395,8 @@ private static BufferedImage toCompatibleImage(BufferedImage inputImage) {
              
        // Gives keyboard focus to the focus component while the cursor is over the image, and
        // returns it to the frame table on exit.
-       AstroPixelProcessor.focusComponent.setFocusable(true);
-       AstroPixelProcessor.focusComponent.grabFocus();
+       AstroPixelProcessor.displayPane.setFocusable(true);
+       AstroPixelProcessor.displayPane.grabFocus();
   }
 
     @Override
@@ -1404,7 +1404,7 @@ private static BufferedImage toCompatibleImage(BufferedImage inputImage) {
     IntegrationController.mouseInside=false;
 
     
-    AstroPixelProcessor.focusComponent.setFocusable(false);
+    AstroPixelProcessor.displayPane.setFocusable(false);
     
     IntegrationController.frameTable.grabFocus(); //to the table
 

@@ -55,10 +55,10 @@ class ImageProcessingWorker extends SwingWorker<Object[], Void> {
 		double lowSigma = (double) IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000;
 		double highSigma = (double) IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000;
 		double shadowSigma = (double) IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000;
-		boolean makeColors = AstroPixelProcessor.flagBox.isSelected();
-		boolean makeLinear = AstroPixelProcessor.secondFlagBox.isSelected();
-		String iconFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
-		String iconColor = (String) AstroPixelProcessor.colorCombo.getItemAt(AstroPixelProcessor.colorCombo.getSelectedIndex());
+		boolean makeColors = AstroPixelProcessor.debayerCheckBox.isSelected();
+		boolean makeLinear = AstroPixelProcessor.forceCfaCheckBox.isSelected();
+		String iconFilter = (String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+		String iconColor = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 		String format = ImageFormats.describeFormat(file);
 		// An identity matrix is passed for both color conversions, which leaves the values
 		// unchanged.

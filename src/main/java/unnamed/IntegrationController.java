@@ -291,7 +291,8 @@ public class IntegrationController {
 		public static ExecutorService demosaicExecutor = Executors.newSingleThreadExecutor();
 		public static ExecutorService drizzleFillerPool = Executors.newSingleThreadExecutor();
 		public static ExecutorService estimateExecutor = Executors.newSingleThreadExecutor();
-		public static ExecutorService executor = Executors.newSingleThreadExecutor();
+		// executor is shared by nested tasks (StarAnalyser submits GaussianStarFitter to it), so it grows.
+		public static ExecutorService executor = Executors.newCachedThreadPool();
 		public static ExecutorService executorService = Executors.newSingleThreadExecutor();
 		public static ExecutorService fitExecutor = Executors.newSingleThreadExecutor();
 		public static ExecutorService fitsConverterExecutor = Executors.newSingleThreadExecutor();
@@ -562,7 +563,8 @@ public class IntegrationController {
 		public static LayoutResizeListener layoutListener = null;
 		public static PreviewRestoreWorker previewRestoreTask = null;
 		public static ChartPanel bottomChart = null;
-		public static JPanel statusPanel = null;
+		// the star map report row of the preview panel (StarDetectionTask fills it)
+		public static JPanel statusPanel = new JPanel();
 		
 		// listeners
 		public FilterZeroToggleListener filterZeroToggleListener;

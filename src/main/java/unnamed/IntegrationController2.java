@@ -209,15 +209,15 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       if (AstroPixelProcessor.superPixelCheckBox.isSelected()) { saveNormalizationMap = true; }
       // The drop-down items must be Double objects; a different element type throws
       // ClassCastException on this cast.
-      dropletSize = (Double) AstroPixelProcessor.dropletSizeCombo.getItemAt(AstroPixelProcessor.dropletSizeCombo.getSelectedIndex());
+      dropletSize = (Double) AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
 
       useKernelGauss = false;
-      if (AstroPixelProcessor.kernelGaussCheckBox.isSelected()) { useKernelGauss = true; }
-      kernelScale = (Double) AstroPixelProcessor.kernelScaleCombo.getItemAt(AstroPixelProcessor.kernelScaleCombo.getSelectedIndex());
+      if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) { useKernelGauss = true; }
+      kernelScale = (Double) AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
 
       useSigmaClip = false;
-      if (AstroPixelProcessor.sigmaClipCheckBox.isSelected()) { useSigmaClip = true; }
-      kernelSize = (Double) AstroPixelProcessor.kernelSizeCombo.getItemAt(AstroPixelProcessor.kernelSizeCombo.getSelectedIndex());
+      if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) { useSigmaClip = true; }
+      kernelSize = (Double) AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
 
       if (AstroPixelProcessor.bayerDataOnlyCheckBox.isSelected()) { bayerDataOnly = true; } else { bayerDataOnly = false; }
 

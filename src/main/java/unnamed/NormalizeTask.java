@@ -32,7 +32,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
      * normalize the others, then recompute quality.
      */
     protected Object[] normalize() {
-        if (!this.owner.pipelineOk) {
+        if (!this.owner.lightsAvailable) {
             this.cancel(true);
         }
 

@@ -102,6 +102,8 @@ public class RemoveDeselectedDarksAction implements ActionListener {
 
 	    			// Third: replace the table data with the cleaned array
 	    			IntegrationController.frameRows=cleanArray;
+	    			// the per-type file lists follow the remaining rows, so the updater rebuilds from them
+	    			IntegrationController.groupFilesByFilter();
 	    			cleanArray=null;
 
 

@@ -72,6 +72,8 @@ public class RemoveDeselectedMasterDarkFlatListener implements ActionListener{
                         // The new array is assigned before the index search so the indices refer
                         // to it.
                         IntegrationController.frameRows = newFrameRows;
+                        // the per-type file lists follow the remaining rows, so the updater rebuilds from them
+                        IntegrationController.groupFilesByFilter();
                         // find the selected files again in the rebuilt rows
                         IntegrationController.selectedFrameRow = -1;
                         for (int i = 0; i < IntegrationController.frameRows.length; i++) {

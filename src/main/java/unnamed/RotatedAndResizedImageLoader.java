@@ -89,12 +89,12 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                 double gain = (double)IntegrationController.whiteBalancePanel.greenSlider.getValue()/1000;
                 double offset = (double)IntegrationController.whiteBalancePanel.blueSlider.getValue()/1000;
 
-                boolean normalize = AstroPixelProcessor.normalizeCheckBox.isSelected();
-                boolean invert = AstroPixelProcessor.invertCheckBox.isSelected();
+                boolean normalize = AstroPixelProcessor.debayerCheckBox.isSelected();
+                boolean invert = AstroPixelProcessor.forceCfaCheckBox.isSelected();
 
-                String colorProfileName = (String)AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
+                String colorProfileName = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
 
-                String mode = (String)AstroPixelProcessor.modeCombo.getItemAt(AstroPixelProcessor.modeCombo.getSelectedIndex());
+                String mode = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
                 String equalizationMode = ImageFormats.describeFormat(file);
 

@@ -58,11 +58,11 @@ class SelectiveColorLoader extends SwingWorker {
 			double highSigma = (double)IntegrationController.whiteBalancePanel.greenSlider.getValue()/1000;
 			double shadowSigma = (double)IntegrationController.whiteBalancePanel.blueSlider.getValue()/1000;
 			boolean makeColors = false;
-			if (AstroPixelProcessor.flagBox.isSelected()) makeColors = true;
+			if (AstroPixelProcessor.debayerCheckBox.isSelected()) makeColors = true;
 			boolean makeLinear = false;
-			if (AstroPixelProcessor.secondFlagBox.isSelected()) makeLinear = true;
-			String iconFilter = (String)AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
-			String iconColor = (String)AstroPixelProcessor.colorCombo.getItemAt(AstroPixelProcessor.colorCombo.getSelectedIndex());
+			if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) makeLinear = true;
+			String iconFilter = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+			String iconColor = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 			String format = ImageFormats.describeFormat(sourceFile);
 			// An identity matrix is passed for both color conversions, which leaves the values
 			// unchanged.

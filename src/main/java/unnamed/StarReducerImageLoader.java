@@ -152,19 +152,19 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                 double noiseMedium = IntegrationController.whiteBalancePanel.greenSlider.getValue() / (double) 1000;
                 double noiseHigh = IntegrationController.whiteBalancePanel.blueSlider.getValue() / (double) 1000;
                 boolean autoStretch;
-                if(AstroPixelProcessor.autoStretchCheck.isSelected())
+                if(AstroPixelProcessor.debayerCheckBox.isSelected())
                     autoStretch=true;
                 else
                     autoStretch=false;
                 boolean keepAlpha;
-                if(AstroPixelProcessor.keepAlphaCheck.isSelected())
+                if(AstroPixelProcessor.forceCfaCheckBox.isSelected())
                     keepAlpha=true;
                 else
                     keepAlpha=false;
 
                 // getItemAt(getSelectedIndex()) returns null when nothing is selected.
-                String filterName=(String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
-                String debayerName=(String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+                String filterName=(String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+                String debayerName=(String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
                 String format=ImageFormats.describeFormat(inputFile);
 

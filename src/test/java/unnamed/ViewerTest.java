@@ -1,63 +1,253 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
+import org.jfree.data.xy.XYDataset;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import com.dalrivio.astropixelprocessor.AppFixture;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.TestFrames;
 
-/** The image viewers: a frame shown in the CPU and the OpenGL viewer, the preview stretch, histogram and zoom. */
+/**
+ * The image viewers: a light frame viewed with a double click on its row shows in the OpenGL viewer
+ * (Mesa's software GL under Xvfb) and in the CPU viewer; the preview stretch, the histogram and the
+ * zoom act on what is shown.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ViewerTest {
+
+	// the frame: background 1000, a bright star at (20, 15) and a fainter one at (45, 30)
+	static final int W = 64, H = 48;
 
 	static void waitFor(String what, BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-			Thread.sleep(100);
+			if (System.currentTimeMillis() > end) {
+				// the end of the program's console tells what went wrong
+				String console = AstroPixelProcessor.consolePanel.textArea.getText();
+				String dialogs = "";
+				for (java.awt.Window window : java.awt.Window.getWindows()) {
+					javax.swing.JTextArea area = window.isShowing() && window instanceof javax.swing.JDialog
+							? AppFixture.find(window, javax.swing.JTextArea.class) : null;
+					dialogs += area == null ? "" : "\ndialog: " + area.getText();
+				}
+				fail("timed out waiting for " + what + dialogs + "\nconsole:\n" + console.substring(Math.max(0, console.length() - 2000)));
+			}
+			Thread.sleep(50);
 		}
 	}
 
-	/** Opens one light frame with the program's lights button and views it with a double click on its row. */
+	static boolean glActive() {
+		return AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive;
+	}
+
+	/** The image the viewer in use shows. */
+	static BufferedImage shown() {
+		return glActive() ? ImageCanvas.image : ImagePanel.sourceImage;
+	}
+
+	/** Waits until the viewer in use shows a new image (the preview filter has run) and returns it. */
+	static BufferedImage nextShown(BufferedImage before) throws Exception {
+		waitFor("a new image in the viewer", () -> shown() != null && shown() != before && PreviewFilterWorker.filterDone
+				&& IntegrationController.previewFilterWorker != null && IntegrationController.previewFilterWorker.isDone());
+		AppFixture.flushEvents();
+		return shown();
+	}
+
+	/** A user's click on the first row of the frame table. */
+	static void pressRow() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			Rectangle cell = IntegrationController.frameTable.getCellRect(0, 3, true);
+			IntegrationController.frameTable.setRowSelectionInterval(0, 0);
+			IntegrationController.frameTable.dispatchEvent(new MouseEvent(IntegrationController.frameTable, MouseEvent.MOUSE_PRESSED,
+					System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
+			IntegrationController.frameTable.dispatchEvent(new MouseEvent(IntegrationController.frameTable, MouseEvent.MOUSE_RELEASED,
+					System.currentTimeMillis(), 0, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
+		});
+	}
+
+	@BeforeAll
+	static void openAndViewALight() throws Exception {
+		File dir = AppFixture.start();
+		AppFixture.clearMemory();
+		File frame = TestFrames.writeFits16(new File(dir, "viewer-light.fits"),
+				TestFrames.withStars(W, H, 1000, 20, 15, 20000, 1.5, 45, 30, 6000, 2.0), "EXPTIME", 60);
+		openAndView(frame);
+	}
+
+	/** Opens one light frame with the lights button, in the viewer mode "image", and views it with a double click on its row. */
 	static void openAndView(File frame) throws Exception {
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.loadModeComboBox.setSelectedIndex(0));
 		AppFixture.chooseFiles(frame);
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.loadLightsButton.doClick());
-		waitFor("the frame row", () -> IntegrationController.frameRows != null && IntegrationController.frameRows.length == 1);
-		for (int i = 0; i < 2; i++) {
-			SwingUtilities.invokeAndWait(() -> {
-				Rectangle cell = IntegrationController.frameTable.getCellRect(0, 3, true);
-				MouseEvent press = new MouseEvent(IntegrationController.frameTable, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-						InputEvent.BUTTON1_DOWN_MASK, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1);
-				IntegrationController.frameTable.dispatchEvent(press);
-				IntegrationController.frameTable.dispatchEvent(new MouseEvent(IntegrationController.frameTable, MouseEvent.MOUSE_RELEASED,
-						System.currentTimeMillis(), 0, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
-			});
-			Thread.sleep(1500);
+		waitFor("the frame row", () -> IntegrationController.frameRows != null && IntegrationController.frameRows.length == 1
+				&& IntegrationController.frameTable.getRowCount() == 1);
+		BufferedImage before = shown();
+		// a double click: the second press comes within the click interval of the first
+		pressRow();
+		Thread.sleep(150);
+		pressRow();
+		nextShown(before);
+	}
+
+	/** Mean of band 0 over a square of radius r around (x, y) of the shown image. */
+	static double mean(BufferedImage image, int x, int y, int r) {
+		Raster raster = image.getRaster();
+		double sum = 0;
+		int n = 0;
+		for (int j = y - r; j <= y + r; j++) {
+			for (int i = x - r; i <= x + r; i++) {
+				sum += raster.getSample(i, j, 0);
+				n++;
+			}
 		}
+		return sum / n;
+	}
+
+	/** The star at (20, 15) of the data is where the shown image has its brightest pixel. */
+	static void assertStarsShown(BufferedImage image) {
+		assertEquals(W, image.getWidth());
+		assertEquals(H, image.getHeight());
+		Raster raster = image.getRaster();
+		int bx = 0, by = 0, best = -1;
+		for (int y = 0; y < H; y++) {
+			for (int x = 0; x < W; x++) {
+				if (raster.getSample(x, y, 0) > best) {
+					best = raster.getSample(x, y, 0);
+					bx = x;
+					by = y;
+				}
+			}
+		}
+		// the star's core is flat after the stretch: its brightest pixel lies within 2 pixels of the centre,
+		// rows counted from the top or, as FITS stores them, from the bottom
+		assertTrue(Math.abs(bx - 20) <= 2, "star x " + bx);
+		assertTrue(Math.abs(by - 15) <= 2 || Math.abs(by - (H - 1 - 15)) <= 2, "star y " + by);
+		assertTrue(mean(image, bx, by, 0) > 4 * mean(image, 5, 5, 2) + 1, "star brighter than the background");
 	}
 
 	@Test
-	void frameShowsInTheCpuViewer() throws Exception {
-		File dir = AppFixture.start();
-		AppFixture.clearMemory();
-		System.out.println("GL active " + AstroPixelProcessor.openGlViewerActive + " avail " + AstroPixelProcessor.openGlAvailable + " renderer " + AstroPixelProcessor.rendererLabel.getText());
-		File frame = TestFrames.writeFits16(new File(dir, "light1.fits"),
-				TestFrames.withStars(64, 48, 1000, 20, 15, 20000, 1.5, 45, 30, 12000, 2.0), "EXPTIME", 60, "GAIN", 100);
-		openAndView(frame);
-		Thread.sleep(5000);
-		System.out.println("canvas image " + ImageCanvas.image + " panel " + ImagePanel.sourceImage + " frame " + PreviewFilterWorker.frame);
-		System.out.println(AstroPixelProcessor.logText);
+	@Order(1)
+	void frameShowsInTheOpenGlViewer() throws Exception {
+		assertTrue(glActive(), "the OpenGL viewer is in use");
+		assertEquals("openGL4", AstroPixelProcessor.rendererLabel.getText());
+		assertTrue(IntegrationController.imageCanvas.isShowing());
+		assertStarsShown(ImageCanvas.image);
+	}
+
+	@Test
+	@Order(3)
+	void frameShowsInTheCpuViewerAfterTheSwitch() throws Exception {
+		BufferedImage before = ImagePanel.sourceImage;
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.viewerModeButton.doClick());
+		waitFor("the CPU viewer", () -> !AstroPixelProcessor.openGlViewerActive && ImagePanel.sourceImage != null && ImagePanel.sourceImage != before);
+		nextShown(before);
+		assertEquals("CPU", AstroPixelProcessor.rendererLabel.getText().trim());
+		assertTrue(IntegrationController.imagePanel.isShowing());
+		assertStarsShown(ImagePanel.sourceImage);
+	}
+
+	@Test
+	@Order(4)
+	void lowerBlackPointBrightensTheBackground() throws Exception {
+		BufferedImage before = shown();
+		double background = mean(before, 5, 5, 2);
+		ControlPanel panel = PreviewFilterWorker.previewModel;
+		int black = panel.blackRow.slider.getValue();
+		SwingUtilities.invokeAndWait(() -> panel.blackRow.slider.setValue(black - 600));
+		BufferedImage after = nextShown(before);
+		assertTrue(mean(after, 5, 5, 2) > background, mean(after, 5, 5, 2) + " > " + background);
+	}
+
+	@Test
+	@Order(5)
+	void noStretchAndAutoStretchShowDifferentImages() throws Exception {
+		BufferedImage before = shown();
+		SwingUtilities.invokeAndWait(() -> PreviewFilterWorker.stretchCombo.setSelectedIndex(0));
+		BufferedImage plain = nextShown(before);
+		double plainBackground = mean(plain, 5, 5, 2);
+		SwingUtilities.invokeAndWait(() -> PreviewFilterWorker.stretchCombo.setSelectedIndex(1));
+		BufferedImage stretched = nextShown(plain);
+		assertNotEquals(plainBackground, mean(stretched, 5, 5, 2));
+		assertStarsShown(stretched);
+	}
+
+	@Test
+	@Order(6)
+	void wheelZoomsTheCpuViewerAndScaleToFitFitsIt() throws Exception {
+		assertEquals(1.0, IntegrationController.zoomFactor);
+		int fitWidth = ImagePanel.scaledWidth;
+		wheel(IntegrationController.imagePanel, -1);
+		waitFor("the zoom", () -> IntegrationController.zoomFactor != 1.0 && IntegrationController.zoomIdle);
+		assertEquals(1.2, IntegrationController.zoomFactor, 1e-9);
+		assertEquals((int) (1.2 * fitWidth), ImagePanel.scaledWidth);
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
+		waitFor("the fit", () -> IntegrationController.zoomFactor == 1.0 && IntegrationController.zoomIdle);
+		assertEquals(fitWidth, ImagePanel.scaledWidth);
+	}
+
+	@Test
+	@Order(2)
+	void wheelZoomsTheOpenGlViewer() throws Exception {
+		double zoom = IntegrationController.zoomFactor;
+		wheel(IntegrationController.imageCanvas, -1);
+		waitFor("the zoom", () -> IntegrationController.zoomFactor > zoom && IntegrationController.zoomIdle);
+		// one wheel step goes to the zoom level nearest to 1.3 times the scale
+		double scale = IntegrationController.zoomFactor * ImageCanvas.baseScale;
+		double nearest = AstroPixelProcessor.zoomLevels[0];
+		for (double level : AstroPixelProcessor.zoomLevels) {
+			if (Math.abs(level - 1.3 * zoom * ImageCanvas.baseScale) < Math.abs(nearest - 1.3 * zoom * ImageCanvas.baseScale)) {
+				nearest = level;
+			}
+		}
+		assertEquals(nearest, scale, 1e-9);
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
+		waitFor("the fit", () -> IntegrationController.zoomFactor == zoom && IntegrationController.zoomIdle);
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
+	}
+
+	@Test
+	@Order(7)
+	void histogramFollowsTheLogBox() throws Exception {
+		// with the log box off the histogram counts every pixel of the shown frame once
+		SwingUtilities.invokeAndWait(() -> IntegrationController.logCheckBox.doClick());
+		waitFor("the linear histogram", () -> IntegrationController.histogramChart != null
+				&& "count".equals(IntegrationController.histogramChart.getChart().getXYPlot().getRangeAxis().getLabel())
+				&& total(IntegrationController.histogramChart.getChart().getXYPlot().getDataset()) == W * H);
+		assertEquals(1, IntegrationController.histogramChart.getChart().getXYPlot().getDataset().getSeriesCount());
+		SwingUtilities.invokeAndWait(() -> IntegrationController.logCheckBox.doClick());
+		waitFor("the log histogram", () -> "log(count)".equals(IntegrationController.histogramChart.getChart().getXYPlot().getRangeAxis().getLabel()));
+	}
+
+	static double total(XYDataset counts) {
+		double total = 0;
+		for (int i = 0; i < counts.getItemCount(0); i++) {
+			total += counts.getYValue(0, i);
+		}
+		return total;
+	}
+
+	static void wheel(java.awt.Component viewer, int rotation) throws Exception {
+		SwingUtilities.invokeAndWait(() -> viewer.dispatchEvent(new MouseWheelEvent(viewer, MouseEvent.MOUSE_WHEEL,
+				System.currentTimeMillis(), 0, 20, 20, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, rotation)));
 	}
 }

@@ -412,6 +412,9 @@ public class AstroPixelProcessor {
 		setupCheckBox( coldPixelCheckBox, "cold pixels", true );
 		setupCheckBox( hotColumnCheckBox, "hot columns", false );
 		setupCheckBox( coldColumnCheckBox, "cold columns", false );
+		// CalibrationPanel makes the masters only with this box on (hot pixel maps only without it)
+		setupCheckBox( useDarkCalibrationCheckBox, "use dark calibration", true );
+		setupCheckBox( darkScalingBox, "dark scaling", false );
 
 		// maximum and automatic integration of a master disable its rejection and kappa choices
 		masterDarkIntegrationComboBox.addActionListener( new FirstComboActionListener(this) );
@@ -430,6 +433,8 @@ public class AstroPixelProcessor {
 		addRow( calibrateTab, adaptivePedestalCheckBox, dataPedestalCheckBox );
 		addRow( calibrateTab, cosmeticCorrectionCheckBox, hotPixelCheckBox, hotPixelCorrectionComboBox, coldPixelCheckBox );
 		addRow( calibrateTab, hotColumnCheckBox, hotColumnCorrectionComboBox, coldColumnCheckBox, coldColumnCorrectionComboBox );
+		// [0] makes no bad pixel maps; [1] and [2] prepare the frame sizes the bad pixel maps are made for
+		addRow( calibrateTab, useDarkCalibrationCheckBox, darkScalingBox, makeLabel("frames"), frameListOptionCombo );
 		addRow( calibrateTab, createMastersButton, saveMastersDirectoryButton );
 		addRow( calibrateTab, saveCalibratedCheckBox, calibrateButton, saveCalibratedDirectoryButton );
 
@@ -480,6 +485,13 @@ public class AstroPixelProcessor {
 		addRow( registerTab, makeLabel("model"), registrationModelComboBox, makeLabel("projection"), projectionComboBox );
 		addRow( registerTab, sameCameraCheckBox, registrationOptionsCheckBox, makeLabel("distortion margin"), distortionMarginComboBox );
 		addRow( registerTab, makeLabel("scale start"), scaleStartComboBox, makeLabel("scale stop"), scaleStopComboBox );
+		searchRadiusCombo.setFont( defaultFont );
+		searchRadiusCombo.setSelectedIndex( 4 );
+		minScaleCombo.setFont( defaultFont );
+		minScaleCombo.setSelectedIndex( 2 );
+		maxScaleCombo.setFont( defaultFont );
+		maxScaleCombo.setSelectedIndex( 2 );
+		addRow( registerTab, makeLabel("search radius"), searchRadiusCombo, makeLabel("min scale"), minScaleCombo, makeLabel("max scale"), maxScaleCombo );
 		addRow( registerTab, makeLabel("kernel"), registrationKernelComboBox );
 		addRow( registerTab, horizontalCopSlider, horizontalCopLabel );
 		addRow( registerTab, verticalCopSlider, verticalCopLabel );
@@ -680,6 +692,10 @@ public class AstroPixelProcessor {
 		SwingUtilities.updateComponentTreeUI( listPanelFrame );
 		if( viewerFrame!=null ) SwingUtilities.updateComponentTreeUI( viewerFrame );
 		if( openGlViewerFrame!=null ) SwingUtilities.updateComponentTreeUI( openGlViewerFrame );
+		// the new UI put the table's own selection handler after the frame list's mouse handler:
+		// add that one again, so a click reads the selection the click has just made
+		IntegrationController.frameTable.removeMouseListener( IntegrationController.mouseHandler );
+		IntegrationController.frameTable.addMouseListener( IntegrationController.mouseHandler );
 	}
 
 	// a toggle of the frame list that selects ("all") or deselects ("none") every frame of one
@@ -1155,7 +1171,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> formulaCombo = new JComboBox<>();
 	// sort order of the frame list (FrameListPanel, the sort actions); index 0 "file name" selected
 	public static JComboBox<String> frameListComboBox = new JComboBox<>( sortOptions );
-	public static JComboBox<String> frameListOptionCombo = new JComboBox<>();
+	public static JComboBox<String> frameListOptionCombo = new JComboBox<>( frameListOptions );
 	public static JComboBox<Float> gammaCombo = new JComboBox<>();
 	public static JComboBox<String> imageLoadComboBox = new JComboBox<>();
 	public static JComboBox<String> imageLoadExtraComboBox = new JComboBox<>();
@@ -1165,9 +1181,9 @@ public class AstroPixelProcessor {
 	// on (ProcessingFlags -> StarAnalyzer.analyseImage maxStars); enabled with that box
 	public static JComboBox<Integer> kernelSizeBox = new JComboBox<>( maxStarOptions );
 	public static JComboBox<Double> kernelSizeCombo = new JComboBox<>();
-	public static JComboBox<Double> maxScaleCombo = new JComboBox<>();
+	public static JComboBox<Double> maxScaleCombo = new JComboBox<>( new Double[] { 1.0, 1.1, 1.25, 1.5, 2.0, 4.0 } );
 	public static JComboBox<String> methodCombo = new JComboBox<>();
-	public static JComboBox<Double> minScaleCombo = new JComboBox<>();
+	public static JComboBox<Double> minScaleCombo = new JComboBox<>( new Double[] { 0.25, 0.5, 0.75, 0.9, 1.0 } );
 	public static JComboBox<String> modeCombo = new JComboBox<>();
 	public static JComboBox<String> modeControl5 = new JComboBox<>();
 	public static JComboBox<String> modelCombo = new JComboBox<>();
@@ -1177,7 +1193,8 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> scaleChoiceCombo = new JComboBox<>();
 	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static JComboBox<Object> scaleComboBox = new JComboBox<>();
-	public static JComboBox<Double> searchRadiusCombo = new JComboBox<>();
+	// 4) REGISTER: search radius (pixels) and scale range that RegistrationPanel reads as double on "start registration"
+	public static JComboBox<Double> searchRadiusCombo = new JComboBox<>( new Double[] { 1.0, 2.0, 3.0, 4.0, 5.0, 7.5, 10.0, 15.0, 20.0 } );
 	public static JComboBox<String> secondLoadOptionComboBox = new JComboBox<>();
 	public static JComboBox<String> secondaryCombo = new JComboBox<>();
 	public static JComboBox<String> selectionCombo = new JComboBox<>();
@@ -1377,7 +1394,6 @@ public class AstroPixelProcessor {
 	public static JComponent controlsPanelB = null;
 	public static JComponent controlsPanelC = null;
 	public static JComponent dependentField = null;
-	public static JComponent focusComponent = null;
 	public static JComponent fourthSubFieldC = null;
 	public static JComponent fourthSubFieldD = null;
 	public static JComponent modeControl1 = null;

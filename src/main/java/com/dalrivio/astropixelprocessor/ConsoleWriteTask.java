@@ -116,6 +116,12 @@ class ConsoleWriteTask extends SwingWorker {
                             lastObj = i;
                             continue;
                         } else {
+                            if (i > 0) {
+                                // a command after plain writes ends the batch without joining
+                                // it; it runs on the next pass
+                                lastObj = i - 1;
+                                break;
+                            }
                             startPos = (int) values[1];
                             finPos = (int) values[2];
                             value = values[3];

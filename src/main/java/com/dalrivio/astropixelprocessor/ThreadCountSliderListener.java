@@ -1,5 +1,7 @@
 package com.dalrivio.astropixelprocessor;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import javax.swing.JSlider;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -21,26 +23,19 @@ class ThreadCountSliderListener implements ChangeListener {
       if (!slider.getValueIsAdjusting() | slider.getValueIsAdjusting()) {
          AstroPixelProcessor.threadCount = slider.getValue();
          this.processor.threadCountLabel.setText("using " + AstroPixelProcessor.numberFormat.format(AstroPixelProcessor.threadCount) + " threads");
-         // Core size is set before maximum; with the maximum set first, lowering a pool below its
-         // core size throws IllegalArgumentException.
-         AstroPixelProcessor.executorA.setCorePoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorA.setMaximumPoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorB.setCorePoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorB.setMaximumPoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorC.setCorePoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorC.setMaximumPoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorD.setCorePoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorD.setMaximumPoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorE.setCorePoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorE.setMaximumPoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorF.setCorePoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorF.setMaximumPoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorG.setCorePoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorG.setMaximumPoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorH.setCorePoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorH.setMaximumPoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorI.setCorePoolSize(AstroPixelProcessor.threadCount);
-         AstroPixelProcessor.executorI.setMaximumPoolSize(AstroPixelProcessor.threadCount);
+         // The core size may never exceed the maximum (IllegalArgumentException): lowering sets
+         // the core size first, raising sets the maximum first.
+         for (ThreadPoolExecutor pool : new ThreadPoolExecutor[] {AstroPixelProcessor.executorA, AstroPixelProcessor.executorB,
+               AstroPixelProcessor.executorC, AstroPixelProcessor.executorD, AstroPixelProcessor.executorE, AstroPixelProcessor.executorF,
+               AstroPixelProcessor.executorG, AstroPixelProcessor.executorH, AstroPixelProcessor.executorI}) {
+            if (AstroPixelProcessor.threadCount < pool.getCorePoolSize()) {
+               pool.setCorePoolSize(AstroPixelProcessor.threadCount);
+               pool.setMaximumPoolSize(AstroPixelProcessor.threadCount);
+            } else {
+               pool.setMaximumPoolSize(AstroPixelProcessor.threadCount);
+               pool.setCorePoolSize(AstroPixelProcessor.threadCount);
+            }
+         }
       }
 
    }
