@@ -954,7 +954,7 @@ public class CalibrationSetup {
 		matrix[0] = AstroPixelProcessor.identityMatrix;
 		matrix[1] = AstroPixelProcessor.identityMatrix;
 		String value2 = (String) AstroPixelProcessor.methodCombo.getItemAt(AstroPixelProcessor.methodCombo.getSelectedIndex());
-		String value3 = (String) AstroPixelProcessor.modelCombo.getItemAt(AstroPixelProcessor.modelCombo.getSelectedIndex());
+		String value3 = (String) AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
 		if (IntegrationController.frameCube != null) {
 			int value4 = Integer.MAX_VALUE;
 			boolean found1 = false;

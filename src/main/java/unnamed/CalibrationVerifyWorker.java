@@ -143,7 +143,7 @@ implements PropertyChangeListener
 
       if (isCancelled())
       { return null; }
-      // Column 1 must match a verified frame whose type starts with labels[9].
+      // Column 1 must match a verified frame whose type starts with frameTypes[9].
       if (IntegrationController.
           thirdTableRows[i][1] != null)
       { calibrationMasterFullName = 
@@ -156,7 +156,7 @@ implements PropertyChangeListener
         { if (((String)frames[j][1]).
               startsWith
               (AstroPixelProcessor.
-               labels[9]) &&
+               frameTypes[9]) &&
               (Boolean)frames[j][0] && 
               ((File)frames[j][2]).
               toString().
@@ -173,8 +173,8 @@ implements PropertyChangeListener
 
       if (isCancelled())
       { return null; }
-      // Column 3 must match a verified frame whose type starts with labels[8] and does not contain
-      // labels[12].
+      // Column 3 must match a verified frame whose type starts with frameTypes[8] and does not contain
+      // frameTypes[12].
       if (IntegrationController.
           thirdTableRows[i][3] != null)
       { calibrationMasterFullName = 
@@ -187,10 +187,10 @@ implements PropertyChangeListener
         { if (((String)frames[j][1]).
               startsWith
               (AstroPixelProcessor.
-               labels[8]) &&
+               frameTypes[8]) &&
               !((String)frames[j][1]).
                contains(AstroPixelProcessor.
-                        labels[12]) &&
+                        frameTypes[12]) &&
               (Boolean)frames[j][0] && 
               ((File)frames[j][2]).
               toString().
@@ -207,7 +207,7 @@ implements PropertyChangeListener
 
       if (isCancelled())
       { return null; }
-      // Column 5 must match a verified frame whose type starts with labels[7].
+      // Column 5 must match a verified frame whose type starts with frameTypes[7].
       if (IntegrationController.
           thirdTableRows[i][5] != null)
       { calibrationMasterFullName = 
@@ -220,7 +220,7 @@ implements PropertyChangeListener
         { if (((String)frames[j][1]).
               startsWith
               (AstroPixelProcessor.
-              labels[7]) &&
+              frameTypes[7]) &&
               (Boolean)frames[j][0] && 
               ((File)frames[j][2]).
               toString().
@@ -237,7 +237,7 @@ implements PropertyChangeListener
 
       if (isCancelled())
       { return null; }
-      // Column 7 must match a verified frame whose type starts with labels[6].
+      // Column 7 must match a verified frame whose type starts with frameTypes[6].
       if (IntegrationController.
           thirdTableRows[i][7] != null)
       { calibrationMasterFullName = 
@@ -250,7 +250,7 @@ implements PropertyChangeListener
         { if (((String)frames[j][1]).
               startsWith
               (AstroPixelProcessor.
-               labels[6]) &&
+               frameTypes[6]) &&
               (Boolean)frames[j][0] && 
               ((File)frames[j][2]).
               toString().

@@ -149,6 +149,8 @@ public class CometDetectionWorker extends SwingWorker {
 		// every other light is matched to the reference
 		double[][] refUndistortion = null;
 		int refUndistortionPairs = -1;
+		// star pairs of each registered light with the reference, {reference points, frame points}
+		double[][][][] ddcPairs = new double[rows][][][];
 		int done = 0;
 		for (int i = 0; i < rows; i++) {
 			if (!register[i] || i == ref)
@@ -239,6 +241,7 @@ public class CometDetectionWorker extends SwingWorker {
 			results[i][0] = frameResult(frameRows[i], starRows[i], refFile, false, to, from, homography,
 					frameUndistortion, undistortionModel, from.length, mode, refWidth, refHeight);
 			results[i][0][5] = AstroPixelProcessor.rmsFormat.format(rms);
+			ddcPairs[i] = new double[][][] {to, from};
 			setProgress(Math.min(5 + (int) (90.0 * done / (count - 1)), 95));
 		}
 		// the reference frame is undistorted with the reference side of the best model
@@ -248,6 +251,9 @@ public class CometDetectionWorker extends SwingWorker {
 				results[ref][0] = frameResult(frameRows[ref], starRows[ref], refFile, true, null, null, MatrixOperations.identity(3),
 						refParams, "UndistortionModelOne", ((float[][]) starRows[ref][3]).length, mode, refWidth, refHeight);
 		}
+		// dynamic distortion correction: one multiple view model over all the pairs replaces the pairwise ones
+		if (owner.dynamicDistortion && !isCancelled())
+			multipleViewDdc(frameRows, starRows, results, ddcPairs, ref, refFile, mode, refWidth, refHeight);
 		if (isCancelled())
 			return null;
 
@@ -443,6 +449,61 @@ public class CometDetectionWorker extends SwingWorker {
 		o[14] = pairs;
 		o[15] = refFile;
 		return o;
+	}
+
+    /**
+     * Multiple view dynamic distortion correction (MultipleViewDdcWorker) over the star pairs of the
+     * registered lights with the reference: each frame is undistorted with its parameters, and its
+     * projective model to the reference and its RMS are fitted again.
+     */
+    private void multipleViewDdc(Object[][] frameRows, Object[][] starRows, Object[][][] results, double[][][][] pairs,
+			int ref, File refFile, String mode, int refWidth, int refHeight) {
+		int rows = frameRows.length;
+		ArrayList links = new ArrayList();
+		Object[][][][] registrationData = new Object[rows][rows][][];
+		Object[][] imageInfo = new Object[rows][7];
+		for (int i = 0; i < rows; i++) {
+			imageInfo[i][4] = starRows[i][4];
+			imageInfo[i][5] = starRows[i][5];
+			imageInfo[i][6] = i == ref || pairs[i] != null;
+			if (pairs[i] == null)
+				continue;
+			// [ref][frame][0]: reference points, frame points, -, -, linked
+			registrationData[ref][i] = new Object[][] {{pairs[i][0], pairs[i][1], null, null, true}};
+			links.add(new int[] {ref, i, pairs[i][0].length});
+		}
+		if (links.isEmpty())
+			return;
+		writeLine("4) REGISTER: multiple view dynamic distortion correction of " + links.size() + " frame pairs");
+		MultipleViewDdcWorker ddc = new MultipleViewDdcWorker(owner.sameCameraOptics, (int[][]) links.toArray(new int[0][]),
+				frameRows, imageInfo, registrationData, ref, false, owner.needsCalibration, mode, new double[rows][][],
+				owner.focalRatio, null, null, null);
+		Object[] ddcResult = (Object[]) runTask(ddc, IntegrationController.taskExecutor, "MultipleViewDdcWorker");
+		if (ddcResult == null || isCancelled())
+			return;
+		double[][] undistortion = (double[][]) ddcResult[1];
+		for (int i = 0; i < rows; i++) {
+			if (pairs[i] == null || undistortion[i] == null || undistortion[ref] == null)
+				continue;
+			double[][] from = new double[pairs[i][1].length][2];
+			double[][] to = new double[from.length][2];
+			DistortionTransform.transformPoints(undistortion[i], pairs[i][1], from);
+			DistortionTransform.transformPoints(undistortion[ref], pairs[i][0], to);
+			double[][] homography = Homography.estimateHomography(from, to);
+			if (homography == null)
+				continue;
+			double[][] projected = new double[from.length][2];
+			Homography.applyHomography(homography, from, projected);
+			double rms = CoordinateTransforms.rmsError(projected, to);
+			writeLine("4) REGISTER: " + ((File) frameRows[i][2]).getName() + " : RMS " + AstroPixelProcessor.rmsFormat.format(rms)
+					+ " pixels with multiple view dynamic distortion correction");
+			results[i][0] = frameResult(frameRows[i], starRows[i], refFile, false, pairs[i][0], pairs[i][1], homography,
+					undistortion[i], "radialUndistortion", from.length, mode, refWidth, refHeight);
+			results[i][0][5] = AstroPixelProcessor.rmsFormat.format(rms);
+		}
+		if (undistortion[ref] != null)
+			results[ref][0] = frameResult(frameRows[ref], starRows[ref], refFile, true, null, null, MatrixOperations.identity(3),
+					undistortion[ref], "radialUndistortion", ((float[][]) starRows[ref][3]).length, mode, refWidth, refHeight);
 	}
 
     /**

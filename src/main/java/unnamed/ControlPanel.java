@@ -311,7 +311,7 @@ public class ControlPanel extends JPanel {
 		int[] window = window(steps, PreviewFilterWorker.stageFourLevel);
 		sliderMin = window[0];
 		sliderMax = window[1];
-		labelTable.clear();
+		labelTable = new Hashtable<>();
 		slider.setMaximum(Math.max(sliderMax, slider.getMinimum()));
 		slider.setMinimum(sliderMin);
 		slider.setMaximum(sliderMax);

@@ -1199,7 +1199,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       // Registration runs only when it is enabled and transformation data exists. Its progress
       // fills 78-99.
       if (this.thirdOption && frameTable != null) {
-        AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel, seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption, fourthFactor, sixthOption, eighthLabel, ninthLabel, eighthOption, sixthFactor, false,
+        AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
             -1, firstMatrix, secondMatrix);
         IntegrationController.alignResampleExecutor.submit(alignTask);
         while (!alignTask.isDone()) {
@@ -1641,7 +1641,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.thirdOption && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel, seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption, fourthFactor, sixthOption, eighthLabel, ninthLabel, eighthOption, sixthFactor, false,
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
               -1, firstMatrix, secondMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
@@ -2045,7 +2045,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.thirdOption && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel, seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption, fourthFactor, sixthOption, eighthLabel, ninthLabel, eighthOption, sixthFactor, false,
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
               -1, firstMatrix, secondMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
@@ -2448,7 +2448,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.thirdOption && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel, seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption, fourthFactor, sixthOption, eighthLabel, ninthLabel, eighthOption, sixthFactor, false,
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
               -1, firstMatrix, secondMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
@@ -2852,7 +2852,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.thirdOption && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel, seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption, fourthFactor, sixthOption, eighthLabel, ninthLabel, eighthOption, sixthFactor, false,
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
               -1, firstMatrix, secondMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
@@ -3255,7 +3255,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.thirdOption && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel, seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption, fourthFactor, sixthOption, eighthLabel, ninthLabel, eighthOption, sixthFactor, false,
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
               -1, firstMatrix, secondMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {

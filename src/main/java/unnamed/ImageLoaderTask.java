@@ -175,25 +175,25 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         imageData[50] = false;
         
         // copy the cached header entries stored for this file, if any
-        if (IntegrationController.thirdTableRows != null)
+        if (IntegrationController.secondTableRows != null)
         {
             String path = this.me.toString();
             
             // Entries are matched on their path string, and only the first matching entry is used.
             // Column 0 of each entry must be a File, and columns 1 and 2 must be String arrays or
             // null.
-            for (int index = 0; index < IntegrationController.thirdTableRows.length; ++index)
+            for (int index = 0; index < IntegrationController.secondTableRows.length; ++index)
             {
-                if (path.equals(((File)IntegrationController.thirdTableRows[index][0]).toString()))
+                if (path.equals(((File)IntegrationController.secondTableRows[index][0]).toString()))
                 {
-                    if (IntegrationController.thirdTableRows[index][1] != null)
+                    if (IntegrationController.secondTableRows[index][1] != null)
                     {
-                        imageData[43] = (String[])IntegrationController.thirdTableRows[index][1];
+                        imageData[43] = (String[])IntegrationController.secondTableRows[index][1];
                     }
                     
-                    if (IntegrationController.thirdTableRows[index][2] != null)
+                    if (IntegrationController.secondTableRows[index][2] != null)
                     {
-                        imageData[44] = (String[])IntegrationController.thirdTableRows[index][2];
+                        imageData[44] = (String[])IntegrationController.secondTableRows[index][2];
                     }
                     
                     path = null;
@@ -358,8 +358,8 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         constraints = null;
         
         IntegrationController.previewPanel.updateUI();
-        AstroPixelProcessor.histogramContainer.add(IntegrationController.histogramPanel);
-        AstroPixelProcessor.histogramContainer.updateUI();
+        AstroPixelProcessor.controlPanel.add(IntegrationController.histogramPanel);
+        AstroPixelProcessor.controlPanel.updateUI();
     }
     
     /**

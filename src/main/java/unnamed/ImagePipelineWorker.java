@@ -224,7 +224,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             // Alignment and resampling run only when flipped is set and a reference image list
             // exists.
             if (this.thirdOption && this.frameTable != null) {
-                AlignAndResampleTask alignAndResampleTask = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.sixthLabel, this.seventhLabel, this.fifthOption, this.fifthFactor, this.resultLabel, this.seventhOption, this.fourthFactor, this.sixthOption, this.eighthLabel, this.ninthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
+                AlignAndResampleTask alignAndResampleTask = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.seventhLabel, this.eighthLabel, this.fifthOption, this.fifthFactor, this.fifthLabel, this.sixthOption, this.fourthFactor, this.seventhOption, this.ninthLabel, this.tenthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
                 IntegrationController.alignResampleExecutor.submit(alignAndResampleTask);
                 while (!alignAndResampleTask.isDone()) {
                     try {
@@ -710,7 +710,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             }
             this.setProgress(83);
             if (this.thirdOption && this.frameTable != null) {
-                AlignAndResampleTask alignAndResampleTask = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.sixthLabel, this.seventhLabel, this.fifthOption, this.fifthFactor, this.resultLabel, this.seventhOption, this.fourthFactor, this.sixthOption, this.eighthLabel, this.ninthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
+                AlignAndResampleTask alignAndResampleTask = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.seventhLabel, this.eighthLabel, this.fifthOption, this.fifthFactor, this.fifthLabel, this.sixthOption, this.fourthFactor, this.seventhOption, this.ninthLabel, this.tenthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
                 IntegrationController.alignResampleExecutor.submit(alignAndResampleTask);
                 while (!alignAndResampleTask.isDone()) {
                     try {

@@ -2333,8 +2333,8 @@ public class IntegrationController {
 								
 			previewPanel.updateUI();
 			
-			AstroPixelProcessor.histogramContainer.add( histogramPanel );
-			AstroPixelProcessor.histogramContainer.updateUI();
+			AstroPixelProcessor.controlPanel.add( histogramPanel );
+			AstroPixelProcessor.controlPanel.updateUI();
 			
 		}
 				

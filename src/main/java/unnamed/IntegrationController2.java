@@ -206,7 +206,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       cfaPattern = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
       saveNormalizationMap = false;
-      if (AstroPixelProcessor.superPixelCheckBox.isSelected()) { saveNormalizationMap = true; }
+      if (AstroPixelProcessor.outlierMapCheckBox.isSelected()) { saveNormalizationMap = true; }
       // The drop-down items must be Double objects; a different element type throws
       // ClassCastException on this cast.
       dropletSize = (Double) AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());

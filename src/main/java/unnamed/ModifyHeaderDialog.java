@@ -18,7 +18,7 @@ import javax.swing.JTextField;
  * data, to mark the frames as CFA data with a Bayer pattern. The constructor shows the prompt and
  * returns when it is closed; a number field that does not hold a number is asked for again.
  *
- * headerValues(): [0] Double exposure, [1] Double ISO/gain, [2] String camera, [3] Boolean mark
+ * headerValues(): [0] Double ISO/gain, [1] Double exposure, [2] String camera, [3] Boolean mark
  * mono data as CFA, [4] Boolean turn colour data into CFA, [5] String Bayer pattern (null keeps the
  * frame's own), [6] String[] filter, [7] String[] session.
  */
@@ -81,8 +81,10 @@ class ModifyHeaderDialog {
                 continue;
             }
             values = new Object[8];
-            values[0] = exposure;
-            values[1] = gain;
+            // the task puts slot 0 in the frame's slot 17 (written as GAIN) and slot 1 in slot 18
+            // (written as EXPTIME)
+            values[0] = gain;
+            values[1] = exposure;
             values[2] = readText(cameraField);
             values[3] = !cfa && cfaBox.isSelected();
             values[4] = cfa && cfaBox.isSelected();

@@ -252,8 +252,8 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 
 		//get composition mode history for addition output
 		Object[] compositionModeHistory = new Object[23];
-		//store the selected file name
-		compositionModeHistory[1] = IntegrationController.selectedFile.getName().toString();
+		//store the reference frame name (written as the REF header cards)
+		compositionModeHistory[1] = IntegrationController.referenceFrame.getName().toString();
 		//get composition history list if required
 		if (this.settings.applyRegistration) {//if registration happened
 			// If several frames match, the last matching frame's history wins for both fields.

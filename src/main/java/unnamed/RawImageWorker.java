@@ -209,7 +209,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		setProgress(50);
 		
 		// This is the 16-bit maximum, 2^16 - 1 = 65535, used as the pixel ceiling for raw data.
-		imageData[23] = MathUtils.pow(2, 16) - 1;
+		imageData[23] = MathUtils.pow(2.0, 16.0) - 1.0;
 		
 		if (useFirstFile | useSecondFile | useThirdFile | useFourthFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 			// Calibration needs an image. Because of that, one is created from the un-demosaiced

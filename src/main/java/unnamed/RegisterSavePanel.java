@@ -105,52 +105,52 @@ public class RegisterSavePanel extends JPanel
 			ratioC = IntegrationController.whiteBalancePanel.blueSlider
 					.getValue() / 1000.0;
 
-			if (AstroPixelProcessor.keepOriginalsBox.isSelected()) {
+			if (AstroPixelProcessor.debayerCheckBox.isSelected()) {
 				keepOriginals = true;
 			} else {
 				keepOriginals = false;
 			}
 
-			colorSpace = AstroPixelProcessor.colorSpaceCombo
+			colorSpace = AstroPixelProcessor.debayerComboBox
 					.getItemAt(
-							AstroPixelProcessor.colorSpaceCombo.getSelectedIndex());
+							AstroPixelProcessor.debayerComboBox.getSelectedIndex());
 
-			scaleChoice = AstroPixelProcessor.scaleChoiceCombo
+			scaleChoice = AstroPixelProcessor.demosaicPatternComboBox
 					.getItemAt(
-							AstroPixelProcessor.scaleChoiceCombo.getSelectedIndex());
+							AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
 			useOutlierReject = false;
-			if (AstroPixelProcessor.useOutlierRejectBox.isSelected()) {
+			if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) {
 				useOutlierReject = true;
 			}
 
-			sigmaLow = AstroPixelProcessor.sigmaLowCombo
-					.getItemAt(AstroPixelProcessor.sigmaLowCombo.getSelectedIndex());
+			sigmaLow = AstroPixelProcessor.coldColumnCorrectionComboBox
+					.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
 
 			useSigmaClip = false;
-			if (AstroPixelProcessor.useSigmaClipBox.isSelected()) {
+			if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) {
 				useSigmaClip = true;
 			}
 
-			sigmaHigh = AstroPixelProcessor.sigmaHighCombo
-					.getItemAt(AstroPixelProcessor.sigmaHighCombo.getSelectedIndex());
+			sigmaHigh = AstroPixelProcessor.hotColumnCorrectionComboBox
+					.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
 
 			useBias = false;
-			if (AstroPixelProcessor.useBiasBox.isSelected()) {
+			if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) {
 				useBias = true;
 			}
 
-			borderSize = AstroPixelProcessor.borderSizeCombo
-					.getItemAt(AstroPixelProcessor.borderSizeCombo.getSelectedIndex());
+			borderSize = AstroPixelProcessor.hotPixelCorrectionComboBox
+					.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
 
 			useNormalize = false;
-			if (AstroPixelProcessor.useNormalizeBox.isSelected()) {
+			if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {
 				useNormalize = true;
 			} else {
 				useNormalize = false;
 			}
 
-			if (AstroPixelProcessor.flagCBox.isSelected()) {
+			if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
 				flagC = true;
 			} else {
 				flagC = false;

@@ -254,7 +254,7 @@ public class RegistrationPanel
             }
             // Dynamic distortion correction is only turned on when no stored model is active, so
             // the two never apply together.
-            if (AstroPixelProcessor.dynamicDistortionBox.isSelected() && !this.hasDistortionModel)
+            if (AstroPixelProcessor.registrationOptionsCheckBox.isSelected() && !this.hasDistortionModel)
             {
                 this.dynamicDistortion = true;
             }
@@ -459,7 +459,7 @@ public class RegistrationPanel
                         switch (num)
                         {
                             case JOptionPane.YES_OPTION:
-                                AstroPixelProcessor.dynamicDistortionBox.setSelected(true);
+                                AstroPixelProcessor.registrationOptionsCheckBox.setSelected(true);
                                 this.dynamicDistortion = true;
                                 break;
                             case JOptionPane.NO_OPTION:

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Switches the preview filter panel back on after a filter run.
+ * Switches the preview filter panel and the save and filter options back on after a filter run
+ * (the options GeneralImageLoader switched off through PreviewFilterWorker.refreshViewer(false)).
  */
 class SetEnabledPanelTask implements Runnable {
     final PreviewFilterWorker worker;
@@ -12,8 +13,6 @@ class SetEnabledPanelTask implements Runnable {
 
     @Override
     public void run() {
-        if (PreviewFilterWorker.previewModel != null) {
-            PreviewFilterWorker.previewModel.setEnabled(true);
-        }
+        new SetEnabledTask(true).run();
     }
 }

@@ -409,11 +409,11 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             // Alignment needs dither data from a reference. Without it, the frame is returned
             // unaligned.
             if (thirdOption && frameTable != null) {
-                AlignAndResampleTask extracted = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel,
-                seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption,
-                fourthFactor, sixthOption, 
-                eighthLabel,
-                ninthLabel, eighthOption, sixthFactor, false, -1, firstMatrix, secondMatrix);
+                AlignAndResampleTask extracted = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel,
+                eighthLabel, fifthOption, fifthFactor, this.fifthLabel, sixthOption,
+                fourthFactor, seventhOption, 
+                ninthLabel,
+                tenthLabel, eighthOption, sixthFactor, false, -1, firstMatrix, secondMatrix);
 
                 IntegrationController.alignResampleExecutor.submit(extracted);
                 while (!extracted.isDone()) {
@@ -1023,11 +1023,11 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 // Alignment here uses the slice 85 to 99, after the fixed value 83, because the
                 // CFA path has already used more of the range.
                 if (thirdOption && frameTable != null) {
-                    AlignAndResampleTask extracted = new AlignAndResampleTask(imageData, frameTable, frameIndex, sixthLabel,
-                            seventhLabel, fifthOption, fifthFactor, this.resultLabel, seventhOption,
-                            fourthFactor, sixthOption, 
-                            eighthLabel,
-                            ninthLabel, eighthOption, sixthFactor, false, -1, firstMatrix, secondMatrix);
+                    AlignAndResampleTask extracted = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel,
+                            eighthLabel, fifthOption, fifthFactor, this.fifthLabel, sixthOption,
+                            fourthFactor, seventhOption, 
+                            ninthLabel,
+                            tenthLabel, eighthOption, sixthFactor, false, -1, firstMatrix, secondMatrix);
 
 
 

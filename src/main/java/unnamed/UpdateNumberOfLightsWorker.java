@@ -92,7 +92,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
         // data exists.
         if (isCancelled()) return null;
 
-        if (IntegrationController.channelList != null) {
+        if (IntegrationController.channelList != null && !IntegrationController.channelList.isEmpty()) {
 
             if (scores != null) {
 

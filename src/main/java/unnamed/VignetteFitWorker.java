@@ -76,7 +76,7 @@ public class VignetteFitWorker extends SwingWorker
                 {
                     int idx = x + yStride;
                     double dx = (x + xMin) - modelParameters[1][0];
-                    gridValues[idx] = brightness * Math.exp(-(modelParameters[3][0] * dx * dx + modelParameters[4][0] * dx * dy + modelParameters[5][0] * dy * dy));
+                    gridValues[idx] = brightness * Math.exp(-(modelParameters[3][0] * dx * dx + modelParameters[4][0] * dx * dy + modelParameters[5][0] * dy * dy) / 2);
 
                     if (gridValues[idx] < screenMin)
                     {

@@ -224,7 +224,7 @@ public class VignetteModelFitter extends SwingWorker {
                 dztemp[i][0] = duplicatePoints[i][2] - dymodel;
             }
 
-            // Jacobian by central differences; the column of A stays zero
+            // Jacobian by central differences
             double dytemp[][] = new double[n][ma];
             for (int i = 0; i < n; i++) {
                 double dx = duplicatePoints[i][0] - wProbCurvatureX;
@@ -243,6 +243,7 @@ public class VignetteModelFitter extends SwingWorker {
                         + Math.log(1. / ((1 + distance / 4.) * (1 + distance / 4.)));
                 double dbppint = arParam[0][0] - drs + arParam[2][0] * duplicatePoints[i][0] + arParam[3][0] * duplicatePoints[i][1]
                         + Math.log(1. / ((1 + distance / 4.) * (1 + distance / 4.)));
+                dytemp[i][0] = (dbpint - dbppint) / (2. * drs);
 
                 drs = arParam[1][0] * step;
                 if (drs == 0.) {

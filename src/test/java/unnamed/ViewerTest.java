@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import javax.swing.SwingUtilities;
 
 import org.jfree.data.xy.XYDataset;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -77,6 +78,7 @@ class ViewerTest {
 	static void pressRow() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			Rectangle cell = IntegrationController.frameTable.getCellRect(0, 3, true);
+			// the table's own UI selects the row on a real press
 			IntegrationController.frameTable.setRowSelectionInterval(0, 0);
 			IntegrationController.frameTable.dispatchEvent(new MouseEvent(IntegrationController.frameTable, MouseEvent.MOUSE_PRESSED,
 					System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
@@ -85,13 +87,31 @@ class ViewerTest {
 		});
 	}
 
+	// the viewer mode and the stretch preset the tests found, given back to the classes after them
+	static int modeBefore, presetBefore;
+
 	@BeforeAll
 	static void openAndViewALight() throws Exception {
 		File dir = AppFixture.start();
+		modeBefore = AstroPixelProcessor.loadModeComboBox.getSelectedIndex();
+		presetBefore = PreviewFilterWorker.stretchCombo.getSelectedIndex();
 		AppFixture.clearMemory();
 		File frame = TestFrames.writeFits16(new File(dir, "viewer-light.fits"),
 				TestFrames.withStars(W, H, 1000, 20, 15, 20000, 1.5, 45, 30, 6000, 2.0), "EXPTIME", 60);
 		openAndView(frame);
+	}
+
+	/** Leaves the program with the OpenGL viewer it started with, its viewer mode and stretch preset. */
+	@AfterAll
+	static void backToTheOpenGlViewer() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			AstroPixelProcessor.loadModeComboBox.setSelectedIndex(modeBefore);
+			PreviewFilterWorker.stretchCombo.setSelectedIndex(presetBefore);
+		});
+		if (!glActive()) {
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.viewerModeButton.doClick());
+			waitFor("the OpenGL viewer", ViewerTest::glActive);
+		}
 	}
 
 	/** Opens one light frame with the lights button, in the viewer mode "image", and views it with a double click on its row. */
@@ -152,6 +172,15 @@ class ViewerTest {
 		assertEquals("openGL4", AstroPixelProcessor.rendererLabel.getText());
 		assertTrue(IntegrationController.imageCanvas.isShowing());
 		assertStarsShown(ImageCanvas.image);
+		// the texture the canvas uploads has the frame's size
+		assertEquals(W, readInt(IntegrationController.imageCanvas, "textureWidth"));
+		assertEquals(H, readInt(IntegrationController.imageCanvas, "textureHeight"));
+	}
+
+	static int readInt(Object owner, String field) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return f.getInt(owner);
 	}
 
 	@Test
@@ -185,6 +214,8 @@ class ViewerTest {
 		SwingUtilities.invokeAndWait(() -> PreviewFilterWorker.stretchCombo.setSelectedIndex(0));
 		BufferedImage plain = nextShown(before);
 		double plainBackground = mean(plain, 5, 5, 2);
+		// no stretch shows the 16-bit data as it is
+		assertEquals(1000, plainBackground, 2);
 		SwingUtilities.invokeAndWait(() -> PreviewFilterWorker.stretchCombo.setSelectedIndex(1));
 		BufferedImage stretched = nextShown(plain);
 		assertNotEquals(plainBackground, mean(stretched, 5, 5, 2));
@@ -236,6 +267,57 @@ class ViewerTest {
 		assertEquals(1, IntegrationController.histogramChart.getChart().getXYPlot().getDataset().getSeriesCount());
 		SwingUtilities.invokeAndWait(() -> IntegrationController.logCheckBox.doClick());
 		waitFor("the log histogram", () -> "log(count)".equals(IntegrationController.histogramChart.getChart().getXYPlot().getRangeAxis().getLabel()));
+	}
+
+	@Test
+	@Order(8)
+	@org.junit.jupiter.api.Disabled("the invert box has no listener until the preview panel is built (initPreviewPanel): being joined")
+	void invertShowsTheBackgroundBrighterThanTheStar() throws Exception {
+		BufferedImage before = shown();
+		SwingUtilities.invokeAndWait(() -> PreviewFilterWorker.invertCheck.doClick());
+		BufferedImage inverted = nextShown(before);
+		assertTrue(mean(inverted, 5, 5, 2) > mean(inverted, 20, 15, 0) || mean(inverted, 5, 5, 2) > mean(inverted, 20, H - 16, 0));
+		SwingUtilities.invokeAndWait(() -> PreviewFilterWorker.invertCheck.doClick());
+		nextShown(inverted);
+	}
+
+	@Test
+	@Order(9)
+	void helpButtonShowsTheInstructionsWithTheirImages() throws Exception {
+		javax.swing.JButton help = null;
+		for (javax.swing.JButton button : buttons(PreviewFilterWorker.previewModel, new java.util.ArrayList<>())) {
+			help = "?".equals(button.getText()) ? button : help;
+		}
+		javax.swing.JButton helpButton = help;
+		SwingUtilities.invokeAndWait(helpButton::doClick);
+		java.util.function.Supplier<javax.swing.JFrame> window = () -> {
+			for (java.awt.Frame frame : java.awt.Frame.getFrames()) {
+				if (frame.isShowing() && "Preview filter instructions".equals(frame.getTitle())) {
+					return (javax.swing.JFrame) frame;
+				}
+			}
+			return null;
+		};
+		waitFor("the instructions window", () -> window.get() != null);
+		PreviewPanel panel = (PreviewPanel) window.get().getContentPane();
+		java.util.Dictionary<?, ?> images = (java.util.Dictionary<?, ?>) panel.textPane.getDocument().getProperty("imageCache");
+		// the nine M42 crops, the zoom buttons and the summary, all read from the class path
+		assertEquals(11, images.size());
+		for (java.util.Enumeration<?> e = images.elements(); e.hasMoreElements();) {
+			assertTrue(((java.awt.Image) e.nextElement()).getWidth(null) > 0);
+		}
+		SwingUtilities.invokeAndWait(() -> window.get().dispose());
+	}
+
+	static java.util.List<javax.swing.JButton> buttons(java.awt.Container container, java.util.List<javax.swing.JButton> found) {
+		for (java.awt.Component child : container.getComponents()) {
+			if (child instanceof javax.swing.JButton) {
+				found.add((javax.swing.JButton) child);
+			} else if (child instanceof java.awt.Container) {
+				buttons((java.awt.Container) child, found);
+			}
+		}
+		return found;
 	}
 
 	static double total(XYDataset counts) {

@@ -250,6 +250,8 @@ public class AstroPixelProcessor {
 
 		//2. the controller creates the combo boxes, the frame table and the step listeners ---------
 		IntegrationController controller = new IntegrationController();
+		// the save options under the viewer: save button, stretch, neutralize and invert boxes
+		controller.initPreviewPanel();
 
 		//3. the header of the image viewer: image name, renderer, scale to fit, orientation and the
 		//comet panels; ImageViewers puts it on top of the OpenGL or the CPU viewer ------------------
@@ -504,10 +506,16 @@ public class AstroPixelProcessor {
 		setupButton( normalizeButton, "normalize", "fixNormalization", IntegrationController.normalizationState );
 		setupCheckBox( normalizeCheckBox, "no normalization", false );
 		normalizeCheckBox.addActionListener( new NormalizeToggleListener(this) );
+		// the normalization settings NormalizationState reads; NormalizeToggleListener disables them with "no normalization"
+		normalizeControl1 = normalizationModeComboBox;
+		normalizeControl2 = normalizationMethodComboBox;
+		normalizeControl3 = scaleEstimatorComboBox;
+		normalizeControl4 = backgroundNeutralizationCheckBox;
 		// forces CFA processing (demosaicing) of every frame; shown in 1) LOAD with the Bayer pattern
 		setupCheckBox( forceCfaCheckBox, "force Bayer CFA", false );
 		forceCfaCheckBox.addActionListener( new ForceCfaListener(this) );
-		setupCheckBox( lncCheckBox, "LNC", false );
+		// IntegrationController2 reads lncCheckBox as the weight map (IntegrationWorker createWeightMap, drizzle or MBB only)
+		setupCheckBox( lncCheckBox, "weight map", false );
 		setupButton( saveNormalizedButton, "save normalized frames", "saveNormalisedLights", IntegrationController.normalizeSavePanel );
 		setupButton( saveNormalizedDirectoryButton, "set save directory of normalized frames", "setSaveNormalisedLightsDirectory", IntegrationController.normalizeSavePanel );
 
@@ -515,8 +523,6 @@ public class AstroPixelProcessor {
 		addRow( normalizeTab, normalizeCheckBox );
 		addRow( normalizeTab, makeLabel("mode"), normalizationModeComboBox, makeLabel("method"), normalizationMethodComboBox );
 		addRow( normalizeTab, makeLabel("scale estimator"), scaleEstimatorComboBox );
-		addRow( normalizeTab, lncCheckBox, makeLabel("degree"), lncDegreeComboBox, makeLabel("iterations"), lncIterationsComboBox );
-		addRow( normalizeTab, makeLabel("diffraction protection"), diffractionProtectionComboBox );
 		addRow( normalizeTab, normalizeButton );
 		addRow( normalizeTab, makeLabel("kernel"), normalizedSaveKernelComboBox, makeLabel("scale"), normalizedScaleComboBox );
 		addRow( normalizeTab, saveNormalizedButton, saveNormalizedDirectoryButton );
@@ -524,7 +530,12 @@ public class AstroPixelProcessor {
 		//11. 6) INTEGRATE ------------------------------------------------------------------------------
 		setupButton( integrateButton, "integrate", "stackLights", IntegrationController.integrationController2 );
 		setupButton( saveIntegrationDirectoryButton, "set save directory of integrations", "setIntegrationDirectory", IntegrationController.integrationController2 );
-		setupCheckBox( outlierMapCheckBox, "outlier rejection map", false );
+		// the normalization map (IntegrationController2.saveNormalizationMap)
+		setupCheckBox( outlierMapCheckBox, "normalization map", false );
+		// IntegrationController2 reads weightMapCheckBox as LN rejection (IntegrationWorker lncRejection) and calibrationCheckBox/Spinner as MBB
+		setupCheckBox( weightMapCheckBox, "LN rejection", false );
+		setupCheckBox( calibrationCheckBox, "MBB", false );
+		calibrationSpinner.setBackground( Color.DARK_GRAY );
 		setupCheckBox( rejectionMapCheckBox, "rejection map", false );
 		// share of the selected lights that is integrated, and the count it gives (UpdateNumberOfLightsWorker)
 		percentSlider.setMinimum( 0 );
@@ -535,15 +546,27 @@ public class AstroPixelProcessor {
 		// maximum and automatic integration leave no rejection to choose
 		lightIntegrationComboBox.addActionListener( new ModeSelectionListener(this) );
 		lightRejectionComboBox.addActionListener( new SubsetSelectionListener(this) );
+		// what the automatic method sets (IntegrationTask.fillRowData: weights, LN rejection, kappas, diffraction protection),
+		// and what maximum leaves no use for (LNC, MBB)
+		modeControl1 = weightsComboBox;
+		subsetDetailCombo = weightMapCheckBox;
+		modeControl2 = lightKappaLowComboBox;
+		modeControl3 = lightKappaHighComboBox;
+		modeControl4 = diffractionProtectionComboBox;
+		modeControl5 = lncDegreeComboBox;
+		modeControl6 = lncIterationsComboBox;
+		modeControl7 = calibrationCheckBox;
 
 		JPanel integrateTab = makeTabPanel();
 		addRow( integrateTab, makeLabel("integrate"), lightIntegrationComboBox, makeLabel("weights"), weightsComboBox );
-		addRow( integrateTab, makeLabel("outlier rejection"), lightRejectionComboBox, lightKappaLowComboBox, lightKappaHighComboBox );
+		addRow( integrateTab, makeLabel("outlier rejection"), lightRejectionComboBox, lightKappaLowComboBox, lightKappaHighComboBox, weightMapCheckBox );
+		addRow( integrateTab, makeLabel("diffraction protection"), diffractionProtectionComboBox );
+		addRow( integrateTab, makeLabel("LNC degree"), lncDegreeComboBox, makeLabel("iterations"), lncIterationsComboBox, calibrationCheckBox, calibrationSpinner );
 		addRow( integrateTab, makeLabel("composition"), compositionComboBox, makeLabel("mode"), integrationModeComboBox );
 		addRow( integrateTab, makeLabel("drizzle kernel"), drizzleKernelComboBox, makeLabel("droplet size"), dropSizeComboBox, makeLabel("scale"), integrationScaleComboBox );
 		addRow( integrateTab, makeLabel("channels"), channelIntegrationComboBox, makeLabel("sessions"), sessionIntegrationComboBox );
 		addRow( integrateTab, makeLabel("lights to integrate %"), percentSlider, integrationCountLabel );
-		addRow( integrateTab, outlierMapCheckBox, rejectionMapCheckBox );
+		addRow( integrateTab, rejectionMapCheckBox, outlierMapCheckBox, lncCheckBox );
 		addRow( integrateTab, integrateButton, saveIntegrationDirectoryButton );
 
 		//12. 9) TOOLS ----------------------------------------------------------------------------------
@@ -591,6 +614,7 @@ public class AstroPixelProcessor {
 		// the status line and the histogram, as ClearMemoryListener rebuilds them
 		statusPanel.setLayout( new FlowLayout(FlowLayout.LEFT, 5, 2) );
 		statusPanel.setBackground( Color.BLACK );
+		statusPanel.add( previewSaveOptionsPanel );
 		statusPanel.add( statusLabel );
 		IntegrationController.histogramPanel.setLayout( new GridBagLayout() );
 		GridBagConstraints controlConstraints = new GridBagConstraints();
@@ -613,7 +637,13 @@ public class AstroPixelProcessor {
 		topBars.add( topBar );
 		topBars.add( resourceBar );
 		mainTab.add( topBars, BorderLayout.NORTH );
-		mainTab.add( stepPane, BorderLayout.CENTER );
+		// the step tabs sit in mainToolPanel inside toolContainer: the batch save and selective
+		// colour panels swap themselves in for mainToolPanel while they are open
+		mainToolPanel.setLayout( new BorderLayout() );
+		mainToolPanel.add( stepPane, BorderLayout.CENTER );
+		toolContainer.setLayout( new BorderLayout() );
+		toolContainer.add( mainToolPanel, BorderLayout.CENTER );
+		mainTab.add( toolContainer, BorderLayout.CENTER );
 		mainTab.add( controlPanel, BorderLayout.SOUTH );
 
 		tabbedPane.setFont( labelFont );
@@ -997,7 +1027,7 @@ public class AstroPixelProcessor {
 	public static String[] interpolationKernels = { "nearest neighbor", "bilinear", "B-spline", "Mitchell",
 			"Catmull-Rom", "Lanczos-3", "Lanczos-4", "Lanczos-5" };
 	// Blend method handed to AlignAndResampleTask, which only tests for "overlap".
-	public static String[] resampleModes = { "normal", "overlap" };
+	public static String[] resampleModes = { "full", "overlap" };
 	// Short codes of the interpolation kernels in the batch rotate/resize file names, and the
 	// kernel names and codes of the "-NUOS" variants.
 	public static String[] filterCodes = { "NN", "BL", "BS", "MI", "CR", "L3", "L4", "L5" };
@@ -1005,7 +1035,7 @@ public class AstroPixelProcessor {
 			"Lanczos-3-NUOS", "Lanczos-4-NUOS", "Lanczos-5-NUOS" };
 	public static String[] filterCodesAlt = { "BS-NUOS", "MI-NUOS", "CR-NUOS", "L3-NUOS", "L4-NUOS", "L5-NUOS" };
 	// Drizzle kernels (default 2).
-	public static String[] drizzleKernels = { "point", "square", "topHat", "gauss" };
+	public static String[] drizzleKernels = { "pointKernel", "squareKernel", "topHatKernel", "gaussKernel" };
 	public static String[] normalizationModes = { "regular", "advanced" };
 	// Normalization methods (default 4); [0] uses no weight maps.
 	public static String[] normalizationMethods = { "no normalization", "additive", "multiplicative",
@@ -1152,9 +1182,7 @@ public class AstroPixelProcessor {
 	// other option combo boxes (per-file option names not yet joined to one of the combo boxes above)
 	public static JComboBox<String> alignCombo = new JComboBox<>();
 	public static JComboBox<String> binningCombo = new JComboBox<>();
-	public static JComboBox<Double> borderSizeCombo = new JComboBox<>();
 	public static JComboBox<String> colorCombo = new JComboBox<>();
-	public static JComboBox<String> colorSpaceCombo = new JComboBox<>();
 	// Bayer pattern of the CFA frames (the loaders, CalibrationWorker2, CalibrationMatchWorker, IntegrationWorker);
 	// [0] generic Bayer is treated as RGGB
 	public static JComboBox<String> demosaicPatternComboBox = new JComboBox<>( bayerPatterns );
@@ -1190,7 +1218,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> pixelFormatCombo = new JComboBox<>();
 	public static JComboBox<String> primaryCombo = new JComboBox<>();
 	public static JComboBox<String> ratioCombo = new JComboBox<>();
-	public static JComboBox<String> scaleChoiceCombo = new JComboBox<>();
 	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static JComboBox<Object> scaleComboBox = new JComboBox<>();
 	// 4) REGISTER: search radius (pixels) and scale range that RegistrationPanel reads as double on "start registration"
@@ -1305,11 +1332,9 @@ public class AstroPixelProcessor {
 	// the raw decoders take it as "white balance from camera", FitsImageLoader as CFA on. Which control it is
 	// is not settled, so it is not placed yet and stays off.
 	public static JCheckBox debayerCheckBox = new JCheckBox( "debayer" );
-	public static JCheckBox dynamicDistortionBox = new JCheckBox( "dynamic distortion" );
 	public static JCheckBox firstCheckBox = new JCheckBox( "first" );
 	public static JCheckBox firstLoadOptionCheckBox = new JCheckBox( "first load option" );
 	public static JCheckBox flagBox = new JCheckBox( "flag" );
-	public static JCheckBox flagCBox = new JCheckBox( "flag" );
 	public static JCheckBox flagCheckBox = new JCheckBox( "flag" );
 	public static JCheckBox flatCheck = new JCheckBox( "flat" );
 	public static JCheckBox flatCheckBox = new JCheckBox( "flat" );
@@ -1327,7 +1352,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox keepAlphaCheck = new JCheckBox( "keep alpha" );
 	public static JCheckBox keepCheck = new JCheckBox( "keep" );
 	public static JCheckBox keepFramesCheckBox = new JCheckBox( "keep frames" );
-	public static JCheckBox keepOriginalsBox = new JCheckBox( "keep originals" );
 	public static JCheckBox kernelGaussCheckBox = new JCheckBox( "kernel gauss" );
 	public static JCheckBox lightCheckBox = new JCheckBox( "light" );
 	public static JCheckBox lncCheckBox = new JCheckBox( "lnc" );
@@ -1372,15 +1396,10 @@ public class AstroPixelProcessor {
 	public static JCheckBox starTrailsCheckBox = new JCheckBox( "star trails" );
 	public static JCheckBox subOptionBox = new JCheckBox( "sub option" );
 	public static JCheckBox suffixCheck = new JCheckBox( "suffix" );
-	public static JCheckBox superPixelCheckBox = new JCheckBox( "super pixel" );
 	public static JCheckBox toggleCheckBox = new JCheckBox( "toggle" );
 	public static JCheckBox translationBox = new JCheckBox( "translation" );
-	public static JCheckBox useBiasBox = new JCheckBox( "use bias" );
 	public static JCheckBox useDarkCalibrationCheckBox = new JCheckBox( "use dark calibration" );
 	public static JCheckBox useFrameDistortionBox = new JCheckBox( "use frame distortion" );
-	public static JCheckBox useNormalizeBox = new JCheckBox( "use normalize" );
-	public static JCheckBox useOutlierRejectBox = new JCheckBox( "use outlier reject" );
-	public static JCheckBox useSigmaClipBox = new JCheckBox( "use sigma clip" );
 	public static JCheckBox useWeightsCheck = new JCheckBox( "use weights" );
 	public static JCheckBox warningsOption = new JCheckBox( "warnings option" );
 	public static JCheckBox weightMapCheckBox = new JCheckBox( "weight map" );
@@ -1472,7 +1491,6 @@ public class AstroPixelProcessor {
 	public static JPanel defaultPanelC = new JPanel();
 	public static JPanel displayPane = new JPanel();
 	public static JPanel headerPanel = new JPanel();
-	public static JPanel histogramContainer = new JPanel();
 	public static JPanel imageViewPanel = new JPanel();
 	public static JPanel integrationPanel = new JPanel();
 	public static JPanel mainToolPanel = new JPanel();

@@ -21,7 +21,11 @@ class CancelCometListener implements ActionListener {
         if (event.getActionCommand().equals("cancel Comet")) {
             // Interrupts the comet task if it is running; the state flags below are reset whether
             // or not it had finished.
-            IntegrationController.cometSearchTask.cancel(true);
+            // cometSearchTask is the viewer's histogram task (ImagePanel.startTask): null until the
+            // viewer first showed an image; the comet run itself ends on cometMode = false.
+            if (IntegrationController.cometSearchTask != null) {
+                IntegrationController.cometSearchTask.cancel(true);
+            }
             IntegrationController.cometMode = false;
             IntegrationController.filterOf();
             IntegrationController.cometPending = false;

@@ -14,8 +14,12 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
@@ -24,6 +28,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 
@@ -31,7 +36,7 @@ import org.junit.jupiter.api.Test;
 
 import unnamed.IntegrationController;
 
-/** The main window's top bar: work directory, CFG, clear, thread slider, resource monitor, viewer switch, layouts and close. */
+/** The main window's top bar: work directory, CFG (settings read at the next start), clear, thread slider, resource monitor, close. */
 class TopBarTest {
 
 	static void waitFor(String what, BooleanSupplier condition) throws Exception {
@@ -74,8 +79,8 @@ class TopBarTest {
 		return found[0];
 	}
 
-	/** Starts the program's stored-preference loading in a new JVM, as the next start does, and returns what it read. */
-	static Map<String, String> nextStart() throws Exception {
+	/** Runs main in a new JVM with this test's class path and preferences; returns its output, its exit code last. */
+	static List<String> child(Class<?> main) throws Exception {
 		StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
 		if (TopBarTest.class.getClassLoader() instanceof URLClassLoader) {
 			for (URL url : ((URLClassLoader) TopBarTest.class.getClassLoader()).getURLs()) {
@@ -84,19 +89,30 @@ class TopBarTest {
 		}
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		String root = System.getProperty("java.util.prefs.userRoot");
-		ProcessBuilder builder = root == null ? new ProcessBuilder(java, "-cp", cp.toString(), NextStart.class.getName())
-				: new ProcessBuilder(java, "-Djava.util.prefs.userRoot=" + root, "-cp", cp.toString(), NextStart.class.getName());
+		ProcessBuilder builder = root == null ? new ProcessBuilder(java, "-cp", cp.toString(), main.getName())
+				: new ProcessBuilder(java, "-Djava.util.prefs.userRoot=" + root, "-cp", cp.toString(), main.getName());
 		Process process = builder.redirectErrorStream(true).start();
-		Map<String, String> values = new HashMap<>();
+		List<String> lines = new ArrayList<>();
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 			for (String line; (line = reader.readLine()) != null;) {
-				int eq = line.indexOf('=');
-				if (eq > 0) {
-					values.put(line.substring(0, eq), line.substring(eq + 1));
-				}
+				lines.add(line);
 			}
 		}
-		assertEquals(0, process.waitFor());
+		lines.add(Integer.toString(process.waitFor()));
+		return lines;
+	}
+
+	/** Starts the program's stored-preference loading in a new JVM, as the next start does, and returns what it read. */
+	static Map<String, String> nextStart() throws Exception {
+		List<String> lines = child(NextStart.class);
+		assertEquals("0", lines.get(lines.size() - 1), lines.toString());
+		Map<String, String> values = new HashMap<>();
+		for (String line : lines) {
+			int eq = line.indexOf('=');
+			if (eq > 0) {
+				values.put(line.substring(0, eq), line.substring(eq + 1));
+			}
+		}
 		return values;
 	}
 
@@ -109,9 +125,60 @@ class TopBarTest {
 			System.out.println("tune=" + AstroPixelProcessor.soundOnCompletionTune);
 			System.out.println("sound=" + AstroPixelProcessor.soundOnCompletionMode);
 			System.out.println("workdir=" + PreferencesManager.workingDirectoryFile);
-			System.out.println("list=" + WindowLayout.listPanelX + "," + WindowLayout.listPanelY + "," + WindowLayout.listPanelWidth + "," + WindowLayout.listPanelHeight);
-			System.out.println("mode=" + WindowLayout.viewerMode);
+			System.out.println("main=" + WindowLayout.mainWindowX + "," + WindowLayout.mainWindowY + "," + WindowLayout.mainWindowWidth + "," + WindowLayout.mainWindowHeight);
 			System.exit(0);
+		}
+	}
+
+	/** A session whose main window is moved, then closed and the close confirmed. */
+	public static final class MovedAndClosed {
+		public static void main(String[] args) throws Exception {
+			AppFixture.start();
+			SwingUtilities.invokeAndWait(() -> {
+				AstroPixelProcessor.mainFrame.setBounds(40, 30, 800, 600);
+				AstroPixelProcessor.mainFrame.addWindowListener(new WindowCloseHandler(new StartupRunnable()));
+			});
+			AppFixture.clickInDialog("Yes");
+			SwingUtilities.invokeLater(() -> AstroPixelProcessor.mainFrame.dispatchEvent(
+					new java.awt.event.WindowEvent(AstroPixelProcessor.mainFrame, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+			Thread.sleep(60000);
+			System.exit(2);
+		}
+	}
+
+	/** A session that opens the about dialog and answers each other dialog with OK, printing its texts. */
+	public static final class AboutOpened {
+		public static void main(String[] args) throws Exception {
+			AppFixture.start();
+			SwingUtilities.invokeLater(() -> button(AstroPixelProcessor.mainFrame, "about").doClick());
+			Set<Window> answered = new HashSet<>();
+			for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof Dialog && window.isShowing() && answered.add(window)) {
+						System.out.println("dialog=" + ((Dialog) window).getTitle());
+						for (JTextArea area : texts(window, new ArrayList<>())) {
+							System.out.println(area.getText().replace(System.lineSeparator(), " "));
+						}
+						if (!"Astro Pixel Processor Info".equals(((Dialog) window).getTitle())) {
+							Thread.sleep(300);
+							AbstractButton ok = button(window, "OK");
+							SwingUtilities.invokeLater(ok::doClick);
+						}
+					}
+				}
+			}
+			System.exit(2);
+		}
+
+		static List<JTextArea> texts(Container container, List<JTextArea> found) {
+			for (Component child : container.getComponents()) {
+				if (child instanceof JTextArea) {
+					found.add((JTextArea) child);
+				} else if (child instanceof Container) {
+					texts((Container) child, found);
+				}
+			}
+			return found;
 		}
 	}
 
@@ -294,30 +361,6 @@ class TopBarTest {
 	}
 
 	@Test
-	void viewerSwitchSavesTheViewerModeAndTheWindowLayouts() throws Exception {
-		AppFixture.start();
-		boolean before = AstroPixelProcessor.viewerModeButton.isSelected();
-		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.listPanelFrame.setBounds(37, 41, 700, 400));
-		java.awt.Rectangle list = AstroPixelProcessor.listPanelFrame.getBounds();
-		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.viewerModeButton.doClick());
-		AppFixture.flushEvents();
-		AppFixture.flushEvents();
-		try {
-			assertEquals(!before, AstroPixelProcessor.openGlViewerEnabled);
-			assertEquals(!before, AstroPixelProcessor.openGlViewerActive);
-			assertEquals(before ? 1 : 0, prefs().getInt("image.viewer.frame.mode", -1));
-			Map<String, String> next = nextStart();
-			assertEquals(list.x + "," + list.y + "," + list.width + "," + list.height, next.get("list"));
-			assertEquals(before ? "1" : "0", next.get("mode"));
-		} finally {
-			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.viewerModeButton.doClick());
-			AppFixture.flushEvents();
-			AppFixture.flushEvents();
-		}
-		assertEquals(before, AstroPixelProcessor.openGlViewerEnabled);
-	}
-
-	@Test
 	void closeAnsweredNoKeepsTheProgramRunning() throws Exception {
 		AppFixture.start();
 		boolean attached = false;
@@ -336,6 +379,21 @@ class TopBarTest {
 		assertTrue(AstroPixelProcessor.mainFrame.isShowing());
 		assertNotNull(AstroPixelProcessor.backgroundExecutor);
 		assertFalse(AstroPixelProcessor.backgroundExecutor.isShutdown());
+	}
+
+	@Test
+	void windowLayoutSavedOnCloseIsRestoredAtTheNextStart() throws Exception {
+		List<String> closed = child(MovedAndClosed.class);
+		assertEquals("0", closed.get(closed.size() - 1), closed.toString());
+		assertEquals("40,30,800,600", nextStart().get("main"));
+	}
+
+	@Test
+	void aboutShowsTheProgramAndExitsWhenTheServerRefusesThisComputer() throws Exception {
+		List<String> lines = child(AboutOpened.class);
+		assertEquals("1", lines.get(lines.size() - 1), lines.toString());
+		assertTrue(lines.contains("dialog=Astro Pixel Processor Info"), lines.toString());
+		assertTrue(lines.stream().anyMatch(l -> l.contains("This computer is no longer activated!")), lines.toString());
 	}
 
 	/** The text of the first label under the container whose text starts with prefix, or null. */

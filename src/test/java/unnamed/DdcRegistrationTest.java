@@ -1,0 +1,130 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Random;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import com.dalrivio.astropixelprocessor.AppFixture;
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.TestFrames;
+
+/** 4) REGISTER with dynamic distortion correction: lights of one camera with a known radial distortion. */
+class DdcRegistrationTest {
+	static final int W = 200, H = 200;
+	// per frame: shift x, shift y, rotation in degrees about the centre
+	static final double[][] MOTION = { { 0, 0, 0 }, { 30, -24, 12 }, { -28, 26, -15 } };
+	// radial distortion of the optics: offset to the centre times 1 + K r^2, r in half diagonals
+	static final double K = 0.06;
+
+	static File[] writeLights(File dir) throws Exception {
+		Random random = new Random(11);
+		ArrayList<double[]> sky = new ArrayList<>();
+		while (sky.size() < 110) {
+			double x = -60 + random.nextDouble() * (W + 120), y = -60 + random.nextDouble() * (H + 120);
+			boolean close = false;
+			for (double[] s : sky) {
+				close |= Math.hypot(s[0] - x, s[1] - y) < 11;
+			}
+			if (!close) {
+				sky.add(new double[] { x, y, 3000 + 14000 * random.nextDouble() });
+			}
+		}
+		double c = (W - 1) / 2.0, radius = Math.hypot(W, H) / 2;
+		File[] files = new File[MOTION.length];
+		for (int f = 0; f < MOTION.length; f++) {
+			double a = Math.toRadians(MOTION[f][2]);
+			ArrayList<Double> spec = new ArrayList<>();
+			for (double[] s : sky) {
+				double x = c + Math.cos(a) * (s[0] - c) - Math.sin(a) * (s[1] - c) + MOTION[f][0];
+				double y = c + Math.sin(a) * (s[0] - c) + Math.cos(a) * (s[1] - c) + MOTION[f][1];
+				double r2 = ((x - c) * (x - c) + (y - c) * (y - c)) / (radius * radius);
+				x = c + (x - c) * (1 + K * r2);
+				y = c + (y - c) * (1 + K * r2);
+				if (x > 8 && x < W - 9 && y > 8 && y < H - 9) {
+					spec.add(x);
+					spec.add(y);
+					spec.add(s[2]);
+					spec.add(1.6);
+				}
+			}
+			double[] stars = new double[spec.size()];
+			for (int i = 0; i < stars.length; i++) {
+				stars[i] = spec.get(i);
+			}
+			float[][] data = TestFrames.withStars(W, H, 1000, stars);
+			Random noise = new Random(f);
+			for (float[] row : data) {
+				for (int x = 0; x < row.length; x++) {
+					row[x] += (float) (noise.nextGaussian() * 8);
+				}
+			}
+			files[f] = TestFrames.writeFits16(new File(dir, "ddc" + f + ".fits"), data, "IMAGETYP", "Light Frame", "EXPTIME", 60.0);
+		}
+		return files;
+	}
+
+	interface Condition {
+		boolean met() throws Exception;
+	}
+
+	static void waitFor(Condition condition, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.met()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			Thread.sleep(100);
+		}
+	}
+
+	/** Clicks "start registration" and returns the RMS of every registered light but the reference (0 there). */
+	static double[] register(File[] lights) throws Exception {
+		waitFor(() -> !IntegrationController.processingRunning, 60);
+		RegistrationPanel.mosaicMode = false;
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registerButton.doClick());
+		waitFor(() -> RegistrationPanel.mosaicMode && !IntegrationController.processingRunning, 120);
+		AppFixture.flushEvents();
+		double[] rms = new double[lights.length];
+		for (int r = 0; r < IntegrationController.frameCube.length; r++) {
+			Object[] result = IntegrationController.frameCube[r][0];
+			assertTrue((Boolean) result[4], "not registered: " + IntegrationController.frameRows[r][2]);
+			if ("registerFrameString".equals(result[2])) {
+				String name = ((File) IntegrationController.frameRows[r][2]).getName();
+				rms[name.charAt(3) - '0'] = Double.parseDouble(((String) result[5]).trim().replace(',', '.'));
+			}
+		}
+		return rms;
+	}
+
+	@Test
+	void dynamicDistortionCorrectionLowersTheRegistrationRms() throws Exception {
+		File dir = AppFixture.start();
+		AppFixture.clearMemory();
+		File[] lights = writeLights(dir);
+		AppFixture.chooseFiles(lights);
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.loadLightsButton.doClick());
+		waitFor(() -> IntegrationController.frameRows != null && IntegrationController.frameRows.length == lights.length, 60);
+		try {
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registrationOptionsCheckBox.setSelected(false));
+			double[] plain = register(lights);
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registrationOptionsCheckBox.setSelected(true));
+			double[] ddc = register(lights);
+			System.out.println("DBG plain " + java.util.Arrays.toString(plain) + " ddc " + java.util.Arrays.toString(ddc));
+			for (Object[][] cube : IntegrationController.frameCube) System.out.println("DBG " + cube[0][10] + " " + java.util.Arrays.toString((double[]) ((Object[]) cube[0][8])[3]));
+			int registered = 0;
+			for (int f = 0; f < lights.length; f++) {
+				if (plain[f] > 0) {
+					registered++;
+					assertTrue(ddc[f] < 0.5 * plain[f], "frame " + f + ": RMS " + ddc[f] + " with DDC, " + plain[f] + " without");
+				}
+			}
+			assertTrue(registered == lights.length - 1, "registered " + registered);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registrationOptionsCheckBox.setSelected(false));
+		}
+	}
+}
