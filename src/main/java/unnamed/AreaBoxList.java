@@ -63,12 +63,12 @@ class AreaBoxList {
 	 */
 	void placeGrid(int columns, int boxSize) {
 		int rows = Math.max(1, (int) Math.round((double) columns * imageHeight / imageWidth));
-		int half = Math.max(1, boxSize / 2);
+		int half = boxSize / 2;
 		for (int j = 0; j < rows; j++) {
 			int cy = (int) ((j + 0.5) * imageHeight / rows);
 			for (int i = 0; i < columns; i++) {
 				int cx = (int) ((i + 0.5) * imageWidth / columns);
-				add(cx - half, cx + half - 1, cy - half, cy + half - 1);
+				add(cx - half, cx - half + boxSize - 1, cy - half, cy - half + boxSize - 1);
 			}
 		}
 	}

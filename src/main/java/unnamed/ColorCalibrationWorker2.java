@@ -17,13 +17,15 @@ import org.jfree.chart.ChartPanel;
  * additive terms, ChartPanel red, ChartPanel green}; the two charts show the colors of the stars
  * before and after the calibration against the target relations.
  * 
- * Parameters: backgroundLevel is the calibrated sky level of the image, subtracted from every
- * star (stars not above it in every channel carry no color and are left out); gain and offset are
+ * The star intensities are the fluxes per channel over each star region, which the star analysis
+ * already takes relative to the calibrated background of the image; stars without flux in every
+ * channel carry no color and are left out.
+ * 
+ * Parameters: backgroundLevel is the calibrated sky level of the image; gain and offset are
  * slope and intercept of the relation 2.5 log(G/B) against 2.5 log(R/G), exposure and scale those
  * of 2.5 log(R/B) against 2.5 log(R/G); threshold is the preference weight that moves the target
  * of the mean 2.5 log(R/B) color; limit sets the color bounds {0, limit}; label names the charts;
- * saturation is the level that normalises the intensities, stars reaching it in any channel are
- * left out.
+ * saturation is the level that normalises the intensities.
  */
 class ColorCalibrationWorker2 extends SwingWorker<Object[], Void>
 {
@@ -68,11 +70,12 @@ class ColorCalibrationWorker2 extends SwingWorker<Object[], Void>
 		ArrayList<double[]> leftOut = new ArrayList<double[]>();
 		for (double[] star : starList)
 		{
-			double r = star[0] - backgroundLevel;
-			double g = star[1] - backgroundLevel;
-			double b = star[2] - backgroundLevel;
-			boolean saturated = (saturation > 0) && (star[0] >= saturation || star[1] >= saturation || star[2] >= saturation);
-			if (r > 0 && g > 0 && b > 0 && !saturated)
+			// The star analysis gives each channel's flux over the star region, already taken
+			// relative to the calibrated background level
+			double r = star[0];
+			double g = star[1];
+			double b = star[2];
+			if (r > 0 && g > 0 && b > 0)
 				sorted.add(new double[] { r / norm, g / norm, b / norm });
 			else
 				leftOut.add(star);

@@ -69,6 +69,19 @@ public class CometDetectionWorker extends SwingWorker {
 			cancel(true);
 			return null;
 		}
+		// the star analysis ends by refreshing the frame list: wait for it as NormalizeTask does,
+		// or the refresh lands in the middle of the run (and drops the comet frame's selection)
+		try {
+			while (IntegrationController.singleTaskPool.getQueue().size() > 0)
+				Thread.sleep(500L);
+			Thread.sleep(500L);
+			while (FrameDetailsUpdater.updating || !FrameListPanel.visible || FrameListPanel.getCounter() != 0)
+				Thread.sleep(500L);
+		} catch (InterruptedException e) {
+			return null;
+		}
+		if (isCancelled())
+			return null;
 		Object[][] frameRows = MatrixOperations.copy(IntegrationController.frameRows);
 		Object[][] starRows = MatrixOperations.copy(IntegrationController.fourthTableRows);
 		int rows = frameRows.length;
@@ -311,15 +324,19 @@ public class CometDetectionWorker extends SwingWorker {
 			IntegrationController.skipRequested = false;
 			IntegrationController.cometPending = false;
 			IntegrationController.cometMode = true;
-			// wait for confirm, skip or cancel
+			// wait for confirm, skip or cancel; a run stopped here must not leave the viewer in
+			// comet mode (its clicks would keep picking comets instead of zooming)
 			while (true) {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
+					IntegrationController.cometMode = false;
 					return null;
 				}
-				if (isCancelled())
+				if (isCancelled()) {
+					IntegrationController.cometMode = false;
 					return null;
+				}
 				if (IntegrationController.cometRequested || IntegrationController.skipRequested)
 					break;
 				if (!IntegrationController.cometMode) {
@@ -468,8 +485,8 @@ public class CometDetectionWorker extends SwingWorker {
 			imageInfo[i][6] = i == ref || pairs[i] != null;
 			if (pairs[i] == null)
 				continue;
-			// [ref][frame][0]: reference points, frame points, -, -, linked
-			registrationData[ref][i] = new Object[][] {{pairs[i][0], pairs[i][1], null, null, true}};
+			// [ref][frame][0]: frame points, reference points (which the reference distortion applies to), -, -, linked
+			registrationData[ref][i] = new Object[][] {{pairs[i][1], pairs[i][0], null, null, true}};
 			links.add(new int[] {ref, i, pairs[i][0].length});
 		}
 		if (links.isEmpty())

@@ -6,7 +6,7 @@ package unnamed;
  */
 public class ComplexTwoCameraDistortionWorker extends SimpleTwoCameraDistortionWorker {
 
-	public ComplexTwoCameraDistortionWorker(double[][] refPoints, double[][] framePoints, int frameWidth, int frameHeight, int refWidth, int refHeight) {
-		super(refPoints, framePoints, frameWidth, frameHeight, refWidth, refHeight, true);
+	public ComplexTwoCameraDistortionWorker(double[][] framePoints, double[][] refPoints, int frameWidth, int frameHeight, int refWidth, int refHeight) {
+		super(framePoints, refPoints, frameWidth, frameHeight, refWidth, refHeight, true);
 	}
 }

@@ -49,7 +49,7 @@ class CropSelectionTask extends SwingWorker<Void, Void> {
         AstroPixelProcessor.loadModeComboBox.setSelectedIndex(2);
         // Removed for the whole crop session and re-added by ViewportRefresher when the crop ends.
         IntegrationController.tableSelectionModel.removeListSelectionListener(IntegrationController.selectionHandler);
-        IntegrationController.cropInProgress = true;
+        IntegrationController.cropSelected = true;
         if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) {
             IntegrationController.imageCanvas.refreshZoomState();
         } else {

@@ -144,4 +144,23 @@ final class DistortionLeastSquares {
 		for (int i = from; i < from + 2 * count; i++) s += residuals[i] * residuals[i];
 		return count == 0 ? 0 : Math.sqrt(s / count);
 	}
+
+	/**
+	 * The 10 distortion values followed by the worst frame pair's RMS; a centre that left the allowed
+	 * region makes the complex model unreliable: 99999 keeps it from being chosen.
+	 */
+	static double[] result(double[] d, double[] r, double[][][] refPoints, boolean freeCentre, double[] centre, double radius) {
+		double maxRms = 0;
+		int k = 0;
+		for (int j = 0; j < refPoints.length; j++) {
+			maxRms = Math.max(maxRms, rms(r, k, refPoints[j].length));
+			k += 2 * refPoints[j].length;
+		}
+		double[] result = new double[11];
+		System.arraycopy(d, 0, result, 0, 10);
+		result[10] = maxRms;
+		if (freeCentre && (Math.abs(d[0] - centre[0]) > 0.5 * radius || Math.abs(d[1] - centre[1]) > 0.5 * radius))
+			result[10] = 99999d;
+		return result;
+	}
 }

@@ -316,7 +316,7 @@ public class DownscaleBounds {
 
             result = packBounds(minX, minY, maxX, maxY, boundsScale);
 
-        } else if ((mosaicMode.equals(AstroPixelProcessor.compositionModes[1]) | (mosaicMode.equals(AstroPixelProcessor.compositionModes[2]) && !IntegrationController.fullScanEnabled))) {
+        } else if ((mosaicMode.equals(AstroPixelProcessor.compositionModes[1]) | (mosaicMode.equals(AstroPixelProcessor.compositionModes[2]) && !IntegrationController.cropSelected))) {
 
             double minX = Double.POSITIVE_INFINITY;
             double minY = Double.POSITIVE_INFINITY;
@@ -658,7 +658,7 @@ public class DownscaleBounds {
 
             result = packBounds(minX, minY, maxX, maxY, boundsScale);
 
-        } else if ((mosaicMode.equals(AstroPixelProcessor.compositionModes[2]) && IntegrationController.fullScanEnabled == true)) {
+        } else if ((mosaicMode.equals(AstroPixelProcessor.compositionModes[2]) && IntegrationController.cropSelected == true)) {
 
             double minX = Double.POSITIVE_INFINITY;
             double minY = Double.POSITIVE_INFINITY;
@@ -677,10 +677,10 @@ public class DownscaleBounds {
                     Object[] astrometryParameters = (Object[])images[group][currentImage][8];
 
                     // Top edge
-                    for (int c = IntegrationController.startX; c < IntegrationController.endX; c++) {
+                    for (int c = IntegrationController.cropMinX; c < IntegrationController.cropMaxX; c++) {
 
                         double x = c;
-                        double y = IntegrationController.startY;
+                        double y = IntegrationController.cropMinY;
                         double[] source = { x, y };
 
                         CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
@@ -705,12 +705,12 @@ public class DownscaleBounds {
                     }
 
                     // Bottom edge
-                    for (int c = IntegrationController.startX; c < IntegrationController.endX; c++) {
+                    for (int c = IntegrationController.cropMinX; c < IntegrationController.cropMaxX; c++) {
 
                         double x = c;
                         // The bottom edge sits at endY itself, unlike the other branches, which
                         // use height - 1.
-                        double y = IntegrationController.endY;
+                        double y = IntegrationController.cropMaxY;
                         double[] source = { x, y };
 
                         CoordinateTransforms.projectPoint(astrometryParameters, source, limits,
@@ -735,9 +735,9 @@ public class DownscaleBounds {
                     }
 
                     // Left edge
-                    for (int r = IntegrationController.startY; r < IntegrationController.endY; r++) {
+                    for (int r = IntegrationController.cropMinY; r < IntegrationController.cropMaxY; r++) {
 
-                        double x = IntegrationController.startX;
+                        double x = IntegrationController.cropMinX;
                         double y = r;
                         double[] source = { x, y };
 
@@ -763,11 +763,11 @@ public class DownscaleBounds {
                     }
 
                     // Right edge
-                    for (int r = IntegrationController.startY; r < IntegrationController.endY; r++) {
+                    for (int r = IntegrationController.cropMinY; r < IntegrationController.cropMaxY; r++) {
 
                         // The right edge sits at endX itself, unlike the other branches, which use
                         // width - 1.
-                        double x = IntegrationController.endX;
+                        double x = IntegrationController.cropMaxX;
                         double y = r;
                         double[] source = { x, y };
 

@@ -2,11 +2,14 @@ package unnamed;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 
+import java.awt.Color;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
@@ -17,7 +20,8 @@ import javax.swing.SwingWorker;
  * vignetting, star colors and background sampling, BackgroundCalibrationPanel for the background
  * calibration. The worker stays alive while the tool window is open. The combined tasks open the
  * star color calibration on the image in the viewer once the first tool window has been closed
- * after a correction was applied.
+ * after a correction was applied; a star color task on a file without a calibrated background asks
+ * which of the two runs first.
  */
 class ImageProcessingWorker extends SwingWorker<Object[], Void> {
 
@@ -200,6 +204,36 @@ class ImageProcessingWorker extends SwingWorker<Object[], Void> {
 		// The loading frame only exists for a file task
 		if (sourceFile != null) SwingUtilities.invokeLater(new DisposeAndClearA(this));
 
+		// As for the image in the viewer (ImageTaskPanel), star colors need a calibrated background
+		// (slot 30): a file without one goes through the tool the user picks first
+		if (task.equals("Star Color Calibration Task") && data[30] == null) {
+			final Object[] options = { "remove light pollution/gradients", "calibrate background" };
+			final Object[] answer = new Object[1];
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					@Override
+					public void run() {
+						JTextArea message = new JTextArea();
+						message.setEditable(false);
+						message.setFont(AstroPixelProcessor.font);
+						message.setBackground(Color.DARK_GRAY);
+						message.setForeground(new Color(204, 255, 255));
+						message.append(System.lineSeparator() + "The image data is not yet background calibrated..." + System.lineSeparator());
+						message.append("Background calibration is essential to be able to perform Star Color Calibration correctly." + System.lineSeparator() + System.lineSeparator());
+						message.append("Which tool do you want to perform first?");
+						answer[0] = JOptionPane.showInputDialog(AstroPixelProcessor.mainFrame, message, "The image data is not yet Background Calibrated...",
+								JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon, options, options[0]);
+					}
+				});
+			} catch (InterruptedException e) {
+				return null;
+			} catch (InvocationTargetException e) {
+				WorkerErrorDialog.showWorkerError(new ExecutionException(e.getCause()), new String("ImageProcessingWorker"));
+				return null;
+			}
+			if (answer[0] == null) return null;
+			task = options[0].equals(answer[0]) ? "Remove Light Pollution and Star Color Calibration Task" : "Calibrate Background and Star Color Calibration Task";
+		}
 		if (task.equals("Remove Light Pollution and Star Color Calibration Task")) {
 			if (runTool(data, "Remove Light Pollution/ Gradients Task") && PreviewFilterWorker.frame != null)
 				runTool(FrameCloner.cloneFrame(PreviewFilterWorker.frame, false), "Star Color Calibration Task");

@@ -451,8 +451,6 @@ public class IntegrationController {
 		public static boolean toolViewActive = false;
 		public static boolean selectiveColorActive = false;
 		public static boolean processingActive = false;
-		public static boolean fullScanEnabled = false;
-		public static int startX, startY, endX, endY;
 		
 		// viewer state shared by ImagePanel and ImageCanvas
 		/** Read by PreviewFilterWorker before it re-enables its panel; nothing sets it yet. */
@@ -535,7 +533,6 @@ public class IntegrationController {
 		public static boolean cropEnabled = false;
 		public static boolean suppressCrop = false;
 		public static boolean cropSelected = false;
-		public static boolean cropInProgress = false;
 		public static boolean moveLocked = false;
 		public static ArrayList cropRegions = null;
 		public static int cropX1, cropY1, cropX2, cropY2;
@@ -3557,7 +3554,7 @@ public class IntegrationController {
 			AstroPixelProcessor.coldColumnCheckBox.setEnabled( disableControls );
 			AstroPixelProcessor.starTrailsCheckBox.setEnabled( disableControls );
 			
-			AstroPixelProcessor.splitChannelsButton.setEnabled( disableControls );
+			AstroPixelProcessor.saveAsFitsCheckBox.setEnabled( disableControls );
 			AstroPixelProcessor.multiSessionCheckBox.setEnabled( disableControls );
 			AstroPixelProcessor.multiChannelCheckBox.setEnabled( disableControls );
 			

@@ -450,11 +450,11 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
         calibrationValue = 0;
       }
 
-      // Do we use Local Normalization Correction (LNC)?
+      // Do we create the weight map? (useLnc is IntegrationWorker's createWeightMap)
       // ===============================================
       if (AstroPixelProcessor.lncCheckBox.isSelected() == true) {
-        // LNC is only enabled when drizzling or calibration is also on; the checkbox alone is not
-        // enough.
+        // The weight map is only made when drizzling or MBB (useCalibration) is also on; the
+        // checkbox alone is not enough.
         if ((drizzleIntegration | useCalibration) == true) {
           useLnc = true;
         } else {

@@ -21,8 +21,8 @@ class LayoutSwitcher implements Runnable {
 
     @Override
     public void run() {
-        AstroPixelProcessor.contentPanel.remove(AstroPixelProcessor.filterLabel);
-        AstroPixelProcessor.contentPanel.remove(AstroPixelProcessor.compositionComboBox);
+        AstroPixelProcessor.compositionPanel.remove(AstroPixelProcessor.filterLabel);
+        AstroPixelProcessor.compositionPanel.remove(AstroPixelProcessor.compositionComboBox);
         GridBagConstraints gbc_previewPanel = new GridBagConstraints();
         gbc_previewPanel.fill = GridBagConstraints.BOTH;
         // A width of 7 columns covers the span the label (3) and combo (4) used.
@@ -30,10 +30,10 @@ class LayoutSwitcher implements Runnable {
         gbc_previewPanel.insets = new Insets(0, 0, 5, 5);
         gbc_previewPanel.gridx = 1;
         gbc_previewPanel.gridy = 16;
-        AstroPixelProcessor.contentPanel.add(AstroPixelProcessor.previewPanel, gbc_previewPanel);
-        AstroPixelProcessor.contentPanel.doLayout();
-        AstroPixelProcessor.contentPanel.revalidate();
-        AstroPixelProcessor.contentPanel.repaint();
+        AstroPixelProcessor.compositionPanel.add(AstroPixelProcessor.previewPanel, gbc_previewPanel);
+        AstroPixelProcessor.compositionPanel.doLayout();
+        AstroPixelProcessor.compositionPanel.revalidate();
+        AstroPixelProcessor.compositionPanel.repaint();
     }
 
 }

@@ -12,7 +12,8 @@ import javax.swing.SwingWorker;
  *
  * The result: fx, fy, cx, cy at 0 to 3, the distortion centre at 4 and 5 (complex model only), the
  * six coefficients of r to r^6, the rotation angles, then the constant term, the normalising radius
- * and the RMS over all points in pixels as the last three values.
+ * and the RMS over all points in pixels as the last three values (99999 for a complex model whose
+ * centre left the allowed region, half the normalising radius around the image centre).
  */
 public class MultiViewSimpleDistortionWorker extends SwingWorker {
 
@@ -121,6 +122,10 @@ public class MultiViewSimpleDistortionWorker extends SwingWorker {
 		result[result.length - 3] = d[2];
 		result[result.length - 2] = d[9];
 		result[result.length - 1] = Math.sqrt(DistortionLeastSquares.sumOfSquares(r) / (r.length / 2));
+		// a distortion centre that left the allowed region makes the complex model unreliable: 99999 keeps it from being chosen
+		double[] centre = GeometryUtils.imageCentre(width, height);
+		if (complex && (Math.abs(d[0] - centre[0]) > 0.5 * radius || Math.abs(d[1] - centre[1]) > 0.5 * radius))
+			result[result.length - 1] = 99999d;
 		return result;
 	}
 

@@ -6,7 +6,7 @@ package unnamed;
  */
 public class ReferenceComplexDistortionWorker extends ReferenceSimpleDistortionWorker {
 
-	public ReferenceComplexDistortionWorker(double[][][] refPoints, double[][][] candPoints, int[] candWidths, int[] candHeights, int refWidth, int refHeight) {
-		super(refPoints, candPoints, refWidth, refHeight, true);
+	public ReferenceComplexDistortionWorker(double[][][] framePoints, double[][][] refPoints, int[] frameWidths, int[] frameHeights, int refWidth, int refHeight) {
+		super(framePoints, refPoints, refWidth, refHeight, true);
 	}
 }

@@ -11,23 +11,25 @@ import javax.swing.SwingWorker;
  * frees the centre.
  *
  * The result holds the reference distortion (DistortionTransform layout) at 0 to 9 and, at 10, the
- * RMS of the worst frame pair in pixels, the measure MultiViewRmsWorker gives without DDC.
+ * RMS of the worst frame pair in pixels, the measure MultiViewRmsWorker gives without DDC; 99999
+ * when the complex model's centre left the allowed region (half the normalising radius around the
+ * image centre), which keeps the caller from choosing it.
  */
 public class ReferenceSimpleDistortionWorker extends SwingWorker {
 
+	private double[][][] framePoints;
 	private double[][][] refPoints;
-	private double[][][] candPoints;
 	private int refWidth;
 	private int refHeight;
 	final boolean freeCentre;
 
-	public ReferenceSimpleDistortionWorker(double[][][] refPoints, double[][][] candPoints, int[] candWidths, int[] candHeights, int refWidth, int refHeight) {
-		this(refPoints, candPoints, refWidth, refHeight, false);
+	public ReferenceSimpleDistortionWorker(double[][][] framePoints, double[][][] refPoints, int[] frameWidths, int[] frameHeights, int refWidth, int refHeight) {
+		this(framePoints, refPoints, refWidth, refHeight, false);
 	}
 
-	protected ReferenceSimpleDistortionWorker(double[][][] refPoints, double[][][] candPoints, int refWidth, int refHeight, boolean freeCentre) {
+	protected ReferenceSimpleDistortionWorker(double[][][] framePoints, double[][][] refPoints, int refWidth, int refHeight, boolean freeCentre) {
+		this.framePoints = framePoints;
 		this.refPoints = refPoints;
-		this.candPoints = candPoints;
 		this.refWidth = refWidth;
 		this.refHeight = refHeight;
 		this.freeCentre = freeCentre;
@@ -49,12 +51,12 @@ public class ReferenceSimpleDistortionWorker extends SwingWorker {
 		for (int j = 0; j < refPoints.length; j++) {
 			double[][] us = new double[refPoints[j].length][2];
 			DistortionTransform.transformPoints(d, refPoints[j], us);
-			double[][] h = Homography.estimateHomography(us, candPoints[j]);
+			double[][] h = Homography.estimateHomography(us, framePoints[j]);
 			if (h == null) return null;
 			for (int i = 0; i < us.length; i++) {
 				Homography.applyHomographyToPoint(h, us[i], q);
-				r[k++] = candPoints[j][i][0] - q[0];
-				r[k++] = candPoints[j][i][1] - q[1];
+				r[k++] = framePoints[j][i][0] - q[0];
+				r[k++] = framePoints[j][i][1] - q[1];
 			}
 		}
 		return r;
@@ -70,22 +72,13 @@ public class ReferenceSimpleDistortionWorker extends SwingWorker {
 		double[] d = distortion(p, centre, radius);
 		double[] r = residuals(d);
 		if (r == null) return null;
-		double maxRms = 0;
-		int k = 0;
-		for (int j = 0; j < refPoints.length; j++) {
-			maxRms = Math.max(maxRms, DistortionLeastSquares.rms(r, k, refPoints[j].length));
-			k += 2 * refPoints[j].length;
-		}
-		double[] result = new double[11];
-		System.arraycopy(d, 0, result, 0, 10);
-		result[10] = maxRms;
-		return result;
+		return DistortionLeastSquares.result(d, r, refPoints, freeCentre, centre, radius);
 	}
 
 	@Override
 	public void done() {
+		framePoints = null;
 		refPoints = null;
-		candPoints = null;
 	}
 
 	@Override

@@ -1,10 +1,12 @@
 package unnamed;
 
 /**
- * Appends the current shared statusText to the log on the event thread.
+ * Appends the shared statusText, as it was when the worker posted it, to the log on the event thread.
  */
 class SampleBackgroundAppendMessageB implements Runnable 
 { final SampleBackgroundWorker outer;
+  // Taken when the worker posts the line, before the worker writes the next one
+  final String text = CorrectionPanel.statusText;
 
 SampleBackgroundAppendMessageB
 (final SampleBackgroundWorker outer)
@@ -13,4 +15,4 @@ SampleBackgroundAppendMessageB
 
 public void run() 
 { CorrectionPanel.logArea.
-  append(CorrectionPanel.statusText); }}
+  append(text); }}

@@ -4,8 +4,8 @@ import javax.swing.SwingWorker;
 
 /**
  * DDC of one frame from another camera than the reference, whose distortion is known: the frame's
- * points (already corrected with the reference distortion by the caller) are undistorted with the
- * frame's own radial distortion and mapped by a homography onto the reference points; the
+ * points are undistorted with the frame's own radial distortion and mapped by a homography onto the
+ * reference points (already corrected with the reference distortion by the caller); the
  * distortion is fitted by least squares with the homography estimated again at each step. The
  * simple model has its centre fixed at the frame's image centre and the terms r^2 and r^4; the
  * complex model (ComplexTwoCameraDistortionWorker) frees the centre and adds r^6.
@@ -25,11 +25,11 @@ public class SimpleTwoCameraDistortionWorker extends SwingWorker {
 	private int refHeight;
 	final boolean freeCentre;
 
-	public SimpleTwoCameraDistortionWorker(double[][] refPoints, double[][] framePoints, int frameWidth, int frameHeight, int refWidth, int refHeight) {
-		this(refPoints, framePoints, frameWidth, frameHeight, refWidth, refHeight, false);
+	public SimpleTwoCameraDistortionWorker(double[][] framePoints, double[][] refPoints, int frameWidth, int frameHeight, int refWidth, int refHeight) {
+		this(framePoints, refPoints, frameWidth, frameHeight, refWidth, refHeight, false);
 	}
 
-	protected SimpleTwoCameraDistortionWorker(double[][] refPoints, double[][] framePoints, int frameWidth, int frameHeight, int refWidth, int refHeight, boolean freeCentre) {
+	protected SimpleTwoCameraDistortionWorker(double[][] framePoints, double[][] refPoints, int frameWidth, int frameHeight, int refWidth, int refHeight, boolean freeCentre) {
 		this.refPoints = refPoints;
 		this.framePoints = framePoints;
 		this.frameWidth = frameWidth;

@@ -10,7 +10,9 @@ import javax.swing.SwingWorker;
  * (UncalibratedComplexDistortionWorker) frees the centre and adds r^6.
  *
  * The result holds the ten distortion parameters (DistortionTransform layout) at 0 to 9 and, at
- * 10, the RMS of the worst frame pair in pixels, the measure MultiViewRmsWorker gives without DDC.
+ * 10, the RMS of the worst frame pair in pixels, the measure MultiViewRmsWorker gives without DDC;
+ * 99999 when the complex model's centre left the allowed region (half the normalising radius around
+ * the image centre), which keeps the caller from choosing it.
  */
 public class UncalibratedSimpleDistortionWorker extends SwingWorker {
 
@@ -91,16 +93,7 @@ public class UncalibratedSimpleDistortionWorker extends SwingWorker {
 		double[] d = distortion(p, centre, radius);
 		double[] r = residuals(d);
 		if (r == null) return null;
-		double maxRms = 0;
-		int k = 0;
-		for (int j = 0; j < refPoints.length; j++) {
-			maxRms = Math.max(maxRms, DistortionLeastSquares.rms(r, k, refPoints[j].length));
-			k += 2 * refPoints[j].length;
-		}
-		double[] result = new double[11];
-		System.arraycopy(d, 0, result, 0, 10);
-		result[10] = maxRms;
-		return result;
+		return DistortionLeastSquares.result(d, r, refPoints, freeCentre, centre, radius);
 	}
 
 	@Override

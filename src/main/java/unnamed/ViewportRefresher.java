@@ -126,24 +126,24 @@ class ViewportRefresher implements Runnable {
         AstroPixelProcessor.loadModeComboBox.setSelectedIndex(4);
         // This reverses the LayoutSwitcher swap: the preview panel leaves grid row 16 and the
         // filter label and combo go back into it.
-        AstroPixelProcessor.contentPanel.remove(AstroPixelProcessor.previewPanel);
+        AstroPixelProcessor.compositionPanel.remove(AstroPixelProcessor.previewPanel);
         GridBagConstraints previewConstraints = new GridBagConstraints();
         previewConstraints.anchor = GridBagConstraints.WEST;
         previewConstraints.gridwidth = 3;
         previewConstraints.insets = new Insets(0, 0, 5, 5);
         previewConstraints.gridx = 1;
         previewConstraints.gridy = 16;
-        AstroPixelProcessor.contentPanel.add(AstroPixelProcessor.filterLabel, previewConstraints);
+        AstroPixelProcessor.compositionPanel.add(AstroPixelProcessor.filterLabel, previewConstraints);
         GridBagConstraints filterConstraints = new GridBagConstraints();
         filterConstraints.fill = GridBagConstraints.BOTH;
         filterConstraints.gridwidth = 4;
         filterConstraints.insets = new Insets(0, 0, 5, 5);
         filterConstraints.gridx = 4;
         filterConstraints.gridy = 16;
-        AstroPixelProcessor.contentPanel.add(AstroPixelProcessor.compositionComboBox, filterConstraints);
+        AstroPixelProcessor.compositionPanel.add(AstroPixelProcessor.compositionComboBox, filterConstraints);
         // doLayout lays the panel out at once; revalidate and repaint then refresh the container.
-        AstroPixelProcessor.contentPanel.doLayout();
-        AstroPixelProcessor.contentPanel.revalidate();
-        AstroPixelProcessor.contentPanel.repaint();
+        AstroPixelProcessor.compositionPanel.doLayout();
+        AstroPixelProcessor.compositionPanel.revalidate();
+        AstroPixelProcessor.compositionPanel.repaint();
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -83,7 +85,9 @@ class DdcRegistrationTest {
 
 	/** Clicks "start registration" and returns the RMS of every registered light but the reference (0 there). */
 	static double[] register(File[] lights) throws Exception {
-		waitFor(() -> !IntegrationController.processingRunning, 60);
+		// the frame list updater of a previous run disables the controls while it runs
+		waitFor(() -> !IntegrationController.processingRunning && AstroPixelProcessor.registerButton.isEnabled(), 60);
+		AppFixture.flushEvents();
 		RegistrationPanel.mosaicMode = false;
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registerButton.doClick());
 		waitFor(() -> RegistrationPanel.mosaicMode && !IntegrationController.processingRunning, 120);
@@ -100,8 +104,11 @@ class DdcRegistrationTest {
 		return rms;
 	}
 
-	@Test
-	void dynamicDistortionCorrectionLowersTheRegistrationRms() throws Exception {
+	/**
+	 * Registers the lights without and then with dynamic distortion correction, asserts the RMS of every
+	 * light falls below gain times its RMS without.
+	 */
+	static void registerWithoutAndWithDdc(boolean sameCamera, double gain) throws Exception {
 		File dir = AppFixture.start();
 		AppFixture.clearMemory();
 		File[] lights = writeLights(dir);
@@ -109,22 +116,58 @@ class DdcRegistrationTest {
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.loadLightsButton.doClick());
 		waitFor(() -> IntegrationController.frameRows != null && IntegrationController.frameRows.length == lights.length, 60);
 		try {
-			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registrationOptionsCheckBox.setSelected(false));
+			SwingUtilities.invokeAndWait(() -> {
+				AstroPixelProcessor.sameCameraCheckBox.setSelected(sameCamera);
+				AstroPixelProcessor.registrationOptionsCheckBox.setSelected(false);
+			});
 			double[] plain = register(lights);
 			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registrationOptionsCheckBox.setSelected(true));
 			double[] ddc = register(lights);
-			System.out.println("DBG plain " + java.util.Arrays.toString(plain) + " ddc " + java.util.Arrays.toString(ddc));
-			for (Object[][] cube : IntegrationController.frameCube) System.out.println("DBG " + cube[0][10] + " " + java.util.Arrays.toString((double[]) ((Object[]) cube[0][8])[3]));
 			int registered = 0;
 			for (int f = 0; f < lights.length; f++) {
 				if (plain[f] > 0) {
 					registered++;
-					assertTrue(ddc[f] < 0.5 * plain[f], "frame " + f + ": RMS " + ddc[f] + " with DDC, " + plain[f] + " without");
+					assertTrue(ddc[f] < gain * plain[f], "frame " + f + ": RMS " + ddc[f] + " with DDC, " + plain[f] + " without");
 				}
 			}
-			assertTrue(registered == lights.length - 1, "registered " + registered);
+			assertEquals(lights.length - 1, registered);
 		} finally {
-			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registrationOptionsCheckBox.setSelected(false));
+			SwingUtilities.invokeAndWait(() -> {
+				AstroPixelProcessor.sameCameraCheckBox.setSelected(true);
+				AstroPixelProcessor.registrationOptionsCheckBox.setSelected(false);
+			});
 		}
+	}
+
+	@Test
+	void dynamicDistortionCorrectionLowersTheRegistrationRms() throws Exception {
+		registerWithoutAndWithDdc(true, 0.5);
+		// every light carries the one multiple view model: the r^2 term undoes the optics' K
+		for (Object[][] cube : IntegrationController.frameCube) {
+			assertEquals("radialUndistortion", cube[0][10]);
+			assertEquals(-K, ((double[]) ((Object[]) cube[0][8])[3])[4], 0.01);
+		}
+	}
+
+	@Test
+	void framesOfOtherCamerasGetTheirOwnDistortionModels() throws Exception {
+		registerWithoutAndWithDdc(false, 1);
+		// the reference keeps the reference model, each other light gets its own fit; every r^2 term works against K
+		double[] reference = null;
+		ArrayList<double[]> frames = new ArrayList<>();
+		for (Object[][] cube : IntegrationController.frameCube) {
+			assertEquals("radialUndistortion", cube[0][10]);
+			double[] params = (double[]) ((Object[]) cube[0][8])[3];
+			assertTrue(params[4] < 0, "r^2 term " + params[4]);
+			if ("referenceFrameString".equals(cube[0][2])) {
+				reference = params;
+			} else {
+				frames.add(params);
+			}
+		}
+		assertEquals(2, frames.size());
+		assertNotEquals(reference[4], frames.get(0)[4]);
+		assertNotEquals(reference[4], frames.get(1)[4]);
+		assertNotEquals(frames.get(0)[4], frames.get(1)[4]);
 	}
 }

@@ -80,7 +80,7 @@ class IntegrationTest {
 		Thread channel = AppFixture.clickInDialog("Luminance");
 		SwingUtilities.invokeLater(() -> AstroPixelProcessor.loadLightsButton.doClick());
 		channel.join(20000);
-		Thread.sleep(300);
+		Thread.sleep(1000);
 		AppFixture.clickInDialog("OK").join(20000);
 		waitFor(() -> IntegrationController.frameTable.getRowCount() == lights.length, "the frame list");
 		SwingUtilities.invokeAndWait(() -> clickRow(0));
@@ -196,21 +196,36 @@ class IntegrationTest {
 			});
 			File stack = loadAndIntegrate(lights, out);
 			float[][] result = read(stack);
-			System.out.println("DRIZZLE " + stack + " " + result.length + "x" + result[0].length + " " + Arrays.toString(out.list()));
+			// twice the size, and each star at twice its coordinates
+			assertEquals(2 * H, result.length);
+			assertEquals(2 * W, result[0].length);
 			for (int i = 0; i < STARS.length; i += 4) {
-				int sx = (int) Math.round(2 * STARS[i]), sy = (int) Math.round(2 * STARS[i + 1]);
-				StringBuilder b = new StringBuilder();
-				for (int y = sy - 2; y <= sy + 2; y++) { for (int x = sx - 2; x <= sx + 2; x++) b.append(String.format(" %.4f", result[Math.max(0,Math.min(result.length-1,y))][Math.max(0,Math.min(result[0].length-1,x))])); b.append("\n"); }
-				System.out.println("star " + STARS[i] + "," + STARS[i+1] + "\n" + b);
+				double[] centre = centroid(result, (int) (2 * STARS[i]), (int) (2 * STARS[i + 1]), 4);
+				assertEquals(2 * STARS[i], centre[0], 0.5, "star x");
+				assertEquals(2 * STARS[i + 1], centre[1], 0.5, "star y");
 			}
-			for (String name : out.list()) {
-				if (name.contains("-nm") || name.contains("-wm")) {
-					float[][] m = read(new File(out, name));
-					double sum = 0, min = 1e30, max = -1e30;
-					for (float[] r : m) for (float v : r) { sum += v; min = Math.min(min, v); max = Math.max(max, v); }
-					System.out.println(name + " " + m.length + "x" + m[0].length + " mean " + sum / (m.length * m[0].length) + " min " + min + " max " + max);
+			// the weight map: the drops cover the border less than the inside (the same drizzle grid points)
+			float[][] weights = read(new File(out, stack.getName().replace(".fits", "-wm.fits")));
+			assertEquals(2 * H, weights.length);
+			double border = 0, inside = 0;
+			for (int x = 0; x < 2 * W; x += 2) {
+				border += weights[0][x] / W;
+				inside += weights[H][x] / W;
+			}
+			assertTrue(border > 0 && border < 0.8 * inside, "weights inside " + inside + " at the border " + border);
+			// the normalization map: the spread of the stacks, the noise of the frames (10 ADU) in the background
+			float[][] spread = read(new File(out, stack.getName().replace(".fits", "-nm.fits")));
+			assertEquals(2 * W, spread[0].length);
+			double[] background = new double[W * H / 4];
+			int n = 0;
+			for (int y = 2; y < 16; y += 2) {
+				for (int x = 64; x < 2 * W - 4; x += 2) {
+					background[n++] = spread[y][x];
 				}
 			}
+			Arrays.sort(background, 0, n);
+			double noise = background[n / 2] * 65535;
+			assertTrue(noise > 3 && noise < 20, "spread " + noise + " ADU");
 		} finally {
 			SwingUtilities.invokeAndWait(() -> {
 				AstroPixelProcessor.multiChannelCheckBox.setSelected(false);
@@ -222,15 +237,113 @@ class IntegrationTest {
 		}
 	}
 
+	@Test
+	void localNormalizationCorrectionMatchesTheGradientsOfTheFrames() throws Exception {
+		File work = AppFixture.start();
+		AppFixture.clearMemory();
+		File lightsDir = Files.createTempDirectory(work.toPath(), "lights").toFile();
+		File out = Files.createTempDirectory(work.toPath(), "stacks").toFile();
+		// the known image in frames of 128x96 (LNC needs tiles of 16 pixels and more), plus noise; half of
+		// the frames rise by 300 ADU from left to right, so at the left and right borders the frames differ
+		// by about 150 ADU after the global normalization, a spread of about 75 ADU in the stacks there
+		int width = 128, height = 96;
+		Random random = new Random(2);
+		File[] lights = new File[LIGHTS];
+		for (int i = 0; i < LIGHTS; i++) {
+			float[][] data = TestFrames.withStars(width, height, BACKGROUND, STARS);
+			for (float[] row : data) {
+				for (int x = 0; x < width; x++) {
+					row[x] += (float) (random.nextGaussian() * 10) + (i >= LIGHTS / 2 ? 300f * x / (width - 1) : 0);
+				}
+			}
+			lights[i] = TestFrames.writeFits16(new File(lightsDir, "light" + i + ".fits"), data, "EXPTIME", 60.0);
+		}
+		try {
+			// 1st degree LNC, 3 iterations; the normalization map holds the spread of each stack
+			SwingUtilities.invokeAndWait(() -> {
+				AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(1);
+				AstroPixelProcessor.lncIterationsComboBox.setSelectedIndex(2);
+				AstroPixelProcessor.outlierMapCheckBox.setSelected(true);
+			});
+			File stack = loadAndIntegrate(lights, out);
+			float[][] spread = read(new File(out, stack.getName().replace(".fits", "-nm.fits")));
+			assertEquals(width, spread[0].length);
+			for (int left = 2; left < width; left += width - 12) {
+				double[] border = new double[height * 8];
+				for (int y = 0; y < height; y++) {
+					for (int x = 0; x < 8; x++) {
+						border[y * 8 + x] = spread[y][left + x] * 65535;
+					}
+				}
+				Arrays.sort(border);
+				// LNC matches the frames' gradients: the spread is near the noise (10 ADU), far below 75 ADU
+				assertTrue(border[border.length / 2] < 40, "spread at x " + left + ": " + border[border.length / 2] + " ADU");
+			}
+		} finally {
+			SwingUtilities.invokeAndWait(() -> {
+				AstroPixelProcessor.multiChannelCheckBox.setSelected(false);
+				AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(0);
+				AstroPixelProcessor.lncIterationsComboBox.setSelectedIndex(0);
+				AstroPixelProcessor.outlierMapCheckBox.setSelected(false);
+			});
+		}
+	}
+
+	@Test
+	void maximumLeavesNoRejectionNorLncAndAutomaticSetsTheRejection() throws Exception {
+		AppFixture.start();
+		SwingUtilities.invokeAndWait(() -> {
+			AstroPixelProcessor.lightRejectionComboBox.setSelectedIndex(1);
+			AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(1);
+			AstroPixelProcessor.lightIntegrationComboBox.setSelectedIndex(2);
+		});
+		assertEquals(0, AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
+		assertEquals(0, AstroPixelProcessor.lncDegreeComboBox.getSelectedIndex());
+		assertTrue(!AstroPixelProcessor.lightKappaHighComboBox.isEnabled() && !AstroPixelProcessor.lncIterationsComboBox.isEnabled());
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.lightIntegrationComboBox.setSelectedIndex(3));
+		assertTrue(!AstroPixelProcessor.weightsComboBox.isEnabled() && !AstroPixelProcessor.lightRejectionComboBox.isEnabled());
+		assertTrue(AstroPixelProcessor.lncDegreeComboBox.isEnabled());
+		// average: the user's rejection; LN rejection only with a rejection filter
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.lightIntegrationComboBox.setSelectedIndex(1));
+		assertTrue(AstroPixelProcessor.lightRejectionComboBox.isEnabled() && AstroPixelProcessor.diffractionProtectionComboBox.isEnabled());
+		assertTrue(!AstroPixelProcessor.weightMapCheckBox.isEnabled());
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.lightRejectionComboBox.setSelectedIndex(1));
+		assertTrue(AstroPixelProcessor.weightMapCheckBox.isEnabled());
+		SwingUtilities.invokeAndWait(() -> {
+			AstroPixelProcessor.lightRejectionComboBox.setSelectedIndex(0);
+			AstroPixelProcessor.lightIntegrationComboBox.setSelectedIndex(3);
+		});
+	}
+
+	/** Background-subtracted centroid in a square of radius r about (cx, cy). */
+	private static double[] centroid(float[][] image, int cx, int cy, int r) {
+		double floor = Double.MAX_VALUE;
+		for (int y = cy - r; y <= cy + r; y++) {
+			for (int x = cx - r; x <= cx + r; x++) {
+				floor = Math.min(floor, image[y][x]);
+			}
+		}
+		double sum = 0, sx = 0, sy = 0;
+		for (int y = cy - r; y <= cy + r; y++) {
+			for (int x = cx - r; x <= cx + r; x++) {
+				double v = image[y][x] - floor;
+				sum += v;
+				sx += v * x;
+				sy += v * y;
+			}
+		}
+		return new double[] { sx / sum, sy / sum };
+	}
+
 	private static void load(File[] files, String session, int rows) throws Exception {
 		AppFixture.chooseFiles(files);
 		Thread channel = AppFixture.clickInDialog("Luminance");
 		SwingUtilities.invokeLater(() -> AstroPixelProcessor.loadLightsButton.doClick());
 		channel.join(20000);
-		Thread.sleep(300);
+		Thread.sleep(1000);
 		AppFixture.clickInDialog("OK").join(20000);
 		AppFixture.clickInDialog(session).join(20000);
-		Thread.sleep(300);
+		Thread.sleep(1000);
 		AppFixture.clickInDialog("OK").join(20000);
 		waitFor(() -> IntegrationController.frameTable.getRowCount() == rows, "the frame list");
 	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -189,6 +190,8 @@ class RawFrameTest {
 		};
 		int size = columns * comps;
 		int[] row = new int[size];
+		// the first column of a row is predicted from the first column of the row above (1 << 13 in the first row)
+		int[] above = { 1 << 13, 1 << 13 };
 		for (int r = 0; r < CR2_H; r++) {
 			// the stream runs through the first slice (columns 0-23) row by row, then the second
 			for (int j = 0; j < size; j++) {
@@ -196,12 +199,14 @@ class RawFrameTest {
 				row[j] = cr2Sample(s % 24 + slice * 24, (s / 24) % CR2_H);
 			}
 			for (int j = 0; j < size; j++) {
-				int diff = row[j] - (j < comps ? 1 << 13 : row[j - comps]);
+				int diff = row[j] - (j < comps ? above[j] : row[j - comps]);
 				int l = 0;
 				while (Math.abs(diff) >> l != 0) l++;
 				put.accept(code[l], length[l]);
 				if (l > 0) put.accept(diff >= 0 ? diff : diff + (1 << l) - 1, l);
 			}
+			above[0] = row[0];
+			above[1] = row[1];
 		}
 		while (bits[1] != 0) put.accept(1, 1);
 		out.write(0xFF);
@@ -278,6 +283,39 @@ class RawFrameTest {
 		assertEquals(CR2_W - CR2_LEFT, ViewerTest.shown().getWidth());
 		// LibRaw took no part
 		assertFalse(AstroPixelProcessor.consolePanel.textArea.getText().substring(consoleStart).contains("converter used : LibRaw"));
+	}
+
+	/**
+	 * With LibRaw off, the linear raw load of the calibration jobs (the bad pixel map's call) decodes
+	 * the CR2's lossless JPEG back to the sensor samples that were encoded, slices unfolded, uncropped.
+	 */
+	@Test
+	void cr2LosslessJpegDecodesToTheEncodedSensorSamples() throws Exception {
+		File cr2 = writeCr2(new File(AppFixture.start(), "raw-dark.cr2"));
+		boolean loaded = AstroPixelProcessor.libLoaded;
+		AstroPixelProcessor.libLoaded = false;
+		Object[] frame;
+		try {
+			GeneralImageLoader loader = new GeneralImageLoader("Canon CR2 image", "rawLinearImage", false, cr2, 1, 1, 1, false,
+					IntegrationController.sessionNames[0], "", false, false, false, null, null, false, null, null, false, null, null,
+					false, null, null, false, null, 0, null, AstroPixelProcessor.frameTypes[0], AstroPixelProcessor.frameModeLabels[1],
+					false, false, false, 1, 1, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0,
+					AstroPixelProcessor.frameTypes[8], false, null, false, AstroPixelProcessor.identityMatrix,
+					AstroPixelProcessor.identityMatrix, false, 1, false, 1, false, 1);
+			loader.execute();
+			frame = (Object[]) loader.get(60, java.util.concurrent.TimeUnit.SECONDS);
+		} finally {
+			AstroPixelProcessor.libLoaded = loaded;
+		}
+		Raster mosaic = ((BufferedImage) frame[1]).getRaster();
+		assertEquals(1, mosaic.getNumBands());
+		int[] decoded = mosaic.getPixels(0, 0, mosaic.getWidth(), mosaic.getHeight(), (int[]) null);
+		int[] encoded = new int[CR2_W * CR2_H];
+		for (int i = 0; i < encoded.length; i++) {
+			encoded[i] = cr2Sample(i % CR2_W, i / CR2_W);
+		}
+		assertEquals(CR2_W, mosaic.getWidth());
+		assertArrayEquals(encoded, decoded);
 	}
 
 	@Test

@@ -158,10 +158,13 @@ class SaveImageTest {
 		});
 		answer.setDaemon(true);
 		answer.start();
+		// the preview filter enables the button again when it has shown the image
+		ViewerTest.waitFor("the save button enabled", PreviewFilterWorker.saveButton::isEnabled);
+		AppFixture.flushEvents();
 		SwingUtilities.invokeAndWait(PreviewFilterWorker.saveButton::doClick);
-		LoadFramesTest.waitFor(() -> IntegrationController.previewFilterWorker.isDone() && file.exists());
+		ViewerTest.waitFor(file.getName(), () -> IntegrationController.previewFilterWorker.isDone() && file.exists());
 		// the saved file joins the frame list
-		LoadFramesTest.waitFor(() -> LoadFramesTest.rowOf(file) >= 0 && LoadFramesTest.idle());
+		ViewerTest.waitFor(file.getName() + " in the frame list", () -> LoadFramesTest.rowOf(file) >= 0 && LoadFramesTest.idle());
 		AppFixture.flushEvents();
 		return file;
 	}

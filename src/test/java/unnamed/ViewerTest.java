@@ -271,7 +271,6 @@ class ViewerTest {
 
 	@Test
 	@Order(8)
-	@org.junit.jupiter.api.Disabled("the invert box has no listener until the preview panel is built (initPreviewPanel): being joined")
 	void invertShowsTheBackgroundBrighterThanTheStar() throws Exception {
 		BufferedImage before = shown();
 		SwingUtilities.invokeAndWait(() -> PreviewFilterWorker.invertCheck.doClick());

@@ -438,7 +438,9 @@ public class AstroPixelProcessor {
 		// [0] makes no bad pixel maps; [1] and [2] prepare the frame sizes the bad pixel maps are made for
 		addRow( calibrateTab, useDarkCalibrationCheckBox, darkScalingBox, makeLabel("frames"), frameListOptionCombo );
 		addRow( calibrateTab, createMastersButton, saveMastersDirectoryButton );
-		addRow( calibrateTab, saveCalibratedCheckBox, calibrateButton, saveCalibratedDirectoryButton );
+		// split channels (CalibrateLightsPanel.saveAsFits): the calibrated lights are saved one file per channel
+		setupCheckBox( saveAsFitsCheckBox, "split channels", false );
+		addRow( calibrateTab, saveCalibratedCheckBox, saveAsFitsCheckBox, calibrateButton, saveCalibratedDirectoryButton );
 
 		//8. 3) ANALYSE STARS ---------------------------------------------------------------------------
 		setupButton( analyseStarsButton, "analyse stars", "startStarAnalysis", IntegrationController.processingFlags );
@@ -562,7 +564,30 @@ public class AstroPixelProcessor {
 		addRow( integrateTab, makeLabel("outlier rejection"), lightRejectionComboBox, lightKappaLowComboBox, lightKappaHighComboBox, weightMapCheckBox );
 		addRow( integrateTab, makeLabel("diffraction protection"), diffractionProtectionComboBox );
 		addRow( integrateTab, makeLabel("LNC degree"), lncDegreeComboBox, makeLabel("iterations"), lncIterationsComboBox, calibrationCheckBox, calibrationSpinner );
-		addRow( integrateTab, makeLabel("composition"), compositionComboBox, makeLabel("mode"), integrationModeComboBox );
+		// the composition label and combo stand in row 16 of their own grid: while a crop of the reference
+		// frame is drawn, LayoutSwitcher puts previewPanel with APPLY CROP in their place
+		compositionPanel.setLayout( new GridBagLayout() );
+		compositionPanel.setBackground( Color.DARK_GRAY );
+		filterLabel.setText( "composition" );
+		filterLabel.setFont( defaultFont );
+		filterLabel.setForeground( new Color(204, 255, 255) );
+		GridBagConstraints compositionConstraints = new GridBagConstraints();
+		compositionConstraints.anchor = GridBagConstraints.WEST;
+		compositionConstraints.gridwidth = 3;
+		compositionConstraints.insets = new Insets(0, 0, 5, 5);
+		compositionConstraints.gridx = 1;
+		compositionConstraints.gridy = 16;
+		compositionPanel.add( filterLabel, compositionConstraints );
+		compositionConstraints = new GridBagConstraints();
+		compositionConstraints.fill = GridBagConstraints.BOTH;
+		compositionConstraints.gridwidth = 4;
+		compositionConstraints.insets = new Insets(0, 0, 5, 5);
+		compositionConstraints.gridx = 4;
+		compositionConstraints.gridy = 16;
+		compositionPanel.add( compositionComboBox, compositionConstraints );
+		previewPanel.setBackground( Color.DARK_GRAY );
+		previewPanel.add( cropButton );
+		addRow( integrateTab, compositionPanel, makeLabel("mode"), integrationModeComboBox );
 		addRow( integrateTab, makeLabel("drizzle kernel"), drizzleKernelComboBox, makeLabel("droplet size"), dropSizeComboBox, makeLabel("scale"), integrationScaleComboBox );
 		addRow( integrateTab, makeLabel("channels"), channelIntegrationComboBox, makeLabel("sessions"), sessionIntegrationComboBox );
 		addRow( integrateTab, makeLabel("lights to integrate %"), percentSlider, integrationCountLabel );
@@ -590,13 +615,13 @@ public class AstroPixelProcessor {
 		// controls that IntegrationController.setControlsEnabled locks with the others, and whose
 		// listeners are not in the sources yet (crop: BatchCropPanel is missing)
 		setupButton( applyModeButton, "apply mode", null, null );
-		setupButton( cropButton, "crop", null, null );
-		setupButton( splitChannelsButton, "split channels", null, null );
+		// APPLY CROP ends the crop of the reference frame: the composition listener (FrameState) sees the crop pending
+		setupButton( cropButton, "APPLY CROP", "applyCrop", IntegrationController.filterListener );
 		setupButton( toolsButton, "tools", null, null );
 		setupButton( batchCropButton, "batch crop", "batchCrop", IntegrationController.batchCropPanel );
 		setupButton( saveIntegrationButton, "save integration", null, null );
 		setupCheckBox( starTrailsCheckBox, "star trails", false );
-		addRow( integrateTab, applyModeButton, cropButton, splitChannelsButton, starTrailsCheckBox, saveIntegrationButton );
+		addRow( integrateTab, applyModeButton, starTrailsCheckBox, saveIntegrationButton );
 		addRow( toolsTab, toolsButton, batchCropButton, makeButton("batch rotate/resize", "batchRotateResize", IntegrationController.batchRotateResizePanel) );
 
 		//13. the tabbed pane: the main tab at index 0 (StartupRunnable and the configuration put the
@@ -1276,7 +1301,6 @@ public class AstroPixelProcessor {
 	public static JButton saveRegisteredDirectoryButton = new JButton( "save directory" );
 	public static JButton selectiveColorButton = new JButton( "selective color" );
 	public static JButton setFilterButton = new JButton( "set filter" );
-	public static JButton splitChannelsButton = new JButton( "split channels" );
 	public static JButton starColorButton = new JButton( "calibrate star colors" );
 	public static JButton starReducerButton = new JButton( "star reducer" );
 	public static JButton toolsButton = new JButton( "tools" );
@@ -1495,7 +1519,9 @@ public class AstroPixelProcessor {
 	public static JPanel integrationPanel = new JPanel();
 	public static JPanel mainToolPanel = new JPanel();
 	public static JPanel placeholderPanel = new JPanel();
-	public static JPanel previewPanel = new JPanel();
+	public static JPanel previewPanel = new JPanel();	// APPLY CROP, in the place of the composition combo while a crop of the reference is drawn (LayoutSwitcher)
+	// the composition label and combo in grid row 16 (LayoutSwitcher/ViewportRefresher swap previewPanel in and out)
+	public static JPanel compositionPanel = new JPanel();
 	public static JPanel previewSaveOptionsPanel = new JPanel();
 	public static JPanel statusPanel = new JPanel();
 	public static JPanel toolContainer = new JPanel();

@@ -1,0 +1,246 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import com.dalrivio.astropixelprocessor.AppFixture;
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.TestFrames;
+
+import nom.tam.fits.BasicHDU;
+
+/** The colour tools of the tools tab (RGB combine, star reducer, HSL selective colour), driven through their own windows. */
+class ColorToolsTest {
+
+	static Frame frame(String title) {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof Frame && w.isShowing() && ((Frame) w).getTitle().contains(title)) {
+				return (Frame) w;
+			}
+		}
+		return null;
+	}
+
+	static JComboBox<?> filterCombo(java.awt.Container c) {
+		return comboWith(c, "Red");
+	}
+
+	/** The combo box under c that offers this item. */
+	static JComboBox<?> comboWith(java.awt.Container c, String item) {
+		for (java.awt.Component child : c.getComponents()) {
+			if (child instanceof JComboBox && ((javax.swing.DefaultComboBoxModel<?>) ((JComboBox<?>) child).getModel()).getIndexOf(item) >= 0) {
+				return (JComboBox<?>) child;
+			}
+			if (child instanceof java.awt.Container) {
+				JComboBox<?> found = comboWith((java.awt.Container) child, item);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void combineRgbMixesThreeMonoFramesIntoOneColourFrameAfterAFourthIsRemoved() throws Exception {
+		File work = AppFixture.start();
+		AppFixture.clearMemory();
+		File dir = new File(work, "rgb-in");
+		dir.mkdirs();
+		String[] names = { "red", "green", "blue", "extra" };
+		File[] in = new File[4];
+		for (int i = 0; i < 4; i++) {
+			// a star at (20, 15) in red only, one at (40, 30) in green only, none in blue; the extra
+			// red channel (removed again) has one at (50, 10)
+			double[] star = i == 0 ? new double[] { 20, 15, 8000, 2 } : i == 1 ? new double[] { 40, 30, 8000, 2 } : i == 3 ? new double[] { 50, 10, 8000, 2 } : new double[0];
+			in[i] = TestFrames.writeFits16(new File(dir, names[i] + ".fits"), TestFrames.withStars(64, 48, 1000 * (i + 1), star));
+		}
+		BatchToolsTest.click(AstroPixelProcessor.combineRgbButton);
+		Frame mixer = BatchToolsTest.waitFor(() -> frame("RGB combine"), "the combine window");
+		Thread chooser = AppFixture.chooseFiles(in);
+		BatchToolsTest.click(BatchToolsTest.button(mixer, "add channel(s)"));
+		chooser.join();
+		for (int i = 0; i < 4; i++) {
+			Frame formula = BatchToolsTest.waitFor(() -> frame("Choose a composite formula"), "filter of channel " + i);
+			JComboBox<?> filter = filterCombo(formula);
+			int index = i % 3 + 1;
+			SwingUtilities.invokeAndWait(() -> filter.setSelectedItem(CompositeFormulaDialog.filterNames[index]));
+			BatchToolsTest.click(BatchToolsTest.button(formula, "Ok"));
+			BatchToolsTest.waitFor(() -> !formula.isShowing(), "closing the filter window");
+		}
+		BatchToolsTest.waitFor(() -> BatchToolsTest.button(mixer, "remove channel").isEnabled(), "the channels");
+		BatchToolsTest.click(BatchToolsTest.button(mixer, "remove channel"));
+		Frame removal = BatchToolsTest.waitFor(() -> frame("remove data"), "the remove window");
+		JComboBox<?> channels = AppFixture.find(removal, JComboBox.class);
+		assertTrue(channels.getItemAt(3).toString().contains("extra"), channels.getItemAt(3).toString());
+		SwingUtilities.invokeAndWait(() -> channels.setSelectedIndex(3));
+		BatchToolsTest.click(BatchToolsTest.button(removal, "ok"));
+		BatchToolsTest.waitFor(() -> !removal.isShowing(), "closing the remove window");
+		Thread.sleep(1000);
+		File before = IntegrationController.previousWorkDirectory;
+		BatchToolsTest.click(BatchToolsTest.button(mixer, "save"));
+		BatchToolsTest.answer("Save Options", "OK");
+		File out = BatchToolsTest.waitFor(() -> {
+			File[] f = IntegrationController.previousWorkDirectory.listFiles((d, n) -> n.startsWith("combine") || n.contains("-RGB"));
+			return f != null && f.length > 0 ? f[0] : null;
+		}, "the combined file in " + before);
+		Thread.sleep(500);
+		BasicHDU<?> hdu = BatchToolsTest.read(out);
+		int[] axes = hdu.getAxes();
+		assertEquals(3, axes[0]);
+		assertEquals(48, axes[1]);
+		assertEquals(64, axes[2]);
+		float[][][] px = (float[][][]) hdu.getKernel();
+		// the backgrounds are brought to one level; each star shows only in its own channel
+		float bg = px[0][2][2];
+		assertEquals(bg, px[1][2][2], 1e-4);
+		assertEquals(bg, px[2][2][2], 1e-4);
+		assertEquals(8000 / 65535.0, px[0][15][20] - bg, 2e-3);
+		assertEquals(0, px[1][15][20] - bg, 1e-4);
+		assertEquals(8000 / 65535.0, px[1][30][40] - bg, 2e-3);
+		assertEquals(0, px[0][30][40] - bg, 1e-4);
+		assertEquals(0, px[2][15][20] - bg, 1e-4);
+		assertEquals(0, px[2][30][40] - bg, 1e-4);
+		assertEquals(0, px[0][10][50] - bg, 1e-4);
+		BatchToolsTest.click(BatchToolsTest.button(mixer, "close"));
+		BatchToolsTest.waitFor(() -> AstroPixelProcessor.combineRgbButton.isEnabled(), "the controls back");
+	}
+
+	@Test
+	void starReducerShrinksTheStarsAndWritesSr() throws Exception {
+		File work = AppFixture.start();
+		AppFixture.clearMemory();
+		File dir = new File(work, "sr-in");
+		dir.mkdirs();
+		File in = TestFrames.writeFits16(new File(dir, "stars.fits"), TestFrames.withStars(64, 48, 1000,
+				16, 12, 20000, 2.0, 44, 14, 15000, 2.0, 20, 34, 18000, 2.0, 48, 36, 12000, 2.0));
+		Thread chooser = AppFixture.chooseFiles(in);
+		BatchToolsTest.click(AstroPixelProcessor.starReducerButton);
+		BatchToolsTest.waitFor(() -> !chooser.isAlive() || BatchToolsTest.dialog("Import current image into the star") != null, "the file chooser");
+		if (chooser.isAlive()) {
+			BatchToolsTest.answer("Import current image into the star", "No");
+		}
+		chooser.join();
+		Frame window = BatchToolsTest.waitFor(() -> frame("star reducer"), "the star reducer window");
+		javax.swing.AbstractButton calculate = BatchToolsTest.button(window, "calculate");
+		BatchToolsTest.waitFor(() -> calculate.isEnabled(), "the star analysis");
+		BatchToolsTest.click(calculate);
+		javax.swing.AbstractButton save = BatchToolsTest.button(window, "save");
+		Thread.sleep(500);
+		BatchToolsTest.waitFor(() -> save.isEnabled(), "the reduction");
+		BatchToolsTest.click(save);
+		BatchToolsTest.answer("Save Options", "OK");
+		File out = BatchToolsTest.waitFor(() -> {
+			File[] f = IntegrationController.previousWorkDirectory.listFiles((d, n) -> n.startsWith("stars-sr"));
+			return f != null && f.length > 0 ? f[0] : null;
+		}, "stars-sr");
+		Thread.sleep(500);
+		float[][] px = (float[][]) BatchToolsTest.read(out).getKernel();
+		// the background stays, the star peaks (21000 and 16000 of 65535) come down by more than half
+		assertEquals(1000 / 65535.0, px[2][2], 1e-4);
+		assertTrue(px[12][16] < 0.5 * 21000 / 65535.0 && px[12][16] > px[2][2], "peak " + px[12][16]);
+		assertTrue(px[14][44] < 0.5 * 16000 / 65535.0 && px[14][44] > px[2][2], "peak " + px[14][44]);
+		javax.swing.AbstractButton close = BatchToolsTest.button(window, "close");
+		if (window.isShowing() && close != null) {
+			BatchToolsTest.click(close);
+		}
+		BatchToolsTest.waitFor(() -> AstroPixelProcessor.starReducerButton.isEnabled(), "the controls back");
+	}
+
+	@Test
+	void selectiveColorDesaturatesTheRedRangeOnlyAndWritesSc() throws Exception {
+		File work = AppFixture.start();
+		AppFixture.clearMemory();
+		File dir = new File(work, "sc-in");
+		dir.mkdirs();
+		// grey background with grey noise, a red spot, a green spot and a white star that sets the range
+		float[][][] rgb = new float[3][48][64];
+		java.util.Random noise = new java.util.Random(7);
+		for (int y = 0; y < 48; y++) {
+			for (int x = 0; x < 64; x++) {
+				double grey = 0.05 + 0.005 * noise.nextGaussian();
+				double red = 0.3 * Math.exp(-((x - 16) * (x - 16) + (y - 24) * (y - 24)) / 18.0);
+				double green = 0.3 * Math.exp(-((x - 48) * (x - 48) + (y - 24) * (y - 24)) / 18.0);
+				rgb[0][y][x] = (float) (grey + red);
+				rgb[1][y][x] = (float) (grey + green);
+				rgb[2][y][x] = (float) grey;
+			}
+		}
+		for (int b = 0; b < 3; b++) {
+			rgb[b][8][32] = 1f;
+		}
+		File in = new File(dir, "colour.fits");
+		try (nom.tam.fits.Fits fits = new nom.tam.fits.Fits()) {
+			fits.addHDU(nom.tam.fits.Fits.makeHDU(rgb));
+			fits.write(in);
+		}
+		Thread chooser = AppFixture.chooseFiles(in);
+		BatchToolsTest.click(AstroPixelProcessor.selectiveColorButton);
+		BatchToolsTest.waitFor(() -> !chooser.isAlive() || BatchToolsTest.dialog("HSL selective color?") != null, "the file chooser");
+		if (chooser.isAlive()) {
+			BatchToolsTest.answer("HSL selective color?", "No");
+		}
+		chooser.join();
+		SelectiveColorPanel panel = BatchToolsTest.waitFor(() -> SelectiveColorListener.selectiveColorImage, "the selective colour panel");
+		BatchToolsTest.waitFor(() -> SwingUtilities.isDescendingFrom(panel, AstroPixelProcessor.mainFrame), "the panel in the tools");
+		// range RED over all levels, saturation -100 %
+		SwingUtilities.invokeAndWait(() -> {
+			panel.rangeSelector.setSelectedIndex(0);
+			panel.presetSelectors[0].setSelectedItem(SelectiveColorPanel.presetRange0To100);
+			panel.saturationSliders[0].setValue(-1000);
+		});
+		// the panel's buttons are off from the click until its worker is done
+		SwingUtilities.invokeAndWait(panel.calculateButton::doClick);
+		BatchToolsTest.waitFor(() -> panel.calculateButton.isEnabled(), "the calculation");
+		SwingUtilities.invokeAndWait(panel.applyButton::doClick);
+		BatchToolsTest.waitFor(() -> panel.applyButton.isEnabled(), "apply");
+		BatchToolsTest.click(panel.saveButton);
+		BatchToolsTest.answer("Save Options", "OK");
+		File out = BatchToolsTest.waitFor(() -> {
+			File[] f = IntegrationController.previousWorkDirectory.listFiles((d, n) -> n.startsWith("colour-SC"));
+			return f != null && f.length > 0 ? f[0] : null;
+		}, "colour-SC");
+		BatchToolsTest.waitFor(() -> panel.saveButton.isEnabled(), "the save");
+		float[][][] px = (float[][][]) BatchToolsTest.read(out).getKernel();
+		// the red spot turns grey of the same luminance; the green spot and the grey background stay
+		assertEquals(px[0][24][16], px[1][24][16], 1e-3);
+		assertEquals(px[0][24][16], px[2][24][16], 1e-3);
+		assertEquals(0.2125 * rgb[0][24][16] + 0.7154 * rgb[1][24][16] + 0.0721 * rgb[2][24][16], px[0][24][16], 1e-3);
+		for (int b = 0; b < 3; b++) {
+			assertEquals(rgb[b][24][48], px[b][24][48], 1e-4);
+			assertEquals(rgb[b][5][5], px[b][5][5], 1e-4);
+			assertEquals(rgb[b][40][32], px[b][40][32], 1e-4);
+		}
+		BatchToolsTest.click(panel.cancelToolButton);
+		BatchToolsTest.waitFor(() -> SelectiveColorListener.selectiveColorImage == null && AstroPixelProcessor.selectiveColorButton.isEnabled(), "the controls back");
+	}
+
+	@Test
+	void selectiveColorRefusesAMonoImage() throws Exception {
+		File work = AppFixture.start();
+		AppFixture.clearMemory();
+		File in = TestFrames.writeFits16(new File(work, "mono-sc.fits"), TestFrames.withStars(64, 48, 1000, 20, 15, 8000, 2));
+		Thread chooser = AppFixture.chooseFiles(in);
+		BatchToolsTest.click(AstroPixelProcessor.selectiveColorButton);
+		BatchToolsTest.waitFor(() -> !chooser.isAlive() || BatchToolsTest.dialog("HSL selective color?") != null, "the file chooser");
+		if (chooser.isAlive()) {
+			BatchToolsTest.answer("HSL selective color?", "No");
+		}
+		chooser.join();
+		java.awt.Dialog warning = BatchToolsTest.waitFor(() -> BatchToolsTest.dialog("Warning!"), "the warning");
+		javax.swing.JTextArea text = AppFixture.find(warning, javax.swing.JTextArea.class);
+		assertTrue(text.getText().contains("isn't") && text.getText().contains("a supported color image"), text.getText());
+		BatchToolsTest.answer("Warning!", "OK");
+		BatchToolsTest.waitFor(() -> AstroPixelProcessor.selectiveColorButton.isEnabled(), "the controls back");
+		assertEquals(null, SelectiveColorListener.selectiveColorImage);
+	}
+}
