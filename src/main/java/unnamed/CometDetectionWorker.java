@@ -27,8 +27,8 @@ public class CometDetectionWorker extends SwingWorker {
     public CometDetectionWorker(RegistrationPanel owner) {
 		this.owner = owner;
 		this.session = new CometState(owner.progressWindow);
-		// the viewer mode and option, put back by done() after comet mode
-		owner.pendingCount = AstroPixelProcessor.modeCombo.getSelectedIndex();
+		// the viewer's data mode, which comet mode changes, and the option; done() puts them back
+		owner.pendingCount = AstroPixelProcessor.loadModeComboBox.getSelectedIndex();
 		RegistrationPanel.stopRequested = AstroPixelProcessor.optionCheckBox.isSelected();
 	}
 
@@ -271,7 +271,13 @@ public class CometDetectionWorker extends SwingWorker {
 			return null;
 
 		if (comet) {
-			Object[][] cometOffsets = pickComets(frameRows, results, register, ref);
+			Object[][] cometOffsets;
+			try {
+				cometOffsets = pickComets(frameRows, results, register, ref);
+			} finally {
+				// the frames were selected for the picks only: the selection goes with comet mode
+				SwingUtilities.invokeLater(new SelectFrameRow(-1));
+			}
 			if (cometOffsets == null)
 				return null;
 			for (int i = 0; i < rows; i++) {
@@ -310,7 +316,16 @@ public class CometDetectionWorker extends SwingWorker {
 		for (int i = 0; i < rows; i++)
 			if (i != ref)
 				order[k++] = i;
-		SwingUtilities.invokeLater(new ShowCometStatusPanel(this));
+		// the comet is clicked on the frame itself (its pixels, mapped to the reference below),
+		// shown as linear data in the viewer, whose clicks set the comet box
+		try {
+			SwingUtilities.invokeAndWait(new ShowCometViewer());
+			SwingUtilities.invokeAndWait(new ShowCometStatusPanel(this));
+		} catch (InterruptedException e) {
+			return null;
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		}
 		for (int o = 0; o < rows; o++) {
 			int i = order[o];
 			if (!(Boolean) results[i][0][4])
@@ -578,7 +593,19 @@ public class CometDetectionWorker extends SwingWorker {
 	}
 
     /**
-     * Selects a row of the frame table on the event thread, which shows the frame in the viewer.
+     * Comet mode's viewer: the frame's own linear data (viewer mode 1).
+     */
+    static class ShowCometViewer implements Runnable {
+		@Override
+		public void run() {
+			AstroPixelProcessor.loadModeComboBox.setSelectedIndex(1);
+		}
+	}
+
+    /**
+     * Selects a row of the frame table on the event thread and shows the frame in the viewer, as
+     * a click in the frame list does. The run has detached the table's selection handler, so it
+     * is called here when the selection did not reach it. Row -1 clears the selection.
      */
     static class SelectFrameRow implements Runnable {
 		final int row;
@@ -589,7 +616,21 @@ public class CometDetectionWorker extends SwingWorker {
 
 		@Override
 		public void run() {
+			if (row < 0) {
+				IntegrationController.selectedFrameRow = -1;
+				IntegrationController.selectedFile = null;
+				IntegrationController.frameTable.clearSelection();
+				return;
+			}
+			IntegrationController.selectedFrameRow = row;
+			IntegrationController.lastFileIndex = row;
+			IntegrationController.selectedFile = (File) IntegrationController.frameRows[row][2];
+			IntegrationController.lastFile = IntegrationController.selectedFile;
+			IntegrationController.selectionPending = true;
 			IntegrationController.frameTable.changeSelection(row, 1, false, false);
+			if (IntegrationController.selectionPending)
+				IntegrationController.selectionHandler.valueChanged(
+						new javax.swing.event.ListSelectionEvent(IntegrationController.frameTable, row, row, false));
 		}
 	}
 
@@ -663,7 +704,7 @@ public class CometDetectionWorker extends SwingWorker {
 
 		RegistrationPanel.pendingDialog = false;
 		if (owner.registrationMode.equals(AstroPixelProcessor.registrationModes[2])) {
-			AstroPixelProcessor.modeCombo.setSelectedIndex(owner.pendingCount);
+			AstroPixelProcessor.loadModeComboBox.setSelectedIndex(owner.pendingCount);
 			AstroPixelProcessor.optionCheckBox.setSelected(RegistrationPanel.stopRequested);
 			// Deferred so the reset runs after done() has returned.
 			SwingUtilities.invokeLater(new ResetCometPanelsAndCleanup(this));

@@ -4458,14 +4458,14 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
     // Clicks are ignored while processing, running or paused. In comet search mode a click selects
     // a comet box of ±sampleSpacing around the cursor. Otherwise it queues a zoom.
     if ((active) && (!IntegrationController.processingRunning) && (!IntegrationController.running) && (!IntegrationController.paused)) {
-      if (IntegrationController.cometSearch)
+      if (IntegrationController.cometMode)
       {
         IntegrationController.cometLocked = false;
-        IntegrationController.cometMinX = (cursorX - RegistrationPanel.sampleSpacing);
-        IntegrationController.cometMaxX = (cursorX + RegistrationPanel.sampleSpacing);
-        IntegrationController.cometMinY = (cursorY - RegistrationPanel.sampleSpacing);
-        IntegrationController.cometMaxY = (cursorY + RegistrationPanel.sampleSpacing);
-        IntegrationController.cometSelected = true;
+        IntegrationController.prevX1 = (cursorX - RegistrationPanel.sampleSpacing);
+        IntegrationController.prevX2 = (cursorX + RegistrationPanel.sampleSpacing);
+        IntegrationController.prevY1 = (cursorY - RegistrationPanel.sampleSpacing);
+        IntegrationController.prevY2 = (cursorY + RegistrationPanel.sampleSpacing);
+        IntegrationController.cometPending = true;
         RegistrationPanel.resetKernel();
         AstroPixelProcessor.cometPanel.removeAll();
         RegistrationPanel.statusText = ("COMET: X:" + AstroPixelProcessor.integerFormat.format(cursorX) + " Y: " + AstroPixelProcessor.integerFormat.format(cursorY));
@@ -4532,7 +4532,7 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
     AstroPixelProcessor.displayPane.setFocusable(false);
     IntegrationController.frameTable.grabFocus();
     // The status label is reset only when an image is shown and comet search is off.
-    if ((image != null) && (active) && (!IntegrationController.cometSearch)) {
+    if ((image != null) && (active) && (!IntegrationController.cometMode)) {
       SwingUtilities.invokeLater(new StatusLabelReset(this));
     }
   }
@@ -4718,7 +4718,7 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
           IntegrationController.mouseValueText = (IntegrationController.mouseValueText + " B:" + AstroPixelProcessor.shortPrecisionFormat.format(image.getRaster().getSampleFloat(cursorX, cursorY, 2)));
         }
       }
-      if (!IntegrationController.cometSearch) {
+      if (!IntegrationController.cometMode) {
         SwingUtilities.invokeLater(new StatusLabelUpdate(this));
       }
     }

@@ -432,11 +432,8 @@ public class IntegrationController {
 		public static boolean cometPending = false;
 		public static boolean cometRequested = false;
 		public static boolean cometLocked = false;
-		public static boolean cometSearch = false;
-		public static boolean cometSelected = false;
 		public static boolean cometVisible = false;
 		public static boolean cometRedraw = false;
-		public static int cometMinX, cometMinY, cometMaxX, cometMaxY;
 		/** Centre of projection offsets and rotation, in degrees, set by the COP and rotate sliders. */
 		public static double horizontalCopOffset = 0;
 		public static double verticalCopOffset = 0;

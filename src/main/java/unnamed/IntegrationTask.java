@@ -38,6 +38,7 @@ class IntegrationTask extends SwingWorker {
 	private String weightsMode;
 	private String modeName;
 	private boolean saveRejectionMap;
+	private File referenceFile;
     private double totalExposure = 0.0;
     private String integrationLabel;
 
@@ -261,7 +262,7 @@ class IntegrationTask extends SwingWorker {
 			batch.dialogItems[10] = null;
 			batch.dialogItems[11] = null;
 		}
-		batch.dialogItems[1] = IntegrationController.selectedFile.getName().toString();
+		batch.dialogItems[1] = referenceFile.getName().toString();
 		batch.dialogItems[2] = batch.compositionMode;
 		batch.dialogItems[3] = batch.lastSavedPath;
 		batch.dialogItems[4] = batch.savedTitle;
@@ -527,6 +528,7 @@ class IntegrationTask extends SwingWorker {
                 referenceIndex = 0;
             }
         }
+        referenceFile = (File) frameRows[referenceIndex][2];
 
         boolean hasFlatDark = false;
         File flatDarkFile = null;

@@ -361,8 +361,10 @@ class RotatedAndResizedImageLoader extends SwingWorker {
         
         transformationMatrix = new double[3][3];      
         // Rotation about the origin; the inverse is computed below and passed alongside it.
-        transformationMatrix[0][0] = Math.cos(angleInRadians);
-        transformationMatrix[0][1] = Math.sin(angleInRadians);
+        // cos and sin are rounded to 15 decimals: Math.cos(PI/2) is 6e-17, not 0, which puts the
+        // border pixels of a quarter turn a hair outside the source, so they came out empty.
+        transformationMatrix[0][0] = Math.rint(Math.cos(angleInRadians)*1e15)/1e15;
+        transformationMatrix[0][1] = Math.rint(Math.sin(angleInRadians)*1e15)/1e15;
         transformationMatrix[0][2] = 0;
         transformationMatrix[1][0] = -1.0*transformationMatrix[0][1];
         transformationMatrix[1][1] = transformationMatrix[0][0];

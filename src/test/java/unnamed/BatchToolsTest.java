@@ -251,17 +251,20 @@ class BatchToolsTest {
 			assertEquals(32, hdu.getAxes()[0]);
 			assertEquals(24, hdu.getAxes()[1]);
 			float[][] px = (float[][]) hdu.getKernel();
-			assertEquals(1000 * (i + 1) / 65535.0, px[20][5], 1e-5);
-			// the star of (20, 15) goes to (47 - 15, 20) = (32, 20), halved (16, 10)
+			// the star of (20, 15) goes to (47 - 15, 20) = (32, 20), halved (16, 10); no pixel is
+			// lost, the border rows neither: all are at least the background level
+			double background = 1000 * (i + 1) / 65535.0;
 			int peakX = 0, peakY = 0;
 			for (int y = 0; y < px.length; y++) {
 				for (int x = 0; x < px[y].length; x++) {
+					assertTrue(px[y][x] > background - 1e-6, "pixel " + x + "," + y + ": " + px[y][x] * 65535);
 					if (px[y][x] > px[peakY][peakX]) {
 						peakX = x;
 						peakY = y;
 					}
 				}
 			}
+			assertEquals(background, px[0][0], 1e-6);
 			assertEquals(16, peakX);
 			assertEquals(10, peakY);
 			assertTrue(px[10][16] > (1000 * (i + 1) + 5000) / 65535.0, "peak " + px[10][16] * 65535);

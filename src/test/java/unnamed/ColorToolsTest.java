@@ -115,6 +115,60 @@ class ColorToolsTest {
 		BatchToolsTest.waitFor(() -> AstroPixelProcessor.combineRgbButton.isEnabled(), "the controls back");
 	}
 
+	/** The red channel's green slider puts half of red into green; the blue channel's bg slider lifts blue. */
+	@Test
+	void combineSlidersReachTheSavedMix() throws Exception {
+		File work = AppFixture.start();
+		AppFixture.clearMemory();
+		File dir = new File(work, "mix-in");
+		dir.mkdirs();
+		File[] in = new File[3];
+		for (int i = 0; i < 3; i++) {
+			double[] star = i == 0 ? new double[] { 20, 15, 8000, 2 } : i == 1 ? new double[] { 40, 30, 8000, 2 } : new double[0];
+			in[i] = TestFrames.writeFits16(new File(dir, "mix" + i + ".fits"), TestFrames.withStars(64, 48, 1000 * (i + 1), star));
+		}
+		BatchToolsTest.click(AstroPixelProcessor.combineRgbButton);
+		Frame window = BatchToolsTest.waitFor(() -> frame("RGB combine"), "the combine window");
+		ColorMixer mixer = (ColorMixer) ((javax.swing.JFrame) window).getContentPane();
+		Thread chooser = AppFixture.chooseFiles(in);
+		BatchToolsTest.click(BatchToolsTest.button(window, "add channel(s)"));
+		chooser.join();
+		for (int i = 0; i < 3; i++) {
+			Frame formula = BatchToolsTest.waitFor(() -> frame("Choose a composite formula"), "filter of channel " + i);
+			JComboBox<?> filter = filterCombo(formula);
+			int index = i + 1;
+			SwingUtilities.invokeAndWait(() -> filter.setSelectedItem(CompositeFormulaDialog.filterNames[index]));
+			BatchToolsTest.click(BatchToolsTest.button(formula, "Ok"));
+			BatchToolsTest.waitFor(() -> !formula.isShowing(), "closing the filter window");
+		}
+		BatchToolsTest.waitFor(() -> mixer.selectedItems.size() == 3 && BatchToolsTest.button(window, "save").isEnabled(), "the channels");
+		SwingUtilities.invokeAndWait(() -> {
+			mixer.greenSliders[0].setValue(100);
+			mixer.backgroundSliders[2].setValue(50);
+		});
+		for (File old : IntegrationController.previousWorkDirectory.listFiles((d, n) -> n.startsWith("combine") || n.contains("-RGB"))) {
+			old.delete();
+		}
+		BatchToolsTest.click(BatchToolsTest.button(window, "save"));
+		BatchToolsTest.answer("Save Options", "OK");
+		File out = BatchToolsTest.waitFor(() -> {
+			File[] f = IntegrationController.previousWorkDirectory.listFiles((d, n) -> n.startsWith("combine") || n.contains("-RGB"));
+			return f != null && f.length > 0 ? f[0] : null;
+		}, "the combined file");
+		Thread.sleep(500);
+		float[][][] px = (float[][][]) BatchToolsTest.read(out).getKernel();
+		// green is half the red channel and half the green one; blue is the blue channel 0.05 up
+		float bg = px[0][2][2];
+		assertEquals(bg, px[1][2][2], 1e-4);
+		assertEquals(bg + 0.05, px[2][2][2], 1e-4);
+		assertEquals(0.5 * (px[0][15][20] - bg), px[1][15][20] - bg, 1e-4);
+		assertEquals(0.5 * 8000 / 65535.0, px[1][30][40] - bg, 1e-3);
+		assertEquals(0, px[0][30][40] - bg, 1e-4);
+		assertEquals(bg + 0.05, px[2][15][20], 1e-4);
+		BatchToolsTest.click(BatchToolsTest.button(window, "close"));
+		BatchToolsTest.waitFor(() -> AstroPixelProcessor.combineRgbButton.isEnabled(), "the controls back");
+	}
+
 	@Test
 	void starReducerShrinksTheStarsAndWritesSr() throws Exception {
 		File work = AppFixture.start();

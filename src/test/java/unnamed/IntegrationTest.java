@@ -73,8 +73,54 @@ class IntegrationTest {
 		}
 	}
 
+	@Test
+	void integratingWithNoRowViewedNamesTheMiddleFrameAsReference() throws Exception {
+		File work = AppFixture.start();
+		AppFixture.clearMemory();
+		File out = Files.createTempDirectory(work.toPath(), "stacks").toFile();
+		File[] lights = writeLights(Files.createTempDirectory(work.toPath(), "lights").toFile());
+		try {
+			loadAsLuminance(lights);
+			// no row viewed: the integration takes the middle row of the list as its reference
+			String reference = ((File) IntegrationController.frameRows[LIGHTS / 2 - 1][2]).getName();
+			File stack = integrate(out);
+			try (Fits fits = new Fits(stack)) {
+				assertEquals(reference, fits.getHDU(0).getHeader().getStringValue("REFERENC"));
+			}
+		} finally {
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.multiChannelCheckBox.setSelected(false));
+		}
+	}
+
+	@Test
+	void lightsLoadedWithoutChannelAfterAClearAreIntegrated() throws Exception {
+		File work = AppFixture.start();
+		AppFixture.clearMemory();
+		File out = Files.createTempDirectory(work.toPath(), "stacks").toFile();
+		File[] lights = writeLights(Files.createTempDirectory(work.toPath(), "lights").toFile());
+		try {
+			// lights of a channel (as the Red/Green/Blue files of a channel split are), then cleared away
+			loadAsLuminance(Arrays.copyOf(lights, 2));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.multiChannelCheckBox.setSelected(false));
+		}
+		waitFor(LoadFramesTest::idle, "the frame list");
+		AppFixture.clearMemory();
+		waitFor(() -> IntegrationController.frameRows == null && LoadFramesTest.idle(), "the clear");
+		LoadFramesTest.load(AstroPixelProcessor.loadLightsButton, lights);
+		SwingUtilities.invokeAndWait(() -> clickRow(0));
+		double[] background = differenceToTheKnownImage(read(integrate(out)));
+		assertEquals(0, background[background.length / 2], 6e-5, "median difference to the known image");
+	}
+
 	/** 1) LOAD: the lights as Luminance; 6) INTEGRATE into out with the tab's settings; returns the stack. */
 	private static File loadAndIntegrate(File[] lights, File out) throws Exception {
+		loadAsLuminance(lights);
+		SwingUtilities.invokeAndWait(() -> clickRow(0));
+		return integrate(out);
+	}
+
+	private static void loadAsLuminance(File[] lights) throws Exception {
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.multiChannelCheckBox.setSelected(true));
 		AppFixture.chooseFiles(lights);
 		Thread channel = AppFixture.clickInDialog("Luminance");
@@ -83,7 +129,10 @@ class IntegrationTest {
 		Thread.sleep(1000);
 		AppFixture.clickInDialog("OK").join(20000);
 		waitFor(() -> IntegrationController.frameTable.getRowCount() == lights.length, "the frame list");
-		SwingUtilities.invokeAndWait(() -> clickRow(0));
+	}
+
+	/** 6) INTEGRATE into out with the tab's settings; returns the stack. */
+	private static File integrate(File out) throws Exception {
 		AppFixture.chooseFiles(out);
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.saveIntegrationDirectoryButton.doClick());
 		AppFixture.clickInDialog("OK");

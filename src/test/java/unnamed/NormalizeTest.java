@@ -223,10 +223,10 @@ class NormalizeTest {
 		} finally {
 			SwingUtilities.invokeAndWait(() -> {
 				AstroPixelProcessor.normalizeCheckBox.setSelected(false);
-				AstroPixelProcessor.normalizeControl1.setEnabled(true);
-				AstroPixelProcessor.normalizeControl2.setEnabled(true);
-				AstroPixelProcessor.normalizeControl3.setEnabled(true);
-				AstroPixelProcessor.normalizeControl4.setEnabled(true);
+				AstroPixelProcessor.normalizationModeComboBox.setEnabled(true);
+				AstroPixelProcessor.normalizationMethodComboBox.setEnabled(true);
+				AstroPixelProcessor.scaleEstimatorComboBox.setEnabled(true);
+				AstroPixelProcessor.backgroundNeutralizationCheckBox.setEnabled(true);
 			});
 		}
 	}

@@ -26,7 +26,7 @@ import com.dalrivio.rawConversion.LibRawConverter;
 
 /**
  * Camera raw frames: a DNG opens through LibRaw with its camera metadata in the frame table and its
- * pixels in the viewer; with LibRaw off a Canon CR2 goes through the Java decoder.
+ * pixels in the viewer; with LibRaw off a Canon CR2 and a Nikon NEF go through the Java decoders.
  */
 class RawFrameTest {
 
@@ -316,6 +316,111 @@ class RawFrameTest {
 		}
 		assertEquals(CR2_W, mosaic.getWidth());
 		assertArrayEquals(encoded, decoded);
+	}
+
+	// Nikon's Huffman tree of 14-bit lossless NEF data: code length counts, then the difference lengths
+	static final int[] NEF_TREE = { 0, 1, 4, 2, 2, 3, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 7, 6, 8, 5, 9, 4, 10, 3, 11, 12, 2, 0, 1, 13, 14 };
+	static final int[] NEF_VPRED = { 100, 200, 300, 400 };
+
+	/** Nikon's lossless compression of the RGGB samples: differences to the last sample of the colour, the first two of a row to the row two above. */
+	static byte[] nikonLossless(int width, int height) {
+		int[] code = new int[16], length = new int[16];
+		for (int l = 1, c = 0, k = 16; l <= 16; l++, c <<= 1) {
+			for (int i = 0; i < NEF_TREE[l - 1]; i++, c++, k++) {
+				code[NEF_TREE[k]] = c;
+				length[NEF_TREE[k]] = l;
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		long[] bits = { 0, 0 };
+		java.util.function.BiConsumer<Integer, Integer> put = (v, n) -> {
+			for (int i = n - 1; i >= 0; i--) {
+				bits[0] = (bits[0] << 1) | ((v >> i) & 1);
+				if (++bits[1] == 8) {
+					out.write((int) bits[0]);
+					bits[0] = bits[1] = 0;
+				}
+			}
+		};
+		int[][] vpred = { { NEF_VPRED[0], NEF_VPRED[1] }, { NEF_VPRED[2], NEF_VPRED[3] } };
+		int[] hpred = new int[2];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				int pred = x < 2 ? vpred[y & 1][x] : hpred[x & 1];
+				int diff = sample(x, y) - pred;
+				int l = 0;
+				while (Math.abs(diff) >> l != 0) l++;
+				put.accept(code[l], length[l]);
+				put.accept(diff >= 0 ? diff : diff + (1 << l) - 1, l);
+				if (x < 2) vpred[y & 1][x] = sample(x, y);
+				hpred[x & 1] = sample(x, y);
+			}
+		}
+		for (int i = 0; i < 32; i++) put.accept(0, 1);
+		return out.toByteArray();
+	}
+
+	/** A NEF: IFD0 (make, model, raw SubIFD, Exif IFD), the compressed CFA SubIFD, the Exif IFD with a Nikon maker note (white balance, linearization table). */
+	static File writeNef(File file, int width, int height) throws Exception {
+		byte[] data = nikonLossless(width, height);
+		byte[] table = le(2, 0x3046, NEF_VPRED[0], NEF_VPRED[1], NEF_VPRED[2], NEF_VPRED[3], 0);
+		Ifd note = new Ifd().add(0x0c, 5, 4, le(4, 2, 1, 3, 2, 1, 1, 1, 1)).add(0x96, 7, table.length, table);
+		ByteArrayOutputStream makerNote = new ByteArrayOutputStream();
+		makerNote.write(new byte[] { 'N', 'i', 'k', 'o', 'n', 0, 2, 0x10, 0, 0, 'I', 'I', 42, 0, 8, 0, 0, 0 });
+		// the maker note's offsets count from its own TIFF header, 10 bytes in
+		makerNote.write(note.bytes(8, 0));
+		Ifd ifd0 = new Ifd().add(271, 2, 18, ascii("NIKON CORPORATION")).add(272, 2, 14, ascii("NIKON TESTCAM")).add(274, 3, 1, le(2, 1))
+				.add(330, 4, 1, le(4, 0)).add(34665, 4, 1, le(4, 0));
+		Ifd raw = new Ifd().add(254, 4, 1, le(4, 0)).add(256, 4, 1, le(4, width)).add(257, 4, 1, le(4, height)).add(258, 3, 1, le(2, 14))
+				.add(259, 3, 1, le(2, 34713)).add(262, 3, 1, le(2, 32803)).add(273, 4, 1, le(4, 0)).add(277, 3, 1, le(2, 1))
+				.add(279, 4, 1, le(4, data.length)).add(33421, 3, 2, le(2, 2, 2)).add(33422, 1, 4, le(1, 0, 1, 1, 2));
+		Ifd exif = new Ifd().add(33434, 5, 1, le(4, 1, 30)).add(34855, 3, 1, le(2, 1600)).add(36867, 2, 20, ascii("2026:05:06 07:08:09"))
+				.add(37500, 7, makerNote.size(), makerNote.toByteArray());
+		int pRaw = 8 + ifd0.size(), pExif = pRaw + raw.size(), pData = pExif + exif.size();
+		ifd0.values.set(3, le(4, pRaw));
+		ifd0.values.set(4, le(4, pExif));
+		raw.values.set(6, le(4, pData));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] { 'I', 'I', 42, 0, 8, 0, 0, 0 });
+		out.write(ifd0.bytes(8, 0));
+		out.write(raw.bytes(pRaw, 0));
+		out.write(exif.bytes(pExif, 0));
+		out.write(data);
+		Files.write(file.toPath(), out.toByteArray());
+		return file;
+	}
+
+	@Test
+	void nefOpensThroughTheJavaDecoderWithLibRawOff() throws Exception {
+		File dir = AppFixture.start();
+		AppFixture.clearMemory();
+		File nef = writeNef(new File(dir, "raw-light.nef"), 64, 48);
+		boolean loaded = AstroPixelProcessor.libLoaded;
+		AstroPixelProcessor.libLoaded = false;
+		try {
+			ViewerTest.openAndView(nef);
+		} finally {
+			AstroPixelProcessor.libLoaded = loaded;
+		}
+		Object[] row = IntegrationController.frameRows[0];
+		assertEquals(1600.0, ((Number) row[3]).doubleValue());
+		assertEquals(1 / 30.0, ((Number) row[4]).doubleValue(), 1e-6);
+		assertEquals("2026:05:06 07:08:09", row[5]);
+		assertEquals("NIKON TESTCAM", row[12]);
+		assertEquals("14b sRGB", row[13]);
+		assertEquals("RGGB", row[15]);
+		assertEquals("Nikon NEF image", row[16]);
+		// every pixel keeps its own sensor sample, scaled from 14 to 16 bits and sRGB encoded
+		Raster shown = ((BufferedImage) PreviewFilterWorker.frame[1]).getRaster();
+		assertEquals(64, shown.getWidth());
+		assertEquals(48, shown.getHeight());
+		short[] srgb = AstroPixelProcessor.gammaTables.getSrgbTable().getTable()[0];
+		for (int y = 0; y < 48; y++) {
+			for (int x = 0; x < 64; x++) {
+				int expected = srgb[(int) Math.round(sample(x, y) * 65535.0 / 16383)] & 0xffff;
+				assertEquals(expected, shown.getSample(x, y, colour(x, y)), x + "," + y);
+			}
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Random;
 
@@ -208,13 +209,9 @@ class RegistrationTest {
 		return new double[] { cx + Math.cos(a) * dx - Math.sin(a) * dy, cy + Math.sin(a) * dx + Math.cos(a) * dy };
 	}
 
-	static javax.swing.AbstractButton cometButton(String text) {
-		for (java.awt.Component c : AstroPixelProcessor.cometStatusPanel.getComponents()) {
-			if (c instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) c).getText())) {
-				return (javax.swing.AbstractButton) c;
-			}
-		}
-		return null;
+	/** A button of the comet panel: confirm (M), cancel (E) or skip (T). */
+	static void clickCometButton(javax.swing.JComponent button) throws Exception {
+		SwingUtilities.invokeAndWait(() -> ((javax.swing.AbstractButton) button).doClick());
 	}
 
 	/** Waits for the comet pick of the next frame and returns its index in lights. */
@@ -225,12 +222,37 @@ class RegistrationTest {
 		return java.util.Arrays.asList(lights).indexOf(selected);
 	}
 
-	/** The comet box a click at (x, y) in the viewer sets (ImagePanel.mouseClicked in comet mode). */
-	static void clickComet(int x, int y) {
-		IntegrationController.prevX1 = x - RegistrationPanel.sampleSpacing;
-		IntegrationController.prevX2 = x + RegistrationPanel.sampleSpacing;
-		IntegrationController.prevY1 = y - RegistrationPanel.sampleSpacing;
-		IntegrationController.prevY2 = y + RegistrationPanel.sampleSpacing;
+	/**
+	 * Clicks frame pixel (x, y) of the picked frame in the viewer once the frame is shown there,
+	 * again while the viewer was still between two images, until the click set the comet box on
+	 * that pixel.
+	 */
+	static void clickComet(File frame, int x, int y) throws Exception {
+		waitFor(() -> frame.equals(PreviewFilterWorker.imageFile), 30);
+		waitFor(() -> {
+			IntegrationController.cometPending = false;
+			SwingUtilities.invokeAndWait(() -> {
+				java.awt.Component viewer;
+				int sx, sy;
+				if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+					viewer = IntegrationController.imageCanvas.canvas;
+					double scale = ImageCanvas.baseScale * IntegrationController.zoomFactor;
+					sx = ImageCanvas.offsetX + (int) Math.round((x + 0.5) * scale);
+					sy = ImageCanvas.offsetY + (int) Math.round((y + 0.5) * scale);
+				} else {
+					viewer = IntegrationController.imagePanel;
+					double scale = ImagePanel.zoomFit * IntegrationController.zoomFactor;
+					sx = Math.max(0, (ImagePanel.viewportWidth - ImagePanel.scaledWidth) / 2) + (int) ((x + 0.5) * scale);
+					sy = Math.max(0, (ImagePanel.viewportHeight - ImagePanel.scaledHeight) / 2) + (int) ((y + 0.5) * scale);
+				}
+				for (int id : new int[] { MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_CLICKED }) {
+					viewer.dispatchEvent(new MouseEvent(viewer, id, System.currentTimeMillis(), 0, sx, sy,
+							id == MouseEvent.MOUSE_CLICKED ? 1 : 0, false, MouseEvent.BUTTON1));
+				}
+			});
+			return IntegrationController.cometPending && (IntegrationController.prevX1 + IntegrationController.prevX2) / 2 == x
+					&& (IntegrationController.prevY1 + IntegrationController.prevY2) / 2 == y;
+		}, 20);
 	}
 
 	@Test
@@ -239,6 +261,7 @@ class RegistrationTest {
 		File[] lights = writeLights(dir, "comet");
 		loadLights(lights);
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registrationModeComboBox.setSelectedIndex(2));
+		int viewerMode = AstroPixelProcessor.loadModeComboBox.getSelectedIndex();
 		try {
 			SwingUtilities.invokeLater(() -> AstroPixelProcessor.registerButton.doClick());
 			// the comet moves 3 px right and 2 px down per frame over the star field
@@ -249,17 +272,19 @@ class RegistrationTest {
 				double[] p = moved(60 + 3 * f, 50 + 2 * f, f);
 				if (k == 2) {
 					skipped = f;
-					SwingUtilities.invokeAndWait(() -> cometButton("skip image").doClick());
+					clickCometButton(AstroPixelProcessor.cometControlT);
 				} else {
 					clicks[f] = new int[] { (int) Math.round(p[0]), (int) Math.round(p[1]) };
-					clickComet(clicks[f][0], clicks[f][1]);
-					SwingUtilities.invokeAndWait(() -> cometButton("confirm comet").doClick());
+					clickComet(lights[f], clicks[f][0], clicks[f][1]);
+					clickCometButton(AstroPixelProcessor.cometControlM);
 				}
 				int picked = f;
 				waitFor(() -> !IntegrationController.cometMode || nextPickDone(lights, picked), 30);
 			}
 			waitFor(() -> RegistrationPanel.mosaicMode && !IntegrationController.processingRunning, 60);
 			AppFixture.flushEvents();
+			// comet mode's viewer mode (linear data) is put back
+			assertEquals(viewerMode, AstroPixelProcessor.loadModeComboBox.getSelectedIndex());
 			int ref = referenceIndex(lights);
 			for (int f = 0; f < lights.length; f++) {
 				int r = row(lights[f].getName());
@@ -294,7 +319,7 @@ class RegistrationTest {
 		try {
 			SwingUtilities.invokeLater(() -> AstroPixelProcessor.registerButton.doClick());
 			nextPick(lights);
-			SwingUtilities.invokeAndWait(() -> cometButton("cancel comet").doClick());
+			clickCometButton(AstroPixelProcessor.cometControlE);
 			waitFor(() -> RegistrationPanel.mosaicMode && !IntegrationController.processingRunning, 60);
 			AppFixture.flushEvents();
 			assertEquals(null, IntegrationController.frameCube);

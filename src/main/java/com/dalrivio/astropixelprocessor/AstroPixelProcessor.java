@@ -275,9 +275,22 @@ public class AstroPixelProcessor {
 		defaultPanelC.setBackground( Color.DARK_GRAY );
 		cometStatusPanel.setLayout( new FlowLayout(FlowLayout.LEFT, 5, 2) );
 		cometStatusPanel.setBackground( Color.DARK_GRAY );
-		cometStatusPanel.add( makeButton( "confirm comet", "confirm Comet", new ConfirmCometListener(this) ) );
-		cometStatusPanel.add( makeButton( "cancel comet", "cancel Comet", new CancelCometListener(this) ) );
-		cometStatusPanel.add( makeButton( "skip image", "skipImage", new SkipImageListener(this) ) );
+		// cometPanel holds what a comet click in the viewer puts back in it (ImagePanel, ImageCanvas
+		// mouseClicked): the "COMET: X: Y:" label, the three buttons and the progress panel
+		cometControlM = makeButton( "confirm comet", "confirm Comet", new ConfirmCometListener(this) );
+		cometControlE = makeButton( "cancel comet", "cancel Comet", new CancelCometListener(this) );
+		cometControlT = makeButton( "skip image", "skipImage", new SkipImageListener(this) );
+		cometControlU = cometProgressPanel;
+		cometProgressPanel.setBackground( Color.DARK_GRAY );
+		setupLabel( cometLabel, "" );
+		cometPanel.setLayout( new FlowLayout(FlowLayout.LEFT, 5, 2) );
+		cometPanel.setBackground( Color.DARK_GRAY );
+		cometPanel.add( cometLabel );
+		cometPanel.add( cometControlM );
+		cometPanel.add( cometControlE );
+		cometPanel.add( cometControlT );
+		cometPanel.add( cometControlU );
+		cometStatusPanel.add( cometPanel );
 		cometPanelHolder.setLayout( new FlowLayout(FlowLayout.LEFT, 5, 2) );
 		cometPanelHolder.setBackground( Color.DARK_GRAY );
 		cometPanelHolder.add( defaultPanelA );
@@ -508,11 +521,6 @@ public class AstroPixelProcessor {
 		setupButton( normalizeButton, "normalize", "fixNormalization", IntegrationController.normalizationState );
 		setupCheckBox( normalizeCheckBox, "no normalization", false );
 		normalizeCheckBox.addActionListener( new NormalizeToggleListener(this) );
-		// the normalization settings NormalizationState reads; NormalizeToggleListener disables them with "no normalization"
-		normalizeControl1 = normalizationModeComboBox;
-		normalizeControl2 = normalizationMethodComboBox;
-		normalizeControl3 = scaleEstimatorComboBox;
-		normalizeControl4 = backgroundNeutralizationCheckBox;
 		// forces CFA processing (demosaicing) of every frame; shown in 1) LOAD with the Bayer pattern
 		setupCheckBox( forceCfaCheckBox, "force Bayer CFA", false );
 		forceCfaCheckBox.addActionListener( new ForceCfaListener(this) );
@@ -548,16 +556,6 @@ public class AstroPixelProcessor {
 		// maximum and automatic integration leave no rejection to choose
 		lightIntegrationComboBox.addActionListener( new ModeSelectionListener(this) );
 		lightRejectionComboBox.addActionListener( new SubsetSelectionListener(this) );
-		// what the automatic method sets (IntegrationTask.fillRowData: weights, LN rejection, kappas, diffraction protection),
-		// and what maximum leaves no use for (LNC, MBB)
-		modeControl1 = weightsComboBox;
-		subsetDetailCombo = weightMapCheckBox;
-		modeControl2 = lightKappaLowComboBox;
-		modeControl3 = lightKappaHighComboBox;
-		modeControl4 = diffractionProtectionComboBox;
-		modeControl5 = lncDegreeComboBox;
-		modeControl6 = lncIterationsComboBox;
-		modeControl7 = calibrationCheckBox;
 
 		JPanel integrateTab = makeTabPanel();
 		addRow( integrateTab, makeLabel("integrate"), lightIntegrationComboBox, makeLabel("weights"), weightsComboBox );
@@ -1238,7 +1236,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> methodCombo = new JComboBox<>();
 	public static JComboBox<Double> minScaleCombo = new JComboBox<>( new Double[] { 0.25, 0.5, 0.75, 0.9, 1.0 } );
 	public static JComboBox<String> modeCombo = new JComboBox<>();
-	public static JComboBox<String> modeControl5 = new JComboBox<>();
 	public static JComboBox<String> modelCombo = new JComboBox<>();
 	public static JComboBox<String> pixelFormatCombo = new JComboBox<>();
 	public static JComboBox<String> primaryCombo = new JComboBox<>();
@@ -1439,20 +1436,9 @@ public class AstroPixelProcessor {
 	public static JComponent dependentField = null;
 	public static JComponent fourthSubFieldC = null;
 	public static JComponent fourthSubFieldD = null;
-	public static JComponent modeControl1 = null;
-	public static JComponent modeControl2 = null;
-	public static JComponent modeControl3 = null;
-	public static JComponent modeControl4 = null;
-	public static JComponent modeControl6 = null;
-	public static JComponent modeControl7 = null;
-	public static JComponent normalizeControl1 = null;
-	public static JComponent normalizeControl2 = null;
-	public static JComponent normalizeControl3 = null;
-	public static JComponent normalizeControl4 = null;
 	public static JComponent optionTarget = null;
 	public static JComponent selectionTargetA = null;
 	public static JComponent selectionTargetB = null;
-	public static JComponent subsetDetailCombo = null;
 	public static JComponent toggleTarget = null;
 
 	// viewer sliders: the OpenGL pair and the CPU pair, and the values saved from whichever pair is in use

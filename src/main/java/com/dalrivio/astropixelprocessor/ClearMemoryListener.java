@@ -139,6 +139,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.normalizedFileCount = 0;
 			IntegrationController.drizzleFileCount = 0;
 			IntegrationController.stackFileCount = 0;
+			IntegrationController.channelList.clear();
 			
 			//8. reset all calibration master frames
 			CalibrationState.clearAll(new String("1) LOAD: Clear"));

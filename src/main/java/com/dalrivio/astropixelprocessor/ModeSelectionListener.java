@@ -17,46 +17,46 @@ class ModeSelectionListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent event) {
         String mode = (String)AstroPixelProcessor.lightIntegrationComboBox.getItemAt(AstroPixelProcessor.lightIntegrationComboBox.getSelectedIndex());
-        // Any mode other than index 2 or 3 enables everything, with subsetDetailCombo enabled only
+        // Any mode other than index 2 or 3 enables everything, with weightMapCheckBox enabled only
         // when a subset other than the first entry is chosen.
         if (!mode.equals(AstroPixelProcessor.integrationMethods[3]) && !mode.equals(AstroPixelProcessor.integrationMethods[2])) {
             String subset = (String)AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
             if (subset.equals(AstroPixelProcessor.rejectionFilters[0])) {
-                AstroPixelProcessor.subsetDetailCombo.setEnabled(false);
+                AstroPixelProcessor.weightMapCheckBox.setEnabled(false);
             } else {
-                AstroPixelProcessor.subsetDetailCombo.setEnabled(true);
+                AstroPixelProcessor.weightMapCheckBox.setEnabled(true);
             }
 
             subset = null;
-            AstroPixelProcessor.modeControl1.setEnabled(true);
+            AstroPixelProcessor.weightsComboBox.setEnabled(true);
             AstroPixelProcessor.lightRejectionComboBox.setEnabled(true);
-            AstroPixelProcessor.modeControl2.setEnabled(true);
-            AstroPixelProcessor.modeControl3.setEnabled(true);
-            AstroPixelProcessor.modeControl4.setEnabled(true);
-            AstroPixelProcessor.modeControl5.setEnabled(true);
-            AstroPixelProcessor.modeControl6.setEnabled(true);
-            AstroPixelProcessor.modeControl7.setEnabled(true);
+            AstroPixelProcessor.lightKappaLowComboBox.setEnabled(true);
+            AstroPixelProcessor.lightKappaHighComboBox.setEnabled(true);
+            AstroPixelProcessor.diffractionProtectionComboBox.setEnabled(true);
+            AstroPixelProcessor.lncDegreeComboBox.setEnabled(true);
+            AstroPixelProcessor.lncIterationsComboBox.setEnabled(true);
+            AstroPixelProcessor.calibrationCheckBox.setEnabled(true);
         } else {
-            // Mode 2 also resets the subset and modeControl5 to index 0 and disables modeControl5
+            // Mode 2 also resets the subset and lncDegreeComboBox to index 0 and disables lncDegreeComboBox
             // to 7; mode 3 keeps those three enabled.
             if (mode.equals(AstroPixelProcessor.integrationMethods[2])) {
                 AstroPixelProcessor.lightRejectionComboBox.setSelectedIndex(0);
-                AstroPixelProcessor.modeControl5.setSelectedIndex(0);
-                AstroPixelProcessor.modeControl5.setEnabled(false);
-                AstroPixelProcessor.modeControl6.setEnabled(false);
-                AstroPixelProcessor.modeControl7.setEnabled(false);
+                AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(0);
+                AstroPixelProcessor.lncDegreeComboBox.setEnabled(false);
+                AstroPixelProcessor.lncIterationsComboBox.setEnabled(false);
+                AstroPixelProcessor.calibrationCheckBox.setEnabled(false);
             } else {
-                AstroPixelProcessor.modeControl5.setEnabled(true);
-                AstroPixelProcessor.modeControl6.setEnabled(true);
-                AstroPixelProcessor.modeControl7.setEnabled(true);
+                AstroPixelProcessor.lncDegreeComboBox.setEnabled(true);
+                AstroPixelProcessor.lncIterationsComboBox.setEnabled(true);
+                AstroPixelProcessor.calibrationCheckBox.setEnabled(true);
             }
 
-            AstroPixelProcessor.modeControl1.setEnabled(false);
-            AstroPixelProcessor.subsetDetailCombo.setEnabled(false);
+            AstroPixelProcessor.weightsComboBox.setEnabled(false);
+            AstroPixelProcessor.weightMapCheckBox.setEnabled(false);
             AstroPixelProcessor.lightRejectionComboBox.setEnabled(false);
-            AstroPixelProcessor.modeControl2.setEnabled(false);
-            AstroPixelProcessor.modeControl3.setEnabled(false);
-            AstroPixelProcessor.modeControl4.setEnabled(false);
+            AstroPixelProcessor.lightKappaLowComboBox.setEnabled(false);
+            AstroPixelProcessor.lightKappaHighComboBox.setEnabled(false);
+            AstroPixelProcessor.diffractionProtectionComboBox.setEnabled(false);
         }
 
     }

@@ -45,15 +45,15 @@ class NormalizeToggleListener implements ActionListener {
                 IntegrationController.frameObjects = null;
                 // The controls are enabled only while normalization is unchecked.
                 if (AstroPixelProcessor.normalizeCheckBox.isSelected()) {
-                    AstroPixelProcessor.normalizeControl1.setEnabled(false);
-                    AstroPixelProcessor.normalizeControl2.setEnabled(false);
-                    AstroPixelProcessor.normalizeControl3.setEnabled(false);
-                    AstroPixelProcessor.normalizeControl4.setEnabled(false);
+                    AstroPixelProcessor.normalizationModeComboBox.setEnabled(false);
+                    AstroPixelProcessor.normalizationMethodComboBox.setEnabled(false);
+                    AstroPixelProcessor.scaleEstimatorComboBox.setEnabled(false);
+                    AstroPixelProcessor.backgroundNeutralizationCheckBox.setEnabled(false);
                 } else {
-                    AstroPixelProcessor.normalizeControl1.setEnabled(true);
-                    AstroPixelProcessor.normalizeControl2.setEnabled(true);
-                    AstroPixelProcessor.normalizeControl3.setEnabled(true);
-                    AstroPixelProcessor.normalizeControl4.setEnabled(true);
+                    AstroPixelProcessor.normalizationModeComboBox.setEnabled(true);
+                    AstroPixelProcessor.normalizationMethodComboBox.setEnabled(true);
+                    AstroPixelProcessor.scaleEstimatorComboBox.setEnabled(true);
+                    AstroPixelProcessor.backgroundNeutralizationCheckBox.setEnabled(true);
                 }
 
                 RegistrationPanel.formatResults();
@@ -69,15 +69,15 @@ class NormalizeToggleListener implements ActionListener {
                 }
             }
         } else if (AstroPixelProcessor.normalizeCheckBox.isSelected()) {
-            AstroPixelProcessor.normalizeControl1.setEnabled(false);
-            AstroPixelProcessor.normalizeControl2.setEnabled(false);
-            AstroPixelProcessor.normalizeControl3.setEnabled(false);
-            AstroPixelProcessor.normalizeControl4.setEnabled(false);
+            AstroPixelProcessor.normalizationModeComboBox.setEnabled(false);
+            AstroPixelProcessor.normalizationMethodComboBox.setEnabled(false);
+            AstroPixelProcessor.scaleEstimatorComboBox.setEnabled(false);
+            AstroPixelProcessor.backgroundNeutralizationCheckBox.setEnabled(false);
         } else {
-            AstroPixelProcessor.normalizeControl1.setEnabled(true);
-            AstroPixelProcessor.normalizeControl2.setEnabled(true);
-            AstroPixelProcessor.normalizeControl3.setEnabled(true);
-            AstroPixelProcessor.normalizeControl4.setEnabled(true);
+            AstroPixelProcessor.normalizationModeComboBox.setEnabled(true);
+            AstroPixelProcessor.normalizationMethodComboBox.setEnabled(true);
+            AstroPixelProcessor.scaleEstimatorComboBox.setEnabled(true);
+            AstroPixelProcessor.backgroundNeutralizationCheckBox.setEnabled(true);
         }
 
     }

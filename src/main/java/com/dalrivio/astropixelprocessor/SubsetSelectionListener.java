@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * subsetDetailCombo is enabled only when a subset other than the first entry of subsetNames is
+ * weightMapCheckBox is enabled only when a subset other than the first entry of subsetNames is
  * selected.
  */
 class SubsetSelectionListener implements ActionListener {
@@ -18,9 +18,9 @@ class SubsetSelectionListener implements ActionListener {
     public void actionPerformed(ActionEvent event) {
         String subset = (String)AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
         if (subset.equals(AstroPixelProcessor.rejectionFilters[0])) {
-            AstroPixelProcessor.subsetDetailCombo.setEnabled(false);
+            AstroPixelProcessor.weightMapCheckBox.setEnabled(false);
         } else {
-            AstroPixelProcessor.subsetDetailCombo.setEnabled(true);
+            AstroPixelProcessor.weightMapCheckBox.setEnabled(true);
         }
 
         subset = null;
