@@ -45,6 +45,9 @@ public class ActionCommandListener implements ActionListener {
             } else {
                 ConsolePanel.writeLine("PREVIEW FILTER: background neutralization off");
             }
+            // the auto DDP works its points out again on the data as now filtered (the box's change
+            // listener dropped the background statistics)
+            PreviewFilterWorker.modelReady = PreviewFilterWorker.previewModel.autoDdpCheck.isSelected();
             PreviewFilterWorker.queueFilter(true);
         } else if ("invertLuminance".equals(e.getActionCommand())) {
             if (PreviewFilterWorker.invertCheck.isSelected()) {

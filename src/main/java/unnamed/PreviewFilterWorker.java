@@ -9,6 +9,7 @@ import java.awt.image.DataBuffer;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
@@ -664,6 +665,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         // image is larger, the OpenGL viewer is replaced by the CPU viewer; otherwise OpenGL is
         // restored when it is enabled.
         dataType = ((BufferedImage) workingFrame[1]).getRaster().getDataBuffer().getDataType();
+        onEventThread(() -> {
         if (AstroPixelProcessor.openGlAvailable == true && AstroPixelProcessor.openGlViewerEnabled == true) {
             int imageWidth = ((BufferedImage) workingFrame[1]).getWidth();
             int imageHeight = ((BufferedImage) workingFrame[1]).getHeight();
@@ -694,6 +696,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 }
             }
         }
+        });
 
         if (this.isCancelled()) {
             return null;
@@ -713,7 +716,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
             maxValue = StatisticsUtils.maxPixelValue(workingFrame);
         }
 
-        updatePreviewModel(maxValue, dataType);
+        onEventThread(() -> updatePreviewModel(maxValue, dataType));
 
         String selectedPreset = (String) PreviewFilterWorker.stretchCombo.getItemAt(PreviewFilterWorker.stretchCombo.getSelectedIndex());
         PreviewFilterWorker.selectedPresetIndex = PreviewFilterWorker.stretchCombo.getSelectedIndex();
@@ -1523,15 +1526,20 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
             }
             if (returnFrame) {
                 return workingFrame;
-            } else if (AstroPixelProcessor.openGlViewerActive == true && AstroPixelProcessor.openGlAvailable == true) {
-                IntegrationController.imageCanvas.loadImage((BufferedImage) workingFrame[1], ((Integer) workingFrame[2]).intValue(), imageName, dataBufferType, tempTag);
+            }
+            String viewerTag = tempTag;
+            Object[] viewerFrame = workingFrame;
+            onEventThread(() -> {
+            if (AstroPixelProcessor.openGlViewerActive == true && AstroPixelProcessor.openGlAvailable == true) {
+                IntegrationController.imageCanvas.loadImage((BufferedImage) viewerFrame[1], ((Integer) viewerFrame[2]).intValue(), imageName, dataBufferType, viewerTag);
             } else {
-                IntegrationController.imagePanel.setImage((BufferedImage) workingFrame[1], ((Integer) workingFrame[2]).intValue(), imageName, dataBufferType, tempTag);
+                IntegrationController.imagePanel.setImage((BufferedImage) viewerFrame[1], ((Integer) viewerFrame[2]).intValue(), imageName, dataBufferType, viewerTag);
             }
             // The image reference is dropped after it is handed to the viewer; only the log text
             // in slot 0 is used after this.
-            workingFrame[1] = null;
-            IntegrationController.logArea.setText((String) workingFrame[0]);
+            viewerFrame[1] = null;
+            IntegrationController.logArea.setText((String) viewerFrame[0]);
+            });
         }
         setProgress(Math.min(100, 100));
         workingFrame = null;
@@ -1568,6 +1576,17 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         workingFrame = null;
         filterDone = true;
         System.gc();
+    }
+
+    // Swing work of the run (viewer, panel, log area) is done on the event thread, while the
+    // worker waits; an interrupt is the cancel of this worker.
+    private void onEventThread(Runnable work) {
+        try {
+            SwingUtilities.invokeAndWait(work);
+        } catch (InterruptedException ignore) {
+        } catch (InvocationTargetException ex) {
+            throw new RuntimeException(ex.getCause());
+        }
     }
 
     // a raised to the power b, computed as exp(ln(a) * b)

@@ -38,6 +38,7 @@ class ViewerTest {
 
 	// the frame: background 1000, a bright star at (20, 15) and a fainter one at (45, 30)
 	static final int W = 64, H = 48;
+	static final float[][] data = TestFrames.withStars(W, H, 1000, 20, 15, 20000, 1.5, 45, 30, 6000, 2.0);
 
 	static void waitFor(String what, BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
@@ -96,8 +97,7 @@ class ViewerTest {
 		modeBefore = AstroPixelProcessor.loadModeComboBox.getSelectedIndex();
 		presetBefore = PreviewFilterWorker.stretchCombo.getSelectedIndex();
 		AppFixture.clearMemory();
-		File frame = TestFrames.writeFits16(new File(dir, "viewer-light.fits"),
-				TestFrames.withStars(W, H, 1000, 20, 15, 20000, 1.5, 45, 30, 6000, 2.0), "EXPTIME", 60);
+		File frame = TestFrames.writeFits16(new File(dir, "viewer-light.fits"), data, "EXPTIME", 60);
 		openAndView(frame);
 	}
 
@@ -141,6 +141,11 @@ class ViewerTest {
 			}
 		}
 		return sum / n;
+	}
+
+	/** Mean of band 0 over the whole shown image. */
+	static double mean(BufferedImage image) {
+		return java.util.Arrays.stream(image.getRaster().getSamples(0, 0, W, H, 0, (int[]) null)).average().getAsDouble();
 	}
 
 	/** The star at (20, 15) of the data is where the shown image has its brightest pixel. */
@@ -306,6 +311,71 @@ class ViewerTest {
 			assertTrue(((java.awt.Image) e.nextElement()).getWidth(null) > 0);
 		}
 		SwingUtilities.invokeAndWait(() -> window.get().dispose());
+	}
+
+	@Test
+	@Order(10)
+	void higherGammaBrightensTheStars() throws Exception {
+		BufferedImage before = shown();
+		SwingUtilities.invokeAndWait(() -> PreviewFilterWorker.previewModel.gammaSlider.setValue(1700));
+		BufferedImage after = nextShown(before);
+		assertTrue(mean(after) > mean(before), mean(after) + " > " + mean(before));
+	}
+
+	@Test
+	@Order(11)
+	void ddpOffShowsBlackWhiteAndGammaOnly() throws Exception {
+		BufferedImage before = shown();
+		ControlPanel panel = PreviewFilterWorker.previewModel;
+		SwingUtilities.invokeAndWait(() -> panel.ddpCheck.doClick());
+		BufferedImage levels = nextShown(before);
+		double b = panel.getBlackPoint(), w = panel.getWhitePoint(), g = panel.getGammaValue();
+		double expected = 0;
+		for (float[] row : data) {
+			for (float v : row) {
+				expected += 65535 * Math.pow(Math.max(0, Math.min(1, (Math.round(v) - b) / (w - b))), 1 / g) / (W * H);
+			}
+		}
+		assertEquals(expected, mean(levels), 1);
+		SwingUtilities.invokeAndWait(() -> panel.ddpCheck.doClick());
+		nextShown(levels);
+	}
+
+	@Test
+	@Order(12)
+	void neutralizeEvensTheChannelBackgrounds() throws Exception {
+		// an RGB frame whose sky differs in each channel
+		float[][][] rgb = { TestFrames.withStars(W, H, 1000, 20, 15, 20000, 1.5), TestFrames.withStars(W, H, 1500, 20, 15, 20000, 1.5),
+				TestFrames.withStars(W, H, 2000, 20, 15, 20000, 1.5) };
+		File file = new File(AppFixture.start(), "viewer-rgb.fits");
+		try (nom.tam.fits.Fits fits = new nom.tam.fits.Fits()) {
+			fits.addHDU(nom.tam.fits.Fits.makeHDU(rgb));
+			fits.write(file);
+		}
+		AppFixture.clearMemory();
+		openAndView(file);
+		BufferedImage before = shown();
+		assertNotEquals(before.getRaster().getSample(5, 5, 0), before.getRaster().getSample(5, 5, 2));
+		SwingUtilities.invokeAndWait(() -> PreviewFilterWorker.neutralizeCheck.doClick());
+		BufferedImage after = nextShown(before);
+		// one sky in all channels, and the auto stretch worked out again on it keeps it dark
+		for (int c = 0; c < 3; c++) {
+			assertEquals(after.getRaster().getSample(5, 5, 0), after.getRaster().getSample(5, 5, c));
+		}
+		assertTrue(after.getRaster().getSample(5, 5, 0) < 65535 / 4);
+		SwingUtilities.invokeAndWait(() -> PreviewFilterWorker.neutralizeCheck.doClick());
+		nextShown(after);
+	}
+
+	@Test
+	@Order(13)
+	void colorsBoxSwitchesBetweenOneCurveAndACurveAChannel() throws Exception {
+		java.util.function.IntSupplier curves = () -> IntegrationController.histogramChart.getChart().getXYPlot().getDataset().getSeriesCount();
+		waitFor("a curve a channel", () -> curves.getAsInt() == 3);
+		SwingUtilities.invokeAndWait(() -> IntegrationController.colorsCheckBox.doClick());
+		waitFor("one curve of all channels", () -> curves.getAsInt() == 1);
+		SwingUtilities.invokeAndWait(() -> IntegrationController.colorsCheckBox.doClick());
+		waitFor("a curve a channel again", () -> curves.getAsInt() == 3);
 	}
 
 	static java.util.List<javax.swing.JButton> buttons(java.awt.Container container, java.util.List<javax.swing.JButton> found) {
