@@ -521,7 +521,7 @@ public class ConsolePanel
 		AstroPixelProcessor.contentPanel.removeComponentListener(this);
 		AstroPixelProcessor.contentPanel.removeAll();
 		AstroPixelProcessor.contentPanel.add(
-			AstroPixelProcessor.placeholderPanel,
+			IntegrationController.previewPanel,
 			BorderLayout.CENTER);
 		AstroPixelProcessor.contentPanel.revalidate();
 		AstroPixelProcessor.contentPanel.repaint();
@@ -598,7 +598,7 @@ public class ConsolePanel
 			AstroPixelProcessor.contentPanel.removeComponentListener(this);
 			AstroPixelProcessor.contentPanel.removeAll();
 			AstroPixelProcessor.contentPanel.add(
-				AstroPixelProcessor.placeholderPanel,
+				IntegrationController.previewPanel,
 				BorderLayout.CENTER);
 			AstroPixelProcessor.contentPanel.revalidate();
 			AstroPixelProcessor.contentPanel.repaint();

@@ -272,7 +272,7 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
             displayOrientation = 1;
             applyTransform(imageOrientation, true);
         }
-        IntegrationController.updatePending = true;
+        IntegrationController.textureDirty = true;
         SwingUtilities.invokeLater(new ViewUpdateTask(this));
     }
     
@@ -623,7 +623,7 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
             IntegrationController.resetZoomRequested = false;
         }
         
-        IntegrationController.zoomChanged = true;
+        IntegrationController.rebuildRequested = true;
         SwingUtilities.invokeLater(new CanvasRepaintTask(this));
     }
     
@@ -1694,8 +1694,8 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        		&& !IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[3])
 			        		&& !IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[4])) {
 			        	// Redraw the remembered rectangle for the selected file
-			        	if (IntegrationController.selectedFileIndex != -1
-			        			&& ((String) IntegrationController.fileTable[IntegrationController.selectedFileIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+			        	if (IntegrationController.selectedFrameRow != -1
+			        			&& ((String) IntegrationController.frameRows[IntegrationController.selectedFrameRow][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 			        		// Uses the saved bounds, not the raw ones, because regionOverlay is
 			        		// null on this path.
 			        		IntegrationController.rectLeft = (float) ((float) IntegrationController.prevX1 * baseScale * IntegrationController.zoomFactor);
@@ -2626,8 +2626,8 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        		&& !IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[3])
 			        		&& !IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[4])) {
 			        	// Redraw the remembered rectangle for the selected file
-			        	if (IntegrationController.selectedFileIndex != -1
-			        			&& ((String) IntegrationController.fileTable[IntegrationController.selectedFileIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+			        	if (IntegrationController.selectedFrameRow != -1
+			        			&& ((String) IntegrationController.frameRows[IntegrationController.selectedFrameRow][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 			        		IntegrationController.rectLeft = (float) ((float) IntegrationController.prevX1 * baseScale * IntegrationController.zoomFactor);
 			        		IntegrationController.rectRight = (float) ((float) IntegrationController.prevX2 * baseScale * IntegrationController.zoomFactor);
 			        		IntegrationController.rectTop = (float) ((float) IntegrationController.prevY1 * baseScale * IntegrationController.zoomFactor);
@@ -3487,8 +3487,8 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        		&& !IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[3])
 			        		&& !IntegrationController.currentMode.equals(AstroPixelProcessor.modeNames[4])) {
 			        	// Redraw the remembered rectangle for the selected file
-			        	if (IntegrationController.selectedFileIndex != -1
-			        			&& ((String) IntegrationController.fileTable[IntegrationController.selectedFileIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+			        	if (IntegrationController.selectedFrameRow != -1
+			        			&& ((String) IntegrationController.frameRows[IntegrationController.selectedFrameRow][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 			        		IntegrationController.rectLeft = (float) ((float) IntegrationController.prevX1 * baseScale * IntegrationController.zoomFactor);
 			        		IntegrationController.rectRight = (float) ((float) IntegrationController.prevX2 * baseScale * IntegrationController.zoomFactor);
 			        		IntegrationController.rectTop = (float) ((float) IntegrationController.prevY1 * baseScale * IntegrationController.zoomFactor);
@@ -4460,12 +4460,12 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
     if ((active) && (!IntegrationController.processingRunning) && (!IntegrationController.running) && (!IntegrationController.paused)) {
       if (IntegrationController.cometMode)
       {
-        IntegrationController.cometLocked = false;
+        IntegrationController.circleOverlay = false;
         IntegrationController.prevX1 = (cursorX - RegistrationPanel.sampleSpacing);
         IntegrationController.prevX2 = (cursorX + RegistrationPanel.sampleSpacing);
         IntegrationController.prevY1 = (cursorY - RegistrationPanel.sampleSpacing);
         IntegrationController.prevY2 = (cursorY + RegistrationPanel.sampleSpacing);
-        IntegrationController.cometPending = true;
+        IntegrationController.cometLocked = true;
         RegistrationPanel.resetKernel();
         AstroPixelProcessor.cometPanel.removeAll();
         RegistrationPanel.statusText = ("COMET: X:" + AstroPixelProcessor.integerFormat.format(cursorX) + " Y: " + AstroPixelProcessor.integerFormat.format(cursorY));
@@ -4484,8 +4484,8 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
         AstroPixelProcessor.cometPanel.add(AstroPixelProcessor.cometControlU);
         AstroPixelProcessor.cometPanel.invalidate();
         AstroPixelProcessor.cometPanel.repaint();
-        IntegrationController.cometRedraw = true;
-        IntegrationController.cometVisible = true;
+        IntegrationController.cometPending = true;
+        IntegrationController.circleHighlight = true;
         IntegrationController.imageCanvas.display();
       }
       else

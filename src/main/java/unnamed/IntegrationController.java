@@ -406,7 +406,6 @@ public class IntegrationController {
 		/** The file last loaded into the viewer and its row; relocated by File whenever rows shift. */
 		public static File lastFile = null;
 		public static int lastFileIndex = -1;
-		public static int selectedFileIndex = -1;
 		public static int selectionStartIndex = 0;
 		public static int selectionEndIndex = 0;
 		public static int anchorRow = -1;
@@ -432,8 +431,6 @@ public class IntegrationController {
 		public static boolean cometPending = false;
 		public static boolean cometRequested = false;
 		public static boolean cometLocked = false;
-		public static boolean cometVisible = false;
-		public static boolean cometRedraw = false;
 		/** Centre of projection offsets and rotation, in degrees, set by the COP and rotate sliders. */
 		public static double horizontalCopOffset = 0;
 		public static double verticalCopOffset = 0;
@@ -464,7 +461,6 @@ public class IntegrationController {
 		public static boolean repaintNeeded = false;
 		public static boolean repaintPaused = false;
 		public static boolean updatesPaused = false;
-		public static boolean updatePending = false;
 		public static boolean viewChanged = false;
 		public static boolean paused = false;
 		public static boolean running = false;
@@ -477,7 +473,6 @@ public class IntegrationController {
 		public static boolean resetRequested = false;
 		public static boolean resetZoomPending = false;
 		public static boolean resetZoomRequested = false;
-		public static boolean zoomChanged = false;
 		public static boolean zoomIdle = true;
 		public static boolean zoomLocked = false;
 		public static boolean zoomRedrawPending = false;
@@ -2817,7 +2812,7 @@ public class IntegrationController {
 		}
 		
 		/**
-		 * Keyword 0 uses the calibrated and registered loader, which also needs thirdTableRows and
+		 * Keyword 0 uses the calibrated and registered loader, which also needs fourthTableRows and
 		 * frameCube. Other filters fall back to launchIntegration.
 		 */
 		protected static void launchMasterDark( File b2, String masterDarkName, String currentFilter ) {			
@@ -2826,7 +2821,7 @@ public class IntegrationController {
 			
 			if( currentFilter.equals( AstroPixelProcessor.frameTypes[0] ) ) {
 				
-				linearCalibratedRegisteredLoader = new LinearCalibratedRegisteredImageLoader( masterDarkName, b2, frameRows, thirdTableRows, frameCube, selectedFrameRow );
+				linearCalibratedRegisteredLoader = new LinearCalibratedRegisteredImageLoader( masterDarkName, b2, frameRows, fourthTableRows, frameCube, selectedFrameRow );
 				linearCalibratedRegisteredLoader.execute();
 				
 			} else {
@@ -2847,7 +2842,7 @@ public class IntegrationController {
 			
 			if( currentFilter.equals( AstroPixelProcessor.frameTypes[0] ) ) {
 				
-				linearCalibratedRegisteredNormalizedLoader = new LinearCalibratedRegisteredNormalizedImageLoader( masterFlatName, b3, frameRows, thirdTableRows, frameCube, frameObjects, selectedFrameRow );
+				linearCalibratedRegisteredNormalizedLoader = new LinearCalibratedRegisteredNormalizedImageLoader( masterFlatName, b3, frameRows, fourthTableRows, frameCube, frameObjects, selectedFrameRow );
 				linearCalibratedRegisteredNormalizedLoader.execute();
 				
 			} else {

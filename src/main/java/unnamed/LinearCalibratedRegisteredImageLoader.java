@@ -78,63 +78,61 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
         
         //BIT DEPTH OPTION
         boolean bitDepth;
-        if(AstroPixelProcessor.bitDepthCheck.isSelected())
+        if(AstroPixelProcessor.debayerCheckBox.isSelected())
             bitDepth = true;
         else
             bitDepth = false;
         
         //ASTRO-BRIGHT
         boolean astroBright;
-        if(AstroPixelProcessor.astroBrightCheck.isSelected())
+        if(AstroPixelProcessor.forceCfaCheckBox.isSelected())
             astroBright = true;
         else
             astroBright = false;
         
         //BINNING OPTION
-        String binning = (String)AstroPixelProcessor.binningCombo.getItemAt(
-                                          AstroPixelProcessor.binningCombo.getSelectedIndex() );
+        String binning = (String)AstroPixelProcessor.debayerComboBox.getItemAt(
+                                          AstroPixelProcessor.debayerComboBox.getSelectedIndex() );
         
         //FILTER COMBO
-        String filterCombo = (String)AstroPixelProcessor.filterComboBox.getItemAt(
-                                          AstroPixelProcessor.filterComboBox.getSelectedIndex() );
+        String filterCombo = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(
+                                          AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex() );
         
         //OUTLIER REJECTION
         boolean outlierRejection = false;
-        if(AstroPixelProcessor.outlierCheck.isSelected())
+        if(AstroPixelProcessor.coldColumnCheckBox.isSelected())
             outlierRejection = true;
         
         // The sigma and threshold combos must hold Double items; any other item type throws
         // ClassCastException here.
-        double sigmaLow = (Double)AstroPixelProcessor.sigmaLowCombo.getItemAt(
-                                          AstroPixelProcessor.sigmaLowCombo.getSelectedIndex() );
+        double sigmaLow = (Double)AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(
+                                          AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex() );
         
         boolean useWeights = false;
-        if(AstroPixelProcessor.useWeightsCheck.isSelected())
+        if(AstroPixelProcessor.hotColumnCheckBox.isSelected())
             useWeights = true;
         
-        double sigmaHigh = (Double)AstroPixelProcessor.sigmaHighCombo.getItemAt(
-                                          AstroPixelProcessor.sigmaHighCombo.getSelectedIndex() );
+        double sigmaHigh = (Double)AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(
+                                          AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex() );
         
         boolean rejectBlackPixels = false;
-        if(AstroPixelProcessor.rejectCheck.isSelected())
+        if(AstroPixelProcessor.hotPixelCheckBox.isSelected())
             rejectBlackPixels = true;
         
-        double threshold = (Double)AstroPixelProcessor.thresholdCombo.getItemAt(
-                                          AstroPixelProcessor.thresholdCombo.getSelectedIndex() );
+        double threshold = (Double)AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(
+                                          AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex() );
         
         //CALIBRATE SETTINGS
         boolean calibrateRegister = 1 == 1;
         
         boolean removePedestal;
-        // removePedestal is true when keepCheck is selected, so the checkbox name and this flag
-        // are not the same sense.
-        if(AstroPixelProcessor.keepCheck.isSelected())
+        if(AstroPixelProcessor.adaptivePedestalCheckBox.isSelected())
             removePedestal = true;
         else
             removePedestal = false;
         
         // The first stretch name is always used; the stretch combo is not read.
-        String autoStretch = AstroPixelProcessor.stretchNames[0];
+        String autoStretch = AstroPixelProcessor.normalizationMethods[0];
         
         
         //NARROWBAND
@@ -174,10 +172,10 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
         }
         
         //REPEAT MOSAIC OPTIONS
-        String mosaicType = (String)AstroPixelProcessor.methodCombo.getItemAt(
-                                          AstroPixelProcessor.methodCombo.getSelectedIndex() );
-        String mosaicCombine = (String)AstroPixelProcessor.modeCombo.getItemAt(
-                                          AstroPixelProcessor.modeCombo.getSelectedIndex() );
+        String mosaicType = (String)AstroPixelProcessor.projectionComboBox.getItemAt(
+                                          AstroPixelProcessor.projectionComboBox.getSelectedIndex() );
+        String mosaicCombine = (String)AstroPixelProcessor.drizzleKernelComboBox.getItemAt(
+                                          AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex() );
         
         String imageProjectPlane = "getComposition";
         
@@ -185,19 +183,19 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
         boolean isRegistered = false;
         
         //TRANSFORM
-        String transform = (String)AstroPixelProcessor.alignCombo.getItemAt(
-                AstroPixelProcessor.alignCombo.getSelectedIndex() );
+        String transform = (String)AstroPixelProcessor.compositionComboBox.getItemAt(
+                AstroPixelProcessor.compositionComboBox.getSelectedIndex() );
         int resolution = 0;
         
         //FILE SUFFIX AND FORMAT OPTIONS
-        String compressFormat = (String)AstroPixelProcessor.suffixCombo.getItemAt(
-                AstroPixelProcessor.suffixCombo.getSelectedIndex() );
+        String compressFormat = (String)AstroPixelProcessor.registrationKernelComboBox.getItemAt(
+                AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex() );
         
         String suffix = "";
         
-        // The noise suffix is added only when the format is not one of the first two noiseOptions;
+        // The noise suffix is added only when the format is not one of the first two interpolationKernels;
         // those two formats replace the suffix completely.
-        if(AstroPixelProcessor.noiseCheck.isSelected() )
+        if(AstroPixelProcessor.nuosCheckBox.isSelected() )
             suffix = "-NUOS";
         
         if(compressFormat.equals(AstroPixelProcessor.interpolationKernels[0]) | compressFormat.equals(AstroPixelProcessor.interpolationKernels[1]))
@@ -209,9 +207,9 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
         //COLOR DROPLET OPTIONS
         boolean useDrizzle  = false;
         boolean useDrizzleOptions = false;
-        // scaleCombo must hold Float items; the value is widened to double.
-        double scaleFactor = ((Float)AstroPixelProcessor.scaleCombo.getItemAt(
-                AstroPixelProcessor.scaleCombo.getSelectedIndex() ) ).floatValue();
+        // The integration scale combo holds Float items; the value is widened to double.
+        double scaleFactor = ((Float)AstroPixelProcessor.integrationScaleComboBox.getItemAt(
+                AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex() ) ).floatValue();
         
         
         
@@ -233,8 +231,8 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
                 }
             }
 
-            String dropletOptions = (String)AstroPixelProcessor.dropletCombo.getItemAt(
-                AstroPixelProcessor.dropletCombo.getSelectedIndex() );
+            String dropletOptions = (String)AstroPixelProcessor.integrationModeComboBox.getItemAt(
+                AstroPixelProcessor.integrationModeComboBox.getSelectedIndex() );
 
 
             // The first droplet option turns drizzle off; the second uses plain drizzle with a
@@ -248,16 +246,16 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
             {
                 useDrizzleOptions = false;
                 useDrizzle = true;
-                dropletRatio = (Double)AstroPixelProcessor.dropletValueCombo.getItemAt(
-                        AstroPixelProcessor.dropletValueCombo.getSelectedIndex() );
+                dropletRatio = (Double)AstroPixelProcessor.dropSizeComboBox.getItemAt(
+                        AstroPixelProcessor.dropSizeComboBox.getSelectedIndex() );
                 
             }
             else if(dropletOptions.equals(AstroPixelProcessor.integrationModes[2]) )
             {
                 useDrizzleOptions = true;
                 useDrizzle = true;
-                dropletRatio = (Double)AstroPixelProcessor.dropletValueCombo.getItemAt(
-                        AstroPixelProcessor.dropletValueCombo.getSelectedIndex() );
+                dropletRatio = (Double)AstroPixelProcessor.dropSizeComboBox.getItemAt(
+                        AstroPixelProcessor.dropSizeComboBox.getSelectedIndex() );
 
                 //map the selection to its Bayer Drizzle variant
                 if(binning.equals(AstroPixelProcessor.demosaicAlgorithms[5])

@@ -62,7 +62,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         String choice, choice2, drizzleMode, stackType;
         // Default normalization ratio; only replaced when a calibration master exists and the
         // frame's filter label contains " NORM".
-        String ratio = AstroPixelProcessor.defaultOptions[0];
+        String ratio = AstroPixelProcessor.normalizationMethods[0];
         String shift = null;
         boolean hasBias = false;
         boolean hasDark = false;
@@ -104,7 +104,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         // registration lookup below relies on.
         String filter = IntegrationController.normalizeFilter((String)frameTable[frameIndex][1]);
         
-        String displayMode = (String)(AstroPixelProcessor.displayModeCombo.getItemAt(AstroPixelProcessor.displayModeCombo.getSelectedIndex()));
+        String displayMode = (String)(AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex()));
         
         //Set the Autostretch Parameter values from the Gui.
 
@@ -114,61 +114,61 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         midLevel = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000d;
         botLevel = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000d;
 
-        if(AstroPixelProcessor.biasCheck.isSelected()){
+        if(AstroPixelProcessor.debayerCheckBox.isSelected()){
             subtractB = true;
         }else{
             subtractB = false;
         }
         
-        if(AstroPixelProcessor.flatCheck.isSelected()){
+        if(AstroPixelProcessor.forceCfaCheckBox.isSelected()){
             subtractF = true;
         }else{
             subtractF = false;
         }
         
-        drizzleMode = (String)(AstroPixelProcessor.drizzleCombo.getItemAt(AstroPixelProcessor.drizzleCombo.getSelectedIndex()));
+        drizzleMode = (String)(AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex()));
                 
-        choice = (String)(AstroPixelProcessor.colorCombo.getItemAt(AstroPixelProcessor.colorCombo.getSelectedIndex()));
+        choice = (String)(AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex()));
        
-        if(AstroPixelProcessor.neutralizeBGCheck.isSelected()){
+        if(AstroPixelProcessor.coldColumnCheckBox.isSelected()){
             neutralizeBG = true;
         }
         
         // The sigma and kernel combos must hold Double items, or these casts throw
         // ClassCastException.
-        sigmaLowVal = (Double)AstroPixelProcessor.sigmaLowCombo.getItemAt(AstroPixelProcessor.sigmaLowCombo.getSelectedIndex());
+        sigmaLowVal = (Double)AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
         
-        if(AstroPixelProcessor.sigmaLowCheck.isSelected()){
+        if(AstroPixelProcessor.hotColumnCheckBox.isSelected()){
             sigmaLow = true;
         }
         
-        sigmaHighVal = (Double)AstroPixelProcessor.sigmaHighCombo.getItemAt(AstroPixelProcessor.sigmaHighCombo.getSelectedIndex());
+        sigmaHighVal = (Double)AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
         
-        if(AstroPixelProcessor.sigmaHighCheck.isSelected()){
+        if(AstroPixelProcessor.hotPixelCheckBox.isSelected()){
             sigmaHigh = true;
         }
         
-        kernel = (Double)AstroPixelProcessor.kernelCombo.getItemAt(AstroPixelProcessor.kernelCombo.getSelectedIndex());  
+        kernel = (Double)AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());  
        
         
-        if(AstroPixelProcessor.cosmeticCorrectionCheck.isSelected()){
+        if(AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()){
             cosmetic = true;
         }
 
-        // stackType keeps the stacking combo value because choice2 is reused below for the mode
+        // stackType keeps the drizzle kernel, as choice2 is reused below for the composition
         // combo.
-        choice2 = (String)(AstroPixelProcessor.stackingCombo.getItemAt(AstroPixelProcessor.stackingCombo.getSelectedIndex()));
+        choice2 = (String)(AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex()));
         stackType = choice2;
         
         if(calibrationMasters != null && calibrationMasters[0] != null){
             
             if(((String)frameTable[frameIndex][1]).contains(" NORM")){
                 
-                ratio = (String)(AstroPixelProcessor.ratioCombo.getItemAt(AstroPixelProcessor.ratioCombo.getSelectedIndex()));
+                ratio = (String)(AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex()));
 
-                shift = (String)(AstroPixelProcessor.shiftCombo.getItemAt(AstroPixelProcessor.shiftCombo.getSelectedIndex()));
+                shift = (String)(AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex()));
                 
-                if(AstroPixelProcessor.matchGainCheck.isSelected()){
+                if(AstroPixelProcessor.backgroundNeutralizationCheckBox.isSelected()){
                     scale = true;
                 }
                 
@@ -193,12 +193,12 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         int rIndex = 0;
         boolean hasRegistration = false;
         
-        // choice2 now holds the mode combo value, not the stacking choice.
-        choice2 = (String)(AstroPixelProcessor.modeCombo.getItemAt(AstroPixelProcessor.modeCombo.getSelectedIndex()));
+        // choice2 now holds the composition combo value, not the drizzle kernel.
+        choice2 = (String)(AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex()));
         
-        String filterMode = (String)(AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex()));
+        String filterMode = (String)(AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex()));
         String choice3 = "";
-        if(AstroPixelProcessor.suffixCheck.isSelected()){
+        if(AstroPixelProcessor.nuosCheckBox.isSelected()){
             choice3 = "-NUOS";
         }
 
@@ -214,8 +214,8 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         boolean drizzle = false;
         boolean bayerDrizzle = false;
         
-        // The gamma combo holds Float items, widened here to double.
-        double lbias = (Float)(AstroPixelProcessor.gammaCombo.getItemAt(AstroPixelProcessor.gammaCombo.getSelectedIndex()));
+        // The integration scale combo holds Float items, widened here to double.
+        double lbias = (Float)(AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex()));
         double dropSize = 1;
         
         if(doRegistration){
@@ -230,9 +230,9 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
                 }
             }
             
-            String drizzleType = (String)(AstroPixelProcessor.drizzleTypeCombo.getItemAt(AstroPixelProcessor.drizzleTypeCombo.getSelectedIndex()));
+            String drizzleType = (String)(AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex()));
             
-            // drizzleTypes[0] turns drizzle off, [1] enables plain drizzle, and [2] enables Bayer
+            // integrationModes[0] turns drizzle off, [1] enables plain drizzle, and [2] enables Bayer
             // drizzle. Only the drizzle types read a drop size.
             if(drizzleType.equals(AstroPixelProcessor.integrationModes[0])){
                 bayerDrizzle = false;
@@ -240,11 +240,11 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
             }else if(drizzleType.equals(AstroPixelProcessor.integrationModes[1])){
                 bayerDrizzle = false;
                 drizzle = true;
-                dropSize = (Double)(AstroPixelProcessor.dropSizeCombo.getItemAt(AstroPixelProcessor.dropSizeCombo.getSelectedIndex()));
+                dropSize = (Double)(AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex()));
             }else if(drizzleType.equals(AstroPixelProcessor.integrationModes[2])){
                 bayerDrizzle = true;
                 drizzle = true;
-                dropSize = (Double)(AstroPixelProcessor.dropSizeCombo.getItemAt(AstroPixelProcessor.dropSizeCombo.getSelectedIndex()));
+                dropSize = (Double)(AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex()));
                 
                 // For Bayer drizzle, selected drizzle mode entries are mapped to their
                 // Bayer-drizzle names; any other entry falls back to drizzleModeList[0].

@@ -170,7 +170,7 @@ class MouseButtonZoomTask implements Runnable {
 
             for (int i = 1; i <= nsteps; i++) {
                 // Update zoom factor
-                IntegrationController.zoomChanged = true;
+                IntegrationController.rebuildRequested = true;
                 IntegrationController.zoomFactor = viewer.panDeltaX + dz * i;
 
                 // Calculate image size on screen based on display orientation, zoom factor and base scale

@@ -177,7 +177,7 @@ class MouseWheelZoomTask implements Runnable {
 
             for (int i = 1; i <= nsteps; i++) {
                 // update zoom factor
-                IntegrationController.zoomChanged = true;
+                IntegrationController.rebuildRequested = true;
                 IntegrationController.zoomFactor = viewer.panDeltaX + dz * i;
 
                 // calculate image size on screen based on display orientation, zoom factor and base scale

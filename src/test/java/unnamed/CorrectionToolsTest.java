@@ -210,6 +210,11 @@ class CorrectionToolsTest {
 			ColorToolsTest.comboWith(p, "75").setSelectedItem("75");
 			ColorToolsTest.comboWith(p, "4").setSelectedItem("4");
 		}), "calibrate star colors");
+		// its two colour charts show beside the tabs of the main window
+		BatchToolsTest.waitFor(() -> {
+			org.jfree.chart.ChartPanel chart = AppFixture.find(AstroPixelProcessor.contentPanel, org.jfree.chart.ChartPanel.class);
+			return chart != null && chart.isShowing() && chart.getWidth() > 0 && chart.getHeight() > 0;
+		}, "the colour charts beside the tabs");
 		double off = 0;
 		for (int[] star : STARS) {
 			double red = starFlux(r, star, 0), green = starFlux(r, star, 1), blue = starFlux(r, star, 2);

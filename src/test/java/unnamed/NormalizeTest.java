@@ -137,6 +137,26 @@ class NormalizeTest {
 		}
 	}
 
+	@Test
+	void normalizedModeShowsALightAtTheReferenceBackground() throws Exception {
+		File dir = AppFixture.start();
+		AppFixture.clearMemory();
+		File[] lights = normalizedLights(dir, "nview");
+		int mode = AstroPixelProcessor.loadModeComboBox.getSelectedIndex(), preset = PreviewFilterWorker.stretchCombo.getSelectedIndex();
+		try {
+			SwingUtilities.invokeAndWait(() -> PreviewFilterWorker.stretchCombo.setSelectedIndex(0));
+			// frame 1's background of 1900 shows at the reference's 1000 (of 65535), the data as is
+			java.awt.image.BufferedImage shown = ViewerTest.viewInMode(4, RegistrationTest.row(lights[1].getName()));
+			double background = median(shown.getRaster().getSamples(0, 0, shown.getWidth(), shown.getHeight(), 0, (double[]) null));
+			assertEquals(1000.0 / 65535, background, 0.01 * 1000 / 65535);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> {
+				AstroPixelProcessor.loadModeComboBox.setSelectedIndex(mode);
+				PreviewFilterWorker.stretchCombo.setSelectedIndex(preset);
+			});
+		}
+	}
+
 	static double median(Object kernel) {
 		java.util.List<Double> values = new java.util.ArrayList<>();
 		collect(kernel, values);

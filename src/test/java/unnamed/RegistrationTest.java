@@ -202,6 +202,43 @@ class RegistrationTest {
 		assertRegistered(lights, chosen);
 	}
 
+	@Test
+	void registeredModeShowsALightOnTheReferenceGrid() throws Exception {
+		File dir = startClean();
+		File[] lights = writeLights(dir, "view");
+		loadLights(lights);
+		register();
+		int mode = AstroPixelProcessor.loadModeComboBox.getSelectedIndex(), preset = PreviewFilterWorker.stretchCombo.getSelectedIndex();
+		try {
+			SwingUtilities.invokeAndWait(() -> PreviewFilterWorker.stretchCombo.setSelectedIndex(0));
+			// frames 0 and 1 differ by a shift of (6.5, -4.25): registered, their brightest star lies on one pixel
+			java.awt.image.BufferedImage first = ViewerTest.viewInMode(3, row(lights[0].getName()));
+			java.awt.image.BufferedImage second = ViewerTest.viewInMode(3, row(lights[1].getName()));
+			// both on the composition of all frames, larger than one frame
+			assertTrue(first.getWidth() > W && first.getWidth() == second.getWidth(), first.getWidth() + " " + second.getWidth());
+			int[] a = brightest(first), b = brightest(second);
+			assertTrue(Math.abs(a[0] - b[0]) <= 1 && Math.abs(a[1] - b[1]) <= 1, a[0] + "," + a[1] + " vs " + b[0] + "," + b[1]);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> {
+				AstroPixelProcessor.loadModeComboBox.setSelectedIndex(mode);
+				PreviewFilterWorker.stretchCombo.setSelectedIndex(preset);
+			});
+		}
+	}
+
+	static int[] brightest(java.awt.image.BufferedImage image) {
+		int[] best = { 0, 0, -1 };
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				int v = image.getRaster().getSample(x, y, 0);
+				if (v > best[2]) {
+					best = new int[] { x, y, v };
+				}
+			}
+		}
+		return best;
+	}
+
 	/** Frame f position back on the field (inverse of moved). */
 	static double[] unmoved(double x, double y, int f) {
 		double a = Math.toRadians(-MOTION[f][2]), cx = (W - 1) / 2.0, cy = (H - 1) / 2.0;

@@ -75,12 +75,12 @@ class ViewerTest {
 		return shown();
 	}
 
-	/** A user's click on the first row of the frame table. */
-	static void pressRow() throws Exception {
+	/** A user's click on row r of the frame table. */
+	static void pressRow(int r) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			Rectangle cell = IntegrationController.frameTable.getCellRect(0, 3, true);
+			Rectangle cell = IntegrationController.frameTable.getCellRect(r, 3, true);
 			// the table's own UI selects the row on a real press
-			IntegrationController.frameTable.setRowSelectionInterval(0, 0);
+			IntegrationController.frameTable.setRowSelectionInterval(r, r);
 			IntegrationController.frameTable.dispatchEvent(new MouseEvent(IntegrationController.frameTable, MouseEvent.MOUSE_PRESSED,
 					System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
 			IntegrationController.frameTable.dispatchEvent(new MouseEvent(IntegrationController.frameTable, MouseEvent.MOUSE_RELEASED,
@@ -123,10 +123,35 @@ class ViewerTest {
 				&& IntegrationController.frameTable.getRowCount() == 1);
 		BufferedImage before = shown();
 		// a double click: the second press comes within the click interval of the first
-		pressRow();
+		pressRow(0);
 		Thread.sleep(150);
-		pressRow();
+		pressRow(0);
 		nextShown(before);
+	}
+
+	/**
+	 * Views the frame of row r with a double click in viewer mode m and returns what the viewer
+	 * shows; fails (and closes it) when a dialog came instead.
+	 */
+	static BufferedImage viewInMode(int m, int r) throws Exception {
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.loadModeComboBox.setSelectedIndex(m));
+		File frame = (File) IntegrationController.frameRows[r][2];
+		BufferedImage before = shown();
+		try {
+			pressRow(r);
+			Thread.sleep(150);
+			pressRow(r);
+			waitFor(frame.getName() + " in the viewer", () -> frame.equals(PreviewFilterWorker.imageFile));
+			return nextShown(before);
+		} finally {
+			for (java.awt.Window window : java.awt.Window.getWindows()) {
+				if (window.isShowing() && window instanceof javax.swing.JDialog) {
+					javax.swing.JTextArea area = AppFixture.find(window, javax.swing.JTextArea.class);
+					SwingUtilities.invokeAndWait(window::dispose);
+					fail("dialog: " + (area == null ? "" : area.getText()));
+				}
+			}
+		}
 	}
 
 	/** Mean of band 0 over a square of radius r around (x, y) of the shown image. */

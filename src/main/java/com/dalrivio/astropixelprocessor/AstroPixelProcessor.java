@@ -266,7 +266,7 @@ public class AstroPixelProcessor {
 
 		setupButton( scaleToFitToggle, "scale to fit", "scaleToFit", IntegrationController.scaleToFitListener );
 
-		JButton orientationButton = makeButton( "adjust orientation", "adjustOrientation", IntegrationController.adjustOrientationListener );
+		setupButton( flipToggleBox, "adjust orientation", "adjustOrientation", IntegrationController.adjustOrientationListener );
 
 		// comet mode: the default panels, and the status panel with its buttons while a comet is
 		// being located
@@ -306,7 +306,7 @@ public class AstroPixelProcessor {
 		headerPanel.add( loadModeComboBox );
 		headerPanel.add( imageViewPanel );
 		headerPanel.add( scaleToFitToggle );
-		headerPanel.add( orientationButton );
+		headerPanel.add( flipToggleBox );
 		headerPanel.add( cometPanelHolder );
 
 		//4. the image viewer: GLProfileSetup probes the OpenGL profiles and builds the OpenGL viewer
@@ -672,6 +672,12 @@ public class AstroPixelProcessor {
 		tabbedPane.setFont( labelFont );
 		tabbedPane.addTab( "Astro Pixel Processor", null, mainTab, null );
 		mainFrame.getContentPane().add( tabbedPane, BorderLayout.CENTER );
+		// beside the tabs, the area of the preview filter and star map panel; the progress console of
+		// a running job (ConsolePanel) and the colour charts of the viewed image (ChartRelayoutTask,
+		// LayoutUpdateTask) take its place
+		contentPanel.setLayout( new BorderLayout() );
+		contentPanel.add( IntegrationController.previewPanel, BorderLayout.CENTER );
+		mainFrame.getContentPane().add( contentPanel, BorderLayout.EAST );
 
 		//14. the resource monitor, once a second on its own timer thread ------------------------------
 		java.util.Timer resourceTimer = new java.util.Timer( true );
@@ -1112,13 +1118,9 @@ public class AstroPixelProcessor {
 	public static String[] frameModeLabels = { "mono", "color" };
 	// ProcessingFlags starts each run from [0].
 	public static String[] referenceFrames = { "automatic" };
-	// Normalization ratio of LinearCalibratedRegisteredNormalizedImageLoader before a master is found.
-	public static String[] defaultOptions = { "1.0" };
 	// IntegrationTask: a saved title equal to [0] gets gradient mode [0].
 	public static String[] titleOptions = { "untitled" };
 	public static String[] gradientModes = { "no gradient correction" };
-	// IntegrationWorker marks the console start when the base name is [0].
-	public static String[] stretchNames = { "autostretch" };
 	// ComboSelectionListener: [0] and [2] disable both targets.
 	public static String[] selectionItems = { "none", "custom", "all" };
 	// MasterDarkSelectionListener: master dark [0], master dark flat [1].
@@ -1203,30 +1205,19 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> undistortionProfileComboBox = null;
 
 	// other option combo boxes (per-file option names not yet joined to one of the combo boxes above)
-	public static JComboBox<String> alignCombo = new JComboBox<>();
-	public static JComboBox<String> binningCombo = new JComboBox<>();
-	public static JComboBox<String> colorCombo = new JComboBox<>();
 	// Bayer pattern of the CFA frames (the loaders, CalibrationWorker2, CalibrationMatchWorker, IntegrationWorker);
 	// [0] generic Bayer is treated as RGGB
 	public static JComboBox<String> demosaicPatternComboBox = new JComboBox<>( bayerPatterns );
 	public static JComboBox<String> descriptorCombo = new JComboBox<>();
 	public static JComboBox<String> descriptorTypeCombo = new JComboBox<>();
-	public static JComboBox<String> displayModeCombo = new JComboBox<>();
-	public static JComboBox<String> drizzleCombo = new JComboBox<>();
-	public static JComboBox<String> drizzleTypeCombo = new JComboBox<>();
-	public static JComboBox<Double> dropSizeCombo = new JComboBox<>();
-	public static JComboBox<String> dropletCombo = new JComboBox<>();
 	public static JComboBox<Double> dropletSizeCombo = new JComboBox<>();
-	public static JComboBox<Double> dropletValueCombo = new JComboBox<>();
 	public static JComboBox<String> firstLoadOptionComboBox = new JComboBox<>();
 	public static JComboBox<String> formulaCombo = new JComboBox<>();
 	// sort order of the frame list (FrameListPanel, the sort actions); index 0 "file name" selected
 	public static JComboBox<String> frameListComboBox = new JComboBox<>( sortOptions );
 	public static JComboBox<String> frameListOptionCombo = new JComboBox<>( frameListOptions );
-	public static JComboBox<Float> gammaCombo = new JComboBox<>();
 	public static JComboBox<String> imageLoadComboBox = new JComboBox<>();
 	public static JComboBox<String> imageLoadExtraComboBox = new JComboBox<>();
-	public static JComboBox<Double> kernelCombo = new JComboBox<>();
 	public static JComboBox<Double> kernelScaleCombo = new JComboBox<>();
 	// 3) ANALYSE STARS: the maximum number of stars analysed per frame when subOptionBox ("limit stars") is
 	// on (ProcessingFlags -> StarAnalyzer.analyseImage maxStars); enabled with that box
@@ -1235,25 +1226,17 @@ public class AstroPixelProcessor {
 	public static JComboBox<Double> maxScaleCombo = new JComboBox<>( new Double[] { 1.0, 1.1, 1.25, 1.5, 2.0, 4.0 } );
 	public static JComboBox<String> methodCombo = new JComboBox<>();
 	public static JComboBox<Double> minScaleCombo = new JComboBox<>( new Double[] { 0.25, 0.5, 0.75, 0.9, 1.0 } );
-	public static JComboBox<String> modeCombo = new JComboBox<>();
 	public static JComboBox<String> modelCombo = new JComboBox<>();
 	public static JComboBox<String> pixelFormatCombo = new JComboBox<>();
 	public static JComboBox<String> primaryCombo = new JComboBox<>();
-	public static JComboBox<String> ratioCombo = new JComboBox<>();
-	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static JComboBox<Object> scaleComboBox = new JComboBox<>();
 	// 4) REGISTER: search radius (pixels) and scale range that RegistrationPanel reads as double on "start registration"
 	public static JComboBox<Double> searchRadiusCombo = new JComboBox<>( new Double[] { 1.0, 2.0, 3.0, 4.0, 5.0, 7.5, 10.0, 15.0, 20.0 } );
 	public static JComboBox<String> secondLoadOptionComboBox = new JComboBox<>();
 	public static JComboBox<String> secondaryCombo = new JComboBox<>();
 	public static JComboBox<String> selectionCombo = new JComboBox<>();
-	public static JComboBox<String> shiftCombo = new JComboBox<>();
-	public static JComboBox<Double> sigmaHighCombo = new JComboBox<>();
-	public static JComboBox<Double> sigmaLowCombo = new JComboBox<>();
-	public static JComboBox<String> stackingCombo = new JComboBox<>();
 	public static JComboBox<String> stretchMethodCombo = new JComboBox<>();
 	public static JComboBox<String> stretchPresetCombo = new JComboBox<>();
-	public static JComboBox<String> suffixCombo = new JComboBox<>();
 	public static JComboBox<String> taskSelector = new JComboBox<>( taskNames );
 	public static JComboBox<Object> thresholdCombo = new JComboBox<>();
 
@@ -1326,7 +1309,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox adaptivePedestalCheckBox = new JCheckBox( "adaptive pedestal" );
 	public static JCheckBox alignFramesCheckBox = new JCheckBox( "align frames" );
 	public static JCheckBox applyRegistrationCheckBox = new JCheckBox( "apply registration" );
-	public static JCheckBox astroBrightCheck = new JCheckBox( "astro bright" );
 	public static JCheckBox autoNormalizationCheckBox = new JCheckBox( "auto normalization" );
 	public static JCheckBox autoSelectBox = new JCheckBox( "auto select" );
 	public static JCheckBox autoStretchCheck = new JCheckBox( "auto stretch" );
@@ -1334,15 +1316,12 @@ public class AstroPixelProcessor {
 	public static JCheckBox badPixelMapCheckBox = new JCheckBox( "bad pixel map" );
 	public static JCheckBox bayerCfaCheckBox = new JCheckBox( "bayer cfa" );
 	public static JCheckBox bayerDataOnlyCheckBox = new JCheckBox( "bayer data only" );
-	public static JCheckBox biasCheck = new JCheckBox( "bias" );
 	public static JCheckBox biasCheckBox = new JCheckBox( "bias" );
-	public static JCheckBox bitDepthCheck = new JCheckBox( "bit depth" );
 	public static JCheckBox calibrationCheckBox = new JCheckBox( "calibration" );
 	public static JCheckBox checkBox = new JCheckBox( "check" );
 	public static JCheckBox coldColumnCheckBox = new JCheckBox( "cold column" );
 	public static JCheckBox coldPixelCheckBox = new JCheckBox( "cold pixel" );
 	public static JCheckBox colorOptionOneCheckBox = new JCheckBox( "color option one" );
-	public static JCheckBox cosmeticCorrectionCheck = new JCheckBox( "cosmetic correction" );
 	public static JCheckBox cosmeticCorrectionCheckBox = new JCheckBox( "cosmetic correction" );
 	public static JCheckBox customDirCheckBox = new JCheckBox( "custom dir" );
 	public static JCheckBox darkCheckBox = new JCheckBox( "dark" );
@@ -1357,7 +1336,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox firstLoadOptionCheckBox = new JCheckBox( "first load option" );
 	public static JCheckBox flagBox = new JCheckBox( "flag" );
 	public static JCheckBox flagCheckBox = new JCheckBox( "flag" );
-	public static JCheckBox flatCheck = new JCheckBox( "flat" );
 	public static JCheckBox flatCheckBox = new JCheckBox( "flat" );
 	public static JCheckBox flipBox = new JCheckBox( "flip" );
 	public static JCheckBox flipDescriptorsBox = new JCheckBox( "flip descriptors" );
@@ -1371,7 +1349,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox integrateOnCpuCheckBox = new JCheckBox( "integrate on cpu" );
 	public static JCheckBox invertCheckBox = new JCheckBox( "invert" );
 	public static JCheckBox keepAlphaCheck = new JCheckBox( "keep alpha" );
-	public static JCheckBox keepCheck = new JCheckBox( "keep" );
 	public static JCheckBox keepFramesCheckBox = new JCheckBox( "keep frames" );
 	public static JCheckBox kernelGaussCheckBox = new JCheckBox( "kernel gauss" );
 	public static JCheckBox lightCheckBox = new JCheckBox( "light" );
@@ -1380,25 +1357,20 @@ public class AstroPixelProcessor {
 	public static JCheckBox masterDarkCheckBox = new JCheckBox( "master dark" );
 	public static JCheckBox masterDarkFlatCheckBox = new JCheckBox( "master dark flat" );
 	public static JCheckBox masterFlatCheckBox = new JCheckBox( "master flat" );
-	public static JCheckBox matchGainCheck = new JCheckBox( "match gain" );
 	public static JCheckBox medianFilterCheckBox = new JCheckBox( "median filter" );
 	public static JCheckBox medianSmoothCheckBox = new JCheckBox( "median smooth" );
 	public static JCheckBox mosaicCheckBox = new JCheckBox( "mosaic" );
 	public static JCheckBox multiChannelCheckBox = new JCheckBox( "multi channel" );
 	public static JCheckBox multiSessionCheckBox = new JCheckBox( "multi session" );
-	public static JCheckBox neutralizeBGCheck = new JCheckBox( "neutralize bg" );
 	public static JCheckBox neutralizeCheckBox = new JCheckBox( "neutralize" );
 	public static JCheckBox noDistortionCheckBox = new JCheckBox( "no distortion" );
 	public static JCheckBox noRegistrationCheckBox = new JCheckBox( "no registration" );
-	public static JCheckBox noiseCheck = new JCheckBox( "noise" );
 	public static JCheckBox nonlinearBox = new JCheckBox( "nonlinear" );
 	public static JCheckBox normalizeCheckBox = new JCheckBox( "normalize" );
 	public static JCheckBox nuosCheckBox = new JCheckBox( "nuos" );
 	public static JCheckBox optionCheckBox = new JCheckBox( "option" );
-	public static JCheckBox outlierCheck = new JCheckBox( "outlier" );
 	public static JCheckBox outlierMapCheckBox = new JCheckBox( "outlier map" );
 	public static JCheckBox registrationOptionsCheckBox = new JCheckBox( "registration options" );
-	public static JCheckBox rejectCheck = new JCheckBox( "reject" );
 	public static JCheckBox rejectionMapCheckBox = new JCheckBox( "rejection map" );
 	public static JCheckBox restartCheck = new JCheckBox( "restart" );
 	public static JCheckBox reverseSortBox = new JCheckBox( "reverse sort" );
@@ -1411,17 +1383,13 @@ public class AstroPixelProcessor {
 	public static JCheckBox secondFlagBox = new JCheckBox( "second flag" );
 	public static JCheckBox secondLoadOptionCheckBox = new JCheckBox( "second load option" );
 	public static JCheckBox sigmaClipCheckBox = new JCheckBox( "sigma clip" );
-	public static JCheckBox sigmaHighCheck = new JCheckBox( "sigma high" );
-	public static JCheckBox sigmaLowCheck = new JCheckBox( "sigma low" );
 	public static JCheckBox starMatchingBox = new JCheckBox( "star matching" );
 	public static JCheckBox starTrailsCheckBox = new JCheckBox( "star trails" );
 	public static JCheckBox subOptionBox = new JCheckBox( "sub option" );
-	public static JCheckBox suffixCheck = new JCheckBox( "suffix" );
 	public static JCheckBox toggleCheckBox = new JCheckBox( "toggle" );
 	public static JCheckBox translationBox = new JCheckBox( "translation" );
 	public static JCheckBox useDarkCalibrationCheckBox = new JCheckBox( "use dark calibration" );
 	public static JCheckBox useFrameDistortionBox = new JCheckBox( "use frame distortion" );
-	public static JCheckBox useWeightsCheck = new JCheckBox( "use weights" );
 	public static JCheckBox warningsOption = new JCheckBox( "warnings option" );
 	public static JCheckBox weightMapCheckBox = new JCheckBox( "weight map" );
 
@@ -1504,7 +1472,6 @@ public class AstroPixelProcessor {
 	public static JPanel imageViewPanel = new JPanel();
 	public static JPanel integrationPanel = new JPanel();
 	public static JPanel mainToolPanel = new JPanel();
-	public static JPanel placeholderPanel = new JPanel();
 	public static JPanel previewPanel = new JPanel();	// APPLY CROP, in the place of the composition combo while a crop of the reference is drawn (LayoutSwitcher)
 	// the composition label and combo in grid row 16 (LayoutSwitcher/ViewportRefresher swap previewPanel in and out)
 	public static JPanel compositionPanel = new JPanel();

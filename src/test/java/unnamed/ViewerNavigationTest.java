@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.dalrivio.astropixelprocessor.AppFixture;
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.TestFrames;
+
+/**
+ * Zoom by mouse clicks, pan by drag and scroll bar, and resize of the OpenGL viewer (Mesa's software
+ * GL under Xvfb) and of the CPU viewer, on a light frame viewed with a double click on its row.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ViewerNavigationTest {
+
+	static final int W = 64, H = 48;
+
+	static int modeBefore;
+
+	@BeforeAll
+	static void openAndViewALight() throws Exception {
+		File dir = AppFixture.start();
+		modeBefore = AstroPixelProcessor.loadModeComboBox.getSelectedIndex();
+		AppFixture.clearMemory();
+		File frame = TestFrames.writeFits16(new File(dir, "navigation-light.fits"),
+				TestFrames.withStars(W, H, 1000, 20, 15, 20000, 1.5, 45, 30, 6000, 2.0), "EXPTIME", 60);
+		ViewerTest.openAndView(frame);
+	}
+
+	@AfterAll
+	static void backToTheOpenGlViewer() throws Exception {
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.loadModeComboBox.setSelectedIndex(modeBefore));
+		if (!ViewerTest.glActive()) {
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.viewerModeButton.doClick());
+			ViewerTest.waitFor("the OpenGL viewer", ViewerTest::glActive);
+		}
+	}
+
+	static void mouse(Component viewer, int id, int button, int x, int y) throws Exception {
+		int mask = button == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
+		SwingUtilities.invokeAndWait(() -> viewer.dispatchEvent(new MouseEvent(viewer, id, System.currentTimeMillis(),
+				id == MouseEvent.MOUSE_CLICKED || id == MouseEvent.MOUSE_RELEASED ? 0 : mask, x, y,
+				id == MouseEvent.MOUSE_CLICKED ? 1 : 0, false, button)));
+	}
+
+	/**
+	 * A click with the given button in the middle of the viewer; waits until the zoom it starts is
+	 * done. The CPU viewer ignores clicks while it renders the image again after a zoom: the click is
+	 * then repeated.
+	 */
+	static void clickZoom(Component viewer, int button) throws Exception {
+		double before = IntegrationController.zoomFactor;
+		mouse(viewer, MouseEvent.MOUSE_CLICKED, button, viewer.getWidth() / 2, viewer.getHeight() / 2);
+		ViewerTest.waitFor("the click zoom", () -> {
+			boolean cpuIdle = viewer instanceof ImagePanel && !((ImagePanel) viewer).mouseBusy;
+			if (cpuIdle && IntegrationController.zoomFactor == before && IntegrationController.zoomIdle) {
+				SwingUtilities.invokeLater(() -> viewer.dispatchEvent(new MouseEvent(viewer, MouseEvent.MOUSE_CLICKED,
+						System.currentTimeMillis(), 0, viewer.getWidth() / 2, viewer.getHeight() / 2, 1, false, button)));
+			}
+			return IntegrationController.zoomFactor != before && IntegrationController.zoomIdle
+					&& (IntegrationController.imagePanel == null || !IntegrationController.imagePanel.mouseBusy);
+		});
+		AppFixture.flushEvents();
+	}
+
+	/** The OpenGL viewer's layout (the size the image is drawn at) follows its zoom. */
+	static void assertGlLayoutFollowsTheZoom() {
+		assertEquals(ImageCanvas.baseScale * IntegrationController.zoomFactor * W, ImageCanvas.scaledWidth, 1e-6);
+		assertEquals(ImageCanvas.baseScale * IntegrationController.zoomFactor * H, ImageCanvas.scaledHeight, 1e-6);
+	}
+
+	@Test
+	@Order(1)
+	void clicksZoomTheOpenGlViewerInAndOut() throws Exception {
+		assertTrue(ViewerTest.glActive(), "the OpenGL viewer is in use");
+		assertEquals(1.0, IntegrationController.zoomFactor);
+		Component canvas = IntegrationController.imageCanvas;
+		clickZoom(canvas, MouseEvent.BUTTON1);
+		assertTrue(IntegrationController.zoomFactor > 1.0);
+		assertGlLayoutFollowsTheZoom();
+		clickZoom(canvas, MouseEvent.BUTTON3);
+		assertEquals(1.0, IntegrationController.zoomFactor, 1e-9);
+		assertGlLayoutFollowsTheZoom();
+	}
+
+	@Test
+	@Order(2)
+	void dragPansTheZoomedOpenGlViewer() throws Exception {
+		ImageCanvas canvas = IntegrationController.imageCanvas;
+		clickZoom(canvas, MouseEvent.BUTTON1);
+		clickZoom(canvas, MouseEvent.BUTTON1);
+		// the drag moves the image along the axis on which it is larger than the canvas
+		boolean wide = ImageCanvas.gridWidth > 0;
+		java.awt.Scrollbar bar = wide ? AstroPixelProcessor.glHorizontalBar : AstroPixelProcessor.glVerticalBar;
+		int barBefore = bar.getValue();
+		double panBefore = wide ? canvas.panStartX : canvas.panStartY;
+		int x = canvas.getWidth() / 2, y = canvas.getHeight() / 2;
+		mouse(canvas, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, x, y);
+		mouse(canvas, MouseEvent.MOUSE_DRAGGED, MouseEvent.BUTTON3, x + 40, y + 40);
+		mouse(canvas, MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON3, x + 40, y + 40);
+		AppFixture.flushEvents();
+		// the image follows the pointer: the scroll bar goes back by the drag, and the view pans with it
+		assertTrue(barBefore >= 40, "scrolled to " + barBefore);
+		assertEquals(barBefore - 40, bar.getValue());
+		assertNotEquals(panBefore, wide ? canvas.panStartX : canvas.panStartY);
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
+		ViewerTest.waitFor("the fit", () -> IntegrationController.zoomFactor == 1.0 && IntegrationController.zoomIdle);
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
+	}
+
+	@Test
+	@Order(3)
+	void resizeRefitsTheOpenGlViewer() throws Exception {
+		java.awt.Window frame = SwingUtilities.getWindowAncestor(IntegrationController.imageCanvas);
+		java.awt.Dimension size = frame.getSize();
+		double scaleBefore = ImageCanvas.baseScale;
+		SwingUtilities.invokeAndWait(() -> frame.setSize(size.width / 2, size.height / 2));
+		Component canvas = IntegrationController.imageCanvas;
+		// the fit scale follows the smaller canvas
+		ViewerTest.waitFor("the refit", () -> ImageCanvas.baseScale < scaleBefore && !IntegrationController.restoreInProgress
+				&& Math.abs(Math.min((double) canvas.getWidth() / W, (double) canvas.getHeight() / H) - ImageCanvas.baseScale) < 1e-9);
+		AppFixture.flushEvents();
+		assertEquals(1.0, IntegrationController.zoomFactor, 1e-9);
+		SwingUtilities.invokeAndWait(() -> frame.setSize(size));
+		ViewerTest.waitFor("the refit", () -> ImageCanvas.baseScale > scaleBefore * 0.99 && !IntegrationController.restoreInProgress);
+	}
+
+	@Test
+	@Order(4)
+	void clicksZoomTheCpuViewer() throws Exception {
+		java.awt.image.BufferedImage before = ImagePanel.sourceImage;
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.viewerModeButton.doClick());
+		ViewerTest.waitFor("the CPU viewer", () -> !AstroPixelProcessor.openGlViewerActive && ImagePanel.sourceImage != null && ImagePanel.sourceImage != before);
+		ViewerTest.nextShown(before);
+		int fitWidth = ImagePanel.scaledWidth;
+		clickZoom(IntegrationController.imagePanel, MouseEvent.BUTTON1);
+		double zoom = IntegrationController.zoomFactor;
+		assertTrue(zoom > 1.0);
+		assertEquals((int) (zoom * fitWidth), ImagePanel.scaledWidth, 1);
+		clickZoom(IntegrationController.imagePanel, MouseEvent.BUTTON3);
+		assertEquals(1.0, IntegrationController.zoomFactor, 1e-9);
+	}
+}
