@@ -90,7 +90,7 @@ final class FitsImageLoader extends ImageLoaderTask {
 
         imageData[2] = 1;
 
-        cfaEnabled = firstOption;
+        cfaEnabled = secondOption;
         BasicHDU[] basichdus = null;
 
         // firewall again.

@@ -73,7 +73,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     }
     // Slot 2 is set to 1 before loading starts.
     imageData[2] = 1;
-    debayer = firstOption;
+    debayer = secondOption;
     BasicHDU[] fitsImageHDU = null;
     Fits fitsImage = null;
     JTextArea jtaError;

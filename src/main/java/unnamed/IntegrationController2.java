@@ -201,12 +201,12 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
       // CFA parameters
       // ==============
-      if (AstroPixelProcessor.bayerCfaCheckBox.isSelected()) { useBayerCfa = true; } else { useBayerCfa = false; }
+      if (AstroPixelProcessor.debayerCheckBox.isSelected()) { useBayerCfa = true; } else { useBayerCfa = false; }
       debayerAlgorithm = (String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
       cfaPattern = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
-      saveNormalizationMap = false;
-      if (AstroPixelProcessor.outlierMapCheckBox.isSelected()) { saveNormalizationMap = true; }
+      useBadPixelMap = false;
+      if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) { useBadPixelMap = true; }
       // The drop-down items must be Double objects; a different element type throws
       // ClassCastException on this cast.
       dropletSize = (Double) AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
@@ -219,7 +219,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) { useSigmaClip = true; }
       kernelSize = (Double) AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
 
-      if (AstroPixelProcessor.bayerDataOnlyCheckBox.isSelected()) { bayerDataOnly = true; } else { bayerDataOnly = false; }
+      if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) { bayerDataOnly = true; } else { bayerDataOnly = false; }
 
       // Integration parameters
       // ======================
@@ -235,9 +235,9 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
       rejectionMethod = (String) AstroPixelProcessor.diffractionProtectionComboBox.getItemAt(AstroPixelProcessor.diffractionProtectionComboBox.getSelectedIndex());
       integrateOnCpu = false;
-      if (AstroPixelProcessor.integrateOnCpuCheckBox.isSelected()) { integrateOnCpu = true; } else { integrateOnCpu = false; }
+      if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) { integrateOnCpu = true; } else { integrateOnCpu = false; }
 
-      if (AstroPixelProcessor.autoNormalizationCheckBox.isSelected()) { useAutoNormalization = true; } else { useAutoNormalization = false; }
+      if (AstroPixelProcessor.backgroundNeutralizationCheckBox.isSelected()) { useAutoNormalization = true; } else { useAutoNormalization = false; }
 
       compositionMode = (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
 
@@ -271,7 +271,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       if (i_mode.equals(AstroPixelProcessor.integrationModes[2])) {
         boolean bayerFrameFound = false;
         // If Bayer Data Only is checked, return true for frame found, as the user wants to work on the Bayer data only.
-        if (AstroPixelProcessor.bayerDataOnlyCheckBox.isSelected() == true) {
+        if (AstroPixelProcessor.forceCfaCheckBox.isSelected() == true) {
           bayerFrameFound = true;
         } else {
           // Column 0 holds the Boolean "selected" flag, column 1 the frame type text and column 15
@@ -351,7 +351,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
         if (!debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) { // Super pixel algorithm can in no case be performed with Drizzle or Bayer Drizzle...
           boolean bayerFrameFound = false;
           // If Bayer Data Only is checked, return true for frame found, as the user wants to work on the Bayer data only.
-          if (AstroPixelProcessor.bayerDataOnlyCheckBox.isSelected() == true) {
+          if (AstroPixelProcessor.forceCfaCheckBox.isSelected() == true) {
             bayerFrameFound = true;
           } else {
             // Same Bayer-frame scan as above, over selected light frames only.
@@ -470,7 +470,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       analysisMode = false;
       stackMethod = (String) AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
       if (AstroPixelProcessor.rejectionMapCheckBox.isSelected()) { useDeconvolution = true; } else { useDeconvolution = false; }
-      if (AstroPixelProcessor.badPixelMapCheckBox.isSelected()) { useBadPixelMap = true; } else { useBadPixelMap = false; }
+      if (AstroPixelProcessor.outlierMapCheckBox.isSelected()) { saveNormalizationMap = true; } else { saveNormalizationMap = false; }
 
       lncDegree = (String) AstroPixelProcessor.lncDegreeComboBox.getItemAt(AstroPixelProcessor.lncDegreeComboBox.getSelectedIndex());
       // The first degree option means LNC is off for the per-channel or per-session integrations.

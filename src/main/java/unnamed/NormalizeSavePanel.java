@@ -183,7 +183,7 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
 
     	normalizeMethod = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
     	scaleMethod = (String) AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
-        pixelFormat = (String) AstroPixelProcessor.pixelFormatCombo.getItemAt(AstroPixelProcessor.pixelFormatCombo.getSelectedIndex());
+        pixelFormat = (String) AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
     	if (AstroPixelProcessor.backgroundNeutralizationCheckBox.isSelected()){neutralizeBackground = true;}
 		else{neutralizeBackground = false;}
 		

@@ -340,7 +340,7 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         // Alignment runs only when flipped is set and a frame file exists. Its progress fills
         // 75–99, so 100 maps to 99.
         if (this.thirdOption & this.frameTable != null) {
-            AlignAndResampleTask alignTask = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.fifthLabel, this.thirdLabel, this.sixthOption, this.fifthFactor, this.seventhLabel, this.fifthOption, this.fourthFactor, this.seventhOption, this.eighthLabel, this.tenthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
+            AlignAndResampleTask alignTask = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.seventhLabel, this.eighthLabel, this.fifthOption, this.fifthFactor, this.fifthLabel, this.sixthOption, this.fourthFactor, this.seventhOption, this.ninthLabel, this.tenthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
             IntegrationController.alignResampleExecutor.submit(alignTask);
             while (!alignTask.isDone()) {
                 try { Thread.sleep(1L); } catch (InterruptedException e) {

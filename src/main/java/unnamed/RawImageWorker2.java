@@ -922,7 +922,7 @@ extends ImageLoaderTask
 		// Alignment runs only when the flag is set and frame data is present.
 		if (this.thirdOption && this.frameTable != null)
 		{
-			AlignAndResampleTask rgbAligner = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.fifthLabel, this.thirdLabel, this.sixthOption, this.fifthFactor, this.seventhLabel, this.fifthOption, this.fourthFactor, this.seventhOption, this.eighthLabel, this.tenthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
+			AlignAndResampleTask rgbAligner = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.seventhLabel, this.eighthLabel, this.fifthOption, this.fifthFactor, this.fifthLabel, this.sixthOption, this.fourthFactor, this.seventhOption, this.ninthLabel, this.tenthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
 			
 			IntegrationController.alignResampleExecutor.submit(rgbAligner);
 			

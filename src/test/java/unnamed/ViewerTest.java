@@ -403,6 +403,31 @@ class ViewerTest {
 		waitFor("a curve a channel again", () -> curves.getAsInt() == 3);
 	}
 
+	/** The red multiplier of the white balance in 1) LOAD scales the red channel of the linear data a loader gives. */
+	@Test
+	@Order(14)
+	void whiteBalanceRedMultiplierDoublesTheLinearRed() throws Exception {
+		javax.swing.JSlider red = IntegrationController.whiteBalancePanel.redSlider;
+		assertTrue(SwingUtilities.isDescendingFrom(red, AstroPixelProcessor.mainFrame), "the white balance is in the main window");
+		float[][] sky = TestFrames.withStars(W, H, 1000, 20, 15, 2000, 1.5);
+		File file = new File(AppFixture.start(), "viewer-grey.fits");
+		try (nom.tam.fits.Fits fits = new nom.tam.fits.Fits()) {
+			fits.addHDU(nom.tam.fits.Fits.makeHDU(new float[][][] { sky, sky, sky }));
+			fits.write(file);
+		}
+		AppFixture.clearMemory();
+		openAndView(file);
+		try {
+			SwingUtilities.invokeAndWait(() -> red.setValue(2000));
+			viewInMode(1, 0);
+			Raster linear = ((BufferedImage) PreviewFilterWorker.frame[1]).getRaster();
+			assertEquals(2.0, linear.getSampleDouble(5, 5, 0) / linear.getSampleDouble(5, 5, 1), 0.01);
+			assertEquals(1.0, linear.getSampleDouble(5, 5, 2) / linear.getSampleDouble(5, 5, 1), 0.01);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> red.setValue(1000));
+		}
+	}
+
 	static java.util.List<javax.swing.JButton> buttons(java.awt.Container container, java.util.List<javax.swing.JButton> found) {
 		for (java.awt.Component child : container.getComponents()) {
 			if (child instanceof javax.swing.JButton) {

@@ -404,6 +404,9 @@ public class AstroPixelProcessor {
 		addRow( loadTab, clearFramesButton, removeFramesButton, setFilterButton );
 		addRow( loadTab, makeLabel("frame type"), frameTypeComboBox );
 		addRow( loadTab, makeLabel("algorithm"), debayerComboBox, restartCheck );
+		// the RGB multipliers of every loader (1.0 at 1000), and the camera's own white balance on top of them for raw frames
+		setupCheckBox( debayerCheckBox, "camera white balance", false );
+		addRow( loadTab, makeLabel("white balance"), IntegrationController.whiteBalancePanel, debayerCheckBox );
 		addRow( loadTab, makeLabel("Bayer pattern"), demosaicPatternComboBox, forceCfaCheckBox );
 		addRow( loadTab, makeLabel("filter"), filterComboBox );
 
@@ -509,7 +512,9 @@ public class AstroPixelProcessor {
 		maxScaleCombo.setFont( defaultFont );
 		maxScaleCombo.setSelectedIndex( 2 );
 		addRow( registerTab, makeLabel("search radius"), searchRadiusCombo, makeLabel("min scale"), minScaleCombo, makeLabel("max scale"), maxScaleCombo );
-		addRow( registerTab, makeLabel("kernel"), registrationKernelComboBox );
+		// NUOS: the "-NUOS" variant of the kernel, for every kernel but nearest neighbor and bilinear
+		setupCheckBox( nuosCheckBox, "NUOS", false );
+		addRow( registerTab, makeLabel("kernel"), registrationKernelComboBox, nuosCheckBox );
 		addRow( registerTab, horizontalCopSlider, horizontalCopLabel );
 		addRow( registerTab, verticalCopSlider, verticalCopLabel );
 		addRow( registerTab, rotateSlider, rotateLabel );
@@ -532,7 +537,8 @@ public class AstroPixelProcessor {
 		JPanel normalizeTab = makeTabPanel();
 		addRow( normalizeTab, normalizeCheckBox );
 		addRow( normalizeTab, makeLabel("mode"), normalizationModeComboBox, makeLabel("method"), normalizationMethodComboBox );
-		addRow( normalizeTab, makeLabel("scale estimator"), scaleEstimatorComboBox );
+		setupCheckBox( backgroundNeutralizationCheckBox, "neutralize background", false );
+		addRow( normalizeTab, makeLabel("scale estimator"), scaleEstimatorComboBox, backgroundNeutralizationCheckBox );
 		addRow( normalizeTab, normalizeButton );
 		addRow( normalizeTab, makeLabel("kernel"), normalizedSaveKernelComboBox, makeLabel("scale"), normalizedScaleComboBox );
 		addRow( normalizeTab, saveNormalizedButton, saveNormalizedDirectoryButton );
@@ -1227,7 +1233,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> methodCombo = new JComboBox<>();
 	public static JComboBox<Double> minScaleCombo = new JComboBox<>( new Double[] { 0.25, 0.5, 0.75, 0.9, 1.0 } );
 	public static JComboBox<String> modelCombo = new JComboBox<>();
-	public static JComboBox<String> pixelFormatCombo = new JComboBox<>();
 	public static JComboBox<String> primaryCombo = new JComboBox<>();
 	public static JComboBox<Object> scaleComboBox = new JComboBox<>();
 	// 4) REGISTER: search radius (pixels) and scale range that RegistrationPanel reads as double on "start registration"
@@ -1309,13 +1314,10 @@ public class AstroPixelProcessor {
 	public static JCheckBox adaptivePedestalCheckBox = new JCheckBox( "adaptive pedestal" );
 	public static JCheckBox alignFramesCheckBox = new JCheckBox( "align frames" );
 	public static JCheckBox applyRegistrationCheckBox = new JCheckBox( "apply registration" );
-	public static JCheckBox autoNormalizationCheckBox = new JCheckBox( "auto normalization" );
 	public static JCheckBox autoSelectBox = new JCheckBox( "auto select" );
 	public static JCheckBox autoStretchCheck = new JCheckBox( "auto stretch" );
 	public static JCheckBox backgroundNeutralizationCheckBox = new JCheckBox( "background neutralization" );
 	public static JCheckBox badPixelMapCheckBox = new JCheckBox( "bad pixel map" );
-	public static JCheckBox bayerCfaCheckBox = new JCheckBox( "bayer cfa" );
-	public static JCheckBox bayerDataOnlyCheckBox = new JCheckBox( "bayer data only" );
 	public static JCheckBox biasCheckBox = new JCheckBox( "bias" );
 	public static JCheckBox calibrationCheckBox = new JCheckBox( "calibration" );
 	public static JCheckBox checkBox = new JCheckBox( "check" );
@@ -1329,8 +1331,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox darkScalingBox = new JCheckBox( "dark scaling" );
 	public static JCheckBox dataPedestalCheckBox = new JCheckBox( "data pedestal" );
 	// The first option flag that every image loader hands to GeneralImageLoader (ImageLoaderTask.firstOption):
-	// the raw decoders take it as "white balance from camera", FitsImageLoader as CFA on. Which control it is
-	// is not settled, so it is not placed yet and stays off.
+	// the raw decoders apply the camera's white balance with it (1) LOAD, "camera white balance").
 	public static JCheckBox debayerCheckBox = new JCheckBox( "debayer" );
 	public static JCheckBox firstCheckBox = new JCheckBox( "first" );
 	public static JCheckBox firstLoadOptionCheckBox = new JCheckBox( "first load option" );
@@ -1346,7 +1347,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox hotPixelCheckBox = new JCheckBox( "hot pixel" );
 	public static JCheckBox imageLoadCheckBox = new JCheckBox( "image load" );
 	public static JCheckBox imageLoadExtraCheckBox = new JCheckBox( "image load extra" );
-	public static JCheckBox integrateOnCpuCheckBox = new JCheckBox( "integrate on cpu" );
 	public static JCheckBox invertCheckBox = new JCheckBox( "invert" );
 	public static JCheckBox keepAlphaCheck = new JCheckBox( "keep alpha" );
 	public static JCheckBox keepFramesCheckBox = new JCheckBox( "keep frames" );
