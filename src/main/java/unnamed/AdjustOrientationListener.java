@@ -24,12 +24,12 @@ public class AdjustOrientationListener implements ActionListener {
 				if (ImagePanel.transformMode != 1) {
 					if (IntegrationController.previewFilterWorker != null)  {
 						// A running preview is cancelled and restarted so the new worker picks up
-						// the request; a finished or absent preview only gets the flag, for the
-						// next preview to use.
+						// the request; with a finished or absent preview the flag alone makes the
+						// CPU viewer's loop turn the image (or turn it back).
 						if (!IntegrationController.previewFilterWorker.isDone()) {
 							// restart the preview task
 							IntegrationController.cancelPreviewTask();
-							IntegrationController.transformModeRequested = true;
+							IntegrationController.transformPending = true;
 							IntegrationController.previewFilterWorker = new PreviewFilterWorker(
 									null, false,
 									PreviewFilterWorker.imageFile, false);
@@ -38,12 +38,12 @@ public class AdjustOrientationListener implements ActionListener {
 							IntegrationController.previewPool.submit(IntegrationController.previewFilterWorker);
 
 						} else if (IntegrationController.previewFilterWorker.isDone()) {
-							IntegrationController.transformModeRequested = true;
+							IntegrationController.transformPending = true;
 
 						}
 
 					} else {
-						IntegrationController.transformModeRequested = true;
+						IntegrationController.transformPending = true;
 
 					}
 

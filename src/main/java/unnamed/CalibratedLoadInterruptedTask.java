@@ -31,10 +31,10 @@ class CalibratedLoadInterruptedTask implements Runnable{
 
         PreviewFilterWorker.imageName = "failed to load frame: "+imageNameTemp;
 
-        AstroPixelProcessor.noImageLabel.setForeground(AstroPixelProcessor.errorColor);
-        AstroPixelProcessor.noImageLabel.setText(PreviewFilterWorker.imageName);
+        AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.errorColor);
+        AstroPixelProcessor.statusLabel.setText(PreviewFilterWorker.imageName);
         AstroPixelProcessor.imageViewPanel.removeAll();
-        AstroPixelProcessor.imageViewPanel.add(AstroPixelProcessor.noImageLabel);
+        AstroPixelProcessor.imageViewPanel.add(AstroPixelProcessor.statusLabel);
         AstroPixelProcessor.imageViewPanel.revalidate();
         AstroPixelProcessor.imageViewPanel.repaint();
         IntegrationController.progressBar.setValue(100);

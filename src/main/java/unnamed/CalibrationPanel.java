@@ -434,7 +434,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 greenAlpha2 = false;
             }
-            if (AstroPixelProcessor.roundStars2CheckBox.isSelected() == true)
+            if (AstroPixelProcessor.masterBiasCheckBox.isSelected() == true)
             {
                 roundStars2 = true;
             }
@@ -442,7 +442,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 roundStars2 = false;
             }
-            if (AstroPixelProcessor.medianFilterCheckBox.isSelected() == true)
+            if (AstroPixelProcessor.masterDarkFlatCheckBox.isSelected() == true)
             {
                 medianFilter = true;
             }
@@ -450,7 +450,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 medianFilter = false;
             }
-            if (AstroPixelProcessor.medianSmoothCheckBox.isSelected() == true)
+            if (AstroPixelProcessor.masterDarkCheckBox.isSelected() == true)
             {
                 medianSmooth = true;
             }
@@ -458,7 +458,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 medianSmooth = false;
             }
-            if (AstroPixelProcessor.gradientScalingCheckBox.isSelected() == true)
+            if (AstroPixelProcessor.masterFlatCheckBox.isSelected() == true)
             {
                 gradientScaling = true;
             }

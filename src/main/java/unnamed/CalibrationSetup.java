@@ -953,7 +953,7 @@ public class CalibrationSetup {
 		double[][][] matrix = new double[2][3][3];
 		matrix[0] = AstroPixelProcessor.identityMatrix;
 		matrix[1] = AstroPixelProcessor.identityMatrix;
-		String value2 = (String) AstroPixelProcessor.methodCombo.getItemAt(AstroPixelProcessor.methodCombo.getSelectedIndex());
+		String value2 = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 		String value3 = (String) AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
 		if (IntegrationController.frameCube != null) {
 			int value4 = Integer.MAX_VALUE;

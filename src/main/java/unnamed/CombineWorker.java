@@ -2962,7 +2962,7 @@ class CombineWorker extends SwingWorker {
         // combinedImage is still null here when no branch produced an image, that is for
         // incompatible inputs, an unsupported data type or more than nine items.
         if(combinedImage != null) {
-            String path = AstroPixelProcessor.nameField.getText();
+            String path = AstroPixelProcessor.objectNameField.getText();
             String filter = (String)ColorMixer.filterCombo.getItemAt(ColorMixer.filterCombo.getSelectedIndex());
             // Without saving, the result is only shown as a temporary preview.
             if(!saveResult) {

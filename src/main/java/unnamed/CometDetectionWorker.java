@@ -24,12 +24,16 @@ public class CometDetectionWorker extends SwingWorker {
     // comet positions picked in the viewer, per frame row: x, y in frame pixels, or null
     private double[][] cometPicks;
 
+    // pattern recognition descriptors (triangles, quadrilaterals or pentagons) of the registration
+    private String descriptors;
+
     public CometDetectionWorker(RegistrationPanel owner) {
 		this.owner = owner;
 		this.session = new CometState(owner.progressWindow);
 		// the viewer's data mode, which comet mode changes, and the option; done() puts them back
 		owner.pendingCount = AstroPixelProcessor.loadModeComboBox.getSelectedIndex();
 		RegistrationPanel.stopRequested = AstroPixelProcessor.optionCheckBox.isSelected();
+		this.descriptors = (String) AstroPixelProcessor.descriptorComboBox.getSelectedItem();
 	}
 
     /**
@@ -144,7 +148,7 @@ public class CometDetectionWorker extends SwingWorker {
 		// descriptors of the reference, once
 		setProgress(2);
 		RegistrationTask refTask = new RegistrationTask(starRows[ref], true, null, owner.sameCameraOptics,
-				owner.starMatching, false, null, owner.flipDescriptors, null, null, owner.patternDescriptor,
+				false, false, null, false, null, null, descriptors,
 				DESCRIPTOR_TOLERANCE, owner.starTarget, owner.scaleStop, mode);
 		Object[] refDescriptors = (Object[]) runTask(refTask, AstroPixelProcessor.executorB, "RegistrationTask");
 		if (isCancelled())
@@ -175,7 +179,7 @@ public class CometDetectionWorker extends SwingWorker {
 			int height = (Integer) starRows[i][5];
 			writeLine("4) REGISTER: " + name + " : matching star patterns with the reference");
 			RegistrationTask task = new RegistrationTask(starRows[i], false, refDescriptors, owner.sameCameraOptics,
-					owner.starMatching, false, null, owner.flipDescriptors, name, refFile.getName(), owner.patternDescriptor,
+					false, false, null, false, name, refFile.getName(), descriptors,
 					DESCRIPTOR_TOLERANCE, owner.starTarget, owner.scaleStop, mode);
 			Object[] match = (Object[]) runTask(task, AstroPixelProcessor.executorB, "RegistrationTask");
 			if (isCancelled())
@@ -508,7 +512,7 @@ public class CometDetectionWorker extends SwingWorker {
 			return;
 		writeLine("4) REGISTER: multiple view dynamic distortion correction of " + links.size() + " frame pairs");
 		MultipleViewDdcWorker ddc = new MultipleViewDdcWorker(owner.sameCameraOptics, (int[][]) links.toArray(new int[0][]),
-				frameRows, imageInfo, registrationData, ref, false, owner.needsCalibration, mode, new double[rows][][],
+				frameRows, imageInfo, registrationData, ref, owner.noDistortionWithCorrection, owner.needsCalibration, mode, new double[rows][][],
 				owner.focalRatio, null, null, null);
 		Object[] ddcResult = (Object[]) runTask(ddc, IntegrationController.taskExecutor, "MultipleViewDdcWorker");
 		if (ddcResult == null || isCancelled())

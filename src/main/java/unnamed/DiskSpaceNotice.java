@@ -15,7 +15,7 @@ class DiskSpaceNotice implements Runnable{
         AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.errorColor);
         // The figure comes from owner.batch.requiredGb, formatted with the shared number format.
         AstroPixelProcessor.statusLabel.setText("Integration task requires " + AstroPixelProcessor.numberFormat.format(owner.batch.requiredGb) + " GBs of free harddisk space");
-        AstroPixelProcessor.integrationPanel.revalidate();
-        AstroPixelProcessor.integrationPanel.repaint();
+        AstroPixelProcessor.statusPanel.revalidate();
+        AstroPixelProcessor.statusPanel.repaint();
     }
 }

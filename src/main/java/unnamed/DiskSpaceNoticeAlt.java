@@ -18,7 +18,7 @@ class DiskSpaceNoticeAlt implements Runnable{
             // The message text is the same as in DiskSpaceNotice, taken from
             // owner.batch.requiredGb.
             AstroPixelProcessor.statusLabel.setText("Integration task requires " + AstroPixelProcessor.numberFormat.format(owner.batch.requiredGb) + " GBs of free harddisk space");
-            AstroPixelProcessor.integrationPanel.revalidate();
-            AstroPixelProcessor.integrationPanel.repaint();
+            AstroPixelProcessor.statusPanel.revalidate();
+            AstroPixelProcessor.statusPanel.repaint();
         }
     }

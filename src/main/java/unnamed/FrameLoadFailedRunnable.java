@@ -22,10 +22,10 @@ class FrameLoadFailedRunnable implements Runnable {
 			temp = ".." + temp.substring(temp.length() - maxLength, temp.length());
 		}
 		PreviewFilterWorker.imageName = new String ("failed to load frame: " + temp);
-		AstroPixelProcessor.noImageLabel.setForeground(AstroPixelProcessor.errorColor);
-	   	AstroPixelProcessor.noImageLabel.setText(PreviewFilterWorker.imageName);
+		AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.errorColor);
+	   	AstroPixelProcessor.statusLabel.setText(PreviewFilterWorker.imageName);
 	   	AstroPixelProcessor.imageViewPanel.removeAll();
-	   	AstroPixelProcessor.imageViewPanel.add(AstroPixelProcessor.noImageLabel);
+	   	AstroPixelProcessor.imageViewPanel.add(AstroPixelProcessor.statusLabel);
 	   	AstroPixelProcessor.imageViewPanel.revalidate(); 
 		AstroPixelProcessor.imageViewPanel.repaint();
 		IntegrationController.progressBar.setValue(100);

@@ -280,7 +280,7 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
     {
 		// With no source size there is nothing to map into. currentOrientation is then left
 		// untouched as well.
-		if (IntegrationController.sourceWidth != 0 && IntegrationController.sourceHeight != 0) {
+		if (IntegrationController.imageWidth != 0 && IntegrationController.imageHeight != 0) {
             if (inverse) {
                 // Applying inverse
                 if (IntegrationController.currentTransform == 1) {
@@ -298,8 +298,8 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
             // ===== Build transform for orientation =====
 			AffineTransform orientTx = ImageCanvas.buildOrientationTransform(
 					orientation,
-					IntegrationController.sourceWidth,
-					IntegrationController.sourceHeight,
+					IntegrationController.imageWidth,
+					IntegrationController.imageHeight,
 					inverse
 			);
 			// Stored crop regions are remapped in place, so this must run exactly once per
@@ -731,7 +731,7 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
         }
         
         IntegrationController.zoomText = "ZOOM: " + AstroPixelProcessor.zoomFormat.format(baseScale * IntegrationController.zoomFactor * 100) + "%";
-        if (image != null && active & IntegrationController.showOverlay && !IntegrationController.locked)
+        if (image != null && active & IntegrationController.mouseInside && !IntegrationController.cometMode)
         {
             SwingUtilities.invokeLater(new StatusUpdateTask(this));
         }

@@ -15,9 +15,8 @@ import javax.swing.SwingWorker;
  * readout mode, the orientation to apply, and a forced render of the display copy by the
  * viewer's polling loop. The loop is paused while the fields change.
  * <p>
- * The image is turned to its orientation when the orientation box is checked, or when a toggle
- * was requested (AdjustOrientationListener) and the previous image was shown unturned, as the
- * OpenGL viewer's toggleFit does.
+ * The image is turned to its orientation when the orientation box is checked, as the OpenGL
+ * viewer's loadImage does.
  */
 class ImageLoadTask extends SwingWorker<Void, Void> {
     final ImagePanel panel;
@@ -38,8 +37,6 @@ class ImageLoadTask extends SwingWorker<Void, Void> {
         }
         IntegrationController.updatesPaused = true;
 
-        boolean wasTurned = panel.flipMode != 1;
-
         ImagePanel.sourceImage = image;
         ImagePanel.imageWidth = image.getWidth();
         ImagePanel.imageHeight = image.getHeight();
@@ -56,10 +53,7 @@ class ImageLoadTask extends SwingWorker<Void, Void> {
 
         panel.flipMode = 1;
         ImagePanel.transformMode = (orientation < 1 || orientation > 8) ? 1 : orientation;
-        boolean turn = ImagePanel.transformMode != 1
-                && (AstroPixelProcessor.flipToggleBox.isSelected() || (IntegrationController.transformModeRequested && !wasTurned));
-        IntegrationController.transformModeRequested = false;
-        IntegrationController.transformPending = turn;
+        IntegrationController.transformPending = ImagePanel.transformMode != 1 && AstroPixelProcessor.flipToggleBox.isSelected();
 
         panel.resetView();
         IntegrationController.alignRequested = true;

@@ -562,7 +562,7 @@ public void updateLayout(boolean notifyPreview) {
  * second call from turning the coordinates twice.
  */
 private void applyTransform(final int orientation, final boolean reverse) { 
-    if (IntegrationController.sourceWidth==0||IntegrationController.sourceHeight==0) {
+    if (IntegrationController.imageWidth==0||IntegrationController.imageHeight==0) {
             return;
     }  
     if (reverse) {
@@ -577,7 +577,7 @@ private void applyTransform(final int orientation, final boolean reverse) {
             }
          IntegrationController.currentTransform=orientation;
     }        
-         final AffineTransform buildTransform = buildTransform(orientation, IntegrationController.sourceWidth, IntegrationController.sourceHeight, reverse);
+         final AffineTransform buildTransform = buildTransform(orientation, IntegrationController.imageWidth, IntegrationController.imageHeight, reverse);
          if (IntegrationController.matchList!=null)
          {
             final double[] matrix = new double[6];

@@ -464,8 +464,6 @@ public class IntegrationController {
 		public static boolean viewChanged = false;
 		public static boolean paused = false;
 		public static boolean running = false;
-		public static boolean locked = false;
-		public static boolean showOverlay = true;
 		public static boolean autoZoom = false;
 		public static boolean fitPending = false;
 		public static boolean statusLocked = false;
@@ -477,7 +475,6 @@ public class IntegrationController {
 		public static boolean zoomLocked = false;
 		public static boolean zoomRedrawPending = false;
 		public static boolean transformPending = false;
-		public static boolean transformModeRequested = false;
 		public static boolean alignPending = false;
 		public static boolean alignRequested = false;
 		public static boolean mouseInside = false;
@@ -504,8 +501,6 @@ public class IntegrationController {
 		public static boolean stageThreeActive = false;
 		/** Orientation code 1 to 8 of the image shown. */
 		public static int currentTransform = 1;
-		public static int sourceWidth = 0;
-		public static int sourceHeight = 0;
 		public static int imageWidth = 0;
 		public static int imageHeight = 0;
 		public static String zoomText = "";
@@ -548,7 +543,6 @@ public class IntegrationController {
 		public static double viewerCenterY = 0.5;
 		/** Filled by glGetIntegerv with the maximum texture size. */
 		public static int[] lastRowIndexes = new int[1];
-		public static java.awt.event.AdjustmentListener scrollListener = null;
 		public static LayoutResizeListener layoutListener = null;
 		public static PreviewRestoreWorker previewRestoreTask = null;
 		public static ChartPanel bottomChart = null;

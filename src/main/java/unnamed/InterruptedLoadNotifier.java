@@ -24,10 +24,10 @@ class InterruptedLoadNotifier implements Runnable
             file = ".." + file.substring(file.length()-51, file.length() );
         
         PreviewFilterWorker.imageName = "failed to load frame: " + file;
-        AstroPixelProcessor.noImageLabel.setForeground(AstroPixelProcessor.errorColor);
-        AstroPixelProcessor.noImageLabel.setText(PreviewFilterWorker.imageName);
+        AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.errorColor);
+        AstroPixelProcessor.statusLabel.setText(PreviewFilterWorker.imageName);
         AstroPixelProcessor.imageViewPanel.removeAll();
-        AstroPixelProcessor.imageViewPanel.add(AstroPixelProcessor.noImageLabel);
+        AstroPixelProcessor.imageViewPanel.add(AstroPixelProcessor.statusLabel);
         AstroPixelProcessor.imageViewPanel.revalidate();
         AstroPixelProcessor.imageViewPanel.repaint();
         

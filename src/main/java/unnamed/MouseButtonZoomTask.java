@@ -264,7 +264,7 @@ class MouseButtonZoomTask implements Runnable {
         IntegrationController.zoomIdle = true;
         viewer.dragging2 = false;
         viewer.clipBottom = false;
-        IntegrationController.statusText = "ZOOM: " + AstroPixelProcessor.zoomFormat.format(ImageCanvas.baseScale * IntegrationController.zoomFactor * 100.) + "%";
+        IntegrationController.zoomText = "ZOOM: " + AstroPixelProcessor.zoomFormat.format(ImageCanvas.baseScale * IntegrationController.zoomFactor * 100.) + "%";
         IntegrationController.imageCanvas.display();
         // Final redraw and status update run whether or not a zoom happened.
         IntegrationController.imageCanvas.beginPan(0);

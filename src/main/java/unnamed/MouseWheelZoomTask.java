@@ -265,7 +265,7 @@ class MouseWheelZoomTask implements Runnable {
         viewer.clipBottom = false;
         // Status shows the final effective zoom in percent, for example a 0.5 fit at 2x shows
         // 100%.
-        IntegrationController.statusText = "ZOOM: " + AstroPixelProcessor.zoomFormat.format(ImageCanvas.baseScale * IntegrationController.zoomFactor * 100.) + "%";
+        IntegrationController.zoomText = "ZOOM: " + AstroPixelProcessor.zoomFormat.format(ImageCanvas.baseScale * IntegrationController.zoomFactor * 100.) + "%";
         IntegrationController.imageCanvas.display();
         // beginPan(0) is called after the final redraw, and the clip flag is cleared only after
         // that.

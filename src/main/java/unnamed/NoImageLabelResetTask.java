@@ -5,8 +5,8 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 class NoImageLabelResetTask implements Runnable{
     @Override
     public void run(){
-        AstroPixelProcessor.noImageLabel.setForeground(AstroPixelProcessor.noImageColor);
-        AstroPixelProcessor.noImageLabel.setText("no image in image viewer");
+        AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.noImageColor);
+        AstroPixelProcessor.statusLabel.setText("no image in image viewer");
         AstroPixelProcessor.openGlViewerFrame.revalidate();
         AstroPixelProcessor.openGlViewerFrame.repaint();
     }

@@ -156,7 +156,7 @@ public class NormalizationState extends JPanel implements ActionListener, Proper
 				if(modeName.equals(AstroPixelProcessor.normalizationModes[1])) {
 					offsetValue = 0.0;
 					scaleFactor = 1.0;
-					outputName = (String)AstroPixelProcessor.scaleComboBox.getItemAt(AstroPixelProcessor.scaleComboBox.getSelectedIndex());
+					outputName = (String)AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex());
 					outputPath = AstroPixelProcessor.projectionMethods[0];
 					isSingleFrame = false;
 				}

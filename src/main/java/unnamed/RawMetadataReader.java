@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Reads the software, samples per pixel, aperture, exposure time and lens of an image file through
+ * Reads the software, orientation, aperture, exposure time and lens of an image file through
  * the metadata-extractor library. Values not found keep the defaults set in the constructor: null
  * for the strings, 0 for samplesPerPixel and -1 for aperture and exposure.
  */
@@ -41,14 +41,14 @@ public class RawMetadataReader {
 			Metadata metadata = ImageMetadataReader.readMetadata(file);
 			// Every directory is searched; the first value found for a tag is kept.
 			for (Directory directory : metadata.getDirectories()) {
-				// 305 Software, 277 SamplesPerPixel, 33437 FNumber, 33434 ExposureTime,
+				// 305 Software, 274 Orientation, 33437 FNumber, 33434 ExposureTime,
 				// 42036 LensModel
 				String sw = directory.getString(305);
 				if (sw != null && this.software == null) this.software = sw.trim();
 
-				if (this.samplesPerPixel == 0 && directory.containsTag(277)) {
+				if (this.samplesPerPixel == 0 && directory.containsTag(274)) {
 					try {
-						this.samplesPerPixel = directory.getInt(277);
+						this.samplesPerPixel = directory.getInt(274);
 					}
 					catch (MetadataException e) {}
 				}

@@ -210,7 +210,7 @@ public class RegistrationPanel
             {
                 this.sameCameraOptics = false;
             }
-            if (AstroPixelProcessor.noRegistrationCheckBox.isSelected())
+            if (AstroPixelProcessor.starAnalysisToggle.isSelected())
             {
                 registrationDisabled = true;
             }
@@ -266,7 +266,7 @@ public class RegistrationPanel
             this.xTolerance = (double) IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000;
             this.yTolerance = (double) IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000;
             this.angleTolerance = (double) IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000;
-            if (AstroPixelProcessor.flipDescriptorsBox.isSelected())
+            if (AstroPixelProcessor.debayerCheckBox.isSelected())
             {
                 this.flipDescriptors = true;
             }
@@ -274,11 +274,11 @@ public class RegistrationPanel
             {
                 this.flipDescriptors = false;
             }
-            this.patternDescriptor = (String) AstroPixelProcessor.descriptorComboBox.
-                    getItemAt(AstroPixelProcessor.descriptorComboBox.getSelectedIndex());
-            this.descriptorType = (String) AstroPixelProcessor.descriptorTypeCombo.
-                    getItemAt(AstroPixelProcessor.descriptorTypeCombo.getSelectedIndex());
-            if (AstroPixelProcessor.starMatchingBox.isSelected())
+            this.patternDescriptor = (String) AstroPixelProcessor.debayerComboBox.
+                    getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+            this.descriptorType = (String) AstroPixelProcessor.demosaicPatternComboBox.
+                    getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+            if (AstroPixelProcessor.forceCfaCheckBox.isSelected())
             {
                 this.starMatching = true;
             }
@@ -292,7 +292,7 @@ public class RegistrationPanel
             this.offsetY = def[1];
             comp = null;
             this.useNonlinear = false;
-            if (AstroPixelProcessor.nonlinearBox.isSelected())
+            if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected())
             {
                 this.useNonlinear = true;
             }
@@ -301,26 +301,26 @@ public class RegistrationPanel
                 this.useNonlinear = false;
             }
             this.useFlip = false;
-            if (AstroPixelProcessor.flipBox.isSelected())
+            if (AstroPixelProcessor.coldColumnCheckBox.isSelected())
             {
                 this.useFlip = true;
             }
-            this.searchRadius = (double) AstroPixelProcessor.searchRadiusCombo.
-                    getItemAt(AstroPixelProcessor.searchRadiusCombo.getSelectedIndex());
+            this.searchRadius = (double) AstroPixelProcessor.coldColumnCorrectionComboBox.
+                    getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
             this.useRotation = false;
-            if (AstroPixelProcessor.rotationBox.isSelected())
+            if (AstroPixelProcessor.hotColumnCheckBox.isSelected())
             {
                 this.useRotation = true;
             }
-            this.minScale = (double) AstroPixelProcessor.minScaleCombo.
-                    getItemAt(AstroPixelProcessor.minScaleCombo.getSelectedIndex());
+            this.minScale = (double) AstroPixelProcessor.hotColumnCorrectionComboBox.
+                    getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
             this.useTranslation = false;
-            if (AstroPixelProcessor.translationBox.isSelected())
+            if (AstroPixelProcessor.hotPixelCheckBox.isSelected())
             {
                 this.useTranslation = true;
             }
-            this.maxScale = (double) AstroPixelProcessor.maxScaleCombo.
-                    getItemAt(AstroPixelProcessor.maxScaleCombo.getSelectedIndex());
+            this.maxScale = (double) AstroPixelProcessor.hotPixelCorrectionComboBox.
+                    getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
             // The kernel is reset to scale 1 for each new run. This only takes effect while phase
             // is 0.
             RegistrationPanel.resetKernel();
@@ -493,8 +493,8 @@ public class RegistrationPanel
                     getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
             this.filterSetting = (String) AstroPixelProcessor.filterComboBox.
                     getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
-            this.outlierThreshold = (Float) AstroPixelProcessor.thresholdCombo.
-                    getItemAt(AstroPixelProcessor.thresholdCombo.getSelectedIndex());
+            this.outlierThreshold = (Float) AstroPixelProcessor.distortionMarginComboBox.
+                    getItemAt(AstroPixelProcessor.distortionMarginComboBox.getSelectedIndex());
             this.needsCalibration = false;
             // Calibrated projection in the first two modes needs either dynamic correction, which
             // asks for focal data, or a stored model. Without either, the projection falls back to

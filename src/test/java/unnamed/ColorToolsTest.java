@@ -149,12 +149,14 @@ class ColorToolsTest {
 		for (File old : IntegrationController.previousWorkDirectory.listFiles((d, n) -> n.startsWith("combine") || n.contains("-RGB"))) {
 			old.delete();
 		}
+		// the result is named after the object that 6) INTEGRATE asked for
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.objectNameField.setText("M27"));
 		BatchToolsTest.click(BatchToolsTest.button(window, "save"));
 		BatchToolsTest.answer("Save Options", "OK");
 		File out = BatchToolsTest.waitFor(() -> {
-			File[] f = IntegrationController.previousWorkDirectory.listFiles((d, n) -> n.startsWith("combine") || n.contains("-RGB"));
+			File[] f = IntegrationController.previousWorkDirectory.listFiles((d, n) -> n.startsWith("M27-RGB"));
 			return f != null && f.length > 0 ? f[0] : null;
-		}, "the combined file");
+		}, "the combined file M27-RGB");
 		Thread.sleep(500);
 		float[][][] px = (float[][][]) BatchToolsTest.read(out).getKernel();
 		// green is half the red channel and half the green one; blue is the blue channel 0.05 up

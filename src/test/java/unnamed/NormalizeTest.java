@@ -106,6 +106,25 @@ class NormalizeTest {
 		}
 	}
 
+	@Test
+	void advancedNormalizationRegistersTheLightsWithTheRegistrationKernel() throws Exception {
+		File dir = AppFixture.start();
+		AppFixture.clearMemory();
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.normalizationModeComboBox.setSelectedIndex(1));
+		try {
+			// the registered lights are resampled with the registration kernel (without one the task failed)
+			File[] lights = normalizedLights(dir, "nadv");
+			for (int f = 0; f < lights.length; f++) {
+				Object[] r = row(lights[f]);
+				assertTrue(((String) r[1]).contains(" REG NORM"), (String) r[1]);
+				double location = pair(r[7])[0];
+				assertEquals((FRAMES[f][2] * 1000 + FRAMES[f][3]) / 65535, location, 0.01 * location, (String) r[7]);
+			}
+		} finally {
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.normalizationModeComboBox.setSelectedIndex(0));
+		}
+	}
+
 	static File[] normalizedLights(File dir, String prefix) throws Exception {
 		File[] lights = writeLights(dir, prefix);
 		loadLights(lights);

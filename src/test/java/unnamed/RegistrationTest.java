@@ -175,6 +175,26 @@ class RegistrationTest {
 	}
 
 	@Test
+	void withoutStarAnalysisTheLightsKeepTheirOwnGrid() throws Exception {
+		File dir = startClean();
+		File[] lights = writeLights(dir, "nostar");
+		loadLights(lights);
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.starAnalysisToggle.setSelected(true));
+		try {
+			register();
+			for (File light : lights) {
+				int r = row(light.getName());
+				assertEquals("registration disabled", IntegrationController.frameRows[r][11]);
+				Object[] transform = (Object[]) IntegrationController.frameCube[r][0][8];
+				assertEquals(AstroPixelProcessor.registrationModes[3], transform[14]);
+				assertTrue(java.util.Arrays.deepEquals(MatrixOperations.identity(3), (double[][]) transform[4]));
+			}
+		} finally {
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.starAnalysisToggle.setSelected(false));
+		}
+	}
+
+	@Test
 	void chosenReferenceFrameIsTheReferenceOfTheNextRegistration() throws Exception {
 		File dir = startClean();
 		File[] lights = writeLights(dir, "ref");
@@ -313,7 +333,9 @@ class RegistrationTest {
 				} else {
 					clicks[f] = new int[] { (int) Math.round(p[0]), (int) Math.round(p[1]) };
 					clickComet(lights[f], clicks[f][0], clicks[f][1]);
+					assertTrue(IntegrationController.circleHighlight, "the viewers draw the comet box");
 					clickCometButton(AstroPixelProcessor.cometControlM);
+					assertTrue(!IntegrationController.circleHighlight, "the confirmed comet box is gone");
 				}
 				int picked = f;
 				waitFor(() -> !IntegrationController.cometMode || nextPickDone(lights, picked), 30);
@@ -355,8 +377,10 @@ class RegistrationTest {
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registrationModeComboBox.setSelectedIndex(2));
 		try {
 			SwingUtilities.invokeLater(() -> AstroPixelProcessor.registerButton.doClick());
-			nextPick(lights);
+			int f = nextPick(lights);
+			clickComet(lights[f], 60, 50);
 			clickCometButton(AstroPixelProcessor.cometControlE);
+			assertTrue(!IntegrationController.circleHighlight, "the cancelled comet box is gone");
 			waitFor(() -> RegistrationPanel.mosaicMode && !IntegrationController.processingRunning, 60);
 			AppFixture.flushEvents();
 			assertEquals(null, IntegrationController.frameCube);

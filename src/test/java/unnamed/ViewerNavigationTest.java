@@ -156,4 +156,90 @@ class ViewerNavigationTest {
 		clickZoom(IntegrationController.imagePanel, MouseEvent.BUTTON3);
 		assertEquals(1.0, IntegrationController.zoomFactor, 1e-9);
 	}
+
+	@Test
+	@Order(5)
+	void dragScrollsTheZoomedCpuViewer() throws Exception {
+		ImagePanel panel = IntegrationController.imagePanel;
+		clickZoom(panel, MouseEvent.BUTTON1);
+		clickZoom(panel, MouseEvent.BUTTON1);
+		javax.swing.JScrollBar bar = AstroPixelProcessor.cpuHorizontalBar, vertical = AstroPixelProcessor.cpuVerticalBar;
+		SwingUtilities.invokeAndWait(() -> {
+			bar.setValue((bar.getMaximum() - bar.getVisibleAmount()) / 2);
+			vertical.setValue((vertical.getMaximum() - vertical.getVisibleAmount()) / 2);
+		});
+		int before = bar.getValue();
+		assertTrue(before >= 40, "scrolled to " + before);
+		// the pointer moves right by 40: the image follows it, the view scrolls back by 40
+		int x = before + 100, y = vertical.getValue() + 100;
+		mouse(panel, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, x, y);
+		mouse(panel, MouseEvent.MOUSE_DRAGGED, MouseEvent.BUTTON3, x + 40, y);
+		mouse(panel, MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON3, x + 40, y);
+		AppFixture.flushEvents();
+		assertEquals(before - 40, bar.getValue());
+		assertEquals(bar.getValue(), AstroPixelProcessor.cpuScrollPane.getViewport().getViewPosition().x);
+		// the scroll listener keeps the position as a fraction of the range, for the next render
+		assertEquals((double) bar.getValue() / (bar.getMaximum() - bar.getVisibleAmount()), IntegrationController.scrollFractionX, 1e-9);
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
+		ViewerTest.waitFor("the fit", () -> IntegrationController.zoomFactor == 1.0 && IntegrationController.zoomIdle);
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
+	}
+
+	/** A 16-bit grey TIFF of W x H whose orientation tag says: turn 90 degrees clockwise (6). */
+	static File tiffTurned(File file) throws Exception {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(W, H, java.awt.image.BufferedImage.TYPE_USHORT_GRAY);
+		for (int y = 0; y < H; y++) {
+			for (int x = 0; x < W; x++) {
+				image.getRaster().setSample(x, y, 0, 1000 + 500 * x);
+			}
+		}
+		javax.imageio.ImageWriter writer = javax.imageio.ImageIO.getImageWritersByFormatName("tiff").next();
+		javax.imageio.metadata.IIOMetadata metadata = writer.getDefaultImageMetadata(new javax.imageio.ImageTypeSpecifier(image), writer.getDefaultWriteParam());
+		javax.imageio.plugins.tiff.TIFFDirectory ifd = javax.imageio.plugins.tiff.TIFFDirectory.createFromMetadata(metadata);
+		ifd.addTIFFField(new javax.imageio.plugins.tiff.TIFFField(
+				javax.imageio.plugins.tiff.BaselineTIFFTagSet.getInstance().getTag(274), 6));
+		try (javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(file)) {
+			writer.setOutput(out);
+			writer.write(new javax.imageio.IIOImage(image, null, ifd.getAsMetadata()));
+		}
+		writer.dispose();
+		return file;
+	}
+
+	/** The CPU viewer's image has the given size. */
+	static boolean cpuShows(int width, int height) {
+		return ImagePanel.sourceImage != null && ImagePanel.sourceImage.getWidth() == width && ImagePanel.sourceImage.getHeight() == height
+				&& !IntegrationController.transformPending && !IntegrationController.alignRequested;
+	}
+
+	@Test
+	@Order(6)
+	void orientationButtonTurnsATaggedFrameInBothViewers() throws Exception {
+		AppFixture.clearMemory();
+		ViewerTest.openAndView(tiffTurned(new File(AppFixture.start(), "turned.tif")));
+		// the CPU viewer shows the frame as stored until the button turns it by its tag, and back
+		assertEquals(6, ImagePanel.transformMode);
+		ViewerTest.waitFor("the frame as stored", () -> cpuShows(W, H));
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.flipToggleBox.doClick());
+		ViewerTest.waitFor("the turned frame", () -> cpuShows(H, W));
+		// the darkest column of the stored frame is the top row of the turned one
+		assertTrue(ImagePanel.sourceImage.getRaster().getSample(5, 0, 0) < ImagePanel.sourceImage.getRaster().getSample(5, W - 1, 0));
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.flipToggleBox.doClick());
+		ViewerTest.waitFor("the frame as stored", () -> cpuShows(W, H));
+		// the OpenGL viewer lays the turned frame out with its axes swapped
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.viewerModeButton.doClick());
+		ViewerTest.waitFor("the OpenGL viewer", () -> ViewerTest.glActive() && ImageCanvas.image != null);
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.flipToggleBox.doClick());
+		ViewerTest.waitFor("the turned layout", () -> ImageCanvas.displayOrientation == 6
+				&& Math.abs(ImageCanvas.scaledWidth - ImageCanvas.baseScale * IntegrationController.zoomFactor * H) < 1e-6);
+		// with the pointer away from the viewer, its header names the frame shown, whatever the layout does
+		Component canvas = IntegrationController.imageCanvas;
+		SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_EXITED, System.currentTimeMillis(), 0, -1, -1, 0, false)));
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.flipToggleBox.doClick());
+		ViewerTest.waitFor("the layout as stored", () -> ImageCanvas.displayOrientation == 1
+				&& Math.abs(ImageCanvas.scaledWidth - ImageCanvas.baseScale * IntegrationController.zoomFactor * W) < 1e-6);
+		AppFixture.flushEvents();
+		assertEquals("turned.tif", AstroPixelProcessor.statusLabel.getText());
+		assertTrue(SwingUtilities.isDescendingFrom(AstroPixelProcessor.statusLabel, AstroPixelProcessor.headerPanel));
+	}
 }

@@ -255,10 +255,12 @@ public class AstroPixelProcessor {
 
 		//3. the header of the image viewer: image name, renderer, scale to fit, orientation and the
 		//comet panels; ImageViewers puts it on top of the OpenGL or the CPU viewer ------------------
-		setupLabel( noImageLabel, "no image in image viewer" );
+		setupLabel( statusLabel, "no image in image viewer" );
+		// a fixed width: the header keeps its height whatever the label tells, so the viewer below is not resized
+		statusLabel.setPreferredSize( new Dimension(400, statusLabel.getPreferredSize().height) );
 		imageViewPanel.setLayout( new FlowLayout(FlowLayout.LEFT, 5, 2) );
 		imageViewPanel.setBackground( Color.DARK_GRAY );
-		imageViewPanel.add( noImageLabel );
+		imageViewPanel.add( statusLabel );
 
 		setupLabel( rendererLabel, "  CPU  " );
 		rendererLabel.setOpaque( true );
@@ -347,8 +349,6 @@ public class AstroPixelProcessor {
 		setupLabel( osMemLabel, "OS " + percentFormat.format(0) + "/" + percentFormat.format(totalPhysicalMemory) );
 		setupLabel( hddLabel, "HDD " + percentFormat.format(0) + "GB" );
 
-		setupLabel( statusLabel, "" );
-
 		JPanel topBar = new JPanel( new FlowLayout(FlowLayout.LEFT, 5, 2) );
 		topBar.setBackground( Color.DARK_GRAY );
 		topBar.add( workDirectoryButton );
@@ -416,10 +416,11 @@ public class AstroPixelProcessor {
 		setupButton( calibrateButton, "save calibrated frames", "saveCalibratedFrames", IntegrationController.calibrateLightsPanel );
 		setupButton( saveCalibratedDirectoryButton, "set save directory of calibrated frames", "setSaveCalibratedLightsDirectory", IntegrationController.calibrateLightsPanel );
 
-		setupCheckBox( masterDarkCheckBox, "master dark", true );
-		setupCheckBox( masterFlatCheckBox, "master flat", true );
-		setupCheckBox( masterBiasCheckBox, "master bias", true );
-		setupCheckBox( masterDarkFlatCheckBox, "master dark flat", true );
+		// the rejection map of each master (CalibrationPanel hands them to the master tasks)
+		setupCheckBox( masterDarkCheckBox, "rejection map", false );
+		setupCheckBox( masterFlatCheckBox, "rejection map", false );
+		setupCheckBox( masterBiasCheckBox, "rejection map", false );
+		setupCheckBox( masterDarkFlatCheckBox, "rejection map", false );
 		setupCheckBox( badPixelMapCheckBox, "bad pixel map", true );
 		setupCheckBox( adaptivePedestalCheckBox, "adaptive pedestal / reduce Amp-glow", false );
 		adaptivePedestalCheckBox.addActionListener( new NormalizeRedoListener(this) );
@@ -433,6 +434,15 @@ public class AstroPixelProcessor {
 		// CalibrationPanel makes the masters only with this box on (hot pixel maps only without it)
 		setupCheckBox( useDarkCalibrationCheckBox, "use dark calibration", true );
 		setupCheckBox( darkScalingBox, "dark scaling", false );
+		// the masters are integrated to a higher bit depth (IntegrationWorker)
+		setupCheckBox( darkModeCheckBox, "higher precision masters", false );
+		// darks of one exposure only are stacked into a master dark (dark flat)
+		setupCheckBox( greenAlpha2CheckBox, "match dark exposures", false );
+		// MasterCalibrationFrameMatcher shows its mismatch warnings only with this box on
+		setupCheckBox( warningsOption, "calibration warnings", false );
+		// saving calibrated lights: ChannelAligner and the light pollution removal
+		setupCheckBox( keepFramesCheckBox, "align channels", false );
+		setupCheckBox( customDirCheckBox, "remove light pollution", false );
 
 		// maximum and automatic integration of a master disable its rejection and kappa choices
 		masterDarkIntegrationComboBox.addActionListener( new FirstComboActionListener(this) );
@@ -441,11 +451,11 @@ public class AstroPixelProcessor {
 		masterFlatIntegrationComboBox.addActionListener( new FourthComboActionListener(this) );
 
 		JPanel calibrateTab = makeTabPanel();
-		addRow( calibrateTab, masterBiasCheckBox, masterDarkCheckBox, masterFlatCheckBox, masterDarkFlatCheckBox, badPixelMapCheckBox );
-		addRow( calibrateTab, makeLabel("master dark"), masterDarkIntegrationComboBox, darkRejectionComboBox, darkKappaLowComboBox, darkKappaHighComboBox );
-		addRow( calibrateTab, makeLabel("master dark flat"), masterDarkFlatIntegrationComboBox, darkFlatRejectionComboBox, darkFlatKappaLowComboBox, darkFlatKappaHighComboBox );
-		addRow( calibrateTab, makeLabel("master bias"), masterBiasIntegrationComboBox, biasRejectionComboBox, biasKappaLowComboBox, biasKappaHighComboBox );
-		addRow( calibrateTab, makeLabel("master flat"), masterFlatIntegrationComboBox, flatRejectionComboBox, flatKappaLowComboBox, flatKappaHighComboBox );
+		addRow( calibrateTab, badPixelMapCheckBox );
+		addRow( calibrateTab, makeLabel("master dark"), masterDarkIntegrationComboBox, darkRejectionComboBox, darkKappaLowComboBox, darkKappaHighComboBox, masterDarkCheckBox );
+		addRow( calibrateTab, makeLabel("master dark flat"), masterDarkFlatIntegrationComboBox, darkFlatRejectionComboBox, darkFlatKappaLowComboBox, darkFlatKappaHighComboBox, masterDarkFlatCheckBox );
+		addRow( calibrateTab, makeLabel("master bias"), masterBiasIntegrationComboBox, biasRejectionComboBox, biasKappaLowComboBox, biasKappaHighComboBox, masterBiasCheckBox );
+		addRow( calibrateTab, makeLabel("master flat"), masterFlatIntegrationComboBox, flatRejectionComboBox, flatKappaLowComboBox, flatKappaHighComboBox, masterFlatCheckBox );
 		addRow( calibrateTab, makeLabel("flat normalization"), flatNormalizationMethodComboBox, makeLabel("flat blur"), flatBlurComboBox );
 		addRow( calibrateTab, makeLabel("hot pixel kappa"), hotPixelKappaComboBox, makeLabel("cold pixel %"), coldPixelPercentageComboBox );
 		addRow( calibrateTab, adaptivePedestalCheckBox, dataPedestalCheckBox );
@@ -453,9 +463,11 @@ public class AstroPixelProcessor {
 		addRow( calibrateTab, hotColumnCheckBox, hotColumnCorrectionComboBox, coldColumnCheckBox, coldColumnCorrectionComboBox );
 		// [0] makes no bad pixel maps; [1] and [2] prepare the frame sizes the bad pixel maps are made for
 		addRow( calibrateTab, useDarkCalibrationCheckBox, darkScalingBox, makeLabel("frames"), frameListOptionCombo );
+		addRow( calibrateTab, darkModeCheckBox, greenAlpha2CheckBox, warningsOption );
 		addRow( calibrateTab, createMastersButton, saveMastersDirectoryButton );
 		// split channels (CalibrateLightsPanel.saveAsFits): the calibrated lights are saved one file per channel
 		setupCheckBox( saveAsFitsCheckBox, "split channels", false );
+		addRow( calibrateTab, keepFramesCheckBox, customDirCheckBox );
 		addRow( calibrateTab, saveCalibratedCheckBox, saveAsFitsCheckBox, calibrateButton, saveCalibratedDirectoryButton );
 
 		//8. 3) ANALYSE STARS ---------------------------------------------------------------------------
@@ -473,7 +485,6 @@ public class AstroPixelProcessor {
 		JPanel analyseTab = makeTabPanel();
 		addRow( analyseTab, starAnalysisToggle );
 		addRow( analyseTab, subOptionBox, makeLabel("max stars"), kernelSizeBox );
-		addRow( analyseTab, makeLabel("descriptor"), descriptorComboBox );
 		addRow( analyseTab, analyseStarsButton );
 
 		//9. 4) REGISTER --------------------------------------------------------------------------------
@@ -504,14 +515,8 @@ public class AstroPixelProcessor {
 		addRow( registerTab, makeLabel("registration mode"), registrationModeComboBox, mosaicCheckBox );
 		addRow( registerTab, makeLabel("model"), registrationModelComboBox, makeLabel("projection"), projectionComboBox );
 		addRow( registerTab, sameCameraCheckBox, registrationOptionsCheckBox, makeLabel("distortion margin"), distortionMarginComboBox );
-		addRow( registerTab, makeLabel("scale start"), scaleStartComboBox, makeLabel("scale stop"), scaleStopComboBox );
-		searchRadiusCombo.setFont( defaultFont );
-		searchRadiusCombo.setSelectedIndex( 4 );
-		minScaleCombo.setFont( defaultFont );
-		minScaleCombo.setSelectedIndex( 2 );
-		maxScaleCombo.setFont( defaultFont );
-		maxScaleCombo.setSelectedIndex( 2 );
-		addRow( registerTab, makeLabel("search radius"), searchRadiusCombo, makeLabel("min scale"), minScaleCombo, makeLabel("max scale"), maxScaleCombo );
+		addRow( registerTab, makeLabel("camera profile"), distortionModelComboBox );
+		addRow( registerTab, makeLabel("descriptor"), descriptorComboBox, makeLabel("scale start"), scaleStartComboBox, makeLabel("scale stop"), scaleStopComboBox );
 		// NUOS: the "-NUOS" variant of the kernel, for every kernel but nearest neighbor and bilinear
 		setupCheckBox( nuosCheckBox, "NUOS", false );
 		addRow( registerTab, makeLabel("kernel"), registrationKernelComboBox, nuosCheckBox );
@@ -540,6 +545,9 @@ public class AstroPixelProcessor {
 		setupCheckBox( backgroundNeutralizationCheckBox, "neutralize background", false );
 		addRow( normalizeTab, makeLabel("scale estimator"), scaleEstimatorComboBox, backgroundNeutralizationCheckBox );
 		addRow( normalizeTab, normalizeButton );
+		// the normalized lights are saved registered ("-reg-norm") with this box on (NormalizeSaveWorker)
+		setupCheckBox( applyRegistrationCheckBox, "apply registration", false );
+		addRow( normalizeTab, applyRegistrationCheckBox );
 		addRow( normalizeTab, makeLabel("kernel"), normalizedSaveKernelComboBox, makeLabel("scale"), normalizedScaleComboBox );
 		addRow( normalizeTab, saveNormalizedButton, saveNormalizedDirectoryButton );
 
@@ -644,7 +652,6 @@ public class AstroPixelProcessor {
 		statusPanel.setLayout( new FlowLayout(FlowLayout.LEFT, 5, 2) );
 		statusPanel.setBackground( Color.BLACK );
 		statusPanel.add( previewSaveOptionsPanel );
-		statusPanel.add( statusLabel );
 		IntegrationController.histogramPanel.setLayout( new GridBagLayout() );
 		GridBagConstraints controlConstraints = new GridBagConstraints();
 		controlConstraints.fill = GridBagConstraints.HORIZONTAL;
@@ -1214,8 +1221,6 @@ public class AstroPixelProcessor {
 	// Bayer pattern of the CFA frames (the loaders, CalibrationWorker2, CalibrationMatchWorker, IntegrationWorker);
 	// [0] generic Bayer is treated as RGGB
 	public static JComboBox<String> demosaicPatternComboBox = new JComboBox<>( bayerPatterns );
-	public static JComboBox<String> descriptorCombo = new JComboBox<>();
-	public static JComboBox<String> descriptorTypeCombo = new JComboBox<>();
 	public static JComboBox<Double> dropletSizeCombo = new JComboBox<>();
 	public static JComboBox<String> firstLoadOptionComboBox = new JComboBox<>();
 	public static JComboBox<String> formulaCombo = new JComboBox<>();
@@ -1229,21 +1234,14 @@ public class AstroPixelProcessor {
 	// on (ProcessingFlags -> StarAnalyzer.analyseImage maxStars); enabled with that box
 	public static JComboBox<Integer> kernelSizeBox = new JComboBox<>( maxStarOptions );
 	public static JComboBox<Double> kernelSizeCombo = new JComboBox<>();
-	public static JComboBox<Double> maxScaleCombo = new JComboBox<>( new Double[] { 1.0, 1.1, 1.25, 1.5, 2.0, 4.0 } );
-	public static JComboBox<String> methodCombo = new JComboBox<>();
-	public static JComboBox<Double> minScaleCombo = new JComboBox<>( new Double[] { 0.25, 0.5, 0.75, 0.9, 1.0 } );
 	public static JComboBox<String> modelCombo = new JComboBox<>();
 	public static JComboBox<String> primaryCombo = new JComboBox<>();
-	public static JComboBox<Object> scaleComboBox = new JComboBox<>();
-	// 4) REGISTER: search radius (pixels) and scale range that RegistrationPanel reads as double on "start registration"
-	public static JComboBox<Double> searchRadiusCombo = new JComboBox<>( new Double[] { 1.0, 2.0, 3.0, 4.0, 5.0, 7.5, 10.0, 15.0, 20.0 } );
 	public static JComboBox<String> secondLoadOptionComboBox = new JComboBox<>();
 	public static JComboBox<String> secondaryCombo = new JComboBox<>();
 	public static JComboBox<String> selectionCombo = new JComboBox<>();
 	public static JComboBox<String> stretchMethodCombo = new JComboBox<>();
 	public static JComboBox<String> stretchPresetCombo = new JComboBox<>();
 	public static JComboBox<String> taskSelector = new JComboBox<>( taskNames );
-	public static JComboBox<Object> thresholdCombo = new JComboBox<>();
 
 	// buttons (the IntegrationController.setControlsEnabled list, IC:3339-3414, plus the hidden start/run buttons)
 	public static JButton analyseStarsButton = new JButton( "analyse stars" );
@@ -1338,10 +1336,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox flagBox = new JCheckBox( "flag" );
 	public static JCheckBox flagCheckBox = new JCheckBox( "flag" );
 	public static JCheckBox flatCheckBox = new JCheckBox( "flat" );
-	public static JCheckBox flipBox = new JCheckBox( "flip" );
-	public static JCheckBox flipDescriptorsBox = new JCheckBox( "flip descriptors" );
 	public static JCheckBox forceCfaCheckBox = new JCheckBox( "force cfa" );
-	public static JCheckBox gradientScalingCheckBox = new JCheckBox( "gradient scaling" );
 	public static JCheckBox greenAlpha2CheckBox = new JCheckBox( "green alpha2" );
 	public static JCheckBox hotColumnCheckBox = new JCheckBox( "hot column" );
 	public static JCheckBox hotPixelCheckBox = new JCheckBox( "hot pixel" );
@@ -1357,15 +1352,11 @@ public class AstroPixelProcessor {
 	public static JCheckBox masterDarkCheckBox = new JCheckBox( "master dark" );
 	public static JCheckBox masterDarkFlatCheckBox = new JCheckBox( "master dark flat" );
 	public static JCheckBox masterFlatCheckBox = new JCheckBox( "master flat" );
-	public static JCheckBox medianFilterCheckBox = new JCheckBox( "median filter" );
-	public static JCheckBox medianSmoothCheckBox = new JCheckBox( "median smooth" );
 	public static JCheckBox mosaicCheckBox = new JCheckBox( "mosaic" );
 	public static JCheckBox multiChannelCheckBox = new JCheckBox( "multi channel" );
 	public static JCheckBox multiSessionCheckBox = new JCheckBox( "multi session" );
 	public static JCheckBox neutralizeCheckBox = new JCheckBox( "neutralize" );
 	public static JCheckBox noDistortionCheckBox = new JCheckBox( "no distortion" );
-	public static JCheckBox noRegistrationCheckBox = new JCheckBox( "no registration" );
-	public static JCheckBox nonlinearBox = new JCheckBox( "nonlinear" );
 	public static JCheckBox normalizeCheckBox = new JCheckBox( "normalize" );
 	public static JCheckBox nuosCheckBox = new JCheckBox( "nuos" );
 	public static JCheckBox optionCheckBox = new JCheckBox( "option" );
@@ -1374,8 +1365,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox rejectionMapCheckBox = new JCheckBox( "rejection map" );
 	public static JCheckBox restartCheck = new JCheckBox( "restart" );
 	public static JCheckBox reverseSortBox = new JCheckBox( "reverse sort" );
-	public static JCheckBox rotationBox = new JCheckBox( "rotation" );
-	public static JCheckBox roundStars2CheckBox = new JCheckBox( "round stars2" );
 	public static JCheckBox sameCameraCheckBox = new JCheckBox( "same camera" );
 	public static JCheckBox saveAsFitsCheckBox = new JCheckBox( "save as fits" );
 	public static JCheckBox saveCalibratedCheckBox = new JCheckBox( "save calibrated" );
@@ -1383,11 +1372,9 @@ public class AstroPixelProcessor {
 	public static JCheckBox secondFlagBox = new JCheckBox( "second flag" );
 	public static JCheckBox secondLoadOptionCheckBox = new JCheckBox( "second load option" );
 	public static JCheckBox sigmaClipCheckBox = new JCheckBox( "sigma clip" );
-	public static JCheckBox starMatchingBox = new JCheckBox( "star matching" );
 	public static JCheckBox starTrailsCheckBox = new JCheckBox( "star trails" );
 	public static JCheckBox subOptionBox = new JCheckBox( "sub option" );
 	public static JCheckBox toggleCheckBox = new JCheckBox( "toggle" );
-	public static JCheckBox translationBox = new JCheckBox( "translation" );
 	public static JCheckBox useDarkCalibrationCheckBox = new JCheckBox( "use dark calibration" );
 	public static JCheckBox useFrameDistortionBox = new JCheckBox( "use frame distortion" );
 	public static JCheckBox warningsOption = new JCheckBox( "warnings option" );
@@ -1449,12 +1436,10 @@ public class AstroPixelProcessor {
 	public static JLabel filterLabel = new JLabel( "" );
 	public static JLabel horizontalCopLabel = new JLabel( "" );
 	public static JLabel integrationCountLabel = new JLabel( "" );
-	public static JLabel noImageLabel = new JLabel( "" );
 	public static JLabel rendererLabel = new JLabel( "" );
 	public static JLabel rotateLabel = new JLabel( "" );
 	public static JLabel statusLabel = new JLabel( "" );
 	public static JLabel verticalCopLabel = new JLabel( "" );
-	public static JLabel viewerStatusLabel = new JLabel( "" );
 
 	// panels
 	public static JPanel chartPanel = new JPanel();
@@ -1470,7 +1455,6 @@ public class AstroPixelProcessor {
 	public static JPanel displayPane = new JPanel();
 	public static JPanel headerPanel = new JPanel();
 	public static JPanel imageViewPanel = new JPanel();
-	public static JPanel integrationPanel = new JPanel();
 	public static JPanel mainToolPanel = new JPanel();
 	public static JPanel previewPanel = new JPanel();	// APPLY CROP, in the place of the composition combo while a crop of the reference is drawn (LayoutSwitcher)
 	// the composition label and combo in grid row 16 (LayoutSwitcher/ViewportRefresher swap previewPanel in and out)
@@ -1481,7 +1465,7 @@ public class AstroPixelProcessor {
 
 	// others
 	public static com.dalrivio.astropixelprocessor.ConsolePanel consolePanel = null;
-	public static JTextField nameField = new JTextField();
+	// the object name 6) INTEGRATE asks for (IntegrationController2); RGB combine names its result <name>-<composition>
 	public static JTextField objectNameField = new JTextField();
 	public static JProgressBar registrationProgressBar = new JProgressBar();
 	public static JTabbedPane tabbedPane = new JTabbedPane();

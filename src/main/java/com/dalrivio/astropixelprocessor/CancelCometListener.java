@@ -28,7 +28,7 @@ class CancelCometListener implements ActionListener {
             }
             IntegrationController.cometMode = false;
             IntegrationController.filterOf();
-            IntegrationController.cometPending = false;
+            IntegrationController.circleHighlight = false;
         }
 
     }

@@ -14,10 +14,10 @@ this.owner = v;
 public void run()
 {
 
-AstroPixelProcessor.noImageLabel.setForeground( AstroPixelProcessor.normalColor );
-AstroPixelProcessor.noImageLabel.setText( "no image in image viewer" );
+AstroPixelProcessor.statusLabel.setForeground( AstroPixelProcessor.normalColor );
+AstroPixelProcessor.statusLabel.setText( "no image in image viewer" );
 AstroPixelProcessor.imageViewPanel.removeAll();
-AstroPixelProcessor.imageViewPanel.add( AstroPixelProcessor.noImageLabel );
+AstroPixelProcessor.imageViewPanel.add( AstroPixelProcessor.statusLabel );
 // After removeAll and add, revalidate and repaint are both needed for the panel to lay out and
 // redraw.
 AstroPixelProcessor.imageViewPanel.revalidate();

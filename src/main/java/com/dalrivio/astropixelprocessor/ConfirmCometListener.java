@@ -17,7 +17,7 @@ public void actionPerformed( ActionEvent ev ) {
 if( ev.getActionCommand().equals( "confirm Comet" ) ) {
 IntegrationController.cometMode = false;
 IntegrationController.filterOf();
-IntegrationController.cometPending = false;
+IntegrationController.circleHighlight = false;
 IntegrationController.cometRequested = true;
 }
 }

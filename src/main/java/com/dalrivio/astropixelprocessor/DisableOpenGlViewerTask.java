@@ -23,9 +23,9 @@ class DisableOpenGlViewerTask implements Runnable {
         AstroPixelProcessor.openGlViewerEnabled = false;
         AstroPixelProcessor.openGlViewerPending = false;
         ConsolePanel.writeLine("IMAGE VIEWER: disabling openGL image viewer");
-        AstroPixelProcessor.viewerStatusLabel.setForeground(AstroPixelProcessor.disabledColor);
-        AstroPixelProcessor.viewerStatusLabel.setBackground(new Color(20, 20, 20));
-        AstroPixelProcessor.viewerStatusLabel.repaint();
+        AstroPixelProcessor.rendererLabel.setForeground(AstroPixelProcessor.disabledColor);
+        AstroPixelProcessor.rendererLabel.setBackground(new Color(20, 20, 20));
+        AstroPixelProcessor.rendererLabel.repaint();
         IntegrationController.viewerNeedsUpdate = true;
         IntegrationController.scrollSyncPending = true;
         // Same preview restart as when enabling: start fresh when idle or done, otherwise cancel

@@ -35,9 +35,9 @@ class EnableOpenGlViewerTask implements Runnable {
         AstroPixelProcessor.openGlViewerEnabled = true;
         AstroPixelProcessor.openGlViewerPending = true;
         ConsolePanel.writeLine("IMAGE VIEWER: enabling openGL image viewer");
-        AstroPixelProcessor.viewerStatusLabel.setForeground(AstroPixelProcessor.enabledColor);
-        AstroPixelProcessor.viewerStatusLabel.setBackground(new Color(20, 20, 20));
-        AstroPixelProcessor.viewerStatusLabel.repaint();
+        AstroPixelProcessor.rendererLabel.setForeground(AstroPixelProcessor.enabledColor);
+        AstroPixelProcessor.rendererLabel.setBackground(new Color(20, 20, 20));
+        AstroPixelProcessor.rendererLabel.repaint();
         IntegrationController.viewerNeedsUpdate = true;
         IntegrationController.scrollSyncPending = true;
         // With no earlier preview a new one starts only if a frame is pending.

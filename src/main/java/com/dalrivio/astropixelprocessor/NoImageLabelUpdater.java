@@ -12,8 +12,8 @@ class NoImageLabelUpdater implements Runnable {
 	public void run() {
 		// Restores the placeholder colour and text, then revalidates and repaints the container so
 		// the label shows.
-		AstroPixelProcessor.noImageLabel.setForeground(AstroPixelProcessor.noImageColor);
-		AstroPixelProcessor.noImageLabel.setText("no image in image viewer");
+		AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.noImageColor);
+		AstroPixelProcessor.statusLabel.setText("no image in image viewer");
 		AstroPixelProcessor.imageViewPanel.revalidate(); //refresh interface to set label 
 		AstroPixelProcessor.imageViewPanel.repaint();
 	}
