@@ -218,10 +218,10 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             useCustomSaveDirectory = AstroPixelProcessor.customDirCheckBox.isSelected() ? true : false;
             keepCalibratedFrames = AstroPixelProcessor.keepFramesCheckBox.isSelected() ? true : false;
             saveAsFits = AstroPixelProcessor.saveAsFitsCheckBox.isSelected() ? true : false;
-            alignFrames = AstroPixelProcessor.alignFramesCheckBox.isSelected() ? true : false;
+            alignFrames = AstroPixelProcessor.saveCalibratedCheckBox.isSelected() ? true : false;
             
             // distortion model, if selected
-            String selectedDistortionModelName = (String)AstroPixelProcessor.distortionModelComboBox.getItemAt(AstroPixelProcessor.distortionModelComboBox.getSelectedIndex());
+            String selectedDistortionModelName = (String)AstroPixelProcessor.undistortionProfileComboBox.getItemAt(AstroPixelProcessor.undistortionProfileComboBox.getSelectedIndex());
 
             distortionModel = null;
             hasDistortionModel = false;

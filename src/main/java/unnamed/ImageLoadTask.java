@@ -50,6 +50,10 @@ class ImageLoadTask extends SwingWorker<Void, Void> {
         } else {
             panel.scaleFactor = 1.0f;
         }
+        // size and bit depth of the frame, the first part of the hover label, as the OpenGL
+        // viewer's loadImage sets it
+        IntegrationController.statusText = image.getWidth() + "x" + image.getHeight() + " "
+                + (dataType == DataBuffer.TYPE_BYTE ? "8bits" : dataType == DataBuffer.TYPE_FLOAT ? "32bits" : "16bits");
 
         panel.flipMode = 1;
         ImagePanel.transformMode = (orientation < 1 || orientation > 8) ? 1 : orientation;

@@ -54,7 +54,7 @@ public class StarMapImageLoader extends SwingWorker {
     
     if (isCancelled()) return null;
     
-    boolean mosaic = AstroPixelProcessor.mosaicCheckBox.isSelected();
+    boolean mosaic = AstroPixelProcessor.forceCfaCheckBox.isSelected();
     String caption = (String)AstroPixelProcessor.debayerComboBox.getItemAt(
       AstroPixelProcessor.debayerComboBox.getSelectedIndex());
     String sourceName = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(

@@ -10,6 +10,8 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -121,6 +123,22 @@ class CalibrationTest {
 		assertEquals(1, corner / centre, 0.02);
 		for (int[] p : HOT_PIXELS) {
 			assertEquals(centre, data[p[1]][p[0]], centre * 0.1, "hot pixel " + p[0] + "," + p[1]);
+		}
+	}
+
+	@Test
+	void cosmeticCorrectionKappaFollowsItsBox() throws Exception {
+		JCheckBox[] boxes = { AstroPixelProcessor.hotPixelCheckBox, AstroPixelProcessor.hotColumnCheckBox, AstroPixelProcessor.coldColumnCheckBox };
+		JComboBox<?>[] kappas = { AstroPixelProcessor.hotPixelCorrectionComboBox, AstroPixelProcessor.hotColumnCorrectionComboBox,
+				AstroPixelProcessor.coldColumnCorrectionComboBox };
+		for (int i = 0; i < boxes.length; i++) {
+			JCheckBox box = boxes[i];
+			assertEquals(box.isSelected(), kappas[i].isEnabled(), box.getText());
+			// two clicks leave the box as the other tests expect it
+			for (int click = 0; click < 2; click++) {
+				SwingUtilities.invokeAndWait(box::doClick);
+				assertEquals(box.isSelected(), kappas[i].isEnabled(), box.getText());
+			}
 		}
 	}
 

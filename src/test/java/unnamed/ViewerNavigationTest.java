@@ -185,6 +185,20 @@ class ViewerNavigationTest {
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
 	}
 
+	/** Over the CPU viewer its header tells the size and bit depth of the frame shown, the zoom and the pixel under the pointer. */
+	@Test
+	@Order(6)
+	void hoverLabelOfTheCpuViewerTellsTheFramesSizeAndBitDepth() throws Exception {
+		AppFixture.clearMemory();
+		ViewerTest.openAndView(TestFrames.writeFits16(new File(AppFixture.start(), "hover-light.fits"), TestFrames.withStars(32, 24, 1000, 10, 8, 20000, 1.5)));
+		ImagePanel panel = IntegrationController.imagePanel;
+		SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0, 10, 10, 0, false)));
+		ViewerTest.waitFor("the hover label of the 32x24 16-bit frame", () -> {
+			SwingUtilities.invokeLater(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 10, 10, 0, false)));
+			return AstroPixelProcessor.statusLabel.getText().startsWith("32x24 16bits - ZOOM: ");
+		});
+	}
+
 	/** A 16-bit grey TIFF of W x H whose orientation tag says: turn 90 degrees clockwise (6). */
 	static File tiffTurned(File file) throws Exception {
 		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(W, H, java.awt.image.BufferedImage.TYPE_USHORT_GRAY);
@@ -213,7 +227,7 @@ class ViewerNavigationTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void orientationButtonTurnsATaggedFrameInBothViewers() throws Exception {
 		AppFixture.clearMemory();
 		ViewerTest.openAndView(tiffTurned(new File(AppFixture.start(), "turned.tif")));

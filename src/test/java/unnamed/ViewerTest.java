@@ -257,10 +257,15 @@ class ViewerTest {
 	void wheelZoomsTheCpuViewerAndScaleToFitFitsIt() throws Exception {
 		assertEquals(1.0, IntegrationController.zoomFactor);
 		int fitWidth = ImagePanel.scaledWidth;
-		wheel(IntegrationController.imagePanel, -1);
+		double fit = ImagePanel.zoomFit;
+		// the pointer is on the viewer when its wheel turns, wherever the screen put it before
+		java.awt.Component panel = IntegrationController.imagePanel;
+		SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0, 20, 20, 0, false)));
+		wheel(panel, -1);
 		waitFor("the zoom", () -> IntegrationController.zoomFactor != 1.0 && IntegrationController.zoomIdle);
-		assertEquals(1.2, IntegrationController.zoomFactor, 1e-9);
-		assertEquals((int) (1.2 * fitWidth), ImagePanel.scaledWidth);
+		double zoom = nearestLevel(1.3 * fit) / fit;
+		assertEquals(zoom, IntegrationController.zoomFactor, 1e-9);
+		assertEquals((int) (zoom * fitWidth), ImagePanel.scaledWidth);
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
 		waitFor("the fit", () -> IntegrationController.zoomFactor == 1.0 && IntegrationController.zoomIdle);
 		assertEquals(fitWidth, ImagePanel.scaledWidth);
@@ -273,14 +278,7 @@ class ViewerTest {
 		wheel(IntegrationController.imageCanvas, -1);
 		waitFor("the zoom", () -> IntegrationController.zoomFactor > zoom && IntegrationController.zoomIdle);
 		// one wheel step goes to the zoom level nearest to 1.3 times the scale
-		double scale = IntegrationController.zoomFactor * ImageCanvas.baseScale;
-		double nearest = AstroPixelProcessor.zoomLevels[0];
-		for (double level : AstroPixelProcessor.zoomLevels) {
-			if (Math.abs(level - 1.3 * zoom * ImageCanvas.baseScale) < Math.abs(nearest - 1.3 * zoom * ImageCanvas.baseScale)) {
-				nearest = level;
-			}
-		}
-		assertEquals(nearest, scale, 1e-9);
+		assertEquals(nearestLevel(1.3 * zoom * ImageCanvas.baseScale), IntegrationController.zoomFactor * ImageCanvas.baseScale, 1e-9);
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
 		waitFor("the fit", () -> IntegrationController.zoomFactor == zoom && IntegrationController.zoomIdle);
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
@@ -445,6 +443,15 @@ class ViewerTest {
 			total += counts.getYValue(0, i);
 		}
 		return total;
+	}
+
+	/** The zoom level nearest to a scale, by relative distance as both viewers pick it. */
+	static double nearestLevel(double scale) {
+		double nearest = AstroPixelProcessor.zoomLevels[0];
+		for (double level : AstroPixelProcessor.zoomLevels) {
+			nearest = Math.abs(scale / level - 1) < Math.abs(scale / nearest - 1) ? level : nearest;
+		}
+		return nearest;
 	}
 
 	static void wheel(java.awt.Component viewer, int rotation) throws Exception {

@@ -431,6 +431,12 @@ public class AstroPixelProcessor {
 		setupCheckBox( coldPixelCheckBox, "cold pixels", true );
 		setupCheckBox( hotColumnCheckBox, "hot columns", false );
 		setupCheckBox( coldColumnCheckBox, "cold columns", false );
+		// each cosmetic correction kappa can be chosen only while its box is on
+		hotPixelCheckBox.addActionListener( new CheckBoxEnableListener(this) );
+		hotColumnCheckBox.addActionListener( new OptionToggleListener(this) );
+		hotColumnCorrectionComboBox.setEnabled( false );
+		coldColumnCheckBox.addActionListener( new ToggleEnabledListener(this) );
+		coldColumnCorrectionComboBox.setEnabled( false );
 		// CalibrationPanel makes the masters only with this box on (hot pixel maps only without it)
 		setupCheckBox( useDarkCalibrationCheckBox, "use dark calibration", true );
 		setupCheckBox( darkScalingBox, "dark scaling", false );
@@ -467,7 +473,7 @@ public class AstroPixelProcessor {
 		addRow( calibrateTab, createMastersButton, saveMastersDirectoryButton );
 		// split channels (CalibrateLightsPanel.saveAsFits): the calibrated lights are saved one file per channel
 		setupCheckBox( saveAsFitsCheckBox, "split channels", false );
-		addRow( calibrateTab, keepFramesCheckBox, customDirCheckBox );
+		addRow( calibrateTab, keepFramesCheckBox, customDirCheckBox, makeLabel("camera profile"), undistortionProfileComboBox );
 		addRow( calibrateTab, saveCalibratedCheckBox, saveAsFitsCheckBox, calibrateButton, saveCalibratedDirectoryButton );
 
 		//8. 3) ANALYSE STARS ---------------------------------------------------------------------------
@@ -515,7 +521,7 @@ public class AstroPixelProcessor {
 		addRow( registerTab, makeLabel("registration mode"), registrationModeComboBox, mosaicCheckBox );
 		addRow( registerTab, makeLabel("model"), registrationModelComboBox, makeLabel("projection"), projectionComboBox );
 		addRow( registerTab, sameCameraCheckBox, registrationOptionsCheckBox, makeLabel("distortion margin"), distortionMarginComboBox );
-		addRow( registerTab, makeLabel("camera profile"), distortionModelComboBox );
+		addRow( registerTab, makeLabel("distortion model"), distortionModelComboBox );
 		addRow( registerTab, makeLabel("descriptor"), descriptorComboBox, makeLabel("scale start"), scaleStartComboBox, makeLabel("scale stop"), scaleStopComboBox );
 		// NUOS: the "-NUOS" variant of the kernel, for every kernel but nearest neighbor and bilinear
 		setupCheckBox( nuosCheckBox, "NUOS", false );
@@ -1221,26 +1227,14 @@ public class AstroPixelProcessor {
 	// Bayer pattern of the CFA frames (the loaders, CalibrationWorker2, CalibrationMatchWorker, IntegrationWorker);
 	// [0] generic Bayer is treated as RGGB
 	public static JComboBox<String> demosaicPatternComboBox = new JComboBox<>( bayerPatterns );
-	public static JComboBox<Double> dropletSizeCombo = new JComboBox<>();
-	public static JComboBox<String> firstLoadOptionComboBox = new JComboBox<>();
 	public static JComboBox<String> formulaCombo = new JComboBox<>();
 	// sort order of the frame list (FrameListPanel, the sort actions); index 0 "file name" selected
 	public static JComboBox<String> frameListComboBox = new JComboBox<>( sortOptions );
 	public static JComboBox<String> frameListOptionCombo = new JComboBox<>( frameListOptions );
-	public static JComboBox<String> imageLoadComboBox = new JComboBox<>();
-	public static JComboBox<String> imageLoadExtraComboBox = new JComboBox<>();
-	public static JComboBox<Double> kernelScaleCombo = new JComboBox<>();
 	// 3) ANALYSE STARS: the maximum number of stars analysed per frame when subOptionBox ("limit stars") is
 	// on (ProcessingFlags -> StarAnalyzer.analyseImage maxStars); enabled with that box
 	public static JComboBox<Integer> kernelSizeBox = new JComboBox<>( maxStarOptions );
-	public static JComboBox<Double> kernelSizeCombo = new JComboBox<>();
-	public static JComboBox<String> modelCombo = new JComboBox<>();
-	public static JComboBox<String> primaryCombo = new JComboBox<>();
-	public static JComboBox<String> secondLoadOptionComboBox = new JComboBox<>();
-	public static JComboBox<String> secondaryCombo = new JComboBox<>();
 	public static JComboBox<String> selectionCombo = new JComboBox<>();
-	public static JComboBox<String> stretchMethodCombo = new JComboBox<>();
-	public static JComboBox<String> stretchPresetCombo = new JComboBox<>();
 	public static JComboBox<String> taskSelector = new JComboBox<>( taskNames );
 
 	// buttons (the IntegrationController.setControlsEnabled list, IC:3339-3414, plus the hidden start/run buttons)
@@ -1310,15 +1304,12 @@ public class AstroPixelProcessor {
 
 	// check boxes (tab options)
 	public static JCheckBox adaptivePedestalCheckBox = new JCheckBox( "adaptive pedestal" );
-	public static JCheckBox alignFramesCheckBox = new JCheckBox( "align frames" );
 	public static JCheckBox applyRegistrationCheckBox = new JCheckBox( "apply registration" );
 	public static JCheckBox autoSelectBox = new JCheckBox( "auto select" );
-	public static JCheckBox autoStretchCheck = new JCheckBox( "auto stretch" );
 	public static JCheckBox backgroundNeutralizationCheckBox = new JCheckBox( "background neutralization" );
 	public static JCheckBox badPixelMapCheckBox = new JCheckBox( "bad pixel map" );
 	public static JCheckBox biasCheckBox = new JCheckBox( "bias" );
 	public static JCheckBox calibrationCheckBox = new JCheckBox( "calibration" );
-	public static JCheckBox checkBox = new JCheckBox( "check" );
 	public static JCheckBox coldColumnCheckBox = new JCheckBox( "cold column" );
 	public static JCheckBox coldPixelCheckBox = new JCheckBox( "cold pixel" );
 	public static JCheckBox colorOptionOneCheckBox = new JCheckBox( "color option one" );
@@ -1331,21 +1322,14 @@ public class AstroPixelProcessor {
 	// The first option flag that every image loader hands to GeneralImageLoader (ImageLoaderTask.firstOption):
 	// the raw decoders apply the camera's white balance with it (1) LOAD, "camera white balance").
 	public static JCheckBox debayerCheckBox = new JCheckBox( "debayer" );
-	public static JCheckBox firstCheckBox = new JCheckBox( "first" );
-	public static JCheckBox firstLoadOptionCheckBox = new JCheckBox( "first load option" );
-	public static JCheckBox flagBox = new JCheckBox( "flag" );
 	public static JCheckBox flagCheckBox = new JCheckBox( "flag" );
 	public static JCheckBox flatCheckBox = new JCheckBox( "flat" );
 	public static JCheckBox forceCfaCheckBox = new JCheckBox( "force cfa" );
 	public static JCheckBox greenAlpha2CheckBox = new JCheckBox( "green alpha2" );
 	public static JCheckBox hotColumnCheckBox = new JCheckBox( "hot column" );
 	public static JCheckBox hotPixelCheckBox = new JCheckBox( "hot pixel" );
-	public static JCheckBox imageLoadCheckBox = new JCheckBox( "image load" );
-	public static JCheckBox imageLoadExtraCheckBox = new JCheckBox( "image load extra" );
 	public static JCheckBox invertCheckBox = new JCheckBox( "invert" );
-	public static JCheckBox keepAlphaCheck = new JCheckBox( "keep alpha" );
 	public static JCheckBox keepFramesCheckBox = new JCheckBox( "keep frames" );
-	public static JCheckBox kernelGaussCheckBox = new JCheckBox( "kernel gauss" );
 	public static JCheckBox lightCheckBox = new JCheckBox( "light" );
 	public static JCheckBox lncCheckBox = new JCheckBox( "lnc" );
 	public static JCheckBox masterBiasCheckBox = new JCheckBox( "master bias" );
@@ -1355,7 +1339,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox mosaicCheckBox = new JCheckBox( "mosaic" );
 	public static JCheckBox multiChannelCheckBox = new JCheckBox( "multi channel" );
 	public static JCheckBox multiSessionCheckBox = new JCheckBox( "multi session" );
-	public static JCheckBox neutralizeCheckBox = new JCheckBox( "neutralize" );
 	public static JCheckBox noDistortionCheckBox = new JCheckBox( "no distortion" );
 	public static JCheckBox normalizeCheckBox = new JCheckBox( "normalize" );
 	public static JCheckBox nuosCheckBox = new JCheckBox( "nuos" );
@@ -1368,13 +1351,8 @@ public class AstroPixelProcessor {
 	public static JCheckBox sameCameraCheckBox = new JCheckBox( "same camera" );
 	public static JCheckBox saveAsFitsCheckBox = new JCheckBox( "save as fits" );
 	public static JCheckBox saveCalibratedCheckBox = new JCheckBox( "save calibrated" );
-	public static JCheckBox secondCheckBox = new JCheckBox( "second" );
-	public static JCheckBox secondFlagBox = new JCheckBox( "second flag" );
-	public static JCheckBox secondLoadOptionCheckBox = new JCheckBox( "second load option" );
-	public static JCheckBox sigmaClipCheckBox = new JCheckBox( "sigma clip" );
 	public static JCheckBox starTrailsCheckBox = new JCheckBox( "star trails" );
 	public static JCheckBox subOptionBox = new JCheckBox( "sub option" );
-	public static JCheckBox toggleCheckBox = new JCheckBox( "toggle" );
 	public static JCheckBox useDarkCalibrationCheckBox = new JCheckBox( "use dark calibration" );
 	public static JCheckBox useFrameDistortionBox = new JCheckBox( "use frame distortion" );
 	public static JCheckBox warningsOption = new JCheckBox( "warnings option" );
@@ -1388,13 +1366,10 @@ public class AstroPixelProcessor {
 	public static JComponent controlsPanelA = null;
 	public static JComponent controlsPanelB = null;
 	public static JComponent controlsPanelC = null;
-	public static JComponent dependentField = null;
 	public static JComponent fourthSubFieldC = null;
 	public static JComponent fourthSubFieldD = null;
-	public static JComponent optionTarget = null;
 	public static JComponent selectionTargetA = null;
 	public static JComponent selectionTargetB = null;
-	public static JComponent toggleTarget = null;
 
 	// viewer sliders: the OpenGL pair and the CPU pair, and the values saved from whichever pair is in use
 	public static JSlider cpuViewerSecondSlider = new JSlider();

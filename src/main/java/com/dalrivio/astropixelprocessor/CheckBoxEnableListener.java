@@ -14,13 +14,13 @@ class CheckBoxEnableListener implements ActionListener {
 	{
 		// The dependent field is enabled exactly when the box is checked, and stays in step with
 		// it on every click.
-		if (AstroPixelProcessor.checkBox.isSelected())
+		if (AstroPixelProcessor.hotPixelCheckBox.isSelected())
 		{
-			AstroPixelProcessor.dependentField.setEnabled(true);
+			AstroPixelProcessor.hotPixelCorrectionComboBox.setEnabled(true);
 		}
 		else
 		{
-			AstroPixelProcessor.dependentField.setEnabled(false);
+			AstroPixelProcessor.hotPixelCorrectionComboBox.setEnabled(false);
 		}
 	}
 //-------------------------------------------------------------------------------------------------------------------

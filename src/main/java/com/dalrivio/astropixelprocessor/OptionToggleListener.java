@@ -14,13 +14,13 @@ class OptionToggleListener implements ActionListener {
 	{
 		// The option target is enabled exactly when the option box is checked, so the two never
 		// disagree after a click.
-		if (AstroPixelProcessor.optionCheckBox.isSelected())
+		if (AstroPixelProcessor.hotColumnCheckBox.isSelected())
 		{
-			AstroPixelProcessor.optionTarget.setEnabled(true);
+			AstroPixelProcessor.hotColumnCorrectionComboBox.setEnabled(true);
 		}
 		else
 		{
-			AstroPixelProcessor.optionTarget.setEnabled(false);
+			AstroPixelProcessor.hotColumnCorrectionComboBox.setEnabled(false);
 		}
 	}
 //-------------------------------------------------------------------------------------------------------------------

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Makes toggleTarget's enabled state follow toggleCheckBox; reads the static fields, not the event
+ * Makes coldColumnCorrectionComboBox's enabled state follow coldColumnCheckBox; reads the static fields, not the event
  * source or owner.
  */
 class ToggleEnabledListener implements ActionListener {
@@ -15,13 +15,13 @@ ToggleEnabledListener( AstroPixelProcessor v )
 this.owner = v;
 }	
 
-//enable or disable the toggleTarget based on the state of the checkbox
+//enable or disable the cold column kappa based on the state of the checkbox
 @Override
 public void actionPerformed( ActionEvent ev )
 {
-if( AstroPixelProcessor.toggleCheckBox.isSelected() ) AstroPixelProcessor.toggleTarget.setEnabled( true );
+if( AstroPixelProcessor.coldColumnCheckBox.isSelected() ) AstroPixelProcessor.coldColumnCorrectionComboBox.setEnabled( true );
 else {
-AstroPixelProcessor.toggleTarget.setEnabled( false );
+AstroPixelProcessor.coldColumnCorrectionComboBox.setEnabled( false );
 }
 }
 }
