@@ -376,7 +376,7 @@ public void updateLayout(boolean notifyPreview) {
     scaleY=(double)viewportHeight/(double)imageHeight;
     zoomFit=Math.min(scaleX,scaleY);
     // Outside 0.99..1.01 the zoom factor is snapped so fit * factor equals the nearest zoom level
-    // by relative error. Nothing is snapped while controls are disabled or zoom is locked.
+    // by relative error. Nothing is snapped while a zoom runs or the viewer is being rebuilt.
     if ((IntegrationController.zoomIdle)&(IntegrationController.zoomFactor<0.99||IntegrationController.zoomFactor>1.01))
     {
        // snap to the nearest predefined zoom level
@@ -393,7 +393,7 @@ public void updateLayout(boolean notifyPreview) {
            }
        }
        
-       if (!IntegrationController.zoomLocked)
+       if (!IntegrationController.viewerRebuilding)
        {
            if (matchFit!=-1)
             
@@ -695,7 +695,7 @@ private void startAlignment(BufferedImage inputImage,int imageWidth,int imageHei
 public void paintComponent(final Graphics graphics) {
     super.paintComponent(graphics);
     
-    if ((IntegrationController.zoomLocked))
+    if ((IntegrationController.viewerRebuilding))
     {
         return;
     }

@@ -409,7 +409,6 @@ public class IntegrationController {
 		public static int selectionStartIndex = 0;
 		public static int selectionEndIndex = 0;
 		public static int anchorRow = -1;
-		public static int focusRow = -1;
 		public static boolean selectionPending = false;
 		public static boolean forceReload = false;
 		public static boolean reloadRequired = false;
@@ -447,8 +446,6 @@ public class IntegrationController {
 		public static boolean processingActive = false;
 		
 		// viewer state shared by ImagePanel and ImageCanvas
-		/** Read by PreviewFilterWorker before it re-enables its panel; nothing sets it yet. */
-		public static boolean closing = false;
 		public static boolean hasImage = false;
 		public static boolean imageLoaded = false;
 		public static boolean imageChanged = false;
@@ -472,7 +469,6 @@ public class IntegrationController {
 		public static boolean resetZoomPending = false;
 		public static boolean resetZoomRequested = false;
 		public static boolean zoomIdle = true;
-		public static boolean zoomLocked = false;
 		public static boolean zoomRedrawPending = false;
 		public static boolean transformPending = false;
 		public static boolean alignPending = false;

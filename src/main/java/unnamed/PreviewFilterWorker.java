@@ -1548,8 +1548,9 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
 
     /**
      * Runs on the EDT after the run ends, in every case, including cancellation. It clears
-     * modelReady, previewStale and filterQueued so the next queueFilter call can start, switches
-     * the panels and tooltips back on, and sets filterDone.
+     * modelReady (unless the run was cancelled or replaced by a newer one), previewStale and
+     * filterQueued so the next queueFilter call can start, switches the panels back on (not when
+     * Clear Memory cancelled the run) and the tooltips, and sets filterDone.
      */
     @Override
     public void done() {
@@ -1562,11 +1563,14 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         } catch (CancellationException ignore) {
         }
 
-        if (IntegrationController.closing == false) {
+        if (AstroPixelProcessor.clearingInProgress == false) {
             SwingUtilities.invokeLater(new SetEnabledPanelTask(this));
         }
 
-        PreviewFilterWorker.modelReady = false;
+        // a run cancelled or replaced by a newer one leaves modelReady to the newer run
+        if (IntegrationController.previewFilterWorker == this && !isCancelled()) {
+            PreviewFilterWorker.modelReady = false;
+        }
         previewStale = false;
         PreviewFilterWorker.filterQueued = false;
         PreviewFilterWorker.refreshViewer(true);

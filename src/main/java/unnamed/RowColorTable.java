@@ -109,7 +109,7 @@ class RowColorTable extends JTable {
     // The order of these checks sets precedence. Focus and anchor rows come first, then REF rows,
     // then disabled or failed rows, then the filter type. The final selection overlay below can
     // still repaint any of them.
-    if (row == IntegrationController.focusRow && row == IntegrationController.anchorRow) {
+    if (row == IntegrationController.selectedFrameRow && row == IntegrationController.anchorRow) {
       // Focus and anchor rows whose file label contains " REF", with its leading space, always
       // take the REF colours before any focus or anchor colours.
       if (currentFile.contains(" REF")) {
@@ -120,7 +120,7 @@ class RowColorTable extends JTable {
         c.setForeground(owner.offWhite);
       }
 
-    } else if (row == IntegrationController.focusRow && row != IntegrationController.anchorRow) {
+    } else if (row == IntegrationController.selectedFrameRow && row != IntegrationController.anchorRow) {
       if (currentFile.contains(" REF")) {
         c.setBackground(owner.navyDark);
         c.setForeground(owner.backgroundColor);
@@ -129,7 +129,7 @@ class RowColorTable extends JTable {
         c.setForeground(owner.offWhite);
       }
 
-    } else if (row != IntegrationController.focusRow && row == IntegrationController.anchorRow) {
+    } else if (row != IntegrationController.selectedFrameRow && row == IntegrationController.anchorRow) {
       if (currentFile.contains(" REF")) {
         c.setBackground(owner.navyDark);
         c.setForeground(owner.backgroundColor);
@@ -591,7 +591,7 @@ class RowColorTable extends JTable {
         c.setForeground(owner.backgroundColor);
 
         //exception focused current file row: focused
-      } else if (row == IntegrationController.focusRow) {
+      } else if (row == IntegrationController.selectedFrameRow) {
         // The focused row inside a selection uses a colour of its own, so it stays distinct from
         // the other selected rows.
         c.setBackground(owner.paleBlue);

@@ -227,10 +227,10 @@ class ZoomWorker extends SwingWorker{
         he=(int)(randValue*ImagePanel.zoomFit*ImagePanel.imageHeight);
         int left=AstroPixelProcessor.cpuHorizontalBar.getValue();
         int top=AstroPixelProcessor.cpuVerticalBar.getValue();
-        // Target scroll positions keep the current relative scroll place when the content size
-        // changes to wi by he.
-        int targetX=(int)((wi-ImagePanel.viewportWidth)*(AstroPixelProcessor.horizontalScrollRatio/ImagePanel.scaledWidth));
-        int targetY=(int)((he-ImagePanel.viewportHeight)*(AstroPixelProcessor.verticalScrollRatio/ImagePanel.scaledHeight));
+        // Target scroll positions zoom towards the pointer: the fraction of the image under it
+        // becomes the same fraction of the scroll range once the content size is wi by he.
+        int targetX=(int)((wi-ImagePanel.viewportWidth)*(AstroPixelProcessor.mouseX/ImagePanel.scaledWidth));
+        int targetY=(int)((he-ImagePanel.viewportHeight)*(AstroPixelProcessor.mouseY/ImagePanel.scaledHeight));
         // Zoom-in first grows the panel to its final size before the animation, so the scroll bars
         // can reach the target positions.
         if(action==1){

@@ -136,6 +136,11 @@ class LoadFramesTest {
 		assertNotNull(image);
 		assertEquals(40, image.getWidth());
 		assertEquals(30, image.getHeight());
+		// the clicked row is the list's focused row: it takes the focus colour, not the anchor-only one
+		java.awt.Color[] bg = new java.awt.Color[1];
+		SwingUtilities.invokeAndWait(() -> bg[0] = IntegrationController.frameTable
+				.prepareRenderer(IntegrationController.frameTable.getCellRenderer(row, 2), row, 2).getBackground());
+		assertEquals(new java.awt.Color(40, 40, 90), bg[0]);
 	}
 
 	@Test

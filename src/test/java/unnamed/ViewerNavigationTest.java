@@ -153,6 +153,8 @@ class ViewerNavigationTest {
 		double zoom = IntegrationController.zoomFactor;
 		assertTrue(zoom > 1.0);
 		assertEquals((int) (zoom * fitWidth), ImagePanel.scaledWidth, 1);
+		// the zoom goes towards the pointer: a click in the middle scrolls the view off the left edge
+		assertTrue(AstroPixelProcessor.cpuHorizontalBar.getValue() > 0, "scrolled to " + AstroPixelProcessor.cpuHorizontalBar.getValue());
 		clickZoom(IntegrationController.imagePanel, MouseEvent.BUTTON3);
 		assertEquals(1.0, IntegrationController.zoomFactor, 1e-9);
 	}

@@ -379,7 +379,11 @@ class ViewerTest {
 		openAndView(file);
 		BufferedImage before = shown();
 		assertNotEquals(before.getRaster().getSample(5, 5, 0), before.getRaster().getSample(5, 5, 2));
-		SwingUtilities.invokeAndWait(() -> PreviewFilterWorker.neutralizeCheck.doClick());
+		// the box is ticked while a refilter (as a slider settling starts one) is still running
+		SwingUtilities.invokeAndWait(() -> {
+			PreviewFilterWorker.queueFilter(false);
+			PreviewFilterWorker.neutralizeCheck.doClick();
+		});
 		BufferedImage after = nextShown(before);
 		// one sky in all channels, and the auto stretch worked out again on it keeps it dark
 		for (int c = 0; c < 3; c++) {

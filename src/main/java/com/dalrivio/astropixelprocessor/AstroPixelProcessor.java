@@ -881,8 +881,8 @@ public class AstroPixelProcessor {
 	public static final double[][] identityMatrix = { { 1.0, 0.0, 0.0 }, { 0.0, 1.0, 0.0 }, { 0.0, 0.0, 1.0 } };
 
 	// Mouse position of the last zoom click or wheel event in the image viewer.
-	public static int mouseX;
-	public static int mouseY;
+	public static double mouseX;
+	public static double mouseY;
 
 	// Frame kept for the viewer that replaces the current one.
 	public static Object[] pendingFrame;
@@ -1391,9 +1391,7 @@ public class AstroPixelProcessor {
 	public static JScrollBar cpuVerticalBar = null;
 	public static Scrollbar glHorizontalBar = null;
 	public static Scrollbar glVerticalBar = null;
-	public static double horizontalScrollRatio = 0.0;
 	public static int horizontalScrollValue = 0;
-	public static double verticalScrollRatio = 0.0;
 	public static int verticalScrollValue = 0;
 
 	// scroll panes
