@@ -119,9 +119,7 @@ class ViewerNavigationTest {
 		assertTrue(barBefore >= 40, "scrolled to " + barBefore);
 		assertEquals(barBefore - 40, bar.getValue());
 		assertNotEquals(panBefore, wide ? canvas.panStartX : canvas.panStartY);
-		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
-		ViewerTest.waitFor("the fit", () -> IntegrationController.zoomFactor == 1.0 && IntegrationController.zoomIdle);
-		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
+		ViewerTest.fitBack(1.0);
 	}
 
 	@Test
@@ -182,9 +180,7 @@ class ViewerNavigationTest {
 		assertEquals(bar.getValue(), AstroPixelProcessor.cpuScrollPane.getViewport().getViewPosition().x);
 		// the scroll listener keeps the position as a fraction of the range, for the next render
 		assertEquals((double) bar.getValue() / (bar.getMaximum() - bar.getVisibleAmount()), IntegrationController.scrollFractionX, 1e-9);
-		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
-		ViewerTest.waitFor("the fit", () -> IntegrationController.zoomFactor == 1.0 && IntegrationController.zoomIdle);
-		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
+		ViewerTest.fitBack(1.0);
 	}
 
 	/** Over the CPU viewer its header tells the size and bit depth of the frame shown, the zoom and the pixel under the pointer. */

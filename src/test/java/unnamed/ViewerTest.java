@@ -279,6 +279,11 @@ class ViewerTest {
 		waitFor("the zoom", () -> IntegrationController.zoomFactor > zoom && IntegrationController.zoomIdle);
 		// one wheel step goes to the zoom level nearest to 1.3 times the scale
 		assertEquals(nearestLevel(1.3 * zoom * ImageCanvas.baseScale), IntegrationController.zoomFactor * ImageCanvas.baseScale, 1e-9);
+		fitBack(zoom);
+	}
+
+	/** Scale to fit, on and off again: the viewer goes back to the given zoom. */
+	static void fitBack(double zoom) throws Exception {
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
 		waitFor("the fit", () -> IntegrationController.zoomFactor == zoom && IntegrationController.zoomIdle);
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitToggle.doClick());
