@@ -2,7 +2,6 @@ package unnamed;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 
-import java.awt.Color;
 import java.util.ArrayList;
 
 /**
@@ -12,7 +11,9 @@ import java.util.ArrayList;
  */
 class AreaBoxList {
 
-	private final ArrayList<int[]> boxes = new ArrayList<int[]>();
+	// One row per box as the viewers draw it (IntegrationController.matchList): the box in slots
+	// 4 to 7, slot 8 = 0 draws it green; slots 0 to 3 are the viewer's own.
+	private final ArrayList<double[]> boxes = new ArrayList<double[]>();
 	private final int imageWidth;
 	private final int imageHeight;
 
@@ -30,7 +31,7 @@ class AreaBoxList {
 	 */
 	int[][] toArray() {
 		int[][] result = new int[boxes.size()][];
-		for (int i = 0; i < result.length; i++) result[i] = boxes.get(i).clone();
+		for (int i = 0; i < result.length; i++) result[i] = new int[] { (int) boxes.get(i)[4], (int) boxes.get(i)[5], (int) boxes.get(i)[6], (int) boxes.get(i)[7] };
 		return result;
 	}
 
@@ -43,7 +44,7 @@ class AreaBoxList {
 		top = Math.max(0, Math.min(top, imageHeight - 1));
 		bottom = Math.max(0, Math.min(bottom, imageHeight - 1));
 		if (right <= left || bottom <= top) return false;
-		boxes.add(new int[] { left, right, top, bottom });
+		boxes.add(new double[] { 0, 0, 0, 0, left, right, top, bottom, 0 });
 		return true;
 	}
 
@@ -54,6 +55,7 @@ class AreaBoxList {
 		if (!IntegrationController.selectionValid) return false;
 		boolean added = add(IntegrationController.selLeft, IntegrationController.selRight - 1, IntegrationController.selTop, IntegrationController.selBottom - 1);
 		IntegrationController.selectionValid = false;
+		showBoxes();
 		return added;
 	}
 
@@ -71,22 +73,36 @@ class AreaBoxList {
 				add(cx - half, cx - half + boxSize - 1, cy - half, cy - half + boxSize - 1);
 			}
 		}
+		showBoxes();
 	}
 
 	void removeLast() {
 		if (!boxes.isEmpty()) boxes.remove(boxes.size() - 1);
+		showBoxes();
 	}
 
 	void clear() {
 		boxes.clear();
+		showBoxes();
+	}
+
+	/**
+	 * Draws the boxes again on the viewer, when they are the ones it shows.
+	 */
+	private void showBoxes() {
+		if (IntegrationController.matchList != boxes) return;
+		if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) IntegrationController.imageCanvas.display();
+		else IntegrationController.imagePanel.repaint();
 	}
 
 	/**
 	 * Puts the viewer's selection handler on top of the viewer's own mouse listeners, so rectangles
-	 * can be drawn on the image, as the batch crop tool does.
+	 * can be drawn on the image, as the batch crop tool does, and shows these boxes on the image.
 	 */
-	static void attachViewerSelection() {
+	void attachViewerSelection() {
 		IntegrationController.selectionValid = false;
+		IntegrationController.matchList = boxes;
+		IntegrationController.matchesMode = true;
 		if (AstroPixelProcessor.openGlViewerActive && AstroPixelProcessor.openGlAvailable) {
 			if (IntegrationController.imageCanvas == null) return;
 			IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageMouseHandler);
@@ -112,6 +128,8 @@ class AreaBoxList {
 	static void detachViewerSelection() {
 		ImageMouseHandler.disable();
 		IntegrationController.selectionValid = false;
+		IntegrationController.matchesMode = false;
+		IntegrationController.matchList = null;
 		if (IntegrationController.imageCanvas != null) {
 			IntegrationController.imageCanvas.removeMouseListener(IntegrationController.imageMouseHandler);
 			IntegrationController.imageCanvas.removeMouseMotionListener(IntegrationController.imageMouseHandler);
@@ -130,6 +148,4 @@ class AreaBoxList {
 	String describe() {
 		return boxes.size() + " area select box" + (boxes.size() == 1 ? "" : "es");
 	}
-
-	static final Color boxLabelColor = new Color(204, 255, 255);
 }

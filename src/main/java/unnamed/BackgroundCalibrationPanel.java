@@ -24,6 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -87,7 +88,7 @@ public class BackgroundCalibrationPanel extends JPanel implements ActionListener
 		statusArea.setText("");
 		statusArea.append(task + ": " + path + System.lineSeparator() + System.lineSeparator());
 		if (parent != null) {
-			AreaBoxList.attachViewerSelection();
+			areaBoxes.attachViewerSelection();
 			showFrame();
 		}
 	}
@@ -181,6 +182,8 @@ public class BackgroundCalibrationPanel extends JPanel implements ActionListener
 		setOpaque(true);
 		frame.setContentPane(this);
 		frame.pack();
+		// packed again when the status gets a text wider than the window, or GridBagLayout shrinks the log to a bare scrollbar
+		statusLabel.addPropertyChangeListener("text", e -> SwingUtilities.invokeLater(() -> { if (getPreferredSize().width > getWidth()) frame.pack(); }));
 		frame.setLocationRelativeTo(AstroPixelProcessor.mainFrame);
 		frame.setVisible(true);
 	}

@@ -33,6 +33,11 @@ public class BackgroundNeutralizer extends SwingWorker
 	short[] shortPixels;
 	double pedestal;
 	float floatPedestal;
+	/**
+	 * Magenta - green constant of a calibration: green's sky is calibrated this share of the
+	 * background below red's and blue's.
+	 */
+	double magentaGreen;
 	private String logPrefix = "TOOLS: Background Neutralizer: ";
 
 	/* Constructor for NEUTRALIZE BACKGROUND */
@@ -137,6 +142,8 @@ public class BackgroundNeutralizer extends SwingWorker
 				/* Nominal level of sky values after scaling */
 				calibratedValues[k] = background + pedestal;
 			}
+			multipliers[1] *= 1 - magentaGreen;
+			calibratedValues[1] = background * (1 - magentaGreen) + pedestal;
 			floatMultipliers = new float[3];
 			for (int k = 0; k < bandCount; k++)
 			{
@@ -144,6 +151,7 @@ public class BackgroundNeutralizer extends SwingWorker
 				// differ slightly from the double values.
 				floatMultipliers[k] = (float) background / ((float) skyLevels[k] - floatPedestal);
 			}
+			floatMultipliers[1] *= (float) (1 - magentaGreen);
 			if (calibrating)
 			{
 				if (pedestal == 0) ConsolePanel.writeLine(logHeader + "applying background calibration...");

@@ -80,6 +80,7 @@ class CalibrateBackgroundAndShowResultTask extends SwingWorker {
 		setProgress(Math.min(15, 100));
 		SwingUtilities.invokeLater(new CalibrationStatusUpdate(this));
 		BackgroundNeutralizer bns = new BackgroundNeutralizer(modeData, fitRow);
+		bns.magentaGreen = owner.magentaGreenSlider.getValue() / 100.0;
 		IntegrationController.backgroundNeutralizerExecutor.submit(bns);
 		while(!bns.isDone()){
 			try {

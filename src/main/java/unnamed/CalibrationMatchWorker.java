@@ -124,7 +124,6 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 							checkPath = null;
 							break;
 						}
-						checkPath = null;
 					}
 					checkPath = null;
 				}
@@ -188,7 +187,6 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 									checkPath = null;
 									break;
 								}
-								checkPath = null;
 							}
 							checkPath = null;
 						}
@@ -322,7 +320,6 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 									checkPath = null;
 									break;
 								}
-								checkPath = null;
 							}
 							checkPath = null;
 						}
@@ -449,7 +446,6 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 									checkPath = null;
 									break;
 								}
-								checkPath = null;
 							}
 							checkPath = null;
 						}

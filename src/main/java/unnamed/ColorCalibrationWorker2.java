@@ -172,18 +172,22 @@ class ColorCalibrationWorker2 extends SwingWorker<Object[], Void>
 			rbOut[i] = magnitudeDelta(s[2], s[0]);
 		}
 
-		ScatterChartPanel charts = new ScatterChartPanel();
-		ChartPanel redPanel = charts.createFourSeriesChart(label + ": G/B against R/G", "target relation",
-				lineX, lineGB, "calibrated stars", xAfter, gbAfter,
-				"uncalibrated stars", xBefore, gbBefore,
-				"stars left out", xOut, gbOut,
-				"2.5 log(R/G)", "2.5 log(G/B)", true);
-		ChartPanel greenPanel = charts.createFourSeriesChart(label + ": R/B against R/G", "target relation",
-				lineX, lineRB, "calibrated stars", xAfter, rbAfter,
-				"uncalibrated stars", xBefore, rbBefore,
-				"stars left out", xOut, rbOut,
-				"2.5 log(R/G)", "2.5 log(R/B)", true);
-		charts = null;
+		// the charts are built on the event thread
+		ChartPanel[] panels = new ChartPanel[2];
+		PreviewFilterWorker.onEventThread(() -> {
+			ScatterChartPanel charts = new ScatterChartPanel();
+			panels[0] = charts.createFourSeriesChart(label + ": G/B against R/G", "target relation",
+					lineX, lineGB, "calibrated stars", xAfter, gbAfter,
+					"uncalibrated stars", xBefore, gbBefore,
+					"stars left out", xOut, gbOut,
+					"2.5 log(R/G)", "2.5 log(G/B)", true);
+			panels[1] = charts.createFourSeriesChart(label + ": R/B against R/G", "target relation",
+					lineX, lineRB, "calibrated stars", xAfter, rbAfter,
+					"uncalibrated stars", xBefore, rbBefore,
+					"stars left out", xOut, rbOut,
+					"2.5 log(R/G)", "2.5 log(R/B)", true);
+		});
+		ChartPanel redPanel = panels[0], greenPanel = panels[1];
 		setProgress(100);
 
 		Object[] output = new Object[4];

@@ -38,8 +38,8 @@ import javax.swing.event.ChangeListener;
  * backgroundListeners and zoomListeners). New channels start from the preset of their composite
  * formula and filter. preview and save run a CombineWorker.
  *
- * It is constructed on CombineRgbWorker's background thread, which then waits until finished is
- * set by the close button.
+ * It is constructed on the event dispatch thread for CombineRgbWorker, whose background thread then
+ * waits until finished is set by the close button.
  */
 public class ColorMixer extends JPanel implements ActionListener, PropertyChangeListener {
 

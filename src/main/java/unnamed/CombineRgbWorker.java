@@ -28,7 +28,7 @@ class CombineRgbWorker extends SwingWorker
     
       protected Object[] combineInBackground()
       {
-          listener.processor = new ColorMixer();
+          PreviewFilterWorker.onEventThread(() -> listener.processor = new ColorMixer());
           // Blocks the worker thread until the ColorMixer reports it is finished. Polling every 10
           // ms keeps the event dispatch thread free for the mixer's UI.
           while(!listener.processor.finished) { try { Thread.sleep(10); } catch (InterruptedException ex) { ; } }

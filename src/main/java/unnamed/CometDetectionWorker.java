@@ -149,7 +149,7 @@ public class CometDetectionWorker extends SwingWorker {
 		setProgress(2);
 		RegistrationTask refTask = new RegistrationTask(starRows[ref], true, null, owner.sameCameraOptics,
 				false, false, null, false, null, null, descriptors,
-				DESCRIPTOR_TOLERANCE, owner.starTarget, owner.scaleStop, mode);
+				owner.outlierThreshold, owner.starTarget, owner.scaleStop, mode);
 		Object[] refDescriptors = (Object[]) runTask(refTask, AstroPixelProcessor.executorB, "RegistrationTask");
 		if (isCancelled())
 			return null;
@@ -180,7 +180,7 @@ public class CometDetectionWorker extends SwingWorker {
 			writeLine("4) REGISTER: " + name + " : matching star patterns with the reference");
 			RegistrationTask task = new RegistrationTask(starRows[i], false, refDescriptors, owner.sameCameraOptics,
 					false, false, null, false, name, refFile.getName(), descriptors,
-					DESCRIPTOR_TOLERANCE, owner.starTarget, owner.scaleStop, mode);
+					owner.outlierThreshold, owner.starTarget, owner.scaleStop, mode);
 			Object[] match = (Object[]) runTask(task, AstroPixelProcessor.executorB, "RegistrationTask");
 			if (isCancelled())
 				return null;
@@ -221,6 +221,11 @@ public class CometDetectionWorker extends SwingWorker {
 					refUndistortionPairs = finalPairs.size();
 					refUndistortion = new double[][] {polynomials[1]};
 				}
+			} else if (owner.hasDistortionModel) {
+				// the chosen camera profile undistorts both sides of the pairs
+				undistortionModel = "radialUndistortion";
+				frameUndistortion = owner.distortionVector;
+				polynomials = new double[][] {owner.distortionVector, owner.distortionVector};
 			} else {
 				undistortionModel = "noUndistortionModel";
 			}
@@ -245,7 +250,8 @@ public class CometDetectionWorker extends SwingWorker {
 				undistortedTo = new double[to.length][2];
 				DistortionTransform.transformPoints(polynomials[1], to, undistortedTo);
 			}
-			double[][] homography = Homography.estimateHomography(undistortedFrom, undistortedTo);
+			double[][] homography = fitModel(undistortedFrom, undistortedTo, owner.hasDistortionModel ? owner.distortionCoeffs : null,
+					owner.hasDistortionModel ? owner.distortionCoeffs : null, width, height);
 			if (homography == null) {
 				writeLine("4) REGISTER: " + name + " : no projective model found, registration failed");
 				continue;
@@ -268,6 +274,9 @@ public class CometDetectionWorker extends SwingWorker {
 				results[ref][0] = frameResult(frameRows[ref], starRows[ref], refFile, true, null, null, MatrixOperations.identity(3),
 						refParams, "UndistortionModelOne", ((float[][]) starRows[ref][3]).length, mode, refWidth, refHeight);
 		}
+		if (owner.hasDistortionModel)
+			results[ref][0] = frameResult(frameRows[ref], starRows[ref], refFile, true, null, null, MatrixOperations.identity(3),
+					owner.distortionVector, "radialUndistortion", ((float[][]) starRows[ref][3]).length, mode, refWidth, refHeight);
 		// dynamic distortion correction: one multiple view model over all the pairs replaces the pairwise ones
 		if (owner.dynamicDistortion && !isCancelled())
 			multipleViewDdc(frameRows, starRows, results, ddcPairs, ref, refFile, mode, refWidth, refHeight);
@@ -294,9 +303,6 @@ public class CometDetectionWorker extends SwingWorker {
 		setProgress(100);
 		return results;
 	}
-
-    // invariant tolerance of the pattern descriptors (distances divided by the largest one)
-    static final double DESCRIPTOR_TOLERANCE = 0.01;
 
     /**
      * Comet mode: every registered light is shown in turn; the user clicks the comet and confirms
@@ -374,9 +380,8 @@ public class CometDetectionWorker extends SwingWorker {
 				}
 			}
 			if (IntegrationController.cometRequested) {
-				cometPicks[i] = new double[] {
-					(IntegrationController.prevX1 + IntegrationController.prevX2) / 2.0,
-					(IntegrationController.prevY1 + IntegrationController.prevY2) / 2.0};
+				cometPicks[i] = cometPosition(IntegrationController.prevX1, IntegrationController.prevX2,
+						IntegrationController.prevY1, IntegrationController.prevY2);
 				writeLine("4) REGISTER: " + ((File) frameRows[i][2]).getName() + " : comet at x "
 						+ AstroPixelProcessor.numberFormat.format(cometPicks[i][0]) + " y "
 						+ AstroPixelProcessor.numberFormat.format(cometPicks[i][1]));
@@ -417,6 +422,36 @@ public class CometDetectionWorker extends SwingWorker {
 			offsets[i][2] = true;
 		}
 		return offsets;
+	}
+
+    /**
+     * The comet in the picked box of the frame shown in the viewer: the centre of the brightest
+     * kernel-sized box in it (CometBrightnessAnalyser), or the box centre when none is found.
+     */
+    private double[] cometPosition(int x1, int x2, int y1, int y2) {
+		double[] centre = new double[] {(x1 + x2) / 2.0, (y1 + y2) / 2.0};
+		if (PreviewFilterWorker.frame == null)
+			return centre;
+		java.awt.image.Raster raster = ((java.awt.image.BufferedImage) PreviewFilterWorker.frame[1]).getRaster();
+		x1 = Math.max(x1, 0);
+		x2 = Math.min(x2, raster.getWidth() - 1);
+		y1 = Math.max(y1, 0);
+		y2 = Math.min(y2, raster.getHeight() - 1);
+		double[][] region = new double[y2 - y1 + 1][x2 - x1 + 1];
+		double background = 0;
+		for (int y = y1; y <= y2; y++) {
+			for (int x = x1; x <= x2; x++) {
+				for (int b = 0; b < raster.getNumBands(); b++)
+					region[y - y1][x - x1] += raster.getSampleDouble(x, y, b);
+				background += region[y - y1][x - x1] / region.length / region[0].length;
+			}
+		}
+		CometBrightnessAnalyser analyser = new CometBrightnessAnalyser(region, background, x1, x2, y1, y2,
+				RegistrationPanel.kernelRadius, true, 0);
+		Object[] brightest = (Object[]) runTask(analyser, AstroPixelProcessor.executorC, "CometBrightnessAnalyser");
+		if (brightest == null || (Integer) brightest[1] < 0)
+			return centre;
+		return new double[] {(Integer) brightest[1], (Integer) brightest[2]};
 	}
 
     /**
@@ -525,7 +560,8 @@ public class CometDetectionWorker extends SwingWorker {
 			double[][] to = new double[from.length][2];
 			DistortionTransform.transformPoints(undistortion[i], pairs[i][1], from);
 			DistortionTransform.transformPoints(undistortion[ref], pairs[i][0], to);
-			double[][] homography = Homography.estimateHomography(from, to);
+			double[][] homography = fitModel(from, to, ((double[][][]) ddcResult[0])[i], ((double[][][]) ddcResult[0])[ref],
+					(Integer) starRows[i][4], (Integer) starRows[i][5]);
 			if (homography == null)
 				continue;
 			double[][] projected = new double[from.length][2];
@@ -540,6 +576,26 @@ public class CometDetectionWorker extends SwingWorker {
 		if (undistortion[ref] != null)
 			results[ref][0] = frameResult(frameRows[ref], starRows[ref], refFile, true, null, null, MatrixOperations.identity(3),
 					undistortion[ref], "radialUndistortion", ((float[][]) starRows[ref][3]).length, mode, refWidth, refHeight);
+	}
+
+    /**
+     * The projective model from the (undistorted) frame points to the reference points. With
+     * calibrated projective and the intrinsics of both cameras known it is the camera rotation
+     * between them (AlignmentWorker), started from the rotation in the projective model.
+     */
+    private double[][] fitModel(double[][] from, double[][] to, double[][] frameCamera, double[][] refCamera, int width, int height) {
+		double[][] homography = Homography.estimateHomography(from, to);
+		if (homography == null || frameCamera == null || refCamera == null
+				|| !owner.projectionModel.equals(AstroPixelProcessor.registrationModels[1]))
+			return homography;
+		double[][] rotation = MatrixOperations.multiplyTransposed(MatrixOperations.normalizeHomography(homography), frameCamera, null, false, false, false);
+		rotation = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refCamera), rotation, null, false, false, false);
+		AlignmentWorker worker = new AlignmentWorker(from, to, width, height, frameCamera, refCamera, RotationConverter.matrixToAngles(rotation, true));
+		double[] angles = (double[]) runTask(worker, AstroPixelProcessor.executorC, "AlignmentWorker");
+		if (angles == null)
+			return null;
+		rotation = MatrixOperations.multiplyTransposed(RotationConverter.anglesToMatrix(angles), MatrixOperations.inverse(frameCamera), null, false, false, false);
+		return MatrixOperations.multiplyTransposed(refCamera, rotation, null, false, false, false);
 	}
 
     /**

@@ -217,7 +217,7 @@ public class ControlPanel extends JPanel {
 		gammaField = contrastRow.row;
 		pedestalField = plainRow("HL:", highlightSlider, "");
 		noiseField = plainRow("SHARP:", sharpenSlider, "px");
-		bgPercentField = plainRow("PROTECT:", protectSlider, "0.1%");
+		bgPercentField = plainRow("PROTECT:", protectSlider, "%");
 
 		Component[] rows = { titleRow, blackRow.row, whiteRow.row, gammaRow, boxRow, blackPointField, whitePointField,
 				sigmaField, basePercentField, gammaField, pedestalField, noiseField, bgPercentField };
@@ -473,11 +473,11 @@ public class ControlPanel extends JPanel {
 
 	private Row plainRow(String name, JSlider s, String unit) {
 		Row row = new Row();
-		JLabel label = makeLabel(name + s.getValue() + unit);
+		JLabel label = makeLabel(name + plainValue(s) + unit);
 		s.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				label.setText(name + s.getValue() + unit);
+				label.setText(name + plainValue(s) + unit);
 				if (!s.getValueIsAdjusting()) {
 					PreviewFilterWorker.queueFilter(false);
 				}
@@ -486,6 +486,11 @@ public class ControlPanel extends JPanel {
 		row.add(label);
 		row.add(s);
 		return row;
+	}
+
+	/** The value a plain row shows: PROTECT counts tenths of a percent (getProtect), the others whole units. */
+	private String plainValue(JSlider s) {
+		return s == protectSlider ? String.valueOf(getProtect()) : String.valueOf(s.getValue());
 	}
 
 	private Row zoomRow(JSlider s, int stage) {

@@ -27,6 +27,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -166,7 +167,7 @@ public class CorrectionPanel extends JPanel implements ActionListener, PropertyC
 		if (interactive && parent != null) {
 			logArea.setText("");
 			logArea.append(task + ": " + path + System.lineSeparator() + System.lineSeparator());
-			AreaBoxList.attachViewerSelection();
+			areaBoxes.attachViewerSelection();
 			showFrame();
 		}
 	}
@@ -294,6 +295,8 @@ public class CorrectionPanel extends JPanel implements ActionListener, PropertyC
 		setOpaque(true);
 		frame.setContentPane(this);
 		frame.pack();
+		// packed again when the status gets a text wider than the window, or GridBagLayout shrinks the log to a bare scrollbar
+		statusLabel.addPropertyChangeListener("text", e -> SwingUtilities.invokeLater(() -> { if (getPreferredSize().width > getWidth()) frame.pack(); }));
 		frame.setLocationRelativeTo(AstroPixelProcessor.mainFrame);
 		frame.setVisible(true);
 	}

@@ -25,13 +25,19 @@ class FileModeChecker {
 	}
 
 	/**
-	 * Shows the files and returns true only when the user confirms with OK.
+	 * Shows the files and returns true only when the user confirms with OK. The batch workers call
+	 * it from their own thread: the question is built and shown on the event thread.
 	 */
 	boolean check() {
 		if (files == null || files.length == 0) {
 			return false;
 		}
+		boolean[] confirmed = new boolean[1];
+		PreviewFilterWorker.onEventThread(() -> confirmed[0] = ask());
+		return confirmed[0];
+	}
 
+	private boolean ask() {
 		JTextArea message = new JTextArea();
 		message.setEditable(false);
 		message.setFont(AstroPixelProcessor.dialogFont);

@@ -187,7 +187,7 @@ public class FlatLuminanceWorker extends SwingWorker<float[], Void> {
 		if (original_rows < 32) {
 			// Example: height 200 with 8 threads gives 23 rows each, so threads drop to 200/32 = 6
 			// and bands of 31 rows start at row 7.
-			nrProcessingThreads = (this.height / 32);
+			nrProcessingThreads = Math.max(1, this.height / 32);
 			rows = ((this.height - 2 * 7) / nrProcessingThreads);
 			rest = ((this.height - 2 * 7) % nrProcessingThreads);
 		}

@@ -1560,20 +1560,20 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        	// The raw bounds are copied into the saved set, so the
 			        	// remembered-rectangle branches can redraw them after regionOverlay
 			        	// becomes null.
-			        	IntegrationController.prevX1 = IntegrationController.boxX1;
-			        	IntegrationController.prevX2 = IntegrationController.boxX2;
-			        	IntegrationController.prevY1 = IntegrationController.boxY1;
-			        	IntegrationController.prevY2 = IntegrationController.boxY2;
+			        	IntegrationController.prevX1 = IntegrationController.selLeft;
+			        	IntegrationController.prevX2 = IntegrationController.selRight;
+			        	IntegrationController.prevY1 = IntegrationController.selTop;
+			        	IntegrationController.prevY2 = IntegrationController.selBottom;
 			        	// Marks the saved bounds as valid. The later branches that redraw the
 			        	// remembered rectangle test this flag.
 			        	IntegrationController.rectangleReady = true;
 			        	
 			        	// Image pixels become screen pixels through baseScale and zoomFactor. For
 			        	// example, rawMinX 100 with baseScale 0.5 and zoom 2 gives 100.
-			        	IntegrationController.rectLeft = (float) ((float) IntegrationController.boxX1 * baseScale * IntegrationController.zoomFactor);
-			        	IntegrationController.rectRight = (float) ((float) IntegrationController.boxX2 * baseScale * IntegrationController.zoomFactor);
-			        	IntegrationController.rectTop = (float) ((float) IntegrationController.boxY1 * baseScale * IntegrationController.zoomFactor);
-			        	IntegrationController.rectBottom = (float) ((float) IntegrationController.boxY2 * baseScale * IntegrationController.zoomFactor);
+			        	IntegrationController.rectLeft = (float) ((float) IntegrationController.selLeft * baseScale * IntegrationController.zoomFactor);
+			        	IntegrationController.rectRight = (float) ((float) IntegrationController.selRight * baseScale * IntegrationController.zoomFactor);
+			        	IntegrationController.rectTop = (float) ((float) IntegrationController.selTop * baseScale * IntegrationController.zoomFactor);
+			        	IntegrationController.rectBottom = (float) ((float) IntegrationController.selBottom * baseScale * IntegrationController.zoomFactor);
 			        	
 			        	// Only the end edges are pulled back to the last visible pixel, imageWidth
 			        	// + offsetX - 1. The start edges rely on the clamp to [-1, 1] further
@@ -1930,10 +1930,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 							// right after the last star block.
 							int currentStarListLength = IntegrationController.matchList.size();
 							
-							IntegrationController.rectLeft = (float) ((float) IntegrationController.boxX1 * baseScale * IntegrationController.zoomFactor);
-							IntegrationController.rectRight = (float) ((float) IntegrationController.boxX2 * baseScale * IntegrationController.zoomFactor);
-							IntegrationController.rectTop = (float) ((float) IntegrationController.boxY1 * baseScale * IntegrationController.zoomFactor);
-							IntegrationController.rectBottom = (float) ((float) IntegrationController.boxY2 * baseScale * IntegrationController.zoomFactor);
+							IntegrationController.rectLeft = (float) ((float) IntegrationController.selLeft * baseScale * IntegrationController.zoomFactor);
+							IntegrationController.rectRight = (float) ((float) IntegrationController.selRight * baseScale * IntegrationController.zoomFactor);
+							IntegrationController.rectTop = (float) ((float) IntegrationController.selTop * baseScale * IntegrationController.zoomFactor);
+							IntegrationController.rectBottom = (float) ((float) IntegrationController.selBottom * baseScale * IntegrationController.zoomFactor);
 
 							if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
 								IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
@@ -2526,16 +2526,16 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 
 					// DRAW LINE: live selection rectangle, remembered for later frames
 			        if (IntegrationController.referenceMarkers != null & !IntegrationController.matchesMode) {	
-			        	IntegrationController.prevX1 = IntegrationController.boxX1;
-			        	IntegrationController.prevX2 = IntegrationController.boxX2;
-			        	IntegrationController.prevY1 = IntegrationController.boxY1;
-			        	IntegrationController.prevY2 = IntegrationController.boxY2;
+			        	IntegrationController.prevX1 = IntegrationController.selLeft;
+			        	IntegrationController.prevX2 = IntegrationController.selRight;
+			        	IntegrationController.prevY1 = IntegrationController.selTop;
+			        	IntegrationController.prevY2 = IntegrationController.selBottom;
 			        	IntegrationController.rectangleReady = true;
 			        	
-			        	IntegrationController.rectLeft = (float) ((float) IntegrationController.boxX1 * baseScale * IntegrationController.zoomFactor);
-			        	IntegrationController.rectRight = (float) ((float) IntegrationController.boxX2 * baseScale * IntegrationController.zoomFactor);
-			        	IntegrationController.rectTop = (float) ((float) IntegrationController.boxY1 * baseScale * IntegrationController.zoomFactor);
-			        	IntegrationController.rectBottom = (float) ((float) IntegrationController.boxY2 * baseScale * IntegrationController.zoomFactor);
+			        	IntegrationController.rectLeft = (float) ((float) IntegrationController.selLeft * baseScale * IntegrationController.zoomFactor);
+			        	IntegrationController.rectRight = (float) ((float) IntegrationController.selRight * baseScale * IntegrationController.zoomFactor);
+			        	IntegrationController.rectTop = (float) ((float) IntegrationController.selTop * baseScale * IntegrationController.zoomFactor);
+			        	IntegrationController.rectBottom = (float) ((float) IntegrationController.selBottom * baseScale * IntegrationController.zoomFactor);
 			        	
 			        	if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
 			        		IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
@@ -2838,10 +2838,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 					        
 							int currentStarListLength = IntegrationController.matchList.size();
 							
-							IntegrationController.rectLeft = (float) ((float) IntegrationController.boxX1 * baseScale * IntegrationController.zoomFactor);
-							IntegrationController.rectRight = (float) ((float) IntegrationController.boxX2 * baseScale * IntegrationController.zoomFactor);
-							IntegrationController.rectTop = (float) ((float) IntegrationController.boxY1 * baseScale * IntegrationController.zoomFactor);
-							IntegrationController.rectBottom = (float) ((float) IntegrationController.boxY2 * baseScale * IntegrationController.zoomFactor);
+							IntegrationController.rectLeft = (float) ((float) IntegrationController.selLeft * baseScale * IntegrationController.zoomFactor);
+							IntegrationController.rectRight = (float) ((float) IntegrationController.selRight * baseScale * IntegrationController.zoomFactor);
+							IntegrationController.rectTop = (float) ((float) IntegrationController.selTop * baseScale * IntegrationController.zoomFactor);
+							IntegrationController.rectBottom = (float) ((float) IntegrationController.selBottom * baseScale * IntegrationController.zoomFactor);
 
 							if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
 								IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
@@ -3400,16 +3400,16 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 					
 				    // Live selection rectangle, remembered for later frames
 				    if (IntegrationController.referenceMarkers != null & !IntegrationController.matchesMode) {	
-				    	IntegrationController.prevX1 = IntegrationController.boxX1;
-				    	IntegrationController.prevX2 = IntegrationController.boxX2;
-				    	IntegrationController.prevY1 = IntegrationController.boxY1;
-				    	IntegrationController.prevY2 = IntegrationController.boxY2;
+				    	IntegrationController.prevX1 = IntegrationController.selLeft;
+				    	IntegrationController.prevX2 = IntegrationController.selRight;
+				    	IntegrationController.prevY1 = IntegrationController.selTop;
+				    	IntegrationController.prevY2 = IntegrationController.selBottom;
 				    	IntegrationController.rectangleReady = true;
 				    	
-				    	IntegrationController.rectLeft = (float) ((float) IntegrationController.boxX1 * baseScale * IntegrationController.zoomFactor);
-				    	IntegrationController.rectRight = (float) ((float) IntegrationController.boxX2 * baseScale * IntegrationController.zoomFactor);
-				    	IntegrationController.rectTop = (float) ((float) IntegrationController.boxY1 * baseScale * IntegrationController.zoomFactor);
-				    	IntegrationController.rectBottom = (float) ((float) IntegrationController.boxY2 * baseScale * IntegrationController.zoomFactor);
+				    	IntegrationController.rectLeft = (float) ((float) IntegrationController.selLeft * baseScale * IntegrationController.zoomFactor);
+				    	IntegrationController.rectRight = (float) ((float) IntegrationController.selRight * baseScale * IntegrationController.zoomFactor);
+				    	IntegrationController.rectTop = (float) ((float) IntegrationController.selTop * baseScale * IntegrationController.zoomFactor);
+				    	IntegrationController.rectBottom = (float) ((float) IntegrationController.selBottom * baseScale * IntegrationController.zoomFactor);
 				    	
 				    	if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
 				    		IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
@@ -3658,10 +3658,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 							
 					    	// The selection rectangle is drawn after all the star boxes, so it
 					    	// sits on top.
-					    	IntegrationController.rectLeft = (float) ((float) IntegrationController.boxX1 * baseScale * IntegrationController.zoomFactor);
-					    	IntegrationController.rectRight = (float) ((float) IntegrationController.boxX2 * baseScale * IntegrationController.zoomFactor);
-					    	IntegrationController.rectTop = (float) ((float) IntegrationController.boxY1 * baseScale * IntegrationController.zoomFactor);
-					    	IntegrationController.rectBottom = (float) ((float) IntegrationController.boxY2 * baseScale * IntegrationController.zoomFactor);
+					    	IntegrationController.rectLeft = (float) ((float) IntegrationController.selLeft * baseScale * IntegrationController.zoomFactor);
+					    	IntegrationController.rectRight = (float) ((float) IntegrationController.selRight * baseScale * IntegrationController.zoomFactor);
+					    	IntegrationController.rectTop = (float) ((float) IntegrationController.selTop * baseScale * IntegrationController.zoomFactor);
+					    	IntegrationController.rectBottom = (float) ((float) IntegrationController.selBottom * baseScale * IntegrationController.zoomFactor);
 
 					    	if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
 					    		IntegrationController.rectRight = (int) imageWidth + offsetX - 1;

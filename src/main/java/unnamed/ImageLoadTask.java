@@ -59,7 +59,7 @@ class ImageLoadTask extends SwingWorker<Void, Void> {
         ImagePanel.transformMode = (orientation < 1 || orientation > 8) ? 1 : orientation;
         IntegrationController.transformPending = ImagePanel.transformMode != 1 && AstroPixelProcessor.flipToggleBox.isSelected();
 
-        panel.resetView();
+        PreviewFilterWorker.onEventThread(panel::resetView);
         IntegrationController.alignRequested = true;
         IntegrationController.updatesPaused = false;
 

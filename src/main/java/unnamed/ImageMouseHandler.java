@@ -195,7 +195,7 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener{
                 else{
                     IntegrationController.selectionValid = false;
                 }
-                IntegrationController.pressPoint = null;
+                IntegrationController.referenceMarkers = null;
                 released = true;
                 dragged = false;
             }
@@ -217,7 +217,7 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener{
     public void mouseDragged(MouseEvent e){
         if(pressed){
             dragged = true;
-            IntegrationController.pressPoint = pressPoint;
+            IntegrationController.referenceMarkers = pressPoint;
             IntegrationController.dragStartX = startX;
             IntegrationController.dragStartY = startY;
             IntegrationController.pointer = e.getPoint();

@@ -611,10 +611,10 @@ private void applyTransform(final int orientation, final boolean reverse) {
          if (!(IntegrationController.matchesMode)&&IntegrationController.rectangleReady) { 
             final double[] boxMatrix = new double[6];
             buildTransform.getMatrix(boxMatrix);
-            double dx1 = boxMatrix[0] * IntegrationController.boxX1 + boxMatrix[2] * IntegrationController.boxY1 + boxMatrix[4];
-            double dy1 = boxMatrix[1] * IntegrationController.boxX1 + boxMatrix[3] * IntegrationController.boxY1 + boxMatrix[5];
-            double dx2 = boxMatrix[0] * IntegrationController.boxX2 + boxMatrix[2] * IntegrationController.boxY2 + boxMatrix[4];
-            double dy2 = boxMatrix[1] * IntegrationController.boxX2 + boxMatrix[3] * IntegrationController.boxY2 + boxMatrix[5];
+            double dx1 = boxMatrix[0] * IntegrationController.selLeft + boxMatrix[2] * IntegrationController.selTop + boxMatrix[4];
+            double dy1 = boxMatrix[1] * IntegrationController.selLeft + boxMatrix[3] * IntegrationController.selTop + boxMatrix[5];
+            double dx2 = boxMatrix[0] * IntegrationController.selRight + boxMatrix[2] * IntegrationController.selBottom + boxMatrix[4];
+            double dy2 = boxMatrix[1] * IntegrationController.selRight + boxMatrix[3] * IntegrationController.selBottom + boxMatrix[5];
             double holdi2;
             if (dx2 < dx1) {
                 holdi2 = dx2;
@@ -626,10 +626,10 @@ private void applyTransform(final int orientation, final boolean reverse) {
                 dy2 = dy1;
                 dy1 = holdi2;
             }
-            IntegrationController.boxX1 = (int)Math.round(dx1);
-            IntegrationController.boxX2 = (int)Math.round(dx2);
-            IntegrationController.boxY1 = (int)Math.round(dy1);
-            IntegrationController.boxY2 = (int)Math.round(dy2);
+            IntegrationController.selLeft = (int)Math.round(dx1);
+            IntegrationController.selRight = (int)Math.round(dx2);
+            IntegrationController.selTop = (int)Math.round(dy1);
+            IntegrationController.selBottom = (int)Math.round(dy2);
             
                double prevX1 = boxMatrix[0] * IntegrationController.prevX1 + boxMatrix[2] * IntegrationController.prevY1 + boxMatrix[4];
                double prevY1 = boxMatrix[1] * IntegrationController.prevX1 + boxMatrix[3] * IntegrationController.prevY1 + boxMatrix[5];
@@ -773,10 +773,10 @@ public void paintComponent(final Graphics graphics) {
               if ((IntegrationController.referenceMarkers!=null)&&!(IntegrationController.matchesMode)) 
               {
 
-                 IntegrationController.rectLeft=(int)(IntegrationController.boxX1*zoomFit*IntegrationController.zoomFactor)+offsetX;
-                 IntegrationController.rectRight=(int)(IntegrationController.boxX2*zoomFit*IntegrationController.zoomFactor)+offsetX;
-                 IntegrationController.rectTop=(int)(IntegrationController.boxY1*zoomFit*IntegrationController.zoomFactor)+offsetY;
-                 IntegrationController.rectBottom=(int)(IntegrationController.boxY2*zoomFit*IntegrationController.zoomFactor)+offsetY;
+                 IntegrationController.rectLeft=(int)(IntegrationController.selLeft*zoomFit*IntegrationController.zoomFactor)+offsetX;
+                 IntegrationController.rectRight=(int)(IntegrationController.selRight*zoomFit*IntegrationController.zoomFactor)+offsetX;
+                 IntegrationController.rectTop=(int)(IntegrationController.selTop*zoomFit*IntegrationController.zoomFactor)+offsetY;
+                 IntegrationController.rectBottom=(int)(IntegrationController.selBottom*zoomFit*IntegrationController.zoomFactor)+offsetY;
 
                  if (IntegrationController.rectRight<IntegrationController.rectLeft)
                  {
@@ -801,11 +801,11 @@ public void paintComponent(final Graphics graphics) {
                  IntegrationController.rectWidth = IntegrationController.rectRight - IntegrationController.rectLeft;
                  IntegrationController.rectHeight = IntegrationController.rectBottom - IntegrationController.rectTop;
                  
-                 IntegrationController.prevX1=IntegrationController.boxX1;
-                 IntegrationController.prevX2=IntegrationController.boxX2;
+                 IntegrationController.prevX1=IntegrationController.selLeft;
+                 IntegrationController.prevX2=IntegrationController.selRight;
                  
-                 IntegrationController.prevY1=IntegrationController.boxY1;
-                 IntegrationController.prevY2=IntegrationController.boxY2;
+                 IntegrationController.prevY1=IntegrationController.selTop;
+                 IntegrationController.prevY2=IntegrationController.selBottom;
                  
                  IntegrationController.rectangleReady=true;
                  
@@ -903,10 +903,10 @@ public void paintComponent(final Graphics graphics) {
                                 }
 
                             }
-                            IntegrationController.rectLeft=(int)(IntegrationController.boxX1*zoomFit*IntegrationController.zoomFactor)+offsetX;
-                            IntegrationController.rectRight=(int)(IntegrationController.boxX2*zoomFit*IntegrationController.zoomFactor)+offsetX;
-                            IntegrationController.rectTop=(int)(IntegrationController.boxY1*zoomFit*IntegrationController.zoomFactor)+offsetY;
-                            IntegrationController.rectBottom=(int)(IntegrationController.boxY2*zoomFit*IntegrationController.zoomFactor)+offsetY;
+                            IntegrationController.rectLeft=(int)(IntegrationController.selLeft*zoomFit*IntegrationController.zoomFactor)+offsetX;
+                            IntegrationController.rectRight=(int)(IntegrationController.selRight*zoomFit*IntegrationController.zoomFactor)+offsetX;
+                            IntegrationController.rectTop=(int)(IntegrationController.selTop*zoomFit*IntegrationController.zoomFactor)+offsetY;
+                            IntegrationController.rectBottom=(int)(IntegrationController.selBottom*zoomFit*IntegrationController.zoomFactor)+offsetY;
                             if (IntegrationController.rectRight - offsetX >= scaledWidth) {
                                IntegrationController.rectRight = scaledWidth + offsetX - 1;
                         }

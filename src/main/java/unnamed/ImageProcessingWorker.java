@@ -173,11 +173,11 @@ class ImageProcessingWorker extends SwingWorker<Object[], Void> {
 
 		Object[] data = null;
 		if (sourceFile != null) {
-			progressDialog = new WaitDialog("Please wait, loading image " + sourceFile.getName(), AstroPixelProcessor.mainFrame);
+			PreviewFilterWorker.onEventThread(() -> progressDialog = new WaitDialog("Please wait, loading image " + sourceFile.getName(), AstroPixelProcessor.mainFrame));
 			data = loadFile(sourceFile);
 		} else if (imageData != null) {
 			String name = (imageData[16] != null) ? ((File) imageData[16]).getName() : "current image";
-			progressDialog = new WaitDialog("Please wait, importing image in tool: " + name, AstroPixelProcessor.mainFrame);
+			PreviewFilterWorker.onEventThread(() -> progressDialog = new WaitDialog("Please wait, importing image in tool: " + name, AstroPixelProcessor.mainFrame));
 			data = FrameCloner.cloneFrame(imageData, false);
 			imageData = null;
 		}
@@ -271,6 +271,5 @@ class ImageProcessingWorker extends SwingWorker<Object[], Void> {
 		sourceFile = null;
 		PreviewFilterWorker.refreshViewer(true);
 		IntegrationController.setControlsEnabled(workingFlag, false, false, true, false);
-		if (frameHolder.processingActive) AstroPixelProcessor.removeButton.setEnabled(true);
 	}
 }

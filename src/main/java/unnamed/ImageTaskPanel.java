@@ -245,7 +245,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 			// Only a loaded image disables the remove button. No task branch reads
 			// processingActive.
 			processingActive = true;
-			AstroPixelProcessor.removeButton.setEnabled(false);
+			AstroPixelProcessor.removeFramesButton.setEnabled(false);
 
 		} else {
 

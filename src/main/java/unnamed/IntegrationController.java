@@ -502,8 +502,7 @@ public class IntegrationController {
 		public static String zoomText = "";
 		public static String cursorText = "";
 		public static String mouseValueText = "";
-		/** Selection box in image pixels, and its previous position. */
-		public static int boxX1, boxY1, boxX2, boxY2;
+		/** Previous position of the selection box (selLeft, selTop, selRight, selBottom) in image pixels. */
 		public static int prevX1, prevY1, prevX2, prevY2;
 		/** The selection box, its ring and the match markers in viewer coordinates. */
 		public static float rectLeft, rectRight, rectTop, rectBottom, rectWidth, rectHeight;
@@ -527,7 +526,6 @@ public class IntegrationController {
 		public static int selX1, selY1, selX2, selY2;
 		public static boolean selectionValid = false;
 		public static Point pointer = null;
-		public static Point pressPoint = null;
 		/** Fractions 0..1 of the scroll ranges, kept across viewer switches and resizes. */
 		public static double scrollFractionX = 0.5;
 		public static double scrollFractionY = 0.5;

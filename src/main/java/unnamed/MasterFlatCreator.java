@@ -2235,8 +2235,8 @@ public class MasterFlatCreator
 							}
 						}
 						
-						// The pending normalizer must finish before the second buffer is reused
-						// for the next read.
+						// The pending normalizer must finish, and its flat be written back, before the
+						// second buffer is reused for the next read.
 						if (flatNo - 1 > 0 && flatNo - 1 < flatCount)
 						{
 							while (!pendingNormalizer.isDone())
@@ -2269,6 +2269,26 @@ public class MasterFlatCreator
 							catch (CancellationException cax)
 							{
 								this.cancel(true);
+							}
+							
+							if (dataType == 0)
+							{
+								frameStore.writeFloatsAsBytes(0, secondBuffer, flatNo - 1);
+							}
+							else if (dataType != 1 && dataType != 2)
+							{
+								if (dataType == 3)
+								{
+									frameStore.writeFloatsAsInts(0, secondBuffer, flatNo - 1);
+								}
+								else if (dataType == 4 | dataType == 5)
+								{
+									frameStore.writeFloats(0, secondBuffer, flatNo - 1);
+								}
+							}
+							else
+							{
+								frameStore.writeFloatsAsShorts(0, secondBuffer, flatNo - 1);
 							}
 						}
 						
@@ -2391,22 +2411,22 @@ public class MasterFlatCreator
 						
 						if (dataType == 0)
 						{
-							frameStore.writeFloatsAsBytes(pixelsPerChannel, firstBuffer, flatNo);
+							frameStore.writeFloatsAsBytes(0, firstBuffer, flatNo);
 						}
 						else if (dataType != 1 && dataType != 2)
 						{
 							if (dataType == 3)
 							{
-								frameStore.writeFloatsAsInts(pixelsPerChannel, firstBuffer, flatNo);
+								frameStore.writeFloatsAsInts(0, firstBuffer, flatNo);
 							}
 							else if (dataType == 4 | dataType == 5)
 							{
-								frameStore.writeFloats(pixelsPerChannel, firstBuffer, flatNo);
+								frameStore.writeFloats(0, firstBuffer, flatNo);
 							}
 						}
 						else
 						{
-							frameStore.writeFloatsAsShorts(pixelsPerChannel, firstBuffer, flatNo);
+							frameStore.writeFloatsAsShorts(0, firstBuffer, flatNo);
 						}
 						
 						// Only the final odd-numbered flat is normalized and written here. No
@@ -2458,22 +2478,22 @@ public class MasterFlatCreator
 							
 							if (dataType == 0)
 							{
-								frameStore.writeFloatsAsBytes(pixelsPerChannel, secondBuffer, flatNo + 1);
+								frameStore.writeFloatsAsBytes(0, secondBuffer, flatNo + 1);
 							}
 							else if (dataType != 1 && dataType != 2)
 							{
 								if (dataType == 3)
 								{
-									frameStore.writeFloatsAsInts(pixelsPerChannel, secondBuffer, flatNo + 1);
+									frameStore.writeFloatsAsInts(0, secondBuffer, flatNo + 1);
 								}
 								else if (dataType == 4 | dataType == 5)
 								{
-									frameStore.writeFloats(pixelsPerChannel, secondBuffer, flatNo + 1);
+									frameStore.writeFloats(0, secondBuffer, flatNo + 1);
 								}
 							}
 							else
 							{
-								frameStore.writeFloatsAsShorts(pixelsPerChannel, secondBuffer, flatNo + 1);
+								frameStore.writeFloatsAsShorts(0, secondBuffer, flatNo + 1);
 							}
 						}
 					}

@@ -27,7 +27,11 @@ class ModifyOptions {
 
     ModifyOptions(BatchAddMultiplyListener listener) {
         owner = listener;
+        // BatchModifyTask asks from its own thread: the prompt is built and shown on the event thread
+        PreviewFilterWorker.onEventThread(this::ask);
+    }
 
+    private void ask() {
         JRadioButton addButton = new JRadioButton("add a constant to the data", true);
         JRadioButton multiplyButton = new JRadioButton("multiply the data by a constant", false);
         ButtonGroup group = new ButtonGroup();

@@ -1583,8 +1583,9 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
     }
 
     // Swing work of the run (viewer, panel, log area) is done on the event thread, while the
-    // worker waits; an interrupt is the cancel of this worker.
-    private void onEventThread(Runnable work) {
+    // worker waits; an interrupt is the cancel of this worker. The other workers of the package
+    // hand their Swing work over the same way.
+    static void onEventThread(Runnable work) {
         try {
             SwingUtilities.invokeAndWait(work);
         } catch (InterruptedException ignore) {

@@ -27,7 +27,7 @@ class ReductionRunner {
 	static final int AUTO_THRESHOLD_K = 3;
 
 	final MainWindow context;
-	final StarReducerWindow parent;
+	StarReducerWindow parent;
 	private File file;
 	private Object[] args;
 
@@ -50,12 +50,15 @@ class ReductionRunner {
 		this.context = context;
 		this.file = file;
 		this.args = args;
-		starSizeLabel = makeLabel("star size %: " + AstroPixelProcessor.integerFormat.format(starSizePercent));
-		peakIntensityLabel = makeLabel("peak intensity %: " + AstroPixelProcessor.integerFormat.format(peakIntensityPercent));
-		thresholdLabel = makeLabel("threshold = K*noise K:" + AstroPixelProcessor.integerFormat.format(thresholdK));
-		correctionRadiusLabel = makeLabel("correction radius: " + AstroPixelProcessor.decimalFormat.format(correctionRadius));
-		starHaloLabel = makeLabel("correct star halo: " + AstroPixelProcessor.decimalFormat.format(starHaloCorrection));
-		parent = new StarReducerWindow(this, context);
+		// StarReducerTask runs the session on its own thread: the window is built on the event thread
+		PreviewFilterWorker.onEventThread(() -> {
+			starSizeLabel = makeLabel("star size %: " + AstroPixelProcessor.integerFormat.format(starSizePercent));
+			peakIntensityLabel = makeLabel("peak intensity %: " + AstroPixelProcessor.integerFormat.format(peakIntensityPercent));
+			thresholdLabel = makeLabel("threshold = K*noise K:" + AstroPixelProcessor.integerFormat.format(thresholdK));
+			correctionRadiusLabel = makeLabel("correction radius: " + AstroPixelProcessor.decimalFormat.format(correctionRadius));
+			starHaloLabel = makeLabel("correct star halo: " + AstroPixelProcessor.decimalFormat.format(starHaloCorrection));
+			parent = new StarReducerWindow(this, context);
+		});
 	}
 
 	/**

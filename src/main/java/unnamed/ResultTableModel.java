@@ -28,6 +28,17 @@ class ResultTableModel extends DefaultTableModel implements TableModelListener {
 	}
 
 	@Override
+	public Object getValueAt(int row, int column) {
+		Object value = super.getValueAt(row, column);
+		// The dimensions (column 14) are kept as an int[] of width and height; shown as "200x150".
+		if (value instanceof int[]) {
+			int[] size = (int[]) value;
+			return size[0] + "x" + size[1];
+		}
+		return value;
+	}
+
+	@Override
 	public boolean isCellEditable(int row, int column) {
 		return column == 0;
 	}

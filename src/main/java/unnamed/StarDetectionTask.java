@@ -493,9 +493,11 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
                 IntegrationController.statusPanel.updateUI();
                 starInfo = null;
 
-                // Charts are square and 50 px narrower than the preview panel; a panel under 50 px
-                // wide gives a negative size.
-                int width  = IntegrationController.previewPanel.getWidth()-50;
+                // Charts are square, 50 px narrower than the preview panel and each at most half the
+                // height the star report leaves (taller, GridBagLayout shrinks them to 10 x 10 px); a
+                // panel under 50 px wide gives a negative size.
+                int width  = Math.min(IntegrationController.previewPanel.getWidth()-50,
+                        (IntegrationController.previewPanel.getHeight()-IntegrationController.statusPanel.getPreferredSize().height)/2);
                 int height = width;
 
                 IntegrationController.histogramChart  = new ChartPanel((JFreeChart)results[1]);

@@ -188,6 +188,10 @@ public class TableSelectionController implements PropertyChangeListener, TableMo
 	private void installToggleActions() {
 		installAction(new ToggleAction(this, true, false), "control shift D", "toggleDynamic");
 		installAction(new ToggleAction(this, false, true), "control shift L", "toggleLarger");
+		installAction(new ColumnSelectAction(this, true, true), "control ADD", "adjustColumn");
+		installAction(new ColumnSelectAction(this, false, true), "control shift ADD", "adjustColumns");
+		installAction(new ColumnSelectAction(this, true, false), "control SUBTRACT", "restoreColumn");
+		installAction(new ColumnSelectAction(this, false, false), "control shift SUBTRACT", "restoreColumns");
 	}
 
 	private void installAction(Action action, String keyStroke, String key) {

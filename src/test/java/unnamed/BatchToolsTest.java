@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -151,6 +152,9 @@ class BatchToolsTest {
 			assertEquals((1000 * (i + 1) + 500) / 65535.0, px[0][0], 1e-5);
 			assertEquals((1000 * (i + 1) + 8500) / 65535.0, px[15][20], 1e-4);
 		}
+		// the question on the files and the options prompt are built on the event thread
+		assertFalse(AppFixture.changedOffEventThread("FileModeChecker.check <"));
+		assertFalse(AppFixture.changedOffEventThread("ModifyOptions.<init> <"));
 	}
 
 	@Test

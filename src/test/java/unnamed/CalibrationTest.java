@@ -35,7 +35,10 @@ class CalibrationTest {
 	static final int W = 192, H = 160;
 	static final float BIAS = 500, DARK = 100, FLAT = 20000, SKY = 3000, HOT = 20000;
 	static final int[][] HOT_PIXELS = { { 10, 10 }, { 33, 21 }, { 50, 40 } };
+	// flat 1 is brighter than the reference (the median flat), so its normalisation changes it
+	static final float[] FLAT_LEVEL = { 1, 1.05f, 1 };
 	static File work, masters;
+	static File[] flats;
 	static int[][][] bias = new int[3][][];
 
 	@BeforeAll
@@ -51,7 +54,7 @@ class CalibrationTest {
 		}
 		load(AstroPixelProcessor.loadBiasButton, biasFiles);
 		load(AstroPixelProcessor.loadDarksButton, frames(dir, "dark", 60, DARK, 0, true));
-		load(AstroPixelProcessor.loadFlatsButton, frames(dir, "flat", 1, 0, FLAT, false));
+		load(AstroPixelProcessor.loadFlatsButton, flats = frames(dir, "flat", 1, 0, FLAT, false));
 		load(AstroPixelProcessor.loadLightsButton, frames(dir, "light", 60, DARK, SKY, true));
 		AppFixture.chooseFiles(masters);
 		SwingUtilities.invokeAndWait(AstroPixelProcessor.saveMastersDirectoryButton::doClick);
@@ -102,6 +105,29 @@ class CalibrationTest {
 		assertEquals(1, LoadFramesTest.count(AstroPixelProcessor.frameTypes[8]));
 		assertEquals(1, LoadFramesTest.count(AstroPixelProcessor.frameTypes[7]));
 		assertEquals(1, LoadFramesTest.count(AstroPixelProcessor.frameTypes[6]));
+	}
+
+	@Test
+	void masterFlatIsTheMeanOfEveryFlat() throws Exception {
+		// normalising scales each flat to the median flat's level, so the master is the per-pixel mean
+		// of the flats less the bias, each divided by its level (not flat 0 twice and flat 2, as when
+		// each normalised flat was written into the next one's slot)
+		double[][] flat = read(master("MF-"));
+		double[][][] f = { read(flats[0]), read(flats[1]), read(flats[2]) };
+		double sum = 0, sumSq = 0;
+		for (int y = 0; y < H; y++) {
+			for (int x = 0; x < W; x++) {
+				double d = flat[y][x];
+				for (int i = 0; i < 3; i++) {
+					d -= (f[i][y][x] - (bias[0][y][x] + bias[1][y][x] + bias[2][y][x]) / 3.0) / FLAT_LEVEL[i] / 3;
+				}
+				sum += d;
+				sumSq += d * d;
+			}
+		}
+		// the spread of the difference (the master is saved in whole numbers) is 2.3 with the fault
+		// (the flats' noise is 5), 36 with the pending normaliser's flat not written back
+		assertEquals(0, Math.sqrt(sumSq / W / H - sum * sum / W / H / W / H), 1);
 	}
 
 	@Test
@@ -157,7 +183,7 @@ class CalibrationTest {
 		return sum / (x1 - x0) / (y1 - y0);
 	}
 
-	/** Three 16-bit frames: bias + dark + signal x vignetting + noise, with the hot pixels if asked. */
+	/** Three 16-bit frames: bias + dark + signal (x FLAT_LEVEL for flats) x vignetting + noise, with the hot pixels if asked. */
 	static File[] frames(File dir, String name, double exposure, float dark, float signal, boolean hot)
 			throws Exception {
 		Random random = new Random(name.hashCode());
@@ -166,7 +192,7 @@ class CalibrationTest {
 			float[][] data = new float[H][W];
 			for (int y = 0; y < H; y++) {
 				for (int x = 0; x < W; x++) {
-					data[y][x] = BIAS + dark + signal * vignetting(x, y) + (float) (random.nextGaussian() * 5);
+					data[y][x] = BIAS + dark + signal * (name.equals("flat") ? FLAT_LEVEL[i] : 1) * vignetting(x, y) + (float) (random.nextGaussian() * 5);
 				}
 			}
 			if (hot) {

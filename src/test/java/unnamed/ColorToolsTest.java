@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
@@ -113,6 +114,7 @@ class ColorToolsTest {
 		assertEquals(0, px[0][10][50] - bg, 1e-4);
 		BatchToolsTest.click(BatchToolsTest.button(mixer, "close"));
 		BatchToolsTest.waitFor(() -> AstroPixelProcessor.combineRgbButton.isEnabled(), "the controls back");
+		assertFalse(AppFixture.changedOffEventThread("ColorMixer.<init> <"));
 	}
 
 	/** The red channel's green slider puts half of red into green; the blue channel's bg slider lifts blue. */
@@ -210,6 +212,7 @@ class ColorToolsTest {
 			BatchToolsTest.click(close);
 		}
 		BatchToolsTest.waitFor(() -> AstroPixelProcessor.starReducerButton.isEnabled(), "the controls back");
+		assertFalse(AppFixture.changedOffEventThread("ReductionRunner.<init> <"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
@@ -69,6 +70,10 @@ class CorrectionToolsTest {
 		// the worker has ended once the window notes the correction as applied
 		java.awt.Container tool = ((javax.swing.JFrame) panel).getContentPane();
 		BatchToolsTest.waitFor(() -> tool instanceof CorrectionPanel ? ((CorrectionPanel) tool).applied : ((BackgroundCalibrationPanel) tool).applied, "the end of the calculation");
+		// the log keeps its height when the status line gets its longer text
+		AppFixture.flushEvents();
+		javax.swing.JScrollPane log = AppFixture.find(tool, javax.swing.JScrollPane.class);
+		org.junit.jupiter.api.Assertions.assertTrue(log.getHeight() >= 150, "log " + log.getSize());
 		BatchToolsTest.click(BatchToolsTest.button(panel, "close"));
 		return ((BufferedImage) result[1]).getRaster();
 	}
@@ -90,6 +95,7 @@ class CorrectionToolsTest {
 		}, new float[][][] { plane, plane, plane });
 		// the input rises by 0.059 from left to right
 		assertEquals(columnMean(r, 2), columnMean(r, 61), 0.001);
+		assertFalse(AppFixture.changedOffEventThread("WaitDialog.<init> < unnamed.ImageProcessingWorker.processImage"));
 	}
 
 	static double boxMean(Raster r, int x0, int y0, int size) {
@@ -206,7 +212,17 @@ class CorrectionToolsTest {
 		BatchToolsTest.click(BatchToolsTest.button(first, "OK"));
 		calculate(placeGrid(BatchToolsTest.waitFor(() -> ColorToolsTest.frame("Calibrate Background Task"), "the background window"), p -> {
 		}), "calibrate background");
-		Raster r = calculate(placeGrid(BatchToolsTest.waitFor(() -> ColorToolsTest.frame("Star Color Calibration Task"), "the star color window"), p -> {
+		// boxes of the smallest size hold too few of these stars: the calibration runs to its warning
+		Frame window = placeGrid(BatchToolsTest.waitFor(() -> ColorToolsTest.frame("Star Color Calibration Task"), "the star color window"), p -> ColorToolsTest.comboWith(p, "25").setSelectedItem("25"));
+		CorrectionPanel panel = (CorrectionPanel) ((javax.swing.JFrame) window).getContentPane();
+		BatchToolsTest.click(BatchToolsTest.button(window, "calibrate star colors"));
+		java.awt.Dialog warning = BatchToolsTest.waitFor(() -> BatchToolsTest.dialog("Warning!"), "the warning");
+		org.junit.jupiter.api.Assertions.assertTrue(AppFixture.find(warning, javax.swing.JTextArea.class).getText().contains("larger area select boxes"));
+		BatchToolsTest.answer("Warning!", "OK");
+		BatchToolsTest.waitFor(() -> panel.applied, "the end of the calculation");
+		panel.applied = false;
+		Raster r = calculate(placeGrid(window, p -> {
+			BatchToolsTest.button(p, "clear boxes").doClick();
 			ColorToolsTest.comboWith(p, "75").setSelectedItem("75");
 			ColorToolsTest.comboWith(p, "4").setSelectedItem("4");
 		}), "calibrate star colors");
@@ -232,6 +248,7 @@ class CorrectionToolsTest {
 		}
 		assertEquals(sky[1], sky[0], 0.002);
 		assertEquals(sky[1], sky[2], 0.002);
+		assertFalse(AppFixture.changedOffEventThread("ColorCalibrationWorker2.calibrate <"));
 	}
 
 	/** The cast of the background test: levels 0.12, 0.08, 0.05 with a small pattern (median +0.004). */
@@ -266,9 +283,29 @@ class CorrectionToolsTest {
 	}
 
 	@Test
-	void calibrateBackgroundNeutralizesAColourCast() throws Exception {
-		Raster r = runOnFile(AstroPixelProcessor.backgroundCalibrationButton, "Calibrate the background", "cast.fits", "calibrate background", panel -> {
-		}, castFrame());
+	void areaBoxesAndTheBoxBeingDrawnShowOnTheImage() throws Exception {
+		float[][] grey = castFrame()[1];
+		Frame panel = openTool(AstroPixelProcessor.lightPollutionButton, "Remove light pollution", "boxes.fits", p -> {
+			ColorToolsTest.comboWith(p, "25").setSelectedItem("25");
+			ColorToolsTest.comboWith(p, "4").setSelectedItem("4");
+		}, new float[][][] { grey, grey, grey });
+		try {
+			// the first of the 4 x 3 boxes of 25 pixels is (0, 20, 0, 20)
+			assertEquals("[0, 20, 0, 20]", java.util.Arrays.toString(((CorrectionPanel) ((javax.swing.JFrame) panel).getContentPane()).getSelectionBoxes()[0]));
+			ViewerTest.dragOnTheImage(30, 26, 34, 31);
+			java.awt.image.BufferedImage screen = ViewerTest.onScreen();
+			org.junit.jupiter.api.Assertions.assertTrue(ViewerTest.greenAt(screen, 20, 10), "the first box's right edge");
+			org.junit.jupiter.api.Assertions.assertTrue(ViewerTest.greenAt(screen, 32, 26), "the top edge of the box being drawn");
+		} finally {
+			ViewerTest.releaseTheDrag();
+			BatchToolsTest.click(BatchToolsTest.button(panel, "close"));
+		}
+	}
+
+	@Test
+	void calibrateBackgroundNeutralizesAColourCastUpToItsMagentaGreenConstant() throws Exception {
+		Raster r = runOnFile(AstroPixelProcessor.backgroundCalibrationButton, "Calibrate the background", "cast.fits", "calibrate background",
+				panel -> AppFixture.find(panel, javax.swing.JSlider.class).setValue(50), castFrame());
 		double[] mean = new double[3];
 		for (int c = 0; c < 3; c++) {
 			for (int y = 0; y < 48; y++) {
@@ -277,8 +314,8 @@ class CorrectionToolsTest {
 				}
 			}
 		}
-		// the cast was 0.12 : 0.08 : 0.05
-		assertEquals(mean[1], mean[0], 0.002);
-		assertEquals(mean[1], mean[2], 0.002);
+		// the cast was 0.12 : 0.08 : 0.05; magenta - green 0.50 leaves green at half the sky of red and blue
+		assertEquals(0.5 * mean[0], mean[1], 0.002);
+		assertEquals(mean[0], mean[2], 0.002);
 	}
 }

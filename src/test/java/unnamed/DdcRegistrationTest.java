@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,6 +72,17 @@ class DdcRegistrationTest {
 		return files;
 	}
 
+	/** Starts the program with an empty frame list and loads the lights. */
+	static File[] loadLights() throws Exception {
+		File dir = AppFixture.start();
+		AppFixture.clearMemory();
+		File[] lights = writeLights(dir);
+		AppFixture.chooseFiles(lights);
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.loadLightsButton.doClick());
+		waitFor(() -> IntegrationController.frameRows != null && IntegrationController.frameRows.length == lights.length, 60);
+		return lights;
+	}
+
 	interface Condition {
 		boolean met() throws Exception;
 	}
@@ -83,8 +95,8 @@ class DdcRegistrationTest {
 		}
 	}
 
-	/** Clicks "start registration" and returns the RMS of every registered light but the reference (0 there). */
-	static double[] register(File[] lights) throws Exception {
+	/** Clicks "start registration" and waits for its end. */
+	static void clickRegister() throws Exception {
 		// the frame list updater of a previous run disables the controls while it runs
 		waitFor(() -> !IntegrationController.processingRunning && AstroPixelProcessor.registerButton.isEnabled(), 60);
 		AppFixture.flushEvents();
@@ -92,6 +104,11 @@ class DdcRegistrationTest {
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registerButton.doClick());
 		waitFor(() -> RegistrationPanel.mosaicMode && !IntegrationController.processingRunning, 120);
 		AppFixture.flushEvents();
+	}
+
+	/** Clicks "start registration" and returns the RMS of every registered light but the reference (0 there). */
+	static double[] register(File[] lights) throws Exception {
+		clickRegister();
 		double[] rms = new double[lights.length];
 		for (int r = 0; r < IntegrationController.frameCube.length; r++) {
 			Object[] result = IntegrationController.frameCube[r][0];
@@ -109,25 +126,25 @@ class DdcRegistrationTest {
 	 * light falls below gain times its RMS without.
 	 */
 	static void registerWithoutAndWithDdc(boolean sameCamera, double gain) throws Exception {
-		File dir = AppFixture.start();
-		AppFixture.clearMemory();
-		File[] lights = writeLights(dir);
-		AppFixture.chooseFiles(lights);
-		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.loadLightsButton.doClick());
-		waitFor(() -> IntegrationController.frameRows != null && IntegrationController.frameRows.length == lights.length, 60);
+		registerWithoutAndWith(sameCamera, gain, () -> AstroPixelProcessor.registrationOptionsCheckBox.setSelected(true));
+	}
+
+	/** Registers the lights without and then with the choices made on the event thread by with, as above. */
+	static void registerWithoutAndWith(boolean sameCamera, double gain, Runnable with) throws Exception {
+		File[] lights = loadLights();
 		try {
 			SwingUtilities.invokeAndWait(() -> {
 				AstroPixelProcessor.sameCameraCheckBox.setSelected(sameCamera);
 				AstroPixelProcessor.registrationOptionsCheckBox.setSelected(false);
 			});
 			double[] plain = register(lights);
-			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registrationOptionsCheckBox.setSelected(true));
-			double[] ddc = register(lights);
+			SwingUtilities.invokeAndWait(with);
+			double[] chosen = register(lights);
 			int registered = 0;
 			for (int f = 0; f < lights.length; f++) {
 				if (plain[f] > 0) {
 					registered++;
-					assertTrue(ddc[f] < gain * plain[f], "frame " + f + ": RMS " + ddc[f] + " with DDC, " + plain[f] + " without");
+					assertTrue(chosen[f] < gain * plain[f], "frame " + f + ": RMS " + chosen[f] + " with, " + plain[f] + " without");
 				}
 			}
 			assertEquals(lights.length - 1, registered);
@@ -135,7 +152,77 @@ class DdcRegistrationTest {
 			SwingUtilities.invokeAndWait(() -> {
 				AstroPixelProcessor.sameCameraCheckBox.setSelected(true);
 				AstroPixelProcessor.registrationOptionsCheckBox.setSelected(false);
+				AstroPixelProcessor.distortionModelComboBox.setSelectedIndex(0);
+				AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(0);
 			});
+		}
+	}
+
+	@Test
+	void aTighterDistortionMarginMatchesNoPatternsOfTheDistortedLights() throws Exception {
+		loadLights();
+		// the optics' distortion changes the patterns of the lights by more than 0.001 (0.005 matches them)
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.distortionMarginComboBox.setSelectedIndex(0));
+		try {
+			Thread warning = AppFixture.clickInDialog("OK");
+			clickRegister();
+			warning.join();
+			for (Object[][] cube : IntegrationController.frameCube) {
+				assertEquals("referenceFrameString".equals(cube[0][2]), cube[0][4]);
+			}
+		} finally {
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.distortionMarginComboBox.setSelectedIndex(4));
+		}
+	}
+
+	static final File PROFILES = new File(System.getProperty("user.home"), "APP-cameraProfiles.txt");
+	// focal length in pixels of the test camera; its principal point is the centre of rotation
+	static final double F = 20000, C = (W - 1) / 2.0;
+
+	/**
+	 * Registers with the stored camera profile "test lens" chosen (listed by the end of the first
+	 * registration), and calibrated projective if calibrated: intrinsics F and C, the undistortion of
+	 * the optics' K and its inverse.
+	 */
+	static void registerWithProfile(boolean calibrated) throws Exception {
+		assumeFalse(PROFILES.exists(), "a camera profile file of this user is present");
+		double r = Math.hypot(W, H) / 2;
+		java.nio.file.Files.writeString(PROFILES.toPath(), "test lens " + F + " " + F + " 0 " + C + " " + C + " " + C + " " + C + " 1 0 " + -K
+				+ " 0 0 0 0 " + r + " " + C + " " + C + " 1 0 " + K + " 0 0 0 0 " + r + System.lineSeparator());
+		try {
+			registerWithoutAndWith(true, 0.5, () -> {
+				AstroPixelProcessor.distortionModelComboBox.setSelectedItem("test lens");
+				AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(calibrated ? 1 : 0);
+			});
+		} finally {
+			PROFILES.delete();
+		}
+	}
+
+	@Test
+	void chosenCameraProfileLowersTheRegistrationRmsAndIsStoredOnTheFrames() throws Exception {
+		registerWithProfile(false);
+		for (Object[][] cube : IntegrationController.frameCube) {
+			assertEquals("radialUndistortion", cube[0][10]);
+			assertEquals(-K, ((double[]) ((Object[]) cube[0][8])[3])[4]);
+		}
+	}
+
+	@Test
+	void calibratedProjectiveFitsARotationOfTheProfilesCamera() throws Exception {
+		registerWithProfile(true);
+		// K^-1 H K of every light is a rotation
+		double[][] k = { { F, 0, C }, { 0, F, C }, { 0, 0, 1 } };
+		for (Object[][] cube : IntegrationController.frameCube) {
+			double[][] h = (double[][]) ((Object[]) cube[0][8])[4];
+			double[][] m = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(k),
+					MatrixOperations.multiplyTransposed(h, k, null, false, false, false), null, false, false, false);
+			double[][] mmt = MatrixOperations.multiplyTransposed(m, MatrixOperations.transpose(m), null, false, false, false);
+			for (int i = 0; i < 3; i++) {
+				for (int j = 0; j < 3; j++) {
+					assertEquals(i == j ? mmt[0][0] : 0, mmt[i][j], 1e-9 * mmt[0][0]);
+				}
+			}
 		}
 	}
 
@@ -147,6 +234,59 @@ class DdcRegistrationTest {
 			assertEquals("radialUndistortion", cube[0][10]);
 			assertEquals(-K, ((double[]) ((Object[]) cube[0][8])[3])[4], 0.01);
 		}
+	}
+
+	@Test
+	void distortionProfileSavedFromTheRegisterTab() throws Exception {
+		File dir = AppFixture.start();
+		AppFixture.clearMemory();
+		File[] lights = writeLights(dir);
+		AppFixture.chooseFiles(lights);
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.loadLightsButton.doClick());
+		waitFor(() -> IntegrationController.frameRows != null && IntegrationController.frameRows.length == lights.length, 60);
+		java.nio.file.Path profiles = java.nio.file.Paths.get(CameraProfileStore.profilePath);
+		byte[] before = java.nio.file.Files.exists(profiles) ? java.nio.file.Files.readAllBytes(profiles) : null;
+		javax.swing.JTabbedPane steps = AppFixture.find(AstroPixelProcessor.mainToolPanel, javax.swing.JTabbedPane.class);
+		javax.swing.AbstractButton save = BatchToolsTest.button((java.awt.Container) steps.getComponentAt(steps.indexOfTab("4) REGISTER")), "save distortion profile");
+		assertTrue(save != null, "the box in 4) REGISTER");
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				save.doClick();
+				AstroPixelProcessor.registrationOptionsCheckBox.setSelected(true);
+				AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(1);
+			});
+			waitFor(() -> !IntegrationController.processingRunning && AstroPixelProcessor.registerButton.isEnabled(), 60);
+			RegistrationPanel.mosaicMode = false;
+			BatchToolsTest.click(AstroPixelProcessor.registerButton);
+			fillAndConfirm("Initial camera calibration values", "50", "10");
+			fillAndConfirm("Create camera profile", "testcam", "testlens");
+			waitFor(() -> RegistrationPanel.mosaicMode && !IntegrationController.processingRunning, 120);
+			assertTrue(new String(java.nio.file.Files.readAllBytes(profiles)).contains("testcam testlens "));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> {
+				save.setSelected(false);
+				AstroPixelProcessor.registrationOptionsCheckBox.setSelected(false);
+				AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(0);
+			});
+			if (before == null) {
+				java.nio.file.Files.deleteIfExists(profiles);
+			} else {
+				java.nio.file.Files.write(profiles, before);
+			}
+		}
+	}
+
+	/** Types the texts into the text fields of the dialog with this title and confirms it. */
+	static void fillAndConfirm(String title, String... texts) throws Exception {
+		java.awt.Dialog dialog = BatchToolsTest.waitFor(() -> BatchToolsTest.dialog(title), title);
+		Thread.sleep(300);
+		SwingUtilities.invokeAndWait(() -> {
+			java.util.List<javax.swing.JTextField> fields = StarAnalysisTest.findAll(dialog, javax.swing.JTextField.class);
+			for (int i = 0; i < texts.length; i++) {
+				fields.get(i).setText(texts[i]);
+			}
+			BatchToolsTest.button(dialog, "OK").doClick();
+		});
 	}
 
 	@Test

@@ -113,6 +113,21 @@ class IntegrationTest {
 		assertEquals(0, background[background.length / 2], 6e-5, "median difference to the known image");
 	}
 
+	/** A second integration of the same loaded lights (the first stack now in the list) writes its stack too. */
+	@Test
+	void integratingTwiceOnTheSameLightsWritesTwoStacks() throws Exception {
+		File work = AppFixture.start();
+		AppFixture.clearMemory();
+		File[] lights = writeLights(Files.createTempDirectory(work.toPath(), "lights").toFile());
+		LoadFramesTest.load(AstroPixelProcessor.loadLightsButton, Arrays.copyOf(lights, 5));
+		SwingUtilities.invokeAndWait(() -> clickRow(0));
+		for (int run = 0; run < 2; run++) {
+			File out = Files.createTempDirectory(work.toPath(), "stacks").toFile();
+			assertEquals(out, integrate(out).getParentFile(), "run " + run);
+			waitFor(LoadFramesTest::idle, "the frame list");
+		}
+	}
+
 	/** 1) LOAD: the lights as Luminance; 6) INTEGRATE into out with the tab's settings; returns the stack. */
 	private static File loadAndIntegrate(File[] lights, File out) throws Exception {
 		loadAsLuminance(lights);

@@ -64,6 +64,23 @@ class LoadFramesTest {
 	}
 
 	@Test
+	void columnActionSizesTheHighlightedColumnToItsValues() throws Exception {
+		File dir = start();
+		load(AstroPixelProcessor.loadLightsButton, light(dir, "wide.fits", 30.0, 900));
+		javax.swing.JTable table = IntegrationController.frameTable;
+		javax.swing.table.TableColumn file = table.getColumnModel().getColumn(2);
+		SwingUtilities.invokeAndWait(() -> {
+			file.setWidth(10);
+			table.setColumnSelectionInterval(2, 2);
+			// ctrl + on the keypad, as the frame table binds it
+			Object key = table.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(javax.swing.KeyStroke.getKeyStroke("control ADD"));
+			table.getActionMap().get(key).actionPerformed(null);
+		});
+		int path = table.prepareRenderer(table.getCellRenderer(0, 2), 0, 2).getPreferredSize().width;
+		assertTrue(file.getWidth() > path, file.getWidth() + " for the path's " + path);
+	}
+
+	@Test
 	void loadingAFileAgainAddsNoSecondRow() throws Exception {
 		File dir = start();
 		File a = light(dir, "again.fits", 30.0, 900);
@@ -117,6 +134,38 @@ class LoadFramesTest {
 		assertEquals(middle, IntegrationController.frameRows[1][2]);
 		assertEquals(longer, IntegrationController.frameRows[2][2]);
 		assertEquals(AstroPixelProcessor.sortOptions[2], AstroPixelProcessor.frameListComboBox.getSelectedItem());
+	}
+
+	@Test
+	void sortComboAndReversedBoxReorderTheRows() throws Exception {
+		File dir = start();
+		File longer = light(dir, "a-long.fits", 300.0, 1000);
+		File shorter = light(dir, "b-short.fits", 10.0, 1000);
+		File middle = light(dir, "c-middle.fits", 60.0, 1000);
+		load(AstroPixelProcessor.loadLightsButton, longer, shorter, middle);
+		java.awt.Rectangle bounds = AstroPixelProcessor.listPanelFrame.getBounds();
+		try {
+			// the frame list as wide as a 1600 px screen, as the default layout puts it: the sort controls are in sight
+			SwingUtilities.invokeAndWait(() -> {
+				AstroPixelProcessor.listPanelFrame.setSize(1600, 250);
+				AstroPixelProcessor.listPanelFrame.validate();
+			});
+			assertTrue(AstroPixelProcessor.frameListComboBox.getVisibleRect().height > 0 && AstroPixelProcessor.reverseSortBox.getVisibleRect().height > 0);
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.frameListComboBox.setSelectedItem(AstroPixelProcessor.sortOptions[0]));
+			waitForOrder(longer, shorter, middle);
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.frameListComboBox.setSelectedItem(AstroPixelProcessor.sortOptions[2]));
+			waitForOrder(shorter, middle, longer);
+			SwingUtilities.invokeAndWait(AstroPixelProcessor.reverseSortBox::doClick);
+			waitForOrder(longer, middle, shorter);
+		} finally {
+			AstroPixelProcessor.reverseSortBox.setSelected(false);
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.listPanelFrame.setBounds(bounds));
+		}
+	}
+
+	static void waitForOrder(File... files) throws Exception {
+		waitFor(() -> idle() && IntegrationController.frameRows != null
+				&& java.util.Arrays.equals(files, java.util.Arrays.stream(IntegrationController.frameRows).map(row -> row[2]).toArray()));
 	}
 
 	@Test

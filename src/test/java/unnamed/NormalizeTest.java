@@ -125,6 +125,30 @@ class NormalizeTest {
 		}
 	}
 
+	@Test
+	void frameTableHeadersStandOverTheirValues() throws Exception {
+		File dir = AppFixture.start();
+		AppFixture.clearMemory();
+		File[] lights = normalizedLights(dir, "nhead");
+		javax.swing.JTable table = IntegrationController.frameTable;
+		int r = StarAnalysisTest.index(lights[1]);
+		java.util.function.Function<String, String> shown = header -> String.valueOf(table.getValueAt(r, table.getColumnModel().getColumnIndex(header)));
+		// the table takes the rows over once the frame list is rebuilt after the normalization
+		StarAnalysisTest.waitFor(() -> !"-".equals(shown.apply("background - dispersion")), 30);
+		assertEquals("60.0", shown.apply("exposure"));
+		assertEquals(STARS + " " + STARS, shown.apply("stars"));
+		assertEquals((FRAMES[1][2] * 1000 + FRAMES[1][3]) / 65535, pair(shown.apply("background - dispersion"))[0], 0.0005);
+		double[] snrNoise = pair(shown.apply("SNR - noise"));
+		assertTrue(snrNoise[0] > 10 && snrNoise[1] < 0.01, shown.apply("SNR - noise"));
+		// FWHM x, y and roundness of the analysis, then of the registration
+		assertTrue(shown.apply("star shape").matches("[0-9.]+ [0-9.]+ [0-9.]+ -- [0-9.]+ [0-9.]+ [0-9.]+"), shown.apply("star shape"));
+		StarAnalysisTest.assertFwhm(1.6 * 2.3548, shown.apply("star shape"));
+		assertTrue(shown.apply("quality, integrate, reference").matches("[0-9.]+ INTEGRATE"), shown.apply("quality, integrate, reference"));
+		assertTrue(Double.parseDouble(shown.apply("registration RMS")) < 0.1, shown.apply("registration RMS"));
+		assertEquals("160x120", shown.apply("dimensions"));
+		assertEquals("0", shown.apply("file size (MB)"));
+	}
+
 	static File[] normalizedLights(File dir, String prefix) throws Exception {
 		File[] lights = writeLights(dir, prefix);
 		loadLights(lights);

@@ -432,7 +432,8 @@ class RawFrameTest {
 		ViewerTest.openAndView(dng);
 		Object[] row = IntegrationController.frameRows[0];
 		assertEquals(800.0, ((Number) row[3]).doubleValue());
-		assertEquals(1 / 250.0, ((Number) row[4]).doubleValue(), 1e-6);
+		// shown as the FITS exposures are: 0.004, not the float's 0.004000000189989805
+		assertEquals("0.004", String.valueOf(row[4]));
 		assertEquals("2026:01:02 03:04:05", row[5]);
 		assertEquals("DALRIVIO TESTCAM", row[12]);
 		assertEquals("12b sRGB", row[13]);

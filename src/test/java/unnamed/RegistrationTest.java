@@ -47,11 +47,15 @@ class RegistrationTest {
 				cy + Math.sin(a) * (x - cx) + Math.cos(a) * (y - cy) + MOTION[f][1] };
 	}
 
-	static File[] writeLights(File dir, String prefix) throws Exception {
+	/** The lights; with comets, frame f also shows a comet brighter than the stars at pixel comets[f]. */
+	static File[] writeLights(File dir, String prefix, int[]... comets) throws Exception {
 		double[][] field = field();
 		File[] files = new File[MOTION.length];
 		for (int f = 0; f < MOTION.length; f++) {
-			double[] spec = new double[STARS * 4];
+			double[] spec = new double[STARS * 4 + Math.min(comets.length, 1) * 4];
+			if (comets.length > 0) {
+				System.arraycopy(new double[] { comets[f][0], comets[f][1], 30000, 2 }, 0, spec, STARS * 4, 4);
+			}
 			for (int s = 0; s < STARS; s++) {
 				double[] p = moved(field[s][0], field[s][1], f);
 				spec[4 * s] = p[0];
@@ -315,25 +319,37 @@ class RegistrationTest {
 	@Test
 	void cometModeStoresTheConfirmedCometOffsetsAndSkipsFrames() throws Exception {
 		File dir = startClean();
-		File[] lights = writeLights(dir, "comet");
+		// the comet moves 3 px right and 2 px down per frame over the star field
+		int[][] comets = new int[MOTION.length][];
+		for (int f = 0; f < comets.length; f++) {
+			double[] p = moved(60 + 3 * f, 50 + 2 * f, f);
+			comets[f] = new int[] { (int) Math.round(p[0]), (int) Math.round(p[1]) };
+		}
+		File[] lights = writeLights(dir, "comet", comets);
 		loadLights(lights);
+		AppFixture.defaultLayout();
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registrationModeComboBox.setSelectedIndex(2));
 		int viewerMode = AstroPixelProcessor.loadModeComboBox.getSelectedIndex();
 		try {
 			SwingUtilities.invokeLater(() -> AstroPixelProcessor.registerButton.doClick());
-			// the comet moves 3 px right and 2 px down per frame over the star field
-			int[][] clicks = new int[lights.length][];
 			int skipped = -1;
 			for (int k = 0; k < lights.length; k++) {
 				int f = nextPick(lights);
-				double[] p = moved(60 + 3 * f, 50 + 2 * f, f);
 				if (k == 2) {
 					skipped = f;
 					clickCometButton(AstroPixelProcessor.cometControlT);
 				} else {
-					clicks[f] = new int[] { (int) Math.round(p[0]), (int) Math.round(p[1]) };
-					clickComet(lights[f], clicks[f][0], clicks[f][1]);
+					// each pick a few pixels off the comet, in another direction per frame
+					clickComet(lights[f], comets[f][0] + 2 - 2 * f, comets[f][1] + 2 * f - 1);
 					assertTrue(IntegrationController.circleHighlight, "the viewers draw the comet box");
+					// the viewer's header shows the comet buttons and the orientation button whole
+					AppFixture.flushEvents();
+					SwingUtilities.invokeAndWait(() -> {
+						for (javax.swing.JComponent c : new javax.swing.JComponent[] { AstroPixelProcessor.cometControlM, AstroPixelProcessor.cometControlE,
+								AstroPixelProcessor.cometControlT, AstroPixelProcessor.flipToggleBox }) {
+							AppFixture.assertShownWhole(((javax.swing.AbstractButton) c).getText(), c);
+						}
+					});
 					clickCometButton(AstroPixelProcessor.cometControlM);
 					assertTrue(!IntegrationController.circleHighlight, "the confirmed comet box is gone");
 				}
@@ -353,10 +369,10 @@ class RegistrationTest {
 					continue;
 				}
 				assertEquals(true, offsets[r][2]);
-				double[] field = unmoved(clicks[f][0], clicks[f][1], f);
+				double[] field = unmoved(comets[f][0], comets[f][1], f);
 				double[] mapped = moved(field[0], field[1], ref);
-				assertEquals(clicks[ref][0] - mapped[0], (Double) offsets[r][0], 0.1);
-				assertEquals(clicks[ref][1] - mapped[1], (Double) offsets[r][1], 0.1);
+				assertEquals(comets[ref][0] - mapped[0], (Double) offsets[r][0], 0.1);
+				assertEquals(comets[ref][1] - mapped[1], (Double) offsets[r][1], 0.1);
 				assertTrue(((String) IntegrationController.frameRows[r][11]).startsWith("Comet dX:"));
 			}
 		} finally {

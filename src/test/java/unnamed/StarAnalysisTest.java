@@ -190,6 +190,7 @@ class StarAnalysisTest {
 		AppFixture.clearMemory();
 		File many = light(dir, "map-many", 15, 2.0), few = light(dir, "map-few", 9, 2.0);
 		analyse(many, few);
+		AppFixture.defaultLayout();
 		IntegrationController.bottomChart = null;
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.loadModeComboBox.setSelectedIndex(5));
 		assertEquals("star map", IntegrationController.currentMode);
@@ -201,6 +202,15 @@ class StarAnalysisTest {
 		javax.swing.JTextArea report = AppFixture.find(IntegrationController.statusPanel, javax.swing.JTextArea.class);
 		assertTrue(report.getText().startsWith("Number of stars: 15"), report.getText());
 		assertNotNull(IntegrationController.bottomChart.getChart());
+		// the PSF charts under the report show whole, at a readable size, once the panel is laid out
+		for (org.jfree.chart.ChartPanel chart : new org.jfree.chart.ChartPanel[] { IntegrationController.histogramChart, IntegrationController.bottomChart }) {
+			waitFor(() -> {
+				boolean[] whole = new boolean[1];
+				SwingUtilities.invokeAndWait(() -> whole[0] = chart.isShowing() && chart.getWidth() >= 200 && chart.getHeight() >= 200
+						&& chart.getVisibleRect().getSize().equals(chart.getSize()));
+				return whole[0];
+			}, 30);
+		}
 		waitFor(() -> (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive ? ImageCanvas.image : ImagePanel.sourceImage) != null, 30);
 		java.awt.image.BufferedImage map = AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive ? ImageCanvas.image : ImagePanel.sourceImage;
 		assertEquals(128, map.getWidth());

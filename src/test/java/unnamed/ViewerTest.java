@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -223,6 +224,7 @@ class ViewerTest {
 		assertEquals("CPU", AstroPixelProcessor.rendererLabel.getText().trim());
 		assertTrue(IntegrationController.imagePanel.isShowing());
 		assertStarsShown(ImagePanel.sourceImage);
+		assertFalse(AppFixture.changedOffEventThread("ImageLoadTask.load <"));
 	}
 
 	@Test
@@ -255,6 +257,10 @@ class ViewerTest {
 	@Test
 	@Order(6)
 	void wheelZoomsTheCpuViewerAndScaleToFitFitsIt() throws Exception {
+		// the auto stretch of the test before runs the filter once more: its image, shown after the wheel, would fit the view again
+		for (BufferedImage last = null; last != shown() || !IntegrationController.previewFilterWorker.isDone(); Thread.sleep(1000)) {
+			last = shown();
+		}
 		assertEquals(1.0, IntegrationController.zoomFactor);
 		int fitWidth = ImagePanel.scaledWidth;
 		double fit = ImagePanel.zoomFit;
@@ -433,6 +439,95 @@ class ViewerTest {
 		} finally {
 			SwingUtilities.invokeAndWait(() -> red.setValue(1000));
 		}
+	}
+
+	/** In the batch crop tool a rectangle dragged on the CPU viewer is drawn on the image while it is dragged. */
+	@Test
+	@Order(16)
+	void dragDrawsTheCropRectangleOnTheImage() throws Exception {
+		assertTrue(!glActive(), "the CPU viewer is in use");
+		BatchToolsTest.startOnFiles(AstroPixelProcessor.batchCropButton, TestFrames.writeFits16(new File(AppFixture.start(), "viewer-crop.fits"), data));
+		java.awt.Dialog box = BatchToolsTest.waitFor(() -> BatchToolsTest.dialog("Batch crop tool"), "the crop window");
+		try {
+			dragOnTheImage(10, 8, 40, 30);
+			BufferedImage screen = onScreen();
+			assertTrue(greenAt(screen, 25, 8) && greenAt(screen, 40, 20), "the rectangle's top and right edges");
+		} finally {
+			releaseTheDrag();
+			BatchToolsTest.click(BatchToolsTest.button(box, "CANCEL"));
+			BatchToolsTest.waitFor(() -> !box.isShowing(), "the crop window closed");
+		}
+	}
+
+	/** Where the image pixel (x, y) of the W x H frame fitted in the viewer is, in the viewer's own pixels. */
+	static java.awt.Point inViewer(java.awt.Dimension viewer, int x, int y) {
+		double s = Math.min(viewer.width / (double) W, viewer.height / (double) H);
+		return new java.awt.Point((int) ((viewer.width - W * s) / 2 + x * s), (int) ((viewer.height - H * s) / 2 + y * s));
+	}
+
+	static java.awt.Point dragEnd;
+
+	/** Presses on the image pixel (x0, y0) of the viewer in use and drags to (x1, y1), once its selection handler is on. */
+	static void dragOnTheImage(int x0, int y0, int x1, int y1) throws Exception {
+		java.awt.Component viewer = glActive() ? IntegrationController.imageCanvas : IntegrationController.imagePanel;
+		java.awt.Point from = inViewer(viewer.getSize(), x0, y0);
+		dragEnd = inViewer(viewer.getSize(), x1, y1);
+		BatchToolsTest.waitFor(() -> java.util.Arrays.asList(viewer.getMouseListeners()).contains(IntegrationController.imageMouseHandler), "the selection handler");
+		FrameListToolsTest.mouse(viewer, MouseEvent.MOUSE_PRESSED, from.x, from.y);
+		FrameListToolsTest.mouse(viewer, MouseEvent.MOUSE_DRAGGED, dragEnd.x, dragEnd.y);
+	}
+
+	static void releaseTheDrag() throws Exception {
+		FrameListToolsTest.mouse(glActive() ? IntegrationController.imageCanvas : IntegrationController.imagePanel, MouseEvent.MOUSE_RELEASED, dragEnd.x, dragEnd.y);
+	}
+
+	/** What the viewer in use shows on the screen, with its window in front. */
+	static BufferedImage onScreen() throws Exception {
+		java.awt.Component viewer = glActive() ? IntegrationController.imageCanvas : IntegrationController.imagePanel;
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(viewer).toFront());
+		Thread.sleep(500);
+		return new java.awt.Robot().createScreenCapture(new Rectangle(viewer.getLocationOnScreen(), viewer.getSize()));
+	}
+
+	/** Whether the overlays' green is on the screen within 3 pixels of the image pixel (x, y); the image itself is grey. */
+	static boolean greenAt(BufferedImage screen, int x, int y) {
+		java.awt.Point p = inViewer(new java.awt.Dimension(screen.getWidth(), screen.getHeight()), x, y);
+		for (int j = p.y - 3; j <= p.y + 3; j++) {
+			for (int i = p.x - 3; i <= p.x + 3; i++) {
+				int rgb = screen.getRGB(i, j);
+				if ((rgb >> 8 & 255) > 200 && (rgb >> 16 & 255) < 60 && (rgb & 255) < 60) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** With a master bias and two lights loaded, a light viewed in the mode "calibrated" shows with the bias taken off. */
+	@Test
+	@Order(17)
+	void calibratedModeShowsALightWithTheMasterBiasLoaded() throws Exception {
+		File dir = AppFixture.start();
+		AppFixture.clearMemory();
+		File light = TestFrames.writeFits16(new File(dir, "viewer-light0.fits"), data, "EXPTIME", 60);
+		LoadFramesTest.load(AstroPixelProcessor.loadLightsButton, light, TestFrames.writeFits16(new File(dir, "viewer-light1.fits"), data, "EXPTIME", 60));
+		LoadFramesTest.load(AstroPixelProcessor.loadMasterBiasButton, TestFrames.writeFits16(new File(dir, "viewer-bias.fits"), TestFrames.withStars(W, H, 400), "EXPTIME", 0.001));
+		BufferedImage image = viewInMode(2, LoadFramesTest.rowOf(light));
+		assertStarsShown(image);
+		// the linear data under the view: the background of 1000 less the bias of 400
+		assertEquals(600, ((BufferedImage) PreviewFilterWorker.frame[1]).getRaster().getSample(5, 5, 0), 1);
+	}
+
+	/** The PROTECT slider counts tenths of a percent: its label reads the percent the filter uses. */
+	@Test
+	@Order(15)
+	void protectLabelReadsThePercentTheFilterUses() throws Exception {
+		ControlPanel panel = PreviewFilterWorker.previewModel;
+		BufferedImage before = shown();
+		SwingUtilities.invokeAndWait(() -> panel.protectSlider.setValue(75));
+		nextShown(before);
+		assertEquals(7.5, panel.getProtect());
+		assertTrue(StarAnalysisTest.findAll(panel, javax.swing.JLabel.class).stream().anyMatch(l -> "PROTECT:7.5%".equals(l.getText())), "PROTECT label");
 	}
 
 	static java.util.List<javax.swing.JButton> buttons(java.awt.Container container, java.util.List<javax.swing.JButton> found) {

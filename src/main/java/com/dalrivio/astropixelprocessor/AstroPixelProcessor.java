@@ -285,7 +285,8 @@ public class AstroPixelProcessor {
 		cometControlU = cometProgressPanel;
 		cometProgressPanel.setBackground( Color.DARK_GRAY );
 		setupLabel( cometLabel, "" );
-		cometPanel.setLayout( new FlowLayout(FlowLayout.LEFT, 5, 2) );
+		// one above the other: in a row they are wider than the viewer at the default layout
+		cometPanel.setLayout( new GridLayout(0, 1, 0, 2) );
 		cometPanel.setBackground( Color.DARK_GRAY );
 		cometPanel.add( cometLabel );
 		cometPanel.add( cometControlM );
@@ -299,17 +300,24 @@ public class AstroPixelProcessor {
 		cometPanelHolder.add( defaultPanelB );
 		cometPanelHolder.add( defaultPanelC );
 
-		headerPanel.setLayout( new FlowLayout(FlowLayout.LEFT, 5, 2) );
+		// two rows: the orientation button and the comet panels do not fit beside the status label at the default width
+		headerPanel.setLayout( new BorderLayout() );
 		headerPanel.setBackground( Color.DARK_GRAY );
-		headerPanel.add( rendererLabel );
+		JPanel headerRow = new JPanel( new FlowLayout(FlowLayout.LEFT, 5, 2) );
+		headerRow.setBackground( Color.DARK_GRAY );
+		headerRow.add( rendererLabel );
 		// what the viewer shows of the selected frame: image, linear, calibrated, registered,
 		// normalized data or the star map
 		loadModeComboBox.addActionListener( IntegrationController.previewToggleListener );
-		headerPanel.add( loadModeComboBox );
-		headerPanel.add( imageViewPanel );
-		headerPanel.add( scaleToFitToggle );
-		headerPanel.add( flipToggleBox );
-		headerPanel.add( cometPanelHolder );
+		headerRow.add( loadModeComboBox );
+		headerRow.add( imageViewPanel );
+		headerRow.add( scaleToFitToggle );
+		JPanel cometRow = new JPanel( new FlowLayout(FlowLayout.LEFT, 5, 2) );
+		cometRow.setBackground( Color.DARK_GRAY );
+		cometRow.add( flipToggleBox );
+		cometRow.add( cometPanelHolder );
+		headerPanel.add( headerRow, BorderLayout.NORTH );
+		headerPanel.add( cometRow, BorderLayout.SOUTH );
 
 		//4. the image viewer: GLProfileSetup probes the OpenGL profiles and builds the OpenGL viewer
 		//(ImageViewers.createGlViewer) or, with none, the CPU viewer (ImageViewers.createCpuViewer).
@@ -328,8 +336,8 @@ public class AstroPixelProcessor {
 
 		JButton aboutButton = makeButton( "about", "showAPPInfo", IntegrationController.pixelStatistics );
 
-		JButton clearMemoryButton = makeButton( "clear", null, new ClearMemoryListener(this) );
-		clearMemoryButton.setToolTipText( "clear the memory of Astro Pixel Processor: removes all processing data" );
+		setupButton( clearFramesButton, "clear", null, new ClearMemoryListener(this) );
+		clearFramesButton.setToolTipText( "clear the memory of Astro Pixel Processor: removes all processing data" );
 
 		// selected: OpenGL viewer, deselected: CPU viewer; set before the listener is added, so
 		// no switch happens here
@@ -349,16 +357,21 @@ public class AstroPixelProcessor {
 		setupLabel( osMemLabel, "OS " + percentFormat.format(0) + "/" + percentFormat.format(totalPhysicalMemory) );
 		setupLabel( hddLabel, "HDD " + percentFormat.format(0) + "GB" );
 
+		// the work directory and the thread slider on rows of their own, so every control shows at the default width
+		JPanel workDirectoryBar = new JPanel( new FlowLayout(FlowLayout.LEFT, 5, 2) );
+		workDirectoryBar.setBackground( Color.DARK_GRAY );
+		workDirectoryBar.add( workDirectoryButton );
 		JPanel topBar = new JPanel( new FlowLayout(FlowLayout.LEFT, 5, 2) );
 		topBar.setBackground( Color.DARK_GRAY );
-		topBar.add( workDirectoryButton );
 		topBar.add( configureButton );
 		topBar.add( aboutButton );
-		topBar.add( clearMemoryButton );
+		topBar.add( clearFramesButton );
 		topBar.add( viewerModeButton );
-		topBar.add( threadSlider );
-		topBar.add( threadCountLabel );
-		// the resource figures on a second row, so they stay visible on narrow screens
+		JPanel threadBar = new JPanel( new FlowLayout(FlowLayout.LEFT, 5, 2) );
+		threadBar.setBackground( Color.DARK_GRAY );
+		threadBar.add( threadSlider );
+		threadBar.add( threadCountLabel );
+		// the resource figures on a row of their own, so they stay visible on narrow screens
 		JPanel resourceBar = new JPanel( new FlowLayout(FlowLayout.LEFT, 5, 2) );
 		resourceBar.setBackground( Color.DARK_GRAY );
 		resourceBar.add( appUsageLabel );
@@ -391,17 +404,13 @@ public class AstroPixelProcessor {
 		setupCheckBox( autoSelectBox, "auto select", false );
 		// a change to or from Super Pixel after the star analysis restarts without asking (DebayerChangeListener)
 		setupCheckBox( restartCheck, "restart without asking", false );
-		// no listener of the clear, remove and set filter buttons is in the sources (no command)
-		setupButton( clearFramesButton, "clear", null, null );
-		setupButton( removeFramesButton, "remove", null, null );
-		setupButton( setFilterButton, "set filter", null, null );
+		// no listener of the remove and set filter buttons is in the sources (no command): they are not shown
 
 		JPanel loadTab = makeTabPanel();
 		addRow( loadTab, multiChannelCheckBox, multiSessionCheckBox );
 		addRow( loadTab, loadLightsButton, loadDarksButton, loadFlatsButton, loadDarkFlatsButton, loadBiasButton );
 		addRow( loadTab, loadMasterBiasButton, loadMasterDarkButton, loadMasterDarkFlatButton, loadMasterFlatButton, loadBadPixelMapButton, loadOtherProcessedButton );
 		addRow( loadTab, makeLabel("select on loading"), lightCheckBox, darkCheckBox, flatCheckBox, biasCheckBox, autoSelectBox );
-		addRow( loadTab, clearFramesButton, removeFramesButton, setFilterButton );
 		addRow( loadTab, makeLabel("frame type"), frameTypeComboBox );
 		addRow( loadTab, makeLabel("algorithm"), debayerComboBox, restartCheck );
 		// the RGB multipliers of every loader (1.0 at 1000), and the camera's own white balance on top of them for raw frames
@@ -521,7 +530,9 @@ public class AstroPixelProcessor {
 		addRow( registerTab, makeLabel("registration mode"), registrationModeComboBox, mosaicCheckBox );
 		addRow( registerTab, makeLabel("model"), registrationModelComboBox, makeLabel("projection"), projectionComboBox );
 		addRow( registerTab, sameCameraCheckBox, registrationOptionsCheckBox, makeLabel("distortion margin"), distortionMarginComboBox );
-		addRow( registerTab, makeLabel("distortion model"), distortionModelComboBox );
+		// with dynamic distortion correction and no distortion model, the calibrated projective registration saves the camera profile it finds (MultipleViewDdcWorker)
+		setupCheckBox( noDistortionCheckBox, "save distortion profile", false );
+		addRow( registerTab, makeLabel("distortion model"), distortionModelComboBox, noDistortionCheckBox );
 		addRow( registerTab, makeLabel("descriptor"), descriptorComboBox, makeLabel("scale start"), scaleStartComboBox, makeLabel("scale stop"), scaleStopComboBox );
 		// NUOS: the "-NUOS" variant of the kernel, for every kernel but nearest neighbor and bilinear
 		setupCheckBox( nuosCheckBox, "NUOS", false );
@@ -630,17 +641,14 @@ public class AstroPixelProcessor {
 		addRow( toolsTab, combineRgbButton, selectiveColorButton, starReducerButton );
 		addRow( toolsTab, headerModifyButton, batchProcessingButton, batchRenameButton );
 
-		// controls that IntegrationController.setControlsEnabled locks with the others, and whose
-		// listeners are not in the sources yet (crop: BatchCropPanel is missing)
-		setupButton( applyModeButton, "apply mode", null, null );
+		// IntegrationController.setControlsEnabled also locks apply mode, save integration and tools, whose
+		// listeners are not in the sources: they are not shown
 		// APPLY CROP ends the crop of the reference frame: the composition listener (FrameState) sees the crop pending
 		setupButton( cropButton, "APPLY CROP", "applyCrop", IntegrationController.filterListener );
-		setupButton( toolsButton, "tools", null, null );
 		setupButton( batchCropButton, "batch crop", "batchCrop", IntegrationController.batchCropPanel );
-		setupButton( saveIntegrationButton, "save integration", null, null );
 		setupCheckBox( starTrailsCheckBox, "star trails", false );
-		addRow( integrateTab, applyModeButton, starTrailsCheckBox, saveIntegrationButton );
-		addRow( toolsTab, toolsButton, batchCropButton, makeButton("batch rotate/resize", "batchRotateResize", IntegrationController.batchRotateResizePanel) );
+		addRow( integrateTab, starTrailsCheckBox );
+		addRow( toolsTab, batchCropButton, makeButton("batch rotate/resize", "batchRotateResize", IntegrationController.batchRotateResizePanel) );
 
 		//13. the tabbed pane: the main tab at index 0 (StartupRunnable and the configuration put the
 		//console at index 1) ------------------------------------------------------------------------
@@ -676,7 +684,9 @@ public class AstroPixelProcessor {
 		JPanel mainTab = new JPanel( new BorderLayout() );
 		mainTab.setBackground( Color.DARK_GRAY );
 		JPanel topBars = new JPanel( new GridLayout(0, 1) );
+		topBars.add( workDirectoryBar );
 		topBars.add( topBar );
+		topBars.add( threadBar );
 		topBars.add( resourceBar );
 		mainTab.add( topBars, BorderLayout.NORTH );
 		// the step tabs sit in mainToolPanel inside toolContainer: the batch save and selective
@@ -698,9 +708,13 @@ public class AstroPixelProcessor {
 		contentPanel.add( IntegrationController.previewPanel, BorderLayout.CENTER );
 		mainFrame.getContentPane().add( contentPanel, BorderLayout.EAST );
 
-		//14. the resource monitor, once a second on its own timer thread ------------------------------
+		//14. the resource monitor, once a second: its timer thread waits while the event thread sets the
+		//labels (and shows a warning) -----------------------------------------------------------------
 		java.util.Timer resourceTimer = new java.util.Timer( true );
-		resourceTimer.schedule( new ResourceMonitorTask(this), 0L, 1000L );
+		ResourceMonitorTask resourceMonitor = new ResourceMonitorTask(this);
+		resourceTimer.schedule( new java.util.TimerTask() { public void run() {
+			try { SwingUtilities.invokeAndWait( resourceMonitor ); } catch( Exception e ) { throw new RuntimeException( e ); }
+		} }, 0L, 1000L );
 
 		//15. the frame list: the frame table with its filter toggles and remove buttons ----------------
 		JPanel listControls = new JPanel( new FlowLayout(FlowLayout.LEFT, 5, 2) );
@@ -738,10 +752,15 @@ public class AstroPixelProcessor {
 
 		setupCheckBox( subTableToggle, "sub table", false );
 		setupCheckBox( reverseSortBox, "reversed", false );
-		filterControls.add( makeLabel("sort") );
-		filterControls.add( frameListComboBox );
-		filterControls.add( reverseSortBox );
-		filterControls.add( subTableToggle );
+		// beside the first remove buttons: the filter row is full
+		listControls.add( makeLabel("sort") );
+		listControls.add( frameListComboBox );
+		listControls.add( reverseSortBox );
+		listControls.add( subTableToggle );
+		// a new sort or direction re-sorts the frame list, as the sort entries of the frame list menu do
+		ActionListener resort = e -> { FrameListPanel sorted = new FrameListPanel(); sorted.addPropertyChangeListener( sorted ); sorted.showFrameList( true, true, null, reverseSortBox.isSelected(), false ); };
+		frameListComboBox.addItemListener( e -> { if( e.getStateChange()==ItemEvent.SELECTED ) resort.actionPerformed( null ); } );
+		reverseSortBox.addActionListener( resort );
 
 		FrameListPanel frameListPanel = new FrameListPanel();
 		frameListPanel.setLayout( new BorderLayout() );
@@ -1115,8 +1134,8 @@ public class AstroPixelProcessor {
 			"registration RMS" };
 	// Columns of the frame table (FrameDetailsUpdater fills 0-17).
 	public static String[] frameTableColumns = { "use", "frame", "file", "ISO/gain", "exposure", "time shot",
-			"stars", "star shape", "normalization", "registration", "quality", "registration result",
-			"source", "color space", "dimensions", "CFA", "file type", "format" };
+			"stars", "background - dispersion", "SNR - noise", "star shape", "quality, integrate, reference",
+			"registration RMS", "instrument", "color space", "dimensions", "CFA", "file type", "file size (MB)" };
 	// Viewer zoom steps (effective scale), smallest to largest.
 	public static double[] zoomLevels = { 0.01, 0.02, 0.03, 0.05, 0.0625, 0.083, 0.1, 0.125, 0.167, 0.2,
 			0.25, 0.333, 0.5, 0.667, 0.75, 1.0, 1.5, 2.0, 3.0, 4.0, 6.0, 8.0, 12.0, 16.0 };
@@ -1266,7 +1285,6 @@ public class AstroPixelProcessor {
 	public static JButton normalizeButton = new JButton( "normalize" );
 	public static JButton referenceFrameButton = new JButton( "set reference" );
 	public static JButton registerButton = new JButton( "start registration" );
-	public static JButton removeButton = new JButton( "remove" );
 	public static JButton removeFramesButton = new JButton( "remove" );
 	public static JButton saveCalibratedDirectoryButton = new JButton( "save directory" );
 	public static JButton saveIntegrationButton = new JButton( "save integration" );

@@ -1316,7 +1316,8 @@ public class LibRawConverter {
         // -----------------------------------------------------------------------
         // --- image capture information
         this.iso = this.rawProcessor.identifyISO();
-        this.exposure = this.rawProcessor.identifyExposure();
+        // LibRaw gives a float: taken over by its decimal text, so 1/125 s stays 0.008, not 0.00800000037997961
+        this.exposure = Double.parseDouble(Float.toString(this.rawProcessor.identifyExposure()));
         this.timeOfExposure = this.rawProcessor.getTimeOFExposure();
 
         // ------------------------------------------------------------------

@@ -212,7 +212,12 @@ class TopBarTest {
 	void configurationIsSavedAndReadAtTheNextStart() throws Exception {
 		AppFixture.start();
 		try {
-			SwingUtilities.invokeLater(() -> button(AstroPixelProcessor.mainFrame, "CFG").doClick());
+			SwingUtilities.invokeLater(() -> {
+				// tool tips on first (the fixture leaves them off), so it is the save that switches them off
+				AstroPixelProcessor.tooltipsMode = true;
+				ToolTipManager.sharedInstance().setEnabled(true);
+				button(AstroPixelProcessor.mainFrame, "CFG").doClick();
+			});
 			Dialog cfg = dialog("Astro Pixel Processor configuration");
 			JComboBox<?> tunes = AppFixture.find(cfg, JComboBox.class);
 			SwingUtilities.invokeAndWait(() -> {
@@ -308,6 +313,39 @@ class TopBarTest {
 	}
 
 	@Test
+	void clearIsLockedWhileAJobRuns() throws Exception {
+		AppFixture.start();
+		AbstractButton clear = button(AstroPixelProcessor.mainFrame, "clear");
+		// as every job starts and ends (IntegrationController.startProcessing / setControlsEnabled)
+		SwingUtilities.invokeAndWait(() -> IntegrationController.setControlsEnabled(false, false, false, true, false));
+		boolean locked = !clear.isEnabled();
+		SwingUtilities.invokeAndWait(() -> IntegrationController.setControlsEnabled(true, false, false, true, false));
+		assertTrue(locked);
+		assertTrue(clear.isEnabled());
+	}
+
+	@Test
+	void noButtonInTheWindowsIsDead() throws Exception {
+		AppFixture.start();
+		List<String> dead = new ArrayList<>();
+		for (Container window : new Container[] { AstroPixelProcessor.mainFrame, AstroPixelProcessor.listPanelFrame }) {
+			deadButtons(window, dead);
+		}
+		assertEquals("[]", dead.toString());
+	}
+
+	/** Push buttons placed under the container with no action listener. */
+	static void deadButtons(Container container, List<String> dead) {
+		for (Component child : container.getComponents()) {
+			if (child.getClass() == javax.swing.JButton.class && child.isVisible() && ((javax.swing.JButton) child).getActionListeners().length == 0) {
+				dead.add(((javax.swing.JButton) child).getText());
+			} else if (child instanceof Container) {
+				deadButtons((Container) child, dead);
+			}
+		}
+	}
+
+	@Test
 	void threadSliderResizesTheWorkerPools() throws Exception {
 		AppFixture.start();
 		JSlider slider = AppFixture.find(AstroPixelProcessor.mainFrame.getContentPane(), JSlider.class);
@@ -327,6 +365,19 @@ class TopBarTest {
 	}
 
 	@Test
+	void viewerSwitchAndThreadSliderShowWholeAtTheDefaultLayout() throws Exception {
+		AppFixture.start();
+		AppFixture.defaultLayout();
+		SwingUtilities.invokeAndWait(() -> {
+			AstroPixelProcessor.tabbedPane.setSelectedIndex(0);
+			AstroPixelProcessor.mainFrame.validate();
+			AppFixture.assertShownWhole("the OpenGL/CPU switch", AstroPixelProcessor.viewerModeButton);
+			AppFixture.assertShownWhole("the thread slider", AppFixture.find(AstroPixelProcessor.mainFrame.getContentPane(), JSlider.class));
+			AppFixture.assertShownWhole("the thread count", labelStarting(AstroPixelProcessor.mainFrame, "using "));
+		});
+	}
+
+	@Test
 	void resourceMonitorShowsMemoryAndFreeDiskSpace() throws Exception {
 		File start = AppFixture.start();
 		String ramStart = "RAM  APP 0/";
@@ -340,6 +391,7 @@ class TopBarTest {
 		assertEquals(start.getUsableSpace() / 1073741824.0, free, 1.0, hdd);
 		String os = label(AstroPixelProcessor.mainFrame, "OS ");
 		assertTrue(os.matches("OS \\d+%"), os);
+		assertFalse(AppFixture.changedOffEventThread("ResourceMonitorTask.run <"));
 	}
 
 	@Test
@@ -398,12 +450,18 @@ class TopBarTest {
 
 	/** The text of the first label under the container whose text starts with prefix, or null. */
 	static String label(Container container, String prefix) {
+		JLabel found = labelStarting(container, prefix);
+		return found == null ? null : found.getText();
+	}
+
+	/** The first label under the container whose text starts with prefix, or null. */
+	static JLabel labelStarting(Container container, String prefix) {
 		for (Component child : container.getComponents()) {
 			if (child instanceof JLabel && ((JLabel) child).getText() != null && ((JLabel) child).getText().startsWith(prefix)) {
-				return ((JLabel) child).getText();
+				return (JLabel) child;
 			}
 			if (child instanceof Container) {
-				String found = label((Container) child, prefix);
+				JLabel found = labelStarting((Container) child, prefix);
 				if (found != null) {
 					return found;
 				}
