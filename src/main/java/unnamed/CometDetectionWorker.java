@@ -139,7 +139,7 @@ public class CometDetectionWorker extends SwingWorker {
 					continue;
 				double[][] identity = MatrixOperations.identity(3);
 				results[i][0] = frameResult(frameRows[i], starRows[i], refFile, i == ref, null, null, identity,
-						null, "noUndistortionModel", 0, mode, (Integer) starRows[i][4], (Integer) starRows[i][5]);
+						null, "noUndistortionModel", 0, mode, (Integer) starRows[i][4], (Integer) starRows[i][5], null);
 			}
 			setProgress(100);
 			return results;
@@ -160,7 +160,7 @@ public class CometDetectionWorker extends SwingWorker {
 		}
 		double[][] refStars = toDouble((float[][]) starRows[ref][3]);
 		results[ref][0] = frameResult(frameRows[ref], starRows[ref], refFile, true, null, null, MatrixOperations.identity(3),
-				null, "noUndistortionModel", ((float[][]) starRows[ref][3]).length, mode, refWidth, refHeight);
+				null, "noUndistortionModel", ((float[][]) starRows[ref][3]).length, mode, refWidth, refHeight, null);
 		setProgress(5);
 
 		// every other light is matched to the reference
@@ -262,7 +262,8 @@ public class CometDetectionWorker extends SwingWorker {
 			writeLine("4) REGISTER: " + name + " : " + from.length + " star pairs, RMS " + AstroPixelProcessor.rmsFormat.format(rms)
 					+ " pixels, distortion model " + undistortionModel);
 			results[i][0] = frameResult(frameRows[i], starRows[i], refFile, false, to, from, homography,
-					frameUndistortion, undistortionModel, from.length, mode, refWidth, refHeight);
+					frameUndistortion, undistortionModel, from.length, mode, refWidth, refHeight,
+					calibrated(owner.distortionCoeffs, owner.distortionCoeffs));
 			results[i][0][5] = AstroPixelProcessor.rmsFormat.format(rms);
 			ddcPairs[i] = new double[][][] {to, from};
 			setProgress(Math.min(5 + (int) (90.0 * done / (count - 1)), 95));
@@ -272,11 +273,12 @@ public class CometDetectionWorker extends SwingWorker {
 			double[] refParams = inverseParameters(refUndistortion[0], refWidth, refHeight);
 			if (refParams != null)
 				results[ref][0] = frameResult(frameRows[ref], starRows[ref], refFile, true, null, null, MatrixOperations.identity(3),
-						refParams, "UndistortionModelOne", ((float[][]) starRows[ref][3]).length, mode, refWidth, refHeight);
+						refParams, "UndistortionModelOne", ((float[][]) starRows[ref][3]).length, mode, refWidth, refHeight, null);
 		}
 		if (owner.hasDistortionModel)
 			results[ref][0] = frameResult(frameRows[ref], starRows[ref], refFile, true, null, null, MatrixOperations.identity(3),
-					owner.distortionVector, "radialUndistortion", ((float[][]) starRows[ref][3]).length, mode, refWidth, refHeight);
+					owner.distortionVector, "radialUndistortion", ((float[][]) starRows[ref][3]).length, mode, refWidth, refHeight,
+					calibrated(owner.distortionCoeffs, owner.distortionCoeffs));
 		// dynamic distortion correction: one multiple view model over all the pairs replaces the pairwise ones
 		if (owner.dynamicDistortion && !isCancelled())
 			multipleViewDdc(frameRows, starRows, results, ddcPairs, ref, refFile, mode, refWidth, refHeight);
@@ -483,7 +485,7 @@ public class CometDetectionWorker extends SwingWorker {
      */
     private Object[] frameResult(Object[] frameRow, Object[] starRow, File refFile, boolean isReference,
 			double[][] refPoints, double[][] framePoints, double[][] homography, double[] undistortion,
-			String undistortionModel, int pairs, String mode, int transformWidth, int transformHeight) {
+			String undistortionModel, int pairs, String mode, int transformWidth, int transformHeight, double[][][] cameras) {
 		Object[] o = new Object[16];
 		int[] size = frameSize(frameRow, starRow);
 		o[0] = refPoints;
@@ -495,6 +497,8 @@ public class CometDetectionWorker extends SwingWorker {
 		o[6] = size[0];
 		o[7] = size[1];
 		String type = undistortion == null ? "projective" : "projective radialUndistortion undistortionTransformation";
+		if (cameras != null)
+			type = "calibratedProjective radialUndistortion undistortionTransformation";
 		Object[] forward = new Object[16];
 		forward[0] = type;
 		forward[1] = transformWidth;
@@ -509,6 +513,22 @@ public class CometDetectionWorker extends SwingWorker {
 		inverse[3] = undistortion;
 		inverse[4] = MatrixOperations.inverse(homography);
 		inverse[14] = mode;
+		if (cameras != null) {
+			// calibrated projective: the intrinsics of the frame (8, 9 inverted) and the reference (11, 13
+			// inverted), the camera rotation Kref^-1 H K between them (10, transposed for the inverse)
+			// and the reference's pixels per degree (12)
+			double[][] rotation = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(cameras[1]),
+					MatrixOperations.multiplyTransposed(homography, cameras[0], null, false, false, false), null, false, false, false);
+			for (Object[] t : new Object[][] {forward, inverse}) {
+				t[8] = cameras[0];
+				t[9] = MatrixOperations.inverse(cameras[0]);
+				t[11] = cameras[1];
+				t[12] = cameras[1][0][0] * Math.PI / 180;
+				t[13] = MatrixOperations.inverse(cameras[1]);
+			}
+			forward[10] = rotation;
+			inverse[10] = MatrixOperations.transpose(rotation);
+		}
 		o[8] = forward;
 		o[9] = inverse;
 		o[10] = undistortionModel;
@@ -570,12 +590,14 @@ public class CometDetectionWorker extends SwingWorker {
 			writeLine("4) REGISTER: " + ((File) frameRows[i][2]).getName() + " : RMS " + AstroPixelProcessor.rmsFormat.format(rms)
 					+ " pixels with multiple view dynamic distortion correction");
 			results[i][0] = frameResult(frameRows[i], starRows[i], refFile, false, pairs[i][0], pairs[i][1], homography,
-					undistortion[i], "radialUndistortion", from.length, mode, refWidth, refHeight);
+					undistortion[i], "radialUndistortion", from.length, mode, refWidth, refHeight,
+					calibrated(((double[][][]) ddcResult[0])[i], ((double[][][]) ddcResult[0])[ref]));
 			results[i][0][5] = AstroPixelProcessor.rmsFormat.format(rms);
 		}
 		if (undistortion[ref] != null)
 			results[ref][0] = frameResult(frameRows[ref], starRows[ref], refFile, true, null, null, MatrixOperations.identity(3),
-					undistortion[ref], "radialUndistortion", ((float[][]) starRows[ref][3]).length, mode, refWidth, refHeight);
+					undistortion[ref], "radialUndistortion", ((float[][]) starRows[ref][3]).length, mode, refWidth, refHeight,
+					calibrated(((double[][][]) ddcResult[0])[ref], ((double[][][]) ddcResult[0])[ref]));
 	}
 
     /**
@@ -585,8 +607,7 @@ public class CometDetectionWorker extends SwingWorker {
      */
     private double[][] fitModel(double[][] from, double[][] to, double[][] frameCamera, double[][] refCamera, int width, int height) {
 		double[][] homography = Homography.estimateHomography(from, to);
-		if (homography == null || frameCamera == null || refCamera == null
-				|| !owner.projectionModel.equals(AstroPixelProcessor.registrationModels[1]))
+		if (homography == null || calibrated(frameCamera, refCamera) == null)
 			return homography;
 		double[][] rotation = MatrixOperations.multiplyTransposed(MatrixOperations.normalizeHomography(homography), frameCamera, null, false, false, false);
 		rotation = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(refCamera), rotation, null, false, false, false);
@@ -596,6 +617,15 @@ public class CometDetectionWorker extends SwingWorker {
 			return null;
 		rotation = MatrixOperations.multiplyTransposed(RotationConverter.anglesToMatrix(angles), MatrixOperations.inverse(frameCamera), null, false, false, false);
 		return MatrixOperations.multiplyTransposed(refCamera, rotation, null, false, false, false);
+	}
+
+    /**
+     * The intrinsics {frame, reference} of a calibrated projective registration, or null for a projective one.
+     */
+    private double[][][] calibrated(double[][] frameCamera, double[][] refCamera) {
+		if (frameCamera == null || refCamera == null || !owner.projectionModel.equals(AstroPixelProcessor.registrationModels[1]))
+			return null;
+		return new double[][][] {frameCamera, refCamera};
 	}
 
     /**

@@ -180,10 +180,12 @@ class StackController {
         dialog.pack();
         dialog.setLocationRelativeTo(AstroPixelProcessor.mainFrame);
 
-        // A rectangle drawn in the viewer is copied into the fields.
+        // A rectangle drawn in the viewer is copied into the fields. The viewers draw the box from
+        // the selection while referenceMarkers is set; a release in the viewer clears it.
         selectionTimer = new Timer(200, new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                IntegrationController.referenceMarkers = cornerFields;
                 if (!updateInProgress && !navigating && boxChanged()) {
                     updateInProgress = true;
                     showBox();
@@ -240,6 +242,7 @@ class StackController {
             selectionTimer.stop();
             selectionTimer = null;
         }
+        IntegrationController.referenceMarkers = null;
         if (pollWorker != null) {
             pollWorker.cancel(true);
             pollWorker = null;

@@ -190,7 +190,8 @@ class DdcRegistrationTest {
 		java.nio.file.Files.writeString(PROFILES.toPath(), "test lens " + F + " " + F + " 0 " + C + " " + C + " " + C + " " + C + " 1 0 " + -K
 				+ " 0 0 0 0 " + r + " " + C + " " + C + " 1 0 " + K + " 0 0 0 0 " + r + System.lineSeparator());
 		try {
-			registerWithoutAndWith(true, 0.5, () -> {
+			// the rotation-only fit leaves 0.14-0.18 px; the plain fit's random (RANSAC) pairs give 0.30 or 0.40 px
+			registerWithoutAndWith(true, calibrated ? 1 : 0.5, () -> {
 				AstroPixelProcessor.distortionModelComboBox.setSelectedItem("test lens");
 				AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(calibrated ? 1 : 0);
 			});
@@ -224,6 +225,27 @@ class DdcRegistrationTest {
 				}
 			}
 		}
+		// 6) INTEGRATE with calibrated projective chosen resamples the lights through their camera rotations
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(1));
+		try {
+			File out = new File(((File) IntegrationController.frameRows[0][2]).getParentFile(), "calibrated");
+			out.mkdirs();
+			// the registration's frame list updater still holds the controls: a click now is lost and
+			// its chooser answer would pick the directory in the next test's load
+			waitFor(() -> AstroPixelProcessor.saveIntegrationDirectoryButton.isEnabled(), 60);
+			AppFixture.chooseFiles(out);
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.saveIntegrationDirectoryButton.doClick());
+			AppFixture.clickInDialog("OK");
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.integrateButton.doClick());
+			File[] stack = new File[1];
+			waitFor(() -> (stack[0] = IntegrationController2.lastOutputFile) != null, 120);
+			Thread.sleep(500);
+			try (nom.tam.fits.Fits fits = new nom.tam.fits.Fits(stack[0])) {
+				assertEquals("calibrated projective", fits.getHDU(0).getHeader().getStringValue("REGMODEL"));
+			}
+		} finally {
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(0));
+		}
 	}
 
 	@Test
@@ -238,12 +260,7 @@ class DdcRegistrationTest {
 
 	@Test
 	void distortionProfileSavedFromTheRegisterTab() throws Exception {
-		File dir = AppFixture.start();
-		AppFixture.clearMemory();
-		File[] lights = writeLights(dir);
-		AppFixture.chooseFiles(lights);
-		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.loadLightsButton.doClick());
-		waitFor(() -> IntegrationController.frameRows != null && IntegrationController.frameRows.length == lights.length, 60);
+		loadLights();
 		java.nio.file.Path profiles = java.nio.file.Paths.get(CameraProfileStore.profilePath);
 		byte[] before = java.nio.file.Files.exists(profiles) ? java.nio.file.Files.readAllBytes(profiles) : null;
 		javax.swing.JTabbedPane steps = AppFixture.find(AstroPixelProcessor.mainToolPanel, javax.swing.JTabbedPane.class);

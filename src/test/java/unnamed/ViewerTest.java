@@ -441,7 +441,7 @@ class ViewerTest {
 		}
 	}
 
-	/** In the batch crop tool a rectangle dragged on the CPU viewer is drawn on the image while it is dragged. */
+	/** In the batch crop tool a rectangle dragged on the CPU viewer is drawn on the image while it is dragged, stays after the release and follows a typed corner. */
 	@Test
 	@Order(16)
 	void dragDrawsTheCropRectangleOnTheImage() throws Exception {
@@ -452,6 +452,15 @@ class ViewerTest {
 			dragOnTheImage(10, 8, 40, 30);
 			BufferedImage screen = onScreen();
 			assertTrue(greenAt(screen, 25, 8) && greenAt(screen, 40, 20), "the rectangle's top and right edges");
+			releaseTheDrag();
+			assertTrue(greenAt(onScreen(), 40, 20), "the right edge after the release");
+			// the crop window's field "right" (labels, then the fields left, top, right, bottom)
+			javax.swing.JTextField right = (javax.swing.JTextField) ((java.awt.Container) ((javax.swing.JDialog) box).getContentPane().getComponent(1)).getComponent(6);
+			SwingUtilities.invokeAndWait(() -> right.setText(""));
+			Thread.sleep(300);
+			SwingUtilities.invokeAndWait(() -> right.setText("50"));
+			BatchToolsTest.waitFor(() -> IntegrationController.selRight == 50, "the typed right corner");
+			assertTrue(greenAt(onScreen(), 50, 20), "the right edge at the typed corner");
 		} finally {
 			releaseTheDrag();
 			BatchToolsTest.click(BatchToolsTest.button(box, "CANCEL"));

@@ -1086,7 +1086,7 @@ public class AstroPixelProcessor {
 	// Registration mode: [2] reads the comet positions, [3] means registration is disabled.
 	public static String[] registrationModes = { "normal", "mosaic", "comet", "no registration" };
 	public static String[] registrationModels = { "projective", "calibrated projective" };
-	public static String[] projectionMethods = { "rectilinear", "equirectangular", "mercator" };
+	public static String[] projectionMethods = { "rectilinearProjection", "equirectangularProjection", "mercatorProjection" };
 	// Star pair descriptors (default 1).
 	public static String[] descriptorOptions = { "triangles", "quadrilaterals", "pentagons" };
 	// Interpolation (resampling) kernels, in the order AlignAndResampleTask tests them; the combos
