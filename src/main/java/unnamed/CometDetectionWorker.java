@@ -250,8 +250,9 @@ public class CometDetectionWorker extends SwingWorker {
 				undistortedTo = new double[to.length][2];
 				DistortionTransform.transformPoints(polynomials[1], to, undistortedTo);
 			}
-			double[][] homography = fitModel(undistortedFrom, undistortedTo, owner.hasDistortionModel ? owner.distortionCoeffs : null,
-					owner.hasDistortionModel ? owner.distortionCoeffs : null, width, height);
+			// the chosen profile's camera is the camera of both sides
+			double[][] profileCamera = owner.hasDistortionModel ? owner.distortionCoeffs : null;
+			double[][] homography = fitModel(undistortedFrom, undistortedTo, profileCamera, profileCamera, width, height);
 			if (homography == null) {
 				writeLine("4) REGISTER: " + name + " : no projective model found, registration failed");
 				continue;
@@ -263,7 +264,7 @@ public class CometDetectionWorker extends SwingWorker {
 					+ " pixels, distortion model " + undistortionModel);
 			results[i][0] = frameResult(frameRows[i], starRows[i], refFile, false, to, from, homography,
 					frameUndistortion, undistortionModel, from.length, mode, refWidth, refHeight,
-					calibrated(owner.distortionCoeffs, owner.distortionCoeffs));
+					calibrated(profileCamera, profileCamera));
 			results[i][0][5] = AstroPixelProcessor.rmsFormat.format(rms);
 			ddcPairs[i] = new double[][][] {to, from};
 			setProgress(Math.min(5 + (int) (90.0 * done / (count - 1)), 95));

@@ -121,13 +121,18 @@ class LoadFramesTest {
 		assertEquals(0, IntegrationController.frameTable.getRowCount());
 	}
 
+	/** Loads three lights, named in one order and exposed in another: 300 s, 10 s and 60 s. */
+	static File[] loadThreeExposures() throws Exception {
+		File dir = start();
+		File[] lights = { light(dir, "a-long.fits", 300.0, 1000), light(dir, "b-short.fits", 10.0, 1000), light(dir, "c-middle.fits", 60.0, 1000) };
+		load(AstroPixelProcessor.loadLightsButton, lights);
+		return lights;
+	}
+
 	@Test
 	void sortingOnExposureOrdersTheRows() throws Exception {
-		File dir = start();
-		File longer = light(dir, "a-long.fits", 300.0, 1000);
-		File shorter = light(dir, "b-short.fits", 10.0, 1000);
-		File middle = light(dir, "c-middle.fits", 60.0, 1000);
-		load(AstroPixelProcessor.loadLightsButton, longer, shorter, middle);
+		File[] lights = loadThreeExposures();
+		File longer = lights[0], shorter = lights[1], middle = lights[2];
 		JPopupMenu menu = popup();
 		JMenuItem item = menuItem(menu, "sort on exposure");
 		clickAndWait(item, () -> ((File) IntegrationController.frameRows[0][2]).equals(shorter));
@@ -138,11 +143,8 @@ class LoadFramesTest {
 
 	@Test
 	void sortComboAndReversedBoxReorderTheRows() throws Exception {
-		File dir = start();
-		File longer = light(dir, "a-long.fits", 300.0, 1000);
-		File shorter = light(dir, "b-short.fits", 10.0, 1000);
-		File middle = light(dir, "c-middle.fits", 60.0, 1000);
-		load(AstroPixelProcessor.loadLightsButton, longer, shorter, middle);
+		File[] lights = loadThreeExposures();
+		File longer = lights[0], shorter = lights[1], middle = lights[2];
 		java.awt.Rectangle bounds = AstroPixelProcessor.listPanelFrame.getBounds();
 		try {
 			// the frame list as wide as a 1600 px screen, as the default layout puts it: the sort controls are in sight

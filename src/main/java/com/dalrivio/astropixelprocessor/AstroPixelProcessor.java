@@ -196,12 +196,19 @@ public class AstroPixelProcessor {
 		return panel;
 	}
 
-	// adds one row of components to a tab panel
-	private static void addRow( JPanel panel, Component... components )
+	// a dark row of components, left to right
+	private static JPanel makeRow( Component... components )
 	{
 		JPanel row = new JPanel( new FlowLayout(FlowLayout.LEFT, 5, 2) );
 		row.setBackground( Color.DARK_GRAY );
 		for( Component c : components ) row.add( c );
+		return row;
+	}
+
+	// adds one row of components to a tab panel
+	private static void addRow( JPanel panel, Component... components )
+	{
+		JPanel row = makeRow( components );
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.gridx = 0;
 		gbc.gridy = panel.getComponentCount();
@@ -303,21 +310,11 @@ public class AstroPixelProcessor {
 		// two rows: the orientation button and the comet panels do not fit beside the status label at the default width
 		headerPanel.setLayout( new BorderLayout() );
 		headerPanel.setBackground( Color.DARK_GRAY );
-		JPanel headerRow = new JPanel( new FlowLayout(FlowLayout.LEFT, 5, 2) );
-		headerRow.setBackground( Color.DARK_GRAY );
-		headerRow.add( rendererLabel );
 		// what the viewer shows of the selected frame: image, linear, calibrated, registered,
 		// normalized data or the star map
 		loadModeComboBox.addActionListener( IntegrationController.previewToggleListener );
-		headerRow.add( loadModeComboBox );
-		headerRow.add( imageViewPanel );
-		headerRow.add( scaleToFitToggle );
-		JPanel cometRow = new JPanel( new FlowLayout(FlowLayout.LEFT, 5, 2) );
-		cometRow.setBackground( Color.DARK_GRAY );
-		cometRow.add( flipToggleBox );
-		cometRow.add( cometPanelHolder );
-		headerPanel.add( headerRow, BorderLayout.NORTH );
-		headerPanel.add( cometRow, BorderLayout.SOUTH );
+		headerPanel.add( makeRow( rendererLabel, loadModeComboBox, imageViewPanel, scaleToFitToggle ), BorderLayout.NORTH );
+		headerPanel.add( makeRow( flipToggleBox, cometPanelHolder ), BorderLayout.SOUTH );
 
 		//4. the image viewer: GLProfileSetup probes the OpenGL profiles and builds the OpenGL viewer
 		//(ImageViewers.createGlViewer) or, with none, the CPU viewer (ImageViewers.createCpuViewer).
@@ -358,19 +355,9 @@ public class AstroPixelProcessor {
 		setupLabel( hddLabel, "HDD " + percentFormat.format(0) + "GB" );
 
 		// the work directory and the thread slider on rows of their own, so every control shows at the default width
-		JPanel workDirectoryBar = new JPanel( new FlowLayout(FlowLayout.LEFT, 5, 2) );
-		workDirectoryBar.setBackground( Color.DARK_GRAY );
-		workDirectoryBar.add( workDirectoryButton );
-		JPanel topBar = new JPanel( new FlowLayout(FlowLayout.LEFT, 5, 2) );
-		topBar.setBackground( Color.DARK_GRAY );
-		topBar.add( configureButton );
-		topBar.add( aboutButton );
-		topBar.add( clearFramesButton );
-		topBar.add( viewerModeButton );
-		JPanel threadBar = new JPanel( new FlowLayout(FlowLayout.LEFT, 5, 2) );
-		threadBar.setBackground( Color.DARK_GRAY );
-		threadBar.add( threadSlider );
-		threadBar.add( threadCountLabel );
+		JPanel workDirectoryBar = makeRow( workDirectoryButton );
+		JPanel topBar = makeRow( configureButton, aboutButton, clearFramesButton, viewerModeButton );
+		JPanel threadBar = makeRow( threadSlider, threadCountLabel );
 		// the resource figures on a row of their own, so they stay visible on narrow screens
 		JPanel resourceBar = new JPanel( new FlowLayout(FlowLayout.LEFT, 5, 2) );
 		resourceBar.setBackground( Color.DARK_GRAY );
