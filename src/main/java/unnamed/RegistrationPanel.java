@@ -533,9 +533,10 @@ public class RegistrationPanel
                         dialog.setVisible(true);
                         // This call only affects later showings, because setVisible on a modal
                         // dialog blocks until the dialog closes. The fallback to model 0 happens
-                        // whichever button is pressed.
+                        // whichever button is pressed, and the model combo shows it to its readers.
                         dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
                         this.projectionModel = AstroPixelProcessor.registrationModels[0];
+                        AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(0);
                         optionPane.removePropertyChangeListener(this.dialogListener);
                         this.dialogListener = null;
                         dialog = null;

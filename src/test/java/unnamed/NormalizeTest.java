@@ -113,15 +113,39 @@ class NormalizeTest {
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.normalizationModeComboBox.setSelectedIndex(1));
 		try {
 			// the registered lights are resampled with the registration kernel (without one the task failed)
-			File[] lights = normalizedLights(dir, "nadv");
-			for (int f = 0; f < lights.length; f++) {
-				Object[] r = row(lights[f]);
-				assertTrue(((String) r[1]).contains(" REG NORM"), (String) r[1]);
-				double location = pair(r[7])[0];
-				assertEquals((FRAMES[f][2] * 1000 + FRAMES[f][3]) / 65535, location, 0.01 * location, (String) r[7]);
-			}
+			assertNormalizedLocations(normalizedLights(dir, "nadv"));
 		} finally {
 			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.normalizationModeComboBox.setSelectedIndex(0));
+		}
+	}
+
+	@Test
+	void calibratedProjectiveFallbackNormalizesTheProjectiveResults() throws Exception {
+		File dir = AppFixture.start();
+		AppFixture.clearMemory();
+		File[] lights = writeLights(dir, "nfall");
+		loadLights(lights);
+		// no camera profile and no dynamic distortion correction: OK registers projective
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(1));
+		try {
+			Thread answer = AppFixture.clickInDialog("OK");
+			RegistrationTest.register();
+			answer.join(20000);
+			assertEquals(AstroPixelProcessor.registrationModels[0], AstroPixelProcessor.registrationModelComboBox.getSelectedItem());
+			normalize();
+			assertNormalizedLocations(lights);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(0));
+		}
+	}
+
+	/** Every light registered and normalized, at its known background location. */
+	static void assertNormalizedLocations(File[] lights) {
+		for (int f = 0; f < lights.length; f++) {
+			Object[] r = row(lights[f]);
+			assertTrue(((String) r[1]).contains(" REG NORM"), (String) r[1]);
+			double location = pair(r[7])[0];
+			assertEquals((FRAMES[f][2] * 1000 + FRAMES[f][3]) / 65535, location, 0.01 * location, (String) r[7]);
 		}
 	}
 
