@@ -14,6 +14,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
@@ -326,6 +327,19 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
             return;
         }
         
+        // The panels are Swing components: a worker's call rebuilds them on the event thread.
+        if (SwingUtilities.isEventDispatchThread())
+        {
+            rebuildPanels();
+        }
+        else
+        {
+            PreviewFilterWorker.onEventThread(ImageLoaderTask::rebuildPanels);
+        }
+    }
+    
+    private static void rebuildPanels()
+    {
         // Both panels are emptied first, because the components added below would otherwise pile
         // up on every call.
         IntegrationController.previewPanel.removeAll();
