@@ -259,23 +259,9 @@ class ColorToolsTest {
 		});
 		// the panel's buttons are off from the click until its worker is done; the calculation's
 		// preview puts the control panel back together on the event thread only
-		java.util.List<String> offThread = new java.util.concurrent.CopyOnWriteArrayList<>();
-		javax.swing.RepaintManager.setCurrentManager(new javax.swing.RepaintManager() {
-			@Override
-			public void addDirtyRegion(javax.swing.JComponent c, int x, int y, int w, int h) {
-				if (!SwingUtilities.isEventDispatchThread() && SwingUtilities.isDescendingFrom(c, AstroPixelProcessor.controlPanel)) {
-					offThread.add(Thread.currentThread().getName() + " " + c.getClass().getName());
-				}
-				super.addDirtyRegion(c, x, y, w, h);
-			}
-		});
-		try {
-			SwingUtilities.invokeAndWait(panel.calculateButton::doClick);
-			BatchToolsTest.waitFor(() -> panel.calculateButton.isEnabled(), "the calculation");
-		} finally {
-			javax.swing.RepaintManager.setCurrentManager(null);
-		}
-		assertEquals(java.util.List.of(), offThread);
+		SwingUtilities.invokeAndWait(panel.calculateButton::doClick);
+		BatchToolsTest.waitFor(() -> panel.calculateButton.isEnabled(), "the calculation");
+		assertFalse(AppFixture.changedOffEventThread("ImageLoaderTask.showResults < unnamed.SelectiveColorWorker"));
 		SwingUtilities.invokeAndWait(panel.applyButton::doClick);
 		BatchToolsTest.waitFor(() -> panel.applyButton.isEnabled(), "apply");
 		BatchToolsTest.click(panel.saveButton);
