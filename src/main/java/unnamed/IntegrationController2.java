@@ -299,8 +299,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
               "integration mode to Drizzle and will continue with"+System.lineSeparator()+
               "the current Drizzle droplet size, kernel and integration scale settings."+System.lineSeparator()+System.lineSeparator()+
               "If you click on CANCEL, APP will not start the integration process.");
-          // Closing the dialog returns neither OK nor CANCEL, so the mode is left as Bayer Drizzle
-          // and cancelledByUser stays false.
+          // Closing the dialog counts as CANCEL.
           int n = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, nonBayerMessage, "Bayer Drizzle is not possible on non-Bayer CFA data...",
               JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
           // YES_OPTION and OK_OPTION share the same value, so this matches the OK button of an
@@ -311,7 +310,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
             AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(1);
             // Get the new set mode (Drizzle)
             i_mode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
-          } else if (n == JOptionPane.CANCEL_OPTION) {
+          } else {
             cancelledByUser = true;
           }
         }
@@ -340,7 +339,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
           AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(1);
           // Get the new set mode (Drizzle)
           i_mode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
-        } else if (n == JOptionPane.CANCEL_OPTION) {
+        } else {
           cancelledByUser = true;
         }
       }

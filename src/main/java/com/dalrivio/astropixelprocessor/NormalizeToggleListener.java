@@ -60,7 +60,7 @@ class NormalizeToggleListener implements ActionListener {
                 FrameDetailsUpdater updater = new FrameDetailsUpdater(false, null, null, false, false, false, false, null, null);
                 updater.addPropertyChangeListener(updater);
                 IntegrationController.singleTaskPool.submit(updater);
-            } else if (answer == JOptionPane.NO_OPTION) {
+            } else {
                 // revert the checkbox to its previous state
                 if (AstroPixelProcessor.normalizeCheckBox.isSelected()) {
                     AstroPixelProcessor.normalizeCheckBox.setSelected(false);

@@ -79,7 +79,7 @@ FrameDetailsUpdater task = new FrameDetailsUpdater(
 false, null, null, false, false, false, false, null, null );
 task.addPropertyChangeListener( task );
 IntegrationController.singleTaskPool.submit( task ); 
-} else if( doRedo == JOptionPane.NO_OPTION ) {
+} else {
 //User chose to not redo the processing, so we toggle star
 //analysis button back to what it was before the click
 if( AstroPixelProcessor.starAnalysisToggle.isSelected() ) {
