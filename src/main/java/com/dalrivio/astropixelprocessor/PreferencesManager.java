@@ -283,24 +283,25 @@ public class PreferencesManager {
      * it currently stands.
      */
     public static void saveAll() {
-        // This must run before the defaults are read, because those defaults were taken from
-        // WindowLayout when initDefaults ran and are not refreshed here.
+        // This must run before the defaults are read, because the defaults are refreshed here
+        // from the WindowLayout fields it computes for the current screens, measured again.
+        WindowLayout.usableScreenBounds = null;
         WindowLayout.computeScreenLayout();
         WindowLayout.mainScreenIndex = mainFrameScreenId = defaultMainFrameScreenId;
-        WindowLayout.mainWindowX = mainFrameX = defaultMainFrameX;
-        WindowLayout.mainWindowY = mainFrameY = defaultMainFrameY;
-        WindowLayout.mainWindowWidth = mainFrameWidth = defaultMainFrameWidth;
-        WindowLayout.mainWindowHeight = mainFrameHeight = defaultMainFrameHeight;
+        mainFrameX = defaultMainFrameX = WindowLayout.mainWindowX;
+        mainFrameY = defaultMainFrameY = WindowLayout.mainWindowY;
+        mainFrameWidth = defaultMainFrameWidth = WindowLayout.mainWindowWidth;
+        mainFrameHeight = defaultMainFrameHeight = WindowLayout.mainWindowHeight;
         WindowLayout.listPanelScreenIndex = frameListScreenId = defaultFrameListScreenId;
-        WindowLayout.listPanelX = frameListX = defaultFrameListX;
-        WindowLayout.listPanelY = frameListY = defaultFrameListY;
-        WindowLayout.listPanelWidth = frameListWidth = defaultFrameListWidth;
-        WindowLayout.listPanelHeight = frameListHeight = defaultFrameListHeight;
+        frameListX = defaultFrameListX = WindowLayout.listPanelX;
+        frameListY = defaultFrameListY = WindowLayout.listPanelY;
+        frameListWidth = defaultFrameListWidth = WindowLayout.listPanelWidth;
+        frameListHeight = defaultFrameListHeight = WindowLayout.listPanelHeight;
         WindowLayout.viewerScreenIndex = imageViewerScreenId = defaultImageViewerScreenId;
-        WindowLayout.viewerX = imageViewerX = defaultImageViewerX;
-        WindowLayout.viewerY = imageViewerY = defaultImageViewerY;
-        WindowLayout.viewerWidth = imageViewerWidth = defaultImageViewerWidth;
-        WindowLayout.viewerHeight = imageViewerHeight = defaultImageViewerHeight;
+        imageViewerX = defaultImageViewerX = WindowLayout.viewerX;
+        imageViewerY = defaultImageViewerY = WindowLayout.viewerY;
+        imageViewerWidth = defaultImageViewerWidth = WindowLayout.viewerWidth;
+        imageViewerHeight = defaultImageViewerHeight = WindowLayout.viewerHeight;
         // The layout is applied before saving because each save method reads the bounds back from
         // WindowLayout through saveWindowLayout.
         WindowLayout.restoreWindowLayouts();
