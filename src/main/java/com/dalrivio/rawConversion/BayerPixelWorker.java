@@ -50,8 +50,8 @@ class BayerPixelWorker extends SwingWorker {
 
                 // This keeps a running maximum with no locking, so concurrent workers can lose an
                 // update.
-                if (converter.shortPixels[idx + converter.cfaPattern[tableidx]] > converter.whiteLevelFallback) {
-                    converter.whiteLevelFallback = converter.shortPixels[idx + converter.cfaPattern[tableidx]];
+                if ((converter.shortPixels[idx + converter.cfaPattern[tableidx]] & 0xFFFF) > converter.whiteLevelFallback) {
+                    converter.whiteLevelFallback = converter.shortPixels[idx + converter.cfaPattern[tableidx]] & 0xFFFF;
                 }
                 idx += converter.pixelStride;
             }

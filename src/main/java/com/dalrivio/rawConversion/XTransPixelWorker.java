@@ -47,8 +47,8 @@ class XTransPixelWorker extends SwingWorker {
                 // are left untouched.
                 converter.shortPixels[idx + converter.cfaPattern[tableidx]] = (short) (converter.rawData[x + iRow] & 0x0000FFFF);
                 // Unsynchronized maximum shared between the row workers.
-                if (converter.shortPixels[idx + converter.cfaPattern[tableidx]] > converter.whiteLevelFallback) {
-                    converter.whiteLevelFallback = converter.shortPixels[idx + converter.cfaPattern[tableidx]];
+                if ((converter.shortPixels[idx + converter.cfaPattern[tableidx]] & 0xFFFF) > converter.whiteLevelFallback) {
+                    converter.whiteLevelFallback = converter.shortPixels[idx + converter.cfaPattern[tableidx]] & 0xFFFF;
                 }
                 idx += converter.pixelStride;
             }
