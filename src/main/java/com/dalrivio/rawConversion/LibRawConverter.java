@@ -10,6 +10,7 @@ import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferFloat;
 import java.awt.image.DataBufferUShort;
 import java.awt.image.LookupOp;
+import java.awt.image.PixelInterleavedSampleModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.File;
@@ -326,8 +327,10 @@ public class LibRawConverter {
      */
     public String readMetadata() {
         this.metadata = null;
+        this.ifds = new TiffDirectory[10];
+        this.ifdCount = 0;
         String fileExtension = ImageFormats.getExtension(this.file);
-        // CR3 and RAF return early, so ifds and ifdCount keep whatever earlier state they had.
+        // CR3 and RAF return early, so ifds stays empty and ifdCount stays 0.
         if (fileExtension.equals("cr3")) {
             this.metadata = "Canon CR3 complete metadata read and interpretation not yet supported";
             return this.metadata;
@@ -1953,8 +1956,8 @@ public class LibRawConverter {
                 this.pixelStride = bandCount;
                 this.rowStride = this.pixelStride * rotatedWidth;
                 // -------------------------- define, allocate the raster data buffer -------------------------------
-                WritableRaster scaledRaster = Raster.createInterleavedRaster(
-                        this.channelCount, rotatedWidth, rotatedHeight, this.rowStride, this.pixelStride, this.channelMap, null);
+                WritableRaster scaledRaster = Raster.createWritableRaster(new PixelInterleavedSampleModel(
+                        this.channelCount, rotatedWidth, rotatedHeight, this.pixelStride, this.rowStride, this.channelMap), null);
                 // ------------------------------------------------------------------------------------------------
                 float[] scaledFloatData = ((DataBufferFloat) scaledRaster.getDataBuffer()).getData();
                 // apply the rotation
