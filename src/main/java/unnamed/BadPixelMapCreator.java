@@ -355,6 +355,7 @@ public class BadPixelMapCreator extends SwingWorker {
                             boolean decrease = false;
                             float pr;
                             double t = q + (k * sigma);
+                            final int[] bpmBefore = bpm.getRaster().getSamples(0, 0, width, height, 0, (int[])null);
                             
                             while (!stopP) {
                                 
@@ -389,10 +390,10 @@ public class BadPixelMapCreator extends SwingWorker {
                                         }
                                         else {
                                             // Unlike the fixed-kappa path, every pass resets
-                                            // non-hot pixels to 127. The map therefore reflects
-                                            // only the last pass, and that also clears marks made
-                                            // by earlier channels.
-                                            bpm.getRaster().setSample(x, y, 0, 127);
+                                            // non-hot pixels to their value before this channel.
+                                            // The map therefore reflects only the last pass of this
+                                            // channel, and marks made by earlier channels stay.
+                                            bpm.getRaster().setSample(x, y, 0, bpmBefore[x+idx]);
                                         }
                                         
                                     }
