@@ -103,7 +103,7 @@ public class BatchAddMultiplyListener implements ActionListener, PropertyChangeL
             infoArea = null;
 
             // YES works on the previewed frame. NO picks files. CANCEL, or closing the dialog,
-            // which returns CLOSED_OPTION and leaves the previous static flags unchanged, ends the
+            // which returns CLOSED_OPTION, clears both static flags and ends the
             // action.
             if (dialogResult == JOptionPane.YES_OPTION)
             {
@@ -118,7 +118,7 @@ public class BatchAddMultiplyListener implements ActionListener, PropertyChangeL
                modifyCurrentImage = false;
                addMultiplyFromFiles = true;
             }//end if yes / no option
-            else if (dialogResult == JOptionPane.CANCEL_OPTION)
+            else
             {
                //cancel
                modifyCurrentImage = false;
