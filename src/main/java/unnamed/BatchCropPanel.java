@@ -108,7 +108,7 @@ public class BatchCropPanel implements ActionListener, PropertyChangeListener
                cropCurrentImage = false;
                cropFromFiles = true;
             }
-            else if (dialogResult == JOptionPane.CANCEL_OPTION)
+            else
             {
                cropCurrentImage = false;
                cropFromFiles = false;
