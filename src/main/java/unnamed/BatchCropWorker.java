@@ -132,11 +132,14 @@ class BatchCropWorker extends SwingWorker {
                    }
                 }
              } catch (InterruptedException e) {
+                waitPanel.close();
                 return null;
              } catch (ExecutionException e) {
+                waitPanel.close();
                 WorkerErrorDialog.showWorkerError(e, new String("GeneralImageLoader"));
                 return null;
              } catch (CancellationException e) {
+                waitPanel.close();
                 return null;
              }
 
