@@ -159,12 +159,14 @@ class BatchModifyHeaderTask extends SwingWorker
                 }
                 catch (InterruptedException ignore) 
                 {
+                    waitFrame.close();
                     previewResults = null;
                     loader = null;
                     return null;
                 }
                 catch (java.util.concurrent.ExecutionException e) 
                 {
+                    waitFrame.close();
                     WorkerErrorDialog.showWorkerError(e, new String("GeneralImageLoader"));
                     previewResults = null;
                     loader = null;
@@ -172,6 +174,7 @@ class BatchModifyHeaderTask extends SwingWorker
                 }
                 catch (java.util.concurrent.CancellationException ignore) 
                 {
+                    waitFrame.close();
                     previewResults = null;
                     loader = null;
                     return null;

@@ -175,12 +175,14 @@ import javax.swing.SwingWorker;
 					} catch(InterruptedException e) {
 						// On cancellation, cancel the task and exit method
 						
+						waitDialog.close();
 						frameResults=null;
 						loader=null;
 						
 						return null;
 					} catch(ExecutionException e) {
 						// Show worker error message
+						waitDialog.close();
 						WorkerErrorDialog.showWorkerError(e,new String("GeneralImageLoader"));
 						
 						frameResults=null;
@@ -190,6 +192,7 @@ import javax.swing.SwingWorker;
 					} catch(CancellationException e) {
 						// On cancellation again, cancel the task and exit method
 						
+						waitDialog.close();
 						frameResults=null;
 						loader=null;
 						
