@@ -118,7 +118,7 @@ public class BatchRotateResizePanel implements ActionListener, PropertyChangeLis
                rotateCurrentImage = false;
                rotateFromFiles = true;
             }
-            else if (dialogResult == JOptionPane.CANCEL_OPTION)
+            else
             {
                rotateCurrentImage = false;
                rotateFromFiles = false;
