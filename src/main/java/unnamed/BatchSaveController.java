@@ -84,8 +84,8 @@ public class BatchSaveController implements ActionListener, PropertyChangeListen
                         JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
                 message = null;
                 message = null;
-                // A closed dialog returns CLOSED_OPTION, which matches no branch, so both flags
-                // keep whatever values the previous action left in them.
+                // A closed dialog returns CLOSED_OPTION, which is handled like CANCEL_OPTION and
+                // clears both flags.
                 if (selectedOption == JOptionPane.YES_OPTION) {
                     importCurrentImage
                             = true;
@@ -97,7 +97,7 @@ public class BatchSaveController implements ActionListener, PropertyChangeListen
                             = false;
                     importFrames
                             = true;
-                } else if (selectedOption == JOptionPane.CANCEL_OPTION) {
+                } else {
                     importCurrentImage
                             = false;
                     importFrames
