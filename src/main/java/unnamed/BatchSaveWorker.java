@@ -112,9 +112,9 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 						}
 						frameFile = null;
 					}
-				} catch(InterruptedException ignore) { return null; }
-				catch(java.util.concurrent.ExecutionException e) { WorkerErrorDialog.showWorkerError(e,new String("GeneralImageLoader")); return null; }
-				catch(java.util.concurrent.CancellationException ignore) { return null; }
+				} catch(InterruptedException ignore) { waitPanel.close(); return null; }
+				catch(java.util.concurrent.ExecutionException e) { waitPanel.close(); WorkerErrorDialog.showWorkerError(e,new String("GeneralImageLoader")); return null; }
+				catch(java.util.concurrent.CancellationException ignore) { waitPanel.close(); return null; }
 				loader = null;
 				// Refresh preview display with first frame of selection
 				bandCount = ((BufferedImage)resultsArray[1]).getRaster().getNumBands();
