@@ -2,6 +2,7 @@ package unnamed;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 import java.math.RoundingMode;
 
 public class BinomialMath {
@@ -19,8 +20,8 @@ public class BinomialMath {
       return new BigDecimal(numerator)
             .divide(new BigDecimal(denominator), 40, RoundingMode.HALF_UP)
             .multiply(
-                  BigDecimal.valueOf(
-                        Math.pow(px, ct) * Math.pow(1.0 - px, nt - ct))
+                  BigDecimal.valueOf(px).pow(ct, MathContext.DECIMAL128)
+                        .multiply(BigDecimal.valueOf(1.0 - px).pow(nt - ct, MathContext.DECIMAL128))
             ).doubleValue();
    }
 
