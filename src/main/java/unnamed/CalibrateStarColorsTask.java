@@ -113,7 +113,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 				//Split 45% of the progress over the area select boxes.
 				double stepSize = 45.0/calibrationBoxPositions.length;
 		
-				for( int ii = 0 ; ii < calibrationBoxPositions.length ; ++ii )
+				boxLoop: for( int ii = 0 ; ii < calibrationBoxPositions.length ; ++ii )
 				{
 							CorrectionPanel.waitPanel.setMessage("Please wait, analysing stars of area select box " + (ii+1));
 							
@@ -196,7 +196,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 									starAnalysis.starMapTask.cancel(true);
 									starAnalysis.close();
 									starAnalysis = null;
-									break;
+									break boxLoop;
 								}
 							}
 									
@@ -239,7 +239,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 									starAnalysis.starListTask.cancel(true);
 									starAnalysis.close();
 									starAnalysis = null;
-									break;
+									break boxLoop;
 								}
 							}
 					
@@ -282,7 +282,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 				    					starAnalysis.chartTask.cancel(true);
 				    					starAnalysis.close();
 				    					starAnalysis = null;
-				    					break;
+				    					break boxLoop;
 				    				}
 				    			}
 				    					
@@ -323,7 +323,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 										starAnalysis.imageTask.cancel(true);
 										starAnalysis.close();
 										starAnalysis = null;
-										break;
+										break boxLoop;
 									}
 								}
 						
@@ -368,7 +368,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 				    					starAnalysis.stretchTask.cancel(true);
 				    					starAnalysis.close();
 				    					starAnalysis = null;
-				    					break;
+				    					break boxLoop;
 				    				}
 				    			}
 					    					
@@ -410,7 +410,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 				    					starAnalysis.psfTask.cancel(true);
 				    					starAnalysis.close();
 				    					starAnalysis = null;
-				    					break;
+				    					break boxLoop;
 				    				}
 				    			}
 					    					
