@@ -209,10 +209,9 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 						} else if (channelFilter!=null && sessionFilter==null) {
 							boolean foundChannel = false;
 							channelFilterSearch: for (int a=0; a<channelFilter.length; a++) {
-								// selectedChannels is read without a null check. A candidate with
-								// no scaling table entry, or no channel list, will throw here
-								// whenever the light has a channel filter.
-								for (int b=0; b<selectedChannels.length; b++) {
+								// A candidate with no scaling table entry, or no channel list, does
+								// not match whenever the light has a channel filter.
+								for (int b=0; selectedChannels!=null && b<selectedChannels.length; b++) {
 									// The non-short-circuit | evaluates both equals calls. Either
 									// call throws on a null array element.
 									if (channelFilter[a].equals(selectedChannels[b]) | selectedChannels[b].equals("all channels")) {
@@ -240,7 +239,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 						} else if (channelFilter==null && sessionFilter!=null) {
 							boolean foundSession = false;
 							sessionFilterSearch: for (int a=0; a<sessionFilter.length; a++) {
-								for (int b=0; b<selectedSessions.length; b++) {
+								for (int b=0; selectedSessions!=null && b<selectedSessions.length; b++) {
 									if (sessionFilter[a].equals(selectedSessions[b]) | selectedSessions[b].equals("all sessions")) {
 										foundSession = true; break sessionFilterSearch;
 									}
@@ -266,14 +265,14 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 						} else if (channelFilter!=null && sessionFilter!=null) {
 							boolean foundSession = false, foundChannel = false;
 							channelFilterSearch: for (int a=0; a<channelFilter.length; a++) {
-								for (int b=0; b<selectedChannels.length; b++) {
+								for (int b=0; selectedChannels!=null && b<selectedChannels.length; b++) {
 									if (channelFilter[a].equals(selectedChannels[b]) | selectedChannels[b].equals("all channels")) {
 										foundChannel = true; break channelFilterSearch;
 									}
 								}
 							}
 							sessionFilterSearch: for (int a=0; a<sessionFilter.length; a++) {
-								for (int b=0; b<selectedSessions.length; b++) {
+								for (int b=0; selectedSessions!=null && b<selectedSessions.length; b++) {
 									if (sessionFilter[a].equals(selectedSessions[b]) | selectedSessions[b].equals("all sessions")) {
 										foundSession = true; break sessionFilterSearch;
 									}
@@ -342,7 +341,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 						} else if (channelFilter!=null && sessionFilter==null) {
 							boolean foundChannel = false;
 							channelFilterSearch: for (int a=0; a<channelFilter.length; a++) {
-								for (int b=0; b<selectedChannels.length; b++) {
+								for (int b=0; selectedChannels!=null && b<selectedChannels.length; b++) {
 									if (channelFilter[a].equals(selectedChannels[b]) | selectedChannels[b].equals("all channels")) {
 										foundChannel = true; break channelFilterSearch;
 									}
@@ -368,7 +367,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 						} else if (channelFilter==null && sessionFilter!=null) {
 							boolean foundSession = false;
 							sessionFilterSearch: for (int a=0; a<sessionFilter.length; a++) {
-								for (int b=0; b<selectedSessions.length; b++) {
+								for (int b=0; selectedSessions!=null && b<selectedSessions.length; b++) {
 									if (sessionFilter[a].equals(selectedSessions[b]) | selectedSessions[b].equals("all sessions")) {
 										foundSession = true; break sessionFilterSearch;
 									}
@@ -394,14 +393,14 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 						} else if (channelFilter!=null && sessionFilter!=null) {
 							boolean foundSession = false, foundChannel = false;
 							channelFilterSearch: for (int a=0; a<channelFilter.length; a++) {
-								for (int b=0; b<selectedChannels.length; b++) {
+								for (int b=0; selectedChannels!=null && b<selectedChannels.length; b++) {
 									if (channelFilter[a].equals(selectedChannels[b]) | selectedChannels[b].equals("all channels")) {
 										foundChannel = true; break channelFilterSearch;
 									}
 								}
 							}
 							sessionFilterSearch: for (int a=0; a<sessionFilter.length; a++) {
-								for (int b=0; b<selectedSessions.length; b++) {
+								for (int b=0; selectedSessions!=null && b<selectedSessions.length; b++) {
 									if (sessionFilter[a].equals(selectedSessions[b]) | selectedSessions[b].equals("all sessions")) {
 										foundSession = true; break sessionFilterSearch;
 									}
@@ -468,7 +467,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 						} else if (channelFilter!=null && sessionFilter==null) {
 							boolean foundChannel = false;
 							channelFilterSearch: for (int a=0; a<channelFilter.length; a++) {
-								for (int b=0; b<selectedChannels.length; b++) {
+								for (int b=0; selectedChannels!=null && b<selectedChannels.length; b++) {
 									if (channelFilter[a].equals(selectedChannels[b]) | selectedChannels[b].equals("all channels")) {
 										foundChannel = true; break channelFilterSearch;
 									}
@@ -494,7 +493,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 						} else if (channelFilter==null && sessionFilter!=null) {
 							boolean foundSession = false;
 							sessionFilterSearch: for (int a=0; a<sessionFilter.length; a++) {
-								for (int b=0; b<selectedSessions.length; b++) {
+								for (int b=0; selectedSessions!=null && b<selectedSessions.length; b++) {
 									if (sessionFilter[a].equals(selectedSessions[b]) | selectedSessions[b].equals("all sessions")) {
 										foundSession = true; break sessionFilterSearch;
 									}
@@ -520,14 +519,14 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 						} else if (channelFilter!=null && sessionFilter!=null) {
 							boolean foundSession = false, foundChannel = false;
 							channelFilterSearch: for (int a=0; a<channelFilter.length; a++) {
-								for (int b=0; b<selectedChannels.length; b++) {
+								for (int b=0; selectedChannels!=null && b<selectedChannels.length; b++) {
 									if (channelFilter[a].equals(selectedChannels[b]) | selectedChannels[b].equals("all channels")) {
 										foundChannel = true; break channelFilterSearch;
 									}
 								}
 							}
 							sessionFilterSearch: for (int a=0; a<sessionFilter.length; a++) {
-								for (int b=0; b<selectedSessions.length; b++) {
+								for (int b=0; selectedSessions!=null && b<selectedSessions.length; b++) {
 									if (sessionFilter[a].equals(selectedSessions[b]) | selectedSessions[b].equals("all sessions")) {
 										foundSession = true; break sessionFilterSearch;
 									}
