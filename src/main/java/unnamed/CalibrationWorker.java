@@ -335,14 +335,13 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                             
                         } else {                            
                             // If the light has channels but the bias row found no override,
-                            // biasChannels is still null here and reading its length throws a
-                            // NullPointerException.
+                            // biasChannels is still null here and the bias frame does not match.
                             if (lightChannels != null && lightSessions == null) {
                                 
                                 boolean match = false;
                                 
                                 for (int z = 0; z < lightChannels.length; z++) {
-                                    for (int v = 0; v < biasChannels.length; v++) {
+                                    for (int v = 0; biasChannels != null && v < biasChannels.length; v++) {
                                         // The non-short-circuit | evaluates both sides, so
                                         // biasChannels[v] is dereferenced even when the first test
                                         // already matched; a bias listing "all channels" matches
@@ -390,7 +389,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                                 boolean match = false;
                                 
                                 for (int z = 0; z < lightSessions.length; z++) {
-                                    for (int v = 0; v < biasSessions.length; v++) {
+                                    for (int v = 0; biasSessions != null && v < biasSessions.length; v++) {
                                         if (lightSessions[z].equals(biasSessions[v]) | biasSessions[v].equals("all sessions")) {
                                             match = true;
                                             break;
@@ -438,7 +437,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                                     boolean matchLightChannel = false;
                                 
                                     for (int z = 0; z < lightChannels.length; z++) {
-                                        for (int v = 0; v < biasChannels.length; v++) {
+                                        for (int v = 0; biasChannels != null && v < biasChannels.length; v++) {
                                             if (lightChannels[z].equals(biasChannels[v]) | biasChannels[v].equals("all channels")) {
                                                 matchLightChannel = true;
                                                 break;
@@ -453,7 +452,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                                     boolean matchLightSession = false;
                                 
                                     for (int z = 0; z < lightSessions.length; z++) {
-                                        for (int v = 0; v < biasSessions.length; v++) {
+                                        for (int v = 0; biasSessions != null && v < biasSessions.length; v++) {
                                             if (lightSessions[z].equals(biasSessions[v]) | biasSessions[v].equals("all sessions")) {
                                                 matchLightSession = true;
                                                 break;
@@ -573,7 +572,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                                 boolean match = false;
                                 
                                 for (int z = 0; z < lightChannels.length; z++) {
-                                    for (int v = 0; v < darkChannels.length; v++) {
+                                    for (int v = 0; darkChannels != null && v < darkChannels.length; v++) {
                                         if (lightChannels[z].equals(darkChannels[v]) | darkChannels[v].equals("all channels")) {
                                             match = true;
                                             break;
@@ -618,7 +617,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                                 boolean match = false;
                                 
                                 for (int z = 0; z < lightSessions.length; z++) {
-                                    for (int v = 0; v < darkSessions.length; v++) {
+                                    for (int v = 0; darkSessions != null && v < darkSessions.length; v++) {
                                         if (lightSessions[z].equals(darkSessions[v]) | darkSessions[v].equals("all sessions")) {
                                             match = true;
                                             break;
@@ -661,7 +660,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                                     boolean matchLightChannel = false;
                                 
                                     for (int z = 0; z < lightChannels.length; z++) {
-                                        for (int v = 0; v < darkChannels.length; v++) {
+                                        for (int v = 0; darkChannels != null && v < darkChannels.length; v++) {
                                             if (lightChannels[z].equals(darkChannels[v]) | darkChannels[v].equals("all channels")) {
                                                 matchLightChannel = true;
                                                 break;
@@ -676,7 +675,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                                     boolean matchLightSession = false;
                                 
                                     for (int z = 0; z < lightSessions.length; z++) {
-                                        for (int v = 0; v < darkSessions.length; v++) {
+                                        for (int v = 0; darkSessions != null && v < darkSessions.length; v++) {
                                             if (lightSessions[z].equals(darkSessions[v]) | darkSessions[v].equals("all sessions")) {
                                                 matchLightSession = true;
                                                 break;
@@ -788,7 +787,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                                 boolean match = false;
                                 
                                 for (int z = 0; z < lightChannels.length; z++) {
-                                    for (int v = 0; v < flatChannels.length; v++) {
+                                    for (int v = 0; flatChannels != null && v < flatChannels.length; v++) {
                                         if (lightChannels[z].equals(flatChannels[v]) | flatChannels[v].equals("all channels")) {
                                             match = true;
                                             break;
@@ -831,7 +830,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                                 boolean match = false;
                                 
                                 for (int z = 0; z < lightSessions.length; z++) {
-                                    for (int v = 0; v < flatSessions.length; v++) {
+                                    for (int v = 0; flatSessions != null && v < flatSessions.length; v++) {
                                         if (lightSessions[z].equals(flatSessions[v]) | flatSessions[v].equals("all sessions")) {
                                             match = true;
                                             break;
@@ -873,7 +872,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                                     boolean matchLightChannel = false;
                                 
                                     for (int z = 0; z < lightChannels.length; z++) {
-                                        for (int v = 0; v < flatChannels.length; v++) {
+                                        for (int v = 0; flatChannels != null && v < flatChannels.length; v++) {
                                             if (lightChannels[z].equals(flatChannels[v]) | flatChannels[v].equals("all channels")) {
                                                 matchLightChannel = true;
                                                 break;
@@ -888,7 +887,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                                     boolean matchLightSession = false;
                                 
                                     for (int z = 0; z < lightSessions.length; z++) {
-                                        for (int v = 0; v < flatSessions.length; v++) {
+                                        for (int v = 0; flatSessions != null && v < flatSessions.length; v++) {
                                             if (lightSessions[z].equals(flatSessions[v]) | flatSessions[v].equals("all sessions")) {
                                                 matchLightSession = true;
                                                 break;

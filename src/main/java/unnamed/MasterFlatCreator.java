@@ -984,7 +984,7 @@ public class MasterFlatCreator
 										loop1:
 										for (int i = 0; i < channel1Data.length; i++)
 										{
-											for (int j = 0; j < channel1DataBias.length; j++)
+											for (int j = 0; channel1DataBias != null && j < channel1DataBias.length; j++)
 											{
 												// The non-short-circuit | evaluates all three tests.
 												// "all channels" on either side acts as a wildcard,
@@ -1042,7 +1042,7 @@ public class MasterFlatCreator
 										loop1:
 										for (int i = 0; i < channel2Data.length; i++)
 										{
-											for (int j = 0; j < channel2DataBias.length; j++)
+											for (int j = 0; channel2DataBias != null && j < channel2DataBias.length; j++)
 											{
 												// Same wildcard rule for sessions: "all sessions" on
 												// either side matches any session.
@@ -1099,7 +1099,7 @@ public class MasterFlatCreator
 										loop1:
 										for (int i = 0; i < channel1Data.length; i++)
 										{
-											for (int j = 0; j < channel1DataBias.length; j++)
+											for (int j = 0; channel1DataBias != null && j < channel1DataBias.length; j++)
 											{
 												if (channel1Data[i].equals(channel1DataBias[j])
 														| channel1DataBias[j].equals("all channels")
@@ -1117,7 +1117,7 @@ public class MasterFlatCreator
 										loop2:
 										for (int i = 0; i < channel2Data.length; i++)
 										{
-											for (int j = 0; j < channel2DataBias.length; j++)
+											for (int j = 0; channel2DataBias != null && j < channel2DataBias.length; j++)
 											{
 												if (channel2Data[i].equals(channel2DataBias[j])
 														| channel2DataBias[j].equals("all sessions")
@@ -1280,7 +1280,7 @@ public class MasterFlatCreator
 										loop1:
 										for (int i = 0; i < channel1Data.length; i++)
 										{
-											for (int j = 0; j < channel1DataDarkFlat.length; j++)
+											for (int j = 0; channel1DataDarkFlat != null && j < channel1DataDarkFlat.length; j++)
 											{
 												if (channel1Data[i].equals(channel1DataDarkFlat[j])
 														| channel1DataDarkFlat[j].equals("all channels")
@@ -1334,7 +1334,7 @@ public class MasterFlatCreator
 										loop1:
 										for (int i = 0; i < channel2Data.length; i++)
 										{
-											for (int j = 0; j < channel2DataDarkFlat.length; j++)
+											for (int j = 0; channel2DataDarkFlat != null && j < channel2DataDarkFlat.length; j++)
 											{
 												if (channel2Data[i].equals(channel2DataDarkFlat[j])
 														| channel2DataDarkFlat[j].equals("all sessions")
@@ -1388,7 +1388,7 @@ public class MasterFlatCreator
 										loop1:
 										for (int i = 0; i < channel1Data.length; i++)
 										{
-											for (int j = 0; j < channel1DataDarkFlat.length; j++)
+											for (int j = 0; channel1DataDarkFlat != null && j < channel1DataDarkFlat.length; j++)
 											{
 												if (channel1Data[i].equals(channel1DataDarkFlat[j])
 														| channel1DataDarkFlat[j].equals("all channels")
@@ -1406,7 +1406,7 @@ public class MasterFlatCreator
 										loop2:
 										for (int i = 0; i < channel2Data.length; i++)
 										{
-											for (int j = 0; j < channel2DataDarkFlat.length; j++)
+											for (int j = 0; channel2DataDarkFlat != null && j < channel2DataDarkFlat.length; j++)
 											{
 												if (channel2Data[i].equals(channel2DataDarkFlat[j])
 														| channel2DataDarkFlat[j].equals("all sessions")
