@@ -2262,7 +2262,7 @@ public class CalibrationWorker2 extends SwingWorker{
                         int start = i * stripeHeight;
                         int end = start + stripeHeight;
                         if(start < 2) start = 2;
-                        if(end > (lightHeight - 2)) end = lightHeight - 2;
+                        if(end > (lightHeight - 2) || i == downSampleFactor - 1) end = lightHeight - 2;
                         stripeWorkers[i] = new HotPixelSliceWorker(this, start, end, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                         tilesUsed, widthUsed, tileDimsLocScale);
                         AstroPixelProcessor.executorB.submit(stripeWorkers[i]);
@@ -2414,7 +2414,7 @@ public class CalibrationWorker2 extends SwingWorker{
                             int start = i * stripeHeight;
                             int end = start + stripeHeight;
                             if(start < 2) start = 2;
-                            if(end > (lightHeight - 2)) end = lightHeight - 2;
+                            if(end > (lightHeight - 2) || i == downSampleFactor - 1) end = lightHeight - 2;
                             stripeWorkers[i] = new HotColumnSliceWorker(this, start, end, i, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                             tilesUsed, widthUsed, tileDimsLocScale);
                             AstroPixelProcessor.executorB.submit(stripeWorkers[i]);
@@ -2620,7 +2620,7 @@ public class CalibrationWorker2 extends SwingWorker{
                             int start = i * stripeHeight;
                             int end = start + stripeHeight;
                             if(start < 2) start = 2;
-                            if(end > (lightHeight - 2)) end = lightHeight - 2;
+                            if(end > (lightHeight - 2) || i == downSampleFactor - 1) end = lightHeight - 2;
                             stripeWorkers[i] = new ColdColumnSliceWorker(this, start, end, i, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                             tilesUsed, widthUsed, tileDimsLocScale);
                             AstroPixelProcessor.executorB.submit(stripeWorkers[i]);
@@ -2929,7 +2929,7 @@ public class CalibrationWorker2 extends SwingWorker{
                             // CFA stripes start at row 4, two rows more than in mono, and end at
                             // the even-sized limit.
                             if(start < 4) start = 4;
-                            if(end > correctHeight) end = correctHeight;
+                            if(end > correctHeight || i == downSampleFactor - 1) end = correctHeight;
                             stripeWorkers[i] = new HotPixelStripeWorker(this, start, end, correctWidth, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                             tilesUsed, widthUsed, tileDimsLocScale);
                             AstroPixelProcessor.executorB.submit(stripeWorkers[i]);
@@ -3078,7 +3078,7 @@ public class CalibrationWorker2 extends SwingWorker{
                                 int start = i * stripeHeight;
                                 int end = start + stripeHeight;
                                 if(start < 4) start = 4;
-                                if(end > correctHeight) end = correctHeight;
+                                if(end > correctHeight || i == downSampleFactor - 1) end = correctHeight;
                                 stripeWorkers[i] = new HotColumnStripeWorker(this, start, end, i, correctWidth, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                                 tilesUsed, widthUsed, tileDimsLocScale);
                                 AstroPixelProcessor.executorB.submit(stripeWorkers[i]);
@@ -3271,7 +3271,7 @@ public class CalibrationWorker2 extends SwingWorker{
                                 int start = i * stripeHeight;
                                 int end = start + stripeHeight;
                                 if(start < 4) start = 4;
-                                if(end > correctHeight) end = correctHeight;
+                                if(end > correctHeight || i == downSampleFactor - 1) end = correctHeight;
                                 stripeWorkers[i] = new ColdColumnStripeWorker(this, start, end, i, correctWidth, heightUsed, tileWidthUsed, tileHeightUsed, subScaleUsed,
                                 tilesUsed, widthUsed, tileDimsLocScale);
                                 AstroPixelProcessor.executorB.submit(stripeWorkers[i]);
