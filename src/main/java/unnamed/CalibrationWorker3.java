@@ -22,7 +22,7 @@ public class CalibrationWorker3 extends SwingWorker {
    private double[] bounds;
    int lineIndex;
    int iteration;
-   boolean calibrationPending = false;
+   volatile boolean calibrationPending = false;
    int lineStartOffset;
    int pendingCount;
    double cost;
