@@ -9,6 +9,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Scanner;
 
 import javax.swing.JLabel;
@@ -186,19 +188,23 @@ public class CameraProfileStore {
 	    	}
 	    	loaded = null;
 	    	
-	    	// The whole file is rewritten from memory; if writing fails after the delete, all
-	    	// saved profiles are lost.
-	    	f.delete();
-	    	f = null;
-	    	
-	    	File f2 = new File(profilePath);
+	    	// The whole file is rewritten from memory into a temporary file, which replaces the
+	    	// saved profiles only once it has been written completely.
+	    	File f2 = new File(profilePath + ".tmp");
 	    	
 			try (PrintWriter pw = new PrintWriter(new FileWriter(f2))) {
 				for (int j = 0; j < saved.length; j++) {
 					pw.println(saved[j]);
 				}
 				pw.close();
-			} catch (IOException e1) {}
+				if (pw.checkError()) throw new IOException("writing " + f2 + " failed");
+				Files.move(f2.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException e1) {
+				f2.delete();
+				JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, "The camera profile could not be saved: " + e1.getMessage(),
+						"Create camera profile", JOptionPane.ERROR_MESSAGE);
+			}
+			f = null;
 			saved = null;
 			f2 = null;
 	    	
