@@ -156,10 +156,10 @@ class CandidateScanWorker extends SwingWorker<Void, Void> {
                 gain += buff[j];
               }
               // With regionSize 3, pixelsSize is 4 and this divides by 0. The float result is then
-              // NaN, which fails the comparison against defaultRadius, so the region is kept.
+              // NaN, which is treated as too faint, so the region is rejected.
               gain = gain / (pixelsSize - 3 - 1);
               gain = gain / (float) owner.context.peakScale;
-              if (gain < owner.context.defaultRadius) {
+              if (gain < owner.context.defaultRadius || Float.isNaN(gain)) {
                 for (int j = 0; j < pixelsSize; j++) {
                   int index = pixels.get(j);
                   StarAnalyzer.cellIds[index] = 0;
