@@ -48,7 +48,8 @@ public class ChannelScaleWorker extends SwingWorker {
 		// arguments[1] must be a BufferedImage. Its raster is modified in place.
 		this.numBands=((BufferedImage)this.arguments[1]).getRaster().getNumBands();
 		
-		if(this.numBands==1) {
+		// Mono images, with or without alpha, have no colour channels to scale.
+		if(this.numBands<3) {
 			return null;
 		}
 		
