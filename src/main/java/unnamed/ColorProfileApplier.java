@@ -191,12 +191,21 @@ public class ColorProfileApplier
 
 		//perform the transform
 		ColorConvertOp transform = new ColorConvertOp(image.getColorModel().getColorSpace(), profile, null);
-		// The destination raster has the same size, band count and data type as the source, so the
-		// new colour model built below must agree with that layout.
-		WritableRaster raster = image.getRaster().createCompatibleWritableRaster();
-		// Filtering raster to raster converts the pixel samples only; the colour model that
-		// interprets them is attached separately below.
-		transform.filter(image.getRaster(), raster);
+		// The destination raster has the same size and data type as the source, and one band per
+		// component of the target colour space plus alpha, so it matches the colour model built below.
+		int colorBands = image.getColorModel().getNumColorComponents();
+		WritableRaster raster = new ComponentColorModel(profile, image.getColorModel().hasAlpha(), image.getColorModel().isAlphaPremultiplied(),
+				image.getColorModel().getTransparency(), image.getRaster().getDataBuffer().getDataType())
+				.createCompatibleWritableRaster(image.getWidth(), image.getHeight());
+		// Filtering raster to raster converts the colour samples only; alpha samples are copied
+		// across, and the colour model that interprets them is attached separately below.
+		transform.filter(image.getRaster().createChild(0, 0, image.getWidth(), image.getHeight(), 0, 0, firstBands(colorBands)),
+				raster.createWritableChild(0, 0, image.getWidth(), image.getHeight(), 0, 0, firstBands(profile.getNumComponents())));
+		if(image.getColorModel().hasAlpha())
+		{
+			raster.createWritableChild(0, 0, image.getWidth(), image.getHeight(), 0, 0, new int[] {profile.getNumComponents()})
+				.setRect(image.getRaster().createChild(0, 0, image.getWidth(), image.getHeight(), 0, 0, new int[] {colorBands}));
+		}
 		transform = null;
 
 		//apply the transformed color model
@@ -430,4 +439,15 @@ public class ColorProfileApplier
 
 		return compressed;
 	} //end compressProfile
+
+	//return the band indices 0 to count - 1
+	private static int[] firstBands(int count)
+	{
+		int[] bands = new int[count];
+		for(int i = 0; i < count; i++)
+		{
+			bands[i] = i;
+		}
+		return bands;
+	} //end firstBands
 } //end class ColorProfileApplier
