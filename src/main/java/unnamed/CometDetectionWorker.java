@@ -408,6 +408,11 @@ public class CometDetectionWorker extends SwingWorker {
 			return offsets;
 		}
 		double[] refComet = cometPicks[ref];
+		Object[] refTransform = (Object[]) results[ref][0][8];
+		if (refTransform[3] != null) {
+			refComet = new double[2];
+			DistortionTransform.applyRadial((double[]) refTransform[3], cometPicks[ref], refComet);
+		}
 		double[] mapped = new double[2];
 		for (int i = 0; i < rows; i++) {
 			if (cometPicks[i] == null)

@@ -179,16 +179,21 @@ class DdcRegistrationTest {
 	// focal length in pixels of the test camera; its principal point is the centre of rotation
 	static final double F = 20000, C = (W - 1) / 2.0;
 
+	/** Writes the profile "test lens" of registerWithProfile, unless the user has a profile file. */
+	static void writeProfile() throws Exception {
+		assumeFalse(PROFILES.exists(), "a camera profile file of this user is present");
+		double r = Math.hypot(W, H) / 2;
+		java.nio.file.Files.writeString(PROFILES.toPath(), "test lens " + F + " " + F + " 0 " + C + " " + C + " " + C + " " + C + " 1 0 " + -K
+				+ " 0 0 0 0 " + r + " " + C + " " + C + " 1 0 " + K + " 0 0 0 0 " + r + System.lineSeparator());
+	}
+
 	/**
 	 * Registers with the stored camera profile "test lens" chosen (listed by the end of the first
 	 * registration), and calibrated projective if calibrated: intrinsics F and C, the undistortion of
 	 * the optics' K and its inverse.
 	 */
 	static void registerWithProfile(boolean calibrated) throws Exception {
-		assumeFalse(PROFILES.exists(), "a camera profile file of this user is present");
-		double r = Math.hypot(W, H) / 2;
-		java.nio.file.Files.writeString(PROFILES.toPath(), "test lens " + F + " " + F + " 0 " + C + " " + C + " " + C + " " + C + " 1 0 " + -K
-				+ " 0 0 0 0 " + r + " " + C + " " + C + " 1 0 " + K + " 0 0 0 0 " + r + System.lineSeparator());
+		writeProfile();
 		try {
 			// the rotation-only fit leaves 0.14-0.18 px; the plain fit's random (RANSAC) pairs give 0.30 or 0.40 px
 			registerWithoutAndWith(true, calibrated ? 1 : 0.5, () -> {
@@ -197,6 +202,43 @@ class DdcRegistrationTest {
 			});
 		} finally {
 			PROFILES.delete();
+		}
+	}
+
+	@Test
+	void cometOffsetOfTheReferenceIsZeroWithTheProfilesUndistortion() throws Exception {
+		File[] lights = writeLights(RegistrationTest.startClean());
+		RegistrationTest.loadLights(lights);
+		writeProfile();
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				DistortionProfileLoader.refreshDistortionModels();
+				AstroPixelProcessor.distortionModelComboBox.setSelectedItem("test lens");
+				AstroPixelProcessor.registrationModeComboBox.setSelectedIndex(2);
+			});
+			RegistrationPanel.mosaicMode = false;
+			SwingUtilities.invokeLater(() -> AstroPixelProcessor.registerButton.doClick());
+			// the reference is shown first: its comet is picked away from the centre, the others are skipped
+			for (int k = 0; k < lights.length; k++) {
+				int f = RegistrationTest.nextPick(lights);
+				if (k == 0) {
+					RegistrationTest.clickComet(lights[f], 40, 40);
+				}
+				RegistrationTest.clickCometButton(k == 0 ? AstroPixelProcessor.cometControlM : AstroPixelProcessor.cometControlT);
+				waitFor(() -> !IntegrationController.cometMode || RegistrationTest.nextPickDone(lights, f), 30);
+			}
+			waitFor(() -> RegistrationPanel.mosaicMode && !IntegrationController.processingRunning, 120);
+			int ref = RegistrationTest.row(lights[RegistrationTest.referenceIndex(lights)].getName());
+			Object[][] offsets = (Object[][]) ((Object[]) IntegrationController.frameCube[ref][0][8])[15];
+			assertEquals(true, offsets[ref][2]);
+			assertEquals(0, (Double) offsets[ref][0], 1e-9);
+			assertEquals(0, (Double) offsets[ref][1], 1e-9);
+		} finally {
+			PROFILES.delete();
+			SwingUtilities.invokeAndWait(() -> {
+				AstroPixelProcessor.registrationModeComboBox.setSelectedIndex(0);
+				AstroPixelProcessor.distortionModelComboBox.setSelectedIndex(0);
+			});
 		}
 	}
 
