@@ -56,13 +56,13 @@ public class CometSearchTask extends SwingWorker<XYSeriesCollection, Void> {
 		int height = raster.getHeight();
 		int bands = raster.getNumBands();
 
-		// Sample values are scaled to 0..1 by the range of the data type; float data is already
-		// 0..1.
+		// Sample values are scaled to 0..1 by the range of the data type, or of the sample bits for
+		// packed integer pixels; float data is already 0..1.
 		double range;
 		int dataType = raster.getDataBuffer().getDataType();
 		if (dataType == DataBuffer.TYPE_BYTE) range = 255.0;
 		else if (dataType == DataBuffer.TYPE_USHORT || dataType == DataBuffer.TYPE_SHORT) range = 65535.0;
-		else if (dataType == DataBuffer.TYPE_INT) range = (double) Integer.MAX_VALUE;
+		else if (dataType == DataBuffer.TYPE_INT) range = raster.getSampleModel().getSampleSize(0) < 32 ? (double) ((1L << raster.getSampleModel().getSampleSize(0)) - 1) : (double) Integer.MAX_VALUE;
 		else range = 1.0;
 
 		boolean perChannel = IntegrationController.colorsCheckBox == null || IntegrationController.colorsCheckBox.isSelected();
