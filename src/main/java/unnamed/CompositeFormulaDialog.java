@@ -34,7 +34,7 @@ public class CompositeFormulaDialog extends JPanel implements ActionListener
     JLabel actualDescriptionLabel, compositeLabel;
     private JLabel metadataLabel, channelDescriptionLabel, shotWithFilterLabel, formulaLabel;
     private JButton okButton, cancelButton;
-    private boolean finished, confirmed;
+    private volatile boolean finished, confirmed;
     private String description, filter, formula;
     /**
      * Order matters: indexes 1 to 9 are selected by position below (1 Red, 2 Green, 3 Blue, 4
