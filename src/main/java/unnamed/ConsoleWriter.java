@@ -87,6 +87,7 @@ class ConsoleWriter extends SwingWorker<Void, Void> {
 							consecutiveWrites = i;
 							params = null;
 						} else {
+							if (i > 0) break;
 							rangeStart = (int) params[1];
 							rangeEnd = (int) params[2];
 							if (i == 0)
@@ -94,8 +95,8 @@ class ConsoleWriter extends SwingWorker<Void, Void> {
 							else str += System.lineSeparator()
 							+ (String) params[3];
 							tailLines = (int) params[6];
-							// i - 1 keeps the breaking entry's removal to the loop below only when
-							// i is above 1; at i of 0 or 1 only the head is removed.
+							// Reached only for the head (a later command ends the batch above
+							// and runs on the next pass), so only the head is removed.
 							consecutiveWrites = i - 1;
 							break;
 						}
