@@ -450,7 +450,7 @@ public class CorrectionPanel extends JPanel implements ActionListener, PropertyC
 		if (result == null) return;
 		if (worker instanceof LightPollutionModelWorker || worker instanceof VignetteModelWorker) {
 			currentModel = (Object[]) result;
-			if (showCorrectedToggle.isSelected()) applied = true;
+			applied = showCorrectedToggle.isSelected();
 		} else if (worker instanceof CalibrateStarColorsTask) {
 			applied = true;
 		}
