@@ -563,6 +563,8 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
             // Exposure window of ±5% around the seed. For 300 s the range is 285 s to 315 s. Both
             // ends are inclusive because the tests are "not below" and "not above".
             double maxExpo = (1.0 + tolerance) * expoNew;
+            rowTagsA = null;
+            rowTagsB = null;
             if (lightFrames[i][9] != null) {
                 rowTagsA = (String[]) lightFrames[i][9];
             }

@@ -458,9 +458,10 @@ public class MasterFlatCreator
 					
 					double isoOfInterest = (Double) picks[k][2];
 					
-					// These selections are only overwritten when the new leader has one. A group
-					// leader without selections can therefore inherit the previous leader's
-					// arrays.
+					// These selections are taken from the new leader. A group leader without
+					// selections leaves them null.
+					channelDataOfInterest = null;
+					channelDataOfInterest2 = null;
 					if (picks[k][9] != null)
 					{
 						channelDataOfInterest = (String[]) picks[k][9];
