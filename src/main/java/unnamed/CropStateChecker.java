@@ -112,13 +112,17 @@ class CropStateChecker extends SwingWorker<Void, Void> {
                 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, "Please analyse the stars of the lights first.", "Stars are not yet analysed",
                         JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.dialogIcon);
                 host.currentFilter = host.previousFilter;
+                AstroPixelProcessor.compositionComboBox.removeActionListener(IntegrationController.filterListener);
                 AstroPixelProcessor.compositionComboBox.setSelectedIndex(host.filterIndex);
+                AstroPixelProcessor.compositionComboBox.addActionListener(IntegrationController.filterListener);
             } else if (!isReferenceFramePresent) {
                 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, "Please analyse the stars of the lights first" + System.lineSeparator()
                         + "and select a reference frame.", "No reference frame present",
                         JOptionPane.INFORMATION_MESSAGE, AstroPixelProcessor.dialogIcon);
                 host.currentFilter = host.previousFilter;
+                AstroPixelProcessor.compositionComboBox.removeActionListener(IntegrationController.filterListener);
                 AstroPixelProcessor.compositionComboBox.setSelectedIndex(host.filterIndex);
+                AstroPixelProcessor.compositionComboBox.addActionListener(IntegrationController.filterListener);
             } else {
                 int response = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,
                         "Do you want to redraw the crop region?" + System.lineSeparator()

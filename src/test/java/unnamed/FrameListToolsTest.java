@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dialog;
@@ -115,6 +116,23 @@ class FrameListToolsTest {
 	static void mouse(java.awt.Component c, int id, int x, int y) throws Exception {
 		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new java.awt.event.MouseEvent(c, id, System.currentTimeMillis(),
 				java.awt.event.InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, java.awt.event.MouseEvent.BUTTON1)));
+	}
+
+	@Test
+	void cropChosenAgainWithoutAnalysedStarsAsksOnce() throws Exception {
+		AppFixture.start();
+		AppFixture.clearMemory();
+		// the crop composition is in use, as after an applied crop, and the frames are gone
+		IntegrationController.frameState.currentFilter = AstroPixelProcessor.compositionModes[2];
+		try {
+			SwingUtilities.invokeLater(() -> AstroPixelProcessor.compositionComboBox.setSelectedItem(AstroPixelProcessor.compositionModes[2]));
+			BatchToolsTest.answer("Stars are not yet analysed", "OK");
+			Thread.sleep(1000);
+			assertNull(BatchToolsTest.dialog("Stars are not yet analysed"));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.compositionComboBox.setSelectedItem(AstroPixelProcessor.compositionModes[0]));
+			BatchToolsTest.waitFor(() -> AstroPixelProcessor.compositionModes[0].equals(IntegrationController.frameState.currentFilter), "the full composition");
+		}
 	}
 
 	@Test
