@@ -93,6 +93,12 @@ class DebayerChangeListener implements ActionListener{
                         message = null;
                         textArea = null;
                     }
+                    else{
+                        IntegrationController.debayerLabel = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+                    }
+                }
+                else{
+                    IntegrationController.debayerLabel = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
                 }
             }
             else{

@@ -8,6 +8,8 @@ import java.awt.image.PixelInterleavedSampleModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +61,15 @@ class DemosaicTest {
 		check(4, true, false, ALL, 2);
 		// with binning asked for, a Bayer frame is demosaiced full size by the Airy disc algorithm
 		check(4, false, true, ALL, 1);
+	}
+
+	@Test
+	void superPixelChosenBeforeAnyFrameIsTheMasterFlatsAlgorithm() throws Exception {
+		// the master flat demosaics with the label that the debayer combo's listener keeps
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.debayerComboBox.setSelectedIndex(4));
+		assertEquals(AstroPixelProcessor.demosaicAlgorithms[4], IntegrationController.debayerLabel);
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.debayerComboBox.setSelectedIndex(3));
+		assertEquals(AstroPixelProcessor.demosaicAlgorithms[3], IntegrationController.debayerLabel);
 	}
 
 	@Test
