@@ -154,12 +154,12 @@ public class DistortionFitTask extends SwingWorker
 				int finalFrame = frameIndices[(int) observations[i][1]] - 1;
 				// The centre is taken from the first observation that mentions this frame on
 				// either side, using the image size that belongs to that side.
-				if (frameIndices[(int) observations[i][0]] - 1 == aux)
+				if (frameIndices[(int) observations[i][0]] - 1 == lastFrame)
 				{
 					imageCenter = GeometryUtils.imageCentre((Integer) observations[i][2], (Integer) observations[i][3]);
 					break;
 				}
-				if (finalFrame == aux)
+				if (finalFrame == lastFrame)
 				{
 					imageCenter = GeometryUtils.imageCentre((Integer) observations[i][4], (Integer) observations[i][5]);
 					break;
@@ -167,7 +167,7 @@ public class DistortionFitTask extends SwingWorker
 			}
 			// If no observation mentions the frame, the whole task returns null with no result
 			// array.
-			if (imageCenter == null)
+			if (imageCenter == null && lastFrame >= 0)
 				return null;
 			if (lastFrame >= 0)
 			{
