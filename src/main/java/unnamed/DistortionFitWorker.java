@@ -252,7 +252,7 @@ public class DistortionFitWorker extends SwingWorker {
 				double denom = params[6][0] * x2 + params[7][0] * y2 + initialLambda;
 
 				// 0 - h11
-				double dJ = params[0][0] * EPS;
+				double dJ = Math.max(Math.abs(params[0][0]) * EPS, EPS);
 				double h11Plus = params[0][0] + dJ;
 				double h11Minus = params[0][0] - dJ;
 
@@ -264,37 +264,37 @@ public class DistortionFitWorker extends SwingWorker {
 				J[2*j][0] = (transformedX07Plus - transformedX07Minus) / (2 * dJ);
 
 				// 1 - h12
-				double dh12 = params[1][0] * EPS;
+				double dh12 = Math.max(Math.abs(params[1][0]) * EPS, EPS);
 				double transformedX08Plus = ((params[0][0] * x2 + (params[1][0] + dh12) * y2 + params[2][0]) / denom - cx) / scalingFactor6 + cx;
 				double transformedX08Minus = ((params[0][0] * x2 + (params[1][0] - dh12) * y2 + params[2][0]) / denom - cx) / scalingFactor6 + cx;
 				J[2*j][1] = (transformedX08Plus - transformedX08Minus) / (2 * dh12);
 
 				// 2 - h13
-				double dh13 = params[2][0] * EPS;
+				double dh13 = Math.max(Math.abs(params[2][0]) * EPS, EPS);
 				double transformedX09Plus = ((params[0][0] * x2 + params[1][0] * y2 + (params[2][0] + dh13)) / denom - cx) / scalingFactor6 + cx;
 				double transformedX09Minus = ((params[0][0] * x2 + params[1][0] * y2 + (params[2][0] - dh13)) / denom - cx) / scalingFactor6 + cx;
 				J[2*j][2] = (transformedX09Plus - transformedX09Minus) / (2 * dh13);
 
 				// 3 - h21
-				double dh21 = params[3][0] * EPS;
+				double dh21 = Math.max(Math.abs(params[3][0]) * EPS, EPS);
 				double transformedY07Plus = (((params[3][0] + dh21) * x2 + params[4][0] * y2 + params[5][0]) / denom - cy) / scalingFactor6 + cy;
 				double transformedY07Minus = (((params[3][0] - dh21) * x2 + params[4][0] * y2 + params[5][0]) / denom - cy) / scalingFactor6 + cy;
 				J[2*j+1][3] = (transformedY07Plus - transformedY07Minus) / (2 * dh21);
 
 				// 4 - h22
-				double dh22 = params[4][0] * EPS;
+				double dh22 = Math.max(Math.abs(params[4][0]) * EPS, EPS);
 				double transformedY08Plus = ((params[3][0] * x2 + (params[4][0] + dh22) * y2 + params[5][0]) / denom - cy) / scalingFactor6 + cy;
 				double transformedY08Minus = ((params[3][0] * x2 + (params[4][0] - dh22) * y2 + params[5][0]) / denom - cy) / scalingFactor6 + cy;
 				J[2*j+1][4] = (transformedY08Plus - transformedY08Minus) / (2 * dh22);
 
 				// 5 - h23
-				double dh23 = params[5][0] * EPS;
+				double dh23 = Math.max(Math.abs(params[5][0]) * EPS, EPS);
 				double transformedY09Plus = ((params[3][0] * x2 + params[4][0] * y2 + (params[5][0] + dh23)) / denom - cy) / scalingFactor6 + cy;
 				double transformedY09Minus = ((params[3][0] * x2 + params[4][0] * y2 + (params[5][0] - dh23)) / denom - cy) / scalingFactor6 + cy;
 				J[2*j+1][5] = (transformedY09Plus - transformedY09Minus) / (2 * dh23);
 
 				// 6 - h31
-				double dJ2 = params[6][0] * EPS;
+				double dJ2 = Math.max(Math.abs(params[6][0]) * EPS, EPS);
 				// h31 and h32 sit in the shared denominator, so they affect both the x and y rows.
 				double transformedX10Plus = ((params[0][0] * x2 + params[1][0] * y2 + params[2][0]) / ((params[6][0] + dJ2) * x2 + params[7][0] * y2 + initialLambda) - cx) / scalingFactor6 + cx;
 				double transformedY10Plus = ((params[3][0] * x2 + params[4][0] * y2 + params[5][0]) / ((params[6][0] + dJ2) * x2 + params[7][0] * y2 + initialLambda) - cy) / scalingFactor6 + cy;
@@ -304,7 +304,7 @@ public class DistortionFitWorker extends SwingWorker {
 				J[2*j+1][6] = (transformedY10Plus - transformedY10Minus) / (2 * dJ2);
 
 				// 7 - h32
-				double dJ3 = params[7][0] * EPS;
+				double dJ3 = Math.max(Math.abs(params[7][0]) * EPS, EPS);
 				double transformedX11Plus = ((params[0][0] * x2 + params[1][0] * y2 + params[2][0]) / (params[6][0] * x2 + (params[7][0] + dJ3) * y2 + initialLambda) - cx) / scalingFactor6 + cx;
 				double transformedY11Plus = ((params[3][0] * x2 + params[4][0] * y2 + params[5][0]) / (params[6][0] * x2 + (params[7][0] + dJ3) * y2 + initialLambda) - cy) / scalingFactor6 + cy;
 				double transformedX11Minus = ((params[0][0] * x2 + params[1][0] * y2 + params[2][0]) / (params[6][0] * x2 + (params[7][0] - dJ3) * y2 + initialLambda) - cx) / scalingFactor6 + cx;

@@ -183,37 +183,37 @@ public class DistortionFitWorker2 extends SwingWorker {
                     double y = weight * dy + center[1];
                     double w = params[6][0] * x + params[7][0] * y + h22;
 
-                    double h0Step = params[0][0] * epsilonStep;
+                    double h0Step = Math.max(Math.abs(params[0][0]) * epsilonStep, epsilonStep / lambda);
                     double h0Plus = ((params[0][0] + h0Step) * x + params[1][0] * y + params[2][0]) / w;
                     double h0Minus = ((params[0][0] - h0Step) * x + params[1][0] * y + params[2][0]) / w;
                     J_homography[2 * i][0] = (h0Plus - h0Minus) / (2.0 * h0Step);
 
-                    double h1Step = params[1][0] * epsilonStep;
+                    double h1Step = Math.max(Math.abs(params[1][0]) * epsilonStep, epsilonStep / lambda);
                     double h1Plus = (params[0][0] * x + (params[1][0] + h1Step) * y + params[2][0]) / w;
                     double h1Minus = (params[0][0] * x + (params[1][0] - h1Step) * y + params[2][0]) / w;
                     J_homography[2 * i][1] = (h1Plus - h1Minus) / (2.0 * h1Step);
 
-                    double h2Step = params[2][0] * epsilonStep;
+                    double h2Step = Math.max(Math.abs(params[2][0]) * epsilonStep, epsilonStep / lambda);
                     double h2Plus = (params[0][0] * x + params[1][0] * y + (params[2][0] + h2Step)) / w;
                     double h2Minus = (params[0][0] * x + params[1][0] * y + (params[2][0] - h2Step)) / w;
                     J_homography[2 * i][2] = (h2Plus - h2Minus) / (2.0 * h2Step);
 
-                    double h3Step = params[3][0] * epsilonStep;
+                    double h3Step = Math.max(Math.abs(params[3][0]) * epsilonStep, epsilonStep / lambda);
                     double h3Plus = ((params[3][0] + h3Step) * x + params[4][0] * y + params[5][0]) / w;
                     double h3Minus = ((params[3][0] - h3Step) * x + params[4][0] * y + params[5][0]) / w;
                     J_homography[2 * i + 1][3] = (h3Plus - h3Minus) / (2.0 * h3Step);
 
-                    double h4Step = params[4][0] * epsilonStep;
+                    double h4Step = Math.max(Math.abs(params[4][0]) * epsilonStep, epsilonStep / lambda);
                     double h4Plus = (params[3][0] * x + (params[4][0] + h4Step) * y + params[5][0]) / w;
                     double h4Minus = (params[3][0] * x + (params[4][0] - h4Step) * y + params[5][0]) / w;
                     J_homography[2 * i + 1][4] = (h4Plus - h4Minus) / (2.0 * h4Step);
 
-                    double h5Step = params[5][0] * epsilonStep;
+                    double h5Step = Math.max(Math.abs(params[5][0]) * epsilonStep, epsilonStep / lambda);
                     double h5Plus = (params[3][0] * x + params[4][0] * y + (params[5][0] + h5Step)) / w;
                     double h5Minus = (params[3][0] * x + params[4][0] * y + (params[5][0] - h5Step)) / w;
                     J_homography[2 * i + 1][5] = (h5Plus - h5Minus) / (2.0 * h5Step);
 
-                    double h6Step = params[6][0] * epsilonStep;
+                    double h6Step = Math.max(Math.abs(params[6][0]) * epsilonStep, epsilonStep / lambda);
                     double w6Plus = (params[6][0] + h6Step) * x + params[7][0] * y + h22;
                     double u6Plus = (params[0][0] * x + params[1][0] * y + params[2][0]) / w6Plus;
                     double v6Plus = (params[3][0] * x + params[4][0] * y + params[5][0]) / w6Plus;
@@ -223,7 +223,7 @@ public class DistortionFitWorker2 extends SwingWorker {
                     J_homography[2 * i][6] = (u6Plus - u6Minus) / (2.0 * h6Step);
                     J_homography[2 * i + 1][6] = (v6Plus - v6Minus) / (2.0 * h6Step);
 
-                    double h7Step = params[7][0] * epsilonStep;
+                    double h7Step = Math.max(Math.abs(params[7][0]) * epsilonStep, epsilonStep / lambda);
                     double w7Plus = params[6][0] * x + (params[7][0] + h7Step) * y + h22;
                     double u7Plus = (params[0][0] * x + params[1][0] * y + params[2][0]) / w7Plus;
                     double v7Plus = (params[3][0] * x + params[4][0] * y + params[5][0]) / w7Plus;
@@ -235,8 +235,8 @@ public class DistortionFitWorker2 extends SwingWorker {
 
                     // A central-difference step relative to the value would be zero when k1 is
                     // zero, so a fixed step of epsilonStep / lambda (1e-5) is used then. The
-                    // homography steps h0Step..h7Step have no such guard, so a zero entry gives
-                    // 0/0 (NaN) in its column.
+                    // homography steps h0Step..h7Step use that value as a lower bound, so a zero
+                    // or tiny entry still gets a usable step.
                     double k1Step = params[8][0] * epsilonStep;
                     if (k1Step == 0.0) {
                         k1Step = epsilonStep / lambda;

@@ -195,33 +195,33 @@ public class HomographyWorker extends SwingWorker {
                 // The denominator does not depend on h0 to h5, so it is computed once and shared
                 // by those six derivatives.
                 double dblDenom = (p[6][0] * u + p[7][0] * v + p6);
-                // Each step is relative to the parameter it perturbs, so a parameter that is
-                // exactly zero gives delta 0 and a 0/0 entry. Only k has a guard against this.
-                double delta = p[0][0] * eps;
+                // Each step is relative to the parameter it perturbs, with eps as its lower bound,
+                // so a zero or tiny entry still gets a usable step.
+                double delta = Math.max(Math.abs(p[0][0]) * eps, eps);
                 double ux1 = (((p[0][0] + delta) * u + p[1][0] * v + p[2][0]) / dblDenom - centerX1) / mi + centerX1;
                 double ux2 = (((p[0][0] - delta) * u + p[1][0] * v + p[2][0]) / dblDenom - centerX1) / mi + centerX1;
                 j[i * 2][0] = (ux1 - ux2) / (2.0 * delta);
-                delta = p[1][0] * eps;
+                delta = Math.max(Math.abs(p[1][0]) * eps, eps);
                 ux1 = ((p[0][0] * u + (p[1][0] + delta) * v + p[2][0]) / dblDenom - centerX1) / mi + centerX1;
                 ux2 = ((p[0][0] * u + (p[1][0] - delta) * v + p[2][0]) / dblDenom - centerX1) / mi + centerX1;
                 j[i * 2][1] = (ux1 - ux2) / (2.0 * delta);
-                delta = p[2][0] * eps;
+                delta = Math.max(Math.abs(p[2][0]) * eps, eps);
                 ux1 = ((p[0][0] * u + p[1][0] * v + (p[2][0] + delta)) / dblDenom - centerX1) / mi + centerX1;
                 ux2 = ((p[0][0] * u + p[1][0] * v + (p[2][0] - delta)) / dblDenom - centerX1) / mi + centerX1;
                 j[i * 2][2] = (ux1 - ux2) / (2.0 * delta);
-                delta = p[3][0] * eps;
+                delta = Math.max(Math.abs(p[3][0]) * eps, eps);
                 double uy1 = (((p[3][0] + delta) * u + p[4][0] * v + p[5][0]) / dblDenom - centerX2) / mi + centerX2;
                 double uy2 = (((p[3][0] - delta) * u + p[4][0] * v + p[5][0]) / dblDenom - centerX2) / mi + centerX2;
                 j[i * 2 + 1][3] = (uy1 - uy2) / (2.0 * delta);
-                delta = p[4][0] * eps;
+                delta = Math.max(Math.abs(p[4][0]) * eps, eps);
                 uy1 = ((p[3][0] * u + (p[4][0] + delta) * v + p[5][0]) / dblDenom - centerX2) / mi + centerX2;
                 uy2 = ((p[3][0] * u + (p[4][0] - delta) * v + p[5][0]) / dblDenom - centerX2) / mi + centerX2;
                 j[i * 2 + 1][4] = (uy1 - uy2) / (2.0 * delta);
-                delta = p[5][0] * eps;
+                delta = Math.max(Math.abs(p[5][0]) * eps, eps);
                 uy1 = ((p[3][0] * u + p[4][0] * v + (p[5][0] + delta)) / dblDenom - centerX2) / mi + centerX2;
                 uy2 = ((p[3][0] * u + p[4][0] * v + (p[5][0] - delta)) / dblDenom - centerX2) / mi + centerX2;
                 j[i * 2 + 1][5] = (uy1 - uy2) / (2.0 * delta);
-                delta = p[6][0] * eps;
+                delta = Math.max(Math.abs(p[6][0]) * eps, eps);
                 double dblD1 = (p[6][0] + delta) * u + p[7][0] * v + p6;
                 double xPlus = ((p[0][0] * u + p[1][0] * v + p[2][0]) / dblD1 - centerX1) / mi + centerX1;
                 double yPlus = ((p[3][0] * u + p[4][0] * v + p[5][0]) / dblD1 - centerX2) / mi + centerX2;
@@ -230,7 +230,7 @@ public class HomographyWorker extends SwingWorker {
                 double yMinus = ((p[3][0] * u + p[4][0] * v + p[5][0]) / dblD1 - centerX2) / mi + centerX2;
                 j[i * 2][6] = (xPlus - xMinus) / (2.0 * delta);
                 j[i * 2 + 1][6] = (yPlus - yMinus) / (2.0 * delta);
-                delta = p[7][0] * eps;
+                delta = Math.max(Math.abs(p[7][0]) * eps, eps);
                 dblD1 = p[6][0] * u + (p[7][0] + delta) * v + p6;
                 xPlus = ((p[0][0] * u + p[1][0] * v + p[2][0]) / dblD1 - centerX1) / mi + centerX1;
                 yPlus = ((p[3][0] * u + p[4][0] * v + p[5][0]) / dblD1 - centerX2) / mi + centerX2;

@@ -251,7 +251,7 @@ public class WarpFitter extends SwingWorker
                 w = x[6][0] * px + x[7][0] * py + z;
 
                 // Dx(e1) scalar
-                step = x[0][0] * dx;
+                step = Math.max(Math.abs(x[0][0]) * dx, dx);
                 // These entries are linear in the parameter, so the central difference equals the
                 // exact derivative up to rounding.
                 plusU = ((x[0][0] + step) * px + x[1][0] * py + x[2][0]) / w;
@@ -259,37 +259,37 @@ public class WarpFitter extends SwingWorker
                 KJ[j * 2][0] = (plusU - minusU) / (2 * step);
 
                 // Dx(e2) scalar
-                step = x[1][0] * dx;
+                step = Math.max(Math.abs(x[1][0]) * dx, dx);
                 plusU = (x[0][0] * px + (x[1][0] + step) * py + x[2][0]) / w;
                 minusU = (x[0][0] * px + (x[1][0] - step) * py + x[2][0]) / w;
                 KJ[j * 2][1] = (plusU - minusU) / (2 * step);
 
                 // Dx(e3) scalar
-                step = x[2][0] * dx;
+                step = Math.max(Math.abs(x[2][0]) * dx, dx);
                 plusU = (x[0][0] * px + x[1][0] * py + (x[2][0] + step)) / w;
                 minusU = (x[0][0] * px + x[1][0] * py + (x[2][0] - step)) / w;
                 KJ[j * 2][2] = (plusU - minusU) / (2 * step);
 
                 // Dx(e4) scalar
-                step = x[3][0] * dx;
+                step = Math.max(Math.abs(x[3][0]) * dx, dx);
                 plusV = ((x[3][0] + step) * px + x[4][0] * py + x[5][0]) / w;
                 minusV = ((x[3][0] - step) * px + x[4][0] * py + x[5][0]) / w;
                 KJ[j * 2 + 1][3] = (plusV - minusV) / (2 * step);
 
                 // Dx(e5) scalar
-                step = x[4][0] * dx;
+                step = Math.max(Math.abs(x[4][0]) * dx, dx);
                 plusV = (x[3][0] * px + (x[4][0] + step) * py + x[5][0]) / w;
                 minusV = (x[3][0] * px + (x[4][0] - step) * py + x[5][0]) / w;
                 KJ[j * 2 + 1][4] = (plusV - minusV) / (2 * step);
 
                 // Dx(e6) scalar
-                step = x[5][0] * dx;
+                step = Math.max(Math.abs(x[5][0]) * dx, dx);
                 plusV = (x[3][0] * px + x[4][0] * py + (x[5][0] + step)) / w;
                 minusV = (x[3][0] * px + x[4][0] * py + (x[5][0] - step)) / w;
                 KJ[j * 2 + 1][5] = (plusV - minusV) / (2 * step);
 
                 // Dx(e7) scalar
-                step = x[6][0] * dx;
+                step = Math.max(Math.abs(x[6][0]) * dx, dx);
                 // Perturbing the denominator terms changes w, so both u and v rows get a
                 // derivative for e7 and e8.
                 pw = (x[6][0] + step) * px + x[7][0] * py + z;
@@ -304,7 +304,7 @@ public class WarpFitter extends SwingWorker
                 KJ[j * 2 + 1][6] = (plusV - minusV) / (2 * step);
 
                 // Dx(e8) scalar
-                step = x[7][0] * dx;
+                step = Math.max(Math.abs(x[7][0]) * dx, dx);
                 pw = x[6][0] * px + (x[7][0] + step) * py + z;
                 // First term of d(u, v)/d(e8)
                 plusU = (x[0][0] * px + x[1][0] * py + x[2][0]) / pw;
