@@ -148,7 +148,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
     {
       decoder.openFile(me);
     }
-    catch(IOException ioe) {          }
+    catch(IOException ioe) { cancel(true); }
     
     if(isCancelled()){return null;}
     setProgress(5);
@@ -156,7 +156,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
     try
     {
       imageData[0] = decoder.readMetadata();
-    }catch(IOException mde) {          }      
+    }catch(IOException mde) { cancel(true); }      
     
     if(isCancelled()){return null;}
     setProgress(10);
@@ -180,7 +180,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
     if(isCancelled()){return null;}
 
     // The second argument is false, unlike the full pipeline; no white balance step follows.
-    try{ decoder.decodeImage(secondLabel, false); }catch(IOException e2){                     }
+    try{ decoder.decodeImage(secondLabel, false); }catch(IOException e2){ cancel(true); }
 
     if(isCancelled()){return null;}
     setProgress(45);
