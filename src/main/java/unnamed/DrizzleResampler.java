@@ -141,7 +141,7 @@ public class DrizzleResampler extends SwingWorker<float[][][], Object>
 			// 2.35482 converts full width at half maximum to sigma, so the Gaussian's FWHM equals
 			// pixFrac.
 			double sigma = pixFrac/2.35482;//Full width half max of gaussian is pixFrac, use this to get sigma
-			double invSigmaSquared = 1.0/(sigma*sigma);
+			double invSigmaSquared = 1.0/(2.0*sigma*sigma);
 			double qx, qy;
 
 			//for each element in the kernel, get^2 distance to center, then use that to get the function value
