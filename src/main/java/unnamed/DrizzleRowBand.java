@@ -76,6 +76,8 @@ class DrizzleRowBand extends SwingWorker<Void, Object>
 												
 											//read in prev weighted output, did we write to this pixel previously? If not, weight is
 											//only this write and denominator is just w
+											synchronized (resampler.outputData[k][y])
+											{
 											double C2 = resampler.outputData[k][y][x];
 											double C3;
 											double tot;
@@ -102,6 +104,7 @@ class DrizzleRowBand extends SwingWorker<Void, Object>
 												resampler.weightCounts[k][y][x] = (byte)Math.round(w);
 											}
 											resampler.outputData[k][y][x] = (float)C3;
+											}
 										}
 									}
 								}
@@ -144,6 +147,8 @@ class DrizzleRowBand extends SwingWorker<Void, Object>
 											int y = (int)(Math.round(p2[1]));
 											//read in prev weighted output, did we write to this pixel previously? If not, weight is
 											//only this write and denominator is just w
+											synchronized (resampler.outputData[k][y])
+											{
 											double C2 = resampler.outputData[k][y][x];
 											double C3;
 											double tot;
@@ -162,6 +167,7 @@ class DrizzleRowBand extends SwingWorker<Void, Object>
 												resampler.weightCounts[k][y][x] = (byte)Math.round(w);
 											}
 											resampler.outputData[k][y][x] = (float)C3;
+											}
 										}
 									}
 								}
