@@ -101,7 +101,7 @@ public class EightDegreeRegressionWorker extends SwingWorker
         double[][][] coefficients;
         double[] corr;
 
-        index = new int[mapCount];
+        index = new int[points.length];
 
         for (int i = 0; i < points.length; i++)
         {
@@ -145,7 +145,7 @@ public class EightDegreeRegressionWorker extends SwingWorker
         // The three extra slots in front of the 45 polynomial coefficients hold the map center x,
         // the map center y and the scale factor, so a stored surface can be evaluated without this
         // worker.
-        coefficients = new double[mapCount][sampleCount][valuesPerPoint + 3];
+        coefficients = new double[points.length][sampleCount][valuesPerPoint + 3];
         corr = new double[sampleCount];
 
         // calculate regression
@@ -492,7 +492,10 @@ public class EightDegreeRegressionWorker extends SwingWorker
             // solve using linear regression
             if (!CommonOps_DDRM.solve(B, X, Y))
             {
-                coefficients[i] = null;
+                for (int j = 0; j < coefficients.length; j++)
+                {
+                    coefficients[j][i] = null;
+                }
                 corr[i] = Double.MAX_VALUE;
             }
             else
@@ -695,6 +698,11 @@ public class EightDegreeRegressionWorker extends SwingWorker
                     // The output layout per map and lambda is [center x, center y, scaleFactor,
                     // then the 45 coefficients in the same monomial order as the design-matrix
                     // columns].
+                    if (points[j] == null)
+                    {
+                        continue;
+                    }
+
                     int pointIdx = index[j];
                     coefficients[j][i][0] = coords[j][0];
                     coefficients[j][i][1] = coords[j][1];
