@@ -320,12 +320,12 @@ public class ExifIfd {
 
 			case PIXEL_X_DIMENSION:
 				tagName = "PixelXDimension";
-				tagValue = Integer.toString(TagValueReader.readShort(reader, byteOrder));
+				tagValue = Integer.toString(TagValueReader.readValue(dataFormat, reader, byteOrder));
 				break;
 
 			case PIXEL_Y_DIMENSION:
 				tagName = "PixelYDimension";
-				tagValue = Integer.toString(TagValueReader.readShort(reader, byteOrder));
+				tagValue = Integer.toString(TagValueReader.readValue(dataFormat, reader, byteOrder));
 				break;
 
 			case FOCAL_PLANE_X_RESOLUTION:
