@@ -412,8 +412,8 @@ public class FileListMouseListener implements MouseListener {
             /**
              * check whether any frame is a star frame
              */
-            for (int sr = 0; sr < IntegrationController.frameRows.length; sr++) {
-                // Assumes frameRows is not null and that column 1 holds Strings.
+            for (int sr = 0; IntegrationController.frameRows != null && sr < IntegrationController.frameRows.length; sr++) {
+                // Assumes that column 1 holds Strings.
                 if (IntegrationController.normalizeFilter(((String) IntegrationController.frameRows[sr][1]).toString()).equals(AstroPixelProcessor.frameTypes[0])) {
                     if (((String) IntegrationController.frameRows[sr][1]).contains(" STAR")) {
                         starRow = true;
