@@ -81,10 +81,9 @@ public class FirstDegreeRegressionWorker extends SwingWorker{
 				+ (0.25*cellHeight) * (0.25*cellHeight));
 		
 		// Make up the array to convert the index of a camera into its position in the coefficient array
-		int[] index = new int[nrCams];
+		int[] index = new int[cells.length];
 		int nextindex = 0;
-		// index must be as long as cells; it is sized by the non-null count, so any null camera
-		// raises an index error here.
+		// index is as long as cells; null cameras map to -1.
 		for (int i=0; i<cells.length; i++){
 			if (cells[i] != null){
 				index[i] = nextindex;
@@ -259,7 +258,7 @@ public class FirstDegreeRegressionWorker extends SwingWorker{
 			// On a failed solve the sample has a null result and an RMSE of Double.MAX_VALUE,
 			// which marks it as unusable.
 			if (!CommonOps_DDRM.solve(ejA, ejB, ejX)) {
-            result[i] = null;
+            for (int c=0; c<result.length; c++) result[c][i] = null;
             rmse[i] = Double.MAX_VALUE;
             ejA = null; ejB = null; ejX = null;
 			} else {
@@ -345,18 +344,20 @@ public class FirstDegreeRegressionWorker extends SwingWorker{
     			return null;
             
             int cam;
-            // This loop indexes positions and result by camera index l, which assumes no null
-            // cameras, since index[l] must be 0 or greater.
+            // This loop indexes positions by cell index l and result by camera index cam,
+            // skipping null cameras.
             for (int l=0; l<index.length; l++){
                 cam = index[l];
+                if (cam < 0)
+                    continue;
                 
                 // [0]=camera [1]=sample [2]=[x, y, scalar, offset, beta_x, beta_y]
-                result[l][i][0] = this.positions[l][0]; 
-                result[l][i][1] = this.positions[l][1];
-                result[l][i][2] = scalar;
-                result[l][i][3] = coeffs[cam * 3][0];
-                result[l][i][4] = coeffs[cam * 3 + 1][0];
-                result[l][i][5] = coeffs[cam * 3 + 2][0];
+                result[cam][i][0] = this.positions[l][0]; 
+                result[cam][i][1] = this.positions[l][1];
+                result[cam][i][2] = scalar;
+                result[cam][i][3] = coeffs[cam * 3][0];
+                result[cam][i][4] = coeffs[cam * 3 + 1][0];
+                result[cam][i][5] = coeffs[cam * 3 + 2][0];
             }
             
     		// Check if the thread has been cancelled
