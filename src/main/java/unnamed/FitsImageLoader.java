@@ -832,7 +832,7 @@ final class FitsImageLoader extends ImageLoaderTask {
         }
         // The frame count goes to slot 31, 32 or 33 depending on which calibration-frame type
         // CALFRAME names. Other CALFRAME values store nothing.
-        if (headerRead.getIntValue("NUMFRAME") != 0) {
+        if (headerRead.getIntValue("NUMFRAME") != 0 && headerRead.getStringValue("CALFRAME") != null) {
             if (headerRead.getStringValue("CALFRAME").equals(AstroPixelProcessor.frameTypes[9])) {
                 imageData[31] = headerRead.getIntValue("NUMFRAME");
             } else if (headerRead.getStringValue("CALFRAME").equals(AstroPixelProcessor.frameTypes[8])
@@ -969,13 +969,13 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
             }
         } else if (countBpList == 3) {
-            // countBpList 3 means exactly three image HDUs exist, so channelCount never exceeds 2
-            // as an index.
+            // countBpList 3 means exactly three image HDUs of the preferred kind are read, so
+            // channelCount never exceeds 2 as an index.
             Object[] lineElement = new Object[3];
             int channelCount = 0;
             double addOff = 0d, multOff = 1d;
             for (int countImg = 0; countImg < basichdus.length; countImg++) {
-                if (imgHDUExist[countImg]) {
+                if (imgHDUExist[countImg] && (ihCount == 0 || imgHDUCompress[countImg])) {
                     // store the values from rgb channels in kernel. after that convert to BufferedImage
                     addOff = addBzeroList[countImg];
                     multOff = multBzeroList[countImg];
