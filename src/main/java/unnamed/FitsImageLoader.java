@@ -618,9 +618,13 @@ final class FitsImageLoader extends ImageLoaderTask {
         if (headerRead.getStringValue("MEAN") != null) {
 
             double[] cByteGfactor = new double[1];
-            cByteGfactor[0] = Double.valueOf(headerRead.getStringValue("MEAN").replaceAll(",", "."));
+            try {
+                cByteGfactor[0] = Double.valueOf(headerRead.getStringValue("MEAN").replaceAll(",", "."));
 
-            imageData[38] = cByteGfactor;
+                imageData[38] = cByteGfactor;
+            } catch (NumberFormatException nfe) {
+                // Non-numeric text keeps the value read above.
+            }
             cByteGfactor = null;
         }
 

@@ -592,8 +592,12 @@ final class FitsImageWorker extends ImageLoaderTask {
     // text.
     if (header.getStringValue("MEAN") != null) {
       double[] meanValues = new double[1];
-      meanValues[0] = Double.valueOf(header.getStringValue("MEAN").replaceAll(",", "."));
-      imageData[38] = meanValues;
+      try {
+        meanValues[0] = Double.valueOf(header.getStringValue("MEAN").replaceAll(",", "."));
+        imageData[38] = meanValues;
+      } catch (NumberFormatException nfe) {
+        // Non-numeric text keeps the value read above.
+      }
       meanValues = null;
     }
     if (header.getStringValue("MEAN-G") != null) {

@@ -74,6 +74,15 @@ class ImageFilesTest {
 		}
 	}
 
+	@Test
+	void fitsFrameWithATextStatisticOpens() throws Exception {
+		File dir = LoadFramesTest.start();
+		File fits = TestFrames.writeFits16(new File(dir, "t.fits"), TestFrames.withStars(64, 48, 1000), "MEAN", "n/a");
+		LoadFramesTest.load(AstroPixelProcessor.loadLightsButton, fits);
+		linearMode();
+		assertEquals(1000, view(fits).getRaster().getSample(0, 0, 0));
+	}
+
 	// ---------------------------------------------------------------------------------------------
 
 	static void assertRow(File file, String fileType, String colour, double exposure) {
