@@ -337,9 +337,9 @@ public class FlatAnalysisWorker extends SwingWorker implements PropertyChangeLis
         setProgress(25);
         int counter = 0;
         for (int j = 0; j < myWidth; j += 6) {
-          int tempJ = j * width;
+          int tempJ = (j + effYOffset) * width;
           for (int k = 0; k < myHeight; k += 6) {
-            int tempK = tempJ + k;
+            int tempK = tempJ + k + effXOffset;
             int idx1 = tempK + offsetAG11;
             int idx2 = tempK + offsetAG12;
             int idx3 = tempK + offsetAG13;
@@ -520,9 +520,9 @@ public class FlatAnalysisWorker extends SwingWorker implements PropertyChangeLis
         setProgress(25);
         int counter = 0;
         for (int j = 0; j < myWidth00; j += 2) {
-          int tempJ = j * width;
+          int tempJ = (j + effYOffset) * width;
           for (int k = 0; k < myHeight00; k += 2) {
-            int tempK = tempJ + k;
+            int tempK = tempJ + k + effXOffset;
             int idx1 = tempK + offsetRed;
             int idx2 = tempK + offsetLowerRef2;
             int idx3 = tempK + offsetLowerRef1;
