@@ -34,6 +34,7 @@ class FloatColorWorker extends SwingWorker
 		setProgress(0);
 		
 		int rowBase, colBase, index;
+		double bandMax = Double.NEGATIVE_INFINITY;
 		
 		for(int y=startRow; y<endRow; y++)
 		{
@@ -49,8 +50,13 @@ class FloatColorWorker extends SwingWorker
 					converter.pixels[index] = (float) (FloatConverterWorker.clamp(converter.offset + converter.scale*converter.planes3d[p][y][x]) );
 					if(converter.normalize) converter.pixels[index] = (float) (converter.pixels[index] / converter.scale);
 					
-					if(converter.pixels[index] > converter.maxValue) converter.maxValue = converter.pixels[index];
+					if(converter.pixels[index] > bandMax) bandMax = converter.pixels[index];
 				}
+			}
+			
+			synchronized(converter)
+			{
+				if(bandMax > converter.maxValue) converter.maxValue = bandMax;
 			}
 			
 			if(isCancelled()) return null;
