@@ -204,13 +204,13 @@ public class DoublesToNormalizedFloatsConvertor extends SwingWorker<Object[], Vo
         //BufferedImage for the image result
         BufferedImage imageResult = new BufferedImage(colorModel, raster, false, properties);
         
+        if (this.isCancelled()) return null;
+        
         //Clear unused resources
         imageData[1] = null;
         raster = null;
         colorSpace = null;
         properties = null;
-        
-        if (this.isCancelled()) return null;
         
         //Place resulting new float image back into image data array
         imageData[1] = imageResult;

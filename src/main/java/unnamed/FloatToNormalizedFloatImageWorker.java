@@ -195,8 +195,12 @@ public class FloatToNormalizedFloatImageWorker extends SwingWorker {
 		tmpRaster2 =null;
 		tmpColorSpace = null;
 		
-		// data[1] is cleared before the cancel check, so a cancellation here returns with the
-		// source image dropped from data.
+		if(isCancelled() == true){
+			return null;
+		}
+		
+		// data[1] is cleared only after a cancel check, so a cancellation before this point
+		// leaves the source image in data.
 		data[1] = null;
 		
 		if(isCancelled() == true){
