@@ -61,11 +61,11 @@ public class FourthDegreeRegressionWorker extends SwingWorker
 		// image gives 1/sqrt(100^2+75^2) = 1/125.
 		double radius = 1.0 /
 			Math.sqrt(0.25 * width * 0.25 * width + 0.25 * (double) height * 0.25 * (double) height);
-		// Compacts band indices by skipping null bands. The array has totalBands entries, but it
+		// Compacts band indices by skipping null bands. The array has one entry per band and it
 		// is indexed by the full band index here and at the reference-offset lookup. The copy loop
 		// into rowSurfaces reads it the same way, so band order and nulls must stay consistent
 		// across all three places.
-		int[] rowToBandMap = new int[totalBands];
+		int[] rowToBandMap = new int[bands.length];
 		int rowAdvance = 0;
 		for (int i = 0; i < bands.length; i++)
 		{
@@ -291,7 +291,10 @@ public class FourthDegreeRegressionWorker extends SwingWorker
 			// false return marks the row as failed rather than aborting.
 			if (!CommonOps_DDRM.solve(X, C, A))
 			{
-				rowSurfaces[row] = null;
+				for (int i = 0; i < rowSurfaces.length; i++)
+				{
+					rowSurfaces[i][row] = null;
+				}
 				rmse[row] = Double.MAX_VALUE;
 			}
 			else
@@ -428,25 +431,29 @@ public class FourthDegreeRegressionWorker extends SwingWorker
 				//write coefficients into row surfaces
 				for (int i = 0; i < rowToBandMap.length; i++)
 				{
+					if (bands[i] == null)
+					{
+						continue;
+					}
 					int band = rowToBandMap[i];
-					rowSurfaces[i][row][0] = centers[i][0];
-					rowSurfaces[i][row][1] = centers[i][1];
-					rowSurfaces[i][row][2] = radius;
-					rowSurfaces[i][row][3] = x[band * singleBandVectorSize][0];
-					rowSurfaces[i][row][4] = x[band * singleBandVectorSize + 1][0];
-					rowSurfaces[i][row][5] = x[band * singleBandVectorSize + 2][0];
-					rowSurfaces[i][row][6] = x[band * singleBandVectorSize + 3][0];
-					rowSurfaces[i][row][7] = x[band * singleBandVectorSize + 4][0];
-					rowSurfaces[i][row][8] = x[band * singleBandVectorSize + 5][0];
-					rowSurfaces[i][row][9] = x[band * singleBandVectorSize + 6][0];
-					rowSurfaces[i][row][10] = x[band * singleBandVectorSize + 7][0];
-					rowSurfaces[i][row][11] = x[band * singleBandVectorSize + 8][0];
-					rowSurfaces[i][row][12] = x[band * singleBandVectorSize + 9][0];
-					rowSurfaces[i][row][13] = x[band * singleBandVectorSize + 10][0];
-					rowSurfaces[i][row][14] = x[band * singleBandVectorSize + 11][0];
-					rowSurfaces[i][row][15] = x[band * singleBandVectorSize + 12][0];
-					rowSurfaces[i][row][16] = x[band * singleBandVectorSize + 13][0];
-					rowSurfaces[i][row][17] = x[band * singleBandVectorSize + 14][0];
+					rowSurfaces[band][row][0] = centers[i][0];
+					rowSurfaces[band][row][1] = centers[i][1];
+					rowSurfaces[band][row][2] = radius;
+					rowSurfaces[band][row][3] = x[band * singleBandVectorSize][0];
+					rowSurfaces[band][row][4] = x[band * singleBandVectorSize + 1][0];
+					rowSurfaces[band][row][5] = x[band * singleBandVectorSize + 2][0];
+					rowSurfaces[band][row][6] = x[band * singleBandVectorSize + 3][0];
+					rowSurfaces[band][row][7] = x[band * singleBandVectorSize + 4][0];
+					rowSurfaces[band][row][8] = x[band * singleBandVectorSize + 5][0];
+					rowSurfaces[band][row][9] = x[band * singleBandVectorSize + 6][0];
+					rowSurfaces[band][row][10] = x[band * singleBandVectorSize + 7][0];
+					rowSurfaces[band][row][11] = x[band * singleBandVectorSize + 8][0];
+					rowSurfaces[band][row][12] = x[band * singleBandVectorSize + 9][0];
+					rowSurfaces[band][row][13] = x[band * singleBandVectorSize + 10][0];
+					rowSurfaces[band][row][14] = x[band * singleBandVectorSize + 11][0];
+					rowSurfaces[band][row][15] = x[band * singleBandVectorSize + 12][0];
+					rowSurfaces[band][row][16] = x[band * singleBandVectorSize + 13][0];
+					rowSurfaces[band][row][17] = x[band * singleBandVectorSize + 14][0];
 				}
 				if (isCancelled())
 				{
