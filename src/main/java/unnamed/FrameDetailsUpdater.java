@@ -752,7 +752,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                 // filter name; normalizeChannel never returns null for non-null
                                 // input, so the else-if below is reached only when getColorMode()
                                 // yields null.
-                                String channel = normalizeChannel (imageLoader.getColorMode());
+                                String channel = imageLoader.getColorMode() == null ? null : normalizeChannel (imageLoader.getColorMode());
 
                                 if (channel != null) {
 
@@ -1036,7 +1036,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             }
 
             // Classify and count the new frames:
-            boolean acceptedBadPixelMap = false;
+            boolean[] acceptedBadPixelMap = new boolean[newFilesTemp.length];
             // Set by the one-time question below; its answer is then applied to every later linear
             // frame in this batch.
             boolean loadIntegrationsAsLights = false;
@@ -1133,6 +1133,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                         // frameAddedType (a light frame) instead of as an
                                         // integration.
                                         newFramesLinearTags[i] = false;
+                                        newFramesBayerColorTags[i] = false;
                                         lightCount = lightCount + 1;
 
                                         ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding light frame: " + newFilesTemp[i].getName().toString());
@@ -1155,6 +1156,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                 } else if (loadIntegrationsAsLights) {
 
                                     newFramesLinearTags[i] = false;
+                                    newFramesBayerColorTags[i] = false;
                                     lightCount = lightCount + 1;
 
                                     ConsolePanel.writeLine("FRAME DETAILS UPDATER: adding light frame: " + newFilesTemp[i].getName().toString());
@@ -1178,6 +1180,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                 // frame type and its linear tag is cleared, so pass two sorts it
                                 // the same way.
                                 newFramesLinearTags[i] = false;
+                                newFramesBayerColorTags[i] = false;
 
                                 if (frameAddedType.equals(AstroPixelProcessor.frameTypes[0])) {
                                     lightCount = lightCount + 1;
@@ -1295,9 +1298,15 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         // The Bayer tag decides whether pass two sorts by metadata type (tag true)
                         // or by the chosen type (tag false); this branch sets the tag so that both
                         // passes agree.
-                        if (!frameAddedType.equals(metaDataValues[i])) {
+                        if (!frameAddedType.equals(metaDataValues[i])
+                                || !(metaDataValues[i].equals(AstroPixelProcessor.frameTypes[8])
+                                || metaDataValues[i].equals(AstroPixelProcessor.frameTypes[6])
+                                || metaDataValues[i].equals(AstroPixelProcessor.frameTypes[7])
+                                || metaDataValues[i].equals(AstroPixelProcessor.frameTypes[9])
+                                || metaDataValues[i].equals(AstroPixelProcessor.frameTypes[12]))) {
 
-                            if (AstroPixelProcessor.autoSelectBox.isSelected()) {
+                            if (AstroPixelProcessor.autoSelectBox.isSelected()
+                                    && !frameAddedType.equals(metaDataValues[i])) {
 
                                 // Use the frame type found in the metadata:
                                 newFramesBayerColorTags[i] = true;
@@ -1473,10 +1482,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                     String title = "Do you want to load this frame as a Bad Pixel Map?";
 
                                     ConfirmDialog confirmDialog = new ConfirmDialog();
-                                    // The answer is stored in a single flag for the whole batch,
-                                    // and pass two reads that flag for every file of this type. A
-                                    // later "no" therefore also drops files that were accepted
-                                    // earlier, while their count stays in badPixelMapCount.
+                                    // The answer is stored per file, and pass two reads it for
+                                    // that file only.
                                     int choice = confirmDialog.askConfirm (title, message, newFilesTemp[i]);
 
                                     progressDialog.deactivate();
@@ -1486,12 +1493,12 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                         //User choice: add as Bad Pixel Map...
                                         badPixelMapCount = badPixelMapCount + 1;
                                         IntegrationController.masterFramesFound = true;
-                                        acceptedBadPixelMap = true;
+                                        acceptedBadPixelMap[i] = true;
 
                                     } else {
 
                                         //User choice: skip the frame...
-                                        acceptedBadPixelMap = false;
+                                        acceptedBadPixelMap[i] = false;
 
                                     }
 
@@ -1648,12 +1655,12 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                 //User choice: add as Bad Pixel Map...
                                 badPixelMapCount = badPixelMapCount + 1;
                                 IntegrationController.masterFramesFound = true;
-                                acceptedBadPixelMap = true;
+                                acceptedBadPixelMap[i] = true;
 
                             } else {
 
                                 //User choice: skip the frame...
-                                acceptedBadPixelMap = false;
+                                acceptedBadPixelMap[i] = false;
 
                             }
 
@@ -1789,12 +1796,12 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                             //User choice: add as Bad Pixel Map...
                             badPixelMapCount = badPixelMapCount + 1;
                             IntegrationController.masterFramesFound = true;
-                            acceptedBadPixelMap = true;
+                            acceptedBadPixelMap[i] = true;
 
                         } else {
 
                             //User choice: skip the frame...
-                            acceptedBadPixelMap = false;
+                            acceptedBadPixelMap[i] = false;
 
                         }
 
@@ -1946,8 +1953,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             int weightIndex = 0;
 
             // Second pass: fills each array at its running index in the same branch order as the
-            // counting pass, so each index ends equal to its count, except when a bad pixel map is
-            // declined.
+            // counting pass, so each index ends equal to its count.
             for (int i = 0; i < newFilesTemp.length; i++) {
 
                 if (fileFormatsTmp[i].equals("FITS image")) {
@@ -2036,10 +2042,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         masterDarkIndex = masterDarkIndex + 1;
 
                     } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[6])) {
-                        // A declined bad pixel map leaves its slot null at the end of the array,
-                        // although the array was sized with the count; the merge copies such null
-                        // slots along with the rest.
-                        if (acceptedBadPixelMap) {
+                        // A declined bad pixel map was not counted, so it is skipped here and the
+                        // array stays sized to the files it holds.
+                        if (acceptedBadPixelMap[i]) {
                             newBadPixelMapFiles[badPixelMapIndex] = newFilesTemp[i];
                             badPixelMapIndex = badPixelMapIndex + 1;
                         }
@@ -2091,7 +2096,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                     masterDarkIndex = masterDarkIndex + 1;
 
                 } else if (frameAddedType.equals(AstroPixelProcessor.frameTypes[6])) {
-                    if (acceptedBadPixelMap) {
+                    if (acceptedBadPixelMap[i]) {
                         newBadPixelMapFiles[badPixelMapIndex] = newFilesTemp[i];
                         badPixelMapIndex = badPixelMapIndex + 1;
                     }

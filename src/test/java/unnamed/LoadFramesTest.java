@@ -121,6 +121,27 @@ class LoadFramesTest {
 		assertEquals(0, IntegrationController.frameTable.getRowCount());
 	}
 
+	@Test
+	void aDeclinedBadPixelMapLeavesTheAcceptedOneLoaded() throws Exception {
+		File dir = start();
+		File a = TestFrames.writeFits16(new File(dir, "mapA.fits"), TestFrames.withStars(64, 48, 127), "INSTRUME", "TestCam");
+		File b = TestFrames.writeFits16(new File(dir, "mapB.fits"), TestFrames.withStars(64, 48, 127), "INSTRUME", "TestCam");
+		// neither carries the bad pixel map tag, so each is asked about: the first is kept, the second declined
+		Thread yes = AppFixture.clickInDialog("Yes");
+		new Thread(() -> {
+			try {
+				yes.join();
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			AppFixture.clickInDialog("No");
+		}).start();
+		load(AstroPixelProcessor.loadBadPixelMapButton, a, b);
+		assertEquals(1, IntegrationController.frameRows.length);
+		assertEquals(1, count(AstroPixelProcessor.frameTypes[6]));
+	}
+
 	/** Loads three lights, named in one order and exposed in another: 300 s, 10 s and 60 s. */
 	static File[] loadThreeExposures() throws Exception {
 		File dir = start();
