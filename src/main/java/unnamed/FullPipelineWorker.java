@@ -148,13 +148,16 @@ final class FullPipelineWorker extends ImageLoaderTask
     setProgress(1); //1%...    
     
     CanonCr2Decoder decoder = new CanonCr2Decoder();
-    // A failed open is swallowed here, so later decoder calls run on whatever state the decoder
-    // was left in.
+    // A failed open shows an error dialog and cancels this task before any later decoder call.
     try
     {
       decoder.openFile(me);
     }
-    catch(IOException ioe) {          }
+    catch(IOException ioe)
+    {
+      WorkerErrorDialog.showWorkerError(new ExecutionException(ioe){}, new String("OpenRawFile"));
+      cancel(true);
+    }
     
     if(isCancelled()){return null;}
     setProgress(5); //5%...        
@@ -163,7 +166,11 @@ final class FullPipelineWorker extends ImageLoaderTask
     {
       imageData[0] = decoder.readMetadata();
     } 
-    catch(IOException mde) {          }
+    catch(IOException mde)
+    {
+      WorkerErrorDialog.showWorkerError(new ExecutionException(mde){}, new String("ReadRawMetadata"));
+      cancel(true);
+    }
 
     
     if(isCancelled()){return null;}
@@ -194,7 +201,11 @@ final class FullPipelineWorker extends ImageLoaderTask
       // The second argument is true here, while the drizzle pipeline passes false.
       decoder.decodeImage(secondLabel, true); 
     }
-    catch(IOException e2){                     }
+    catch(IOException e2)
+    {
+      WorkerErrorDialog.showWorkerError(new ExecutionException(e2){}, new String("DecodeRawImage"));
+      cancel(true);
+    }
 
     if(isCancelled()){return null;}
     setProgress(30);
