@@ -28,21 +28,21 @@ public class GaussianUtil {
          totals += weightArray[index - ll];
 
       }
-      final double fit = 10.0;
+      final double fit = granularity * weightArray.length;
       int index = 0;
       for (int x = ll; x <= ul; x++) {
-         // Each offset is repeated round(10*weight)+1 times, so even negligible tails appear once;
+         // Each offset is repeated round(fit*weight/totals) times, so counts follow the normalized weights;
          // the first pass only counts entries to size the array.
-         int xx = (int)Math.round(fit * weightArray[x - ll]);
-         for (int y = 0; y <= xx; y++) {
+         int xx = (int)Math.round(fit * weightArray[x - ll] / totals);
+         for (int y = 0; y < xx; y++) {
             index++;
          }
       }
       double[] gaussian = new double[index];
       index = 0;
       for (int x = ll; x <= ul; x++) {
-         int xx = (int)Math.round(fit * weightArray[x - ll]);
-         for (int y = 0; y <= xx; y++) {
+         int xx = (int)Math.round(fit * weightArray[x - ll] / totals);
+         for (int y = 0; y < xx; y++) {
             gaussian[index++] = rawXdistance[x - ll] * pixelScale;
          }
       }
