@@ -248,9 +248,8 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 		}
 
 		// imageData[1] is cast to BufferedImage and read before the null test further down. A null
-		// entry therefore throws here, and the cancel branch below cannot be reached for that
-		// case.
-		int layers = ((BufferedImage)this.imageData[1]).getRaster().getNumBands();
+		// entry yields 0 bands here, so the cancel branch below still handles that case.
+		int layers = this.imageData[1] == null ? 0 : ((BufferedImage)this.imageData[1]).getRaster().getNumBands();
 		boolean isGrayscale = false;
 		// Single-band images get no ICC profile. All other band counts are checked against the
 		// fixed list of profile names, and an unknown or null name becomes sRGB v4 Preference with
