@@ -20,8 +20,8 @@ import javax.swing.JTextArea;
 public class HeaderModifyAction implements ActionListener, PropertyChangeListener {
 
     /**
-     * These choice flags are static, so every instance shares them and the last dialog answer
-     * carries over.
+     * These choice flags are static, so every instance shares them; every dialog answer sets
+     * both.
      */
     private static boolean useCurrentImage = false;
     private static boolean useFileSelection = false;
@@ -78,7 +78,7 @@ public class HeaderModifyAction implements ActionListener, PropertyChangeListene
                     } else if (choice == JOptionPane.NO_OPTION) {
                         useCurrentImage = false;
                         useFileSelection = true;				
-                    } else if (choice == JOptionPane.CANCEL_OPTION) {
+                    } else {
                         useCurrentImage = false;
                         useFileSelection = false;
                     }
