@@ -58,8 +58,8 @@ public class HomographyRefiner extends SwingWorker {
         // two apart by length.
         if (numberOfMeasurements <= numberOfParameters) {
             Object[] inefficientCalibrationReturns = new Object[2];
-            double[][] globalConstantCoefficients = new double[numberOfImages][];
-            for (int i = 0; i < numberOfImages; ++i) {
+            double[][] globalConstantCoefficients = new double[numberOfImages + 1][];
+            for (int i = 0; i <= numberOfImages; ++i) {
                 globalConstantCoefficients[i] = Distortion.distortionParams;
             }
             inefficientCalibrationReturns[0] = globalConstantCoefficients;
@@ -149,7 +149,7 @@ public class HomographyRefiner extends SwingWorker {
             rhos[refIndex2] = scale * GeometryUtils.halfDiagonal((Integer) views[i][2], (Integer) views[i][3]);
         }
 
-        for (int i = 0; i < numberOfReferences; ++i) {
+        for (int i = 0; i <= numberOfImages; ++i) {
             int index = indexMap[i] - 1;
             if (index >= 0) {
                 if (i == referenceIndex) {
