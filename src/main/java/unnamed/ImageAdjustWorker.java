@@ -73,9 +73,8 @@ class ImageAdjustWorker extends SwingWorker
         setProgress(Math.min(5, 100));
         for (int i = startRow; i < endRow; ++i)
         {    
-            // Columns start at 1 and stop at imageWidth-2, so the leftmost and rightmost pixel
-            // columns are never read or written.
-            for (int j = 1; j < worker.imageWidth-1; ++j)
+            // Columns run from 0 to imageWidth-1, so every pixel of the row is processed.
+            for (int j = 0; j < worker.imageWidth; ++j)
             {
                 // Cancellation is checked between each costly step so a cancelled worker stops
                 // within one pixel.

@@ -237,6 +237,8 @@ class ColorToolsTest {
 		for (int b = 0; b < 3; b++) {
 			rgb[b][8][32] = 1f;
 		}
+		// red pixels in the first and the last column
+		rgb[0][40][0] = rgb[0][40][63] = 0.35f;
 		File in = new File(dir, "colour.fits");
 		try (nom.tam.fits.Fits fits = new nom.tam.fits.Fits()) {
 			fits.addHDU(nom.tam.fits.Fits.makeHDU(rgb));
@@ -280,6 +282,9 @@ class ColorToolsTest {
 			assertEquals(rgb[b][24][48], px[b][24][48], 1e-4);
 			assertEquals(rgb[b][5][5], px[b][5][5], 1e-4);
 			assertEquals(rgb[b][40][32], px[b][40][32], 1e-4);
+		}
+		for (int x : new int[] { 0, 63 }) {
+			assertEquals(0.2125 * rgb[0][40][x] + 0.7154 * rgb[1][40][x] + 0.0721 * rgb[2][40][x], px[1][40][x], 1e-3);
 		}
 		BatchToolsTest.click(panel.cancelToolButton);
 		BatchToolsTest.waitFor(() -> SelectiveColorListener.selectiveColorImage == null && AstroPixelProcessor.selectiveColorButton.isEnabled(), "the controls back");
