@@ -4599,9 +4599,9 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
       if (cursorY < 0) {
         cursorY = 0;
       }
-      // For orientation 4 and above the clamp uses the swapped width and height, because the
+      // For orientations above 4 the clamp uses the swapped width and height, because the
       // on-screen axes may be exchanged.
-      if (IntegrationController.imageCanvas.displayOrientation < 4)
+      if (IntegrationController.imageCanvas.displayOrientation <= 4)
       {
         if (cursorX > imageWidth2 - 1) {
           cursorX = (imageWidth2 - 1);
