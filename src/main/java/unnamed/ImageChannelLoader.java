@@ -56,9 +56,8 @@ public class ImageChannelLoader extends SwingWorker
 			
 			// determine if the image is already in channels
 			boolean alreadyLoaded = false;
-			// Holds at most three matches; a fourth entry with the same path in channels would
-			// overflow this array.
-			int[] indices = new int[3];
+			// Sized to channels, so it can hold every match.
+			int[] indices = new int[channels.size()];
 			int x = 0;
 			for(int j=0; j<channels.size(); j++)
 			{
