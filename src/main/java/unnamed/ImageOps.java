@@ -39,10 +39,10 @@ public class ImageOps {
         if (dType == DataBuffer.TYPE_BYTE) {
             DataBufferByte ib = (DataBufferByte)img.getData().getDataBuffer();
             for (int i = 0; i < nBands; i++) { //loop over bands
-                for (int y = 0; y < nh; y++) { //loop over rows
-                    for (int x = 0; x < nw; x++) { //loop over columns
+                for (int y = 0; y < ih; y++) { //loop over rows
+                    for (int x = 0; x < iw; x++) { //loop over columns
                         int value = img.getSampleModel().getSample(x,y,i,ib);
-                        newimg.getRaster().setSample(x,y,i,value);
+                        newimg.getRaster().setSample(x+left,y+top,i,value);
                     }
                 }
             }
@@ -51,10 +51,10 @@ public class ImageOps {
         } else if (dType == DataBuffer.TYPE_USHORT) {
             DataBufferUShort ib = (DataBufferUShort)img.getData().getDataBuffer();
             for (int i = 0; i < nBands; i++) { //loop over bands
-                for (int y = 0; y < nh; y++) { //loop over rows
-                    for (int x = 0; x < nw; x++) { //loop over columns
+                for (int y = 0; y < ih; y++) { //loop over rows
+                    for (int x = 0; x < iw; x++) { //loop over columns
                         int value = img.getSampleModel().getSample(x,y,i,ib);
-                        newimg.getRaster().setSample(x,y,i,value);
+                        newimg.getRaster().setSample(x+left,y+top,i,value);
                     }
                 }
             }
@@ -63,10 +63,10 @@ public class ImageOps {
         } else if (dType == DataBuffer.TYPE_SHORT) {
             DataBufferShort ib = (DataBufferShort)img.getData().getDataBuffer();
             for (int i = 0; i < nBands; i++) { //loop over bands
-                for (int y = 0; y < nh; y++) { //loop over rows
-                    for (int x = 0; x < nw; x++) { //loop over columns
+                for (int y = 0; y < ih; y++) { //loop over rows
+                    for (int x = 0; x < iw; x++) { //loop over columns
                         int value = img.getSampleModel().getSample(x,y,i,ib);
-                        newimg.getRaster().setSample(x,y,i,value);
+                        newimg.getRaster().setSample(x+left,y+top,i,value);
                     }
                 }
             }
@@ -75,10 +75,10 @@ public class ImageOps {
         } else if (dType == DataBuffer.TYPE_INT) {
             DataBufferInt ib = (DataBufferInt)img.getData().getDataBuffer();
             for (int i = 0; i < nBands; i++) { //loop over bands
-                for (int y = 0; y < nh; y++) { //loop over rows
-                    for (int x = 0; x < nw; x++) { //loop over columns
+                for (int y = 0; y < ih; y++) { //loop over rows
+                    for (int x = 0; x < iw; x++) { //loop over columns
                         int value = img.getSampleModel().getSample(x,y,i,ib);
-                        newimg.getRaster().setSample(x,y,i,value);
+                        newimg.getRaster().setSample(x+left,y+top,i,value);
                     }
                 }
             }
@@ -87,10 +87,10 @@ public class ImageOps {
         } else if (dType == DataBuffer.TYPE_FLOAT) {
             DataBufferFloat ib = (DataBufferFloat)img.getData().getDataBuffer();
             for (int i = 0; i < nBands; i++) { //loop over bands
-                for (int y = 0; y < nh; y++) { //loop over rows
-                    for (int x = 0; x < nw; x++) { //loop over columns
+                for (int y = 0; y < ih; y++) { //loop over rows
+                    for (int x = 0; x < iw; x++) { //loop over columns
                         float value = img.getSampleModel().getSampleFloat(x,y,i,ib);
-                        newimg.getRaster().setSample(x,y,i,value);
+                        newimg.getRaster().setSample(x+left,y+top,i,value);
                     }
                 }
             }
@@ -99,10 +99,10 @@ public class ImageOps {
         } else if (dType == DataBuffer.TYPE_DOUBLE) {
             DataBufferDouble ib = (DataBufferDouble)img.getData().getDataBuffer();
             for (int i = 0; i < nBands; i++) { //loop over bands
-                for (int y = 0; y < nh; y++) { //loop over rows
-                    for (int x = 0; x < nw; x++) { //loop over columns
+                for (int y = 0; y < ih; y++) { //loop over rows
+                    for (int x = 0; x < iw; x++) { //loop over columns
                         double value = img.getSampleModel().getSampleDouble(x,y,i,ib);
-                        newimg.getRaster().setSample(x,y,i,value);
+                        newimg.getRaster().setSample(x+left,y+top,i,value);
                     }
                 }
             }
