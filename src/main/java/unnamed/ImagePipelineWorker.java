@@ -47,8 +47,11 @@ final class ImagePipelineWorker extends ImageLoaderTask {
         }
         catch (IOException iOException) {
         }
-        // Fails with a NullPointerException if ImageIO.read returned null or threw, because slot 1
-        // is then unset.
+        // Slot 1 is unset if ImageIO.read returned null or threw, and the task is then cancelled.
+        if (this.imageData[1] == null) {
+            this.cancel(true);
+            return null;
+        }
         int numBands = ((BufferedImage)this.imageData[1]).getRaster().getNumBands();
         // The maximum is taken before any calibration or scaling changes the pixels, and is kept
         // in slot 23 for later stages.
