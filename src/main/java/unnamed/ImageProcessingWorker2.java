@@ -31,7 +31,13 @@ final class ImageProcessingWorker2
     {
       localRawConverter.openFile(this.me);
     }
-    catch (IOException localIOException1) {}
+    catch (IOException localIOException1)
+    {
+      cancel(true);
+      return null;
+    }
+    try
+    {
     if (isCancelled()) {
       return null;
     }
@@ -102,7 +108,10 @@ final class ImageProcessingWorker2
     {
       localRawConverter.decodeImage(this.secondLabel);
     }
-    catch (IOException localIOException3) {}
+    catch (IOException localIOException3)
+    {
+      cancel(true);
+    }
     if (isCancelled()) {
       return null;
     }
@@ -465,6 +474,17 @@ final class ImageProcessingWorker2
     this.imageData[16] = this.me;
     setProgress(100);
     return this.imageData;
+    }
+    finally
+    {
+      if (localRawConverter != null) {
+        try
+        {
+          localRawConverter.close();
+        }
+        catch (IOException localIOException5) {}
+      }
+    }
   }
   
   @Override
