@@ -56,11 +56,16 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 		
 	    try {
 	    	imageData[1] = ImageIO.read(me); 
-	    } catch (IOException ex) {}
+	    } catch (IOException ex) {
+	    	imageData[1] = null;
+	    }
+	    if (imageData[1] == null) {
+	    	this.cancel(true);
+	    	return null;
+	    }
 	    
-	    // This assumes ImageIO.read succeeded. The IOException above is swallowed, so after a read
-	    // failure slot 1 keeps its earlier value, and if that is null this cast throws
-	    // NullPointerException. ImageIO.read also returns null for formats it cannot decode.
+	    // ImageIO.read succeeded here. A read failure, or a format it cannot decode (null), cancels
+	    // the task above.
 	    int noOfBands = ((BufferedImage) imageData[1]).getRaster().getNumBands();
 	    
 	    
