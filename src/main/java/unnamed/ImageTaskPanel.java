@@ -48,8 +48,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 	public ImageProcessingWorker worker;
 	private int taskIndex;
 	/**
-	 * Static, so the choice is shared by every instance and carries over from the last press
-	 * whenever a dialog answer matches none of the branches.
+	 * Static, so the choice is shared by every instance; every dialog answer sets both flags.
 	 */
 	private static boolean useCurrentImage;
 	private static boolean useFileChooser;
@@ -325,8 +324,8 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 				message.append(nameMessage);
 				message.append(System.lineSeparator() + System.lineSeparator());
 
-				// With YES/NO/CANCEL, closing the window returns CLOSED_OPTION, which matches no
-				// branch below, so both flags keep their values from the last press.
+				// With YES/NO/CANCEL, closing the window returns CLOSED_OPTION, which is treated
+				// like cancel below.
 				int n1 = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, message,
 						"Remove light pollution?", JOptionPane.YES_NO_CANCEL_OPTION,
 						JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
@@ -347,7 +346,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					useFileChooser = true;
 
 					// cancel, so don't use either
-				} else if (n1 == JOptionPane.CANCEL_OPTION) {
+				} else {
 
 					useCurrentImage = false;
 					useFileChooser = false;
@@ -564,7 +563,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					useFileChooser = true;
 
 					// cancel, so don't use either
-				} else if (n1 == JOptionPane.CANCEL_OPTION) {
+				} else {
 
 					useCurrentImage = false;
 					useFileChooser = false;
@@ -765,7 +764,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					useFileChooser = true;
 
 					// cancel, so don't use either
-				} else if (n1 == JOptionPane.CANCEL_OPTION) {
+				} else {
 
 					useCurrentImage = false;
 					useFileChooser = false;
@@ -1059,7 +1058,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 					useFileChooser = true;
 
 					// cancel, so don't use either
-				} else if (n1 == JOptionPane.CANCEL_OPTION) {
+				} else {
 
 					useCurrentImage = false;
 					useFileChooser = false;
