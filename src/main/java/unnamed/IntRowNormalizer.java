@@ -35,10 +35,11 @@ class IntRowNormalizer extends SwingWorker {
 					// Samples are read as doubles so that dividing by the tiny scale does not
 					// overflow before clamping.
 					double temp = ((BufferedImage) owner.imageData[1]).getRaster().getSampleDouble(x, y, j);
-					// Zero samples are written directly without going through the division.
+					// Zero samples are written directly without going through the division. The
+					// long cast keeps values above Integer.MAX_VALUE as their unsigned 32-bit pattern.
 					if (temp != 0)
 						owner.raster.setSample(x, y, j
-								,IntImageNormalizer.clamp((temp/owner.scale)));
+								,(int) (long) IntImageNormalizer.clamp((temp/owner.scale)));
 					else
 						owner.raster.setSample(x,y,j, 0);
 				}

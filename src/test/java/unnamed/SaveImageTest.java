@@ -91,6 +91,23 @@ class SaveImageTest {
 	}
 
 	@Test
+	void an8BitImageSavedAs32BitIntegersKeepsItsBrightTones() throws Exception {
+		File dir = LoadFramesTest.start();
+		File png = ImageFilesTest.rgb8(new File(dir, "save-rgb8.png"), "png");
+		LoadFramesTest.load(AstroPixelProcessor.loadLightsButton, png);
+		ImageFilesTest.linearMode();
+		ImageFilesTest.view(png);
+		SwingUtilities.invokeAndWait(() -> PreviewFilterWorker.stretchCheck.setSelected(false));
+		BasicHDU<?> hdu = readFits(save(dir, "rgb32", "FITS", "32 bits integers", null, ".fits"));
+		assertEquals(32, hdu.getHeader().getIntValue("BITPIX"));
+		// green is 3y: 120 and 141 of 255 are the same share of the unsigned 32-bit range
+		int[][][] cube = (int[][][]) hdu.getKernel();
+		for (int y : new int[] { 40, 47 }) {
+			assertEquals(3 * y / 255.0, (hdu.getBZero() + cube[1][y][0]) / (Math.pow(2, 32) - 1), 1e-6, "green at y " + y);
+		}
+	}
+
+	@Test
 	void theIccProfileChoiceIsEmbeddedInTheStretchedPng() throws Exception {
 		File dir = LoadFramesTest.start();
 		File rgb = ImageFilesTest.colourFits(new File(dir, "save-rgb.fits"));
