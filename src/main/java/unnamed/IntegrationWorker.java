@@ -1097,7 +1097,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 		float[] normalizationMapRow = null;
 
 		// One row per frame. getFrameCenter fills each row with center and area while frames load.
-		frameCenters = new double[frameCount][3];
+		if (resumeData == null || frameCenters == null) frameCenters = new double[frameCount][3];
 
 		Object[] lncResult = null;
 
