@@ -342,11 +342,12 @@ public class JpegFrameSaver extends SwingWorker
 		//delete the temp file
 		if(temp != null)
 		{
-			//retry with a short delay until the existing temp file can be deleted
-			while (temp.exists() && !temp.delete())
+			//retry once after a short delay, otherwise delete the temp file when the application exits
+			if (temp.exists() && !temp.delete())
 			{
 				try { Thread.sleep(10); }
 				catch (InterruptedException e) { }
+				if (temp.exists() && !temp.delete()) temp.deleteOnExit();
 			}
 		}
 		temp = null;
