@@ -70,10 +70,16 @@ public class JpegImageWorker extends ImageLoaderTask {
 		loader = null;
 		
 		try {
-			// An IOException is swallowed here, so workState[1] may stay unset and the cast on the
-			// next line then fails.
+			// A read or decode failure is reported and the task is cancelled before the cast on
+			// the next line.
 			imageData[1] = ImageIO.read(me);
-		} catch (IOException e) {}
+			if (imageData[1] == null)
+				throw new IOException("No image reader could decode the file");
+		} catch (IOException e) {
+			WorkerErrorDialog.showWorkerError(new ExecutionException(e), new String("ImageRead"));
+			cancel(true);
+			return null;
+		}
 		bands = ((BufferedImage)imageData[1]).getRaster().getNumBands();
 		imageData[23] = StatisticsUtils.maxPixelValue(imageData);
 		
