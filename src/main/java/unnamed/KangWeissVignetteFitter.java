@@ -358,7 +358,7 @@ public class KangWeissVignetteFitter extends SwingWorker<double[][], Void>
 				dp = tol * params[4][0];
 
 				if(dp == 0.0)
-					dp = tol * sigma;
+					dp = tol * (sigma != 0.0 ? sigma : Math.max(Math.abs(zeta), Math.abs(rho)));
 
 				sx = params[3][0] * px * px + (params[4][0] + dp) * px * py + params[5][0] * py * py;
 
