@@ -175,12 +175,12 @@ class LanczosRowWorker extends SwingWorker {
                         }
                         // reject source points whose round trip does not land on the same output pixel
                         boolean isFiniteProjective = true;
-                        // The type check and the round trip always use transform 0, even for band
-                        // i.
-                        if ( ((String)owner.transforms[0][0]).equals("calibratedProjective radialUndistortion undistortionTransformation") ) {
+                        // The type check and the round trip use band i's own transform and its
+                        // inverse.
+                        if ( ((String)owner.transforms[i][0]).equals("calibratedProjective radialUndistortion undistortionTransformation") ) {
                             double saveS0 = sPixelPos[0];
                             double saveS1 = sPixelPos[1];
-                            CoordinateTransforms.projectPoint(owner.inverseTransforms[0], sPixelPos, pixelPos, owner.projectionType, owner.calibrationA, owner.calibrationB, owner.calibrationC, owner.inverseParams, x2, x3, x4, false);
+                            CoordinateTransforms.projectPoint(owner.inverseTransforms[i], sPixelPos, pixelPos, owner.projectionType, owner.calibrationA, owner.calibrationB, owner.calibrationC, owner.inverseParams, x2, x3, x4, false);
                             int im0_x = (int)Math.round(pixelPos[0]);
                             int im0_y = (int)Math.round(pixelPos[1]);
                             if (initialX == im0_x && initialY == im0_y) {
