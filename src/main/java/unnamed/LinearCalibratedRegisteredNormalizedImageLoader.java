@@ -301,12 +301,12 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
                             
                 }catch(InterruptedException ie) {}
                 
-                // Once task is set to null here, the task.get() call below throws
-                // NullPointerException if the loop still exits.
+                // Cancelling this worker also cancels the match worker and ends the load.
                 if(this.isCancelled()){
                     task.removePropertyChangeListener(task);
                     task.cancel(true);
                     task = null;
+                    return null;
                 }
             }
 
@@ -358,6 +358,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
                     verifyTask.removePropertyChangeListener(verifyTask);
                     verifyTask.cancel(true);
                     verifyTask = null;
+                    return null;
                 }
             }
             
@@ -410,6 +411,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
                         task.removePropertyChangeListener(task);
                         task.cancel(true);
                         task = null;
+                        return null;
                     }
                 }
 
@@ -494,7 +496,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         GeneralImageLoader loader = new GeneralImageLoader(name,"linearImage", false,file,topLevel,midLevel,botLevel,subtractB,drizzleMode,choice,subtractF,true,hasDark,fdark,pathM,hasPedestal,fpedestal,pathP,hasBias,fbias,pathB,hasFlat,fflat,pathF,hasRegistration,registrationTable,rIndex,calibrationMasters,ratio,shift,scale,drizzle,bayerDrizzle,lbias,dropSize,stackType,false,IntegrationController.version,choice2,filterChoice,displayMode,"getComposition",false,0.0,filter,noDarkScaling,calibrationCoefficients,cosmetic,A,aInverse,neutralizeBG,sigmaLowVal,sigmaLow,sigmaHighVal,sigmaHigh,kernel);
         
         // The calling background thread blocks until the loader finishes. Cancelling this worker
-        // cancels the loader and stops waiting only once isDone() becomes true.
+        // cancels the loader and stops waiting.
         loader.execute();
         
         while(!loader.isDone()){
@@ -515,6 +517,8 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
                 loader.cancel(true);
 
                 loader = null;
+                
+                break;
                 
             }
         }
