@@ -354,8 +354,10 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
             double currentIsoSetting = (double) sortedFrameTableData[i][2];
             aDim = (int)sortedFrameTableData[i][11];
             bDim = (int)sortedFrameTableData[i][12];
-            // keyword1 and keyword2 are replaced only when the current frame has them. When it has
-            // none, the values from an earlier frame carry over.
+            // keyword1 and keyword2 are taken from the current frame. When it has none, they stay
+            // null.
+            keyword1 = null;
+            keyword2 = null;
             if((String[]) sortedFrameTableData[i][9] != null) {
                 keyword1 = (String[]) sortedFrameTableData[i][9];
             }
