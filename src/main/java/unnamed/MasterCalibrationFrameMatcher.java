@@ -5,6 +5,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import java.awt.Color;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
@@ -1351,7 +1352,7 @@ protected Object[] matchFrames()
   	 	 int imageHeight = (Integer)localBadPixelMapChoice[4];
   	 	 // A remembered entry is found by the frame's instrument name and dimensions. A remembered
   	 	 // refusal yields no map without asking again.
-  	 	 if((badPixelMapInstrumentName.equals(instrName)) && (imageWidth == width) && (imageHeight == height))
+  	 	 if((Objects.equals(badPixelMapInstrumentName, instrName)) && (imageWidth == width) && (imageHeight == height))
   	 	 	{
 		         boolean instrumentAccepted = ((Boolean)localBadPixelMapChoice[5]).booleanValue();
 		         if(instrumentAccepted == false)
