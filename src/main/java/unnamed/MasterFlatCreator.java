@@ -2154,8 +2154,9 @@ public class MasterFlatCreator
 					System.gc();
 					
 					// two buffers so that loading one flat overlaps normalizing the other
-					float[] firstBuffer = new float[pixelsPerChannel];
-					float[] secondBuffer = new float[pixelsPerChannel];
+					float[] firstBuffer = new float[pixelsPerChannel * channelCount];
+					float[] secondBuffer = new float[pixelsPerChannel * channelCount];
+					float[] bandBuffer = new float[pixelsPerChannel];
 					ImageNormalizer pendingNormalizer = null;
 					
 					// Flats are processed in pairs so that one normalizer can run on the pool
@@ -2193,7 +2194,8 @@ public class MasterFlatCreator
 									return null;
 								}
 								
-								frameStore.readBytesAsFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo, firstBuffer);
+								frameStore.readBytesAsFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo, bandBuffer);
+								System.arraycopy(bandBuffer, 0, firstBuffer, band * pixelsPerChannel, pixelsPerChannel);
 							}
 						}
 						else if (dataType != 1 && dataType != 2)
@@ -2207,7 +2209,8 @@ public class MasterFlatCreator
 										return null;
 									}
 									
-									frameStore.readIntsAsFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo, firstBuffer);
+									frameStore.readIntsAsFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo, bandBuffer);
+									System.arraycopy(bandBuffer, 0, firstBuffer, band * pixelsPerChannel, pixelsPerChannel);
 								}
 							}
 							else if (dataType == 4 | dataType == 5)
@@ -2219,7 +2222,8 @@ public class MasterFlatCreator
 										return null;
 									}
 									
-									frameStore.readFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo, firstBuffer);
+									frameStore.readFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo, bandBuffer);
+									System.arraycopy(bandBuffer, 0, firstBuffer, band * pixelsPerChannel, pixelsPerChannel);
 								}
 							}
 						}
@@ -2232,7 +2236,8 @@ public class MasterFlatCreator
 									return null;
 								}
 								
-								frameStore.readShortsAsFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo, firstBuffer);
+								frameStore.readShortsAsFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo, bandBuffer);
+								System.arraycopy(bandBuffer, 0, firstBuffer, band * pixelsPerChannel, pixelsPerChannel);
 							}
 						}
 						
@@ -2318,7 +2323,8 @@ public class MasterFlatCreator
 										return null;
 									}
 									
-									frameStore.readBytesAsFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo + 1, secondBuffer);
+									frameStore.readBytesAsFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo + 1, bandBuffer);
+									System.arraycopy(bandBuffer, 0, secondBuffer, band * pixelsPerChannel, pixelsPerChannel);
 								}
 							}
 							else if (dataType != 1 && dataType != 2)
@@ -2332,7 +2338,8 @@ public class MasterFlatCreator
 											return null;
 										}
 										
-										frameStore.readIntsAsFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo + 1, secondBuffer);
+										frameStore.readIntsAsFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo + 1, bandBuffer);
+										System.arraycopy(bandBuffer, 0, secondBuffer, band * pixelsPerChannel, pixelsPerChannel);
 									}
 								}
 								else if (dataType == 4 | dataType == 5)
@@ -2344,7 +2351,8 @@ public class MasterFlatCreator
 											return null;
 										}
 										
-										frameStore.readFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo + 1, secondBuffer);
+										frameStore.readFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo + 1, bandBuffer);
+										System.arraycopy(bandBuffer, 0, secondBuffer, band * pixelsPerChannel, pixelsPerChannel);
 									}
 								}
 							}
@@ -2357,7 +2365,8 @@ public class MasterFlatCreator
 										return null;
 									}
 									
-									frameStore.readShortsAsFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo + 1, secondBuffer);
+									frameStore.readShortsAsFloats(band * pixelsPerChannel, pixelsPerChannel, flatNo + 1, bandBuffer);
+									System.arraycopy(bandBuffer, 0, secondBuffer, band * pixelsPerChannel, pixelsPerChannel);
 								}
 							}
 						}
