@@ -45,14 +45,14 @@ public class MatrixOperations {
     //Uses EJML matrix algo
     public static double[][] leastSquares(double[][] A, double[][] b) {
 
-        // Computes (At(bA))^-1 (At b). Here b must have as many columns as A has rows. A singular
+        // Computes (AtA)^-1 (At b). Here b must have as many rows as A has rows. A singular
         // product gives null.
         SimpleMatrix eA = new SimpleMatrix(A);
         SimpleMatrix eb = new SimpleMatrix(b);
 
         SimpleMatrix eAt = (SimpleMatrix) eA.transpose();
 
-        SimpleMatrix m1 = (SimpleMatrix) eAt.mult((SimpleMatrix) eb.mult(eA));
+        SimpleMatrix m1 = (SimpleMatrix) eAt.mult(eA);
 
         try {
             m1 = (SimpleMatrix) m1.invert();
@@ -610,7 +610,7 @@ public class MatrixOperations {
 
         //Construct orthonormal basis vecs
         double[] b0 = normalize(cross(v1, v2));
-        double[] b1 = normalize(cross(v2, v0));
+        double[] b1 = normalize(cross(v2, b0));
         double[] b2 = normalize(v2);
 
         //Convert into matrix
