@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.BufferOverflowException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
@@ -521,6 +522,7 @@ public class MemoryFileMapper {
             }
             catch (IOException e) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + selectedFile.toString());
+                throw new UncheckedIOException(e);
             }
         }
         else {
@@ -532,6 +534,7 @@ public class MemoryFileMapper {
             }
             catch (IOException e) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + mappedFile.toString());
+                throw new UncheckedIOException(e);
             }
         }
     }
@@ -579,6 +582,7 @@ public class MemoryFileMapper {
             }
             catch (IOException e) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + selectedFile.toString());
+                throw new UncheckedIOException(e);
             }
         }
         else {
@@ -590,6 +594,7 @@ public class MemoryFileMapper {
             }
             catch (IOException e) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + mappedFile.toString());
+                throw new UncheckedIOException(e);
             }
         }
 
@@ -840,6 +845,7 @@ public class MemoryFileMapper {
             }
             catch (IOException e) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + selectedFile.toString());
+                throw new UncheckedIOException(e);
             }
         }
         else {
@@ -851,6 +857,7 @@ public class MemoryFileMapper {
             }
             catch (IOException e) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + mappedFile.toString());
+                throw new UncheckedIOException(e);
             }
         }
     }
@@ -897,6 +904,7 @@ public class MemoryFileMapper {
             }
             catch (IOException e) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + selectedFile.toString());
+                throw new UncheckedIOException(e);
             }
         }
         else {
@@ -908,6 +916,7 @@ public class MemoryFileMapper {
             }
             catch (IOException e) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + mappedFile.toString());
+                throw new UncheckedIOException(e);
             }
         }
 
@@ -1071,6 +1080,7 @@ public class MemoryFileMapper {
             }
             catch (IOException e) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + selectedFile.toString());
+                throw new UncheckedIOException(e);
             }
         }
         else {
@@ -1082,6 +1092,7 @@ public class MemoryFileMapper {
             }
             catch (IOException e) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + mappedFile.toString());
+                throw new UncheckedIOException(e);
             }
         }
     }
@@ -1128,6 +1139,7 @@ public class MemoryFileMapper {
             }
             catch (IOException e) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + selectedFile.toString());
+                throw new UncheckedIOException(e);
             }
         }
         else {
@@ -1139,6 +1151,7 @@ public class MemoryFileMapper {
             }
             catch (IOException e) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + mappedFile.toString());
+                throw new UncheckedIOException(e);
             }
         }
     }
@@ -1281,6 +1294,7 @@ public class MemoryFileMapper {
             }
             catch (IOException e) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + selectedFile.toString());
+                throw new UncheckedIOException(e);
             }
         }
         else {
@@ -1292,6 +1306,7 @@ public class MemoryFileMapper {
             }
             catch (IOException e) {
                 ConsolePanel.writeLine("MEMORY TO FILE MAPPER: encountered IO exception while writing to " + mappedFile.toString());
+                throw new UncheckedIOException(e);
             }
         }
     }
