@@ -191,9 +191,15 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
             double intrinsics[][][] = new double[maxCameraIndex + 1][3][3];
             for(int i = 0; i <= maxCameraIndex; i++)
             {
-                // Assumes every index up to maxCameraIndex has a nonzero slot. A zero slot would
-                // give camera -1 here.
+                // A zero slot gives camera -1 and gets the seed focal length only.
                 int camera = cameras[i] - 1;
+                if(camera < 0)
+                {
+                    intrinsics[i][0][0] = focalLength;
+                    intrinsics[i][1][1] = focalLength;
+                    intrinsics[i][2][2] = 1.0D;
+                    continue;
+                }
                 intrinsics[i][0][0] = initialParams[0 + 6 * camera][0];
                 intrinsics[i][1][1] = initialParams[1 + 6 * camera][0];
                 intrinsics[i][2][2] = 1.0D;
@@ -1061,13 +1067,10 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                 distortion[i][6] = Distortion.distortionParams[6];
                 distortion[i][9] = Distortion.distortionParams[9];
                 distortion[i][10] = i;
-                // Same computation as the fitted branch on a zero slot, which gives camera -1.
-                int camera = cameras[i] - 1;
-                intrinsics[i][0][0] = initialParams[0 + 6 * camera][0];
-                intrinsics[i][1][1] = initialParams[1 + 6 * camera][0];
+                // A zero slot has no seeds of its own and gets the seed focal length only.
+                intrinsics[i][0][0] = focalLength;
+                intrinsics[i][1][1] = focalLength;
                 intrinsics[i][2][2] = 1.0D;
-                intrinsics[i][0][2] = initialParams[2 + 6 * camera][0];
-                intrinsics[i][1][2] = initialParams[3 + 6 * camera][0];
             }
         }
 
