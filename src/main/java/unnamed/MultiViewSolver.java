@@ -54,8 +54,8 @@ public class MultiViewSolver extends SwingWorker {
         // and a 9.9999E4 error, not the four entries of a normal return.
         if (n <= p) {
             Object[] result = new Object[2];
-            double[][] params = new double[nC][];
-            for (int i = 0; i < nC; i++) {
+            double[][] params = new double[nC + 1][];
+            for (int i = 0; i <= nC; i++) {
                 params[i] = Distortion.distortionParams;
             }
             result[0] = params;
@@ -131,7 +131,7 @@ public class MultiViewSolver extends SwingWorker {
         // Indexed by parameter slot, not by view. It has nF - 1 entries, one for each slot that
         // has a parameter block.
         double[] scaleFactors = new double[nF - 1]; // Element [2][2] of each homography.
-        for (int i = 0; i < nF; i++) {
+        for (int i = 0; i <= nC; i++) {
             // frameIndex stores slot + 1, so 0 marks a view with no slot. That view is skipped
             // here and gets only default output at the end.
             int frm = frameIndex[i] - 1;//store the index in the parameters array
