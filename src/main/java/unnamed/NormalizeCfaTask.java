@@ -217,6 +217,8 @@ public class NormalizeCfaTask extends SwingWorker {
             normalize = null;
         } else if (dataType == DataBuffer.TYPE_FLOAT) {
             wbScale = wbScale * scale / 65535.0F / scale;
+            blackLevel = wbScale + adaptivePedestal;
+            outputOffset = blackLevel * scale;
             // Assign the data array using the DataBuffer
             floatData = ((DataBufferFloat) raster.getDataBuffer()).getData();
             NormalizeFloatCFAWorker[] normalize = new NormalizeFloatCFAWorker[threadsRequired];
