@@ -280,7 +280,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 
 			/*[17]
 			 * string type of final projection (if any)*/
-			if (stackingMethod.equals(AstroPixelProcessor.interpolationKernels[0])) {
+			if (AstroPixelProcessor.interpolationKernels[0].equals(stackingMethod)) {
 				compositionModeHistory[17] = AstroPixelProcessor.projectionMethods[0];
 			} else {
 				compositionModeHistory[17] = this.settings.projection;
