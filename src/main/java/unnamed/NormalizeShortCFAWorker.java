@@ -35,6 +35,7 @@ class NormalizeShortCFAWorker extends SwingWorker {
     private short scaleSample(short sample, double factor) {
             // the sample is read as an unsigned 16-bit value
             int result = (int) (((sample & 0xffff) - owner.blackLevel) * factor + owner.outputOffset);
+            if (result < 0) result = 0;
             if (result > 65535) result = 65535;
             return (short) result;
     }
