@@ -2039,6 +2039,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                 while (pending) {
                     pending = false;
                     pass += 1.0;
+                    boolean normalizedThisPass = false;
                     for (int q = 0; q < frameRowsCapture.length; q++) {
                         if (((q != indexRef) & (normalizationData[q][0] == null))
                                 && ((String) frameRowsCapture[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameFlagsCapture[q][6]
@@ -2183,7 +2184,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 } catch (CancellationException cancellationException) {
                                     this.cancel(true);
                                 }
-                                for (int k = 0; k < bn; k++) {
+                                for (int k = 0; k < threshFrames[q].length; k++) {
                                     threshFrames[q][k] = (Double) frameData[48];
                                 }
                                 if (this.isCancelled()) {
@@ -2313,7 +2314,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 } catch (CancellationException cancellationException) {
                                     this.cancel(true);
                                 }
-                                for (int k = 0; k < bn; k++) {
+                                for (int k = 0; k < threshFrames[parentIndex].length; k++) {
                                     threshFrames[parentIndex][k] = (Double) parentFrameData[48];
                                 }
                                 // overlap of the parent with the frame
@@ -2349,8 +2350,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 if (overlap == null) {
                                     // Note: this continue sits in the for loop over q, so the
                                     // frame is left pending. If its overlap is always empty,
-                                    // pending is set again on every pass, and the while loop never
-                                    // ends.
+                                    // the while loop stops after a pass that normalizes nothing.
                                     continue;
                                 }
                                 // normalize the parent overlap with the parent's own factors
@@ -2473,8 +2473,8 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 }
                                 double[] frameLocation = ptFrame[q] = aTaskReturned[0];
                                 double[] frameScale = szFrame[q] = aTaskReturned[1];
-                                // bn is reset to the parent's band count. This affects the sizes
-                                // used by every later threshold loop.
+                                // bn is reset to the parent's band count. This affects the factor
+                                // size and the log layout below.
                                 bn = parentLocation.length;
                                 int frameBands = frameLocation.length;
                                 double[][] normalizationFactorsCapture = new double[6][bn];
@@ -2605,6 +2605,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 ConsolePanel.writeLine(s);
                                 this.owner.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0, s, null, 0, 0);
                                 frameCount++;
+                                normalizedThisPass = true;
                             } else {
                                 pending = true;
                             }
@@ -2616,6 +2617,9 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                             progress = 95;
                         }
                         setProgress(Math.min(progress, 100));
+                    }
+                    if (!normalizedThisPass) {
+                        pending = false;
                     }
                 }
             } else {
@@ -3606,7 +3610,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                         } catch (CancellationException cancellationException) {
                                             this.cancel(true);
                                         }
-                                        for (int k = 0; k < bn; k++) {
+                                        for (int k = 0; k < threshFrames[q].length; k++) {
                                             threshFrames[q][k] = (Double) frameData[48];
                                         }
                                         if (this.isCancelled()) {
@@ -3738,7 +3742,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                         } catch (CancellationException cancellationException) {
                                             this.cancel(true);
                                         }
-                                        for (int k = 0; k < bn; k++) {
+                                        for (int k = 0; k < threshFrames[partnerIndex].length; k++) {
                                             threshFrames[partnerIndex][k] = (Double) partnerFrameData[48];
                                         }
                                         // overlap of the partner with the frame
@@ -4123,7 +4127,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
         int refHeight = (Integer) frameFlagsCapture[indexRef][5];
         for (int q = 0; q < frameRowsCapture.length; q++) {
             if ((Boolean) frameRowsCapture[q][0]) {
-                if ((Boolean) frameFlagsCapture[q][6] && (Boolean) frameMetadataCapture[q][0][4]) {
+                if ((Boolean) frameFlagsCapture[q][6] && (Boolean) frameMetadataCapture[q][0][4] && normalizationData[q][0] != null) {
                     if (this.isCancelled()) {
                         return null;
                     }
