@@ -36,11 +36,11 @@ public class OpenImageTask extends SwingWorker {
 	 * Shared by every instance; the constructor clears it, and the wait loop at the end of
 	 * openFiles only ends once something else sets it true.
 	 */
-	public static boolean finished;
+	public static volatile boolean finished;
 	
 	int dialogResult;
 	Object[] channelDialogContent;
-	boolean dialogOpen;
+	volatile boolean dialogOpen;
 
 	static final JTextArea noChannelMessage = new JTextArea("No channel was selected." + System.lineSeparator() +
 			System.lineSeparator() + "APP will now try to assign an appropriate channel.");
