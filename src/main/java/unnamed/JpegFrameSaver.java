@@ -78,8 +78,8 @@ public class JpegFrameSaver extends SwingWorker
 	} //end constructor
 
 	/**
-	 * Returns the output file, or null when cancelled. IO and imaging errors are only written to
-	 * the console, so a non-null return does not prove the file was written.
+	 * Returns the output file, or null when cancelled. An IOException is logged and rethrown
+	 * unchecked, so done sees it as an ExecutionException; imaging errors are only logged.
 	 */
 	protected File writeJpeg()
 	{
@@ -180,6 +180,7 @@ public class JpegFrameSaver extends SwingWorker
 		{
 			com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("JPEG FRAME SAVER: " + outputPath + " : " +
 				                                                                "encountered IO exception " + e);
+			throw new RuntimeException(e);
 		}
 
 		//end early if cancelled
@@ -197,8 +198,7 @@ public class JpegFrameSaver extends SwingWorker
 			//read the EXIF data out of the image file if it already contains the data, otherwise create a blank object
 			TiffOutputSet outputSet = null;
 			final JpegImageMetadata jpegMetadata;
-			// The temp file written above is read back here; if that write failed, this step reads
-			// whatever is at tempPath.
+			// The temp file written above is read back here.
 			jpegMetadata = (JpegImageMetadata) Imaging.getMetadata(temp);
 			if (null != jpegMetadata)
 			{
@@ -327,6 +327,7 @@ public class JpegFrameSaver extends SwingWorker
 		catch(IOException e)
 		{
 			com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("JPEG FRAME SAVER: " + outputPath + " : IOException");
+			throw new RuntimeException(e);
 		}
 		catch(ImageWriteException e)
 		{

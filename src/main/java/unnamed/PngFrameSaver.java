@@ -64,7 +64,7 @@ public class PngFrameSaver extends SwingWorker {
    
    /**
     * Cancellation is checked between stages, and progress steps 1, 5, 35, 40, 50, 65, 90, 100. An
-    * IOException is only logged, so the File is still returned afterwards.
+    * IOException is logged and rethrown unchecked, so done sees it as an ExecutionException.
     */
    protected File save() {
       if(isCancelled()) {
@@ -211,6 +211,7 @@ public class PngFrameSaver extends SwingWorker {
          pngWriter = null;
       } catch(IOException e) {
          ConsolePanel.writeLine("PNG FRAME SAVER: " + path + " : encountered IO exception " + e);
+         throw new RuntimeException(e);
       }
       out = null;
       if(isCancelled()) {
