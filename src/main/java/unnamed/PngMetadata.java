@@ -90,12 +90,12 @@ public class PngMetadata {
 
             if(a.toLowerCase().contains("iso") || a.toLowerCase().contains("gain")){
               int p = a.indexOf(":")+2;
-              ISO = Double.valueOf(tag.getDescription().substring(p));
+              try {  ISO = Double.valueOf(tag.getDescription().substring(p)); } catch (NumberFormatException e) { }
             }
 
             if(a.toLowerCase().contains("exposure")){
               int p = a.indexOf(":")+2;
-              exposureTime = Double.valueOf(tag.getDescription().substring(p));
+              try {  exposureTime = Double.valueOf(tag.getDescription().substring(p)); } catch (NumberFormatException e) { }
             }
           }
 

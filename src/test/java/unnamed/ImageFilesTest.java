@@ -8,7 +8,13 @@ import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.File;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -81,6 +87,30 @@ class ImageFilesTest {
 		LoadFramesTest.load(AstroPixelProcessor.loadLightsButton, fits);
 		linearMode();
 		assertEquals(1000, view(fits).getRaster().getSample(0, 0, 0));
+	}
+
+	@Test
+	void pngWhoseDescriptionMentionsTheExposureOpens() throws Exception {
+		File dir = LoadFramesTest.start();
+		BufferedImage image = ImageIO.read(rgb8(new File(dir, "plain.png"), "png"));
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+		IIOMetadata meta = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), null);
+		IIOMetadataNode entry = new IIOMetadataNode("tEXtEntry");
+		entry.setAttribute("keyword", "Description");
+		entry.setAttribute("value", "Long exposure of M42");
+		IIOMetadataNode text = new IIOMetadataNode("tEXt");
+		text.appendChild(entry);
+		IIOMetadataNode root = new IIOMetadataNode("javax_imageio_png_1.0");
+		root.appendChild(text);
+		meta.mergeTree("javax_imageio_png_1.0", root);
+		File png = new File(dir, "t.png");
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(png)) {
+			writer.setOutput(out);
+			writer.write(new IIOImage(image, null, meta));
+		}
+		LoadFramesTest.load(AstroPixelProcessor.loadLightsButton, png);
+		linearMode();
+		assertArrayEquals(new int[] { 40, 60, 100 }, view(png).getRaster().getPixel(20, 20, (int[]) null));
 	}
 
 	// ---------------------------------------------------------------------------------------------
