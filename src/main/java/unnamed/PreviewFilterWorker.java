@@ -541,9 +541,12 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         // its name, and the method returns before any display filtering is done.
         if (this.saveResult == true && this.stretchOn == false) {
             File[] savedFile = new File[1];
-            // Assumes slot 16 holds a File; here it is not checked for null, unlike in the
-            // stretched save path.
-            String baseName = ImageFormats.stripExtension(((File) workingFrame[16]).getName()) + "-NoSt";
+            // Slot 16 holds a File when present; like in the stretched save path, a missing
+            // file leaves the base name null.
+            String baseName = null;
+            if (workingFrame[16] != null) {
+                baseName = ImageFormats.stripExtension(((File) workingFrame[16]).getName()) + "-NoSt";
+            }
             setProgress(14);
             if (this.invertOn == true) {
                 LuminanceInverter luminanceInversionTask = new LuminanceInverter(workingFrame);
