@@ -84,7 +84,7 @@ public class ProbingStarPositionsWorker extends SwingWorker<Void, Void> {
 
           // Unlike the other scans there is no minimum size. Every region below the cap is kept,
           // even a single pixel.
-          if (regionSize < maxRegion && !stackOverflowException) {
+          if (pixelsSize < maxRegion && !stackOverflowException) {
 
             // Only slots 0 to 4 are filled here.
             float[] star = new float[33];
