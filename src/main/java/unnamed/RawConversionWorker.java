@@ -52,11 +52,14 @@ final class RawConversionWorker extends ImageLoaderTask {
 		setProgress(1);
 		CanonCr2Decoder decoder = new CanonCr2Decoder();
 		try {
-			// IOExceptions during open, metadata read and decode are swallowed, so any failure
-			// only shows up in later decoder calls.
+			// IOExceptions during metadata read are swallowed, so such a failure only shows up
+			// in later decoder calls.
 			decoder.openFile(me);
 		} catch (IOException e) {
+			cancel(true);
+			return null;
 		}
+		try {
 		if (isCancelled()) return null;
 		// read directories
 		setProgress(5);
@@ -87,6 +90,8 @@ final class RawConversionWorker extends ImageLoaderTask {
 		try {
 			decoder.decodeImage(secondLabel,true);
 		} catch (IOException e) {
+			cancel(true);
+			return null;
 		}
 		if (isCancelled()) return null;
 		// Apply white balance
@@ -308,10 +313,12 @@ final class RawConversionWorker extends ImageLoaderTask {
 		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
 			imageData = ChannelSelector.combineChannels(imageData, 1, 2);
 		}
+		} finally {
 		// close file
 		try {
 			decoder.close();
 		} catch (IOException e) {}
+		}
 		decoder = null;
 		imageData[16] = me;
 		// done
