@@ -68,16 +68,25 @@ public class RawFileInfo {
     fileSizeMb = Long.toString(frameFile.length() / 1024 / 1024);
 
     CanonCr2Decoder decoder = new CanonCr2Decoder();
-    // Open and metadata failures are swallowed, so later steps run on whatever state the decoder
-    // holds.
+    // Open and metadata failures end the load and return the error in a message panel.
     try {
       decoder.openFile(frameFile);
     } catch (IOException x) {
+      JTextArea errorPanel = new JTextArea("Cannot open CR2 file: " + x.getMessage());
+      errorPanel.setEditable(false);
+      return new Object[]{false, errorPanel};
     }
 
     try {
       decoder.readMetadata();
     } catch (IOException x) {
+      try {
+        decoder.close();
+      } catch (IOException y) {
+      }
+      JTextArea errorPanel = new JTextArea("Cannot read CR2 metadata: " + x.getMessage());
+      errorPanel.setEditable(false);
+      return new Object[]{false, errorPanel};
     }
 
     decoder.extractTags();
