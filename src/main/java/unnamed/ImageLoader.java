@@ -163,9 +163,11 @@ public class ImageLoader {
                 keywordManager = null;
             } else {
                 RawImageInfo keywordManager = new RawImageInfo();
-                // RawImageInfo gives no success flag, so this path always continues to the colour
-                // derivation.
+                // A file that can't be opened or read leaves the info label null and ends the load.
                 keywordManager.load(formattedImg);
+                if (keywordManager.getInfo() == null) {
+                    return new Object[]{false, new JTextArea("This NEF file can't be opened or read")};
+                }
                 width = keywordManager.getAperture();
                 height = keywordManager.getExposure();
                 cameraModel = keywordManager.getMake();

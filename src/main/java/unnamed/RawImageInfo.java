@@ -61,9 +61,14 @@ public class RawImageInfo {
 
 		nikonRaw = new NikonColorMatrices();
 		try {nikonRaw.openFile(file);}
-		catch(IOException exp) {}
+		catch(IOException exp) {clear(); return;}
 		try{nikonRaw.readMetadata();}
-		catch(IOException exp) {}
+		catch(IOException exp) {
+			clear();
+			try {nikonRaw.close();}
+			catch(IOException closeExp) {}
+			return;
+		}
 		nikonRaw.extractTags();
 
 		sizeStr = Integer.toString(nikonRaw.readPrecision());
