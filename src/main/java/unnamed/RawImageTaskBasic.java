@@ -33,7 +33,9 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         NikonColorMatrices converter = new NikonColorMatrices();
         try {
             converter.openFile(this.me);
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            this.cancel(true);
+        }
         if (isCancelled()) {
             return null;
         }
@@ -89,7 +91,9 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         setProgress(25);
         try {
             converter.decodeImage(this.secondLabel);
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            this.cancel(true);
+        }
         if (isCancelled()) {
             return null;
         }
