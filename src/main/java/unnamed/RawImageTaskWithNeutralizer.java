@@ -32,7 +32,10 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         NikonColorMatrices converter = new NikonColorMatrices();
         try {
             converter.openFile(this.me);
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            this.cancel(true);
+            return null;
+        }
         if (isCancelled()) {
             return null;
         }
@@ -84,7 +87,10 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         setProgress(25);
         try {
             converter.decodeImage(this.secondLabel);
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            this.cancel(true);
+            return null;
+        }
         if (isCancelled()) {
             return null;
         }
