@@ -35,8 +35,8 @@ public class ReferenceFrameListener implements ActionListener,
 					false, false);
 			PreviewFilterWorker.refreshViewer(false);
 			SwingUtilities.invokeLater(new SettingReferenceFrameStatus(this));
-			// With no frame rows nothing below runs, so the controls stay disabled and the status
-			// keeps saying a reference is being set.
+			// With no frame rows there is nothing to choose from, so the controls are enabled
+			// again and the status reports that nothing changed.
 			if (IntegrationController.frameRows != null) {
 				int numFrames = IntegrationController.frameRows.length;
 				int foundStars = -1;
@@ -154,6 +154,13 @@ public class ReferenceFrameListener implements ActionListener,
 							.invokeLater(new NoReferenceFrameStatusTwo(this));
 					return;
 				}
+			} else {
+				// enable all fields for action
+				IntegrationController.setControlsEnabled(true, false, false,
+						false, false);
+				PreviewFilterWorker.refreshViewer(true);
+				SwingUtilities
+						.invokeLater(new NoReferenceFrameStatusOne(this));
 			}
 		}
 	}
@@ -165,11 +172,13 @@ public class ReferenceFrameListener implements ActionListener,
 	public void valueChanged(final ListSelectionEvent listSelectionEvent) {
 		if (!listSelectionEvent.getValueIsAdjusting()) {
 			int row = -1;
-			// Spins until a lead index exists; if the selection is empty this loop never ends and
-			// blocks the event thread.
-			while (row == -1) {
+			// Without a lead index there is no row to take yet; wait for the next selection.
+			if (row == -1) {
 				row = IntegrationController.frameTable.getSelectionModel()
 						.getLeadSelectionIndex();
+			}
+			if (row == -1) {
+				return;
 			}
 			String starFrame = (String) IntegrationController.frameRows[row][1];
 			if (starFrame.toString().contains(" STAR")

@@ -227,6 +227,15 @@ class RegistrationTest {
 	}
 
 	@Test
+	void setReferenceWithNoFramesGivesTheControlsBack() throws Exception {
+		startClean();
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.referenceFrameButton.doClick());
+		AppFixture.flushEvents();
+		assertTrue(AstroPixelProcessor.loadLightsButton.isEnabled());
+		assertTrue(AstroPixelProcessor.referenceFrameButton.isEnabled());
+	}
+
+	@Test
 	void registeredModeShowsALightOnTheReferenceGrid() throws Exception {
 		File dir = startClean();
 		File[] lights = writeLights(dir, "view");
