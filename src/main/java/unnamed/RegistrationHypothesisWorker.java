@@ -1473,6 +1473,8 @@ public class RegistrationHypothesisWorker
         ret[0] = oldPairs;
         ret[1] = previousUndistortionModel;
         ret[2] = oldPolynomials;
+        matchedPairs = new ArrayList(oldPairs);
+        this.rmsError = previousRMS;
         if (this.distortionEnabled) { // distortion enabled 
           ConsolePanel.writeLine("Best Registration Hypothesis: frame " + frameName + " number of pairs " + oldPairs.size() + " RMS " + AstroPixelProcessor.numberFormat.format(previousRMS) + " DDC model " + this.undistortionModel);
           if (isCancelled()) {
