@@ -22,6 +22,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
     private Object[] descriptorInput; 
     private QualityDescriptorsTask qualityTask;
     private AlignmentDescriptorsTask alignmentTask;
+    private volatile ExecutorService executor;
     private boolean autoFlag;
     private boolean flagC;
     private boolean flagD;
@@ -73,7 +74,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
         if (isCancelled())
             return null;
         setProgress(1);
-        ExecutorService exec = Executors.newSingleThreadExecutor();
+        ExecutorService exec = executor = Executors.newSingleThreadExecutor();
         if (computeNewDescriptors) {
             Object[] result = null;
             // Non-short-circuit | evaluates all three equals calls; the result is the same as with
@@ -86,7 +87,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 qualityTask = new QualityDescriptorsTask(descBuilder, referenceData, polygonType);
                 exec.submit(qualityTask);
                 // Busy-polls every millisecond so this worker can forward progress; an interrupt
-                // here returns null at once without shutting the executor down.
+                // here returns null at once and the executor is shut down in done.
                 while (!qualityTask.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -545,6 +546,10 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 alignmentTask = null;
             }//if
         }//try-catch
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
+        }//if
         // Drops references to the inputs once the run has finished, whatever its outcome.
         referenceData = null;
         descriptorInput = null;
