@@ -104,6 +104,7 @@ public class RemoveDeselectedPanelListener implements ActionListener{
                         IntegrationController.frameObjects = null;
                         IntegrationController.lightFiles = null;
                         IntegrationController.biasFiles = null;
+                        IntegrationController.darkFiles = null;
                         IntegrationController.darkFlatFiles = null;
                         IntegrationController.masterDarkFiles = null;
                         IntegrationController.integrationFiles = null;
