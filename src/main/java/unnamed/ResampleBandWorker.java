@@ -261,8 +261,8 @@ class ResampleBandWorker extends SwingWorker {
             }
             else
             {
-                // In multi-band mode each band is unprojected with its own transform[band]. The
-                // undistortion check still uses index 0.
+                // In multi-band mode each band is unprojected, and checked for the undistortion
+                // round trip, with its own transform[band] and undistortionTransform[band].
                 for (rowIndex = this.startRow; rowIndex < this.endRow; ++rowIndex)
                 {
                     for (columnIndex = 0; columnIndex < this.owner.outWidth; ++columnIndex)
@@ -296,14 +296,14 @@ class ResampleBandWorker extends SwingWorker {
                                 boolean accepted;
                                 int yIndexL2;
 
-                                // The transform kind is read from transform[0][0], which must be a
+                                // The transform kind is read from transform[band][0], which must be a
                                 // String.
-                                if (((String) this.owner.transform[0][0]).equals("calibratedProjective radialUndistortion undistortionTransformation"))
+                                if (((String) this.owner.transform[band][0]).equals("calibratedProjective radialUndistortion undistortionTransformation"))
                                 {
                                     // Accept the source point only if projecting it back lands on the same output pixel
                                     double sourceX = XYIn[0];
                                     yCoordinate = XYIn[1];
-                                    CoordinateTransforms.projectPoint(this.owner.undistortionTransform[0],
+                                    CoordinateTransforms.projectPoint(this.owner.undistortionTransform[band],
                                             XYIn,
                                             value,
                                             this.owner.transformType,

@@ -180,12 +180,12 @@ class ResampleRowBand extends SwingWorker<Void, Void>
 						{
 							// Round-trip check: the undistortion must map back to the same target pixel
 							boolean refined = true;
-							// The transform-type test and re-projection use row 0 for every
-							// channel, unlike the unprojection above.
-							if ( ((String)resampler.targetRows[0][0]).equals("calibratedProjective radialUndistortion undistortionTransformation") )
+							// The transform-type test and re-projection use each channel's own row,
+							// like the unprojection above.
+							if ( ((String)resampler.targetRows[k][0]).equals("calibratedProjective radialUndistortion undistortionTransformation") )
 							{
 								double ix = is[0], iy = is[1];
-								CoordinateTransforms.projectPoint(resampler.sourceRows[0], is, tans, resampler.frameName, resampler.scaleX, resampler.scaleY, resampler.offsetX, resampler.weights, hatK, xHatK, kVector,false);
+								CoordinateTransforms.projectPoint(resampler.sourceRows[k], is, tans, resampler.frameName, resampler.scaleX, resampler.scaleY, resampler.offsetX, resampler.weights, hatK, xHatK, kVector,false);
 								int xx = (int)Math.round(tans[0]);
 								int yy = (int)Math.round(tans[1]);
 								if (x[0]!=xx || y[0]!=yy)
