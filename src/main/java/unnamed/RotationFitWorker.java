@@ -26,7 +26,7 @@ public class RotationFitWorker extends SwingWorker {
 
     int lineIndex;
     int bestIteration;
-    boolean awaitingUi  = false;
+    volatile boolean awaitingUi  = false;
     int lineStartOffset;
     int pendingCount;
     double initialError;
