@@ -581,7 +581,8 @@ class RowColorTable extends JTable {
     }
 
     //colorize selected rows
-    if ((IntegrationController.multipleRowsMarked | someRowsShiftPressedSelected) && row < IntegrationController.rowMarks.length
+    if ((IntegrationController.multipleRowsMarked | someRowsShiftPressedSelected) && IntegrationController.rowMarks != null
+        && row < IntegrationController.rowMarks.length
         && ((boolean) IntegrationController.rowMarks[row][1] | (row >= selectionIndexStart && row <= selectionIndexEnd))) {
 
       //exception focused current file row: REF
