@@ -402,6 +402,7 @@ class IntegrationTask extends SwingWorker {
                 calibrationVerifyWorker.removePropertyChangeListener(calibrationVerifyWorker);
                 calibrationVerifyWorker.cancel(true);
                 calibrationVerifyWorker = null;
+                return null;
             }
         }
 
@@ -436,6 +437,7 @@ class IntegrationTask extends SwingWorker {
                     calibrationMatchWorker.removePropertyChangeListener(calibrationMatchWorker);
                     calibrationMatchWorker.cancel(true);
                     calibrationMatchWorker = null;
+                    return null;
                 }
             }
 

@@ -342,13 +342,14 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
                 catch(InterruptedException ignore)
                 {}
 
-                // After cancelling, runner is null but the loop can go on; if it leaves the loop,
-                // runner.get() below throws NullPointerException.
+                // After cancelling, runner is null and the load ends here, before runner.get()
+                // below.
                 if(isCancelled())
                 {
                     runner.removePropertyChangeListener(runner);
                     runner.cancel(true);
                     runner = null;
+                    return null;
                 }
             }
             
@@ -400,6 +401,7 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
                     runner.removePropertyChangeListener(runner);
                     runner.cancel(true);
                     runner = null;
+                    return null;
                 }
             }
 
@@ -455,6 +457,7 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
                         runner2.removePropertyChangeListener(runner2);
                         runner2.cancel(true);
                         runner2 = null;
+                        return null;
                     }
                 }
 

@@ -102,12 +102,13 @@ public class LinearImageLoader2 extends SwingWorker {
 				} catch (InterruptedException e1) {
 					
 				}
-	    		// Cancelling sets matchMasters to null but the loop keeps polling, so the calls
-	    		// after the loop would then act on null.
+	    		// Cancelling stops matchMasters and ends this task before the calls after the
+	    		// loop.
 	    		if (isCancelled()) {
 	    			matchMasters.removePropertyChangeListener(matchMasters);
 	    			matchMasters.cancel(true);
 	    			matchMasters = null;
+	    			return null;
 	    		}
 	    	}
 		    try {
@@ -142,6 +143,7 @@ public class LinearImageLoader2 extends SwingWorker {
 		    		verifyMasters.removePropertyChangeListener(verifyMasters);
 		    		verifyMasters.cancel(true);
 		    		verifyMasters = null;
+		    		return null;
 		    	}
 		    }
 		    boolean mastersOkay = false;
@@ -174,6 +176,7 @@ public class LinearImageLoader2 extends SwingWorker {
 		    			matchMasters.removePropertyChangeListener(matchMasters);
 		    			matchMasters.cancel(true);
 		    			matchMasters = null;
+		    			return null;
 		    		}
 		    	}
 			    try {

@@ -116,17 +116,18 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 			|| FrameListPanel.getCounter() != 0) {//while tasks still running
 			//sleep
 			try {
-				// Interrupts are ignored here. The loop exits only when its conditions clear, and
-				// cancelling does not end it.
+				// Interrupts are ignored here. The loop exits when its conditions clear, or on
+				// cancelling.
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
 			}
-			// On cancel the task is cancelled and set to null, but the loop keeps polling. Once it
-			// exits, taskA.get() is called on the null reference.
+			// On cancel the task is cancelled and set to null, and this worker ends before
+			// taskA.get() is reached.
 			if (this.isCancelled()) {
 				taskA.removePropertyChangeListener(taskA);
 				taskA.cancel(true);
 				taskA = null;
+				return null;
 			}
 		}//end while
 
@@ -176,6 +177,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 					taskB.removePropertyChangeListener(taskB);
 					taskB.cancel(true);
 					taskB = null;
+					return null;
 				}
 			}//end while
 

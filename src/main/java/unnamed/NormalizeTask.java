@@ -120,10 +120,10 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
             if (this.isCancelled()) {
                 verifyTask.removePropertyChangeListener(verifyTask);
                 verifyTask.cancel(true);
-                // After cancel the reference is set to null, but the loop keeps polling.
-                // verifyTask.get() below would then throw NullPointerException unless the loop
-                // condition has already ended.
+                // After cancel the reference is set to null and the task ends, so verifyTask.get()
+                // below is not reached.
                 verifyTask = null;
+                return null;
             }
         }
 
@@ -161,6 +161,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                     matchTask.removePropertyChangeListener(matchTask);
                     matchTask.cancel(true);
                     matchTask = null;
+                    return null;
                 }
             }
 

@@ -128,6 +128,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 verifyWorker.removePropertyChangeListener(verifyWorker);
                 verifyWorker.cancel(true);
                 verifyWorker=null;
+                return null;
             }
         }
         
@@ -179,6 +180,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                     autoMatchWorker.removePropertyChangeListener(autoMatchWorker);
                     autoMatchWorker.cancel(true);
                     autoMatchWorker=null;
+                    return null;
                 }
             }
 

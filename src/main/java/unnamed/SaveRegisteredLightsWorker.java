@@ -103,11 +103,12 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
             }
             //check for user-initiated cancel:
             if (this.isCancelled()) {
-                // After this the reference is null, so the get() call below throws a
-                // NullPointerException on this path.
+                // After this the reference is null, so the save ends here, before the get() call
+                // below.
                 calibrationVerify2.removePropertyChangeListener(calibrationVerify2);
                 calibrationVerify2.cancel(true);
                 calibrationVerify2 = null;
+                return null;
             }
         }
         //get the result:
@@ -145,11 +146,12 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
                 }
                 //check for user-initiated cancel:
                 if (this.isCancelled()) {
-                    // As with the verify worker, nulling the reference here makes the following
-                    // get() throw.
+                    // As with the verify worker, the save ends here, before the following
+                    // get().
                     calibrationMatch2.removePropertyChangeListener(calibrationMatch2);
                     calibrationMatch2.cancel(true);
                     calibrationMatch2 = null;
+                    return null;
                 }
             }
             //get the result if any, ignoring if it was true or false:

@@ -101,7 +101,7 @@ public class StarMapImageLoader extends SwingWorker {
       rematcher.execute();
       
       // The wait also covers the global processing flags and the task queue, not just this
-      // rematcher. If the task is cancelled, the loop keeps polling until those clear.
+      // rematcher. If the task is cancelled, it ends without waiting for those to clear.
       while(FrameDetailsUpdater.updating || !CalibrationMatchWorker.running || !FrameListPanel.visible
         || FrameListPanel.getCounter() != 0) {
         
@@ -110,13 +110,14 @@ public class StarMapImageLoader extends SwingWorker {
         }
         catch(InterruptedException e) {}
         
-        // rematcher is nulled here, but the loop keeps running, so a later rematcher.get() or
+        // rematcher is nulled here and the task ends, so no later rematcher.get() or
         // removePropertyChangeListener call dereferences null.
         if (isCancelled()) {
           
           rematcher.removePropertyChangeListener(rematcher);
           rematcher.cancel(true);
           rematcher = null;
+          return null;
         }
       }
       
@@ -155,6 +156,7 @@ public class StarMapImageLoader extends SwingWorker {
           verifier.removePropertyChangeListener(verifier);
           verifier.cancel(true);
           verifier = null;
+          return null;
         }
       }
       
@@ -196,6 +198,7 @@ public class StarMapImageLoader extends SwingWorker {
             rematcher.removePropertyChangeListener(rematcher);
             rematcher.cancel(true);
             rematcher = null;
+            return null;
           }
         }
         
