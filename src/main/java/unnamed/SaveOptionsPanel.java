@@ -70,11 +70,11 @@ class SaveOptionsPanel extends JPanel implements ActionListener {
     private JSeparator separator;
     
     /**
-     * Written by the Swing event thread and read by the waiting constructor thread. They are not
-     * volatile, so the loop relies on the thread seeing the write.
+     * Written by the Swing event thread and read by the waiting constructor thread. They are
+     * volatile, so the loop sees the write.
      */
-    private boolean finished;
-    private boolean confirmed;
+    private volatile boolean finished;
+    private volatile boolean confirmed;
     
     final BatchSaveController owner;
     
