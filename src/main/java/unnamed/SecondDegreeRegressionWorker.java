@@ -49,7 +49,7 @@ public class SecondDegreeRegressionWorker extends SwingWorker
 		// offset of (100, 100) becomes about (0.707, 0.707) and the quadratic terms stay near 1.
 		double scale = 1f / Math.sqrt(.25 * sizeX * .25 * sizeX + .25 * sizeY * .25 * sizeY);
 		
-		int[] itemIndex = new int[count];
+		int[] itemIndex = new int[items.length];
 		for(int s = 0, idx = 0; s < items.length; ++s)
 		{
 			if(items[s] != null)
@@ -215,7 +215,7 @@ public class SecondDegreeRegressionWorker extends SwingWorker
 			// unknowns. It returns false when the system cannot be solved.
 			if(!CommonOps_DDRM.solve(coefficients, rhsVector, solution))
 			{
-				fits[sample] = null;
+				for(int j = 0; j < count; ++j) fits[j][sample] = null;
 				// Marks this sample as failed; its fits entry is null.
 				residuals[sample] = Double.MAX_VALUE;
 			}
@@ -311,11 +311,13 @@ public class SecondDegreeRegressionWorker extends SwingWorker
 
 				// Extract parameters
 				if(isCancelled()) return null;
-				for(int k = 0; k < itemIndex.length; ++k)
+				for(int s = 0; s < items.length; ++s)
 				{
-					int sourceIndex1 = itemIndex[k];
-					fits[k][sample][0] = positions[k][0];
-					fits[k][sample][1] = positions[k][1];
+					if(items[s] == null) continue;
+					int k = itemIndex[s];
+					int sourceIndex1 = k;
+					fits[k][sample][0] = positions[s][0];
+					fits[k][sample][1] = positions[s][1];
 					// Stores the normalization factor so callers can rebuild x, y from raw
 					// coordinates when applying the polynomial.
 					fits[k][sample][2] = scale;
