@@ -57,7 +57,7 @@ public class SelectiveColorListener implements ActionListener {
 					useCurrentImage = false;
 					loadFromFile = true;
 				
-				} else if (value == JOptionPane.CANCEL_OPTION) {
+				} else {
 					useCurrentImage = false;
 					loadFromFile = false;				
 				}
