@@ -268,10 +268,12 @@ public class SelectiveColorPanel extends JPanel implements ActionListener {
         if (this.imageData[6] != null && this.imageData[9] != null) {
             skyBackground = (Double)this.imageData[6];
             noiseLevel = (Double)this.imageData[9];
-            // The label is created only inside this branch, and the lines below use it straight
-            // away.
+            // The label shows the sky background here; otherwise a blank label is created below,
+            // and the lines after use it straight away.
             skyBackgroundLabel = new JLabel(" sky background at: " + AstroPixelProcessor.preciseFormat.format(skyBackground));
             totalRange = (Double)this.imageData[36];
+        } else {
+            skyBackgroundLabel = new JLabel("     ");
         }
         skyBackgroundLabel.setFont(AstroPixelProcessor.panelFont);
         skyBackgroundLabel.setForeground(new Color(102, 255, 255));
