@@ -79,7 +79,7 @@ public class SixthDegreeRegressionWorker extends SwingWorker {
 
 				//populate an array with each non-null point's index
 				//this is used to allocate coefficient columns for each point
-		int[] indices = new int[pCount];
+		int[] indices = new int[pointData.length];
 		int index = 0;
 		// Each non-null point gets a block number 0..pCount-1, in the order it appears in
 		// pointData.
@@ -466,12 +466,15 @@ public class SixthDegreeRegressionWorker extends SwingWorker {
 				if(isCancelled()) 
 					return null;
 					//store these coefficients
-				for(int p = 0; p < indices.length; p++){
-					int k = indices[p];
+				for(int q = 0; q < pointData.length; q++){
+					if(pointData[q] == null)
+						continue;
+					int k = indices[q];
+					int p = k;
 					// Output layout per point and setting: [0..1] position, [2] unitDistance,
 					// [3..30] the 28 coefficients in column order.
-					coeffs[p][m][0] = positions[p][0];
-					coeffs[p][m][1] = positions[p][1];
+					coeffs[p][m][0] = positions[q][0];
+					coeffs[p][m][1] = positions[q][1];
 					coeffs[p][m][2] = unitDistance;
 					coeffs[p][m][3] = resultArray[k*coeffsPerPoint][0];
 					coeffs[p][m][4] = resultArray[k*coeffsPerPoint + 1][0];
