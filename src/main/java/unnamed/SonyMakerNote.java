@@ -433,7 +433,6 @@ public class SonyMakerNote {
                         tagName = "RAWFileType";
                         short rawFileType = TagValueReader.readShort(reader, byteOrder);
                         value = rawFileType != 0 ? rawFileType != 1 ? "not recognized" : "Uncompressed RAW" : "Compressed RAW";
-                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8234:
                         tagName = "Tag202a";
@@ -474,7 +473,6 @@ public class SonyMakerNote {
                         } else {
                             value = "not recognized";
                         }
-                        value = TagValueReader.readValueAsString(format, componentCount, reader, byteOrder);
                         break;
                     case 8239:
                         tagName = "PixelShiftInfo";
