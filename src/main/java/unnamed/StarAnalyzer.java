@@ -149,8 +149,9 @@ public class StarAnalyzer {
                     modelBuffer = new float[cellSize];
             }
         } else {
-            // Same size as last time: only buffers released to null are created again.
-            if(luminance==null)
+            // Same size as last time: buffers released to null, and a luminance array of another
+            // length, are created again.
+            if(luminance==null || luminance.length!=cellSize)
                 luminance = new float[cellSize];
             if(cellIds==null)
                 cellIds = new int[cellSize];
