@@ -72,8 +72,8 @@ public class StarFieldDistortionWorker extends SwingWorker
 			// The early result has only two entries (default parameters and an RMS sentinel),
 			// unlike the four-entry result built at the end. Callers must check the length before
 			// reading entries 2 and 3.
-			double[][] earlyFrames = new double[lastFrame][];
-			for (int f = 0; f < lastFrame; f++)
+			double[][] earlyFrames = new double[lastFrame + 1][];
+			for (int f = 0; f <= lastFrame; f++)
 				earlyFrames[f] = Distortion.distortionParams;
 			earlyResult[0] = earlyFrames;
 			Object mark = null;
@@ -197,7 +197,7 @@ public class StarFieldDistortionWorker extends SwingWorker
 			halfDiag[fb] = scale * GeometryUtils.halfDiagonal(((Integer) starPairs[pair][2]), ((Integer) starPairs[pair][3])); //half diag
 		}
 
-		for (int frame = 0; frame < frameCount; frame++)
+		for (int frame = 0; frame <= lastFrame; frame++)
 		{
 			int grp = groupOf[frame] - 1;
 
