@@ -268,14 +268,14 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
             analysis.starData[starIndex][7] = (float) (0.5*(analysis.starData[starIndex][3]-analysis.starData[starIndex][6]));
 
             //scan all for half maxima and find average half maximum index
-            float xFirstHalfIndex = -samplerSize;
-            float xSecondHalfIndex = samplerSize;
-            float yFirstHalfIndex = -samplerSize;
-            float ySecondoHalfIndex = samplerSize;
+            float xFirstHalfIndex = 0;
+            float xSecondHalfIndex = samplerSpan;
+            float yFirstHalfIndex = 0;
+            float ySecondoHalfIndex = samplerSpan;
 
             // Each scan steps outward from the centre and stops at the first cell under half
             // maximum. It interpolates linearly between that cell and its inner neighbour. When no
-            // cell is found, the index keeps its ±24 default, so the width becomes 48.
+            // cell is found, the index keeps its grid-edge default of 0 or 48, so the width becomes 48.
             for (int i = 0; i < samplerSize; i++) {
                 //scan from left to center: find half max left
                 if (profileGrid[samplerSize-i][samplerSize] < analysis.starData[starIndex][7]) {
