@@ -874,6 +874,7 @@ public class StarReducerWorker extends SwingWorker {
 			
 	        
             // in the second part we add the correction for the halo of the stars
+			float haloLimit = session.scoreLimit; // largest radius before any halo is added
 	        
 			if (this.isCancelled()) return null;
 			setProgress(25); 
@@ -888,7 +889,7 @@ public class StarReducerWorker extends SwingWorker {
 		        // The halo term grows with the square of the radius relative to the largest one,
 		        // e.g. with a halo setting of 1 and a largest radius of 20, a radius of 10 becomes
 		        // 10 + 10 times 0.25 = 12.5, and a radius of 20 becomes 40.
-		        session.psfSamples[row][30] = session.psfSamples[row][30] + (haloCorrection * session.psfSamples[row][30] * MathUtils.pow(((session.psfSamples[row][30])/session.scoreLimit), 2.0f)); 
+		        session.psfSamples[row][30] = session.psfSamples[row][30] + (haloCorrection * session.psfSamples[row][30] * MathUtils.pow(((session.psfSamples[row][30])/haloLimit), 2.0f)); 
 
 		        // limit the correction to 100
 		        if (session.psfSamples[row][30] > 100) session.psfSamples[row][30] = 100;
