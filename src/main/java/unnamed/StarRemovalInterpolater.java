@@ -141,33 +141,33 @@ public class StarRemovalInterpolater extends SwingWorker {
                                     || ((starMask[yi - minY + 4 + 1][xi - minX + 4] != 1) && (starMask[yi - minY + 4 + 2][xi - minX + 4] != 1)
                                     && (starMask[yi - minY + 4 + 3][xi - minX + 4] != 1) && (starMask[yi - minY + 4 + 4][xi - minX + 4] != 1))
                     )) {
-                        // Kernel coordinates are clamped to the image edge, so near a border a row
-                        // or column can repeat and its pixels are counted more than once.
+                        // Kernel coordinates are clamped to the region's array bounds, so near an edge
+                        // a row or column can repeat and its pixels are counted more than once.
                         positions[halfKernel][0] = xi;
                         for (int i = halfKernel - 1; i >= 0; i--) {
                             positions[i][0] = positions[i + 1][0] - 1;
-                            if (positions[i][0] < 0) {
-                                positions[i][0] = 0;
+                            if (positions[i][0] < minX - 4) {
+                                positions[i][0] = minX - 4;
                             }
                         }
                         for (int i = halfKernel + 1; i < kernelSize; i++) {
                             positions[i][0] = positions[i - 1][0] + 1;
-                            if (positions[i][0] > reducer.session.width - 1) {
-                                positions[i][0] = reducer.session.width - 1;
+                            if (positions[i][0] > maxX + 3) {
+                                positions[i][0] = maxX + 3;
                             }
                         }
 
                         positions[halfKernel][1] = yi;
                         for (int i = halfKernel - 1; i >= 0; i--) {
                             positions[i][1] = positions[i + 1][1] - 1;
-                            if (positions[i][1] < 0) {
-                                positions[i][1] = 0;
+                            if (positions[i][1] < minY - 4) {
+                                positions[i][1] = minY - 4;
                             }
                         }
                         for (int i = halfKernel + 1; i < kernelSize; i++) {
                             positions[i][1] = positions[i - 1][1] + 1;
-                            if (positions[i][1] > reducer.session.height - 1) {
-                                positions[i][1] = reducer.session.height - 1;
+                            if (positions[i][1] > maxY + 3) {
+                                positions[i][1] = maxY + 3;
                             }
                         }
 
