@@ -441,11 +441,12 @@ public final class TiffDirectory {
 			break;	
 		case 0x00c61d:
 			tagName = "WhiteLevel";
-			// The value is parsed as a signed short and masked to 16 bits, so "-1" becomes 65535.
+			// The value is parsed as a long; a negative value is masked to 16 bits, so "-1" becomes 65535.
 			// A value that does not parse gives whiteLevel 0 and keeps the raw text.
 			String s = TagValueReader.readValueAsString(format, cmpCount, reader, byteOrder).trim();
 			try {
-				this.whiteLevel  = Short.valueOf(s).shortValue() & 0xFFFF;
+				long wl = Long.parseLong(s);
+				this.whiteLevel  = (int) (wl < 0 ? wl & 0xFFFF : wl);
 				tagValue = Integer.toString(whiteLevel);
 			} catch ( NumberFormatException e)
 			{ whiteLevel = 0;
