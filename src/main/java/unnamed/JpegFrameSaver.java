@@ -126,6 +126,8 @@ public class JpegFrameSaver extends SwingWorker
 		this.setProgress(Math.min(40, 100));
 
 		//set up the JPEG file writer
+		ImageOutputStream stream = null;
+		ImageWriter writer = null;
 		try
 		{
 			//initialize a Console message
@@ -135,11 +137,10 @@ public class JpegFrameSaver extends SwingWorker
 			ImageTypeSpecifier specifier =  new ImageTypeSpecifier(image);
 
 			//set the temp output file stream and writer
-			ImageOutputStream stream = ImageIO.createImageOutputStream(temp);
+			stream = ImageIO.createImageOutputStream(temp);
 			// The loop keeps the last registered JPEG writer. If none is registered, writer stays
 			// null and the next use fails.
 			Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("JPEG");
-			ImageWriter writer = null;
 			while (writers.hasNext()) writer = (ImageWriter) writers.next();
 
 			//end early if cancelled
@@ -173,6 +174,7 @@ public class JpegFrameSaver extends SwingWorker
 			image = null;
 			metadata = null;
 			stream.close();
+			stream = null;
 			writer.dispose();
 			writer = null;
 		}
@@ -182,6 +184,15 @@ public class JpegFrameSaver extends SwingWorker
 				                                                                "encountered IO exception " + e);
 			throw new RuntimeException(e);
 		}
+		finally
+		{
+			if(writer != null) writer.dispose();
+			if(stream != null)
+			{
+				try { stream.close(); }
+				catch(IOException e) { com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("JPEG FRAME SAVER: " + outputPath + " : encountered IO exception " + e); }
+			}
+		}
 
 		//end early if cancelled
 		if(isCancelled()) return null;
@@ -190,6 +201,7 @@ public class JpegFrameSaver extends SwingWorker
 		this.setProgress(Math.min(65, 100));
 
 		//read and modify metadata in the temp file, then write to the final output file
+		OutputStream outputStream = null;
 		try
 		{
 			//initialize a Console message
@@ -303,7 +315,7 @@ public class JpegFrameSaver extends SwingWorker
 
 			//write the metadata to the output file
 			FileOutputStream fileOutputStream = new FileOutputStream(output);
-			OutputStream outputStream = new BufferedOutputStream(fileOutputStream);
+			outputStream = new BufferedOutputStream(fileOutputStream);
 			// The JPEG data is copied from the temp file and only the EXIF block is replaced, so
 			// the pixels are not re-encoded.
 			new ExifRewriter().updateExifMetadataLossless(temp, outputStream, outputSet);
@@ -332,6 +344,14 @@ public class JpegFrameSaver extends SwingWorker
 		catch(ImageWriteException e)
 		{
 			com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("JPEG FRAME SAVER: " + outputPath + " : ImageWriteException");
+		}
+		finally
+		{
+			if(outputStream != null)
+			{
+				try { outputStream.close(); }
+				catch(IOException e) { com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("JPEG FRAME SAVER: " + outputPath + " : IOException"); }
+			}
 		}
 
 		//end early if cancelled

@@ -93,12 +93,12 @@ public class PngFrameSaver extends SwingWorker {
       }
       setProgress(Math.min(40, 100));
       ImageOutputStream out = null;
+      ImageWriter pngWriter = null;
       try {
          ConsolePanel.writeLine("PNG FRAME SAVER: " + path + " : creating writer...");
          final ImageTypeSpecifier imageTS = new ImageTypeSpecifier(colorCorrected);
          out = ImageIO.createImageOutputStream(outFile);
          final Iterator iter = ImageIO.getImageWritersByFormatName("png");
-         ImageWriter pngWriter = null;
          // The loop keeps the last PNG writer found. If there is none, pngWriter stays null and
          // the next call throws, which done sees as an ExecutionException.
          while(iter.hasNext()) {
@@ -207,13 +207,24 @@ public class PngFrameSaver extends SwingWorker {
          colorCorrected = null;
          metadata = null;
          out.close();
+         out = null;
          pngWriter.dispose();
          pngWriter = null;
       } catch(IOException e) {
          ConsolePanel.writeLine("PNG FRAME SAVER: " + path + " : encountered IO exception " + e);
          throw new RuntimeException(e);
+      } finally {
+         if(pngWriter != null) {
+            pngWriter.dispose();
+         }
+         if(out != null) {
+            try {
+               out.close();
+            } catch(IOException e) {
+               ConsolePanel.writeLine("PNG FRAME SAVER: " + path + " : encountered IO exception " + e);
+            }
+         }
       }
-      out = null;
       if(isCancelled()) {
          return null;
       }

@@ -84,6 +84,7 @@ public class TiffFrameSaver extends SwingWorker {
       setProgress(Math.min(10, 100));
       ConsolePanel.writeLine("TIFF FRAME SAVER: " + this.path + " : creating writer...");
       ImageOutputStream out = null;
+      ImageWriter tiffWriter = null;
       try {
          ImageTypeSpecifier imageTS = new ImageTypeSpecifier(colorCorrected);
          out = ImageIO.createImageOutputStream(outFile);
@@ -92,7 +93,6 @@ public class TiffFrameSaver extends SwingWorker {
          }
          setProgress(Math.min(15, 100));
          final Iterator iter = ImageIO.getImageWritersByFormatName("TIFF");
-         ImageWriter tiffWriter = null;
          while(iter.hasNext()) {
             tiffWriter = (ImageWriter) iter.next();
             if(tiffWriter instanceof TIFFImageWriter) {
@@ -191,6 +191,17 @@ public class TiffFrameSaver extends SwingWorker {
       } catch(IOException e) {
          ConsolePanel.writeLine("TIFF FRAME SAVER: " + this.path + " : encountered an IO Exception " + e);
          cancel(true);
+      } finally {
+         if(tiffWriter != null) {
+            tiffWriter.dispose();
+         }
+         if(out != null) {
+            try {
+               out.close();
+            } catch(IOException e) {
+               ConsolePanel.writeLine("TIFF FRAME SAVER: " + this.path + " : encountered an IO Exception " + e);
+            }
+         }
       }
       if(isCancelled()) {
          return null;
