@@ -65,6 +65,7 @@ public class TiffImageInfo {
 			dr.seek(4L);
 
 			while ((x = TagValueReader.readInt(dr,tagType)) != 0) {
+				if (ifdIndex == tiffDir.length) {break;}
 				tiffDir[ifdIndex++] = new TiffDirectory(dr,tagType,offset,x,ifdIndex-1,"IFD");
 			}
 
@@ -72,6 +73,7 @@ public class TiffImageInfo {
 		}
 		catch (IOException exp) {
 			valid = false;
+			return;
 		}
 
 		dimensions = new int[2];

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -111,6 +113,24 @@ class ImageFilesTest {
 		LoadFramesTest.load(AstroPixelProcessor.loadLightsButton, png);
 		linearMode();
 		assertArrayEquals(new int[] { 40, 60, 100 }, view(png).getRaster().getPixel(20, 20, (int[]) null));
+	}
+
+	@Test
+	void aTiffCutShortIsRefusedWithAWarningNotAnErrorDialog() throws Exception {
+		File dir = LoadFramesTest.start();
+		File whole = tiff16(new File(dir, "whole.tif"));
+		LoadFramesTest.load(AstroPixelProcessor.loadLightsButton, whole);
+		// the header and the start of the first directory, as a copy broken off early leaves them
+		File cut = new File(dir, "cut.tif");
+		Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(whole.toPath()), 64));
+		AppFixture.chooseFiles(cut);
+		OpenImageTask.finished = false;
+		SwingUtilities.invokeLater(AstroPixelProcessor.loadLightsButton::doClick);
+		// the program's own warning, not the error dialog of a NullPointerException
+		BatchToolsTest.answer("Warning!", "OK");
+		LoadFramesTest.waitFor(() -> OpenImageTask.finished);
+		LoadFramesTest.waitFor(LoadFramesTest::idle);
+		assertEquals(1, IntegrationController.frameRows.length);
 	}
 
 	// ---------------------------------------------------------------------------------------------
