@@ -112,10 +112,10 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
         boolean success = false;
         try {
             // ImageIO.read returns null, without throwing, when no registered reader accepts the
-            // file. In that case success is still set to true and the fallback reader is skipped.
+            // file. In that case success stays false and the fallback reader is tried.
             newTiffImage = ImageIO.read(me);
             imageData[1] = newTiffImage;
-            success = true;  // If success, the image loaded okay
+            success = (newTiffImage != null);  // If success, the image loaded okay
         }
         catch (IOException ex) {
             success = false;

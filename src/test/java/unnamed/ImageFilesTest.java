@@ -133,6 +133,21 @@ class ImageFilesTest {
 		assertEquals(1, IntegrationController.frameRows.length);
 	}
 
+	@Test
+	void aTiffThatNoReaderTakesOpensWithAWarningNotAnErrorDialog() throws Exception {
+		File dir = LoadFramesTest.start();
+		// a byte order that is neither II nor MM: the file is listed as a TIFF, but ImageIO.read gives null
+		File tif = tiff16(new File(dir, "xx.tif"));
+		byte[] bytes = Files.readAllBytes(tif.toPath());
+		bytes[0] = bytes[1] = 'X';
+		Files.write(tif.toPath(), bytes);
+		LoadFramesTest.load(AstroPixelProcessor.loadLightsButton, tif);
+		LoadFramesTest.press(LoadFramesTest.rowOf(tif));
+		LoadFramesTest.press(LoadFramesTest.rowOf(tif));
+		BatchToolsTest.answer("Warning!", "OK");
+		LoadFramesTest.waitFor(LoadFramesTest::idle);
+	}
+
 	// ---------------------------------------------------------------------------------------------
 
 	static void assertRow(File file, String fileType, String colour, double exposure) {
