@@ -54,7 +54,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
             return null;
         }
 
-        // Stays true only when both the ImageIO read and the TIFFImageReader read throw; it is the
+        // Stays true only when both the ImageIO read and the TIFFImageReader read fail; it is the
         // signal for the warning dialog and cancellation below.
         boolean useFallbackReader = false;
         int progress           = 5;
@@ -88,8 +88,9 @@ public class TiffLoadWorker extends ImageLoaderTask{
         TIFFImageReader reader;
         try {
             // ImageIO.read returns null rather than throwing when no registered reader accepts the
-            // file, so a null image can get past this step without setting the fallback flag.
+            // file, so a null image also sets the fallback flag.
             imageData[1] = ImageIO.read(me);
+            useFallbackReader = imageData[1] == null;
         } catch (IOException ex) {
             useFallbackReader = true;
         }
