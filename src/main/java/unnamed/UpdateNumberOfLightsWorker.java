@@ -178,10 +178,9 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                             if (isCancelled()) return null;
 
                             scores2[i][0] = i;
-                            // 0.0f marks "not a candidate". A candidate whose real score is
-                            // exactly 0 is also dropped when extract1 is built, which leaves fewer
-                            // entries than k and null rows in extract1.
-                            scores2[i][1] = 0.0f;
+                            // null marks "not a candidate", so a candidate whose real score is
+                            // exactly 0 is still kept when extract1 is built.
+                            scores2[i][1] = null;
 
                             if ((boolean) lightRows[i][0]
                                     && IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
@@ -213,7 +212,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                         for (int i = 0; i < lightRows.length; i++) {
 
-                            if ((float) scores2[i][1] != 0.0f) {
+                            if (scores2[i][1] != null) {
 
                                 extract1[k][0] = (int) scores2[i][0];
                                 extract1[k][1] = (float) scores2[i][1];
@@ -316,7 +315,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                 if (isCancelled()) return null;
 
                                 scores2[i][0] = i;
-                                scores2[i][1] = 0.0f;
+                                scores2[i][1] = null;
 
                                 if ((boolean) lightRows[i][0]
                                         && IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
@@ -349,7 +348,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                             for (int i = 0; i < lightRows.length; i++) {
 
-                                if ((float) scores2[i][1] != 0.0f) {
+                                if (scores2[i][1] != null) {
 
                                     extract1[k][0] = (int) scores2[i][0];
                                     extract1[k][1] = (float) scores2[i][1];
@@ -444,7 +443,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                 if (isCancelled()) return null;
 
                                 scores2[i][0] = i;
-                                scores2[i][1] = 0.0f;
+                                scores2[i][1] = null;
 
                                 if ((boolean) lightRows[i][0]
                                         && IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
@@ -482,7 +481,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                             for (int i = 0; i < lightRows.length; i++) {
 
-                                if ((float) scores2[i][1] != 0.0f) {
+                                if (scores2[i][1] != null) {
 
                                     extract1[k][0] = (int) scores2[i][0];
                                     extract1[k][1] = (float) scores2[i][1];
@@ -603,7 +602,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                             if (isCancelled()) return null;
 
                             scores1[i][0] = i;
-                            scores1[i][1] = 0.0f;
+                            scores1[i][1] = null;
 
                             // This candidate test omits the column 0 check; it is applied later
                             // when tagging.
@@ -650,7 +649,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                 if (isCancelled()) return null;
 
                                 scores1[i][0] = i;
-                                scores1[i][1] = 0.0f;
+                                scores1[i][1] = null;
 
                                 if (IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
                                         && ((String) lightRows[i][1]).contains(" STAR") && ((String) lightRows[i][1]).contains(" REG")
@@ -694,7 +693,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                 if (isCancelled()) return null;
 
                                 scores1[i][0] = i;
-                                scores1[i][1] = 0.0f;
+                                scores1[i][1] = null;
 
                                 if (IntegrationController.normalizeFilter(lightRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[0])
                                         & ((String) lightRows[i][1]).contains(" STAR") & ((String) lightRows[i][1]).contains(" REG")
@@ -753,7 +752,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                     for (int i = 0; i < lightRows.length; i++) {
 
-                        if ((float) scores1[i][1] != 0.0f) {
+                        if (scores1[i][1] != null) {
 
                             extract1[k][0] = (int) scores1[i][0];
                             extract1[k][1] = (float) scores1[i][1];
