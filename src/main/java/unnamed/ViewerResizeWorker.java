@@ -4,6 +4,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 
 import java.awt.BorderLayout;
 
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -53,15 +54,18 @@ public class ViewerResizeWorker extends SwingWorker {
 
         // The zoom comes from a static field, so the last capture before the burst is what gets
         // restored.
-        IntegrationController.zoomFactor = pendingValue;
-        IntegrationController.viewerReady = true;
-        IntegrationController.restoreInProgress = false;
-        IntegrationController.scrollSyncPending = true;
-        AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.glVerticalBar, BorderLayout.EAST);
-        AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.glHorizontalBar, BorderLayout.SOUTH);
-        AstroPixelProcessor.openGlViewerFrame.revalidate();
-        AstroPixelProcessor.openGlViewerFrame.repaint();
-        IntegrationController.imageCanvas.display();
+        SwingUtilities.invokeLater(() -> {
+            if (isCancelled()) return;
+            IntegrationController.zoomFactor = pendingValue;
+            IntegrationController.viewerReady = true;
+            IntegrationController.restoreInProgress = false;
+            IntegrationController.scrollSyncPending = true;
+            AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.glVerticalBar, BorderLayout.EAST);
+            AstroPixelProcessor.openGlViewerFrame.add(AstroPixelProcessor.glHorizontalBar, BorderLayout.SOUTH);
+            AstroPixelProcessor.openGlViewerFrame.revalidate();
+            AstroPixelProcessor.openGlViewerFrame.repaint();
+            IntegrationController.imageCanvas.display();
+        });
 
         return null;        
     }
