@@ -148,9 +148,9 @@ public class DistortionFitWorker3 extends SwingWorker {
 				dogleg, step, stepT, linearTerm, quadraticTerm, candidate;
 		double trust_region = 1e-3;
 		
-		// Central difference step relative to each parameter's value. A parameter that is exactly
-		// 0 gives a zero step and a 0/0 derivative; only parameters 8 and 9 are guarded against
-		// that.
+		// Central difference step relative to each parameter's value, with fd_eps as the lower
+		// bound of the homography steps, so a zero or tiny entry still gets a usable step;
+		// parameters 8 and 9 fall back to fd_eps when their step is 0.
 		double fd_eps = 1e-5; // params have scale around 1
 		
 		double trust_region_growth_factor = 2.0;
@@ -238,41 +238,41 @@ public class DistortionFitWorker3 extends SwingWorker {
 
 				q1 = retParamsArr[6][0] * xd + retParamsArr[7][0] * yd + H_8;
 
-				double fd_epsilon = retParamsArr[0][0] * fd_eps;
+				double fd_epsilon = Math.max(Math.abs(retParamsArr[0][0]) * fd_eps, fd_eps);
 				m2 = ((((retParamsArr[0][0] + fd_epsilon) * xd + retParamsArr[1][0] * yd + retParamsArr[2][0]) / q1 - normTargetCenterX) / rut + normTargetCenterX);
 				m1 = ((((retParamsArr[0][0] - fd_epsilon) * xd + retParamsArr[1][0] * yd + retParamsArr[2][0]) / q1 - normTargetCenterX) / rut + normTargetCenterX);
 				j[2 * i][0] = (m2 - m1) / (2.0 * fd_epsilon);
 
-				fd_epsilon = retParamsArr[1][0] * fd_eps;
+				fd_epsilon = Math.max(Math.abs(retParamsArr[1][0]) * fd_eps, fd_eps);
 				m2 = ((((retParamsArr[0][0]) * xd + (retParamsArr[1][0] + fd_epsilon) * yd + retParamsArr[2][0]) / q1 - normTargetCenterX) / rut + normTargetCenterX);
 				m1 = ((((retParamsArr[0][0]) * xd + (retParamsArr[1][0] - fd_epsilon) * yd + retParamsArr[2][0]) / q1 - normTargetCenterX) / rut + normTargetCenterX);
 				j[2 * i][1] = (m2 - m1) / (2.0 * fd_epsilon);
 
-				fd_epsilon = retParamsArr[2][0] * fd_eps;
+				fd_epsilon = Math.max(Math.abs(retParamsArr[2][0]) * fd_eps, fd_eps);
 				m2 = ((((retParamsArr[0][0]) * xd + retParamsArr[1][0] * yd + (retParamsArr[2][0] + fd_epsilon)) / q1 - normTargetCenterX) / rut + normTargetCenterX);
 				m1 = ((((retParamsArr[0][0]) * xd + retParamsArr[1][0] * yd + (retParamsArr[2][0] - fd_epsilon)) / q1 - normTargetCenterX) / rut + normTargetCenterX);
 				j[2 * i][2] = (m2 - m1) / (2.0 * fd_epsilon);
 
-				fd_epsilon = retParamsArr[3][0] * fd_eps;
+				fd_epsilon = Math.max(Math.abs(retParamsArr[3][0]) * fd_eps, fd_eps);
 				m2 = (((retParamsArr[3][0] + fd_epsilon) * xd + retParamsArr[4][0] * yd + retParamsArr[5][0]) / q1 - normTargetCenterY) / rut + normTargetCenterY;
 				m1 = (((retParamsArr[3][0] - fd_epsilon) * xd + retParamsArr[4][0] * yd + retParamsArr[5][0]) / q1 - normTargetCenterY) / rut + normTargetCenterY;
 				j[2 * i + 1][3] = (m2 - m1) / (2.0 * fd_epsilon);
 
-				fd_epsilon = retParamsArr[4][0] * fd_eps;
+				fd_epsilon = Math.max(Math.abs(retParamsArr[4][0]) * fd_eps, fd_eps);
 				m2 = (((retParamsArr[3][0]) * xd + (retParamsArr[4][0] + fd_epsilon) * yd + retParamsArr[5][0]) / q1 - normTargetCenterY)
 						/ rut + normTargetCenterY;
 				m1 = (((retParamsArr[3][0]) * xd + (retParamsArr[4][0] - fd_epsilon) * yd + retParamsArr[5][0]) / q1 - normTargetCenterY)
 						/ rut + normTargetCenterY;
 				j[2 * i + 1][4] = (m2 - m1) / (2.0 * fd_epsilon);
 
-				fd_epsilon = retParamsArr[5][0] * fd_eps;
+				fd_epsilon = Math.max(Math.abs(retParamsArr[5][0]) * fd_eps, fd_eps);
 				m2 = (((retParamsArr[3][0]) * xd + retParamsArr[4][0] * yd + (retParamsArr[5][0] + fd_epsilon)) / q1 - normTargetCenterY) / rut
 						+ normTargetCenterY;
 				m1 = (((retParamsArr[3][0]) * xd + retParamsArr[4][0] * yd + (retParamsArr[5][0] - fd_epsilon)) / q1 - normTargetCenterY) / rut
 						+ normTargetCenterY;
 				j[2 * i + 1][5] = (m2 - m1) / (2.0 * fd_epsilon);
 
-				fd_epsilon = retParamsArr[6][0] * fd_eps;
+				fd_epsilon = Math.max(Math.abs(retParamsArr[6][0]) * fd_eps, fd_eps);
 				q1 = ((retParamsArr[6][0] + fd_epsilon) * xd + retParamsArr[7][0] * yd + H_8);
 				m2 = ((((retParamsArr[0][0]) * xd + retParamsArr[1][0] * yd + retParamsArr[2][0]) / q1 - normTargetCenterX) / rut + normTargetCenterX);
 				m3 = (((retParamsArr[3][0]) * xd + retParamsArr[4][0] * yd + retParamsArr[5][0]) / q1 - normTargetCenterY) / rut + normTargetCenterY;
@@ -283,7 +283,7 @@ public class DistortionFitWorker3 extends SwingWorker {
 				j[2 * i][6] = (m2 - m1) / (2.0 * fd_epsilon);
 				j[2 * i + 1][6] = (m3 - m4) / (2.0 * fd_epsilon);
 
-				fd_epsilon = retParamsArr[7][0] * fd_eps;
+				fd_epsilon = Math.max(Math.abs(retParamsArr[7][0]) * fd_eps, fd_eps);
 				q1 = (retParamsArr[6][0] * xd + (retParamsArr[7][0] + fd_epsilon) * yd + H_8);
 				m2 = ((((retParamsArr[0][0]) * xd + retParamsArr[1][0] * yd + retParamsArr[2][0]) / q1 - normTargetCenterX) / rut + normTargetCenterX);
 				m3 = (((retParamsArr[3][0]) * xd + retParamsArr[4][0] * yd + retParamsArr[5][0]) / q1 - normTargetCenterY) / rut + normTargetCenterY;

@@ -226,52 +226,52 @@ public class HomographyFitter extends SwingWorker {
                 double fdStar = maxStepJump + fitParams[8][0] * rStar * rStar;
                 double D = fitParams[6][0] * x + fitParams[7][0] * y + H22;
 
-                // Central differences with a step relative to each parameter; a parameter that is
-                // exactly zero gives a zero step and a 0/0 entry, which only parameter 8 guards
-                // against.
-                double difference = eps1 * fitParams[0][0];
+                // Central differences with a step relative to each parameter, with eps1 as the
+                // lower bound of the homography steps, so a zero or tiny entry still gets a usable
+                // step; parameter 8 falls back to an absolute step when its step is 0.
+                double difference = Math.max(eps1 * Math.abs(fitParams[0][0]), eps1);
                 jacobian[i * 2][0] = (((fitParams[0][0] + difference) * x + fitParams[1][0] * y + fitParams[2][0]) / D
                         - centerThatX) / fdStar + centerThatX;
                 jacobian[i * 2][0] -= (((fitParams[0][0] - difference) * x + fitParams[1][0] * y + fitParams[2][0]) / D
                         - centerThatX) / fdStar + centerThatX;
                 jacobian[i * 2][0] /= (2 * difference);
 
-                difference = eps1 * fitParams[1][0];
+                difference = Math.max(eps1 * Math.abs(fitParams[1][0]), eps1);
                 jacobian[i * 2][1] = ((fitParams[0][0] * x + (fitParams[1][0] + difference) * y + fitParams[2][0]) / D
                         - centerThatX) / fdStar + centerThatX;
                 jacobian[i * 2][1] -= ((fitParams[0][0] * x + (fitParams[1][0] - difference) * y + fitParams[2][0]) / D
                         - centerThatX) / fdStar + centerThatX;
                 jacobian[i * 2][1] /= (2 * difference);
 
-                difference = eps1 * fitParams[2][0];
+                difference = Math.max(eps1 * Math.abs(fitParams[2][0]), eps1);
                 jacobian[i * 2][2] = ((fitParams[0][0] * x + fitParams[1][0] * y + (fitParams[2][0] + difference)) / D
                         - centerThatX) / fdStar + centerThatX;
                 jacobian[i * 2][2] -= ((fitParams[0][0] * x + fitParams[1][0] * y + (fitParams[2][0] - difference)) / D
                         - centerThatX) / fdStar + centerThatX;
                 jacobian[i * 2][2] /= (2 * difference);
 
-                difference = eps1 * fitParams[3][0];
+                difference = Math.max(eps1 * Math.abs(fitParams[3][0]), eps1);
                 jacobian[i * 2 + 1][3] = (((fitParams[3][0] + difference) * x + fitParams[4][0] * y + fitParams[5][0]) /
                         D - centerThatY) / fdStar + centerThatY;
                 jacobian[i * 2 + 1][3] -= (((fitParams[3][0] - difference) * x + fitParams[4][0] * y + fitParams[5][0])
                         / D - centerThatY) / fdStar + centerThatY;
                 jacobian[i * 2 + 1][3] /= (2 * difference);
 
-                difference = eps1 * fitParams[4][0];
+                difference = Math.max(eps1 * Math.abs(fitParams[4][0]), eps1);
                 jacobian[i * 2 + 1][4] = ((fitParams[3][0] * x + (fitParams[4][0] + difference) * y + fitParams[5][0]) /
                         D - centerThatY) / fdStar + centerThatY;
                 jacobian[i * 2 + 1][4] -= ((fitParams[3][0] * x + (fitParams[4][0] - difference) * y + fitParams[5][0])
                         / D - centerThatY) / fdStar + centerThatY;
                 jacobian[i * 2 + 1][4] /= (2 * difference);
 
-                difference = eps1 * fitParams[5][0];
+                difference = Math.max(eps1 * Math.abs(fitParams[5][0]), eps1);
                 jacobian[i * 2 + 1][5] = ((fitParams[3][0] * x + fitParams[4][0] * y + (fitParams[5][0] + difference)) /
                         D - centerThatY) / fdStar + centerThatY;
                 jacobian[i * 2 + 1][5] -= ((fitParams[3][0] * x + fitParams[4][0] * y + (fitParams[5][0] - difference))
                         / D - centerThatY) / fdStar + centerThatY;
                 jacobian[i * 2 + 1][5] /= (2 * difference);
 
-                difference = eps1 * fitParams[6][0];
+                difference = Math.max(eps1 * Math.abs(fitParams[6][0]), eps1);
                 // D depends on parameters 6 and 7, so it is rebuilt for each perturbation and
                 // restored afterwards for the columns that follow.
                 double dOld = D;
@@ -293,7 +293,7 @@ public class HomographyFitter extends SwingWorker {
                 jacobian[i * 2 + 1][6] /= (2 * difference);
                 D = dOld;
 
-                difference = eps1 * fitParams[7][0];
+                difference = Math.max(eps1 * Math.abs(fitParams[7][0]), eps1);
                 D = fitParams[6][0] * x + (fitParams[7][0] + difference) * y + H22;
                 xPredicted = ((fitParams[0][0] * x + fitParams[1][0] * y + fitParams[2][0]) / D - centerThatX) / fdStar
                         + centerThatX;

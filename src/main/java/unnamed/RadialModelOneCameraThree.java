@@ -92,7 +92,7 @@ public class RadialModelOneCameraThree extends SwingWorker {
 			double[][] J = new double[source.length * 2][paramCount];
 			for (int p = 0; p < paramCount; p++) {
 				double step = params[p][0] * EPS;
-				if (step == 0) step = EPS;
+				if (Math.abs(step) < EPS) step = EPS;
 				double keep = params[p][0];
 				params[p][0] = keep + step;
 				double[][] plus = residuals(source, target, params, h33, d);

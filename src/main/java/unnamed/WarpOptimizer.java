@@ -249,49 +249,49 @@ public class WarpOptimizer extends SwingWorker {
               // denominator of the homography
               double lambda = params[6][0] * tx + params[7][0] * ty + w2;
               // The step size is relative to the parameter value, so its size scales with the
-              // parameter it perturbs.
-              double epsilon = params[0][0] * stopMul;
+              // parameter it perturbs, but it never drops below stopMul.
+              double epsilon = Math.max(Math.abs(params[0][0]) * stopMul, stopMul);
               //
               double p0dx = (((params[0][0] + epsilon) * tx + params[1][0] * ty + params[2][0]) / lambda - targetCenterX) / targetDis + targetCenterX;
               double p0sx = (((params[0][0] - epsilon) * tx + params[1][0] * ty + params[2][0]) / lambda - targetCenterX) / targetDis + targetCenterX;
               JxX[2*i][0] = (p0dx - p0sx) / (2d*epsilon);
               //
-              epsilon = params[1][0] * stopMul;
+              epsilon = Math.max(Math.abs(params[1][0]) * stopMul, stopMul);
               p0dx = (params[0][0] * tx + (params[1][0] + epsilon) * ty + params[2][0]) / lambda;
               p0dx = (p0dx - targetCenterX) / targetDis + targetCenterX;
               p0sx = (params[0][0] * tx + (params[1][0] - epsilon) * ty + params[2][0]) / lambda;
               p0sx = (p0sx - targetCenterX) / targetDis + targetCenterX;
               JxX[2*i][1] = (p0dx - p0sx) / (2d*epsilon);
               //
-              epsilon = params[2][0] * stopMul;
+              epsilon = Math.max(Math.abs(params[2][0]) * stopMul, stopMul);
               p0dx = (params[0][0] * tx + params[1][0] * ty + (params[2][0] + epsilon)) / lambda;
               p0dx = (p0dx - targetCenterX) / targetDis + targetCenterX;
               p0sx = (params[0][0] * tx + params[1][0] * ty + (params[2][0] - epsilon)) / lambda;
               p0sx = (p0sx - targetCenterX) / targetDis + targetCenterX;
               JxX[2*i][2] = (p0dx - p0sx) / (2d*epsilon);
               //
-              epsilon = params[3][0] * stopMul;
+              epsilon = Math.max(Math.abs(params[3][0]) * stopMul, stopMul);
               double p1dy = ((params[3][0] + epsilon) * tx + params[4][0] * ty + params[5][0]) / lambda;
               p1dy = (p1dy - targetCenterY) / targetDis + targetCenterY;
               double p1sy = ((params[3][0] - epsilon) * tx + params[4][0] * ty + params[5][0]) / lambda;
               p1sy = (p1sy - targetCenterY) / targetDis + targetCenterY;
               JxX[2*i+1][3] = (p1dy - p1sy) / (2d*epsilon);
               //
-              epsilon = params[4][0] * stopMul;
+              epsilon = Math.max(Math.abs(params[4][0]) * stopMul, stopMul);
               p1dy = (params[3][0] * tx + (params[4][0] + epsilon) * ty + params[5][0]) / lambda;
               p1dy = (p1dy - targetCenterY) / targetDis + targetCenterY;
               p1sy = (params[3][0] * tx + (params[4][0] - epsilon) * ty + params[5][0]) / lambda;
               p1sy = (p1sy - targetCenterY) / targetDis + targetCenterY;
               JxX[2*i+1][4] = (p1dy - p1sy) / (2d*epsilon);
               //
-              epsilon = params[5][0] * stopMul;
+              epsilon = Math.max(Math.abs(params[5][0]) * stopMul, stopMul);
               p1dy = (params[3][0] * tx + params[4][0] * ty + (params[5][0] + epsilon)) / lambda;
               p1dy = (p1dy - targetCenterY) / targetDis + targetCenterY;
               p1sy = (params[3][0] * tx + params[4][0] * ty + (params[5][0] - epsilon)) / lambda;
               p1sy = (p1sy - targetCenterY) / targetDis + targetCenterY;
               JxX[2*i+1][5] = (p1dy - p1sy) / (2d*epsilon);
               //
-              epsilon = params[6][0] * stopMul;
+              epsilon = Math.max(Math.abs(params[6][0]) * stopMul, stopMul);
               double lambdaDPlus = (params[6][0] + epsilon) * tx + params[7][0] * ty + w2;
               double p0dx2 = (params[0][0] * tx + params[1][0] * ty + params[2][0]) / lambdaDPlus;
               p0dx2 = (p0dx2 - targetCenterX) / targetDis + targetCenterX;
@@ -307,7 +307,7 @@ public class WarpOptimizer extends SwingWorker {
               JxX[2*i  ][6] = (p0dx2 - p0sx2) / (2d*epsilon);
               JxX[2*i+1][6] = (p1dy2 - p1sy2) / (2d*epsilon);
               //
-              epsilon = params[7][0] * stopMul;
+              epsilon = Math.max(Math.abs(params[7][0]) * stopMul, stopMul);
               lambdaDPlus = params[6][0] * tx + (params[7][0] + epsilon) * ty + w2;
               p0dx2 = (params[0][0] * tx + params[1][0] * ty + params[2][0]) / lambdaDPlus;
               p0dx2 = (p0dx2 - targetCenterX) / targetDis + targetCenterX;
