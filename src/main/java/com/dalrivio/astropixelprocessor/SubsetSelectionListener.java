@@ -16,7 +16,7 @@ class SubsetSelectionListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent event) {
-        String subset = (String)AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
+        String subset = AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
         if (subset.equals(AstroPixelProcessor.rejectionFilters[0])) {
             AstroPixelProcessor.weightMapCheckBox.setEnabled(false);
         } else {
