@@ -15,7 +15,7 @@ class ThirdComboActionListener implements ActionListener {
 		// Compares the selected text with shared combo entries. Entry 2 also resets the sub-combo
 		// to index 0; entries 2 and 3 both disable the sub-combo and both fields, and any other
 		// entry enables them again.
-		String action = (String)AstroPixelProcessor.masterBiasIntegrationComboBox.getItemAt(AstroPixelProcessor.masterBiasIntegrationComboBox.getSelectedIndex());
+		String action = AstroPixelProcessor.masterBiasIntegrationComboBox.getItemAt(AstroPixelProcessor.masterBiasIntegrationComboBox.getSelectedIndex());
 		if ((action.equals(AstroPixelProcessor.integrationMethods[3])) || (action.equals(AstroPixelProcessor.integrationMethods[2])))
 		{
 			if (action.equals(AstroPixelProcessor.integrationMethods[2]))
