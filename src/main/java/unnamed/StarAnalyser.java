@@ -114,7 +114,7 @@ public class StarAnalyser extends SwingWorker <Object, Object> {
                 analysis.starData[index][15] = 0;
 
                 //use the regression result only if its mean FWHM is smaller than the existing mean FWHM
-                float providedRegressionAverageSigma = (float) ((analysis.starData[index][18]+analysis.starData[index][19])/2);
+                float providedRegressionAverageSigma = (analysis.starData[index][18]+analysis.starData[index][19])/2;
                 // The constant is 2*sqrt(2 ln 2), which turns a gaussian sigma into a FWHM;
                 // regressionResult[4] and [5] are variances, so their square roots are sigmas. For
                 // example, a variance of 4 gives sigma 2 and FWHM about 4.71. The new widths
@@ -244,10 +244,10 @@ public class StarAnalyser extends SwingWorker <Object, Object> {
                 continue;
             }
 
-            float meanSS = (float) ((analysis.starData[index][18] + analysis.starData[index][19]) / 2);
+            float meanSS = (analysis.starData[index][18] + analysis.starData[index][19]) / 2;
 
             //roundness weighted by the inverse mean FWHM
-            analysis.starData[index][9] = smallestSS/largestSS * (float) (3/meanSS);
+            analysis.starData[index][9] = smallestSS/largestSS * (3/meanSS);
 
             if(Float.isNaN(analysis.starData[index][9])) {
                 analysis.starData[index] = new float[33];
