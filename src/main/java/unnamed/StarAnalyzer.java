@@ -994,18 +994,18 @@ public class StarAnalyzer {
             for(int j=ys; j<widthy; j++)
             {
                 int i = j*width;
-                float y = (float)(j-yc);
+                float y = j-yc;
                 float ke = ((y)*k3*(y));
                 for(int k=xs; k<widthx; k++)
                 {
-                    float x = (float)(k-xc);
+                    float x = k-xc;
                     float xke = (k1*(x)*(x))+(k2*(y)*(x));
                     float ex = (float)(1*Math.exp(-(xke+ke)));
                     if(ex > 0.1000000000)
                     {
                         // check if the pixel is within the radius of the star
-                        float xd = (float)(k-xc);
-                        float yd = (float)(j-yc);
+                        float xd = k-xc;
+                        float yd = j-yc;
                         float dist = (xd*xd)+(yd*yd);
                         // Background-subtracted luminance, normalised to maxValue and clamped to
                         // 0..1.
@@ -1031,12 +1031,12 @@ public class StarAnalyzer {
             for(int j=ys; j<widthy; j++)
             {
                 int i = j*width;
-                float y = (float)(j-yc);
+                float y = j-yc;
                 float ke = ((y)*k3*(y));
                 for(int k=xs; k<widthx; k++)
                 {
                     int pos = k+i;
-                    float x = (float)(k-xc);
+                    float x = k-xc;
                     float xke = (k1*(x)*(x))+(k2*(y)*(x));
                     float ex = (float)(1*Math.exp(-(xke+ke)));
                     if(ex > 0.1000000000)
