@@ -137,7 +137,7 @@ public class StarFieldDistortionWorker extends SwingWorker
 		{
 			// The inverse is used to bring initial homographies into normalized space and to bring
 			// refined ones back. If it cannot be formed, the run returns null.
-			scaleInv = (SimpleMatrix) scaleInvMat.invert();
+			scaleInv = scaleInvMat.invert();
 		}
 		catch(SingularMatrixException sme)
 		{
@@ -227,7 +227,7 @@ public class StarFieldDistortionWorker extends SwingWorker
 				}
 				// Conjugating as S * H * S^-1 expresses the pixel-space homography in normalized
 				// coordinates, matching the scaled points.
-				SimpleMatrix mapped = (SimpleMatrix) ((SimpleMatrix) scaleMat.mult(new SimpleMatrix(initialHomographies[frame]))).mult(scaleInv);
+				SimpleMatrix mapped = scaleMat.mult(new SimpleMatrix(initialHomographies[frame])).mult(scaleInv);
 				Object mark5 = null;
 				double[][] flat = MatrixOperations.toArray(mapped);
 				Object mark6 = null;
@@ -1967,7 +1967,7 @@ public class StarFieldDistortionWorker extends SwingWorker
 				Object mark5 = null;
 				// Inverse conjugation S^-1 * H * S returns the homography to pixel space. hScale
 				// is overwritten with the new H(2,2) to match.
-				SimpleMatrix composed = ((SimpleMatrix) ((SimpleMatrix) scaleInv.mult(fixMat)).mult(scaleMat));
+				SimpleMatrix composed = scaleInv.mult(fixMat).mult(scaleMat);
 				Object mark6 = null;
 
 				double[][] flatH = MatrixOperations.toArray(composed);
