@@ -90,7 +90,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
 
         //entry threshold: the larger of 5% of the peak above background and 3 sigma
         float minColor = (float) (0.05 * (analysis.starData[starIndex][3]-analysis.starData[starIndex][6]));
-        float entryThreshold = (float) (3 * analysis.starData[starIndex][8]);
+        float entryThreshold = 3 * analysis.starData[starIndex][8];
 
         if(minColor>entryThreshold) {
             entryThreshold = minColor;
@@ -137,7 +137,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
                         if (sampleXStart < 0) sampleXStart = 0;
 
                         //get sample value
-                        sampleLevel = analysis.luminance[sampleXStart + colCount] - (float) (analysis.starData[starIndex][6]);
+                        sampleLevel = analysis.luminance[sampleXStart + colCount] - analysis.starData[starIndex][6];
 
                         if (sampleLevel < entryThreshold) {
                             if (stride == 0) break iterateOnBottomHalf;
@@ -164,7 +164,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
                         if (sampleXStart > analysis.width - 1) sampleXStart = analysis.width - 1;
 
                         //get sample value
-                        sampleLevel = analysis.luminance[sampleXStart + colCount] - (float) (analysis.starData[starIndex][6]);
+                        sampleLevel = analysis.luminance[sampleXStart + colCount] - analysis.starData[starIndex][6];
 
                         if (sampleLevel < entryThreshold) {
                             if (stride == 1) break iterateOnBottomHalf;
@@ -212,7 +212,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
                         if (sampleXStart < 0) sampleXStart = 0;
 
                         //get sample value
-                        sampleLevel = analysis.luminance[sampleXStart + colCount] - (float) (analysis.starData[starIndex][6]);
+                        sampleLevel = analysis.luminance[sampleXStart + colCount] - analysis.starData[starIndex][6];
 
                         if (sampleLevel < entryThreshold) {
                             if (stride == 0) break iterateOnTopHalf;
@@ -238,7 +238,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
                         if (sampleXStart > analysis.width - 1) sampleXStart = analysis.width - 1;
 
                         //get sample value
-                        sampleLevel = analysis.luminance[sampleXStart + colCount] - (float) (analysis.starData[starIndex][6]);
+                        sampleLevel = analysis.luminance[sampleXStart + colCount] - analysis.starData[starIndex][6];
 
                         if (sampleLevel < entryThreshold) {
                             if (stride == 1) break iterateOnTopHalf;
@@ -354,8 +354,8 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
         }
 
         //initialize general gaussian shape as result of first contour profile measurement
-        analysis.starData[starIndex][18] = (float) analysis.starData[starIndex][16]*2.35482F;
-        analysis.starData[starIndex][19] = (float) analysis.starData[starIndex][17]*2.35482F;
+        analysis.starData[starIndex][18] = analysis.starData[starIndex][16]*2.35482F;
+        analysis.starData[starIndex][19] = analysis.starData[starIndex][17]*2.35482F;
         analysis.starData[starIndex][20] = 0;
 
         /*
@@ -493,7 +493,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
                 }
 
                 //update star list
-                analysis.starData[starIndex][26+channel] = (float) levelTotalB;
+                analysis.starData[starIndex][26+channel] = levelTotalB;
             }
 
         }
