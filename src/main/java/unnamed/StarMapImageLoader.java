@@ -33,7 +33,7 @@ public class StarMapImageLoader extends SwingWorker {
     this.imageFile = imageFile;
     // The table is cloned shallowly: the outer array is copied, but its row arrays are shared with
     // the caller.
-    this.fileTable = (Object[][])fileTable.clone();
+    this.fileTable = fileTable.clone();
     this.rowIndex = rowIndex;
     this.monochromeOnly = monochromeOnly;
     // The status text is queued on the event thread as soon as the loader is constructed, before
@@ -55,25 +55,25 @@ public class StarMapImageLoader extends SwingWorker {
     if (isCancelled()) return null;
     
     boolean mosaic = AstroPixelProcessor.forceCfaCheckBox.isSelected();
-    String caption = (String)AstroPixelProcessor.debayerComboBox.getItemAt(
+    String caption = AstroPixelProcessor.debayerComboBox.getItemAt(
       AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-    String sourceName = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(
+    String sourceName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(
       AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
     boolean starNet = AstroPixelProcessor.coldColumnCheckBox.isSelected();
-    double numStars = (Double)AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(
+    double numStars = AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(
       AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
     boolean starMask = AstroPixelProcessor.hotColumnCheckBox.isSelected();
-    double imageFlux = (Double)AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(
+    double imageFlux = AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(
       AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
     boolean integrateChannels = AstroPixelProcessor.hotPixelCheckBox.isSelected();
-    double sharpness = (Double)AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(
+    double sharpness = AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(
       AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
     boolean integrate = AstroPixelProcessor.adaptivePedestalCheckBox.isSelected();
     String normalizationMethod = AstroPixelProcessor.normalizationMethods[0];
     String filterName = null;
     boolean selectImage = false;
     boolean annotateStars = AstroPixelProcessor.subOptionBox.isSelected();
-    int starMarkerSize = (Integer)AstroPixelProcessor.kernelSizeBox.getItemAt(
+    int starMarkerSize = AstroPixelProcessor.kernelSizeBox.getItemAt(
       AstroPixelProcessor.kernelSizeBox.getSelectedIndex());
     
     if (isCancelled()) return null;
