@@ -200,7 +200,7 @@ public class StarReducerCollector extends SwingWorker {
                     threshold = starPeak[chan] - s;
                     // correction starts as the pixel's difference from the blurred image. Every
                     // branch below turns it back into an absolute value before storing it.
-                    correction = (float) (reducer.session.starImage.getRaster().getSampleFloat(xi, yi, chan) - s);
+                    correction = reducer.session.starImage.getRaster().getSampleFloat(xi, yi, chan) - s;
                     if (correct == 1) {
                         if (reducer.starless == true) {
                             if(correction > 0.0f && threshold > 0.0f) {
@@ -225,7 +225,7 @@ public class StarReducerCollector extends SwingWorker {
                                 if(correction > threshold) {
                                     correction = threshold;
                                 }
-                                q = (float)(correction/threshold);
+                                q = correction/threshold;
                                 rho = q;
                                 // Worked example: l = 0.5 and starSizePercent = 1 give an exponent
                                 // of 1.5, so 0.5^1.5 ≈ 0.354. That is multiplied by maxCorrection
