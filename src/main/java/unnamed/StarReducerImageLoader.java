@@ -125,7 +125,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
 
         // Every progress value is clamped with Math.min(..., 100), because SwingWorker throws on
         // values above 100.
-        setProgress(Math.min((int) 1, 100));
+        setProgress(Math.min(1, 100));
         ConsolePanel.writeLine("STAR REDUCER image loader: starting...");
 
         // Cancellation is checked before and after each costly step. Each exit after the analysis
@@ -163,8 +163,8 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                     keepAlpha=false;
 
                 // getItemAt(getSelectedIndex()) returns null when nothing is selected.
-                String filterName=(String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-                String debayerName=(String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String filterName=AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+                String debayerName=AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
                 String format=ImageFormats.describeFormat(inputFile);
 
@@ -208,7 +208,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                     if(mWndw.reducing)
                         setProgress(Math.min((int) (1.0F + 0.98F*fileWorker.getProgress()), 100));
                     else
-                        setProgress(Math.min((int) 1, 100));
+                        setProgress(Math.min(1, 100));
                 }
 
                 try {
@@ -332,9 +332,9 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             // Progress is reported only while the reducing flag is set. Otherwise the bar holds at
             // a low value.
             if(mWndw.reducing)
-                setProgress(Math.min((int) 5, 100));
+                setProgress(Math.min(5, 100));
             else
-                setProgress(Math.min((int) 1, 100));
+                setProgress(Math.min(1, 100));
         }
 
         // SECOND RUN: create star analysis
@@ -362,9 +362,9 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             }
 
             if(mWndw.reducing)
-                setProgress(Math.min((int) 10, 100));
+                setProgress(Math.min(10, 100));
             else
-                setProgress(Math.min((int) 1, 100));
+                setProgress(Math.min(1, 100));
 
             // compute Luminosity image of rgb image.
             mWndw.starAnalysis.computeLuminosity();
@@ -384,9 +384,9 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             mWndw.starAnalysis.starMapTask = new CreateInitialStarMapWorker(mWndw.starAnalysis, true, this.iterations);
 
             if(mWndw.reducing)
-                setProgress(Math.min((int) 15, 100));
+                setProgress(Math.min(15, 100));
             else
-                setProgress(Math.min((int) 1, 100));
+                setProgress(Math.min(1, 100));
 
             // add it to worker pool
             IntegrationController.workerPool.submit(mWndw.starAnalysis.starMapTask);
@@ -438,9 +438,9 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             mWndw.starAnalysis.starListTask = new IdentifyStarsWorker(mWndw.starAnalysis);
 
             if(mWndw.reducing)
-                setProgress(Math.min((int) 20, 100));
+                setProgress(Math.min(20, 100));
             else
-                setProgress(Math.min((int) 1, 100));
+                setProgress(Math.min(1, 100));
 
             // add it to worker pool
             IntegrationController.workerPool.submit(mWndw.starAnalysis.starListTask);
@@ -470,7 +470,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
 
             // get errors if we had any
             try {
-                starsFound = (Boolean) mWndw.starAnalysis.starListTask.get();
+                starsFound = mWndw.starAnalysis.starListTask.get();
             } catch (InterruptedException ignore) {
                 cancel(true);
             } catch (ExecutionException ignore) {
@@ -497,9 +497,9 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                 mWndw.starAnalysis.chartTask = new ProbingStarPositionsWorker(mWndw.starAnalysis);
 
                 if(mWndw.reducing)
-                    setProgress(Math.min((int) 25, 100));
+                    setProgress(Math.min(25, 100));
                 else
-                    setProgress(Math.min((int) 1, 100));
+                    setProgress(Math.min(1, 100));
 
                 // add to worker pool
                 IntegrationController.workerPool.submit(mWndw.starAnalysis.chartTask);
@@ -550,9 +550,9 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                 mWndw.starAnalysis.imageTask = new StarLuminosityProfileWorker(mWndw.starAnalysis, null);
 
                 if(mWndw.reducing)
-                    setProgress(Math.min((int) 30, 100));
+                    setProgress(Math.min(30, 100));
                 else
-                    setProgress(Math.min((int) 1, 100));
+                    setProgress(Math.min(1, 100));
 
                 IntegrationController.workerPool.submit(mWndw.starAnalysis.imageTask);
 
@@ -604,9 +604,9 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                 if(mWndw.analysisReady) {
 
                     if(mWndw.reducing)
-                        setProgress(Math.min((int) 35, 100));
+                        setProgress(Math.min(35, 100));
                     else
-                        setProgress(Math.min((int) 1, 100));
+                        setProgress(Math.min(1, 100));
 
                     mWndw.starAnalysis.stretchTask = new StarAnalyser(mWndw.starAnalysis, false, true);
 
@@ -686,9 +686,9 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             }
 
             if(mWndw.reducing)
-                setProgress(Math.min((int) 40, 100));
+                setProgress(Math.min(40, 100));
             else
-                setProgress(Math.min((int) 5, 100));
+                setProgress(Math.min(5, 100));
 
             // create copy to have a backup
             ConsolePanel.writeLine("STAR REDUCER image loader: creating clone for reducer...");
@@ -700,9 +700,9 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             ConsolePanel.writeLine("STAR REDUCER image loader: reducing/removing stars...");
 
             if(mWndw.reducing)
-                setProgress(Math.min((int) 45, 100));
+                setProgress(Math.min(45, 100));
             else
-                setProgress(Math.min((int) 10, 100));
+                setProgress(Math.min(10, 100));
 
             mWndw.starAnalysis.exportTask = new StarReducerWorker(mWndw.starAnalysis, cloneImages, keepBackground, starRadius, threshold, sharpness, strength,iterations);
             cloneImages = null;
@@ -761,7 +761,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             }
 
             // finished!
-            setProgress(Math.min((int) 100, 100));
+            setProgress(Math.min(100, 100));
 
             // Cleared here, and again on each return path below.
             mWndw.reducing=false;
@@ -820,7 +820,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             mWndw.reducing=true;
             mWndw.starAnalysis.close();
             mWndw.starAnalysis=null;
-            setProgress(Math.min((int) 100, 100));
+            setProgress(Math.min(100, 100));
             return null;
         }
     } // end of processImage
