@@ -285,7 +285,7 @@ public class StarReducerWorker extends SwingWorker {
 					}
 
 					// Now select valid stars, using the new criteria.
-					int smallStar = (int) 0;
+					int smallStar = 0;
 					// The value array is filled in the same row order and under the same condition
 					// as the removal pass below, so smallStar indexes the same star in both loops.
 					float[] sigmaRatioOuterRegion = new float[newListLength];
@@ -316,7 +316,7 @@ public class StarReducerWorker extends SwingWorker {
 					float sigmaOuterRegion = StatisticsUtils.lowerSemiDeviation(sigmaRatioOuterRegion, medianOuterRegion, true);
 
 					//Now remove stars that do not match this
-					smallStar = (int) 0;
+					smallStar = 0;
 					removedStars = 0;
 					for (int row=0; row<session.psfSamples.length; ++row) {
 						if (session.psfSamples[row][5] != 0.0f) {                          // Stars only
@@ -381,7 +381,7 @@ public class StarReducerWorker extends SwingWorker {
 					}
 
 					// Now select valid stars, using the new criteria.
-					int smallStar = (int) 0;
+					int smallStar = 0;
 					float[] sigmaOuterRegion = new float[newListLength];
 					for (int row=0; row<session.psfSamples.length; ++row) {
 						if (session.psfSamples[row][5] != 0.0f) {
@@ -411,7 +411,7 @@ public class StarReducerWorker extends SwingWorker {
 					float sigmaOuterRegion1 = StatisticsUtils.lowerSemiDeviation(sigmaOuterRegion, meanOuterRegion, true);
 
 					//Now remove stars that do not match this
-					smallStar = (int) 0;
+					smallStar = 0;
 					removedStars = 0;
 					for (int row=0; row<session.psfSamples.length; ++row) {
 						if (session.psfSamples[row][5] != 0.0f) {
@@ -473,7 +473,7 @@ public class StarReducerWorker extends SwingWorker {
 					}
 
 					// Now select valid stars, using the new criteria.
-					int smallStar = (int) 0;                     
+					int smallStar = 0;                     
 					float[] sigmaOuterRegion = new float[newListLength];
 					for (int row=0; row<session.psfSamples.length; ++row) {
 						if (session.psfSamples[row][5] != 0.0f) {
@@ -501,7 +501,7 @@ public class StarReducerWorker extends SwingWorker {
 					float sigmaOuterRegion1 = StatisticsUtils.upperSemiDeviation(sigmaOuterRegion, meanOuterRegion, true);
 
 					//Now remove stars that do not match this
-					smallStar = (int) 0;
+					smallStar = 0;
 					removedStars = 0;
 					for (int row=0; row<session.psfSamples.length; ++row) {
 						if (session.psfSamples[row][5] != 0.0f) {                          // Stars only
@@ -560,7 +560,7 @@ public class StarReducerWorker extends SwingWorker {
 					}
 
 					// Now select valid stars, using the new criteria.
-					int smallStar = (int) 0;                     
+					int smallStar = 0;                     
 					float[] sigmaOuterRegion = new float[newListLength];
 					for (int row=0; row<session.psfSamples.length; ++row) {
 						if (session.psfSamples[row][5] != 0.0f) {
@@ -587,7 +587,7 @@ public class StarReducerWorker extends SwingWorker {
 					float sigmaOuterRegion1 = StatisticsUtils.upperSemiDeviation(sigmaOuterRegion, meanOuterRegion, true);
 
 					//Now remove stars that do not match this
-					smallStar = (int) 0;
+					smallStar = 0;
 					removedStars = 0;
 					for (int row=0; row<session.psfSamples.length; ++row) {
 						if (session.psfSamples[row][5] != 0.0f) {                          // Stars only
@@ -646,7 +646,7 @@ public class StarReducerWorker extends SwingWorker {
 					}
 
 					// Now select valid stars, using the new criteria.
-					int smallStar = (int) 0;                     
+					int smallStar = 0;                     
 					float[] sigmaOuterRegion = new float[newListLength];
 					for (int row=0; row<session.psfSamples.length; ++row) {
 						if (session.psfSamples[row][5] != 0.0f) {
@@ -673,7 +673,7 @@ public class StarReducerWorker extends SwingWorker {
 					float sigmaOuterRegion1 = StatisticsUtils.upperSemiDeviation(sigmaOuterRegion, meanOuterRegion, true);
 
 					//Now remove stars that do not match this
-					smallStar = (int) 0;
+					smallStar = 0;
 					removedStars = 0;
 					for (int row=0; row<session.psfSamples.length; ++row) {
 						if (session.psfSamples[row][5] != 0.0f) {                          // Stars only
@@ -1002,7 +1002,7 @@ public class StarReducerWorker extends SwingWorker {
 	        
 	        int starsDoneInter = 0;
 		    int positionInter = 1;   
-	        int stepStarRemove = (int) 0;
+	        int stepStarRemove = 0;
 		    for(int row=0; row<session.previewList.size(); row = row +1) {
 	        
 		        // correct the next number of stars from the list
