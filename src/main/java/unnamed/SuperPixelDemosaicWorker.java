@@ -627,7 +627,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker
 	
 	static double clampToDouble(double val, double MAX_VAL)
 	{
-	if(val > MAX_VAL) val = (double)MAX_VAL;
+	if(val > MAX_VAL) val = MAX_VAL;
 	if(val < 0) val = 0.0;
 	return val;
 	}
