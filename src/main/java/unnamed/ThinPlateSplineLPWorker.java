@@ -191,7 +191,7 @@ public class ThinPlateSplineLPWorker extends SwingWorker{
 		// Fewer than three points, or collinear or duplicated coordinates, can make the matrix
 		// singular; the worker then returns with no surface and no residuals.
 		try {
-			inv = (SimpleMatrix)codexMatrix_mat.invert();
+			inv = codexMatrix_mat.invert();
 		} catch (SingularMatrixException e){
 			return null;
 		} 
@@ -213,7 +213,7 @@ public class ThinPlateSplineLPWorker extends SwingWorker{
 		SimpleMatrix simpleSigmas_mat = new SimpleMatrix(right_mat_T);
 		right_mat_T = null;
 
-		SimpleMatrix params_mat = (SimpleMatrix)inv.mult(simpleSigmas_mat);
+		SimpleMatrix params_mat = inv.mult(simpleSigmas_mat);
 		inv = null;
 		simpleSigmas_mat = null;
 		
