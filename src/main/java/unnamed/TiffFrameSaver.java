@@ -233,7 +233,7 @@ public class TiffFrameSaver extends SwingWorker {
       TIFFTagSet exifS = EXIFTIFFTagSet.getInstance();
       List exifSet = new ArrayList();
       exifSet.add(exifS);
-      TIFFDirectory exifDir = new TIFFIFD((List) exifSet, EXIFParentTIFFTagSet.getInstance().getTag(34665));
+      TIFFDirectory exifDir = new TIFFIFD(exifSet, EXIFParentTIFFTagSet.getInstance().getTag(34665));
       if((int) isoVal != 0) {
          exifDir.addTIFFField(new TIFFField(exifS.getTag(34855), 3, 1, new char[] { (char) isoVal }));
          isoVal = 0;
