@@ -565,7 +565,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 WritableRaster raster = null;
 
                 try {
-                    raster = (WritableRaster) extracted6.get();
+                    raster = extracted6.get();
                 } catch (InterruptedException ex) {
                     cancel(true);
                     ex = null;
