@@ -109,7 +109,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName("TIFF");
                 ImageReader candidate = null;
                 while (readers.hasNext()) {
-                    candidate = (ImageReader) readers.next();
+                    candidate = readers.next();
                     if (candidate instanceof TIFFImageReader) {
                         break;
                     }
@@ -403,7 +403,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
 
                 // pull out the new image
                 try {
-                    demosaicedWR = (WritableRaster) workObject.get();
+                    demosaicedWR = workObject.get();
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (ExecutionException e) {
