@@ -720,7 +720,7 @@ public class VignetteFitWorker extends SwingWorker
                     }
                     try
                     {
-                        modelParameters = (double[][]) vfA.get();
+                        modelParameters = vfA.get();
                         rmsResidual = vfA.getRmsResidual();
                         residualsAtPoints = vfA.getResiduals();
                         modelName = vfA.getModelName();
@@ -775,7 +775,7 @@ public class VignetteFitWorker extends SwingWorker
                     }
                     try
                     {
-                        modelParameters = (double[][]) gFM.get();
+                        modelParameters = gFM.get();
                         rmsResidual = gFM.getRmsResidual();
                         residualsAtPoints = gFM.getResiduals();
                         modelName = gFM.getModelName();
