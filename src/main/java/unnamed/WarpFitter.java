@@ -91,7 +91,7 @@ public class WarpFitter extends SwingWorker
         {
             // normalize1 is the inverse of the target normalization, applied after the fit to map
             // results back to pixel coordinates.
-            normalize1 = (SimpleMatrix) new SimpleMatrix(unnormalized).invert();
+            normalize1 = new SimpleMatrix(unnormalized).invert();
         }
         catch (SingularMatrixException sie)
         {
@@ -587,9 +587,9 @@ public class WarpFitter extends SwingWorker
         unpacked[2][2] = z;
         // The fitted H maps normalized source points to normalized targets; the pixel homography
         // is inverse(Nd) * H * Ns.
-        SimpleMatrix optimizedResults = (SimpleMatrix) normalize1.mult(new SimpleMatrix(unpacked));
+        SimpleMatrix optimizedResults = normalize1.mult(new SimpleMatrix(unpacked));
 
-        optimizedResults = (SimpleMatrix) optimizedResults.mult(normalize0);
+        optimizedResults = optimizedResults.mult(normalize0);
 
         // Parameters mapped back to the original coordinates
         unpacked = MatrixOperations.toArray(optimizedResults);
