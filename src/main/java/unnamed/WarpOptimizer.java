@@ -89,7 +89,7 @@ public class WarpOptimizer extends SwingWorker {
         // We'll need the inverse of normalizeTargetMatrix to find the de-normalized warp at the end. Find the inverse now
         SimpleMatrix TtargetInverse = null;
         try {
-            TtargetInverse = (SimpleMatrix) (Ttarget.invert());
+            TtargetInverse = Ttarget.invert();
         } catch (SingularMatrixException e) {
             return null;
         }
