@@ -315,7 +315,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                     // Only slice 0 drives the progress bar. Its 0..100 maps onto 1..40 for the
                     // green pass, for example 50 gives (int)(19.5) + 1 = 20.
                     if (threadCount == 0) {
-                        float threadSubprogress = (int) byteXTransGreen[threadCount].getProgress();
+                        float threadSubprogress = byteXTransGreen[threadCount].getProgress();
                         int progeress = (int) (threadSubprogress * 0.39d) + 1;
                         setProgress(progeress);
                     }
@@ -384,7 +384,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                     // The red/blue pass maps slice 0's progress onto 40..99, for example 100 gives
                     // 59 + 40 = 99. The value 100 is only set once everything has completed.
                     if (threadCount == 0) {
-                        float threadSubprogress = (int) byteXTransRedBlue[threadCount].getProgress();
+                        float threadSubprogress = byteXTransRedBlue[threadCount].getProgress();
                         int progeress = (int) (threadSubprogress * 0.59d) + 40;
                         setProgress(progeress);
                     }
@@ -449,7 +449,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                         return null;
                     }
                     if (threadCount == 0) {
-                        float threadSubprogress = (int) shortXTransGreen[threadCount].getProgress();
+                        float threadSubprogress = shortXTransGreen[threadCount].getProgress();
                         int progeress = (int) (threadSubprogress * 0.39d) + 1;
                         setProgress(progeress);
                     }
@@ -507,7 +507,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                         return null;
                     }
                     if (threadCount == 0) {
-                        float threadSubprogress = (int) shortXTransRedBlue[threadCount].getProgress();
+                        float threadSubprogress = shortXTransRedBlue[threadCount].getProgress();
                         int progeress = (int) (threadSubprogress * 0.59d) + 40;
                         setProgress(progeress);
                     }
@@ -569,7 +569,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                         return null;
                     }
                     if (threadCount == 0) {
-                        float threadSubprogress = (int) intXTransGreen[threadCount].getProgress();
+                        float threadSubprogress = intXTransGreen[threadCount].getProgress();
                         int progeress = (int) (threadSubprogress * 0.39d) + 1;
                         setProgress(progeress);
                     }
@@ -628,7 +628,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                         return null;
                     }
                     if (threadCount == 0) {
-                        float threadSubprogress = (int) intXTransRedBlue[threadCount].getProgress();
+                        float threadSubprogress = intXTransRedBlue[threadCount].getProgress();
                         int progeress = (int) (threadSubprogress * 0.59d) + 40;
                         setProgress(progeress);
                     }
@@ -689,7 +689,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                         return null;
                     }
                     if (threadCount == 0) {
-                        float threadSubprogress = (int) floatXTransGreen[threadCount].getProgress();
+                        float threadSubprogress = floatXTransGreen[threadCount].getProgress();
                         int progeress = (int) (threadSubprogress * 0.39d) + 1;
                         setProgress(progeress);
                     }
@@ -748,7 +748,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                         return null;
                     }
                     if (threadCount == 0) {
-                        float threadSubprogress = (int) floatXTransRedBlue[threadCount].getProgress();
+                        float threadSubprogress = floatXTransRedBlue[threadCount].getProgress();
                         int progeress = (int) (threadSubprogress * 0.59d) + 40;
                         setProgress(progeress);
                     }
@@ -809,7 +809,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                         return null;
                     }
                     if (threadCount == 0) {
-                        float threadSubprogress = (int) doubleXTransGreen[threadCount].getProgress();
+                        float threadSubprogress = doubleXTransGreen[threadCount].getProgress();
                         int progeress = (int) (threadSubprogress * 0.39d) + 1;
                         setProgress(progeress);
                     }
@@ -868,7 +868,7 @@ public class XTransDemosaicWorker extends SwingWorker {
                         return null;
                     }
                     if (threadCount == 0) {
-                        float threadSubprogress = (int) doubleXTransRedBlue[threadCount].getProgress();
+                        float threadSubprogress = doubleXTransRedBlue[threadCount].getProgress();
                         int progeress = (int) (threadSubprogress * 0.59d) + 40;
                         setProgress(progeress);
                     }
@@ -1085,7 +1085,7 @@ public class XTransDemosaicWorker extends SwingWorker {
             value = 0;
         }
         final float finalValue = value;
-        return (float) finalValue;
+        return finalValue;
     }
 
     /**
