@@ -235,8 +235,8 @@ class ZoomWorker extends SwingWorker{
         // can reach the target positions.
         if(action==1){
         IntegrationController.zoomFactor = newZoom;
-        viewer.markerX=(int)Math.round(left);
-        viewer.markerY=(int)Math.round(top);
+        viewer.markerX=Math.round(left);
+        viewer.markerY=Math.round(top);
         viewer.overlayHeight=AstroPixelProcessor.cpuHorizontalBar.getHeight();
         viewer.overlayWidth=AstroPixelProcessor.cpuVerticalBar.getWidth();
     if(IntegrationController.zoomFactor < 1.001){
