@@ -569,15 +569,15 @@ public class WarpOptimizer extends SwingWorker {
         // Convert the final warp to double[][]
         double[][] normalizedWarp = MatrixOperations.toArray(finalTransform);
         finalTransform = null;
-        double[][] temp2 = new double[params.length][1];
-        temp2[0][0] = normalizedWarp[0][0];
-        temp2[1][0] = normalizedWarp[0][1];
-        temp2[2][0] = normalizedWarp[0][2];
-        temp2[3][0] = normalizedWarp[1][0];
-        temp2[4][0] = normalizedWarp[1][1];
-        temp2[5][0] = normalizedWarp[1][2];
-        temp2[6][0] = normalizedWarp[2][0];
-        temp2[7][0] = normalizedWarp[2][1];
+        double[][] denormalized = new double[params.length][1];
+        denormalized[0][0] = normalizedWarp[0][0];
+        denormalized[1][0] = normalizedWarp[0][1];
+        denormalized[2][0] = normalizedWarp[0][2];
+        denormalized[3][0] = normalizedWarp[1][0];
+        denormalized[4][0] = normalizedWarp[1][1];
+        denormalized[5][0] = normalizedWarp[1][2];
+        denormalized[6][0] = normalizedWarp[2][0];
+        denormalized[7][0] = normalizedWarp[2][1];
         // After de-normalization the fixed corner is no longer the fitted value, so it is taken
         // from the product matrix.
         w2 = normalizedWarp[2][2];
@@ -589,17 +589,17 @@ public class WarpOptimizer extends SwingWorker {
         sourceRadius = sourceRadius / radiusSource;
         targetRadius = targetRadius / radiusTarget;
         //
-        temp2[8][0] = params[8][0];
-        temp2[9][0] = params[9][0];
+        denormalized[8][0] = params[8][0];
+        denormalized[9][0] = params[9][0];
         //
-        temp2[10][0] = params[10][0];
-        temp2[11][0] = params[11][0];
+        denormalized[10][0] = params[10][0];
+        denormalized[11][0] = params[11][0];
         //
         // the final error is the error measured on the original control points
         normalizedWarp = null;
         // The reported error is the RMS residual on the original points in pixel units, not the
         // normalized error used during the loop.
-        error = computeError(sourcePoints, targetPoints, temp2, sourceCenterX, sourceCenterY, targetCenterX, targetCenterY, w2, sourceRadius, targetRadius);
+        error = computeError(sourcePoints, targetPoints, denormalized, sourceCenterX, sourceCenterY, targetCenterX, targetCenterY, w2, sourceRadius, targetRadius);
         //
         // the first two elements of the return value are ten cell arrays: center x,y, the distortion
         // coefficients 1 - k1 - k2, k1 and k2 (other cells 0) and the radius
@@ -613,22 +613,22 @@ public class WarpOptimizer extends SwingWorker {
         //
         returnValue[0][0] = sourceCenterX;
         returnValue[0][1] = sourceCenterY;
-        returnValue[0][2] = 1d - temp2[8][0] - temp2[9][0];
+        returnValue[0][2] = 1d - denormalized[8][0] - denormalized[9][0];
         returnValue[0][3] = 0d;
-        returnValue[0][4] = temp2[8][0];
+        returnValue[0][4] = denormalized[8][0];
         returnValue[0][5] = 0d;
-        returnValue[0][6] = temp2[9][0];
+        returnValue[0][6] = denormalized[9][0];
         returnValue[0][7] = 0d;
         returnValue[0][8] = 0d;
         returnValue[0][9] = sourceRadius;
         //
         returnValue[1][0] = targetCenterX;
         returnValue[1][1] = targetCenterY;
-        returnValue[1][2] = 1d - temp2[10][0] - temp2[11][0];
+        returnValue[1][2] = 1d - denormalized[10][0] - denormalized[11][0];
         returnValue[1][3] = 0d;
-        returnValue[1][4] = temp2[10][0];
+        returnValue[1][4] = denormalized[10][0];
         returnValue[1][5] = 0d;
-        returnValue[1][6] = temp2[11][0];
+        returnValue[1][6] = denormalized[11][0];
         returnValue[1][7] = 0d;
         returnValue[1][8] = 0d;
         returnValue[1][9] = targetRadius;
