@@ -290,17 +290,17 @@ public class VignetteModelFitter extends SwingWorker {
                 return null;
             }
 
-            double fld22[][] = MatrixOperations.transpose(dytemp);
+            double jacobianT[][] = MatrixOperations.transpose(dytemp);
             // gradient
-            double fld23[][] = MatrixOperations.multiplyTransposed(fld22, dztemp, null, false, false, true);
+            double fld23[][] = MatrixOperations.multiplyTransposed(jacobianT, dztemp, null, false, false, true);
 
             double fld24[][] = MatrixOperations.transpose(fld23);
             double ralpha[][] = MatrixOperations.multiplyTransposed(fld24, fld23, null, false, false, true);
 
             // approximated Hessian
-            double fld25[][] = MatrixOperations.multiplyTransposed(dytemp, null, fld22, true, false, true);
+            double fld25[][] = MatrixOperations.multiplyTransposed(dytemp, null, jacobianT, true, false, true);
             dytemp = null;
-            fld22 = null;
+            jacobianT = null;
 
             double ralpha2[][] = MatrixOperations.multiplyTransposed(fld24,
                     MatrixOperations.multiplyTransposed(fld25, fld23, null, false, false, true), null, false, false, true);
