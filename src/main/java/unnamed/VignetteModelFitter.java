@@ -292,10 +292,10 @@ public class VignetteModelFitter extends SwingWorker {
 
             double jacobianT[][] = MatrixOperations.transpose(dytemp);
             // gradient
-            double fld23[][] = MatrixOperations.multiplyTransposed(jacobianT, dztemp, null, false, false, true);
+            double gradient[][] = MatrixOperations.multiplyTransposed(jacobianT, dztemp, null, false, false, true);
 
-            double fld24[][] = MatrixOperations.transpose(fld23);
-            double ralpha[][] = MatrixOperations.multiplyTransposed(fld24, fld23, null, false, false, true);
+            double fld24[][] = MatrixOperations.transpose(gradient);
+            double ralpha[][] = MatrixOperations.multiplyTransposed(fld24, gradient, null, false, false, true);
 
             // approximated Hessian
             double fld25[][] = MatrixOperations.multiplyTransposed(dytemp, null, jacobianT, true, false, true);
@@ -303,7 +303,7 @@ public class VignetteModelFitter extends SwingWorker {
             jacobianT = null;
 
             double ralpha2[][] = MatrixOperations.multiplyTransposed(fld24,
-                    MatrixOperations.multiplyTransposed(fld25, fld23, null, false, false, true), null, false, false, true);
+                    MatrixOperations.multiplyTransposed(fld25, gradient, null, false, false, true), null, false, false, true);
             fld24 = null;
 
             // Step length along the gradient that minimises the quadratic model, g'g / g'Hg. It is
@@ -314,7 +314,7 @@ public class VignetteModelFitter extends SwingWorker {
             double palpha[][] = new double[arParam.length][1];
             for (int i = 0; i < arParam.length; i++) {
 
-                palpha[i][0] = -maxAlphaResult * fld23[i][0];
+                palpha[i][0] = -maxAlphaResult * gradient[i][0];
 
             }
             ralpha = null;
@@ -336,7 +336,7 @@ public class VignetteModelFitter extends SwingWorker {
             double brackScaledDouble;
             if (isThereAlphaPrime == true) {
                 // Gauss-Newton step
-                double alphaPrime[][] = MatrixOperations.multiplyTransposed(minusAlpha, fld23, null, false, false, true);
+                double alphaPrime[][] = MatrixOperations.multiplyTransposed(minusAlpha, gradient, null, false, false, true);
                 for (int i = 0; i < arParam.length; i++) {
                     alphaPrime[i][0] = -alphaPrime[i][0];
                 }
@@ -398,14 +398,14 @@ public class VignetteModelFitter extends SwingWorker {
 
             double dtemp2[][] = MatrixOperations.transpose(alpha);
 
-            double temp[][] = MatrixOperations.multiplyTransposed(dtemp2, fld23, null, false, false, true);
+            double temp[][] = MatrixOperations.multiplyTransposed(dtemp2, gradient, null, false, false, true);
             double temp2[][] = MatrixOperations.multiplyTransposed(dtemp2,
                     MatrixOperations.multiplyTransposed(fld25, alpha, null, false, false, true), null, false, false, true);
 
             // predicted reduction of the cost
             double pred = -temp[0][0] - 0.5 * temp2[0][0];
             dtemp2 = null;
-            fld23 = null;
+            gradient = null;
             fld25 = null;
             temp = null;
             temp2 = null;
