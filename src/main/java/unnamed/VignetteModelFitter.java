@@ -294,17 +294,17 @@ public class VignetteModelFitter extends SwingWorker {
             // gradient
             double gradient[][] = MatrixOperations.multiplyTransposed(jacobianT, dztemp, null, false, false, true);
 
-            double fld24[][] = MatrixOperations.transpose(gradient);
-            double ralpha[][] = MatrixOperations.multiplyTransposed(fld24, gradient, null, false, false, true);
+            double gradientT[][] = MatrixOperations.transpose(gradient);
+            double ralpha[][] = MatrixOperations.multiplyTransposed(gradientT, gradient, null, false, false, true);
 
             // approximated Hessian
             double fld25[][] = MatrixOperations.multiplyTransposed(dytemp, null, jacobianT, true, false, true);
             dytemp = null;
             jacobianT = null;
 
-            double ralpha2[][] = MatrixOperations.multiplyTransposed(fld24,
+            double ralpha2[][] = MatrixOperations.multiplyTransposed(gradientT,
                     MatrixOperations.multiplyTransposed(fld25, gradient, null, false, false, true), null, false, false, true);
-            fld24 = null;
+            gradientT = null;
 
             // Step length along the gradient that minimises the quadratic model, g'g / g'Hg. It is
             // infinite or NaN when g'Hg is zero.
