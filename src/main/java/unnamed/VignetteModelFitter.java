@@ -298,12 +298,12 @@ public class VignetteModelFitter extends SwingWorker {
             double ralpha[][] = MatrixOperations.multiplyTransposed(gradientT, gradient, null, false, false, true);
 
             // approximated Hessian
-            double fld25[][] = MatrixOperations.multiplyTransposed(dytemp, null, jacobianT, true, false, true);
+            double hessian[][] = MatrixOperations.multiplyTransposed(dytemp, null, jacobianT, true, false, true);
             dytemp = null;
             jacobianT = null;
 
             double ralpha2[][] = MatrixOperations.multiplyTransposed(gradientT,
-                    MatrixOperations.multiplyTransposed(fld25, gradient, null, false, false, true), null, false, false, true);
+                    MatrixOperations.multiplyTransposed(hessian, gradient, null, false, false, true), null, false, false, true);
             gradientT = null;
 
             // Step length along the gradient that minimises the quadratic model, g'g / g'Hg. It is
@@ -325,7 +325,7 @@ public class VignetteModelFitter extends SwingWorker {
             boolean isThereAlphaPrime = true;
             // A null result means the approximated Hessian could not be inverted. The step then
             // comes only from steepest descent.
-            double[][] minusAlpha = MatrixOperations.inverse(fld25);
+            double[][] minusAlpha = MatrixOperations.inverse(hessian);
 
             if (minusAlpha == null) {
                 isThereAlphaPrime = false;
@@ -400,13 +400,13 @@ public class VignetteModelFitter extends SwingWorker {
 
             double temp[][] = MatrixOperations.multiplyTransposed(dtemp2, gradient, null, false, false, true);
             double temp2[][] = MatrixOperations.multiplyTransposed(dtemp2,
-                    MatrixOperations.multiplyTransposed(fld25, alpha, null, false, false, true), null, false, false, true);
+                    MatrixOperations.multiplyTransposed(hessian, alpha, null, false, false, true), null, false, false, true);
 
             // predicted reduction of the cost
             double pred = -temp[0][0] - 0.5 * temp2[0][0];
             dtemp2 = null;
             gradient = null;
-            fld25 = null;
+            hessian = null;
             temp = null;
             temp2 = null;
 
