@@ -396,15 +396,15 @@ public class VignetteModelFitter extends SwingWorker {
 
             }
 
-            double dtemp2[][] = MatrixOperations.transpose(alpha);
+            double alphaT[][] = MatrixOperations.transpose(alpha);
 
-            double temp[][] = MatrixOperations.multiplyTransposed(dtemp2, gradient, null, false, false, true);
-            double temp2[][] = MatrixOperations.multiplyTransposed(dtemp2,
+            double temp[][] = MatrixOperations.multiplyTransposed(alphaT, gradient, null, false, false, true);
+            double temp2[][] = MatrixOperations.multiplyTransposed(alphaT,
                     MatrixOperations.multiplyTransposed(hessian, alpha, null, false, false, true), null, false, false, true);
 
             // predicted reduction of the cost
             double pred = -temp[0][0] - 0.5 * temp2[0][0];
-            dtemp2 = null;
+            alphaT = null;
             gradient = null;
             hessian = null;
             temp = null;
