@@ -398,16 +398,16 @@ public class VignetteModelFitter extends SwingWorker {
 
             double alphaT[][] = MatrixOperations.transpose(alpha);
 
-            double temp[][] = MatrixOperations.multiplyTransposed(alphaT, gradient, null, false, false, true);
+            double linearTerm[][] = MatrixOperations.multiplyTransposed(alphaT, gradient, null, false, false, true);
             double quadraticTerm[][] = MatrixOperations.multiplyTransposed(alphaT,
                     MatrixOperations.multiplyTransposed(hessian, alpha, null, false, false, true), null, false, false, true);
 
             // predicted reduction of the cost
-            double pred = -temp[0][0] - 0.5 * quadraticTerm[0][0];
+            double pred = -linearTerm[0][0] - 0.5 * quadraticTerm[0][0];
             alphaT = null;
             gradient = null;
             hessian = null;
-            temp = null;
+            linearTerm = null;
             quadraticTerm = null;
 
             double cmat[][] = new double[arParam.length][arParam[0].length];
