@@ -281,9 +281,9 @@ public class VignetteModelFitter extends SwingWorker {
 
                 double bbint = arParam[0][0] + arParam[2][0] * duplicatePoints[i][0] + (arParam[3][0] + drs) * duplicatePoints[i][1]
                         + Math.log(1. / ((1 + distance / 4.) * (1 + distance / 4.)));
-                double ACCORDING = arParam[0][0] + arParam[2][0] * duplicatePoints[i][0] + (arParam[3][0] - drs) * duplicatePoints[i][1]
+                double modelMinusD = arParam[0][0] + arParam[2][0] * duplicatePoints[i][0] + (arParam[3][0] - drs) * duplicatePoints[i][1]
                         + Math.log(1. / ((1 + distance / 4.) * (1 + distance / 4.)));
-                dytemp[i][3] = (bbint - ACCORDING) / (2. * drs);
+                dytemp[i][3] = (bbint - modelMinusD) / (2. * drs);
             }
 
             if (isCancelled()) {
