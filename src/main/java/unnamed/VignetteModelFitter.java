@@ -279,11 +279,11 @@ public class VignetteModelFitter extends SwingWorker {
                     drs = step * 0.001;
                 }
 
-                double bbint = arParam[0][0] + arParam[2][0] * duplicatePoints[i][0] + (arParam[3][0] + drs) * duplicatePoints[i][1]
+                double modelPlusD = arParam[0][0] + arParam[2][0] * duplicatePoints[i][0] + (arParam[3][0] + drs) * duplicatePoints[i][1]
                         + Math.log(1. / ((1 + distance / 4.) * (1 + distance / 4.)));
                 double modelMinusD = arParam[0][0] + arParam[2][0] * duplicatePoints[i][0] + (arParam[3][0] - drs) * duplicatePoints[i][1]
                         + Math.log(1. / ((1 + distance / 4.) * (1 + distance / 4.)));
-                dytemp[i][3] = (bbint - modelMinusD) / (2. * drs);
+                dytemp[i][3] = (modelPlusD - modelMinusD) / (2. * drs);
             }
 
             if (isCancelled()) {
