@@ -14,14 +14,14 @@ class StringComparator implements Comparator {
    * Returns 0 only for equal strings and 1 otherwise, so no ordering is defined; a null first
    * argument throws.
    */
-  public int compareNames(String first, String arg1) {
-    if (first.equals(arg1))
+  public int compareNames(String first, String second) {
+    if (first.equals(second))
       return 0;
     return 1;
   }
 
   @Override
-  public int compare(Object first, Object arg1) {
-    return compareNames((String) first, (String) arg1);
+  public int compare(Object first, Object second) {
+    return compareNames((String) first, (String) second);
   }
 }
