@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Same start banner as StartMessageTask, for RotationFitWorker, whose bestItercount holds the line
+ * Same start banner as StartMessageTask, for RotationFitWorker, whose lineIndex holds the line
  * offset.
  */
 class StartMessageTaskB implements Runnable 
@@ -15,8 +15,8 @@ class StartMessageTaskB implements Runnable
 	public void run()
 	{
 		CorrectionPanel.logArea.append("starting calculation.." + System.lineSeparator() + System.lineSeparator());
-		// bestItercount holds a log line count here, not an iteration count.
-		Owner.lineIndex = CorrectionPanel.logArea.getLineCount();//line_offset variable
+		// lineIndex holds a log line count.
+		Owner.lineIndex = CorrectionPanel.logArea.getLineCount();
 		Owner.awaitingUi = false;
 	};
 };
