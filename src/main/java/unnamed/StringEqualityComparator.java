@@ -18,10 +18,10 @@ class StringEqualityComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object first, Object t1) {
+    public int compare(Object first, Object second) {
         // A non-String argument throws ClassCastException, and a null first argument throws
         // NullPointerException.
-        return compareStrings((String) first, (String) t1);
+        return compareStrings((String) first, (String) second);
     }
 
 }
