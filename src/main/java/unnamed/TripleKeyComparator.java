@@ -24,8 +24,7 @@ class TripleKeyComparator implements Comparator {
 		else if ((a = java.lang.Double.compare(d1[3], d2[3])) != 0)
 			return a;
 		else {
-			a = java.lang.Double.compare(d1[4], d2[4]);
-			return a;
+			return java.lang.Double.compare(d1[4], d2[4]);
 		}
 	}
 	
