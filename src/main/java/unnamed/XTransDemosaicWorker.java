@@ -967,8 +967,7 @@ public class XTransDemosaicWorker extends SwingWorker {
         if (value < 0d) {
             value = 0d;
         }
-        final double finalValue = value;
-        return (byte) finalValue;
+        return (byte) value;
     }
 
     /**
@@ -982,8 +981,7 @@ public class XTransDemosaicWorker extends SwingWorker {
         if (value < 0d) {
             value = 0d;
         }
-        final double finalValue = value;
-        return (short) finalValue;
+        return (short) value;
     }
 
     /**
@@ -996,8 +994,7 @@ public class XTransDemosaicWorker extends SwingWorker {
         if (value < 0d) {
             value = 0d;
         }
-        final double finalValue = value;
-        return (int) (long) finalValue;
+        return (int) (long) value;
     }
 
     /**
@@ -1011,8 +1008,7 @@ public class XTransDemosaicWorker extends SwingWorker {
         if (value < 0d) {
             value = 0d;
         }
-        final float finalValue = (float) value;
-        return finalValue;
+        return (float) value;
     }
 
     /**
@@ -1025,8 +1021,7 @@ public class XTransDemosaicWorker extends SwingWorker {
         if (value < 0d) {
             value = 0d;
         }
-        final double finalValue = value;
-        return finalValue;
+        return value;
     }
 
     /**
@@ -1040,8 +1035,7 @@ public class XTransDemosaicWorker extends SwingWorker {
         if (value < 0) {
             value = 0;
         }
-        final int finalValue = value;
-        return (byte) finalValue;
+        return (byte) value;
     }
 
     /**
@@ -1055,8 +1049,7 @@ public class XTransDemosaicWorker extends SwingWorker {
         if (value < 0) {
             value = 0;
         }
-        final int finalValue = value;
-        return (short) finalValue;
+        return (short) value;
     }
 
     /**
@@ -1070,8 +1063,7 @@ public class XTransDemosaicWorker extends SwingWorker {
         if (value < 0L) {
             value = 0L;
         }
-        final long finalValue = value;
-        return (int) finalValue;
+        return (int) value;
     }
 
     /**
@@ -1084,8 +1076,7 @@ public class XTransDemosaicWorker extends SwingWorker {
         if (value < 0) {
             value = 0;
         }
-        final float finalValue = value;
-        return finalValue;
+        return value;
     }
 
     /**
@@ -1098,8 +1089,7 @@ public class XTransDemosaicWorker extends SwingWorker {
         if (value < 0) {
             value = 0;
         }
-        final double finalValue = value;
-        return finalValue;
+        return value;
     }
 
     /**
