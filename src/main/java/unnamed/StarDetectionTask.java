@@ -576,7 +576,6 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
     @Override
     public Object doInBackground() {
         // Whatever detectStars returns, including null, is what done() gets from get().
-        Object results =  detectStars();
-        return results;
+        return detectStars();
     }
 }
