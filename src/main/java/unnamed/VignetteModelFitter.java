@@ -537,8 +537,7 @@ public class VignetteModelFitter extends SwingWorker {
 
         }
         // With no points this is 0 / 0, which gives NaN.
-        double rms = Math.sqrt(dist / pointsNo);
-        return rms;
+        return Math.sqrt(dist / pointsNo);
     }
 
     /** Half of the sum of the squared residuals.
