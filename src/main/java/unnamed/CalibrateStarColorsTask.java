@@ -269,17 +269,17 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 						    {
 						    	//******
 
-				    			starAnalysis.chartTask = new ProbingStarPositionsWorker(starAnalysis);
-				    			IntegrationController.taskPool.submit(starAnalysis.chartTask);
+				    			starAnalysis.probePositionsTask = new ProbingStarPositionsWorker(starAnalysis);
+				    			IntegrationController.taskPool.submit(starAnalysis.probePositionsTask);
 				    					
 				    			//wait for task to finish
-				    			while ( !starAnalysis.chartTask.isDone() )
+				    			while ( !starAnalysis.probePositionsTask.isDone() )
 				    			{
 				    				try {
 				    					Thread.sleep(1);
 				    				} catch (InterruptedException ignore)
 				    				{
-				    					starAnalysis.chartTask.cancel(true);
+				    					starAnalysis.probePositionsTask.cancel(true);
 				    					starAnalysis.close();
 				    					starAnalysis = null;
 				    					break boxLoop;
@@ -287,26 +287,26 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 				    			}
 				    					
 			    				try {
-								starAnalysis.chartTask.get();
+								starAnalysis.probePositionsTask.get();
 			    				} catch (InterruptedException e) {
-			    					starAnalysis.chartTask = null;
+			    					starAnalysis.probePositionsTask = null;
 			    					starAnalysis.close();
 			    					starAnalysis = null;
 			    					break;
 			    				} catch (ExecutionException e) {
 			    					WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.probingStarPositionsWorker"));
-			    					starAnalysis.chartTask = null;
+			    					starAnalysis.probePositionsTask = null;
 			    					starAnalysis.close();
 			    					starAnalysis = null;
 			    					break;
 			    				} catch (CancellationException e) {
-			    					starAnalysis.chartTask = null;
+			    					starAnalysis.probePositionsTask = null;
 			    					starAnalysis.close();
 			    					starAnalysis = null;
 			    					break;
 			    				}
 
-				    			starAnalysis.chartTask = null;
+				    			starAnalysis.probePositionsTask = null;
 
 				    			//******
 

@@ -153,18 +153,18 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
       // Later stages only run while hasStars stays true; each boolean stage result may turn it to
       // false.
       if (hasStars) {
-        starAnalysis.chartTask = new ProbingStarPositionsWorker(starAnalysis);
-        IntegrationController.executor.submit(starAnalysis.chartTask);
-        while (!starAnalysis.chartTask.isDone()) {
+        starAnalysis.probePositionsTask = new ProbingStarPositionsWorker(starAnalysis);
+        IntegrationController.executor.submit(starAnalysis.probePositionsTask);
+        while (!starAnalysis.probePositionsTask.isDone()) {
           try {
             Thread.sleep(1l);
           }// end try
           catch (final InterruptedException e) {
-            starAnalysis.chartTask.cancel(true);
+            starAnalysis.probePositionsTask.cancel(true);
           } // end catch
         } // end while
         try {
-          starAnalysis.chartTask.get();
+          starAnalysis.probePositionsTask.get();
         } // end try
         catch (final InterruptedException e) {
           cancel(true);
@@ -176,7 +176,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         catch (final CancellationException e) {
           cancel(true);
         } // end try-catch block
-        starAnalysis.chartTask = null;
+        starAnalysis.probePositionsTask = null;
         if (isCancelled()) {
           return null;
         } // end if
@@ -389,19 +389,19 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           } // end if
           setProgress((int) (5.0 + 0.3 * (90.0 / bandCount) + 90.0 * ((double) x / (double) bandCount)));
 
-          starAnalysis.chartTask = new ProbingStarPositionsWorker(starAnalysis);
+          starAnalysis.probePositionsTask = new ProbingStarPositionsWorker(starAnalysis);
 
-          IntegrationController.executor.submit(starAnalysis.chartTask);
-          while (!starAnalysis.chartTask.isDone()) {
+          IntegrationController.executor.submit(starAnalysis.probePositionsTask);
+          while (!starAnalysis.probePositionsTask.isDone()) {
             try {
               Thread.sleep(1l);
             }// end try
             catch (final InterruptedException e) {
-              starAnalysis.chartTask.cancel(true);
+              starAnalysis.probePositionsTask.cancel(true);
             } // end catch
           } // end while
           try {
-            starAnalysis.chartTask.get();
+            starAnalysis.probePositionsTask.get();
           } // end try
           catch (final InterruptedException e) {
             cancel(true);
@@ -413,7 +413,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           catch (final CancellationException e) {
             cancel(true);
           } // end try-catch block
-          starAnalysis.chartTask = null;
+          starAnalysis.probePositionsTask = null;
           if (isCancelled()) {
             return null;
           } // end if

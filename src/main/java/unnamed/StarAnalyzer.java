@@ -81,7 +81,7 @@ public class StarAnalyzer {
     int columnLimit;
     public CreateInitialStarMapWorker starMapTask;
     public IdentifyStarsWorker starListTask;
-    public ProbingStarPositionsWorker chartTask;
+    public ProbingStarPositionsWorker probePositionsTask;
     public StarLuminosityProfileWorker imageTask;
     public StarAnalyser stretchTask;
     public RemoveTooCloseStarsWorker psfTask;
@@ -1081,10 +1081,10 @@ public class StarAnalyzer {
             starListTask.cancel(true);
             starListTask = null;
         }
-        if (chartTask != null)
+        if (probePositionsTask != null)
         {
-            chartTask.cancel(true);
-            chartTask = null;
+            probePositionsTask.cancel(true);
+            probePositionsTask = null;
         }
         if (imageTask != null)
         {

@@ -198,24 +198,24 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
             // With result false the probing and profile steps are skipped, and the stretch and
             // proximity steps below are skipped too, because they also test result.
             if (result) {
-                starAnalyzer.chartTask = new ProbingStarPositionsWorker(starAnalyzer);
-                IntegrationController.executor.submit(starAnalyzer.chartTask);
+                starAnalyzer.probePositionsTask = new ProbingStarPositionsWorker(starAnalyzer);
+                IntegrationController.executor.submit(starAnalyzer.probePositionsTask);
 
-                while (!starAnalyzer.chartTask.isDone()) {
+                while (!starAnalyzer.probePositionsTask.isDone()) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         cancel(true);
                     }
                     if (isCancelled()) {
-                        starAnalyzer.chartTask.cancel(true);
+                        starAnalyzer.probePositionsTask.cancel(true);
                         starAnalyzer.close();
                         starAnalyzer           = null;
                         return null;
                     }
                 }
                 try {
-                    starAnalyzer.chartTask.get();
+                    starAnalyzer.probePositionsTask.get();
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException e) {
@@ -224,7 +224,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
                 } catch (CancellationException e) {
                     cancel(true);
                 }
-                starAnalyzer.chartTask = null;
+                starAnalyzer.probePositionsTask = null;
 
                 if (Thread.interrupted()) {
                     starAnalyzer.close();

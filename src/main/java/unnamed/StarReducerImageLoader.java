@@ -494,7 +494,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
 
                 // probe all stars positions
                 ConsolePanel.writeLine("STAR REDUCER image loader: probing star positions...");
-                mWndw.starAnalysis.chartTask = new ProbingStarPositionsWorker(mWndw.starAnalysis);
+                mWndw.starAnalysis.probePositionsTask = new ProbingStarPositionsWorker(mWndw.starAnalysis);
 
                 if(mWndw.reducing)
                     setProgress(Math.min(25, 100));
@@ -502,10 +502,10 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                     setProgress(Math.min(1, 100));
 
                 // add to worker pool
-                IntegrationController.workerPool.submit(mWndw.starAnalysis.chartTask);
+                IntegrationController.workerPool.submit(mWndw.starAnalysis.probePositionsTask);
 
                 // wait for worker to finish
-                while (!mWndw.starAnalysis.chartTask.isDone()) {
+                while (!mWndw.starAnalysis.probePositionsTask.isDone()) {
 
                     try {
                         Thread.sleep(1);
@@ -515,7 +515,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
 
                     // in case the user clicked on the cancel button...
                     if (isCancelled()) {
-                        mWndw.starAnalysis.chartTask.cancel(true);
+                        mWndw.starAnalysis.probePositionsTask.cancel(true);
                         mWndw.starAnalysis.close();
                         mWndw.starAnalysis = null;
                         return null;
@@ -524,7 +524,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
 
                 // if we had any errors, show them
                 try {
-                    mWndw.starAnalysis.chartTask.get();
+                    mWndw.starAnalysis.probePositionsTask.get();
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (ExecutionException ignore) {
@@ -535,7 +535,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                 }
 
                 // release worker
-                mWndw.starAnalysis.chartTask = null;
+                mWndw.starAnalysis.probePositionsTask = null;
 
                 // in case the user clicked on the cancel button...
                 if (isCancelled()) {
