@@ -310,17 +310,17 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 
 				    			//******
 
-						    	starAnalysis.imageTask = new StarLuminosityProfileWorker(starAnalysis, starSizesPower4 );
-								IntegrationController.taskPool.submit(starAnalysis.imageTask);
+						    	starAnalysis.luminosityProfileTask = new StarLuminosityProfileWorker(starAnalysis, starSizesPower4 );
+								IntegrationController.taskPool.submit(starAnalysis.luminosityProfileTask);
 						
 								//wait for task to finish
-								while ( !starAnalysis.imageTask.isDone() )
+								while ( !starAnalysis.luminosityProfileTask.isDone() )
 								{
 									try {
 										Thread.sleep(1);
 									} catch (InterruptedException ignore)
 									{
-										starAnalysis.imageTask.cancel(true);
+										starAnalysis.luminosityProfileTask.cancel(true);
 										starAnalysis.close();
 										starAnalysis = null;
 										break boxLoop;
@@ -328,26 +328,26 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 								}
 						
 								try {
-									currentIteration = (Boolean) starAnalysis.imageTask.get();
+									currentIteration = (Boolean) starAnalysis.luminosityProfileTask.get();
 								} catch (InterruptedException e) {
-									starAnalysis.imageTask = null;
+									starAnalysis.luminosityProfileTask = null;
 									starAnalysis.close();
 									starAnalysis = null;
 									break;
 								} catch (ExecutionException e) {
 									WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
-									starAnalysis.imageTask = null;
+									starAnalysis.luminosityProfileTask = null;
 									starAnalysis.close();
 									starAnalysis = null;
 									break;
 								} catch (CancellationException e) {
-									starAnalysis.imageTask = null;
+									starAnalysis.luminosityProfileTask = null;
 									starAnalysis.close();
 									starAnalysis = null;
 									break;
 								}
 						
-						    	starAnalysis.imageTask = null;
+						    	starAnalysis.luminosityProfileTask = null;
 								
 						    }
 					

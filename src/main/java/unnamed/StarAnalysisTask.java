@@ -182,21 +182,21 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         } // end if
         setProgress(40);
 
-        starAnalysis.imageTask = new StarLuminosityProfileWorker(starAnalysis, null);
-        IntegrationController.executor.submit(starAnalysis.imageTask);
-        while (!starAnalysis.imageTask.isDone()) {
+        starAnalysis.luminosityProfileTask = new StarLuminosityProfileWorker(starAnalysis, null);
+        IntegrationController.executor.submit(starAnalysis.luminosityProfileTask);
+        while (!starAnalysis.luminosityProfileTask.isDone()) {
           try {
             Thread.sleep(1l);
           }// end try
           catch (final InterruptedException e) {
-            starAnalysis.imageTask.cancel(true);
+            starAnalysis.luminosityProfileTask.cancel(true);
           } // end catch
         } // end while
         // Reset first so a failing get() leaves hasStars false instead of the previous stage's
         // result.
         hasStars = false;
         try {
-          hasStars = (boolean) starAnalysis.imageTask.get();
+          hasStars = (boolean) starAnalysis.luminosityProfileTask.get();
         } // end try
         catch (final InterruptedException e) {
           cancel(true);
@@ -208,7 +208,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         catch (final CancellationException e) {
           cancel(true);
         } // end try-catch block
-        starAnalysis.imageTask = null;
+        starAnalysis.luminosityProfileTask = null;
         if (isCancelled()) {
           return null;
         } // end if
@@ -419,20 +419,20 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           } // end if
           setProgress((int) (5.0 + 0.4 * (90.0 / bandCount) + 90.0 * ((double) x / (double) bandCount)));
 
-          starAnalysis.imageTask = new StarLuminosityProfileWorker(starAnalysis, null);
+          starAnalysis.luminosityProfileTask = new StarLuminosityProfileWorker(starAnalysis, null);
 
-          IntegrationController.executor.submit(starAnalysis.imageTask);
-          while (!starAnalysis.imageTask.isDone()) {
+          IntegrationController.executor.submit(starAnalysis.luminosityProfileTask);
+          while (!starAnalysis.luminosityProfileTask.isDone()) {
             try {
               Thread.sleep(1l);
             }// end try
             catch (final InterruptedException e) {
-              starAnalysis.imageTask.cancel(true);
+              starAnalysis.luminosityProfileTask.cancel(true);
             } // end catch
           } // end while
           hasStars = false;
           try {
-            hasStars = (boolean) starAnalysis.imageTask.get();
+            hasStars = (boolean) starAnalysis.luminosityProfileTask.get();
           } // end try
           catch (final InterruptedException e) {
             cancel(true);
@@ -444,7 +444,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           catch (final CancellationException e) {
             cancel(true);
           } // end try-catch block
-          starAnalysis.imageTask = null;
+          starAnalysis.luminosityProfileTask = null;
         } // end if
         if (isCancelled()) {
           return null;

@@ -82,7 +82,7 @@ public class StarAnalyzer {
     public CreateInitialStarMapWorker starMapTask;
     public IdentifyStarsWorker starListTask;
     public ProbingStarPositionsWorker probePositionsTask;
-    public StarLuminosityProfileWorker imageTask;
+    public StarLuminosityProfileWorker luminosityProfileTask;
     public StarAnalyser stretchTask;
     public RemoveTooCloseStarsWorker psfTask;
     public StarReducerWorker exportTask;
@@ -1086,10 +1086,10 @@ public class StarAnalyzer {
             probePositionsTask.cancel(true);
             probePositionsTask = null;
         }
-        if (imageTask != null)
+        if (luminosityProfileTask != null)
         {
-            imageTask.cancel(true);
-            imageTask = null;
+            luminosityProfileTask.cancel(true);
+            luminosityProfileTask = null;
         }
         if (stretchTask != null)
         {

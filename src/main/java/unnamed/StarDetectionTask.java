@@ -233,17 +233,17 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
                 }
 
                 setProgress(35);
-                starAnalyzer.imageTask = new StarLuminosityProfileWorker(starAnalyzer, null);
-                IntegrationController.executor.submit(starAnalyzer.imageTask);
+                starAnalyzer.luminosityProfileTask = new StarLuminosityProfileWorker(starAnalyzer, null);
+                IntegrationController.executor.submit(starAnalyzer.luminosityProfileTask);
 
-                while (!starAnalyzer.imageTask.isDone()) {
+                while (!starAnalyzer.luminosityProfileTask.isDone()) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         cancel(true);
                     }
                     if (isCancelled()) {
-                        starAnalyzer.imageTask.cancel(true);
+                        starAnalyzer.luminosityProfileTask.cancel(true);
                         starAnalyzer.close();
                         starAnalyzer           = null;
                         return null;
@@ -254,7 +254,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
                 // the earlier true.
                 result = false;
                 try {
-                    result = (boolean) starAnalyzer.imageTask.get();
+                    result = (boolean) starAnalyzer.luminosityProfileTask.get();
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException e) {
@@ -263,7 +263,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
                 } catch (CancellationException e) {
                     cancel(true);
                 }
-                starAnalyzer.imageTask = null;
+                starAnalyzer.luminosityProfileTask = null;
 
                 if (Thread.interrupted()) {
                     starAnalyzer.close();

@@ -547,17 +547,17 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                 // get star FWHM data
                 ConsolePanel.writeLine("STAR REDUCER image loader: getting FWHM estimates...");
                 // start worker and add it to pool
-                mWndw.starAnalysis.imageTask = new StarLuminosityProfileWorker(mWndw.starAnalysis, null);
+                mWndw.starAnalysis.luminosityProfileTask = new StarLuminosityProfileWorker(mWndw.starAnalysis, null);
 
                 if(mWndw.reducing)
                     setProgress(Math.min(30, 100));
                 else
                     setProgress(Math.min(1, 100));
 
-                IntegrationController.workerPool.submit(mWndw.starAnalysis.imageTask);
+                IntegrationController.workerPool.submit(mWndw.starAnalysis.luminosityProfileTask);
 
                 // wait until worker is done
-                while (!mWndw.starAnalysis.imageTask.isDone()) {
+                while (!mWndw.starAnalysis.luminosityProfileTask.isDone()) {
 
                     try {
                         Thread.sleep(1);
@@ -567,7 +567,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
 
                     // in case the user clicked on the cancel button...
                     if (isCancelled()) {
-                        mWndw.starAnalysis.imageTask.cancel(true);
+                        mWndw.starAnalysis.luminosityProfileTask.cancel(true);
                         mWndw.starAnalysis.close();
                         mWndw.starAnalysis = null;
                         return null;
@@ -580,7 +580,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
 
                 // show errors if we had any.
                 try {
-                    mWndw.analysisReady = (Boolean)mWndw.starAnalysis.imageTask.get();
+                    mWndw.analysisReady = (Boolean)mWndw.starAnalysis.luminosityProfileTask.get();
                 } catch (InterruptedException ignore) {
                     cancel(true);
                 } catch (ExecutionException ignore) {
@@ -591,7 +591,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                 }
 
                 // release worker
-                mWndw.starAnalysis.imageTask = null;
+                mWndw.starAnalysis.luminosityProfileTask = null;
 
                 // in case the user clicked on the cancel button...
                 if (isCancelled()) {
