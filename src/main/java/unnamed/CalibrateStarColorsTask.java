@@ -355,17 +355,17 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 						    {
 						    	//run task
 						    
-						    	starAnalysis.stretchTask = new StarAnalyser(starAnalysis, true, false);
-						    	IntegrationController.taskPool.submit(starAnalysis.stretchTask);
+						    	starAnalysis.gaussianFitTask = new StarAnalyser(starAnalysis, true, false);
+						    	IntegrationController.taskPool.submit(starAnalysis.gaussianFitTask);
 					    					
 						    	//wait for task to finish
-						    	while ( !starAnalysis.stretchTask.isDone() )
+						    	while ( !starAnalysis.gaussianFitTask.isDone() )
 						    	{
 				    				try {
 				    					Thread.sleep(1);
 				    				} catch (InterruptedException ignore)
 				    				{
-				    					starAnalysis.stretchTask.cancel(true);
+				    					starAnalysis.gaussianFitTask.cancel(true);
 				    					starAnalysis.close();
 				    					starAnalysis = null;
 				    					break boxLoop;
@@ -373,26 +373,26 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 				    			}
 					    					
 			    				try {
-			    					currentIteration = (Boolean) starAnalysis.stretchTask.get();
+			    					currentIteration = (Boolean) starAnalysis.gaussianFitTask.get();
 			    				} catch (InterruptedException e) {
-			    					starAnalysis.stretchTask = null;
+			    					starAnalysis.gaussianFitTask = null;
 			    					starAnalysis.close();
 			    					starAnalysis = null;
 			    					break;
 			    				} catch (ExecutionException e) {
 			    					WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.starDetailsWorker"));
-			    					starAnalysis.stretchTask = null;
+			    					starAnalysis.gaussianFitTask = null;
 			    					starAnalysis.close();
 			    					starAnalysis = null;
 			    					break;
 			    				} catch (CancellationException e) {
-			    					starAnalysis.stretchTask = null;
+			    					starAnalysis.gaussianFitTask = null;
 			    					starAnalysis.close();
 			    					starAnalysis = null;
 			    					break;
 			    				}
 						    		
-				    			starAnalysis.stretchTask = null;
+				    			starAnalysis.gaussianFitTask = null;
 						    }
 
 				    		if( currentIteration )

@@ -218,20 +218,20 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
       // checks that follow.
       if (hasStars) {
         setProgress(50);
-        starAnalysis.stretchTask = new StarAnalyser(starAnalysis, true, false);
+        starAnalysis.gaussianFitTask = new StarAnalyser(starAnalysis, true, false);
 
-        IntegrationController.executor.submit(starAnalysis.stretchTask);
-        while (!starAnalysis.stretchTask.isDone()) {
+        IntegrationController.executor.submit(starAnalysis.gaussianFitTask);
+        while (!starAnalysis.gaussianFitTask.isDone()) {
           try {
             Thread.sleep(1l);
           }// end try
           catch (final InterruptedException e) {
-            starAnalysis.stretchTask.cancel(true);
+            starAnalysis.gaussianFitTask.cancel(true);
           } // end catch
         } // end while
         hasStars = false;
         try {
-          hasStars = (boolean) starAnalysis.stretchTask.get();
+          hasStars = (boolean) starAnalysis.gaussianFitTask.get();
         } // end try
         catch (final InterruptedException e) {
           cancel(true);
@@ -243,7 +243,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         catch (final CancellationException e) {
           cancel(true);
         } // end try-catch block
-        starAnalysis.stretchTask = null;
+        starAnalysis.gaussianFitTask = null;
       } // end if
 
       if (hasStars) {
@@ -452,19 +452,19 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         setProgress((int) (5.0 + 0.5 * (90.0 / bandCount) + 90.0 * ((double) x / (double) bandCount)));
 
         if (hasStars) {
-          starAnalysis.stretchTask = new StarAnalyser(starAnalysis, true, false);
-          IntegrationController.executor.submit(starAnalysis.stretchTask);
-          while (!starAnalysis.stretchTask.isDone()) {
+          starAnalysis.gaussianFitTask = new StarAnalyser(starAnalysis, true, false);
+          IntegrationController.executor.submit(starAnalysis.gaussianFitTask);
+          while (!starAnalysis.gaussianFitTask.isDone()) {
             try {
               Thread.sleep(1l);
             }// end try
             catch (final InterruptedException e) {
-              starAnalysis.stretchTask.cancel(true);
+              starAnalysis.gaussianFitTask.cancel(true);
             }// end catch
           } // end while
           hasStars = false;
           try {
-            hasStars = (boolean) starAnalysis.stretchTask.get();
+            hasStars = (boolean) starAnalysis.gaussianFitTask.get();
           } // end try
           catch (final InterruptedException e) {
             cancel(true);
@@ -476,7 +476,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           catch (final CancellationException e) {
             cancel(true);
           } // end try-catch block
-          starAnalysis.stretchTask = null;
+          starAnalysis.gaussianFitTask = null;
         } // end if
 
         if (hasStars) {

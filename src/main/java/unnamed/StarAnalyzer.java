@@ -83,7 +83,7 @@ public class StarAnalyzer {
     public IdentifyStarsWorker starListTask;
     public ProbingStarPositionsWorker probePositionsTask;
     public StarLuminosityProfileWorker luminosityProfileTask;
-    public StarAnalyser stretchTask;
+    public StarAnalyser gaussianFitTask;
     public RemoveTooCloseStarsWorker psfTask;
     public StarReducerWorker exportTask;
     double[][] starPositions;
@@ -1091,10 +1091,10 @@ public class StarAnalyzer {
             luminosityProfileTask.cancel(true);
             luminosityProfileTask = null;
         }
-        if (stretchTask != null)
+        if (gaussianFitTask != null)
         {
-            stretchTask.cancel(true);
-            stretchTask = null;
+            gaussianFitTask.cancel(true);
+            gaussianFitTask = null;
         }
         if (psfTask != null)
         {

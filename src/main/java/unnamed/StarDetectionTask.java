@@ -278,17 +278,17 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
             }
             setProgress(45);
             if (result) {
-                starAnalyzer.stretchTask = new StarAnalyser(starAnalyzer, true, false);
-                IntegrationController.executor.submit(starAnalyzer.stretchTask);
+                starAnalyzer.gaussianFitTask = new StarAnalyser(starAnalyzer, true, false);
+                IntegrationController.executor.submit(starAnalyzer.gaussianFitTask);
 
-                while (!starAnalyzer.stretchTask.isDone()) {
+                while (!starAnalyzer.gaussianFitTask.isDone()) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         cancel(true);
                     }
                     if (isCancelled()) {
-                        starAnalyzer.stretchTask.cancel(true);
+                        starAnalyzer.gaussianFitTask.cancel(true);
                         starAnalyzer.close();
                         starAnalyzer           = null;
                         return null;
@@ -297,7 +297,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
 
                 result = false;
                 try {
-                    result = (boolean) starAnalyzer.stretchTask.get();
+                    result = (boolean) starAnalyzer.gaussianFitTask.get();
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException e) {
@@ -306,7 +306,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
                 } catch (CancellationException e) {
                     cancel(true);
                 }
-                starAnalyzer.stretchTask = null;
+                starAnalyzer.gaussianFitTask = null;
             }
             // Reached with result false on any earlier failure; that path shows the "no stars"
             // dialog in the else branch.

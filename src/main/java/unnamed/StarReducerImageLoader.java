@@ -608,25 +608,25 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                     else
                         setProgress(Math.min(1, 100));
 
-                    mWndw.starAnalysis.stretchTask = new StarAnalyser(mWndw.starAnalysis, false, true);
+                    mWndw.starAnalysis.gaussianFitTask = new StarAnalyser(mWndw.starAnalysis, false, true);
 
                     // add it to worker pool
-                    IntegrationController.workerPool.submit(mWndw.starAnalysis.stretchTask);
+                    IntegrationController.workerPool.submit(mWndw.starAnalysis.gaussianFitTask);
 
                     // wait until worker is done
-                    while (!mWndw.starAnalysis.stretchTask.isDone()) {
+                    while (!mWndw.starAnalysis.gaussianFitTask.isDone()) {
 
                         try {
                             Thread.sleep(1);
                         } catch (InterruptedException ignore) {
-                            mWndw.starAnalysis.stretchTask.cancel(true);
+                            mWndw.starAnalysis.gaussianFitTask.cancel(true);
                         }
                     }
 
                     // get errors if we had any
                     try {
                         // The details worker can still mark the analysis as not ready.
-                        mWndw.analysisReady = (Boolean) mWndw.starAnalysis.stretchTask.get();
+                        mWndw.analysisReady = (Boolean) mWndw.starAnalysis.gaussianFitTask.get();
                     } catch (InterruptedException ignore) {
                         cancel(true);
                     } catch (ExecutionException ignore) {
@@ -637,7 +637,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                     }
 
                     // release worker
-                    mWndw.starAnalysis.stretchTask = null;
+                    mWndw.starAnalysis.gaussianFitTask = null;
                 }
 
             } // end if starsFound
