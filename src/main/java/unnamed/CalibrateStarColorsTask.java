@@ -397,17 +397,17 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 
 				    		if( currentIteration )
 				    		{
-				    			starAnalysis.psfTask = new RemoveTooCloseStarsWorker(starAnalysis);
-				    			IntegrationController.taskPool.submit( starAnalysis.psfTask );
+				    			starAnalysis.removeTooCloseTask = new RemoveTooCloseStarsWorker(starAnalysis);
+				    			IntegrationController.taskPool.submit( starAnalysis.removeTooCloseTask );
 					    					
 				    			//wait for task to finish
-				    			while ( !starAnalysis.psfTask.isDone() )
+				    			while ( !starAnalysis.removeTooCloseTask.isDone() )
 				    			{
 				    				try {
 				    					Thread.sleep(1);
 				    				} catch (InterruptedException ignore)
 				    				{
-				    					starAnalysis.psfTask.cancel(true);
+				    					starAnalysis.removeTooCloseTask.cancel(true);
 				    					starAnalysis.close();
 				    					starAnalysis = null;
 				    					break boxLoop;
@@ -415,26 +415,26 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 				    			}
 					    					
 			    				try {
-			    					starAnalysis.psfTask.get();
+			    					starAnalysis.removeTooCloseTask.get();
 			    				} catch (InterruptedException e) {
-			    					starAnalysis.psfTask = null;
+			    					starAnalysis.removeTooCloseTask = null;
 			    					starAnalysis.close();
 			    					starAnalysis = null;
 			    					break;
 			    				} catch (ExecutionException e) {
 			    					WorkerErrorDialog.showWorkerError(e, new String("starAnalysis.removeStarsThatAreTooCloseWorker"));
-			    					starAnalysis.psfTask = null;
+			    					starAnalysis.removeTooCloseTask = null;
 			    					starAnalysis.close();
 			    					starAnalysis = null;
 			    					break;
 			    				} catch (CancellationException e) {
-			    					starAnalysis.psfTask = null;
+			    					starAnalysis.removeTooCloseTask = null;
 			    					starAnalysis.close();
 			    					starAnalysis = null;
 			    					break;
 			    				}
 
-				    			starAnalysis.psfTask = null;
+				    			starAnalysis.removeTooCloseTask = null;
 				    					
 				    			//******
 

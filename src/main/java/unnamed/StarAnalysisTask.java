@@ -247,19 +247,19 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
       } // end if
 
       if (hasStars) {
-        starAnalysis.psfTask = new RemoveTooCloseStarsWorker(starAnalysis);
-        IntegrationController.executor.submit(starAnalysis.psfTask);
-        while (!starAnalysis.psfTask.isDone()) {
+        starAnalysis.removeTooCloseTask = new RemoveTooCloseStarsWorker(starAnalysis);
+        IntegrationController.executor.submit(starAnalysis.removeTooCloseTask);
+        while (!starAnalysis.removeTooCloseTask.isDone()) {
           try {
             Thread.sleep(1l);
           }// end try
           catch (final InterruptedException e) {
-            starAnalysis.psfTask.cancel(true);
+            starAnalysis.removeTooCloseTask.cancel(true);
           } // end catch
         } // end while
 
         try {
-          starAnalysis.psfTask.get();
+          starAnalysis.removeTooCloseTask.get();
         } // end try
         catch (final InterruptedException e) {
           cancel(true);
@@ -271,7 +271,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         catch (final CancellationException e) {
           cancel(true);
         } // end try-catch block
-        starAnalysis.psfTask = null;
+        starAnalysis.removeTooCloseTask = null;
         if (isCancelled()) {
           return null;
         } // end if
@@ -480,18 +480,18 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         } // end if
 
         if (hasStars) {
-          starAnalysis.psfTask = new RemoveTooCloseStarsWorker(starAnalysis);
-          IntegrationController.executor.submit(starAnalysis.psfTask);
-          while (!starAnalysis.psfTask.isDone()) {
+          starAnalysis.removeTooCloseTask = new RemoveTooCloseStarsWorker(starAnalysis);
+          IntegrationController.executor.submit(starAnalysis.removeTooCloseTask);
+          while (!starAnalysis.removeTooCloseTask.isDone()) {
             try {
               Thread.sleep(1l);
             }// end try
             catch (final InterruptedException e) {
-              starAnalysis.psfTask.cancel(true);
+              starAnalysis.removeTooCloseTask.cancel(true);
             } // end catch
           } // end while
           try {
-            starAnalysis.psfTask.get();
+            starAnalysis.removeTooCloseTask.get();
           } // end try
           catch (final InterruptedException e) {
             cancel(true);
@@ -503,7 +503,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           catch (final CancellationException e) {
             cancel(true);
           } // end try-catch block
-          starAnalysis.psfTask = null;
+          starAnalysis.removeTooCloseTask = null;
           if (isCancelled()) {
             return null;
           } // end if

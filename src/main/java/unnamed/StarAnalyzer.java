@@ -84,7 +84,7 @@ public class StarAnalyzer {
     public ProbingStarPositionsWorker probePositionsTask;
     public StarLuminosityProfileWorker luminosityProfileTask;
     public StarAnalyser gaussianFitTask;
-    public RemoveTooCloseStarsWorker psfTask;
+    public RemoveTooCloseStarsWorker removeTooCloseTask;
     public StarReducerWorker exportTask;
     double[][] starPositions;
     double[] positionWeights;
@@ -1096,10 +1096,10 @@ public class StarAnalyzer {
             gaussianFitTask.cancel(true);
             gaussianFitTask = null;
         }
-        if (psfTask != null)
+        if (removeTooCloseTask != null)
         {
-            psfTask.cancel(true);
-            psfTask = null;
+            removeTooCloseTask.cancel(true);
+            removeTooCloseTask = null;
         }
         if (exportTask != null)
         {

@@ -311,24 +311,24 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
             // Reached with result false on any earlier failure; that path shows the "no stars"
             // dialog in the else branch.
             if (result) {
-                starAnalyzer.psfTask = new RemoveTooCloseStarsWorker(starAnalyzer);
-                IntegrationController.executor.submit(starAnalyzer.psfTask);
+                starAnalyzer.removeTooCloseTask = new RemoveTooCloseStarsWorker(starAnalyzer);
+                IntegrationController.executor.submit(starAnalyzer.removeTooCloseTask);
 
-                while (!starAnalyzer.psfTask.isDone()) {
+                while (!starAnalyzer.removeTooCloseTask.isDone()) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         cancel(true);
                     }
                     if (isCancelled()) {
-                        starAnalyzer.psfTask.cancel(true);
+                        starAnalyzer.removeTooCloseTask.cancel(true);
                         starAnalyzer.close();
                         starAnalyzer           = null;
                         return null;
                     }
                 }
                 try {
-                    starAnalyzer.psfTask.get();
+                    starAnalyzer.removeTooCloseTask.get();
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException e) {
@@ -337,7 +337,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
                 } catch (CancellationException e) {
                     cancel(true);
                 }
-                starAnalyzer.psfTask = null;
+                starAnalyzer.removeTooCloseTask = null;
 
                 if (Thread.interrupted()) {
                     starAnalyzer.close();
