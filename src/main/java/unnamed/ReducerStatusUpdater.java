@@ -18,7 +18,7 @@ class ReducerStatusUpdater implements Runnable {
     public void run() {
         // The export task may already be null when this runs late, and any exception is swallowed.
         try {
-            worker.mWndw.statusLabel.setText(worker.mWndw.starAnalysis.exportTask.getStatus());
+            worker.mWndw.statusLabel.setText(worker.mWndw.starAnalysis.reducerTask.getStatus());
         }catch(Exception ignore){}
     }
 } // end of class ReducerStatusUpdater

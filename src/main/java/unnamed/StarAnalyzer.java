@@ -85,7 +85,7 @@ public class StarAnalyzer {
     public StarLuminosityProfileWorker luminosityProfileTask;
     public StarAnalyser gaussianFitTask;
     public RemoveTooCloseStarsWorker removeTooCloseTask;
-    public StarReducerWorker exportTask;
+    public StarReducerWorker reducerTask;
     double[][] starPositions;
     double[] positionWeights;
     String label;
@@ -1101,10 +1101,10 @@ public class StarAnalyzer {
             removeTooCloseTask.cancel(true);
             removeTooCloseTask = null;
         }
-        if (exportTask != null)
+        if (reducerTask != null)
         {
-            exportTask.cancel(true);
-            exportTask = null;
+            reducerTask.cancel(true);
+            reducerTask = null;
         }
         ConsolePanel.writeLine("3) ANALYSE STARS: "+label+": closed");
         imageData = null;

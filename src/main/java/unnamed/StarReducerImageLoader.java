@@ -704,14 +704,14 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             else
                 setProgress(Math.min(10, 100));
 
-            mWndw.starAnalysis.exportTask = new StarReducerWorker(mWndw.starAnalysis, cloneImages, keepBackground, starRadius, threshold, sharpness, strength,iterations);
+            mWndw.starAnalysis.reducerTask = new StarReducerWorker(mWndw.starAnalysis, cloneImages, keepBackground, starRadius, threshold, sharpness, strength,iterations);
             cloneImages = null;
 
             // add to worker pool
-            IntegrationController.workerPool.submit(mWndw.starAnalysis.exportTask);
+            IntegrationController.workerPool.submit(mWndw.starAnalysis.reducerTask);
 
             // wait until worker is done
-            while (!mWndw.starAnalysis.exportTask.isDone()) {
+            while (!mWndw.starAnalysis.reducerTask.isDone()) {
 
                 try {
                     Thread.sleep(1);
@@ -721,7 +721,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
 
                 // in case the user clicked on the cancel button...
                 if (isCancelled()) {
-                    mWndw.starAnalysis.exportTask.cancel(true);
+                    mWndw.starAnalysis.reducerTask.cancel(true);
                     mWndw.starAnalysis.close();
                     mWndw.starAnalysis = null;
                     return null;
@@ -731,9 +731,9 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                 // otherwise. For example, 100 maps to 99 in both cases, and only the final step
                 // sets 100.
                 if(mWndw.reducing)
-                    setProgress(Math.min((int) (50.0+0.49*mWndw.starAnalysis.exportTask.getProgress()), 100));
+                    setProgress(Math.min((int) (50.0+0.49*mWndw.starAnalysis.reducerTask.getProgress()), 100));
                 else
-                    setProgress(Math.min((int) (10.0+0.89*mWndw.starAnalysis.exportTask.getProgress()), 100));
+                    setProgress(Math.min((int) (10.0+0.89*mWndw.starAnalysis.reducerTask.getProgress()), 100));
 
                 // A status update is queued on the event dispatch thread on every 1 ms poll.
                 SwingUtilities.invokeLater(new ReducerStatusUpdater(this));
@@ -741,7 +741,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
 
             // get errors if we had any and get new image
             try {
-                images = (Object[]) mWndw.starAnalysis.exportTask.get();
+                images = (Object[]) mWndw.starAnalysis.reducerTask.get();
             } catch (InterruptedException ignore) {
                 cancel(true);
             } catch (ExecutionException ignore) {
@@ -752,7 +752,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             }
 
             // release worker
-            mWndw.starAnalysis.exportTask = null;
+            mWndw.starAnalysis.reducerTask = null;
 
             if (isCancelled()) {
                 mWndw.starAnalysis.close();
