@@ -47,7 +47,7 @@ public class StarMapImageLoader extends SwingWorker {
       + imageFile.toString());
     String starmapName = IntegrationController.normalizeFilter((String)fileTable[rowIndex][1]);
     // Slider values are scaled by 1/1000, for example 1500 becomes 1.5.
-    double gain = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
+    double redMultiplier = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
     double offset = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
     double contrast = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
     boolean invertPixels = AstroPixelProcessor.debayerCheckBox.isSelected();
@@ -260,7 +260,7 @@ public class StarMapImageLoader extends SwingWorker {
       "linearImage",
       false,
       imageFile,
-      gain,
+      redMultiplier,
       offset,
       contrast,
       invertPixels,
