@@ -48,7 +48,7 @@ public class StarMapImageLoader extends SwingWorker {
     String starmapName = IntegrationController.normalizeFilter((String)fileTable[rowIndex][1]);
     // Slider values are scaled by 1/1000, for example 1500 becomes 1.5.
     double redMultiplier = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
-    double offset = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
+    double greenMultiplier = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
     double contrast = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
     boolean invertPixels = AstroPixelProcessor.debayerCheckBox.isSelected();
     
@@ -261,7 +261,7 @@ public class StarMapImageLoader extends SwingWorker {
       false,
       imageFile,
       redMultiplier,
-      offset,
+      greenMultiplier,
       contrast,
       invertPixels,
       caption,
