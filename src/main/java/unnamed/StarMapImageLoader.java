@@ -49,7 +49,7 @@ public class StarMapImageLoader extends SwingWorker {
     // Slider values are scaled by 1/1000, for example 1500 becomes 1.5.
     double redMultiplier = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
     double greenMultiplier = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
-    double contrast = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
+    double blueMultiplier = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
     boolean invertPixels = AstroPixelProcessor.debayerCheckBox.isSelected();
     
     if (isCancelled()) return null;
@@ -262,7 +262,7 @@ public class StarMapImageLoader extends SwingWorker {
       imageFile,
       redMultiplier,
       greenMultiplier,
-      contrast,
+      blueMultiplier,
       invertPixels,
       caption,
       sourceName,
