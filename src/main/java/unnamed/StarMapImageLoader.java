@@ -50,7 +50,7 @@ public class StarMapImageLoader extends SwingWorker {
     double redMultiplier = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
     double greenMultiplier = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
     double blueMultiplier = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
-    boolean invertPixels = AstroPixelProcessor.debayerCheckBox.isSelected();
+    boolean cameraWhiteBalance = AstroPixelProcessor.debayerCheckBox.isSelected();
     
     if (isCancelled()) return null;
     
@@ -263,7 +263,7 @@ public class StarMapImageLoader extends SwingWorker {
       redMultiplier,
       greenMultiplier,
       blueMultiplier,
-      invertPixels,
+      cameraWhiteBalance,
       caption,
       sourceName,
       mosaic,
