@@ -54,7 +54,7 @@ public class StarMapImageLoader extends SwingWorker {
     
     if (isCancelled()) return null;
     
-    boolean mosaic = AstroPixelProcessor.forceCfaCheckBox.isSelected();
+    boolean forceCfa = AstroPixelProcessor.forceCfaCheckBox.isSelected();
     String caption = AstroPixelProcessor.debayerComboBox.getItemAt(
       AstroPixelProcessor.debayerComboBox.getSelectedIndex());
     String sourceName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(
@@ -266,7 +266,7 @@ public class StarMapImageLoader extends SwingWorker {
       cameraWhiteBalance,
       caption,
       sourceName,
-      mosaic,
+      forceCfa,
       false,
       useDark,
       darkMaster,
