@@ -55,7 +55,7 @@ public class StarMapImageLoader extends SwingWorker {
     if (isCancelled()) return null;
     
     boolean forceCfa = AstroPixelProcessor.forceCfaCheckBox.isSelected();
-    String caption = AstroPixelProcessor.debayerComboBox.getItemAt(
+    String debayerAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(
       AstroPixelProcessor.debayerComboBox.getSelectedIndex());
     String sourceName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(
       AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
@@ -264,7 +264,7 @@ public class StarMapImageLoader extends SwingWorker {
       greenMultiplier,
       blueMultiplier,
       cameraWhiteBalance,
-      caption,
+      debayerAlgorithm,
       sourceName,
       forceCfa,
       false,
