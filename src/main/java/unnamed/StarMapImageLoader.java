@@ -57,7 +57,7 @@ public class StarMapImageLoader extends SwingWorker {
     boolean forceCfa = AstroPixelProcessor.forceCfaCheckBox.isSelected();
     String debayerAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(
       AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-    String sourceName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(
+    String bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(
       AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
     boolean starNet = AstroPixelProcessor.coldColumnCheckBox.isSelected();
     double numStars = AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(
@@ -265,7 +265,7 @@ public class StarMapImageLoader extends SwingWorker {
       blueMultiplier,
       cameraWhiteBalance,
       debayerAlgorithm,
-      sourceName,
+      bayerPattern,
       forceCfa,
       false,
       useDark,
