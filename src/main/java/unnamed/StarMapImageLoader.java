@@ -59,7 +59,7 @@ public class StarMapImageLoader extends SwingWorker {
       AstroPixelProcessor.debayerComboBox.getSelectedIndex());
     String bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(
       AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
-    boolean starNet = AstroPixelProcessor.coldColumnCheckBox.isSelected();
+    boolean coldColumns = AstroPixelProcessor.coldColumnCheckBox.isSelected();
     double numStars = AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(
       AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
     boolean starMask = AstroPixelProcessor.hotColumnCheckBox.isSelected();
@@ -306,7 +306,7 @@ public class StarMapImageLoader extends SwingWorker {
       integrate,
       AstroPixelProcessor.identityMatrix,
       AstroPixelProcessor.identityMatrix,
-      starNet,
+      coldColumns,
       numStars,
       starMask,
       imageFlux,
