@@ -60,7 +60,7 @@ public class StarMapImageLoader extends SwingWorker {
     String bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(
       AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
     boolean coldColumns = AstroPixelProcessor.coldColumnCheckBox.isSelected();
-    double numStars = AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(
+    double coldColumnSigma = AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(
       AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
     boolean starMask = AstroPixelProcessor.hotColumnCheckBox.isSelected();
     double imageFlux = AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(
@@ -307,7 +307,7 @@ public class StarMapImageLoader extends SwingWorker {
       AstroPixelProcessor.identityMatrix,
       AstroPixelProcessor.identityMatrix,
       coldColumns,
-      numStars,
+      coldColumnSigma,
       starMask,
       imageFlux,
       integrateChannels,
