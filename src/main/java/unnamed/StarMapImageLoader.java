@@ -62,7 +62,7 @@ public class StarMapImageLoader extends SwingWorker {
     boolean coldColumns = AstroPixelProcessor.coldColumnCheckBox.isSelected();
     double coldColumnSigma = AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(
       AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
-    boolean starMask = AstroPixelProcessor.hotColumnCheckBox.isSelected();
+    boolean hotColumns = AstroPixelProcessor.hotColumnCheckBox.isSelected();
     double imageFlux = AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(
       AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
     boolean integrateChannels = AstroPixelProcessor.hotPixelCheckBox.isSelected();
@@ -308,7 +308,7 @@ public class StarMapImageLoader extends SwingWorker {
       AstroPixelProcessor.identityMatrix,
       coldColumns,
       coldColumnSigma,
-      starMask,
+      hotColumns,
       imageFlux,
       integrateChannels,
       sharpness);
