@@ -63,7 +63,7 @@ public class StarMapImageLoader extends SwingWorker {
     double coldColumnSigma = AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(
       AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
     boolean hotColumns = AstroPixelProcessor.hotColumnCheckBox.isSelected();
-    double imageFlux = AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(
+    double hotColumnSigma = AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(
       AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
     boolean integrateChannels = AstroPixelProcessor.hotPixelCheckBox.isSelected();
     double sharpness = AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(
@@ -309,7 +309,7 @@ public class StarMapImageLoader extends SwingWorker {
       coldColumns,
       coldColumnSigma,
       hotColumns,
-      imageFlux,
+      hotColumnSigma,
       integrateChannels,
       sharpness);
     
