@@ -65,7 +65,7 @@ public class StarMapImageLoader extends SwingWorker {
     boolean hotColumns = AstroPixelProcessor.hotColumnCheckBox.isSelected();
     double hotColumnSigma = AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(
       AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
-    boolean integrateChannels = AstroPixelProcessor.hotPixelCheckBox.isSelected();
+    boolean hotPixels = AstroPixelProcessor.hotPixelCheckBox.isSelected();
     double sharpness = AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(
       AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
     boolean integrate = AstroPixelProcessor.adaptivePedestalCheckBox.isSelected();
@@ -310,7 +310,7 @@ public class StarMapImageLoader extends SwingWorker {
       coldColumnSigma,
       hotColumns,
       hotColumnSigma,
-      integrateChannels,
+      hotPixels,
       sharpness);
     
     imageLoader.execute();
