@@ -66,7 +66,7 @@ public class StarMapImageLoader extends SwingWorker {
     double hotColumnSigma = AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(
       AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
     boolean hotPixels = AstroPixelProcessor.hotPixelCheckBox.isSelected();
-    double sharpness = AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(
+    double hotPixelSigma = AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(
       AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
     boolean integrate = AstroPixelProcessor.adaptivePedestalCheckBox.isSelected();
     String normalizationMethod = AstroPixelProcessor.normalizationMethods[0];
@@ -311,7 +311,7 @@ public class StarMapImageLoader extends SwingWorker {
       hotColumns,
       hotColumnSigma,
       hotPixels,
-      sharpness);
+      hotPixelSigma);
     
     imageLoader.execute();
     
