@@ -68,7 +68,7 @@ public class StarMapImageLoader extends SwingWorker {
     boolean hotPixels = AstroPixelProcessor.hotPixelCheckBox.isSelected();
     double hotPixelSigma = AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(
       AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
-    boolean integrate = AstroPixelProcessor.adaptivePedestalCheckBox.isSelected();
+    boolean adaptivePedestal = AstroPixelProcessor.adaptivePedestalCheckBox.isSelected();
     String normalizationMethod = AstroPixelProcessor.normalizationMethods[0];
     String filterName = null;
     boolean selectImage = false;
@@ -303,7 +303,7 @@ public class StarMapImageLoader extends SwingWorker {
       starmapName,
       scaleDark,
       scaleFactors,
-      integrate,
+      adaptivePedestal,
       AstroPixelProcessor.identityMatrix,
       AstroPixelProcessor.identityMatrix,
       coldColumns,
