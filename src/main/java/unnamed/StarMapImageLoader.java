@@ -72,7 +72,7 @@ public class StarMapImageLoader extends SwingWorker {
     String normalizationMethod = AstroPixelProcessor.normalizationMethods[0];
     String filterName = null;
     boolean selectImage = false;
-    boolean annotateStars = AstroPixelProcessor.subOptionBox.isSelected();
+    boolean limitStars = AstroPixelProcessor.subOptionBox.isSelected();
     int starMarkerSize = AstroPixelProcessor.kernelSizeBox.getItemAt(
       AstroPixelProcessor.kernelSizeBox.getSelectedIndex());
     
@@ -383,7 +383,7 @@ public class StarMapImageLoader extends SwingWorker {
     
     String fileName = imageFile.getName().toString();
     StarDetectionTask resultTask = new StarDetectionTask(
-      imageData, colorDisplay, fileName, annotateStars, starMarkerSize);
+      imageData, colorDisplay, fileName, limitStars, starMarkerSize);
     resultTask.addPropertyChangeListener(resultTask);
     IntegrationController.starDetectionPool.submit(resultTask);
     
