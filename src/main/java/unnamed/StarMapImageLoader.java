@@ -73,7 +73,7 @@ public class StarMapImageLoader extends SwingWorker {
     String filterName = null;
     boolean selectImage = false;
     boolean limitStars = AstroPixelProcessor.subOptionBox.isSelected();
-    int starMarkerSize = AstroPixelProcessor.kernelSizeBox.getItemAt(
+    int maxStars = AstroPixelProcessor.kernelSizeBox.getItemAt(
       AstroPixelProcessor.kernelSizeBox.getSelectedIndex());
     
     if (isCancelled()) return null;
@@ -383,7 +383,7 @@ public class StarMapImageLoader extends SwingWorker {
     
     String fileName = imageFile.getName().toString();
     StarDetectionTask resultTask = new StarDetectionTask(
-      imageData, colorDisplay, fileName, limitStars, starMarkerSize);
+      imageData, colorDisplay, fileName, limitStars, maxStars);
     resultTask.addPropertyChangeListener(resultTask);
     IntegrationController.starDetectionPool.submit(resultTask);
     
