@@ -41,15 +41,15 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
      */
     private boolean enabled;
     private String label;
-    private boolean flag;
+    private boolean limitStars;
     private int index;
 
-    public StarDetectionTask(Object[] settings, boolean enabled, String label, boolean flag, int index) {
+    public StarDetectionTask(Object[] settings, boolean enabled, String label, boolean limitStars, int index) {
         super();
         this.settings = settings;
         this.enabled = enabled;
         this.label = label;
-        this.flag = flag;
+        this.limitStars = limitStars;
         this.index = index;
     }
 
@@ -102,7 +102,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
             StarAnalyzer starAnalyzer      = new StarAnalyzer();
 
             // Passes this.enabled, which is always false inside this branch.
-            starAnalyzer.analyseImage(settings, this.enabled, label, flag, index, false);
+            starAnalyzer.analyseImage(settings, this.enabled, label, limitStars, index, false);
 
             if (Thread.interrupted()) {
                 starAnalyzer.close();
