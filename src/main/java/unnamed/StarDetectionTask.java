@@ -42,15 +42,15 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
     private boolean enabled;
     private String label;
     private boolean limitStars;
-    private int index;
+    private int maxStars;
 
-    public StarDetectionTask(Object[] settings, boolean enabled, String label, boolean limitStars, int index) {
+    public StarDetectionTask(Object[] settings, boolean enabled, String label, boolean limitStars, int maxStars) {
         super();
         this.settings = settings;
         this.enabled = enabled;
         this.label = label;
         this.limitStars = limitStars;
-        this.index = index;
+        this.maxStars = maxStars;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
             StarAnalyzer starAnalyzer      = new StarAnalyzer();
 
             // Passes this.enabled, which is always false inside this branch.
-            starAnalyzer.analyseImage(settings, this.enabled, label, limitStars, index, false);
+            starAnalyzer.analyseImage(settings, this.enabled, label, limitStars, maxStars, false);
 
             if (Thread.interrupted()) {
                 starAnalyzer.close();
