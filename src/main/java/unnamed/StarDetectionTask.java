@@ -35,7 +35,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
      * Positional array passed through unchanged to StarAnalyzer.analyseImage; this class never
      * reads its elements.
      */
-    private Object[] settings;
+    private Object[] imageData;
     /**
      * When true, detectStars does no detection and returns null.
      */
@@ -44,9 +44,9 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
     private boolean limitStars;
     private int maxStars;
 
-    public StarDetectionTask(Object[] settings, boolean enabled, String label, boolean limitStars, int maxStars) {
+    public StarDetectionTask(Object[] imageData, boolean enabled, String label, boolean limitStars, int maxStars) {
         super();
-        this.settings = settings;
+        this.imageData = imageData;
         this.enabled = enabled;
         this.label = label;
         this.limitStars = limitStars;
@@ -102,7 +102,7 @@ public class StarDetectionTask extends SwingWorker implements PropertyChangeList
             StarAnalyzer starAnalyzer      = new StarAnalyzer();
 
             // Passes this.enabled, which is always false inside this branch.
-            starAnalyzer.analyseImage(settings, this.enabled, label, limitStars, maxStars, false);
+            starAnalyzer.analyseImage(imageData, this.enabled, label, limitStars, maxStars, false);
 
             if (Thread.interrupted()) {
                 starAnalyzer.close();
