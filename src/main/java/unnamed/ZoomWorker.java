@@ -50,7 +50,7 @@ class ZoomWorker extends SwingWorker{
     protected Void computeZoom(){
     int action=0;	
     double newZoom=0;
-    double randValue=0;
+    double targetZoom=0;
 
         // Scroll bar sizes are read here so the viewport sizing below can add them back when bars
         // are showing.
@@ -89,13 +89,13 @@ class ZoomWorker extends SwingWorker{
         }
         // Converts the chosen absolute level back to a factor relative to fit; zoomLevels must be
         // non-empty or direction stays -1 and this index fails.
-        randValue=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
+        targetZoom=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
         // Zooming in from below fit lands exactly on fit (1) rather than passing it, and from 0.65
         // up it never snaps below fit.
-        if((newZoom<0.9999 & randValue>1)){
-            randValue=1;
-        }else if(newZoom > 0.65 & randValue < 1){
-            randValue=1;
+        if((newZoom<0.9999 & targetZoom>1)){
+            targetZoom=1;
+        }else if(newZoom > 0.65 & targetZoom < 1){
+            targetZoom=1;
         }
         }
         }else if(SwingUtilities.isRightMouseButton(witness)){
@@ -113,13 +113,13 @@ class ZoomWorker extends SwingWorker{
             direction=i;
             }
         }
-        randValue=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
+        targetZoom=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
         // Mirror of the zoom-in clamp: coming down from above fit stops at fit, and below 1.45 it
         // never snaps above fit.
-        if((newZoom>1.0001 & randValue<1)){
-            randValue=1;
-        }else if(newZoom < 1.45 & randValue > 1){
-            randValue=1;
+        if((newZoom>1.0001 & targetZoom<1)){
+            targetZoom=1;
+        }else if(newZoom < 1.45 & targetZoom > 1){
+            targetZoom=1;
         }
         }
         }
@@ -141,11 +141,11 @@ class ZoomWorker extends SwingWorker{
             direction=i;
             }
         }
-        randValue=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
-        if((newZoom<0.9999 & randValue>1)){
-            randValue=1;
-        }else if(newZoom > 0.65 & randValue < 1){
-            randValue=1;
+        targetZoom=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
+        if((newZoom<0.9999 & targetZoom>1)){
+            targetZoom=1;
+        }else if(newZoom > 0.65 & targetZoom < 1){
+            targetZoom=1;
         }
         }
         }else if(w>0){
@@ -162,11 +162,11 @@ class ZoomWorker extends SwingWorker{
             direction=i;
             }
         }
-        randValue=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
-        if((newZoom>1.0001 & randValue<1)){
-            randValue=1;
-        }else if(newZoom < 1.45 & randValue > 1){
-            randValue=1;
+        targetZoom=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
+        if((newZoom>1.0001 & targetZoom<1)){
+            targetZoom=1;
+        }else if(newZoom < 1.45 & targetZoom > 1){
+            targetZoom=1;
         }
         }
         }else{
@@ -190,7 +190,7 @@ class ZoomWorker extends SwingWorker{
             direction=i;
             }
         }
-        randValue=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
+        targetZoom=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
         }
     
     }else{
@@ -202,7 +202,7 @@ class ZoomWorker extends SwingWorker{
         viewer.overlayWidth=AstroPixelProcessor.cpuVerticalBar.getWidth();
     // At or below fit the scroll bars are hidden, so the full viewport is used; above fit a bar's
     // thickness is added back in each direction where the scaled image overflows.
-    if(randValue < 1.001){
+    if(targetZoom < 1.001){
         ImagePanel.viewportWidth=AstroPixelProcessor.cpuScrollPane.getViewport().getWidth();
         ImagePanel.viewportHeight=AstroPixelProcessor.cpuScrollPane.getViewport().getHeight();
     }else{
@@ -217,14 +217,14 @@ class ZoomWorker extends SwingWorker{
             ImagePanel.viewportHeight=AstroPixelProcessor.cpuScrollPane.getViewport().getHeight();
         }
     }
-        // zoomFit is recomputed for the current viewport, so randValue is applied against the
+        // zoomFit is recomputed for the current viewport, so targetZoom is applied against the
         // fresh fit scale.
         viewer.scaleX= (double)ImagePanel.viewportWidth / (double)ImagePanel.imageWidth;
         viewer.scaleY = (double)ImagePanel.viewportHeight / (double)ImagePanel.imageHeight;
         ImagePanel.zoomFit=Math.min(viewer.scaleX, viewer.scaleY);
         
-        wi=(int)(randValue*ImagePanel.zoomFit*ImagePanel.imageWidth);
-        he=(int)(randValue*ImagePanel.zoomFit*ImagePanel.imageHeight);
+        wi=(int)(targetZoom*ImagePanel.zoomFit*ImagePanel.imageWidth);
+        he=(int)(targetZoom*ImagePanel.zoomFit*ImagePanel.imageHeight);
         int left=AstroPixelProcessor.cpuHorizontalBar.getValue();
         int top=AstroPixelProcessor.cpuVerticalBar.getValue();
         // Target scroll positions zoom towards the pointer: the fraction of the image under it
@@ -276,7 +276,7 @@ class ZoomWorker extends SwingWorker{
         int totalSteps=4;
         // Four equal steps from the start factor to the target; at 1.0 to 1.3 each step adds
         // 0.075, and scrolling is spread the same way.
-        double zoomStep=(randValue-newZoom)/totalSteps;
+        double zoomStep=(targetZoom-newZoom)/totalSteps;
         double horizontalStep=(targetX-left)/(double)totalSteps;
         double verticalStep=(targetY-top)/(double)totalSteps;
         for(int step=1;step<=totalSteps;step++){
