@@ -49,7 +49,7 @@ class ZoomWorker extends SwingWorker{
      */
     protected Void computeZoom(){
     int action=0;	
-    double newZoom=0;
+    double startZoom=0;
     double targetZoom=0;
 
         // Scroll bar sizes are read here so the viewport sizing below can add them back when bars
@@ -73,7 +73,7 @@ class ZoomWorker extends SwingWorker{
             action=0;
         }else{
             action=1;
-            newZoom=IntegrationController.zoomFactor;
+            startZoom=IntegrationController.zoomFactor;
             // A zoom-in step asks for 1.3 times the current factor; zoom-out uses
             // 0.7692307692307692, which is 1/1.3, so one step in and one out cancel.
             wantedSize=IntegrationController.zoomFactor*1.3;
@@ -92,9 +92,9 @@ class ZoomWorker extends SwingWorker{
         targetZoom=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
         // Zooming in from below fit lands exactly on fit (1) rather than passing it, and from 0.65
         // up it never snaps below fit.
-        if((newZoom<0.9999 & targetZoom>1)){
+        if((startZoom<0.9999 & targetZoom>1)){
             targetZoom=1;
-        }else if(newZoom > 0.65 & targetZoom < 1){
+        }else if(startZoom > 0.65 & targetZoom < 1){
             targetZoom=1;
         }
         }
@@ -104,7 +104,7 @@ class ZoomWorker extends SwingWorker{
         action=0;
         }else{
             action=2;
-            newZoom=IntegrationController.zoomFactor;           
+            startZoom=IntegrationController.zoomFactor;           
             wantedSize=IntegrationController.zoomFactor*0.7692307692307692;
         for(int i=0;i<AstroPixelProcessor.zoomLevels.length;i++){
             double diff=Math.abs((wantedSize*ImagePanel.zoomFit-AstroPixelProcessor.zoomLevels[i])/AstroPixelProcessor.zoomLevels[i]);
@@ -116,9 +116,9 @@ class ZoomWorker extends SwingWorker{
         targetZoom=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
         // Mirror of the zoom-in clamp: coming down from above fit stops at fit, and below 1.45 it
         // never snaps above fit.
-        if((newZoom>1.0001 & targetZoom<1)){
+        if((startZoom>1.0001 & targetZoom<1)){
             targetZoom=1;
-        }else if(newZoom < 1.45 & targetZoom > 1){
+        }else if(startZoom < 1.45 & targetZoom > 1){
             targetZoom=1;
         }
         }
@@ -132,7 +132,7 @@ class ZoomWorker extends SwingWorker{
             action=0;
         }else{
             action=1;
-            newZoom=IntegrationController.zoomFactor;
+            startZoom=IntegrationController.zoomFactor;
             wantedSize=IntegrationController.zoomFactor*1.3;
         for(int i=0;i<AstroPixelProcessor.zoomLevels.length;i++){
             double diff=Math.abs((wantedSize*ImagePanel.zoomFit-AstroPixelProcessor.zoomLevels[i])/AstroPixelProcessor.zoomLevels[i]);
@@ -142,9 +142,9 @@ class ZoomWorker extends SwingWorker{
             }
         }
         targetZoom=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
-        if((newZoom<0.9999 & targetZoom>1)){
+        if((startZoom<0.9999 & targetZoom>1)){
             targetZoom=1;
-        }else if(newZoom > 0.65 & targetZoom < 1){
+        }else if(startZoom > 0.65 & targetZoom < 1){
             targetZoom=1;
         }
         }
@@ -153,7 +153,7 @@ class ZoomWorker extends SwingWorker{
         action=0;
         }else{
             action=2;
-            newZoom=IntegrationController.zoomFactor;           
+            startZoom=IntegrationController.zoomFactor;           
             wantedSize=IntegrationController.zoomFactor*0.7692307692307692;
         for(int i=0;i<AstroPixelProcessor.zoomLevels.length;i++){
             double diff=Math.abs((wantedSize*ImagePanel.zoomFit-AstroPixelProcessor.zoomLevels[i])/AstroPixelProcessor.zoomLevels[i]);
@@ -163,9 +163,9 @@ class ZoomWorker extends SwingWorker{
             }
         }
         targetZoom=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
-        if((newZoom>1.0001 & targetZoom<1)){
+        if((startZoom>1.0001 & targetZoom<1)){
             targetZoom=1;
-        }else if(newZoom < 1.45 & targetZoom > 1){
+        }else if(startZoom < 1.45 & targetZoom > 1){
             targetZoom=1;
         }
         }
@@ -181,7 +181,7 @@ class ZoomWorker extends SwingWorker{
             action=0;
         }else{
             action=1;
-            newZoom=IntegrationController.zoomFactor;
+            startZoom=IntegrationController.zoomFactor;
             wantedSize=IntegrationController.zoomFactor*anySize;
         for(int i=0;i<AstroPixelProcessor.zoomLevels.length;i++){
             diff=Math.abs((wantedSize*ImagePanel.zoomFit-AstroPixelProcessor.zoomLevels[i])/AstroPixelProcessor.zoomLevels[i]);
@@ -234,7 +234,7 @@ class ZoomWorker extends SwingWorker{
         // Zoom-in first grows the panel to its final size before the animation, so the scroll bars
         // can reach the target positions.
         if(action==1){
-        IntegrationController.zoomFactor = newZoom;
+        IntegrationController.zoomFactor = startZoom;
         viewer.markerX=Math.round(left);
         viewer.markerY=Math.round(top);
         viewer.overlayHeight=AstroPixelProcessor.cpuHorizontalBar.getHeight();
@@ -276,11 +276,11 @@ class ZoomWorker extends SwingWorker{
         int totalSteps=4;
         // Four equal steps from the start factor to the target; at 1.0 to 1.3 each step adds
         // 0.075, and scrolling is spread the same way.
-        double zoomStep=(targetZoom-newZoom)/totalSteps;
+        double zoomStep=(targetZoom-startZoom)/totalSteps;
         double horizontalStep=(targetX-left)/(double)totalSteps;
         double verticalStep=(targetY-top)/(double)totalSteps;
         for(int step=1;step<=totalSteps;step++){
-        IntegrationController.zoomFactor = newZoom + (zoomStep * (double)step);
+        IntegrationController.zoomFactor = startZoom + (zoomStep * (double)step);
         viewer.markerX=(int)Math.round(left+(horizontalStep*(double)step));
         viewer.markerY=(int)Math.round(top+(verticalStep*(double)step));
         viewer.overlayHeight=AstroPixelProcessor.cpuHorizontalBar.getHeight();
