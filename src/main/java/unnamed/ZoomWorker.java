@@ -61,7 +61,7 @@ class ZoomWorker extends SwingWorker{
     double currentSize=ImagePanel.zoomFit*IntegrationController.zoomFactor;
     double wantedSize=0;
     if(witness!=null){
-        int direction=-1;
+        int closestLevel=-1;
         double Mindiff=Double.MAX_VALUE;
         if(viewer.wheelBusy==false){
         // A mouse click and the wheel share the same in and out logic; wheelBusy decides which
@@ -84,12 +84,12 @@ class ZoomWorker extends SwingWorker{
             double diff=Math.abs((wantedSize*ImagePanel.zoomFit-AstroPixelProcessor.zoomLevels[i])/AstroPixelProcessor.zoomLevels[i]);
             if(diff < Mindiff){
             Mindiff=diff;
-            direction=i;
+            closestLevel=i;
             }
         }
         // Converts the chosen absolute level back to a factor relative to fit; zoomLevels must be
-        // non-empty or direction stays -1 and this index fails.
-        targetZoom=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
+        // non-empty or closestLevel stays -1 and this index fails.
+        targetZoom=AstroPixelProcessor.zoomLevels[closestLevel]/ImagePanel.zoomFit;
         // Zooming in from below fit lands exactly on fit (1) rather than passing it, and from 0.65
         // up it never snaps below fit.
         if((startZoom<0.9999 & targetZoom>1)){
@@ -110,10 +110,10 @@ class ZoomWorker extends SwingWorker{
             double diff=Math.abs((wantedSize*ImagePanel.zoomFit-AstroPixelProcessor.zoomLevels[i])/AstroPixelProcessor.zoomLevels[i]);
             if(diff < Mindiff){
             Mindiff=diff;
-            direction=i;
+            closestLevel=i;
             }
         }
-        targetZoom=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
+        targetZoom=AstroPixelProcessor.zoomLevels[closestLevel]/ImagePanel.zoomFit;
         // Mirror of the zoom-in clamp: coming down from above fit stops at fit, and below 1.45 it
         // never snaps above fit.
         if((startZoom>1.0001 & targetZoom<1)){
@@ -138,10 +138,10 @@ class ZoomWorker extends SwingWorker{
             double diff=Math.abs((wantedSize*ImagePanel.zoomFit-AstroPixelProcessor.zoomLevels[i])/AstroPixelProcessor.zoomLevels[i]);
             if(diff < Mindiff){
             Mindiff=diff;
-            direction=i;
+            closestLevel=i;
             }
         }
-        targetZoom=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
+        targetZoom=AstroPixelProcessor.zoomLevels[closestLevel]/ImagePanel.zoomFit;
         if((startZoom<0.9999 & targetZoom>1)){
             targetZoom=1;
         }else if(startZoom > 0.65 & targetZoom < 1){
@@ -159,10 +159,10 @@ class ZoomWorker extends SwingWorker{
             double diff=Math.abs((wantedSize*ImagePanel.zoomFit-AstroPixelProcessor.zoomLevels[i])/AstroPixelProcessor.zoomLevels[i]);
             if(diff < Mindiff){
             Mindiff=diff;
-            direction=i;
+            closestLevel=i;
             }
         }
-        targetZoom=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
+        targetZoom=AstroPixelProcessor.zoomLevels[closestLevel]/ImagePanel.zoomFit;
         if((startZoom>1.0001 & targetZoom<1)){
             targetZoom=1;
         }else if(startZoom < 1.45 & targetZoom > 1){
@@ -175,7 +175,7 @@ class ZoomWorker extends SwingWorker{
     }
     }else if(found==true){
         double diff=0;
-        int direction=-1;
+        int closestLevel=-1;
         double Mindiff=Double.MAX_VALUE;
         if(currentSize>0.95*AstroPixelProcessor.zoomLevels[AstroPixelProcessor.zoomLevels.length-1]){
             action=0;
@@ -187,10 +187,10 @@ class ZoomWorker extends SwingWorker{
             diff=Math.abs((wantedSize*ImagePanel.zoomFit-AstroPixelProcessor.zoomLevels[i])/AstroPixelProcessor.zoomLevels[i]);
             if(diff < Mindiff){
             Mindiff=diff;
-            direction=i;
+            closestLevel=i;
             }
         }
-        targetZoom=AstroPixelProcessor.zoomLevels[direction]/ImagePanel.zoomFit;
+        targetZoom=AstroPixelProcessor.zoomLevels[closestLevel]/ImagePanel.zoomFit;
         }
     
     }else{
