@@ -15,7 +15,7 @@ import javax.swing.SwingWorker;
  */
 class ZoomWorker extends SwingWorker{
 
-    private MouseEvent witness;
+    private MouseEvent mouseEvent;
     private int w;
     private boolean found;
     private double anySize;
@@ -26,10 +26,10 @@ class ZoomWorker extends SwingWorker{
 	 * Building a worker clears the task flags and cancels any unfinished align task, so a zoom
 	 * always interrupts alignment work in progress.
 	 */
-	ZoomWorker(ImagePanel viewer,MouseEvent witness,int wheelRotation,boolean found,double anySize){
+	ZoomWorker(ImagePanel viewer,MouseEvent mouseEvent,int wheelRotation,boolean found,double anySize){
         super();
         this.viewer=viewer;
-        this.witness=witness;
+        this.mouseEvent=mouseEvent;
         this.w=wheelRotation;
         this.found=found;
         this.anySize=anySize;
@@ -60,13 +60,13 @@ class ZoomWorker extends SwingWorker{
     // user zoom factor.
     double currentSize=ImagePanel.zoomFit*IntegrationController.zoomFactor;
     double wantedSize=0;
-    if(witness!=null){
+    if(mouseEvent!=null){
         int closestLevel=-1;
         double Mindiff=Double.MAX_VALUE;
         if(viewer.wheelBusy==false){
         // A mouse click and the wheel share the same in and out logic; wheelBusy decides which
         // input is read.
-        if(SwingUtilities.isLeftMouseButton(witness)){
+        if(SwingUtilities.isLeftMouseButton(mouseEvent)){
         // Already within 5% of the largest level, so zooming in further is skipped.
         if(currentSize>0.95*AstroPixelProcessor.zoomLevels[AstroPixelProcessor.zoomLevels.length-1]){
 
@@ -98,7 +98,7 @@ class ZoomWorker extends SwingWorker{
             targetZoom=1;
         }
         }
-        }else if(SwingUtilities.isRightMouseButton(witness)){
+        }else if(SwingUtilities.isRightMouseButton(mouseEvent)){
         // Within 5% of the smallest level, so zooming out further is skipped.
         if(currentSize < 1.05*AstroPixelProcessor.zoomLevels[0]){
         action=0;
@@ -372,7 +372,7 @@ class ZoomWorker extends SwingWorker{
     }catch(InterruptedException | ExecutionException | CancellationException ex){
 
     }
-    witness=null;
+    mouseEvent=null;
     IntegrationController.zoomIdle=true;
     viewer.mouseBusy=false;
     viewer.wheelBusy=false;
