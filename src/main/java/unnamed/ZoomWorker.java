@@ -16,7 +16,7 @@ import javax.swing.SwingWorker;
 class ZoomWorker extends SwingWorker{
 
     private MouseEvent mouseEvent;
-    private int w;
+    private int wheelRotation;
     private boolean found;
     private double anySize;
     int wi,he;
@@ -30,7 +30,7 @@ class ZoomWorker extends SwingWorker{
         super();
         this.viewer=viewer;
         this.mouseEvent=mouseEvent;
-        this.w=wheelRotation;
+        this.wheelRotation=wheelRotation;
         this.found=found;
         this.anySize=anySize;
         viewer.taskProgress=0;
@@ -126,7 +126,7 @@ class ZoomWorker extends SwingWorker{
         }else if(viewer.wheelBusy==true){
         // Negative wheel rotation zooms in, positive zooms out; zero rotation leaves without any
         // change.
-        if(w<0){
+        if(wheelRotation<0){
         if(currentSize>0.95*AstroPixelProcessor.zoomLevels[AstroPixelProcessor.zoomLevels.length-1]){
 
             action=0;
@@ -148,7 +148,7 @@ class ZoomWorker extends SwingWorker{
             targetZoom=1;
         }
         }
-        }else if(w>0){
+        }else if(wheelRotation>0){
         if(currentSize < 1.05*AstroPixelProcessor.zoomLevels[0]){
         action=0;
         }else{
