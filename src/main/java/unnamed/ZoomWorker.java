@@ -19,7 +19,7 @@ class ZoomWorker extends SwingWorker{
     private int wheelRotation;
     private boolean found;
     private double anySize;
-    int wi,he;
+    int targetWidth,he;
     final ImagePanel viewer;
     
 	/**
@@ -223,13 +223,13 @@ class ZoomWorker extends SwingWorker{
         viewer.scaleY = (double)ImagePanel.viewportHeight / (double)ImagePanel.imageHeight;
         ImagePanel.zoomFit=Math.min(viewer.scaleX, viewer.scaleY);
         
-        wi=(int)(targetZoom*ImagePanel.zoomFit*ImagePanel.imageWidth);
+        targetWidth=(int)(targetZoom*ImagePanel.zoomFit*ImagePanel.imageWidth);
         he=(int)(targetZoom*ImagePanel.zoomFit*ImagePanel.imageHeight);
         int left=AstroPixelProcessor.cpuHorizontalBar.getValue();
         int top=AstroPixelProcessor.cpuVerticalBar.getValue();
         // Target scroll positions zoom towards the pointer: the fraction of the image under it
-        // becomes the same fraction of the scroll range once the content size is wi by he.
-        int targetX=(int)((wi-ImagePanel.viewportWidth)*(AstroPixelProcessor.mouseX/ImagePanel.scaledWidth));
+        // becomes the same fraction of the scroll range once the content size is targetWidth by he.
+        int targetX=(int)((targetWidth-ImagePanel.viewportWidth)*(AstroPixelProcessor.mouseX/ImagePanel.scaledWidth));
         int targetY=(int)((he-ImagePanel.viewportHeight)*(AstroPixelProcessor.mouseY/ImagePanel.scaledHeight));
         // Zoom-in first grows the panel to its final size before the animation, so the scroll bars
         // can reach the target positions.
