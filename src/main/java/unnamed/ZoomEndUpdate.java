@@ -14,7 +14,7 @@ class ZoomEndUpdate implements Runnable {
         this.worker=worker;
     }
     public void run(){
-        worker.viewer.viewportSize = new Dimension(worker.targetWidth,worker.he);
+        worker.viewer.viewportSize = new Dimension(worker.targetWidth,worker.targetHeight);
         IntegrationController.imagePanel.setPreferredSize(worker.viewer.viewportSize);
         IntegrationController.imagePanel.revalidate();
         IntegrationController.imagePanel.repaint();

@@ -19,7 +19,7 @@ class ZoomWorker extends SwingWorker{
     private int wheelRotation;
     private boolean found;
     private double anySize;
-    int targetWidth,he;
+    int targetWidth,targetHeight;
     final ImagePanel viewer;
     
 	/**
@@ -224,13 +224,13 @@ class ZoomWorker extends SwingWorker{
         ImagePanel.zoomFit=Math.min(viewer.scaleX, viewer.scaleY);
         
         targetWidth=(int)(targetZoom*ImagePanel.zoomFit*ImagePanel.imageWidth);
-        he=(int)(targetZoom*ImagePanel.zoomFit*ImagePanel.imageHeight);
+        targetHeight=(int)(targetZoom*ImagePanel.zoomFit*ImagePanel.imageHeight);
         int left=AstroPixelProcessor.cpuHorizontalBar.getValue();
         int top=AstroPixelProcessor.cpuVerticalBar.getValue();
         // Target scroll positions zoom towards the pointer: the fraction of the image under it
-        // becomes the same fraction of the scroll range once the content size is targetWidth by he.
+        // becomes the same fraction of the scroll range once the content size is targetWidth by targetHeight.
         int targetX=(int)((targetWidth-ImagePanel.viewportWidth)*(AstroPixelProcessor.mouseX/ImagePanel.scaledWidth));
-        int targetY=(int)((he-ImagePanel.viewportHeight)*(AstroPixelProcessor.mouseY/ImagePanel.scaledHeight));
+        int targetY=(int)((targetHeight-ImagePanel.viewportHeight)*(AstroPixelProcessor.mouseY/ImagePanel.scaledHeight));
         // Zoom-in first grows the panel to its final size before the animation, so the scroll bars
         // can reach the target positions.
         if(action==1){
