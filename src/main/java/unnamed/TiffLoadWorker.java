@@ -67,7 +67,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
 
         /* get metadata from companion class */
         imageData[0]  = myImageLoader.getDateTaken();
-        // Metadata is copied into fixed slots of workState before the companion loader is cleared;
+        // Metadata is copied into fixed slots of imageData before the companion loader is cleared;
         // later code reads slots 17 and 18 as Double values for calibration and replaces slot 21
         // in the CFA branch.
         imageData[2]  = myImageLoader.getBitDepth();
@@ -204,7 +204,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 // Check calibration worker result state, and pull out the data
                 try {
                     // get() is called only to surface worker failures. Calibration changes
-                    // workState in place, and only the scale factors are read back.
+                    // imageData in place, and only the scale factors are read back.
                     calibrationWorker.get();
 
                     if (ninthOption) {
@@ -240,8 +240,8 @@ public class TiffLoadWorker extends ImageLoaderTask{
 
             // normalize
             if (extraSettings != null) {
-                // Slot 3 of loadCorners must be a Boolean and slot 0 an Object[][]. The normalizer
-                // returns a new work-state array that replaces workState.
+                // Slot 3 of extraSettings must be a Boolean and slot 0 an Object[][]. The normalizer
+                // returns a new work-state array that replaces imageData.
                 ImageNormalizer img = new ImageNormalizer(imageData, (Boolean) extraSettings[3],
                         (Object[][]) extraSettings[0], frameIndex, thirdLabel, fourthOption,
                         false, null, null, 0, 0 , 0.0D);
