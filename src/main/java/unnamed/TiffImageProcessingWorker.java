@@ -88,25 +88,25 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
         // The metadata pass runs before the pixel read, so the date, bit depth, size, camera and
         // lens entries are filled even when the pixel data comes from the fallback reader.
-        ImageLoader extracted8 = new ImageLoader();
-        extracted8.loadImage(me, "TIFF image");
+        ImageLoader imageLoader = new ImageLoader();
+        imageLoader.loadImage(me, "TIFF image");
         
-        imageData[0] = extracted8.getDateTaken();
-        imageData[2] = extracted8.getBitDepth();
+        imageData[0] = imageLoader.getDateTaken();
+        imageData[2] = imageLoader.getBitDepth();
         // Index 17 holds the width and index 18 the height. CalibrationWorker2 later reads them
         // back as Double, in the order (18, 17).
-        imageData[17] = extracted8.getWidth();
-        imageData[18] = extracted8.getHeight();
-        imageData[19] = extracted8.getSourceName();
-        imageData[20] = extracted8.getCameraModel();
-        imageData[21] = extracted8.getDimensions();
-        imageData[22] = extracted8.getLensInfo();
+        imageData[17] = imageLoader.getWidth();
+        imageData[18] = imageLoader.getHeight();
+        imageData[19] = imageLoader.getSourceName();
+        imageData[20] = imageLoader.getCameraModel();
+        imageData[21] = imageLoader.getDimensions();
+        imageData[22] = imageLoader.getLensInfo();
         
 
         // The loader is released before the full-resolution pixel read, so its buffers are not
         // held while the image is decoded.
-        extracted8.clearData();
-        extracted8 = null;
+        imageLoader.clearData();
+        imageLoader = null;
   
         // Try to read the image normally
         boolean success = false;
