@@ -273,22 +273,22 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             
             // bias is passed twice on purpose to fill two of the worker's parameters. The argument
             // order must follow the ChannelScaleWorker constructor.
-            ChannelScaleWorker extracted20 = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);                                    
-            IntegrationController.channelScaleExecutor.submit(extracted20);
-            while (!extracted20.isDone()) {
+            ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);                                    
+            IntegrationController.channelScaleExecutor.submit(channelScaler);
+            while (!channelScaler.isDone()) {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e = null;
                     }
                     if (isCancelled()) {
-                        extracted20.cancel(true);
+                        channelScaler.cancel(true);
                         return null;
                     } 
             }
 
             try {
-                extracted20.get();
+                channelScaler.get();
             } catch (InterruptedException ex) {
                 cancel(true);
                 ex = null;
@@ -300,7 +300,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 cancel(true);
                 ex = null;
             }
-            extracted20 = null;
+            channelScaler = null;
             
             
             if(isCancelled()){
