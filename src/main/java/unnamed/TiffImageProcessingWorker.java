@@ -694,23 +694,23 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     }
                 }
 
-                ChannelScaleWorker extracted55 = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
+                ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
 
-                    IntegrationController.channelScaleExecutor.submit(extracted55);
-                    while (!extracted55.isDone()) {
+                    IntegrationController.channelScaleExecutor.submit(channelScaler);
+                    while (!channelScaler.isDone()) {
                             try {
                                     Thread.sleep(1);
                             } catch (InterruptedException e) {
                                     e = null;
                             }
                             if (isCancelled()) {
-                                extracted55.cancel(true);
+                                channelScaler.cancel(true);
                                 return null;
                             }
                     }
 
                     try {
-                        extracted55.get();
+                        channelScaler.get();
                     } catch (InterruptedException ex) {
                         cancel(true);
                         ex = null;
@@ -722,7 +722,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                         cancel(true);
                         ex = null;
                     }
-                    extracted55 = null;
+                    channelScaler = null;
 
                     if(isCancelled()){
                         return null;
