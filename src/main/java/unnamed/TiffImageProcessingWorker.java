@@ -319,18 +319,18 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
                     // nrbData[3] must hold a Boolean and nrbData[0] an Object[][]. Otherwise these
                     // casts throw before the worker starts.
-                    ImageNormalizer extracted17 = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, fourthOption, false, null, null, 0, 0, 0.0d);
+                    ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, fourthOption, false, null, null, 0, 0, 0.0d);
 
-                    IntegrationController.normalizerExecutor.submit(extracted17);
-                    while (!extracted17.isDone()) {
+                    IntegrationController.normalizerExecutor.submit(normalizer);
+                    while (!normalizer.isDone()) {
                             try {
                                     Thread.sleep(1);
                             } catch (InterruptedException e) {
-                                extracted17.cancel(true);
+                                normalizer.cancel(true);
                                 e = null;
                                 return null;
                             }
-                            progress = (int)((extracted17.getProgress()*.07) + 65);
+                            progress = (int)((normalizer.getProgress()*.07) + 65);
                             setProgress(progress);
                     }
 
@@ -338,7 +338,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                         // The normalizer returns a new result array, which replaces dataExtract
                         // for all later stages. Any entries written earlier must be carried
                         // through by the worker.
-                        imageData = (Object[])extracted17.get();
+                        imageData = (Object[])normalizer.get();
                     } catch (InterruptedException ex) {
                         cancel(true);
                         ex = null;
@@ -350,7 +350,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     cancel(true);
                     ex = null;
                     }
-                    extracted17 = null;
+                    normalizer = null;
 
                     if(isCancelled()){
                         return null;
