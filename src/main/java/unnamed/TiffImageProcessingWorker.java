@@ -827,23 +827,23 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
                 if (extraSettings != null){
 
-                    ImageNormalizer extracted12 = new ImageNormalizer(imageData, (Boolean) extraSettings[3],(Object[][]) extraSettings[0], frameIndex, thirdLabel, fourthOption, false, null, null, 0, 0, 0.0d);
+                    ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3],(Object[][]) extraSettings[0], frameIndex, thirdLabel, fourthOption, false, null, null, 0, 0, 0.0d);
 
-                        IntegrationController.normalizerExecutor.submit(extracted12);
-                        while (!extracted12.isDone()) {
+                        IntegrationController.normalizerExecutor.submit(normalizer);
+                        while (!normalizer.isDone()) {
                                 try {
                                         Thread.sleep(1);
                                 } catch (InterruptedException e) {
-                                    extracted12.cancel(true);
+                                    normalizer.cancel(true);
                                     e = null;
                                     return null;
                                 }
-                                progress = (int)((extracted12.getProgress()*.02) + 70);
+                                progress = (int)((normalizer.getProgress()*.02) + 70);
                                 setProgress(progress);
                         }
 
                         try {
-                           imageData = (Object[])extracted12.get();
+                           imageData = (Object[])normalizer.get();
                         } catch (InterruptedException ex) {
                             cancel(true);
                             ex = null;
@@ -855,7 +855,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                         cancel(true);
                         ex = null;
                         }
-                        extracted12 = null;
+                        normalizer = null;
 
                         if(isCancelled()){
                             return null;
