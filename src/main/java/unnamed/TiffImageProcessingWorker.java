@@ -357,26 +357,26 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 }
             }else if(extraSettings == null & fourthOption){
 
-                BackgroundNeutralizer extracted11 = new BackgroundNeutralizer(imageData);
+                BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
 
-                IntegrationController.backgroundNeutralizerExecutor.submit(extracted11);
-                while (!extracted11.isDone()) {
+                IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
+                while (!neutralizer.isDone()) {
                     try {
                             Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e = null;
                     }
                     if (isCancelled()) {
-                        extracted11.cancel(true);
+                        neutralizer.cancel(true);
                         return null;
                     }
 
-                    progress = (int)((extracted11.getProgress()*.07) + 65);
+                    progress = (int)((neutralizer.getProgress()*.07) + 65);
                     setProgress(progress);
                 }
 
                 try {
-                    imageData = (Object[])extracted11.get();
+                    imageData = (Object[])neutralizer.get();
                 } catch (InterruptedException ex) {
                     cancel(true);
                     ex = null;
@@ -388,7 +388,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     cancel(true);
                     ex = null;
                 }
-                extracted11 = null;
+                neutralizer = null;
 
                 if(isCancelled()){
                     return null;
@@ -864,25 +864,25 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 }else if(extraSettings == null & fourthOption){
 
 
-                    BackgroundNeutralizer extracted11 = new BackgroundNeutralizer(imageData);
+                    BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
 
-                        IntegrationController.backgroundNeutralizerExecutor.submit(extracted11);
-                        while (!extracted11.isDone()) {
+                        IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
+                        while (!neutralizer.isDone()) {
                                 try {
                                         Thread.sleep(1);
                                 } catch (InterruptedException e) {
                                     e = null;
                                 }
                                 if(isCancelled()){
-                                    extracted11.cancel(true);
+                                    neutralizer.cancel(true);
                                     return null;
                                 }
-                                progress = (int)((extracted11.getProgress()*.02) + 70);
+                                progress = (int)((neutralizer.getProgress()*.02) + 70);
                                 setProgress(progress);
                         }
 
                         try {
-                            imageData = (Object[])extracted11.get();
+                            imageData = (Object[])neutralizer.get();
                         } catch (InterruptedException ex) {
                             cancel(true);
                             ex = null;
@@ -894,7 +894,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                         cancel(true);
                         ex = null;
                         }
-                        extracted11 = null;
+                        neutralizer = null;
                         
                         if(isCancelled()){
                             return null;
