@@ -542,30 +542,30 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
                 // The mono mosaic is expanded to a three-band raster in the given pattern, so that
                 // calibration and demosaicing can address each colour site separately.
-                MonochromeCfaConverter extracted6 = new MonochromeCfaConverter(controlSourceRaster, conversion);
+                MonochromeCfaConverter cfaConverter = new MonochromeCfaConverter(controlSourceRaster, conversion);
 
-                IntegrationController.cfaConverterExecutor.submit(extracted6);
-                while (extracted6.isDone() == false) {
+                IntegrationController.cfaConverterExecutor.submit(cfaConverter);
+                while (cfaConverter.isDone() == false) {
                     try {
                             Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e = null;
                     }
                     if(isCancelled()){
-                        extracted6.cancel(true);
+                        cfaConverter.cancel(true);
                         return null;
                     }
 
                     // This stage is reported in the range 25 to 65, even though the fixed value
                     // set just afterwards is 45. Progress can therefore step backwards.
-                    progress = (int)(25 + .40 * (extracted6.getProgress()));
+                    progress = (int)(25 + .40 * (cfaConverter.getProgress()));
                     setProgress(progress);
                 }
 
                 WritableRaster raster = null;
 
                 try {
-                    raster = extracted6.get();
+                    raster = cfaConverter.get();
                 } catch (InterruptedException ex) {
                     cancel(true);
                     ex = null;
@@ -577,7 +577,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     cancel(true);
                     ex = null;
                 }
-                extracted6 = null;
+                cfaConverter = null;
 
                 if(isCancelled()){
                     return null;
