@@ -650,14 +650,14 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
                 if (useThirdFile | useFirstFile | useFourthFile | this.useSecondFile | firstValueEnabled | this.secondValueEnabled | thirdValueEnabled) {
 
-                    CalibrationWorker2 extracted5 = new CalibrationWorker2(imageData, thirdFile, thirdFileName,
+                    CalibrationWorker2 calibrationWorker = new CalibrationWorker2(imageData, thirdFile, thirdFileName,
                             firstFile, firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
                             ninthOption, values, firstLabel,
                             (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled,
                             firstValue, this.secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
 
-                    IntegrationController.calibrationExecutor.submit(extracted5);
-                    while (!extracted5.isDone()) {
+                    IntegrationController.calibrationExecutor.submit(calibrationWorker);
+                    while (!calibrationWorker.isDone()) {
                         try {
                             Thread.sleep(1);
                         } catch (InterruptedException e) {
@@ -665,16 +665,16 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                         }
 
                         if (isCancelled()) {
-                            extracted5.cancel(true);
+                            calibrationWorker.cancel(true);
                             return null;
                         }
                     }
 
                     try {
-                        extracted5.get();
+                        calibrationWorker.get();
 
                         if(ninthOption){
-                            imageData[42] = extracted5.getScaleFactors();
+                            imageData[42] = calibrationWorker.getScaleFactors();
                         }
                     } catch (InterruptedException ex) {
                         cancel(true);
@@ -687,7 +687,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     cancel(true);
                     ex = null;
                     }
-                    extracted5 = null;
+                    calibrationWorker = null;
 
                     if(isCancelled()){
                         return null;
