@@ -734,23 +734,23 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 // Demosaicing reads and writes the three-band raster that was wrapped into
                 // dataExtract[1]. Reassigning raster here does not replace the image stored at
                 // index 1.
-                DemosaicWorker6 extracted7 = new DemosaicWorker6(raster, firstLabel, conversion, false, isXTRANS, false);
+                DemosaicWorker6 demosaicWorker = new DemosaicWorker6(raster, firstLabel, conversion, false, isXTRANS, false);
 
-                IntegrationController.demosaicExecutor.submit(extracted7);
-                while (extracted7.isDone() == false) {
+                IntegrationController.demosaicExecutor.submit(demosaicWorker);
+                while (demosaicWorker.isDone() == false) {
                     try {
                             Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e = null;
                     }
                     if(isCancelled()){
-                        extracted7.cancel(true);
+                        demosaicWorker.cancel(true);
                         return null;
                     }
                 }
 
                 try {
-                    raster = (WritableRaster) extracted7.get();
+                    raster = (WritableRaster) demosaicWorker.get();
                 } catch (InterruptedException ex) {
                     cancel(true);
                     ex = null;
@@ -762,7 +762,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     cancel(true);
                     ex = null;
                 }
-                extracted7 = null;
+                demosaicWorker = null;
 
                 if(isCancelled()){
                     return null;
