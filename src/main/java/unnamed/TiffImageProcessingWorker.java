@@ -955,23 +955,23 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                         if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
 
 
-                            CfaImageCreator extracted39 = new CfaImageCreator((BufferedImage) imageData[1]);
-                            IntegrationController.cfaImageCreatorExecutor.submit(extracted39);
-                            while (!extracted39.isDone()) {
+                            CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) imageData[1]);
+                            IntegrationController.cfaImageCreatorExecutor.submit(cfaCreator);
+                            while (!cfaCreator.isDone()) {
                                 try {
                                     Thread.sleep(1);
                                 } catch (InterruptedException e) {
-                                    extracted39.cancel(true);
+                                    cfaCreator.cancel(true);
                                     e = null;
                                     return null;
                                 }
 
-                                progress = (int)(78 + .05 * (extracted39.getProgress()));
+                                progress = (int)(78 + .05 * (cfaCreator.getProgress()));
                                 setProgress(progress);
                             }
 
                             try {
-                                imageData[1] = extracted39.get();
+                                imageData[1] = cfaCreator.get();
                             } catch (InterruptedException ex) {
                                 cancel(true);
                                 ex = null;
@@ -983,7 +983,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                             cancel(true);
                             ex = null;
                             }
-                            extracted39 = null;
+                            cfaCreator = null;
 
                             if(isCancelled()){
                                 return null;
