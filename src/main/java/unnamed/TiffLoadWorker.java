@@ -21,28 +21,28 @@ import javax.swing.JTextArea;
  */
 public class TiffLoadWorker extends ImageLoaderTask{
 
-    public TiffLoadWorker(File data, double rw, double X, double Y, boolean model, String label, String description,
-            boolean grayscale, boolean smooth, boolean sharpen, File lightDarkFile, String lightCalibrationMethod,
-            boolean removeAlpha, File darkDarkFile, String name, boolean pixelShiftBias, File masterFlatFile,
-            String title, boolean normalize, File masterBiasFile, String soft, boolean loadCorners,
-            Object[][][] calibrationClipHsb, int cameraName, Object[] lensName, String autoStretch, String gamma,
-            boolean extractLuminance, boolean narrowbandRgbCombine, boolean invert, double pixelSize,
-            double narrowbandRgbBandwidth, String pixmath, boolean nikonReader, String model2, String lensName2,
-            String tiffColorModel, String calibrateDarks, String contrast, boolean tiffBpp2, double min, String max,
-            boolean alignExactPixels, double[] valueArray, boolean adjustShortNights, double[][] firstMatrix,
-            double[][] secondMatrix, boolean pixelAdjust, double flatXoffset, boolean shortened, double flatYoffset,
-            boolean fnumber2, double VVDataList) {
+    public TiffLoadWorker(File me, double firstFactor, double secondFactor, double thirdFactor, boolean firstOption, String firstLabel, String secondLabel,
+            boolean secondOption, boolean showPreview, boolean useFirstFile, File firstFile, String firstFileName,
+            boolean useSecondFile, File secondFile, String secondFileName, boolean useThirdFile, File thirdFile,
+            String thirdFileName, boolean useFourthFile, File fourthFile, String fourthFileName, boolean thirdOption,
+            Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel,
+            boolean fourthOption, boolean fifthOption, boolean sixthOption, double fourthFactor,
+            double fifthFactor, String fifthLabel, boolean seventhOption, String sixthLabel, String seventhLabel,
+            String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String resultLabel,
+            boolean ninthOption, double[] values, boolean tenthOption, double[][] firstMatrix,
+            double[][] secondMatrix, boolean firstValueEnabled, double firstValue, boolean secondValueEnabled, double secondValue,
+            boolean thirdValueEnabled, double thirdValue) {
 
-        super(data, rw, X, Y, model, label, description,
-                grayscale, smooth, sharpen, lightDarkFile, lightCalibrationMethod,
-                removeAlpha, darkDarkFile, name, pixelShiftBias, masterFlatFile,
-                title, normalize, masterBiasFile, soft, loadCorners,
-                calibrationClipHsb, cameraName, lensName, autoStretch, gamma,
-                extractLuminance, narrowbandRgbCombine, invert, pixelSize, narrowbandRgbBandwidth, pixmath,
-                nikonReader, model2, lensName2, tiffColorModel, calibrateDarks, contrast,
-                tiffBpp2, min, max, alignExactPixels, valueArray,
-                adjustShortNights, firstMatrix, secondMatrix, pixelAdjust,
-                flatXoffset, shortened, flatYoffset, fnumber2, VVDataList);
+        super(me, firstFactor, secondFactor, thirdFactor, firstOption, firstLabel, secondLabel,
+                secondOption, showPreview, useFirstFile, firstFile, firstFileName,
+                useSecondFile, secondFile, secondFileName, useThirdFile, thirdFile,
+                thirdFileName, useFourthFile, fourthFile, fourthFileName, thirdOption,
+                frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel,
+                fourthOption, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel,
+                seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel,
+                eighthOption, sixthFactor, resultLabel, ninthOption, values,
+                tenthOption, firstMatrix, secondMatrix, firstValueEnabled,
+                firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue);
 
     }
 
