@@ -33,32 +33,32 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
      * ImageLoaderTask constructor exactly, because many neighbouring parameters share a type and a
      * swap would still compile.
      */
-    public TiffImageProcessingWorker (File loadfile, double gain, double bias, double temperatureSpinner, boolean hasBayer, 
-            String nrlevelsWG, String deBayerSpinner, boolean reverseImage, boolean hasFlip, boolean iskeepalpha, 
-            File imageFlatFile, String loadFlatText, boolean useColorBalance, File theDarkFile, 
-            String loadDarkText, boolean isDither, File flatDarkFile, String loadFlatDarkText, boolean useFlatDark,
-            File biasFile, String loadBiasText, boolean useBias, Object[][][] nrblevels, int nrlevelsl,
-            Object[] dataDither, String thumbFactorText, String bayerWG, boolean containsStack,
-            boolean biasNormalizeBox, boolean drizzleEnabled, double gainBoost, double drizzlePixelRatio, String headerString,
-            boolean trackTrials, 
-            String zoomTLevText, String bayerPattern, String hotPixRemFx, String alignModeText,
-            String integrationModeText, boolean reverseSubinster, double pixelScale, String kernelText,
-            boolean useKernel,
-            double[] aE,
-            boolean deNoiseBox,
-            double[][] imageColorsData, double[][] backgroundOffsetData, 
-            boolean stretching, double inStretch, boolean preScaleSubtract, double colorBalance, boolean alignedFile,
-            double omegaTau) {
+    public TiffImageProcessingWorker (File me, double firstFactor, double secondFactor, double thirdFactor, boolean firstOption, 
+            String firstLabel, String secondLabel, boolean secondOption, boolean showPreview, boolean useFirstFile, 
+            File firstFile, String firstFileName, boolean useSecondFile, File secondFile, 
+            String secondFileName, boolean useThirdFile, File thirdFile, String thirdFileName, boolean useFourthFile,
+            File fourthFile, String fourthFileName, boolean thirdOption, Object[][][] frameTable, int frameIndex,
+            Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption,
+            boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel,
+            boolean seventhOption, 
+            String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel,
+            String tenthLabel, boolean eighthOption, double sixthFactor, String resultLabel,
+            boolean ninthOption,
+            double[] values,
+            boolean tenthOption,
+            double[][] firstMatrix, double[][] secondMatrix, 
+            boolean firstValueEnabled, double firstValue, boolean secondValueEnabled, double secondValue, boolean thirdValueEnabled,
+            double thirdValue) {
 
-            super(loadfile, gain, bias, temperatureSpinner, hasBayer, nrlevelsWG, deBayerSpinner, reverseImage, hasFlip, 
-                iskeepalpha, imageFlatFile, loadFlatText, useColorBalance, theDarkFile, loadDarkText, isDither, 
-                flatDarkFile, loadFlatDarkText, useFlatDark, biasFile, loadBiasText, useBias,
-                nrblevels, nrlevelsl, dataDither, thumbFactorText, bayerWG, containsStack,  
-                biasNormalizeBox, drizzleEnabled, gainBoost, drizzlePixelRatio, headerString,
-                trackTrials, zoomTLevText, bayerPattern, hotPixRemFx, alignModeText, integrationModeText,
-                reverseSubinster, pixelScale, kernelText, useKernel, aE, deNoiseBox,
-                imageColorsData, backgroundOffsetData, 
-                stretching, inStretch, preScaleSubtract, colorBalance, alignedFile, omegaTau);
+            super(me, firstFactor, secondFactor, thirdFactor, firstOption, firstLabel, secondLabel, secondOption, showPreview, 
+                useFirstFile, firstFile, firstFileName, useSecondFile, secondFile, secondFileName, useThirdFile, 
+                thirdFile, thirdFileName, useFourthFile, fourthFile, fourthFileName, thirdOption,
+                frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption,  
+                fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel,
+                seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel,
+                eighthOption, sixthFactor, resultLabel, ninthOption, values, tenthOption,
+                firstMatrix, secondMatrix, 
+                firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue);
     
     }
 
