@@ -20,9 +20,9 @@ import javax.imageio.stream.ImageInputStream;
 import javax.swing.JTextArea;
 
 /**
- * Loads one TIFF file into the shared dataExtract array and runs it through the pipeline. A
+ * Loads one TIFF file into the shared imageData array and runs it through the pipeline. A
  * multi-band image is calibrated, channel-scaled, normalized and aligned. A single-band image with
- * iskeepalpha set is treated as a mosaic: it is converted to three bands, calibrated, demosaiced,
+ * secondOption set is treated as a mosaic: it is converted to three bands, calibrated, demosaiced,
  * cropped, optionally split into channels, normalized or neutralized, optionally converted back to
  * a CFA image, then aligned.
  */
@@ -195,7 +195,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
         int channels;
         Raster rasTIFCheck; 
         // The band count of the decoded raster decides the branch below. One band together with
-        // iskeepalpha means CFA mosaic data. Anything else is processed as an ordinary image.
+        // secondOption means CFA mosaic data. Anything else is processed as an ordinary image.
         rasTIFCheck = newTiffImage.getRaster();
         channels = rasTIFCheck.getNumBands();
         rasTIFCheck = null;
@@ -216,7 +216,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             marginsC[2] = 0;
             marginsC[3] = 0;
             // All four margins are zero for non-CFA data, so no border crop is implied. This array
-            // is stored again after scaling, because the intervening workers receive dataExtract
+            // is stored again after scaling, because the intervening workers receive imageData
             // and index 15 is re-asserted after they run.
             imageData[15] = marginsC;
             
@@ -312,12 +312,12 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             
             imageData[15] = marginsC;
             
-            // nrbData takes precedence. When normalization data is present, background
+            // extraSettings takes precedence. When normalization data is present, background
             // neutralization is passed to ImageNormalizer as a flag and is not run as a separate
             // step.
             if (extraSettings != null){
 
-                    // nrbData[3] must hold a Boolean and nrbData[0] an Object[][]. Otherwise these
+                    // extraSettings[3] must hold a Boolean and extraSettings[0] an Object[][]. Otherwise these
                     // casts throw before the worker starts.
                     ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, fourthOption, false, null, null, 0, 0, 0.0d);
 
@@ -335,7 +335,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     }
 
                     try {
-                        // The normalizer returns a new result array, which replaces dataExtract
+                        // The normalizer returns a new result array, which replaces imageData
                         // for all later stages. Any entries written earlier must be carried
                         // through by the worker.
                         imageData = (Object[])normalizer.get();
@@ -450,8 +450,8 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
         }else if((secondOption == true) && (channels == 1))  {
 
-                // The CFA path forces dataExtract[22] to "yes" whenever it is reached, because
-                // iskeepalpha is always true here. That overwrites the dimensions stored at index
+                // The CFA path forces imageData[22] to "yes" whenever it is reached, because
+                // secondOption is always true here. That overwrites the dimensions stored at index
                 // 22 earlier, and the lookup below therefore always picks RGGB.
                 boolean isXTRANS = false;
 
@@ -732,7 +732,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 setProgress(progress);
 
                 // Demosaicing reads and writes the three-band raster that was wrapped into
-                // dataExtract[1]. Reassigning raster here does not replace the image stored at
+                // imageData[1]. Reassigning raster here does not replace the image stored at
                 // index 1.
                 DemosaicWorker6 demosaicWorker = new DemosaicWorker6(raster, firstLabel, conversion, false, isXTRANS, false);
 
