@@ -345,7 +345,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
 
                 /* select the bayer pattern */
                 if (secondLabel.equals("RGGB")) {
-                    // An unrecognised tiffName falls back to the RGGB default; tiffName must not
+                    // An unrecognised secondLabel falls back to the RGGB default; secondLabel must not
                     // be null, or equals throws.
                     bayerPattern = "RGGB";
                 } else if (secondLabel.equals("GBRG")) {
