@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * weightMapCheckBox is enabled only when a subset other than the first entry of subsetNames is
+ * weightMapCheckBox is enabled only when a subset other than the first entry of rejectionFilters is
  * selected.
  */
 class SubsetSelectionListener implements ActionListener {
