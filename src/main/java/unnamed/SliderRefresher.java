@@ -21,7 +21,7 @@ class SliderRefresher implements Runnable {
         double previewValue = PreviewFilterWorker.previewModel.getPedestal();
         int sliderValue = this.owner.controlPanel.slider.getValue();
         // The window shrinks by a factor of 16 per zoom level above 1; for example, with dataRange
-        // 4096 and zoomLevel 2 it is 256.
+        // 4096 and stageFourLevel 2 it is 256.
         double windowSize = this.owner.controlPanel.dataRange / Math.pow(16.0, PreviewFilterWorker.stageFourLevel - 1);
         // Stays -1 for any other display mode, which gives a window of -1 below.
         int windowWidth = -1;
