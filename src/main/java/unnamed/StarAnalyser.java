@@ -10,7 +10,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Background worker that runs the gaussian fit for every star in analysis.starData and writes the
- * results back into each star's 33-float row. It returns false when cancelled, when starList is
+ * results back into each star's 33-float row. It returns false when cancelled, when starData is
  * null, or when fewer than 6 candidates remain.
  */
 public class StarAnalyser extends SwingWorker <Object, Object> {
@@ -275,8 +275,8 @@ public class StarAnalyser extends SwingWorker <Object, Object> {
         analysis.rejectedCount = rejectCandidateCount;
         analysis.detectedCount = acceptCandidateCount;
 
-        // From here on, starCount is the number of accepted stars, while starList keeps its full
-        // length with zeroed rejects. Code that loops to starCount over starList therefore indexes
+        // From here on, starCount is the number of accepted stars, while starData keeps its full
+        // length with zeroed rejects. Code that loops to starCount over starData therefore indexes
         // rows that do not match accepted stars.
         analysis.starCount = analysis.detectedCount;
 
