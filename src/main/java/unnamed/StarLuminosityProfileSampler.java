@@ -10,7 +10,7 @@ import javax.swing.SwingWorker;
 /**
  * Measures one star: its local background and noise, a thresholded luminosity profile in a 49x49
  * grid around its centre, the FWHM along the centre row and column, and the flux. With
- * fullAnalysis set it also measures per-channel region flux. It writes starList indices 0, 5 to 9,
+ * fullAnalysis set it also measures per-channel region flux. It writes starData indices 0, 5 to 9,
  * 16 to 20, 26 to 29, and 29.
  */
 class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
@@ -374,7 +374,7 @@ class StarLuminosityProfileSampler extends SwingWorker<Void, Void> {
                 sampleXStart = 0;
 
                 // This uses the same connected row-scan as the luminosity profile, but it reads
-                // regionMap and only adds up flux, with no grid.
+                // regionBands and only adds up flux, with no grid.
                 iterateDownBottomRowLeft: {
 
                     while (index <= samplerSize) {
