@@ -17,7 +17,7 @@ import javax.swing.SwingWorker;
 public class StarLuminosityProfileWorker extends SwingWorker {
 
   /**
-   * Shared analyzer whose starList rows are written by the samplers and then read here; starSpan
+   * Shared analyzer whose starData rows are written by the samplers and then read here; starSpan
    * is written back to it.
    */
   final StarAnalyzer starAnalysis;
@@ -56,7 +56,7 @@ public class StarLuminosityProfileWorker extends SwingWorker {
             "3) ANALYSE STARS: "
             + starAnalysis.label
             + ": probing local background, noise and FWHM for all stars...");
-    // The local count set here goes out of scope at once, so threadLimit has no effect on the
+    // The local count set here goes out of scope at once, so userThreadCount has no effect on the
     // batching below.
     if (AstroPixelProcessor.threadCount < 1) {
       int userThreadCount = 1;
@@ -177,8 +177,8 @@ public class StarLuminosityProfileWorker extends SwingWorker {
       // The logged deviation is half of scale, e.g. scale 3.0 is reported as 3.0 +- 1.5.
       final float fhwmDeviation = 0.5f * starAnalysis.sigma;
       starAnalysis.starSpan = starAnalysis.boxHalf;
-      // starSpan starts at starLimit and is floored at 4, or at 3 with the lower minimum area;
-      // with at most 12 valid stars it is pinned to that floor, e.g. starLimit 9 with 10 stars
+      // starSpan starts at boxHalf and is floored at 4, or at 3 with the lower minimum area;
+      // with at most 12 valid stars it is pinned to that floor, e.g. boxHalf 9 with 10 stars
       // gives 4.
       if (!starAnalysis.undersampled) {
         if (starAnalysis.starSpan < 4) {
