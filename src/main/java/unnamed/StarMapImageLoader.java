@@ -343,7 +343,7 @@ public class StarMapImageLoader extends SwingWorker {
       if (imageLoader.getAutoStretch()) {
         
         // The scale factors are copied to column 10 of the first light frame row whose path string
-        // matches. This assumes lightFrameTable is non-null and has a File in column 0.
+        // matches. This assumes IntegrationController.thirdTableRows is non-null and has a File in column 0.
         Object[] loadedData = (Object[])imageLoader.get();
         double[] newScaleFactors = null;
         if (loadedData[42] != null) newScaleFactors = (double[])loadedData[42];
