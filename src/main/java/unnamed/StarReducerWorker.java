@@ -191,7 +191,7 @@ public class StarReducerWorker extends SwingWorker {
 		// Filter, measure and resort the star list
 		if (session.psfSamples == null) {
 			
-			// The filtering works on a copy, so rows zeroed below leave the analyzer's starList
+			// The filtering works on a copy, so rows zeroed below leave the analyzer's starData
 			// untouched.
 			session.psfSamples = MatrixOperations.copy(session.starData);
 	     
