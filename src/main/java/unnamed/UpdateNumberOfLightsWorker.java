@@ -204,8 +204,8 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                         // Per-group quota, rounded to nearest: 7 candidates at 50% gives
                         // round(3.5) = 4.
-                        int extract1ExtentDown = Math.round(percentToInclude * fileCount);
-                        integratedLights += extract1ExtentDown;
+                        int groupQuota = Math.round(percentToInclude * fileCount);
+                        integratedLights += groupQuota;
 
                         Object[][] extract1 = new Object[k][2];
                         k = 0;
@@ -224,7 +224,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                         if (isCancelled()) return null;
 
-                        // Sorts highest score first, so the first extract1ExtentDown matching rows
+                        // Sorts highest score first, so the first groupQuota matching rows
                         // get the tag.
                         Arrays.sort(extract1, new RowScoreDescendingComparator(this));
 
@@ -251,7 +251,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                                         // Stops tagging once the group's quota is reached, though
                                         // the loops keep running.
-                                        if (alreadyIntegrated < extract1ExtentDown) {
+                                        if (alreadyIntegrated < groupQuota) {
 
                                             lightRows[m][10] = (String) lightRows[m][10] + " INTEGRATE";
                                             alreadyIntegrated++;
@@ -338,8 +338,8 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                             }
 
-                            int extract1ExtentDown = Math.round(percentToInclude * fileCount);
-                            integratedLights += extract1ExtentDown;
+                            int groupQuota = Math.round(percentToInclude * fileCount);
+                            integratedLights += groupQuota;
 
                             if (isCancelled()) return null;
 
@@ -382,7 +382,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                         if (IntegrationController.filterFor((File) lightRows[m][2], masterFiles).equals(groupName)
                                                 && (int) extract1[i][0] == m) {
 
-                                            if (alreadyIntegrated < extract1ExtentDown) {
+                                            if (alreadyIntegrated < groupQuota) {
 
                                                 lightRows[m][10] = (String) lightRows[m][10] + " INTEGRATE";
                                                 alreadyIntegrated++;
@@ -471,8 +471,8 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                             }
 
-                            int extract1ExtentDown = Math.round(percentToInclude * fileCount);
-                            integratedLights += extract1ExtentDown;
+                            int groupQuota = Math.round(percentToInclude * fileCount);
+                            integratedLights += groupQuota;
 
                             if (isCancelled()) return null;
 
@@ -515,7 +515,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                         if (IntegrationController.filterFor((File) lightRows[m][2], masterFiles).equals(groupName)
                                                 && (int) extract1[i][0] == m) {
 
-                                            if (alreadyIntegrated < extract1ExtentDown) {
+                                            if (alreadyIntegrated < groupQuota) {
 
                                                 lightRows[m][10] = (String) lightRows[m][10] + " INTEGRATE";
                                                 alreadyIntegrated++;
