@@ -179,7 +179,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                             scores2[i][0] = i;
                             // null marks "not a candidate", so a candidate whose real score is
-                            // exactly 0 is still kept when extract1 is built.
+                            // exactly 0 is still kept when candidates is built.
                             scores2[i][1] = null;
 
                             if ((boolean) lightRows[i][0]
@@ -207,15 +207,15 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                         int groupQuota = Math.round(percentToInclude * fileCount);
                         integratedLights += groupQuota;
 
-                        Object[][] extract1 = new Object[k][2];
+                        Object[][] candidates = new Object[k][2];
                         k = 0;
 
                         for (int i = 0; i < lightRows.length; i++) {
 
                             if (scores2[i][1] != null) {
 
-                                extract1[k][0] = (int) scores2[i][0];
-                                extract1[k][1] = (float) scores2[i][1];
+                                candidates[k][0] = (int) scores2[i][0];
+                                candidates[k][1] = (float) scores2[i][1];
                                 k++;
 
                             }
@@ -226,13 +226,13 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                         // Sorts highest score first, so the first groupQuota matching rows
                         // get the tag.
-                        Arrays.sort(extract1, new RowScoreDescendingComparator(this));
+                        Arrays.sort(candidates, new RowScoreDescendingComparator(this));
 
                         if (isCancelled()) return null;
 
                         int alreadyIntegrated = 0;
 
-                        for (int i = 0; i < extract1.length; i++) {
+                        for (int i = 0; i < candidates.length; i++) {
 
                             if (isCancelled()) return null;
 
@@ -247,7 +247,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                                 .equals(AstroPixelProcessor.frameTypes[0]) & ((String) lightRows[m][1]).contains(" STAR")) {
 
                                     if (IntegrationController.filterFor((File) lightRows[m][2], masterFiles).equals(groupName)
-                                            && (int) extract1[i][0] == m) {
+                                            && (int) candidates[i][0] == m) {
 
                                         // Stops tagging once the group's quota is reached, though
                                         // the loops keep running.
@@ -343,15 +343,15 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                             if (isCancelled()) return null;
 
-                            Object[][] extract1 = new Object[k][2];
+                            Object[][] candidates = new Object[k][2];
                             k = 0;
 
                             for (int i = 0; i < lightRows.length; i++) {
 
                                 if (scores2[i][1] != null) {
 
-                                    extract1[k][0] = (int) scores2[i][0];
-                                    extract1[k][1] = (float) scores2[i][1];
+                                    candidates[k][0] = (int) scores2[i][0];
+                                    candidates[k][1] = (float) scores2[i][1];
                                     k++;
 
                                 }
@@ -360,13 +360,13 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                             if (isCancelled()) return null;
 
-                            Arrays.sort(extract1, new RowFluxDescendingComparator(this));
+                            Arrays.sort(candidates, new RowFluxDescendingComparator(this));
 
                             if (isCancelled()) return null;
 
                             int alreadyIntegrated = 0;
 
-                            for (int i = 0; i < extract1.length; i++) {
+                            for (int i = 0; i < candidates.length; i++) {
 
                                 if (isCancelled()) return null;
 
@@ -380,7 +380,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                             & ((String) lightRows[m][1]).contains(" REG")) {
 
                                         if (IntegrationController.filterFor((File) lightRows[m][2], masterFiles).equals(groupName)
-                                                && (int) extract1[i][0] == m) {
+                                                && (int) candidates[i][0] == m) {
 
                                             if (alreadyIntegrated < groupQuota) {
 
@@ -476,15 +476,15 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                             if (isCancelled()) return null;
 
-                            Object[][] extract1 = new Object[k][2];
+                            Object[][] candidates = new Object[k][2];
                             k = 0;
 
                             for (int i = 0; i < lightRows.length; i++) {
 
                                 if (scores2[i][1] != null) {
 
-                                    extract1[k][0] = (int) scores2[i][0];
-                                    extract1[k][1] = (float) scores2[i][1];
+                                    candidates[k][0] = (int) scores2[i][0];
+                                    candidates[k][1] = (float) scores2[i][1];
                                     k++;
 
                                 }
@@ -493,13 +493,13 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                             if (isCancelled()) return null;
 
-                            Arrays.sort(extract1, new RegisteredScoreDescendingComparator(this));
+                            Arrays.sort(candidates, new RegisteredScoreDescendingComparator(this));
 
                             if (isCancelled()) return null;
 
                             int alreadyIntegrated = 0;
 
-                            for (int i = 0; i < extract1.length; i++) {
+                            for (int i = 0; i < candidates.length; i++) {
 
                                 if (isCancelled()) return null;
 
@@ -513,7 +513,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
                                             && ((String) lightRows[m][1]).contains(" REG") && ((String) lightRows[m][1]).contains(" NORM")) {
 
                                         if (IntegrationController.filterFor((File) lightRows[m][2], masterFiles).equals(groupName)
-                                                && (int) extract1[i][0] == m) {
+                                                && (int) candidates[i][0] == m) {
 
                                             if (alreadyIntegrated < groupQuota) {
 
@@ -747,15 +747,15 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                     if (isCancelled()) return null;
 
-                    Object[][] extract1 = new Object[k][2];
+                    Object[][] candidates = new Object[k][2];
                     k = 0;
 
                     for (int i = 0; i < lightRows.length; i++) {
 
                         if (scores1[i][1] != null) {
 
-                            extract1[k][0] = (int) scores1[i][0];
-                            extract1[k][1] = (float) scores1[i][1];
+                            candidates[k][0] = (int) scores1[i][0];
+                            candidates[k][1] = (float) scores1[i][1];
                             k++;
 
                         }
@@ -764,13 +764,13 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                     if (isCancelled()) return null;
 
-                    Arrays.sort(extract1, new NormalizedScoreDescendingComparator(this));
+                    Arrays.sort(candidates, new NormalizedScoreDescendingComparator(this));
 
                     if (isCancelled()) return null;
 
                     int alreadyIntegrated = 0;
 
-                    for (int i = 0; i < extract1.length; i++) {
+                    for (int i = 0; i < candidates.length; i++) {
 
                         if (isCancelled()) return null;
 
@@ -782,7 +782,7 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                             // Rows with column 0 false are passed over without using up quota, so
                             // lower-ranked rows can take their place.
-                            if ((int) extract1[i][0] == m && (boolean) lightRows[m][0]) {
+                            if ((int) candidates[i][0] == m && (boolean) lightRows[m][0]) {
 
                                 if (alreadyIntegrated < integratedLights) {
 
