@@ -172,10 +172,10 @@ public class TiffLoadWorker extends ImageLoaderTask{
         // images and any image when removeAlpha is false; only single-band images with removeAlpha
         // set go to the CFA demosaic path.
         if (!secondOption | bandCount2 > 1) {
-            int[] workArea2 = new int[4];
+            int[] margins = new int[4];
             // A fresh four-element work area goes into slot 15 before calibration. It is stored
             // again after calibration in case the worker replaced the slot.
-            imageData[15] = workArea2;
+            imageData[15] = margins;
 
             // light frame calibration
             if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
@@ -235,8 +235,8 @@ public class TiffLoadWorker extends ImageLoaderTask{
             progress = 70;
             setProgress(progress);
 
-            imageData[15] = workArea2;
-            workArea2 = null;
+            imageData[15] = margins;
+            margins = null;
 
             // normalize
             if (extraSettings != null) {
