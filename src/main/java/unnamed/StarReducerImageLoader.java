@@ -22,7 +22,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
     private Object[] viewerData;
     private boolean displayResult;
     private boolean keepBackground;
-    private float starRadius;
+    private float correctionRadius;
     /**
      * Package-visible, unlike the other settings.
      */
@@ -49,13 +49,13 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
      * @param viewerData image viewer data
      * @param displayReducedImages display reduced image or not
      * @param keepBackground starless image or not (StarReducerWorker starless)
-     * @param sRadius correction radius
+     * @param correctionRadius correction radius
      * @param nThreshold star halo correction
      * @param sSharpness star size %
      * @param sStrength peak intensity %
      * @param ITR noise threshold K (star map scale factor and StarReducerWorker kappa)
      */
-    StarReducerImageLoader(StarReducerWindow mWnd,File loadImageFile, Object[] viewerData, boolean displayReducedImages, boolean keepBackground, float sRadius, float nThreshold, float sSharpness, float sStrength, int ITR){
+    StarReducerImageLoader(StarReducerWindow mWnd,File loadImageFile, Object[] viewerData, boolean displayReducedImages, boolean keepBackground, float correctionRadius, float nThreshold, float sSharpness, float sStrength, int ITR){
         // Runs on the thread that creates the worker; since it touches Swing components, that must
         // be the event dispatch thread.
         super();
@@ -64,7 +64,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
         this.viewerData=viewerData;
         this.displayResult=displayReducedImages;
         this.keepBackground=keepBackground;
-        this.starRadius=sRadius;
+        this.correctionRadius=correctionRadius;
         this.threshold=nThreshold;
         this.sharpness=sSharpness;
         this.strength=sStrength;
@@ -704,7 +704,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             else
                 setProgress(Math.min(10, 100));
 
-            mWndw.starAnalysis.reducerTask = new StarReducerWorker(mWndw.starAnalysis, cloneImages, keepBackground, starRadius, threshold, sharpness, strength,iterations);
+            mWndw.starAnalysis.reducerTask = new StarReducerWorker(mWndw.starAnalysis, cloneImages, keepBackground, correctionRadius, threshold, sharpness, strength,iterations);
             cloneImages = null;
 
             // add to worker pool
