@@ -26,7 +26,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
     /**
      * Package-visible, unlike the other settings.
      */
-    float threshold;
+    float haloCorrection;
     private float sharpness;
     private float strength;
     private int iterations;
@@ -50,12 +50,12 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
      * @param displayReducedImages display reduced image or not
      * @param keepBackground starless image or not (StarReducerWorker starless)
      * @param correctionRadius correction radius
-     * @param nThreshold star halo correction
+     * @param haloCorrection star halo correction
      * @param sSharpness star size %
      * @param sStrength peak intensity %
      * @param ITR noise threshold K (star map scale factor and StarReducerWorker kappa)
      */
-    StarReducerImageLoader(StarReducerWindow mWnd,File loadImageFile, Object[] viewerData, boolean displayReducedImages, boolean keepBackground, float correctionRadius, float nThreshold, float sSharpness, float sStrength, int ITR){
+    StarReducerImageLoader(StarReducerWindow mWnd,File loadImageFile, Object[] viewerData, boolean displayReducedImages, boolean keepBackground, float correctionRadius, float haloCorrection, float sSharpness, float sStrength, int ITR){
         // Runs on the thread that creates the worker; since it touches Swing components, that must
         // be the event dispatch thread.
         super();
@@ -65,7 +65,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
         this.displayResult=displayReducedImages;
         this.keepBackground=keepBackground;
         this.correctionRadius=correctionRadius;
-        this.threshold=nThreshold;
+        this.haloCorrection=haloCorrection;
         this.sharpness=sSharpness;
         this.strength=sStrength;
         this.iterations=ITR;
@@ -704,7 +704,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             else
                 setProgress(Math.min(10, 100));
 
-            mWndw.starAnalysis.reducerTask = new StarReducerWorker(mWndw.starAnalysis, cloneImages, keepBackground, correctionRadius, threshold, sharpness, strength,iterations);
+            mWndw.starAnalysis.reducerTask = new StarReducerWorker(mWndw.starAnalysis, cloneImages, keepBackground, correctionRadius, haloCorrection, sharpness, strength,iterations);
             cloneImages = null;
 
             // add to worker pool
