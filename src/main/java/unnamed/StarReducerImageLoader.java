@@ -27,7 +27,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
      * Package-visible, unlike the other settings.
      */
     float haloCorrection;
-    private float sharpness;
+    private float starSizePercent;
     private float strength;
     private int iterations;
     /**
@@ -51,11 +51,11 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
      * @param keepBackground starless image or not (StarReducerWorker starless)
      * @param correctionRadius correction radius
      * @param haloCorrection star halo correction
-     * @param sSharpness star size %
+     * @param starSizePercent star size %
      * @param sStrength peak intensity %
      * @param ITR noise threshold K (star map scale factor and StarReducerWorker kappa)
      */
-    StarReducerImageLoader(StarReducerWindow mWnd,File loadImageFile, Object[] viewerData, boolean displayReducedImages, boolean keepBackground, float correctionRadius, float haloCorrection, float sSharpness, float sStrength, int ITR){
+    StarReducerImageLoader(StarReducerWindow mWnd,File loadImageFile, Object[] viewerData, boolean displayReducedImages, boolean keepBackground, float correctionRadius, float haloCorrection, float starSizePercent, float sStrength, int ITR){
         // Runs on the thread that creates the worker; since it touches Swing components, that must
         // be the event dispatch thread.
         super();
@@ -66,7 +66,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
         this.keepBackground=keepBackground;
         this.correctionRadius=correctionRadius;
         this.haloCorrection=haloCorrection;
-        this.sharpness=sSharpness;
+        this.starSizePercent=starSizePercent;
         this.strength=sStrength;
         this.iterations=ITR;
 
@@ -704,7 +704,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             else
                 setProgress(Math.min(10, 100));
 
-            mWndw.starAnalysis.reducerTask = new StarReducerWorker(mWndw.starAnalysis, cloneImages, keepBackground, correctionRadius, haloCorrection, sharpness, strength,iterations);
+            mWndw.starAnalysis.reducerTask = new StarReducerWorker(mWndw.starAnalysis, cloneImages, keepBackground, correctionRadius, haloCorrection, starSizePercent, strength,iterations);
             cloneImages = null;
 
             // add to worker pool
