@@ -28,7 +28,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
      */
     float haloCorrection;
     private float starSizePercent;
-    private float strength;
+    private float peakIntensityPercent;
     private int iterations;
     /**
      * Set on entering processImage and cleared in done; it is never reset on the early-return
@@ -52,10 +52,10 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
      * @param correctionRadius correction radius
      * @param haloCorrection star halo correction
      * @param starSizePercent star size %
-     * @param sStrength peak intensity %
+     * @param peakIntensityPercent peak intensity %
      * @param ITR noise threshold K (star map scale factor and StarReducerWorker kappa)
      */
-    StarReducerImageLoader(StarReducerWindow mWnd,File loadImageFile, Object[] viewerData, boolean displayReducedImages, boolean keepBackground, float correctionRadius, float haloCorrection, float starSizePercent, float sStrength, int ITR){
+    StarReducerImageLoader(StarReducerWindow mWnd,File loadImageFile, Object[] viewerData, boolean displayReducedImages, boolean keepBackground, float correctionRadius, float haloCorrection, float starSizePercent, float peakIntensityPercent, int ITR){
         // Runs on the thread that creates the worker; since it touches Swing components, that must
         // be the event dispatch thread.
         super();
@@ -67,7 +67,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
         this.correctionRadius=correctionRadius;
         this.haloCorrection=haloCorrection;
         this.starSizePercent=starSizePercent;
-        this.strength=sStrength;
+        this.peakIntensityPercent=peakIntensityPercent;
         this.iterations=ITR;
 
         // The viewer refresh is turned off before any work starts.
@@ -704,7 +704,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             else
                 setProgress(Math.min(10, 100));
 
-            mWndw.starAnalysis.reducerTask = new StarReducerWorker(mWndw.starAnalysis, cloneImages, keepBackground, correctionRadius, haloCorrection, starSizePercent, strength,iterations);
+            mWndw.starAnalysis.reducerTask = new StarReducerWorker(mWndw.starAnalysis, cloneImages, keepBackground, correctionRadius, haloCorrection, starSizePercent, peakIntensityPercent,iterations);
             cloneImages = null;
 
             // add to worker pool
