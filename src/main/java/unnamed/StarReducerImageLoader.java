@@ -29,7 +29,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
     float haloCorrection;
     private float starSizePercent;
     private float peakIntensityPercent;
-    private int iterations;
+    private int noiseKappa;
     /**
      * Set on entering processImage and cleared in done; it is never reset on the early-return
      * paths before done runs.
@@ -53,9 +53,9 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
      * @param haloCorrection star halo correction
      * @param starSizePercent star size %
      * @param peakIntensityPercent peak intensity %
-     * @param ITR noise threshold K (star map scale factor and StarReducerWorker kappa)
+     * @param noiseKappa noise threshold K (star map scale factor and StarReducerWorker kappa)
      */
-    StarReducerImageLoader(StarReducerWindow mWnd,File loadImageFile, Object[] viewerData, boolean displayReducedImages, boolean keepBackground, float correctionRadius, float haloCorrection, float starSizePercent, float peakIntensityPercent, int ITR){
+    StarReducerImageLoader(StarReducerWindow mWnd,File loadImageFile, Object[] viewerData, boolean displayReducedImages, boolean keepBackground, float correctionRadius, float haloCorrection, float starSizePercent, float peakIntensityPercent, int noiseKappa){
         // Runs on the thread that creates the worker; since it touches Swing components, that must
         // be the event dispatch thread.
         super();
@@ -68,7 +68,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
         this.haloCorrection=haloCorrection;
         this.starSizePercent=starSizePercent;
         this.peakIntensityPercent=peakIntensityPercent;
-        this.iterations=ITR;
+        this.noiseKappa=noiseKappa;
 
         // The viewer refresh is turned off before any work starts.
         PreviewFilterWorker.refreshViewer(false);
@@ -381,7 +381,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             // create star map copy
             ConsolePanel.writeLine("STAR REDUCER image loader: creating star map...");
             // The star map worker also receives the iteration count.
-            mWndw.starAnalysis.starMapTask = new CreateInitialStarMapWorker(mWndw.starAnalysis, true, this.iterations);
+            mWndw.starAnalysis.starMapTask = new CreateInitialStarMapWorker(mWndw.starAnalysis, true, this.noiseKappa);
 
             if(mWndw.reducing)
                 setProgress(Math.min(15, 100));
@@ -704,7 +704,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
             else
                 setProgress(Math.min(10, 100));
 
-            mWndw.starAnalysis.reducerTask = new StarReducerWorker(mWndw.starAnalysis, cloneImages, keepBackground, correctionRadius, haloCorrection, starSizePercent, peakIntensityPercent,iterations);
+            mWndw.starAnalysis.reducerTask = new StarReducerWorker(mWndw.starAnalysis, cloneImages, keepBackground, correctionRadius, haloCorrection, starSizePercent, peakIntensityPercent,noiseKappa);
             cloneImages = null;
 
             // add to worker pool
