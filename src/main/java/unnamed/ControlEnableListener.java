@@ -20,7 +20,7 @@ class ControlEnableListener implements ActionListener {
 			//disable controls
 			runner.autoSettings = true;
 			runner.starSizeLabel.setEnabled( false );
-			runner.parent.sharpnessSpinner.setEnabled( false );
+			runner.parent.starSizeSlider.setEnabled( false );
 			runner.peakIntensityLabel.setEnabled( false );
 			runner.parent.strengthSpinner.setEnabled( false );
 			runner.thresholdLabel.setEnabled( false );
@@ -29,7 +29,7 @@ class ControlEnableListener implements ActionListener {
 			//enable controls
 			runner.autoSettings = false;
 			runner.starSizeLabel.setEnabled( true );
-			runner.parent.sharpnessSpinner.setEnabled( true );
+			runner.parent.starSizeSlider.setEnabled( true );
 			runner.peakIntensityLabel.setEnabled( true );
 			runner.parent.strengthSpinner.setEnabled( true );
 			runner.thresholdLabel.setEnabled( true );

@@ -82,7 +82,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
         mWnd.previewButton.setEnabled(false);
         mWnd.radiusSpinner.setEnabled(false);
         mWnd.strengthSpinner.setEnabled(false);
-        mWnd.sharpnessSpinner.setEnabled(false);
+        mWnd.starSizeSlider.setEnabled(false);
         mWnd.thresholdSlider.setEnabled(false);
         mWnd.keepBackgroundBox.setEnabled(false);
         mWnd.thresholdSpinner.setEnabled(false);
@@ -881,7 +881,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
 
         mWndw.radiusSpinner.setEnabled(true);
         mWndw.strengthSpinner.setEnabled(true);
-        mWndw.sharpnessSpinner.setEnabled(true);
+        mWndw.starSizeSlider.setEnabled(true);
         mWndw.thresholdSlider.setEnabled(true);
         mWndw.keepBackgroundBox.setEnabled(true);
         mWndw.thresholdSpinner.setEnabled(true);
