@@ -22,7 +22,7 @@ class ControlEnableListener implements ActionListener {
 			runner.starSizeLabel.setEnabled( false );
 			runner.parent.starSizeSlider.setEnabled( false );
 			runner.peakIntensityLabel.setEnabled( false );
-			runner.parent.strengthSpinner.setEnabled( false );
+			runner.parent.peakIntensitySlider.setEnabled( false );
 			runner.thresholdLabel.setEnabled( false );
 			runner.parent.thresholdSlider.setEnabled( false );
 		} else {
@@ -31,7 +31,7 @@ class ControlEnableListener implements ActionListener {
 			runner.starSizeLabel.setEnabled( true );
 			runner.parent.starSizeSlider.setEnabled( true );
 			runner.peakIntensityLabel.setEnabled( true );
-			runner.parent.strengthSpinner.setEnabled( true );
+			runner.parent.peakIntensitySlider.setEnabled( true );
 			runner.thresholdLabel.setEnabled( true );
 			runner.parent.thresholdSlider.setEnabled( true );
 		}//if

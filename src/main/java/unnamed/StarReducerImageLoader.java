@@ -81,7 +81,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
         mWnd.calculateButton.setEnabled(false);
         mWnd.previewButton.setEnabled(false);
         mWnd.radiusSpinner.setEnabled(false);
-        mWnd.strengthSpinner.setEnabled(false);
+        mWnd.peakIntensitySlider.setEnabled(false);
         mWnd.starSizeSlider.setEnabled(false);
         mWnd.thresholdSlider.setEnabled(false);
         mWnd.keepBackgroundBox.setEnabled(false);
@@ -880,7 +880,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
         mWndw.showToggleButton.setSelected(true);
 
         mWndw.radiusSpinner.setEnabled(true);
-        mWndw.strengthSpinner.setEnabled(true);
+        mWndw.peakIntensitySlider.setEnabled(true);
         mWndw.starSizeSlider.setEnabled(true);
         mWndw.thresholdSlider.setEnabled(true);
         mWndw.keepBackgroundBox.setEnabled(true);

@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
  * into the tool (viewerImages), the last reduced or starless result (reducedImages) and the star
  * analysis the reductions reuse. StarReducerImageLoader does the work and switches the controls.
  *
- * The sliders: star size % (starSizeSlider), peak intensity % (strengthSpinner), threshold =
+ * The sliders: star size % (starSizeSlider), peak intensity % (peakIntensitySlider), threshold =
  * K*noise (thresholdSlider), correction radius (radiusSpinner, tenths) and correct star halo
  * (thresholdSpinner, tenths); StarReducerImageLoader passes them on in this order to the
  * StarReducerWorker's star size, peak intensity, kappa, correction radius and halo correction.
@@ -39,7 +39,7 @@ class StarReducerWindow extends JPanel implements ActionListener {
 	JLabel statusLabel;
 	JToggleButton showToggleButton;
 	JButton saveButton, calculateButton, previewButton, cancelButton, closeButton;
-	JSlider starSizeSlider, strengthSpinner, thresholdSlider, radiusSpinner, thresholdSpinner;
+	JSlider starSizeSlider, peakIntensitySlider, thresholdSlider, radiusSpinner, thresholdSpinner;
 	JCheckBox keepBackgroundBox, autoSettingsCheckBox;
 	JProgressBar progressBar;
 
@@ -60,7 +60,7 @@ class StarReducerWindow extends JPanel implements ActionListener {
 		statusLabel = makeLabel("loading image...");
 
 		starSizeSlider = makeSlider(0, 100, (int)runner.starSizePercent, new StarSizeListener(runner, window));
-		strengthSpinner = makeSlider(0, 100, (int)runner.peakIntensityPercent, new PeakIntensityListener(runner, window));
+		peakIntensitySlider = makeSlider(0, 100, (int)runner.peakIntensityPercent, new PeakIntensityListener(runner, window));
 		thresholdSlider = makeSlider(1, 20, runner.thresholdK, new ThresholdListener(runner, window));
 		radiusSpinner = makeSlider(0, 100, Math.round(runner.correctionRadius * 10), new CorrectionRadiusListener(runner, window));
 		thresholdSpinner = makeSlider(0, 50, Math.round(runner.starHaloCorrection * 10), new StarHaloListener(runner, window));
@@ -98,7 +98,7 @@ class StarReducerWindow extends JPanel implements ActionListener {
 		place(runner.starSizeLabel, 0, row, 1);
 		place(starSizeSlider, 1, row++, 1);
 		place(runner.peakIntensityLabel, 0, row, 1);
-		place(strengthSpinner, 1, row++, 1);
+		place(peakIntensitySlider, 1, row++, 1);
 		place(runner.thresholdLabel, 0, row, 1);
 		place(thresholdSlider, 1, row++, 1);
 		place(runner.correctionRadiusLabel, 0, row, 1);
