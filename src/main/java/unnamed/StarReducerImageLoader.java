@@ -80,7 +80,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
         mWnd.saveButton.setEnabled(false);
         mWnd.calculateButton.setEnabled(false);
         mWnd.previewButton.setEnabled(false);
-        mWnd.radiusSpinner.setEnabled(false);
+        mWnd.correctionRadiusSlider.setEnabled(false);
         mWnd.peakIntensitySlider.setEnabled(false);
         mWnd.starSizeSlider.setEnabled(false);
         mWnd.thresholdSlider.setEnabled(false);
@@ -879,7 +879,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
         mWndw.showToggleButton.setText("show original/reduced");
         mWndw.showToggleButton.setSelected(true);
 
-        mWndw.radiusSpinner.setEnabled(true);
+        mWndw.correctionRadiusSlider.setEnabled(true);
         mWndw.peakIntensitySlider.setEnabled(true);
         mWndw.starSizeSlider.setEnabled(true);
         mWndw.thresholdSlider.setEnabled(true);

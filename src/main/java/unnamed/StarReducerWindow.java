@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities;
  * analysis the reductions reuse. StarReducerImageLoader does the work and switches the controls.
  *
  * The sliders: star size % (starSizeSlider), peak intensity % (peakIntensitySlider), threshold =
- * K*noise (thresholdSlider), correction radius (radiusSpinner, tenths) and correct star halo
+ * K*noise (thresholdSlider), correction radius (correctionRadiusSlider, tenths) and correct star halo
  * (thresholdSpinner, tenths); StarReducerImageLoader passes them on in this order to the
  * StarReducerWorker's star size, peak intensity, kappa, correction radius and halo correction.
  * keepBackgroundBox asks for a starless image.
@@ -39,7 +39,7 @@ class StarReducerWindow extends JPanel implements ActionListener {
 	JLabel statusLabel;
 	JToggleButton showToggleButton;
 	JButton saveButton, calculateButton, previewButton, cancelButton, closeButton;
-	JSlider starSizeSlider, peakIntensitySlider, thresholdSlider, radiusSpinner, thresholdSpinner;
+	JSlider starSizeSlider, peakIntensitySlider, thresholdSlider, correctionRadiusSlider, thresholdSpinner;
 	JCheckBox keepBackgroundBox, autoSettingsCheckBox;
 	JProgressBar progressBar;
 
@@ -62,7 +62,7 @@ class StarReducerWindow extends JPanel implements ActionListener {
 		starSizeSlider = makeSlider(0, 100, (int)runner.starSizePercent, new StarSizeListener(runner, window));
 		peakIntensitySlider = makeSlider(0, 100, (int)runner.peakIntensityPercent, new PeakIntensityListener(runner, window));
 		thresholdSlider = makeSlider(1, 20, runner.thresholdK, new ThresholdListener(runner, window));
-		radiusSpinner = makeSlider(0, 100, Math.round(runner.correctionRadius * 10), new CorrectionRadiusListener(runner, window));
+		correctionRadiusSlider = makeSlider(0, 100, Math.round(runner.correctionRadius * 10), new CorrectionRadiusListener(runner, window));
 		thresholdSpinner = makeSlider(0, 50, Math.round(runner.starHaloCorrection * 10), new StarHaloListener(runner, window));
 
 		keepBackgroundBox = new JCheckBox("starless image");
@@ -102,7 +102,7 @@ class StarReducerWindow extends JPanel implements ActionListener {
 		place(runner.thresholdLabel, 0, row, 1);
 		place(thresholdSlider, 1, row++, 1);
 		place(runner.correctionRadiusLabel, 0, row, 1);
-		place(radiusSpinner, 1, row++, 1);
+		place(correctionRadiusSlider, 1, row++, 1);
 		place(runner.starHaloLabel, 0, row, 1);
 		place(thresholdSpinner, 1, row++, 1);
 		place(autoSettingsCheckBox, 0, row, 1);
