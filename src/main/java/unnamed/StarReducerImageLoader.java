@@ -85,7 +85,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
         mWnd.starSizeSlider.setEnabled(false);
         mWnd.thresholdSlider.setEnabled(false);
         mWnd.keepBackgroundBox.setEnabled(false);
-        mWnd.thresholdSpinner.setEnabled(false);
+        mWnd.starHaloSlider.setEnabled(false);
         mWnd.cancelButton.setEnabled(true);
 
     } // end of constructor
@@ -884,7 +884,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
         mWndw.starSizeSlider.setEnabled(true);
         mWndw.thresholdSlider.setEnabled(true);
         mWndw.keepBackgroundBox.setEnabled(true);
-        mWndw.thresholdSpinner.setEnabled(true);
+        mWndw.starHaloSlider.setEnabled(true);
 
 
         // give message to user.

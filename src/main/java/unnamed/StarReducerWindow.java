@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
  *
  * The sliders: star size % (starSizeSlider), peak intensity % (peakIntensitySlider), threshold =
  * K*noise (thresholdSlider), correction radius (correctionRadiusSlider, tenths) and correct star halo
- * (thresholdSpinner, tenths); StarReducerImageLoader passes them on in this order to the
+ * (starHaloSlider, tenths); StarReducerImageLoader passes them on in this order to the
  * StarReducerWorker's star size, peak intensity, kappa, correction radius and halo correction.
  * keepBackgroundBox asks for a starless image.
  */
@@ -39,7 +39,7 @@ class StarReducerWindow extends JPanel implements ActionListener {
 	JLabel statusLabel;
 	JToggleButton showToggleButton;
 	JButton saveButton, calculateButton, previewButton, cancelButton, closeButton;
-	JSlider starSizeSlider, peakIntensitySlider, thresholdSlider, correctionRadiusSlider, thresholdSpinner;
+	JSlider starSizeSlider, peakIntensitySlider, thresholdSlider, correctionRadiusSlider, starHaloSlider;
 	JCheckBox keepBackgroundBox, autoSettingsCheckBox;
 	JProgressBar progressBar;
 
@@ -63,7 +63,7 @@ class StarReducerWindow extends JPanel implements ActionListener {
 		peakIntensitySlider = makeSlider(0, 100, (int)runner.peakIntensityPercent, new PeakIntensityListener(runner, window));
 		thresholdSlider = makeSlider(1, 20, runner.thresholdK, new ThresholdListener(runner, window));
 		correctionRadiusSlider = makeSlider(0, 100, Math.round(runner.correctionRadius * 10), new CorrectionRadiusListener(runner, window));
-		thresholdSpinner = makeSlider(0, 50, Math.round(runner.starHaloCorrection * 10), new StarHaloListener(runner, window));
+		starHaloSlider = makeSlider(0, 50, Math.round(runner.starHaloCorrection * 10), new StarHaloListener(runner, window));
 
 		keepBackgroundBox = new JCheckBox("starless image");
 		keepBackgroundBox.setFont(AstroPixelProcessor.defaultFont);
@@ -104,7 +104,7 @@ class StarReducerWindow extends JPanel implements ActionListener {
 		place(runner.correctionRadiusLabel, 0, row, 1);
 		place(correctionRadiusSlider, 1, row++, 1);
 		place(runner.starHaloLabel, 0, row, 1);
-		place(thresholdSpinner, 1, row++, 1);
+		place(starHaloSlider, 1, row++, 1);
 		place(autoSettingsCheckBox, 0, row, 1);
 		place(keepBackgroundBox, 1, row++, 1);
 		place(previewButton, 0, row, 1);
