@@ -162,8 +162,8 @@ class AdaptiveEdgeDemosaicWorker extends SwingWorker<Void,Void> {
 				double w = nnw+nw+16;
 				double e = n+s+16;
 				// estimate from each side, corrected by the local gradient
-				double nnwh   = nnw + ((double)(center-n)/(double)e)*w;
-				double nwh    = nw  + ((double)(center-s)/(double)e)*w;
+				double nnwh   = nnw + ((center-n)/e)*w;
+				double nwh    = nw  + ((center-s)/e)*w;
 				// determine max/min edges
 				double min = nw;	
 				double max = nnw;
@@ -194,8 +194,8 @@ class AdaptiveEdgeDemosaicWorker extends SwingWorker<Void,Void> {
 				w = nnw+nw+16;
 				e = n+s+16;
 				// estimate from each side, corrected by the local gradient
-				nnwh   = nnw + ((double)(center-n)/(double)e)*w;
-				nwh    = nw  + ((double)(center-s)/(double)e)*w;
+				nnwh   = nnw + ((center-n)/e)*w;
+				nwh    = nw  + ((center-s)/e)*w;
 				// determine max/min edges
 				min = nw;	
 				max = nnw;
@@ -223,8 +223,8 @@ class AdaptiveEdgeDemosaicWorker extends SwingWorker<Void,Void> {
 				w = nnw+nw+16;
 				e = n+s+16;
 				// estimate from each side, corrected by the local gradient
-				nnwh   = nnw + ((double)(center-n)/(double)e)*w;
-				nwh    = nw  + ((double)(center-s)/(double)e)*w;
+				nnwh   = nnw + ((center-n)/e)*w;
+				nwh    = nw  + ((center-s)/e)*w;
 				// determine max/min edges
 				min = nw;	
 				max = nnw;
@@ -251,8 +251,8 @@ class AdaptiveEdgeDemosaicWorker extends SwingWorker<Void,Void> {
 				w = nnw+nw+16;
 				e = n+s+16;
 				// estimate from each side, corrected by the local gradient
-				nnwh   = nnw + ((double)(center-n)/(double)e)*w;
-				nwh    = nw  + ((double)(center-s)/(double)e)*w;
+				nnwh   = nnw + ((center-n)/e)*w;
+				nwh    = nw  + ((center-s)/e)*w;
 				// determine max/min edges
 				min = nw;	
 				max = nnw;
@@ -281,8 +281,8 @@ class AdaptiveEdgeDemosaicWorker extends SwingWorker<Void,Void> {
 				w = nnw+nw+16;
 				e = n+s+16;
 				// estimate from each side, corrected by the local gradient
-				nnwh   = nnw + ((double)(center-n)/(double)e)*w;
-				nwh    = nw  + ((double)(center-s)/(double)e)*w;
+				nnwh   = nnw + ((center-n)/e)*w;
+				nwh    = nw  + ((center-s)/e)*w;
 				// determine max/min edges
 				min = nw;	
 				max = nnw;
@@ -310,8 +310,8 @@ class AdaptiveEdgeDemosaicWorker extends SwingWorker<Void,Void> {
 				w = nnw+nw+16;
 				e = n+s+16;
 				// estimate from each side, corrected by the local gradient
-				nnwh   = nnw + ((double)(center-n)/(double)e)*w;
-				nwh    = nw  + ((double)(center-s)/(double)e)*w;
+				nnwh   = nnw + ((center-n)/e)*w;
+				nwh    = nw  + ((center-s)/e)*w;
 				// determine max/min edges
 				min = nw;	
 				max = nnw;
@@ -339,8 +339,8 @@ class AdaptiveEdgeDemosaicWorker extends SwingWorker<Void,Void> {
 				w = nnw+nw+16;
 				e = n+s+16;
 				// estimate from each side, corrected by the local gradient
-				nnwh   = nnw + ((double)(center-n)/(double)e)*w;
-				nwh    = nw  + ((double)(center-s)/(double)e)*w;
+				nnwh   = nnw + ((center-n)/e)*w;
+				nwh    = nw  + ((center-s)/e)*w;
 				// determine max/min edges
 				min = nw;	
 				max = nnw;
@@ -367,8 +367,8 @@ class AdaptiveEdgeDemosaicWorker extends SwingWorker<Void,Void> {
 				w = nnw+nw+16;
 				e = n+s+16;
 				// estimate from each side, corrected by the local gradient
-				nnwh   = nnw + ((double)(center-n)/(double)e)*w;
-				nwh    = nw  + ((double)(center-s)/(double)e)*w;
+				nnwh   = nnw + ((center-n)/e)*w;
+				nwh    = nw  + ((center-s)/e)*w;
 				// determine max/min edges
 				min = nw;	
 				max = nnw;
