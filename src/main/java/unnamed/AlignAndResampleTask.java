@@ -146,7 +146,7 @@ public class AlignAndResampleTask extends SwingWorker {
 		if (isCancelled()) {return null;}
 		// The frame is skipped only when column 5 is exactly "N/A" and the blend mode is not
 		// "overlap"; a null column 5 counts as active.
-		if ((Object)frameTable[referenceIndex][0][5]==null ||
+		if (frameTable[referenceIndex][0][5]==null ||
 			blendMode.equals("overlap") ||
 			!(((String)frameTable[referenceIndex][0][5]).equals("N/A"))) {
 			frameActive = true;
