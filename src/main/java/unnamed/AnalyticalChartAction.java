@@ -1347,7 +1347,7 @@ class AnalyticalChartAction implements ActionListener
 			{
 				if(((int) qualityVals[n2][0]) == 1)
 				{
-					normCount[n1] = ((int) countStars[n2][1]) / maxCount;
+					normCount[n1] = countStars[n2][1] / maxCount;
 
 					// Missing values stay at -1.0 instead of being divided, so they remain below
 					// the visible 0..1.05 range of the chart.
@@ -1576,7 +1576,7 @@ class AnalyticalChartAction implements ActionListener
 
 				// The x range is padded by 0.2 on each side of frames 1..longTest. For example, 10
 				// frames give a range of 0.8 to 10.2.
-				final double upper = (double) (threshold + 0.2d);
+				final double upper = threshold + 0.2d;
 
 				final NumberAxis axisX = (NumberAxis) xyPlot.getDomainAxis();
 				axisX.setRange(0.8d, upper);
