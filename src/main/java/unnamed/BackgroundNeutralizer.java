@@ -138,7 +138,7 @@ public class BackgroundNeutralizer extends SwingWorker
 			for (int k = 0; k < bandCount; k++)
 			{
 				/* Multiply everything above the sky level (background - pedestal) */
-				multipliers[k] = background / (double) (skyLevels[k] - pedestal);
+				multipliers[k] = background / (skyLevels[k] - pedestal);
 				/* Nominal level of sky values after scaling */
 				calibratedValues[k] = background + pedestal;
 			}
