@@ -89,8 +89,8 @@ class BatchCropWorker extends SwingWorker {
                 loadExtraFlag = false;
              }
 
-             loadOption = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-             loadExtraOption = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+             loadOption = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+             loadExtraOption = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
              String formatDescription = ImageFormats.describeFormat(this.files[0]);
              GeneralImageLoader loader = new GeneralImageLoader(formatDescription, "linearImage", false, this.files[0], primaryValue, secondaryValue, tertiaryValue, loadFlag, loadOption, loadExtraOption, loadExtraFlag, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, null, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
              loader.execute();
