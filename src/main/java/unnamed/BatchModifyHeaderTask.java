@@ -96,8 +96,8 @@ class BatchModifyHeaderTask extends SwingWorker
                     r4thrd = true;
                 else 
                     r4thrd = false;
-                r0 = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-                r1 = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                r0 = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+                r1 = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 String baseName = ImageFormats.describeFormat(files[0]);
                 
                 
@@ -456,7 +456,7 @@ class BatchModifyHeaderTask extends SwingWorker
                                 {
                                     if (filterCombo[0] != null)
                                     {
-                                        String fits = (String)filterCombo[0];
+                                        String fits = filterCombo[0];
                                         if (!(fits.toLowerCase().contains(IntegrationController.filterNames[9].toLowerCase()) || 
                                               fits.toLowerCase().contains(IntegrationController.filterNames[10].toLowerCase()) || 
                                               fits.toLowerCase().contains(IntegrationController.filterNames[11].toLowerCase())))
@@ -489,7 +489,7 @@ class BatchModifyHeaderTask extends SwingWorker
                                 {
                                     if (filterCombo[0] != null)
                                     {
-                                        String fits = (String)filterCombo[0];
+                                        String fits = filterCombo[0];
                                         // A single label that matches any known mono or narrowband
                                         // filter name or alias is kept. Anything else becomes
                                         // {"MONO"}. Several of these checks use substring
