@@ -185,8 +185,8 @@ class BatchRotateResizeTask extends SwingWorker
         boolean cancelCheck = true;
         for (int i = 0; i < files.length; i++)
         {
-          panel.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch rotate/resize tool: processing frame " + (int)(i + 1) + " of " + files.length + " frames...", null, 0, 0);
-          com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch rotate/resize tool: processing frame " + (int)(i + 1) + " of " + files.length + " frames...");
+          panel.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch rotate/resize tool: processing frame " + (i + 1) + " of " + files.length + " frames...", null, 0, 0);
+          com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch rotate/resize tool: processing frame " + (i + 1) + " of " + files.length + " frames...");
 
           // Create rotated and resized loader.
           if (panel.loaderTask != null)
@@ -423,8 +423,8 @@ class BatchRotateResizeTask extends SwingWorker
           fileDialogResults = null;
 
           // Write progress.
-          panel.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch rotate/resize tool: processed frame " + (int)(i + 1) + " of " + files.length + " frames - " + writtenFileName, null, 0, 0);
-          com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch rotate/resize tool: processed frame " + (int)(i + 1) + " of " + files.length + " frames - " + writtenFileName);
+          panel.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch rotate/resize tool: processed frame " + (i + 1) + " of " + files.length + " frames - " + writtenFileName, null, 0, 0);
+          com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch rotate/resize tool: processed frame " + (i + 1) + " of " + files.length + " frames - " + writtenFileName);
           // Progress runs from 2 to 95 across the batch. For example, frame 2 of 4 gives 2 + 93 *
           // 0.5 = 48.
           setProgress(Math.min((int)(2.0 + ((93.0) * (((double)(i + 1) / (double)files.length)))), 100));
