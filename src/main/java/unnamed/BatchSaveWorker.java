@@ -66,8 +66,8 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				else firstLoadOption = false;
 				if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) secondLoadOption = true;
 				else secondLoadOption = false;
-				itemStr1 = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-				itemStr2 = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+				itemStr1 = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+				itemStr2 = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 				// Load first frame of selection
 				String format = ImageFormats.describeFormat(files[0]);
 				loader = new GeneralImageLoader(format,"linearImage",false,files[0],redValue,greenValue,blueValue,firstLoadOption,itemStr1,itemStr2,secondLoadOption,false,false,null,null,false, null,null,false,null,null,false,null,
