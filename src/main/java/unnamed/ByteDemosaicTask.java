@@ -98,7 +98,7 @@ class ByteDemosaicTask extends SwingWorker {
 									+ (image.byteData[redOffset + image.pixelStride + 1] & 0xff)) / 2.0d) 
 									+ (gradSum - gradF) * (((image.byteData[redOffset - image.rowStride + 1] & 0xff) 
 											+ (image.byteData[redOffset + image.rowStride + 1] & 0xff)) / 2.0d))
-									/ ((double) gradSum));
+									/ gradSum);
 
 				} else if ((gradE == 0) && (gradF != 0)) {
 					// use this formula if the E gradient is zero but F is not
@@ -152,7 +152,7 @@ class ByteDemosaicTask extends SwingWorker {
 									+ (gradSumBlue - gradFBlue) 
 									* (((image.byteData[blueOffset - image.rowStride - 1] & 0xff) 
 											+ (image.byteData[blueOffset + image.rowStride - 1] & 0xff)) / 2.0d))
-									/ ((double) gradSumBlue));
+									/ gradSumBlue);
 
 				} else if ((gradEBlue == 0) && (gradFBlue != 0)) {
 					// use this formula if the E gradient is zero but F is not
