@@ -188,8 +188,8 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             readNoiseValue = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
             darkScaleValue = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
             useDebayer = AstroPixelProcessor.debayerCheckBox.isSelected() ? true : false;
-            debayerPattern = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-            interpolationMethod = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+            debayerPattern = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+            interpolationMethod = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
             // masterdark
             useMasterDark = false;
@@ -221,7 +221,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             alignFrames = AstroPixelProcessor.saveCalibratedCheckBox.isSelected() ? true : false;
             
             // distortion model, if selected
-            String selectedDistortionModelName = (String)AstroPixelProcessor.undistortionProfileComboBox.getItemAt(AstroPixelProcessor.undistortionProfileComboBox.getSelectedIndex());
+            String selectedDistortionModelName = AstroPixelProcessor.undistortionProfileComboBox.getItemAt(AstroPixelProcessor.undistortionProfileComboBox.getSelectedIndex());
 
             distortionModel = null;
             hasDistortionModel = false;
