@@ -38,7 +38,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 		} else {
 			darkScaling = false;
 		}
-		cfaPattern = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+		cfaPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
 		if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
 			bayerEnabled = true;
