@@ -177,7 +177,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             // uses no prepared list. Option 1 collects every distinct size among the selected
             // calibration frames. Option 2 collects only the sizes that no selected light frame
             // has.
-            String frameListOption = (String)AstroPixelProcessor.frameListOptionCombo.getItemAt(AstroPixelProcessor.frameListOptionCombo.getSelectedIndex());
+            String frameListOption = AstroPixelProcessor.frameListOptionCombo.getItemAt(AstroPixelProcessor.frameListOptionCombo.getSelectedIndex());
             ArrayList uniqueSizes = new ArrayList();
             boolean uniqueIDs = false;
             if (frameListOption.equals(AstroPixelProcessor.frameListOptions[0]) == true)
@@ -375,7 +375,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 darkModeEnabled = false;
             }
-            pixelBinning = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+            pixelBinning = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
             if (AstroPixelProcessor.forceCfaCheckBox.isSelected() == true)
             {
                 cosmeticFlag = true;
@@ -384,10 +384,10 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 cosmeticFlag = false;
             }
-            String biasFrameType = (String)AstroPixelProcessor.masterBiasIntegrationComboBox.getItemAt(AstroPixelProcessor.masterBiasIntegrationComboBox.getSelectedIndex());
-            float biasGain = ((Float)AstroPixelProcessor.biasKappaLowComboBox.getItemAt(AstroPixelProcessor.biasKappaLowComboBox.getSelectedIndex()));
-            float biasOffset = ((Float)AstroPixelProcessor.biasKappaHighComboBox.getItemAt(AstroPixelProcessor.biasKappaHighComboBox.getSelectedIndex()));
-            String biasTemperatureUnit = (String)AstroPixelProcessor.biasRejectionComboBox.getItemAt(AstroPixelProcessor.biasRejectionComboBox.getSelectedIndex());
+            String biasFrameType = AstroPixelProcessor.masterBiasIntegrationComboBox.getItemAt(AstroPixelProcessor.masterBiasIntegrationComboBox.getSelectedIndex());
+            float biasGain = AstroPixelProcessor.biasKappaLowComboBox.getItemAt(AstroPixelProcessor.biasKappaLowComboBox.getSelectedIndex());
+            float biasOffset = AstroPixelProcessor.biasKappaHighComboBox.getItemAt(AstroPixelProcessor.biasKappaHighComboBox.getSelectedIndex());
+            String biasTemperatureUnit = AstroPixelProcessor.biasRejectionComboBox.getItemAt(AstroPixelProcessor.biasRejectionComboBox.getSelectedIndex());
             colorOptionOne = false;
             if (AstroPixelProcessor.colorOptionOneCheckBox.isSelected() == true)
             {
@@ -397,10 +397,10 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 colorOptionOne = false;
             }
-            String darkFlatFrameType = (String)AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getSelectedIndex());
-            float darkFlatGain = ((Float)AstroPixelProcessor.darkFlatKappaLowComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaLowComboBox.getSelectedIndex()));
-            float darkFlatOffset = ((Float)AstroPixelProcessor.darkFlatKappaHighComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaHighComboBox.getSelectedIndex()));
-            String darkFlatTemperatureUnit = (String)AstroPixelProcessor.darkFlatRejectionComboBox.getItemAt(AstroPixelProcessor.darkFlatRejectionComboBox.getSelectedIndex());
+            String darkFlatFrameType = AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getSelectedIndex());
+            float darkFlatGain = AstroPixelProcessor.darkFlatKappaLowComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaLowComboBox.getSelectedIndex());
+            float darkFlatOffset = AstroPixelProcessor.darkFlatKappaHighComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaHighComboBox.getSelectedIndex());
+            String darkFlatTemperatureUnit = AstroPixelProcessor.darkFlatRejectionComboBox.getItemAt(AstroPixelProcessor.darkFlatRejectionComboBox.getSelectedIndex());
             colorOptionTwo = false;
             if (AstroPixelProcessor.darkScalingBox.isSelected() == true)
             {
@@ -410,16 +410,16 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 colorOptionTwo = false;
             }
-            String darkFrameType = (String)AstroPixelProcessor.masterDarkIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkIntegrationComboBox.getSelectedIndex());
-            float darkGain = ((Float)AstroPixelProcessor.darkKappaLowComboBox.getItemAt(AstroPixelProcessor.darkKappaLowComboBox.getSelectedIndex()));
-            float darkOffset = ((Float)AstroPixelProcessor.darkKappaHighComboBox.getItemAt(AstroPixelProcessor.darkKappaHighComboBox.getSelectedIndex()));
-            String darkTemperatureUnit = (String)AstroPixelProcessor.darkRejectionComboBox.getItemAt(AstroPixelProcessor.darkRejectionComboBox.getSelectedIndex());
-            String flatFrameType = (String)AstroPixelProcessor.masterFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterFlatIntegrationComboBox.getSelectedIndex());
-            float flatGain = ((Float)AstroPixelProcessor.flatKappaLowComboBox.getItemAt(AstroPixelProcessor.flatKappaLowComboBox.getSelectedIndex()));
-            float flatOffset = ((Float)AstroPixelProcessor.flatKappaHighComboBox.getItemAt(AstroPixelProcessor.flatKappaHighComboBox.getSelectedIndex()));
-            String flatTemperatureUnit = (String)AstroPixelProcessor.flatRejectionComboBox.getItemAt(AstroPixelProcessor.flatRejectionComboBox.getSelectedIndex());
-            primaryFilter = (String)AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
-            secondaryFilter = (String)AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
+            String darkFrameType = AstroPixelProcessor.masterDarkIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkIntegrationComboBox.getSelectedIndex());
+            float darkGain = AstroPixelProcessor.darkKappaLowComboBox.getItemAt(AstroPixelProcessor.darkKappaLowComboBox.getSelectedIndex());
+            float darkOffset = AstroPixelProcessor.darkKappaHighComboBox.getItemAt(AstroPixelProcessor.darkKappaHighComboBox.getSelectedIndex());
+            String darkTemperatureUnit = AstroPixelProcessor.darkRejectionComboBox.getItemAt(AstroPixelProcessor.darkRejectionComboBox.getSelectedIndex());
+            String flatFrameType = AstroPixelProcessor.masterFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterFlatIntegrationComboBox.getSelectedIndex());
+            float flatGain = AstroPixelProcessor.flatKappaLowComboBox.getItemAt(AstroPixelProcessor.flatKappaLowComboBox.getSelectedIndex());
+            float flatOffset = AstroPixelProcessor.flatKappaHighComboBox.getItemAt(AstroPixelProcessor.flatKappaHighComboBox.getSelectedIndex());
+            String flatTemperatureUnit = AstroPixelProcessor.flatRejectionComboBox.getItemAt(AstroPixelProcessor.flatRejectionComboBox.getSelectedIndex());
+            primaryFilter = AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
+            secondaryFilter = AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
             int colorIndex = 1;
             boolean greenAlpha2 = false;
             boolean roundStars2 = false;
@@ -466,7 +466,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 gradientScaling = false;
             }
-            thresholdValue = (Double)AstroPixelProcessor.hotPixelKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelKappaComboBox.getSelectedIndex());
+            thresholdValue = AstroPixelProcessor.hotPixelKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelKappaComboBox.getSelectedIndex());
             // The combo holds whole percents, and dividing by 100f turns them into a fraction. For
             // example, 75 becomes 0.75.
             percentScale = (((int)AstroPixelProcessor.coldPixelPercentageComboBox.getItemAt(AstroPixelProcessor.coldPixelPercentageComboBox.getSelectedIndex()))/100f);
