@@ -953,8 +953,8 @@ public class CalibrationSetup {
 		double[][][] matrix = new double[2][3][3];
 		matrix[0] = AstroPixelProcessor.identityMatrix;
 		matrix[1] = AstroPixelProcessor.identityMatrix;
-		String value2 = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
-		String value3 = (String) AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
+		String value2 = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
+		String value3 = AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
 		if (IntegrationController.frameCube != null) {
 			int value4 = Integer.MAX_VALUE;
 			boolean found1 = false;
@@ -1098,7 +1098,7 @@ public class CalibrationSetup {
 						"PROJECTION: method : " + value2 + System.lineSeparator() + 
 						"PROJECTION: reference frame width : " + framewidthRegs + System.lineSeparator() + 
 				        "PROJECTION: reference frame height: " + frameheightRegs + System.lineSeparator() +     
-				        "PROJECTION: reference image has field of view of " + AstroPixelProcessor.fovFormat.format((double) (framewidthRegs/pixelscale)) + " x " + AstroPixelProcessor.fovFormat.format((double) (frameheightRegs/pixelscale)) + " degrees " + System.lineSeparator() +  
+				        "PROJECTION: reference image has field of view of " + AstroPixelProcessor.fovFormat.format(framewidthRegs/pixelscale) + " x " + AstroPixelProcessor.fovFormat.format(frameheightRegs/pixelscale) + " degrees " + System.lineSeparator() +  
 						"PROJECTION  1 pixel = " + AstroPixelProcessor.scaleFormat.format((1.0/pixelscale)) + " degree " + System.lineSeparator() +  
 						"PROJECTION: rotating projection with angle : " + AstroPixelProcessor.angleFormat.format(angle) + " degrees clockwise" + System.lineSeparator() + 
 						"PROJECTION: moving center of projection horizontally with : " + AstroPixelProcessor.angleFormat.format(horizontalDegrees) + " degrees" + System.lineSeparator() + 
