@@ -35,23 +35,23 @@ public class CalibrationState {
 	public static synchronized void saveAll(Object[][] table1, Object[][] table2, Object[][] table3, Object[][][] cube, Object[] objects, Object[][] table4, File[] files1, File[] files2, File[] files5, File[] files6, File[] files7, File[] files8, File[] files3, File[] files4, File[] files9, File[] files10, File[] files11, String caller) {
 		// Both saving and restoring go through MatrixOperations.copy, so the later changes to
 		// either side are not meant to show up in the other.
-		savedTable1 = (Object[][])MatrixOperations.copy(table1);
-		savedTable2 = (Object[][])MatrixOperations.copy(table2);
-		savedTable3 = (Object[][])MatrixOperations.copy(table3);
-		savedCube = (Object[][][])MatrixOperations.copy(cube);
-		savedObjects = (Object[])MatrixOperations.copy(objects);
-		savedTable4 = (Object[][])MatrixOperations.copy(table4);
-		savedFiles1 = (File[])MatrixOperations.copy(files1);
-		savedFiles2 = (File[])MatrixOperations.copy(files2);
-		savedFiles5 = (File[])MatrixOperations.copy(files5);
-		savedFiles6 = (File[])MatrixOperations.copy(files6);
-		savedFiles7 = (File[])MatrixOperations.copy(files7);
-		savedFiles8 = (File[])MatrixOperations.copy(files8);
-		savedFiles3 = (File[])MatrixOperations.copy(files3);
-		savedFiles4 = (File[])MatrixOperations.copy(files4);
-		savedFiles9 = (File[])MatrixOperations.copy(files9);
-		savedFiles10 = (File[])MatrixOperations.copy(files10);
-		savedFiles11 = (File[])MatrixOperations.copy(files11);
+		savedTable1 = MatrixOperations.copy(table1);
+		savedTable2 = MatrixOperations.copy(table2);
+		savedTable3 = MatrixOperations.copy(table3);
+		savedCube = MatrixOperations.copy(cube);
+		savedObjects = MatrixOperations.copy(objects);
+		savedTable4 = MatrixOperations.copy(table4);
+		savedFiles1 = MatrixOperations.copy(files1);
+		savedFiles2 = MatrixOperations.copy(files2);
+		savedFiles5 = MatrixOperations.copy(files5);
+		savedFiles6 = MatrixOperations.copy(files6);
+		savedFiles7 = MatrixOperations.copy(files7);
+		savedFiles8 = MatrixOperations.copy(files8);
+		savedFiles3 = MatrixOperations.copy(files3);
+		savedFiles4 = MatrixOperations.copy(files4);
+		savedFiles9 = MatrixOperations.copy(files9);
+		savedFiles10 = MatrixOperations.copy(files10);
+		savedFiles11 = MatrixOperations.copy(files11);
 	}
 
 	/**
@@ -59,23 +59,23 @@ public class CalibrationState {
 	 * and savedFiles3 to masterDarkFiles.
 	 */
 	public static synchronized void applyToFields(String caller) {
-		IntegrationController.frameRows = (Object[][])MatrixOperations.copy(savedTable1);
-		IntegrationController.secondTableRows = (Object[][])MatrixOperations.copy(savedTable2);
-		IntegrationController.thirdTableRows = (Object[][])MatrixOperations.copy(savedTable3);
-		IntegrationController.frameCube = (Object[][][])MatrixOperations.copy(savedCube);
-		IntegrationController.frameObjects = (Object[])MatrixOperations.copy(savedObjects);
-		IntegrationController.fileTable = (Object[][])MatrixOperations.copy(savedTable4);
-		IntegrationController.lightFiles = (File[])MatrixOperations.copy(savedFiles1);
-		IntegrationController.darkFiles = (File[])MatrixOperations.copy(savedFiles2);
-		IntegrationController.biasFiles = (File[])MatrixOperations.copy(savedFiles5);
-		IntegrationController.flatFiles = (File[])MatrixOperations.copy(savedFiles6);
-		IntegrationController.darkFlatFiles = (File[])MatrixOperations.copy(savedFiles7);
-		IntegrationController.lightFrameFiles = (File[])MatrixOperations.copy(savedFiles8);
-		IntegrationController.masterDarkFiles = (File[])MatrixOperations.copy(savedFiles3);
-		IntegrationController.masterFlatFiles = (File[])MatrixOperations.copy(savedFiles4);
-		IntegrationController.integrationFiles = (File[])MatrixOperations.copy(savedFiles9);
-		IntegrationController.calibratedFiles = (File[])MatrixOperations.copy(savedFiles10);
-		IntegrationController.registeredFiles = (File[])MatrixOperations.copy(savedFiles11);
+		IntegrationController.frameRows = MatrixOperations.copy(savedTable1);
+		IntegrationController.secondTableRows = MatrixOperations.copy(savedTable2);
+		IntegrationController.thirdTableRows = MatrixOperations.copy(savedTable3);
+		IntegrationController.frameCube = MatrixOperations.copy(savedCube);
+		IntegrationController.frameObjects = MatrixOperations.copy(savedObjects);
+		IntegrationController.fileTable = MatrixOperations.copy(savedTable4);
+		IntegrationController.lightFiles = MatrixOperations.copy(savedFiles1);
+		IntegrationController.darkFiles = MatrixOperations.copy(savedFiles2);
+		IntegrationController.biasFiles = MatrixOperations.copy(savedFiles5);
+		IntegrationController.flatFiles = MatrixOperations.copy(savedFiles6);
+		IntegrationController.darkFlatFiles = MatrixOperations.copy(savedFiles7);
+		IntegrationController.lightFrameFiles = MatrixOperations.copy(savedFiles8);
+		IntegrationController.masterDarkFiles = MatrixOperations.copy(savedFiles3);
+		IntegrationController.masterFlatFiles = MatrixOperations.copy(savedFiles4);
+		IntegrationController.integrationFiles = MatrixOperations.copy(savedFiles9);
+		IntegrationController.calibratedFiles = MatrixOperations.copy(savedFiles10);
+		IntegrationController.registeredFiles = MatrixOperations.copy(savedFiles11);
 	}
 
 	/**
