@@ -432,7 +432,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 }
                 pedestalStage = 0;
                 // load bias
-                String filterName = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String filterName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 GeneralImageLoader biasW = new GeneralImageLoader(biasName, "rawLinearImage", true, biasFile, 1.0, 1.0, 1.0, false, calibrationKey, filterName, forceBayer, false, false,
@@ -464,7 +464,7 @@ public class CalibrationWorker2 extends SwingWorker{
             // check if we have the location and scale estimates
             boolean analyse1 = (masterBias[39] == null) | (masterBias[40] == null) | (masterBias[41] == null);
             if(analyse1 == true){
-                String filterName = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String filterName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 ConsolePanel.writeLine("2) CALIBRATE: analysing MasterBias...");
@@ -573,7 +573,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 }
                 pedestalStage = 0;
                 // load dark
-                String filterName = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String filterName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 GeneralImageLoader darkW = new GeneralImageLoader(darkName, "rawLinearImage", true, darkFile, 1.0, 1.0, 1.0, false, calibrationKey, filterName, forceBayer, false, false,
@@ -605,7 +605,7 @@ public class CalibrationWorker2 extends SwingWorker{
             // check if we have the location and scale estimates
             boolean analyse1 = (masterDark[39] == null) | (masterDark[40] == null) | (masterDark[41] == null);
             if(analyse1 == true){
-                String filterName = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String filterName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 ConsolePanel.writeLine("2) CALIBRATE: analysing MasterDark...");
@@ -733,7 +733,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 }
                 pedestalStage = 0;
                 // load flat
-                String filterName = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String filterName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 GeneralImageLoader flatW = new GeneralImageLoader(flatName, "rawLinearImage", true, flatFile, 1.0, 1.0, 1.0, false, calibrationKey, filterName, forceBayer, false, false,
@@ -763,7 +763,7 @@ public class CalibrationWorker2 extends SwingWorker{
             }
             // check if we have the mean per channel estimates
             if(masterFlat[5] == null){
-                String filterName = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String filterName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 ConsolePanel.writeLine("2) CALIBRATE: analysing MasterFlat for normalization of flat-field correction...");
@@ -856,7 +856,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 // clean
                 masterBadPixelMap = null;
                 // load badpixelmap
-                String filterName = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String filterName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 GeneralImageLoader badW = new GeneralImageLoader(badPixelName, "rawLinearImage", true, badPixelFile, 1.0, 1.0, 1.0, false, calibrationKey, filterName, forceBayer, false, false,
@@ -1366,7 +1366,7 @@ public class CalibrationWorker2 extends SwingWorker{
                     }
                 }
                 try{
-                    scales = (double[]) darkScaler.get();
+                    scales = darkScaler.get();
                 } catch (InterruptedException e) {
                     this.cancel(true);
                 } catch (ExecutionException e) {
@@ -1863,7 +1863,7 @@ public class CalibrationWorker2 extends SwingWorker{
                     }
                 }
                 try{
-                    scales = (double[]) darkScaler.get();
+                    scales = darkScaler.get();
                 } catch (InterruptedException e) {
                     this.cancel(true);
                 } catch (ExecutionException e) {
@@ -2827,7 +2827,7 @@ public class CalibrationWorker2 extends SwingWorker{
                         setProgress((int) (cfaConvert.getProgress() * 0.01 + 72.0));
                     }
                     try{
-                        bwImage = (BufferedImage) cfaConvert.get();
+                        bwImage = cfaConvert.get();
                     } catch (InterruptedException e) {
                         this.cancel(true);
                     } catch (ExecutionException e) {
