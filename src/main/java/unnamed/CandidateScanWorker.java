@@ -84,7 +84,7 @@ class CandidateScanWorker extends SwingWorker<Void, Void> {
                 }
                 gain = gain / (pixelsSize - 9);
                 // The mean is divided by peakScale and then compared against defaultRadius.
-                gain = gain / (float) owner.context.peakScale;
+                gain = gain / owner.context.peakScale;
                 // A region that is too faint has all its labels reset to 0 and its id returned.
                 // The mask is left untouched, so these pixels can seed again later in the scan.
                 if (gain < owner.context.defaultRadius) {
@@ -121,7 +121,7 @@ class CandidateScanWorker extends SwingWorker<Void, Void> {
                   gain += buff[j];
                 }
                 gain = gain / (pixelsSize - 3);
-                gain = gain / (float) owner.context.peakScale;
+                gain = gain / owner.context.peakScale;
                 if (gain < owner.context.defaultRadius) {
                   for (int j = 0; j < pixelsSize; j++) {
                     int index = pixels.get(j);
@@ -158,7 +158,7 @@ class CandidateScanWorker extends SwingWorker<Void, Void> {
               // With regionSize 3, pixelsSize is 4 and this divides by 0. The float result is then
               // NaN, which is treated as too faint, so the region is rejected.
               gain = gain / (pixelsSize - 3 - 1);
-              gain = gain / (float) owner.context.peakScale;
+              gain = gain / owner.context.peakScale;
               if (gain < owner.context.defaultRadius || Float.isNaN(gain)) {
                 for (int j = 0; j < pixelsSize; j++) {
                   int index = pixels.get(j);
