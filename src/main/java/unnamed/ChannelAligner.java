@@ -126,7 +126,7 @@ public class ChannelAligner extends SwingWorker {
                     // For other band counts the middle band is used, for example 2 for five bands.
                     // The star coordinates below are still taken from band 1, and later code
                     // hardcodes band 1 as the reference.
-                    refC = (int) ((bands - 1) / 2);
+                    refC = (bands - 1) / 2;
                 }
                 Object[][][] channelRegistrations = new Object[1][bands][12];
 
@@ -181,7 +181,7 @@ public class ChannelAligner extends SwingWorker {
 
                 //run pattern recognition on reference channel data
                 RegistrationTask refRegistrar = new RegistrationTask(
-                        (Object[]) starAnalyses[refC], true, null,
+                        starAnalyses[refC], true, null,
                         true, false, false, null, false,
                         null, null, shape, factor, 
                         minMatches, maxMatches, frameLabel);
@@ -242,7 +242,7 @@ public class ChannelAligner extends SwingWorker {
 
                         RegistrationTask chRegistrar
                                 = new RegistrationTask(
-                                        (Object[]) starAnalyses[ch], false,
+                                        starAnalyses[ch], false,
                                         refDescriptors, true, false, false,
                                         null, false, null, null, shape, factor,
                                         minMatches, maxMatches, chFrameLabel);
