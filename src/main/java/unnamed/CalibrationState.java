@@ -7,23 +7,23 @@ import java.io.File;
  * restored later.
  */
 public class CalibrationState {
-	public static Object[][] savedTable1;
-	public static Object[][] savedTable2;
-	public static Object[] savedObjects;
-	public static Object[][] savedTable3;
-	public static Object[][][] savedCube;
-	public static Object[][] savedTable4;
-	public static File[] savedFiles1;
-	public static File[] savedFiles2;
-	public static File[] savedFiles3;
-	public static File[] savedFiles4;
-	public static File[] savedFiles5;
-	public static File[] savedFiles6;
-	public static File[] savedFiles7;
-	public static File[] savedFiles8;
-	public static File[] savedFiles9;
-	public static File[] savedFiles10;
-	public static File[] savedFiles11;
+	public static Object[][] savedFrameRows;
+	public static Object[][] savedSecondTableRows;
+	public static Object[] savedFrameObjects;
+	public static Object[][] savedThirdTableRows;
+	public static Object[][][] savedFrameCube;
+	public static Object[][] savedFileTable;
+	public static File[] savedLightFiles;
+	public static File[] savedDarkFiles;
+	public static File[] savedMasterDarkFiles;
+	public static File[] savedMasterFlatFiles;
+	public static File[] savedBiasFiles;
+	public static File[] savedFlatFiles;
+	public static File[] savedDarkFlatFiles;
+	public static File[] savedLightFrameFiles;
+	public static File[] savedIntegrationFiles;
+	public static File[] savedCalibratedFiles;
+	public static File[] savedRegisteredFiles;
 
 	public CalibrationState() {
 	}
@@ -35,47 +35,47 @@ public class CalibrationState {
 	public static synchronized void saveAll(Object[][] table1, Object[][] table2, Object[][] table3, Object[][][] cube, Object[] objects, Object[][] table4, File[] files1, File[] files2, File[] files5, File[] files6, File[] files7, File[] files8, File[] files3, File[] files4, File[] files9, File[] files10, File[] files11, String caller) {
 		// Both saving and restoring go through MatrixOperations.copy, so the later changes to
 		// either side are not meant to show up in the other.
-		savedTable1 = MatrixOperations.copy(table1);
-		savedTable2 = MatrixOperations.copy(table2);
-		savedTable3 = MatrixOperations.copy(table3);
-		savedCube = MatrixOperations.copy(cube);
-		savedObjects = MatrixOperations.copy(objects);
-		savedTable4 = MatrixOperations.copy(table4);
-		savedFiles1 = MatrixOperations.copy(files1);
-		savedFiles2 = MatrixOperations.copy(files2);
-		savedFiles5 = MatrixOperations.copy(files5);
-		savedFiles6 = MatrixOperations.copy(files6);
-		savedFiles7 = MatrixOperations.copy(files7);
-		savedFiles8 = MatrixOperations.copy(files8);
-		savedFiles3 = MatrixOperations.copy(files3);
-		savedFiles4 = MatrixOperations.copy(files4);
-		savedFiles9 = MatrixOperations.copy(files9);
-		savedFiles10 = MatrixOperations.copy(files10);
-		savedFiles11 = MatrixOperations.copy(files11);
+		savedFrameRows = MatrixOperations.copy(table1);
+		savedSecondTableRows = MatrixOperations.copy(table2);
+		savedThirdTableRows = MatrixOperations.copy(table3);
+		savedFrameCube = MatrixOperations.copy(cube);
+		savedFrameObjects = MatrixOperations.copy(objects);
+		savedFileTable = MatrixOperations.copy(table4);
+		savedLightFiles = MatrixOperations.copy(files1);
+		savedDarkFiles = MatrixOperations.copy(files2);
+		savedBiasFiles = MatrixOperations.copy(files5);
+		savedFlatFiles = MatrixOperations.copy(files6);
+		savedDarkFlatFiles = MatrixOperations.copy(files7);
+		savedLightFrameFiles = MatrixOperations.copy(files8);
+		savedMasterDarkFiles = MatrixOperations.copy(files3);
+		savedMasterFlatFiles = MatrixOperations.copy(files4);
+		savedIntegrationFiles = MatrixOperations.copy(files9);
+		savedCalibratedFiles = MatrixOperations.copy(files10);
+		savedRegisteredFiles = MatrixOperations.copy(files11);
 	}
 
 	/**
-	 * Restores the snapshot into IntegrationController; for example savedFiles5 goes to biasFiles
-	 * and savedFiles3 to masterDarkFiles.
+	 * Restores the snapshot into IntegrationController, each saved copy into the controller field
+	 * it was taken from.
 	 */
 	public static synchronized void applyToFields(String caller) {
-		IntegrationController.frameRows = MatrixOperations.copy(savedTable1);
-		IntegrationController.secondTableRows = MatrixOperations.copy(savedTable2);
-		IntegrationController.thirdTableRows = MatrixOperations.copy(savedTable3);
-		IntegrationController.frameCube = MatrixOperations.copy(savedCube);
-		IntegrationController.frameObjects = MatrixOperations.copy(savedObjects);
-		IntegrationController.fileTable = MatrixOperations.copy(savedTable4);
-		IntegrationController.lightFiles = MatrixOperations.copy(savedFiles1);
-		IntegrationController.darkFiles = MatrixOperations.copy(savedFiles2);
-		IntegrationController.biasFiles = MatrixOperations.copy(savedFiles5);
-		IntegrationController.flatFiles = MatrixOperations.copy(savedFiles6);
-		IntegrationController.darkFlatFiles = MatrixOperations.copy(savedFiles7);
-		IntegrationController.lightFrameFiles = MatrixOperations.copy(savedFiles8);
-		IntegrationController.masterDarkFiles = MatrixOperations.copy(savedFiles3);
-		IntegrationController.masterFlatFiles = MatrixOperations.copy(savedFiles4);
-		IntegrationController.integrationFiles = MatrixOperations.copy(savedFiles9);
-		IntegrationController.calibratedFiles = MatrixOperations.copy(savedFiles10);
-		IntegrationController.registeredFiles = MatrixOperations.copy(savedFiles11);
+		IntegrationController.frameRows = MatrixOperations.copy(savedFrameRows);
+		IntegrationController.secondTableRows = MatrixOperations.copy(savedSecondTableRows);
+		IntegrationController.thirdTableRows = MatrixOperations.copy(savedThirdTableRows);
+		IntegrationController.frameCube = MatrixOperations.copy(savedFrameCube);
+		IntegrationController.frameObjects = MatrixOperations.copy(savedFrameObjects);
+		IntegrationController.fileTable = MatrixOperations.copy(savedFileTable);
+		IntegrationController.lightFiles = MatrixOperations.copy(savedLightFiles);
+		IntegrationController.darkFiles = MatrixOperations.copy(savedDarkFiles);
+		IntegrationController.biasFiles = MatrixOperations.copy(savedBiasFiles);
+		IntegrationController.flatFiles = MatrixOperations.copy(savedFlatFiles);
+		IntegrationController.darkFlatFiles = MatrixOperations.copy(savedDarkFlatFiles);
+		IntegrationController.lightFrameFiles = MatrixOperations.copy(savedLightFrameFiles);
+		IntegrationController.masterDarkFiles = MatrixOperations.copy(savedMasterDarkFiles);
+		IntegrationController.masterFlatFiles = MatrixOperations.copy(savedMasterFlatFiles);
+		IntegrationController.integrationFiles = MatrixOperations.copy(savedIntegrationFiles);
+		IntegrationController.calibratedFiles = MatrixOperations.copy(savedCalibratedFiles);
+		IntegrationController.registeredFiles = MatrixOperations.copy(savedRegisteredFiles);
 	}
 
 	/**
@@ -83,22 +83,22 @@ public class CalibrationState {
 	 * MatrixOperations.copy.
 	 */
 	public static synchronized void clearAll(String caller) {
-		savedTable1 = null;
-		savedTable2 = null;
-		savedTable3 = null;
-		savedCube = null;
-		savedObjects = null;
-		savedTable4 = null;
-		savedFiles1 = null;
-		savedFiles2 = null;
-		savedFiles3 = null;
-		savedFiles4 = null;
-		savedFiles5 = null;
-		savedFiles6 = null;
-		savedFiles7 = null;
-		savedFiles8 = null;
-		savedFiles9 = null;
-		savedFiles10 = null;
-		savedFiles11 = null;
+		savedFrameRows = null;
+		savedSecondTableRows = null;
+		savedThirdTableRows = null;
+		savedFrameCube = null;
+		savedFrameObjects = null;
+		savedFileTable = null;
+		savedLightFiles = null;
+		savedDarkFiles = null;
+		savedMasterDarkFiles = null;
+		savedMasterFlatFiles = null;
+		savedBiasFiles = null;
+		savedFlatFiles = null;
+		savedDarkFlatFiles = null;
+		savedLightFrameFiles = null;
+		savedIntegrationFiles = null;
+		savedCalibratedFiles = null;
+		savedRegisteredFiles = null;
 	}
 }

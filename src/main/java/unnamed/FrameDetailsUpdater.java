@@ -3729,14 +3729,14 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             }
 
             // Check previously loaded frames, only when the file is not newly loaded:
-            if (!fileNewlyLoaded && CalibrationState.savedTable1 != null) {
+            if (!fileNewlyLoaded && CalibrationState.savedFrameRows != null) {
 
-                // Rows kept in CalibrationState.savedTable1 are matched by path, and their
+                // Rows kept in CalibrationState.savedFrameRows are matched by path, and their
                 // selection and detail columns 3 and up are reused without reading the file again;
                 // only the label in column 1 is rebuilt.
-                for (int l = 0; l < CalibrationState.savedTable1.length; l++) {
+                for (int l = 0; l < CalibrationState.savedFrameRows.length; l++) {
 
-                    if (((File)CalibrationState.savedTable1[l][2]).toString().equals(((File)frameRowsTemp[j1][2]).toString())) {
+                    if (((File)CalibrationState.savedFrameRows[l][2]).toString().equals(((File)frameRowsTemp[j1][2]).toString())) {
 
                         fileAlreadyLoaded = true;
 
@@ -3744,11 +3744,11 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                 + " was loaded before, collecting already gathered details...");
 
                         // Collect the already gathered details:
-                        frameRowsTemp[j1][0] = (Boolean)CalibrationState.savedTable1[l][0];
+                        frameRowsTemp[j1][0] = (Boolean)CalibrationState.savedFrameRows[l][0];
 
                         for (int k0 = 3; k0 < extraColumns; k0++) {
 
-                            frameRowsTemp[j1][k0] = CalibrationState.savedTable1[l][k0];
+                            frameRowsTemp[j1][k0] = CalibrationState.savedFrameRows[l][k0];
 
                         }
 
