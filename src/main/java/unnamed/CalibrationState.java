@@ -29,29 +29,29 @@ public class CalibrationState {
 	}
 
 	/**
-	 * Parameter order is not field order: files5 to files8 come before files3 and files4, so
-	 * callers must match this exact signature.
+	 * Parameter order is not field order: the bias, flat, dark flat and light frame files come
+	 * before the master dark and master flat files, so callers must match this exact signature.
 	 */
-	public static synchronized void saveAll(Object[][] table1, Object[][] table2, Object[][] table3, Object[][][] cube, Object[] objects, Object[][] table4, File[] files1, File[] files2, File[] files5, File[] files6, File[] files7, File[] files8, File[] files3, File[] files4, File[] files9, File[] files10, File[] files11, String caller) {
+	public static synchronized void saveAll(Object[][] frameRows, Object[][] secondTableRows, Object[][] thirdTableRows, Object[][][] frameCube, Object[] frameObjects, Object[][] fileTable, File[] lightFiles, File[] darkFiles, File[] biasFiles, File[] flatFiles, File[] darkFlatFiles, File[] lightFrameFiles, File[] masterDarkFiles, File[] masterFlatFiles, File[] integrationFiles, File[] calibratedFiles, File[] registeredFiles, String caller) {
 		// Both saving and restoring go through MatrixOperations.copy, so the later changes to
 		// either side are not meant to show up in the other.
-		savedFrameRows = MatrixOperations.copy(table1);
-		savedSecondTableRows = MatrixOperations.copy(table2);
-		savedThirdTableRows = MatrixOperations.copy(table3);
-		savedFrameCube = MatrixOperations.copy(cube);
-		savedFrameObjects = MatrixOperations.copy(objects);
-		savedFileTable = MatrixOperations.copy(table4);
-		savedLightFiles = MatrixOperations.copy(files1);
-		savedDarkFiles = MatrixOperations.copy(files2);
-		savedBiasFiles = MatrixOperations.copy(files5);
-		savedFlatFiles = MatrixOperations.copy(files6);
-		savedDarkFlatFiles = MatrixOperations.copy(files7);
-		savedLightFrameFiles = MatrixOperations.copy(files8);
-		savedMasterDarkFiles = MatrixOperations.copy(files3);
-		savedMasterFlatFiles = MatrixOperations.copy(files4);
-		savedIntegrationFiles = MatrixOperations.copy(files9);
-		savedCalibratedFiles = MatrixOperations.copy(files10);
-		savedRegisteredFiles = MatrixOperations.copy(files11);
+		savedFrameRows = MatrixOperations.copy(frameRows);
+		savedSecondTableRows = MatrixOperations.copy(secondTableRows);
+		savedThirdTableRows = MatrixOperations.copy(thirdTableRows);
+		savedFrameCube = MatrixOperations.copy(frameCube);
+		savedFrameObjects = MatrixOperations.copy(frameObjects);
+		savedFileTable = MatrixOperations.copy(fileTable);
+		savedLightFiles = MatrixOperations.copy(lightFiles);
+		savedDarkFiles = MatrixOperations.copy(darkFiles);
+		savedBiasFiles = MatrixOperations.copy(biasFiles);
+		savedFlatFiles = MatrixOperations.copy(flatFiles);
+		savedDarkFlatFiles = MatrixOperations.copy(darkFlatFiles);
+		savedLightFrameFiles = MatrixOperations.copy(lightFrameFiles);
+		savedMasterDarkFiles = MatrixOperations.copy(masterDarkFiles);
+		savedMasterFlatFiles = MatrixOperations.copy(masterFlatFiles);
+		savedIntegrationFiles = MatrixOperations.copy(integrationFiles);
+		savedCalibratedFiles = MatrixOperations.copy(calibratedFiles);
+		savedRegisteredFiles = MatrixOperations.copy(registeredFiles);
 	}
 
 	/**
