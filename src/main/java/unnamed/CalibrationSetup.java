@@ -953,7 +953,7 @@ public class CalibrationSetup {
 		double[][][] matrix = new double[2][3][3];
 		matrix[0] = AstroPixelProcessor.identityMatrix;
 		matrix[1] = AstroPixelProcessor.identityMatrix;
-		String value2 = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
+		String projectionMethod = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 		String value3 = AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
 		if (IntegrationController.frameCube != null) {
 			int value4 = Integer.MAX_VALUE;
@@ -1074,7 +1074,7 @@ public class CalibrationSetup {
 				movecenter2inverse = null;
 				Object[] projection = null;
 				IntegrationController2.integrationName = "PROJECTION: regstration model : " + value3 + System.lineSeparator() + 
-						"PROJECTION: method : " + value2 + System.lineSeparator() + 
+						"PROJECTION: method : " + projectionMethod + System.lineSeparator() + 
 						"PROJECTION: reference frame width : " + framewidthRegs + System.lineSeparator() + 
 						"PROJECTION: reference frame height: " + frameheightRegs + System.lineSeparator() + 
 				        "PROJECTION: rotating projection with angle : " + AstroPixelProcessor.angleFormat.format(angle) + " degrees clockwise";
@@ -1095,7 +1095,7 @@ public class CalibrationSetup {
 				newmatrixinverse = null;
 				Object[] projection = null;
 				IntegrationController2.integrationName = "PROJECTION: regstration model : " + value3 + System.lineSeparator() + 
-						"PROJECTION: method : " + value2 + System.lineSeparator() + 
+						"PROJECTION: method : " + projectionMethod + System.lineSeparator() + 
 						"PROJECTION: reference frame width : " + framewidthRegs + System.lineSeparator() + 
 				        "PROJECTION: reference frame height: " + frameheightRegs + System.lineSeparator() +     
 				        "PROJECTION: reference image has field of view of " + AstroPixelProcessor.fovFormat.format(framewidthRegs/pixelscale) + " x " + AstroPixelProcessor.fovFormat.format(frameheightRegs/pixelscale) + " degrees " + System.lineSeparator() +  
