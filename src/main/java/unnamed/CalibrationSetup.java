@@ -954,7 +954,7 @@ public class CalibrationSetup {
 		matrix[0] = AstroPixelProcessor.identityMatrix;
 		matrix[1] = AstroPixelProcessor.identityMatrix;
 		String projectionMethod = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
-		String value3 = AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
+		String registrationModel = AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
 		if (IntegrationController.frameCube != null) {
 			int value4 = Integer.MAX_VALUE;
 			boolean found1 = false;
@@ -1028,7 +1028,7 @@ public class CalibrationSetup {
 				verticalDegrees = 0;
 			}
 			double vertical = verticalDegrees/180 * Math.PI;
-			if (value3.equals(AstroPixelProcessor.registrationModels  [0])) {
+			if (registrationModel.equals(AstroPixelProcessor.registrationModels  [0])) {
 				double[][] move1 = new double[3][3];
 				move1[0][0] = 1;
 				move1[0][1] = 0;
@@ -1073,7 +1073,7 @@ public class CalibrationSetup {
 				movecenter2 = null;
 				movecenter2inverse = null;
 				Object[] projection = null;
-				IntegrationController2.integrationName = "PROJECTION: regstration model : " + value3 + System.lineSeparator() + 
+				IntegrationController2.integrationName = "PROJECTION: regstration model : " + registrationModel + System.lineSeparator() + 
 						"PROJECTION: method : " + projectionMethod + System.lineSeparator() + 
 						"PROJECTION: reference frame width : " + framewidthRegs + System.lineSeparator() + 
 						"PROJECTION: reference frame height: " + frameheightRegs + System.lineSeparator() + 
@@ -1081,7 +1081,7 @@ public class CalibrationSetup {
 				
 				ConsolePanel.writeLine(IntegrationController2.integrationName);
 			}
-			else if (value3.equals(AstroPixelProcessor.registrationModels[1])) {
+			else if (registrationModel.equals(AstroPixelProcessor.registrationModels[1])) {
 				// The order passed to the rotation converter is vertical, horizontal, rotation,
 				// all in radians.
 				double getViewpreferences[] = new double[] {vertical,horizontal,convertedangle};
@@ -1094,7 +1094,7 @@ public class CalibrationSetup {
 				newmatrix = null;
 				newmatrixinverse = null;
 				Object[] projection = null;
-				IntegrationController2.integrationName = "PROJECTION: regstration model : " + value3 + System.lineSeparator() + 
+				IntegrationController2.integrationName = "PROJECTION: regstration model : " + registrationModel + System.lineSeparator() + 
 						"PROJECTION: method : " + projectionMethod + System.lineSeparator() + 
 						"PROJECTION: reference frame width : " + framewidthRegs + System.lineSeparator() + 
 				        "PROJECTION: reference frame height: " + frameheightRegs + System.lineSeparator() +     
