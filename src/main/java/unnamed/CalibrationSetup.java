@@ -956,7 +956,7 @@ public class CalibrationSetup {
 		String projectionMethod = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 		String registrationModel = AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
 		if (IntegrationController.frameCube != null) {
-			int value4 = Integer.MAX_VALUE;
+			int referenceIndex = Integer.MAX_VALUE;
 			boolean found1 = false;
 			for (int y=0; y<IntegrationController.frameRows.length; y++) {
 				if ((boolean) IntegrationController.fourthTableRows[y][6] == true) {
@@ -964,7 +964,7 @@ public class CalibrationSetup {
 						// A frame marked " REF" in its row text takes priority over score-based
 						// choice.
 						if (((String) IntegrationController.frameRows[y][10]).contains(" REF")) {
-							value4 = y;
+							referenceIndex = y;
 							found1 = true;
 							ConsolePanel.writeLine("PROJECTION: reference frame found: " + ((File) IntegrationController.frameRows[y][2]).getName());
 							break;
@@ -1005,9 +1005,9 @@ public class CalibrationSetup {
 					ConsolePanel.writeLine("PROJECTION: WARNING !!! Can't find reference frame... ");
 					return matrix;
 				}
-				value4 = index;
+				referenceIndex = index;
 			}
-			Object[] analysisDetails = (Object[]) IntegrationController.frameCube[value4][0][8];
+			Object[] analysisDetails = (Object[]) IntegrationController.frameCube[referenceIndex][0][8];
 			int framewidthRegs = (int) analysisDetails[1];
 			int frameheightRegs = (int) analysisDetails[2];
 			// angles in degrees, converted to radians
