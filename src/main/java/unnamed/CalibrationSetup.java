@@ -31,12 +31,12 @@ public class CalibrationSetup {
 					// int. For example 50000 x 50000 is 2.5e9, which exceeds Integer.MAX_VALUE.
 					long pixels = (long) dimension[0] * dimension[1];
 					String channel = null;
-					String value1 = ""; //-----> channel
+					String channelNames = "";
 					for (int h=0; h<channelData.length; h++) {
 						if (y.equals(((File) channelData[h][0]).toString()) && channelData[h][1] != null) {
 							String[] z = (String[]) channelData[h][1];
 							for (int g=0; g<z.length; g++) {
-								value1 = value1 + " " + z[g];
+								channelNames = channelNames + " " + z[g];
 							}
 							channel = null;
 						} 
@@ -51,7 +51,7 @@ public class CalibrationSetup {
 						Long values2 = (Long) value[2];
 						// All three keys must match for a frame to count as already covered. A
 						// different pixel count alone makes a new entry.
-						if (instrument.equals(instrument2) && pixels == values2.longValue() && value1.equals(channel2)) {
+						if (instrument.equals(instrument2) && pixels == values2.longValue() && channelNames.equals(channel2)) {
 							skip = true;
 							break;
 						}
@@ -61,12 +61,12 @@ public class CalibrationSetup {
 						values2 = null;
 					}
 					if (skip == false) {
-						Object[] combo = new Object[] {instrument, value1, pixels};
+						Object[] combo = new Object[] {instrument, channelNames, pixels};
 						output1.add(combo);
 						combo = null;
 					}
 					y = null;
-					value1 = null;
+					channelNames = null;
 				}
 			}
 		}
@@ -245,19 +245,19 @@ public class CalibrationSetup {
 								int[] dimension = (int[]) frameData[x][14];
 								long pixels = (long) dimension[0] * dimension[1];
 								String channel2 = null;
-								String value1 = ""; //-----> channel
+								String channelNames = "";
 								for (int h=0; h<channelData.length; h++) {
 									if (y.equals(((File) channelData[h][0]).toString()) && channelData[h][1] != null) {
 										String[] z = (String[]) channelData[h][1];
 										for (int g=0; g<z.length; g++) {
-											value1 = value1 + " " + z[g];
+											channelNames = channelNames + " " + z[g];
 										}
 										channel2 = null;
 									} 
 								}
 								// Must use the same joined-channel format as
 								// collectReferenceCandidates, or no frame will ever match.
-								if (instrument2.equals(instrument) && pixels == cameraPixels && value1.equals(channel)) {
+								if (instrument2.equals(instrument) && pixels == cameraPixels && channelNames.equals(channel)) {
 									score = (float) selectionData[x][1];
 								}
 								else {
@@ -265,7 +265,7 @@ public class CalibrationSetup {
 								}
 								instrument2 = null;
 								y = null;
-								value1 = null;
+								channelNames = null;
 							}
 							else {
 								score = -1;
