@@ -132,13 +132,13 @@ public class CalibrationSetup {
 				long cameraPixels = 0;
 				for (int x=0; x<candidateData.size(); x++) {
 					Object[] value = (Object[]) candidateData.get(x);
-					long value2 = (long) value[2];
+					long candidatePixels = (long) value[2];
 					// The strict > keeps the first entry among equal pixel counts. An entry with 0
 					// pixels is never chosen.
-					if (value2 > cameraPixels) {
+					if (candidatePixels > cameraPixels) {
 						instrument = (String) value[0]; 
 						channel = (String) value[1];
-						cameraPixels = value2;
+						cameraPixels = candidatePixels;
 					}
 					value = null;
 				}
@@ -295,10 +295,10 @@ public class CalibrationSetup {
 				long cameraPixels = 0;
 				for (int x=0; x<candidateData.size(); x++) {
 					Object[] value = (Object[]) candidateData.get(x);
-					long value2 = (long) value[1];
-					if (value2 > cameraPixels) {
+					long candidatePixels = (long) value[1];
+					if (candidatePixels > cameraPixels) {
 						instrument = (String) value[0]; 
-						cameraPixels = value2;
+						cameraPixels = candidatePixels;
 					}
 					value = null;
 				}
