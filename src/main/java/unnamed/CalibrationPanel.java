@@ -387,7 +387,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             String biasFrameType = AstroPixelProcessor.masterBiasIntegrationComboBox.getItemAt(AstroPixelProcessor.masterBiasIntegrationComboBox.getSelectedIndex());
             float biasKappaLow = AstroPixelProcessor.biasKappaLowComboBox.getItemAt(AstroPixelProcessor.biasKappaLowComboBox.getSelectedIndex());
             float biasKappaHigh = AstroPixelProcessor.biasKappaHighComboBox.getItemAt(AstroPixelProcessor.biasKappaHighComboBox.getSelectedIndex());
-            String biasTemperatureUnit = AstroPixelProcessor.biasRejectionComboBox.getItemAt(AstroPixelProcessor.biasRejectionComboBox.getSelectedIndex());
+            String biasRejection = AstroPixelProcessor.biasRejectionComboBox.getItemAt(AstroPixelProcessor.biasRejectionComboBox.getSelectedIndex());
             colorOptionOne = false;
             if (AstroPixelProcessor.colorOptionOneCheckBox.isSelected() == true)
             {
@@ -400,7 +400,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             String darkFlatFrameType = AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getSelectedIndex());
             float darkFlatKappaLow = AstroPixelProcessor.darkFlatKappaLowComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaLowComboBox.getSelectedIndex());
             float darkFlatKappaHigh = AstroPixelProcessor.darkFlatKappaHighComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaHighComboBox.getSelectedIndex());
-            String darkFlatTemperatureUnit = AstroPixelProcessor.darkFlatRejectionComboBox.getItemAt(AstroPixelProcessor.darkFlatRejectionComboBox.getSelectedIndex());
+            String darkFlatRejection = AstroPixelProcessor.darkFlatRejectionComboBox.getItemAt(AstroPixelProcessor.darkFlatRejectionComboBox.getSelectedIndex());
             colorOptionTwo = false;
             if (AstroPixelProcessor.darkScalingBox.isSelected() == true)
             {
@@ -413,11 +413,11 @@ public class CalibrationPanel extends JPanel implements ActionListener
             String darkFrameType = AstroPixelProcessor.masterDarkIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkIntegrationComboBox.getSelectedIndex());
             float darkKappaLow = AstroPixelProcessor.darkKappaLowComboBox.getItemAt(AstroPixelProcessor.darkKappaLowComboBox.getSelectedIndex());
             float darkKappaHigh = AstroPixelProcessor.darkKappaHighComboBox.getItemAt(AstroPixelProcessor.darkKappaHighComboBox.getSelectedIndex());
-            String darkTemperatureUnit = AstroPixelProcessor.darkRejectionComboBox.getItemAt(AstroPixelProcessor.darkRejectionComboBox.getSelectedIndex());
+            String darkRejection = AstroPixelProcessor.darkRejectionComboBox.getItemAt(AstroPixelProcessor.darkRejectionComboBox.getSelectedIndex());
             String flatFrameType = AstroPixelProcessor.masterFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterFlatIntegrationComboBox.getSelectedIndex());
             float flatKappaLow = AstroPixelProcessor.flatKappaLowComboBox.getItemAt(AstroPixelProcessor.flatKappaLowComboBox.getSelectedIndex());
             float flatKappaHigh = AstroPixelProcessor.flatKappaHighComboBox.getItemAt(AstroPixelProcessor.flatKappaHighComboBox.getSelectedIndex());
-            String flatTemperatureUnit = AstroPixelProcessor.flatRejectionComboBox.getItemAt(AstroPixelProcessor.flatRejectionComboBox.getSelectedIndex());
+            String flatRejection = AstroPixelProcessor.flatRejectionComboBox.getItemAt(AstroPixelProcessor.flatRejectionComboBox.getSelectedIndex());
             primaryFilter = AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
             secondaryFilter = AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
             int colorIndex = 1;
@@ -555,7 +555,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                     {
                         pendingTaskCount++;
                         biasCalibrationTask = new MasterBiasCreator(biasFrameType, 
-                        biasTemperatureUnit, biasKappaLow, biasKappaHigh, roundStars2, calibrationMastersDirectory);
+                        biasRejection, biasKappaLow, biasKappaHigh, roundStars2, calibrationMastersDirectory);
                         biasCalibrationTask.addPropertyChangeListener(biasCalibrationTask);
                         IntegrationController.taskExecutor.submit(biasCalibrationTask);
                     }
@@ -569,7 +569,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             darkCalibrationTask = new CreateMasterDarkTask(bothDarkModesOption, 
-                            darkFrameType, darkTemperatureUnit, darkKappaLow, darkKappaHigh, medianSmooth, greenAlpha2,
+                            darkFrameType, darkRejection, darkKappaLow, darkKappaHigh, medianSmooth, greenAlpha2,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             darkCalibrationTask.addPropertyChangeListener(darkCalibrationTask);
                             IntegrationController.taskExecutor.submit(darkCalibrationTask);
@@ -578,7 +578,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             darkCalibrationTask = new CreateMasterDarkTask(onlyDarkModeOption,
-                            darkFrameType, darkTemperatureUnit, darkKappaLow, darkKappaHigh, medianSmooth, greenAlpha2,
+                            darkFrameType, darkRejection, darkKappaLow, darkKappaHigh, medianSmooth, greenAlpha2,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             darkCalibrationTask.addPropertyChangeListener(darkCalibrationTask);
                             IntegrationController.taskExecutor.submit(darkCalibrationTask);
@@ -587,7 +587,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             darkCalibrationTask = new CreateMasterDarkTask(onlyHotPixelModeOption,
-                            darkFrameType, darkTemperatureUnit, darkKappaLow, darkKappaHigh, medianSmooth, greenAlpha2,
+                            darkFrameType, darkRejection, darkKappaLow, darkKappaHigh, medianSmooth, greenAlpha2,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             darkCalibrationTask.addPropertyChangeListener(darkCalibrationTask);
                             IntegrationController.taskExecutor.submit(darkCalibrationTask);
@@ -599,7 +599,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         // The dark-flat master uses the medianFilter setting, while the dark
                         // master above uses medianSmooth. Both use greenAlpha2.
                         darkFlatCalibrationTask = new CreateMasterDarkTask(darkFlatModeOption, 
-                        darkFlatFrameType, darkFlatTemperatureUnit, darkFlatKappaLow, darkFlatKappaHigh, medianFilter, greenAlpha2,
+                        darkFlatFrameType, darkFlatRejection, darkFlatKappaLow, darkFlatKappaHigh, medianFilter, greenAlpha2,
                         uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                         darkFlatCalibrationTask.addPropertyChangeListener(darkFlatCalibrationTask);
                         IntegrationController.taskExecutor.submit(darkFlatCalibrationTask);
@@ -614,7 +614,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             flatModesTask = new MasterFlatCreator(bothFlatModesOption, 
-                            flatFrameType, flatTemperatureUnit, flatKappaLow, flatKappaHigh, gradientScaling,
+                            flatFrameType, flatRejection, flatKappaLow, flatKappaHigh, gradientScaling,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             flatModesTask.addPropertyChangeListener(flatModesTask);
                             IntegrationController.taskExecutor.submit(flatModesTask);
@@ -623,7 +623,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             flatModesTask = new MasterFlatCreator(onlyFlatModeOption, 
-                            flatFrameType, flatTemperatureUnit, flatKappaLow, flatKappaHigh, gradientScaling,
+                            flatFrameType, flatRejection, flatKappaLow, flatKappaHigh, gradientScaling,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             flatModesTask.addPropertyChangeListener(flatModesTask);
                             IntegrationController.taskExecutor.submit(flatModesTask);
@@ -632,7 +632,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             flatModesTask = new MasterFlatCreator(onlyColdPixelModeOption, 
-                            flatFrameType, flatTemperatureUnit, flatKappaLow, flatKappaHigh, gradientScaling,
+                            flatFrameType, flatRejection, flatKappaLow, flatKappaHigh, gradientScaling,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             flatModesTask.addPropertyChangeListener(flatModesTask);
                             IntegrationController.taskExecutor.submit(flatModesTask);
