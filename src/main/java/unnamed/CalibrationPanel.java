@@ -384,7 +384,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 cosmeticFlag = false;
             }
-            String biasFrameType = AstroPixelProcessor.masterBiasIntegrationComboBox.getItemAt(AstroPixelProcessor.masterBiasIntegrationComboBox.getSelectedIndex());
+            String biasIntegrationMethod = AstroPixelProcessor.masterBiasIntegrationComboBox.getItemAt(AstroPixelProcessor.masterBiasIntegrationComboBox.getSelectedIndex());
             float biasKappaLow = AstroPixelProcessor.biasKappaLowComboBox.getItemAt(AstroPixelProcessor.biasKappaLowComboBox.getSelectedIndex());
             float biasKappaHigh = AstroPixelProcessor.biasKappaHighComboBox.getItemAt(AstroPixelProcessor.biasKappaHighComboBox.getSelectedIndex());
             String biasRejection = AstroPixelProcessor.biasRejectionComboBox.getItemAt(AstroPixelProcessor.biasRejectionComboBox.getSelectedIndex());
@@ -397,7 +397,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 colorOptionOne = false;
             }
-            String darkFlatFrameType = AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getSelectedIndex());
+            String darkFlatIntegrationMethod = AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getSelectedIndex());
             float darkFlatKappaLow = AstroPixelProcessor.darkFlatKappaLowComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaLowComboBox.getSelectedIndex());
             float darkFlatKappaHigh = AstroPixelProcessor.darkFlatKappaHighComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaHighComboBox.getSelectedIndex());
             String darkFlatRejection = AstroPixelProcessor.darkFlatRejectionComboBox.getItemAt(AstroPixelProcessor.darkFlatRejectionComboBox.getSelectedIndex());
@@ -410,11 +410,11 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 colorOptionTwo = false;
             }
-            String darkFrameType = AstroPixelProcessor.masterDarkIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkIntegrationComboBox.getSelectedIndex());
+            String darkIntegrationMethod = AstroPixelProcessor.masterDarkIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkIntegrationComboBox.getSelectedIndex());
             float darkKappaLow = AstroPixelProcessor.darkKappaLowComboBox.getItemAt(AstroPixelProcessor.darkKappaLowComboBox.getSelectedIndex());
             float darkKappaHigh = AstroPixelProcessor.darkKappaHighComboBox.getItemAt(AstroPixelProcessor.darkKappaHighComboBox.getSelectedIndex());
             String darkRejection = AstroPixelProcessor.darkRejectionComboBox.getItemAt(AstroPixelProcessor.darkRejectionComboBox.getSelectedIndex());
-            String flatFrameType = AstroPixelProcessor.masterFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterFlatIntegrationComboBox.getSelectedIndex());
+            String flatIntegrationMethod = AstroPixelProcessor.masterFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterFlatIntegrationComboBox.getSelectedIndex());
             float flatKappaLow = AstroPixelProcessor.flatKappaLowComboBox.getItemAt(AstroPixelProcessor.flatKappaLowComboBox.getSelectedIndex());
             float flatKappaHigh = AstroPixelProcessor.flatKappaHighComboBox.getItemAt(AstroPixelProcessor.flatKappaHighComboBox.getSelectedIndex());
             String flatRejection = AstroPixelProcessor.flatRejectionComboBox.getItemAt(AstroPixelProcessor.flatRejectionComboBox.getSelectedIndex());
@@ -554,7 +554,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                     if ((IntegrationController.typeCountH != 0) && (useDarkCalibration == true))
                     {
                         pendingTaskCount++;
-                        biasCalibrationTask = new MasterBiasCreator(biasFrameType, 
+                        biasCalibrationTask = new MasterBiasCreator(biasIntegrationMethod, 
                         biasRejection, biasKappaLow, biasKappaHigh, roundStars2, calibrationMastersDirectory);
                         biasCalibrationTask.addPropertyChangeListener(biasCalibrationTask);
                         IntegrationController.taskExecutor.submit(biasCalibrationTask);
@@ -569,7 +569,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             darkCalibrationTask = new CreateMasterDarkTask(bothDarkModesOption, 
-                            darkFrameType, darkRejection, darkKappaLow, darkKappaHigh, medianSmooth, greenAlpha2,
+                            darkIntegrationMethod, darkRejection, darkKappaLow, darkKappaHigh, medianSmooth, greenAlpha2,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             darkCalibrationTask.addPropertyChangeListener(darkCalibrationTask);
                             IntegrationController.taskExecutor.submit(darkCalibrationTask);
@@ -578,7 +578,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             darkCalibrationTask = new CreateMasterDarkTask(onlyDarkModeOption,
-                            darkFrameType, darkRejection, darkKappaLow, darkKappaHigh, medianSmooth, greenAlpha2,
+                            darkIntegrationMethod, darkRejection, darkKappaLow, darkKappaHigh, medianSmooth, greenAlpha2,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             darkCalibrationTask.addPropertyChangeListener(darkCalibrationTask);
                             IntegrationController.taskExecutor.submit(darkCalibrationTask);
@@ -587,7 +587,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             darkCalibrationTask = new CreateMasterDarkTask(onlyHotPixelModeOption,
-                            darkFrameType, darkRejection, darkKappaLow, darkKappaHigh, medianSmooth, greenAlpha2,
+                            darkIntegrationMethod, darkRejection, darkKappaLow, darkKappaHigh, medianSmooth, greenAlpha2,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             darkCalibrationTask.addPropertyChangeListener(darkCalibrationTask);
                             IntegrationController.taskExecutor.submit(darkCalibrationTask);
@@ -599,7 +599,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         // The dark-flat master uses the medianFilter setting, while the dark
                         // master above uses medianSmooth. Both use greenAlpha2.
                         darkFlatCalibrationTask = new CreateMasterDarkTask(darkFlatModeOption, 
-                        darkFlatFrameType, darkFlatRejection, darkFlatKappaLow, darkFlatKappaHigh, medianFilter, greenAlpha2,
+                        darkFlatIntegrationMethod, darkFlatRejection, darkFlatKappaLow, darkFlatKappaHigh, medianFilter, greenAlpha2,
                         uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                         darkFlatCalibrationTask.addPropertyChangeListener(darkFlatCalibrationTask);
                         IntegrationController.taskExecutor.submit(darkFlatCalibrationTask);
@@ -614,7 +614,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             flatModesTask = new MasterFlatCreator(bothFlatModesOption, 
-                            flatFrameType, flatRejection, flatKappaLow, flatKappaHigh, gradientScaling,
+                            flatIntegrationMethod, flatRejection, flatKappaLow, flatKappaHigh, gradientScaling,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             flatModesTask.addPropertyChangeListener(flatModesTask);
                             IntegrationController.taskExecutor.submit(flatModesTask);
@@ -623,7 +623,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             flatModesTask = new MasterFlatCreator(onlyFlatModeOption, 
-                            flatFrameType, flatRejection, flatKappaLow, flatKappaHigh, gradientScaling,
+                            flatIntegrationMethod, flatRejection, flatKappaLow, flatKappaHigh, gradientScaling,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             flatModesTask.addPropertyChangeListener(flatModesTask);
                             IntegrationController.taskExecutor.submit(flatModesTask);
@@ -632,7 +632,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             flatModesTask = new MasterFlatCreator(onlyColdPixelModeOption, 
-                            flatFrameType, flatRejection, flatKappaLow, flatKappaHigh, gradientScaling,
+                            flatIntegrationMethod, flatRejection, flatKappaLow, flatKappaHigh, gradientScaling,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             flatModesTask.addPropertyChangeListener(flatModesTask);
                             IntegrationController.taskExecutor.submit(flatModesTask);
