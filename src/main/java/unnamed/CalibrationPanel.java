@@ -422,7 +422,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             secondaryFilter = AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
             int colorIndex = 1;
             boolean greenAlpha2 = false;
-            boolean roundStars2 = false;
+            boolean biasRejectionMap = false;
             boolean medianFilter = false;
             boolean medianSmooth = false;
             boolean gradientScaling = false;
@@ -436,11 +436,11 @@ public class CalibrationPanel extends JPanel implements ActionListener
             }
             if (AstroPixelProcessor.masterBiasCheckBox.isSelected() == true)
             {
-                roundStars2 = true;
+                biasRejectionMap = true;
             }
             else
             {
-                roundStars2 = false;
+                biasRejectionMap = false;
             }
             if (AstroPixelProcessor.masterDarkFlatCheckBox.isSelected() == true)
             {
@@ -555,7 +555,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                     {
                         pendingTaskCount++;
                         biasCalibrationTask = new MasterBiasCreator(biasIntegrationMethod, 
-                        biasRejection, biasKappaLow, biasKappaHigh, roundStars2, calibrationMastersDirectory);
+                        biasRejection, biasKappaLow, biasKappaHigh, biasRejectionMap, calibrationMastersDirectory);
                         biasCalibrationTask.addPropertyChangeListener(biasCalibrationTask);
                         IntegrationController.taskExecutor.submit(biasCalibrationTask);
                     }
