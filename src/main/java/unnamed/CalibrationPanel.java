@@ -424,7 +424,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             boolean greenAlpha2 = false;
             boolean biasRejectionMap = false;
             boolean medianFilter = false;
-            boolean medianSmooth = false;
+            boolean darkRejectionMap = false;
             boolean gradientScaling = false;
             if (AstroPixelProcessor.greenAlpha2CheckBox.isSelected() == true)
             {
@@ -452,11 +452,11 @@ public class CalibrationPanel extends JPanel implements ActionListener
             }
             if (AstroPixelProcessor.masterDarkCheckBox.isSelected() == true)
             {
-                medianSmooth = true;
+                darkRejectionMap = true;
             }
             else
             {
-                medianSmooth = false;
+                darkRejectionMap = false;
             }
             if (AstroPixelProcessor.masterFlatCheckBox.isSelected() == true)
             {
@@ -569,7 +569,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             darkCalibrationTask = new CreateMasterDarkTask(bothDarkModesOption, 
-                            darkIntegrationMethod, darkRejection, darkKappaLow, darkKappaHigh, medianSmooth, greenAlpha2,
+                            darkIntegrationMethod, darkRejection, darkKappaLow, darkKappaHigh, darkRejectionMap, greenAlpha2,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             darkCalibrationTask.addPropertyChangeListener(darkCalibrationTask);
                             IntegrationController.taskExecutor.submit(darkCalibrationTask);
@@ -578,7 +578,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             darkCalibrationTask = new CreateMasterDarkTask(onlyDarkModeOption,
-                            darkIntegrationMethod, darkRejection, darkKappaLow, darkKappaHigh, medianSmooth, greenAlpha2,
+                            darkIntegrationMethod, darkRejection, darkKappaLow, darkKappaHigh, darkRejectionMap, greenAlpha2,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             darkCalibrationTask.addPropertyChangeListener(darkCalibrationTask);
                             IntegrationController.taskExecutor.submit(darkCalibrationTask);
@@ -587,7 +587,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             darkCalibrationTask = new CreateMasterDarkTask(onlyHotPixelModeOption,
-                            darkIntegrationMethod, darkRejection, darkKappaLow, darkKappaHigh, medianSmooth, greenAlpha2,
+                            darkIntegrationMethod, darkRejection, darkKappaLow, darkKappaHigh, darkRejectionMap, greenAlpha2,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             darkCalibrationTask.addPropertyChangeListener(darkCalibrationTask);
                             IntegrationController.taskExecutor.submit(darkCalibrationTask);
@@ -597,7 +597,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                     {
                         pendingTaskCount++;
                         // The dark-flat master uses the medianFilter setting, while the dark
-                        // master above uses medianSmooth. Both use greenAlpha2.
+                        // master above uses darkRejectionMap. Both use greenAlpha2.
                         darkFlatCalibrationTask = new CreateMasterDarkTask(darkFlatModeOption, 
                         darkFlatIntegrationMethod, darkFlatRejection, darkFlatKappaLow, darkFlatKappaHigh, medianFilter, greenAlpha2,
                         uniqueSizes, uniqueIDs, calibrationMastersDirectory);
