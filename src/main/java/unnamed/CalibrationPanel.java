@@ -423,7 +423,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             int colorIndex = 1;
             boolean greenAlpha2 = false;
             boolean biasRejectionMap = false;
-            boolean medianFilter = false;
+            boolean darkFlatRejectionMap = false;
             boolean darkRejectionMap = false;
             boolean gradientScaling = false;
             if (AstroPixelProcessor.greenAlpha2CheckBox.isSelected() == true)
@@ -444,11 +444,11 @@ public class CalibrationPanel extends JPanel implements ActionListener
             }
             if (AstroPixelProcessor.masterDarkFlatCheckBox.isSelected() == true)
             {
-                medianFilter = true;
+                darkFlatRejectionMap = true;
             }
             else
             {
-                medianFilter = false;
+                darkFlatRejectionMap = false;
             }
             if (AstroPixelProcessor.masterDarkCheckBox.isSelected() == true)
             {
@@ -596,10 +596,10 @@ public class CalibrationPanel extends JPanel implements ActionListener
                     if (IntegrationController.typeCountD != 0)
                     {
                         pendingTaskCount++;
-                        // The dark-flat master uses the medianFilter setting, while the dark
+                        // The dark-flat master uses the darkFlatRejectionMap setting, while the dark
                         // master above uses darkRejectionMap. Both use greenAlpha2.
                         darkFlatCalibrationTask = new CreateMasterDarkTask(darkFlatModeOption, 
-                        darkFlatIntegrationMethod, darkFlatRejection, darkFlatKappaLow, darkFlatKappaHigh, medianFilter, greenAlpha2,
+                        darkFlatIntegrationMethod, darkFlatRejection, darkFlatKappaLow, darkFlatKappaHigh, darkFlatRejectionMap, greenAlpha2,
                         uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                         darkFlatCalibrationTask.addPropertyChangeListener(darkFlatCalibrationTask);
                         IntegrationController.taskExecutor.submit(darkFlatCalibrationTask);
