@@ -425,7 +425,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             boolean biasRejectionMap = false;
             boolean darkFlatRejectionMap = false;
             boolean darkRejectionMap = false;
-            boolean gradientScaling = false;
+            boolean flatRejectionMap = false;
             if (AstroPixelProcessor.greenAlpha2CheckBox.isSelected() == true)
             {
                 greenAlpha2 = true;
@@ -460,11 +460,11 @@ public class CalibrationPanel extends JPanel implements ActionListener
             }
             if (AstroPixelProcessor.masterFlatCheckBox.isSelected() == true)
             {
-                gradientScaling = true;
+                flatRejectionMap = true;
             }
             else
             {
-                gradientScaling = false;
+                flatRejectionMap = false;
             }
             thresholdValue = AstroPixelProcessor.hotPixelKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelKappaComboBox.getSelectedIndex());
             // The combo holds whole percents, and dividing by 100f turns them into a fraction. For
@@ -614,7 +614,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             flatModesTask = new MasterFlatCreator(bothFlatModesOption, 
-                            flatIntegrationMethod, flatRejection, flatKappaLow, flatKappaHigh, gradientScaling,
+                            flatIntegrationMethod, flatRejection, flatKappaLow, flatKappaHigh, flatRejectionMap,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             flatModesTask.addPropertyChangeListener(flatModesTask);
                             IntegrationController.taskExecutor.submit(flatModesTask);
@@ -623,7 +623,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             flatModesTask = new MasterFlatCreator(onlyFlatModeOption, 
-                            flatIntegrationMethod, flatRejection, flatKappaLow, flatKappaHigh, gradientScaling,
+                            flatIntegrationMethod, flatRejection, flatKappaLow, flatKappaHigh, flatRejectionMap,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             flatModesTask.addPropertyChangeListener(flatModesTask);
                             IntegrationController.taskExecutor.submit(flatModesTask);
@@ -632,7 +632,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             flatModesTask = new MasterFlatCreator(onlyColdPixelModeOption, 
-                            flatIntegrationMethod, flatRejection, flatKappaLow, flatKappaHigh, gradientScaling,
+                            flatIntegrationMethod, flatRejection, flatKappaLow, flatKappaHigh, flatRejectionMap,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             flatModesTask.addPropertyChangeListener(flatModesTask);
                             IntegrationController.taskExecutor.submit(flatModesTask);
