@@ -421,18 +421,18 @@ public class CalibrationPanel extends JPanel implements ActionListener
             primaryFilter = AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
             secondaryFilter = AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
             int colorIndex = 1;
-            boolean greenAlpha2 = false;
+            boolean matchDarkExposures = false;
             boolean biasRejectionMap = false;
             boolean darkFlatRejectionMap = false;
             boolean darkRejectionMap = false;
             boolean flatRejectionMap = false;
             if (AstroPixelProcessor.greenAlpha2CheckBox.isSelected() == true)
             {
-                greenAlpha2 = true;
+                matchDarkExposures = true;
             }
             else
             {
-                greenAlpha2 = false;
+                matchDarkExposures = false;
             }
             if (AstroPixelProcessor.masterBiasCheckBox.isSelected() == true)
             {
@@ -569,7 +569,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             darkCalibrationTask = new CreateMasterDarkTask(bothDarkModesOption, 
-                            darkIntegrationMethod, darkRejection, darkKappaLow, darkKappaHigh, darkRejectionMap, greenAlpha2,
+                            darkIntegrationMethod, darkRejection, darkKappaLow, darkKappaHigh, darkRejectionMap, matchDarkExposures,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             darkCalibrationTask.addPropertyChangeListener(darkCalibrationTask);
                             IntegrationController.taskExecutor.submit(darkCalibrationTask);
@@ -578,7 +578,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             darkCalibrationTask = new CreateMasterDarkTask(onlyDarkModeOption,
-                            darkIntegrationMethod, darkRejection, darkKappaLow, darkKappaHigh, darkRejectionMap, greenAlpha2,
+                            darkIntegrationMethod, darkRejection, darkKappaLow, darkKappaHigh, darkRejectionMap, matchDarkExposures,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             darkCalibrationTask.addPropertyChangeListener(darkCalibrationTask);
                             IntegrationController.taskExecutor.submit(darkCalibrationTask);
@@ -587,7 +587,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         {
                             pendingTaskCount++;
                             darkCalibrationTask = new CreateMasterDarkTask(onlyHotPixelModeOption,
-                            darkIntegrationMethod, darkRejection, darkKappaLow, darkKappaHigh, darkRejectionMap, greenAlpha2,
+                            darkIntegrationMethod, darkRejection, darkKappaLow, darkKappaHigh, darkRejectionMap, matchDarkExposures,
                             uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                             darkCalibrationTask.addPropertyChangeListener(darkCalibrationTask);
                             IntegrationController.taskExecutor.submit(darkCalibrationTask);
@@ -597,9 +597,9 @@ public class CalibrationPanel extends JPanel implements ActionListener
                     {
                         pendingTaskCount++;
                         // The dark-flat master uses the darkFlatRejectionMap setting, while the dark
-                        // master above uses darkRejectionMap. Both use greenAlpha2.
+                        // master above uses darkRejectionMap. Both use matchDarkExposures.
                         darkFlatCalibrationTask = new CreateMasterDarkTask(darkFlatModeOption, 
-                        darkFlatIntegrationMethod, darkFlatRejection, darkFlatKappaLow, darkFlatKappaHigh, darkFlatRejectionMap, greenAlpha2,
+                        darkFlatIntegrationMethod, darkFlatRejection, darkFlatKappaLow, darkFlatKappaHigh, darkFlatRejectionMap, matchDarkExposures,
                         uniqueSizes, uniqueIDs, calibrationMastersDirectory);
                         darkFlatCalibrationTask.addPropertyChangeListener(darkFlatCalibrationTask);
                         IntegrationController.taskExecutor.submit(darkFlatCalibrationTask);
