@@ -36,7 +36,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
      * Index 0 of the session tag list is used as the tag for every master this panel creates.
      */
     protected static final String sessionTag = IntegrationController.sessionNames[0];
-    protected static String pixelBinning;
+    protected static String bayerPattern;
     protected static boolean cosmeticFlag;
     protected static final Object[] emptyOptions = null;
     protected static final String frameTypeLabel = AstroPixelProcessor.frameTypes[0];
@@ -375,7 +375,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 darkModeEnabled = false;
             }
-            pixelBinning = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+            bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
             if (AstroPixelProcessor.forceCfaCheckBox.isSelected() == true)
             {
                 cosmeticFlag = true;

@@ -240,7 +240,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
 
                     scalingSetting = new String("yes");
 
-                    if (CalibrationPanel.pixelBinning.equals(com.dalrivio.astropixelprocessor.AstroPixelProcessor.bayerPatterns[0])) {
+                    if (CalibrationPanel.bayerPattern.equals(com.dalrivio.astropixelprocessor.AstroPixelProcessor.bayerPatterns[0])) {
 
                         scalingSetting = new String("RGGB");
                     }

@@ -181,7 +181,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 					if(CalibrationPanel.cosmeticFlag)
 					{
 						CFAPattern="yes";
-						pattern=CalibrationPanel.pixelBinning;
+						pattern=CalibrationPanel.bayerPattern;
 						if(pattern.equals(AstroPixelProcessor.bayerPatterns[0]))
 							pattern="RGGB";
 						
@@ -367,7 +367,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 					if(CalibrationPanel.cosmeticFlag)
 					{
 						CFAPattern="yes";
-						pattern=CalibrationPanel.pixelBinning;
+						pattern=CalibrationPanel.bayerPattern;
 						if(pattern.equals(AstroPixelProcessor.bayerPatterns[0]))
 							pattern="RGGB";
 						

@@ -909,7 +909,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                 if (CalibrationPanel.cosmeticFlag
                 ) {
                     setCosmeticValue = "yes";
-                    setPattern = CalibrationPanel.pixelBinning;
+                    setPattern = CalibrationPanel.bayerPattern;
                     // the first bayer name is written as RGGB
                     if (setPattern.equals(AstroPixelProcessor.bayerPatterns[0])) {
                         setPattern = "RGGB";

@@ -565,7 +565,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                     // stored as "RGGB".
                     if(CalibrationPanel.cosmeticFlag) {
                         currentMasterBiasCosmeticOption = "yes";
-                        currentMasterBiasTemplate = CalibrationPanel.pixelBinning;
+                        currentMasterBiasTemplate = CalibrationPanel.bayerPattern;
                         if(currentMasterBiasTemplate.equals(AstroPixelProcessor.bayerPatterns[0])) {
                             currentMasterBiasTemplate = "RGGB";
                         }

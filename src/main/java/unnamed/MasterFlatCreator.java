@@ -371,7 +371,7 @@ public class MasterFlatCreator
 						{
 							cfaFlag = "yes";
 							
-							if (CalibrationPanel.pixelBinning.equals(AstroPixelProcessor.bayerPatterns[0]))
+							if (CalibrationPanel.bayerPattern.equals(AstroPixelProcessor.bayerPatterns[0]))
 							{
 								demosaicFlag = "RGGB";
 							}
@@ -721,13 +721,13 @@ public class MasterFlatCreator
 						}
 						
 						// With the cosmetic flag set, every flat is treated as CFA. Its pattern
-						// comes from CalibrationPanel.pixelBinning, and cfaPatternOptions[0] falls
+						// comes from CalibrationPanel.bayerPattern, and cfaPatternOptions[0] falls
 						// back to "RGGB".
 						if (CalibrationPanel.cosmeticFlag)
 						{
 							fileFormat = "yes";
 							cfaFlag = true;
-							demosaicFlag = CalibrationPanel.pixelBinning;
+							demosaicFlag = CalibrationPanel.bayerPattern;
 							
 							if (demosaicFlag.equals(AstroPixelProcessor.bayerPatterns[0]))
 							{
