@@ -37,7 +37,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
      */
     protected static final String sessionTag = IntegrationController.sessionNames[0];
     protected static String bayerPattern;
-    protected static boolean cosmeticFlag;
+    protected static boolean forceCfa;
     protected static final Object[] emptyOptions = null;
     protected static final String frameTypeLabel = AstroPixelProcessor.frameTypes[0];
     protected static final String frameModeLabel = AstroPixelProcessor.frameModeLabels[1];
@@ -378,11 +378,11 @@ public class CalibrationPanel extends JPanel implements ActionListener
             bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
             if (AstroPixelProcessor.forceCfaCheckBox.isSelected() == true)
             {
-                cosmeticFlag = true;
+                forceCfa = true;
             }
             else
             {
-                cosmeticFlag = false;
+                forceCfa = false;
             }
             String biasIntegrationMethod = AstroPixelProcessor.masterBiasIntegrationComboBox.getItemAt(AstroPixelProcessor.masterBiasIntegrationComboBox.getSelectedIndex());
             float biasKappaLow = AstroPixelProcessor.biasKappaLowComboBox.getItemAt(AstroPixelProcessor.biasKappaLowComboBox.getSelectedIndex());

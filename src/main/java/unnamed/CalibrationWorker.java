@@ -236,7 +236,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                 // When cosmeticFlag is set, scalingSetting becomes "yes", or "RGGB" if binning
                 // equals option 0; otherwise it copies the column 15 value. The result is not used
                 // later in this method.
-                if (CalibrationPanel.cosmeticFlag == true) {
+                if (CalibrationPanel.forceCfa == true) {
 
                     scalingSetting = new String("yes");
 

@@ -178,7 +178,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 					
 					// With cosmeticFlag set, every frame is treated as CFA and the pattern comes
 					// from the panel. The first Bayer option is replaced by RGGB.
-					if(CalibrationPanel.cosmeticFlag)
+					if(CalibrationPanel.forceCfa)
 					{
 						CFAPattern="yes";
 						pattern=CalibrationPanel.bayerPattern;
@@ -187,7 +187,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 						
 					}
 					
-					generalLoader=new GeneralImageLoader(filePath,"rawLinearImage",false,(File)rows[i][2],1,1,1,false,CalibrationPanel.sessionTag,pattern,CalibrationPanel.cosmeticFlag,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel,CalibrationPanel.frameModeLabel,false,false,false,1,1,null,false,IntegrationController.version,null,null,null,"getComposition",false,0,AstroPixelProcessor.frameTypes[8],false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1,false,1,false,1);
+					generalLoader=new GeneralImageLoader(filePath,"rawLinearImage",false,(File)rows[i][2],1,1,1,false,CalibrationPanel.sessionTag,pattern,CalibrationPanel.forceCfa,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel,CalibrationPanel.frameModeLabel,false,false,false,1,1,null,false,IntegrationController.version,null,null,null,"getComposition",false,0,AstroPixelProcessor.frameTypes[8],false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1,false,1,false,1);
 					generalLoader.execute();
 					
 					// Busy-waits with 1 ms sleeps so this worker can see a cancel from the monitor
@@ -364,7 +364,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 						CFAPattern="yes";
 					}
 					
-					if(CalibrationPanel.cosmeticFlag)
+					if(CalibrationPanel.forceCfa)
 					{
 						CFAPattern="yes";
 						pattern=CalibrationPanel.bayerPattern;
@@ -373,7 +373,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 						
 					}
 					
-					generalLoader=new GeneralImageLoader(filePath,"rawLinearImage",false,(File)rows[i][2],1,1,1,false,CalibrationPanel.sessionTag,pattern,CalibrationPanel.cosmeticFlag,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel,CalibrationPanel.frameModeLabel,false,false,false,1,1,null,false,IntegrationController.version,null,null,null,"getComposition",false,0,AstroPixelProcessor.frameTypes[7],false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1,false,1,false,1);
+					generalLoader=new GeneralImageLoader(filePath,"rawLinearImage",false,(File)rows[i][2],1,1,1,false,CalibrationPanel.sessionTag,pattern,CalibrationPanel.forceCfa,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel,CalibrationPanel.frameModeLabel,false,false,false,1,1,null,false,IntegrationController.version,null,null,null,"getComposition",false,0,AstroPixelProcessor.frameTypes[7],false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1,false,1,false,1);
 					generalLoader.execute();
 					
 					while(!generalLoader.isDone()) // while still working...

@@ -906,7 +906,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
 
                 // The global cosmetic flag overrides the per-frame value with the tab's binning
                 // pattern.
-                if (CalibrationPanel.cosmeticFlag
+                if (CalibrationPanel.forceCfa
                 ) {
                     setCosmeticValue = "yes";
                     setPattern = CalibrationPanel.bayerPattern;
@@ -1011,7 +1011,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                                         (File) lightFrames[k][1],
                                         1.0d, 1.0d, 1.0d, false,
                                         CalibrationPanel.sessionTag,
-                                        setPattern, CalibrationPanel.cosmeticFlag,
+                                        setPattern, CalibrationPanel.forceCfa,
                                         false, false, null, null, false, null,
                                         null, false, orientedFile, dbEntry,
                                         false, null,

@@ -367,7 +367,7 @@ public class MasterFlatCreator
 							cfaFlag = "yes";
 						}
 						
-						if (CalibrationPanel.cosmeticFlag)
+						if (CalibrationPanel.forceCfa)
 						{
 							cfaFlag = "yes";
 							
@@ -723,7 +723,7 @@ public class MasterFlatCreator
 						// With the cosmetic flag set, every flat is treated as CFA. Its pattern
 						// comes from CalibrationPanel.bayerPattern, and cfaPatternOptions[0] falls
 						// back to "RGGB".
-						if (CalibrationPanel.cosmeticFlag)
+						if (CalibrationPanel.forceCfa)
 						{
 							fileFormat = "yes";
 							cfaFlag = true;
@@ -1563,7 +1563,7 @@ public class MasterFlatCreator
     						1.0, 1.0, 1.0, false,
     						IntegrationController.debayerLabel,
     						demosaicFlag,
-    						CalibrationPanel.cosmeticFlag,
+    						CalibrationPanel.forceCfa,
     						false,
     						biasUsed,
     						matchingBiasFile,
