@@ -55,7 +55,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
     protected static boolean useBiasFrames = true;
     protected static boolean usePreparedList = false;
     protected static boolean colorOptionOne;
-    protected static boolean colorOptionTwo;
+    protected static boolean darkScaling;
     protected static ArrayList calibrationPairs;
     protected static double thresholdValue;
     protected static double percentScale;
@@ -401,14 +401,14 @@ public class CalibrationPanel extends JPanel implements ActionListener
             float darkFlatKappaLow = AstroPixelProcessor.darkFlatKappaLowComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaLowComboBox.getSelectedIndex());
             float darkFlatKappaHigh = AstroPixelProcessor.darkFlatKappaHighComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaHighComboBox.getSelectedIndex());
             String darkFlatRejection = AstroPixelProcessor.darkFlatRejectionComboBox.getItemAt(AstroPixelProcessor.darkFlatRejectionComboBox.getSelectedIndex());
-            colorOptionTwo = false;
+            darkScaling = false;
             if (AstroPixelProcessor.darkScalingBox.isSelected() == true)
             {
-                colorOptionTwo = true;
+                darkScaling = true;
             }
             else
             {
-                colorOptionTwo = false;
+                darkScaling = false;
             }
             String darkIntegrationMethod = AstroPixelProcessor.masterDarkIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkIntegrationComboBox.getSelectedIndex());
             float darkKappaLow = AstroPixelProcessor.darkKappaLowComboBox.getItemAt(AstroPixelProcessor.darkKappaLowComboBox.getSelectedIndex());

@@ -214,7 +214,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                     }
                 }
                 
-                calibratedLightFrameInfoArray[i][9] = CalibrationPanel.colorOptionTwo;
+                calibratedLightFrameInfoArray[i][9] = CalibrationPanel.darkScaling;
                 calibratedLightFrameInfoArray[i][10] = null;
                 
                 //NOW CHECK FOR OTHER CALIBRATION FRAMES
@@ -991,7 +991,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                         currentCFAHeight,
                         (File) calibratedLightFrameInfoArray[i][0], 
                         com.dalrivio.astropixelprocessor.AstroPixelProcessor.frameTypes[0],
-                        CalibrationPanel.colorOptionTwo);
+                        CalibrationPanel.darkScaling);
 
                 matcher.execute();
 
@@ -1073,7 +1073,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                 } 
                 else {
 
-                    calibratedLightFrameInfoArray[i][9] = CalibrationPanel.colorOptionTwo;
+                    calibratedLightFrameInfoArray[i][9] = CalibrationPanel.darkScaling;
                     calibratedLightFrameInfoArray[i][10] = null;
                 }
                 

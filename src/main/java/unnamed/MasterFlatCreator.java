@@ -889,10 +889,10 @@ public class MasterFlatCreator
 						File matchingDarkFlatFile = null, matchingBiasFile = null, matchingDarkFile = null;
 						String darkFlatLabel = null, biasLabel = null, darkLabel = null;
 						
-						allRowsToAnalyze[counter][9] = CalibrationPanel.colorOptionTwo;
+						allRowsToAnalyze[counter][9] = CalibrationPanel.darkScaling;
 						allRowsToAnalyze[counter][10] = null;
 						
-						boolean normalize = CalibrationPanel.colorOptionTwo;
+						boolean normalize = CalibrationPanel.darkScaling;
 						double[] flatNormalizationData = null;
 						String tempFileFormat = AstroPixelProcessor.flatBlurOptions[0];
 						double ISO = (Double) picks[row][2];
@@ -1467,7 +1467,7 @@ public class MasterFlatCreator
 				    			frameWidth, frameHeight,
 				    			(File) picks[row][1],
 				    			AstroPixelProcessor.frameTypes[1],
-				    			CalibrationPanel.colorOptionTwo);
+				    			CalibrationPanel.darkScaling);
 						
 						matchCalibrationImages.execute();
 						
@@ -1689,7 +1689,7 @@ public class MasterFlatCreator
 								// The normalization data is matched back to its row by file path,
 								// because loaderPool index and allRowsToAnalyze index are only
 								// equal by construction order.
-								if (CalibrationPanel.colorOptionTwo)
+								if (CalibrationPanel.darkScaling)
 								{
 									double[] normalizationData = null;
 									
