@@ -42,7 +42,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
     protected static final String frameTypeLabel = AstroPixelProcessor.frameTypes[0];
     protected static final String frameModeLabel = AstroPixelProcessor.frameModeLabels[1];
     protected static boolean darkModeEnabled;
-    protected static String primaryFilter;
+    protected static String flatBlur;
     protected static String secondaryFilter;
     public static boolean readyToRun = true;
     public static boolean cancelRequested = false;
@@ -418,7 +418,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             float flatKappaLow = AstroPixelProcessor.flatKappaLowComboBox.getItemAt(AstroPixelProcessor.flatKappaLowComboBox.getSelectedIndex());
             float flatKappaHigh = AstroPixelProcessor.flatKappaHighComboBox.getItemAt(AstroPixelProcessor.flatKappaHighComboBox.getSelectedIndex());
             String flatRejection = AstroPixelProcessor.flatRejectionComboBox.getItemAt(AstroPixelProcessor.flatRejectionComboBox.getSelectedIndex());
-            primaryFilter = AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
+            flatBlur = AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
             secondaryFilter = AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
             int colorIndex = 1;
             boolean matchDarkExposures = false;

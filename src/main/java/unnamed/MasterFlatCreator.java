@@ -55,7 +55,7 @@ public class MasterFlatCreator
 			this.saveRejectionMap = rejectionRequested;
 			this.rejectionRequested = rejectionRequested;
 			
-			this.frameType = CalibrationPanel.primaryFilter;
+			this.frameType = CalibrationPanel.flatBlur;
 			this.outputFormat = CalibrationPanel.secondaryFilter;
 			
 			CalibrationPanel.calibrationsFinished = false;
