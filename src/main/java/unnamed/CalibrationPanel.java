@@ -43,7 +43,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
     protected static final String frameModeLabel = AstroPixelProcessor.frameModeLabels[1];
     protected static boolean darkModeEnabled;
     protected static String flatBlur;
-    protected static String secondaryFilter;
+    protected static String flatNormalizationMethod;
     public static boolean readyToRun = true;
     public static boolean cancelRequested = false;
     protected static boolean calibrationsFinished = false;
@@ -419,7 +419,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             float flatKappaHigh = AstroPixelProcessor.flatKappaHighComboBox.getItemAt(AstroPixelProcessor.flatKappaHighComboBox.getSelectedIndex());
             String flatRejection = AstroPixelProcessor.flatRejectionComboBox.getItemAt(AstroPixelProcessor.flatRejectionComboBox.getSelectedIndex());
             flatBlur = AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
-            secondaryFilter = AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
+            flatNormalizationMethod = AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
             int colorIndex = 1;
             boolean matchDarkExposures = false;
             boolean biasRejectionMap = false;

@@ -56,7 +56,7 @@ public class MasterFlatCreator
 			this.rejectionRequested = rejectionRequested;
 			
 			this.frameType = CalibrationPanel.flatBlur;
-			this.outputFormat = CalibrationPanel.secondaryFilter;
+			this.outputFormat = CalibrationPanel.flatNormalizationMethod;
 			
 			CalibrationPanel.calibrationsFinished = false;
 			
