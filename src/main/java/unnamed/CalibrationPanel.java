@@ -57,7 +57,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
     protected static boolean colorOptionOne;
     protected static boolean darkScaling;
     protected static ArrayList calibrationPairs;
-    protected static double thresholdValue;
+    protected static double hotPixelKappa;
     protected static double percentScale;
     boolean flatsSelected;
     protected static double workloadWeight;
@@ -466,7 +466,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             {
                 flatRejectionMap = false;
             }
-            thresholdValue = AstroPixelProcessor.hotPixelKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelKappaComboBox.getSelectedIndex());
+            hotPixelKappa = AstroPixelProcessor.hotPixelKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelKappaComboBox.getSelectedIndex());
             // The combo holds whole percents, and dividing by 100f turns them into a fraction. For
             // example, 75 becomes 0.75.
             percentScale = (((int)AstroPixelProcessor.coldPixelPercentageComboBox.getItemAt(AstroPixelProcessor.coldPixelPercentageComboBox.getSelectedIndex()))/100f);

@@ -232,7 +232,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 					// at most one of these two branches runs.
 					if(CFAPattern.equals("yes"))
 					{
-						cfaCreator=new BadPixelMapCFACreator(result,pattern,CalibrationPanel.thresholdValue,CalibrationPanel.percentScale,true,false,settings,extraOption);
+						cfaCreator=new BadPixelMapCFACreator(result,pattern,CalibrationPanel.hotPixelKappa,CalibrationPanel.percentScale,true,false,settings,extraOption);
 								
 						IntegrationController.taskPool.submit(cfaCreator); // execute on the next available thread from the 'tasks thread pool'
 						while(!cfaCreator.isDone())
@@ -259,7 +259,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 					}
 					else if(CFAPattern.equals("no"))
 					{
-						creator=new BadPixelMapCreator(result,CalibrationPanel.thresholdValue,CalibrationPanel.percentScale,true,false,settings,extraOption);
+						creator=new BadPixelMapCreator(result,CalibrationPanel.hotPixelKappa,CalibrationPanel.percentScale,true,false,settings,extraOption);
 								
 						IntegrationController.taskPool.submit(creator); // execute on the next available thread from the 'tasks thread pool'
 						while(!creator.isDone())
@@ -411,7 +411,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 										
 					if(CFAPattern.equals("yes"))
 					{
-						cfaCreator=new BadPixelMapCFACreator(result,pattern,CalibrationPanel.thresholdValue,CalibrationPanel.percentScale,false,true,settings,extraOption);
+						cfaCreator=new BadPixelMapCFACreator(result,pattern,CalibrationPanel.hotPixelKappa,CalibrationPanel.percentScale,false,true,settings,extraOption);
 								
 						IntegrationController.taskPool.submit(cfaCreator); // execute on the next available thread from the 'tasks thread pool'
 						while(!cfaCreator.isDone())
@@ -436,7 +436,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 					}
 					else if(CFAPattern.equals("no"))
 					{
-						creator=new BadPixelMapCreator(result,CalibrationPanel.thresholdValue,CalibrationPanel.percentScale,false,true,settings,extraOption);
+						creator=new BadPixelMapCreator(result,CalibrationPanel.hotPixelKappa,CalibrationPanel.percentScale,false,true,settings,extraOption);
 								
 						IntegrationController.taskPool.submit(creator); // execute on the next available thread from the 'tasks thread pool'
 						while(!creator.isDone())

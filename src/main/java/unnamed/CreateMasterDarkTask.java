@@ -1211,7 +1211,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                     if (setCosmeticValue.equals("yes")) {
                         BadPixelMapCFACreator creator =
                                 new BadPixelMapCFACreator(work,
-                                        setPattern, CalibrationPanel.thresholdValue, CalibrationPanel.percentScale,
+                                        setPattern, CalibrationPanel.hotPixelKappa, CalibrationPanel.percentScale,
                                         true,
                                         false, frameList, saveIntermediate);
                         IntegrationController.badPixelExecutor.submit(creator);
@@ -1247,7 +1247,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                     } else if (setCosmeticValue.equals("no")) {
                         BadPixelMapCreator creator =
                                 new BadPixelMapCreator(work,
-                                        CalibrationPanel.thresholdValue, CalibrationPanel.percentScale,
+                                        CalibrationPanel.hotPixelKappa, CalibrationPanel.percentScale,
                                         true,
                                         false, frameList, saveIntermediate);
                         IntegrationController.badPixelExecutor.submit(creator);

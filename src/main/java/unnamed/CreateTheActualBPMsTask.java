@@ -185,7 +185,7 @@ class CreateTheActualBPMsTask extends SwingWorker
 				if(isCancelled())
 					return null;
 								
-				nResults[9]=CalibrationPanel.thresholdValue; // threshold value
+				nResults[9]=CalibrationPanel.hotPixelKappa; // threshold value
 				nResults[10]=CalibrationPanel.percentScale; // percent scale
 				nResults[11]=darkCount; // filtered darks
 				nResults[12]=flatCount; // filtered flats

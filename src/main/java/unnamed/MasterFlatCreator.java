@@ -2819,7 +2819,7 @@ public class MasterFlatCreator
 						BadPixelMapCFACreator badPixelMapCreator = new BadPixelMapCFACreator(
 								integrationResults,
 								demosaicFlag,
-							    CalibrationPanel.thresholdValue, 
+							    CalibrationPanel.hotPixelKappa, 
 							    CalibrationPanel.percentScale, 
 							    false, true, 
 							    this.badPixelList,
@@ -2874,7 +2874,7 @@ public class MasterFlatCreator
 					{
 						BadPixelMapCreator badPixelMapCreator = new BadPixelMapCreator(
 								integrationResults,
-								    CalibrationPanel.thresholdValue, 
+								    CalibrationPanel.hotPixelKappa, 
 								    CalibrationPanel.percentScale, 
 								    false, true, this.badPixelList,
 									this.cosmeticEnabled);
