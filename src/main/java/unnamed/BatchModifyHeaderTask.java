@@ -67,9 +67,9 @@ class BatchModifyHeaderTask extends SwingWorker
         {
             // These thresholds and options are read once from the UI and reused for every frame in
             // the batch. This keeps every file loaded with the same settings as the preview.
-            double r0thrd = 0.0;
-            double r1thrd = 0.0;
-            double r2thrd = 0.0;
+            double redValue = 0.0;
+            double greenValue = 0.0;
+            double blueValue = 0.0;
             boolean r3thrd = false;
             boolean r4thrd = false;
             String r0 = null;
@@ -84,10 +84,10 @@ class BatchModifyHeaderTask extends SwingWorker
             if (files != null  &&  channelData == null) 
             {
                 // The slider values are stored in thousandths. For example, a slider value of 250
-                // gives a threshold of 0.25.
-                r0thrd = (double)IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
-                r1thrd = (double)IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
-                r2thrd = (double)IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
+                // gives a weight of 0.25.
+                redValue = (double)IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
+                greenValue = (double)IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
+                blueValue = (double)IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
                 if (AstroPixelProcessor.debayerCheckBox.isSelected())
                     r3thrd = true;
                 else 
@@ -101,7 +101,7 @@ class BatchModifyHeaderTask extends SwingWorker
                 String baseName = ImageFormats.describeFormat(files[0]);
                 
                 
-                GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[0], r0thrd, r1thrd, r2thrd, r3thrd, r0, r1, r4thrd, false, false, null, null, false, null,
+                GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[0], redValue, greenValue, blueValue, r3thrd, r0, r1, r4thrd, false, false, null, null, false, null,
                                                                     null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0, 1.0, null, 
                                                                     false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, null, false,
                                                                     null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, 
@@ -332,7 +332,7 @@ class BatchModifyHeaderTask extends SwingWorker
                         String baseName = ImageFormats.describeFormat(files[i]);
 
 
-                        GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[i], r0thrd, r1thrd, r2thrd, r3thrd, r0, r1, r4thrd, false, false, null, null, false, null, null, 
+                        GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[i], redValue, greenValue, blueValue, r3thrd, r0, r1, r4thrd, false, false, null, null, false, null, null, 
                                                                             false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0, 1.0, null, 
                                                                             false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, null, false, null, false, 
                                                                             AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0, false, 1.0, false, 1.0);
