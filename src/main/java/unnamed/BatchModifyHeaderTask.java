@@ -72,8 +72,8 @@ class BatchModifyHeaderTask extends SwingWorker
             double blueValue = 0.0;
             boolean r3thrd = false;
             boolean r4thrd = false;
-            String r0 = null;
-            String r1 = null;
+            String demosaicAlgorithm = null;
+            String bayerPattern = null;
             boolean aliasCfa = false;
 
             Object[] previewResults = null;
@@ -96,12 +96,12 @@ class BatchModifyHeaderTask extends SwingWorker
                     r4thrd = true;
                 else 
                     r4thrd = false;
-                r0 = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-                r1 = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                demosaicAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+                bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 String baseName = ImageFormats.describeFormat(files[0]);
                 
                 
-                GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[0], redValue, greenValue, blueValue, r3thrd, r0, r1, r4thrd, false, false, null, null, false, null,
+                GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[0], redValue, greenValue, blueValue, r3thrd, demosaicAlgorithm, bayerPattern, r4thrd, false, false, null, null, false, null,
                                                                     null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0, 1.0, null, 
                                                                     false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, null, false,
                                                                     null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, 
@@ -332,7 +332,7 @@ class BatchModifyHeaderTask extends SwingWorker
                         String baseName = ImageFormats.describeFormat(files[i]);
 
 
-                        GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[i], redValue, greenValue, blueValue, r3thrd, r0, r1, r4thrd, false, false, null, null, false, null, null, 
+                        GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[i], redValue, greenValue, blueValue, r3thrd, demosaicAlgorithm, bayerPattern, r4thrd, false, false, null, null, false, null, null, 
                                                                             false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0, 1.0, null, 
                                                                             false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, null, false, null, false, 
                                                                             AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0, false, 1.0, false, 1.0);
