@@ -70,7 +70,7 @@ class BatchModifyHeaderTask extends SwingWorker
             double redValue = 0.0;
             double greenValue = 0.0;
             double blueValue = 0.0;
-            boolean r3thrd = false;
+            boolean debayer = false;
             boolean r4thrd = false;
             String demosaicAlgorithm = null;
             String bayerPattern = null;
@@ -89,9 +89,9 @@ class BatchModifyHeaderTask extends SwingWorker
                 greenValue = (double)IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
                 blueValue = (double)IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
                 if (AstroPixelProcessor.debayerCheckBox.isSelected())
-                    r3thrd = true;
+                    debayer = true;
                 else 
-                    r3thrd = false;
+                    debayer = false;
                 if (AstroPixelProcessor.forceCfaCheckBox.isSelected())
                     r4thrd = true;
                 else 
@@ -101,7 +101,7 @@ class BatchModifyHeaderTask extends SwingWorker
                 String baseName = ImageFormats.describeFormat(files[0]);
                 
                 
-                GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[0], redValue, greenValue, blueValue, r3thrd, demosaicAlgorithm, bayerPattern, r4thrd, false, false, null, null, false, null,
+                GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[0], redValue, greenValue, blueValue, debayer, demosaicAlgorithm, bayerPattern, r4thrd, false, false, null, null, false, null,
                                                                     null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0, 1.0, null, 
                                                                     false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, null, false,
                                                                     null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, 
@@ -332,7 +332,7 @@ class BatchModifyHeaderTask extends SwingWorker
                         String baseName = ImageFormats.describeFormat(files[i]);
 
 
-                        GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[i], redValue, greenValue, blueValue, r3thrd, demosaicAlgorithm, bayerPattern, r4thrd, false, false, null, null, false, null, null, 
+                        GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[i], redValue, greenValue, blueValue, debayer, demosaicAlgorithm, bayerPattern, r4thrd, false, false, null, null, false, null, null, 
                                                                             false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0, 1.0, null, 
                                                                             false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, null, false, null, false, 
                                                                             AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0, false, 1.0, false, 1.0);
