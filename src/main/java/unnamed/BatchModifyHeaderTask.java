@@ -71,7 +71,7 @@ class BatchModifyHeaderTask extends SwingWorker
             double greenValue = 0.0;
             double blueValue = 0.0;
             boolean debayer = false;
-            boolean r4thrd = false;
+            boolean forceCfa = false;
             String demosaicAlgorithm = null;
             String bayerPattern = null;
             boolean aliasCfa = false;
@@ -93,15 +93,15 @@ class BatchModifyHeaderTask extends SwingWorker
                 else 
                     debayer = false;
                 if (AstroPixelProcessor.forceCfaCheckBox.isSelected())
-                    r4thrd = true;
+                    forceCfa = true;
                 else 
-                    r4thrd = false;
+                    forceCfa = false;
                 demosaicAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
                 bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 String baseName = ImageFormats.describeFormat(files[0]);
                 
                 
-                GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[0], redValue, greenValue, blueValue, debayer, demosaicAlgorithm, bayerPattern, r4thrd, false, false, null, null, false, null,
+                GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[0], redValue, greenValue, blueValue, debayer, demosaicAlgorithm, bayerPattern, forceCfa, false, false, null, null, false, null,
                                                                     null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0, 1.0, null, 
                                                                     false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, null, false,
                                                                     null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, 
@@ -332,7 +332,7 @@ class BatchModifyHeaderTask extends SwingWorker
                         String baseName = ImageFormats.describeFormat(files[i]);
 
 
-                        GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[i], redValue, greenValue, blueValue, debayer, demosaicAlgorithm, bayerPattern, r4thrd, false, false, null, null, false, null, null, 
+                        GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[i], redValue, greenValue, blueValue, debayer, demosaicAlgorithm, bayerPattern, forceCfa, false, false, null, null, false, null, null, 
                                                                             false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0, 1.0, null, 
                                                                             false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, null, false, null, false, 
                                                                             AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0, false, 1.0, false, 1.0);
