@@ -84,17 +84,17 @@ import javax.swing.SwingWorker;
 				// before each use, so neither carries over between branches.
 				Object[]channelResults=null,frameResults;
 								
-				double blackPoint=0.0,whitePoint=0.0,gammaValue=0.0;
+				double redValue=0.0,greenValue=0.0,blueValue=0.0;
 				boolean neutralizeBackground=false,invertData=false;
 				String stretchValue=null,mtfValue=null;
 				
 				// If a file selection found instead of RGB channels
 				if(files!=null & data==null) {
-					// Retrieve auto stretch parameters from the adjustment sliders
-					blackPoint=(double)IntegrationController.whiteBalancePanel.redSlider.getValue()/1000;
+					// Retrieve the white balance weights from the colour sliders
+					redValue=(double)IntegrationController.whiteBalancePanel.redSlider.getValue()/1000;
 					// Slider values are integers in thousandths, so a slider at 250 gives 0.25.
-					whitePoint=(double)IntegrationController.whiteBalancePanel.greenSlider.getValue()/1000;
-					gammaValue=(double)IntegrationController.whiteBalancePanel.blueSlider.getValue()/1000;
+					greenValue=(double)IntegrationController.whiteBalancePanel.greenSlider.getValue()/1000;
+					blueValue=(double)IntegrationController.whiteBalancePanel.blueSlider.getValue()/1000;
 					if(AstroPixelProcessor.debayerCheckBox.isSelected())
 						neutralizeBackground=true;
 					else
@@ -109,7 +109,7 @@ import javax.swing.SwingWorker;
 					mtfValue=AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 					
 					// Load a single frame to retrieve its image data as a preview
-					GeneralImageLoader loader=new GeneralImageLoader(ImageFormats.describeFormat(files[0]),"linearImage",false,files[0],blackPoint,whitePoint,gammaValue,neutralizeBackground,stretchValue,mtfValue,invertData,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
+					GeneralImageLoader loader=new GeneralImageLoader(ImageFormats.describeFormat(files[0]),"linearImage",false,files[0],redValue,greenValue,blueValue,neutralizeBackground,stretchValue,mtfValue,invertData,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
 					
 					// The first file is loaded only to show a preview; its result is displayed and
 					// dropped, and the batch loop loads it again.
@@ -359,7 +359,7 @@ import javax.swing.SwingWorker;
 							String name=ImageFormats.describeFormat(files[i]);
 							
 							// Load a frame to retrieve its data for the task
-							GeneralImageLoader loader=new GeneralImageLoader(name,"linearImage",false,files[i],blackPoint,whitePoint,gammaValue,neutralizeBackground,stretchValue,mtfValue,invertData,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
+							GeneralImageLoader loader=new GeneralImageLoader(name,"linearImage",false,files[i],redValue,greenValue,blueValue,neutralizeBackground,stretchValue,mtfValue,invertData,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
 							
 							loader.execute();
 							
