@@ -86,7 +86,7 @@ import javax.swing.SwingWorker;
 								
 				double redValue=0.0,greenValue=0.0,blueValue=0.0;
 				boolean neutralizeBackground=false,invertData=false;
-				String stretchValue=null,mtfValue=null;
+				String demosaicAlgorithm=null,bayerPattern=null;
 				
 				// If a file selection found instead of RGB channels
 				if(files!=null & data==null) {
@@ -103,13 +103,13 @@ import javax.swing.SwingWorker;
 						invertData=true;
 					else
 						invertData=false;
-					// The stretch method and preset are read once here and reused for every frame
-					// loaded later, so all frames in the batch share the same preview stretch.
-					stretchValue=AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-					mtfValue=AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+					// The demosaic algorithm and Bayer pattern are read once here and reused for every frame
+					// loaded later, so all frames in the batch are loaded alike.
+					demosaicAlgorithm=AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+					bayerPattern=AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 					
 					// Load a single frame to retrieve its image data as a preview
-					GeneralImageLoader loader=new GeneralImageLoader(ImageFormats.describeFormat(files[0]),"linearImage",false,files[0],redValue,greenValue,blueValue,neutralizeBackground,stretchValue,mtfValue,invertData,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
+					GeneralImageLoader loader=new GeneralImageLoader(ImageFormats.describeFormat(files[0]),"linearImage",false,files[0],redValue,greenValue,blueValue,neutralizeBackground,demosaicAlgorithm,bayerPattern,invertData,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
 					
 					// The first file is loaded only to show a preview; its result is displayed and
 					// dropped, and the batch loop loads it again.
@@ -359,7 +359,7 @@ import javax.swing.SwingWorker;
 							String name=ImageFormats.describeFormat(files[i]);
 							
 							// Load a frame to retrieve its data for the task
-							GeneralImageLoader loader=new GeneralImageLoader(name,"linearImage",false,files[i],redValue,greenValue,blueValue,neutralizeBackground,stretchValue,mtfValue,invertData,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
+							GeneralImageLoader loader=new GeneralImageLoader(name,"linearImage",false,files[i],redValue,greenValue,blueValue,neutralizeBackground,demosaicAlgorithm,bayerPattern,invertData,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
 							
 							loader.execute();
 							
