@@ -85,7 +85,7 @@ import javax.swing.SwingWorker;
 				Object[]channelResults=null,frameResults;
 								
 				double redValue=0.0,greenValue=0.0,blueValue=0.0;
-				boolean neutralizeBackground=false,forceCfa=false;
+				boolean debayer=false,forceCfa=false;
 				String demosaicAlgorithm=null,bayerPattern=null;
 				
 				// If a file selection found instead of RGB channels
@@ -96,9 +96,9 @@ import javax.swing.SwingWorker;
 					greenValue=(double)IntegrationController.whiteBalancePanel.greenSlider.getValue()/1000;
 					blueValue=(double)IntegrationController.whiteBalancePanel.blueSlider.getValue()/1000;
 					if(AstroPixelProcessor.debayerCheckBox.isSelected())
-						neutralizeBackground=true;
+						debayer=true;
 					else
-						neutralizeBackground=false;
+						debayer=false;
 					if(AstroPixelProcessor.forceCfaCheckBox.isSelected())
 						forceCfa=true;
 					else
@@ -109,7 +109,7 @@ import javax.swing.SwingWorker;
 					bayerPattern=AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 					
 					// Load a single frame to retrieve its image data as a preview
-					GeneralImageLoader loader=new GeneralImageLoader(ImageFormats.describeFormat(files[0]),"linearImage",false,files[0],redValue,greenValue,blueValue,neutralizeBackground,demosaicAlgorithm,bayerPattern,forceCfa,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
+					GeneralImageLoader loader=new GeneralImageLoader(ImageFormats.describeFormat(files[0]),"linearImage",false,files[0],redValue,greenValue,blueValue,debayer,demosaicAlgorithm,bayerPattern,forceCfa,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
 					
 					// The first file is loaded only to show a preview; its result is displayed and
 					// dropped, and the batch loop loads it again.
@@ -359,7 +359,7 @@ import javax.swing.SwingWorker;
 							String name=ImageFormats.describeFormat(files[i]);
 							
 							// Load a frame to retrieve its data for the task
-							GeneralImageLoader loader=new GeneralImageLoader(name,"linearImage",false,files[i],redValue,greenValue,blueValue,neutralizeBackground,demosaicAlgorithm,bayerPattern,forceCfa,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
+							GeneralImageLoader loader=new GeneralImageLoader(name,"linearImage",false,files[i],redValue,greenValue,blueValue,debayer,demosaicAlgorithm,bayerPattern,forceCfa,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
 							
 							loader.execute();
 							
