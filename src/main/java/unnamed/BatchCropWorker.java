@@ -67,7 +67,7 @@ class BatchCropWorker extends SwingWorker {
           double redValue = 0.0D;
           double greenValue = 0.0D;
           double blueValue = 0.0D;
-          boolean loadFlag = false;
+          boolean debayer = false;
           boolean loadExtraFlag = false;
           String demosaicAlgorithm = null;
           String bayerPattern = null;
@@ -78,9 +78,9 @@ class BatchCropWorker extends SwingWorker {
              greenValue = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
              blueValue = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
              if (AstroPixelProcessor.debayerCheckBox.isSelected()) {
-                loadFlag = true;
+                debayer = true;
              } else {
-                loadFlag = false;
+                debayer = false;
              }
 
              if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
@@ -92,7 +92,7 @@ class BatchCropWorker extends SwingWorker {
              demosaicAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
              bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
              String formatDescription = ImageFormats.describeFormat(this.files[0]);
-             GeneralImageLoader loader = new GeneralImageLoader(formatDescription, "linearImage", false, this.files[0], redValue, greenValue, blueValue, loadFlag, demosaicAlgorithm, bayerPattern, loadExtraFlag, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, null, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
+             GeneralImageLoader loader = new GeneralImageLoader(formatDescription, "linearImage", false, this.files[0], redValue, greenValue, blueValue, debayer, demosaicAlgorithm, bayerPattern, loadExtraFlag, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, null, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
              loader.execute();
              WaitDialog waitPanel = new WaitDialog("Please wait, loading first image of selection...", AstroPixelProcessor.mainFrame);
 
@@ -270,7 +270,7 @@ class BatchCropWorker extends SwingWorker {
                    }
 
                    String formatDescription = ImageFormats.describeFormat(this.files[frameIndex]);
-                   GeneralImageLoader loader = new GeneralImageLoader(formatDescription, "linearImage", false, this.files[frameIndex], redValue, greenValue, blueValue, loadFlag, demosaicAlgorithm, bayerPattern, loadExtraFlag, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, null, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
+                   GeneralImageLoader loader = new GeneralImageLoader(formatDescription, "linearImage", false, this.files[frameIndex], redValue, greenValue, blueValue, debayer, demosaicAlgorithm, bayerPattern, loadExtraFlag, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, null, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
                    loader.execute();
                    this.owner.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processing frame " + (frameIndex + 1) + " of " + this.files.length + " frames...", null, 0, 0);
                    com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch crop tool: processing frame " + (frameIndex + 1) + " of " + this.files.length + " frames...");
