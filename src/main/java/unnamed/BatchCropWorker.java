@@ -68,7 +68,7 @@ class BatchCropWorker extends SwingWorker {
           double greenValue = 0.0D;
           double blueValue = 0.0D;
           boolean debayer = false;
-          boolean loadExtraFlag = false;
+          boolean forceCfa = false;
           String demosaicAlgorithm = null;
           String bayerPattern = null;
           // In file mode the first selected file is loaded and shown, so the user can draw the
@@ -84,15 +84,15 @@ class BatchCropWorker extends SwingWorker {
              }
 
              if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
-                loadExtraFlag = true;
+                forceCfa = true;
              } else {
-                loadExtraFlag = false;
+                forceCfa = false;
              }
 
              demosaicAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
              bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
              String formatDescription = ImageFormats.describeFormat(this.files[0]);
-             GeneralImageLoader loader = new GeneralImageLoader(formatDescription, "linearImage", false, this.files[0], redValue, greenValue, blueValue, debayer, demosaicAlgorithm, bayerPattern, loadExtraFlag, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, null, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
+             GeneralImageLoader loader = new GeneralImageLoader(formatDescription, "linearImage", false, this.files[0], redValue, greenValue, blueValue, debayer, demosaicAlgorithm, bayerPattern, forceCfa, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, null, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
              loader.execute();
              WaitDialog waitPanel = new WaitDialog("Please wait, loading first image of selection...", AstroPixelProcessor.mainFrame);
 
@@ -270,7 +270,7 @@ class BatchCropWorker extends SwingWorker {
                    }
 
                    String formatDescription = ImageFormats.describeFormat(this.files[frameIndex]);
-                   GeneralImageLoader loader = new GeneralImageLoader(formatDescription, "linearImage", false, this.files[frameIndex], redValue, greenValue, blueValue, debayer, demosaicAlgorithm, bayerPattern, loadExtraFlag, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, null, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
+                   GeneralImageLoader loader = new GeneralImageLoader(formatDescription, "linearImage", false, this.files[frameIndex], redValue, greenValue, blueValue, debayer, demosaicAlgorithm, bayerPattern, forceCfa, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, null, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
                    loader.execute();
                    this.owner.consolePanel.sendToConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processing frame " + (frameIndex + 1) + " of " + this.files.length + " frames...", null, 0, 0);
                    com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("Batch crop tool: processing frame " + (frameIndex + 1) + " of " + this.files.length + " frames...");
