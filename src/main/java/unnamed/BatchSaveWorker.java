@@ -53,8 +53,8 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 			double blueValue = 0.0;
 			boolean firstLoadOption = false;
 			boolean secondLoadOption = false;
-			String itemStr1 = null;
-			String itemStr2 = null;
+			String demosaicAlgorithm = null;
+			String bayerPattern = null;
 			int bandCount = 0;
 			if (files != null && items == null) {
 				// The colour sliders are read divided by 1000. For example, a slider value of 1250
@@ -66,11 +66,11 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				else firstLoadOption = false;
 				if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) secondLoadOption = true;
 				else secondLoadOption = false;
-				itemStr1 = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-				itemStr2 = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+				demosaicAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+				bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 				// Load first frame of selection
 				String format = ImageFormats.describeFormat(files[0]);
-				loader = new GeneralImageLoader(format,"linearImage",false,files[0],redValue,greenValue,blueValue,firstLoadOption,itemStr1,itemStr2,secondLoadOption,false,false,null,null,false, null,null,false,null,null,false,null,
+				loader = new GeneralImageLoader(format,"linearImage",false,files[0],redValue,greenValue,blueValue,firstLoadOption,demosaicAlgorithm,bayerPattern,secondLoadOption,false,false,null,null,false, null,null,false,null,null,false,null,
 				null,false,null,0,null, AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.version,null,null,null,"getComposition",false,0.0,  
 				null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0,false,1.0,false,1.0);
 				format = null;
@@ -232,7 +232,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				boolean writePNGIFF = false;
 				for (int frameIndex=0;frameIndex<files.length;++frameIndex) {
 					String format = ImageFormats.describeFormat(files[frameIndex]);
-					loader = new GeneralImageLoader(format,"linearImage",false,files[frameIndex],redValue,greenValue,blueValue,firstLoadOption,itemStr1,itemStr2,secondLoadOption,false,false,null,null,false, null,null,false,null,null,false,null,
+					loader = new GeneralImageLoader(format,"linearImage",false,files[frameIndex],redValue,greenValue,blueValue,firstLoadOption,demosaicAlgorithm,bayerPattern,secondLoadOption,false,false,null,null,false, null,null,false,null,null,false,null,
 					null,false,null,0,null, AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.version,null,null,null,"getComposition",false,0.0,  
 					null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0,false,1.0,false,1.0);
 					format = null;
