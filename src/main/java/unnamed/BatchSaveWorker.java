@@ -52,7 +52,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 			double greenValue = 0.0;
 			double blueValue = 0.0;
 			boolean debayer = false;
-			boolean secondLoadOption = false;
+			boolean forceCfa = false;
 			String demosaicAlgorithm = null;
 			String bayerPattern = null;
 			int bandCount = 0;
@@ -64,13 +64,13 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				blueValue = (IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0);
 				if (AstroPixelProcessor.debayerCheckBox.isSelected()) debayer = true;
 				else debayer = false;
-				if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) secondLoadOption = true;
-				else secondLoadOption = false;
+				if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceCfa = true;
+				else forceCfa = false;
 				demosaicAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
 				bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 				// Load first frame of selection
 				String format = ImageFormats.describeFormat(files[0]);
-				loader = new GeneralImageLoader(format,"linearImage",false,files[0],redValue,greenValue,blueValue,debayer,demosaicAlgorithm,bayerPattern,secondLoadOption,false,false,null,null,false, null,null,false,null,null,false,null,
+				loader = new GeneralImageLoader(format,"linearImage",false,files[0],redValue,greenValue,blueValue,debayer,demosaicAlgorithm,bayerPattern,forceCfa,false,false,null,null,false, null,null,false,null,null,false,null,
 				null,false,null,0,null, AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.version,null,null,null,"getComposition",false,0.0,  
 				null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0,false,1.0,false,1.0);
 				format = null;
@@ -232,7 +232,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				boolean writePNGIFF = false;
 				for (int frameIndex=0;frameIndex<files.length;++frameIndex) {
 					String format = ImageFormats.describeFormat(files[frameIndex]);
-					loader = new GeneralImageLoader(format,"linearImage",false,files[frameIndex],redValue,greenValue,blueValue,debayer,demosaicAlgorithm,bayerPattern,secondLoadOption,false,false,null,null,false, null,null,false,null,null,false,null,
+					loader = new GeneralImageLoader(format,"linearImage",false,files[frameIndex],redValue,greenValue,blueValue,debayer,demosaicAlgorithm,bayerPattern,forceCfa,false,false,null,null,false, null,null,false,null,null,false,null,
 					null,false,null,0,null, AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.version,null,null,null,"getComposition",false,0.0,  
 					null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0,false,1.0,false,1.0);
 					format = null;
