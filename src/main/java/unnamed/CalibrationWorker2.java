@@ -432,10 +432,10 @@ public class CalibrationWorker2 extends SwingWorker{
                 }
                 pedestalStage = 0;
                 // load bias
-                String filterName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
-                GeneralImageLoader biasW = new GeneralImageLoader(biasName, "rawLinearImage", true, biasFile, 1.0, 1.0, 1.0, false, calibrationKey, filterName, forceBayer, false, false,
+                GeneralImageLoader biasW = new GeneralImageLoader(biasName, "rawLinearImage", true, biasFile, 1.0, 1.0, 1.0, false, calibrationKey, bayerPattern, forceBayer, false, false,
                 null, null, false, null, null, false, null, null, false, null, null, false, null, 0, nullArray, processingTag, null, false, false, false, 1.0, 1.0, null,
                 false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[9], false, null, false, identityMatrix, identityMatrix,
                 false, 1.0, false, 1.0, false, 1.0);
@@ -464,7 +464,7 @@ public class CalibrationWorker2 extends SwingWorker{
             // check if we have the location and scale estimates
             boolean analyse1 = (masterBias[39] == null) | (masterBias[40] == null) | (masterBias[41] == null);
             if(analyse1 == true){
-                String filterName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 ConsolePanel.writeLine("2) CALIBRATE: analysing MasterBias...");
@@ -489,7 +489,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 // filter box, and the first entry of bayerPatterns is mapped to RGGB.
                 if(forceBayer == true){
                    forceBayerString = "yes";
-                   cfaPatternString = filterName;
+                   cfaPatternString = bayerPattern;
                    if(cfaPatternString.equals(AstroPixelProcessor.bayerPatterns[0])) cfaPatternString = "RGGB";
                 }
                 if(isCancelled() == true){
@@ -573,10 +573,10 @@ public class CalibrationWorker2 extends SwingWorker{
                 }
                 pedestalStage = 0;
                 // load dark
-                String filterName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
-                GeneralImageLoader darkW = new GeneralImageLoader(darkName, "rawLinearImage", true, darkFile, 1.0, 1.0, 1.0, false, calibrationKey, filterName, forceBayer, false, false,
+                GeneralImageLoader darkW = new GeneralImageLoader(darkName, "rawLinearImage", true, darkFile, 1.0, 1.0, 1.0, false, calibrationKey, bayerPattern, forceBayer, false, false,
                 null, null, false, null, null, false, null, null, false, null, null, false, null, 0, nullArray, processingTag, null, false, false, false, 1.0, 1.0, null,
                 false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[8], false, null, false, identityMatrix, identityMatrix,
                 false, 1.0, false, 1.0, false, 1.0);
@@ -605,7 +605,7 @@ public class CalibrationWorker2 extends SwingWorker{
             // check if we have the location and scale estimates
             boolean analyse1 = (masterDark[39] == null) | (masterDark[40] == null) | (masterDark[41] == null);
             if(analyse1 == true){
-                String filterName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 ConsolePanel.writeLine("2) CALIBRATE: analysing MasterDark...");
@@ -634,7 +634,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 }
                 if(forceBayer == true){
                    forceBayerString = "yes";
-                   cfaPatternString = filterName;
+                   cfaPatternString = bayerPattern;
                    if(cfaPatternString.equals(AstroPixelProcessor.bayerPatterns[0])) cfaPatternString = "RGGB";
                 }
                 if(isCancelled() == true){
@@ -733,10 +733,10 @@ public class CalibrationWorker2 extends SwingWorker{
                 }
                 pedestalStage = 0;
                 // load flat
-                String filterName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
-                GeneralImageLoader flatW = new GeneralImageLoader(flatName, "rawLinearImage", true, flatFile, 1.0, 1.0, 1.0, false, calibrationKey, filterName, forceBayer, false, false,
+                GeneralImageLoader flatW = new GeneralImageLoader(flatName, "rawLinearImage", true, flatFile, 1.0, 1.0, 1.0, false, calibrationKey, bayerPattern, forceBayer, false, false,
                 null, null, false, null, null, false, null, null, false, null, null, false, null, 0, nullArray, processingTag, null, false, false, false, 1.0, 1.0, null,
                 false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[7], false, null, false, identityMatrix, identityMatrix,
                 false, 1.0, false, 1.0, false, 1.0);
@@ -763,7 +763,7 @@ public class CalibrationWorker2 extends SwingWorker{
             }
             // check if we have the mean per channel estimates
             if(masterFlat[5] == null){
-                String filterName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 ConsolePanel.writeLine("2) CALIBRATE: analysing MasterFlat for normalization of flat-field correction...");
@@ -792,7 +792,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 }
                 if(forceBayer == true){
                    forceBayerString = "yes";
-                   cfaPatternString = filterName;
+                   cfaPatternString = bayerPattern;
                    if(cfaPatternString.equals(AstroPixelProcessor.bayerPatterns[0])) cfaPatternString = "RGGB";
                 }
                 if(isCancelled() == true){
@@ -856,10 +856,10 @@ public class CalibrationWorker2 extends SwingWorker{
                 // clean
                 masterBadPixelMap = null;
                 // load badpixelmap
-                String filterName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
                 boolean forceBayer = false;
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
-                GeneralImageLoader badW = new GeneralImageLoader(badPixelName, "rawLinearImage", true, badPixelFile, 1.0, 1.0, 1.0, false, calibrationKey, filterName, forceBayer, false, false,
+                GeneralImageLoader badW = new GeneralImageLoader(badPixelName, "rawLinearImage", true, badPixelFile, 1.0, 1.0, 1.0, false, calibrationKey, bayerPattern, forceBayer, false, false,
                 null, null, false, null, null, false, null, null, false, null, null, false, null, 0, nullArray, processingTag, null, false, false, false, 1.0, 1.0, null,
                 false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[6], false, null, false, identityMatrix, identityMatrix,
                 false, 1.0, false, 1.0, false, 1.0);
