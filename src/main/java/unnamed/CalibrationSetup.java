@@ -851,7 +851,7 @@ public class CalibrationSetup {
 		// Ids are used directly as array positions below, so they must be non-negative. The array
 		// is sized by the largest id.
 		ArrayList<int[]> forLinkedList = new ArrayList<>();
-		int value10 = 1;
+		int nextIndex = 1;
 		int value1 = -1;
 		for (int y=0; y<lights.length; y++) {
 			int f1 = (int) lights[y][0];
@@ -873,8 +873,8 @@ public class CalibrationSetup {
 			if (index1 == false) {
 				int[] combination = new int[2];
 				combination[0] = f1;
-				combination[1] = value10;
-				value10++;
+				combination[1] = nextIndex;
+				nextIndex++;
 				if (f1 > value1) {
 					value1 = f1;
 				}
@@ -884,8 +884,8 @@ public class CalibrationSetup {
 			if (index2 == false) {
 				int[] combination = new int[2];
 				combination[0] = f2;
-				combination[1] = value10;
-				value10++;
+				combination[1] = nextIndex;
+				nextIndex++;
 				if (f2 > value1) {
 					value1 = f2;
 				}
