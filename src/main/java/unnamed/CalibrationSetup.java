@@ -852,7 +852,7 @@ public class CalibrationSetup {
 		// is sized by the largest id.
 		ArrayList<int[]> forLinkedList = new ArrayList<>();
 		int nextIndex = 1;
-		int value1 = -1;
+		int maxId = -1;
 		for (int y=0; y<lights.length; y++) {
 			int f1 = (int) lights[y][0];
 			int f2 = (int) lights[y][1];
@@ -875,8 +875,8 @@ public class CalibrationSetup {
 				combination[0] = f1;
 				combination[1] = nextIndex;
 				nextIndex++;
-				if (f1 > value1) {
-					value1 = f1;
+				if (f1 > maxId) {
+					maxId = f1;
 				}
 				forLinkedList.add(combination);
 				combination = null;
@@ -886,8 +886,8 @@ public class CalibrationSetup {
 				combination[0] = f2;
 				combination[1] = nextIndex;
 				nextIndex++;
-				if (f2 > value1) {
-					value1 = f2;
+				if (f2 > maxId) {
+					maxId = f2;
 				}
 				forLinkedList.add(combination);
 				combination = null;
@@ -897,7 +897,7 @@ public class CalibrationSetup {
 		}
 		int size1 = forLinkedList.size();
 		// Positions of ids that never occur stay 0, which marks them as unused.
-		int[] index = new int[value1+1];
+		int[] index = new int[maxId+1];
 		for (int x=0; x<forLinkedList.size(); x++) {
 			int[] value2 = forLinkedList.get(x);
 			index[value2[0]] = value2[1];
@@ -930,7 +930,7 @@ public class CalibrationSetup {
 		int referenceframe = index[frameRegs]-1;
 		// Output is {id→1-based index array, count of distinct ids, largest id, 0-based reference
 		// index}.
-		Object[] output = new Object[] {index,size1,value1,referenceframe};
+		Object[] output = new Object[] {index,size1,maxId,referenceframe};
 		return output;
 	}
 	
