@@ -930,8 +930,7 @@ public class CalibrationSetup {
 		int referenceframe = index[frameRegs]-1;
 		// Output is {id→1-based index array, count of distinct ids, largest id, 0-based reference
 		// index}.
-		Object[] output = new Object[] {index,size1,maxId,referenceframe};
-		return output;
+		return new Object[] {index,size1,maxId,referenceframe};
 	}
 	
 	
