@@ -33,7 +33,7 @@ class BrightnessRowWorker extends SwingWorker {
             if (isCancelled ())
                 return null;
 
-            double temp = 0.0;
+            double boxSum = 0.0;
 
             for (int i = -owner.brightness; i <= owner.brightness; i++) {
               for (int j = -owner.brightness; j <= owner.brightness; j++) {
@@ -41,7 +41,7 @@ class BrightnessRowWorker extends SwingWorker {
                   // Sums the background-subtracted values over a (2b+1)² box; b = 1 covers 9
                   // pixels. Subtracting startx and starty turns absolute positions into array
                   // indices.
-                  temp += owner.image[row - owner.startx + i][column - owner.starty + j] - owner.background;
+                  boxSum += owner.image[row - owner.startx + i][column - owner.starty + j] - owner.background;
 
               }
             }
@@ -53,9 +53,9 @@ class BrightnessRowWorker extends SwingWorker {
 
                     // A strict comparison keeps the earlier record on ties, and across bands that
                     // order depends on thread timing.
-                    if (temp > owner.bestBrightness) {
+                    if (boxSum > owner.bestBrightness) {
 
-                          owner.bestBrightness = temp;
+                          owner.bestBrightness = boxSum;
                           owner.bestx = column;
                           owner.besty = row;
                           owner.bestx_pixel = owner.image[row - owner.startx][column - owner.starty] - owner.background;
@@ -63,7 +63,7 @@ class BrightnessRowWorker extends SwingWorker {
                     }
                 }
 
-            } else if (temp > 0.95 * owner.threshold) {
+            } else if (boxSum > 0.95 * owner.threshold) {
                 // Counts boxes above 95% of threshold. For example, a threshold of 1000 needs a
                 // sum above 950.
                 synchronized (owner) {
