@@ -89,11 +89,11 @@ public class ChannelScaleWorker extends SwingWorker {
 		/*
 		Init SwingWorker's for the blocks
 		 */
-		RowBandWorker[] mcibw=new RowBandWorker[cores];
+		RowBandWorker[] workers=new RowBandWorker[cores];
 		
 		for(int i=0;i<cores;i++) {
-			mcibw[i]=new RowBandWorker(this,a[i][0],a[i][1]);
-			AstroPixelProcessor.executorA.submit(mcibw[i]);
+			workers[i]=new RowBandWorker(this,a[i][0],a[i][1]);
+			AstroPixelProcessor.executorA.submit(workers[i]);
 		}
 		
 		/*
@@ -102,25 +102,25 @@ public class ChannelScaleWorker extends SwingWorker {
 		for(int i=0;i<cores;i++) {
 			// Polls each block until done, and checks cancellation every millisecond so that
 			// running blocks are cancelled as well.
-			while(!mcibw[i].isDone()) {
+			while(!workers[i].isDone()) {
 				try {
 					Thread.sleep(1);
 				} catch(InterruptedException ie) {}
 				if(this.isCancelled()) {
-					for(int j=0;j<mcibw.length;j++) {
-						if(mcibw[j]!=null&&!mcibw[j].isDone())
-							mcibw[j].cancel(true);
-						mcibw[j]=null;
+					for(int j=0;j<workers.length;j++) {
+						if(workers[j]!=null&&!workers[j].isDone())
+							workers[j].cancel(true);
+						workers[j]=null;
 					}
 					
-					mcibw=null;
+					workers=null;
 					
 					return null;
 				}
 				
 				// Only block 0 reports progress, mapped to 15-95.
 				if(i==0) {
-					setProgress((int)(15.0+0.8*mcibw[i].getProgress()));
+					setProgress((int)(15.0+0.8*workers[i].getProgress()));
 				}
 			}
 			
@@ -128,8 +128,8 @@ public class ChannelScaleWorker extends SwingWorker {
 				/*
 				Finalize block's SwingWorker
 				 */
-				mcibw[i].get();
-				mcibw[i]=null;
+				workers[i].get();
+				workers[i]=null;
 			} catch(InterruptedException ie) {
 				// Any block failure cancels the whole operation.
 				this.cancel(true);
@@ -143,7 +143,7 @@ public class ChannelScaleWorker extends SwingWorker {
 		/*
 		Kill SwingWorker's and their storage spaces
 		 */
-		mcibw=null;
+		workers=null;
 		a=null;
 		
 		if(this.isCancelled())
