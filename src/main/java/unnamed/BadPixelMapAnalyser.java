@@ -39,7 +39,7 @@ public class BadPixelMapAnalyser extends SwingWorker
 		int g = 0;
 		int w = 0;
 		int b = 0;
-		int tr = 0;
+		int totalPixels = 0;
 		int value;
 		for (int y = 0; y < height; y++)
 		{
@@ -56,13 +56,13 @@ public class BadPixelMapAnalyser extends SwingWorker
 		}
 		
 		// An empty image makes every fraction 0/0, which gives NaN.
-		tr = width * height;
+		totalPixels = width * height;
 		
-		double fracgrey = (double) g / (double) tr;
-		double fracwhite = (double) w / (double) tr;
-		double fracblack = (double) b / (double) tr;
+		double fracgrey = (double) g / (double) totalPixels;
+		double fracwhite = (double) w / (double) totalPixels;
+		double fracblack = (double) b / (double) totalPixels;
 		int bPix = w + b;
-		double fracbpix = (double) bPix / (double) tr;
+		double fracbpix = (double) bPix / (double) totalPixels;
 		// Slots 9 to 12 are left null.
 		Object[] returnValues = new Object[13];
 		returnValues[0] = Integer.valueOf(bPix);
@@ -73,7 +73,7 @@ public class BadPixelMapAnalyser extends SwingWorker
 		returnValues[5] = Double.valueOf(fracblack * 100.);
 		returnValues[6] = Integer.valueOf(g);
 		returnValues[7] = Double.valueOf(fracgrey * 100.);
-		returnValues[8] = Integer.valueOf(tr);
+		returnValues[8] = Integer.valueOf(totalPixels);
 		
         if (isCancelled()) return null;
         setProgress(100);
