@@ -187,10 +187,10 @@ for (int iteration = 0; iteration < maxIterations; ++iteration) {
 			correctedR = magnitudeDelta(sampleSCIRGB[2], sampleSCIRGB[1]);
 			correctedG = magnitudeDelta(sampleSCIRGB[2], sampleSCIRGB[0]);
 			correctedB = magnitudeDelta(sampleSCIRGB[1], sampleSCIRGB[0]);
-			double rfPlus = correctedR - (coefA * correctedB + offsetA);
-			double skdPlus = correctedG - (coefB * correctedB + offsetB);
-			double awPlus = scale * correctedG;
-			double pfPlus = scale * correctedG;
+			double term0Plus = correctedR - (coefA * correctedB + offsetA);
+			double term1Plus = correctedG - (coefB * correctedB + offsetB);
+			double term2Plus = scale * correctedG;
+			double term3Plus = scale * correctedG;
 
 			params[pindex+px][0] = initialParamState + nndelta;
 			// Reconstruir um modelo que usa dF / dp = (F(x, p + d) - F(x, p - d)) / 2d
@@ -208,10 +208,10 @@ for (int iteration = 0; iteration < maxIterations; ++iteration) {
 			double gdMinus = scale * correctedG;
 			double jfMinus = scale * correctedG;
 
-			bb[0 + 4 * q][px + (xyz * m)] = (rfPlus - rbMinus) / (2 * nextDelta);
-			bb[1 + 4 * q][px + (xyz * m)] = (skdPlus - rdMinus) / (2 * nextDelta);
-			bb[2 + 4 * q][px + (xyz * m)] = (awPlus - gdMinus) / (2 * nextDelta);
-			bb[3 + 4 * q][px + (xyz * m)] = (pfPlus - jfMinus) / (2 * nextDelta);
+			bb[0 + 4 * q][px + (xyz * m)] = (term0Plus - rbMinus) / (2 * nextDelta);
+			bb[1 + 4 * q][px + (xyz * m)] = (term1Plus - rdMinus) / (2 * nextDelta);
+			bb[2 + 4 * q][px + (xyz * m)] = (term2Plus - gdMinus) / (2 * nextDelta);
+			bb[3 + 4 * q][px + (xyz * m)] = (term3Plus - jfMinus) / (2 * nextDelta);
 			// The parameter is restored before the next one is perturbed, so each column
 			// differentiates against the unshifted point.
 			params[pindex+px][0] = initialParamState;
