@@ -203,15 +203,15 @@ for (int iteration = 0; iteration < maxIterations; ++iteration) {
 			correctedR = magnitudeDelta(sampleSCIRGB[2], sampleSCIRGB[1]);
 			correctedG = magnitudeDelta(sampleSCIRGB[2], sampleSCIRGB[0]);
 			correctedB = magnitudeDelta(sampleSCIRGB[1], sampleSCIRGB[0]);
-			double rbMinus = correctedR - (coefA * correctedB + offsetA);
-			double rdMinus = correctedG - (coefB * correctedB + offsetB);
-			double gdMinus = scale * correctedG;
-			double jfMinus = scale * correctedG;
+			double term0Minus = correctedR - (coefA * correctedB + offsetA);
+			double term1Minus = correctedG - (coefB * correctedB + offsetB);
+			double term2Minus = scale * correctedG;
+			double term3Minus = scale * correctedG;
 
-			bb[0 + 4 * q][px + (xyz * m)] = (term0Plus - rbMinus) / (2 * nextDelta);
-			bb[1 + 4 * q][px + (xyz * m)] = (term1Plus - rdMinus) / (2 * nextDelta);
-			bb[2 + 4 * q][px + (xyz * m)] = (term2Plus - gdMinus) / (2 * nextDelta);
-			bb[3 + 4 * q][px + (xyz * m)] = (term3Plus - jfMinus) / (2 * nextDelta);
+			bb[0 + 4 * q][px + (xyz * m)] = (term0Plus - term0Minus) / (2 * nextDelta);
+			bb[1 + 4 * q][px + (xyz * m)] = (term1Plus - term1Minus) / (2 * nextDelta);
+			bb[2 + 4 * q][px + (xyz * m)] = (term2Plus - term2Minus) / (2 * nextDelta);
+			bb[3 + 4 * q][px + (xyz * m)] = (term3Plus - term3Minus) / (2 * nextDelta);
 			// The parameter is restored before the next one is perturbed, so each column
 			// differentiates against the unshifted point.
 			params[pindex+px][0] = initialParamState;
