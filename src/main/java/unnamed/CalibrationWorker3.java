@@ -175,7 +175,7 @@ for (int iteration = 0; iteration < maxIterations; ++iteration) {
 			if (nextDelta == 0.0) {
 				nextDelta = delta;
 			}
-			double nndelta = -nextDelta;
+			double minusDelta = -nextDelta;
 			params[pindex+px][0] = initialParamState + nextDelta;
 			// Reconstruir um modelo que usa dF / dp = (F(x, p + d) - F(x, p - d)) / 2d
 			sampleSCIRGB[0] = (1.5 + 0.5 * Math.sin(params[0][0])) * corrR + 0.5 * Math.sin(params[1][0]) * corrG + 0.5 * Math.sin(params[2][0]) * corrB;
@@ -192,7 +192,7 @@ for (int iteration = 0; iteration < maxIterations; ++iteration) {
 			double term2Plus = scale * correctedG;
 			double term3Plus = scale * correctedG;
 
-			params[pindex+px][0] = initialParamState + nndelta;
+			params[pindex+px][0] = initialParamState + minusDelta;
 			// Reconstruir um modelo que usa dF / dp = (F(x, p + d) - F(x, p - d)) / 2d
 			sampleSCIRGB[0] = (1.5 + 0.5 * Math.sin(params[0][0])) * corrR + 0.5 * Math.sin(params[1][0]) * corrG + 0.5 * Math.sin(params[2][0]) * corrB;
 			sampleSCIRGB[1] = 0.5 * Math.sin(params[3][0]) * corrR + (1.5 + 0.5 * Math.sin(params[4][0])) * corrG + 0.5 * Math.sin(params[5][0]) * corrB;
