@@ -7,7 +7,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Sets ColorMixer.backgroundLevel and its label from the slider.
+ * Sets ColorMixer.fifthBackgroundValue and its label from the slider.
  *
  */
 class BackgroundLevelListener implements ChangeListener
@@ -27,9 +27,9 @@ class BackgroundLevelListener implements ChangeListener
 		   // during a drag.
 		   if (!slider.getValueIsAdjusting() | slider.getValueIsAdjusting())
 		    {
-		    	panel.backgroundLevel = slider.getValue();
+		    	panel.fifthBackgroundValue = slider.getValue();
 		    	// The stored value is in thousandths; the label shows it divided by 1000.
-		    	panel.backgroundLevelLabel.setText("bg " + AstroPixelProcessor.valueFormat.format(panel.backgroundLevel/1000.0) + " ");
+		    	panel.fifthBackgroundLabel.setText("bg " + AstroPixelProcessor.valueFormat.format(panel.fifthBackgroundValue/1000.0) + " ");
 		    }
 	}
 

@@ -1297,7 +1297,7 @@ class CombineWorker extends SwingWorker {
                     exposure2 = owner.secondBackgroundValue/(float)1000.0;
                     exposure3 = owner.thirdBackgroundValue/(float)1000.0;
                     exposure4 = owner.fourthBackgroundValue/(float)1000.0;
-                    exposure5 = owner.backgroundLevel/(float)1000.0;
+                    exposure5 = owner.fifthBackgroundValue/(float)1000.0;
                     weightPct1 = owner.lightnessPercent0/(float)100.0;
                     weightPct2 = owner.lightnessPercent1/(float)100.0;
                     weightPct3 = owner.lightnessPercent2/(float)100.0;
@@ -1628,7 +1628,7 @@ class CombineWorker extends SwingWorker {
                     exposure2 = owner.secondBackgroundValue/(float)1000.0;
                     exposure3 = owner.thirdBackgroundValue/(float)1000.0;
                     exposure4 = owner.fourthBackgroundValue/(float)1000.0;
-                    exposure5 = owner.backgroundLevel/(float)1000.0;
+                    exposure5 = owner.fifthBackgroundValue/(float)1000.0;
                     exposure6 = owner.backgroundOffset/(float)1000.0;
                     weightPct1 = owner.lightnessPercent0/(float)100.0;
                     weightPct2 = owner.lightnessPercent1/(float)100.0;
@@ -1982,7 +1982,7 @@ class CombineWorker extends SwingWorker {
                     exposure2 = owner.secondBackgroundValue/(float)1000.0;
                     exposure3 = owner.thirdBackgroundValue/(float)1000.0;
                     exposure4 = owner.fourthBackgroundValue/(float)1000.0;
-                    exposure5 = owner.backgroundLevel/(float)1000.0;
+                    exposure5 = owner.fifthBackgroundValue/(float)1000.0;
                     exposure6 = owner.backgroundOffset/(float)1000.0;
                     exposure7 = owner.backgroundThreshold/(float)1000.0;
                     weightPct1 = owner.lightnessPercent0/(float)100.0;
@@ -2358,7 +2358,7 @@ class CombineWorker extends SwingWorker {
                     exposure2 = owner.secondBackgroundValue/(float)1000.0;
                     exposure3 = owner.thirdBackgroundValue/(float)1000.0;
                     exposure4 = owner.fourthBackgroundValue/(float)1000.0;
-                    exposure5 = owner.backgroundLevel/(float)1000.0;
+                    exposure5 = owner.fifthBackgroundValue/(float)1000.0;
                     exposure6 = owner.backgroundOffset/(float)1000.0;
                     exposure7 = owner.backgroundThreshold/(float)1000.0;
                     exposure8 = owner.firstBackground/(float)1000.0;
@@ -2757,7 +2757,7 @@ class CombineWorker extends SwingWorker {
                     exposure2 = owner.secondBackgroundValue/(float)1000.0;
                     exposure3 = owner.thirdBackgroundValue/(float)1000.0;
                     exposure4 = owner.fourthBackgroundValue/(float)1000.0;
-                    exposure5 = owner.backgroundLevel/(float)1000.0;
+                    exposure5 = owner.fifthBackgroundValue/(float)1000.0;
                     exposure6 = owner.backgroundOffset/(float)1000.0;
                     exposure7 = owner.backgroundThreshold/(float)1000.0;
                     exposure8 = owner.firstBackground/(float)1000.0;
