@@ -7,7 +7,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Sets ColorMixer.backgroundOffset and its label from the slider.
+ * Sets ColorMixer.sixthBackgroundValue and its label from the slider.
  *
  */
 class BackgroundOffsetListener implements ChangeListener
@@ -27,9 +27,9 @@ class BackgroundOffsetListener implements ChangeListener
 		   // while dragging.
 		   if (!slider.getValueIsAdjusting() | slider.getValueIsAdjusting())
 		    {
-			   panel.backgroundOffset = slider.getValue();
+			   panel.sixthBackgroundValue = slider.getValue();
 		       // The label shows the stored value divided by 1000, for example 250 reads as 0.25.
-		       panel.backgroundOffsetLabel.setText("bg " + AstroPixelProcessor.valueFormat.format(panel.backgroundOffset/1000.0) + " ");
+		       panel.sixthBackgroundLabel.setText("bg " + AstroPixelProcessor.valueFormat.format(panel.sixthBackgroundValue/1000.0) + " ");
 		    }
 	}
 
