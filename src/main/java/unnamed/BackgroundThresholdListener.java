@@ -7,7 +7,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Sets ColorMixer.backgroundThreshold and its label from the slider.
+ * Sets ColorMixer.seventhBackgroundValue and its label from the slider.
  *
  */
 class BackgroundThresholdListener implements ChangeListener
@@ -27,9 +27,9 @@ class BackgroundThresholdListener implements ChangeListener
 		   // while dragging.
 		   if (!slider.getValueIsAdjusting() | slider.getValueIsAdjusting())
 		    {
-			   panel.backgroundThreshold = slider.getValue();
+			   panel.seventhBackgroundValue = slider.getValue();
 		       // The label shows the stored value divided by 1000; for example 50 reads as 0.05.
-		       panel.backgroundThresholdLabel.setText("bg " + AstroPixelProcessor.valueFormat.format(panel.backgroundThreshold/1000.0) + " ");
+		       panel.seventhBackgroundLabel.setText("bg " + AstroPixelProcessor.valueFormat.format(panel.seventhBackgroundValue/1000.0) + " ");
 		    }
 	}
 
