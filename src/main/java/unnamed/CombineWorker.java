@@ -2361,7 +2361,7 @@ class CombineWorker extends SwingWorker {
                     exposure5 = owner.fifthBackgroundValue/(float)1000.0;
                     exposure6 = owner.sixthBackgroundValue/(float)1000.0;
                     exposure7 = owner.seventhBackgroundValue/(float)1000.0;
-                    exposure8 = owner.firstBackground/(float)1000.0;
+                    exposure8 = owner.eighthBackgroundValue/(float)1000.0;
                     weightPct1 = owner.lightnessPercent0/(float)100.0;
                     weightPct2 = owner.lightnessPercent1/(float)100.0;
                     weightPct3 = owner.lightnessPercent2/(float)100.0;
@@ -2760,7 +2760,7 @@ class CombineWorker extends SwingWorker {
                     exposure5 = owner.fifthBackgroundValue/(float)1000.0;
                     exposure6 = owner.sixthBackgroundValue/(float)1000.0;
                     exposure7 = owner.seventhBackgroundValue/(float)1000.0;
-                    exposure8 = owner.firstBackground/(float)1000.0;
+                    exposure8 = owner.eighthBackgroundValue/(float)1000.0;
                     exposure9 = owner.secondBackground/(float)1000.0;
                     weightPct1 = owner.lightnessPercent0/(float)100.0;
                     weightPct2 = owner.lightnessPercent1/(float)100.0;

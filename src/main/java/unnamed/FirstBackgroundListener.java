@@ -24,10 +24,10 @@ class FirstBackgroundListener implements ChangeListener {
 			JSlider intSl = (JSlider)bkSl.getSource();									
 			// Updates both while dragging and after release
 			if ((!intSl.getValueIsAdjusting()) | intSl.getValueIsAdjusting()) {			
-				panel.firstBackground=intSl.getValue();									
+				panel.eighthBackgroundValue=intSl.getValue();									
 				// The slider stores background times 1000, so a value of 250 is shown as 0.25
 				// before number formatting.
-				panel.firstBackgroundLabel.setText("bg " + AstroPixelProcessor.numberFormat.format((double)panel.firstBackground/1000d) + " ");
+				panel.eighthBackgroundLabel.setText("bg " + AstroPixelProcessor.numberFormat.format((double)panel.eighthBackgroundValue/1000d) + " ");
 			}
 	}
 }
