@@ -94,7 +94,7 @@ public class ColorMixer extends JPanel implements ActionListener, PropertyChange
 	JLabel lightnessPercentLabel0, lightnessPercentLabel1, lightnessPercentLabel2, lightnessPercentLabel3, lightnessPercentLabel4, lightnessPercentLabel5, lightnessPercentLabel6, lightnessPercentLabel7, lightnessPercentLabel8;
 	// bg slider values (thousandths) of channels 0..8, in this order, and their labels; each is
 	// written by its own listener (see backgroundListeners)
-	int backgroundValue, secondBackgroundValue, thirdBackgroundValue, fourthBackgroundValue, fifthBackgroundValue, sixthBackgroundValue, seventhBackgroundValue, eighthBackgroundValue, secondBackground;
+	int backgroundValue, secondBackgroundValue, thirdBackgroundValue, fourthBackgroundValue, fifthBackgroundValue, sixthBackgroundValue, seventhBackgroundValue, eighthBackgroundValue, ninthBackgroundValue;
 	JLabel backgroundLabel, secondBackgroundLabel, thirdBackgroundLabel, fourthBackgroundLabel, fifthBackgroundLabel, sixthBackgroundLabel, seventhBackgroundLabel, eighthBackgroundLabel, ninthBackgroundLabel;
 	// x slider values (thousandths) of channels 0..8, in this order, and their labels
 	int zoomValue, secondZoomValue, thirdZoomValue, fourthZoomValue, fifthZoomValue, scaleFactor, xScale, firstZoom, secondZoom;
@@ -634,7 +634,7 @@ public class ColorMixer extends JPanel implements ActionListener, PropertyChange
 			case 5: return new int[] { redValue5, greenValue5, blueValue5, lightnessValue5, sixthBackgroundValue, scaleFactor };
 			case 6: return new int[] { redValue6, greenValue6, blueValue6, lightnessValue6, seventhBackgroundValue, xScale };
 			case 7: return new int[] { redValue7, greenValue7, blueValue7, lightnessValue7, eighthBackgroundValue, firstZoom };
-			case 8: return new int[] { redValue8, greenValue8, blueValue8, lightnessValue8, secondBackground, secondZoom };
+			case 8: return new int[] { redValue8, greenValue8, blueValue8, lightnessValue8, ninthBackgroundValue, secondZoom };
 			default: return null;
 		}
 	}

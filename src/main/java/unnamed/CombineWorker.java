@@ -2761,7 +2761,7 @@ class CombineWorker extends SwingWorker {
                     exposure6 = owner.sixthBackgroundValue/(float)1000.0;
                     exposure7 = owner.seventhBackgroundValue/(float)1000.0;
                     exposure8 = owner.eighthBackgroundValue/(float)1000.0;
-                    exposure9 = owner.secondBackground/(float)1000.0;
+                    exposure9 = owner.ninthBackgroundValue/(float)1000.0;
                     weightPct1 = owner.lightnessPercent0/(float)100.0;
                     weightPct2 = owner.lightnessPercent1/(float)100.0;
                     weightPct3 = owner.lightnessPercent2/(float)100.0;

@@ -24,10 +24,10 @@ class SecondBackgroundListener implements ChangeListener {
 		JSlider bkSl = (JSlider)intSl10.getSource();												
 		// Updates both while dragging and after release
 		if ((!bkSl.getValueIsAdjusting()) | bkSl.getValueIsAdjusting()) {			
-			panel.secondBackground=bkSl.getValue();									
+			panel.ninthBackgroundValue=bkSl.getValue();									
 			// The slider stores background times 1000, so a value of 500 is shown as 0.5 before
 			// number formatting.
-			panel.ninthBackgroundLabel.setText("bg " + AstroPixelProcessor.numberFormat.format((double)panel.secondBackground/1000d) + " ");
+			panel.ninthBackgroundLabel.setText("bg " + AstroPixelProcessor.numberFormat.format((double)panel.ninthBackgroundValue/1000d) + " ");
 		}
 	}	
 }
