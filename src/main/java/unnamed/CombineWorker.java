@@ -1647,7 +1647,7 @@ class CombineWorker extends SwingWorker {
                     scale3 = owner.thirdZoomValue/(float)1000.0;
                     scale4 = owner.fourthZoomValue/(float)1000.0;
                     scale5 = owner.fifthZoomValue/(float)1000.0;
-                    scale6 = owner.scaleFactor/(float)1000.0;
+                    scale6 = owner.sixthZoomValue/(float)1000.0;
                     
                     int dataType = ((BufferedImage)firstEntry[1]).getRaster().getDataBuffer().getDataType(); 
                     int dataType_1 = ((BufferedImage)secondEntry[1]).getRaster().getDataBuffer().getDataType(); 
@@ -2003,7 +2003,7 @@ class CombineWorker extends SwingWorker {
                     scale3 = owner.thirdZoomValue/(float)1000.0;
                     scale4 = owner.fourthZoomValue/(float)1000.0;
                     scale5 = owner.fifthZoomValue/(float)1000.0;
-                    scale6 = owner.scaleFactor/(float)1000.0; 
+                    scale6 = owner.sixthZoomValue/(float)1000.0; 
                     scale7 = owner.xScale/(float)1000.0; 
                     int dataType = ((BufferedImage)firstEntry[1]).getRaster().getDataBuffer().getDataType(); 
                     int dataType_1 = ((BufferedImage)secondEntry[1]).getRaster().getDataBuffer().getDataType(); 
@@ -2382,7 +2382,7 @@ class CombineWorker extends SwingWorker {
                     scale3 = owner.thirdZoomValue/(float)1000.0;
                     scale4 = owner.fourthZoomValue/(float)1000.0;
                     scale5 = owner.fifthZoomValue/(float)1000.0;
-                    scale6 = owner.scaleFactor/(float)1000.0; 
+                    scale6 = owner.sixthZoomValue/(float)1000.0; 
                     scale7 = owner.xScale/(float)1000.0; 
                     scale8 = owner.firstZoom/(float)1000.0; 
                     int dataType = ((BufferedImage)firstEntry[1]).getRaster().getDataBuffer().getDataType(); 
@@ -2783,7 +2783,7 @@ class CombineWorker extends SwingWorker {
                     scale3 = owner.thirdZoomValue/(float)1000.0;
                     scale4 = owner.fourthZoomValue/(float)1000.0;
                     scale5 = owner.fifthZoomValue/(float)1000.0;
-                    scale6 = owner.scaleFactor/(float)1000.0; 
+                    scale6 = owner.sixthZoomValue/(float)1000.0; 
                     scale7 = owner.xScale/(float)1000.0;
                     scale8 = owner.firstZoom/(float)1000.0;
                     scale9 = owner.secondZoom/(float)1000.0;

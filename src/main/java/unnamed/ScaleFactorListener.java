@@ -7,7 +7,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Sets ColorMixer.scaleFactor and its label from the slider.
+ * Sets ColorMixer.sixthZoomValue and its label from the slider.
  *
  */
 class ScaleFactorListener implements ChangeListener
@@ -27,9 +27,9 @@ class ScaleFactorListener implements ChangeListener
 		   // slider is dragged.
 		   if (!slider.getValueIsAdjusting() | slider.getValueIsAdjusting())
 		    {
-		       panel.scaleFactor = slider.getValue();
+		       panel.sixthZoomValue = slider.getValue();
 			   // The label shows the stored value divided by 1000; for example 1000 reads as 1.
-			   panel.scaleFactorLabel.setText("x " + AstroPixelProcessor.valueFormat.format(panel.scaleFactor/1000.0) + " ");
+			   panel.sixthZoomLabel.setText("x " + AstroPixelProcessor.valueFormat.format(panel.sixthZoomValue/1000.0) + " ");
 		    }
 	}
 	
