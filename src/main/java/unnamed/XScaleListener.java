@@ -7,7 +7,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Sets ColorMixer.xScale and its label from the slider.
+ * Sets ColorMixer.seventhZoomValue and its label from the slider.
  *
  */
 class XScaleListener implements ChangeListener
@@ -27,9 +27,9 @@ class XScaleListener implements ChangeListener
 		   // dragged.
 		   if (!slider.getValueIsAdjusting() | slider.getValueIsAdjusting())
 		    {
-			   panel.xScale = slider.getValue();
+			   panel.seventhZoomValue = slider.getValue();
 			   // The label shows the slider value divided by 1000; for example 2500 reads as 2.5.
-			   panel.xScaleLabel.setText("x " + AstroPixelProcessor.valueFormat.format(panel.xScale/1000.0) + " ");
+			   panel.seventhZoomLabel.setText("x " + AstroPixelProcessor.valueFormat.format(panel.seventhZoomValue/1000.0) + " ");
 		    }
 	}
 
