@@ -97,8 +97,8 @@ public class ColorMixer extends JPanel implements ActionListener, PropertyChange
 	int backgroundValue, secondBackgroundValue, thirdBackgroundValue, fourthBackgroundValue, fifthBackgroundValue, sixthBackgroundValue, seventhBackgroundValue, eighthBackgroundValue, ninthBackgroundValue;
 	JLabel backgroundLabel, secondBackgroundLabel, thirdBackgroundLabel, fourthBackgroundLabel, fifthBackgroundLabel, sixthBackgroundLabel, seventhBackgroundLabel, eighthBackgroundLabel, ninthBackgroundLabel;
 	// x slider values (thousandths) of channels 0..8, in this order, and their labels
-	int zoomValue, secondZoomValue, thirdZoomValue, fourthZoomValue, fifthZoomValue, sixthZoomValue, seventhZoomValue, firstZoom, secondZoom;
-	JLabel zoomLabel, secondZoomLabel, thirdZoomLabel, fourthZoomLabel, fifthZoomLabel, sixthZoomLabel, seventhZoomLabel, firstZoomLabel, ninthZoomLabel;
+	int zoomValue, secondZoomValue, thirdZoomValue, fourthZoomValue, fifthZoomValue, sixthZoomValue, seventhZoomValue, eighthZoomValue, secondZoom;
+	JLabel zoomLabel, secondZoomLabel, thirdZoomLabel, fourthZoomLabel, fifthZoomLabel, sixthZoomLabel, seventhZoomLabel, eighthZoomLabel, ninthZoomLabel;
 
 	/**
 	 * Description of the channel whose name the row workers carry.
@@ -222,7 +222,7 @@ public class ColorMixer extends JPanel implements ActionListener, PropertyChange
 		seventhBackgroundLabel = makeLabel("bg 0 ");
 		seventhZoomLabel = makeLabel("x 1 ");
 		eighthBackgroundLabel = makeLabel("bg 0 ");
-		firstZoomLabel = makeLabel("x 1 ");
+		eighthZoomLabel = makeLabel("x 1 ");
 		ninthBackgroundLabel = makeLabel("bg 0 ");
 		ninthZoomLabel = makeLabel("x 1 ");
 
@@ -618,7 +618,7 @@ public class ColorMixer extends JPanel implements ActionListener, PropertyChange
 	private JLabel[] lightnessValueLabels() { return new JLabel[] { lightnessValueLabel0, lightnessValueLabel1, lightnessValueLabel2, lightnessValueLabel3, lightnessValueLabel4, lightnessValueLabel5, lightnessValueLabel6, lightnessValueLabel7, lightnessValueLabel8 }; }
 	private JLabel[] lightnessPercentLabels() { return new JLabel[] { lightnessPercentLabel0, lightnessPercentLabel1, lightnessPercentLabel2, lightnessPercentLabel3, lightnessPercentLabel4, lightnessPercentLabel5, lightnessPercentLabel6, lightnessPercentLabel7, lightnessPercentLabel8 }; }
 	private JLabel[] backgroundLabels() { return new JLabel[] { backgroundLabel, secondBackgroundLabel, thirdBackgroundLabel, fourthBackgroundLabel, fifthBackgroundLabel, sixthBackgroundLabel, seventhBackgroundLabel, eighthBackgroundLabel, ninthBackgroundLabel }; }
-	private JLabel[] zoomLabels() { return new JLabel[] { zoomLabel, secondZoomLabel, thirdZoomLabel, fourthZoomLabel, fifthZoomLabel, sixthZoomLabel, seventhZoomLabel, firstZoomLabel, ninthZoomLabel }; }
+	private JLabel[] zoomLabels() { return new JLabel[] { zoomLabel, secondZoomLabel, thirdZoomLabel, fourthZoomLabel, fifthZoomLabel, sixthZoomLabel, seventhZoomLabel, eighthZoomLabel, ninthZoomLabel }; }
 	private ChangeListener[] backgroundListeners() { return new ChangeListener[] { new BackgroundSliderListener(this), new SecondBackgroundSliderListener(this), new ThirdBackgroundSliderListener(this), new FourthBackgroundSliderListener(this), new BackgroundLevelListener(this), new BackgroundOffsetListener(this), new BackgroundThresholdListener(this), new FirstBackgroundListener(this), new SecondBackgroundListener(this) }; }
 	private ChangeListener[] zoomListeners() { return new ChangeListener[] { new ZoomSliderListener(this), new SecondZoomSliderListener(this), new ThirdZoomSliderListener(this), new FourthZoomSliderListener(this), new FifthZoomSliderListener(this), new ScaleFactorListener(this), new XScaleListener(this), new FirstZoomListener(this), new SecondZoomListener(this) }; }
 	/**
@@ -633,7 +633,7 @@ public class ColorMixer extends JPanel implements ActionListener, PropertyChange
 			case 4: return new int[] { redValue4, greenValue4, blueValue4, lightnessValue4, fifthBackgroundValue, fifthZoomValue };
 			case 5: return new int[] { redValue5, greenValue5, blueValue5, lightnessValue5, sixthBackgroundValue, sixthZoomValue };
 			case 6: return new int[] { redValue6, greenValue6, blueValue6, lightnessValue6, seventhBackgroundValue, seventhZoomValue };
-			case 7: return new int[] { redValue7, greenValue7, blueValue7, lightnessValue7, eighthBackgroundValue, firstZoom };
+			case 7: return new int[] { redValue7, greenValue7, blueValue7, lightnessValue7, eighthBackgroundValue, eighthZoomValue };
 			case 8: return new int[] { redValue8, greenValue8, blueValue8, lightnessValue8, ninthBackgroundValue, secondZoom };
 			default: return null;
 		}

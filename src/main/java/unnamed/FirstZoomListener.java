@@ -24,10 +24,10 @@ class FirstZoomListener implements ChangeListener {
 		JSlider intSl = (JSlider)zmSl.getSource();									
 		// Updates both while dragging and after release
 		if ((!intSl.getValueIsAdjusting()) | intSl.getValueIsAdjusting()) {				
-			panel.firstZoom=intSl.getValue();					
+			panel.eighthZoomValue=intSl.getValue();					
 			// The slider stores zoom times 1000, so a value of 1500 is shown as 1.5 before number
 			// formatting.
-			panel.firstZoomLabel.setText("x " + AstroPixelProcessor.numberFormat.format((double)panel.firstZoom/1000d) + " ");
+			panel.eighthZoomLabel.setText("x " + AstroPixelProcessor.numberFormat.format((double)panel.eighthZoomValue/1000d) + " ");
 		}
 	}
 }
