@@ -97,7 +97,7 @@ public class ColorMixer extends JPanel implements ActionListener, PropertyChange
 	int backgroundValue, secondBackgroundValue, thirdBackgroundValue, fourthBackgroundValue, fifthBackgroundValue, sixthBackgroundValue, seventhBackgroundValue, eighthBackgroundValue, ninthBackgroundValue;
 	JLabel backgroundLabel, secondBackgroundLabel, thirdBackgroundLabel, fourthBackgroundLabel, fifthBackgroundLabel, sixthBackgroundLabel, seventhBackgroundLabel, eighthBackgroundLabel, ninthBackgroundLabel;
 	// x slider values (thousandths) of channels 0..8, in this order, and their labels
-	int zoomValue, secondZoomValue, thirdZoomValue, fourthZoomValue, fifthZoomValue, sixthZoomValue, seventhZoomValue, eighthZoomValue, secondZoom;
+	int zoomValue, secondZoomValue, thirdZoomValue, fourthZoomValue, fifthZoomValue, sixthZoomValue, seventhZoomValue, eighthZoomValue, ninthZoomValue;
 	JLabel zoomLabel, secondZoomLabel, thirdZoomLabel, fourthZoomLabel, fifthZoomLabel, sixthZoomLabel, seventhZoomLabel, eighthZoomLabel, ninthZoomLabel;
 
 	/**
@@ -634,7 +634,7 @@ public class ColorMixer extends JPanel implements ActionListener, PropertyChange
 			case 5: return new int[] { redValue5, greenValue5, blueValue5, lightnessValue5, sixthBackgroundValue, sixthZoomValue };
 			case 6: return new int[] { redValue6, greenValue6, blueValue6, lightnessValue6, seventhBackgroundValue, seventhZoomValue };
 			case 7: return new int[] { redValue7, greenValue7, blueValue7, lightnessValue7, eighthBackgroundValue, eighthZoomValue };
-			case 8: return new int[] { redValue8, greenValue8, blueValue8, lightnessValue8, ninthBackgroundValue, secondZoom };
+			case 8: return new int[] { redValue8, greenValue8, blueValue8, lightnessValue8, ninthBackgroundValue, ninthZoomValue };
 			default: return null;
 		}
 	}

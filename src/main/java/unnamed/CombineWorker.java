@@ -2786,7 +2786,7 @@ class CombineWorker extends SwingWorker {
                     scale6 = owner.sixthZoomValue/(float)1000.0; 
                     scale7 = owner.seventhZoomValue/(float)1000.0;
                     scale8 = owner.eighthZoomValue/(float)1000.0;
-                    scale9 = owner.secondZoom/(float)1000.0;
+                    scale9 = owner.ninthZoomValue/(float)1000.0;
                     int dataType = ((BufferedImage)firstEntry[1]).getRaster().getDataBuffer().getDataType(); 
                     int dataType_1 = ((BufferedImage)secondEntry[1]).getRaster().getDataBuffer().getDataType(); 
                     int dataType_2 = ((BufferedImage)thirdEntry[1]).getRaster().getDataBuffer().getDataType();   

@@ -24,10 +24,10 @@ class SecondZoomListener implements ChangeListener {
 		JSlider intSl2= (JSlider)intSl.getSource();									
 		// Updates both while dragging and after release
 		if ((!intSl2.getValueIsAdjusting()) | intSl2.getValueIsAdjusting()) {				 					
-			panel.secondZoom=intSl2.getValue();				
+			panel.ninthZoomValue=intSl2.getValue();				
 			// The slider stores zoom times 1000, so a value of 2000 is shown as 2 before number
 			// formatting.
-			panel.ninthZoomLabel.setText("x " + AstroPixelProcessor.numberFormat.format((double)panel.secondZoom/1000d) + " ");				
+			panel.ninthZoomLabel.setText("x " + AstroPixelProcessor.numberFormat.format((double)panel.ninthZoomValue/1000d) + " ");				
 		}
 	}
 }
