@@ -70,7 +70,7 @@ class CombineWorker extends SwingWorker {
     float[] combinedFloats, floats1, floats2, floats3, floats4, floats5, floats6, floats7, floats8, floats9;
 
     /**
-     * Supplies the pct and ms settings and the selected name.
+     * Supplies the percent, bg and x slider settings and the selected name.
      */
     final ColorMixer owner;
     
@@ -142,8 +142,8 @@ class CombineWorker extends SwingWorker {
             // Slot 23 must hold a Double. The cast unboxes it, so a null there throws
             // NullPointerException.
             maxExposure = (double)firstEntry[23];    
-            // The cast binds to pct1 before the division, so the division is done in float and
-            // keeps fractions: a pct1 of 75 gives 0.75.
+            // The cast binds to redPercent0 before the division, so the division is done in float and
+            // keeps fractions: a redPercent0 of 75 gives 0.75.
             weight1 = (float)owner.redPercent0/100;
             weight2 = (float)owner.greenPercent0/100;   
             weight3 = (float)owner.bluePercent0/100;
@@ -160,11 +160,11 @@ class CombineWorker extends SwingWorker {
             minShifted = shiftedMin1;
             peak1 = (float)(((double[])firstEntry[9])[0]);
             combinedPeak = peak1;
-            // ms1 divided by 1000, so 250 gives 0.25.
+            // backgroundValue divided by 1000, so 250 gives 0.25.
             exposure1 = owner.backgroundValue/(float)1000.0;
             weightPct1 = owner.lightnessPercent0/(float)100.0;
             // hasExtraWeight is set by any non-zero weightPct value, negative ones included.
-            // remainderWeight is 1 minus the sum of all weightPct values, floored at 0: a pct28 of
+            // remainderWeight is 1 minus the sum of all weightPct values, floored at 0: a lightnessPercent0 of
             // 30 gives weightPct1 0.3 and remainderWeight 0.7.
             hasExtraWeight = false;
             if(weightPct1 != 0)
@@ -172,7 +172,7 @@ class CombineWorker extends SwingWorker {
             remainderWeight = (float)1.0 - weightPct1;
             if(remainderWeight < 0)
                 remainderWeight = 0;
-            // scale1 comes from ms10, not ms1.
+            // scale1 comes from zoomValue, not backgroundValue.
             scale1 = owner.zoomValue/(float)1000.0;
             
             int dataType1 = ((BufferedImage)firstEntry[1]).getRaster().getDataBuffer().getDataType();
@@ -403,7 +403,7 @@ class CombineWorker extends SwingWorker {
                     if(imageExposure2 > maxExposure)
                         maxExposure = imageExposure2;
             
-                    // Two images use weight1..weight6, three pct values per image.
+                    // Two images use weight1..weight6, three percent values per image.
                     weight1 = (float)owner.redPercent0/100;
                     weight2 = (float)owner.greenPercent0/100;   
                     weight3 = (float)owner.bluePercent0/100;
@@ -603,7 +603,7 @@ class CombineWorker extends SwingWorker {
                 }
             }
         } else if(imageCount == 3) {   
-            // Three images follow the same steps as two, adding gain7..gain9, ms3, ms12 and pct30.
+            // Three images follow the same steps as two, adding gain7..gain9, thirdBackgroundValue, thirdZoomValue and lightnessPercent2.
             firstEntry = (Object[])(((Object[])items.get(0))[2]);
             width1 = ((BufferedImage)firstEntry[1]).getWidth();
             int height1 = ((BufferedImage)firstEntry[1]).getHeight();
@@ -861,7 +861,7 @@ class CombineWorker extends SwingWorker {
             }
         } else if(imageCount == 4) {   
             // From four images on, the sizes and types are collected into arrays and compared
-            // pairwise. Four images add gain10..gain12, ms4, ms13 and pct31.
+            // pairwise. Four images add gain10..gain12, fourthBackgroundValue, fourthZoomValue and lightnessPercent3.
             widths = new int[4];
             heights = new int[4];
             dataTypes = new int[4];
@@ -1158,7 +1158,7 @@ class CombineWorker extends SwingWorker {
                 }
             }
         } else if(imageCount == 5) {   
-            // Same steps as four images, adding gain13..gain15, ms5, ms14 and pct32.
+            // Same steps as four images, adding gain13..gain15, fifthBackgroundValue, fifthZoomValue and lightnessPercent4.
             widths = new int[5];
             heights = new int[5];
             dataTypes = new int[5];
@@ -1473,7 +1473,7 @@ class CombineWorker extends SwingWorker {
                 }
             }
         } else if(imageCount == 6) {   
-            // Same steps as four images, adding gain16..gain18, ms6, ms15 and pct33.
+            // Same steps as four images, adding gain16..gain18, sixthBackgroundValue, sixthZoomValue and lightnessPercent5.
             widths = new int[6];
             heights = new int[6];
             dataTypes = new int[6];
@@ -1811,7 +1811,7 @@ class CombineWorker extends SwingWorker {
                 }
             }
         } else if(imageCount == 7) {   
-            // Same steps as four images, adding gain19..gain21, ms7, ms16 and pct34.
+            // Same steps as four images, adding gain19..gain21, seventhBackgroundValue, seventhZoomValue and lightnessPercent6.
             widths = new int[7];
             heights = new int[7];
             dataTypes = new int[7];
@@ -2171,7 +2171,7 @@ class CombineWorker extends SwingWorker {
                 }
             }
         } else if(imageCount == 8) {   
-            // Same steps as four images, adding gain22..gain24, ms8, ms17 and pct35.
+            // Same steps as four images, adding gain22..gain24, eighthBackgroundValue, eighthZoomValue and lightnessPercent7.
             widths = new int[8];
             heights = new int[8];
             dataTypes = new int[8];
@@ -2554,7 +2554,7 @@ class CombineWorker extends SwingWorker {
                 }
             }
         } else if(imageCount == 9) {   
-            // Same steps as four images, adding gain25..gain27, ms9, ms18 and pct36.
+            // Same steps as four images, adding gain25..gain27, ninthBackgroundValue, ninthZoomValue and lightnessPercent8.
             widths = new int[9];
             heights = new int[9];
             dataTypes = new int[9];
