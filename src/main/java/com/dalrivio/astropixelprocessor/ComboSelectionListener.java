@@ -13,7 +13,7 @@ class ComboSelectionListener implements ActionListener {
 	{
 		// Selection entries 0 and 2 disable both targets, and every other entry enables them. The
 		// match is on the text, not the index.
-		String action = (String)AstroPixelProcessor.selectionCombo.getItemAt(AstroPixelProcessor.selectionCombo.getSelectedIndex());
+		String action = AstroPixelProcessor.selectionCombo.getItemAt(AstroPixelProcessor.selectionCombo.getSelectedIndex());
 		if ((action.equals(AstroPixelProcessor.selectionItems[0])) || (action.equals(AstroPixelProcessor.selectionItems[2])))
 		{
 			AstroPixelProcessor.selectionTargetA.setEnabled(false); 
