@@ -263,7 +263,7 @@ public class ConfigurationAction implements ActionListener
 
                 // Read by index rather than getSelectedItem; the box is built from tuneNames, so
                 // the index always maps to one of those names.
-                AstroPixelProcessor.soundOnCompletionTune = (String) tuneSelectionBox.getItemAt(tuneSelectionBox.getSelectedIndex());
+                AstroPixelProcessor.soundOnCompletionTune = tuneSelectionBox.getItemAt(tuneSelectionBox.getSelectedIndex());
                 PreferencesManager.saveSoundOnCompletionTune();
 
                 if (resetRequested)
