@@ -854,7 +854,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             int lastIndexCheck = frames.length;
 
             ArrayList<File> lightFilesList = new ArrayList<File>();
-            ArrayList<File> darkFilesList = new ArrayList<File>();
+            ArrayList<File> flatFilesList = new ArrayList<File>();
             ArrayList<File> biasFilesList = new ArrayList<File>();
             ArrayList<File> dfFilesList = new ArrayList<File>();
             ArrayList<File> tFilesList = new ArrayList<File>();
@@ -895,7 +895,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     mDFFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[12];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[1])) {
-                    darkFilesList.add(fileObject);
+                    flatFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[1];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[2])) {
                     biasFilesList.add(fileObject);
@@ -962,18 +962,18 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             }
             lightFilesList = null;
 
-            if (darkFilesList.size() > 0) {
-                int size = darkFilesList.size();
+            if (flatFilesList.size() > 0) {
+                int size = flatFilesList.size();
                 IntegrationController.masterDarkFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.masterDarkFiles[i] = (File) darkFilesList.get(i);
+                    IntegrationController.masterDarkFiles[i] = (File) flatFilesList.get(i);
                 }
                 IntegrationController.masterDarkFileCount = size;
             } else {
                 IntegrationController.masterDarkFiles = null;
                 IntegrationController.masterDarkFileCount = 0;
             }
-            darkFilesList = null;
+            flatFilesList = null;
 
             setProgress(Math.min(76, 100));
 
