@@ -855,7 +855,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             ArrayList<File> lightFilesList = new ArrayList<File>();
             ArrayList<File> flatFilesList = new ArrayList<File>();
-            ArrayList<File> biasFilesList = new ArrayList<File>();
+            ArrayList<File> darkFilesList = new ArrayList<File>();
             ArrayList<File> dfFilesList = new ArrayList<File>();
             ArrayList<File> tFilesList = new ArrayList<File>();
             ArrayList<File> normalizedFilesList = new ArrayList<File>();
@@ -898,7 +898,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     flatFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[1];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[2])) {
-                    biasFilesList.add(fileObject);
+                    darkFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[2];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[3])) {
                     tFilesList.add(fileObject);
@@ -977,18 +977,18 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             setProgress(Math.min(76, 100));
 
-            if (biasFilesList.size() > 0) {
-                int size = biasFilesList.size();
+            if (darkFilesList.size() > 0) {
+                int size = darkFilesList.size();
                 IntegrationController.biasFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.biasFiles[i] = (File) biasFilesList.get(i);
+                    IntegrationController.biasFiles[i] = (File) darkFilesList.get(i);
                 }
                 IntegrationController.biasFileCount = size;
             } else {
                 IntegrationController.biasFiles = null;
                 IntegrationController.biasFileCount = 0;
             }
-            biasFilesList = null;
+            darkFilesList = null;
 
             if (dfFilesList.size() > 0) {
                 int size = dfFilesList.size();
