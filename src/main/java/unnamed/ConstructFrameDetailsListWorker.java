@@ -857,7 +857,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             ArrayList<File> flatFilesList = new ArrayList<File>();
             ArrayList<File> darkFilesList = new ArrayList<File>();
             ArrayList<File> dfFilesList = new ArrayList<File>();
-            ArrayList<File> tFilesList = new ArrayList<File>();
+            ArrayList<File> biasFilesList = new ArrayList<File>();
             ArrayList<File> normalizedFilesList = new ArrayList<File>();
             ArrayList<File> mDFFilesList = new ArrayList<File>();
             ArrayList<File> mFFilesList = new ArrayList<File>();
@@ -901,7 +901,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     darkFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[2];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[3])) {
-                    tFilesList.add(fileObject);
+                    biasFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[3];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[4])) {
                     normalizedFilesList.add(fileObject);
@@ -1003,18 +1003,18 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             }
             dfFilesList = null;
 
-            if (tFilesList.size() > 0) {
-                int size = tFilesList.size();
+            if (biasFilesList.size() > 0) {
+                int size = biasFilesList.size();
                 IntegrationController.integrationFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.integrationFiles[i] = (File) tFilesList.get(i);
+                    IntegrationController.integrationFiles[i] = (File) biasFilesList.get(i);
                 }
                 IntegrationController.integrationFileCount = size;
             } else {
                 IntegrationController.integrationFiles = null;
                 IntegrationController.integrationFileCount = 0;
             }
-            tFilesList = null;
+            biasFilesList = null;
 
             setProgress(Math.min(77, 100));
 
