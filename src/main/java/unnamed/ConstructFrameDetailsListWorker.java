@@ -858,7 +858,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             ArrayList<File> darkFilesList = new ArrayList<File>();
             ArrayList<File> dfFilesList = new ArrayList<File>();
             ArrayList<File> biasFilesList = new ArrayList<File>();
-            ArrayList<File> normalizedFilesList = new ArrayList<File>();
+            ArrayList<File> processedFilesList = new ArrayList<File>();
             ArrayList<File> mDFFilesList = new ArrayList<File>();
             ArrayList<File> mFFilesList = new ArrayList<File>();
             ArrayList<File> mDFilesList = new ArrayList<File>();
@@ -904,7 +904,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     biasFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[3];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[4])) {
-                    normalizedFilesList.add(fileObject);
+                    processedFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[4];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[6])) {
                     bPMFilesList.add(fileObject);
@@ -1025,18 +1025,18 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 return null;
             }
 
-            if (normalizedFilesList.size() > 0) {
-                int size = normalizedFilesList.size();
+            if (processedFilesList.size() > 0) {
+                int size = processedFilesList.size();
                 IntegrationController.normalizedFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.normalizedFiles[i] = (File) normalizedFilesList.get(i);
+                    IntegrationController.normalizedFiles[i] = (File) processedFilesList.get(i);
                 }
                 IntegrationController.normalizedFileCount = size;
             } else {
                 IntegrationController.normalizedFiles = null;
                 IntegrationController.normalizedFileCount = 0;
             }
-            normalizedFilesList = null;
+            processedFilesList = null;
 
             if (registeredFilesList.size() > 0) {
                 int size = registeredFilesList.size();
