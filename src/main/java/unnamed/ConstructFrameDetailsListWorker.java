@@ -862,7 +862,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             ArrayList<File> mDFFilesList = new ArrayList<File>();
             ArrayList<File> mFFilesList = new ArrayList<File>();
             ArrayList<File> mDFilesList = new ArrayList<File>();
-            ArrayList<File> calibratedFilesList = new ArrayList<File>();
+            ArrayList<File> integrationFilesList = new ArrayList<File>();
             ArrayList<File> registeredFilesList = new ArrayList<File>();
             ArrayList<File> bPMFilesList = new ArrayList<File>();
             ArrayList<File> stackFilesList = new ArrayList<File>();
@@ -919,7 +919,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     MbiasFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[9];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[10])) {
-                    calibratedFilesList.add(fileObject);
+                    integrationFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[10];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[13])) {
                     registeredFilesList.add(fileObject);
@@ -1153,18 +1153,18 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             }
             MbiasFilesList = null;
 
-            if (calibratedFilesList.size() > 0) {
-                int size = calibratedFilesList.size();
+            if (integrationFilesList.size() > 0) {
+                int size = integrationFilesList.size();
                 IntegrationController.darkFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.darkFiles[i] = (File) calibratedFilesList.get(i);
+                    IntegrationController.darkFiles[i] = (File) integrationFilesList.get(i);
                 }
                 IntegrationController.darkFileCount = size;
             } else {
                 IntegrationController.darkFiles = null;
                 IntegrationController.darkFileCount = 0;
             }
-            calibratedFilesList = null;
+            integrationFilesList = null;
 
             // fileTypeTable is column-major: row 0 holds the files, row 1 their type labels, both
             // in display order.
