@@ -863,7 +863,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             ArrayList<File> mFFilesList = new ArrayList<File>();
             ArrayList<File> mDFilesList = new ArrayList<File>();
             ArrayList<File> integrationFilesList = new ArrayList<File>();
-            ArrayList<File> registeredFilesList = new ArrayList<File>();
+            ArrayList<File> rejectionMapFilesList = new ArrayList<File>();
             ArrayList<File> bPMFilesList = new ArrayList<File>();
             ArrayList<File> stackFilesList = new ArrayList<File>();
             ArrayList<File> previewFilesList = new ArrayList<File>();
@@ -922,7 +922,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     integrationFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[10];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[13])) {
-                    registeredFilesList.add(fileObject);
+                    rejectionMapFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[13];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[14])) {
                     stackFilesList.add(fileObject);
@@ -1038,18 +1038,18 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             }
             processedFilesList = null;
 
-            if (registeredFilesList.size() > 0) {
-                int size = registeredFilesList.size();
+            if (rejectionMapFilesList.size() > 0) {
+                int size = rejectionMapFilesList.size();
                 IntegrationController.drizzleFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.drizzleFiles[i] = (File) registeredFilesList.get(i);
+                    IntegrationController.drizzleFiles[i] = (File) rejectionMapFilesList.get(i);
                 }
                 IntegrationController.drizzleFileCount = size;
             } else {
                 IntegrationController.drizzleFiles = null;
                 IntegrationController.drizzleFileCount = 0;
             }
-            registeredFilesList = null;
+            rejectionMapFilesList = null;
 
             if (stackFilesList.size() > 0) {
                 int size = stackFilesList.size();
