@@ -865,7 +865,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             ArrayList<File> integrationFilesList = new ArrayList<File>();
             ArrayList<File> rejectionMapFilesList = new ArrayList<File>();
             ArrayList<File> bPMFilesList = new ArrayList<File>();
-            ArrayList<File> stackFilesList = new ArrayList<File>();
+            ArrayList<File> normalizationMapFilesList = new ArrayList<File>();
             ArrayList<File> previewFilesList = new ArrayList<File>();
             ArrayList<File> MbiasFilesList = new ArrayList<File>();
             ArrayList<Object[]> filesList = new ArrayList<Object[]>();
@@ -925,7 +925,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     rejectionMapFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[13];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[14])) {
-                    stackFilesList.add(fileObject);
+                    normalizationMapFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[14];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[15])) {
                     previewFilesList.add(fileObject);
@@ -1051,18 +1051,18 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             }
             rejectionMapFilesList = null;
 
-            if (stackFilesList.size() > 0) {
-                int size = stackFilesList.size();
+            if (normalizationMapFilesList.size() > 0) {
+                int size = normalizationMapFilesList.size();
                 IntegrationController.stackFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.stackFiles[i] = (File) stackFilesList.get(i);
+                    IntegrationController.stackFiles[i] = (File) normalizationMapFilesList.get(i);
                 }
                 IntegrationController.stackFileCount = size;
             } else {
                 IntegrationController.stackFiles = null;
                 IntegrationController.stackFileCount = 0;
             }
-            stackFilesList = null;
+            normalizationMapFilesList = null;
 
             if (previewFilesList.size() > 0) {
                 int size = previewFilesList.size();
