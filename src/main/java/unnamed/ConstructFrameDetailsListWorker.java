@@ -866,7 +866,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             ArrayList<File> rejectionMapFilesList = new ArrayList<File>();
             ArrayList<File> bPMFilesList = new ArrayList<File>();
             ArrayList<File> normalizationMapFilesList = new ArrayList<File>();
-            ArrayList<File> previewFilesList = new ArrayList<File>();
+            ArrayList<File> weightMapFilesList = new ArrayList<File>();
             ArrayList<File> MbiasFilesList = new ArrayList<File>();
             ArrayList<Object[]> filesList = new ArrayList<Object[]>();
 
@@ -928,7 +928,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     normalizationMapFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[14];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[15])) {
-                    previewFilesList.add(fileObject);
+                    weightMapFilesList.add(fileObject);
                     illutianns[1] = AstroPixelProcessor.frameTypes[15];
                 }
                 filesList.add(illutianns);
@@ -1064,18 +1064,18 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             }
             normalizationMapFilesList = null;
 
-            if (previewFilesList.size() > 0) {
-                int size = previewFilesList.size();
+            if (weightMapFilesList.size() > 0) {
+                int size = weightMapFilesList.size();
                 IntegrationController.previewFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.previewFiles[i] = (File) previewFilesList.get(i);
+                    IntegrationController.previewFiles[i] = (File) weightMapFilesList.get(i);
                 }
                 IntegrationController.previewFileCount = size;
             } else {
                 IntegrationController.previewFiles = null;
                 IntegrationController.previewFileCount = 0;
             }
-            previewFilesList = null;
+            weightMapFilesList = null;
 
             if (bPMFilesList.size() > 0) {
                 int size = bPMFilesList.size();
