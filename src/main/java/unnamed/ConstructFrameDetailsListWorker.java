@@ -883,56 +883,56 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 // equal one of frameTypeLabels exactly. A row that matches none still goes into
                 // filesList, with a null type.
                 String tempDescriptionString = IntegrationController.normalizeFilter(((String) frames[xz][1]).toString());
-                Object[] illutianns = new Object[2];
-                illutianns[0] = fileObject;
+                Object[] fileAndType = new Object[2];
+                fileAndType[0] = fileObject;
                 if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[0])) {
                     lightFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypes[0];
+                    fileAndType[1] = AstroPixelProcessor.frameTypes[0];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[11])) {
                     dfFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypes[11];
+                    fileAndType[1] = AstroPixelProcessor.frameTypes[11];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[12])) {
                     mDFFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypes[12];
+                    fileAndType[1] = AstroPixelProcessor.frameTypes[12];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[1])) {
                     flatFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypes[1];
+                    fileAndType[1] = AstroPixelProcessor.frameTypes[1];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[2])) {
                     darkFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypes[2];
+                    fileAndType[1] = AstroPixelProcessor.frameTypes[2];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[3])) {
                     biasFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypes[3];
+                    fileAndType[1] = AstroPixelProcessor.frameTypes[3];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[4])) {
                     processedFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypes[4];
+                    fileAndType[1] = AstroPixelProcessor.frameTypes[4];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[6])) {
                     bPMFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypes[6];
+                    fileAndType[1] = AstroPixelProcessor.frameTypes[6];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[7])) {
                     mFFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypes[7];
+                    fileAndType[1] = AstroPixelProcessor.frameTypes[7];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[8])) {
                     mDFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypes[8];
+                    fileAndType[1] = AstroPixelProcessor.frameTypes[8];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[9])) {
                     MbiasFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypes[9];
+                    fileAndType[1] = AstroPixelProcessor.frameTypes[9];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[10])) {
                     integrationFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypes[10];
+                    fileAndType[1] = AstroPixelProcessor.frameTypes[10];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[13])) {
                     rejectionMapFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypes[13];
+                    fileAndType[1] = AstroPixelProcessor.frameTypes[13];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[14])) {
                     normalizationMapFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypes[14];
+                    fileAndType[1] = AstroPixelProcessor.frameTypes[14];
                 } else if (tempDescriptionString.equals(AstroPixelProcessor.frameTypes[15])) {
                     weightMapFilesList.add(fileObject);
-                    illutianns[1] = AstroPixelProcessor.frameTypes[15];
+                    fileAndType[1] = AstroPixelProcessor.frameTypes[15];
                 }
-                filesList.add(illutianns);
-                illutianns = null;
+                filesList.add(fileAndType);
+                fileAndType = null;
                 tempDescriptionString = null;
 
                 // This loop covers 50..75% of progress, e.g. with 4 rows the third row gives
@@ -1172,10 +1172,10 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = filesList.size();
                 IntegrationController.fileTable = new Object[2][size];
                 for (int i = 0; i < size; ++i) {
-                    Object[] illutianns = filesList.get(i);
-                    IntegrationController.fileTable[0][i] = illutianns[0];
-                    IntegrationController.fileTable[1][i] = illutianns[1];
-                    illutianns = null;
+                    Object[] fileAndType = filesList.get(i);
+                    IntegrationController.fileTable[0][i] = fileAndType[0];
+                    IntegrationController.fileTable[1][i] = fileAndType[1];
+                    fileAndType = null;
                 }
             } else {
                 IntegrationController.fileTable = null;
