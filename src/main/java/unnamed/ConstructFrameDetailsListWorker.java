@@ -1210,7 +1210,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             int offsetIndex = 1;
             int subtractIndex = 1;
             int darkFlatMasterIndex = 1;
-            int masterDarksIndex = 1;
+            int flatIndex = 1;
             int subtractDarkIndex = 1;
             int lightIndex = 1;
             int flatFrameIndex = 1;
@@ -1299,7 +1299,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[12])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[12] + "  MDF-" + Integer.toString(darkFlatMasterIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[1])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[1] + " " + tempAOffsetLevelFormat.format(masterDarksIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[1] + " " + tempAOffsetLevelFormat.format(flatIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[2])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + tempABiasLevelFormat.format(biasIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
@@ -1726,7 +1726,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     int offsetIndex = 1;
                     int subtractIndex = 1;
                     int darkFlatMasterIndex = 1;
-                    int masterDarksIndex = 1;
+                    int flatIndex = 1;
                     int subtractDarkIndex = 1;
                     int lightIndex = 1;
                     int flatFrameIndex = 1;
@@ -1812,7 +1812,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[12])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[12] + "  MDF-" + Integer.toString(darkFlatMasterIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[1])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[1] + " " + tempAOffsetLevelFormat.format(masterDarksIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[1] + " " + tempAOffsetLevelFormat.format(flatIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[2])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + tempABiasLevelFormat.format(biasIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
