@@ -1217,7 +1217,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             int integrationIndex = 1;
             int alignmentIndex = 1;
             int darkFlatFrameIndex = 1;
-            int biasIndex = 1;
+            int darkIndex = 1;
             int previewIndex = 1;
             int stackIndex = 1;
             int gfdcIndex = 1;
@@ -1301,7 +1301,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[1])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[1] + " " + tempAOffsetLevelFormat.format(flatIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[2])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + tempABiasLevelFormat.format(biasIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + tempABiasLevelFormat.format(darkIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + tempBExposureLevelFormat.format(integrationIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[4])) {
@@ -1733,7 +1733,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     int integrationIndex = 1;
                     int alignmentIndex = 1;
                     int darkFlatFrameIndex = 1;
-                    int biasIndex = 1;
+                    int darkIndex = 1;
                     int previewIndex = 1;
                     int stackIndex = 1;
                     int gfdcIndex = 1;
@@ -1814,7 +1814,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[1])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[1] + " " + tempAOffsetLevelFormat.format(flatIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[2])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + tempABiasLevelFormat.format(biasIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + tempABiasLevelFormat.format(darkIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + tempBExposureLevelFormat.format(integrationIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[4])) {
