@@ -1214,7 +1214,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             int subtractDarkIndex = 1;
             int lightIndex = 1;
             int flatFrameIndex = 1;
-            int integrationIndex = 1;
+            int biasIndex = 1;
             int alignmentIndex = 1;
             int darkFlatFrameIndex = 1;
             int darkIndex = 1;
@@ -1303,7 +1303,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[2])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + tempABiasLevelFormat.format(darkIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + tempBExposureLevelFormat.format(integrationIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + tempBExposureLevelFormat.format(biasIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[4])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[4] + " " + Integer.toString(alignmentIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[6])) {
@@ -1730,7 +1730,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     int subtractDarkIndex = 1;
                     int lightIndex = 1;
                     int flatFrameIndex = 1;
-                    int integrationIndex = 1;
+                    int biasIndex = 1;
                     int alignmentIndex = 1;
                     int darkFlatFrameIndex = 1;
                     int darkIndex = 1;
@@ -1816,7 +1816,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[2])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + tempABiasLevelFormat.format(darkIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + tempBExposureLevelFormat.format(integrationIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + tempBExposureLevelFormat.format(biasIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[4])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[4] + " " + Integer.toString(alignmentIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[6])) {
