@@ -1207,7 +1207,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: numbering frames...");
             int bgIndex = 1;
-            int offsetIndex = 1;
+            int integrationIndex = 1;
             int subtractIndex = 1;
             int darkFlatMasterIndex = 1;
             int flatIndex = 1;
@@ -1315,7 +1315,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[9])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[9] + "  MB-" + Integer.toString(bgIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[10])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[10] + " " + Integer.toString(offsetIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[10] + " " + Integer.toString(integrationIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[13])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[13] + " " + Integer.toString(gfdcIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[14])) {
@@ -1723,7 +1723,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     Arrays.sort(frames, new FileNameOrderComparator(this));
 
                     int bgIndex = 1;
-                    int offsetIndex = 1;
+                    int integrationIndex = 1;
                     int subtractIndex = 1;
                     int darkFlatMasterIndex = 1;
                     int flatIndex = 1;
@@ -1828,7 +1828,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[9])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[9] + "  MB-" + Integer.toString(bgIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[10])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[10] + " " + Integer.toString(offsetIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[10] + " " + Integer.toString(integrationIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[13])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[13] + " " + Integer.toString(gfdcIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[14])) {
