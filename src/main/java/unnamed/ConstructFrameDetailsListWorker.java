@@ -1215,7 +1215,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             int lightIndex = 1;
             int flatFrameIndex = 1;
             int biasIndex = 1;
-            int alignmentIndex = 1;
+            int processedIndex = 1;
             int darkFlatFrameIndex = 1;
             int darkIndex = 1;
             int previewIndex = 1;
@@ -1305,7 +1305,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + tempBExposureLevelFormat.format(biasIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[4])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[4] + " " + Integer.toString(alignmentIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[4] + " " + Integer.toString(processedIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[6])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[6] + "  BPM-" + Integer.toString(subtractIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[7])) {
@@ -1731,7 +1731,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     int lightIndex = 1;
                     int flatFrameIndex = 1;
                     int biasIndex = 1;
-                    int alignmentIndex = 1;
+                    int processedIndex = 1;
                     int darkFlatFrameIndex = 1;
                     int darkIndex = 1;
                     int previewIndex = 1;
@@ -1818,7 +1818,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + tempBExposureLevelFormat.format(biasIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[4])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[4] + " " + Integer.toString(alignmentIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[4] + " " + Integer.toString(processedIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[6])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[6] + "  BPM-" + Integer.toString(subtractIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[7])) {
