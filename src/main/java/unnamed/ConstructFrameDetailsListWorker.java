@@ -1208,7 +1208,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: numbering frames...");
             int bgIndex = 1;
             int integrationIndex = 1;
-            int subtractIndex = 1;
+            int badPixelMapIndex = 1;
             int darkFlatMasterIndex = 1;
             int flatIndex = 1;
             int subtractDarkIndex = 1;
@@ -1307,7 +1307,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[4])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[4] + " " + Integer.toString(processedIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[6])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[6] + "  BPM-" + Integer.toString(subtractIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[6] + "  BPM-" + Integer.toString(badPixelMapIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[7])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[7] + "  MF-" + Integer.toString(flatFrameIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[8])) {
@@ -1724,7 +1724,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
                     int bgIndex = 1;
                     int integrationIndex = 1;
-                    int subtractIndex = 1;
+                    int badPixelMapIndex = 1;
                     int darkFlatMasterIndex = 1;
                     int flatIndex = 1;
                     int subtractDarkIndex = 1;
@@ -1820,7 +1820,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[4])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[4] + " " + Integer.toString(processedIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[6])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[6] + "  BPM-" + Integer.toString(subtractIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[6] + "  BPM-" + Integer.toString(badPixelMapIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[7])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[7] + "  MF-" + Integer.toString(flatFrameIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[8])) {
