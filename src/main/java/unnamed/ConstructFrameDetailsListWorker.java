@@ -1211,7 +1211,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             int badPixelMapIndex = 1;
             int darkFlatMasterIndex = 1;
             int flatIndex = 1;
-            int subtractDarkIndex = 1;
+            int masterDarkIndex = 1;
             int lightIndex = 1;
             int flatFrameIndex = 1;
             int biasIndex = 1;
@@ -1311,7 +1311,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[7])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[7] + "  MF-" + Integer.toString(flatFrameIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[8])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[8] + "  MD-" + Integer.toString(subtractDarkIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[8] + "  MD-" + Integer.toString(masterDarkIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[9])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[9] + "  MB-" + Integer.toString(bgIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[10])) {
@@ -1727,7 +1727,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     int badPixelMapIndex = 1;
                     int darkFlatMasterIndex = 1;
                     int flatIndex = 1;
-                    int subtractDarkIndex = 1;
+                    int masterDarkIndex = 1;
                     int lightIndex = 1;
                     int flatFrameIndex = 1;
                     int biasIndex = 1;
@@ -1824,7 +1824,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[7])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[7] + "  MF-" + Integer.toString(flatFrameIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[8])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[8] + "  MD-" + Integer.toString(subtractDarkIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[8] + "  MD-" + Integer.toString(masterDarkIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[9])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[9] + "  MB-" + Integer.toString(bgIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[10])) {
