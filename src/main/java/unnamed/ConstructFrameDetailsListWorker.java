@@ -1213,7 +1213,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             int flatIndex = 1;
             int masterDarkIndex = 1;
             int lightIndex = 1;
-            int flatFrameIndex = 1;
+            int masterFlatIndex = 1;
             int biasIndex = 1;
             int processedIndex = 1;
             int darkFlatFrameIndex = 1;
@@ -1309,7 +1309,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[6])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[6] + "  BPM-" + Integer.toString(badPixelMapIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[7])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[7] + "  MF-" + Integer.toString(flatFrameIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[7] + "  MF-" + Integer.toString(masterFlatIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[8])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[8] + "  MD-" + Integer.toString(masterDarkIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[9])) {
@@ -1729,7 +1729,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     int flatIndex = 1;
                     int masterDarkIndex = 1;
                     int lightIndex = 1;
-                    int flatFrameIndex = 1;
+                    int masterFlatIndex = 1;
                     int biasIndex = 1;
                     int processedIndex = 1;
                     int darkFlatFrameIndex = 1;
@@ -1822,7 +1822,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[6])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[6] + "  BPM-" + Integer.toString(badPixelMapIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[7])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[7] + "  MF-" + Integer.toString(flatFrameIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[7] + "  MF-" + Integer.toString(masterFlatIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[8])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[8] + "  MD-" + Integer.toString(masterDarkIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[9])) {
