@@ -1206,7 +1206,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             panel.progressPanel.sendToConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: numbering frames...", null, 0, 0);
 
             ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: numbering frames...");
-            int bgIndex = 1;
+            int masterBiasIndex = 1;
             int integrationIndex = 1;
             int badPixelMapIndex = 1;
             int darkFlatMasterIndex = 1;
@@ -1313,7 +1313,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[8])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[8] + "  MD-" + Integer.toString(masterDarkIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[9])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[9] + "  MB-" + Integer.toString(bgIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[9] + "  MB-" + Integer.toString(masterBiasIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[10])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[10] + " " + Integer.toString(integrationIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[13])) {
@@ -1722,7 +1722,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     Arrays.sort(frames, new GroupThenPathComparator(this));
                     Arrays.sort(frames, new FileNameOrderComparator(this));
 
-                    int bgIndex = 1;
+                    int masterBiasIndex = 1;
                     int integrationIndex = 1;
                     int badPixelMapIndex = 1;
                     int darkFlatMasterIndex = 1;
@@ -1826,7 +1826,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[8])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[8] + "  MD-" + Integer.toString(masterDarkIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[9])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[9] + "  MB-" + Integer.toString(bgIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[9] + "  MB-" + Integer.toString(masterBiasIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[10])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[10] + " " + Integer.toString(integrationIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[13])) {
