@@ -1220,7 +1220,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             int darkIndex = 1;
             int previewIndex = 1;
             int stackIndex = 1;
-            int gfdcIndex = 1;
+            int rejectionMapIndex = 1;
 
             // now get file IDs
             NumberFormat tempAFormat;
@@ -1317,7 +1317,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[10])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[10] + " " + Integer.toString(integrationIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[13])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[13] + " " + Integer.toString(gfdcIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[13] + " " + Integer.toString(rejectionMapIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[14])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[14] + " " + Integer.toString(stackIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[15])) {
@@ -1736,7 +1736,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     int darkIndex = 1;
                     int previewIndex = 1;
                     int stackIndex = 1;
-                    int gfdcIndex = 1;
+                    int rejectionMapIndex = 1;
 
                     // now get file IDs
                     NumberFormat tempAFormat;
@@ -1830,7 +1830,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[10])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[10] + " " + Integer.toString(integrationIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[13])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[13] + " " + Integer.toString(gfdcIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[13] + " " + Integer.toString(rejectionMapIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[14])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[14] + " " + Integer.toString(stackIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[15])) {
