@@ -1219,7 +1219,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             int darkFlatFrameIndex = 1;
             int darkIndex = 1;
             int previewIndex = 1;
-            int stackIndex = 1;
+            int normalizationMapIndex = 1;
             int rejectionMapIndex = 1;
 
             // now get file IDs
@@ -1319,7 +1319,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[13])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[13] + " " + Integer.toString(rejectionMapIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[14])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[14] + " " + Integer.toString(stackIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[14] + " " + Integer.toString(normalizationMapIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[15])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[15] + " " + Integer.toString(previewIndex++);
                 }
@@ -1735,7 +1735,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     int darkFlatFrameIndex = 1;
                     int darkIndex = 1;
                     int previewIndex = 1;
-                    int stackIndex = 1;
+                    int normalizationMapIndex = 1;
                     int rejectionMapIndex = 1;
 
                     // now get file IDs
@@ -1832,7 +1832,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[13])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[13] + " " + Integer.toString(rejectionMapIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[14])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[14] + " " + Integer.toString(stackIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[14] + " " + Integer.toString(normalizationMapIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[15])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[15] + " " + Integer.toString(previewIndex++);
                         }
