@@ -1218,7 +1218,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             int processedIndex = 1;
             int darkFlatFrameIndex = 1;
             int darkIndex = 1;
-            int previewIndex = 1;
+            int weightMapIndex = 1;
             int normalizationMapIndex = 1;
             int rejectionMapIndex = 1;
 
@@ -1321,7 +1321,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[14])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[14] + " " + Integer.toString(normalizationMapIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[15])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[15] + " " + Integer.toString(previewIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[15] + " " + Integer.toString(weightMapIndex++);
                 }
             }
 
@@ -1734,7 +1734,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     int processedIndex = 1;
                     int darkFlatFrameIndex = 1;
                     int darkIndex = 1;
-                    int previewIndex = 1;
+                    int weightMapIndex = 1;
                     int normalizationMapIndex = 1;
                     int rejectionMapIndex = 1;
 
@@ -1834,7 +1834,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[14])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[14] + " " + Integer.toString(normalizationMapIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[15])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[15] + " " + Integer.toString(previewIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[15] + " " + Integer.toString(weightMapIndex++);
                         }
                     }
 
