@@ -1223,20 +1223,20 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             int rejectionMapIndex = 1;
 
             // now get file IDs
-            NumberFormat tempAFormat;
+            NumberFormat lightNumberFormat;
             // Number width follows the group count taken from the arrays just rebuilt, e.g. 42
             // lights use twoDigitFormat. Counts of 10000 or more all use five digits. Without a
             // sort these counts come from the previous run.
             if (IntegrationController.lightFileCount < 10) {
-                tempAFormat = AstroPixelProcessor.oneDigitFormat;
+                lightNumberFormat = AstroPixelProcessor.oneDigitFormat;
             } else if (IntegrationController.lightFileCount >= 10 && IntegrationController.lightFileCount < 100) {
-                tempAFormat = AstroPixelProcessor.twoDigitFormat;
+                lightNumberFormat = AstroPixelProcessor.twoDigitFormat;
             } else if (IntegrationController.lightFileCount >= 100 && IntegrationController.lightFileCount < 1000) {
-                tempAFormat = AstroPixelProcessor.threeDigitFormat;
+                lightNumberFormat = AstroPixelProcessor.threeDigitFormat;
             } else if (IntegrationController.lightFileCount >= 1000 && IntegrationController.lightFileCount < 10000) {
-                tempAFormat = AstroPixelProcessor.fourDigitFormat;
+                lightNumberFormat = AstroPixelProcessor.fourDigitFormat;
             } else {
-                tempAFormat = AstroPixelProcessor.fiveDigitFormat;
+                lightNumberFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             NumberFormat tempBExposureLevelFormat;
             if (IntegrationController.integrationFileCount < 10) {
@@ -1293,7 +1293,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 String tempA = IntegrationController.normalizeFilter(((String) frames[i][1]).toString());
 
                 if (tempA.equals(AstroPixelProcessor.frameTypes[0])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[0] + " " + tempAFormat.format(lightIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[0] + " " + lightNumberFormat.format(lightIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[11])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[11] + " " + tempAFlatLevelFormat.format(darkFlatFrameIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[12])) {
@@ -1326,7 +1326,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             }
 
             // clean up
-            tempAFormat = null;
+            lightNumberFormat = null;
             tempBExposureLevelFormat = null;
             tempABiasLevelFormat = null;
             tempAOffsetLevelFormat = null;
@@ -1739,17 +1739,17 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     int rejectionMapIndex = 1;
 
                     // now get file IDs
-                    NumberFormat tempAFormat;
+                    NumberFormat lightNumberFormat;
                     if (IntegrationController.lightFileCount < 10) {
-                        tempAFormat = AstroPixelProcessor.oneDigitFormat;
+                        lightNumberFormat = AstroPixelProcessor.oneDigitFormat;
                     } else if (IntegrationController.lightFileCount >= 10 && IntegrationController.lightFileCount < 100) {
-                        tempAFormat = AstroPixelProcessor.twoDigitFormat;
+                        lightNumberFormat = AstroPixelProcessor.twoDigitFormat;
                     } else if (IntegrationController.lightFileCount >= 100 && IntegrationController.lightFileCount < 1000) {
-                        tempAFormat = AstroPixelProcessor.threeDigitFormat;
+                        lightNumberFormat = AstroPixelProcessor.threeDigitFormat;
                     } else if (IntegrationController.lightFileCount >= 1000 && IntegrationController.lightFileCount < 10000) {
-                        tempAFormat = AstroPixelProcessor.fourDigitFormat;
+                        lightNumberFormat = AstroPixelProcessor.fourDigitFormat;
                     } else {
-                        tempAFormat = AstroPixelProcessor.fiveDigitFormat;
+                        lightNumberFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
                     NumberFormat tempBExposureLevelFormat;
                     if (IntegrationController.integrationFileCount < 10) {
@@ -1806,7 +1806,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         String tempA = IntegrationController.normalizeFilter(((String) frames[i][1]).toString());
 
                         if (tempA.equals(AstroPixelProcessor.frameTypes[0])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[0] + " " + tempAFormat.format(lightIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[0] + " " + lightNumberFormat.format(lightIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[11])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[11] + " " + tempAFlatLevelFormat.format(darkFlatFrameIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[12])) {
@@ -1839,7 +1839,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     }
 
                     // clean up
-                    tempAFormat = null;
+                    lightNumberFormat = null;
                     tempBExposureLevelFormat = null;
                     tempABiasLevelFormat = null;
                     tempAOffsetLevelFormat = null;
