@@ -1274,17 +1274,17 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             } else {
                 tempAOffsetLevelFormat = AstroPixelProcessor.fiveDigitFormat;
             }
-            NumberFormat tempAFlatLevelFormat;
+            NumberFormat darkFlatNumberFormat;
             if (IntegrationController.darkFlatFileCount < 10) {
-                tempAFlatLevelFormat = AstroPixelProcessor.oneDigitFormat;
+                darkFlatNumberFormat = AstroPixelProcessor.oneDigitFormat;
             } else if (IntegrationController.darkFlatFileCount >= 10 && IntegrationController.darkFlatFileCount < 100) {
-                tempAFlatLevelFormat = AstroPixelProcessor.twoDigitFormat;
+                darkFlatNumberFormat = AstroPixelProcessor.twoDigitFormat;
             } else if (IntegrationController.darkFlatFileCount >= 100 && IntegrationController.darkFlatFileCount < 1000) {
-                tempAFlatLevelFormat = AstroPixelProcessor.threeDigitFormat;
+                darkFlatNumberFormat = AstroPixelProcessor.threeDigitFormat;
             } else if (IntegrationController.darkFlatFileCount >= 1000 && IntegrationController.darkFlatFileCount < 10000) {
-                tempAFlatLevelFormat = AstroPixelProcessor.fourDigitFormat;
+                darkFlatNumberFormat = AstroPixelProcessor.fourDigitFormat;
             } else {
-                tempAFlatLevelFormat = AstroPixelProcessor.fiveDigitFormat;
+                darkFlatNumberFormat = AstroPixelProcessor.fiveDigitFormat;
             }
 
             // Types missing from this chain (such as frameTypeLabels[5]) keep the description
@@ -1295,7 +1295,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 if (tempA.equals(AstroPixelProcessor.frameTypes[0])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[0] + " " + lightNumberFormat.format(lightIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[11])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[11] + " " + tempAFlatLevelFormat.format(darkFlatFrameIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[11] + " " + darkFlatNumberFormat.format(darkFlatFrameIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[12])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[12] + "  MDF-" + Integer.toString(darkFlatMasterIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[1])) {
@@ -1330,7 +1330,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             tempBExposureLevelFormat = null;
             tempABiasLevelFormat = null;
             tempAOffsetLevelFormat = null;
-            tempAFlatLevelFormat = null;
+            darkFlatNumberFormat = null;
 
             setProgress(Math.min(85, 100));
             if (isCancelled()) {
@@ -1787,17 +1787,17 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     } else {
                         tempAOffsetLevelFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
-                    NumberFormat tempAFlatLevelFormat;
+                    NumberFormat darkFlatNumberFormat;
                     if (IntegrationController.darkFlatFileCount < 10) {
-                        tempAFlatLevelFormat = AstroPixelProcessor.oneDigitFormat;
+                        darkFlatNumberFormat = AstroPixelProcessor.oneDigitFormat;
                     } else if (IntegrationController.darkFlatFileCount >= 10 && IntegrationController.darkFlatFileCount < 100) {
-                        tempAFlatLevelFormat = AstroPixelProcessor.twoDigitFormat;
+                        darkFlatNumberFormat = AstroPixelProcessor.twoDigitFormat;
                     } else if (IntegrationController.darkFlatFileCount >= 100 && IntegrationController.darkFlatFileCount < 1000) {
-                        tempAFlatLevelFormat = AstroPixelProcessor.threeDigitFormat;
+                        darkFlatNumberFormat = AstroPixelProcessor.threeDigitFormat;
                     } else if (IntegrationController.darkFlatFileCount >= 1000 && IntegrationController.darkFlatFileCount < 10000) {
-                        tempAFlatLevelFormat = AstroPixelProcessor.fourDigitFormat;
+                        darkFlatNumberFormat = AstroPixelProcessor.fourDigitFormat;
                     } else {
-                        tempAFlatLevelFormat = AstroPixelProcessor.fiveDigitFormat;
+                        darkFlatNumberFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
 
                     // Numbers and flags are rebuilt for the new order, repeating the block above.
@@ -1808,7 +1808,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         if (tempA.equals(AstroPixelProcessor.frameTypes[0])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[0] + " " + lightNumberFormat.format(lightIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[11])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[11] + " " + tempAFlatLevelFormat.format(darkFlatFrameIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[11] + " " + darkFlatNumberFormat.format(darkFlatFrameIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[12])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[12] + "  MDF-" + Integer.toString(darkFlatMasterIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[1])) {
@@ -1843,7 +1843,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     tempBExposureLevelFormat = null;
                     tempABiasLevelFormat = null;
                     tempAOffsetLevelFormat = null;
-                    tempAFlatLevelFormat = null;
+                    darkFlatNumberFormat = null;
 
                     String tempA, tempB;
 
