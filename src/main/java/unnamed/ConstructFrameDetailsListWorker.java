@@ -1262,17 +1262,17 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             } else {
                 tempABiasLevelFormat = AstroPixelProcessor.fiveDigitFormat;
             }
-            NumberFormat tempAOffsetLevelFormat;
+            NumberFormat flatNumberFormat;
             if (IntegrationController.masterDarkFileCount < 10) {
-                tempAOffsetLevelFormat = AstroPixelProcessor.oneDigitFormat;
+                flatNumberFormat = AstroPixelProcessor.oneDigitFormat;
             } else if (IntegrationController.masterDarkFileCount >= 10 && IntegrationController.masterDarkFileCount < 100) {
-                tempAOffsetLevelFormat = AstroPixelProcessor.twoDigitFormat;
+                flatNumberFormat = AstroPixelProcessor.twoDigitFormat;
             } else if (IntegrationController.masterDarkFileCount >= 100 && IntegrationController.masterDarkFileCount < 1000) {
-                tempAOffsetLevelFormat = AstroPixelProcessor.threeDigitFormat;
+                flatNumberFormat = AstroPixelProcessor.threeDigitFormat;
             } else if (IntegrationController.masterDarkFileCount >= 1000 && IntegrationController.masterDarkFileCount < 10000) {
-                tempAOffsetLevelFormat = AstroPixelProcessor.fourDigitFormat;
+                flatNumberFormat = AstroPixelProcessor.fourDigitFormat;
             } else {
-                tempAOffsetLevelFormat = AstroPixelProcessor.fiveDigitFormat;
+                flatNumberFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             NumberFormat darkFlatNumberFormat;
             if (IntegrationController.darkFlatFileCount < 10) {
@@ -1299,7 +1299,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[12])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[12] + "  MDF-" + Integer.toString(darkFlatMasterIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[1])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[1] + " " + tempAOffsetLevelFormat.format(flatIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[1] + " " + flatNumberFormat.format(flatIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[2])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + tempABiasLevelFormat.format(darkIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
@@ -1329,7 +1329,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             lightNumberFormat = null;
             tempBExposureLevelFormat = null;
             tempABiasLevelFormat = null;
-            tempAOffsetLevelFormat = null;
+            flatNumberFormat = null;
             darkFlatNumberFormat = null;
 
             setProgress(Math.min(85, 100));
@@ -1775,17 +1775,17 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     } else {
                         tempABiasLevelFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
-                    NumberFormat tempAOffsetLevelFormat;
+                    NumberFormat flatNumberFormat;
                     if (IntegrationController.masterDarkFileCount < 10) {
-                        tempAOffsetLevelFormat = AstroPixelProcessor.oneDigitFormat;
+                        flatNumberFormat = AstroPixelProcessor.oneDigitFormat;
                     } else if (IntegrationController.masterDarkFileCount >= 10 && IntegrationController.masterDarkFileCount < 100) {
-                        tempAOffsetLevelFormat = AstroPixelProcessor.twoDigitFormat;
+                        flatNumberFormat = AstroPixelProcessor.twoDigitFormat;
                     } else if (IntegrationController.masterDarkFileCount >= 100 && IntegrationController.masterDarkFileCount < 1000) {
-                        tempAOffsetLevelFormat = AstroPixelProcessor.threeDigitFormat;
+                        flatNumberFormat = AstroPixelProcessor.threeDigitFormat;
                     } else if (IntegrationController.masterDarkFileCount >= 1000 && IntegrationController.masterDarkFileCount < 10000) {
-                        tempAOffsetLevelFormat = AstroPixelProcessor.fourDigitFormat;
+                        flatNumberFormat = AstroPixelProcessor.fourDigitFormat;
                     } else {
-                        tempAOffsetLevelFormat = AstroPixelProcessor.fiveDigitFormat;
+                        flatNumberFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
                     NumberFormat darkFlatNumberFormat;
                     if (IntegrationController.darkFlatFileCount < 10) {
@@ -1812,7 +1812,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[12])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[12] + "  MDF-" + Integer.toString(darkFlatMasterIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[1])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[1] + " " + tempAOffsetLevelFormat.format(flatIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[1] + " " + flatNumberFormat.format(flatIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[2])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + tempABiasLevelFormat.format(darkIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
@@ -1842,7 +1842,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     lightNumberFormat = null;
                     tempBExposureLevelFormat = null;
                     tempABiasLevelFormat = null;
-                    tempAOffsetLevelFormat = null;
+                    flatNumberFormat = null;
                     darkFlatNumberFormat = null;
 
                     String tempA, tempB;
