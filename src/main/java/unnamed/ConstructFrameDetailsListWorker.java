@@ -1250,17 +1250,17 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             } else {
                 tempBExposureLevelFormat = AstroPixelProcessor.fiveDigitFormat;
             }
-            NumberFormat tempABiasLevelFormat;
+            NumberFormat darkNumberFormat;
             if (IntegrationController.biasFileCount < 10) {
-                tempABiasLevelFormat = AstroPixelProcessor.oneDigitFormat;
+                darkNumberFormat = AstroPixelProcessor.oneDigitFormat;
             } else if (IntegrationController.biasFileCount >= 10 && IntegrationController.biasFileCount < 100) {
-                tempABiasLevelFormat = AstroPixelProcessor.twoDigitFormat;
+                darkNumberFormat = AstroPixelProcessor.twoDigitFormat;
             } else if (IntegrationController.biasFileCount >= 100 && IntegrationController.biasFileCount < 1000) {
-                tempABiasLevelFormat = AstroPixelProcessor.threeDigitFormat;
+                darkNumberFormat = AstroPixelProcessor.threeDigitFormat;
             } else if (IntegrationController.biasFileCount >= 1000 && IntegrationController.biasFileCount < 10000) {
-                tempABiasLevelFormat = AstroPixelProcessor.fourDigitFormat;
+                darkNumberFormat = AstroPixelProcessor.fourDigitFormat;
             } else {
-                tempABiasLevelFormat = AstroPixelProcessor.fiveDigitFormat;
+                darkNumberFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             NumberFormat flatNumberFormat;
             if (IntegrationController.masterDarkFileCount < 10) {
@@ -1301,7 +1301,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[1])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[1] + " " + flatNumberFormat.format(flatIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[2])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + tempABiasLevelFormat.format(darkIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + darkNumberFormat.format(darkIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + tempBExposureLevelFormat.format(biasIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[4])) {
@@ -1328,7 +1328,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             // clean up
             lightNumberFormat = null;
             tempBExposureLevelFormat = null;
-            tempABiasLevelFormat = null;
+            darkNumberFormat = null;
             flatNumberFormat = null;
             darkFlatNumberFormat = null;
 
@@ -1763,17 +1763,17 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     } else {
                         tempBExposureLevelFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
-                    NumberFormat tempABiasLevelFormat;
+                    NumberFormat darkNumberFormat;
                     if (IntegrationController.biasFileCount < 10) {
-                        tempABiasLevelFormat = AstroPixelProcessor.oneDigitFormat;
+                        darkNumberFormat = AstroPixelProcessor.oneDigitFormat;
                     } else if (IntegrationController.biasFileCount >= 10 && IntegrationController.biasFileCount < 100) {
-                        tempABiasLevelFormat = AstroPixelProcessor.twoDigitFormat;
+                        darkNumberFormat = AstroPixelProcessor.twoDigitFormat;
                     } else if (IntegrationController.biasFileCount >= 100 && IntegrationController.biasFileCount < 1000) {
-                        tempABiasLevelFormat = AstroPixelProcessor.threeDigitFormat;
+                        darkNumberFormat = AstroPixelProcessor.threeDigitFormat;
                     } else if (IntegrationController.biasFileCount >= 1000 && IntegrationController.biasFileCount < 10000) {
-                        tempABiasLevelFormat = AstroPixelProcessor.fourDigitFormat;
+                        darkNumberFormat = AstroPixelProcessor.fourDigitFormat;
                     } else {
-                        tempABiasLevelFormat = AstroPixelProcessor.fiveDigitFormat;
+                        darkNumberFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
                     NumberFormat flatNumberFormat;
                     if (IntegrationController.masterDarkFileCount < 10) {
@@ -1814,7 +1814,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[1])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[1] + " " + flatNumberFormat.format(flatIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[2])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + tempABiasLevelFormat.format(darkIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + darkNumberFormat.format(darkIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + tempBExposureLevelFormat.format(biasIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[4])) {
@@ -1841,7 +1841,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     // clean up
                     lightNumberFormat = null;
                     tempBExposureLevelFormat = null;
-                    tempABiasLevelFormat = null;
+                    darkNumberFormat = null;
                     flatNumberFormat = null;
                     darkFlatNumberFormat = null;
 
