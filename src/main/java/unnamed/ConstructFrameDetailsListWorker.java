@@ -1238,17 +1238,17 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             } else {
                 lightNumberFormat = AstroPixelProcessor.fiveDigitFormat;
             }
-            NumberFormat tempBExposureLevelFormat;
+            NumberFormat biasNumberFormat;
             if (IntegrationController.integrationFileCount < 10) {
-                tempBExposureLevelFormat = AstroPixelProcessor.oneDigitFormat;
+                biasNumberFormat = AstroPixelProcessor.oneDigitFormat;
             } else if (IntegrationController.integrationFileCount >= 10 && IntegrationController.integrationFileCount < 100) {
-                tempBExposureLevelFormat = AstroPixelProcessor.twoDigitFormat;
+                biasNumberFormat = AstroPixelProcessor.twoDigitFormat;
             } else if (IntegrationController.integrationFileCount >= 100 && IntegrationController.integrationFileCount < 1000) {
-                tempBExposureLevelFormat = AstroPixelProcessor.threeDigitFormat;
+                biasNumberFormat = AstroPixelProcessor.threeDigitFormat;
             } else if (IntegrationController.integrationFileCount >= 1000 && IntegrationController.integrationFileCount < 10000) {
-                tempBExposureLevelFormat = AstroPixelProcessor.fourDigitFormat;
+                biasNumberFormat = AstroPixelProcessor.fourDigitFormat;
             } else {
-                tempBExposureLevelFormat = AstroPixelProcessor.fiveDigitFormat;
+                biasNumberFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             NumberFormat darkNumberFormat;
             if (IntegrationController.biasFileCount < 10) {
@@ -1303,7 +1303,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[2])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + darkNumberFormat.format(darkIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
-                    frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + tempBExposureLevelFormat.format(biasIndex++);
+                    frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + biasNumberFormat.format(biasIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[4])) {
                     frames[i][1] = AstroPixelProcessor.frameTypes[4] + " " + Integer.toString(processedIndex++);
                 } else if (tempA.equals(AstroPixelProcessor.frameTypes[6])) {
@@ -1327,7 +1327,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             // clean up
             lightNumberFormat = null;
-            tempBExposureLevelFormat = null;
+            biasNumberFormat = null;
             darkNumberFormat = null;
             flatNumberFormat = null;
             darkFlatNumberFormat = null;
@@ -1751,17 +1751,17 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                     } else {
                         lightNumberFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
-                    NumberFormat tempBExposureLevelFormat;
+                    NumberFormat biasNumberFormat;
                     if (IntegrationController.integrationFileCount < 10) {
-                        tempBExposureLevelFormat = AstroPixelProcessor.oneDigitFormat;
+                        biasNumberFormat = AstroPixelProcessor.oneDigitFormat;
                     } else if (IntegrationController.integrationFileCount >= 10 && IntegrationController.integrationFileCount < 100) {
-                        tempBExposureLevelFormat = AstroPixelProcessor.twoDigitFormat;
+                        biasNumberFormat = AstroPixelProcessor.twoDigitFormat;
                     } else if (IntegrationController.integrationFileCount >= 100 && IntegrationController.integrationFileCount < 1000) {
-                        tempBExposureLevelFormat = AstroPixelProcessor.threeDigitFormat;
+                        biasNumberFormat = AstroPixelProcessor.threeDigitFormat;
                     } else if (IntegrationController.integrationFileCount >= 1000 && IntegrationController.integrationFileCount < 10000) {
-                        tempBExposureLevelFormat = AstroPixelProcessor.fourDigitFormat;
+                        biasNumberFormat = AstroPixelProcessor.fourDigitFormat;
                     } else {
-                        tempBExposureLevelFormat = AstroPixelProcessor.fiveDigitFormat;
+                        biasNumberFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
                     NumberFormat darkNumberFormat;
                     if (IntegrationController.biasFileCount < 10) {
@@ -1816,7 +1816,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[2])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[2] + " " + darkNumberFormat.format(darkIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[3])) {
-                            frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + tempBExposureLevelFormat.format(biasIndex++);
+                            frames[i][1] = AstroPixelProcessor.frameTypes[3] + " " + biasNumberFormat.format(biasIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[4])) {
                             frames[i][1] = AstroPixelProcessor.frameTypes[4] + " " + Integer.toString(processedIndex++);
                         } else if (tempA.equals(AstroPixelProcessor.frameTypes[6])) {
@@ -1840,7 +1840,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
                     // clean up
                     lightNumberFormat = null;
-                    tempBExposureLevelFormat = null;
+                    biasNumberFormat = null;
                     darkNumberFormat = null;
                     flatNumberFormat = null;
                     darkFlatNumberFormat = null;
