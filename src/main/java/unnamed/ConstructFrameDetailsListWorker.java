@@ -953,7 +953,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = lightFilesList.size();
                 IntegrationController.lightFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.lightFiles[i] = (File) lightFilesList.get(i);
+                    IntegrationController.lightFiles[i] = lightFilesList.get(i);
                 }
                 IntegrationController.lightFileCount = size;
             } else {
@@ -966,7 +966,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = flatFilesList.size();
                 IntegrationController.masterDarkFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.masterDarkFiles[i] = (File) flatFilesList.get(i);
+                    IntegrationController.masterDarkFiles[i] = flatFilesList.get(i);
                 }
                 IntegrationController.masterDarkFileCount = size;
             } else {
@@ -981,7 +981,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = darkFilesList.size();
                 IntegrationController.biasFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.biasFiles[i] = (File) darkFilesList.get(i);
+                    IntegrationController.biasFiles[i] = darkFilesList.get(i);
                 }
                 IntegrationController.biasFileCount = size;
             } else {
@@ -994,7 +994,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = dfFilesList.size();
                 IntegrationController.darkFlatFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.darkFlatFiles[i] = (File) dfFilesList.get(i);
+                    IntegrationController.darkFlatFiles[i] = dfFilesList.get(i);
                 }
                 IntegrationController.darkFlatFileCount = size;
             } else {
@@ -1007,7 +1007,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = biasFilesList.size();
                 IntegrationController.integrationFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.integrationFiles[i] = (File) biasFilesList.get(i);
+                    IntegrationController.integrationFiles[i] = biasFilesList.get(i);
                 }
                 IntegrationController.integrationFileCount = size;
             } else {
@@ -1029,7 +1029,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = processedFilesList.size();
                 IntegrationController.normalizedFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.normalizedFiles[i] = (File) processedFilesList.get(i);
+                    IntegrationController.normalizedFiles[i] = processedFilesList.get(i);
                 }
                 IntegrationController.normalizedFileCount = size;
             } else {
@@ -1042,7 +1042,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = rejectionMapFilesList.size();
                 IntegrationController.drizzleFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.drizzleFiles[i] = (File) rejectionMapFilesList.get(i);
+                    IntegrationController.drizzleFiles[i] = rejectionMapFilesList.get(i);
                 }
                 IntegrationController.drizzleFileCount = size;
             } else {
@@ -1055,7 +1055,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = normalizationMapFilesList.size();
                 IntegrationController.stackFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.stackFiles[i] = (File) normalizationMapFilesList.get(i);
+                    IntegrationController.stackFiles[i] = normalizationMapFilesList.get(i);
                 }
                 IntegrationController.stackFileCount = size;
             } else {
@@ -1068,7 +1068,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = weightMapFilesList.size();
                 IntegrationController.previewFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.previewFiles[i] = (File) weightMapFilesList.get(i);
+                    IntegrationController.previewFiles[i] = weightMapFilesList.get(i);
                 }
                 IntegrationController.previewFileCount = size;
             } else {
@@ -1081,7 +1081,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = bPMFilesList.size();
                 IntegrationController.registeredFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.registeredFiles[i] = (File) bPMFilesList.get(i);
+                    IntegrationController.registeredFiles[i] = bPMFilesList.get(i);
                 }
                 IntegrationController.registeredFileCount = size;
             } else {
@@ -1096,7 +1096,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = mFFilesList.size();
                 IntegrationController.masterFlatFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.masterFlatFiles[i] = (File) mFFilesList.get(i);
+                    IntegrationController.masterFlatFiles[i] = mFFilesList.get(i);
                 }
                 IntegrationController.masterFlatFileCount = size;
             } else {
@@ -1109,7 +1109,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = mDFilesList.size();
                 IntegrationController.flatFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.flatFiles[i] = (File) mDFilesList.get(i);
+                    IntegrationController.flatFiles[i] = mDFilesList.get(i);
                 }
                 IntegrationController.flatFileCount = size;
             } else {
@@ -1122,7 +1122,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = mDFFilesList.size();
                 IntegrationController.lightFrameFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.lightFrameFiles[i] = (File) mDFFilesList.get(i);
+                    IntegrationController.lightFrameFiles[i] = mDFFilesList.get(i);
                 }
                 IntegrationController.lightFrameFileCount = size;
             } else {
@@ -1144,7 +1144,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = MbiasFilesList.size();
                 IntegrationController.calibratedFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.calibratedFiles[i] = (File) MbiasFilesList.get(i);
+                    IntegrationController.calibratedFiles[i] = MbiasFilesList.get(i);
                 }
                 IntegrationController.calibratedFileCount = size;
             } else {
@@ -1157,7 +1157,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 int size = integrationFilesList.size();
                 IntegrationController.darkFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.darkFiles[i] = (File) integrationFilesList.get(i);
+                    IntegrationController.darkFiles[i] = integrationFilesList.get(i);
                 }
                 IntegrationController.darkFileCount = size;
             } else {
