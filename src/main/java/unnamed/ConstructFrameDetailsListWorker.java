@@ -429,8 +429,8 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                                         // MAX_VALUE for -1, matching the descending comparator.
                                         double[] tempDoublea1d = (double[]) normalizationEntry[3];
                                         tempDouble = 0;
-                                        for (double gave : tempDoublea1d) {
-                                            tempDouble = tempDouble + gave;
+                                        for (double value : tempDoublea1d) {
+                                            tempDouble = tempDouble + value;
                                         }
                                         meanKey[x][1] = tempDouble;
                                         tempDoublea1d = null;
@@ -512,8 +512,8 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                                         // ascending comparator.
                                         double[] tempDoublea1d = (double[]) normalizationEntry[4];
                                         tempDouble = 0;
-                                        for (double gave : tempDoublea1d) {
-                                            tempDouble = tempDouble + gave;
+                                        for (double value : tempDoublea1d) {
+                                            tempDouble = tempDouble + value;
                                         }
                                         meanKey[x][1] = tempDouble;
                                         tempDoublea1d = null;
