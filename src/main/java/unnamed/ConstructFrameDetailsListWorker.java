@@ -2622,8 +2622,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             IntegrationController.appendLog(new String("Construct Frame Details List"));
         } catch (ExecutionException e) {
             ConsolePanel.writeLine("Construct Frame Details List: encountered an Execution exception.. ");
-            String e_str = new String("ConstructFrameDetailsListWorker");
-            WorkerErrorDialog.showWorkerError(e, e_str);
+            WorkerErrorDialog.showWorkerError(e, new String("ConstructFrameDetailsListWorker"));
             IntegrationController.appendLog(new String("Construct Frame Details List"));
         } catch (CancellationException e) {
             ConsolePanel.writeLine("Construct Frame Details List: was cancelled...");
