@@ -43,7 +43,7 @@ class ConvertColorBufferedImageDoubleWorker extends SwingWorker {
 			}
 			b = (float) (y - startRow);
 			// Progress stays between 5 and 5.9, so the cast reports 5 until the closing 100.
-			c = 5 + (float) (0.9f * (b / a));
+			c = 5 + 0.9f * (b / a);
 			setProgress((int) c);
 		}
 		setProgress(100);

@@ -44,7 +44,7 @@ class ConvertColorBufferedImageShortWorker extends SwingWorker {
 				}
 			}
 			b = (float) (y - startRow);
-			c = 5 + (float) (0.9f * (b / a));
+			c = 5 + 0.9f * (b / a);
 			setProgress((int) c);
 		}
 		setProgress(100);

@@ -47,7 +47,7 @@ class ConvertColorDataBufferByteWorker extends SwingWorker {
 				data.byteCube[i % data.numBands][row][i / data.numBands] = data.byteData[i + position];
 			}
 			b = (float) (row - startRow);
-			c = 5 + (float) (0.9f * (b / a));
+			c = 5 + 0.9f * (b / a);
 			setProgress((int) c);
 		}
 		setProgress(100);
