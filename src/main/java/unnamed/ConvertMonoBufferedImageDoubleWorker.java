@@ -26,7 +26,7 @@ class ConvertMonoBufferedImageDoubleWorker extends SwingWorker {
 		for (int j=startRow; j<endRow; j++) {
 			for (int i=0; i<owner.imageWidth; i++) {
 				// Reads band 0 of the raster of frameData[1] as a double at column i, row j.
-				owner.doubleMatrix[j][i] = (double)((BufferedImage)owner.frameData[1]).getRaster().getSampleDouble(i, j, 0);
+				owner.doubleMatrix[j][i] = ((BufferedImage)owner.frameData[1]).getRaster().getSampleDouble(i, j, 0);
 			}
 			// An empty range never enters the loop, so the zero count is never divided by.
 			int progress = 5 +  (int)(0.9f * ((float)(j - startRow)/count) * 100); // scales row progress to 5..95 percent

@@ -28,7 +28,7 @@ class ConvertMonoDataBufferDoubleWorker extends SwingWorker {
 			int offset = (j+owner.regionY)*owner.sampleModelWidth + owner.regionX;
 			for (int i=0; i<owner.imageWidth; i++) {
 				// Copies the value directly, with no scaling.
-				owner.doubleMatrix[j][i] = (double)owner.doubleData[i+offset];
+				owner.doubleMatrix[j][i] = owner.doubleData[i+offset];
 			}
 			// An empty range never enters the loop, so the zero count is never divided by.
 			int progress = 5 +  (int)(0.9f * ((float)(j - startRow)/count) * 100); // scales row progress to 5..95 percent

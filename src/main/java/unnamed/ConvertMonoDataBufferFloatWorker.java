@@ -28,7 +28,7 @@ class ConvertMonoDataBufferFloatWorker extends SwingWorker {
 			int offset = (j+owner.regionY)*owner.sampleModelWidth + owner.regionX;
 			for (int i=0; i<owner.imageWidth; i++) {
 				// Copies the value directly, with no scaling.
-				owner.floatMatrix[j][i] = (float)owner.floatData[i+offset];
+				owner.floatMatrix[j][i] = owner.floatData[i+offset];
 			}
 			// An empty range never enters the loop, so the zero count is never divided by.
 			int progress = 5 +  (int)(0.9f * ((float)(j - startRow)/count) * 100); // scales row progress to 5..95 percent
