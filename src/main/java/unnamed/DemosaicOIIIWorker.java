@@ -126,7 +126,7 @@ public class DemosaicOIIIWorker extends SwingWorker
 	int numberOfWorkers = AstroPixelProcessor.threadCount;
 	// The band height is rounded up to an even number so each band starts on a Bayer row pair. For
 	// example, height 1000 with 8 workers gives 1000/8 + 1 = 126.
-	int workerHeight = (int)(height/numberOfWorkers) + 1;
+	int workerHeight = height/numberOfWorkers + 1;
 	if(workerHeight%2 != 0) workerHeight++;
 	int bounds[][] = new int[numberOfWorkers][2];
 	// Each band is widened by 2 rows on both sides so neighbouring rows are available at its
