@@ -1177,7 +1177,7 @@ public class DemosaicAdaptiveXTransWorker extends SwingWorker
         {
             value = 0;
         }
-        return ((double)value);
+        return value;
     }
     
     /**
