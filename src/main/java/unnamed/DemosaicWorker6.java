@@ -99,7 +99,7 @@ public class DemosaicWorker6 extends SwingWorker {
 				/*
 				 * Use the converted 3 banded raster.
 				 */
-				raster = (WritableRaster) converter.get();
+				raster = converter.get();
 
 			} catch (InterruptedException ignore) {
 				// Every failure of a child task is turned into a cancel of this worker, so the
