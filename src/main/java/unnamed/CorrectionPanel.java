@@ -494,7 +494,7 @@ public class CorrectionPanel extends JPanel implements ActionListener, PropertyC
 		BackgroundModelWorker bxw = new BackgroundModelWorker(img, backgroundDoubles, false, true, getModelOrder());
 		bxw.execute();
 		try {
-			currentModel = (Object[]) bxw.get();
+			currentModel = bxw.get();
 		} catch (InterruptedException e) {
 			bxw.cancel(true);
 			return null;
