@@ -79,7 +79,7 @@ public class CreateInitialStarMapWorker extends SwingWorker
       {
          // scratchB is replaced by the flattened luminance. Both the noise estimate and the mask
          // workers read this array.
-         StarAnalyzer.modelBuffer = (float[])flw.get();
+         StarAnalyzer.modelBuffer = flw.get();
       }
       catch (InterruptedException e)
       {
