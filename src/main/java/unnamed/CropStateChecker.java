@@ -32,7 +32,7 @@ class CropStateChecker extends SwingWorker<Void, Void> {
                 host.filterIndex = i;
             }
         }
-        host.currentFilter = (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
+        host.currentFilter = AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
 
         boolean areLightStarsAnalysed = false;
         boolean isReferenceFramePresent = false;
