@@ -3023,7 +3023,7 @@ class CombineWorker extends SwingWorker {
        
             } else {
 
-                String fullFilePath, mime;
+                String fullFilePath, frameType;
                 Object[] dataItem = new Object[51];
                 String[] names = new String[1];
                 String[] authors = null;
@@ -3048,12 +3048,12 @@ class CombineWorker extends SwingWorker {
                     dataItem[43] = names;
                     names[0] = "RGB composite";
                 }         
-                mime = AstroPixelProcessor.frameTypes[4];
+                frameType = AstroPixelProcessor.frameTypes[4];
                 dataItem[23] = maxExposure;
                 dataItem[48] = (double)offsetOfMin;                
                 dataItem[44] = authors;
 
-                GeneralFrameSaver saver = new GeneralFrameSaver(false, true, true, IntegrationController.previousWorkDirectory, true, fullFilePath, true, "FITS", true, "32 bits floats", true, 0, true, null, true, 72, true, dataItem, mime, "no", "", null, 0.0, 
+                GeneralFrameSaver saver = new GeneralFrameSaver(false, true, true, IntegrationController.previousWorkDirectory, true, fullFilePath, true, "FITS", true, "32 bits floats", true, 0, true, null, true, 72, true, dataItem, frameType, "no", "", null, 0.0, 
                                                                 null, 0.0, null, null, null, null, null, null, null, null, null, null, null, null, names, authors, null, false, true);
                 // The saver is registered as its own listener and removed again after its result
                 // is read.
