@@ -1073,11 +1073,11 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                         // running again. The rejection map adds megapixels times frame count to
                         // the estimate.
                         double frames2Pixels = integrator.getFrameSize() * max;
-                        double clinical = 0.0d;
+                        double rejectionMapSize = 0.0d;
                         if (rejectionMap) {
-                            clinical = integrator.getMegaPixels() * max;
+                            rejectionMapSize = integrator.getMegaPixels() * max;
                         }
-                        CalibrationPanel.workloadWeight = frames2Pixels + clinical;
+                        CalibrationPanel.workloadWeight = frames2Pixels + rejectionMapSize;
                         // A 2 GB reserve is kept free. With 10 GB free and 8.5 GB needed, 10 - 2 <
                         // 8.5, so the integration is cancelled.
                         if (AstroPixelProcessor.freeDiskSpaceGB - 2.0 < CalibrationPanel.workloadWeight) {
