@@ -633,23 +633,23 @@ public class DemosaicWorker6 extends SwingWorker {
 						|| (algorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7])) | (algorithm
 						.equals(AstroPixelProcessor.demosaicAlgorithms[9])))) { // Narrowband
 // interp
-					DemosaicHaSIIWorker haSiii = new DemosaicHaSIIWorker(raster,
+					DemosaicHaSIIWorker haSiiWorker = new DemosaicHaSIIWorker(raster,
 							cfaPattern);
-					IntegrationController.secondaryExecutor.submit(haSiii);
-					while (!haSiii.isDone()) {
+					IntegrationController.secondaryExecutor.submit(haSiiWorker);
+					while (!haSiiWorker.isDone()) {
 
 						try {
 							Thread.sleep(1);
 						} catch (InterruptedException ex) {
 						}
 						if (isCancelled()) {
-							haSiii.cancel(true);
-							haSiii = null;
+							haSiiWorker.cancel(true);
+							haSiiWorker = null;
 							return null;
 						}
 					}
 					try {
-						haSiii.get();
+						haSiiWorker.get();
 
 					} catch (InterruptedException ignore) {
 						cancel(true);
@@ -661,7 +661,7 @@ public class DemosaicWorker6 extends SwingWorker {
 						// thrown by cancel(true)
 						cancel(true);
 					}
-					haSiii = null;
+					haSiiWorker = null;
 					if (isCancelled()) {
 						return null;
 					}
