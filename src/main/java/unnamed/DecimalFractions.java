@@ -34,8 +34,7 @@ public class DecimalFractions{
     // range.
     int nr = (int)(d*factor);
     int dnr = factor;
-    RationalNumber rationalNumber = new RationalNumber(nr,dnr);
-    return rationalNumber;
+    return new RationalNumber(nr,dnr);
   }
   
    
