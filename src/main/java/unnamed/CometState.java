@@ -6,11 +6,11 @@ package unnamed;
  */
 public class CometState {
 
-	ConsolePanel detectionTask;
+	ConsolePanel progressWindow;
 	String statusMessage = "";
 	boolean finished = false;
 
-	CometState(ConsolePanel detectionTask) {
-		this.detectionTask = detectionTask;
+	CometState(ConsolePanel progressWindow) {
+		this.progressWindow = progressWindow;
 	}
 }

@@ -28,9 +28,9 @@ class ResetCometPanelsAndCleanup implements Runnable {
         if (!owner.session.finished)
         IntegrationController.clearViewer();
 
-        // Fails with NullPointerException if detectionTask is already null, so this runs at most
+        // Fails with NullPointerException if progressWindow is already null, so this runs at most
         // once per task.
-        owner.session.detectionTask.dispose();
-        owner.session.detectionTask = null;
+        owner.session.progressWindow.dispose();
+        owner.session.progressWindow = null;
     }
 }
