@@ -18,9 +18,9 @@ class ComboItemOneListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         AstroPixelProcessor.frameListComboBox.setSelectedItem(AstroPixelProcessor.sortOptions[1]);
-        boolean orderDateToggled = AstroPixelProcessor.reverseSortBox.isSelected();
+        boolean reverseSort = AstroPixelProcessor.reverseSortBox.isSelected();
         FrameListPanel frameListPanel = new FrameListPanel();
         frameListPanel.addPropertyChangeListener(frameListPanel);
-        frameListPanel.showFrameList(true, true, null, orderDateToggled, false);
+        frameListPanel.showFrameList(true, true, null, reverseSort, false);
      }
 }
