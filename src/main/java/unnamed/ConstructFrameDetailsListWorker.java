@@ -851,7 +851,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             // Splits the newly ordered rows into per-type file lists so the IntegrationController
             // arrays follow the new display order.
-            int lastIndexCheck = frames.length;
+            int frameCount = frames.length;
 
             ArrayList<File> lightFilesList = new ArrayList<File>();
             ArrayList<File> flatFilesList = new ArrayList<File>();
@@ -870,7 +870,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             ArrayList<File> MbiasFilesList = new ArrayList<File>();
             ArrayList<Object[]> filesList = new ArrayList<Object[]>();
 
-            for (int xz = 0; xz < lastIndexCheck; xz++) {
+            for (int xz = 0; xz < frameCount; xz++) {
                 if (panel.progressPanel.isCancelled()) {
                     cancel(true);
                 }
@@ -937,7 +937,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
                 // This loop covers 50..75% of progress, e.g. with 4 rows the third row gives
                 // (int)(3/4*25)+50 = 68.
-                setProgress(Math.min(((int) ((xz + 1f) / lastIndexCheck * 25f) + 50), 100));
+                setProgress(Math.min(((int) ((xz + 1f) / frameCount * 25f) + 50), 100));
             }
 
             if (panel.progressPanel.isCancelled()) {
