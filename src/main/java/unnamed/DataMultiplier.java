@@ -30,8 +30,8 @@ public class DataMultiplier extends SwingWorker {
 	static double clamp(double x, double max) {
 		if (x > max) {
 			x = max;
-		} else if (x < (double) 0) {
-			x = (double) 0;
+		} else if (x < 0) {
+			x = 0;
 		}
 		return x;
 	}
