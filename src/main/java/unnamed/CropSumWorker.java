@@ -60,7 +60,7 @@ class CropSumWorker extends SwingWorker {
                     sum += Math.abs(AnalyserMemory.doubleAuxBuffer[bandIndex][band][pix] - owner.signalLevels[band]);
                 }
                 owner.sums[band][cropIndex][0] = sum;
-                owner.sums[band][cropIndex][1] = (double) len;
+                owner.sums[band][cropIndex][1] = len;
             } else {
                 owner.sums[band][cropIndex][0] = 0.0d;
                 owner.sums[band][cropIndex][1] = 0.0d;
