@@ -28,7 +28,7 @@ class CurveTask extends SwingWorker<Void, Void> {
     setProgress(1);
 
     double value, curved, t, contrastShoulder;
-    final double totalPixelsToProcess = end - start;
+    final double rowCount = end - start;
     // contrastK equals 1 when sharpness is 0, leaving the final contrast step unchanged.
     final double contrastDenom = 100_000.00000 + 4.00016;
     final double contrastK
@@ -84,7 +84,7 @@ class CurveTask extends SwingWorker<Void, Void> {
         }
       }
 
-      setProgress((int) (2 + ((y - start) / totalPixelsToProcess) * 97));
+      setProgress((int) (2 + ((y - start) / rowCount) * 97));
     }
     setProgress(100);
     return null;
