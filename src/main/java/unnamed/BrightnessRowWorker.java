@@ -28,15 +28,15 @@ class BrightnessRowWorker extends SwingWorker {
    for (int row = this.y1; row < y2; row++) {
 
         // Column bounds are inclusive at both ends and inset by the half-width.
-        for (int column = owner.starty + owner.brightness; column <= owner.endy - owner.brightness; column++) {
+        for (int column = owner.starty + owner.boxHalfWidth; column <= owner.endy - owner.boxHalfWidth; column++) {
 
             if (isCancelled ())
                 return null;
 
             double boxSum = 0.0;
 
-            for (int i = -owner.brightness; i <= owner.brightness; i++) {
-              for (int j = -owner.brightness; j <= owner.brightness; j++) {
+            for (int i = -owner.boxHalfWidth; i <= owner.boxHalfWidth; i++) {
+              for (int j = -owner.boxHalfWidth; j <= owner.boxHalfWidth; j++) {
 
                   // Sums the background-subtracted values over a (2b+1)² box; b = 1 covers 9
                   // pixels. Subtracting startx and starty turns absolute positions into array

@@ -19,7 +19,7 @@ public class CometBrightnessAnalyser extends SwingWorker {
   int endy;
   int startx;
   private int endx;
-  int brightness;
+  int boxHalfWidth;
   double bestBrightness;
   int bestx = -1;
   int besty = -1;
@@ -29,7 +29,7 @@ public class CometBrightnessAnalyser extends SwingWorker {
   int candidate_count;
 
   public CometBrightnessAnalyser (double [][] image, double background,
-    int starty, int endy, int startx, int endx, int num_pixels, boolean find,
+    int starty, int endy, int startx, int endx, int boxHalfWidth, boolean find,
     double threshold) {
 
     this.image = image;
@@ -38,8 +38,8 @@ public class CometBrightnessAnalyser extends SwingWorker {
     this.endy = endy;
     this.startx = startx;
     this.endx = endx;
-    // num_pixels is the box half-width, so 2 means a 5x5 box.
-    this.brightness = num_pixels;
+    // A half-width of 2 means a 5x5 box.
+    this.boxHalfWidth = boxHalfWidth;
     this.find = find;
     this.threshold = threshold;
 
@@ -48,8 +48,8 @@ public class CometBrightnessAnalyser extends SwingWorker {
   protected Object[] runAnalysis () {
 
     // Rows run over startx..endx, inset by the half-width so every box stays inside the image.
-    int starting_y = startx + brightness;
-    int ending_y = endx - brightness;
+    int starting_y = startx + boxHalfWidth;
+    int ending_y = endx - boxHalfWidth;
     int thread_count = AstroPixelProcessor.threadCount;
     
     // Splits the row count across threads, giving the first rem bands one extra row. For example,
@@ -63,7 +63,7 @@ public class CometBrightnessAnalyser extends SwingWorker {
     for (int i = 0; i < thread_count; i++) {
 
       if (i == 0)
-        loop_int[i][0] = startx + brightness;
+        loop_int[i][0] = startx + boxHalfWidth;
       else
         loop_int[i][0] = loop_int[i - 1][1];
         
@@ -75,7 +75,7 @@ public class CometBrightnessAnalyser extends SwingWorker {
         
       // Band ends are exclusive, so the last row + 1 marks the final band. With 2 rows on 4
       // threads, the loop stops after 2 one-row bands. An empty range yields one empty band.
-      if (loop_int[i][1] == endx - brightness + 1) {
+      if (loop_int[i][1] == endx - boxHalfWidth + 1) {
 
           valid_threads = i + 1;
 
