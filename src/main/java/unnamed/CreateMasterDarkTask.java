@@ -29,7 +29,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
 
     private String bayerPattern;
     private String cfaPattern;
-    private String gain;
+    private String rejectionFilter;
     private float sigmaLow;
     private float sigmaHigh;
     private boolean initialRejectionMap;
@@ -47,7 +47,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
      */
 
     public CreateMasterDarkTask(String calibrationType, String cfaPattern,
-                                String gain,
+                                String rejectionFilter,
                                 float sigmaLow, float sigmaHigh,
                                 boolean rejectionMap, boolean exactExposure,
                                 ArrayList frameList,
@@ -59,7 +59,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         // bayerPattern starts as the chosen CFA pattern. configureParams may replace it from the
         // frame count.
         this.bayerPattern = cfaPattern;
-        this.gain = gain;
+        this.rejectionFilter = rejectionFilter;
         this.sigmaLow = sigmaLow;
         this.sigmaHigh = sigmaHigh;
         this.rejectionMap = rejectionMap;
@@ -126,12 +126,12 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         // Store params into Array
         params = new Object[23];
 
-        // Bayer pattern, gain and sigmas are derived from the frame count only for this CFA
+        // Bayer pattern, rejection filter and sigmas are derived from the frame count only for this CFA
         // option. Otherwise the constructor values are used unchanged.
         if (cfaPattern.equals(AstroPixelProcessor.integrationMethods[3])) {
 
-            // The pattern switch at 8 frames doesn't line up with the gain ranges: 8 frames
-            // already uses bayerOptions[0] but still gains from the 5 to 8 branch.
+            // The pattern switch at 8 frames doesn't line up with the rejection filter ranges: 8 frames
+            // already uses bayerOptions[0] but still takes its filter from the 5 to 8 branch.
             if (frames < 8) {
                 bayerPattern = AstroPixelProcessor.integrationMethods[1];
             } else {
@@ -141,23 +141,23 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
             // Ranges are inclusive at the top: 4 frames falls in the first branch, 8 in the
             // second, 12 in the third and 16 in the fourth.
             if (frames <= 4) {
-                gain = AstroPixelProcessor.rejectionFilters[0];
+                rejectionFilter = AstroPixelProcessor.rejectionFilters[0];
                 sigmaLow = 6f;
                 sigmaHigh = 2f;
             } else if (frames > 4 && frames <= 8) {
-                gain = AstroPixelProcessor.rejectionFilters[2];
+                rejectionFilter = AstroPixelProcessor.rejectionFilters[2];
                 sigmaLow = 6f;
                 sigmaHigh = 2f;
             } else if (frames > 8 && frames <= 12) {
-                gain = AstroPixelProcessor.rejectionFilters[2];
+                rejectionFilter = AstroPixelProcessor.rejectionFilters[2];
                 sigmaLow = 6f;
                 sigmaHigh = 2.1f;
             } else if (frames > 12 && frames <= 16) {
-                gain = AstroPixelProcessor.rejectionFilters[2];
+                rejectionFilter = AstroPixelProcessor.rejectionFilters[2];
                 sigmaLow = 6f;
                 sigmaHigh = 2.2f;
             } else {
-                gain = AstroPixelProcessor.rejectionFilters[4];
+                rejectionFilter = AstroPixelProcessor.rejectionFilters[4];
                 if (frames < 32) {
                     // Linear ramp for 17 to 31 frames. 24 frames gives sigmaLow 6 + 2*(8/16) = 7
                     // and sigmaHigh 2.5 + 1.5*0.5 = 3.25. From 32 frames on both are fixed at 8
@@ -173,10 +173,10 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         sigmaLow = RoundingUtil.roundToFiveDecimals(sigmaLow);
         sigmaHigh = RoundingUtil.roundToFiveDecimals(sigmaHigh);
 
-        // The rejection map follows the user's original choice, only when gain is not
-        // gainOptions[0]. initialRejectionMap keeps that choice because rejectionMap is
+        // The rejection map follows the user's original choice, only when rejectionFilter is not
+        // rejectionFilters[0]. initialRejectionMap keeps that choice because rejectionMap is
         // overwritten for every stack.
-        if (!gain.equals(AstroPixelProcessor.rejectionFilters[0])) {
+        if (!rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0])) {
             if (initialRejectionMap) {
                 rejectionMap = true;
             } else {
@@ -187,9 +187,9 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         }
 
         params[6] = bayerPattern;
-        params[7] = gain;
+        params[7] = rejectionFilter;
         // Only params 6, 7, 10 and 11 get values. The other slots of the fresh array stay null.
-        if (!gain.equals(AstroPixelProcessor.rejectionFilters[0])) {
+        if (!rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0])) {
             params[8] = null;
             params[10] = sigmaLow;
             params[11] = sigmaHigh;
@@ -988,8 +988,8 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                         "We will not stack zero frame...", JOptionPane.WARNING_MESSAGE);
             } else {
 
-                // Must run before the integrator is built, which reads bayerPattern, sigmas, gain
-                // and rejectionMap. The save below reads params.
+                // Must run before the integrator is built, which reads bayerPattern, sigmas,
+                // rejectionFilter and rejectionMap. The save below reads params.
                 configureParams(framesInStack);
 
                 GeneralImageLoader[] imageObject = new GeneralImageLoader[numberOfFilesToStack];
@@ -1053,7 +1053,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                                 sigmaLow, sigmaHigh,
                                 false, rejectionFile,
                                 currentFrameFileType,
-                                gain, AstroPixelProcessor.weightOptions[0], null,
+                                rejectionFilter, AstroPixelProcessor.weightOptions[0], null,
                                 false,
                                 rejectionMap,
                                 false, false, false, -1, null, 0, fileTags, false, null,
