@@ -27,7 +27,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
 
     private String calibrationType;
 
-    private String bayerPattern;
+    private String integrationMode;
     private String cfaPattern;
     private String rejectionFilter;
     private float sigmaLow;
@@ -56,9 +56,9 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         this.calibrationType = calibrationType;
 
         this.cfaPattern = cfaPattern;
-        // bayerPattern starts as the chosen CFA pattern. configureParams may replace it from the
+        // integrationMode starts as the chosen CFA pattern. configureParams may replace it from the
         // frame count.
-        this.bayerPattern = cfaPattern;
+        this.integrationMode = cfaPattern;
         this.rejectionFilter = rejectionFilter;
         this.sigmaLow = sigmaLow;
         this.sigmaHigh = sigmaHigh;
@@ -126,16 +126,16 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         // Store params into Array
         params = new Object[23];
 
-        // Bayer pattern, rejection filter and sigmas are derived from the frame count only for this CFA
+        // Integration mode, rejection filter and sigmas are derived from the frame count only for this CFA
         // option. Otherwise the constructor values are used unchanged.
         if (cfaPattern.equals(AstroPixelProcessor.integrationMethods[3])) {
 
-            // The pattern switch at 8 frames doesn't line up with the rejection filter ranges: 8 frames
-            // already uses bayerOptions[0] but still takes its filter from the 5 to 8 branch.
+            // The mode switch at 8 frames doesn't line up with the rejection filter ranges: 8 frames
+            // already uses integrationMethods[0] but still takes its filter from the 5 to 8 branch.
             if (frames < 8) {
-                bayerPattern = AstroPixelProcessor.integrationMethods[1];
+                integrationMode = AstroPixelProcessor.integrationMethods[1];
             } else {
-                bayerPattern = AstroPixelProcessor.integrationMethods[0];
+                integrationMode = AstroPixelProcessor.integrationMethods[0];
             }
 
             // Ranges are inclusive at the top: 4 frames falls in the first branch, 8 in the
@@ -186,7 +186,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
             rejectionMap = false;
         }
 
-        params[6] = bayerPattern;
+        params[6] = integrationMode;
         params[7] = rejectionFilter;
         // Only params 6, 7, 10 and 11 get values. The other slots of the fresh array stay null.
         if (!rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0])) {
@@ -988,7 +988,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                         "We will not stack zero frame...", JOptionPane.WARNING_MESSAGE);
             } else {
 
-                // Must run before the integrator is built, which reads bayerPattern, sigmas,
+                // Must run before the integrator is built, which reads integrationMode, sigmas,
                 // rejectionFilter and rejectionMap. The save below reads params.
                 configureParams(framesInStack);
 
@@ -1048,7 +1048,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                 }
                 IntegrationWorker integrator =
                         new IntegrationWorker(imageObject, incremental, null,
-                                bayerPattern,
+                                integrationMode,
                                 CalibrationPanel.darkModeEnabled,
                                 sigmaLow, sigmaHigh,
                                 false, rejectionFile,
