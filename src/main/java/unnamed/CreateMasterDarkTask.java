@@ -28,7 +28,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
     private String calibrationType;
 
     private String integrationMode;
-    private String cfaPattern;
+    private String requestedIntegrationMode;
     private String rejectionFilter;
     private float sigmaLow;
     private float sigmaHigh;
@@ -46,7 +46,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
      * Constructor
      */
 
-    public CreateMasterDarkTask(String calibrationType, String cfaPattern,
+    public CreateMasterDarkTask(String calibrationType, String requestedIntegrationMode,
                                 String rejectionFilter,
                                 float sigmaLow, float sigmaHigh,
                                 boolean rejectionMap, boolean exactExposure,
@@ -55,10 +55,10 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         super();
         this.calibrationType = calibrationType;
 
-        this.cfaPattern = cfaPattern;
-        // integrationMode starts as the chosen CFA pattern. configureParams may replace it from the
+        this.requestedIntegrationMode = requestedIntegrationMode;
+        // integrationMode starts as the requested integration mode. configureParams may replace it from the
         // frame count.
-        this.integrationMode = cfaPattern;
+        this.integrationMode = requestedIntegrationMode;
         this.rejectionFilter = rejectionFilter;
         this.sigmaLow = sigmaLow;
         this.sigmaHigh = sigmaHigh;
@@ -126,9 +126,9 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
         // Store params into Array
         params = new Object[23];
 
-        // Integration mode, rejection filter and sigmas are derived from the frame count only for this CFA
-        // option. Otherwise the constructor values are used unchanged.
-        if (cfaPattern.equals(AstroPixelProcessor.integrationMethods[3])) {
+        // Integration mode, rejection filter and sigmas are derived from the frame count only for the automatic
+        // integration mode. Otherwise the constructor values are used unchanged.
+        if (requestedIntegrationMode.equals(AstroPixelProcessor.integrationMethods[3])) {
 
             // The mode switch at 8 frames doesn't line up with the rejection filter ranges: 8 frames
             // already uses integrationMethods[0] but still takes its filter from the 5 to 8 branch.
