@@ -196,7 +196,7 @@ public class ConsolePanel extends JPanel
     }
 
     /**
-     * The static write methods assume consolePanel is non-null whenever consoleOutputEnabled is
+     * The static write methods assume consolePanel is non-null whenever AstroPixelProcessor.consoleMode is
      * true; the configuration dialog keeps the two in step.
      */
     public static synchronized void writeLine(String line)
