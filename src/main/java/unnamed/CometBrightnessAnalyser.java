@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Scans a region in row bands on rowExecutor. With find set, it returns the brightest box;
+ * Scans a region in row bands on AstroPixelProcessor.executorH. With find set, it returns the brightest box;
  * otherwise it counts boxes above 95% of threshold.
  */
 public class CometBrightnessAnalyser extends SwingWorker {
