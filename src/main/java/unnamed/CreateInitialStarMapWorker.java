@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Builds StarAnalyzer.cellMask. It flattens the background into scratchB, estimates the noise
+ * Builds StarAnalyzer.cellMask. It flattens the background into StarAnalyzer.modelBuffer, estimates the noise
  * level from that, and marks as star (255) every inner pixel whose flattened value is above the
  * threshold.
  */
@@ -77,7 +77,7 @@ public class CreateInitialStarMapWorker extends SwingWorker
       
       try
       {
-         // scratchB is replaced by the flattened luminance. Both the noise estimate and the mask
+         // modelBuffer receives the flattened luminance. Both the noise estimate and the mask
          // workers read this array.
          StarAnalyzer.modelBuffer = flw.get();
       }
