@@ -245,7 +245,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
             }
         }
 
-        // 2 - wait for useDarkframes to get set
+        // 2 - wait for useDarkFrames to get set
         while (!CalibrationPanel.useDarkFrames) {
             try {
                 Thread.sleep(500L);
