@@ -880,7 +880,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
                 File fileObject = (File) frames[xz][2];
                 // normalizeFilter reduces the row's description to a bare type label, which must
-                // equal one of frameTypeLabels exactly. A row that matches none still goes into
+                // equal one of frameTypes exactly. A row that matches none still goes into
                 // filesList, with a null type.
                 String tempDescriptionString = IntegrationController.normalizeFilter(((String) frames[xz][1]).toString());
                 Object[] fileAndType = new Object[2];
@@ -1166,7 +1166,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             }
             integrationFilesList = null;
 
-            // fileTypeTable is column-major: row 0 holds the files, row 1 their type labels, both
+            // IntegrationController.fileTable is column-major: row 0 holds the files, row 1 their type labels, both
             // in display order.
             if (filesList.size() > 0) {
                 int size = filesList.size();
@@ -1287,7 +1287,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 darkFlatNumberFormat = AstroPixelProcessor.fiveDigitFormat;
             }
 
-            // Types missing from this chain (such as frameTypeLabels[5]) keep the description
+            // Types missing from this chain (such as frameTypes[5]) keep the description
             // normalizeFilter returned, without a number.
             for (int i = 0; i < frames.length; i++) {
                 String tempA = IntegrationController.normalizeFilter(((String) frames[i][1]).toString());
@@ -1440,9 +1440,9 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                                         // "_SCALE".
                                         boolean temporarily = (Boolean) calibrationFrames[z][9];
                                         for (int y = 0; y < frames.length; y++) {
-                                            // Rows whose description contains frameTypeLabels[12]
+                                            // Rows whose description contains frameTypes[12]
                                             // are skipped even when they start with
-                                            // frameTypeLabels[8], so only the plain master darks
+                                            // frameTypes[8], so only the plain master darks
                                             // are matched here.
                                             if (((String) frames[y][1]).startsWith(AstroPixelProcessor.frameTypes[8]) && !((String) frames[y][1]).contains(AstroPixelProcessor.frameTypes[12])) {
                                                 if (temporaryPathString2.equals(((File) frames[y][2]).toString())) {
