@@ -4,31 +4,31 @@ package unnamed;
  * Class that stores a static RGB-to-luma/chroma color conversion matrix and its inverse
  */
 public class ColorMatrix {
-	public static double[][] rgbToXyzMatrix;
+	public static double[][] rgbToLumaChromaMatrix;
 	public static double[][] inverseMatrix;
 	
 	/**
-	 * Initializes rgbToXyz matrix and its inverse
+	 * Initializes rgbToLumaChromaMatrix and its inverse
 	 */
 	public static void initMatrices() {
-		ColorMatrix.rgbToXyzMatrix=new double[3][3];
+		ColorMatrix.rgbToLumaChromaMatrix=new double[3][3];
 
 		// Row 0 holds the luma weights. Rows 1 and 2 are the two chroma-plane axes used for the
 		// hue angle.
-		ColorMatrix.rgbToXyzMatrix[0][0]=0.2125;
-		ColorMatrix.rgbToXyzMatrix[0][1]=0.7154;
-		ColorMatrix.rgbToXyzMatrix[0][2]=0.0721;
+		ColorMatrix.rgbToLumaChromaMatrix[0][0]=0.2125;
+		ColorMatrix.rgbToLumaChromaMatrix[0][1]=0.7154;
+		ColorMatrix.rgbToLumaChromaMatrix[0][2]=0.0721;
 
-		ColorMatrix.rgbToXyzMatrix[1][0]=1;
-		ColorMatrix.rgbToXyzMatrix[1][1]=-0.5;
-		ColorMatrix.rgbToXyzMatrix[1][2]=-0.5;
+		ColorMatrix.rgbToLumaChromaMatrix[1][0]=1;
+		ColorMatrix.rgbToLumaChromaMatrix[1][1]=-0.5;
+		ColorMatrix.rgbToLumaChromaMatrix[1][2]=-0.5;
 
-		ColorMatrix.rgbToXyzMatrix[2][0]=0;
-		ColorMatrix.rgbToXyzMatrix[2][1]=-Math.sqrt(3)/2;
-		ColorMatrix.rgbToXyzMatrix[2][2]=Math.sqrt(3)/2;
+		ColorMatrix.rgbToLumaChromaMatrix[2][0]=0;
+		ColorMatrix.rgbToLumaChromaMatrix[2][1]=-Math.sqrt(3)/2;
+		ColorMatrix.rgbToLumaChromaMatrix[2][2]=Math.sqrt(3)/2;
 		
 		// The inverse is used by ColorConverter, so this method must run before any conversion.
-		ColorMatrix.inverseMatrix=MatrixOperations.inverse(ColorMatrix.rgbToXyzMatrix);
+		ColorMatrix.inverseMatrix=MatrixOperations.inverse(ColorMatrix.rgbToLumaChromaMatrix);
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class ColorMatrix {
 	 * Indices 2 to 4 hold the internal color values (x,y,z), index 5 the internal sqrt(y^2+z^2) value.
 	 */
 	public static double[] toPolarHue(double[] rgbVals) {
-		double[] rgbArray=MatrixOperations.multiply(ColorMatrix.rgbToXyzMatrix, rgbVals);
+		double[] rgbArray=MatrixOperations.multiply(ColorMatrix.rgbToLumaChromaMatrix, rgbVals);
 
 		double chroma=Math.sqrt(rgbArray[1]*rgbArray[1]+rgbArray[2]*rgbArray[2]);
 		double hue;
