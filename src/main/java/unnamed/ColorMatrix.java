@@ -38,9 +38,9 @@ public class ColorMatrix {
 	 * Indices 2 to 4 hold the internal color values (x,y,z), index 5 the internal sqrt(y^2+z^2) value.
 	 */
 	public static double[] toPolarHue(double[] rgbVals) {
-		double[] rgbArray=MatrixOperations.multiply(ColorMatrix.rgbToLumaChromaMatrix, rgbVals);
+		double[] lumaChroma=MatrixOperations.multiply(ColorMatrix.rgbToLumaChromaMatrix, rgbVals);
 
-		double chroma=Math.sqrt(rgbArray[1]*rgbArray[1]+rgbArray[2]*rgbArray[2]);
+		double chroma=Math.sqrt(lumaChroma[1]*lumaChroma[1]+lumaChroma[2]*lumaChroma[2]);
 		double hue;
 		double hexChroma;
 
@@ -48,9 +48,9 @@ public class ColorMatrix {
 		if(chroma!=0) {
 			// acos gives 0-180 degrees. A positive z mirrors the result to 180-360, giving a full
 			// circle.
-			hue=(Math.acos(rgbArray[1]/chroma)/Math.PI)*180.0f;
+			hue=(Math.acos(lumaChroma[1]/chroma)/Math.PI)*180.0f;
 
-			if(rgbArray[2]>0)
+			if(lumaChroma[2]>0)
 				hue=360-hue;
 
 			// This rescales the radial chroma to hexagonal chroma. The angle term is 120 minus
@@ -64,8 +64,8 @@ public class ColorMatrix {
 		}
 
 		// HUE, CHROMA, INTERNAL COLOR VALUES(x,y,z) and SQRT(Y^2+Z^2)
-		double[] res= {hue, hexChroma, rgbArray[0], rgbArray[1], rgbArray[2], chroma};
-		rgbArray=null;
+		double[] res= {hue, hexChroma, lumaChroma[0], lumaChroma[1], lumaChroma[2], chroma};
+		lumaChroma=null;
 		
 		return res;
 	}
