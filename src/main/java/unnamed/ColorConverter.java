@@ -18,17 +18,17 @@ public class ColorConverter {
 	 */
 	public static double[] convertToRgb(double[] pixel_val, double max) {
 		double h=pixel_val[0];
-		double[] var=new double[3];
+		double[] lumaChroma=new double[3];
 		
 		// Grey (hue -1) keeps only the luma component. Both chroma axes are zero, so the chroma
 		// value is ignored.
 		if(h==-1.0f) {
-			var[0]=pixel_val[2];
-			var[1]=0.0f;
-			var[2]=0.0f;
+			lumaChroma[0]=pixel_val[2];
+			lumaChroma[1]=0.0f;
+			lumaChroma[2]=0.0f;
 			
-			double[] res=MatrixOperations.multiply(ColorMatrix.inverseMatrix,var);
-			var=null;
+			double[] res=MatrixOperations.multiply(ColorMatrix.inverseMatrix,lumaChroma);
+			lumaChroma=null;
 			
 			res[0]=ColorConverter.clamp(res[0], max);
 			res[1]=ColorConverter.clamp(res[1], max);
@@ -44,13 +44,13 @@ public class ColorConverter {
 
 		double h_c=(h/180.0f)*Math.PI;
 
-		var[0]=pixel_val[2];
-		var[1]=r*Math.cos(h_c);
+		lumaChroma[0]=pixel_val[2];
+		lumaChroma[1]=r*Math.cos(h_c);
 		// The sign is negated because toPolarHue maps z>0 to 360-hue.
-		var[2]=-r*Math.sin(h_c);
+		lumaChroma[2]=-r*Math.sin(h_c);
 
-		double[] res=MatrixOperations.multiply(ColorMatrix.inverseMatrix,var);
-		var=null;
+		double[] res=MatrixOperations.multiply(ColorMatrix.inverseMatrix,lumaChroma);
+		lumaChroma=null;
 
 		res[0]=ColorConverter.clamp(res[0], max);
 		res[1]=ColorConverter.clamp(res[1], max);
@@ -67,9 +67,9 @@ public class ColorConverter {
 	public static double[] convertDirect(double[] pixel_val, double max) {
 		// Indices 2-4 match the (x,y,z) slots returned by ColorMatrix.toPolarHue.
 		// ColorMatrix.initMatrices must have run first.
-		double[] var= {pixel_val[2], pixel_val[3], pixel_val[4]};
-		double[] res=MatrixOperations.multiply(ColorMatrix.inverseMatrix, var);
-		var=null;
+		double[] lumaChroma= {pixel_val[2], pixel_val[3], pixel_val[4]};
+		double[] res=MatrixOperations.multiply(ColorMatrix.inverseMatrix, lumaChroma);
+		lumaChroma=null;
 		
 		res[0]=ColorConverter.clamp(res[0], max);
 		res[1]=ColorConverter.clamp(res[1], max);
