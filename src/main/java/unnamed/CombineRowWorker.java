@@ -16,8 +16,8 @@ import javax.swing.SwingWorker;
  *
  * Image n is first matched to the others: its background (slot 6, less its pedestal) is moved to
  * the lowest background of all images and its dispersion (slot 9) to the largest one, then the
- * channel's own x (scaleN) and bg (exposureN) settings are applied:
- *   c = (v - offsetN - shiftedMinN) * (combinedPeak / peakN) * scaleN + exposureN + minShifted + offsetOfMin
+ * channel's own x (scaleN) and bg (backgroundN) settings are applied:
+ *   c = (v - offsetN - shiftedMinN) * (combinedPeak / peakN) * scaleN + backgroundN + minShifted + offsetOfMin
  * Each band is the weighted sum of the channels with the R, G, B shares of the colour sliders
  * (weight/gain 3n-2..3n). When a lightness share is set (hasExtraWeight), the lightness of the
  * colour (mean of the three bands) is replaced by remainderWeight * lightness + the sum of
@@ -47,7 +47,7 @@ abstract class CombineRowWorker extends SwingWorker {
 		float[] allOffsets = { owner.offset1, owner.offset2, owner.offset3, owner.offset4, owner.offset5, owner.offset6, owner.offset7, owner.offset8, owner.offset9 };
 		float[] allShifted = { owner.shiftedMin1, owner.shiftedMin2, owner.shiftedMin3, owner.shiftedMin4, owner.shiftedMin5, owner.shiftedMin6, owner.shiftedMin7, owner.shiftedMin8, owner.shiftedMin9 };
 		float[] allPeaks = { owner.peak1, owner.peak2, owner.peak3, owner.peak4, owner.peak5, owner.peak6, owner.peak7, owner.peak8, owner.peak9 };
-		float[] allExposures = { owner.exposure1, owner.exposure2, owner.exposure3, owner.exposure4, owner.exposure5, owner.exposure6, owner.exposure7, owner.exposure8, owner.exposure9 };
+		float[] allExposures = { owner.background1, owner.background2, owner.background3, owner.background4, owner.background5, owner.background6, owner.background7, owner.background8, owner.background9 };
 		float[] allScales = { owner.scale1, owner.scale2, owner.scale3, owner.scale4, owner.scale5, owner.scale6, owner.scale7, owner.scale8, owner.scale9 };
 		float[] allLight = { owner.weightPct1, owner.weightPct2, owner.weightPct3, owner.weightPct4, owner.weightPct5, owner.weightPct6, owner.weightPct7, owner.weightPct8, owner.weightPct9 };
 		float[] allShares = { owner.weight1, owner.weight2, owner.weight3, owner.weight4, owner.weight5, owner.weight6, owner.gain7, owner.gain8, owner.gain9,

@@ -46,15 +46,15 @@ class CombineWorker extends SwingWorker {
     /**
      * Per-run parameters, all assigned before the workers are submitted with this instance. Image
      * n (1..9) uses the mixer's red/green/bluePercent(n-1) as weight/gain 3n-2..3n (weight1..weight6,
-     * then gain7..gain27), its n-th bg slider value for exposure n, its n-th x slider value for
+     * then gain7..gain27), its n-th bg slider value for background n, its n-th x slider value for
      * scale n, and lightnessPercent(n-1) for weightPct n (the slider order is listed in ColorMixer).
      */
     float weight1, weight2, weight3, weight4, weight5, weight6, gain7, gain8, gain9, gain10, gain11, gain12, gain13,
           gain14, gain15, gain16, gain17, gain18, gain19, gain20, gain21, gain22, gain23, gain24, gain25, gain26, gain27,
           shiftedMin1, shiftedMin2, shiftedMin3, shiftedMin4, shiftedMin5, shiftedMin6, shiftedMin7, shiftedMin8, shiftedMin9, minShifted, offsetOfMin,
           offset1, offset2, offset3, offset4, offset5, offset6, offset7, offset8, offset9, peak1, peak2, peak3, peak4, peak5, peak6,
-          peak7, peak8, peak9, combinedPeak, exposure1, exposure2, exposure3, exposure4, exposure5, exposure6, exposure7, exposure8,
-          exposure9, weightPct1, weightPct2, weightPct3, weightPct4, weightPct5, weightPct6, weightPct7, weightPct8, weightPct9,
+          peak7, peak8, peak9, combinedPeak, background1, background2, background3, background4, background5, background6, background7, background8,
+          background9, weightPct1, weightPct2, weightPct3, weightPct4, weightPct5, weightPct6, weightPct7, weightPct8, weightPct9,
           remainderWeight, scale1, scale2, scale3, scale4, scale5, scale6, scale7, scale8, scale9;
     /**
      * Filled only for four or more images.
@@ -161,7 +161,7 @@ class CombineWorker extends SwingWorker {
             peak1 = (float)(((double[])firstEntry[9])[0]);
             combinedPeak = peak1;
             // backgroundValue divided by 1000, so 250 gives 0.25.
-            exposure1 = owner.backgroundValue/(float)1000.0;
+            background1 = owner.backgroundValue/(float)1000.0;
             weightPct1 = owner.lightnessPercent0/(float)100.0;
             // hasExtraWeight is set by any non-zero weightPct value, negative ones included.
             // remainderWeight is 1 minus the sum of all weightPct values, floored at 0: a lightnessPercent0 of
@@ -438,8 +438,8 @@ class CombineWorker extends SwingWorker {
                     peak1 = (float)(((double[])firstEntry[9])[0]);
                     peak2 = (float)(((double[])secondEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2 });
-                    exposure1 = owner.backgroundValue/(float)1000.0;
-                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
+                    background1 = owner.backgroundValue/(float)1000.0;
+                    background2 = owner.secondBackgroundValue/(float)1000.0;
                     weightPct1 = owner.lightnessPercent0/(float)100.0;
                     weightPct2 = owner.lightnessPercent1/(float)100.0;
                     hasExtraWeight = false;
@@ -694,9 +694,9 @@ class CombineWorker extends SwingWorker {
                     peak2 = (float)(((double[])secondEntry[9])[0]);
                     peak3 = (float)(((double[])thirdEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2, peak3 });
-                    exposure1 = owner.backgroundValue/(float)1000.0;
-                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
-                    exposure3 = owner.thirdBackgroundValue/(float)1000.0;
+                    background1 = owner.backgroundValue/(float)1000.0;
+                    background2 = owner.secondBackgroundValue/(float)1000.0;
+                    background3 = owner.thirdBackgroundValue/(float)1000.0;
                     weightPct1 = owner.lightnessPercent0/(float)100.0;
                     weightPct2 = owner.lightnessPercent1/(float)100.0;
                     weightPct3 = owner.lightnessPercent2/(float)100.0;
@@ -983,10 +983,10 @@ class CombineWorker extends SwingWorker {
                     peak3 = (float)(((double[])thirdEntry[9])[0]);
                     peak4 = (float)(((double[])fourthEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2, peak3, peak4 });
-                    exposure1 = owner.backgroundValue/(float)1000.0;
-                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
-                    exposure3 = owner.thirdBackgroundValue/(float)1000.0;
-                    exposure4 = owner.fourthBackgroundValue/(float)1000.0;
+                    background1 = owner.backgroundValue/(float)1000.0;
+                    background2 = owner.secondBackgroundValue/(float)1000.0;
+                    background3 = owner.thirdBackgroundValue/(float)1000.0;
+                    background4 = owner.fourthBackgroundValue/(float)1000.0;
                     weightPct1 = owner.lightnessPercent0/(float)100.0;
                     weightPct2 = owner.lightnessPercent1/(float)100.0;
                     weightPct3 = owner.lightnessPercent2/(float)100.0;
@@ -1293,11 +1293,11 @@ class CombineWorker extends SwingWorker {
                     peak4 = (float)(((double[])fourthEntry[9])[0]);
                     peak5 = (float)(((double[])fifthEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2, peak3, peak4, peak5 });
-                    exposure1 = owner.backgroundValue/(float)1000.0;
-                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
-                    exposure3 = owner.thirdBackgroundValue/(float)1000.0;
-                    exposure4 = owner.fourthBackgroundValue/(float)1000.0;
-                    exposure5 = owner.fifthBackgroundValue/(float)1000.0;
+                    background1 = owner.backgroundValue/(float)1000.0;
+                    background2 = owner.secondBackgroundValue/(float)1000.0;
+                    background3 = owner.thirdBackgroundValue/(float)1000.0;
+                    background4 = owner.fourthBackgroundValue/(float)1000.0;
+                    background5 = owner.fifthBackgroundValue/(float)1000.0;
                     weightPct1 = owner.lightnessPercent0/(float)100.0;
                     weightPct2 = owner.lightnessPercent1/(float)100.0;
                     weightPct3 = owner.lightnessPercent2/(float)100.0;
@@ -1624,12 +1624,12 @@ class CombineWorker extends SwingWorker {
                     peak5 = (float)(((double[])fifthEntry[9])[0]);
                     peak6 = (float)(((double[])sixthEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2, peak3, peak4, peak5, peak6 });
-                    exposure1 = owner.backgroundValue/(float)1000.0;
-                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
-                    exposure3 = owner.thirdBackgroundValue/(float)1000.0;
-                    exposure4 = owner.fourthBackgroundValue/(float)1000.0;
-                    exposure5 = owner.fifthBackgroundValue/(float)1000.0;
-                    exposure6 = owner.sixthBackgroundValue/(float)1000.0;
+                    background1 = owner.backgroundValue/(float)1000.0;
+                    background2 = owner.secondBackgroundValue/(float)1000.0;
+                    background3 = owner.thirdBackgroundValue/(float)1000.0;
+                    background4 = owner.fourthBackgroundValue/(float)1000.0;
+                    background5 = owner.fifthBackgroundValue/(float)1000.0;
+                    background6 = owner.sixthBackgroundValue/(float)1000.0;
                     weightPct1 = owner.lightnessPercent0/(float)100.0;
                     weightPct2 = owner.lightnessPercent1/(float)100.0;
                     weightPct3 = owner.lightnessPercent2/(float)100.0;
@@ -1978,13 +1978,13 @@ class CombineWorker extends SwingWorker {
                     peak6 = (float)(((double[])sixthEntry[9])[0]);
                     peak7 = (float)(((double[])seventhEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2, peak3, peak4, peak5, peak6, peak7 });
-                    exposure1 = owner.backgroundValue/(float)1000.0;
-                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
-                    exposure3 = owner.thirdBackgroundValue/(float)1000.0;
-                    exposure4 = owner.fourthBackgroundValue/(float)1000.0;
-                    exposure5 = owner.fifthBackgroundValue/(float)1000.0;
-                    exposure6 = owner.sixthBackgroundValue/(float)1000.0;
-                    exposure7 = owner.seventhBackgroundValue/(float)1000.0;
+                    background1 = owner.backgroundValue/(float)1000.0;
+                    background2 = owner.secondBackgroundValue/(float)1000.0;
+                    background3 = owner.thirdBackgroundValue/(float)1000.0;
+                    background4 = owner.fourthBackgroundValue/(float)1000.0;
+                    background5 = owner.fifthBackgroundValue/(float)1000.0;
+                    background6 = owner.sixthBackgroundValue/(float)1000.0;
+                    background7 = owner.seventhBackgroundValue/(float)1000.0;
                     weightPct1 = owner.lightnessPercent0/(float)100.0;
                     weightPct2 = owner.lightnessPercent1/(float)100.0;
                     weightPct3 = owner.lightnessPercent2/(float)100.0;
@@ -2354,14 +2354,14 @@ class CombineWorker extends SwingWorker {
                     peak7 = (float)(((double[])seventhEntry[9])[0]);
                     peak8 = (float)(((double[])eighthEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2, peak3, peak4, peak5, peak6, peak7, peak8 });
-                    exposure1 = owner.backgroundValue/(float)1000.0;
-                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
-                    exposure3 = owner.thirdBackgroundValue/(float)1000.0;
-                    exposure4 = owner.fourthBackgroundValue/(float)1000.0;
-                    exposure5 = owner.fifthBackgroundValue/(float)1000.0;
-                    exposure6 = owner.sixthBackgroundValue/(float)1000.0;
-                    exposure7 = owner.seventhBackgroundValue/(float)1000.0;
-                    exposure8 = owner.eighthBackgroundValue/(float)1000.0;
+                    background1 = owner.backgroundValue/(float)1000.0;
+                    background2 = owner.secondBackgroundValue/(float)1000.0;
+                    background3 = owner.thirdBackgroundValue/(float)1000.0;
+                    background4 = owner.fourthBackgroundValue/(float)1000.0;
+                    background5 = owner.fifthBackgroundValue/(float)1000.0;
+                    background6 = owner.sixthBackgroundValue/(float)1000.0;
+                    background7 = owner.seventhBackgroundValue/(float)1000.0;
+                    background8 = owner.eighthBackgroundValue/(float)1000.0;
                     weightPct1 = owner.lightnessPercent0/(float)100.0;
                     weightPct2 = owner.lightnessPercent1/(float)100.0;
                     weightPct3 = owner.lightnessPercent2/(float)100.0;
@@ -2753,15 +2753,15 @@ class CombineWorker extends SwingWorker {
                     peak8 = (float)(((double[])eighthEntry[9])[0]);
                     peak9 = (float)(((double[])ninthEntry[9])[0]);
                     combinedPeak = StatisticsUtils.max(new float[] { peak1, peak2, peak3, peak4, peak5, peak6, peak7, peak8, peak9 });
-                    exposure1 = owner.backgroundValue/(float)1000.0;
-                    exposure2 = owner.secondBackgroundValue/(float)1000.0;
-                    exposure3 = owner.thirdBackgroundValue/(float)1000.0;
-                    exposure4 = owner.fourthBackgroundValue/(float)1000.0;
-                    exposure5 = owner.fifthBackgroundValue/(float)1000.0;
-                    exposure6 = owner.sixthBackgroundValue/(float)1000.0;
-                    exposure7 = owner.seventhBackgroundValue/(float)1000.0;
-                    exposure8 = owner.eighthBackgroundValue/(float)1000.0;
-                    exposure9 = owner.ninthBackgroundValue/(float)1000.0;
+                    background1 = owner.backgroundValue/(float)1000.0;
+                    background2 = owner.secondBackgroundValue/(float)1000.0;
+                    background3 = owner.thirdBackgroundValue/(float)1000.0;
+                    background4 = owner.fourthBackgroundValue/(float)1000.0;
+                    background5 = owner.fifthBackgroundValue/(float)1000.0;
+                    background6 = owner.sixthBackgroundValue/(float)1000.0;
+                    background7 = owner.seventhBackgroundValue/(float)1000.0;
+                    background8 = owner.eighthBackgroundValue/(float)1000.0;
+                    background9 = owner.ninthBackgroundValue/(float)1000.0;
                     weightPct1 = owner.lightnessPercent0/(float)100.0;
                     weightPct2 = owner.lightnessPercent1/(float)100.0;
                     weightPct3 = owner.lightnessPercent2/(float)100.0;
