@@ -15,7 +15,7 @@ class FourthComboActionListener implements ActionListener {
 		// Compares the selected text with shared combo entries. Entry 2 also resets the sub-combo
 		// to index 0; entries 2 and 3 disable the sub-combo and all four fields A to D together,
 		// and any other entry enables all of them.
-		String action = (String)AstroPixelProcessor.masterFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterFlatIntegrationComboBox.getSelectedIndex());
+		String action = AstroPixelProcessor.masterFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterFlatIntegrationComboBox.getSelectedIndex());
 		if ((action.equals(AstroPixelProcessor.integrationMethods[3])) || (action.equals(AstroPixelProcessor.integrationMethods[2])))
 		{
 			if (action.equals(AstroPixelProcessor.integrationMethods[2]))
