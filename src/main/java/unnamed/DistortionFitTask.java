@@ -390,7 +390,7 @@ public class DistortionFitTask extends SwingWorker
 				}
 				// K2 is inverted afresh for each observation. A zero focal length makes it
 				// singular.
-				SimpleMatrix modelViewMatrix = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+				SimpleMatrix modelViewMatrix = new SimpleMatrix(initialK2).invert();
 				double[][] inverseK2 = MatrixOperations.toArray(modelViewMatrix);
 				double[][] homography = MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, inverseK2, null, false, false, true), null, false, false, true);
 				// Clearing r11 here means a later observation that matches none of the three
@@ -550,7 +550,7 @@ public class DistortionFitTask extends SwingWorker
 						r11 = MatrixOperations.multiplyTransposed(firstRotationInverse, MatrixOperations.multiplyTransposed(rz1, MatrixOperations.multiplyTransposed(rx1, ry1, null, false, false, true), null, false, false, true),
 								null, false, false, true);
 					}
-					SimpleMatrix modelViewMatrix = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix modelViewMatrix = new SimpleMatrix(initialK2).invert();
 					double[][] inverseK2 = MatrixOperations.toArray(modelViewMatrix);
 					double[][] homography = MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, inverseK2, null, false, false, true), null, false, false, true);
 					double dx1 = normalizedOuterPoints1[aux][p][0] - parameters[2 + finalCameraNumber * 9][0];
@@ -577,7 +577,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK1[0][0] = parameters[0 + currentCameraNumber * 9][0] + stepFx;
 					else if (currentCameraNumber != referenceFrame && finalCameraNumber != referenceFrame)
 						initialK1[0][0] = parameters[0 + currentCameraNumber * 9][0] + stepFx;
-					SimpleMatrix invFxPlus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invFxPlus = new SimpleMatrix(initialK2).invert();
 					double[][] invFxPlusData = MatrixOperations.toArray(invFxPlus);
 					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFxPlusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fxPlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / factor2 + parameters[2 + currentCameraNumber * 9][0];
@@ -588,7 +588,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK1[0][0] = parameters[0 + currentCameraNumber * 9][0] - stepFx;
 					else if (currentCameraNumber != referenceFrame && finalCameraNumber != referenceFrame)
 						initialK1[0][0] = parameters[0 + currentCameraNumber * 9][0] - stepFx;
-					SimpleMatrix invFxMinus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invFxMinus = new SimpleMatrix(initialK2).invert();
 					double[][] invFxMinusData = MatrixOperations.toArray(invFxMinus);
 					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFxMinusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fxMinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / factor2 + parameters[2 + currentCameraNumber * 9][0];
@@ -614,7 +614,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK1[0][0] = parameters[0 + currentCameraNumber * 9][0];
 						initialK1[1][1] = parameters[1 + currentCameraNumber * 9][0] + stepFy;
 					}
-					SimpleMatrix invFyPlus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invFyPlus = new SimpleMatrix(initialK2).invert();
 					double[][] invFyPlusData = MatrixOperations.toArray(invFyPlus);
 					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFyPlusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fyPlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / factor2 + parameters[2 + currentCameraNumber * 9][0];
@@ -634,7 +634,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK1[0][0] = parameters[0 + currentCameraNumber * 9][0];
 						initialK1[1][1] = parameters[1 + currentCameraNumber * 9][0] - stepFy;
 					}
-					SimpleMatrix invFyMinus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invFyMinus = new SimpleMatrix(initialK2).invert();
 					double[][] invFyMinusData = MatrixOperations.toArray(invFyMinus);
 					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFyMinusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fyMinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / factor2 + parameters[2 + currentCameraNumber * 9][0];
@@ -660,7 +660,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK1[1][1] = parameters[1 + currentCameraNumber * 9][0];
 						initialK1[0][2] = parameters[2 + currentCameraNumber * 9][0] + stepCx;
 					}
-					SimpleMatrix invCxPlus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invCxPlus = new SimpleMatrix(initialK2).invert();
 					double[][] invCxPlusData = MatrixOperations.toArray(invCxPlus);
 					double[][] homographyCxPlus = MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invCxPlusData, null, false, false, true), null, false, false, true);
 					double dxCxPlus = normalizedRefOuterPoints[aux][p][0] - (parameters[2 + currentCameraNumber * 9][0] + stepCx);
@@ -684,7 +684,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK1[1][1] = parameters[1 + currentCameraNumber * 9][0];
 						initialK1[0][2] = parameters[2 + currentCameraNumber * 9][0] - stepCx;
 					}
-					SimpleMatrix invCxMinus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invCxMinus = new SimpleMatrix(initialK2).invert();
 					double[][] invCxMinusData = MatrixOperations.toArray(invCxMinus);
 					double[][] homographyCxMinus = MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invCxMinusData, null, false, false, true), null, false, false, true);
 					double dxCxMinus = normalizedRefOuterPoints[aux][p][0] - (parameters[2 + currentCameraNumber * 9][0] - stepCx);
@@ -714,7 +714,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK1[0][2] = parameters[2 + currentCameraNumber * 9][0];
 						initialK1[1][2] = parameters[3 + currentCameraNumber * 9][0] + stepCy;
 					}
-					SimpleMatrix invCyPlus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invCyPlus = new SimpleMatrix(initialK2).invert();
 					double[][] invCyPlusData = MatrixOperations.toArray(invCyPlus);
 					double[][] homographyCyPlus = MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invCyPlusData, null, false, false, true), null, false, false, true);
 					double dxCyPlus = normalizedRefOuterPoints[aux][p][0] - parameters[2 + currentCameraNumber * 9][0];
@@ -739,7 +739,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK1[0][2] = parameters[2 + currentCameraNumber * 9][0];
 						initialK1[1][2] = parameters[3 + currentCameraNumber * 9][0] - stepCy;
 					}
-					SimpleMatrix invCyMinus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invCyMinus = new SimpleMatrix(initialK2).invert();
 					double[][] invCyMinusData = MatrixOperations.toArray(invCyMinus);
 					double[][] homographyCyMinus = MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invCyMinusData, null, false, false, true), null, false, false, true);
 					double dxCyMinus = normalizedRefOuterPoints[aux][p][0] - parameters[2 + currentCameraNumber * 9][0];
@@ -765,7 +765,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK1[1][2] = parameters[3 + currentCameraNumber * 9][0];
 					else if (currentCameraNumber != referenceFrame && finalCameraNumber != referenceFrame)
 						initialK1[1][2] = parameters[3 + currentCameraNumber * 9][0];
-					SimpleMatrix invBase = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invBase = new SimpleMatrix(initialK2).invert();
 					double[][] invBaseData = MatrixOperations.toArray(invBase);
 					double[][] homographyBase = MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBaseData, null, false, false, true), null, false, false, true);
 					double dxBase = normalizedRefOuterPoints[aux][p][0] - parameters[2 + currentCameraNumber * 9][0];
@@ -1306,7 +1306,7 @@ public class DistortionFitTask extends SwingWorker
 						r11 = MatrixOperations.multiplyTransposed(firstRotationInverse, MatrixOperations.multiplyTransposed(rz1, MatrixOperations.multiplyTransposed(rx1, ry1, null, false, false, true), null, false, false, true),
 								null, false, false, true);
 					}
-					SimpleMatrix invFx1Plus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invFx1Plus = new SimpleMatrix(initialK2).invert();
 					double[][] invFx1PlusData = MatrixOperations.toArray(invFx1Plus);
 					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFx1PlusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fx1PlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
@@ -1317,7 +1317,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK2[0][0] = parameters[0 + finalCameraNumber * 9][0] - stepFx1;
 					else if (currentCameraNumber != referenceFrame && finalCameraNumber != referenceFrame)
 						initialK2[0][0] = parameters[0 + finalCameraNumber * 9][0] - stepFx1;
-					SimpleMatrix invFx1Minus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invFx1Minus = new SimpleMatrix(initialK2).invert();
 					double[][] invFx1MinusData = MatrixOperations.toArray(invFx1Minus);
 					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFx1MinusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fx1MinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
@@ -1343,7 +1343,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK2[0][0] = parameters[0 + finalCameraNumber * 9][0];
 						initialK2[1][1] = parameters[1 + finalCameraNumber * 9][0] + stepFy1;
 					}
-					SimpleMatrix invFy1Plus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invFy1Plus = new SimpleMatrix(initialK2).invert();
 					double[][] invFy1PlusData = MatrixOperations.toArray(invFy1Plus);
 					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFy1PlusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fy1PlusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
@@ -1363,7 +1363,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK2[0][0] = parameters[0 + finalCameraNumber * 9][0];
 						initialK2[1][1] = parameters[1 + finalCameraNumber * 9][0] - stepFy1;
 					}
-					SimpleMatrix invFy1Minus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invFy1Minus = new SimpleMatrix(initialK2).invert();
 					double[][] invFy1MinusData = MatrixOperations.toArray(invFy1Minus);
 					Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invFy1MinusData, null, false, false, true), null, false, false, true), tuple2, tuple1);
 					double fy1MinusX = (tuple1[0] - parameters[2 + currentCameraNumber * 9][0]) / distortionFactor + parameters[2 + currentCameraNumber * 9][0];
@@ -1389,7 +1389,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK2[1][1] = parameters[1 + finalCameraNumber * 9][0];
 						initialK2[0][2] = parameters[2 + finalCameraNumber * 9][0] + stepCx1;
 					}
-					SimpleMatrix invCx1Plus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invCx1Plus = new SimpleMatrix(initialK2).invert();
 					double[][] invCx1PlusData = MatrixOperations.toArray(invCx1Plus);
 					double[][] homographyCx1Plus = MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invCx1PlusData, null, false, false, true), null, false, false, true);
 					double dxCx1Plus = normalizedOuterPoints1[aux][p][0] - (parameters[2 + finalCameraNumber * 9][0] + stepCx1);
@@ -1415,7 +1415,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK2[1][1] = parameters[1 + finalCameraNumber * 9][0];
 						initialK2[0][2] = parameters[2 + finalCameraNumber * 9][0] - stepCx1;
 					}
-					SimpleMatrix invCx1Minus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invCx1Minus = new SimpleMatrix(initialK2).invert();
 					double[][] invCx1MinusData = MatrixOperations.toArray(invCx1Minus);
 					double[][] homographyCx1Minus = MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invCx1MinusData, null, false, false, true), null, false, false, true);
 					double dxCx1Minus = normalizedOuterPoints1[aux][p][0] - (parameters[2 + finalCameraNumber * 9][0] - stepCx1);
@@ -1447,7 +1447,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK2[0][2] = parameters[2 + finalCameraNumber * 9][0];
 						initialK2[1][2] = parameters[3 + finalCameraNumber * 9][0] + stepCy1;
 					}
-					SimpleMatrix invCy1Plus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invCy1Plus = new SimpleMatrix(initialK2).invert();
 					double[][] invCy1PlusData = MatrixOperations.toArray(invCy1Plus);
 					double[][] homographyCy1Plus = MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invCy1PlusData, null, false, false, true), null, false, false, true);
 					// dxBase1 is the unshifted x distance, and it is shared by the cy, k1, k2 and
@@ -1476,7 +1476,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK2[0][2] = parameters[2 + finalCameraNumber * 9][0];
 						initialK2[1][2] = parameters[3 + finalCameraNumber * 9][0] - stepCy1;
 					}
-					SimpleMatrix invCy1Minus = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invCy1Minus = new SimpleMatrix(initialK2).invert();
 					double[][] invCy1MinusData = MatrixOperations.toArray(invCy1Minus);
 					double[][] homographyCy1Minus = MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invCy1MinusData, null, false, false, true), null, false, false, true);
 					double dyCy1Minus = normalizedOuterPoints1[aux][p][1] - (parameters[3 + finalCameraNumber * 9][0] - stepCy1);
@@ -1502,7 +1502,7 @@ public class DistortionFitTask extends SwingWorker
 						initialK2[1][2] = parameters[3 + finalCameraNumber * 9][0];
 					else if (currentCameraNumber != referenceFrame && finalCameraNumber != referenceFrame)
 						initialK2[1][2] = parameters[3 + finalCameraNumber * 9][0];
-					SimpleMatrix invBase1 = (SimpleMatrix) new SimpleMatrix(initialK2).invert();
+					SimpleMatrix invBase1 = new SimpleMatrix(initialK2).invert();
 					double[][] invBase1Data = MatrixOperations.toArray(invBase1);
 					double[][] homographyBase1 = MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, invBase1Data, null, false, false, true), null, false, false, true);
 					double dyBase1 = normalizedOuterPoints1[aux][p][1] - parameters[3 + finalCameraNumber * 9][0];
