@@ -82,7 +82,7 @@ public class DistortionFitWorker extends SwingWorker {
 		SimpleMatrix inverseScaleSimple = new SimpleMatrix(inverseScaleMatrix);
 		SimpleMatrix inverseScaleInv;
 		try {
-			inverseScaleInv = (SimpleMatrix) inverseScaleSimple.invert();
+			inverseScaleInv = inverseScaleSimple.invert();
 		} catch(SingularMatrixException smex) {
 			return null;
 		}
@@ -515,8 +515,8 @@ public class DistortionFitWorker extends SwingWorker {
 		SimpleMatrix homographyScaled = new SimpleMatrix(homographyArray);
 		// The fitted homography is mapped back to pixel units by conjugating it with the
 		// normalization matrices.
-		homographyScaled = (SimpleMatrix) inverseScaleInv.mult(homographyScaled);
-		SimpleMatrix denormalizedHomography = (SimpleMatrix) homographyScaled.mult(scaleSimple);
+		homographyScaled = inverseScaleInv.mult(homographyScaled);
+		SimpleMatrix denormalizedHomography = homographyScaled.mult(scaleSimple);
 		scaleSimple = null;
 		inverseScaleInv = null;
 		homographyArray = MatrixOperations.toArray(denormalizedHomography);
