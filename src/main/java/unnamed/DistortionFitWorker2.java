@@ -72,7 +72,7 @@ public class DistortionFitWorker2 extends SwingWorker {
             try {
                 // The inverse of the target scaling maps the fitted homography back to pixel units
                 // further down. A singular scale, for example b = 0, aborts with null.
-                scaleB1 = (SimpleMatrix)(new SimpleMatrix(m2)).invert();
+                scaleB1 = new SimpleMatrix(m2).invert();
             } catch (SingularMatrixException e) {
                 return null;
             }
@@ -422,7 +422,7 @@ public class DistortionFitWorker2 extends SwingWorker {
             // H = B^-1 * H' * A undoes both normalisations, so finalParams map raw source pixels
             // to raw target pixels. k1 and k2 stay valid because r was measured relative to the
             // radius, which is rescaled to the pixel half diagonal.
-            SimpleMatrix H1 = (SimpleMatrix) ((SimpleMatrix) scaleB1.mult(new SimpleMatrix(h1))).mult(scaleA1);
+            SimpleMatrix H1 = scaleB1.mult(new SimpleMatrix(h1)).mult(scaleA1);
             double[][] restored = MatrixOperations.toArray(H1);
             double[][] finalParams = new double[params.length][1];
             finalParams[0][0] = restored[0][0];
