@@ -67,7 +67,7 @@ public class DistortionFitWorker3 extends SwingWorker {
 		SimpleMatrix targetNormalizeMatrix = new SimpleMatrix(targetNormalizeValues);
 		SimpleMatrix inverseTargetNormalizeMatrix;
 		try {
-			inverseTargetNormalizeMatrix = (SimpleMatrix) targetNormalizeMatrix.invert();
+			inverseTargetNormalizeMatrix = targetNormalizeMatrix.invert();
 		} catch (SingularMatrixException e) {
 			return null;
 		}
@@ -486,7 +486,7 @@ public class DistortionFitWorker3 extends SwingWorker {
 
 		// Undo both normalizations as inverse(T_target) * H * T_source. The order matters because
 		// the homography maps normalized source coordinates to normalized target coordinates.
-		SimpleMatrix denormalized = (SimpleMatrix) ((SimpleMatrix) inverseTargetNormalizeMatrix.mult(new SimpleMatrix(homography))).mult(normalizeMatrix);
+		SimpleMatrix denormalized = inverseTargetNormalizeMatrix.mult(new SimpleMatrix(homography)).mult(normalizeMatrix);
 		double[][] denormalizedValues = MatrixOperations.toArray(denormalized);
 		double[][] finalParams = new double[retParamsArr.length][1];
 		finalParams[0][0] = denormalizedValues[0][0];
