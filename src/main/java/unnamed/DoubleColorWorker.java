@@ -47,8 +47,8 @@ class DoubleColorWorker extends SwingWorker
 				for(int p = 0; p < converter.planes; p++)
 				{
 					index = p + colBase;
-					converter.pixels[index] = (double) (DoubleConverterWorker.clamp(converter.offset + converter.scale*converter.planes3d[p][y][x]) );
-					if(converter.normalize) converter.pixels[index] = (double) (converter.pixels[index] / converter.scale);
+					converter.pixels[index] = DoubleConverterWorker.clamp(converter.offset + converter.scale*converter.planes3d[p][y][x]);
+					if(converter.normalize) converter.pixels[index] = converter.pixels[index] / converter.scale;
 					
 					if(converter.pixels[index] > bandMax) bandMax = converter.pixels[index];
 				}
