@@ -44,8 +44,8 @@ class DoubleMonoWorker extends SwingWorker
 			for(int x=0; x<converter.width; x++)
 			{
 				index = x + rowBase;
-				converter.pixels[index] = (double) (DoubleConverterWorker.clamp(converter.offset + converter.scale*converter.rows[y][x]) );
-				if(converter.normalize) converter.pixels[index] = (double) (converter.pixels[index] / converter.scale);
+				converter.pixels[index] = DoubleConverterWorker.clamp(converter.offset + converter.scale*converter.rows[y][x]);
+				if(converter.normalize) converter.pixels[index] = converter.pixels[index] / converter.scale;
 				
 				if(converter.pixels[index] > bandMax) bandMax = converter.pixels[index];
 			}
