@@ -98,7 +98,7 @@ class DoubleOIIIDemosaicWorker extends SwingWorker {
 									+ image.doubleData[redOffset + image.pixelStride + 1]) / 2.0d) 
 									+ (gradSum - gradF) * ((image.doubleData[redOffset - image.rowStride + 1] 
 											+ image.doubleData[redOffset + image.rowStride + 1]) / 2.0d))
-									/ ((double) gradSum), 1.0);
+									/ gradSum, 1.0);
 
 				} else if ((gradE == 0) && (gradF != 0)) {
 					// use this formula if the E gradient is zero but F is not
@@ -153,7 +153,7 @@ class DoubleOIIIDemosaicWorker extends SwingWorker {
 									+ (gradSumBlue - gradFBlue) 
 									* ((image.doubleData[blueOffset - image.rowStride - 1] 
 											+ image.doubleData[blueOffset + image.rowStride - 1]) / 2.0d))
-									/ ((double) gradSumBlue), 1.0);
+									/ gradSumBlue, 1.0);
 
 				} else if ((gradEBlue == 0) && (gradFBlue != 0)) {
 					// use this formula if the E gradient is zero but F is not
@@ -209,13 +209,13 @@ class DoubleOIIIDemosaicWorker extends SwingWorker {
 				double maxValue;
 
 				// Simple edge oriented interpolation between most proximal pixels
-				a00 = (double) image.doubleData[greenOffsetA - image.pixelStride + 1];
+				a00 = image.doubleData[greenOffsetA - image.pixelStride + 1];
 				// a00 and a02 straddle the target sample, a10 and a12 straddle a11, and a11 is the
 				// reference sample.
-				a02 = (double) image.doubleData[greenOffsetA + image.pixelStride + 1];
-				a10 = (double) image.doubleData[greenOffsetA - image.pixelStride];
-				a11 = (double) image.doubleData[greenOffsetA];
-				a12 = (double) image.doubleData[greenOffsetA + image.pixelStride];
+				a02 = image.doubleData[greenOffsetA + image.pixelStride + 1];
+				a10 = image.doubleData[greenOffsetA - image.pixelStride];
+				a11 = image.doubleData[greenOffsetA];
+				a12 = image.doubleData[greenOffsetA + image.pixelStride];
 
 				// gDelta keeps sum1 above zero when both neighbours are zero, avoiding a division
 				// by zero.
