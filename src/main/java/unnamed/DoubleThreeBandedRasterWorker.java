@@ -45,7 +45,7 @@ class DoubleThreeBandedRasterWorker extends SwingWorker {
                 // 1.
                 int column = (y % buffer.patternSize) * buffer.patternSize + (x % buffer.patternSize); // CFA pattern column
 
-                buffer.doubleData[y * buffer.outputRowStride + x * buffer.outputColumnStride + buffer.channelIndexMap[column]] = (double) buffer.raster.getSampleDouble(x, y, 0);
+                buffer.doubleData[y * buffer.outputRowStride + x * buffer.outputColumnStride + buffer.channelIndexMap[column]] = buffer.raster.getSampleDouble(x, y, 0);
             }
             if (isCancelled()) {
                 return null;
