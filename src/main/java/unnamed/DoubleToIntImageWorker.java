@@ -189,7 +189,7 @@ public class DoubleToIntImageWorker extends SwingWorker {
 		
 		newImg = null;
 		// Records the new maximum in data[23] so later steps and conversions skip the full scan.
-		data[23] =(double) maxSampleValue;
+		data[23] = maxSampleValue;
 
 		
 		int[] processed = new int[4];
