@@ -37,7 +37,7 @@ class DoublesToNormalizedFloatsRowsWorker extends SwingWorker<Void, Double> {
                 //Loop through every column in this row
                 for (int col = 0; col < owner.width; col++) {
                     //Get this sample
-                    double sample = (double) ((BufferedImage) owner.imageData[1]).getRaster().getSampleDouble(col, row, band);
+                    double sample = ((BufferedImage) owner.imageData[1]).getRaster().getSampleDouble(col, row, band);
                     if (sample != 0) {
                         // The sample is narrowed to float before dividing. With scale 65535 and
                         // target 1.0, 32767 becomes about 0.5, and anything above the target is
