@@ -19,6 +19,6 @@ class FifthValueDescendingComparator2 implements Comparator {
 
     @Override
     public int compare(Object first, Object second) {
-        return this.compareFifthDescending((float[])((float[])first), (float[])((float[])second));
+        return this.compareFifthDescending((float[])first, (float[])second);
     }
 }
