@@ -18,6 +18,6 @@ class FifthValueDescendingComparator5 implements Comparator {
 
     @Override
     public int compare(Object first, Object second) {
-        return this.compareFifthDescending((float[])((float[])first), (float[])((float[])second));
+        return this.compareFifthDescending((float[])first, (float[])second);
     }
 }
