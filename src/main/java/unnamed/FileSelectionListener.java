@@ -15,7 +15,7 @@ class FileSelectionListener implements ActionListener{
     public void actionPerformed(ActionEvent e){
         if(IntegrationController.frameRows != null){
             if(IntegrationController.frameRows.length > 0){
-                IntegrationController.selectedFilterName = (String)AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
+                IntegrationController.selectedFilterName = AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
                 for(int i=0; i<IntegrationController.frameRows.length; i++){
                     File file = (File)IntegrationController.frameRows[i][2];
                     if(IntegrationController.selectedFile != null){
@@ -41,11 +41,11 @@ class FileSelectionListener implements ActionListener{
                 }
             }
             else{
-                IntegrationController.selectedFilterName = (String)AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
+                IntegrationController.selectedFilterName = AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
             }
         }
         else{
-            IntegrationController.selectedFilterName = (String)AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
+            IntegrationController.selectedFilterName = AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
         }
     }
 }
