@@ -237,7 +237,7 @@ public class FirstDegreeRegressionWorker extends SwingWorker{
 			
 			double[] opLH;
 			for (int u=0; u<kOE; u++){
-				Object[] current = (Object[]) lopelijst.get(u);
+				Object[] current = lopelijst.get(u);
 				opLH = (double[]) current[0];
 				matrixA[u] = opLH;
 				
