@@ -1348,7 +1348,7 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                 mainRaster = null;
                 try {
-                    mainRaster = (WritableRaster) cfaMonoWorker.get();
+                    mainRaster = cfaMonoWorker.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
 
@@ -1641,7 +1641,7 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                 mainRaster = null;
                 try {
-                    mainRaster = (WritableRaster) cfaMonoWorker.get();
+                    mainRaster = cfaMonoWorker.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
 
@@ -1927,7 +1927,7 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                 mainRaster = null;
                 try {
-                    mainRaster = (WritableRaster) cfaMonoWorker.get();
+                    mainRaster = cfaMonoWorker.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
 
@@ -2215,7 +2215,7 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                 mainRaster = null;
                 try {
-                    mainRaster = (WritableRaster) cfaMonoWorker.get();
+                    mainRaster = cfaMonoWorker.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
 
@@ -2505,7 +2505,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                 }
                 mainRaster = null;
                 try {
-                    mainRaster = (WritableRaster) cfaMonoWorker.get();
+                    mainRaster = cfaMonoWorker.get();
                 } catch (InterruptedException iex) {
                     cancel(true);
 
