@@ -1277,7 +1277,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         srcDataRaster = null;
         try {
-          srcDataRaster = (WritableRaster) cfaConverter.get();
+          srcDataRaster = cfaConverter.get();
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
@@ -1697,7 +1697,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         srcDataRaster = null;
         try {
-          srcDataRaster = (WritableRaster) cfaConverter.get();
+          srcDataRaster = cfaConverter.get();
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
@@ -2100,7 +2100,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         srcDataRaster = null;
         try {
-          srcDataRaster = (WritableRaster) cfaConverter.get();
+          srcDataRaster = cfaConverter.get();
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
@@ -2503,7 +2503,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         srcDataRaster = null;
         try {
-          srcDataRaster = (WritableRaster) cfaConverter.get();
+          srcDataRaster = cfaConverter.get();
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
@@ -2907,7 +2907,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         srcDataRaster = null;
         try {
-          srcDataRaster = (WritableRaster) cfaConverter.get();
+          srcDataRaster = cfaConverter.get();
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
