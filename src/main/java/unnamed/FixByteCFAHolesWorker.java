@@ -19,7 +19,7 @@ class FixByteCFAHolesWorker extends SwingWorker
   public FixByteCFAHolesWorker(CFAHoleFixer pattern, int nStartRow, int nEndRow, int nHeight, int nWidth, byte[] pixelValues)
   {
 	    this.pattern= pattern;
-		data= (byte[]) pixelValues;
+		data= pixelValues;
 		width= nWidth;
 		height= nHeight;
 		startRow= nStartRow;
