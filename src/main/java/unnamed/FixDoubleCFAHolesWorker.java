@@ -18,7 +18,7 @@ class FixDoubleCFAHolesWorker extends SwingWorker
   public FixDoubleCFAHolesWorker(CFAHoleFixer pattern, int nStartRow, int nEndRow, int nHeight, int nWidth, double[] pixelValues)
   {
 	    this.pattern= pattern;
-		data= (double[]) pixelValues;
+		data= pixelValues;
 		width= nWidth;
 		height= nHeight;
 		startRow= nStartRow;
