@@ -18,7 +18,7 @@ class FixFloatCFAHolesWorker extends SwingWorker
   public FixFloatCFAHolesWorker(CFAHoleFixer pattern, int nStartRow, int nEndRow, int nHeight, int nWidth, float[] pixelValues)
   {
 	    this.pattern= pattern;
-		data= (float[]) pixelValues;
+		data= pixelValues;
 		width= nWidth;
 		height= nHeight;
 		startRow= nStartRow;
