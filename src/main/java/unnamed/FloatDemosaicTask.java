@@ -98,7 +98,7 @@ class FloatDemosaicTask extends SwingWorker {
 									+ image.floatData[redOffset + image.pixelStride + 1]) / 2.0d) 
 									+ (gradSum - gradF) * ((image.floatData[redOffset - image.rowStride + 1] 
 											+ image.floatData[redOffset + image.rowStride + 1]) / 2.0d))
-									/ ((double) gradSum), 1.0);
+									/ gradSum, 1.0);
 
 				} else if ((gradE == 0) && (gradF != 0)) {
 					// use this formula if the E gradient is zero but F is not
@@ -152,7 +152,7 @@ class FloatDemosaicTask extends SwingWorker {
 									+ (gradSumBlue - gradFBlue) 
 									* ((image.floatData[blueOffset - image.rowStride - 1] 
 											+ image.floatData[blueOffset + image.rowStride - 1]) / 2.0d))
-									/ ((double) gradSumBlue), 1.0);
+									/ gradSumBlue, 1.0);
 
 				} else if ((gradEBlue == 0) && (gradFBlue != 0)) {
 					// use this formula if the E gradient is zero but F is not
