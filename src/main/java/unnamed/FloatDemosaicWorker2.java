@@ -74,7 +74,7 @@ class FloatDemosaicWorker2 extends SwingWorker {
         		// The zero tests guard only the mixed branches. When both gradients are zero, delN
         		// is 0 and the plain four-neighbour mean is used, so there is no division by zero.
         		if (a != 0.0F && b != 0.0F) {	// interpolate from both
-        			owner.floatData[um+1] = DemosaicOIIIWorker.clampToFloat(((delN-a)*(double)((owner.floatData[um-owner.channels+1]+owner.floatData[um+owner.channels+1])/2.0)+(delN-b)*(double)((owner.floatData[um-owner.stride+1]+owner.floatData[um+owner.stride+1])/2.0))/delN, 1.0);
+        			owner.floatData[um+1] = DemosaicOIIIWorker.clampToFloat(((delN-a)*((owner.floatData[um-owner.channels+1]+owner.floatData[um+owner.channels+1])/2.0)+(delN-b)*((owner.floatData[um-owner.stride+1]+owner.floatData[um+owner.stride+1])/2.0))/delN, 1.0);
         		} else if (a == 0.0F && b != 0.0F) {   // horizontal average
         			owner.floatData[um+1] = DemosaicOIIIWorker.clampToFloat((double)(owner.floatData[um-owner.channels+1]+owner.floatData[um+owner.channels+1])/2, 1.0);
         		} else if (a != 0.0F && b == 0.0F) {   // vertical average
@@ -97,7 +97,7 @@ class FloatDemosaicWorker2 extends SwingWorker {
         				- owner.floatData[lm + 2 * owner.stride]);	// far down
         		delS = a + b;
         		if (a != 0.0F && b != 0.0F) {	// interpolate from both
-        			owner.floatData[lm-1] = DemosaicOIIIWorker.clampToFloat(((delS-a)*(double)((owner.floatData[lm-owner.channels-1]+owner.floatData[lm+owner.channels-1])/2.0)+(delS-b)*(double)((owner.floatData[lm-owner.stride-1]+owner.floatData[lm+owner.stride-1])/2.0))/delS, 1.0);
+        			owner.floatData[lm-1] = DemosaicOIIIWorker.clampToFloat(((delS-a)*((owner.floatData[lm-owner.channels-1]+owner.floatData[lm+owner.channels-1])/2.0)+(delS-b)*((owner.floatData[lm-owner.stride-1]+owner.floatData[lm+owner.stride-1])/2.0))/delS, 1.0);
         		} else if (a == 0.0F && b != 0.0F) {   // horizontal average
         			owner.floatData[lm-1] = DemosaicOIIIWorker.clampToFloat((double)(owner.floatData[lm-owner.channels-1]+owner.floatData[lm+owner.channels-1])/2, 1.0);
         		} else if (a != 0.0F && b == 0.0F) {   // vertical average
