@@ -185,7 +185,7 @@ public class FloatToUShortImageWorker extends SwingWorker {
 		
 		newImg = null;
 		// data[23] becomes 65535, the full 16-bit range.
-		data[23] =(double) maxSampleValue;
+		data[23] = maxSampleValue;
 
 		
 		int[] processed = new int[4];
