@@ -42,11 +42,11 @@ class FloatsToByteRowsWorker extends SwingWorker<Void, Integer> {
                         if (owner.normalize) {
                             // A maximum of 65535 gives scale 257, so 65535 becomes 255 and 1000
                             // becomes 3.
-                            owner.raster.setSample(col, row, band, FloatsToByteImageConvertor.clamp((float) sample / (float) owner.scale));
+                            owner.raster.setSample(col, row, band, FloatsToByteImageConvertor.clamp(sample / owner.scale));
                         } else {
                             // Without normalize, values are only clamped: 0.8 becomes 0 and 300
                             // becomes 255.
-                            owner.raster.setSample(col, row, band, FloatsToByteImageConvertor.clamp((float) sample));
+                            owner.raster.setSample(col, row, band, FloatsToByteImageConvertor.clamp(sample));
                         }
                     } else {
                         owner.raster.setSample(col, row, band, 0);
