@@ -314,7 +314,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         // kept.
                         for (int k = 0; k < fileList.size(); k++) {
 
-                            File fileFromArray = (File)fileList.get(k);
+                            File fileFromArray = fileList.get(k);
                             String path = newFiles[i].toString();
                             String pathFromArray = fileFromArray.toString();
 
@@ -335,7 +335,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 for (int i = 0; i < fileList.size(); i++) {
 
-                    newFilesTempTemp[i] = (File)fileList.get(i);
+                    newFilesTempTemp[i] = fileList.get(i);
 
                 }
 
@@ -573,7 +573,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                         for (int i = 0; i < auxDetails.size(); i++) {
 
-                            Object[] auxDetail = (Object[])auxDetails.get(i);
+                            Object[] auxDetail = auxDetails.get(i);
                             File file = (File)auxDetail[0];
                             String fileInAuxDetailsPath = file.toString();
 
@@ -605,7 +605,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                     for (int i = 0; i < auxDetails.size(); i++) {
 
                         Object[] auxDetail =
-                                (Object[])auxDetails.get(i);
+                                auxDetails.get(i);
                         File fileInAuxDetail =
                                 (File)auxDetail[0];
                         frameDetailsTmp[i][0] =
@@ -795,7 +795,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                                                 for (int k = 0; k < channelNamesTempStage1.size(); k++) {
 
-                                                    if (((String)channelNamesTempStage1.get(k)).equals(name)) {
+                                                    if (channelNamesTempStage1.get(k).equals(name)) {
                                                         nameExists = true;
                                                         break;
                                                     }
@@ -876,7 +876,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                                                 for (int k = 0; k < channelNamesTempStage1.size(); k++) {
 
-                                                    if (((String)channelNamesTempStage1.get(k)).equals(name)) {
+                                                    if (channelNamesTempStage1.get(k).equals(name)) {
                                                         nameExists = true;
                                                         break;
                                                     }
