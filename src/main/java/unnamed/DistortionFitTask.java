@@ -40,7 +40,7 @@ public class DistortionFitTask extends SwingWorker
 	
 	// Refines all frames together with a trust-region least-squares iteration on normalized coordinates.
 	// Each frame owns 9 parameters: fx, fy, cx, cy, k1, k2, rx, ry, rz (the last frame has no rotation).
-	protected Object[] doInBackground2()
+	protected Object[] fitAllFrames()
 	{
 		// Every cancellation check below returns null, so a caller cannot tell a cancelled run
 		// from a frame that has no image centre.
@@ -2613,6 +2613,6 @@ public class DistortionFitTask extends SwingWorker
 
 	@Override
 	protected Object doInBackground() {
-		return doInBackground2();
+		return fitAllFrames();
 	}
 }
