@@ -203,8 +203,8 @@ class DoubleOIIIDemosaicWorker extends SwingWorker {
 				////// GREEN component interpolation
 				final double gDelta = 0.00025d;
 
-				// temp0 and temp1 hold the two diagonal estimates until they are averaged.
-				double a00, a02, a10, a11, a12, g0, g1, temp0, temp1, temp2, sum1, sum2, range;
+				// firstDiagonal and secondDiagonal hold the two diagonal estimates until they are averaged.
+				double a00, a02, a10, a11, a12, g0, g1, secondDiagonal, firstDiagonal, diagonalMean, sum1, sum2, range;
 				double minValue;
 				double maxValue;
 
@@ -313,8 +313,8 @@ class DoubleOIIIDemosaicWorker extends SwingWorker {
 						g1 = minValue + (0.0d * range);
 					}
 
-				// temp1 keeps the first diagonal's result before g1 is reused.
-				temp1 = g1;
+				// firstDiagonal keeps this diagonal's result before g1 is reused.
+				firstDiagonal = g1;
 
 				// Simple edge oriented interpolation along the second diagonal
 				a00 = image.doubleData[redOffset - image.pixelStride + image.rowStride + 2];
@@ -344,13 +344,13 @@ class DoubleOIIIDemosaicWorker extends SwingWorker {
 						g1 = minValue + (0.0d * range);
 					}
 
-				// temp0 keeps the second diagonal's result.
-				temp0 = g1;
+				// secondDiagonal keeps the second diagonal's result.
+				secondDiagonal = g1;
 
 				// Average the interpolations along the two diagonals
-				temp2 = 0.5d * (temp0 + temp1);
+				diagonalMean = 0.5d * (secondDiagonal + firstDiagonal);
 				// redOffset + 2 receives the mean of the two clamped diagonal estimates.
-				image.doubleData[redOffset + 2] = OiiiDemosaicWorker.clampToRange(temp2, 1.0);
+				image.doubleData[redOffset + 2] = OiiiDemosaicWorker.clampToRange(diagonalMean, 1.0);
 
 				// Additional green pixels along a pixel row (also needed to fill in all
 				// downsampled green pixels)
