@@ -14,13 +14,13 @@ class DoubleArrayComparator3 implements Comparator
 		this.Owner = owner_new; 
 	};
 	
-	public int compareFirstElement(double[] old_array1, double[] old_array2)
+	public int compareFirstElement(double[] first, double[] second)
 	{
-        return Double.compare(old_array1[0], old_array2[0]);
+        return Double.compare(first[0], second[0]);
     };
 	@Override
-	public int compare(Object arg0, Object arg1) 
+	public int compare(Object first, Object second) 
 	{
-    	return compareFirstElement((double[])arg0, (double[])arg1); 
+    	return compareFirstElement((double[])first, (double[])second); 
     };  
 };
