@@ -10,16 +10,14 @@ class FirstFloatSortComparator
       implements Comparator {
    public int compareFirst(float[] o1,
                            float[] o2) {
-      int result = Double.compare(o1[0],
-                                  o2[0]);
-      return result;
+      return Double.compare(o1[0],
+                            o2[0]);
    }
 
    @Override
    public int compare(Object o1,
                       Object o2) {
-      int result = compareFirst((float[])o1,
-                                (float[])o2);
-      return result;
+      return compareFirst((float[])o1,
+                          (float[])o2);
    }
 }
