@@ -29,8 +29,8 @@ class DoubleAscComparator implements Comparator {
      * is less than, equal to, or greater than the second entry
      */
     public int compareEntries(Object[] entryOne, Object[] entryTwo) {
-        // Double.compare puts NaN after every other value and -0.0 before 0.0. sortSign then flips
-        // the result. Column 1 must be a non-null Double.
+        // Double.compare puts NaN after every other value and -0.0 before 0.0. sortDirection then
+        // flips the result. Column 1 must be a non-null Double.
         return (worker.panel.sortDirection * Double.compare((Double) entryOne[1], (Double) entryTwo[1]));
     }
 

@@ -40,7 +40,7 @@ class ExposureComparator implements Comparator {
             frameTypeOne = IntegrationController.normalizeFilter((String) entryOne[1]);
             frameTypeTwo = IntegrationController.normalizeFilter((String) entryTwo[1]);
             if (frameTypeOne.equals(AstroPixelProcessor.frameTypes[i]) && frameTypeTwo.equals(AstroPixelProcessor.frameTypes[i])) {
-                // sortSign sets the direction. With sign -1, values 2.0 and 5.0 give +1, so 5.0
+                // sortDirection sets the order. With sign -1, values 2.0 and 5.0 give +1, so 5.0
                 // sorts first. Column 3 must hold a non-null Double.
                 comparisonValue = worker.panel.sortDirection * ((Double) entryOne[3]).compareTo((Double) entryTwo[3]);
                 break;

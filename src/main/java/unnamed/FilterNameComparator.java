@@ -41,7 +41,7 @@ class FilterNameComparator implements Comparator {
             frameTypeTwo = IntegrationController.normalizeFilter((String) entryTwo[1]);
             if (frameTypeOne.equals(AstroPixelProcessor.frameTypes[i]) && frameTypeTwo.equals(AstroPixelProcessor.frameTypes[i])) {
                 // String.compareTo is case-sensitive and orders by char value, so "Z" sorts before
-                // "a". sortSign flips the direction, and column 5 must be a non-null String.
+                // "a". sortDirection flips the direction, and column 5 must be a non-null String.
                 comparisonValue = worker.panel.sortDirection * ((String) entryOne[5]).compareTo((String) entryTwo[5]);
                 break;
             }
