@@ -765,8 +765,8 @@ public class DownscaleBounds {
                     // Right edge
                     for (int r = IntegrationController.cropMinY; r < IntegrationController.cropMaxY; r++) {
 
-                        // The right edge sits at endX itself, unlike the other branches, which use
-                        // width - 1.
+                        // The right edge sits at cropMaxX itself, unlike the other branches, which
+                        // use width - 1.
                         double x = IntegrationController.cropMaxX;
                         double y = r;
                         double[] source = { x, y };
