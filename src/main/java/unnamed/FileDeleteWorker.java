@@ -40,7 +40,7 @@ class FileDeleteWorker extends SwingWorker {
            }
 
            int rowTotal = IntegrationController.frameRows.length;
-           // Assumes selectedIndices holds distinct, valid row indices; duplicates would
+           // Assumes selectedRows holds distinct, valid row indices; duplicates would
            // undercount the remaining rows and overflow remainingFiles.
            int remainingCount = IntegrationController.frameRows.length - this.owner.selectedRowCount;
            int columnTotal = AstroPixelProcessor.frameTableColumns.length;
