@@ -175,7 +175,7 @@ public class FileListMouseListener implements MouseListener {
                     IntegrationController.anchorRow = -1;
                 } else {
 
-                    // Column 1 of selectedFrameRows holds the Boolean selection flag for each row.
+                    // Column 1 of rowMarks holds the Boolean selection flag for each row.
                     if((Boolean) IntegrationController.rowMarks[anchor][1]) {
                         IntegrationController.rowMarks[anchor][1] = false;
                     } else {
