@@ -313,7 +313,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             countBpList = 1;
         }
 
-        // workState[0] collects the full header text, one card per line, prefixed with a 1-based
+        // imageData[0] collects the full header text, one card per line, prefixed with a 1-based
         // "HDUn - " tag.
         imageData[0] = "FITS HDUs: " + basichdus.length;
         // collect all header cards as text
@@ -402,7 +402,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             }  // if img exist
         }
 
-        // This metadata pass fills workState slots 17-22 and 45. Slot 22 must hold a String,
+        // This metadata pass fills imageData slots 17-22 and 45. Slot 22 must hold a String,
         // because it is read back as the Bayer pattern below.
         ImageLoader biL = new ImageLoader();
         biL.loadImage(me, "FITS image");
@@ -943,7 +943,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                         // parser of the returning arrayObject of worker.
                         Object[] imageLoaderObject = (Object[]) primConvert.get();
                         // The converter returns the image in slot 0 and its maximum value as a
-                        // Double in slot 1. The maximum goes to workState[23].
+                        // Double in slot 1. The maximum goes to imageData[23].
                         imageData[1] = (BufferedImage) imageLoaderObject[0];
                         imageData[23] = ((Double) imageLoaderObject[1]).doubleValue();
                     } catch (InterruptedException iex) {
