@@ -63,13 +63,13 @@ class FluxThresholdWorker extends SwingWorker<Void, Void> {
 
           float flux;
 
-          // starLimit is compared with the neighbour count, which is the region size minus one.
+          // boxHalf is compared with the neighbour count, which is the region size minus one.
           if (regionSize >= owner.context.boxHalf && regionSize < maxRegion && !stackOverflowException) {
 
             flux = 0;
             for (int i = 0; i < pixelsSize; i++) {
               int index = pixels.get(i).intValue();
-              // The flux is the raw sum of scratchB over the region, not a mean, so a threshold
+              // The flux is the raw sum of modelBuffer over the region, not a mean, so a threshold
               // written for a single pixel would be far too low.
               flux += StarAnalyzer.modelBuffer[index];
             }
