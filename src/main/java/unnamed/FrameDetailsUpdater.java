@@ -508,7 +508,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                         }
 
-                        // The metadata marker is never added to channelListA itself; the real
+                        // The metadata marker is never added to channelList itself; the real
                         // channel is added later, per file, once it is read from metadata.
                         if (!containsName && !(channelsA[i].equals("useChannelMetaDataString"))) {
                             String channel = channelsA[i];
@@ -722,7 +722,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                             newFramesFlippedTags[i] = imageLoader.isFlipped();
                             newFramesLinearTags[i] = imageLoader.isLinear();
 
-                            // A file whose metadata type is oldFrameTypes[6] (logged below as a
+                            // A file whose metadata type is frameTypes[6] (logged below as a
                             // Bad Pixel Map) loses both channel rows. This is checked before
                             // useChannelMetaData, so such a file never has its channel read from
                             // metadata.
@@ -760,7 +760,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                     String currentFile = ((File)newFrameDetailsTmp[i][2]).toString();
 
                                     // frameDetailsTemp is non-null here, because the channel rows
-                                    // were built above whenever channelsA is set and channelListA
+                                    // were built above whenever channelsA is set and channelList
                                     // exists.
                                     for (int j1 = 0; j1 < frameDetailsTemp.length; j1++) {
 
@@ -826,7 +826,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                                     }
 
                                     // Adds the resolved channel to the global A list once; this
-                                    // relies on channelListA being non-null.
+                                    // relies on channelList being non-null.
                                     boolean nameExists = false;
 
                                     for (int k = 0; k < IntegrationController.channelList.size(); k++) {
@@ -1086,9 +1086,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     } else if (newFramesLinearTags[i]) {
 
-                        // A linear FITS file loaded with a type other than oldFrameTypes[10] can
+                        // A linear FITS file loaded with a type other than frameTypes[10] can
                         // be turned into a light frame only when auto-select is on and the chosen
-                        // type is oldFrameTypes[0]; otherwise it falls to the branches below.
+                        // type is frameTypes[0]; otherwise it falls to the branches below.
                         if (!frameAddedType.equals(AstroPixelProcessor.frameTypes[10])) {
 
                             if (AstroPixelProcessor.autoSelectBox.isSelected()) {
@@ -1282,7 +1282,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                         } else {
 
-                            // A linear FITS file chosen as oldFrameTypes[10] is always counted as
+                            // A linear FITS file chosen as frameTypes[10] is always counted as
                             // an integration.
                             newFramesLinearTags[i] = true;
                             integrationCount = integrationCount + 1;
@@ -3641,7 +3641,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         NumberFormat darkFlat;
 
         // The ">= 10" parts repeat what the earlier else-if already ensures; 10000 or more falls
-        // to fiveDigits.
+        // to fiveDigitFormat.
         if (IntegrationController.lightFileCount < 10) {
             light = AstroPixelProcessor.oneDigitFormat;
         } else if (IntegrationController.lightFileCount >= 10 && IntegrationController.lightFileCount < 100) {
