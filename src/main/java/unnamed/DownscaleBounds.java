@@ -708,7 +708,7 @@ public class DownscaleBounds {
                     for (int c = IntegrationController.cropMinX; c < IntegrationController.cropMaxX; c++) {
 
                         double x = c;
-                        // The bottom edge sits at endY itself, unlike the other branches, which
+                        // The bottom edge sits at cropMaxY itself, unlike the other branches, which
                         // use height - 1.
                         double y = IntegrationController.cropMaxY;
                         double[] source = { x, y };
