@@ -6,7 +6,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 /**
- * Keeps the use flag of every frame whose normalized filter equals filterNames[0] in step with
+ * Keeps the use flag of every frame whose normalized filter equals frameTypes[0] in step with
  * this toggle: selected marks them all used, deselected marks them all unused.
  */
 public class FilterZeroToggleListener implements ItemListener {
@@ -21,7 +21,7 @@ public class FilterZeroToggleListener implements ItemListener {
 			// now change the use flag on the frame table
 			if (IntegrationController.frameRows != null) {
 				int numFrames = IntegrationController.frameRows.length;
-				// Rows are compared after normalizeFilter, so filterNames is expected to hold
+				// Rows are compared after normalizeFilter, so frameTypes is expected to hold
 				// names in that same normalized form or no row will match.
 				String filterZero = AstroPixelProcessor.frameTypes[0];
 				for (int i = 0; i < numFrames; i++) {
