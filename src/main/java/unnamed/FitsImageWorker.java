@@ -1308,8 +1308,8 @@ final class FitsImageWorker extends ImageLoaderTask {
         int top;
         int bottom;
         // The border width to crop after demosaicing depends on the sensor layout. X-Trans uses
-        // its own border table, and integrationModes[4] halves the borders, for example 4 becomes
-        // 2.
+        // its own border table, and demosaicAlgorithms[4] halves the borders, for example 4
+        // becomes 2.
         if (xTransPattern == false) {
           if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.bayerBorders[0];
