@@ -42,7 +42,7 @@ class FixByteCFAHolesWorker extends SwingWorker
 	  if (pattern.sixRowPattern==false) {
 		  int endColumn=width;
 		  int numBlocks=width/pattern.cellSize;
-		  // Only whole pairs of blocks are visited: with width 100 and blockSize 8, numBlocks is
+		  // Only whole pairs of blocks are visited: with width 100 and cellSize 8, numBlocks is
 		  // 12 and all 96 columns run; with 13 blocks (width 104) only the first 96 run.
 		  if (numBlocks%2!=0) endColumn=(numBlocks-1)*pattern.cellSize;
 		  // Rows advance by 2, so only startRow and every second row after it are tile origins;
