@@ -8,7 +8,7 @@ import com.dalrivio.astropixelprocessor.ConsolePanel;
 
 /**
  * Labels connected mask regions like the candidate scan, but rejects them by summed flux. Rejected
- * pixels are also removed from starMask, so they can never seed another region.
+ * pixels are also removed from cellMask, so they can never seed another region.
  */
 class FluxThresholdWorker extends SwingWorker<Void, Void> {
   private ArrayList<Integer> pixels = new ArrayList<Integer>();
