@@ -26,8 +26,7 @@ public class ExifIfd {
 
 			// save next tag position
 			long currentOffset = reader.getStreamPosition();
-			int nextOffset = 4;
-			currentOffset += nextOffset;
+			currentOffset += 4;
 			nextIFDPointer = (int) currentOffset;
 
 			// get number of data bytes; if they do not fit into the four
