@@ -390,8 +390,8 @@ public class DistortionFitTask extends SwingWorker
 				}
 				// K2 is inverted afresh for each observation. A zero focal length makes it
 				// singular.
-				SimpleMatrix modelViewMatrix = new SimpleMatrix(initialK2).invert();
-				double[][] inverseK2 = MatrixOperations.toArray(modelViewMatrix);
+				SimpleMatrix invK2 = new SimpleMatrix(initialK2).invert();
+				double[][] inverseK2 = MatrixOperations.toArray(invK2);
 				double[][] homography = MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, inverseK2, null, false, false, true), null, false, false, true);
 				// Clearing r11 here means a later observation that matches none of the three
 				// branches would fail instead of quietly reusing this rotation.
@@ -550,8 +550,8 @@ public class DistortionFitTask extends SwingWorker
 						r11 = MatrixOperations.multiplyTransposed(firstRotationInverse, MatrixOperations.multiplyTransposed(rz1, MatrixOperations.multiplyTransposed(rx1, ry1, null, false, false, true), null, false, false, true),
 								null, false, false, true);
 					}
-					SimpleMatrix modelViewMatrix = new SimpleMatrix(initialK2).invert();
-					double[][] inverseK2 = MatrixOperations.toArray(modelViewMatrix);
+					SimpleMatrix invK2 = new SimpleMatrix(initialK2).invert();
+					double[][] inverseK2 = MatrixOperations.toArray(invK2);
 					double[][] homography = MatrixOperations.multiplyTransposed(initialK1, MatrixOperations.multiplyTransposed(r11, inverseK2, null, false, false, true), null, false, false, true);
 					double dx1 = normalizedOuterPoints1[aux][p][0] - parameters[2 + finalCameraNumber * 9][0];
 					double dy1 = normalizedOuterPoints1[aux][p][1] - parameters[3 + finalCameraNumber * 9][0];
