@@ -33,7 +33,7 @@ class FileNameOrderComparator implements Comparator {
      */
     public int compareEntries(Object[] entryOne, Object[] entryTwo) {
         // Stays 0 when the entries differ in frame type, have a type not listed in
-        // FRAME_TYPE_NAMES, or differ in the filterFor value; a stable sort then keeps
+        // frameTypes, or differ in the filterFor value; a stable sort then keeps
         // such pairs in their input order.
         int comparisonValue = 0;
         for (int y = 0; y < AstroPixelProcessor.frameTypes.length; y++) {

@@ -31,7 +31,7 @@ class FilterNameComparator implements Comparator {
      * is less than, equal to, or greater than the second entry
      */
     public int compareEntries(Object[] entryOne, Object[] entryTwo) {
-        // Stays 0 for entries of different frame types, or of a type not in FRAME_TYPE_NAMES, so
+        // Stays 0 for entries of different frame types, or of a type not in frameTypes, so
         // such pairs count as equal.
         int comparisonValue = 0;
         for (int i = 0; i < AstroPixelProcessor.frameTypes.length; i++) {
