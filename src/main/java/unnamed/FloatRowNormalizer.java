@@ -29,10 +29,10 @@ class FloatRowNormalizer extends SwingWorker {
 			for (int j = 0; j < owner.bandCount; j++) {
 				for (int x = 0; x < owner.width; x++) {
 					// Integer samples are divided as floats, since inverseScale is a float.
-					int temp = ((BufferedImage) owner.imageData[1]).getRaster().getSample(x, y, j);
-					if (temp != 0)
+					int sample = ((BufferedImage) owner.imageData[1]).getRaster().getSample(x, y, j);
+					if (sample != 0)
 						owner.raster.setSample(x, y, j
-								,FloatImageNormalizer.clamp((temp/owner.inverseScale),owner.scale));
+								,FloatImageNormalizer.clamp((sample/owner.inverseScale),owner.scale));
 					else
 						owner.raster.setSample(x,y,j, 0);
 				}
