@@ -39,15 +39,15 @@ class FileNameOrderComparator implements Comparator {
         for (int y = 0; y < AstroPixelProcessor.frameTypes.length; y++) {
             String frameTypeOne;
             String frameTypeTwo;
-            String lightOne;
-            String lightTwo;
+            String filterOne;
+            String filterTwo;
             frameTypeOne = IntegrationController.normalizeFilter((String) entryOne[1]);
             frameTypeTwo = IntegrationController.normalizeFilter((String) entryTwo[1]);
             // Both keys are recomputed on every pass, although they do not depend on y. Column 2
             // must hold a File and column 1 a String.
-            lightOne = IntegrationController.filterFor((File) entryOne[2], worker.frameNotes);
-            lightTwo = IntegrationController.filterFor((File) entryTwo[2], worker.frameNotes);
-            if (frameTypeOne.equals(AstroPixelProcessor.frameTypes[y]) && frameTypeTwo.equals(AstroPixelProcessor.frameTypes[y]) && lightOne.equals(lightTwo)) {
+            filterOne = IntegrationController.filterFor((File) entryOne[2], worker.frameNotes);
+            filterTwo = IntegrationController.filterFor((File) entryTwo[2], worker.frameNotes);
+            if (frameTypeOne.equals(AstroPixelProcessor.frameTypes[y]) && frameTypeTwo.equals(AstroPixelProcessor.frameTypes[y]) && filterOne.equals(filterTwo)) {
                 // Unlike the other table comparators, this one ignores worker.panel.sortDirection, so
                 // entries always sort ascending by the sessionFor key.
                 comparisonValue = IntegrationController.sessionFor((File) entryOne[2],
