@@ -48,7 +48,7 @@ class ForceCfaListener implements ActionListener {
                     area.setBackground(Color.DARK_GRAY);
                     area.setForeground(new Color(204, 255, 255));
                     area.append(title + System.lineSeparator() + System.lineSeparator() + "If you enable/disable the forcing of CFA processing," + System.lineSeparator() + "you will need to re-normalize all the data, because" + System.lineSeparator() + "the number of data channels to process will change." + System.lineSeparator() + System.lineSeparator() + "Are you sure that you want to change the Force CFA setting?");
-                    i = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, area, title, 0, 3, AstroPixelProcessor.dialogIcon);
+                    i = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, area, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
                     if (i == JOptionPane.YES_OPTION) {
                         IntegrationController.forceCfa = AstroPixelProcessor.forceCfaCheckBox.isSelected();
                         IntegrationController.frameObjects = null;
