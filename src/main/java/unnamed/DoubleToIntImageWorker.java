@@ -173,10 +173,10 @@ public class DoubleToIntImageWorker extends SwingWorker {
 		tmpColorSpace = ((BufferedImage)data[1]).getColorModel().getColorSpace();
 		// The new color model copies alpha, premultiplication and transparency from the source so
 		// only the sample type changes.
-		boolean isAlphaPremultiplied = ((BufferedImage)data[1]).getColorModel().hasAlpha();
-		boolean isAlphaPre = ((BufferedImage)data[1]).getColorModel().isAlphaPremultiplied();
+		boolean hasAlpha = ((BufferedImage)data[1]).getColorModel().hasAlpha();
+		boolean isAlphaPremultiplied = ((BufferedImage)data[1]).getColorModel().isAlphaPremultiplied();
 		int transparency =  ((BufferedImage)data[1]).getColorModel().getTransparency();
-		ComponentColorModel newModel = new ComponentColorModel(tmpColorSpace, isAlphaPremultiplied, isAlphaPre, transparency, raster.getDataBuffer().getDataType());
+		ComponentColorModel newModel = new ComponentColorModel(tmpColorSpace, hasAlpha, isAlphaPremultiplied, transparency, raster.getDataBuffer().getDataType());
 		BufferedImage newImg = new BufferedImage(newModel, raster, false, new Properties());
 		
 		//Release memory
