@@ -169,10 +169,10 @@ public class FloatToUShortImageWorker extends SwingWorker {
 		WritableRaster tmpRaster2=null;
 		ColorSpace tmpColorSpace = null;
 		tmpColorSpace = ((BufferedImage)data[1]).getColorModel().getColorSpace();
-		boolean isAlphaPremultiplied = ((BufferedImage)data[1]).getColorModel().hasAlpha();
-		boolean isAlphaPre = ((BufferedImage)data[1]).getColorModel().isAlphaPremultiplied();
+		boolean hasAlpha = ((BufferedImage)data[1]).getColorModel().hasAlpha();
+		boolean isAlphaPremultiplied = ((BufferedImage)data[1]).getColorModel().isAlphaPremultiplied();
 		int transparency =  ((BufferedImage)data[1]).getColorModel().getTransparency();
-		ComponentColorModel newModel = new ComponentColorModel(tmpColorSpace, isAlphaPremultiplied, isAlphaPre, transparency, raster.getDataBuffer().getDataType());
+		ComponentColorModel newModel = new ComponentColorModel(tmpColorSpace, hasAlpha, isAlphaPremultiplied, transparency, raster.getDataBuffer().getDataType());
 		BufferedImage newImg = new BufferedImage(newModel, raster, false, new Properties());
 		
 		//Release memory
