@@ -80,10 +80,7 @@ public class DoubleToIntImageWorker extends SwingWorker {
 	    PixelInterleavedSampleModel sampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_INT, width, height, numBands, width*numBands, bands);
 	    
 	    //Create a raster
-	    WritableRaster tmpRaster=null;
-	    tmpRaster = WritableRaster.createWritableRaster(sampleModel, dataBuff, null);
-	    raster = tmpRaster;
-	    tmpRaster=null;
+	    raster = WritableRaster.createWritableRaster(sampleModel, dataBuff, null);
 	    dataBuff=null;
 	    
 	    // Samples are divided by scale, so sourceMax maps to maxSampleValue; for example sourceMax
@@ -168,7 +165,6 @@ public class DoubleToIntImageWorker extends SwingWorker {
 		}
 		
 		//Wrap raster in a new buffered image
-		WritableRaster tmpRaster2=null;
 		ColorSpace tmpColorSpace = null;
 		tmpColorSpace = ((BufferedImage)data[1]).getColorModel().getColorSpace();
 		// The new color model copies alpha, premultiplication and transparency from the source so
@@ -181,7 +177,6 @@ public class DoubleToIntImageWorker extends SwingWorker {
 		
 		//Release memory
 		raster = null;
-		tmpRaster2 =null;
 		tmpColorSpace = null;
 		
 		data[1] = null;
