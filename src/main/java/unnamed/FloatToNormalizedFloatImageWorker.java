@@ -104,10 +104,7 @@ public class FloatToNormalizedFloatImageWorker extends SwingWorker {
 	    PixelInterleavedSampleModel sampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, width, height, numBands, width*numBands, bands);
 	    
 	    //Create a raster
-	    WritableRaster tmpRaster=null;
-	    tmpRaster = WritableRaster.createWritableRaster(sampleModel, dataBuff, null);
-	    raster = tmpRaster;
-	    tmpRaster=null;
+	    raster = WritableRaster.createWritableRaster(sampleModel, dataBuff, null);
 	    dataBuff=null;
 	        
 	    if(isCancelled() == true){
@@ -181,7 +178,6 @@ public class FloatToNormalizedFloatImageWorker extends SwingWorker {
 		}
 		
 		//Wrap raster in a new buffered image
-		WritableRaster tmpRaster2=null;
 		ColorSpace tmpColorSpace = null;
 		tmpColorSpace = ((BufferedImage)data[1]).getColorModel().getColorSpace();
 		boolean hasAlpha = ((BufferedImage)data[1]).getColorModel().hasAlpha();
@@ -192,7 +188,6 @@ public class FloatToNormalizedFloatImageWorker extends SwingWorker {
 		
 		//Release memory
 		raster = null;
-		tmpRaster2 =null;
 		tmpColorSpace = null;
 		
 		if(isCancelled() == true){
