@@ -80,10 +80,7 @@ public class FloatToUShortImageWorker extends SwingWorker {
 	    PixelInterleavedSampleModel sampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, width, height, numBands, width*numBands, bands);
 	    
 	    //Create a raster
-	    WritableRaster tmpRaster=null;
-	    tmpRaster = WritableRaster.createWritableRaster(sampleModel, dataBuff, null);
-	    raster = tmpRaster;
-	    tmpRaster=null;
+	    raster = WritableRaster.createWritableRaster(sampleModel, dataBuff, null);
 	    dataBuff=null;
 	    
 	    // For example sourceMax 1 gives scale about 1.53e-5, so a sample of 0.5 becomes about
@@ -166,7 +163,6 @@ public class FloatToUShortImageWorker extends SwingWorker {
 		}
 		
 		//Wrap raster in a new buffered image
-		WritableRaster tmpRaster2=null;
 		ColorSpace tmpColorSpace = null;
 		tmpColorSpace = ((BufferedImage)data[1]).getColorModel().getColorSpace();
 		boolean hasAlpha = ((BufferedImage)data[1]).getColorModel().hasAlpha();
@@ -177,7 +173,6 @@ public class FloatToUShortImageWorker extends SwingWorker {
 		
 		//Release memory
 		raster = null;
-		tmpRaster2 =null;
 		tmpColorSpace = null;
 		
 		data[1] = null;
