@@ -117,24 +117,24 @@ public class FloatImageNormalizer extends SwingWorker {
 		if (isCancelled()) return null;
 		// new image
 		ColorSpace cs = null;
-		boolean h1 = false;
-		boolean s1 = false;
-		int t = 0;
-		ComponentColorModel image = null;
-		BufferedImage i = null;
+		boolean hasAlpha = false;
+		boolean isAlphaPremultiplied = false;
+		int transparency = 0;
+		ComponentColorModel colorModel = null;
+		BufferedImage newImage = null;
 		cs = ((BufferedImage) imageData[1]).getColorModel().getColorSpace();
-		h1 = ((BufferedImage) imageData[1]).getColorModel().hasAlpha();
-		s1 = ((BufferedImage) imageData[1]).getColorModel().isAlphaPremultiplied();
-		t = ((BufferedImage) imageData[1]).getColorModel().getTransparency();
-		image = new ComponentColorModel(cs,h1,s1,t,raster.getDataBuffer().getDataType());
-		i = new BufferedImage(image,raster,false,new Properties());
+		hasAlpha = ((BufferedImage) imageData[1]).getColorModel().hasAlpha();
+		isAlphaPremultiplied = ((BufferedImage) imageData[1]).getColorModel().isAlphaPremultiplied();
+		transparency = ((BufferedImage) imageData[1]).getColorModel().getTransparency();
+		colorModel = new ComponentColorModel(cs,hasAlpha,isAlphaPremultiplied,transparency,raster.getDataBuffer().getDataType());
+		newImage = new BufferedImage(colorModel,raster,false,new Properties());
 		// The source image is swapped out only after every row worker has finished reading it.
 		imageData[1] = null;
 		raster = null;
-		h1 = false;
-		s1 = false;
-		imageData[1] = i;
-		i = null;
+		hasAlpha = false;
+		isAlphaPremultiplied = false;
+		imageData[1] = newImage;
+		newImage = null;
 		imageData[23] = (double) scale;
 		int[] normalizationInfo = new int[4];
 		imageData[15] = normalizationInfo;
