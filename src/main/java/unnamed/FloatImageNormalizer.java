@@ -52,10 +52,8 @@ public class FloatImageNormalizer extends SwingWorker {
 		PixelInterleavedSampleModel model = new PixelInterleavedSampleModel(
 				DataBuffer.TYPE_FLOAT,width,h,bandCount,width*bandCount
 				,zeroOffsets);
-		WritableRaster r = null;
 		raster = WritableRaster.createWritableRaster(model, buffer
 				,null);
-		r = null;
 		buffer = null;
 		// Dividing by 255/scale maps 0..255 onto 0..scale. For example, with scale 1, 255 maps to
 		// 1.0 and 51 maps to 0.2.
