@@ -80,8 +80,8 @@ public class DistortionProfileLoader {
 				scan = null;
 			} catch (FileNotFoundException e) {}
 			
-			String n2;
-			n2 = null;
+			String modelName;
+			modelName = null;
 			
 			distortionModels = new String[1+loaded.length];
 			distortionModels[0] = "no distortion model";
@@ -90,19 +90,19 @@ public class DistortionProfileLoader {
 				
 				k = i+1;
 				
-				n2 = "";
+				modelName = "";
 				
 				String[] data = loaded[i].split(" ");
 				
 				// Only the first two fields, camera and lens, form the display name; the
 				// space-joined form is what loadDistortionParams later splits to match.
 				for (int j = 0; j < 2; j++) {
-					if (j == 0) n2 = n2 + data[j]; else n2 = n2 + " " + data[j];
+					if (j == 0) modelName = modelName + data[j]; else modelName = modelName + " " + data[j];
 				} 
 				
-				distortionModels[k] = n2;
+				distortionModels[k] = modelName;
 			
-				n2 = null;
+				modelName = null;
 				data = null;
 			}
 			k = 0;
@@ -222,8 +222,8 @@ public class DistortionProfileLoader {
 				scan = null;
 			} catch (FileNotFoundException e) {}
 			
-			String n2;
-			n2 = null;
+			String profileText;
+			profileText = null;
 			
 			Object[] distortionParams = new Object[2];
 			
@@ -232,7 +232,7 @@ public class DistortionProfileLoader {
 			
 			for (int i = 0; i < loaded.length; i++) {
 				
-				n2 = "";
+				profileText = "";
 				
 				String[] data = loaded[i].split(" ");
 				// distortionModel must hold at least two space-separated words; "no distortion
@@ -257,9 +257,9 @@ public class DistortionProfileLoader {
 						dist[j-(2+5)] = Double.valueOf(data[j]);
 					}
 						
-					n2 = K[0][0] + " " + K[1][1] + " " + K[0][1] + " " + K[0][2] + " " + K[1][2];
+					profileText = K[0][0] + " " + K[1][1] + " " + K[0][1] + " " + K[0][2] + " " + K[1][2];
 					for (int j = 0; j < dist.length; j++) {
-						n2 = n2 + " " + dist[j];
+						profileText = profileText + " " + dist[j];
 					}
 					
 					break;
@@ -277,7 +277,7 @@ public class DistortionProfileLoader {
 			
 			K = null;
 			dist = null;
-			n2 = null;
+			profileText = null;
 			
 			return distortionParams;
 			
