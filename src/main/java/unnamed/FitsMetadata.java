@@ -200,15 +200,15 @@ public class FitsMetadata {
             boolean exactlyTwo = (compressed_counter == 2) | (non_compressed_counter == 2);
 
             if (exactlyThree) {
-                boolean all2 = true;
+                boolean allTwoAxes = true;
                 // Every HDU with axes is checked, not only usable ones. So a non-image HDU with 1
                 // or 3 axes also turns three planes into the variable-channel case.
                 for (int i = 0; i < naxis.length; i++) {
                     if (naxis[i] != null && naxis[i].length != 2) {
-                        all2 = false;
+                        allTwoAxes = false;
                     }
                 }
-                if (all2) {
+                if (allTwoAxes) {
                     non_compressed = true;
                 } else {
                     channels_variable = true;
