@@ -1134,21 +1134,21 @@ final class FitsImageWorker extends ImageLoaderTask {
       // Normalization and background-only neutralization exclude each other. Neutralization runs
       // only when no normalization settings are given.
       if (extraSettings != null) {
-        ImageNormalizer normalizer2 = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
-        IntegrationController.normalizerExecutor.submit(normalizer2);
-        while (!normalizer2.isDone()) {
+        ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+        IntegrationController.normalizerExecutor.submit(normalizer);
+        while (!normalizer.isDone()) {
           try {
             Thread.sleep(1);
           } catch (InterruptedException ie) {
             interruptedException = ie;
-            normalizer2.cancel(true);
-            normalizer2 = null;
+            normalizer.cancel(true);
+            normalizer = null;
             return null;
           }
-          this.setProgress((int) (75 + (0.02 * normalizer2.getProgress())));
+          this.setProgress((int) (75 + (0.02 * normalizer.getProgress())));
         }
         try {
-          imageData = (Object[]) normalizer2.get();
+          imageData = (Object[]) normalizer.get();
         } catch (InterruptedException ie) {
           interruptedException = ie;
           this.cancel(true);
@@ -1159,7 +1159,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           cancellationException = ce;
           this.cancel(true);
         }
-        normalizer2 = null;
+        normalizer = null;
         if (isCancelled()) {
           return null;
         }
@@ -1494,21 +1494,21 @@ final class FitsImageWorker extends ImageLoaderTask {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
         if (extraSettings != null) {
-          ImageNormalizer normalizer2 = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
-          IntegrationController.normalizerExecutor.submit(normalizer2);
-          while (!normalizer2.isDone()) {
+          ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+          IntegrationController.normalizerExecutor.submit(normalizer);
+          while (!normalizer.isDone()) {
             try {
               Thread.sleep(1);
             } catch (InterruptedException ie) {
               interruptedException = ie;
-              normalizer2.cancel(true);
-              normalizer2 = null;
+              normalizer.cancel(true);
+              normalizer = null;
               return null;
             }
-            this.setProgress((int) (84 + (0.02 * normalizer2.getProgress())));
+            this.setProgress((int) (84 + (0.02 * normalizer.getProgress())));
           }
           try {
-            imageData = (Object[]) normalizer2.get();
+            imageData = (Object[]) normalizer.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
@@ -1519,7 +1519,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             cancellationException = ce;
             this.cancel(true);
           }
-          normalizer2 = null;
+          normalizer = null;
           if (isCancelled()) {
             return null;
           }
@@ -1901,21 +1901,21 @@ final class FitsImageWorker extends ImageLoaderTask {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
         if (extraSettings != null) {
-          ImageNormalizer normalizer2 = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
-          IntegrationController.normalizerExecutor.submit(normalizer2);
-          while (!normalizer2.isDone()) {
+          ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+          IntegrationController.normalizerExecutor.submit(normalizer);
+          while (!normalizer.isDone()) {
             try {
               Thread.sleep(1);
             } catch (InterruptedException ie) {
               interruptedException = ie;
-              normalizer2.cancel(true);
-              normalizer2 = null;
+              normalizer.cancel(true);
+              normalizer = null;
               return null;
             }
-            this.setProgress((int) (84 + (0.02 * normalizer2.getProgress())));
+            this.setProgress((int) (84 + (0.02 * normalizer.getProgress())));
           }
           try {
-            imageData = (Object[]) normalizer2.get();
+            imageData = (Object[]) normalizer.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
@@ -1926,7 +1926,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             cancellationException = ce;
             this.cancel(true);
           }
-          normalizer2 = null;
+          normalizer = null;
           if (isCancelled()) {
             return null;
           }
@@ -2304,21 +2304,21 @@ final class FitsImageWorker extends ImageLoaderTask {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
         if (extraSettings != null) {
-          ImageNormalizer normalizer2 = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
-          IntegrationController.normalizerExecutor.submit(normalizer2);
-          while (!normalizer2.isDone()) {
+          ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+          IntegrationController.normalizerExecutor.submit(normalizer);
+          while (!normalizer.isDone()) {
             try {
               Thread.sleep(1);
             } catch (InterruptedException ie) {
               interruptedException = ie;
-              normalizer2.cancel(true);
-              normalizer2 = null;
+              normalizer.cancel(true);
+              normalizer = null;
               return null;
             }
-            this.setProgress((int) (84 + (0.02 * normalizer2.getProgress())));
+            this.setProgress((int) (84 + (0.02 * normalizer.getProgress())));
           }
           try {
-            imageData = (Object[]) normalizer2.get();
+            imageData = (Object[]) normalizer.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
@@ -2329,7 +2329,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             cancellationException = ce;
             this.cancel(true);
           }
-          normalizer2 = null;
+          normalizer = null;
           if (isCancelled()) {
             return null;
           }
@@ -2708,21 +2708,21 @@ final class FitsImageWorker extends ImageLoaderTask {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
         if (extraSettings != null) {
-          ImageNormalizer normalizer2 = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
-          IntegrationController.normalizerExecutor.submit(normalizer2);
-          while (!normalizer2.isDone()) {
+          ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+          IntegrationController.normalizerExecutor.submit(normalizer);
+          while (!normalizer.isDone()) {
             try {
               Thread.sleep(1);
             } catch (InterruptedException ie) {
               interruptedException = ie;
-              normalizer2.cancel(true);
-              normalizer2 = null;
+              normalizer.cancel(true);
+              normalizer = null;
               return null;
             }
-            this.setProgress((int) (84 + (0.02 * normalizer2.getProgress())));
+            this.setProgress((int) (84 + (0.02 * normalizer.getProgress())));
           }
           try {
-            imageData = (Object[]) normalizer2.get();
+            imageData = (Object[]) normalizer.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
@@ -2733,7 +2733,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             cancellationException = ce;
             this.cancel(true);
           }
-          normalizer2 = null;
+          normalizer = null;
           if (isCancelled()) {
             return null;
           }
@@ -3111,21 +3111,21 @@ final class FitsImageWorker extends ImageLoaderTask {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
         if (extraSettings != null) {
-          ImageNormalizer normalizer2 = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
-          IntegrationController.normalizerExecutor.submit(normalizer2);
-          while (!normalizer2.isDone()) {
+          ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+          IntegrationController.normalizerExecutor.submit(normalizer);
+          while (!normalizer.isDone()) {
             try {
               Thread.sleep(1);
             } catch (InterruptedException ie) {
               interruptedException = ie;
-              normalizer2.cancel(true);
-              normalizer2 = null;
+              normalizer.cancel(true);
+              normalizer = null;
               return null;
             }
-            this.setProgress((int) (84 + (0.02 * normalizer2.getProgress())));
+            this.setProgress((int) (84 + (0.02 * normalizer.getProgress())));
           }
           try {
-            imageData = (Object[]) normalizer2.get();
+            imageData = (Object[]) normalizer.get();
           } catch (InterruptedException ie) {
             interruptedException = ie;
             this.cancel(true);
@@ -3136,7 +3136,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             cancellationException = ce;
             this.cancel(true);
           }
-          normalizer2 = null;
+          normalizer = null;
           if (isCancelled()) {
             return null;
           }
