@@ -251,7 +251,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
       imageData[1] = decoder.getImage();
 
       // The final scale is fixed at 1.0 here, whereas the full pipeline passes scale_vector[0].
-      CalibrationWorker2 worker3 = new CalibrationWorker2(
+      CalibrationWorker2 calibrationWorker = new CalibrationWorker2(
                                                                    imageData,
                                                                    thirdFile,
                                                                    thirdFileName,
@@ -276,14 +276,14 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
                                                                    1.0
                                                                  );
 
-      IntegrationController.calibrationExecutor.submit(worker3);
+      IntegrationController.calibrationExecutor.submit(calibrationWorker);
 
-      while(worker3.isDone()==false)
+      while(calibrationWorker.isDone()==false)
       {
         try{Thread.sleep(1);}catch(InterruptedException e){}
         if(isCancelled())
         {
-          worker3.cancel(true);
+          calibrationWorker.cancel(true);
           return null;
         }
       }      
@@ -291,11 +291,11 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
 
       try 
       { 
-        worker3.get(); 
+        calibrationWorker.get(); 
 
         if(ninthOption)
         {
-          imageData[42] = worker3.getScaleFactors();
+          imageData[42] = calibrationWorker.getScaleFactors();
         }
 
       } 
@@ -339,7 +339,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
     
     if(extraSettings != null)
     {
-      ImageNormalizer imgnorm1 = 
+      ImageNormalizer normalizer = 
               new ImageNormalizer(
                                             imageData,
                                             (Boolean)extraSettings[3],
@@ -356,24 +356,24 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
                                         );
       
       
-      IntegrationController.normalizerExecutor.submit(imgnorm1);
+      IntegrationController.normalizerExecutor.submit(normalizer);
       
-      while(imgnorm1.isDone() == false)
+      while(normalizer.isDone() == false)
       {
         try{Thread.sleep(1);}
         catch(InterruptedException ie)
         {
-          imgnorm1.cancel(true);
+          normalizer.cancel(true);
           return null;
         }
 
         // Maps the sub-task's 0-100 progress onto 80-86%.
-        setProgress((int) (imgnorm1.getProgress() * 0.06 + 80.0) );
+        setProgress((int) (normalizer.getProgress() * 0.06 + 80.0) );
       }
       
       try 
       { 
-        imageData = (Object[]) imgnorm1.get(); 
+        imageData = (Object[]) normalizer.get(); 
       } 
       catch(InterruptedException e) 
       { 
