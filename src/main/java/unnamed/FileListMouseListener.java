@@ -82,13 +82,13 @@ public class FileListMouseListener implements MouseListener {
         try {
             // The cast and unboxing throw if the property is missing; the catch then keeps the 750
             // ms default.
-            Integer t = (((Integer) Toolkit.getDefaultToolkit().getDesktopProperty("awt.multiClickInterval")).intValue());
+            Integer multiClickInterval = (((Integer) Toolkit.getDefaultToolkit().getDesktopProperty("awt.multiClickInterval")).intValue());
 
-            if(t != null) {
-                clickInterval = (int) t;
+            if(multiClickInterval != null) {
+                clickInterval = (int) multiClickInterval;
             }
 
-            t = null;
+            multiClickInterval = null;
         } catch (Exception e) {}
 
         /**
