@@ -24,17 +24,17 @@ class FileDeleteWorker extends SwingWorker {
         IntegrationController.startProcessing(new String("FRAME LIST PANEL: file deleter"));
         File[] fileArray = new File[this.owner.selectedRowCount];
 
-        for(int columnCount = 0; columnCount < this.owner.selectedRowCount; ++columnCount) {
+        for(int fileIndex = 0; fileIndex < this.owner.selectedRowCount; ++fileIndex) {
            // Column 2 of each frame row holds its File.
-           fileArray[columnCount] = (File)IntegrationController.frameRows[this.owner.selectedRows[columnCount]][2];
+           fileArray[fileIndex] = (File)IntegrationController.frameRows[this.owner.selectedRows[fileIndex]][2];
         }
 
         boolean mode = new FileModeChecker(fileArray, "deleteModeString").check();
         // Nothing is deleted or removed unless the check on the files passes.
         if (mode) {
-           for(int columnCount = 0; columnCount < this.owner.selectedRowCount; ++columnCount) {
+           for(int fileIndex = 0; fileIndex < this.owner.selectedRowCount; ++fileIndex) {
               // Delete failures are ignored, and the row is removed anyway.
-              if (!fileArray[columnCount].delete()) {
+              if (!fileArray[fileIndex].delete()) {
                  ;
               }
            }
