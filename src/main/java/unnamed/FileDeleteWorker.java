@@ -29,9 +29,9 @@ class FileDeleteWorker extends SwingWorker {
            fileArray[fileIndex] = (File)IntegrationController.frameRows[this.owner.selectedRows[fileIndex]][2];
         }
 
-        boolean mode = new FileModeChecker(fileArray, "deleteModeString").check();
+        boolean confirmed = new FileModeChecker(fileArray, "deleteModeString").check();
         // Nothing is deleted or removed unless the check on the files passes.
-        if (mode) {
+        if (confirmed) {
            for(int fileIndex = 0; fileIndex < this.owner.selectedRowCount; ++fileIndex) {
               // Delete failures are ignored, and the row is removed anyway.
               if (!fileArray[fileIndex].delete()) {
