@@ -197,8 +197,8 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 			}
 		}
 		double bzero = 0.0;
-		String hint1 = "";
-		String hint2 = "";
+		String bzeroComment = "";
+		String bscaleComment = "";
 		// the FITS data storage objects storing the image data
 		Fits f = null;
 		// getting image dimension parameters
@@ -240,8 +240,8 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		if (dataType == DataBuffer.TYPE_BYTE) {
 			// 8-bit data storage
 			bzero = 0;
-			hint1 = "offset data range to that of unsigned byte";
-			hint2 = "scaling to 8bit";
+			bzeroComment = "offset data range to that of unsigned byte";
+			bscaleComment = "scaling to 8bit";
 			ConsolePanel.writeLine("FITS FRAME SAVER: " + this.filePath + " : " + "constructing 8-bits INTEGER databuffer..");
 	    	// A PixelInterleavedSampleModel keeps all bands in one flat array, so the workers read
 	    	// directly from byteData. For any other sample model, the workers are given no flat
@@ -665,8 +665,8 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 			// Both signed and unsigned 16-bit rasters use the 32768 offset. The converter workers
 			// are what map the values into the signed range stored on disc.
 			bzero = UNSIGNED_SHORT_RANGE;
-			hint1 = "offset data range to that of unsigned short";
-			hint2 = "scaling to 16bit";
+			bzeroComment = "offset data range to that of unsigned short";
+			bscaleComment = "scaling to 16bit";
 	    	// Both short buffer types expose a short[], so a single shortData field serves either
 	    	// one.
 	    	if (((BufferedImage) this.frameData[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel) {
@@ -1071,8 +1071,8 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 			// 32-bit integer data is stored with the 2^31 offset, which represents the unsigned
 			// int range.
 			bzero = UNSIGNED_INT_RANGE;
-			hint1 = "offset data range to that of unsigned int";
-			hint2 = "scaling to 32bit";
+			bzeroComment = "offset data range to that of unsigned int";
+			bscaleComment = "scaling to 32bit";
 	    	if (((BufferedImage) this.frameData[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel) {
 	        	// color images contain one dataBuffer with each pixel stored multiple times
 	        	//               for completely interleaved data
@@ -1468,8 +1468,8 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 			// 32-bit data storage
 			ConsolePanel.writeLine("FITS FRAME SAVER: " + this.filePath + " : " + "constructing 32-bits FLOAT databuffer..");
 			// Floating point data gets no BZERO offset: bzero stays at its initial 0.
-			hint1 = "no offset";
-			hint2 = "scale factor";
+			bzeroComment = "no offset";
+			bscaleComment = "scale factor";
 	    	if (((BufferedImage) this.frameData[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel) {
 	        	// color images contain one dataBuffer with each pixel stored multiple times
 	        	//               for completely interleaved data
@@ -1864,8 +1864,8 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 		} else if (dataType == DataBuffer.TYPE_DOUBLE) {
 			// 64-bit data storage
 			ConsolePanel.writeLine("FITS FRAME SAVER: " + this.filePath + " : " + "constructing 64-bits DOUBLE databuffer..");
-			hint1 = "no offset";
-			hint2 = "scale factor";
+			bzeroComment = "no offset";
+			bscaleComment = "scale factor";
 	    	if (((BufferedImage) this.frameData[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel) {
 	        	// color images contain one dataBuffer with each pixel stored multiple times
 	        	//               for completely interleaved data
@@ -2298,8 +2298,8 @@ public class FitsImageSaver extends SwingWorker<Object,Void> {
 			if (this.frameType.equals(AstroPixelProcessor.frameTypes[6])) {
 				// no scaling & offset required
 			} else {
-				hdr.addValue("BSCALE", this.bscale, hint2);
-				hdr.addValue("BZERO", bzero, hint1);
+				hdr.addValue("BSCALE", this.bscale, bscaleComment);
+				hdr.addValue("BZERO", bzero, bzeroComment);
 			}
 
             // get the DATE & TIME FITS keywords
