@@ -109,11 +109,10 @@ final class FitsImageLoader extends ImageLoaderTask {
             InputStream is;
 
             is = new BufferedInputStream(new FileInputStream(me), 1048576);
-            Fits fi = new Fits(is);
-            f = fi;
+            f = new Fits(is);
             // read() returns every HDU in the file. The stream is closed only after a successful
             // read.
-            basichdus = fi.read();
+            basichdus = f.read();
             f.close();
             f = null;
             is.close();
