@@ -288,13 +288,13 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
             String minorMetadata2 = logPrefix + " integration weights: "+integrationWeights+System.lineSeparator();
 
             String minorMetadata3 = null;
-            String temp3 = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
+            String projectionMethod = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
             // Only the first projection option is logged plainly. Every other choice carries a
             // note that it needs calibrated projective registration mode.
-            if(temp3.equals(AstroPixelProcessor.projectionMethods[0])){
-                minorMetadata3 = logPrefix + " projection of data: "+temp3+System.lineSeparator();
+            if(projectionMethod.equals(AstroPixelProcessor.projectionMethods[0])){
+                minorMetadata3 = logPrefix + " projection of data: "+projectionMethod+System.lineSeparator();
             }else{
-                minorMetadata3 = logPrefix +" projection of data: "+temp3+"(only possible in calibrated projective registration mode)"+System.lineSeparator();
+                minorMetadata3 = logPrefix +" projection of data: "+projectionMethod+"(only possible in calibrated projective registration mode)"+System.lineSeparator();
             }
 
             String minorMetadata4 = null;
@@ -482,11 +482,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
             float kappaHigh2 = this.kappaHigh;
             String rejectionFilter2 = this.rejectionFilter;
 
-            String temp3 = (String) AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
+            String blurMethod = (String) AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
             String temp6 =  (String) AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
             String metadataInt2 = logPrefix + " normalization mode: regular"+System.lineSeparator()+
                     logPrefix + " normalization method: "+temp6+System.lineSeparator()+
-                    logPrefix + " blur method: "+temp3+System.lineSeparator();
+                    logPrefix + " blur method: "+blurMethod+System.lineSeparator();
 
             if(rejectionFilter2.equals(AstroPixelProcessor.rejectionFilters[0])){//rejection = none
                 metadataFlats = logPrefix + " outlier rejection filter: "+rejectionFilter2+System.lineSeparator();
