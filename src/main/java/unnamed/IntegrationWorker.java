@@ -320,10 +320,10 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
             }
 
             String minorMetadata7 = null;
-            String temp5 = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+            String integrationType = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
             // Each integration type produces its own resampling line, scaling line and demosaic
             // block, which are assembled further down.
-            if(temp5.equals(AstroPixelProcessor.integrationModes[0])){//regular integration
+            if(integrationType.equals(AstroPixelProcessor.integrationModes[0])){//regular integration
                 String temp6 = (String) AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex());
 
                 String temp13 = "";
@@ -353,14 +353,14 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
                 // If the type is neither regular, Drizzle nor Bayer Drizzle, minorMetadata7,
                 // temp12 and debayeringEffectiveCalc all stay null. They then appear as "null" in
                 // the concatenated summary.
-                if(temp5.equals(AstroPixelProcessor.integrationModes[1])){//Drizzle integration
+                if(integrationType.equals(AstroPixelProcessor.integrationModes[1])){//Drizzle integration
                     minorMetadata7 = logPrefix + " Drizzle integration: kernel: "+temp6+System.lineSeparator()+
                                      logPrefix + " Drizzle integration: droplet size: "+temp8+"x pixel"+System.lineSeparator();
                     temp12 = logPrefix + " Drizzle integration: scaling integration/increasing resolution: "+magnification+"x"+System.lineSeparator();
                     debayeringEffectiveCalc = logPrefix + " "+forceCFA+System.lineSeparator() +
                                               logPrefix + " demosaic algorithm: "+debayering+System.lineSeparator() +
                                               logPrefix + " demosaic pattern: "+pattern+System.lineSeparator();
-                }else if(temp5.equals(AstroPixelProcessor.integrationModes[2])){//Bayer Drizzle integration
+                }else if(integrationType.equals(AstroPixelProcessor.integrationModes[2])){//Bayer Drizzle integration
                     minorMetadata7 = logPrefix + " Bayer Drizzle integration: kernel: "+temp6+System.lineSeparator()+
                                      logPrefix + " Bayer Drizzle integration: droplet size: "+temp8+"x pixel"+System.lineSeparator();
                     temp12 = logPrefix + " Bayer Drizzle integration: scaling integration/increasing resolution: "+magnification+"x"+System.lineSeparator();
@@ -438,8 +438,8 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
             // Any non-regular integration type appends a note that the mode is being forced for
             // drizzle flux conservation. This is a log message only; integrationMode itself is not
             // changed here.
-            if(!temp5.equals(AstroPixelProcessor.integrationModes[0])){
-                metadataInt = logPrefix + " integration mode: "+integrationMode+"("+temp5+" so forcing "+integrationMode+" integration mode for flux conservation of drizzle integration)"+System.lineSeparator();
+            if(!integrationType.equals(AstroPixelProcessor.integrationModes[0])){
+                metadataInt = logPrefix + " integration mode: "+integrationMode+"("+integrationType+" so forcing "+integrationMode+" integration mode for flux conservation of drizzle integration)"+System.lineSeparator();
             }
 
             String normString = (String) AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
