@@ -324,7 +324,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
             // Each integration type produces its own resampling line, scaling line and demosaic
             // block, which are assembled further down.
             if(integrationType.equals(AstroPixelProcessor.integrationModes[0])){//regular integration
-                String temp6 = (String) AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex());
+                String resamplingFilter = (String) AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex());
 
                 String temp13 = "";
                 // The NUOS suffix is computed for every filter, but it is appended only when the
@@ -335,11 +335,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
                 // Non-short-circuit | is used here, so both equals calls always run. Neither has
                 // side effects, so the outcome matches ||.
-                if(temp6.equals(AstroPixelProcessor.interpolationKernels[0])|temp6.equals(AstroPixelProcessor.interpolationKernels[1])){
-                    minorMetadata7 = logPrefix + " regular integration/no Drizzle: data resampling filter: "+temp6+System.lineSeparator();
+                if(resamplingFilter.equals(AstroPixelProcessor.interpolationKernels[0])|resamplingFilter.equals(AstroPixelProcessor.interpolationKernels[1])){
+                    minorMetadata7 = logPrefix + " regular integration/no Drizzle: data resampling filter: "+resamplingFilter+System.lineSeparator();
 
                 }else{
-                    minorMetadata7 = logPrefix + " regular integration/no Drizzle: data resampling filter: "+temp6+temp13+System.lineSeparator();
+                    minorMetadata7 = logPrefix + " regular integration/no Drizzle: data resampling filter: "+resamplingFilter+temp13+System.lineSeparator();
                 }
                 temp12 = logPrefix + " scaling integration/increasing resolution: "+magnification+"x"+System.lineSeparator();
                 debayeringEffectiveCalc = logPrefix + " "+forceCFA+System.lineSeparator() +
@@ -349,19 +349,19 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
                 // droplet size truncated to three decimals
                 float temp7 = (int) ((Double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex()) * 1000.0);
                 float temp8 = temp7/1000;
-                String temp6 = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
+                String drizzleKernel = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
                 // If the type is neither regular, Drizzle nor Bayer Drizzle, minorMetadata7,
                 // temp12 and debayeringEffectiveCalc all stay null. They then appear as "null" in
                 // the concatenated summary.
                 if(integrationType.equals(AstroPixelProcessor.integrationModes[1])){//Drizzle integration
-                    minorMetadata7 = logPrefix + " Drizzle integration: kernel: "+temp6+System.lineSeparator()+
+                    minorMetadata7 = logPrefix + " Drizzle integration: kernel: "+drizzleKernel+System.lineSeparator()+
                                      logPrefix + " Drizzle integration: droplet size: "+temp8+"x pixel"+System.lineSeparator();
                     temp12 = logPrefix + " Drizzle integration: scaling integration/increasing resolution: "+magnification+"x"+System.lineSeparator();
                     debayeringEffectiveCalc = logPrefix + " "+forceCFA+System.lineSeparator() +
                                               logPrefix + " demosaic algorithm: "+debayering+System.lineSeparator() +
                                               logPrefix + " demosaic pattern: "+pattern+System.lineSeparator();
                 }else if(integrationType.equals(AstroPixelProcessor.integrationModes[2])){//Bayer Drizzle integration
-                    minorMetadata7 = logPrefix + " Bayer Drizzle integration: kernel: "+temp6+System.lineSeparator()+
+                    minorMetadata7 = logPrefix + " Bayer Drizzle integration: kernel: "+drizzleKernel+System.lineSeparator()+
                                      logPrefix + " Bayer Drizzle integration: droplet size: "+temp8+"x pixel"+System.lineSeparator();
                     temp12 = logPrefix + " Bayer Drizzle integration: scaling integration/increasing resolution: "+magnification+"x"+System.lineSeparator();
 
@@ -483,9 +483,9 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
             String rejectionFilter2 = this.rejectionFilter;
 
             String blurMethod = (String) AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
-            String temp6 =  (String) AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
+            String flatNormalizationMethod =  (String) AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
             String metadataInt2 = logPrefix + " normalization mode: regular"+System.lineSeparator()+
-                    logPrefix + " normalization method: "+temp6+System.lineSeparator()+
+                    logPrefix + " normalization method: "+flatNormalizationMethod+System.lineSeparator()+
                     logPrefix + " blur method: "+blurMethod+System.lineSeparator();
 
             if(rejectionFilter2.equals(AstroPixelProcessor.rejectionFilters[0])){//rejection = none
