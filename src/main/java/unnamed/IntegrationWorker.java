@@ -326,11 +326,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
             if(integrationType.equals(AstroPixelProcessor.integrationModes[0])){//regular integration
                 String resamplingFilter = (String) AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex());
 
-                String temp13 = "";
+                String nuosSuffix = "";
                 // The NUOS suffix is computed for every filter, but it is appended only when the
                 // filter is neither of the first two resampling filters.
                 if(AstroPixelProcessor.nuosCheckBox.isSelected()){ //NUOS selected as resampler algo
-                    temp13 = "-NUOS";
+                    nuosSuffix = "-NUOS";
                 }
 
                 // Non-short-circuit | is used here, so both equals calls always run. Neither has
@@ -339,7 +339,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
                     minorMetadata7 = logPrefix + " regular integration/no Drizzle: data resampling filter: "+resamplingFilter+System.lineSeparator();
 
                 }else{
-                    minorMetadata7 = logPrefix + " regular integration/no Drizzle: data resampling filter: "+resamplingFilter+temp13+System.lineSeparator();
+                    minorMetadata7 = logPrefix + " regular integration/no Drizzle: data resampling filter: "+resamplingFilter+nuosSuffix+System.lineSeparator();
                 }
                 temp12 = logPrefix + " scaling integration/increasing resolution: "+magnification+"x"+System.lineSeparator();
                 debayeringEffectiveCalc = logPrefix + " "+forceCFA+System.lineSeparator() +
