@@ -307,7 +307,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
             // scale factor truncated to three decimals
             float temp11 = (int)((Float)AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex())*1000.0F);
             float magnification = temp11/1000;
-            String temp12 = null;
+            String scalingMetadata = null;
 
             String debayering = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
             String pattern = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
@@ -341,7 +341,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
                 }else{
                     minorMetadata7 = logPrefix + " regular integration/no Drizzle: data resampling filter: "+resamplingFilter+nuosSuffix+System.lineSeparator();
                 }
-                temp12 = logPrefix + " scaling integration/increasing resolution: "+magnification+"x"+System.lineSeparator();
+                scalingMetadata = logPrefix + " scaling integration/increasing resolution: "+magnification+"x"+System.lineSeparator();
                 debayeringEffectiveCalc = logPrefix + " "+forceCFA+System.lineSeparator() +
                                           logPrefix + " demosaic algorithm: "+debayering+System.lineSeparator() +
                                           logPrefix + " demosaic pattern: "+pattern+System.lineSeparator();
@@ -351,19 +351,19 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
                 float temp8 = temp7/1000;
                 String drizzleKernel = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
                 // If the type is neither regular, Drizzle nor Bayer Drizzle, minorMetadata7,
-                // temp12 and debayeringEffectiveCalc all stay null. They then appear as "null" in
+                // scalingMetadata and debayeringEffectiveCalc all stay null. They then appear as "null" in
                 // the concatenated summary.
                 if(integrationType.equals(AstroPixelProcessor.integrationModes[1])){//Drizzle integration
                     minorMetadata7 = logPrefix + " Drizzle integration: kernel: "+drizzleKernel+System.lineSeparator()+
                                      logPrefix + " Drizzle integration: droplet size: "+temp8+"x pixel"+System.lineSeparator();
-                    temp12 = logPrefix + " Drizzle integration: scaling integration/increasing resolution: "+magnification+"x"+System.lineSeparator();
+                    scalingMetadata = logPrefix + " Drizzle integration: scaling integration/increasing resolution: "+magnification+"x"+System.lineSeparator();
                     debayeringEffectiveCalc = logPrefix + " "+forceCFA+System.lineSeparator() +
                                               logPrefix + " demosaic algorithm: "+debayering+System.lineSeparator() +
                                               logPrefix + " demosaic pattern: "+pattern+System.lineSeparator();
                 }else if(integrationType.equals(AstroPixelProcessor.integrationModes[2])){//Bayer Drizzle integration
                     minorMetadata7 = logPrefix + " Bayer Drizzle integration: kernel: "+drizzleKernel+System.lineSeparator()+
                                      logPrefix + " Bayer Drizzle integration: droplet size: "+temp8+"x pixel"+System.lineSeparator();
-                    temp12 = logPrefix + " Bayer Drizzle integration: scaling integration/increasing resolution: "+magnification+"x"+System.lineSeparator();
+                    scalingMetadata = logPrefix + " Bayer Drizzle integration: scaling integration/increasing resolution: "+magnification+"x"+System.lineSeparator();
 
                     String bayerDrizzleAlgo = null;
                     // Several demosaic algorithms map to one label. Any algorithm not listed falls
@@ -463,7 +463,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
             // them changes the log output that users see.
             String metadataLights = logPrefix + " starting integration task..." +System.lineSeparator()+
                                     minorMetadata+minorMetadata2+
-                                    minorMetadata10+minorMetadata3+metadataInt+minorMetadata7+temp12+
+                                    minorMetadata10+minorMetadata3+metadataInt+minorMetadata7+scalingMetadata+
                                     debayeringEffectiveCalc+metadataInt2+minorMetadata4+logPrefix + " number of frames: "+this.frameCount+System.lineSeparator()+
                                     logPrefix + " frame type: "+this.baseName+System.lineSeparator()+
                                     outlierString+logPrefix + " create weight map (MBB and/or Drizzle): "+this.createWeightMap+System.lineSeparator()+
