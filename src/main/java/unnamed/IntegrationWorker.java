@@ -348,21 +348,21 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
             }else{
                 // droplet size truncated to three decimals
                 float temp7 = (int) ((Double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex()) * 1000.0);
-                float temp8 = temp7/1000;
+                float dropSize = temp7/1000;
                 String drizzleKernel = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
                 // If the type is neither regular, Drizzle nor Bayer Drizzle, minorMetadata7,
                 // scalingMetadata and debayeringEffectiveCalc all stay null. They then appear as "null" in
                 // the concatenated summary.
                 if(integrationType.equals(AstroPixelProcessor.integrationModes[1])){//Drizzle integration
                     minorMetadata7 = logPrefix + " Drizzle integration: kernel: "+drizzleKernel+System.lineSeparator()+
-                                     logPrefix + " Drizzle integration: droplet size: "+temp8+"x pixel"+System.lineSeparator();
+                                     logPrefix + " Drizzle integration: droplet size: "+dropSize+"x pixel"+System.lineSeparator();
                     scalingMetadata = logPrefix + " Drizzle integration: scaling integration/increasing resolution: "+magnification+"x"+System.lineSeparator();
                     debayeringEffectiveCalc = logPrefix + " "+forceCFA+System.lineSeparator() +
                                               logPrefix + " demosaic algorithm: "+debayering+System.lineSeparator() +
                                               logPrefix + " demosaic pattern: "+pattern+System.lineSeparator();
                 }else if(integrationType.equals(AstroPixelProcessor.integrationModes[2])){//Bayer Drizzle integration
                     minorMetadata7 = logPrefix + " Bayer Drizzle integration: kernel: "+drizzleKernel+System.lineSeparator()+
-                                     logPrefix + " Bayer Drizzle integration: droplet size: "+temp8+"x pixel"+System.lineSeparator();
+                                     logPrefix + " Bayer Drizzle integration: droplet size: "+dropSize+"x pixel"+System.lineSeparator();
                     scalingMetadata = logPrefix + " Bayer Drizzle integration: scaling integration/increasing resolution: "+magnification+"x"+System.lineSeparator();
 
                     String bayerDrizzleAlgo = null;
