@@ -347,8 +347,8 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
                                           logPrefix + " demosaic pattern: "+pattern+System.lineSeparator();
             }else{
                 // droplet size truncated to three decimals
-                float temp7 = (int) ((Double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex()) * 1000.0);
-                float dropSize = temp7/1000;
+                float dropSizeThousandths = (int) ((Double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex()) * 1000.0);
+                float dropSize = dropSizeThousandths/1000;
                 String drizzleKernel = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
                 // If the type is neither regular, Drizzle nor Bayer Drizzle, minorMetadata7,
                 // scalingMetadata and debayeringEffectiveCalc all stay null. They then appear as "null" in
