@@ -305,8 +305,8 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
             }
 
             // scale factor truncated to three decimals
-            float temp11 = (int)((Float)AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex())*1000.0F);
-            float magnification = temp11/1000;
+            float scaleThousandths = (int)((Float)AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex())*1000.0F);
+            float magnification = scaleThousandths/1000;
             String scalingMetadata = null;
 
             String debayering = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
