@@ -1433,11 +1433,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							}
 						}
 					} catch (ArrayIndexOutOfBoundsException ignore) {
-						String str1 = "Frames can't be integrated";
+						String dialogTitle = "Frames can't be integrated";
 						String str2 = "These frames don't have the same image dimensions," + System.lineSeparator()
 								+ "so these frames can't and shouldn't be integrated." + System.lineSeparator()
 								+ System.lineSeparator() + "APP will cancel this integration task...";
-						JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, str2, str1, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
+						JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, str2, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 						cancel(true);
 					}
 
@@ -2326,11 +2326,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 								}
 							}
 						} catch (ArrayIndexOutOfBoundsException ignore) {
-							String str1 = "Frames can't be integrated";
+							String dialogTitle = "Frames can't be integrated";
 							String str2 = "These frames don't have the same image dimensions," + System.lineSeparator()
 									+ "so these frames can't and shouldn't be integrated." + System.lineSeparator()
 									+ System.lineSeparator() + "APP will cancel this integration task...";
-							JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, str2, str1, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
+							JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, str2, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 							cancel(true);
 						}
 
@@ -3191,11 +3191,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 								}
 							}
 						} catch (ArrayIndexOutOfBoundsException ignore) {
-							String str1 = "Frames can't be integrated";
+							String dialogTitle = "Frames can't be integrated";
 							String str2 = "These frames don't have the same image dimensions," + System.lineSeparator()
 									+ "so these frames can't and shouldn't be integrated." + System.lineSeparator()
 									+ System.lineSeparator() + "APP will cancel this integration task...";
-							JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, str2, str1, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
+							JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, str2, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 							cancel(true);
 						}
 
@@ -3849,11 +3849,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							}
 						}
 					} catch (ArrayIndexOutOfBoundsException ignore) {
-						String str1 = "Frames can't be integrated";
+						String dialogTitle = "Frames can't be integrated";
 						String str2 = "These frames don't have the same image dimensions," + System.lineSeparator()
 								+ "so these frames can't and shouldn't be integrated." + System.lineSeparator()
 								+ System.lineSeparator() + "APP will cancel this integration task...";
-						JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, str2, str1, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
+						JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, str2, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 						cancel(true);
 					}
 
