@@ -1434,10 +1434,10 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 						}
 					} catch (ArrayIndexOutOfBoundsException ignore) {
 						String dialogTitle = "Frames can't be integrated";
-						String str2 = "These frames don't have the same image dimensions," + System.lineSeparator()
+						String dialogMessage = "These frames don't have the same image dimensions," + System.lineSeparator()
 								+ "so these frames can't and shouldn't be integrated." + System.lineSeparator()
 								+ System.lineSeparator() + "APP will cancel this integration task...";
-						JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, str2, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
+						JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, dialogMessage, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 						cancel(true);
 					}
 
@@ -2327,10 +2327,10 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							}
 						} catch (ArrayIndexOutOfBoundsException ignore) {
 							String dialogTitle = "Frames can't be integrated";
-							String str2 = "These frames don't have the same image dimensions," + System.lineSeparator()
+							String dialogMessage = "These frames don't have the same image dimensions," + System.lineSeparator()
 									+ "so these frames can't and shouldn't be integrated." + System.lineSeparator()
 									+ System.lineSeparator() + "APP will cancel this integration task...";
-							JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, str2, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
+							JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, dialogMessage, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 							cancel(true);
 						}
 
@@ -3192,10 +3192,10 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							}
 						} catch (ArrayIndexOutOfBoundsException ignore) {
 							String dialogTitle = "Frames can't be integrated";
-							String str2 = "These frames don't have the same image dimensions," + System.lineSeparator()
+							String dialogMessage = "These frames don't have the same image dimensions," + System.lineSeparator()
 									+ "so these frames can't and shouldn't be integrated." + System.lineSeparator()
 									+ System.lineSeparator() + "APP will cancel this integration task...";
-							JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, str2, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
+							JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, dialogMessage, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 							cancel(true);
 						}
 
@@ -3850,10 +3850,10 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 						}
 					} catch (ArrayIndexOutOfBoundsException ignore) {
 						String dialogTitle = "Frames can't be integrated";
-						String str2 = "These frames don't have the same image dimensions," + System.lineSeparator()
+						String dialogMessage = "These frames don't have the same image dimensions," + System.lineSeparator()
 								+ "so these frames can't and shouldn't be integrated." + System.lineSeparator()
 								+ System.lineSeparator() + "APP will cancel this integration task...";
-						JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, str2, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
+						JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, dialogMessage, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 						cancel(true);
 					}
 
