@@ -1007,17 +1007,17 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 		// log reports it divided by 1024 as kilobytes.
 		int readBufferSize = valuesPerThread*threadCount;
 
-		String text2 = logPrefix + " using read buffer of " + (int)Math.round(readBufferSize/1024.0) + " KiloBytes" + System.lineSeparator()
+		String bufferInfo = logPrefix + " using read buffer of " + (int)Math.round(readBufferSize/1024.0) + " KiloBytes" + System.lineSeparator()
 				+ logPrefix + " integration buffer consumes " + (int)Math.round(memLims/1024.0) + " KiloBytes of RAM memory";
 
 		if (resumeData == null) {
-			if (prefetchFour) text2 += System.lineSeparator() + logPrefix + " loading 4 frames while writing them to file mapper...";
-			else if (prefetchTwo) text2 += System.lineSeparator() + logPrefix + " loading 2 frames while writing them to file mapper...";
-			else text2 += System.lineSeparator() + logPrefix + " loading 1 frame at a time and writing it to the file mapper...";
+			if (prefetchFour) bufferInfo += System.lineSeparator() + logPrefix + " loading 4 frames while writing them to file mapper...";
+			else if (prefetchTwo) bufferInfo += System.lineSeparator() + logPrefix + " loading 2 frames while writing them to file mapper...";
+			else bufferInfo += System.lineSeparator() + logPrefix + " loading 1 frame at a time and writing it to the file mapper...";
 		}
 
-		ConsolePanel.writeLine(text2);
-		IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0 , text2, null, 0, 0);
+		ConsolePanel.writeLine(bufferInfo);
+		IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0 , bufferInfo, null, 0, 0);
 
 	//---- Setup integration Buffers/File Mappers ----
 
