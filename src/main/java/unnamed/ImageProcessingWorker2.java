@@ -57,7 +57,7 @@ final class ImageProcessingWorker2
     
     Double localDouble1 = localRawConverter.getIso();
     Double localDouble2 = localRawConverter.getExposure();
-    String arrayOfDouble1 = localRawConverter.getCameraModel();
+    String cameraModel = localRawConverter.getCameraModel();
     String arrayOfInt = localRawConverter.getTimeOfExposure();
     int[] arrayOfDouble2 = localRawConverter.getCropDimensions();
     String arrayOfDouble3 = localRawConverter.detectPattern();
@@ -67,7 +67,7 @@ final class ImageProcessingWorker2
     // filled before it starts.
     this.imageData[17] = localDouble1;
     this.imageData[18] = localDouble2;
-    this.imageData[19] = arrayOfDouble1;
+    this.imageData[19] = cameraModel;
     this.imageData[20] = arrayOfInt;
     
     this.imageData[21] = arrayOfDouble2;
