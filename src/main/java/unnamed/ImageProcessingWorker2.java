@@ -59,7 +59,7 @@ final class ImageProcessingWorker2
     Double localDouble2 = localRawConverter.getExposure();
     String cameraModel = localRawConverter.getCameraModel();
     String arrayOfInt = localRawConverter.getTimeOfExposure();
-    int[] arrayOfDouble2 = localRawConverter.getCropDimensions();
+    int[] cropDimensions = localRawConverter.getCropDimensions();
     String arrayOfDouble3 = localRawConverter.detectPattern();
     
     // Slots 17 to 22 hold ISO, exposure, camera model, time of exposure, crop dimensions
@@ -70,7 +70,7 @@ final class ImageProcessingWorker2
     this.imageData[19] = cameraModel;
     this.imageData[20] = arrayOfInt;
     
-    this.imageData[21] = arrayOfDouble2;
+    this.imageData[21] = cropDimensions;
     this.imageData[22] = arrayOfDouble3;
     if (isCancelled()) {
       return null;
