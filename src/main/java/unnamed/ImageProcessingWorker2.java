@@ -60,7 +60,7 @@ final class ImageProcessingWorker2
     String cameraModel = localRawConverter.getCameraModel();
     String arrayOfInt = localRawConverter.getTimeOfExposure();
     int[] cropDimensions = localRawConverter.getCropDimensions();
-    String arrayOfDouble3 = localRawConverter.detectPattern();
+    String cfaPattern = localRawConverter.detectPattern();
     
     // Slots 17 to 22 hold ISO, exposure, camera model, time of exposure, crop dimensions
     // and CFA pattern. Calibration below reads slots 18 and 17 back as Double, so they must be
@@ -71,7 +71,7 @@ final class ImageProcessingWorker2
     this.imageData[20] = arrayOfInt;
     
     this.imageData[21] = cropDimensions;
-    this.imageData[22] = arrayOfDouble3;
+    this.imageData[22] = cfaPattern;
     if (isCancelled()) {
       return null;
     }
