@@ -58,7 +58,7 @@ final class ImageProcessingWorker2
     Double localDouble1 = localRawConverter.getIso();
     Double localDouble2 = localRawConverter.getExposure();
     String cameraModel = localRawConverter.getCameraModel();
-    String arrayOfInt = localRawConverter.getTimeOfExposure();
+    String timeOfExposure = localRawConverter.getTimeOfExposure();
     int[] cropDimensions = localRawConverter.getCropDimensions();
     String cfaPattern = localRawConverter.detectPattern();
     
@@ -68,7 +68,7 @@ final class ImageProcessingWorker2
     this.imageData[17] = localDouble1;
     this.imageData[18] = localDouble2;
     this.imageData[19] = cameraModel;
-    this.imageData[20] = arrayOfInt;
+    this.imageData[20] = timeOfExposure;
     
     this.imageData[21] = cropDimensions;
     this.imageData[22] = cfaPattern;
