@@ -96,8 +96,7 @@ final class ImageProcessingWorker2
     // Normalization is switched off before the scale factors are read, so slot 4 holds the factors
     // for unnormalized data.
     localRawConverter.computeScale(false);
-    double[] arrayOfDouble4 = localRawConverter.getScaleVector();
-    this.imageData[4] = arrayOfDouble4;
+    this.imageData[4] = localRawConverter.getScaleVector();
     
     WritableRaster localWritableRaster = null;
     if (isCancelled()) {
