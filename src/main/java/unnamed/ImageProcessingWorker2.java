@@ -55,7 +55,7 @@ final class ImageProcessingWorker2
     
     localRawConverter.extractTags();
     
-    Double localDouble1 = localRawConverter.getIso();
+    Double iso = localRawConverter.getIso();
     Double localDouble2 = localRawConverter.getExposure();
     String cameraModel = localRawConverter.getCameraModel();
     String timeOfExposure = localRawConverter.getTimeOfExposure();
@@ -65,7 +65,7 @@ final class ImageProcessingWorker2
     // Slots 17 to 22 hold ISO, exposure, camera model, time of exposure, crop dimensions
     // and CFA pattern. Calibration below reads slots 18 and 17 back as Double, so they must be
     // filled before it starts.
-    this.imageData[17] = localDouble1;
+    this.imageData[17] = iso;
     this.imageData[18] = localDouble2;
     this.imageData[19] = cameraModel;
     this.imageData[20] = timeOfExposure;
