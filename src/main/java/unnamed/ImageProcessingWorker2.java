@@ -56,7 +56,7 @@ final class ImageProcessingWorker2
     localRawConverter.extractTags();
     
     Double iso = localRawConverter.getIso();
-    Double localDouble2 = localRawConverter.getExposure();
+    Double exposure = localRawConverter.getExposure();
     String cameraModel = localRawConverter.getCameraModel();
     String timeOfExposure = localRawConverter.getTimeOfExposure();
     int[] cropDimensions = localRawConverter.getCropDimensions();
@@ -66,7 +66,7 @@ final class ImageProcessingWorker2
     // and CFA pattern. Calibration below reads slots 18 and 17 back as Double, so they must be
     // filled before it starts.
     this.imageData[17] = iso;
-    this.imageData[18] = localDouble2;
+    this.imageData[18] = exposure;
     this.imageData[19] = cameraModel;
     this.imageData[20] = timeOfExposure;
     
