@@ -176,17 +176,17 @@ public class ImageConversionWorker extends SwingWorker
             };
             
             if (this.isCancelled()){ return null; };
-            PixelConversionWorker[] r_on46 = new PixelConversionWorker[di2];
+            PixelConversionWorker[] conversionWorkers = new PixelConversionWorker[di2];
             for (int i57 = 0; i57 < di2; i57++)
             {
-                r_on46[i57] = new PixelConversionWorker(this, mwk2[i57][0], mwk2[i57][1]);
-                AstroPixelProcessor.executorA.submit(r_on46[i57]);
+                conversionWorkers[i57] = new PixelConversionWorker(this, mwk2[i57][0], mwk2[i57][1]);
+                AstroPixelProcessor.executorA.submit(conversionWorkers[i57]);
             };
             
             for (int i54 = 0; i54 < di2; i54++)
             {
                 // Interruption is ignored here; only an explicit cancel ends the wait early.
-                while (!(r_on46[i54].isDone()))
+                while (!(conversionWorkers[i54].isDone()))
                 {
                     try
                     {
@@ -198,15 +198,15 @@ public class ImageConversionWorker extends SwingWorker
                     };
                     if (this.isCancelled())
                     { 
-                        for (int nr7 = 0; nr7 < r_on46.length; nr7++)
+                        for (int nr7 = 0; nr7 < conversionWorkers.length; nr7++)
                         {
-                            if (r_on46[nr7] != null)
+                            if (conversionWorkers[nr7] != null)
                             {
-                                if (!r_on46[nr7].isDone()){ r_on46[nr7].cancel(true); }; 
-                                r_on46[nr7] = null;
+                                if (!conversionWorkers[nr7].isDone()){ conversionWorkers[nr7].cancel(true); }; 
+                                conversionWorkers[nr7] = null;
                             };
                         };
-                        r_on46 = null; 
+                        conversionWorkers = null; 
                         return null; 
                     };
                     // Progress steps by finished-chunk count over thread count, between 5 and 95.
@@ -214,8 +214,8 @@ public class ImageConversionWorker extends SwingWorker
                 };
                 try 
                 { 
-                    r_on46[i54].get();
-                    r_on46[i54] = null;
+                    conversionWorkers[i54].get();
+                    conversionWorkers[i54] = null;
                 }
                 catch (InterruptedException ie3) 
                 { 
@@ -232,7 +232,7 @@ public class ImageConversionWorker extends SwingWorker
                 };
             };
             if (this.isCancelled()){ return null; };
-            r_on46 = null;
+            conversionWorkers = null;
             mwk2 = null;
         };
         return images;
