@@ -96,26 +96,26 @@ public class ImageConversionWorker extends SwingWorker
                 };
             };
             
-            ColorCalibrationWorker[] ccb1 = new ColorCalibrationWorker[procors];
+            ColorCalibrationWorker[] calibrationWorkers = new ColorCalibrationWorker[procors];
             for (nr6 = 0; nr6 < di1; nr6++)
             {
-                ccb1[nr6] = new ColorCalibrationWorker(this, mwk[nr6][0], mwk[nr6][1]);
-                AstroPixelProcessor.executorA.submit(ccb1[nr6]);
+                calibrationWorkers[nr6] = new ColorCalibrationWorker(this, mwk[nr6][0], mwk[nr6][1]);
+                AstroPixelProcessor.executorA.submit(calibrationWorkers[nr6]);
             };
             for (nr6 = 0; nr6 < di1; nr6++)
             {
-                while (!ccb1[nr6].isDone())
+                while (!calibrationWorkers[nr6].isDone())
                 {
                     try {Thread.sleep(1);} 
-                    catch (InterruptedException ine){ if (ccb1 != null) {for (int nr7 = 0; nr7 < procors; nr7++) {if (ccb1[nr7] != null) {if (!ccb1[nr7].isDone()){ ccb1[nr7].cancel(true); }; ccb1[nr7] = null; }; }; ccb1 = null; }; return null;};
+                    catch (InterruptedException ine){ if (calibrationWorkers != null) {for (int nr7 = 0; nr7 < procors; nr7++) {if (calibrationWorkers[nr7] != null) {if (!calibrationWorkers[nr7].isDone()){ calibrationWorkers[nr7].cancel(true); }; calibrationWorkers[nr7] = null; }; }; calibrationWorkers = null; }; return null;};
                     // Progress follows only the first chunk, mapped into 50..99.
                     if (nr6 == 0)
-                        setProgress((int)(50 + 0.49*ccb1[nr6].getProgress()));
+                        setProgress((int)(50 + 0.49*calibrationWorkers[nr6].getProgress()));
                 };
                 try 
                 { 
-                    ccb1[nr6].get(); 
-                    ccb1[nr6] = null; 
+                    calibrationWorkers[nr6].get(); 
+                    calibrationWorkers[nr6] = null; 
                 }
                 catch (InterruptedException ie) 
                 { 
@@ -134,10 +134,10 @@ public class ImageConversionWorker extends SwingWorker
                 // cancelled too.
                 if (this.isCancelled())
                 {
-                    if (ccb1 != null) {for (int nr15 = 0; nr15 < procors; nr15++) {if (ccb1[nr15] != null) {if (!ccb1[nr15].isDone()){ ccb1[nr15].cancel(true); }; ccb1[nr15] = null; }; }; ccb1 = null; }; return null;
+                    if (calibrationWorkers != null) {for (int nr15 = 0; nr15 < procors; nr15++) {if (calibrationWorkers[nr15] != null) {if (!calibrationWorkers[nr15].isDone()){ calibrationWorkers[nr15].cancel(true); }; calibrationWorkers[nr15] = null; }; }; calibrationWorkers = null; }; return null;
                 };
             };
-            ccb1 = null;
+            calibrationWorkers = null;
             mwk = null;
             pixelData = null;
         }
