@@ -67,29 +67,29 @@ public class ImageConversionWorker extends SwingWorker
             // 3,3,2,2 pixels, i.e. float ranges 0-9, 9-18, 18-24, 24-30.
             int rendl1 = fullplen % procors;
             int nr6, di1 = 1;
-            int[][] mwk = new int[procors][2];
+            int[][] pixelRanges = new int[procors][2];
             for (nr6 = 0; nr6 < procors; nr6++)
             {
                 if (nr6 == 0)
                 {
-                    mwk[nr6][0] = 0;
+                    pixelRanges[nr6][0] = 0;
                 }
                 else
                 {
-                    mwk[nr6][0] = mwk[(nr6 - 1)][1];
+                    pixelRanges[nr6][0] = pixelRanges[(nr6 - 1)][1];
                 };
                 if (rendl1 > 0)
                 {
-                    mwk[nr6][1] = mwk[nr6][0] + (quj1 + 1)*3;
+                    pixelRanges[nr6][1] = pixelRanges[nr6][0] + (quj1 + 1)*3;
                     rendl1 --;
                 }
                 else
                 {
-                    mwk[nr6][1] = mwk[nr6][0] + quj1*3;
+                    pixelRanges[nr6][1] = pixelRanges[nr6][0] + quj1*3;
                 };
                 // Stops once the range reaches the buffer end, so with fewer pixels than threads
                 // only di1 chunks exist and zero-size chunks are never made.
-                if (mwk[nr6][1] == fullplen*3)
+                if (pixelRanges[nr6][1] == fullplen*3)
                 {
                     di1 = nr6 + 1;
                     break;
@@ -99,7 +99,7 @@ public class ImageConversionWorker extends SwingWorker
             ColorCalibrationWorker[] calibrationWorkers = new ColorCalibrationWorker[procors];
             for (nr6 = 0; nr6 < di1; nr6++)
             {
-                calibrationWorkers[nr6] = new ColorCalibrationWorker(this, mwk[nr6][0], mwk[nr6][1]);
+                calibrationWorkers[nr6] = new ColorCalibrationWorker(this, pixelRanges[nr6][0], pixelRanges[nr6][1]);
                 AstroPixelProcessor.executorA.submit(calibrationWorkers[nr6]);
             };
             for (nr6 = 0; nr6 < di1; nr6++)
@@ -138,7 +138,7 @@ public class ImageConversionWorker extends SwingWorker
                 };
             };
             calibrationWorkers = null;
-            mwk = null;
+            pixelRanges = null;
             pixelData = null;
         }
         else
