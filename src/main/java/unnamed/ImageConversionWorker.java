@@ -148,27 +148,27 @@ public class ImageConversionWorker extends SwingWorker
             // Same split over rows: 10 rows on 4 threads give 0-3, 3-6, 6-8, 8-10.
             int rendl2 = fullheight % procors;
             int nr17, di2 = 1;
-            int[][] mwk2 = new int[procors][2];
+            int[][] rowRanges = new int[procors][2];
             for (nr17 = 0; nr17 < procors; nr17++)
             {
                 if (nr17 == 0)
                 {
-                    mwk2[nr17][0] = 0;
+                    rowRanges[nr17][0] = 0;
                 }
                 else
                 {
-                    mwk2[nr17][0] = mwk2[(nr17 - 1)][1];
+                    rowRanges[nr17][0] = rowRanges[(nr17 - 1)][1];
                 };
                 if (rendl2 > 0)
                 {
-                    mwk2[nr17][1] = mwk2[nr17][0] + quj2 + 1;
+                    rowRanges[nr17][1] = rowRanges[nr17][0] + quj2 + 1;
                     rendl2 --;
                 }
                 else
                 {
-                    mwk2[nr17][1] = mwk2[nr17][0] + quj2;
+                    rowRanges[nr17][1] = rowRanges[nr17][0] + quj2;
                 };
-                if (mwk2[nr17][1] == fullheight)
+                if (rowRanges[nr17][1] == fullheight)
                 {
                     di2 = nr17 + 1; 
                     break;
@@ -179,7 +179,7 @@ public class ImageConversionWorker extends SwingWorker
             PixelConversionWorker[] conversionWorkers = new PixelConversionWorker[di2];
             for (int i57 = 0; i57 < di2; i57++)
             {
-                conversionWorkers[i57] = new PixelConversionWorker(this, mwk2[i57][0], mwk2[i57][1]);
+                conversionWorkers[i57] = new PixelConversionWorker(this, rowRanges[i57][0], rowRanges[i57][1]);
                 AstroPixelProcessor.executorA.submit(conversionWorkers[i57]);
             };
             
@@ -233,7 +233,7 @@ public class ImageConversionWorker extends SwingWorker
             };
             if (this.isCancelled()){ return null; };
             conversionWorkers = null;
-            mwk2 = null;
+            rowRanges = null;
         };
         return images;
     };
