@@ -62,7 +62,7 @@ public class ImageConversionWorker extends SwingWorker
             int fullplen = pixelData.length / 3;
             
             // split the interleaved buffer into per-thread ranges of whole RGB pixels
-            int quj1 = fullplen / procors;
+            int pixelsPerThread = fullplen / procors;
             // The first rendl1 threads take one extra pixel. Example: 10 pixels on 4 threads give
             // 3,3,2,2 pixels, i.e. float ranges 0-9, 9-18, 18-24, 24-30.
             int rendl1 = fullplen % procors;
@@ -80,12 +80,12 @@ public class ImageConversionWorker extends SwingWorker
                 };
                 if (rendl1 > 0)
                 {
-                    pixelRanges[nr6][1] = pixelRanges[nr6][0] + (quj1 + 1)*3;
+                    pixelRanges[nr6][1] = pixelRanges[nr6][0] + (pixelsPerThread + 1)*3;
                     rendl1 --;
                 }
                 else
                 {
-                    pixelRanges[nr6][1] = pixelRanges[nr6][0] + quj1*3;
+                    pixelRanges[nr6][1] = pixelRanges[nr6][0] + pixelsPerThread*3;
                 };
                 // Stops once the range reaches the buffer end, so with fewer pixels than threads
                 // only di1 chunks exist and zero-size chunks are never made.
