@@ -144,7 +144,7 @@ public class ImageConversionWorker extends SwingWorker
         else
         {
             // split the image rows into per-thread ranges
-            int quj2 = fullheight / procors;
+            int rowsPerThread = fullheight / procors;
             // Same split over rows: 10 rows on 4 threads give 0-3, 3-6, 6-8, 8-10.
             int rendl2 = fullheight % procors;
             int nr17, di2 = 1;
@@ -161,12 +161,12 @@ public class ImageConversionWorker extends SwingWorker
                 };
                 if (rendl2 > 0)
                 {
-                    rowRanges[nr17][1] = rowRanges[nr17][0] + quj2 + 1;
+                    rowRanges[nr17][1] = rowRanges[nr17][0] + rowsPerThread + 1;
                     rendl2 --;
                 }
                 else
                 {
-                    rowRanges[nr17][1] = rowRanges[nr17][0] + quj2;
+                    rowRanges[nr17][1] = rowRanges[nr17][0] + rowsPerThread;
                 };
                 if (rowRanges[nr17][1] == fullheight)
                 {
