@@ -63,9 +63,9 @@ public class ImageConversionWorker extends SwingWorker
             
             // split the interleaved buffer into per-thread ranges of whole RGB pixels
             int pixelsPerThread = fullplen / procors;
-            // The first rendl1 threads take one extra pixel. Example: 10 pixels on 4 threads give
+            // The first extraPixels threads take one extra pixel. Example: 10 pixels on 4 threads give
             // 3,3,2,2 pixels, i.e. float ranges 0-9, 9-18, 18-24, 24-30.
-            int rendl1 = fullplen % procors;
+            int extraPixels = fullplen % procors;
             int nr6, di1 = 1;
             int[][] pixelRanges = new int[procors][2];
             for (nr6 = 0; nr6 < procors; nr6++)
@@ -78,10 +78,10 @@ public class ImageConversionWorker extends SwingWorker
                 {
                     pixelRanges[nr6][0] = pixelRanges[(nr6 - 1)][1];
                 };
-                if (rendl1 > 0)
+                if (extraPixels > 0)
                 {
                     pixelRanges[nr6][1] = pixelRanges[nr6][0] + (pixelsPerThread + 1)*3;
-                    rendl1 --;
+                    extraPixels --;
                 }
                 else
                 {
