@@ -146,7 +146,7 @@ public class ImageConversionWorker extends SwingWorker
             // split the image rows into per-thread ranges
             int rowsPerThread = fullheight / procors;
             // Same split over rows: 10 rows on 4 threads give 0-3, 3-6, 6-8, 8-10.
-            int rendl2 = fullheight % procors;
+            int extraRows = fullheight % procors;
             int nr17, di2 = 1;
             int[][] rowRanges = new int[procors][2];
             for (nr17 = 0; nr17 < procors; nr17++)
@@ -159,10 +159,10 @@ public class ImageConversionWorker extends SwingWorker
                 {
                     rowRanges[nr17][0] = rowRanges[(nr17 - 1)][1];
                 };
-                if (rendl2 > 0)
+                if (extraRows > 0)
                 {
                     rowRanges[nr17][1] = rowRanges[nr17][0] + rowsPerThread + 1;
-                    rendl2 --;
+                    extraRows --;
                 }
                 else
                 {
