@@ -66,7 +66,7 @@ public class ImageConversionWorker extends SwingWorker
             // The first extraPixels threads take one extra pixel. Example: 10 pixels on 4 threads give
             // 3,3,2,2 pixels, i.e. float ranges 0-9, 9-18, 18-24, 24-30.
             int extraPixels = fullplen % procors;
-            int nr6, di1 = 1;
+            int nr6, pixelChunkCount = 1;
             int[][] pixelRanges = new int[procors][2];
             for (nr6 = 0; nr6 < procors; nr6++)
             {
@@ -88,21 +88,21 @@ public class ImageConversionWorker extends SwingWorker
                     pixelRanges[nr6][1] = pixelRanges[nr6][0] + pixelsPerThread*3;
                 };
                 // Stops once the range reaches the buffer end, so with fewer pixels than threads
-                // only di1 chunks exist and zero-size chunks are never made.
+                // only pixelChunkCount chunks exist and zero-size chunks are never made.
                 if (pixelRanges[nr6][1] == fullplen*3)
                 {
-                    di1 = nr6 + 1;
+                    pixelChunkCount = nr6 + 1;
                     break;
                 };
             };
             
             ColorCalibrationWorker[] calibrationWorkers = new ColorCalibrationWorker[procors];
-            for (nr6 = 0; nr6 < di1; nr6++)
+            for (nr6 = 0; nr6 < pixelChunkCount; nr6++)
             {
                 calibrationWorkers[nr6] = new ColorCalibrationWorker(this, pixelRanges[nr6][0], pixelRanges[nr6][1]);
                 AstroPixelProcessor.executorA.submit(calibrationWorkers[nr6]);
             };
-            for (nr6 = 0; nr6 < di1; nr6++)
+            for (nr6 = 0; nr6 < pixelChunkCount; nr6++)
             {
                 while (!calibrationWorkers[nr6].isDone())
                 {
