@@ -147,7 +147,7 @@ public class ImageConversionWorker extends SwingWorker
             int rowsPerThread = fullheight / procors;
             // Same split over rows: 10 rows on 4 threads give 0-3, 3-6, 6-8, 8-10.
             int extraRows = fullheight % procors;
-            int nr17, di2 = 1;
+            int nr17, rowChunkCount = 1;
             int[][] rowRanges = new int[procors][2];
             for (nr17 = 0; nr17 < procors; nr17++)
             {
@@ -170,20 +170,20 @@ public class ImageConversionWorker extends SwingWorker
                 };
                 if (rowRanges[nr17][1] == fullheight)
                 {
-                    di2 = nr17 + 1; 
+                    rowChunkCount = nr17 + 1; 
                     break;
                 };
             };
             
             if (this.isCancelled()){ return null; };
-            PixelConversionWorker[] conversionWorkers = new PixelConversionWorker[di2];
-            for (int i57 = 0; i57 < di2; i57++)
+            PixelConversionWorker[] conversionWorkers = new PixelConversionWorker[rowChunkCount];
+            for (int i57 = 0; i57 < rowChunkCount; i57++)
             {
                 conversionWorkers[i57] = new PixelConversionWorker(this, rowRanges[i57][0], rowRanges[i57][1]);
                 AstroPixelProcessor.executorA.submit(conversionWorkers[i57]);
             };
             
-            for (int i54 = 0; i54 < di2; i54++)
+            for (int i54 = 0; i54 < rowChunkCount; i54++)
             {
                 // Interruption is ignored here; only an explicit cancel ends the wait early.
                 while (!(conversionWorkers[i54].isDone()))
