@@ -51,7 +51,7 @@ public class ImageConversionWorker extends SwingWorker
         int fullheight = ((BufferedImage)images[1]).getHeight();
         fullwidth = ((BufferedImage)images[1]).getWidth();
         
-        int procors = AstroPixelProcessor.threadCount;
+        int threadCount = AstroPixelProcessor.threadCount;
         // Data type 4 is DataBuffer.TYPE_FLOAT; only then can the buffer be cast to
         // DataBufferFloat.
         if ((((BufferedImage)images[1]).getRaster().getDataBuffer().getDataType() == 4) 
@@ -62,13 +62,13 @@ public class ImageConversionWorker extends SwingWorker
             int fullplen = pixelData.length / 3;
             
             // split the interleaved buffer into per-thread ranges of whole RGB pixels
-            int pixelsPerThread = fullplen / procors;
+            int pixelsPerThread = fullplen / threadCount;
             // The first extraPixels threads take one extra pixel. Example: 10 pixels on 4 threads give
             // 3,3,2,2 pixels, i.e. float ranges 0-9, 9-18, 18-24, 24-30.
-            int extraPixels = fullplen % procors;
+            int extraPixels = fullplen % threadCount;
             int nr6, pixelChunkCount = 1;
-            int[][] pixelRanges = new int[procors][2];
-            for (nr6 = 0; nr6 < procors; nr6++)
+            int[][] pixelRanges = new int[threadCount][2];
+            for (nr6 = 0; nr6 < threadCount; nr6++)
             {
                 if (nr6 == 0)
                 {
@@ -96,7 +96,7 @@ public class ImageConversionWorker extends SwingWorker
                 };
             };
             
-            ColorCalibrationWorker[] calibrationWorkers = new ColorCalibrationWorker[procors];
+            ColorCalibrationWorker[] calibrationWorkers = new ColorCalibrationWorker[threadCount];
             for (nr6 = 0; nr6 < pixelChunkCount; nr6++)
             {
                 calibrationWorkers[nr6] = new ColorCalibrationWorker(this, pixelRanges[nr6][0], pixelRanges[nr6][1]);
@@ -107,7 +107,7 @@ public class ImageConversionWorker extends SwingWorker
                 while (!calibrationWorkers[nr6].isDone())
                 {
                     try {Thread.sleep(1);} 
-                    catch (InterruptedException ine){ if (calibrationWorkers != null) {for (int nr7 = 0; nr7 < procors; nr7++) {if (calibrationWorkers[nr7] != null) {if (!calibrationWorkers[nr7].isDone()){ calibrationWorkers[nr7].cancel(true); }; calibrationWorkers[nr7] = null; }; }; calibrationWorkers = null; }; return null;};
+                    catch (InterruptedException ine){ if (calibrationWorkers != null) {for (int nr7 = 0; nr7 < threadCount; nr7++) {if (calibrationWorkers[nr7] != null) {if (!calibrationWorkers[nr7].isDone()){ calibrationWorkers[nr7].cancel(true); }; calibrationWorkers[nr7] = null; }; }; calibrationWorkers = null; }; return null;};
                     // Progress follows only the first chunk, mapped into 50..99.
                     if (nr6 == 0)
                         setProgress((int)(50 + 0.49*calibrationWorkers[nr6].getProgress()));
@@ -134,7 +134,7 @@ public class ImageConversionWorker extends SwingWorker
                 // cancelled too.
                 if (this.isCancelled())
                 {
-                    if (calibrationWorkers != null) {for (int nr15 = 0; nr15 < procors; nr15++) {if (calibrationWorkers[nr15] != null) {if (!calibrationWorkers[nr15].isDone()){ calibrationWorkers[nr15].cancel(true); }; calibrationWorkers[nr15] = null; }; }; calibrationWorkers = null; }; return null;
+                    if (calibrationWorkers != null) {for (int nr15 = 0; nr15 < threadCount; nr15++) {if (calibrationWorkers[nr15] != null) {if (!calibrationWorkers[nr15].isDone()){ calibrationWorkers[nr15].cancel(true); }; calibrationWorkers[nr15] = null; }; }; calibrationWorkers = null; }; return null;
                 };
             };
             calibrationWorkers = null;
@@ -144,12 +144,12 @@ public class ImageConversionWorker extends SwingWorker
         else
         {
             // split the image rows into per-thread ranges
-            int rowsPerThread = fullheight / procors;
+            int rowsPerThread = fullheight / threadCount;
             // Same split over rows: 10 rows on 4 threads give 0-3, 3-6, 6-8, 8-10.
-            int extraRows = fullheight % procors;
+            int extraRows = fullheight % threadCount;
             int nr17, rowChunkCount = 1;
-            int[][] rowRanges = new int[procors][2];
-            for (nr17 = 0; nr17 < procors; nr17++)
+            int[][] rowRanges = new int[threadCount][2];
+            for (nr17 = 0; nr17 < threadCount; nr17++)
             {
                 if (nr17 == 0)
                 {
@@ -210,7 +210,7 @@ public class ImageConversionWorker extends SwingWorker
                         return null; 
                     };
                     // Progress steps by finished-chunk count over thread count, between 5 and 95.
-                    setProgress((int)(5.0 + 90.0*((i54+1.0)/procors)));
+                    setProgress((int)(5.0 + 90.0*((i54+1.0)/threadCount)));
                 };
                 try 
                 { 
