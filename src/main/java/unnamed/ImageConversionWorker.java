@@ -59,13 +59,13 @@ public class ImageConversionWorker extends SwingWorker
         {
             pixelData = ((DataBufferFloat)(((BufferedImage)images[1]).getRaster().getDataBuffer())).getData();
             // Assumes three float samples per pixel.
-            int fullplen = pixelData.length / 3;
+            int pixelCount = pixelData.length / 3;
             
             // split the interleaved buffer into per-thread ranges of whole RGB pixels
-            int pixelsPerThread = fullplen / threadCount;
+            int pixelsPerThread = pixelCount / threadCount;
             // The first extraPixels threads take one extra pixel. Example: 10 pixels on 4 threads give
             // 3,3,2,2 pixels, i.e. float ranges 0-9, 9-18, 18-24, 24-30.
-            int extraPixels = fullplen % threadCount;
+            int extraPixels = pixelCount % threadCount;
             int nr6, pixelChunkCount = 1;
             int[][] pixelRanges = new int[threadCount][2];
             for (nr6 = 0; nr6 < threadCount; nr6++)
@@ -89,7 +89,7 @@ public class ImageConversionWorker extends SwingWorker
                 };
                 // Stops once the range reaches the buffer end, so with fewer pixels than threads
                 // only pixelChunkCount chunks exist and zero-size chunks are never made.
-                if (pixelRanges[nr6][1] == fullplen*3)
+                if (pixelRanges[nr6][1] == pixelCount*3)
                 {
                     pixelChunkCount = nr6 + 1;
                     break;
