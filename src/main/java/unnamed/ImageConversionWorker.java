@@ -3,6 +3,7 @@ package unnamed;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferFloat;
 import java.awt.image.PixelInterleavedSampleModel;
 import java.util.concurrent.CancellationException;
@@ -52,9 +53,8 @@ public class ImageConversionWorker extends SwingWorker
         fullwidth = ((BufferedImage)images[1]).getWidth();
         
         int threadCount = AstroPixelProcessor.threadCount;
-        // Data type 4 is DataBuffer.TYPE_FLOAT; only then can the buffer be cast to
-        // DataBufferFloat.
-        if ((((BufferedImage)images[1]).getRaster().getDataBuffer().getDataType() == 4) 
+        // Only a float buffer can be cast to DataBufferFloat.
+        if ((((BufferedImage)images[1]).getRaster().getDataBuffer().getDataType() == DataBuffer.TYPE_FLOAT) 
             && (((BufferedImage)images[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel))
         {
             pixelData = ((DataBufferFloat)(((BufferedImage)images[1]).getRaster().getDataBuffer())).getData();
