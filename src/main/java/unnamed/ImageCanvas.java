@@ -117,7 +117,7 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
     static int offsetY;
     public static int imageOrientation;
     public static int displayOrientation;
-    public static int imageHeight3;
+    public static int dataBufferType;
     public static String imageSource;
     private Point lastMousePoint;
     private int cursorX;
@@ -183,7 +183,7 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
     }
 
     public void loadImage(BufferedImage image, int imageOrientation, String imageName,
-            int imageHeight3, String imageSource)
+            int dataBufferType, String imageSource)
     {
         // processing is set before the upload. The polling thread skips preloading while it is
         // true, so no preload is scheduled during the load.
@@ -194,7 +194,7 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
         
         ImageCanvas.imageName = imageName;
         ImageCanvas.imageOrientation = imageOrientation;
-        ImageCanvas.imageHeight3 = imageHeight3;
+        ImageCanvas.dataBufferType = dataBufferType;
         ImageCanvas.imageSource = imageSource;
 		
         // With the fit box unchecked, the display orientation is forced to 1 (identity) whatever
@@ -1401,7 +1401,7 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
         // receives the image while the static no longer refers to it.
         BufferedImage tmpImage = ImageCanvas.image;
         ImageCanvas.image = null;
-        ImageViewers.showImage(tmpImage, ImageCanvas.imageOrientation, ImageCanvas.imageName, ImageCanvas.imageHeight3, ImageCanvas.imageSource);
+        ImageViewers.showImage(tmpImage, ImageCanvas.imageOrientation, ImageCanvas.imageName, ImageCanvas.dataBufferType, ImageCanvas.imageSource);
         tmpImage = null;
     }
 
