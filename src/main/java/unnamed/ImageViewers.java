@@ -206,7 +206,7 @@ public class ImageViewers {
     /**
      * Always rebuilds the CPU viewer before showing the image, then schedules a refresh.
      */
-    public static void showImage(BufferedImage image, int dataType, String imageType, int channel, String referenceName) {
+    public static void showImage(BufferedImage image, int orientation, String imageName, int dataBufferType, String referenceName) {
          createCpuViewer();
          LayoutResizeListener.scheduleRefresh(true);
         
@@ -214,7 +214,7 @@ public class ImageViewers {
         ConsolePanel.writeLine("IMAGE VIEWER: disabling openGL image viewer" + System.lineSeparator() + "IMAGE VIEWER: OpenGL image viewer ran into an error...");
         
         // float image needs to be converted to ushort here
-        if (channel == 4) {
+        if (dataBufferType == 4) {
 
             FloatToUshortConverter converter = new FloatToUshortConverter(image, 1.0f);
             IntegrationController.executor.submit(converter);
@@ -231,7 +231,7 @@ public class ImageViewers {
             try {
                 BufferedImage converted = (BufferedImage)converter.get();
                 // If the conversion failed or was cancelled, nothing is displayed.
-                IntegrationController.imagePanel.setImage(converted, dataType, imageType, channel, referenceName);
+                IntegrationController.imagePanel.setImage(converted, orientation, imageName, dataBufferType, referenceName);
                 converted = null;
             } catch (InterruptedException interruptedException) {
                 // ignore
@@ -242,7 +242,7 @@ public class ImageViewers {
             }
             converter = null;
         } else {
-            IntegrationController.imagePanel.setImage(image, dataType, imageType, channel, referenceName);
+            IntegrationController.imagePanel.setImage(image, orientation, imageName, dataBufferType, referenceName);
             image = null;
         }
     }
