@@ -9,6 +9,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Scrollbar;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
@@ -214,7 +215,7 @@ public class ImageViewers {
         ConsolePanel.writeLine("IMAGE VIEWER: disabling openGL image viewer" + System.lineSeparator() + "IMAGE VIEWER: OpenGL image viewer ran into an error...");
         
         // float image needs to be converted to ushort here
-        if (dataBufferType == 4) {
+        if (dataBufferType == DataBuffer.TYPE_FLOAT) {
 
             FloatToUshortConverter converter = new FloatToUshortConverter(image, 1.0f);
             IntegrationController.executor.submit(converter);
