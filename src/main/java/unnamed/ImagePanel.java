@@ -1220,12 +1220,12 @@ public void resetView() {
  * Loading runs on the single image thread, so images are applied in the order they are set; the
  * render hints switch right away, before the load finishes.
  */
-public void setImage(final BufferedImage inputImage, int sourceOption, String inputTitle, int displayOption, String inputSubtitle) {
+public void setImage(final BufferedImage inputImage, int orientation, String inputTitle, int dataType, String inputSubtitle) {
 
     titleText=inputTitle;
     subtitleText=inputSubtitle;
        
-    ImageLoadTask loadTask=new ImageLoadTask(this,inputImage,sourceOption,displayOption);
+    ImageLoadTask loadTask=new ImageLoadTask(this,inputImage,orientation,dataType);
     imageExecutor.submit(loadTask);
     
     // Throws NullPointerException if inputSubtitle is null. Subtitle label 13 turns on bilinear
