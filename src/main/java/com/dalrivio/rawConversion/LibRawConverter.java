@@ -433,10 +433,10 @@ public class LibRawConverter {
      * reads the RAW information from LibRaw and the loaded metadata
      *
      * @param isLibrawMetadataNeeded      boolean
-     * @param isXtransWhitebalanceNeeded3 boolean
+     * @param isXtransWhitebalanceNeeded boolean
      */
-    public void readRawInfo(boolean isLibrawMetadataNeeded, boolean isXtransWhitebalanceNeeded3) {
-        parseRawInfo(isLibrawMetadataNeeded, isXtransWhitebalanceNeeded3);
+    public void readRawInfo(boolean isLibrawMetadataNeeded, boolean isXtransWhitebalanceNeeded) {
+        parseRawInfo(isLibrawMetadataNeeded, isXtransWhitebalanceNeeded);
     }
 
     /**
