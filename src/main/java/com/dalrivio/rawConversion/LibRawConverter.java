@@ -221,10 +221,10 @@ public class LibRawConverter {
                 // Rebuilds one code point from four little-endian bytes. For 'A' the bytes 0x41
                 // 0x00 0x00 0x00 give 0x41. Every code point takes exactly four bytes in UTF-32,
                 // so data.length is always a multiple of 4.
-                klawka[j] = ((int) (data[i] & 0xFF)) |
-                        ((int) (data[i + 1] & 0xFF)) << 8 |
-                        ((int) (data[i + 2] & 0xFF)) << 16 |
-                        ((int) (data[i + 3] & 0xFF)) << 24;
+                klawka[j] = ((data[i] & 0xFF)) |
+                        ((data[i + 1] & 0xFF)) << 8 |
+                        ((data[i + 2] & 0xFF)) << 16 |
+                        ((data[i + 3] & 0xFF)) << 24;
                 j++;
             }
         } catch (UnsupportedEncodingException e) {
@@ -1670,13 +1670,13 @@ public class LibRawConverter {
             // ------------------------------
             if (klawa[0] != 0) {
                 if ((klawa[0] != 0) && (klawa[1] != 0) && (klawa[2] != 0) && (klawa[3] != 0)) {
-                    this.cBlackAverage = (int) Math.round((float) (klawa[0] + klawa[1] + klawa[2] + klawa[3]) / 4f);
+                    this.cBlackAverage = Math.round((float) (klawa[0] + klawa[1] + klawa[2] + klawa[3]) / 4f);
                 } else if ((klawa[0] != 0) && (klawa[1] != 0) && (klawa[2] != 0) && (klawa[3] == 0)) {
-                    this.cBlackAverage = (int) Math.round((float) (klawa[0] + klawa[1] + klawa[2]) / 3f);
+                    this.cBlackAverage = Math.round((float) (klawa[0] + klawa[1] + klawa[2]) / 3f);
                 } else if ((klawa[0] != 0) && (klawa[1] != 0) && (klawa[2] == 0) && (klawa[3] == 0)) {
-                    this.cBlackAverage = (int) Math.round((float) (klawa[0] + klawa[1]) / 2f);
+                    this.cBlackAverage = Math.round((float) (klawa[0] + klawa[1]) / 2f);
                 } else if ((klawa[0] != 0) && (klawa[1] == 0) && (klawa[2] == 0) && (klawa[3] == 0)) {
-                    this.cBlackAverage = (int) Math.round((float) (klawa[0]) / 1f);
+                    this.cBlackAverage = Math.round((float) (klawa[0]) / 1f);
                 }
             }
             // -------------------------------------------------------------------------------------------------
