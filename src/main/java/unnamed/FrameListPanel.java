@@ -54,7 +54,7 @@ public class FrameListPanel extends JPanel implements PropertyChangeListener {
 
     // A null name falls back to the item currently selected in the shared frame list combo box.
     if (this.selectedName == null) {
-      this.selectedName = (String) AstroPixelProcessor.frameListComboBox.getItemAt(AstroPixelProcessor.frameListComboBox.getSelectedIndex());
+      this.selectedName = AstroPixelProcessor.frameListComboBox.getItemAt(AstroPixelProcessor.frameListComboBox.getSelectedIndex());
     }
 
     if (this.selectItem) {
