@@ -39,7 +39,7 @@ public class GpsIfd {
 				numberOfDataBytes = gpsTypeByteSizes[0] * dataComponentCount;
 
 			if (numberOfDataBytes > 4) {
-				reader.seek((int) (offset + TagValueReader.readInt(reader, byteOrder)));
+				reader.seek((offset + TagValueReader.readInt(reader, byteOrder)));
 			}
 
 			switch (tagID) {
