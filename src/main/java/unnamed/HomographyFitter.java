@@ -94,7 +94,7 @@ public class HomographyFitter extends SwingWorker {
         try {
             // Kept to map the fitted homography back out of normalised target coordinates at the
             // end.
-            B2 = (SimpleMatrix) targetTransfoMatrix.invert();
+            B2 = targetTransfoMatrix.invert();
         } catch (SingularMatrixException e) {
             return null;
         }
@@ -517,8 +517,8 @@ public class HomographyFitter extends SwingWorker {
         SimpleMatrix fitMat = new SimpleMatrix(fitParametersArr);
         // Undoes the normalisation: H_pixel = B^-1 * H * A, so the result applies to the original
         // point coordinates.
-        fitMat = (SimpleMatrix) B2.mult(fitMat);
-        fitMat = (SimpleMatrix) fitMat.mult(sourceTransfoMatrix);
+        fitMat = B2.mult(fitMat);
+        fitMat = fitMat.mult(sourceTransfoMatrix);
         double[][] fitMatArr = MatrixOperations.toArray(fitMat);
         double[][] retv = new double[fitParams.length][1];
         retv[0][0] = fitMatArr[0][0];
