@@ -104,7 +104,7 @@ public class HomographyRefiner extends SwingWorker {
         try {
             // This inverts the copy of the scale matrix so that homographies can be conjugated
             // into scaled coordinates. The method returns null if that matrix is singular.
-            sInv = (SimpleMatrix) sInv.invert();
+            sInv = sInv.invert();
         } catch (SingularMatrixException sme) {
             return null;
         }
@@ -168,8 +168,8 @@ public class HomographyRefiner extends SwingWorker {
                     SimpleMatrix homography = new SimpleMatrix(homographies[i]);
                     // The conjugation s * H * sInv expresses the initial homography in scaled
                     // coordinates. The conjugation at 1165 undoes it.
-                    homography = (SimpleMatrix) s.mult(homography);
-                    homography = (SimpleMatrix) homography.mult(sInv);
+                    homography = s.mult(homography);
+                    homography = homography.mult(sInv);
                     double[][] homographyArray = MatrixOperations.toArray(homography);
                     homography = null;
                     parameters[2 + index * 10][0] = homographyArray[0][0];
@@ -1241,8 +1241,8 @@ public class HomographyRefiner extends SwingWorker {
             SimpleMatrix h = new SimpleMatrix(hOrig);
             // This is the inverse conjugation, sInv * H * s, which brings the homography back to
             // original coordinates.
-            h = (SimpleMatrix) sInv.mult(h);
-            h = (SimpleMatrix) h.mult(s);
+            h = sInv.mult(h);
+            h = h.mult(s);
             double[][] hFinal = MatrixOperations.toArray(h);
             h = null;
             hOrig = null;
