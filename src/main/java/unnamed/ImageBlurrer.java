@@ -82,7 +82,7 @@ public class ImageBlurrer {
          // From the second pass on, input is the previous pass's output; workers read dataArray
          // and write resultArray.
          if (i != 0) {
-            this.dataArray = (double[])this.resultArray.clone();
+            this.dataArray = this.resultArray.clone();
          }
 
          MedianFilterWorker[] workers = new MedianFilterWorker[threadCount];
@@ -147,7 +147,7 @@ public class ImageBlurrer {
 
          for(int iterationIndex = 0; iterationIndex < iterations; ++iterationIndex) {
             if (iterationIndex != 0) {
-               this.dataArray = (double[])this.resultArray.clone();
+               this.dataArray = this.resultArray.clone();
             }
 
             RowMedianWorker[] workers = new RowMedianWorker[threadCount];
