@@ -1579,10 +1579,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        	// + offsetX - 1. The start edges rely on the clamp to [-1, 1] further
 			        	// down.
 			        	if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
-			        		IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
+			        		IntegrationController.rectRight = imageWidth + offsetX - 1;
 			        	}
 			        	if ((IntegrationController.rectBottom - offsetY) >= imageHeight) {
-			        		IntegrationController.rectBottom = (int) imageHeight + offsetY - 1;
+			        		IntegrationController.rectBottom = imageHeight + offsetY - 1;
 			        	}
 			        	
 			        	// The threshold 1.0001 instead of 1.0 keeps float noise at unit zoom from
@@ -1704,10 +1704,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        		IntegrationController.rectBottom = (float) ((float) IntegrationController.prevY2 * baseScale * IntegrationController.zoomFactor);
 			        		
 			        		if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
-			        			IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
+			        			IntegrationController.rectRight = imageWidth + offsetX - 1;
 			        		}
 			        		if ((IntegrationController.rectBottom - offsetY) >= imageHeight) {
-			        			IntegrationController.rectBottom = (int) imageHeight + offsetY - 1;
+			        			IntegrationController.rectBottom = imageHeight + offsetY - 1;
 			        		}
 			        		
 			        		if (IntegrationController.zoomFactor > 1.0001) {
@@ -1819,10 +1819,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 						    		// As with the rectangle, only the far edges (x1, y1) are
 						    		// pulled back inside the image.
 						    		if (IntegrationController.markerRight - offsetX >= imageWidth) {
-						    			IntegrationController.markerRight = (int) imageWidth + offsetX - 1;
+						    			IntegrationController.markerRight = imageWidth + offsetX - 1;
 				    				}
 						            if (IntegrationController.markerBottom - offsetY >= imageHeight) {
-						            	IntegrationController.markerBottom = (int) imageHeight + offsetY - 1;
+						            	IntegrationController.markerBottom = imageHeight + offsetY - 1;
 						            }
 						            
 						            if (IntegrationController.zoomFactor > 1.0001) {
@@ -1936,10 +1936,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 							IntegrationController.rectBottom = (float) ((float) IntegrationController.selBottom * baseScale * IntegrationController.zoomFactor);
 
 							if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
-								IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
+								IntegrationController.rectRight = imageWidth + offsetX - 1;
 							}
 							if ((IntegrationController.rectBottom - offsetY) >= imageHeight) {
-								IntegrationController.rectBottom = (int) imageHeight + offsetY - 1;
+								IntegrationController.rectBottom = imageHeight + offsetY - 1;
 							}
 				    		
 				    		if (IntegrationController.zoomFactor > 1.0001) {
@@ -2045,10 +2045,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 									IntegrationController.markerBottom = (int) (star[7] * baseScale * IntegrationController.zoomFactor);
 									
 						    		if (IntegrationController.markerRight - offsetX >= imageWidth) {
-						    			IntegrationController.markerRight = (int) imageWidth + offsetX - 1;
+						    			IntegrationController.markerRight = imageWidth + offsetX - 1;
 				    				}
 						            if (IntegrationController.markerBottom - offsetY >= imageHeight) {
-						            	IntegrationController.markerBottom = (int) imageHeight + offsetY - 1;
+						            	IntegrationController.markerBottom = imageHeight + offsetY - 1;
 						            }
 						            
 						            if (IntegrationController.zoomFactor > 1.0001) {
@@ -2166,10 +2166,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        	IntegrationController.rectBottom = (float) ((float) IntegrationController.prevY2 * baseScale * IntegrationController.zoomFactor);
 			        	
 			        	if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
-			        		IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
+			        		IntegrationController.rectRight = imageWidth + offsetX - 1;
 			        	}
 			        	if ((IntegrationController.rectBottom - offsetY) >= imageHeight) {
-			        		IntegrationController.rectBottom = (int) imageHeight + offsetY - 1;
+			        		IntegrationController.rectBottom = imageHeight + offsetY - 1;
 			        	}
 			        	
 			        	if (IntegrationController.zoomFactor > 1.0001) {
@@ -2218,10 +2218,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        			// normalization as the rectangle, so the circle stays aligned with
 			        			// the image.
 			        			if (IntegrationController.circlePoints[i * 2 + 0] - offsetX >= imageWidth) {
-			        				IntegrationController.circlePoints[i * 2 + 0] = (int) imageWidth + offsetX - 1;
+			        				IntegrationController.circlePoints[i * 2 + 0] = imageWidth + offsetX - 1;
 			        			}
 			        			if (IntegrationController.circlePoints[i * 2 + 1] - offsetY >= imageHeight) {
-			        				IntegrationController.circlePoints[i * 2 + 1] = (int) imageHeight + offsetY - 1;
+			        				IntegrationController.circlePoints[i * 2 + 1] = imageHeight + offsetY - 1;
 			        			}
 			        			
 			        			if (IntegrationController.zoomFactor > 1.0001) {
@@ -2256,10 +2256,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        		// The center is transformed after the points because the points were
 			        		// built from its unshifted screen-pixel value.
 			        		if (IntegrationController.circleCenterX - offsetX >= imageWidth) {
-			        			IntegrationController.circleCenterX = (int) imageWidth + offsetX - 1;
+			        			IntegrationController.circleCenterX = imageWidth + offsetX - 1;
 			        		}
 			        		if (IntegrationController.circleCenterY - offsetY >= imageHeight) {
-			        			IntegrationController.circleCenterY = (int) imageHeight + offsetY - 1;
+			        			IntegrationController.circleCenterY = imageHeight + offsetY - 1;
 			        		}
 			        		
 			        		if (IntegrationController.zoomFactor > 1.0001) {
@@ -2538,10 +2538,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        	IntegrationController.rectBottom = (float) ((float) IntegrationController.selBottom * baseScale * IntegrationController.zoomFactor);
 			        	
 			        	if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
-			        		IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
+			        		IntegrationController.rectRight = imageWidth + offsetX - 1;
 			        	}
 			        	if ((IntegrationController.rectBottom - offsetY) >= imageHeight) {
-			        		IntegrationController.rectBottom = (int) imageHeight + offsetY - 1;
+			        		IntegrationController.rectBottom = imageHeight + offsetY - 1;
 			        	}
 			        	
 			        	if (IntegrationController.zoomFactor > 1.0001) {
@@ -2634,10 +2634,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        		IntegrationController.rectBottom = (float) ((float) IntegrationController.prevY2 * baseScale * IntegrationController.zoomFactor);
 			        		
 			        		if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
-			        			IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
+			        			IntegrationController.rectRight = imageWidth + offsetX - 1;
 			        		}
 			        		if ((IntegrationController.rectBottom - offsetY) >= imageHeight) {
-			        			IntegrationController.rectBottom = (int) imageHeight + offsetY - 1;
+			        			IntegrationController.rectBottom = imageHeight + offsetY - 1;
 			        		}
 			        		
 			        		if (IntegrationController.zoomFactor > 1.0001) {
@@ -2741,10 +2741,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 						            IntegrationController.markerBottom = (int) (star[7] * baseScale * IntegrationController.zoomFactor);
 						           
 						    		if (IntegrationController.markerRight - offsetX >= imageWidth) {
-						    			IntegrationController.markerRight = (int) imageWidth + offsetX - 1;
+						    			IntegrationController.markerRight = imageWidth + offsetX - 1;
 				    				}
 						            if (IntegrationController.markerBottom - offsetY >= imageHeight) {
-						            	IntegrationController.markerBottom = (int) imageHeight + offsetY - 1;
+						            	IntegrationController.markerBottom = imageHeight + offsetY - 1;
 						            }
 						            
 						            if (IntegrationController.zoomFactor > 1.0001) {
@@ -2844,10 +2844,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 							IntegrationController.rectBottom = (float) ((float) IntegrationController.selBottom * baseScale * IntegrationController.zoomFactor);
 
 							if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
-								IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
+								IntegrationController.rectRight = imageWidth + offsetX - 1;
 							}
 							if ((IntegrationController.rectBottom - offsetY) >= imageHeight) {
-								IntegrationController.rectBottom = (int) imageHeight + offsetY - 1;
+								IntegrationController.rectBottom = imageHeight + offsetY - 1;
 							}
 				    		
 				    		if (IntegrationController.zoomFactor > 1.0001) {
@@ -2947,10 +2947,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 									IntegrationController.markerBottom = (int) (star[7] * baseScale * IntegrationController.zoomFactor);
 									
 						    		if (IntegrationController.markerRight - offsetX >= imageWidth) {
-						    			IntegrationController.markerRight = (int) imageWidth + offsetX - 1;
+						    			IntegrationController.markerRight = imageWidth + offsetX - 1;
 				    				}
 						            if (IntegrationController.markerBottom - offsetY >= imageHeight) {
-						            	IntegrationController.markerBottom = (int) imageHeight + offsetY - 1;
+						            	IntegrationController.markerBottom = imageHeight + offsetY - 1;
 						            }
 						            
 						            if (IntegrationController.zoomFactor > 1.0001) {
@@ -3068,10 +3068,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        	IntegrationController.rectBottom = (float) ((float) IntegrationController.prevY2 * baseScale * IntegrationController.zoomFactor);
 			        	
 			        	if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
-			        		IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
+			        		IntegrationController.rectRight = imageWidth + offsetX - 1;
 			        	}
 			        	if ((IntegrationController.rectBottom - offsetY) >= imageHeight) {
-			        		IntegrationController.rectBottom = (int) imageHeight + offsetY - 1;
+			        		IntegrationController.rectBottom = imageHeight + offsetY - 1;
 			        	}
 			        	
 			        	if (IntegrationController.zoomFactor > 1.0001) {
@@ -3111,10 +3111,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        			IntegrationController.circlePoints[i * 2 + 1] = IntegrationController.circleCenterY + y;
 			        			
 			        			if (IntegrationController.circlePoints[i * 2 + 0] - offsetX >= imageWidth) {
-			        				IntegrationController.circlePoints[i * 2 + 0] = (int) imageWidth + offsetX - 1;
+			        				IntegrationController.circlePoints[i * 2 + 0] = imageWidth + offsetX - 1;
 			        			}
 			        			if (IntegrationController.circlePoints[i * 2 + 1] - offsetY >= imageHeight) {
-			        				IntegrationController.circlePoints[i * 2 + 1] = (int) imageHeight + offsetY - 1;
+			        				IntegrationController.circlePoints[i * 2 + 1] = imageHeight + offsetY - 1;
 			        			}
 			        			
 			        			if (IntegrationController.zoomFactor > 1.0001) {
@@ -3145,10 +3145,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        		}
 			        		
 			        		if (IntegrationController.circleCenterX - offsetX >= imageWidth) {
-			        			IntegrationController.circleCenterX = (int) imageWidth + offsetX - 1;
+			        			IntegrationController.circleCenterX = imageWidth + offsetX - 1;
 			        		}
 			        		if (IntegrationController.circleCenterY - offsetY >= imageHeight) {
-			        			IntegrationController.circleCenterY = (int) imageHeight + offsetY - 1;
+			        			IntegrationController.circleCenterY = imageHeight + offsetY - 1;
 			        		}
 			        		
 			        		if (IntegrationController.zoomFactor > 1.0001) {
@@ -3412,10 +3412,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 				    	IntegrationController.rectBottom = (float) ((float) IntegrationController.selBottom * baseScale * IntegrationController.zoomFactor);
 				    	
 				    	if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
-				    		IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
+				    		IntegrationController.rectRight = imageWidth + offsetX - 1;
 				    	}
 				    	if ((IntegrationController.rectBottom - offsetY) >= imageHeight) {
-				    		IntegrationController.rectBottom = (int) imageHeight + offsetY - 1;
+				    		IntegrationController.rectBottom = imageHeight + offsetY - 1;
 				    	}
 				    	
 				    	if (IntegrationController.zoomFactor > 1.0001) {
@@ -3495,10 +3495,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        		IntegrationController.rectBottom = (float) ((float) IntegrationController.prevY2 * baseScale * IntegrationController.zoomFactor);
 			        		
 			        		if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
-			        			IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
+			        			IntegrationController.rectRight = imageWidth + offsetX - 1;
 			        		}
 			        		if ((IntegrationController.rectBottom - offsetY) >= imageHeight) {
-			        			IntegrationController.rectBottom = (int) imageHeight + offsetY - 1;
+			        			IntegrationController.rectBottom = imageHeight + offsetY - 1;
 			        		}
 			        		
 			        		if (IntegrationController.zoomFactor > 1.0001) {
@@ -3574,10 +3574,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 						            IntegrationController.markerBottom = (int) (star[7] * baseScale * IntegrationController.zoomFactor);
 						           
 						    		if (IntegrationController.markerRight - offsetX >= imageWidth) {
-						    			IntegrationController.markerRight = (int) imageWidth + offsetX - 1;
+						    			IntegrationController.markerRight = imageWidth + offsetX - 1;
 				    				}
 						            if (IntegrationController.markerBottom - offsetY >= imageHeight) {
-						            	IntegrationController.markerBottom = (int) imageHeight + offsetY - 1;
+						            	IntegrationController.markerBottom = imageHeight + offsetY - 1;
 						            }
 						            
 						            if (IntegrationController.zoomFactor > 1.0001) {
@@ -3664,10 +3664,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 					    	IntegrationController.rectBottom = (float) ((float) IntegrationController.selBottom * baseScale * IntegrationController.zoomFactor);
 
 					    	if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
-					    		IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
+					    		IntegrationController.rectRight = imageWidth + offsetX - 1;
 					    	}
 					    	if ((IntegrationController.rectBottom - offsetY) >= imageHeight) {
-					    		IntegrationController.rectBottom = (int) imageHeight + offsetY - 1;
+					    		IntegrationController.rectBottom = imageHeight + offsetY - 1;
 					    	}
 				    		
 				    		if (IntegrationController.zoomFactor > 1.0001) {
@@ -3738,10 +3738,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 				    			IntegrationController.markerBottom = (int) (star[7] * baseScale * IntegrationController.zoomFactor);
 				    			
 				    			if (IntegrationController.markerRight - offsetX >= imageWidth) {
-				    				IntegrationController.markerRight = (int) imageWidth + offsetX - 1;
+				    				IntegrationController.markerRight = imageWidth + offsetX - 1;
 				    			}
 				    			if (IntegrationController.markerBottom - offsetY >= imageHeight) {
-				    				IntegrationController.markerBottom = (int) imageHeight + offsetY - 1;
+				    				IntegrationController.markerBottom = imageHeight + offsetY - 1;
 				    			}
 				    			
 				    			if (IntegrationController.zoomFactor > 1.0001) {
@@ -3825,10 +3825,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        	IntegrationController.rectBottom = (float) ((float) IntegrationController.prevY2 * baseScale * IntegrationController.zoomFactor);
 		    		
 			        	if ((IntegrationController.rectRight - offsetX) >= imageWidth) {
-			        		IntegrationController.rectRight = (int) imageWidth + offsetX - 1;
+			        		IntegrationController.rectRight = imageWidth + offsetX - 1;
 			        	}
 			        	if ((IntegrationController.rectBottom - offsetY) >= imageHeight) {
-			        		IntegrationController.rectBottom = (int) imageHeight + offsetY - 1;
+			        		IntegrationController.rectBottom = imageHeight + offsetY - 1;
 			        	}
 		    		
 			        	if (IntegrationController.zoomFactor > 1.0001) {
@@ -3870,10 +3870,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        			IntegrationController.circlePoints[i * 2 + 1] = IntegrationController.circleCenterY + y;
 					        
 			        			if ((IntegrationController.circlePoints[i * 2 + 0] - offsetX) >= imageWidth) {
-			        				IntegrationController.circlePoints[i * 2 + 0] = (int) imageWidth + offsetX - 1;
+			        				IntegrationController.circlePoints[i * 2 + 0] = imageWidth + offsetX - 1;
 			        			}
 			        			if ((IntegrationController.circlePoints[i * 2 + 1] - offsetY) >= imageHeight) {
-			        				IntegrationController.circlePoints[i * 2 + 1] = (int) imageHeight + offsetY - 1;
+			        				IntegrationController.circlePoints[i * 2 + 1] = imageHeight + offsetY - 1;
 			        			}
 
 			        			if (IntegrationController.zoomFactor > 1.0001) {
@@ -3904,10 +3904,10 @@ public class ImageCanvas extends GLCanvas implements GLEventListener, MouseListe
 			        		}
 		            	
 			        		if ((IntegrationController.circleCenterX - offsetX) >= imageWidth) {
-			        			IntegrationController.circleCenterX = (int) imageWidth + offsetX - 1;
+			        			IntegrationController.circleCenterX = imageWidth + offsetX - 1;
 			        		}
 			        		if ((IntegrationController.circleCenterY - offsetY) >= imageHeight) {
-			        			IntegrationController.circleCenterY = (int) imageHeight + offsetY - 1;
+			        			IntegrationController.circleCenterY = imageHeight + offsetY - 1;
 			        		}
 			    		
 			        		if (IntegrationController.zoomFactor > 1.0001) {
