@@ -131,8 +131,8 @@ public class ImageChannelLoader extends SwingWorker
 				if(AstroPixelProcessor.debayerCheckBox.isSelected()) {use16BitCompressionFlag=true;} else {use16BitCompressionFlag=false;}
 				final boolean use32BitCompressionFlag;
 				if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) {use32BitCompressionFlag=true;} else {use32BitCompressionFlag=false;}
-				final String filterValue = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-				final String formulaValue = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+				final String filterValue = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+				final String formulaValue = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 				final String thisFormatType = ImageFormats.describeFormat(f);
 				
 				
