@@ -301,7 +301,7 @@ public class ImageDataConverter extends SwingWorker{
                     setProgress((int)(5 + (0.90*floatsToByteObjectConvertor.getProgress())));
                 }
                 try {
-                    images = (Object[])floatsToByteObjectConvertor.get();
+                    images = floatsToByteObjectConvertor.get();
                 } catch (InterruptedException e) {
                     this.cancel(true);
                 } catch (ExecutionException e) {
@@ -376,7 +376,7 @@ public class ImageDataConverter extends SwingWorker{
                         setProgress((int)(5 + (0.90*shortToUShortObjectConvertor.getProgress())));
                     }
                     try {
-                        images = (Object[])shortToUShortObjectConvertor.get();
+                        images = shortToUShortObjectConvertor.get();
                     } catch (InterruptedException e) {
                         this.cancel(true);
                     } catch (ExecutionException e) {
@@ -454,7 +454,7 @@ public class ImageDataConverter extends SwingWorker{
                         setProgress((int)(5 + (0.90*doubleToUshortImageConvertor.getProgress())));
                     }
                     try {
-                        images = (Object[])doubleToUshortImageConvertor.get();
+                        images = doubleToUshortImageConvertor.get();
                     } catch (InterruptedException e) {
                         this.cancel(true);
                     } catch (ExecutionException e) {
@@ -507,7 +507,7 @@ public class ImageDataConverter extends SwingWorker{
                     setProgress((int)(5 + (0.90*shortToNormalizedFloatObjectConvertor.getProgress())));
                 }
                 try {
-                    images = (Object[])shortToNormalizedFloatObjectConvertor.get();
+                    images = shortToNormalizedFloatObjectConvertor.get();
                 } catch (InterruptedException e) {
                     this.cancel(true);
                 } catch (ExecutionException e) {
@@ -582,7 +582,7 @@ public class ImageDataConverter extends SwingWorker{
                     setProgress((int)(5 + (0.90*doubleToNormalizedFloatObjectConvertor.getProgress())));
                 }
                 try {
-                    images = (Object[])doubleToNormalizedFloatObjectConvertor.get();
+                    images = doubleToNormalizedFloatObjectConvertor.get();
                 } catch (InterruptedException e) {
                     this.cancel(true);
                 } catch (ExecutionException e) {
