@@ -353,7 +353,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             try {
                 // rgbRaster stays null if get fails, but the cancellation check that follows
                 // returns before it is used.
-                rgbRaster = (WritableRaster)monochromeCfaConverter.get();
+                rgbRaster = monochromeCfaConverter.get();
             }
             catch (InterruptedException interruptedException) {
                 this.cancel(true);
