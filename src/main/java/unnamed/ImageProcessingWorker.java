@@ -61,8 +61,8 @@ class ImageProcessingWorker extends SwingWorker<Object[], Void> {
 		double shadowSigma = (double) IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000;
 		boolean makeColors = AstroPixelProcessor.debayerCheckBox.isSelected();
 		boolean makeLinear = AstroPixelProcessor.forceCfaCheckBox.isSelected();
-		String iconFilter = (String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-		String iconColor = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+		String iconFilter = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+		String iconColor = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 		String format = ImageFormats.describeFormat(file);
 		// An identity matrix is passed for both color conversions, which leaves the values
 		// unchanged.
