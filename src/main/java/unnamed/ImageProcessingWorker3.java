@@ -438,7 +438,7 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 	        try {
 	        	// If get fails, bayerRaster stays null, but the cancel that follows makes the
 	        	// method return before it is used.
-	        	bayerRaster = (WritableRaster) mTTBR.get();
+	        	bayerRaster = mTTBR.get();
 			} catch (InterruptedException ignore) {
 				this.cancel(true);
 	    	} catch (java.util.concurrent.ExecutionException e) {
