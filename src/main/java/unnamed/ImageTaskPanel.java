@@ -253,7 +253,7 @@ public class ImageTaskPanel extends JPanel implements ActionListener, PropertyCh
 		}
 
 		// get the name of the selected task
-		String selectedTaskName = (String) AstroPixelProcessor.taskSelector.getItemAt(AstroPixelProcessor.taskSelector
+		String selectedTaskName = AstroPixelProcessor.taskSelector.getItemAt(AstroPixelProcessor.taskSelector
 				.getSelectedIndex());
 		// The last match in taskNames wins. If nothing matches, taskIndex keeps its value from the
 		// previous press.
