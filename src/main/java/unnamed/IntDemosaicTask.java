@@ -98,7 +98,7 @@ class IntDemosaicTask extends SwingWorker {
 									+ (image.intData[redOffset + image.pixelStride + 1] & 0xffffffffL)) / 2.0d) 
 									+ (gradSum - gradF) * (((image.intData[redOffset - image.rowStride + 1] & 0xffffffffL) 
 											+ (image.intData[redOffset + image.rowStride + 1] & 0xffffffffL)) / 2.0d))
-									/ ((double) gradSum));
+									/ (gradSum));
 
 				} else if ((gradE == 0) && (gradF != 0)) {
 					// use this formula if the E gradient is zero but F is not
@@ -152,7 +152,7 @@ class IntDemosaicTask extends SwingWorker {
 									+ (gradSumBlue - gradFBlue) 
 									* (((image.intData[blueOffset - image.rowStride - 1] & 0xffffffffL) 
 											+ (image.intData[blueOffset + image.rowStride - 1] & 0xffffffffL)) / 2.0d))
-									/ ((double) gradSumBlue));
+									/ (gradSumBlue));
 
 				} else if ((gradEBlue == 0) && (gradFBlue != 0)) {
 					// use this formula if the E gradient is zero but F is not
