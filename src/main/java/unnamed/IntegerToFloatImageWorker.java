@@ -124,7 +124,7 @@ public class IntegerToFloatImageWorker extends SwingWorker {
 				}
 
 				// Progress while waiting on worker count is 5 + 90 * (count+1)/threadCount.
-				setProgress((int) (5.0 + (90.0 * ((double) (count + 1.0) / (double) threadCount))));
+				setProgress((int) (5.0 + (90.0 * ((count + 1.0) / (double) threadCount))));
 			}
 
 			// Any row worker failure cancels this worker so the result below is never published.
