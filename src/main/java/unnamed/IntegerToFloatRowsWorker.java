@@ -51,7 +51,7 @@ class IntegerToFloatRowsWorker extends SwingWorker {
 					if (value != 0) {
 						// Dividing by multiplier maps 0..4294967295 onto 0..scale; the clamp only
 						// bounds rounding overshoot.
-						owner.outputRaster.setSample(x, y, z, IntegerToFloatImageWorker.clampNormalized((double) (value / owner.multiplier), owner.scale));
+						owner.outputRaster.setSample(x, y, z, IntegerToFloatImageWorker.clampNormalized((value / owner.multiplier), owner.scale));
 					}
 					else {
 						owner.outputRaster.setSample(x, y, z, 0);
