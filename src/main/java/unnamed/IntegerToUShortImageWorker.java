@@ -122,7 +122,7 @@ public class IntegerToUShortImageWorker extends SwingWorker {
 
 				// Progress reaches 5 + 90 * (count+1)/threadCount while waiting on worker count,
 				// e.g. 50 for the first of two.
-				setProgress((int) (5.0 + (90.0 * ((double) (count + 1.0) / (double) threadCount))));
+				setProgress((int) (5.0 + (90.0 * ((count + 1.0) / (double) threadCount))));
 			}
 
 			// get() surfaces a row worker failure; any failure cancels this worker so the
