@@ -221,7 +221,7 @@ class IntegrationTask extends SwingWorker {
 			else
 				batch.dialogItems[12] = AstroPixelProcessor.integrationModes[1];
 			batch.dialogItems[13] = null;
-			batch.dialogItems[14] = (float)dropDrizzle;
+			batch.dialogItems[14] = dropDrizzle;
 			batch.dialogItems[15] = batch.integrationMode;
 		} else
 		{
@@ -375,7 +375,7 @@ class IntegrationTask extends SwingWorker {
                         JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                 AstroPixelProcessor.channelIntegrationComboBox.setSelectedIndex(0);
-                batch.multiChannelSetting = (String) AstroPixelProcessor.channelIntegrationComboBox.getItemAt(AstroPixelProcessor.channelIntegrationComboBox.getSelectedIndex());
+                batch.multiChannelSetting = AstroPixelProcessor.channelIntegrationComboBox.getItemAt(AstroPixelProcessor.channelIntegrationComboBox.getSelectedIndex());
             }
         }
 
@@ -726,7 +726,7 @@ class IntegrationTask extends SwingWorker {
                                 frames[filled][4] = ((Double) frameDetails[k][0][12]).doubleValue();
                                 frames[filled][9] = ((Integer) frameDetails[k][0][14]).intValue();
                                 double[] shape = (double[]) frameDetails[k][0][13];
-                                frames[filled][10] = (double) StarShapeMetrics.roundness(shape);
+                                frames[filled][10] = StarShapeMetrics.roundness(shape);
                             }
                             frames[filled][7] = 1.0;
                             frames[filled][8] = 1.0;
@@ -736,7 +736,7 @@ class IntegrationTask extends SwingWorker {
                             frames[filled][4] = (double) (Float) frameFlags[k][1];
                             frames[filled][9] = ((Integer) frameFlags[k][0]).intValue();
                             float[] shape = (float[]) frameFlags[k][2];
-                            frames[filled][10] = (double) StarShapeMetrics.roundness(shape);
+                            frames[filled][10] = StarShapeMetrics.roundness(shape);
                             frames[filled][7] = 1.0;
                             frames[filled][8] = 1.0;
                             frames[filled][16] = ones;
