@@ -283,12 +283,12 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
         // Light frames get the full summary: composition, weights, projection, resampling or
         // drizzle, demosaicing, normalization, rejection and local normalization.
         if(baseName.equals(AstroPixelProcessor.frameTypes[0])){ //LIGHTS INTEGRATION
-            String minorMetadata = logPrefix + " composition: "+(String)AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex())+System.lineSeparator();
+            String minorMetadata = logPrefix + " composition: "+AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex())+System.lineSeparator();
 
             String minorMetadata2 = logPrefix + " integration weights: "+integrationWeights+System.lineSeparator();
 
             String minorMetadata3 = null;
-            String projectionMethod = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
+            String projectionMethod = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
             // Only the first projection option is logged plainly. Every other choice carries a
             // note that it needs calibrated projective registration mode.
             if(projectionMethod.equals(AstroPixelProcessor.projectionMethods[0])){
@@ -305,12 +305,12 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
             }
 
             // scale factor truncated to three decimals
-            float scaleThousandths = (int)((Float)AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex())*1000.0F);
+            float scaleThousandths = (int)(AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex())*1000.0F);
             float magnification = scaleThousandths/1000;
             String scalingMetadata = null;
 
-            String debayering = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-            String pattern = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+            String debayering = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+            String pattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
             String forceCFA =  null;
             String debayeringEffectiveCalc = null;
             if(AstroPixelProcessor.forceCfaCheckBox.isSelected()){
@@ -320,11 +320,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
             }
 
             String minorMetadata7 = null;
-            String integrationType = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+            String integrationType = AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
             // Each integration type produces its own resampling line, scaling line and demosaic
             // block, which are assembled further down.
             if(integrationType.equals(AstroPixelProcessor.integrationModes[0])){//regular integration
-                String resamplingFilter = (String) AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex());
+                String resamplingFilter = AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex());
 
                 String nuosSuffix = "";
                 // The NUOS suffix is computed for every filter, but it is appended only when the
@@ -347,9 +347,9 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
                                           logPrefix + " demosaic pattern: "+pattern+System.lineSeparator();
             }else{
                 // droplet size truncated to three decimals
-                float dropSizeThousandths = (int) ((Double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex()) * 1000.0);
+                float dropSizeThousandths = (int) (AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex()) * 1000.0);
                 float dropSize = dropSizeThousandths/1000;
-                String drizzleKernel = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
+                String drizzleKernel = AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
                 // If the type is neither regular, Drizzle nor Bayer Drizzle, minorMetadata7,
                 // scalingMetadata and debayeringEffectiveCalc all stay null. They then appear as "null" in
                 // the concatenated summary.
@@ -442,8 +442,8 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
                 metadataInt = logPrefix + " integration mode: "+integrationMode+"("+integrationType+" so forcing "+integrationMode+" integration mode for flux conservation of drizzle integration)"+System.lineSeparator();
             }
 
-            String normString = (String) AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
-            String normMethodString = (String)AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
+            String normString = AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
+            String normMethodString = AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
             String metadataInt2 = logPrefix + " normalization mode: "+normString+System.lineSeparator()+
                                   logPrefix + " normalization method: "+normMethodString+System.lineSeparator();
 
@@ -482,8 +482,8 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
             float kappaHigh2 = this.kappaHigh;
             String rejectionFilter2 = this.rejectionFilter;
 
-            String blurMethod = (String) AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
-            String flatNormalizationMethod =  (String) AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
+            String blurMethod = AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
+            String flatNormalizationMethod =  AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
             String metadataInt2 = logPrefix + " normalization mode: regular"+System.lineSeparator()+
                     logPrefix + " normalization method: "+flatNormalizationMethod+System.lineSeparator()+
                     logPrefix + " blur method: "+blurMethod+System.lineSeparator();
@@ -501,8 +501,8 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
             String minorMetadata7 = logPrefix + " regular integration/no Drizzle: data resampling filter: not applicable"+System.lineSeparator();
 
-            String pattern = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
-            String debayering = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+            String pattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+            String debayering = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
             String forceCFA =  null;
             String debayeringEffectiveCalc = null;
 
@@ -548,8 +548,8 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
             String minorMetadata7 = logPrefix + " regular integration/no Drizzle: data resampling filter: not applicable"+System.lineSeparator();
 
-            String pattern = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
-            String debayering = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+            String pattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+            String debayering = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
             String forceCFA =  null;
             String debayeringEffectiveCalc = null;
 
@@ -590,8 +590,8 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
             String minorMetadata7 = logPrefix + " regular integration/no Drizzle: data resampling filter: not applicable"+System.lineSeparator();
 
-            String pattern = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
-            String debayering = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+            String pattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+            String debayering = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
             String forceCFA =  null;
             String debayeringEffectiveCalc = null;
             if(AstroPixelProcessor.forceCfaCheckBox.isSelected()){
@@ -631,8 +631,8 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
             String minorMetadata7 = logPrefix + " regular integration/no Drizzle: data resampling filter: not applicable"+System.lineSeparator();
 
-            String pattern = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
-            String debayering = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+            String pattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+            String debayering = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
             String forceCFA =  null;
             String debayeringEffectiveCalc = null;
             if(AstroPixelProcessor.forceCfaCheckBox.isSelected()){
@@ -1504,7 +1504,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 					}
 					lncResult = null;
 					try {
-						lncResult = (Object[]) lncWorker.get();
+						lncResult = lncWorker.get();
 					} catch (InterruptedException ignore) {
 						cancel(true);
 					} catch (ExecutionException e) {
@@ -2395,7 +2395,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 						}
 						lncResult = null;
 						try {
-							lncResult = (Object[]) lncWorker.get();
+							lncResult = lncWorker.get();
 						} catch (InterruptedException ignore) {
 							cancel(true);
 						} catch (ExecutionException e) {
@@ -3260,7 +3260,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 						}
 						lncResult = null;
 						try {
-							lncResult = (Object[]) lncWorker.get();
+							lncResult = lncWorker.get();
 						} catch (InterruptedException ignore) {
 							cancel(true);
 						} catch (ExecutionException e) {
@@ -3918,7 +3918,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 					}
 					lncResult = null;
 					try {
-						lncResult = (Object[]) lncWorker.get();
+						lncResult = lncWorker.get();
 					} catch (InterruptedException ignore) {
 						cancel(true);
 					} catch (ExecutionException e) {
