@@ -141,7 +141,7 @@ public class JpegFrameSaver extends SwingWorker
 			// The loop keeps the last registered JPEG writer. If none is registered, writer stays
 			// null and the next use fails.
 			Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("JPEG");
-			while (writers.hasNext()) writer = (ImageWriter) writers.next();
+			while (writers.hasNext()) writer = writers.next();
 
 			//end early if cancelled
 			if (isCancelled()) return null;
