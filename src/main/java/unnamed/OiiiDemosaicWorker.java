@@ -137,7 +137,7 @@ public class OiiiDemosaicWorker extends SwingWorker
         
         dataType = raster.getDataBuffer().getDataType();
         
-        // The number of parallel tasks comes from c_14. Each task gets one horizontal band of
+        // The number of parallel tasks comes from AstroPixelProcessor.threadCount. Each task gets one horizontal band of
         // rows.
         int halfRows = AstroPixelProcessor.threadCount;
         int[][] rows;
@@ -174,7 +174,7 @@ public class OiiiDemosaicWorker extends SwingWorker
             for(int i = 0; i < halfRows; i++)
             {
                 byteOIIIDemosaicTasks[i] = new ByteDemosaicTask(this, rows[i][0], rows[i][1]);
-                // All tasks are queued on a_35 before any is waited on, so they can run
+                // All tasks are queued on executorA before any is waited on, so they can run
                 // concurrently.
                 AstroPixelProcessor.executorA.submit(byteOIIIDemosaicTasks[i]);
             }
