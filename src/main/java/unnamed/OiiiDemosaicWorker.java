@@ -139,11 +139,11 @@ public class OiiiDemosaicWorker extends SwingWorker
         
         // The number of parallel tasks comes from AstroPixelProcessor.threadCount. Each task gets one horizontal band of
         // rows.
-        int halfRows = AstroPixelProcessor.threadCount;
+        int taskCount = AstroPixelProcessor.threadCount;
         int[][] rows;
         // The +1 rounds up so the bands cover every row. For height 1000 and 8 tasks this gives
         // 126 rows per band, so 8 bands span 1008 rows.
-        int rowsPer = (height / halfRows) + 1;
+        int rowsPer = (height / taskCount) + 1;
         
         // Make sure rows per task are even
         if(rowsPer % 2 != 0)
@@ -151,10 +151,10 @@ public class OiiiDemosaicWorker extends SwingWorker
             rowsPer++;
         }
         
-        rows = new int[halfRows][2];
+        rows = new int[taskCount][2];
         
         // Divide rows into pieces
-        for(int i = 0; i < halfRows; i++)
+        for(int i = 0; i < taskCount; i++)
         {
             // Each band is widened by 2 rows on both sides, so neighbouring bands overlap by 4
             // rows. With 126 rows per band, band 0 gets -2..128 and band 1 gets 124..254. The
@@ -169,9 +169,9 @@ public class OiiiDemosaicWorker extends SwingWorker
             // Get the actual data buffer to directly manipulate it
             byteData = ((DataBufferByte) raster.getDataBuffer()).getData();
             
-            ByteDemosaicTask[] byteOIIIDemosaicTasks = new ByteDemosaicTask[halfRows];
+            ByteDemosaicTask[] byteOIIIDemosaicTasks = new ByteDemosaicTask[taskCount];
             
-            for(int i = 0; i < halfRows; i++)
+            for(int i = 0; i < taskCount; i++)
             {
                 byteOIIIDemosaicTasks[i] = new ByteDemosaicTask(this, rows[i][0], rows[i][1]);
                 // All tasks are queued on executorA before any is waited on, so they can run
@@ -179,7 +179,7 @@ public class OiiiDemosaicWorker extends SwingWorker
                 AstroPixelProcessor.executorA.submit(byteOIIIDemosaicTasks[i]);
             }
             
-            for(int i = 0; i < halfRows; i++)
+            for(int i = 0; i < taskCount; i++)
             {
                 // Tasks are awaited in submission order by polling every millisecond. Later tasks
                 // may finish first; they are simply collected when their turn comes.
@@ -196,7 +196,7 @@ public class OiiiDemosaicWorker extends SwingWorker
                         // at once. Progress is not set to 100 in that case.
                         if(byteOIIIDemosaicTasks != null)
                         {
-                            for(int k = 0; k < halfRows; k++)
+                            for(int k = 0; k < taskCount; k++)
                             {
                                 if(byteOIIIDemosaicTasks[k] != null)
                                 {
@@ -251,7 +251,7 @@ public class OiiiDemosaicWorker extends SwingWorker
                 {
                     if(byteOIIIDemosaicTasks != null)
                     {
-                        for(int k = 0; k < halfRows; k++)
+                        for(int k = 0; k < taskCount; k++)
                         {
                             if(byteOIIIDemosaicTasks[k] != null)
                             {
@@ -288,16 +288,16 @@ public class OiiiDemosaicWorker extends SwingWorker
                 shortData = ((DataBufferShort) raster.getDataBuffer()).getData();
             }
             
-            ShortDemosaicTask[] shortOIIIDemosaicTasks = new ShortDemosaicTask[halfRows];
+            ShortDemosaicTask[] shortOIIIDemosaicTasks = new ShortDemosaicTask[taskCount];
             
-            for(int i = 0; i < halfRows; i++)
+            for(int i = 0; i < taskCount; i++)
             {
                 // Same banding, ordering and cancellation rules as the byte path.
                 shortOIIIDemosaicTasks[i] = new ShortDemosaicTask(this, rows[i][0], rows[i][1]);
                 AstroPixelProcessor.executorA.submit(shortOIIIDemosaicTasks[i]);
             }
             
-            for(int i = 0; i < halfRows; i++)
+            for(int i = 0; i < taskCount; i++)
             {
                 while(!shortOIIIDemosaicTasks[i].isDone())
                 {
@@ -310,7 +310,7 @@ public class OiiiDemosaicWorker extends SwingWorker
                     {
                         if(shortOIIIDemosaicTasks != null)
                         {
-                            for(int k = 0; k < halfRows; k++)
+                            for(int k = 0; k < taskCount; k++)
                             {
                                 if(shortOIIIDemosaicTasks[k] != null)
                                 {
@@ -359,7 +359,7 @@ public class OiiiDemosaicWorker extends SwingWorker
                 {
                     if(shortOIIIDemosaicTasks != null)
                     {
-                        for(int k = 0; k < halfRows; k++)
+                        for(int k = 0; k < taskCount; k++)
                         {
                             if(shortOIIIDemosaicTasks[k] != null)
                             {
@@ -385,16 +385,16 @@ public class OiiiDemosaicWorker extends SwingWorker
             // Get the actual data buffer to directly manipulate it
             intData = ((DataBufferInt) raster.getDataBuffer()).getData();
 
-            IntDemosaicTask[] intOIIIDemosaicTasks = new IntDemosaicTask[halfRows];
+            IntDemosaicTask[] intOIIIDemosaicTasks = new IntDemosaicTask[taskCount];
             
-            for(int i = 0; i < halfRows; i++)
+            for(int i = 0; i < taskCount; i++)
             {
                 // Same banding, ordering and cancellation rules as the byte path.
                 intOIIIDemosaicTasks[i] = new IntDemosaicTask(this, rows[i][0], rows[i][1]);
                 AstroPixelProcessor.executorA.submit(intOIIIDemosaicTasks[i]);
             }
             
-            for(int i = 0; i < halfRows; i++)
+            for(int i = 0; i < taskCount; i++)
             {
                 while(!intOIIIDemosaicTasks[i].isDone())
                 {
@@ -407,7 +407,7 @@ public class OiiiDemosaicWorker extends SwingWorker
                     {
                         if(intOIIIDemosaicTasks != null)
                         {
-                            for(int k = 0; k < halfRows; k++)
+                            for(int k = 0; k < taskCount; k++)
                             {
                                 if(intOIIIDemosaicTasks[k] != null)
                                 {
@@ -456,7 +456,7 @@ public class OiiiDemosaicWorker extends SwingWorker
                 {
                     if(intOIIIDemosaicTasks != null)
                     {
-                        for(int k = 0; k < halfRows; k++)
+                        for(int k = 0; k < taskCount; k++)
                         {
                             if(intOIIIDemosaicTasks[k] != null)
                             {
@@ -482,16 +482,16 @@ public class OiiiDemosaicWorker extends SwingWorker
             // Get the actual data buffer to directly manipulate it
             floatData = ((DataBufferFloat) raster.getDataBuffer()).getData();
 
-            FloatDemosaicTask[] floatOIIIDemosaicTasks = new FloatDemosaicTask[halfRows];
+            FloatDemosaicTask[] floatOIIIDemosaicTasks = new FloatDemosaicTask[taskCount];
             
-            for(int i = 0; i < halfRows; i++)
+            for(int i = 0; i < taskCount; i++)
             {
                 // Same banding, ordering and cancellation rules as the byte path.
                 floatOIIIDemosaicTasks[i] = new FloatDemosaicTask(this, rows[i][0], rows[i][1]);
                 AstroPixelProcessor.executorA.submit(floatOIIIDemosaicTasks[i]);
             }
             
-            for(int i = 0; i < halfRows; i++)
+            for(int i = 0; i < taskCount; i++)
             {
                 while(!floatOIIIDemosaicTasks[i].isDone())
                 {
@@ -504,7 +504,7 @@ public class OiiiDemosaicWorker extends SwingWorker
                     {
                         if(floatOIIIDemosaicTasks != null)
                         {
-                            for(int k = 0; k < halfRows; k++)
+                            for(int k = 0; k < taskCount; k++)
                             {
                                 if(floatOIIIDemosaicTasks[k] != null)
                                 {
@@ -553,7 +553,7 @@ public class OiiiDemosaicWorker extends SwingWorker
                 {
                     if(floatOIIIDemosaicTasks != null)
                     {
-                        for(int k = 0; k < halfRows; k++)
+                        for(int k = 0; k < taskCount; k++)
                         {
                             if(floatOIIIDemosaicTasks[k] != null)
                             {
@@ -579,16 +579,16 @@ public class OiiiDemosaicWorker extends SwingWorker
             // Get the actual data buffer to directly manipulate it
             doubleData = ((DataBufferDouble) raster.getDataBuffer()).getData();
             
-            DoubleOIIIDemosaicWorker[] doubleOIIIDemosaicTasks = new DoubleOIIIDemosaicWorker[halfRows];
+            DoubleOIIIDemosaicWorker[] doubleOIIIDemosaicTasks = new DoubleOIIIDemosaicWorker[taskCount];
             
-            for(int i = 0; i < halfRows; i++)
+            for(int i = 0; i < taskCount; i++)
             {
                 // Same banding, ordering and cancellation rules as the byte path.
                 doubleOIIIDemosaicTasks[i] = new DoubleOIIIDemosaicWorker(this, rows[i][0], rows[i][1]);
                 AstroPixelProcessor.executorA.submit(doubleOIIIDemosaicTasks[i]);
             }
             
-            for(int i = 0; i < halfRows; i++)
+            for(int i = 0; i < taskCount; i++)
             {
                 while(!doubleOIIIDemosaicTasks[i].isDone())
                 {
@@ -601,7 +601,7 @@ public class OiiiDemosaicWorker extends SwingWorker
                     {
                         if(doubleOIIIDemosaicTasks != null)
                         {
-                            for(int k = 0; k < halfRows; k++)
+                            for(int k = 0; k < taskCount; k++)
                             {
                                 if(doubleOIIIDemosaicTasks[k] != null)
                                 {
@@ -650,7 +650,7 @@ public class OiiiDemosaicWorker extends SwingWorker
                 {
                     if(doubleOIIIDemosaicTasks != null)
                     {
-                        for(int k = 0; k < halfRows; k++)
+                        for(int k = 0; k < taskCount; k++)
                         {
                             if(doubleOIIIDemosaicTasks[k] != null)
                             {
