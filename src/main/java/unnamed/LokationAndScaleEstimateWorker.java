@@ -145,55 +145,55 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
                 workerIndex = iterPerWorker;
             }
             if (isCancelled()) return null;
-            CalculationWorker[] tmp1 =
+            CalculationWorker[] workers =
                     new CalculationWorker[workerIndex];
             for (int l = 0; l < workerIndex; l++) {
-                tmp1[l] = new CalculationWorker(this, iter + l, l);
-                AstroPixelProcessor.executorA.submit(tmp1[l]);
+                workers[l] = new CalculationWorker(this, iter + l, l);
+                AstroPixelProcessor.executorA.submit(workers[l]);
             }
             for (int l = 0; l < workerIndex; l++) {
                 // Polls every millisecond and maps this phase to progress 5 to 50 percent.
-                while (!tmp1[l].isDone()) {
+                while (!workers[l].isDone()) {
                     try {Thread.sleep(1);}catch (InterruptedException e) {}
                     if (isCancelled()) {
-                        for(int j = 0; j < tmp1.length; j++) {
-                            if(tmp1[j] != null) {
-                                tmp1[j].cancel(true);
-                                tmp1[j] = null;
+                        for(int j = 0; j < workers.length; j++) {
+                            if(workers[j] != null) {
+                                workers[j].cancel(true);
+                                workers[j] = null;
                             }
                         }
-                        tmp1 = null;
+                        workers = null;
                     }
                     setProgress((int) (5 + 45 * (((iter + l) / (double) regionCount))));
                 }
                 try {
                     // Any worker failure or interruption cancels the whole estimate, and the
                     // isCancelled check after the batch returns null.
-                    tmp1[l].get();
+                    workers[l].get();
                 } catch (InterruptedException e) {cancel(true);}
                 catch (ExecutionException e) {
                     WorkerErrorDialog.showWorkerError(e, new String("CalculateLokationInCropWorker"));
                     cancel(true);
                 }
                 catch (CancellationException e) {cancel(true);}
-                tmp1[l] = null;
+                workers[l] = null;
                 if (isCancelled()) {
-                    for(int j = 0; j < tmp1.length; j++) {
-                        if(tmp1[j] != null) {
-                            tmp1[j].cancel(true);
-                            tmp1[j] = null;
+                    for(int j = 0; j < workers.length; j++) {
+                        if(workers[j] != null) {
+                            workers[j].cancel(true);
+                            workers[j] = null;
                         }
                     }
-                    tmp1 = null;
+                    workers = null;
                 }
             }
-            for(int j = 0; j < tmp1.length; j++) {
-                if(tmp1[j] != null) {
-                    tmp1[j].cancel(true);
-                    tmp1[j] = null;
+            for(int j = 0; j < workers.length; j++) {
+                if(workers[j] != null) {
+                    workers[j].cancel(true);
+                    workers[j] = null;
                 }
             }
-            tmp1 = null;
+            workers = null;
 
             if (isCancelled()) return null;
         }
@@ -257,31 +257,31 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
                     workerIndex = iterPerWorker;
                 }
                 if (isCancelled()) return null;
-                ChannelStatisticsWorker[] tmp1 = new ChannelStatisticsWorker[workerIndex];
+                ChannelStatisticsWorker[] workers = new ChannelStatisticsWorker[workerIndex];
                 for (int l = 0; l < workerIndex; l++) {
-                    tmp1[l] = new ChannelStatisticsWorker(this, lokations, iter + l, l);
-                    AstroPixelProcessor.executorA.submit(tmp1[l]);
+                    workers[l] = new ChannelStatisticsWorker(this, lokations, iter + l, l);
+                    AstroPixelProcessor.executorA.submit(workers[l]);
                 }
 
                 for (int l = 0; l < workerIndex; l++) {
-                    while (!tmp1[l].isDone()) {
+                    while (!workers[l].isDone()) {
                         try {
                             Thread.sleep(1);
                         } catch (InterruptedException e) {
                         }
                         if (isCancelled()) {
-                            for(int j = 0; j < tmp1.length; j++) {
-                                if(tmp1[j] != null) {
-                                    tmp1[j].cancel(true);
-                                    tmp1[j] = null;
+                            for(int j = 0; j < workers.length; j++) {
+                                if(workers[j] != null) {
+                                    workers[j].cancel(true);
+                                    workers[j] = null;
                                 }
                             }
-                            tmp1 = null;
+                            workers = null;
                         }
                         setProgress((int) (50 + 45 * (((iter + l) / (double) regionCount))));
                     }
                     try {
-                        tmp1[l].get();
+                        workers[l].get();
                     } catch (InterruptedException e) {
                         cancel(true);
                     } catch (ExecutionException e) {
@@ -290,24 +290,24 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
                     } catch (CancellationException e) {
                         cancel(true);
                     }
-                    tmp1[l] = null;
+                    workers[l] = null;
                     if (isCancelled()) {
-                        for(int j = 0; j < tmp1.length; j++) {
-                            if(tmp1[j] != null) {
-                                tmp1[j].cancel(true);
-                                tmp1[j] = null;
+                        for(int j = 0; j < workers.length; j++) {
+                            if(workers[j] != null) {
+                                workers[j].cancel(true);
+                                workers[j] = null;
                             }
                         }
-                        tmp1 = null;
+                        workers = null;
                     }
                 }
-                for(int j = 0; j < tmp1.length; j++) {
-                    if(tmp1[j] != null) {
-                        tmp1[j].cancel(true);
-                        tmp1[j] = null;
+                for(int j = 0; j < workers.length; j++) {
+                    if(workers[j] != null) {
+                        workers[j].cancel(true);
+                        workers[j] = null;
                     }
                 }
-                tmp1 = null;
+                workers = null;
                 if (isCancelled()) return null;
             }
             if(!keepOutput) {
