@@ -136,22 +136,22 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
         regionCount = regions.length;
         fitValues = new double[bandCount][regionCount];
         if(!skipScale) scaleFits = new double[bandCount][regionCount];
-        int workerIndex;
+        int batchSize;
         // Compute the per-region locations in batches of workers.
         for(int iter = 0; iter < regionCount; iter += iterPerWorker) {
             if (iter + iterPerWorker > regionCount) {
-                workerIndex = regionCount - iter;
+                batchSize = regionCount - iter;
             } else {
-                workerIndex = iterPerWorker;
+                batchSize = iterPerWorker;
             }
             if (isCancelled()) return null;
             CalculationWorker[] workers =
-                    new CalculationWorker[workerIndex];
-            for (int l = 0; l < workerIndex; l++) {
+                    new CalculationWorker[batchSize];
+            for (int l = 0; l < batchSize; l++) {
                 workers[l] = new CalculationWorker(this, iter + l, l);
                 AstroPixelProcessor.executorA.submit(workers[l]);
             }
-            for (int l = 0; l < workerIndex; l++) {
+            for (int l = 0; l < batchSize; l++) {
                 // Polls every millisecond and maps this phase to progress 5 to 50 percent.
                 while (!workers[l].isDone()) {
                     try {Thread.sleep(1);}catch (InterruptedException e) {}
@@ -252,18 +252,18 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
             // progress to 50 to 95 percent.
             for (int iter = 0; iter < regionCount; iter += iterPerWorker) {
                 if ((iter + iterPerWorker) > regionCount) {
-                    workerIndex = regionCount - iter;
+                    batchSize = regionCount - iter;
                 } else {
-                    workerIndex = iterPerWorker;
+                    batchSize = iterPerWorker;
                 }
                 if (isCancelled()) return null;
-                ChannelStatisticsWorker[] workers = new ChannelStatisticsWorker[workerIndex];
-                for (int l = 0; l < workerIndex; l++) {
+                ChannelStatisticsWorker[] workers = new ChannelStatisticsWorker[batchSize];
+                for (int l = 0; l < batchSize; l++) {
                     workers[l] = new ChannelStatisticsWorker(this, lokations, iter + l, l);
                     AstroPixelProcessor.executorA.submit(workers[l]);
                 }
 
-                for (int l = 0; l < workerIndex; l++) {
+                for (int l = 0; l < batchSize; l++) {
                     while (!workers[l].isDone()) {
                         try {
                             Thread.sleep(1);
