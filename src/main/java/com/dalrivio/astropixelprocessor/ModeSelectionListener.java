@@ -16,11 +16,11 @@ class ModeSelectionListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent event) {
-        String mode = (String)AstroPixelProcessor.lightIntegrationComboBox.getItemAt(AstroPixelProcessor.lightIntegrationComboBox.getSelectedIndex());
+        String mode = AstroPixelProcessor.lightIntegrationComboBox.getItemAt(AstroPixelProcessor.lightIntegrationComboBox.getSelectedIndex());
         // Any mode other than index 2 or 3 enables everything, with weightMapCheckBox enabled only
         // when a subset other than the first entry is chosen.
         if (!mode.equals(AstroPixelProcessor.integrationMethods[3]) && !mode.equals(AstroPixelProcessor.integrationMethods[2])) {
-            String subset = (String)AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
+            String subset = AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
             if (subset.equals(AstroPixelProcessor.rejectionFilters[0])) {
                 AstroPixelProcessor.weightMapCheckBox.setEnabled(false);
             } else {
