@@ -378,7 +378,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 
                 Object[] correctionReturn = null;
 				try {
-					correctionReturn = (Object[]) catalogWorker.get();
+					correctionReturn = catalogWorker.get();
 
 				} catch (InterruptedException e) {
 					this.cancel(true);
