@@ -111,7 +111,7 @@ public class LuminanceInverter extends SwingWorker
         }
         else if (pixelType == DataBuffer.TYPE_DOUBLE)
         {
-            double maxPixelValue = (double)StatisticsUtils.maxPixelValue(params);
+            double maxPixelValue = StatisticsUtils.maxPixelValue(params);
 
             double[] dVals = ((DataBufferDouble)((BufferedImage)params[1]).getRaster().getDataBuffer()).getData();
             int num = dVals.length;
