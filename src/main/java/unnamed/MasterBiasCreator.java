@@ -941,7 +941,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
         }
 
         // The whole step is marked complete only after every group is processed.
-        setProgress(Math.min((int)((double)(CalibrationPanel.progressStep*1 + CalibrationPanel.progressStep*(CalibrationPanel.currentStep-1.0))*90), 100));
+        setProgress(Math.min((int)((CalibrationPanel.progressStep*1 + CalibrationPanel.progressStep*(CalibrationPanel.currentStep-1.0))*90), 100));
 
         return savedFiles;
     }
