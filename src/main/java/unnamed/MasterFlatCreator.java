@@ -3286,7 +3286,7 @@ public class MasterFlatCreator
 							
 							try
 							{
-								output = (BufferedImage) cfaCreator.get();
+								output = cfaCreator.get();
 							}
 							catch (InterruptedException iix)
 							{
