@@ -50,18 +50,18 @@ public class MatrixOperations {
         SimpleMatrix eA = new SimpleMatrix(A);
         SimpleMatrix eb = new SimpleMatrix(b);
 
-        SimpleMatrix eAt = (SimpleMatrix) eA.transpose();
+        SimpleMatrix eAt = eA.transpose();
 
-        SimpleMatrix m1 = (SimpleMatrix) eAt.mult(eA);
+        SimpleMatrix m1 = eAt.mult(eA);
 
         try {
-            m1 = (SimpleMatrix) m1.invert();
+            m1 = m1.invert();
         } catch (SingularMatrixException e) {
             //Matrix cannot be inverted
             return null;
         }
 
-        m1 = (SimpleMatrix) m1.mult((SimpleMatrix) eAt.mult(eb));
+        m1 = m1.mult(eAt.mult(eb));
 
         return toArray(m1);
     }
@@ -74,16 +74,16 @@ public class MatrixOperations {
         // AtA is singular and the method returns null.
         SimpleMatrix A = new SimpleMatrix(matrixIn);
 
-        SimpleMatrix m1 = (SimpleMatrix) A.transpose();
+        SimpleMatrix m1 = A.transpose();
 
-        SimpleMatrix m2 = (SimpleMatrix) m1.mult(A);
+        SimpleMatrix m2 = m1.mult(A);
 
         try {
-            m2 = (SimpleMatrix) m2.invert();
+            m2 = m2.invert();
         } catch (SingularMatrixException exception) {
             return null;
         }
-        return toArray((SimpleMatrix) m2.mult(m1));
+        return toArray(m2.mult(m1));
     }
 
     //Uses EJML matrix algo. Returns the last column of V from the SVD
