@@ -261,7 +261,7 @@ class MitchellNetravaliRowWorker extends SwingWorker {
         if (isCancelled()) { return null; }
         setProgress(Math.min(100 + 0, 100));
         // Releases the scratch buffers; the result lives only in outputRaster.
-        x4 = x3 = x2 = pixelPos = sPixelPos = (double[])(double[])null;
+        x4 = x3 = x2 = pixelPos = sPixelPos = null;
         pixelLocs = null;
         pixelValues = null;
         polyPixels = null;
