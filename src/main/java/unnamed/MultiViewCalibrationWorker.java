@@ -186,7 +186,7 @@ public class MultiViewCalibrationWorker extends SwingWorker
 				K[0][2] = cp[2][0];
 				K[1][2] = cp[3][0];
 				SimpleMatrix tv = new SimpleMatrix(K);
-				tv = (SimpleMatrix) tv.invert();
+				tv = tv.invert();
 				double[][] Ki = MatrixOperations.toArray(tv);
 				tv = null;
 				double[][] Rx = new double[3][3];
@@ -252,7 +252,7 @@ public class MultiViewCalibrationWorker extends SwingWorker
 					K[0][2] = cp[2][0];
 					K[1][2] = cp[3][0];
 					SimpleMatrix tv = new SimpleMatrix(K);
-					tv = (SimpleMatrix) tv.invert();
+					tv = tv.invert();
 					double[][] Ki = MatrixOperations.toArray(tv);
 					tv = null;
 					Rx = new double[3][3];
@@ -280,7 +280,7 @@ public class MultiViewCalibrationWorker extends SwingWorker
 					if (delta == 0) delta = epsilon/sz;
 					K[0][0] = cp[0][0] + delta;
 					tv = new SimpleMatrix(K);
-					tv = (SimpleMatrix)tv.invert();
+					tv = tv.invert();
 					Ki = MatrixOperations.toArray(tv);
 					tv = null;
 					hh = MatrixOperations.multiplyTransposed(K,MatrixOperations.multiplyTransposed(Rcp,Ki,null,false,false,true),null,false,false,true);
@@ -296,14 +296,14 @@ public class MultiViewCalibrationWorker extends SwingWorker
 					K[0][2] = cp[2][0];
 					K[1][2] = cp[3][0];
 					tv = new SimpleMatrix(K);
-					tv = (SimpleMatrix)tv.invert();
+					tv = tv.invert();
 					Ki = MatrixOperations.toArray(tv);
 					tv = null;
 					delta = cp[0][0]*epsilon;
 					if (delta == 0) delta = epsilon/sz;
 					K[0][0] = cp[0][0] - delta;
 					tv = new SimpleMatrix(K);
-					tv = (SimpleMatrix) tv.invert();
+					tv = tv.invert();
 					Ki = MatrixOperations.toArray(tv);
 					tv = null;
 					hh = MatrixOperations.multiplyTransposed(K,MatrixOperations.multiplyTransposed(Rcp,Ki,null,false,false,true),null,false,false,true);
@@ -325,7 +325,7 @@ public class MultiViewCalibrationWorker extends SwingWorker
 					K[0][2] = cp[2][0];
 					K[1][2] = cp[3][0];
 					tv = new SimpleMatrix(K);
-					tv = (SimpleMatrix) tv.invert();
+					tv = tv.invert();
 					Ki = MatrixOperations.toArray(tv);
 					tv = null;
 					hh = MatrixOperations.multiplyTransposed(K,MatrixOperations.multiplyTransposed(Rcp,Ki,null,false,false,true),null,false,false,true);
@@ -341,14 +341,14 @@ public class MultiViewCalibrationWorker extends SwingWorker
 					K[0][2] = cp[2][0];
 					K[1][2] = cp[3][0];
 					tv = new SimpleMatrix(K);
-					tv = (SimpleMatrix) tv.invert();
+					tv = tv.invert();
 					Ki = MatrixOperations.toArray(tv);
 					tv = null;
 					delta = cp[1][0]*epsilon;
 					if (delta == 0) delta = epsilon/sz;
 					K[1][1] = cp[1][0] - delta;
 					tv = new SimpleMatrix(K);
-					tv = (SimpleMatrix)tv.invert();
+					tv = tv.invert();
 					Ki = MatrixOperations.toArray(tv);
 					tv = null;
 					hh = MatrixOperations.multiplyTransposed(K,MatrixOperations.multiplyTransposed(Rcp,Ki,null,false,false,true),null,false,false,true);
@@ -368,7 +368,7 @@ public class MultiViewCalibrationWorker extends SwingWorker
 					K[0][2] = cp[2][0]+delta;
 					K[1][2] = cp[3][0];
 					tv = new SimpleMatrix(K);
-					tv = (SimpleMatrix) tv.invert();
+					tv = tv.invert();
 					Ki = MatrixOperations.toArray(tv);
 					tv = null;
 					hh = MatrixOperations.multiplyTransposed(K,MatrixOperations.multiplyTransposed(Rcp,Ki,null,false,false,true),null,false,false,true);
@@ -384,14 +384,14 @@ public class MultiViewCalibrationWorker extends SwingWorker
 					K[0][2] = cp[2][0];
 					K[1][2] = cp[3][0];
 					tv = new SimpleMatrix(K);
-					tv = (SimpleMatrix) tv.invert();
+					tv = tv.invert();
 					Ki = MatrixOperations.toArray(tv);
 					tv = null;
 					delta = cp[2][0]*epsilon;
 					if (delta == 0) delta = epsilon/sz;
 					K[0][2] = cp[2][0]-delta;
 					tv = new SimpleMatrix(K);
-					tv = (SimpleMatrix) tv.invert();
+					tv = tv.invert();
 					Ki = MatrixOperations.toArray(tv);
 					tv = null;
 					hh = MatrixOperations.multiplyTransposed(K,MatrixOperations.multiplyTransposed(Rcp,Ki,null,false,false,true),null,false,false,true);
@@ -411,7 +411,7 @@ public class MultiViewCalibrationWorker extends SwingWorker
 					K[0][2] = cp[2][0];
 					K[1][2] = cp[3][0]+delta;
 					tv = new SimpleMatrix(K);
-					tv = (SimpleMatrix)tv.invert();
+					tv = tv.invert();
 					Ki = MatrixOperations.toArray(tv);
 					tv = null;
 					hh = MatrixOperations.multiplyTransposed(K,MatrixOperations.multiplyTransposed(Rcp,Ki,null,false,false,true),null,false,false,true);
@@ -427,14 +427,14 @@ public class MultiViewCalibrationWorker extends SwingWorker
 					K[0][2] = cp[2][0];
 					K[1][2] = cp[3][0];
 					tv = new SimpleMatrix(K);
-					tv = (SimpleMatrix)tv.invert();
+					tv = tv.invert();
 					Ki = MatrixOperations.toArray(tv);
 					tv = null;
 					delta = cp[3][0]*epsilon;
 					if (delta == 0) delta = epsilon/sz;
 					K[1][2] = cp[3][0]-delta;
 					tv = new SimpleMatrix(K);
-					tv = (SimpleMatrix) tv.invert();
+					tv = tv.invert();
 					Ki = MatrixOperations.toArray(tv);
 					tv = null;
 					hh = MatrixOperations.multiplyTransposed(K,MatrixOperations.multiplyTransposed(Rcp,Ki,null,false,false,true),null,false,false,true);
@@ -452,7 +452,7 @@ public class MultiViewCalibrationWorker extends SwingWorker
 					K[0][2] = cp[2][0];
 					K[1][2] = cp[3][0];
 					tv = new SimpleMatrix(K);
-					tv = (SimpleMatrix) tv.invert();
+					tv = tv.invert();
 					Ki = MatrixOperations.toArray(tv);
 					// The angle derivatives keep K unperturbed and vary only one rotation at a
 					// time. Rx, Ry and Rz are still the matrices built at the current parameters.
@@ -750,7 +750,7 @@ public class MultiViewCalibrationWorker extends SwingWorker
 		K[0][2] = cp[2][0];
 		K[1][2] = cp[3][0];
 		SimpleMatrix tv = new SimpleMatrix(K);
-		tv = (SimpleMatrix) tv.invert();
+		tv = tv.invert();
 		double[][] Ki = MatrixOperations.toArray(tv);	//inverse K
 		tv = null;
 		
@@ -815,7 +815,7 @@ public class MultiViewCalibrationWorker extends SwingWorker
 		K[0][2] = cp[2][0];
 		K[1][2] = cp[3][0];
 		SimpleMatrix tv = new SimpleMatrix(K);
-		tv = (SimpleMatrix) tv.invert();
+		tv = tv.invert();
 		double[][] Ki = MatrixOperations.toArray(tv);	//inverse K
 		tv = null;
 		
