@@ -338,7 +338,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                 // The homography is built from the reference intrinsics eA, the three rotations
                 // and the inverse of the current intrinsics eB. eB must stay invertible, so fx and
                 // fy must stay nonzero.
-                double invertedEB[][] = MatrixOperations.toArray((SimpleMatrix) new SimpleMatrix(eB).invert());
+                double invertedEB[][] = MatrixOperations.toArray(new SimpleMatrix(eB).invert());
                 eA[0][0] = params[0 + 6 * reference][0];
                 eA[1][1] = params[1 + 6 * reference][0];
                 eA[0][2] = params[2 + 6 * reference][0];
@@ -413,7 +413,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     eB[1][1] = params[1 + 6 * current][0];
                     eB[0][2] = params[2 + 6 * current][0];
                     eB[1][2] = params[3 + 6 * current][0];
-                    double invertedEB[][] = MatrixOperations.toArray((SimpleMatrix) new SimpleMatrix(eB).invert());
+                    double invertedEB[][] = MatrixOperations.toArray(new SimpleMatrix(eB).invert());
                     eA[0][0] = params[0 + 6 * reference][0];
                     eA[1][1] = params[1 + 6 * reference][0];
                     eA[0][2] = params[2 + 6 * reference][0];
@@ -583,7 +583,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     // evaluation.
                     eB[0][0] = params[0 + 6 * current][0] + hFxCur;
                     double homographyFxCurPlus[][] = MatrixOperations.multiplyTransposed(eA,
-                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray((SimpleMatrix) new SimpleMatrix(eB).invert()), null, false, false, true),
+                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray(new SimpleMatrix(eB).invert()), null, false, false, true),
                             null, false, false, true);
                     double mRef = refKappa + k1TermRef + params[5 + 6 * reference][0] * refR2 * refR2 * refR2 * refR2;
                     Homography.applyHomographyToPoint(homographyFxCurPlus, xp, xpp);
@@ -591,7 +591,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     double yPlusFxCur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
                     eB[0][0] = params[0 + 6 * current][0] - hFxCur;
                     Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(eA,
-                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray((SimpleMatrix) new SimpleMatrix(eB).invert()), null, false, false, true),
+                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray(new SimpleMatrix(eB).invert()), null, false, false, true),
                             null, false, false, true), xp, xpp);
                     double xMinusFxCur = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
                     double yMinusFxCur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
@@ -605,13 +605,13 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     eB[0][0] = params[0 + 6 * current][0];
                     eB[1][1] = params[1 + 6 * current][0] + hFyCur;
                     Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(eA,
-                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray((SimpleMatrix) new SimpleMatrix(eB).invert()), null, false, false, true),
+                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray(new SimpleMatrix(eB).invert()), null, false, false, true),
                             null, false, false, true), xp, xpp);
                     double xPlusFyCur = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
                     double yPlusFyCur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
                     eB[1][1] = params[1 + 6 * current][0] - hFyCur;
                     Homography.applyHomographyToPoint(MatrixOperations.multiplyTransposed(eA,
-                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray((SimpleMatrix) new SimpleMatrix(eB).invert()), null, false, false, true),
+                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray(new SimpleMatrix(eB).invert()), null, false, false, true),
                             null, false, false, true), xp, xpp);
                     double xMinusFyCur = (xpp[0] - params[2 + 6 * reference][0]) / mRef + params[2 + 6 * reference][0];
                     double yMinusFyCur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
@@ -625,7 +625,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     eB[1][1] = params[1 + 6 * current][0];
                     eB[0][2] = params[2 + 6 * current][0] + hCxCur;
                     double homographyCxCurPlus[][] = MatrixOperations.multiplyTransposed(eA,
-                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray((SimpleMatrix) new SimpleMatrix(eB).invert()), null, false, false, true),
+                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray(new SimpleMatrix(eB).invert()), null, false, false, true),
                             null, false, false, true);
                     double dxCxCurPlus = pointsTransformed[j][k][0] - (params[2 + 6 * current][0] + hCxCur);
                     double rCxCurPlus = Math.sqrt(dxCxCurPlus * dxCxCurPlus + y * y) / anotherHalfDiagonalConstants[j];
@@ -639,7 +639,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     double yPlusCxCur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
                     eB[0][2] = params[2 + 6 * current][0] - hCxCur;
                     double homographyCxCurMinus[][] = MatrixOperations.multiplyTransposed(eA,
-                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray((SimpleMatrix) new SimpleMatrix(eB).invert()), null, false, false, true),
+                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray(new SimpleMatrix(eB).invert()), null, false, false, true),
                             null, false, false, true);
                     double dxCxCurMinus = pointsTransformed[j][k][0] - (params[2 + 6 * current][0] - hCxCur);
                     double rCxCurMinus = Math.sqrt(dxCxCurMinus * dxCxCurMinus + y * y) / anotherHalfDiagonalConstants[j];
@@ -659,7 +659,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     eB[0][2] = params[2 + 6 * current][0];
                     eB[1][2] = params[3 + 6 * current][0] + hCyCur;
                     double homographyCyCurPlus[][] = MatrixOperations.multiplyTransposed(eA,
-                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray((SimpleMatrix) new SimpleMatrix(eB).invert()), null, false, false, true),
+                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray(new SimpleMatrix(eB).invert()), null, false, false, true),
                             null, false, false, true);
                     double curDx = pointsTransformed[j][k][0] - params[2 + 6 * current][0];
                     double dyCyCurPlus = pointsTransformed[j][k][1] - (params[3 + 6 * current][0] + hCyCur);
@@ -672,7 +672,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     double yPlusCyCur = (xpp[1] - params[3 + 6 * reference][0]) / mRef + params[3 + 6 * reference][0];
                     eB[1][2] = params[3 + 6 * current][0] - hCyCur;
                     double homographyCyCurMinus[][] = MatrixOperations.multiplyTransposed(eA,
-                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray((SimpleMatrix) new SimpleMatrix(eB).invert()), null, false, false, true),
+                            MatrixOperations.multiplyTransposed(rt, MatrixOperations.toArray(new SimpleMatrix(eB).invert()), null, false, false, true),
                             null, false, false, true);
                     double dyCyCurMinus = pointsTransformed[j][k][1] - (params[3 + 6 * current][0] - hCyCur);
                     double rCyCurMinus = Math.sqrt(curDx * curDx + dyCyCurMinus * dyCyCurMinus) / anotherHalfDiagonalConstants[j];
@@ -693,7 +693,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
                     // Puts the cy entry back so restoredInvertedEB is the inverse of the
                     // unperturbed eB for the k1, k2 and rotation columns.
                     eB[1][2] = params[3 + 6 * current][0];
-                    double restoredInvertedEB[][] = MatrixOperations.toArray((SimpleMatrix) new SimpleMatrix(eB).invert());
+                    double restoredInvertedEB[][] = MatrixOperations.toArray(new SimpleMatrix(eB).invert());
                     double homographyCur[][] = MatrixOperations.multiplyTransposed(eA, MatrixOperations.multiplyTransposed(rt, restoredInvertedEB, null, false, false, true), null, false, false, true);
                     double curDy = pointsTransformed[j][k][1] - params[3 + 6 * current][0];
                     double curR2 = Math.sqrt(curDx * curDx + curDy * curDy) / anotherHalfDiagonalConstants[j];
@@ -1106,7 +1106,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
             eB[2][2] = 1.0D;
             eB[0][2] = params[2 + 6 * currentFrame][0];
             eB[1][2] = params[3 + 6 * currentFrame][0];
-            SimpleMatrix sm = (SimpleMatrix) new SimpleMatrix(eB).invert();
+            SimpleMatrix sm = new SimpleMatrix(eB).invert();
             double temp[][] = null;
             temp = MatrixOperations.toArray(sm);
             sm = null;
@@ -1191,7 +1191,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
             eB[2][2] = 1.0D;
             eB[0][2] = params[2 + 6 * currentFrame][0];
             eB[1][2] = params[3 + 6 * currentFrame][0];
-            SimpleMatrix sm = (SimpleMatrix) new SimpleMatrix(eB).invert();
+            SimpleMatrix sm = new SimpleMatrix(eB).invert();
             double temp[][] = null;
             temp = MatrixOperations.toArray(sm);
             sm = null;
