@@ -107,7 +107,7 @@ public class MultiViewSolver extends SwingWorker {
         try {
             // The invert call fails only when normFactor is zero. In that case the worker returns
             // null instead of a result.
-            invNorm = (SimpleMatrix) normMat2.invert();
+            invNorm = normMat2.invert();
         } catch (SingularMatrixException e) {
             // A null result is also what a cancelled run returns, so callers cannot tell the two
             // apart from the value alone.
@@ -156,8 +156,8 @@ public class MultiViewSolver extends SwingWorker {
                 final SimpleMatrix H = new SimpleMatrix(homographies[i]);
                 // Conjugates the pixel homography into normalized coordinates: Hd = N * H * N^-1.
                 // Without this the starting point would not match the normalized observations.
-                SimpleMatrix Hd = (SimpleMatrix) normMat.mult(H);//express in normalized coordinates
-                Hd = (SimpleMatrix) Hd.mult(invNorm);
+                SimpleMatrix Hd = normMat.mult(H);//express in normalized coordinates
+                Hd = Hd.mult(invNorm);
                 final double[][] ha = MatrixOperations.toArray(Hd);
                 // Slot frm owns parameters frm*8 through frm*8+7, in row-major order without
                 // [2][2]. For example, slot 2 uses indices 16 to 23.
@@ -1154,8 +1154,8 @@ public class MultiViewSolver extends SwingWorker {
                 SimpleMatrix temp = new SimpleMatrix(homography);
                 // Reverses the normalization: H = N^-1 * Hd * N, returning the homography to pixel
                 // units.
-                SimpleMatrix IH = (SimpleMatrix) invNorm.mult(temp); // denormalize the homography
-                IH = (SimpleMatrix) IH.mult(normMat);
+                SimpleMatrix IH = invNorm.mult(temp); // denormalize the homography
+                IH = IH.mult(normMat);
                 double[][] iha2 = MatrixOperations.toArray(IH);
                 dummy[(0 + f * 8)][0] = iha2[0][0];
                 dummy[(1 + f * 8)][0] = iha2[0][1];
