@@ -92,7 +92,7 @@ public class NoiseAnalysisWorker extends SwingWorker {
                 
                 for (int j = topBorder; j < imageHeight - bottomBorder; j++) {
                     for (int i = leftBorder; i < imageWidth - rightBorder; i++) {
-                        bandBuffer[bandBufferIndex] = (double) ((BufferedImage) this.arguments[1]).getRaster().getSampleDouble(i, j, nb);
+                        bandBuffer[bandBufferIndex] = ((BufferedImage) this.arguments[1]).getRaster().getSampleDouble(i, j, nb);
                         bandBufferIndex++;
                     }
                 }
@@ -323,7 +323,7 @@ public class NoiseAnalysisWorker extends SwingWorker {
                 // estimator as a (zoneWidth / 2) x (zoneHeight / 2) image. This matches the
                 // row-major order in which the buffer was filled.
                 MultiResolutionNoiseEstimateWorker noiseEstimateWorker = new MultiResolutionNoiseEstimateWorker(
-                            null, decodedBayerBandBufferR, (int) (zoneWidth / 2), (int) (zoneHeight / 2), 0, true);                                          
+                            null, decodedBayerBandBufferR, (zoneWidth / 2), (zoneHeight / 2), 0, true);                                          
                 IntegrationController.executorService.submit(noiseEstimateWorker);
                 while (!noiseEstimateWorker.isDone()) {
                     try {
@@ -378,7 +378,7 @@ public class NoiseAnalysisWorker extends SwingWorker {
                 double stdDevGb = StatisticsUtils.standardDeviation(decodedBayerBandBufferGb, meanGb, false);
                 
                 MultiResolutionNoiseEstimateWorker noiseEstimateWorker1 = new MultiResolutionNoiseEstimateWorker(
-                            null, decodedBayerBandBufferGb, (int) (zoneWidth / 2), (int) (zoneHeight / 2), 0, true);                                          
+                            null, decodedBayerBandBufferGb, (zoneWidth / 2), (zoneHeight / 2), 0, true);                                          
                 IntegrationController.executorService.submit(noiseEstimateWorker1);
                 while (!noiseEstimateWorker1.isDone()) {
                     try {
@@ -431,7 +431,7 @@ public class NoiseAnalysisWorker extends SwingWorker {
                 double stdDevGr = StatisticsUtils.standardDeviation(decodedBayerBandBufferGr, meanGr, false);
                 
                 MultiResolutionNoiseEstimateWorker noiseEstimateWorker2 = new MultiResolutionNoiseEstimateWorker(
-                            null, decodedBayerBandBufferGr, (int) (zoneWidth / 2), (int) (zoneHeight / 2), 0, true);                                          
+                            null, decodedBayerBandBufferGr, (zoneWidth / 2), (zoneHeight / 2), 0, true);                                          
                 IntegrationController.executorService.submit(noiseEstimateWorker2);
                 while (!noiseEstimateWorker2.isDone()) {
                     try {
@@ -484,7 +484,7 @@ public class NoiseAnalysisWorker extends SwingWorker {
                 double stdDevB = StatisticsUtils.standardDeviation(decodedBayerBandBufferB, meanB, false);
                 
                 MultiResolutionNoiseEstimateWorker noiseEstimateWorker3 = new MultiResolutionNoiseEstimateWorker(
-                            null, decodedBayerBandBufferB, (int) (zoneWidth / 2), (int) (zoneHeight / 2), 0, true);                                          
+                            null, decodedBayerBandBufferB, (zoneWidth / 2), (zoneHeight / 2), 0, true);                                          
                 IntegrationController.executorService.submit(noiseEstimateWorker3);
                 while (!noiseEstimateWorker3.isDone()) {
                     try {
