@@ -64,9 +64,9 @@ public class NonLinearImageLoader
     if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
       linkChannels = true;
     }
-    String stretchMode = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+    String stretchMode = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
     
-    String stretchStrength = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+    String stretchStrength = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
     if (isCancelled()) {
       return null;
     }
