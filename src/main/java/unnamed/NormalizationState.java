@@ -103,8 +103,8 @@ public class NormalizationState extends JPanel implements ActionListener, Proper
 				}else {
 					useCalibration = false;
 				}
-				filterName = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-				stretchName = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+				filterName = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+				stretchName = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 				useMedian = false;
 				if(AstroPixelProcessor.coldColumnCheckBox.isSelected()) {
 					useMedian = true;
@@ -132,8 +132,8 @@ public class NormalizationState extends JPanel implements ActionListener, Proper
 				}else {
 					adaptivePedestal = false;
 				}
-				modeName = (String)AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
-				colorSpace = (String)AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
+				modeName = AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
+				colorSpace = AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
 				hasRegisteredLights = false;
 				hasDarkFrames = false;
 				if(AstroPixelProcessor.backgroundNeutralizationCheckBox.isSelected()) {
@@ -141,7 +141,7 @@ public class NormalizationState extends JPanel implements ActionListener, Proper
 				}else {
 					backgroundNeutralization = false;
 				}
-				integrationMode = (String)AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
+				integrationMode = AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
 				if(AstroPixelProcessor.normalizeCheckBox.isSelected()) {
 					verboseMode = true;
 				}else {
@@ -156,7 +156,7 @@ public class NormalizationState extends JPanel implements ActionListener, Proper
 				if(modeName.equals(AstroPixelProcessor.normalizationModes[1])) {
 					offsetValue = 0.0;
 					scaleFactor = 1.0;
-					outputName = (String)AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex());
+					outputName = AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex());
 					outputPath = AstroPixelProcessor.projectionMethods[0];
 					isSingleFrame = false;
 				}
