@@ -132,8 +132,8 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
 		if (AstroPixelProcessor.debayerCheckBox.isSelected()) {useCompositionMode = true;}
 		else {useCompositionMode = false;}
 
-        stackingMode = (String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-        rejectionMode = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+        stackingMode = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+        rejectionMode = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
         useDark = false;
         if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) {useDark = true;}
         sigmaLow = (double) AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
@@ -151,7 +151,7 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
 
 		compositionMode = AstroPixelProcessor.compositionModes[0];
 		
-		String methodCombo = (String) AstroPixelProcessor.normalizedSaveKernelComboBox.getItemAt(AstroPixelProcessor.normalizedSaveKernelComboBox.getSelectedIndex());
+		String methodCombo = AstroPixelProcessor.normalizedSaveKernelComboBox.getItemAt(AstroPixelProcessor.normalizedSaveKernelComboBox.getSelectedIndex());
 		String nuosString = "";
 		if (AstroPixelProcessor.nuosCheckBox.isSelected()) {nuosString = "-NUOS";}
 		// Methods listed in noSuffixMethods never get the "-NUOS" suffix, even when the checkbox
@@ -176,14 +176,14 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
     	lightWeights = arrays[1];
     	arrays = null;
 
-		projection = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
+		projection = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 		
     	if (AstroPixelProcessor.applyRegistrationCheckBox.isSelected()){applyRegistration = true;}
 		else{applyRegistration = false;}
 
-    	normalizeMethod = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
-    	scaleMethod = (String) AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
-        pixelFormat = (String) AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
+    	normalizeMethod = AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
+    	scaleMethod = AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
+        pixelFormat = AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
     	if (AstroPixelProcessor.backgroundNeutralizationCheckBox.isSelected()){neutralizeBackground = true;}
 		else{neutralizeBackground = false;}
 		
