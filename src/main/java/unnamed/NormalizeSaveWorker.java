@@ -625,9 +625,9 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 				if (this.settings.applyRegistration) {
 					// Output names add "-reg-norm" or "-norm" to the source name without its
 					// extension.
-					fName = (String) (nName + "-reg-norm");
+					fName = (nName + "-reg-norm");
 				} else {
-					fName = (String) (nName + "-norm");
+					fName = (nName + "-norm");
 				}
 
 				//get exposure
