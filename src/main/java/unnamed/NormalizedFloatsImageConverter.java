@@ -78,7 +78,7 @@ public class NormalizedFloatsImageConverter extends SwingWorker
         int threads = AstroPixelProcessor.threadCount;
         // The remainder rows go one each to the first workers. For example, 10 rows over 4 threads
         // gives block sizes of 3, 3, 2 and 2.
-        int step    = (int)(height / threads);
+        int step    = (height / threads);
         int half    = (int)((float)height % threads);
         
         int[][] region = new int[threads][2];
