@@ -236,7 +236,7 @@ public class OpenImageTask extends SwingWorker {
 							Iterator<String> iterator = channelHash.iterator();
 							j = 0;
 							while(iterator.hasNext()) {
-								channels[j] = (String)iterator.next();
+								channels[j] = iterator.next();
 								j += 1;
 							} 
 						}else{
@@ -439,7 +439,7 @@ public class OpenImageTask extends SwingWorker {
 								Iterator<String> iterator = sessionHash.iterator();
 								j = 0;
 								while(iterator.hasNext()) {
-									sessions[j] = (String)iterator.next();
+									sessions[j] = iterator.next();
 									j += 1;
 								} 
 							}else{
