@@ -39,7 +39,7 @@ public class PolynomialTransform {
 		}
 		SimpleMatrix solution;
 		try {
-			solution = (SimpleMatrix) new SimpleMatrix(a).solve(new SimpleMatrix(b));
+			solution = new SimpleMatrix(a).solve(new SimpleMatrix(b));
 		} catch (RuntimeException e) {
 			return null;
 		}
