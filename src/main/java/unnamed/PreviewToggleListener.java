@@ -21,7 +21,7 @@ class PreviewToggleListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        IntegrationController.currentMode = (String) AstroPixelProcessor.loadModeComboBox.getItemAt(AstroPixelProcessor.loadModeComboBox.getSelectedIndex());
+        IntegrationController.currentMode = AstroPixelProcessor.loadModeComboBox.getItemAt(AstroPixelProcessor.loadModeComboBox.getSelectedIndex());
 
         // Without a selected frame only the mode changes; the next selection loads in it.
         if (IntegrationController.selectedFile == null || IntegrationController.frameRows == null
