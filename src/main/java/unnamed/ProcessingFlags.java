@@ -101,23 +101,23 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          } else {
             this.useWeights = false;
          }
-         this.selectedAlgorithm = (String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-         this.selectedMode = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+         this.selectedAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+         this.selectedMode = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
          this.useDarkSubtraction = false;
          if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) {
             this.useDarkSubtraction = true;
          }
-         this.sigmaLow = ((Double) AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex())).doubleValue();
+         this.sigmaLow = (AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex())).doubleValue();
          this.useFlatField = false;
          if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) {
             this.useFlatField = true;
          }
-         this.sigmaHigh = ((Double) AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex())).doubleValue();
+         this.sigmaHigh = (AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex())).doubleValue();
          this.useBiasFrame = false;
          if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) {
             this.useBiasFrame = true;
          }
-         this.minSnr = ((Double) AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex())).doubleValue();
+         this.minSnr = (AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex())).doubleValue();
          this.useCalibration = false;
          if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {
             this.useCalibration = true;
@@ -140,7 +140,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          } else {
             this.useFilter = false;
          }
-         this.kernelSize = ((Integer) AstroPixelProcessor.kernelSizeBox.getItemAt(AstroPixelProcessor.kernelSizeBox.getSelectedIndex())).intValue();
+         this.kernelSize = (AstroPixelProcessor.kernelSizeBox.getItemAt(AstroPixelProcessor.kernelSizeBox.getSelectedIndex())).intValue();
          if (AstroPixelProcessor.starAnalysisToggle.isSelected()) {
             this.autoStretch = true;
          } else {
