@@ -30,7 +30,7 @@ class QualitySliderListener implements ChangeListener {
         // The condition is always true, so the update happens during dragging as well as on
         // release.
         if (!quality.getValueIsAdjusting() | quality.getValueIsAdjusting()) {
-            q = (int)quality.getValue();
+            q = quality.getValue();
             panel.qualityLabel.setText("JPEG quality: " 
                 + AstroPixelProcessor.integerFormat.format(q) + "%");
             panel.jpegQuality = q;
