@@ -25,7 +25,7 @@ class QualitySliderListener2 implements ChangeListener {
 		// The condition holds whether or not the value is adjusting, so the display and value
 		// update continuously while dragging.
 		if (!(source.getValueIsAdjusting())|(source.getValueIsAdjusting())) {
-			int qualityValue = (int)source.getValue();
+			int qualityValue = source.getValue();
 			owner.jpegQualityValueField.setText(AstroPixelProcessor.integerFormat.format(qualityValue) + " %");
 			owner.jpegQuality = qualityValue;
 		}
