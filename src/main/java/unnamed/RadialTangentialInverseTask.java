@@ -68,16 +68,16 @@ public class RadialTangentialInverseTask extends SwingWorker {
 			}
 			constrained(params);
 			SimpleMatrix j = new SimpleMatrix(J);
-			SimpleMatrix jt = (SimpleMatrix) j.transpose();
-			SimpleMatrix jtj = (SimpleMatrix) jt.mult(j);
-			SimpleMatrix jtr = (SimpleMatrix) jt.mult(new SimpleMatrix(R));
+			SimpleMatrix jt = j.transpose();
+			SimpleMatrix jtj = jt.mult(j);
+			SimpleMatrix jtr = jt.mult(new SimpleMatrix(R));
 			boolean improved = false;
 			while (!improved && mu < 1e10) {
 				SimpleMatrix damped = jtj.copy();
 				for (int d = 0; d < FREE.length; d++) damped.set(d, d, jtj.get(d, d) * (1 + mu));
 				SimpleMatrix step;
 				try {
-					step = (SimpleMatrix) damped.solve(jtr);
+					step = damped.solve(jtr);
 				} catch (RuntimeException e) {
 					mu *= 10;
 					continue;
