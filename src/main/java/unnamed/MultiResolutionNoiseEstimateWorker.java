@@ -282,7 +282,6 @@ public class MultiResolutionNoiseEstimateWorker extends SwingWorker {
     @Override
     protected Object doInBackground()
     {
-        Object[] result = this.compute();
-        return result;
+        return this.compute();
     }
 }
