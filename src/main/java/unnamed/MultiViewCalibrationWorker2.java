@@ -1107,8 +1107,8 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
             eB[0][2] = params[2 + 6 * currentFrame][0];
             eB[1][2] = params[3 + 6 * currentFrame][0];
             SimpleMatrix sm = new SimpleMatrix(eB).invert();
-            double temp[][] = null;
-            temp = MatrixOperations.toArray(sm);
+            double invertedEB[][] = null;
+            invertedEB = MatrixOperations.toArray(sm);
             sm = null;
             eA[0][0] = params[0 + 6 * referenceFrame][0];
             eA[1][1] = params[1 + 6 * referenceFrame][0];
@@ -1133,7 +1133,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
             rotationZ[1][1] = Math.cos(params[rotationOffset + 2 + i * 3][0]);
             rotationZ[0][1] = Math.sin(params[rotationOffset + 2 + i * 3][0]);
             rotationZ[1][0] = -Math.sin(params[rotationOffset + 2 + i * 3][0]);
-            double rt[][] = MatrixOperations.multiplyTransposed(MatrixOperations.multiplyTransposed(rotationZ, MatrixOperations.multiplyTransposed(rotationX, rotationY, null, false, false, true), null, false, false, true), temp, null, false, false, true);
+            double rt[][] = MatrixOperations.multiplyTransposed(MatrixOperations.multiplyTransposed(rotationZ, MatrixOperations.multiplyTransposed(rotationX, rotationY, null, false, false, true), null, false, false, true), invertedEB, null, false, false, true);
             double ra[][] = MatrixOperations.multiplyTransposed(eA, rt, null, false, false, true);
             for(int n = 0; n < points[i].length; n++)
             {
@@ -1192,8 +1192,8 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
             eB[0][2] = params[2 + 6 * currentFrame][0];
             eB[1][2] = params[3 + 6 * currentFrame][0];
             SimpleMatrix sm = new SimpleMatrix(eB).invert();
-            double temp[][] = null;
-            temp = MatrixOperations.toArray(sm);
+            double invertedEB[][] = null;
+            invertedEB = MatrixOperations.toArray(sm);
             sm = null;
             eA[0][0] = params[0 + 6 * referenceFrame][0];
             eA[1][1] = params[1 + 6 * referenceFrame][0];
@@ -1218,7 +1218,7 @@ public class MultiViewCalibrationWorker2 extends SwingWorker
             rotationZ[1][1] = Math.cos(params[rotationOffset + 2 + i * 3][0]);
             rotationZ[0][1] = Math.sin(params[rotationOffset + 2 + i * 3][0]);
             rotationZ[1][0] = -Math.sin(params[rotationOffset + 2 + i * 3][0]);
-            double rt[][] = MatrixOperations.multiplyTransposed(MatrixOperations.multiplyTransposed(rotationZ, MatrixOperations.multiplyTransposed(rotationX, rotationY, null, false, false, true), null, false, false, true), temp, null, false, false, true);
+            double rt[][] = MatrixOperations.multiplyTransposed(MatrixOperations.multiplyTransposed(rotationZ, MatrixOperations.multiplyTransposed(rotationX, rotationY, null, false, false, true), null, false, false, true), invertedEB, null, false, false, true);
             double ra[][] = MatrixOperations.multiplyTransposed(eA, rt, null, false, false, true);
             for(int n = 0; n < points[i].length; n++)
             {
