@@ -1407,7 +1407,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                 } else {
                     if (isCancelled()) return null;
                     ConsolePanel.writeLine("Multiple View DDC: calculating multiple view parameters" + System.lineSeparator() + "Multiple View DDC: starting no DDC mosaic calculation...");
-                    Object[] retVal2 = null;
+                    Object[] noDdcRetVal = null;
                     MultiViewSolver registrationWorker = new MultiViewSolver(calibrationInput, referenceIndex, initialHomographies);
                     IntegrationController.workerExecutor.submit(registrationWorker);
                     while (!registrationWorker.isDone()) {
@@ -1419,7 +1419,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                         }
                     }
                     try {
-                        retVal2 = (Object[]) registrationWorker.get();
+                        noDdcRetVal = (Object[]) registrationWorker.get();
                     } catch (InterruptedException ex) {
                         cancel(true);
                     } catch (ExecutionException ex) {
@@ -1432,13 +1432,13 @@ public class MultipleViewDdcWorker extends SwingWorker {
                     if (isCancelled()) return null;
                     // Each mosaic result is [distortion rows, residual, seed index, homographies].
                     // The residual decides whether the next, more costly model is tried.
-                    double residual = (Double) retVal2[1];
+                    double residual = (Double) noDdcRetVal[1];
                     // A residual below 0.1 px counts as good enough, and the simple and complex
                     // mosaics are skipped.
                     if (residual < 0.1d) {
                         ConsolePanel.writeLine("Multiple View DDC: no DDC full mosaic calculation has very low RMS, not starting simple DDC full mosaic calculation");
-                        double[][] distordion16 = (double[][]) retVal2[0];
-                        double[][][] homographiesX16 = (double[][][]) retVal2[3];
+                        double[][] distordion16 = (double[][]) noDdcRetVal[0];
+                        double[][][] homographiesX16 = (double[][][]) noDdcRetVal[3];
                         for (int i = 0; (i < distordion16.length); i++) {
                             int frameIdx = (int) Math.round(distordion16[i][10]);
                             distortionParams[frameIdx] = new double[10];
@@ -1456,8 +1456,8 @@ public class MultipleViewDdcWorker extends SwingWorker {
                         }
                         distordion16 = null;
                         homographiesX16 = null;
-                        meanResidual = (Double) retVal2[1];
-                        seedIndex = (Integer) retVal2[2];
+                        meanResidual = (Double) noDdcRetVal[1];
+                        seedIndex = (Integer) noDdcRetVal[2];
                         distortionCorrected = false;
                     } else {
                         ConsolePanel.writeLine("Multiple View DDC: starting simple DDC full mosaic calculation");
@@ -1588,8 +1588,8 @@ public class MultipleViewDdcWorker extends SwingWorker {
                             }
                         } else {
                             ConsolePanel.writeLine("Multiple View DDC: no DDC full mosaic calculation has lowest RMS");
-                            double[][] distordion16 = (double[][]) retVal2[0];
-                            double[][][] homographiesX16 = (double[][][]) retVal2[3];
+                            double[][] distordion16 = (double[][]) noDdcRetVal[0];
+                            double[][][] homographiesX16 = (double[][][]) noDdcRetVal[3];
                             for (int i = 0; (i < distordion16.length); i++) {
                                 int frameIdx = (int) Math.round(distordion16[i][10]);
                                 distortionParams[frameIdx] = new double[10];
@@ -1607,8 +1607,8 @@ public class MultipleViewDdcWorker extends SwingWorker {
                             }
                             distordion16 = null;
                             homographiesX16 = null;
-                            meanResidual = (Double) retVal2[1];
-                            seedIndex = (Integer) retVal2[2];
+                            meanResidual = (Double) noDdcRetVal[1];
+                            seedIndex = (Integer) noDdcRetVal[2];
                             distortionCorrected = false;
                         }
                     }
