@@ -1437,24 +1437,24 @@ public class MultipleViewDdcWorker extends SwingWorker {
                     // mosaics are skipped.
                     if (residual < 0.1d) {
                         ConsolePanel.writeLine("Multiple View DDC: no DDC full mosaic calculation has very low RMS, not starting simple DDC full mosaic calculation");
-                        double[][] distordion16 = (double[][]) noDdcRetVal[0];
+                        double[][] mosaicDistortions = (double[][]) noDdcRetVal[0];
                         double[][][] homographiesX16 = (double[][][]) noDdcRetVal[3];
-                        for (int i = 0; (i < distordion16.length); i++) {
-                            int frameIdx = (int) Math.round(distordion16[i][10]);
+                        for (int i = 0; (i < mosaicDistortions.length); i++) {
+                            int frameIdx = (int) Math.round(mosaicDistortions[i][10]);
                             distortionParams[frameIdx] = new double[10];
-                            distortionParams[frameIdx][0] = distordion16[i][0];
-                            distortionParams[frameIdx][1] = distordion16[i][1];
-                            distortionParams[frameIdx][2] = distordion16[i][2];
-                            distortionParams[frameIdx][3] = distordion16[i][3];
-                            distortionParams[frameIdx][4] = distordion16[i][4];
-                            distortionParams[frameIdx][5] = distordion16[i][5];
-                            distortionParams[frameIdx][6] = distordion16[i][6];
-                            distortionParams[frameIdx][7] = distordion16[i][7];
-                            distortionParams[frameIdx][8] = distordion16[i][8];
-                            distortionParams[frameIdx][9] = distordion16[i][9];
+                            distortionParams[frameIdx][0] = mosaicDistortions[i][0];
+                            distortionParams[frameIdx][1] = mosaicDistortions[i][1];
+                            distortionParams[frameIdx][2] = mosaicDistortions[i][2];
+                            distortionParams[frameIdx][3] = mosaicDistortions[i][3];
+                            distortionParams[frameIdx][4] = mosaicDistortions[i][4];
+                            distortionParams[frameIdx][5] = mosaicDistortions[i][5];
+                            distortionParams[frameIdx][6] = mosaicDistortions[i][6];
+                            distortionParams[frameIdx][7] = mosaicDistortions[i][7];
+                            distortionParams[frameIdx][8] = mosaicDistortions[i][8];
+                            distortionParams[frameIdx][9] = mosaicDistortions[i][9];
                             homographies[frameIdx] = homographiesX16[i];
                         }
-                        distordion16 = null;
+                        mosaicDistortions = null;
                         homographiesX16 = null;
                         meanResidual = (Double) noDdcRetVal[1];
                         seedIndex = (Integer) noDdcRetVal[2];
@@ -1490,24 +1490,24 @@ public class MultipleViewDdcWorker extends SwingWorker {
                         if (noDdcSimpleResidual < residual) {
                             if (noDdcSimpleResidual < 0.3) {
                                 ConsolePanel.writeLine("Multiple View DDC: simple DDC full mosaic calculation has very low RMS, not starting complex DDC full mosaic calculation");
-                                double[][] distordion16 = (double[][]) simpleRetVal[0];
+                                double[][] mosaicDistortions = (double[][]) simpleRetVal[0];
                                 double[][][] homographiesX16 = (double[][][]) simpleRetVal[3];
-                                for (int i = 0; (i < distordion16.length); i++) {
-                                    int frameIdx = (int) Math.round(distordion16[i][10]);
+                                for (int i = 0; (i < mosaicDistortions.length); i++) {
+                                    int frameIdx = (int) Math.round(mosaicDistortions[i][10]);
                                     distortionParams[frameIdx] = new double[10];
-                                    distortionParams[frameIdx][0] = distordion16[i][0];
-                                    distortionParams[frameIdx][1] = distordion16[i][1];
-                                    distortionParams[frameIdx][2] = distordion16[i][2];
-                                    distortionParams[frameIdx][3] = distordion16[i][3];
-                                    distortionParams[frameIdx][4] = distordion16[i][4];
-                                    distortionParams[frameIdx][5] = distordion16[i][5];
-                                    distortionParams[frameIdx][6] = distordion16[i][6];
-                                    distortionParams[frameIdx][7] = distordion16[i][7];
-                                    distortionParams[frameIdx][8] = distordion16[i][8];
-                                    distortionParams[frameIdx][9] = distordion16[i][9];
+                                    distortionParams[frameIdx][0] = mosaicDistortions[i][0];
+                                    distortionParams[frameIdx][1] = mosaicDistortions[i][1];
+                                    distortionParams[frameIdx][2] = mosaicDistortions[i][2];
+                                    distortionParams[frameIdx][3] = mosaicDistortions[i][3];
+                                    distortionParams[frameIdx][4] = mosaicDistortions[i][4];
+                                    distortionParams[frameIdx][5] = mosaicDistortions[i][5];
+                                    distortionParams[frameIdx][6] = mosaicDistortions[i][6];
+                                    distortionParams[frameIdx][7] = mosaicDistortions[i][7];
+                                    distortionParams[frameIdx][8] = mosaicDistortions[i][8];
+                                    distortionParams[frameIdx][9] = mosaicDistortions[i][9];
                                     homographies[frameIdx] = homographiesX16[i];
                                 }
-                                distordion16 = null;
+                                mosaicDistortions = null;
                                 homographiesX16 = null;
                                 meanResidual = (Double) simpleRetVal[1];
                                 seedIndex = (Integer) simpleRetVal[2];
@@ -1538,48 +1538,48 @@ public class MultipleViewDdcWorker extends SwingWorker {
                                 if (isCancelled()) return null;
                                 if ((Double) complexRetVal[1] < noDdcSimpleResidual) {
                                     ConsolePanel.writeLine("Multiple View DDC: complex DDC full mosaic calculation has lower RMS then simple DDC full mosaic, using complex model parameters");
-                                    double[][] distordion16 = (double[][]) complexRetVal[0];
+                                    double[][] mosaicDistortions = (double[][]) complexRetVal[0];
                                     double[][][] homographiesX16 = (double[][][]) complexRetVal[3];
-                                    for (int i = 0; (i < distordion16.length); i++) {
-                                        int frameIdx = (int) Math.round(distordion16[i][10]);
+                                    for (int i = 0; (i < mosaicDistortions.length); i++) {
+                                        int frameIdx = (int) Math.round(mosaicDistortions[i][10]);
                                         distortionParams[frameIdx] = new double[10];
-                                        distortionParams[frameIdx][0] = distordion16[i][0];
-                                        distortionParams[frameIdx][1] = distordion16[i][1];
-                                        distortionParams[frameIdx][2] = distordion16[i][2];
-                                        distortionParams[frameIdx][3] = distordion16[i][3];
-                                        distortionParams[frameIdx][4] = distordion16[i][4];
-                                        distortionParams[frameIdx][5] = distordion16[i][5];
-                                        distortionParams[frameIdx][6] = distordion16[i][6];
-                                        distortionParams[frameIdx][7] = distordion16[i][7];
-                                        distortionParams[frameIdx][8] = distordion16[i][8];
-                                        distortionParams[frameIdx][9] = distordion16[i][9];
+                                        distortionParams[frameIdx][0] = mosaicDistortions[i][0];
+                                        distortionParams[frameIdx][1] = mosaicDistortions[i][1];
+                                        distortionParams[frameIdx][2] = mosaicDistortions[i][2];
+                                        distortionParams[frameIdx][3] = mosaicDistortions[i][3];
+                                        distortionParams[frameIdx][4] = mosaicDistortions[i][4];
+                                        distortionParams[frameIdx][5] = mosaicDistortions[i][5];
+                                        distortionParams[frameIdx][6] = mosaicDistortions[i][6];
+                                        distortionParams[frameIdx][7] = mosaicDistortions[i][7];
+                                        distortionParams[frameIdx][8] = mosaicDistortions[i][8];
+                                        distortionParams[frameIdx][9] = mosaicDistortions[i][9];
                                         homographies[frameIdx] = homographiesX16[i];
                                     }
-                                    distordion16 = null;
+                                    mosaicDistortions = null;
                                     homographiesX16 = null;
                                     meanResidual = (Double) complexRetVal[1];
                                     seedIndex = (Integer) complexRetVal[2];
                                     distortionCorrected = true;
                                 } else {
                                     ConsolePanel.writeLine("Multiple View DDC: simple DDC full mosaic calculation has lower RMS then complex DDC full mosaic, using simpel model parameters");
-                                    double[][] distordion16 = (double[][]) simpleRetVal[0];
+                                    double[][] mosaicDistortions = (double[][]) simpleRetVal[0];
                                     double[][][] homographiesX16 = (double[][][]) simpleRetVal[3];
-                                    for (int i = 0; (i < distordion16.length); i++) {
-                                        int frameIdx = (int) Math.round(distordion16[i][10]);
+                                    for (int i = 0; (i < mosaicDistortions.length); i++) {
+                                        int frameIdx = (int) Math.round(mosaicDistortions[i][10]);
                                         distortionParams[frameIdx] = new double[10];
-                                        distortionParams[frameIdx][0] = distordion16[i][0];
-                                        distortionParams[frameIdx][1] = distordion16[i][1];
-                                        distortionParams[frameIdx][2] = distordion16[i][2];
-                                        distortionParams[frameIdx][3] = distordion16[i][3];
-                                        distortionParams[frameIdx][4] = distordion16[i][4];
-                                        distortionParams[frameIdx][5] = distordion16[i][5];
-                                        distortionParams[frameIdx][6] = distordion16[i][6];
-                                        distortionParams[frameIdx][7] = distordion16[i][7];
-                                        distortionParams[frameIdx][8] = distordion16[i][8];
-                                        distortionParams[frameIdx][9] = distordion16[i][9];
+                                        distortionParams[frameIdx][0] = mosaicDistortions[i][0];
+                                        distortionParams[frameIdx][1] = mosaicDistortions[i][1];
+                                        distortionParams[frameIdx][2] = mosaicDistortions[i][2];
+                                        distortionParams[frameIdx][3] = mosaicDistortions[i][3];
+                                        distortionParams[frameIdx][4] = mosaicDistortions[i][4];
+                                        distortionParams[frameIdx][5] = mosaicDistortions[i][5];
+                                        distortionParams[frameIdx][6] = mosaicDistortions[i][6];
+                                        distortionParams[frameIdx][7] = mosaicDistortions[i][7];
+                                        distortionParams[frameIdx][8] = mosaicDistortions[i][8];
+                                        distortionParams[frameIdx][9] = mosaicDistortions[i][9];
                                         homographies[frameIdx] = homographiesX16[i];
                                     }
-                                    distordion16 = null;
+                                    mosaicDistortions = null;
                                     homographiesX16 = null;
                                     meanResidual = (Double) simpleRetVal[1];
                                     seedIndex = (Integer) simpleRetVal[2];
@@ -1588,24 +1588,24 @@ public class MultipleViewDdcWorker extends SwingWorker {
                             }
                         } else {
                             ConsolePanel.writeLine("Multiple View DDC: no DDC full mosaic calculation has lowest RMS");
-                            double[][] distordion16 = (double[][]) noDdcRetVal[0];
+                            double[][] mosaicDistortions = (double[][]) noDdcRetVal[0];
                             double[][][] homographiesX16 = (double[][][]) noDdcRetVal[3];
-                            for (int i = 0; (i < distordion16.length); i++) {
-                                int frameIdx = (int) Math.round(distordion16[i][10]);
+                            for (int i = 0; (i < mosaicDistortions.length); i++) {
+                                int frameIdx = (int) Math.round(mosaicDistortions[i][10]);
                                 distortionParams[frameIdx] = new double[10];
-                                distortionParams[frameIdx][0] = distordion16[i][0];
-                                distortionParams[frameIdx][1] = distordion16[i][1];
-                                distortionParams[frameIdx][2] = distordion16[i][2];
-                                distortionParams[frameIdx][3] = distordion16[i][3];
-                                distortionParams[frameIdx][4] = distordion16[i][4];
-                                distortionParams[frameIdx][5] = distordion16[i][5];
-                                distortionParams[frameIdx][6] = distordion16[i][6];
-                                distortionParams[frameIdx][7] = distordion16[i][7];
-                                distortionParams[frameIdx][8] = distordion16[i][8];
-                                distortionParams[frameIdx][9] = distordion16[i][9];
+                                distortionParams[frameIdx][0] = mosaicDistortions[i][0];
+                                distortionParams[frameIdx][1] = mosaicDistortions[i][1];
+                                distortionParams[frameIdx][2] = mosaicDistortions[i][2];
+                                distortionParams[frameIdx][3] = mosaicDistortions[i][3];
+                                distortionParams[frameIdx][4] = mosaicDistortions[i][4];
+                                distortionParams[frameIdx][5] = mosaicDistortions[i][5];
+                                distortionParams[frameIdx][6] = mosaicDistortions[i][6];
+                                distortionParams[frameIdx][7] = mosaicDistortions[i][7];
+                                distortionParams[frameIdx][8] = mosaicDistortions[i][8];
+                                distortionParams[frameIdx][9] = mosaicDistortions[i][9];
                                 homographies[frameIdx] = homographiesX16[i];
                             }
-                            distordion16 = null;
+                            mosaicDistortions = null;
                             homographiesX16 = null;
                             meanResidual = (Double) noDdcRetVal[1];
                             seedIndex = (Integer) noDdcRetVal[2];
