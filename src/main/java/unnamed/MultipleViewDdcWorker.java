@@ -1438,7 +1438,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                     if (residual < 0.1d) {
                         ConsolePanel.writeLine("Multiple View DDC: no DDC full mosaic calculation has very low RMS, not starting simple DDC full mosaic calculation");
                         double[][] mosaicDistortions = (double[][]) noDdcRetVal[0];
-                        double[][][] homographiesX16 = (double[][][]) noDdcRetVal[3];
+                        double[][][] mosaicHomographies = (double[][][]) noDdcRetVal[3];
                         for (int i = 0; (i < mosaicDistortions.length); i++) {
                             int frameIdx = (int) Math.round(mosaicDistortions[i][10]);
                             distortionParams[frameIdx] = new double[10];
@@ -1452,10 +1452,10 @@ public class MultipleViewDdcWorker extends SwingWorker {
                             distortionParams[frameIdx][7] = mosaicDistortions[i][7];
                             distortionParams[frameIdx][8] = mosaicDistortions[i][8];
                             distortionParams[frameIdx][9] = mosaicDistortions[i][9];
-                            homographies[frameIdx] = homographiesX16[i];
+                            homographies[frameIdx] = mosaicHomographies[i];
                         }
                         mosaicDistortions = null;
-                        homographiesX16 = null;
+                        mosaicHomographies = null;
                         meanResidual = (Double) noDdcRetVal[1];
                         seedIndex = (Integer) noDdcRetVal[2];
                         distortionCorrected = false;
@@ -1491,7 +1491,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                             if (noDdcSimpleResidual < 0.3) {
                                 ConsolePanel.writeLine("Multiple View DDC: simple DDC full mosaic calculation has very low RMS, not starting complex DDC full mosaic calculation");
                                 double[][] mosaicDistortions = (double[][]) simpleRetVal[0];
-                                double[][][] homographiesX16 = (double[][][]) simpleRetVal[3];
+                                double[][][] mosaicHomographies = (double[][][]) simpleRetVal[3];
                                 for (int i = 0; (i < mosaicDistortions.length); i++) {
                                     int frameIdx = (int) Math.round(mosaicDistortions[i][10]);
                                     distortionParams[frameIdx] = new double[10];
@@ -1505,10 +1505,10 @@ public class MultipleViewDdcWorker extends SwingWorker {
                                     distortionParams[frameIdx][7] = mosaicDistortions[i][7];
                                     distortionParams[frameIdx][8] = mosaicDistortions[i][8];
                                     distortionParams[frameIdx][9] = mosaicDistortions[i][9];
-                                    homographies[frameIdx] = homographiesX16[i];
+                                    homographies[frameIdx] = mosaicHomographies[i];
                                 }
                                 mosaicDistortions = null;
-                                homographiesX16 = null;
+                                mosaicHomographies = null;
                                 meanResidual = (Double) simpleRetVal[1];
                                 seedIndex = (Integer) simpleRetVal[2];
                                 distortionCorrected = true;
@@ -1539,7 +1539,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                                 if ((Double) complexRetVal[1] < noDdcSimpleResidual) {
                                     ConsolePanel.writeLine("Multiple View DDC: complex DDC full mosaic calculation has lower RMS then simple DDC full mosaic, using complex model parameters");
                                     double[][] mosaicDistortions = (double[][]) complexRetVal[0];
-                                    double[][][] homographiesX16 = (double[][][]) complexRetVal[3];
+                                    double[][][] mosaicHomographies = (double[][][]) complexRetVal[3];
                                     for (int i = 0; (i < mosaicDistortions.length); i++) {
                                         int frameIdx = (int) Math.round(mosaicDistortions[i][10]);
                                         distortionParams[frameIdx] = new double[10];
@@ -1553,17 +1553,17 @@ public class MultipleViewDdcWorker extends SwingWorker {
                                         distortionParams[frameIdx][7] = mosaicDistortions[i][7];
                                         distortionParams[frameIdx][8] = mosaicDistortions[i][8];
                                         distortionParams[frameIdx][9] = mosaicDistortions[i][9];
-                                        homographies[frameIdx] = homographiesX16[i];
+                                        homographies[frameIdx] = mosaicHomographies[i];
                                     }
                                     mosaicDistortions = null;
-                                    homographiesX16 = null;
+                                    mosaicHomographies = null;
                                     meanResidual = (Double) complexRetVal[1];
                                     seedIndex = (Integer) complexRetVal[2];
                                     distortionCorrected = true;
                                 } else {
                                     ConsolePanel.writeLine("Multiple View DDC: simple DDC full mosaic calculation has lower RMS then complex DDC full mosaic, using simpel model parameters");
                                     double[][] mosaicDistortions = (double[][]) simpleRetVal[0];
-                                    double[][][] homographiesX16 = (double[][][]) simpleRetVal[3];
+                                    double[][][] mosaicHomographies = (double[][][]) simpleRetVal[3];
                                     for (int i = 0; (i < mosaicDistortions.length); i++) {
                                         int frameIdx = (int) Math.round(mosaicDistortions[i][10]);
                                         distortionParams[frameIdx] = new double[10];
@@ -1577,10 +1577,10 @@ public class MultipleViewDdcWorker extends SwingWorker {
                                         distortionParams[frameIdx][7] = mosaicDistortions[i][7];
                                         distortionParams[frameIdx][8] = mosaicDistortions[i][8];
                                         distortionParams[frameIdx][9] = mosaicDistortions[i][9];
-                                        homographies[frameIdx] = homographiesX16[i];
+                                        homographies[frameIdx] = mosaicHomographies[i];
                                     }
                                     mosaicDistortions = null;
-                                    homographiesX16 = null;
+                                    mosaicHomographies = null;
                                     meanResidual = (Double) simpleRetVal[1];
                                     seedIndex = (Integer) simpleRetVal[2];
                                     distortionCorrected = true;
@@ -1589,7 +1589,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
                         } else {
                             ConsolePanel.writeLine("Multiple View DDC: no DDC full mosaic calculation has lowest RMS");
                             double[][] mosaicDistortions = (double[][]) noDdcRetVal[0];
-                            double[][][] homographiesX16 = (double[][][]) noDdcRetVal[3];
+                            double[][][] mosaicHomographies = (double[][][]) noDdcRetVal[3];
                             for (int i = 0; (i < mosaicDistortions.length); i++) {
                                 int frameIdx = (int) Math.round(mosaicDistortions[i][10]);
                                 distortionParams[frameIdx] = new double[10];
@@ -1603,10 +1603,10 @@ public class MultipleViewDdcWorker extends SwingWorker {
                                 distortionParams[frameIdx][7] = mosaicDistortions[i][7];
                                 distortionParams[frameIdx][8] = mosaicDistortions[i][8];
                                 distortionParams[frameIdx][9] = mosaicDistortions[i][9];
-                                homographies[frameIdx] = homographiesX16[i];
+                                homographies[frameIdx] = mosaicHomographies[i];
                             }
                             mosaicDistortions = null;
-                            homographiesX16 = null;
+                            mosaicHomographies = null;
                             meanResidual = (Double) noDdcRetVal[1];
                             seedIndex = (Integer) noDdcRetVal[2];
                             distortionCorrected = false;
