@@ -762,15 +762,15 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 
             IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: finished succesfully", null, 0, 0);
 
-		} catch (InterruptedException abfallend) {
+		} catch (InterruptedException e) {
 			ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC: was interrupted");
 
-        } catch (ExecutionException abfallend) {
+        } catch (ExecutionException e) {
 			ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC: encountered an execution exeption");
 
-			WorkerErrorDialog.showWorkerError(abfallend, new String("LNCWorker"));
+			WorkerErrorDialog.showWorkerError(e, new String("LNCWorker"));
         	
-        } catch (CancellationException abfallend) {
+        } catch (CancellationException e) {
             ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC: was cancelled");
         }
 
