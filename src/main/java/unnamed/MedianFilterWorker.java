@@ -5,8 +5,8 @@ import java.util.Arrays;
 import javax.swing.SwingWorker;
 
 /**
- * Applies a 3x3 median to one band of rows. It reads source.samples and writes
- * source.blurredSamples, so the output of one cell never feeds another. This holds across bands as
+ * Applies a 3x3 median to one band of rows. It reads source.dataArray and writes
+ * source.resultArray, so the output of one cell never feeds another. This holds across bands as
  * well.
  */
 class MedianFilterWorker extends SwingWorker<Void,Void> {
