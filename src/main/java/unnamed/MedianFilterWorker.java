@@ -32,14 +32,14 @@ class MedianFilterWorker extends SwingWorker<Void,Void> {
 		double[] medianfilter = new double[9];
 		// Columns step by 2 and also read two samples to the right. For an odd width, the limit
 		// drops by one more so the last cell still fits. For example, width 9 gives a limit of 6.
-		int rowlimit = source.width-2;
+		int columnLimit = source.width-2;
 		if (source.width%2!=0) {
-			rowlimit = source.width-3;
+			columnLimit = source.width-3;
 		}
 		for(int row=startRow;row<endRow;row+=2) {
 			// Each sample occupies one element here, so a row is width elements long.
 			int row_width = source.width*row;
-			for(int column=2;column<rowlimit;column+=2) {
+			for(int column=2;column<columnLimit;column+=2) {
 				int index = column+row_width;
 				int redI = index + source.pixel0pos;
 				int greenRightI = index + source.pixel1pos;
