@@ -38,9 +38,9 @@ class MedianFilterWorker extends SwingWorker<Void,Void> {
 		}
 		for(int row=startRow;row<endRow;row+=2) {
 			// Each sample occupies one element here, so a row is width elements long.
-			int row_width = source.width*row;
+			int rowOffset = source.width*row;
 			for(int column=2;column<columnLimit;column+=2) {
-				int index = column+row_width;
+				int index = column+rowOffset;
 				int redI = index + source.pixel0pos;
 				int greenRightI = index + source.pixel1pos;
 				int greenDownI = index + source.pixel2pos;
