@@ -48,7 +48,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 		boolean simultaneousReadAnalyse = false;
 		
 		// Memory rule: overlapped reading needs a second full image buffer, so it is allowed only
-		// when bufferBytes is under 30% of available memory.
+		// when frameSizeBytes is under 30% of available memory.
 		if (this.integrationWorker.frameSizeBytes < readThreshold) {
 			simultaneousReadAnalyse = true;
 		}
@@ -56,7 +56,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 		boolean simultaneousWriteApply = false;
 		
 		// Overlapped apply holds only two single-band arrays, so the limit is checked against
-		// bufferBytes divided by the band count. It can be true when the read overlap is false.
+		// frameSizeBytes divided by the band count. It can be true when the read overlap is false.
 		if (this.integrationWorker.frameSizeBytes / IntegrationWorker.bandCount < readThreshold) {
 			simultaneousWriteApply = true;
 		}
@@ -182,7 +182,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 
                     // The even light's analysis runs on imageData while the next odd light is
                     // copied into lastLight. Both buffers are live at once, so this path is taken
-                    // only when bufferBytes is below readThreshold.
+                    // only when frameSizeBytes is below readThreshold.
                     medianLocationAndScaleFinderWorker = new LokationAndScaleEstimateWorker(this.imageData, null, scaleEstimator, uChannelString, true, this.referenceLight, -1, -1, testForZeroLocation, 0, null, includeZeroPixels);
                     IntegrationController.locationPool.submit(medianLocationAndScaleFinderWorker);
 					
