@@ -103,7 +103,7 @@ public class MainWindow implements ActionListener {
 			// set the controls
 
 		    if(importCurrent) {
-		        // The value returned here is passed back to setControls on every early exit below,
+		        // The value returned here is passed back to setControlsEnabled on every early exit below,
 		        // so controls can be put back as they were.
 		        controlsSaved = IntegrationController.setControlsEnabled(false,true,true,true,false);
 		    } else {
