@@ -23,7 +23,7 @@ import javax.swing.SwingWorker;
 public class MasterBiasCreator extends SwingWorker implements PropertyChangeListener {
     private String filterName;
     private String frameType;
-    private String readoutMode;
+    private String rejectionFilter;
     private float lowSigma;
     private float highSigma;
     private boolean rejectionEnabled;
@@ -31,14 +31,14 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
     private Object[] masterMetadata;
     private File outputDirectory;
 
-    public MasterBiasCreator(String frameType, String readoutMode,
+    public MasterBiasCreator(String frameType, String rejectionFilter,
                              float lowSigma, float highSigma, boolean useRejectionMap, File outputDirectory) {
         this.frameType = frameType;
         // filterName starts out equal to frameType. configureForExposure replaces it only when
         // frameType is integrationMethods[3]; otherwise the value given here is used for every
         // group.
         this.filterName = frameType;
-        this.readoutMode = readoutMode;
+        this.rejectionFilter = rejectionFilter;
         this.lowSigma = lowSigma;
         this.highSigma = highSigma;
         this.useRejectionMap = useRejectionMap;
@@ -93,26 +93,26 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                 filterName = AstroPixelProcessor.integrationMethods[0];
             }
             if(frameCount <= 4) {
-                readoutMode = AstroPixelProcessor.rejectionFilters[0];
+                rejectionFilter = AstroPixelProcessor.rejectionFilters[0];
                 lowSigma = 6f;
                 highSigma = 2f;
             } else if(frameCount > 4 && frameCount <= 8) {
-                readoutMode = AstroPixelProcessor.rejectionFilters[2];
+                rejectionFilter = AstroPixelProcessor.rejectionFilters[2];
                 lowSigma = 6f;
                 highSigma = 2f;
             } else if(frameCount > 8 && frameCount <= 12) {
-                readoutMode = AstroPixelProcessor.rejectionFilters[2];
+                rejectionFilter = AstroPixelProcessor.rejectionFilters[2];
                 lowSigma = 6f;
                 highSigma = 2.1f;
             } else if(frameCount > 12 && frameCount <= 16) {
-                readoutMode = AstroPixelProcessor.rejectionFilters[2];
+                rejectionFilter = AstroPixelProcessor.rejectionFilters[2];
                 lowSigma = 6f;
                 highSigma = 2.2f;
             } else {
                 // Above 16 frames the sigmas grow linearly until they reach 8 and 4 at 32 frames.
                 // For example, 24 frames gives low 6 + 2*(8/16) = 7 and high 2.5 + 1.5*(8/16) =
                 // 3.25. At 17 frames high is 2.59375, a step up from 2.2 at 16 frames.
-                readoutMode = AstroPixelProcessor.rejectionFilters[4];
+                rejectionFilter = AstroPixelProcessor.rejectionFilters[4];
                 if(frameCount < 32) {
                     lowSigma = 6f + (2f * (((float)frameCount - 16f) / 16f));
                     highSigma = 2.5f + (1.5f * (((float)frameCount - 16f) / 16f));
@@ -128,7 +128,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
         // A rejection map is produced only when the rejection method is not rejectionMethods[0]
         // and the caller enabled it.
-        if(!readoutMode.equals(AstroPixelProcessor.rejectionFilters[0])) {
+        if(!rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0])) {
             if(rejectionEnabled) {
                 useRejectionMap = true;
             } else {
@@ -139,10 +139,10 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
         }
 
         masterMetadata[6] = filterName;
-        masterMetadata[7] = readoutMode;
+        masterMetadata[7] = rejectionFilter;
         // Sigma values are stored only when a rejection method other than rejectionMethods[0] is
         // active. Slot 9 is null in both branches because the array is new.
-        if(!readoutMode.equals(AstroPixelProcessor.rejectionFilters[0])) {
+        if(!rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0])) {
             masterMetadata[8] = null;
             masterMetadata[10] = lowSigma;
             masterMetadata[11] = highSigma;
@@ -628,7 +628,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, "Please supply more than 0 frame for stacking", "We will not stack zero frame...", JOptionPane.WARNING_MESSAGE);
             } else {
                 // This must run before the IntegrationWorker is built, because it sets filterName,
-                // readoutMode, the sigmas and useRejectionMap for this group's frame count.
+                // rejectionFilter, the sigmas and useRejectionMap for this group's frame count.
                 configureForExposure(matchingFrames);
                 GeneralImageLoader[] frameLoaders = new GeneralImageLoader[matchingFrames];
                 int loaderIndex = 0;
@@ -645,7 +645,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                 }
 
                 int totalFrames = frameLoaders.length;
-                IntegrationWorker stackWorker = new IntegrationWorker(frameLoaders, false, null, filterName, CalibrationPanel.darkModeEnabled, lowSigma, highSigma, false, "none", AstroPixelProcessor.frameTypes[3], readoutMode, AstroPixelProcessor.weightOptions[0], null, false, useRejectionMap, false, false,false,-1,null,0,keywordsString,false,null,false,null, 0.0);
+                IntegrationWorker stackWorker = new IntegrationWorker(frameLoaders, false, null, filterName, CalibrationPanel.darkModeEnabled, lowSigma, highSigma, false, "none", AstroPixelProcessor.frameTypes[3], rejectionFilter, AstroPixelProcessor.weightOptions[0], null, false, useRejectionMap, false, false,false,-1,null,0,keywordsString,false,null,false,null, 0.0);
 
                 stackWorker.addPropertyChangeListener(stackWorker);
                 IntegrationController.integrationExecutor.submit(stackWorker);
