@@ -21,7 +21,7 @@ import javax.swing.SwingWorker;
  * analysed and saved as FITS, and done() registers the saved files with the frame list.
  */
 public class MasterBiasCreator extends SwingWorker implements PropertyChangeListener {
-    private String filterName;
+    private String integrationMode;
     private String frameType;
     private String rejectionFilter;
     private float lowSigma;
@@ -34,10 +34,10 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
     public MasterBiasCreator(String frameType, String rejectionFilter,
                              float lowSigma, float highSigma, boolean useRejectionMap, File outputDirectory) {
         this.frameType = frameType;
-        // filterName starts out equal to frameType. configureForExposure replaces it only when
+        // integrationMode starts out equal to frameType. configureForExposure replaces it only when
         // frameType is integrationMethods[3]; otherwise the value given here is used for every
         // group.
-        this.filterName = frameType;
+        this.integrationMode = frameType;
         this.rejectionFilter = rejectionFilter;
         this.lowSigma = lowSigma;
         this.highSigma = highSigma;
@@ -88,9 +88,9 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
         // integrationMethods[1] is used, and from 8 on integrationMethods[0].
         if(frameType.equals(AstroPixelProcessor.integrationMethods[3])) {
             if(frameCount < 8) {
-                filterName = AstroPixelProcessor.integrationMethods[1];
+                integrationMode = AstroPixelProcessor.integrationMethods[1];
             } else {
-                filterName = AstroPixelProcessor.integrationMethods[0];
+                integrationMode = AstroPixelProcessor.integrationMethods[0];
             }
             if(frameCount <= 4) {
                 rejectionFilter = AstroPixelProcessor.rejectionFilters[0];
@@ -138,7 +138,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
             useRejectionMap = false;
         }
 
-        masterMetadata[6] = filterName;
+        masterMetadata[6] = integrationMode;
         masterMetadata[7] = rejectionFilter;
         // Sigma values are stored only when a rejection method other than rejectionMethods[0] is
         // active. Slot 9 is null in both branches because the array is new.
@@ -627,7 +627,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
             if(matchingFrames < 1) {
                 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, "Please supply more than 0 frame for stacking", "We will not stack zero frame...", JOptionPane.WARNING_MESSAGE);
             } else {
-                // This must run before the IntegrationWorker is built, because it sets filterName,
+                // This must run before the IntegrationWorker is built, because it sets integrationMode,
                 // rejectionFilter, the sigmas and useRejectionMap for this group's frame count.
                 configureForExposure(matchingFrames);
                 GeneralImageLoader[] frameLoaders = new GeneralImageLoader[matchingFrames];
@@ -645,7 +645,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                 }
 
                 int totalFrames = frameLoaders.length;
-                IntegrationWorker stackWorker = new IntegrationWorker(frameLoaders, false, null, filterName, CalibrationPanel.darkModeEnabled, lowSigma, highSigma, false, "none", AstroPixelProcessor.frameTypes[3], rejectionFilter, AstroPixelProcessor.weightOptions[0], null, false, useRejectionMap, false, false,false,-1,null,0,keywordsString,false,null,false,null, 0.0);
+                IntegrationWorker stackWorker = new IntegrationWorker(frameLoaders, false, null, integrationMode, CalibrationPanel.darkModeEnabled, lowSigma, highSigma, false, "none", AstroPixelProcessor.frameTypes[3], rejectionFilter, AstroPixelProcessor.weightOptions[0], null, false, useRejectionMap, false, false,false,-1,null,0,keywordsString,false,null,false,null, 0.0);
 
                 stackWorker.addPropertyChangeListener(stackWorker);
                 IntegrationController.integrationExecutor.submit(stackWorker);
