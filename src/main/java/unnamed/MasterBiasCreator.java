@@ -22,7 +22,7 @@ import javax.swing.SwingWorker;
  */
 public class MasterBiasCreator extends SwingWorker implements PropertyChangeListener {
     private String integrationMode;
-    private String frameType;
+    private String selectedIntegrationMode;
     private String rejectionFilter;
     private float lowSigma;
     private float highSigma;
@@ -31,13 +31,13 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
     private Object[] masterMetadata;
     private File outputDirectory;
 
-    public MasterBiasCreator(String frameType, String rejectionFilter,
+    public MasterBiasCreator(String selectedIntegrationMode, String rejectionFilter,
                              float lowSigma, float highSigma, boolean useRejectionMap, File outputDirectory) {
-        this.frameType = frameType;
-        // integrationMode starts out equal to frameType. configureForExposure replaces it only when
-        // frameType is integrationMethods[3]; otherwise the value given here is used for every
+        this.selectedIntegrationMode = selectedIntegrationMode;
+        // integrationMode starts out equal to selectedIntegrationMode. configureForExposure replaces it only when
+        // selectedIntegrationMode is integrationMethods[3]; otherwise the value given here is used for every
         // group.
-        this.integrationMode = frameType;
+        this.integrationMode = selectedIntegrationMode;
         this.rejectionFilter = rejectionFilter;
         this.lowSigma = lowSigma;
         this.highSigma = highSigma;
@@ -86,7 +86,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
         // The automatic settings apply only for integrationMethods[3]. Below 8 frames
         // integrationMethods[1] is used, and from 8 on integrationMethods[0].
-        if(frameType.equals(AstroPixelProcessor.integrationMethods[3])) {
+        if(selectedIntegrationMode.equals(AstroPixelProcessor.integrationMethods[3])) {
             if(frameCount < 8) {
                 integrationMode = AstroPixelProcessor.integrationMethods[1];
             } else {
