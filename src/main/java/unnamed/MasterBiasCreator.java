@@ -126,7 +126,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
         this.lowSigma = RoundingUtil.roundToFiveDecimals(lowSigma);
         this.highSigma = RoundingUtil.roundToFiveDecimals(highSigma);
 
-        // A rejection map is produced only when the rejection method is not rejectionMethods[0]
+        // A rejection map is produced only when the rejection method is not rejectionFilters[0]
         // and the caller enabled it.
         if(!rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0])) {
             if(rejectionEnabled) {
@@ -140,7 +140,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
         masterMetadata[6] = integrationMode;
         masterMetadata[7] = rejectionFilter;
-        // Sigma values are stored only when a rejection method other than rejectionMethods[0] is
+        // Sigma values are stored only when a rejection method other than rejectionFilters[0] is
         // active. Slot 9 is null in both branches because the array is new.
         if(!rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0])) {
             masterMetadata[8] = null;
