@@ -25,7 +25,7 @@ public class MasterFlatCreator
 	    extends SwingWorker<Object, Object> implements PropertyChangeListener
 	{
 		
-		private String calibrationMode, filterType, colorMode, sensorMode;
+		private String calibrationMode, filterType, colorMode, rejectionFilter;
 		private float sigmaLow, sigmaHigh;
 		private boolean rejectionRequested, saveRejectionMap;
 		private String frameType, outputFormat;
@@ -40,14 +40,14 @@ public class MasterFlatCreator
 		
 		private File outputDirectory;
 		
-		public MasterFlatCreator(String calibrationMode, String cfaColorMode, String sensorMode, float sigmaLow, float sigmaHigh,
+		public MasterFlatCreator(String calibrationMode, String cfaColorMode, String rejectionFilter, float sigmaLow, float sigmaHigh,
 								boolean rejectionRequested, ArrayList badPixelList, boolean cosmeticEnabled, File outputDirectory)
 		{
 			this.calibrationMode = calibrationMode;
 			
 			this.colorMode = cfaColorMode;
 			this.filterType = cfaColorMode;
-			this.sensorMode = sensorMode;
+			this.rejectionFilter = rejectionFilter;
 					
 			this.sigmaLow = sigmaLow;
 			this.sigmaHigh = sigmaHigh;
@@ -107,31 +107,31 @@ public class MasterFlatCreator
 				// other mode the sensor mode and sigmas passed to the constructor are kept.
 				if ( gain <= 4)
 				{
-					sensorMode = AstroPixelProcessor.rejectionFilters[0];
+					rejectionFilter = AstroPixelProcessor.rejectionFilters[0];
 					sigmaLow = 6;
 					sigmaHigh = 2;
 				}
 				else if ( gain > 4 && gain <= 8)
 				{
-					sensorMode = AstroPixelProcessor.rejectionFilters[2];
+					rejectionFilter = AstroPixelProcessor.rejectionFilters[2];
 					sigmaLow = 6;
 					sigmaHigh = 2;
 				}
 				else if ( gain > 8 && gain <= 12)
 				{
-					sensorMode = AstroPixelProcessor.rejectionFilters[2];
+					rejectionFilter = AstroPixelProcessor.rejectionFilters[2];
 					sigmaLow = 6;
 					sigmaHigh = 2.1f;
 				}
 				else if ( gain > 12 && gain <= 16)
 				{
-					sensorMode = AstroPixelProcessor.rejectionFilters[2];
+					rejectionFilter = AstroPixelProcessor.rejectionFilters[2];
 					sigmaLow = 6;
 					sigmaHigh = 2.2f;
 				}
 				else
 				{
-					sensorMode = AstroPixelProcessor.rejectionFilters[4];
+					rejectionFilter = AstroPixelProcessor.rejectionFilters[4];
 					
 					if ( gain < 32)
 					{
@@ -155,7 +155,7 @@ public class MasterFlatCreator
 			
 			// A rejection map is saved only when rejection was requested and the chosen method is
 			// not rejectionMethodOptions[0].
-			if (!sensorMode.equals(AstroPixelProcessor.rejectionFilters[0]))
+			if (!rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0]))
 			{
 				
 				if (rejectionRequested)
@@ -179,12 +179,12 @@ public class MasterFlatCreator
 			headerSettings[22] = frameType;
 			
 			headerSettings[6] = filterType;
-			headerSettings[7] = sensorMode;
+			headerSettings[7] = rejectionFilter;
 			
 			// Sigma values are written to the header only when a rejection method is active.
 			// Otherwise slots 8 to 11 are cleared so a previous group's values never leak into
 			// this one.
-			if (!sensorMode.equals(AstroPixelProcessor.rejectionFilters[0]))
+			if (!rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0]))
 			{
 				headerSettings[8] = null;
 				headerSettings[10] = sigmaLow;
@@ -2554,7 +2554,7 @@ public class MasterFlatCreator
 					IntegrationWorker newIntegrator = new IntegrationWorker(null, false, mappedHeader, this.filterType,
 							CalibrationPanel.darkModeEnabled, sigmaLow, sigmaHigh,
 							false, "none", AstroPixelProcessor.frameTypes[1],
-							this.sensorMode, AstroPixelProcessor.weightOptions[0], null,
+							this.rejectionFilter, AstroPixelProcessor.weightOptions[0], null,
 							false, saveRejectionMap, false, false, false, -1, null, 0, channelPart,
 							true, mappedFrames, false, null, 0.0);
 					
@@ -2637,7 +2637,7 @@ public class MasterFlatCreator
 					IntegrationWorker newIntegrator = new IntegrationWorker(loaderPool, false, null, this.filterType,
 							CalibrationPanel.darkModeEnabled, sigmaLow, sigmaHigh,
 							false, "none", AstroPixelProcessor.frameTypes[1],
-							this.sensorMode, AstroPixelProcessor.weightOptions[0], null,
+							this.rejectionFilter, AstroPixelProcessor.weightOptions[0], null,
 							false, saveRejectionMap, false, false, false, -1, null, 0, channelPart,
 							false, null, false, null, 0.0);
 					
