@@ -25,7 +25,7 @@ public class MasterFlatCreator
 	    extends SwingWorker<Object, Object> implements PropertyChangeListener
 	{
 		
-		private String calibrationMode, filterType, colorMode, rejectionFilter;
+		private String calibrationMode, integrationMode, colorMode, rejectionFilter;
 		private float sigmaLow, sigmaHigh;
 		private boolean rejectionRequested, saveRejectionMap;
 		private String frameType, outputFormat;
@@ -46,7 +46,7 @@ public class MasterFlatCreator
 			this.calibrationMode = calibrationMode;
 			
 			this.colorMode = cfaColorMode;
-			this.filterType = cfaColorMode;
+			this.integrationMode = cfaColorMode;
 			this.rejectionFilter = rejectionFilter;
 					
 			this.sigmaLow = sigmaLow;
@@ -101,7 +101,7 @@ public class MasterFlatCreator
 			
 			if (colorMode.equals(AstroPixelProcessor.integrationMethods[3]))
 			{
-				filterType = AstroPixelProcessor.integrationMethods[1];
+				integrationMode = AstroPixelProcessor.integrationMethods[1];
 				
 				// These tuned values apply only when colorMode equals cfaModeOptions[3]. In every
 				// other mode the sensor mode and sigmas passed to the constructor are kept.
@@ -178,7 +178,7 @@ public class MasterFlatCreator
 			
 			headerSettings[22] = frameType;
 			
-			headerSettings[6] = filterType;
+			headerSettings[6] = integrationMode;
 			headerSettings[7] = rejectionFilter;
 			
 			// Sigma values are written to the header only when a rejection method is active.
@@ -2551,7 +2551,7 @@ public class MasterFlatCreator
 						mappedFrames[flatNo][1] = frameStore.getMappedFile();
 					}
 					
-					IntegrationWorker newIntegrator = new IntegrationWorker(null, false, mappedHeader, this.filterType,
+					IntegrationWorker newIntegrator = new IntegrationWorker(null, false, mappedHeader, this.integrationMode,
 							CalibrationPanel.darkModeEnabled, sigmaLow, sigmaHigh,
 							false, "none", AstroPixelProcessor.frameTypes[1],
 							this.rejectionFilter, AstroPixelProcessor.weightOptions[0], null,
@@ -2634,7 +2634,7 @@ public class MasterFlatCreator
 				}
 				else
 				{
-					IntegrationWorker newIntegrator = new IntegrationWorker(loaderPool, false, null, this.filterType,
+					IntegrationWorker newIntegrator = new IntegrationWorker(loaderPool, false, null, this.integrationMode,
 							CalibrationPanel.darkModeEnabled, sigmaLow, sigmaHigh,
 							false, "none", AstroPixelProcessor.frameTypes[1],
 							this.rejectionFilter, AstroPixelProcessor.weightOptions[0], null,
