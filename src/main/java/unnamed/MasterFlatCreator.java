@@ -25,7 +25,7 @@ public class MasterFlatCreator
 	    extends SwingWorker<Object, Object> implements PropertyChangeListener
 	{
 		
-		private String calibrationMode, integrationMode, colorMode, rejectionFilter;
+		private String calibrationMode, integrationMode, selectedIntegrationMode, rejectionFilter;
 		private float sigmaLow, sigmaHigh;
 		private boolean rejectionRequested, saveRejectionMap;
 		private String frameType, outputFormat;
@@ -40,13 +40,13 @@ public class MasterFlatCreator
 		
 		private File outputDirectory;
 		
-		public MasterFlatCreator(String calibrationMode, String cfaColorMode, String rejectionFilter, float sigmaLow, float sigmaHigh,
+		public MasterFlatCreator(String calibrationMode, String selectedIntegrationMode, String rejectionFilter, float sigmaLow, float sigmaHigh,
 								boolean rejectionRequested, ArrayList badPixelList, boolean cosmeticEnabled, File outputDirectory)
 		{
 			this.calibrationMode = calibrationMode;
 			
-			this.colorMode = cfaColorMode;
-			this.integrationMode = cfaColorMode;
+			this.selectedIntegrationMode = selectedIntegrationMode;
+			this.integrationMode = selectedIntegrationMode;
 			this.rejectionFilter = rejectionFilter;
 					
 			this.sigmaLow = sigmaLow;
@@ -99,11 +99,11 @@ public class MasterFlatCreator
 			headerSettings = null;
 			headerSettings = new Object[23];
 			
-			if (colorMode.equals(AstroPixelProcessor.integrationMethods[3]))
+			if (selectedIntegrationMode.equals(AstroPixelProcessor.integrationMethods[3]))
 			{
 				integrationMode = AstroPixelProcessor.integrationMethods[1];
 				
-				// These tuned values apply only when colorMode equals cfaModeOptions[3]. In every
+				// These tuned values apply only when selectedIntegrationMode equals cfaModeOptions[3]. In every
 				// other mode the sensor mode and sigmas passed to the constructor are kept.
 				if ( gain <= 4)
 				{
