@@ -103,8 +103,8 @@ public class MasterFlatCreator
 			{
 				integrationMode = AstroPixelProcessor.integrationMethods[1];
 				
-				// These tuned values apply only when selectedIntegrationMode equals cfaModeOptions[3]. In every
-				// other mode the sensor mode and sigmas passed to the constructor are kept.
+				// These tuned values apply only when selectedIntegrationMode equals integrationMethods[3]. In every
+				// other mode the rejection filter and sigmas passed to the constructor are kept.
 				if ( gain <= 4)
 				{
 					rejectionFilter = AstroPixelProcessor.rejectionFilters[0];
@@ -154,7 +154,7 @@ public class MasterFlatCreator
 			sigmaHigh = RoundingUtil.roundToFiveDecimals(sigmaHigh);
 			
 			// A rejection map is saved only when rejection was requested and the chosen method is
-			// not rejectionMethodOptions[0].
+			// not rejectionFilters[0].
 			if (!rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0]))
 			{
 				
