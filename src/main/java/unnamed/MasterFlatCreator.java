@@ -28,7 +28,7 @@ public class MasterFlatCreator
 		private String calibrationMode, integrationMode, selectedIntegrationMode, rejectionFilter;
 		private float sigmaLow, sigmaHigh;
 		private boolean rejectionRequested, saveRejectionMap;
-		private String frameType, outputFormat;
+		private String flatBlurMethod, outputFormat;
 		
 		private MemoryFileMapper frameStore;
 		
@@ -55,7 +55,7 @@ public class MasterFlatCreator
 			this.saveRejectionMap = rejectionRequested;
 			this.rejectionRequested = rejectionRequested;
 			
-			this.frameType = CalibrationPanel.flatBlur;
+			this.flatBlurMethod = CalibrationPanel.flatBlur;
 			this.outputFormat = CalibrationPanel.flatNormalizationMethod;
 			
 			CalibrationPanel.calibrationsFinished = false;
@@ -176,7 +176,7 @@ public class MasterFlatCreator
 			
 			headerSettings[19] = AstroPixelProcessor.scaleEstimators[1];
 			
-			headerSettings[22] = frameType;
+			headerSettings[22] = flatBlurMethod;
 			
 			headerSettings[6] = integrationMode;
 			headerSettings[7] = rejectionFilter;
@@ -2956,7 +2956,7 @@ public class MasterFlatCreator
 				{
 					// flatProcessingOptions[6] fits a smooth vignetting model to the master flat
 					// and saves that model instead of the stacked pixels.
-					if (this.frameType.equals(AstroPixelProcessor.flatBlurOptions[6]))
+					if (this.flatBlurMethod.equals(AstroPixelProcessor.flatBlurOptions[6]))
 					{
 						String modelMessage = "2) CALIBRATE: modelling integrated MasterFlat to Kang-Weiss model..";
 						
@@ -3568,9 +3568,9 @@ public class MasterFlatCreator
 			            	return null;
 			            }
 					}
-					else if (!this.frameType.equals(AstroPixelProcessor.flatBlurOptions[6]))
+					else if (!this.flatBlurMethod.equals(AstroPixelProcessor.flatBlurOptions[6]))
 					{
-						String blurMessage = "2) CALIBRATE: blur method on MasterFlat: " + this.frameType;
+						String blurMessage = "2) CALIBRATE: blur method on MasterFlat: " + this.flatBlurMethod;
 						
 						ConsolePanel.writeLine(blurMessage);
 						
@@ -3579,27 +3579,27 @@ public class MasterFlatCreator
 						
 						// flatProcessingOptions[0] saves the master without blurring. Options 1 to
 						// 5 map to blur types 1 to 5.
-						if (!this.frameType.equals(AstroPixelProcessor.flatBlurOptions[0]))
+						if (!this.flatBlurMethod.equals(AstroPixelProcessor.flatBlurOptions[0]))
 						{
 							int workFrameType = 0;
 							
-							if (this.frameType.equals(AstroPixelProcessor.flatBlurOptions[1]))
+							if (this.flatBlurMethod.equals(AstroPixelProcessor.flatBlurOptions[1]))
 							{
 								workFrameType = 1;
 							}
-							else if (this.frameType.equals(AstroPixelProcessor.flatBlurOptions[2]))
+							else if (this.flatBlurMethod.equals(AstroPixelProcessor.flatBlurOptions[2]))
 							{
 								workFrameType = 2;
 							}
-							else if (this.frameType.equals(AstroPixelProcessor.flatBlurOptions[3]))
+							else if (this.flatBlurMethod.equals(AstroPixelProcessor.flatBlurOptions[3]))
 							{
 								workFrameType = 3;
 							}
-							else if (this.frameType.equals(AstroPixelProcessor.flatBlurOptions[4]))
+							else if (this.flatBlurMethod.equals(AstroPixelProcessor.flatBlurOptions[4]))
 							{
 								workFrameType = 4;
 							}
-							else if (this.frameType.equals(AstroPixelProcessor.flatBlurOptions[5]))
+							else if (this.flatBlurMethod.equals(AstroPixelProcessor.flatBlurOptions[5]))
 							{
 								workFrameType = 5;
 							}
