@@ -28,7 +28,7 @@ public class MasterFlatCreator
 		private String calibrationMode, integrationMode, selectedIntegrationMode, rejectionFilter;
 		private float sigmaLow, sigmaHigh;
 		private boolean rejectionRequested, saveRejectionMap;
-		private String flatBlurMethod, outputFormat;
+		private String flatBlurMethod, normalizationMethod;
 		
 		private MemoryFileMapper frameStore;
 		
@@ -56,7 +56,7 @@ public class MasterFlatCreator
 			this.rejectionRequested = rejectionRequested;
 			
 			this.flatBlurMethod = CalibrationPanel.flatBlur;
-			this.outputFormat = CalibrationPanel.flatNormalizationMethod;
+			this.normalizationMethod = CalibrationPanel.flatNormalizationMethod;
 			
 			CalibrationPanel.calibrationsFinished = false;
 			
@@ -172,7 +172,7 @@ public class MasterFlatCreator
 				saveRejectionMap = false;
 			}
 			
-			headerSettings[0] = outputFormat;
+			headerSettings[0] = normalizationMethod;
 			
 			headerSettings[19] = AstroPixelProcessor.scaleEstimators[1];
 			
@@ -1613,7 +1613,7 @@ public class MasterFlatCreator
 				// Any location metric other than option 0 takes the path that normalizes flats
 				// through a disk-backed file mapping before integration. Option 0 lets the
 				// integrator load frames itself.
-				if (!outputFormat.equals(AstroPixelProcessor.normalizationMethods[0]))
+				if (!normalizationMethod.equals(AstroPixelProcessor.normalizationMethods[0]))
 				{
 					// normalize all flats through a file mapping before integration
 					int width2 = -1;
@@ -2175,7 +2175,7 @@ public class MasterFlatCreator
 							ConsolePanel.writeLine(pendingMessage);
 							IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, pendingMessage, null, 0, 0);
 							
-							pendingNormalizer = new ImageNormalizer(null, true, (Object[][]) normalizationStats[0], flatNo - 1, outputFormat, false,
+							pendingNormalizer = new ImageNormalizer(null, true, (Object[][]) normalizationStats[0], flatNo - 1, normalizationMethod, false,
 									cfaFlag, demosaicFlag, secondBuffer, width2, height2, maxPixelValue);
 							IntegrationController.normalizerExecutor.submit(pendingNormalizer);
 						}
@@ -2303,7 +2303,7 @@ public class MasterFlatCreator
 						ConsolePanel.writeLine(normalizeFirstMessage);
 						IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, normalizeFirstMessage, null, 0, 0);
 						
-						ImageNormalizer normalizer = new ImageNormalizer(null, true, (Object[][]) normalizationStats[0], flatNo, outputFormat, false,
+						ImageNormalizer normalizer = new ImageNormalizer(null, true, (Object[][]) normalizationStats[0], flatNo, normalizationMethod, false,
 								cfaFlag, demosaicFlag, firstBuffer, width2, height2, maxPixelValue);
 						IntegrationController.normalizerExecutor.submit(normalizer);
 						
@@ -2443,7 +2443,7 @@ public class MasterFlatCreator
 						// later pass would start it.
 						if (flatNo + 1 == flatCount - 1)
 						{
-							ImageNormalizer lastNormalizer = new ImageNormalizer(null, true, (Object[][]) normalizationStats[0], flatNo + 1, outputFormat,
+							ImageNormalizer lastNormalizer = new ImageNormalizer(null, true, (Object[][]) normalizationStats[0], flatNo + 1, normalizationMethod,
 									false, cfaFlag, demosaicFlag, secondBuffer, width2, height2, maxPixelValue);
 							IntegrationController.normalizerExecutor.submit(lastNormalizer);
 							
