@@ -2954,7 +2954,7 @@ public class MasterFlatCreator
 				
 				if (calibrationMode.equals(CalibrationPanel.onlyFlatModeOption) | calibrationMode.equals(CalibrationPanel.bothFlatModesOption))
 				{
-					// flatProcessingOptions[6] fits a smooth vignetting model to the master flat
+					// flatBlurOptions[6] fits a smooth vignetting model to the master flat
 					// and saves that model instead of the stacked pixels.
 					if (this.flatBlurMethod.equals(AstroPixelProcessor.flatBlurOptions[6]))
 					{
@@ -3577,7 +3577,7 @@ public class MasterFlatCreator
 						IntegrationController2.progressMonitor.sendToConsole(
 						    	"writeLineToConsoleString", 0, 0, blurMessage, null, 0, 0);
 						
-						// flatProcessingOptions[0] saves the master without blurring. Options 1 to
+						// flatBlurOptions[0] saves the master without blurring. Options 1 to
 						// 5 map to blur types 1 to 5.
 						if (!this.flatBlurMethod.equals(AstroPixelProcessor.flatBlurOptions[0]))
 						{
