@@ -721,7 +721,7 @@ public class MasterFlatCreator
 						}
 						
 						// With the cosmetic flag set, every flat is treated as CFA. Its pattern
-						// comes from CalibrationPanel.bayerPattern, and cfaPatternOptions[0] falls
+						// comes from CalibrationPanel.bayerPattern, and bayerPatterns[0] falls
 						// back to "RGGB".
 						if (CalibrationPanel.forceCfa)
 						{
