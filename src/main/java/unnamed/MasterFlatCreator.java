@@ -92,7 +92,7 @@ public class MasterFlatCreator
 			}
 		}
 		
-		private void configureForGain(int gain)
+		private void configureForFrameCount(int frameCount)
 		{
 			// A fresh header array is built per group because calibrate() sets headerSettings to
 			// null after each saver runs.
@@ -105,25 +105,25 @@ public class MasterFlatCreator
 				
 				// These tuned values apply only when selectedIntegrationMode equals integrationMethods[3]. In every
 				// other mode the rejection filter and sigmas passed to the constructor are kept.
-				if ( gain <= 4)
+				if ( frameCount <= 4)
 				{
 					rejectionFilter = AstroPixelProcessor.rejectionFilters[0];
 					sigmaLow = 6;
 					sigmaHigh = 2;
 				}
-				else if ( gain > 4 && gain <= 8)
+				else if ( frameCount > 4 && frameCount <= 8)
 				{
 					rejectionFilter = AstroPixelProcessor.rejectionFilters[2];
 					sigmaLow = 6;
 					sigmaHigh = 2;
 				}
-				else if ( gain > 8 && gain <= 12)
+				else if ( frameCount > 8 && frameCount <= 12)
 				{
 					rejectionFilter = AstroPixelProcessor.rejectionFilters[2];
 					sigmaLow = 6;
 					sigmaHigh = 2.1f;
 				}
-				else if ( gain > 12 && gain <= 16)
+				else if ( frameCount > 12 && frameCount <= 16)
 				{
 					rejectionFilter = AstroPixelProcessor.rejectionFilters[2];
 					sigmaLow = 6;
@@ -133,13 +133,13 @@ public class MasterFlatCreator
 				{
 					rejectionFilter = AstroPixelProcessor.rejectionFilters[4];
 					
-					if ( gain < 32)
+					if ( frameCount < 32)
 					{
-						// Interpolates linearly between 16 and 32. Gain 24 gives sigmaLow 6 +
-						// 2*(8/16) = 7 and sigmaHigh 2.5 + 1.5*0.5 = 3.25. At gain 32 the fixed
+						// Interpolates linearly between 16 and 32. 24 frames give sigmaLow 6 +
+						// 2*(8/16) = 7 and sigmaHigh 2.5 + 1.5*0.5 = 3.25. At 32 frames the fixed
 						// values 8 and 4 below continue the same line.
-						sigmaLow = 6 + 2*((gain - 16.0f) / 16.0f);
-						sigmaHigh = 2.5f + 1.5f*((gain - 16.0f) / 16.0f);
+						sigmaLow = 6 + 2*((frameCount - 16.0f) / 16.0f);
+						sigmaHigh = 2.5f + 1.5f*((frameCount - 16.0f) / 16.0f);
 					}
 					else
 					{
@@ -840,9 +840,9 @@ public class MasterFlatCreator
 				
 				Object[][] allRowsToAnalyze = new Object[members][11];
 				
-				// The group's member count goes in as the gain argument, so the sigma and
+				// The group's member count goes in as the frame count, so the sigma and
 				// rejection choice below scale with how many flats are stacked.
-				configureForGain(members);
+				configureForFrameCount(members);
 				
 				GeneralImageLoader[] loaderPool = new GeneralImageLoader[members];
 				
@@ -3442,7 +3442,7 @@ public class MasterFlatCreator
 						    }
 			            }
 			            
-			            // The header is dropped after saving. configureForGain rebuilds it for the
+			            // The header is dropped after saving. configureForFrameCount rebuilds it for the
 			            // next group.
 			            headerSettings = null;
 			            
