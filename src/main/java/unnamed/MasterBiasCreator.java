@@ -34,7 +34,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
     public MasterBiasCreator(String selectedIntegrationMode, String rejectionFilter,
                              float lowSigma, float highSigma, boolean useRejectionMap, File outputDirectory) {
         this.selectedIntegrationMode = selectedIntegrationMode;
-        // integrationMode starts out equal to selectedIntegrationMode. configureForExposure replaces it only when
+        // integrationMode starts out equal to selectedIntegrationMode. configureForFrameCount replaces it only when
         // selectedIntegrationMode is integrationMethods[3]; otherwise the value given here is used for every
         // group.
         this.integrationMode = selectedIntegrationMode;
@@ -74,11 +74,11 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
     }
 
     /**
-     * configureForExposure determines what parameters to use for the master bias integration and also
+     * configureForFrameCount determines what parameters to use for the master bias integration and also
      * saves them in masterMetadata
      *
      */
-    private void configureForExposure(int frameCount) {
+    private void configureForFrameCount(int frameCount) {
         masterMetadata = null;
         // This array is rebuilt for every group, so slots from an earlier group never leak into
         // the next. Only slots 6 to 11 are written here; the rest stay null.
@@ -629,7 +629,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
             } else {
                 // This must run before the IntegrationWorker is built, because it sets integrationMode,
                 // rejectionFilter, the sigmas and useRejectionMap for this group's frame count.
-                configureForExposure(matchingFrames);
+                configureForFrameCount(matchingFrames);
                 GeneralImageLoader[] frameLoaders = new GeneralImageLoader[matchingFrames];
                 int loaderIndex = 0;
 
@@ -853,7 +853,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                         return null;
                     }
                 }
-                // The metadata belongs to this group only; configureForExposure builds a new array
+                // The metadata belongs to this group only; configureForFrameCount builds a new array
                 // for the next group.
                 masterMetadata = null;
 
