@@ -356,14 +356,14 @@ public class MasterFlatCreator
 						picks[position][8] = (String) rowDataMatrix[row][16];
 						
 						String cfaFlag = (String) rowDataMatrix[row][15];
-						String demosaicFlag = "";
+						String bayerPattern = "";
 						
 						// A CFA column value other than "no" or "yes" is the Bayer pattern itself.
-						// It implies CFA data, so it is moved to demosaicFlag and the flag becomes
+						// It implies CFA data, so it is moved to bayerPattern and the flag becomes
 						// "yes".
 						if (!cfaFlag.equals("no") && !cfaFlag.equals("yes"))
 						{
-							demosaicFlag = cfaFlag;
+							bayerPattern = cfaFlag;
 							cfaFlag = "yes";
 						}
 						
@@ -373,7 +373,7 @@ public class MasterFlatCreator
 							
 							if (CalibrationPanel.bayerPattern.equals(AstroPixelProcessor.bayerPatterns[0]))
 							{
-								demosaicFlag = "RGGB";
+								bayerPattern = "RGGB";
 							}
 						}
 						
@@ -696,7 +696,7 @@ public class MasterFlatCreator
 				double expo = 0;
 				String fileFormat = "";
 				Boolean cfaFlag = false;
-				String demosaicFlag = "";
+				String bayerPattern = "";
 				String[] channel1Selections = null;
 				String[] channel2Selections = null;
 				int width = 0, height = 0;
@@ -715,7 +715,7 @@ public class MasterFlatCreator
 
 						if (!fileFormat.equals("no") && !fileFormat.equals("yes"))
 						{
-							demosaicFlag = fileFormat;
+							bayerPattern = fileFormat;
 							fileFormat = "yes";
 							cfaFlag = true;
 						}
@@ -727,11 +727,11 @@ public class MasterFlatCreator
 						{
 							fileFormat = "yes";
 							cfaFlag = true;
-							demosaicFlag = CalibrationPanel.bayerPattern;
+							bayerPattern = CalibrationPanel.bayerPattern;
 							
-							if (demosaicFlag.equals(AstroPixelProcessor.bayerPatterns[0]))
+							if (bayerPattern.equals(AstroPixelProcessor.bayerPatterns[0]))
 							{
-								demosaicFlag = "RGGB";
+								bayerPattern = "RGGB";
 							}
 						}
 						
@@ -1562,7 +1562,7 @@ public class MasterFlatCreator
     						(File) picks[row][1],
     						1.0, 1.0, 1.0, false,
     						IntegrationController.debayerLabel,
-    						demosaicFlag,
+    						bayerPattern,
     						CalibrationPanel.forceCfa,
     						false,
     						biasUsed,
@@ -1762,7 +1762,7 @@ public class MasterFlatCreator
 							ConsolePanel.writeLine(loadedMessage);
 							IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, loadedMessage, null, 0, 0);
 							
-							FlatAnalysisWorker flatAnalysis = new FlatAnalysisWorker(loadedFrame, fileFormat, demosaicFlag);
+							FlatAnalysisWorker flatAnalysis = new FlatAnalysisWorker(loadedFrame, fileFormat, bayerPattern);
 							flatAnalysis.addPropertyChangeListener(flatAnalysis);
 							// Analysis runs on the pool while the same frame is copied into the
 							// mapping. The worker waits for it only after the copy finishes.
@@ -2176,7 +2176,7 @@ public class MasterFlatCreator
 							IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, pendingMessage, null, 0, 0);
 							
 							pendingNormalizer = new ImageNormalizer(null, true, (Object[][]) normalizationStats[0], flatNo - 1, normalizationMethod, false,
-									cfaFlag, demosaicFlag, secondBuffer, width2, height2, maxPixelValue);
+									cfaFlag, bayerPattern, secondBuffer, width2, height2, maxPixelValue);
 							IntegrationController.normalizerExecutor.submit(pendingNormalizer);
 						}
 						
@@ -2304,7 +2304,7 @@ public class MasterFlatCreator
 						IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, normalizeFirstMessage, null, 0, 0);
 						
 						ImageNormalizer normalizer = new ImageNormalizer(null, true, (Object[][]) normalizationStats[0], flatNo, normalizationMethod, false,
-								cfaFlag, demosaicFlag, firstBuffer, width2, height2, maxPixelValue);
+								cfaFlag, bayerPattern, firstBuffer, width2, height2, maxPixelValue);
 						IntegrationController.normalizerExecutor.submit(normalizer);
 						
 						if (flatNo + 1 < flatCount)
@@ -2444,7 +2444,7 @@ public class MasterFlatCreator
 						if (flatNo + 1 == flatCount - 1)
 						{
 							ImageNormalizer lastNormalizer = new ImageNormalizer(null, true, (Object[][]) normalizationStats[0], flatNo + 1, normalizationMethod,
-									false, cfaFlag, demosaicFlag, secondBuffer, width2, height2, maxPixelValue);
+									false, cfaFlag, bayerPattern, secondBuffer, width2, height2, maxPixelValue);
 							IntegrationController.normalizerExecutor.submit(lastNormalizer);
 							
 							while (!lastNormalizer.isDone())
@@ -2818,7 +2818,7 @@ public class MasterFlatCreator
 					{
 						BadPixelMapCFACreator badPixelMapCreator = new BadPixelMapCFACreator(
 								integrationResults,
-								demosaicFlag,
+								bayerPattern,
 							    CalibrationPanel.hotPixelKappa, 
 							    CalibrationPanel.percentScale, 
 							    false, true, 
@@ -2980,7 +2980,7 @@ public class MasterFlatCreator
 							
 							DemosaicWorker6 demosaicRaster = new DemosaicWorker6(
 									sourceRaster, 
-									IntegrationController.debayerLabel, demosaicFlag, 
+									IntegrationController.debayerLabel, bayerPattern, 
 									true, badPixelMapUsed,
 									false);
 							
@@ -3207,7 +3207,7 @@ public class MasterFlatCreator
 						// same pattern, so it can divide CFA lights.
 						if (fileFormat.equals("yes"))
 						{
-							CFAHoleFixer holeFixer = new CFAHoleFixer(demosaicFlag, output, 3);
+							CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, output, 3);
 							
 							IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
 							
@@ -3323,7 +3323,7 @@ public class MasterFlatCreator
 				    			"writeLineToConsoleString", 0, 0, analysingMessage, null, 0, 0);
 						
 						FlatFrameNoiseWorker analyser
-		    		=  new FlatFrameNoiseWorker(newResults, fileFormat, demosaicFlag);
+		    		=  new FlatFrameNoiseWorker(newResults, fileFormat, bayerPattern);
 
 						IntegrationController.analysisPool.submit(analyser);
 						
@@ -3406,7 +3406,7 @@ public class MasterFlatCreator
 		                		false,
 		                		72, true,
 		                		newResults, AstroPixelProcessor.frameTypes[7], 
-								fileFormat, demosaicFlag, null, roundedIso,
+								fileFormat, bayerPattern, null, roundedIso,
 								url, roundedExposure,
 		                		underlyingBackgroundIntensity, 
 		                		null, null, null, null,
@@ -3607,7 +3607,7 @@ public class MasterFlatCreator
 							if (fileFormat.equals("yes"))
 							{
 								integrationResults[1] = new ImageBlurrer().blurCfa((BufferedImage) integrationResults[1], 
-										demosaicFlag, workFrameType);
+										bayerPattern, workFrameType);
 							}
 							else if (fileFormat.equals("no"))
 							{
@@ -3628,7 +3628,7 @@ public class MasterFlatCreator
 				    			"writeLineToConsoleString", 0, 0, analysingMessage, null, 0, 0);
 						
 						FlatFrameNoiseWorker analyser
-						=  new FlatFrameNoiseWorker(integrationResults, fileFormat, demosaicFlag);
+						=  new FlatFrameNoiseWorker(integrationResults, fileFormat, bayerPattern);
 			
 						IntegrationController.analysisPool.submit(analyser);
 						
@@ -3689,7 +3689,7 @@ public class MasterFlatCreator
 			            
 			            if (fileFormat.equals("yes"))
 			            {
-			                channelAvgs = analyseCfaChannels((BufferedImage) integrationResults[1], demosaicFlag);
+			                channelAvgs = analyseCfaChannels((BufferedImage) integrationResults[1], bayerPattern);
 			            }
 			            else if (fileFormat.equals("no"))
 			            {
@@ -3724,7 +3724,7 @@ public class MasterFlatCreator
 			                		 72, true,
 			                		 integrationResults,
 									 AstroPixelProcessor.frameTypes[7], 
-									 fileFormat, demosaicFlag, null, roundedIso,
+									 fileFormat, bayerPattern, null, roundedIso,
 									 url, roundedExposure,
 			                		 channelAvgs, 
 			                		 null, null, null, null,
