@@ -694,7 +694,7 @@ public class MasterFlatCreator
 				double isoGain = 0;
 				String url = "";
 				double expo = 0;
-				String fileFormat = "";
+				String cfaString = "";
 				Boolean cfaFlag = false;
 				String bayerPattern = "";
 				String[] channel1Selections = null;
@@ -711,12 +711,12 @@ public class MasterFlatCreator
 						isoGain = (Double) picks[k][2];
 						url = (String) picks[k][6];
 						
-						fileFormat = (String) picks[k][7];
+						cfaString = (String) picks[k][7];
 
-						if (!fileFormat.equals("no") && !fileFormat.equals("yes"))
+						if (!cfaString.equals("no") && !cfaString.equals("yes"))
 						{
-							bayerPattern = fileFormat;
-							fileFormat = "yes";
+							bayerPattern = cfaString;
+							cfaString = "yes";
 							cfaFlag = true;
 						}
 						
@@ -725,7 +725,7 @@ public class MasterFlatCreator
 						// back to "RGGB".
 						if (CalibrationPanel.forceCfa)
 						{
-							fileFormat = "yes";
+							cfaString = "yes";
 							cfaFlag = true;
 							bayerPattern = CalibrationPanel.bayerPattern;
 							
@@ -1740,7 +1740,7 @@ public class MasterFlatCreator
 							// into its colours.
 							if (flatIndex == 0)
 							{
-								if (!fileFormat.equals("yes"))
+								if (!cfaString.equals("yes"))
 								{
 									bandCount = ((BufferedImage) loadedFrame[1]).getRaster().getNumBands();
 								}
@@ -1762,7 +1762,7 @@ public class MasterFlatCreator
 							ConsolePanel.writeLine(loadedMessage);
 							IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, loadedMessage, null, 0, 0);
 							
-							FlatAnalysisWorker flatAnalysis = new FlatAnalysisWorker(loadedFrame, fileFormat, bayerPattern);
+							FlatAnalysisWorker flatAnalysis = new FlatAnalysisWorker(loadedFrame, cfaString, bayerPattern);
 							flatAnalysis.addPropertyChangeListener(flatAnalysis);
 							// Analysis runs on the pool while the same frame is copied into the
 							// mapping. The worker waits for it only after the copy finishes.
@@ -2812,9 +2812,9 @@ public class MasterFlatCreator
 					BufferedImage badPixelMap = null;
 					
 					// The CFA and mono bad-pixel creators differ only in that the CFA one needs
-					// the Bayer pattern. A fileFormat other than "yes" or "no" leaves badPixelMap
+					// the Bayer pattern. A cfaString other than "yes" or "no" leaves badPixelMap
 					// null and adds no pair.
-					if (fileFormat.equals("yes"))
+					if (cfaString.equals("yes"))
 					{
 						BadPixelMapCFACreator badPixelMapCreator = new BadPixelMapCFACreator(
 								integrationResults,
@@ -2870,7 +2870,7 @@ public class MasterFlatCreator
 		                    this.cancel(true);
 		                }
 					}
-					else if (fileFormat.equals("no"))
+					else if (cfaString.equals("no"))
 					{
 						BadPixelMapCreator badPixelMapCreator = new BadPixelMapCreator(
 								integrationResults,
@@ -2965,7 +2965,7 @@ public class MasterFlatCreator
 						IntegrationController2.progressMonitor.sendToConsole(
 				    			"writeLineToConsoleString", 0, 0, modelMessage, null, 0, 0);
 						
-						if (fileFormat.equals("yes"))
+						if (cfaString.equals("yes"))
 						{
 							// A CFA master is demosaiced first, so the model fit sees full RGB
 							// channels.
@@ -3205,7 +3205,7 @@ public class MasterFlatCreator
 						
 						// For CFA input the smooth RGB model is turned back into a mosaic with the
 						// same pattern, so it can divide CFA lights.
-						if (fileFormat.equals("yes"))
+						if (cfaString.equals("yes"))
 						{
 							CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, output, 3);
 							
@@ -3323,7 +3323,7 @@ public class MasterFlatCreator
 				    			"writeLineToConsoleString", 0, 0, analysingMessage, null, 0, 0);
 						
 						FlatFrameNoiseWorker analyser
-		    		=  new FlatFrameNoiseWorker(newResults, fileFormat, bayerPattern);
+		    		=  new FlatFrameNoiseWorker(newResults, cfaString, bayerPattern);
 
 						IntegrationController.analysisPool.submit(analyser);
 						
@@ -3406,7 +3406,7 @@ public class MasterFlatCreator
 		                		false,
 		                		72, true,
 		                		newResults, AstroPixelProcessor.frameTypes[7], 
-								fileFormat, bayerPattern, null, roundedIso,
+								cfaString, bayerPattern, null, roundedIso,
 								url, roundedExposure,
 		                		underlyingBackgroundIntensity, 
 		                		null, null, null, null,
@@ -3604,12 +3604,12 @@ public class MasterFlatCreator
 								workFrameType = 5;
 							}
 							
-							if (fileFormat.equals("yes"))
+							if (cfaString.equals("yes"))
 							{
 								integrationResults[1] = new ImageBlurrer().blurCfa((BufferedImage) integrationResults[1], 
 										bayerPattern, workFrameType);
 							}
-							else if (fileFormat.equals("no"))
+							else if (cfaString.equals("no"))
 							{
 								integrationResults[1] = new ImageBlurrer().blurImage((BufferedImage) integrationResults[1], workFrameType);
 							}
@@ -3628,7 +3628,7 @@ public class MasterFlatCreator
 				    			"writeLineToConsoleString", 0, 0, analysingMessage, null, 0, 0);
 						
 						FlatFrameNoiseWorker analyser
-						=  new FlatFrameNoiseWorker(integrationResults, fileFormat, bayerPattern);
+						=  new FlatFrameNoiseWorker(integrationResults, cfaString, bayerPattern);
 			
 						IntegrationController.analysisPool.submit(analyser);
 						
@@ -3687,11 +3687,11 @@ public class MasterFlatCreator
 						
 			            double[] channelAvgs = null;
 			            
-			            if (fileFormat.equals("yes"))
+			            if (cfaString.equals("yes"))
 			            {
 			                channelAvgs = analyseCfaChannels((BufferedImage) integrationResults[1], bayerPattern);
 			            }
-			            else if (fileFormat.equals("no"))
+			            else if (cfaString.equals("no"))
 			            {
 			            	channelAvgs = analyseMeanPerBand((BufferedImage) integrationResults[1]);
 			            }
@@ -3724,7 +3724,7 @@ public class MasterFlatCreator
 			                		 72, true,
 			                		 integrationResults,
 									 AstroPixelProcessor.frameTypes[7], 
-									 fileFormat, bayerPattern, null, roundedIso,
+									 cfaString, bayerPattern, null, roundedIso,
 									 url, roundedExposure,
 			                		 channelAvgs, 
 			                		 null, null, null, null,
