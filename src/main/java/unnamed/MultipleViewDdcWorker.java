@@ -52,7 +52,7 @@ public class MultipleViewDdcWorker extends SwingWorker {
         //a camera profile can only be saved after a camera calibration
         if (!this.calibrateCamera) this.saveCameraProfile = false;
         this.registrationMode = registrationMode;
-        // This radius is passed only to selectFramesWithinRadius in the comprehensive registration
+        // This radius is passed only to CalibrationSetup.buildBalancedSampleSchedule in the comprehensive registration
         // mode.
         searchRadius = 9;
         this.initialHomographies = initialHomographies;
