@@ -32,7 +32,7 @@ public class MultiViewSolver extends SwingWorker {
     protected Object[] solve() {
         ConsolePanel.writeLine("Multiple View Uncalibrated no DDC Full, Not Same Camera: starting");
 
-        // prepareFrames gives the slot map, the frame count, the view count and the reference
+        // CalibrationSetup.computeIndexMapping gives the slot map, the frame count, the view count and the reference
         // slot. The slot map and reference slot decide which parameter block each view uses.
         final Object[] results = CalibrationSetup.computeIndexMapping(viewData, this.referenceIndex);
         final int[] frameIndex = (int[]) results[0]; // Frame number plus one per view; 0 for unused views.
@@ -138,7 +138,7 @@ public class MultiViewSolver extends SwingWorker {
             if (frm < 0) continue;
             // This loop compares against the referenceIndex field passed to the constructor. The
             // residual, Jacobian and cost code below compare slots against the local value
-            // returned by prepareFrames.
+            // returned by computeIndexMapping.
             if (i == this.referenceIndex) {
                 if (frm != frameIndex.length - 1) {
                 }
