@@ -100,7 +100,7 @@ public class NonLinearImageLoader
     }
     try
     {
-      // The first get() surfaces any failure or cancellation before isLoaded is checked.
+      // The first get() surfaces any failure or cancellation before getAutoStretch() is checked.
       localGeneralImageLoader.get();
       if (localGeneralImageLoader.getAutoStretch())
       {
