@@ -33,7 +33,7 @@ if( ((String) IntegrationController.frameRows[j][1]).contains(" NORM") ) { found
 }
 boolean found2 = false;
 for( int j=0; j<IntegrationController.frameRows.length; j++) {
-// found2 needs at least one row naming either normFilterNames[8] or normFilterNames[9].
+// found2 needs at least one row naming either frameTypes[8] or frameTypes[9].
 if( ((String) IntegrationController.frameRows[j][1]).contains(AstroPixelProcessor.frameTypes[8]) || ((String) IntegrationController.frameRows[j][1]).contains(AstroPixelProcessor.frameTypes[9]) ) {
 found2 = true;break;
 }
