@@ -154,7 +154,7 @@ public class NormalizeSavePanel extends JPanel implements ActionListener, Proper
 		String methodCombo = AstroPixelProcessor.normalizedSaveKernelComboBox.getItemAt(AstroPixelProcessor.normalizedSaveKernelComboBox.getSelectedIndex());
 		String nuosString = "";
 		if (AstroPixelProcessor.nuosCheckBox.isSelected()) {nuosString = "-NUOS";}
-		// Methods listed in noSuffixMethods never get the "-NUOS" suffix, even when the checkbox
+		// Kernels interpolationKernels[0] and [1] never get the "-NUOS" suffix, even when the checkbox
 		// is selected.
 		if (methodCombo.equals(AstroPixelProcessor.interpolationKernels[0]) | methodCombo.equals(AstroPixelProcessor.interpolationKernels[1])) {interpolationMethod = methodCombo;} 
 
