@@ -224,7 +224,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 
 		int noImages = 0;
 		for (int i = 0; i < frameList.length; i++) {
-			// A frame is counted when its label contains filterLabels[0], column 0 is true, status
+			// A frame is counted when its label contains frameTypes[0], column 0 is true, status
 			// column 6 is true and detail [0][4] is true. The copy loop below must use the same
 			// test so the array is filled exactly.
 			if (((String) frameList[i][1]).contains(AstroPixelProcessor.frameTypes[0]) && ((Boolean) frameList[i][0]) && (Boolean) frameStatusList[i][6]
