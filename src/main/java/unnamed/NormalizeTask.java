@@ -420,7 +420,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                         try {
                             frameData = (Object[]) loader.get();
                             // With auto-stretch on, the loader's per-band thresholds
-                            // (frameData[42]) are written back into the matching frameInfo row.
+                            // (frameData[42]) are written back into the matching IntegrationController.thirdTableRows row.
                             // Rows are matched by path string, and only the first match is
                             // updated.
                             if (loader.getAutoStretch()) {
