@@ -334,7 +334,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
      */
     public void updatePreviewModel(double refMax, int dataType) {
 
-        double blackSliderValue;
+        double newGammaCode;
         double whiteSliderValue;
         double stretchDecadeValue;
         double stretchValue;
@@ -411,7 +411,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
 
                 // The names do not line up with the constructor arguments. Each value is read from
                 // the getter at the same position and rescaled to refMax.
-                blackSliderValue = previewModel.gammaSlider.getValue();
+                newGammaCode = previewModel.gammaSlider.getValue();
                 whiteSliderValue = previewModel.getBlackPoint() / previewModel.getScale() * refMax;
                 stretchDecadeValue = previewModel.getWhitePoint() / previewModel.getScale() * refMax;
                 stretchValue = previewModel.getStretch() / previewModel.getScale() * refMax;
@@ -425,7 +425,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
 
                 previewModel.dispose();
                 previewModel = null;
-                previewModel = new ControlPanel(refMax, blackSliderValue, whiteSliderValue, stretchDecadeValue,
+                previewModel = new ControlPanel(refMax, newGammaCode, whiteSliderValue, stretchDecadeValue,
                         stretchValue, pedestalCodeValue, gammaSliderValue, contrastSliderValue,
                         sharpenSliderValue, saturationSliderValue, dataType, noiseSliderValue, highlightDecadeValue);
 
