@@ -335,7 +335,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
     public void updatePreviewModel(double refMax, int dataType) {
 
         double newGammaCode;
-        double whiteSliderValue;
+        double newBlackPoint;
         double stretchDecadeValue;
         double stretchValue;
         double pedestalCodeValue;
@@ -412,7 +412,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 // The names do not line up with the constructor arguments. Each value is read from
                 // the getter at the same position and rescaled to refMax.
                 newGammaCode = previewModel.gammaSlider.getValue();
-                whiteSliderValue = previewModel.getBlackPoint() / previewModel.getScale() * refMax;
+                newBlackPoint = previewModel.getBlackPoint() / previewModel.getScale() * refMax;
                 stretchDecadeValue = previewModel.getWhitePoint() / previewModel.getScale() * refMax;
                 stretchValue = previewModel.getStretch() / previewModel.getScale() * refMax;
                 pedestalCodeValue = previewModel.getPedestal() / previewModel.getScale() * refMax;
@@ -425,7 +425,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
 
                 previewModel.dispose();
                 previewModel = null;
-                previewModel = new ControlPanel(refMax, newGammaCode, whiteSliderValue, stretchDecadeValue,
+                previewModel = new ControlPanel(refMax, newGammaCode, newBlackPoint, stretchDecadeValue,
                         stretchValue, pedestalCodeValue, gammaSliderValue, contrastSliderValue,
                         sharpenSliderValue, saturationSliderValue, dataType, noiseSliderValue, highlightDecadeValue);
 
