@@ -336,7 +336,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
 
         double newGammaCode;
         double newBlackPoint;
-        double stretchDecadeValue;
+        double newWhitePoint;
         double stretchValue;
         double pedestalCodeValue;
         double gammaSliderValue;
@@ -413,7 +413,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 // the getter at the same position and rescaled to refMax.
                 newGammaCode = previewModel.gammaSlider.getValue();
                 newBlackPoint = previewModel.getBlackPoint() / previewModel.getScale() * refMax;
-                stretchDecadeValue = previewModel.getWhitePoint() / previewModel.getScale() * refMax;
+                newWhitePoint = previewModel.getWhitePoint() / previewModel.getScale() * refMax;
                 stretchValue = previewModel.getStretch() / previewModel.getScale() * refMax;
                 pedestalCodeValue = previewModel.getPedestal() / previewModel.getScale() * refMax;
                 gammaSliderValue = previewModel.sharpenSlider.getValue();
@@ -425,7 +425,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
 
                 previewModel.dispose();
                 previewModel = null;
-                previewModel = new ControlPanel(refMax, newGammaCode, newBlackPoint, stretchDecadeValue,
+                previewModel = new ControlPanel(refMax, newGammaCode, newBlackPoint, newWhitePoint,
                         stretchValue, pedestalCodeValue, gammaSliderValue, contrastSliderValue,
                         sharpenSliderValue, saturationSliderValue, dataType, noiseSliderValue, highlightDecadeValue);
 
