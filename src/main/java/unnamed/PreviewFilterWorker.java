@@ -337,7 +337,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         double newGammaCode;
         double newBlackPoint;
         double newWhitePoint;
-        double stretchValue;
+        double newStretch;
         double pedestalCodeValue;
         double gammaSliderValue;
         int contrastSliderValue;
@@ -414,7 +414,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 newGammaCode = previewModel.gammaSlider.getValue();
                 newBlackPoint = previewModel.getBlackPoint() / previewModel.getScale() * refMax;
                 newWhitePoint = previewModel.getWhitePoint() / previewModel.getScale() * refMax;
-                stretchValue = previewModel.getStretch() / previewModel.getScale() * refMax;
+                newStretch = previewModel.getStretch() / previewModel.getScale() * refMax;
                 pedestalCodeValue = previewModel.getPedestal() / previewModel.getScale() * refMax;
                 gammaSliderValue = previewModel.sharpenSlider.getValue();
                 contrastSliderValue = previewModel.saturationSlider.getValue();
@@ -426,7 +426,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 previewModel.dispose();
                 previewModel = null;
                 previewModel = new ControlPanel(refMax, newGammaCode, newBlackPoint, newWhitePoint,
-                        stretchValue, pedestalCodeValue, gammaSliderValue, contrastSliderValue,
+                        newStretch, pedestalCodeValue, gammaSliderValue, contrastSliderValue,
                         sharpenSliderValue, saturationSliderValue, dataType, noiseSliderValue, highlightDecadeValue);
 
                 boolean unsetValue;
