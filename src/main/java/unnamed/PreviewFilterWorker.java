@@ -338,7 +338,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         double newBlackPoint;
         double newWhitePoint;
         double newStretch;
-        double pedestalCodeValue;
+        double newPedestal;
         double gammaSliderValue;
         int contrastSliderValue;
         int sharpenSliderValue;
@@ -415,7 +415,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 newBlackPoint = previewModel.getBlackPoint() / previewModel.getScale() * refMax;
                 newWhitePoint = previewModel.getWhitePoint() / previewModel.getScale() * refMax;
                 newStretch = previewModel.getStretch() / previewModel.getScale() * refMax;
-                pedestalCodeValue = previewModel.getPedestal() / previewModel.getScale() * refMax;
+                newPedestal = previewModel.getPedestal() / previewModel.getScale() * refMax;
                 gammaSliderValue = previewModel.sharpenSlider.getValue();
                 contrastSliderValue = previewModel.saturationSlider.getValue();
                 sharpenSliderValue = previewModel.thresholdSlider.getValue();
@@ -426,7 +426,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 previewModel.dispose();
                 previewModel = null;
                 previewModel = new ControlPanel(refMax, newGammaCode, newBlackPoint, newWhitePoint,
-                        newStretch, pedestalCodeValue, gammaSliderValue, contrastSliderValue,
+                        newStretch, newPedestal, gammaSliderValue, contrastSliderValue,
                         sharpenSliderValue, saturationSliderValue, dataType, noiseSliderValue, highlightDecadeValue);
 
                 boolean unsetValue;
