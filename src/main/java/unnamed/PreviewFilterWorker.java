@@ -339,7 +339,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         double newWhitePoint;
         double newStretch;
         double newPedestal;
-        double gammaSliderValue;
+        double newSharpen;
         int contrastSliderValue;
         int sharpenSliderValue;
         int saturationSliderValue;
@@ -416,7 +416,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 newWhitePoint = previewModel.getWhitePoint() / previewModel.getScale() * refMax;
                 newStretch = previewModel.getStretch() / previewModel.getScale() * refMax;
                 newPedestal = previewModel.getPedestal() / previewModel.getScale() * refMax;
-                gammaSliderValue = previewModel.sharpenSlider.getValue();
+                newSharpen = previewModel.sharpenSlider.getValue();
                 contrastSliderValue = previewModel.saturationSlider.getValue();
                 sharpenSliderValue = previewModel.thresholdSlider.getValue();
                 saturationSliderValue = previewModel.highlightSlider.getValue();
@@ -426,7 +426,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 previewModel.dispose();
                 previewModel = null;
                 previewModel = new ControlPanel(refMax, newGammaCode, newBlackPoint, newWhitePoint,
-                        newStretch, newPedestal, gammaSliderValue, contrastSliderValue,
+                        newStretch, newPedestal, newSharpen, contrastSliderValue,
                         sharpenSliderValue, saturationSliderValue, dataType, noiseSliderValue, highlightDecadeValue);
 
                 boolean unsetValue;
