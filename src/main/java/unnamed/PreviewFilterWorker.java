@@ -340,7 +340,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         double newStretch;
         double newPedestal;
         double newSharpen;
-        int contrastSliderValue;
+        int newSaturation;
         int sharpenSliderValue;
         int saturationSliderValue;
         int noiseSliderValue;
@@ -417,7 +417,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 newStretch = previewModel.getStretch() / previewModel.getScale() * refMax;
                 newPedestal = previewModel.getPedestal() / previewModel.getScale() * refMax;
                 newSharpen = previewModel.sharpenSlider.getValue();
-                contrastSliderValue = previewModel.saturationSlider.getValue();
+                newSaturation = previewModel.saturationSlider.getValue();
                 sharpenSliderValue = previewModel.thresholdSlider.getValue();
                 saturationSliderValue = previewModel.highlightSlider.getValue();
                 noiseSliderValue = previewModel.protectSlider.getValue();
@@ -426,7 +426,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 previewModel.dispose();
                 previewModel = null;
                 previewModel = new ControlPanel(refMax, newGammaCode, newBlackPoint, newWhitePoint,
-                        newStretch, newPedestal, newSharpen, contrastSliderValue,
+                        newStretch, newPedestal, newSharpen, newSaturation,
                         sharpenSliderValue, saturationSliderValue, dataType, noiseSliderValue, highlightDecadeValue);
 
                 boolean unsetValue;
