@@ -341,7 +341,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         double newPedestal;
         double newSharpen;
         int newSaturation;
-        int sharpenSliderValue;
+        int newThreshold;
         int saturationSliderValue;
         int noiseSliderValue;
         double highlightDecadeValue;
@@ -418,7 +418,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 newPedestal = previewModel.getPedestal() / previewModel.getScale() * refMax;
                 newSharpen = previewModel.sharpenSlider.getValue();
                 newSaturation = previewModel.saturationSlider.getValue();
-                sharpenSliderValue = previewModel.thresholdSlider.getValue();
+                newThreshold = previewModel.thresholdSlider.getValue();
                 saturationSliderValue = previewModel.highlightSlider.getValue();
                 noiseSliderValue = previewModel.protectSlider.getValue();
                 highlightDecadeValue = previewModel.getFloor() / previewModel.getScale() * refMax;
@@ -427,7 +427,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 previewModel = null;
                 previewModel = new ControlPanel(refMax, newGammaCode, newBlackPoint, newWhitePoint,
                         newStretch, newPedestal, newSharpen, newSaturation,
-                        sharpenSliderValue, saturationSliderValue, dataType, noiseSliderValue, highlightDecadeValue);
+                        newThreshold, saturationSliderValue, dataType, noiseSliderValue, highlightDecadeValue);
 
                 boolean unsetValue;
                 while (stageOneLevel < tempStageOneLevel) {
