@@ -342,7 +342,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         double newSharpen;
         int newSaturation;
         int newThreshold;
-        int saturationSliderValue;
+        int newHighlight;
         int noiseSliderValue;
         double highlightDecadeValue;
 
@@ -419,7 +419,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 newSharpen = previewModel.sharpenSlider.getValue();
                 newSaturation = previewModel.saturationSlider.getValue();
                 newThreshold = previewModel.thresholdSlider.getValue();
-                saturationSliderValue = previewModel.highlightSlider.getValue();
+                newHighlight = previewModel.highlightSlider.getValue();
                 noiseSliderValue = previewModel.protectSlider.getValue();
                 highlightDecadeValue = previewModel.getFloor() / previewModel.getScale() * refMax;
 
@@ -427,7 +427,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 previewModel = null;
                 previewModel = new ControlPanel(refMax, newGammaCode, newBlackPoint, newWhitePoint,
                         newStretch, newPedestal, newSharpen, newSaturation,
-                        newThreshold, saturationSliderValue, dataType, noiseSliderValue, highlightDecadeValue);
+                        newThreshold, newHighlight, dataType, noiseSliderValue, highlightDecadeValue);
 
                 boolean unsetValue;
                 while (stageOneLevel < tempStageOneLevel) {
