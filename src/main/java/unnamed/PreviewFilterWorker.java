@@ -343,7 +343,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         int newSaturation;
         int newThreshold;
         int newHighlight;
-        int noiseSliderValue;
+        int newProtect;
         double highlightDecadeValue;
 
         // First-time panel with default settings for this scale. Every stage is switched on at
@@ -420,14 +420,14 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 newSaturation = previewModel.saturationSlider.getValue();
                 newThreshold = previewModel.thresholdSlider.getValue();
                 newHighlight = previewModel.highlightSlider.getValue();
-                noiseSliderValue = previewModel.protectSlider.getValue();
+                newProtect = previewModel.protectSlider.getValue();
                 highlightDecadeValue = previewModel.getFloor() / previewModel.getScale() * refMax;
 
                 previewModel.dispose();
                 previewModel = null;
                 previewModel = new ControlPanel(refMax, newGammaCode, newBlackPoint, newWhitePoint,
                         newStretch, newPedestal, newSharpen, newSaturation,
-                        newThreshold, newHighlight, dataType, noiseSliderValue, highlightDecadeValue);
+                        newThreshold, newHighlight, dataType, newProtect, highlightDecadeValue);
 
                 boolean unsetValue;
                 while (stageOneLevel < tempStageOneLevel) {
