@@ -344,7 +344,7 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
         int newThreshold;
         int newHighlight;
         int newProtect;
-        double highlightDecadeValue;
+        double newContrast;
 
         // First-time panel with default settings for this scale. Every stage is switched on at
         // level 1.
@@ -421,13 +421,13 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 newThreshold = previewModel.thresholdSlider.getValue();
                 newHighlight = previewModel.highlightSlider.getValue();
                 newProtect = previewModel.protectSlider.getValue();
-                highlightDecadeValue = previewModel.getFloor() / previewModel.getScale() * refMax;
+                newContrast = previewModel.getFloor() / previewModel.getScale() * refMax;
 
                 previewModel.dispose();
                 previewModel = null;
                 previewModel = new ControlPanel(refMax, newGammaCode, newBlackPoint, newWhitePoint,
                         newStretch, newPedestal, newSharpen, newSaturation,
-                        newThreshold, newHighlight, dataType, newProtect, highlightDecadeValue);
+                        newThreshold, newHighlight, dataType, newProtect, newContrast);
 
                 boolean unsetValue;
                 while (stageOneLevel < tempStageOneLevel) {
