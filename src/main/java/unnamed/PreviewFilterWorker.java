@@ -409,8 +409,8 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                 stageFourLevel = 1;
                 stageFiveLevel = 1;
 
-                // The names do not line up with the constructor arguments. Each value is read from
-                // the getter at the same position and rescaled to refMax.
+                // Each value is read from the panel's matching slider or getter; the data-unit
+                // values are rescaled to refMax.
                 newGammaCode = previewModel.gammaSlider.getValue();
                 newBlackPoint = previewModel.getBlackPoint() / previewModel.getScale() * refMax;
                 newWhitePoint = previewModel.getWhitePoint() / previewModel.getScale() * refMax;
