@@ -429,47 +429,47 @@ public class PreviewFilterWorker extends SwingWorker implements PropertyChangeLi
                         newStretch, newPedestal, newSharpen, newSaturation,
                         newThreshold, newHighlight, dataType, newProtect, newContrast);
 
-                boolean unsetValue;
+                boolean applyValue;
                 while (stageOneLevel < tempStageOneLevel) {
                     // Only the last step toward the saved level is called with true.
                     if (stageOneLevel == tempStageOneLevel - 1) {
-                        unsetValue = true;
+                        applyValue = true;
                     } else {
-                        unsetValue = false;
+                        applyValue = false;
                     }
-                    previewModel.setStageOne(unsetValue);
+                    previewModel.setStageOne(applyValue);
                 }
                 while (stageTwoLevel < tempStageTwoLevel) {
                     if (stageTwoLevel == tempStageTwoLevel - 1) {
-                        unsetValue = true;
+                        applyValue = true;
                     } else {
-                        unsetValue = false;
+                        applyValue = false;
                     }
-                    previewModel.setStageTwo(unsetValue);
+                    previewModel.setStageTwo(applyValue);
                 }
                 while (stageThreeLevel < tempStageThreeLevel) {
                     if (stageThreeLevel == tempStageThreeLevel - 1) {
-                        unsetValue = true;
+                        applyValue = true;
                     } else {
-                        unsetValue = false;
+                        applyValue = false;
                     }
-                    previewModel.setStageThree(unsetValue);
+                    previewModel.setStageThree(applyValue);
                 }
                 while (stageFourLevel < tempStageFourLevel) {
                     if (stageFourLevel == tempStageFourLevel - 1) {
-                        unsetValue = true;
+                        applyValue = true;
                     } else {
-                        unsetValue = false;
+                        applyValue = false;
                     }
-                    previewModel.setStageFour(unsetValue);
+                    previewModel.setStageFour(applyValue);
                 }
                 while (stageFiveLevel < tempStageFiveLevel) {
                     if (stageFiveLevel == tempStageFiveLevel - 1) {
-                        unsetValue = true;
+                        applyValue = true;
                     } else {
-                        unsetValue = false;
+                        applyValue = false;
                     }
-                    previewModel.setStageFive(unsetValue);
+                    previewModel.setStageFive(applyValue);
                 }
                 SwingUtilities.invokeLater(new RefreshPreviewFilterTask(this));
             }
