@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutionException;
 /**
  * Runs the whole RAW pipeline: decode, white balance, black subtraction, optional calibration, CFA
  * normalization, demosaic, colour matrix, tone curve, crop and channel selection. Results go into
- * workState slots.
+ * imageData slots.
  */
 final class RawConversionWorker extends ImageLoaderTask {
 	// ************************** BASE CONSTRUCTOR DELEGATOR **************************
@@ -148,7 +148,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 		// From here on the maximum pixel value is recorded as 65535, that is 2^16-1.
 		imageData[23] = (MathUtils.pow(2d,16)-1d);
 		// The non-short-circuit | evaluates every flag. Calibration works on a cropped image built
-		// from the current raster and writes its result back into workState[1].
+		// from the current raster and writes its result back into imageData[1].
 		if (useFirstFile | useSecondFile | useThirdFile | useFourthFile
 				| firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 			imageData[15] = decoder.computeCrop(firstLabel,false);

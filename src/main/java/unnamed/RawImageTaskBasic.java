@@ -136,7 +136,7 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         if (this.useThirdFile | this.useFirstFile | this.useSecondFile | this.useFourthFile | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled) {
             this.imageData[15] = converter.computeCrop(this.firstLabel, false);
             converter.createImage();
-            // The calibration worker receives workState and reads the image from slot 1. After it
+            // The calibration worker receives imageData and reads the image from slot 1. After it
             // finishes, slot 1 is copied back into the converter, so the worker is expected to
             // replace or modify that slot.
             this.imageData[1] = converter.getImage();

@@ -338,7 +338,7 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
             return null;
         }
         setProgress(74);
-        // The converter is closed before alignment, because alignment works only on workState and
+        // The converter is closed before alignment, because alignment works only on imageData and
         // no longer needs the raw file.
         try {
             converter.close();

@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutionException;
 
 /**
  * Decodes a camera raw file through LibRaw. It then subtracts black, optionally calibrates,
- * normalizes, demosaics, converts color and applies gamma, storing the results in workState.
+ * normalizes, demosaics, converts color and applies gamma, storing the results in imageData.
  */
 public class RawImageWorker extends ImageLoaderTask {
 
@@ -450,7 +450,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		imageData[1] = converter.getImage();
 		
 		// Single-channel or channel-pair extraction is chosen by algorithm index and runs on the
-		// finished image. Each selector returns a replacement workState.
+		// finished image. Each selector returns a replacement imageData.
 		if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7])
 				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
 			imageData = ChannelSelector.extractChannel(imageData, 0);

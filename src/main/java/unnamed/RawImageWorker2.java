@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutionException;
 
 /**
  * Loads one raw camera file through the converter and runs it step by step as a background task;
- * each step updates progress and checks for cancellation, and the result is the shared workState
+ * each step updates progress and checks for cancellation, and the result is the shared imageData
  * array or null.
  */
 public class RawImageWorker2
@@ -274,7 +274,7 @@ extends ImageLoaderTask
 			libraw.createImage();
 			this.imageData[1] = libraw.getImage();
 			
-			// The calibration worker changes workState itself; only the image in slot 1 is read
+			// The calibration worker changes imageData itself; only the image in slot 1 is read
 			// back afterwards.
 			CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.firstLabel, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, normalizeValues[0]);
 			
