@@ -229,8 +229,8 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         }
         setProgress(80);
         converter.selectColorMatrix();
-        // Modes 0–4 and 10 get binning and denoise. Every other mode gets a second
-        // applyCalibration instead.
+        // Modes 0–4 and 10 get the colour matrix and a coloured image. Every other mode gets
+        // createImage instead.
         if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[1]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[2]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[3]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[10])) {
             if (isCancelled()) {
                 return null;
