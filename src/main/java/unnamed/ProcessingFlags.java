@@ -185,7 +185,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    }
 
    public static void updateStarResults() {
-      // Does nothing until results exist. Rows of analysisResults are indexed like frameRows:
+      // Does nothing until results exist. Rows of fourthTableRows are indexed like frameRows:
       // column 6 is success, 8 means analysis disabled, 0 is a percentage, 1 is a Float and 2 is a
       // float[] of at least two values.
       if (IntegrationController.fourthTableRows != null) {
