@@ -207,8 +207,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
                      // by spaces.
                      IntegrationController.frameRows[rowIndex][9] = AstroPixelProcessor.valueFormat.format(Float.valueOf(starFwhmArray[0])) + " " + AstroPixelProcessor.valueFormat.format(Float.valueOf(starFwhmArray[1])) + " " + AstroPixelProcessor.valueFormat.format(Float.valueOf(starFwhmRatio));
                      starFwhmArray = null;
-                     float[] fArr = signalToNoise;
-                     fArr[rowIndex] = fArr[rowIndex] + ((Float) IntegrationController.fourthTableRows[rowIndex][1]).floatValue();
+                     signalToNoise[rowIndex] = signalToNoise[rowIndex] + ((Float) IntegrationController.fourthTableRows[rowIndex][1]).floatValue();
                      IntegrationController.frameRows[rowIndex][10] = AstroPixelProcessor.valueFormat.format(Float.valueOf(signalToNoise[rowIndex]));
                   }
                } else {
