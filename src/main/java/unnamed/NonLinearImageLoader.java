@@ -104,14 +104,14 @@ public class NonLinearImageLoader
       localGeneralImageLoader.get();
       if (localGeneralImageLoader.getAutoStretch())
       {
-        Object[] arrayOfObject = (Object[])localGeneralImageLoader.get();
+        Object[] loadResult = (Object[])localGeneralImageLoader.get();
         
         double[] arrayOfDouble = null;
         // A null slot 42 is stored as null, clearing any earlier value in column 10.
-        if (arrayOfObject[42] != null) {
-          arrayOfDouble = (double[])arrayOfObject[42];
+        if (loadResult[42] != null) {
+          arrayOfDouble = (double[])loadResult[42];
         }
-        arrayOfObject = null;
+        loadResult = null;
         File localFile = localGeneralImageLoader.getFrameFile();
         int i = IntegrationController.thirdTableRows.length;
         for (int j = 0; j < i; j++)
