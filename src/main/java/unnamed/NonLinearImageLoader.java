@@ -106,10 +106,10 @@ public class NonLinearImageLoader
       {
         Object[] loadResult = (Object[])localGeneralImageLoader.get();
         
-        double[] arrayOfDouble = null;
+        double[] scaleFactors = null;
         // A null slot 42 is stored as null, clearing any earlier value in column 10.
         if (loadResult[42] != null) {
-          arrayOfDouble = (double[])loadResult[42];
+          scaleFactors = (double[])loadResult[42];
         }
         loadResult = null;
         File localFile = localGeneralImageLoader.getFrameFile();
@@ -121,7 +121,7 @@ public class NonLinearImageLoader
           // touched if nothing matches.
           if (localFile.toString().equals(localFile1.toString()))
           {
-            IntegrationController.thirdTableRows[j][10] = arrayOfDouble;
+            IntegrationController.thirdTableRows[j][10] = scaleFactors;
             localFile = null;
             localFile1 = null;
             break;
