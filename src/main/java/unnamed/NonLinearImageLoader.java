@@ -116,17 +116,17 @@ public class NonLinearImageLoader
         int i = IntegrationController.thirdTableRows.length;
         for (int j = 0; j < i; j++)
         {
-          File localFile1 = (File)IntegrationController.thirdTableRows[j][0];
+          File rowFile = (File)IntegrationController.thirdTableRows[j][0];
           // Rows are matched by path string. Only the first match is updated, and no row is
           // touched if nothing matches.
-          if (localFile.toString().equals(localFile1.toString()))
+          if (localFile.toString().equals(rowFile.toString()))
           {
             IntegrationController.thirdTableRows[j][10] = scaleFactors;
             localFile = null;
-            localFile1 = null;
+            rowFile = null;
             break;
           }
-          localFile1 = null;
+          rowFile = null;
         }
         localFile = null;
       }
