@@ -112,23 +112,23 @@ public class NonLinearImageLoader
           scaleFactors = (double[])loadResult[42];
         }
         loadResult = null;
-        File localFile = localGeneralImageLoader.getFrameFile();
+        File loadedFile = localGeneralImageLoader.getFrameFile();
         int i = IntegrationController.thirdTableRows.length;
         for (int j = 0; j < i; j++)
         {
           File rowFile = (File)IntegrationController.thirdTableRows[j][0];
           // Rows are matched by path string. Only the first match is updated, and no row is
           // touched if nothing matches.
-          if (localFile.toString().equals(rowFile.toString()))
+          if (loadedFile.toString().equals(rowFile.toString()))
           {
             IntegrationController.thirdTableRows[j][10] = scaleFactors;
-            localFile = null;
+            loadedFile = null;
             rowFile = null;
             break;
           }
           rowFile = null;
         }
-        localFile = null;
+        loadedFile = null;
       }
     }
     catch (InterruptedException localInterruptedException3)
