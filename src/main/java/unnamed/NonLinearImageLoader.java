@@ -43,7 +43,7 @@ public class NonLinearImageLoader
       return null;
     }
     ConsolePanel.writeLine("IMAGE VIEWER: loading into Non-Linear Image Loader: " + this.file.toString());
-    GeneralImageLoader localGeneralImageLoader = null;
+    GeneralImageLoader imageLoader = null;
     
     // Column 1 of the selected row holds the filter name, which is normalized before being passed
     // to the loader.
@@ -70,7 +70,7 @@ public class NonLinearImageLoader
     if (isCancelled()) {
       return null;
     }
-    localGeneralImageLoader = new GeneralImageLoader(this.fileName, "nonLinearImage", false, this.file, d1, d2, d3, autoStretch, stretchMode, stretchStrength, linkChannels, true, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, filter, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
+    imageLoader = new GeneralImageLoader(this.fileName, "nonLinearImage", false, this.file, d1, d2, d3, autoStretch, stretchMode, stretchStrength, linkChannels, true, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, filter, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
     
 
 
@@ -80,8 +80,8 @@ public class NonLinearImageLoader
 
 
 
-    localGeneralImageLoader.execute();
-    while (!localGeneralImageLoader.isDone())
+    imageLoader.execute();
+    while (!imageLoader.isDone())
     {
       try
       {
@@ -90,8 +90,8 @@ public class NonLinearImageLoader
       catch (InterruptedException localInterruptedException2) {}
       if (isCancelled())
       {
-        localGeneralImageLoader.cancel(true);
-        localGeneralImageLoader = null;
+        imageLoader.cancel(true);
+        imageLoader = null;
         return null;
       }
     }
@@ -101,10 +101,10 @@ public class NonLinearImageLoader
     try
     {
       // The first get() surfaces any failure or cancellation before getAutoStretch() is checked.
-      localGeneralImageLoader.get();
-      if (localGeneralImageLoader.getAutoStretch())
+      imageLoader.get();
+      if (imageLoader.getAutoStretch())
       {
-        Object[] loadResult = (Object[])localGeneralImageLoader.get();
+        Object[] loadResult = (Object[])imageLoader.get();
         
         double[] scaleFactors = null;
         // A null slot 42 is stored as null, clearing any earlier value in column 10.
@@ -112,7 +112,7 @@ public class NonLinearImageLoader
           scaleFactors = (double[])loadResult[42];
         }
         loadResult = null;
-        File loadedFile = localGeneralImageLoader.getFrameFile();
+        File loadedFile = imageLoader.getFrameFile();
         int i = IntegrationController.thirdTableRows.length;
         for (int j = 0; j < i; j++)
         {
