@@ -419,21 +419,21 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                         Object[] frameData = null;
                         try {
                             frameData = (Object[]) loader.get();
-                            // With auto-stretch on, the loader's per-band thresholds
+                            // With auto-stretch on, the loader's per-band scale factors
                             // (frameData[42]) are written back into the matching IntegrationController.thirdTableRows row.
                             // Rows are matched by path string, and only the first match is
                             // updated.
                             if (loader.getAutoStretch()) {
-                                double[] threshFrameT = null;
+                                double[] scaleFactors = null;
                                 if (frameData[42] != null) {
-                                    threshFrameT = (double[]) frameData[42];
+                                    scaleFactors = (double[]) frameData[42];
                                 }
                                 File capt = loader.getFrameFile();
                                 int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
                                     File hold = (File) IntegrationController.thirdTableRows[w][0];
                                     if (capt.toString().equals(hold.toString())) {
-                                        IntegrationController.thirdTableRows[w][10] = threshFrameT;
+                                        IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                         break;
                                     }
                                 }
@@ -818,16 +818,16 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 try {
                                     frameData = (Object[]) prefetched[q].get();
                                     if (prefetched[q].getAutoStretch()) {
-                                        double[] threshFrameT = null;
+                                        double[] scaleFactors = null;
                                         if (frameData[42] != null) {
-                                            threshFrameT = (double[]) frameData[42];
+                                            scaleFactors = (double[]) frameData[42];
                                         }
                                         File capt = prefetched[q].getFrameFile();
                                         int mx = IntegrationController.thirdTableRows.length;
                                         for (int w = 0; w < mx; w++) {
                                             File hold = (File) IntegrationController.thirdTableRows[w][0];
                                             if (capt.toString().equals(hold.toString())) {
-                                                IntegrationController.thirdTableRows[w][10] = threshFrameT;
+                                                IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                                 break;
                                             }
                                         }
@@ -1266,16 +1266,16 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                     try {
                         frameData = (Object[]) loader.get();
                         if (loader.getAutoStretch()) {
-                            double[] threshFrameT = null;
+                            double[] scaleFactors = null;
                             if (frameData[42] != null) {
-                                threshFrameT = (double[]) frameData[42];
+                                scaleFactors = (double[]) frameData[42];
                             }
                             File capt = loader.getFrameFile();
                             int mx = IntegrationController.thirdTableRows.length;
                             for (int w = 0; w < mx; w++) {
                                 File hold = (File) IntegrationController.thirdTableRows[w][0];
                                 if (capt.toString().equals(hold.toString())) {
-                                    IntegrationController.thirdTableRows[w][10] = threshFrameT;
+                                    IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                     break;
                                 }
                             }
@@ -1570,16 +1570,16 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                         try {
                             frameData = (Object[]) loader.get();
                             if (loader.getAutoStretch()) {
-                                double[] threshFrameT = null;
+                                double[] scaleFactors = null;
                                 if (frameData[42] != null) {
-                                    threshFrameT = (double[]) frameData[42];
+                                    scaleFactors = (double[]) frameData[42];
                                 }
                                 File capt = loader.getFrameFile();
                                 int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
                                     File hold = (File) IntegrationController.thirdTableRows[w][0];
                                     if (capt.toString().equals(hold.toString())) {
-                                        IntegrationController.thirdTableRows[w][10] = threshFrameT;
+                                        IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                         break;
                                     }
                                 }
@@ -1705,16 +1705,16 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                         try {
                             refFrameData = (Object[]) refLoader.get();
                             if (refLoader.getAutoStretch()) {
-                                double[] threshFrameT = null;
+                                double[] scaleFactors = null;
                                 if (refFrameData[42] != null) {
-                                    threshFrameT = (double[]) refFrameData[42];
+                                    scaleFactors = (double[]) refFrameData[42];
                                 }
                                 File capt = refLoader.getFrameFile();
                                 int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
                                     File hold = (File) IntegrationController.thirdTableRows[w][0];
                                     if (capt.toString().equals(hold.toString())) {
-                                        IntegrationController.thirdTableRows[w][10] = threshFrameT;
+                                        IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                         break;
                                     }
                                 }
@@ -2135,16 +2135,16 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 try {
                                     frameData = (Object[]) loader.get();
                                     if (loader.getAutoStretch()) {
-                                        double[] threshFrameT = null;
+                                        double[] scaleFactors = null;
                                         if (frameData[42] != null) {
-                                            threshFrameT = (double[]) frameData[42];
+                                            scaleFactors = (double[]) frameData[42];
                                         }
                                         File capt = loader.getFrameFile();
                                         int mx = IntegrationController.thirdTableRows.length;
                                         for (int w = 0; w < mx; w++) {
                                             File hold = (File) IntegrationController.thirdTableRows[w][0];
                                             if (capt.toString().equals(hold.toString())) {
-                                                IntegrationController.thirdTableRows[w][10] = threshFrameT;
+                                                IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                                 break;
                                             }
                                         }
@@ -2265,16 +2265,16 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 try {
                                     parentFrameData = (Object[]) parentLoader.get();
                                     if (parentLoader.getAutoStretch()) {
-                                        double[] threshFrameT = null;
+                                        double[] scaleFactors = null;
                                         if (parentFrameData[42] != null) {
-                                            threshFrameT = (double[]) parentFrameData[42];
+                                            scaleFactors = (double[]) parentFrameData[42];
                                         }
                                         File capt = parentLoader.getFrameFile();
                                         int mx = IntegrationController.thirdTableRows.length;
                                         for (int w = 0; w < mx; w++) {
                                             File hold = (File) IntegrationController.thirdTableRows[w][0];
                                             if (capt.toString().equals(hold.toString())) {
-                                                IntegrationController.thirdTableRows[w][10] = threshFrameT;
+                                                IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                                 break;
                                             }
                                         }
@@ -2710,16 +2710,16 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                     try {
                         frameData = (Object[]) loader.get();
                         if (loader.getAutoStretch()) {
-                            double[] threshFrameT = null;
+                            double[] scaleFactors = null;
                             if (frameData[42] != null) {
-                                threshFrameT = (double[]) frameData[42];
+                                scaleFactors = (double[]) frameData[42];
                             }
                             File capt = loader.getFrameFile();
                             int mx = IntegrationController.thirdTableRows.length;
                             for (int w = 0; w < mx; w++) {
                                 File hold = (File) IntegrationController.thirdTableRows[w][0];
                                 if (capt.toString().equals(hold.toString())) {
-                                    IntegrationController.thirdTableRows[w][10] = threshFrameT;
+                                    IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                     break;
                                 }
                             }
@@ -3011,16 +3011,16 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                         try {
                             frameData = (Object[]) loader.get();
                             if (loader.getAutoStretch()) {
-                                double[] threshFrameT = null;
+                                double[] scaleFactors = null;
                                 if (frameData[42] != null) {
-                                    threshFrameT = (double[]) frameData[42];
+                                    scaleFactors = (double[]) frameData[42];
                                 }
                                 File capt = loader.getFrameFile();
                                 int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
                                     File hold = (File) IntegrationController.thirdTableRows[w][0];
                                     if (capt.toString().equals(hold.toString())) {
-                                        IntegrationController.thirdTableRows[w][10] = threshFrameT;
+                                        IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                         break;
                                     }
                                 }
@@ -3144,16 +3144,16 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                         try {
                             refFrameData = (Object[]) refLoader.get();
                             if (refLoader.getAutoStretch()) {
-                                double[] threshFrameT = null;
+                                double[] scaleFactors = null;
                                 if (refFrameData[42] != null) {
-                                    threshFrameT = (double[]) refFrameData[42];
+                                    scaleFactors = (double[]) refFrameData[42];
                                 }
                                 File capt = refLoader.getFrameFile();
                                 int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
                                     File hold = (File) IntegrationController.thirdTableRows[w][0];
                                     if (capt.toString().equals(hold.toString())) {
-                                        IntegrationController.thirdTableRows[w][10] = threshFrameT;
+                                        IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                         break;
                                     }
                                 }
@@ -3561,16 +3561,16 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                         try {
                                             frameData = (Object[]) loader.get();
                                             if (loader.getAutoStretch()) {
-                                                double[] threshFrameT = null;
+                                                double[] scaleFactors = null;
                                                 if (frameData[42] != null) {
-                                                    threshFrameT = (double[]) frameData[42];
+                                                    scaleFactors = (double[]) frameData[42];
                                                 }
                                                 File capt = loader.getFrameFile();
                                                 int mx = IntegrationController.thirdTableRows.length;
                                                 for (int w = 0; w < mx; w++) {
                                                     File hold = (File) IntegrationController.thirdTableRows[w][0];
                                                     if (capt.toString().equals(hold.toString())) {
-                                                        IntegrationController.thirdTableRows[w][10] = threshFrameT;
+                                                        IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                                         break;
                                                     }
                                                 }
@@ -3693,16 +3693,16 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                         try {
                                             partnerFrameData = (Object[]) partnerLoader.get();
                                             if (partnerLoader.getAutoStretch()) {
-                                                double[] threshFrameT = null;
+                                                double[] scaleFactors = null;
                                                 if (partnerFrameData[42] != null) {
-                                                    threshFrameT = (double[]) partnerFrameData[42];
+                                                    scaleFactors = (double[]) partnerFrameData[42];
                                                 }
                                                 File capt = partnerLoader.getFrameFile();
                                                 int mx = IntegrationController.thirdTableRows.length;
                                                 for (int w = 0; w < mx; w++) {
                                                     File hold = (File) IntegrationController.thirdTableRows[w][0];
                                                     if (capt.toString().equals(hold.toString())) {
-                                                        IntegrationController.thirdTableRows[w][10] = threshFrameT;
+                                                        IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                                         break;
                                                     }
                                                 }
