@@ -446,18 +446,12 @@ class ResampleBandWorker extends SwingWorker {
             else
             {
                 this.setProgress(Math.min(100, 100));
-                Object released = null;
-                outputRowBuffer = (double[][]) released;
-                released = null;
-                value = (double[]) released;
-                released = null;
-                XYIn = (double[]) released;
-                released = null;
-                workVector1 = (double[]) released;
-                released = null;
-                workVector2 = (double[]) released;
-                released = null;
-                workPoint = (double[]) released;
+                outputRowBuffer = null;
+                value = null;
+                XYIn = null;
+                workVector1 = null;
+                workVector2 = null;
+                workPoint = null;
                 return null;
             }
         }
@@ -466,7 +460,6 @@ class ResampleBandWorker extends SwingWorker {
     @Override
     protected Object doInBackground()
     {
-        Object result = this.resampleBand();
-        return result;
+        return this.resampleBand();
     }
 }

@@ -166,7 +166,6 @@ public class ResampleWorker extends SwingWorker {
                                 }
                             }
 
-                            Object released = null;
                             return null;
                         }
                         if (startRow == 0) {
@@ -197,7 +196,6 @@ public class ResampleWorker extends SwingWorker {
                             }
                         }
 
-                        Object released = null;
                         return null;
                     }
                 }
@@ -298,7 +296,6 @@ public class ResampleWorker extends SwingWorker {
     @Override
     protected Object doInBackground()
     {
-        WritableRaster result = this.resample();
-        return result;
+        return this.resample();
     }
 }
