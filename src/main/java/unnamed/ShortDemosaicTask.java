@@ -201,8 +201,8 @@ class ShortDemosaicTask extends SwingWorker {
 				////// GREEN component interpolation
 				final double gDelta = 16.0d;
 
-				// temp0 and temp1 hold the two diagonal estimates until they are averaged.
-				double a00, a02, a10, a11, a12, g0, g1, temp0, temp1, temp2, sum1, sum2, range;
+				// secondDiagonal and firstDiagonal hold the two diagonal estimates until they are averaged.
+				double a00, a02, a10, a11, a12, g0, g1, secondDiagonal, firstDiagonal, diagonalMean, sum1, sum2, range;
 				double minValue;
 				double maxValue;
 
@@ -311,8 +311,8 @@ class ShortDemosaicTask extends SwingWorker {
 						g1 = minValue + (0.0d * range);
 					}
 
-				// temp1 keeps the first diagonal's result before g1 is reused.
-				temp1 = g1;
+				// firstDiagonal keeps the first diagonal's result before g1 is reused.
+				firstDiagonal = g1;
 
 				// Simple edge oriented interpolation along the second diagonal
 				a00 = (image.shortData[redOffset - image.pixelStride + image.rowStride + 2] & 0xffff);
@@ -342,13 +342,13 @@ class ShortDemosaicTask extends SwingWorker {
 						g1 = minValue + (0.0d * range);
 					}
 
-				// temp0 keeps the second diagonal's result.
-				temp0 = g1;
+				// secondDiagonal keeps the second diagonal's result.
+				secondDiagonal = g1;
 
 				// Average the interpolations along the two diagonals
-				temp2 = 0.5d * (temp0 + temp1);
+				diagonalMean = 0.5d * (secondDiagonal + firstDiagonal);
 				// redOffset + 2 receives the mean of the two clamped diagonal estimates.
-				image.shortData[redOffset + 2] = OiiiDemosaicWorker.clampToShort(temp2);
+				image.shortData[redOffset + 2] = OiiiDemosaicWorker.clampToShort(diagonalMean);
 
 				// Additional green pixels along a pixel row (also needed to fill in all
 				// downsampled green pixels)
