@@ -154,7 +154,7 @@ public class CometDetectionWorker extends SwingWorker {
 		if (isCancelled())
 			return null;
 		if (refDescriptors == null) {
-			RegistrationPanel.registrationRunning = true;
+			RegistrationPanel.registrationFailed = true;
 			cancel(true);
 			return null;
 		}
@@ -750,9 +750,9 @@ public class CometDetectionWorker extends SwingWorker {
 			IntegrationController.appendLog("4) REGISTER");
 		} catch (CancellationException cx) {
 			ConsolePanel.writeLine("4) REGISTER: cancelled!");
-			// The remedy list is shown only if registration was still flagged as running when the
+			// The remedy list is shown only if registration was flagged as failed when the
 			// cancel arrived.
-			if (RegistrationPanel.registrationRunning)
+			if (RegistrationPanel.registrationFailed)
 			{
 				JTextArea area = new JTextArea();
 				area.append(System.lineSeparator());

@@ -21,7 +21,7 @@ public class RegistrationPanel
 		extends JPanel implements ActionListener, PropertyChangeListener
 {
     public static String statusText;
-    protected static boolean registrationRunning;
+    protected static boolean registrationFailed;
     protected ConsolePanel progressWindow;
     public CometDetectionWorker registrationTask;
     public static boolean mosaicMode;
@@ -181,7 +181,7 @@ public class RegistrationPanel
             }
             // The shared run flags are reset before the new registration starts, so stale values
             // from an earlier run do not carry over.
-            registrationRunning = false;
+            registrationFailed = false;
             CalibrationPanel.readyToRun = true;
             CalibrationPanel.cancelRequested = false;
             ProcessingFlags.cancelRequested = true;

@@ -112,7 +112,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 if (result[0] == null) {
                     this.cancel(true);
                     // Set together with every self-cancel in this method.
-                    RegistrationPanel.registrationRunning = true;
+                    RegistrationPanel.registrationFailed = true;
                 }//if
                 if (isCancelled())
                     return null;
@@ -148,7 +148,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 qualityTask = null;
                 if (result[0] == null) {
                     this.cancel(true);
-                    RegistrationPanel.registrationRunning = true;
+                    RegistrationPanel.registrationFailed = true;
                 }//if
                 if (isCancelled())
                     return null;
@@ -175,7 +175,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 qualityTask = null;
                 if (result[1] == null) {
                     this.cancel(true);
-                    RegistrationPanel.registrationRunning = true;
+                    RegistrationPanel.registrationFailed = true;
                 }//if
                 if (isCancelled())
                     return null;
@@ -202,7 +202,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 qualityTask = null;
                 if (result[2] == null) {
                     this.cancel(true);
-                    RegistrationPanel.registrationRunning = true;
+                    RegistrationPanel.registrationFailed = true;
                 }//if
                 if (isCancelled())
                     return null;
@@ -222,7 +222,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 Object[] helperDescriptorInput = (Object[]) descriptorInput[0];
                 if (helperDescriptorInput[0] == null) {
                     this.cancel(true);
-                    RegistrationPanel.registrationRunning = true;
+                    RegistrationPanel.registrationFailed = true;
                 }//if
                 if (isCancelled())
                     return null;
@@ -290,7 +290,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 for (int i = 0; i < helperDescriptorInput.length; i++) {
                     if (helperDescriptorInput[i] == null) {
                         this.cancel(true);
-                        RegistrationPanel.registrationRunning = true;
+                        RegistrationPanel.registrationFailed = true;
                     }//if
                     if (isCancelled())
                         return null;
