@@ -27,7 +27,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
     private boolean flagC;
     private boolean flagD;
     private double weights[];
-    private boolean flagE;
+    private boolean flipAllowed;
     private String baseName;
     private String suffix;
     private String polygonType;
@@ -37,7 +37,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
     private String mode;
         
     /** Creates a new instance of RegistrationTask */
-    public RegistrationTask(Object[] referenceData, boolean computeNewDescriptors, Object[] descriptorInput, boolean autoFlag, boolean flagC, boolean flagD, double[]weights, boolean flagE, String baseName, String suffix, String polygonType, double threshold, int windowSize, int iterations, String mode) {
+    public RegistrationTask(Object[] referenceData, boolean computeNewDescriptors, Object[] descriptorInput, boolean autoFlag, boolean flagC, boolean flagD, double[]weights, boolean flipAllowed, String baseName, String suffix, String polygonType, double threshold, int windowSize, int iterations, String mode) {
         this.referenceData = referenceData;
         this.computeNewDescriptors = computeNewDescriptors;
         this.descriptorInput = descriptorInput;
@@ -45,7 +45,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
         this.flagC = flagC;
         this.flagD = flagD;
         this.weights = weights;
-        this.flagE = flagE;
+        this.flipAllowed = flipAllowed;
         this.baseName = baseName;
         this.suffix = suffix;
         this.polygonType = polygonType;
@@ -237,7 +237,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 descriptorInput = null;
                 if (isCancelled())
                     return null;
-                alignmentTask = new AlignmentDescriptorsTask(descBuilder, referenceData, flagE, polygonType);
+                alignmentTask = new AlignmentDescriptorsTask(descBuilder, referenceData, flipAllowed, polygonType);
                 exec.submit(alignmentTask);
                 while (!alignmentTask.isDone()) {
                     try {
@@ -303,7 +303,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 helperDescriptorInput = null;
                 if (isCancelled())
                     return null;
-                alignmentTask = new AlignmentDescriptorsTask(descBuilder, referenceData, flagE, "pentagons");
+                alignmentTask = new AlignmentDescriptorsTask(descBuilder, referenceData, flipAllowed, "pentagons");
                 exec.submit(alignmentTask);
                 while (!alignmentTask.isDone()) {
                     try {
@@ -354,7 +354,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     helperDescriptorInput = null;
                     if (isCancelled())
                         return null;
-                    alignmentTask = new AlignmentDescriptorsTask(descBuilder, referenceData, flagE, "quadrilaterals");
+                    alignmentTask = new AlignmentDescriptorsTask(descBuilder, referenceData, flipAllowed, "quadrilaterals");
                     exec.submit(alignmentTask); 
                     while (!alignmentTask.isDone()) {
                         try {
@@ -404,7 +404,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                         helperDescriptorInput = null;
                         if (isCancelled())
                             return null;
-                        alignmentTask = new AlignmentDescriptorsTask(descBuilder, referenceData, flagE, "triangles");
+                        alignmentTask = new AlignmentDescriptorsTask(descBuilder, referenceData, flipAllowed, "triangles");
                         exec.submit(alignmentTask); 
                         while (!alignmentTask.isDone()) {
                             try {
