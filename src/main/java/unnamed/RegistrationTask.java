@@ -23,7 +23,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
     private QualityDescriptorsTask qualityTask;
     private AlignmentDescriptorsTask alignmentTask;
     private volatile ExecutorService executor;
-    private boolean autoFlag;
+    private boolean sameCameraOptics;
     private boolean flagC;
     private boolean flagD;
     private double weights[];
@@ -37,11 +37,11 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
     private String mode;
         
     /** Creates a new instance of RegistrationTask */
-    public RegistrationTask(Object[] referenceData, boolean computeNewDescriptors, Object[] descriptorInput, boolean autoFlag, boolean flagC, boolean flagD, double[]weights, boolean flipAllowed, String baseName, String suffix, String polygonType, double threshold, int windowSize, int iterations, String mode) {
+    public RegistrationTask(Object[] referenceData, boolean computeNewDescriptors, Object[] descriptorInput, boolean sameCameraOptics, boolean flagC, boolean flagD, double[]weights, boolean flipAllowed, String baseName, String suffix, String polygonType, double threshold, int windowSize, int iterations, String mode) {
         this.referenceData = referenceData;
         this.computeNewDescriptors = computeNewDescriptors;
         this.descriptorInput = descriptorInput;
-        this.autoFlag = autoFlag;
+        this.sameCameraOptics = sameCameraOptics;
         this.flagC = flagC;
         this.flagD = flagD;
         this.weights = weights;
@@ -80,7 +80,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
             // Non-short-circuit | evaluates all three equals calls; the result is the same as with
             // ||.
             if ((polygonType.equals("triangles")) | (polygonType.equals("quadrilaterals")) | (polygonType.equals("pentagons"))) {
-                CalculationState descBuilder = new CalculationState(autoFlag, flagC, flagD, weights, threshold, windowSize, iterations, mode);
+                CalculationState descBuilder = new CalculationState(sameCameraOptics, flagC, flagD, weights, threshold, windowSize, iterations, mode);
                 if (isCancelled())
                     return null;
                 setProgress(10);
@@ -121,7 +121,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 // Slots 0, 1 and 2 hold the triangles, quadrilaterals and pentagons results in
                 // that order.
                 result = new Object[3];
-                CalculationState descBuilder = new CalculationState(autoFlag, flagC, flagD, weights, threshold, windowSize, iterations, mode);
+                CalculationState descBuilder = new CalculationState(sameCameraOptics, flagC, flagD, weights, threshold, windowSize, iterations, mode);
                 if (isCancelled())
                     return null;
                 setProgress(10);
@@ -152,7 +152,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 }//if
                 if (isCancelled())
                     return null;
-                descBuilder = new CalculationState(autoFlag, flagC, flagD, weights, threshold, windowSize, iterations, mode);
+                descBuilder = new CalculationState(sameCameraOptics, flagC, flagD, weights, threshold, windowSize, iterations, mode);
                 if (isCancelled())
                     return null;
                 qualityTask = new QualityDescriptorsTask(descBuilder, referenceData, "quadrilaterals");
@@ -179,7 +179,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 }//if
                 if (isCancelled())
                     return null;
-                descBuilder = new CalculationState(autoFlag, flagC, flagD, weights, threshold, windowSize, iterations, mode);
+                descBuilder = new CalculationState(sameCameraOptics, flagC, flagD, weights, threshold, windowSize, iterations, mode);
                 if (isCancelled())
                     return null;
                 qualityTask = new QualityDescriptorsTask(descBuilder, referenceData, "pentagons");
@@ -228,7 +228,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     return null;
                 // The fourth and fifth arguments are passed as false and null here; flagD and
                 // weights are handed to initialize instead.
-                CalculationState descBuilder = new CalculationState(autoFlag, flagC, false, null, threshold, windowSize, iterations, mode);
+                CalculationState descBuilder = new CalculationState(sameCameraOptics, flagC, false, null, threshold, windowSize, iterations, mode);
                 if (isCancelled())
                     return null;
                 setProgress(5);
@@ -295,7 +295,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     if (isCancelled())
                         return null;
                 }//for
-                CalculationState descBuilder = new CalculationState(autoFlag, flagC, false, null, threshold, windowSize, iterations, mode);
+                CalculationState descBuilder = new CalculationState(sameCameraOptics, flagC, false, null, threshold, windowSize, iterations, mode);
                 if (isCancelled())
                     return null;
                 setProgress(5);
@@ -346,7 +346,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 }//if
                 if (helperResult) {
                     helperDescriptorInput = (Object[]) descriptorInput[1];
-                    descBuilder = new CalculationState(autoFlag, flagC, false, null, threshold, windowSize, iterations, mode);
+                    descBuilder = new CalculationState(sameCameraOptics, flagC, false, null, threshold, windowSize, iterations, mode);
                     if (isCancelled())
                         return null;
                     setProgress(5);    
@@ -396,7 +396,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     }//if
                     if (helperResult) {
                         helperDescriptorInput = (Object[]) descriptorInput[0];
-                        descBuilder = new CalculationState(autoFlag, flagC, false, null, threshold, windowSize, iterations, mode);
+                        descBuilder = new CalculationState(sameCameraOptics, flagC, false, null, threshold, windowSize, iterations, mode);
                         if (isCancelled())
                             return null;
                         setProgress(5);
