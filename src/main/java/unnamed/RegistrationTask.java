@@ -446,9 +446,9 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                         } else if ((!success2) & (success1) & (!success)) {
                             result = outputs[1];
                         } else if ((success2) & (success1) & (!success)) {
-                            int helperValue2 = (Integer) outputs[2][11];
-                            int helperValue1 = (Integer) outputs[1][11];
-                            if (helperValue1 >= helperValue2) {
+                            int matchCount2 = (Integer) outputs[2][11];
+                            int matchCount1 = (Integer) outputs[1][11];
+                            if (matchCount1 >= matchCount2) {
                                 result = outputs[1];
                             } else {
                                 result = outputs[2];
@@ -456,31 +456,31 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                         } else if ((!success2) & (!success1) & (success)) {
                             result = outputs[0];
                         } else if ((success2) & (!success1) & (success)) {
-                            int helperValue2 = (Integer) outputs[2][11];
-                            int helperValue0 = (Integer) outputs[0][11];
-                            if (helperValue0 >= helperValue2) {                           
+                            int matchCount2 = (Integer) outputs[2][11];
+                            int matchCount0 = (Integer) outputs[0][11];
+                            if (matchCount0 >= matchCount2) {                           
                                 result = outputs[0];
                             } else {
                                 result = outputs[2];
                             }//if
                         } else if ((!success2) & (success1) & (success)) {
-                            int helperValue1 = (Integer) outputs[1][11];
-                            int helperValue0 = (Integer) outputs[0][11];
-                            if (helperValue0 >= helperValue1) {
+                            int matchCount1 = (Integer) outputs[1][11];
+                            int matchCount0 = (Integer) outputs[0][11];
+                            if (matchCount0 >= matchCount1) {
                                 result = outputs[0];
                             } else {
                                 result = outputs[1];
                             }//if
                         } else if ((success2) & (success1) & (success)) {
-                            int helperValue2 = (Integer) outputs[2][11];
-                            int helperValue1 = (Integer) outputs[1][11];
-                            int helperValue0 = (Integer) outputs[0][11];
+                            int matchCount2 = (Integer) outputs[2][11];
+                            int matchCount1 = (Integer) outputs[1][11];
+                            int matchCount0 = (Integer) outputs[0][11];
                             // When all three succeeded the larger value at index 11 wins, and ties
                             // go to the earlier of pentagons, quadrilaterals, triangles. For
                             // example 70, 70 and 50 returns outputs[0].
-                            if ((helperValue0 >= helperValue1) & (helperValue0 >= helperValue2)) {
+                            if ((matchCount0 >= matchCount1) & (matchCount0 >= matchCount2)) {
                                 result = outputs[0];
-                            } else if ((helperValue1 >= helperValue2) & (helperValue1 >= helperValue0)) {
+                            } else if ((matchCount1 >= matchCount2) & (matchCount1 >= matchCount0)) {
                                 result = outputs[1];
                             } else {
                                 result = outputs[2];
