@@ -324,9 +324,9 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 alignmentTask = null;
                 if (isCancelled())
                     return null;
-                boolean helperResult = false;
+                boolean tryNextPolygon = false;
                 if (!success) {
-                    helperResult = true;
+                    tryNextPolygon = true;
                     outputs[0] = descBuilder.emptyOutputs();
                     descBuilder.clear();
                     if (isCancelled())
@@ -339,12 +339,12 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     // polygon type (quadrilaterals) is also tried, so a pentagon run scoring 63
                     // still triggers a fallback.
                     if ((Integer) outputs[0][11] < 64)
-                        helperResult = true;
+                        tryNextPolygon = true;
                     if (isCancelled())
                         return null;
                     setProgress(100);
                 }//if
-                if (helperResult) {
+                if (tryNextPolygon) {
                     helperDescriptorInput = (Object[]) descriptorInput[1];
                     descBuilder = new CalculationState(sameCameraOptics, flagC, false, null, threshold, windowSize, iterations, mode);
                     if (isCancelled())
@@ -375,9 +375,9 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     alignmentTask = null;
                     if (isCancelled())
                         return null;
-                    helperResult = false;
+                    tryNextPolygon = false;
                     if (!success1) {
-                        helperResult = true;
+                        tryNextPolygon = true;
                         outputs[1] = descBuilder.emptyOutputs();
                         descBuilder.clear();
                         if (isCancelled())
@@ -389,12 +389,12 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                         // Same threshold as the pentagon pass: below 64 the triangles pass runs
                         // too.
                         if ((Integer) outputs[1][11] < 64) 
-                            helperResult = true;
+                            tryNextPolygon = true;
                         if (isCancelled())
                             return null;
                         setProgress(100);
                     }//if
-                    if (helperResult) {
+                    if (tryNextPolygon) {
                         helperDescriptorInput = (Object[]) descriptorInput[0];
                         descBuilder = new CalculationState(sameCameraOptics, flagC, false, null, threshold, windowSize, iterations, mode);
                         if (isCancelled())
