@@ -219,8 +219,8 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
         else {
             Object[] result = null;
             if ((polygonType.equals("triangles")) | (polygonType.equals("quadrilaterals")) | (polygonType.equals("pentagons"))) {
-                Object[] helperDescriptorInput = (Object[]) descriptorInput[0];
-                if (helperDescriptorInput[0] == null) {
+                Object[] referenceDescriptors = (Object[]) descriptorInput[0];
+                if (referenceDescriptors[0] == null) {
                     this.cancel(true);
                     RegistrationPanel.registrationFailed = true;
                 }//if
@@ -232,8 +232,8 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 if (isCancelled())
                     return null;
                 setProgress(5);
-                descBuilder.initialize(referenceData, helperDescriptorInput, flagD, weights, baseName, suffix);
-                helperDescriptorInput = null;
+                descBuilder.initialize(referenceData, referenceDescriptors, flagD, weights, baseName, suffix);
+                referenceDescriptors = null;
                 descriptorInput = null;
                 if (isCancelled())
                     return null;
@@ -284,11 +284,11 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 // In auto mode descriptorInput is indexed as 0 = triangles, 1 = quadrilaterals, 2
                 // = pentagons, matching the order of result in the descriptor-computing branch;
                 // pentagons are tried first.
-                Object[] helperDescriptorInput = (Object[]) descriptorInput[2];
+                Object[] referenceDescriptors = (Object[]) descriptorInput[2];
                 // Any null entry cancels the whole task, so every inner element must be present
                 // before alignment starts.
-                for (int i = 0; i < helperDescriptorInput.length; i++) {
-                    if (helperDescriptorInput[i] == null) {
+                for (int i = 0; i < referenceDescriptors.length; i++) {
+                    if (referenceDescriptors[i] == null) {
                         this.cancel(true);
                         RegistrationPanel.registrationFailed = true;
                     }//if
@@ -299,8 +299,8 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                 if (isCancelled())
                     return null;
                 setProgress(5);
-                descBuilder.initialize(referenceData, helperDescriptorInput, flagD, weights, baseName, suffix);
-                helperDescriptorInput = null;
+                descBuilder.initialize(referenceData, referenceDescriptors, flagD, weights, baseName, suffix);
+                referenceDescriptors = null;
                 if (isCancelled())
                     return null;
                 alignmentTask = new AlignmentDescriptorsTask(descBuilder, referenceData, flipAllowed, "pentagons");
@@ -345,13 +345,13 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                     setProgress(100);
                 }//if
                 if (tryNextPolygon) {
-                    helperDescriptorInput = (Object[]) descriptorInput[1];
+                    referenceDescriptors = (Object[]) descriptorInput[1];
                     descBuilder = new CalculationState(sameCameraOptics, flagC, false, null, threshold, windowSize, iterations, mode);
                     if (isCancelled())
                         return null;
                     setProgress(5);    
-                    descBuilder.initialize(referenceData, helperDescriptorInput, flagD, weights, baseName, suffix);
-                    helperDescriptorInput = null;
+                    descBuilder.initialize(referenceData, referenceDescriptors, flagD, weights, baseName, suffix);
+                    referenceDescriptors = null;
                     if (isCancelled())
                         return null;
                     alignmentTask = new AlignmentDescriptorsTask(descBuilder, referenceData, flipAllowed, "quadrilaterals");
@@ -395,13 +395,13 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                         setProgress(100);
                     }//if
                     if (tryNextPolygon) {
-                        helperDescriptorInput = (Object[]) descriptorInput[0];
+                        referenceDescriptors = (Object[]) descriptorInput[0];
                         descBuilder = new CalculationState(sameCameraOptics, flagC, false, null, threshold, windowSize, iterations, mode);
                         if (isCancelled())
                             return null;
                         setProgress(5);
-                        descBuilder.initialize(referenceData, helperDescriptorInput, flagD, weights, baseName, suffix);
-                        helperDescriptorInput = null;
+                        descBuilder.initialize(referenceData, referenceDescriptors, flagD, weights, baseName, suffix);
+                        referenceDescriptors = null;
                         if (isCancelled())
                             return null;
                         alignmentTask = new AlignmentDescriptorsTask(descBuilder, referenceData, flipAllowed, "triangles");
