@@ -24,7 +24,7 @@ public class RegisterSavePanel extends JPanel
 	String stackingMode;
 	String pendingMessage;
 	boolean registerResult, lightsAvailable, allLightsRegistered;
-	double ratioA = 1.0, ratioB = 1.0, ratioC = 1.0;
+	double redBalance = 1.0, greenBalance = 1.0, blueBalance = 1.0;
 
 	boolean keepOriginals;
 	String colorSpace;
@@ -98,11 +98,11 @@ public class RegisterSavePanel extends JPanel
 			IntegrationController.recountFrames();
 
 			// Spinner values are divided by 1000, so a spinner value of 1500 gives a ratio of 1.5.
-			ratioA = IntegrationController.whiteBalancePanel.redSlider
+			redBalance = IntegrationController.whiteBalancePanel.redSlider
 					.getValue() / 1000.0;
-			ratioB = IntegrationController.whiteBalancePanel.greenSlider
+			greenBalance = IntegrationController.whiteBalancePanel.greenSlider
 					.getValue() / 1000.0;
-			ratioC = IntegrationController.whiteBalancePanel.blueSlider
+			blueBalance = IntegrationController.whiteBalancePanel.blueSlider
 					.getValue() / 1000.0;
 
 			if (AstroPixelProcessor.debayerCheckBox.isSelected()) {
