@@ -29,7 +29,7 @@ public class RegisterSavePanel extends JPanel
 	boolean keepOriginals;
 	String colorSpace;
 	String scaleChoice;
-	boolean flagC;
+	boolean forceCfa;
 	boolean useAlternate;
 	boolean useNormalize;
 	boolean useOutlierReject;
@@ -151,9 +151,9 @@ public class RegisterSavePanel extends JPanel
 			}
 
 			if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
-				flagC = true;
+				forceCfa = true;
 			} else {
-				flagC = false;
+				forceCfa = false;
 			}
 
 			useAlternate = false;
