@@ -31,7 +31,7 @@ public class RegisterSavePanel extends JPanel
 	String scaleChoice;
 	boolean forceCfa;
 	boolean useAlternate;
-	boolean useNormalize;
+	boolean adaptivePedestal;
 	boolean useOutlierReject;
 	double sigmaLow;
 	boolean useSigmaClip;
@@ -143,11 +143,11 @@ public class RegisterSavePanel extends JPanel
 			borderSize = AstroPixelProcessor.hotPixelCorrectionComboBox
 					.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
 
-			useNormalize = false;
+			adaptivePedestal = false;
 			if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {
-				useNormalize = true;
+				adaptivePedestal = true;
 			} else {
-				useNormalize = false;
+				adaptivePedestal = false;
 			}
 
 			if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
