@@ -36,7 +36,7 @@ public class RegisterSavePanel extends JPanel
 	double sigmaLow;
 	boolean useSigmaClip;
 	double sigmaHigh;
-	boolean useBias;
+	boolean correctHotPixels;
 	double borderSize;
 	boolean overwriteExisting = false;
 	boolean saveAll = false;
@@ -135,9 +135,9 @@ public class RegisterSavePanel extends JPanel
 			sigmaHigh = AstroPixelProcessor.hotColumnCorrectionComboBox
 					.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
 
-			useBias = false;
+			correctHotPixels = false;
 			if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) {
-				useBias = true;
+				correctHotPixels = true;
 			}
 
 			borderSize = AstroPixelProcessor.hotPixelCorrectionComboBox
