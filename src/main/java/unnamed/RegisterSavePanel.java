@@ -37,7 +37,7 @@ public class RegisterSavePanel extends JPanel
 	boolean useSigmaClip;
 	double sigmaHigh;
 	boolean correctHotPixels;
-	double borderSize;
+	double hotPixelSigma;
 	boolean overwriteExisting = false;
 	boolean saveAll = false;
 	double scaleFactor;
@@ -140,7 +140,7 @@ public class RegisterSavePanel extends JPanel
 				correctHotPixels = true;
 			}
 
-			borderSize = AstroPixelProcessor.hotPixelCorrectionComboBox
+			hotPixelSigma = AstroPixelProcessor.hotPixelCorrectionComboBox
 					.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
 
 			adaptivePedestal = false;
