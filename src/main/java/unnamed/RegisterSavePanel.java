@@ -32,7 +32,7 @@ public class RegisterSavePanel extends JPanel
 	boolean forceCfa;
 	boolean useAlternate;
 	boolean adaptivePedestal;
-	boolean useOutlierReject;
+	boolean correctColdColumns;
 	double sigmaLow;
 	boolean useSigmaClip;
 	double sigmaHigh;
@@ -119,9 +119,9 @@ public class RegisterSavePanel extends JPanel
 					.getItemAt(
 							AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
-			useOutlierReject = false;
+			correctColdColumns = false;
 			if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) {
-				useOutlierReject = true;
+				correctColdColumns = true;
 			}
 
 			sigmaLow = AstroPixelProcessor.coldColumnCorrectionComboBox
