@@ -34,7 +34,7 @@ public class RegisterSavePanel extends JPanel
 	boolean adaptivePedestal;
 	boolean correctColdColumns;
 	double sigmaLow;
-	boolean useSigmaClip;
+	boolean correctHotColumns;
 	double sigmaHigh;
 	boolean correctHotPixels;
 	double hotPixelSigma;
@@ -127,9 +127,9 @@ public class RegisterSavePanel extends JPanel
 			sigmaLow = AstroPixelProcessor.coldColumnCorrectionComboBox
 					.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
 
-			useSigmaClip = false;
+			correctHotColumns = false;
 			if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) {
-				useSigmaClip = true;
+				correctHotColumns = true;
 			}
 
 			sigmaHigh = AstroPixelProcessor.hotColumnCorrectionComboBox
