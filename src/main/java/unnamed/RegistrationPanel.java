@@ -46,9 +46,9 @@ public class RegistrationPanel
     Float outlierThreshold;
     int starTarget;
     int scaleStop;
-    double xTolerance;
-    double yTolerance;
-    double angleTolerance;
+    double redBalance;
+    double greenBalance;
+    double blueBalance;
     boolean flipDescriptors;
     String patternDescriptor;
     String descriptorType;
@@ -263,9 +263,9 @@ public class RegistrationPanel
                 this.dynamicDistortion = false;
             }
             // The slider values are in thousandths. For example, 250 becomes 0.25.
-            this.xTolerance = (double) IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000;
-            this.yTolerance = (double) IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000;
-            this.angleTolerance = (double) IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000;
+            this.redBalance = (double) IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000;
+            this.greenBalance = (double) IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000;
+            this.blueBalance = (double) IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000;
             if (AstroPixelProcessor.debayerCheckBox.isSelected())
             {
                 this.flipDescriptors = true;
