@@ -52,7 +52,7 @@ public class RegistrationPanel
     boolean flipDescriptors;
     String patternDescriptor;
     String descriptorType;
-    boolean starMatching;
+    boolean forceCfa;
     boolean registrationStarted;
     double[][] offsetX;
     double[][] offsetY;
@@ -280,11 +280,11 @@ public class RegistrationPanel
                     getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
             if (AstroPixelProcessor.forceCfaCheckBox.isSelected())
             {
-                this.starMatching = true;
+                this.forceCfa = true;
             }
             else
             {
-                this.starMatching = false;
+                this.forceCfa = false;
             }
             this.registrationStarted = true;
             def = CalibrationSetup.buildProjection();
