@@ -56,7 +56,7 @@ public class RegistrationPanel
     boolean registrationStarted;
     double[][] offsetX;
     double[][] offsetY;
-    boolean useNonlinear;
+    boolean adaptivePedestal;
     boolean useFlip;
     double searchRadius;
     boolean useRotation;
@@ -291,14 +291,14 @@ public class RegistrationPanel
             this.offsetX = def[0];
             this.offsetY = def[1];
             comp = null;
-            this.useNonlinear = false;
+            this.adaptivePedestal = false;
             if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected())
             {
-                this.useNonlinear = true;
+                this.adaptivePedestal = true;
             }
             else
             {
-                this.useNonlinear = false;
+                this.adaptivePedestal = false;
             }
             this.useFlip = false;
             if (AstroPixelProcessor.coldColumnCheckBox.isSelected())
