@@ -57,7 +57,7 @@ public class RegistrationPanel
     double[][] offsetX;
     double[][] offsetY;
     boolean adaptivePedestal;
-    boolean useFlip;
+    boolean correctColdColumns;
     double searchRadius;
     boolean useRotation;
     double minScale;
@@ -300,10 +300,10 @@ public class RegistrationPanel
             {
                 this.adaptivePedestal = false;
             }
-            this.useFlip = false;
+            this.correctColdColumns = false;
             if (AstroPixelProcessor.coldColumnCheckBox.isSelected())
             {
-                this.useFlip = true;
+                this.correctColdColumns = true;
             }
             this.searchRadius = (double) AstroPixelProcessor.coldColumnCorrectionComboBox.
                     getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
