@@ -58,7 +58,7 @@ public class RegistrationPanel
     double[][] offsetY;
     boolean adaptivePedestal;
     boolean correctColdColumns;
-    double searchRadius;
+    double coldColumnSigma;
     boolean useRotation;
     double minScale;
     boolean useTranslation;
@@ -305,7 +305,7 @@ public class RegistrationPanel
             {
                 this.correctColdColumns = true;
             }
-            this.searchRadius = (double) AstroPixelProcessor.coldColumnCorrectionComboBox.
+            this.coldColumnSigma = (double) AstroPixelProcessor.coldColumnCorrectionComboBox.
                     getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
             this.useRotation = false;
             if (AstroPixelProcessor.hotColumnCheckBox.isSelected())
