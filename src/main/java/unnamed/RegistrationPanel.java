@@ -59,7 +59,7 @@ public class RegistrationPanel
     boolean adaptivePedestal;
     boolean correctColdColumns;
     double coldColumnSigma;
-    boolean useRotation;
+    boolean correctHotColumns;
     double minScale;
     boolean useTranslation;
     double maxScale;
@@ -307,10 +307,10 @@ public class RegistrationPanel
             }
             this.coldColumnSigma = (double) AstroPixelProcessor.coldColumnCorrectionComboBox.
                     getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
-            this.useRotation = false;
+            this.correctHotColumns = false;
             if (AstroPixelProcessor.hotColumnCheckBox.isSelected())
             {
-                this.useRotation = true;
+                this.correctHotColumns = true;
             }
             this.minScale = (double) AstroPixelProcessor.hotColumnCorrectionComboBox.
                     getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
