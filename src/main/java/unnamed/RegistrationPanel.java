@@ -60,7 +60,7 @@ public class RegistrationPanel
     boolean correctColdColumns;
     double coldColumnSigma;
     boolean correctHotColumns;
-    double minScale;
+    double hotColumnSigma;
     boolean useTranslation;
     double maxScale;
     static int centerX = -1;
@@ -312,7 +312,7 @@ public class RegistrationPanel
             {
                 this.correctHotColumns = true;
             }
-            this.minScale = (double) AstroPixelProcessor.hotColumnCorrectionComboBox.
+            this.hotColumnSigma = (double) AstroPixelProcessor.hotColumnCorrectionComboBox.
                     getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
             this.useTranslation = false;
             if (AstroPixelProcessor.hotPixelCheckBox.isSelected())
