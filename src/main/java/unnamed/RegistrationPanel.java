@@ -61,7 +61,7 @@ public class RegistrationPanel
     double coldColumnSigma;
     boolean correctHotColumns;
     double hotColumnSigma;
-    boolean useTranslation;
+    boolean correctHotPixels;
     double maxScale;
     static int centerX = -1;
     static int centerY = -1;
@@ -314,10 +314,10 @@ public class RegistrationPanel
             }
             this.hotColumnSigma = (double) AstroPixelProcessor.hotColumnCorrectionComboBox.
                     getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
-            this.useTranslation = false;
+            this.correctHotPixels = false;
             if (AstroPixelProcessor.hotPixelCheckBox.isSelected())
             {
-                this.useTranslation = true;
+                this.correctHotPixels = true;
             }
             this.maxScale = (double) AstroPixelProcessor.hotPixelCorrectionComboBox.
                     getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
