@@ -62,7 +62,7 @@ public class RegistrationPanel
     boolean correctHotColumns;
     double hotColumnSigma;
     boolean correctHotPixels;
-    double maxScale;
+    double hotPixelSigma;
     static int centerX = -1;
     static int centerY = -1;
     public static double defaultRadius = -1;
@@ -319,7 +319,7 @@ public class RegistrationPanel
             {
                 this.correctHotPixels = true;
             }
-            this.maxScale = (double) AstroPixelProcessor.hotPixelCorrectionComboBox.
+            this.hotPixelSigma = (double) AstroPixelProcessor.hotPixelCorrectionComboBox.
                     getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
             // The kernel is reset to scale 1 for each new run. This only takes effect while phase
             // is 0.
