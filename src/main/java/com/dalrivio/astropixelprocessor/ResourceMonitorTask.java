@@ -55,14 +55,14 @@ owner.osUsageLabel.setText("OS "+ AstroPixelProcessor.percentFormat.format(OSCPU
 
 
 // Example: 4096MB reserved of a 16384MB max heap gives 25%, which shows in the normal color.
-double currentUsage = (double)javaProcessMem/AstroPixelProcessor.maxHeapMemory*100.0;
+double currentUsage = javaProcessMem/AstroPixelProcessor.maxHeapMemory*100.0;
 if( currentUsage>=80.0 ) owner.ramLabel.setForeground( AstroPixelProcessor.criticalColor );
 else if( (currentUsage>=50.0)&&(currentUsage<80.0) ) owner.ramLabel.setForeground( AstroPixelProcessor.warningColor );
 else owner.ramLabel.setForeground( AstroPixelProcessor.normalColor );
 //ram usage: memory used by APP out of max available to the JVM
 owner.ramLabel.setText("RAM  APP "+ AstroPixelProcessor.percentFormat.format(javaProcessMem)+"/"+AstroPixelProcessor.percentFormat.format(AstroPixelProcessor.maxHeapMemory));
 // Example: 12000MB used of 16000MB gives 75%, which shows in the warning color.
-currentUsage = (double)OSMem/AstroPixelProcessor.totalPhysicalMemory*100.0;
+currentUsage = OSMem/AstroPixelProcessor.totalPhysicalMemory*100.0;
 if( currentUsage>=80.0 ) owner.osMemLabel.setForeground( AstroPixelProcessor.criticalColor );
 else if( (currentUsage>=50.0)&&(currentUsage<80.0) )
 {
