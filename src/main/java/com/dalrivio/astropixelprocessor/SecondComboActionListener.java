@@ -15,7 +15,7 @@ class SecondComboActionListener implements ActionListener {
 		// Compares the selected text with shared combo entries. Entry 2 also resets the sub-combo
 		// to index 0; entries 2 and 3 both disable the sub-combo and both fields, and any other
 		// entry enables them again.
-		String action = (String)AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getSelectedIndex());
+		String action = AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.masterDarkFlatIntegrationComboBox.getSelectedIndex());
 		if ((action.equals(AstroPixelProcessor.integrationMethods[3])) || (action.equals(AstroPixelProcessor.integrationMethods[2])))
 		{
 			if (action.equals(AstroPixelProcessor.integrationMethods[2]))
