@@ -184,9 +184,9 @@ public class RegisterSavePanel extends JPanel
 			// earlier settings.
 			AlignAndResampleTask.cachedComposition = null;
 
-			// The cast assumes the scale combo holds Float items; any other item type throws
+			// The scale combo is assumed to hold Float items; any other item type throws
 			// ClassCastException here.
-			scaleFactor = (Float) AstroPixelProcessor.registeredScaleComboBox
+			scaleFactor = AstroPixelProcessor.registeredScaleComboBox
 					.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex());
 
 			overwriteExisting = false;
