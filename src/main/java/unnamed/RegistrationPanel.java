@@ -220,7 +220,7 @@ public class RegistrationPanel
             }
             // Every combo read below assumes an item is selected. If the selected index is -1,
             // getItemAt returns null, and the casts to double or int throw.
-            this.distortionModelName = (String) AstroPixelProcessor.distortionModelComboBox.
+            this.distortionModelName = AstroPixelProcessor.distortionModelComboBox.
                     getItemAt(AstroPixelProcessor.distortionModelComboBox.getSelectedIndex());
             if (this.distortionModelName.equals("no distortion model"))
             {
@@ -274,9 +274,9 @@ public class RegistrationPanel
             {
                 this.flipDescriptors = false;
             }
-            this.patternDescriptor = (String) AstroPixelProcessor.debayerComboBox.
+            this.patternDescriptor = AstroPixelProcessor.debayerComboBox.
                     getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-            this.descriptorType = (String) AstroPixelProcessor.demosaicPatternComboBox.
+            this.descriptorType = AstroPixelProcessor.demosaicPatternComboBox.
                     getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
             if (AstroPixelProcessor.forceCfaCheckBox.isSelected())
             {
@@ -329,7 +329,7 @@ public class RegistrationPanel
                     getItemAt(AstroPixelProcessor.scaleStartComboBox.getSelectedIndex());
             this.scaleStop = (int) AstroPixelProcessor.scaleStopComboBox.
                     getItemAt(AstroPixelProcessor.scaleStopComboBox.getSelectedIndex());
-            this.registrationMode = (String) AstroPixelProcessor.registrationModeComboBox.
+            this.registrationMode = AstroPixelProcessor.registrationModeComboBox.
                     getItemAt(AstroPixelProcessor.registrationModeComboBox.getSelectedIndex());
             // When registration is disabled, the mode from the combo is overridden by mode index
             // 3.
@@ -489,11 +489,11 @@ public class RegistrationPanel
             {
                 this.noDistortionWithCorrection = false;
             }
-            this.projectionModel = (String) AstroPixelProcessor.registrationModelComboBox.
+            this.projectionModel = AstroPixelProcessor.registrationModelComboBox.
                     getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
-            this.filterSetting = (String) AstroPixelProcessor.filterComboBox.
+            this.filterSetting = AstroPixelProcessor.filterComboBox.
                     getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
-            this.outlierThreshold = (Float) AstroPixelProcessor.distortionMarginComboBox.
+            this.outlierThreshold = AstroPixelProcessor.distortionMarginComboBox.
                     getItemAt(AstroPixelProcessor.distortionMarginComboBox.getSelectedIndex());
             this.needsCalibration = false;
             // Calibrated projection in the first two modes needs either dynamic correction, which
@@ -718,7 +718,7 @@ public class RegistrationPanel
         boolean warning = false;
         // If any selected and successful frame stored its own mode at index 14 of its detail
         // array, that mode replaces the combo value, and the last such frame wins.
-        String regMode = (String) AstroPixelProcessor.registrationModeComboBox.
+        String regMode = AstroPixelProcessor.registrationModeComboBox.
                 getItemAt(AstroPixelProcessor.registrationModeComboBox.getSelectedIndex());
         for (int b = 0; b < IntegrationController.frameCube.length; b++)
         {
@@ -1133,19 +1133,19 @@ public class RegistrationPanel
         // patch. Any later step may widen it again, and none shrinks it.
         if (Math.abs(buffX1) > searchRadius - shiftRange - 1)
         {
-            searchRadius = (int) Math.abs(buffX1) + shiftRange + 1;
+            searchRadius = Math.abs(buffX1) + shiftRange + 1;
         }
         if (Math.abs(buffX2) > searchRadius - shiftRange - 1)
         {
-            searchRadius = (int) Math.abs(buffX2) + shiftRange + 1;
+            searchRadius = Math.abs(buffX2) + shiftRange + 1;
         }
         if (Math.abs(buffY1) > searchRadius - shiftRange - 1)
         {
-            searchRadius = (int) Math.abs(buffY1) + shiftRange + 1;
+            searchRadius = Math.abs(buffY1) + shiftRange + 1;
         }
         if (Math.abs(buffY2) > searchRadius - shiftRange - 1)
         {
-            searchRadius = (int) Math.abs(buffY2) + shiftRange + 1;
+            searchRadius = Math.abs(buffY2) + shiftRange + 1;
         }
 
         double maxValueOfSubtractedFrame1 = 0;
