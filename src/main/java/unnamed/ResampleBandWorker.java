@@ -203,7 +203,7 @@ class ResampleBandWorker extends SwingWorker {
                                         // This looks up the window weight for row distance (i1 -
                                         // fracY) at 100 samples per pixel. For example, with i1 1
                                         // and fracY 0.25, the index is 75.
-                                        k = (int) ((double) (i1 - yCoordinate) * this.owner.kernelSamplesPerUnit);
+                                        k = (int) ((i1 - yCoordinate) * this.owner.kernelSamplesPerUnit);
                                         double dist1 = this.owner.windowKernel[k];
 
                                         for (int j1 = 1; j1 < kernel[0].length; ++j1) {
@@ -212,7 +212,7 @@ class ResampleBandWorker extends SwingWorker {
                                             // sum and the normalisation weight, so they are
                                             // treated as missing data rather than as black.
                                             if (kernel[i1][j1] != 0.0D) {
-                                                yIndexL = (int) ((double) (j1 - fracX) * this.owner.kernelSamplesPerUnit);
+                                                yIndexL = (int) ((j1 - fracX) * this.owner.kernelSamplesPerUnit);
                                                 double dist2 = this.owner.windowKernel[yIndexL];
                                                 double distSum = dist1 * dist2;
                                                 inversePixelSum += distSum;
@@ -390,7 +390,7 @@ class ResampleBandWorker extends SwingWorker {
 
                                     for (i1 = 1; i1 < kernel.length; ++i1)
                                     {
-                                        k = (int) ((double) (i1 - yCoordinate) * this.owner.kernelSamplesPerUnit);
+                                        k = (int) ((i1 - yCoordinate) * this.owner.kernelSamplesPerUnit);
                                         double dist1 = this.owner.windowKernel[k];
 
                                         for (int j1 = 1; j1 < kernel[0].length; ++j1)
@@ -399,7 +399,7 @@ class ResampleBandWorker extends SwingWorker {
 
                                             if (kernel[i1][j1] != 0.0D)
                                             {
-                                                yIndexL = (int) ((double) (j1 - fracX) * this.owner.kernelSamplesPerUnit);
+                                                yIndexL = (int) ((j1 - fracX) * this.owner.kernelSamplesPerUnit);
                                                 double dist2 = this.owner.windowKernel[yIndexL];
                                                 double distSum = dist1 * dist2;
                                                 inversePixelSum += distSum;
