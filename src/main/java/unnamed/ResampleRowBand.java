@@ -126,7 +126,7 @@ class ResampleRowBand extends SwingWorker<Void, Void>
 									double wA = resampler.kernel[(int)((j2-Δj2)*resampler.kernelSamplesPerUnit)];
 									for (int i2 = 1; i2<B[0].length; i2++)
 									{
-										B[j2][i2] = resampler.sourceData[c][(int)pos[j2][1]][(int)pos[i2][0]];
+										B[j2][i2] = resampler.sourceData[c][pos[j2][1]][pos[i2][0]];
 										// Zero source samples are skipped and left out of W, so
 										// empty source areas do not darken the result.
 										if (B[j2][i2] != 0)
@@ -218,7 +218,7 @@ class ResampleRowBand extends SwingWorker<Void, Void>
 									double wA = resampler.kernel[(int)((j2-Δj2)*resampler.kernelSamplesPerUnit)];
 									for (int i2 = 1; i2<B[0].length; i2++)
 									{
-										B[j2][i2] = resampler.sourceData[k][(int)pos[j2][1]][(int)pos[i2][0]];
+										B[j2][i2] = resampler.sourceData[k][pos[j2][1]][pos[i2][0]];
 										if (B[j2][i2] != 0)
 										{
 											double wB = resampler.kernel[(int)((i2-Δi)*resampler.kernelSamplesPerUnit)];
