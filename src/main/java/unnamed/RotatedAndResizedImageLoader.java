@@ -92,9 +92,9 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                 boolean normalize = AstroPixelProcessor.debayerCheckBox.isSelected();
                 boolean invert = AstroPixelProcessor.forceCfaCheckBox.isSelected();
 
-                String colorProfileName = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+                String colorProfileName = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
 
-                String mode = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String mode = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
                 String equalizationMode = ImageFormats.describeFormat(file);
 
@@ -132,7 +132,7 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                         // Slot 42 of the loader result holds the mode data that gets stored with
                         // the matching frame table row.
                         double[] storedModeData = (double[])linearImageArray[42];
-                        if (storedModeData != null ) calibratedModeData = (double[])storedModeData;
+                        if (storedModeData != null ) calibratedModeData = storedModeData;
                         File frameFile = trd.getFrameFile();
                         String framePath = frameFile.toString();
                         int len = IntegrationController.thirdTableRows.length;
@@ -166,7 +166,7 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                 equalizationMode = null; 
     
             } else if (file==null && data!=null){
-                linearImageArray = (Object[])FrameCloner.cloneFrame(data, false);
+                linearImageArray = FrameCloner.cloneFrame(data, false);
                 owner.previewArea.setText((String)data[0]);
             }    
     
@@ -201,12 +201,12 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                 double widthRatio = w1/(2.0*originalLinearImageDims[0]);
                 double heightRatio = h1/(2.0*originalLinearImageDims[1]);
                 double zoom = widthRatio;
-                if ((double)heightRatio > zoom) zoom = heightRatio;    
+                if (heightRatio > zoom) zoom = heightRatio;    
                 // A scale above 1 would enlarge, so the image is cached at its own size and no
                 // resample is run.
                 if (zoom > 1.0) {
                     zoom = 1.0;
-                    owner.cachedData = (Object[])FrameCloner.cloneFrame(linearImageArray, true);    
+                    owner.cachedData = FrameCloner.cloneFrame(linearImageArray, true);    
                     owner.fitScale = zoom;
                 } else {
                     owner.fitScale = zoom;
@@ -285,12 +285,12 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                     if (isCancelled()) return null;
                     // Works on a channel selection of the cache instead of the cached array
                     // itself, which later runs reuse.
-                    linearImageArray = (Object[])FrameCloner.cloneFrame(owner.cachedData, true); 
+                    linearImageArray = FrameCloner.cloneFrame(owner.cachedData, true); 
                 }
             }    
         } else {
             if (alignToReference && owner.cachedData!=null){
-                linearImageArray = (Object[])FrameCloner.cloneFrame(owner.cachedData, true);
+                linearImageArray = FrameCloner.cloneFrame(owner.cachedData, true);
             }    
         }    
 
