@@ -323,7 +323,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 !parent.saveAsFits&&!parent.alignFrames) parent.debayerPattern=AstroPixelProcessor.bayerPatterns[0];
             
             //load the image
-            GeneralImageLoader loadWorker=new GeneralImageLoader((String)saveDetails[i][16].toString(), "linearImage", false, (File)saveDetails[i][2], 
+            GeneralImageLoader loadWorker=new GeneralImageLoader(saveDetails[i][16].toString(), "linearImage", false, (File)saveDetails[i][2], 
                 parent.gainValue, 
                 parent.readNoiseValue, 
                 parent.darkScaleValue, 
