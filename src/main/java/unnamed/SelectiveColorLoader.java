@@ -61,8 +61,8 @@ class SelectiveColorLoader extends SwingWorker {
 			if (AstroPixelProcessor.debayerCheckBox.isSelected()) makeColors = true;
 			boolean makeLinear = false;
 			if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) makeLinear = true;
-			String iconFilter = (String)AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-			String iconColor = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+			String iconFilter = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+			String iconColor = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 			String format = ImageFormats.describeFormat(sourceFile);
 			// An identity matrix is passed for both color conversions, which leaves the values
 			// unchanged.
@@ -301,7 +301,7 @@ class SelectiveColorLoader extends SwingWorker {
 		
 			// With no qualifying pixel, numSamples is 0 and the hue becomes NaN, since 0 divided
 			// by 0 in double arithmetic gives NaN.
-			hue = (double)hue/(double)numSamples;
+			hue = hue/(double)numSamples;
 			data[36] = hue;
 			hue = 0;
 			data[23] = StatisticsUtils.maxPixelValue(data);
