@@ -98,7 +98,7 @@ class ShortDemosaicTask extends SwingWorker {
 									+ (image.shortData[redOffset + image.pixelStride + 1] & 0xffff)) / 2.0d) 
 									+ (gradSum - gradF) * (((image.shortData[redOffset - image.rowStride + 1] & 0xffff) 
 											+ (image.shortData[redOffset + image.rowStride + 1] & 0xffff)) / 2.0d))
-									/ ((double) gradSum));
+									/ gradSum);
 
 				} else if ((gradE == 0) && (gradF != 0)) {
 					// use this formula if the E gradient is zero but F is not
@@ -152,7 +152,7 @@ class ShortDemosaicTask extends SwingWorker {
 									+ (gradSumBlue - gradFBlue) 
 									* (((image.shortData[blueOffset - image.rowStride - 1] & 0xffff) 
 											+ (image.shortData[blueOffset + image.rowStride - 1] & 0xffff)) / 2.0d))
-									/ ((double) gradSumBlue));
+									/ gradSumBlue);
 
 				} else if ((gradEBlue == 0) && (gradFBlue != 0)) {
 					// use this formula if the E gradient is zero but F is not
