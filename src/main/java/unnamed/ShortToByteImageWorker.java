@@ -119,7 +119,7 @@ public class ShortToByteImageWorker extends SwingWorker {
 					return null;
 				}
 				// Progress is 5 + 90 * (count+1)/threadCount while waiting on worker count.
-				setProgress((int) (5.0 + (90.0 * ((double) (count + 1.0) / (double) threadCount))));
+				setProgress((int) (5.0 + (90.0 * ((count + 1.0) / (double) threadCount))));
 			}
 
 			// A failure in any row worker cancels this worker, so the result is discarded below.
