@@ -85,9 +85,9 @@ class RotatedAndResizedImageLoader extends SwingWorker {
 
             if (file!=null && data==null){
                 // Slider values are stored as thousandths, so 1500 becomes 1.5.
-                double threshold = (double)IntegrationController.whiteBalancePanel.redSlider.getValue()/1000;
-                double gain = (double)IntegrationController.whiteBalancePanel.greenSlider.getValue()/1000;
-                double offset = (double)IntegrationController.whiteBalancePanel.blueSlider.getValue()/1000;
+                double redBalance = (double)IntegrationController.whiteBalancePanel.redSlider.getValue()/1000;
+                double greenBalance = (double)IntegrationController.whiteBalancePanel.greenSlider.getValue()/1000;
+                double blueBalance = (double)IntegrationController.whiteBalancePanel.blueSlider.getValue()/1000;
 
                 boolean normalize = AstroPixelProcessor.debayerCheckBox.isSelected();
                 boolean invert = AstroPixelProcessor.forceCfaCheckBox.isSelected();
@@ -98,7 +98,7 @@ class RotatedAndResizedImageLoader extends SwingWorker {
 
                 String equalizationMode = ImageFormats.describeFormat(file);
 
-                GeneralImageLoader trd = new GeneralImageLoader(  equalizationMode, "linearImage", false, file, threshold, gain, offset,
+                GeneralImageLoader trd = new GeneralImageLoader(  equalizationMode, "linearImage", false, file, redBalance, greenBalance, blueBalance,
                                                                        normalize, colorProfileName, mode, invert,
                                                                        false, false, null,
                                                                        null, false, null, 
