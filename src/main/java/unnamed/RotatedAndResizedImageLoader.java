@@ -90,7 +90,7 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                 double blueBalance = (double)IntegrationController.whiteBalancePanel.blueSlider.getValue()/1000;
 
                 boolean normalize = AstroPixelProcessor.debayerCheckBox.isSelected();
-                boolean invert = AstroPixelProcessor.forceCfaCheckBox.isSelected();
+                boolean forceCfa = AstroPixelProcessor.forceCfaCheckBox.isSelected();
 
                 String colorProfileName = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
 
@@ -99,7 +99,7 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                 String equalizationMode = ImageFormats.describeFormat(file);
 
                 GeneralImageLoader trd = new GeneralImageLoader(  equalizationMode, "linearImage", false, file, redBalance, greenBalance, blueBalance,
-                                                                       normalize, colorProfileName, mode, invert,
+                                                                       normalize, colorProfileName, mode, forceCfa,
                                                                        false, false, null,
                                                                        null, false, null, 
                                                                        null, false, null,
