@@ -96,9 +96,9 @@ class RotatedAndResizedImageLoader extends SwingWorker {
 
                 String mode = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
-                String equalizationMode = ImageFormats.describeFormat(file);
+                String imageType = ImageFormats.describeFormat(file);
 
-                GeneralImageLoader trd = new GeneralImageLoader(  equalizationMode, "linearImage", false, file, redBalance, greenBalance, blueBalance,
+                GeneralImageLoader trd = new GeneralImageLoader(  imageType, "linearImage", false, file, redBalance, greenBalance, blueBalance,
                                                                        normalize, colorProfileName, mode, forceCfa,
                                                                        false, false, null,
                                                                        null, false, null, 
@@ -163,7 +163,7 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                 } catch (CancellationException exc){      
                     return null;
                 }
-                equalizationMode = null; 
+                imageType = null; 
     
             } else if (file==null && data!=null){
                 linearImageArray = FrameCloner.cloneFrame(data, false);
