@@ -54,9 +54,9 @@ class SelectiveColorLoader extends SwingWorker {
 		if (sourceFile != null && imageData == null) {
 			progressDialog = new WaitDialog("Please wait, loading image " + sourceFile.getName(), AstroPixelProcessor.mainFrame);
 
-			double lowSigma = (double)IntegrationController.whiteBalancePanel.redSlider.getValue()/1000;
-			double highSigma = (double)IntegrationController.whiteBalancePanel.greenSlider.getValue()/1000;
-			double shadowSigma = (double)IntegrationController.whiteBalancePanel.blueSlider.getValue()/1000;
+			double redBalance = (double)IntegrationController.whiteBalancePanel.redSlider.getValue()/1000;
+			double greenBalance = (double)IntegrationController.whiteBalancePanel.greenSlider.getValue()/1000;
+			double blueBalance = (double)IntegrationController.whiteBalancePanel.blueSlider.getValue()/1000;
 			boolean makeColors = false;
 			if (AstroPixelProcessor.debayerCheckBox.isSelected()) makeColors = true;
 			boolean makeLinear = false;
@@ -73,8 +73,8 @@ class SelectiveColorLoader extends SwingWorker {
 			
 			GeneralImageLoader worker = new GeneralImageLoader(format, "linearImage",
 															false, sourceFile,
-															lowSigma, highSigma,
-															shadowSigma, makeColors,
+															redBalance, greenBalance,
+															blueBalance, makeColors,
 															iconFilter, iconColor, makeLinear,
 															false, false, null, 
 															null, false, 
