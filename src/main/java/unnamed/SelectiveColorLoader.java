@@ -59,8 +59,8 @@ class SelectiveColorLoader extends SwingWorker {
 			double blueBalance = (double)IntegrationController.whiteBalancePanel.blueSlider.getValue()/1000;
 			boolean makeColors = false;
 			if (AstroPixelProcessor.debayerCheckBox.isSelected()) makeColors = true;
-			boolean makeLinear = false;
-			if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) makeLinear = true;
+			boolean forceCfa = false;
+			if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceCfa = true;
 			String iconFilter = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
 			String iconColor = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 			String format = ImageFormats.describeFormat(sourceFile);
@@ -75,7 +75,7 @@ class SelectiveColorLoader extends SwingWorker {
 															false, sourceFile,
 															redBalance, greenBalance,
 															blueBalance, makeColors,
-															iconFilter, iconColor, makeLinear,
+															iconFilter, iconColor, forceCfa,
 															false, false, null, 
 															null, false, 
 															null, null, false,
