@@ -27,8 +27,8 @@ public class RegisterSavePanel extends JPanel
 	double redBalance = 1.0, greenBalance = 1.0, blueBalance = 1.0;
 
 	boolean keepOriginals;
-	String colorSpace;
-	String scaleChoice;
+	String demosaicAlgorithm;
+	String bayerPattern;
 	boolean forceCfa;
 	boolean useAlternate;
 	boolean adaptivePedestal;
@@ -111,11 +111,11 @@ public class RegisterSavePanel extends JPanel
 				keepOriginals = false;
 			}
 
-			colorSpace = AstroPixelProcessor.debayerComboBox
+			demosaicAlgorithm = AstroPixelProcessor.debayerComboBox
 					.getItemAt(
 							AstroPixelProcessor.debayerComboBox.getSelectedIndex());
 
-			scaleChoice = AstroPixelProcessor.demosaicPatternComboBox
+			bayerPattern = AstroPixelProcessor.demosaicPatternComboBox
 					.getItemAt(
 							AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
