@@ -50,8 +50,8 @@ public class RegistrationPanel
     double greenBalance;
     double blueBalance;
     boolean flipDescriptors;
-    String patternDescriptor;
-    String descriptorType;
+    String demosaicAlgorithm;
+    String bayerPattern;
     boolean forceCfa;
     boolean registrationStarted;
     double[][] offsetX;
@@ -274,9 +274,9 @@ public class RegistrationPanel
             {
                 this.flipDescriptors = false;
             }
-            this.patternDescriptor = AstroPixelProcessor.debayerComboBox.
+            this.demosaicAlgorithm = AstroPixelProcessor.debayerComboBox.
                     getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-            this.descriptorType = AstroPixelProcessor.demosaicPatternComboBox.
+            this.bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.
                     getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
             if (AstroPixelProcessor.forceCfaCheckBox.isSelected())
             {
