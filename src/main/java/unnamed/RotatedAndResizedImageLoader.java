@@ -92,14 +92,14 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                 boolean normalize = AstroPixelProcessor.debayerCheckBox.isSelected();
                 boolean forceCfa = AstroPixelProcessor.forceCfaCheckBox.isSelected();
 
-                String colorProfileName = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+                String demosaicAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
 
-                String mode = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+                String bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
                 String imageType = ImageFormats.describeFormat(file);
 
                 GeneralImageLoader trd = new GeneralImageLoader(  imageType, "linearImage", false, file, redBalance, greenBalance, blueBalance,
-                                                                       normalize, colorProfileName, mode, forceCfa,
+                                                                       normalize, demosaicAlgorithm, bayerPattern, forceCfa,
                                                                        false, false, null,
                                                                        null, false, null, 
                                                                        null, false, null,
