@@ -61,8 +61,8 @@ class SelectiveColorLoader extends SwingWorker {
 			if (AstroPixelProcessor.debayerCheckBox.isSelected()) makeColors = true;
 			boolean forceCfa = false;
 			if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceCfa = true;
-			String iconFilter = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-			String iconColor = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+			String demosaicAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+			String bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 			String format = ImageFormats.describeFormat(sourceFile);
 			// An identity matrix is passed for both color conversions, which leaves the values
 			// unchanged.
@@ -75,7 +75,7 @@ class SelectiveColorLoader extends SwingWorker {
 															false, sourceFile,
 															redBalance, greenBalance,
 															blueBalance, makeColors,
-															iconFilter, iconColor, forceCfa,
+															demosaicAlgorithm, bayerPattern, forceCfa,
 															false, false, null, 
 															null, false, 
 															null, null, false,
@@ -91,8 +91,8 @@ class SelectiveColorLoader extends SwingWorker {
 															false, toXYZ, toXYZ, 
 															false, 1, false, 1, false, 1);
 			worker.execute();
-			iconFilter = null;
-			iconColor = null;
+			demosaicAlgorithm = null;
+			bayerPattern = null;
 			format = null;
 			toXYZ = null;
 
