@@ -114,7 +114,7 @@ class PointMatchWorker extends SwingWorker {
 
 				// A null fit result means nothing was found within searchRadius, and the point is
 				// dropped.
-				processor.owner.candidateMatch = processor.owner.distortionModel.nearest(processor.owner.projectedPoint, searchRadius);
+				processor.owner.candidateMatch = processor.owner.pointTree.nearest(processor.owner.projectedPoint, searchRadius);
 				if (processor.owner.candidateMatch != null) {
 					processor.owner.scratchPair = new double[5];
 					processor.owner.scratchPair[0] = processor.owner.transformedLeft[i][0];

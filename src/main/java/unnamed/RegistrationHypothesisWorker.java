@@ -55,7 +55,7 @@ public class RegistrationHypothesisWorker
   double[] projectedPoint = new double[2];
   TreeSet candidateSet = null;
   double[][] candidateMatch = null;
-  KdTree distortionModel = null;
+  KdTree pointTree = null;
   double[][] spareMatrix = null;
   ArrayList spareList = null;
   TreeSet spareSet = null;
@@ -572,7 +572,7 @@ public class RegistrationHypothesisWorker
       }
 
       // A new tree each pass, because the undistortion and the hypothesis may have changed.
-      distortionModel = new KdTree();
+      pointTree = new KdTree();
       if (isCancelled()) {
         return null;
       }
@@ -857,7 +857,7 @@ public class RegistrationHypothesisWorker
             featureMatrix[i][2] = this.transformedRight[i][0];
             featureMatrix[i][3] = this.transformedRight[i][1];
           }
-          distortionModel.build(this.transformedRight, 2);
+          pointTree.build(this.transformedRight, 2);
 
           this.transformedRight = null;
 
@@ -925,7 +925,7 @@ public class RegistrationHypothesisWorker
             this.transformedRight[i][1] = sourcePoints[i][2];
           }
 
-          distortionModel.build(this.transformedRight, 2);
+          pointTree.build(this.transformedRight, 2);
 
           this.transformedRight = null;
           for (int i = 0; i < targetPoints.length; i++) {
@@ -974,7 +974,7 @@ public class RegistrationHypothesisWorker
           this.transformedRight[i][0] = sourcePoints[i][1];
           this.transformedRight[i][1] = sourcePoints[i][2];
         }
-        distortionModel.build(this.transformedRight, 2);
+        pointTree.build(this.transformedRight, 2);
 
         this.transformedRight = null;
         for (int i = 0; i < targetPoints.length; i++) {
@@ -1183,7 +1183,7 @@ public class RegistrationHypothesisWorker
           if (projectedPoint[0] > 0 && projectedPoint[0] < imageWidth - 1 && projectedPoint[1] > 0 && projectedPoint[1] < imageHeight - 1) {
             // The tree is searched within the current radius. A null result means no star lies
             // within it.
-            candidateMatch = distortionModel.nearest(projectedPoint, radius);
+            candidateMatch = pointTree.nearest(projectedPoint, radius);
             if (candidateMatch != null) {
               scratchPair = new double[5];
               scratchPair[0] = unmatchedPoint[0];
@@ -1276,7 +1276,7 @@ public class RegistrationHypothesisWorker
       }
 
       // clean up old distortion model
-      distortionModel = null;
+      pointTree = null;
 
       if (ransacCandidates == null) {
         this.cancel(true);
@@ -1624,7 +1624,7 @@ public class RegistrationHypothesisWorker
     candidateMatch = null;
     this.transformedLeft = null;
     this.transformedRight = null;
-    distortionModel = null;
+    pointTree = null;
     leftPoints = null;
     rightPoints = null;
 
@@ -1641,7 +1641,7 @@ public class RegistrationHypothesisWorker
     candidateSet = null;
     transformedLeft = null;
     transformedRight = null;
-    distortionModel = null;
+    pointTree = null;
     leftPoints = null;
     rightPoints = null;
     projectedPoint = null;

@@ -158,10 +158,10 @@ class RemoveOutliersWithRANSACWorker extends SwingWorker {
         int k = (int) (Math.log(1e-07) / Math.log(1.0 - Math.pow(fitting_ratio, 4.0)));
 
         //Wrap the corrected image pairs into a tree
-        owner.distortionModel = new KdTree();
+        owner.pointTree = new KdTree();
         // Nearest-neighbour searches run on the corrected image points. The array is dropped once
         // the tree holds them.
-        owner.distortionModel.build (owner.transformedRight, 2);
+        owner.pointTree.build (owner.transformedRight, 2);
         owner.transformedRight = null;
 
         //Search radius derived from the area covered by the points
@@ -227,7 +227,7 @@ class RemoveOutliersWithRANSACWorker extends SwingWorker {
                     if (owner.projectedPoint[0] > 0 && owner.projectedPoint[0] < width - 1
                             && owner.projectedPoint[1] > 0 && owner.projectedPoint[1] < height - 1) {
                         //then look for closest projected points
-                        owner.candidateMatch = owner.distortionModel.nearest(owner.projectedPoint, t);
+                        owner.candidateMatch = owner.pointTree.nearest(owner.projectedPoint, t);
                         //check to see if there's actually a nearest point
                         if (owner.candidateMatch != null) {
                             //point pair to be added to this consensus
@@ -343,7 +343,7 @@ class RemoveOutliersWithRANSACWorker extends SwingWorker {
                             
                         }
                         
-                        owner.distortionModel = null;
+                        owner.pointTree = null;
                         
                         if (isCancelled ())
                         return null;
@@ -434,7 +434,7 @@ class RemoveOutliersWithRANSACWorker extends SwingWorker {
                 
             }
             
-            owner.distortionModel = null;
+            owner.pointTree = null;
             
             if (isCancelled ())
             return null;
