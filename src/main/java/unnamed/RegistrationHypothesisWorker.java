@@ -1097,18 +1097,18 @@ public class RegistrationHypothesisWorker
       double minMargin = Math.sqrt(acceptableDensity / (4.0 * matchedPairs.size()) * spatialFootprint);
       // Upper bound on the search radius, which guarantees the loop ends.
       maxMargin = 12 * minMargin;
-      int fourth = -1;
-      int eth = -1;
-      int twt = -1;
-      int sxt = -1;
-      int etht1 = -1;
-      int twtfrth = -1;
-      int sxtfrth = -1;
-      int eterth1 = -1;
-      int tttfrth = -1;
-      int eterth2 = -1;
-      int trtyfrth1 = -1;
-      int turtyfrth2 = -1;
+      int bandQuota0 = -1;
+      int bandQuota1 = -1;
+      int bandQuota2 = -1;
+      int bandQuota3 = -1;
+      int bandQuota4 = -1;
+      int bandQuota5 = -1;
+      int bandQuota6 = -1;
+      int bandQuota7 = -1;
+      int bandQuota8 = -1;
+      int bandQuota9 = -1;
+      int bandQuota10 = -1;
+      int bandQuota11 = -1;
       // RANSACMargin is marginIncrements + 1 pixels. Increments stop at 3, so in practice the
       // margin ranges from 1 to 4.
       switch (marginIncrements) {
@@ -1145,18 +1145,18 @@ public class RegistrationHypothesisWorker
       // These are the per-band sample quotas, using integer division. With 50 pairs they are
       // 12,12,6,6,4,4,3,3,1,1,1,1. A band is accepted only when the candidate count is strictly
       // greater than its quota.
-      fourth = matchedPairs.size() / 4;
-      eth = matchedPairs.size() / 4;
-      twt = matchedPairs.size() / 8;
-      sxt = matchedPairs.size() / 8;
-      etht1 = matchedPairs.size() / 12;
-      twtfrth = matchedPairs.size() / 12;
-      sxtfrth = matchedPairs.size() / 16;
-      eterth1 = matchedPairs.size() / 16;
-      tttfrth = matchedPairs.size() / 32;
-      eterth2 = matchedPairs.size() / 32;
-      trtyfrth1 = matchedPairs.size() / 32;
-      turtyfrth2 = matchedPairs.size() / 32;
+      bandQuota0 = matchedPairs.size() / 4;
+      bandQuota1 = matchedPairs.size() / 4;
+      bandQuota2 = matchedPairs.size() / 8;
+      bandQuota3 = matchedPairs.size() / 8;
+      bandQuota4 = matchedPairs.size() / 12;
+      bandQuota5 = matchedPairs.size() / 12;
+      bandQuota6 = matchedPairs.size() / 16;
+      bandQuota7 = matchedPairs.size() / 16;
+      bandQuota8 = matchedPairs.size() / 32;
+      bandQuota9 = matchedPairs.size() / 32;
+      bandQuota10 = matchedPairs.size() / 32;
+      bandQuota11 = matchedPairs.size() / 32;
       // open up margin incrementally until good spread of sampled areas
       int samples = 0;
       double radius = 0.0;
@@ -1207,66 +1207,66 @@ public class RegistrationHypothesisWorker
         }
 
         // check if we have enough candidates for next level of processing
-        if (radius < minMargin && ransacCandidates.size() > fourth) {
+        if (radius < minMargin && ransacCandidates.size() > bandQuota0) {
           foundIt = true;
-          samples = fourth;
+          samples = bandQuota0;
           continue;
         }
-        if (radius >= minMargin && radius < 2 * minMargin && ransacCandidates.size() > eth) {
+        if (radius >= minMargin && radius < 2 * minMargin && ransacCandidates.size() > bandQuota1) {
           foundIt = true;
-          samples = eth;
+          samples = bandQuota1;
           continue;
         }
-        if (radius >= 2 * minMargin && radius < 3 * minMargin && ransacCandidates.size() > twt) {
+        if (radius >= 2 * minMargin && radius < 3 * minMargin && ransacCandidates.size() > bandQuota2) {
           foundIt = true;
-          samples = twt;
+          samples = bandQuota2;
           continue;
         }
-        if (radius >= 3 * minMargin && radius < 4 * minMargin && ransacCandidates.size() > sxt) {
+        if (radius >= 3 * minMargin && radius < 4 * minMargin && ransacCandidates.size() > bandQuota3) {
           foundIt = true;
-          samples = sxt;
+          samples = bandQuota3;
           continue;
         }
-        if (radius >= 4 * minMargin && radius < 5 * minMargin && ransacCandidates.size() > etht1) {
+        if (radius >= 4 * minMargin && radius < 5 * minMargin && ransacCandidates.size() > bandQuota4) {
           foundIt = true;
-          samples = etht1;
+          samples = bandQuota4;
           continue;
         }
-        if (radius >= 5 * minMargin && radius < 6 * minMargin && ransacCandidates.size() > twtfrth) {
+        if (radius >= 5 * minMargin && radius < 6 * minMargin && ransacCandidates.size() > bandQuota5) {
           foundIt = true;
-          samples = twtfrth;
+          samples = bandQuota5;
           continue;
         }
-        if (radius >= 6 * minMargin && radius < 7 * minMargin && ransacCandidates.size() > sxtfrth) {
+        if (radius >= 6 * minMargin && radius < 7 * minMargin && ransacCandidates.size() > bandQuota6) {
           foundIt = true;
-          samples = sxtfrth;
+          samples = bandQuota6;
           continue;
         }
-        if (radius >= 7 * minMargin && radius < 8 * minMargin && ransacCandidates.size() > eterth1) {
+        if (radius >= 7 * minMargin && radius < 8 * minMargin && ransacCandidates.size() > bandQuota7) {
           foundIt = true;
-          samples = eterth1;
+          samples = bandQuota7;
           continue;
         }
-        if (radius >= 8 * minMargin && radius < 9 * minMargin && ransacCandidates.size() > tttfrth) {
+        if (radius >= 8 * minMargin && radius < 9 * minMargin && ransacCandidates.size() > bandQuota8) {
           foundIt = true;
-          samples = tttfrth;
+          samples = bandQuota8;
           continue;
         }
-        if (radius >= 9 * minMargin && radius < 10 * minMargin && ransacCandidates.size() > eterth2) {
+        if (radius >= 9 * minMargin && radius < 10 * minMargin && ransacCandidates.size() > bandQuota9) {
           foundIt = true;
-          samples = eterth2;
+          samples = bandQuota9;
           continue;
         }
-        if (radius >= 10 * minMargin && radius < 11 * minMargin && ransacCandidates.size() > trtyfrth1) {
+        if (radius >= 10 * minMargin && radius < 11 * minMargin && ransacCandidates.size() > bandQuota10) {
           foundIt = true;
-          samples = trtyfrth1;
+          samples = bandQuota10;
           continue;
         }
         // The last band also fires when radius passes maxMargin, whatever the candidate count. In
         // that case samples is matchedPairs/32, which can be 0, and then no pairs are added.
-        if ((radius >= 11 * minMargin && ransacCandidates.size() > turtyfrth2) | (radius > maxMargin)) {
+        if ((radius >= 11 * minMargin && ransacCandidates.size() > bandQuota11) | (radius > maxMargin)) {
           foundIt = true;
-          samples = turtyfrth2;
+          samples = bandQuota11;
           continue;
         }
         ransacCandidates = null;
