@@ -1202,15 +1202,15 @@ public class RegistrationPanel
         double convert = quotient - 1;
         convert = 2 * convert;
         convert = 1 + convert;
-        double importantNumber = convert;
-        if (importantNumber < 0)
+        double pixelFloor = convert;
+        if (pixelFloor < 0)
         {
-            importantNumber = 0;
+            pixelFloor = 0;
         }
 
-        if (importantNumber > 0.5)
+        if (pixelFloor > 0.5)
         {
-            importantNumber = 0.5;
+            pixelFloor = 0.5;
         }
 
         for (int y = 0; y < yCenterOfImage1; y++)
@@ -1223,13 +1223,13 @@ public class RegistrationPanel
                 frameMatrix2[y][x] = divPixel2;
                 // Pixels below the floor are raised to it, so faint background does not take part
                 // in the comparison.
-                if (divPixel < importantNumber)
+                if (divPixel < pixelFloor)
                 {
-                    frameMatrix1[y][x] = importantNumber;
+                    frameMatrix1[y][x] = pixelFloor;
                 }
-                if (divPixel2 < importantNumber)
+                if (divPixel2 < pixelFloor)
                 {
-                    frameMatrix2[y][x] = importantNumber;
+                    frameMatrix2[y][x] = pixelFloor;
                 }
             }
         }
