@@ -1052,25 +1052,25 @@ public class RegistrationPanel
     }
 
     /**
-     * Finds the sub-pixel shift of the star patch in arr4 relative to the one in arr3, by
+     * Finds the sub-pixel shift of the star patch in starPatch2 relative to the one in starPatch1, by
      * minimising the sum of absolute differences between the two patches. Each array holds the
      * patch matrix at index 0, its top, bottom, left and right bounds at 1 to 4, the star centre x
      * and y at 5 and 6, the background at 7 and the star diameter at 8. The result is {x shift, y
      * shift}; it stays {0, 0} if no candidate sum is finite and below Double.MAX_VALUE.
      */
-    final double[] findShift(Object[] arr3, Object[] arr4, int verticalWindowCenter, boolean verticalIsCentered)
+    final double[] findShift(Object[] starPatch1, Object[] starPatch2, int verticalWindowCenter, boolean verticalIsCentered)
     {
         // Both patches are copied into the static frame matrices before they are modified in
         // place, so the callers' matrices are left unchanged. Because the fields are static, two
         // concurrent calls would overwrite each other's working data.
-        frameMatrix1 = MatrixOperations.copy((double[][]) arr3[0]);
-        int topOfStar1 = (int) arr3[1];
-        int bottomOfStar1 = (int) arr3[2];
-        int leftOfStar1 = (int) arr3[3];
-        int rightOfStar1 = (int) arr3[4];
-        int xCenterOfStar1 = (int) arr3[5];
-        int yCenterOfStar1 = (int) arr3[6];
-        double starBackground1 = (double) arr3[7];
+        frameMatrix1 = MatrixOperations.copy((double[][]) starPatch1[0]);
+        int topOfStar1 = (int) starPatch1[1];
+        int bottomOfStar1 = (int) starPatch1[2];
+        int leftOfStar1 = (int) starPatch1[3];
+        int rightOfStar1 = (int) starPatch1[4];
+        int xCenterOfStar1 = (int) starPatch1[5];
+        int yCenterOfStar1 = (int) starPatch1[6];
+        double starBackground1 = (double) starPatch1[7];
 
         // Despite the names, these are the patch height (bottom - top + 1) and width (right - left
         // + 1). For top 10 and bottom 40 the value is 31.
@@ -1087,14 +1087,14 @@ public class RegistrationPanel
         int buffX1 = xCenterOfStar1 - centerOfImageAddX1;
         int buffY1 = yCenterOfStar1 - centerOfImageAddY1;
 
-        double starDiameter1 = (double) arr3[8];
+        double starDiameter1 = (double) starPatch1[8];
 
-        frameMatrix2 = MatrixOperations.copy((double[][]) arr4[0]);
-        int topOfStar2 = (int) arr4[1];
-        int leftOfStar2 = (int) arr4[3];
-        int xCenterOfStar2 = (int) arr4[5];
-        int yCenterOfStar2 = (int) arr4[6];
-        double starBackground2 = (double) arr4[7];
+        frameMatrix2 = MatrixOperations.copy((double[][]) starPatch2[0]);
+        int topOfStar2 = (int) starPatch2[1];
+        int leftOfStar2 = (int) starPatch2[3];
+        int xCenterOfStar2 = (int) starPatch2[5];
+        int yCenterOfStar2 = (int) starPatch2[6];
+        double starBackground2 = (double) starPatch2[7];
 
         // The second patch uses the first patch's dimensions, so both patches must be at least as
         // large as the first patch's bounds describe.
@@ -1104,7 +1104,7 @@ public class RegistrationPanel
         int buffX2 = xCenterOfStar2 - centerOfImageAddX2;
         int buffY2 = yCenterOfStar2 - centerOfImageAddY2;
 
-        double starDiameter2 = (double) arr4[8];
+        double starDiameter2 = (double) starPatch2[8];
 
         double starDiameter = (starDiameter1 + starDiameter2) / 2;
         int diameterX = (xCenterOfImage1 + yCenterOfImage1) / 2;
