@@ -304,15 +304,15 @@ class SaveOptionsPanel extends JPanel implements ActionListener {
         setBackground(Color.BLACK);
         
         //message area ------------------------------------------------------
-        final int WP3_MESSAGE_ROW = 1;
-        final int WP3_MESSAGE_COL = 1;
+        final int MESSAGE_ROW = 1;
+        final int MESSAGE_COL = 1;
         // Spans the label and data columns (1 and 2), so it lines up between the margins.
-        final int WP3_MESSAGE_COL_COUNT = 2;
+        final int MESSAGE_COL_COUNT = 2;
         
         GridBagConstraints messageAreaConstrains = new GridBagConstraints();
-        messageAreaConstrains.gridx = WP3_MESSAGE_COL;
-        messageAreaConstrains.gridy = WP3_MESSAGE_ROW;
-        messageAreaConstrains.gridwidth = WP3_MESSAGE_COL_COUNT;
+        messageAreaConstrains.gridx = MESSAGE_COL;
+        messageAreaConstrains.gridy = MESSAGE_ROW;
+        messageAreaConstrains.gridwidth = MESSAGE_COL_COUNT;
         messageAreaConstrains.fill = GridBagConstraints.BOTH;
         this.add(messageArea, messageAreaConstrains);
         messageAreaConstrains = null;
