@@ -24,7 +24,7 @@ class ResetCometPanelsAndCleanup implements Runnable {
         AstroPixelProcessor.cometPanelHolder.invalidate();
         AstroPixelProcessor.cometPanelHolder.repaint();
 
-        // resetAll runs only when the detection task did not finish.
+        // clearViewer runs only when the detection task did not finish.
         if (!owner.session.finished)
         IntegrationController.clearViewer();
 
