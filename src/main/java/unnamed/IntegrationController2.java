@@ -41,7 +41,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
   boolean integrateOnCpu;
   boolean saveNormalizationMap;
-  double dropletSize;
+  double coldColumnKappa;
 
   boolean useKernelGauss;
   double kernelScale;
@@ -209,7 +209,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) { useBadPixelMap = true; }
       // The drop-down items must be Double objects; a different element type throws
       // ClassCastException on this cast.
-      dropletSize = (Double) AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
+      coldColumnKappa = (Double) AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
 
       useKernelGauss = false;
       if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) { useKernelGauss = true; }
