@@ -44,7 +44,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   double coldColumnKappa;
 
   boolean useKernelGauss;
-  double kernelScale;
+  double hotColumnKappa;
   boolean useSigmaClip;
   double kernelSize;
 
@@ -213,7 +213,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
       useKernelGauss = false;
       if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) { useKernelGauss = true; }
-      kernelScale = (Double) AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
+      hotColumnKappa = (Double) AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
 
       useSigmaClip = false;
       if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) { useSigmaClip = true; }
