@@ -46,7 +46,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   boolean useKernelGauss;
   double hotColumnKappa;
   boolean useSigmaClip;
-  double kernelSize;
+  double hotPixelKappa;
 
   String integrationAlgorithm;
   float lowRejection;
@@ -217,7 +217,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
       useSigmaClip = false;
       if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) { useSigmaClip = true; }
-      kernelSize = (Double) AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
+      hotPixelKappa = (Double) AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
 
       if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) { bayerDataOnly = true; } else { bayerDataOnly = false; }
 
