@@ -45,7 +45,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
   boolean useKernelGauss;
   double hotColumnKappa;
-  boolean useSigmaClip;
+  boolean hotPixelCorrection;
   double hotPixelKappa;
 
   String integrationAlgorithm;
@@ -215,8 +215,8 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) { useKernelGauss = true; }
       hotColumnKappa = (Double) AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
 
-      useSigmaClip = false;
-      if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) { useSigmaClip = true; }
+      hotPixelCorrection = false;
+      if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) { hotPixelCorrection = true; }
       hotPixelKappa = (Double) AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
 
       if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) { bayerDataOnly = true; } else { bayerDataOnly = false; }
