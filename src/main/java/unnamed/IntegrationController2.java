@@ -43,7 +43,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   boolean saveNormalizationMap;
   double coldColumnKappa;
 
-  boolean useKernelGauss;
+  boolean hotColumnCorrection;
   double hotColumnKappa;
   boolean hotPixelCorrection;
   double hotPixelKappa;
@@ -211,8 +211,8 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // ClassCastException on this cast.
       coldColumnKappa = (Double) AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
 
-      useKernelGauss = false;
-      if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) { useKernelGauss = true; }
+      hotColumnCorrection = false;
+      if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) { hotColumnCorrection = true; }
       hotColumnKappa = (Double) AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
 
       hotPixelCorrection = false;

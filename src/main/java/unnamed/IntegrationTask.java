@@ -596,7 +596,7 @@ class IntegrationTask extends SwingWorker {
                 batch.dropSize, batch.integrationMode, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
                 batch.gradientMode, "getComposition", batch.useCalibration, batch.calibrationValue, AstroPixelProcessor.frameTypes[0],
                 isBayerDark, darkChannelMultipliers, batch.integrateOnCpu, batch.xCoefficients, batch.yCoefficients, batch.useBadPixelMap,
-                batch.coldColumnKappa, batch.useKernelGauss, batch.hotColumnKappa, batch.hotPixelCorrection, batch.hotPixelKappa);
+                batch.coldColumnKappa, batch.hotColumnCorrection, batch.hotColumnKappa, batch.hotPixelCorrection, batch.hotPixelKappa);
 
         // the reference frame gives a possible adaptive pedestal level for the integrations
         com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("6) INTEGRATE: loading the reference frame to get a possible adaptive pedestal level in the integration(s)...");
@@ -1390,7 +1390,7 @@ class IntegrationTask extends SwingWorker {
                                 batch.integrationMode, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
                                 batch.gradientMode, "getStackCompositionString", batch.useCalibration, batch.calibrationValue,
                                 AstroPixelProcessor.frameTypes[0], frameIsBayerDark, frameDarkMultipliers, batch.integrateOnCpu,
-                                batch.xCoefficients, batch.yCoefficients, batch.useBadPixelMap, batch.coldColumnKappa, batch.useKernelGauss,
+                                batch.xCoefficients, batch.yCoefficients, batch.useBadPixelMap, batch.coldColumnKappa, batch.hotColumnCorrection,
                                 batch.hotColumnKappa, batch.hotPixelCorrection, batch.hotPixelKappa);
                         loaderIndex++;
                     }
