@@ -77,7 +77,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   double[][] xCoefficients;
   double[][] yCoefficients;
   boolean useDeconvolution;
-  boolean useBadPixelMap;
+  boolean coldColumnCorrection;
 
   boolean lncEnabled;
   String lncDegree;
@@ -205,8 +205,8 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       debayerAlgorithm = (String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
       cfaPattern = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
-      useBadPixelMap = false;
-      if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) { useBadPixelMap = true; }
+      coldColumnCorrection = false;
+      if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) { coldColumnCorrection = true; }
       // The drop-down items must be Double objects; a different element type throws
       // ClassCastException on this cast.
       coldColumnKappa = (Double) AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());

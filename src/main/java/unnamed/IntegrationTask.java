@@ -595,7 +595,7 @@ class IntegrationTask extends SwingWorker {
                 batch.channelCombination, batch.useAutoNormalization, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor,
                 batch.dropSize, batch.integrationMode, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
                 batch.gradientMode, "getComposition", batch.useCalibration, batch.calibrationValue, AstroPixelProcessor.frameTypes[0],
-                isBayerDark, darkChannelMultipliers, batch.integrateOnCpu, batch.xCoefficients, batch.yCoefficients, batch.useBadPixelMap,
+                isBayerDark, darkChannelMultipliers, batch.integrateOnCpu, batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection,
                 batch.coldColumnKappa, batch.hotColumnCorrection, batch.hotColumnKappa, batch.hotPixelCorrection, batch.hotPixelKappa);
 
         // the reference frame gives a possible adaptive pedestal level for the integrations
@@ -1390,7 +1390,7 @@ class IntegrationTask extends SwingWorker {
                                 batch.integrationMode, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
                                 batch.gradientMode, "getStackCompositionString", batch.useCalibration, batch.calibrationValue,
                                 AstroPixelProcessor.frameTypes[0], frameIsBayerDark, frameDarkMultipliers, batch.integrateOnCpu,
-                                batch.xCoefficients, batch.yCoefficients, batch.useBadPixelMap, batch.coldColumnKappa, batch.hotColumnCorrection,
+                                batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection, batch.coldColumnKappa, batch.hotColumnCorrection,
                                 batch.hotColumnKappa, batch.hotPixelCorrection, batch.hotPixelKappa);
                         loaderIndex++;
                     }
