@@ -39,7 +39,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   boolean bayerDataOnly;
   public boolean useAutoNormalization;
 
-  boolean integrateOnCpu;
+  boolean adaptivePedestal;
   boolean saveNormalizationMap;
   double coldColumnKappa;
 
@@ -234,8 +234,8 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       if (normalizationMode.equals(AstroPixelProcessor.rejectionFilters[0])) { useWeightMap = false; }
 
       rejectionMethod = (String) AstroPixelProcessor.diffractionProtectionComboBox.getItemAt(AstroPixelProcessor.diffractionProtectionComboBox.getSelectedIndex());
-      integrateOnCpu = false;
-      if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) { integrateOnCpu = true; } else { integrateOnCpu = false; }
+      adaptivePedestal = false;
+      if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) { adaptivePedestal = true; } else { adaptivePedestal = false; }
 
       if (AstroPixelProcessor.backgroundNeutralizationCheckBox.isSelected()) { useAutoNormalization = true; } else { useAutoNormalization = false; }
 

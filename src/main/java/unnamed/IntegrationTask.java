@@ -595,7 +595,7 @@ class IntegrationTask extends SwingWorker {
                 batch.channelCombination, batch.useAutoNormalization, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor,
                 batch.dropSize, batch.integrationMode, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
                 batch.gradientMode, "getComposition", batch.useCalibration, batch.calibrationValue, AstroPixelProcessor.frameTypes[0],
-                isBayerDark, darkChannelMultipliers, batch.integrateOnCpu, batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection,
+                isBayerDark, darkChannelMultipliers, batch.adaptivePedestal, batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection,
                 batch.coldColumnKappa, batch.hotColumnCorrection, batch.hotColumnKappa, batch.hotPixelCorrection, batch.hotPixelKappa);
 
         // the reference frame gives a possible adaptive pedestal level for the integrations
@@ -1389,7 +1389,7 @@ class IntegrationTask extends SwingWorker {
                                 batch.useAutoNormalization, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor, batch.dropSize,
                                 batch.integrationMode, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
                                 batch.gradientMode, "getStackCompositionString", batch.useCalibration, batch.calibrationValue,
-                                AstroPixelProcessor.frameTypes[0], frameIsBayerDark, frameDarkMultipliers, batch.integrateOnCpu,
+                                AstroPixelProcessor.frameTypes[0], frameIsBayerDark, frameDarkMultipliers, batch.adaptivePedestal,
                                 batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection, batch.coldColumnKappa, batch.hotColumnCorrection,
                                 batch.hotColumnKappa, batch.hotPixelCorrection, batch.hotPixelKappa);
                         loaderIndex++;
