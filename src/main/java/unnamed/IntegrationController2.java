@@ -63,7 +63,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   String integrationMode;
 
   boolean useLnc;
-  String normalizationMode;
+  String rejectionFilter;
   String compositionMode;
   String finalMode;
   String outputFormat;
@@ -224,14 +224,14 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // Integration parameters
       // ======================
       integrationAlgorithm = (String) AstroPixelProcessor.lightIntegrationComboBox.getItemAt(AstroPixelProcessor.lightIntegrationComboBox.getSelectedIndex());
-      normalizationMode = (String) AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
+      rejectionFilter = (String) AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
       lowRejection = (Float) AstroPixelProcessor.lightKappaLowComboBox.getItemAt(AstroPixelProcessor.lightKappaLowComboBox.getSelectedIndex());
       highRejection = (Float) AstroPixelProcessor.lightKappaHighComboBox.getItemAt(AstroPixelProcessor.lightKappaHighComboBox.getSelectedIndex());
 
       if (AstroPixelProcessor.weightMapCheckBox.isSelected()) { useWeightMap = true; } else { useWeightMap = false; }
       // The first normalization option disables the weight map regardless of the checkbox, so
       // weight maps are only used together with some normalization.
-      if (normalizationMode.equals(AstroPixelProcessor.rejectionFilters[0])) { useWeightMap = false; }
+      if (rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0])) { useWeightMap = false; }
 
       rejectionMethod = (String) AstroPixelProcessor.diffractionProtectionComboBox.getItemAt(AstroPixelProcessor.diffractionProtectionComboBox.getSelectedIndex());
       adaptivePedestal = false;

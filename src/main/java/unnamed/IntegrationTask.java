@@ -47,7 +47,7 @@ class IntegrationTask extends SwingWorker {
 		this.batch = batch;
 		modeName = batch.integrationAlgorithm;
 		weightsMode = batch.outputFormat;
-		rejectionFilter = batch.normalizationMode;
+		rejectionFilter = batch.rejectionFilter;
 		rejectionOption = batch.rejectionMethod;
 		lowKappa = batch.lowRejection;
 		highKappa = batch.highRejection;
@@ -192,7 +192,7 @@ class IntegrationTask extends SwingWorker {
 		else {
 			this.modeName = batch.integrationAlgorithm;
 			this.weightsMode = batch.outputFormat;
-			this.rejectionFilter = batch.normalizationMode;
+			this.rejectionFilter = batch.rejectionFilter;
 			this.rejectionOption = batch.rejectionMethod;
 			this.lowKappa = batch.lowRejection;
 			this.highKappa = batch.highRejection;
