@@ -52,7 +52,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   float lowRejection;
   float highRejection;
   boolean useWeightMap;
-  String rejectionMethod;
+  String diffractionProtection;
   boolean drizzleIntegration = false;
   boolean bayerDrizzle = false;
   double brightnessFactor;
@@ -233,7 +233,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // weight maps are only used together with some normalization.
       if (rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0])) { useWeightMap = false; }
 
-      rejectionMethod = (String) AstroPixelProcessor.diffractionProtectionComboBox.getItemAt(AstroPixelProcessor.diffractionProtectionComboBox.getSelectedIndex());
+      diffractionProtection = (String) AstroPixelProcessor.diffractionProtectionComboBox.getItemAt(AstroPixelProcessor.diffractionProtectionComboBox.getSelectedIndex());
       adaptivePedestal = false;
       if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) { adaptivePedestal = true; } else { adaptivePedestal = false; }
 

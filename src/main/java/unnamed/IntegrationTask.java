@@ -48,7 +48,7 @@ class IntegrationTask extends SwingWorker {
 		modeName = batch.integrationAlgorithm;
 		weightsMode = batch.outputFormat;
 		rejectionFilter = batch.rejectionFilter;
-		rejectionOption = batch.rejectionMethod;
+		rejectionOption = batch.diffractionProtection;
 		lowKappa = batch.lowRejection;
 		highKappa = batch.highRejection;
 		rejectionEnabled = batch.useWeightMap;
@@ -193,7 +193,7 @@ class IntegrationTask extends SwingWorker {
 			this.modeName = batch.integrationAlgorithm;
 			this.weightsMode = batch.outputFormat;
 			this.rejectionFilter = batch.rejectionFilter;
-			this.rejectionOption = batch.rejectionMethod;
+			this.rejectionOption = batch.diffractionProtection;
 			this.lowKappa = batch.lowRejection;
 			this.highKappa = batch.highRejection;
 			this.rejectionEnabled = batch.useWeightMap;
