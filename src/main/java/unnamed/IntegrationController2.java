@@ -66,7 +66,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   String rejectionFilter;
   String compositionMode;
   String finalMode;
-  String outputFormat;
+  String weights;
   private IntegrationTask integrationTask;
   String gradientMode;
 
@@ -429,7 +429,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
         }
       }
 
-      outputFormat = (String) AstroPixelProcessor.weightsComboBox.getItemAt(AstroPixelProcessor.weightsComboBox.getSelectedIndex());
+      weights = (String) AstroPixelProcessor.weightsComboBox.getItemAt(AstroPixelProcessor.weightsComboBox.getSelectedIndex());
 
       // Generate coefficients
       // =====================

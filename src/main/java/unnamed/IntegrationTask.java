@@ -46,7 +46,7 @@ class IntegrationTask extends SwingWorker {
 	{
 		this.batch = batch;
 		modeName = batch.integrationAlgorithm;
-		weightsMode = batch.outputFormat;
+		weightsMode = batch.weights;
 		rejectionFilter = batch.rejectionFilter;
 		rejectionOption = batch.diffractionProtection;
 		lowKappa = batch.lowRejection;
@@ -191,7 +191,7 @@ class IntegrationTask extends SwingWorker {
 		}
 		else {
 			this.modeName = batch.integrationAlgorithm;
-			this.weightsMode = batch.outputFormat;
+			this.weightsMode = batch.weights;
 			this.rejectionFilter = batch.rejectionFilter;
 			this.rejectionOption = batch.diffractionProtection;
 			this.lowKappa = batch.lowRejection;
