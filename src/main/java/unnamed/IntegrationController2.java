@@ -68,7 +68,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   String finalMode;
   String weights;
   private IntegrationTask integrationTask;
-  String gradientMode;
+  String projectionMethod;
 
   boolean useCalibration;
   double calibrationValue;
@@ -439,7 +439,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       yCoefficients = coeffs[1];
       coeffs = null;
 
-      gradientMode = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
+      projectionMethod = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 
       if (AstroPixelProcessor.calibrationCheckBox.isSelected() == true) {
         useCalibration = true;

@@ -267,14 +267,14 @@ class IntegrationTask extends SwingWorker {
 		batch.dialogItems[3] = batch.lastSavedPath;
 		batch.dialogItems[4] = batch.savedTitle;
 		// Slot 17 is forced to gradient mode 0 when the saved title is title option 0, whatever
-		// batch.gradientMode holds.
+		// batch.projectionMethod holds.
 		if (batch.savedTitle.equals(AstroPixelProcessor.titleOptions[0]))
 		{
 			batch.dialogItems[17] = AstroPixelProcessor.gradientModes[0];
 		}
 		else
 		{
-			batch.dialogItems[17] = batch.gradientMode;
+			batch.dialogItems[17] = batch.projectionMethod;
 		}
 		outputName = batch.objectName + frameSuffix;
 	}
@@ -594,7 +594,7 @@ class IntegrationTask extends SwingWorker {
                 flatDarkName, hasFlat, flatFile, flatName, false, null, referenceDetailIndex, options, batch.channelSelection,
                 batch.channelCombination, batch.useAutoNormalization, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor,
                 batch.dropSize, batch.integrationMode, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
-                batch.gradientMode, "getComposition", batch.useCalibration, batch.calibrationValue, AstroPixelProcessor.frameTypes[0],
+                batch.projectionMethod, "getComposition", batch.useCalibration, batch.calibrationValue, AstroPixelProcessor.frameTypes[0],
                 isBayerDark, darkChannelMultipliers, batch.adaptivePedestal, batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection,
                 batch.coldColumnKappa, batch.hotColumnCorrection, batch.hotColumnKappa, batch.hotPixelCorrection, batch.hotPixelKappa);
 
@@ -1388,7 +1388,7 @@ class IntegrationTask extends SwingWorker {
                                 frameFlatName, true, frameDetails, detailIndex, options, batch.channelSelection, batch.channelCombination,
                                 batch.useAutoNormalization, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor, batch.dropSize,
                                 batch.integrationMode, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
-                                batch.gradientMode, "getStackCompositionString", batch.useCalibration, batch.calibrationValue,
+                                batch.projectionMethod, "getStackCompositionString", batch.useCalibration, batch.calibrationValue,
                                 AstroPixelProcessor.frameTypes[0], frameIsBayerDark, frameDarkMultipliers, batch.adaptivePedestal,
                                 batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection, batch.coldColumnKappa, batch.hotColumnCorrection,
                                 batch.hotColumnKappa, batch.hotPixelCorrection, batch.hotPixelKappa);
