@@ -60,7 +60,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   /** Free disk space in GB the running integration needs; IntegrationTask works it out. */
   double requiredGb;
   boolean cancelledByUser = false;
-  String integrationMode;
+  String drizzleKernel;
 
   boolean useLnc;
   String rejectionFilter;
@@ -463,7 +463,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
         useLnc = false;
       }
 
-      integrationMode = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
+      drizzleKernel = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
       channelSelection = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
       channelCombination = (String) AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
       analysisMode = false;

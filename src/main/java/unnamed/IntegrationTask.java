@@ -222,7 +222,7 @@ class IntegrationTask extends SwingWorker {
 				batch.dialogItems[12] = AstroPixelProcessor.integrationModes[1];
 			batch.dialogItems[13] = null;
 			batch.dialogItems[14] = dropDrizzle;
-			batch.dialogItems[15] = batch.integrationMode;
+			batch.dialogItems[15] = batch.drizzleKernel;
 		} else
 		{
 			batch.dialogItems[12] =	AstroPixelProcessor.integrationModes[0];
@@ -593,7 +593,7 @@ class IntegrationTask extends SwingWorker {
                 batch.bayerDataOnly, false, hasDark, darkFile, darkName, hasBadPixelMap, badPixelFile, badPixelName, hasFlatDark, flatDarkFile,
                 flatDarkName, hasFlat, flatFile, flatName, false, null, referenceDetailIndex, options, batch.channelSelection,
                 batch.channelCombination, batch.useAutoNormalization, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor,
-                batch.dropSize, batch.integrationMode, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
+                batch.dropSize, batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
                 batch.projectionMethod, "getComposition", batch.useCalibration, batch.calibrationValue, AstroPixelProcessor.frameTypes[0],
                 isBayerDark, darkChannelMultipliers, batch.adaptivePedestal, batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection,
                 batch.coldColumnKappa, batch.hotColumnCorrection, batch.hotColumnKappa, batch.hotPixelCorrection, batch.hotPixelKappa);
@@ -1387,7 +1387,7 @@ class IntegrationTask extends SwingWorker {
                                 frameBadPixelName, frameHasFlatDark, frameFlatDarkFile, frameFlatDarkName, frameHasFlat, frameFlatFile,
                                 frameFlatName, true, frameDetails, detailIndex, options, batch.channelSelection, batch.channelCombination,
                                 batch.useAutoNormalization, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor, batch.dropSize,
-                                batch.integrationMode, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
+                                batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
                                 batch.projectionMethod, "getStackCompositionString", batch.useCalibration, batch.calibrationValue,
                                 AstroPixelProcessor.frameTypes[0], frameIsBayerDark, frameDarkMultipliers, batch.adaptivePedestal,
                                 batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection, batch.coldColumnKappa, batch.hotColumnCorrection,
