@@ -21,7 +21,7 @@ import javax.swing.JTextField;
 public class IntegrationController2 extends JPanel implements ActionListener, PropertyChangeListener {
   public static unnamed.ConsolePanel progressMonitor;
 
-  String channelSelection;
+  String normalizationMethod;
   String channelCombination;
   boolean analysisMode;
   String stackMethod;
@@ -464,7 +464,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       }
 
       drizzleKernel = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
-      channelSelection = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
+      normalizationMethod = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
       channelCombination = (String) AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
       analysisMode = false;
       stackMethod = (String) AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
