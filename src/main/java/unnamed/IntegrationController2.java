@@ -22,7 +22,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   public static unnamed.ConsolePanel progressMonitor;
 
   String normalizationMethod;
-  String channelCombination;
+  String scaleEstimator;
   boolean analysisMode;
   String stackMethod;
   boolean mosaicMode;
@@ -465,7 +465,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
       drizzleKernel = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
       normalizationMethod = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
-      channelCombination = (String) AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
+      scaleEstimator = (String) AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
       analysisMode = false;
       stackMethod = (String) AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
       if (AstroPixelProcessor.rejectionMapCheckBox.isSelected()) { useDeconvolution = true; } else { useDeconvolution = false; }

@@ -232,7 +232,7 @@ class IntegrationTask extends SwingWorker {
 		}
 		batch.dialogItems[16] = brightnessFactor;
 		batch.dialogItems[0] = batch.normalizationMethod;
-		batch.dialogItems[19] = batch.channelCombination;
+		batch.dialogItems[19] = batch.scaleEstimator;
 		if (batch.useAutoNormalization)
 			batch.dialogItems[20] = "neutralize bg";
 		batch.dialogItems[21] = batch.stackMethod;
@@ -592,7 +592,7 @@ class IntegrationTask extends SwingWorker {
                 batch.integrationScale1, batch.integrationScale2, batch.integrationScale3, batch.useBayerCfa, batch.debayerAlgorithm, batch.cfaPattern,
                 batch.bayerDataOnly, false, hasDark, darkFile, darkName, hasBadPixelMap, badPixelFile, badPixelName, hasFlatDark, flatDarkFile,
                 flatDarkName, hasFlat, flatFile, flatName, false, null, referenceDetailIndex, options, batch.normalizationMethod,
-                batch.channelCombination, batch.useAutoNormalization, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor,
+                batch.scaleEstimator, batch.useAutoNormalization, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor,
                 batch.dropSize, batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
                 batch.projectionMethod, "getComposition", batch.useCalibration, batch.calibrationValue, AstroPixelProcessor.frameTypes[0],
                 isBayerDark, darkChannelMultipliers, batch.adaptivePedestal, batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection,
@@ -1385,7 +1385,7 @@ class IntegrationTask extends SwingWorker {
                                 batch.integrationScale2, batch.integrationScale3, batch.useBayerCfa, batch.debayerAlgorithm, batch.cfaPattern,
                                 batch.bayerDataOnly, false, frameHasDark, frameDarkFile, frameDarkName, frameHasBadPixelMap, frameBadPixelFile,
                                 frameBadPixelName, frameHasFlatDark, frameFlatDarkFile, frameFlatDarkName, frameHasFlat, frameFlatFile,
-                                frameFlatName, true, frameDetails, detailIndex, options, batch.normalizationMethod, batch.channelCombination,
+                                frameFlatName, true, frameDetails, detailIndex, options, batch.normalizationMethod, batch.scaleEstimator,
                                 batch.useAutoNormalization, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor, batch.dropSize,
                                 batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
                                 batch.projectionMethod, "getStackCompositionString", batch.useCalibration, batch.calibrationValue,
@@ -1891,7 +1891,7 @@ class IntegrationTask extends SwingWorker {
                 IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0,
                         "6) INTEGRATE: analysing integration" + frameSuffix + "  for location and dispersion...", null, 0, 0);
                 LokationAndScaleEstimateWorker locationWorker = new LokationAndScaleEstimateWorker(integrated, null, batch.normalizationMethod,
-                        batch.channelCombination, false, -1, -1, -1, false, 0, null, batch.analysisMode);
+                        batch.scaleEstimator, false, -1, -1, -1, false, 0, null, batch.analysisMode);
                 IntegrationController.locationScaleExecutor.submit(locationWorker);
                 while (!locationWorker.isDone()) {
                     try {
@@ -2505,7 +2505,7 @@ class IntegrationTask extends SwingWorker {
                                     IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "6) INTEGRATE: analysing integration" + frameSuffix + " for location and dispersion...", null, 0, 0);
                                     LokationAndScaleEstimateWorker mergedLocationWorker = new LokationAndScaleEstimateWorker(mergedResult, null,
-                                            batch.normalizationMethod, batch.channelCombination, false, -1, -1, -1, false, 0, null, batch.analysisMode);
+                                            batch.normalizationMethod, batch.scaleEstimator, false, -1, -1, -1, false, 0, null, batch.analysisMode);
                                     IntegrationController.locationScaleExecutor.submit(mergedLocationWorker);
                                     while (!mergedLocationWorker.isDone()) {
                                         try {
@@ -3060,7 +3060,7 @@ class IntegrationTask extends SwingWorker {
                                     IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0,
                                             "6) INTEGRATE: analysing integration" + frameSuffix + " for location and dispersion...", null, 0, 0);
                                     LokationAndScaleEstimateWorker mergedLocationWorker = new LokationAndScaleEstimateWorker(mergedResult, null,
-                                            batch.normalizationMethod, batch.channelCombination, false, -1, -1, -1, false, 0, null, batch.analysisMode);
+                                            batch.normalizationMethod, batch.scaleEstimator, false, -1, -1, -1, false, 0, null, batch.analysisMode);
                                     IntegrationController.locationScaleExecutor.submit(mergedLocationWorker);
                                     while (!mergedLocationWorker.isDone()) {
                                         try {
@@ -3623,7 +3623,7 @@ class IntegrationTask extends SwingWorker {
                                             IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0,
                                                     "6) INTEGRATE: analysing integration" + frameSuffix + " for location and dispersion...", null, 0, 0);
                                             LokationAndScaleEstimateWorker mergedLocationWorker = new LokationAndScaleEstimateWorker(mergedResult, null,
-                                                    batch.normalizationMethod, batch.channelCombination, false, -1, -1, -1, false, 0, null,
+                                                    batch.normalizationMethod, batch.scaleEstimator, false, -1, -1, -1, false, 0, null,
                                                     batch.analysisMode);
                                             IntegrationController.locationScaleExecutor.submit(mergedLocationWorker);
                                             while (!mergedLocationWorker.isDone()) {
@@ -4190,7 +4190,7 @@ class IntegrationTask extends SwingWorker {
                                         IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0,
                                                 "6) INTEGRATE: analysing integration" + frameSuffix + " for location and dispersion...", null, 0, 0);
                                         LokationAndScaleEstimateWorker mergedLocationWorker = new LokationAndScaleEstimateWorker(mergedResult, null,
-                                                batch.normalizationMethod, batch.channelCombination, false, -1, -1, -1, false, 0, null, batch.analysisMode);
+                                                batch.normalizationMethod, batch.scaleEstimator, false, -1, -1, -1, false, 0, null, batch.analysisMode);
                                         IntegrationController.locationScaleExecutor.submit(mergedLocationWorker);
                                         while (!mergedLocationWorker.isDone()) {
                                             try {
@@ -4783,7 +4783,7 @@ class IntegrationTask extends SwingWorker {
                     IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0,
                             "6) INTEGRATE: analysing integration" + frameSuffix + " for location and dispersion...", null, 0, 0);
                     LokationAndScaleEstimateWorker mergedLocationWorker = new LokationAndScaleEstimateWorker(mergedResult, null, batch.normalizationMethod,
-                            batch.channelCombination, false, -1, -1, -1, false, 0, null, batch.analysisMode);
+                            batch.scaleEstimator, false, -1, -1, -1, false, 0, null, batch.analysisMode);
                     IntegrationController.locationScaleExecutor.submit(mergedLocationWorker);
                     while (!mergedLocationWorker.isDone()) {
                         try {
