@@ -24,7 +24,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   String normalizationMethod;
   String scaleEstimator;
   boolean analysisMode;
-  String stackMethod;
+  String normalizationMode;
   boolean mosaicMode;
 
   boolean integrationCancelled;
@@ -467,7 +467,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       normalizationMethod = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
       scaleEstimator = (String) AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
       analysisMode = false;
-      stackMethod = (String) AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
+      normalizationMode = (String) AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
       if (AstroPixelProcessor.rejectionMapCheckBox.isSelected()) { useDeconvolution = true; } else { useDeconvolution = false; }
       if (AstroPixelProcessor.outlierMapCheckBox.isSelected()) { saveNormalizationMap = true; } else { saveNormalizationMap = false; }
 

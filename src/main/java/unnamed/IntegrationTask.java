@@ -235,7 +235,7 @@ class IntegrationTask extends SwingWorker {
 		batch.dialogItems[19] = batch.scaleEstimator;
 		if (batch.useAutoNormalization)
 			batch.dialogItems[20] = "neutralize bg";
-		batch.dialogItems[21] = batch.stackMethod;
+		batch.dialogItems[21] = batch.normalizationMode;
 		if (batch.useCalibration)
 			batch.dialogItems[18] = "MBB" + (int)Math.round(batch.calibrationValue)+" %";
 		else
