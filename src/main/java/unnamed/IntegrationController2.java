@@ -65,7 +65,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   boolean useLnc;
   String rejectionFilter;
   String compositionMode;
-  String finalMode;
+  String interpolationKernel;
   String weights;
   private IntegrationTask integrationTask;
   String projectionMethod;
@@ -252,9 +252,9 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
       // Determine the final process mode
       if (selectedChannel.equals(AstroPixelProcessor.interpolationKernels[0]) | selectedChannel.equals(AstroPixelProcessor.interpolationKernels[1])) {
-        finalMode = selectedChannel;
+        interpolationKernel = selectedChannel;
       } else {
-        finalMode = selectedChannel + nuos;
+        interpolationKernel = selectedChannel + nuos;
       }
 
       brightnessFactor = (Float) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex());

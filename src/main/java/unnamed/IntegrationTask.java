@@ -226,7 +226,7 @@ class IntegrationTask extends SwingWorker {
 		} else
 		{
 			batch.dialogItems[12] =	AstroPixelProcessor.integrationModes[0];
-			batch.dialogItems[13] = batch.finalMode;
+			batch.dialogItems[13] = batch.interpolationKernel;
 			batch.dialogItems[14] = null;
 			batch.dialogItems[15] = null;
 		}
@@ -593,7 +593,7 @@ class IntegrationTask extends SwingWorker {
                 batch.bayerDataOnly, false, hasDark, darkFile, darkName, hasBadPixelMap, badPixelFile, badPixelName, hasFlatDark, flatDarkFile,
                 flatDarkName, hasFlat, flatFile, flatName, false, null, referenceDetailIndex, options, batch.normalizationMethod,
                 batch.scaleEstimator, batch.useAutoNormalization, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor,
-                batch.dropSize, batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
+                batch.dropSize, batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.interpolationKernel,
                 batch.projectionMethod, "getComposition", batch.useCalibration, batch.calibrationValue, AstroPixelProcessor.frameTypes[0],
                 isBayerDark, darkChannelMultipliers, batch.adaptivePedestal, batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection,
                 batch.coldColumnKappa, batch.hotColumnCorrection, batch.hotColumnKappa, batch.hotPixelCorrection, batch.hotPixelKappa);
@@ -1387,7 +1387,7 @@ class IntegrationTask extends SwingWorker {
                                 frameBadPixelName, frameHasFlatDark, frameFlatDarkFile, frameFlatDarkName, frameHasFlat, frameFlatFile,
                                 frameFlatName, true, frameDetails, detailIndex, options, batch.normalizationMethod, batch.scaleEstimator,
                                 batch.useAutoNormalization, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor, batch.dropSize,
-                                batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.finalMode,
+                                batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.interpolationKernel,
                                 batch.projectionMethod, "getStackCompositionString", batch.useCalibration, batch.calibrationValue,
                                 AstroPixelProcessor.frameTypes[0], frameIsBayerDark, frameDarkMultipliers, batch.adaptivePedestal,
                                 batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection, batch.coldColumnKappa, batch.hotColumnCorrection,
