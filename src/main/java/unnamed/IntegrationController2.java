@@ -76,7 +76,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   public static String integrationName;
   double[][] xCoefficients;
   double[][] yCoefficients;
-  boolean useDeconvolution;
+  boolean createRejectionMap;
   boolean coldColumnCorrection;
 
   boolean lncEnabled;
@@ -468,7 +468,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       scaleEstimator = (String) AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
       analysisMode = false;
       normalizationMode = (String) AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
-      if (AstroPixelProcessor.rejectionMapCheckBox.isSelected()) { useDeconvolution = true; } else { useDeconvolution = false; }
+      if (AstroPixelProcessor.rejectionMapCheckBox.isSelected()) { createRejectionMap = true; } else { createRejectionMap = false; }
       if (AstroPixelProcessor.outlierMapCheckBox.isSelected()) { saveNormalizationMap = true; } else { saveNormalizationMap = false; }
 
       lncDegree = (String) AstroPixelProcessor.lncDegreeComboBox.getItemAt(AstroPixelProcessor.lncDegreeComboBox.getSelectedIndex());

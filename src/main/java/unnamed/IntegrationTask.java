@@ -202,10 +202,10 @@ class IntegrationTask extends SwingWorker {
 		this.lowKappa = RoundingUtil.roundToFiveDecimals(lowKappa);
 		this.highKappa = RoundingUtil.roundToFiveDecimals(highKappa);
 		// saveRejectionMap is true only with a normalization mode other than index 0 and
-		// batch.useDeconvolution set.
+		// batch.createRejectionMap set.
 		if (!rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0]))
 		{
-			if (batch.useDeconvolution)
+			if (batch.createRejectionMap)
 				this.saveRejectionMap = true;
 			else
 				this.saveRejectionMap = false;
