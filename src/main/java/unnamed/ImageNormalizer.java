@@ -356,7 +356,7 @@ public class ImageNormalizer extends SwingWorker {
                     backgroundNeutralization = false;
                     AstroPixelProcessor.backgroundNeutralizationCheckBox.setSelected(false);
                     IntegrationController.normalizationState.backgroundNeutralization = false;
-                    IntegrationController.integrationController2.useAutoNormalization = false;
+                    IntegrationController.integrationController2.neutralizeBackground = false;
                     if (IntegrationController.integrationController2.dialogItems != null) {
                         // Clearing dialogItems[20] ("neutralize bg") is part of this reset.
                         IntegrationController.integrationController2.dialogItems[20] = null;

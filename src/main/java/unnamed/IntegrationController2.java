@@ -37,7 +37,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   String debayerAlgorithm;
   String cfaPattern;
   boolean bayerDataOnly;
-  public boolean useAutoNormalization;
+  public boolean neutralizeBackground;
 
   boolean adaptivePedestal;
   boolean saveNormalizationMap;
@@ -237,7 +237,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       adaptivePedestal = false;
       if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) { adaptivePedestal = true; } else { adaptivePedestal = false; }
 
-      if (AstroPixelProcessor.backgroundNeutralizationCheckBox.isSelected()) { useAutoNormalization = true; } else { useAutoNormalization = false; }
+      if (AstroPixelProcessor.backgroundNeutralizationCheckBox.isSelected()) { neutralizeBackground = true; } else { neutralizeBackground = false; }
 
       compositionMode = (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
 

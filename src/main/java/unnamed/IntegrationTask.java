@@ -233,7 +233,7 @@ class IntegrationTask extends SwingWorker {
 		batch.dialogItems[16] = brightnessFactor;
 		batch.dialogItems[0] = batch.normalizationMethod;
 		batch.dialogItems[19] = batch.scaleEstimator;
-		if (batch.useAutoNormalization)
+		if (batch.neutralizeBackground)
 			batch.dialogItems[20] = "neutralize bg";
 		batch.dialogItems[21] = batch.normalizationMode;
 		if (batch.useCalibration)
@@ -592,7 +592,7 @@ class IntegrationTask extends SwingWorker {
                 batch.integrationScale1, batch.integrationScale2, batch.integrationScale3, batch.useBayerCfa, batch.debayerAlgorithm, batch.cfaPattern,
                 batch.bayerDataOnly, false, hasDark, darkFile, darkName, hasBadPixelMap, badPixelFile, badPixelName, hasFlatDark, flatDarkFile,
                 flatDarkName, hasFlat, flatFile, flatName, false, null, referenceDetailIndex, options, batch.normalizationMethod,
-                batch.scaleEstimator, batch.useAutoNormalization, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor,
+                batch.scaleEstimator, batch.neutralizeBackground, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor,
                 batch.dropSize, batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.interpolationKernel,
                 batch.projectionMethod, "getComposition", batch.useCalibration, batch.calibrationValue, AstroPixelProcessor.frameTypes[0],
                 isBayerDark, darkChannelMultipliers, batch.adaptivePedestal, batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection,
@@ -1386,7 +1386,7 @@ class IntegrationTask extends SwingWorker {
                                 batch.bayerDataOnly, false, frameHasDark, frameDarkFile, frameDarkName, frameHasBadPixelMap, frameBadPixelFile,
                                 frameBadPixelName, frameHasFlatDark, frameFlatDarkFile, frameFlatDarkName, frameHasFlat, frameFlatFile,
                                 frameFlatName, true, frameDetails, detailIndex, options, batch.normalizationMethod, batch.scaleEstimator,
-                                batch.useAutoNormalization, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor, batch.dropSize,
+                                batch.neutralizeBackground, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor, batch.dropSize,
                                 batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.interpolationKernel,
                                 batch.projectionMethod, "getStackCompositionString", batch.useCalibration, batch.calibrationValue,
                                 AstroPixelProcessor.frameTypes[0], frameIsBayerDark, frameDarkMultipliers, batch.adaptivePedestal,
