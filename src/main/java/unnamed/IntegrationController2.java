@@ -71,7 +71,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   String projectionMethod;
 
   boolean useCalibration;
-  double calibrationValue;
+  double multiBandBlendingPercent;
 
   public static String integrationName;
   double[][] xCoefficients;
@@ -443,10 +443,10 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
       if (AstroPixelProcessor.calibrationCheckBox.isSelected() == true) {
         useCalibration = true;
-        calibrationValue = AstroPixelProcessor.calibrationSpinner.getValue();
+        multiBandBlendingPercent = AstroPixelProcessor.calibrationSpinner.getValue();
       } else {
         useCalibration = false;
-        calibrationValue = 0;
+        multiBandBlendingPercent = 0;
       }
 
       // Do we create the weight map? (useLnc is IntegrationWorker's createWeightMap)
