@@ -70,7 +70,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   private IntegrationTask integrationTask;
   String projectionMethod;
 
-  boolean useCalibration;
+  boolean useMultiBandBlending;
   double multiBandBlendingPercent;
 
   public static String integrationName;
@@ -442,19 +442,19 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       projectionMethod = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 
       if (AstroPixelProcessor.calibrationCheckBox.isSelected() == true) {
-        useCalibration = true;
+        useMultiBandBlending = true;
         multiBandBlendingPercent = AstroPixelProcessor.calibrationSpinner.getValue();
       } else {
-        useCalibration = false;
+        useMultiBandBlending = false;
         multiBandBlendingPercent = 0;
       }
 
       // Do we create the weight map? (useLnc is IntegrationWorker's createWeightMap)
       // ===============================================
       if (AstroPixelProcessor.lncCheckBox.isSelected() == true) {
-        // The weight map is only made when drizzling or MBB (useCalibration) is also on; the
+        // The weight map is only made when drizzling or MBB (useMultiBandBlending) is also on; the
         // checkbox alone is not enough.
-        if ((drizzleIntegration | useCalibration) == true) {
+        if ((drizzleIntegration | useMultiBandBlending) == true) {
           useLnc = true;
         } else {
           useLnc = false;

@@ -236,7 +236,7 @@ class IntegrationTask extends SwingWorker {
 		if (batch.neutralizeBackground)
 			batch.dialogItems[20] = "neutralize bg";
 		batch.dialogItems[21] = batch.normalizationMode;
-		if (batch.useCalibration)
+		if (batch.useMultiBandBlending)
 			batch.dialogItems[18] = "MBB" + (int)Math.round(batch.multiBandBlendingPercent)+" %";
 		else
 			batch.dialogItems[18] = "no MBB";
@@ -594,7 +594,7 @@ class IntegrationTask extends SwingWorker {
                 flatDarkName, hasFlat, flatFile, flatName, false, null, referenceDetailIndex, options, batch.normalizationMethod,
                 batch.scaleEstimator, batch.neutralizeBackground, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor,
                 batch.dropSize, batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.interpolationKernel,
-                batch.projectionMethod, "getComposition", batch.useCalibration, batch.multiBandBlendingPercent, AstroPixelProcessor.frameTypes[0],
+                batch.projectionMethod, "getComposition", batch.useMultiBandBlending, batch.multiBandBlendingPercent, AstroPixelProcessor.frameTypes[0],
                 isBayerDark, darkChannelMultipliers, batch.adaptivePedestal, batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection,
                 batch.coldColumnKappa, batch.hotColumnCorrection, batch.hotColumnKappa, batch.hotPixelCorrection, batch.hotPixelKappa);
 
@@ -1388,7 +1388,7 @@ class IntegrationTask extends SwingWorker {
                                 frameFlatName, true, frameDetails, detailIndex, options, batch.normalizationMethod, batch.scaleEstimator,
                                 batch.neutralizeBackground, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor, batch.dropSize,
                                 batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.interpolationKernel,
-                                batch.projectionMethod, "getStackCompositionString", batch.useCalibration, batch.multiBandBlendingPercent,
+                                batch.projectionMethod, "getStackCompositionString", batch.useMultiBandBlending, batch.multiBandBlendingPercent,
                                 AstroPixelProcessor.frameTypes[0], frameIsBayerDark, frameDarkMultipliers, batch.adaptivePedestal,
                                 batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection, batch.coldColumnKappa, batch.hotColumnCorrection,
                                 batch.hotColumnKappa, batch.hotPixelCorrection, batch.hotPixelKappa);
@@ -1441,7 +1441,7 @@ class IntegrationTask extends SwingWorker {
                             normalizationSpace = integrator.getMegaPixels() * 4.0;
                         }
                         double drizzleSpace = 0.0;
-                        if (batch.drizzleIntegration | batch.useCalibration) {
+                        if (batch.drizzleIntegration | batch.useMultiBandBlending) {
                             drizzleSpace = integrator.getMegaPixels() * 2.0 * frameFactor;
                         }
                         batch.requiredGb = framesSpace + rejectionSpace + weightSpace + normalizationSpace + drizzleSpace;
