@@ -62,7 +62,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   boolean cancelledByUser = false;
   String drizzleKernel;
 
-  boolean useLnc;
+  boolean createWeightMap;
   String rejectionFilter;
   String compositionMode;
   String interpolationKernel;
@@ -449,18 +449,18 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
         multiBandBlendingPercent = 0;
       }
 
-      // Do we create the weight map? (useLnc is IntegrationWorker's createWeightMap)
+      // Do we create the weight map?
       // ===============================================
       if (AstroPixelProcessor.lncCheckBox.isSelected() == true) {
         // The weight map is only made when drizzling or MBB (useMultiBandBlending) is also on; the
         // checkbox alone is not enough.
         if ((drizzleIntegration | useMultiBandBlending) == true) {
-          useLnc = true;
+          createWeightMap = true;
         } else {
-          useLnc = false;
+          createWeightMap = false;
         }
       } else {
-        useLnc = false;
+        createWeightMap = false;
       }
 
       drizzleKernel = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());

@@ -1401,7 +1401,7 @@ class IntegrationTask extends SwingWorker {
                         "6) INTEGRATE: created " + loaderCount + " image loaders, starting integration" + frameSuffix + " ...", null, 0, 0);
                 IntegrationWorker integrator = new IntegrationWorker(loaders, keepGroupResults, null, modeName, true, lowKappa, highKappa,
                         rejectionEnabled, rejectionOption, AstroPixelProcessor.frameTypes[0], rejectionFilter, weightsMode, weights, true,
-                        saveRejectionMap, batch.useLnc, batch.saveNormalizationMap, batch.lncEnabled, referenceFrame,
+                        saveRejectionMap, batch.createWeightMap, batch.saveNormalizationMap, batch.lncEnabled, referenceFrame,
                         batch.lncDegree, batch.iterationCount, frameSuffix, false, null, false, null, pedestal);
                 integrator.addPropertyChangeListener(integrator);
                 IntegrationController.integrationExecutor.submit(integrator);
@@ -1433,7 +1433,7 @@ class IntegrationTask extends SwingWorker {
                             rejectionSpace = integrator.getMegaPixels();
                         }
                         double weightSpace = 0.0;
-                        if (batch.useLnc) {
+                        if (batch.createWeightMap) {
                             weightSpace = integrator.getMegaPixels();
                         }
                         double normalizationSpace = 0.0;
@@ -2156,7 +2156,7 @@ class IntegrationTask extends SwingWorker {
                     }
                 }
 
-                if (batch.useLnc) {
+                if (batch.createWeightMap) {
                     integrated[1] = null;
                     if (isCancelled()) {
                         return null;
@@ -2399,7 +2399,7 @@ class IntegrationTask extends SwingWorker {
                                     fillRowData(((Integer) mergeInput[2]).intValue());
                                     IntegrationWorker mergeIntegrator = new IntegrationWorker(null, false, mergeInput, modeName, true, lowKappa, highKappa,
                                             rejectionEnabled, rejectionOption, AstroPixelProcessor.frameTypes[0], rejectionFilter, weightsMode, null,
-                                            true, saveRejectionMap, batch.useLnc, batch.saveNormalizationMap, batch.lncConfirmed,
+                                            true, saveRejectionMap, batch.createWeightMap, batch.saveNormalizationMap, batch.lncConfirmed,
                                             mergeReference, batch.lncDegreeSelected, batch.lncIterationsSelected, frameSuffix, true,
                                             primaryHandles, true, secondaryHandles, pedestal);
                                     int mergedStackCount = mergeIntegrator.getFrameCount();
@@ -2766,7 +2766,7 @@ class IntegrationTask extends SwingWorker {
                                             return null;
                                         }
                                     }
-                                    if (batch.useLnc) {
+                                    if (batch.createWeightMap) {
                                         mergedResult[1] = null;
                                         if (isCancelled()) {
                                             return null;
@@ -2954,7 +2954,7 @@ class IntegrationTask extends SwingWorker {
                                     fillRowData(((Integer) mergeInput[2]).intValue());
                                     IntegrationWorker mergeIntegrator = new IntegrationWorker(null, false, mergeInput, modeName, true, lowKappa, highKappa,
                                             rejectionEnabled, rejectionOption, AstroPixelProcessor.frameTypes[0], rejectionFilter, weightsMode, null,
-                                            true, saveRejectionMap, batch.useLnc, batch.saveNormalizationMap, batch.lncConfirmed,
+                                            true, saveRejectionMap, batch.createWeightMap, batch.saveNormalizationMap, batch.lncConfirmed,
                                             mergeReference, batch.lncDegreeSelected, batch.lncIterationsSelected, frameSuffix, true,
                                             primaryHandles, true, secondaryHandles, pedestal);
                                     int mergedStackCount = mergeIntegrator.getFrameCount();
@@ -3321,7 +3321,7 @@ class IntegrationTask extends SwingWorker {
                                             return null;
                                         }
                                     }
-                                    if (batch.useLnc) {
+                                    if (batch.createWeightMap) {
                                         mergedResult[1] = null;
                                         if (isCancelled()) {
                                             return null;
@@ -3515,7 +3515,7 @@ class IntegrationTask extends SwingWorker {
                                             fillRowData(((Integer) mergeInput[2]).intValue());
                                             IntegrationWorker mergeIntegrator = new IntegrationWorker(null, false, mergeInput, modeName, true, lowKappa, highKappa,
                                                     rejectionEnabled, rejectionOption, AstroPixelProcessor.frameTypes[0], rejectionFilter, weightsMode,
-                                                    null, true, saveRejectionMap, batch.useLnc, batch.saveNormalizationMap,
+                                                    null, true, saveRejectionMap, batch.createWeightMap, batch.saveNormalizationMap,
                                                     batch.lncConfirmed, mergeReference, batch.lncDegreeSelected,
                                                     batch.lncIterationsSelected, frameSuffix, true, primaryHandles, true, secondaryHandles, pedestal);
                                             int mergedStackCount = mergeIntegrator.getFrameCount();
@@ -3887,7 +3887,7 @@ class IntegrationTask extends SwingWorker {
                                                     return null;
                                                 }
                                             }
-                                            if (batch.useLnc) {
+                                            if (batch.createWeightMap) {
                                                 mergedResult[1] = null;
                                                 if (isCancelled()) {
                                                     return null;
@@ -4083,7 +4083,7 @@ class IntegrationTask extends SwingWorker {
                                         fillRowData(((Integer) mergeInput[2]).intValue());
                                         IntegrationWorker mergeIntegrator = new IntegrationWorker(null, false, mergeInput, modeName, true, lowKappa, highKappa,
                                                 rejectionEnabled, rejectionOption, AstroPixelProcessor.frameTypes[0], rejectionFilter, weightsMode,
-                                                null, true, saveRejectionMap, batch.useLnc, batch.saveNormalizationMap,
+                                                null, true, saveRejectionMap, batch.createWeightMap, batch.saveNormalizationMap,
                                                 batch.lncConfirmed, mergeReference, batch.lncDegreeSelected,
                                                 batch.lncIterationsSelected, frameSuffix, true, primaryHandles, true, secondaryHandles, pedestal);
                                         int mergedStackCount = mergeIntegrator.getFrameCount();
@@ -4452,7 +4452,7 @@ class IntegrationTask extends SwingWorker {
                                                 return null;
                                             }
                                         }
-                                        if (batch.useLnc) {
+                                        if (batch.createWeightMap) {
                                             mergedResult[1] = null;
                                             if (isCancelled()) {
                                                 return null;
@@ -4677,7 +4677,7 @@ class IntegrationTask extends SwingWorker {
                     fillRowData(((Integer) mergeInput[2]).intValue());
                     IntegrationWorker mergeIntegrator = new IntegrationWorker(null, false, mergeInput, modeName, true, lowKappa, highKappa, rejectionEnabled,
                             rejectionOption, AstroPixelProcessor.frameTypes[0], rejectionFilter, weightsMode, null, true, saveRejectionMap,
-                            batch.useLnc, batch.saveNormalizationMap, batch.lncConfirmed, mergeReference,
+                            batch.createWeightMap, batch.saveNormalizationMap, batch.lncConfirmed, mergeReference,
                             batch.lncDegreeSelected, batch.lncIterationsSelected, frameSuffix, true, primaryHandles, true, secondaryHandles,
                             pedestal);
                     int mergedStackCount = mergeIntegrator.getFrameCount();
@@ -5042,7 +5042,7 @@ class IntegrationTask extends SwingWorker {
                             return null;
                         }
                     }
-                    if (batch.useLnc) {
+                    if (batch.createWeightMap) {
                         mergedResult[1] = null;
                         if (isCancelled()) {
                             return null;
