@@ -51,7 +51,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   String integrationAlgorithm;
   float lowRejection;
   float highRejection;
-  boolean useWeightMap;
+  boolean useLnRejection;
   String diffractionProtection;
   boolean drizzleIntegration = false;
   boolean bayerDrizzle = false;
@@ -228,10 +228,10 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       lowRejection = (Float) AstroPixelProcessor.lightKappaLowComboBox.getItemAt(AstroPixelProcessor.lightKappaLowComboBox.getSelectedIndex());
       highRejection = (Float) AstroPixelProcessor.lightKappaHighComboBox.getItemAt(AstroPixelProcessor.lightKappaHighComboBox.getSelectedIndex());
 
-      if (AstroPixelProcessor.weightMapCheckBox.isSelected()) { useWeightMap = true; } else { useWeightMap = false; }
-      // The first normalization option disables the weight map regardless of the checkbox, so
-      // weight maps are only used together with some normalization.
-      if (rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0])) { useWeightMap = false; }
+      if (AstroPixelProcessor.weightMapCheckBox.isSelected()) { useLnRejection = true; } else { useLnRejection = false; }
+      // The first rejection filter ("no rejection") disables LN rejection regardless of the checkbox, so
+      // LN rejection is only used together with some outlier rejection.
+      if (rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0])) { useLnRejection = false; }
 
       diffractionProtection = (String) AstroPixelProcessor.diffractionProtectionComboBox.getItemAt(AstroPixelProcessor.diffractionProtectionComboBox.getSelectedIndex());
       adaptivePedestal = false;

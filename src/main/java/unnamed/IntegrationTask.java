@@ -51,7 +51,7 @@ class IntegrationTask extends SwingWorker {
 		rejectionOption = batch.diffractionProtection;
 		lowKappa = batch.lowRejection;
 		highKappa = batch.highRejection;
-		rejectionEnabled = batch.useWeightMap;
+		rejectionEnabled = batch.useLnRejection;
 	}
 
 	private void fillRowData(int cnt) {
@@ -196,7 +196,7 @@ class IntegrationTask extends SwingWorker {
 			this.rejectionOption = batch.diffractionProtection;
 			this.lowKappa = batch.lowRejection;
 			this.highKappa = batch.highRejection;
-			this.rejectionEnabled = batch.useWeightMap;
+			this.rejectionEnabled = batch.useLnRejection;
 		}
 		// Applied on both paths, so copied user values are rounded the same way as derived ones.
 		this.lowKappa = RoundingUtil.roundToFiveDecimals(lowKappa);
