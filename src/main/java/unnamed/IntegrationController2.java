@@ -32,7 +32,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   boolean lightsAvailable;
   boolean processingCancelled;
 
-  double integrationScale1 = 1.0, integrationScale2 = 1.0, integrationScale3 = 1.0;
+  double redMultiplier = 1.0, integrationScale2 = 1.0, integrationScale3 = 1.0;
   boolean useBayerCfa;
   String debayerAlgorithm;
   String cfaPattern;
@@ -195,7 +195,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       integrationName = "";
 
       // Determine the integration scale
-      integrationScale1 = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
+      redMultiplier = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
       integrationScale2 = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
       integrationScale3 = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
 
