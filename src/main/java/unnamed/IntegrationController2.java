@@ -32,7 +32,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   boolean lightsAvailable;
   boolean processingCancelled;
 
-  double redMultiplier = 1.0, greenMultiplier = 1.0, integrationScale3 = 1.0;
+  double redMultiplier = 1.0, greenMultiplier = 1.0, blueMultiplier = 1.0;
   boolean useBayerCfa;
   String debayerAlgorithm;
   String cfaPattern;
@@ -197,7 +197,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // Determine the integration scale
       redMultiplier = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
       greenMultiplier = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
-      integrationScale3 = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
+      blueMultiplier = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
 
       // CFA parameters
       // ==============

@@ -589,7 +589,7 @@ class IntegrationTask extends SwingWorker {
         }
 
         GeneralImageLoader referenceLoader = new GeneralImageLoader(referenceTag, "linearImage", false, (File) frameRows[referenceIndex][2],
-                batch.redMultiplier, batch.greenMultiplier, batch.integrationScale3, batch.useBayerCfa, batch.debayerAlgorithm, batch.cfaPattern,
+                batch.redMultiplier, batch.greenMultiplier, batch.blueMultiplier, batch.useBayerCfa, batch.debayerAlgorithm, batch.cfaPattern,
                 batch.bayerDataOnly, false, hasDark, darkFile, darkName, hasBadPixelMap, badPixelFile, badPixelName, hasFlatDark, flatDarkFile,
                 flatDarkName, hasFlat, flatFile, flatName, false, null, referenceDetailIndex, options, batch.normalizationMethod,
                 batch.scaleEstimator, batch.neutralizeBackground, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor,
@@ -1382,7 +1382,7 @@ class IntegrationTask extends SwingWorker {
                             }
                         }
                         loaders[loaderIndex] = new GeneralImageLoader(frameTag, "linearImage", false, (File) frames[n][1], batch.redMultiplier,
-                                batch.greenMultiplier, batch.integrationScale3, batch.useBayerCfa, batch.debayerAlgorithm, batch.cfaPattern,
+                                batch.greenMultiplier, batch.blueMultiplier, batch.useBayerCfa, batch.debayerAlgorithm, batch.cfaPattern,
                                 batch.bayerDataOnly, false, frameHasDark, frameDarkFile, frameDarkName, frameHasBadPixelMap, frameBadPixelFile,
                                 frameBadPixelName, frameHasFlatDark, frameFlatDarkFile, frameFlatDarkName, frameHasFlat, frameFlatFile,
                                 frameFlatName, true, frameDetails, detailIndex, options, batch.normalizationMethod, batch.scaleEstimator,
