@@ -55,7 +55,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   String diffractionProtection;
   boolean drizzleIntegration = false;
   boolean bayerDrizzle = false;
-  double brightnessFactor;
+  double integrationScale;
   double dropSize = 1.0;
   /** Free disk space in GB the running integration needs; IntegrationTask works it out. */
   double requiredGb;
@@ -257,7 +257,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
         interpolationKernel = selectedChannel + nuos;
       }
 
-      brightnessFactor = (Float) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex());
+      integrationScale = (Float) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex());
 
       // Get the integration mode...
       // ===========================

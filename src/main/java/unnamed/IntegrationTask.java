@@ -212,7 +212,7 @@ class IntegrationTask extends SwingWorker {
 		} else
 			this.saveRejectionMap = false;
 		// values rounded to three decimals
-		float brightnessFactor= (int)Math.round(batch.brightnessFactor*1000.0)/1000f;
+		float brightnessFactor= (int)Math.round(batch.integrationScale*1000.0)/1000f;
 		float dropDrizzle = (int)Math.round(batch.dropSize*1000.0)/1000f;
 		if (batch.drizzleIntegration)
 		{
@@ -592,7 +592,7 @@ class IntegrationTask extends SwingWorker {
                 batch.redMultiplier, batch.greenMultiplier, batch.blueMultiplier, batch.useBayerCfa, batch.debayerAlgorithm, batch.cfaPattern,
                 batch.bayerDataOnly, false, hasDark, darkFile, darkName, hasBadPixelMap, badPixelFile, badPixelName, hasFlatDark, flatDarkFile,
                 flatDarkName, hasFlat, flatFile, flatName, false, null, referenceDetailIndex, options, batch.normalizationMethod,
-                batch.scaleEstimator, batch.neutralizeBackground, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor,
+                batch.scaleEstimator, batch.neutralizeBackground, batch.drizzleIntegration, batch.bayerDrizzle, batch.integrationScale,
                 batch.dropSize, batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.interpolationKernel,
                 batch.projectionMethod, "getComposition", batch.useMultiBandBlending, batch.multiBandBlendingPercent, AstroPixelProcessor.frameTypes[0],
                 isBayerDark, darkChannelMultipliers, batch.adaptivePedestal, batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection,
@@ -1386,7 +1386,7 @@ class IntegrationTask extends SwingWorker {
                                 batch.bayerDataOnly, false, frameHasDark, frameDarkFile, frameDarkName, frameHasBadPixelMap, frameBadPixelFile,
                                 frameBadPixelName, frameHasFlatDark, frameFlatDarkFile, frameFlatDarkName, frameHasFlat, frameFlatFile,
                                 frameFlatName, true, frameDetails, detailIndex, options, batch.normalizationMethod, batch.scaleEstimator,
-                                batch.neutralizeBackground, batch.drizzleIntegration, batch.bayerDrizzle, batch.brightnessFactor, batch.dropSize,
+                                batch.neutralizeBackground, batch.drizzleIntegration, batch.bayerDrizzle, batch.integrationScale, batch.dropSize,
                                 batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.interpolationKernel,
                                 batch.projectionMethod, "getStackCompositionString", batch.useMultiBandBlending, batch.multiBandBlendingPercent,
                                 AstroPixelProcessor.frameTypes[0], frameIsBayerDark, frameDarkMultipliers, batch.adaptivePedestal,
