@@ -241,20 +241,20 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
       compositionMode = (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
 
-      // Get the channel selection...
-      String selectedChannel = (String) AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex());
+      // Get the interpolation kernel...
+      String selectedKernel = (String) AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex());
 
       // Flag if NUOS should be used or not...
       String nuos = "";
-      // The suffix is only appended for channels other than the first two combination options, for
-      // example a third option "X" becomes "X-NUOS" while the first two stay unchanged.
+      // The suffix is only appended to kernels other than the first two (nearest neighbor, bilinear), for
+      // example "Lanczos-3" becomes "Lanczos-3-NUOS" while the first two stay unchanged.
       if (AstroPixelProcessor.nuosCheckBox.isSelected()) { nuos = "-NUOS"; }
 
-      // Determine the final process mode
-      if (selectedChannel.equals(AstroPixelProcessor.interpolationKernels[0]) | selectedChannel.equals(AstroPixelProcessor.interpolationKernels[1])) {
-        interpolationKernel = selectedChannel;
+      // Determine the interpolation kernel
+      if (selectedKernel.equals(AstroPixelProcessor.interpolationKernels[0]) | selectedKernel.equals(AstroPixelProcessor.interpolationKernels[1])) {
+        interpolationKernel = selectedKernel;
       } else {
-        interpolationKernel = selectedChannel + nuos;
+        interpolationKernel = selectedKernel + nuos;
       }
 
       integrationScale = (Float) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex());
