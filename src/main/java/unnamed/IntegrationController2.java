@@ -194,7 +194,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
       integrationName = "";
 
-      // Determine the integration scale
+      // Determine the white balance multipliers
       redMultiplier = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
       greenMultiplier = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
       blueMultiplier = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
