@@ -27,7 +27,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   String normalizationMode;
   boolean mosaicMode;
 
-  boolean integrationCancelled;
+  boolean cometMode;
   boolean useLightFrames;
   boolean lightsAvailable;
   boolean processingCancelled;

@@ -91,9 +91,9 @@ class IntegrationTask extends SwingWorker {
 					this.weightsMode = AstroPixelProcessor.weightOptions[2];
 				}
 	
-			// The batch.integrationCancelled branch takes priority over mosaicMode and the count,
+			// The batch.cometMode branch takes priority over mosaicMode and the count,
 			// and resets every derived value, including modeName and weightsMode chosen above.
-			if (batch.integrationCancelled)
+			if (batch.cometMode)
 			{
 				this.weightsMode = AstroPixelProcessor.weightOptions[0];
 				this.modeName = AstroPixelProcessor.integrationMethods[0];
@@ -472,7 +472,7 @@ class IntegrationTask extends SwingWorker {
         IntegrationController2.verboseLog = (Boolean) options[3];
 
         batch.mosaicMode = false;
-        batch.integrationCancelled = false;
+        batch.cometMode = false;
         IntegrationController2.dryRunMode = true;
 
         // find out if this is a mosaic or comet integration
@@ -490,7 +490,7 @@ class IntegrationTask extends SwingWorker {
                             break;
                         }
                         if (((String) parameters[14]).equals(AstroPixelProcessor.registrationModes[2])) {
-                            batch.integrationCancelled = true;
+                            batch.cometMode = true;
                             break;
                         }
                         if (((String) parameters[14]).equals(AstroPixelProcessor.registrationModes[3])) {
@@ -504,7 +504,7 @@ class IntegrationTask extends SwingWorker {
 
         if (batch.mosaicMode) {
             com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("6) INTEGRATE: detected a mosaic integration");
-        } else if (batch.integrationCancelled) {
+        } else if (batch.cometMode) {
             com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("6) INTEGRATE: detected a comet integration");
         } else {
             com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("6) INTEGRATE: detected a regular/non-mosaic/non-comet integration");
