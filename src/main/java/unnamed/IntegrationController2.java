@@ -91,7 +91,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
   double minimumCoverage = 0.0;
 
-  String lastSavedPath = null;
+  String registrationMode = null;
   String savedTitle = null;
   String objectName = null;
 

@@ -264,7 +264,7 @@ class IntegrationTask extends SwingWorker {
 		}
 		batch.dialogItems[1] = referenceFile.getName().toString();
 		batch.dialogItems[2] = batch.compositionMode;
-		batch.dialogItems[3] = batch.lastSavedPath;
+		batch.dialogItems[3] = batch.registrationMode;
 		batch.dialogItems[4] = batch.savedTitle;
 		// Slot 17 is forced to gradient mode 0 when the saved title is title option 0, whatever
 		// batch.projectionMethod holds.
@@ -484,7 +484,7 @@ class IntegrationTask extends SwingWorker {
                         batch.savedTitle = (String) parameters[0];
                     }
                     if (parameters[14] != null) {
-                        batch.lastSavedPath = (String) parameters[14];
+                        batch.registrationMode = (String) parameters[14];
                         if (((String) parameters[14]).equals(AstroPixelProcessor.registrationModes[1])) {
                             batch.mosaicMode = true;
                             break;
