@@ -92,7 +92,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   double minimumCoverage = 0.0;
 
   String registrationMode = null;
-  String savedTitle = null;
+  String registrationModel = null;
   String objectName = null;
 
   public static boolean integrationPending = false;

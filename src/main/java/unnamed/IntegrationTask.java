@@ -265,10 +265,10 @@ class IntegrationTask extends SwingWorker {
 		batch.dialogItems[1] = referenceFile.getName().toString();
 		batch.dialogItems[2] = batch.compositionMode;
 		batch.dialogItems[3] = batch.registrationMode;
-		batch.dialogItems[4] = batch.savedTitle;
+		batch.dialogItems[4] = batch.registrationModel;
 		// Slot 17 is forced to gradient mode 0 when the saved title is title option 0, whatever
 		// batch.projectionMethod holds.
-		if (batch.savedTitle.equals(AstroPixelProcessor.titleOptions[0]))
+		if (batch.registrationModel.equals(AstroPixelProcessor.titleOptions[0]))
 		{
 			batch.dialogItems[17] = AstroPixelProcessor.gradientModes[0];
 		}
@@ -481,7 +481,7 @@ class IntegrationTask extends SwingWorker {
                 Object[] parameters = (Object[]) frameDetails[i][0][8];
                 if (parameters != null) {
                     if (parameters[0] != null) {
-                        batch.savedTitle = (String) parameters[0];
+                        batch.registrationModel = (String) parameters[0];
                     }
                     if (parameters[14] != null) {
                         batch.registrationMode = (String) parameters[14];
