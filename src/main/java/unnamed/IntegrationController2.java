@@ -99,7 +99,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   public static File lastOutputFile;
 
   public static boolean overwriteExisting;
-  public static boolean dryRunMode;
+  public static boolean registrationEnabled;
   public static boolean verboseLog;
   public static boolean saveDirectoryChosen;
 

@@ -473,7 +473,7 @@ class IntegrationTask extends SwingWorker {
 
         batch.mosaicMode = false;
         batch.cometMode = false;
-        IntegrationController2.dryRunMode = true;
+        IntegrationController2.registrationEnabled = true;
 
         // find out if this is a mosaic or comet integration
         for (int i = 0; i < frameDetails.length; i++) {
@@ -494,7 +494,7 @@ class IntegrationTask extends SwingWorker {
                             break;
                         }
                         if (((String) parameters[14]).equals(AstroPixelProcessor.registrationModes[3])) {
-                            IntegrationController2.dryRunMode = false;
+                            IntegrationController2.registrationEnabled = false;
                             break;
                         }
                     }
@@ -717,7 +717,7 @@ class IntegrationTask extends SwingWorker {
                         ones[0] = 1.0;
                         ones[1] = 1.0;
                         ones[2] = 1.0;
-                        if (IntegrationController2.dryRunMode) {
+                        if (IntegrationController2.registrationEnabled) {
                             if (IntegrationController2.overwriteExisting) {
                                 frames[filled][4] = (double) (Float) frameFlags[k][1];
                                 frames[filled][9] = 1;
