@@ -2065,7 +2065,7 @@ public class IntegrationController {
 	    			"</html>" );
 			
 			// set default integration save directory
-			IntegrationController2.saveDirectoryChosen = false;
+			IntegrationController2.saveDirectoryCancelled = false;
 			IntegrationController2.saveDirectory = workDirectory;
 			
 			// set tooltip of integration data save directory

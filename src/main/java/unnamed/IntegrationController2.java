@@ -101,7 +101,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   public static boolean overwriteExisting;
   public static boolean registrationEnabled;
   public static boolean verboseLog;
-  public static boolean saveDirectoryChosen;
+  public static boolean saveDirectoryCancelled;
 
   public static File saveDirectory;
   public Object[] dialogItems;
@@ -142,11 +142,11 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // Boolean flag; both casts assume that shape.
       Object[] results = GeneralFrameSaver.showSaveDirectoryChooser("LightFrameIntegrationSource");
       saveDirectory = (File) results[0];
-      saveDirectoryChosen = (Boolean) results[1];
+      saveDirectoryCancelled = (Boolean) results[1];
 
       // The tooltip is only refreshed when the flag comes back false and a directory exists, so a
       // true flag or a null directory leaves the previous tooltip in place.
-      if (!saveDirectoryChosen == true) {
+      if (!saveDirectoryCancelled == true) {
         if (saveDirectory != null) {
           AstroPixelProcessor.saveIntegrationDirectoryButton.setToolTipText(
               "<html>\r\n" +
@@ -673,14 +673,14 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       }
       // Ask the user for a save directory again if needed...
       // ====================================================
-      if (saveDirectoryChosen == true) {
+      if (saveDirectoryCancelled == true) {
         // Get the correct directory for this process
         Object[] results = GeneralFrameSaver.showSaveDirectoryChooser("LightFrameIntegrationSource");
         saveDirectory = (File) results[0];
-        saveDirectoryChosen = (Boolean) results[1];
+        saveDirectoryCancelled = (Boolean) results[1];
 
         // Indicate in the button tooltip what the actual save directory is.
-        if (!saveDirectoryChosen == true) {
+        if (!saveDirectoryCancelled == true) {
           if (saveDirectory != null) {
             AstroPixelProcessor.saveIntegrationDirectoryButton.setToolTipText(
                 "<html>\r\n" +

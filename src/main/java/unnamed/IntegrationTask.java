@@ -282,7 +282,7 @@ class IntegrationTask extends SwingWorker {
 
 
     protected Object[] performIntegration() {
-        if (batch.processingCancelled || !batch.lightsAvailable || batch.cancelledByUser || IntegrationController2.saveDirectoryChosen) {
+        if (batch.processingCancelled || !batch.lightsAvailable || batch.cancelledByUser || IntegrationController2.saveDirectoryCancelled) {
             cancel(true);
         }
         if (isCancelled()) {
