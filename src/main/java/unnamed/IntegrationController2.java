@@ -261,14 +261,14 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
       // Get the integration mode...
       // ===========================
-      String i_mode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+      String integrationMode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
 
       // Reset for each run; the Bayer Drizzle dialogs below may set it, but nothing in this method
       // reads it afterwards.
       cancelledByUser = false;
       // Give warning to user if Bayer Drizzle is selected but no Bayer CFA frames available.
       // -----------------------------------------------------------------------------------
-      if (i_mode.equals(AstroPixelProcessor.integrationModes[2])) {
+      if (integrationMode.equals(AstroPixelProcessor.integrationModes[2])) {
         boolean bayerFrameFound = false;
         // If Bayer Data Only is checked, return true for frame found, as the user wants to work on the Bayer data only.
         if (AstroPixelProcessor.forceCfaCheckBox.isSelected() == true) {
@@ -309,14 +309,14 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
             // the local mode agree.
             AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(1);
             // Get the new set mode (Drizzle)
-            i_mode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+            integrationMode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
           } else {
             cancelledByUser = true;
           }
         }
       }
       // Give warning to user if Bayer Drizzle is selected while the Super Pixel Algorithm is used for debayering...
-      if ( (debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) && (i_mode.equals(AstroPixelProcessor.integrationModes[2])) ) {
+      if ( (debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) && (integrationMode.equals(AstroPixelProcessor.integrationModes[2])) ) {
         JTextArea superPixelAlgorithmMessage = new JTextArea();
         superPixelAlgorithmMessage.setFont(AstroPixelProcessor.textFont);
         superPixelAlgorithmMessage.setForeground(new Color(204,255,255));
@@ -338,14 +338,14 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
         if (n == JOptionPane.YES_OPTION) {
           AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(1);
           // Get the new set mode (Drizzle)
-          i_mode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+          integrationMode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
         } else {
           cancelledByUser = true;
         }
       }
 
       // Give warning to user if Bayer Drizzle is not selected but Bayer CFA data is used...
-      if (i_mode.equals(AstroPixelProcessor.integrationModes[1])) {
+      if (integrationMode.equals(AstroPixelProcessor.integrationModes[1])) {
         // With Super Pixel debayering no offer to switch to Bayer Drizzle is made.
         if (!debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) { // Super pixel algorithm can in no case be performed with Drizzle or Bayer Drizzle...
           boolean bayerFrameFound = false;
@@ -389,7 +389,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
               // for this path by the condition above.
               AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(2);
               // Get the new set mode (Bayer Drizzle)
-              i_mode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+              integrationMode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
             }
             // In case it's No, then just continue...
           }
@@ -398,14 +398,14 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
       // The final mode decides the drizzle flags; only the two drizzle modes read a drop size, so
       // the regular mode keeps the last stored dropSize.
-      if (i_mode.equals(AstroPixelProcessor.integrationModes[0])) { // Regular mode
+      if (integrationMode.equals(AstroPixelProcessor.integrationModes[0])) { // Regular mode
         bayerDrizzle = false;
         drizzleIntegration = false;
-      } else if (i_mode.equals(AstroPixelProcessor.integrationModes[1])) { // Drizzle
+      } else if (integrationMode.equals(AstroPixelProcessor.integrationModes[1])) { // Drizzle
         bayerDrizzle = false;
         drizzleIntegration = true;
         dropSize = (Double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
-      } else if (i_mode.equals(AstroPixelProcessor.integrationModes[2])) { // Bayer Drizzle
+      } else if (integrationMode.equals(AstroPixelProcessor.integrationModes[2])) { // Bayer Drizzle
         bayerDrizzle = true;
         // Bayer Drizzle keeps drizzleIntegration true, so any code testing that flag also covers
         // Bayer Drizzle.
