@@ -202,47 +202,47 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // CFA parameters
       // ==============
       if (AstroPixelProcessor.debayerCheckBox.isSelected()) { useBayerCfa = true; } else { useBayerCfa = false; }
-      debayerAlgorithm = (String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-      cfaPattern = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+      debayerAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+      cfaPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
       coldColumnCorrection = false;
       if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) { coldColumnCorrection = true; }
       // The drop-down items must be Double objects; a different element type throws
-      // ClassCastException on this cast.
-      coldColumnKappa = (Double) AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
+      // ClassCastException here.
+      coldColumnKappa = AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
 
       hotColumnCorrection = false;
       if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) { hotColumnCorrection = true; }
-      hotColumnKappa = (Double) AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
+      hotColumnKappa = AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
 
       hotPixelCorrection = false;
       if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) { hotPixelCorrection = true; }
-      hotPixelKappa = (Double) AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
+      hotPixelKappa = AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
 
       if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) { bayerDataOnly = true; } else { bayerDataOnly = false; }
 
       // Integration parameters
       // ======================
-      integrationAlgorithm = (String) AstroPixelProcessor.lightIntegrationComboBox.getItemAt(AstroPixelProcessor.lightIntegrationComboBox.getSelectedIndex());
-      rejectionFilter = (String) AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
-      lowRejection = (Float) AstroPixelProcessor.lightKappaLowComboBox.getItemAt(AstroPixelProcessor.lightKappaLowComboBox.getSelectedIndex());
-      highRejection = (Float) AstroPixelProcessor.lightKappaHighComboBox.getItemAt(AstroPixelProcessor.lightKappaHighComboBox.getSelectedIndex());
+      integrationAlgorithm = AstroPixelProcessor.lightIntegrationComboBox.getItemAt(AstroPixelProcessor.lightIntegrationComboBox.getSelectedIndex());
+      rejectionFilter = AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
+      lowRejection = AstroPixelProcessor.lightKappaLowComboBox.getItemAt(AstroPixelProcessor.lightKappaLowComboBox.getSelectedIndex());
+      highRejection = AstroPixelProcessor.lightKappaHighComboBox.getItemAt(AstroPixelProcessor.lightKappaHighComboBox.getSelectedIndex());
 
       if (AstroPixelProcessor.weightMapCheckBox.isSelected()) { useLnRejection = true; } else { useLnRejection = false; }
       // The first rejection filter ("no rejection") disables LN rejection regardless of the checkbox, so
       // LN rejection is only used together with some outlier rejection.
       if (rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0])) { useLnRejection = false; }
 
-      diffractionProtection = (String) AstroPixelProcessor.diffractionProtectionComboBox.getItemAt(AstroPixelProcessor.diffractionProtectionComboBox.getSelectedIndex());
+      diffractionProtection = AstroPixelProcessor.diffractionProtectionComboBox.getItemAt(AstroPixelProcessor.diffractionProtectionComboBox.getSelectedIndex());
       adaptivePedestal = false;
       if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) { adaptivePedestal = true; } else { adaptivePedestal = false; }
 
       if (AstroPixelProcessor.backgroundNeutralizationCheckBox.isSelected()) { neutralizeBackground = true; } else { neutralizeBackground = false; }
 
-      compositionMode = (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
+      compositionMode = AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
 
       // Get the interpolation kernel...
-      String selectedKernel = (String) AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex());
+      String selectedKernel = AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex());
 
       // Flag if NUOS should be used or not...
       String nuos = "";
@@ -257,11 +257,11 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
         interpolationKernel = selectedKernel + nuos;
       }
 
-      integrationScale = (Float) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex());
+      integrationScale = AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex());
 
       // Get the integration mode...
       // ===========================
-      String integrationMode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+      String integrationMode = AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
 
       // Reset for each run; the Bayer Drizzle dialogs below may set it, but nothing in this method
       // reads it afterwards.
@@ -309,7 +309,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
             // the local mode agree.
             AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(1);
             // Get the new set mode (Drizzle)
-            integrationMode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+            integrationMode = AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
           } else {
             cancelledByUser = true;
           }
@@ -338,7 +338,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
         if (n == JOptionPane.YES_OPTION) {
           AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(1);
           // Get the new set mode (Drizzle)
-          integrationMode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+          integrationMode = AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
         } else {
           cancelledByUser = true;
         }
@@ -389,7 +389,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
               // for this path by the condition above.
               AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(2);
               // Get the new set mode (Bayer Drizzle)
-              integrationMode = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+              integrationMode = AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
             }
             // In case it's No, then just continue...
           }
@@ -404,13 +404,13 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       } else if (integrationMode.equals(AstroPixelProcessor.integrationModes[1])) { // Drizzle
         bayerDrizzle = false;
         drizzleIntegration = true;
-        dropSize = (Double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
+        dropSize = AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
       } else if (integrationMode.equals(AstroPixelProcessor.integrationModes[2])) { // Bayer Drizzle
         bayerDrizzle = true;
         // Bayer Drizzle keeps drizzleIntegration true, so any code testing that flag also covers
         // Bayer Drizzle.
         drizzleIntegration = true; // Bayer Drizzle uses just the Drizzle integration procedure but with Bayer data
-        dropSize = (Double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
+        dropSize = AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
         // Map the debayer algorithm to its Bayer Drizzle variant
         if (debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7])| debayerAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
           debayerAlgorithm = "H-alpha SulfurII NitrogenII Bayer Drizzle";
@@ -429,7 +429,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
         }
       }
 
-      weights = (String) AstroPixelProcessor.weightsComboBox.getItemAt(AstroPixelProcessor.weightsComboBox.getSelectedIndex());
+      weights = AstroPixelProcessor.weightsComboBox.getItemAt(AstroPixelProcessor.weightsComboBox.getSelectedIndex());
 
       // Generate coefficients
       // =====================
@@ -439,7 +439,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       yCoefficients = coeffs[1];
       coeffs = null;
 
-      projectionMethod = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
+      projectionMethod = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 
       if (AstroPixelProcessor.calibrationCheckBox.isSelected() == true) {
         useMultiBandBlending = true;
@@ -463,19 +463,19 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
         createWeightMap = false;
       }
 
-      drizzleKernel = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
-      normalizationMethod = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
-      scaleEstimator = (String) AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
+      drizzleKernel = AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
+      normalizationMethod = AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
+      scaleEstimator = AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex());
       analysisMode = false;
-      normalizationMode = (String) AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
+      normalizationMode = AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
       if (AstroPixelProcessor.rejectionMapCheckBox.isSelected()) { createRejectionMap = true; } else { createRejectionMap = false; }
       if (AstroPixelProcessor.outlierMapCheckBox.isSelected()) { saveNormalizationMap = true; } else { saveNormalizationMap = false; }
 
-      lncDegree = (String) AstroPixelProcessor.lncDegreeComboBox.getItemAt(AstroPixelProcessor.lncDegreeComboBox.getSelectedIndex());
+      lncDegree = AstroPixelProcessor.lncDegreeComboBox.getItemAt(AstroPixelProcessor.lncDegreeComboBox.getSelectedIndex());
       // The first degree option means LNC is off for the per-channel or per-session integrations.
       if (lncDegree.equals(Catalog.models[0])) { lncEnabled = false; } else { lncEnabled = true; }
 
-      iterationCount = (Integer)AstroPixelProcessor.lncIterationsComboBox.getItemAt(AstroPixelProcessor.lncIterationsComboBox.getSelectedIndex());
+      iterationCount = AstroPixelProcessor.lncIterationsComboBox.getItemAt(AstroPixelProcessor.lncIterationsComboBox.getSelectedIndex());
       // The defaults mirror the main settings; only the multi-channel or multi-session dialog
       // below can change them.
       lncConfirmed = true;
@@ -486,12 +486,12 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // A disabled combo keeps the placeholder value, so a combo greyed out by another setting
       // never counts as selected.
       if (AstroPixelProcessor.channelIntegrationComboBox.isEnabled()) {
-        multiChannelSetting = (String) AstroPixelProcessor.channelIntegrationComboBox.getItemAt(AstroPixelProcessor.channelIntegrationComboBox.getSelectedIndex());
+        multiChannelSetting = AstroPixelProcessor.channelIntegrationComboBox.getItemAt(AstroPixelProcessor.channelIntegrationComboBox.getSelectedIndex());
       }
 
       multiSessionSetting = "noMultiSession";
       if (AstroPixelProcessor.sessionIntegrationComboBox.isEnabled()) {
-        multiSessionSetting = (String) AstroPixelProcessor.sessionIntegrationComboBox.getItemAt(AstroPixelProcessor.sessionIntegrationComboBox.getSelectedIndex());
+        multiSessionSetting = AstroPixelProcessor.sessionIntegrationComboBox.getItemAt(AstroPixelProcessor.sessionIntegrationComboBox.getSelectedIndex());
       }
 
       // YES/NO dialog if LNC should be applied again on the final integration of all data
