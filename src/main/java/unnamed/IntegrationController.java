@@ -3520,7 +3520,7 @@ public class IntegrationController {
 			AstroPixelProcessor.integrateButton.setEnabled( disableControls );
 			AstroPixelProcessor.saveIntegrationButton.setEnabled( disableControls );
 			AstroPixelProcessor.lncCheckBox.setEnabled( disableControls );
-			AstroPixelProcessor.outlierMapCheckBox.setEnabled( disableControls );
+			AstroPixelProcessor.normalizationMapCheckBox.setEnabled( disableControls );
 			AstroPixelProcessor.rejectionMapCheckBox.setEnabled( disableControls );
 	
 			AstroPixelProcessor.applyModeButton.setEnabled( disableControls );

@@ -469,7 +469,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       analysisMode = false;
       normalizationMode = AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
       if (AstroPixelProcessor.rejectionMapCheckBox.isSelected()) { createRejectionMap = true; } else { createRejectionMap = false; }
-      if (AstroPixelProcessor.outlierMapCheckBox.isSelected()) { saveNormalizationMap = true; } else { saveNormalizationMap = false; }
+      if (AstroPixelProcessor.normalizationMapCheckBox.isSelected()) { saveNormalizationMap = true; } else { saveNormalizationMap = false; }
 
       lncDegree = AstroPixelProcessor.lncDegreeComboBox.getItemAt(AstroPixelProcessor.lncDegreeComboBox.getSelectedIndex());
       // The first degree option means LNC is off for the per-channel or per-session integrations.

@@ -255,7 +255,7 @@ class IntegrationTest {
 			SwingUtilities.invokeAndWait(() -> {
 				AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(1);
 				AstroPixelProcessor.integrationScaleComboBox.setSelectedIndex(19);
-				AstroPixelProcessor.outlierMapCheckBox.setSelected(true);
+				AstroPixelProcessor.normalizationMapCheckBox.setSelected(true);
 				AstroPixelProcessor.lncCheckBox.setSelected(true);
 			});
 			File stack = loadAndIntegrate(lights, out);
@@ -295,7 +295,7 @@ class IntegrationTest {
 				AstroPixelProcessor.multiChannelCheckBox.setSelected(false);
 				AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(0);
 				AstroPixelProcessor.integrationScaleComboBox.setSelectedIndex(9);
-				AstroPixelProcessor.outlierMapCheckBox.setSelected(false);
+				AstroPixelProcessor.normalizationMapCheckBox.setSelected(false);
 				AstroPixelProcessor.lncCheckBox.setSelected(false);
 			});
 		}
@@ -327,7 +327,7 @@ class IntegrationTest {
 			SwingUtilities.invokeAndWait(() -> {
 				AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(1);
 				AstroPixelProcessor.lncIterationsComboBox.setSelectedIndex(2);
-				AstroPixelProcessor.outlierMapCheckBox.setSelected(true);
+				AstroPixelProcessor.normalizationMapCheckBox.setSelected(true);
 			});
 			File stack = loadAndIntegrate(lights, out);
 			float[][] spread = read(new File(out, stack.getName().replace(".fits", "-nm.fits")));
@@ -348,7 +348,7 @@ class IntegrationTest {
 				AstroPixelProcessor.multiChannelCheckBox.setSelected(false);
 				AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(0);
 				AstroPixelProcessor.lncIterationsComboBox.setSelectedIndex(0);
-				AstroPixelProcessor.outlierMapCheckBox.setSelected(false);
+				AstroPixelProcessor.normalizationMapCheckBox.setSelected(false);
 			});
 		}
 	}

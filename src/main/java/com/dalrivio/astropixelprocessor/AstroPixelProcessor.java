@@ -559,7 +559,7 @@ public class AstroPixelProcessor {
 		setupButton( integrateButton, "integrate", "stackLights", IntegrationController.integrationController2 );
 		setupButton( saveIntegrationDirectoryButton, "set save directory of integrations", "setIntegrationDirectory", IntegrationController.integrationController2 );
 		// the normalization map (IntegrationController2.saveNormalizationMap)
-		setupCheckBox( outlierMapCheckBox, "normalization map", false );
+		setupCheckBox( normalizationMapCheckBox, "normalization map", false );
 		// IntegrationController2 reads weightMapCheckBox as LN rejection (IntegrationWorker lncRejection) and calibrationCheckBox/Spinner as MBB
 		setupCheckBox( weightMapCheckBox, "LN rejection", false );
 		setupCheckBox( calibrationCheckBox, "MBB", false );
@@ -607,7 +607,7 @@ public class AstroPixelProcessor {
 		addRow( integrateTab, makeLabel("drizzle kernel"), drizzleKernelComboBox, makeLabel("droplet size"), dropSizeComboBox, makeLabel("scale"), integrationScaleComboBox );
 		addRow( integrateTab, makeLabel("channels"), channelIntegrationComboBox, makeLabel("sessions"), sessionIntegrationComboBox );
 		addRow( integrateTab, makeLabel("lights to integrate %"), percentSlider, integrationCountLabel );
-		addRow( integrateTab, rejectionMapCheckBox, outlierMapCheckBox, lncCheckBox );
+		addRow( integrateTab, rejectionMapCheckBox, normalizationMapCheckBox, lncCheckBox );
 		addRow( integrateTab, integrateButton, saveIntegrationDirectoryButton );
 
 		//12. 9) TOOLS ----------------------------------------------------------------------------------
@@ -1348,7 +1348,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox normalizeCheckBox = new JCheckBox( "normalize" );
 	public static JCheckBox nuosCheckBox = new JCheckBox( "nuos" );
 	public static JCheckBox optionCheckBox = new JCheckBox( "option" );
-	public static JCheckBox outlierMapCheckBox = new JCheckBox( "outlier map" );
+	public static JCheckBox normalizationMapCheckBox = new JCheckBox( "outlier map" );
 	public static JCheckBox registrationOptionsCheckBox = new JCheckBox( "registration options" );
 	public static JCheckBox rejectionMapCheckBox = new JCheckBox( "rejection map" );
 	public static JCheckBox restartCheck = new JCheckBox( "restart" );
