@@ -441,7 +441,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
       projectionMethod = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 
-      if (AstroPixelProcessor.calibrationCheckBox.isSelected() == true) {
+      if (AstroPixelProcessor.multiBandBlendingCheckBox.isSelected() == true) {
         useMultiBandBlending = true;
         multiBandBlendingPercent = AstroPixelProcessor.calibrationSpinner.getValue();
       } else {

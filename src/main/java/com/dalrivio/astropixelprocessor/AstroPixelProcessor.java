@@ -560,9 +560,9 @@ public class AstroPixelProcessor {
 		setupButton( saveIntegrationDirectoryButton, "set save directory of integrations", "setIntegrationDirectory", IntegrationController.integrationController2 );
 		// the normalization map (IntegrationController2.saveNormalizationMap)
 		setupCheckBox( normalizationMapCheckBox, "normalization map", false );
-		// IntegrationController2 reads weightMapCheckBox as LN rejection (IntegrationWorker lncRejection) and calibrationCheckBox/Spinner as MBB
+		// IntegrationController2 reads weightMapCheckBox as LN rejection (IntegrationWorker lncRejection) and multiBandBlendingCheckBox/Spinner as MBB
 		setupCheckBox( weightMapCheckBox, "LN rejection", false );
-		setupCheckBox( calibrationCheckBox, "MBB", false );
+		setupCheckBox( multiBandBlendingCheckBox, "MBB", false );
 		calibrationSpinner.setBackground( Color.DARK_GRAY );
 		setupCheckBox( rejectionMapCheckBox, "rejection map", false );
 		// share of the selected lights that is integrated, and the count it gives (UpdateNumberOfLightsWorker)
@@ -579,7 +579,7 @@ public class AstroPixelProcessor {
 		addRow( integrateTab, makeLabel("integrate"), lightIntegrationComboBox, makeLabel("weights"), weightsComboBox );
 		addRow( integrateTab, makeLabel("outlier rejection"), lightRejectionComboBox, lightKappaLowComboBox, lightKappaHighComboBox, weightMapCheckBox );
 		addRow( integrateTab, makeLabel("diffraction protection"), diffractionProtectionComboBox );
-		addRow( integrateTab, makeLabel("LNC degree"), lncDegreeComboBox, makeLabel("iterations"), lncIterationsComboBox, calibrationCheckBox, calibrationSpinner );
+		addRow( integrateTab, makeLabel("LNC degree"), lncDegreeComboBox, makeLabel("iterations"), lncIterationsComboBox, multiBandBlendingCheckBox, calibrationSpinner );
 		// the composition label and combo stand in row 16 of their own grid: while a crop of the reference
 		// frame is drawn, LayoutSwitcher puts previewPanel with APPLY CROP in their place
 		compositionPanel.setLayout( new GridBagLayout() );
@@ -1314,7 +1314,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox backgroundNeutralizationCheckBox = new JCheckBox( "background neutralization" );
 	public static JCheckBox badPixelMapCheckBox = new JCheckBox( "bad pixel map" );
 	public static JCheckBox biasCheckBox = new JCheckBox( "bias" );
-	public static JCheckBox calibrationCheckBox = new JCheckBox( "calibration" );
+	public static JCheckBox multiBandBlendingCheckBox = new JCheckBox( "calibration" );
 	public static JCheckBox coldColumnCheckBox = new JCheckBox( "cold column" );
 	public static JCheckBox coldPixelCheckBox = new JCheckBox( "cold pixel" );
 	public static JCheckBox colorOptionOneCheckBox = new JCheckBox( "color option one" );

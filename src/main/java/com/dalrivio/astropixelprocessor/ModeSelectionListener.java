@@ -35,7 +35,7 @@ class ModeSelectionListener implements ActionListener {
             AstroPixelProcessor.diffractionProtectionComboBox.setEnabled(true);
             AstroPixelProcessor.lncDegreeComboBox.setEnabled(true);
             AstroPixelProcessor.lncIterationsComboBox.setEnabled(true);
-            AstroPixelProcessor.calibrationCheckBox.setEnabled(true);
+            AstroPixelProcessor.multiBandBlendingCheckBox.setEnabled(true);
         } else {
             // Mode 2 also resets the subset and lncDegreeComboBox to index 0 and disables lncDegreeComboBox,
             // lncIterationsComboBox and calibrationCheckBox; mode 3 keeps those three enabled.
@@ -44,11 +44,11 @@ class ModeSelectionListener implements ActionListener {
                 AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(0);
                 AstroPixelProcessor.lncDegreeComboBox.setEnabled(false);
                 AstroPixelProcessor.lncIterationsComboBox.setEnabled(false);
-                AstroPixelProcessor.calibrationCheckBox.setEnabled(false);
+                AstroPixelProcessor.multiBandBlendingCheckBox.setEnabled(false);
             } else {
                 AstroPixelProcessor.lncDegreeComboBox.setEnabled(true);
                 AstroPixelProcessor.lncIterationsComboBox.setEnabled(true);
-                AstroPixelProcessor.calibrationCheckBox.setEnabled(true);
+                AstroPixelProcessor.multiBandBlendingCheckBox.setEnabled(true);
             }
 
             AstroPixelProcessor.weightsComboBox.setEnabled(false);
