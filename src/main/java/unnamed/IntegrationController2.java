@@ -443,7 +443,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
       if (AstroPixelProcessor.multiBandBlendingCheckBox.isSelected() == true) {
         useMultiBandBlending = true;
-        multiBandBlendingPercent = AstroPixelProcessor.calibrationSpinner.getValue();
+        multiBandBlendingPercent = AstroPixelProcessor.multiBandBlendingSlider.getValue();
       } else {
         useMultiBandBlending = false;
         multiBandBlendingPercent = 0;

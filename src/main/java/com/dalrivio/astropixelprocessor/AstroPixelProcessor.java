@@ -563,7 +563,7 @@ public class AstroPixelProcessor {
 		// IntegrationController2 reads weightMapCheckBox as LN rejection (IntegrationWorker lncRejection) and multiBandBlendingCheckBox/Spinner as MBB
 		setupCheckBox( weightMapCheckBox, "LN rejection", false );
 		setupCheckBox( multiBandBlendingCheckBox, "MBB", false );
-		calibrationSpinner.setBackground( Color.DARK_GRAY );
+		multiBandBlendingSlider.setBackground( Color.DARK_GRAY );
 		setupCheckBox( rejectionMapCheckBox, "rejection map", false );
 		// share of the selected lights that is integrated, and the count it gives (UpdateNumberOfLightsWorker)
 		percentSlider.setMinimum( 0 );
@@ -579,7 +579,7 @@ public class AstroPixelProcessor {
 		addRow( integrateTab, makeLabel("integrate"), lightIntegrationComboBox, makeLabel("weights"), weightsComboBox );
 		addRow( integrateTab, makeLabel("outlier rejection"), lightRejectionComboBox, lightKappaLowComboBox, lightKappaHighComboBox, weightMapCheckBox );
 		addRow( integrateTab, makeLabel("diffraction protection"), diffractionProtectionComboBox );
-		addRow( integrateTab, makeLabel("LNC degree"), lncDegreeComboBox, makeLabel("iterations"), lncIterationsComboBox, multiBandBlendingCheckBox, calibrationSpinner );
+		addRow( integrateTab, makeLabel("LNC degree"), lncDegreeComboBox, makeLabel("iterations"), lncIterationsComboBox, multiBandBlendingCheckBox, multiBandBlendingSlider );
 		// the composition label and combo stand in row 16 of their own grid: while a crop of the reference
 		// frame is drawn, LayoutSwitcher puts previewPanel with APPLY CROP in their place
 		compositionPanel.setLayout( new GridBagLayout() );
@@ -1387,7 +1387,7 @@ public class AstroPixelProcessor {
 	public static int imageViewerSliderValue = 0;
 
 	// other sliders
-	public static JSlider calibrationSpinner = new JSlider();
+	public static JSlider multiBandBlendingSlider = new JSlider();
 	public static JSlider percentSlider = new JSlider();
 
 	// viewer scroll bars: AWT Scrollbars of the OpenGL viewer (made by ImageViewers.createGlViewer), the JScrollBars of
