@@ -228,7 +228,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       lowRejection = AstroPixelProcessor.lightKappaLowComboBox.getItemAt(AstroPixelProcessor.lightKappaLowComboBox.getSelectedIndex());
       highRejection = AstroPixelProcessor.lightKappaHighComboBox.getItemAt(AstroPixelProcessor.lightKappaHighComboBox.getSelectedIndex());
 
-      if (AstroPixelProcessor.weightMapCheckBox.isSelected()) { useLnRejection = true; } else { useLnRejection = false; }
+      if (AstroPixelProcessor.lnRejectionCheckBox.isSelected()) { useLnRejection = true; } else { useLnRejection = false; }
       // The first rejection filter ("no rejection") disables LN rejection regardless of the checkbox, so
       // LN rejection is only used together with some outlier rejection.
       if (rejectionFilter.equals(AstroPixelProcessor.rejectionFilters[0])) { useLnRejection = false; }

@@ -370,9 +370,9 @@ class IntegrationTest {
 		// average: the user's rejection; LN rejection only with a rejection filter
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.lightIntegrationComboBox.setSelectedIndex(1));
 		assertTrue(AstroPixelProcessor.lightRejectionComboBox.isEnabled() && AstroPixelProcessor.diffractionProtectionComboBox.isEnabled());
-		assertTrue(!AstroPixelProcessor.weightMapCheckBox.isEnabled());
+		assertTrue(!AstroPixelProcessor.lnRejectionCheckBox.isEnabled());
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.lightRejectionComboBox.setSelectedIndex(1));
-		assertTrue(AstroPixelProcessor.weightMapCheckBox.isEnabled());
+		assertTrue(AstroPixelProcessor.lnRejectionCheckBox.isEnabled());
 		SwingUtilities.invokeAndWait(() -> {
 			AstroPixelProcessor.lightRejectionComboBox.setSelectedIndex(0);
 			AstroPixelProcessor.lightIntegrationComboBox.setSelectedIndex(3);

@@ -560,8 +560,8 @@ public class AstroPixelProcessor {
 		setupButton( saveIntegrationDirectoryButton, "set save directory of integrations", "setIntegrationDirectory", IntegrationController.integrationController2 );
 		// the normalization map (IntegrationController2.saveNormalizationMap)
 		setupCheckBox( normalizationMapCheckBox, "normalization map", false );
-		// IntegrationController2 reads weightMapCheckBox as LN rejection (IntegrationWorker lncRejection) and multiBandBlendingCheckBox/Spinner as MBB
-		setupCheckBox( weightMapCheckBox, "LN rejection", false );
+		// IntegrationController2 reads lnRejectionCheckBox as LN rejection (IntegrationWorker lncRejection) and multiBandBlendingCheckBox/Spinner as MBB
+		setupCheckBox( lnRejectionCheckBox, "LN rejection", false );
 		setupCheckBox( multiBandBlendingCheckBox, "MBB", false );
 		multiBandBlendingSlider.setBackground( Color.DARK_GRAY );
 		setupCheckBox( rejectionMapCheckBox, "rejection map", false );
@@ -577,7 +577,7 @@ public class AstroPixelProcessor {
 
 		JPanel integrateTab = makeTabPanel();
 		addRow( integrateTab, makeLabel("integrate"), lightIntegrationComboBox, makeLabel("weights"), weightsComboBox );
-		addRow( integrateTab, makeLabel("outlier rejection"), lightRejectionComboBox, lightKappaLowComboBox, lightKappaHighComboBox, weightMapCheckBox );
+		addRow( integrateTab, makeLabel("outlier rejection"), lightRejectionComboBox, lightKappaLowComboBox, lightKappaHighComboBox, lnRejectionCheckBox );
 		addRow( integrateTab, makeLabel("diffraction protection"), diffractionProtectionComboBox );
 		addRow( integrateTab, makeLabel("LNC degree"), lncDegreeComboBox, makeLabel("iterations"), lncIterationsComboBox, multiBandBlendingCheckBox, multiBandBlendingSlider );
 		// the composition label and combo stand in row 16 of their own grid: while a crop of the reference
@@ -1361,7 +1361,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox useDarkCalibrationCheckBox = new JCheckBox( "use dark calibration" );
 	public static JCheckBox useFrameDistortionBox = new JCheckBox( "use frame distortion" );
 	public static JCheckBox warningsOption = new JCheckBox( "warnings option" );
-	public static JCheckBox weightMapCheckBox = new JCheckBox( "weight map" );
+	public static JCheckBox lnRejectionCheckBox = new JCheckBox( "weight map" );
 
 	// controls that the small enable/disable listeners switch; their kind is chosen where they are placed
 	public static JComponent cometControlE = null;

@@ -17,14 +17,14 @@ class ModeSelectionListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent event) {
         String mode = AstroPixelProcessor.lightIntegrationComboBox.getItemAt(AstroPixelProcessor.lightIntegrationComboBox.getSelectedIndex());
-        // Any mode other than index 2 or 3 enables everything, with weightMapCheckBox enabled only
+        // Any mode other than index 2 or 3 enables everything, with lnRejectionCheckBox enabled only
         // when a subset other than the first entry is chosen.
         if (!mode.equals(AstroPixelProcessor.integrationMethods[3]) && !mode.equals(AstroPixelProcessor.integrationMethods[2])) {
             String subset = AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
             if (subset.equals(AstroPixelProcessor.rejectionFilters[0])) {
-                AstroPixelProcessor.weightMapCheckBox.setEnabled(false);
+                AstroPixelProcessor.lnRejectionCheckBox.setEnabled(false);
             } else {
-                AstroPixelProcessor.weightMapCheckBox.setEnabled(true);
+                AstroPixelProcessor.lnRejectionCheckBox.setEnabled(true);
             }
 
             subset = null;
@@ -52,7 +52,7 @@ class ModeSelectionListener implements ActionListener {
             }
 
             AstroPixelProcessor.weightsComboBox.setEnabled(false);
-            AstroPixelProcessor.weightMapCheckBox.setEnabled(false);
+            AstroPixelProcessor.lnRejectionCheckBox.setEnabled(false);
             AstroPixelProcessor.lightRejectionComboBox.setEnabled(false);
             AstroPixelProcessor.lightKappaLowComboBox.setEnabled(false);
             AstroPixelProcessor.lightKappaHighComboBox.setEnabled(false);

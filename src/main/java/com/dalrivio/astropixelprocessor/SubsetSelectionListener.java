@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * weightMapCheckBox is enabled only when a subset other than the first entry of rejectionFilters is
+ * lnRejectionCheckBox is enabled only when a subset other than the first entry of rejectionFilters is
  * selected.
  */
 class SubsetSelectionListener implements ActionListener {
@@ -18,9 +18,9 @@ class SubsetSelectionListener implements ActionListener {
     public void actionPerformed(ActionEvent event) {
         String subset = AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
         if (subset.equals(AstroPixelProcessor.rejectionFilters[0])) {
-            AstroPixelProcessor.weightMapCheckBox.setEnabled(false);
+            AstroPixelProcessor.lnRejectionCheckBox.setEnabled(false);
         } else {
-            AstroPixelProcessor.weightMapCheckBox.setEnabled(true);
+            AstroPixelProcessor.lnRejectionCheckBox.setEnabled(true);
         }
 
         subset = null;
