@@ -3519,7 +3519,7 @@ public class IntegrationController {
 			AstroPixelProcessor.saveNormalizedButton.setEnabled( disableControls );
 			AstroPixelProcessor.integrateButton.setEnabled( disableControls );
 			AstroPixelProcessor.saveIntegrationButton.setEnabled( disableControls );
-			AstroPixelProcessor.lncCheckBox.setEnabled( disableControls );
+			AstroPixelProcessor.createWeightMapCheckBox.setEnabled( disableControls );
 			AstroPixelProcessor.normalizationMapCheckBox.setEnabled( disableControls );
 			AstroPixelProcessor.rejectionMapCheckBox.setEnabled( disableControls );
 	

@@ -451,7 +451,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
       // Do we create the weight map?
       // ===============================================
-      if (AstroPixelProcessor.lncCheckBox.isSelected() == true) {
+      if (AstroPixelProcessor.createWeightMapCheckBox.isSelected() == true) {
         // The weight map is only made when drizzling or MBB (useMultiBandBlending) is also on; the
         // checkbox alone is not enough.
         if ((drizzleIntegration | useMultiBandBlending) == true) {

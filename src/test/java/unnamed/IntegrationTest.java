@@ -256,7 +256,7 @@ class IntegrationTest {
 				AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(1);
 				AstroPixelProcessor.integrationScaleComboBox.setSelectedIndex(19);
 				AstroPixelProcessor.normalizationMapCheckBox.setSelected(true);
-				AstroPixelProcessor.lncCheckBox.setSelected(true);
+				AstroPixelProcessor.createWeightMapCheckBox.setSelected(true);
 			});
 			File stack = loadAndIntegrate(lights, out);
 			float[][] result = read(stack);
@@ -296,7 +296,7 @@ class IntegrationTest {
 				AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(0);
 				AstroPixelProcessor.integrationScaleComboBox.setSelectedIndex(9);
 				AstroPixelProcessor.normalizationMapCheckBox.setSelected(false);
-				AstroPixelProcessor.lncCheckBox.setSelected(false);
+				AstroPixelProcessor.createWeightMapCheckBox.setSelected(false);
 			});
 		}
 	}

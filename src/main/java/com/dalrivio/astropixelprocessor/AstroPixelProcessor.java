@@ -538,8 +538,8 @@ public class AstroPixelProcessor {
 		// forces CFA processing (demosaicing) of every frame; shown in 1) LOAD with the Bayer pattern
 		setupCheckBox( forceCfaCheckBox, "force Bayer CFA", false );
 		forceCfaCheckBox.addActionListener( new ForceCfaListener(this) );
-		// IntegrationController2 reads lncCheckBox as the weight map (IntegrationWorker createWeightMap, drizzle or MBB only)
-		setupCheckBox( lncCheckBox, "weight map", false );
+		// IntegrationController2 reads createWeightMapCheckBox as the weight map (IntegrationWorker createWeightMap, drizzle or MBB only)
+		setupCheckBox( createWeightMapCheckBox, "weight map", false );
 		setupButton( saveNormalizedButton, "save normalized frames", "saveNormalisedLights", IntegrationController.normalizeSavePanel );
 		setupButton( saveNormalizedDirectoryButton, "set save directory of normalized frames", "setSaveNormalisedLightsDirectory", IntegrationController.normalizeSavePanel );
 
@@ -607,7 +607,7 @@ public class AstroPixelProcessor {
 		addRow( integrateTab, makeLabel("drizzle kernel"), drizzleKernelComboBox, makeLabel("droplet size"), dropSizeComboBox, makeLabel("scale"), integrationScaleComboBox );
 		addRow( integrateTab, makeLabel("channels"), channelIntegrationComboBox, makeLabel("sessions"), sessionIntegrationComboBox );
 		addRow( integrateTab, makeLabel("lights to integrate %"), percentSlider, integrationCountLabel );
-		addRow( integrateTab, rejectionMapCheckBox, normalizationMapCheckBox, lncCheckBox );
+		addRow( integrateTab, rejectionMapCheckBox, normalizationMapCheckBox, createWeightMapCheckBox );
 		addRow( integrateTab, integrateButton, saveIntegrationDirectoryButton );
 
 		//12. 9) TOOLS ----------------------------------------------------------------------------------
@@ -1336,7 +1336,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox invertCheckBox = new JCheckBox( "invert" );
 	public static JCheckBox keepFramesCheckBox = new JCheckBox( "keep frames" );
 	public static JCheckBox lightCheckBox = new JCheckBox( "light" );
-	public static JCheckBox lncCheckBox = new JCheckBox( "lnc" );
+	public static JCheckBox createWeightMapCheckBox = new JCheckBox( "lnc" );
 	public static JCheckBox masterBiasCheckBox = new JCheckBox( "master bias" );
 	public static JCheckBox masterDarkCheckBox = new JCheckBox( "master dark" );
 	public static JCheckBox masterDarkFlatCheckBox = new JCheckBox( "master dark flat" );
