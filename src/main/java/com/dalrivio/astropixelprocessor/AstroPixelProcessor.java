@@ -538,7 +538,7 @@ public class AstroPixelProcessor {
 		// forces CFA processing (demosaicing) of every frame; shown in 1) LOAD with the Bayer pattern
 		setupCheckBox( forceCfaCheckBox, "force Bayer CFA", false );
 		forceCfaCheckBox.addActionListener( new ForceCfaListener(this) );
-		// IntegrationController2 reads createWeightMapCheckBox as the weight map (IntegrationWorker createWeightMap, drizzle or MBB only)
+		// the weight map (IntegrationController2.createWeightMap; made only when drizzling or with MBB)
 		setupCheckBox( createWeightMapCheckBox, "weight map", false );
 		setupButton( saveNormalizedButton, "save normalized frames", "saveNormalisedLights", IntegrationController.normalizeSavePanel );
 		setupButton( saveNormalizedDirectoryButton, "set save directory of normalized frames", "setSaveNormalisedLightsDirectory", IntegrationController.normalizeSavePanel );
@@ -560,7 +560,7 @@ public class AstroPixelProcessor {
 		setupButton( saveIntegrationDirectoryButton, "set save directory of integrations", "setIntegrationDirectory", IntegrationController.integrationController2 );
 		// the normalization map (IntegrationController2.saveNormalizationMap)
 		setupCheckBox( normalizationMapCheckBox, "normalization map", false );
-		// IntegrationController2 reads lnRejectionCheckBox as LN rejection (IntegrationWorker lncRejection) and multiBandBlendingCheckBox/Spinner as MBB
+		// LN rejection (IntegrationWorker lncRejection) and multi-band blending with its percentage (MBB)
 		setupCheckBox( lnRejectionCheckBox, "LN rejection", false );
 		setupCheckBox( multiBandBlendingCheckBox, "MBB", false );
 		multiBandBlendingSlider.setBackground( Color.DARK_GRAY );
@@ -795,7 +795,7 @@ public class AstroPixelProcessor {
 		panel.add( toggle );
 	}
 
-	// ---- core statics (helper "core") ------------------------------------------------------
+	// ---- core statics --------------------------------------------------------------------
 
 	// Frame type labels. Indices: 0 light, 1 flat, 2 dark, 3 bias, 4 processed, 5 special (raw
 	// values kept), 6 bad pixel map, 7 master flat, 8 master dark, 9 master bias, 10 integration,
@@ -899,7 +899,7 @@ public class AstroPixelProcessor {
 
 
 	// ---------------------------------------------------------------------------------------------
-	// number formats (group "style")
+	// number formats
 	// ---------------------------------------------------------------------------------------------
 
 	// Frame numbers in the frame list are zero-padded to the width of the group count
@@ -1143,7 +1143,7 @@ public class AstroPixelProcessor {
 	public static String[] frameModeLabels = { "mono", "color" };
 	// ProcessingFlags starts each run from [0].
 	public static String[] referenceFrames = { "automatic" };
-	// IntegrationTask: a saved title equal to [0] gets gradient mode [0].
+	// IntegrationTask: a registration model equal to [0] gets gradient mode [0].
 	public static String[] titleOptions = { "untitled" };
 	public static String[] gradientModes = { "no gradient correction" };
 	// ComboSelectionListener: [0] and [2] disable both targets.
@@ -1165,7 +1165,7 @@ public class AstroPixelProcessor {
 	public static Frame openGlViewerFrame = null;
 	public static JFrame viewerFrame = null;
 
-	// option combo boxes created by the IntegrationController constructor (IC:767-1617); the element type is that of
+	// option combo boxes created by the IntegrationController constructor; the element type is that of
 	// the array each is built on
 	public static JComboBox<Float> biasKappaHighComboBox = null;
 	public static JComboBox<Float> biasKappaLowComboBox = null;
@@ -1229,7 +1229,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> distortionModelComboBox = null;
 	public static JComboBox<String> undistortionProfileComboBox = null;
 
-	// other option combo boxes (per-file option names not yet joined to one of the combo boxes above)
+	// other option combo boxes
 	// Bayer pattern of the CFA frames (the loaders, CalibrationWorker2, CalibrationMatchWorker, IntegrationWorker);
 	// [0] generic Bayer is treated as RGGB
 	public static JComboBox<String> demosaicPatternComboBox = new JComboBox<>( bayerPatterns );
@@ -1243,7 +1243,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> selectionCombo = new JComboBox<>();
 	public static JComboBox<String> taskSelector = new JComboBox<>( taskNames );
 
-	// buttons (the IntegrationController.setControlsEnabled list, IC:3339-3414, plus the hidden start/run buttons)
+	// buttons (the IntegrationController.setControlsEnabled list, plus the hidden start/run buttons)
 	public static JButton analyseStarsButton = new JButton( "analyse stars" );
 	public static JButton applyModeButton = new JButton( "apply mode" );
 	public static JButton backgroundCalibrationButton = new JButton( "calibrate background" );
