@@ -910,14 +910,14 @@ public class IntegrationController {
 			// throws IllegalArgumentException for an index out of range.
 			AstroPixelProcessor.loadModeComboBox.setSelectedIndex( 3 );
 			// the viewer mode the frames are loaded in; PreviewToggleListener keeps it in step with the combo
-			currentMode = (String)AstroPixelProcessor.loadModeComboBox.getItemAt( AstroPixelProcessor.loadModeComboBox.getSelectedIndex() );
+			currentMode = AstroPixelProcessor.loadModeComboBox.getItemAt( AstroPixelProcessor.loadModeComboBox.getSelectedIndex() );
 			
 			AstroPixelProcessor.debayerComboBox = new JComboBox<>( AstroPixelProcessor.demosaicAlgorithms );
 			AstroPixelProcessor.debayerComboBox.setFont( AstroPixelProcessor.defaultFont );
 			AstroPixelProcessor.debayerComboBox.setSelectedIndex( 3 );	
 			// Read before the DebayerChangeListener is attached, so the initial value is captured
 			// without running the listener.
-			debayerLabel = (String)AstroPixelProcessor.debayerComboBox.getItemAt( AstroPixelProcessor.debayerComboBox.getSelectedIndex() );
+			debayerLabel = AstroPixelProcessor.debayerComboBox.getItemAt( AstroPixelProcessor.debayerComboBox.getSelectedIndex() );
 						
 			AstroPixelProcessor.debayerComboBox.addActionListener( new DebayerChangeListener( this ) );
 			
@@ -930,7 +930,7 @@ public class IntegrationController {
 			
 			// Read after the FileSelectionListener is attached. setSelectedIndex has already run,
 			// so that listener saw no event for this initial choice.
-			selectedFilterName = (String)AstroPixelProcessor.filterComboBox.getItemAt( AstroPixelProcessor.filterComboBox.getSelectedIndex() );
+			selectedFilterName = AstroPixelProcessor.filterComboBox.getItemAt( AstroPixelProcessor.filterComboBox.getSelectedIndex() );
 			
 			AstroPixelProcessor.frameTypeComboBox = new JComboBox<>( AstroPixelProcessor.frameTypes );
 			AstroPixelProcessor.frameTypeComboBox.setFont( AstroPixelProcessor.defaultFont );
@@ -2106,8 +2106,8 @@ public class IntegrationController {
 				
 			} else {
 				
-				int appWidth = (int)( 0.75 * (double)screenWidth );
-				int appHeight = (int)( 0.75 * (double)screenHeight );
+				int appWidth = (int)( 0.75 * screenWidth );
+				int appHeight = (int)( 0.75 * screenHeight );
 				
 				// Checked again because 75 percent of a size just above the minimum can drop below
 				// it.
@@ -2137,7 +2137,7 @@ public class IntegrationController {
 			
 			// reset the filter selection
 			AstroPixelProcessor.filterComboBox.setSelectedIndex( 1 );
-			selectedFilterName = (String)AstroPixelProcessor.filterComboBox.getItemAt( AstroPixelProcessor.filterComboBox.getSelectedIndex() );
+			selectedFilterName = AstroPixelProcessor.filterComboBox.getItemAt( AstroPixelProcessor.filterComboBox.getSelectedIndex() );
 					
 		}
 						
