@@ -37,8 +37,7 @@ class DocumentChangeListener implements DocumentListener {
             state.fitTask = null;
         }
         //Start new fit task
-        final boolean imageSeq = false;
-        state.fitTask = new FitTask(state, 0, imageSeq, 0, 1);
+        state.fitTask = new FitTask(state, 0, false, 0, 1);
         IntegrationController.fitExecutor.submit(state.fitTask);
     }
 
