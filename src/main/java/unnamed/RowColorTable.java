@@ -27,10 +27,10 @@ class RowColorTable extends JTable {
     // These defaults stand when frameRows is null or the row lies past its end, so such rows fall
     // through to the filter-type branches with the first filter type and the "noFilter" name.
     String currentFile = "";
-    String s = "";
-    String r = "";
-    String n = "";
-    Boolean b = true;
+    String starAnalysisStatus = "";
+    String registrationStatus = "";
+    String normalizationStatus = "";
+    Boolean rowEnabled = true;
     String currentFilterName = "";
     String currentFilterType = AstroPixelProcessor.frameTypes[0];
     String previousFilterName = "noFilter";
@@ -42,10 +42,10 @@ class RowColorTable extends JTable {
           // (enabled flag), 1 (filter type) and 2 (file). Each cast must match the stored type,
           // because only an index error is caught here.
           currentFile = (String) IntegrationController.frameRows[row][10];
-          s = (String) IntegrationController.frameRows[row][6];
-          r = (String) IntegrationController.frameRows[row][11];
-          n = (String) IntegrationController.frameRows[row][7];
-          b = (Boolean) IntegrationController.frameRows[row][0];
+          starAnalysisStatus = (String) IntegrationController.frameRows[row][6];
+          registrationStatus = (String) IntegrationController.frameRows[row][11];
+          normalizationStatus = (String) IntegrationController.frameRows[row][7];
+          rowEnabled = (Boolean) IntegrationController.frameRows[row][0];
           // The filter type is passed through normalizeFilter so that it can be compared by equals
           // against the entries of AstroPixelProcessor.frameTypes.
           currentFilterType = IntegrationController.normalizeFilter((String) IntegrationController.frameRows[row][1]);
@@ -58,10 +58,10 @@ class RowColorTable extends JTable {
         // Some fields may already hold values from the row when the index error is thrown, so
         // every field is reset to the same defaults as above.
         currentFile = "";
-        s = "";
-        r = "";
-        n = "";
-        b = true;
+        starAnalysisStatus = "";
+        registrationStatus = "";
+        normalizationStatus = "";
+        rowEnabled = true;
         String currentFileFilterType = "";
         currentFilterType = AstroPixelProcessor.frameTypes[0];
         previousFilterName = "noFilter";
@@ -143,13 +143,13 @@ class RowColorTable extends JTable {
       c.setBackground(owner.darkGray);
       c.setForeground(owner.backgroundColor);
 
-    } else if (s.contains("star analysis failed") | r.contains("registration failed") | n.contains("normalization failed") | b.equals(false)) {
+    } else if (starAnalysisStatus.contains("star analysis failed") | registrationStatus.contains("registration failed") | normalizationStatus.contains("normalization failed") | rowEnabled.equals(false)) {
       // A disabled row (column 0 false) gets the disabled colours whatever its failure texts say.
-      if (b.equals(false)) {
+      if (rowEnabled.equals(false)) {
         c.setBackground(owner.lightGray);
         c.setForeground(owner.mediumGray);
 
-      } else if (s.contains("star analysis failed") && !r.contains("registration failed") && !n.contains("normalization failed")) {
+      } else if (starAnalysisStatus.contains("star analysis failed") && !registrationStatus.contains("registration failed") && !normalizationStatus.contains("normalization failed")) {
         // Rows alternate by parity: row & 1 == 0 picks the even colour. Row 4 uses the even
         // colour, row 5 the odd one.
         if ((row & 0x01) == 0) {
@@ -160,7 +160,7 @@ class RowColorTable extends JTable {
           c.setForeground(owner.darkGray);
         }
 
-      } else if (s.contains("star analysis failed") && r.contains("registration failed") && !n.contains("normalization failed")) {
+      } else if (starAnalysisStatus.contains("star analysis failed") && registrationStatus.contains("registration failed") && !normalizationStatus.contains("normalization failed")) {
         if ((row & 0x01) == 0) {
           c.setBackground(owner.paleYellow);
           c.setForeground(owner.darkGray);
@@ -169,7 +169,7 @@ class RowColorTable extends JTable {
           c.setForeground(owner.darkGray);
         }
 
-      } else if (!s.contains("star analysis failed") && r.contains("registration failed") && !n.contains("normalization failed")) {
+      } else if (!starAnalysisStatus.contains("star analysis failed") && registrationStatus.contains("registration failed") && !normalizationStatus.contains("normalization failed")) {
         if ((row & 0x01) == 0) {
           c.setBackground(owner.paleYellow);
           c.setForeground(owner.darkGray);
@@ -178,7 +178,7 @@ class RowColorTable extends JTable {
           c.setForeground(owner.darkGray);
         }
 
-      } else if (!s.contains("star analysis failed") && !r.contains("registration failed") && n.contains("normalization failed")) {
+      } else if (!starAnalysisStatus.contains("star analysis failed") && !registrationStatus.contains("registration failed") && normalizationStatus.contains("normalization failed")) {
         if ((row & 0x01) == 0) {
           c.setBackground(owner.apricotColor);
           c.setForeground(owner.darkGray);
@@ -187,7 +187,7 @@ class RowColorTable extends JTable {
           c.setForeground(owner.darkGray);
         }
 
-      } else if (!s.contains("star analysis failed") && r.contains("registration failed") && n.contains("normalization failed")) {
+      } else if (!starAnalysisStatus.contains("star analysis failed") && registrationStatus.contains("registration failed") && normalizationStatus.contains("normalization failed")) {
         if ((row & 0x01) == 0) {
           c.setBackground(owner.apricotColor);
           c.setForeground(owner.darkGray);
@@ -196,7 +196,7 @@ class RowColorTable extends JTable {
           c.setForeground(owner.darkGray);
         }
 
-      } else if (s.contains("star analysis failed") && !r.contains("registration failed") && n.contains("normalization failed")) {
+      } else if (starAnalysisStatus.contains("star analysis failed") && !registrationStatus.contains("registration failed") && normalizationStatus.contains("normalization failed")) {
         if ((row & 0x01) == 0) {
           c.setBackground(owner.apricotColor);
           c.setForeground(owner.darkGray);
@@ -205,7 +205,7 @@ class RowColorTable extends JTable {
           c.setForeground(owner.darkGray);
         }
 
-      } else if (s.contains("star analysis failed") && r.contains("registration failed") && n.contains("normalization failed")) {
+      } else if (starAnalysisStatus.contains("star analysis failed") && registrationStatus.contains("registration failed") && normalizationStatus.contains("normalization failed")) {
         if ((row & 0x01) == 0) {
           c.setBackground(owner.apricotColor);
           c.setForeground(owner.darkGray);
@@ -601,7 +601,7 @@ class RowColorTable extends JTable {
       } else {
         // Disabled rows keep the disabled text colour on the selection background, so they still
         // read as disabled inside a selection.
-        if (b.equals(false)) {
+        if (rowEnabled.equals(false)) {
           c.setBackground(owner.skyBlue);
           c.setForeground(owner.mediumGray);
 
