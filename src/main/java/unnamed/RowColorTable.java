@@ -31,7 +31,6 @@ class RowColorTable extends JTable {
     String registrationStatus = "";
     String normalizationStatus = "";
     Boolean rowEnabled = true;
-    String currentFilterName = "";
     String currentFilterType = AstroPixelProcessor.frameTypes[0];
     String previousFilterName = "noFilter";
 
@@ -62,7 +61,6 @@ class RowColorTable extends JTable {
         registrationStatus = "";
         normalizationStatus = "";
         rowEnabled = true;
-        String currentFileFilterType = "";
         currentFilterType = AstroPixelProcessor.frameTypes[0];
         previousFilterName = "noFilter";
 
@@ -614,12 +612,6 @@ class RowColorTable extends JTable {
 
     }
 
-    Object placeholder = null;
-    Object placeholder1 = null;
-    Object placeholder2 = null;
-    Object placeholder3 = null;
-    Object placeholder4 = null;
-    Object placeholder5 = null;
 
 
     return c;
