@@ -32,7 +32,7 @@ class RowColorTable extends JTable {
     String normalizationStatus = "";
     Boolean rowEnabled = true;
     String currentFilterType = AstroPixelProcessor.frameTypes[0];
-    String previousFilterName = "noFilter";
+    String filterName = "noFilter";
 
     if (IntegrationController.frameRows != null) {
       try {
@@ -50,7 +50,7 @@ class RowColorTable extends JTable {
           currentFilterType = IntegrationController.normalizeFilter((String) IntegrationController.frameRows[row][1]);
           // The filter name comes from launchRegistration on the row's file and hasRegions, and
           // this call runs every time a cell of the row is painted.
-          previousFilterName = IntegrationController.filterFor((File) IntegrationController.frameRows[row][2], IntegrationController.secondTableRows);
+          filterName = IntegrationController.filterFor((File) IntegrationController.frameRows[row][2], IntegrationController.secondTableRows);
         }
 
       } catch (ArrayIndexOutOfBoundsException e) {
@@ -62,7 +62,7 @@ class RowColorTable extends JTable {
         normalizationStatus = "";
         rowEnabled = true;
         currentFilterType = AstroPixelProcessor.frameTypes[0];
-        previousFilterName = "noFilter";
+        filterName = "noFilter";
 
       }
     }
@@ -216,72 +216,72 @@ class RowColorTable extends JTable {
     } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[0])) {
       // The single letters "r", "g" and "b" must match the whole name, while the filterNames
       // entries only need to appear somewhere in it.
-      if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[1].toLowerCase()) | previousFilterName.toLowerCase().equals("r")) {
+      if (filterName.toLowerCase().contains(IntegrationController.filterNames[1].toLowerCase()) | filterName.toLowerCase().equals("r")) {
         //red
         c.setBackground(owner.darkRed);
         c.setForeground(owner.lightText);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[2].toLowerCase()) | previousFilterName.toLowerCase().equals("g")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[2].toLowerCase()) | filterName.toLowerCase().equals("g")) {
         //green
         c.setBackground(owner.darkGreen);
         c.setForeground(owner.lightText5);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[3].toLowerCase()) | previousFilterName.toLowerCase().equals("b")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[3].toLowerCase()) | filterName.toLowerCase().equals("b")) {
         //blue
         c.setBackground(owner.navyBlue);
         c.setForeground(owner.lightText7);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[4].toLowerCase())
-          | previousFilterName.toLowerCase().contains("h-alpha") | previousFilterName.toLowerCase().contains("ha")
-          | previousFilterName.toLowerCase().contains("h a") | previousFilterName.toLowerCase().contains("h-a")
-          | previousFilterName.toLowerCase().contains("hydrogen-alfa") | previousFilterName.toLowerCase().contains("hydrogen-a")
-          | previousFilterName.toLowerCase().contains("hydrogen alpha") | previousFilterName.toLowerCase().contains("hydrogen alfa")
-          | previousFilterName.toLowerCase().contains("hydrogen a")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[4].toLowerCase())
+          | filterName.toLowerCase().contains("h-alpha") | filterName.toLowerCase().contains("ha")
+          | filterName.toLowerCase().contains("h a") | filterName.toLowerCase().contains("h-a")
+          | filterName.toLowerCase().contains("hydrogen-alfa") | filterName.toLowerCase().contains("hydrogen-a")
+          | filterName.toLowerCase().contains("hydrogen alpha") | filterName.toLowerCase().contains("hydrogen alfa")
+          | filterName.toLowerCase().contains("hydrogen a")) {
         //hydrogen alfa
         c.setBackground(owner.deepRed);
         c.setForeground(owner.lightText2);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[6].toLowerCase())
-          | previousFilterName.toLowerCase().contains("sulphurii") | previousFilterName.toLowerCase().contains("sii")
-          | previousFilterName.toLowerCase().contains("s ii") | previousFilterName.toLowerCase().contains("s2")
-          | previousFilterName.toLowerCase().contains("sulphur-ii") | previousFilterName.toLowerCase().contains("sulphur ii")
-          | previousFilterName.toLowerCase().contains("sulfurii") | previousFilterName.toLowerCase().contains("sulfur-ii")
-          | previousFilterName.toLowerCase().contains("sulfur ii")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[6].toLowerCase())
+          | filterName.toLowerCase().contains("sulphurii") | filterName.toLowerCase().contains("sii")
+          | filterName.toLowerCase().contains("s ii") | filterName.toLowerCase().contains("s2")
+          | filterName.toLowerCase().contains("sulphur-ii") | filterName.toLowerCase().contains("sulphur ii")
+          | filterName.toLowerCase().contains("sulfurii") | filterName.toLowerCase().contains("sulfur-ii")
+          | filterName.toLowerCase().contains("sulfur ii")) {
         //sulphure ii
         c.setBackground(owner.darkerRed);
         c.setForeground(owner.lightText3);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[7].toLowerCase())
-          | previousFilterName.toLowerCase().contains("oxygeniii") | previousFilterName.toLowerCase().contains("oiii")
-          | previousFilterName.toLowerCase().contains("o iii") | previousFilterName.toLowerCase().contains("o3")
-          | previousFilterName.toLowerCase().contains("oxygen-iii") | previousFilterName.toLowerCase().contains("oxygen iii")
-          | previousFilterName.toLowerCase().contains("oxygen 3") | previousFilterName.toLowerCase().contains("oxygen3")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[7].toLowerCase())
+          | filterName.toLowerCase().contains("oxygeniii") | filterName.toLowerCase().contains("oiii")
+          | filterName.toLowerCase().contains("o iii") | filterName.toLowerCase().contains("o3")
+          | filterName.toLowerCase().contains("oxygen-iii") | filterName.toLowerCase().contains("oxygen iii")
+          | filterName.toLowerCase().contains("oxygen 3") | filterName.toLowerCase().contains("oxygen3")) {
         //oxygen iii
         c.setBackground(owner.tealDark);
         c.setForeground(owner.lightText6);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[0].toLowerCase())
-          | previousFilterName.toLowerCase().contains("luminance") | previousFilterName.toLowerCase().equals("l")
-          | previousFilterName.toLowerCase().contains("lum")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[0].toLowerCase())
+          | filterName.toLowerCase().contains("luminance") | filterName.toLowerCase().equals("l")
+          | filterName.toLowerCase().contains("lum")) {
         //luminance
         c.setBackground(owner.slateGray);
         c.setForeground(owner.lightText9);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[5].toLowerCase())
-          | previousFilterName.toLowerCase().contains("h-beta") | previousFilterName.toLowerCase().contains("hb")
-          | previousFilterName.toLowerCase().contains("h b") | previousFilterName.toLowerCase().contains("h-b")
-          | previousFilterName.toLowerCase().contains("hydrogen-beta") | previousFilterName.toLowerCase().contains("hydrogen-b")
-          | previousFilterName.toLowerCase().contains("hydrogen beta") | previousFilterName.toLowerCase().contains("hydrogen b")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[5].toLowerCase())
+          | filterName.toLowerCase().contains("h-beta") | filterName.toLowerCase().contains("hb")
+          | filterName.toLowerCase().contains("h b") | filterName.toLowerCase().contains("h-b")
+          | filterName.toLowerCase().contains("hydrogen-beta") | filterName.toLowerCase().contains("hydrogen-b")
+          | filterName.toLowerCase().contains("hydrogen beta") | filterName.toLowerCase().contains("hydrogen b")) {
         //hydrogen Beta
         c.setBackground(owner.steelBlue);
         c.setForeground(owner.lightText8);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[8].toLowerCase())
-          | previousFilterName.toLowerCase().contains("nitrogenii") | previousFilterName.toLowerCase().contains("nitrogen2")
-          | previousFilterName.toLowerCase().contains("nii") | previousFilterName.toLowerCase().contains("n ii")
-          | previousFilterName.toLowerCase().contains("n2") | previousFilterName.toLowerCase().contains("nitrogen-ii")
-          | previousFilterName.toLowerCase().contains("nitrogen ii") | previousFilterName.toLowerCase().contains("nitrogen-2")
-          | previousFilterName.toLowerCase().contains("nitrogen 2")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[8].toLowerCase())
+          | filterName.toLowerCase().contains("nitrogenii") | filterName.toLowerCase().contains("nitrogen2")
+          | filterName.toLowerCase().contains("nii") | filterName.toLowerCase().contains("n ii")
+          | filterName.toLowerCase().contains("n2") | filterName.toLowerCase().contains("nitrogen-ii")
+          | filterName.toLowerCase().contains("nitrogen ii") | filterName.toLowerCase().contains("nitrogen-2")
+          | filterName.toLowerCase().contains("nitrogen 2")) {
         //nytrogen ii
         c.setBackground(owner.darkestRed);
         c.setForeground(owner.lightText4);
@@ -294,72 +294,72 @@ class RowColorTable extends JTable {
       }
 
     } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[1])) {
-      if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[1].toLowerCase()) | previousFilterName.toLowerCase().equals("r")) {
+      if (filterName.toLowerCase().contains(IntegrationController.filterNames[1].toLowerCase()) | filterName.toLowerCase().equals("r")) {
         //red
         c.setBackground(owner.darkRed);
         c.setForeground(owner.lightText);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[2].toLowerCase()) | previousFilterName.toLowerCase().equals("g")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[2].toLowerCase()) | filterName.toLowerCase().equals("g")) {
         //green
         c.setBackground(owner.darkGreen);
         c.setForeground(owner.lightText5);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[3].toLowerCase()) | previousFilterName.toLowerCase().equals("b")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[3].toLowerCase()) | filterName.toLowerCase().equals("b")) {
         //blue
         c.setBackground(owner.navyBlue);
         c.setForeground(owner.lightText7);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[4].toLowerCase())
-          | previousFilterName.toLowerCase().contains("h-alpha") | previousFilterName.toLowerCase().contains("ha")
-          | previousFilterName.toLowerCase().contains("h a") | previousFilterName.toLowerCase().contains("h-a")
-          | previousFilterName.toLowerCase().contains("hydrogen-alfa") | previousFilterName.toLowerCase().contains("hydrogen-a")
-          | previousFilterName.toLowerCase().contains("hydrogen alpha") | previousFilterName.toLowerCase().contains("hydrogen alfa")
-          | previousFilterName.toLowerCase().contains("hydrogen a")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[4].toLowerCase())
+          | filterName.toLowerCase().contains("h-alpha") | filterName.toLowerCase().contains("ha")
+          | filterName.toLowerCase().contains("h a") | filterName.toLowerCase().contains("h-a")
+          | filterName.toLowerCase().contains("hydrogen-alfa") | filterName.toLowerCase().contains("hydrogen-a")
+          | filterName.toLowerCase().contains("hydrogen alpha") | filterName.toLowerCase().contains("hydrogen alfa")
+          | filterName.toLowerCase().contains("hydrogen a")) {
         //ha
         c.setBackground(owner.deepRed);
         c.setForeground(owner.lightText2);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[6].toLowerCase())
-          | previousFilterName.toLowerCase().contains("sulphurii") | previousFilterName.toLowerCase().contains("sii")
-          | previousFilterName.toLowerCase().contains("s ii") | previousFilterName.toLowerCase().contains("s2")
-          | previousFilterName.toLowerCase().contains("sulphur-ii") | previousFilterName.toLowerCase().contains("sulphur ii")
-          | previousFilterName.toLowerCase().contains("sulfurii") | previousFilterName.toLowerCase().contains("sulfur-ii")
-          | previousFilterName.toLowerCase().contains("sulfur ii")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[6].toLowerCase())
+          | filterName.toLowerCase().contains("sulphurii") | filterName.toLowerCase().contains("sii")
+          | filterName.toLowerCase().contains("s ii") | filterName.toLowerCase().contains("s2")
+          | filterName.toLowerCase().contains("sulphur-ii") | filterName.toLowerCase().contains("sulphur ii")
+          | filterName.toLowerCase().contains("sulfurii") | filterName.toLowerCase().contains("sulfur-ii")
+          | filterName.toLowerCase().contains("sulfur ii")) {
         //sulphure ii
         c.setBackground(owner.darkerRed);
         c.setForeground(owner.lightText3);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[7].toLowerCase())
-          | previousFilterName.toLowerCase().contains("oxygeniii") | previousFilterName.toLowerCase().contains("oiii")
-          | previousFilterName.toLowerCase().contains("o iii") | previousFilterName.toLowerCase().contains("o3")
-          | previousFilterName.toLowerCase().contains("oxygen-iii") | previousFilterName.toLowerCase().contains("oxygen iii")
-          | previousFilterName.toLowerCase().contains("oxygen 3") | previousFilterName.toLowerCase().contains("oxygen3")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[7].toLowerCase())
+          | filterName.toLowerCase().contains("oxygeniii") | filterName.toLowerCase().contains("oiii")
+          | filterName.toLowerCase().contains("o iii") | filterName.toLowerCase().contains("o3")
+          | filterName.toLowerCase().contains("oxygen-iii") | filterName.toLowerCase().contains("oxygen iii")
+          | filterName.toLowerCase().contains("oxygen 3") | filterName.toLowerCase().contains("oxygen3")) {
         //oxygen iii
         c.setBackground(owner.tealDark);
         c.setForeground(owner.lightText6);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[0].toLowerCase())
-          | previousFilterName.toLowerCase().contains("luminance") | previousFilterName.toLowerCase().equals("l")
-          | previousFilterName.toLowerCase().contains("lum")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[0].toLowerCase())
+          | filterName.toLowerCase().contains("luminance") | filterName.toLowerCase().equals("l")
+          | filterName.toLowerCase().contains("lum")) {
         //luminance
         c.setBackground(owner.slateGray);
         c.setForeground(owner.lightText9);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[5].toLowerCase())
-          | previousFilterName.toLowerCase().contains("h-beta") | previousFilterName.toLowerCase().contains("hb")
-          | previousFilterName.toLowerCase().contains("h b") | previousFilterName.toLowerCase().contains("h-b")
-          | previousFilterName.toLowerCase().contains("hydrogen-beta") | previousFilterName.toLowerCase().contains("hydrogen-b")
-          | previousFilterName.toLowerCase().contains("hydrogen beta") | previousFilterName.toLowerCase().contains("hydrogen b")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[5].toLowerCase())
+          | filterName.toLowerCase().contains("h-beta") | filterName.toLowerCase().contains("hb")
+          | filterName.toLowerCase().contains("h b") | filterName.toLowerCase().contains("h-b")
+          | filterName.toLowerCase().contains("hydrogen-beta") | filterName.toLowerCase().contains("hydrogen-b")
+          | filterName.toLowerCase().contains("hydrogen beta") | filterName.toLowerCase().contains("hydrogen b")) {
         //hydrogen Beta
         c.setBackground(owner.steelBlue);
         c.setForeground(owner.lightText8);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[8].toLowerCase())
-          | previousFilterName.toLowerCase().contains("nitrogenii") | previousFilterName.toLowerCase().contains("nitrogen2")
-          | previousFilterName.toLowerCase().contains("nii") | previousFilterName.toLowerCase().contains("n ii")
-          | previousFilterName.toLowerCase().contains("n2") | previousFilterName.toLowerCase().contains("nitrogen-ii")
-          | previousFilterName.toLowerCase().contains("nitrogen ii") | previousFilterName.toLowerCase().contains("nitrogen-2")
-          | previousFilterName.toLowerCase().contains("nitrogen 2")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[8].toLowerCase())
+          | filterName.toLowerCase().contains("nitrogenii") | filterName.toLowerCase().contains("nitrogen2")
+          | filterName.toLowerCase().contains("nii") | filterName.toLowerCase().contains("n ii")
+          | filterName.toLowerCase().contains("n2") | filterName.toLowerCase().contains("nitrogen-ii")
+          | filterName.toLowerCase().contains("nitrogen ii") | filterName.toLowerCase().contains("nitrogen-2")
+          | filterName.toLowerCase().contains("nitrogen 2")) {
         //nytrogen ii
         c.setBackground(owner.darkestRed);
         c.setForeground(owner.lightText4);
@@ -392,75 +392,75 @@ class RowColorTable extends JTable {
       c.setForeground(owner.nearBlack);
 
     } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[7])) {
-      if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[1].toLowerCase()) | previousFilterName.toLowerCase().equals("r")) {
+      if (filterName.toLowerCase().contains(IntegrationController.filterNames[1].toLowerCase()) | filterName.toLowerCase().equals("r")) {
         //red
 
         c.setBackground(owner.darkRed);
         c.setForeground(owner.lightText);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[2].toLowerCase()) | previousFilterName.toLowerCase().equals("g")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[2].toLowerCase()) | filterName.toLowerCase().equals("g")) {
         //green
 
         c.setBackground(owner.darkGreen);
         c.setForeground(owner.lightText5);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[3].toLowerCase()) | previousFilterName.toLowerCase().equals("b")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[3].toLowerCase()) | filterName.toLowerCase().equals("b")) {
         //blue
 
         c.setBackground(owner.navyBlue);
         c.setForeground(owner.lightText7);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[4].toLowerCase())
-          | previousFilterName.toLowerCase().contains("h-alpha") | previousFilterName.toLowerCase().contains("ha")
-          | previousFilterName.toLowerCase().contains("h a") | previousFilterName.toLowerCase().contains("h-a")
-          | previousFilterName.toLowerCase().contains("hydrogen-alfa") | previousFilterName.toLowerCase().contains("hydrogen-a")
-          | previousFilterName.toLowerCase().contains("hydrogen alpha") | previousFilterName.toLowerCase().contains("hydrogen alfa")
-          | previousFilterName.toLowerCase().contains("hydrogen a")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[4].toLowerCase())
+          | filterName.toLowerCase().contains("h-alpha") | filterName.toLowerCase().contains("ha")
+          | filterName.toLowerCase().contains("h a") | filterName.toLowerCase().contains("h-a")
+          | filterName.toLowerCase().contains("hydrogen-alfa") | filterName.toLowerCase().contains("hydrogen-a")
+          | filterName.toLowerCase().contains("hydrogen alpha") | filterName.toLowerCase().contains("hydrogen alfa")
+          | filterName.toLowerCase().contains("hydrogen a")) {
         //ha
         c.setBackground(owner.deepRed);
         c.setForeground(owner.lightText2);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[6].toLowerCase())
-          | previousFilterName.toLowerCase().contains("sulphurii") | previousFilterName.toLowerCase().contains("sii")
-          | previousFilterName.toLowerCase().contains("s ii") | previousFilterName.toLowerCase().contains("s2")
-          | previousFilterName.toLowerCase().contains("sulphur-ii") | previousFilterName.toLowerCase().contains("sulphur ii")
-          | previousFilterName.toLowerCase().contains("sulfurii") | previousFilterName.toLowerCase().contains("sulfur-ii")
-          | previousFilterName.toLowerCase().contains("sulfur ii")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[6].toLowerCase())
+          | filterName.toLowerCase().contains("sulphurii") | filterName.toLowerCase().contains("sii")
+          | filterName.toLowerCase().contains("s ii") | filterName.toLowerCase().contains("s2")
+          | filterName.toLowerCase().contains("sulphur-ii") | filterName.toLowerCase().contains("sulphur ii")
+          | filterName.toLowerCase().contains("sulfurii") | filterName.toLowerCase().contains("sulfur-ii")
+          | filterName.toLowerCase().contains("sulfur ii")) {
         //sulphure ii
         c.setBackground(owner.darkerRed);
         c.setForeground(owner.lightText3);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[7].toLowerCase())
-          | previousFilterName.toLowerCase().contains("oxygeniii") | previousFilterName.toLowerCase().contains("oiii")
-          | previousFilterName.toLowerCase().contains("o iii") | previousFilterName.toLowerCase().contains("o3")
-          | previousFilterName.toLowerCase().contains("oxygen-iii") | previousFilterName.toLowerCase().contains("oxygen iii")
-          | previousFilterName.toLowerCase().contains("oxygen 3") | previousFilterName.toLowerCase().contains("oxygen3")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[7].toLowerCase())
+          | filterName.toLowerCase().contains("oxygeniii") | filterName.toLowerCase().contains("oiii")
+          | filterName.toLowerCase().contains("o iii") | filterName.toLowerCase().contains("o3")
+          | filterName.toLowerCase().contains("oxygen-iii") | filterName.toLowerCase().contains("oxygen iii")
+          | filterName.toLowerCase().contains("oxygen 3") | filterName.toLowerCase().contains("oxygen3")) {
         //oxygen iii
         c.setBackground(owner.tealDark);
         c.setForeground(owner.lightText6);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[0].toLowerCase())
-          | previousFilterName.toLowerCase().contains("luminance") | previousFilterName.toLowerCase().equals("l")
-          | previousFilterName.toLowerCase().contains("lum")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[0].toLowerCase())
+          | filterName.toLowerCase().contains("luminance") | filterName.toLowerCase().equals("l")
+          | filterName.toLowerCase().contains("lum")) {
         //luminance
         c.setBackground(owner.slateGray);
         c.setForeground(owner.lightText9);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[5].toLowerCase())
-          | previousFilterName.toLowerCase().contains("h-beta") | previousFilterName.toLowerCase().contains("hb")
-          | previousFilterName.toLowerCase().contains("h b") | previousFilterName.toLowerCase().contains("h-b")
-          | previousFilterName.toLowerCase().contains("hydrogen-beta") | previousFilterName.toLowerCase().contains("hydrogen-b")
-          | previousFilterName.toLowerCase().contains("hydrogen beta") | previousFilterName.toLowerCase().contains("hydrogen b")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[5].toLowerCase())
+          | filterName.toLowerCase().contains("h-beta") | filterName.toLowerCase().contains("hb")
+          | filterName.toLowerCase().contains("h b") | filterName.toLowerCase().contains("h-b")
+          | filterName.toLowerCase().contains("hydrogen-beta") | filterName.toLowerCase().contains("hydrogen-b")
+          | filterName.toLowerCase().contains("hydrogen beta") | filterName.toLowerCase().contains("hydrogen b")) {
         //hydrogen Beta
         c.setBackground(owner.steelBlue);
         c.setForeground(owner.lightText8);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[8].toLowerCase())
-          | previousFilterName.toLowerCase().contains("nitrogenii") | previousFilterName.toLowerCase().contains("nitrogen2")
-          | previousFilterName.toLowerCase().contains("nii") | previousFilterName.toLowerCase().contains("n ii")
-          | previousFilterName.toLowerCase().contains("n2") | previousFilterName.toLowerCase().contains("nitrogen-ii")
-          | previousFilterName.toLowerCase().contains("nitrogen ii") | previousFilterName.toLowerCase().contains("nitrogen-2")
-          | previousFilterName.toLowerCase().contains("nitrogen 2")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[8].toLowerCase())
+          | filterName.toLowerCase().contains("nitrogenii") | filterName.toLowerCase().contains("nitrogen2")
+          | filterName.toLowerCase().contains("nii") | filterName.toLowerCase().contains("n ii")
+          | filterName.toLowerCase().contains("n2") | filterName.toLowerCase().contains("nitrogen-ii")
+          | filterName.toLowerCase().contains("nitrogen ii") | filterName.toLowerCase().contains("nitrogen-2")
+          | filterName.toLowerCase().contains("nitrogen 2")) {
         //nytrogen ii
         c.setBackground(owner.darkestRed);
         c.setForeground(owner.lightText4);
@@ -484,72 +484,72 @@ class RowColorTable extends JTable {
 
     } else if (currentFilterType.equals(AstroPixelProcessor.frameTypes[10])) {
 
-      if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[1].toLowerCase()) | previousFilterName.toLowerCase().equals("r")) {
+      if (filterName.toLowerCase().contains(IntegrationController.filterNames[1].toLowerCase()) | filterName.toLowerCase().equals("r")) {
         //red
         c.setBackground(owner.darkRed);
         c.setForeground(owner.lightText);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[2].toLowerCase()) | previousFilterName.toLowerCase().equals("g")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[2].toLowerCase()) | filterName.toLowerCase().equals("g")) {
         //green
         c.setBackground(owner.darkGreen);
         c.setForeground(owner.lightText5);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[3].toLowerCase()) | previousFilterName.toLowerCase().equals("b")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[3].toLowerCase()) | filterName.toLowerCase().equals("b")) {
         //blue
         c.setBackground(owner.navyBlue);
         c.setForeground(owner.lightText7);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[4].toLowerCase())
-          | previousFilterName.toLowerCase().contains("h-alpha") | previousFilterName.toLowerCase().contains("ha")
-          | previousFilterName.toLowerCase().contains("h a") | previousFilterName.toLowerCase().contains("h-a")
-          | previousFilterName.toLowerCase().contains("hydrogen-alfa") | previousFilterName.toLowerCase().contains("hydrogen-a")
-          | previousFilterName.toLowerCase().contains("hydrogen alpha") | previousFilterName.toLowerCase().contains("hydrogen alfa")
-          | previousFilterName.toLowerCase().contains("hydrogen a")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[4].toLowerCase())
+          | filterName.toLowerCase().contains("h-alpha") | filterName.toLowerCase().contains("ha")
+          | filterName.toLowerCase().contains("h a") | filterName.toLowerCase().contains("h-a")
+          | filterName.toLowerCase().contains("hydrogen-alfa") | filterName.toLowerCase().contains("hydrogen-a")
+          | filterName.toLowerCase().contains("hydrogen alpha") | filterName.toLowerCase().contains("hydrogen alfa")
+          | filterName.toLowerCase().contains("hydrogen a")) {
         //ha
         c.setBackground(owner.deepRed);
         c.setForeground(owner.lightText2);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[6].toLowerCase())
-          | previousFilterName.toLowerCase().contains("sulphurii") | previousFilterName.toLowerCase().contains("sii")
-          | previousFilterName.toLowerCase().contains("s ii") | previousFilterName.toLowerCase().contains("s2")
-          | previousFilterName.toLowerCase().contains("sulphur-ii") | previousFilterName.toLowerCase().contains("sulphur ii")
-          | previousFilterName.toLowerCase().contains("sulfurii") | previousFilterName.toLowerCase().contains("sulfur-ii")
-          | previousFilterName.toLowerCase().contains("sulfur ii")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[6].toLowerCase())
+          | filterName.toLowerCase().contains("sulphurii") | filterName.toLowerCase().contains("sii")
+          | filterName.toLowerCase().contains("s ii") | filterName.toLowerCase().contains("s2")
+          | filterName.toLowerCase().contains("sulphur-ii") | filterName.toLowerCase().contains("sulphur ii")
+          | filterName.toLowerCase().contains("sulfurii") | filterName.toLowerCase().contains("sulfur-ii")
+          | filterName.toLowerCase().contains("sulfur ii")) {
         //sulphure ii
         c.setBackground(owner.darkerRed);
         c.setForeground(owner.lightText3);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[7].toLowerCase())
-          | previousFilterName.toLowerCase().contains("oxygeniii") | previousFilterName.toLowerCase().contains("oiii")
-          | previousFilterName.toLowerCase().contains("o iii") | previousFilterName.toLowerCase().contains("o3")
-          | previousFilterName.toLowerCase().contains("oxygen-iii") | previousFilterName.toLowerCase().contains("oxygen iii")
-          | previousFilterName.toLowerCase().contains("oxygen 3") | previousFilterName.toLowerCase().contains("oxygen3")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[7].toLowerCase())
+          | filterName.toLowerCase().contains("oxygeniii") | filterName.toLowerCase().contains("oiii")
+          | filterName.toLowerCase().contains("o iii") | filterName.toLowerCase().contains("o3")
+          | filterName.toLowerCase().contains("oxygen-iii") | filterName.toLowerCase().contains("oxygen iii")
+          | filterName.toLowerCase().contains("oxygen 3") | filterName.toLowerCase().contains("oxygen3")) {
         //oxygen iii
         c.setBackground(owner.tealDark);
         c.setForeground(owner.lightText6);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[0].toLowerCase())
-          | previousFilterName.toLowerCase().contains("luminance") | previousFilterName.toLowerCase().equals("l")
-          | previousFilterName.toLowerCase().contains("lum")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[0].toLowerCase())
+          | filterName.toLowerCase().contains("luminance") | filterName.toLowerCase().equals("l")
+          | filterName.toLowerCase().contains("lum")) {
         //luminance
         c.setBackground(owner.slateGray);
         c.setForeground(owner.lightText9);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[5].toLowerCase())
-          | previousFilterName.toLowerCase().contains("h-beta") | previousFilterName.toLowerCase().contains("hb")
-          | previousFilterName.toLowerCase().contains("h b") | previousFilterName.toLowerCase().contains("h-b")
-          | previousFilterName.toLowerCase().contains("hydrogen-beta") | previousFilterName.toLowerCase().contains("hydrogen-b")
-          | previousFilterName.toLowerCase().contains("hydrogen beta") | previousFilterName.toLowerCase().contains("hydrogen b")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[5].toLowerCase())
+          | filterName.toLowerCase().contains("h-beta") | filterName.toLowerCase().contains("hb")
+          | filterName.toLowerCase().contains("h b") | filterName.toLowerCase().contains("h-b")
+          | filterName.toLowerCase().contains("hydrogen-beta") | filterName.toLowerCase().contains("hydrogen-b")
+          | filterName.toLowerCase().contains("hydrogen beta") | filterName.toLowerCase().contains("hydrogen b")) {
         //hydrogen Beta
         c.setBackground(owner.steelBlue);
         c.setForeground(owner.lightText8);
 
-      } else if (previousFilterName.toLowerCase().contains(IntegrationController.filterNames[8].toLowerCase())
-          | previousFilterName.toLowerCase().contains("nitrogenii") | previousFilterName.toLowerCase().contains("nitrogen2")
-          | previousFilterName.toLowerCase().contains("nii") | previousFilterName.toLowerCase().contains("n ii")
-          | previousFilterName.toLowerCase().contains("n2") | previousFilterName.toLowerCase().contains("nitrogen-ii")
-          | previousFilterName.toLowerCase().contains("nitrogen ii") | previousFilterName.toLowerCase().contains("nitrogen-2")
-          | previousFilterName.toLowerCase().contains("nitrogen 2")) {
+      } else if (filterName.toLowerCase().contains(IntegrationController.filterNames[8].toLowerCase())
+          | filterName.toLowerCase().contains("nitrogenii") | filterName.toLowerCase().contains("nitrogen2")
+          | filterName.toLowerCase().contains("nii") | filterName.toLowerCase().contains("n ii")
+          | filterName.toLowerCase().contains("n2") | filterName.toLowerCase().contains("nitrogen-ii")
+          | filterName.toLowerCase().contains("nitrogen ii") | filterName.toLowerCase().contains("nitrogen-2")
+          | filterName.toLowerCase().contains("nitrogen 2")) {
         //nytrogen ii
         c.setBackground(owner.darkestRed);
         c.setForeground(owner.lightText4);
