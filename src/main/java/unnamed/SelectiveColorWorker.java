@@ -264,11 +264,11 @@ class SelectiveColorWorker extends SwingWorker implements PropertyChangeListener
             }
             // Only the save path returns a non-null result, which done() uses to open the new
             // file.
-            Object[] temp = new Object[3]; // File first, then originalFullPath, then originalFileList.
+            Object[] saveResult = new Object[3]; // File first, then originalFullPath, then originalFileList.
             try {
-                temp[0] = frameSaver.get(); // Get the File object that points to the new image.
-                temp[1] = originalFullPath;
-                temp[2] = originalFileList;
+                saveResult[0] = frameSaver.get(); // Get the File object that points to the new image.
+                saveResult[1] = originalFullPath;
+                saveResult[2] = originalFileList;
 
             } catch (InterruptedException ignore) {
                 cancel(true);
@@ -285,7 +285,7 @@ class SelectiveColorWorker extends SwingWorker implements PropertyChangeListener
             if (isCancelled()) return null; // Check for cancellation.
             activeChannels = null;
             setProgress(Math.min(100, 100));
-            return temp;
+            return saveResult;
         }
         activeChannels = null;
         return null;
