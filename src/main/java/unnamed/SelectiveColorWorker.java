@@ -143,8 +143,7 @@ class SelectiveColorWorker extends SwingWorker implements PropertyChangeListener
             } catch (InterruptedException ignore) {
                 cancel(true);
             } catch (java.util.concurrent.ExecutionException e) {
-                String what = new String("SelectiveColorWorkerInBlock");
-                WorkerErrorDialog.showWorkerError(e, what);
+                WorkerErrorDialog.showWorkerError(e, new String("SelectiveColorWorkerInBlock"));
                 cancel(true);
             } catch (CancellationException ignore) {
                 cancel(true);
@@ -273,8 +272,7 @@ class SelectiveColorWorker extends SwingWorker implements PropertyChangeListener
             } catch (InterruptedException ignore) {
                 cancel(true);
             } catch (java.util.concurrent.ExecutionException e) {
-                String what = new String("GeneralImageSaver");
-                WorkerErrorDialog.showWorkerError(e, what);
+                WorkerErrorDialog.showWorkerError(e, new String("GeneralImageSaver"));
                 cancel(true);
             } catch (CancellationException ignore) {
                 cancel(true);
@@ -321,8 +319,7 @@ class SelectiveColorWorker extends SwingWorker implements PropertyChangeListener
         } catch (InterruptedException ignore) {
 
         } catch (java.util.concurrent.ExecutionException e) {
-            String what = new String("CalculateSelectiveColors");
-            WorkerErrorDialog.showWorkerError(e, what);
+            WorkerErrorDialog.showWorkerError(e, new String("CalculateSelectiveColors"));
         } catch (CancellationException ignore) {
         }
 
