@@ -38,7 +38,7 @@ public class NonLinearImageLoader
       // anything.
       Thread.sleep(750L);
     }
-    catch (InterruptedException localInterruptedException1)
+    catch (InterruptedException e)
     {
       return null;
     }
@@ -87,7 +87,7 @@ public class NonLinearImageLoader
       {
         Thread.sleep(1L);
       }
-      catch (InterruptedException localInterruptedException2) {}
+      catch (InterruptedException e) {}
       if (isCancelled())
       {
         imageLoader.cancel(true);
@@ -131,19 +131,19 @@ public class NonLinearImageLoader
         loadedFile = null;
       }
     }
-    catch (InterruptedException localInterruptedException3)
+    catch (InterruptedException e)
     {
       return null;
     }
-    catch (ExecutionException localExecutionException)
+    catch (ExecutionException e)
     {
-      WorkerErrorDialog.showWorkerError(localExecutionException, new String("GeneralImageLoader"));
+      WorkerErrorDialog.showWorkerError(e, new String("GeneralImageLoader"));
       
 
 
       return null;
     }
-    catch (CancellationException localCancellationException)
+    catch (CancellationException e)
     {
       return null;
     }
@@ -165,11 +165,11 @@ public class NonLinearImageLoader
     {
       get();
     }
-    catch (InterruptedException localInterruptedException) {}catch (ExecutionException localExecutionException)
+    catch (InterruptedException e) {}catch (ExecutionException e)
     {
-      WorkerErrorDialog.showWorkerError(localExecutionException, new String("NonLinearImageLoader"));
+      WorkerErrorDialog.showWorkerError(e, new String("NonLinearImageLoader"));
     }
-    catch (CancellationException localCancellationException) {}
+    catch (CancellationException e) {}
     // Clears references once the task is finished.
     this.file = null;
     this.fileName = null;
