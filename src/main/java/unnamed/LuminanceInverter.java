@@ -87,11 +87,11 @@ public class LuminanceInverter extends SwingWorker
 
             int[] iVals = ((DataBufferInt)((BufferedImage)params[1]).getRaster().getDataBuffer()).getData();
             int num = iVals.length;
-            for (int integer = 0; integer < num; integer++)
+            for (int i = 0; i < num; i++)
             {
                 // The sample is read as unsigned 32 bit in a long; e.g. max 1000 and sample 250
                 // gives 750.
-                iVals[integer] = (int)(maxPixelValue - ((long)iVals[integer] & 0xffffffffL));
+                iVals[i] = (int)(maxPixelValue - ((long)iVals[i] & 0xffffffffL));
             }
             iVals = null;
         }
