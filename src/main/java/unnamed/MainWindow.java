@@ -71,16 +71,16 @@ public class MainWindow implements ActionListener {
         	if( PreviewFilterWorker.frame == null ) {
 			    importCurrent = false;
         	} else {
-				JTextArea icon = new JTextArea();
-		        icon.setEditable(false);
-		        icon.setFont(AstroPixelProcessor.textFont);
-		        icon.setBackground(Color.DARK_GRAY);
-		        icon.setForeground(new Color(204, 255, 255));
-		        icon.append(System.lineSeparator() + System.lineSeparator());
-		        icon.append("Do you want to import the current image into the star reducer tool?");
-		        icon.append(System.lineSeparator() + System.lineSeparator());
+				JTextArea messageArea = new JTextArea();
+		        messageArea.setEditable(false);
+		        messageArea.setFont(AstroPixelProcessor.textFont);
+		        messageArea.setBackground(Color.DARK_GRAY);
+		        messageArea.setForeground(new Color(204, 255, 255));
+		        messageArea.append(System.lineSeparator() + System.lineSeparator());
+		        messageArea.append("Do you want to import the current image into the star reducer tool?");
+		        messageArea.append(System.lineSeparator() + System.lineSeparator());
 				int answer = JOptionPane.showConfirmDialog(
-						AstroPixelProcessor.mainFrame,icon,
+						AstroPixelProcessor.mainFrame,messageArea,
 		                "Import current image into the star reducer tool?",
 		                JOptionPane.YES_NO_CANCEL_OPTION,
 		                JOptionPane.QUESTION_MESSAGE,
@@ -115,18 +115,18 @@ public class MainWindow implements ActionListener {
 			// deal with the working directory
 
 			if(!IntegrationController.workDirectorySet) {
-				JTextArea icon = new JTextArea();
-		        icon.setEditable(false);
-		        icon.setFont(AstroPixelProcessor.textFont);
-		        icon.setBackground(Color.DARK_GRAY);
-		        icon.setForeground(new Color(204, 255, 255));
-		        icon.append(System.lineSeparator());
-		        icon.append("Please choose a working directory");
-		        icon.append(System.lineSeparator() + System.lineSeparator());
-		        icon.append("APP will save temporary files and results in this directory");
-		        icon.append(System.lineSeparator() + System.lineSeparator());
+				JTextArea messageArea = new JTextArea();
+		        messageArea.setEditable(false);
+		        messageArea.setFont(AstroPixelProcessor.textFont);
+		        messageArea.setBackground(Color.DARK_GRAY);
+		        messageArea.setForeground(new Color(204, 255, 255));
+		        messageArea.append(System.lineSeparator());
+		        messageArea.append("Please choose a working directory");
+		        messageArea.append(System.lineSeparator() + System.lineSeparator());
+		        messageArea.append("APP will save temporary files and results in this directory");
+		        messageArea.append(System.lineSeparator() + System.lineSeparator());
 				JOptionPane.showMessageDialog(
-		        		AstroPixelProcessor.mainFrame,icon,
+		        		AstroPixelProcessor.mainFrame,messageArea,
 		                "Choose a working directory",
 		                JOptionPane.DEFAULT_OPTION,
 		                AstroPixelProcessor.dialogIcon);	
