@@ -85,12 +85,12 @@ class OutlierRemovalTask extends SwingWorker {
                 }
             }
             double hfrMedian = StatisticsUtils.median(hfrValues, false);
-            double similarityScore = StatisticsUtils.upperSemiDeviation(hfrValues, hfrMedian, false);
+            double hfrDeviation = StatisticsUtils.upperSemiDeviation(hfrValues, hfrMedian, false);
             hfrValues = null;
             for (rowIndex = 0; rowIndex < questionableEntries.length; rowIndex++) {
                 if (questionableEntries[rowIndex] != null) {
                     // The test is strictly greater, so a value equal to the limit is kept.
-                    if (((Double) questionableEntries[rowIndex][1]).doubleValue() > hfrMedian + (outlierThreshold * similarityScore)) {
+                    if (((Double) questionableEntries[rowIndex][1]).doubleValue() > hfrMedian + (outlierThreshold * hfrDeviation)) {
                         questionableEntries[rowIndex] = null;
                     } else {
                         questionableEntries[rowIndex] = questionableEntries[rowIndex];
