@@ -46,7 +46,7 @@ public class NormalizedFloatsImageConverter extends SwingWorker
         int height = ((BufferedImage)frame[1]).getHeight();
         width = ((BufferedImage)frame[1]).getWidth();
         // The pixel count times bandCount must fit in an int, or the buffer size overflows.
-        int velocity = height * width;
+        int pixelCount = height * width;
         bandCount = ((BufferedImage)frame[1]).getRaster().getNumBands();
         
         int[] bandOffsets = new int[bandCount];
@@ -55,7 +55,7 @@ public class NormalizedFloatsImageConverter extends SwingWorker
             bandOffsets[x] = x;
         }
         
-        DataBufferInt dbi = new DataBufferInt(velocity * bandCount);
+        DataBufferInt dbi = new DataBufferInt(pixelCount * bandCount);
         
         PixelInterleavedSampleModel model =
                 new PixelInterleavedSampleModel(DataBuffer.TYPE_INT,
