@@ -99,19 +99,19 @@ public class NormalizedFloatsImageConverter extends SwingWorker
                 region[y][1] = region[y][0] + step;
         }
         
-        ScaleRowsWorker[] run = new ScaleRowsWorker[threads];
+        ScaleRowsWorker[] workers = new ScaleRowsWorker[threads];
         
         for(int y = 0; y < threads; y++)
         {
-            run[y] = new ScaleRowsWorker(this, region[y][0], region[y][1]);
-            AstroPixelProcessor.executorA.submit(run[y]);
+            workers[y] = new ScaleRowsWorker(this, region[y][0], region[y][1]);
+            AstroPixelProcessor.executorA.submit(workers[y]);
             
         }
         region = null;
 
         for(int y = 0; y < threads; y++)
         {
-            while(!run[y].isDone())
+            while(!workers[y].isDone())
             {
                 try
                 {
@@ -122,19 +122,19 @@ public class NormalizedFloatsImageConverter extends SwingWorker
 
                 if(isCancelled() )
                 {
-                    for(int z = 0; z < run.length; z++)
+                    for(int z = 0; z < workers.length; z++)
                     {
-                        if(run[z] != null)
+                        if(workers[z] != null)
                         {
-                            if(!run[z].isDone())
+                            if(!workers[z].isDone())
                             {
-                                run[z].cancel(true);
+                                workers[z].cancel(true);
                             }
-                            run[z] = null;
+                            workers[z] = null;
                         }
                     }
 
-                    run = null;
+                    workers = null;
                     
                     return null;
                 }
@@ -146,8 +146,8 @@ public class NormalizedFloatsImageConverter extends SwingWorker
 
             try
             {
-                run[y].get();
-                run[y] = null;
+                workers[y].get();
+                workers[y] = null;
             }
             catch(java.lang.InterruptedException e)
             {
@@ -169,7 +169,7 @@ public class NormalizedFloatsImageConverter extends SwingWorker
         if(isCancelled() )
             return null;
         
-        run = null;   
+        workers = null;   
         
         ColorSpace colorspace = null;
         colorspace = ((BufferedImage)frame[1]).getColorModel().getColorSpace();
