@@ -113,7 +113,7 @@ public class PngFrameSaver extends SwingWorker {
          if(wp.canWriteCompressed()) {
             // Mode 2 is ImageWriteParam.MODE_EXPLICIT, which must be set before a compression
             // quality is accepted.
-            wp.setCompressionMode(2);
+            wp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
             // Quality 0-100 maps onto 0.0-1.0, so for example 75 becomes 0.75f.
             wp.setCompressionQuality(this.quality / 100.0f);
          }
