@@ -36,7 +36,7 @@ class NormalizeToggleListener implements ActionListener {
             area.setBackground(Color.DARK_GRAY);
             area.setForeground(new Color(204, 255, 255));
             area.append(title + System.lineSeparator() + System.lineSeparator() + "By enabling/disabling normalization, you will need to restart processing at step 5)." + System.lineSeparator() + "So all current results from 5) NORMALIZE will be lost if you confirm with Yes." + System.lineSeparator() + System.lineSeparator() + "If you don't want to redo 5) NORMALIZE, please click on No.");
-            int answer = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, area, title, 0, 3, AstroPixelProcessor.dialogIcon);
+            int answer = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, area, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
             area = null;
             title = null;
             // Yes drops the normalized data and refreshes the frame details on the single task
