@@ -1136,10 +1136,10 @@ public class MultiViewSolver extends SwingWorker {
             }
         }
         // Collects the denormalized parameters in the same 8-per-slot layout.
-        double[][] dummy = new double[parameters.length][1];
+        double[][] denormalizedParameters = new double[parameters.length][1];
         double[][] homography = new double[3][3];
         for (int f = 0; f < nF; f++) {
-            // The last slot never has a parameter block, so its entries in dummy stay zero.
+            // The last slot never has a parameter block, so its entries in denormalizedParameters stay zero.
             if (f == nF - 1) {//the last frame has no parameter block
             } else {
                 homography[0][0] = parameters[(0 + f * 8)][0];
@@ -1157,16 +1157,16 @@ public class MultiViewSolver extends SwingWorker {
                 SimpleMatrix IH = invNorm.mult(temp); // denormalize the homography
                 IH = IH.mult(normMat);
                 double[][] iha2 = MatrixOperations.toArray(IH);
-                dummy[(0 + f * 8)][0] = iha2[0][0];
-                dummy[(1 + f * 8)][0] = iha2[0][1];
-                dummy[(2 + f * 8)][0] = iha2[0][2];
-                dummy[(3 + f * 8)][0] = iha2[1][0];
-                dummy[(4 + f * 8)][0] = iha2[1][1];
-                dummy[(5 + f * 8)][0] = iha2[1][2];
-                dummy[(6 + f * 8)][0] = iha2[2][0];
-                dummy[(7 + f * 8)][0] = iha2[2][1];
+                denormalizedParameters[(0 + f * 8)][0] = iha2[0][0];
+                denormalizedParameters[(1 + f * 8)][0] = iha2[0][1];
+                denormalizedParameters[(2 + f * 8)][0] = iha2[0][2];
+                denormalizedParameters[(3 + f * 8)][0] = iha2[1][0];
+                denormalizedParameters[(4 + f * 8)][0] = iha2[1][1];
+                denormalizedParameters[(5 + f * 8)][0] = iha2[1][2];
+                denormalizedParameters[(6 + f * 8)][0] = iha2[2][0];
+                denormalizedParameters[(7 + f * 8)][0] = iha2[2][1];
                 // Overwrites the fixed [2][2] entry with its pixel-unit value. After this point
-                // scaleFactors matches dummy, not parameters, so it must not be combined with the
+                // scaleFactors matches denormalizedParameters, not parameters, so it must not be combined with the
                 // normalized parameters again.
                 scaleFactors[f] = iha2[2][2];
                 temp = null;
@@ -1176,7 +1176,7 @@ public class MultiViewSolver extends SwingWorker {
         normMat = null;
         invNorm = null;
         String s = "";
-        for (int i = 0; i < parameters.length; i++) s = s + " " + dummy[i][0];
+        for (int i = 0; i < parameters.length; i++) s = s + " " + denormalizedParameters[i][0];
         // The error is measured on the original pixel coordinates using the denormalized
         // homographies, so it must come after the loop above.
         double[][][] rawPoints1 = new double[viewData.length][][];
@@ -1185,7 +1185,7 @@ public class MultiViewSolver extends SwingWorker {
             rawPoints1[i] = ((double[][]) viewData[i][6]);
             rawPoints2[i] = ((double[][]) viewData[i][7]);
         }
-        final double avgerror = computeRms(rawPoints1, rawPoints2, dummy, scaleFactors, viewData, frameIndex, referenceIndex);
+        final double avgerror = computeRms(rawPoints1, rawPoints2, denormalizedParameters, scaleFactors, viewData, frameIndex, referenceIndex);
         rawPoints1 = null;
         rawPoints2 = null;
         Object[] result = new Object[4];
@@ -1229,14 +1229,14 @@ public class MultiViewSolver extends SwingWorker {
                 // expressed relative to it.
                 if (l != referenceIndex) {
                     viewHomographies[i] = new double[3][3];
-                    viewHomographies[i][0][0] = dummy[(0 + l * 8)][0];
-                    viewHomographies[i][0][1] = dummy[(1 + l * 8)][0];
-                    viewHomographies[i][0][2] = dummy[(2 + l * 8)][0];
-                    viewHomographies[i][1][0] = dummy[(3 + l * 8)][0];
-                    viewHomographies[i][1][1] = dummy[(4 + l * 8)][0];
-                    viewHomographies[i][1][2] = dummy[(5 + l * 8)][0];
-                    viewHomographies[i][2][0] = dummy[(6 + l * 8)][0];
-                    viewHomographies[i][2][1] = dummy[(7 + l * 8)][0];
+                    viewHomographies[i][0][0] = denormalizedParameters[(0 + l * 8)][0];
+                    viewHomographies[i][0][1] = denormalizedParameters[(1 + l * 8)][0];
+                    viewHomographies[i][0][2] = denormalizedParameters[(2 + l * 8)][0];
+                    viewHomographies[i][1][0] = denormalizedParameters[(3 + l * 8)][0];
+                    viewHomographies[i][1][1] = denormalizedParameters[(4 + l * 8)][0];
+                    viewHomographies[i][1][2] = denormalizedParameters[(5 + l * 8)][0];
+                    viewHomographies[i][2][0] = denormalizedParameters[(6 + l * 8)][0];
+                    viewHomographies[i][2][1] = denormalizedParameters[(7 + l * 8)][0];
                     viewHomographies[i][2][2] = scaleFactors[l];
                 } else {
                     viewHomographies[i] = new double[3][3];
@@ -1252,7 +1252,7 @@ public class MultiViewSolver extends SwingWorker {
                 }
             }
         }
-        dummy = null;
+        denormalizedParameters = null;
         result[0] = viewParameters;
         // The RMS is in pixel units. The per-iteration log lines above divide the normalized RMS
         // by referenceFocal, which is 1, so those numbers are in normalized units.
