@@ -1052,23 +1052,23 @@ public class MultiViewSolver extends SwingWorker {
                         pNewton[i][0] = (factor * pCauchy[i][0]);
                     }
                 } else {
-                    double[][] tmp = new double[parameters.length][1];
+                    double[][] cauchyToNewton = new double[parameters.length][1];
                     for (int i = 0; i < parameters.length; i++) {
-                        tmp[i][0] = (pn[i][0] - pCauchy[i][0]);
+                        cauchyToNewton[i][0] = (pn[i][0] - pCauchy[i][0]);
                     }
                     // Dogleg interpolation. factor - 1 is the fraction of the way from the Cauchy
                     // point toward the Newton point, capped at 1 so the step never goes past the
                     // full Newton step. For example, with delta 1e-3, dCauchy 4e-4 and a value of
                     // 1e-3 for the difference term, factor is 1.6, so the step goes 60% of the way
                     // toward Newton.
-                    double factor = (delta - dCauchy) / GeometryUtils.sumSquaredXNorm(tmp) + 1.0D;
+                    double factor = (delta - dCauchy) / GeometryUtils.sumSquaredXNorm(cauchyToNewton) + 1.0D;
                     if (factor > 2.0D) {
                         factor = 2.0D;
                     }
                     for (int i = 0; i < parameters.length; i++) {
-                        pNewton[i][0] = (pCauchy[i][0] + (factor - 1.0D) * tmp[i][0]);
+                        pNewton[i][0] = (pCauchy[i][0] + (factor - 1.0D) * cauchyToNewton[i][0]);
                     }
-                    tmp = null;
+                    cauchyToNewton = null;
                 }
                 pn = null;
             }
