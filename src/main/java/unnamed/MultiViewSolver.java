@@ -1151,10 +1151,10 @@ public class MultiViewSolver extends SwingWorker {
                 homography[2][0] = parameters[(6 + f * 8)][0];
                 homography[2][1] = parameters[(7 + f * 8)][0];
                 homography[2][2] = scaleFactors[f];
-                SimpleMatrix temp = new SimpleMatrix(homography);
+                SimpleMatrix normalizedHomography = new SimpleMatrix(homography);
                 // Reverses the normalization: H = N^-1 * Hd * N, returning the homography to pixel
                 // units.
-                SimpleMatrix IH = invNorm.mult(temp); // denormalize the homography
+                SimpleMatrix IH = invNorm.mult(normalizedHomography); // denormalize the homography
                 IH = IH.mult(normMat);
                 double[][] iha2 = MatrixOperations.toArray(IH);
                 denormalizedParameters[(0 + f * 8)][0] = iha2[0][0];
@@ -1169,7 +1169,7 @@ public class MultiViewSolver extends SwingWorker {
                 // scaleFactors matches denormalizedParameters, not parameters, so it must not be combined with the
                 // normalized parameters again.
                 scaleFactors[f] = iha2[2][2];
-                temp = null;
+                normalizedHomography = null;
             }
         }
         homography = null;
