@@ -998,17 +998,17 @@ public class MultiViewSolver extends SwingWorker {
             double[][] jtj = MatrixOperations.multiplyTransposed(jacobian, null, trans, true, false, true);
             trans = null;
             jacobian = null;
-            double[][] temp = MatrixOperations.multiplyTransposed(jtj, gradient, null, false, false, true);
-            temp = MatrixOperations.multiplyTransposed(gradT, temp, null, false, false, true);
+            double[][] gradTJtjGrad = MatrixOperations.multiplyTransposed(jtj, gradient, null, false, false, true);
+            gradTJtjGrad = MatrixOperations.multiplyTransposed(gradT, gradTJtjGrad, null, false, false, true);
             gradT = null;
             double[][] pCauchy = new double[parameters.length][1];
             for (int i = 0; i < parameters.length; i++) {
                 // Cauchy point: the minimizer of the quadratic model along the gradient, with step
-                // length g'g / g'(JtJ)g. temp[0][0] is zero only if the gradient is zero or lies
+                // length g'g / g'(JtJ)g. gradTJtjGrad[0][0] is zero only if the gradient is zero or lies
                 // in the null space of JtJ. In that case the division is not finite.
-                pCauchy[i][0] = (-(gradTg[0][0] / temp[0][0]) * gradient[i][0]);
+                pCauchy[i][0] = (-(gradTg[0][0] / gradTJtjGrad[0][0]) * gradient[i][0]);
             }
-            temp = null;
+            gradTJtjGrad = null;
             gradTg = null;
             // Length measure of the Cauchy step that is compared against the trust radius delta.
             double dCauchy = GeometryUtils.sumSquaredXNorm(pCauchy);
