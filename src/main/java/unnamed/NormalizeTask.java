@@ -428,11 +428,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 if (frameData[42] != null) {
                                     scaleFactors = (double[]) frameData[42];
                                 }
-                                File capt = loader.getFrameFile();
+                                File loadedFile = loader.getFrameFile();
                                 int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
                                     File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                    if (capt.toString().equals(hold.toString())) {
+                                    if (loadedFile.toString().equals(hold.toString())) {
                                         IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                         break;
                                     }
@@ -822,11 +822,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                         if (frameData[42] != null) {
                                             scaleFactors = (double[]) frameData[42];
                                         }
-                                        File capt = prefetched[q].getFrameFile();
+                                        File loadedFile = prefetched[q].getFrameFile();
                                         int mx = IntegrationController.thirdTableRows.length;
                                         for (int w = 0; w < mx; w++) {
                                             File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                            if (capt.toString().equals(hold.toString())) {
+                                            if (loadedFile.toString().equals(hold.toString())) {
                                                 IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                                 break;
                                             }
@@ -1270,11 +1270,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                             if (frameData[42] != null) {
                                 scaleFactors = (double[]) frameData[42];
                             }
-                            File capt = loader.getFrameFile();
+                            File loadedFile = loader.getFrameFile();
                             int mx = IntegrationController.thirdTableRows.length;
                             for (int w = 0; w < mx; w++) {
                                 File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                if (capt.toString().equals(hold.toString())) {
+                                if (loadedFile.toString().equals(hold.toString())) {
                                     IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                     break;
                                 }
@@ -1574,11 +1574,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 if (frameData[42] != null) {
                                     scaleFactors = (double[]) frameData[42];
                                 }
-                                File capt = loader.getFrameFile();
+                                File loadedFile = loader.getFrameFile();
                                 int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
                                     File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                    if (capt.toString().equals(hold.toString())) {
+                                    if (loadedFile.toString().equals(hold.toString())) {
                                         IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                         break;
                                     }
@@ -1709,11 +1709,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 if (refFrameData[42] != null) {
                                     scaleFactors = (double[]) refFrameData[42];
                                 }
-                                File capt = refLoader.getFrameFile();
+                                File loadedFile = refLoader.getFrameFile();
                                 int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
                                     File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                    if (capt.toString().equals(hold.toString())) {
+                                    if (loadedFile.toString().equals(hold.toString())) {
                                         IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                         break;
                                     }
@@ -2139,11 +2139,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                         if (frameData[42] != null) {
                                             scaleFactors = (double[]) frameData[42];
                                         }
-                                        File capt = loader.getFrameFile();
+                                        File loadedFile = loader.getFrameFile();
                                         int mx = IntegrationController.thirdTableRows.length;
                                         for (int w = 0; w < mx; w++) {
                                             File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                            if (capt.toString().equals(hold.toString())) {
+                                            if (loadedFile.toString().equals(hold.toString())) {
                                                 IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                                 break;
                                             }
@@ -2269,11 +2269,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                         if (parentFrameData[42] != null) {
                                             scaleFactors = (double[]) parentFrameData[42];
                                         }
-                                        File capt = parentLoader.getFrameFile();
+                                        File loadedFile = parentLoader.getFrameFile();
                                         int mx = IntegrationController.thirdTableRows.length;
                                         for (int w = 0; w < mx; w++) {
                                             File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                            if (capt.toString().equals(hold.toString())) {
+                                            if (loadedFile.toString().equals(hold.toString())) {
                                                 IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                                 break;
                                             }
@@ -2714,11 +2714,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                             if (frameData[42] != null) {
                                 scaleFactors = (double[]) frameData[42];
                             }
-                            File capt = loader.getFrameFile();
+                            File loadedFile = loader.getFrameFile();
                             int mx = IntegrationController.thirdTableRows.length;
                             for (int w = 0; w < mx; w++) {
                                 File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                if (capt.toString().equals(hold.toString())) {
+                                if (loadedFile.toString().equals(hold.toString())) {
                                     IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                     break;
                                 }
@@ -3015,11 +3015,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 if (frameData[42] != null) {
                                     scaleFactors = (double[]) frameData[42];
                                 }
-                                File capt = loader.getFrameFile();
+                                File loadedFile = loader.getFrameFile();
                                 int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
                                     File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                    if (capt.toString().equals(hold.toString())) {
+                                    if (loadedFile.toString().equals(hold.toString())) {
                                         IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                         break;
                                     }
@@ -3148,11 +3148,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 if (refFrameData[42] != null) {
                                     scaleFactors = (double[]) refFrameData[42];
                                 }
-                                File capt = refLoader.getFrameFile();
+                                File loadedFile = refLoader.getFrameFile();
                                 int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
                                     File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                    if (capt.toString().equals(hold.toString())) {
+                                    if (loadedFile.toString().equals(hold.toString())) {
                                         IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                         break;
                                     }
@@ -3565,11 +3565,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                                 if (frameData[42] != null) {
                                                     scaleFactors = (double[]) frameData[42];
                                                 }
-                                                File capt = loader.getFrameFile();
+                                                File loadedFile = loader.getFrameFile();
                                                 int mx = IntegrationController.thirdTableRows.length;
                                                 for (int w = 0; w < mx; w++) {
                                                     File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                                    if (capt.toString().equals(hold.toString())) {
+                                                    if (loadedFile.toString().equals(hold.toString())) {
                                                         IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                                         break;
                                                     }
@@ -3697,11 +3697,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                                 if (partnerFrameData[42] != null) {
                                                     scaleFactors = (double[]) partnerFrameData[42];
                                                 }
-                                                File capt = partnerLoader.getFrameFile();
+                                                File loadedFile = partnerLoader.getFrameFile();
                                                 int mx = IntegrationController.thirdTableRows.length;
                                                 for (int w = 0; w < mx; w++) {
                                                     File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                                    if (capt.toString().equals(hold.toString())) {
+                                                    if (loadedFile.toString().equals(hold.toString())) {
                                                         IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                                         break;
                                                     }
