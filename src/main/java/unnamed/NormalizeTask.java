@@ -431,8 +431,8 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 File loadedFile = loader.getFrameFile();
                                 int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
-                                    File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                    if (loadedFile.toString().equals(hold.toString())) {
+                                    File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                    if (loadedFile.toString().equals(rowFile.toString())) {
                                         IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                         break;
                                     }
@@ -825,8 +825,8 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                         File loadedFile = prefetched[q].getFrameFile();
                                         int mx = IntegrationController.thirdTableRows.length;
                                         for (int w = 0; w < mx; w++) {
-                                            File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                            if (loadedFile.toString().equals(hold.toString())) {
+                                            File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                            if (loadedFile.toString().equals(rowFile.toString())) {
                                                 IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                                 break;
                                             }
@@ -1273,8 +1273,8 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                             File loadedFile = loader.getFrameFile();
                             int mx = IntegrationController.thirdTableRows.length;
                             for (int w = 0; w < mx; w++) {
-                                File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                if (loadedFile.toString().equals(hold.toString())) {
+                                File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                if (loadedFile.toString().equals(rowFile.toString())) {
                                     IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                     break;
                                 }
@@ -1577,8 +1577,8 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 File loadedFile = loader.getFrameFile();
                                 int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
-                                    File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                    if (loadedFile.toString().equals(hold.toString())) {
+                                    File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                    if (loadedFile.toString().equals(rowFile.toString())) {
                                         IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                         break;
                                     }
@@ -1712,8 +1712,8 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 File loadedFile = refLoader.getFrameFile();
                                 int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
-                                    File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                    if (loadedFile.toString().equals(hold.toString())) {
+                                    File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                    if (loadedFile.toString().equals(rowFile.toString())) {
                                         IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                         break;
                                     }
@@ -2142,8 +2142,8 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                         File loadedFile = loader.getFrameFile();
                                         int mx = IntegrationController.thirdTableRows.length;
                                         for (int w = 0; w < mx; w++) {
-                                            File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                            if (loadedFile.toString().equals(hold.toString())) {
+                                            File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                            if (loadedFile.toString().equals(rowFile.toString())) {
                                                 IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                                 break;
                                             }
@@ -2272,8 +2272,8 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                         File loadedFile = parentLoader.getFrameFile();
                                         int mx = IntegrationController.thirdTableRows.length;
                                         for (int w = 0; w < mx; w++) {
-                                            File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                            if (loadedFile.toString().equals(hold.toString())) {
+                                            File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                            if (loadedFile.toString().equals(rowFile.toString())) {
                                                 IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                                 break;
                                             }
@@ -2717,8 +2717,8 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                             File loadedFile = loader.getFrameFile();
                             int mx = IntegrationController.thirdTableRows.length;
                             for (int w = 0; w < mx; w++) {
-                                File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                if (loadedFile.toString().equals(hold.toString())) {
+                                File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                if (loadedFile.toString().equals(rowFile.toString())) {
                                     IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                     break;
                                 }
@@ -3018,8 +3018,8 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 File loadedFile = loader.getFrameFile();
                                 int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
-                                    File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                    if (loadedFile.toString().equals(hold.toString())) {
+                                    File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                    if (loadedFile.toString().equals(rowFile.toString())) {
                                         IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                         break;
                                     }
@@ -3151,8 +3151,8 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 File loadedFile = refLoader.getFrameFile();
                                 int mx = IntegrationController.thirdTableRows.length;
                                 for (int w = 0; w < mx; w++) {
-                                    File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                    if (loadedFile.toString().equals(hold.toString())) {
+                                    File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                    if (loadedFile.toString().equals(rowFile.toString())) {
                                         IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                         break;
                                     }
@@ -3568,8 +3568,8 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                                 File loadedFile = loader.getFrameFile();
                                                 int mx = IntegrationController.thirdTableRows.length;
                                                 for (int w = 0; w < mx; w++) {
-                                                    File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                                    if (loadedFile.toString().equals(hold.toString())) {
+                                                    File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                                    if (loadedFile.toString().equals(rowFile.toString())) {
                                                         IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                                         break;
                                                     }
@@ -3700,8 +3700,8 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                                 File loadedFile = partnerLoader.getFrameFile();
                                                 int mx = IntegrationController.thirdTableRows.length;
                                                 for (int w = 0; w < mx; w++) {
-                                                    File hold = (File) IntegrationController.thirdTableRows[w][0];
-                                                    if (loadedFile.toString().equals(hold.toString())) {
+                                                    File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                                    if (loadedFile.toString().equals(rowFile.toString())) {
                                                         IntegrationController.thirdTableRows[w][10] = scaleFactors;
                                                         break;
                                                     }
