@@ -452,18 +452,18 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 
                     IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " received LNC result", null, 0, 0);
 
-                    boolean different = false;
+                    boolean improved = false;
                     rmss = (double[]) correctionReturn[1];
                     // Counts as progress if any single band's RMS dropped below its previous best,
                     // not only if all of them did.
                     for (int band = 0; band < IntegrationWorker.bandCount; band++) {
                         if (rmss[band] < minOfRMSs[band]) {
-                            different = true;
+                            improved = true;
                         }
                     }
                     // No band improved, so this iteration's model is not applied and r keeps the
                     // previous iteration's values.
-                    if (!different) {
+                    if (!improved) {
                         ConsolePanel.writeLine(IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " no further improvement in LNC RMS error, so quitting...");
 
                         IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " no further improvement in LNC RMS error, so quitting...", null, 0, 0);
