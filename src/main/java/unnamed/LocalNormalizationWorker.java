@@ -435,8 +435,8 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
                         catalogWorker = null;
 
                         this.correctionInputs = null;
-                        medianLocationsAndScales = (Object[][]) null;
-                        correctionModel = (double[][][]) null;
+                        medianLocationsAndScales = null;
+                        correctionModel = null;
                         correctionReturn = null;
 
                         return r;
@@ -471,8 +471,8 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
                         correctionReturn = null;
                         catalogWorker = null;
 
-                        medianLocationsAndScales = (Object[][]) null;
-                        correctionModel = (double[][][]) null;
+                        medianLocationsAndScales = null;
+                        correctionModel = null;
                         correctionReturn = null;
 
                         return r;
@@ -738,8 +738,8 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 			// The next iteration recomputes them from the corrected data.
 			catalogWorker = null;
 			
-			correctionModel = (double[][][]) null;
-			medianLocationsAndScales = (Object[][]) null;
+			correctionModel = null;
+			medianLocationsAndScales = null;
 			
 			System.gc();
 		}
