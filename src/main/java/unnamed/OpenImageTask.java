@@ -107,17 +107,17 @@ public class OpenImageTask extends SwingWorker {
 				// First pass only counts list entries that are neither a built-in filter name nor
 				// "all channels", so the checkbox array can be sized before it is filled.
 				int i, j, k, count, count1 = 0;
-				int test = 0;
+				int builtInMatch = 0;
 				for(i=0; i<IntegrationController.channelList.size(); i++){
-					test = 0;
+					builtInMatch = 0;
 					for(j=0; j<IntegrationController.filterNames.length; j++){
 						if(((String)IntegrationController.channelList.get(i)).equals(IntegrationController.filterNames[j]) |
 								((String)IntegrationController.channelList.get(i)).equals("all channels")){
-							test = 1;
+							builtInMatch = 1;
 							break;
 						}
 					}
-					if(test == 0){
+					if(builtInMatch == 0){
 						count1 += 1;
 					}
 				}
@@ -143,15 +143,15 @@ public class OpenImageTask extends SwingWorker {
 				// Second pass repeats the same test so custom channels fill the first k checkbox
 				// slots, with the built-in filter names after them.
 				for(i=0; i<IntegrationController.channelList.size(); i++){
-					test = 0;
+					builtInMatch = 0;
 					for(j=0; j<IntegrationController.filterNames.length; j++){
 						if(((String)IntegrationController.channelList.get(i)).equals(IntegrationController.filterNames[j]) |
 								((String)IntegrationController.channelList.get(i)).equals("all channels")){
-							test = 1;
+							builtInMatch = 1;
 							break;
 						}
 					}
-					if(test == 0){
+					if(builtInMatch == 0){
 						channelBoxes[k] = new JCheckBox((String)IntegrationController.channelList.get(i));
 						channelBoxes[k].setFont(AstroPixelProcessor.uiFont);
 						channelDialogContent[3+k] = channelBoxes[k];
@@ -325,17 +325,17 @@ public class OpenImageTask extends SwingWorker {
 						System.lineSeparator() + System.lineSeparator() + "Click on CANCEL, to abort adding the selected files to any session...");
 				}
 				int i, j, k, count, count1 = 0;
-				int test = 0;
+				int builtInMatch = 0;
 				for(i=0; i<IntegrationController.sessionList.size(); i++){
-					test = 0;
+					builtInMatch = 0;
 					for(j=0; j<IntegrationController.sessionNames.length; j++){
 						if(((String)IntegrationController.sessionList.get(i)).equals(IntegrationController.sessionNames[j]) |
 								((String)IntegrationController.sessionList.get(i)).equals("all sessions")){
-							test = 1;
+							builtInMatch = 1;
 							break;
 						}
 					}
-					if(test == 0){
+					if(builtInMatch == 0){
 						count1 += 1;
 					}
 				}
@@ -355,15 +355,15 @@ public class OpenImageTask extends SwingWorker {
 				sessionBoxes = new JCheckBox[count];
 				k = 0;
 				for(i=0; i<IntegrationController.sessionList.size(); i++){
-					test = 0;
+					builtInMatch = 0;
 					for(j=0; j<IntegrationController.sessionNames.length; j++){
 						if(((String)IntegrationController.sessionList.get(i)).equals(IntegrationController.sessionNames[j]) |
 								((String)IntegrationController.sessionList.get(i)).equals("all sessions")){
-							test = 1;
+							builtInMatch = 1;
 							break;
 						}
 					}
-					if(test == 0){
+					if(builtInMatch == 0){
 						sessionBoxes[k] = new JCheckBox((String)IntegrationController.sessionList.get(i));
 						sessionBoxes[k].setFont(AstroPixelProcessor.uiFont);
 						sessionDialogContent[3+k] = sessionBoxes[k];
