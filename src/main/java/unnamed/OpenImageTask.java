@@ -106,7 +106,7 @@ public class OpenImageTask extends SwingWorker {
 				}
 				// First pass only counts list entries that are neither a built-in filter name nor
 				// "all channels", so the checkbox array can be sized before it is filled.
-				int i, j, k, count, count1 = 0;
+				int i, j, k, count, customCount = 0;
 				int builtInMatch = 0;
 				for(i=0; i<IntegrationController.channelList.size(); i++){
 					builtInMatch = 0;
@@ -118,13 +118,13 @@ public class OpenImageTask extends SwingWorker {
 						}
 					}
 					if(builtInMatch == 0){
-						count1 += 1;
+						customCount += 1;
 					}
 				}
 				// Layout is message, all-channels box, label, the count checkboxes, then custom
 				// label, custom field and filter-tag box. Example: 2 custom entries and 5 filter
 				// names give count 7 and an array of 13.
-				count = count1 + IntegrationController.filterNames.length;
+				count = customCount + IntegrationController.filterNames.length;
 				channelDialogContent = new Object[3+count+3];
 				channelDialogContent[0] = dialogMessage1;
 				allChannelsBox = null;
@@ -324,7 +324,7 @@ public class OpenImageTask extends SwingWorker {
 						System.lineSeparator() + "Click on OK to confirm the chosen session." + 
 						System.lineSeparator() + System.lineSeparator() + "Click on CANCEL, to abort adding the selected files to any session...");
 				}
-				int i, j, k, count, count1 = 0;
+				int i, j, k, count, customCount = 0;
 				int builtInMatch = 0;
 				for(i=0; i<IntegrationController.sessionList.size(); i++){
 					builtInMatch = 0;
@@ -336,10 +336,10 @@ public class OpenImageTask extends SwingWorker {
 						}
 					}
 					if(builtInMatch == 0){
-						count1 += 1;
+						customCount += 1;
 					}
 				}
-				count = count1 + IntegrationController.sessionNames.length;
+				count = customCount + IntegrationController.sessionNames.length;
 				// Same layout as the channel dialog: message, all-sessions box, label, count
 				// boxes, custom label, custom field, then the single-session box.
 				sessionDialogContent = new Object[3+count+3];
