@@ -106,10 +106,10 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 			return null;
 		}
 		//verify master calibration files
-		CalibrationVerifyWorker taskA = new CalibrationVerifyWorker();
+		CalibrationVerifyWorker verifyTask = new CalibrationVerifyWorker();
 		// The task listens to its own property changes.
-		taskA.addPropertyChangeListener(taskA);
-		taskA.execute();
+		verifyTask.addPropertyChangeListener(verifyTask);
+		verifyTask.execute();
 
 		//wait for other tasks to finish
 		while (FrameDetailsUpdater.updating || !CalibrationVerifyWorker.calibrationRunning || !FrameListPanel.visible
@@ -122,11 +122,11 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 			} catch (InterruptedException e) {
 			}
 			// On cancel the task is cancelled and set to null, and this worker ends before
-			// taskA.get() is reached.
+			// verifyTask.get() is reached.
 			if (this.isCancelled()) {
-				taskA.removePropertyChangeListener(taskA);
-				taskA.cancel(true);
-				taskA = null;
+				verifyTask.removePropertyChangeListener(verifyTask);
+				verifyTask.cancel(true);
+				verifyTask = null;
 				return null;
 			}
 		}//end while
@@ -136,7 +136,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 		try {
 			// A false or failed verification leads to re-matching below. Every exception cancels
 			// this worker.
-			verificationResult = (Boolean) taskA.get();
+			verificationResult = (Boolean) verifyTask.get();
 		} catch (InterruptedException e) {
 			this.cancel(true);
 		} catch (ExecutionException e) {
@@ -148,8 +148,8 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 		}
 
 		//finished, dereference task
-		taskA.removePropertyChangeListener(taskA);
-		taskA = null;
+		verifyTask.removePropertyChangeListener(verifyTask);
+		verifyTask = null;
 
 		// Stops here if verification was cancelled, interrupted or failed.
 		if (this.isCancelled()) {
