@@ -159,11 +159,11 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 		//re-match masters if necessary to frames
 		if (!verificationResult) {//if re-match needed
 			//rematch masters
-			CalibrationMatchWorker taskB = new CalibrationMatchWorker();
+			CalibrationMatchWorker matchTask = new CalibrationMatchWorker();
 			// Re-matching uses the same self-listener, poll-and-cancel pattern as verification
 			// above.
-			taskB.addPropertyChangeListener(taskB);
-			taskB.execute();
+			matchTask.addPropertyChangeListener(matchTask);
+			matchTask.execute();
 
 			//wait for other tasks to finish
 			while (FrameDetailsUpdater.updating || !CalibrationMatchWorker.running || !FrameListPanel.visible
@@ -174,9 +174,9 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 				} catch (InterruptedException e) {
 				}
 				if (this.isCancelled()) {
-					taskB.removePropertyChangeListener(taskB);
-					taskB.cancel(true);
-					taskB = null;
+					matchTask.removePropertyChangeListener(matchTask);
+					matchTask.cancel(true);
+					matchTask = null;
 					return null;
 				}
 			}//end while
@@ -184,7 +184,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 			//wait for the re-match result
 			try {
 				// Only completion matters here. The re-match result itself is discarded.
-				taskB.get();
+				matchTask.get();
 			} catch (InterruptedException e) {
 				this.cancel(true);
 			} catch (ExecutionException e) {
@@ -193,8 +193,8 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 			} catch (CancellationException e) {
 				this.cancel(true);
 			}
-			taskB.removePropertyChangeListener(taskB);
-			taskB = null;
+			matchTask.removePropertyChangeListener(matchTask);
+			matchTask = null;
 
 			if (this.isCancelled()) {
 				return null;
