@@ -273,14 +273,14 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
             catch (CancellationException e) { this.cancel(true); }
             if (isCancelled()) return null;
         } else if (this.extraSettings == null & this.fourthOption) {
-            BackgroundNeutralizer worker2 = new BackgroundNeutralizer(this.imageData);
-            IntegrationController.backgroundNeutralizerExecutor.submit(worker2);
-            while (!worker2.isDone()) {
+            BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(this.imageData);
+            IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
+            while (!neutralizer.isDone()) {
                 try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
-                if (isCancelled()) { worker2.cancel(true); return null; }
-                setProgress((int) (worker2.getProgress() * 0.02D + 68D));
+                if (isCancelled()) { neutralizer.cancel(true); return null; }
+                setProgress((int) (neutralizer.getProgress() * 0.02D + 68D));
             }
-            try { this.imageData = (Object[]) worker2.get(); } catch (InterruptedException e) {
+            try { this.imageData = (Object[]) neutralizer.get(); } catch (InterruptedException e) {
                 this.cancel(true);
             } catch (ExecutionException e) { WorkerErrorDialog.showWorkerError(e, "BackgroundNeutralizerWorker"); this.cancel(true); }
             catch (CancellationException e) { this.cancel(true); }
