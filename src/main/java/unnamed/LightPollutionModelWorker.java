@@ -116,7 +116,7 @@ class LightPollutionModelWorker extends SwingWorker {
             setProgress(Math.min((int) (10+(bxw.getProgress()/100.0)*29),100));
          }
          // A failed model leaves outputs null, and the following steps would then fail on it.
-         try {outputs=(Object[]) bxw.get();}
+         try {outputs=bxw.get();}
          catch (InterruptedException ignore) {}
          catch (ExecutionException ee) {
             WorkerErrorDialog.showWorkerError(ee, new String("CreateBackgroundModelObject"));
