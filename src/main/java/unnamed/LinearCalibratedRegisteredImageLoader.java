@@ -91,11 +91,11 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
             astroBright = false;
         
         //BINNING OPTION
-        String binning = (String)AstroPixelProcessor.debayerComboBox.getItemAt(
+        String binning = AstroPixelProcessor.debayerComboBox.getItemAt(
                                           AstroPixelProcessor.debayerComboBox.getSelectedIndex() );
         
         //FILTER COMBO
-        String filterCombo = (String)AstroPixelProcessor.demosaicPatternComboBox.getItemAt(
+        String filterCombo = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(
                                           AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex() );
         
         //OUTLIER REJECTION
@@ -105,21 +105,21 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
         
         // The sigma and threshold combos must hold Double items; any other item type throws
         // ClassCastException here.
-        double sigmaLow = (Double)AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(
+        double sigmaLow = AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(
                                           AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex() );
         
         boolean useWeights = false;
         if(AstroPixelProcessor.hotColumnCheckBox.isSelected())
             useWeights = true;
         
-        double sigmaHigh = (Double)AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(
+        double sigmaHigh = AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(
                                           AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex() );
         
         boolean rejectBlackPixels = false;
         if(AstroPixelProcessor.hotPixelCheckBox.isSelected())
             rejectBlackPixels = true;
         
-        double threshold = (Double)AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(
+        double threshold = AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(
                                           AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex() );
         
         //CALIBRATE SETTINGS
@@ -172,9 +172,9 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
         }
         
         //REPEAT MOSAIC OPTIONS
-        String mosaicType = (String)AstroPixelProcessor.projectionComboBox.getItemAt(
+        String mosaicType = AstroPixelProcessor.projectionComboBox.getItemAt(
                                           AstroPixelProcessor.projectionComboBox.getSelectedIndex() );
-        String mosaicCombine = (String)AstroPixelProcessor.drizzleKernelComboBox.getItemAt(
+        String mosaicCombine = AstroPixelProcessor.drizzleKernelComboBox.getItemAt(
                                           AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex() );
         
         String imageProjectPlane = "getComposition";
@@ -183,12 +183,12 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
         boolean isRegistered = false;
         
         //TRANSFORM
-        String transform = (String)AstroPixelProcessor.compositionComboBox.getItemAt(
+        String transform = AstroPixelProcessor.compositionComboBox.getItemAt(
                 AstroPixelProcessor.compositionComboBox.getSelectedIndex() );
         int resolution = 0;
         
         //FILE SUFFIX AND FORMAT OPTIONS
-        String compressFormat = (String)AstroPixelProcessor.registrationKernelComboBox.getItemAt(
+        String compressFormat = AstroPixelProcessor.registrationKernelComboBox.getItemAt(
                 AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex() );
         
         String suffix = "";
@@ -208,7 +208,7 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
         boolean useDrizzle  = false;
         boolean useDrizzleOptions = false;
         // The integration scale combo holds Float items; the value is widened to double.
-        double scaleFactor = ((Float)AstroPixelProcessor.integrationScaleComboBox.getItemAt(
+        double scaleFactor = (AstroPixelProcessor.integrationScaleComboBox.getItemAt(
                 AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex() ) ).floatValue();
         
         
@@ -231,7 +231,7 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
                 }
             }
 
-            String dropletOptions = (String)AstroPixelProcessor.integrationModeComboBox.getItemAt(
+            String dropletOptions = AstroPixelProcessor.integrationModeComboBox.getItemAt(
                 AstroPixelProcessor.integrationModeComboBox.getSelectedIndex() );
 
 
@@ -246,7 +246,7 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
             {
                 useDrizzleOptions = false;
                 useDrizzle = true;
-                dropletRatio = (Double)AstroPixelProcessor.dropSizeComboBox.getItemAt(
+                dropletRatio = AstroPixelProcessor.dropSizeComboBox.getItemAt(
                         AstroPixelProcessor.dropSizeComboBox.getSelectedIndex() );
                 
             }
@@ -254,7 +254,7 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
             {
                 useDrizzleOptions = true;
                 useDrizzle = true;
-                dropletRatio = (Double)AstroPixelProcessor.dropSizeComboBox.getItemAt(
+                dropletRatio = AstroPixelProcessor.dropSizeComboBox.getItemAt(
                         AstroPixelProcessor.dropSizeComboBox.getSelectedIndex() );
 
                 //map the selection to its Bayer Drizzle variant
