@@ -104,7 +104,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         // registration lookup below relies on.
         String filter = IntegrationController.normalizeFilter((String)frameTable[frameIndex][1]);
         
-        String displayMode = (String)(AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex()));
+        String displayMode = (AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex()));
         
         //Set the Autostretch Parameter values from the Gui.
 
@@ -126,9 +126,9 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
             subtractF = false;
         }
         
-        drizzleMode = (String)(AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex()));
+        drizzleMode = (AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex()));
                 
-        choice = (String)(AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex()));
+        choice = (AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex()));
        
         if(AstroPixelProcessor.coldColumnCheckBox.isSelected()){
             neutralizeBG = true;
@@ -136,19 +136,19 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         
         // The sigma and kernel combos must hold Double items, or these casts throw
         // ClassCastException.
-        sigmaLowVal = (Double)AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
+        sigmaLowVal = AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
         
         if(AstroPixelProcessor.hotColumnCheckBox.isSelected()){
             sigmaLow = true;
         }
         
-        sigmaHighVal = (Double)AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
+        sigmaHighVal = AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
         
         if(AstroPixelProcessor.hotPixelCheckBox.isSelected()){
             sigmaHigh = true;
         }
         
-        kernel = (Double)AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());  
+        kernel = AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());  
        
         
         if(AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()){
@@ -157,16 +157,16 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
 
         // stackType keeps the drizzle kernel, as choice2 is reused below for the composition
         // combo.
-        choice2 = (String)(AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex()));
+        choice2 = (AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex()));
         stackType = choice2;
         
         if(calibrationMasters != null && calibrationMasters[0] != null){
             
             if(((String)frameTable[frameIndex][1]).contains(" NORM")){
                 
-                ratio = (String)(AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex()));
+                ratio = (AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex()));
 
-                shift = (String)(AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex()));
+                shift = (AstroPixelProcessor.scaleEstimatorComboBox.getItemAt(AstroPixelProcessor.scaleEstimatorComboBox.getSelectedIndex()));
                 
                 if(AstroPixelProcessor.backgroundNeutralizationCheckBox.isSelected()){
                     scale = true;
@@ -194,9 +194,9 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         boolean hasRegistration = false;
         
         // choice2 now holds the composition combo value, not the drizzle kernel.
-        choice2 = (String)(AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex()));
+        choice2 = (AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex()));
         
-        String filterMode = (String)(AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex()));
+        String filterMode = (AstroPixelProcessor.registrationKernelComboBox.getItemAt(AstroPixelProcessor.registrationKernelComboBox.getSelectedIndex()));
         String choice3 = "";
         if(AstroPixelProcessor.nuosCheckBox.isSelected()){
             choice3 = "-NUOS";
@@ -215,7 +215,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         boolean bayerDrizzle = false;
         
         // The integration scale combo holds Float items, widened here to double.
-        double lbias = (Float)(AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex()));
+        double lbias = (AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex()));
         double dropSize = 1;
         
         if(doRegistration){
@@ -230,7 +230,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
                 }
             }
             
-            String drizzleType = (String)(AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex()));
+            String drizzleType = (AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex()));
             
             // integrationModes[0] turns drizzle off, [1] enables plain drizzle, and [2] enables Bayer
             // drizzle. Only the drizzle types read a drop size.
@@ -240,11 +240,11 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
             }else if(drizzleType.equals(AstroPixelProcessor.integrationModes[1])){
                 bayerDrizzle = false;
                 drizzle = true;
-                dropSize = (Double)(AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex()));
+                dropSize = (AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex()));
             }else if(drizzleType.equals(AstroPixelProcessor.integrationModes[2])){
                 bayerDrizzle = true;
                 drizzle = true;
-                dropSize = (Double)(AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex()));
+                dropSize = (AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex()));
                 
                 // For Bayer drizzle, selected drizzle mode entries are mapped to their
                 // Bayer-drizzle names; any other entry falls back to drizzleModeList[0].
