@@ -400,7 +400,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     WritableRaster convertedRaster = null;
     
     try {
-     convertedRaster = (WritableRaster)converter.get(); 
+     convertedRaster = converter.get(); 
     }
     catch(InterruptedException e) { 
       this.cancel(true);
@@ -617,7 +617,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     }
     
     try { 
-      imageData[1] = (Object)cfaWorker.get(); 
+      imageData[1] = cfaWorker.get(); 
     }
     catch(InterruptedException e) { 
       this.cancel(true);
