@@ -77,9 +77,9 @@ public class LinearImageLoader extends SwingWorker<Object,Void>{
             subtractF = false;
         }
       
-        drizzleMode = (String)(AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex()));
+        drizzleMode = (AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex()));
                 
-        choice = (String)(AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex()));
+        choice = (AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex()));
         
         //instantiate and execute the ImageLoader:
         
