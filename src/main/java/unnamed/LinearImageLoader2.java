@@ -52,8 +52,8 @@ public class LinearImageLoader2 extends SwingWorker {
 		if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
 			move = true;
 		}
-		String filter = (String) AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-		String scope  = (String) AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+		String filter = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+		String scope  = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 		boolean fast = false;
 		if(AstroPixelProcessor.coldColumnCheckBox.isSelected()) {
 			fast = true;
