@@ -65,7 +65,7 @@ public class Homography {
 		try {
 			// A scale that is nonzero and finite makes this invertible; NaN or infinity from
 			// degenerate input may fail or propagate.
-			normalizerMatrixInverto = (SimpleMatrix) targetNormalizerMatrix.invert();
+			normalizerMatrixInverto = targetNormalizerMatrix.invert();
 		} catch (final SingularMatrixException ex) {
 			return null;
 		}
@@ -172,7 +172,7 @@ public class Homography {
 		homographyMatrixSimple = new SimpleMatrix(homographyMatrix);
 		homographyMatrix = null;
 		// Order: source normalizer first, then Hn, then inverse target normalizer.
-		SimpleMatrix matrix4 = ((SimpleMatrix) ((SimpleMatrix) normalizerMatrixInverto.mult(homographyMatrixSimple)).mult(normalizerMatrix));
+		SimpleMatrix matrix4 = ((normalizerMatrixInverto.mult(homographyMatrixSimple)).mult(normalizerMatrix));
 		normalizerMatrixInverto = null;
 		homographyMatrixSimple = null;
 		normalizerMatrix = null;
