@@ -84,7 +84,7 @@ public class HomographyWorker2 extends SwingWorker {
 		SimpleMatrix targetNormalizerMatrix = new SimpleMatrix(normalizer);
 		try {
 			// Needed to map the normalized solution back to target coordinates at the end.
-			normalizerMatrixInverto = (SimpleMatrix) targetNormalizerMatrix.invert();
+			normalizerMatrixInverto = targetNormalizerMatrix.invert();
 		} catch (final SingularMatrixException ex) {
 			return null;
 		}
@@ -194,7 +194,7 @@ public class HomographyWorker2 extends SwingWorker {
 		homographyMatrix = null;
 		// Denormalize: H = inverse(target normalizer) * Hn * source normalizer. The order matters
 		// because matrix products do not commute.
-		SimpleMatrix matrix4 = ((SimpleMatrix) ((SimpleMatrix) normalizerMatrixInverto.mult(homographyMatrixSimple)).mult(normalizerMatrix));
+		SimpleMatrix matrix4 = ((normalizerMatrixInverto.mult(homographyMatrixSimple)).mult(normalizerMatrix));
 		normalizerMatrixInverto = null;
 		homographyMatrixSimple = null;
 		normalizerMatrix = null;
