@@ -65,7 +65,7 @@ class IntegerDemosaicWorker2 extends SwingWorker {
         		if (a != 0.0F && b != 0.0F) {	// interpolate from both
         			// clampToInt takes only the value. It stores the result back into the signed
         			// int array in the unsigned encoding.
-        			owner.intData[um+1] = DemosaicOIIIWorker.clampToInt(((delN-a)*(double)(((owner.intData[um-owner.channels+1] & 0xffffffffL)+(owner.intData[um+owner.channels+1] & 0xffffffffL))/2.0)+(delN-b)*(double)(((owner.intData[um-owner.stride+1] & 0xffffffffL)+(owner.intData[um+owner.stride+1] & 0xffffffffL))/2.0))/delN);
+        			owner.intData[um+1] = DemosaicOIIIWorker.clampToInt(((delN-a)*(((owner.intData[um-owner.channels+1] & 0xffffffffL)+(owner.intData[um+owner.channels+1] & 0xffffffffL))/2.0)+(delN-b)*(((owner.intData[um-owner.stride+1] & 0xffffffffL)+(owner.intData[um+owner.stride+1] & 0xffffffffL))/2.0))/delN);
         		} else if (a == 0.0F && b != 0.0F) {   // horizontal average
         			owner.intData[um+1] = DemosaicOIIIWorker.clampToInt((double)((owner.intData[um-owner.channels+1] & 0xffffffffL)+(owner.intData[um+owner.channels+1] & 0xffffffffL))/2);
         		} else if (a != 0.0F && b == 0.0F) {   // vertical average
@@ -85,7 +85,7 @@ class IntegerDemosaicWorker2 extends SwingWorker {
         				- (owner.intData[lm + 2 * owner.stride] & 0xffffffffL));	// far down
         		delS = a + b;
         		if (a != 0.0F && b != 0.0F) {	// interpolate from both
-        			owner.intData[lm-1] = DemosaicOIIIWorker.clampToInt(((delS-a)*(double)(((owner.intData[lm-owner.channels-1] & 0xffffffffL)+(owner.intData[lm+owner.channels-1] & 0xffffffffL))/2.0)+(delS-b)*(double)(((owner.intData[lm-owner.stride-1] & 0xffffffffL)+(owner.intData[lm+owner.stride-1] & 0xffffffffL))/2.0))/delS);
+        			owner.intData[lm-1] = DemosaicOIIIWorker.clampToInt(((delS-a)*(((owner.intData[lm-owner.channels-1] & 0xffffffffL)+(owner.intData[lm+owner.channels-1] & 0xffffffffL))/2.0)+(delS-b)*(((owner.intData[lm-owner.stride-1] & 0xffffffffL)+(owner.intData[lm+owner.stride-1] & 0xffffffffL))/2.0))/delS);
         		} else if (a == 0.0F && b != 0.0F) {   // horizontal average
         			owner.intData[lm-1] = DemosaicOIIIWorker.clampToInt((double)((owner.intData[lm-owner.channels-1] & 0xffffffffL)+(owner.intData[lm+owner.channels-1] & 0xffffffffL))/2);
         		} else if (a != 0.0F && b == 0.0F) {   // vertical average
