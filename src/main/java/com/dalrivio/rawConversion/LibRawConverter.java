@@ -211,17 +211,17 @@ public class LibRawConverter {
         // parseRawInfo() only work after this method has run.
         this.rawProcessor = new LibRawConverter();
         byte[] data;
-        int[] klawka = null;
+        int[] pathCodePoints = null;
         int LibRawFileNameInputError = 0;
         try {
             data = filePath.getBytes("UTF-32LE");
-            klawka = new int[data.length / 4];
+            pathCodePoints = new int[data.length / 4];
             int j = 0;
             for (int i = 0; i < data.length; i = i + 4) {
                 // Rebuilds one code point from four little-endian bytes. For 'A' the bytes 0x41
                 // 0x00 0x00 0x00 give 0x41. Every code point takes exactly four bytes in UTF-32,
                 // so data.length is always a multiple of 4.
-                klawka[j] = ((data[i] & 0xFF)) |
+                pathCodePoints[j] = ((data[i] & 0xFF)) |
                         ((data[i + 1] & 0xFF)) << 8 |
                         ((data[i + 2] & 0xFF)) << 16 |
                         ((data[i + 3] & 0xFF)) << 24;
@@ -238,9 +238,9 @@ public class LibRawConverter {
         // openFile(int[])
         // ------------------------------------------
         if (LibRawFileNameInputError == 0) {
-            openFileResults = rawProcessor.openFile(klawka); // UTF-32LE code points
+            openFileResults = rawProcessor.openFile(pathCodePoints); // UTF-32LE code points
         }
-        klawka = null;
+        pathCodePoints = null;
         data = null;
         return openFileResults;
     }
@@ -497,21 +497,21 @@ public class LibRawConverter {
         // call native method:
         // identifyRawDimensions()
         // ------------------------------------------
-        short[] klawka;
-        klawka = this.rawProcessor.identifyRawDimensions();
+        short[] libRawDimensions;
+        libRawDimensions = this.rawProcessor.identifyRawDimensions();
         boolean libRawCrop = false;
         this.dimensionsLog = "LibRaw dimensions: ";
         // Layout of rawDimensions as used below: 0 and 1 are crop width and height, 2 and 3 raw
         // width and height, 4 and 5 crop left and top. 6 and 7 are LibRaw's midlevel size and 8
         // and 9 its inner crop offsets. For Fuji, 10 and 11 are output and aux widths.
-        this.rawDimensions = new short[klawka.length];
-        short[] fallbackDimensions = new short[klawka.length];
-        for (int i = 0; i < klawka.length; i++) {
-            this.rawDimensions[i] = klawka[i];
+        this.rawDimensions = new short[libRawDimensions.length];
+        short[] fallbackDimensions = new short[libRawDimensions.length];
+        for (int i = 0; i < libRawDimensions.length; i++) {
+            this.rawDimensions[i] = libRawDimensions[i];
             this.dimensionsLog = dimensionsLog + rawDimensions[i] + " ";
-            fallbackDimensions[i] = klawka[i];
+            fallbackDimensions[i] = libRawDimensions[i];
         }
-        klawka = null;
+        libRawDimensions = null;
 
         // The Fuji SuperCCD geometry is taken from LibRaw's values before any per-model override
         // changes rawDimensions.
@@ -1074,31 +1074,31 @@ public class LibRawConverter {
             }
         } else if (brand.equals("NIKON")) {
             if (NikonColorMatrices.matrices.get(this.model) != null) {
-                int[][] klawaNikonw = (int[][]) NikonColorMatrices.matrices.get(this.model);
+                int[][] nikonEntry = (int[][]) NikonColorMatrices.matrices.get(this.model);
                 // A non-zero [2][0] in a Nikon table entry enables the border crop, and [2][1] to
                 // [2][4] are left, right, top and bottom. For the D100, borders of 16 on each side
                 // make the crop 32 pixels narrower than the raw width.
-                if (klawaNikonw[2][0] != 0) {
+                if (nikonEntry[2][0] != 0) {
                     if ((model.equals("NIKON D800")) | (model.equals("NIKON D800E"))) {
                         // Only D800 and D800E files with a raw height of 4980 get a top border of
                         // 64. The change is written into the shared static table entry.
                         if (rawDimensions[3] == 4980) {
-                            klawaNikonw[2][3] = 64;
+                            nikonEntry[2][3] = 64;
                         }
                     } else if (model.equals("NIKON D100")) {
-                        klawaNikonw[2][1] = 16;
-                        klawaNikonw[2][2] = 16;
+                        nikonEntry[2][1] = 16;
+                        nikonEntry[2][2] = 16;
                     }
-                    int left = klawaNikonw[2][1];
-                    int right = klawaNikonw[2][2];
-                    int top = klawaNikonw[2][3];
-                    int bottom = klawaNikonw[2][4];
+                    int left = nikonEntry[2][1];
+                    int right = nikonEntry[2][2];
+                    int top = nikonEntry[2][3];
+                    int bottom = nikonEntry[2][4];
                     this.rawDimensions[0] = (short) (this.rawDimensions[2] - left - right);
                     this.rawDimensions[1] = (short) (this.rawDimensions[3] - top - bottom);
                     this.rawDimensions[4] = (short) left;
                     this.rawDimensions[5] = (short) top;
                 }
-                klawaNikonw = null;
+                nikonEntry = null;
             } else if (rawDimensions[6] != 0 && rawDimensions[7] != 0) { // not in the Nikon table
                 // set width and height from midlevel LibRaw and not toplevel LibRaw
                 rawDimensions[0] = rawDimensions[6];
@@ -1349,19 +1349,19 @@ public class LibRawConverter {
             this.cfaPattern = BayerChannelMap.channelMap(this.filterPattern);
         } else if (this.brand.equals("CANON")) {
             if (CanonCr2Decoder.cameraDataTable.get(this.model) != null) {
-                int[][] klawa = (int[][]) CanonCr2Decoder.cameraDataTable.get(this.model);
-                double[][] klawaMatrix = CanonCr2Decoder.toMatrix3x3(klawa[0]);
-                this.cameraToXyz[0] = (float) klawaMatrix[0][0];
-                this.cameraToXyz[1] = (float) klawaMatrix[0][1];
-                this.cameraToXyz[2] = (float) klawaMatrix[0][2];
-                this.cameraToXyz[3] = (float) klawaMatrix[1][0];
-                this.cameraToXyz[4] = (float) klawaMatrix[1][1];
-                this.cameraToXyz[5] = (float) klawaMatrix[1][2];
-                this.cameraToXyz[6] = (float) klawaMatrix[2][0];
-                this.cameraToXyz[7] = (float) klawaMatrix[2][1];
-                this.cameraToXyz[8] = (float) klawaMatrix[2][2];
-                klawaMatrix = null;
-                this.cfaPattern = klawa[1];
+                int[][] canonEntry = (int[][]) CanonCr2Decoder.cameraDataTable.get(this.model);
+                double[][] cameraMatrix = CanonCr2Decoder.toMatrix3x3(canonEntry[0]);
+                this.cameraToXyz[0] = (float) cameraMatrix[0][0];
+                this.cameraToXyz[1] = (float) cameraMatrix[0][1];
+                this.cameraToXyz[2] = (float) cameraMatrix[0][2];
+                this.cameraToXyz[3] = (float) cameraMatrix[1][0];
+                this.cameraToXyz[4] = (float) cameraMatrix[1][1];
+                this.cameraToXyz[5] = (float) cameraMatrix[1][2];
+                this.cameraToXyz[6] = (float) cameraMatrix[2][0];
+                this.cameraToXyz[7] = (float) cameraMatrix[2][1];
+                this.cameraToXyz[8] = (float) cameraMatrix[2][2];
+                cameraMatrix = null;
+                this.cfaPattern = canonEntry[1];
                 if ((this.cfaPattern[0] == RGGB_PATTERN[0]) &&
                         (this.cfaPattern[1] == RGGB_PATTERN[1]) &&
                         (this.cfaPattern[2] == RGGB_PATTERN[2]) &&
@@ -1379,17 +1379,17 @@ public class LibRawConverter {
             }
         } else if (this.brand.equals("NIKON")) {
             if (NikonColorMatrices.matrices.get(this.model) != null) {
-                double[][] klawaMatrix = NikonColorMatrices.toMatrix3x3(((int[][]) NikonColorMatrices.matrices.get(this.model))[0]);
-                this.cameraToXyz[0] = (float) klawaMatrix[0][0];
-                this.cameraToXyz[1] = (float) klawaMatrix[0][1];
-                this.cameraToXyz[2] = (float) klawaMatrix[0][2];
-                this.cameraToXyz[3] = (float) klawaMatrix[1][0];
-                this.cameraToXyz[4] = (float) klawaMatrix[1][1];
-                this.cameraToXyz[5] = (float) klawaMatrix[1][2];
-                this.cameraToXyz[6] = (float) klawaMatrix[2][0];
-                this.cameraToXyz[7] = (float) klawaMatrix[2][1];
-                this.cameraToXyz[8] = (float) klawaMatrix[2][2];
-                klawaMatrix = null;
+                double[][] cameraMatrix = NikonColorMatrices.toMatrix3x3(((int[][]) NikonColorMatrices.matrices.get(this.model))[0]);
+                this.cameraToXyz[0] = (float) cameraMatrix[0][0];
+                this.cameraToXyz[1] = (float) cameraMatrix[0][1];
+                this.cameraToXyz[2] = (float) cameraMatrix[0][2];
+                this.cameraToXyz[3] = (float) cameraMatrix[1][0];
+                this.cameraToXyz[4] = (float) cameraMatrix[1][1];
+                this.cameraToXyz[5] = (float) cameraMatrix[1][2];
+                this.cameraToXyz[6] = (float) cameraMatrix[2][0];
+                this.cameraToXyz[7] = (float) cameraMatrix[2][1];
+                this.cameraToXyz[8] = (float) cameraMatrix[2][2];
+                cameraMatrix = null;
             }
             this.filterPattern = filterPattern.substring(0, 4);
             this.cfaPattern = BayerChannelMap.channelMap(this.filterPattern);
@@ -1426,16 +1426,16 @@ public class LibRawConverter {
         // getWhiteBalanceMultipliers()
         // white balance from LibRaw, normalized to the first green channel
         // ----------------------------------------------------------------------------------------------------
-        float[] klawa = this.rawProcessor.getWhiteBalanceMultipliers();
-        this.whiteBalance = new double[klawa.length];
+        float[] wbMultipliers = this.rawProcessor.getWhiteBalanceMultipliers();
+        this.whiteBalance = new double[wbMultipliers.length];
         // Multipliers are divided by the first green value, so 2.0, 1.0, 1.5, 1.0 stays unchanged,
         // while 4.0, 2.0, 3.0, 2.0 becomes 2.0, 1.0, 1.5, 1.0. A zero green gives infinite or NaN
         // multipliers.
-        double green = klawa[1];
-        for (int i = 0; i < klawa.length; i++) {
-            this.whiteBalance[i] = klawa[i] / green;
+        double green = wbMultipliers[1];
+        for (int i = 0; i < wbMultipliers.length; i++) {
+            this.whiteBalance[i] = wbMultipliers[i] / green;
         }
-        klawa = null;
+        wbMultipliers = null;
         // AsShotNeutral from the metadata replaces LibRaw's multipliers without the green
         // normalization.
         if (this.ifds[0] != null) {
@@ -1448,10 +1448,10 @@ public class LibRawConverter {
         // getLibRawColorSpace()
         // get the color space from LibRaw
         // ----------------------------------------------------------------------------------------------------
-        String klawaString = this.rawProcessor.getLibRawColorSpace();
-        if (klawaString.equals("sRGB")) { // sRGB is 1
+        String colorSpaceName = this.rawProcessor.getLibRawColorSpace();
+        if (colorSpaceName.equals("sRGB")) { // sRGB is 1
             this.colorSpaceId = 1;
-        } else if (klawaString.equals("Adobe RGB")) {  // Adobe RGB is 2
+        } else if (colorSpaceName.equals("Adobe RGB")) {  // Adobe RGB is 2
             this.colorSpaceId = 2;
         } else {
             this.colorSpaceId = 1; // default
@@ -1617,7 +1617,7 @@ public class LibRawConverter {
             int fujiWidth = this.fujiOutputWidth * this.fujiAuxWidth;
             short[] fujiInterpolData = new short[fujiWidth];
             int P;
-            short klawa;
+            short rawValue;
             // Maps the diagonal SuperCCD samples onto a regular grid. Rows run over the raw height
             // minus twice the top crop, and columns over fujiS shifted left by fujiShift. The
             // rotation flag chooses the direction of the diagonal.
@@ -1634,11 +1634,11 @@ public class LibRawConverter {
                     // uses half of fujiPW as the row pitch of the raw data.
                     if ((fujiInterpolCol < fujiCropHeight) && (fujiInterpolRow < fujiCropWidth)) {
                         P = ((fujiInterpolCol >> fujiH) * this.fujiOutputWidth) + (fujiInterpolRow >> fujiH);
-                        klawa = this.rawData[((row + fujiCropTop) * fujiPW / 2) + (col + fujiCropLeft)];
+                        rawValue = this.rawData[((row + fujiCropTop) * fujiPW / 2) + (col + fujiCropLeft)];
                         // Zero samples are skipped, so a target keeps any value written by an
                         // earlier sample that mapped to the same position.
-                        if (klawa != 0) {
-                            fujiInterpolData[P] = klawa;
+                        if (rawValue != 0) {
+                            fujiInterpolData[P] = rawValue;
                         }
                     }
                 }
@@ -1664,19 +1664,19 @@ public class LibRawConverter {
         // is then left all zeros and the result is returned unchanged.
         final int result = this.rawProcessor.getUnpackResult();
         if (result == 0) {
-            short[] klawa = this.rawProcessor.getCBlack();
+            short[] cBlackValues = this.rawProcessor.getCBlack();
             // ------------------------------
             // average of the non-zero black values
             // ------------------------------
-            if (klawa[0] != 0) {
-                if ((klawa[0] != 0) && (klawa[1] != 0) && (klawa[2] != 0) && (klawa[3] != 0)) {
-                    this.cBlackAverage = Math.round((float) (klawa[0] + klawa[1] + klawa[2] + klawa[3]) / 4f);
-                } else if ((klawa[0] != 0) && (klawa[1] != 0) && (klawa[2] != 0) && (klawa[3] == 0)) {
-                    this.cBlackAverage = Math.round((float) (klawa[0] + klawa[1] + klawa[2]) / 3f);
-                } else if ((klawa[0] != 0) && (klawa[1] != 0) && (klawa[2] == 0) && (klawa[3] == 0)) {
-                    this.cBlackAverage = Math.round((float) (klawa[0] + klawa[1]) / 2f);
-                } else if ((klawa[0] != 0) && (klawa[1] == 0) && (klawa[2] == 0) && (klawa[3] == 0)) {
-                    this.cBlackAverage = Math.round((float) (klawa[0]) / 1f);
+            if (cBlackValues[0] != 0) {
+                if ((cBlackValues[0] != 0) && (cBlackValues[1] != 0) && (cBlackValues[2] != 0) && (cBlackValues[3] != 0)) {
+                    this.cBlackAverage = Math.round((float) (cBlackValues[0] + cBlackValues[1] + cBlackValues[2] + cBlackValues[3]) / 4f);
+                } else if ((cBlackValues[0] != 0) && (cBlackValues[1] != 0) && (cBlackValues[2] != 0) && (cBlackValues[3] == 0)) {
+                    this.cBlackAverage = Math.round((float) (cBlackValues[0] + cBlackValues[1] + cBlackValues[2]) / 3f);
+                } else if ((cBlackValues[0] != 0) && (cBlackValues[1] != 0) && (cBlackValues[2] == 0) && (cBlackValues[3] == 0)) {
+                    this.cBlackAverage = Math.round((float) (cBlackValues[0] + cBlackValues[1]) / 2f);
+                } else if ((cBlackValues[0] != 0) && (cBlackValues[1] == 0) && (cBlackValues[2] == 0) && (cBlackValues[3] == 0)) {
+                    this.cBlackAverage = Math.round((float) (cBlackValues[0]) / 1f);
                 }
             }
             // -------------------------------------------------------------------------------------------------
@@ -1711,9 +1711,9 @@ public class LibRawConverter {
             // -------------------------------------------------------------------------------------------------
             this.normalizationFactor = (double) 65535 / (double) this.range;
 
-            String klawaCameraToString = "";
+            String cameraToXyzText = "";
             for (int i = 0; i < this.cameraToXyz.length; i++) {
-                klawaCameraToString = klawaCameraToString + AstroPixelProcessor.valueFormat.format(this.cameraToXyz[i]) + " ";
+                cameraToXyzText = cameraToXyzText + AstroPixelProcessor.valueFormat.format(this.cameraToXyz[i]) + " ";
             }
             String fuji = "";
             if (isFuji) {
@@ -1747,7 +1747,7 @@ public class LibRawConverter {
             this.details = this.details + "RAW CONVERSION DETAILS : filter pattern : " + this.filterPattern + System.lineSeparator();
             this.details = this.details + "RAW CONVERSION DETAILS : LibRaw highlight limit : " + this.highlightLimit + System.lineSeparator();
             this.details = this.details + "RAW CONVERSION DETAILS : Libraw black value : " + this.librawBlack + System.lineSeparator();
-            this.details = this.details + "RAW CONVERSION DETAILS : LibRaw cBlack[0] " + klawa[0] + " cBlack[1] " + klawa[1] + " cBlack[2] " + klawa[2] + " cBlack[3] " + klawa[3] + System.lineSeparator();
+            this.details = this.details + "RAW CONVERSION DETAILS : LibRaw cBlack[0] " + cBlackValues[0] + " cBlack[1] " + cBlackValues[1] + " cBlack[2] " + cBlackValues[2] + " cBlack[3] " + cBlackValues[3] + System.lineSeparator();
             this.details = this.details + "RAW CONVERSION DETAILS : applied black value : " + this.appliedBlack + System.lineSeparator();
             this.details = this.details + "RAW CONVERSION DETAILS : LibRaw white value : " + this.rawWhiteLevel + System.lineSeparator();
             this.details = this.details + "RAW CONVERSION DETAILS : applied white value : " + this.whiteLevel + System.lineSeparator();
@@ -1762,9 +1762,9 @@ public class LibRawConverter {
             this.details = this.details + "RAW CONVERSION DETAILS : Camera White Balance multipliers: R, G1, B, G2 : "
                     + AstroPixelProcessor.multiplierFormat.format(this.whiteBalance[0]) + " " + AstroPixelProcessor.multiplierFormat.format(this.whiteBalance[1]) + " "
                     + AstroPixelProcessor.multiplierFormat.format(this.whiteBalance[2]) + " " + AstroPixelProcessor.multiplierFormat.format(this.whiteBalance[3]) + System.lineSeparator();
-            this.details = this.details + "RAW CONVERSION DETAILS : " + this.model + ": camera to XYZ colorspace conversion matrix : " + klawaCameraToString + System.lineSeparator();
+            this.details = this.details + "RAW CONVERSION DETAILS : " + this.model + ": camera to XYZ colorspace conversion matrix : " + cameraToXyzText + System.lineSeparator();
             // ------------------------------------------------- MULTI THREADING -------------------------------------------------- //
-            klawa = null;
+            cBlackValues = null;
             // Only Canon images with an odd height are flagged for the workers.
             boolean hasOddHeight = false; // odd height for only Canon
             if (this.brand.equals("CANON")) {
@@ -1894,10 +1894,10 @@ public class LibRawConverter {
             short fujiS = this.fujiParams[0];
             short fujiH = this.fujiParams[2];
             // source column where the rotated image starts
-            int klawa = ((fujiS - 1 + fujiH) >> fujiH);
+            int rotationStart = ((fujiS - 1 + fujiH) >> fujiH);
             float step = (float) Math.sqrt(0.5);
-            int rotatedWidth = (int) (klawa / step);
-            int rotatedHeight = (int) ((this.height - klawa) / step);
+            int rotatedWidth = (int) (rotationStart / step);
+            int rotatedHeight = (int) ((this.height - rotationStart) / step);
             // The source row stride is saved before rowStride is reassigned to the rotated width.
             int sourceRowStride = this.rowStride;
             if (this.raster.getDataBuffer().getDataType() == DataBuffer.TYPE_USHORT) {
@@ -1916,7 +1916,7 @@ public class LibRawConverter {
                 // apply the rotation
                 for (int scaledY = 0; scaledY < rotatedHeight; scaledY++) {
                     for (int scaledX = 0; scaledX < rotatedWidth; scaledX++) {
-                        float srcRow = klawa + (scaledY - scaledX) * step;
+                        float srcRow = rotationStart + (scaledY - scaledX) * step;
                         float srcCol = (scaledY + scaledX) * step;
                         int row0 = (int) srcRow;
                         int col0 = (int) srcCol;
@@ -1963,7 +1963,7 @@ public class LibRawConverter {
                 // apply the rotation
                 for (int scaledY = 0; scaledY < rotatedHeight; scaledY++) {
                     for (int scaledX = 0; scaledX < rotatedWidth; scaledX++) {
-                        float srcRow = klawa + (scaledY - scaledX) * step;
+                        float srcRow = rotationStart + (scaledY - scaledX) * step;
                         float srcCol = (scaledY + scaledX) * step;
                         int row0 = (int) srcRow;
                         int col0 = (int) srcCol;
@@ -2040,11 +2040,11 @@ public class LibRawConverter {
      */
     public double[] getNormalizationParams() {
         // Layout: factor, 16 bits, factor.
-        double[] klawa = new double[3];
-        klawa[0] = this.normalizationFactor;
-        klawa[1] = 16.0;
-        klawa[2] = this.normalizationFactor;
-        return klawa;
+        double[] normalizationParams = new double[3];
+        normalizationParams[0] = this.normalizationFactor;
+        normalizationParams[1] = 16.0;
+        normalizationParams[2] = this.normalizationFactor;
+        return normalizationParams;
     }
 
     public String getFilterPatternText() {
@@ -2071,13 +2071,13 @@ public class LibRawConverter {
      * Order is red, first green, second green, blue.
      */
     public double[] getWhiteBalanceScales() {
-        double[] klawa;
-        klawa = new double[4];
-        klawa[0] = redScale;
-        klawa[1] = greenScale;
-        klawa[2] = greenScale2;
-        klawa[3] = blueScale;
-        return klawa;
+        double[] whiteBalanceScales;
+        whiteBalanceScales = new double[4];
+        whiteBalanceScales[0] = redScale;
+        whiteBalanceScales[1] = greenScale;
+        whiteBalanceScales[2] = greenScale2;
+        whiteBalanceScales[3] = blueScale;
+        return whiteBalanceScales;
     }
 
     /**
@@ -2090,11 +2090,11 @@ public class LibRawConverter {
             double[][] camToRgb = multiplyMatrices(floatArrayToMatrix(this.cameraToXyz), this.colorMatrix);
             // Each row is scaled to sum to one so that an equal camera signal in all channels
             // stays neutral. A row summing to zero would produce infinite or NaN entries.
-            double[][] klawa = normalizeRows(camToRgb);
+            double[][] normalizedCamToRgb = normalizeRows(camToRgb);
             camToRgb = null;
             // A singular matrix comes back as the identity, which leaves the pixels unconverted.
-            double[][] shredMatrix = invertMatrix(klawa);
-            klawa = null;
+            double[][] shredMatrix = invertMatrix(normalizedCamToRgb);
+            normalizedCamToRgb = null;
             // --------------------------------------------------------------------------
             // split the rows over the worker threads
             // --------------------------------------------------------------------------
@@ -2351,9 +2351,9 @@ public class LibRawConverter {
         // crop from the upper left corner
         // -------------------------------------------------------------------------------------
         if (masterCrop) {
-            int klawaWidth = this.image.getWidth() - left - right;
-            int klawaHeight = this.image.getHeight() - upper - bottom;
-            this.image = this.image.getSubimage(left, upper, klawaWidth, klawaHeight);
+            int croppedWidth = this.image.getWidth() - left - right;
+            int croppedHeight = this.image.getHeight() - upper - bottom;
+            this.image = this.image.getSubimage(left, upper, croppedWidth, croppedHeight);
         }
         // --------------------------------------------------------------------------------------------------------
         // scale full res to 3008 x 1960 for Nikon D1X
