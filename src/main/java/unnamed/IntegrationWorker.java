@@ -71,7 +71,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 	private Object[] inputs;
 	private IntegrationBlockTask[] frameTasks;
-	private IntegrationWorker2[] filters;
+	private IntegrationWorker2[] segmentLoaders;
 
 	/**
 	 * fitData and integratedWeights hold this block's copy of errors and frameWeights. The copy is
@@ -1586,7 +1586,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 			// One reader task per band per block, plus one spare block's worth. The reader for the
 			// next step is stored at taskIndex+1 before the current one is awaited.
-			filters = new IntegrationWorker2[(pixelCount/blockSize + 1) * bandCount];
+			segmentLoaders = new IntegrationWorker2[(pixelCount/blockSize + 1) * bandCount];
 			int taskIndex = -1;
 
 			if (this.isCancelled()) {
@@ -1643,25 +1643,25 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 						// exactly one read overlaps each integration step.
 						if (taskIndex == 0) {
 							// preload one pixel vector
-							filters[taskIndex] = new IntegrationWorker2(this, blockStart, band, blockSize, skipPixelWeights, dataType);
-							IntegrationController.pixelPool.submit(filters[taskIndex]);
+							segmentLoaders[taskIndex] = new IntegrationWorker2(this, blockStart, band, blockSize, skipPixelWeights, dataType);
+							IntegrationController.pixelPool.submit(segmentLoaders[taskIndex]);
 
 							if (band + 1 < bandCount) {
-								filters[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+								segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 							} else if (blockStart+blockSize < pixelCount) {
-								filters[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+								segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 							}
 						} else if (band + 1 < bandCount) {
-							filters[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
-							IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+							segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
+							IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 						} else if (blockStart+blockSize < pixelCount) {
-							filters[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
-							IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+							segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
+							IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 						}
 
-						while (!filters[taskIndex].isDone()) {
+						while (!segmentLoaders[taskIndex].isDone()) {
 							try {
 								Thread.sleep(1);
 							} catch (InterruptedException ignore) {
@@ -1678,10 +1678,10 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 						try {
 							setProgress(this.progress);
-							filters[taskIndex].get();
-							len = filters[taskIndex].getLength();
-							xOff = filters[taskIndex].getXOffset();
-							y5 = filters[taskIndex].getYOffset();
+							segmentLoaders[taskIndex].get();
+							len = segmentLoaders[taskIndex].getLength();
+							xOff = segmentLoaders[taskIndex].getXOffset();
+							y5 = segmentLoaders[taskIndex].getYOffset();
 						} catch (InterruptedException ignore) {
 							cancel(true);
 						} catch (ExecutionException e) {
@@ -1691,7 +1691,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							cancel(true);
 						}
 
-						filters[taskIndex] = null;
+						segmentLoaders[taskIndex] = null;
 
 						if (this.isCancelled()) {
 							cancelWorkers();
@@ -1861,25 +1861,25 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 						if (taskIndex == 0) {
 							// preload one pixel vector
-							filters[taskIndex] = new IntegrationWorker2(this, blockStart, band, blockSize, skipPixelWeights, dataType);
-							IntegrationController.pixelPool.submit(filters[taskIndex]);
+							segmentLoaders[taskIndex] = new IntegrationWorker2(this, blockStart, band, blockSize, skipPixelWeights, dataType);
+							IntegrationController.pixelPool.submit(segmentLoaders[taskIndex]);
 
 							if (band + 1 < bandCount) {
-								filters[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+								segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 							} else if (blockStart+blockSize < pixelCount) {
-								filters[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+								segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 							}
 						} else if (band + 1 < bandCount) {
-							filters[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
-							IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+							segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
+							IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 						} else if (blockStart+blockSize < pixelCount) {
-							filters[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
-							IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+							segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
+							IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 						}
 
-						while (!filters[taskIndex].isDone()) {
+						while (!segmentLoaders[taskIndex].isDone()) {
 							try {
 								Thread.sleep(1);
 							} catch (InterruptedException ignore) {
@@ -1896,10 +1896,10 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 						try {
 							setProgress(this.progress);
-							filters[taskIndex].get();
-							len = filters[taskIndex].getLength();
-							xOff = filters[taskIndex].getXOffset();
-							y5 = filters[taskIndex].getYOffset();
+							segmentLoaders[taskIndex].get();
+							len = segmentLoaders[taskIndex].getLength();
+							xOff = segmentLoaders[taskIndex].getXOffset();
+							y5 = segmentLoaders[taskIndex].getYOffset();
 						} catch (InterruptedException ignore) {
 							cancel(true);
 						} catch (ExecutionException e) {
@@ -1909,7 +1909,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							cancel(true);
 						}
 
-						filters[taskIndex] = null;
+						segmentLoaders[taskIndex] = null;
 
 						if (this.isCancelled()) {
 							cancelWorkers();
@@ -2473,7 +2473,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 					integratedWeights = new short[frameCount][blockSize];
 				}
 
-				filters = new IntegrationWorker2[(pixelCount/blockSize + 1) * bandCount];
+				segmentLoaders = new IntegrationWorker2[(pixelCount/blockSize + 1) * bandCount];
 				int taskIndex = -1;
 
 				if (this.isCancelled()) {
@@ -2526,25 +2526,25 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 							if (taskIndex == 0) {
 								// preload one pixel vector
-								filters[taskIndex] = new IntegrationWorker2(this, blockStart, band, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex]);
+								segmentLoaders[taskIndex] = new IntegrationWorker2(this, blockStart, band, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex]);
 
 								if (band + 1 < bandCount) {
-									filters[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
-									IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+									segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
+									IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 								} else if (blockStart+blockSize < pixelCount) {
-									filters[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
-									IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+									segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
+									IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 								}
 							} else if (band + 1 < bandCount) {
-								filters[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+								segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 							} else if (blockStart+blockSize < pixelCount) {
-								filters[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+								segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 							}
 
-							while (!filters[taskIndex].isDone()) {
+							while (!segmentLoaders[taskIndex].isDone()) {
 								try {
 									Thread.sleep(1);
 								} catch (InterruptedException ignore) {
@@ -2561,10 +2561,10 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 							try {
 								setProgress(this.progress);
-								filters[taskIndex].get();
-								len = filters[taskIndex].getLength();
-								xOff = filters[taskIndex].getXOffset();
-								y5 = filters[taskIndex].getYOffset();
+								segmentLoaders[taskIndex].get();
+								len = segmentLoaders[taskIndex].getLength();
+								xOff = segmentLoaders[taskIndex].getXOffset();
+								y5 = segmentLoaders[taskIndex].getYOffset();
 							} catch (InterruptedException ignore) {
 								cancel(true);
 							} catch (ExecutionException e) {
@@ -2574,7 +2574,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 								cancel(true);
 							}
 
-							filters[taskIndex] = null;
+							segmentLoaders[taskIndex] = null;
 
 							if (this.isCancelled()) {
 								cancelWorkers();
@@ -2730,25 +2730,25 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 							if (taskIndex == 0) {
 								// preload one pixel vector
-								filters[taskIndex] = new IntegrationWorker2(this, blockStart, band, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex]);
+								segmentLoaders[taskIndex] = new IntegrationWorker2(this, blockStart, band, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex]);
 
 								if (band + 1 < bandCount) {
-									filters[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
-									IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+									segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
+									IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 								} else if (blockStart+blockSize < pixelCount) {
-									filters[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
-									IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+									segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
+									IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 								}
 							} else if (band + 1 < bandCount) {
-								filters[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+								segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 							} else if (blockStart+blockSize < pixelCount) {
-								filters[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+								segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 							}
 
-							while (!filters[taskIndex].isDone()) {
+							while (!segmentLoaders[taskIndex].isDone()) {
 								try {
 									Thread.sleep(1);
 								} catch (InterruptedException ignore) {
@@ -2765,10 +2765,10 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 							try {
 								setProgress(this.progress);
-								filters[taskIndex].get();
-								len = filters[taskIndex].getLength();
-								xOff = filters[taskIndex].getXOffset();
-								y5 = filters[taskIndex].getYOffset();
+								segmentLoaders[taskIndex].get();
+								len = segmentLoaders[taskIndex].getLength();
+								xOff = segmentLoaders[taskIndex].getXOffset();
+								y5 = segmentLoaders[taskIndex].getYOffset();
 							} catch (InterruptedException ignore) {
 								cancel(true);
 							} catch (ExecutionException e) {
@@ -2778,7 +2778,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 								cancel(true);
 							}
 
-							filters[taskIndex] = null;
+							segmentLoaders[taskIndex] = null;
 
 							if (this.isCancelled()) {
 								cancelWorkers();
@@ -3338,7 +3338,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 					integratedWeights = new short[frameCount][blockSize];
 				}
 
-				filters = new IntegrationWorker2[(pixelCount/blockSize + 1) * bandCount];
+				segmentLoaders = new IntegrationWorker2[(pixelCount/blockSize + 1) * bandCount];
 				int taskIndex = -1;
 
 				if (this.isCancelled()) {
@@ -3388,25 +3388,25 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 						if (taskIndex == 0) {
 							// preload one pixel vector
-							filters[taskIndex] = new IntegrationWorker2(this, blockStart, band, blockSize, skipPixelWeights, dataType);
-							IntegrationController.pixelPool.submit(filters[taskIndex]);
+							segmentLoaders[taskIndex] = new IntegrationWorker2(this, blockStart, band, blockSize, skipPixelWeights, dataType);
+							IntegrationController.pixelPool.submit(segmentLoaders[taskIndex]);
 
 							if (band + 1 < bandCount) {
-								filters[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+								segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 							} else if (blockStart+blockSize < pixelCount) {
-								filters[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+								segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 							}
 						} else if (band + 1 < bandCount) {
-							filters[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
-							IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+							segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
+							IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 						} else if (blockStart+blockSize < pixelCount) {
-							filters[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
-							IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+							segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
+							IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 						}
 
-						while (!filters[taskIndex].isDone()) {
+						while (!segmentLoaders[taskIndex].isDone()) {
 							try {
 								Thread.sleep(1);
 							} catch (InterruptedException ignore) {
@@ -3423,10 +3423,10 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 						try {
 							setProgress(this.progress);
-							filters[taskIndex].get();
-							len = filters[taskIndex].getLength();
-							xOff = filters[taskIndex].getXOffset();
-							y5 = filters[taskIndex].getYOffset();
+							segmentLoaders[taskIndex].get();
+							len = segmentLoaders[taskIndex].getLength();
+							xOff = segmentLoaders[taskIndex].getXOffset();
+							y5 = segmentLoaders[taskIndex].getYOffset();
 						} catch (InterruptedException ignore) {
 							cancel(true);
 						} catch (ExecutionException e) {
@@ -3436,7 +3436,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							cancel(true);
 						}
 
-						filters[taskIndex] = null;
+						segmentLoaders[taskIndex] = null;
 
 						if (this.isCancelled()) {
 							cancelWorkers();
@@ -3996,7 +3996,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 				integratedWeights = new short[frameCount][blockSize];
 			}
 
-			filters = new IntegrationWorker2[(pixelCount/blockSize + 1) * bandCount];
+			segmentLoaders = new IntegrationWorker2[(pixelCount/blockSize + 1) * bandCount];
 			int taskIndex = -1;
 
 			if (this.isCancelled()) {
@@ -4049,25 +4049,25 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 						if (taskIndex == 0) {
 							// preload one pixel vector
-							filters[taskIndex] = new IntegrationWorker2(this, blockStart, band, blockSize, skipPixelWeights, dataType);
-							IntegrationController.pixelPool.submit(filters[taskIndex]);
+							segmentLoaders[taskIndex] = new IntegrationWorker2(this, blockStart, band, blockSize, skipPixelWeights, dataType);
+							IntegrationController.pixelPool.submit(segmentLoaders[taskIndex]);
 
 							if (band + 1 < bandCount) {
-								filters[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+								segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 							} else if (blockStart+blockSize < pixelCount) {
-								filters[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+								segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 							}
 						} else if (band + 1 < bandCount) {
-							filters[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
-							IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+							segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
+							IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 						} else if (blockStart+blockSize < pixelCount) {
-							filters[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
-							IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+							segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
+							IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 						}
 
-						while (!filters[taskIndex].isDone()) {
+						while (!segmentLoaders[taskIndex].isDone()) {
 							try {
 								Thread.sleep(1);
 							} catch (InterruptedException ignore) {
@@ -4084,10 +4084,10 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 						try {
 							setProgress(this.progress);
-							filters[taskIndex].get();
-							len = filters[taskIndex].getLength();
-							xOff = filters[taskIndex].getXOffset();
-							y5 = filters[taskIndex].getYOffset();
+							segmentLoaders[taskIndex].get();
+							len = segmentLoaders[taskIndex].getLength();
+							xOff = segmentLoaders[taskIndex].getXOffset();
+							y5 = segmentLoaders[taskIndex].getYOffset();
 						} catch (InterruptedException ignore) {
 							cancel(true);
 						} catch (ExecutionException e) {
@@ -4097,7 +4097,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							cancel(true);
 						}
 
-						filters[taskIndex] = null;
+						segmentLoaders[taskIndex] = null;
 
 						if (this.isCancelled()) {
 							cancelWorkers();
@@ -4254,25 +4254,25 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 						if (taskIndex == 0) {
 							// preload one pixel vector
-							filters[taskIndex] = new IntegrationWorker2(this, blockStart, band, blockSize, skipPixelWeights, dataType);
-							IntegrationController.pixelPool.submit(filters[taskIndex]);
+							segmentLoaders[taskIndex] = new IntegrationWorker2(this, blockStart, band, blockSize, skipPixelWeights, dataType);
+							IntegrationController.pixelPool.submit(segmentLoaders[taskIndex]);
 
 							if (band + 1 < bandCount) {
-								filters[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+								segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 							} else if (blockStart+blockSize < pixelCount) {
-								filters[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
-								IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+								segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
+								IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 							}
 						} else if (band + 1 < bandCount) {
-							filters[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
-							IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+							segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart, band+1, blockSize, skipPixelWeights, dataType);
+							IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 						} else if (blockStart+blockSize < pixelCount) {
-							filters[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
-							IntegrationController.pixelPool.submit(filters[taskIndex+1]);
+							segmentLoaders[taskIndex+1] = new IntegrationWorker2(this, blockStart+blockSize, 0, blockSize, skipPixelWeights, dataType);
+							IntegrationController.pixelPool.submit(segmentLoaders[taskIndex+1]);
 						}
 
-						while (!filters[taskIndex].isDone()) {
+						while (!segmentLoaders[taskIndex].isDone()) {
 							try {
 								Thread.sleep(1);
 							} catch (InterruptedException ignore) {
@@ -4289,10 +4289,10 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 						try {
 							setProgress(this.progress);
-							filters[taskIndex].get();
-							len = filters[taskIndex].getLength();
-							xOff = filters[taskIndex].getXOffset();
-							y5 = filters[taskIndex].getYOffset();
+							segmentLoaders[taskIndex].get();
+							len = segmentLoaders[taskIndex].getLength();
+							xOff = segmentLoaders[taskIndex].getXOffset();
+							y5 = segmentLoaders[taskIndex].getYOffset();
 						} catch (InterruptedException ignore) {
 							cancel(true);
 						} catch (ExecutionException e) {
@@ -4302,7 +4302,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							cancel(true);
 						}
 
-						filters[taskIndex] = null;
+						segmentLoaders[taskIndex] = null;
 
 						if (this.isCancelled()) {
 							cancelWorkers();
@@ -4457,7 +4457,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 			}
 		}
 
-		filters = null;
+		segmentLoaders = null;
 		frameTasks = null;
 
 		// Slot 48 carries the flux factor, and slot 15 restores the index map taken from frame 1
@@ -4558,16 +4558,16 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
     private void cancelTasks()
     {
-        if(filters != null)
+        if(segmentLoaders != null)
         {
             // Filters are cancelled before the block tasks. Each slot is nulled afterwards, so
             // repeated calls do no work.
-            for(int i = 0; i < filters.length; i++)
-                if(filters[i] != null)
+            for(int i = 0; i < segmentLoaders.length; i++)
+                if(segmentLoaders[i] != null)
                 {
-                    if(!filters[i].isDone())
-                        filters[i].cancel(true);
-                    filters[i] = null;
+                    if(!segmentLoaders[i].isDone())
+                        segmentLoaders[i].cancel(true);
+                    segmentLoaders[i] = null;
                 }
 
         }
@@ -4712,7 +4712,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
         errors = null;
         frameWeights = null;
         integratedWeights = null;
-        filters = null;
+        segmentLoaders = null;
         frameTasks = null;
         ConsolePanel.writeLine(logPrefix + " integration task finished");
         System.gc();
