@@ -4,6 +4,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferFloat;
 import java.awt.image.PixelInterleavedSampleModel;
 import java.util.concurrent.CancellationException;
@@ -542,7 +543,7 @@ public class ImageNormalizer extends SwingWorker {
             boolean isPixelInterleaved = ((BufferedImage) images[1]).getRaster().getSampleModel()
                     instanceof PixelInterleavedSampleModel;
             // float data buffer with pixel-interleaved samples: process the buffer directly
-            if (bufferType == 4 && isPixelInterleaved) {
+            if (bufferType == DataBuffer.TYPE_FLOAT && isPixelInterleaved) {
                 pixels = ((DataBufferFloat) ((BufferedImage) images[1]).
                         getRaster().getDataBuffer()).getData();
                 int lim = pixels.length;
