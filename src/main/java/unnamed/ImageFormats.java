@@ -17,49 +17,49 @@ public class ImageFormats {
      * @return a human-readable image format label, or {@code unsupported image}
      */
     public static String describeFormat(File f) {
-        String tempStringType = "unsupported image";
+        String imageType = "unsupported image";
         String fileExtension;
         if (f == null) {
-            return tempStringType;
+            return imageType;
         }
         // These extensions are recognised by name alone, so such files are never opened, and the
         // label holds even if the content differs.
         fileExtension = getExtension(f);
         if (fileExtension.equals("cr3")) {
-            tempStringType = "Canon CR3 image";
-            return tempStringType;
+            imageType = "Canon CR3 image";
+            return imageType;
         }
         if (fileExtension.equals("orf")) {
-            tempStringType = "Olympus ORF image";
-            return tempStringType;
+            imageType = "Olympus ORF image";
+            return imageType;
         }
         if (fileExtension.equals("rwl")) {
-            tempStringType = "Leica RWL image";
-            return tempStringType;
+            imageType = "Leica RWL image";
+            return imageType;
         }
         if (fileExtension.equals("raw")) {
-            tempStringType = "RAW image";
-            return tempStringType;
+            imageType = "RAW image";
+            return imageType;
         }
         if (fileExtension.equals("rw2")) {
-            tempStringType = "Panasonic RW2 image";
-            return tempStringType;
+            imageType = "Panasonic RW2 image";
+            return imageType;
         }
         if (fileExtension.equals("fff")) {
-            tempStringType = "Hasselblad FFF image";
-            return tempStringType;
+            imageType = "Hasselblad FFF image";
+            return imageType;
         }
         if (fileExtension.equals("3fr")) {
-            tempStringType = "Hasselblad 3FR image";
-            return tempStringType;
+            imageType = "Hasselblad 3FR image";
+            return imageType;
         }
         if (fileExtension.equals("raf")) {
-            tempStringType = "Fujifilm RAF image";
-            return tempStringType;
+            imageType = "Fujifilm RAF image";
+            return imageType;
         }
         if (fileExtension.equals("png")) {
-            tempStringType = "PNG image";
-            return tempStringType;
+            imageType = "PNG image";
+            return imageType;
         }
         // Any exception here falls through to "unsupported image". That includes a file that
         // cannot be opened and one shorter than the 32 bytes read below.
@@ -80,12 +80,12 @@ public class ImageFormats {
                     }
                     // As signed Java bytes, -1 and -40 are 0xFF and 0xD8.
                     if (magic2[0] == -1 && magic2[1] == -40) { //grab JPEG signature
-                        tempStringType = "JPEG image";
-                        return tempStringType;
+                        imageType = "JPEG image";
+                        return imageType;
                     }
                     if (magicString.startsWith("SIMPLE")) { //grab FITS header
-                        tempStringType = "FITS image";
-                        return tempStringType;
+                        imageType = "FITS image";
+                        return imageType;
                     }
                     // Rewinds so the TIFF header is read from byte 0 and not from byte 32.
                     imageFile.seek(0);
@@ -99,30 +99,30 @@ public class ImageFormats {
                             tstring += magic[i];
                         }
                         if (tstring.equals("CR")) {
-                            tempStringType = "Canon CR2 image";
-                            return tempStringType;
+                            imageType = "Canon CR2 image";
+                            return imageType;
                         }
                         // A TIFF-structured file whose extension matches none of the tests below
                         // returns "unsupported image".
                         if (fileExtension.equals("tif") || fileExtension.equals("tiff")) {
-                            tempStringType = "TIFF image";
-                            return tempStringType;
+                            imageType = "TIFF image";
+                            return imageType;
                         }
                         if (fileExtension.equals("nef")) {
-                            tempStringType = "Nikon NEF image";
-                            return tempStringType;
+                            imageType = "Nikon NEF image";
+                            return imageType;
                         }
                         if (fileExtension.equals("pef")) {
-                            tempStringType = "Pentax PEF image";
-                            return tempStringType;
+                            imageType = "Pentax PEF image";
+                            return imageType;
                         }
                         if (fileExtension.equals("arw")) {
-                            tempStringType = "Sony ARW image";
-                            return tempStringType;
+                            imageType = "Sony ARW image";
+                            return imageType;
                         }
                         if (fileExtension.equals("dng")) {
-                            tempStringType = "Adobe DNG image";
-                            return tempStringType;
+                            imageType = "Adobe DNG image";
+                            return imageType;
                         }
                     }
                 } finally {
@@ -130,9 +130,9 @@ public class ImageFormats {
                 }
             }
         } catch (Exception e) {
-            tempStringType = "unsupported image";
+            imageType = "unsupported image";
         }
-        return tempStringType;
+        return imageType;
     }
 
     /**
