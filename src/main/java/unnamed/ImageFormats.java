@@ -71,15 +71,15 @@ public class ImageFormats {
                     // Bytes are signed. Casting to char makes values above 127 into large chars,
                     // so only the ASCII text tests rely on magicString.
                     char[] magic = new char[32];
-                    byte[] magic2 = new byte[32];
+                    byte[] magicBytes = new byte[32];
                     String magicString = "";
                     for (int i = 0; i < 32; i++) {
-                        magic2[i] = imageFile.readByte();
-                        magic[i] = (char) magic2[i];
+                        magicBytes[i] = imageFile.readByte();
+                        magic[i] = (char) magicBytes[i];
                         magicString += magic[i];
                     }
                     // As signed Java bytes, -1 and -40 are 0xFF and 0xD8.
-                    if (magic2[0] == -1 && magic2[1] == -40) { //grab JPEG signature
+                    if (magicBytes[0] == -1 && magicBytes[1] == -40) { //grab JPEG signature
                         imageType = "JPEG image";
                         return imageType;
                     }
