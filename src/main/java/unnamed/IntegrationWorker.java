@@ -74,14 +74,14 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 	private IntegrationWorker2[] segmentLoaders;
 
 	/**
-	 * fitData and integratedWeights hold this block's copy of errors and frameWeights. The copy is
-	 * taken before the block tasks start, so the next reader can refill errors and frameWeights
+	 * fitData and integratedWeights hold this block's copy of framePixels and frameWeights. The copy is
+	 * taken before the block tasks start, so the next reader can refill framePixels and frameWeights
 	 * meanwhile.
 	 */
 	float[][] fitData;
 	short[][] integratedWeights;
 	boolean rowPending;
-	float[][] errors;
+	float[][] framePixels;
 	short[][] frameWeights;
 
 	// MemoryFileMappers
@@ -1573,7 +1573,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 			// declare block buffer
 			int blockSize = readBufferSize;
-			errors = new float[frameCount][blockSize];
+			framePixels = new float[frameCount][blockSize];
 			frameWeights = null;
 			if (frameWeightFactors != null) {
 				frameWeights = new short[frameCount][blockSize];
@@ -1700,9 +1700,9 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 						}
 
 						// The reader's output is copied before the block tasks start, because the
-						// next reader overwrites errors and frameWeights.
+						// next reader overwrites framePixels and frameWeights.
 						for (int frame = 0; frame < frameCount; frame++) {
-							System.arraycopy(errors[frame], 0, fitData[frame], 0, len);
+							System.arraycopy(framePixels[frame], 0, fitData[frame], 0, len);
 							if (frameWeightFactors != null) {
 								System.arraycopy(frameWeights[frame], 0, integratedWeights[frame], 0, len);
 							}
@@ -1804,7 +1804,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 				// free memory
 				weightRow = null;
 				pixelBuffer = null;
-				errors = null;
+				framePixels = null;
 				frameWeights = null;
 				fitData = null;
 				integratedWeights = null;
@@ -1918,7 +1918,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 						}
 
 						for (int frame = 0; frame < frameCount; frame++) {
-							System.arraycopy(errors[frame], 0, fitData[frame], 0, len);
+							System.arraycopy(framePixels[frame], 0, fitData[frame], 0, len);
 							if (frameWeightFactors != null) {
 								System.arraycopy(frameWeights[frame], 0, integratedWeights[frame], 0, len);
 							}
@@ -2011,7 +2011,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 				// free memory
 				weightRow = null;
 				pixelBuffer = null;
-				errors = null;
+				framePixels = null;
 				frameWeights = null;
 				fitData = null;
 				integratedWeights = null;
@@ -2462,7 +2462,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 				// declare block buffer
 				int blockSize = readBufferSize;
-				errors = new float[frameCount][blockSize];
+				framePixels = new float[frameCount][blockSize];
 				frameWeights = null;
 				if (frameWeightFactors != null) {
 					frameWeights = new short[frameCount][blockSize];
@@ -2583,7 +2583,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							}
 
 							for (int frame = 0; frame < frameCount; frame++) {
-								System.arraycopy(errors[frame], 0, fitData[frame], 0, len);
+								System.arraycopy(framePixels[frame], 0, fitData[frame], 0, len);
 								if (frameWeightFactors != null) {
 									System.arraycopy(frameWeights[frame], 0, integratedWeights[frame], 0, len);
 								}
@@ -2675,7 +2675,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 					// free memory
 					weightRow = null;
 					pixelBuffer = null;
-					errors = null;
+					framePixels = null;
 					frameWeights = null;
 					fitData = null;
 					integratedWeights = null;
@@ -2787,7 +2787,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							}
 
 							for (int frame = 0; frame < frameCount; frame++) {
-								System.arraycopy(errors[frame], 0, fitData[frame], 0, len);
+								System.arraycopy(framePixels[frame], 0, fitData[frame], 0, len);
 								if (frameWeightFactors != null) {
 									System.arraycopy(frameWeights[frame], 0, integratedWeights[frame], 0, len);
 								}
@@ -2878,7 +2878,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 					// free memory
 					weightRow = null;
 					pixelBuffer = null;
-					errors = null;
+					framePixels = null;
 					frameWeights = null;
 					fitData = null;
 					integratedWeights = null;
@@ -3327,7 +3327,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 				// declare block buffer
 				int blockSize = readBufferSize;
-				errors = new float[frameCount][blockSize];
+				framePixels = new float[frameCount][blockSize];
 				frameWeights = null;
 				if (frameWeightFactors != null) {
 					frameWeights = new short[frameCount][blockSize];
@@ -3445,7 +3445,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 						}
 
 						for (int frame = 0; frame < frameCount; frame++) {
-							System.arraycopy(errors[frame], 0, fitData[frame], 0, len);
+							System.arraycopy(framePixels[frame], 0, fitData[frame], 0, len);
 							if (frameWeightFactors != null) {
 								System.arraycopy(frameWeights[frame], 0, integratedWeights[frame], 0, len);
 							}
@@ -3538,7 +3538,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 				// free memory
 				weightRow = null;
 				pixelBuffer = null;
-				errors = null;
+				framePixels = null;
 				frameWeights = null;
 				fitData = null;
 				integratedWeights = null;
@@ -3985,7 +3985,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 			// declare block buffer
 			int blockSize = readBufferSize;
-			errors = new float[frameCount][blockSize];
+			framePixels = new float[frameCount][blockSize];
 			frameWeights = null;
 			if (frameWeightFactors != null) {
 				frameWeights = new short[frameCount][blockSize];
@@ -4106,7 +4106,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 						}
 
 						for (int frame = 0; frame < frameCount; frame++) {
-							System.arraycopy(errors[frame], 0, fitData[frame], 0, len);
+							System.arraycopy(framePixels[frame], 0, fitData[frame], 0, len);
 							if (frameWeightFactors != null) {
 								System.arraycopy(frameWeights[frame], 0, integratedWeights[frame], 0, len);
 							}
@@ -4198,7 +4198,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 				// free memory
 				weightRow = null;
 				pixelBuffer = null;
-				errors = null;
+				framePixels = null;
 				frameWeights = null;
 				fitData = null;
 				integratedWeights = null;
@@ -4311,7 +4311,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 						}
 
 						for (int frame = 0; frame < frameCount; frame++) {
-							System.arraycopy(errors[frame], 0, fitData[frame], 0, len);
+							System.arraycopy(framePixels[frame], 0, fitData[frame], 0, len);
 							if (frameWeightFactors != null) {
 								System.arraycopy(frameWeights[frame], 0, integratedWeights[frame], 0, len);
 							}
@@ -4402,7 +4402,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 				// free memory
 				weightRow = null;
 				pixelBuffer = null;
-				errors = null;
+				framePixels = null;
 				frameWeights = null;
 				fitData = null;
 				integratedWeights = null;
@@ -4709,7 +4709,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
         cancelTasks();
         frameWeightFactors = null;
         fitData = null;
-        errors = null;
+        framePixels = null;
         frameWeights = null;
         integratedWeights = null;
         segmentLoaders = null;

@@ -85,7 +85,7 @@ class IntegrationWorker2 extends SwingWorker
             }
 
             // The segment is copied out before the next frame reuses pixelBuffer.
-            System.arraycopy(settings.pixelBuffer, 0, settings.errors[p - 1], 0, this.length);
+            System.arraycopy(settings.pixelBuffer, 0, settings.framePixels[p - 1], 0, this.length);
 
             if (isCancelled()) {
                 return null;
