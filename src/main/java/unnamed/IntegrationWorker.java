@@ -1607,7 +1607,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 			int len = 0;
 			int xOff = 0;
-			int y5 = 0;
+			int yOff = 0;
 
 			if (!higherPrecisionOutput) {
 
@@ -1681,7 +1681,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							segmentLoaders[taskIndex].get();
 							len = segmentLoaders[taskIndex].getLength();
 							xOff = segmentLoaders[taskIndex].getXOffset();
-							y5 = segmentLoaders[taskIndex].getYOffset();
+							yOff = segmentLoaders[taskIndex].getYOffset();
 						} catch (InterruptedException ignore) {
 							cancel(true);
 						} catch (ExecutionException e) {
@@ -1716,7 +1716,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 						for (int thread = 0; thread < threadCount; thread++) {
 							// Each task handles valuesPerThread consecutive pixel positions of
 							// this band within the block.
-							frameTasks[thread] = new IntegrationBlockTask(this, thread, valuesPerThread, y5, xOff);
+							frameTasks[thread] = new IntegrationBlockTask(this, thread, valuesPerThread, yOff, xOff);
 							AstroPixelProcessor.executorB.submit(frameTasks[thread]);
 						}
 
@@ -1899,7 +1899,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							segmentLoaders[taskIndex].get();
 							len = segmentLoaders[taskIndex].getLength();
 							xOff = segmentLoaders[taskIndex].getXOffset();
-							y5 = segmentLoaders[taskIndex].getYOffset();
+							yOff = segmentLoaders[taskIndex].getYOffset();
 						} catch (InterruptedException ignore) {
 							cancel(true);
 						} catch (ExecutionException e) {
@@ -1930,7 +1930,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 						// process row
 						for (int thread = 0; thread < threadCount; thread++) {
-							frameTasks[thread] = new IntegrationBlockTask(this, thread, valuesPerThread, y5, xOff);
+							frameTasks[thread] = new IntegrationBlockTask(this, thread, valuesPerThread, yOff, xOff);
 							AstroPixelProcessor.executorB.submit(frameTasks[thread]);
 						}
 
@@ -2494,7 +2494,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 				int len = 0;
 				int xOff = 0;
-				int y5 = 0;
+				int yOff = 0;
 
 				if (!higherPrecisionOutput) {
 
@@ -2564,7 +2564,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 								segmentLoaders[taskIndex].get();
 								len = segmentLoaders[taskIndex].getLength();
 								xOff = segmentLoaders[taskIndex].getXOffset();
-								y5 = segmentLoaders[taskIndex].getYOffset();
+								yOff = segmentLoaders[taskIndex].getYOffset();
 							} catch (InterruptedException ignore) {
 								cancel(true);
 							} catch (ExecutionException e) {
@@ -2595,7 +2595,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 							// process row
 							for (int thread = 0; thread < threadCount; thread++) {
-								frameTasks[thread] = new IntegrationBlockTask(this, thread, valuesPerThread, y5, xOff);
+								frameTasks[thread] = new IntegrationBlockTask(this, thread, valuesPerThread, yOff, xOff);
 								AstroPixelProcessor.executorB.submit(frameTasks[thread]);
 							}
 
@@ -2768,7 +2768,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 								segmentLoaders[taskIndex].get();
 								len = segmentLoaders[taskIndex].getLength();
 								xOff = segmentLoaders[taskIndex].getXOffset();
-								y5 = segmentLoaders[taskIndex].getYOffset();
+								yOff = segmentLoaders[taskIndex].getYOffset();
 							} catch (InterruptedException ignore) {
 								cancel(true);
 							} catch (ExecutionException e) {
@@ -2799,7 +2799,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 							// process row
 							for (int thread = 0; thread < threadCount; thread++) {
-								frameTasks[thread] = new IntegrationBlockTask(this, thread, valuesPerThread, y5, xOff);
+								frameTasks[thread] = new IntegrationBlockTask(this, thread, valuesPerThread, yOff, xOff);
 								AstroPixelProcessor.executorB.submit(frameTasks[thread]);
 							}
 
@@ -3365,7 +3365,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 				int len = 0;
 				int xOff = 0;
-				int y5 = 0;
+				int yOff = 0;
 
 				// processing blocks of same size
 				for (int blockStart = 0; blockStart < pixelCount; blockStart += blockSize) {
@@ -3426,7 +3426,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							segmentLoaders[taskIndex].get();
 							len = segmentLoaders[taskIndex].getLength();
 							xOff = segmentLoaders[taskIndex].getXOffset();
-							y5 = segmentLoaders[taskIndex].getYOffset();
+							yOff = segmentLoaders[taskIndex].getYOffset();
 						} catch (InterruptedException ignore) {
 							cancel(true);
 						} catch (ExecutionException e) {
@@ -3457,7 +3457,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 						// process row
 						for (int thread = 0; thread < threadCount; thread++) {
-							frameTasks[thread] = new IntegrationBlockTask(this, thread, valuesPerThread, y5, xOff);
+							frameTasks[thread] = new IntegrationBlockTask(this, thread, valuesPerThread, yOff, xOff);
 							AstroPixelProcessor.executorB.submit(frameTasks[thread]);
 						}
 
@@ -4017,7 +4017,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 			int len = 0;
 			int xOff = 0;
-			int y5 = 0;
+			int yOff = 0;
 
 			if (!higherPrecisionOutput) {
 
@@ -4087,7 +4087,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							segmentLoaders[taskIndex].get();
 							len = segmentLoaders[taskIndex].getLength();
 							xOff = segmentLoaders[taskIndex].getXOffset();
-							y5 = segmentLoaders[taskIndex].getYOffset();
+							yOff = segmentLoaders[taskIndex].getYOffset();
 						} catch (InterruptedException ignore) {
 							cancel(true);
 						} catch (ExecutionException e) {
@@ -4118,7 +4118,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 						// process row
 						for (int thread = 0; thread < threadCount; thread++) {
-							frameTasks[thread] = new IntegrationBlockTask(this, thread, valuesPerThread, y5, xOff);
+							frameTasks[thread] = new IntegrationBlockTask(this, thread, valuesPerThread, yOff, xOff);
 							AstroPixelProcessor.executorB.submit(frameTasks[thread]);
 						}
 
@@ -4292,7 +4292,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 							segmentLoaders[taskIndex].get();
 							len = segmentLoaders[taskIndex].getLength();
 							xOff = segmentLoaders[taskIndex].getXOffset();
-							y5 = segmentLoaders[taskIndex].getYOffset();
+							yOff = segmentLoaders[taskIndex].getYOffset();
 						} catch (InterruptedException ignore) {
 							cancel(true);
 						} catch (ExecutionException e) {
@@ -4323,7 +4323,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 						// process row
 						for (int thread = 0; thread < threadCount; thread++) {
-							frameTasks[thread] = new IntegrationBlockTask(this, thread, valuesPerThread, y5, xOff);
+							frameTasks[thread] = new IntegrationBlockTask(this, thread, valuesPerThread, yOff, xOff);
 							AstroPixelProcessor.executorB.submit(frameTasks[thread]);
 						}
 
