@@ -201,8 +201,8 @@ class IntDemosaicTask extends SwingWorker {
 				////// GREEN component interpolation
 				final double gDelta = OiiiDemosaicWorker.INT_SCALE;
 
-				// temp0 and temp1 hold the two diagonal estimates until they are averaged.
-				double a00, a02, a10, a11, a12, g0, g1, temp0, temp1, temp2, sum1, sum2, range;
+				// temp0 and firstDiagonal hold the two diagonal estimates until they are averaged.
+				double a00, a02, a10, a11, a12, g0, g1, temp0, firstDiagonal, temp2, sum1, sum2, range;
 				double minValue;
 				double maxValue;
 
@@ -311,8 +311,8 @@ class IntDemosaicTask extends SwingWorker {
 						g1 = minValue + (0.0d * range);
 					}
 
-				// temp1 keeps the first diagonal's result before g1 is reused.
-				temp1 = g1;
+				// firstDiagonal keeps the first diagonal's result before g1 is reused.
+				firstDiagonal = g1;
 
 				// Simple edge oriented interpolation along the second diagonal
 				a00 = (image.intData[redOffset - image.pixelStride + image.rowStride + 2] & 0xffffffffL);
@@ -346,7 +346,7 @@ class IntDemosaicTask extends SwingWorker {
 				temp0 = g1;
 
 				// Average the interpolations along the two diagonals
-				temp2 = 0.5d * (temp0 + temp1);
+				temp2 = 0.5d * (temp0 + firstDiagonal);
 				// redOffset + 2 receives the mean of the two clamped diagonal estimates.
 				image.intData[redOffset + 2] = OiiiDemosaicWorker.clampToInt(temp2);
 
