@@ -201,8 +201,8 @@ class IntDemosaicTask extends SwingWorker {
 				////// GREEN component interpolation
 				final double gDelta = OiiiDemosaicWorker.INT_SCALE;
 
-				// temp0 and firstDiagonal hold the two diagonal estimates until they are averaged.
-				double a00, a02, a10, a11, a12, g0, g1, temp0, firstDiagonal, temp2, sum1, sum2, range;
+				// secondDiagonal and firstDiagonal hold the two diagonal estimates until they are averaged.
+				double a00, a02, a10, a11, a12, g0, g1, secondDiagonal, firstDiagonal, temp2, sum1, sum2, range;
 				double minValue;
 				double maxValue;
 
@@ -342,11 +342,11 @@ class IntDemosaicTask extends SwingWorker {
 						g1 = minValue + (0.0d * range);
 					}
 
-				// temp0 keeps the second diagonal's result.
-				temp0 = g1;
+				// secondDiagonal keeps the second diagonal's result.
+				secondDiagonal = g1;
 
 				// Average the interpolations along the two diagonals
-				temp2 = 0.5d * (temp0 + firstDiagonal);
+				temp2 = 0.5d * (secondDiagonal + firstDiagonal);
 				// redOffset + 2 receives the mean of the two clamped diagonal estimates.
 				image.intData[redOffset + 2] = OiiiDemosaicWorker.clampToInt(temp2);
 
