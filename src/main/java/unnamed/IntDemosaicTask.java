@@ -202,7 +202,7 @@ class IntDemosaicTask extends SwingWorker {
 				final double gDelta = OiiiDemosaicWorker.INT_SCALE;
 
 				// secondDiagonal and firstDiagonal hold the two diagonal estimates until they are averaged.
-				double a00, a02, a10, a11, a12, g0, g1, secondDiagonal, firstDiagonal, temp2, sum1, sum2, range;
+				double a00, a02, a10, a11, a12, g0, g1, secondDiagonal, firstDiagonal, diagonalMean, sum1, sum2, range;
 				double minValue;
 				double maxValue;
 
@@ -346,9 +346,9 @@ class IntDemosaicTask extends SwingWorker {
 				secondDiagonal = g1;
 
 				// Average the interpolations along the two diagonals
-				temp2 = 0.5d * (secondDiagonal + firstDiagonal);
+				diagonalMean = 0.5d * (secondDiagonal + firstDiagonal);
 				// redOffset + 2 receives the mean of the two clamped diagonal estimates.
-				image.intData[redOffset + 2] = OiiiDemosaicWorker.clampToInt(temp2);
+				image.intData[redOffset + 2] = OiiiDemosaicWorker.clampToInt(diagonalMean);
 
 				// Additional green pixels along a pixel row (also needed to fill in all
 				// downsampled green pixels)
