@@ -327,22 +327,22 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 			}
 		}
 		candidateScanWorkers = null;
-		int candCount2;
+		int sizeCutoff;
 
 		// The lower size cutoff is the square of sigma shrunk by a fraction. The fraction is 1/4
 		// above 400 candidates and 1/2 below 100, and in between the divisor runs from 2 to 4. For
 		// example, with 250 candidates the divisor is 3, so sigma=6 gives floor(4^2) = 16.
 		if (candCount > 400)
 		{
-			candCount2 = (int) Math.floor(Math.pow(context.sigma - (context.sigma / 4), 2.0));
+			sizeCutoff = (int) Math.floor(Math.pow(context.sigma - (context.sigma / 4), 2.0));
 		}
 		else if (candCount < 100)
 		{
-			candCount2 = (int) Math.floor(Math.pow(context.sigma - (context.sigma / 2), 2.0));
+			sizeCutoff = (int) Math.floor(Math.pow(context.sigma - (context.sigma / 2), 2.0));
 		}
 		else
 		{
-			candCount2 = (int) Math.floor(Math.pow(context.sigma - (context.sigma / (2 + (((double)candCount - 100.0) / 300.0 * 2.0))), 2.0));
+			sizeCutoff = (int) Math.floor(Math.pow(context.sigma - (context.sigma / (2 + (((double)candCount - 100.0) / 300.0 * 2.0))), 2.0));
 		}
 		
 		// candCount is read only after the cutoff above has been set, so that cutoff still uses
@@ -352,28 +352,28 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 		// The cutoff never goes below 10 for colour images or 4 for mono images.
 		if (context.isColor)
 		{
-			if (candCount2 < 10)
+			if (sizeCutoff < 10)
 			{
-				candCount2 = 10;
+				sizeCutoff = 10;
 			}
 		}
 		else
 		{
-			if (candCount2 < 4)
+			if (sizeCutoff < 4)
 			{
-				candCount2 = 4;
+				sizeCutoff = 4;
 			}
 		}
 
 		arrSize = 0;
-		for (int i = candCount2; i < sizeHistogram.length; ++i)
+		for (int i = sizeCutoff; i < sizeHistogram.length; ++i)
 		{
 			arrSize += sizeHistogram[i];
 		}
 		sizes = new double[arrSize];
 
 		x = 0;
-		for (int i = candCount2; i < sizeHistogram.length; ++i)
+		for (int i = sizeCutoff; i < sizeHistogram.length; ++i)
 		{
 			for (int j = 0; j < sizeHistogram[i]; ++j)
 			{
@@ -402,29 +402,29 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 		
 		if (candCount > 400)
 		{
-			candCount2 = (int) Math.floor(Math.pow(context.sigma - (context.sigma / 4), 2.0));
+			sizeCutoff = (int) Math.floor(Math.pow(context.sigma - (context.sigma / 4), 2.0));
 		}
 		else if (candCount < 100)
 		{
-			candCount2 = (int) Math.floor(Math.pow(context.sigma - (context.sigma / 2), 2.0));
+			sizeCutoff = (int) Math.floor(Math.pow(context.sigma - (context.sigma / 2), 2.0));
 		}
 		else
 		{
-			candCount2 = (int) Math.floor(Math.pow(context.sigma - (context.sigma / (2 + (((double)candCount - 100.0) / 300.0 * 2.0))), 2.0));
+			sizeCutoff = (int) Math.floor(Math.pow(context.sigma - (context.sigma / (2 + (((double)candCount - 100.0) / 300.0 * 2.0))), 2.0));
 		}
 		
 		if (context.isColor)
 		{
-			if (candCount2 < 10)
+			if (sizeCutoff < 10)
 			{
-				candCount2 = 10;
+				sizeCutoff = 10;
 			}
 		}
 		else
 		{
-			if (candCount2 < 4)
+			if (sizeCutoff < 4)
 			{
-				candCount2 = 4;
+				sizeCutoff = 4;
 			}
 		}
 		
@@ -439,14 +439,14 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 			extraCycle++;
 
 			arrSize = 0;
-			for (int i = candCount2; i < sizeHistogram.length; ++i)
+			for (int i = sizeCutoff; i < sizeHistogram.length; ++i)
 			{
 				arrSize += sizeHistogram[i];
 			}
 			sizes = new double[arrSize];
 
 			x = 0;
-			for (int i = candCount2; i < sizeHistogram.length; ++i)
+			for (int i = sizeCutoff; i < sizeHistogram.length; ++i)
 			{
 				for (int j = 0; j < sizeHistogram[i]; ++j)
 				{
@@ -474,28 +474,28 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 			context.sigma = (float) StatisticsUtils.median(sizes);
 			if (candCount > 400)
 			{
-				candCount2 = (int) Math.floor(Math.pow(context.sigma - (context.sigma / 4), 2.0));
+				sizeCutoff = (int) Math.floor(Math.pow(context.sigma - (context.sigma / 4), 2.0));
 			}
 			else if (candCount < 100)
 			{
-				candCount2 = (int) Math.floor(Math.pow(context.sigma - (context.sigma / 2), 2.0));
+				sizeCutoff = (int) Math.floor(Math.pow(context.sigma - (context.sigma / 2), 2.0));
 			}
 			else
 			{
-				candCount2 = (int) Math.floor(Math.pow(context.sigma - (context.sigma / (2 + (((double)candCount - 100.0) / 300.0 * 2.0))), 2.0));
+				sizeCutoff = (int) Math.floor(Math.pow(context.sigma - (context.sigma / (2 + (((double)candCount - 100.0) / 300.0 * 2.0))), 2.0));
 			}
 			if (context.isColor)
 			{
-				if (candCount2 < 10)
+				if (sizeCutoff < 10)
 				{
-					candCount2 = 10;
+					sizeCutoff = 10;
 				}
 			}
 			else
 			{
-				if (candCount2 < 4)
+				if (sizeCutoff < 4)
 				{
-					candCount2 = 4;
+					sizeCutoff = 4;
 				}
 			}
 			
@@ -508,7 +508,7 @@ public class IdentifyStarsWorker extends SwingWorker<Boolean, Void>
 		{
 			// Mono images with a small sigma or cutoff are rescanned with the last flag set to
 			// true. Sizes from 3 upward are then counted, and the image is marked as undersampled.
-			if ((context.sigma < 3.5) || (candCount2 < 8))
+			if ((context.sigma < 3.5) || (sizeCutoff < 8))
 			{
 				ConsolePanel.writeLine("3) ANALYSE STARS: " + context.label + ": identifying star candidates: possibly undersampled stars detected...");
 
