@@ -244,15 +244,15 @@ for (int iteration = 0; iteration < maxIterations; ++iteration) {
 	}
 
 	double gnorm = GeometryUtils.sumSquaredXNorm(vj);
-	boolean hffisto = true;
+	boolean newtonStepAvailable = true;
 
 	//Newton step
 	double[][] calc = MatrixOperations.inverse(hessian);
 	if (calc == null) {
-		hffisto = false;
+		newtonStepAvailable = false;
 	}
 	double[][] step = new double[numParams][1];
-	if (hffisto) {
+	if (newtonStepAvailable) {
 		double[][] prodv1 = MatrixOperations.multiplyTransposed(calc, b1, null, false,
 				false, true);
 		for (int g = 0; g < numParams; ++g) {
