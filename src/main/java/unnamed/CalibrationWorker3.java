@@ -299,9 +299,9 @@ for (int iteration = 0; iteration < maxIterations; ++iteration) {
 	}
 
 	// reducao prevista pelo modelo quadratico
-	double[][] jproduc = MatrixOperations.transpose(step);
-	double[][] vprod1 = MatrixOperations.multiplyTransposed(jproduc, b1, null, false, false, true);
-	double[][] vprod2 = MatrixOperations.multiplyTransposed(jproduc,
+	double[][] stepTransposed = MatrixOperations.transpose(step);
+	double[][] vprod1 = MatrixOperations.multiplyTransposed(stepTransposed, b1, null, false, false, true);
+	double[][] vprod2 = MatrixOperations.multiplyTransposed(stepTransposed,
 			MatrixOperations.multiplyTransposed(hessian, step, null, false, false, true), null, false, false, true);
 	// Reduction predicted by the quadratic model. It is compared with the real drop in
 	// halfSquaredCost, which uses the same factor of one half.
