@@ -87,23 +87,23 @@ public class BackgroundNeutralizer extends SwingWorker
 
 			/* Analyse image for sky levels */
 			
-			LokationAndScaleEstimateWorker lalW = new LokationAndScaleEstimateWorker(arguments, null, bitDepth, siFormat, false,
+			LokationAndScaleEstimateWorker estimator = new LokationAndScaleEstimateWorker(arguments, null, bitDepth, siFormat, false,
 					-1, -1, -1, true, 32, null, true);
-			IntegrationController.locationScaleExecutor.submit(lalW);
+			IntegrationController.locationScaleExecutor.submit(estimator);
 			// Polls the estimator so progress can move from 5 to 50 and a cancel here can stop it.
-			while (!lalW.isDone())
+			while (!estimator.isDone())
 			{
 				try { Thread.sleep(1); } catch (InterruptedException ignore) {}
 				if (isCancelled())
 				{
-					lalW.cancel(true);
-					lalW = null;
+					estimator.cancel(true);
+					estimator = null;
 					return null;
 				}
-				setProgress((int) (5 + (.45 * (lalW.getProgress()))));
+				setProgress((int) (5 + (.45 * (estimator.getProgress()))));
 			}
 			double[][] lalR = null;
-			try { lalR = (double[][]) lalW.get(); }
+			try { lalR = (double[][]) estimator.get(); }
             catch (InterruptedException ignore) { cancel(true); }
 	        catch (ExecutionException e) 
 			{ 
@@ -111,7 +111,7 @@ public class BackgroundNeutralizer extends SwingWorker
 				cancel(true); 
 	        }
             catch (CancellationException ignore) { cancel(true); }
-			lalW = null;
+			estimator = null;
 			ConsolePanel.writeLine(logHeader + "found location/sky background values...");
 			// If the estimator failed, lalR stays null and this line throws, which ends the worker
 			// with an error.
