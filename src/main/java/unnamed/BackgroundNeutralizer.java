@@ -102,8 +102,8 @@ public class BackgroundNeutralizer extends SwingWorker
 				}
 				setProgress((int) (5 + (.45 * (estimator.getProgress()))));
 			}
-			double[][] lalR = null;
-			try { lalR = (double[][]) estimator.get(); }
+			double[][] estimates = null;
+			try { estimates = (double[][]) estimator.get(); }
             catch (InterruptedException ignore) { cancel(true); }
 	        catch (ExecutionException e) 
 			{ 
@@ -113,10 +113,10 @@ public class BackgroundNeutralizer extends SwingWorker
             catch (CancellationException ignore) { cancel(true); }
 			estimator = null;
 			ConsolePanel.writeLine(logHeader + "found location/sky background values...");
-			// If the estimator failed, lalR stays null and this line throws, which ends the worker
+			// If the estimator failed, estimates stays null and this line throws, which ends the worker
 			// with an error.
-			skyLevels = lalR[0];
-			lalR = null;
+			skyLevels = estimates[0];
+			estimates = null;
 		}
 		
 		/*****************************************************************************************/
