@@ -179,7 +179,7 @@ public class BackgroundNeutralizer extends SwingWorker
 				int pixelCount = floatPixels.length;
 				// The buffer is split into nt nearly equal ranges; the first remainder ranges take
 				// one extra sample. Example: 10 samples over 4 threads give 0-3, 3-6, 6-8, 8-10.
-				int aFloat = pixelCount / nt;
+				int pixelsPerWorker = pixelCount / nt;
 				int remainder = pixelCount % nt;
 				int[][] extents = new int[nt][2];
 				int futuresCount = 1;
@@ -189,10 +189,10 @@ public class BackgroundNeutralizer extends SwingWorker
 					else extents[k][0] = extents[k - 1][1];
 					if (remainder > 0)
 					{
-						extents[k][1] = extents[k][0] + aFloat + 1;
+						extents[k][1] = extents[k][0] + pixelsPerWorker + 1;
 						remainder--;
 					}
-					else extents[k][1] = extents[k][0] + aFloat;
+					else extents[k][1] = extents[k][0] + pixelsPerWorker;
 					// Stops once the whole buffer is covered, so with fewer samples than threads
 					// only the non-empty ranges get workers.
 					if (extents[k][1] == pixelCount)
@@ -280,7 +280,7 @@ public class BackgroundNeutralizer extends SwingWorker
 					int pixelCount = shortPixels.length;
 					// Same split as the float path: nt ranges, the first remainder ones a sample
 					// longer.
-					int aFloat = pixelCount / nt;
+					int pixelsPerWorker = pixelCount / nt;
 					int remainder = pixelCount % nt;
 					int[][] extents = new int[nt][2];
 					int futuresCount = 1;
@@ -290,10 +290,10 @@ public class BackgroundNeutralizer extends SwingWorker
 						else extents[k][0] = extents[k - 1][1];
 						if (remainder > 0)
 						{
-							extents[k][1] = extents[k][0] + aFloat + 1;
+							extents[k][1] = extents[k][0] + pixelsPerWorker + 1;
 							remainder--;
 						}
-						else extents[k][1] = extents[k][0] + aFloat;
+						else extents[k][1] = extents[k][0] + pixelsPerWorker;
 						if (extents[k][1] == pixelCount)
 						{
 							futuresCount = k + 1;
