@@ -367,7 +367,7 @@ public class BackgroundNeutralizer extends SwingWorker
 					int numberOfBlocks = nt;
 					// Other layouts are split by whole rows, so row workers read and write through
 					// the raster rather than the raw buffer.
-					int aBlock = height / numberOfBlocks;
+					int rowsPerBlock = height / numberOfBlocks;
 					int extra = height % numberOfBlocks;
 					int[][] extents = new int[numberOfBlocks][2];
 					int futuresCount = 1;
@@ -377,10 +377,10 @@ public class BackgroundNeutralizer extends SwingWorker
 						else extents[k][0] = extents[k - 1][1];
 						if (extra > 0)
 						{
-							extents[k][1] = extents[k][0] + aBlock + 1;
+							extents[k][1] = extents[k][0] + rowsPerBlock + 1;
 							extra--;
 						}
-						else extents[k][1] = extents[k][0] + aBlock;
+						else extents[k][1] = extents[k][0] + rowsPerBlock;
 						if (extents[k][1] == height)
 						{
 							futuresCount = k + 1;
