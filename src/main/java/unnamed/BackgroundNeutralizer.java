@@ -201,43 +201,43 @@ public class BackgroundNeutralizer extends SwingWorker
 						break;
 					}
 				}
-				FloatNormalizeRowsWorker[] nfbwA = new FloatNormalizeRowsWorker[nt];
+				FloatNormalizeRowsWorker[] workers = new FloatNormalizeRowsWorker[nt];
 				for (int k = 0; k < futuresCount; k++)
 				{
-					nfbwA[k] = new FloatNormalizeRowsWorker(this, extents[k][0], extents[k][1]);
-					AstroPixelProcessor.executorA.submit(nfbwA[k]);
+					workers[k] = new FloatNormalizeRowsWorker(this, extents[k][0], extents[k][1]);
+					AstroPixelProcessor.executorA.submit(workers[k]);
 				}
 				for (int k = 0; k < futuresCount; k++)
 				{
 					// Progress is only followed for the first chunk, which is never shorter than
 					// any other.
-					while (!nfbwA[k].isDone())
+					while (!workers[k].isDone())
 					{
 	                    // An interrupt while waiting cancels every started worker and gives up the
 	                    // whole run.
 	                    try { Thread.sleep(1); }
 	                    catch (InterruptedException ignore) 
 						{
-	                       if (nfbwA != null)
+	                       if (workers != null)
 		                    {
 			                    for (int l = 0; l < nt; l++)
 			                    {
-				                    if (nfbwA[l] != null)
+				                    if (workers[l] != null)
 				                    {
-					                    if (!nfbwA[l].isDone()) nfbwA[l].cancel(true);
-					                    nfbwA[l] = null;
+					                    if (!workers[l].isDone()) workers[l].cancel(true);
+					                    workers[l] = null;
 				                    }
 			                    }
-			                    nfbwA = null;
+			                    workers = null;
 		                    }
 	                       return null; 
 	                    }
-						if (k == 0) setProgress((int) (50 + (.49 * (nfbwA[k].getProgress()))));
+						if (k == 0) setProgress((int) (50 + (.49 * (workers[k].getProgress()))));
 					}
 	                try 
 					{ 
-						nfbwA[k].get();
-						nfbwA[k] = null;					
+						workers[k].get();
+						workers[k] = null;					
 					}
                     catch (InterruptedException ignore) { cancel(true); }
 	                catch (ExecutionException e) 
@@ -250,22 +250,22 @@ public class BackgroundNeutralizer extends SwingWorker
 					// cancelled rather than waited for.
 					if (isCancelled())
 		            {
-						if (nfbwA != null)
+						if (workers != null)
 						{
 							for (int l = 0; l < nt; l++)
 							{
-								if (nfbwA[l] != null)
+								if (workers[l] != null)
 								{
-									if (!nfbwA[l].isDone()) nfbwA[l].cancel(true);
-									nfbwA[l] = null;
+									if (!workers[l].isDone()) workers[l].cancel(true);
+									workers[l] = null;
 								}
 							}
-							nfbwA = null;
+							workers = null;
 						}
 						return null;
 				    }
 				}
-				nfbwA = null;
+				workers = null;
 				extents = null;
 				floatPixels = null;
 			}
@@ -300,39 +300,39 @@ public class BackgroundNeutralizer extends SwingWorker
 							break;
 						}
 					}
-					ShortNormalizeRowsWorker[] nfbwA = new ShortNormalizeRowsWorker[nt];
+					ShortNormalizeRowsWorker[] workers = new ShortNormalizeRowsWorker[nt];
 					for (int k = 0; k < futuresCount; k++)
 					{
-						nfbwA[k] = new ShortNormalizeRowsWorker(this, extents[k][0], extents[k][1]);
-						AstroPixelProcessor.executorA.submit(nfbwA[k]);
+						workers[k] = new ShortNormalizeRowsWorker(this, extents[k][0], extents[k][1]);
+						AstroPixelProcessor.executorA.submit(workers[k]);
 					}
 					for (int k = 0; k < futuresCount; k++)
 					{
-						while (!nfbwA[k].isDone())
+						while (!workers[k].isDone())
 						{
                             try { Thread.sleep(1); }
                             catch (InterruptedException ignore) 
 							{
-	                            if (nfbwA != null)
+	                            if (workers != null)
 	                            {
 		                            for (int l = 0; l < nt; l++)
 		                            {
-			                            if (nfbwA[l] != null)
+			                            if (workers[l] != null)
 			                            {
-		                                    if (!nfbwA[l].isDone()) nfbwA[l].cancel(true);
-			                                nfbwA[l] = null;
+		                                    if (!workers[l].isDone()) workers[l].cancel(true);
+			                                workers[l] = null;
 			                            }
 		                            }
-		                            nfbwA = null;
+		                            workers = null;
 	                            }
 	                            return null; 
 							}
-							if (k == 0) setProgress((int) (50 + (.49 * (nfbwA[k].getProgress()))));
+							if (k == 0) setProgress((int) (50 + (.49 * (workers[k].getProgress()))));
 						}
                         try 
 						{ 
-							nfbwA[k].get();
-							nfbwA[k] = null;
+							workers[k].get();
+							workers[k] = null;
 						}
                         catch (InterruptedException ignore) { cancel(true); }
                         catch (ExecutionException e)
@@ -343,22 +343,22 @@ public class BackgroundNeutralizer extends SwingWorker
                         catch (CancellationException ignore) { cancel(true); }
 						if (isCancelled())
 			            {
-							if (nfbwA != null)
+							if (workers != null)
 							{
 								for (int l = 0; l < nt; l++)
 								{
-									if (nfbwA[l] != null)
+									if (workers[l] != null)
 									{
-										if (!nfbwA[l].isDone()) nfbwA[l].cancel(true);
-										nfbwA[l] = null;
+										if (!workers[l].isDone()) workers[l].cancel(true);
+										workers[l] = null;
 									}
 								}
-								nfbwA = null;
+								workers = null;
 							}
 							return null;
 					    }
 					}
-					nfbwA = null;
+					workers = null;
 					extents = null;
 					shortPixels = null;
 				}
@@ -391,35 +391,35 @@ public class BackgroundNeutralizer extends SwingWorker
 					setProgress(55);
 					// Sized to futuresCount, so every slot is filled and the cancel loop can walk
 					// the whole array.
-					NeutralizeRowsWorker[] nrbA = new NeutralizeRowsWorker[futuresCount];
+					NeutralizeRowsWorker[] workers = new NeutralizeRowsWorker[futuresCount];
 					for (int k = 0; k < futuresCount; k++)
 					{
-						nrbA[k] = new NeutralizeRowsWorker(this, extents[k][0], extents[k][1]);
-						AstroPixelProcessor.executorA.submit(nrbA[k]);
+						workers[k] = new NeutralizeRowsWorker(this, extents[k][0], extents[k][1]);
+						AstroPixelProcessor.executorA.submit(workers[k]);
 					}
 					for (int k = 0; k < futuresCount; k++) 
 					{
-						while (!nrbA[k].isDone())
+						while (!workers[k].isDone())
 						{
                             try { Thread.sleep(1); }
                             catch (InterruptedException ignore) { }
                             if (isCancelled())
 		                    {
-								for (int l = 0; l < nrbA.length; l++)
+								for (int l = 0; l < workers.length; l++)
 								{
-									if (nrbA[l] != null && !nrbA[l].isDone()) nrbA[l].cancel(true);
-									nrbA[l] = null;
+									if (workers[l] != null && !workers[l].isDone()) workers[l].cancel(true);
+									workers[l] = null;
 								}
-								nrbA = null;
+								workers = null;
 								extents = null;
 								return null;
 							}
-							if (k == 0) setProgress((int) (50 + (.49 * (nrbA[k].getProgress()))));
+							if (k == 0) setProgress((int) (50 + (.49 * (workers[k].getProgress()))));
 						}
                         try 
 						{ 
-							nrbA[k].get();
-							nrbA[k] = null;
+							workers[k].get();
+							workers[k] = null;
 						}
                         catch (InterruptedException ignore) { cancel(true); }
                         catch (ExecutionException e)
@@ -429,7 +429,7 @@ public class BackgroundNeutralizer extends SwingWorker
                         }
                         catch (CancellationException ignore) { cancel(true); }
 					}
-					nrbA = null;
+					workers = null;
 					skyLevels = null;
 					extents = null;
 					// A failed row block sets cancelled, so the result is not returned as if
