@@ -97,14 +97,14 @@ public class BilinearResampler extends SwingWorker<WritableRaster, Void> {
             rowCounters[i][0] = i * rows2EdPerThread;
             rowCounters[i][1] = i * rows2EdPerThread + rows2EdPerThread;
         }
-        ResampleRowBand[] tAandB = new ResampleRowBand[threads];
+        ResampleRowBand[] workers = new ResampleRowBand[threads];
         for (int i = 0; i < threads; i++) {
-            tAandB[i] = new ResampleRowBand(this, rowCounters[i][0], rowCounters[i][1], filterScale, sameMode);
-            AstroPixelProcessor.executorB.submit(tAandB[i]);
+            workers[i] = new ResampleRowBand(this, rowCounters[i][0], rowCounters[i][1], filterScale, sameMode);
+            AstroPixelProcessor.executorB.submit(workers[i]);
         }
         for (int i = 0; i < threads; i++) {
             //service the GUI while waiting for the resampling threads to complete:
-            while (!tAandB[i].isDone()) {
+            while (!workers[i].isDone()) {
                 try {
                     Thread.sleep(1L);
                 } catch (InterruptedException ignore) {
@@ -113,26 +113,26 @@ public class BilinearResampler extends SwingWorker<WritableRaster, Void> {
                 }
                 //exit gracefully if the user wishes to terminate the operation:
                 if (this.isCancelled()) {
-                    for (int j = 0; j < tAandB.length; j++) {
-                        if (tAandB[j] != null) {
-                            if (tAandB[j].isDone() == false) {
-                                tAandB[j].cancel(true);
+                    for (int j = 0; j < workers.length; j++) {
+                        if (workers[j] != null) {
+                            if (workers[j].isDone() == false) {
+                                workers[j].cancel(true);
                             }
-                            tAandB[j] = null;
+                            workers[j] = null;
                         }
                     }
-                    tAandB = null;
+                    workers = null;
                     return null;
                 }
                 // Only the first band reports progress, mapped onto roughly 10..95.
                 if (i == 0) {
-                    setProgress(Math.min((int) (tAandB[i].getProgress() * 0.85) + 10, 100));
+                    setProgress(Math.min((int) (workers[i].getProgress() * 0.85) + 10, 100));
                 }
             }
             //
             try {
-                tAandB[i].get();
-                tAandB[i] = null;
+                workers[i].get();
+                workers[i] = null;
             } catch (InterruptedException e) {
                 this.cancel(true);
             } catch (ExecutionException e) {
@@ -143,19 +143,19 @@ public class BilinearResampler extends SwingWorker<WritableRaster, Void> {
             }
             //exit gracefully if the user wishes to terminate the operation:
             if (this.isCancelled()) {
-                for (int j = 0; j < tAandB.length; j++) {
-                    if (tAandB[j] != null) {
-                        if (tAandB[j].isDone() == false) {
-                            tAandB[j].cancel(true);
+                for (int j = 0; j < workers.length; j++) {
+                    if (workers[j] != null) {
+                        if (workers[j].isDone() == false) {
+                            workers[j].cancel(true);
                         }
-                        tAandB[j] = null;
+                        workers[j] = null;
                     }
                 }
-                tAandB = null;
+                workers = null;
                 return null;
             }
         }
-        tAandB = null;
+        workers = null;
         //exit gracefully if the user wishes to terminate the operation:
         if (this.isCancelled()) {
             return null;
