@@ -91,11 +91,11 @@ public class BilinearResampler extends SwingWorker<WritableRaster, Void> {
         setProgress(Math.min(4 + 1, 100));        
         //
         //first launch all resampling bands, one per thread:
-        int rows2EdPerThread = (srcHeight / threads) + 1;
+        int rowsPerThread = (srcHeight / threads) + 1;
         int[][] rowCounters = new int[threads][2];
         for (int i = 0; i < threads; i++) {
-            rowCounters[i][0] = i * rows2EdPerThread;
-            rowCounters[i][1] = i * rows2EdPerThread + rows2EdPerThread;
+            rowCounters[i][0] = i * rowsPerThread;
+            rowCounters[i][1] = i * rowsPerThread + rowsPerThread;
         }
         ResampleRowBand[] workers = new ResampleRowBand[threads];
         for (int i = 0; i < threads; i++) {
