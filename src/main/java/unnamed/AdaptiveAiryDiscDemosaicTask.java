@@ -110,7 +110,7 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
         
         dataType= this.raster.getDataBuffer().getDataType();
         
-        AdaptiveAiryDiscDemosaicWorker[] worker= null;
+        AdaptiveAiryDiscDemosaicWorker[] byteWorkers= null;
         AdaptiveDemosaicWorker2[] worker2= null;
         AdaptiveDemosaicWorker[] worker3= null;
         AiryDemosaicWorker[] worker4= null;
@@ -135,19 +135,19 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
         {
             this.byteData= ((DataBufferByte)this.raster.getDataBuffer()).getData();
             
-            worker= new AdaptiveAiryDiscDemosaicWorker[THREAD_COUNT];
+            byteWorkers= new AdaptiveAiryDiscDemosaicWorker[THREAD_COUNT];
             
             for(int ii=0;ii<THREAD_COUNT;ii++)
             {
-                worker[ii]= new AdaptiveAiryDiscDemosaicWorker(this, startStop[ii][0], startStop[ii][1]);
-                AstroPixelProcessor.executorA.submit(worker[ii]);
+                byteWorkers[ii]= new AdaptiveAiryDiscDemosaicWorker(this, startStop[ii][0], startStop[ii][1]);
+                AstroPixelProcessor.executorA.submit(byteWorkers[ii]);
             }
 
             // Workers are awaited in index order, polling every millisecond, so that the task can
             // react to interruption and report progress while it waits.
             for(int ii=0;ii<THREAD_COUNT;ii++)
             {
-                while(!worker[ii].isDone())
+                while(!byteWorkers[ii].isDone())
                 {
                     try
                     {
@@ -155,23 +155,23 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
                     }
                     catch(InterruptedException ex)
                     {
-                        if(worker!=null)
+                        if(byteWorkers!=null)
                         {
-                            for(int jj=0;jj<worker.length;jj++)
+                            for(int jj=0;jj<byteWorkers.length;jj++)
                             {
-                                if(worker[jj]!=null)
+                                if(byteWorkers[jj]!=null)
                                 {
-                                    if(!worker[jj].isDone()) worker[jj].cancel(true);
-                                    worker[jj]= null;
+                                    if(!byteWorkers[jj].isDone()) byteWorkers[jj].cancel(true);
+                                    byteWorkers[jj]= null;
                                 }
                             }
-                            worker= null;
+                            byteWorkers= null;
                         }
                         return null;
                     }
                     // Only worker 0's progress is reported, mapped from 0..100 to 35..95. With all
                     // bands the same size, it stands in for the whole batch.
-                    if(ii==0) setProgress((int)((worker[ii].getProgress() * 0.6) + 35.0));
+                    if(ii==0) setProgress((int)((byteWorkers[ii].getProgress() * 0.6) + 35.0));
                 }
 
                 try
@@ -179,8 +179,8 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
                     // get() brings out a worker's exception. Any failure, cancellation or
                     // interruption cancels the whole task, so that one missing band stops the
                     // result.
-                    worker[ii].get();
-                    worker[ii]= null;
+                    byteWorkers[ii].get();
+                    byteWorkers[ii]= null;
                 }
                 catch(InterruptedException ex)
                 {
@@ -200,22 +200,22 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
                 // awaited.
                 if(isCancelled())
                 {
-                    if(worker!=null)
+                    if(byteWorkers!=null)
                     {
-                        for(int jj=0;jj<worker.length;jj++)
+                        for(int jj=0;jj<byteWorkers.length;jj++)
                         {
-                            if(worker[jj]!=null)
+                            if(byteWorkers[jj]!=null)
                             {
-                                if(!worker[jj].isDone()) worker[jj].cancel(true);
-                                worker[jj]= null;
+                                if(!byteWorkers[jj].isDone()) byteWorkers[jj].cancel(true);
+                                byteWorkers[jj]= null;
                             }
                         }
-                        worker= null;
+                        byteWorkers= null;
                     }
                     return null;
                 }
             }
-            worker= null;
+            byteWorkers= null;
         }
         else if(dataType==DataBuffer.TYPE_SHORT | dataType==DataBuffer.TYPE_USHORT)
         {
