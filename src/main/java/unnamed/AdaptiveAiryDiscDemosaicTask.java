@@ -111,7 +111,7 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
         dataType= this.raster.getDataBuffer().getDataType();
         
         AdaptiveAiryDiscDemosaicWorker[] byteWorkers= null;
-        AdaptiveDemosaicWorker2[] worker2= null;
+        AdaptiveDemosaicWorker2[] shortWorkers= null;
         AdaptiveDemosaicWorker[] worker3= null;
         AiryDemosaicWorker[] worker4= null;
         AiryDemosaicWorker2[] worker5= null;
@@ -228,17 +228,17 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
                 this.shortData= ((DataBufferShort)this.raster.getDataBuffer()).getData();
             }
             
-            worker2= new AdaptiveDemosaicWorker2[THREAD_COUNT];
+            shortWorkers= new AdaptiveDemosaicWorker2[THREAD_COUNT];
             
             for(int ii=0;ii<THREAD_COUNT;ii++)
             {
-                worker2[ii]= new AdaptiveDemosaicWorker2(this, startStop[ii][0], startStop[ii][1]);
-                AstroPixelProcessor.executorA.submit(worker2[ii]);
+                shortWorkers[ii]= new AdaptiveDemosaicWorker2(this, startStop[ii][0], startStop[ii][1]);
+                AstroPixelProcessor.executorA.submit(shortWorkers[ii]);
             }
 
             for(int ii=0;ii<THREAD_COUNT;ii++)
             {
-                while(!worker2[ii].isDone())
+                while(!shortWorkers[ii].isDone())
                 {
                     try
                     {
@@ -246,27 +246,27 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
                     }
                     catch(InterruptedException ex)
                     {
-                        if(worker2!=null)
+                        if(shortWorkers!=null)
                         {
-                            for(int jj=0;jj<worker2.length;jj++)
+                            for(int jj=0;jj<shortWorkers.length;jj++)
                             {
-                                if(worker2[jj]!=null)
+                                if(shortWorkers[jj]!=null)
                                 {
-                                    if(!worker2[jj].isDone()) worker2[jj].cancel(true);
-                                    worker2[jj]= null;
+                                    if(!shortWorkers[jj].isDone()) shortWorkers[jj].cancel(true);
+                                    shortWorkers[jj]= null;
                                 }
                             }
-                            worker2= null;
+                            shortWorkers= null;
                         }
                         return null;
                     }
-                    if(ii==0) setProgress((int)((worker2[ii].getProgress() * 0.6) + 35.0));
+                    if(ii==0) setProgress((int)((shortWorkers[ii].getProgress() * 0.6) + 35.0));
                 }
 
                 try
                 {
-                    worker2[ii].get();
-                    worker2[ii]= null;
+                    shortWorkers[ii].get();
+                    shortWorkers[ii]= null;
                 }
                 catch(InterruptedException ex)
                 {
@@ -284,22 +284,22 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
 
                 if(isCancelled())
                 {
-                    if(worker2!=null)
+                    if(shortWorkers!=null)
                     {
-                        for(int jj=0;jj<worker2.length;jj++)
+                        for(int jj=0;jj<shortWorkers.length;jj++)
                         {
-                            if(worker2[jj]!=null)
+                            if(shortWorkers[jj]!=null)
                             {
-                                if(!worker2[jj].isDone()) worker2[jj].cancel(true);
-                                worker2[jj]= null;
+                                if(!shortWorkers[jj].isDone()) shortWorkers[jj].cancel(true);
+                                shortWorkers[jj]= null;
                             }
                         }
-                        worker2= null;
+                        shortWorkers= null;
                     }
                     return null;
                 }
             }
-            worker2= null;
+            shortWorkers= null;
         }
         else if(dataType==DataBuffer.TYPE_INT)
         {
