@@ -112,7 +112,7 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
         
         AdaptiveAiryDiscDemosaicWorker[] byteWorkers= null;
         AdaptiveDemosaicWorker2[] shortWorkers= null;
-        AdaptiveDemosaicWorker[] worker3= null;
+        AdaptiveDemosaicWorker[] intWorkers= null;
         AiryDemosaicWorker[] worker4= null;
         AiryDemosaicWorker2[] worker5= null;
         int THREAD_COUNT= AstroPixelProcessor.threadCount;
@@ -305,17 +305,17 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
         {
             this.intData= ((DataBufferInt)this.raster.getDataBuffer()).getData();
             
-            worker3= new AdaptiveDemosaicWorker[THREAD_COUNT];
+            intWorkers= new AdaptiveDemosaicWorker[THREAD_COUNT];
             
             for(int ii=0;ii<THREAD_COUNT;ii++)
             {
-                worker3[ii]= new AdaptiveDemosaicWorker(this, startStop[ii][0], startStop[ii][1]);
-                AstroPixelProcessor.executorA.submit(worker3[ii]);
+                intWorkers[ii]= new AdaptiveDemosaicWorker(this, startStop[ii][0], startStop[ii][1]);
+                AstroPixelProcessor.executorA.submit(intWorkers[ii]);
             }
 
             for(int ii=0;ii<THREAD_COUNT;ii++)
             {
-                while(!worker3[ii].isDone())
+                while(!intWorkers[ii].isDone())
                 {
                     try
                     {
@@ -323,27 +323,27 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
                     }
                     catch(InterruptedException ex)
                     {
-                        if(worker3!=null)
+                        if(intWorkers!=null)
                         {
-                            for(int jj=0;jj<worker3.length;jj++)
+                            for(int jj=0;jj<intWorkers.length;jj++)
                             {
-                                if(worker3[jj]!=null)
+                                if(intWorkers[jj]!=null)
                                 {
-                                    if(!worker3[jj].isDone()) worker3[jj].cancel(true);
-                                    worker3[jj]= null;
+                                    if(!intWorkers[jj].isDone()) intWorkers[jj].cancel(true);
+                                    intWorkers[jj]= null;
                                 }
                             }
-                            worker3= null;
+                            intWorkers= null;
                         }
                         return null;
                     }
-                    if(ii==0) setProgress((int)((worker3[ii].getProgress() * 0.6) + 35.0));
+                    if(ii==0) setProgress((int)((intWorkers[ii].getProgress() * 0.6) + 35.0));
                 }
 
                 try
                 {
-                    worker3[ii].get();
-                    worker3[ii]= null;
+                    intWorkers[ii].get();
+                    intWorkers[ii]= null;
                 }
                 catch(InterruptedException ex)
                 {
@@ -361,22 +361,22 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
 
                 if(isCancelled())
                 {
-                    if(worker3!=null)
+                    if(intWorkers!=null)
                     {
-                        for(int jj=0;jj<worker3.length;jj++)
+                        for(int jj=0;jj<intWorkers.length;jj++)
                         {
-                            if(worker3[jj]!=null)
+                            if(intWorkers[jj]!=null)
                             {
-                                if(!worker3[jj].isDone()) worker3[jj].cancel(true);
-                                worker3[jj]= null;
+                                if(!intWorkers[jj].isDone()) intWorkers[jj].cancel(true);
+                                intWorkers[jj]= null;
                             }
                         }
-                        worker3= null;
+                        intWorkers= null;
                     }
                     return null;
                 }
             }
-            worker3= null;
+            intWorkers= null;
         }
         else if(dataType==DataBuffer.TYPE_FLOAT)
         {
