@@ -113,7 +113,7 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
         AdaptiveAiryDiscDemosaicWorker[] byteWorkers= null;
         AdaptiveDemosaicWorker2[] shortWorkers= null;
         AdaptiveDemosaicWorker[] intWorkers= null;
-        AiryDemosaicWorker[] worker4= null;
+        AiryDemosaicWorker[] floatWorkers= null;
         AiryDemosaicWorker2[] worker5= null;
         int THREAD_COUNT= AstroPixelProcessor.threadCount;
         
@@ -381,7 +381,7 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
         else if(dataType==DataBuffer.TYPE_FLOAT)
         {
             // In this class's own naming, float data goes to AiryDemosaicWorker2 and double data
-            // goes to AiryDemosaicWorker (worker5 and worker4).
+            // goes to AiryDemosaicWorker (worker5 and floatWorkers).
             this.floatData= ((DataBufferFloat)this.raster.getDataBuffer()).getData();
             
             worker5= new AiryDemosaicWorker2[THREAD_COUNT];
@@ -461,17 +461,17 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
         {
             this.doubleData= ((DataBufferDouble)this.raster.getDataBuffer()).getData();   
             
-            worker4= new AiryDemosaicWorker[THREAD_COUNT];
+            floatWorkers= new AiryDemosaicWorker[THREAD_COUNT];
             
             for(int ii=0;ii<THREAD_COUNT;ii++)
             {
-                worker4[ii]= new AiryDemosaicWorker(this, startStop[ii][0], startStop[ii][1]);
-                AstroPixelProcessor.executorA.submit(worker4[ii]);
+                floatWorkers[ii]= new AiryDemosaicWorker(this, startStop[ii][0], startStop[ii][1]);
+                AstroPixelProcessor.executorA.submit(floatWorkers[ii]);
             }
 
             for(int ii=0;ii<THREAD_COUNT;ii++)
             {
-                while(!worker4[ii].isDone())
+                while(!floatWorkers[ii].isDone())
                 {
                     try
                     {
@@ -479,27 +479,27 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
                     }
                     catch(InterruptedException ex)
                     {
-                        if(worker4!=null)
+                        if(floatWorkers!=null)
                         {
-                            for(int jj=0;jj<worker4.length;jj++)
+                            for(int jj=0;jj<floatWorkers.length;jj++)
                             {
-                                if(worker4[jj]!=null)
+                                if(floatWorkers[jj]!=null)
                                 {
-                                    if(!worker4[jj].isDone()) worker4[jj].cancel(true);
-                                    worker4[jj]= null;
+                                    if(!floatWorkers[jj].isDone()) floatWorkers[jj].cancel(true);
+                                    floatWorkers[jj]= null;
                                 }
                             }
-                            worker4= null;
+                            floatWorkers= null;
                         }
                         return null;
                     }
-                    if(ii==0) setProgress((int)((worker4[ii].getProgress() * 0.6) + 35.0));
+                    if(ii==0) setProgress((int)((floatWorkers[ii].getProgress() * 0.6) + 35.0));
                 }
 
                 try
                 {
-                    worker4[ii].get();
-                    worker4[ii]= null;
+                    floatWorkers[ii].get();
+                    floatWorkers[ii]= null;
                 }
                 catch(InterruptedException ex)
                 {
@@ -517,22 +517,22 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
 
                 if(isCancelled())
                 {
-                    if(worker4!=null)
+                    if(floatWorkers!=null)
                     {
-                        for(int jj=0;jj<worker4.length;jj++)
+                        for(int jj=0;jj<floatWorkers.length;jj++)
                         {
-                            if(worker4[jj]!=null)
+                            if(floatWorkers[jj]!=null)
                             {
-                                if(!worker4[jj].isDone()) worker4[jj].cancel(true);
-                                worker4[jj]= null;
+                                if(!floatWorkers[jj].isDone()) floatWorkers[jj].cancel(true);
+                                floatWorkers[jj]= null;
                             }
                         }
-                        worker4= null;
+                        floatWorkers= null;
                     }
                     return null;
                 }
             }
-            worker4= null;
+            floatWorkers= null;
         }
         else
         {
