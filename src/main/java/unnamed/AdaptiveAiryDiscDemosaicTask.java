@@ -114,7 +114,7 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
         AdaptiveDemosaicWorker2[] shortWorkers= null;
         AdaptiveDemosaicWorker[] intWorkers= null;
         AiryDemosaicWorker[] floatWorkers= null;
-        AiryDemosaicWorker2[] worker5= null;
+        AiryDemosaicWorker2[] doubleWorkers= null;
         int THREAD_COUNT= AstroPixelProcessor.threadCount;
         
         // each worker gets an even-sized band of rows, overlapping its neighbours by 2 rows
@@ -381,20 +381,20 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
         else if(dataType==DataBuffer.TYPE_FLOAT)
         {
             // In this class's own naming, float data goes to AiryDemosaicWorker2 and double data
-            // goes to AiryDemosaicWorker (worker5 and floatWorkers).
+            // goes to AiryDemosaicWorker (doubleWorkers and floatWorkers).
             this.floatData= ((DataBufferFloat)this.raster.getDataBuffer()).getData();
             
-            worker5= new AiryDemosaicWorker2[THREAD_COUNT];
+            doubleWorkers= new AiryDemosaicWorker2[THREAD_COUNT];
             
             for(int ii=0;ii<THREAD_COUNT;ii++)
             {
-                worker5[ii]= new AiryDemosaicWorker2(this, startStop[ii][0], startStop[ii][1]);
-                AstroPixelProcessor.executorA.submit(worker5[ii]);
+                doubleWorkers[ii]= new AiryDemosaicWorker2(this, startStop[ii][0], startStop[ii][1]);
+                AstroPixelProcessor.executorA.submit(doubleWorkers[ii]);
             }
 
             for(int ii=0;ii<THREAD_COUNT;ii++)
             {
-                while(!worker5[ii].isDone())
+                while(!doubleWorkers[ii].isDone())
                 {
                     try
                     {
@@ -402,27 +402,27 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
                     }
                     catch(InterruptedException ex)
                     {
-                        if(worker5!=null)
+                        if(doubleWorkers!=null)
                         {
-                            for(int jj=0;jj<worker5.length;jj++)
+                            for(int jj=0;jj<doubleWorkers.length;jj++)
                             {
-                                if(worker5[jj]!=null)
+                                if(doubleWorkers[jj]!=null)
                                 {
-                                    if(!worker5[jj].isDone()) worker5[jj].cancel(true);
-                                    worker5[jj]= null;
+                                    if(!doubleWorkers[jj].isDone()) doubleWorkers[jj].cancel(true);
+                                    doubleWorkers[jj]= null;
                                 }
                             }
-                            worker5= null;
+                            doubleWorkers= null;
                         }
                         return null;
                     }
-                    if(ii==0) setProgress((int)((worker5[ii].getProgress() * 0.6) + 35.0));
+                    if(ii==0) setProgress((int)((doubleWorkers[ii].getProgress() * 0.6) + 35.0));
                 }
 
                 try
                 {
-                    worker5[ii].get();
-                    worker5[ii]= null;
+                    doubleWorkers[ii].get();
+                    doubleWorkers[ii]= null;
                 }
                 catch(InterruptedException ex)
                 {
@@ -440,22 +440,22 @@ public class AdaptiveAiryDiscDemosaicTask extends SwingWorker<Void, Void>
 
                 if(isCancelled())
                 {
-                    if(worker5!=null)
+                    if(doubleWorkers!=null)
                     {
-                        for(int jj=0;jj<worker5.length;jj++)
+                        for(int jj=0;jj<doubleWorkers.length;jj++)
                         {
-                            if(worker5[jj]!=null)
+                            if(doubleWorkers[jj]!=null)
                             {
-                                if(!worker5[jj].isDone()) worker5[jj].cancel(true);
-                                worker5[jj]= null;
+                                if(!doubleWorkers[jj].isDone()) doubleWorkers[jj].cancel(true);
+                                doubleWorkers[jj]= null;
                             }
                         }
-                        worker5= null;
+                        doubleWorkers= null;
                     }
                     return null;
                 }
             }
-            worker5= null;
+            doubleWorkers= null;
         }
         else if(dataType==DataBuffer.TYPE_DOUBLE)
         {
