@@ -219,7 +219,7 @@ class AnalyticalChartAction implements ActionListener
 			final Object[][] noiseVals = new Object[IntegrationController.frameRows.length][2];
 			final Object[][] rmsVals = new Object[IntegrationController.frameRows.length][2];
 
-			int longTest = 0;
+			int lightFrameCount = 0;
 
 			double maxCount = 0.0;
 			double maxQuality = 0.0;
@@ -266,9 +266,9 @@ class AnalyticalChartAction implements ActionListener
 					noiseVals[n1][0] = 1;
 					rmsVals[n1][0] = 1;
 
-					// longTest counts the light frames. It sizes the normalised arrays and sets
+					// lightFrameCount counts the light frames. It sizes the normalised arrays and sets
 					// the x-axis length.
-					longTest++;
+					lightFrameCount++;
 
 					double ratio;
 
@@ -1329,15 +1329,15 @@ class AnalyticalChartAction implements ActionListener
 
 			// These arrays hold only the light frames, in row order, each metric divided by its
 			// maximum so that it lies in (0, 1].
-			final double[] normCount = new double[longTest];
-			final double[] normBackground = new double[longTest];
-			final double[] normDispersion = new double[longTest];
-			final double[] normSNR = new double[longTest];
-			final double[] normNoise = new double[longTest];
-			final double[] normQuality = new double[longTest];
-			final double[] normStarShape = new double[longTest];
-			final double[] normRMS = new double[longTest];
-			final double threshold = (double) longTest;
+			final double[] normCount = new double[lightFrameCount];
+			final double[] normBackground = new double[lightFrameCount];
+			final double[] normDispersion = new double[lightFrameCount];
+			final double[] normSNR = new double[lightFrameCount];
+			final double[] normNoise = new double[lightFrameCount];
+			final double[] normQuality = new double[lightFrameCount];
+			final double[] normStarShape = new double[lightFrameCount];
+			final double[] normRMS = new double[lightFrameCount];
+			final double threshold = (double) lightFrameCount;
 
 			// n1 is the compacted index into the normalised arrays. It advances only for rows
 			// marked as light frames in slot 0.
@@ -1525,56 +1525,56 @@ class AnalyticalChartAction implements ActionListener
 
 				// The x tick spacing grows with the frame count to keep labels readable. For
 				// example, 80 frames get a tick every 5 frames.
-				if(longTest <= 25)
+				if(lightFrameCount <= 25)
 				{
 					ticks = new NumberTickUnit(1.0d);
 				}
-				else if(longTest > 25 && longTest <= 50)
+				else if(lightFrameCount > 25 && lightFrameCount <= 50)
 				{
 					ticks = new NumberTickUnit(2.0d);
 				}
-				else if(longTest > 50 && longTest <= 100)
+				else if(lightFrameCount > 50 && lightFrameCount <= 100)
 				{
 					ticks = new NumberTickUnit(5.0d);
 				}
-				else if(longTest > 100 && longTest <= 200)
+				else if(lightFrameCount > 100 && lightFrameCount <= 200)
 				{
 					ticks = new NumberTickUnit(10.0d);
 				}
-				else if(longTest > 200 && longTest <= 500)
+				else if(lightFrameCount > 200 && lightFrameCount <= 500)
 				{
 					ticks = new NumberTickUnit(20.0d);
 				}
-				else if(longTest > 500 && longTest <= 1000)
+				else if(lightFrameCount > 500 && lightFrameCount <= 1000)
 				{
 					ticks = new NumberTickUnit(50.0d);
 				}
-				else if(longTest > 1000 && longTest <= 2000)
+				else if(lightFrameCount > 1000 && lightFrameCount <= 2000)
 				{
 					ticks = new NumberTickUnit(100.0d);
 				}
-				else if(longTest > 2000 && longTest <= 5000)
+				else if(lightFrameCount > 2000 && lightFrameCount <= 5000)
 				{
 					ticks = new NumberTickUnit(200.0d);
 				}
-				else if(longTest > 5000 && longTest <= 10000)
+				else if(lightFrameCount > 5000 && lightFrameCount <= 10000)
 				{
 					ticks = new NumberTickUnit(500.0d);
 				}
-				else if(longTest > 10000 && longTest <= 20000)
+				else if(lightFrameCount > 10000 && lightFrameCount <= 20000)
 				{
 					ticks = new NumberTickUnit(1000.0d);
 				}
-				else if(longTest > 20000 && longTest <= 50000)
+				else if(lightFrameCount > 20000 && lightFrameCount <= 50000)
 				{
 					ticks = new NumberTickUnit(2000.0d);
 				}
-				else if(longTest > 50000)
+				else if(lightFrameCount > 50000)
 				{
 					ticks = new NumberTickUnit(5000.0d);
 				}
 
-				// The x range is padded by 0.2 on each side of frames 1..longTest. For example, 10
+				// The x range is padded by 0.2 on each side of frames 1..lightFrameCount. For example, 10
 				// frames give a range of 0.8 to 10.2.
 				final double upper = threshold + 0.2d;
 
