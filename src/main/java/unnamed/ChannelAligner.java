@@ -330,7 +330,7 @@ public class ChannelAligner extends SwingWorker {
                 String crop = AstroPixelProcessor.compositionModes[1];
                 boolean createH = false;
                 String metaAll = null;
-                double scale_1 = 1;
+                double referenceScale = 1;
                 double scale_2 = 1;
                 boolean byArea = false;
                 // An identity matrix serves as the projective transform for the reference channel,
@@ -517,7 +517,7 @@ public class ChannelAligner extends SwingWorker {
                 aligner
                         = new AlignAndResampleTask(frameData, channelRegistrations, 0, crop, tag,
                                 createH, scale_2, metaAll, byArea,
-                                scale_1, false, "rectilinearProjection", "getComposition",
+                                referenceScale, false, "rectilinearProjection", "getComposition",
                                 false, 0.0, true, 1, hEstimate, hEstimate);
 
                 crop = null;
