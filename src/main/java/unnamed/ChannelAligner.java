@@ -331,7 +331,7 @@ public class ChannelAligner extends SwingWorker {
                 boolean createH = false;
                 String metaAll = null;
                 double referenceScale = 1;
-                double scale_2 = 1;
+                double pixelFraction = 1;
                 boolean byArea = false;
                 // An identity matrix serves as the projective transform for the reference channel,
                 // so that channel is left in place.
@@ -516,7 +516,7 @@ public class ChannelAligner extends SwingWorker {
 
                 aligner
                         = new AlignAndResampleTask(frameData, channelRegistrations, 0, crop, tag,
-                                createH, scale_2, metaAll, byArea,
+                                createH, pixelFraction, metaAll, byArea,
                                 referenceScale, false, "rectilinearProjection", "getComposition",
                                 false, 0.0, true, 1, hEstimate, hEstimate);
 
