@@ -42,7 +42,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     boolean useWeighting;
     double kappaValue;
     
-    double gainValue, readNoiseValue, darkScaleValue;
+    double redValue, greenValue, blueValue;
     boolean useDebayer = true;
     String debayerPattern, interpolationMethod ;
     boolean useBadPixelMap;
@@ -183,10 +183,10 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             framesPrepared = IntegrationController.setControlsEnabled(false, false, false, true, true);
 
             // De-bayer
-            gainValue = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
-            // The spinners hold values scaled by 1000. Example: 1500 becomes 1.5.
-            readNoiseValue = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
-            darkScaleValue = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
+            redValue = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;
+            // The sliders hold values scaled by 1000. Example: 1500 becomes 1.5.
+            greenValue = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
+            blueValue = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
             useDebayer = AstroPixelProcessor.debayerCheckBox.isSelected() ? true : false;
             debayerPattern = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
             interpolationMethod = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());

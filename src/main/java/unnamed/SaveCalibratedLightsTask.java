@@ -324,9 +324,9 @@ class SaveCalibratedLightsTask extends SwingWorker {
             
             //load the image
             GeneralImageLoader loadWorker=new GeneralImageLoader(saveDetails[i][16].toString(), "linearImage", false, (File)saveDetails[i][2], 
-                parent.gainValue, 
-                parent.readNoiseValue, 
-                parent.darkScaleValue, 
+                parent.redValue, 
+                parent.greenValue, 
+                parent.blueValue, 
                 parent.useDebayer, 
                 parent.debayerPattern, 
                 parent.interpolationMethod, 
