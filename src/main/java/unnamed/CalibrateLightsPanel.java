@@ -45,7 +45,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     double redValue, greenValue, blueValue;
     boolean useDebayer = true;
     String debayerPattern, interpolationMethod ;
-    boolean useBadPixelMap;
+    boolean forceCfa;
 
     Object[] frameTable;
 
@@ -209,7 +209,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {useMasterFlat = true;} else {useMasterFlat = false;}
 
             // use bad pixel map
-            if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {useBadPixelMap = true;} else {useBadPixelMap = false;}
+            if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {forceCfa = true;} else {forceCfa = false;}
 
             // general parameters
             frameTable = null;

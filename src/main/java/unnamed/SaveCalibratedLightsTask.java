@@ -330,7 +330,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 parent.useDebayer, 
                 parent.debayerPattern, 
                 parent.interpolationMethod, 
-                parent.useBadPixelMap, 
+                parent.forceCfa, 
                 false, 
                 useDarkMaster,
                 darkMasterFrame,
@@ -680,10 +680,10 @@ class SaveCalibratedLightsTask extends SwingWorker {
             
             //get bayer pattern
             String bayerPreset=null;
-            // When the bad pixel map option is off, the bayer pattern comes from the frame row
+            // When force Bayer CFA is off, the bayer pattern comes from the frame row
             // (column 15). Otherwise the panel's interpolation method is used, with "supported"
             // mapped to RGGB.
-            if (parent.useBadPixelMap==false) {
+            if (parent.forceCfa==false) {
                 bayerPreset=(String)saveDetails[i][15];
             } else {
                 bayerPreset=parent.interpolationMethod;
