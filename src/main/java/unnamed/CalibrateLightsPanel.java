@@ -208,7 +208,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             // run.
             if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {useMasterFlat = true;} else {useMasterFlat = false;}
 
-            // use bad pixel map
+            // force Bayer CFA
             if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {forceCfa = true;} else {forceCfa = false;}
 
             // general parameters
