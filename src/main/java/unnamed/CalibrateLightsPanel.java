@@ -44,7 +44,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     
     double redValue, greenValue, blueValue;
     boolean useDebayer = true;
-    String debayerPattern, interpolationMethod ;
+    String debayerPattern, bayerPattern ;
     boolean forceCfa;
 
     Object[] frameTable;
@@ -189,7 +189,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             blueValue = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
             useDebayer = AstroPixelProcessor.debayerCheckBox.isSelected() ? true : false;
             debayerPattern = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-            interpolationMethod = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+            bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
             // masterdark
             useMasterDark = false;

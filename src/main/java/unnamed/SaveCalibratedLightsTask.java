@@ -329,7 +329,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 parent.blueValue, 
                 parent.useDebayer, 
                 parent.debayerPattern, 
-                parent.interpolationMethod, 
+                parent.bayerPattern, 
                 parent.forceCfa, 
                 false, 
                 useDarkMaster,
@@ -681,12 +681,12 @@ class SaveCalibratedLightsTask extends SwingWorker {
             //get bayer pattern
             String bayerPreset=null;
             // When force Bayer CFA is off, the bayer pattern comes from the frame row
-            // (column 15). Otherwise the panel's interpolation method is used, with "supported"
+            // (column 15). Otherwise the panel's Bayer pattern is used, with "supported"
             // mapped to RGGB.
             if (parent.forceCfa==false) {
                 bayerPreset=(String)saveDetails[i][15];
             } else {
-                bayerPreset=parent.interpolationMethod;
+                bayerPreset=parent.bayerPattern;
                 
                 if (bayerPreset.equals("supported")) {
                     bayerPreset="RGGB";
@@ -1130,7 +1130,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
         //clean up other resources
         parent.debayerPattern=null;
         // These panel fields are cleared, so a new run needs fresh settings from the panel.
-        parent.interpolationMethod=null;
+        parent.bayerPattern=null;
         parent.frameTable=null;
         parent.outputFormat=null;
         parent.outputSuffix=null;
