@@ -149,19 +149,19 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 
 				// A registration array of length 2 holds the shift at 0 and 1, one of length 4 at
 				// 2 and 3; other lengths or null leave a 0,0 shift.
-				int[] fRegister = (int[])frameRows[k][14];
+				int[] dimensions = (int[])frameRows[k][14];
 				int xTransform = 0;
 				int yTransform = 0;
-				if (fRegister!=null) {
-					if (fRegister.length==2) {
-						xTransform = fRegister[0];
-						yTransform = fRegister[1];
-					} else if (fRegister.length==4) {
-						xTransform = fRegister[2];
-						yTransform = fRegister[3];
+				if (dimensions!=null) {
+					if (dimensions.length==2) {
+						xTransform = dimensions[0];
+						yTransform = dimensions[1];
+					} else if (dimensions.length==4) {
+						xTransform = dimensions[2];
+						yTransform = dimensions[3];
 					}
 				}
-				fRegister = null;
+				dimensions = null;
 				if (this.isCancelled()) return null;
 
 				ArrayList<Object[]> biasList = new ArrayList<Object[]>();
