@@ -150,15 +150,15 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 				// A registration array of length 2 holds the shift at 0 and 1, one of length 4 at
 				// 2 and 3; other lengths or null leave a 0,0 shift.
 				int[] dimensions = (int[])frameRows[k][14];
-				int xTransform = 0;
-				int yTransform = 0;
+				int frameWidth = 0;
+				int frameHeight = 0;
 				if (dimensions!=null) {
 					if (dimensions.length==2) {
-						xTransform = dimensions[0];
-						yTransform = dimensions[1];
+						frameWidth = dimensions[0];
+						frameHeight = dimensions[1];
 					} else if (dimensions.length==4) {
-						xTransform = dimensions[2];
-						yTransform = dimensions[3];
+						frameWidth = dimensions[2];
+						frameHeight = dimensions[3];
 					}
 				}
 				dimensions = null;
@@ -578,7 +578,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 					}
 				}
 				if (this.isCancelled()) return null;
-				MasterCalibrationFrameMatcher matchWork = new MasterCalibrationFrameMatcher(biasList, darkList, flatList, badPixelMapList, jDate, meridanOffsetAngle, filter, xTransform, yTransform, (File)calibrationRows[k][0], AstroPixelProcessor.frameTypes[0], darkScaling);
+				MasterCalibrationFrameMatcher matchWork = new MasterCalibrationFrameMatcher(biasList, darkList, flatList, badPixelMapList, jDate, meridanOffsetAngle, filter, frameWidth, frameHeight, (File)calibrationRows[k][0], AstroPixelProcessor.frameTypes[0], darkScaling);
 				// The matcher runs as its own worker. This loop polls it every millisecond so that
 				// cancelling this worker also cancels the matcher.
 				matchWork.execute();
