@@ -191,19 +191,19 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 							checkPath = null;
 						}
 						if (channelFilter==null && sessionFilter==null) {
-							int[] bR = (int[])frameRows[i][14];
+							int[] rowDimensions = (int[])frameRows[i][14];
 							int rXT = 0;
 							int rYT = 0;
-							if (bR!=null) {
-								if (bR.length==2) {
-									rXT = bR[0];
-									rYT = bR[1];
-								} else if (bR.length==4) {
-									rXT = bR[2];
-									rYT = bR[3];
+							if (rowDimensions!=null) {
+								if (rowDimensions.length==2) {
+									rXT = rowDimensions[0];
+									rYT = rowDimensions[1];
+								} else if (rowDimensions.length==4) {
+									rXT = rowDimensions[2];
+									rYT = rowDimensions[3];
 								}
 							}
-							bR = null;						
+							rowDimensions = null;						
 							biasList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
 							rXT = 0; rYT = 0;
 						} else if (channelFilter!=null && sessionFilter==null) {
@@ -220,19 +220,19 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 								}
 							}
 							if (foundChannel) {
-								int[] bR = (int[])frameRows[i][14];
+								int[] rowDimensions = (int[])frameRows[i][14];
 								int rXT = 0;
 								int rYT = 0;
-								if (bR!=null) {
-									if (bR.length==2) {
-										rXT = bR[0];
-										rYT = bR[1];
-									} else if (bR.length==4) {
-										rXT = bR[2];
-										rYT = bR[3];
+								if (rowDimensions!=null) {
+									if (rowDimensions.length==2) {
+										rXT = rowDimensions[0];
+										rYT = rowDimensions[1];
+									} else if (rowDimensions.length==4) {
+										rXT = rowDimensions[2];
+										rYT = rowDimensions[3];
 									}
 								}
-								bR = null;						
+								rowDimensions = null;						
 								biasList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
 								rXT = 0; rYT = 0;
 							}
@@ -246,19 +246,19 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 								}
 							}
 							if (foundSession) {
-								int[] bR = (int[])frameRows[i][14];
+								int[] rowDimensions = (int[])frameRows[i][14];
 								int rXT = 0;
 								int rYT = 0;
-								if (bR!=null) {
-									if (bR.length==2) {
-										rXT = bR[0];
-										rYT = bR[1];
-									} else if (bR.length==4) {
-										rXT = bR[2];
-										rYT = bR[3];
+								if (rowDimensions!=null) {
+									if (rowDimensions.length==2) {
+										rXT = rowDimensions[0];
+										rYT = rowDimensions[1];
+									} else if (rowDimensions.length==4) {
+										rXT = rowDimensions[2];
+										rYT = rowDimensions[3];
 									}
 								}
-								bR = null;						
+								rowDimensions = null;						
 								biasList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
 								rXT = 0; rYT = 0;
 							}
@@ -279,19 +279,19 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 								}
 							}
 							if (foundSession && foundChannel) {
-								int[] bR = (int[])frameRows[i][14];
+								int[] rowDimensions = (int[])frameRows[i][14];
 								int rXT = 0;
 								int rYT = 0;
-								if (bR!=null) {
-									if (bR.length==2) {
-										rXT = bR[0];
-										rYT = bR[1];
-									} else if (bR.length==4) {
-										rXT = bR[2];
-										rYT = bR[3];
+								if (rowDimensions!=null) {
+									if (rowDimensions.length==2) {
+										rXT = rowDimensions[0];
+										rYT = rowDimensions[1];
+									} else if (rowDimensions.length==4) {
+										rXT = rowDimensions[2];
+										rYT = rowDimensions[3];
 									}
 								}
-								bR = null;						
+								rowDimensions = null;						
 								biasList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
 								rXT = 0; rYT = 0;
 							}
@@ -323,19 +323,19 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 							checkPath = null;
 						}
 						if (channelFilter==null && sessionFilter==null) {
-							int[] bR = (int[])frameRows[i][14];
+							int[] rowDimensions = (int[])frameRows[i][14];
 							int rXT = 0;
 							int rYT = 0;
-							if (bR!=null) {
-								if (bR.length==2) {
-									rXT = bR[0];
-									rYT = bR[1];
-								} else if (bR.length==4) {
-									rXT = bR[2];
-									rYT = bR[3];
+							if (rowDimensions!=null) {
+								if (rowDimensions.length==2) {
+									rXT = rowDimensions[0];
+									rYT = rowDimensions[1];
+								} else if (rowDimensions.length==4) {
+									rXT = rowDimensions[2];
+									rYT = rowDimensions[3];
 								}
 							}
-							bR = null;						
+							rowDimensions = null;						
 							darkList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], (double)frameRows[i][4], rXT, rYT });
 							rXT = 0; rYT = 0;
 						} else if (channelFilter!=null && sessionFilter==null) {
@@ -348,19 +348,19 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 								}
 							}
 							if (foundChannel) {
-								int[] bR = (int[])frameRows[i][14];
+								int[] rowDimensions = (int[])frameRows[i][14];
 								int rXT = 0;
 								int rYT = 0;
-								if (bR!=null) {
-									if (bR.length==2) {
-										rXT = bR[0];
-										rYT = bR[1];
-									} else if (bR.length==4) {
-										rXT = bR[2];
-										rYT = bR[3];
+								if (rowDimensions!=null) {
+									if (rowDimensions.length==2) {
+										rXT = rowDimensions[0];
+										rYT = rowDimensions[1];
+									} else if (rowDimensions.length==4) {
+										rXT = rowDimensions[2];
+										rYT = rowDimensions[3];
 									}
 								}
-								bR = null;						
+								rowDimensions = null;						
 								darkList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], (double)frameRows[i][4], rXT, rYT });
 								rXT = 0; rYT = 0;
 							}
@@ -374,19 +374,19 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 								}
 							}
 							if (foundSession) {
-								int[] bR = (int[])frameRows[i][14];
+								int[] rowDimensions = (int[])frameRows[i][14];
 								int rXT = 0;
 								int rYT = 0;
-								if (bR!=null) {
-									if (bR.length==2) {
-										rXT = bR[0];
-										rYT = bR[1];
-									} else if (bR.length==4) {
-										rXT = bR[2];
-										rYT = bR[3];
+								if (rowDimensions!=null) {
+									if (rowDimensions.length==2) {
+										rXT = rowDimensions[0];
+										rYT = rowDimensions[1];
+									} else if (rowDimensions.length==4) {
+										rXT = rowDimensions[2];
+										rYT = rowDimensions[3];
 									}
 								}
-								bR = null;						
+								rowDimensions = null;						
 								darkList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], (double)frameRows[i][4], rXT, rYT });
 								rXT = 0; rYT = 0;
 							}
@@ -407,19 +407,19 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 								}
 							}
 							if (foundSession && foundChannel) {
-								int[] bR = (int[])frameRows[i][14];
+								int[] rowDimensions = (int[])frameRows[i][14];
 								int rXT = 0;
 								int rYT = 0;
-								if (bR!=null) {
-									if (bR.length==2) {
-										rXT = bR[0];
-										rYT = bR[1];
-									} else if (bR.length==4) {
-										rXT = bR[2];
-										rYT = bR[3];
+								if (rowDimensions!=null) {
+									if (rowDimensions.length==2) {
+										rXT = rowDimensions[0];
+										rYT = rowDimensions[1];
+									} else if (rowDimensions.length==4) {
+										rXT = rowDimensions[2];
+										rYT = rowDimensions[3];
 									}
 								}
-								bR = null;						
+								rowDimensions = null;						
 								darkList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], (double)frameRows[i][4], rXT, rYT });
 								rXT = 0; rYT = 0;
 							}
@@ -449,19 +449,19 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 							checkPath = null;
 						}
 						if (channelFilter==null && sessionFilter==null) {
-							int[] bR = (int[])frameRows[i][14];
+							int[] rowDimensions = (int[])frameRows[i][14];
 							int rXT = 0;
 							int rYT = 0;
-							if (bR!=null) {
-								if (bR.length==2) {
-									rXT = bR[0];
-									rYT = bR[1];
-								} else if (bR.length==4) {
-									rXT = bR[2];
-									rYT = bR[3];
+							if (rowDimensions!=null) {
+								if (rowDimensions.length==2) {
+									rXT = rowDimensions[0];
+									rYT = rowDimensions[1];
+								} else if (rowDimensions.length==4) {
+									rXT = rowDimensions[2];
+									rYT = rowDimensions[3];
 								}
 							}
-							bR = null;						
+							rowDimensions = null;						
 							flatList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
 							rXT = 0; rYT = 0;
 						} else if (channelFilter!=null && sessionFilter==null) {
@@ -474,19 +474,19 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 								}
 							}
 							if (foundChannel) {
-								int[] bR = (int[])frameRows[i][14];
+								int[] rowDimensions = (int[])frameRows[i][14];
 								int rXT = 0;
 								int rYT = 0;
-								if (bR!=null) {
-									if (bR.length==2) {
-										rXT = bR[0];
-										rYT = bR[1];
-									} else if (bR.length==4) {
-										rXT = bR[2];
-										rYT = bR[3];
+								if (rowDimensions!=null) {
+									if (rowDimensions.length==2) {
+										rXT = rowDimensions[0];
+										rYT = rowDimensions[1];
+									} else if (rowDimensions.length==4) {
+										rXT = rowDimensions[2];
+										rYT = rowDimensions[3];
 									}
 								}
-								bR = null;						
+								rowDimensions = null;						
 								flatList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
 								rXT = 0; rYT = 0;
 							}
@@ -500,19 +500,19 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 								}
 							}
 							if (foundSession) {
-								int[] bR = (int[])frameRows[i][14];
+								int[] rowDimensions = (int[])frameRows[i][14];
 								int rXT = 0;
 								int rYT = 0;
-								if (bR!=null) {
-									if (bR.length==2) {
-										rXT = bR[0];
-										rYT = bR[1];
-									} else if (bR.length==4) {
-										rXT = bR[2];
-										rYT = bR[3];
+								if (rowDimensions!=null) {
+									if (rowDimensions.length==2) {
+										rXT = rowDimensions[0];
+										rYT = rowDimensions[1];
+									} else if (rowDimensions.length==4) {
+										rXT = rowDimensions[2];
+										rYT = rowDimensions[3];
 									}
 								}
-								bR = null;						
+								rowDimensions = null;						
 								flatList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
 								rXT = 0; rYT = 0;
 							}
@@ -533,19 +533,19 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 								}
 							}
 							if (foundSession && foundChannel) {
-								int[] bR = (int[])frameRows[i][14];
+								int[] rowDimensions = (int[])frameRows[i][14];
 								int rXT = 0;
 								int rYT = 0;
-								if (bR!=null) {
-									if (bR.length==2) {
-										rXT = bR[0];
-										rYT = bR[1];
-									} else if (bR.length==4) {
-										rXT = bR[2];
-										rYT = bR[3];
+								if (rowDimensions!=null) {
+									if (rowDimensions.length==2) {
+										rXT = rowDimensions[0];
+										rYT = rowDimensions[1];
+									} else if (rowDimensions.length==4) {
+										rXT = rowDimensions[2];
+										rYT = rowDimensions[3];
 									}
 								}
-								bR = null;						
+								rowDimensions = null;						
 								flatList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
 								rXT = 0; rYT = 0;
 							}
@@ -560,19 +560,19 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 				for (int i=0; i<frameRows.length; i++) {
 					if (this.isCancelled()) return null;
 					if (((String)frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[6]) && ((Boolean)frameRows[i][0]))  {
-						int[] bR = (int[])frameRows[i][14];
+						int[] rowDimensions = (int[])frameRows[i][14];
 						int rXT = 0;
 						int rYT = 0;
-						if (bR!=null) {
-							if (bR.length==2) {
-								rXT = bR[0];
-								rYT = bR[1];
-							} else if (bR.length==4) {
-								rXT = bR[2];
-								rYT = bR[3];
+						if (rowDimensions!=null) {
+							if (rowDimensions.length==2) {
+								rXT = rowDimensions[0];
+								rYT = rowDimensions[1];
+							} else if (rowDimensions.length==4) {
+								rXT = rowDimensions[2];
+								rYT = rowDimensions[3];
 							}
 						}
-						bR = null;						
+						rowDimensions = null;						
 						badPixelMapList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (String)frameRows[i][12], rXT, rYT });
 						rXT = 0; rYT = 0;
 					}
