@@ -192,20 +192,20 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 						}
 						if (channelFilter==null && sessionFilter==null) {
 							int[] rowDimensions = (int[])frameRows[i][14];
-							int rXT = 0;
-							int rYT = 0;
+							int rowWidth = 0;
+							int rowHeight = 0;
 							if (rowDimensions!=null) {
 								if (rowDimensions.length==2) {
-									rXT = rowDimensions[0];
-									rYT = rowDimensions[1];
+									rowWidth = rowDimensions[0];
+									rowHeight = rowDimensions[1];
 								} else if (rowDimensions.length==4) {
-									rXT = rowDimensions[2];
-									rYT = rowDimensions[3];
+									rowWidth = rowDimensions[2];
+									rowHeight = rowDimensions[3];
 								}
 							}
 							rowDimensions = null;						
-							biasList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
-							rXT = 0; rYT = 0;
+							biasList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rowWidth, rowHeight });
+							rowWidth = 0; rowHeight = 0;
 						} else if (channelFilter!=null && sessionFilter==null) {
 							boolean foundChannel = false;
 							channelFilterSearch: for (int a=0; a<channelFilter.length; a++) {
@@ -221,20 +221,20 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 							}
 							if (foundChannel) {
 								int[] rowDimensions = (int[])frameRows[i][14];
-								int rXT = 0;
-								int rYT = 0;
+								int rowWidth = 0;
+								int rowHeight = 0;
 								if (rowDimensions!=null) {
 									if (rowDimensions.length==2) {
-										rXT = rowDimensions[0];
-										rYT = rowDimensions[1];
+										rowWidth = rowDimensions[0];
+										rowHeight = rowDimensions[1];
 									} else if (rowDimensions.length==4) {
-										rXT = rowDimensions[2];
-										rYT = rowDimensions[3];
+										rowWidth = rowDimensions[2];
+										rowHeight = rowDimensions[3];
 									}
 								}
 								rowDimensions = null;						
-								biasList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
-								rXT = 0; rYT = 0;
+								biasList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rowWidth, rowHeight });
+								rowWidth = 0; rowHeight = 0;
 							}
 						} else if (channelFilter==null && sessionFilter!=null) {
 							boolean foundSession = false;
@@ -247,20 +247,20 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 							}
 							if (foundSession) {
 								int[] rowDimensions = (int[])frameRows[i][14];
-								int rXT = 0;
-								int rYT = 0;
+								int rowWidth = 0;
+								int rowHeight = 0;
 								if (rowDimensions!=null) {
 									if (rowDimensions.length==2) {
-										rXT = rowDimensions[0];
-										rYT = rowDimensions[1];
+										rowWidth = rowDimensions[0];
+										rowHeight = rowDimensions[1];
 									} else if (rowDimensions.length==4) {
-										rXT = rowDimensions[2];
-										rYT = rowDimensions[3];
+										rowWidth = rowDimensions[2];
+										rowHeight = rowDimensions[3];
 									}
 								}
 								rowDimensions = null;						
-								biasList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
-								rXT = 0; rYT = 0;
+								biasList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rowWidth, rowHeight });
+								rowWidth = 0; rowHeight = 0;
 							}
 						} else if (channelFilter!=null && sessionFilter!=null) {
 							boolean foundSession = false, foundChannel = false;
@@ -280,20 +280,20 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 							}
 							if (foundSession && foundChannel) {
 								int[] rowDimensions = (int[])frameRows[i][14];
-								int rXT = 0;
-								int rYT = 0;
+								int rowWidth = 0;
+								int rowHeight = 0;
 								if (rowDimensions!=null) {
 									if (rowDimensions.length==2) {
-										rXT = rowDimensions[0];
-										rYT = rowDimensions[1];
+										rowWidth = rowDimensions[0];
+										rowHeight = rowDimensions[1];
 									} else if (rowDimensions.length==4) {
-										rXT = rowDimensions[2];
-										rYT = rowDimensions[3];
+										rowWidth = rowDimensions[2];
+										rowHeight = rowDimensions[3];
 									}
 								}
 								rowDimensions = null;						
-								biasList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
-								rXT = 0; rYT = 0;
+								biasList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rowWidth, rowHeight });
+								rowWidth = 0; rowHeight = 0;
 							}
 						}
 					}
@@ -324,20 +324,20 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 						}
 						if (channelFilter==null && sessionFilter==null) {
 							int[] rowDimensions = (int[])frameRows[i][14];
-							int rXT = 0;
-							int rYT = 0;
+							int rowWidth = 0;
+							int rowHeight = 0;
 							if (rowDimensions!=null) {
 								if (rowDimensions.length==2) {
-									rXT = rowDimensions[0];
-									rYT = rowDimensions[1];
+									rowWidth = rowDimensions[0];
+									rowHeight = rowDimensions[1];
 								} else if (rowDimensions.length==4) {
-									rXT = rowDimensions[2];
-									rYT = rowDimensions[3];
+									rowWidth = rowDimensions[2];
+									rowHeight = rowDimensions[3];
 								}
 							}
 							rowDimensions = null;						
-							darkList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], (double)frameRows[i][4], rXT, rYT });
-							rXT = 0; rYT = 0;
+							darkList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], (double)frameRows[i][4], rowWidth, rowHeight });
+							rowWidth = 0; rowHeight = 0;
 						} else if (channelFilter!=null && sessionFilter==null) {
 							boolean foundChannel = false;
 							channelFilterSearch: for (int a=0; a<channelFilter.length; a++) {
@@ -349,20 +349,20 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 							}
 							if (foundChannel) {
 								int[] rowDimensions = (int[])frameRows[i][14];
-								int rXT = 0;
-								int rYT = 0;
+								int rowWidth = 0;
+								int rowHeight = 0;
 								if (rowDimensions!=null) {
 									if (rowDimensions.length==2) {
-										rXT = rowDimensions[0];
-										rYT = rowDimensions[1];
+										rowWidth = rowDimensions[0];
+										rowHeight = rowDimensions[1];
 									} else if (rowDimensions.length==4) {
-										rXT = rowDimensions[2];
-										rYT = rowDimensions[3];
+										rowWidth = rowDimensions[2];
+										rowHeight = rowDimensions[3];
 									}
 								}
 								rowDimensions = null;						
-								darkList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], (double)frameRows[i][4], rXT, rYT });
-								rXT = 0; rYT = 0;
+								darkList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], (double)frameRows[i][4], rowWidth, rowHeight });
+								rowWidth = 0; rowHeight = 0;
 							}
 						} else if (channelFilter==null && sessionFilter!=null) {
 							boolean foundSession = false;
@@ -375,20 +375,20 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 							}
 							if (foundSession) {
 								int[] rowDimensions = (int[])frameRows[i][14];
-								int rXT = 0;
-								int rYT = 0;
+								int rowWidth = 0;
+								int rowHeight = 0;
 								if (rowDimensions!=null) {
 									if (rowDimensions.length==2) {
-										rXT = rowDimensions[0];
-										rYT = rowDimensions[1];
+										rowWidth = rowDimensions[0];
+										rowHeight = rowDimensions[1];
 									} else if (rowDimensions.length==4) {
-										rXT = rowDimensions[2];
-										rYT = rowDimensions[3];
+										rowWidth = rowDimensions[2];
+										rowHeight = rowDimensions[3];
 									}
 								}
 								rowDimensions = null;						
-								darkList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], (double)frameRows[i][4], rXT, rYT });
-								rXT = 0; rYT = 0;
+								darkList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], (double)frameRows[i][4], rowWidth, rowHeight });
+								rowWidth = 0; rowHeight = 0;
 							}
 						} else if (channelFilter!=null && sessionFilter!=null) {
 							boolean foundSession = false, foundChannel = false;
@@ -408,20 +408,20 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 							}
 							if (foundSession && foundChannel) {
 								int[] rowDimensions = (int[])frameRows[i][14];
-								int rXT = 0;
-								int rYT = 0;
+								int rowWidth = 0;
+								int rowHeight = 0;
 								if (rowDimensions!=null) {
 									if (rowDimensions.length==2) {
-										rXT = rowDimensions[0];
-										rYT = rowDimensions[1];
+										rowWidth = rowDimensions[0];
+										rowHeight = rowDimensions[1];
 									} else if (rowDimensions.length==4) {
-										rXT = rowDimensions[2];
-										rYT = rowDimensions[3];
+										rowWidth = rowDimensions[2];
+										rowHeight = rowDimensions[3];
 									}
 								}
 								rowDimensions = null;						
-								darkList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], (double)frameRows[i][4], rXT, rYT });
-								rXT = 0; rYT = 0;
+								darkList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], (double)frameRows[i][4], rowWidth, rowHeight });
+								rowWidth = 0; rowHeight = 0;
 							}
 						}
 					}
@@ -450,20 +450,20 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 						}
 						if (channelFilter==null && sessionFilter==null) {
 							int[] rowDimensions = (int[])frameRows[i][14];
-							int rXT = 0;
-							int rYT = 0;
+							int rowWidth = 0;
+							int rowHeight = 0;
 							if (rowDimensions!=null) {
 								if (rowDimensions.length==2) {
-									rXT = rowDimensions[0];
-									rYT = rowDimensions[1];
+									rowWidth = rowDimensions[0];
+									rowHeight = rowDimensions[1];
 								} else if (rowDimensions.length==4) {
-									rXT = rowDimensions[2];
-									rYT = rowDimensions[3];
+									rowWidth = rowDimensions[2];
+									rowHeight = rowDimensions[3];
 								}
 							}
 							rowDimensions = null;						
-							flatList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
-							rXT = 0; rYT = 0;
+							flatList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rowWidth, rowHeight });
+							rowWidth = 0; rowHeight = 0;
 						} else if (channelFilter!=null && sessionFilter==null) {
 							boolean foundChannel = false;
 							channelFilterSearch: for (int a=0; a<channelFilter.length; a++) {
@@ -475,20 +475,20 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 							}
 							if (foundChannel) {
 								int[] rowDimensions = (int[])frameRows[i][14];
-								int rXT = 0;
-								int rYT = 0;
+								int rowWidth = 0;
+								int rowHeight = 0;
 								if (rowDimensions!=null) {
 									if (rowDimensions.length==2) {
-										rXT = rowDimensions[0];
-										rYT = rowDimensions[1];
+										rowWidth = rowDimensions[0];
+										rowHeight = rowDimensions[1];
 									} else if (rowDimensions.length==4) {
-										rXT = rowDimensions[2];
-										rYT = rowDimensions[3];
+										rowWidth = rowDimensions[2];
+										rowHeight = rowDimensions[3];
 									}
 								}
 								rowDimensions = null;						
-								flatList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
-								rXT = 0; rYT = 0;
+								flatList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rowWidth, rowHeight });
+								rowWidth = 0; rowHeight = 0;
 							}
 						} else if (channelFilter==null && sessionFilter!=null) {
 							boolean foundSession = false;
@@ -501,20 +501,20 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 							}
 							if (foundSession) {
 								int[] rowDimensions = (int[])frameRows[i][14];
-								int rXT = 0;
-								int rYT = 0;
+								int rowWidth = 0;
+								int rowHeight = 0;
 								if (rowDimensions!=null) {
 									if (rowDimensions.length==2) {
-										rXT = rowDimensions[0];
-										rYT = rowDimensions[1];
+										rowWidth = rowDimensions[0];
+										rowHeight = rowDimensions[1];
 									} else if (rowDimensions.length==4) {
-										rXT = rowDimensions[2];
-										rYT = rowDimensions[3];
+										rowWidth = rowDimensions[2];
+										rowHeight = rowDimensions[3];
 									}
 								}
 								rowDimensions = null;						
-								flatList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
-								rXT = 0; rYT = 0;
+								flatList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rowWidth, rowHeight });
+								rowWidth = 0; rowHeight = 0;
 							}
 						} else if (channelFilter!=null && sessionFilter!=null) {
 							boolean foundSession = false, foundChannel = false;
@@ -534,20 +534,20 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 							}
 							if (foundSession && foundChannel) {
 								int[] rowDimensions = (int[])frameRows[i][14];
-								int rXT = 0;
-								int rYT = 0;
+								int rowWidth = 0;
+								int rowHeight = 0;
 								if (rowDimensions!=null) {
 									if (rowDimensions.length==2) {
-										rXT = rowDimensions[0];
-										rYT = rowDimensions[1];
+										rowWidth = rowDimensions[0];
+										rowHeight = rowDimensions[1];
 									} else if (rowDimensions.length==4) {
-										rXT = rowDimensions[2];
-										rYT = rowDimensions[3];
+										rowWidth = rowDimensions[2];
+										rowHeight = rowDimensions[3];
 									}
 								}
 								rowDimensions = null;						
-								flatList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rXT, rYT });
-								rXT = 0; rYT = 0;
+								flatList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (double)frameRows[i][3], rowWidth, rowHeight });
+								rowWidth = 0; rowHeight = 0;
 							}
 						}
 					}
@@ -561,20 +561,20 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 					if (this.isCancelled()) return null;
 					if (((String)frameRows[i][1]).startsWith(AstroPixelProcessor.frameTypes[6]) && ((Boolean)frameRows[i][0]))  {
 						int[] rowDimensions = (int[])frameRows[i][14];
-						int rXT = 0;
-						int rYT = 0;
+						int rowWidth = 0;
+						int rowHeight = 0;
 						if (rowDimensions!=null) {
 							if (rowDimensions.length==2) {
-								rXT = rowDimensions[0];
-								rYT = rowDimensions[1];
+								rowWidth = rowDimensions[0];
+								rowHeight = rowDimensions[1];
 							} else if (rowDimensions.length==4) {
-								rXT = rowDimensions[2];
-								rYT = rowDimensions[3];
+								rowWidth = rowDimensions[2];
+								rowHeight = rowDimensions[3];
 							}
 						}
 						rowDimensions = null;						
-						badPixelMapList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (String)frameRows[i][12], rXT, rYT });
-						rXT = 0; rYT = 0;
+						badPixelMapList.add(new Object[] { (File)frameRows[i][2], (String)frameRows[i][16], (String)frameRows[i][12], rowWidth, rowHeight });
+						rowWidth = 0; rowHeight = 0;
 					}
 				}
 				if (this.isCancelled()) return null;
