@@ -1337,7 +1337,7 @@ class AnalyticalChartAction implements ActionListener
 			final double[] normQuality = new double[lightFrameCount];
 			final double[] normStarShape = new double[lightFrameCount];
 			final double[] normRMS = new double[lightFrameCount];
-			final double threshold = (double) lightFrameCount;
+			final double threshold = lightFrameCount;
 
 			// n1 is the compacted index into the normalised arrays. It advances only for rows
 			// marked as light frames in slot 0.
