@@ -133,7 +133,7 @@ class BatchModifyHeaderTask extends SwingWorker
                     previewResults = (Object[])loader.get();
 
                     // When auto stretch is on, the stretch parameters in result slot 42 are stored
-                    // in column 10 of the darkFiles row whose file path matches the loaded frame.
+                    // in column 10 of the thirdTableRows row whose file path matches the loaded frame.
                     // If no row matches, nothing is stored.
                     if (loader.getAutoStretch())
                     {

@@ -97,7 +97,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 						// written as null.
 						if (resultsArray[42] != null) stretchCache = (double[])resultsArray[42];
 						File frameFile = loader.getFrameFile();
-						// Searches darkFiles for the row whose column 0 names the loaded file and
+						// Searches thirdTableRows for the row whose column 0 names the loaded file and
 						// stores the stretch data in column 10 of that row. Only the first match
 						// is updated. If no row matches, nothing is stored.
 						int rowCount = IntegrationController.thirdTableRows.length;
