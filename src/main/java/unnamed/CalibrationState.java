@@ -68,10 +68,10 @@ public class CalibrationState {
 		IntegrationController.lightFiles = MatrixOperations.copy(savedLightFiles);
 		IntegrationController.darkFiles = MatrixOperations.copy(savedDarkFiles);
 		IntegrationController.biasFiles = MatrixOperations.copy(savedBiasFiles);
-		IntegrationController.flatFiles = MatrixOperations.copy(savedFlatFiles);
+		IntegrationController.masterDarkFiles = MatrixOperations.copy(savedFlatFiles);
 		IntegrationController.darkFlatFiles = MatrixOperations.copy(savedDarkFlatFiles);
 		IntegrationController.lightFrameFiles = MatrixOperations.copy(savedLightFrameFiles);
-		IntegrationController.masterDarkFiles = MatrixOperations.copy(savedMasterDarkFiles);
+		IntegrationController.flatFiles = MatrixOperations.copy(savedMasterDarkFiles);
 		IntegrationController.masterFlatFiles = MatrixOperations.copy(savedMasterFlatFiles);
 		IntegrationController.integrationFiles = MatrixOperations.copy(savedIntegrationFiles);
 		IntegrationController.calibratedFiles = MatrixOperations.copy(savedCalibratedFiles);

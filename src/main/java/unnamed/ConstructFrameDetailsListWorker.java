@@ -964,14 +964,14 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             if (flatFilesList.size() > 0) {
                 int size = flatFilesList.size();
-                IntegrationController.masterDarkFiles = new File[size];
+                IntegrationController.flatFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.masterDarkFiles[i] = flatFilesList.get(i);
+                    IntegrationController.flatFiles[i] = flatFilesList.get(i);
                 }
-                IntegrationController.masterDarkFileCount = size;
+                IntegrationController.flatFileCount = size;
             } else {
-                IntegrationController.masterDarkFiles = null;
-                IntegrationController.masterDarkFileCount = 0;
+                IntegrationController.flatFiles = null;
+                IntegrationController.flatFileCount = 0;
             }
             flatFilesList = null;
 
@@ -1107,14 +1107,14 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             if (mDFilesList.size() > 0) {
                 int size = mDFilesList.size();
-                IntegrationController.flatFiles = new File[size];
+                IntegrationController.masterDarkFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.flatFiles[i] = mDFilesList.get(i);
+                    IntegrationController.masterDarkFiles[i] = mDFilesList.get(i);
                 }
-                IntegrationController.flatFileCount = size;
+                IntegrationController.masterDarkFileCount = size;
             } else {
-                IntegrationController.flatFiles = null;
-                IntegrationController.flatFileCount = 0;
+                IntegrationController.masterDarkFiles = null;
+                IntegrationController.masterDarkFileCount = 0;
             }
             mDFilesList = null;
 
@@ -1263,13 +1263,13 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 darkNumberFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             NumberFormat flatNumberFormat;
-            if (IntegrationController.masterDarkFileCount < 10) {
+            if (IntegrationController.flatFileCount < 10) {
                 flatNumberFormat = AstroPixelProcessor.oneDigitFormat;
-            } else if (IntegrationController.masterDarkFileCount >= 10 && IntegrationController.masterDarkFileCount < 100) {
+            } else if (IntegrationController.flatFileCount >= 10 && IntegrationController.flatFileCount < 100) {
                 flatNumberFormat = AstroPixelProcessor.twoDigitFormat;
-            } else if (IntegrationController.masterDarkFileCount >= 100 && IntegrationController.masterDarkFileCount < 1000) {
+            } else if (IntegrationController.flatFileCount >= 100 && IntegrationController.flatFileCount < 1000) {
                 flatNumberFormat = AstroPixelProcessor.threeDigitFormat;
-            } else if (IntegrationController.masterDarkFileCount >= 1000 && IntegrationController.masterDarkFileCount < 10000) {
+            } else if (IntegrationController.flatFileCount >= 1000 && IntegrationController.flatFileCount < 10000) {
                 flatNumberFormat = AstroPixelProcessor.fourDigitFormat;
             } else {
                 flatNumberFormat = AstroPixelProcessor.fiveDigitFormat;
@@ -1776,13 +1776,13 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         darkNumberFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
                     NumberFormat flatNumberFormat;
-                    if (IntegrationController.masterDarkFileCount < 10) {
+                    if (IntegrationController.flatFileCount < 10) {
                         flatNumberFormat = AstroPixelProcessor.oneDigitFormat;
-                    } else if (IntegrationController.masterDarkFileCount >= 10 && IntegrationController.masterDarkFileCount < 100) {
+                    } else if (IntegrationController.flatFileCount >= 10 && IntegrationController.flatFileCount < 100) {
                         flatNumberFormat = AstroPixelProcessor.twoDigitFormat;
-                    } else if (IntegrationController.masterDarkFileCount >= 100 && IntegrationController.masterDarkFileCount < 1000) {
+                    } else if (IntegrationController.flatFileCount >= 100 && IntegrationController.flatFileCount < 1000) {
                         flatNumberFormat = AstroPixelProcessor.threeDigitFormat;
-                    } else if (IntegrationController.masterDarkFileCount >= 1000 && IntegrationController.masterDarkFileCount < 10000) {
+                    } else if (IntegrationController.flatFileCount >= 1000 && IntegrationController.flatFileCount < 10000) {
                         flatNumberFormat = AstroPixelProcessor.fourDigitFormat;
                     } else {
                         flatNumberFormat = AstroPixelProcessor.fiveDigitFormat;

@@ -393,8 +393,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             darkFilesTemp = IntegrationController.biasFiles;
         }
 
-        if (IntegrationController.flatFiles != null) {
-            masterDarkFilesTemp = IntegrationController.flatFiles;
+        if (IntegrationController.masterDarkFiles != null) {
+            masterDarkFilesTemp = IntegrationController.masterDarkFiles;
         }
 
         if (IntegrationController.darkFlatFiles != null) {
@@ -405,8 +405,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             masterDarkFlatFilesTemp = IntegrationController.lightFrameFiles;
         }
 
-        if (IntegrationController.masterDarkFiles != null) {
-            flatFilesTemp = IntegrationController.masterDarkFiles;
+        if (IntegrationController.flatFiles != null) {
+            flatFilesTemp = IntegrationController.flatFiles;
         }
 
         if (IntegrationController.masterFlatFiles != null) {
@@ -2398,9 +2398,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.flatFileCount = masterDarkFilesTemp.length + newLength;
-                    IntegrationController.flatFiles = new File[IntegrationController.flatFileCount];
-                    System.arraycopy(masterDarkFilesTemp, 0, IntegrationController.flatFiles, 0, masterDarkFilesTemp.length);
+                    IntegrationController.masterDarkFileCount = masterDarkFilesTemp.length + newLength;
+                    IntegrationController.masterDarkFiles = new File[IntegrationController.masterDarkFileCount];
+                    System.arraycopy(masterDarkFilesTemp, 0, IntegrationController.masterDarkFiles, 0, masterDarkFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newMasterDarkFiles.length; i0++) {
@@ -2421,7 +2421,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.flatFiles[masterDarkFilesTemp.length + i] = newMasterDarkFiles[i0];
+                            IntegrationController.masterDarkFiles[masterDarkFilesTemp.length + i] = newMasterDarkFiles[i0];
                             i = i + 1;
                         }
 
@@ -2429,9 +2429,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.flatFileCount = newMasterDarkFiles.length;
-                    IntegrationController.flatFiles = new File[IntegrationController.flatFileCount];
-                    System.arraycopy(newMasterDarkFiles, 0, IntegrationController.flatFiles, 0, newMasterDarkFiles.length);
+                    IntegrationController.masterDarkFileCount = newMasterDarkFiles.length;
+                    IntegrationController.masterDarkFiles = new File[IntegrationController.masterDarkFileCount];
+                    System.arraycopy(newMasterDarkFiles, 0, IntegrationController.masterDarkFiles, 0, newMasterDarkFiles.length);
 
                 }
             }
@@ -2626,9 +2626,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.masterDarkFileCount = flatFilesTemp.length + newLength;
-                    IntegrationController.masterDarkFiles = new File[IntegrationController.masterDarkFileCount];
-                    System.arraycopy(flatFilesTemp, 0, IntegrationController.masterDarkFiles, 0, flatFilesTemp.length);
+                    IntegrationController.flatFileCount = flatFilesTemp.length + newLength;
+                    IntegrationController.flatFiles = new File[IntegrationController.flatFileCount];
+                    System.arraycopy(flatFilesTemp, 0, IntegrationController.flatFiles, 0, flatFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newFlatFiles.length; i0++) {
@@ -2649,7 +2649,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.masterDarkFiles[flatFilesTemp.length + i] = newFlatFiles[i0];
+                            IntegrationController.flatFiles[flatFilesTemp.length + i] = newFlatFiles[i0];
                             i = i + 1;
                         }
 
@@ -2657,9 +2657,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.masterDarkFileCount = newFlatFiles.length;
-                    IntegrationController.masterDarkFiles = new File[IntegrationController.masterDarkFileCount];
-                    System.arraycopy(newFlatFiles, 0, IntegrationController.masterDarkFiles, 0, newFlatFiles.length);
+                    IntegrationController.flatFileCount = newFlatFiles.length;
+                    IntegrationController.flatFiles = new File[IntegrationController.flatFileCount];
+                    System.arraycopy(newFlatFiles, 0, IntegrationController.flatFiles, 0, newFlatFiles.length);
 
                 }
             }
@@ -3279,9 +3279,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         // order. The width is the sum of all fifteen totals, so each total must equal its array
         // length, or the arraycopy calls below fail.
         IntegrationController.fileTable =
-                new Object[2][IntegrationController.lightFileCount + IntegrationController.biasFileCount + IntegrationController.masterDarkFileCount
+                new Object[2][IntegrationController.lightFileCount + IntegrationController.biasFileCount + IntegrationController.flatFileCount
                         + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount + IntegrationController.darkFileCount
-                        + IntegrationController.flatFileCount + IntegrationController.masterFlatFileCount + IntegrationController.calibratedFileCount
+                        + IntegrationController.masterDarkFileCount + IntegrationController.masterFlatFileCount + IntegrationController.calibratedFileCount
                         + IntegrationController.normalizedFileCount + IntegrationController.darkFlatFileCount + IntegrationController.lightFrameFileCount
                         + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount + IntegrationController.previewFileCount];
         int offset;
@@ -3310,12 +3310,12 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A2: Flat frames
-        if (IntegrationController.masterDarkFiles != null) {
+        if (IntegrationController.flatFiles != null) {
             // The offset uses the totals, not null checks, so a type with a null array must have a
             // total of 0 for the later blocks to line up.
             offset = IntegrationController.lightFileCount;
-            number = IntegrationController.masterDarkFileCount;
-            System.arraycopy(IntegrationController.masterDarkFiles, 0, IntegrationController.fileTable[0], offset, number);
+            number = IntegrationController.flatFileCount;
+            System.arraycopy(IntegrationController.flatFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
                 IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[1];
@@ -3330,7 +3330,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A3: Dark frames
         if (IntegrationController.biasFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount;
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount;
             number = IntegrationController.biasFileCount;
             System.arraycopy(IntegrationController.biasFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3347,7 +3347,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A4: Dark Flat frames
         if (IntegrationController.darkFlatFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount;
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount;
             number = IntegrationController.darkFlatFileCount;
             System.arraycopy(IntegrationController.darkFlatFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3364,7 +3364,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A5: Bias frames
         if (IntegrationController.integrationFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
                     + IntegrationController.darkFlatFileCount;
             number = IntegrationController.integrationFileCount;
             System.arraycopy(IntegrationController.integrationFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3382,7 +3382,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A6: Bad Pixel Map frames
         if (IntegrationController.registeredFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount;
             number = IntegrationController.registeredFileCount;
             System.arraycopy(IntegrationController.registeredFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3400,7 +3400,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A7: Master Flat frames
         if (IntegrationController.masterFlatFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount;
             number = IntegrationController.masterFlatFileCount;
             System.arraycopy(IntegrationController.masterFlatFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3417,12 +3417,12 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A8: Master Dark frames
-        if (IntegrationController.flatFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+        if (IntegrationController.masterDarkFiles != null) {
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
                     + IntegrationController.masterFlatFileCount;
-            number = IntegrationController.flatFileCount;
-            System.arraycopy(IntegrationController.flatFiles, 0, IntegrationController.fileTable[0], offset, number);
+            number = IntegrationController.masterDarkFileCount;
+            System.arraycopy(IntegrationController.masterDarkFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
                 IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[8];
@@ -3437,9 +3437,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A9: Master Dark Flat frames
         if (IntegrationController.lightFrameFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
-                    + IntegrationController.masterFlatFileCount + IntegrationController.flatFileCount;
+                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount;
             number = IntegrationController.lightFrameFileCount;
             System.arraycopy(IntegrationController.lightFrameFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3456,9 +3456,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A10: Master Bias frames
         if (IntegrationController.calibratedFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
-                    + IntegrationController.masterFlatFileCount + IntegrationController.flatFileCount + IntegrationController.lightFrameFileCount;
+                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount;
             number = IntegrationController.calibratedFileCount;
             System.arraycopy(IntegrationController.calibratedFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3475,9 +3475,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A11: Integration frames
         if (IntegrationController.darkFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
-                    + IntegrationController.masterFlatFileCount + IntegrationController.flatFileCount + IntegrationController.lightFrameFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
                     + IntegrationController.calibratedFileCount;
             number = IntegrationController.darkFileCount;
             System.arraycopy(IntegrationController.darkFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3495,9 +3495,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A12: Processed frames
         if (IntegrationController.normalizedFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
-                    + IntegrationController.masterFlatFileCount + IntegrationController.flatFileCount + IntegrationController.lightFrameFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
                     + IntegrationController.calibratedFileCount + IntegrationController.darkFileCount;
             number = IntegrationController.normalizedFileCount;
             System.arraycopy(IntegrationController.normalizedFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3515,9 +3515,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A13: Rejection Map frames
         if (IntegrationController.drizzleFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
-                    + IntegrationController.masterFlatFileCount + IntegrationController.flatFileCount + IntegrationController.lightFrameFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
                     + IntegrationController.calibratedFileCount + IntegrationController.darkFileCount + IntegrationController.normalizedFileCount;
             number = IntegrationController.drizzleFileCount;
             System.arraycopy(IntegrationController.drizzleFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3535,9 +3535,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A14: Normalization Map frames
         if (IntegrationController.stackFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
-                    + IntegrationController.masterFlatFileCount + IntegrationController.flatFileCount + IntegrationController.lightFrameFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
                     + IntegrationController.calibratedFileCount + IntegrationController.darkFileCount + IntegrationController.normalizedFileCount
                     + IntegrationController.drizzleFileCount;
             number = IntegrationController.stackFileCount;
@@ -3556,9 +3556,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A15: Weight Map frames
         if (IntegrationController.previewFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.masterDarkFileCount + IntegrationController.biasFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
-                    + IntegrationController.masterFlatFileCount + IntegrationController.flatFileCount + IntegrationController.lightFrameFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
                     + IntegrationController.calibratedFileCount + IntegrationController.darkFileCount + IntegrationController.normalizedFileCount
                     + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount;
             number = IntegrationController.previewFileCount;
@@ -3678,13 +3678,13 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             dark = AstroPixelProcessor.fiveDigitFormat;
         }
 
-        if (IntegrationController.masterDarkFileCount < 10) {
+        if (IntegrationController.flatFileCount < 10) {
             flat = AstroPixelProcessor.oneDigitFormat;
-        } else if (IntegrationController.masterDarkFileCount >= 10 && IntegrationController.masterDarkFileCount < 100) {
+        } else if (IntegrationController.flatFileCount >= 10 && IntegrationController.flatFileCount < 100) {
             flat = AstroPixelProcessor.twoDigitFormat;
-        } else if (IntegrationController.masterDarkFileCount >= 100 && IntegrationController.masterDarkFileCount < 1000) {
+        } else if (IntegrationController.flatFileCount >= 100 && IntegrationController.flatFileCount < 1000) {
             flat = AstroPixelProcessor.threeDigitFormat;
-        } else if (IntegrationController.masterDarkFileCount >= 1000 && IntegrationController.masterDarkFileCount < 10000) {
+        } else if (IntegrationController.flatFileCount >= 1000 && IntegrationController.flatFileCount < 10000) {
             flat = AstroPixelProcessor.fourDigitFormat;
         } else {
             flat = AstroPixelProcessor.fiveDigitFormat;

@@ -229,7 +229,7 @@ public class IntegrationController {
 		public static boolean workDirectorySet = false;
 		public static File previousWorkDirectory;
 		
-		public static int lightFileCount, darkFileCount, biasFileCount, flatFileCount, darkFlatFileCount, lightFrameFileCount, masterDarkFileCount, masterFlatFileCount, integrationFileCount, calibratedFileCount, registeredFileCount, normalizedFileCount, drizzleFileCount, stackFileCount, previewFileCount;
+		public static int lightFileCount, darkFileCount, biasFileCount, masterDarkFileCount, darkFlatFileCount, lightFrameFileCount, flatFileCount, masterFlatFileCount, integrationFileCount, calibratedFileCount, registeredFileCount, normalizedFileCount, drizzleFileCount, stackFileCount, previewFileCount;
 		public static int typeCountA = 0;
 		public static int typeCountB = 0;
 		public static int typeCountC = 0;
@@ -250,7 +250,7 @@ public class IntegrationController {
 		 * normalized filter keyword, with one column per frame in frameRows order.
 		 */
 		public static Object[][] fileTable;
-		public static File[] lightFiles, darkFiles, biasFiles, flatFiles, darkFlatFiles, lightFrameFiles, masterDarkFiles, masterFlatFiles, integrationFiles, calibratedFiles, registeredFiles, normalizedFiles, drizzleFiles, stackFiles, previewFiles;
+		public static File[] lightFiles, darkFiles, biasFiles, masterDarkFiles, darkFlatFiles, lightFrameFiles, flatFiles, masterFlatFiles, integrationFiles, calibratedFiles, registeredFiles, normalizedFiles, drizzleFiles, stackFiles, previewFiles;
 
 		String instanceLabel;
 		
@@ -2640,7 +2640,7 @@ public class IntegrationController {
 		 */
 		public static synchronized void startProcessing( String processName ) {
 						
-			CalibrationState.saveAll( frameRows, secondTableRows, thirdTableRows, frameCube, frameObjects, fileTable, lightFiles, darkFiles, biasFiles, flatFiles, darkFlatFiles, lightFrameFiles, masterDarkFiles, masterFlatFiles, integrationFiles, calibratedFiles, registeredFiles, processName );
+			CalibrationState.saveAll( frameRows, secondTableRows, thirdTableRows, frameCube, frameObjects, fileTable, lightFiles, darkFiles, biasFiles, masterDarkFiles, darkFlatFiles, lightFrameFiles, flatFiles, masterFlatFiles, integrationFiles, calibratedFiles, registeredFiles, processName );
 			
 		}
 		
@@ -3045,20 +3045,20 @@ public class IntegrationController {
 				
 					int size = MASTERDARK.size();
 					
-					masterDarkFiles = new File[size];
+					flatFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						masterDarkFiles[k] = (File)MASTERDARK.get( k );
+						flatFiles[k] = (File)MASTERDARK.get( k );
 						
 					}
 					
-					masterDarkFileCount = size;
+					flatFileCount = size;
 					
 				} else {
 					
-					masterDarkFiles = null;
-					masterDarkFileCount = 0;
+					flatFiles = null;
+					flatFileCount = 0;
 					
 				}
 				
@@ -3275,20 +3275,20 @@ public class IntegrationController {
 				
 					int size = FLAT.size();
 					
-					flatFiles = new File[size];
+					masterDarkFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						flatFiles[k] = (File)FLAT.get( k );
+						masterDarkFiles[k] = (File)FLAT.get( k );
 						
 					}
 					
-					flatFileCount = size;
+					masterDarkFileCount = size;
 					
 				} else {
 					
-					flatFiles = null;
-					flatFileCount = 0;
+					masterDarkFiles = null;
+					masterDarkFileCount = 0;
 					
 				}
 				
@@ -3398,10 +3398,10 @@ public class IntegrationController {
 				lightFiles = null;
 				darkFiles = null;
 				biasFiles = null;
-				flatFiles = null;
+				masterDarkFiles = null;
 				darkFlatFiles = null;
 				lightFrameFiles = null;
-				masterDarkFiles = null;
+				flatFiles = null;
 				masterFlatFiles = null;
 				integrationFiles = null;
 				calibratedFiles = null;
@@ -3413,10 +3413,10 @@ public class IntegrationController {
 				lightFileCount = 0;
 				darkFileCount = 0;
 				biasFileCount = 0;
-				flatFileCount = 0;
+				masterDarkFileCount = 0;
 				darkFlatFileCount = 0;
 				lightFrameFileCount = 0;
-				masterDarkFileCount = 0;
+				flatFileCount = 0;
 				masterFlatFileCount = 0;
 				integrationFileCount = 0;
 				calibratedFileCount = 0;

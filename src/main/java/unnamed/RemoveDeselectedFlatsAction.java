@@ -32,7 +32,7 @@ public class RemoveDeselectedFlatsAction implements ActionListener {
 
 	    	// Remove all frames of this type that are de-selected from the frames table
 	    	
-	    	if (IntegrationController.frameRows!=null && IntegrationController.masterDarkFiles!=null) {
+	    	if (IntegrationController.frameRows!=null && IntegrationController.flatFiles!=null) {
 
 	    		int delCount=0;
 	    		int curLength=IntegrationController.frameRows.length;
@@ -52,7 +52,7 @@ public class RemoveDeselectedFlatsAction implements ActionListener {
 	    		}
 
 	    		// The type count drops by the number of rows removed below.
-	    		IntegrationController.masterDarkFileCount=IntegrationController.masterDarkFileCount-delCount;
+	    		IntegrationController.flatFileCount=IntegrationController.flatFileCount-delCount;
 
 	    		// Now it depends: were all frames deselected or not?
 	    		if (delCount!=curLength) { // still at least one frame remains
@@ -151,10 +151,10 @@ public class RemoveDeselectedFlatsAction implements ActionListener {
 	    			IntegrationController.lightFiles=null;
 	    			IntegrationController.biasFiles=null;
 	    			IntegrationController.darkFlatFiles=null;
-	    			IntegrationController.masterDarkFiles=null;
+	    			IntegrationController.flatFiles=null;
 	    			IntegrationController.integrationFiles=null;
 	    			IntegrationController.calibratedFiles=null;
-	    			IntegrationController.flatFiles=null;
+	    			IntegrationController.masterDarkFiles=null;
 	    			IntegrationController.lightFrameFiles=null;
 	    			IntegrationController.masterFlatFiles=null;
 	    			IntegrationController.registeredFiles=null;

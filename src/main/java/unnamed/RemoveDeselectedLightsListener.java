@@ -105,10 +105,10 @@ public class RemoveDeselectedLightsListener implements ActionListener {
                         IntegrationController.lightFiles = null;
                         IntegrationController.biasFiles = null;
                         IntegrationController.darkFlatFiles = null;
-                        IntegrationController.masterDarkFiles = null;
+                        IntegrationController.flatFiles = null;
                         IntegrationController.integrationFiles = null;
                         IntegrationController.calibratedFiles = null;
-                        IntegrationController.flatFiles = null;
+                        IntegrationController.masterDarkFiles = null;
                         IntegrationController.lightFrameFiles = null;
                         IntegrationController.masterFlatFiles = null;
                         IntegrationController.registeredFiles = null;

@@ -25,9 +25,9 @@ public class RemoveDeselectedMasterDarkListener implements ActionListener{
         // Any other action command does nothing, and the reload task is not submitted.
         if ("removeDeselectedMasterDark".equals(e.getActionCommand())) {
                 int numDeselected = 0;
-                // With no rows or no flatFiles, nothing is removed, but the reload task below
+                // With no rows or no masterDarkFiles, nothing is removed, but the reload task below
                 // still runs.
-                if (IntegrationController.frameRows != null && IntegrationController.flatFiles != null) {
+                if (IntegrationController.frameRows != null && IntegrationController.masterDarkFiles != null) {
                     int frameRowsLength = IntegrationController.frameRows.length;
                     for (int i = 0; i < IntegrationController.frameRows.length; i++) {
                         // Column 1 must hold the type as a String and column 0 a Boolean
@@ -41,7 +41,7 @@ public class RemoveDeselectedMasterDarkListener implements ActionListener{
                     }
                     // The count is reduced before the rows are rebuilt, so it has to match the
                     // deselected rows of this type that were actually present.
-                    IntegrationController.flatFileCount -= numDeselected;
+                    IntegrationController.masterDarkFileCount -= numDeselected;
                     // Equality holds only when every row is of this type and deselected, for
                     // example 4 rows with 4 deselected. That case clears all state instead of
                     // building an empty array.
@@ -105,10 +105,10 @@ public class RemoveDeselectedMasterDarkListener implements ActionListener{
                         IntegrationController.lightFiles = null;
                         IntegrationController.biasFiles = null;
                         IntegrationController.darkFlatFiles = null;
-                        IntegrationController.masterDarkFiles = null;
+                        IntegrationController.flatFiles = null;
                         IntegrationController.integrationFiles = null;
                         IntegrationController.calibratedFiles = null;
-                        IntegrationController.flatFiles = null;
+                        IntegrationController.masterDarkFiles = null;
                         IntegrationController.lightFrameFiles = null;
                         IntegrationController.masterFlatFiles = null;
                         IntegrationController.registeredFiles = null;

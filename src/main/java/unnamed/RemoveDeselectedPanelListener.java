@@ -106,10 +106,10 @@ public class RemoveDeselectedPanelListener implements ActionListener{
                         IntegrationController.biasFiles = null;
                         IntegrationController.darkFiles = null;
                         IntegrationController.darkFlatFiles = null;
-                        IntegrationController.masterDarkFiles = null;
+                        IntegrationController.flatFiles = null;
                         IntegrationController.integrationFiles = null;
                         IntegrationController.calibratedFiles = null;
-                        IntegrationController.flatFiles = null;
+                        IntegrationController.masterDarkFiles = null;
                         IntegrationController.lightFrameFiles = null;
                         IntegrationController.masterFlatFiles = null;
                         IntegrationController.registeredFiles = null;

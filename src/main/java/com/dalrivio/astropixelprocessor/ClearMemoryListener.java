@@ -110,10 +110,10 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.lightFiles = null;
 			IntegrationController.darkFiles = null;
 			IntegrationController.biasFiles = null;
-			IntegrationController.flatFiles = null;
+			IntegrationController.masterDarkFiles = null;
 			IntegrationController.darkFlatFiles = null;
 			IntegrationController.lightFrameFiles = null;
-			IntegrationController.masterDarkFiles = null;
+			IntegrationController.flatFiles = null;
 			IntegrationController.masterFlatFiles = null;
 			IntegrationController.integrationFiles = null;
 			IntegrationController.calibratedFiles = null;
@@ -127,10 +127,10 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.lightFileCount = 0;
 			IntegrationController.darkFileCount = 0;
 			IntegrationController.biasFileCount = 0;
-			IntegrationController.flatFileCount = 0;
+			IntegrationController.masterDarkFileCount = 0;
 			IntegrationController.darkFlatFileCount = 0;
 			IntegrationController.lightFrameFileCount = 0;
-			IntegrationController.masterDarkFileCount = 0;
+			IntegrationController.flatFileCount = 0;
 			IntegrationController.masterFlatFileCount = 0;
 			IntegrationController.previewFileCount = 0;
 			IntegrationController.integrationFileCount = 0;
