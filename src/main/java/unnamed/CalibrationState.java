@@ -66,14 +66,14 @@ public class CalibrationState {
 		IntegrationController.frameObjects = MatrixOperations.copy(savedFrameObjects);
 		IntegrationController.fileTable = MatrixOperations.copy(savedFileTable);
 		IntegrationController.lightFiles = MatrixOperations.copy(savedLightFiles);
-		IntegrationController.darkFiles = MatrixOperations.copy(savedDarkFiles);
-		IntegrationController.biasFiles = MatrixOperations.copy(savedBiasFiles);
+		IntegrationController.integrationFiles = MatrixOperations.copy(savedDarkFiles);
+		IntegrationController.darkFiles = MatrixOperations.copy(savedBiasFiles);
 		IntegrationController.masterDarkFiles = MatrixOperations.copy(savedFlatFiles);
 		IntegrationController.darkFlatFiles = MatrixOperations.copy(savedDarkFlatFiles);
 		IntegrationController.lightFrameFiles = MatrixOperations.copy(savedLightFrameFiles);
 		IntegrationController.flatFiles = MatrixOperations.copy(savedMasterDarkFiles);
 		IntegrationController.masterFlatFiles = MatrixOperations.copy(savedMasterFlatFiles);
-		IntegrationController.integrationFiles = MatrixOperations.copy(savedIntegrationFiles);
+		IntegrationController.biasFiles = MatrixOperations.copy(savedIntegrationFiles);
 		IntegrationController.calibratedFiles = MatrixOperations.copy(savedCalibratedFiles);
 		IntegrationController.registeredFiles = MatrixOperations.copy(savedRegisteredFiles);
 	}

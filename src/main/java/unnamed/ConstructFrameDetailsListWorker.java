@@ -979,14 +979,14 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             if (darkFilesList.size() > 0) {
                 int size = darkFilesList.size();
-                IntegrationController.biasFiles = new File[size];
+                IntegrationController.darkFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.biasFiles[i] = darkFilesList.get(i);
+                    IntegrationController.darkFiles[i] = darkFilesList.get(i);
                 }
-                IntegrationController.biasFileCount = size;
+                IntegrationController.darkFileCount = size;
             } else {
-                IntegrationController.biasFiles = null;
-                IntegrationController.biasFileCount = 0;
+                IntegrationController.darkFiles = null;
+                IntegrationController.darkFileCount = 0;
             }
             darkFilesList = null;
 
@@ -1005,14 +1005,14 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             if (biasFilesList.size() > 0) {
                 int size = biasFilesList.size();
-                IntegrationController.integrationFiles = new File[size];
+                IntegrationController.biasFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.integrationFiles[i] = biasFilesList.get(i);
+                    IntegrationController.biasFiles[i] = biasFilesList.get(i);
                 }
-                IntegrationController.integrationFileCount = size;
+                IntegrationController.biasFileCount = size;
             } else {
-                IntegrationController.integrationFiles = null;
-                IntegrationController.integrationFileCount = 0;
+                IntegrationController.biasFiles = null;
+                IntegrationController.biasFileCount = 0;
             }
             biasFilesList = null;
 
@@ -1155,14 +1155,14 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             if (integrationFilesList.size() > 0) {
                 int size = integrationFilesList.size();
-                IntegrationController.darkFiles = new File[size];
+                IntegrationController.integrationFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.darkFiles[i] = integrationFilesList.get(i);
+                    IntegrationController.integrationFiles[i] = integrationFilesList.get(i);
                 }
-                IntegrationController.darkFileCount = size;
+                IntegrationController.integrationFileCount = size;
             } else {
-                IntegrationController.darkFiles = null;
-                IntegrationController.darkFileCount = 0;
+                IntegrationController.integrationFiles = null;
+                IntegrationController.integrationFileCount = 0;
             }
             integrationFilesList = null;
 
@@ -1239,25 +1239,25 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                 lightNumberFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             NumberFormat biasNumberFormat;
-            if (IntegrationController.integrationFileCount < 10) {
+            if (IntegrationController.biasFileCount < 10) {
                 biasNumberFormat = AstroPixelProcessor.oneDigitFormat;
-            } else if (IntegrationController.integrationFileCount >= 10 && IntegrationController.integrationFileCount < 100) {
+            } else if (IntegrationController.biasFileCount >= 10 && IntegrationController.biasFileCount < 100) {
                 biasNumberFormat = AstroPixelProcessor.twoDigitFormat;
-            } else if (IntegrationController.integrationFileCount >= 100 && IntegrationController.integrationFileCount < 1000) {
+            } else if (IntegrationController.biasFileCount >= 100 && IntegrationController.biasFileCount < 1000) {
                 biasNumberFormat = AstroPixelProcessor.threeDigitFormat;
-            } else if (IntegrationController.integrationFileCount >= 1000 && IntegrationController.integrationFileCount < 10000) {
+            } else if (IntegrationController.biasFileCount >= 1000 && IntegrationController.biasFileCount < 10000) {
                 biasNumberFormat = AstroPixelProcessor.fourDigitFormat;
             } else {
                 biasNumberFormat = AstroPixelProcessor.fiveDigitFormat;
             }
             NumberFormat darkNumberFormat;
-            if (IntegrationController.biasFileCount < 10) {
+            if (IntegrationController.darkFileCount < 10) {
                 darkNumberFormat = AstroPixelProcessor.oneDigitFormat;
-            } else if (IntegrationController.biasFileCount >= 10 && IntegrationController.biasFileCount < 100) {
+            } else if (IntegrationController.darkFileCount >= 10 && IntegrationController.darkFileCount < 100) {
                 darkNumberFormat = AstroPixelProcessor.twoDigitFormat;
-            } else if (IntegrationController.biasFileCount >= 100 && IntegrationController.biasFileCount < 1000) {
+            } else if (IntegrationController.darkFileCount >= 100 && IntegrationController.darkFileCount < 1000) {
                 darkNumberFormat = AstroPixelProcessor.threeDigitFormat;
-            } else if (IntegrationController.biasFileCount >= 1000 && IntegrationController.biasFileCount < 10000) {
+            } else if (IntegrationController.darkFileCount >= 1000 && IntegrationController.darkFileCount < 10000) {
                 darkNumberFormat = AstroPixelProcessor.fourDigitFormat;
             } else {
                 darkNumberFormat = AstroPixelProcessor.fiveDigitFormat;
@@ -1752,25 +1752,25 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
                         lightNumberFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
                     NumberFormat biasNumberFormat;
-                    if (IntegrationController.integrationFileCount < 10) {
+                    if (IntegrationController.biasFileCount < 10) {
                         biasNumberFormat = AstroPixelProcessor.oneDigitFormat;
-                    } else if (IntegrationController.integrationFileCount >= 10 && IntegrationController.integrationFileCount < 100) {
+                    } else if (IntegrationController.biasFileCount >= 10 && IntegrationController.biasFileCount < 100) {
                         biasNumberFormat = AstroPixelProcessor.twoDigitFormat;
-                    } else if (IntegrationController.integrationFileCount >= 100 && IntegrationController.integrationFileCount < 1000) {
+                    } else if (IntegrationController.biasFileCount >= 100 && IntegrationController.biasFileCount < 1000) {
                         biasNumberFormat = AstroPixelProcessor.threeDigitFormat;
-                    } else if (IntegrationController.integrationFileCount >= 1000 && IntegrationController.integrationFileCount < 10000) {
+                    } else if (IntegrationController.biasFileCount >= 1000 && IntegrationController.biasFileCount < 10000) {
                         biasNumberFormat = AstroPixelProcessor.fourDigitFormat;
                     } else {
                         biasNumberFormat = AstroPixelProcessor.fiveDigitFormat;
                     }
                     NumberFormat darkNumberFormat;
-                    if (IntegrationController.biasFileCount < 10) {
+                    if (IntegrationController.darkFileCount < 10) {
                         darkNumberFormat = AstroPixelProcessor.oneDigitFormat;
-                    } else if (IntegrationController.biasFileCount >= 10 && IntegrationController.biasFileCount < 100) {
+                    } else if (IntegrationController.darkFileCount >= 10 && IntegrationController.darkFileCount < 100) {
                         darkNumberFormat = AstroPixelProcessor.twoDigitFormat;
-                    } else if (IntegrationController.biasFileCount >= 100 && IntegrationController.biasFileCount < 1000) {
+                    } else if (IntegrationController.darkFileCount >= 100 && IntegrationController.darkFileCount < 1000) {
                         darkNumberFormat = AstroPixelProcessor.threeDigitFormat;
-                    } else if (IntegrationController.biasFileCount >= 1000 && IntegrationController.biasFileCount < 10000) {
+                    } else if (IntegrationController.darkFileCount >= 1000 && IntegrationController.darkFileCount < 10000) {
                         darkNumberFormat = AstroPixelProcessor.fourDigitFormat;
                     } else {
                         darkNumberFormat = AstroPixelProcessor.fiveDigitFormat;

@@ -385,12 +385,12 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             lightFilesTemp = IntegrationController.lightFiles;
         }
 
-        if (IntegrationController.darkFiles != null) {
-            integrationFilesTemp = IntegrationController.darkFiles;
+        if (IntegrationController.integrationFiles != null) {
+            integrationFilesTemp = IntegrationController.integrationFiles;
         }
 
-        if (IntegrationController.biasFiles != null) {
-            darkFilesTemp = IntegrationController.biasFiles;
+        if (IntegrationController.darkFiles != null) {
+            darkFilesTemp = IntegrationController.darkFiles;
         }
 
         if (IntegrationController.masterDarkFiles != null) {
@@ -413,8 +413,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             masterFlatFilesTemp = IntegrationController.masterFlatFiles;
         }
 
-        if (IntegrationController.integrationFiles != null) {
-            biasFilesTemp = IntegrationController.integrationFiles;
+        if (IntegrationController.biasFiles != null) {
+            biasFilesTemp = IntegrationController.biasFiles;
         }
 
         if (IntegrationController.calibratedFiles != null) {
@@ -2247,9 +2247,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.darkFileCount = integrationFilesTemp.length + newLength;
-                    IntegrationController.darkFiles = new File[IntegrationController.darkFileCount];
-                    System.arraycopy(integrationFilesTemp, 0, IntegrationController.darkFiles, 0, integrationFilesTemp.length);
+                    IntegrationController.integrationFileCount = integrationFilesTemp.length + newLength;
+                    IntegrationController.integrationFiles = new File[IntegrationController.integrationFileCount];
+                    System.arraycopy(integrationFilesTemp, 0, IntegrationController.integrationFiles, 0, integrationFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newIntegrationFiles.length; i0++) {
@@ -2270,7 +2270,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.darkFiles[integrationFilesTemp.length + i] = newIntegrationFiles[i0];
+                            IntegrationController.integrationFiles[integrationFilesTemp.length + i] = newIntegrationFiles[i0];
                             i = i + 1;
                         }
 
@@ -2278,9 +2278,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.darkFileCount = newIntegrationFiles.length;
-                    IntegrationController.darkFiles = new File[IntegrationController.darkFileCount];
-                    System.arraycopy(newIntegrationFiles, 0, IntegrationController.darkFiles, 0, newIntegrationFiles.length);
+                    IntegrationController.integrationFileCount = newIntegrationFiles.length;
+                    IntegrationController.integrationFiles = new File[IntegrationController.integrationFileCount];
+                    System.arraycopy(newIntegrationFiles, 0, IntegrationController.integrationFiles, 0, newIntegrationFiles.length);
                 }
             }
 
@@ -2322,9 +2322,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.biasFileCount = darkFilesTemp.length + newLength;
-                    IntegrationController.biasFiles = new File[IntegrationController.biasFileCount];
-                    System.arraycopy(darkFilesTemp, 0, IntegrationController.biasFiles, 0, darkFilesTemp.length);
+                    IntegrationController.darkFileCount = darkFilesTemp.length + newLength;
+                    IntegrationController.darkFiles = new File[IntegrationController.darkFileCount];
+                    System.arraycopy(darkFilesTemp, 0, IntegrationController.darkFiles, 0, darkFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newDarkFiles.length; i0++) {
@@ -2345,7 +2345,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.biasFiles[darkFilesTemp.length + i] = newDarkFiles[i0];
+                            IntegrationController.darkFiles[darkFilesTemp.length + i] = newDarkFiles[i0];
                             i = i + 1;
                         }
 
@@ -2353,9 +2353,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.biasFileCount = newDarkFiles.length;
-                    IntegrationController.biasFiles = new File[IntegrationController.biasFileCount];
-                    System.arraycopy(newDarkFiles, 0, IntegrationController.biasFiles, 0, newDarkFiles.length);
+                    IntegrationController.darkFileCount = newDarkFiles.length;
+                    IntegrationController.darkFiles = new File[IntegrationController.darkFileCount];
+                    System.arraycopy(newDarkFiles, 0, IntegrationController.darkFiles, 0, newDarkFiles.length);
 
                 }
             }
@@ -2778,9 +2778,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.integrationFileCount = biasFilesTemp.length + newLength;
-                    IntegrationController.integrationFiles = new File[IntegrationController.integrationFileCount];
-                    System.arraycopy(biasFilesTemp, 0, IntegrationController.integrationFiles, 0, biasFilesTemp.length);
+                    IntegrationController.biasFileCount = biasFilesTemp.length + newLength;
+                    IntegrationController.biasFiles = new File[IntegrationController.biasFileCount];
+                    System.arraycopy(biasFilesTemp, 0, IntegrationController.biasFiles, 0, biasFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newBiasFiles.length; i0++) {
@@ -2801,7 +2801,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.integrationFiles[biasFilesTemp.length + i] = newBiasFiles[i0];
+                            IntegrationController.biasFiles[biasFilesTemp.length + i] = newBiasFiles[i0];
                             i = i + 1;
                         }
 
@@ -2809,9 +2809,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.integrationFileCount = newBiasFiles.length;
-                    IntegrationController.integrationFiles = new File[IntegrationController.integrationFileCount];
-                    System.arraycopy(newBiasFiles, 0, IntegrationController.integrationFiles, 0, newBiasFiles.length);
+                    IntegrationController.biasFileCount = newBiasFiles.length;
+                    IntegrationController.biasFiles = new File[IntegrationController.biasFileCount];
+                    System.arraycopy(newBiasFiles, 0, IntegrationController.biasFiles, 0, newBiasFiles.length);
 
                 }
             }
@@ -3279,8 +3279,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         // order. The width is the sum of all fifteen totals, so each total must equal its array
         // length, or the arraycopy calls below fail.
         IntegrationController.fileTable =
-                new Object[2][IntegrationController.lightFileCount + IntegrationController.biasFileCount + IntegrationController.flatFileCount
-                        + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount + IntegrationController.darkFileCount
+                new Object[2][IntegrationController.lightFileCount + IntegrationController.darkFileCount + IntegrationController.flatFileCount
+                        + IntegrationController.biasFileCount + IntegrationController.registeredFileCount + IntegrationController.integrationFileCount
                         + IntegrationController.masterDarkFileCount + IntegrationController.masterFlatFileCount + IntegrationController.calibratedFileCount
                         + IntegrationController.normalizedFileCount + IntegrationController.darkFlatFileCount + IntegrationController.lightFrameFileCount
                         + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount + IntegrationController.previewFileCount];
@@ -3329,10 +3329,10 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A3: Dark frames
-        if (IntegrationController.biasFiles != null) {
+        if (IntegrationController.darkFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount;
-            number = IntegrationController.biasFileCount;
-            System.arraycopy(IntegrationController.biasFiles, 0, IntegrationController.fileTable[0], offset, number);
+            number = IntegrationController.darkFileCount;
+            System.arraycopy(IntegrationController.darkFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
                 IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[2];
@@ -3347,7 +3347,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A4: Dark Flat frames
         if (IntegrationController.darkFlatFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount;
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount;
             number = IntegrationController.darkFlatFileCount;
             System.arraycopy(IntegrationController.darkFlatFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3363,11 +3363,11 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A5: Bias frames
-        if (IntegrationController.integrationFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
+        if (IntegrationController.biasFiles != null) {
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount;
-            number = IntegrationController.integrationFileCount;
-            System.arraycopy(IntegrationController.integrationFiles, 0, IntegrationController.fileTable[0], offset, number);
+            number = IntegrationController.biasFileCount;
+            System.arraycopy(IntegrationController.biasFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
                 IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[3];
@@ -3382,8 +3382,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A6: Bad Pixel Map frames
         if (IntegrationController.registeredFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount;
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount;
             number = IntegrationController.registeredFileCount;
             System.arraycopy(IntegrationController.registeredFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3400,8 +3400,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A7: Master Flat frames
         if (IntegrationController.masterFlatFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount;
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount;
             number = IntegrationController.masterFlatFileCount;
             System.arraycopy(IntegrationController.masterFlatFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3418,8 +3418,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A8: Master Dark frames
         if (IntegrationController.masterDarkFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
                     + IntegrationController.masterFlatFileCount;
             number = IntegrationController.masterDarkFileCount;
             System.arraycopy(IntegrationController.masterDarkFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3437,8 +3437,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A9: Master Dark Flat frames
         if (IntegrationController.lightFrameFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount;
             number = IntegrationController.lightFrameFileCount;
             System.arraycopy(IntegrationController.lightFrameFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3456,8 +3456,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A10: Master Bias frames
         if (IntegrationController.calibratedFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount;
             number = IntegrationController.calibratedFileCount;
             System.arraycopy(IntegrationController.calibratedFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3474,13 +3474,13 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A11: Integration frames
-        if (IntegrationController.darkFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+        if (IntegrationController.integrationFiles != null) {
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
                     + IntegrationController.calibratedFileCount;
-            number = IntegrationController.darkFileCount;
-            System.arraycopy(IntegrationController.darkFiles, 0, IntegrationController.fileTable[0], offset, number);
+            number = IntegrationController.integrationFileCount;
+            System.arraycopy(IntegrationController.integrationFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
                 IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[10];
@@ -3495,10 +3495,10 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A12: Processed frames
         if (IntegrationController.normalizedFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
-                    + IntegrationController.calibratedFileCount + IntegrationController.darkFileCount;
+                    + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount;
             number = IntegrationController.normalizedFileCount;
             System.arraycopy(IntegrationController.normalizedFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3515,10 +3515,10 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A13: Rejection Map frames
         if (IntegrationController.drizzleFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
-                    + IntegrationController.calibratedFileCount + IntegrationController.darkFileCount + IntegrationController.normalizedFileCount;
+                    + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.normalizedFileCount;
             number = IntegrationController.drizzleFileCount;
             System.arraycopy(IntegrationController.drizzleFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3535,10 +3535,10 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A14: Normalization Map frames
         if (IntegrationController.stackFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
-                    + IntegrationController.calibratedFileCount + IntegrationController.darkFileCount + IntegrationController.normalizedFileCount
+                    + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.normalizedFileCount
                     + IntegrationController.drizzleFileCount;
             number = IntegrationController.stackFileCount;
             System.arraycopy(IntegrationController.stackFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3556,10 +3556,10 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
         // 3A15: Weight Map frames
         if (IntegrationController.previewFiles != null) {
-            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.biasFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.integrationFileCount + IntegrationController.registeredFileCount
+            offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
-                    + IntegrationController.calibratedFileCount + IntegrationController.darkFileCount + IntegrationController.normalizedFileCount
+                    + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.normalizedFileCount
                     + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount;
             number = IntegrationController.previewFileCount;
             System.arraycopy(IntegrationController.previewFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3654,25 +3654,25 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             light = AstroPixelProcessor.fiveDigitFormat;
         }
 
-        if (IntegrationController.integrationFileCount < 10) {
+        if (IntegrationController.biasFileCount < 10) {
             bias = AstroPixelProcessor.oneDigitFormat;
-        } else if (IntegrationController.integrationFileCount >= 10 && IntegrationController.integrationFileCount < 100) {
+        } else if (IntegrationController.biasFileCount >= 10 && IntegrationController.biasFileCount < 100) {
             bias = AstroPixelProcessor.twoDigitFormat;
-        } else if (IntegrationController.integrationFileCount >= 100 && IntegrationController.integrationFileCount < 1000) {
+        } else if (IntegrationController.biasFileCount >= 100 && IntegrationController.biasFileCount < 1000) {
             bias = AstroPixelProcessor.threeDigitFormat;
-        } else if (IntegrationController.integrationFileCount >= 1000 && IntegrationController.integrationFileCount < 10000) {
+        } else if (IntegrationController.biasFileCount >= 1000 && IntegrationController.biasFileCount < 10000) {
             bias = AstroPixelProcessor.fourDigitFormat;
         } else {
             bias = AstroPixelProcessor.fiveDigitFormat;
         }
 
-        if (IntegrationController.biasFileCount < 10) {
+        if (IntegrationController.darkFileCount < 10) {
             dark = AstroPixelProcessor.oneDigitFormat;
-        } else if (IntegrationController.biasFileCount >= 10 && IntegrationController.biasFileCount < 100) {
+        } else if (IntegrationController.darkFileCount >= 10 && IntegrationController.darkFileCount < 100) {
             dark = AstroPixelProcessor.twoDigitFormat;
-        } else if (IntegrationController.biasFileCount >= 100 && IntegrationController.biasFileCount < 1000) {
+        } else if (IntegrationController.darkFileCount >= 100 && IntegrationController.darkFileCount < 1000) {
             dark = AstroPixelProcessor.threeDigitFormat;
-        } else if (IntegrationController.biasFileCount >= 1000 && IntegrationController.biasFileCount < 10000) {
+        } else if (IntegrationController.darkFileCount >= 1000 && IntegrationController.darkFileCount < 10000) {
             dark = AstroPixelProcessor.fourDigitFormat;
         } else {
             dark = AstroPixelProcessor.fiveDigitFormat;

@@ -229,7 +229,7 @@ public class IntegrationController {
 		public static boolean workDirectorySet = false;
 		public static File previousWorkDirectory;
 		
-		public static int lightFileCount, darkFileCount, biasFileCount, masterDarkFileCount, darkFlatFileCount, lightFrameFileCount, flatFileCount, masterFlatFileCount, integrationFileCount, calibratedFileCount, registeredFileCount, normalizedFileCount, drizzleFileCount, stackFileCount, previewFileCount;
+		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, lightFrameFileCount, flatFileCount, masterFlatFileCount, biasFileCount, calibratedFileCount, registeredFileCount, normalizedFileCount, drizzleFileCount, stackFileCount, previewFileCount;
 		public static int typeCountA = 0;
 		public static int typeCountB = 0;
 		public static int typeCountC = 0;
@@ -250,7 +250,7 @@ public class IntegrationController {
 		 * normalized filter keyword, with one column per frame in frameRows order.
 		 */
 		public static Object[][] fileTable;
-		public static File[] lightFiles, darkFiles, biasFiles, masterDarkFiles, darkFlatFiles, lightFrameFiles, flatFiles, masterFlatFiles, integrationFiles, calibratedFiles, registeredFiles, normalizedFiles, drizzleFiles, stackFiles, previewFiles;
+		public static File[] lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, lightFrameFiles, flatFiles, masterFlatFiles, biasFiles, calibratedFiles, registeredFiles, normalizedFiles, drizzleFiles, stackFiles, previewFiles;
 
 		String instanceLabel;
 		
@@ -2640,7 +2640,7 @@ public class IntegrationController {
 		 */
 		public static synchronized void startProcessing( String processName ) {
 						
-			CalibrationState.saveAll( frameRows, secondTableRows, thirdTableRows, frameCube, frameObjects, fileTable, lightFiles, darkFiles, biasFiles, masterDarkFiles, darkFlatFiles, lightFrameFiles, flatFiles, masterFlatFiles, integrationFiles, calibratedFiles, registeredFiles, processName );
+			CalibrationState.saveAll( frameRows, secondTableRows, thirdTableRows, frameCube, frameObjects, fileTable, lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, lightFrameFiles, flatFiles, masterFlatFiles, biasFiles, calibratedFiles, registeredFiles, processName );
 			
 		}
 		
@@ -3068,20 +3068,20 @@ public class IntegrationController {
 				
 					int size = BIAS.size();
 					
-					biasFiles = new File[size];
+					darkFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						biasFiles[k] = (File)BIAS.get( k );
+						darkFiles[k] = (File)BIAS.get( k );
 						
 					}
 					
-					biasFileCount = size;
+					darkFileCount = size;
 					
 				} else {
 					
-					biasFiles = null;
-					biasFileCount = 0;
+					darkFiles = null;
+					darkFileCount = 0;
 					
 				}
 				
@@ -3114,20 +3114,20 @@ public class IntegrationController {
 				
 					int size = INTEGRATED.size();
 					
-					integrationFiles = new File[size];
+					biasFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						integrationFiles[k] = (File)INTEGRATED.get( k );
+						biasFiles[k] = (File)INTEGRATED.get( k );
 						
 					}
 					
-					integrationFileCount = size;
+					biasFileCount = size;
 					
 				} else {
 					
-					integrationFiles = null;
-					integrationFileCount = 0;
+					biasFiles = null;
+					biasFileCount = 0;
 					
 				}
 				
@@ -3344,20 +3344,20 @@ public class IntegrationController {
 				
 					int size = DARK.size();
 					
-					darkFiles = new File[size];
+					integrationFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						darkFiles[k] = (File)DARK.get( k );
+						integrationFiles[k] = (File)DARK.get( k );
 						
 					}
 					
-					darkFileCount = size;
+					integrationFileCount = size;
 					
 				} else {
 					
-					darkFiles = null;
-					darkFileCount = 0;
+					integrationFiles = null;
+					integrationFileCount = 0;
 					
 				}
 				
@@ -3396,14 +3396,14 @@ public class IntegrationController {
 							
 				fileTable = null;
 				lightFiles = null;
+				integrationFiles = null;
 				darkFiles = null;
-				biasFiles = null;
 				masterDarkFiles = null;
 				darkFlatFiles = null;
 				lightFrameFiles = null;
 				flatFiles = null;
 				masterFlatFiles = null;
-				integrationFiles = null;
+				biasFiles = null;
 				calibratedFiles = null;
 				registeredFiles = null;
 				normalizedFiles = null;
@@ -3411,14 +3411,14 @@ public class IntegrationController {
 				stackFiles = null;
 				previewFiles = null;
 				lightFileCount = 0;
+				integrationFileCount = 0;
 				darkFileCount = 0;
-				biasFileCount = 0;
 				masterDarkFileCount = 0;
 				darkFlatFileCount = 0;
 				lightFrameFileCount = 0;
 				flatFileCount = 0;
 				masterFlatFileCount = 0;
-				integrationFileCount = 0;
+				biasFileCount = 0;
 				calibratedFileCount = 0;
 				registeredFileCount = 0;
 				normalizedFileCount = 0;

@@ -32,7 +32,7 @@ public class RemoveDeselectedBiasAction implements ActionListener {
 
 	    	// Without frame rows there is nothing to remove, but the refresh below is still
 	    	// queued.
-	    	if (IntegrationController.frameRows!=null && IntegrationController.integrationFiles!=null) {
+	    	if (IntegrationController.frameRows!=null && IntegrationController.biasFiles!=null) {
 
 	    		int delCount=0;
 	    		int curLength=IntegrationController.frameRows.length;
@@ -51,7 +51,7 @@ public class RemoveDeselectedBiasAction implements ActionListener {
 	    		}
 
 	    		// The type count drops by the number of rows that will be removed.
-	    		IntegrationController.integrationFileCount=IntegrationController.integrationFileCount-delCount;
+	    		IntegrationController.biasFileCount=IntegrationController.biasFileCount-delCount;
 
 	    		// Now it depends: were all frames deselected or not?
 	    		if (delCount!=curLength) { // still at least one frame remains
@@ -148,10 +148,10 @@ public class RemoveDeselectedBiasAction implements ActionListener {
 
 
 	    			IntegrationController.lightFiles=null;
-	    			IntegrationController.biasFiles=null;
+	    			IntegrationController.darkFiles=null;
 	    			IntegrationController.darkFlatFiles=null;
 	    			IntegrationController.flatFiles=null;
-	    			IntegrationController.integrationFiles=null;
+	    			IntegrationController.biasFiles=null;
 	    			IntegrationController.calibratedFiles=null;
 	    			IntegrationController.masterDarkFiles=null;
 	    			IntegrationController.lightFrameFiles=null;

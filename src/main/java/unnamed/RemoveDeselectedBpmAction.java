@@ -149,10 +149,10 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 
 
 	    			IntegrationController.lightFiles=null;
-	    			IntegrationController.biasFiles=null;
+	    			IntegrationController.darkFiles=null;
 	    			IntegrationController.darkFlatFiles=null;
 	    			IntegrationController.flatFiles=null;
-	    			IntegrationController.integrationFiles=null;
+	    			IntegrationController.biasFiles=null;
 	    			IntegrationController.calibratedFiles=null;
 	    			IntegrationController.masterDarkFiles=null;
 	    			IntegrationController.lightFrameFiles=null;

@@ -32,7 +32,7 @@ public class RemoveDeselectedDarksAction implements ActionListener {
 
 	    	// Remove all frames of this type that are de-selected from the frames table
 	    	
-	    	if (IntegrationController.frameRows!=null && IntegrationController.biasFiles!=null) {
+	    	if (IntegrationController.frameRows!=null && IntegrationController.darkFiles!=null) {
 
 	    		int delCount=0;
 	    		int curLength=IntegrationController.frameRows.length;
@@ -52,7 +52,7 @@ public class RemoveDeselectedDarksAction implements ActionListener {
 	    		}
 
 	    		// The type count drops by exactly the number of rows that will be removed.
-	    		IntegrationController.biasFileCount=IntegrationController.biasFileCount-delCount;
+	    		IntegrationController.darkFileCount=IntegrationController.darkFileCount-delCount;
 
 	    		// Now it depends: were all frames de-selected or not?
 	    		if (delCount!=curLength) { // still at least one frame remains
@@ -149,10 +149,10 @@ public class RemoveDeselectedDarksAction implements ActionListener {
 
 
 	    			IntegrationController.lightFiles=null;
-	    			IntegrationController.biasFiles=null;
+	    			IntegrationController.darkFiles=null;
 	    			IntegrationController.darkFlatFiles=null;
 	    			IntegrationController.flatFiles=null;
-	    			IntegrationController.integrationFiles=null;
+	    			IntegrationController.biasFiles=null;
 	    			IntegrationController.calibratedFiles=null;
 	    			IntegrationController.masterDarkFiles=null;
 	    			IntegrationController.lightFrameFiles=null;

@@ -103,10 +103,10 @@ public class RemoveDeselectedLightsListener implements ActionListener {
                         IntegrationController.frameCube = null;
                         IntegrationController.frameObjects = null;
                         IntegrationController.lightFiles = null;
-                        IntegrationController.biasFiles = null;
+                        IntegrationController.darkFiles = null;
                         IntegrationController.darkFlatFiles = null;
                         IntegrationController.flatFiles = null;
-                        IntegrationController.integrationFiles = null;
+                        IntegrationController.biasFiles = null;
                         IntegrationController.calibratedFiles = null;
                         IntegrationController.masterDarkFiles = null;
                         IntegrationController.lightFrameFiles = null;

@@ -25,9 +25,9 @@ public class RemoveDeselectedPanelListener implements ActionListener{
         // Any other action command does nothing, and the reload task is not submitted.
         if ("removeDeselectedIntegrations".equals(e.getActionCommand())) {
                 int numDeselected = 0;
-                // With no rows or no darkFiles, nothing is removed, but the reload task
+                // With no rows or no integrationFiles, nothing is removed, but the reload task
                 // below still runs.
-                if (IntegrationController.frameRows != null && IntegrationController.darkFiles != null) {
+                if (IntegrationController.frameRows != null && IntegrationController.integrationFiles != null) {
                     int frameRowsLength = IntegrationController.frameRows.length;
                     for (int i = 0; i < IntegrationController.frameRows.length; i++) {
                         // Column 1 must hold the type as a String and column 0 a Boolean
@@ -41,7 +41,7 @@ public class RemoveDeselectedPanelListener implements ActionListener{
                     }
                     // The count is reduced before the rows are rebuilt, so it has to match the
                     // deselected rows of this type that were actually present.
-                    IntegrationController.darkFileCount -= numDeselected;
+                    IntegrationController.integrationFileCount -= numDeselected;
                     // Equality holds only when every row is of this type and deselected, for
                     // example 4 rows with 4 deselected. That case clears all state instead of
                     // building an empty array.
@@ -103,11 +103,11 @@ public class RemoveDeselectedPanelListener implements ActionListener{
                         IntegrationController.frameCube = null;
                         IntegrationController.frameObjects = null;
                         IntegrationController.lightFiles = null;
-                        IntegrationController.biasFiles = null;
                         IntegrationController.darkFiles = null;
+                        IntegrationController.integrationFiles = null;
                         IntegrationController.darkFlatFiles = null;
                         IntegrationController.flatFiles = null;
-                        IntegrationController.integrationFiles = null;
+                        IntegrationController.biasFiles = null;
                         IntegrationController.calibratedFiles = null;
                         IntegrationController.masterDarkFiles = null;
                         IntegrationController.lightFrameFiles = null;

@@ -117,7 +117,7 @@ class LoadFramesTest {
 		load(AstroPixelProcessor.loadDarksButton, d);
 		deselect(d);
 		clickAndWait(button("remove deselected darks"), () -> IntegrationController.frameRows == null);
-		assertNull(IntegrationController.biasFiles);
+		assertNull(IntegrationController.darkFiles);
 		assertEquals(0, IntegrationController.frameTable.getRowCount());
 	}
 

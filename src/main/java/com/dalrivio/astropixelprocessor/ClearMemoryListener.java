@@ -108,14 +108,14 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.frameRows = null;
 			IntegrationController.fileTable = null;
 			IntegrationController.lightFiles = null;
+			IntegrationController.integrationFiles = null;
 			IntegrationController.darkFiles = null;
-			IntegrationController.biasFiles = null;
 			IntegrationController.masterDarkFiles = null;
 			IntegrationController.darkFlatFiles = null;
 			IntegrationController.lightFrameFiles = null;
 			IntegrationController.flatFiles = null;
 			IntegrationController.masterFlatFiles = null;
-			IntegrationController.integrationFiles = null;
+			IntegrationController.biasFiles = null;
 			IntegrationController.calibratedFiles = null;
 			IntegrationController.registeredFiles = null;
 			IntegrationController.normalizedFiles = null;
@@ -125,15 +125,15 @@ class ClearMemoryListener implements ActionListener {
 			
 			//7. Reset frame count
 			IntegrationController.lightFileCount = 0;
+			IntegrationController.integrationFileCount = 0;
 			IntegrationController.darkFileCount = 0;
-			IntegrationController.biasFileCount = 0;
 			IntegrationController.masterDarkFileCount = 0;
 			IntegrationController.darkFlatFileCount = 0;
 			IntegrationController.lightFrameFileCount = 0;
 			IntegrationController.flatFileCount = 0;
 			IntegrationController.masterFlatFileCount = 0;
 			IntegrationController.previewFileCount = 0;
-			IntegrationController.integrationFileCount = 0;
+			IntegrationController.biasFileCount = 0;
 			IntegrationController.calibratedFileCount = 0;
 			IntegrationController.registeredFileCount = 0;
 			IntegrationController.normalizedFileCount = 0;
