@@ -1027,14 +1027,14 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             if (processedFilesList.size() > 0) {
                 int size = processedFilesList.size();
-                IntegrationController.normalizedFiles = new File[size];
+                IntegrationController.processedFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.normalizedFiles[i] = processedFilesList.get(i);
+                    IntegrationController.processedFiles[i] = processedFilesList.get(i);
                 }
-                IntegrationController.normalizedFileCount = size;
+                IntegrationController.processedFileCount = size;
             } else {
-                IntegrationController.normalizedFiles = null;
-                IntegrationController.normalizedFileCount = 0;
+                IntegrationController.processedFiles = null;
+                IntegrationController.processedFileCount = 0;
             }
             processedFilesList = null;
 

@@ -425,8 +425,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             badPixelMapFilesTemp = IntegrationController.registeredFiles;
         }
 
-        if (IntegrationController.normalizedFiles != null) {
-            processedFilesTemp = IntegrationController.normalizedFiles;
+        if (IntegrationController.processedFiles != null) {
+            processedFilesTemp = IntegrationController.processedFiles;
         }
 
         if (IntegrationController.drizzleFiles != null) {
@@ -3004,9 +3004,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.normalizedFileCount = processedFilesTemp.length + newLength;
-                    IntegrationController.normalizedFiles = new File[IntegrationController.normalizedFileCount];
-                    System.arraycopy(processedFilesTemp, 0, IntegrationController.normalizedFiles, 0, processedFilesTemp.length);
+                    IntegrationController.processedFileCount = processedFilesTemp.length + newLength;
+                    IntegrationController.processedFiles = new File[IntegrationController.processedFileCount];
+                    System.arraycopy(processedFilesTemp, 0, IntegrationController.processedFiles, 0, processedFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newProcessedFiles.length; i0++) {
@@ -3027,7 +3027,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.normalizedFiles[processedFilesTemp.length + i] = newProcessedFiles[i0];
+                            IntegrationController.processedFiles[processedFilesTemp.length + i] = newProcessedFiles[i0];
                             i = i + 1;
                         }
 
@@ -3035,9 +3035,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.normalizedFileCount = newProcessedFiles.length;
-                    IntegrationController.normalizedFiles = new File[IntegrationController.normalizedFileCount];
-                    System.arraycopy(newProcessedFiles, 0, IntegrationController.normalizedFiles, 0, newProcessedFiles.length);
+                    IntegrationController.processedFileCount = newProcessedFiles.length;
+                    IntegrationController.processedFiles = new File[IntegrationController.processedFileCount];
+                    System.arraycopy(newProcessedFiles, 0, IntegrationController.processedFiles, 0, newProcessedFiles.length);
 
                 }
             }
@@ -3282,7 +3282,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                 new Object[2][IntegrationController.lightFileCount + IntegrationController.darkFileCount + IntegrationController.flatFileCount
                         + IntegrationController.biasFileCount + IntegrationController.registeredFileCount + IntegrationController.integrationFileCount
                         + IntegrationController.masterDarkFileCount + IntegrationController.masterFlatFileCount + IntegrationController.calibratedFileCount
-                        + IntegrationController.normalizedFileCount + IntegrationController.darkFlatFileCount + IntegrationController.lightFrameFileCount
+                        + IntegrationController.processedFileCount + IntegrationController.darkFlatFileCount + IntegrationController.lightFrameFileCount
                         + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount + IntegrationController.previewFileCount];
         int offset;
         int number;
@@ -3494,13 +3494,13 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A12: Processed frames
-        if (IntegrationController.normalizedFiles != null) {
+        if (IntegrationController.processedFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
                     + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount;
-            number = IntegrationController.normalizedFileCount;
-            System.arraycopy(IntegrationController.normalizedFiles, 0, IntegrationController.fileTable[0], offset, number);
+            number = IntegrationController.processedFileCount;
+            System.arraycopy(IntegrationController.processedFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
                 IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[4];
@@ -3518,7 +3518,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
-                    + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.normalizedFileCount;
+                    + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount;
             number = IntegrationController.drizzleFileCount;
             System.arraycopy(IntegrationController.drizzleFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3538,7 +3538,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
-                    + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.normalizedFileCount
+                    + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount
                     + IntegrationController.drizzleFileCount;
             number = IntegrationController.stackFileCount;
             System.arraycopy(IntegrationController.stackFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3559,7 +3559,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
-                    + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.normalizedFileCount
+                    + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount
                     + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount;
             number = IntegrationController.previewFileCount;
             System.arraycopy(IntegrationController.previewFiles, 0, IntegrationController.fileTable[0], offset, number);

@@ -229,7 +229,7 @@ public class IntegrationController {
 		public static boolean workDirectorySet = false;
 		public static File previousWorkDirectory;
 		
-		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, lightFrameFileCount, flatFileCount, masterFlatFileCount, biasFileCount, calibratedFileCount, registeredFileCount, normalizedFileCount, drizzleFileCount, stackFileCount, previewFileCount;
+		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, lightFrameFileCount, flatFileCount, masterFlatFileCount, biasFileCount, calibratedFileCount, registeredFileCount, processedFileCount, drizzleFileCount, stackFileCount, previewFileCount;
 		public static int typeCountA = 0;
 		public static int typeCountB = 0;
 		public static int typeCountC = 0;
@@ -250,7 +250,7 @@ public class IntegrationController {
 		 * normalized filter keyword, with one column per frame in frameRows order.
 		 */
 		public static Object[][] fileTable;
-		public static File[] lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, lightFrameFiles, flatFiles, masterFlatFiles, biasFiles, calibratedFiles, registeredFiles, normalizedFiles, drizzleFiles, stackFiles, previewFiles;
+		public static File[] lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, lightFrameFiles, flatFiles, masterFlatFiles, biasFiles, calibratedFiles, registeredFiles, processedFiles, drizzleFiles, stackFiles, previewFiles;
 
 		String instanceLabel;
 		
@@ -3137,20 +3137,20 @@ public class IntegrationController {
 				
 					int size = NORMALIZED.size();
 					
-					normalizedFiles = new File[size];
+					processedFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						normalizedFiles[k] = (File)NORMALIZED.get( k );
+						processedFiles[k] = (File)NORMALIZED.get( k );
 						
 					}
 					
-					normalizedFileCount = size;
+					processedFileCount = size;
 					
 				} else {
 					
-					normalizedFiles = null;
-					normalizedFileCount = 0;
+					processedFiles = null;
+					processedFileCount = 0;
 					
 				}
 				
@@ -3406,7 +3406,7 @@ public class IntegrationController {
 				biasFiles = null;
 				calibratedFiles = null;
 				registeredFiles = null;
-				normalizedFiles = null;
+				processedFiles = null;
 				drizzleFiles = null;
 				stackFiles = null;
 				previewFiles = null;
@@ -3421,7 +3421,7 @@ public class IntegrationController {
 				biasFileCount = 0;
 				calibratedFileCount = 0;
 				registeredFileCount = 0;
-				normalizedFileCount = 0;
+				processedFileCount = 0;
 				drizzleFileCount = 0;
 				stackFileCount = 0;
 				previewFileCount = 0;

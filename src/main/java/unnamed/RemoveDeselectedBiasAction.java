@@ -157,7 +157,7 @@ public class RemoveDeselectedBiasAction implements ActionListener {
 	    			IntegrationController.lightFrameFiles=null;
 	    			IntegrationController.masterFlatFiles=null;
 	    			IntegrationController.registeredFiles=null;
-	    			IntegrationController.normalizedFiles=null;
+	    			IntegrationController.processedFiles=null;
 	    			IntegrationController.fileTable=null;
 
 

@@ -156,7 +156,7 @@ public class RemoveDeselectedDarkFlatsAction implements ActionListener {
 	    			IntegrationController.lightFrameFiles=null;
 	    			IntegrationController.masterFlatFiles=null;
 	    			IntegrationController.registeredFiles=null;
-	    			IntegrationController.normalizedFiles=null;
+	    			IntegrationController.processedFiles=null;
 	    			IntegrationController.fileTable=null;
 
 

@@ -158,7 +158,7 @@ public class RemoveDeselectedDarksAction implements ActionListener {
 	    			IntegrationController.lightFrameFiles=null;
 	    			IntegrationController.masterFlatFiles=null;
 	    			IntegrationController.registeredFiles=null;
-	    			IntegrationController.normalizedFiles=null;
+	    			IntegrationController.processedFiles=null;
 	    			IntegrationController.fileTable=null;
 
 

@@ -112,7 +112,7 @@ public class RemoveDeselectedMasterDarkListener implements ActionListener{
                         IntegrationController.lightFrameFiles = null;
                         IntegrationController.masterFlatFiles = null;
                         IntegrationController.registeredFiles = null;
-                        IntegrationController.normalizedFiles = null;
+                        IntegrationController.processedFiles = null;
                         IntegrationController.fileTable = null;
                         IntegrationController.frameTable.removeAll();
                         IntegrationController.frameTable.setModel(new DefaultTableModel(null, AstroPixelProcessor.frameTableColumns));

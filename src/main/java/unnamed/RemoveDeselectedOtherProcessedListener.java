@@ -25,9 +25,9 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener{
         // Any other action command does nothing, and the reload task is not submitted.
         if ("removeDeselectedOtherProcessed".equals(e.getActionCommand())) {
                 int numDeselected = 0;
-                // With no rows or no normalizedFiles, nothing is removed, but the reload task
+                // With no rows or no processedFiles, nothing is removed, but the reload task
                 // below still runs.
-                if (IntegrationController.frameRows != null && IntegrationController.normalizedFiles != null) {
+                if (IntegrationController.frameRows != null && IntegrationController.processedFiles != null) {
                     int frameRowsLength = IntegrationController.frameRows.length;
                     for (int i = 0; i < IntegrationController.frameRows.length; i++) {
                         // Column 1 must hold the type as a String and column 0 a Boolean
@@ -41,7 +41,7 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener{
                     }
                     // The count is reduced before the rows are rebuilt, so it has to match the
                     // deselected rows of this type that were actually present.
-                    IntegrationController.normalizedFileCount -= numDeselected;
+                    IntegrationController.processedFileCount -= numDeselected;
                     // Equality holds only when every row is of this type and deselected, for
                     // example 4 rows with 4 deselected. That case clears all state instead of
                     // building an empty array.
@@ -112,7 +112,7 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener{
                         IntegrationController.lightFrameFiles = null;
                         IntegrationController.masterFlatFiles = null;
                         IntegrationController.registeredFiles = null;
-                        IntegrationController.normalizedFiles = null;
+                        IntegrationController.processedFiles = null;
                         IntegrationController.fileTable = null;
                         IntegrationController.frameTable.removeAll();
                         IntegrationController.frameTable.setModel(new DefaultTableModel(null, AstroPixelProcessor.frameTableColumns));

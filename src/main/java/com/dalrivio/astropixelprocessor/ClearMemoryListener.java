@@ -118,7 +118,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.biasFiles = null;
 			IntegrationController.calibratedFiles = null;
 			IntegrationController.registeredFiles = null;
-			IntegrationController.normalizedFiles = null;
+			IntegrationController.processedFiles = null;
 			IntegrationController.drizzleFiles = null;
 			IntegrationController.stackFiles = null;
 			IntegrationController.previewFiles = null;
@@ -136,7 +136,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.biasFileCount = 0;
 			IntegrationController.calibratedFileCount = 0;
 			IntegrationController.registeredFileCount = 0;
-			IntegrationController.normalizedFileCount = 0;
+			IntegrationController.processedFileCount = 0;
 			IntegrationController.drizzleFileCount = 0;
 			IntegrationController.stackFileCount = 0;
 			IntegrationController.channelList.clear();
