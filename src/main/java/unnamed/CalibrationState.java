@@ -75,7 +75,7 @@ public class CalibrationState {
 		IntegrationController.masterFlatFiles = MatrixOperations.copy(savedMasterFlatFiles);
 		IntegrationController.biasFiles = MatrixOperations.copy(savedIntegrationFiles);
 		IntegrationController.calibratedFiles = MatrixOperations.copy(savedCalibratedFiles);
-		IntegrationController.registeredFiles = MatrixOperations.copy(savedRegisteredFiles);
+		IntegrationController.badPixelMapFiles = MatrixOperations.copy(savedRegisteredFiles);
 	}
 
 	/**

@@ -1079,14 +1079,14 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             if (bPMFilesList.size() > 0) {
                 int size = bPMFilesList.size();
-                IntegrationController.registeredFiles = new File[size];
+                IntegrationController.badPixelMapFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.registeredFiles[i] = bPMFilesList.get(i);
+                    IntegrationController.badPixelMapFiles[i] = bPMFilesList.get(i);
                 }
-                IntegrationController.registeredFileCount = size;
+                IntegrationController.badPixelMapFileCount = size;
             } else {
-                IntegrationController.registeredFiles = null;
-                IntegrationController.registeredFileCount = 0;
+                IntegrationController.badPixelMapFiles = null;
+                IntegrationController.badPixelMapFileCount = 0;
             }
             bPMFilesList = null;
 

@@ -421,8 +421,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             masterBiasFilesTemp = IntegrationController.calibratedFiles;
         }
 
-        if (IntegrationController.registeredFiles != null) {
-            badPixelMapFilesTemp = IntegrationController.registeredFiles;
+        if (IntegrationController.badPixelMapFiles != null) {
+            badPixelMapFilesTemp = IntegrationController.badPixelMapFiles;
         }
 
         if (IntegrationController.processedFiles != null) {
@@ -2932,9 +2932,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.registeredFileCount = badPixelMapFilesTemp.length + newLength;
-                    IntegrationController.registeredFiles = new File[IntegrationController.registeredFileCount];
-                    System.arraycopy(badPixelMapFilesTemp, 0, IntegrationController.registeredFiles, 0, badPixelMapFilesTemp.length);
+                    IntegrationController.badPixelMapFileCount = badPixelMapFilesTemp.length + newLength;
+                    IntegrationController.badPixelMapFiles = new File[IntegrationController.badPixelMapFileCount];
+                    System.arraycopy(badPixelMapFilesTemp, 0, IntegrationController.badPixelMapFiles, 0, badPixelMapFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newBadPixelMapFiles.length; i0++) {
@@ -2955,7 +2955,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.registeredFiles[badPixelMapFilesTemp.length + i] = newBadPixelMapFiles[i0];
+                            IntegrationController.badPixelMapFiles[badPixelMapFilesTemp.length + i] = newBadPixelMapFiles[i0];
                             i = i + 1;
                         }
 
@@ -2963,9 +2963,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.registeredFileCount = newBadPixelMapFiles.length;
-                    IntegrationController.registeredFiles = new File[IntegrationController.registeredFileCount];
-                    System.arraycopy(newBadPixelMapFiles, 0, IntegrationController.registeredFiles, 0, newBadPixelMapFiles.length);
+                    IntegrationController.badPixelMapFileCount = newBadPixelMapFiles.length;
+                    IntegrationController.badPixelMapFiles = new File[IntegrationController.badPixelMapFileCount];
+                    System.arraycopy(newBadPixelMapFiles, 0, IntegrationController.badPixelMapFiles, 0, newBadPixelMapFiles.length);
 
                 }
             }
@@ -3280,7 +3280,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         // length, or the arraycopy calls below fail.
         IntegrationController.fileTable =
                 new Object[2][IntegrationController.lightFileCount + IntegrationController.darkFileCount + IntegrationController.flatFileCount
-                        + IntegrationController.biasFileCount + IntegrationController.registeredFileCount + IntegrationController.integrationFileCount
+                        + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount + IntegrationController.integrationFileCount
                         + IntegrationController.masterDarkFileCount + IntegrationController.masterFlatFileCount + IntegrationController.calibratedFileCount
                         + IntegrationController.processedFileCount + IntegrationController.darkFlatFileCount + IntegrationController.lightFrameFileCount
                         + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount + IntegrationController.previewFileCount];
@@ -3381,11 +3381,11 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A6: Bad Pixel Map frames
-        if (IntegrationController.registeredFiles != null) {
+        if (IntegrationController.badPixelMapFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount;
-            number = IntegrationController.registeredFileCount;
-            System.arraycopy(IntegrationController.registeredFiles, 0, IntegrationController.fileTable[0], offset, number);
+            number = IntegrationController.badPixelMapFileCount;
+            System.arraycopy(IntegrationController.badPixelMapFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
                 IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[6];
@@ -3401,7 +3401,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         // 3A7: Master Flat frames
         if (IntegrationController.masterFlatFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount;
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount;
             number = IntegrationController.masterFlatFileCount;
             System.arraycopy(IntegrationController.masterFlatFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3419,7 +3419,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         // 3A8: Master Dark frames
         if (IntegrationController.masterDarkFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount;
             number = IntegrationController.masterDarkFileCount;
             System.arraycopy(IntegrationController.masterDarkFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3438,7 +3438,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         // 3A9: Master Dark Flat frames
         if (IntegrationController.lightFrameFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount;
             number = IntegrationController.lightFrameFileCount;
             System.arraycopy(IntegrationController.lightFrameFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3457,7 +3457,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         // 3A10: Master Bias frames
         if (IntegrationController.calibratedFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount;
             number = IntegrationController.calibratedFileCount;
             System.arraycopy(IntegrationController.calibratedFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3476,7 +3476,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         // 3A11: Integration frames
         if (IntegrationController.integrationFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
                     + IntegrationController.calibratedFileCount;
             number = IntegrationController.integrationFileCount;
@@ -3496,7 +3496,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         // 3A12: Processed frames
         if (IntegrationController.processedFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
                     + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount;
             number = IntegrationController.processedFileCount;
@@ -3516,7 +3516,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         // 3A13: Rejection Map frames
         if (IntegrationController.drizzleFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
                     + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount;
             number = IntegrationController.drizzleFileCount;
@@ -3536,7 +3536,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         // 3A14: Normalization Map frames
         if (IntegrationController.stackFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
                     + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount
                     + IntegrationController.drizzleFileCount;
@@ -3557,7 +3557,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         // 3A15: Weight Map frames
         if (IntegrationController.previewFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
-                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.registeredFileCount
+                    + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
                     + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount
                     + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount;

@@ -229,7 +229,7 @@ public class IntegrationController {
 		public static boolean workDirectorySet = false;
 		public static File previousWorkDirectory;
 		
-		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, lightFrameFileCount, flatFileCount, masterFlatFileCount, biasFileCount, calibratedFileCount, registeredFileCount, processedFileCount, drizzleFileCount, stackFileCount, previewFileCount;
+		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, lightFrameFileCount, flatFileCount, masterFlatFileCount, biasFileCount, calibratedFileCount, badPixelMapFileCount, processedFileCount, drizzleFileCount, stackFileCount, previewFileCount;
 		public static int typeCountA = 0;
 		public static int typeCountB = 0;
 		public static int typeCountC = 0;
@@ -250,7 +250,7 @@ public class IntegrationController {
 		 * normalized filter keyword, with one column per frame in frameRows order.
 		 */
 		public static Object[][] fileTable;
-		public static File[] lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, lightFrameFiles, flatFiles, masterFlatFiles, biasFiles, calibratedFiles, registeredFiles, processedFiles, drizzleFiles, stackFiles, previewFiles;
+		public static File[] lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, lightFrameFiles, flatFiles, masterFlatFiles, biasFiles, calibratedFiles, badPixelMapFiles, processedFiles, drizzleFiles, stackFiles, previewFiles;
 
 		String instanceLabel;
 		
@@ -2640,7 +2640,7 @@ public class IntegrationController {
 		 */
 		public static synchronized void startProcessing( String processName ) {
 						
-			CalibrationState.saveAll( frameRows, secondTableRows, thirdTableRows, frameCube, frameObjects, fileTable, lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, lightFrameFiles, flatFiles, masterFlatFiles, biasFiles, calibratedFiles, registeredFiles, processName );
+			CalibrationState.saveAll( frameRows, secondTableRows, thirdTableRows, frameCube, frameObjects, fileTable, lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, lightFrameFiles, flatFiles, masterFlatFiles, biasFiles, calibratedFiles, badPixelMapFiles, processName );
 			
 		}
 		
@@ -3229,20 +3229,20 @@ public class IntegrationController {
 				
 					int size = REGISTER.size();
 					
-					registeredFiles = new File[size];
+					badPixelMapFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						registeredFiles[k] = (File)REGISTER.get( k );
+						badPixelMapFiles[k] = (File)REGISTER.get( k );
 						
 					}
 					
-					registeredFileCount = size;
+					badPixelMapFileCount = size;
 					
 				} else {
 					
-					registeredFiles = null;
-					registeredFileCount = 0;
+					badPixelMapFiles = null;
+					badPixelMapFileCount = 0;
 					
 				}
 				
@@ -3405,7 +3405,7 @@ public class IntegrationController {
 				masterFlatFiles = null;
 				biasFiles = null;
 				calibratedFiles = null;
-				registeredFiles = null;
+				badPixelMapFiles = null;
 				processedFiles = null;
 				drizzleFiles = null;
 				stackFiles = null;
@@ -3420,7 +3420,7 @@ public class IntegrationController {
 				masterFlatFileCount = 0;
 				biasFileCount = 0;
 				calibratedFileCount = 0;
-				registeredFileCount = 0;
+				badPixelMapFileCount = 0;
 				processedFileCount = 0;
 				drizzleFileCount = 0;
 				stackFileCount = 0;

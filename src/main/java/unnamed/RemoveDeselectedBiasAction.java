@@ -156,7 +156,7 @@ public class RemoveDeselectedBiasAction implements ActionListener {
 	    			IntegrationController.masterDarkFiles=null;
 	    			IntegrationController.lightFrameFiles=null;
 	    			IntegrationController.masterFlatFiles=null;
-	    			IntegrationController.registeredFiles=null;
+	    			IntegrationController.badPixelMapFiles=null;
 	    			IntegrationController.processedFiles=null;
 	    			IntegrationController.fileTable=null;
 

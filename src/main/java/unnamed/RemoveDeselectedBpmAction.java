@@ -30,7 +30,7 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 
 	    	// Without frame rows there is nothing to remove, but the refresh below is still
 	    	// queued.
-	    	if (IntegrationController.frameRows!=null && IntegrationController.registeredFiles!=null) {
+	    	if (IntegrationController.frameRows!=null && IntegrationController.badPixelMapFiles!=null) {
 
 	    		int delCount=0;
 	    		int curLength=IntegrationController.frameRows.length;
@@ -50,7 +50,7 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 
 	    		// The type count drops by the same number of rows that will be removed, which
 	    		// keeps it in step with the table.
-	    		IntegrationController.registeredFileCount=IntegrationController.registeredFileCount-delCount;
+	    		IntegrationController.badPixelMapFileCount=IntegrationController.badPixelMapFileCount-delCount;
 
 	    		// Now it depends: were all frames deselected or not?
 	    		if (delCount!=curLength) { // still at least one frame remains
@@ -157,7 +157,7 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 	    			IntegrationController.masterDarkFiles=null;
 	    			IntegrationController.lightFrameFiles=null;
 	    			IntegrationController.masterFlatFiles=null;
-	    			IntegrationController.registeredFiles=null;
+	    			IntegrationController.badPixelMapFiles=null;
 	    			IntegrationController.processedFiles=null;
 	    			IntegrationController.fileTable=null;
 

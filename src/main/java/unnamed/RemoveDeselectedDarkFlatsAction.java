@@ -155,7 +155,7 @@ public class RemoveDeselectedDarkFlatsAction implements ActionListener {
 	    			IntegrationController.masterDarkFiles=null;
 	    			IntegrationController.lightFrameFiles=null;
 	    			IntegrationController.masterFlatFiles=null;
-	    			IntegrationController.registeredFiles=null;
+	    			IntegrationController.badPixelMapFiles=null;
 	    			IntegrationController.processedFiles=null;
 	    			IntegrationController.fileTable=null;
 

@@ -157,7 +157,7 @@ public class RemoveDeselectedDarksAction implements ActionListener {
 	    			IntegrationController.masterDarkFiles=null;
 	    			IntegrationController.lightFrameFiles=null;
 	    			IntegrationController.masterFlatFiles=null;
-	    			IntegrationController.registeredFiles=null;
+	    			IntegrationController.badPixelMapFiles=null;
 	    			IntegrationController.processedFiles=null;
 	    			IntegrationController.fileTable=null;
 

@@ -111,7 +111,7 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener{
                         IntegrationController.masterDarkFiles = null;
                         IntegrationController.lightFrameFiles = null;
                         IntegrationController.masterFlatFiles = null;
-                        IntegrationController.registeredFiles = null;
+                        IntegrationController.badPixelMapFiles = null;
                         IntegrationController.processedFiles = null;
                         IntegrationController.fileTable = null;
                         IntegrationController.frameTable.removeAll();

@@ -117,7 +117,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.masterFlatFiles = null;
 			IntegrationController.biasFiles = null;
 			IntegrationController.calibratedFiles = null;
-			IntegrationController.registeredFiles = null;
+			IntegrationController.badPixelMapFiles = null;
 			IntegrationController.processedFiles = null;
 			IntegrationController.drizzleFiles = null;
 			IntegrationController.stackFiles = null;
@@ -135,7 +135,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.previewFileCount = 0;
 			IntegrationController.biasFileCount = 0;
 			IntegrationController.calibratedFileCount = 0;
-			IntegrationController.registeredFileCount = 0;
+			IntegrationController.badPixelMapFileCount = 0;
 			IntegrationController.processedFileCount = 0;
 			IntegrationController.drizzleFileCount = 0;
 			IntegrationController.stackFileCount = 0;
