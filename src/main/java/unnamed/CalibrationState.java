@@ -70,7 +70,7 @@ public class CalibrationState {
 		IntegrationController.darkFiles = MatrixOperations.copy(savedBiasFiles);
 		IntegrationController.masterDarkFiles = MatrixOperations.copy(savedFlatFiles);
 		IntegrationController.darkFlatFiles = MatrixOperations.copy(savedDarkFlatFiles);
-		IntegrationController.lightFrameFiles = MatrixOperations.copy(savedLightFrameFiles);
+		IntegrationController.masterDarkFlatFiles = MatrixOperations.copy(savedLightFrameFiles);
 		IntegrationController.flatFiles = MatrixOperations.copy(savedMasterDarkFiles);
 		IntegrationController.masterFlatFiles = MatrixOperations.copy(savedMasterFlatFiles);
 		IntegrationController.biasFiles = MatrixOperations.copy(savedIntegrationFiles);

@@ -1120,14 +1120,14 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             if (mDFFilesList.size() > 0) {
                 int size = mDFFilesList.size();
-                IntegrationController.lightFrameFiles = new File[size];
+                IntegrationController.masterDarkFlatFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.lightFrameFiles[i] = mDFFilesList.get(i);
+                    IntegrationController.masterDarkFlatFiles[i] = mDFFilesList.get(i);
                 }
-                IntegrationController.lightFrameFileCount = size;
+                IntegrationController.masterDarkFlatFileCount = size;
             } else {
-                IntegrationController.lightFrameFiles = null;
-                IntegrationController.lightFrameFileCount = 0;
+                IntegrationController.masterDarkFlatFiles = null;
+                IntegrationController.masterDarkFlatFileCount = 0;
             }
             mDFFilesList = null;
 

@@ -401,8 +401,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             darkFlatFilesTemp = IntegrationController.darkFlatFiles;
         }
 
-        if (IntegrationController.lightFrameFiles != null) {
-            masterDarkFlatFilesTemp = IntegrationController.lightFrameFiles;
+        if (IntegrationController.masterDarkFlatFiles != null) {
+            masterDarkFlatFilesTemp = IntegrationController.masterDarkFlatFiles;
         }
 
         if (IntegrationController.flatFiles != null) {
@@ -2550,9 +2550,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.lightFrameFileCount = masterDarkFlatFilesTemp.length + newLength;
-                    IntegrationController.lightFrameFiles = new File[IntegrationController.lightFrameFileCount];
-                    System.arraycopy(masterDarkFlatFilesTemp, 0, IntegrationController.lightFrameFiles, 0, masterDarkFlatFilesTemp.length);
+                    IntegrationController.masterDarkFlatFileCount = masterDarkFlatFilesTemp.length + newLength;
+                    IntegrationController.masterDarkFlatFiles = new File[IntegrationController.masterDarkFlatFileCount];
+                    System.arraycopy(masterDarkFlatFilesTemp, 0, IntegrationController.masterDarkFlatFiles, 0, masterDarkFlatFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newMasterDarkFlatFiles.length; i0++) {
@@ -2573,7 +2573,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.lightFrameFiles[masterDarkFlatFilesTemp.length + i] = newMasterDarkFlatFiles[i0];
+                            IntegrationController.masterDarkFlatFiles[masterDarkFlatFilesTemp.length + i] = newMasterDarkFlatFiles[i0];
                             i = i + 1;
                         }
 
@@ -2581,9 +2581,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.lightFrameFileCount = newMasterDarkFlatFiles.length;
-                    IntegrationController.lightFrameFiles = new File[IntegrationController.lightFrameFileCount];
-                    System.arraycopy(newMasterDarkFlatFiles, 0, IntegrationController.lightFrameFiles, 0, newMasterDarkFlatFiles.length);
+                    IntegrationController.masterDarkFlatFileCount = newMasterDarkFlatFiles.length;
+                    IntegrationController.masterDarkFlatFiles = new File[IntegrationController.masterDarkFlatFileCount];
+                    System.arraycopy(newMasterDarkFlatFiles, 0, IntegrationController.masterDarkFlatFiles, 0, newMasterDarkFlatFiles.length);
 
                 }
             }
@@ -3282,7 +3282,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                 new Object[2][IntegrationController.lightFileCount + IntegrationController.darkFileCount + IntegrationController.flatFileCount
                         + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount + IntegrationController.integrationFileCount
                         + IntegrationController.masterDarkFileCount + IntegrationController.masterFlatFileCount + IntegrationController.calibratedFileCount
-                        + IntegrationController.processedFileCount + IntegrationController.darkFlatFileCount + IntegrationController.lightFrameFileCount
+                        + IntegrationController.processedFileCount + IntegrationController.darkFlatFileCount + IntegrationController.masterDarkFlatFileCount
                         + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount + IntegrationController.previewFileCount];
         int offset;
         int number;
@@ -3436,12 +3436,12 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A9: Master Dark Flat frames
-        if (IntegrationController.lightFrameFiles != null) {
+        if (IntegrationController.masterDarkFlatFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount;
-            number = IntegrationController.lightFrameFileCount;
-            System.arraycopy(IntegrationController.lightFrameFiles, 0, IntegrationController.fileTable[0], offset, number);
+            number = IntegrationController.masterDarkFlatFileCount;
+            System.arraycopy(IntegrationController.masterDarkFlatFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
                 IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[12];
@@ -3458,7 +3458,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         if (IntegrationController.calibratedFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
-                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount;
+                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount;
             number = IntegrationController.calibratedFileCount;
             System.arraycopy(IntegrationController.calibratedFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3477,7 +3477,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         if (IntegrationController.integrationFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
-                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
                     + IntegrationController.calibratedFileCount;
             number = IntegrationController.integrationFileCount;
             System.arraycopy(IntegrationController.integrationFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3497,7 +3497,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         if (IntegrationController.processedFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
-                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
                     + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount;
             number = IntegrationController.processedFileCount;
             System.arraycopy(IntegrationController.processedFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3517,7 +3517,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         if (IntegrationController.drizzleFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
-                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
                     + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount;
             number = IntegrationController.drizzleFileCount;
             System.arraycopy(IntegrationController.drizzleFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3537,7 +3537,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         if (IntegrationController.stackFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
-                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
                     + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount
                     + IntegrationController.drizzleFileCount;
             number = IntegrationController.stackFileCount;
@@ -3558,7 +3558,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         if (IntegrationController.previewFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
-                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.lightFrameFileCount
+                    + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
                     + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount
                     + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount;
             number = IntegrationController.previewFileCount;

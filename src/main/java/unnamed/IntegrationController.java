@@ -229,7 +229,7 @@ public class IntegrationController {
 		public static boolean workDirectorySet = false;
 		public static File previousWorkDirectory;
 		
-		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, lightFrameFileCount, flatFileCount, masterFlatFileCount, biasFileCount, calibratedFileCount, badPixelMapFileCount, processedFileCount, drizzleFileCount, stackFileCount, previewFileCount;
+		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, masterDarkFlatFileCount, flatFileCount, masterFlatFileCount, biasFileCount, calibratedFileCount, badPixelMapFileCount, processedFileCount, drizzleFileCount, stackFileCount, previewFileCount;
 		public static int typeCountA = 0;
 		public static int typeCountB = 0;
 		public static int typeCountC = 0;
@@ -250,7 +250,7 @@ public class IntegrationController {
 		 * normalized filter keyword, with one column per frame in frameRows order.
 		 */
 		public static Object[][] fileTable;
-		public static File[] lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, lightFrameFiles, flatFiles, masterFlatFiles, biasFiles, calibratedFiles, badPixelMapFiles, processedFiles, drizzleFiles, stackFiles, previewFiles;
+		public static File[] lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, calibratedFiles, badPixelMapFiles, processedFiles, drizzleFiles, stackFiles, previewFiles;
 
 		String instanceLabel;
 		
@@ -2640,7 +2640,7 @@ public class IntegrationController {
 		 */
 		public static synchronized void startProcessing( String processName ) {
 						
-			CalibrationState.saveAll( frameRows, secondTableRows, thirdTableRows, frameCube, frameObjects, fileTable, lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, lightFrameFiles, flatFiles, masterFlatFiles, biasFiles, calibratedFiles, badPixelMapFiles, processName );
+			CalibrationState.saveAll( frameRows, secondTableRows, thirdTableRows, frameCube, frameObjects, fileTable, lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, calibratedFiles, badPixelMapFiles, processName );
 			
 		}
 		
@@ -3298,20 +3298,20 @@ public class IntegrationController {
 				
 					int size = LIGHTFRAME.size();
 					
-					lightFrameFiles = new File[size];
+					masterDarkFlatFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						lightFrameFiles[k] = (File)LIGHTFRAME.get( k );
+						masterDarkFlatFiles[k] = (File)LIGHTFRAME.get( k );
 						
 					}
 					
-					lightFrameFileCount = size;
+					masterDarkFlatFileCount = size;
 					
 				} else {
 					
-					lightFrameFiles = null;
-					lightFrameFileCount = 0;
+					masterDarkFlatFiles = null;
+					masterDarkFlatFileCount = 0;
 					
 				}
 				
@@ -3400,7 +3400,7 @@ public class IntegrationController {
 				darkFiles = null;
 				masterDarkFiles = null;
 				darkFlatFiles = null;
-				lightFrameFiles = null;
+				masterDarkFlatFiles = null;
 				flatFiles = null;
 				masterFlatFiles = null;
 				biasFiles = null;
@@ -3415,7 +3415,7 @@ public class IntegrationController {
 				darkFileCount = 0;
 				masterDarkFileCount = 0;
 				darkFlatFileCount = 0;
-				lightFrameFileCount = 0;
+				masterDarkFlatFileCount = 0;
 				flatFileCount = 0;
 				masterFlatFileCount = 0;
 				biasFileCount = 0;

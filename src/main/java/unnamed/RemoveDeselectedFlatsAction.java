@@ -155,7 +155,7 @@ public class RemoveDeselectedFlatsAction implements ActionListener {
 	    			IntegrationController.biasFiles=null;
 	    			IntegrationController.calibratedFiles=null;
 	    			IntegrationController.masterDarkFiles=null;
-	    			IntegrationController.lightFrameFiles=null;
+	    			IntegrationController.masterDarkFlatFiles=null;
 	    			IntegrationController.masterFlatFiles=null;
 	    			IntegrationController.badPixelMapFiles=null;
 	    			IntegrationController.processedFiles=null;

@@ -110,7 +110,7 @@ public class RemoveDeselectedPanelListener implements ActionListener{
                         IntegrationController.biasFiles = null;
                         IntegrationController.calibratedFiles = null;
                         IntegrationController.masterDarkFiles = null;
-                        IntegrationController.lightFrameFiles = null;
+                        IntegrationController.masterDarkFlatFiles = null;
                         IntegrationController.masterFlatFiles = null;
                         IntegrationController.badPixelMapFiles = null;
                         IntegrationController.processedFiles = null;

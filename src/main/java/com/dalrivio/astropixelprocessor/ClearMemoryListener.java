@@ -112,7 +112,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.darkFiles = null;
 			IntegrationController.masterDarkFiles = null;
 			IntegrationController.darkFlatFiles = null;
-			IntegrationController.lightFrameFiles = null;
+			IntegrationController.masterDarkFlatFiles = null;
 			IntegrationController.flatFiles = null;
 			IntegrationController.masterFlatFiles = null;
 			IntegrationController.biasFiles = null;
@@ -129,7 +129,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.darkFileCount = 0;
 			IntegrationController.masterDarkFileCount = 0;
 			IntegrationController.darkFlatFileCount = 0;
-			IntegrationController.lightFrameFileCount = 0;
+			IntegrationController.masterDarkFlatFileCount = 0;
 			IntegrationController.flatFileCount = 0;
 			IntegrationController.masterFlatFileCount = 0;
 			IntegrationController.previewFileCount = 0;
