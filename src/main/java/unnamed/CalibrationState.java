@@ -74,7 +74,7 @@ public class CalibrationState {
 		IntegrationController.flatFiles = MatrixOperations.copy(savedMasterDarkFiles);
 		IntegrationController.masterFlatFiles = MatrixOperations.copy(savedMasterFlatFiles);
 		IntegrationController.biasFiles = MatrixOperations.copy(savedIntegrationFiles);
-		IntegrationController.calibratedFiles = MatrixOperations.copy(savedCalibratedFiles);
+		IntegrationController.masterBiasFiles = MatrixOperations.copy(savedCalibratedFiles);
 		IntegrationController.badPixelMapFiles = MatrixOperations.copy(savedRegisteredFiles);
 	}
 

@@ -1142,14 +1142,14 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             if (MbiasFilesList.size() > 0) {
                 int size = MbiasFilesList.size();
-                IntegrationController.calibratedFiles = new File[size];
+                IntegrationController.masterBiasFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.calibratedFiles[i] = MbiasFilesList.get(i);
+                    IntegrationController.masterBiasFiles[i] = MbiasFilesList.get(i);
                 }
-                IntegrationController.calibratedFileCount = size;
+                IntegrationController.masterBiasFileCount = size;
             } else {
-                IntegrationController.calibratedFiles = null;
-                IntegrationController.calibratedFileCount = 0;
+                IntegrationController.masterBiasFiles = null;
+                IntegrationController.masterBiasFileCount = 0;
             }
             MbiasFilesList = null;
 

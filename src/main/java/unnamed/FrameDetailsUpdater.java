@@ -417,8 +417,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             biasFilesTemp = IntegrationController.biasFiles;
         }
 
-        if (IntegrationController.calibratedFiles != null) {
-            masterBiasFilesTemp = IntegrationController.calibratedFiles;
+        if (IntegrationController.masterBiasFiles != null) {
+            masterBiasFilesTemp = IntegrationController.masterBiasFiles;
         }
 
         if (IntegrationController.badPixelMapFiles != null) {
@@ -2854,9 +2854,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.calibratedFileCount = masterBiasFilesTemp.length + newLength;
-                    IntegrationController.calibratedFiles = new File[IntegrationController.calibratedFileCount];
-                    System.arraycopy(masterBiasFilesTemp, 0, IntegrationController.calibratedFiles, 0, masterBiasFilesTemp.length);
+                    IntegrationController.masterBiasFileCount = masterBiasFilesTemp.length + newLength;
+                    IntegrationController.masterBiasFiles = new File[IntegrationController.masterBiasFileCount];
+                    System.arraycopy(masterBiasFilesTemp, 0, IntegrationController.masterBiasFiles, 0, masterBiasFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newMasterBiasFiles.length; i0++) {
@@ -2877,7 +2877,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.calibratedFiles[masterBiasFilesTemp.length + i] = newMasterBiasFiles[i0];
+                            IntegrationController.masterBiasFiles[masterBiasFilesTemp.length + i] = newMasterBiasFiles[i0];
                             i = i + 1;
                         }
 
@@ -2885,9 +2885,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.calibratedFileCount = newMasterBiasFiles.length;
-                    IntegrationController.calibratedFiles = new File[IntegrationController.calibratedFileCount];
-                    System.arraycopy(newMasterBiasFiles, 0, IntegrationController.calibratedFiles, 0, newMasterBiasFiles.length);
+                    IntegrationController.masterBiasFileCount = newMasterBiasFiles.length;
+                    IntegrationController.masterBiasFiles = new File[IntegrationController.masterBiasFileCount];
+                    System.arraycopy(newMasterBiasFiles, 0, IntegrationController.masterBiasFiles, 0, newMasterBiasFiles.length);
 
                 }
             }
@@ -3281,7 +3281,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         IntegrationController.fileTable =
                 new Object[2][IntegrationController.lightFileCount + IntegrationController.darkFileCount + IntegrationController.flatFileCount
                         + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount + IntegrationController.integrationFileCount
-                        + IntegrationController.masterDarkFileCount + IntegrationController.masterFlatFileCount + IntegrationController.calibratedFileCount
+                        + IntegrationController.masterDarkFileCount + IntegrationController.masterFlatFileCount + IntegrationController.masterBiasFileCount
                         + IntegrationController.processedFileCount + IntegrationController.darkFlatFileCount + IntegrationController.masterDarkFlatFileCount
                         + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount + IntegrationController.previewFileCount];
         int offset;
@@ -3455,12 +3455,12 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A10: Master Bias frames
-        if (IntegrationController.calibratedFiles != null) {
+        if (IntegrationController.masterBiasFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount;
-            number = IntegrationController.calibratedFileCount;
-            System.arraycopy(IntegrationController.calibratedFiles, 0, IntegrationController.fileTable[0], offset, number);
+            number = IntegrationController.masterBiasFileCount;
+            System.arraycopy(IntegrationController.masterBiasFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
                 IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[9];
@@ -3478,7 +3478,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
-                    + IntegrationController.calibratedFileCount;
+                    + IntegrationController.masterBiasFileCount;
             number = IntegrationController.integrationFileCount;
             System.arraycopy(IntegrationController.integrationFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3498,7 +3498,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
-                    + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount;
+                    + IntegrationController.masterBiasFileCount + IntegrationController.integrationFileCount;
             number = IntegrationController.processedFileCount;
             System.arraycopy(IntegrationController.processedFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3518,7 +3518,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
-                    + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount;
+                    + IntegrationController.masterBiasFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount;
             number = IntegrationController.drizzleFileCount;
             System.arraycopy(IntegrationController.drizzleFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3538,7 +3538,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
-                    + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount
+                    + IntegrationController.masterBiasFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount
                     + IntegrationController.drizzleFileCount;
             number = IntegrationController.stackFileCount;
             System.arraycopy(IntegrationController.stackFiles, 0, IntegrationController.fileTable[0], offset, number);
@@ -3559,7 +3559,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
-                    + IntegrationController.calibratedFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount
+                    + IntegrationController.masterBiasFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount
                     + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount;
             number = IntegrationController.previewFileCount;
             System.arraycopy(IntegrationController.previewFiles, 0, IntegrationController.fileTable[0], offset, number);

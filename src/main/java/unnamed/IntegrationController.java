@@ -229,7 +229,7 @@ public class IntegrationController {
 		public static boolean workDirectorySet = false;
 		public static File previousWorkDirectory;
 		
-		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, masterDarkFlatFileCount, flatFileCount, masterFlatFileCount, biasFileCount, calibratedFileCount, badPixelMapFileCount, processedFileCount, drizzleFileCount, stackFileCount, previewFileCount;
+		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, masterDarkFlatFileCount, flatFileCount, masterFlatFileCount, biasFileCount, masterBiasFileCount, badPixelMapFileCount, processedFileCount, drizzleFileCount, stackFileCount, previewFileCount;
 		public static int typeCountA = 0;
 		public static int typeCountB = 0;
 		public static int typeCountC = 0;
@@ -250,7 +250,7 @@ public class IntegrationController {
 		 * normalized filter keyword, with one column per frame in frameRows order.
 		 */
 		public static Object[][] fileTable;
-		public static File[] lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, calibratedFiles, badPixelMapFiles, processedFiles, drizzleFiles, stackFiles, previewFiles;
+		public static File[] lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, masterBiasFiles, badPixelMapFiles, processedFiles, drizzleFiles, stackFiles, previewFiles;
 
 		String instanceLabel;
 		
@@ -2640,7 +2640,7 @@ public class IntegrationController {
 		 */
 		public static synchronized void startProcessing( String processName ) {
 						
-			CalibrationState.saveAll( frameRows, secondTableRows, thirdTableRows, frameCube, frameObjects, fileTable, lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, calibratedFiles, badPixelMapFiles, processName );
+			CalibrationState.saveAll( frameRows, secondTableRows, thirdTableRows, frameCube, frameObjects, fileTable, lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, masterBiasFiles, badPixelMapFiles, processName );
 			
 		}
 		
@@ -3321,20 +3321,20 @@ public class IntegrationController {
 				
 					int size = CALIBRATED.size();
 					
-					calibratedFiles = new File[size];
+					masterBiasFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						calibratedFiles[k] = (File)CALIBRATED.get( k );
+						masterBiasFiles[k] = (File)CALIBRATED.get( k );
 						
 					}
 					
-					calibratedFileCount = size;
+					masterBiasFileCount = size;
 					
 				} else {
 					
-					calibratedFiles = null;
-					calibratedFileCount = 0;
+					masterBiasFiles = null;
+					masterBiasFileCount = 0;
 					
 				}
 				
@@ -3404,7 +3404,7 @@ public class IntegrationController {
 				flatFiles = null;
 				masterFlatFiles = null;
 				biasFiles = null;
-				calibratedFiles = null;
+				masterBiasFiles = null;
 				badPixelMapFiles = null;
 				processedFiles = null;
 				drizzleFiles = null;
@@ -3419,7 +3419,7 @@ public class IntegrationController {
 				flatFileCount = 0;
 				masterFlatFileCount = 0;
 				biasFileCount = 0;
-				calibratedFileCount = 0;
+				masterBiasFileCount = 0;
 				badPixelMapFileCount = 0;
 				processedFileCount = 0;
 				drizzleFileCount = 0;

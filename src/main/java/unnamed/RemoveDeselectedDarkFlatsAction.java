@@ -151,7 +151,7 @@ public class RemoveDeselectedDarkFlatsAction implements ActionListener {
 	    			IntegrationController.darkFlatFiles=null;
 	    			IntegrationController.flatFiles=null;
 	    			IntegrationController.biasFiles=null;
-	    			IntegrationController.calibratedFiles=null;
+	    			IntegrationController.masterBiasFiles=null;
 	    			IntegrationController.masterDarkFiles=null;
 	    			IntegrationController.masterDarkFlatFiles=null;
 	    			IntegrationController.masterFlatFiles=null;

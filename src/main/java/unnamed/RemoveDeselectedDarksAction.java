@@ -153,7 +153,7 @@ public class RemoveDeselectedDarksAction implements ActionListener {
 	    			IntegrationController.darkFlatFiles=null;
 	    			IntegrationController.flatFiles=null;
 	    			IntegrationController.biasFiles=null;
-	    			IntegrationController.calibratedFiles=null;
+	    			IntegrationController.masterBiasFiles=null;
 	    			IntegrationController.masterDarkFiles=null;
 	    			IntegrationController.masterDarkFlatFiles=null;
 	    			IntegrationController.masterFlatFiles=null;

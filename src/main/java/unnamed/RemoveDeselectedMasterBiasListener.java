@@ -25,9 +25,9 @@ public class RemoveDeselectedMasterBiasListener implements ActionListener{
         // Any other action command does nothing, and the reload task is not submitted.
         if ("removeDeselectedMasterBias".equals(e.getActionCommand())) {
                 int numDeselected = 0;
-                // With no rows or no calibratedFiles, nothing is removed, but the reload task
+                // With no rows or no masterBiasFiles, nothing is removed, but the reload task
                 // below still runs.
-                if (IntegrationController.frameRows != null && IntegrationController.calibratedFiles != null) {
+                if (IntegrationController.frameRows != null && IntegrationController.masterBiasFiles != null) {
                     int frameRowsLength = IntegrationController.frameRows.length;
                     for (int i = 0; i < IntegrationController.frameRows.length; i++) {
                         // Column 1 must hold the type as a String and column 0 a Boolean
@@ -41,7 +41,7 @@ public class RemoveDeselectedMasterBiasListener implements ActionListener{
                     }
                     // The count is reduced before the rows are rebuilt, so it has to match the
                     // deselected rows of this type that were actually present.
-                    IntegrationController.calibratedFileCount -= numDeselected;
+                    IntegrationController.masterBiasFileCount -= numDeselected;
                     // Equality holds only when every row is of this type and deselected, for
                     // example 4 rows with 4 deselected. That case clears all state instead of
                     // building an empty array.
@@ -107,7 +107,7 @@ public class RemoveDeselectedMasterBiasListener implements ActionListener{
                         IntegrationController.darkFlatFiles = null;
                         IntegrationController.flatFiles = null;
                         IntegrationController.biasFiles = null;
-                        IntegrationController.calibratedFiles = null;
+                        IntegrationController.masterBiasFiles = null;
                         IntegrationController.masterDarkFiles = null;
                         IntegrationController.masterDarkFlatFiles = null;
                         IntegrationController.masterFlatFiles = null;

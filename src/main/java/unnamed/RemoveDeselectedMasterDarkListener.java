@@ -107,7 +107,7 @@ public class RemoveDeselectedMasterDarkListener implements ActionListener{
                         IntegrationController.darkFlatFiles = null;
                         IntegrationController.flatFiles = null;
                         IntegrationController.biasFiles = null;
-                        IntegrationController.calibratedFiles = null;
+                        IntegrationController.masterBiasFiles = null;
                         IntegrationController.masterDarkFiles = null;
                         IntegrationController.masterDarkFlatFiles = null;
                         IntegrationController.masterFlatFiles = null;

@@ -108,7 +108,7 @@ public class RemoveDeselectedPanelListener implements ActionListener{
                         IntegrationController.darkFlatFiles = null;
                         IntegrationController.flatFiles = null;
                         IntegrationController.biasFiles = null;
-                        IntegrationController.calibratedFiles = null;
+                        IntegrationController.masterBiasFiles = null;
                         IntegrationController.masterDarkFiles = null;
                         IntegrationController.masterDarkFlatFiles = null;
                         IntegrationController.masterFlatFiles = null;

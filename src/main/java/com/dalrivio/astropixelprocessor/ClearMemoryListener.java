@@ -116,7 +116,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.flatFiles = null;
 			IntegrationController.masterFlatFiles = null;
 			IntegrationController.biasFiles = null;
-			IntegrationController.calibratedFiles = null;
+			IntegrationController.masterBiasFiles = null;
 			IntegrationController.badPixelMapFiles = null;
 			IntegrationController.processedFiles = null;
 			IntegrationController.drizzleFiles = null;
@@ -134,7 +134,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.masterFlatFileCount = 0;
 			IntegrationController.previewFileCount = 0;
 			IntegrationController.biasFileCount = 0;
-			IntegrationController.calibratedFileCount = 0;
+			IntegrationController.masterBiasFileCount = 0;
 			IntegrationController.badPixelMapFileCount = 0;
 			IntegrationController.processedFileCount = 0;
 			IntegrationController.drizzleFileCount = 0;
