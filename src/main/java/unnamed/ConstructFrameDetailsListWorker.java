@@ -1040,14 +1040,14 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             if (rejectionMapFilesList.size() > 0) {
                 int size = rejectionMapFilesList.size();
-                IntegrationController.drizzleFiles = new File[size];
+                IntegrationController.rejectionMapFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.drizzleFiles[i] = rejectionMapFilesList.get(i);
+                    IntegrationController.rejectionMapFiles[i] = rejectionMapFilesList.get(i);
                 }
-                IntegrationController.drizzleFileCount = size;
+                IntegrationController.rejectionMapFileCount = size;
             } else {
-                IntegrationController.drizzleFiles = null;
-                IntegrationController.drizzleFileCount = 0;
+                IntegrationController.rejectionMapFiles = null;
+                IntegrationController.rejectionMapFileCount = 0;
             }
             rejectionMapFilesList = null;
 

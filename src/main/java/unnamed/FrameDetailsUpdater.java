@@ -429,8 +429,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             processedFilesTemp = IntegrationController.processedFiles;
         }
 
-        if (IntegrationController.drizzleFiles != null) {
-            rejectionMapFilesTemp = IntegrationController.drizzleFiles;
+        if (IntegrationController.rejectionMapFiles != null) {
+            rejectionMapFilesTemp = IntegrationController.rejectionMapFiles;
         }
 
         if (IntegrationController.stackFiles != null) {
@@ -3076,9 +3076,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.drizzleFileCount = rejectionMapFilesTemp.length + newLength;
-                    IntegrationController.drizzleFiles = new File[IntegrationController.drizzleFileCount];
-                    System.arraycopy(rejectionMapFilesTemp, 0, IntegrationController.drizzleFiles, 0, rejectionMapFilesTemp.length);
+                    IntegrationController.rejectionMapFileCount = rejectionMapFilesTemp.length + newLength;
+                    IntegrationController.rejectionMapFiles = new File[IntegrationController.rejectionMapFileCount];
+                    System.arraycopy(rejectionMapFilesTemp, 0, IntegrationController.rejectionMapFiles, 0, rejectionMapFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newRejectionMapFiles.length; i0++) {
@@ -3099,7 +3099,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.drizzleFiles[rejectionMapFilesTemp.length + i] = newRejectionMapFiles[i0];
+                            IntegrationController.rejectionMapFiles[rejectionMapFilesTemp.length + i] = newRejectionMapFiles[i0];
                             i = i + 1;
                         }
 
@@ -3107,9 +3107,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.drizzleFileCount = newRejectionMapFiles.length;
-                    IntegrationController.drizzleFiles = new File[IntegrationController.drizzleFileCount];
-                    System.arraycopy(newRejectionMapFiles, 0, IntegrationController.drizzleFiles, 0, newRejectionMapFiles.length);
+                    IntegrationController.rejectionMapFileCount = newRejectionMapFiles.length;
+                    IntegrationController.rejectionMapFiles = new File[IntegrationController.rejectionMapFileCount];
+                    System.arraycopy(newRejectionMapFiles, 0, IntegrationController.rejectionMapFiles, 0, newRejectionMapFiles.length);
 
                 }
             }
@@ -3283,7 +3283,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount + IntegrationController.integrationFileCount
                         + IntegrationController.masterDarkFileCount + IntegrationController.masterFlatFileCount + IntegrationController.masterBiasFileCount
                         + IntegrationController.processedFileCount + IntegrationController.darkFlatFileCount + IntegrationController.masterDarkFlatFileCount
-                        + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount + IntegrationController.previewFileCount];
+                        + IntegrationController.rejectionMapFileCount + IntegrationController.stackFileCount + IntegrationController.previewFileCount];
         int offset;
         int number;
 
@@ -3514,13 +3514,13 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A13: Rejection Map frames
-        if (IntegrationController.drizzleFiles != null) {
+        if (IntegrationController.rejectionMapFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
                     + IntegrationController.masterBiasFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount;
-            number = IntegrationController.drizzleFileCount;
-            System.arraycopy(IntegrationController.drizzleFiles, 0, IntegrationController.fileTable[0], offset, number);
+            number = IntegrationController.rejectionMapFileCount;
+            System.arraycopy(IntegrationController.rejectionMapFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
                 IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[13];
@@ -3539,7 +3539,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
                     + IntegrationController.masterBiasFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount
-                    + IntegrationController.drizzleFileCount;
+                    + IntegrationController.rejectionMapFileCount;
             number = IntegrationController.stackFileCount;
             System.arraycopy(IntegrationController.stackFiles, 0, IntegrationController.fileTable[0], offset, number);
 
@@ -3560,7 +3560,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
                     + IntegrationController.masterBiasFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount
-                    + IntegrationController.drizzleFileCount + IntegrationController.stackFileCount;
+                    + IntegrationController.rejectionMapFileCount + IntegrationController.stackFileCount;
             number = IntegrationController.previewFileCount;
             System.arraycopy(IntegrationController.previewFiles, 0, IntegrationController.fileTable[0], offset, number);
 

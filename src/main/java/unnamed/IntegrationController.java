@@ -229,7 +229,7 @@ public class IntegrationController {
 		public static boolean workDirectorySet = false;
 		public static File previousWorkDirectory;
 		
-		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, masterDarkFlatFileCount, flatFileCount, masterFlatFileCount, biasFileCount, masterBiasFileCount, badPixelMapFileCount, processedFileCount, drizzleFileCount, stackFileCount, previewFileCount;
+		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, masterDarkFlatFileCount, flatFileCount, masterFlatFileCount, biasFileCount, masterBiasFileCount, badPixelMapFileCount, processedFileCount, rejectionMapFileCount, stackFileCount, previewFileCount;
 		public static int typeCountA = 0;
 		public static int typeCountB = 0;
 		public static int typeCountC = 0;
@@ -250,7 +250,7 @@ public class IntegrationController {
 		 * normalized filter keyword, with one column per frame in frameRows order.
 		 */
 		public static Object[][] fileTable;
-		public static File[] lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, masterBiasFiles, badPixelMapFiles, processedFiles, drizzleFiles, stackFiles, previewFiles;
+		public static File[] lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, masterBiasFiles, badPixelMapFiles, processedFiles, rejectionMapFiles, stackFiles, previewFiles;
 
 		String instanceLabel;
 		
@@ -3160,20 +3160,20 @@ public class IntegrationController {
 				
 					int size = DRIZZLE.size();
 					
-					drizzleFiles = new File[size];
+					rejectionMapFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						drizzleFiles[k] = (File)DRIZZLE.get( k );
+						rejectionMapFiles[k] = (File)DRIZZLE.get( k );
 						
 					}
 					
-					drizzleFileCount = size;
+					rejectionMapFileCount = size;
 					
 				} else {
 					
-					drizzleFiles = null;
-					drizzleFileCount = 0;
+					rejectionMapFiles = null;
+					rejectionMapFileCount = 0;
 					
 				}
 				
@@ -3407,7 +3407,7 @@ public class IntegrationController {
 				masterBiasFiles = null;
 				badPixelMapFiles = null;
 				processedFiles = null;
-				drizzleFiles = null;
+				rejectionMapFiles = null;
 				stackFiles = null;
 				previewFiles = null;
 				lightFileCount = 0;
@@ -3422,7 +3422,7 @@ public class IntegrationController {
 				masterBiasFileCount = 0;
 				badPixelMapFileCount = 0;
 				processedFileCount = 0;
-				drizzleFileCount = 0;
+				rejectionMapFileCount = 0;
 				stackFileCount = 0;
 				previewFileCount = 0;
 				

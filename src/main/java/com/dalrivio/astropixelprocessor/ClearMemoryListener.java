@@ -119,7 +119,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.masterBiasFiles = null;
 			IntegrationController.badPixelMapFiles = null;
 			IntegrationController.processedFiles = null;
-			IntegrationController.drizzleFiles = null;
+			IntegrationController.rejectionMapFiles = null;
 			IntegrationController.stackFiles = null;
 			IntegrationController.previewFiles = null;
 			
@@ -137,7 +137,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.masterBiasFileCount = 0;
 			IntegrationController.badPixelMapFileCount = 0;
 			IntegrationController.processedFileCount = 0;
-			IntegrationController.drizzleFileCount = 0;
+			IntegrationController.rejectionMapFileCount = 0;
 			IntegrationController.stackFileCount = 0;
 			IntegrationController.channelList.clear();
 			
