@@ -1053,14 +1053,14 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             if (normalizationMapFilesList.size() > 0) {
                 int size = normalizationMapFilesList.size();
-                IntegrationController.stackFiles = new File[size];
+                IntegrationController.normalizationMapFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.stackFiles[i] = normalizationMapFilesList.get(i);
+                    IntegrationController.normalizationMapFiles[i] = normalizationMapFilesList.get(i);
                 }
-                IntegrationController.stackFileCount = size;
+                IntegrationController.normalizationMapFileCount = size;
             } else {
-                IntegrationController.stackFiles = null;
-                IntegrationController.stackFileCount = 0;
+                IntegrationController.normalizationMapFiles = null;
+                IntegrationController.normalizationMapFileCount = 0;
             }
             normalizationMapFilesList = null;
 

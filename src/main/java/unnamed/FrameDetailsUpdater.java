@@ -433,8 +433,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             rejectionMapFilesTemp = IntegrationController.rejectionMapFiles;
         }
 
-        if (IntegrationController.stackFiles != null) {
-            normalizationMapFilesTemp = IntegrationController.stackFiles;
+        if (IntegrationController.normalizationMapFiles != null) {
+            normalizationMapFilesTemp = IntegrationController.normalizationMapFiles;
         }
 
         if (IntegrationController.previewFiles != null) {
@@ -3148,9 +3148,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.stackFileCount = normalizationMapFilesTemp.length + newLength;
-                    IntegrationController.stackFiles = new File[IntegrationController.stackFileCount];
-                    System.arraycopy(normalizationMapFilesTemp, 0, IntegrationController.stackFiles, 0, normalizationMapFilesTemp.length);
+                    IntegrationController.normalizationMapFileCount = normalizationMapFilesTemp.length + newLength;
+                    IntegrationController.normalizationMapFiles = new File[IntegrationController.normalizationMapFileCount];
+                    System.arraycopy(normalizationMapFilesTemp, 0, IntegrationController.normalizationMapFiles, 0, normalizationMapFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newNormalizationMapFiles.length; i0++) {
@@ -3171,7 +3171,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.stackFiles[normalizationMapFilesTemp.length + i] = newNormalizationMapFiles[i0];
+                            IntegrationController.normalizationMapFiles[normalizationMapFilesTemp.length + i] = newNormalizationMapFiles[i0];
                             i = i + 1;
                         }
 
@@ -3179,9 +3179,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.stackFileCount = newNormalizationMapFiles.length;
-                    IntegrationController.stackFiles = new File[IntegrationController.stackFileCount];
-                    System.arraycopy(newNormalizationMapFiles, 0, IntegrationController.stackFiles, 0, newNormalizationMapFiles.length);
+                    IntegrationController.normalizationMapFileCount = newNormalizationMapFiles.length;
+                    IntegrationController.normalizationMapFiles = new File[IntegrationController.normalizationMapFileCount];
+                    System.arraycopy(newNormalizationMapFiles, 0, IntegrationController.normalizationMapFiles, 0, newNormalizationMapFiles.length);
 
                 }
             }
@@ -3283,7 +3283,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount + IntegrationController.integrationFileCount
                         + IntegrationController.masterDarkFileCount + IntegrationController.masterFlatFileCount + IntegrationController.masterBiasFileCount
                         + IntegrationController.processedFileCount + IntegrationController.darkFlatFileCount + IntegrationController.masterDarkFlatFileCount
-                        + IntegrationController.rejectionMapFileCount + IntegrationController.stackFileCount + IntegrationController.previewFileCount];
+                        + IntegrationController.rejectionMapFileCount + IntegrationController.normalizationMapFileCount + IntegrationController.previewFileCount];
         int offset;
         int number;
 
@@ -3534,14 +3534,14 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A14: Normalization Map frames
-        if (IntegrationController.stackFiles != null) {
+        if (IntegrationController.normalizationMapFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
                     + IntegrationController.masterBiasFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount
                     + IntegrationController.rejectionMapFileCount;
-            number = IntegrationController.stackFileCount;
-            System.arraycopy(IntegrationController.stackFiles, 0, IntegrationController.fileTable[0], offset, number);
+            number = IntegrationController.normalizationMapFileCount;
+            System.arraycopy(IntegrationController.normalizationMapFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
                 IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[14];
@@ -3560,7 +3560,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
                     + IntegrationController.masterBiasFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount
-                    + IntegrationController.rejectionMapFileCount + IntegrationController.stackFileCount;
+                    + IntegrationController.rejectionMapFileCount + IntegrationController.normalizationMapFileCount;
             number = IntegrationController.previewFileCount;
             System.arraycopy(IntegrationController.previewFiles, 0, IntegrationController.fileTable[0], offset, number);
 

@@ -229,7 +229,7 @@ public class IntegrationController {
 		public static boolean workDirectorySet = false;
 		public static File previousWorkDirectory;
 		
-		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, masterDarkFlatFileCount, flatFileCount, masterFlatFileCount, biasFileCount, masterBiasFileCount, badPixelMapFileCount, processedFileCount, rejectionMapFileCount, stackFileCount, previewFileCount;
+		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, masterDarkFlatFileCount, flatFileCount, masterFlatFileCount, biasFileCount, masterBiasFileCount, badPixelMapFileCount, processedFileCount, rejectionMapFileCount, normalizationMapFileCount, previewFileCount;
 		public static int typeCountA = 0;
 		public static int typeCountB = 0;
 		public static int typeCountC = 0;
@@ -250,7 +250,7 @@ public class IntegrationController {
 		 * normalized filter keyword, with one column per frame in frameRows order.
 		 */
 		public static Object[][] fileTable;
-		public static File[] lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, masterBiasFiles, badPixelMapFiles, processedFiles, rejectionMapFiles, stackFiles, previewFiles;
+		public static File[] lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, masterBiasFiles, badPixelMapFiles, processedFiles, rejectionMapFiles, normalizationMapFiles, previewFiles;
 
 		String instanceLabel;
 		
@@ -3183,20 +3183,20 @@ public class IntegrationController {
 				
 					int size = STACK.size();
 					
-					stackFiles = new File[size];
+					normalizationMapFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						stackFiles[k] = (File)STACK.get( k );
+						normalizationMapFiles[k] = (File)STACK.get( k );
 						
 					}
 					
-					stackFileCount = size;
+					normalizationMapFileCount = size;
 					
 				} else {
 					
-					stackFiles = null;
-					stackFileCount = 0;
+					normalizationMapFiles = null;
+					normalizationMapFileCount = 0;
 					
 				}
 				
@@ -3408,7 +3408,7 @@ public class IntegrationController {
 				badPixelMapFiles = null;
 				processedFiles = null;
 				rejectionMapFiles = null;
-				stackFiles = null;
+				normalizationMapFiles = null;
 				previewFiles = null;
 				lightFileCount = 0;
 				integrationFileCount = 0;
@@ -3423,7 +3423,7 @@ public class IntegrationController {
 				badPixelMapFileCount = 0;
 				processedFileCount = 0;
 				rejectionMapFileCount = 0;
-				stackFileCount = 0;
+				normalizationMapFileCount = 0;
 				previewFileCount = 0;
 				
 			}

@@ -120,7 +120,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.badPixelMapFiles = null;
 			IntegrationController.processedFiles = null;
 			IntegrationController.rejectionMapFiles = null;
-			IntegrationController.stackFiles = null;
+			IntegrationController.normalizationMapFiles = null;
 			IntegrationController.previewFiles = null;
 			
 			//7. Reset frame count
@@ -138,7 +138,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.badPixelMapFileCount = 0;
 			IntegrationController.processedFileCount = 0;
 			IntegrationController.rejectionMapFileCount = 0;
-			IntegrationController.stackFileCount = 0;
+			IntegrationController.normalizationMapFileCount = 0;
 			IntegrationController.channelList.clear();
 			
 			//8. reset all calibration master frames
