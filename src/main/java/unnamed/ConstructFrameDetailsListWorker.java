@@ -1066,14 +1066,14 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
 
             if (weightMapFilesList.size() > 0) {
                 int size = weightMapFilesList.size();
-                IntegrationController.previewFiles = new File[size];
+                IntegrationController.weightMapFiles = new File[size];
                 for (int i = 0; i < size; ++i) {
-                    IntegrationController.previewFiles[i] = weightMapFilesList.get(i);
+                    IntegrationController.weightMapFiles[i] = weightMapFilesList.get(i);
                 }
-                IntegrationController.previewFileCount = size;
+                IntegrationController.weightMapFileCount = size;
             } else {
-                IntegrationController.previewFiles = null;
-                IntegrationController.previewFileCount = 0;
+                IntegrationController.weightMapFiles = null;
+                IntegrationController.weightMapFileCount = 0;
             }
             weightMapFilesList = null;
 

@@ -437,8 +437,8 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
             normalizationMapFilesTemp = IntegrationController.normalizationMapFiles;
         }
 
-        if (IntegrationController.previewFiles != null) {
-            weightMapFilesTemp = IntegrationController.previewFiles;
+        if (IntegrationController.weightMapFiles != null) {
+            weightMapFilesTemp = IntegrationController.weightMapFiles;
         }
 
         if (isCancelled()) {
@@ -3220,9 +3220,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                     }
 
-                    IntegrationController.previewFileCount = weightMapFilesTemp.length + newLength;
-                    IntegrationController.previewFiles = new File[IntegrationController.previewFileCount];
-                    System.arraycopy(weightMapFilesTemp, 0, IntegrationController.previewFiles, 0, weightMapFilesTemp.length);
+                    IntegrationController.weightMapFileCount = weightMapFilesTemp.length + newLength;
+                    IntegrationController.weightMapFiles = new File[IntegrationController.weightMapFileCount];
+                    System.arraycopy(weightMapFilesTemp, 0, IntegrationController.weightMapFiles, 0, weightMapFilesTemp.length);
 
                     int i = 0;
                     for (int i0 = 0; i0 < newWeightMapFiles.length; i0++) {
@@ -3243,7 +3243,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         }
 
                         if (!fileAlreadyLoaded) {
-                            IntegrationController.previewFiles[weightMapFilesTemp.length + i] = newWeightMapFiles[i0];
+                            IntegrationController.weightMapFiles[weightMapFilesTemp.length + i] = newWeightMapFiles[i0];
                             i = i + 1;
                         }
 
@@ -3251,9 +3251,9 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
 
                 } else {
 
-                    IntegrationController.previewFileCount = newWeightMapFiles.length;
-                    IntegrationController.previewFiles = new File[IntegrationController.previewFileCount];
-                    System.arraycopy(newWeightMapFiles, 0, IntegrationController.previewFiles, 0, newWeightMapFiles.length);
+                    IntegrationController.weightMapFileCount = newWeightMapFiles.length;
+                    IntegrationController.weightMapFiles = new File[IntegrationController.weightMapFileCount];
+                    System.arraycopy(newWeightMapFiles, 0, IntegrationController.weightMapFiles, 0, newWeightMapFiles.length);
 
                 }
             }
@@ -3283,7 +3283,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                         + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount + IntegrationController.integrationFileCount
                         + IntegrationController.masterDarkFileCount + IntegrationController.masterFlatFileCount + IntegrationController.masterBiasFileCount
                         + IntegrationController.processedFileCount + IntegrationController.darkFlatFileCount + IntegrationController.masterDarkFlatFileCount
-                        + IntegrationController.rejectionMapFileCount + IntegrationController.normalizationMapFileCount + IntegrationController.previewFileCount];
+                        + IntegrationController.rejectionMapFileCount + IntegrationController.normalizationMapFileCount + IntegrationController.weightMapFileCount];
         int offset;
         int number;
 
@@ -3555,14 +3555,14 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         }
 
         // 3A15: Weight Map frames
-        if (IntegrationController.previewFiles != null) {
+        if (IntegrationController.weightMapFiles != null) {
             offset = IntegrationController.lightFileCount + IntegrationController.flatFileCount + IntegrationController.darkFileCount
                     + IntegrationController.darkFlatFileCount + IntegrationController.biasFileCount + IntegrationController.badPixelMapFileCount
                     + IntegrationController.masterFlatFileCount + IntegrationController.masterDarkFileCount + IntegrationController.masterDarkFlatFileCount
                     + IntegrationController.masterBiasFileCount + IntegrationController.integrationFileCount + IntegrationController.processedFileCount
                     + IntegrationController.rejectionMapFileCount + IntegrationController.normalizationMapFileCount;
-            number = IntegrationController.previewFileCount;
-            System.arraycopy(IntegrationController.previewFiles, 0, IntegrationController.fileTable[0], offset, number);
+            number = IntegrationController.weightMapFileCount;
+            System.arraycopy(IntegrationController.weightMapFiles, 0, IntegrationController.fileTable[0], offset, number);
 
             for (int i1 = offset; i1 < offset + number; i1++) {
                 IntegrationController.fileTable[1][i1] = AstroPixelProcessor.frameTypes[15];

@@ -229,7 +229,7 @@ public class IntegrationController {
 		public static boolean workDirectorySet = false;
 		public static File previousWorkDirectory;
 		
-		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, masterDarkFlatFileCount, flatFileCount, masterFlatFileCount, biasFileCount, masterBiasFileCount, badPixelMapFileCount, processedFileCount, rejectionMapFileCount, normalizationMapFileCount, previewFileCount;
+		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, masterDarkFlatFileCount, flatFileCount, masterFlatFileCount, biasFileCount, masterBiasFileCount, badPixelMapFileCount, processedFileCount, rejectionMapFileCount, normalizationMapFileCount, weightMapFileCount;
 		public static int typeCountA = 0;
 		public static int typeCountB = 0;
 		public static int typeCountC = 0;
@@ -250,7 +250,7 @@ public class IntegrationController {
 		 * normalized filter keyword, with one column per frame in frameRows order.
 		 */
 		public static Object[][] fileTable;
-		public static File[] lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, masterBiasFiles, badPixelMapFiles, processedFiles, rejectionMapFiles, normalizationMapFiles, previewFiles;
+		public static File[] lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, masterBiasFiles, badPixelMapFiles, processedFiles, rejectionMapFiles, normalizationMapFiles, weightMapFiles;
 
 		String instanceLabel;
 		
@@ -3206,20 +3206,20 @@ public class IntegrationController {
 				
 					int size = PREVIEW.size();
 					
-					previewFiles = new File[size];
+					weightMapFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						previewFiles[k] = (File)PREVIEW.get( k );
+						weightMapFiles[k] = (File)PREVIEW.get( k );
 						
 					}
 					
-					previewFileCount = size;
+					weightMapFileCount = size;
 					
 				} else {
 					
-					previewFiles = null;
-					previewFileCount = 0;
+					weightMapFiles = null;
+					weightMapFileCount = 0;
 					
 				}
 				
@@ -3409,7 +3409,7 @@ public class IntegrationController {
 				processedFiles = null;
 				rejectionMapFiles = null;
 				normalizationMapFiles = null;
-				previewFiles = null;
+				weightMapFiles = null;
 				lightFileCount = 0;
 				integrationFileCount = 0;
 				darkFileCount = 0;
@@ -3424,7 +3424,7 @@ public class IntegrationController {
 				processedFileCount = 0;
 				rejectionMapFileCount = 0;
 				normalizationMapFileCount = 0;
-				previewFileCount = 0;
+				weightMapFileCount = 0;
 				
 			}
 			

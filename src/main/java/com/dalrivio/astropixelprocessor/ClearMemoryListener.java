@@ -121,7 +121,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.processedFiles = null;
 			IntegrationController.rejectionMapFiles = null;
 			IntegrationController.normalizationMapFiles = null;
-			IntegrationController.previewFiles = null;
+			IntegrationController.weightMapFiles = null;
 			
 			//7. Reset frame count
 			IntegrationController.lightFileCount = 0;
@@ -132,7 +132,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.masterDarkFlatFileCount = 0;
 			IntegrationController.flatFileCount = 0;
 			IntegrationController.masterFlatFileCount = 0;
-			IntegrationController.previewFileCount = 0;
+			IntegrationController.weightMapFileCount = 0;
 			IntegrationController.biasFileCount = 0;
 			IntegrationController.masterBiasFileCount = 0;
 			IntegrationController.badPixelMapFileCount = 0;
