@@ -14,25 +14,25 @@ public class CalibrationState {
 	public static Object[][][] savedFrameCube;
 	public static Object[][] savedFileTable;
 	public static File[] savedLightFiles;
+	public static File[] savedIntegrationFiles;
+	public static File[] savedFlatFiles;
+	public static File[] savedMasterFlatFiles;
 	public static File[] savedDarkFiles;
 	public static File[] savedMasterDarkFiles;
-	public static File[] savedMasterFlatFiles;
-	public static File[] savedBiasFiles;
-	public static File[] savedFlatFiles;
 	public static File[] savedDarkFlatFiles;
-	public static File[] savedLightFrameFiles;
-	public static File[] savedIntegrationFiles;
-	public static File[] savedCalibratedFiles;
-	public static File[] savedRegisteredFiles;
+	public static File[] savedMasterDarkFlatFiles;
+	public static File[] savedBiasFiles;
+	public static File[] savedMasterBiasFiles;
+	public static File[] savedBadPixelMapFiles;
 
 	public CalibrationState() {
 	}
 
 	/**
-	 * Parameter order is not field order: the bias, flat, dark flat and light frame files come
-	 * before the master dark and master flat files, so callers must match this exact signature.
+	 * Parameter order is not field order: the dark, master dark, dark flat and master dark flat
+	 * files come before the flat and master flat files, so callers must match this exact signature.
 	 */
-	public static synchronized void saveAll(Object[][] frameRows, Object[][] secondTableRows, Object[][] thirdTableRows, Object[][][] frameCube, Object[] frameObjects, Object[][] fileTable, File[] lightFiles, File[] darkFiles, File[] biasFiles, File[] flatFiles, File[] darkFlatFiles, File[] lightFrameFiles, File[] masterDarkFiles, File[] masterFlatFiles, File[] integrationFiles, File[] calibratedFiles, File[] registeredFiles, String caller) {
+	public static synchronized void saveAll(Object[][] frameRows, Object[][] secondTableRows, Object[][] thirdTableRows, Object[][][] frameCube, Object[] frameObjects, Object[][] fileTable, File[] lightFiles, File[] integrationFiles, File[] darkFiles, File[] masterDarkFiles, File[] darkFlatFiles, File[] masterDarkFlatFiles, File[] flatFiles, File[] masterFlatFiles, File[] biasFiles, File[] masterBiasFiles, File[] badPixelMapFiles, String caller) {
 		// Both saving and restoring go through MatrixOperations.copy, so the later changes to
 		// either side are not meant to show up in the other.
 		savedFrameRows = MatrixOperations.copy(frameRows);
@@ -42,16 +42,16 @@ public class CalibrationState {
 		savedFrameObjects = MatrixOperations.copy(frameObjects);
 		savedFileTable = MatrixOperations.copy(fileTable);
 		savedLightFiles = MatrixOperations.copy(lightFiles);
-		savedDarkFiles = MatrixOperations.copy(darkFiles);
-		savedBiasFiles = MatrixOperations.copy(biasFiles);
-		savedFlatFiles = MatrixOperations.copy(flatFiles);
-		savedDarkFlatFiles = MatrixOperations.copy(darkFlatFiles);
-		savedLightFrameFiles = MatrixOperations.copy(lightFrameFiles);
-		savedMasterDarkFiles = MatrixOperations.copy(masterDarkFiles);
-		savedMasterFlatFiles = MatrixOperations.copy(masterFlatFiles);
 		savedIntegrationFiles = MatrixOperations.copy(integrationFiles);
-		savedCalibratedFiles = MatrixOperations.copy(calibratedFiles);
-		savedRegisteredFiles = MatrixOperations.copy(registeredFiles);
+		savedDarkFiles = MatrixOperations.copy(darkFiles);
+		savedMasterDarkFiles = MatrixOperations.copy(masterDarkFiles);
+		savedDarkFlatFiles = MatrixOperations.copy(darkFlatFiles);
+		savedMasterDarkFlatFiles = MatrixOperations.copy(masterDarkFlatFiles);
+		savedFlatFiles = MatrixOperations.copy(flatFiles);
+		savedMasterFlatFiles = MatrixOperations.copy(masterFlatFiles);
+		savedBiasFiles = MatrixOperations.copy(biasFiles);
+		savedMasterBiasFiles = MatrixOperations.copy(masterBiasFiles);
+		savedBadPixelMapFiles = MatrixOperations.copy(badPixelMapFiles);
 	}
 
 	/**
@@ -66,16 +66,16 @@ public class CalibrationState {
 		IntegrationController.frameObjects = MatrixOperations.copy(savedFrameObjects);
 		IntegrationController.fileTable = MatrixOperations.copy(savedFileTable);
 		IntegrationController.lightFiles = MatrixOperations.copy(savedLightFiles);
-		IntegrationController.integrationFiles = MatrixOperations.copy(savedDarkFiles);
-		IntegrationController.darkFiles = MatrixOperations.copy(savedBiasFiles);
-		IntegrationController.masterDarkFiles = MatrixOperations.copy(savedFlatFiles);
+		IntegrationController.integrationFiles = MatrixOperations.copy(savedIntegrationFiles);
+		IntegrationController.darkFiles = MatrixOperations.copy(savedDarkFiles);
+		IntegrationController.masterDarkFiles = MatrixOperations.copy(savedMasterDarkFiles);
 		IntegrationController.darkFlatFiles = MatrixOperations.copy(savedDarkFlatFiles);
-		IntegrationController.masterDarkFlatFiles = MatrixOperations.copy(savedLightFrameFiles);
-		IntegrationController.flatFiles = MatrixOperations.copy(savedMasterDarkFiles);
+		IntegrationController.masterDarkFlatFiles = MatrixOperations.copy(savedMasterDarkFlatFiles);
+		IntegrationController.flatFiles = MatrixOperations.copy(savedFlatFiles);
 		IntegrationController.masterFlatFiles = MatrixOperations.copy(savedMasterFlatFiles);
-		IntegrationController.biasFiles = MatrixOperations.copy(savedIntegrationFiles);
-		IntegrationController.masterBiasFiles = MatrixOperations.copy(savedCalibratedFiles);
-		IntegrationController.badPixelMapFiles = MatrixOperations.copy(savedRegisteredFiles);
+		IntegrationController.biasFiles = MatrixOperations.copy(savedBiasFiles);
+		IntegrationController.masterBiasFiles = MatrixOperations.copy(savedMasterBiasFiles);
+		IntegrationController.badPixelMapFiles = MatrixOperations.copy(savedBadPixelMapFiles);
 	}
 
 	/**
@@ -90,15 +90,15 @@ public class CalibrationState {
 		savedFrameObjects = null;
 		savedFileTable = null;
 		savedLightFiles = null;
+		savedIntegrationFiles = null;
+		savedFlatFiles = null;
+		savedMasterFlatFiles = null;
 		savedDarkFiles = null;
 		savedMasterDarkFiles = null;
-		savedMasterFlatFiles = null;
-		savedBiasFiles = null;
-		savedFlatFiles = null;
 		savedDarkFlatFiles = null;
-		savedLightFrameFiles = null;
-		savedIntegrationFiles = null;
-		savedCalibratedFiles = null;
-		savedRegisteredFiles = null;
+		savedMasterDarkFlatFiles = null;
+		savedBiasFiles = null;
+		savedMasterBiasFiles = null;
+		savedBadPixelMapFiles = null;
 	}
 }
