@@ -2874,20 +2874,20 @@ public class IntegrationController {
 		        int frameCount = frameRows.length;
 						        			        			        			        	
 		        ArrayList LIGHT = new ArrayList();
+		        ArrayList INTEGRATION = new ArrayList();
 		        ArrayList DARK = new ArrayList();
-		        ArrayList BIAS = new ArrayList();
-		        ArrayList FLAT = new ArrayList();
-		        ArrayList DARK_FLAT = new ArrayList();
-		        ArrayList LIGHTFRAME = new ArrayList();
 		        ArrayList MASTERDARK = new ArrayList();
+		        ArrayList DARK_FLAT = new ArrayList();
+		        ArrayList MASTERDARKFLAT = new ArrayList();
+		        ArrayList FLAT = new ArrayList();
 		        ArrayList MASTERFLAT = new ArrayList();
-		        ArrayList INTEGRATED = new ArrayList();
-		        ArrayList CALIBRATED = new ArrayList();
-		        ArrayList REGISTER = new ArrayList();
-		        ArrayList NORMALIZED = new ArrayList();
-		        ArrayList DRIZZLE = new ArrayList();
-		        ArrayList STACK = new ArrayList();
-		        ArrayList PREVIEW = new ArrayList();
+		        ArrayList BIAS = new ArrayList();
+		        ArrayList MASTERBIAS = new ArrayList();
+		        ArrayList BAD_PIXEL_MAP = new ArrayList();
+		        ArrayList PROCESSED = new ArrayList();
+		        ArrayList REJECTION_MAP = new ArrayList();
+		        ArrayList NORMALIZATION_MAP = new ArrayList();
+		        ArrayList WEIGHT_MAP = new ArrayList();
 		        
 		        ArrayList typeListing = new ArrayList();
 				
@@ -2905,10 +2905,7 @@ public class IntegrationController {
 		        		        	
 		        	String currentFilter = normalizeFilter( ((String)frameRows[i][1]).toString() );
 		        							
-					// The list names do not follow the keyword order: 0 lights, 11 dark flats, 12
-					// light frames, 1 master darks, 2 bias, 3 integrations, 4 normalized, 6
-					// registered, 7 master flats, 8 flats, 9 calibrated, 10 darks, 13 drizzle, 14
-					// stack, 15 preview. Keyword 5 has no list.
+					// One list per keyword, each named after its frame type. Keyword 5 has no list.
 					if( currentFilter.equals( AstroPixelProcessor.frameTypes[0] ) ) {
 						
 						LIGHT.add( thisFile );
@@ -2923,37 +2920,37 @@ public class IntegrationController {
 						
 					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[12] ) ) {
 						
-						LIGHTFRAME.add( thisFile );
+						MASTERDARKFLAT.add( thisFile );
 						
 						firstArray[1] = AstroPixelProcessor.frameTypes[12];
 						
 					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[1] ) ) {
 						
-						MASTERDARK.add( thisFile );
+						FLAT.add( thisFile );
 						
 						firstArray[1] = AstroPixelProcessor.frameTypes[1];
 	
 					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[2] ) ) {
 						
-						BIAS.add( thisFile );
+						DARK.add( thisFile );
 						
 						firstArray[1] = AstroPixelProcessor.frameTypes[2];
 						
 					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[3]) ) {
 						
-						INTEGRATED.add( thisFile );
+						BIAS.add( thisFile );
 						
 						firstArray[1] = AstroPixelProcessor.frameTypes[3];
 						
 					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[4]) ) {
 						
-						NORMALIZED.add( thisFile );
+						PROCESSED.add( thisFile );
 						
 						firstArray[1] = AstroPixelProcessor.frameTypes[4];
 							
 					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[6]) ) {
 						
-						REGISTER.add( thisFile );
+						BAD_PIXEL_MAP.add( thisFile );
 						
 						firstArray[1] = AstroPixelProcessor.frameTypes[6];
 							
@@ -2965,37 +2962,37 @@ public class IntegrationController {
 							
 					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[8] ) ) {
 						
-						FLAT.add( thisFile );
+						MASTERDARK.add( thisFile );
 						
 						firstArray[1] = AstroPixelProcessor.frameTypes[8];
 						
 					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[9] ) ) {
 					
-						CALIBRATED.add( thisFile );
+						MASTERBIAS.add( thisFile );
 						
 						firstArray[1] = AstroPixelProcessor.frameTypes[9];
 						
 					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[10] ) ) {
 						
-						DARK.add( thisFile );
+						INTEGRATION.add( thisFile );
 						
 						firstArray[1] = AstroPixelProcessor.frameTypes[10];
 					
 					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[13] ) ) {
 						
-						DRIZZLE.add( thisFile );
+						REJECTION_MAP.add( thisFile );
 						
 						firstArray[1] = AstroPixelProcessor.frameTypes[13];
 					
 					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[14] ) ) {
 						
-						STACK.add( thisFile );
+						NORMALIZATION_MAP.add( thisFile );
 						
 						firstArray[1] = AstroPixelProcessor.frameTypes[14];
 					
 					} else	if( currentFilter.equals( AstroPixelProcessor.frameTypes[15] ) ) {
 						
-						PREVIEW.add( thisFile );
+						WEIGHT_MAP.add( thisFile );
 						
 						firstArray[1] = AstroPixelProcessor.frameTypes[15];
 					
@@ -3041,15 +3038,15 @@ public class IntegrationController {
 				
 				LIGHT = null;
 				
-				if( MASTERDARK.size() > 0 ) {
+				if( FLAT.size() > 0 ) {
 				
-					int size = MASTERDARK.size();
+					int size = FLAT.size();
 					
 					flatFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						flatFiles[k] = (File)MASTERDARK.get( k );
+						flatFiles[k] = (File)FLAT.get( k );
 						
 					}
 					
@@ -3062,17 +3059,17 @@ public class IntegrationController {
 					
 				}
 				
-				MASTERDARK = null;
+				FLAT = null;
 				
-				if( BIAS.size() > 0 ) {
+				if( DARK.size() > 0 ) {
 				
-					int size = BIAS.size();
+					int size = DARK.size();
 					
 					darkFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						darkFiles[k] = (File)BIAS.get( k );
+						darkFiles[k] = (File)DARK.get( k );
 						
 					}
 					
@@ -3085,7 +3082,7 @@ public class IntegrationController {
 					
 				}
 				
-				BIAS = null;
+				DARK = null;
 				
 				if( DARK_FLAT.size() > 0 ) {
 				
@@ -3110,15 +3107,15 @@ public class IntegrationController {
 				
 				DARK_FLAT = null;
 				
-				if( INTEGRATED.size() > 0 ) {
+				if( BIAS.size() > 0 ) {
 				
-					int size = INTEGRATED.size();
+					int size = BIAS.size();
 					
 					biasFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						biasFiles[k] = (File)INTEGRATED.get( k );
+						biasFiles[k] = (File)BIAS.get( k );
 						
 					}
 					
@@ -3131,17 +3128,17 @@ public class IntegrationController {
 					
 				}
 				
-				INTEGRATED = null;
+				BIAS = null;
 				
-				if( NORMALIZED.size() > 0 ) {
+				if( PROCESSED.size() > 0 ) {
 				
-					int size = NORMALIZED.size();
+					int size = PROCESSED.size();
 					
 					processedFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						processedFiles[k] = (File)NORMALIZED.get( k );
+						processedFiles[k] = (File)PROCESSED.get( k );
 						
 					}
 					
@@ -3154,17 +3151,17 @@ public class IntegrationController {
 					
 				}
 				
-				NORMALIZED = null;
+				PROCESSED = null;
 				
-				if( DRIZZLE.size() > 0 ) {
+				if( REJECTION_MAP.size() > 0 ) {
 				
-					int size = DRIZZLE.size();
+					int size = REJECTION_MAP.size();
 					
 					rejectionMapFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						rejectionMapFiles[k] = (File)DRIZZLE.get( k );
+						rejectionMapFiles[k] = (File)REJECTION_MAP.get( k );
 						
 					}
 					
@@ -3177,17 +3174,17 @@ public class IntegrationController {
 					
 				}
 				
-				DRIZZLE = null;
+				REJECTION_MAP = null;
 				
-				if( STACK.size() > 0 ) {
+				if( NORMALIZATION_MAP.size() > 0 ) {
 				
-					int size = STACK.size();
+					int size = NORMALIZATION_MAP.size();
 					
 					normalizationMapFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						normalizationMapFiles[k] = (File)STACK.get( k );
+						normalizationMapFiles[k] = (File)NORMALIZATION_MAP.get( k );
 						
 					}
 					
@@ -3200,17 +3197,17 @@ public class IntegrationController {
 					
 				}
 				
-				STACK = null;
+				NORMALIZATION_MAP = null;
 				
-				if( PREVIEW.size() > 0 ) {
+				if( WEIGHT_MAP.size() > 0 ) {
 				
-					int size = PREVIEW.size();
+					int size = WEIGHT_MAP.size();
 					
 					weightMapFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						weightMapFiles[k] = (File)PREVIEW.get( k );
+						weightMapFiles[k] = (File)WEIGHT_MAP.get( k );
 						
 					}
 					
@@ -3223,17 +3220,17 @@ public class IntegrationController {
 					
 				}
 				
-				PREVIEW = null;
+				WEIGHT_MAP = null;
 				
-				if( REGISTER.size() > 0 ) {
+				if( BAD_PIXEL_MAP.size() > 0 ) {
 				
-					int size = REGISTER.size();
+					int size = BAD_PIXEL_MAP.size();
 					
 					badPixelMapFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						badPixelMapFiles[k] = (File)REGISTER.get( k );
+						badPixelMapFiles[k] = (File)BAD_PIXEL_MAP.get( k );
 						
 					}
 					
@@ -3246,7 +3243,7 @@ public class IntegrationController {
 					
 				}
 				
-				REGISTER = null;
+				BAD_PIXEL_MAP = null;
 				
 				if( MASTERFLAT.size() > 0 ) {
 				
@@ -3271,15 +3268,15 @@ public class IntegrationController {
 				
 				MASTERFLAT = null;
 				
-				if( FLAT.size() > 0 ) {
+				if( MASTERDARK.size() > 0 ) {
 				
-					int size = FLAT.size();
+					int size = MASTERDARK.size();
 					
 					masterDarkFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						masterDarkFiles[k] = (File)FLAT.get( k );
+						masterDarkFiles[k] = (File)MASTERDARK.get( k );
 						
 					}
 					
@@ -3292,17 +3289,17 @@ public class IntegrationController {
 					
 				}
 				
-				FLAT = null;
+				MASTERDARK = null;
 				
-				if( LIGHTFRAME.size() > 0 ) {
+				if( MASTERDARKFLAT.size() > 0 ) {
 				
-					int size = LIGHTFRAME.size();
+					int size = MASTERDARKFLAT.size();
 					
 					masterDarkFlatFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						masterDarkFlatFiles[k] = (File)LIGHTFRAME.get( k );
+						masterDarkFlatFiles[k] = (File)MASTERDARKFLAT.get( k );
 						
 					}
 					
@@ -3315,17 +3312,17 @@ public class IntegrationController {
 					
 				}
 				
-				LIGHTFRAME = null;
+				MASTERDARKFLAT = null;
 				
-				if( CALIBRATED.size() > 0 ) {
+				if( MASTERBIAS.size() > 0 ) {
 				
-					int size = CALIBRATED.size();
+					int size = MASTERBIAS.size();
 					
 					masterBiasFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						masterBiasFiles[k] = (File)CALIBRATED.get( k );
+						masterBiasFiles[k] = (File)MASTERBIAS.get( k );
 						
 					}
 					
@@ -3338,17 +3335,17 @@ public class IntegrationController {
 					
 				}
 				
-				CALIBRATED = null;
+				MASTERBIAS = null;
 														
-				if( DARK.size() > 0 ) {
+				if( INTEGRATION.size() > 0 ) {
 				
-					int size = DARK.size();
+					int size = INTEGRATION.size();
 					
 					integrationFiles = new File[size];
 					
 					for( int k=0; k<size; k++ ) {
 						
-						integrationFiles[k] = (File)DARK.get( k );
+						integrationFiles[k] = (File)INTEGRATION.get( k );
 						
 					}
 					
@@ -3361,7 +3358,7 @@ public class IntegrationController {
 					
 				}
 				
-				DARK = null;
+				INTEGRATION = null;
 				
 				// build fileTable array: row 0 holds the files, row 1 their filter
 				if( typeListing.size() > 0 ) {
