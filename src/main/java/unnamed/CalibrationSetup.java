@@ -1072,13 +1072,13 @@ public class CalibrationSetup {
 				movecenter2 = null;
 				movecenter2inverse = null;
 				Object[] projection = null;
-				IntegrationController2.integrationName = "PROJECTION: regstration model : " + registrationModel + System.lineSeparator() + 
+				IntegrationController2.projectionLog = "PROJECTION: regstration model : " + registrationModel + System.lineSeparator() + 
 						"PROJECTION: method : " + projectionMethod + System.lineSeparator() + 
 						"PROJECTION: reference frame width : " + framewidthRegs + System.lineSeparator() + 
 						"PROJECTION: reference frame height: " + frameheightRegs + System.lineSeparator() + 
 				        "PROJECTION: rotating projection with angle : " + AstroPixelProcessor.angleFormat.format(angle) + " degrees clockwise";
 				
-				ConsolePanel.writeLine(IntegrationController2.integrationName);
+				ConsolePanel.writeLine(IntegrationController2.projectionLog);
 			}
 			else if (registrationModel.equals(AstroPixelProcessor.registrationModels[1])) {
 				// The order passed to the rotation converter is vertical, horizontal, rotation,
@@ -1093,7 +1093,7 @@ public class CalibrationSetup {
 				newmatrix = null;
 				newmatrixinverse = null;
 				Object[] projection = null;
-				IntegrationController2.integrationName = "PROJECTION: regstration model : " + registrationModel + System.lineSeparator() + 
+				IntegrationController2.projectionLog = "PROJECTION: regstration model : " + registrationModel + System.lineSeparator() + 
 						"PROJECTION: method : " + projectionMethod + System.lineSeparator() + 
 						"PROJECTION: reference frame width : " + framewidthRegs + System.lineSeparator() + 
 				        "PROJECTION: reference frame height: " + frameheightRegs + System.lineSeparator() +     
@@ -1102,7 +1102,7 @@ public class CalibrationSetup {
 						"PROJECTION: rotating projection with angle : " + AstroPixelProcessor.angleFormat.format(angle) + " degrees clockwise" + System.lineSeparator() + 
 						"PROJECTION: moving center of projection horizontally with : " + AstroPixelProcessor.angleFormat.format(horizontalDegrees) + " degrees" + System.lineSeparator() + 
 						"PROJECTION: moving center of projection vertically with: " + AstroPixelProcessor.angleFormat.format(verticalDegrees) + " degrees";
-				ConsolePanel.writeLine(IntegrationController2.integrationName);
+				ConsolePanel.writeLine(IntegrationController2.projectionLog);
 			}
 		}
 		return matrix;

@@ -73,7 +73,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   boolean useMultiBandBlending;
   double multiBandBlendingPercent;
 
-  public static String integrationName;
+  public static String projectionLog;
   double[][] xCoefficients;
   double[][] yCoefficients;
   boolean createRejectionMap;
@@ -192,7 +192,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       useLightFrames = IntegrationController.setControlsEnabled(false, false, false, true, true);           // DIALOG OPEN...
       IntegrationController.recountFrames();                                                           // SHOW THE ARRAY WITH THE MATRIX
 
-      integrationName = "";
+      projectionLog = "";
 
       // Determine the white balance multipliers
       redMultiplier = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0;

@@ -515,7 +515,7 @@ class IntegrationTask extends SwingWorker {
         IntegrationController2.progressMonitor.startWorker();
         IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0,
                 "6) INTEGRATE: integrating light frames...", null, 0, 0);
-        IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, IntegrationController2.integrationName, null, 0, 0);
+        IntegrationController2.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, IntegrationController2.projectionLog, null, 0, 0);
 
         // the selected frame is the reference frame, else the middle one
         int referenceIndex = -1;
@@ -5275,7 +5275,7 @@ class IntegrationTask extends SwingWorker {
             nj1.addPropertyChangeListener(nj1);
             IntegrationController.singleTaskPool.submit(nj1);
         }
-        IntegrationController2.integrationName = "";
+        IntegrationController2.projectionLog = "";
         System.gc();
         if (IntegrationController2.progressMonitor != null) {
             IntegrationController2.progressMonitor.dispose();
