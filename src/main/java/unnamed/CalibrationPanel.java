@@ -497,7 +497,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                     // At most one combined light bad pixel map task is queued. The dark and flat
                     // flags follow which frame types exist. With neither present, lightsFinished
                     // is set at once, because no task would set it.
-                    if ((IntegrationController.typeCountC != 0) && (IntegrationController.typeCountG == 0))
+                    if ((IntegrationController.selectedMasterDarkCount != 0) && (IntegrationController.selectedMasterFlatCount == 0))
                     {
                         // Dark frames
                         pendingTaskCount++;
@@ -508,7 +508,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         lightCalibrationTask.addPropertyChangeListener(lightCalibrationTask);
                         IntegrationController.taskExecutor.submit(lightCalibrationTask);
                     }
-                    else if ((IntegrationController.typeCountG != 0) && (IntegrationController.typeCountC == 0))
+                    else if ((IntegrationController.selectedMasterFlatCount != 0) && (IntegrationController.selectedMasterDarkCount == 0))
                     {
                         // Flat frames
                         pendingTaskCount++;
@@ -517,7 +517,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         lightCalibrationTask.addPropertyChangeListener(lightCalibrationTask);
                         IntegrationController.taskExecutor.submit(lightCalibrationTask);
                     }
-                    else if ((IntegrationController.typeCountC != 0) && (IntegrationController.typeCountG != 0))
+                    else if ((IntegrationController.selectedMasterDarkCount != 0) && (IntegrationController.selectedMasterFlatCount != 0))
                     {
                         // Dark and flat frames
                         pendingTaskCount++;
@@ -542,8 +542,8 @@ public class CalibrationPanel extends JPanel implements ActionListener
                 // Set true here in every case. The checker's wait on this flag therefore never
                 // depends on the master tasks below.
                 calibrationsFinished = true;
-                if ((IntegrationController.typeCountH == 0) && (IntegrationController.typeCountB == 0)
-                && (IntegrationController.typeCountD == 0) && (IntegrationController.typeCountF == 0))
+                if ((IntegrationController.selectedBiasCount == 0) && (IntegrationController.selectedDarkCount == 0)
+                && (IntegrationController.selectedDarkFlatCount == 0) && (IntegrationController.selectedFlatCount == 0))
                 {
                     calibrationsFinished = true;
                 }
@@ -551,7 +551,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                 {
                     // Generate a master bias file, if bias frames exist and dark
                     // calibration is being used
-                    if ((IntegrationController.typeCountH != 0) && (useDarkCalibration == true))
+                    if ((IntegrationController.selectedBiasCount != 0) && (useDarkCalibration == true))
                     {
                         pendingTaskCount++;
                         biasCalibrationTask = new MasterBiasCreator(biasIntegrationMethod, 
@@ -559,7 +559,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         biasCalibrationTask.addPropertyChangeListener(biasCalibrationTask);
                         IntegrationController.taskExecutor.submit(biasCalibrationTask);
                     }
-                    if (IntegrationController.typeCountB != 0)
+                    if (IntegrationController.selectedDarkCount != 0)
                     {
                         // The dark task mode depends on two switches. Dark calibration with a
                         // prepared list gives both modes, dark calibration alone gives dark only,
@@ -593,7 +593,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                             IntegrationController.taskExecutor.submit(darkCalibrationTask);
                         }
                     }
-                    if (IntegrationController.typeCountD != 0)
+                    if (IntegrationController.selectedDarkFlatCount != 0)
                     {
                         pendingTaskCount++;
                         // The dark-flat master uses the darkFlatRejectionMap setting, while the dark
@@ -604,7 +604,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
                         darkFlatCalibrationTask.addPropertyChangeListener(darkFlatCalibrationTask);
                         IntegrationController.taskExecutor.submit(darkFlatCalibrationTask);
                     }
-                    if (IntegrationController.typeCountF != 0)
+                    if (IntegrationController.selectedFlatCount != 0)
                     {
                         // This follows the same table as the dark task. Dark calibration with a
                         // prepared list gives both flat modes, dark calibration alone gives flat

@@ -13,17 +13,17 @@ class FrameStatsUpdaterTask implements Runnable {
 	@Override
 	public void run() {
 		// Same pairing of frame type index and counter as in recountFrames.
-		showCount(0, IntegrationController.typeCountA);
-		showCount(11, IntegrationController.typeCountD);
-		showCount(12, IntegrationController.typeCountE);
-		showCount(2, IntegrationController.typeCountB);
-		showCount(1, IntegrationController.typeCountF);
-		showCount(3, IntegrationController.typeCountH);
-		showCount(8, IntegrationController.typeCountC);
-		showCount(9, IntegrationController.typeCountI);
-		showCount(7, IntegrationController.typeCountG);
-		showCount(6, IntegrationController.typeCountJ);
-		showCount(4, IntegrationController.typeCountK);
+		showCount(0, IntegrationController.selectedLightCount);
+		showCount(11, IntegrationController.selectedDarkFlatCount);
+		showCount(12, IntegrationController.selectedMasterDarkFlatCount);
+		showCount(2, IntegrationController.selectedDarkCount);
+		showCount(1, IntegrationController.selectedFlatCount);
+		showCount(3, IntegrationController.selectedBiasCount);
+		showCount(8, IntegrationController.selectedMasterDarkCount);
+		showCount(9, IntegrationController.selectedMasterBiasCount);
+		showCount(7, IntegrationController.selectedMasterFlatCount);
+		showCount(6, IntegrationController.selectedBadPixelMapCount);
+		showCount(4, IntegrationController.selectedProcessedCount);
 	}
 
 	private static void showCount(int type, int count) {

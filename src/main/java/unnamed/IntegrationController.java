@@ -230,17 +230,17 @@ public class IntegrationController {
 		public static File previousWorkDirectory;
 		
 		public static int lightFileCount, integrationFileCount, darkFileCount, masterDarkFileCount, darkFlatFileCount, masterDarkFlatFileCount, flatFileCount, masterFlatFileCount, biasFileCount, masterBiasFileCount, badPixelMapFileCount, processedFileCount, rejectionMapFileCount, normalizationMapFileCount, weightMapFileCount;
-		public static int typeCountA = 0;
-		public static int typeCountB = 0;
-		public static int typeCountC = 0;
-		public static int typeCountD = 0;
-		public static int typeCountE = 0;
-		public static int typeCountF = 0;
-		public static int typeCountG = 0;
-		public static int typeCountH = 0;
-		public static int typeCountI = 0;
-		public static int typeCountJ = 0;
-		public static int typeCountK = 0;
+		public static int selectedLightCount = 0;
+		public static int selectedDarkCount = 0;
+		public static int selectedMasterDarkCount = 0;
+		public static int selectedDarkFlatCount = 0;
+		public static int selectedMasterDarkFlatCount = 0;
+		public static int selectedFlatCount = 0;
+		public static int selectedMasterFlatCount = 0;
+		public static int selectedBiasCount = 0;
+		public static int selectedMasterBiasCount = 0;
+		public static int selectedBadPixelMapCount = 0;
+		public static int selectedProcessedCount = 0;
 		public static boolean fileSelectionEnabled = true;
 		
 		public static File exportFile;
@@ -2657,17 +2657,17 @@ public class IntegrationController {
 		 */
 		public static synchronized void recountFrames() {
 			
-			typeCountA = 0;
-			typeCountB = 0;
-			typeCountC = 0;
-			typeCountD = 0;
-			typeCountE = 0;
-			typeCountF = 0;
-			typeCountG = 0;
-			typeCountH = 0;
-			typeCountI = 0;
-			typeCountJ = 0;
-			typeCountK = 0;
+			selectedLightCount = 0;
+			selectedDarkCount = 0;
+			selectedMasterDarkCount = 0;
+			selectedDarkFlatCount = 0;
+			selectedMasterDarkFlatCount = 0;
+			selectedFlatCount = 0;
+			selectedMasterFlatCount = 0;
+			selectedBiasCount = 0;
+			selectedMasterBiasCount = 0;
+			selectedBadPixelMapCount = 0;
+			selectedProcessedCount = 0;
 			
 			if( frameRows != null ) {
 				
@@ -2679,52 +2679,50 @@ public class IntegrationController {
 						// keywords is counted once, under the keyword normalizeFilter settles on.
 						String filter = normalizeFilter( frameRows[i][1].toString() );
 						
-						// The mapping from keyword index to counter is not alphabetical: 0 A, 11
-						// D, 12 E, 2 B, 1 F, 3 H, 8 C, 9 I, 7 G, 6 J, 4 K. Keywords 5 and 10 are
-						// not counted.
+						// Keywords 5 and 10 are not counted.
 						if( filter.equals( AstroPixelProcessor.frameTypes[0]) ) { 
 							
-							typeCountA++;
+							selectedLightCount++;
 							
 						} else if( filter.equals( AstroPixelProcessor.frameTypes[11] ) ) {
 							
-							typeCountD++;
+							selectedDarkFlatCount++;
 							
 						} else if( filter.equals( AstroPixelProcessor.frameTypes[12] ) ) {
 							
-							typeCountE++;
+							selectedMasterDarkFlatCount++;
 							
 						} else if( filter.equals( AstroPixelProcessor.frameTypes[2] ) ) {
 							
-							typeCountB++;
+							selectedDarkCount++;
 							
 						} else if( filter.equals( AstroPixelProcessor.frameTypes[1] ) ) {
 							
-							typeCountF++;
+							selectedFlatCount++;
 								
 						} else if( filter.equals( AstroPixelProcessor.frameTypes[3] ) ) {
 							
-							typeCountH++;
+							selectedBiasCount++;
 								
 						} else if( filter.equals( AstroPixelProcessor.frameTypes[8] ) ) {
 							
-							typeCountC++;
+							selectedMasterDarkCount++;
 							
 						} else if( filter.equals( AstroPixelProcessor.frameTypes[9] ) ) {
 							
-							typeCountI++;
+							selectedMasterBiasCount++;
 							
 						} else if( filter.equals( AstroPixelProcessor.frameTypes[7] ) ) {
 							
-							typeCountG++;
+							selectedMasterFlatCount++;
 								
 						} else if( filter.equals( AstroPixelProcessor.frameTypes[6] ) ) {
 							
-							typeCountJ++;
+							selectedBadPixelMapCount++;
 								
 						} else if( filter.equals( AstroPixelProcessor.frameTypes[4] ) ) {
 							
-							typeCountK++;
+							selectedProcessedCount++;
 							
 						}
 						
@@ -2735,17 +2733,17 @@ public class IntegrationController {
 			} else {
 				
 				// frameRows is null here, so the counters are simply left at zero.
-				typeCountA = 0;
-				typeCountB = 0;
-				typeCountC = 0;
-				typeCountD = 0;
-				typeCountE = 0;
-				typeCountF = 0;
-				typeCountG = 0;
-				typeCountH = 0;
-				typeCountI = 0;
-				typeCountJ = 0;
-				typeCountK = 0;
+				selectedLightCount = 0;
+				selectedDarkCount = 0;
+				selectedMasterDarkCount = 0;
+				selectedDarkFlatCount = 0;
+				selectedMasterDarkFlatCount = 0;
+				selectedFlatCount = 0;
+				selectedMasterFlatCount = 0;
+				selectedBiasCount = 0;
+				selectedMasterBiasCount = 0;
+				selectedBadPixelMapCount = 0;
+				selectedProcessedCount = 0;
 				
 			}
 			

@@ -552,8 +552,8 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
                 // No scores: nothing is tagged, and the count is truncated, e.g. 0.75 × 10 = 7.5
                 // gives 7.
-                integratedLights = (int) (percentToInclude * IntegrationController.typeCountA);
-                totalLights = IntegrationController.typeCountA;
+                integratedLights = (int) (percentToInclude * IntegrationController.selectedLightCount);
+                totalLights = IntegrationController.selectedLightCount;
 
                 if (isCancelled()) return null;
 
@@ -564,8 +564,8 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
             // Without filter groups every candidate is ranked in one pool against a single quota.
             if (scores == null) {
 
-                integratedLights = (int) (percentToInclude * IntegrationController.typeCountA);
-                totalLights = IntegrationController.typeCountA;
+                integratedLights = (int) (percentToInclude * IntegrationController.selectedLightCount);
+                totalLights = IntegrationController.selectedLightCount;
 
                 if (isCancelled()) return null;
 
