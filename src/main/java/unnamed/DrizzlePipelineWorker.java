@@ -20,9 +20,9 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
    */
   public DrizzlePipelineWorker(
                              File me,
-                             double firstFactor,
-                             double secondFactor,
-                             double thirdFactor,
+                             double redBalance,
+                             double greenBalance,
+                             double blueBalance,
                              boolean firstOption,
                              String firstLabel,
                              String secondLabel,
@@ -75,9 +75,9 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
   {    
     super(
                     me,
-                    firstFactor,
-                    secondFactor,
-                    thirdFactor,
+                    redBalance,
+                    greenBalance,
+                    blueBalance,
                     firstOption,
                     firstLabel,
                     secondLabel,

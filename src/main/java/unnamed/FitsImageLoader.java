@@ -46,7 +46,7 @@ final class FitsImageLoader extends ImageLoaderTask {
      */
     private final static long MAX_32BIT_VALUE = (long) (Math.pow(2d, 32d) - 1d);
 
-    public FitsImageLoader(File selectedFile, double blackPoint, double whitePoint, double midPoint,
+    public FitsImageLoader(File selectedFile, double redBalance, double greenBalance, double blueBalance,
             boolean invert, String horizontalFlip, String verticalFlip, boolean smooth,
             boolean expansion, boolean convertToGrayscale, File darkFrameFile, String darkState,
             boolean fixDeadPixels, File flatFrameFile, String flatFrameState, boolean fixHotPixels, File biasFrameFile,
@@ -61,7 +61,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             boolean clip16Bit, double minSignal, boolean maxSignalEnabled,
             double cfaSensitivity) {
 
-        super(selectedFile, blackPoint, whitePoint, midPoint, invert, horizontalFlip, verticalFlip, smooth, expansion,
+        super(selectedFile, redBalance, greenBalance, blueBalance, invert, horizontalFlip, verticalFlip, smooth, expansion,
                 convertToGrayscale, darkFrameFile, darkState, fixDeadPixels, flatFrameFile, flatFrameState, fixHotPixels,
                 biasFrameFile, biasState, subtractDarkFlat, defectMapFile, defectMapState, fixColdPixels,
                 arrayObjectReference, referenceFramesSize, initialReferenceFrameConfiguration,

@@ -38,7 +38,7 @@ final class FitsImageWorker extends ImageLoaderTask {
   private static final int SIXTEEN_BIT_MAX = (int) (Math.pow(2, 16) - 1);
   private static final long THIRTY_TWO_BIT_MAX = (long) (Math.pow(2, 32) - 1);
 
-  public FitsImageWorker(File sourceFile, double redMultiplier, double greenMultiplier, double blueMultiplier,
+  public FitsImageWorker(File sourceFile, double redBalance, double greenBalance, double blueBalance,
                          boolean forceDebayer, String forcedBayerPattern, String caption, boolean calibrate,
                          boolean normalize, boolean register, File masterBiasFile, String masterBiasName,
                          boolean useMasterBias, File masterDarkFile, String masterDarkName, boolean useMasterDark,
@@ -53,7 +53,7 @@ final class FitsImageWorker extends ImageLoaderTask {
                          boolean applyPedestal, double[][] transformMatrix, double[][] inverseTransformMatrix,
                          boolean hotPixelRemoval, double hotPixelKappa, boolean coldPixelRemoval, double coldPixelKappa,
                          boolean rowColumnRemoval, double rowColumnKappa) {
-    super(sourceFile, redMultiplier, greenMultiplier, blueMultiplier, forceDebayer, forcedBayerPattern, caption,
+    super(sourceFile, redBalance, greenBalance, blueBalance, forceDebayer, forcedBayerPattern, caption,
         calibrate, normalize, register, masterBiasFile, masterBiasName, useMasterBias, masterDarkFile, masterDarkName,
         useMasterDark, masterFlatFile, masterFlatName, useMasterFlat, masterDarkFlatFile, masterDarkFlatName,
         useMasterDarkFlat, registrationData, referenceFrameIndex, normalizationSettings, interpolationMethod,
@@ -1100,7 +1100,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       }
       this.setProgress(75);
       // The green multiplier is passed twice, once for each green channel position.
-      ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
+      ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, redBalance, greenBalance, greenBalance, blueBalance);
       IntegrationController.channelScaleExecutor.submit(channelScaler);
       while (!channelScaler.isDone()) {
         try {
@@ -1395,7 +1395,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
+        ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, redBalance, greenBalance, greenBalance, blueBalance);
         IntegrationController.channelScaleExecutor.submit(channelScaler);
         while (!channelScaler.isDone()) {
           try {
@@ -1810,7 +1810,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
+        ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, redBalance, greenBalance, greenBalance, blueBalance);
         IntegrationController.channelScaleExecutor.submit(channelScaler);
         while (!channelScaler.isDone()) {
           try {
@@ -2213,7 +2213,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
+        ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, redBalance, greenBalance, greenBalance, blueBalance);
         IntegrationController.channelScaleExecutor.submit(channelScaler);
         while (!channelScaler.isDone()) {
           try {
@@ -2617,7 +2617,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
+        ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, redBalance, greenBalance, greenBalance, blueBalance);
         IntegrationController.channelScaleExecutor.submit(channelScaler);
         while (!channelScaler.isDone()) {
           try {
@@ -3020,7 +3020,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             return null;
           }
         }
-        ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
+        ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, redBalance, greenBalance, greenBalance, blueBalance);
         IntegrationController.channelScaleExecutor.submit(channelScaler);
         while (!channelScaler.isDone()) {
           try {

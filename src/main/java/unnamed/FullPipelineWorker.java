@@ -23,9 +23,9 @@ final class FullPipelineWorker extends ImageLoaderTask
    */
   public FullPipelineWorker(
                              File file,
-                             double gain,
-                             double bias,
-                             double contrast,
+                             double redBalance,
+                             double greenBalance,
+                             double blueBalance,
                              boolean discard_mode,
                              String CFAPattern,
                              String filter,
@@ -78,9 +78,9 @@ final class FullPipelineWorker extends ImageLoaderTask
   {    
     super(
                     file,
-                    gain,
-                    bias,
-                    contrast,
+                    redBalance,
+                    greenBalance,
+                    blueBalance,
                     discard_mode,
                     CFAPattern,
                     filter,
@@ -211,9 +211,9 @@ final class FullPipelineWorker extends ImageLoaderTask
     setProgress(30);
     
     decoder.applyWhiteBalance(
-                              firstFactor,
-                              secondFactor,
-                              thirdFactor,
+                              redBalance,
+                              greenBalance,
+                              blueBalance,
                               firstOption
                              );
     

@@ -31,7 +31,7 @@ public class GeneralImageLoader extends SwingWorker {
     private String loadMode;
     private boolean useSecondaryExecutor;
     protected File frameFile;
-    protected double scaleFactor, offsetValue, gainValue;
+    protected double redBalance, greenBalance, blueBalance;
     protected boolean debayer, overwrite, showBusyDialog, cacheResult, verbose, saveResult,
             normalize, invert, keepHeader, autoCrop;
     protected String outputPath, outputName;
@@ -68,7 +68,7 @@ public class GeneralImageLoader extends SwingWorker {
      * matrices are kept as the passed references.
      */
     public GeneralImageLoader(String imageType, String loadMode, boolean useSecondaryExecutor,
-        File frameFile, final double scaleFactor, final double offsetValue, final double gainValue,
+        File frameFile, final double redBalance, final double greenBalance, final double blueBalance,
         final boolean debayer, final String outputPath, final String outputName,
             final boolean overwrite, final boolean showBusyDialog, final boolean cacheResult,
                 final File darkFrame, final String targetName, final boolean verbose,
@@ -104,9 +104,9 @@ public class GeneralImageLoader extends SwingWorker {
         this.loadMode = loadMode;
         this.useSecondaryExecutor = useSecondaryExecutor;
         this.frameFile = frameFile;
-        this.scaleFactor = scaleFactor;
-        this.offsetValue = offsetValue;
-        this.gainValue = gainValue;
+        this.redBalance = redBalance;
+        this.greenBalance = greenBalance;
+        this.blueBalance = blueBalance;
         this.debayer = debayer;
         this.outputPath = outputPath;
         this.outputName = outputName;
@@ -183,7 +183,7 @@ public class GeneralImageLoader extends SwingWorker {
             // skipped, and the LibRaw list handles CR2 and NEF together with the other raw
             // formats.
             if (imageType.equals("FITS image"))
-                worker = new FitsImageWorker(frameFile, scaleFactor, offsetValue, gainValue,
+                worker = new FitsImageWorker(frameFile, redBalance, greenBalance, blueBalance,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
@@ -197,8 +197,8 @@ public class GeneralImageLoader extends SwingWorker {
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("TIFF image"))
-                worker = new TiffImageProcessingWorker(frameFile, scaleFactor, offsetValue,
-                    gainValue, debayer, outputPath, outputName, overwrite, showBusyDialog,
+                worker = new TiffImageProcessingWorker(frameFile, redBalance, greenBalance,
+                    blueBalance, debayer, outputPath, outputName, overwrite, showBusyDialog,
                         cacheResult, darkFrame, targetName, this.verbose, flatFrame, filterName,
                             saveResult, biasFrame, sourceName, normalize, masterFile, binningMode,
                                 invert, frameData, frameIndex, frameMetadata, cameraModel,
@@ -211,7 +211,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
-                worker = new RawConversionWorker(frameFile, scaleFactor, offsetValue, gainValue,
+                worker = new RawConversionWorker(frameFile, redBalance, greenBalance, blueBalance,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
@@ -225,7 +225,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
-                worker = new RawImageTaskBasic(frameFile, scaleFactor, offsetValue, gainValue,
+                worker = new RawImageTaskBasic(frameFile, redBalance, greenBalance, blueBalance,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
@@ -239,7 +239,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("JPEG image"))
-                worker = new ImagePipelineWorker(frameFile, scaleFactor, offsetValue, gainValue,
+                worker = new ImagePipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
@@ -253,7 +253,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("PNG image"))
-                worker = new ImageProcessingWorker3(frameFile, scaleFactor, offsetValue, gainValue,
+                worker = new ImageProcessingWorker3(frameFile, redBalance, greenBalance, blueBalance,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
@@ -277,7 +277,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                 || imageType.equals("Hasselblad FFF image")
                                                     || imageType.equals("Hasselblad 3FR image")
                                                         || imageType.equals("Fujifilm RAF image")))
-                worker = new RawImageWorker(frameFile, scaleFactor, offsetValue, gainValue,
+                worker = new RawImageWorker(frameFile, redBalance, greenBalance, blueBalance,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
@@ -303,7 +303,7 @@ public class GeneralImageLoader extends SwingWorker {
             // Same format dispatch as the non-linear mode, but with linear-mode worker classes for
             // FITS, the non-LibRaw CR2 and NEF paths, and the LibRaw path.
             if (imageType.equals("FITS image"))
-                worker = new FitsImageWorker(frameFile, scaleFactor, offsetValue, gainValue,
+                worker = new FitsImageWorker(frameFile, redBalance, greenBalance, blueBalance,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
@@ -317,8 +317,8 @@ public class GeneralImageLoader extends SwingWorker {
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("TIFF image"))
-                worker = new TiffImageProcessingWorker(frameFile, scaleFactor, offsetValue,
-                    gainValue, debayer, outputPath, outputName, overwrite, showBusyDialog,
+                worker = new TiffImageProcessingWorker(frameFile, redBalance, greenBalance,
+                    blueBalance, debayer, outputPath, outputName, overwrite, showBusyDialog,
                         cacheResult, darkFrame, targetName, this.verbose, flatFrame, filterName,
                             saveResult, biasFrame, sourceName, normalize, masterFile, binningMode,
                                 invert, frameData, frameIndex, frameMetadata, cameraModel,
@@ -331,7 +331,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
-                worker = new FullPipelineWorker(frameFile, scaleFactor, offsetValue, gainValue,
+                worker = new FullPipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
@@ -345,8 +345,8 @@ public class GeneralImageLoader extends SwingWorker {
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
-                worker = new RawImageTaskWithNeutralizer(frameFile, scaleFactor, offsetValue,
-                    gainValue, debayer, outputPath, outputName, overwrite, showBusyDialog,
+                worker = new RawImageTaskWithNeutralizer(frameFile, redBalance, greenBalance,
+                    blueBalance, debayer, outputPath, outputName, overwrite, showBusyDialog,
                         cacheResult, darkFrame, targetName, this.verbose, flatFrame, filterName,
                             saveResult, biasFrame, sourceName, normalize, masterFile, binningMode,
                                 invert, frameData, frameIndex, frameMetadata, cameraModel,
@@ -362,7 +362,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                             saturationCheck,
                                                                                 saturationLevel);
             else if (imageType.equals("JPEG image"))
-                worker = new ImagePipelineWorker(frameFile, scaleFactor, offsetValue, gainValue,
+                worker = new ImagePipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                                 biasFrame, sourceName, normalize, masterFile, binningMode, invert,
@@ -379,7 +379,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                             saturationCheck,
                                                                                 saturationLevel);
             else if (imageType.equals("PNG image"))
-                worker = new ImageProcessingWorker3(frameFile, scaleFactor, offsetValue, gainValue,
+                worker = new ImageProcessingWorker3(frameFile, redBalance, greenBalance, blueBalance,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
@@ -403,7 +403,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                 || imageType.equals("Hasselblad FFF image")
                                                     || imageType.equals("Hasselblad 3FR image")
                                                         || imageType.equals("Fujifilm RAF image")))
-                worker = new RawImageWorker2(frameFile, scaleFactor, offsetValue, gainValue,
+                worker = new RawImageWorker2(frameFile, redBalance, greenBalance, blueBalance,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
@@ -427,7 +427,7 @@ public class GeneralImageLoader extends SwingWorker {
             // Raw linear mode: every format gets its own worker class, and the useLibRaw ordering
             // is the same as in the other modes.
             if (imageType.equals("FITS image"))
-                worker = new FitsImageLoader(frameFile, scaleFactor, offsetValue, gainValue,
+                worker = new FitsImageLoader(frameFile, redBalance, greenBalance, blueBalance,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
@@ -441,7 +441,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("TIFF image"))
-                worker = new TiffLoadWorker(frameFile, scaleFactor, offsetValue, gainValue, debayer,
+                worker = new TiffLoadWorker(frameFile, redBalance, greenBalance, blueBalance, debayer,
                     outputPath, outputName, overwrite, showBusyDialog, cacheResult, darkFrame,
                         targetName, this.verbose, flatFrame, filterName, saveResult, biasFrame,
                             sourceName, normalize, masterFile, binningMode, invert, frameData,
@@ -455,7 +455,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
-                worker = new DrizzlePipelineWorker(frameFile, scaleFactor, offsetValue, gainValue,
+                worker = new DrizzlePipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
@@ -469,7 +469,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
-                worker = new ImageProcessingWorker2(frameFile, scaleFactor, offsetValue, gainValue,
+                worker = new ImageProcessingWorker2(frameFile, redBalance, greenBalance, blueBalance,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
@@ -483,7 +483,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("JPEG image"))
-                worker = new JpegImageWorker(frameFile, scaleFactor, offsetValue, gainValue,
+                worker = new JpegImageWorker(frameFile, redBalance, greenBalance, blueBalance,
                     debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
@@ -497,8 +497,8 @@ public class GeneralImageLoader extends SwingWorker {
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("PNG image"))
-                worker = new LinearImageCalibrationWorker(frameFile, scaleFactor, offsetValue,
-                    gainValue, debayer, outputPath, outputName, overwrite, showBusyDialog,
+                worker = new LinearImageCalibrationWorker(frameFile, redBalance, greenBalance,
+                    blueBalance, debayer, outputPath, outputName, overwrite, showBusyDialog,
                         cacheResult, darkFrame, targetName, this.verbose, flatFrame, filterName,
                             saveResult, biasFrame, sourceName, normalize, masterFile, binningMode,
                                 invert, frameData, frameIndex, frameMetadata, cameraModel,
@@ -521,7 +521,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                 || imageType.equals("Hasselblad FFF image")
                                                     || imageType.equals("Hasselblad 3FR image")
                                                         || imageType.equals("Fujifilm RAF image")))
-                worker = new RawImageTask(frameFile, scaleFactor, offsetValue, gainValue, debayer,
+                worker = new RawImageTask(frameFile, redBalance, greenBalance, blueBalance, debayer,
                     outputPath, outputName, overwrite, showBusyDialog, cacheResult, darkFrame,
                         targetName, this.verbose, flatFrame, filterName, saveResult, biasFrame,
                             sourceName, normalize, masterFile, binningMode, invert, frameData,

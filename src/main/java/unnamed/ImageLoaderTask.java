@@ -21,9 +21,9 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         implements PropertyChangeListener
 {
     protected File me;
-    protected double firstFactor;
-    protected double secondFactor;
-    protected double thirdFactor;
+    protected double redBalance;
+    protected double greenBalance;
+    protected double blueBalance;
     protected boolean firstOption;
     protected boolean secondOption;
     protected boolean showPreview;
@@ -75,7 +75,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected double thirdValue;
     protected Object[] imageData;
     
-    public ImageLoaderTask(File me, double firstFactor, double secondFactor, double thirdFactor, boolean firstOption,
+    public ImageLoaderTask(File me, double redBalance, double greenBalance, double blueBalance, boolean firstOption,
     		String firstLabel, String secondLabel, boolean secondOption, boolean showPreview, boolean useFirstFile, 
     		File firstFile, String firstFileName, boolean useSecondFile, File secondFile, String secondFileName, boolean useThirdFile, 
     		File thirdFile, String thirdFileName, boolean useFourthFile, File fourthFile, String fourthFileName, boolean thirdOption, 
@@ -114,9 +114,9 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
             cancel(true);
         }
         
-        this.firstFactor = firstFactor;
-        this.secondFactor = secondFactor;
-        this.thirdFactor = thirdFactor;
+        this.redBalance = redBalance;
+        this.greenBalance = greenBalance;
+        this.blueBalance = blueBalance;
         this.firstOption = firstOption;
         this.firstLabel = firstLabel;
         this.secondLabel = secondLabel;

@@ -16,8 +16,8 @@ import javax.imageio.ImageIO;
  * single-band CFA path by the band count.
  */
 final class ImagePipelineWorker extends ImageLoaderTask {
-    public ImagePipelineWorker(File sourceFile, double gain, double bias, double contrast, boolean flag, String label, String theBayerOrder, boolean keepAlpha, boolean otherFlag, boolean invert, File maskFile, String targetName, boolean smooth, File darkFrameFile, String filterName, boolean sharpen, File flatFrameFile, String sourceName, boolean grayscale, File biasFrameFile, String title, boolean flipped, Object[][][] imageList, int frameCount, Object[] normalizeParams, String fullPath, String text, boolean neutralizeBackground, boolean addBorder, boolean overwrite, double exposureTime, double theTemperature, String otherText, boolean strip, String alignPath, String objectName, String telescope, String isDaylight, String extraText, boolean observer, double airmass, String normalize, boolean dithered, double[] weights, boolean theHistory, double[][] runL, double[][] runR, boolean clipped, double minValue, boolean reduced, double maxValue, boolean binned, double pixelScale) {
-        super(sourceFile, gain, bias, contrast, flag, label, theBayerOrder, keepAlpha, otherFlag, invert, maskFile, targetName, smooth, darkFrameFile, filterName, sharpen, flatFrameFile, sourceName, grayscale, biasFrameFile, title, flipped, imageList, frameCount, normalizeParams, fullPath, text, neutralizeBackground, addBorder, overwrite, exposureTime, theTemperature, otherText, strip, alignPath, objectName, telescope, isDaylight, extraText, observer, airmass, normalize, dithered, weights, theHistory, runL, runR, clipped, minValue, reduced, maxValue, binned, pixelScale);
+    public ImagePipelineWorker(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean flag, String label, String theBayerOrder, boolean keepAlpha, boolean otherFlag, boolean invert, File maskFile, String targetName, boolean smooth, File darkFrameFile, String filterName, boolean sharpen, File flatFrameFile, String sourceName, boolean grayscale, File biasFrameFile, String title, boolean flipped, Object[][][] imageList, int frameCount, Object[] normalizeParams, String fullPath, String text, boolean neutralizeBackground, boolean addBorder, boolean overwrite, double exposureTime, double theTemperature, String otherText, boolean strip, String alignPath, String objectName, String telescope, String isDaylight, String extraText, boolean observer, double airmass, String normalize, boolean dithered, double[] weights, boolean theHistory, double[][] runL, double[][] runR, boolean clipped, double minValue, boolean reduced, double maxValue, boolean binned, double pixelScale) {
+        super(sourceFile, redBalance, greenBalance, blueBalance, flag, label, theBayerOrder, keepAlpha, otherFlag, invert, maskFile, targetName, smooth, darkFrameFile, filterName, sharpen, flatFrameFile, sourceName, grayscale, biasFrameFile, title, flipped, imageList, frameCount, normalizeParams, fullPath, text, neutralizeBackground, addBorder, overwrite, exposureTime, theTemperature, otherText, strip, alignPath, objectName, telescope, isDaylight, extraText, observer, airmass, normalize, dithered, weights, theHistory, runL, runR, clipped, minValue, reduced, maxValue, binned, pixelScale);
     }
 
     @Override
@@ -110,7 +110,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             }
             // bias is passed twice, so the same value is used for both of the worker's bias
             // arguments.
-            ChannelScaleWorker channelScaleWorker = new ChannelScaleWorker(this.imageData, this.firstFactor, this.secondFactor, this.secondFactor, this.thirdFactor);
+            ChannelScaleWorker channelScaleWorker = new ChannelScaleWorker(this.imageData, this.redBalance, this.greenBalance, this.greenBalance, this.blueBalance);
             IntegrationController.channelScaleExecutor.submit(channelScaleWorker);
             while (!channelScaleWorker.isDone()) {
                 try {
@@ -462,7 +462,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                     return null;
                 }
             }
-            ChannelScaleWorker channelScaleWorker = new ChannelScaleWorker(this.imageData, this.firstFactor, this.secondFactor, this.secondFactor, this.thirdFactor);
+            ChannelScaleWorker channelScaleWorker = new ChannelScaleWorker(this.imageData, this.redBalance, this.greenBalance, this.greenBalance, this.blueBalance);
             IntegrationController.channelScaleExecutor.submit(channelScaleWorker);
             while (!channelScaleWorker.isDone()) {
                 try {

@@ -16,14 +16,14 @@ import javax.imageio.ImageIO;
  */
 public class ImageProcessingWorker3 extends ImageLoaderTask {
 
-public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double saturation, boolean restretch,
+public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean restretch,
 		String title, String description, boolean colorSaturate, boolean flip, boolean lockgamma, File calibFlatRawImageFile, String calibFlatRawImageFileStr, boolean calibFlatUseMaster, File calibDarkRawImageFile, String calibDarkRawImageFileStr, boolean calibDarkUseMaster, 
 		File calibBiasRawImageFile, String calibBiasRawImageFileStr, boolean calibCrop, File calibRedactionMaskRawImageFile, String calibRedactionMaskRawImageFileStr, boolean calibrationSuccessFlag, Object[][][] fitsHeaderData, int noOfFitsHeaders, Object[] masterFrameDisplayParameters,
 		String calibTelescope, String calibObserver, boolean calibLockBalance, boolean calibLockWhite, boolean calibFlatUseDust, double calibBackgroundRaw, double calibPointSource, String chosenTheme,
 		boolean calibFlatColorFilterMask, String calibFlatColorSpace, String calibDarkColorSpace, String calibBiasColorSpace, String calibMaskColorSpace, String calibObjectFilter, boolean calibBayerPixelSelection, double colorSumGamma, String kernelMethod,
 		boolean ratio, double[] chromaticAberrationQuadrantRatios, boolean calibSkip, double[][] colorFilterMask, double[][] calibOverscanSplines,
 		boolean biasPixelsLocationInPercent, double biasPixelValuePoint8Percent, boolean biasPixelOnlyInQuadrant23, double deBayerPreMainStretchFactorRedBlue, boolean deBayerPreMainStretchFactorRedGreen, double formerIntensity) {
-	super(sourceFile, gain, gamma, saturation, restretch,
+	super(sourceFile, redBalance, greenBalance, blueBalance, restretch,
 			title, description, colorSaturate, flip, lockgamma, calibFlatRawImageFile, calibFlatRawImageFileStr, calibFlatUseMaster, calibDarkRawImageFile, calibDarkRawImageFileStr, calibDarkUseMaster, calibBiasRawImageFile, calibBiasRawImageFileStr,
 			calibCrop, calibRedactionMaskRawImageFile, calibRedactionMaskRawImageFileStr, calibrationSuccessFlag, fitsHeaderData, noOfFitsHeaders, masterFrameDisplayParameters,
 			calibTelescope, calibObserver, calibLockBalance, calibLockWhite, calibFlatUseDust, calibBackgroundRaw, calibPointSource, chosenTheme,
@@ -154,10 +154,10 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 	        
 		    // *** Kanalförstärkning ***
 		    ChannelScaleWorker cMW = new ChannelScaleWorker(imageData,
-															firstFactor,
-															secondFactor,
-															secondFactor, 
-															thirdFactor);
+															redBalance,
+															greenBalance,
+															greenBalance, 
+															blueBalance);
 		    
 	        IntegrationController.channelScaleExecutor.submit(cMW);
 	        while (!cMW.isDone()) {
@@ -573,10 +573,10 @@ public ImageProcessingWorker3(File sourceFile, double gain, double gamma, double
 
 	        // *** Kanalförstärkning ***
 		    ChannelScaleWorker cMW = new ChannelScaleWorker(imageData,
-															firstFactor,
-															secondFactor,
-															secondFactor,
-															thirdFactor);
+															redBalance,
+															greenBalance,
+															greenBalance,
+															blueBalance);
 		    
 	        IntegrationController.channelScaleExecutor.submit(cMW);
 	        while (!cMW.isDone()) {

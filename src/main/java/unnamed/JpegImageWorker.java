@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
  */
 public class JpegImageWorker extends ImageLoaderTask {
 
-	public JpegImageWorker(File flatFrameFile, double blackPoint, double contrast, double saturation,
+	public JpegImageWorker(File flatFrameFile, double redBalance, double greenBalance, double blueBalance,
 			boolean linear, String darkFrameFile, String sourceName, boolean invert, boolean mirrored,
 			boolean cropped, File biasFrameFile, String targetName, boolean flipped, File demosaicedFile,
 			String demosaicFile, boolean smooth, File maskFile, String maskName, boolean useMask,
@@ -29,7 +29,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 			boolean lumaOnly, double[][] colorMatrix, double[][] inverseColorMatrix,
 			boolean sharpenFrame, double edgeFactor, boolean applyInversion, double sharpenIntensity,
 			boolean useProtection, double sharpenRadius) {
-		super(flatFrameFile, blackPoint, contrast, saturation,
+		super(flatFrameFile, redBalance, greenBalance, blueBalance,
 				linear, darkFrameFile, sourceName, invert, mirrored,
 				cropped, biasFrameFile, targetName, flipped, demosaicedFile,
 				demosaicFile, smooth, maskFile, maskName, useMask,

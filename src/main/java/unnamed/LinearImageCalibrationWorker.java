@@ -18,9 +18,9 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
 
       public LinearImageCalibrationWorker(
     File source,
-    double gain,
-    double offset,
-    double contrast,
+    double redBalance,
+    double greenBalance,
+    double blueBalance,
     boolean invertPixels,
     String caption,
     String sourceName,
@@ -73,9 +73,9 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     
     super(
     source,
-    gain,
-    offset,
-    contrast,
+    redBalance,
+    greenBalance,
+    blueBalance,
     invertPixels,
     caption,
     sourceName,

@@ -17,8 +17,8 @@ import java.util.concurrent.ExecutionException;
  */
 final class RawConversionWorker extends ImageLoaderTask {
 	// ************************** BASE CONSTRUCTOR DELEGATOR **************************
-	public RawConversionWorker(File addin, double y
-			,double divisor, double factor, boolean isColor
+	public RawConversionWorker(File addin, double redBalance
+			,double greenBalance, double blueBalance, boolean isColor
 			,String passToSpecialDecoding, String mode, boolean divVerb, boolean enableFirst, boolean enableSecond
 			, File darkFrame, String darkName, boolean forceGreyscale2, File flatFrame, String flatName
 			,boolean isDarkFlat, File offsetFrame, String offsetName
@@ -32,7 +32,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 			, boolean horizontalEdgeDetection, double[][] matrix, double[][] matrixValues, boolean variableCFAAmount
 			, double amount, boolean horizontalLimit, double verticalLimit
 			,boolean verticalLimitVerb, double cutoff) {
-		super(addin,y,divisor,factor,isColor,passToSpecialDecoding,mode,divVerb
+		super(addin,redBalance,greenBalance,blueBalance,isColor,passToSpecialDecoding,mode,divVerb
 				,enableFirst,enableSecond,darkFrame,darkName,forceGreyscale2,flatFrame,flatName,isDarkFlat
 				,offsetFrame,offsetName,secondOrderCalibration,flatDarkFrame,flatDarkName,alignFrame,optionArray,maxPixelValue,imageData
 				,sizeString,calibrationHint,yValue,clip,reduce,lowerValue
@@ -96,7 +96,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 		if (isCancelled()) return null;
 		// Apply white balance
 		setProgress(35);
-		decoder.applyWhiteBalance(firstFactor,secondFactor,thirdFactor,firstOption);
+		decoder.applyWhiteBalance(redBalance,greenBalance,blueBalance,firstOption);
 		if (isCancelled()) return null;
 		setProgress(40);
 		// compute scale

@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutionException;
  */
 public class RawImageTask extends ImageLoaderTask {
 
-	public RawImageTask(File idFile, double idFidelity, double idLightness, double idContrast, boolean idInverted, String idWavelength, 
+	public RawImageTask(File idFile, double redBalance, double greenBalance, double blueBalance, boolean idInverted, String idWavelength, 
 			String idScope, boolean idFast, boolean idSmooth, boolean idSharpen, File idFlatMaster, String idFlatName, 
 			boolean idNoSpline, File idBiasMaster, String idBiasName, boolean idHArcsinH, File idDarkMaster, 
 			String idDarkName, boolean idWaveletNoiseReduction, File idBadPixelMapMaster, String idBadPixelMapName, 
@@ -28,7 +28,7 @@ public class RawImageTask extends ImageLoaderTask {
 			double[] idAlreadySetScaleFactors, boolean idTwoPass, double[][] idBlack, double[][] idWhite, 
 			boolean idInterlaced, double idHLRThreshold, boolean idLinearNoiseResearved, double idLossyLevel, 
 			boolean idNeutralizeBackgroundEnabled, double idNeutralizeBackgroundScale) {
-		super(idFile, idFidelity, idLightness, idContrast, idInverted, idWavelength, idScope, idFast, idSmooth, idSharpen, idFlatMaster, idFlatName, 
+		super(idFile, redBalance, greenBalance, blueBalance, idInverted, idWavelength, idScope, idFast, idSmooth, idSharpen, idFlatMaster, idFlatName, 
 				idNoSpline, idBiasMaster, idBiasName, idHArcsinH, idDarkMaster, idDarkName, idWaveletNoiseReduction, 
 				idBadPixelMapMaster, idBadPixelMapName, idClarity, rawMetadata, idLightFrameListPos, idSavedSettings, 
 				idFilter, idFrameType, idAutoStretch, idFixLiveStream, idDrizzleEnabled, idDrizzleConstant, idCfaScale, 

@@ -18,8 +18,8 @@ import java.util.concurrent.ExecutionException;
  */
 final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
 
-    public RawImageTaskWithNeutralizer(File sourceFile, double gain, double bias, double contrast, boolean autoStretch, String caption, String label, boolean strict, boolean verbose, boolean autoCrop, File flatFrameFile, String flatFrameName, boolean useFlat, File darkFrameFile, String darkFrameName, boolean useDark, File biasFrameFile, String biasFrameName, boolean useBias, File maskFile, String filterName, boolean useMask, Object[][][] weights, int frameCount, Object[] resultArgs, String dateText, String objectName, boolean dithered, boolean normalize, boolean calibrated, double temperature, double exposure, String history, boolean reverse, String telescope, String observer, String headerText, String instrument, String site, boolean clipped, double minValue, String resampleMode, boolean reduced, double[] pedestals, boolean binned, double[][] kernel, double[][] matrix, boolean flipped, double pixelScale, boolean rescale, double rescaleFactor, boolean limitRange, double rangeLimit) {
-        super(sourceFile, gain, bias, contrast, autoStretch, caption, label, strict, verbose, autoCrop, flatFrameFile, flatFrameName, useFlat, darkFrameFile, darkFrameName, useDark, biasFrameFile, biasFrameName, useBias, maskFile, filterName, useMask, weights, frameCount, resultArgs, dateText, objectName, dithered, normalize, calibrated, temperature, exposure, history, reverse, telescope, observer, headerText, instrument, site, clipped, minValue, resampleMode, reduced, pedestals, binned, kernel, matrix, flipped, pixelScale, rescale, rescaleFactor, limitRange, rangeLimit);
+    public RawImageTaskWithNeutralizer(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean autoStretch, String caption, String label, boolean strict, boolean verbose, boolean autoCrop, File flatFrameFile, String flatFrameName, boolean useFlat, File darkFrameFile, String darkFrameName, boolean useDark, File biasFrameFile, String biasFrameName, boolean useBias, File maskFile, String filterName, boolean useMask, Object[][][] weights, int frameCount, Object[] resultArgs, String dateText, String objectName, boolean dithered, boolean normalize, boolean calibrated, double temperature, double exposure, String history, boolean reverse, String telescope, String observer, String headerText, String instrument, String site, boolean clipped, double minValue, String resampleMode, boolean reduced, double[] pedestals, boolean binned, double[][] kernel, double[][] matrix, boolean flipped, double pixelScale, boolean rescale, double rescaleFactor, boolean limitRange, double rangeLimit) {
+        super(sourceFile, redBalance, greenBalance, blueBalance, autoStretch, caption, label, strict, verbose, autoCrop, flatFrameFile, flatFrameName, useFlat, darkFrameFile, darkFrameName, useDark, biasFrameFile, biasFrameName, useBias, maskFile, filterName, useMask, weights, frameCount, resultArgs, dateText, objectName, dithered, normalize, calibrated, temperature, exposure, history, reverse, telescope, observer, headerText, instrument, site, clipped, minValue, resampleMode, reduced, pedestals, binned, kernel, matrix, flipped, pixelScale, rescale, rescaleFactor, limitRange, rangeLimit);
     }
 
     @Override
@@ -73,7 +73,7 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
             return null;
         }
         setProgress(20);
-        converter.applyWhiteBalance(this.firstFactor, this.secondFactor, this.thirdFactor, this.firstOption);
+        converter.applyWhiteBalance(this.redBalance, this.greenBalance, this.blueBalance, this.firstOption);
         if (isCancelled()) {
             return null;
         }

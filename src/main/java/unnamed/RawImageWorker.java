@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutionException;
  */
 public class RawImageWorker extends ImageLoaderTask {
 
-	public RawImageWorker(File flatFrameFile, double blackPoint, double contrast, double saturation,
+	public RawImageWorker(File flatFrameFile, double redBalance, double greenBalance, double blueBalance,
 			boolean linear, String darkFrameFile, String sourceName, boolean invert, boolean mirrored,
 			boolean cropped, File biasFrameFile, String targetName, boolean flipped, File demosaicedFile,
 			String demosaicFile, boolean smooth, File maskFile, String maskName, boolean useMask,
@@ -29,7 +29,7 @@ public class RawImageWorker extends ImageLoaderTask {
 			boolean lumaOnly, double[][] colorMatrix, double[][] inverseColorMatrix,
 			boolean sharpenFrame, double edgeFactor, boolean applyInversion, double sharpenIntensity,
 			boolean useProtection, double sharpenRadius) {
-		super(flatFrameFile, blackPoint, contrast, saturation,
+		super(flatFrameFile, redBalance, greenBalance, blueBalance,
 			linear, darkFrameFile, sourceName, invert, mirrored,
 			cropped, biasFrameFile, targetName, flipped, demosaicedFile,
 			demosaicFile, smooth, maskFile, maskName, useMask,
@@ -146,7 +146,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		
 		// Adjustments must precede normalization so that the normalization parameters reflect the
 		// adjusted data.
-		converter.applyWhiteBalance(firstFactor, secondFactor, thirdFactor, firstOption);
+		converter.applyWhiteBalance(redBalance, greenBalance, blueBalance, firstOption);
 		
 		if (isCancelled())
 			return null;

@@ -33,7 +33,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
      * ImageLoaderTask constructor exactly, because many neighbouring parameters share a type and a
      * swap would still compile.
      */
-    public TiffImageProcessingWorker (File me, double firstFactor, double secondFactor, double thirdFactor, boolean firstOption, 
+    public TiffImageProcessingWorker (File me, double redBalance, double greenBalance, double blueBalance, boolean firstOption, 
             String firstLabel, String secondLabel, boolean secondOption, boolean showPreview, boolean useFirstFile, 
             File firstFile, String firstFileName, boolean useSecondFile, File secondFile, 
             String secondFileName, boolean useThirdFile, File thirdFile, String thirdFileName, boolean useFourthFile,
@@ -50,7 +50,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             boolean firstValueEnabled, double firstValue, boolean secondValueEnabled, double secondValue, boolean thirdValueEnabled,
             double thirdValue) {
 
-            super(me, firstFactor, secondFactor, thirdFactor, firstOption, firstLabel, secondLabel, secondOption, showPreview, 
+            super(me, redBalance, greenBalance, blueBalance, firstOption, firstLabel, secondLabel, secondOption, showPreview, 
                 useFirstFile, firstFile, firstFileName, useSecondFile, secondFile, secondFileName, useThirdFile, 
                 thirdFile, thirdFileName, useFourthFile, fourthFile, fourthFileName, thirdOption,
                 frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption,  
@@ -273,7 +273,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             
             // bias is passed twice on purpose to fill two of the worker's parameters. The argument
             // order must follow the ChannelScaleWorker constructor.
-            ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);                                    
+            ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, redBalance, greenBalance, greenBalance, blueBalance);                                    
             IntegrationController.channelScaleExecutor.submit(channelScaler);
             while (!channelScaler.isDone()) {
                     try {
@@ -694,7 +694,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     }
                 }
 
-                ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, firstFactor, secondFactor, secondFactor, thirdFactor);
+                ChannelScaleWorker channelScaler = new ChannelScaleWorker(imageData, redBalance, greenBalance, greenBalance, blueBalance);
 
                     IntegrationController.channelScaleExecutor.submit(channelScaler);
                     while (!channelScaler.isDone()) {

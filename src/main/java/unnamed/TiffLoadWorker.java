@@ -21,7 +21,7 @@ import javax.swing.JTextArea;
  */
 public class TiffLoadWorker extends ImageLoaderTask{
 
-    public TiffLoadWorker(File me, double firstFactor, double secondFactor, double thirdFactor, boolean firstOption, String firstLabel, String secondLabel,
+    public TiffLoadWorker(File me, double redBalance, double greenBalance, double blueBalance, boolean firstOption, String firstLabel, String secondLabel,
             boolean secondOption, boolean showPreview, boolean useFirstFile, File firstFile, String firstFileName,
             boolean useSecondFile, File secondFile, String secondFileName, boolean useThirdFile, File thirdFile,
             String thirdFileName, boolean useFourthFile, File fourthFile, String fourthFileName, boolean thirdOption,
@@ -33,7 +33,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
             double[][] secondMatrix, boolean firstValueEnabled, double firstValue, boolean secondValueEnabled, double secondValue,
             boolean thirdValueEnabled, double thirdValue) {
 
-        super(me, firstFactor, secondFactor, thirdFactor, firstOption, firstLabel, secondLabel,
+        super(me, redBalance, greenBalance, blueBalance, firstOption, firstLabel, secondLabel,
                 secondOption, showPreview, useFirstFile, firstFile, firstFileName,
                 useSecondFile, secondFile, secondFileName, useThirdFile, thirdFile,
                 thirdFileName, useFourthFile, fourthFile, fourthFileName, thirdOption,
