@@ -23,10 +23,10 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
                              double redBalance,
                              double greenBalance,
                              double blueBalance,
-                             boolean firstOption,
-                             String firstLabel,
-                             String secondLabel,
-                             boolean secondOption,
+                             boolean cameraWhiteBalance,
+                             String demosaicAlgorithm,
+                             String selectedBayerPattern,
+                             boolean forceCfa,
                              boolean showPreview,
                              boolean useFirstFile,
                              File firstFile,
@@ -78,10 +78,10 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
                     redBalance,
                     greenBalance,
                     blueBalance,
-                    firstOption,
-                    firstLabel,
-                    secondLabel,
-                    secondOption,
+                    cameraWhiteBalance,
+                    demosaicAlgorithm,
+                    selectedBayerPattern,
+                    forceCfa,
                     showPreview,
                     useFirstFile,
                     firstFile,
@@ -179,7 +179,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
     if(isCancelled()){return null;}
 
     // The second argument is false, unlike the full pipeline; no white balance step follows.
-    try{ decoder.decodeImage(secondLabel, false); }catch(IOException e2){ cancel(true); }
+    try{ decoder.decodeImage(selectedBayerPattern, false); }catch(IOException e2){ cancel(true); }
 
     if(isCancelled()){return null;}
     setProgress(45);
@@ -243,7 +243,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
 
     if(useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)
     {
-      imageData[15] = decoder.computeCrop(firstLabel, false);    
+      imageData[15] = decoder.computeCrop(demosaicAlgorithm, false);    
             
       decoder.createImage();
 
@@ -262,7 +262,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
                                                                    secondFileName,
                                                                    ninthOption,
                                                                    values,
-                                                                   firstLabel,
+                                                                   demosaicAlgorithm,
                                                                    (Double) imageData[18],
                                                                    (Double) imageData[17],
                                                                    tenthOption,
@@ -329,7 +329,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
 
     // Crop is computed with its second argument false, unlike the full pipeline's post-demosaic
     // crop.
-    imageData[15] = decoder.computeCrop(firstLabel, false);
+    imageData[15] = decoder.computeCrop(demosaicAlgorithm, false);
     
     if(isCancelled()){return null;}
     setProgress(80);

@@ -47,7 +47,7 @@ final class FitsImageLoader extends ImageLoaderTask {
     private final static long MAX_32BIT_VALUE = (long) (Math.pow(2d, 32d) - 1d);
 
     public FitsImageLoader(File selectedFile, double redBalance, double greenBalance, double blueBalance,
-            boolean invert, String horizontalFlip, String verticalFlip, boolean smooth,
+            boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa,
             boolean expansion, boolean convertToGrayscale, File darkFrameFile, String darkState,
             boolean fixDeadPixels, File flatFrameFile, String flatFrameState, boolean fixHotPixels, File biasFrameFile,
             String biasState, boolean subtractDarkFlat, File defectMapFile, String defectMapState, boolean fixColdPixels, Object[][][] arrayObjectReference,
@@ -61,7 +61,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             boolean clip16Bit, double minSignal, boolean maxSignalEnabled,
             double cfaSensitivity) {
 
-        super(selectedFile, redBalance, greenBalance, blueBalance, invert, horizontalFlip, verticalFlip, smooth, expansion,
+        super(selectedFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, expansion,
                 convertToGrayscale, darkFrameFile, darkState, fixDeadPixels, flatFrameFile, flatFrameState, fixHotPixels,
                 biasFrameFile, biasState, subtractDarkFlat, defectMapFile, defectMapState, fixColdPixels,
                 arrayObjectReference, referenceFramesSize, initialReferenceFrameConfiguration,
@@ -90,7 +90,7 @@ final class FitsImageLoader extends ImageLoaderTask {
 
         imageData[2] = 1;
 
-        cfaEnabled = secondOption;
+        cfaEnabled = forceCfa;
         BasicHDU[] basichdus = null;
 
         // firewall again.
@@ -471,19 +471,19 @@ final class FitsImageLoader extends ImageLoaderTask {
 
         // This setting overrides the pattern taken from the header but does not itself enable CFA
         // processing.
-        if (secondLabel.equals("RGGB")) {
+        if (selectedBayerPattern.equals("RGGB")) {
             bayerSet = "RGGB";
-        } else if (secondLabel.equals("GBRG")) {
+        } else if (selectedBayerPattern.equals("GBRG")) {
             bayerSet = "GBRG";
-        } else if (secondLabel.equals("BGGR")) {
+        } else if (selectedBayerPattern.equals("BGGR")) {
             bayerSet = "BGGR";
-        } else if (secondLabel.equals("GRBG")) {
+        } else if (selectedBayerPattern.equals("GRBG")) {
             bayerSet = "GRBG";
-        } else if (secondLabel.equals("RBGGGGBRGGGGRBGG")) {
+        } else if (selectedBayerPattern.equals("RBGGGGBRGGGGRBGG")) {
             bayerSet = "RBGGGGBRGGGGRBGG";
-        } else if (secondLabel.equals("GBRGGBGRBGGRGBRG")) {
+        } else if (selectedBayerPattern.equals("GBRGGBGRBGGRGBRG")) {
             bayerSet = "GBRGGBGRBGGRGBRG";
-        } else if (secondLabel.equals("GGGGBRGGGGRBGGGG")) {
+        } else if (selectedBayerPattern.equals("GGGGBRGGGGRBGGGG")) {
             bayerSet = "GGGGBRGGGGRBGGGG";
         }
 
@@ -1160,7 +1160,7 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                 takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
                         firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
-                        values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                        values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                         tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
                         thirdValueEnabled, thirdValue, 1d);
 
@@ -1395,7 +1395,7 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                     takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
                             firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
-                            values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                            values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                             tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
                             thirdValueEnabled, thirdValue, 1d);
 
@@ -1686,7 +1686,7 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                     takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
                             firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
-                            values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                            values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                             tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
                             thirdValueEnabled, thirdValue, 1d);
 
@@ -1971,7 +1971,7 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                     takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
                             firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
-                            values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                            values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                             tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
                             thirdValueEnabled, thirdValue, 1d);
 
@@ -2263,7 +2263,7 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                     takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
                             firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
-                            values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                            values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                             tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
                             thirdValueEnabled, thirdValue, 1d);
 
@@ -2549,7 +2549,7 @@ final class FitsImageLoader extends ImageLoaderTask {
 
                     takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
                             firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
-                            values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                            values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                             tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
                             thirdValueEnabled, thirdValue, 1d);
 

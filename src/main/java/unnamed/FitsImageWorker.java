@@ -39,7 +39,7 @@ final class FitsImageWorker extends ImageLoaderTask {
   private static final long THIRTY_TWO_BIT_MAX = (long) (Math.pow(2, 32) - 1);
 
   public FitsImageWorker(File sourceFile, double redBalance, double greenBalance, double blueBalance,
-                         boolean forceDebayer, String forcedBayerPattern, String caption, boolean calibrate,
+                         boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa,
                          boolean normalize, boolean register, File masterBiasFile, String masterBiasName,
                          boolean useMasterBias, File masterDarkFile, String masterDarkName, boolean useMasterDark,
                          File masterFlatFile, String masterFlatName, boolean useMasterFlat, File masterDarkFlatFile,
@@ -53,8 +53,8 @@ final class FitsImageWorker extends ImageLoaderTask {
                          boolean applyPedestal, double[][] transformMatrix, double[][] inverseTransformMatrix,
                          boolean hotPixelRemoval, double hotPixelKappa, boolean coldPixelRemoval, double coldPixelKappa,
                          boolean rowColumnRemoval, double rowColumnKappa) {
-    super(sourceFile, redBalance, greenBalance, blueBalance, forceDebayer, forcedBayerPattern, caption,
-        calibrate, normalize, register, masterBiasFile, masterBiasName, useMasterBias, masterDarkFile, masterDarkName,
+    super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern,
+        forceCfa, normalize, register, masterBiasFile, masterBiasName, useMasterBias, masterDarkFile, masterDarkName,
         useMasterDark, masterFlatFile, masterFlatName, useMasterFlat, masterDarkFlatFile, masterDarkFlatName,
         useMasterDarkFlat, registrationData, referenceFrameIndex, normalizationSettings, interpolationMethod,
         registrationMode, cropToOverlap, distortionCorrection, skipCfaImage, resampleScale, dropletSize, drizzleKernel,
@@ -73,7 +73,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     }
     // Slot 2 is set to 1 before loading starts.
     imageData[2] = 1;
-    debayer = secondOption;
+    debayer = forceCfa;
     BasicHDU[] fitsImageHDU = null;
     Fits fitsImage = null;
     JTextArea jtaError;
@@ -378,21 +378,21 @@ final class FitsImageWorker extends ImageLoaderTask {
     }
     // A forced pattern replaces any pattern found in the header, but it does not enable debayering
     // by itself. A value not in this list leaves the pattern unchanged.
-    if (secondLabel.equals("RGGB")) {
+    if (selectedBayerPattern.equals("RGGB")) {
       bayerPattern = "RGGB";
-    } else if (secondLabel.equals("GBRG")) {
+    } else if (selectedBayerPattern.equals("GBRG")) {
       bayerPattern = "GBRG";
-    } else if (secondLabel.equals("BGGR")) {
+    } else if (selectedBayerPattern.equals("BGGR")) {
       bayerPattern = "BGGR";
-    } else if (secondLabel.equals("GRBG")) {
+    } else if (selectedBayerPattern.equals("GRBG")) {
       bayerPattern = "GRBG";
-    } else if (secondLabel.equals("RBGGGGBRGGGGRBGG")) {
+    } else if (selectedBayerPattern.equals("RBGGGGBRGGGGRBGG")) {
       bayerPattern = "RBGGGGBRGGGGRBGG";
       xTransPattern = true;
-    } else if (secondLabel.equals("GBRGGBGRBGGRGBRG")) {
+    } else if (selectedBayerPattern.equals("GBRGGBGRBGGRGBRG")) {
       bayerPattern = "GBRGGBGRBGGRGBRG";
       xTransPattern = true;
-    } else if (secondLabel.equals("GGGGBRGGGGRBGGGG")) {
+    } else if (selectedBayerPattern.equals("GGGGBRGGGGRBGGGG")) {
       bayerPattern = "GGGGBRGGGGRBGGGG";
       xTransPattern = true;
     }
@@ -1057,7 +1057,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       // 17 are passed as height then width and must hold Double values.
       if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
         CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
-            fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, firstLabel,
+            fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, demosaicAlgorithm,
             (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
             secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
         IntegrationController.calibrationExecutor.submit(calWrker);
@@ -1311,13 +1311,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         // its own border table, and demosaicAlgorithms[4] halves the borders, for example 4
         // becomes 2.
         if (xTransPattern == false) {
-          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+          if (!demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.bayerBorders[0];
             right = AstroPixelProcessor.bayerBorders[1];
             top = AstroPixelProcessor.bayerBorders[2];
             bottom = AstroPixelProcessor.bayerBorders[3];
           } else {
-            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+            if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.bayerBorders[0] / 2;
               right = AstroPixelProcessor.bayerBorders[1] / 2;
               top = AstroPixelProcessor.bayerBorders[2] / 2;
@@ -1330,13 +1330,13 @@ final class FitsImageWorker extends ImageLoaderTask {
             }
           }
         } else {
-          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+          if (!demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.xTransBorders[0];
             right = AstroPixelProcessor.xTransBorders[1];
             top = AstroPixelProcessor.xTransBorders[2];
             bottom = AstroPixelProcessor.xTransBorders[3];
           } else {
-            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+            if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.xTransBorders[0] / 2;
               right = AstroPixelProcessor.xTransBorders[1] / 2;
               top = AstroPixelProcessor.xTransBorders[2] / 2;
@@ -1358,7 +1358,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         // applied per raw pixel.
         if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
           CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
-              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, firstLabel,
+              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, demosaicAlgorithm,
               (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
               secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
           IntegrationController.calibrationExecutor.submit(calWrker);
@@ -1428,7 +1428,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         this.setProgress(83);
         // Demosaics the calibrated and scaled raster in place of the mosaic. The X-Trans flag
         // selects the 6x6 pattern handling.
-        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) imageData[1]).getRaster(), firstLabel, bayerPattern, false, xTransPattern, false);
+        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) imageData[1]).getRaster(), demosaicAlgorithm, bayerPattern, false, xTransPattern, false);
         IntegrationController.demosaicExecutor.submit(demosaicWorker);
         while (!demosaicWorker.isDone()) {
           try {
@@ -1480,17 +1480,17 @@ final class FitsImageWorker extends ImageLoaderTask {
         // Narrowband modes reduce the RGB result. Channel 0 is taken for modes 5, 7, 9 and 12, and
         // channel 2 for mode 6. Channels 1 and 2 are combined for modes 8 and 13, and mode 11
         // becomes monochrome.
-        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+        if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
           imageData = ChannelSelector.extractChannel(imageData, 0);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
           imageData = ChannelSelector.extractChannel(imageData, 2);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
           imageData = ChannelSelector.toMonochrome(imageData);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
           imageData = ChannelSelector.extractChannel(imageData, 0);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
         if (extraSettings != null) {
@@ -1563,13 +1563,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         // Bayer drizzle modes get their colour holes filled first. Mode 0 then builds a CFA image
         // unless that is skipped, and the named narrowband drizzle modes reduce channels in the
         // same way as above.
-        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) ||
-            firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
-            firstLabel.equals("Oxygen III Bayer Drizzle") ||
-            firstLabel.equals("Hydrogen Beta Bayer Drizzle") ||
-            firstLabel.equals("Ha-OIII Mono Bayer Drizzle") ||
-            firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
-            firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
+        if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) ||
+            demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
         ) {
           CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage) imageData[1], bandCount);
           IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
@@ -1600,7 +1600,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-          if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
+          if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
             CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) imageData[1]);
             IntegrationController.cfaImageCreatorExecutor.submit(cfaCreator);
             while (!cfaCreator.isDone()) {
@@ -1630,13 +1630,13 @@ final class FitsImageWorker extends ImageLoaderTask {
             if (isCancelled()) {
               return null;
             }
-          } else if ((firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
+          } else if ((demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
             imageData = ChannelSelector.extractChannel(imageData, 0);
-          } else if ((firstLabel.equals("Oxygen III Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
+          } else if ((demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") | demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
             imageData = ChannelSelector.combineChannels(imageData, 1, 2);
-          } else if (firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+          } else if (demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle")) {
             imageData = ChannelSelector.extractChannel(imageData, 2);
-          } else if (firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+          } else if (demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle")) {
             imageData = ChannelSelector.toMonochrome(imageData);
           }
         }
@@ -1728,13 +1728,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         int top;
         int bottom;
         if (xTransPattern == false) {
-          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+          if (!demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.bayerBorders[0];
             right = AstroPixelProcessor.bayerBorders[1];
             top = AstroPixelProcessor.bayerBorders[2];
             bottom = AstroPixelProcessor.bayerBorders[3];
           } else {
-            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+            if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.bayerBorders[0] / 2;
               right = AstroPixelProcessor.bayerBorders[1] / 2;
               top = AstroPixelProcessor.bayerBorders[2] / 2;
@@ -1747,13 +1747,13 @@ final class FitsImageWorker extends ImageLoaderTask {
             }
           }
         } else {
-          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+          if (!demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.xTransBorders[0];
             right = AstroPixelProcessor.xTransBorders[1];
             top = AstroPixelProcessor.xTransBorders[2];
             bottom = AstroPixelProcessor.xTransBorders[3];
           } else {
-            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+            if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.xTransBorders[0] / 2;
               right = AstroPixelProcessor.xTransBorders[1] / 2;
               top = AstroPixelProcessor.xTransBorders[2] / 2;
@@ -1773,7 +1773,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         imageData[15] = borders;
         if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
           CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
-              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, firstLabel,
+              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, demosaicAlgorithm,
               (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
               secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
           IntegrationController.calibrationExecutor.submit(calWrker);
@@ -1841,7 +1841,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(83);
-        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) imageData[1]).getRaster(), firstLabel, bayerPattern, false, xTransPattern, false);
+        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) imageData[1]).getRaster(), demosaicAlgorithm, bayerPattern, false, xTransPattern, false);
         IntegrationController.demosaicExecutor.submit(demosaicWorker);
         while (!demosaicWorker.isDone()) {
           try {
@@ -1887,17 +1887,17 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(84);
-        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+        if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
           imageData = ChannelSelector.extractChannel(imageData, 0);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
           imageData = ChannelSelector.extractChannel(imageData, 2);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
           imageData = ChannelSelector.toMonochrome(imageData);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
           imageData = ChannelSelector.extractChannel(imageData, 0);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
         if (extraSettings != null) {
@@ -1967,13 +1967,13 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(86);
-        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) ||
-            firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
-            firstLabel.equals("Oxygen III Bayer Drizzle") ||
-            firstLabel.equals("Hydrogen Beta Bayer Drizzle") ||
-            firstLabel.equals("Ha-OIII Mono Bayer Drizzle") ||
-            firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
-            firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
+        if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) ||
+            demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
         ) {
           CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage) imageData[1], bandCount);
           IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
@@ -2004,7 +2004,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-          if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
+          if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
             CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) imageData[1]);
             IntegrationController.cfaImageCreatorExecutor.submit(cfaCreator);
             while (!cfaCreator.isDone()) {
@@ -2034,13 +2034,13 @@ final class FitsImageWorker extends ImageLoaderTask {
             if (isCancelled()) {
               return null;
             }
-          } else if ((firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
+          } else if ((demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
             imageData = ChannelSelector.extractChannel(imageData, 0);
-          } else if ((firstLabel.equals("Oxygen III Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
+          } else if ((demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") | demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
             imageData = ChannelSelector.combineChannels(imageData, 1, 2);
-          } else if (firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+          } else if (demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle")) {
             imageData = ChannelSelector.extractChannel(imageData, 2);
-          } else if (firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+          } else if (demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle")) {
             imageData = ChannelSelector.toMonochrome(imageData);
           }
         }
@@ -2131,13 +2131,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         int top;
         int bottom;
         if (xTransPattern == false) {
-          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+          if (!demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.bayerBorders[0];
             right = AstroPixelProcessor.bayerBorders[1];
             top = AstroPixelProcessor.bayerBorders[2];
             bottom = AstroPixelProcessor.bayerBorders[3];
           } else {
-            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+            if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.bayerBorders[0] / 2;
               right = AstroPixelProcessor.bayerBorders[1] / 2;
               top = AstroPixelProcessor.bayerBorders[2] / 2;
@@ -2150,13 +2150,13 @@ final class FitsImageWorker extends ImageLoaderTask {
             }
           }
         } else {
-          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+          if (!demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.xTransBorders[0];
             right = AstroPixelProcessor.xTransBorders[1];
             top = AstroPixelProcessor.xTransBorders[2];
             bottom = AstroPixelProcessor.xTransBorders[3];
           } else {
-            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+            if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.xTransBorders[0] / 2;
               right = AstroPixelProcessor.xTransBorders[1] / 2;
               top = AstroPixelProcessor.xTransBorders[2] / 2;
@@ -2176,7 +2176,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         imageData[15] = borders;
         if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
           CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
-              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, firstLabel,
+              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, demosaicAlgorithm,
               (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
               secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
           IntegrationController.calibrationExecutor.submit(calWrker);
@@ -2244,7 +2244,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(83);
-        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) imageData[1]).getRaster(), firstLabel, bayerPattern, false, xTransPattern, false);
+        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) imageData[1]).getRaster(), demosaicAlgorithm, bayerPattern, false, xTransPattern, false);
         IntegrationController.demosaicExecutor.submit(demosaicWorker);
         while (!demosaicWorker.isDone()) {
           try {
@@ -2290,17 +2290,17 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(84);
-        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+        if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
           imageData = ChannelSelector.extractChannel(imageData, 0);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
           imageData = ChannelSelector.extractChannel(imageData, 2);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
           imageData = ChannelSelector.toMonochrome(imageData);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
           imageData = ChannelSelector.extractChannel(imageData, 0);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
         if (extraSettings != null) {
@@ -2370,13 +2370,13 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(86);
-        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) ||
-            firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
-            firstLabel.equals("Oxygen III Bayer Drizzle") ||
-            firstLabel.equals("Hydrogen Beta Bayer Drizzle") ||
-            firstLabel.equals("Ha-OIII Mono Bayer Drizzle") ||
-            firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
-            firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
+        if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) ||
+            demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
         ) {
           CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage) imageData[1], bandCount);
           IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
@@ -2407,7 +2407,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-          if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
+          if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
             CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) imageData[1]);
             IntegrationController.cfaImageCreatorExecutor.submit(cfaCreator);
             while (!cfaCreator.isDone()) {
@@ -2437,13 +2437,13 @@ final class FitsImageWorker extends ImageLoaderTask {
             if (isCancelled()) {
               return null;
             }
-          } else if ((firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
+          } else if ((demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
             imageData = ChannelSelector.extractChannel(imageData, 0);
-          } else if ((firstLabel.equals("Oxygen III Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
+          } else if ((demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") | demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
             imageData = ChannelSelector.combineChannels(imageData, 1, 2);
-          } else if (firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+          } else if (demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle")) {
             imageData = ChannelSelector.extractChannel(imageData, 2);
-          } else if (firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+          } else if (demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle")) {
             imageData = ChannelSelector.toMonochrome(imageData);
           }
         }
@@ -2535,13 +2535,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         int top;
         int bottom;
         if (xTransPattern == false) {
-          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+          if (!demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.bayerBorders[0];
             right = AstroPixelProcessor.bayerBorders[1];
             top = AstroPixelProcessor.bayerBorders[2];
             bottom = AstroPixelProcessor.bayerBorders[3];
           } else {
-            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+            if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.bayerBorders[0] / 2;
               right = AstroPixelProcessor.bayerBorders[1] / 2;
               top = AstroPixelProcessor.bayerBorders[2] / 2;
@@ -2554,13 +2554,13 @@ final class FitsImageWorker extends ImageLoaderTask {
             }
           }
         } else {
-          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+          if (!demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.xTransBorders[0];
             right = AstroPixelProcessor.xTransBorders[1];
             top = AstroPixelProcessor.xTransBorders[2];
             bottom = AstroPixelProcessor.xTransBorders[3];
           } else {
-            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+            if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.xTransBorders[0] / 2;
               right = AstroPixelProcessor.xTransBorders[1] / 2;
               top = AstroPixelProcessor.xTransBorders[2] / 2;
@@ -2580,7 +2580,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         imageData[15] = borders;
         if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
           CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
-              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, firstLabel,
+              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, demosaicAlgorithm,
               (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
               secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
           IntegrationController.calibrationExecutor.submit(calWrker);
@@ -2648,7 +2648,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(83);
-        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) imageData[1]).getRaster(), firstLabel, bayerPattern, false, xTransPattern, false);
+        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) imageData[1]).getRaster(), demosaicAlgorithm, bayerPattern, false, xTransPattern, false);
         IntegrationController.demosaicExecutor.submit(demosaicWorker);
         while (!demosaicWorker.isDone()) {
           try {
@@ -2694,17 +2694,17 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(84);
-        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+        if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
           imageData = ChannelSelector.extractChannel(imageData, 0);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
           imageData = ChannelSelector.extractChannel(imageData, 2);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
           imageData = ChannelSelector.toMonochrome(imageData);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
           imageData = ChannelSelector.extractChannel(imageData, 0);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
         if (extraSettings != null) {
@@ -2774,13 +2774,13 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(86);
-        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) ||
-            firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
-            firstLabel.equals("Oxygen III Bayer Drizzle") ||
-            firstLabel.equals("Hydrogen Beta Bayer Drizzle") ||
-            firstLabel.equals("Ha-OIII Mono Bayer Drizzle") ||
-            firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
-            firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
+        if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) ||
+            demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
         ) {
           CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage) imageData[1], bandCount);
           IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
@@ -2811,7 +2811,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-          if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
+          if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
             CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) imageData[1]);
             IntegrationController.cfaImageCreatorExecutor.submit(cfaCreator);
             while (!cfaCreator.isDone()) {
@@ -2841,13 +2841,13 @@ final class FitsImageWorker extends ImageLoaderTask {
             if (isCancelled()) {
               return null;
             }
-          } else if ((firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
+          } else if ((demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
             imageData = ChannelSelector.extractChannel(imageData, 0);
-          } else if ((firstLabel.equals("Oxygen III Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
+          } else if ((demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") | demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
             imageData = ChannelSelector.combineChannels(imageData, 1, 2);
-          } else if (firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+          } else if (demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle")) {
             imageData = ChannelSelector.extractChannel(imageData, 2);
-          } else if (firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+          } else if (demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle")) {
             imageData = ChannelSelector.toMonochrome(imageData);
           }
         }
@@ -2938,13 +2938,13 @@ final class FitsImageWorker extends ImageLoaderTask {
         int top;
         int bottom;
         if (xTransPattern == false) {
-          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+          if (!demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.bayerBorders[0];
             right = AstroPixelProcessor.bayerBorders[1];
             top = AstroPixelProcessor.bayerBorders[2];
             bottom = AstroPixelProcessor.bayerBorders[3];
           } else {
-            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+            if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.bayerBorders[0] / 2;
               right = AstroPixelProcessor.bayerBorders[1] / 2;
               top = AstroPixelProcessor.bayerBorders[2] / 2;
@@ -2957,13 +2957,13 @@ final class FitsImageWorker extends ImageLoaderTask {
             }
           }
         } else {
-          if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+          if (!demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
             left = AstroPixelProcessor.xTransBorders[0];
             right = AstroPixelProcessor.xTransBorders[1];
             top = AstroPixelProcessor.xTransBorders[2];
             bottom = AstroPixelProcessor.xTransBorders[3];
           } else {
-            if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+            if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
               left = AstroPixelProcessor.xTransBorders[0] / 2;
               right = AstroPixelProcessor.xTransBorders[1] / 2;
               top = AstroPixelProcessor.xTransBorders[2] / 2;
@@ -2983,7 +2983,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         imageData[15] = borders;
         if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
           CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
-              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, firstLabel,
+              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, demosaicAlgorithm,
               (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
               secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
           IntegrationController.calibrationExecutor.submit(calWrker);
@@ -3051,7 +3051,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(83);
-        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) imageData[1]).getRaster(), firstLabel, bayerPattern, false, xTransPattern, false);
+        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(((BufferedImage) imageData[1]).getRaster(), demosaicAlgorithm, bayerPattern, false, xTransPattern, false);
         IntegrationController.demosaicExecutor.submit(demosaicWorker);
         while (!demosaicWorker.isDone()) {
           try {
@@ -3097,17 +3097,17 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(84);
-        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+        if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
           imageData = ChannelSelector.extractChannel(imageData, 0);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
           imageData = ChannelSelector.extractChannel(imageData, 2);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
           imageData = ChannelSelector.toMonochrome(imageData);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
           imageData = ChannelSelector.extractChannel(imageData, 0);
-        } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+        } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
         if (extraSettings != null) {
@@ -3177,13 +3177,13 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(86);
-        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) ||
-            firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
-            firstLabel.equals("Oxygen III Bayer Drizzle") ||
-            firstLabel.equals("Hydrogen Beta Bayer Drizzle") ||
-            firstLabel.equals("Ha-OIII Mono Bayer Drizzle") ||
-            firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
-            firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
+        if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) ||
+            demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle") ||
+            demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
         ) {
           CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage) imageData[1], bandCount);
           IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
@@ -3214,7 +3214,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-          if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
+          if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
             CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) imageData[1]);
             IntegrationController.cfaImageCreatorExecutor.submit(cfaCreator);
             while (!cfaCreator.isDone()) {
@@ -3244,13 +3244,13 @@ final class FitsImageWorker extends ImageLoaderTask {
             if (isCancelled()) {
               return null;
             }
-          } else if ((firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
+          } else if ((demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") | demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))) {
             imageData = ChannelSelector.extractChannel(imageData, 0);
-          } else if ((firstLabel.equals("Oxygen III Bayer Drizzle") | firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
+          } else if ((demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") | demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))) {
             imageData = ChannelSelector.combineChannels(imageData, 1, 2);
-          } else if (firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+          } else if (demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle")) {
             imageData = ChannelSelector.extractChannel(imageData, 2);
-          } else if (firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+          } else if (demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle")) {
             imageData = ChannelSelector.toMonochrome(imageData);
           }
         }

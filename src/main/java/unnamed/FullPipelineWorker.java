@@ -26,10 +26,10 @@ final class FullPipelineWorker extends ImageLoaderTask
                              double redBalance,
                              double greenBalance,
                              double blueBalance,
-                             boolean discard_mode,
-                             String CFAPattern,
-                             String filter,
-                             boolean invert,
+                             boolean cameraWhiteBalance,
+                             String demosaicAlgorithm,
+                             String selectedBayerPattern,
+                             boolean forceCfa,
                              boolean smooth,
                              boolean sharpen,
                              File red_mask,
@@ -81,10 +81,10 @@ final class FullPipelineWorker extends ImageLoaderTask
                     redBalance,
                     greenBalance,
                     blueBalance,
-                    discard_mode,
-                    CFAPattern,
-                    filter,
-                    invert,
+                    cameraWhiteBalance,
+                    demosaicAlgorithm,
+                    selectedBayerPattern,
+                    forceCfa,
                     smooth,
                     sharpen,
                     red_mask,
@@ -199,7 +199,7 @@ final class FullPipelineWorker extends ImageLoaderTask
     try 
     { 
       // The second argument is true here, while the drizzle pipeline passes false.
-      decoder.decodeImage(secondLabel, true); 
+      decoder.decodeImage(selectedBayerPattern, true); 
     }
     catch(IOException e2)
     {
@@ -214,7 +214,7 @@ final class FullPipelineWorker extends ImageLoaderTask
                               redBalance,
                               greenBalance,
                               blueBalance,
-                              firstOption
+                              cameraWhiteBalance
                              );
     
     
@@ -288,7 +288,7 @@ final class FullPipelineWorker extends ImageLoaderTask
     // first.
     if(useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)
     {
-      imageData[15] = decoder.computeCrop(firstLabel, false);      
+      imageData[15] = decoder.computeCrop(demosaicAlgorithm, false);      
             
       decoder.createImage();
 
@@ -308,7 +308,7 @@ final class FullPipelineWorker extends ImageLoaderTask
                                                                    secondFileName,
                                                                    ninthOption,
                                                                    values,
-                                                                   firstLabel,
+                                                                   demosaicAlgorithm,
                                                                    (Double) imageData[18],
                                                                    (Double) imageData[17],
                                                                    tenthOption,
@@ -382,7 +382,7 @@ final class FullPipelineWorker extends ImageLoaderTask
                                                                       decoder.getPattern(),
                                                                       false,
                                                                       decoder.getGains(), 
-                                                                      firstOption, 
+                                                                      cameraWhiteBalance, 
                                                                       default_inversion_bias_correction_value,
                                                                       decoder.getSavedPedestal(),
                                                                       (Double)imageData[49],
@@ -435,7 +435,7 @@ final class FullPipelineWorker extends ImageLoaderTask
 
     DemosaicWorker6 dmw = new DemosaicWorker6(
                                                              decoder.getRaster(), 
-                                                             firstLabel,
+                                                             demosaicAlgorithm,
                                                              decoder.getPattern(),
                                                              false,
                                                              false,
@@ -495,7 +495,7 @@ final class FullPipelineWorker extends ImageLoaderTask
     if(isCancelled()){return null;}
     setProgress(68);
     
-    imageData[15] = decoder.computeCrop(firstLabel, true);
+    imageData[15] = decoder.computeCrop(demosaicAlgorithm, true);
     
     if(isCancelled()){return null;}
     setProgress(69);
@@ -504,27 +504,27 @@ final class FullPipelineWorker extends ImageLoaderTask
 
     // filterNames indices 5, 7, 9 and 12 keep channel 0, 6 keeps channel 2, and 8 and 13 keep
     // channels 1 and 2. Index 11 calls select with no channels.
-    if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9]))
+    if(demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9]))
     {
       imageData = ChannelSelector.extractChannel(imageData, 0);
     }
-    else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6]))
+    else if(demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[6]))
     {
       imageData = ChannelSelector.extractChannel(imageData, 2);
     }
-    else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8]))
+    else if(demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8]))
     {
       imageData = ChannelSelector.combineChannels(imageData, 1,2);
     }
-    else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11]))
+    else if(demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[11]))
     {
       imageData = ChannelSelector.toMonochrome(imageData);
     }
-    else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12]))
+    else if(demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12]))
     {
       imageData = ChannelSelector.extractChannel(imageData, 0);
     }
-    else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13]))
+    else if(demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13]))
     {
       imageData = ChannelSelector.combineChannels(imageData, 1, 2);
     }
@@ -633,19 +633,19 @@ final class FullPipelineWorker extends ImageLoaderTask
     // needs the decoder, so it has to run before decoder.close().
     if
     (
-      firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) 
+      demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) 
       || 
-      firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle")         
+      demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle")         
       ||
-      firstLabel.equals("Oxygen III Bayer Drizzle") 
+      demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") 
       ||
-      firstLabel.equals("Hydrogen Beta Bayer Drizzle") 
+      demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle") 
       ||
-      firstLabel.equals("Ha-OIII Mono Bayer Drizzle") 
+      demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle") 
       ||
-      firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle")
+      demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle")
       ||
-      firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
+      demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")
     )
     {
       
@@ -690,7 +690,7 @@ final class FullPipelineWorker extends ImageLoaderTask
       setProgress(72);
       // For filterNames[0], a CFA image is built unless keep_color_image is set. For the other
       // drizzle filters, channels are picked as in the earlier filter switch.
-      if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && seventhOption == false)
+      if(demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && seventhOption == false)
       {	  
         CfaImageCreator cfa_creator = new CfaImageCreator((BufferedImage) imageData[1]);
         IntegrationController.cfaImageCreatorExecutor.submit(cfa_creator);
@@ -729,19 +729,19 @@ final class FullPipelineWorker extends ImageLoaderTask
         if(isCancelled()){return null;}
       }  
       else
-      if(firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
+      if(demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
       {
         imageData = ChannelSelector.extractChannel(imageData, 0);
       }
-      else if(firstLabel.equals("Oxygen III Bayer Drizzle") || firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
+      else if(demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") || demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
       {
         imageData = ChannelSelector.combineChannels(imageData, 1, 2);
       }
-      else if(firstLabel.equals("Hydrogen Beta Bayer Drizzle"))
+      else if(demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle"))
       {
         imageData = ChannelSelector.extractChannel(imageData, 2);
       }
-      else if(firstLabel.equals("Ha-OIII Mono Bayer Drizzle"))
+      else if(demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle"))
       {
         imageData = ChannelSelector.toMonochrome(imageData);
       }     

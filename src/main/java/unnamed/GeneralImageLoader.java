@@ -32,9 +32,9 @@ public class GeneralImageLoader extends SwingWorker {
     private boolean useSecondaryExecutor;
     protected File frameFile;
     protected double redBalance, greenBalance, blueBalance;
-    protected boolean debayer, overwrite, showBusyDialog, cacheResult, verbose, saveResult,
+    protected boolean cameraWhiteBalance, forceCfa, showBusyDialog, cacheResult, verbose, saveResult,
             normalize, invert, keepHeader, autoCrop;
-    protected String outputPath, outputName;
+    protected String demosaicAlgorithm, selectedBayerPattern;
     protected Object[][][] frameData;
     protected int frameIndex;
     protected File darkFrame, flatFrame, biasFrame, masterFile;
@@ -69,8 +69,8 @@ public class GeneralImageLoader extends SwingWorker {
      */
     public GeneralImageLoader(String imageType, String loadMode, boolean useSecondaryExecutor,
         File frameFile, final double redBalance, final double greenBalance, final double blueBalance,
-        final boolean debayer, final String outputPath, final String outputName,
-            final boolean overwrite, final boolean showBusyDialog, final boolean cacheResult,
+        final boolean cameraWhiteBalance, final String demosaicAlgorithm, final String selectedBayerPattern,
+            final boolean forceCfa, final boolean showBusyDialog, final boolean cacheResult,
                 final File darkFrame, final String targetName, final boolean verbose,
                     final File flatFrame, String filterName, final boolean saveResult,
                         final File biasFrame, final String sourceName, final boolean normalize, 
@@ -107,10 +107,10 @@ public class GeneralImageLoader extends SwingWorker {
         this.redBalance = redBalance;
         this.greenBalance = greenBalance;
         this.blueBalance = blueBalance;
-        this.debayer = debayer;
-        this.outputPath = outputPath;
-        this.outputName = outputName;
-        this.overwrite = overwrite;
+        this.cameraWhiteBalance = cameraWhiteBalance;
+        this.demosaicAlgorithm = demosaicAlgorithm;
+        this.selectedBayerPattern = selectedBayerPattern;
+        this.forceCfa = forceCfa;
         this.showBusyDialog = showBusyDialog;
         this.cacheResult = cacheResult;
         this.verbose = verbose;
@@ -184,7 +184,7 @@ public class GeneralImageLoader extends SwingWorker {
             // formats.
             if (imageType.equals("FITS image"))
                 worker = new FitsImageWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -198,7 +198,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("TIFF image"))
                 worker = new TiffImageProcessingWorker(frameFile, redBalance, greenBalance,
-                    blueBalance, debayer, outputPath, outputName, overwrite, showBusyDialog,
+                    blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
                         cacheResult, darkFrame, targetName, this.verbose, flatFrame, filterName,
                             saveResult, biasFrame, sourceName, normalize, masterFile, binningMode,
                                 invert, frameData, frameIndex, frameMetadata, cameraModel,
@@ -212,7 +212,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
                 worker = new RawConversionWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -226,7 +226,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
                 worker = new RawImageTaskBasic(frameFile, redBalance, greenBalance, blueBalance,
-                    debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -240,7 +240,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("JPEG image"))
                 worker = new ImagePipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -254,7 +254,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("PNG image"))
                 worker = new ImageProcessingWorker3(frameFile, redBalance, greenBalance, blueBalance,
-                    debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -278,7 +278,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                     || imageType.equals("Hasselblad 3FR image")
                                                         || imageType.equals("Fujifilm RAF image")))
                 worker = new RawImageWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -304,7 +304,7 @@ public class GeneralImageLoader extends SwingWorker {
             // FITS, the non-LibRaw CR2 and NEF paths, and the LibRaw path.
             if (imageType.equals("FITS image"))
                 worker = new FitsImageWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -318,7 +318,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("TIFF image"))
                 worker = new TiffImageProcessingWorker(frameFile, redBalance, greenBalance,
-                    blueBalance, debayer, outputPath, outputName, overwrite, showBusyDialog,
+                    blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
                         cacheResult, darkFrame, targetName, this.verbose, flatFrame, filterName,
                             saveResult, biasFrame, sourceName, normalize, masterFile, binningMode,
                                 invert, frameData, frameIndex, frameMetadata, cameraModel,
@@ -332,7 +332,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
                 worker = new FullPipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -346,7 +346,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
                 worker = new RawImageTaskWithNeutralizer(frameFile, redBalance, greenBalance,
-                    blueBalance, debayer, outputPath, outputName, overwrite, showBusyDialog,
+                    blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
                         cacheResult, darkFrame, targetName, this.verbose, flatFrame, filterName,
                             saveResult, biasFrame, sourceName, normalize, masterFile, binningMode,
                                 invert, frameData, frameIndex, frameMetadata, cameraModel,
@@ -363,7 +363,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                                 saturationLevel);
             else if (imageType.equals("JPEG image"))
                 worker = new ImagePipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                                 biasFrame, sourceName, normalize, masterFile, binningMode, invert,
                                     frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -380,7 +380,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                                 saturationLevel);
             else if (imageType.equals("PNG image"))
                 worker = new ImageProcessingWorker3(frameFile, redBalance, greenBalance, blueBalance,
-                    debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -404,7 +404,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                     || imageType.equals("Hasselblad 3FR image")
                                                         || imageType.equals("Fujifilm RAF image")))
                 worker = new RawImageWorker2(frameFile, redBalance, greenBalance, blueBalance,
-                    debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -428,7 +428,7 @@ public class GeneralImageLoader extends SwingWorker {
             // is the same as in the other modes.
             if (imageType.equals("FITS image"))
                 worker = new FitsImageLoader(frameFile, redBalance, greenBalance, blueBalance,
-                    debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -441,8 +441,8 @@ public class GeneralImageLoader extends SwingWorker {
                                                             threshold, interpolate, rotationAngle,
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("TIFF image"))
-                worker = new TiffLoadWorker(frameFile, redBalance, greenBalance, blueBalance, debayer,
-                    outputPath, outputName, overwrite, showBusyDialog, cacheResult, darkFrame,
+                worker = new TiffLoadWorker(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
+                    demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult, darkFrame,
                         targetName, this.verbose, flatFrame, filterName, saveResult, biasFrame,
                             sourceName, normalize, masterFile, binningMode, invert, frameData,
                                 frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -456,7 +456,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
                 worker = new DrizzlePipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -470,7 +470,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
                 worker = new ImageProcessingWorker2(frameFile, redBalance, greenBalance, blueBalance,
-                    debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -484,7 +484,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("JPEG image"))
                 worker = new JpegImageWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    debayer, outputPath, outputName, overwrite, showBusyDialog, cacheResult,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
                         darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
                             biasFrame, sourceName, normalize, masterFile, binningMode, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
@@ -498,7 +498,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("PNG image"))
                 worker = new LinearImageCalibrationWorker(frameFile, redBalance, greenBalance,
-                    blueBalance, debayer, outputPath, outputName, overwrite, showBusyDialog,
+                    blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
                         cacheResult, darkFrame, targetName, this.verbose, flatFrame, filterName,
                             saveResult, biasFrame, sourceName, normalize, masterFile, binningMode,
                                 invert, frameData, frameIndex, frameMetadata, cameraModel,
@@ -521,8 +521,8 @@ public class GeneralImageLoader extends SwingWorker {
                                                 || imageType.equals("Hasselblad FFF image")
                                                     || imageType.equals("Hasselblad 3FR image")
                                                         || imageType.equals("Fujifilm RAF image")))
-                worker = new RawImageTask(frameFile, redBalance, greenBalance, blueBalance, debayer,
-                    outputPath, outputName, overwrite, showBusyDialog, cacheResult, darkFrame,
+                worker = new RawImageTask(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
+                    demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult, darkFrame,
                         targetName, this.verbose, flatFrame, filterName, saveResult, biasFrame,
                             sourceName, normalize, masterFile, binningMode, invert, frameData,
                                 frameIndex, frameMetadata, cameraModel, telescopeName, keepHeader,
@@ -709,7 +709,7 @@ public class GeneralImageLoader extends SwingWorker {
         // boolean settings are kept.
         imageType = null;
         loadMode = null;
-        outputPath = outputName = null;
+        demosaicAlgorithm = selectedBayerPattern = null;
         darkFrame = null;
         flatFrame = null;
         biasFrame = null;

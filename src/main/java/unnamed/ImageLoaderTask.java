@@ -24,8 +24,8 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected double redBalance;
     protected double greenBalance;
     protected double blueBalance;
-    protected boolean firstOption;
-    protected boolean secondOption;
+    protected boolean cameraWhiteBalance;
+    protected boolean forceCfa;
     protected boolean showPreview;
     protected boolean useFirstFile;
     protected boolean useSecondFile;
@@ -34,8 +34,8 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected boolean thirdOption;
     protected boolean fourthOption;
     protected boolean fifthOption;
-    protected String firstLabel;
-    protected String secondLabel;
+    protected String demosaicAlgorithm;
+    protected String selectedBayerPattern;
     protected Object[][][] frameTable;
     protected int frameIndex;
     protected File firstFile;
@@ -75,8 +75,8 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected double thirdValue;
     protected Object[] imageData;
     
-    public ImageLoaderTask(File me, double redBalance, double greenBalance, double blueBalance, boolean firstOption,
-    		String firstLabel, String secondLabel, boolean secondOption, boolean showPreview, boolean useFirstFile, 
+    public ImageLoaderTask(File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance,
+    		String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useFirstFile, 
     		File firstFile, String firstFileName, boolean useSecondFile, File secondFile, String secondFileName, boolean useThirdFile, 
     		File thirdFile, String thirdFileName, boolean useFourthFile, File fourthFile, String fourthFileName, boolean thirdOption, 
     		Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption, 
@@ -117,10 +117,10 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         this.redBalance = redBalance;
         this.greenBalance = greenBalance;
         this.blueBalance = blueBalance;
-        this.firstOption = firstOption;
-        this.firstLabel = firstLabel;
-        this.secondLabel = secondLabel;
-        this.secondOption = secondOption;
+        this.cameraWhiteBalance = cameraWhiteBalance;
+        this.demosaicAlgorithm = demosaicAlgorithm;
+        this.selectedBayerPattern = selectedBayerPattern;
+        this.forceCfa = forceCfa;
         this.showPreview = showPreview;
         this.useFirstFile = useFirstFile;
         this.useSecondFile = useSecondFile;
@@ -262,8 +262,8 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         // References are dropped once the result is handled, so a finished worker that is still
         // referenced does not keep files, tables and labels alive.
         me = null;
-        firstLabel = null;
-        secondLabel = null;
+        demosaicAlgorithm = null;
+        selectedBayerPattern = null;
         firstFile = null;
         secondFile = null;
         thirdFile = null;

@@ -16,8 +16,8 @@ import javax.imageio.ImageIO;
  * single-band CFA path by the band count.
  */
 final class ImagePipelineWorker extends ImageLoaderTask {
-    public ImagePipelineWorker(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean flag, String label, String theBayerOrder, boolean keepAlpha, boolean otherFlag, boolean invert, File maskFile, String targetName, boolean smooth, File darkFrameFile, String filterName, boolean sharpen, File flatFrameFile, String sourceName, boolean grayscale, File biasFrameFile, String title, boolean flipped, Object[][][] imageList, int frameCount, Object[] normalizeParams, String fullPath, String text, boolean neutralizeBackground, boolean addBorder, boolean overwrite, double exposureTime, double theTemperature, String otherText, boolean strip, String alignPath, String objectName, String telescope, String isDaylight, String extraText, boolean observer, double airmass, String normalize, boolean dithered, double[] weights, boolean theHistory, double[][] runL, double[][] runR, boolean clipped, double minValue, boolean reduced, double maxValue, boolean binned, double pixelScale) {
-        super(sourceFile, redBalance, greenBalance, blueBalance, flag, label, theBayerOrder, keepAlpha, otherFlag, invert, maskFile, targetName, smooth, darkFrameFile, filterName, sharpen, flatFrameFile, sourceName, grayscale, biasFrameFile, title, flipped, imageList, frameCount, normalizeParams, fullPath, text, neutralizeBackground, addBorder, overwrite, exposureTime, theTemperature, otherText, strip, alignPath, objectName, telescope, isDaylight, extraText, observer, airmass, normalize, dithered, weights, theHistory, runL, runR, clipped, minValue, reduced, maxValue, binned, pixelScale);
+    public ImagePipelineWorker(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean otherFlag, boolean invert, File maskFile, String targetName, boolean smooth, File darkFrameFile, String filterName, boolean sharpen, File flatFrameFile, String sourceName, boolean grayscale, File biasFrameFile, String title, boolean flipped, Object[][][] imageList, int frameCount, Object[] normalizeParams, String fullPath, String text, boolean neutralizeBackground, boolean addBorder, boolean overwrite, double exposureTime, double theTemperature, String otherText, boolean strip, String alignPath, String objectName, String telescope, String isDaylight, String extraText, boolean observer, double airmass, String normalize, boolean dithered, double[] weights, boolean theHistory, double[][] runL, double[][] runR, boolean clipped, double minValue, boolean reduced, double maxValue, boolean binned, double pixelScale) {
+        super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, otherFlag, invert, maskFile, targetName, smooth, darkFrameFile, filterName, sharpen, flatFrameFile, sourceName, grayscale, biasFrameFile, title, flipped, imageList, frameCount, normalizeParams, fullPath, text, neutralizeBackground, addBorder, overwrite, exposureTime, theTemperature, otherText, strip, alignPath, objectName, telescope, isDaylight, extraText, observer, airmass, normalize, dithered, weights, theHistory, runL, runR, clipped, minValue, reduced, maxValue, binned, pixelScale);
     }
 
     @Override
@@ -58,9 +58,9 @@ final class ImagePipelineWorker extends ImageLoaderTask {
         double maxPixel = StatisticsUtils.maxPixelValue(this.imageData);
         this.imageData[23] = maxPixel;
         // Non-strict operators evaluate both sides; this branch handles every multi-band image and
-        // any image when keepAlpha is false, while the else branch is reached only for a
-        // single-band image with keepAlpha set.
-        if (!this.secondOption | numBands > 1) {
+        // any image when forceCfa is false, while the else branch is reached only for a
+        // single-band image with forceCfa set.
+        if (!this.forceCfa | numBands > 1) {
             // Zero insets mean no crop for images that are already colour.
             int[] insets = new int[]{0, 0, 0, 0};
             this.imageData[15] = insets;
@@ -69,7 +69,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             if (this.useThirdFile | this.useFirstFile | this.useFourthFile | this.useSecondFile | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled) {
                 // Slots 18 and 17 are passed in that order and must hold Double values, or the
                 // cast throws ClassCastException.
-                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.firstLabel, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, 1.0);
+                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.demosaicAlgorithm, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, 1.0);
                 IntegrationController.calibrationExecutor.submit(calibrationWorker);
                 // Each sub-task is polled every millisecond rather than blocked on, so that
                 // cancelling this task can also cancel the sub-task promptly.
@@ -259,62 +259,62 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                     return null;
                 }
             }
-        } else if (this.secondOption && numBands == 1) {
+        } else if (this.forceCfa && numBands == 1) {
             // Single-band CFA frame: expand to RGB, calibrate, demosaic and crop.
             String bayerPattern = "RGGB";
-            // keepAlpha is always true inside this branch, so slot 22 is overwritten with "yes"
+            // forceCfa is always true inside this branch, so slot 22 is overwritten with "yes"
             // and the stored-pattern match below always takes its first case, leaving
-            // theBayerOrder as the only source of a non-default pattern.
-            if (this.secondOption) {
+            // selectedBayerPattern as the only source of a non-default pattern.
+            if (this.forceCfa) {
                 this.imageData[22] = "yes";
             }
             boolean xTrans = false;
             String storedPattern = (String)this.imageData[22];
-            // The stored pattern is checked before the theBayerOrder field, so any recognised
-            // value in theBayerOrder overrides what was stored in slot 22; unrecognised values on
+            // The stored pattern is checked before the selectedBayerPattern field, so any recognised
+            // value in selectedBayerPattern overrides what was stored in slot 22; unrecognised values on
             // both sides leave the default RGGB.
             if (storedPattern.equals("yes")) {
-                this.secondOption = true;
+                this.forceCfa = true;
             } else if (storedPattern.equals("RGGB")) {
                 bayerPattern = "RGGB";
-                this.secondOption = true;
+                this.forceCfa = true;
             } else if (storedPattern.equals("GBRG")) {
                 bayerPattern = "GBRG";
-                this.secondOption = true;
+                this.forceCfa = true;
             } else if (storedPattern.equals("BGGR")) {
                 bayerPattern = "BGGR";
-                this.secondOption = true;
+                this.forceCfa = true;
             } else if (storedPattern.equals("GRBG")) {
                 bayerPattern = "GRBG";
-                this.secondOption = true;
+                this.forceCfa = true;
             } else if (storedPattern.equals("RBGGGGBRGGGGRBGG")) {
                 bayerPattern = "RBGGGGBRGGGGRBGG";
                 xTrans = true;
-                this.secondOption = true;
+                this.forceCfa = true;
             } else if (storedPattern.equals("GBRGGBGRBGGRGBRG")) {
                 bayerPattern = "GBRGGBGRBGGRGBRG";
                 xTrans = true;
-                this.secondOption = true;
+                this.forceCfa = true;
             } else if (storedPattern.equals("GGGGBRGGGGRBGGGG")) {
                 bayerPattern = "GGGGBRGGGGRBGGGG";
                 xTrans = true;
-                this.secondOption = true;
+                this.forceCfa = true;
             }
-            if (this.secondLabel.equals("RGGB")) {
+            if (this.selectedBayerPattern.equals("RGGB")) {
                 bayerPattern = "RGGB";
-            } else if (this.secondLabel.equals("GBRG")) {
+            } else if (this.selectedBayerPattern.equals("GBRG")) {
                 bayerPattern = "GBRG";
-            } else if (this.secondLabel.equals("BGGR")) {
+            } else if (this.selectedBayerPattern.equals("BGGR")) {
                 bayerPattern = "BGGR";
-            } else if (this.secondLabel.equals("GRBG")) {
+            } else if (this.selectedBayerPattern.equals("GRBG")) {
                 bayerPattern = "GRBG";
-            } else if (this.secondLabel.equals("RBGGGGBRGGGGRBGG")) {
+            } else if (this.selectedBayerPattern.equals("RBGGGGBRGGGGRBGG")) {
                 bayerPattern = "RBGGGGBRGGGGRBGG";
                 xTrans = true;
-            } else if (this.secondLabel.equals("GBRGGBGRBGGRGBRG")) {
+            } else if (this.selectedBayerPattern.equals("GBRGGBGRBGGRGBRG")) {
                 bayerPattern = "GBRGGBGRBGGRGBRG";
                 xTrans = true;
-            } else if (this.secondLabel.equals("GGGGBRGGGGRBGGGG")) {
+            } else if (this.selectedBayerPattern.equals("GGGGBRGGGGRBGGGG")) {
                 bayerPattern = "GGGGBRGGGGRBGGGG";
                 xTrans = true;
             }
@@ -386,12 +386,12 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             int bottom = 0;
             // X-Trans patterns use their own crop insets.
             if (!xTrans) {
-                if (!this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+                if (!this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
                     left += AstroPixelProcessor.bayerBorders[0];
                     right += AstroPixelProcessor.bayerBorders[1];
                     top += AstroPixelProcessor.bayerBorders[2];
                     bottom += AstroPixelProcessor.bayerBorders[3];
-                } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+                } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
                     left += AstroPixelProcessor.bayerBorders[0] / 2;
                     right += AstroPixelProcessor.bayerBorders[1] / 2;
                     top += AstroPixelProcessor.bayerBorders[2] / 2;
@@ -402,12 +402,12 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                     top += AstroPixelProcessor.bayerBorders[2];
                     bottom += AstroPixelProcessor.bayerBorders[3];
                 }
-            } else if (!this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+            } else if (!this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
                 left += AstroPixelProcessor.xTransBorders[0];
                 right += AstroPixelProcessor.xTransBorders[1];
                 top += AstroPixelProcessor.xTransBorders[2];
                 bottom += AstroPixelProcessor.xTransBorders[3];
-            } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+            } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
                 left += AstroPixelProcessor.xTransBorders[0] / 2;
                 right += AstroPixelProcessor.xTransBorders[1] / 2;
                 top += AstroPixelProcessor.xTransBorders[2] / 2;
@@ -428,7 +428,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             if (this.useThirdFile | this.useFirstFile | this.useFourthFile | this.useSecondFile | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled) {
                 // The calibration here sees the expanded three-band image and the crop insets
                 // already in slot 15.
-                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.firstLabel, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, 1.0);
+                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.demosaicAlgorithm, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, 1.0);
                 IntegrationController.calibrationExecutor.submit(calibrationWorker);
                 while (!calibrationWorker.isDone()) {
                     try {
@@ -497,7 +497,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                 return null;
             }
             // Demosaicing is given the three-band raster, the chosen pattern and the X-Trans flag.
-            DemosaicWorker6 demosaicWorker = new DemosaicWorker6(rgbRaster, this.firstLabel, bayerPattern, false, xTrans, false);
+            DemosaicWorker6 demosaicWorker = new DemosaicWorker6(rgbRaster, this.demosaicAlgorithm, bayerPattern, false, xTrans, false);
             IntegrationController.demosaicExecutor.submit(demosaicWorker);
             while (!demosaicWorker.isDone()) {
                 try {
@@ -546,17 +546,17 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             this.setProgress(70);
             // Labels select which channels are kept: index 0 is red, 2 is blue and the pair 1, 2
             // is green and blue; another label converts to monochrome.
-            if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+            if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
                 this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
-            } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+            } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
                 this.imageData = ChannelSelector.extractChannel(this.imageData, 2);
-            } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+            } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
                 this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
-            } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+            } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
                 this.imageData = ChannelSelector.toMonochrome(this.imageData);
-            } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+            } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
                 this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
-            } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+            } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
                 this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
             }
             ImageNormalizer imageNormalizer = null;
@@ -627,7 +627,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             }
             // Only the listed drizzle labels fill the CFA gaps left after demosaicing, and they do
             // so after normalization.
-            if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) || this.firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.firstLabel.equals("Oxygen III Bayer Drizzle") || this.firstLabel.equals("Hydrogen Beta Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Mono Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
+            if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) || this.demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") || this.demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
                 // channelCount is always 3, matching the channels array above.
                 CFAHoleFixer holeFixer = new CFAHoleFixer(bayerPattern, (BufferedImage)this.imageData[1], channelCount);
                 IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
@@ -662,7 +662,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                 }
                 // For the first label, a CFA image is rebuilt unless strip is set; the other
                 // drizzle labels instead pick channels the same way as the label mapping above.
-                if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !this.seventhOption) {
+                if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !this.seventhOption) {
                     CfaImageCreator cfaImageCreator = new CfaImageCreator((BufferedImage)this.imageData[1]);
                     IntegrationController.cfaImageCreatorExecutor.submit(cfaImageCreator);
                     while (!cfaImageCreator.isDone()) {
@@ -694,11 +694,11 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                     if (this.isCancelled()) {
                         return null;
                     }
-                } else if (!this.firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") && !this.firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle")) {
-                    if (!this.firstLabel.equals("Oxygen III Bayer Drizzle") && !this.firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
-                        if (this.firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+                } else if (!this.demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") && !this.demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle")) {
+                    if (!this.demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") && !this.demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
+                        if (this.demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle")) {
                             this.imageData = ChannelSelector.extractChannel(this.imageData, 2);
-                        } else if (this.firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+                        } else if (this.demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle")) {
                             this.imageData = ChannelSelector.toMonochrome(this.imageData);
                         }
                     } else {

@@ -105,7 +105,7 @@ final class ImageProcessingWorker2
     setProgress(20);
     try
     {
-      localRawConverter.decodeImage(this.secondLabel);
+      localRawConverter.decodeImage(this.selectedBayerPattern);
     }
     catch (IOException localIOException3)
     {
@@ -184,14 +184,14 @@ final class ImageProcessingWorker2
     {
       // Header and image are built here only so calibration has data to work on; both are built
       // again after calibration.
-      this.imageData[15] = localRawConverter.computeCrop(this.firstLabel, false);
+      this.imageData[15] = localRawConverter.computeCrop(this.demosaicAlgorithm, false);
       
 
       localRawConverter.createImage();
       
       this.imageData[1] = localRawConverter.getImage();
       
-      CalibrationWorker2 localCalibrationWorker2 = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.firstLabel, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, 1.0D);
+      CalibrationWorker2 localCalibrationWorker2 = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.demosaicAlgorithm, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, 1.0D);
       
 
 
@@ -253,7 +253,7 @@ final class ImageProcessingWorker2
     }
     setProgress(77);
     
-    this.imageData[15] = localRawConverter.computeCrop(this.firstLabel, false);
+    this.imageData[15] = localRawConverter.computeCrop(this.demosaicAlgorithm, false);
     if (isCancelled()) {
       return null;
     }
@@ -492,8 +492,8 @@ final class ImageProcessingWorker2
     return prepareResult();
   }
   
-  public ImageProcessingWorker2(File me, double redBalance, double greenBalance, double blueBalance, boolean firstOption, String firstLabel, String secondLabel, boolean secondOption, boolean showPreview, boolean useFirstFile, File firstFile, String firstFileName, boolean useSecondFile, File secondFile, String secondFileName, boolean useThirdFile, File thirdFile, String thirdFileName, boolean useFourthFile, File fourthFile, String fourthFileName, boolean thirdOption, Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption, boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String resultLabel, boolean ninthOption, double[] values, boolean tenthOption, double[][] firstMatrix, double[][] secondMatrix, boolean firstValueEnabled, double firstValue, boolean secondValueEnabled, double secondValue, boolean thirdValueEnabled, double thirdValue)
+  public ImageProcessingWorker2(File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useFirstFile, File firstFile, String firstFileName, boolean useSecondFile, File secondFile, String secondFileName, boolean useThirdFile, File thirdFile, String thirdFileName, boolean useFourthFile, File fourthFile, String fourthFileName, boolean thirdOption, Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption, boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String resultLabel, boolean ninthOption, double[] values, boolean tenthOption, double[][] firstMatrix, double[][] secondMatrix, boolean firstValueEnabled, double firstValue, boolean secondValueEnabled, double secondValue, boolean thirdValueEnabled, double thirdValue)
   {
-    super(me, redBalance, greenBalance, blueBalance, firstOption, firstLabel, secondLabel, secondOption, showPreview, useFirstFile, firstFile, firstFileName, useSecondFile, secondFile, secondFileName, useThirdFile, thirdFile, thirdFileName, useFourthFile, fourthFile, fourthFileName, thirdOption, frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel, seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel, eighthOption, sixthFactor, resultLabel, ninthOption, values, tenthOption, firstMatrix, secondMatrix, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue);
+    super(me, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showPreview, useFirstFile, firstFile, firstFileName, useSecondFile, secondFile, secondFileName, useThirdFile, thirdFile, thirdFileName, useFourthFile, fourthFile, fourthFileName, thirdOption, frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel, seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel, eighthOption, sixthFactor, resultLabel, ninthOption, values, tenthOption, firstMatrix, secondMatrix, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue);
   }
 }

@@ -16,15 +16,15 @@ import javax.imageio.ImageIO;
  */
 public class ImageProcessingWorker3 extends ImageLoaderTask {
 
-public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean restretch,
-		String title, String description, boolean colorSaturate, boolean flip, boolean lockgamma, File calibFlatRawImageFile, String calibFlatRawImageFileStr, boolean calibFlatUseMaster, File calibDarkRawImageFile, String calibDarkRawImageFileStr, boolean calibDarkUseMaster, 
+public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance,
+		String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean flip, boolean lockgamma, File calibFlatRawImageFile, String calibFlatRawImageFileStr, boolean calibFlatUseMaster, File calibDarkRawImageFile, String calibDarkRawImageFileStr, boolean calibDarkUseMaster, 
 		File calibBiasRawImageFile, String calibBiasRawImageFileStr, boolean calibCrop, File calibRedactionMaskRawImageFile, String calibRedactionMaskRawImageFileStr, boolean calibrationSuccessFlag, Object[][][] fitsHeaderData, int noOfFitsHeaders, Object[] masterFrameDisplayParameters,
 		String calibTelescope, String calibObserver, boolean calibLockBalance, boolean calibLockWhite, boolean calibFlatUseDust, double calibBackgroundRaw, double calibPointSource, String chosenTheme,
 		boolean calibFlatColorFilterMask, String calibFlatColorSpace, String calibDarkColorSpace, String calibBiasColorSpace, String calibMaskColorSpace, String calibObjectFilter, boolean calibBayerPixelSelection, double colorSumGamma, String kernelMethod,
 		boolean ratio, double[] chromaticAberrationQuadrantRatios, boolean calibSkip, double[][] colorFilterMask, double[][] calibOverscanSplines,
 		boolean biasPixelsLocationInPercent, double biasPixelValuePoint8Percent, boolean biasPixelOnlyInQuadrant23, double deBayerPreMainStretchFactorRedBlue, boolean deBayerPreMainStretchFactorRedGreen, double formerIntensity) {
-	super(sourceFile, redBalance, greenBalance, blueBalance, restretch,
-			title, description, colorSaturate, flip, lockgamma, calibFlatRawImageFile, calibFlatRawImageFileStr, calibFlatUseMaster, calibDarkRawImageFile, calibDarkRawImageFileStr, calibDarkUseMaster, calibBiasRawImageFile, calibBiasRawImageFileStr,
+	super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
+			demosaicAlgorithm, selectedBayerPattern, forceCfa, flip, lockgamma, calibFlatRawImageFile, calibFlatRawImageFileStr, calibFlatUseMaster, calibDarkRawImageFile, calibDarkRawImageFileStr, calibDarkUseMaster, calibBiasRawImageFile, calibBiasRawImageFileStr,
 			calibCrop, calibRedactionMaskRawImageFile, calibRedactionMaskRawImageFileStr, calibrationSuccessFlag, fitsHeaderData, noOfFitsHeaders, masterFrameDisplayParameters,
 			calibTelescope, calibObserver, calibLockBalance, calibLockWhite, calibFlatUseDust, calibBackgroundRaw, calibPointSource, chosenTheme,
 			calibFlatColorFilterMask, calibFlatColorSpace, calibDarkColorSpace, calibBiasColorSpace, calibMaskColorSpace, calibObjectFilter, calibBayerPixelSelection, colorSumGamma, kernelMethod,
@@ -80,7 +80,7 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 	    // Two routes. Multi-band images, or any image when ratio is false, go through calibration,
 	    // channel scaling, normalization and alignment directly. Single-band images with ratio set
 	    // are first treated as a colour filter array mosaic and split into three bands.
-	    if ((!secondOption) | (noOfBands > 1)) {
+	    if ((!forceCfa) | (noOfBands > 1)) {
 		    
 			int[] croppedBorders = 
 		    		{0,
@@ -106,7 +106,7 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 																secondFileName,
 																ninthOption,
 																values,
-																firstLabel,
+																demosaicAlgorithm,
 																(Double)imageData[18],
 																(Double)imageData[17],
 																tenthOption,
@@ -334,10 +334,10 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 					return null;
 		    }
 		
-    } else if (secondOption && (noOfBands == 1)) {
+    } else if (forceCfa && (noOfBands == 1)) {
 	    int j = 0;
 	    String CFAPattern = new String("RGGB");
-	    if (secondOption)
+	    if (forceCfa)
 		    imageData[22] = "yes";
 	    boolean xtransFlag = false;
 		    
@@ -347,29 +347,29 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 		    // matches and the pattern stays "RGGB". The other branches are only reached if that
 		    // assignment is removed.
 		    if (tempCFAPattern.equals("yes")) {
-		    	secondOption = true;
+		    	forceCfa = true;
 			} else if (tempCFAPattern.equals("RGGB")) {
-				secondOption = true;
+				forceCfa = true;
 				CFAPattern = "RGGB";
 			} else if (tempCFAPattern.equals("GBRG")) {
-		    	secondOption = true;
+		    	forceCfa = true;
 				CFAPattern = "GBRG";
 		    } else if (tempCFAPattern.equals("BGGR")) {
-		    	secondOption = true;
+		    	forceCfa = true;
 				CFAPattern = "BGGR";
 		    } else if (tempCFAPattern.equals("GRBG")) {
-		    	secondOption = true;
+		    	forceCfa = true;
 				CFAPattern = "GRBG";
 		    } else if (tempCFAPattern.equals("RBGGGGBRGGGGRBGG")) {
-		    	secondOption = true;
+		    	forceCfa = true;
 				CFAPattern = "RBGGGGBRGGGGRBGG";
 				xtransFlag  = true;
 		    } else if (tempCFAPattern.equals("GBRGGBGRBGGRGBRG")) {
-		    	secondOption = true;
+		    	forceCfa = true;
 				CFAPattern = "GBRGGBGRBGGRGBRG";
 				xtransFlag  = true;
 		    } else if (tempCFAPattern.equals("GGGGBRGGGGRBGGGG")) {
-		    	secondOption = true;
+		    	forceCfa = true;
 				CFAPattern = "GGGGBRGGGGRBGGGG";
 				xtransFlag  = true;
 		    }
@@ -378,21 +378,21 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 		    // A forced pattern that matches one of the listed names overrides the detected one.
 		    // Any other value leaves the detected pattern and xtransFlag unchanged.
 		    // forcedCFAPattern must not be null, or equals throws.
-		    if (secondLabel.equals("RGGB")) {
+		    if (selectedBayerPattern.equals("RGGB")) {
 				CFAPattern = "RGGB";
-		    } else if (secondLabel.equals("GBRG")) {
+		    } else if (selectedBayerPattern.equals("GBRG")) {
 				CFAPattern = "GBRG";
-		    } else if (secondLabel.equals("BGGR")) {
+		    } else if (selectedBayerPattern.equals("BGGR")) {
 				CFAPattern = "BGGR";
-		    } else if (secondLabel.equals("GRBG")) {
+		    } else if (selectedBayerPattern.equals("GRBG")) {
 				CFAPattern = "GRBG";
-		    } else if (secondLabel.equals("RBGGGGBRGGGGRBGG")) {
+		    } else if (selectedBayerPattern.equals("RBGGGGBRGGGGRBGG")) {
 				CFAPattern = "RBGGGGBRGGGGRBGG";
 				xtransFlag  = true;
-		    } else if (secondLabel.equals("GBRGGBGRBGGRGBRG")) {
+		    } else if (selectedBayerPattern.equals("GBRGGBGRBGGRGBRG")) {
 				CFAPattern = "GBRGGBGRBGGRGBRG";
 				xtransFlag  = true;
-		    } else if (secondLabel.equals("GGGGBRGGGGRBGGGG")) {
+		    } else if (selectedBayerPattern.equals("GGGGBRGGGGRBGGGG")) {
 				CFAPattern = "GGGGBRGGGGRBGGGG";
 				xtransFlag  = true;
 		    }
@@ -476,12 +476,12 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 				// The first test is true for every option except decodeCFAOptions[0]. So the
 				// halving branch runs only when options [0] and [4] are the same string; otherwise
 				// the full borders are used either way.
-				if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+				if (!demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
 					croppedBorders[0] = AstroPixelProcessor.bayerBorders[0];
 					croppedBorders[1] = AstroPixelProcessor.bayerBorders[1];
 					croppedBorders[2] = AstroPixelProcessor.bayerBorders[2];
 					croppedBorders[3] = AstroPixelProcessor.bayerBorders[3];
-				} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+				} else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
 					croppedBorders[0] = AstroPixelProcessor.bayerBorders[0] / 2;
 					croppedBorders[1] = AstroPixelProcessor.bayerBorders[1] / 2;
 					croppedBorders[2] = AstroPixelProcessor.bayerBorders[2] / 2;
@@ -493,12 +493,12 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 					croppedBorders[3] = AstroPixelProcessor.bayerBorders[3];
 				}
 			} else {
-				if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
+				if (!demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])) {
 					croppedBorders[0] = AstroPixelProcessor.xTransBorders[0];
 					croppedBorders[1] = AstroPixelProcessor.xTransBorders[1];
 					croppedBorders[2] = AstroPixelProcessor.xTransBorders[2];
 					croppedBorders[3] = AstroPixelProcessor.xTransBorders[3];
-				} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+				} else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
 					croppedBorders[0] = AstroPixelProcessor.xTransBorders[0] / 2;
 					croppedBorders[1] = AstroPixelProcessor.xTransBorders[1] / 2;
 					croppedBorders[2] = AstroPixelProcessor.xTransBorders[2] / 2;
@@ -531,7 +531,7 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 		    									secondFileName,
 		    									ninthOption,
 		    									values,
-		    									firstLabel,
+		    									demosaicAlgorithm,
 		    									(Double)imageData[18],
 		    									(Double)imageData[17],
 		    									tenthOption,
@@ -616,7 +616,7 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 		    // Demosaicing reads bayerRaster, but the raster it returns is never stored. Slot 1
 		    // still holds the image built from bayerRaster.
 		    DemosaicWorker6 dW = new DemosaicWorker6(bayerRaster,
-							   						 firstLabel,
+							   						 demosaicAlgorithm,
 							   						 CFAPattern,
 							   						 false,
 							   						 xtransFlag,
@@ -677,23 +677,23 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 		    
 		    // Some decode options keep only part of the channels: index 0 alone, index 2 alone, 1
 		    // and 2 together, or the no-argument select. Any other option leaves all three bands.
-		    if ((firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]))
-					| (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]))
-					| (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9]))
+		    if ((demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5]))
+					| (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7]))
+					| (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9]))
 							) {
 				
 				imageData = ChannelSelector.extractChannel(imageData, 0);
-		    } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+		    } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
 				imageData = ChannelSelector.extractChannel(imageData, 2);
 				
-		    } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+		    } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
 				imageData = ChannelSelector.combineChannels(imageData, 1, 2);
 
-		    } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+		    } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
 				imageData = ChannelSelector.toMonochrome(imageData);
-		    } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+		    } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
 				imageData = ChannelSelector.extractChannel(imageData, 0);
-		    } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+		    } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
 				imageData = ChannelSelector.combineChannels(imageData, 1, 2);
 		    }
 		    
@@ -778,13 +778,13 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 	        
 
 		 // *** Reducera Bayer-mönster till Bayer drizzle ***
-		    if ((firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]))
-		    		|| (firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle"))
-		    		|| (firstLabel.equals("Oxygen III Bayer Drizzle"))
-		    		|| (firstLabel.equals("Hydrogen Beta Bayer Drizzle"))
-		    		|| (firstLabel.equals("Ha-OIII Mono Bayer Drizzle"))
-		    		|| (firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
-		    		|| (firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
+		    if ((demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]))
+		    		|| (demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle"))
+		    		|| (demosaicAlgorithm.equals("Oxygen III Bayer Drizzle"))
+		    		|| (demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle"))
+		    		|| (demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle"))
+		    		|| (demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
+		    		|| (demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
 		    		) {							
 		    	
 				// The variable has the same name as its class. Inside this block, CFAHoleFixer
@@ -819,7 +819,7 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 		        	return null;
 		        
 		        // The CFA image replaces slot 1 only for the plain Bayer drizzle option.
-		        if ((firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])) && (!seventhOption)){
+		        if ((demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])) && (!seventhOption)){
 
 		        	CfaImageCreator cfaImageCreator = new CfaImageCreator((BufferedImage)imageData[1]);
 		        	IntegrationController.cfaImageCreatorExecutor.submit(cfaImageCreator);
@@ -850,17 +850,17 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 			        
 			        if (isCancelled())
 			        	return null;
-		        } else if (	(firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle"))
-			        		| (firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
+		        } else if (	(demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle"))
+			        		| (demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
 		        ) {
 					imageData = ChannelSelector.extractChannel(imageData, 0);
-		        } else if (	(firstLabel.equals("Oxygen III Bayer Drizzle"))
-		        			| (firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
+		        } else if (	(demosaicAlgorithm.equals("Oxygen III Bayer Drizzle"))
+		        			| (demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
 				){
 					imageData = ChannelSelector.combineChannels(imageData, 1, 2);
-		        } else if (firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+		        } else if (demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle")) {
 					imageData = ChannelSelector.extractChannel(imageData, 2);
-		        } else if (firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+		        } else if (demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle")) {
 					imageData = ChannelSelector.toMonochrome(imageData);
 		        }
 		    }

@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 public class JpegImageWorker extends ImageLoaderTask {
 
 	public JpegImageWorker(File flatFrameFile, double redBalance, double greenBalance, double blueBalance,
-			boolean linear, String darkFrameFile, String sourceName, boolean invert, boolean mirrored,
+			boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean mirrored,
 			boolean cropped, File biasFrameFile, String targetName, boolean flipped, File demosaicedFile,
 			String demosaicFile, boolean smooth, File maskFile, String maskName, boolean useMask,
 			File referenceFile, String referenceName, boolean useReference,
@@ -30,7 +30,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 			boolean sharpenFrame, double edgeFactor, boolean applyInversion, double sharpenIntensity,
 			boolean useProtection, double sharpenRadius) {
 		super(flatFrameFile, redBalance, greenBalance, blueBalance,
-				linear, darkFrameFile, sourceName, invert, mirrored,
+				cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, mirrored,
 				cropped, biasFrameFile, targetName, flipped, demosaicedFile,
 				demosaicFile, smooth, maskFile, maskName, useMask,
 				referenceFile, referenceName, useReference,
@@ -83,9 +83,9 @@ public class JpegImageWorker extends ImageLoaderTask {
 		bands = ((BufferedImage)imageData[1]).getRaster().getNumBands();
 		imageData[23] = StatisticsUtils.maxPixelValue(imageData);
 		
-		// This branch and the keepAlpha single-band branch below are complementary. A multi-band
-		// image always takes this path, even when keepAlpha is set.
-		if (!secondOption | bands > 1) {
+		// This branch and the forceCfa single-band branch below are complementary. A multi-band
+		// image always takes this path, even when forceCfa is set.
+		if (!forceCfa | bands > 1) {
 			int[] offsets = new int[] {0, 0, 0, 0};
 			imageData[15] = offsets;
 			
@@ -98,7 +98,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 				CalibrationWorker2 worker = new CalibrationWorker2(imageData,
 						thirdFile, thirdFileName, firstFile,
 						firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
-						ninthOption, values, firstLabel, (Double)imageData[18],
+						ninthOption, values, demosaicAlgorithm, (Double)imageData[18],
 						(Double)imageData[17], tenthOption,
 						firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue,
 						1);
@@ -225,7 +225,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 				return null;
 			
 			setProgress(89);
-		} else if (secondOption & bands == 1) {
+		} else if (forceCfa & bands == 1) {
 			//convert the monochrome CFA image to a three-banded image
 			MonochromeCfaConverter converter;
 			WritableRaster outputImage;
@@ -233,19 +233,19 @@ public class JpegImageWorker extends ImageLoaderTask {
 			int[] bandOffset;
 			int n, m;
 			
-			// The condition is always true inside this branch, so a one-band keepAlpha JPEG always
+			// The condition is always true inside this branch, so a one-band forceCfa JPEG always
 			// gets "yes" in entry 22, overwriting the loader's lens info.
-			if (secondOption)
+			if (forceCfa)
 				imageData[22] = "yes";
 			
 			// Only the four Bayer layouts are recognised. Any other caption falls back to RGGB.
-			if (secondLabel.equals("RGGB"))
+			if (selectedBayerPattern.equals("RGGB"))
 				algorithm = "RGGB";
-			else if (secondLabel.equals("GBRG"))
+			else if (selectedBayerPattern.equals("GBRG"))
 				algorithm = "GBRG";
-			else if (secondLabel.equals("BGGR"))
+			else if (selectedBayerPattern.equals("BGGR"))
 				algorithm = "BGGR";
-			else if (secondLabel.equals("GRBG"))
+			else if (selectedBayerPattern.equals("GRBG"))
 				algorithm = "GRBG";
 			
 			n = ((BufferedImage)imageData[1]).getWidth();
@@ -315,7 +315,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 				CalibrationWorker2 worker = new CalibrationWorker2(imageData,
 						thirdFile, thirdFileName, firstFile,
 						firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
-						ninthOption, values, firstLabel, (Double)imageData[18],
+						ninthOption, values, demosaicAlgorithm, (Double)imageData[18],
 						(Double)imageData[17], tenthOption,
 						firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue,
 						1);

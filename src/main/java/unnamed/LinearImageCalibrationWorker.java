@@ -21,10 +21,10 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     double redBalance,
     double greenBalance,
     double blueBalance,
-    boolean invertPixels,
-    String caption,
-    String sourceName,
-    boolean mosaic,
+    boolean cameraWhiteBalance,
+    String demosaicAlgorithm,
+    String selectedBayerPattern,
+    boolean forceCfa,
     boolean dither,
     boolean rgb,
     File darkFrame,
@@ -76,10 +76,10 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     redBalance,
     greenBalance,
     blueBalance,
-    invertPixels,
-    caption,
-    sourceName,
-    mosaic,
+    cameraWhiteBalance,
+    demosaicAlgorithm,
+    selectedBayerPattern,
+    forceCfa,
     dither,
     rgb,
     darkFrame,
@@ -171,7 +171,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     
     // A non-short-circuit OR is used, so bands > 1 is evaluated even when mosaic is false. Only a
     // single-band mosaic image takes the CFA branch.
-    if (!secondOption | (bands > 1)) {
+    if (!forceCfa | (bands > 1)) {
       
       // Four zero row indexes are stored in slot 15. The same array is stored again after
       // calibration, because the worker may replace workState[15].
@@ -198,7 +198,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
         secondFileName,
         ninthOption,
         values,
-        firstLabel,
+        demosaicAlgorithm,
         (double)imageData[18],
         (double)imageData[17],
         tenthOption,
@@ -354,16 +354,16 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
       setProgress(89);
     }
 
-    else if (secondOption && (bands == 1)) {
+    else if (forceCfa && (bands == 1)) {
 
      // Slot 22 is overwritten to mark the image as CFA whatever the header reported.
-     if (secondOption) imageData[22] = "yes";
+     if (forceCfa) imageData[22] = "yes";
     String pattern = "RGGB";
     // Any bayerPattern outside the four listed layouts falls back to RGGB.
-    if (secondLabel.equals("RGGB")) pattern = "RGGB";
-    else if (secondLabel.equals("GBRG")) pattern = "GBRG";
-    else if (secondLabel.equals("BGGR")) pattern = "BGGR";
-    else if (secondLabel.equals("GRBG")) pattern = "GRBG";
+    if (selectedBayerPattern.equals("RGGB")) pattern = "RGGB";
+    else if (selectedBayerPattern.equals("GBRG")) pattern = "GBRG";
+    else if (selectedBayerPattern.equals("BGGR")) pattern = "BGGR";
+    else if (selectedBayerPattern.equals("GRBG")) pattern = "GRBG";
     int width = ((BufferedImage)imageData[1]).getWidth();
     int height = ((BufferedImage)imageData[1]).getHeight();
     int w = width;
@@ -445,7 +445,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
         secondFileName,
         ninthOption,
         values,
-        firstLabel,
+        demosaicAlgorithm,
         (double)imageData[18],
         (double)imageData[17],
         tenthOption,

@@ -18,8 +18,8 @@ import java.util.concurrent.ExecutionException;
 final class RawConversionWorker extends ImageLoaderTask {
 	// ************************** BASE CONSTRUCTOR DELEGATOR **************************
 	public RawConversionWorker(File addin, double redBalance
-			,double greenBalance, double blueBalance, boolean isColor
-			,String passToSpecialDecoding, String mode, boolean divVerb, boolean enableFirst, boolean enableSecond
+			,double greenBalance, double blueBalance, boolean cameraWhiteBalance
+			,String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean enableFirst, boolean enableSecond
 			, File darkFrame, String darkName, boolean forceGreyscale2, File flatFrame, String flatName
 			,boolean isDarkFlat, File offsetFrame, String offsetName
 			, boolean secondOrderCalibration, File flatDarkFrame, String flatDarkName, boolean alignFrame
@@ -32,7 +32,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 			, boolean horizontalEdgeDetection, double[][] matrix, double[][] matrixValues, boolean variableCFAAmount
 			, double amount, boolean horizontalLimit, double verticalLimit
 			,boolean verticalLimitVerb, double cutoff) {
-		super(addin,redBalance,greenBalance,blueBalance,isColor,passToSpecialDecoding,mode,divVerb
+		super(addin,redBalance,greenBalance,blueBalance,cameraWhiteBalance,demosaicAlgorithm,selectedBayerPattern,forceCfa
 				,enableFirst,enableSecond,darkFrame,darkName,forceGreyscale2,flatFrame,flatName,isDarkFlat
 				,offsetFrame,offsetName,secondOrderCalibration,flatDarkFrame,flatDarkName,alignFrame,optionArray,maxPixelValue,imageData
 				,sizeString,calibrationHint,yValue,clip,reduce,lowerValue
@@ -88,7 +88,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 		// decode raw data
 		if (isCancelled()) return null;
 		try {
-			decoder.decodeImage(secondLabel,true);
+			decoder.decodeImage(selectedBayerPattern,true);
 		} catch (IOException e) {
 			cancel(true);
 			return null;
@@ -96,7 +96,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 		if (isCancelled()) return null;
 		// Apply white balance
 		setProgress(35);
-		decoder.applyWhiteBalance(redBalance,greenBalance,blueBalance,firstOption);
+		decoder.applyWhiteBalance(redBalance,greenBalance,blueBalance,cameraWhiteBalance);
 		if (isCancelled()) return null;
 		setProgress(40);
 		// compute scale
@@ -151,14 +151,14 @@ final class RawConversionWorker extends ImageLoaderTask {
 		// from the current raster and writes its result back into imageData[1].
 		if (useFirstFile | useSecondFile | useThirdFile | useFourthFile
 				| firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
-			imageData[15] = decoder.computeCrop(firstLabel,false);
+			imageData[15] = decoder.computeCrop(demosaicAlgorithm,false);
 			decoder.createImage();
 			imageData[1] = decoder.getImage();
 			CalibrationWorker2 calibrate = new CalibrationWorker2(imageData, thirdFile
 					, thirdFileName, firstFile, firstFileName
 					, fourthFile, fourthFileName
 					, secondFile, secondFileName, ninthOption, values
-					, firstLabel
+					, demosaicAlgorithm
 					, (Double) imageData[18], (Double) imageData[17]
 					, tenthOption
 					, firstValueEnabled, firstValue
@@ -198,7 +198,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 		// CFA normalization uses the pedestal saved before subtraction and the scale[0] from
 		// before calibration.
 		NormalizeCfaTask normalizeCFA = new NormalizeCfaTask(decoder.getRaster(), decoder.getPattern()
-				,false, decoder.getGains(), firstOption, true, decoder.getSavedPedestal()
+				,false, decoder.getGains(), cameraWhiteBalance, true, decoder.getSavedPedestal()
 				, (Double) imageData[49], scale[0]);
 		IntegrationController.executor.submit(normalizeCFA);
 		while (!normalizeCFA.isDone()) {
@@ -233,7 +233,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 		// de-mosaic
 		setProgress(75);
 		DemosaicWorker6 demosaic= new DemosaicWorker6(decoder.getRaster()
-				,firstLabel,decoder.getPattern(),false,false
+				,demosaicAlgorithm,decoder.getPattern(),false,false
 				,false);
 		IntegrationController.executor.submit(demosaic);
 		while (!demosaic.isDone()) {
@@ -266,12 +266,12 @@ final class RawConversionWorker extends ImageLoaderTask {
 		decoder.selectColorMatrix();
 		// Only these camera modes get the colour matrix and a colour image. All others get a plain
 		// image.
-		if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])
-				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[1])
-				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[2])
-				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[3])
-				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])
-				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[10])) {
+		if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])
+				| demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[1])
+				| demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[2])
+				| demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[3])
+				| demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])
+				| demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[10])) {
 			// apply color matrix and create color image
 			if (isCancelled()) return null;
 			setProgress(86);
@@ -293,24 +293,24 @@ final class RawConversionWorker extends ImageLoaderTask {
 		setProgress(95);
 		// Cropping runs again after the tone curve, this time with true as the second argument,
 		// unlike the pre-calibration crop.
-		imageData[15] = decoder.computeCrop(firstLabel,true);
+		imageData[15] = decoder.computeCrop(demosaicAlgorithm,true);
 		if (isCancelled()) return null;
 		setProgress(97);
 		imageData[1] = decoder.getImage();
 		// extract color channel
-		if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5])
-				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7])
-				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+		if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5])
+				| demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7])
+				| demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
 			imageData = ChannelSelector.extractChannel(imageData, 0);
-		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+		} else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
 			imageData = ChannelSelector.extractChannel(imageData, 2);
-		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+		} else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
 			imageData = ChannelSelector.combineChannels(imageData, 1, 2);
-		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+		} else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
 			imageData = ChannelSelector.toMonochrome(imageData);
-		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+		} else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
 			imageData = ChannelSelector.extractChannel(imageData, 0);
-		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+		} else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
 			imageData = ChannelSelector.combineChannels(imageData, 1, 2);
 		}
 		} finally {

@@ -16,8 +16,8 @@ import java.util.concurrent.ExecutionException;
  */
 public class RawImageTask extends ImageLoaderTask {
 
-	public RawImageTask(File idFile, double redBalance, double greenBalance, double blueBalance, boolean idInverted, String idWavelength, 
-			String idScope, boolean idFast, boolean idSmooth, boolean idSharpen, File idFlatMaster, String idFlatName, 
+	public RawImageTask(File idFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, 
+			String selectedBayerPattern, boolean forceCfa, boolean idSmooth, boolean idSharpen, File idFlatMaster, String idFlatName, 
 			boolean idNoSpline, File idBiasMaster, String idBiasName, boolean idHArcsinH, File idDarkMaster, 
 			String idDarkName, boolean idWaveletNoiseReduction, File idBadPixelMapMaster, String idBadPixelMapName, 
 			boolean idClarity, Object[][][] rawMetadata, int idLightFrameListPos, Object[] idSavedSettings, 
@@ -28,7 +28,7 @@ public class RawImageTask extends ImageLoaderTask {
 			double[] idAlreadySetScaleFactors, boolean idTwoPass, double[][] idBlack, double[][] idWhite, 
 			boolean idInterlaced, double idHLRThreshold, boolean idLinearNoiseResearved, double idLossyLevel, 
 			boolean idNeutralizeBackgroundEnabled, double idNeutralizeBackgroundScale) {
-		super(idFile, redBalance, greenBalance, blueBalance, idInverted, idWavelength, idScope, idFast, idSmooth, idSharpen, idFlatMaster, idFlatName, 
+		super(idFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, idSmooth, idSharpen, idFlatMaster, idFlatName, 
 				idNoSpline, idBiasMaster, idBiasName, idHArcsinH, idDarkMaster, idDarkName, idWaveletNoiseReduction, 
 				idBadPixelMapMaster, idBadPixelMapName, idClarity, rawMetadata, idLightFrameListPos, idSavedSettings, 
 				idFilter, idFrameType, idAutoStretch, idFixLiveStream, idDrizzleEnabled, idDrizzleConstant, idCfaScale, 
@@ -109,7 +109,7 @@ public class RawImageTask extends ImageLoaderTask {
 		if (isCancelled()) {
 			return null;
 		}
-		int unpackResult = converter.unpackRaw(secondLabel, false, false);
+		int unpackResult = converter.unpackRaw(selectedBayerPattern, false, false);
 		// The file handle is closed right after unpacking, even on failure; the rest of the
 		// pipeline works only on data already held in memory.
 		converter.close();
@@ -183,7 +183,7 @@ public class RawImageTask extends ImageLoaderTask {
 		// Non-short-circuit ORs; every flag is read, and any one of them sends the frame through
 		// light-frame calibration first.
 		if (useThirdFile | useFirstFile | useSecondFile | useFourthFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
-			imageData[15] = converter.computeCrop(firstLabel, false);
+			imageData[15] = converter.computeCrop(demosaicAlgorithm, false);
 			converter.createImage();
 			imageData[1] = converter.getImage();
 			CalibrationWorker2 calibration = null;
@@ -191,7 +191,7 @@ public class RawImageTask extends ImageLoaderTask {
 			// into the converter.
 			calibration = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, 
 					firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, 
-					values, firstLabel, (Double) imageData[18], (Double) imageData[17], 
+					values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17], 
 					tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
 			IntegrationController.calibrationExecutor.submit(calibration);
 			while (!calibration.isDone()) {
@@ -240,7 +240,7 @@ public class RawImageTask extends ImageLoaderTask {
 			return null;
 		}
 		setProgress(77);
-		imageData[15] = converter.computeCrop(firstLabel, false);
+		imageData[15] = converter.computeCrop(demosaicAlgorithm, false);
 		if (isCancelled()) {
 			return null;
 		}

@@ -17,8 +17,8 @@ import java.util.concurrent.ExecutionException;
  */
 final class RawImageTaskBasic extends ImageLoaderTask {
 
-    public RawImageTaskBasic(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean autoStretch, String caption, String label, boolean strict, boolean verbose, boolean autoCrop, File flatFrameFile, String flatFrameName, boolean useFlat, File darkFrameFile, String darkFrameName, boolean useDark, File biasFrameFile, String biasFrameName, boolean useBias, File maskFile, String filterName, boolean useMask, Object[][][] weights, int frameCount, Object[] resultArgs, String dateText, String objectName, boolean dithered, boolean normalize, boolean calibrated, double temperature, double exposure, String history, boolean reverse, String telescope, String observer, String headerText, String instrument, String site, boolean clipped, double minValue, String resampleMode, boolean reduced, double[] pedestals, boolean binned, double[][] kernel, double[][] matrix, boolean flipped, double pixelScale, boolean rescale, double rescaleFactor, boolean limitRange, double rangeLimit) {
-        super(sourceFile, redBalance, greenBalance, blueBalance, autoStretch, caption, label, strict, verbose, autoCrop, flatFrameFile, flatFrameName, useFlat, darkFrameFile, darkFrameName, useDark, biasFrameFile, biasFrameName, useBias, maskFile, filterName, useMask, weights, frameCount, resultArgs, dateText, objectName, dithered, normalize, calibrated, temperature, exposure, history, reverse, telescope, observer, headerText, instrument, site, clipped, minValue, resampleMode, reduced, pedestals, binned, kernel, matrix, flipped, pixelScale, rescale, rescaleFactor, limitRange, rangeLimit);
+    public RawImageTaskBasic(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean verbose, boolean autoCrop, File flatFrameFile, String flatFrameName, boolean useFlat, File darkFrameFile, String darkFrameName, boolean useDark, File biasFrameFile, String biasFrameName, boolean useBias, File maskFile, String filterName, boolean useMask, Object[][][] weights, int frameCount, Object[] resultArgs, String dateText, String objectName, boolean dithered, boolean normalize, boolean calibrated, double temperature, double exposure, String history, boolean reverse, String telescope, String observer, String headerText, String instrument, String site, boolean clipped, double minValue, String resampleMode, boolean reduced, double[] pedestals, boolean binned, double[][] kernel, double[][] matrix, boolean flipped, double pixelScale, boolean rescale, double rescaleFactor, boolean limitRange, double rangeLimit) {
+        super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, verbose, autoCrop, flatFrameFile, flatFrameName, useFlat, darkFrameFile, darkFrameName, useDark, biasFrameFile, biasFrameName, useBias, maskFile, filterName, useMask, weights, frameCount, resultArgs, dateText, objectName, dithered, normalize, calibrated, temperature, exposure, history, reverse, telescope, observer, headerText, instrument, site, clipped, minValue, resampleMode, reduced, pedestals, binned, kernel, matrix, flipped, pixelScale, rescale, rescaleFactor, limitRange, rangeLimit);
     }
 
     @Override
@@ -75,7 +75,7 @@ final class RawImageTaskBasic extends ImageLoaderTask {
             return null;
         }
         setProgress(20);
-        converter.applyWhiteBalance(this.redBalance, this.greenBalance, this.blueBalance, this.firstOption);
+        converter.applyWhiteBalance(this.redBalance, this.greenBalance, this.blueBalance, this.cameraWhiteBalance);
         if (isCancelled()) {
             return null;
         }
@@ -90,7 +90,7 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         }
         setProgress(25);
         try {
-            converter.decodeImage(this.secondLabel);
+            converter.decodeImage(this.selectedBayerPattern);
         } catch (IOException e) {
             this.cancel(true);
         }
@@ -134,13 +134,13 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         this.imageData[23] = MathUtils.pow(2.0D, 16.0D) - 1.0D;
         // Non-short-circuit ORs. Every flag is read, and calibration runs if any one is set.
         if (this.useThirdFile | this.useFirstFile | this.useSecondFile | this.useFourthFile | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled) {
-            this.imageData[15] = converter.computeCrop(this.firstLabel, false);
+            this.imageData[15] = converter.computeCrop(this.demosaicAlgorithm, false);
             converter.createImage();
             // The calibration worker receives imageData and reads the image from slot 1. After it
             // finishes, slot 1 is copied back into the converter, so the worker is expected to
             // replace or modify that slot.
             this.imageData[1] = converter.getImage();
-            CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.firstLabel, (Double) this.imageData[18], (Double) this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, scales[0]);
+            CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.demosaicAlgorithm, (Double) this.imageData[18], (Double) this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, scales[0]);
             IntegrationController.calibrationExecutor.submit(calibrationWorker);
             while (!calibrationWorker.isDone()) {
                 try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
@@ -171,7 +171,7 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         setProgress(70);
         // Unboxes slot 49 as Double. That slot must already hold a non-null Double here, or this
         // line throws.
-        NormalizeCfaTask normalizeTask = new NormalizeCfaTask(converter.getRaster(), converter.getPattern(), false, converter.getGains(), this.firstOption, true, converter.getSavedPedestal(), (Double) this.imageData[49], scales[0]);
+        NormalizeCfaTask normalizeTask = new NormalizeCfaTask(converter.getRaster(), converter.getPattern(), false, converter.getGains(), this.cameraWhiteBalance, true, converter.getSavedPedestal(), (Double) this.imageData[49], scales[0]);
         IntegrationController.workerPool.submit(normalizeTask);
         while (!normalizeTask.isDone()) {
             try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
@@ -200,7 +200,7 @@ final class RawImageTaskBasic extends ImageLoaderTask {
             return null;
         }
         setProgress(73);
-        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(converter.getRaster(), this.firstLabel, converter.getPattern(), false, false, false);
+        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(converter.getRaster(), this.demosaicAlgorithm, converter.getPattern(), false, false, false);
         IntegrationController.workerPool.submit(demosaicWorker);
         while (!demosaicWorker.isDone()) {
             try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
@@ -231,7 +231,7 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         converter.selectColorMatrix();
         // Modes 0–4 and 10 get the colour matrix and a coloured image. Every other mode gets
         // createImage instead.
-        if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[1]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[2]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[3]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[10])) {
+        if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) | this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[1]) | this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[2]) | this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[3]) | this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4]) | this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[10])) {
             if (isCancelled()) {
                 return null;
             }
@@ -258,7 +258,7 @@ final class RawImageTaskBasic extends ImageLoaderTask {
             return null;
         }
         setProgress(93);
-        this.imageData[15] = converter.computeCrop(this.firstLabel, true);
+        this.imageData[15] = converter.computeCrop(this.demosaicAlgorithm, true);
         if (isCancelled()) {
             return null;
         }
@@ -267,17 +267,17 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         // Channel extraction by debayer mode. Indices 0, 1, 2 select channels of the result, with
         // two indices taking a pair, and an empty list is used for mode 11. Modes 5, 7, 9 and 12
         // all take channel 0.
-        if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+        if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
             this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
-        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+        } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
             this.imageData = ChannelSelector.extractChannel(this.imageData, 2);
-        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+        } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
             this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
-        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+        } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
             this.imageData = ChannelSelector.toMonochrome(this.imageData);
-        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+        } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
             this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
-        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+        } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
             this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
         }
         try {

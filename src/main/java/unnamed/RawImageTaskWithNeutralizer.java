@@ -18,8 +18,8 @@ import java.util.concurrent.ExecutionException;
  */
 final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
 
-    public RawImageTaskWithNeutralizer(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean autoStretch, String caption, String label, boolean strict, boolean verbose, boolean autoCrop, File flatFrameFile, String flatFrameName, boolean useFlat, File darkFrameFile, String darkFrameName, boolean useDark, File biasFrameFile, String biasFrameName, boolean useBias, File maskFile, String filterName, boolean useMask, Object[][][] weights, int frameCount, Object[] resultArgs, String dateText, String objectName, boolean dithered, boolean normalize, boolean calibrated, double temperature, double exposure, String history, boolean reverse, String telescope, String observer, String headerText, String instrument, String site, boolean clipped, double minValue, String resampleMode, boolean reduced, double[] pedestals, boolean binned, double[][] kernel, double[][] matrix, boolean flipped, double pixelScale, boolean rescale, double rescaleFactor, boolean limitRange, double rangeLimit) {
-        super(sourceFile, redBalance, greenBalance, blueBalance, autoStretch, caption, label, strict, verbose, autoCrop, flatFrameFile, flatFrameName, useFlat, darkFrameFile, darkFrameName, useDark, biasFrameFile, biasFrameName, useBias, maskFile, filterName, useMask, weights, frameCount, resultArgs, dateText, objectName, dithered, normalize, calibrated, temperature, exposure, history, reverse, telescope, observer, headerText, instrument, site, clipped, minValue, resampleMode, reduced, pedestals, binned, kernel, matrix, flipped, pixelScale, rescale, rescaleFactor, limitRange, rangeLimit);
+    public RawImageTaskWithNeutralizer(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean verbose, boolean autoCrop, File flatFrameFile, String flatFrameName, boolean useFlat, File darkFrameFile, String darkFrameName, boolean useDark, File biasFrameFile, String biasFrameName, boolean useBias, File maskFile, String filterName, boolean useMask, Object[][][] weights, int frameCount, Object[] resultArgs, String dateText, String objectName, boolean dithered, boolean normalize, boolean calibrated, double temperature, double exposure, String history, boolean reverse, String telescope, String observer, String headerText, String instrument, String site, boolean clipped, double minValue, String resampleMode, boolean reduced, double[] pedestals, boolean binned, double[][] kernel, double[][] matrix, boolean flipped, double pixelScale, boolean rescale, double rescaleFactor, boolean limitRange, double rangeLimit) {
+        super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, verbose, autoCrop, flatFrameFile, flatFrameName, useFlat, darkFrameFile, darkFrameName, useDark, biasFrameFile, biasFrameName, useBias, maskFile, filterName, useMask, weights, frameCount, resultArgs, dateText, objectName, dithered, normalize, calibrated, temperature, exposure, history, reverse, telescope, observer, headerText, instrument, site, clipped, minValue, resampleMode, reduced, pedestals, binned, kernel, matrix, flipped, pixelScale, rescale, rescaleFactor, limitRange, rangeLimit);
     }
 
     @Override
@@ -73,7 +73,7 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
             return null;
         }
         setProgress(20);
-        converter.applyWhiteBalance(this.redBalance, this.greenBalance, this.blueBalance, this.firstOption);
+        converter.applyWhiteBalance(this.redBalance, this.greenBalance, this.blueBalance, this.cameraWhiteBalance);
         if (isCancelled()) {
             return null;
         }
@@ -86,7 +86,7 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         }
         setProgress(25);
         try {
-            converter.decodeImage(this.secondLabel);
+            converter.decodeImage(this.selectedBayerPattern);
         } catch (IOException e) {
             this.cancel(true);
             return null;
@@ -125,10 +125,10 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         setProgress(45);
         this.imageData[23] = MathUtils.pow(2.0D, 16.0D) - 1.0D;
         if (this.useThirdFile | this.useFirstFile | this.useSecondFile | this.useFourthFile | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled) {
-            this.imageData[15] = converter.computeCrop(this.firstLabel, false);
+            this.imageData[15] = converter.computeCrop(this.demosaicAlgorithm, false);
             converter.createImage();
             this.imageData[1] = converter.getImage();
-            CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.firstLabel, (Double) this.imageData[18], (Double) this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, scales[0]);
+            CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.demosaicAlgorithm, (Double) this.imageData[18], (Double) this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, scales[0]);
             IntegrationController.calibrationExecutor.submit(calibrationWorker);
             while (!calibrationWorker.isDone()) {
                 try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
@@ -162,7 +162,7 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         if (this.useThirdFile || this.useFirstFile) {
             clipNormalized = true;
         }
-        NormalizeCfaTask normalizeTask = new NormalizeCfaTask(converter.getRaster(), converter.getPattern(), false, converter.getGains(), this.firstOption, clipNormalized, converter.getSavedPedestal(), (Double) this.imageData[49], scales[0]);
+        NormalizeCfaTask normalizeTask = new NormalizeCfaTask(converter.getRaster(), converter.getPattern(), false, converter.getGains(), this.cameraWhiteBalance, clipNormalized, converter.getSavedPedestal(), (Double) this.imageData[49], scales[0]);
         IntegrationController.workerPool.submit(normalizeTask);
         while (!normalizeTask.isDone()) {
             try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
@@ -189,7 +189,7 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
             return null;
         }
         setProgress(56);
-        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(converter.getRaster(), this.firstLabel, converter.getPattern(), false, false, false);
+        DemosaicWorker6 demosaicWorker = new DemosaicWorker6(converter.getRaster(), this.demosaicAlgorithm, converter.getPattern(), false, false, false);
         IntegrationController.workerPool.submit(demosaicWorker);
         while (!demosaicWorker.isDone()) {
             try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
@@ -224,7 +224,7 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
             return null;
         }
         setProgress(65);
-        this.imageData[15] = converter.computeCrop(this.firstLabel, true);
+        this.imageData[15] = converter.computeCrop(this.demosaicAlgorithm, true);
         if (isCancelled()) {
             return null;
         }
@@ -236,17 +236,17 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         setProgress(68);
         // Channel selection happens before normalization or neutralization, so those workers see
         // the reduced channel set.
-        if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+        if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
             this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
-        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+        } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
             this.imageData = ChannelSelector.extractChannel(this.imageData, 2);
-        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+        } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
             this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
-        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+        } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
             this.imageData = ChannelSelector.toMonochrome(this.imageData);
-        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+        } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
             this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
-        } else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+        } else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
             this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
         }
         // With resultArgs present, image normalization runs using resultArgs[0] as reference data
@@ -292,7 +292,7 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         setProgress(70);
         // Hole fixing applies to debayer mode 0 and the named Bayer Drizzle modes. These exact
         // strings must match the labels in use.
-        if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) || this.firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.firstLabel.equals("Oxygen III Bayer Drizzle") || this.firstLabel.equals("Hydrogen Beta Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Mono Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
+        if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) || this.demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") || this.demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
             GroupHoleFixWorker holeFixer = new GroupHoleFixWorker(converter, (BufferedImage) this.imageData[1]);
             IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
             while (!holeFixer.isDone()) {
@@ -310,7 +310,7 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
             setProgress(72);
             // Mode 0 builds a CFA image from the hole-fixed result unless strict is set. The
             // drizzle modes instead select channels, mirroring the earlier mode table.
-            if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !this.fifthOption) {
+            if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !this.fifthOption) {
                 CfaImageCreator imageCreator = new CfaImageCreator((BufferedImage) this.imageData[1]);
                 IntegrationController.cfaImageCreatorExecutor.submit(imageCreator);
                 while (!imageCreator.isDone()) {
@@ -324,13 +324,13 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
                 } catch (ExecutionException e) { WorkerErrorDialog.showWorkerError(e, "CFAImageCreator"); this.cancel(true); }
                 catch (CancellationException e) { this.cancel(true); }
                 if (isCancelled()) return null;
-            } else if (this.firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle")) {
+            } else if (this.demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle")) {
                 this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
-            } else if (this.firstLabel.equals("Oxygen III Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
+            } else if (this.demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
                 this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
-            } else if (this.firstLabel.equals("Hydrogen Beta Bayer Drizzle")) {
+            } else if (this.demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle")) {
                 this.imageData = ChannelSelector.extractChannel(this.imageData, 2);
-            } else if (this.firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) {
+            } else if (this.demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle")) {
                 this.imageData = ChannelSelector.toMonochrome(this.imageData);
             }
         }

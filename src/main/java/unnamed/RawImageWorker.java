@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutionException;
 public class RawImageWorker extends ImageLoaderTask {
 
 	public RawImageWorker(File flatFrameFile, double redBalance, double greenBalance, double blueBalance,
-			boolean linear, String darkFrameFile, String sourceName, boolean invert, boolean mirrored,
+			boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean mirrored,
 			boolean cropped, File biasFrameFile, String targetName, boolean flipped, File demosaicedFile,
 			String demosaicFile, boolean smooth, File maskFile, String maskName, boolean useMask,
 			File referenceFile, String referenceName, boolean useReference,
@@ -30,7 +30,7 @@ public class RawImageWorker extends ImageLoaderTask {
 			boolean sharpenFrame, double edgeFactor, boolean applyInversion, double sharpenIntensity,
 			boolean useProtection, double sharpenRadius) {
 		super(flatFrameFile, redBalance, greenBalance, blueBalance,
-			linear, darkFrameFile, sourceName, invert, mirrored,
+			cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, mirrored,
 			cropped, biasFrameFile, targetName, flipped, demosaicedFile,
 			demosaicFile, smooth, maskFile, maskName, useMask,
 			referenceFile, referenceName, useReference,
@@ -124,7 +124,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		if (isCancelled())
 			return null;
 		
-		code = converter.unpackRaw(secondLabel, true, true);
+		code = converter.unpackRaw(selectedBayerPattern, true, true);
 		// The converter is closed right after unpacking, but its unpacked raster and metadata are
 		// still used by every later call.
 		converter.close();
@@ -146,7 +146,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		
 		// Adjustments must precede normalization so that the normalization parameters reflect the
 		// adjusted data.
-		converter.applyWhiteBalance(redBalance, greenBalance, blueBalance, firstOption);
+		converter.applyWhiteBalance(redBalance, greenBalance, blueBalance, cameraWhiteBalance);
 		
 		if (isCancelled())
 			return null;
@@ -214,7 +214,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		if (useFirstFile | useSecondFile | useThirdFile | useFourthFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 			// Calibration needs an image. Because of that, one is created from the un-demosaiced
 			// raster, and the calibrated image is handed back through setImage.
-			imageData[15] = converter.computeCrop(firstLabel, false);
+			imageData[15] = converter.computeCrop(demosaicAlgorithm, false);
 			
 			converter.createImage();
 			imageData[1] = converter.getImage();
@@ -222,7 +222,7 @@ public class RawImageWorker extends ImageLoaderTask {
 			CalibrationWorker2 worker = new CalibrationWorker2(imageData,
 				thirdFile, thirdFileName, firstFile,
 				firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
-				ninthOption, values, firstLabel, (Double)imageData[18], (Double)imageData[17],
+				ninthOption, values, demosaicAlgorithm, (Double)imageData[18], (Double)imageData[17],
 				tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue,
 				normalizationFactor[0]);
 			
@@ -265,7 +265,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		setProgress(65);
 		
 		NormalizeCfaTask normalizer = new NormalizeCfaTask(converter.getRaster(), converter.getFilterPatternText(),
-				converter.isXTrans(), converter.getWhiteBalanceScales(), firstOption, true,
+				converter.isXTrans(), converter.getWhiteBalanceScales(), cameraWhiteBalance, true,
 				converter.getBlackLevel(), (Double)imageData[49], normalizationFactor[0]);
 		IntegrationController.processingExecutor.submit(normalizer);
 		
@@ -314,7 +314,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		setProgress(75);
 		
 		DemosaicWorker6 worker = new DemosaicWorker6(converter.getRaster(),
-				firstLabel, converter.getFilterPatternText(), false, converter.isXTrans(),
+				demosaicAlgorithm, converter.getFilterPatternText(), false, converter.isXTrans(),
 				converter.isFuji());
 		IntegrationController.processingExecutor.submit(worker);
 		
@@ -363,7 +363,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		converter.applyFujiRotation();
 		
 		// The super-pixel step runs only for Fuji sensors with algorithm index 4.
-		if (converter.isFuji() && firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
+		if (converter.isFuji() && demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])) {
 			SuperPixelDemosaicWorker demosaicWorker = new SuperPixelDemosaicWorker(converter.getRaster());
 			
 			IntegrationController.conversionExecutor.submit(demosaicWorker);
@@ -409,9 +409,9 @@ public class RawImageWorker extends ImageLoaderTask {
 		
 		// Only these algorithm indices get a color-matrix conversion to a tagged color space. All
 		// others get a plain image.
-		if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[1])
-				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[2]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[3])
-				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[10])) {
+		if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[1])
+				| demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[2]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[3])
+				| demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[10])) {
 			if (isCancelled())
 				return null;
 
@@ -441,7 +441,7 @@ public class RawImageWorker extends ImageLoaderTask {
 			return null;
 		
 		setProgress(95);
-		imageData[15] = converter.computeCrop(firstLabel, true);
+		imageData[15] = converter.computeCrop(demosaicAlgorithm, true);
 		
 		if (isCancelled())
 			return null;
@@ -451,18 +451,18 @@ public class RawImageWorker extends ImageLoaderTask {
 		
 		// Single-channel or channel-pair extraction is chosen by algorithm index and runs on the
 		// finished image. Each selector returns a replacement imageData.
-		if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7])
-				| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
+		if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7])
+				| demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9])) {
 			imageData = ChannelSelector.extractChannel(imageData, 0);
-		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
+		} else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[6])) {
 			imageData = ChannelSelector.extractChannel(imageData, 2);
-		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
+		} else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8])) {
 			imageData = ChannelSelector.combineChannels(imageData, 1, 2);
-		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
+		} else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[11])) {
 			imageData = ChannelSelector.toMonochrome(imageData);
-		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
+		} else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12])) {
 			imageData = ChannelSelector.extractChannel(imageData, 0);
-		} else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
+		} else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13])) {
 			imageData = ChannelSelector.combineChannels(imageData, 1, 2);
 		}
 		

@@ -19,10 +19,10 @@ import java.util.concurrent.ExecutionException;
 public class RawImageWorker2
 extends ImageLoaderTask
 {
-	public RawImageWorker2(File sourceFilePar, double redBalance, double greenBalance, double blueBalance, boolean persistGainPar, String mosaicTypePar, String typeNamePar, boolean superPixelActiveParam, boolean isMonochromeParam, boolean isFlippedPar, File biasFilePar, String normalizeTypePar, boolean isSmoothPar, File darkFilePar, String methodNamePar, boolean isSemiPar, File flatFilePar, String metadataPar, boolean artificialFlatPar, File maskFilePar, String alignFilePar, boolean superBinPar, Object[][][] frameDataPar, int frameRefPar, Object[] userOptionsPar, String workingDirectoryPar, String specialModePar, boolean isImagePar, boolean secondPassPar, boolean saveBitDepthPar, double pixelTypePar, double specialNumberPar, String dateObservedPar, boolean experimentalPar, String namePar, String yearPar, String dayPar, String bitPatternPar, String compressionPar, boolean stretchPar, double numericRankPar, String keywordPar, boolean formatFlagPar, double[] channelReferencePar, boolean subpixelPar, double[][] kernelSizePar, double[][] outputSizePar, boolean superPixModePar, double darkThreshPar, boolean drizzlePar, double darkOffsetPar, boolean aliasPar, double statFilePathPar)
+	public RawImageWorker2(File sourceFilePar, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean isMonochromeParam, boolean isFlippedPar, File biasFilePar, String normalizeTypePar, boolean isSmoothPar, File darkFilePar, String methodNamePar, boolean isSemiPar, File flatFilePar, String metadataPar, boolean artificialFlatPar, File maskFilePar, String alignFilePar, boolean superBinPar, Object[][][] frameDataPar, int frameRefPar, Object[] userOptionsPar, String workingDirectoryPar, String specialModePar, boolean isImagePar, boolean secondPassPar, boolean saveBitDepthPar, double pixelTypePar, double specialNumberPar, String dateObservedPar, boolean experimentalPar, String namePar, String yearPar, String dayPar, String bitPatternPar, String compressionPar, boolean stretchPar, double numericRankPar, String keywordPar, boolean formatFlagPar, double[] channelReferencePar, boolean subpixelPar, double[][] kernelSizePar, double[][] outputSizePar, boolean superPixModePar, double darkThreshPar, boolean drizzlePar, double darkOffsetPar, boolean aliasPar, double statFilePathPar)
 	{
 		//call parent ImageLoaderTask constructor
-		super(sourceFilePar, redBalance, greenBalance, blueBalance, persistGainPar, mosaicTypePar, typeNamePar, superPixelActiveParam, isMonochromeParam, isFlippedPar, biasFilePar, normalizeTypePar, isSmoothPar, darkFilePar, methodNamePar, isSemiPar, flatFilePar, metadataPar, artificialFlatPar, maskFilePar, alignFilePar, superBinPar, frameDataPar, frameRefPar, userOptionsPar, workingDirectoryPar, specialModePar, isImagePar, secondPassPar, saveBitDepthPar, pixelTypePar, specialNumberPar, dateObservedPar, experimentalPar, namePar, yearPar, dayPar, bitPatternPar, compressionPar, stretchPar, numericRankPar, keywordPar, formatFlagPar, channelReferencePar, subpixelPar, kernelSizePar, outputSizePar, superPixModePar, darkThreshPar, drizzlePar, darkOffsetPar, aliasPar, statFilePathPar);
+		super(sourceFilePar, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, isMonochromeParam, isFlippedPar, biasFilePar, normalizeTypePar, isSmoothPar, darkFilePar, methodNamePar, isSemiPar, flatFilePar, metadataPar, artificialFlatPar, maskFilePar, alignFilePar, superBinPar, frameDataPar, frameRefPar, userOptionsPar, workingDirectoryPar, specialModePar, isImagePar, secondPassPar, saveBitDepthPar, pixelTypePar, specialNumberPar, dateObservedPar, experimentalPar, namePar, yearPar, dayPar, bitPatternPar, compressionPar, stretchPar, numericRankPar, keywordPar, formatFlagPar, channelReferencePar, subpixelPar, kernelSizePar, outputSizePar, superPixModePar, darkThreshPar, drizzlePar, darkOffsetPar, aliasPar, statFilePathPar);
 	}
 	
 	@Override
@@ -139,7 +139,7 @@ extends ImageLoaderTask
 		
 		// The unpack result is read after close, so the error branch below never needs its own
 		// close.
-		int unpackResult = libraw.unpackRaw(this.secondLabel, false, true);
+		int unpackResult = libraw.unpackRaw(this.selectedBayerPattern, false, true);
 		
 		// The file handle is closed here, right after unpacking and before the result is checked;
 		// the steps after this work only on data already in memory.
@@ -165,7 +165,7 @@ extends ImageLoaderTask
 		
 		this.setProgress(30);
 		
-		libraw.applyWhiteBalance(this.redBalance, this.greenBalance, this.blueBalance, this.firstOption);
+		libraw.applyWhiteBalance(this.redBalance, this.greenBalance, this.blueBalance, this.cameraWhiteBalance);
 		
 		if (this.isCancelled())
 		{
@@ -269,14 +269,14 @@ extends ImageLoaderTask
 		// in slot 1 and the exposure and ISO from slots 18 and 17.
 		if (this.useThirdFile || this.useFirstFile || this.useSecondFile || this.useFourthFile || this.firstValueEnabled || this.secondValueEnabled || this.thirdValueEnabled)
 		{
-			this.imageData[15] = libraw.computeCrop(this.firstLabel, false);
+			this.imageData[15] = libraw.computeCrop(this.demosaicAlgorithm, false);
 			
 			libraw.createImage();
 			this.imageData[1] = libraw.getImage();
 			
 			// The calibration worker changes imageData itself; only the image in slot 1 is read
 			// back afterwards.
-			CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.firstLabel, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, normalizeValues[0]);
+			CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.demosaicAlgorithm, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, normalizeValues[0]);
 			
 			IntegrationController.calibrationExecutor.submit(calibrationWorker);
 			
@@ -357,7 +357,7 @@ extends ImageLoaderTask
 		
 		// This task always runs, even when no calibration happened, and uses the pre-reset scale
 		// from normalizeValues[0].
-		NormalizeCfaTask normalizeWorker = new NormalizeCfaTask(libraw.getRaster(), libraw.getFilterPatternText(), libraw.isXTrans(), libraw.getWhiteBalanceScales(), this.firstOption, normalizeLevels, libraw.getBlackLevel(), (Double)this.imageData[49], normalizeValues[0]);
+		NormalizeCfaTask normalizeWorker = new NormalizeCfaTask(libraw.getRaster(), libraw.getFilterPatternText(), libraw.isXTrans(), libraw.getWhiteBalanceScales(), this.cameraWhiteBalance, normalizeLevels, libraw.getBlackLevel(), (Double)this.imageData[49], normalizeValues[0]);
 		
 		IntegrationController.cpuExecutor.submit(normalizeWorker);
 		
@@ -431,7 +431,7 @@ extends ImageLoaderTask
 		
 		this.setProgress(60);
 		
-		DemosaicWorker6 demoWorker = new DemosaicWorker6(libraw.getRaster(), this.firstLabel, libraw.getFilterPatternText(), false, libraw.isXTrans(), libraw.isFuji());
+		DemosaicWorker6 demoWorker = new DemosaicWorker6(libraw.getRaster(), this.demosaicAlgorithm, libraw.getFilterPatternText(), false, libraw.isXTrans(), libraw.isFuji());
 		IntegrationController.cpuExecutor.submit(demoWorker);
 		
 		while (!demoWorker.isDone())
@@ -502,7 +502,7 @@ extends ImageLoaderTask
 		libraw.applyFujiRotation();
 		
 		// Binning runs only for Fuji files in processing mode 4, after rotation.
-		if (libraw.isFuji() && this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4]))
+		if (libraw.isFuji() && this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4]))
 		{
 			SuperPixelDemosaicWorker binningWorker = new SuperPixelDemosaicWorker(libraw.getRaster());
 			IntegrationController.secondaryExecutor.submit(binningWorker);
@@ -590,7 +590,7 @@ extends ImageLoaderTask
 		
 		// The preview is rendered again after demosaicing, replacing the one that calibration may
 		// have stored in slot 15.
-		this.imageData[15] = libraw.computeCrop(this.firstLabel, true);
+		this.imageData[15] = libraw.computeCrop(this.demosaicAlgorithm, true);
 		
 		if (this.isCancelled())
 		{
@@ -603,32 +603,32 @@ extends ImageLoaderTask
 		
 		// These single | are non-short-circuit ORs; all three equals calls run, but the result is
 		// the same as with ||.
-		if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9]))
+		if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7]) | this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9]))
 		{
 			this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
 		}
 		
-		else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6]))
+		else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[6]))
 		{
 			this.imageData = ChannelSelector.extractChannel(this.imageData, 2);
 		}
 		
-		else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8]))
+		else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8]))
 		{
 			this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
 		}
 		
-		else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11]))
+		else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[11]))
 		{
 			this.imageData = ChannelSelector.toMonochrome(this.imageData);
 		}
 		
-		else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12]))
+		else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12]))
 		{
 			this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
 		}
 		
-		else if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13]))
+		else if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13]))
 		{
 			this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
 		}
@@ -759,7 +759,7 @@ extends ImageLoaderTask
 		
 		// Only processing mode 0 and the named Bayer drizzle modes fill CFA holes; the names must
 		// match exactly, including case and spacing.
-		if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) || this.firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.firstLabel.equals("Oxygen III Bayer Drizzle") || this.firstLabel.equals("Hydrogen Beta Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Mono Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
+		if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) || this.demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") || this.demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
 		{
 			LibRawHoleFixWorker holeFixWorker = new LibRawHoleFixWorker(libraw, (BufferedImage)this.imageData[1]);
 			
@@ -818,7 +818,7 @@ extends ImageLoaderTask
 			
 			// The plain CFA image is built only in mode 0 with reverse off; every other case here
 			// selects channels by the mode name instead.
-			if (this.firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && this.fifthOption == false)
+			if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && this.fifthOption == false)
 			{
 				CfaImageCreator rgbWorker = new CfaImageCreator((BufferedImage)this.imageData[1]);
 				
@@ -874,22 +874,22 @@ extends ImageLoaderTask
 			
 			else
 			{
-				if (this.firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
+				if (this.demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle"))
 				{
 					this.imageData = ChannelSelector.extractChannel(this.imageData, 0);
 				}
 				
-				else if (this.firstLabel.equals("Oxygen III Bayer Drizzle") || this.firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
+				else if (this.demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))
 				{
 					this.imageData = ChannelSelector.combineChannels(this.imageData, 1, 2);
 				}
 				
-				else if (this.firstLabel.equals("Hydrogen Beta Bayer Drizzle"))
+				else if (this.demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle"))
 				{
 					this.imageData = ChannelSelector.extractChannel(this.imageData, 2);
 				}
 				
-				else if (this.firstLabel.equals("Ha-OIII Mono Bayer Drizzle"))
+				else if (this.demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle"))
 				{
 					this.imageData = ChannelSelector.toMonochrome(this.imageData);
 				}

@@ -22,7 +22,7 @@ import javax.swing.JTextArea;
 /**
  * Loads one TIFF file into the shared imageData array and runs it through the pipeline. A
  * multi-band image is calibrated, channel-scaled, normalized and aligned. A single-band image with
- * secondOption set is treated as a mosaic: it is converted to three bands, calibrated, demosaiced,
+ * forceCfa set is treated as a mosaic: it is converted to three bands, calibrated, demosaiced,
  * cropped, optionally split into channels, normalized or neutralized, optionally converted back to
  * a CFA image, then aligned.
  */
@@ -33,8 +33,8 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
      * ImageLoaderTask constructor exactly, because many neighbouring parameters share a type and a
      * swap would still compile.
      */
-    public TiffImageProcessingWorker (File me, double redBalance, double greenBalance, double blueBalance, boolean firstOption, 
-            String firstLabel, String secondLabel, boolean secondOption, boolean showPreview, boolean useFirstFile, 
+    public TiffImageProcessingWorker (File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, 
+            String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useFirstFile, 
             File firstFile, String firstFileName, boolean useSecondFile, File secondFile, 
             String secondFileName, boolean useThirdFile, File thirdFile, String thirdFileName, boolean useFourthFile,
             File fourthFile, String fourthFileName, boolean thirdOption, Object[][][] frameTable, int frameIndex,
@@ -50,7 +50,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             boolean firstValueEnabled, double firstValue, boolean secondValueEnabled, double secondValue, boolean thirdValueEnabled,
             double thirdValue) {
 
-            super(me, redBalance, greenBalance, blueBalance, firstOption, firstLabel, secondLabel, secondOption, showPreview, 
+            super(me, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showPreview, 
                 useFirstFile, firstFile, firstFileName, useSecondFile, secondFile, secondFileName, useThirdFile, 
                 thirdFile, thirdFileName, useFourthFile, fourthFile, fourthFileName, thirdOption,
                 frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption,  
@@ -195,7 +195,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
         int channels;
         Raster rasTIFCheck; 
         // The band count of the decoded raster decides the branch below. One band together with
-        // secondOption means CFA mosaic data. Anything else is processed as an ordinary image.
+        // forceCfa means CFA mosaic data. Anything else is processed as an ordinary image.
         rasTIFCheck = newTiffImage.getRaster();
         channels = rasTIFCheck.getNumBands();
         rasTIFCheck = null;
@@ -206,7 +206,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
         // The non-short-circuit '|' evaluates both sides. The outcome is the same as '||' here
         // because neither side has side effects.
-        if ((secondOption == false) | (channels > 1)) {
+        if ((forceCfa == false) | (channels > 1)) {
 
             // Scale and calibrate the (TIFF) image.
 
@@ -227,7 +227,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
                 CalibrationWorker2 extracted = new CalibrationWorker2(imageData, thirdFile, thirdFileName,
                         firstFile, firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
-                        ninthOption, values, firstLabel,
+                        ninthOption, values, demosaicAlgorithm,
                         (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled,
                         firstValue, this.secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
                 
@@ -448,10 +448,10 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 }
             }
 
-        }else if((secondOption == true) && (channels == 1))  {
+        }else if((forceCfa == true) && (channels == 1))  {
 
                 // The CFA path forces imageData[22] to "yes" whenever it is reached, because
-                // secondOption is always true here. That overwrites the dimensions stored at index
+                // forceCfa is always true here. That overwrites the dimensions stored at index
                 // 22 earlier, and the lookup below therefore always picks RGGB.
                 boolean isXTRANS = false;
 
@@ -460,7 +460,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 String conversion = "RGGB";
                 String nTCFAt = null;
 
-                if(secondOption == true){
+                if(forceCfa == true){
                     imageData[22] = "yes";
                 }
 
@@ -469,30 +469,30 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     nTCFAt = (String)imageData[22];
 
                     if (nTCFAt.equals("yes")){
-                        secondOption = true;
+                        forceCfa = true;
                         conversion = "RGGB";
                     }else if (nTCFAt.equals("RGGB")){
-                        secondOption = true;
+                        forceCfa = true;
                         conversion = "RGGB";
                     }else if (nTCFAt.equals("GBRG")){
-                        secondOption = true;
+                        forceCfa = true;
                         conversion = "GBRG";
                     }else if (nTCFAt.equals("BGGR")){
-                        secondOption = true;
+                        forceCfa = true;
                         conversion = "BGGR";
                     }else if (nTCFAt.equals("GRBG")){
-                        secondOption = true;
+                        forceCfa = true;
                         conversion = "GRBG";
                     }else if (nTCFAt.equals("RBGGGGBRGGGGRBGG")){
-                        secondOption = true;
+                        forceCfa = true;
                         conversion = "RBGGGGBRGGGGRBGG";
                         isXTRANS = true;
                     }else if (nTCFAt.equals("GBRGGBGRBGGRGBRG")){
-                        secondOption = true;
+                        forceCfa = true;
                         conversion = "GBRGGBGRBGGRGBRG";
                         isXTRANS = true;
                     }else if (nTCFAt.equals("GGGGBRGGGGRBGGGG")){
-                        secondOption = true;
+                        forceCfa = true;
                         conversion = "GGGGBRGGGGRBGGGG";
                         isXTRANS = true;
                     }
@@ -500,21 +500,21 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 // The bayerPattern argument overrides whatever the metadata lookup chose. When it
                 // matches none of the known patterns, the earlier choice stands. It must not be
                 // null, because equals is called on it.
-                if (secondLabel.equals("RGGB")){
+                if (selectedBayerPattern.equals("RGGB")){
                     conversion = "RGGB";
-                }else if (secondLabel.equals("GBRG")){
+                }else if (selectedBayerPattern.equals("GBRG")){
                     conversion = "GBRG";
-                }else if (secondLabel.equals("BGGR")){
+                }else if (selectedBayerPattern.equals("BGGR")){
                     conversion = "BGGR";
-                }else if (secondLabel.equals("GRBG")){
+                }else if (selectedBayerPattern.equals("GRBG")){
                     conversion = "GRBG";
-                }else if (secondLabel.equals("RBGGGGBRGGGGRBGG")){
+                }else if (selectedBayerPattern.equals("RBGGGGBRGGGGRBGG")){
                     conversion = "RBGGGGBRGGGGRBGG";
                     isXTRANS = true;
-                }else if (secondLabel.equals("GBRGGBGRBGGRGBRG")){
+                }else if (selectedBayerPattern.equals("GBRGGBGRBGGRGBRG")){
                     conversion = "GBRGGBGRBGGRGBRG";
                     isXTRANS = true;
-                }else if (secondLabel.equals("GGGGBRGGGGRBGGGG")){
+                }else if (selectedBayerPattern.equals("GGGGBRGGGGRBGGGG")){
                     conversion = "GGGGBRGGGGRBGGGG";
                     isXTRANS = true;
                 }
@@ -601,12 +601,12 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 // for 2x2 Bayer. The halved branch runs only when bayerWG equals both NRL[0] and
                 // NRL[4], so it is reached only if those two entries are equal.
                 if (isXTRANS == false){
-                    if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])){
+                    if (!demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])){
                             multiples[0] = AstroPixelProcessor.bayerBorders[0];
                             multiples[1] = AstroPixelProcessor.bayerBorders[1];
                             multiples[2] = AstroPixelProcessor.bayerBorders[2];
                             multiples[3] = AstroPixelProcessor.bayerBorders[3];
-                    } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])){
+                    } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])){
                             multiples[0] = AstroPixelProcessor.bayerBorders[0]/2;
                             multiples[1] = AstroPixelProcessor.bayerBorders[1]/2;
                             multiples[2] = AstroPixelProcessor.bayerBorders[2]/2;
@@ -618,12 +618,12 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                             multiples[3] = AstroPixelProcessor.bayerBorders[3];
                     }
                 }else{
-                    if (!firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0])){
+                    if (!demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0])){
                             multiples[0] = AstroPixelProcessor.xTransBorders[0];
                             multiples[1] = AstroPixelProcessor.xTransBorders[1];
                             multiples[2] = AstroPixelProcessor.xTransBorders[2];
                             multiples[3] = AstroPixelProcessor.xTransBorders[3];
-                    } else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4])){
+                    } else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[4])){
                             multiples[0] = AstroPixelProcessor.xTransBorders[0]/2;
                             multiples[1] = AstroPixelProcessor.xTransBorders[1]/2;
                             multiples[2] = AstroPixelProcessor.xTransBorders[2]/2;
@@ -652,7 +652,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
                     CalibrationWorker2 calibrationWorker = new CalibrationWorker2(imageData, thirdFile, thirdFileName,
                             firstFile, firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
-                            ninthOption, values, firstLabel,
+                            ninthOption, values, demosaicAlgorithm,
                             (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled,
                             firstValue, this.secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
 
@@ -734,7 +734,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 // Demosaicing reads and writes the three-band raster that was wrapped into
                 // imageData[1]. Reassigning raster here does not replace the image stored at
                 // index 1.
-                DemosaicWorker6 demosaicWorker = new DemosaicWorker6(raster, firstLabel, conversion, false, isXTRANS, false);
+                DemosaicWorker6 demosaicWorker = new DemosaicWorker6(raster, demosaicAlgorithm, conversion, false, isXTRANS, false);
 
                 IntegrationController.demosaicExecutor.submit(demosaicWorker);
                 while (demosaicWorker.isDone() == false) {
@@ -803,22 +803,22 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 // These NRL modes reduce the image to selected channels: 0 for one band, 2 for
                 // another, and 1 and 2 combined. The no-argument form is used for mode 11. The
                 // order of checks matters only if entries repeat.
-                if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[7])| firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[9])){
+                if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[5]) | demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[7])| demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[9])){
 
                     imageData = ChannelSelector.extractChannel(imageData, 0);
-                } else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[6])){
+                } else if(demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[6])){
 
                     imageData = ChannelSelector.extractChannel(imageData, 2);
-                } else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[8])){
+                } else if(demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[8])){
 
                     imageData = ChannelSelector.combineChannels(imageData, 1, 2);
-                } else if(firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[11])){
+                } else if(demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[11])){
 
                     imageData = ChannelSelector.toMonochrome(imageData);
-                }  else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[12])){
+                }  else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[12])){
 
                     imageData = ChannelSelector.extractChannel(imageData, 0);
-                }else if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[13])){
+                }else if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[13])){
                      
                     imageData = ChannelSelector.combineChannels(imageData, 1, 2);
                 }
@@ -904,13 +904,13 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
                 // Hole filling applies to NRL[0] and to the named drizzle modes. These strings
                 // must match bayerWG exactly, including case and spacing.
-                if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) || 
-                        firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
-                        (firstLabel.equals("Oxygen III Bayer Drizzle")) ||
-                        (firstLabel.equals("Hydrogen Beta Bayer Drizzle")) ||
-                        (firstLabel.equals("Ha-OIII Mono Bayer Drizzle")) ||
-                        (firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle")) ||
-                        (firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))){
+                if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) || 
+                        demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+                        (demosaicAlgorithm.equals("Oxygen III Bayer Drizzle")) ||
+                        (demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle")) ||
+                        (demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle")) ||
+                        (demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle")) ||
+                        (demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle"))){
 
                     // componentsNo is 3, matching the three-band raster produced by the conversion
                     // above.
@@ -952,7 +952,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                         // A single frame in NRL[0] mode is rebuilt as a CFA image. Stacked data,
                         // and the narrowband drizzle modes, skip this and are reduced to their
                         // target channel instead.
-                        if (firstLabel.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
+                        if (demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && !seventhOption) {
 
 
                             CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) imageData[1]);
@@ -989,22 +989,22 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                                 return null;
                             }
 
-                        }else if(firstLabel.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
-                            firstLabel.equals("Ha-OIII Extract H-alpha Bayer Drizzle")){ 
+                        }else if(demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") ||
+                            demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle")){ 
                             
                             // H-alpha image
                             imageData = ChannelSelector.extractChannel(imageData, 0);
-                        }else if(firstLabel.equals("Oxygen III Bayer Drizzle") ||
-                            firstLabel.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")){ 
+                        }else if(demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") ||
+                            demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")){ 
                             
                             // Oxygen III  image
                             imageData = ChannelSelector.combineChannels(imageData, 1, 2);
-                        }else if(firstLabel.equals("Hydrogen Beta Bayer Drizzle")){ 
+                        }else if(demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle")){ 
                             
                             // Hydrogen beta  image
                             imageData = ChannelSelector.extractChannel(imageData, 2);
 
-                        }else if(firstLabel.equals("Ha-OIII Mono Bayer Drizzle")){ 
+                        }else if(demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle")){ 
                             
                             // Extract a full CFA H-alpha Mono image from the data set
                             imageData = ChannelSelector.toMonochrome(imageData);

@@ -21,8 +21,8 @@ import javax.swing.JTextArea;
  */
 public class TiffLoadWorker extends ImageLoaderTask{
 
-    public TiffLoadWorker(File me, double redBalance, double greenBalance, double blueBalance, boolean firstOption, String firstLabel, String secondLabel,
-            boolean secondOption, boolean showPreview, boolean useFirstFile, File firstFile, String firstFileName,
+    public TiffLoadWorker(File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern,
+            boolean forceCfa, boolean showPreview, boolean useFirstFile, File firstFile, String firstFileName,
             boolean useSecondFile, File secondFile, String secondFileName, boolean useThirdFile, File thirdFile,
             String thirdFileName, boolean useFourthFile, File fourthFile, String fourthFileName, boolean thirdOption,
             Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel,
@@ -33,8 +33,8 @@ public class TiffLoadWorker extends ImageLoaderTask{
             double[][] secondMatrix, boolean firstValueEnabled, double firstValue, boolean secondValueEnabled, double secondValue,
             boolean thirdValueEnabled, double thirdValue) {
 
-        super(me, redBalance, greenBalance, blueBalance, firstOption, firstLabel, secondLabel,
-                secondOption, showPreview, useFirstFile, firstFile, firstFileName,
+        super(me, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern,
+                forceCfa, showPreview, useFirstFile, firstFile, firstFileName,
                 useSecondFile, secondFile, secondFileName, useThirdFile, thirdFile,
                 thirdFileName, useFourthFile, fourthFile, fourthFileName, thirdOption,
                 frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel,
@@ -171,7 +171,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
         // The non-logical | evaluates both operands. This branch handles colour or multi-band
         // images and any image when removeAlpha is false; only single-band images with removeAlpha
         // set go to the CFA demosaic path.
-        if (!secondOption | bandCount2 > 1) {
+        if (!forceCfa | bandCount2 > 1) {
             int[] margins = new int[4];
             // A fresh four-element work area goes into slot 15 before calibration. It is stored
             // again after calibration in case the worker replaced the slot.
@@ -183,7 +183,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 // width. Both casts need those slots to hold Double values.
                 CalibrationWorker2 calibrationWorker = new CalibrationWorker2(imageData, thirdFile, thirdFileName,
                         firstFile, firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
-                        ninthOption, values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                        ninthOption, values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                         tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
                 IntegrationController.calibrationExecutor.submit(calibrationWorker);
 
@@ -333,26 +333,26 @@ public class TiffLoadWorker extends ImageLoaderTask{
         } else {
             // Single-band images with removeAlpha set are treated as a raw colour filter array
             // mosaic and demosaiced into three bands.
-            if (secondOption && (bandCount2 == 1)) { //CFA image
+            if (forceCfa && (bandCount2 == 1)) { //CFA image
 
                 BufferedImage tiffImage = null;
                 int nikonOffset = 0;
                 String bayerPattern = "RGGB";
 
-                if (secondOption) {
+                if (forceCfa) {
                     imageData[22] = "yes";
                 }
 
                 /* select the bayer pattern */
-                if (secondLabel.equals("RGGB")) {
-                    // An unrecognised secondLabel falls back to the RGGB default; secondLabel must not
+                if (selectedBayerPattern.equals("RGGB")) {
+                    // An unrecognised selectedBayerPattern falls back to the RGGB default; selectedBayerPattern must not
                     // be null, or equals throws.
                     bayerPattern = "RGGB";
-                } else if (secondLabel.equals("GBRG")) {
+                } else if (selectedBayerPattern.equals("GBRG")) {
                     bayerPattern = "GBRG";
-                } else if (secondLabel.equals("BGGR")) {
+                } else if (selectedBayerPattern.equals("BGGR")) {
                     bayerPattern = "BGGR";
-                } else if (secondLabel.equals("GRBG")) {
+                } else if (selectedBayerPattern.equals("GRBG")) {
                     bayerPattern = "GRBG";
                 }
 
@@ -442,7 +442,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
 
                     CalibrationWorker2 calibrationWorker = new CalibrationWorker2(imageData, thirdFile, thirdFileName,
                             firstFile, firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
-                            ninthOption, values, firstLabel, (Double) imageData[18], (Double) imageData[17],
+                            ninthOption, values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                             tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
                     IntegrationController.calibrationExecutor.submit(calibrationWorker);
 

@@ -1324,7 +1324,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox darkModeCheckBox = new JCheckBox( "dark mode" );
 	public static JCheckBox darkScalingBox = new JCheckBox( "dark scaling" );
 	public static JCheckBox dataPedestalCheckBox = new JCheckBox( "data pedestal" );
-	// The first option flag that every image loader hands to GeneralImageLoader (ImageLoaderTask.firstOption):
+	// The first option flag that every image loader hands to GeneralImageLoader (ImageLoaderTask.cameraWhiteBalance):
 	// the raw decoders apply the camera's white balance with it (1) LOAD, "camera white balance").
 	public static JCheckBox debayerCheckBox = new JCheckBox( "debayer" );
 	public static JCheckBox flagCheckBox = new JCheckBox( "flag" );
