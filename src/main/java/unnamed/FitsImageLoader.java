@@ -48,9 +48,9 @@ final class FitsImageLoader extends ImageLoaderTask {
 
     public FitsImageLoader(File selectedFile, double redBalance, double greenBalance, double blueBalance,
             boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa,
-            boolean expansion, boolean convertToGrayscale, File darkFrameFile, String darkState,
-            boolean fixDeadPixels, File flatFrameFile, String flatFrameState, boolean fixHotPixels, File biasFrameFile,
-            String biasState, boolean subtractDarkFlat, File defectMapFile, String defectMapState, boolean fixColdPixels, Object[][][] arrayObjectReference,
+            boolean expansion, boolean useDark, File darkFile, String darkName,
+            boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile,
+            String biasName, boolean useFlat, File flatFile, String flatName, boolean fixColdPixels, Object[][][] arrayObjectReference,
             int referenceFramesSize, Object[] initialReferenceFrameConfiguration, String calibrationFileFilter,
             String biasTempCompensationState, boolean addDarkBias, boolean histogramTransformation, boolean autoStretchLogarithm,
             double stretchLogarithmLow, double stretchLogarithmHigh, String stretchArcsinhState,
@@ -62,8 +62,8 @@ final class FitsImageLoader extends ImageLoaderTask {
             double cfaSensitivity) {
 
         super(selectedFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, expansion,
-                convertToGrayscale, darkFrameFile, darkState, fixDeadPixels, flatFrameFile, flatFrameState, fixHotPixels,
-                biasFrameFile, biasState, subtractDarkFlat, defectMapFile, defectMapState, fixColdPixels,
+                useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                biasFile, biasName, useFlat, flatFile, flatName, fixColdPixels,
                 arrayObjectReference, referenceFramesSize, initialReferenceFrameConfiguration,
                 calibrationFileFilter, biasTempCompensationState, addDarkBias, histogramTransformation, autoStretchLogarithm,
                 stretchLogarithmLow, stretchLogarithmHigh, stretchArcsinhState, binningReductionState,
@@ -1152,14 +1152,14 @@ final class FitsImageLoader extends ImageLoaderTask {
             imageData[15] = stretchedPoints;
             // Calibration runs only if at least one of the listed options is set. The empty branch
             // deliberately does nothing.
-            if (!(((useThirdFile | useFirstFile | useFourthFile
-                    | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
+            if (!(((useBias | useDark | useFlat
+                    | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
             } else {
 
                 CalibrationWorker2 takeover;
 
-                takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
-                        firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
+                takeover = new CalibrationWorker2(imageData, biasFile, biasName, darkFile,
+                        darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption,
                         values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                         tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
                         thirdValueEnabled, thirdValue, 1d);
@@ -1387,14 +1387,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                 // store in deposit for future uses.
                 imageData[15] = stretchedPoints;
 
-                if (!(((useThirdFile | useFirstFile | useFourthFile
-                        | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
+                if (!(((useBias | useDark | useFlat
+                        | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
                     // no code here to do.
                 } else {
                     CalibrationWorker2 takeover;
 
-                    takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
-                            firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
+                    takeover = new CalibrationWorker2(imageData, biasFile, biasName, darkFile,
+                            darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption,
                             values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                             tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
                             thirdValueEnabled, thirdValue, 1d);
@@ -1678,14 +1678,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                 // store in deposit for future uses.
                 imageData[15] = stretchedPoints;
 
-                if (!(((useThirdFile | useFirstFile | useFourthFile
-                        | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
+                if (!(((useBias | useDark | useFlat
+                        | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
                     // no code here to do.
                 } else {
                     CalibrationWorker2 takeover;
 
-                    takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
-                            firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
+                    takeover = new CalibrationWorker2(imageData, biasFile, biasName, darkFile,
+                            darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption,
                             values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                             tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
                             thirdValueEnabled, thirdValue, 1d);
@@ -1963,14 +1963,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                 // store in deposit for future uses.
                 imageData[15] = stretchedPoints;
 
-                if (!(((useThirdFile | useFirstFile | useFourthFile
-                        | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
+                if (!(((useBias | useDark | useFlat
+                        | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
                     // no code here to do.
                 } else {
                     CalibrationWorker2 takeover;
 
-                    takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
-                            firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
+                    takeover = new CalibrationWorker2(imageData, biasFile, biasName, darkFile,
+                            darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption,
                             values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                             tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
                             thirdValueEnabled, thirdValue, 1d);
@@ -2255,14 +2255,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                 // store in deposit for future uses.
                 imageData[15] = stretchedPoints;
 
-                if (!(((useThirdFile | useFirstFile | useFourthFile
-                        | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
+                if (!(((useBias | useDark | useFlat
+                        | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
                     // no code here to do.
                 } else {
                     CalibrationWorker2 takeover;
 
-                    takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
-                            firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
+                    takeover = new CalibrationWorker2(imageData, biasFile, biasName, darkFile,
+                            darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption,
                             values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                             tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
                             thirdValueEnabled, thirdValue, 1d);
@@ -2541,14 +2541,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                 // store in deposit for future uses.
                 imageData[15] = stretchedPoints;
 
-                if (!(((useThirdFile | useFirstFile | useFourthFile
-                        | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
+                if (!(((useBias | useDark | useFlat
+                        | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
                     // no code here to do.
                 } else {
                     CalibrationWorker2 takeover;
 
-                    takeover = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile,
-                            firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption,
+                    takeover = new CalibrationWorker2(imageData, biasFile, biasName, darkFile,
+                            darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption,
                             values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                             tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
                             thirdValueEnabled, thirdValue, 1d);

@@ -40,10 +40,10 @@ final class FitsImageWorker extends ImageLoaderTask {
 
   public FitsImageWorker(File sourceFile, double redBalance, double greenBalance, double blueBalance,
                          boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa,
-                         boolean normalize, boolean register, File masterBiasFile, String masterBiasName,
-                         boolean useMasterBias, File masterDarkFile, String masterDarkName, boolean useMasterDark,
-                         File masterFlatFile, String masterFlatName, boolean useMasterFlat, File masterDarkFlatFile,
-                         String masterDarkFlatName, boolean useMasterDarkFlat, Object[][][] registrationData,
+                         boolean normalize, boolean useDark, File darkFile, String darkName,
+                         boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias,
+                         File biasFile, String biasName, boolean useFlat, File flatFile,
+                         String flatName, boolean useMasterDarkFlat, Object[][][] registrationData,
                          int referenceFrameIndex, Object[] normalizationSettings, String interpolationMethod,
                          String registrationMode, boolean cropToOverlap, boolean distortionCorrection,
                          boolean skipCfaImage, double resampleScale, double dropletSize, String drizzleKernel,
@@ -54,8 +54,8 @@ final class FitsImageWorker extends ImageLoaderTask {
                          boolean hotPixelRemoval, double hotPixelKappa, boolean coldPixelRemoval, double coldPixelKappa,
                          boolean rowColumnRemoval, double rowColumnKappa) {
     super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern,
-        forceCfa, normalize, register, masterBiasFile, masterBiasName, useMasterBias, masterDarkFile, masterDarkName,
-        useMasterDark, masterFlatFile, masterFlatName, useMasterFlat, masterDarkFlatFile, masterDarkFlatName,
+        forceCfa, normalize, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName,
+        useBias, biasFile, biasName, useFlat, flatFile, flatName,
         useMasterDarkFlat, registrationData, referenceFrameIndex, normalizationSettings, interpolationMethod,
         registrationMode, cropToOverlap, distortionCorrection, skipCfaImage, resampleScale, dropletSize, drizzleKernel,
         drizzleEnabled, normalizationMode, biasSettings, darkSettings, flatSettings, darkFlatSettings,
@@ -1055,9 +1055,9 @@ final class FitsImageWorker extends ImageLoaderTask {
       imageData[15] = borders;
       // Calibration runs if any master frame or any pixel-removal option is enabled. Slots 18 and
       // 17 are passed as height then width and must hold Double values.
-      if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
-        CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
-            fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, demosaicAlgorithm,
+      if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+        CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, biasFile, biasName, darkFile, darkName,
+            flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption, values, demosaicAlgorithm,
             (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
             secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
         IntegrationController.calibrationExecutor.submit(calWrker);
@@ -1356,9 +1356,9 @@ final class FitsImageWorker extends ImageLoaderTask {
         imageData[15] = borders;
         // Calibration runs on the three-band mosaic before demosaicing, so master frames are
         // applied per raw pixel.
-        if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
-          CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
-              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, demosaicAlgorithm,
+        if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+          CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, biasFile, biasName, darkFile, darkName,
+              flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption, values, demosaicAlgorithm,
               (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
               secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
           IntegrationController.calibrationExecutor.submit(calWrker);
@@ -1771,9 +1771,9 @@ final class FitsImageWorker extends ImageLoaderTask {
         borders[2] = top;
         borders[3] = bottom;
         imageData[15] = borders;
-        if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
-          CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
-              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, demosaicAlgorithm,
+        if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+          CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, biasFile, biasName, darkFile, darkName,
+              flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption, values, demosaicAlgorithm,
               (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
               secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
           IntegrationController.calibrationExecutor.submit(calWrker);
@@ -2174,9 +2174,9 @@ final class FitsImageWorker extends ImageLoaderTask {
         borders[2] = top;
         borders[3] = bottom;
         imageData[15] = borders;
-        if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
-          CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
-              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, demosaicAlgorithm,
+        if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+          CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, biasFile, biasName, darkFile, darkName,
+              flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption, values, demosaicAlgorithm,
               (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
               secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
           IntegrationController.calibrationExecutor.submit(calWrker);
@@ -2578,9 +2578,9 @@ final class FitsImageWorker extends ImageLoaderTask {
         borders[2] = top;
         borders[3] = bottom;
         imageData[15] = borders;
-        if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
-          CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
-              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, demosaicAlgorithm,
+        if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+          CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, biasFile, biasName, darkFile, darkName,
+              flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption, values, demosaicAlgorithm,
               (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
               secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
           IntegrationController.calibrationExecutor.submit(calWrker);
@@ -2981,9 +2981,9 @@ final class FitsImageWorker extends ImageLoaderTask {
         borders[2] = top;
         borders[3] = bottom;
         imageData[15] = borders;
-        if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
-          CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, firstFileName,
-              fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, values, demosaicAlgorithm,
+        if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+          CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, biasFile, biasName, darkFile, darkName,
+              flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption, values, demosaicAlgorithm,
               (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
               secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
           IntegrationController.calibrationExecutor.submit(calWrker);

@@ -31,18 +31,18 @@ final class FullPipelineWorker extends ImageLoaderTask
                              String selectedBayerPattern,
                              boolean forceCfa,
                              boolean smooth,
-                             boolean sharpen,
-                             File red_mask,
-                             String flash_token,
-                             boolean convert_to_gray,
-                             File lightframebreader,
-                             String analyze_pixels_token,
-                             boolean convert_to_regular_image,
-                             File ha_background_gain_factor,
-                             String send_token,
-                             boolean correct_foreground,
-                             File oiii_background_gain_factor,
-                             String test_camera_token,
+                             boolean useDark,
+                             File darkFile,
+                             String darkName,
+                             boolean useBadPixelMap,
+                             File badPixelMapFile,
+                             String badPixelMapName,
+                             boolean useBias,
+                             File biasFile,
+                             String biasName,
+                             boolean useFlat,
+                             File flatFile,
+                             String flatName,
                              boolean square_crop,
                              Object[][][] banding_reduction_parameters,
                              int telescope_model,
@@ -86,18 +86,18 @@ final class FullPipelineWorker extends ImageLoaderTask
                     selectedBayerPattern,
                     forceCfa,
                     smooth,
-                    sharpen,
-                    red_mask,
-                    flash_token,
-                    convert_to_gray,
-                    lightframebreader,
-                    analyze_pixels_token,
-                    convert_to_regular_image,
-                    ha_background_gain_factor,
-                    send_token,
-                    correct_foreground,
-                    oiii_background_gain_factor,
-                    test_camera_token,
+                    useDark,
+                    darkFile,
+                    darkName,
+                    useBadPixelMap,
+                    badPixelMapFile,
+                    badPixelMapName,
+                    useBias,
+                    biasFile,
+                    biasName,
+                    useFlat,
+                    flatFile,
+                    flatName,
                     square_crop,
                     banding_reduction_parameters,
                     telescope_model,
@@ -286,7 +286,7 @@ final class FullPipelineWorker extends ImageLoaderTask
     // Non-short-circuit ORs: all flags are evaluated, but any one set runs calibration.
     // Calibration works on a BufferedImage, so the crop and the image are built from the raster
     // first.
-    if(useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled)
+    if(useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled)
     {
       imageData[15] = decoder.computeCrop(demosaicAlgorithm, false);      
             
@@ -298,14 +298,14 @@ final class FullPipelineWorker extends ImageLoaderTask
       // above, boxed as Double.
       CalibrationWorker2 worker3 = new CalibrationWorker2(
                                                                    imageData,
-                                                                   thirdFile,
-                                                                   thirdFileName,
-                                                                   firstFile,
-                                                                   firstFileName,
-                                                                   fourthFile,
-                                                                   fourthFileName,
-                                                                   secondFile,
-                                                                   secondFileName,
+                                                                   biasFile,
+                                                                   biasName,
+                                                                   darkFile,
+                                                                   darkName,
+                                                                   flatFile,
+                                                                   flatName,
+                                                                   badPixelMapFile,
+                                                                   badPixelMapName,
                                                                    ninthOption,
                                                                    values,
                                                                    demosaicAlgorithm,
@@ -372,7 +372,7 @@ final class FullPipelineWorker extends ImageLoaderTask
 
     // True when sharpening or inversion is requested.
     boolean default_inversion_bias_correction_value = false;
-    if(useThirdFile || useFirstFile)
+    if(useBias || useDark)
     {
       default_inversion_bias_correction_value = true;
     }    

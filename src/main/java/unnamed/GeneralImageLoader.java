@@ -32,13 +32,13 @@ public class GeneralImageLoader extends SwingWorker {
     private boolean useSecondaryExecutor;
     protected File frameFile;
     protected double redBalance, greenBalance, blueBalance;
-    protected boolean cameraWhiteBalance, forceCfa, showBusyDialog, cacheResult, verbose, saveResult,
-            normalize, invert, keepHeader, autoCrop;
+    protected boolean cameraWhiteBalance, forceCfa, showBusyDialog, useDark, useBadPixelMap, useBias,
+            useFlat, invert, keepHeader, autoCrop;
     protected String demosaicAlgorithm, selectedBayerPattern;
     protected Object[][][] frameData;
     protected int frameIndex;
-    protected File darkFrame, flatFrame, biasFrame, masterFile;
-    protected String targetName, filterName, sourceName, binningMode;
+    protected File darkFile, badPixelMapFile, biasFile, flatFile;
+    protected String darkName, badPixelMapName, biasName, flatName;
     protected Object[] frameMetadata;
     protected String cameraModel, telescopeName;
     protected double temperature, exposureSeconds;
@@ -70,11 +70,11 @@ public class GeneralImageLoader extends SwingWorker {
     public GeneralImageLoader(String imageType, String loadMode, boolean useSecondaryExecutor,
         File frameFile, final double redBalance, final double greenBalance, final double blueBalance,
         final boolean cameraWhiteBalance, final String demosaicAlgorithm, final String selectedBayerPattern,
-            final boolean forceCfa, final boolean showBusyDialog, final boolean cacheResult,
-                final File darkFrame, final String targetName, final boolean verbose,
-                    final File flatFrame, String filterName, final boolean saveResult,
-                        final File biasFrame, final String sourceName, final boolean normalize, 
-                            final File masterFile, final String binningMode, final boolean invert,
+            final boolean forceCfa, final boolean showBusyDialog, final boolean useDark,
+                final File darkFile, final String darkName, final boolean useBadPixelMap,
+                    final File badPixelMapFile, String badPixelMapName, final boolean useBias,
+                        final File biasFile, final String biasName, final boolean useFlat, 
+                            final File flatFile, final String flatName, final boolean invert,
                                 final Object[][][] frameData, final int frameIndex,
                                     final Object[] frameMetadata, String cameraModel,
                                         String telescopeName, boolean keepHeader, boolean autoCrop,
@@ -112,18 +112,18 @@ public class GeneralImageLoader extends SwingWorker {
         this.selectedBayerPattern = selectedBayerPattern;
         this.forceCfa = forceCfa;
         this.showBusyDialog = showBusyDialog;
-        this.cacheResult = cacheResult;
-        this.verbose = verbose;
-        this.saveResult = saveResult;
-        this.normalize = normalize;
-        this.darkFrame = darkFrame;
-        this.flatFrame = flatFrame;
-        this.biasFrame = biasFrame;
-        this.masterFile = masterFile;
-        this.targetName = targetName;
-        this.filterName = filterName;
-        this.sourceName = sourceName;
-        this.binningMode = binningMode;
+        this.useDark = useDark;
+        this.useBadPixelMap = useBadPixelMap;
+        this.useBias = useBias;
+        this.useFlat = useFlat;
+        this.darkFile = darkFile;
+        this.badPixelMapFile = badPixelMapFile;
+        this.biasFile = biasFile;
+        this.flatFile = flatFile;
+        this.darkName = darkName;
+        this.badPixelMapName = badPixelMapName;
+        this.biasName = biasName;
+        this.flatName = flatName;
         this.invert = invert;
         this.frameData = frameData;
         this.frameIndex = frameIndex;
@@ -184,9 +184,9 @@ public class GeneralImageLoader extends SwingWorker {
             // formats.
             if (imageType.equals("FITS image"))
                 worker = new FitsImageWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
-                        darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
-                            biasFrame, sourceName, normalize, masterFile, binningMode, invert,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
+                        darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                            biasFile, biasName, useFlat, flatFile, flatName, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
@@ -199,8 +199,8 @@ public class GeneralImageLoader extends SwingWorker {
             else if (imageType.equals("TIFF image"))
                 worker = new TiffImageProcessingWorker(frameFile, redBalance, greenBalance,
                     blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
-                        cacheResult, darkFrame, targetName, this.verbose, flatFrame, filterName,
-                            saveResult, biasFrame, sourceName, normalize, masterFile, binningMode,
+                        useDark, darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName,
+                            useBias, biasFile, biasName, useFlat, flatFile, flatName,
                                 invert, frameData, frameIndex, frameMetadata, cameraModel,
                                     telescopeName, keepHeader, autoCrop, useDarkCorrection,
                                         temperature, exposureSeconds, labelText, useFlatCorrection,
@@ -212,9 +212,9 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
                 worker = new RawConversionWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
-                        darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
-                            biasFrame, sourceName, normalize, masterFile, binningMode, invert,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
+                        darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                            biasFile, biasName, useFlat, flatFile, flatName, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
@@ -226,9 +226,9 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
                 worker = new RawImageTaskBasic(frameFile, redBalance, greenBalance, blueBalance,
-                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
-                        darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
-                            biasFrame, sourceName, normalize, masterFile, binningMode, invert,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
+                        darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                            biasFile, biasName, useFlat, flatFile, flatName, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
@@ -240,9 +240,9 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("JPEG image"))
                 worker = new ImagePipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
-                        darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
-                            biasFrame, sourceName, normalize, masterFile, binningMode, invert,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
+                        darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                            biasFile, biasName, useFlat, flatFile, flatName, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
@@ -254,9 +254,9 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("PNG image"))
                 worker = new ImageProcessingWorker3(frameFile, redBalance, greenBalance, blueBalance,
-                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
-                        darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
-                            biasFrame, sourceName, normalize, masterFile, binningMode, invert,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
+                        darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                            biasFile, biasName, useFlat, flatFile, flatName, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
@@ -278,9 +278,9 @@ public class GeneralImageLoader extends SwingWorker {
                                                     || imageType.equals("Hasselblad 3FR image")
                                                         || imageType.equals("Fujifilm RAF image")))
                 worker = new RawImageWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
-                        darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
-                            biasFrame, sourceName, normalize, masterFile, binningMode, invert,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
+                        darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                            biasFile, biasName, useFlat, flatFile, flatName, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
@@ -304,9 +304,9 @@ public class GeneralImageLoader extends SwingWorker {
             // FITS, the non-LibRaw CR2 and NEF paths, and the LibRaw path.
             if (imageType.equals("FITS image"))
                 worker = new FitsImageWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
-                        darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
-                            biasFrame, sourceName, normalize, masterFile, binningMode, invert,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
+                        darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                            biasFile, biasName, useFlat, flatFile, flatName, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
@@ -319,8 +319,8 @@ public class GeneralImageLoader extends SwingWorker {
             else if (imageType.equals("TIFF image"))
                 worker = new TiffImageProcessingWorker(frameFile, redBalance, greenBalance,
                     blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
-                        cacheResult, darkFrame, targetName, this.verbose, flatFrame, filterName,
-                            saveResult, biasFrame, sourceName, normalize, masterFile, binningMode,
+                        useDark, darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName,
+                            useBias, biasFile, biasName, useFlat, flatFile, flatName,
                                 invert, frameData, frameIndex, frameMetadata, cameraModel,
                                     telescopeName, keepHeader, autoCrop, useDarkCorrection,
                                         temperature, exposureSeconds, labelText, useFlatCorrection,
@@ -332,9 +332,9 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
                 worker = new FullPipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
-                        darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
-                            biasFrame, sourceName, normalize, masterFile, binningMode, invert,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
+                        darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                            biasFile, biasName, useFlat, flatFile, flatName, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
@@ -347,8 +347,8 @@ public class GeneralImageLoader extends SwingWorker {
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
                 worker = new RawImageTaskWithNeutralizer(frameFile, redBalance, greenBalance,
                     blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
-                        cacheResult, darkFrame, targetName, this.verbose, flatFrame, filterName,
-                            saveResult, biasFrame, sourceName, normalize, masterFile, binningMode,
+                        useDark, darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName,
+                            useBias, biasFile, biasName, useFlat, flatFile, flatName,
                                 invert, frameData, frameIndex, frameMetadata, cameraModel,
                                     telescopeName, keepHeader, autoCrop, useDarkCorrection,
                                             temperature, exposureSeconds, labelText,
@@ -363,9 +363,9 @@ public class GeneralImageLoader extends SwingWorker {
                                                                                 saturationLevel);
             else if (imageType.equals("JPEG image"))
                 worker = new ImagePipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
-                        darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
-                                biasFrame, sourceName, normalize, masterFile, binningMode, invert,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
+                        darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                                biasFile, biasName, useFlat, flatFile, flatName, invert,
                                     frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
                                         keepHeader, autoCrop, useDarkCorrection, temperature,
                                             exposureSeconds, labelText, useFlatCorrection,
@@ -380,9 +380,9 @@ public class GeneralImageLoader extends SwingWorker {
                                                                                 saturationLevel);
             else if (imageType.equals("PNG image"))
                 worker = new ImageProcessingWorker3(frameFile, redBalance, greenBalance, blueBalance,
-                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
-                        darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
-                            biasFrame, sourceName, normalize, masterFile, binningMode, invert,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
+                        darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                            biasFile, biasName, useFlat, flatFile, flatName, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
@@ -404,9 +404,9 @@ public class GeneralImageLoader extends SwingWorker {
                                                     || imageType.equals("Hasselblad 3FR image")
                                                         || imageType.equals("Fujifilm RAF image")))
                 worker = new RawImageWorker2(frameFile, redBalance, greenBalance, blueBalance,
-                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
-                        darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
-                            biasFrame, sourceName, normalize, masterFile, binningMode, invert,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
+                        darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                            biasFile, biasName, useFlat, flatFile, flatName, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
@@ -428,9 +428,9 @@ public class GeneralImageLoader extends SwingWorker {
             // is the same as in the other modes.
             if (imageType.equals("FITS image"))
                 worker = new FitsImageLoader(frameFile, redBalance, greenBalance, blueBalance,
-                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
-                        darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
-                            biasFrame, sourceName, normalize, masterFile, binningMode, invert,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
+                        darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                            biasFile, biasName, useFlat, flatFile, flatName, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
@@ -442,9 +442,9 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("TIFF image"))
                 worker = new TiffLoadWorker(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
-                    demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult, darkFrame,
-                        targetName, this.verbose, flatFrame, filterName, saveResult, biasFrame,
-                            sourceName, normalize, masterFile, binningMode, invert, frameData,
+                    demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark, darkFile,
+                        darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile,
+                            biasName, useFlat, flatFile, flatName, invert, frameData,
                                 frameIndex, frameMetadata, cameraModel, telescopeName,
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
@@ -456,9 +456,9 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
                 worker = new DrizzlePipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
-                        darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
-                            biasFrame, sourceName, normalize, masterFile, binningMode, invert,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
+                        darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                            biasFile, biasName, useFlat, flatFile, flatName, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
@@ -470,9 +470,9 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
                 worker = new ImageProcessingWorker2(frameFile, redBalance, greenBalance, blueBalance,
-                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
-                        darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
-                            biasFrame, sourceName, normalize, masterFile, binningMode, invert,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
+                        darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                            biasFile, biasName, useFlat, flatFile, flatName, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
@@ -484,9 +484,9 @@ public class GeneralImageLoader extends SwingWorker {
                                                                 saturationCheck, saturationLevel);
             else if (imageType.equals("JPEG image"))
                 worker = new JpegImageWorker(frameFile, redBalance, greenBalance, blueBalance,
-                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult,
-                        darkFrame, targetName, this.verbose, flatFrame, filterName, saveResult,
-                            biasFrame, sourceName, normalize, masterFile, binningMode, invert,
+                    cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
+                        darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
+                            biasFile, biasName, useFlat, flatFile, flatName, invert,
                                 frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
@@ -499,8 +499,8 @@ public class GeneralImageLoader extends SwingWorker {
             else if (imageType.equals("PNG image"))
                 worker = new LinearImageCalibrationWorker(frameFile, redBalance, greenBalance,
                     blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
-                        cacheResult, darkFrame, targetName, this.verbose, flatFrame, filterName,
-                            saveResult, biasFrame, sourceName, normalize, masterFile, binningMode,
+                        useDark, darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName,
+                            useBias, biasFile, biasName, useFlat, flatFile, flatName,
                                 invert, frameData, frameIndex, frameMetadata, cameraModel,
                                     telescopeName, keepHeader, autoCrop, useDarkCorrection,
                                         temperature, exposureSeconds, labelText, useFlatCorrection,
@@ -522,9 +522,9 @@ public class GeneralImageLoader extends SwingWorker {
                                                     || imageType.equals("Hasselblad 3FR image")
                                                         || imageType.equals("Fujifilm RAF image")))
                 worker = new RawImageTask(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
-                    demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, cacheResult, darkFrame,
-                        targetName, this.verbose, flatFrame, filterName, saveResult, biasFrame,
-                            sourceName, normalize, masterFile, binningMode, invert, frameData,
+                    demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark, darkFile,
+                        darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile,
+                            biasName, useFlat, flatFile, flatName, invert, frameData,
                                 frameIndex, frameMetadata, cameraModel, telescopeName, keepHeader,
                                     autoCrop, useDarkCorrection, temperature, exposureSeconds,
                                         labelText, useFlatCorrection, observerName, dateObs,
@@ -710,14 +710,14 @@ public class GeneralImageLoader extends SwingWorker {
         imageType = null;
         loadMode = null;
         demosaicAlgorithm = selectedBayerPattern = null;
-        darkFrame = null;
-        flatFrame = null;
-        biasFrame = null;
-        masterFile = null;
-        targetName = null;
-        filterName = null;
-        sourceName = null;
-        binningMode = null;
+        darkFile = null;
+        badPixelMapFile = null;
+        biasFile = null;
+        flatFile = null;
+        darkName = null;
+        badPixelMapName = null;
+        biasName = null;
+        flatName = null;
         frameData = null;
         frameMetadata = null;
         cameraModel = null;

@@ -27,10 +27,10 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected boolean cameraWhiteBalance;
     protected boolean forceCfa;
     protected boolean showPreview;
-    protected boolean useFirstFile;
-    protected boolean useSecondFile;
-    protected boolean useThirdFile;
-    protected boolean useFourthFile;
+    protected boolean useDark;
+    protected boolean useBadPixelMap;
+    protected boolean useBias;
+    protected boolean useFlat;
     protected boolean thirdOption;
     protected boolean fourthOption;
     protected boolean fifthOption;
@@ -38,14 +38,14 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected String selectedBayerPattern;
     protected Object[][][] frameTable;
     protected int frameIndex;
-    protected File firstFile;
-    protected File secondFile;
-    protected File thirdFile;
-    protected File fourthFile;
-    protected String firstFileName;
-    protected String secondFileName;
-    protected String thirdFileName;
-    protected String fourthFileName;
+    protected File darkFile;
+    protected File badPixelMapFile;
+    protected File biasFile;
+    protected File flatFile;
+    protected String darkName;
+    protected String badPixelMapName;
+    protected String biasName;
+    protected String flatName;
     protected Object[] extraSettings;
     protected String thirdLabel;
     protected String fourthLabel;
@@ -76,9 +76,9 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected Object[] imageData;
     
     public ImageLoaderTask(File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance,
-    		String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useFirstFile, 
-    		File firstFile, String firstFileName, boolean useSecondFile, File secondFile, String secondFileName, boolean useThirdFile, 
-    		File thirdFile, String thirdFileName, boolean useFourthFile, File fourthFile, String fourthFileName, boolean thirdOption, 
+    		String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useDark, 
+    		File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, 
+    		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean thirdOption, 
     		Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption, 
     		boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, 
     		String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, 
@@ -122,18 +122,18 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         this.selectedBayerPattern = selectedBayerPattern;
         this.forceCfa = forceCfa;
         this.showPreview = showPreview;
-        this.useFirstFile = useFirstFile;
-        this.useSecondFile = useSecondFile;
-        this.useThirdFile = useThirdFile;
-        this.useFourthFile = useFourthFile;
-        this.firstFile = firstFile;
-        this.secondFile = secondFile;
-        this.thirdFile = thirdFile;
-        this.fourthFile = fourthFile;
-        this.firstFileName = firstFileName;
-        this.secondFileName = secondFileName;
-        this.thirdFileName = thirdFileName;
-        this.fourthFileName = fourthFileName;
+        this.useDark = useDark;
+        this.useBadPixelMap = useBadPixelMap;
+        this.useBias = useBias;
+        this.useFlat = useFlat;
+        this.darkFile = darkFile;
+        this.badPixelMapFile = badPixelMapFile;
+        this.biasFile = biasFile;
+        this.flatFile = flatFile;
+        this.darkName = darkName;
+        this.badPixelMapName = badPixelMapName;
+        this.biasName = biasName;
+        this.flatName = flatName;
         this.thirdOption = thirdOption;
         this.frameTable = frameTable;
         this.frameIndex = frameIndex;
@@ -264,14 +264,14 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         me = null;
         demosaicAlgorithm = null;
         selectedBayerPattern = null;
-        firstFile = null;
-        secondFile = null;
-        thirdFile = null;
-        fourthFile = null;
-        firstFileName = null;
-        secondFileName = null;
-        thirdFileName = null;
-        fourthFileName = null;
+        darkFile = null;
+        badPixelMapFile = null;
+        biasFile = null;
+        flatFile = null;
+        darkName = null;
+        badPixelMapName = null;
+        biasName = null;
+        flatName = null;
         frameTable = null;
         extraSettings = null;
         thirdLabel = null;

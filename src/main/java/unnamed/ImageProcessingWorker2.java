@@ -180,7 +180,7 @@ final class ImageProcessingWorker2
     this.imageData[23] = d;
     // Non-short-circuit OR: every flag is evaluated, and calibration runs if any one of them is
     // set.
-    if (this.useThirdFile | this.useFirstFile | this.useSecondFile | this.useFourthFile | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled)
+    if (this.useBias | this.useDark | this.useBadPixelMap | this.useFlat | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled)
     {
       // Header and image are built here only so calibration has data to work on; both are built
       // again after calibration.
@@ -191,7 +191,7 @@ final class ImageProcessingWorker2
       
       this.imageData[1] = localRawConverter.getImage();
       
-      CalibrationWorker2 localCalibrationWorker2 = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.demosaicAlgorithm, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, 1.0D);
+      CalibrationWorker2 localCalibrationWorker2 = new CalibrationWorker2(this.imageData, this.biasFile, this.biasName, this.darkFile, this.darkName, this.flatFile, this.flatName, this.badPixelMapFile, this.badPixelMapName, this.ninthOption, this.values, this.demosaicAlgorithm, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, 1.0D);
       
 
 
@@ -492,8 +492,8 @@ final class ImageProcessingWorker2
     return prepareResult();
   }
   
-  public ImageProcessingWorker2(File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useFirstFile, File firstFile, String firstFileName, boolean useSecondFile, File secondFile, String secondFileName, boolean useThirdFile, File thirdFile, String thirdFileName, boolean useFourthFile, File fourthFile, String fourthFileName, boolean thirdOption, Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption, boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String resultLabel, boolean ninthOption, double[] values, boolean tenthOption, double[][] firstMatrix, double[][] secondMatrix, boolean firstValueEnabled, double firstValue, boolean secondValueEnabled, double secondValue, boolean thirdValueEnabled, double thirdValue)
+  public ImageProcessingWorker2(File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean thirdOption, Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption, boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String resultLabel, boolean ninthOption, double[] values, boolean tenthOption, double[][] firstMatrix, double[][] secondMatrix, boolean firstValueEnabled, double firstValue, boolean secondValueEnabled, double secondValue, boolean thirdValueEnabled, double thirdValue)
   {
-    super(me, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showPreview, useFirstFile, firstFile, firstFileName, useSecondFile, secondFile, secondFileName, useThirdFile, thirdFile, thirdFileName, useFourthFile, fourthFile, fourthFileName, thirdOption, frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel, seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel, eighthOption, sixthFactor, resultLabel, ninthOption, values, tenthOption, firstMatrix, secondMatrix, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue);
+    super(me, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showPreview, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, thirdOption, frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel, seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel, eighthOption, sixthFactor, resultLabel, ninthOption, values, tenthOption, firstMatrix, secondMatrix, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue);
   }
 }

@@ -17,15 +17,15 @@ import javax.imageio.ImageIO;
 public class ImageProcessingWorker3 extends ImageLoaderTask {
 
 public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance,
-		String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean flip, boolean lockgamma, File calibFlatRawImageFile, String calibFlatRawImageFileStr, boolean calibFlatUseMaster, File calibDarkRawImageFile, String calibDarkRawImageFileStr, boolean calibDarkUseMaster, 
-		File calibBiasRawImageFile, String calibBiasRawImageFileStr, boolean calibCrop, File calibRedactionMaskRawImageFile, String calibRedactionMaskRawImageFileStr, boolean calibrationSuccessFlag, Object[][][] fitsHeaderData, int noOfFitsHeaders, Object[] masterFrameDisplayParameters,
+		String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean flip, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, 
+		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean calibrationSuccessFlag, Object[][][] fitsHeaderData, int noOfFitsHeaders, Object[] masterFrameDisplayParameters,
 		String calibTelescope, String calibObserver, boolean calibLockBalance, boolean calibLockWhite, boolean calibFlatUseDust, double calibBackgroundRaw, double calibPointSource, String chosenTheme,
 		boolean calibFlatColorFilterMask, String calibFlatColorSpace, String calibDarkColorSpace, String calibBiasColorSpace, String calibMaskColorSpace, String calibObjectFilter, boolean calibBayerPixelSelection, double colorSumGamma, String kernelMethod,
 		boolean ratio, double[] chromaticAberrationQuadrantRatios, boolean calibSkip, double[][] colorFilterMask, double[][] calibOverscanSplines,
 		boolean biasPixelsLocationInPercent, double biasPixelValuePoint8Percent, boolean biasPixelOnlyInQuadrant23, double deBayerPreMainStretchFactorRedBlue, boolean deBayerPreMainStretchFactorRedGreen, double formerIntensity) {
 	super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
-			demosaicAlgorithm, selectedBayerPattern, forceCfa, flip, lockgamma, calibFlatRawImageFile, calibFlatRawImageFileStr, calibFlatUseMaster, calibDarkRawImageFile, calibDarkRawImageFileStr, calibDarkUseMaster, calibBiasRawImageFile, calibBiasRawImageFileStr,
-			calibCrop, calibRedactionMaskRawImageFile, calibRedactionMaskRawImageFileStr, calibrationSuccessFlag, fitsHeaderData, noOfFitsHeaders, masterFrameDisplayParameters,
+			demosaicAlgorithm, selectedBayerPattern, forceCfa, flip, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName,
+			useFlat, flatFile, flatName, calibrationSuccessFlag, fitsHeaderData, noOfFitsHeaders, masterFrameDisplayParameters,
 			calibTelescope, calibObserver, calibLockBalance, calibLockWhite, calibFlatUseDust, calibBackgroundRaw, calibPointSource, chosenTheme,
 			calibFlatColorFilterMask, calibFlatColorSpace, calibDarkColorSpace, calibBiasColorSpace, calibMaskColorSpace, calibObjectFilter, calibBayerPixelSelection, colorSumGamma, kernelMethod,
 			ratio, chromaticAberrationQuadrantRatios, calibSkip, colorFilterMask, calibOverscanSplines,
@@ -92,18 +92,18 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 		    
 		    // Calibration runs only if at least one of these flags is set. The non-short-circuit |
 		    // still evaluates every operand.
-		    if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+		    if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 
 		    	// *** Kalibrera ljusbild ***
 		    	CalibrationWorker2 cWC = new CalibrationWorker2(imageData,
-																thirdFile,
-																thirdFileName,
-																firstFile,
-																firstFileName,
-																fourthFile,
-																fourthFileName,
-																secondFile,
-																secondFileName,
+																biasFile,
+																biasName,
+																darkFile,
+																darkName,
+																flatFile,
+																flatName,
+																badPixelMapFile,
+																badPixelMapName,
 																ninthOption,
 																values,
 																demosaicAlgorithm,
@@ -518,17 +518,17 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 			
 		    imageData[15] = croppedBorders;
 
-		    if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+		    if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 		    	// *** Kalibrera ljusbild ***
 		    	CalibrationWorker2 cWC = new CalibrationWorker2(imageData,
-		    									thirdFile,
-		    									thirdFileName,
-		    									firstFile,
-		    									firstFileName,
-		    									fourthFile,
-		    									fourthFileName,
-		    									secondFile,
-		    									secondFileName,
+		    									biasFile,
+		    									biasName,
+		    									darkFile,
+		    									darkName,
+		    									flatFile,
+		    									flatName,
+		    									badPixelMapFile,
+		    									badPixelMapName,
 		    									ninthOption,
 		    									values,
 		    									demosaicAlgorithm,

@@ -18,9 +18,9 @@ public class JpegImageWorker extends ImageLoaderTask {
 
 	public JpegImageWorker(File flatFrameFile, double redBalance, double greenBalance, double blueBalance,
 			boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean mirrored,
-			boolean cropped, File biasFrameFile, String targetName, boolean flipped, File demosaicedFile,
-			String demosaicFile, boolean smooth, File maskFile, String maskName, boolean useMask,
-			File referenceFile, String referenceName, boolean useReference,
+			boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile,
+			String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat,
+			File flatFile, String flatName, boolean useReference,
 			Object[][][] affineTransform, int desiredWidth, Object[] args, String outputFile, String outputDirA,
 			boolean rotate, boolean delete, boolean sharpen, double intensity, double bLevel,
 			String imageType, boolean darkFrameOnly, String darkFramePath, String darkFrameChoice,
@@ -31,9 +31,9 @@ public class JpegImageWorker extends ImageLoaderTask {
 			boolean useProtection, double sharpenRadius) {
 		super(flatFrameFile, redBalance, greenBalance, blueBalance,
 				cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, mirrored,
-				cropped, biasFrameFile, targetName, flipped, demosaicedFile,
-				demosaicFile, smooth, maskFile, maskName, useMask,
-				referenceFile, referenceName, useReference,
+				useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile,
+				badPixelMapName, useBias, biasFile, biasName, useFlat,
+				flatFile, flatName, useReference,
 				affineTransform, desiredWidth, args, outputFile, outputDirA,
 				rotate, delete, sharpen, intensity, bLevel,
 				imageType, darkFrameOnly, darkFramePath, darkFrameChoice,
@@ -91,13 +91,13 @@ public class JpegImageWorker extends ImageLoaderTask {
 			
 			// Calibration runs only if at least one of these flags is set. Non-short-circuit | is
 			// used, so every operand is evaluated.
-			if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+			if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 				// Index 18 is passed before index 17, and both are cast to Double. The loader's
 				// height and width must therefore be stored as Double, or these casts throw
 				// ClassCastException.
 				CalibrationWorker2 worker = new CalibrationWorker2(imageData,
-						thirdFile, thirdFileName, firstFile,
-						firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
+						biasFile, biasName, darkFile,
+						darkName, flatFile, flatName, badPixelMapFile, badPixelMapName,
 						ninthOption, values, demosaicAlgorithm, (Double)imageData[18],
 						(Double)imageData[17], tenthOption,
 						firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue,
@@ -311,10 +311,10 @@ public class JpegImageWorker extends ImageLoaderTask {
 			int[] offsets = new int[] {0, 0, 0, 0};
 			imageData[15] = offsets;
 			
-			if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+			if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 				CalibrationWorker2 worker = new CalibrationWorker2(imageData,
-						thirdFile, thirdFileName, firstFile,
-						firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
+						biasFile, biasName, darkFile,
+						darkName, flatFile, flatName, badPixelMapFile, badPixelMapName,
 						ninthOption, values, demosaicAlgorithm, (Double)imageData[18],
 						(Double)imageData[17], tenthOption,
 						firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue,

@@ -19,10 +19,10 @@ final class RawConversionWorker extends ImageLoaderTask {
 	// ************************** BASE CONSTRUCTOR DELEGATOR **************************
 	public RawConversionWorker(File addin, double redBalance
 			,double greenBalance, double blueBalance, boolean cameraWhiteBalance
-			,String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean enableFirst, boolean enableSecond
-			, File darkFrame, String darkName, boolean forceGreyscale2, File flatFrame, String flatName
-			,boolean isDarkFlat, File offsetFrame, String offsetName
-			, boolean secondOrderCalibration, File flatDarkFrame, String flatDarkName, boolean alignFrame
+			,String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean enableFirst, boolean useDark
+			, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName
+			,boolean useBias, File biasFile, String biasName
+			, boolean useFlat, File flatFile, String flatName, boolean alignFrame
 			, Object[][][] optionArray, int maxPixelValue
 			, Object[] imageData, String sizeString, String calibrationHint
 			, boolean yValue, boolean clip, boolean reduce, double lowerValue
@@ -33,8 +33,8 @@ final class RawConversionWorker extends ImageLoaderTask {
 			, double amount, boolean horizontalLimit, double verticalLimit
 			,boolean verticalLimitVerb, double cutoff) {
 		super(addin,redBalance,greenBalance,blueBalance,cameraWhiteBalance,demosaicAlgorithm,selectedBayerPattern,forceCfa
-				,enableFirst,enableSecond,darkFrame,darkName,forceGreyscale2,flatFrame,flatName,isDarkFlat
-				,offsetFrame,offsetName,secondOrderCalibration,flatDarkFrame,flatDarkName,alignFrame,optionArray,maxPixelValue,imageData
+				,enableFirst,useDark,darkFile,darkName,useBadPixelMap,badPixelMapFile,badPixelMapName,useBias
+				,biasFile,biasName,useFlat,flatFile,flatName,alignFrame,optionArray,maxPixelValue,imageData
 				,sizeString,calibrationHint,yValue,clip,reduce,lowerValue
 				,upperValue,color,linearReduction,color2,binSize,cosmeticCorrectionColor
 				,backgroundExtractionMode,compositionMode,firstOrderCalibration,resolution,cosmeticCorrectionMode,variableCFAEdgeDetection
@@ -149,15 +149,15 @@ final class RawConversionWorker extends ImageLoaderTask {
 		imageData[23] = (MathUtils.pow(2d,16)-1d);
 		// The non-short-circuit | evaluates every flag. Calibration works on a cropped image built
 		// from the current raster and writes its result back into imageData[1].
-		if (useFirstFile | useSecondFile | useThirdFile | useFourthFile
+		if (useDark | useBadPixelMap | useBias | useFlat
 				| firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 			imageData[15] = decoder.computeCrop(demosaicAlgorithm,false);
 			decoder.createImage();
 			imageData[1] = decoder.getImage();
-			CalibrationWorker2 calibrate = new CalibrationWorker2(imageData, thirdFile
-					, thirdFileName, firstFile, firstFileName
-					, fourthFile, fourthFileName
-					, secondFile, secondFileName, ninthOption, values
+			CalibrationWorker2 calibrate = new CalibrationWorker2(imageData, biasFile
+					, biasName, darkFile, darkName
+					, flatFile, flatName
+					, badPixelMapFile, badPixelMapName, ninthOption, values
 					, demosaicAlgorithm
 					, (Double) imageData[18], (Double) imageData[17]
 					, tenthOption

@@ -17,9 +17,9 @@ import java.util.concurrent.ExecutionException;
 public class RawImageTask extends ImageLoaderTask {
 
 	public RawImageTask(File idFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, 
-			String selectedBayerPattern, boolean forceCfa, boolean idSmooth, boolean idSharpen, File idFlatMaster, String idFlatName, 
-			boolean idNoSpline, File idBiasMaster, String idBiasName, boolean idHArcsinH, File idDarkMaster, 
-			String idDarkName, boolean idWaveletNoiseReduction, File idBadPixelMapMaster, String idBadPixelMapName, 
+			String selectedBayerPattern, boolean forceCfa, boolean idSmooth, boolean useDark, File darkFile, String darkName, 
+			boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, 
+			String biasName, boolean useFlat, File flatFile, String flatName, 
 			boolean idClarity, Object[][][] rawMetadata, int idLightFrameListPos, Object[] idSavedSettings, 
 			String idFilter, String idFrameType, boolean idAutoStretch, boolean idFixLiveStream, 
 			boolean idDrizzleEnabled, double idDrizzleConstant, double idCfaScale, String idBayerPattern, 
@@ -28,9 +28,9 @@ public class RawImageTask extends ImageLoaderTask {
 			double[] idAlreadySetScaleFactors, boolean idTwoPass, double[][] idBlack, double[][] idWhite, 
 			boolean idInterlaced, double idHLRThreshold, boolean idLinearNoiseResearved, double idLossyLevel, 
 			boolean idNeutralizeBackgroundEnabled, double idNeutralizeBackgroundScale) {
-		super(idFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, idSmooth, idSharpen, idFlatMaster, idFlatName, 
-				idNoSpline, idBiasMaster, idBiasName, idHArcsinH, idDarkMaster, idDarkName, idWaveletNoiseReduction, 
-				idBadPixelMapMaster, idBadPixelMapName, idClarity, rawMetadata, idLightFrameListPos, idSavedSettings, 
+		super(idFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, idSmooth, useDark, darkFile, darkName, 
+				useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, 
+				flatFile, flatName, idClarity, rawMetadata, idLightFrameListPos, idSavedSettings, 
 				idFilter, idFrameType, idAutoStretch, idFixLiveStream, idDrizzleEnabled, idDrizzleConstant, idCfaScale, 
 				idBayerPattern, idDitherEnabled, idLocalVersion, idSiteName, idFlatId, idDarkId, idBiasId, 
 				idReshape, idReshapeExposure, idNotes, idAlreadyScaled, idAlreadySetScaleFactors, idTwoPass, 
@@ -182,15 +182,15 @@ public class RawImageTask extends ImageLoaderTask {
 		imageData[23] = (MathUtils.pow(2.0, 16.0) - 1.0);
 		// Non-short-circuit ORs; every flag is read, and any one of them sends the frame through
 		// light-frame calibration first.
-		if (useThirdFile | useFirstFile | useSecondFile | useFourthFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+		if (useBias | useDark | useBadPixelMap | useFlat | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 			imageData[15] = converter.computeCrop(demosaicAlgorithm, false);
 			converter.createImage();
 			imageData[1] = converter.getImage();
 			CalibrationWorker2 calibration = null;
 			// The worker reads and replaces the image in fileWorker[1], which is then pushed back
 			// into the converter.
-			calibration = new CalibrationWorker2(imageData, thirdFile, thirdFileName, firstFile, 
-					firstFileName, fourthFile, fourthFileName, secondFile, secondFileName, ninthOption, 
+			calibration = new CalibrationWorker2(imageData, biasFile, biasName, darkFile, 
+					darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption, 
 					values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17], 
 					tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
 			IntegrationController.calibrationExecutor.submit(calibration);

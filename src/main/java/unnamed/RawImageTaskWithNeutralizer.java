@@ -18,8 +18,8 @@ import java.util.concurrent.ExecutionException;
  */
 final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
 
-    public RawImageTaskWithNeutralizer(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean verbose, boolean autoCrop, File flatFrameFile, String flatFrameName, boolean useFlat, File darkFrameFile, String darkFrameName, boolean useDark, File biasFrameFile, String biasFrameName, boolean useBias, File maskFile, String filterName, boolean useMask, Object[][][] weights, int frameCount, Object[] resultArgs, String dateText, String objectName, boolean dithered, boolean normalize, boolean calibrated, double temperature, double exposure, String history, boolean reverse, String telescope, String observer, String headerText, String instrument, String site, boolean clipped, double minValue, String resampleMode, boolean reduced, double[] pedestals, boolean binned, double[][] kernel, double[][] matrix, boolean flipped, double pixelScale, boolean rescale, double rescaleFactor, boolean limitRange, double rangeLimit) {
-        super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, verbose, autoCrop, flatFrameFile, flatFrameName, useFlat, darkFrameFile, darkFrameName, useDark, biasFrameFile, biasFrameName, useBias, maskFile, filterName, useMask, weights, frameCount, resultArgs, dateText, objectName, dithered, normalize, calibrated, temperature, exposure, history, reverse, telescope, observer, headerText, instrument, site, clipped, minValue, resampleMode, reduced, pedestals, binned, kernel, matrix, flipped, pixelScale, rescale, rescaleFactor, limitRange, rangeLimit);
+    public RawImageTaskWithNeutralizer(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean verbose, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean useMask, Object[][][] weights, int frameCount, Object[] resultArgs, String dateText, String objectName, boolean dithered, boolean normalize, boolean calibrated, double temperature, double exposure, String history, boolean reverse, String telescope, String observer, String headerText, String instrument, String site, boolean clipped, double minValue, String resampleMode, boolean reduced, double[] pedestals, boolean binned, double[][] kernel, double[][] matrix, boolean flipped, double pixelScale, boolean rescale, double rescaleFactor, boolean limitRange, double rangeLimit) {
+        super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, verbose, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, useMask, weights, frameCount, resultArgs, dateText, objectName, dithered, normalize, calibrated, temperature, exposure, history, reverse, telescope, observer, headerText, instrument, site, clipped, minValue, resampleMode, reduced, pedestals, binned, kernel, matrix, flipped, pixelScale, rescale, rescaleFactor, limitRange, rangeLimit);
     }
 
     @Override
@@ -124,11 +124,11 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         }
         setProgress(45);
         this.imageData[23] = MathUtils.pow(2.0D, 16.0D) - 1.0D;
-        if (this.useThirdFile | this.useFirstFile | this.useSecondFile | this.useFourthFile | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled) {
+        if (this.useBias | this.useDark | this.useBadPixelMap | this.useFlat | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled) {
             this.imageData[15] = converter.computeCrop(this.demosaicAlgorithm, false);
             converter.createImage();
             this.imageData[1] = converter.getImage();
-            CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.thirdFile, this.thirdFileName, this.firstFile, this.firstFileName, this.fourthFile, this.fourthFileName, this.secondFile, this.secondFileName, this.ninthOption, this.values, this.demosaicAlgorithm, (Double) this.imageData[18], (Double) this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, scales[0]);
+            CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.biasFile, this.biasName, this.darkFile, this.darkName, this.flatFile, this.flatName, this.badPixelMapFile, this.badPixelMapName, this.ninthOption, this.values, this.demosaicAlgorithm, (Double) this.imageData[18], (Double) this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, scales[0]);
             IntegrationController.calibrationExecutor.submit(calibrationWorker);
             while (!calibrationWorker.isDone()) {
                 try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
@@ -156,10 +156,10 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
             return null;
         }
         setProgress(52);
-        // Normalization clips only when sharpen or invert is set, unlike the basic task, which
+        // Normalization clips only when a bias or a dark is used, unlike the basic task, which
         // always clips.
         boolean clipNormalized = false;
-        if (this.useThirdFile || this.useFirstFile) {
+        if (this.useBias || this.useDark) {
             clipNormalized = true;
         }
         NormalizeCfaTask normalizeTask = new NormalizeCfaTask(converter.getRaster(), converter.getPattern(), false, converter.getGains(), this.cameraWhiteBalance, clipNormalized, converter.getSavedPedestal(), (Double) this.imageData[49], scales[0]);

@@ -18,9 +18,9 @@ public class RawImageWorker extends ImageLoaderTask {
 
 	public RawImageWorker(File flatFrameFile, double redBalance, double greenBalance, double blueBalance,
 			boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean mirrored,
-			boolean cropped, File biasFrameFile, String targetName, boolean flipped, File demosaicedFile,
-			String demosaicFile, boolean smooth, File maskFile, String maskName, boolean useMask,
-			File referenceFile, String referenceName, boolean useReference,
+			boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile,
+			String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat,
+			File flatFile, String flatName, boolean useReference,
 			Object[][][] affineTransform, int desiredWidth, Object[] args, String outputFile, String outputDirA,
 			boolean rotate, boolean delete, boolean sharpen, double intensity, double bLevel,
 			String imageType, boolean darkFrameOnly, String darkFramePath, String darkFrameChoice,
@@ -31,9 +31,9 @@ public class RawImageWorker extends ImageLoaderTask {
 			boolean useProtection, double sharpenRadius) {
 		super(flatFrameFile, redBalance, greenBalance, blueBalance,
 			cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, mirrored,
-			cropped, biasFrameFile, targetName, flipped, demosaicedFile,
-			demosaicFile, smooth, maskFile, maskName, useMask,
-			referenceFile, referenceName, useReference,
+			useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile,
+			badPixelMapName, useBias, biasFile, biasName, useFlat,
+			flatFile, flatName, useReference,
 			affineTransform, desiredWidth, args, outputFile, outputDirA,
 			rotate, delete, sharpen, intensity, bLevel,
 			imageType, darkFrameOnly, darkFramePath, darkFrameChoice,
@@ -211,7 +211,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		// This is the 16-bit maximum, 2^16 - 1 = 65535, used as the pixel ceiling for raw data.
 		imageData[23] = MathUtils.pow(2.0, 16.0) - 1.0;
 		
-		if (useFirstFile | useSecondFile | useThirdFile | useFourthFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+		if (useDark | useBadPixelMap | useBias | useFlat | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 			// Calibration needs an image. Because of that, one is created from the un-demosaiced
 			// raster, and the calibrated image is handed back through setImage.
 			imageData[15] = converter.computeCrop(demosaicAlgorithm, false);
@@ -220,8 +220,8 @@ public class RawImageWorker extends ImageLoaderTask {
 			imageData[1] = converter.getImage();
 			
 			CalibrationWorker2 worker = new CalibrationWorker2(imageData,
-				thirdFile, thirdFileName, firstFile,
-				firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
+				biasFile, biasName, darkFile,
+				darkName, flatFile, flatName, badPixelMapFile, badPixelMapName,
 				ninthOption, values, demosaicAlgorithm, (Double)imageData[18], (Double)imageData[17],
 				tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue,
 				normalizationFactor[0]);

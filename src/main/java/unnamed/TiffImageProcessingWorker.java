@@ -34,10 +34,10 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
      * swap would still compile.
      */
     public TiffImageProcessingWorker (File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, 
-            String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useFirstFile, 
-            File firstFile, String firstFileName, boolean useSecondFile, File secondFile, 
-            String secondFileName, boolean useThirdFile, File thirdFile, String thirdFileName, boolean useFourthFile,
-            File fourthFile, String fourthFileName, boolean thirdOption, Object[][][] frameTable, int frameIndex,
+            String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useDark, 
+            File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, 
+            String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat,
+            File flatFile, String flatName, boolean thirdOption, Object[][][] frameTable, int frameIndex,
             Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption,
             boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel,
             boolean seventhOption, 
@@ -51,8 +51,8 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             double thirdValue) {
 
             super(me, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showPreview, 
-                useFirstFile, firstFile, firstFileName, useSecondFile, secondFile, secondFileName, useThirdFile, 
-                thirdFile, thirdFileName, useFourthFile, fourthFile, fourthFileName, thirdOption,
+                useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, 
+                biasFile, biasName, useFlat, flatFile, flatName, thirdOption,
                 frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption,  
                 fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel,
                 seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel,
@@ -222,11 +222,11 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             
             // Calibration runs only if at least one option needs it. Channel scaling below always
             // runs.
-            if (useThirdFile | useFirstFile | useFourthFile | this.useSecondFile
+            if (useBias | useDark | useFlat | this.useBadPixelMap
                 | firstValueEnabled | this.secondValueEnabled | thirdValueEnabled) {
 
-                CalibrationWorker2 extracted = new CalibrationWorker2(imageData, thirdFile, thirdFileName,
-                        firstFile, firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
+                CalibrationWorker2 extracted = new CalibrationWorker2(imageData, biasFile, biasName,
+                        darkFile, darkName, flatFile, flatName, badPixelMapFile, badPixelMapName,
                         ninthOption, values, demosaicAlgorithm,
                         (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled,
                         firstValue, this.secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
@@ -648,10 +648,10 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 // with the same border that will later be cropped.
                 imageData[15] = multiples;
 
-                if (useThirdFile | useFirstFile | useFourthFile | this.useSecondFile | firstValueEnabled | this.secondValueEnabled | thirdValueEnabled) {
+                if (useBias | useDark | useFlat | this.useBadPixelMap | firstValueEnabled | this.secondValueEnabled | thirdValueEnabled) {
 
-                    CalibrationWorker2 calibrationWorker = new CalibrationWorker2(imageData, thirdFile, thirdFileName,
-                            firstFile, firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
+                    CalibrationWorker2 calibrationWorker = new CalibrationWorker2(imageData, biasFile, biasName,
+                            darkFile, darkName, flatFile, flatName, badPixelMapFile, badPixelMapName,
                             ninthOption, values, demosaicAlgorithm,
                             (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled,
                             firstValue, this.secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);

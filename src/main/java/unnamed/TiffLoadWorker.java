@@ -22,9 +22,9 @@ import javax.swing.JTextArea;
 public class TiffLoadWorker extends ImageLoaderTask{
 
     public TiffLoadWorker(File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern,
-            boolean forceCfa, boolean showPreview, boolean useFirstFile, File firstFile, String firstFileName,
-            boolean useSecondFile, File secondFile, String secondFileName, boolean useThirdFile, File thirdFile,
-            String thirdFileName, boolean useFourthFile, File fourthFile, String fourthFileName, boolean thirdOption,
+            boolean forceCfa, boolean showPreview, boolean useDark, File darkFile, String darkName,
+            boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile,
+            String biasName, boolean useFlat, File flatFile, String flatName, boolean thirdOption,
             Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel,
             boolean fourthOption, boolean fifthOption, boolean sixthOption, double fourthFactor,
             double fifthFactor, String fifthLabel, boolean seventhOption, String sixthLabel, String seventhLabel,
@@ -34,9 +34,9 @@ public class TiffLoadWorker extends ImageLoaderTask{
             boolean thirdValueEnabled, double thirdValue) {
 
         super(me, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern,
-                forceCfa, showPreview, useFirstFile, firstFile, firstFileName,
-                useSecondFile, secondFile, secondFileName, useThirdFile, thirdFile,
-                thirdFileName, useFourthFile, fourthFile, fourthFileName, thirdOption,
+                forceCfa, showPreview, useDark, darkFile, darkName,
+                useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile,
+                biasName, useFlat, flatFile, flatName, thirdOption,
                 frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel,
                 fourthOption, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel,
                 seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel,
@@ -178,11 +178,11 @@ public class TiffLoadWorker extends ImageLoaderTask{
             imageData[15] = margins;
 
             // light frame calibration
-            if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+            if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
                 // Slot 18 is passed before slot 17, so the calibration worker receives height then
                 // width. Both casts need those slots to hold Double values.
-                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(imageData, thirdFile, thirdFileName,
-                        firstFile, firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
+                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(imageData, biasFile, biasName,
+                        darkFile, darkName, flatFile, flatName, badPixelMapFile, badPixelMapName,
                         ninthOption, values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                         tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
                 IntegrationController.calibrationExecutor.submit(calibrationWorker);
@@ -438,10 +438,10 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 imageData[15] = workArea;
 
                 // light frame calibration
-                if (useThirdFile | useFirstFile | useFourthFile | useSecondFile | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+                if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
 
-                    CalibrationWorker2 calibrationWorker = new CalibrationWorker2(imageData, thirdFile, thirdFileName,
-                            firstFile, firstFileName, fourthFile, fourthFileName, secondFile, secondFileName,
+                    CalibrationWorker2 calibrationWorker = new CalibrationWorker2(imageData, biasFile, biasName,
+                            darkFile, darkName, flatFile, flatName, badPixelMapFile, badPixelMapName,
                             ninthOption, values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
                             tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
                     IntegrationController.calibrationExecutor.submit(calibrationWorker);
