@@ -61,17 +61,17 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
                              boolean eighthOption,
                              double sixthFactor,
                              String resultLabel,
-                             boolean ninthOption,
-                             double[] values,
-                             boolean tenthOption,
+                             boolean darkScalingEnabled,
+                             double[] darkScaleFactors,
+                             boolean adaptivePedestal,
                              double[][] firstMatrix,
                              double[][] secondMatrix,
-                             boolean firstValueEnabled,
-                             double firstValue,
-                             boolean secondValueEnabled,
-                             double secondValue,
-                             boolean thirdValueEnabled,
-                             double thirdValue)
+                             boolean coldColumnEnabled,
+                             double coldColumnKappa,
+                             boolean hotColumnEnabled,
+                             double hotColumnKappa,
+                             boolean hotPixelEnabled,
+                             double hotPixelKappa)
   {    
     super(
                     me,
@@ -116,17 +116,17 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
                     eighthOption,
                     sixthFactor,
                     resultLabel,
-                    ninthOption,
-                    values,
-                    tenthOption,
+                    darkScalingEnabled,
+                    darkScaleFactors,
+                    adaptivePedestal,
                     firstMatrix,
                     secondMatrix,
-                    firstValueEnabled,
-                    firstValue,
-                    secondValueEnabled,
-                    secondValue,
-                    thirdValueEnabled,
-                    thirdValue
+                    coldColumnEnabled,
+                    coldColumnKappa,
+                    hotColumnEnabled,
+                    hotColumnKappa,
+                    hotPixelEnabled,
+                    hotPixelKappa
           );    
   }
 
@@ -241,7 +241,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
 	// maximum 16-bit value
 	imageData[23] = MathUtils.pow(2.0, 16.0) - 1.0;
 
-    if(useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled)
+    if(useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled)
     {
       imageData[15] = decoder.computeCrop(demosaicAlgorithm, false);    
             
@@ -260,18 +260,18 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
                                                                    flatName,
                                                                    badPixelMapFile,
                                                                    badPixelMapName,
-                                                                   ninthOption,
-                                                                   values,
+                                                                   darkScalingEnabled,
+                                                                   darkScaleFactors,
                                                                    demosaicAlgorithm,
                                                                    (Double) imageData[18],
                                                                    (Double) imageData[17],
-                                                                   tenthOption,
-                                                                   firstValueEnabled,
-                                                                   firstValue,
-                                                                   secondValueEnabled,
-                                                                   secondValue,
-                                                                   thirdValueEnabled,
-                                                                   thirdValue,
+                                                                   adaptivePedestal,
+                                                                   coldColumnEnabled,
+                                                                   coldColumnKappa,
+                                                                   hotColumnEnabled,
+                                                                   hotColumnKappa,
+                                                                   hotPixelEnabled,
+                                                                   hotPixelKappa,
                                                                    1.0
                                                                  );
 
@@ -292,7 +292,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
       { 
         calibrationWorker.get(); 
 
-        if(ninthOption)
+        if(darkScalingEnabled)
         {
           imageData[42] = calibrationWorker.getScaleFactors();
         }

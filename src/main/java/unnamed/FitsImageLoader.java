@@ -56,10 +56,10 @@ final class FitsImageLoader extends ImageLoaderTask {
             double stretchLogarithmLow, double stretchLogarithmHigh, String stretchArcsinhState,
             boolean binningReductionState, String cfaType, String cameraType,
             String rawDebayerMethod, String rawColorSpaceTransformation, String isFitsOrTiff, boolean noDebayerRequired,
-            double aperture, String bitDepthState, boolean subSampleReduction, double[] percentageValues,
-            boolean edgeHandlingSelected, double[][] allOutOfRangeValues, double[][] allDefaultValues, boolean preCfaSubtraction, double sensorElectronCapacity,
-            boolean clip16Bit, double minSignal, boolean maxSignalEnabled,
-            double cfaSensitivity) {
+            double aperture, String bitDepthState, boolean darkScalingEnabled, double[] darkScaleFactors,
+            boolean adaptivePedestal, double[][] allOutOfRangeValues, double[][] allDefaultValues, boolean coldColumnEnabled, double coldColumnKappa,
+            boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled,
+            double hotPixelKappa) {
 
         super(selectedFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, expansion,
                 useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
@@ -69,9 +69,9 @@ final class FitsImageLoader extends ImageLoaderTask {
                 stretchLogarithmLow, stretchLogarithmHigh, stretchArcsinhState, binningReductionState,
                 cfaType, cameraType, rawDebayerMethod, rawColorSpaceTransformation, isFitsOrTiff,
                 noDebayerRequired, aperture, bitDepthState,
-                subSampleReduction, percentageValues, edgeHandlingSelected,
-                allOutOfRangeValues, allDefaultValues, preCfaSubtraction, sensorElectronCapacity, clip16Bit,
-                minSignal, maxSignalEnabled, cfaSensitivity);
+                darkScalingEnabled, darkScaleFactors, adaptivePedestal,
+                allOutOfRangeValues, allDefaultValues, coldColumnEnabled, coldColumnKappa, hotColumnEnabled,
+                hotColumnKappa, hotPixelEnabled, hotPixelKappa);
 
     }
 
@@ -1153,16 +1153,16 @@ final class FitsImageLoader extends ImageLoaderTask {
             // Calibration runs only if at least one of the listed options is set. The empty branch
             // deliberately does nothing.
             if (!(((useBias | useDark | useFlat
-                    | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
+                    | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled)))) {
             } else {
 
                 CalibrationWorker2 takeover;
 
                 takeover = new CalibrationWorker2(imageData, biasFile, biasName, darkFile,
-                        darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption,
-                        values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
-                        tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
-                        thirdValueEnabled, thirdValue, 1d);
+                        darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, darkScalingEnabled,
+                        darkScaleFactors, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
+                        adaptivePedestal, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                        hotPixelEnabled, hotPixelKappa, 1d);
 
                 IntegrationController.calibrationExecutor.submit(takeover);
 
@@ -1187,7 +1187,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                 try {
                     takeover.get();
                     // get scaleFactors
-                    if (ninthOption) {
+                    if (darkScalingEnabled) {
                         imageData[42] = takeover.getScaleFactors();
                     }
                 } catch (InterruptedException iex) {
@@ -1388,16 +1388,16 @@ final class FitsImageLoader extends ImageLoaderTask {
                 imageData[15] = stretchedPoints;
 
                 if (!(((useBias | useDark | useFlat
-                        | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
+                        | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled)))) {
                     // no code here to do.
                 } else {
                     CalibrationWorker2 takeover;
 
                     takeover = new CalibrationWorker2(imageData, biasFile, biasName, darkFile,
-                            darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption,
-                            values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
-                            tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
-                            thirdValueEnabled, thirdValue, 1d);
+                            darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, darkScalingEnabled,
+                            darkScaleFactors, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
+                            adaptivePedestal, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                            hotPixelEnabled, hotPixelKappa, 1d);
 
                     IntegrationController.calibrationExecutor.submit(takeover);
 
@@ -1421,7 +1421,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                     try {
                         takeover.get();
                         // get scaleFactors
-                        if (ninthOption) {
+                        if (darkScalingEnabled) {
                             imageData[42] = takeover.getScaleFactors();
                         }
                     } catch (InterruptedException iex) {
@@ -1679,16 +1679,16 @@ final class FitsImageLoader extends ImageLoaderTask {
                 imageData[15] = stretchedPoints;
 
                 if (!(((useBias | useDark | useFlat
-                        | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
+                        | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled)))) {
                     // no code here to do.
                 } else {
                     CalibrationWorker2 takeover;
 
                     takeover = new CalibrationWorker2(imageData, biasFile, biasName, darkFile,
-                            darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption,
-                            values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
-                            tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
-                            thirdValueEnabled, thirdValue, 1d);
+                            darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, darkScalingEnabled,
+                            darkScaleFactors, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
+                            adaptivePedestal, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                            hotPixelEnabled, hotPixelKappa, 1d);
 
                     IntegrationController.calibrationExecutor.submit(takeover);
 
@@ -1712,7 +1712,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                     try {
                         takeover.get();
                         // get scaleFactors
-                        if (ninthOption) {
+                        if (darkScalingEnabled) {
                             imageData[42] = takeover.getScaleFactors();
                         }
                     } catch (InterruptedException iex) {
@@ -1964,16 +1964,16 @@ final class FitsImageLoader extends ImageLoaderTask {
                 imageData[15] = stretchedPoints;
 
                 if (!(((useBias | useDark | useFlat
-                        | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
+                        | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled)))) {
                     // no code here to do.
                 } else {
                     CalibrationWorker2 takeover;
 
                     takeover = new CalibrationWorker2(imageData, biasFile, biasName, darkFile,
-                            darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption,
-                            values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
-                            tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
-                            thirdValueEnabled, thirdValue, 1d);
+                            darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, darkScalingEnabled,
+                            darkScaleFactors, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
+                            adaptivePedestal, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                            hotPixelEnabled, hotPixelKappa, 1d);
 
                     IntegrationController.calibrationExecutor.submit(takeover);
 
@@ -1997,7 +1997,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                     try {
                         takeover.get();
                         // get scaleFactors
-                        if (ninthOption) {
+                        if (darkScalingEnabled) {
                             imageData[42] = takeover.getScaleFactors();
                         }
                     } catch (InterruptedException iex) {
@@ -2256,16 +2256,16 @@ final class FitsImageLoader extends ImageLoaderTask {
                 imageData[15] = stretchedPoints;
 
                 if (!(((useBias | useDark | useFlat
-                        | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
+                        | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled)))) {
                     // no code here to do.
                 } else {
                     CalibrationWorker2 takeover;
 
                     takeover = new CalibrationWorker2(imageData, biasFile, biasName, darkFile,
-                            darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption,
-                            values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
-                            tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
-                            thirdValueEnabled, thirdValue, 1d);
+                            darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, darkScalingEnabled,
+                            darkScaleFactors, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
+                            adaptivePedestal, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                            hotPixelEnabled, hotPixelKappa, 1d);
 
                     IntegrationController.calibrationExecutor.submit(takeover);
 
@@ -2289,7 +2289,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                     try {
                         takeover.get();
                         // get scaleFactors
-                        if (ninthOption) {
+                        if (darkScalingEnabled) {
                             imageData[42] = takeover.getScaleFactors();
                         }
                     } catch (InterruptedException iex) {
@@ -2542,16 +2542,16 @@ final class FitsImageLoader extends ImageLoaderTask {
                 imageData[15] = stretchedPoints;
 
                 if (!(((useBias | useDark | useFlat
-                        | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled)))) {
+                        | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled)))) {
                     // no code here to do.
                 } else {
                     CalibrationWorker2 takeover;
 
                     takeover = new CalibrationWorker2(imageData, biasFile, biasName, darkFile,
-                            darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption,
-                            values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
-                            tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue,
-                            thirdValueEnabled, thirdValue, 1d);
+                            darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, darkScalingEnabled,
+                            darkScaleFactors, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
+                            adaptivePedestal, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                            hotPixelEnabled, hotPixelKappa, 1d);
 
                     IntegrationController.calibrationExecutor.submit(takeover);
 
@@ -2575,7 +2575,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                     try {
                         takeover.get();
                         // get scaleFactors
-                        if (ninthOption) {
+                        if (darkScalingEnabled) {
                             imageData[42] = takeover.getScaleFactors();
                         }
                     } catch (InterruptedException iex) {

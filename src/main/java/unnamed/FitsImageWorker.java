@@ -49,19 +49,19 @@ final class FitsImageWorker extends ImageLoaderTask {
                          boolean skipCfaImage, double resampleScale, double dropletSize, String drizzleKernel,
                          boolean drizzleEnabled, String normalizationMode, String biasSettings, String darkSettings,
                          String flatSettings, String darkFlatSettings, boolean localNormalization, double outputScale,
-                         String localNormalizationSettings, boolean storeScaleFactors, double[] calibrationSettings,
-                         boolean applyPedestal, double[][] transformMatrix, double[][] inverseTransformMatrix,
-                         boolean hotPixelRemoval, double hotPixelKappa, boolean coldPixelRemoval, double coldPixelKappa,
-                         boolean rowColumnRemoval, double rowColumnKappa) {
+                         String localNormalizationSettings, boolean darkScalingEnabled, double[] darkScaleFactors,
+                         boolean adaptivePedestal, double[][] transformMatrix, double[][] inverseTransformMatrix,
+                         boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
+                         boolean hotPixelEnabled, double hotPixelKappa) {
     super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern,
         forceCfa, normalize, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName,
         useBias, biasFile, biasName, useFlat, flatFile, flatName,
         useMasterDarkFlat, registrationData, referenceFrameIndex, normalizationSettings, interpolationMethod,
         registrationMode, cropToOverlap, distortionCorrection, skipCfaImage, resampleScale, dropletSize, drizzleKernel,
         drizzleEnabled, normalizationMode, biasSettings, darkSettings, flatSettings, darkFlatSettings,
-        localNormalization, outputScale, localNormalizationSettings, storeScaleFactors, calibrationSettings,
-        applyPedestal, transformMatrix, inverseTransformMatrix, hotPixelRemoval, hotPixelKappa, coldPixelRemoval,
-        coldPixelKappa, rowColumnRemoval, rowColumnKappa);
+        localNormalization, outputScale, localNormalizationSettings, darkScalingEnabled, darkScaleFactors,
+        adaptivePedestal, transformMatrix, inverseTransformMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled,
+        hotColumnKappa, hotPixelEnabled, hotPixelKappa);
   }
 
   @Override
@@ -1055,11 +1055,11 @@ final class FitsImageWorker extends ImageLoaderTask {
       imageData[15] = borders;
       // Calibration runs if any master frame or any pixel-removal option is enabled. Slots 18 and
       // 17 are passed as height then width and must hold Double values.
-      if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+      if (useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
         CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, biasFile, biasName, darkFile, darkName,
-            flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption, values, demosaicAlgorithm,
-            (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
-            secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+            flatFile, flatName, badPixelMapFile, badPixelMapName, darkScalingEnabled, darkScaleFactors, demosaicAlgorithm,
+            (Double) imageData[18], (Double) imageData[17], adaptivePedestal, coldColumnEnabled, coldColumnKappa,
+            hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa, 1.0);
         IntegrationController.calibrationExecutor.submit(calWrker);
         while (!calWrker.isDone()) {
           try {
@@ -1077,7 +1077,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         try {
           calWrker.get();
-          if (ninthOption == true) {
+          if (darkScalingEnabled == true) {
             imageData[42] = calWrker.getScaleFactors();
           }
         } catch (InterruptedException ie) {
@@ -1356,11 +1356,11 @@ final class FitsImageWorker extends ImageLoaderTask {
         imageData[15] = borders;
         // Calibration runs on the three-band mosaic before demosaicing, so master frames are
         // applied per raw pixel.
-        if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+        if (useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
           CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, biasFile, biasName, darkFile, darkName,
-              flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption, values, demosaicAlgorithm,
-              (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
-              secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+              flatFile, flatName, badPixelMapFile, badPixelMapName, darkScalingEnabled, darkScaleFactors, demosaicAlgorithm,
+              (Double) imageData[18], (Double) imageData[17], adaptivePedestal, coldColumnEnabled, coldColumnKappa,
+              hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa, 1.0);
           IntegrationController.calibrationExecutor.submit(calWrker);
           while (!calWrker.isDone()) {
             try {
@@ -1377,7 +1377,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             calWrker.get();
-            if (ninthOption == true) {
+            if (darkScalingEnabled == true) {
               imageData[42] = calWrker.getScaleFactors();
             }
           } catch (InterruptedException ie) {
@@ -1771,11 +1771,11 @@ final class FitsImageWorker extends ImageLoaderTask {
         borders[2] = top;
         borders[3] = bottom;
         imageData[15] = borders;
-        if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+        if (useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
           CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, biasFile, biasName, darkFile, darkName,
-              flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption, values, demosaicAlgorithm,
-              (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
-              secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+              flatFile, flatName, badPixelMapFile, badPixelMapName, darkScalingEnabled, darkScaleFactors, demosaicAlgorithm,
+              (Double) imageData[18], (Double) imageData[17], adaptivePedestal, coldColumnEnabled, coldColumnKappa,
+              hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa, 1.0);
           IntegrationController.calibrationExecutor.submit(calWrker);
           while (!calWrker.isDone()) {
             try {
@@ -1792,7 +1792,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             calWrker.get();
-            if (ninthOption == true) {
+            if (darkScalingEnabled == true) {
               imageData[42] = calWrker.getScaleFactors();
             }
           } catch (InterruptedException ie) {
@@ -2174,11 +2174,11 @@ final class FitsImageWorker extends ImageLoaderTask {
         borders[2] = top;
         borders[3] = bottom;
         imageData[15] = borders;
-        if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+        if (useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
           CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, biasFile, biasName, darkFile, darkName,
-              flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption, values, demosaicAlgorithm,
-              (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
-              secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+              flatFile, flatName, badPixelMapFile, badPixelMapName, darkScalingEnabled, darkScaleFactors, demosaicAlgorithm,
+              (Double) imageData[18], (Double) imageData[17], adaptivePedestal, coldColumnEnabled, coldColumnKappa,
+              hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa, 1.0);
           IntegrationController.calibrationExecutor.submit(calWrker);
           while (!calWrker.isDone()) {
             try {
@@ -2195,7 +2195,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             calWrker.get();
-            if (ninthOption == true) {
+            if (darkScalingEnabled == true) {
               imageData[42] = calWrker.getScaleFactors();
             }
           } catch (InterruptedException ie) {
@@ -2578,11 +2578,11 @@ final class FitsImageWorker extends ImageLoaderTask {
         borders[2] = top;
         borders[3] = bottom;
         imageData[15] = borders;
-        if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+        if (useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
           CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, biasFile, biasName, darkFile, darkName,
-              flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption, values, demosaicAlgorithm,
-              (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
-              secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+              flatFile, flatName, badPixelMapFile, badPixelMapName, darkScalingEnabled, darkScaleFactors, demosaicAlgorithm,
+              (Double) imageData[18], (Double) imageData[17], adaptivePedestal, coldColumnEnabled, coldColumnKappa,
+              hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa, 1.0);
           IntegrationController.calibrationExecutor.submit(calWrker);
           while (!calWrker.isDone()) {
             try {
@@ -2599,7 +2599,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             calWrker.get();
-            if (ninthOption == true) {
+            if (darkScalingEnabled == true) {
               imageData[42] = calWrker.getScaleFactors();
             }
           } catch (InterruptedException ie) {
@@ -2981,11 +2981,11 @@ final class FitsImageWorker extends ImageLoaderTask {
         borders[2] = top;
         borders[3] = bottom;
         imageData[15] = borders;
-        if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+        if (useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
           CalibrationWorker2 calWrker = new CalibrationWorker2(imageData, biasFile, biasName, darkFile, darkName,
-              flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption, values, demosaicAlgorithm,
-              (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled, firstValue,
-              secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+              flatFile, flatName, badPixelMapFile, badPixelMapName, darkScalingEnabled, darkScaleFactors, demosaicAlgorithm,
+              (Double) imageData[18], (Double) imageData[17], adaptivePedestal, coldColumnEnabled, coldColumnKappa,
+              hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa, 1.0);
           IntegrationController.calibrationExecutor.submit(calWrker);
           while (!calWrker.isDone()) {
             try {
@@ -3002,7 +3002,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           }
           try {
             calWrker.get();
-            if (ninthOption == true) {
+            if (darkScalingEnabled == true) {
               imageData[42] = calWrker.getScaleFactors();
             }
           } catch (InterruptedException ie) {

@@ -64,17 +64,17 @@ final class FullPipelineWorker extends ImageLoaderTask
                              boolean debug_token,
                              double receptor_gain,
                              String moon_phase_token,
-                             boolean is_bayer_drizzle,
-                             double[] moon_aperture,
-                             boolean full_intel_token,
+                             boolean darkScalingEnabled,
+                             double[] darkScaleFactors,
+                             boolean adaptivePedestal,
                              double[][] align_method,
                              double[][] photo_aperture,
-                             boolean align_and_resample_method,
-                             double telescope_pixel_scale,
-                             boolean prefer_flat_frames,
-                             double telescope_eftfl_ratio,
-                             boolean apply_final_correction,
-                             double final_correction_value)
+                             boolean coldColumnEnabled,
+                             double coldColumnKappa,
+                             boolean hotColumnEnabled,
+                             double hotColumnKappa,
+                             boolean hotPixelEnabled,
+                             double hotPixelKappa)
   {    
     super(
                     file,
@@ -119,17 +119,17 @@ final class FullPipelineWorker extends ImageLoaderTask
                     debug_token,
                     receptor_gain,
                     moon_phase_token,
-                    is_bayer_drizzle,
-                    moon_aperture,
-                    full_intel_token,
+                    darkScalingEnabled,
+                    darkScaleFactors,
+                    adaptivePedestal,
                     align_method,
                     photo_aperture,
-                    align_and_resample_method,
-                    telescope_pixel_scale,
-                    prefer_flat_frames,
-                    telescope_eftfl_ratio,
-                    apply_final_correction,
-                    final_correction_value
+                    coldColumnEnabled,
+                    coldColumnKappa,
+                    hotColumnEnabled,
+                    hotColumnKappa,
+                    hotPixelEnabled,
+                    hotPixelKappa
                    );    
   }
 
@@ -286,7 +286,7 @@ final class FullPipelineWorker extends ImageLoaderTask
     // Non-short-circuit ORs: all flags are evaluated, but any one set runs calibration.
     // Calibration works on a BufferedImage, so the crop and the image are built from the raster
     // first.
-    if(useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled)
+    if(useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled)
     {
       imageData[15] = decoder.computeCrop(demosaicAlgorithm, false);      
             
@@ -306,18 +306,18 @@ final class FullPipelineWorker extends ImageLoaderTask
                                                                    flatName,
                                                                    badPixelMapFile,
                                                                    badPixelMapName,
-                                                                   ninthOption,
-                                                                   values,
+                                                                   darkScalingEnabled,
+                                                                   darkScaleFactors,
                                                                    demosaicAlgorithm,
                                                                    (Double) imageData[18],
                                                                    (Double) imageData[17],
-                                                                   tenthOption,
-                                                                   firstValueEnabled,
-                                                                   firstValue,
-                                                                   secondValueEnabled,
-                                                                   secondValue,
-                                                                   thirdValueEnabled,
-                                                                   thirdValue,
+                                                                   adaptivePedestal,
+                                                                   coldColumnEnabled,
+                                                                   coldColumnKappa,
+                                                                   hotColumnEnabled,
+                                                                   hotColumnKappa,
+                                                                   hotPixelEnabled,
+                                                                   hotPixelKappa,
                                                                    scale_vector[0]
                                                                  );
       
@@ -338,7 +338,7 @@ final class FullPipelineWorker extends ImageLoaderTask
       { 
         worker3.get(); 
 		
-        if(ninthOption)
+        if(darkScalingEnabled)
         {
           // Scale factors are stored only when the calibration completed without throwing.
           imageData[42] = worker3.getScaleFactors();

@@ -48,21 +48,21 @@ public class GeneralImageLoader extends SwingWorker {
     protected boolean calibrated;
     protected double focalLength;
     protected String fileSuffix, labelText;
-    protected boolean autoStretch;
-    protected double[] histogram;
-    protected boolean useHistogram;
+    protected boolean darkScalingEnabled;
+    protected double[] darkScaleFactors;
+    protected boolean adaptivePedestal;
     protected double[][] pixelMatrix, backgroundMatrix;
-    protected boolean subtractBackground;
-    protected double threshold;
-    protected boolean interpolate;
-    protected double rotationAngle;
-    protected boolean saturationCheck;
-    protected double saturationLevel;
+    protected boolean coldColumnEnabled;
+    protected double coldColumnKappa;
+    protected boolean hotColumnEnabled;
+    protected double hotColumnKappa;
+    protected boolean hotPixelEnabled;
+    protected double hotPixelKappa;
     /**
      * Stays readable after done(), because done() releases most fields but never frameFile.
      */
     public File getFrameFile() {return frameFile;}
-    public boolean getAutoStretch () {return autoStretch;}
+    public boolean getAutoStretch () {return darkScalingEnabled;}
     /**
      * Only stores the arguments; no loading starts until the SwingWorker is executed. Arrays and
      * matrices are kept as the passed references.
@@ -89,17 +89,17 @@ public class GeneralImageLoader extends SwingWorker {
                                                                             final boolean calibrated,
                                                                                 final double focalLength,
                                                                                     final String fileSuffix,
-                                                                                        boolean autoStretch,
-                                                                                            double[] histogram,
-                                                                                                boolean useHistogram,
+                                                                                        boolean darkScalingEnabled,
+                                                                                            double[] darkScaleFactors,
+                                                                                                boolean adaptivePedestal,
                                                                                                     double[][] pixelMatrix,
                                                                                                         double[][] backgroundMatrix,
-                                                                                                            boolean subtractBackground,
-                                                                                                                double threshold,
-                                                                                                                    boolean interpolate,
-                                                                                                                        double rotationAngle,
-                                                                                                                            boolean saturationCheck,
-                                                                                                                                double saturationLevel) {
+                                                                                                            boolean coldColumnEnabled,
+                                                                                                                double coldColumnKappa,
+                                                                                                                    boolean hotColumnEnabled,
+                                                                                                                        double hotColumnKappa,
+                                                                                                                            boolean hotPixelEnabled,
+                                                                                                                                double hotPixelKappa) {
         this.imageType = imageType;
         this.loadMode = loadMode;
         this.useSecondaryExecutor = useSecondaryExecutor;
@@ -145,17 +145,17 @@ public class GeneralImageLoader extends SwingWorker {
         this.calibrated = calibrated;
         this.focalLength = focalLength;
         this.fileSuffix = fileSuffix;
-        this.autoStretch = autoStretch;
-        this.histogram = histogram;
-        this.useHistogram = useHistogram;
+        this.darkScalingEnabled = darkScalingEnabled;
+        this.darkScaleFactors = darkScaleFactors;
+        this.adaptivePedestal = adaptivePedestal;
         this.pixelMatrix = pixelMatrix;
         this.backgroundMatrix = backgroundMatrix;
-        this.subtractBackground = subtractBackground;
-        this.threshold = threshold;
-        this.interpolate = interpolate;
-        this.rotationAngle = rotationAngle;
-        this.saturationCheck = saturationCheck;
-        this.saturationLevel = saturationLevel;
+        this.coldColumnEnabled = coldColumnEnabled;
+        this.coldColumnKappa = coldColumnKappa;
+        this.hotColumnEnabled = hotColumnEnabled;
+        this.hotColumnKappa = hotColumnKappa;
+        this.hotPixelEnabled = hotPixelEnabled;
+        this.hotPixelKappa = hotPixelKappa;
     }
     /**
      * Runs on the SwingWorker background thread and blocks until the chosen worker finishes. It
@@ -191,11 +191,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (imageType.equals("TIFF image"))
                 worker = new TiffImageProcessingWorker(frameFile, redBalance, greenBalance,
                     blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
@@ -206,10 +206,10 @@ public class GeneralImageLoader extends SwingWorker {
                                         temperature, exposureSeconds, labelText, useFlatCorrection,
                                             observerName, dateObs, objectName, siteName,
                                                 programName, calibrated, focalLength, this.fileSuffix,
-                                                    autoStretch, histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                    darkScalingEnabled, darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
                 worker = new RawConversionWorker(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
@@ -219,11 +219,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
                 worker = new RawImageTaskBasic(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
@@ -233,11 +233,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (imageType.equals("JPEG image"))
                 worker = new ImagePipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
@@ -247,11 +247,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (imageType.equals("PNG image"))
                 worker = new ImageProcessingWorker3(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
@@ -261,11 +261,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (AstroPixelProcessor.libLoaded && (imageType.equals("Canon CR2 image")
                     || imageType.equals("Nikon NEF image") || imageType.equals("Sony ARW image")
                         || imageType.equals("Adobe DNG image") || imageType.equals("Canon CR3 image")
@@ -285,11 +285,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             // The worker is registered as a listener of its own property changes before it is
             // submitted, so it receives its first progress event. The flag chooses which
             // single-thread queue runs it.
@@ -311,11 +311,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (imageType.equals("TIFF image"))
                 worker = new TiffImageProcessingWorker(frameFile, redBalance, greenBalance,
                     blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
@@ -326,10 +326,10 @@ public class GeneralImageLoader extends SwingWorker {
                                         temperature, exposureSeconds, labelText, useFlatCorrection,
                                             observerName, dateObs, objectName, siteName,
                                                 programName, calibrated, focalLength, this.fileSuffix,
-                                                    autoStretch, histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                    darkScalingEnabled, darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
                 worker = new FullPipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
@@ -339,11 +339,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
                 worker = new RawImageTaskWithNeutralizer(frameFile, redBalance, greenBalance,
                     blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
@@ -354,13 +354,13 @@ public class GeneralImageLoader extends SwingWorker {
                                             temperature, exposureSeconds, labelText,
                                                 useFlatCorrection, observerName, dateObs,
                                                     objectName, siteName, programName, calibrated,
-                                                        focalLength, this.fileSuffix, autoStretch,
-                                                            histogram, useHistogram, pixelMatrix,
-                                                                backgroundMatrix, subtractBackground,
-                                                                    threshold, interpolate,
-                                                                        rotationAngle,
-                                                                            saturationCheck,
-                                                                                saturationLevel);
+                                                        focalLength, this.fileSuffix, darkScalingEnabled,
+                                                            darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                                backgroundMatrix, coldColumnEnabled,
+                                                                    coldColumnKappa, hotColumnEnabled,
+                                                                        hotColumnKappa,
+                                                                            hotPixelEnabled,
+                                                                                hotPixelKappa);
             else if (imageType.equals("JPEG image"))
                 worker = new ImagePipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
@@ -371,13 +371,13 @@ public class GeneralImageLoader extends SwingWorker {
                                             exposureSeconds, labelText, useFlatCorrection,
                                                 observerName, dateObs, objectName, siteName,
                                                     programName, calibrated, focalLength,
-                                                        this.fileSuffix, autoStretch, histogram,
-                                                            useHistogram, pixelMatrix,
-                                                                backgroundMatrix, subtractBackground,
-                                                                    threshold, interpolate,
-                                                                        rotationAngle,
-                                                                            saturationCheck,
-                                                                                saturationLevel);
+                                                        this.fileSuffix, darkScalingEnabled, darkScaleFactors,
+                                                            adaptivePedestal, pixelMatrix,
+                                                                backgroundMatrix, coldColumnEnabled,
+                                                                    coldColumnKappa, hotColumnEnabled,
+                                                                        hotColumnKappa,
+                                                                            hotPixelEnabled,
+                                                                                hotPixelKappa);
             else if (imageType.equals("PNG image"))
                 worker = new ImageProcessingWorker3(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
@@ -387,11 +387,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (AstroPixelProcessor.libLoaded && (imageType.equals("Canon CR2 image")
                     || imageType.equals("Nikon NEF image") || imageType.equals("Sony ARW image")
                         || imageType.equals("Adobe DNG image") || imageType.equals("Canon CR3 image")
@@ -411,11 +411,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             // Registration and queue choice are the same as in the non-linear mode.
             if (worker != null) {
                 worker.addPropertyChangeListener(worker);
@@ -435,11 +435,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (imageType.equals("TIFF image"))
                 worker = new TiffLoadWorker(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
                     demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark, darkFile,
@@ -449,11 +449,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
                 worker = new DrizzlePipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
@@ -463,11 +463,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram,  pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal,  pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
                 worker = new ImageProcessingWorker2(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
@@ -477,11 +477,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (imageType.equals("JPEG image"))
                 worker = new JpegImageWorker(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
@@ -491,11 +491,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (imageType.equals("PNG image"))
                 worker = new LinearImageCalibrationWorker(frameFile, redBalance, greenBalance,
                     blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
@@ -506,10 +506,10 @@ public class GeneralImageLoader extends SwingWorker {
                                         temperature, exposureSeconds, labelText, useFlatCorrection,
                                             observerName, dateObs, objectName, siteName,
                                                 programName, calibrated, focalLength, this.fileSuffix,
-                                                    autoStretch, histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                    darkScalingEnabled, darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             else if (AstroPixelProcessor.libLoaded && (imageType.equals("Canon CR2 image")
                     || imageType.equals("Nikon NEF image") || imageType.equals("Sony ARW image")
                         || imageType.equals("Adobe DNG image") || imageType.equals("Canon CR3 image")
@@ -529,11 +529,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     autoCrop, useDarkCorrection, temperature, exposureSeconds,
                                         labelText, useFlatCorrection, observerName, dateObs,
                                             objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, autoStretch,
-                                                    histogram, useHistogram, pixelMatrix,
-                                                        backgroundMatrix, subtractBackground,
-                                                            threshold, interpolate, rotationAngle,
-                                                                saturationCheck, saturationLevel);
+                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
+                                                        backgroundMatrix, coldColumnEnabled,
+                                                            coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+                                                                hotPixelEnabled, hotPixelKappa);
             // Registration and queue choice are the same as in the other two modes.
             if (worker != null) {
                 worker.addPropertyChangeListener(worker);

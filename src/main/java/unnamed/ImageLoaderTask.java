@@ -62,17 +62,17 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected double sixthFactor;
     protected String resultLabel;
     protected String fifthLabel;
-    protected boolean ninthOption;
-    protected double[] values;
-    protected boolean tenthOption;
+    protected boolean darkScalingEnabled;
+    protected double[] darkScaleFactors;
+    protected boolean adaptivePedestal;
     protected double[][] firstMatrix;
     protected double[][] secondMatrix;
-    protected boolean firstValueEnabled;
-    protected double firstValue;
-    protected boolean secondValueEnabled;
-    protected double secondValue;
-    protected boolean thirdValueEnabled;
-    protected double thirdValue;
+    protected boolean coldColumnEnabled;
+    protected double coldColumnKappa;
+    protected boolean hotColumnEnabled;
+    protected double hotColumnKappa;
+    protected boolean hotPixelEnabled;
+    protected double hotPixelKappa;
     protected Object[] imageData;
     
     public ImageLoaderTask(File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance,
@@ -82,9 +82,9 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     		Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption, 
     		boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, 
     		String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, 
-    		double sixthFactor, String resultLabel, boolean ninthOption, double[] values, boolean tenthOption, double[][] firstMatrix, 
-    		double[][] secondMatrix, boolean firstValueEnabled, double firstValue, boolean secondValueEnabled, double secondValue, boolean thirdValueEnabled, 
-    		double thirdValue)
+    		double sixthFactor, String resultLabel, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] firstMatrix, 
+    		double[][] secondMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, 
+    		double hotPixelKappa)
     {
         super();
         
@@ -155,17 +155,17 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         this.eighthOption = eighthOption;
         this.sixthFactor = sixthFactor;
         this.resultLabel = resultLabel;
-        this.ninthOption = ninthOption;
-        this.values = values;
-        this.tenthOption = tenthOption;
+        this.darkScalingEnabled = darkScalingEnabled;
+        this.darkScaleFactors = darkScaleFactors;
+        this.adaptivePedestal = adaptivePedestal;
         this.firstMatrix = firstMatrix;
         this.secondMatrix = secondMatrix;
-        this.firstValueEnabled = firstValueEnabled;
-        this.firstValue = firstValue;
-        this.secondValueEnabled = secondValueEnabled;
-        this.secondValue = secondValue;
-        this.thirdValueEnabled = thirdValueEnabled;
-        this.thirdValue = thirdValue;
+        this.coldColumnEnabled = coldColumnEnabled;
+        this.coldColumnKappa = coldColumnKappa;
+        this.hotColumnEnabled = hotColumnEnabled;
+        this.hotColumnKappa = hotColumnKappa;
+        this.hotPixelEnabled = hotPixelEnabled;
+        this.hotPixelKappa = hotPixelKappa;
         // Result slots are fixed by index. Slot 24 holds the result label, slots 48 and 49 start
         // at zero, and slot 50 starts false. Slots 43 and 44 stay null unless the header cache
         // below has an entry for this file.

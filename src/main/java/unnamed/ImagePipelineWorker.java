@@ -16,8 +16,8 @@ import javax.imageio.ImageIO;
  * single-band CFA path by the band count.
  */
 final class ImagePipelineWorker extends ImageLoaderTask {
-    public ImagePipelineWorker(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean otherFlag, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean flipped, Object[][][] imageList, int frameCount, Object[] normalizeParams, String fullPath, String text, boolean neutralizeBackground, boolean addBorder, boolean overwrite, double exposureTime, double theTemperature, String otherText, boolean strip, String alignPath, String objectName, String telescope, String isDaylight, String extraText, boolean observer, double airmass, String normalize, boolean dithered, double[] weights, boolean theHistory, double[][] runL, double[][] runR, boolean clipped, double minValue, boolean reduced, double maxValue, boolean binned, double pixelScale) {
-        super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, otherFlag, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, flipped, imageList, frameCount, normalizeParams, fullPath, text, neutralizeBackground, addBorder, overwrite, exposureTime, theTemperature, otherText, strip, alignPath, objectName, telescope, isDaylight, extraText, observer, airmass, normalize, dithered, weights, theHistory, runL, runR, clipped, minValue, reduced, maxValue, binned, pixelScale);
+    public ImagePipelineWorker(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean otherFlag, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean flipped, Object[][][] imageList, int frameCount, Object[] normalizeParams, String fullPath, String text, boolean neutralizeBackground, boolean addBorder, boolean overwrite, double exposureTime, double theTemperature, String otherText, boolean strip, String alignPath, String objectName, String telescope, String isDaylight, String extraText, boolean observer, double airmass, String normalize, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] runL, double[][] runR, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
+        super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, otherFlag, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, flipped, imageList, frameCount, normalizeParams, fullPath, text, neutralizeBackground, addBorder, overwrite, exposureTime, theTemperature, otherText, strip, alignPath, objectName, telescope, isDaylight, extraText, observer, airmass, normalize, darkScalingEnabled, darkScaleFactors, adaptivePedestal, runL, runR, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
     }
 
     @Override
@@ -66,10 +66,10 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             this.imageData[15] = insets;
             // Calibration runs only when at least one of these options is set; otherwise the
             // channel scaling below works on the raw decoded image.
-            if (this.useBias | this.useDark | this.useFlat | this.useBadPixelMap | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled) {
+            if (this.useBias | this.useDark | this.useFlat | this.useBadPixelMap | this.coldColumnEnabled | this.hotColumnEnabled | this.hotPixelEnabled) {
                 // Slots 18 and 17 are passed in that order and must hold Double values, or the
                 // cast throws ClassCastException.
-                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.biasFile, this.biasName, this.darkFile, this.darkName, this.flatFile, this.flatName, this.badPixelMapFile, this.badPixelMapName, this.ninthOption, this.values, this.demosaicAlgorithm, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, 1.0);
+                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.biasFile, this.biasName, this.darkFile, this.darkName, this.flatFile, this.flatName, this.badPixelMapFile, this.badPixelMapName, this.darkScalingEnabled, this.darkScaleFactors, this.demosaicAlgorithm, (Double)this.imageData[18], (Double)this.imageData[17], this.adaptivePedestal, this.coldColumnEnabled, this.coldColumnKappa, this.hotColumnEnabled, this.hotColumnKappa, this.hotPixelEnabled, this.hotPixelKappa, 1.0);
                 IntegrationController.calibrationExecutor.submit(calibrationWorker);
                 // Each sub-task is polled every millisecond rather than blocked on, so that
                 // cancelling this task can also cancel the sub-task promptly.
@@ -88,7 +88,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                 // failure path turns into cancelling this task.
                 try {
                     calibrationWorker.get();
-                    if (this.ninthOption) {
+                    if (this.darkScalingEnabled) {
                         // Scale factors are only collected for dithered runs and go into slot 42.
                         this.imageData[42] = calibrationWorker.getScaleFactors();
                     }
@@ -425,10 +425,10 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             insets[2] = top;
             insets[3] = bottom;
             this.imageData[15] = insets;
-            if (this.useBias | this.useDark | this.useFlat | this.useBadPixelMap | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled) {
+            if (this.useBias | this.useDark | this.useFlat | this.useBadPixelMap | this.coldColumnEnabled | this.hotColumnEnabled | this.hotPixelEnabled) {
                 // The calibration here sees the expanded three-band image and the crop insets
                 // already in slot 15.
-                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.biasFile, this.biasName, this.darkFile, this.darkName, this.flatFile, this.flatName, this.badPixelMapFile, this.badPixelMapName, this.ninthOption, this.values, this.demosaicAlgorithm, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, 1.0);
+                CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.biasFile, this.biasName, this.darkFile, this.darkName, this.flatFile, this.flatName, this.badPixelMapFile, this.badPixelMapName, this.darkScalingEnabled, this.darkScaleFactors, this.demosaicAlgorithm, (Double)this.imageData[18], (Double)this.imageData[17], this.adaptivePedestal, this.coldColumnEnabled, this.coldColumnKappa, this.hotColumnEnabled, this.hotColumnKappa, this.hotPixelEnabled, this.hotPixelKappa, 1.0);
                 IntegrationController.calibrationExecutor.submit(calibrationWorker);
                 while (!calibrationWorker.isDone()) {
                     try {
@@ -443,7 +443,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                 }
                 try {
                     calibrationWorker.get();
-                    if (this.ninthOption) {
+                    if (this.darkScalingEnabled) {
                         this.imageData[42] = calibrationWorker.getScaleFactors();
                     }
                 }

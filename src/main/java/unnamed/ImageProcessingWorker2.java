@@ -180,7 +180,7 @@ final class ImageProcessingWorker2
     this.imageData[23] = d;
     // Non-short-circuit OR: every flag is evaluated, and calibration runs if any one of them is
     // set.
-    if (this.useBias | this.useDark | this.useBadPixelMap | this.useFlat | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled)
+    if (this.useBias | this.useDark | this.useBadPixelMap | this.useFlat | this.coldColumnEnabled | this.hotColumnEnabled | this.hotPixelEnabled)
     {
       // Header and image are built here only so calibration has data to work on; both are built
       // again after calibration.
@@ -191,7 +191,7 @@ final class ImageProcessingWorker2
       
       this.imageData[1] = localRawConverter.getImage();
       
-      CalibrationWorker2 localCalibrationWorker2 = new CalibrationWorker2(this.imageData, this.biasFile, this.biasName, this.darkFile, this.darkName, this.flatFile, this.flatName, this.badPixelMapFile, this.badPixelMapName, this.ninthOption, this.values, this.demosaicAlgorithm, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, 1.0D);
+      CalibrationWorker2 localCalibrationWorker2 = new CalibrationWorker2(this.imageData, this.biasFile, this.biasName, this.darkFile, this.darkName, this.flatFile, this.flatName, this.badPixelMapFile, this.badPixelMapName, this.darkScalingEnabled, this.darkScaleFactors, this.demosaicAlgorithm, (Double)this.imageData[18], (Double)this.imageData[17], this.adaptivePedestal, this.coldColumnEnabled, this.coldColumnKappa, this.hotColumnEnabled, this.hotColumnKappa, this.hotPixelEnabled, this.hotPixelKappa, 1.0D);
       
 
 
@@ -213,7 +213,7 @@ final class ImageProcessingWorker2
       try
       {
         localCalibrationWorker2.get();
-        if (this.ninthOption) {
+        if (this.darkScalingEnabled) {
           // The calibration result goes into slot 42 only for dithered frames; otherwise slot 42
           // keeps its earlier value.
           this.imageData[42] = localCalibrationWorker2.getScaleFactors();
@@ -492,8 +492,8 @@ final class ImageProcessingWorker2
     return prepareResult();
   }
   
-  public ImageProcessingWorker2(File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean thirdOption, Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption, boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String resultLabel, boolean ninthOption, double[] values, boolean tenthOption, double[][] firstMatrix, double[][] secondMatrix, boolean firstValueEnabled, double firstValue, boolean secondValueEnabled, double secondValue, boolean thirdValueEnabled, double thirdValue)
+  public ImageProcessingWorker2(File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean thirdOption, Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption, boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String resultLabel, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] firstMatrix, double[][] secondMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa)
   {
-    super(me, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showPreview, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, thirdOption, frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel, seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel, eighthOption, sixthFactor, resultLabel, ninthOption, values, tenthOption, firstMatrix, secondMatrix, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue);
+    super(me, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showPreview, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, thirdOption, frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel, seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel, eighthOption, sixthFactor, resultLabel, darkScalingEnabled, darkScaleFactors, adaptivePedestal, firstMatrix, secondMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
   }
 }

@@ -21,15 +21,15 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean calibrationSuccessFlag, Object[][][] fitsHeaderData, int noOfFitsHeaders, Object[] masterFrameDisplayParameters,
 		String calibTelescope, String calibObserver, boolean calibLockBalance, boolean calibLockWhite, boolean calibFlatUseDust, double calibBackgroundRaw, double calibPointSource, String chosenTheme,
 		boolean calibFlatColorFilterMask, String calibFlatColorSpace, String calibDarkColorSpace, String calibBiasColorSpace, String calibMaskColorSpace, String calibObjectFilter, boolean calibBayerPixelSelection, double colorSumGamma, String kernelMethod,
-		boolean ratio, double[] chromaticAberrationQuadrantRatios, boolean calibSkip, double[][] colorFilterMask, double[][] calibOverscanSplines,
-		boolean biasPixelsLocationInPercent, double biasPixelValuePoint8Percent, boolean biasPixelOnlyInQuadrant23, double deBayerPreMainStretchFactorRedBlue, boolean deBayerPreMainStretchFactorRedGreen, double formerIntensity) {
+		boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] colorFilterMask, double[][] calibOverscanSplines,
+		boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
 	super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
 			demosaicAlgorithm, selectedBayerPattern, forceCfa, flip, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName,
 			useFlat, flatFile, flatName, calibrationSuccessFlag, fitsHeaderData, noOfFitsHeaders, masterFrameDisplayParameters,
 			calibTelescope, calibObserver, calibLockBalance, calibLockWhite, calibFlatUseDust, calibBackgroundRaw, calibPointSource, chosenTheme,
 			calibFlatColorFilterMask, calibFlatColorSpace, calibDarkColorSpace, calibBiasColorSpace, calibMaskColorSpace, calibObjectFilter, calibBayerPixelSelection, colorSumGamma, kernelMethod,
-			ratio, chromaticAberrationQuadrantRatios, calibSkip, colorFilterMask, calibOverscanSplines,
-			biasPixelsLocationInPercent, biasPixelValuePoint8Percent, biasPixelOnlyInQuadrant23, deBayerPreMainStretchFactorRedBlue, deBayerPreMainStretchFactorRedGreen, formerIntensity);
+			darkScalingEnabled, darkScaleFactors, adaptivePedestal, colorFilterMask, calibOverscanSplines,
+			coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
 }	
 	
 	@Override
@@ -77,8 +77,8 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 	    // the whole array.
 	    imageData[23] = StatisticsUtils.maxPixelValue(imageData);
 
-	    // Two routes. Multi-band images, or any image when ratio is false, go through calibration,
-	    // channel scaling, normalization and alignment directly. Single-band images with ratio set
+	    // Two routes. Multi-band images, or any image when forceCfa is false, go through calibration,
+	    // channel scaling, normalization and alignment directly. Single-band images with forceCfa set
 	    // are first treated as a colour filter array mosaic and split into three bands.
 	    if ((!forceCfa) | (noOfBands > 1)) {
 		    
@@ -92,7 +92,7 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 		    
 		    // Calibration runs only if at least one of these flags is set. The non-short-circuit |
 		    // still evaluates every operand.
-		    if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+		    if (useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
 
 		    	// *** Kalibrera ljusbild ***
 		    	CalibrationWorker2 cWC = new CalibrationWorker2(imageData,
@@ -104,18 +104,18 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 																flatName,
 																badPixelMapFile,
 																badPixelMapName,
-																ninthOption,
-																values,
+																darkScalingEnabled,
+																darkScaleFactors,
 																demosaicAlgorithm,
 																(Double)imageData[18],
 																(Double)imageData[17],
-																tenthOption,
-																firstValueEnabled,
-																firstValue,
-																secondValueEnabled,
-																secondValue,
-																thirdValueEnabled,
-																thirdValue,
+																adaptivePedestal,
+																coldColumnEnabled,
+																coldColumnKappa,
+																hotColumnEnabled,
+																hotColumnKappa,
+																hotPixelEnabled,
+																hotPixelKappa,
 																1.0);
 																
 	
@@ -135,7 +135,7 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 					cWC.get();
 					// The scale factors go into slot 42 only when calibrationSuccessFlag was
 					// passed in as true.
-					if (ninthOption)
+					if (darkScalingEnabled)
 						imageData[42] = cWC.getScaleFactors();
 				} catch (InterruptedException ignore) {
 					this.cancel(true);
@@ -518,7 +518,7 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 			
 		    imageData[15] = croppedBorders;
 
-		    if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+		    if (useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
 		    	// *** Kalibrera ljusbild ***
 		    	CalibrationWorker2 cWC = new CalibrationWorker2(imageData,
 		    									biasFile,
@@ -529,18 +529,18 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 		    									flatName,
 		    									badPixelMapFile,
 		    									badPixelMapName,
-		    									ninthOption,
-		    									values,
+		    									darkScalingEnabled,
+		    									darkScaleFactors,
 		    									demosaicAlgorithm,
 		    									(Double)imageData[18],
 		    									(Double)imageData[17],
-		    									tenthOption,
-		    									firstValueEnabled,
-		    									firstValue,
-		    									secondValueEnabled,
-		    									secondValue,
-		    									thirdValueEnabled,
-		    									thirdValue,
+		    									adaptivePedestal,
+		    									coldColumnEnabled,
+		    									coldColumnKappa,
+		    									hotColumnEnabled,
+		    									hotColumnKappa,
+		    									hotPixelEnabled,
+		    									hotPixelKappa,
 		    									1.0);
 		    	
 
@@ -555,7 +555,7 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 		        
 				try {
 					cWC.get();
-					if (ninthOption)
+					if (darkScalingEnabled)
 						imageData[42] = cWC.getScaleFactors();
 				} catch (InterruptedException ignore) {
 					this.cancel(true);

@@ -25,10 +25,10 @@ public class JpegImageWorker extends ImageLoaderTask {
 			boolean rotate, boolean delete, boolean sharpen, double intensity, double bLevel,
 			String imageType, boolean darkFrameOnly, String darkFramePath, String darkFrameChoice,
 			String observerType, String medianSmoothPath, String medianSmoothChoice, boolean medianSmooth,
-			double contrast2, String profileName, boolean invertCheckBox, double[] whiteBalance,
-			boolean lumaOnly, double[][] colorMatrix, double[][] inverseColorMatrix,
-			boolean sharpenFrame, double edgeFactor, boolean applyInversion, double sharpenIntensity,
-			boolean useProtection, double sharpenRadius) {
+			double contrast2, String profileName, boolean darkScalingEnabled, double[] darkScaleFactors,
+			boolean adaptivePedestal, double[][] colorMatrix, double[][] inverseColorMatrix,
+			boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
+			boolean hotPixelEnabled, double hotPixelKappa) {
 		super(flatFrameFile, redBalance, greenBalance, blueBalance,
 				cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, mirrored,
 				useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile,
@@ -38,10 +38,10 @@ public class JpegImageWorker extends ImageLoaderTask {
 				rotate, delete, sharpen, intensity, bLevel,
 				imageType, darkFrameOnly, darkFramePath, darkFrameChoice,
 				observerType, medianSmoothPath, medianSmoothChoice, medianSmooth,
-				contrast2, profileName, invertCheckBox, whiteBalance,
-				lumaOnly, colorMatrix, inverseColorMatrix,
-				sharpenFrame, edgeFactor, applyInversion, sharpenIntensity,
-				useProtection, sharpenRadius);
+				contrast2, profileName, darkScalingEnabled, darkScaleFactors,
+				adaptivePedestal, colorMatrix, inverseColorMatrix,
+				coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+				hotPixelEnabled, hotPixelKappa);
 	}
 
 	@Override
@@ -91,16 +91,16 @@ public class JpegImageWorker extends ImageLoaderTask {
 			
 			// Calibration runs only if at least one of these flags is set. Non-short-circuit | is
 			// used, so every operand is evaluated.
-			if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+			if (useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
 				// Index 18 is passed before index 17, and both are cast to Double. The loader's
 				// height and width must therefore be stored as Double, or these casts throw
 				// ClassCastException.
 				CalibrationWorker2 worker = new CalibrationWorker2(imageData,
 						biasFile, biasName, darkFile,
 						darkName, flatFile, flatName, badPixelMapFile, badPixelMapName,
-						ninthOption, values, demosaicAlgorithm, (Double)imageData[18],
-						(Double)imageData[17], tenthOption,
-						firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue,
+						darkScalingEnabled, darkScaleFactors, demosaicAlgorithm, (Double)imageData[18],
+						(Double)imageData[17], adaptivePedestal,
+						coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa,
 						1);
 				
 				IntegrationController.calibrationExecutor.submit(worker);
@@ -122,7 +122,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 					// The result is discarded because the calibration stage works on workState in
 					// place. Only the scale factors are copied out, and only for dithered input.
 					worker.get();
-					if (ninthOption) imageData[42] = worker.getScaleFactors();
+					if (darkScalingEnabled) imageData[42] = worker.getScaleFactors();
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
@@ -311,13 +311,13 @@ public class JpegImageWorker extends ImageLoaderTask {
 			int[] offsets = new int[] {0, 0, 0, 0};
 			imageData[15] = offsets;
 			
-			if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+			if (useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
 				CalibrationWorker2 worker = new CalibrationWorker2(imageData,
 						biasFile, biasName, darkFile,
 						darkName, flatFile, flatName, badPixelMapFile, badPixelMapName,
-						ninthOption, values, demosaicAlgorithm, (Double)imageData[18],
-						(Double)imageData[17], tenthOption,
-						firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue,
+						darkScalingEnabled, darkScaleFactors, demosaicAlgorithm, (Double)imageData[18],
+						(Double)imageData[17], adaptivePedestal,
+						coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa,
 						1);
 				
 				IntegrationController.calibrationExecutor.submit(worker);
@@ -335,7 +335,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 				
 				try {
 					worker.get();
-					if (ninthOption) imageData[42] = worker.getScaleFactors();
+					if (darkScalingEnabled) imageData[42] = worker.getScaleFactors();
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {

@@ -59,17 +59,17 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     boolean calculateStats,
     double weight,
     String starmapName,
-    boolean starmap,
-    double[] stats,
-    boolean integrate,
+    boolean darkScalingEnabled,
+    double[] darkScaleFactors,
+    boolean adaptivePedestal,
     double[][] integrationResults,
     double[][] finalStats,
-    boolean starNet,
-    double numStars,
-    boolean starMask,
-    double imageFlux,
-    boolean integrateChannels,
-    double sharpness_) {
+    boolean coldColumnEnabled,
+    double coldColumnKappa,
+    boolean hotColumnEnabled,
+    double hotColumnKappa,
+    boolean hotPixelEnabled,
+    double hotPixelKappa) {
     
     super(
     source,
@@ -114,17 +114,17 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     calculateStats,
     weight,
     starmapName,
-    starmap,
-    stats,
-    integrate,
+    darkScalingEnabled,
+    darkScaleFactors,
+    adaptivePedestal,
     integrationResults,
     finalStats,
-    starNet,
-    numStars,
-    starMask,
-    imageFlux,
-    integrateChannels,
-    sharpness_);
+    coldColumnEnabled,
+    coldColumnKappa,
+    hotColumnEnabled,
+    hotColumnKappa,
+    hotPixelEnabled,
+    hotPixelKappa);
     
   }
 
@@ -182,7 +182,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
       selectedRowsList[3] = 0;
       imageData[15] = selectedRowsList;
       
-      if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+      if (useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
 
         // The two doubles unbox slots 18 and 17, which were filled from the ISO setting and
         // exposure time. The trailing 1.0 is passed as a fixed argument.
@@ -196,18 +196,18 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
         flatName,
         badPixelMapFile,
         badPixelMapName,
-        ninthOption,
-        values,
+        darkScalingEnabled,
+        darkScaleFactors,
         demosaicAlgorithm,
         (double)imageData[18],
         (double)imageData[17],
-        tenthOption,
-        firstValueEnabled,
-        firstValue,
-        secondValueEnabled,
-        secondValue,
-        thirdValueEnabled,
-        thirdValue,
+        adaptivePedestal,
+        coldColumnEnabled,
+        coldColumnKappa,
+        hotColumnEnabled,
+        hotColumnKappa,
+        hotPixelEnabled,
+        hotPixelKappa,
         1.0);
         
         IntegrationController.calibrationExecutor.submit(worker);
@@ -233,7 +233,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
           worker.get();
           // Scale factors go into slot 42 only when dithering. StarMapImageLoader reads that slot
           // back from the loaded data.
-          if (ninthOption) imageData[42] = worker.getScaleFactors();
+          if (darkScalingEnabled) imageData[42] = worker.getScaleFactors();
         }
         catch(InterruptedException e) {
           
@@ -431,7 +431,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     selectedRowsList[3] = 0;
     imageData[15] = selectedRowsList;
       
-    if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+    if (useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
 
         CalibrationWorker2 worker = new CalibrationWorker2(
         imageData,
@@ -443,18 +443,18 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
         flatName,
         badPixelMapFile,
         badPixelMapName,
-        ninthOption,
-        values,
+        darkScalingEnabled,
+        darkScaleFactors,
         demosaicAlgorithm,
         (double)imageData[18],
         (double)imageData[17],
-        tenthOption,
-        firstValueEnabled,
-        firstValue,
-        secondValueEnabled,
-        secondValue,
-        thirdValueEnabled,
-        thirdValue,
+        adaptivePedestal,
+        coldColumnEnabled,
+        coldColumnKappa,
+        hotColumnEnabled,
+        hotColumnKappa,
+        hotPixelEnabled,
+        hotPixelKappa,
         1.0);
         
         IntegrationController.calibrationExecutor.submit(worker);
@@ -476,7 +476,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
 
         try { 
           worker.get();
-          if (ninthOption) imageData[42] = worker.getScaleFactors();
+          if (darkScalingEnabled) imageData[42] = worker.getScaleFactors();
         }
         catch(InterruptedException e) {
           

@@ -28,18 +28,18 @@ final class RawConversionWorker extends ImageLoaderTask {
 			, boolean yValue, boolean clip, boolean reduce, double lowerValue
 			, double upperValue, String color, boolean linearReduction, String color2, String binSize
 			, String cosmeticCorrectionColor, String backgroundExtractionMode, String compositionMode, boolean firstOrderCalibration, double resolution
-			, String cosmeticCorrectionMode, boolean variableCFAEdgeDetection, double[] horizontalCOEFS
-			, boolean horizontalEdgeDetection, double[][] matrix, double[][] matrixValues, boolean variableCFAAmount
-			, double amount, boolean horizontalLimit, double verticalLimit
-			,boolean verticalLimitVerb, double cutoff) {
+			, String cosmeticCorrectionMode, boolean darkScalingEnabled, double[] darkScaleFactors
+			, boolean adaptivePedestal, double[][] matrix, double[][] matrixValues, boolean coldColumnEnabled
+			, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa
+			,boolean hotPixelEnabled, double hotPixelKappa) {
 		super(addin,redBalance,greenBalance,blueBalance,cameraWhiteBalance,demosaicAlgorithm,selectedBayerPattern,forceCfa
 				,enableFirst,useDark,darkFile,darkName,useBadPixelMap,badPixelMapFile,badPixelMapName,useBias
 				,biasFile,biasName,useFlat,flatFile,flatName,alignFrame,optionArray,maxPixelValue,imageData
 				,sizeString,calibrationHint,yValue,clip,reduce,lowerValue
 				,upperValue,color,linearReduction,color2,binSize,cosmeticCorrectionColor
-				,backgroundExtractionMode,compositionMode,firstOrderCalibration,resolution,cosmeticCorrectionMode,variableCFAEdgeDetection
-				,horizontalCOEFS,horizontalEdgeDetection,matrix,matrixValues,variableCFAAmount
-				,amount,horizontalLimit,verticalLimit,verticalLimitVerb,cutoff);
+				,backgroundExtractionMode,compositionMode,firstOrderCalibration,resolution,cosmeticCorrectionMode,darkScalingEnabled
+				,darkScaleFactors,adaptivePedestal,matrix,matrixValues,coldColumnEnabled
+				,coldColumnKappa,hotColumnEnabled,hotColumnKappa,hotPixelEnabled,hotPixelKappa);
 	}
 	/*
 	 * the worker thread responsible for performing RAW conversion steps
@@ -150,20 +150,20 @@ final class RawConversionWorker extends ImageLoaderTask {
 		// The non-short-circuit | evaluates every flag. Calibration works on a cropped image built
 		// from the current raster and writes its result back into imageData[1].
 		if (useDark | useBadPixelMap | useBias | useFlat
-				| firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+				| coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
 			imageData[15] = decoder.computeCrop(demosaicAlgorithm,false);
 			decoder.createImage();
 			imageData[1] = decoder.getImage();
 			CalibrationWorker2 calibrate = new CalibrationWorker2(imageData, biasFile
 					, biasName, darkFile, darkName
 					, flatFile, flatName
-					, badPixelMapFile, badPixelMapName, ninthOption, values
+					, badPixelMapFile, badPixelMapName, darkScalingEnabled, darkScaleFactors
 					, demosaicAlgorithm
 					, (Double) imageData[18], (Double) imageData[17]
-					, tenthOption
-					, firstValueEnabled, firstValue
-					, secondValueEnabled, secondValue
-					, thirdValueEnabled, thirdValue, scale[0]);
+					, adaptivePedestal
+					, coldColumnEnabled, coldColumnKappa
+					, hotColumnEnabled, hotColumnKappa
+					, hotPixelEnabled, hotPixelKappa, scale[0]);
 			IntegrationController.calibrationExecutor.submit(calibrate);
 			while (!calibrate.isDone()) {
 				try {Thread.sleep(1);} catch (InterruptedException e) {}
@@ -175,7 +175,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 			}
 			try {
 				calibrate.get();
-				if (ninthOption)
+				if (darkScalingEnabled)
 					imageData[42] = calibrate.getScaleFactors();
 			} catch (InterruptedException e) {
 				cancel(true);

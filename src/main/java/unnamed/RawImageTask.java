@@ -24,18 +24,18 @@ public class RawImageTask extends ImageLoaderTask {
 			String idFilter, String idFrameType, boolean idAutoStretch, boolean idFixLiveStream, 
 			boolean idDrizzleEnabled, double idDrizzleConstant, double idCfaScale, String idBayerPattern, 
 			boolean idDitherEnabled, String idLocalVersion, String idSiteName, String idFlatId, String idDarkId, 
-			String idBiasId, boolean idReshape, double idReshapeExposure, String idNotes, boolean idAlreadyScaled, 
-			double[] idAlreadySetScaleFactors, boolean idTwoPass, double[][] idBlack, double[][] idWhite, 
-			boolean idInterlaced, double idHLRThreshold, boolean idLinearNoiseResearved, double idLossyLevel, 
-			boolean idNeutralizeBackgroundEnabled, double idNeutralizeBackgroundScale) {
+			String idBiasId, boolean idReshape, double idReshapeExposure, String idNotes, boolean darkScalingEnabled, 
+			double[] darkScaleFactors, boolean adaptivePedestal, double[][] idBlack, double[][] idWhite, 
+			boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, 
+			boolean hotPixelEnabled, double hotPixelKappa) {
 		super(idFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, idSmooth, useDark, darkFile, darkName, 
 				useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, 
 				flatFile, flatName, idClarity, rawMetadata, idLightFrameListPos, idSavedSettings, 
 				idFilter, idFrameType, idAutoStretch, idFixLiveStream, idDrizzleEnabled, idDrizzleConstant, idCfaScale, 
 				idBayerPattern, idDitherEnabled, idLocalVersion, idSiteName, idFlatId, idDarkId, idBiasId, 
-				idReshape, idReshapeExposure, idNotes, idAlreadyScaled, idAlreadySetScaleFactors, idTwoPass, 
-				idBlack, idWhite, idInterlaced, idHLRThreshold, idLinearNoiseResearved, idLossyLevel, 
-				idNeutralizeBackgroundEnabled, idNeutralizeBackgroundScale);
+				idReshape, idReshapeExposure, idNotes, darkScalingEnabled, darkScaleFactors, adaptivePedestal, 
+				idBlack, idWhite, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, 
+				hotPixelEnabled, hotPixelKappa);
 	}
 	
 	/**
@@ -182,7 +182,7 @@ public class RawImageTask extends ImageLoaderTask {
 		imageData[23] = (MathUtils.pow(2.0, 16.0) - 1.0);
 		// Non-short-circuit ORs; every flag is read, and any one of them sends the frame through
 		// light-frame calibration first.
-		if (useBias | useDark | useBadPixelMap | useFlat | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+		if (useBias | useDark | useBadPixelMap | useFlat | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
 			imageData[15] = converter.computeCrop(demosaicAlgorithm, false);
 			converter.createImage();
 			imageData[1] = converter.getImage();
@@ -190,9 +190,9 @@ public class RawImageTask extends ImageLoaderTask {
 			// The worker reads and replaces the image in fileWorker[1], which is then pushed back
 			// into the converter.
 			calibration = new CalibrationWorker2(imageData, biasFile, biasName, darkFile, 
-					darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, ninthOption, 
-					values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17], 
-					tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+					darkName, flatFile, flatName, badPixelMapFile, badPixelMapName, darkScalingEnabled, 
+					darkScaleFactors, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17], 
+					adaptivePedestal, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa, 1.0);
 			IntegrationController.calibrationExecutor.submit(calibration);
 			while (!calibration.isDone()) {
 				try {
@@ -208,9 +208,9 @@ public class RawImageTask extends ImageLoaderTask {
 			}
 			try {
 				calibration.get();
-				// Scale factors go to slot 42 only when storeScaleFactors is set; otherwise that
+				// Scale factors go to slot 42 only when darkScalingEnabled is set; otherwise that
 				// slot keeps its old value.
-				if (ninthOption) {
+				if (darkScalingEnabled) {
 					imageData[42] = calibration.getScaleFactors();
 				}
 			} catch (InterruptedException e) {

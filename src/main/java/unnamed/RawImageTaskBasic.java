@@ -17,8 +17,8 @@ import java.util.concurrent.ExecutionException;
  */
 final class RawImageTaskBasic extends ImageLoaderTask {
 
-    public RawImageTaskBasic(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean verbose, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean useMask, Object[][][] weights, int frameCount, Object[] resultArgs, String dateText, String objectName, boolean dithered, boolean normalize, boolean calibrated, double temperature, double exposure, String history, boolean reverse, String telescope, String observer, String headerText, String instrument, String site, boolean clipped, double minValue, String resampleMode, boolean reduced, double[] pedestals, boolean binned, double[][] kernel, double[][] matrix, boolean flipped, double pixelScale, boolean rescale, double rescaleFactor, boolean limitRange, double rangeLimit) {
-        super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, verbose, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, useMask, weights, frameCount, resultArgs, dateText, objectName, dithered, normalize, calibrated, temperature, exposure, history, reverse, telescope, observer, headerText, instrument, site, clipped, minValue, resampleMode, reduced, pedestals, binned, kernel, matrix, flipped, pixelScale, rescale, rescaleFactor, limitRange, rangeLimit);
+    public RawImageTaskBasic(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean verbose, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean useMask, Object[][][] weights, int frameCount, Object[] resultArgs, String dateText, String objectName, boolean dithered, boolean normalize, boolean calibrated, double temperature, double exposure, String history, boolean reverse, String telescope, String observer, String headerText, String instrument, String site, boolean clipped, double minValue, String resampleMode, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] kernel, double[][] matrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
+        super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, verbose, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, useMask, weights, frameCount, resultArgs, dateText, objectName, dithered, normalize, calibrated, temperature, exposure, history, reverse, telescope, observer, headerText, instrument, site, clipped, minValue, resampleMode, darkScalingEnabled, darkScaleFactors, adaptivePedestal, kernel, matrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
     }
 
     @Override
@@ -133,14 +133,14 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         // 2^16 - 1 = 65535, the top of the 16-bit range used downstream.
         this.imageData[23] = MathUtils.pow(2.0D, 16.0D) - 1.0D;
         // Non-short-circuit ORs. Every flag is read, and calibration runs if any one is set.
-        if (this.useBias | this.useDark | this.useBadPixelMap | this.useFlat | this.firstValueEnabled | this.secondValueEnabled | this.thirdValueEnabled) {
+        if (this.useBias | this.useDark | this.useBadPixelMap | this.useFlat | this.coldColumnEnabled | this.hotColumnEnabled | this.hotPixelEnabled) {
             this.imageData[15] = converter.computeCrop(this.demosaicAlgorithm, false);
             converter.createImage();
             // The calibration worker receives imageData and reads the image from slot 1. After it
             // finishes, slot 1 is copied back into the converter, so the worker is expected to
             // replace or modify that slot.
             this.imageData[1] = converter.getImage();
-            CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.biasFile, this.biasName, this.darkFile, this.darkName, this.flatFile, this.flatName, this.badPixelMapFile, this.badPixelMapName, this.ninthOption, this.values, this.demosaicAlgorithm, (Double) this.imageData[18], (Double) this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, scales[0]);
+            CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.biasFile, this.biasName, this.darkFile, this.darkName, this.flatFile, this.flatName, this.badPixelMapFile, this.badPixelMapName, this.darkScalingEnabled, this.darkScaleFactors, this.demosaicAlgorithm, (Double) this.imageData[18], (Double) this.imageData[17], this.adaptivePedestal, this.coldColumnEnabled, this.coldColumnKappa, this.hotColumnEnabled, this.hotColumnKappa, this.hotPixelEnabled, this.hotPixelKappa, scales[0]);
             IntegrationController.calibrationExecutor.submit(calibrationWorker);
             while (!calibrationWorker.isDone()) {
                 try { Thread.sleep(1L); } catch (InterruptedException ignored) {}
@@ -149,7 +149,7 @@ final class RawImageTaskBasic extends ImageLoaderTask {
             try {
                 calibrationWorker.get();
                 // Scale factors are kept in slot 42 only for dithered runs.
-                if (this.ninthOption) {
+                if (this.darkScalingEnabled) {
                     this.imageData[42] = calibrationWorker.getScaleFactors();
                 }
             } catch (InterruptedException e) {

@@ -25,10 +25,10 @@ public class RawImageWorker extends ImageLoaderTask {
 			boolean rotate, boolean delete, boolean sharpen, double intensity, double bLevel,
 			String imageType, boolean darkFrameOnly, String darkFramePath, String darkFrameChoice,
 			String observerType, String medianSmoothPath, String medianSmoothChoice, boolean medianSmooth,
-			double contrast2, String profileName, boolean invertCheckBox, double[] whiteBalance,
-			boolean lumaOnly, double[][] colorMatrix, double[][] inverseColorMatrix,
-			boolean sharpenFrame, double edgeFactor, boolean applyInversion, double sharpenIntensity,
-			boolean useProtection, double sharpenRadius) {
+			double contrast2, String profileName, boolean darkScalingEnabled, double[] darkScaleFactors,
+			boolean adaptivePedestal, double[][] colorMatrix, double[][] inverseColorMatrix,
+			boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
+			boolean hotPixelEnabled, double hotPixelKappa) {
 		super(flatFrameFile, redBalance, greenBalance, blueBalance,
 			cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, mirrored,
 			useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile,
@@ -38,10 +38,10 @@ public class RawImageWorker extends ImageLoaderTask {
 			rotate, delete, sharpen, intensity, bLevel,
 			imageType, darkFrameOnly, darkFramePath, darkFrameChoice,
 			observerType, medianSmoothPath, medianSmoothChoice, medianSmooth,
-			contrast2, profileName, invertCheckBox, whiteBalance,
-			lumaOnly, colorMatrix, inverseColorMatrix,
-			sharpenFrame, edgeFactor, applyInversion, sharpenIntensity,
-			useProtection, sharpenRadius);
+			contrast2, profileName, darkScalingEnabled, darkScaleFactors,
+			adaptivePedestal, colorMatrix, inverseColorMatrix,
+			coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa,
+			hotPixelEnabled, hotPixelKappa);
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		// This is the 16-bit maximum, 2^16 - 1 = 65535, used as the pixel ceiling for raw data.
 		imageData[23] = MathUtils.pow(2.0, 16.0) - 1.0;
 		
-		if (useDark | useBadPixelMap | useBias | useFlat | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+		if (useDark | useBadPixelMap | useBias | useFlat | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
 			// Calibration needs an image. Because of that, one is created from the un-demosaiced
 			// raster, and the calibrated image is handed back through setImage.
 			imageData[15] = converter.computeCrop(demosaicAlgorithm, false);
@@ -222,8 +222,8 @@ public class RawImageWorker extends ImageLoaderTask {
 			CalibrationWorker2 worker = new CalibrationWorker2(imageData,
 				biasFile, biasName, darkFile,
 				darkName, flatFile, flatName, badPixelMapFile, badPixelMapName,
-				ninthOption, values, demosaicAlgorithm, (Double)imageData[18], (Double)imageData[17],
-				tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue,
+				darkScalingEnabled, darkScaleFactors, demosaicAlgorithm, (Double)imageData[18], (Double)imageData[17],
+				adaptivePedestal, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa,
 				normalizationFactor[0]);
 			
 			IntegrationController.calibrationExecutor.submit(worker);
@@ -241,7 +241,7 @@ public class RawImageWorker extends ImageLoaderTask {
 			
 			try {
 				worker.get();
-				if (ninthOption) imageData[42] = worker.getScaleFactors();
+				if (darkScalingEnabled) imageData[42] = worker.getScaleFactors();
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {

@@ -19,10 +19,10 @@ import java.util.concurrent.ExecutionException;
 public class RawImageWorker2
 extends ImageLoaderTask
 {
-	public RawImageWorker2(File sourceFilePar, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean isMonochromeParam, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean superBinPar, Object[][][] frameDataPar, int frameRefPar, Object[] userOptionsPar, String workingDirectoryPar, String specialModePar, boolean isImagePar, boolean secondPassPar, boolean saveBitDepthPar, double pixelTypePar, double specialNumberPar, String dateObservedPar, boolean experimentalPar, String namePar, String yearPar, String dayPar, String bitPatternPar, String compressionPar, boolean stretchPar, double numericRankPar, String keywordPar, boolean formatFlagPar, double[] channelReferencePar, boolean subpixelPar, double[][] kernelSizePar, double[][] outputSizePar, boolean superPixModePar, double darkThreshPar, boolean drizzlePar, double darkOffsetPar, boolean aliasPar, double statFilePathPar)
+	public RawImageWorker2(File sourceFilePar, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean isMonochromeParam, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean superBinPar, Object[][][] frameDataPar, int frameRefPar, Object[] userOptionsPar, String workingDirectoryPar, String specialModePar, boolean isImagePar, boolean secondPassPar, boolean saveBitDepthPar, double pixelTypePar, double specialNumberPar, String dateObservedPar, boolean experimentalPar, String namePar, String yearPar, String dayPar, String bitPatternPar, String compressionPar, boolean stretchPar, double numericRankPar, String keywordPar, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] kernelSizePar, double[][] outputSizePar, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa)
 	{
 		//call parent ImageLoaderTask constructor
-		super(sourceFilePar, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, isMonochromeParam, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, superBinPar, frameDataPar, frameRefPar, userOptionsPar, workingDirectoryPar, specialModePar, isImagePar, secondPassPar, saveBitDepthPar, pixelTypePar, specialNumberPar, dateObservedPar, experimentalPar, namePar, yearPar, dayPar, bitPatternPar, compressionPar, stretchPar, numericRankPar, keywordPar, formatFlagPar, channelReferencePar, subpixelPar, kernelSizePar, outputSizePar, superPixModePar, darkThreshPar, drizzlePar, darkOffsetPar, aliasPar, statFilePathPar);
+		super(sourceFilePar, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, isMonochromeParam, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, superBinPar, frameDataPar, frameRefPar, userOptionsPar, workingDirectoryPar, specialModePar, isImagePar, secondPassPar, saveBitDepthPar, pixelTypePar, specialNumberPar, dateObservedPar, experimentalPar, namePar, yearPar, dayPar, bitPatternPar, compressionPar, stretchPar, numericRankPar, keywordPar, darkScalingEnabled, darkScaleFactors, adaptivePedestal, kernelSizePar, outputSizePar, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
 	}
 	
 	@Override
@@ -267,7 +267,7 @@ extends ImageLoaderTask
 		
 		// Calibration runs only when at least one of these flags is set; it needs a rendered image
 		// in slot 1 and the exposure and ISO from slots 18 and 17.
-		if (this.useBias || this.useDark || this.useBadPixelMap || this.useFlat || this.firstValueEnabled || this.secondValueEnabled || this.thirdValueEnabled)
+		if (this.useBias || this.useDark || this.useBadPixelMap || this.useFlat || this.coldColumnEnabled || this.hotColumnEnabled || this.hotPixelEnabled)
 		{
 			this.imageData[15] = libraw.computeCrop(this.demosaicAlgorithm, false);
 			
@@ -276,7 +276,7 @@ extends ImageLoaderTask
 			
 			// The calibration worker changes imageData itself; only the image in slot 1 is read
 			// back afterwards.
-			CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.biasFile, this.biasName, this.darkFile, this.darkName, this.flatFile, this.flatName, this.badPixelMapFile, this.badPixelMapName, this.ninthOption, this.values, this.demosaicAlgorithm, (Double)this.imageData[18], (Double)this.imageData[17], this.tenthOption, this.firstValueEnabled, this.firstValue, this.secondValueEnabled, this.secondValue, this.thirdValueEnabled, this.thirdValue, normalizeValues[0]);
+			CalibrationWorker2 calibrationWorker = new CalibrationWorker2(this.imageData, this.biasFile, this.biasName, this.darkFile, this.darkName, this.flatFile, this.flatName, this.badPixelMapFile, this.badPixelMapName, this.darkScalingEnabled, this.darkScaleFactors, this.demosaicAlgorithm, (Double)this.imageData[18], (Double)this.imageData[17], this.adaptivePedestal, this.coldColumnEnabled, this.coldColumnKappa, this.hotColumnEnabled, this.hotColumnKappa, this.hotPixelEnabled, this.hotPixelKappa, normalizeValues[0]);
 			
 			IntegrationController.calibrationExecutor.submit(calibrationWorker);
 			
@@ -306,7 +306,7 @@ extends ImageLoaderTask
 				calibrationWorker.get();
 				
 				// Scale factors are stored in slot 42 only on a second pass.
-				if (this.ninthOption)
+				if (this.darkScalingEnabled)
 				{
 					this.imageData[42] = calibrationWorker.getScaleFactors();
 				}

@@ -43,12 +43,12 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             boolean seventhOption, 
             String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel,
             String tenthLabel, boolean eighthOption, double sixthFactor, String resultLabel,
-            boolean ninthOption,
-            double[] values,
-            boolean tenthOption,
+            boolean darkScalingEnabled,
+            double[] darkScaleFactors,
+            boolean adaptivePedestal,
             double[][] firstMatrix, double[][] secondMatrix, 
-            boolean firstValueEnabled, double firstValue, boolean secondValueEnabled, double secondValue, boolean thirdValueEnabled,
-            double thirdValue) {
+            boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled,
+            double hotPixelKappa) {
 
             super(me, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showPreview, 
                 useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, 
@@ -56,9 +56,9 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption,  
                 fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel,
                 seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel,
-                eighthOption, sixthFactor, resultLabel, ninthOption, values, tenthOption,
+                eighthOption, sixthFactor, resultLabel, darkScalingEnabled, darkScaleFactors, adaptivePedestal,
                 firstMatrix, secondMatrix, 
-                firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue);
+                coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
     
     }
 
@@ -223,13 +223,13 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             // Calibration runs only if at least one option needs it. Channel scaling below always
             // runs.
             if (useBias | useDark | useFlat | this.useBadPixelMap
-                | firstValueEnabled | this.secondValueEnabled | thirdValueEnabled) {
+                | coldColumnEnabled | this.hotColumnEnabled | hotPixelEnabled) {
 
                 CalibrationWorker2 extracted = new CalibrationWorker2(imageData, biasFile, biasName,
                         darkFile, darkName, flatFile, flatName, badPixelMapFile, badPixelMapName,
-                        ninthOption, values, demosaicAlgorithm,
-                        (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled,
-                        firstValue, this.secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+                        darkScalingEnabled, darkScaleFactors, demosaicAlgorithm,
+                        (Double) imageData[18], (Double) imageData[17], adaptivePedestal, coldColumnEnabled,
+                        coldColumnKappa, this.hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa, 1.0);
                 
                 IntegrationController.calibrationExecutor.submit(extracted); 
                 while (!extracted.isDone()) {
@@ -249,7 +249,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     
                     // Scale factors exist only after get() has returned normally, so they are read
                     // inside the try block. A failed calibration leaves index 42 untouched.
-                    if(ninthOption){
+                    if(darkScalingEnabled){
                        imageData[42] = extracted.getScaleFactors();
                     }
                 } catch (InterruptedException ex) {
@@ -648,13 +648,13 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 // with the same border that will later be cropped.
                 imageData[15] = multiples;
 
-                if (useBias | useDark | useFlat | this.useBadPixelMap | firstValueEnabled | this.secondValueEnabled | thirdValueEnabled) {
+                if (useBias | useDark | useFlat | this.useBadPixelMap | coldColumnEnabled | this.hotColumnEnabled | hotPixelEnabled) {
 
                     CalibrationWorker2 calibrationWorker = new CalibrationWorker2(imageData, biasFile, biasName,
                             darkFile, darkName, flatFile, flatName, badPixelMapFile, badPixelMapName,
-                            ninthOption, values, demosaicAlgorithm,
-                            (Double) imageData[18], (Double) imageData[17], tenthOption, firstValueEnabled,
-                            firstValue, this.secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+                            darkScalingEnabled, darkScaleFactors, demosaicAlgorithm,
+                            (Double) imageData[18], (Double) imageData[17], adaptivePedestal, coldColumnEnabled,
+                            coldColumnKappa, this.hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa, 1.0);
 
                     IntegrationController.calibrationExecutor.submit(calibrationWorker);
                     while (!calibrationWorker.isDone()) {
@@ -673,7 +673,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     try {
                         calibrationWorker.get();
 
-                        if(ninthOption){
+                        if(darkScalingEnabled){
                             imageData[42] = calibrationWorker.getScaleFactors();
                         }
                     } catch (InterruptedException ex) {

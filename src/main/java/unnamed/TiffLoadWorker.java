@@ -29,9 +29,9 @@ public class TiffLoadWorker extends ImageLoaderTask{
             boolean fourthOption, boolean fifthOption, boolean sixthOption, double fourthFactor,
             double fifthFactor, String fifthLabel, boolean seventhOption, String sixthLabel, String seventhLabel,
             String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String resultLabel,
-            boolean ninthOption, double[] values, boolean tenthOption, double[][] firstMatrix,
-            double[][] secondMatrix, boolean firstValueEnabled, double firstValue, boolean secondValueEnabled, double secondValue,
-            boolean thirdValueEnabled, double thirdValue) {
+            boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] firstMatrix,
+            double[][] secondMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
+            boolean hotPixelEnabled, double hotPixelKappa) {
 
         super(me, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern,
                 forceCfa, showPreview, useDark, darkFile, darkName,
@@ -40,9 +40,9 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel,
                 fourthOption, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel,
                 seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel,
-                eighthOption, sixthFactor, resultLabel, ninthOption, values,
-                tenthOption, firstMatrix, secondMatrix, firstValueEnabled,
-                firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue);
+                eighthOption, sixthFactor, resultLabel, darkScalingEnabled, darkScaleFactors,
+                adaptivePedestal, firstMatrix, secondMatrix, coldColumnEnabled,
+                coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
 
     }
 
@@ -178,13 +178,13 @@ public class TiffLoadWorker extends ImageLoaderTask{
             imageData[15] = margins;
 
             // light frame calibration
-            if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+            if (useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
                 // Slot 18 is passed before slot 17, so the calibration worker receives height then
                 // width. Both casts need those slots to hold Double values.
                 CalibrationWorker2 calibrationWorker = new CalibrationWorker2(imageData, biasFile, biasName,
                         darkFile, darkName, flatFile, flatName, badPixelMapFile, badPixelMapName,
-                        ninthOption, values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
-                        tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+                        darkScalingEnabled, darkScaleFactors, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
+                        adaptivePedestal, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa, 1.0);
                 IntegrationController.calibrationExecutor.submit(calibrationWorker);
 
                 // Polls every millisecond instead of blocking on get() so that cancelling this
@@ -207,7 +207,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                     // imageData in place, and only the scale factors are read back.
                     calibrationWorker.get();
 
-                    if (ninthOption) {
+                    if (darkScalingEnabled) {
                         imageData[42] = calibrationWorker.getScaleFactors();
                     }
                 } catch (InterruptedException ignore) {
@@ -438,12 +438,12 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 imageData[15] = workArea;
 
                 // light frame calibration
-                if (useBias | useDark | useFlat | useBadPixelMap | firstValueEnabled | secondValueEnabled | thirdValueEnabled) {
+                if (useBias | useDark | useFlat | useBadPixelMap | coldColumnEnabled | hotColumnEnabled | hotPixelEnabled) {
 
                     CalibrationWorker2 calibrationWorker = new CalibrationWorker2(imageData, biasFile, biasName,
                             darkFile, darkName, flatFile, flatName, badPixelMapFile, badPixelMapName,
-                            ninthOption, values, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
-                            tenthOption, firstValueEnabled, firstValue, secondValueEnabled, secondValue, thirdValueEnabled, thirdValue, 1.0);
+                            darkScalingEnabled, darkScaleFactors, demosaicAlgorithm, (Double) imageData[18], (Double) imageData[17],
+                            adaptivePedestal, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa, 1.0);
                     IntegrationController.calibrationExecutor.submit(calibrationWorker);
 
                     // wait for worker to finish...
@@ -466,7 +466,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                     try {
                         calibrationWorker.get();
 
-                        if (ninthOption) {
+                        if (darkScalingEnabled) {
                             imageData[42] = calibrationWorker.getScaleFactors();
                         }
                     } catch (InterruptedException ignore) {
