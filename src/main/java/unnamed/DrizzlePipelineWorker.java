@@ -19,7 +19,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
    * All arguments go straight to ImageLoaderTask, under the names of its parameters.
    */
   public DrizzlePipelineWorker(
-                             File me,
+                             File frameFile,
                              double redBalance,
                              double greenBalance,
                              double blueBalance,
@@ -74,7 +74,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
                              double hotPixelKappa)
   {    
     super(
-                    me,
+                    frameFile,
                     redBalance,
                     greenBalance,
                     blueBalance,
@@ -145,7 +145,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
     CanonCr2Decoder decoder = new CanonCr2Decoder();
     try
     {
-      decoder.openFile(me);
+      decoder.openFile(frameFile);
     }
     catch(IOException ioe) { cancel(true); }
     
@@ -524,7 +524,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
     
     decoder = null;    
     
-    imageData[16] = me;
+    imageData[16] = frameFile;
 
     setProgress(100); //100%...    
     

@@ -46,7 +46,7 @@ final class FitsImageLoader extends ImageLoaderTask {
      */
     private final static long MAX_32BIT_VALUE = (long) (Math.pow(2d, 32d) - 1d);
 
-    public FitsImageLoader(File selectedFile, double redBalance, double greenBalance, double blueBalance,
+    public FitsImageLoader(File frameFile, double redBalance, double greenBalance, double blueBalance,
             boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa,
             boolean expansion, boolean useDark, File darkFile, String darkName,
             boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile,
@@ -61,7 +61,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled,
             double hotPixelKappa) {
 
-        super(selectedFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, expansion,
+        super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, expansion,
                 useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                 biasFile, biasName, useFlat, flatFile, flatName, fixColdPixels,
                 arrayObjectReference, referenceFramesSize, initialReferenceFrameConfiguration,
@@ -108,7 +108,7 @@ final class FitsImageLoader extends ImageLoaderTask {
         try {
             InputStream is;
 
-            is = new BufferedInputStream(new FileInputStream(me), 1048576);
+            is = new BufferedInputStream(new FileInputStream(frameFile), 1048576);
             f = new Fits(is);
             // read() returns every HDU in the file. The stream is closed only after a successful
             // read.
@@ -123,14 +123,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                 basichdus = f.read();
 
             } catch (FitsException ex) {
-                FitsErrorHandler.showFitsLoadError(ex, me);
+                FitsErrorHandler.showFitsLoadError(ex, frameFile);
                 cancel(true);
             }
         } catch (FitsException ex) {
             // For any other FITS error, the file is reopened and only its first HDU is read. The
             // rest of the method then sees a one-element array.
             try {
-                InputStream isFits = new BufferedInputStream(new FileInputStream(me), 1048576);
+                InputStream isFits = new BufferedInputStream(new FileInputStream(frameFile), 1048576);
                 Fits fitsFits = new Fits(isFits);
                 basichdus = new BasicHDU[1];
                 basichdus[0] = fitsFits.readHDU();
@@ -140,14 +140,14 @@ final class FitsImageLoader extends ImageLoaderTask {
                 isFits = null;
 
             } catch (FitsException fe) {
-                FitsErrorHandler.showFitsLoadError(fe, me);
+                FitsErrorHandler.showFitsLoadError(fe, frameFile);
                 cancel(true);
             } catch (IOException io) {
-                IoErrorHandler.showIoLoadError(io, me);
+                IoErrorHandler.showIoLoadError(io, frameFile);
                 cancel(true);
             }
         } catch (IOException io) {
-            IoErrorHandler.showIoLoadError(io, me);
+            IoErrorHandler.showIoLoadError(io, frameFile);
             cancel(true);
         }
 
@@ -217,7 +217,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             } // extracted array of hdus available
 
         } catch (FitsException fe) {
-            FitsErrorHandler.showFitsLoadError(fe, me);
+            FitsErrorHandler.showFitsLoadError(fe, frameFile);
             cancel(true);
         }
 
@@ -229,7 +229,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                     + System.lineSeparator());
             textArea.append("or is locked by another process" + System.lineSeparator());
             WarningDialog newDialog = new WarningDialog();
-            newDialog.showFileWarning(textArea, me);
+            newDialog.showFileWarning(textArea, frameFile);
             textArea = null;
             cancel(true);
         }
@@ -404,7 +404,7 @@ final class FitsImageLoader extends ImageLoaderTask {
         // This metadata pass fills imageData slots 17-22 and 45. Slot 22 must hold a String,
         // because it is read back as the Bayer pattern below.
         ImageLoader biL = new ImageLoader();
-        biL.loadImage(me, "FITS image");
+        biL.loadImage(frameFile, "FITS image");
         imageData[17] = biL.getWidth();
         imageData[18] = biL.getHeight();
         imageData[19] = biL.getSourceName();
@@ -908,7 +908,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                         try {
                             uncompressImageHDU = uncompressImage.asImageHDU();
                         } catch (FitsException ex) {
-                            FitsErrorHandler.showFitsLoadError(ex, me);
+                            FitsErrorHandler.showFitsLoadError(ex, frameFile);
                             cancel(true);
                         }
                         // No go ahead
@@ -991,7 +991,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                         try {
                             uncompressImageHDU = uncompressImage.asImageHDU();
                         } catch (FitsException ex) {
-                            FitsErrorHandler.showFitsLoadError(ex, me);
+                            FitsErrorHandler.showFitsLoadError(ex, frameFile);
                             cancel(true);
                         }
                         // No go ahead
@@ -2771,7 +2771,7 @@ final class FitsImageLoader extends ImageLoaderTask {
         }
         // The source file is stored last, and progress jumps to 100 only on a path where nothing
         // was cancelled.
-        imageData[16] = me;
+        imageData[16] = frameFile;
         setProgress(100);
         return imageData;
     }

@@ -38,7 +38,7 @@ final class FitsImageWorker extends ImageLoaderTask {
   private static final int SIXTEEN_BIT_MAX = (int) (Math.pow(2, 16) - 1);
   private static final long THIRTY_TWO_BIT_MAX = (long) (Math.pow(2, 32) - 1);
 
-  public FitsImageWorker(File sourceFile, double redBalance, double greenBalance, double blueBalance,
+  public FitsImageWorker(File frameFile, double redBalance, double greenBalance, double blueBalance,
                          boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa,
                          boolean normalize, boolean useDark, File darkFile, String darkName,
                          boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias,
@@ -53,7 +53,7 @@ final class FitsImageWorker extends ImageLoaderTask {
                          boolean adaptivePedestal, double[][] transformMatrix, double[][] inverseTransformMatrix,
                          boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
                          boolean hotPixelEnabled, double hotPixelKappa) {
-    super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern,
+    super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern,
         forceCfa, normalize, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName,
         useBias, biasFile, biasName, useFlat, flatFile, flatName,
         useMasterDarkFlat, registrationData, referenceFrameIndex, normalizationSettings, interpolationMethod,
@@ -87,7 +87,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     Header.setParserWarningsEnabled(false);
     try {
       // A 1 MiB buffer keeps the FITS reader from making many small reads on large files.
-      InputStream loadImageStream = new BufferedInputStream(new FileInputStream(me), 1048576);
+      InputStream loadImageStream = new BufferedInputStream(new FileInputStream(frameFile), 1048576);
       fitsImage = new Fits(loadImageStream);
       fitsImageHDU = fitsImage.read();
       fitsImage.close();
@@ -99,12 +99,12 @@ final class FitsImageWorker extends ImageLoaderTask {
         fitsImage.addHDU(pe.getTruncatedHDU());
         fitsImageHDU = fitsImage.read();
       } catch (FitsException fe) {
-        FitsErrorHandler.showFitsLoadError(fe, me);
+        FitsErrorHandler.showFitsLoadError(fe, frameFile);
         this.cancel(true);
       }
     } catch (FitsException fe) {
       try {
-        InputStream loadImageStream = new BufferedInputStream(new FileInputStream(me), 1048576);
+        InputStream loadImageStream = new BufferedInputStream(new FileInputStream(frameFile), 1048576);
         Fits fitsImage1 = new Fits(loadImageStream);
         fitsImageHDU = new BasicHDU[1];
         fitsImageHDU[0] = fitsImage1.readHDU();
@@ -113,14 +113,14 @@ final class FitsImageWorker extends ImageLoaderTask {
         loadImageStream.close();
         loadImageStream = null;
       } catch (FitsException fe1) {
-        FitsErrorHandler.showFitsLoadError(fe1, me);
+        FitsErrorHandler.showFitsLoadError(fe1, frameFile);
         this.cancel(true);
       } catch (IOException ioe1) {
-        IoErrorHandler.showIoLoadError(ioe1, me);
+        IoErrorHandler.showIoLoadError(ioe1, frameFile);
         this.cancel(true);
       }
     } catch (IOException ioe) {
-      IoErrorHandler.showIoLoadError(ioe, me);
+      IoErrorHandler.showIoLoadError(ioe, frameFile);
       this.cancel(true);
     }
     // Every failed read cancels the task, so this return must stay before the first use of
@@ -170,7 +170,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
       }
     } catch (FitsException fe) {
-      FitsErrorHandler.showFitsLoadError(fe, me);
+      FitsErrorHandler.showFitsLoadError(fe, frameFile);
       this.cancel(true);
     }
     // No image HDU means there is nothing to load. The user is warned and the task cancels.
@@ -178,7 +178,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       jtaError = new JTextArea();
       jtaError.append(System.lineSeparator() + "This Fits file doesn't seem to have an imageHDU" + System.lineSeparator());
       jtaError.append("or is locked by another process" + System.lineSeparator());
-      new WarningDialog().showFileWarning(jtaError, me);
+      new WarningDialog().showFileWarning(jtaError, frameFile);
       jtaError = null;
       this.cancel(true);
     }
@@ -321,7 +321,7 @@ final class FitsImageWorker extends ImageLoaderTask {
     // The generic loader fills the width, height, name, camera, dimension and colour-mode slots.
     // Slot 22 is reused just below as the source of the Bayer pattern, so it must hold a String.
     ImageLoader imageLoader = new ImageLoader();
-    imageLoader.loadImage(me, "FITS image");
+    imageLoader.loadImage(frameFile, "FITS image");
     imageData[17] = imageLoader.getWidth();
     imageData[18] = imageLoader.getHeight();
     imageData[19] = imageLoader.getSourceName();
@@ -836,7 +836,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             try {
               imageHDU = compressedImageHDU.asImageHDU();
             } catch (FitsException fe) {
-              FitsErrorHandler.showFitsLoadError(fe, me);
+              FitsErrorHandler.showFitsLoadError(fe, frameFile);
               this.cancel(true);
             }
             if (isCancelled()) {
@@ -912,7 +912,7 @@ final class FitsImageWorker extends ImageLoaderTask {
             try {
               imageHDU = compressedImageHDU.asImageHDU();
             } catch (FitsException fe) {
-              FitsErrorHandler.showFitsLoadError(fe, me);
+              FitsErrorHandler.showFitsLoadError(fe, frameFile);
               this.cancel(true);
             }
             if (isCancelled()) {
@@ -3293,7 +3293,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       }
     }
     // Slot 16 records the source file for whoever consumes the result.
-    imageData[16] = me;
+    imageData[16] = frameFile;
     this.setProgress(100);
     return imageData;
   }

@@ -22,7 +22,7 @@ final class FullPipelineWorker extends ImageLoaderTask
    * Every argument is passed straight to ImageLoaderTask; this class adds no state of its own.
    */
   public FullPipelineWorker(
-                             File file,
+                             File frameFile,
                              double redBalance,
                              double greenBalance,
                              double blueBalance,
@@ -77,7 +77,7 @@ final class FullPipelineWorker extends ImageLoaderTask
                              double hotPixelKappa)
   {    
     super(
-                    file,
+                    frameFile,
                     redBalance,
                     greenBalance,
                     blueBalance,
@@ -151,7 +151,7 @@ final class FullPipelineWorker extends ImageLoaderTask
     // A failed open shows an error dialog and cancels this task before any later decoder call.
     try
     {
-      decoder.openFile(me);
+      decoder.openFile(frameFile);
     }
     catch(IOException ioe)
     {
@@ -823,7 +823,7 @@ final class FullPipelineWorker extends ImageLoaderTask
     }           
     
     // Records the source file in the result so callers can tell which frame it came from.
-    imageData[16] = me;
+    imageData[16] = frameFile;
 
     setProgress(100); //100%...    
 

@@ -20,7 +20,7 @@ import javax.swing.SwingWorker;
 public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         implements PropertyChangeListener
 {
-    protected File me;
+    protected File frameFile;
     protected double redBalance;
     protected double greenBalance;
     protected double blueBalance;
@@ -75,7 +75,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected double hotPixelKappa;
     protected Object[] imageData;
     
-    public ImageLoaderTask(File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance,
+    public ImageLoaderTask(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance,
     		String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useDark, 
     		File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, 
     		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean thirdOption, 
@@ -88,12 +88,12 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     {
         super();
         
-        this.me = me;
+        this.frameFile = frameFile;
         
         // On a missing file the warning dialog is shown on the constructing thread and the task is
         // cancelled before it starts, so prepareResult never runs; the constructor still goes on
         // to fill every field.
-        if (!this.me.exists())
+        if (!this.frameFile.exists())
         {
             JTextArea area = new JTextArea();
             area.setEditable(false);
@@ -178,7 +178,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         // copy the cached header entries stored for this file, if any
         if (IntegrationController.secondTableRows != null)
         {
-            String path = this.me.toString();
+            String path = this.frameFile.toString();
             
             // Entries are matched on their path string, and only the first matching entry is used.
             // Column 0 of each entry must be a File, and columns 1 and 2 must be String arrays or
@@ -261,7 +261,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         
         // References are dropped once the result is handled, so a finished worker that is still
         // referenced does not keep files, tables and labels alive.
-        me = null;
+        frameFile = null;
         demosaicAlgorithm = null;
         selectedBayerPattern = null;
         darkFile = null;

@@ -16,8 +16,8 @@ import javax.imageio.ImageIO;
  * single-band CFA path by the band count.
  */
 final class ImagePipelineWorker extends ImageLoaderTask {
-    public ImagePipelineWorker(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean otherFlag, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean flipped, Object[][][] imageList, int frameCount, Object[] normalizeParams, String fullPath, String text, boolean neutralizeBackground, boolean addBorder, boolean overwrite, double exposureTime, double theTemperature, String otherText, boolean strip, String alignPath, String objectName, String telescope, String isDaylight, String extraText, boolean observer, double airmass, String normalize, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] runL, double[][] runR, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
-        super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, otherFlag, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, flipped, imageList, frameCount, normalizeParams, fullPath, text, neutralizeBackground, addBorder, overwrite, exposureTime, theTemperature, otherText, strip, alignPath, objectName, telescope, isDaylight, extraText, observer, airmass, normalize, darkScalingEnabled, darkScaleFactors, adaptivePedestal, runL, runR, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
+    public ImagePipelineWorker(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean otherFlag, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean flipped, Object[][][] imageList, int frameCount, Object[] normalizeParams, String fullPath, String text, boolean neutralizeBackground, boolean addBorder, boolean overwrite, double exposureTime, double theTemperature, String otherText, boolean strip, String alignPath, String objectName, String telescope, String isDaylight, String extraText, boolean observer, double airmass, String normalize, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] runL, double[][] runR, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
+        super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, otherFlag, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, flipped, imageList, frameCount, normalizeParams, fullPath, text, neutralizeBackground, addBorder, overwrite, exposureTime, theTemperature, otherText, strip, alignPath, objectName, telescope, isDaylight, extraText, observer, airmass, normalize, darkScalingEnabled, darkScaleFactors, adaptivePedestal, runL, runR, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             return null;
         }
         ImageLoader imageLoader = new ImageLoader();
-        imageLoader.loadImage(this.me, "JPEG image");
+        imageLoader.loadImage(this.frameFile, "JPEG image");
         // Metadata is gathered first so that slots 17 and 18 already hold the size when they are
         // cast to Double for the calibration worker.
         this.imageData[0] = imageLoader.getDateTaken();
@@ -43,7 +43,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
         imageLoader.clearData();
         imageLoader = null;
         try {
-            this.imageData[1] = ImageIO.read(this.me);
+            this.imageData[1] = ImageIO.read(this.frameFile);
         }
         catch (IOException iOException) {
         }
@@ -748,7 +748,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
         }
         // The source file is stored last so it survives the workState replacements made by
         // normalization and alignment.
-        this.imageData[16] = this.me;
+        this.imageData[16] = this.frameFile;
         this.setProgress(100);
         return this.imageData;
     }

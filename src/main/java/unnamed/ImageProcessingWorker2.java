@@ -29,7 +29,7 @@ final class ImageProcessingWorker2
     NikonColorMatrices localRawConverter = new NikonColorMatrices();
     try
     {
-      localRawConverter.openFile(this.me);
+      localRawConverter.openFile(this.frameFile);
     }
     catch (IOException localIOException1)
     {
@@ -470,7 +470,7 @@ final class ImageProcessingWorker2
     
 
     // Slot 16 records the source file only when the whole pipeline finished.
-    this.imageData[16] = this.me;
+    this.imageData[16] = this.frameFile;
     setProgress(100);
     return this.imageData;
     }
@@ -492,8 +492,8 @@ final class ImageProcessingWorker2
     return prepareResult();
   }
   
-  public ImageProcessingWorker2(File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean thirdOption, Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption, boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String resultLabel, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] firstMatrix, double[][] secondMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa)
+  public ImageProcessingWorker2(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean thirdOption, Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption, boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String resultLabel, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] firstMatrix, double[][] secondMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa)
   {
-    super(me, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showPreview, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, thirdOption, frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel, seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel, eighthOption, sixthFactor, resultLabel, darkScalingEnabled, darkScaleFactors, adaptivePedestal, firstMatrix, secondMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
+    super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showPreview, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, thirdOption, frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel, seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel, eighthOption, sixthFactor, resultLabel, darkScalingEnabled, darkScaleFactors, adaptivePedestal, firstMatrix, secondMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
   }
 }

@@ -16,14 +16,14 @@ import javax.imageio.ImageIO;
  */
 public class ImageProcessingWorker3 extends ImageLoaderTask {
 
-public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance,
+public ImageProcessingWorker3(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance,
 		String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean flip, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, 
 		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean calibrationSuccessFlag, Object[][][] fitsHeaderData, int noOfFitsHeaders, Object[] masterFrameDisplayParameters,
 		String calibTelescope, String calibObserver, boolean calibLockBalance, boolean calibLockWhite, boolean calibFlatUseDust, double calibBackgroundRaw, double calibPointSource, String chosenTheme,
 		boolean calibFlatColorFilterMask, String calibFlatColorSpace, String calibDarkColorSpace, String calibBiasColorSpace, String calibMaskColorSpace, String calibObjectFilter, boolean calibBayerPixelSelection, double colorSumGamma, String kernelMethod,
 		boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] colorFilterMask, double[][] calibOverscanSplines,
 		boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
-	super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
+	super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
 			demosaicAlgorithm, selectedBayerPattern, forceCfa, flip, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName,
 			useFlat, flatFile, flatName, calibrationSuccessFlag, fitsHeaderData, noOfFitsHeaders, masterFrameDisplayParameters,
 			calibTelescope, calibObserver, calibLockBalance, calibLockWhite, calibFlatUseDust, calibBackgroundRaw, calibPointSource, chosenTheme,
@@ -42,7 +42,7 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 		
 	    ImageLoader imageLoader = new ImageLoader();
 
-	    imageLoader.loadImage(me, "PNG image");
+	    imageLoader.loadImage(frameFile, "PNG image");
 		imageData[0] = imageLoader.getDateTaken();
 		imageData[2] = imageLoader.getBitDepth();
 		imageData[17] = imageLoader.getWidth();
@@ -55,7 +55,7 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
 		imageLoader = null;
 		
 	    try {
-	    	imageData[1] = ImageIO.read(me); 
+	    	imageData[1] = ImageIO.read(frameFile); 
 	    } catch (IOException ex) {
 	    	imageData[1] = null;
 	    }
@@ -925,7 +925,7 @@ public ImageProcessingWorker3(File sourceFile, double redBalance, double greenBa
     }    
 
     // Lägg till öppna filens sökväg i result arrayen
-    imageData[16] = me;
+    imageData[16] = frameFile;
     
 	setProgress(100);
     return imageData;

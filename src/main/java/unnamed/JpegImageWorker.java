@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
  */
 public class JpegImageWorker extends ImageLoaderTask {
 
-	public JpegImageWorker(File flatFrameFile, double redBalance, double greenBalance, double blueBalance,
+	public JpegImageWorker(File frameFile, double redBalance, double greenBalance, double blueBalance,
 			boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean mirrored,
 			boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile,
 			String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat,
@@ -29,7 +29,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 			boolean adaptivePedestal, double[][] colorMatrix, double[][] inverseColorMatrix,
 			boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
 			boolean hotPixelEnabled, double hotPixelKappa) {
-		super(flatFrameFile, redBalance, greenBalance, blueBalance,
+		super(frameFile, redBalance, greenBalance, blueBalance,
 				cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, mirrored,
 				useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile,
 				badPixelMapName, useBias, biasFile, biasName, useFlat,
@@ -57,7 +57,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 		// The loader is used only for metadata. Its data is cleared and the reference dropped
 		// before the pixels are decoded a second time through ImageIO.
 		loader = new ImageLoader();
-		loader.loadImage(me, "JPEG image");
+		loader.loadImage(frameFile, "JPEG image");
 		imageData[0] = loader.getDateTaken();
 		imageData[2] = loader.getBitDepth();
 		imageData[17] = loader.getWidth();
@@ -72,7 +72,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 		try {
 			// A read or decode failure is reported and the task is cancelled before the cast on
 			// the next line.
-			imageData[1] = ImageIO.read(me);
+			imageData[1] = ImageIO.read(frameFile);
 			if (imageData[1] == null)
 				throw new IOException("No image reader could decode the file");
 		} catch (IOException e) {
@@ -499,7 +499,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 		}
 		
 		// The source file is recorded last, on whichever array the stages have left in workState.
-		imageData[16] = me;
+		imageData[16] = frameFile;
 		setProgress(100);
 		
 		return imageData;

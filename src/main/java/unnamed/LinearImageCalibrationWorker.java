@@ -17,7 +17,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
   
 
       public LinearImageCalibrationWorker(
-    File source,
+    File frameFile,
     double redBalance,
     double greenBalance,
     double blueBalance,
@@ -72,7 +72,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     double hotPixelKappa) {
     
     super(
-    source,
+    frameFile,
     redBalance,
     greenBalance,
     blueBalance,
@@ -143,7 +143,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     // The metadata header is read and its fields are copied into fixed workState slots before the
     // pixels are decoded. Slots 17 and 18 are later unboxed as double, so the loader must store
     // numbers there.
-    loader.loadImage(me, "PNG image");
+    loader.loadImage(frameFile, "PNG image");
     imageData[0] = loader.getDateTaken();
     imageData[2] = loader.getBitDepth();
     imageData[17] = loader.getWidth();
@@ -157,7 +157,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     // An IOException is swallowed. workState[1] then keeps its prior value, and the cast on the
     // next statements fails if that value is null.
     try {
-      imageData[1] = ImageIO.read(me);
+      imageData[1] = ImageIO.read(frameFile);
     }
     catch(IOException e) {}
     
@@ -663,7 +663,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
   }
   
   // The source file is recorded last, on every branch that is not cancelled.
-  imageData[16] = me;
+  imageData[16] = frameFile;
  
   setProgress(100);
   return imageData;

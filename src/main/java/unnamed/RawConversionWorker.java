@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutionException;
  */
 final class RawConversionWorker extends ImageLoaderTask {
 	// ************************** BASE CONSTRUCTOR DELEGATOR **************************
-	public RawConversionWorker(File addin, double redBalance
+	public RawConversionWorker(File frameFile, double redBalance
 			,double greenBalance, double blueBalance, boolean cameraWhiteBalance
 			,String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean enableFirst, boolean useDark
 			, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName
@@ -32,7 +32,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 			, boolean adaptivePedestal, double[][] matrix, double[][] matrixValues, boolean coldColumnEnabled
 			, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa
 			,boolean hotPixelEnabled, double hotPixelKappa) {
-		super(addin,redBalance,greenBalance,blueBalance,cameraWhiteBalance,demosaicAlgorithm,selectedBayerPattern,forceCfa
+		super(frameFile,redBalance,greenBalance,blueBalance,cameraWhiteBalance,demosaicAlgorithm,selectedBayerPattern,forceCfa
 				,enableFirst,useDark,darkFile,darkName,useBadPixelMap,badPixelMapFile,badPixelMapName,useBias
 				,biasFile,biasName,useFlat,flatFile,flatName,alignFrame,optionArray,maxPixelValue,imageData
 				,sizeString,calibrationHint,yValue,clip,reduce,lowerValue
@@ -54,7 +54,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 		try {
 			// IOExceptions during metadata read are swallowed, so such a failure only shows up
 			// in later decoder calls.
-			decoder.openFile(me);
+			decoder.openFile(frameFile);
 		} catch (IOException e) {
 			cancel(true);
 			return null;
@@ -320,7 +320,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 		} catch (IOException e) {}
 		}
 		decoder = null;
-		imageData[16] = me;
+		imageData[16] = frameFile;
 		// done
 		setProgress(100);
 		return imageData;

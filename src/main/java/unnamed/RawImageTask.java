@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutionException;
  */
 public class RawImageTask extends ImageLoaderTask {
 
-	public RawImageTask(File idFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, 
+	public RawImageTask(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, 
 			String selectedBayerPattern, boolean forceCfa, boolean idSmooth, boolean useDark, File darkFile, String darkName, 
 			boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, 
 			String biasName, boolean useFlat, File flatFile, String flatName, 
@@ -28,7 +28,7 @@ public class RawImageTask extends ImageLoaderTask {
 			double[] darkScaleFactors, boolean adaptivePedestal, double[][] idBlack, double[][] idWhite, 
 			boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, 
 			boolean hotPixelEnabled, double hotPixelKappa) {
-		super(idFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, idSmooth, useDark, darkFile, darkName, 
+		super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, idSmooth, useDark, darkFile, darkName, 
 				useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, 
 				flatFile, flatName, idClarity, rawMetadata, idLightFrameListPos, idSavedSettings, 
 				idFilter, idFrameType, idAutoStretch, idFixLiveStream, idDrizzleEnabled, idDrizzleConstant, idCfaScale, 
@@ -53,7 +53,7 @@ public class RawImageTask extends ImageLoaderTask {
 		setProgress(1);
 		LibRawConverter converter;
 		converter = new LibRawConverter();
-		converter.setFile(me);
+		converter.setFile(frameFile);
 		if (isCancelled()) {
 			return null;
 		}
@@ -67,7 +67,7 @@ public class RawImageTask extends ImageLoaderTask {
 		// after this point runs on a file that failed to open.
 		int openResult = converter.openRawFile();
 		if (openResult != 0) {
-			LibRawErrorHandler.buildMessageArea(me, openResult, false);
+			LibRawErrorHandler.buildMessageArea(frameFile, openResult, false);
 			// The isCancelled check below returns null on both branches, so the result is null
 			// whether or not cancel took effect.
 			cancel(true);
@@ -82,7 +82,7 @@ public class RawImageTask extends ImageLoaderTask {
 		} catch (IOException e) {
 			// A failed crop-dimension read is reported with code 50, since no LibRaw code is
 			// available here.
-			LibRawErrorHandler.buildMessageArea(me, 50, false);
+			LibRawErrorHandler.buildMessageArea(frameFile, 50, false);
 			cancel(true);
 			if (isCancelled()) {
 				return null;
@@ -114,7 +114,7 @@ public class RawImageTask extends ImageLoaderTask {
 		// pipeline works only on data already held in memory.
 		converter.close();
 		if (unpackResult != 0) {
-			LibRawErrorHandler.showLibRawError(unpackResult, me);
+			LibRawErrorHandler.showLibRawError(unpackResult, frameFile);
 			cancel(true);
 			if (isCancelled()) {
 				return null;
@@ -378,7 +378,7 @@ public class RawImageTask extends ImageLoaderTask {
 		converter.releaseResources();
 		converter = null;
 		// Slot 16 is set last, so it is present only in a fully completed result.
-		imageData[16] = me;
+		imageData[16] = frameFile;
 		setProgress(100);
 		return imageData;
 	}

@@ -17,8 +17,8 @@ import java.util.concurrent.ExecutionException;
  */
 final class RawImageTaskBasic extends ImageLoaderTask {
 
-    public RawImageTaskBasic(File sourceFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean verbose, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean useMask, Object[][][] weights, int frameCount, Object[] resultArgs, String dateText, String objectName, boolean dithered, boolean normalize, boolean calibrated, double temperature, double exposure, String history, boolean reverse, String telescope, String observer, String headerText, String instrument, String site, boolean clipped, double minValue, String resampleMode, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] kernel, double[][] matrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
-        super(sourceFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, verbose, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, useMask, weights, frameCount, resultArgs, dateText, objectName, dithered, normalize, calibrated, temperature, exposure, history, reverse, telescope, observer, headerText, instrument, site, clipped, minValue, resampleMode, darkScalingEnabled, darkScaleFactors, adaptivePedestal, kernel, matrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
+    public RawImageTaskBasic(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean verbose, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean useMask, Object[][][] weights, int frameCount, Object[] resultArgs, String dateText, String objectName, boolean dithered, boolean normalize, boolean calibrated, double temperature, double exposure, String history, boolean reverse, String telescope, String observer, String headerText, String instrument, String site, boolean clipped, double minValue, String resampleMode, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] kernel, double[][] matrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
+        super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, verbose, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, useMask, weights, frameCount, resultArgs, dateText, objectName, dithered, normalize, calibrated, temperature, exposure, history, reverse, telescope, observer, headerText, instrument, site, clipped, minValue, resampleMode, darkScalingEnabled, darkScaleFactors, adaptivePedestal, kernel, matrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
     }
 
     @Override
@@ -32,7 +32,7 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         setProgress(1);
         NikonColorMatrices converter = new NikonColorMatrices();
         try {
-            converter.openFile(this.me);
+            converter.openFile(this.frameFile);
         } catch (IOException e) {
             this.cancel(true);
         }
@@ -285,7 +285,7 @@ final class RawImageTaskBasic extends ImageLoaderTask {
         } catch (IOException ignored) {}
         // The source file is recorded in slot 16 only on success, since every cancelled path
         // returns before here.
-        this.imageData[16] = this.me;
+        this.imageData[16] = this.frameFile;
         setProgress(100);
         return this.imageData;
     }

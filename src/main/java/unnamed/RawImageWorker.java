@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutionException;
  */
 public class RawImageWorker extends ImageLoaderTask {
 
-	public RawImageWorker(File flatFrameFile, double redBalance, double greenBalance, double blueBalance,
+	public RawImageWorker(File frameFile, double redBalance, double greenBalance, double blueBalance,
 			boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean mirrored,
 			boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile,
 			String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat,
@@ -29,7 +29,7 @@ public class RawImageWorker extends ImageLoaderTask {
 			boolean adaptivePedestal, double[][] colorMatrix, double[][] inverseColorMatrix,
 			boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
 			boolean hotPixelEnabled, double hotPixelKappa) {
-		super(flatFrameFile, redBalance, greenBalance, blueBalance,
+		super(frameFile, redBalance, greenBalance, blueBalance,
 			cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, mirrored,
 			useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile,
 			badPixelMapName, useBias, biasFile, biasName, useFlat,
@@ -58,7 +58,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		setProgress(1);
 		
 		converter = new LibRawConverter();
-		converter.setFile(me);
+		converter.setFile(frameFile);
 		
 		if (isCancelled())
 			return null;
@@ -77,7 +77,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		// A nonzero open code stops the task. Both paths return null, whatever isCancelled()
 		// reports.
 		if (code != 0) {
-			LibRawErrorHandler.buildMessageArea(me, code, false);
+			LibRawErrorHandler.buildMessageArea(frameFile, code, false);
 			cancel(true);
 			
 			if (isCancelled())
@@ -92,7 +92,7 @@ public class RawImageWorker extends ImageLoaderTask {
 			imageData[21] = converter.getCropDimensions();
 		} catch (IOException e) {
 			// A failed crop read is reported with code 50.
-			LibRawErrorHandler.buildMessageArea(me, 50, false);
+			LibRawErrorHandler.buildMessageArea(frameFile, 50, false);
 			cancel(true);
 			
 			if (isCancelled())
@@ -130,7 +130,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		converter.close();
 		
 		if (code != 0) {
-			LibRawErrorHandler.showLibRawError(code, me);
+			LibRawErrorHandler.showLibRawError(code, frameFile);
 			cancel(true);
 			
 			if (isCancelled())
@@ -473,7 +473,7 @@ public class RawImageWorker extends ImageLoaderTask {
 		converter.releaseResources();
 		converter = null;
 		
-		imageData[16] = me;
+		imageData[16] = frameFile;
 		setProgress(100);
 		
 		return imageData;

@@ -19,10 +19,10 @@ import java.util.concurrent.ExecutionException;
 public class RawImageWorker2
 extends ImageLoaderTask
 {
-	public RawImageWorker2(File sourceFilePar, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean isMonochromeParam, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean superBinPar, Object[][][] frameDataPar, int frameRefPar, Object[] userOptionsPar, String workingDirectoryPar, String specialModePar, boolean isImagePar, boolean secondPassPar, boolean saveBitDepthPar, double pixelTypePar, double specialNumberPar, String dateObservedPar, boolean experimentalPar, String namePar, String yearPar, String dayPar, String bitPatternPar, String compressionPar, boolean stretchPar, double numericRankPar, String keywordPar, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] kernelSizePar, double[][] outputSizePar, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa)
+	public RawImageWorker2(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean isMonochromeParam, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean superBinPar, Object[][][] frameDataPar, int frameRefPar, Object[] userOptionsPar, String workingDirectoryPar, String specialModePar, boolean isImagePar, boolean secondPassPar, boolean saveBitDepthPar, double pixelTypePar, double specialNumberPar, String dateObservedPar, boolean experimentalPar, String namePar, String yearPar, String dayPar, String bitPatternPar, String compressionPar, boolean stretchPar, double numericRankPar, String keywordPar, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] kernelSizePar, double[][] outputSizePar, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa)
 	{
 		//call parent ImageLoaderTask constructor
-		super(sourceFilePar, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, isMonochromeParam, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, superBinPar, frameDataPar, frameRefPar, userOptionsPar, workingDirectoryPar, specialModePar, isImagePar, secondPassPar, saveBitDepthPar, pixelTypePar, specialNumberPar, dateObservedPar, experimentalPar, namePar, yearPar, dayPar, bitPatternPar, compressionPar, stretchPar, numericRankPar, keywordPar, darkScalingEnabled, darkScaleFactors, adaptivePedestal, kernelSizePar, outputSizePar, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
+		super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, isMonochromeParam, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, superBinPar, frameDataPar, frameRefPar, userOptionsPar, workingDirectoryPar, specialModePar, isImagePar, secondPassPar, saveBitDepthPar, pixelTypePar, specialNumberPar, dateObservedPar, experimentalPar, namePar, yearPar, dayPar, bitPatternPar, compressionPar, stretchPar, numericRankPar, keywordPar, darkScalingEnabled, darkScaleFactors, adaptivePedestal, kernelSizePar, outputSizePar, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
 	}
 	
 	@Override
@@ -48,7 +48,7 @@ extends ImageLoaderTask
 		
 		
 		LibRawConverter libraw = new LibRawConverter();
-		libraw.setFile(this.me);
+		libraw.setFile(this.frameFile);
 		
 		if (this.isCancelled())
 		{
@@ -73,7 +73,7 @@ extends ImageLoaderTask
 		// rather than a partial result.
 		if (openResult != 0)
 		{
-			LibRawErrorHandler.buildMessageArea(this.me, openResult, false);
+			LibRawErrorHandler.buildMessageArea(this.frameFile, openResult, false);
 			cancel(true);
 			
 			if (this.isCancelled())
@@ -96,7 +96,7 @@ extends ImageLoaderTask
 		
 		catch (IOException e)
 		{
-			LibRawErrorHandler.buildMessageArea(this.me, 50, false);
+			LibRawErrorHandler.buildMessageArea(this.frameFile, 50, false);
 			cancel(true);
 			
 			if (this.isCancelled())
@@ -147,7 +147,7 @@ extends ImageLoaderTask
 		
 		if (unpackResult != 0)
 		{
-			LibRawErrorHandler.showLibRawError(unpackResult, this.me);
+			LibRawErrorHandler.showLibRawError(unpackResult, this.frameFile);
 			cancel(true);
 			
 			if (this.isCancelled())
@@ -976,7 +976,7 @@ extends ImageLoaderTask
 		
 		// The source file is recorded in slot 16 after alignment, because the aligner returns a
 		// new state array.
-		this.imageData[16] = this.me;
+		this.imageData[16] = this.frameFile;
 		
 		this.setProgress(100);
 		

@@ -33,7 +33,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
      * ImageLoaderTask constructor exactly, because many neighbouring parameters share a type and a
      * swap would still compile.
      */
-    public TiffImageProcessingWorker (File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, 
+    public TiffImageProcessingWorker (File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, 
             String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useDark, 
             File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, 
             String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat,
@@ -50,7 +50,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled,
             double hotPixelKappa) {
 
-            super(me, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showPreview, 
+            super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showPreview, 
                 useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, 
                 biasFile, biasName, useFlat, flatFile, flatName, thirdOption,
                 frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption,  
@@ -89,7 +89,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
         // The metadata pass runs before the pixel read, so the date, bit depth, size, camera and
         // lens entries are filled even when the pixel data comes from the fallback reader.
         ImageLoader imageLoader = new ImageLoader();
-        imageLoader.loadImage(me, "TIFF image");
+        imageLoader.loadImage(frameFile, "TIFF image");
         
         imageData[0] = imageLoader.getDateTaken();
         imageData[2] = imageLoader.getBitDepth();
@@ -113,7 +113,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
         try {
             // ImageIO.read returns null, without throwing, when no registered reader accepts the
             // file. In that case success stays false and the fallback reader is tried.
-            newTiffImage = ImageIO.read(me);
+            newTiffImage = ImageIO.read(frameFile);
             imageData[1] = newTiffImage;
             success = (newTiffImage != null);  // If success, the image loaded okay
         }
@@ -127,7 +127,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             try
              {
 
-                ImageInputStream  in = ImageIO.createImageInputStream(me);
+                ImageInputStream  in = ImageIO.createImageInputStream(frameFile);
                 
                 // The first registered TIFF reader may not be the GeoSolutions TIFFImageReader.
                 // The loop stops on that reader if one is present. If none is, reader keeps the
@@ -181,14 +181,14 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                                 );
 
             WarningDialog exOrImw = new WarningDialog();
-            exOrImw.showFileWarning(txtField, me);
+            exOrImw.showFileWarning(txtField, frameFile);
 
             txtField = null;
             cancel(true);
             if(isCancelled()){
                 return null;
             }
-            me = null;
+            frameFile = null;
         }
         
         
@@ -1070,7 +1070,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
         // The source file goes to index 16 last. If the reading error path set loadfile to null,
         // this stores null.
-        imageData[16] = me;
+        imageData[16] = frameFile;
 
         progress = 100;
         setProgress(progress);

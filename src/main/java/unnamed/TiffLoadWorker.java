@@ -21,7 +21,7 @@ import javax.swing.JTextArea;
  */
 public class TiffLoadWorker extends ImageLoaderTask{
 
-    public TiffLoadWorker(File me, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern,
+    public TiffLoadWorker(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern,
             boolean forceCfa, boolean showPreview, boolean useDark, File darkFile, String darkName,
             boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile,
             String biasName, boolean useFlat, File flatFile, String flatName, boolean thirdOption,
@@ -33,7 +33,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
             double[][] secondMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
             boolean hotPixelEnabled, double hotPixelKappa) {
 
-        super(me, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern,
+        super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern,
                 forceCfa, showPreview, useDark, darkFile, darkName,
                 useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile,
                 biasName, useFlat, flatFile, flatName, thirdOption,
@@ -63,7 +63,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
         ImageLoader myImageLoader = new ImageLoader();
 
         /* TIFF companion class methods for metadata */
-        myImageLoader.loadImage(me, "TIFF image");
+        myImageLoader.loadImage(frameFile, "TIFF image");
 
         /* get metadata from companion class */
         imageData[0]  = myImageLoader.getDateTaken();
@@ -89,7 +89,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
         try {
             // ImageIO.read returns null rather than throwing when no registered reader accepts the
             // file, so a null image also sets the fallback flag.
-            imageData[1] = ImageIO.read(me);
+            imageData[1] = ImageIO.read(frameFile);
             useFallbackReader = imageData[1] == null;
         } catch (IOException ex) {
             useFallbackReader = true;
@@ -101,7 +101,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
         } else {
             try {
                 /* fallback method -- load the TIFF with a TIFFImageReader */
-                iis = ImageIO.createImageInputStream(me);
+                iis = ImageIO.createImageInputStream(frameFile);
                 // Takes the first TIFF reader that is a TIFFImageReader. If no reader is
                 // registered, candidate stays null and the cast and getDefaultReadParam below fail
                 // with a NullPointerException, not an IOException. If none matches, candidate
@@ -147,7 +147,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
             JTextArea ta = new JTextArea();
             ta.append("This Tiff file is not yet supported in APP."+System.lineSeparator()+
                     System.lineSeparator()+"Please send it to support@imaging.example so we can investigate");
-            new WarningDialog().showFileWarning(ta, me);
+            new WarningDialog().showFileWarning(ta, frameFile);
 
             iis       = null;
             imageReadParam = null;
@@ -159,7 +159,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 return null;
             }
 
-            me = null;
+            frameFile = null;
         }
 
         /* Color calibration (normalize, background neutralization, etc.) */
@@ -668,7 +668,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
 
         // Slot 16 gets the source file, or null if the load failed and the earlier return was not
         // taken.
-        imageData[16] = me;
+        imageData[16] = frameFile;
 
         // set progress
         progress = 100;
