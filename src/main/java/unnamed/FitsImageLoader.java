@@ -56,7 +56,7 @@ final class FitsImageLoader extends ImageLoaderTask {
             double stretchLogarithmLow, double stretchLogarithmHigh, String stretchArcsinhState,
             boolean binningReductionState, String cfaType, String cameraType,
             String rawDebayerMethod, String rawColorSpaceTransformation, String isFitsOrTiff, boolean noDebayerRequired,
-            double aperture, String bitDepthState, boolean darkScalingEnabled, double[] darkScaleFactors,
+            double aperture, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors,
             boolean adaptivePedestal, double[][] allOutOfRangeValues, double[][] allDefaultValues, boolean coldColumnEnabled, double coldColumnKappa,
             boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled,
             double hotPixelKappa) {
@@ -68,7 +68,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                 calibrationFileFilter, biasTempCompensationState, addDarkBias, histogramTransformation, autoStretchLogarithm,
                 stretchLogarithmLow, stretchLogarithmHigh, stretchArcsinhState, binningReductionState,
                 cfaType, cameraType, rawDebayerMethod, rawColorSpaceTransformation, isFitsOrTiff,
-                noDebayerRequired, aperture, bitDepthState,
+                noDebayerRequired, aperture, frameType,
                 darkScalingEnabled, darkScaleFactors, adaptivePedestal,
                 allOutOfRangeValues, allDefaultValues, coldColumnEnabled, coldColumnKappa, hotColumnEnabled,
                 hotColumnKappa, hotPixelEnabled, hotPixelKappa);

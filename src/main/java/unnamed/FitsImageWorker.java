@@ -49,7 +49,7 @@ final class FitsImageWorker extends ImageLoaderTask {
                          boolean skipCfaImage, double resampleScale, double dropletSize, String drizzleKernel,
                          boolean drizzleEnabled, String normalizationMode, String biasSettings, String darkSettings,
                          String flatSettings, String darkFlatSettings, boolean localNormalization, double outputScale,
-                         String localNormalizationSettings, boolean darkScalingEnabled, double[] darkScaleFactors,
+                         String frameType, boolean darkScalingEnabled, double[] darkScaleFactors,
                          boolean adaptivePedestal, double[][] transformMatrix, double[][] inverseTransformMatrix,
                          boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
                          boolean hotPixelEnabled, double hotPixelKappa) {
@@ -59,7 +59,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         useMasterDarkFlat, registrationData, referenceFrameIndex, normalizationSettings, interpolationMethod,
         registrationMode, cropToOverlap, distortionCorrection, skipCfaImage, resampleScale, dropletSize, drizzleKernel,
         drizzleEnabled, normalizationMode, biasSettings, darkSettings, flatSettings, darkFlatSettings,
-        localNormalization, outputScale, localNormalizationSettings, darkScalingEnabled, darkScaleFactors,
+        localNormalization, outputScale, frameType, darkScalingEnabled, darkScaleFactors,
         adaptivePedestal, transformMatrix, inverseTransformMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled,
         hotColumnKappa, hotPixelEnabled, hotPixelKappa);
   }

@@ -47,7 +47,7 @@ public class GeneralImageLoader extends SwingWorker {
     protected String dateObs, objectName, siteName, programName;
     protected boolean calibrated;
     protected double focalLength;
-    protected String fileSuffix, labelText;
+    protected String frameType, labelText;
     protected boolean darkScalingEnabled;
     protected double[] darkScaleFactors;
     protected boolean adaptivePedestal;
@@ -88,7 +88,7 @@ public class GeneralImageLoader extends SwingWorker {
                                                                         final String programName,
                                                                             final boolean calibrated,
                                                                                 final double focalLength,
-                                                                                    final String fileSuffix,
+                                                                                    final String frameType,
                                                                                         boolean darkScalingEnabled,
                                                                                             double[] darkScaleFactors,
                                                                                                 boolean adaptivePedestal,
@@ -144,7 +144,7 @@ public class GeneralImageLoader extends SwingWorker {
         this.programName = programName;
         this.calibrated = calibrated;
         this.focalLength = focalLength;
-        this.fileSuffix = fileSuffix;
+        this.frameType = frameType;
         this.darkScalingEnabled = darkScalingEnabled;
         this.darkScaleFactors = darkScaleFactors;
         this.adaptivePedestal = adaptivePedestal;
@@ -191,7 +191,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -205,7 +205,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     telescopeName, keepHeader, autoCrop, useDarkCorrection,
                                         temperature, exposureSeconds, labelText, useFlatCorrection,
                                             observerName, dateObs, objectName, siteName,
-                                                programName, calibrated, focalLength, this.fileSuffix,
+                                                programName, calibrated, focalLength, this.frameType,
                                                     darkScalingEnabled, darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -219,7 +219,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -233,7 +233,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -247,7 +247,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -261,7 +261,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -285,7 +285,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -311,7 +311,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -325,7 +325,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     telescopeName, keepHeader, autoCrop, useDarkCorrection,
                                         temperature, exposureSeconds, labelText, useFlatCorrection,
                                             observerName, dateObs, objectName, siteName,
-                                                programName, calibrated, focalLength, this.fileSuffix,
+                                                programName, calibrated, focalLength, this.frameType,
                                                     darkScalingEnabled, darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -339,7 +339,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -354,7 +354,7 @@ public class GeneralImageLoader extends SwingWorker {
                                             temperature, exposureSeconds, labelText,
                                                 useFlatCorrection, observerName, dateObs,
                                                     objectName, siteName, programName, calibrated,
-                                                        focalLength, this.fileSuffix, darkScalingEnabled,
+                                                        focalLength, this.frameType, darkScalingEnabled,
                                                             darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                                 backgroundMatrix, coldColumnEnabled,
                                                                     coldColumnKappa, hotColumnEnabled,
@@ -371,7 +371,7 @@ public class GeneralImageLoader extends SwingWorker {
                                             exposureSeconds, labelText, useFlatCorrection,
                                                 observerName, dateObs, objectName, siteName,
                                                     programName, calibrated, focalLength,
-                                                        this.fileSuffix, darkScalingEnabled, darkScaleFactors,
+                                                        this.frameType, darkScalingEnabled, darkScaleFactors,
                                                             adaptivePedestal, pixelMatrix,
                                                                 backgroundMatrix, coldColumnEnabled,
                                                                     coldColumnKappa, hotColumnEnabled,
@@ -387,7 +387,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -411,7 +411,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -435,7 +435,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -449,7 +449,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -463,7 +463,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal,  pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -477,7 +477,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -491,7 +491,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     keepHeader, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -505,7 +505,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     telescopeName, keepHeader, autoCrop, useDarkCorrection,
                                         temperature, exposureSeconds, labelText, useFlatCorrection,
                                             observerName, dateObs, objectName, siteName,
-                                                programName, calibrated, focalLength, this.fileSuffix,
+                                                programName, calibrated, focalLength, this.frameType,
                                                     darkScalingEnabled, darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -529,7 +529,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     autoCrop, useDarkCorrection, temperature, exposureSeconds,
                                         labelText, useFlatCorrection, observerName, dateObs,
                                             objectName, siteName, programName, calibrated,
-                                                focalLength, this.fileSuffix, darkScalingEnabled,
+                                                focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
                                                         backgroundMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
@@ -725,7 +725,7 @@ public class GeneralImageLoader extends SwingWorker {
         observerName = null; 
         dateObs = null;
         objectName = siteName = null;
-        fileSuffix = null;
+        frameType = null;
         labelText = null;
     }
     /**

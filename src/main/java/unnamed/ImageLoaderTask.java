@@ -60,7 +60,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected String tenthLabel;
     protected boolean eighthOption;
     protected double sixthFactor;
-    protected String resultLabel;
+    protected String frameType;
     protected String fifthLabel;
     protected boolean darkScalingEnabled;
     protected double[] darkScaleFactors;
@@ -82,7 +82,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     		Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption, 
     		boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, 
     		String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, 
-    		double sixthFactor, String resultLabel, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] firstMatrix, 
+    		double sixthFactor, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] firstMatrix, 
     		double[][] secondMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, 
     		double hotPixelKappa)
     {
@@ -154,7 +154,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         this.tenthLabel = tenthLabel;
         this.eighthOption = eighthOption;
         this.sixthFactor = sixthFactor;
-        this.resultLabel = resultLabel;
+        this.frameType = frameType;
         this.darkScalingEnabled = darkScalingEnabled;
         this.darkScaleFactors = darkScaleFactors;
         this.adaptivePedestal = adaptivePedestal;
@@ -166,11 +166,11 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         this.hotColumnKappa = hotColumnKappa;
         this.hotPixelEnabled = hotPixelEnabled;
         this.hotPixelKappa = hotPixelKappa;
-        // Result slots are fixed by index. Slot 24 holds the result label, slots 48 and 49 start
+        // Result slots are fixed by index. Slot 24 holds the frame type, slots 48 and 49 start
         // at zero, and slot 50 starts false. Slots 43 and 44 stay null unless the header cache
         // below has an entry for this file.
         imageData = new Object[51];
-        imageData[24] = this.resultLabel;
+        imageData[24] = this.frameType;
         imageData[48] = 0D;
         imageData[49] = 0D;
         imageData[50] = false;
@@ -280,7 +280,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         seventhLabel = null;
         eighthLabel = null;
         ninthLabel = null;
-        resultLabel = null;
+        frameType = null;
         fifthLabel = null;
     }
     

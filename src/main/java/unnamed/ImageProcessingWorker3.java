@@ -20,14 +20,14 @@ public ImageProcessingWorker3(File frameFile, double redBalance, double greenBal
 		String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean flip, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, 
 		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean calibrationSuccessFlag, Object[][][] fitsHeaderData, int noOfFitsHeaders, Object[] masterFrameDisplayParameters,
 		String calibTelescope, String calibObserver, boolean calibLockBalance, boolean calibLockWhite, boolean calibFlatUseDust, double calibBackgroundRaw, double calibPointSource, String chosenTheme,
-		boolean calibFlatColorFilterMask, String calibFlatColorSpace, String calibDarkColorSpace, String calibBiasColorSpace, String calibMaskColorSpace, String calibObjectFilter, boolean calibBayerPixelSelection, double colorSumGamma, String kernelMethod,
+		boolean calibFlatColorFilterMask, String calibFlatColorSpace, String calibDarkColorSpace, String calibBiasColorSpace, String calibMaskColorSpace, String calibObjectFilter, boolean calibBayerPixelSelection, double colorSumGamma, String frameType,
 		boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] colorFilterMask, double[][] calibOverscanSplines,
 		boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
 	super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
 			demosaicAlgorithm, selectedBayerPattern, forceCfa, flip, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName,
 			useFlat, flatFile, flatName, calibrationSuccessFlag, fitsHeaderData, noOfFitsHeaders, masterFrameDisplayParameters,
 			calibTelescope, calibObserver, calibLockBalance, calibLockWhite, calibFlatUseDust, calibBackgroundRaw, calibPointSource, chosenTheme,
-			calibFlatColorFilterMask, calibFlatColorSpace, calibDarkColorSpace, calibBiasColorSpace, calibMaskColorSpace, calibObjectFilter, calibBayerPixelSelection, colorSumGamma, kernelMethod,
+			calibFlatColorFilterMask, calibFlatColorSpace, calibDarkColorSpace, calibBiasColorSpace, calibMaskColorSpace, calibObjectFilter, calibBayerPixelSelection, colorSumGamma, frameType,
 			darkScalingEnabled, darkScaleFactors, adaptivePedestal, colorFilterMask, calibOverscanSplines,
 			coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
 }	

@@ -25,7 +25,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 			boolean rotate, boolean delete, boolean sharpen, double intensity, double bLevel,
 			String imageType, boolean darkFrameOnly, String darkFramePath, String darkFrameChoice,
 			String observerType, String medianSmoothPath, String medianSmoothChoice, boolean medianSmooth,
-			double contrast2, String profileName, boolean darkScalingEnabled, double[] darkScaleFactors,
+			double contrast2, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors,
 			boolean adaptivePedestal, double[][] colorMatrix, double[][] inverseColorMatrix,
 			boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
 			boolean hotPixelEnabled, double hotPixelKappa) {
@@ -38,7 +38,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 				rotate, delete, sharpen, intensity, bLevel,
 				imageType, darkFrameOnly, darkFramePath, darkFrameChoice,
 				observerType, medianSmoothPath, medianSmoothChoice, medianSmooth,
-				contrast2, profileName, darkScalingEnabled, darkScaleFactors,
+				contrast2, frameType, darkScalingEnabled, darkScaleFactors,
 				adaptivePedestal, colorMatrix, inverseColorMatrix,
 				coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa,
 				hotPixelEnabled, hotPixelKappa);

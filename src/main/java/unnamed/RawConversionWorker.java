@@ -28,7 +28,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 			, boolean yValue, boolean clip, boolean reduce, double lowerValue
 			, double upperValue, String color, boolean linearReduction, String color2, String binSize
 			, String cosmeticCorrectionColor, String backgroundExtractionMode, String compositionMode, boolean firstOrderCalibration, double resolution
-			, String cosmeticCorrectionMode, boolean darkScalingEnabled, double[] darkScaleFactors
+			, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors
 			, boolean adaptivePedestal, double[][] matrix, double[][] matrixValues, boolean coldColumnEnabled
 			, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa
 			,boolean hotPixelEnabled, double hotPixelKappa) {
@@ -37,7 +37,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 				,biasFile,biasName,useFlat,flatFile,flatName,alignFrame,optionArray,maxPixelValue,imageData
 				,sizeString,calibrationHint,yValue,clip,reduce,lowerValue
 				,upperValue,color,linearReduction,color2,binSize,cosmeticCorrectionColor
-				,backgroundExtractionMode,compositionMode,firstOrderCalibration,resolution,cosmeticCorrectionMode,darkScalingEnabled
+				,backgroundExtractionMode,compositionMode,firstOrderCalibration,resolution,frameType,darkScalingEnabled
 				,darkScaleFactors,adaptivePedestal,matrix,matrixValues,coldColumnEnabled
 				,coldColumnKappa,hotColumnEnabled,hotColumnKappa,hotPixelEnabled,hotPixelKappa);
 	}

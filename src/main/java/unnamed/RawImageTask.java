@@ -24,7 +24,7 @@ public class RawImageTask extends ImageLoaderTask {
 			String idFilter, String idFrameType, boolean idAutoStretch, boolean idFixLiveStream, 
 			boolean idDrizzleEnabled, double idDrizzleConstant, double idCfaScale, String idBayerPattern, 
 			boolean idDitherEnabled, String idLocalVersion, String idSiteName, String idFlatId, String idDarkId, 
-			String idBiasId, boolean idReshape, double idReshapeExposure, String idNotes, boolean darkScalingEnabled, 
+			String idBiasId, boolean idReshape, double idReshapeExposure, String frameType, boolean darkScalingEnabled, 
 			double[] darkScaleFactors, boolean adaptivePedestal, double[][] idBlack, double[][] idWhite, 
 			boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, 
 			boolean hotPixelEnabled, double hotPixelKappa) {
@@ -33,7 +33,7 @@ public class RawImageTask extends ImageLoaderTask {
 				flatFile, flatName, idClarity, rawMetadata, idLightFrameListPos, idSavedSettings, 
 				idFilter, idFrameType, idAutoStretch, idFixLiveStream, idDrizzleEnabled, idDrizzleConstant, idCfaScale, 
 				idBayerPattern, idDitherEnabled, idLocalVersion, idSiteName, idFlatId, idDarkId, idBiasId, 
-				idReshape, idReshapeExposure, idNotes, darkScalingEnabled, darkScaleFactors, adaptivePedestal, 
+				idReshape, idReshapeExposure, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, 
 				idBlack, idWhite, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, 
 				hotPixelEnabled, hotPixelKappa);
 	}

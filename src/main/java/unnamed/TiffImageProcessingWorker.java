@@ -42,7 +42,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel,
             boolean seventhOption, 
             String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel,
-            String tenthLabel, boolean eighthOption, double sixthFactor, String resultLabel,
+            String tenthLabel, boolean eighthOption, double sixthFactor, String frameType,
             boolean darkScalingEnabled,
             double[] darkScaleFactors,
             boolean adaptivePedestal,
@@ -56,7 +56,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption,  
                 fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel,
                 seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel,
-                eighthOption, sixthFactor, resultLabel, darkScalingEnabled, darkScaleFactors, adaptivePedestal,
+                eighthOption, sixthFactor, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal,
                 firstMatrix, secondMatrix, 
                 coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
     

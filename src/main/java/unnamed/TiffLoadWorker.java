@@ -28,7 +28,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
             Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel,
             boolean fourthOption, boolean fifthOption, boolean sixthOption, double fourthFactor,
             double fifthFactor, String fifthLabel, boolean seventhOption, String sixthLabel, String seventhLabel,
-            String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String resultLabel,
+            String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String frameType,
             boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] firstMatrix,
             double[][] secondMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
             boolean hotPixelEnabled, double hotPixelKappa) {
@@ -40,7 +40,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel,
                 fourthOption, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel,
                 seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel,
-                eighthOption, sixthFactor, resultLabel, darkScalingEnabled, darkScaleFactors,
+                eighthOption, sixthFactor, frameType, darkScalingEnabled, darkScaleFactors,
                 adaptivePedestal, firstMatrix, secondMatrix, coldColumnEnabled,
                 coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
 
