@@ -125,7 +125,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             // keeps a second run from starting while this one is active.
             readyToRun = false;
             cancelRequested = false;
-            ProcessingFlags.cancelRequested = false;
+            ProcessingFlags.starAnalysisFinished = false;
             ProcessingFlags.analysisFailed = false;
             RegistrationPanel.mosaicMode = false;
             RegistrationPanel.failureReported = false;

@@ -59,8 +59,8 @@ public class CometDetectionWorker extends SwingWorker {
 			cancel(true);
 			return null;
 		}
-		// the star analysis started by the panel sets cancelRequested when it has finished
-		while (!ProcessingFlags.cancelRequested) {
+		// the star analysis started by the panel sets starAnalysisFinished when it has finished
+		while (!ProcessingFlags.starAnalysisFinished) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

@@ -176,7 +176,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // normalization.
       CalibrationPanel.readyToRun = true;
       CalibrationPanel.cancelRequested = false;
-      ProcessingFlags.cancelRequested = true;
+      ProcessingFlags.starAnalysisFinished = true;
       ProcessingFlags.analysisFailed = false;
       RegistrationPanel.mosaicMode = true;
       RegistrationPanel.failureReported = false;

@@ -82,7 +82,7 @@ public class NormalizationState extends JPanel implements ActionListener, Proper
 			if(IntegrationController.frameRows != null) {
 				CalibrationPanel.readyToRun = true;
 				CalibrationPanel.cancelRequested = false;
-				ProcessingFlags.cancelRequested = true;
+				ProcessingFlags.starAnalysisFinished = true;
 				ProcessingFlags.analysisFailed = false;
 				RegistrationPanel.mosaicMode = true;
 				RegistrationPanel.failureReported = false;

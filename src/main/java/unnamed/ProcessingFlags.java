@@ -22,7 +22,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
     * Both flags are reset at the start of each run. analysisFailed is set only by
     * updateStarResults.
     */
-   public static boolean cancelRequested = false;
+   public static boolean starAnalysisFinished = false;
    public static boolean analysisFailed = false;
    boolean loadSucceeded;
    boolean lightsAvailable;
@@ -79,7 +79,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          // run cannot affect this one.
          CalibrationPanel.readyToRun = true;
          CalibrationPanel.cancelRequested = false;
-         cancelRequested = false;
+         starAnalysisFinished = false;
          analysisFailed = false;
          RegistrationPanel.mosaicMode = false;
          RegistrationPanel.failureReported = false;

@@ -221,7 +221,7 @@ public class ReferenceFrameListener implements ActionListener,
 					// normalization start fresh against the new reference.
 					CalibrationPanel.readyToRun = true;
 					CalibrationPanel.cancelRequested = false;
-					ProcessingFlags.cancelRequested = true;
+					ProcessingFlags.starAnalysisFinished = true;
 					ProcessingFlags.analysisFailed = false;
 					RegistrationPanel.mosaicMode = false;
 					RegistrationPanel.failureReported = false;

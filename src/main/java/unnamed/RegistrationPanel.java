@@ -184,7 +184,7 @@ public class RegistrationPanel
             registrationFailed = false;
             CalibrationPanel.readyToRun = true;
             CalibrationPanel.cancelRequested = false;
-            ProcessingFlags.cancelRequested = true;
+            ProcessingFlags.starAnalysisFinished = true;
             ProcessingFlags.analysisFailed = false;
             mosaicMode = false;
             failureReported = false;

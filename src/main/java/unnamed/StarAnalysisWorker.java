@@ -862,7 +862,7 @@ class StarAnalysisWorker extends SwingWorker
       // The console is cleared here, so nothing after this point may use controller.progressDialog.
       controller.progressDialog = null;
       IntegrationController.startProcessing(new String("3) ANALYSE STARS: finished..."));
-      ProcessingFlags.cancelRequested = true;
+      ProcessingFlags.starAnalysisFinished = true;
    }
    
 }

@@ -203,9 +203,9 @@ class RegistrationTest {
 		File dir = startClean();
 		File[] lights = writeLights(dir, "ref");
 		loadLights(lights);
-		ProcessingFlags.cancelRequested = false;
+		ProcessingFlags.starAnalysisFinished = false;
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.analyseStarsButton.doClick());
-		waitFor(() -> ProcessingFlags.cancelRequested && String.valueOf(IntegrationController.frameRows[0][1]).contains(" STAR"), 60);
+		waitFor(() -> ProcessingFlags.starAnalysisFinished && String.valueOf(IntegrationController.frameRows[0][1]).contains(" STAR"), 60);
 		settle();
 		int chosen = lights[2].equals(IntegrationController.referenceFrame) ? 1 : 2;
 		// "set reference": yes, then the row picked in the frame list, then the confirmation

@@ -115,9 +115,9 @@ class StarAnalysisTest {
 	/** Loads the lights with the lights button and runs 3) ANALYSE STARS until the table shows " STAR". */
 	static void analyse(File... lights) throws Exception {
 		loadLights(lights);
-		ProcessingFlags.cancelRequested = false;
+		ProcessingFlags.starAnalysisFinished = false;
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.analyseStarsButton.doClick());
-		waitFor(() -> ProcessingFlags.cancelRequested && IntegrationController.frameRows != null
+		waitFor(() -> ProcessingFlags.starAnalysisFinished && IntegrationController.frameRows != null
 				&& String.valueOf(IntegrationController.frameRows[0][1]).contains(" STAR"), 60);
 		AppFixture.flushEvents();
 	}
@@ -276,9 +276,9 @@ class StarAnalysisTest {
 		File blank = TestFrames.writeFits16(new File(dir, "fail-blank.fits"), empty, "IMAGETYP", "Light Frame", "EXPTIME", 60.0);
 		loadLights(good, blank);
 		Thread answer = AppFixture.clickInDialog("OK");
-		ProcessingFlags.cancelRequested = false;
+		ProcessingFlags.starAnalysisFinished = false;
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.analyseStarsButton.doClick());
-		waitFor(() -> ProcessingFlags.cancelRequested, 60);
+		waitFor(() -> ProcessingFlags.starAnalysisFinished, 60);
 		answer.join(10000);
 		assertTrue(ProcessingFlags.analysisFailed);
 		assertEquals("star analysis failed", row(blank)[6]);
