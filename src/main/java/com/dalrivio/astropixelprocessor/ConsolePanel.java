@@ -24,7 +24,7 @@ public class ConsolePanel extends JPanel
 {
     public boolean autoScroll;
 
-    boolean started, disposed;
+    boolean started, paused;
 
     JScrollPane scrollPane;
 

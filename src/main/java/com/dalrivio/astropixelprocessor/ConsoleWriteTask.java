@@ -73,7 +73,7 @@ class ConsoleWriteTask extends SwingWorker {
             // Writes also wait until showConsole has made the text area on the event thread.
             if (console.started || queue == null || console.textArea == null) {
 
-                while (console.disposed) {
+                while (console.paused) {
                     try {
                         Thread.sleep(1500);
                     } catch (InterruptedException e) {

@@ -21,14 +21,14 @@ class MousePressTracker implements MouseListener {
      */
     @Override
     public void mousePressed(MouseEvent me) {
-        console.disposed = true;
+        console.paused = true;
         console.started = true;
     }
 
     @Override
     public void mouseReleased(MouseEvent me) {
-        // Only disposed is cleared; started is reset by the writer once it sees the release.
-        console.disposed = false;
+        // Only paused is cleared; started is reset by the writer once it sees the release.
+        console.paused = false;
     }
 
     @Override

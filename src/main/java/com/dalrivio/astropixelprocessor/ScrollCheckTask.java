@@ -16,7 +16,7 @@ class ScrollCheckTask extends SwingWorker {
      * the bottom and back on when at the bottom.
      */
     protected double[] checkScrollPosition() {
-        console.disposed = true;
+        console.paused = true;
         console.started = true;
 
         int maxVal = console.scrollPane.getVerticalScrollBar().getModel().getMaximum();
@@ -38,7 +38,7 @@ class ScrollCheckTask extends SwingWorker {
             return null;
         }
 
-        console.disposed = false;
+        console.paused = false;
         return null;
     }
 
