@@ -24,7 +24,7 @@ public class ConsolePanel extends JPanel
 {
     public boolean autoScroll;
 
-    boolean started, paused;
+    boolean pauseRequested, paused;
 
     JScrollPane scrollPane;
 
@@ -40,7 +40,7 @@ public class ConsolePanel extends JPanel
         this.maxLines = maxLines;
 
         autoScroll = true;
-        started = false;
+        pauseRequested = false;
 
         // The write worker is started in the constructor, before showConsole has created textArea,
         // so queued commands can arrive before the text area exists.

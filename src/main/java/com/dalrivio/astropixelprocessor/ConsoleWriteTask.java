@@ -71,7 +71,7 @@ class ConsoleWriteTask extends SwingWorker {
             // While the user is pressing the mouse or dragging the scroll bar, writes are held
             // back so the view does not jump under the pointer.
             // Writes also wait until showConsole has made the text area on the event thread.
-            if (console.started || queue == null || console.textArea == null) {
+            if (console.pauseRequested || queue == null || console.textArea == null) {
 
                 while (console.paused) {
                     try {
@@ -82,7 +82,7 @@ class ConsoleWriteTask extends SwingWorker {
                 }
 
                 // Cleared only after the press ends, so queued entries resume on the next pass.
-                console.started = false;
+                console.pauseRequested = false;
 
             } else {
 

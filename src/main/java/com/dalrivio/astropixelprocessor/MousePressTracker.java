@@ -22,12 +22,12 @@ class MousePressTracker implements MouseListener {
     @Override
     public void mousePressed(MouseEvent me) {
         console.paused = true;
-        console.started = true;
+        console.pauseRequested = true;
     }
 
     @Override
     public void mouseReleased(MouseEvent me) {
-        // Only paused is cleared; started is reset by the writer once it sees the release.
+        // Only paused is cleared; pauseRequested is reset by the writer once it sees the release.
         console.paused = false;
     }
 

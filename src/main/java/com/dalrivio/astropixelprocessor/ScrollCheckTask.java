@@ -17,7 +17,7 @@ class ScrollCheckTask extends SwingWorker {
      */
     protected double[] checkScrollPosition() {
         console.paused = true;
-        console.started = true;
+        console.pauseRequested = true;
 
         int maxVal = console.scrollPane.getVerticalScrollBar().getModel().getMaximum();
         int extent = console.scrollPane.getVerticalScrollBar().getModel().getExtent();
