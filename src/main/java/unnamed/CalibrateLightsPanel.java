@@ -52,7 +52,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     String outputFormat, calibrationTarget;
     boolean alignFrames;
     
-    public static boolean saveDirectoryChosen;
+    public static boolean saveDirectoryCancelled;
     public static File saveDirectory;
     
     /**
@@ -110,11 +110,11 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             Object[] result = GeneralFrameSaver.showSaveDirectoryChooser("calibratedFramesSaverSource");
             
             saveDirectory = (File)result[0];
-            saveDirectoryChosen = (Boolean)result[1];
+            saveDirectoryCancelled = (Boolean)result[1];
             
             // The tooltip shows the current directory, and it is updated only when the flag comes
             // back false and a directory was returned.
-            if (!saveDirectoryChosen) {
+            if (!saveDirectoryCancelled) {
                 
                 // sanity check
                 if (saveDirectory != null) {
@@ -246,16 +246,16 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             
             outputSuffix = AstroPixelProcessor.interpolationKernels[5] + "-NUOS";
             
-            // A second directory prompt appears only when a directory was already chosen before.
+            // A second directory prompt appears only when the previous directory prompt was cancelled.
             // It uses the same rules as the button handler above.
-            if (saveDirectoryChosen) {
+            if (saveDirectoryCancelled) {
                 
                 Object[] result = GeneralFrameSaver.showSaveDirectoryChooser("calibratedFramesSaverSource");
             
                 saveDirectory = (File)result[0];
-                saveDirectoryChosen = (Boolean)result[1];
+                saveDirectoryCancelled = (Boolean)result[1];
 
-                if (!saveDirectoryChosen) {
+                if (!saveDirectoryCancelled) {
 
                     // sanity check
                     if (saveDirectory != null) {

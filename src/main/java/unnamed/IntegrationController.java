@@ -2011,7 +2011,7 @@ public class IntegrationController {
 	    			"</html>" );
 			
 			// set default calibrated lights save directory
-			CalibrateLightsPanel.saveDirectoryChosen = false;
+			CalibrateLightsPanel.saveDirectoryCancelled = false;
 			CalibrateLightsPanel.saveDirectory = workDirectory;
 			
 			// set tooltip of calibrated data save directory

@@ -35,7 +35,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
      */
     protected Object[][] calibrateLights() {                
         //cancel if there are no light frames or the panel flag blocks the run
-        if (!parent.hasLightFrames||CalibrateLightsPanel.saveDirectoryChosen) cancel(true);
+        if (!parent.hasLightFrames||CalibrateLightsPanel.saveDirectoryCancelled) cancel(true);
         
         // cancel(true) above only marks the task as cancelled, so this explicit check is what
         // actually stops the run before any waiting begins.
