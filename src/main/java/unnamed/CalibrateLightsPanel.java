@@ -44,7 +44,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     
     double redValue, greenValue, blueValue;
     boolean useDebayer = true;
-    String debayerPattern, bayerPattern ;
+    String debayerAlgorithm, bayerPattern ;
     boolean forceCfa;
 
     Object[] frameTable;
@@ -188,7 +188,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             greenValue = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0;
             blueValue = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0;
             useDebayer = AstroPixelProcessor.debayerCheckBox.isSelected() ? true : false;
-            debayerPattern = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+            debayerAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
             bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
             // masterdark

@@ -320,7 +320,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
             
             //if none of the processing options is selected then use the default pattern
             if (!parent.applyDistortion&&!parent.keepCalibratedFrames&&!parent.useCustomSaveDirectory&&
-                !parent.saveAsFits&&!parent.alignFrames) parent.debayerPattern=AstroPixelProcessor.bayerPatterns[0];
+                !parent.saveAsFits&&!parent.alignFrames) parent.debayerAlgorithm=AstroPixelProcessor.bayerPatterns[0];
             
             //load the image
             GeneralImageLoader loadWorker=new GeneralImageLoader(saveDetails[i][16].toString(), "linearImage", false, (File)saveDetails[i][2], 
@@ -328,7 +328,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 parent.greenValue, 
                 parent.blueValue, 
                 parent.useDebayer, 
-                parent.debayerPattern, 
+                parent.debayerAlgorithm, 
                 parent.bayerPattern, 
                 parent.forceCfa, 
                 false, 
@@ -1128,7 +1128,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
         }
         
         //clean up other resources
-        parent.debayerPattern=null;
+        parent.debayerAlgorithm=null;
         // These panel fields are cleared, so a new run needs fresh settings from the panel.
         parent.bayerPattern=null;
         parent.frameTable=null;
