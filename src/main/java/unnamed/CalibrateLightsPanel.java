@@ -35,7 +35,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     boolean applyDistortion;
     String outputSuffix;
     
-    boolean useMasterFlat, useMasterDark;
+    boolean useMasterFlat, correctColdColumns;
     double sigmaLow;
     boolean useSigmaClipping;
     double sigmaHigh;
@@ -192,8 +192,8 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
             // masterdark
-            useMasterDark = false;
-            if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) {useMasterDark = true;}
+            correctColdColumns = false;
+            if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) {correctColdColumns = true;}
 
             // sigma clip
             sigmaLow = (double)AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());

@@ -371,7 +371,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 parent.useMasterFlat, 
                 AstroPixelProcessor.identityMatrix,
                 AstroPixelProcessor.identityMatrix,
-                parent.useMasterDark, 
+                parent.correctColdColumns, 
                 parent.sigmaLow, 
                 parent.useSigmaClipping, 
                 parent.sigmaHigh, 
