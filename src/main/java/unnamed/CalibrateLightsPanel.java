@@ -36,7 +36,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     String outputSuffix;
     
     boolean useMasterFlat, correctColdColumns;
-    double sigmaLow;
+    double coldColumnSigma;
     boolean useSigmaClipping;
     double sigmaHigh;
     boolean useWeighting;
@@ -196,7 +196,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) {correctColdColumns = true;}
 
             // sigma clip
-            sigmaLow = (double)AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
+            coldColumnSigma = (double)AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
             useSigmaClipping = AstroPixelProcessor.hotColumnCheckBox.isSelected() ? true : false;
             sigmaHigh = (double)AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
             useWeighting = AstroPixelProcessor.hotPixelCheckBox.isSelected() ? true : false;

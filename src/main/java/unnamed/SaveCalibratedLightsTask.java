@@ -372,7 +372,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 AstroPixelProcessor.identityMatrix,
                 AstroPixelProcessor.identityMatrix,
                 parent.correctColdColumns, 
-                parent.sigmaLow, 
+                parent.coldColumnSigma, 
                 parent.useSigmaClipping, 
                 parent.sigmaHigh, 
                 parent.useWeighting, 
