@@ -37,7 +37,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     
     boolean useMasterFlat, correctColdColumns;
     double coldColumnSigma;
-    boolean useSigmaClipping;
+    boolean correctHotColumns;
     double sigmaHigh;
     boolean useWeighting;
     double kappaValue;
@@ -197,7 +197,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
 
             // sigma clip
             coldColumnSigma = (double)AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
-            useSigmaClipping = AstroPixelProcessor.hotColumnCheckBox.isSelected() ? true : false;
+            correctHotColumns = AstroPixelProcessor.hotColumnCheckBox.isSelected() ? true : false;
             sigmaHigh = (double)AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
             useWeighting = AstroPixelProcessor.hotPixelCheckBox.isSelected() ? true : false;
             kappaValue = (double)AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());

@@ -373,7 +373,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 AstroPixelProcessor.identityMatrix,
                 parent.correctColdColumns, 
                 parent.coldColumnSigma, 
-                parent.useSigmaClipping, 
+                parent.correctHotColumns, 
                 parent.sigmaHigh, 
                 parent.useWeighting, 
                 parent.kappaValue);             
