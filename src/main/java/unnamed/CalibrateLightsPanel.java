@@ -38,7 +38,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     boolean useMasterFlat, correctColdColumns;
     double coldColumnSigma;
     boolean correctHotColumns;
-    double sigmaHigh;
+    double hotColumnSigma;
     boolean useWeighting;
     double kappaValue;
     
@@ -198,7 +198,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             // sigma clip
             coldColumnSigma = (double)AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
             correctHotColumns = AstroPixelProcessor.hotColumnCheckBox.isSelected() ? true : false;
-            sigmaHigh = (double)AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
+            hotColumnSigma = (double)AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
             useWeighting = AstroPixelProcessor.hotPixelCheckBox.isSelected() ? true : false;
             kappaValue = (double)AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
             

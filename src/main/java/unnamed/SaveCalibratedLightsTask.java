@@ -374,7 +374,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 parent.correctColdColumns, 
                 parent.coldColumnSigma, 
                 parent.correctHotColumns, 
-                parent.sigmaHigh, 
+                parent.hotColumnSigma, 
                 parent.useWeighting, 
                 parent.kappaValue);             
             // execute() runs the loader on the SwingWorker pool, while this thread polls isDone()
