@@ -39,7 +39,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     double coldColumnSigma;
     boolean correctHotColumns;
     double hotColumnSigma;
-    boolean useWeighting;
+    boolean correctHotPixels;
     double kappaValue;
     
     double redValue, greenValue, blueValue;
@@ -199,7 +199,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             coldColumnSigma = (double)AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
             correctHotColumns = AstroPixelProcessor.hotColumnCheckBox.isSelected() ? true : false;
             hotColumnSigma = (double)AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
-            useWeighting = AstroPixelProcessor.hotPixelCheckBox.isSelected() ? true : false;
+            correctHotPixels = AstroPixelProcessor.hotPixelCheckBox.isSelected() ? true : false;
             kappaValue = (double)AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
             
             // masterflat

@@ -375,7 +375,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 parent.coldColumnSigma, 
                 parent.correctHotColumns, 
                 parent.hotColumnSigma, 
-                parent.useWeighting, 
+                parent.correctHotPixels, 
                 parent.kappaValue);             
             // execute() runs the loader on the SwingWorker pool, while this thread polls isDone()
             // below.
