@@ -40,7 +40,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     boolean correctHotColumns;
     double hotColumnSigma;
     boolean correctHotPixels;
-    double kappaValue;
+    double hotPixelSigma;
     
     double redValue, greenValue, blueValue;
     boolean useDebayer = true;
@@ -200,7 +200,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             correctHotColumns = AstroPixelProcessor.hotColumnCheckBox.isSelected() ? true : false;
             hotColumnSigma = (double)AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
             correctHotPixels = AstroPixelProcessor.hotPixelCheckBox.isSelected() ? true : false;
-            kappaValue = (double)AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
+            hotPixelSigma = (double)AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
             
             // masterflat
             useMasterFlat = false;

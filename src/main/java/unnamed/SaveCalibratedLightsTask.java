@@ -376,7 +376,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 parent.correctHotColumns, 
                 parent.hotColumnSigma, 
                 parent.correctHotPixels, 
-                parent.kappaValue);             
+                parent.hotPixelSigma);             
             // execute() runs the loader on the SwingWorker pool, while this thread polls isDone()
             // below.
             loadWorker.execute(); 
