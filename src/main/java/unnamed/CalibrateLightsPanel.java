@@ -35,7 +35,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     boolean applyDistortion;
     String outputSuffix;
     
-    boolean useMasterFlat, correctColdColumns;
+    boolean useAdaptivePedestal, correctColdColumns;
     double coldColumnSigma;
     boolean correctHotColumns;
     double hotColumnSigma;
@@ -203,10 +203,10 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             hotPixelSigma = (double)AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
             
             // masterflat
-            useMasterFlat = false;
+            useAdaptivePedestal = false;
             // Each flag is reset before it is read, so no setting carries over from a previous
             // run.
-            if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {useMasterFlat = true;} else {useMasterFlat = false;}
+            if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {useAdaptivePedestal = true;} else {useAdaptivePedestal = false;}
 
             // force Bayer CFA
             if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {forceCfa = true;} else {forceCfa = false;}

@@ -368,7 +368,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 AstroPixelProcessor.frameTypes[0],
                 optimizeDarkMasters,
                 targetExposureTime,
-                parent.useMasterFlat, 
+                parent.useAdaptivePedestal, 
                 AstroPixelProcessor.identityMatrix,
                 AstroPixelProcessor.identityMatrix,
                 parent.correctColdColumns, 
