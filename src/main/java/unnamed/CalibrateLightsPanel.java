@@ -28,7 +28,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     boolean framesPrepared;
     boolean hasLightFrames;
     boolean useCustomSaveDirectory;
-    boolean keepCalibratedFrames, saveAsFits;
+    boolean alignChannels, saveAsFits;
     
     double[] distortionModel;
     private boolean hasDistortionModel;
@@ -216,7 +216,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             outputFormat = AstroPixelProcessor.formatNames[0];
             calibrationTarget = null;
             useCustomSaveDirectory = AstroPixelProcessor.customDirCheckBox.isSelected() ? true : false;
-            keepCalibratedFrames = AstroPixelProcessor.keepFramesCheckBox.isSelected() ? true : false;
+            alignChannels = AstroPixelProcessor.keepFramesCheckBox.isSelected() ? true : false;
             saveAsFits = AstroPixelProcessor.saveAsFitsCheckBox.isSelected() ? true : false;
             alignFrames = AstroPixelProcessor.saveCalibratedCheckBox.isSelected() ? true : false;
             

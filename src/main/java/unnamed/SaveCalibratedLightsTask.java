@@ -319,7 +319,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
             if (isCancelled()) return null;
             
             //if none of the processing options is selected then use the default pattern
-            if (!parent.applyDistortion&&!parent.keepCalibratedFrames&&!parent.useCustomSaveDirectory&&
+            if (!parent.applyDistortion&&!parent.alignChannels&&!parent.useCustomSaveDirectory&&
                 !parent.saveAsFits&&!parent.alignFrames) parent.debayerAlgorithm=AstroPixelProcessor.bayerPatterns[0];
             
             //load the image
@@ -451,7 +451,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
             loadWorker=null;
             
             //apply channel alignment to the light frame
-            if (parent.keepCalibratedFrames) {
+            if (parent.alignChannels) {
 
                 //get the light frame file name
                 String fileName=((File)saveDetails[i][2]).getName();
@@ -699,7 +699,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
             // been applied to the data. A frame with no bayer pattern stays "no" in any case.
             if (bayerPreset.equals("no")) {
                 debayer=bayerPreset;
-            } else if (parent.applyDistortion|parent.keepCalibratedFrames|parent.useCustomSaveDirectory|parent.saveAsFits) {
+            } else if (parent.applyDistortion|parent.alignChannels|parent.useCustomSaveDirectory|parent.saveAsFits) {
                 debayer="no";
                 bayerPreset="no";
             } else {
