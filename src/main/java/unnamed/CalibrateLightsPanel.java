@@ -27,7 +27,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     private SaveCalibratedLightsTask saveTask;
     boolean framesPrepared;
     boolean hasLightFrames;
-    boolean useCustomSaveDirectory;
+    boolean removeLightPollution;
     boolean alignChannels, saveAsFits;
     
     double[] distortionModel;
@@ -215,7 +215,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             frameTable = null;
             outputFormat = AstroPixelProcessor.formatNames[0];
             calibrationTarget = null;
-            useCustomSaveDirectory = AstroPixelProcessor.customDirCheckBox.isSelected() ? true : false;
+            removeLightPollution = AstroPixelProcessor.customDirCheckBox.isSelected() ? true : false;
             alignChannels = AstroPixelProcessor.keepFramesCheckBox.isSelected() ? true : false;
             saveAsFits = AstroPixelProcessor.saveAsFitsCheckBox.isSelected() ? true : false;
             alignFrames = AstroPixelProcessor.saveCalibratedCheckBox.isSelected() ? true : false;
@@ -291,7 +291,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
                     }
 
             // start a Progress Dialog
-            if (useCustomSaveDirectory) {
+            if (removeLightPollution) {
                 
                 progressDialog = new ConsolePanel(AstroPixelProcessor.mainFrame, "2) CALIBRATE: Saving calibrated lights...",
                     "2) CALIBRATE: Saving calibrated lights...", true, AstroPixelProcessor.defaultTimeoutMs);

@@ -319,7 +319,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
             if (isCancelled()) return null;
             
             //if none of the processing options is selected then use the default pattern
-            if (!parent.applyDistortion&&!parent.alignChannels&&!parent.useCustomSaveDirectory&&
+            if (!parent.applyDistortion&&!parent.alignChannels&&!parent.removeLightPollution&&
                 !parent.saveAsFits&&!parent.alignFrames) parent.debayerAlgorithm=AstroPixelProcessor.bayerPatterns[0];
             
             //load the image
@@ -600,7 +600,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
             }
                     
             //remove light pollution
-            if (parent.useCustomSaveDirectory==true) { 
+            if (parent.removeLightPollution==true) { 
                 //get the light frame path
                 String calibratedFilePath=((File)saveDetails[i][2]).toString();                
    
@@ -699,7 +699,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
             // been applied to the data. A frame with no bayer pattern stays "no" in any case.
             if (bayerPreset.equals("no")) {
                 debayer=bayerPreset;
-            } else if (parent.applyDistortion|parent.alignChannels|parent.useCustomSaveDirectory|parent.saveAsFits) {
+            } else if (parent.applyDistortion|parent.alignChannels|parent.removeLightPollution|parent.saveAsFits) {
                 debayer="no";
                 bayerPreset="no";
             } else {
