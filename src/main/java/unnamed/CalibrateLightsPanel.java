@@ -28,7 +28,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
     boolean framesPrepared;
     boolean hasLightFrames;
     boolean removeLightPollution;
-    boolean alignChannels, saveAsFits;
+    boolean alignChannels, splitChannels;
     
     double[] distortionModel;
     private boolean hasDistortionModel;
@@ -217,7 +217,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             calibrationTarget = null;
             removeLightPollution = AstroPixelProcessor.customDirCheckBox.isSelected() ? true : false;
             alignChannels = AstroPixelProcessor.keepFramesCheckBox.isSelected() ? true : false;
-            saveAsFits = AstroPixelProcessor.saveAsFitsCheckBox.isSelected() ? true : false;
+            splitChannels = AstroPixelProcessor.saveAsFitsCheckBox.isSelected() ? true : false;
             alignFrames = AstroPixelProcessor.saveCalibratedCheckBox.isSelected() ? true : false;
             
             // distortion model, if selected

@@ -320,7 +320,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
             
             //if none of the processing options is selected then use the default pattern
             if (!parent.applyDistortion&&!parent.alignChannels&&!parent.removeLightPollution&&
-                !parent.saveAsFits&&!parent.alignFrames) parent.debayerAlgorithm=AstroPixelProcessor.bayerPatterns[0];
+                !parent.splitChannels&&!parent.alignFrames) parent.debayerAlgorithm=AstroPixelProcessor.bayerPatterns[0];
             
             //load the image
             GeneralImageLoader loadWorker=new GeneralImageLoader(saveDetails[i][16].toString(), "linearImage", false, (File)saveDetails[i][2], 
@@ -699,7 +699,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
             // been applied to the data. A frame with no bayer pattern stays "no" in any case.
             if (bayerPreset.equals("no")) {
                 debayer=bayerPreset;
-            } else if (parent.applyDistortion|parent.alignChannels|parent.removeLightPollution|parent.saveAsFits) {
+            } else if (parent.applyDistortion|parent.alignChannels|parent.removeLightPollution|parent.splitChannels) {
                 debayer="no";
                 bayerPreset="no";
             } else {
@@ -776,7 +776,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
             File registeredFile;
             // If the frame is not split into channels, it is saved as one image, and each saved
             // file adds one row to the result.
-            if (parent.saveAsFits==false) {
+            if (parent.splitChannels==false) {
 
                 //save the image
                 GeneralFrameSaver saveWorker=new GeneralFrameSaver(imageFileWritten,

@@ -467,7 +467,7 @@ public class AstroPixelProcessor {
 		addRow( calibrateTab, useDarkCalibrationCheckBox, darkScalingBox, makeLabel("frames"), frameListOptionCombo );
 		addRow( calibrateTab, darkModeCheckBox, greenAlpha2CheckBox, warningsOption );
 		addRow( calibrateTab, createMastersButton, saveMastersDirectoryButton );
-		// split channels (CalibrateLightsPanel.saveAsFits): the calibrated lights are saved one file per channel
+		// split channels (CalibrateLightsPanel.splitChannels): the calibrated lights are saved one file per channel
 		setupCheckBox( saveAsFitsCheckBox, "split channels", false );
 		addRow( calibrateTab, keepFramesCheckBox, customDirCheckBox, makeLabel("camera profile"), undistortionProfileComboBox );
 		addRow( calibrateTab, saveCalibratedCheckBox, saveAsFitsCheckBox, calibrateButton, saveCalibratedDirectoryButton );
