@@ -191,18 +191,18 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             debayerAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
             bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 
-            // masterdark
+            // cold columns
             correctColdColumns = false;
             if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) {correctColdColumns = true;}
 
-            // sigma clip
+            // column and hot pixel correction
             coldColumnSigma = (double)AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex());
             correctHotColumns = AstroPixelProcessor.hotColumnCheckBox.isSelected() ? true : false;
             hotColumnSigma = (double)AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex());
             correctHotPixels = AstroPixelProcessor.hotPixelCheckBox.isSelected() ? true : false;
             hotPixelSigma = (double)AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex());
             
-            // masterflat
+            // adaptive pedestal
             useAdaptivePedestal = false;
             // Each flag is reset before it is read, so no setting carries over from a previous
             // run.
