@@ -32,7 +32,7 @@ class FourthDegreeWorker extends SwingWorker
 		setProgress(1);
 
 		double[] c = owner.regressionData[owner.firstBand][owner.lastBand];
-		int width = owner.index;
+		int width = owner.imageWidth;
 		float[] values = owner.values;
 		int count = to - from;
 

@@ -14,18 +14,18 @@ import javax.swing.SwingWorker;
 public class LocalNormalizationCorrectionWorker extends SwingWorker
 {
 	float[] values;
-	int index;
+	int imageWidth;
 	double[][][] regressionData;
 	int firstBand;
 	int lastBand;
 	private String method;
 	private double maxValue;
 
-	public LocalNormalizationCorrectionWorker(float[] values, int index, double[][][] regressionData,
+	public LocalNormalizationCorrectionWorker(float[] values, int imageWidth, double[][][] regressionData,
 		int firstBand, int lastBand, String method, double maxValue)
 	{
 		this.values = values;
-		this.index = index;
+		this.imageWidth = imageWidth;
 		this.regressionData = regressionData;
 		this.firstBand = firstBand;
 		this.lastBand = lastBand;
