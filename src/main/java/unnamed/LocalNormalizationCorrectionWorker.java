@@ -16,18 +16,18 @@ public class LocalNormalizationCorrectionWorker extends SwingWorker
 	float[] values;
 	int imageWidth;
 	double[][][] regressionData;
-	int firstBand;
+	int frameIndex;
 	int lastBand;
 	private String method;
 	private double maxValue;
 
 	public LocalNormalizationCorrectionWorker(float[] values, int imageWidth, double[][][] regressionData,
-		int firstBand, int lastBand, String method, double maxValue)
+		int frameIndex, int lastBand, String method, double maxValue)
 	{
 		this.values = values;
 		this.imageWidth = imageWidth;
 		this.regressionData = regressionData;
-		this.firstBand = firstBand;
+		this.frameIndex = frameIndex;
 		this.lastBand = lastBand;
 		this.method = method;
 		this.maxValue = maxValue;
