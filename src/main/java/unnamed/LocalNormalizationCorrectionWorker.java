@@ -17,18 +17,18 @@ public class LocalNormalizationCorrectionWorker extends SwingWorker
 	int imageWidth;
 	double[][][] regressionData;
 	int frameIndex;
-	int lastBand;
+	int band;
 	private String method;
 	private double maxValue;
 
 	public LocalNormalizationCorrectionWorker(float[] values, int imageWidth, double[][][] regressionData,
-		int frameIndex, int lastBand, String method, double maxValue)
+		int frameIndex, int band, String method, double maxValue)
 	{
 		this.values = values;
 		this.imageWidth = imageWidth;
 		this.regressionData = regressionData;
 		this.frameIndex = frameIndex;
-		this.lastBand = lastBand;
+		this.band = band;
 		this.method = method;
 		this.maxValue = maxValue;
 	}

@@ -31,7 +31,7 @@ class SixthDegreeWorker extends SwingWorker
 		}
 		setProgress(1);
 
-		double[] c = owner.regressionData[owner.frameIndex][owner.lastBand];
+		double[] c = owner.regressionData[owner.frameIndex][owner.band];
 		int width = owner.imageWidth;
 		float[] values = owner.values;
 		int count = to - from;
