@@ -212,7 +212,7 @@ class IntegrationTask extends SwingWorker {
 		} else
 			this.saveRejectionMap = false;
 		// values rounded to three decimals
-		float brightnessFactor= (int)Math.round(batch.integrationScale*1000.0)/1000f;
+		float integrationScale= (int)Math.round(batch.integrationScale*1000.0)/1000f;
 		float dropDrizzle = (int)Math.round(batch.dropSize*1000.0)/1000f;
 		if (batch.drizzleIntegration)
 		{
@@ -230,7 +230,7 @@ class IntegrationTask extends SwingWorker {
 			batch.dialogItems[14] = null;
 			batch.dialogItems[15] = null;
 		}
-		batch.dialogItems[16] = brightnessFactor;
+		batch.dialogItems[16] = integrationScale;
 		batch.dialogItems[0] = batch.normalizationMethod;
 		batch.dialogItems[19] = batch.scaleEstimator;
 		if (batch.neutralizeBackground)
