@@ -90,12 +90,12 @@ class CalculationWorker extends SwingWorker {
 			}
 			
 			//estimate and store fit value
-			if (parent.method.equals("lokationForFlatCalculation")) {
+			if (parent.locationEstimator.equals("lokationForFlatCalculation")) {
 				if (parent.hasRegions)
 					parent.fitValues[b][rowIndex] = StatisticsUtils.median(pixels, false);
 				else
 					parent.fitValues[b][rowIndex] = StatisticsUtils.median(AnalyserMemory.doubleBuffer[passIndex][b], false);
-			} else if (parent.method.equals("lokationForNormalizationMap")) {
+			} else if (parent.locationEstimator.equals("lokationForNormalizationMap")) {
 				if (parent.hasRegions) {
 					// A null result from the filter means nothing usable was left, and the fit
 					// value then falls back to 0.
@@ -119,7 +119,7 @@ class CalculationWorker extends SwingWorker {
 					else
 						parent.fitValues[b][rowIndex] = 0;
 				}
-			} else if (parent.method.equals("lokationForLNCRejection")) {
+			} else if (parent.locationEstimator.equals("lokationForLNCRejection")) {
 				if (this.isCancelled())
 					return null;
 				if (parent.hasRegions) {
@@ -143,7 +143,7 @@ class CalculationWorker extends SwingWorker {
 					else
 						parent.fitValues[b][rowIndex] = 0;
 				}
-			} else if (parent.method.equals("lokationForStarAnalysisFlatLum")) {
+			} else if (parent.locationEstimator.equals("lokationForStarAnalysisFlatLum")) {
 				if (this.isCancelled())
 					return null;
 				if (parent.hasRegions) {

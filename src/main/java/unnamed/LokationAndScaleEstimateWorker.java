@@ -32,7 +32,7 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
     private Object[] outputs;
     private boolean skipScale;
     private int margin;
-    String method;
+    String locationEstimator;
     String label;
     private int gridWidth;
     private int gridHeight;
@@ -49,7 +49,7 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
 
     public LokationAndScaleEstimateWorker(Object[] inputs,
                                           double[] reference,
-                                          String method,
+                                          String locationEstimator,
                                           String label,
                                           boolean keepOutput,
                                           int blockSize,
@@ -60,7 +60,7 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
                                           int[][] regions,
                                           boolean fullRange) {
         this.inputs = inputs;
-        this.method = method;
+        this.locationEstimator = locationEstimator;
         this.label = label;
         this.keepOutput = keepOutput;
         this.blockSize = blockSize;
@@ -341,7 +341,7 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
         catch (CancellationException ignore) {}
         // Drops large inputs once the worker finishes; outputs stay until clearOutputs is called.
         inputs = null;
-        method = null;
+        locationEstimator = null;
         label = null;
         fitValues = null;
         scaleFits = null;
@@ -395,7 +395,7 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
            // Black point: the median of the lowest quarter of the valid values, or of the lowest
            // half or all of them when the sample is too small. For example 10 values give the
            // median of the smallest 2.
-           if(method.equals("lokationForBlackPointCalculation")) {
+           if(locationEstimator.equals("lokationForBlackPointCalculation")) {
                double[] sample = filterValid(fitValues[i]);
                if (sample == null) {
                    result[i] = 0;
@@ -418,7 +418,7 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
                    extractedSamples = null;
                }
                sample = null;
-           } else if(method.equals("lokationForFlatCalculation")) {
+           } else if(locationEstimator.equals("lokationForFlatCalculation")) {
                // Flat: the median over all tile values without filtering.
                result[i] = StatisticsUtils.median(fitValues[i], false);
            } else {
@@ -439,7 +439,7 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
             // uses the median.
             if(sample == null) result[i] = 0;
             else {
-                if (method.equals("lokationForFlatCalculation")) {
+                if (locationEstimator.equals("lokationForFlatCalculation")) {
                     result[i] = StatisticsUtils.mean(sample);
                 } else {
                     result[i] = StatisticsUtils.median(sample, false);
