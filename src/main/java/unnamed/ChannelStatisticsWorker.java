@@ -9,7 +9,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Computes one scale value per band for region index, writing it to owner.scaleFits[band][index]
- * using the measure named by owner.label.
+ * using the measure named by owner.scaleEstimator.
  */
 class ChannelStatisticsWorker extends SwingWorker {
 
@@ -92,11 +92,11 @@ class ChannelStatisticsWorker extends SwingWorker {
 				// When compacting leaves no samples, the scale becomes 0 instead of running a
 				// statistic on nothing.
 				if (result != null) {
-					if (owner.label.equals(AstroPixelProcessor.scaleEstimators[0])) {
+					if (owner.scaleEstimator.equals(AstroPixelProcessor.scaleEstimators[0])) {
 						owner.scaleFits[band][index] = StatisticsUtils.scaledMedianAbsoluteDeviation(result, blackPoints[band], false);
-					} else if (owner.label.equals(AstroPixelProcessor.scaleEstimators[1])) {
+					} else if (owner.scaleEstimator.equals(AstroPixelProcessor.scaleEstimators[1])) {
 						owner.scaleFits[band][index] = StatisticsUtils.biweightScale(result, blackPoints[band]);
-					} else if (owner.label.equals("scaleNegativeSideForBlackPointCalculation")) {
+					} else if (owner.scaleEstimator.equals("scaleNegativeSideForBlackPointCalculation")) {
 						// A zero black point switches this mode from the lower to the upper
 						// semi-deviation.
 						if (blackPoints[band] == 0) {
@@ -104,9 +104,9 @@ class ChannelStatisticsWorker extends SwingWorker {
 						} else {
 							owner.scaleFits[band][index] = StatisticsUtils.lowerSemiDeviation(result, blackPoints[band], false);
 						}					
-					} else if (owner.label.equals("scaleForNormalizationMap")) {
+					} else if (owner.scaleEstimator.equals("scaleForNormalizationMap")) {
 						owner.scaleFits[band][index] = StatisticsUtils.standardDeviation(result, blackPoints[band], false);
-					} else if (owner.label.equals("scaleNegativeSideForFlatCalculation")) {
+					} else if (owner.scaleEstimator.equals("scaleNegativeSideForFlatCalculation")) {
 						// For flat calculation a zero black point gives a scale of 0 without
 						// looking at the samples.
 						if (blackPoints[band] == 0) {
@@ -125,19 +125,19 @@ class ChannelStatisticsWorker extends SwingWorker {
 				AnalyserMemory.doubleAuxBuffer[groupIndex][band] = ArrayUtil.filterValid(AnalyserMemory.doubleBuffer[groupIndex][band]);
 			
 				if (AnalyserMemory.doubleAuxBuffer[groupIndex][band] != null) {
-					if (owner.label.equals(AstroPixelProcessor.scaleEstimators[0])) {
+					if (owner.scaleEstimator.equals(AstroPixelProcessor.scaleEstimators[0])) {
 						owner.scaleFits[band][index] = StatisticsUtils.scaledMedianAbsoluteDeviation(AnalyserMemory.doubleAuxBuffer[groupIndex][band], blackPoints[band], false);
-					} else if (owner.label.equals(AstroPixelProcessor.scaleEstimators[1])) {
+					} else if (owner.scaleEstimator.equals(AstroPixelProcessor.scaleEstimators[1])) {
 						owner.scaleFits[band][index] = StatisticsUtils.biweightScale(AnalyserMemory.doubleAuxBuffer[groupIndex][band], blackPoints[band]);
-					} else if (owner.label.equals("scaleNegativeSideForBlackPointCalculation")) {
+					} else if (owner.scaleEstimator.equals("scaleNegativeSideForBlackPointCalculation")) {
 						if (blackPoints[band] == 0) {
 							owner.scaleFits[band][index] = StatisticsUtils.upperSemiDeviation(AnalyserMemory.doubleAuxBuffer[groupIndex][band], blackPoints[band], false);
 						} else {
 							owner.scaleFits[band][index] = StatisticsUtils.lowerSemiDeviation(AnalyserMemory.doubleAuxBuffer[groupIndex][band], blackPoints[band], false);
 						}					
-					} else if (owner.label.equals("scaleForNormalizationMap")) {
+					} else if (owner.scaleEstimator.equals("scaleForNormalizationMap")) {
 						owner.scaleFits[band][index] = StatisticsUtils.standardDeviation(AnalyserMemory.doubleAuxBuffer[groupIndex][band], blackPoints[band], false);
-					} else if (owner.label.equals("scaleNegativeSideForFlatCalculation")) {
+					} else if (owner.scaleEstimator.equals("scaleNegativeSideForFlatCalculation")) {
 						if (blackPoints[band] == 0) {
 							owner.scaleFits[band][index] = 0;
 						} else {

@@ -33,7 +33,7 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
     private boolean skipScale;
     private int margin;
     String locationEstimator;
-    String label;
+    String scaleEstimator;
     private int gridWidth;
     private int gridHeight;
     private int gridCount;
@@ -50,7 +50,7 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
     public LokationAndScaleEstimateWorker(Object[] inputs,
                                           double[] reference,
                                           String locationEstimator,
-                                          String label,
+                                          String scaleEstimator,
                                           boolean keepOutput,
                                           int blockSize,
                                           int width,
@@ -61,7 +61,7 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
                                           boolean fullRange) {
         this.inputs = inputs;
         this.locationEstimator = locationEstimator;
-        this.label = label;
+        this.scaleEstimator = scaleEstimator;
         this.keepOutput = keepOutput;
         this.blockSize = blockSize;
 
@@ -342,7 +342,7 @@ public class LokationAndScaleEstimateWorker extends SwingWorker {
         // Drops large inputs once the worker finishes; outputs stay until clearOutputs is called.
         inputs = null;
         locationEstimator = null;
-        label = null;
+        scaleEstimator = null;
         fitValues = null;
         scaleFits = null;
         regions = null;
