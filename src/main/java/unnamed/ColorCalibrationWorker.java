@@ -35,8 +35,8 @@ class ColorCalibrationWorker extends SwingWorker {
 		float[] pixels = owner.pixelData;
 		double[][] m = owner.inverse_transmatrix;
 		double[] bg = new double[3];
-		if (owner.redloc != null) {
-			for (int c = 0; c < 3; c++) bg[c] = owner.redloc[c];
+		if (owner.backgroundLevels != null) {
+			for (int c = 0; c < 3; c++) bg[c] = owner.backgroundLevels[c];
 		}
 		double max = owner.rchannel_ratio;
 		double[] offset = new double[3];

@@ -20,19 +20,19 @@ public class ImageConversionWorker extends SwingWorker
     Object[] images;
     double[][] inverse_transmatrix;
     double[] grnloc;
-    double[] redloc;
+    double[] backgroundLevels;
     double rchannel_ratio;
     int fullwidth;
 
 
     public ImageConversionWorker(Object[] input_images, double[][] inverse_matrix, 
-            double[] ref_grn_locs, double[] ref_red_locs, 
+            double[] ref_grn_locs, double[] backgroundLevels, 
             double ncr)
     {
         this.images = input_images;
         this.inverse_transmatrix = inverse_matrix;
         this.grnloc = ref_grn_locs;
-        this.redloc = ref_red_locs;
+        this.backgroundLevels = backgroundLevels;
         this.rchannel_ratio = ncr;
     };
     
@@ -290,6 +290,6 @@ public class ImageConversionWorker extends SwingWorker
         images = null;
         inverse_transmatrix = null;
         grnloc = null;
-        redloc = null;
+        backgroundLevels = null;
     };
 };
