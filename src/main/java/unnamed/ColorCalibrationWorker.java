@@ -40,7 +40,7 @@ class ColorCalibrationWorker extends SwingWorker {
 		}
 		double max = owner.rchannel_ratio;
 		double[] offset = new double[3];
-		for (int c = 0; c < 3; c++) offset[c] = bg[c] + owner.grnloc[c] * max;
+		for (int c = 0; c < 3; c++) offset[c] = bg[c] + owner.additiveTerms[c] * max;
 		int length = end - start;
 
 		for (int i = start; i < end; i += 3) {

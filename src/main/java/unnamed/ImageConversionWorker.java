@@ -19,19 +19,19 @@ public class ImageConversionWorker extends SwingWorker
 {
     Object[] images;
     double[][] inverse_transmatrix;
-    double[] grnloc;
+    double[] additiveTerms;
     double[] backgroundLevels;
     double rchannel_ratio;
     int fullwidth;
 
 
     public ImageConversionWorker(Object[] input_images, double[][] inverse_matrix, 
-            double[] ref_grn_locs, double[] backgroundLevels, 
+            double[] additiveTerms, double[] backgroundLevels, 
             double ncr)
     {
         this.images = input_images;
         this.inverse_transmatrix = inverse_matrix;
-        this.grnloc = ref_grn_locs;
+        this.additiveTerms = additiveTerms;
         this.backgroundLevels = backgroundLevels;
         this.rchannel_ratio = ncr;
     };
@@ -289,7 +289,7 @@ public class ImageConversionWorker extends SwingWorker
         };
         images = null;
         inverse_transmatrix = null;
-        grnloc = null;
+        additiveTerms = null;
         backgroundLevels = null;
     };
 };

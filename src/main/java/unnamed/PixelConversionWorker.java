@@ -40,7 +40,7 @@ class PixelConversionWorker extends SwingWorker {
 		}
 		double max = owner.rchannel_ratio;
 		double[] offset = new double[3];
-		for (int c = 0; c < 3; c++) offset[c] = bg[c] + owner.grnloc[c] * max;
+		for (int c = 0; c < 3; c++) offset[c] = bg[c] + owner.additiveTerms[c] * max;
 		int width = owner.fullwidth;
 		double[] pixel = new double[3];
 
