@@ -21,19 +21,19 @@ public class ImageConversionWorker extends SwingWorker
     double[][] inverse_transmatrix;
     double[] additiveTerms;
     double[] backgroundLevels;
-    double rchannel_ratio;
+    double maxPixelValue;
     int fullwidth;
 
 
     public ImageConversionWorker(Object[] input_images, double[][] inverse_matrix, 
             double[] additiveTerms, double[] backgroundLevels, 
-            double ncr)
+            double maxPixelValue)
     {
         this.images = input_images;
         this.inverse_transmatrix = inverse_matrix;
         this.additiveTerms = additiveTerms;
         this.backgroundLevels = backgroundLevels;
-        this.rchannel_ratio = ncr;
+        this.maxPixelValue = maxPixelValue;
     };
     
     @Override

@@ -38,7 +38,7 @@ class PixelConversionWorker extends SwingWorker {
 		if (owner.backgroundLevels != null) {
 			for (int c = 0; c < 3; c++) bg[c] = owner.backgroundLevels[c];
 		}
-		double max = owner.rchannel_ratio;
+		double max = owner.maxPixelValue;
 		double[] offset = new double[3];
 		for (int c = 0; c < 3; c++) offset[c] = bg[c] + owner.additiveTerms[c] * max;
 		int width = owner.fullwidth;
