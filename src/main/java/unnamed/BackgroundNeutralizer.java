@@ -26,7 +26,7 @@ public class BackgroundNeutralizer extends SwingWorker
 	private double background;
 	private boolean calibrating;
 	private double[] skyLevels;
-	double statistic;
+	double maxPixelValue;
 	double[] multipliers;
 	float[] floatMultipliers;
 	float[] floatPixels;
@@ -128,7 +128,7 @@ public class BackgroundNeutralizer extends SwingWorker
 			/* Neutralize background over whole image */
 			int height = ((BufferedImage) arguments[1]).getHeight();
 			imageWidth = ((BufferedImage) arguments[1]).getWidth();
-			statistic = StatisticsUtils.maxPixelValue(arguments);
+			maxPixelValue = StatisticsUtils.maxPixelValue(arguments);
 			if (isCancelled()) return null;
 			setProgress(50);
 			// All channels are lifted to the highest sky level above the pedestal, so multipliers

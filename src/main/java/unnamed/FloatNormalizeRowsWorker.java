@@ -35,7 +35,7 @@ class FloatNormalizeRowsWorker extends SwingWorker {
 		float[] pixels = owner.floatPixels;
 		float[] multipliers = owner.floatMultipliers;
 		float pedestal = owner.floatPedestal;
-		float maximum = (float) owner.statistic;
+		float maximum = (float) owner.maxPixelValue;
 		int bands = owner.bandCount;
 		int length = end - start;
 		// Progress and cancellation are checked once every 2^16 samples.

@@ -43,7 +43,7 @@ class NeutralizeRowsWorker extends SwingWorker {
 			for (int band = 0; band < owner.bandCount; band++) {
 				for (int x = 0; x < owner.imageWidth; x++) {
 					double value = (raster.getSampleDouble(x, y, band) - owner.pedestal) * owner.multipliers[band] + owner.pedestal;
-					if (value > owner.statistic) value = owner.statistic;
+					if (value > owner.maxPixelValue) value = owner.maxPixelValue;
 					else if (value < 0) value = 0;
 					raster.setSample(x, y, band, value);
 				}

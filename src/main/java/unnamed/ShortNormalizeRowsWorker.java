@@ -35,7 +35,7 @@ class ShortNormalizeRowsWorker extends SwingWorker {
 		short[] pixels = owner.shortPixels;
 		double[] multipliers = owner.multipliers;
 		double pedestal = owner.pedestal;
-		double maximum = owner.statistic;
+		double maximum = owner.maxPixelValue;
 		int bands = owner.bandCount;
 		int length = end - start;
 		// Progress and cancellation are checked once every 2^16 samples.
