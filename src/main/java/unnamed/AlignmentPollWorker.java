@@ -13,15 +13,15 @@ class AlignmentPollWorker extends SwingWorker {
 
     private int mode;
     private boolean flag;
-    private int interval;
+    private int action;
     final StackController owner;
 
-    AlignmentPollWorker(final StackController owner, final int mode, final boolean flag, final int interval) {
+    AlignmentPollWorker(final StackController owner, final int mode, final boolean flag, final int action) {
         super();
         this.owner = owner;
         this.mode = mode;
         this.flag = flag;
-        this.interval = interval;
+        this.action = action;
     }
 
     @Override
@@ -55,7 +55,7 @@ class AlignmentPollWorker extends SwingWorker {
                 if (!owner.pendingTask.isDone()) owner.pendingTask.cancel(true);
                 owner.pendingTask = null;
             }
-            owner.pendingTask = new FitTask(owner, this.mode, this.flag, this.interval, coarsePasses);
+            owner.pendingTask = new FitTask(owner, this.mode, this.flag, this.action, coarsePasses);
             IntegrationController.taskExecutor.submit(owner.pendingTask);
 
             // The check comes after submission, so one last task is always queued before the loop
