@@ -12,15 +12,15 @@ import javax.swing.SwingWorker;
 class AlignmentPollWorker extends SwingWorker {
 
     private int mode;
-    private boolean flag;
+    private boolean increase;
     private int action;
     final StackController owner;
 
-    AlignmentPollWorker(final StackController owner, final int mode, final boolean flag, final int action) {
+    AlignmentPollWorker(final StackController owner, final int mode, final boolean increase, final int action) {
         super();
         this.owner = owner;
         this.mode = mode;
-        this.flag = flag;
+        this.increase = increase;
         this.action = action;
     }
 
@@ -55,7 +55,7 @@ class AlignmentPollWorker extends SwingWorker {
                 if (!owner.pendingTask.isDone()) owner.pendingTask.cancel(true);
                 owner.pendingTask = null;
             }
-            owner.pendingTask = new FitTask(owner, this.mode, this.flag, this.action, coarsePasses);
+            owner.pendingTask = new FitTask(owner, this.mode, this.increase, this.action, coarsePasses);
             IntegrationController.taskExecutor.submit(owner.pendingTask);
 
             // The check comes after submission, so one last task is always queued before the loop
