@@ -170,7 +170,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
  * summary reflects the UI selections at the moment of construction.
  */
     public IntegrationWorker(GeneralImageLoader[] frameLoaders, boolean keepBuffers, Object[] resumeData, String integrationMode,
-                             boolean rejection, float kappaLow, float kappaHigh,
+                             boolean higherPrecisionOutput, float kappaLow, float kappaHigh,
                              boolean lncRejection, String protectH,
                              String image, String rejectionFilter, String weights, short[] frameWeightFactors,
                              boolean mbbEnabled, boolean createRejectionMap,
@@ -207,7 +207,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
             this.frameCount = (int) this.resumeData[2];
         }
 
-        this.higherPrecisionOutput = rejection;
+        this.higherPrecisionOutput = higherPrecisionOutput;
         this.kappaLow = kappaLow;
         this.kappaHigh = kappaHigh;
         this.lncRejection = lncRejection;
