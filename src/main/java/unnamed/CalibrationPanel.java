@@ -41,7 +41,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
     protected static final Object[] emptyOptions = null;
     protected static final String frameTypeLabel = AstroPixelProcessor.frameTypes[0];
     protected static final String frameModeLabel = AstroPixelProcessor.frameModeLabels[1];
-    protected static boolean darkModeEnabled;
+    protected static boolean higherPrecisionMasters;
     protected static String flatBlur;
     protected static String flatNormalizationMethod;
     public static boolean readyToRun = true;
@@ -369,11 +369,11 @@ public class CalibrationPanel extends JPanel implements ActionListener
             }
             if (AstroPixelProcessor.darkModeCheckBox.isSelected() == true)
             {
-                darkModeEnabled = true;
+                higherPrecisionMasters = true;
             }
             else
             {
-                darkModeEnabled = false;
+                higherPrecisionMasters = false;
             }
             bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
             if (AstroPixelProcessor.forceCfaCheckBox.isSelected() == true)

@@ -1049,7 +1049,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                 IntegrationWorker integrator =
                         new IntegrationWorker(imageObject, incremental, null,
                                 integrationMode,
-                                CalibrationPanel.darkModeEnabled,
+                                CalibrationPanel.higherPrecisionMasters,
                                 sigmaLow, sigmaHigh,
                                 false, rejectionFile,
                                 currentFrameFileType,

@@ -645,7 +645,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                 }
 
                 int totalFrames = frameLoaders.length;
-                IntegrationWorker stackWorker = new IntegrationWorker(frameLoaders, false, null, integrationMode, CalibrationPanel.darkModeEnabled, lowSigma, highSigma, false, "none", AstroPixelProcessor.frameTypes[3], rejectionFilter, AstroPixelProcessor.weightOptions[0], null, false, useRejectionMap, false, false,false,-1,null,0,keywordsString,false,null,false,null, 0.0);
+                IntegrationWorker stackWorker = new IntegrationWorker(frameLoaders, false, null, integrationMode, CalibrationPanel.higherPrecisionMasters, lowSigma, highSigma, false, "none", AstroPixelProcessor.frameTypes[3], rejectionFilter, AstroPixelProcessor.weightOptions[0], null, false, useRejectionMap, false, false,false,-1,null,0,keywordsString,false,null,false,null, 0.0);
 
                 stackWorker.addPropertyChangeListener(stackWorker);
                 IntegrationController.integrationExecutor.submit(stackWorker);

@@ -2552,7 +2552,7 @@ public class MasterFlatCreator
 					}
 					
 					IntegrationWorker newIntegrator = new IntegrationWorker(null, false, mappedHeader, this.integrationMode,
-							CalibrationPanel.darkModeEnabled, sigmaLow, sigmaHigh,
+							CalibrationPanel.higherPrecisionMasters, sigmaLow, sigmaHigh,
 							false, "none", AstroPixelProcessor.frameTypes[1],
 							this.rejectionFilter, AstroPixelProcessor.weightOptions[0], null,
 							false, saveRejectionMap, false, false, false, -1, null, 0, channelPart,
@@ -2635,7 +2635,7 @@ public class MasterFlatCreator
 				else
 				{
 					IntegrationWorker newIntegrator = new IntegrationWorker(loaderPool, false, null, this.integrationMode,
-							CalibrationPanel.darkModeEnabled, sigmaLow, sigmaHigh,
+							CalibrationPanel.higherPrecisionMasters, sigmaLow, sigmaHigh,
 							false, "none", AstroPixelProcessor.frameTypes[1],
 							this.rejectionFilter, AstroPixelProcessor.weightOptions[0], null,
 							false, saveRejectionMap, false, false, false, -1, null, 0, channelPart,
