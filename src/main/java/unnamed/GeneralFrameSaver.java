@@ -47,7 +47,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 	private String baseFileName;
 	private boolean preserveHeader;
 	private Object[] imageData;
-	private String headerObject;
+	private String frameType;
 	private String headerTelescope;
 	private String headerObserver;
 	private String headerFilter;
@@ -99,7 +99,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 			boolean verifyData,
 
 			Object[] imageData,
-			String headerObject,
+			String frameType,
 			String headerTelescope,
 			String headerObserver,
 			String headerFilter,
@@ -130,7 +130,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 		this.reportProgress = reportProgress;
 
 		//get header metaData
-		this.headerObject = headerObject;
+		this.frameType = frameType;
 		this.headerTelescope = headerTelescope;
 		this.headerObserver = headerObserver;
 		this.headerFilter = headerFilter;
@@ -632,7 +632,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 
 			fitsImageSaver = new FitsImageSaver(savedFileName,
 											    imageData,
-											    headerObject,
+											    frameType,
 											    headerTelescope,
 											    headerObserver,
 											    headerFilter,
@@ -703,7 +703,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 			requestedFormat = null;
 			iccProfileName = null;
 			imageData = null;
-			headerObject = null;
+			frameType = null;
 			headerTelescope = null;
 			headerObserver = null;
 			headerFilter = null;
@@ -740,7 +740,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 											    colorProfile,
 											    bitDepthIndex,
 											    imageData,
-											    headerObject,
+											    frameType,
 											    headerTelescope,
 											    headerObserver,
 											    headerFilter,
@@ -803,7 +803,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 			requestedFormat = null;
 			iccProfileName = null;
 			imageData = null;
-			headerObject = null;
+			frameType = null;
 			headerTelescope = null;
 			headerObserver = null;
 			headerFilter = null;
@@ -838,7 +838,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 					colorProfile,
 					bitDepthIndex,
 					imageData,
-					headerObject,
+					frameType,
 					headerTelescope,
 					headerObserver,
 					headerFilter,
@@ -900,7 +900,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 			requestedFormat = null;
 			iccProfileName = null;
 			imageData = null;
-			headerObject = null;
+			frameType = null;
 			headerTelescope = null;
 			headerObserver = null;
 			headerFilter = null;
@@ -935,7 +935,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 					colorProfile,
 					bitDepthIndex,
 					imageData,
-					headerObject,
+					frameType,
 					headerTelescope,
 					headerObserver,
 					headerFilter,
@@ -997,7 +997,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 			requestedFormat = null;
 			iccProfileName = null;
 			imageData = null;
-			headerObject = null;
+			frameType = null;
 			headerTelescope = null;
 			headerObserver = null;
 			headerFilter = null;
@@ -1115,7 +1115,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 		iccProfileName = null;
 		baseFileName = null;
 		imageData = null;
-		headerObject = null;
+		frameType = null;
 		headerTelescope = null;
 		headerObserver = null;
 		headerFilter = null;
