@@ -29,7 +29,7 @@ class IntArrayDescComparator implements Comparator {
      * sorts before, equal to, or after the second entry
      */
     public int compareEntries(int[] entryOne, int[] entryTwo) {
-        // Negating sortSign reverses the table direction. With sign 1, second elements 3 and 7
+        // Negating sortDirection reverses the table direction. With sign 1, second elements 3 and 7
         // give +1, so 7 sorts first. Integer.compare is used instead of subtraction because
         // subtraction can overflow.
         return (-worker.panel.sortDirection * Integer.compare(entryOne[1], entryTwo[1]));

@@ -31,7 +31,7 @@ class IsoComparator implements Comparator {
      * is less than, equal to, or greater than the second entry
      */
     public int compareEntries(Object[] entryOne, Object[] entryTwo) {
-        // Stays 0 for entries of different frame types, or of a type not in FRAME_TYPE_NAMES, so
+        // Stays 0 for entries of different frame types, or of a type not in frameTypes, so
         // such pairs count as equal.
         int comparisonValue = 0;
         for (int i = 0; i < AstroPixelProcessor.frameTypes.length; i++) {
@@ -40,7 +40,7 @@ class IsoComparator implements Comparator {
             frameTypeOne = IntegrationController.normalizeFilter((String) entryOne[1]);
             frameTypeTwo = IntegrationController.normalizeFilter((String) entryTwo[1]);
             if (frameTypeOne.equals(AstroPixelProcessor.frameTypes[i]) && frameTypeTwo.equals(AstroPixelProcessor.frameTypes[i])) {
-                // sortSign sets the direction. With sign -1, values 100.0 and 400.0 give +1, so
+                // sortDirection sets the direction. With sign -1, values 100.0 and 400.0 give +1, so
                 // 400.0 sorts first. Column 4 must hold a non-null Double.
                 comparisonValue = worker.panel.sortDirection * ((Double) entryOne[4]).compareTo((Double) entryTwo[4]);
                 break;
