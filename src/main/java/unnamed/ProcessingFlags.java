@@ -30,7 +30,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    boolean saveIntermediate;
    boolean overwriteOutput;
 
-   double thresholdLow = 1.0d;
+   double redValue = 1.0d;
    double thresholdMid = 1.0d;
    double thresholdHigh = 1.0d;
    boolean useWeights;
@@ -93,7 +93,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          IntegrationController.frameObjects = null;
          // Spinners hold thousandths, so 1500 gives 1.5. The spinner values must be Double for
          // this cast to succeed.
-         this.thresholdLow = ((double) IntegrationController.whiteBalancePanel.redSlider.getValue()) / 1000.0d;
+         this.redValue = ((double) IntegrationController.whiteBalancePanel.redSlider.getValue()) / 1000.0d;
          this.thresholdMid = ((double) IntegrationController.whiteBalancePanel.greenSlider.getValue()) / 1000.0d;
          this.thresholdHigh = ((double) IntegrationController.whiteBalancePanel.blueSlider.getValue()) / 1000.0d;
          if (AstroPixelProcessor.debayerCheckBox.isSelected()) {

@@ -427,7 +427,7 @@ class StarAnalysisWorker extends SwingWorker
                   "linearImage",
                   false,
                   (File)frameTable[j][2],
-                  controller.thresholdLow,
+                  controller.redValue,
                   controller.thresholdMid,
                   controller.thresholdHigh,
                   controller.useWeights,
