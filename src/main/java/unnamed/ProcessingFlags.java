@@ -31,7 +31,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    boolean overwriteOutput;
 
    double redValue = 1.0d;
-   double thresholdMid = 1.0d;
+   double greenValue = 1.0d;
    double thresholdHigh = 1.0d;
    boolean useWeights;
    String selectedAlgorithm;
@@ -94,7 +94,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          // Spinners hold thousandths, so 1500 gives 1.5. The spinner values must be Double for
          // this cast to succeed.
          this.redValue = ((double) IntegrationController.whiteBalancePanel.redSlider.getValue()) / 1000.0d;
-         this.thresholdMid = ((double) IntegrationController.whiteBalancePanel.greenSlider.getValue()) / 1000.0d;
+         this.greenValue = ((double) IntegrationController.whiteBalancePanel.greenSlider.getValue()) / 1000.0d;
          this.thresholdHigh = ((double) IntegrationController.whiteBalancePanel.blueSlider.getValue()) / 1000.0d;
          if (AstroPixelProcessor.debayerCheckBox.isSelected()) {
             this.useWeights = true;

@@ -428,7 +428,7 @@ class StarAnalysisWorker extends SwingWorker
                   false,
                   (File)frameTable[j][2],
                   controller.redValue,
-                  controller.thresholdMid,
+                  controller.greenValue,
                   controller.thresholdHigh,
                   controller.useWeights,
                   controller.selectedAlgorithm,
