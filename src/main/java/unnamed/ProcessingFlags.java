@@ -32,7 +32,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
 
    double redValue = 1.0d;
    double greenValue = 1.0d;
-   double thresholdHigh = 1.0d;
+   double blueValue = 1.0d;
    boolean useWeights;
    String selectedAlgorithm;
    String selectedMode;
@@ -95,7 +95,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          // this cast to succeed.
          this.redValue = ((double) IntegrationController.whiteBalancePanel.redSlider.getValue()) / 1000.0d;
          this.greenValue = ((double) IntegrationController.whiteBalancePanel.greenSlider.getValue()) / 1000.0d;
-         this.thresholdHigh = ((double) IntegrationController.whiteBalancePanel.blueSlider.getValue()) / 1000.0d;
+         this.blueValue = ((double) IntegrationController.whiteBalancePanel.blueSlider.getValue()) / 1000.0d;
          if (AstroPixelProcessor.debayerCheckBox.isSelected()) {
             this.useWeights = true;
          } else {

@@ -429,7 +429,7 @@ class StarAnalysisWorker extends SwingWorker
                   (File)frameTable[j][2],
                   controller.redValue,
                   controller.greenValue,
-                  controller.thresholdHigh,
+                  controller.blueValue,
                   controller.useWeights,
                   controller.selectedAlgorithm,
                   controller.selectedMode,
