@@ -34,7 +34,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    double greenValue = 1.0d;
    double blueValue = 1.0d;
    boolean useWeights;
-   String selectedAlgorithm;
+   String debayerAlgorithm;
    String selectedMode;
    boolean keepRejected;
    boolean useCalibration;
@@ -101,7 +101,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          } else {
             this.useWeights = false;
          }
-         this.selectedAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+         this.debayerAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
          this.selectedMode = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
          this.useDarkSubtraction = false;
          if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) {

@@ -431,7 +431,7 @@ class StarAnalysisWorker extends SwingWorker
                   controller.greenValue,
                   controller.blueValue,
                   controller.useWeights,
-                  controller.selectedAlgorithm,
+                  controller.debayerAlgorithm,
                   controller.selectedMode,
                   controller.keepRejected,
                   false,
