@@ -35,7 +35,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    double blueValue = 1.0d;
    boolean useWeights;
    String debayerAlgorithm;
-   String selectedMode;
+   String bayerPattern;
    boolean keepRejected;
    boolean useCalibration;
    boolean useDarkSubtraction;
@@ -102,7 +102,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
             this.useWeights = false;
          }
          this.debayerAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-         this.selectedMode = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+         this.bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
          this.useDarkSubtraction = false;
          if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) {
             this.useDarkSubtraction = true;

@@ -432,7 +432,7 @@ class StarAnalysisWorker extends SwingWorker
                   controller.blueValue,
                   controller.useWeights,
                   controller.debayerAlgorithm,
-                  controller.selectedMode,
+                  controller.bayerPattern,
                   controller.keepRejected,
                   false,
                   isDarkMatch,
