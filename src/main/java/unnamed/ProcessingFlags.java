@@ -36,7 +36,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    boolean useWeights;
    String debayerAlgorithm;
    String bayerPattern;
-   boolean keepRejected;
+   boolean forceCfa;
    boolean useCalibration;
    boolean useDarkSubtraction;
    double sigmaLow;
@@ -125,9 +125,9 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
             this.useCalibration = false;
          }
          if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
-            this.keepRejected = true;
+            this.forceCfa = true;
          } else {
-            this.keepRejected = false;
+            this.forceCfa = false;
          }
          this.cachedResults = null;
          // Each run starts from the first reference frame with no reference file.

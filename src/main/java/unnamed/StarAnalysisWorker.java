@@ -433,7 +433,7 @@ class StarAnalysisWorker extends SwingWorker
                   controller.useWeights,
                   controller.debayerAlgorithm,
                   controller.bayerPattern,
-                  controller.keepRejected,
+                  controller.forceCfa,
                   false,
                   isDarkMatch,
                   frameDark,
