@@ -37,7 +37,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    String debayerAlgorithm;
    String bayerPattern;
    boolean forceCfa;
-   boolean useCalibration;
+   boolean useAdaptivePedestal;
    boolean useDarkSubtraction;
    double sigmaLow;
    boolean useFlatField;
@@ -118,11 +118,11 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
             this.useBiasFrame = true;
          }
          this.minSnr = (AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex())).doubleValue();
-         this.useCalibration = false;
+         this.useAdaptivePedestal = false;
          if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {
-            this.useCalibration = true;
+            this.useAdaptivePedestal = true;
          } else {
-            this.useCalibration = false;
+            this.useAdaptivePedestal = false;
          }
          if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
             this.forceCfa = true;

@@ -470,7 +470,7 @@ class StarAnalysisWorker extends SwingWorker
                   AstroPixelProcessor.frameTypes[0],
                   calibrateDarksWithBias,
                   darkScaleFactors,
-                  controller.useCalibration,
+                  controller.useAdaptivePedestal,
                   AstroPixelProcessor.identityMatrix,
                   AstroPixelProcessor.identityMatrix,
                   controller.useDarkSubtraction,
