@@ -38,7 +38,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    String bayerPattern;
    boolean forceCfa;
    boolean useAdaptivePedestal;
-   boolean useDarkSubtraction;
+   boolean correctColdColumns;
    double sigmaLow;
    boolean useFlatField;
    double sigmaHigh;
@@ -103,9 +103,9 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          }
          this.debayerAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
          this.bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
-         this.useDarkSubtraction = false;
+         this.correctColdColumns = false;
          if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) {
-            this.useDarkSubtraction = true;
+            this.correctColdColumns = true;
          }
          this.sigmaLow = (AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex())).doubleValue();
          this.useFlatField = false;

@@ -473,7 +473,7 @@ class StarAnalysisWorker extends SwingWorker
                   controller.useAdaptivePedestal,
                   AstroPixelProcessor.identityMatrix,
                   AstroPixelProcessor.identityMatrix,
-                  controller.useDarkSubtraction,
+                  controller.correctColdColumns,
                   controller.sigmaLow,
                   controller.useFlatField,
                   controller.sigmaHigh,
