@@ -39,7 +39,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    boolean forceCfa;
    boolean useAdaptivePedestal;
    boolean correctColdColumns;
-   double sigmaLow;
+   double coldColumnSigma;
    boolean useFlatField;
    double sigmaHigh;
    boolean useBiasFrame;
@@ -107,7 +107,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          if (AstroPixelProcessor.coldColumnCheckBox.isSelected()) {
             this.correctColdColumns = true;
          }
-         this.sigmaLow = (AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex())).doubleValue();
+         this.coldColumnSigma = (AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex())).doubleValue();
          this.useFlatField = false;
          if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) {
             this.useFlatField = true;

@@ -474,7 +474,7 @@ class StarAnalysisWorker extends SwingWorker
                   AstroPixelProcessor.identityMatrix,
                   AstroPixelProcessor.identityMatrix,
                   controller.correctColdColumns,
-                  controller.sigmaLow,
+                  controller.coldColumnSigma,
                   controller.useFlatField,
                   controller.sigmaHigh,
                   controller.useBiasFrame,
