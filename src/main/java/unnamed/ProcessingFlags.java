@@ -40,7 +40,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    boolean useAdaptivePedestal;
    boolean correctColdColumns;
    double coldColumnSigma;
-   boolean useFlatField;
+   boolean correctHotColumns;
    double sigmaHigh;
    boolean useBiasFrame;
    double minSnr;
@@ -108,9 +108,9 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
             this.correctColdColumns = true;
          }
          this.coldColumnSigma = (AstroPixelProcessor.coldColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.coldColumnCorrectionComboBox.getSelectedIndex())).doubleValue();
-         this.useFlatField = false;
+         this.correctHotColumns = false;
          if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) {
-            this.useFlatField = true;
+            this.correctHotColumns = true;
          }
          this.sigmaHigh = (AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex())).doubleValue();
          this.useBiasFrame = false;

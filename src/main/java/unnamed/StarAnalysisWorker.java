@@ -475,7 +475,7 @@ class StarAnalysisWorker extends SwingWorker
                   AstroPixelProcessor.identityMatrix,
                   controller.correctColdColumns,
                   controller.coldColumnSigma,
-                  controller.useFlatField,
+                  controller.correctHotColumns,
                   controller.sigmaHigh,
                   controller.useBiasFrame,
                   controller.minSnr);
