@@ -41,7 +41,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    boolean correctColdColumns;
    double coldColumnSigma;
    boolean correctHotColumns;
-   double sigmaHigh;
+   double hotColumnSigma;
    boolean useBiasFrame;
    double minSnr;
    Object[] cachedResults;
@@ -112,7 +112,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          if (AstroPixelProcessor.hotColumnCheckBox.isSelected()) {
             this.correctHotColumns = true;
          }
-         this.sigmaHigh = (AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex())).doubleValue();
+         this.hotColumnSigma = (AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex())).doubleValue();
          this.useBiasFrame = false;
          if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) {
             this.useBiasFrame = true;

@@ -476,7 +476,7 @@ class StarAnalysisWorker extends SwingWorker
                   controller.correctColdColumns,
                   controller.coldColumnSigma,
                   controller.correctHotColumns,
-                  controller.sigmaHigh,
+                  controller.hotColumnSigma,
                   controller.useBiasFrame,
                   controller.minSnr);
             }
