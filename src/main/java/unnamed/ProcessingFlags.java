@@ -42,7 +42,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    double coldColumnSigma;
    boolean correctHotColumns;
    double hotColumnSigma;
-   boolean useBiasFrame;
+   boolean correctHotPixels;
    double minSnr;
    Object[] cachedResults;
    String referenceFrame;
@@ -113,9 +113,9 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
             this.correctHotColumns = true;
          }
          this.hotColumnSigma = (AstroPixelProcessor.hotColumnCorrectionComboBox.getItemAt(AstroPixelProcessor.hotColumnCorrectionComboBox.getSelectedIndex())).doubleValue();
-         this.useBiasFrame = false;
+         this.correctHotPixels = false;
          if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) {
-            this.useBiasFrame = true;
+            this.correctHotPixels = true;
          }
          this.minSnr = (AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex())).doubleValue();
          this.useAdaptivePedestal = false;

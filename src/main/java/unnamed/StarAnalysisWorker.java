@@ -477,7 +477,7 @@ class StarAnalysisWorker extends SwingWorker
                   controller.coldColumnSigma,
                   controller.correctHotColumns,
                   controller.hotColumnSigma,
-                  controller.useBiasFrame,
+                  controller.correctHotPixels,
                   controller.minSnr);
             }
          }
