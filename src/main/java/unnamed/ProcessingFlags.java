@@ -43,7 +43,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    boolean correctHotColumns;
    double hotColumnSigma;
    boolean correctHotPixels;
-   double minSnr;
+   double hotPixelSigma;
    Object[] cachedResults;
    String referenceFrame;
    String referenceFile;
@@ -117,7 +117,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          if (AstroPixelProcessor.hotPixelCheckBox.isSelected()) {
             this.correctHotPixels = true;
          }
-         this.minSnr = (AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex())).doubleValue();
+         this.hotPixelSigma = (AstroPixelProcessor.hotPixelCorrectionComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionComboBox.getSelectedIndex())).doubleValue();
          this.useAdaptivePedestal = false;
          if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {
             this.useAdaptivePedestal = true;

@@ -478,7 +478,7 @@ class StarAnalysisWorker extends SwingWorker
                   controller.correctHotColumns,
                   controller.hotColumnSigma,
                   controller.correctHotPixels,
-                  controller.minSnr);
+                  controller.hotPixelSigma);
             }
          }
          
