@@ -33,7 +33,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    double redValue = 1.0d;
    double greenValue = 1.0d;
    double blueValue = 1.0d;
-   boolean useWeights;
+   boolean useDebayer;
    String debayerAlgorithm;
    String bayerPattern;
    boolean forceCfa;
@@ -97,9 +97,9 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          this.greenValue = ((double) IntegrationController.whiteBalancePanel.greenSlider.getValue()) / 1000.0d;
          this.blueValue = ((double) IntegrationController.whiteBalancePanel.blueSlider.getValue()) / 1000.0d;
          if (AstroPixelProcessor.debayerCheckBox.isSelected()) {
-            this.useWeights = true;
+            this.useDebayer = true;
          } else {
-            this.useWeights = false;
+            this.useDebayer = false;
          }
          this.debayerAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
          this.bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());

@@ -430,7 +430,7 @@ class StarAnalysisWorker extends SwingWorker
                   controller.redValue,
                   controller.greenValue,
                   controller.blueValue,
-                  controller.useWeights,
+                  controller.useDebayer,
                   controller.debayerAlgorithm,
                   controller.bayerPattern,
                   controller.forceCfa,
