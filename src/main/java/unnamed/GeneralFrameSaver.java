@@ -48,31 +48,31 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 	private boolean preserveHeader;
 	private Object[] imageData;
 	private String frameType;
-	private String headerTelescope;
-	private String headerObserver;
-	private String headerFilter;
-	private double headerExposure;
-	private String headerDateObs;
-	private double headerTemperature;
-	private double[] channelMinimums;
-	private double[] channelMaximums;
-	private double[] channelMeans;
-	private double[] channelMedians;
-	private double[] channelScales;
-	private double[][] pixelMatrix;
+	private String cfaFallback;
+	private String cfaPattern;
+	private String observationDate;
+	private double gain;
+	private String instrument;
+	private double exposureTime;
+	private double[] calibrationValues;
+	private double[] backgroundEstimates;
+	private double[] dispersions;
+	private double[] noiseLevels;
+	private double[] signalToNoiseRatios;
+	private double[][] noiseReduction;
 	private boolean fileWritten;
 	private boolean skipMetadata;
-	private Object[][] imageRows;
-	private Object[][] imageColumns;
-	private Object[] headerCards;
-	private Object[] headerValues;
-	private double[][] channelData;
-	private double[] pixelCoefficients;
+	private Object[][] channelStatistics;
+	private Object[][] flatStatistics;
+	private Object[] badPixelStatistics;
+	private Object[] localNormalizationCorrection;
+	private double[][] normalizationErrors;
+	private double[] calibratedBackgrounds;
 	private String savedFileName;
 	private String tempFileName;
-	private Object[] extraData;
-	private String[] fitsKeywords;
-	private String[] fitsComments;
+	private Object[] integrationMetadata;
+	private String[] filterNames;
+	private String[] sessionNames;
 	private boolean isLinear;
 	private boolean verifyData;
 
@@ -100,27 +100,27 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 
 			Object[] imageData,
 			String frameType,
-			String headerTelescope,
-			String headerObserver,
-			String headerFilter,
-			double headerExposure,
-			String headerDateObs,
-			double headerTemperature,
-			double[] channelMinimums,
-			double[] channelMaximums,
-			double[] channelMeans,
-			double[] channelMedians,
-			double[] channelScales,
-			double[][] pixelMatrix,
-			Object[][] imageRows,
-			Object[][] imageColumns,
-			Object[] headerCards,
-			Object[] headerValues,
-			double[][] channelData,
-			double[] coefficientsCfa,
-			String[] fitsKeywords,
-			String[] fitsComments,
-			Object[] extraData,
+			String cfaFallback,
+			String cfaPattern,
+			String observationDate,
+			double gain,
+			String instrument,
+			double exposureTime,
+			double[] calibrationValues,
+			double[] backgroundEstimates,
+			double[] dispersions,
+			double[] noiseLevels,
+			double[] signalToNoiseRatios,
+			double[][] noiseReduction,
+			Object[][] channelStatistics,
+			Object[][] flatStatistics,
+			Object[] badPixelStatistics,
+			Object[] localNormalizationCorrection,
+			double[][] normalizationErrors,
+			double[] calibratedBackgrounds,
+			String[] filterNames,
+			String[] sessionNames,
+			Object[] integrationMetadata,
 			boolean isLinear,
 			boolean reportProgress
 			)
@@ -131,24 +131,24 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 
 		//get header metaData
 		this.frameType = frameType;
-		this.headerTelescope = headerTelescope;
-		this.headerObserver = headerObserver;
-		this.headerFilter = headerFilter;
-		this.headerExposure = headerExposure;
-		this.headerDateObs = headerDateObs;
-		this.headerTemperature = headerTemperature;
-		this.channelMinimums = channelMinimums;
-		this.channelMaximums = channelMaximums;
-		this.channelMeans = channelMeans;
-		this.channelMedians = channelMedians;
-		this.channelScales = channelScales;
-		this.pixelMatrix = pixelMatrix;
-		this.imageRows = imageRows;
-		this.imageColumns = imageColumns;
-		this.headerCards = headerCards;
-		this.headerValues = headerValues;
-		this.channelData = channelData;
-		this.pixelCoefficients = coefficientsCfa;
+		this.cfaFallback = cfaFallback;
+		this.cfaPattern = cfaPattern;
+		this.observationDate = observationDate;
+		this.gain = gain;
+		this.instrument = instrument;
+		this.exposureTime = exposureTime;
+		this.calibrationValues = calibrationValues;
+		this.backgroundEstimates = backgroundEstimates;
+		this.dispersions = dispersions;
+		this.noiseLevels = noiseLevels;
+		this.signalToNoiseRatios = signalToNoiseRatios;
+		this.noiseReduction = noiseReduction;
+		this.channelStatistics = channelStatistics;
+		this.flatStatistics = flatStatistics;
+		this.badPixelStatistics = badPixelStatistics;
+		this.localNormalizationCorrection = localNormalizationCorrection;
+		this.normalizationErrors = normalizationErrors;
+		this.calibratedBackgrounds = calibratedBackgrounds;
 
 		frameProcessor = null;
 
@@ -186,9 +186,9 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 
 		// get image data
 		this.imageData = imageData;
-		this.fitsKeywords = fitsKeywords;
-		this.fitsComments = fitsComments;
-		this.extraData = extraData;
+		this.filterNames = filterNames;
+		this.sessionNames = sessionNames;
+		this.integrationMetadata = integrationMetadata;
 
 		//define default values
 		if(this.targetDirectory == null){
@@ -222,10 +222,10 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 			}
 		}
 
-		// When CFA coefficients are present, the 32 bit float option is always used and conversion
+		// When calibrated backgrounds are present, the 32 bit float option is always used and conversion
 		// is switched off, whatever the caller asked for. This check takes precedence over the
 		// null and validity checks below.
-		if(coefficientsCfa != null){
+		if(calibratedBackgrounds != null){
 			this.convertBitDepth = false;
 			this.bitDepthOption = "32 bits floats";
 		}else if(this.bitDepthOption == null){
@@ -633,27 +633,27 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 			fitsImageSaver = new FitsImageSaver(savedFileName,
 											    imageData,
 											    frameType,
-											    headerTelescope,
-											    headerObserver,
-											    headerFilter,
-											    headerExposure,
-											    headerDateObs,
-											    headerTemperature,
-											    channelMinimums,
-											    channelMaximums,
-											    channelMeans,
-											    channelMedians,
-											    channelScales,
-											    pixelMatrix,
-											    imageRows,
-											    imageColumns,
-											    headerCards,
-											    headerValues,
-											    channelData,
-											    pixelCoefficients,
-											    fitsKeywords,
-											    fitsComments,
-											    extraData
+											    cfaFallback,
+											    cfaPattern,
+											    observationDate,
+											    gain,
+											    instrument,
+											    exposureTime,
+											    calibrationValues,
+											    backgroundEstimates,
+											    dispersions,
+											    noiseLevels,
+											    signalToNoiseRatios,
+											    noiseReduction,
+											    channelStatistics,
+											    flatStatistics,
+											    badPixelStatistics,
+											    localNormalizationCorrection,
+											    normalizationErrors,
+											    calibratedBackgrounds,
+											    filterNames,
+											    sessionNames,
+											    integrationMetadata
 											    );
 
 				// The same pattern is used for every format: submit the saver, poll it, forward
@@ -704,22 +704,22 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 			iccProfileName = null;
 			imageData = null;
 			frameType = null;
-			headerTelescope = null;
-			headerObserver = null;
-			headerFilter = null;
-			headerDateObs = null;
-			channelMinimums = null;
-			channelMaximums = null;
-			channelMeans = null;
-			channelMedians = null;
-			channelScales = null;
-			pixelMatrix = null;
-			imageRows = null;
-			imageColumns = null;
-			headerCards = null;
-			headerValues = null;
-			channelData = null;
-			pixelCoefficients = null;
+			cfaFallback = null;
+			cfaPattern = null;
+			observationDate = null;
+			instrument = null;
+			calibrationValues = null;
+			backgroundEstimates = null;
+			dispersions = null;
+			noiseLevels = null;
+			signalToNoiseRatios = null;
+			noiseReduction = null;
+			channelStatistics = null;
+			flatStatistics = null;
+			badPixelStatistics = null;
+			localNormalizationCorrection = null;
+			normalizationErrors = null;
+			calibratedBackgrounds = null;
 
 
 
@@ -734,28 +734,28 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 
 			TiffFrameSaver tiffImageSaver;
 
-			// TIFF receives colorProfile and bitDepthIndex. Unlike FITS, it gets no row, column,
-			// header card or keyword data.
+			// TIFF receives colorProfile and bitDepthIndex. Unlike FITS, it gets no channel, flat or
+			// bad pixel statistics, normalization data, filter or session names, or metadata.
 			tiffImageSaver = new TiffFrameSaver(savedFileName,
 											    colorProfile,
 											    bitDepthIndex,
 											    imageData,
 											    frameType,
-											    headerTelescope,
-											    headerObserver,
-											    headerFilter,
-											    headerExposure,
-											    headerDateObs,
-											    headerTemperature,
-											    channelMinimums,
-											    channelMaximums,
-											    channelMeans,
-											    channelMedians,
-											    channelScales,
-											    pixelMatrix,
+											    cfaFallback,
+											    cfaPattern,
+											    observationDate,
+											    gain,
+											    instrument,
+											    exposureTime,
+											    calibrationValues,
+											    backgroundEstimates,
+											    dispersions,
+											    noiseLevels,
+											    signalToNoiseRatios,
+											    noiseReduction,
 											    fileWritten,
 												skipMetadata,
-												pixelCoefficients
+												calibratedBackgrounds
 											    );
 
 					IntegrationController.frameSaverExecutor.submit(tiffImageSaver);
@@ -804,22 +804,22 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 			iccProfileName = null;
 			imageData = null;
 			frameType = null;
-			headerTelescope = null;
-			headerObserver = null;
-			headerFilter = null;
-			headerDateObs = null;
-			channelMinimums = null;
-			channelMaximums = null;
-			channelMeans = null;
-			channelMedians = null;
-			channelScales = null;
-			pixelMatrix = null;
-			imageRows = null;
-			imageColumns = null;
-			headerCards = null;
-			headerValues = null;
-			channelData = null;
-			pixelCoefficients = null;
+			cfaFallback = null;
+			cfaPattern = null;
+			observationDate = null;
+			instrument = null;
+			calibrationValues = null;
+			backgroundEstimates = null;
+			dispersions = null;
+			noiseLevels = null;
+			signalToNoiseRatios = null;
+			noiseReduction = null;
+			channelStatistics = null;
+			flatStatistics = null;
+			badPixelStatistics = null;
+			localNormalizationCorrection = null;
+			normalizationErrors = null;
+			calibratedBackgrounds = null;
 
 
 			if(isCancelled()){
@@ -839,18 +839,18 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 					bitDepthIndex,
 					imageData,
 					frameType,
-					headerTelescope,
-					headerObserver,
-					headerFilter,
-					headerExposure,
-					headerDateObs,
-					headerTemperature,
-					channelMinimums,
-					channelMaximums,
-					channelMeans,
-					channelMedians,
-					channelScales,
-					pixelMatrix,
+					cfaFallback,
+					cfaPattern,
+					observationDate,
+					gain,
+					instrument,
+					exposureTime,
+					calibrationValues,
+					backgroundEstimates,
+					dispersions,
+					noiseLevels,
+					signalToNoiseRatios,
+					noiseReduction,
 					fileWritten,
 					skipMetadata
 					);
@@ -901,22 +901,22 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 			iccProfileName = null;
 			imageData = null;
 			frameType = null;
-			headerTelescope = null;
-			headerObserver = null;
-			headerFilter = null;
-			headerDateObs = null;
-			channelMinimums = null;
-			channelMaximums = null;
-			channelMeans = null;
-			channelMedians = null;
-			channelScales = null;
-			pixelMatrix = null;
-			imageRows = null;
-			imageColumns = null;
-			headerCards = null;
-			headerValues = null;
-			channelData = null;
-			pixelCoefficients = null;
+			cfaFallback = null;
+			cfaPattern = null;
+			observationDate = null;
+			instrument = null;
+			calibrationValues = null;
+			backgroundEstimates = null;
+			dispersions = null;
+			noiseLevels = null;
+			signalToNoiseRatios = null;
+			noiseReduction = null;
+			channelStatistics = null;
+			flatStatistics = null;
+			badPixelStatistics = null;
+			localNormalizationCorrection = null;
+			normalizationErrors = null;
+			calibratedBackgrounds = null;
 
 
 			if(isCancelled()){
@@ -936,18 +936,18 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 					bitDepthIndex,
 					imageData,
 					frameType,
-					headerTelescope,
-					headerObserver,
-					headerFilter,
-					headerExposure,
-					headerDateObs,
-					headerTemperature,
-					channelMinimums,
-					channelMaximums,
-					channelMeans,
-					channelMedians,
-					channelScales,
-					pixelMatrix,
+					cfaFallback,
+					cfaPattern,
+					observationDate,
+					gain,
+					instrument,
+					exposureTime,
+					calibrationValues,
+					backgroundEstimates,
+					dispersions,
+					noiseLevels,
+					signalToNoiseRatios,
+					noiseReduction,
 					fileWritten,
 					skipMetadata
 					);
@@ -998,22 +998,22 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 			iccProfileName = null;
 			imageData = null;
 			frameType = null;
-			headerTelescope = null;
-			headerObserver = null;
-			headerFilter = null;
-			headerDateObs = null;
-			channelMinimums = null;
-			channelMaximums = null;
-			channelMeans = null;
-			channelMedians = null;
-			channelScales = null;
-			pixelMatrix = null;
-			imageRows = null;
-			imageColumns = null;
-			headerCards = null;
-			headerValues = null;
-			channelData = null;
-			pixelCoefficients = null;
+			cfaFallback = null;
+			cfaPattern = null;
+			observationDate = null;
+			instrument = null;
+			calibrationValues = null;
+			backgroundEstimates = null;
+			dispersions = null;
+			noiseLevels = null;
+			signalToNoiseRatios = null;
+			noiseReduction = null;
+			channelStatistics = null;
+			flatStatistics = null;
+			badPixelStatistics = null;
+			localNormalizationCorrection = null;
+			normalizationErrors = null;
+			calibratedBackgrounds = null;
 
 
 			if(isCancelled()){
@@ -1116,22 +1116,22 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 		baseFileName = null;
 		imageData = null;
 		frameType = null;
-		headerTelescope = null;
-		headerObserver = null;
-		headerFilter = null;
-		headerDateObs = null;
-		channelMinimums = null;
-		channelMaximums = null;
-		channelMeans = null;
-		channelMedians = null;
-		channelScales = null;
-		pixelMatrix = null;
-		imageRows = null;
-		imageColumns = null;
-		headerCards = null;
-		headerValues = null;
-		channelData = null;
-		pixelCoefficients = null;
+		cfaFallback = null;
+		cfaPattern = null;
+		observationDate = null;
+		instrument = null;
+		calibrationValues = null;
+		backgroundEstimates = null;
+		dispersions = null;
+		noiseLevels = null;
+		signalToNoiseRatios = null;
+		noiseReduction = null;
+		channelStatistics = null;
+		flatStatistics = null;
+		badPixelStatistics = null;
+		localNormalizationCorrection = null;
+		normalizationErrors = null;
+		calibratedBackgrounds = null;
 
     	if(progressDialog != null){
     		progressDialog.dispose();
