@@ -60,8 +60,8 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 	private double[] noiseLevels;
 	private double[] signalToNoiseRatios;
 	private double[][] noiseReduction;
-	private boolean fileWritten;
-	private boolean skipMetadata;
+	private boolean overwriteAll;
+	private boolean firstFile;
 	private Object[][] channelStatistics;
 	private Object[][] flatStatistics;
 	private Object[] badPixelStatistics;
@@ -78,8 +78,8 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 
 
 	public GeneralFrameSaver(
-			boolean fileWritten,
-			boolean skipMetadata,
+			boolean overwriteAll,
+			boolean firstFile,
 
 			boolean useDefaultDirectory,
 			File targetDirectory,
@@ -152,8 +152,8 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 
 		frameProcessor = null;
 
-		this.fileWritten = fileWritten;
-		this.skipMetadata = skipMetadata;
+		this.overwriteAll = overwriteAll;
+		this.firstFile = firstFile;
 
 
 		this.useDefaultDirectory = useDefaultDirectory;
@@ -394,12 +394,12 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 						ImageFileWriter imageFileWriter = new ImageFileWriter();
 						savedFileName = imageFileWriter.write(	this.baseFileName,
 															    ".fits",
-															    this.fileWritten,
-															    this.skipMetadata,
+															    this.overwriteAll,
+															    this.firstFile,
 															    this.outputDirectory,
 															    this.isLinear);
 
-						fileWritten = imageFileWriter.wasWritten();
+						overwriteAll = imageFileWriter.wasWritten();
 						imageFileWriter.close();
 						imageFileWriter = null;
 
@@ -407,12 +407,12 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 						ImageFileWriter imageFileWriter = new ImageFileWriter();
 						savedFileName = imageFileWriter.write(	this.baseFileName,
 															    ".tiff",
-															    this.fileWritten,
-															    this.skipMetadata,
+															    this.overwriteAll,
+															    this.firstFile,
 															    this.outputDirectory,
 															    this.isLinear);
 
-						fileWritten = imageFileWriter.wasWritten();
+						overwriteAll = imageFileWriter.wasWritten();
 						imageFileWriter.close();
 						imageFileWriter = null;
 
@@ -420,12 +420,12 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 						ImageFileWriter imageFileWriter = new ImageFileWriter();
 						savedFileName = imageFileWriter.write(	this.baseFileName,
 															    ".png",
-															    this.fileWritten,
-															    this.skipMetadata,
+															    this.overwriteAll,
+															    this.firstFile,
 															    this.outputDirectory,
 															    this.isLinear);
 
-						fileWritten = imageFileWriter.wasWritten();
+						overwriteAll = imageFileWriter.wasWritten();
 						imageFileWriter.close();
 						imageFileWriter = null;
 
@@ -439,12 +439,12 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 						ImageFileWriter imageFileWriter = new ImageFileWriter();
 						savedFileName = imageFileWriter.write(	this.baseFileName,
 															    ".jpg",
-															    this.fileWritten,
-															    this.skipMetadata,
+															    this.overwriteAll,
+															    this.firstFile,
 															    this.outputDirectory,
 															    this.isLinear);
 
-						fileWritten = imageFileWriter.wasWritten();
+						overwriteAll = imageFileWriter.wasWritten();
 						imageFileWriter.close();
 						imageFileWriter = null;
 
@@ -753,8 +753,8 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 											    noiseLevels,
 											    signalToNoiseRatios,
 											    noiseReduction,
-											    fileWritten,
-												skipMetadata,
+											    overwriteAll,
+												firstFile,
 												calibratedBackgrounds
 											    );
 
@@ -851,8 +851,8 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 					noiseLevels,
 					signalToNoiseRatios,
 					noiseReduction,
-					fileWritten,
-					skipMetadata
+					overwriteAll,
+					firstFile
 					);
 
 				IntegrationController.frameSaverExecutor.submit(jpegImageSaver);
@@ -948,8 +948,8 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 					noiseLevels,
 					signalToNoiseRatios,
 					noiseReduction,
-					fileWritten,
-					skipMetadata
+					overwriteAll,
+					firstFile
 					);
 
 				IntegrationController.frameSaverExecutor.submit(pngImageSaver);
@@ -1042,7 +1042,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 	 * succeeded.
 	 */
 	public boolean isFileWritten(){
-		return fileWritten;
+		return overwriteAll;
 	}
 
 	public String getSavedFileName(){
