@@ -45,7 +45,7 @@ public class TiffFrameSaver extends SwingWorker {
    private Object[] payload;
    private double[] cbgValues;
    
-   public TiffFrameSaver(final String path, final String iccProfile, final int dpi, final Object[] payload, final String token, final String flatType, final String reserved, final String timeShot, final double iso, final String instrument, final double exposure, final double[] ref, final double[] varr, final double[] ir, final double[] detR, final double[] detG, final double[][] atr, final boolean isnPreview, final boolean awb, final double[] cbgValues) {
+   public TiffFrameSaver(final String path, final String iccProfile, final int dpi, final Object[] payload, final String frameType, final String cfaFallback, final String cfaPattern, final String timeShot, final double iso, final String instrument, final double exposure, final double[] calibrationValues, final double[] backgroundEstimates, final double[] dispersions, final double[] noiseLevels, final double[] signalToNoiseRatios, final double[][] noiseReduction, final boolean overwriteAll, final boolean firstFile, final double[] cbgValues) {
       this.path = path;
       this.iccProfile = iccProfile;
       this.dpi = dpi;
