@@ -56,9 +56,9 @@ public class JpegFrameSaver extends SwingWorker
 	 * class.
 	 */
 	public JpegFrameSaver(String outputPath, String tempPath, int quality, String iccProfile, int dpi, Object[] frame,
-	                      String fileName, String inputLocation, String format, String dateTimeOriginal, double isoSpeed,
-	                      String cameraModel, double exposureTime, double[] exposureInfo, double[] ratios, double[] cropXY,
-	                      double[] blackShiftMulti, double[] whiteLevelMulti, double[][] falseColor, boolean cfa, boolean maxBit)
+	                      String frameType, String cfaFallback, String cfaPattern, String dateTimeOriginal, double isoSpeed,
+	                      String cameraModel, double exposureTime, double[] calibrationValues, double[] backgroundEstimates, double[] dispersions,
+	                      double[] noiseLevels, double[] signalToNoiseRatios, double[][] noiseReduction, boolean overwriteAll, boolean firstFile)
 	{
 		this.outputPath = outputPath;
 		this.tempPath = tempPath;
