@@ -42,7 +42,7 @@ public class PngFrameSaver extends SwingWorker {
     * Only path, quality, iccProfile, dpi, payload, timeShot, iso, instrument and exposure are
     * kept. payload must be non-null and have at least two slots.
     */
-   public PngFrameSaver(final String path, final int quality, final String iccProfile, final int dpi, final Object[] payload, final String token, final String flatType, final String reserved, final String timeShot, final double iso, final String instrument, final double exposure, final double[] ref, final double[] varr, final double[] ir, final double[] detR, final double[] detG, final double[][] atr, final boolean isPreview, final boolean awb) {
+   public PngFrameSaver(final String path, final int quality, final String iccProfile, final int dpi, final Object[] payload, final String frameType, final String cfaFallback, final String cfaPattern, final String timeShot, final double iso, final String instrument, final double exposure, final double[] calibrationValues, final double[] backgroundEstimates, final double[] dispersions, final double[] noiseLevels, final double[] signalToNoiseRatios, final double[][] noiseReduction, final boolean overwriteAll, final boolean firstFile) {
       this.path = path;
       this.quality = quality;
       this.iccProfile = iccProfile;
