@@ -67,7 +67,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 			int calibrationBoxPositions[][] = owner.getSelectionBoxes();
 			// Read before imageData is dropped below; it is passed on to the luminosity profile
 			// step and the image conversion.
-			double[] starSizesPower4 = (double[]) imageData[30];
+			double[] backgroundLevels = (double[]) imageData[30];
 			
 			double maxPiv = StatisticsUtils.maxPixelValue(imageData);
 			//scale the maximum pixel value by the number of bands
@@ -310,7 +310,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 
 				    			//******
 
-						    	starAnalysis.luminosityProfileTask = new StarLuminosityProfileWorker(starAnalysis, starSizesPower4 );
+						    	starAnalysis.luminosityProfileTask = new StarLuminosityProfileWorker(starAnalysis, backgroundLevels );
 								IntegrationController.taskPool.submit(starAnalysis.luminosityProfileTask);
 						
 								//wait for task to finish
@@ -774,7 +774,7 @@ class CalibrateStarColorsTask extends SwingWorker<Object[], Void>
 					currentImageData,
 					multiplyMatrix, 
 					additiveValues,
-					starSizesPower4,
+					backgroundLevels,
 					maxPiv );
 			IntegrationController.workerPool.submit(task2);
 			// Cancelling this task is passed on to the conversion worker here, because it runs on
