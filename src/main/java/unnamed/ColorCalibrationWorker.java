@@ -33,7 +33,7 @@ class ColorCalibrationWorker extends SwingWorker {
 		setProgress(1);
 
 		float[] pixels = owner.pixelData;
-		double[][] m = owner.inverse_transmatrix;
+		double[][] m = owner.multiplyMatrix;
 		double[] bg = new double[3];
 		if (owner.backgroundLevels != null) {
 			for (int c = 0; c < 3; c++) bg[c] = owner.backgroundLevels[c];

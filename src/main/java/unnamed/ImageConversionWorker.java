@@ -18,19 +18,19 @@ import javax.swing.SwingWorker;
 public class ImageConversionWorker extends SwingWorker
 {
     Object[] images;
-    double[][] inverse_transmatrix;
+    double[][] multiplyMatrix;
     double[] additiveTerms;
     double[] backgroundLevels;
     double maxPixelValue;
     int fullwidth;
 
 
-    public ImageConversionWorker(Object[] input_images, double[][] inverse_matrix, 
+    public ImageConversionWorker(Object[] input_images, double[][] multiplyMatrix, 
             double[] additiveTerms, double[] backgroundLevels, 
             double maxPixelValue)
     {
         this.images = input_images;
-        this.inverse_transmatrix = inverse_matrix;
+        this.multiplyMatrix = multiplyMatrix;
         this.additiveTerms = additiveTerms;
         this.backgroundLevels = backgroundLevels;
         this.maxPixelValue = maxPixelValue;
@@ -288,7 +288,7 @@ public class ImageConversionWorker extends SwingWorker
             //cancelled, do nothing
         };
         images = null;
-        inverse_transmatrix = null;
+        multiplyMatrix = null;
         additiveTerms = null;
         backgroundLevels = null;
     };

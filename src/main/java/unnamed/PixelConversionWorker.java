@@ -33,7 +33,7 @@ class PixelConversionWorker extends SwingWorker {
 		setProgress(1);
 
 		WritableRaster raster = ((BufferedImage) owner.images[1]).getRaster();
-		double[][] m = owner.inverse_transmatrix;
+		double[][] m = owner.multiplyMatrix;
 		double[] bg = new double[3];
 		if (owner.backgroundLevels != null) {
 			for (int c = 0; c < 3; c++) bg[c] = owner.backgroundLevels[c];
