@@ -129,7 +129,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 	boolean localNormalization;
 	double[] referenceValues;
 	String lncDegree;
-	double frameStatistic;
+	double maxPixelValue;
 
 	// integration options
 	private boolean keepBuffers;
@@ -679,7 +679,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 		sampleCount = 0;
 
 		int dataType = 0;
-		frameStatistic = 0.0;
+		maxPixelValue = 0.0;
 		indexMap = null;
 
 		long memHiLim, memLowLim;
@@ -813,7 +813,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 				colorModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, transparency, dataType);
 
 				indexMap = (int[]) output[15];
-				frameStatistic = StatisticsUtils.maxPixelValue(output);
+				maxPixelValue = StatisticsUtils.maxPixelValue(output);
 
 				// get frame size in bytes
 				if (dataType == DataBuffer.TYPE_BYTE) frameSizeBytes = sampleCount;
@@ -885,7 +885,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 			colorModel = (ColorModel) resumeData[17];
 
 			indexMap = (int[]) resumeData[8];
-			frameStatistic = (Double) resumeData[18];
+			maxPixelValue = (Double) resumeData[18];
 
 			if (resumeData[19] == null) {
 				frameWeightFactors = null;
@@ -4750,7 +4750,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 /* GETTERS */
 
     public double getScale() {
-        return frameStatistic;
+        return maxPixelValue;
     }
 
     public double[][] getMatrix() {

@@ -528,7 +528,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
                             IntegrationController2.progressMonitor.sendToConsole("replaceLastLineOfConsoleString", 0, 0, IntegrationWorker.logPrefix + " LNC: iter " + (iter + 1) + " applying LNC...  light " + (light + 1) + " channel " + (channel + 1), null, 0, 0);
 
                             IntegrationWorker.integrationMap.readFloats(channel * IntegrationWorker.pixelCount, IntegrationWorker.pixelCount, light, band_single);
-							catalogWorker = new LocalNormalizationCorrectionWorker(band_single, IntegrationWorker.imageWidth, correctionModel, light, channel, model, this.integrationWorker.frameStatistic);
+							catalogWorker = new LocalNormalizationCorrectionWorker(band_single, IntegrationWorker.imageWidth, correctionModel, light, channel, model, this.integrationWorker.maxPixelValue);
                             IntegrationController.bandPool.submit(catalogWorker);
 
 							while (!catalogWorker.isDone()) {
@@ -583,7 +583,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 							// even light is read into band_single. It is written back only after
 							// that read, so the two buffers never alias.
 							if (light-1>0 && light-1<this.integrationWorker.frameCount) {
-                                catalogWorker = new LocalNormalizationCorrectionWorker(nextBand, IntegrationWorker.imageWidth, correctionModel, light-1, channel, model, this.integrationWorker.frameStatistic);
+                                catalogWorker = new LocalNormalizationCorrectionWorker(nextBand, IntegrationWorker.imageWidth, correctionModel, light-1, channel, model, this.integrationWorker.maxPixelValue);
                                 IntegrationController.bandPool.submit(catalogWorker);
                             }
 							
@@ -638,7 +638,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 							
 							// The even light is corrected while the next odd light is read into
 							// nextBand.
-							catalogWorker = new LocalNormalizationCorrectionWorker(band_single, IntegrationWorker.imageWidth, correctionModel, light, channel, model, this.integrationWorker.frameStatistic);
+							catalogWorker = new LocalNormalizationCorrectionWorker(band_single, IntegrationWorker.imageWidth, correctionModel, light, channel, model, this.integrationWorker.maxPixelValue);
                             IntegrationController.bandPool.submit(catalogWorker);
 							
 							if (light+1 < this.integrationWorker.frameCount) {
@@ -687,7 +687,7 @@ class LocalNormalizationWorker extends SwingWorker<Object[], Void> {
 							// On the final pair no later pass would correct the odd light, so it
 							// is done here, the same as in the analysis loop.
 							if (light+1 == this.integrationWorker.frameCount-1) {
-								catalogWorker = new LocalNormalizationCorrectionWorker(nextBand, IntegrationWorker.imageWidth, correctionModel, light + 1, channel, model, this.integrationWorker.frameStatistic);
+								catalogWorker = new LocalNormalizationCorrectionWorker(nextBand, IntegrationWorker.imageWidth, correctionModel, light + 1, channel, model, this.integrationWorker.maxPixelValue);
                                 IntegrationController.bandPool.submit(catalogWorker);
 
 								while (!catalogWorker.isDone()) {
