@@ -1876,7 +1876,7 @@ class IntegrationTask extends SwingWorker {
                     groupResult[15] = IntegrationWorker.alphaPremultiplied;
                     groupResult[16] = IntegrationWorker.transparency;
                     groupResult[17] = IntegrationWorker.colorModel;
-                    groupResult[18] = integrator.getScale();
+                    groupResult[18] = integrator.getMaxPixelValue();
                     groupResult[19] = weights;
                     groupResult[20] = integrator.getMatrix();
                     groupResult[21] = groupChannels;

@@ -4749,7 +4749,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 /* GETTERS */
 
-    public double getScale() {
+    public double getMaxPixelValue() {
         return maxPixelValue;
     }
 
