@@ -98,7 +98,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
   public static boolean integrationPending = false;
   public static File lastOutputFile;
 
-  public static boolean overwriteExisting;
+  public static boolean starAnalysisDisabled;
   public static boolean registrationEnabled;
   public static boolean verboseLog;
   public static boolean saveDirectoryCancelled;

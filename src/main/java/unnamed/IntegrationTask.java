@@ -379,12 +379,12 @@ class IntegrationTask extends SwingWorker {
             }
         }
 
-        IntegrationController2.overwriteExisting = false;
+        IntegrationController2.starAnalysisDisabled = false;
         if (IntegrationController.frameRows != null && IntegrationController.fourthTableRows != null) {
             for (int i = 0; i < IntegrationController.frameRows.length; i++) {
                 if (((String) IntegrationController.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0])
                         && (Boolean) IntegrationController.fourthTableRows[i][6] && (Boolean) IntegrationController.fourthTableRows[i][8]) {
-                    IntegrationController2.overwriteExisting = true;
+                    IntegrationController2.starAnalysisDisabled = true;
                     break;
                 }
             }
@@ -692,7 +692,7 @@ class IntegrationTask extends SwingWorker {
                         frames[filled][16] = noises;
                         frames[filled][7] = signalSum;
                         frames[filled][8] = noiseSum;
-                        if (IntegrationController2.overwriteExisting) {
+                        if (IntegrationController2.starAnalysisDisabled) {
                             frames[filled][9] = 1;
                             frames[filled][10] = 1.0;
                         } else {
@@ -718,7 +718,7 @@ class IntegrationTask extends SwingWorker {
                         ones[1] = 1.0;
                         ones[2] = 1.0;
                         if (IntegrationController2.registrationEnabled) {
-                            if (IntegrationController2.overwriteExisting) {
+                            if (IntegrationController2.starAnalysisDisabled) {
                                 frames[filled][4] = (double) (Float) frameFlags[k][1];
                                 frames[filled][9] = 1;
                                 frames[filled][10] = 1.0;
@@ -732,7 +732,7 @@ class IntegrationTask extends SwingWorker {
                             frames[filled][8] = 1.0;
                             frames[filled][16] = ones;
                             frames[filled][17] = ones;
-                        } else if (!IntegrationController2.overwriteExisting) {
+                        } else if (!IntegrationController2.starAnalysisDisabled) {
                             frames[filled][4] = (double) (Float) frameFlags[k][1];
                             frames[filled][9] = ((Integer) frameFlags[k][0]).intValue();
                             float[] shape = (float[]) frameFlags[k][2];
