@@ -100,7 +100,7 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
 
   public static boolean starAnalysisDisabled;
   public static boolean registrationEnabled;
-  public static boolean verboseLog;
+  public static boolean normalizationDone;
   public static boolean saveDirectoryCancelled;
 
   public static File saveDirectory;

@@ -469,7 +469,7 @@ class IntegrationTask extends SwingWorker {
         Object[][] frameFlags = MatrixOperations.copy(IntegrationController.fourthTableRows);
         Object[][][] frameDetails = MatrixOperations.copy(IntegrationController.frameCube);
 
-        IntegrationController2.verboseLog = (Boolean) options[3];
+        IntegrationController2.normalizationDone = (Boolean) options[3];
 
         batch.mosaicMode = false;
         batch.cometMode = false;
@@ -679,7 +679,7 @@ class IntegrationTask extends SwingWorker {
                     frames[filled][5] = (String) frameRows[k][12];
                     frames[filled][6] = (String) frameRows[k][16];
 
-                    if (IntegrationController2.verboseLog) {
+                    if (IntegrationController2.normalizationDone) {
                         Object[] analysis = (Object[]) ((Object[][]) options[1])[k][0];
                         double quality = (Double) analysis[0];
                         frames[filled][4] = quality;
