@@ -186,11 +186,11 @@ public class IntegrationController2 extends JPanel implements ActionListener, Pr
       // Ask user to get lights from frame set in frame selector panel
       // =============================================================
       IntegrationController.startProcessing(new String("6) INTEGRATE"));                                 // Set description
-      IntegrationController.cancelWorkers();                                                         // INITIALIZE FRAMES...
+      IntegrationController.cancelWorkers();
       // The result is stored but nothing later in this method reads it; the frame table is read
       // directly instead.
-      useLightFrames = IntegrationController.setControlsEnabled(false, false, false, true, true);           // DIALOG OPEN...
-      IntegrationController.recountFrames();                                                           // SHOW THE ARRAY WITH THE MATRIX
+      useLightFrames = IntegrationController.setControlsEnabled(false, false, false, true, true);
+      IntegrationController.recountFrames();
 
       projectionLog = "";
 
