@@ -85,7 +85,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 		reporter.startWorker();
 		// Works on copies so edits to the shared tables during the run do not change this pass.
 		Object[][] frameRows = MatrixOperations.copy(IntegrationController.frameRows);
-		Object[][] darkScalingTable = MatrixOperations.copy(IntegrationController.secondTableRows);
+		Object[][] darkScalingTable = MatrixOperations.copy(IntegrationController.filterSessionRows);
 		MasterCalibrationFrameMatcher.resetCache();
 		Object[][] calibrationRows = new Object[frameRows.length][11];
 		if (this.isCancelled()) return null;

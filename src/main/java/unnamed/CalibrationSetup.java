@@ -20,7 +20,7 @@ public class CalibrationSetup {
 	public static ArrayList collectReferenceCandidates (Object[][] frameData, Object[][] channelData, Object[][] selectionData) {
 		ArrayList output1 = null;
 		output1 = new ArrayList();
-		if (IntegrationController.secondTableRows != null) {
+		if (IntegrationController.filterSessionRows != null) {
 			ConsolePanel.writeLine("4) REGISTER: determining suitable reference frame for registration and normalization..." + System.lineSeparator() + "4) REGISTER: bases on used instruments/camera's, image dimensions and channels...");
 			for (int x=0; x<frameData.length; x++) {
 				if ((boolean) selectionData[x][6] == true) {
@@ -125,7 +125,7 @@ public class CalibrationSetup {
 		File referenceImage = null;
 		int indexRef = empty;
 		int indexRegs = Integer.MAX_VALUE;
-		if (IntegrationController.secondTableRows != null) {
+		if (IntegrationController.filterSessionRows != null) {
 			if (candidateData.size() > 0) {
 				String instrument = null;
 				String channel = null;

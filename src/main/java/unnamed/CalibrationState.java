@@ -8,7 +8,7 @@ import java.io.File;
  */
 public class CalibrationState {
 	public static Object[][] savedFrameRows;
-	public static Object[][] savedSecondTableRows;
+	public static Object[][] savedFilterSessionRows;
 	public static Object[] savedFrameObjects;
 	public static Object[][] savedThirdTableRows;
 	public static Object[][][] savedFrameCube;
@@ -32,11 +32,11 @@ public class CalibrationState {
 	 * Parameter order is not field order: the dark, master dark, dark flat and master dark flat
 	 * files come before the flat and master flat files, so callers must match this exact signature.
 	 */
-	public static synchronized void saveAll(Object[][] frameRows, Object[][] secondTableRows, Object[][] thirdTableRows, Object[][][] frameCube, Object[] frameObjects, Object[][] fileTable, File[] lightFiles, File[] integrationFiles, File[] darkFiles, File[] masterDarkFiles, File[] darkFlatFiles, File[] masterDarkFlatFiles, File[] flatFiles, File[] masterFlatFiles, File[] biasFiles, File[] masterBiasFiles, File[] badPixelMapFiles, String caller) {
+	public static synchronized void saveAll(Object[][] frameRows, Object[][] filterSessionRows, Object[][] thirdTableRows, Object[][][] frameCube, Object[] frameObjects, Object[][] fileTable, File[] lightFiles, File[] integrationFiles, File[] darkFiles, File[] masterDarkFiles, File[] darkFlatFiles, File[] masterDarkFlatFiles, File[] flatFiles, File[] masterFlatFiles, File[] biasFiles, File[] masterBiasFiles, File[] badPixelMapFiles, String caller) {
 		// Both saving and restoring go through MatrixOperations.copy, so the later changes to
 		// either side are not meant to show up in the other.
 		savedFrameRows = MatrixOperations.copy(frameRows);
-		savedSecondTableRows = MatrixOperations.copy(secondTableRows);
+		savedFilterSessionRows = MatrixOperations.copy(filterSessionRows);
 		savedThirdTableRows = MatrixOperations.copy(thirdTableRows);
 		savedFrameCube = MatrixOperations.copy(frameCube);
 		savedFrameObjects = MatrixOperations.copy(frameObjects);
@@ -60,7 +60,7 @@ public class CalibrationState {
 	 */
 	public static synchronized void applyToFields(String caller) {
 		IntegrationController.frameRows = MatrixOperations.copy(savedFrameRows);
-		IntegrationController.secondTableRows = MatrixOperations.copy(savedSecondTableRows);
+		IntegrationController.filterSessionRows = MatrixOperations.copy(savedFilterSessionRows);
 		IntegrationController.thirdTableRows = MatrixOperations.copy(savedThirdTableRows);
 		IntegrationController.frameCube = MatrixOperations.copy(savedFrameCube);
 		IntegrationController.frameObjects = MatrixOperations.copy(savedFrameObjects);
@@ -84,7 +84,7 @@ public class CalibrationState {
 	 */
 	public static synchronized void clearAll(String caller) {
 		savedFrameRows = null;
-		savedSecondTableRows = null;
+		savedFilterSessionRows = null;
 		savedThirdTableRows = null;
 		savedFrameCube = null;
 		savedFrameObjects = null;

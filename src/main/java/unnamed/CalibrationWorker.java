@@ -157,7 +157,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
         
         Object[][] lightFrameInfoArray = MatrixOperations.copy(IntegrationController.frameRows);
         
-        Object[][] lightFrameInfoArray1 = MatrixOperations.copy(IntegrationController.secondTableRows);
+        Object[][] lightFrameInfoArray1 = MatrixOperations.copy(IntegrationController.filterSessionRows);
         
         // The matcher cache is reset once per run, before any light frame is matched, so results
         // from an earlier run are not reused.

@@ -61,8 +61,8 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
         }
 
         frameNotes = null;
-        if (IntegrationController.secondTableRows != null) {
-            frameNotes = MatrixOperations.copy(IntegrationController.secondTableRows);
+        if (IntegrationController.filterSessionRows != null) {
+            frameNotes = MatrixOperations.copy(IntegrationController.filterSessionRows);
         }
     }
 
@@ -2564,7 +2564,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             // get data
             returnData = (Object[]) get();
             IntegrationController.frameRows = (Object[][]) returnData[0];
-            IntegrationController.secondTableRows = (Object[][]) returnData[1];
+            IntegrationController.filterSessionRows = (Object[][]) returnData[1];
             IntegrationController.thirdTableRows = (Object[][]) returnData[2];
             IntegrationController.fourthTableRows = (Object[][]) returnData[3];
             IntegrationController.frameCube = (Object[][][]) returnData[4];

@@ -298,7 +298,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
 
         // copy the frame table matrices
         Object[][] copyFrameRows = MatrixOperations.copy(IntegrationController.frameRows);
-        Object[][] copyFrameOverrides = MatrixOperations.copy(IntegrationController.secondTableRows);
+        Object[][] copyFrameOverrides = MatrixOperations.copy(IntegrationController.filterSessionRows);
 
         // a - count the darks or darkflats that we have;
         int sources = 0;

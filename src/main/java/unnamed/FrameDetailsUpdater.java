@@ -259,10 +259,10 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
         Object[][] frameDetailsTemp = null;
 
         // Needed to avoid NullPointerException:
-        if (IntegrationController.secondTableRows != null) {
-            // Works on a copy so that IntegrationController.secondTableRows keeps its old value until
+        if (IntegrationController.filterSessionRows != null) {
+            // Works on a copy so that IntegrationController.filterSessionRows keeps its old value until
             // done() publishes the result; it stays null when nothing was loaded before.
-            frameDetailsTemp = MatrixOperations.copy(IntegrationController.secondTableRows);
+            frameDetailsTemp = MatrixOperations.copy(IntegrationController.filterSessionRows);
         }
 
         File[] newFilesTemp = null;
@@ -4012,13 +4012,13 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                     // Both tables are published together, so rows and channel details always come
                     // from the same run.
                     IntegrationController.frameRows = (Object[][])returnValues[0];
-                    IntegrationController.secondTableRows = (Object[][])returnValues[1];
+                    IntegrationController.filterSessionRows = (Object[][])returnValues[1];
 
                 } else {
 
                     // {null, null} from an empty table clears both tables.
                     IntegrationController.frameRows = null;
-                    IntegrationController.secondTableRows = null;
+                    IntegrationController.filterSessionRows = null;
 
                 }
 
@@ -4027,7 +4027,7 @@ public class FrameDetailsUpdater extends SwingWorker implements PropertyChangeLi
                 // A null result, which only an interrupted wait can return without a cancel, also
                 // clears both tables.
                 IntegrationController.frameRows = null;
-                IntegrationController.secondTableRows = null;
+                IntegrationController.filterSessionRows = null;
 
             }
 

@@ -176,25 +176,25 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         imageData[50] = false;
         
         // copy the cached header entries stored for this file, if any
-        if (IntegrationController.secondTableRows != null)
+        if (IntegrationController.filterSessionRows != null)
         {
             String path = this.frameFile.toString();
             
             // Entries are matched on their path string, and only the first matching entry is used.
             // Column 0 of each entry must be a File, and columns 1 and 2 must be String arrays or
             // null.
-            for (int index = 0; index < IntegrationController.secondTableRows.length; ++index)
+            for (int index = 0; index < IntegrationController.filterSessionRows.length; ++index)
             {
-                if (path.equals(((File)IntegrationController.secondTableRows[index][0]).toString()))
+                if (path.equals(((File)IntegrationController.filterSessionRows[index][0]).toString()))
                 {
-                    if (IntegrationController.secondTableRows[index][1] != null)
+                    if (IntegrationController.filterSessionRows[index][1] != null)
                     {
-                        imageData[43] = (String[])IntegrationController.secondTableRows[index][1];
+                        imageData[43] = (String[])IntegrationController.filterSessionRows[index][1];
                     }
                     
-                    if (IntegrationController.secondTableRows[index][2] != null)
+                    if (IntegrationController.filterSessionRows[index][2] != null)
                     {
-                        imageData[44] = (String[])IntegrationController.secondTableRows[index][2];
+                        imageData[44] = (String[])IntegrationController.filterSessionRows[index][2];
                     }
                     
                     path = null;

@@ -464,7 +464,7 @@ class IntegrationTask extends SwingWorker {
         setProgress(Math.min(1, 100));
 
         Object[][] frameRows = MatrixOperations.copy(IntegrationController.frameRows);
-        Object[][] frameTags = MatrixOperations.copy(IntegrationController.secondTableRows);
+        Object[][] frameTags = MatrixOperations.copy(IntegrationController.filterSessionRows);
         Object[] options = MatrixOperations.copy(IntegrationController.frameObjects);
         Object[][] frameFlags = MatrixOperations.copy(IntegrationController.fourthTableRows);
         Object[][][] frameDetails = MatrixOperations.copy(IntegrationController.frameCube);

@@ -224,7 +224,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
         // The frame and directory tables are copied, so changes made in the UI during the run do
         // not change the grouping.
         Object[][] origFrameTableData = MatrixOperations.copy(IntegrationController.frameRows);
-        Object[][] origDirectoryTableData = MatrixOperations.copy(IntegrationController.secondTableRows);
+        Object[][] origDirectoryTableData = MatrixOperations.copy(IntegrationController.filterSessionRows);
         Object[][] sortedFrameTableData = null;
 
         int totalLights = 0;

@@ -286,7 +286,7 @@ public class MasterFlatCreator
 			// grouping.
 			Object[][] rowDataMatrix = MatrixOperations.copy(IntegrationController.frameRows);
 			
-			Object[][] channelData = MatrixOperations.copy(IntegrationController.secondTableRows);
+			Object[][] channelData = MatrixOperations.copy(IntegrationController.filterSessionRows);
 			
 			int totalSelected = 0;
 			

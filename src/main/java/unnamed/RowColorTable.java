@@ -50,7 +50,7 @@ class RowColorTable extends JTable {
           currentFilterType = IntegrationController.normalizeFilter((String) IntegrationController.frameRows[row][1]);
           // The filter name comes from launchRegistration on the row's file and hasRegions, and
           // this call runs every time a cell of the row is painted.
-          filterName = IntegrationController.filterFor((File) IntegrationController.frameRows[row][2], IntegrationController.secondTableRows);
+          filterName = IntegrationController.filterFor((File) IntegrationController.frameRows[row][2], IntegrationController.filterSessionRows);
         }
 
       } catch (ArrayIndexOutOfBoundsException e) {

@@ -264,7 +264,7 @@ class StarAnalysisWorker extends SwingWorker
       // The tables are copied so that edits made to the shared rows during the run do not shift
       // the indexes used below.
       Object[][] frameTable = MatrixOperations.copy(IntegrationController.frameRows);
-      Object[][] secondaryFrameTable = MatrixOperations.copy(IntegrationController.secondTableRows);
+      Object[][] secondaryFrameTable = MatrixOperations.copy(IntegrationController.filterSessionRows);
       // Every row is filled on each path: light-frame rows get results, and all other rows get "-"
       // placeholders.
       Object[][] starResults = new Object[frameTable.length][9];

@@ -81,9 +81,9 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
         Object[][] masterFiles = null;
 
-        if (IntegrationController.secondTableRows != null) {
+        if (IntegrationController.filterSessionRows != null) {
 
-            masterFiles = MatrixOperations.copy(IntegrationController.secondTableRows);
+            masterFiles = MatrixOperations.copy(IntegrationController.filterSessionRows);
 
         }
 

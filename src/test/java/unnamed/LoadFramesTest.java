@@ -244,7 +244,7 @@ class LoadFramesTest {
 		} finally {
 			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.multiSessionCheckBox.setSelected(false));
 		}
-		Object[] details = IntegrationController.secondTableRows[0];
+		Object[] details = IntegrationController.filterSessionRows[0];
 		assertEquals(a, details[0]);
 		assertArrayEquals(new String[] { "session 3" }, (String[]) details[2]);
 	}

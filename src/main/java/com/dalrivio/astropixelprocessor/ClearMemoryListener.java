@@ -144,7 +144,7 @@ class ClearMemoryListener implements ActionListener {
 			//8. reset all calibration master frames
 			CalibrationState.clearAll(new String("1) LOAD: Clear"));
 			
-			IntegrationController.secondTableRows = null;
+			IntegrationController.filterSessionRows = null;
 			IntegrationController.thirdTableRows = null;
 			IntegrationController.frameCube = null;
 			IntegrationController.frameObjects = null;
