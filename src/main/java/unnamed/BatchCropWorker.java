@@ -121,12 +121,12 @@ class BatchCropWorker extends SwingWorker {
                    }
 
                    File frameFile = loader.getFrameFile();
-                   int frameCount = IntegrationController.thirdTableRows.length;
+                   int frameCount = IntegrationController.calibrationDetails.length;
 
                    for(int i = 0; i < frameCount; ++i) {
-                      File listedFile = (File)IntegrationController.thirdTableRows[i][0];
+                      File listedFile = (File)IntegrationController.calibrationDetails[i][0];
                       if (frameFile.toString().equals(listedFile.toString())) {
-                         IntegrationController.thirdTableRows[i][10] = stretch;
+                         IntegrationController.calibrationDetails[i][10] = stretch;
                          break;
                       }
                    }
@@ -301,12 +301,12 @@ class BatchCropWorker extends SwingWorker {
                          }
 
                          File frameFile = loader.getFrameFile();
-                         int frameCount = IntegrationController.thirdTableRows.length;
+                         int frameCount = IntegrationController.calibrationDetails.length;
 
                          for(int i = 0; i < frameCount; ++i) {
-                            File listedFile = (File)IntegrationController.thirdTableRows[i][0];
+                            File listedFile = (File)IntegrationController.calibrationDetails[i][0];
                             if (frameFile.toString().equals(listedFile.toString())) {
-                               IntegrationController.thirdTableRows[i][10] = stretch;
+                               IntegrationController.calibrationDetails[i][10] = stretch;
                                break;
                             }
                          }

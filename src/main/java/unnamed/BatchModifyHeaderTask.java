@@ -133,7 +133,7 @@ class BatchModifyHeaderTask extends SwingWorker
                     previewResults = (Object[])loader.get();
 
                     // When auto stretch is on, the stretch parameters in result slot 42 are stored
-                    // in column 10 of the thirdTableRows row whose file path matches the loaded frame.
+                    // in column 10 of the calibrationDetails row whose file path matches the loaded frame.
                     // If no row matches, nothing is stored.
                     if (loader.getAutoStretch())
                     {
@@ -141,13 +141,13 @@ class BatchModifyHeaderTask extends SwingWorker
                         if (previewResults[42] != null)
                             stretchData = (double[])previewResults[42];
                         File stretchFrame = loader.getFrameFile();
-                        int frameLength = IntegrationController.thirdTableRows.length;
+                        int frameLength = IntegrationController.calibrationDetails.length;
                         for (int i = 0; i < frameLength; ++i)
                         {
-                            File loaderFile = (File)IntegrationController.thirdTableRows[i][0];
+                            File loaderFile = (File)IntegrationController.calibrationDetails[i][0];
                             if (stretchFrame.toString().equals(loaderFile.toString()))
                             {
-                                IntegrationController.thirdTableRows[i][10] = stretchData;
+                                IntegrationController.calibrationDetails[i][10] = stretchData;
                                 stretchData = null;
                                 stretchFrame = null;
                                 break;
@@ -373,13 +373,13 @@ class BatchModifyHeaderTask extends SwingWorker
                                 if (previewResults[42] != null)
                                     stretchData = (double[])previewResults[42];
                                 File stretchFrame = loader.getFrameFile();
-                                int frameLength = IntegrationController.thirdTableRows.length;
+                                int frameLength = IntegrationController.calibrationDetails.length;
                                 for (int j = 0; j < frameLength; ++j)
                                 {
-                                    File loaderFile = (File)IntegrationController.thirdTableRows[j][0];
+                                    File loaderFile = (File)IntegrationController.calibrationDetails[j][0];
                                     if (stretchFrame.toString().equals(loaderFile.toString()))
                                     {
-                                        IntegrationController.thirdTableRows[j][10] = stretchData;
+                                        IntegrationController.calibrationDetails[j][10] = stretchData;
                                         stretchData = null;
                                         stretchFrame = null;
                                         break;

@@ -152,13 +152,13 @@ import javax.swing.SwingWorker;
 							// Rows are matched by the path string of column 0; only the first
 							// matching row gets the linked data in column 10, and an unlisted file
 							// updates no row.
-							int n=IntegrationController.thirdTableRows.length;
+							int n=IntegrationController.calibrationDetails.length;
 							
 							for(int i=0; i<n; i++) {
-								File file1=(File)IntegrationController.thirdTableRows[i][0];
+								File file1=(File)IntegrationController.calibrationDetails[i][0];
 										
 								if(file.toString().equals(file1.toString())) {
-									IntegrationController.thirdTableRows[i][10]=linkedData;
+									IntegrationController.calibrationDetails[i][10]=linkedData;
 									
 									file=null;
 									
@@ -396,13 +396,13 @@ import javax.swing.SwingWorker;
 															
 									file=loader.getFrameFile();
 										
-									int n=IntegrationController.thirdTableRows.length;
+									int n=IntegrationController.calibrationDetails.length;
 										
 									for(int j=0; j<n; j++) {
-										File file1=(File)IntegrationController.thirdTableRows[j][0];
+										File file1=(File)IntegrationController.calibrationDetails[j][0];
 											
 										if(file.toString().equals(file1.toString())) {
-											IntegrationController.thirdTableRows[j][10]=linkedData;
+											IntegrationController.calibrationDetails[j][10]=linkedData;
 											
 											file1=null;
 											file=null;

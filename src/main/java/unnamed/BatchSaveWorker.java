@@ -97,14 +97,14 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 						// written as null.
 						if (resultsArray[42] != null) stretchCache = (double[])resultsArray[42];
 						File frameFile = loader.getFrameFile();
-						// Searches thirdTableRows for the row whose column 0 names the loaded file and
+						// Searches calibrationDetails for the row whose column 0 names the loaded file and
 						// stores the stretch data in column 10 of that row. Only the first match
 						// is updated. If no row matches, nothing is stored.
-						int rowCount = IntegrationController.thirdTableRows.length;
+						int rowCount = IntegrationController.calibrationDetails.length;
 						for (int row=0;row<rowCount;++row) {
-							File listedFile = (File)IntegrationController.thirdTableRows[row][0];
+							File listedFile = (File)IntegrationController.calibrationDetails[row][0];
 							if (frameFile.toString().equals(listedFile.toString())) {
-								IntegrationController.thirdTableRows[row][10] = stretchCache;
+								IntegrationController.calibrationDetails[row][10] = stretchCache;
 								listedFile = null;
 								break;
 							}
@@ -257,11 +257,11 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 							double[] stretchCache = null;
 							if (resultsArray[42] != null) stretchCache = (double[])resultsArray[42];
 							File frameFile = loader.getFrameFile();
-							int rowCount = IntegrationController.thirdTableRows.length;
+							int rowCount = IntegrationController.calibrationDetails.length;
 							for (int row=0;row<rowCount;++row) {
-								File listedFile = (File)IntegrationController.thirdTableRows[row][0];
+								File listedFile = (File)IntegrationController.calibrationDetails[row][0];
 								if (frameFile.toString().equals(listedFile.toString())) {
-									IntegrationController.thirdTableRows[row][10] = stretchCache;
+									IntegrationController.calibrationDetails[row][10] = stretchCache;
 									listedFile = null;
 									break;
 								}

@@ -14,7 +14,7 @@ import javax.swing.SwingWorker;
 /**
  * Matches bias, dark, flat and bad pixel map masters to every light frame in
  * IntegrationController.frameRows and publishes an 11-column table to
- * IntegrationController.thirdTableRows when done.
+ * IntegrationController.calibrationDetails when done.
  */
 public class CalibrationMatchWorker extends SwingWorker implements PropertyChangeListener {
 	private ConsolePanel reporter;
@@ -29,7 +29,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 		running = false;
 		// The earlier match table is kept so a dark scaling value already set for a light frame
 		// can be carried over into the new results.
-		previousResults = IntegrationController.thirdTableRows;
+		previousResults = IntegrationController.calibrationDetails;
 		IntegrationController.startProcessing(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS"));
 		reporter = new ConsolePanel(AstroPixelProcessor.mainFrame, "2) CALIBRATE: MATCH CALIBRATION MASTERS", "2) CALIBRATE: MATCH CALIBRATION MASTERS", true, AstroPixelProcessor.defaultTimeoutMs);
 		darkScaling = false;
@@ -707,7 +707,7 @@ public class CalibrationMatchWorker extends SwingWorker implements PropertyChang
 	 @Override
 	public void done() {
 		try {
-			IntegrationController.thirdTableRows = (Object[][])this.get();
+			IntegrationController.calibrationDetails = (Object[][])this.get();
 			IntegrationController.processingRunning = false;
 		} catch (InterruptedException | ExecutionException | CancellationException e) {
 			IntegrationController.appendLog(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS:"));

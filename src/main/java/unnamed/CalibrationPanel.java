@@ -152,26 +152,26 @@ public class CalibrationPanel extends JPanel implements ActionListener
             CalibrationWorker2.masterFlat = null;
             CalibrationWorker2.lastBadPixelFile = null;
             CalibrationWorker2.masterBadPixelMap = null;
-            IntegrationController.thirdTableRows = null;
+            IntegrationController.calibrationDetails = null;
             IntegrationController.fourthTableRows = null;
             IntegrationController.frameCube = null;
             IntegrationController.frameObjects = null;
             // One row of 11 columns for each frame row, in the same order. Column 0 starts as an
             // empty File, column 9 starts as false, and every other column starts as null.
-            IntegrationController.thirdTableRows = new Object[IntegrationController.frameRows.length][11];
+            IntegrationController.calibrationDetails = new Object[IntegrationController.frameRows.length][11];
             for (int j = 0; j < IntegrationController.frameRows.length; j++)
             {
-                IntegrationController.thirdTableRows[j][0] = new File("");
-                IntegrationController.thirdTableRows[j][1] = null;
-                IntegrationController.thirdTableRows[j][2] = null;
-                IntegrationController.thirdTableRows[j][3] = null;
-                IntegrationController.thirdTableRows[j][4] = null;
-                IntegrationController.thirdTableRows[j][5] = null;
-                IntegrationController.thirdTableRows[j][6] = null;
-                IntegrationController.thirdTableRows[j][7] = null;
-                IntegrationController.thirdTableRows[j][8] = null;
-                IntegrationController.thirdTableRows[j][9] = false;
-                IntegrationController.thirdTableRows[j][10] = null;
+                IntegrationController.calibrationDetails[j][0] = new File("");
+                IntegrationController.calibrationDetails[j][1] = null;
+                IntegrationController.calibrationDetails[j][2] = null;
+                IntegrationController.calibrationDetails[j][3] = null;
+                IntegrationController.calibrationDetails[j][4] = null;
+                IntegrationController.calibrationDetails[j][5] = null;
+                IntegrationController.calibrationDetails[j][6] = null;
+                IntegrationController.calibrationDetails[j][7] = null;
+                IntegrationController.calibrationDetails[j][8] = null;
+                IntegrationController.calibrationDetails[j][9] = false;
+                IntegrationController.calibrationDetails[j][10] = null;
             }
             // The frame list option picks how uniqueSizes is filled. Option 0 leaves it empty and
             // uses no prepared list. Option 1 collects every distinct size among the selected

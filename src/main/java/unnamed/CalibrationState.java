@@ -10,7 +10,7 @@ public class CalibrationState {
 	public static Object[][] savedFrameRows;
 	public static Object[][] savedFilterSessionRows;
 	public static Object[] savedFrameObjects;
-	public static Object[][] savedThirdTableRows;
+	public static Object[][] savedCalibrationDetails;
 	public static Object[][][] savedFrameCube;
 	public static Object[][] savedFileTable;
 	public static File[] savedLightFiles;
@@ -32,12 +32,12 @@ public class CalibrationState {
 	 * Parameter order is not field order: the dark, master dark, dark flat and master dark flat
 	 * files come before the flat and master flat files, so callers must match this exact signature.
 	 */
-	public static synchronized void saveAll(Object[][] frameRows, Object[][] filterSessionRows, Object[][] thirdTableRows, Object[][][] frameCube, Object[] frameObjects, Object[][] fileTable, File[] lightFiles, File[] integrationFiles, File[] darkFiles, File[] masterDarkFiles, File[] darkFlatFiles, File[] masterDarkFlatFiles, File[] flatFiles, File[] masterFlatFiles, File[] biasFiles, File[] masterBiasFiles, File[] badPixelMapFiles, String caller) {
+	public static synchronized void saveAll(Object[][] frameRows, Object[][] filterSessionRows, Object[][] calibrationDetails, Object[][][] frameCube, Object[] frameObjects, Object[][] fileTable, File[] lightFiles, File[] integrationFiles, File[] darkFiles, File[] masterDarkFiles, File[] darkFlatFiles, File[] masterDarkFlatFiles, File[] flatFiles, File[] masterFlatFiles, File[] biasFiles, File[] masterBiasFiles, File[] badPixelMapFiles, String caller) {
 		// Both saving and restoring go through MatrixOperations.copy, so the later changes to
 		// either side are not meant to show up in the other.
 		savedFrameRows = MatrixOperations.copy(frameRows);
 		savedFilterSessionRows = MatrixOperations.copy(filterSessionRows);
-		savedThirdTableRows = MatrixOperations.copy(thirdTableRows);
+		savedCalibrationDetails = MatrixOperations.copy(calibrationDetails);
 		savedFrameCube = MatrixOperations.copy(frameCube);
 		savedFrameObjects = MatrixOperations.copy(frameObjects);
 		savedFileTable = MatrixOperations.copy(fileTable);
@@ -61,7 +61,7 @@ public class CalibrationState {
 	public static synchronized void applyToFields(String caller) {
 		IntegrationController.frameRows = MatrixOperations.copy(savedFrameRows);
 		IntegrationController.filterSessionRows = MatrixOperations.copy(savedFilterSessionRows);
-		IntegrationController.thirdTableRows = MatrixOperations.copy(savedThirdTableRows);
+		IntegrationController.calibrationDetails = MatrixOperations.copy(savedCalibrationDetails);
 		IntegrationController.frameCube = MatrixOperations.copy(savedFrameCube);
 		IntegrationController.frameObjects = MatrixOperations.copy(savedFrameObjects);
 		IntegrationController.fileTable = MatrixOperations.copy(savedFileTable);
@@ -85,7 +85,7 @@ public class CalibrationState {
 	public static synchronized void clearAll(String caller) {
 		savedFrameRows = null;
 		savedFilterSessionRows = null;
-		savedThirdTableRows = null;
+		savedCalibrationDetails = null;
 		savedFrameCube = null;
 		savedFrameObjects = null;
 		savedFileTable = null;

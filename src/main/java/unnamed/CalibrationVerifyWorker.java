@@ -96,7 +96,7 @@ implements PropertyChangeListener
        frameRows);
 
     if (IntegrationController.
-        thirdTableRows==null)
+        calibrationDetails==null)
     { ConsolePanel.writeLine
        ("2) CALIBRATE: "+
         "VERIFY CALIBRATION MASTERS: "+
@@ -106,7 +106,7 @@ implements PropertyChangeListener
     String calibrationMasterFullName=null;
 
     int l = IntegrationController.
-            thirdTableRows.length;
+            calibrationDetails.length;
     // Each row may name a master in columns 0, 1, 3, 5 and 7; a null entry is skipped, and the
     // first one not found ends the check.
     for (int i=0; i<l; i++)
@@ -120,10 +120,10 @@ implements PropertyChangeListener
       { return null; }
       // Column 0 only has to appear among the frames, with no check of type or the verified flag.
       if (IntegrationController.
-          thirdTableRows[i][0] != null)
+          calibrationDetails[i][0] != null)
       { calibrationMasterFullName = 
             ((File)IntegrationController.
-                   thirdTableRows[i][0]).
+                   calibrationDetails[i][0]).
                    toString();
         boolean found = false;
         int l2 = frames.length;
@@ -145,10 +145,10 @@ implements PropertyChangeListener
       { return null; }
       // Column 1 must match a verified frame whose type starts with frameTypes[9].
       if (IntegrationController.
-          thirdTableRows[i][1] != null)
+          calibrationDetails[i][1] != null)
       { calibrationMasterFullName = 
           ((File)IntegrationController.
-                 thirdTableRows[i][1]).
+                 calibrationDetails[i][1]).
                  toString();
         boolean found = false;
         int l2 = frames.length;
@@ -176,10 +176,10 @@ implements PropertyChangeListener
       // Column 3 must match a verified frame whose type starts with frameTypes[8] and does not contain
       // frameTypes[12].
       if (IntegrationController.
-          thirdTableRows[i][3] != null)
+          calibrationDetails[i][3] != null)
       { calibrationMasterFullName = 
           ((File)IntegrationController.
-            thirdTableRows[i][3]).
+            calibrationDetails[i][3]).
             toString();
         boolean found = false;
         int l2 = frames.length;
@@ -209,10 +209,10 @@ implements PropertyChangeListener
       { return null; }
       // Column 5 must match a verified frame whose type starts with frameTypes[7].
       if (IntegrationController.
-          thirdTableRows[i][5] != null)
+          calibrationDetails[i][5] != null)
       { calibrationMasterFullName = 
           ((File)IntegrationController.
-                 thirdTableRows[i][5]).
+                 calibrationDetails[i][5]).
                  toString();
         boolean found = false;
         int l2 = frames.length;
@@ -239,10 +239,10 @@ implements PropertyChangeListener
       { return null; }
       // Column 7 must match a verified frame whose type starts with frameTypes[6].
       if (IntegrationController.
-          thirdTableRows[i][7] != null)
+          calibrationDetails[i][7] != null)
       { calibrationMasterFullName = 
           ((File)IntegrationController.
-                 thirdTableRows[i][7]).
+                 calibrationDetails[i][7]).
                  toString();
         boolean found = false;
         int l2 = frames.length;

@@ -1200,7 +1200,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
     public void done() {
 
         try {
-            IntegrationController.thirdTableRows = (Object[][]) get();
+            IntegrationController.calibrationDetails = (Object[][]) get();
             IntegrationController.processingRunning = false;
         }
         

@@ -184,44 +184,44 @@ public class CalibrationWorker2 extends SwingWorker{
         // first matching row is used. Column layout as read here: 0 light file, 1 bias, 3 dark, 5
         // flat, 7 bad pixel map, 9 dark scaling flag, 10 stored dark scale factors. The even
         // columns are copied but not read.
-        if(IntegrationController.thirdTableRows == null) return null;
+        if(IntegrationController.calibrationDetails == null) return null;
         ConsolePanel.writeLine("2) CALIBRATE: trying to find calibration details of light frame: " + file);
-        int nRows = IntegrationController.thirdTableRows.length;
+        int nRows = IntegrationController.calibrationDetails.length;
         Object[] calibrationFiles = null;
         for(int i=0; i< nRows; ++i){
             // check if calibration available
-            if(!file.equals((File) IntegrationController.thirdTableRows[i][0])) continue;
+            if(!file.equals((File) IntegrationController.calibrationDetails[i][0])) continue;
             // get files
             calibrationFiles = new Object[11];
-            calibrationFiles[0] = IntegrationController.thirdTableRows[i][0];
-            calibrationFiles[1] = IntegrationController.thirdTableRows[i][1];
-            calibrationFiles[2] = IntegrationController.thirdTableRows[i][2];
-            calibrationFiles[3] = IntegrationController.thirdTableRows[i][3];
-            calibrationFiles[4] = IntegrationController.thirdTableRows[i][4];
-            calibrationFiles[5] = IntegrationController.thirdTableRows[i][5];
-            calibrationFiles[6] = IntegrationController.thirdTableRows[i][6];
-            calibrationFiles[7] = IntegrationController.thirdTableRows[i][7];
-            calibrationFiles[8] = IntegrationController.thirdTableRows[i][8];
-            calibrationFiles[9] = IntegrationController.thirdTableRows[i][9];
-            calibrationFiles[10] = IntegrationController.thirdTableRows[i][10];
+            calibrationFiles[0] = IntegrationController.calibrationDetails[i][0];
+            calibrationFiles[1] = IntegrationController.calibrationDetails[i][1];
+            calibrationFiles[2] = IntegrationController.calibrationDetails[i][2];
+            calibrationFiles[3] = IntegrationController.calibrationDetails[i][3];
+            calibrationFiles[4] = IntegrationController.calibrationDetails[i][4];
+            calibrationFiles[5] = IntegrationController.calibrationDetails[i][5];
+            calibrationFiles[6] = IntegrationController.calibrationDetails[i][6];
+            calibrationFiles[7] = IntegrationController.calibrationDetails[i][7];
+            calibrationFiles[8] = IntegrationController.calibrationDetails[i][8];
+            calibrationFiles[9] = IntegrationController.calibrationDetails[i][9];
+            calibrationFiles[10] = IntegrationController.calibrationDetails[i][10];
             boolean show = false;
             String callingText = "";
-            if(IntegrationController.thirdTableRows[i][1] != null){
+            if(IntegrationController.calibrationDetails[i][1] != null){
                 show = true;
-                callingText += "2) CALIBRATE: Master Bias : " + ((File) IntegrationController.thirdTableRows[i][1]).toString() + System.lineSeparator();
+                callingText += "2) CALIBRATE: Master Bias : " + ((File) IntegrationController.calibrationDetails[i][1]).toString() + System.lineSeparator();
             }
-            if(IntegrationController.thirdTableRows[i][3] != null){
+            if(IntegrationController.calibrationDetails[i][3] != null){
                 show = true;
                 // Column 9 is unboxed, so a row with a dark frame must hold a non-null Boolean
                 // there.
-                boolean enabled = (Boolean) IntegrationController.thirdTableRows[i][9];
+                boolean enabled = (Boolean) IntegrationController.calibrationDetails[i][9];
                 if(enabled){
-                    callingText += "2) CALIBRATE: Master Dark : " + ((File) IntegrationController.thirdTableRows[i][3]).toString() + " applying dark frame scaling..." + System.lineSeparator();
+                    callingText += "2) CALIBRATE: Master Dark : " + ((File) IntegrationController.calibrationDetails[i][3]).toString() + " applying dark frame scaling..." + System.lineSeparator();
                     // not yet calculated
-                    if(IntegrationController.thirdTableRows[i][10] == null){
+                    if(IntegrationController.calibrationDetails[i][10] == null){
                         callingText += "2) CALIBRATE: calculating dark scale factor... " + System.lineSeparator();
                     }else{
-                        double[] factors = (double[]) IntegrationController.thirdTableRows[i][10];
+                        double[] factors = (double[]) IntegrationController.calibrationDetails[i][10];
                         // The third scale factor shown is derived from the stored four values. For
                         // example, factors {1.0, 0.5, 0.2, 0.4} give 1.0 + 2 * 0.5 * (0.4 - 0.2) =
                         // 1.2.
@@ -232,16 +232,16 @@ public class CalibrationWorker2 extends SwingWorker{
                         "2) CALIBRATE: scale_3 : " + ScientificFormat.formatFixedWidth(factor3, 10) + System.lineSeparator();
                     }
                 }else{
-                    callingText += "2) CALIBRATE: Master Dark : " + ((File) IntegrationController.thirdTableRows[i][3]).toString() + System.lineSeparator();
+                    callingText += "2) CALIBRATE: Master Dark : " + ((File) IntegrationController.calibrationDetails[i][3]).toString() + System.lineSeparator();
                 }
             }
-            if(IntegrationController.thirdTableRows[i][5] != null){
+            if(IntegrationController.calibrationDetails[i][5] != null){
                 show = true;
-                callingText += "2) CALIBRATE: Master Flat : " + ((File) IntegrationController.thirdTableRows[i][5]).toString() + System.lineSeparator();
+                callingText += "2) CALIBRATE: Master Flat : " + ((File) IntegrationController.calibrationDetails[i][5]).toString() + System.lineSeparator();
             }
-            if(IntegrationController.thirdTableRows[i][7] != null){
+            if(IntegrationController.calibrationDetails[i][7] != null){
                 show = true;
-                callingText += "2) CALIBRATE: Bad Pixel Map : " + ((File) IntegrationController.thirdTableRows[i][7]).toString() + System.lineSeparator();
+                callingText += "2) CALIBRATE: Bad Pixel Map : " + ((File) IntegrationController.calibrationDetails[i][7]).toString() + System.lineSeparator();
             }
             if(show == true){
                 callingText = "2) CALIBRATE: found calibration masters for light frame: " + file + System.lineSeparator() + callingText;

@@ -41,8 +41,8 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
         frames = MatrixOperations.copy(IntegrationController.frameRows);
 
         calibrationFrames = null;
-        if (IntegrationController.thirdTableRows != null) {
-            calibrationFrames = MatrixOperations.copy(IntegrationController.thirdTableRows);
+        if (IntegrationController.calibrationDetails != null) {
+            calibrationFrames = MatrixOperations.copy(IntegrationController.calibrationDetails);
         }
 
         normalizationData = null;
@@ -2565,7 +2565,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             returnData = (Object[]) get();
             IntegrationController.frameRows = (Object[][]) returnData[0];
             IntegrationController.filterSessionRows = (Object[][]) returnData[1];
-            IntegrationController.thirdTableRows = (Object[][]) returnData[2];
+            IntegrationController.calibrationDetails = (Object[][]) returnData[2];
             IntegrationController.fourthTableRows = (Object[][]) returnData[3];
             IntegrationController.frameCube = (Object[][][]) returnData[4];
             IntegrationController.frameObjects = (Object[]) returnData[5];

@@ -218,13 +218,13 @@ public class ImageChannelLoader extends SwingWorker
 						if(loadedImageData[42] != null) {recordValues = (double[])loadedImageData[42];}
 						File thisFile = loader.getFrameFile();
 						
-						int limit = IntegrationController.thirdTableRows.length;
+						int limit = IntegrationController.calibrationDetails.length;
 						for(int b=0; b<limit; b++)
 						{
-							File thatFile = (File)IntegrationController.thirdTableRows[b][0];
+							File thatFile = (File)IntegrationController.calibrationDetails[b][0];
 							if(thisFile.toString().equals(thatFile.toString()))
 							{
-							    IntegrationController.thirdTableRows[b][10] = recordValues;
+							    IntegrationController.calibrationDetails[b][10] = recordValues;
 							    recordValues = null;
 							    // Forces the loop to exit after the first match.
 							    b = limit;

@@ -115,7 +115,7 @@ public class IntegrationController {
 		 */
 		public static Object[][] frameRows = null;
 		public static Object[][] filterSessionRows = null;
-		public static Object[][] thirdTableRows = null;
+		public static Object[][] calibrationDetails = null;
 		public static Object[][][] frameCube = null;
 		public static Object[] frameObjects = null;
 		public static Object[][] fourthTableRows = null;
@@ -2640,7 +2640,7 @@ public class IntegrationController {
 		 */
 		public static synchronized void startProcessing( String processName ) {
 						
-			CalibrationState.saveAll( frameRows, filterSessionRows, thirdTableRows, frameCube, frameObjects, fileTable, lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, masterBiasFiles, badPixelMapFiles, processName );
+			CalibrationState.saveAll( frameRows, filterSessionRows, calibrationDetails, frameCube, frameObjects, fileTable, lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, masterBiasFiles, badPixelMapFiles, processName );
 			
 		}
 		

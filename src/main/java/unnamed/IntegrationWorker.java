@@ -758,11 +758,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 						par = (double[]) output[42];
 					}
 					File frameFile = frameLoaders[0].getFrameFile();
-					int entryCount = IntegrationController.thirdTableRows.length;
+					int entryCount = IntegrationController.calibrationDetails.length;
 					for (int entry = 0; entry < entryCount; entry++) {
-						File entryFile = (File) IntegrationController.thirdTableRows[entry][0];
+						File entryFile = (File) IntegrationController.calibrationDetails[entry][0];
 						if (frameFile.toString().equals(entryFile.toString())) {
-							IntegrationController.thirdTableRows[entry][10] = par;
+							IntegrationController.calibrationDetails[entry][10] = par;
 							break;
 						}
 					}
@@ -1237,11 +1237,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 										par = (double[]) output[42];
 									}
 									File frameFile = frameLoaders[frameNumber-1].getFrameFile();
-									int entryCount = IntegrationController.thirdTableRows.length;
+									int entryCount = IntegrationController.calibrationDetails.length;
 									for (int entry = 0; entry < entryCount; entry++) {
-										File entryFile = (File) IntegrationController.thirdTableRows[entry][0];
+										File entryFile = (File) IntegrationController.calibrationDetails[entry][0];
 										if (frameFile.toString().equals(entryFile.toString())) {
-											IntegrationController.thirdTableRows[entry][10] = par;
+											IntegrationController.calibrationDetails[entry][10] = par;
 											break;
 										}
 									}
@@ -1287,11 +1287,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 										par = (double[]) output[42];
 									}
 									File frameFile = frameLoaders[frameNumber-1].getFrameFile();
-									int entryCount = IntegrationController.thirdTableRows.length;
+									int entryCount = IntegrationController.calibrationDetails.length;
 									for (int entry = 0; entry < entryCount; entry++) {
-										File entryFile = (File) IntegrationController.thirdTableRows[entry][0];
+										File entryFile = (File) IntegrationController.calibrationDetails[entry][0];
 										if (frameFile.toString().equals(entryFile.toString())) {
-											IntegrationController.thirdTableRows[entry][10] = par;
+											IntegrationController.calibrationDetails[entry][10] = par;
 											break;
 										}
 									}
@@ -1332,11 +1332,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 									par = (double[]) output[42];
 								}
 								File frameFile = frameLoaders[frameNumber-1].getFrameFile();
-								int entryCount = IntegrationController.thirdTableRows.length;
+								int entryCount = IntegrationController.calibrationDetails.length;
 								for (int entry = 0; entry < entryCount; entry++) {
-									File entryFile = (File) IntegrationController.thirdTableRows[entry][0];
+									File entryFile = (File) IntegrationController.calibrationDetails[entry][0];
 									if (frameFile.toString().equals(entryFile.toString())) {
-										IntegrationController.thirdTableRows[entry][10] = par;
+										IntegrationController.calibrationDetails[entry][10] = par;
 										break;
 									}
 								}
@@ -2136,11 +2136,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 											par = (double[]) output[42];
 										}
 										File frameFile = frameLoaders[frameNumber-1].getFrameFile();
-										int entryCount = IntegrationController.thirdTableRows.length;
+										int entryCount = IntegrationController.calibrationDetails.length;
 										for (int entry = 0; entry < entryCount; entry++) {
-											File entryFile = (File) IntegrationController.thirdTableRows[entry][0];
+											File entryFile = (File) IntegrationController.calibrationDetails[entry][0];
 											if (frameFile.toString().equals(entryFile.toString())) {
-												IntegrationController.thirdTableRows[entry][10] = par;
+												IntegrationController.calibrationDetails[entry][10] = par;
 												break;
 											}
 										}
@@ -2184,11 +2184,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 											par = (double[]) output[42];
 										}
 										File frameFile = frameLoaders[frameNumber-1].getFrameFile();
-										int entryCount = IntegrationController.thirdTableRows.length;
+										int entryCount = IntegrationController.calibrationDetails.length;
 										for (int entry = 0; entry < entryCount; entry++) {
-											File entryFile = (File) IntegrationController.thirdTableRows[entry][0];
+											File entryFile = (File) IntegrationController.calibrationDetails[entry][0];
 											if (frameFile.toString().equals(entryFile.toString())) {
-												IntegrationController.thirdTableRows[entry][10] = par;
+												IntegrationController.calibrationDetails[entry][10] = par;
 												break;
 											}
 										}
@@ -2229,11 +2229,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 										par = (double[]) output[42];
 									}
 									File frameFile = frameLoaders[frameNumber-1].getFrameFile();
-									int entryCount = IntegrationController.thirdTableRows.length;
+									int entryCount = IntegrationController.calibrationDetails.length;
 									for (int entry = 0; entry < entryCount; entry++) {
-										File entryFile = (File) IntegrationController.thirdTableRows[entry][0];
+										File entryFile = (File) IntegrationController.calibrationDetails[entry][0];
 										if (frameFile.toString().equals(entryFile.toString())) {
-											IntegrationController.thirdTableRows[entry][10] = par;
+											IntegrationController.calibrationDetails[entry][10] = par;
 											break;
 										}
 									}
@@ -3002,11 +3002,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 											par = (double[]) output[42];
 										}
 										File frameFile = frameLoaders[frameNumber-1].getFrameFile();
-										int entryCount = IntegrationController.thirdTableRows.length;
+										int entryCount = IntegrationController.calibrationDetails.length;
 										for (int entry = 0; entry < entryCount; entry++) {
-											File entryFile = (File) IntegrationController.thirdTableRows[entry][0];
+											File entryFile = (File) IntegrationController.calibrationDetails[entry][0];
 											if (frameFile.toString().equals(entryFile.toString())) {
-												IntegrationController.thirdTableRows[entry][10] = par;
+												IntegrationController.calibrationDetails[entry][10] = par;
 												break;
 											}
 										}
@@ -3050,11 +3050,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 											par = (double[]) output[42];
 										}
 										File frameFile = frameLoaders[frameNumber-1].getFrameFile();
-										int entryCount = IntegrationController.thirdTableRows.length;
+										int entryCount = IntegrationController.calibrationDetails.length;
 										for (int entry = 0; entry < entryCount; entry++) {
-											File entryFile = (File) IntegrationController.thirdTableRows[entry][0];
+											File entryFile = (File) IntegrationController.calibrationDetails[entry][0];
 											if (frameFile.toString().equals(entryFile.toString())) {
-												IntegrationController.thirdTableRows[entry][10] = par;
+												IntegrationController.calibrationDetails[entry][10] = par;
 												break;
 											}
 										}
@@ -3095,11 +3095,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 										par = (double[]) output[42];
 									}
 									File frameFile = frameLoaders[frameNumber-1].getFrameFile();
-									int entryCount = IntegrationController.thirdTableRows.length;
+									int entryCount = IntegrationController.calibrationDetails.length;
 									for (int entry = 0; entry < entryCount; entry++) {
-										File entryFile = (File) IntegrationController.thirdTableRows[entry][0];
+										File entryFile = (File) IntegrationController.calibrationDetails[entry][0];
 										if (frameFile.toString().equals(entryFile.toString())) {
-											IntegrationController.thirdTableRows[entry][10] = par;
+											IntegrationController.calibrationDetails[entry][10] = par;
 											break;
 										}
 									}
@@ -3662,11 +3662,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 										par = (double[]) output[42];
 									}
 									File frameFile = frameLoaders[frameNumber-1].getFrameFile();
-									int entryCount = IntegrationController.thirdTableRows.length;
+									int entryCount = IntegrationController.calibrationDetails.length;
 									for (int entry = 0; entry < entryCount; entry++) {
-										File entryFile = (File) IntegrationController.thirdTableRows[entry][0];
+										File entryFile = (File) IntegrationController.calibrationDetails[entry][0];
 										if (frameFile.toString().equals(entryFile.toString())) {
-											IntegrationController.thirdTableRows[entry][10] = par;
+											IntegrationController.calibrationDetails[entry][10] = par;
 											break;
 										}
 									}
@@ -3710,11 +3710,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 										par = (double[]) output[42];
 									}
 									File frameFile = frameLoaders[frameNumber-1].getFrameFile();
-									int entryCount = IntegrationController.thirdTableRows.length;
+									int entryCount = IntegrationController.calibrationDetails.length;
 									for (int entry = 0; entry < entryCount; entry++) {
-										File entryFile = (File) IntegrationController.thirdTableRows[entry][0];
+										File entryFile = (File) IntegrationController.calibrationDetails[entry][0];
 										if (frameFile.toString().equals(entryFile.toString())) {
-											IntegrationController.thirdTableRows[entry][10] = par;
+											IntegrationController.calibrationDetails[entry][10] = par;
 											break;
 										}
 									}
@@ -3755,11 +3755,11 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 									par = (double[]) output[42];
 								}
 								File frameFile = frameLoaders[frameNumber-1].getFrameFile();
-								int entryCount = IntegrationController.thirdTableRows.length;
+								int entryCount = IntegrationController.calibrationDetails.length;
 								for (int entry = 0; entry < entryCount; entry++) {
-									File entryFile = (File) IntegrationController.thirdTableRows[entry][0];
+									File entryFile = (File) IntegrationController.calibrationDetails[entry][0];
 									if (frameFile.toString().equals(entryFile.toString())) {
-										IntegrationController.thirdTableRows[entry][10] = par;
+										IntegrationController.calibrationDetails[entry][10] = par;
 										break;
 									}
 								}

@@ -323,7 +323,7 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
         
         // With no dark list yet, a full match is run. Otherwise the existing match is verified
         // first, and a re-match follows only if the check fails.
-        if(IntegrationController.thirdTableRows == null)
+        if(IntegrationController.calibrationDetails == null)
         {
             CalibrationMatchWorker runner = new CalibrationMatchWorker();
             runner.addPropertyChangeListener(runner);
@@ -607,20 +607,20 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
 
                 File lightFile = img.getFrameFile();
 
-                // This assumes IntegrationController.thirdTableRows is non-null by this point, which one of the
+                // This assumes IntegrationController.calibrationDetails is non-null by this point, which one of the
                 // match workers above should ensure.
-                int nFrames = IntegrationController.thirdTableRows.length;
+                int nFrames = IntegrationController.calibrationDetails.length;
         
                 //store the auto stretch values for the matching frame
                 for(int y = 0; y < nFrames; y++)
                 {
-                    File masterLightFile = (File)IntegrationController.thirdTableRows[y][0];
+                    File masterLightFile = (File)IntegrationController.calibrationDetails[y][0];
                     
                     // Frames are matched by path string; only the first match has column 10
                     // updated.
                     if(lightFile.toString().equals(masterLightFile.toString() ) )
                     {
-                        IntegrationController.thirdTableRows[y][10] = autoLevels;
+                        IntegrationController.calibrationDetails[y][10] = autoLevels;
                         
                         autoLevels = null;
                         masterLightFile = null;

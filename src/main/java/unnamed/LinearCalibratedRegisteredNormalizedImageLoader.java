@@ -286,7 +286,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         
         // With no file list yet, calibration masters are always rematched. Otherwise they are
         // verified first and only rematched if verification fails.
-        if(IntegrationController.thirdTableRows == null){
+        if(IntegrationController.calibrationDetails == null){
             
             CalibrationMatchWorker task = new CalibrationMatchWorker();
             task.addPropertyChangeListener(task);
@@ -558,13 +558,13 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
                 int iEntry = 0;
                 
                 // Fails with NullPointerException if fileRows is still null at this point.
-                int FileCount = IntegrationController.thirdTableRows.length;
+                int FileCount = IntegrationController.calibrationDetails.length;
 
                 File tempFile = null;
                                     
                 while(iEntry < FileCount){
                     
-                    tempFile = (File)(IntegrationController.thirdTableRows[iEntry][0]);
+                    tempFile = (File)(IntegrationController.calibrationDetails[iEntry][0]);
 
                     // Rows are matched by path string, unlike the File identity check used for
                     // registration. Only the first matching row is updated.
@@ -581,7 +581,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
                 if(iEntry < FileCount){//If the current file was found in the file list:
                     
                     // Column 10 of a file row caches that frame's thresholds.
-                    IntegrationController.thirdTableRows[iEntry][10] = thresholds;
+                    IntegrationController.calibrationDetails[iEntry][10] = thresholds;
                     
                     tempFile = null;
                     thresholds = null;

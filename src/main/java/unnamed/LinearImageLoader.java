@@ -144,13 +144,13 @@ public class LinearImageLoader extends SwingWorker<Object,Void>{
                 int iEntry = 0;
                 
                 // Fails with NullPointerException if fileRows has not been built yet.
-                int FileCount = IntegrationController.thirdTableRows.length;
+                int FileCount = IntegrationController.calibrationDetails.length;
 
                 File tempFile = null;
                                     
                 while(iEntry < FileCount){
                     
-                    tempFile = (File)(IntegrationController.thirdTableRows[iEntry][0]);
+                    tempFile = (File)(IntegrationController.calibrationDetails[iEntry][0]);
 
                     // Rows are matched by path string; only the first match is updated.
                     if(lastFile.toString().equals(tempFile.toString())){                            
@@ -165,7 +165,7 @@ public class LinearImageLoader extends SwingWorker<Object,Void>{
                     
                 if(iEntry < FileCount){//If the current file was found in the file list:
                     
-                    IntegrationController.thirdTableRows[iEntry][10] = thresholds;
+                    IntegrationController.calibrationDetails[iEntry][10] = thresholds;
                     tempFile = null;
 
                 }

@@ -90,7 +90,7 @@ public class LinearImageLoader2 extends SwingWorker {
 	    String flatName = null;
 	    // Without frame entries the masters are always matched; otherwise they are first verified
 	    // and matched again only when verification fails.
-	    if (IntegrationController.thirdTableRows == null) {
+	    if (IntegrationController.calibrationDetails == null) {
 	    	CalibrationMatchWorker matchMasters = new CalibrationMatchWorker();
 	    	matchMasters.addPropertyChangeListener(matchMasters);
 	    	matchMasters.execute();
@@ -263,14 +263,14 @@ public class LinearImageLoader2 extends SwingWorker {
 				}
 				fileWorker = null;
 				File frameFile = imageLoader.getFrameFile();
-				int counter = IntegrationController.thirdTableRows.length;
+				int counter = IntegrationController.calibrationDetails.length;
 				int n = 0;
 				File temp;
 				while(n < counter) {
-					temp = (File) IntegrationController.thirdTableRows[n][0];
+					temp = (File) IntegrationController.calibrationDetails[n][0];
 					// Entries are matched on their path string; only the first match is updated.
 					if (frameFile.toString().equals(temp.toString())) {
-						IntegrationController.thirdTableRows[n][10] = scaleFactors;
+						IntegrationController.calibrationDetails[n][10] = scaleFactors;
 						temp = null;
 					    break;
 					}

@@ -113,15 +113,15 @@ public class NonLinearImageLoader
         }
         loadResult = null;
         File loadedFile = imageLoader.getFrameFile();
-        int i = IntegrationController.thirdTableRows.length;
+        int i = IntegrationController.calibrationDetails.length;
         for (int j = 0; j < i; j++)
         {
-          File rowFile = (File)IntegrationController.thirdTableRows[j][0];
+          File rowFile = (File)IntegrationController.calibrationDetails[j][0];
           // Rows are matched by path string. Only the first match is updated, and no row is
           // touched if nothing matches.
           if (loadedFile.toString().equals(rowFile.toString()))
           {
-            IntegrationController.thirdTableRows[j][10] = scaleFactors;
+            IntegrationController.calibrationDetails[j][10] = scaleFactors;
             loadedFile = null;
             rowFile = null;
             break;

@@ -586,14 +586,14 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 
 						File frameFile = loaders[p].getFrameFile();
 
-						int rows = IntegrationController.thirdTableRows.length;
+						int rows = IntegrationController.calibrationDetails.length;
 						for (int y = 0; y < rows; y++) {
 							//compare file names
-							File tableFile = ((File) (IntegrationController.thirdTableRows[y][0]));
+							File tableFile = ((File) (IntegrationController.calibrationDetails[y][0]));
 							// Compares by path string, so only the first matching table row gets
 							// the scaling factors, which may be null.
 							if (frameFile.toString().equals(tableFile.toString())) {
-								IntegrationController.thirdTableRows[y][10] = scalingFactors;
+								IntegrationController.calibrationDetails[y][10] = scalingFactors;
 								frameFile = null;
 								tableFile = null;
 								scalingFactors = null;

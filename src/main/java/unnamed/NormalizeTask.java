@@ -420,7 +420,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                         try {
                             frameData = (Object[]) loader.get();
                             // With auto-stretch on, the loader's per-band scale factors
-                            // (frameData[42]) are written back into the matching IntegrationController.thirdTableRows row.
+                            // (frameData[42]) are written back into the matching IntegrationController.calibrationDetails row.
                             // Rows are matched by path string, and only the first match is
                             // updated.
                             if (loader.getAutoStretch()) {
@@ -429,11 +429,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                     scaleFactors = (double[]) frameData[42];
                                 }
                                 File loadedFile = loader.getFrameFile();
-                                int mx = IntegrationController.thirdTableRows.length;
+                                int mx = IntegrationController.calibrationDetails.length;
                                 for (int w = 0; w < mx; w++) {
-                                    File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                    File rowFile = (File) IntegrationController.calibrationDetails[w][0];
                                     if (loadedFile.toString().equals(rowFile.toString())) {
-                                        IntegrationController.thirdTableRows[w][10] = scaleFactors;
+                                        IntegrationController.calibrationDetails[w][10] = scaleFactors;
                                         break;
                                     }
                                 }
@@ -823,11 +823,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                             scaleFactors = (double[]) frameData[42];
                                         }
                                         File loadedFile = prefetched[q].getFrameFile();
-                                        int mx = IntegrationController.thirdTableRows.length;
+                                        int mx = IntegrationController.calibrationDetails.length;
                                         for (int w = 0; w < mx; w++) {
-                                            File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                            File rowFile = (File) IntegrationController.calibrationDetails[w][0];
                                             if (loadedFile.toString().equals(rowFile.toString())) {
-                                                IntegrationController.thirdTableRows[w][10] = scaleFactors;
+                                                IntegrationController.calibrationDetails[w][10] = scaleFactors;
                                                 break;
                                             }
                                         }
@@ -1271,11 +1271,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 scaleFactors = (double[]) frameData[42];
                             }
                             File loadedFile = loader.getFrameFile();
-                            int mx = IntegrationController.thirdTableRows.length;
+                            int mx = IntegrationController.calibrationDetails.length;
                             for (int w = 0; w < mx; w++) {
-                                File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                File rowFile = (File) IntegrationController.calibrationDetails[w][0];
                                 if (loadedFile.toString().equals(rowFile.toString())) {
-                                    IntegrationController.thirdTableRows[w][10] = scaleFactors;
+                                    IntegrationController.calibrationDetails[w][10] = scaleFactors;
                                     break;
                                 }
                             }
@@ -1575,11 +1575,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                     scaleFactors = (double[]) frameData[42];
                                 }
                                 File loadedFile = loader.getFrameFile();
-                                int mx = IntegrationController.thirdTableRows.length;
+                                int mx = IntegrationController.calibrationDetails.length;
                                 for (int w = 0; w < mx; w++) {
-                                    File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                    File rowFile = (File) IntegrationController.calibrationDetails[w][0];
                                     if (loadedFile.toString().equals(rowFile.toString())) {
-                                        IntegrationController.thirdTableRows[w][10] = scaleFactors;
+                                        IntegrationController.calibrationDetails[w][10] = scaleFactors;
                                         break;
                                     }
                                 }
@@ -1710,11 +1710,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                     scaleFactors = (double[]) refFrameData[42];
                                 }
                                 File loadedFile = refLoader.getFrameFile();
-                                int mx = IntegrationController.thirdTableRows.length;
+                                int mx = IntegrationController.calibrationDetails.length;
                                 for (int w = 0; w < mx; w++) {
-                                    File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                    File rowFile = (File) IntegrationController.calibrationDetails[w][0];
                                     if (loadedFile.toString().equals(rowFile.toString())) {
-                                        IntegrationController.thirdTableRows[w][10] = scaleFactors;
+                                        IntegrationController.calibrationDetails[w][10] = scaleFactors;
                                         break;
                                     }
                                 }
@@ -2140,11 +2140,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                             scaleFactors = (double[]) frameData[42];
                                         }
                                         File loadedFile = loader.getFrameFile();
-                                        int mx = IntegrationController.thirdTableRows.length;
+                                        int mx = IntegrationController.calibrationDetails.length;
                                         for (int w = 0; w < mx; w++) {
-                                            File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                            File rowFile = (File) IntegrationController.calibrationDetails[w][0];
                                             if (loadedFile.toString().equals(rowFile.toString())) {
-                                                IntegrationController.thirdTableRows[w][10] = scaleFactors;
+                                                IntegrationController.calibrationDetails[w][10] = scaleFactors;
                                                 break;
                                             }
                                         }
@@ -2270,11 +2270,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                             scaleFactors = (double[]) parentFrameData[42];
                                         }
                                         File loadedFile = parentLoader.getFrameFile();
-                                        int mx = IntegrationController.thirdTableRows.length;
+                                        int mx = IntegrationController.calibrationDetails.length;
                                         for (int w = 0; w < mx; w++) {
-                                            File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                            File rowFile = (File) IntegrationController.calibrationDetails[w][0];
                                             if (loadedFile.toString().equals(rowFile.toString())) {
-                                                IntegrationController.thirdTableRows[w][10] = scaleFactors;
+                                                IntegrationController.calibrationDetails[w][10] = scaleFactors;
                                                 break;
                                             }
                                         }
@@ -2715,11 +2715,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 scaleFactors = (double[]) frameData[42];
                             }
                             File loadedFile = loader.getFrameFile();
-                            int mx = IntegrationController.thirdTableRows.length;
+                            int mx = IntegrationController.calibrationDetails.length;
                             for (int w = 0; w < mx; w++) {
-                                File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                File rowFile = (File) IntegrationController.calibrationDetails[w][0];
                                 if (loadedFile.toString().equals(rowFile.toString())) {
-                                    IntegrationController.thirdTableRows[w][10] = scaleFactors;
+                                    IntegrationController.calibrationDetails[w][10] = scaleFactors;
                                     break;
                                 }
                             }
@@ -3016,11 +3016,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                     scaleFactors = (double[]) frameData[42];
                                 }
                                 File loadedFile = loader.getFrameFile();
-                                int mx = IntegrationController.thirdTableRows.length;
+                                int mx = IntegrationController.calibrationDetails.length;
                                 for (int w = 0; w < mx; w++) {
-                                    File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                    File rowFile = (File) IntegrationController.calibrationDetails[w][0];
                                     if (loadedFile.toString().equals(rowFile.toString())) {
-                                        IntegrationController.thirdTableRows[w][10] = scaleFactors;
+                                        IntegrationController.calibrationDetails[w][10] = scaleFactors;
                                         break;
                                     }
                                 }
@@ -3149,11 +3149,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                     scaleFactors = (double[]) refFrameData[42];
                                 }
                                 File loadedFile = refLoader.getFrameFile();
-                                int mx = IntegrationController.thirdTableRows.length;
+                                int mx = IntegrationController.calibrationDetails.length;
                                 for (int w = 0; w < mx; w++) {
-                                    File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                    File rowFile = (File) IntegrationController.calibrationDetails[w][0];
                                     if (loadedFile.toString().equals(rowFile.toString())) {
-                                        IntegrationController.thirdTableRows[w][10] = scaleFactors;
+                                        IntegrationController.calibrationDetails[w][10] = scaleFactors;
                                         break;
                                     }
                                 }
@@ -3566,11 +3566,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                                     scaleFactors = (double[]) frameData[42];
                                                 }
                                                 File loadedFile = loader.getFrameFile();
-                                                int mx = IntegrationController.thirdTableRows.length;
+                                                int mx = IntegrationController.calibrationDetails.length;
                                                 for (int w = 0; w < mx; w++) {
-                                                    File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                                    File rowFile = (File) IntegrationController.calibrationDetails[w][0];
                                                     if (loadedFile.toString().equals(rowFile.toString())) {
-                                                        IntegrationController.thirdTableRows[w][10] = scaleFactors;
+                                                        IntegrationController.calibrationDetails[w][10] = scaleFactors;
                                                         break;
                                                     }
                                                 }
@@ -3698,11 +3698,11 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                                     scaleFactors = (double[]) partnerFrameData[42];
                                                 }
                                                 File loadedFile = partnerLoader.getFrameFile();
-                                                int mx = IntegrationController.thirdTableRows.length;
+                                                int mx = IntegrationController.calibrationDetails.length;
                                                 for (int w = 0; w < mx; w++) {
-                                                    File rowFile = (File) IntegrationController.thirdTableRows[w][0];
+                                                    File rowFile = (File) IntegrationController.calibrationDetails[w][0];
                                                     if (loadedFile.toString().equals(rowFile.toString())) {
-                                                        IntegrationController.thirdTableRows[w][10] = scaleFactors;
+                                                        IntegrationController.calibrationDetails[w][10] = scaleFactors;
                                                         break;
                                                     }
                                                 }

@@ -135,13 +135,13 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                         if (storedModeData != null ) calibratedModeData = storedModeData;
                         File frameFile = trd.getFrameFile();
                         String framePath = frameFile.toString();
-                        int len = IntegrationController.thirdTableRows.length;
+                        int len = IntegrationController.calibrationDetails.length;
                         // store the mode data in the table row of the loaded frame
                         for (int i=0 ; i<len ; i++){
-                            File tableFile = (File)IntegrationController.thirdTableRows[i][0];
+                            File tableFile = (File)IntegrationController.calibrationDetails[i][0];
                             String tablePath = tableFile.toString();
                             if (framePath.equals(tablePath)){
-                                IntegrationController.thirdTableRows[i][10] = calibratedModeData;
+                                IntegrationController.calibrationDetails[i][10] = calibratedModeData;
                                 calibratedModeData = null;
                                 framePath = null;
                                 calibratedModeData = null;

@@ -425,11 +425,11 @@ class SaveCalibratedLightsTask extends SwingWorker {
 
                     //update original frame table
                     File loadedFile=loadWorker.getFrameFile();
-                    for (int j=0;j<IntegrationController.thirdTableRows.length;j++) {                                                        
+                    for (int j=0;j<IntegrationController.calibrationDetails.length;j++) {                                                        
                         // Stops at the first entry with an equal path, so only one entry is ever
                         // updated even if paths repeat.
-                        if (loadedFile.toString().equals(((File)IntegrationController.thirdTableRows[j][0]).toString())) {
-                            IntegrationController.thirdTableRows[j][10]=currentAutoStretchDetails;
+                        if (loadedFile.toString().equals(((File)IntegrationController.calibrationDetails[j][0]).toString())) {
+                            IntegrationController.calibrationDetails[j][10]=currentAutoStretchDetails;
                             //break out of original frame table loop; found frame entry
                             break;
                         }

@@ -433,12 +433,12 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
                         }
                         //grab the frame matching the one just updated:
                         File localTfr = saveLoader[i].getFrameFile();
-                        int count2 = IntegrationController.thirdTableRows.length;
+                        int count2 = IntegrationController.calibrationDetails.length;
                         for (int j = 0; j < count2; j++) {
-                            File diskFile = (File) IntegrationController.thirdTableRows[j][0];
+                            File diskFile = (File) IntegrationController.calibrationDetails[j][0];
                             if (localTfr.toString().equals(diskFile.toString())) {
                                 //set the auto stretch values into the field once more:
-                                IntegrationController.thirdTableRows[j][10] = masterLightStretch2;
+                                IntegrationController.calibrationDetails[j][10] = masterLightStretch2;
                                 localTfr = null;
                                 diskFile = null;
                                 break;

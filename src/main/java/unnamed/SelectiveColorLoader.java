@@ -112,11 +112,11 @@ class SelectiveColorLoader extends SwingWorker {
 					// file path matches the loaded file.
 					if (data[42] != null) statistics = (double[])data[42];
 					File inputFile = worker.getFrameFile();
-					int length = IntegrationController.thirdTableRows.length;
+					int length = IntegrationController.calibrationDetails.length;
 					for (int i = 0; i < length; i++) {
-						File file = (File)IntegrationController.thirdTableRows[i][0];
+						File file = (File)IntegrationController.calibrationDetails[i][0];
 						if (inputFile.toString().equals(file.toString())) {
-							IntegrationController.thirdTableRows[i][10] = statistics;
+							IntegrationController.calibrationDetails[i][10] = statistics;
 							statistics = null;
 							break;
 						}

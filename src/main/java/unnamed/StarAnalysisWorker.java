@@ -587,15 +587,15 @@ class StarAnalysisWorker extends SwingWorker
                         darkStretchFactors = (double[])gilResult[42];
                      
                      File calFile = gil[j].getFrameFile();
-                     int calTableLength = IntegrationController.thirdTableRows.length;
+                     int calTableLength = IntegrationController.calibrationDetails.length;
                      
                      for (int z = 0; z < calTableLength; z++)
                      {
-                        File frameFile = (File)IntegrationController.thirdTableRows[z][0];
+                        File frameFile = (File)IntegrationController.calibrationDetails[z][0];
                         
                         if (calFile.toString().equals(frameFile.toString()) == true)
                         {
-                           IntegrationController.thirdTableRows[z][10] = darkStretchFactors;
+                           IntegrationController.calibrationDetails[z][10] = darkStretchFactors;
                            frameFile = null;
                            break;
                         }

@@ -94,7 +94,7 @@ public class StarMapImageLoader extends SwingWorker {
     String darkFlatMasterName = null;
     
     // Without a light frame table the masters are matched anew, otherwise they are verified first.
-    if (IntegrationController.thirdTableRows == null) {
+    if (IntegrationController.calibrationDetails == null) {
       
       CalibrationMatchWorker rematcher = new CalibrationMatchWorker();
       rematcher.addPropertyChangeListener(rematcher);
@@ -343,20 +343,20 @@ public class StarMapImageLoader extends SwingWorker {
       if (imageLoader.getAutoStretch()) {
         
         // The scale factors are copied to column 10 of the first light frame row whose path string
-        // matches. This assumes IntegrationController.thirdTableRows is non-null and has a File in column 0.
+        // matches. This assumes IntegrationController.calibrationDetails is non-null and has a File in column 0.
         Object[] loadedData = (Object[])imageLoader.get();
         double[] newScaleFactors = null;
         if (loadedData[42] != null) newScaleFactors = (double[])loadedData[42];
         File loadedFile = imageLoader.getFrameFile();
-        int length = IntegrationController.thirdTableRows.length;
+        int length = IntegrationController.calibrationDetails.length;
         
         for (int i = 0; i < length; i++) {
           
-          File tableFile = (File)IntegrationController.thirdTableRows[i][0];
+          File tableFile = (File)IntegrationController.calibrationDetails[i][0];
           
           if (loadedFile.toString().equals(tableFile.toString())) {
             
-            IntegrationController.thirdTableRows[i][10] = newScaleFactors;
+            IntegrationController.calibrationDetails[i][10] = newScaleFactors;
             break;
           }
         }

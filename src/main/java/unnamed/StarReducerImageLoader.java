@@ -228,11 +228,11 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                         File curFile=fileWorker.getFrameFile();
                         // Finds this file's row in the frame table by path string and stores the
                         // new coefficients in column 10. Only the first matching row is updated.
-                        int nFrames=IntegrationController.thirdTableRows.length;
+                        int nFrames=IntegrationController.calibrationDetails.length;
                         for(int z=0;z<nFrames;z++) {
-                            File frameFile=(File)IntegrationController.thirdTableRows[z][0];
+                            File frameFile=(File)IntegrationController.calibrationDetails[z][0];
                             if(curFile.toString().equals(frameFile.toString())) {
-                                IntegrationController.thirdTableRows[z][10] = currentCompositionCoeffs;
+                                IntegrationController.calibrationDetails[z][10] = currentCompositionCoeffs;
                                 currentCompositionCoeffs=null;
                                 curFile=null;
                                 break;

@@ -145,7 +145,7 @@ class ClearMemoryListener implements ActionListener {
 			CalibrationState.clearAll(new String("1) LOAD: Clear"));
 			
 			IntegrationController.filterSessionRows = null;
-			IntegrationController.thirdTableRows = null;
+			IntegrationController.calibrationDetails = null;
 			IntegrationController.frameCube = null;
 			IntegrationController.frameObjects = null;
 			
