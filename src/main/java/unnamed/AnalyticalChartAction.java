@@ -75,7 +75,7 @@ class AnalyticalChartAction implements ActionListener
 		boolean backStar = false;
 		boolean snrMeasure = false; // signal to noise
 
-		if(IntegrationController.fourthTableRows != null)
+		if(IntegrationController.starAnalysisResults != null)
 		{
 			// ssTest is copied from the first light row whose result slot 6 is true; if no row
 			// qualifies it stays false.
@@ -83,9 +83,9 @@ class AnalyticalChartAction implements ActionListener
 			{
 				if(((String) IntegrationController.frameRows[n1][1]).contains(AstroPixelProcessor.frameTypes[0]))
 				{
-					if((boolean) IntegrationController.fourthTableRows[n1][6])
+					if((boolean) IntegrationController.starAnalysisResults[n1][6])
 					{
-						ssTest = (boolean) IntegrationController.fourthTableRows[n1][8];
+						ssTest = (boolean) IntegrationController.starAnalysisResults[n1][8];
 						break;
 					}
 				}
@@ -98,7 +98,7 @@ class AnalyticalChartAction implements ActionListener
 				// 14 are skipped.
 				for(int n1 = 0; n1 < IntegrationController.frameRows.length; n1++)
 				{
-					if((boolean) IntegrationController.fourthTableRows[n1][6] && (boolean) IntegrationController.frameCube[n1][0][4])
+					if((boolean) IntegrationController.starAnalysisResults[n1][6] && (boolean) IntegrationController.frameCube[n1][0][4])
 					{
 						final Object[] applied = (Object[]) IntegrationController.frameCube[n1][0][8];
 
@@ -278,15 +278,15 @@ class AnalyticalChartAction implements ActionListener
 						{
 							// A star count of zero, or a value that is not an Integer, is stored
 							// as -1 so that it counts as missing rather than as a real zero.
-							if(IntegrationController.fourthTableRows[n1][0].getClass() == Integer.class)
+							if(IntegrationController.starAnalysisResults[n1][0].getClass() == Integer.class)
 							{
-								if(((int) IntegrationController.fourthTableRows[n1][0]) == 0)
+								if(((int) IntegrationController.starAnalysisResults[n1][0]) == 0)
 								{
 									countStars[n1][1] = -1;
 								}
 								else
 								{
-									countStars[n1][1] = (int) IntegrationController.fourthTableRows[n1][0];
+									countStars[n1][1] = (int) IntegrationController.starAnalysisResults[n1][0];
 								}
 							}
 							else
@@ -296,15 +296,15 @@ class AnalyticalChartAction implements ActionListener
 
 							// Quality follows the same rule: a zero or a non-Float value becomes
 							// -1.0.
-							if(IntegrationController.fourthTableRows[n1][1].getClass() == Float.class)
+							if(IntegrationController.starAnalysisResults[n1][1].getClass() == Float.class)
 							{
-								if(((float) IntegrationController.fourthTableRows[n1][1]) == 0f)
+								if(((float) IntegrationController.starAnalysisResults[n1][1]) == 0f)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) (float) IntegrationController.fourthTableRows[n1][1];
+									qualityVals[n1][1] = (double) (float) IntegrationController.starAnalysisResults[n1][1];
 								}
 							}
 							else
@@ -312,9 +312,9 @@ class AnalyticalChartAction implements ActionListener
 								qualityVals[n1][1] = -1.0;
 							}
 
-							if(IntegrationController.fourthTableRows[n1][2].getClass() == float[].class)
+							if(IntegrationController.starAnalysisResults[n1][2].getClass() == float[].class)
 							{
-								ratio = RatioUtil.normalisedRatio((float[]) IntegrationController.fourthTableRows[n1][2]);
+								ratio = RatioUtil.normalisedRatio((float[]) IntegrationController.starAnalysisResults[n1][2]);
 								starShapeVals[n1][1] = ratio;
 							}
 							else
@@ -324,15 +324,15 @@ class AnalyticalChartAction implements ActionListener
 						}
 						else
 						{
-							if(IntegrationController.fourthTableRows[n1][1].getClass() == Float.class)
+							if(IntegrationController.starAnalysisResults[n1][1].getClass() == Float.class)
 							{
-								if(((float) IntegrationController.fourthTableRows[n1][1]) == 0f)
+								if(((float) IntegrationController.starAnalysisResults[n1][1]) == 0f)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) (float) IntegrationController.fourthTableRows[n1][1];
+									qualityVals[n1][1] = (double) (float) IntegrationController.starAnalysisResults[n1][1];
 								}
 							}
 							else
@@ -345,15 +345,15 @@ class AnalyticalChartAction implements ActionListener
 					{
 						if(ssTest)
 						{
-							if(IntegrationController.fourthTableRows[n1][1].getClass() == Float.class)
+							if(IntegrationController.starAnalysisResults[n1][1].getClass() == Float.class)
 							{
-								if(((float) IntegrationController.fourthTableRows[n1][1]) == 0f)
+								if(((float) IntegrationController.starAnalysisResults[n1][1]) == 0f)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) (float) IntegrationController.fourthTableRows[n1][1];
+									qualityVals[n1][1] = (double) (float) IntegrationController.starAnalysisResults[n1][1];
 								}
 							}
 							else
@@ -363,15 +363,15 @@ class AnalyticalChartAction implements ActionListener
 						}
 						else if(!ssTest && backStar)
 						{
-							if(IntegrationController.fourthTableRows[n1][0].getClass() == Integer.class)
+							if(IntegrationController.starAnalysisResults[n1][0].getClass() == Integer.class)
 							{
-								if(((int) IntegrationController.fourthTableRows[n1][0]) == 0)
+								if(((int) IntegrationController.starAnalysisResults[n1][0]) == 0)
 								{
 									countStars[n1][1] = -1;
 								}
 								else
 								{
-									countStars[n1][1] = (int) IntegrationController.fourthTableRows[n1][0];
+									countStars[n1][1] = (int) IntegrationController.starAnalysisResults[n1][0];
 								}
 							}
 							else
@@ -379,15 +379,15 @@ class AnalyticalChartAction implements ActionListener
 								countStars[n1][1] = -1;
 							}
 
-							if(IntegrationController.fourthTableRows[n1][1].getClass() == Float.class)
+							if(IntegrationController.starAnalysisResults[n1][1].getClass() == Float.class)
 							{
-								if(((float) IntegrationController.fourthTableRows[n1][1]) == 0f)
+								if(((float) IntegrationController.starAnalysisResults[n1][1]) == 0f)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) (float) IntegrationController.fourthTableRows[n1][1];
+									qualityVals[n1][1] = (double) (float) IntegrationController.starAnalysisResults[n1][1];
 								}
 							}
 							else
@@ -395,9 +395,9 @@ class AnalyticalChartAction implements ActionListener
 								qualityVals[n1][1] = -1.0;
 							}
 
-							if(IntegrationController.fourthTableRows[n1][2].getClass() == float[].class)
+							if(IntegrationController.starAnalysisResults[n1][2].getClass() == float[].class)
 							{
-								ratio = RatioUtil.normalisedRatio((float[]) IntegrationController.fourthTableRows[n1][2]);
+								ratio = RatioUtil.normalisedRatio((float[]) IntegrationController.starAnalysisResults[n1][2]);
 								starShapeVals[n1][1] = ratio;
 							}
 							else
@@ -506,15 +506,15 @@ class AnalyticalChartAction implements ActionListener
 					{
 						if(ssTest && snrMeasure)
 						{
-							if(IntegrationController.fourthTableRows[n1][1].getClass() == Float.class)
+							if(IntegrationController.starAnalysisResults[n1][1].getClass() == Float.class)
 							{
-								if(((float) IntegrationController.fourthTableRows[n1][1]) == 0f)
+								if(((float) IntegrationController.starAnalysisResults[n1][1]) == 0f)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) (float) IntegrationController.fourthTableRows[n1][1];
+									qualityVals[n1][1] = (double) (float) IntegrationController.starAnalysisResults[n1][1];
 								}
 							}
 							else
@@ -694,15 +694,15 @@ class AnalyticalChartAction implements ActionListener
 
 						else if(!ssTest && backStar && snrMeasure)
 						{
-							if(IntegrationController.fourthTableRows[n1][0].getClass() == Integer.class)
+							if(IntegrationController.starAnalysisResults[n1][0].getClass() == Integer.class)
 							{
-								if(((int) IntegrationController.fourthTableRows[n1][0]) == 0)
+								if(((int) IntegrationController.starAnalysisResults[n1][0]) == 0)
 								{
 									countStars[n1][1] = -1;
 								}
 								else
 								{
-									countStars[n1][1] = (int) IntegrationController.fourthTableRows[n1][0];
+									countStars[n1][1] = (int) IntegrationController.starAnalysisResults[n1][0];
 								}
 							}
 							else
@@ -710,15 +710,15 @@ class AnalyticalChartAction implements ActionListener
 								countStars[n1][1] = -1;
 							}
 
-							if(IntegrationController.fourthTableRows[n1][1].getClass() == Float.class)
+							if(IntegrationController.starAnalysisResults[n1][1].getClass() == Float.class)
 							{
-								if(((float) IntegrationController.fourthTableRows[n1][1]) == 0f)
+								if(((float) IntegrationController.starAnalysisResults[n1][1]) == 0f)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) (float) IntegrationController.fourthTableRows[n1][1];
+									qualityVals[n1][1] = (double) (float) IntegrationController.starAnalysisResults[n1][1];
 								}
 							}
 							else
@@ -726,9 +726,9 @@ class AnalyticalChartAction implements ActionListener
 								qualityVals[n1][1] = -1.0;
 							}
 
-							if(IntegrationController.fourthTableRows[n1][2].getClass() == float[].class)
+							if(IntegrationController.starAnalysisResults[n1][2].getClass() == float[].class)
 							{
-								ratio = RatioUtil.normalisedRatio((float[]) IntegrationController.fourthTableRows[n1][2]);
+								ratio = RatioUtil.normalisedRatio((float[]) IntegrationController.starAnalysisResults[n1][2]);
 								starShapeVals[n1][1] = ratio;
 							}
 							else
@@ -823,15 +823,15 @@ class AnalyticalChartAction implements ActionListener
 						}
 						else if(!ssTest && backStar && !snrMeasure)
 						{
-							if(IntegrationController.fourthTableRows[n1][0].getClass() == Integer.class)
+							if(IntegrationController.starAnalysisResults[n1][0].getClass() == Integer.class)
 							{
-								if(((int) IntegrationController.fourthTableRows[n1][0]) == 0)
+								if(((int) IntegrationController.starAnalysisResults[n1][0]) == 0)
 								{
 									countStars[n1][1] = -1;
 								}
 								else
 								{
-									countStars[n1][1] = (int) IntegrationController.fourthTableRows[n1][0];
+									countStars[n1][1] = (int) IntegrationController.starAnalysisResults[n1][0];
 								}
 							}
 							else
@@ -839,9 +839,9 @@ class AnalyticalChartAction implements ActionListener
 								countStars[n1][1] = -1;
 							}
 
-							if(IntegrationController.fourthTableRows[n1][2].getClass() == float[].class)
+							if(IntegrationController.starAnalysisResults[n1][2].getClass() == float[].class)
 							{
-								ratio = RatioUtil.normalisedRatio((float[]) IntegrationController.fourthTableRows[n1][2]);
+								ratio = RatioUtil.normalisedRatio((float[]) IntegrationController.starAnalysisResults[n1][2]);
 								starShapeVals[n1][1] = ratio;
 							}
 							else

@@ -153,7 +153,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             CalibrationWorker2.lastBadPixelFile = null;
             CalibrationWorker2.masterBadPixelMap = null;
             IntegrationController.calibrationDetails = null;
-            IntegrationController.fourthTableRows = null;
+            IntegrationController.starAnalysisResults = null;
             IntegrationController.frameCube = null;
             IntegrationController.frameObjects = null;
             // One row of 11 columns for each frame row, in the same order. Column 0 starts as an

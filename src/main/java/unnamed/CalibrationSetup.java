@@ -958,7 +958,7 @@ public class CalibrationSetup {
 			int referenceIndex = Integer.MAX_VALUE;
 			boolean found1 = false;
 			for (int y=0; y<IntegrationController.frameRows.length; y++) {
-				if ((boolean) IntegrationController.fourthTableRows[y][6] == true) {
+				if ((boolean) IntegrationController.starAnalysisResults[y][6] == true) {
 					if ((boolean) IntegrationController.frameCube[y][0][4] == true) {
 						// A frame marked " REF" in its row text takes priority over score-based
 						// choice.
@@ -977,7 +977,7 @@ public class CalibrationSetup {
 				for (int y=0; y<IntegrationController.frameRows.length; y++) {
 					if (((String) IntegrationController.frameRows[y][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 						if ((boolean) IntegrationController.frameRows[y][0] == true) {
-							if ((boolean) IntegrationController.fourthTableRows[y][6] == true) {
+							if ((boolean) IntegrationController.starAnalysisResults[y][6] == true) {
 								if ((boolean) IntegrationController.frameCube[y][0][4] == true) {
 									// When a weight table exists its weight decides; otherwise
 									// field 12 of the results does. Only values above 0 qualify.

@@ -69,7 +69,7 @@ public class CometDetectionWorker extends SwingWorker {
 			if (isCancelled())
 				return null;
 		}
-		if (ProcessingFlags.analysisFailed || IntegrationController.fourthTableRows == null) {
+		if (ProcessingFlags.analysisFailed || IntegrationController.starAnalysisResults == null) {
 			cancel(true);
 			return null;
 		}
@@ -87,7 +87,7 @@ public class CometDetectionWorker extends SwingWorker {
 		if (isCancelled())
 			return null;
 		Object[][] frameRows = MatrixOperations.copy(IntegrationController.frameRows);
-		Object[][] starRows = MatrixOperations.copy(IntegrationController.fourthTableRows);
+		Object[][] starRows = MatrixOperations.copy(IntegrationController.starAnalysisResults);
 		int rows = frameRows.length;
 		boolean[] register = new boolean[rows];
 		int count = 0;

@@ -51,8 +51,8 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
         }
 
         starData = null;
-        if (IntegrationController.fourthTableRows != null) {
-            starData = MatrixOperations.copy(IntegrationController.fourthTableRows);
+        if (IntegrationController.starAnalysisResults != null) {
+            starData = MatrixOperations.copy(IntegrationController.starAnalysisResults);
         }
 
         registrationData = null;
@@ -2566,7 +2566,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             IntegrationController.frameRows = (Object[][]) returnData[0];
             IntegrationController.filterSessionRows = (Object[][]) returnData[1];
             IntegrationController.calibrationDetails = (Object[][]) returnData[2];
-            IntegrationController.fourthTableRows = (Object[][]) returnData[3];
+            IntegrationController.starAnalysisResults = (Object[][]) returnData[3];
             IntegrationController.frameCube = (Object[][][]) returnData[4];
             IntegrationController.frameObjects = (Object[]) returnData[5];
             returnData = null;

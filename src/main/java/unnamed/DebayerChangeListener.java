@@ -24,7 +24,7 @@ class DebayerChangeListener implements ActionListener{
         if(!debayerSelection.equals(IntegrationController.debayerLabel)){
             if((debayerSelection.equals(AstroPixelProcessor.demosaicAlgorithms[4]) && !IntegrationController.debayerLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4]))
                || (!debayerSelection.equals(AstroPixelProcessor.demosaicAlgorithms[4]) && IntegrationController.debayerLabel.equals(AstroPixelProcessor.demosaicAlgorithms[4]))){ // changing debayer algorithm to or from super pixel
-                if(IntegrationController.fourthTableRows != null){
+                if(IntegrationController.starAnalysisResults != null){
                     if(AstroPixelProcessor.restartCheck.isSelected()){
                         restart = true;
                     }
@@ -75,7 +75,7 @@ class DebayerChangeListener implements ActionListener{
                             IntegrationController.debayerLabel = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
                             IntegrationController.frameObjects = null;
                             IntegrationController.frameCube = null;
-                            IntegrationController.fourthTableRows = null;
+                            IntegrationController.starAnalysisResults = null;
                             if(IntegrationController.frameRows != null){
                                 for(int i=0; i<IntegrationController.frameRows.length; i++){
                                     IntegrationController.frameRows[i][10] = "-";

@@ -118,7 +118,7 @@ public class IntegrationController {
 		public static Object[][] calibrationDetails = null;
 		public static Object[][][] frameCube = null;
 		public static Object[] frameObjects = null;
-		public static Object[][] fourthTableRows = null;
+		public static Object[][] starAnalysisResults = null;
 		
 		public static ArrayList channelList = new ArrayList();
 		public static ArrayList sessionList = new ArrayList();
@@ -2798,7 +2798,7 @@ public class IntegrationController {
 		}
 		
 		/**
-		 * Keyword 0 uses the calibrated and registered loader, which also needs fourthTableRows and
+		 * Keyword 0 uses the calibrated and registered loader, which also needs starAnalysisResults and
 		 * frameCube. Other filters fall back to launchIntegration.
 		 */
 		protected static void launchMasterDark( File b2, String masterDarkName, String currentFilter ) {			
@@ -2807,7 +2807,7 @@ public class IntegrationController {
 			
 			if( currentFilter.equals( AstroPixelProcessor.frameTypes[0] ) ) {
 				
-				linearCalibratedRegisteredLoader = new LinearCalibratedRegisteredImageLoader( masterDarkName, b2, frameRows, fourthTableRows, frameCube, selectedFrameRow );
+				linearCalibratedRegisteredLoader = new LinearCalibratedRegisteredImageLoader( masterDarkName, b2, frameRows, starAnalysisResults, frameCube, selectedFrameRow );
 				linearCalibratedRegisteredLoader.execute();
 				
 			} else {
@@ -2828,7 +2828,7 @@ public class IntegrationController {
 			
 			if( currentFilter.equals( AstroPixelProcessor.frameTypes[0] ) ) {
 				
-				linearCalibratedRegisteredNormalizedLoader = new LinearCalibratedRegisteredNormalizedImageLoader( masterFlatName, b3, frameRows, fourthTableRows, frameCube, frameObjects, selectedFrameRow );
+				linearCalibratedRegisteredNormalizedLoader = new LinearCalibratedRegisteredNormalizedImageLoader( masterFlatName, b3, frameRows, starAnalysisResults, frameCube, frameObjects, selectedFrameRow );
 				linearCalibratedRegisteredNormalizedLoader.execute();
 				
 			} else {

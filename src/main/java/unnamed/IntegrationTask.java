@@ -380,10 +380,10 @@ class IntegrationTask extends SwingWorker {
         }
 
         IntegrationController2.starAnalysisDisabled = false;
-        if (IntegrationController.frameRows != null && IntegrationController.fourthTableRows != null) {
+        if (IntegrationController.frameRows != null && IntegrationController.starAnalysisResults != null) {
             for (int i = 0; i < IntegrationController.frameRows.length; i++) {
                 if (((String) IntegrationController.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0])
-                        && (Boolean) IntegrationController.fourthTableRows[i][6] && (Boolean) IntegrationController.fourthTableRows[i][8]) {
+                        && (Boolean) IntegrationController.starAnalysisResults[i][6] && (Boolean) IntegrationController.starAnalysisResults[i][8]) {
                     IntegrationController2.starAnalysisDisabled = true;
                     break;
                 }
@@ -466,7 +466,7 @@ class IntegrationTask extends SwingWorker {
         Object[][] frameRows = MatrixOperations.copy(IntegrationController.frameRows);
         Object[][] frameTags = MatrixOperations.copy(IntegrationController.filterSessionRows);
         Object[] options = MatrixOperations.copy(IntegrationController.frameObjects);
-        Object[][] frameFlags = MatrixOperations.copy(IntegrationController.fourthTableRows);
+        Object[][] frameFlags = MatrixOperations.copy(IntegrationController.starAnalysisResults);
         Object[][][] frameDetails = MatrixOperations.copy(IntegrationController.frameCube);
 
         IntegrationController2.normalizationDone = (Boolean) options[3];

@@ -212,7 +212,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 		Object[][] frameList = MatrixOperations.copy(IntegrationController.frameRows);
 		// Works on copies of the shared frame tables, so later edits to IntegrationController do
 		// not change this run.
-		Object[][] frameStatusList = MatrixOperations.copy(IntegrationController.fourthTableRows);
+		Object[][] frameStatusList = MatrixOperations.copy(IntegrationController.starAnalysisResults);
 		Object[][][] frameDetailList = MatrixOperations.copy(IntegrationController.frameCube);
 		Object[] frameHeaderList = MatrixOperations.copy(IntegrationController.frameObjects);
 		Object[][][] registeredDetailsList = null;

@@ -92,12 +92,12 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
 
         // star analysis is disabled as soon as one selected light frame has flag 8 set
         NormalizationState.debugMode = false;
-        if ((IntegrationController.frameRows != null) && (IntegrationController.fourthTableRows != null)) {
+        if ((IntegrationController.frameRows != null) && (IntegrationController.starAnalysisResults != null)) {
             for (int q = 0; q < IntegrationController.frameRows.length; q++) {
                 // Only rows whose column 1 contains filterNames[0] and whose flag 6 is set are
                 // considered. This same filter is used throughout the method.
-                if (((String) IntegrationController.frameRows[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) IntegrationController.fourthTableRows[q][6]) {
-                    if (((Boolean) IntegrationController.fourthTableRows[q][8])) {
+                if (((String) IntegrationController.frameRows[q][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) IntegrationController.starAnalysisResults[q][6]) {
+                    if (((Boolean) IntegrationController.starAnalysisResults[q][8])) {
                         NormalizationState.debugMode = true;
                         break;
                     }
@@ -222,7 +222,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
         // Work from copies so that edits to the shared tables during this long task cannot shift
         // the row indices used below.
         Object[][] frameRowsCapture = MatrixOperations.copy(IntegrationController.frameRows);
-        Object[][] frameFlagsCapture = MatrixOperations.copy(IntegrationController.fourthTableRows);
+        Object[][] frameFlagsCapture = MatrixOperations.copy(IntegrationController.starAnalysisResults);
         Object[][][] frameMetadataCapture = MatrixOperations.copy(IntegrationController.frameCube);
 
         if (this.isCancelled()) {

@@ -88,7 +88,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          IntegrationController.startProcessing(new String("3) ANALYSE STARS"));
          IntegrationController.cancelWorkers();
          this.loadSucceeded = IntegrationController.setControlsEnabled(false, false, false, true, true);
-         IntegrationController.fourthTableRows = null;
+         IntegrationController.starAnalysisResults = null;
          IntegrationController.frameCube = null;
          IntegrationController.frameObjects = null;
          // Spinners hold thousandths, so 1500 gives 1.5. The spinner values must be Double for
@@ -185,29 +185,29 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    }
 
    public static void updateStarResults() {
-      // Does nothing until results exist. Rows of fourthTableRows are indexed like frameRows:
+      // Does nothing until results exist. Rows of starAnalysisResults are indexed like frameRows:
       // column 6 is success, 8 means analysis disabled, 0 is a percentage, 1 is a Float and 2 is a
       // float[] of at least two values.
-      if (IntegrationController.fourthTableRows != null) {
+      if (IntegrationController.starAnalysisResults != null) {
          boolean analysisFailedOnAtLeastOneFrame = false;
          // The array starts at zero, so the sum below just stores the result: 0 + 3.2 gives 3.2.
          float[] signalToNoise = new float[IntegrationController.frameRows.length];
          for (int rowIndex = 0; rowIndex < IntegrationController.frameRows.length; rowIndex++) {
             if (((String) IntegrationController.frameRows[rowIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
-               if (((Boolean) IntegrationController.fourthTableRows[rowIndex][6]).booleanValue()) {
-                  if (((Boolean) IntegrationController.fourthTableRows[rowIndex][8]).booleanValue()) {
+               if (((Boolean) IntegrationController.starAnalysisResults[rowIndex][6]).booleanValue()) {
+                  if (((Boolean) IntegrationController.starAnalysisResults[rowIndex][8]).booleanValue()) {
                      IntegrationController.frameRows[rowIndex][6] = "star analysis disabled";
                      IntegrationController.frameRows[rowIndex][9] = "star analysis disabled";
-                     IntegrationController.frameRows[rowIndex][10] = AstroPixelProcessor.valueFormat.format(IntegrationController.fourthTableRows[rowIndex][1]);
+                     IntegrationController.frameRows[rowIndex][10] = AstroPixelProcessor.valueFormat.format(IntegrationController.starAnalysisResults[rowIndex][1]);
                   } else {
-                     IntegrationController.frameRows[rowIndex][6] = AstroPixelProcessor.percentFormat.format(IntegrationController.fourthTableRows[rowIndex][0]);
-                     float[] starFwhmArray = (float[]) IntegrationController.fourthTableRows[rowIndex][2];
+                     IntegrationController.frameRows[rowIndex][6] = AstroPixelProcessor.percentFormat.format(IntegrationController.starAnalysisResults[rowIndex][0]);
+                     float[] starFwhmArray = (float[]) IntegrationController.starAnalysisResults[rowIndex][2];
                      float starFwhmRatio = RatioUtil.normalisedRatio(starFwhmArray);
                      // Column 9 shows the first two values and their normalised ratio, separated
                      // by spaces.
                      IntegrationController.frameRows[rowIndex][9] = AstroPixelProcessor.valueFormat.format(Float.valueOf(starFwhmArray[0])) + " " + AstroPixelProcessor.valueFormat.format(Float.valueOf(starFwhmArray[1])) + " " + AstroPixelProcessor.valueFormat.format(Float.valueOf(starFwhmRatio));
                      starFwhmArray = null;
-                     signalToNoise[rowIndex] = signalToNoise[rowIndex] + ((Float) IntegrationController.fourthTableRows[rowIndex][1]).floatValue();
+                     signalToNoise[rowIndex] = signalToNoise[rowIndex] + ((Float) IntegrationController.starAnalysisResults[rowIndex][1]).floatValue();
                      IntegrationController.frameRows[rowIndex][10] = AstroPixelProcessor.valueFormat.format(Float.valueOf(signalToNoise[rowIndex]));
                   }
                } else {

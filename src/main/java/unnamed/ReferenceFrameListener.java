@@ -182,10 +182,10 @@ public class ReferenceFrameListener implements ActionListener,
 			}
 			String starFrame = (String) IntegrationController.frameRows[row][1];
 			if (starFrame.toString().contains(" STAR")
-					&& IntegrationController.fourthTableRows != null) {
+					&& IntegrationController.starAnalysisResults != null) {
 				// Column 6 of the star analysis row must be a non-null Boolean; the same row index
 				// is assumed to refer to the same frame in both tables.
-				Object starCheck = IntegrationController.fourthTableRows[row][6];
+				Object starCheck = IntegrationController.starAnalysisResults[row][6];
 				if ((Boolean) starCheck) {
 
 					// adjust reference frame

@@ -346,7 +346,7 @@ public class RegistrationPanel
             {
                 // Set to true if a light frame with both selection flags set exists
                 boolean modChecked = false;
-                if (null != IntegrationController.frameRows && null != IntegrationController.fourthTableRows)
+                if (null != IntegrationController.frameRows && null != IntegrationController.starAnalysisResults)
                 {
                     check_next_box:
                     for (int i = 0; i < IntegrationController.frameRows.length; i++)
@@ -354,9 +354,9 @@ public class RegistrationPanel
                         title = (String) IntegrationController.frameRows[i][1];
                         if (title.contains(AstroPixelProcessor.frameTypes[0]))
                         {
-                            if ((boolean) IntegrationController.fourthTableRows[i][6])
+                            if ((boolean) IntegrationController.starAnalysisResults[i][6])
                             {
-                                if ((boolean) IntegrationController.fourthTableRows[i][8])
+                                if ((boolean) IntegrationController.starAnalysisResults[i][8])
                                 {
                                     modChecked = true;
                                     break check_next_box;
@@ -710,7 +710,7 @@ public class RegistrationPanel
         double maxDist;
         // This needs both the results and the selections. The frame table is also indexed below,
         // and each result is assumed to line up with the same row index.
-        if (null == IntegrationController.frameCube || null == IntegrationController.fourthTableRows)
+        if (null == IntegrationController.frameCube || null == IntegrationController.starAnalysisResults)
         {
             return;
         }
@@ -722,7 +722,7 @@ public class RegistrationPanel
                 getItemAt(AstroPixelProcessor.registrationModeComboBox.getSelectedIndex());
         for (int b = 0; b < IntegrationController.frameCube.length; b++)
         {
-            if ((boolean) IntegrationController.fourthTableRows[b][6])
+            if ((boolean) IntegrationController.starAnalysisResults[b][6])
             {
                 if ((boolean) IntegrationController.frameCube[b][0][4])
                 {
@@ -747,7 +747,7 @@ public class RegistrationPanel
             title = (String) IntegrationController.frameRows[b][1];
             if (title.contains(AstroPixelProcessor.frameTypes[0]))
             {
-                if ((boolean) IntegrationController.fourthTableRows[b][6])
+                if ((boolean) IntegrationController.starAnalysisResults[b][6])
                 {
                     if ((boolean) IntegrationController.frameCube[b][0][4])
                     {
@@ -892,7 +892,7 @@ public class RegistrationPanel
                         }
                         if (starAnalysisDisabled)
                         {
-                            IntegrationController.frameRows[b][10] = AstroPixelProcessor.preciseFormat.format(IntegrationController.fourthTableRows[b][1]);
+                            IntegrationController.frameRows[b][10] = AstroPixelProcessor.preciseFormat.format(IntegrationController.starAnalysisResults[b][1]);
                             IntegrationController.frameRows[b][9] = "star analysis disabled";
                             IntegrationController.frameRows[b][6] = "star analysis disabled";
                         }
@@ -900,7 +900,7 @@ public class RegistrationPanel
                         {
                             rat = (double) IntegrationController.frameCube[b][0][12];
                             IntegrationController.frameRows[b][10] = AstroPixelProcessor.preciseFormat.format(rat);
-                            rate = (float[]) IntegrationController.fourthTableRows[b][2];
+                            rate = (float[]) IntegrationController.starAnalysisResults[b][2];
                             rat = (double) RatioUtil.normalisedRatio(rate);
                             // Column 9 holds the two star-analysis values and their normalised
                             // ratio. When registration ran, the registration values from index 13
@@ -918,12 +918,12 @@ public class RegistrationPanel
                                         + AstroPixelProcessor.preciseFormat.format(nums[1]) + " "
                                         + AstroPixelProcessor.preciseFormat.format(rat);
                                 nums = null;
-                                IntegrationController.frameRows[b][6] = AstroPixelProcessor.shortFormat.format(IntegrationController.fourthTableRows[b][0]) + " "
+                                IntegrationController.frameRows[b][6] = AstroPixelProcessor.shortFormat.format(IntegrationController.starAnalysisResults[b][0]) + " "
                                         + AstroPixelProcessor.shortFormat.format(IntegrationController.frameCube[b][0][14]);
                             }
                             else
                             {
-                                IntegrationController.frameRows[b][6] = AstroPixelProcessor.shortFormat.format(IntegrationController.fourthTableRows[b][0]);
+                                IntegrationController.frameRows[b][6] = AstroPixelProcessor.shortFormat.format(IntegrationController.starAnalysisResults[b][0]);
                             }
 
                         }

@@ -142,7 +142,7 @@ public class RemoveDeselectedBiasAction implements ActionListener {
 
 	    			IntegrationController.frameRows=null;
 
-	    			IntegrationController.fourthTableRows=null;
+	    			IntegrationController.starAnalysisResults=null;
 	    			IntegrationController.frameCube=null;
 	    			IntegrationController.frameObjects=null;
 

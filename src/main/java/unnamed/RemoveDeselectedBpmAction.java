@@ -143,7 +143,7 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 
 	    			IntegrationController.frameRows=null;
 
-	    			IntegrationController.fourthTableRows=null;
+	    			IntegrationController.starAnalysisResults=null;
 	    			IntegrationController.frameCube=null;
 	    			IntegrationController.frameObjects=null;
 

@@ -142,7 +142,7 @@ public class RemoveDeselectedDarkFlatsAction implements ActionListener {
 	    			IntegrationController.frameRows=null;
 
 	    			IntegrationController.frameCube=null;
-	    			IntegrationController.fourthTableRows=null;
+	    			IntegrationController.starAnalysisResults=null;
 	    			IntegrationController.frameObjects=null;
 
 

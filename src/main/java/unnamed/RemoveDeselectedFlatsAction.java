@@ -144,7 +144,7 @@ public class RemoveDeselectedFlatsAction implements ActionListener {
 	    			IntegrationController.frameRows=null;
 
 	    			IntegrationController.frameCube=null;
-	    			IntegrationController.fourthTableRows=null;
+	    			IntegrationController.starAnalysisResults=null;
 	    			IntegrationController.frameObjects=null;
 
 

@@ -99,7 +99,7 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener{
                         IntegrationController.selectedFile = null;
                         IntegrationController.lastFile = null;
                         IntegrationController.frameRows = null;
-                        IntegrationController.fourthTableRows = null;
+                        IntegrationController.starAnalysisResults = null;
                         IntegrationController.frameCube = null;
                         IntegrationController.frameObjects = null;
                         IntegrationController.lightFiles = null;

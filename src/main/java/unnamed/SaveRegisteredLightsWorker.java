@@ -181,7 +181,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
         //
         //make a local copy of the frames table, and a copy of their options repository:
         Object[][] frameRows = MatrixOperations.copy(IntegrationController.frameRows);
-        Object[][] frameOptions = MatrixOperations.copy(IntegrationController.fourthTableRows);
+        Object[][] frameOptions = MatrixOperations.copy(IntegrationController.starAnalysisResults);
         Object[][][] frameStacks = MatrixOperations.copy(IntegrationController.frameCube);
         //
         //test that there is registered frames to be saved:

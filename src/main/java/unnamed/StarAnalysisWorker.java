@@ -823,7 +823,7 @@ class StarAnalysisWorker extends SwingWorker
       {
          // On cancellation this line throws, so starResults keeps its previous value and the flags
          // are not reset.
-         IntegrationController.fourthTableRows = (Object[][])this.get();
+         IntegrationController.starAnalysisResults = (Object[][])this.get();
          ProcessingFlags.updateStarResults();
          
          controller.progressDialog.sendToConsole("writeLineToConsoleString", 0, 0,

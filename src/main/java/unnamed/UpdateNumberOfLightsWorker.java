@@ -65,9 +65,9 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
         Object[][] scores = null;
 
-        if (IntegrationController.fourthTableRows != null) {
+        if (IntegrationController.starAnalysisResults != null) {
 
-            scores = MatrixOperations.copy(IntegrationController.fourthTableRows);
+            scores = MatrixOperations.copy(IntegrationController.starAnalysisResults);
 
         }
 

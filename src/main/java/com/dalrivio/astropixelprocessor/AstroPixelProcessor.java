@@ -53,7 +53,7 @@ public class AstroPixelProcessor {
 	 * frame details afterwards.
 	 */
 	public static void resetForReprocess() {
-		IntegrationController.fourthTableRows = null;
+		IntegrationController.starAnalysisResults = null;
 		IntegrationController.frameCube = null;
 		IntegrationController.frameObjects = null;
 		if( IntegrationController.frameRows!=null ) {

@@ -149,7 +149,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.frameCube = null;
 			IntegrationController.frameObjects = null;
 			
-			IntegrationController.fourthTableRows = null; 
+			IntegrationController.starAnalysisResults = null; 
 			
 			CalibrationWorker2.lastBiasFile = null;
 			CalibrationWorker2.masterBias = null;

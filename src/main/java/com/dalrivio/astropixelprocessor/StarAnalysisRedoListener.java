@@ -24,7 +24,7 @@ this.owner = v;
 @Override
 public void actionPerformed( ActionEvent ev )
 {
-if( IntegrationController.fourthTableRows!=null ){
+if( IntegrationController.starAnalysisResults!=null ){
 //redo processing?
 String userQuestion = "Do you want to redo 3) ANALYSE STARS?";
 JTextArea textArea = new JTextArea();
@@ -51,7 +51,7 @@ userQuestion = null;
 if( doRedo == JOptionPane.YES_OPTION ){
 // Registration and normalization are built on the star analysis, so all three results are reset
 // together.
-IntegrationController.fourthTableRows = null; //reset result
+IntegrationController.starAnalysisResults = null; //reset result
 //reset the results of 4) and 5) as well
 IntegrationController.frameCube = null;
 IntegrationController.frameObjects = null;
