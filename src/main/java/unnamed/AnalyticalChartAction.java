@@ -91,16 +91,16 @@ class AnalyticalChartAction implements ActionListener
 				}
 			}
 
-			if(IntegrationController.frameCube != null)
+			if(IntegrationController.registrationResults != null)
 			{
 				// backStar is decided by the first row where both result slot 6 and info slot 4
 				// are true and applied[14] is set; rows with a null applied array or a null slot
 				// 14 are skipped.
 				for(int n1 = 0; n1 < IntegrationController.frameRows.length; n1++)
 				{
-					if((boolean) IntegrationController.starAnalysisResults[n1][6] && (boolean) IntegrationController.frameCube[n1][0][4])
+					if((boolean) IntegrationController.starAnalysisResults[n1][6] && (boolean) IntegrationController.registrationResults[n1][0][4])
 					{
-						final Object[] applied = (Object[]) IntegrationController.frameCube[n1][0][8];
+						final Object[] applied = (Object[]) IntegrationController.registrationResults[n1][0][8];
 
 						if(applied != null && applied[14] != null)
 						{
@@ -410,15 +410,15 @@ class AnalyticalChartAction implements ActionListener
 							// For registered frames without backStar, count, shape, RMS and
 							// quality come from frameInfo slots 14, 13, 5 and 12 instead of
 							// frameResults.
-							if(IntegrationController.frameCube[n1][0][14].getClass() == Integer.class)
+							if(IntegrationController.registrationResults[n1][0][14].getClass() == Integer.class)
 							{
-								if(((int) IntegrationController.frameCube[n1][0][14]) == 0)
+								if(((int) IntegrationController.registrationResults[n1][0][14]) == 0)
 								{
 									countStars[n1][1] = -1;
 								}
 								else
 								{
-									countStars[n1][1] = (int) IntegrationController.frameCube[n1][0][14];
+									countStars[n1][1] = (int) IntegrationController.registrationResults[n1][0][14];
 								}
 							}
 							else
@@ -426,9 +426,9 @@ class AnalyticalChartAction implements ActionListener
 								countStars[n1][1] = -1;
 							}
 
-							if(IntegrationController.frameCube[n1][0][13].getClass() == double[].class)
+							if(IntegrationController.registrationResults[n1][0][13].getClass() == double[].class)
 							{
-								ratio = RatioUtil.normalisedRatio((double[]) IntegrationController.frameCube[n1][0][13]);
+								ratio = RatioUtil.normalisedRatio((double[]) IntegrationController.registrationResults[n1][0][13]);
 								starShapeVals[n1][1] = ratio;
 							}
 							else
@@ -436,9 +436,9 @@ class AnalyticalChartAction implements ActionListener
 								starShapeVals[n1][1] = -1.0;
 							}
 
-							if(IntegrationController.frameCube[n1][0][5].getClass() == String.class)
+							if(IntegrationController.registrationResults[n1][0][5].getClass() == String.class)
 							{
-								final String timeRMS = (String) IntegrationController.frameCube[n1][0][5];
+								final String timeRMS = (String) IntegrationController.registrationResults[n1][0][5];
 
 								// The text "ref" marks the registration reference frame and gets
 								// the sentinel. Any other value must look like "<rms> - <rest>";
@@ -485,15 +485,15 @@ class AnalyticalChartAction implements ActionListener
 								rmsVals[n1][1] = -1.0;
 							}
 
-							if(IntegrationController.frameCube[n1][0][12].getClass() == Double.class)
+							if(IntegrationController.registrationResults[n1][0][12].getClass() == Double.class)
 							{
-								if(((double) IntegrationController.frameCube[n1][0][12]) == 0.0)
+								if(((double) IntegrationController.registrationResults[n1][0][12]) == 0.0)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) IntegrationController.frameCube[n1][0][12];
+									qualityVals[n1][1] = (double) IntegrationController.registrationResults[n1][0][12];
 								}
 							}
 							else
@@ -738,15 +738,15 @@ class AnalyticalChartAction implements ActionListener
 						}
 						else if(!ssTest && !backStar && snrMeasure)
 						{
-							if(IntegrationController.frameCube[n1][0][14].getClass() == Integer.class)
+							if(IntegrationController.registrationResults[n1][0][14].getClass() == Integer.class)
 							{
-								if(((int) IntegrationController.frameCube[n1][0][14]) == 0)
+								if(((int) IntegrationController.registrationResults[n1][0][14]) == 0)
 								{
 									countStars[n1][1] = -1;
 								}
 								else
 								{
-									countStars[n1][1] = (int) IntegrationController.frameCube[n1][0][14];
+									countStars[n1][1] = (int) IntegrationController.registrationResults[n1][0][14];
 								}
 							}
 							else
@@ -754,9 +754,9 @@ class AnalyticalChartAction implements ActionListener
 								countStars[n1][1] = -1;
 							}
 
-							if(IntegrationController.frameCube[n1][0][13].getClass() == double[].class)
+							if(IntegrationController.registrationResults[n1][0][13].getClass() == double[].class)
 							{
-								ratio = RatioUtil.normalisedRatio((double[]) IntegrationController.frameCube[n1][0][13]);
+								ratio = RatioUtil.normalisedRatio((double[]) IntegrationController.registrationResults[n1][0][13]);
 								starShapeVals[n1][1] = ratio;
 							}
 							else
@@ -764,9 +764,9 @@ class AnalyticalChartAction implements ActionListener
 								starShapeVals[n1][1] = -1.0;
 							}
 
-							if(IntegrationController.frameCube[n1][0][5].getClass() == String.class)
+							if(IntegrationController.registrationResults[n1][0][5].getClass() == String.class)
 							{
-								String timeRMS = (String) IntegrationController.frameCube[n1][0][5];
+								String timeRMS = (String) IntegrationController.registrationResults[n1][0][5];
 
 								if(timeRMS.equals("ref"))
 								{
@@ -805,15 +805,15 @@ class AnalyticalChartAction implements ActionListener
 								rmsVals[n1][1] = -1.0;
 							}
 
-							if(IntegrationController.frameCube[n1][0][12].getClass() == Double.class)
+							if(IntegrationController.registrationResults[n1][0][12].getClass() == Double.class)
 							{
-								if(((double) IntegrationController.frameCube[n1][0][12]) == 0.0)
+								if(((double) IntegrationController.registrationResults[n1][0][12]) == 0.0)
 								{
 									qualityVals[n1][1] = -1.0;
 								}
 								else
 								{
-									qualityVals[n1][1] = (double) IntegrationController.frameCube[n1][0][12];
+									qualityVals[n1][1] = (double) IntegrationController.registrationResults[n1][0][12];
 								}
 							}
 							else
@@ -1001,15 +1001,15 @@ class AnalyticalChartAction implements ActionListener
 						}
 						else if(!ssTest && !backStar && !snrMeasure)
 						{
-							if(IntegrationController.frameCube[n1][0][14].getClass() == Integer.class)
+							if(IntegrationController.registrationResults[n1][0][14].getClass() == Integer.class)
 							{
-								if(((int) IntegrationController.frameCube[n1][0][14]) == 0)
+								if(((int) IntegrationController.registrationResults[n1][0][14]) == 0)
 								{
 									countStars[n1][1] = -1;
 								}
 								else
 								{
-									countStars[n1][1] = (int) IntegrationController.frameCube[n1][0][14];
+									countStars[n1][1] = (int) IntegrationController.registrationResults[n1][0][14];
 								}
 							}
 							else
@@ -1017,9 +1017,9 @@ class AnalyticalChartAction implements ActionListener
 								countStars[n1][1] = -1;
 							}
 
-							if(IntegrationController.frameCube[n1][0][13].getClass() == double[].class)
+							if(IntegrationController.registrationResults[n1][0][13].getClass() == double[].class)
 							{
-								ratio = RatioUtil.normalisedRatio((double[]) IntegrationController.frameCube[n1][0][13]);
+								ratio = RatioUtil.normalisedRatio((double[]) IntegrationController.registrationResults[n1][0][13]);
 								starShapeVals[n1][1] = ratio;
 							}
 							else
@@ -1027,9 +1027,9 @@ class AnalyticalChartAction implements ActionListener
 								starShapeVals[n1][1] = -1.0;
 							}
 
-							if(IntegrationController.frameCube[n1][0][5].getClass() == String.class)
+							if(IntegrationController.registrationResults[n1][0][5].getClass() == String.class)
 							{
-								final String timeRMS = (String) IntegrationController.frameCube[n1][0][5];
+								final String timeRMS = (String) IntegrationController.registrationResults[n1][0][5];
 
 								if(timeRMS.equals("ref"))
 								{

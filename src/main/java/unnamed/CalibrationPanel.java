@@ -154,7 +154,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             CalibrationWorker2.masterBadPixelMap = null;
             IntegrationController.calibrationDetails = null;
             IntegrationController.starAnalysisResults = null;
-            IntegrationController.frameCube = null;
+            IntegrationController.registrationResults = null;
             IntegrationController.frameObjects = null;
             // One row of 11 columns for each frame row, in the same order. Column 0 starts as an
             // empty File, column 9 starts as false, and every other column starts as null.

@@ -954,12 +954,12 @@ public class CalibrationSetup {
 		matrix[1] = AstroPixelProcessor.identityMatrix;
 		String projectionMethod = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 		String registrationModel = AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
-		if (IntegrationController.frameCube != null) {
+		if (IntegrationController.registrationResults != null) {
 			int referenceIndex = Integer.MAX_VALUE;
 			boolean found1 = false;
 			for (int y=0; y<IntegrationController.frameRows.length; y++) {
 				if ((boolean) IntegrationController.starAnalysisResults[y][6] == true) {
-					if ((boolean) IntegrationController.frameCube[y][0][4] == true) {
+					if ((boolean) IntegrationController.registrationResults[y][0][4] == true) {
 						// A frame marked " REF" in its row text takes priority over score-based
 						// choice.
 						if (((String) IntegrationController.frameRows[y][10]).contains(" REF")) {
@@ -978,7 +978,7 @@ public class CalibrationSetup {
 					if (((String) IntegrationController.frameRows[y][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 						if ((boolean) IntegrationController.frameRows[y][0] == true) {
 							if ((boolean) IntegrationController.starAnalysisResults[y][6] == true) {
-								if ((boolean) IntegrationController.frameCube[y][0][4] == true) {
+								if ((boolean) IntegrationController.registrationResults[y][0][4] == true) {
 									// When a weight table exists its weight decides; otherwise
 									// field 12 of the results does. Only values above 0 qualify.
 									if (IntegrationController.frameObjects != null) {
@@ -989,7 +989,7 @@ public class CalibrationSetup {
 										}
 									}
 									else {
-										double value22 = (double) IntegrationController.frameCube[y][0][12];
+										double value22 = (double) IntegrationController.registrationResults[y][0][12];
 										if (value22 > max) {
 											max = value22;
 											index = y;
@@ -1006,7 +1006,7 @@ public class CalibrationSetup {
 				}
 				referenceIndex = index;
 			}
-			Object[] analysisDetails = (Object[]) IntegrationController.frameCube[referenceIndex][0][8];
+			Object[] analysisDetails = (Object[]) IntegrationController.registrationResults[referenceIndex][0][8];
 			int framewidthRegs = (int) analysisDetails[1];
 			int frameheightRegs = (int) analysisDetails[2];
 			// angles in degrees, converted to radians

@@ -11,7 +11,7 @@ public class CalibrationState {
 	public static Object[][] savedFilterSessionRows;
 	public static Object[] savedFrameObjects;
 	public static Object[][] savedCalibrationDetails;
-	public static Object[][][] savedFrameCube;
+	public static Object[][][] savedRegistrationResults;
 	public static Object[][] savedFileTable;
 	public static File[] savedLightFiles;
 	public static File[] savedIntegrationFiles;
@@ -32,13 +32,13 @@ public class CalibrationState {
 	 * Parameter order is not field order: the dark, master dark, dark flat and master dark flat
 	 * files come before the flat and master flat files, so callers must match this exact signature.
 	 */
-	public static synchronized void saveAll(Object[][] frameRows, Object[][] filterSessionRows, Object[][] calibrationDetails, Object[][][] frameCube, Object[] frameObjects, Object[][] fileTable, File[] lightFiles, File[] integrationFiles, File[] darkFiles, File[] masterDarkFiles, File[] darkFlatFiles, File[] masterDarkFlatFiles, File[] flatFiles, File[] masterFlatFiles, File[] biasFiles, File[] masterBiasFiles, File[] badPixelMapFiles, String caller) {
+	public static synchronized void saveAll(Object[][] frameRows, Object[][] filterSessionRows, Object[][] calibrationDetails, Object[][][] registrationResults, Object[] frameObjects, Object[][] fileTable, File[] lightFiles, File[] integrationFiles, File[] darkFiles, File[] masterDarkFiles, File[] darkFlatFiles, File[] masterDarkFlatFiles, File[] flatFiles, File[] masterFlatFiles, File[] biasFiles, File[] masterBiasFiles, File[] badPixelMapFiles, String caller) {
 		// Both saving and restoring go through MatrixOperations.copy, so the later changes to
 		// either side are not meant to show up in the other.
 		savedFrameRows = MatrixOperations.copy(frameRows);
 		savedFilterSessionRows = MatrixOperations.copy(filterSessionRows);
 		savedCalibrationDetails = MatrixOperations.copy(calibrationDetails);
-		savedFrameCube = MatrixOperations.copy(frameCube);
+		savedRegistrationResults = MatrixOperations.copy(registrationResults);
 		savedFrameObjects = MatrixOperations.copy(frameObjects);
 		savedFileTable = MatrixOperations.copy(fileTable);
 		savedLightFiles = MatrixOperations.copy(lightFiles);
@@ -62,7 +62,7 @@ public class CalibrationState {
 		IntegrationController.frameRows = MatrixOperations.copy(savedFrameRows);
 		IntegrationController.filterSessionRows = MatrixOperations.copy(savedFilterSessionRows);
 		IntegrationController.calibrationDetails = MatrixOperations.copy(savedCalibrationDetails);
-		IntegrationController.frameCube = MatrixOperations.copy(savedFrameCube);
+		IntegrationController.registrationResults = MatrixOperations.copy(savedRegistrationResults);
 		IntegrationController.frameObjects = MatrixOperations.copy(savedFrameObjects);
 		IntegrationController.fileTable = MatrixOperations.copy(savedFileTable);
 		IntegrationController.lightFiles = MatrixOperations.copy(savedLightFiles);
@@ -86,7 +86,7 @@ public class CalibrationState {
 		savedFrameRows = null;
 		savedFilterSessionRows = null;
 		savedCalibrationDetails = null;
-		savedFrameCube = null;
+		savedRegistrationResults = null;
 		savedFrameObjects = null;
 		savedFileTable = null;
 		savedLightFiles = null;

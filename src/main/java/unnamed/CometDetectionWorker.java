@@ -737,7 +737,7 @@ public class CometDetectionWorker extends SwingWorker {
 			// get() rethrows a failure from computeResults as ExecutionException and a
 			// cancellation as CancellationException. The result must be an Object[][][], or the
 			// cast throws an exception that none of the catches handle.
-			IntegrationController.frameCube = (Object[][][]) get();
+			IntegrationController.registrationResults = (Object[][][]) get();
 
 			RegistrationPanel.formatResults();
 		}

@@ -56,8 +56,8 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
         }
 
         registrationData = null;
-        if (IntegrationController.frameCube != null) {
-            registrationData = MatrixOperations.copy(IntegrationController.frameCube);
+        if (IntegrationController.registrationResults != null) {
+            registrationData = MatrixOperations.copy(IntegrationController.registrationResults);
         }
 
         frameNotes = null;
@@ -2567,7 +2567,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             IntegrationController.filterSessionRows = (Object[][]) returnData[1];
             IntegrationController.calibrationDetails = (Object[][]) returnData[2];
             IntegrationController.starAnalysisResults = (Object[][]) returnData[3];
-            IntegrationController.frameCube = (Object[][][]) returnData[4];
+            IntegrationController.registrationResults = (Object[][][]) returnData[4];
             IntegrationController.frameObjects = (Object[]) returnData[5];
             returnData = null;
 

@@ -74,7 +74,7 @@ class DebayerChangeListener implements ActionListener{
                         else{
                             IntegrationController.debayerLabel = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
                             IntegrationController.frameObjects = null;
-                            IntegrationController.frameCube = null;
+                            IntegrationController.registrationResults = null;
                             IntegrationController.starAnalysisResults = null;
                             if(IntegrationController.frameRows != null){
                                 for(int i=0; i<IntegrationController.frameRows.length; i++){

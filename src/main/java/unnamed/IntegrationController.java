@@ -116,7 +116,7 @@ public class IntegrationController {
 		public static Object[][] frameRows = null;
 		public static Object[][] filterSessionRows = null;
 		public static Object[][] calibrationDetails = null;
-		public static Object[][][] frameCube = null;
+		public static Object[][][] registrationResults = null;
 		public static Object[] frameObjects = null;
 		public static Object[][] starAnalysisResults = null;
 		
@@ -2640,7 +2640,7 @@ public class IntegrationController {
 		 */
 		public static synchronized void startProcessing( String processName ) {
 						
-			CalibrationState.saveAll( frameRows, filterSessionRows, calibrationDetails, frameCube, frameObjects, fileTable, lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, masterBiasFiles, badPixelMapFiles, processName );
+			CalibrationState.saveAll( frameRows, filterSessionRows, calibrationDetails, registrationResults, frameObjects, fileTable, lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, masterBiasFiles, badPixelMapFiles, processName );
 			
 		}
 		
@@ -2799,7 +2799,7 @@ public class IntegrationController {
 		
 		/**
 		 * Keyword 0 uses the calibrated and registered loader, which also needs starAnalysisResults and
-		 * frameCube. Other filters fall back to launchIntegration.
+		 * registrationResults. Other filters fall back to launchIntegration.
 		 */
 		protected static void launchMasterDark( File b2, String masterDarkName, String currentFilter ) {			
 
@@ -2807,7 +2807,7 @@ public class IntegrationController {
 			
 			if( currentFilter.equals( AstroPixelProcessor.frameTypes[0] ) ) {
 				
-				linearCalibratedRegisteredLoader = new LinearCalibratedRegisteredImageLoader( masterDarkName, b2, frameRows, starAnalysisResults, frameCube, selectedFrameRow );
+				linearCalibratedRegisteredLoader = new LinearCalibratedRegisteredImageLoader( masterDarkName, b2, frameRows, starAnalysisResults, registrationResults, selectedFrameRow );
 				linearCalibratedRegisteredLoader.execute();
 				
 			} else {
@@ -2828,7 +2828,7 @@ public class IntegrationController {
 			
 			if( currentFilter.equals( AstroPixelProcessor.frameTypes[0] ) ) {
 				
-				linearCalibratedRegisteredNormalizedLoader = new LinearCalibratedRegisteredNormalizedImageLoader( masterFlatName, b3, frameRows, starAnalysisResults, frameCube, frameObjects, selectedFrameRow );
+				linearCalibratedRegisteredNormalizedLoader = new LinearCalibratedRegisteredNormalizedImageLoader( masterFlatName, b3, frameRows, starAnalysisResults, registrationResults, frameObjects, selectedFrameRow );
 				linearCalibratedRegisteredNormalizedLoader.execute();
 				
 			} else {

@@ -467,7 +467,7 @@ class IntegrationTask extends SwingWorker {
         Object[][] frameTags = MatrixOperations.copy(IntegrationController.filterSessionRows);
         Object[] options = MatrixOperations.copy(IntegrationController.frameObjects);
         Object[][] frameFlags = MatrixOperations.copy(IntegrationController.starAnalysisResults);
-        Object[][][] frameDetails = MatrixOperations.copy(IntegrationController.frameCube);
+        Object[][][] frameDetails = MatrixOperations.copy(IntegrationController.registrationResults);
 
         IntegrationController2.normalizationDone = (Boolean) options[3];
 

@@ -213,13 +213,13 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 		// Works on copies of the shared frame tables, so later edits to IntegrationController do
 		// not change this run.
 		Object[][] frameStatusList = MatrixOperations.copy(IntegrationController.starAnalysisResults);
-		Object[][][] frameDetailList = MatrixOperations.copy(IntegrationController.frameCube);
+		Object[][][] frameDetailList = MatrixOperations.copy(IntegrationController.registrationResults);
 		Object[] frameHeaderList = MatrixOperations.copy(IntegrationController.frameObjects);
 		Object[][][] registeredDetailsList = null;
 		if (this.settings.applyRegistration) {
 			// A second copy of frameDetails is passed to every loader when registration is
 			// applied, and stays null otherwise.
-			registeredDetailsList = MatrixOperations.copy(IntegrationController.frameCube);
+			registeredDetailsList = MatrixOperations.copy(IntegrationController.registrationResults);
 		}
 
 		int noImages = 0;

@@ -223,7 +223,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
         // the row indices used below.
         Object[][] frameRowsCapture = MatrixOperations.copy(IntegrationController.frameRows);
         Object[][] frameFlagsCapture = MatrixOperations.copy(IntegrationController.starAnalysisResults);
-        Object[][][] frameMetadataCapture = MatrixOperations.copy(IntegrationController.frameCube);
+        Object[][][] frameMetadataCapture = MatrixOperations.copy(IntegrationController.registrationResults);
 
         if (this.isCancelled()) {
             return null;

@@ -89,7 +89,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          IntegrationController.cancelWorkers();
          this.loadSucceeded = IntegrationController.setControlsEnabled(false, false, false, true, true);
          IntegrationController.starAnalysisResults = null;
-         IntegrationController.frameCube = null;
+         IntegrationController.registrationResults = null;
          IntegrationController.frameObjects = null;
          // Spinners hold thousandths, so 1500 gives 1.5. The spinner values must be Double for
          // this cast to succeed.

@@ -215,7 +215,7 @@ public class ReferenceFrameListener implements ActionListener,
 						IntegrationController.frameRows[r][8] = "-";
 						IntegrationController.frameRows[r][11] = "-";
 					}
-					IntegrationController.frameCube = null;
+					IntegrationController.registrationResults = null;
 					IntegrationController.frameObjects = null;
 					// Run and cancel flags are reset so the next calibration, registration and
 					// normalization start fresh against the new reference.

@@ -196,7 +196,7 @@ public class RegistrationPanel
             IntegrationController.cancelWorkers();
             this.analysisOk = IntegrationController.setControlsEnabled(false, false, false, true, true);
             IntegrationController.recountFrames();
-            IntegrationController.frameCube = null;
+            IntegrationController.registrationResults = null;
             IntegrationController.frameObjects = null;
             this.progressWindow = new ConsolePanel(AstroPixelProcessor.mainFrame,
                     "4) REGISTER",
@@ -710,7 +710,7 @@ public class RegistrationPanel
         double maxDist;
         // This needs both the results and the selections. The frame table is also indexed below,
         // and each result is assumed to line up with the same row index.
-        if (null == IntegrationController.frameCube || null == IntegrationController.starAnalysisResults)
+        if (null == IntegrationController.registrationResults || null == IntegrationController.starAnalysisResults)
         {
             return;
         }
@@ -720,13 +720,13 @@ public class RegistrationPanel
         // array, that mode replaces the combo value, and the last such frame wins.
         String regMode = AstroPixelProcessor.registrationModeComboBox.
                 getItemAt(AstroPixelProcessor.registrationModeComboBox.getSelectedIndex());
-        for (int b = 0; b < IntegrationController.frameCube.length; b++)
+        for (int b = 0; b < IntegrationController.registrationResults.length; b++)
         {
             if ((boolean) IntegrationController.starAnalysisResults[b][6])
             {
-                if ((boolean) IntegrationController.frameCube[b][0][4])
+                if ((boolean) IntegrationController.registrationResults[b][0][4])
                 {
-                    objs = (Object[]) IntegrationController.frameCube[b][0][8];
+                    objs = (Object[]) IntegrationController.registrationResults[b][0][8];
                     if (null != objs)
                     {
                         if (null != objs[14])
@@ -749,13 +749,13 @@ public class RegistrationPanel
             {
                 if ((boolean) IntegrationController.starAnalysisResults[b][6])
                 {
-                    if ((boolean) IntegrationController.frameCube[b][0][4])
+                    if ((boolean) IntegrationController.registrationResults[b][0][4])
                     {
                         if (regMode.equals(AstroPixelProcessor.registrationModes[2]))
                         {
-                            if (null != IntegrationController.frameCube[b][0][8])
+                            if (null != IntegrationController.registrationResults[b][0][8])
                             {
-                                objs = (Object[]) IntegrationController.frameCube[b][0][8];
+                                objs = (Object[]) IntegrationController.registrationResults[b][0][8];
                                 if (null != objs[15])
                                 {
                                     cometPos = (Object[][]) objs[15];
@@ -843,32 +843,32 @@ public class RegistrationPanel
                                             if (-(double) cometPos[b][0] == 0 && -(double) cometPos[b][1] == 0)
                                             {
                                                 IntegrationController.frameRows[b][11] = "Comet dX:  " + form1.format(0) + " dY:  " + form1.format(0)
-                                                        + "  -  RMS: " + (String) IntegrationController.frameCube[b][0][5];
+                                                        + "  -  RMS: " + (String) IntegrationController.registrationResults[b][0][5];
                                             }
                                             else if (-(double) cometPos[b][0] >= 0 && -(double) cometPos[b][1] >= 0)
                                             {
                                                 IntegrationController.frameRows[b][11] = "Comet dX: +" + form1.format(-(double) cometPos[b][0]) + " dY: +" + form1.format(-(double) cometPos[b][1])
-                                                        + "  -  RMS: " + (String) IntegrationController.frameCube[b][0][5];
+                                                        + "  -  RMS: " + (String) IntegrationController.registrationResults[b][0][5];
                                             }
                                             else if (-(double) cometPos[b][0] < 0 && -(double) cometPos[b][1] > 0)
                                             {
                                                 IntegrationController.frameRows[b][11] = "Comet dX: " + form1.format(-(double) cometPos[b][0]) + " dY: +" + form1.format(-(double) cometPos[b][1])
-                                                        + "  -  RMS: " + (String) IntegrationController.frameCube[b][0][5];
+                                                        + "  -  RMS: " + (String) IntegrationController.registrationResults[b][0][5];
                                             }
                                             else if (-(double) cometPos[b][0] > 0 && -(double) cometPos[b][1] < 0)
                                             {
                                                 IntegrationController.frameRows[b][11] = "Comet dX: +" + form1.format(-(double) cometPos[b][0]) + " dY: " + form1.format(-(double) cometPos[b][1])
-                                                        + "  -  RMS: " + (String) IntegrationController.frameCube[b][0][5];
+                                                        + "  -  RMS: " + (String) IntegrationController.registrationResults[b][0][5];
                                             }
                                             else if (-(double) cometPos[b][0] < 0 && -(double) cometPos[b][1] < 0)
                                             {
                                                 IntegrationController.frameRows[b][11] = "Comet dX: " + form1.format(-(double) cometPos[b][0]) + " dY: " + form1.format(-(double) cometPos[b][1])
-                                                        + "  -  RMS: " + (String) IntegrationController.frameCube[b][0][5];
+                                                        + "  -  RMS: " + (String) IntegrationController.registrationResults[b][0][5];
                                             }
                                             else
                                             {
                                                 IntegrationController.frameRows[b][11] = "Comet dX: " + form1.format(-(double) cometPos[b][0]) + " dY: " + form1.format(-(double) cometPos[b][1])
-                                                        + "  -  RMS: " + (String) IntegrationController.frameCube[b][0][5];
+                                                        + "  -  RMS: " + (String) IntegrationController.registrationResults[b][0][5];
                                             }
 
                                         }
@@ -888,7 +888,7 @@ public class RegistrationPanel
                         {
                             // Outside the comet and disabled modes, the registration column shows
                             // the result text stored at index 5.
-                            IntegrationController.frameRows[b][11] = (String) IntegrationController.frameCube[b][0][5];
+                            IntegrationController.frameRows[b][11] = (String) IntegrationController.registrationResults[b][0][5];
                         }
                         if (starAnalysisDisabled)
                         {
@@ -898,7 +898,7 @@ public class RegistrationPanel
                         }
                         else
                         {
-                            rat = (double) IntegrationController.frameCube[b][0][12];
+                            rat = (double) IntegrationController.registrationResults[b][0][12];
                             IntegrationController.frameRows[b][10] = AstroPixelProcessor.preciseFormat.format(rat);
                             rate = (float[]) IntegrationController.starAnalysisResults[b][2];
                             rat = (double) RatioUtil.normalisedRatio(rate);
@@ -911,7 +911,7 @@ public class RegistrationPanel
                             rate = null;
                             if (!registrationDisabled)
                             {
-                                nums = (double[]) IntegrationController.frameCube[b][0][13];
+                                nums = (double[]) IntegrationController.registrationResults[b][0][13];
                                 rat = (double) RatioUtil.normalisedRatio(nums);
                                 IntegrationController.frameRows[b][9] = IntegrationController.frameRows[b][9] + " -- "
                                         + AstroPixelProcessor.preciseFormat.format(nums[0]) + " "
@@ -919,7 +919,7 @@ public class RegistrationPanel
                                         + AstroPixelProcessor.preciseFormat.format(rat);
                                 nums = null;
                                 IntegrationController.frameRows[b][6] = AstroPixelProcessor.shortFormat.format(IntegrationController.starAnalysisResults[b][0]) + " "
-                                        + AstroPixelProcessor.shortFormat.format(IntegrationController.frameCube[b][0][14]);
+                                        + AstroPixelProcessor.shortFormat.format(IntegrationController.registrationResults[b][0][14]);
                             }
                             else
                             {

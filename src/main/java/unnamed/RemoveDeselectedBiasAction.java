@@ -143,7 +143,7 @@ public class RemoveDeselectedBiasAction implements ActionListener {
 	    			IntegrationController.frameRows=null;
 
 	    			IntegrationController.starAnalysisResults=null;
-	    			IntegrationController.frameCube=null;
+	    			IntegrationController.registrationResults=null;
 	    			IntegrationController.frameObjects=null;
 
 

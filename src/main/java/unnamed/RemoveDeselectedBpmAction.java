@@ -144,7 +144,7 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 	    			IntegrationController.frameRows=null;
 
 	    			IntegrationController.starAnalysisResults=null;
-	    			IntegrationController.frameCube=null;
+	    			IntegrationController.registrationResults=null;
 	    			IntegrationController.frameObjects=null;
 
 

@@ -141,7 +141,7 @@ public class RemoveDeselectedDarkFlatsAction implements ActionListener {
 
 	    			IntegrationController.frameRows=null;
 
-	    			IntegrationController.frameCube=null;
+	    			IntegrationController.registrationResults=null;
 	    			IntegrationController.starAnalysisResults=null;
 	    			IntegrationController.frameObjects=null;
 

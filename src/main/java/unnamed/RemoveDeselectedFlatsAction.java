@@ -143,7 +143,7 @@ public class RemoveDeselectedFlatsAction implements ActionListener {
 
 	    			IntegrationController.frameRows=null;
 
-	    			IntegrationController.frameCube=null;
+	    			IntegrationController.registrationResults=null;
 	    			IntegrationController.starAnalysisResults=null;
 	    			IntegrationController.frameObjects=null;
 

@@ -100,7 +100,7 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener{
                         IntegrationController.lastFile = null;
                         IntegrationController.frameRows = null;
                         IntegrationController.starAnalysisResults = null;
-                        IntegrationController.frameCube = null;
+                        IntegrationController.registrationResults = null;
                         IntegrationController.frameObjects = null;
                         IntegrationController.lightFiles = null;
                         IntegrationController.darkFiles = null;

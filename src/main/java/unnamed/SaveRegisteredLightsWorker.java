@@ -182,7 +182,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
         //make a local copy of the frames table, and a copy of their options repository:
         Object[][] frameRows = MatrixOperations.copy(IntegrationController.frameRows);
         Object[][] frameOptions = MatrixOperations.copy(IntegrationController.starAnalysisResults);
-        Object[][][] frameStacks = MatrixOperations.copy(IntegrationController.frameCube);
+        Object[][][] frameStacks = MatrixOperations.copy(IntegrationController.registrationResults);
         //
         //test that there is registered frames to be saved:
         int lightFrames = 0;

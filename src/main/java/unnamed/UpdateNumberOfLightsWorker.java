@@ -73,9 +73,9 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
 
         Object[][][] stats = null;
 
-        if (IntegrationController.frameCube != null) {
+        if (IntegrationController.registrationResults != null) {
 
-            stats = MatrixOperations.copy(IntegrationController.frameCube);
+            stats = MatrixOperations.copy(IntegrationController.registrationResults);
 
         }
 

@@ -110,8 +110,8 @@ class DdcRegistrationTest {
 	static double[] register(File[] lights) throws Exception {
 		clickRegister();
 		double[] rms = new double[lights.length];
-		for (int r = 0; r < IntegrationController.frameCube.length; r++) {
-			Object[] result = IntegrationController.frameCube[r][0];
+		for (int r = 0; r < IntegrationController.registrationResults.length; r++) {
+			Object[] result = IntegrationController.registrationResults[r][0];
 			assertTrue((Boolean) result[4], "not registered: " + IntegrationController.frameRows[r][2]);
 			if ("registerFrameString".equals(result[2])) {
 				String name = ((File) IntegrationController.frameRows[r][2]).getName();
@@ -167,7 +167,7 @@ class DdcRegistrationTest {
 			Thread warning = AppFixture.clickInDialog("OK");
 			clickRegister();
 			warning.join();
-			for (Object[][] cube : IntegrationController.frameCube) {
+			for (Object[][] cube : IntegrationController.registrationResults) {
 				assertEquals("referenceFrameString".equals(cube[0][2]), cube[0][4]);
 			}
 		} finally {
@@ -229,7 +229,7 @@ class DdcRegistrationTest {
 			}
 			waitFor(() -> RegistrationPanel.mosaicMode && !IntegrationController.processingRunning, 120);
 			int ref = RegistrationTest.row(lights[RegistrationTest.referenceIndex(lights)].getName());
-			Object[][] offsets = (Object[][]) ((Object[]) IntegrationController.frameCube[ref][0][8])[15];
+			Object[][] offsets = (Object[][]) ((Object[]) IntegrationController.registrationResults[ref][0][8])[15];
 			assertEquals(true, offsets[ref][2]);
 			assertEquals(0, (Double) offsets[ref][0], 1e-9);
 			assertEquals(0, (Double) offsets[ref][1], 1e-9);
@@ -245,7 +245,7 @@ class DdcRegistrationTest {
 	@Test
 	void chosenCameraProfileLowersTheRegistrationRmsAndIsStoredOnTheFrames() throws Exception {
 		registerWithProfile(false);
-		for (Object[][] cube : IntegrationController.frameCube) {
+		for (Object[][] cube : IntegrationController.registrationResults) {
 			assertEquals("radialUndistortion", cube[0][10]);
 			assertEquals(-K, ((double[]) ((Object[]) cube[0][8])[3])[4]);
 		}
@@ -256,7 +256,7 @@ class DdcRegistrationTest {
 		registerWithProfile(true);
 		// K^-1 H K of every light is a rotation
 		double[][] k = { { F, 0, C }, { 0, F, C }, { 0, 0, 1 } };
-		for (Object[][] cube : IntegrationController.frameCube) {
+		for (Object[][] cube : IntegrationController.registrationResults) {
 			double[][] h = (double[][]) ((Object[]) cube[0][8])[4];
 			double[][] m = MatrixOperations.multiplyTransposed(MatrixOperations.inverse(k),
 					MatrixOperations.multiplyTransposed(h, k, null, false, false, false), null, false, false, false);
@@ -294,7 +294,7 @@ class DdcRegistrationTest {
 	void dynamicDistortionCorrectionLowersTheRegistrationRms() throws Exception {
 		registerWithoutAndWithDdc(true, 0.5);
 		// every light carries the one multiple view model: the r^2 term undoes the optics' K
-		for (Object[][] cube : IntegrationController.frameCube) {
+		for (Object[][] cube : IntegrationController.registrationResults) {
 			assertEquals("radialUndistortion", cube[0][10]);
 			assertEquals(-K, ((double[]) ((Object[]) cube[0][8])[3])[4], 0.01);
 		}
@@ -354,7 +354,7 @@ class DdcRegistrationTest {
 		// the reference keeps the reference model, each other light gets its own fit; every r^2 term works against K
 		double[] reference = null;
 		ArrayList<double[]> frames = new ArrayList<>();
-		for (Object[][] cube : IntegrationController.frameCube) {
+		for (Object[][] cube : IntegrationController.registrationResults) {
 			assertEquals("radialUndistortion", cube[0][10]);
 			double[] params = (double[]) ((Object[]) cube[0][8])[3];
 			assertTrue(params[4] < 0, "r^2 term " + params[4]);

@@ -137,7 +137,7 @@ class RegistrationTest {
 	/** Index in lights of the frame registration took as its reference. */
 	static int referenceIndex(File[] lights) {
 		for (int f = 0; f < lights.length; f++) {
-			if ("referenceFrameString".equals(IntegrationController.frameCube[row(lights[f].getName())][0][2])) {
+			if ("referenceFrameString".equals(IntegrationController.registrationResults[row(lights[f].getName())][0][2])) {
 				return f;
 			}
 		}
@@ -153,7 +153,7 @@ class RegistrationTest {
 			if (f == ref) {
 				continue;
 			}
-			Object[] result = IntegrationController.frameCube[r][0];
+			Object[] result = IntegrationController.registrationResults[r][0];
 			assertEquals(true, result[4]);
 			double[][] h = (double[][]) ((Object[]) result[8])[4];
 			double[] mapped = new double[2];
@@ -189,7 +189,7 @@ class RegistrationTest {
 			for (File light : lights) {
 				int r = row(light.getName());
 				assertEquals("registration disabled", IntegrationController.frameRows[r][11]);
-				Object[] transform = (Object[]) IntegrationController.frameCube[r][0][8];
+				Object[] transform = (Object[]) IntegrationController.registrationResults[r][0][8];
 				assertEquals(AstroPixelProcessor.registrationModes[3], transform[14]);
 				assertTrue(java.util.Arrays.deepEquals(MatrixOperations.identity(3), (double[][]) transform[4]));
 			}
@@ -372,7 +372,7 @@ class RegistrationTest {
 			int ref = referenceIndex(lights);
 			for (int f = 0; f < lights.length; f++) {
 				int r = row(lights[f].getName());
-				Object[][] offsets = (Object[][]) ((Object[]) IntegrationController.frameCube[r][0][8])[15];
+				Object[][] offsets = (Object[][]) ((Object[]) IntegrationController.registrationResults[r][0][8])[15];
 				if (f == skipped) {
 					assertEquals(false, offsets[r][2]);
 					continue;
@@ -408,7 +408,7 @@ class RegistrationTest {
 			assertTrue(!IntegrationController.circleHighlight, "the cancelled comet box is gone");
 			waitFor(() -> RegistrationPanel.mosaicMode && !IntegrationController.processingRunning, 60);
 			AppFixture.flushEvents();
-			assertEquals(null, IntegrationController.frameCube);
+			assertEquals(null, IntegrationController.registrationResults);
 			assertTrue(RegistrationPanel.failureReported);
 			for (Object[] r : IntegrationController.frameRows) {
 				assertTrue(!String.valueOf(r[11]).startsWith("Comet"));

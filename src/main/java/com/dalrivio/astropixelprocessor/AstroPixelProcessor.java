@@ -36,7 +36,7 @@ public class AstroPixelProcessor {
 	 * RerunListener refreshes the frame details afterwards.
 	 */
 	public static void resetForRerun() {
-		IntegrationController.frameCube = null;
+		IntegrationController.registrationResults = null;
 		IntegrationController.frameObjects = null;
 		if( IntegrationController.frameRows!=null ) {
 			for( int j=0; j<IntegrationController.frameRows.length; j++) {
@@ -54,7 +54,7 @@ public class AstroPixelProcessor {
 	 */
 	public static void resetForReprocess() {
 		IntegrationController.starAnalysisResults = null;
-		IntegrationController.frameCube = null;
+		IntegrationController.registrationResults = null;
 		IntegrationController.frameObjects = null;
 		if( IntegrationController.frameRows!=null ) {
 			for( int j=0; j<IntegrationController.frameRows.length; j++) {

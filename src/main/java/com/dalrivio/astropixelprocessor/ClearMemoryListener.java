@@ -146,7 +146,7 @@ class ClearMemoryListener implements ActionListener {
 			
 			IntegrationController.filterSessionRows = null;
 			IntegrationController.calibrationDetails = null;
-			IntegrationController.frameCube = null;
+			IntegrationController.registrationResults = null;
 			IntegrationController.frameObjects = null;
 			
 			IntegrationController.starAnalysisResults = null; 

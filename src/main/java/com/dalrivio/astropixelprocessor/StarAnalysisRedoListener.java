@@ -53,7 +53,7 @@ if( doRedo == JOptionPane.YES_OPTION ){
 // together.
 IntegrationController.starAnalysisResults = null; //reset result
 //reset the results of 4) and 5) as well
-IntegrationController.frameCube = null;
+IntegrationController.registrationResults = null;
 IntegrationController.frameObjects = null;
 // Selected star analysis disables the sub-option controls; deselected enables them.
 if( AstroPixelProcessor.starAnalysisToggle.isSelected() ) {
