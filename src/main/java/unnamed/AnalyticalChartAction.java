@@ -118,11 +118,11 @@ class AnalyticalChartAction implements ActionListener
 					}
 				}
 
-				if(IntegrationController.frameObjects != null)
+				if(IntegrationController.normalizationResults != null)
 				{
 					// snrMeasure is the inverse of statistics slot 3. It is only read when
 					// frameResults and frameInfo are both non-null, otherwise it stays false.
-					snrMeasure = !(((boolean) IntegrationController.frameObjects[3]));
+					snrMeasure = !(((boolean) IntegrationController.normalizationResults[3]));
 				}
 			}
 		}
@@ -529,7 +529,7 @@ class AnalyticalChartAction implements ActionListener
 							final double threshold = 0.0;
 							double sum = 0.0;
 
-							final Object[][] resultsTwo = (Object[][]) IntegrationController.frameObjects[2];
+							final Object[][] resultsTwo = (Object[][]) IntegrationController.normalizationResults[2];
 
 							// double[] background -----------------------------------------------------
 
@@ -618,7 +618,7 @@ class AnalyticalChartAction implements ActionListener
 
 							// Object[] stats -----------------------------------------------------------
 
-							final Object[][] resultsOne = (Object[][]) IntegrationController.frameObjects[1];
+							final Object[][] resultsOne = (Object[][]) IntegrationController.normalizationResults[1];
 
 							// Quality, noise and SNR come from the per-frame stats array in
 							// statistics[1]. Slot 0 is quality, slot 3 holds SNR per channel and
@@ -851,7 +851,7 @@ class AnalyticalChartAction implements ActionListener
 
 							final double threshold = 0.0;
 							double sum = 0.0;
-							final Object[][] resultsTwo = (Object[][]) IntegrationController.frameObjects[2];
+							final Object[][] resultsTwo = (Object[][]) IntegrationController.normalizationResults[2];
 
 							// double[] background -----------------------------------------------------
 
@@ -935,7 +935,7 @@ class AnalyticalChartAction implements ActionListener
 
 							// Object[] stats -----------------------------------------------------------
 
-							final Object[][] resultsOne = (Object[][]) IntegrationController.frameObjects[1];
+							final Object[][] resultsOne = (Object[][]) IntegrationController.normalizationResults[1];
 
 							if(resultsOne != null)
 							{
@@ -1070,7 +1070,7 @@ class AnalyticalChartAction implements ActionListener
 
 							final double threshold = 0.0;
 							double sum = 0.0;
-							final Object[][] resultsTwo = (Object[][]) IntegrationController.frameObjects[2];
+							final Object[][] resultsTwo = (Object[][]) IntegrationController.normalizationResults[2];
 
 							// double[] background -----------------------------------------------------
 
@@ -1154,7 +1154,7 @@ class AnalyticalChartAction implements ActionListener
 
 							// Object[] stats -----------------------------------------------------------
 
-							final Object[][] resultsOne = (Object[][]) IntegrationController.frameObjects[1];
+							final Object[][] resultsOne = (Object[][]) IntegrationController.normalizationResults[1];
 
 							if(resultsOne != null)
 							{

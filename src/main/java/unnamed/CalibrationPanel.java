@@ -155,7 +155,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
             IntegrationController.calibrationDetails = null;
             IntegrationController.starAnalysisResults = null;
             IntegrationController.registrationResults = null;
-            IntegrationController.frameObjects = null;
+            IntegrationController.normalizationResults = null;
             // One row of 11 columns for each frame row, in the same order. Column 0 starts as an
             // empty File, column 9 starts as false, and every other column starts as null.
             IntegrationController.calibrationDetails = new Object[IntegrationController.frameRows.length][11];

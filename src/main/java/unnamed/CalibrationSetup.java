@@ -981,8 +981,8 @@ public class CalibrationSetup {
 								if ((boolean) IntegrationController.registrationResults[y][0][4] == true) {
 									// When a weight table exists its weight decides; otherwise
 									// field 12 of the results does. Only values above 0 qualify.
-									if (IntegrationController.frameObjects != null) {
-										double value22 = (double) ((Object[]) ((Object[][]) IntegrationController.frameObjects[1])[y][0])[0];
+									if (IntegrationController.normalizationResults != null) {
+										double value22 = (double) ((Object[]) ((Object[][]) IntegrationController.normalizationResults[1])[y][0])[0];
 										if (value22 > max) {
 											max = value22;
 											index = y;

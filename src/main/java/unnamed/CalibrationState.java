@@ -9,7 +9,7 @@ import java.io.File;
 public class CalibrationState {
 	public static Object[][] savedFrameRows;
 	public static Object[][] savedFilterSessionRows;
-	public static Object[] savedFrameObjects;
+	public static Object[] savedNormalizationResults;
 	public static Object[][] savedCalibrationDetails;
 	public static Object[][][] savedRegistrationResults;
 	public static Object[][] savedFileTable;
@@ -32,14 +32,14 @@ public class CalibrationState {
 	 * Parameter order is not field order: the dark, master dark, dark flat and master dark flat
 	 * files come before the flat and master flat files, so callers must match this exact signature.
 	 */
-	public static synchronized void saveAll(Object[][] frameRows, Object[][] filterSessionRows, Object[][] calibrationDetails, Object[][][] registrationResults, Object[] frameObjects, Object[][] fileTable, File[] lightFiles, File[] integrationFiles, File[] darkFiles, File[] masterDarkFiles, File[] darkFlatFiles, File[] masterDarkFlatFiles, File[] flatFiles, File[] masterFlatFiles, File[] biasFiles, File[] masterBiasFiles, File[] badPixelMapFiles, String caller) {
+	public static synchronized void saveAll(Object[][] frameRows, Object[][] filterSessionRows, Object[][] calibrationDetails, Object[][][] registrationResults, Object[] normalizationResults, Object[][] fileTable, File[] lightFiles, File[] integrationFiles, File[] darkFiles, File[] masterDarkFiles, File[] darkFlatFiles, File[] masterDarkFlatFiles, File[] flatFiles, File[] masterFlatFiles, File[] biasFiles, File[] masterBiasFiles, File[] badPixelMapFiles, String caller) {
 		// Both saving and restoring go through MatrixOperations.copy, so the later changes to
 		// either side are not meant to show up in the other.
 		savedFrameRows = MatrixOperations.copy(frameRows);
 		savedFilterSessionRows = MatrixOperations.copy(filterSessionRows);
 		savedCalibrationDetails = MatrixOperations.copy(calibrationDetails);
 		savedRegistrationResults = MatrixOperations.copy(registrationResults);
-		savedFrameObjects = MatrixOperations.copy(frameObjects);
+		savedNormalizationResults = MatrixOperations.copy(normalizationResults);
 		savedFileTable = MatrixOperations.copy(fileTable);
 		savedLightFiles = MatrixOperations.copy(lightFiles);
 		savedIntegrationFiles = MatrixOperations.copy(integrationFiles);
@@ -63,7 +63,7 @@ public class CalibrationState {
 		IntegrationController.filterSessionRows = MatrixOperations.copy(savedFilterSessionRows);
 		IntegrationController.calibrationDetails = MatrixOperations.copy(savedCalibrationDetails);
 		IntegrationController.registrationResults = MatrixOperations.copy(savedRegistrationResults);
-		IntegrationController.frameObjects = MatrixOperations.copy(savedFrameObjects);
+		IntegrationController.normalizationResults = MatrixOperations.copy(savedNormalizationResults);
 		IntegrationController.fileTable = MatrixOperations.copy(savedFileTable);
 		IntegrationController.lightFiles = MatrixOperations.copy(savedLightFiles);
 		IntegrationController.integrationFiles = MatrixOperations.copy(savedIntegrationFiles);
@@ -87,7 +87,7 @@ public class CalibrationState {
 		savedFilterSessionRows = null;
 		savedCalibrationDetails = null;
 		savedRegistrationResults = null;
-		savedFrameObjects = null;
+		savedNormalizationResults = null;
 		savedFileTable = null;
 		savedLightFiles = null;
 		savedIntegrationFiles = null;

@@ -46,8 +46,8 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
         }
 
         normalizationData = null;
-        if (IntegrationController.frameObjects != null) {
-            normalizationData = MatrixOperations.copy(IntegrationController.frameObjects);
+        if (IntegrationController.normalizationResults != null) {
+            normalizationData = MatrixOperations.copy(IntegrationController.normalizationResults);
         }
 
         starData = null;
@@ -2568,7 +2568,7 @@ class ConstructFrameDetailsListWorker extends SwingWorker {
             IntegrationController.calibrationDetails = (Object[][]) returnData[2];
             IntegrationController.starAnalysisResults = (Object[][]) returnData[3];
             IntegrationController.registrationResults = (Object[][][]) returnData[4];
-            IntegrationController.frameObjects = (Object[]) returnData[5];
+            IntegrationController.normalizationResults = (Object[]) returnData[5];
             returnData = null;
 
             // repopulate details table spots

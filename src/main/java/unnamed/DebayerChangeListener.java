@@ -73,7 +73,7 @@ class DebayerChangeListener implements ActionListener{
                         }
                         else{
                             IntegrationController.debayerLabel = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-                            IntegrationController.frameObjects = null;
+                            IntegrationController.normalizationResults = null;
                             IntegrationController.registrationResults = null;
                             IntegrationController.starAnalysisResults = null;
                             if(IntegrationController.frameRows != null){
@@ -102,7 +102,7 @@ class DebayerChangeListener implements ActionListener{
                 }
             }
             else{
-                if(IntegrationController.frameObjects != null){
+                if(IntegrationController.normalizationResults != null){
                     if(AstroPixelProcessor.restartCheck.isSelected()){
                         restart = true;
                     }
@@ -149,7 +149,7 @@ class DebayerChangeListener implements ActionListener{
                         }
                         else{
                             IntegrationController.debayerLabel = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
-                            IntegrationController.frameObjects = null;
+                            IntegrationController.normalizationResults = null;
                             if(IntegrationController.frameRows != null){
                                 for(int i=0; i<IntegrationController.frameRows.length; i++){
                                     IntegrationController.frameRows[i][7] =  "-";

@@ -117,7 +117,7 @@ public class IntegrationController {
 		public static Object[][] filterSessionRows = null;
 		public static Object[][] calibrationDetails = null;
 		public static Object[][][] registrationResults = null;
-		public static Object[] frameObjects = null;
+		public static Object[] normalizationResults = null;
 		public static Object[][] starAnalysisResults = null;
 		
 		public static ArrayList channelList = new ArrayList();
@@ -2640,7 +2640,7 @@ public class IntegrationController {
 		 */
 		public static synchronized void startProcessing( String processName ) {
 						
-			CalibrationState.saveAll( frameRows, filterSessionRows, calibrationDetails, registrationResults, frameObjects, fileTable, lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, masterBiasFiles, badPixelMapFiles, processName );
+			CalibrationState.saveAll( frameRows, filterSessionRows, calibrationDetails, registrationResults, normalizationResults, fileTable, lightFiles, integrationFiles, darkFiles, masterDarkFiles, darkFlatFiles, masterDarkFlatFiles, flatFiles, masterFlatFiles, biasFiles, masterBiasFiles, badPixelMapFiles, processName );
 			
 		}
 		
@@ -2819,7 +2819,7 @@ public class IntegrationController {
 		}
 		
 		/**
-		 * Keyword 0 uses the normalized loader, which also reads frameObjects. Other filters fall
+		 * Keyword 0 uses the normalized loader, which also reads normalizationResults. Other filters fall
 		 * back to launchIntegration.
 		 */
 		protected static void launchMasterFlat( File b3, String masterFlatName, String currentFilter ) {
@@ -2828,7 +2828,7 @@ public class IntegrationController {
 			
 			if( currentFilter.equals( AstroPixelProcessor.frameTypes[0] ) ) {
 				
-				linearCalibratedRegisteredNormalizedLoader = new LinearCalibratedRegisteredNormalizedImageLoader( masterFlatName, b3, frameRows, starAnalysisResults, registrationResults, frameObjects, selectedFrameRow );
+				linearCalibratedRegisteredNormalizedLoader = new LinearCalibratedRegisteredNormalizedImageLoader( masterFlatName, b3, frameRows, starAnalysisResults, registrationResults, normalizationResults, selectedFrameRow );
 				linearCalibratedRegisteredNormalizedLoader.execute();
 				
 			} else {

@@ -332,7 +332,7 @@ class IntegrationTask extends SwingWorker {
             return null;
         }
 
-        if ((Boolean) IntegrationController.frameObjects[4]) {
+        if ((Boolean) IntegrationController.normalizationResults[4]) {
             if (batch.multiChannelSetting.equals("noMultiChannel")) {
                 JTextArea textArea = new JTextArea();
                 textArea.setFont(AstroPixelProcessor.consoleFont);
@@ -465,7 +465,7 @@ class IntegrationTask extends SwingWorker {
 
         Object[][] frameRows = MatrixOperations.copy(IntegrationController.frameRows);
         Object[][] frameTags = MatrixOperations.copy(IntegrationController.filterSessionRows);
-        Object[] options = MatrixOperations.copy(IntegrationController.frameObjects);
+        Object[] options = MatrixOperations.copy(IntegrationController.normalizationResults);
         Object[][] frameFlags = MatrixOperations.copy(IntegrationController.starAnalysisResults);
         Object[][][] frameDetails = MatrixOperations.copy(IntegrationController.registrationResults);
 

@@ -91,7 +91,7 @@ public class NormalizationState extends JPanel implements ActionListener, Proper
 				IntegrationController.startProcessing(new String ("5) NORMALIZE"));
 				IntegrationController.cancelWorkers();
 				pipelineOk = IntegrationController.setControlsEnabled(false, false,  false,  true,  true);
-				IntegrationController.frameObjects = null;
+				IntegrationController.normalizationResults = null;
 				ImageNormalizer.backgroundAllowed = true;
 				// The spinners hold values scaled by 1000. For example, a spinner value of 250
 				// becomes 0.25.

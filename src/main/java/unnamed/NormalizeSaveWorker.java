@@ -214,7 +214,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 		// not change this run.
 		Object[][] frameStatusList = MatrixOperations.copy(IntegrationController.starAnalysisResults);
 		Object[][][] frameDetailList = MatrixOperations.copy(IntegrationController.registrationResults);
-		Object[] frameHeaderList = MatrixOperations.copy(IntegrationController.frameObjects);
+		Object[] frameHeaderList = MatrixOperations.copy(IntegrationController.normalizationResults);
 		Object[][][] registeredDetailsList = null;
 		if (this.settings.applyRegistration) {
 			// A second copy of frameDetails is passed to every loader when registration is

@@ -4216,12 +4216,12 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
 		// Nothing in this block runs until get() has succeeded; on an exception the table is left
 		// unchanged and the cleanup below still runs.
 		try {
-			IntegrationController.frameObjects = get();
+			IntegrationController.normalizationResults = get();
 			// Index 3 flags whether normalization ran; when false, columns 7 and 8 of light rows
 			// read "normalization disabled" and column 10 is left as it was.
-			if ((boolean)IntegrationController.frameObjects[3] == true) {
-				final Object[][] calcNorms = (Object[][])IntegrationController.frameObjects[1];
-				final Object[][] processHdrs = (Object[][])IntegrationController.frameObjects[2];
+			if ((boolean)IntegrationController.normalizationResults[3] == true) {
+				final Object[][] calcNorms = (Object[][])IntegrationController.normalizationResults[1];
+				final Object[][] processHdrs = (Object[][])IntegrationController.normalizationResults[2];
 				String results;
 				double[] stats2;
 				double[] stats3;

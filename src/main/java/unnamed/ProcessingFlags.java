@@ -90,7 +90,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          this.loadSucceeded = IntegrationController.setControlsEnabled(false, false, false, true, true);
          IntegrationController.starAnalysisResults = null;
          IntegrationController.registrationResults = null;
-         IntegrationController.frameObjects = null;
+         IntegrationController.normalizationResults = null;
          // Spinners hold thousandths, so 1500 gives 1.5. The spinner values must be Double for
          // this cast to succeed.
          this.redValue = ((double) IntegrationController.whiteBalancePanel.redSlider.getValue()) / 1000.0d;

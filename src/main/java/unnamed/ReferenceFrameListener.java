@@ -216,7 +216,7 @@ public class ReferenceFrameListener implements ActionListener,
 						IntegrationController.frameRows[r][11] = "-";
 					}
 					IntegrationController.registrationResults = null;
-					IntegrationController.frameObjects = null;
+					IntegrationController.normalizationResults = null;
 					// Run and cancel flags are reset so the next calibration, registration and
 					// normalization start fresh against the new reference.
 					CalibrationPanel.readyToRun = true;

@@ -197,7 +197,7 @@ public class RegistrationPanel
             this.analysisOk = IntegrationController.setControlsEnabled(false, false, false, true, true);
             IntegrationController.recountFrames();
             IntegrationController.registrationResults = null;
-            IntegrationController.frameObjects = null;
+            IntegrationController.normalizationResults = null;
             this.progressWindow = new ConsolePanel(AstroPixelProcessor.mainFrame,
                     "4) REGISTER",
                     "4) REGISTER: performing registration based on star analysis results",

@@ -144,7 +144,7 @@ public class RemoveDeselectedBiasAction implements ActionListener {
 
 	    			IntegrationController.starAnalysisResults=null;
 	    			IntegrationController.registrationResults=null;
-	    			IntegrationController.frameObjects=null;
+	    			IntegrationController.normalizationResults=null;
 
 
 	    			IntegrationController.lightFiles=null;

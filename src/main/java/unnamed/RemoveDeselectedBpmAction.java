@@ -145,7 +145,7 @@ public class RemoveDeselectedBpmAction implements ActionListener {
 
 	    			IntegrationController.starAnalysisResults=null;
 	    			IntegrationController.registrationResults=null;
-	    			IntegrationController.frameObjects=null;
+	    			IntegrationController.normalizationResults=null;
 
 
 	    			IntegrationController.lightFiles=null;

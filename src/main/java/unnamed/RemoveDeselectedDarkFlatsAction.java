@@ -143,7 +143,7 @@ public class RemoveDeselectedDarkFlatsAction implements ActionListener {
 
 	    			IntegrationController.registrationResults=null;
 	    			IntegrationController.starAnalysisResults=null;
-	    			IntegrationController.frameObjects=null;
+	    			IntegrationController.normalizationResults=null;
 
 
 	    			IntegrationController.lightFiles=null;

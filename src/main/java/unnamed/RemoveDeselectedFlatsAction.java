@@ -145,7 +145,7 @@ public class RemoveDeselectedFlatsAction implements ActionListener {
 
 	    			IntegrationController.registrationResults=null;
 	    			IntegrationController.starAnalysisResults=null;
-	    			IntegrationController.frameObjects=null;
+	    			IntegrationController.normalizationResults=null;
 
 
 	    			IntegrationController.lightFiles=null;

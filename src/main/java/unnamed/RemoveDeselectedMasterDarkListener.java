@@ -101,7 +101,7 @@ public class RemoveDeselectedMasterDarkListener implements ActionListener{
                         IntegrationController.frameRows = null;
                         IntegrationController.starAnalysisResults = null;
                         IntegrationController.registrationResults = null;
-                        IntegrationController.frameObjects = null;
+                        IntegrationController.normalizationResults = null;
                         IntegrationController.lightFiles = null;
                         IntegrationController.darkFiles = null;
                         IntegrationController.darkFlatFiles = null;

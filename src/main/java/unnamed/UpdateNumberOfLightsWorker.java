@@ -57,9 +57,9 @@ public class UpdateNumberOfLightsWorker extends SwingWorker {
         // computation runs.
         Object[] registrationData = null;
 
-        if (IntegrationController.frameObjects != null) {
+        if (IntegrationController.normalizationResults != null) {
 
-            registrationData = MatrixOperations.copy(IntegrationController.frameObjects);
+            registrationData = MatrixOperations.copy(IntegrationController.normalizationResults);
 
         }
 

@@ -289,12 +289,12 @@ class NormalizeTest {
 			StarAnalysisTest.waitFor(() -> NormalizationState.pendingSaveFlag && settled() && AstroPixelProcessor.normalizeButton.isEnabled()
 					&& "normalization disabled".equals(row(lights[1])[7]), 120);
 			assertTrue(((String) row(lights[1])[1]).contains(" REG") && !((String) row(lights[1])[1]).contains(" NORM"), (String) row(lights[1])[1]);
-			assertTrue(IntegrationController.frameObjects != null);
+			assertTrue(IntegrationController.normalizationResults != null);
 			// with results: unticking asks first, and Yes drops them and enables the settings again
 			Thread answer = AppFixture.clickInDialog("Yes");
 			SwingUtilities.invokeLater(() -> AstroPixelProcessor.normalizeCheckBox.doClick());
 			answer.join(20000);
-			StarAnalysisTest.waitFor(() -> IntegrationController.frameObjects == null && settled(), 30);
+			StarAnalysisTest.waitFor(() -> IntegrationController.normalizationResults == null && settled(), 30);
 			Thread.sleep(500);
 			AppFixture.flushEvents();
 			assertFalse(AstroPixelProcessor.normalizeCheckBox.isSelected());

@@ -37,7 +37,7 @@ public class AstroPixelProcessor {
 	 */
 	public static void resetForRerun() {
 		IntegrationController.registrationResults = null;
-		IntegrationController.frameObjects = null;
+		IntegrationController.normalizationResults = null;
 		if( IntegrationController.frameRows!=null ) {
 			for( int j=0; j<IntegrationController.frameRows.length; j++) {
 				IntegrationController.frameRows[j][7] = "-";
@@ -55,7 +55,7 @@ public class AstroPixelProcessor {
 	public static void resetForReprocess() {
 		IntegrationController.starAnalysisResults = null;
 		IntegrationController.registrationResults = null;
-		IntegrationController.frameObjects = null;
+		IntegrationController.normalizationResults = null;
 		if( IntegrationController.frameRows!=null ) {
 			for( int j=0; j<IntegrationController.frameRows.length; j++) {
 				IntegrationController.frameRows[j][6] = "-";

@@ -147,7 +147,7 @@ class ClearMemoryListener implements ActionListener {
 			IntegrationController.filterSessionRows = null;
 			IntegrationController.calibrationDetails = null;
 			IntegrationController.registrationResults = null;
-			IntegrationController.frameObjects = null;
+			IntegrationController.normalizationResults = null;
 			
 			IntegrationController.starAnalysisResults = null; 
 			

@@ -25,7 +25,7 @@ class ForceCfaListener implements ActionListener {
     public void actionPerformed(ActionEvent event) {
         // In every branch the controller flag ends up equal to the checkbox state.
         if (AstroPixelProcessor.forceCfaCheckBox.isSelected() != IntegrationController.forceCfa) {
-            if (IntegrationController.frameObjects != null) {
+            if (IntegrationController.normalizationResults != null) {
                 boolean needsRenormalize = false;
                 int i;
                 if (IntegrationController.frameRows != null) {
@@ -51,7 +51,7 @@ class ForceCfaListener implements ActionListener {
                     i = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, area, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
                     if (i == JOptionPane.YES_OPTION) {
                         IntegrationController.forceCfa = AstroPixelProcessor.forceCfaCheckBox.isSelected();
-                        IntegrationController.frameObjects = null;
+                        IntegrationController.normalizationResults = null;
                         if (IntegrationController.frameRows != null) {
                             for (i = 0; i < IntegrationController.frameRows.length; ++i) {
                                 // Columns 7 and 8 of every frame row are reset to "-" because the

@@ -63,7 +63,7 @@ JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dia
 msg = null;
 if( confirm == JOptionPane.YES_OPTION ){ doIt = true; }
 if( doIt ) {
-IntegrationController.frameObjects = null;
+IntegrationController.normalizationResults = null;
 //clear all values in frameRows related to normalization
 if( IntegrationController.frameRows!=null ) {
 for( int j=0; j<IntegrationController.frameRows.length; j++) {

@@ -27,7 +27,7 @@ class NormalizeToggleListener implements ActionListener {
     public void actionPerformed(ActionEvent event) {
         // Existing results depend on the old setting, so changing it needs confirmation and
         // discards them.
-        if (IntegrationController.frameObjects != null) {
+        if (IntegrationController.normalizationResults != null) {
             String title = "Do you want to redo 5) NORMALIZE?";
             JTextArea area = new JTextArea();
             area.setMargin(new Insets(5, 5, 5, 5));
@@ -42,7 +42,7 @@ class NormalizeToggleListener implements ActionListener {
             // Yes drops the normalized data and refreshes the frame details on the single task
             // pool.
             if (answer == JOptionPane.YES_OPTION) {
-                IntegrationController.frameObjects = null;
+                IntegrationController.normalizationResults = null;
                 // The controls are enabled only while normalization is unchecked.
                 if (AstroPixelProcessor.normalizeCheckBox.isSelected()) {
                     AstroPixelProcessor.normalizationModeComboBox.setEnabled(false);

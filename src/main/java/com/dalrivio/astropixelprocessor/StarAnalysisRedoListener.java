@@ -54,7 +54,7 @@ if( doRedo == JOptionPane.YES_OPTION ){
 IntegrationController.starAnalysisResults = null; //reset result
 //reset the results of 4) and 5) as well
 IntegrationController.registrationResults = null;
-IntegrationController.frameObjects = null;
+IntegrationController.normalizationResults = null;
 // Selected star analysis disables the sub-option controls; deselected enables them.
 if( AstroPixelProcessor.starAnalysisToggle.isSelected() ) {
 AstroPixelProcessor.subOptionBox.setEnabled( false );
