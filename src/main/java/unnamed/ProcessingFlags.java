@@ -47,7 +47,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    Object[] cachedResults;
    String referenceFrame;
    String referenceFile;
-   boolean useFilter;
+   boolean limitStars;
    int kernelSize;
 
    @Override
@@ -136,9 +136,9 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          this.saveIntermediate = false;
          this.overwriteOutput = false;
          if (AstroPixelProcessor.subOptionBox.isSelected()) {
-            this.useFilter = true;
+            this.limitStars = true;
          } else {
-            this.useFilter = false;
+            this.limitStars = false;
          }
          this.kernelSize = (AstroPixelProcessor.kernelSizeBox.getItemAt(AstroPixelProcessor.kernelSizeBox.getSelectedIndex())).intValue();
          if (AstroPixelProcessor.starAnalysisToggle.isSelected()) {
