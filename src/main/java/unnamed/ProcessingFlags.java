@@ -48,7 +48,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    String referenceFrame;
    String referenceFile;
    boolean limitStars;
-   int kernelSize;
+   int maxStars;
 
    @Override
    public void propertyChange(PropertyChangeEvent evt) {
@@ -140,7 +140,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          } else {
             this.limitStars = false;
          }
-         this.kernelSize = (AstroPixelProcessor.kernelSizeBox.getItemAt(AstroPixelProcessor.kernelSizeBox.getSelectedIndex())).intValue();
+         this.maxStars = (AstroPixelProcessor.kernelSizeBox.getItemAt(AstroPixelProcessor.kernelSizeBox.getSelectedIndex())).intValue();
          if (AstroPixelProcessor.starAnalysisToggle.isSelected()) {
             this.autoStretch = true;
          } else {

@@ -657,7 +657,7 @@ class StarAnalysisWorker extends SwingWorker
                
                // generate star analysis SwingWorker
                starAnalysisTask = new StarAnalysisTask(gilResult, controller.overwriteOutput,
-                  starAnalysisNumber, controller.limitStars, controller.kernelSize);
+                  starAnalysisNumber, controller.limitStars, controller.maxStars);
                starAnalysisNumber = null;
                
                starAnalysisTask.addPropertyChangeListener(starAnalysisTask);
