@@ -26,7 +26,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
    public static boolean analysisFailed = false;
    boolean loadSucceeded;
    boolean lightsAvailable;
-   boolean autoStretch;
+   boolean skipStarAnalysis;
    boolean saveIntermediate;
    boolean overwriteOutput;
 
@@ -142,9 +142,9 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          }
          this.maxStars = (AstroPixelProcessor.kernelSizeBox.getItemAt(AstroPixelProcessor.kernelSizeBox.getSelectedIndex())).intValue();
          if (AstroPixelProcessor.starAnalysisToggle.isSelected()) {
-            this.autoStretch = true;
+            this.skipStarAnalysis = true;
          } else {
-            this.autoStretch = false;
+            this.skipStarAnalysis = false;
          }
          this.progressDialog = new ConsolePanel(AstroPixelProcessor.mainFrame, "3) ANALYSE STARS", "3) ANALYSE STARS: loading and analysing frames", true, AstroPixelProcessor.defaultTimeoutMs);
          boolean allLightsAreCalibrated = true;

@@ -269,7 +269,7 @@ class StarAnalysisWorker extends SwingWorker
       // placeholders.
       Object[][] starResults = new Object[frameTable.length][9];
       
-      if (controller.autoStretch == true)
+      if (controller.skipStarAnalysis == true)
       {
          for (int i = 0; i < frameTable.length; i++)
          {
