@@ -27,15 +27,15 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
    * @param picture setup parameter(s)
    */
   public StarAnalysisTask(final Object[] picture, final boolean multibandRaw,
-          final String rawFileName, final boolean doAutoStretch, final int rawSliceIndex) {
+          final String rawFileName, final boolean useStarLimit, final int maxStarCount) {
     // args[1] must hold a BufferedImage, and the whole array is passed to
     // StarAnalyzer.analyseImage.
     super();
     args = picture;
     separateBands = multibandRaw;
     fileName = rawFileName;
-    autoStretch = doAutoStretch;
-    channelIndex = rawSliceIndex;
+    limitStars = useStarLimit;
+    maxStars = maxStarCount;
 
   } // end StarAnalysisTask constructor
 
@@ -69,7 +69,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         return null;
       } // end if
       starAnalysis = new StarAnalyzer();
-      starAnalysis.analyseImage(args, separateBands, fileName, autoStretch, channelIndex, true);
+      starAnalysis.analyseImage(args, separateBands, fileName, limitStars, maxStars, true);
       // args is released after the single analysis so the image can be collected while the long
       // steps run.
       args = null;
@@ -314,7 +314,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         setProgress((int) (5.0 + 0.05 * (90.0 / bandCount) + 90.0 * ((double) x / (double) bandCount)));
 
         starAnalysis = new StarAnalyzer();
-        starAnalysis.analyseImage(args, separateBands, fileName, autoStretch, channelIndex, true);
+        starAnalysis.analyseImage(args, separateBands, fileName, limitStars, maxStars, true);
         starAnalysis.extractChannel(x);
         if (isCancelled()) {
           return null;
@@ -596,7 +596,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
   private boolean separateBands;
   private Object[] args;
   private String fileName;
-  private boolean autoStretch;
-  private int channelIndex;
+  private boolean limitStars;
+  private int maxStars;
 
 } // end class StarAnalysisTask
