@@ -340,7 +340,7 @@ class StarAnalysisWorker extends SwingWorker
          GeneralImageLoader[] gil = new GeneralImageLoader[frameTable.length];
          
          int counter = 0;
-         String starAnalysisNumber;
+         String frameName;
          
          // First pass: it only builds the loaders and starts none of them, so the count can be
          // reported before any loading begins.
@@ -653,12 +653,12 @@ class StarAnalysisWorker extends SwingWorker
                   0, 0, "3) ANALYSE STARS: " + ((File)frameTable[j][2]).getName() +
                   " : starting analysis of stars in frame ", null, 0, 0);
                
-               starAnalysisNumber = ((File)frameTable[j][2]).getName().toString();
+               frameName = ((File)frameTable[j][2]).getName().toString();
                
                // generate star analysis SwingWorker
                starAnalysisTask = new StarAnalysisTask(gilResult, controller.overwriteOutput,
-                  starAnalysisNumber, controller.limitStars, controller.maxStars);
-               starAnalysisNumber = null;
+                  frameName, controller.limitStars, controller.maxStars);
+               frameName = null;
                
                starAnalysisTask.addPropertyChangeListener(starAnalysisTask);
                // Analysis runs on the shared analysisExecutor. This thread only polls it, to
