@@ -40,13 +40,13 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
                              boolean useFlat,
                              File flatFile,
                              String flatName,
-                             boolean thirdOption,
+                             boolean alignFrame,
                              Object[][][] frameTable,
                              int frameIndex,
                              Object[] extraSettings,
-                             String thirdLabel,
-                             String fourthLabel,
-                             boolean fourthOption,
+                             String normalizationMethod,
+                             String scaleEstimator,
+                             boolean neutralizeBackground,
                              boolean fifthOption,
                              boolean sixthOption,
                              double fourthFactor,
@@ -95,13 +95,13 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
                     useFlat,
                     flatFile,
                     flatName,
-                    thirdOption,
+                    alignFrame,
                     frameTable,
                     frameIndex,
                     extraSettings,
-                    thirdLabel,
-                    fourthLabel,
-                    fourthOption,
+                    normalizationMethod,
+                    scaleEstimator,
+                    neutralizeBackground,
                     fifthOption,
                     sixthOption,
                     fourthFactor,
@@ -344,8 +344,8 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
                                             (Boolean)extraSettings[3],
                                             (Object[][]) extraSettings[0],
                                             frameIndex,
-                                            thirdLabel,
-                                            fourthOption,
+                                            normalizationMethod,
+                                            neutralizeBackground,
                                             false,
                                             null,
                                             null,
@@ -390,7 +390,7 @@ final class DrizzlePipelineWorker extends ImageLoaderTask
 
       if(isCancelled()){return null;}
     }
-    else if((extraSettings == null) & fourthOption)
+    else if((extraSettings == null) & neutralizeBackground)
     {
       BackgroundNeutralizer bgn = new BackgroundNeutralizer(imageData);
 

@@ -50,9 +50,9 @@ final class FitsImageLoader extends ImageLoaderTask {
             boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa,
             boolean expansion, boolean useDark, File darkFile, String darkName,
             boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile,
-            String biasName, boolean useFlat, File flatFile, String flatName, boolean fixColdPixels, Object[][][] arrayObjectReference,
-            int referenceFramesSize, Object[] initialReferenceFrameConfiguration, String calibrationFileFilter,
-            String biasTempCompensationState, boolean addDarkBias, boolean histogramTransformation, boolean autoStretchLogarithm,
+            String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame, Object[][][] arrayObjectReference,
+            int referenceFramesSize, Object[] initialReferenceFrameConfiguration, String normalizationMethod,
+            String scaleEstimator, boolean neutralizeBackground, boolean histogramTransformation, boolean autoStretchLogarithm,
             double stretchLogarithmLow, double stretchLogarithmHigh, String stretchArcsinhState,
             boolean binningReductionState, String cfaType, String cameraType,
             String rawDebayerMethod, String rawColorSpaceTransformation, String isFitsOrTiff, boolean noDebayerRequired,
@@ -63,9 +63,9 @@ final class FitsImageLoader extends ImageLoaderTask {
 
         super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, expansion,
                 useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                biasFile, biasName, useFlat, flatFile, flatName, fixColdPixels,
+                biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                 arrayObjectReference, referenceFramesSize, initialReferenceFrameConfiguration,
-                calibrationFileFilter, biasTempCompensationState, addDarkBias, histogramTransformation, autoStretchLogarithm,
+                normalizationMethod, scaleEstimator, neutralizeBackground, histogramTransformation, autoStretchLogarithm,
                 stretchLogarithmLow, stretchLogarithmHigh, stretchArcsinhState, binningReductionState,
                 cfaType, cameraType, rawDebayerMethod, rawColorSpaceTransformation, isFitsOrTiff,
                 noDebayerRequired, aperture, frameType,
@@ -1222,8 +1222,8 @@ final class FitsImageLoader extends ImageLoaderTask {
                 ImageNormalizer normalizeObject
                         = new ImageNormalizer(imageData, (Boolean) extraSettings[3],
                                 (Object[][]) extraSettings[0], frameIndex,
-                                thirdLabel,
-                                fourthOption, false, null, null,
+                                normalizationMethod,
+                                neutralizeBackground, false, null, null,
                                 0, 0, 0D);
 
                 IntegrationController.normalizerExecutor.submit(normalizeObject);
@@ -1257,7 +1257,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                     return null;
                 }
             } else {
-                if (((extraSettings == null) & (fourthOption))) {
+                if (((extraSettings == null) & (neutralizeBackground))) {
                     BackgroundNeutralizer correct = new BackgroundNeutralizer(imageData);
                     IntegrationController.backgroundNeutralizerExecutor.submit(correct);
 
@@ -1461,8 +1461,8 @@ final class FitsImageLoader extends ImageLoaderTask {
                             = new ImageNormalizer(imageData,
                                     (Boolean) extraSettings[3],
                                     (Object[][]) extraSettings[0], frameIndex,
-                                    thirdLabel,
-                                    fourthOption, false,
+                                    normalizationMethod,
+                                    neutralizeBackground, false,
                                     null, null, 0,
                                     0, 0D
                             );
@@ -1500,7 +1500,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                         return null;
                     }
                 } else {
-                    if (((extraSettings == null) & (fourthOption))) {
+                    if (((extraSettings == null) & (neutralizeBackground))) {
                         BackgroundNeutralizer correct = new BackgroundNeutralizer(imageData);
 
                         IntegrationController.backgroundNeutralizerExecutor.submit(correct);
@@ -1750,8 +1750,8 @@ final class FitsImageLoader extends ImageLoaderTask {
                             = new ImageNormalizer(imageData,
                                     (Boolean) extraSettings[3],
                                     (Object[][]) extraSettings[0], frameIndex,
-                                    thirdLabel,
-                                    fourthOption, false,
+                                    normalizationMethod,
+                                    neutralizeBackground, false,
                                     null, null, 0,
                                     0, 0D
                             );
@@ -1789,7 +1789,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                         return null;
                     }
                 } else {
-                    if (((extraSettings == null) & (fourthOption))) {
+                    if (((extraSettings == null) & (neutralizeBackground))) {
                         BackgroundNeutralizer correct = new BackgroundNeutralizer(imageData);
 
                         IntegrationController.backgroundNeutralizerExecutor.submit(correct);
@@ -2035,8 +2035,8 @@ final class FitsImageLoader extends ImageLoaderTask {
                             = new ImageNormalizer(imageData,
                                     (Boolean) extraSettings[3],
                                     (Object[][]) extraSettings[0], frameIndex,
-                                    thirdLabel,
-                                    fourthOption, false,
+                                    normalizationMethod,
+                                    neutralizeBackground, false,
                                     null, null, 0,
                                     0, 0D
                             );
@@ -2074,7 +2074,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                         return null;
                     }
                 } else {
-                    if (((extraSettings == null) & (fourthOption))) {
+                    if (((extraSettings == null) & (neutralizeBackground))) {
                         BackgroundNeutralizer correct = new BackgroundNeutralizer(imageData);
 
                         IntegrationController.backgroundNeutralizerExecutor.submit(correct);
@@ -2327,8 +2327,8 @@ final class FitsImageLoader extends ImageLoaderTask {
                             = new ImageNormalizer(imageData,
                                     (Boolean) extraSettings[3],
                                     (Object[][]) extraSettings[0], frameIndex,
-                                    thirdLabel,
-                                    fourthOption, false,
+                                    normalizationMethod,
+                                    neutralizeBackground, false,
                                     null, null, 0,
                                     0, 0D
                             );
@@ -2366,7 +2366,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                         return null;
                     }
                 } else {
-                    if (((extraSettings == null) & (fourthOption))) {
+                    if (((extraSettings == null) & (neutralizeBackground))) {
                         BackgroundNeutralizer correct = new BackgroundNeutralizer(imageData);
 
                         IntegrationController.backgroundNeutralizerExecutor.submit(correct);
@@ -2613,8 +2613,8 @@ final class FitsImageLoader extends ImageLoaderTask {
                             = new ImageNormalizer(imageData,
                                     (Boolean) extraSettings[3],
                                     (Object[][]) extraSettings[0], frameIndex,
-                                    thirdLabel,
-                                    fourthOption, false,
+                                    normalizationMethod,
+                                    neutralizeBackground, false,
                                     null, null, 0,
                                     0, 0D
                             );
@@ -2652,7 +2652,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                         return null;
                     }
                 } else {
-                    if (((extraSettings == null) & (fourthOption))) {
+                    if (((extraSettings == null) & (neutralizeBackground))) {
                         BackgroundNeutralizer correct = new BackgroundNeutralizer(imageData);
 
                         IntegrationController.backgroundNeutralizerExecutor.submit(correct);

@@ -43,9 +43,9 @@ final class FitsImageWorker extends ImageLoaderTask {
                          boolean normalize, boolean useDark, File darkFile, String darkName,
                          boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias,
                          File biasFile, String biasName, boolean useFlat, File flatFile,
-                         String flatName, boolean useMasterDarkFlat, Object[][][] registrationData,
-                         int referenceFrameIndex, Object[] normalizationSettings, String interpolationMethod,
-                         String registrationMode, boolean cropToOverlap, boolean distortionCorrection,
+                         String flatName, boolean alignFrame, Object[][][] registrationData,
+                         int referenceFrameIndex, Object[] normalizationSettings, String normalizationMethod,
+                         String scaleEstimator, boolean neutralizeBackground, boolean distortionCorrection,
                          boolean skipCfaImage, double resampleScale, double dropletSize, String drizzleKernel,
                          boolean drizzleEnabled, String normalizationMode, String biasSettings, String darkSettings,
                          String flatSettings, String darkFlatSettings, boolean localNormalization, double outputScale,
@@ -56,8 +56,8 @@ final class FitsImageWorker extends ImageLoaderTask {
     super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern,
         forceCfa, normalize, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName,
         useBias, biasFile, biasName, useFlat, flatFile, flatName,
-        useMasterDarkFlat, registrationData, referenceFrameIndex, normalizationSettings, interpolationMethod,
-        registrationMode, cropToOverlap, distortionCorrection, skipCfaImage, resampleScale, dropletSize, drizzleKernel,
+        alignFrame, registrationData, referenceFrameIndex, normalizationSettings, normalizationMethod,
+        scaleEstimator, neutralizeBackground, distortionCorrection, skipCfaImage, resampleScale, dropletSize, drizzleKernel,
         drizzleEnabled, normalizationMode, biasSettings, darkSettings, flatSettings, darkFlatSettings,
         localNormalization, outputScale, frameType, darkScalingEnabled, darkScaleFactors,
         adaptivePedestal, transformMatrix, inverseTransformMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled,
@@ -1134,7 +1134,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       // Normalization and background-only neutralization exclude each other. Neutralization runs
       // only when no normalization settings are given.
       if (extraSettings != null) {
-        ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+        ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, normalizationMethod, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
         IntegrationController.normalizerExecutor.submit(normalizer);
         while (!normalizer.isDone()) {
           try {
@@ -1163,7 +1163,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         if (isCancelled()) {
           return null;
         }
-      } else if ((extraSettings == null & this.fourthOption)) {
+      } else if ((extraSettings == null & this.neutralizeBackground)) {
         BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
         IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
         while (!neutralizer.isDone()) {
@@ -1202,7 +1202,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       this.setProgress(77);
       // Registration runs only when it is enabled and transformation data exists. Its progress
       // fills 78-99.
-      if (this.thirdOption && frameTable != null) {
+      if (this.alignFrame && frameTable != null) {
         AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
             -1, firstMatrix, secondMatrix);
         IntegrationController.alignResampleExecutor.submit(alignTask);
@@ -1494,7 +1494,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
         if (extraSettings != null) {
-          ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+          ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, normalizationMethod, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
           IntegrationController.normalizerExecutor.submit(normalizer);
           while (!normalizer.isDone()) {
             try {
@@ -1523,7 +1523,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-        } else if ((extraSettings == null & this.fourthOption)) {
+        } else if ((extraSettings == null & this.neutralizeBackground)) {
           BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
           IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
           while (!neutralizer.isDone()) {
@@ -1644,7 +1644,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(88);
-        if (this.thirdOption && frameTable != null) {
+        if (this.alignFrame && frameTable != null) {
           AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
               -1, firstMatrix, secondMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
@@ -1901,7 +1901,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
         if (extraSettings != null) {
-          ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+          ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, normalizationMethod, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
           IntegrationController.normalizerExecutor.submit(normalizer);
           while (!normalizer.isDone()) {
             try {
@@ -1930,7 +1930,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-        } else if ((extraSettings == null & this.fourthOption)) {
+        } else if ((extraSettings == null & this.neutralizeBackground)) {
           BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
           IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
           while (!neutralizer.isDone()) {
@@ -2048,7 +2048,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(88);
-        if (this.thirdOption && frameTable != null) {
+        if (this.alignFrame && frameTable != null) {
           AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
               -1, firstMatrix, secondMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
@@ -2304,7 +2304,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
         if (extraSettings != null) {
-          ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+          ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, normalizationMethod, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
           IntegrationController.normalizerExecutor.submit(normalizer);
           while (!normalizer.isDone()) {
             try {
@@ -2333,7 +2333,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-        } else if ((extraSettings == null & this.fourthOption)) {
+        } else if ((extraSettings == null & this.neutralizeBackground)) {
           BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
           IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
           while (!neutralizer.isDone()) {
@@ -2451,7 +2451,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(88);
-        if (this.thirdOption && frameTable != null) {
+        if (this.alignFrame && frameTable != null) {
           AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
               -1, firstMatrix, secondMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
@@ -2708,7 +2708,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
         if (extraSettings != null) {
-          ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+          ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, normalizationMethod, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
           IntegrationController.normalizerExecutor.submit(normalizer);
           while (!normalizer.isDone()) {
             try {
@@ -2737,7 +2737,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-        } else if ((extraSettings == null & this.fourthOption)) {
+        } else if ((extraSettings == null & this.neutralizeBackground)) {
           BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
           IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
           while (!neutralizer.isDone()) {
@@ -2855,7 +2855,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(88);
-        if (this.thirdOption && frameTable != null) {
+        if (this.alignFrame && frameTable != null) {
           AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
               -1, firstMatrix, secondMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
@@ -3111,7 +3111,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           imageData = ChannelSelector.combineChannels(imageData, 1, 2);
         }
         if (extraSettings != null) {
-          ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+          ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, normalizationMethod, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
           IntegrationController.normalizerExecutor.submit(normalizer);
           while (!normalizer.isDone()) {
             try {
@@ -3140,7 +3140,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           if (isCancelled()) {
             return null;
           }
-        } else if ((extraSettings == null & this.fourthOption)) {
+        } else if ((extraSettings == null & this.neutralizeBackground)) {
           BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
           IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
           while (!neutralizer.isDone()) {
@@ -3258,7 +3258,7 @@ final class FitsImageWorker extends ImageLoaderTask {
           return null;
         }
         this.setProgress(88);
-        if (this.thirdOption && frameTable != null) {
+        if (this.alignFrame && frameTable != null) {
           AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
               -1, firstMatrix, secondMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);

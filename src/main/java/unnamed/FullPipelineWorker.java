@@ -43,13 +43,13 @@ final class FullPipelineWorker extends ImageLoaderTask
                              boolean useFlat,
                              File flatFile,
                              String flatName,
-                             boolean square_crop,
+                             boolean alignFrame,
                              Object[][][] banding_reduction_parameters,
                              int telescope_model,
                              Object[] alignment_vector,
-                             String file_source,
-                             String apply_iso,
-                             boolean keep_original_pp_method,
+                             String normalizationMethod,
+                             String scaleEstimator,
+                             boolean neutralizeBackground,
                              boolean line_noise_reduction,
                              boolean auto_frame_alignment,
                              double aperture,
@@ -98,13 +98,13 @@ final class FullPipelineWorker extends ImageLoaderTask
                     useFlat,
                     flatFile,
                     flatName,
-                    square_crop,
+                    alignFrame,
                     banding_reduction_parameters,
                     telescope_model,
                     alignment_vector,
-                    file_source,
-                    apply_iso,
-                    keep_original_pp_method,
+                    normalizationMethod,
+                    scaleEstimator,
+                    neutralizeBackground,
                     line_noise_reduction,
                     auto_frame_alignment,
                     aperture,
@@ -539,8 +539,8 @@ final class FullPipelineWorker extends ImageLoaderTask
                     (Boolean)extraSettings[3],
                     (Object[][])extraSettings[0],
                     frameIndex,
-                    thirdLabel,
-                    fourthOption,
+                    normalizationMethod,
+                    neutralizeBackground,
                     false,
                     null,
                     null,
@@ -585,7 +585,7 @@ final class FullPipelineWorker extends ImageLoaderTask
             
       if(isCancelled()){return null;}	 
     }
-    else if(extraSettings == null & fourthOption)
+    else if(extraSettings == null & neutralizeBackground)
     {
       BackgroundNeutralizer bgn2 = new BackgroundNeutralizer(imageData);
       IntegrationController.backgroundNeutralizerExecutor.submit(bgn2);
@@ -763,7 +763,7 @@ final class FullPipelineWorker extends ImageLoaderTask
     
     // Alignment runs only when auto alignment is on and a reference exists; its 0-100 progress
     // maps onto 75-99%.
-    if(thirdOption && (frameTable != null))
+    if(alignFrame && (frameTable != null))
     {
       AlignAndResampleTask alignresamplerstarter = 
               new AlignAndResampleTask(

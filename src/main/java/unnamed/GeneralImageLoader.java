@@ -33,14 +33,14 @@ public class GeneralImageLoader extends SwingWorker {
     protected File frameFile;
     protected double redBalance, greenBalance, blueBalance;
     protected boolean cameraWhiteBalance, forceCfa, showBusyDialog, useDark, useBadPixelMap, useBias,
-            useFlat, invert, keepHeader, autoCrop;
+            useFlat, alignFrame, neutralizeBackground, autoCrop;
     protected String demosaicAlgorithm, selectedBayerPattern;
     protected Object[][][] frameData;
     protected int frameIndex;
     protected File darkFile, badPixelMapFile, biasFile, flatFile;
     protected String darkName, badPixelMapName, biasName, flatName;
     protected Object[] frameMetadata;
-    protected String cameraModel, telescopeName;
+    protected String normalizationMethod, scaleEstimator;
     protected double temperature, exposureSeconds;
     protected String observerName;
     protected boolean useFlatCorrection, useDarkCorrection;
@@ -74,10 +74,10 @@ public class GeneralImageLoader extends SwingWorker {
                 final File darkFile, final String darkName, final boolean useBadPixelMap,
                     final File badPixelMapFile, String badPixelMapName, final boolean useBias,
                         final File biasFile, final String biasName, final boolean useFlat, 
-                            final File flatFile, final String flatName, final boolean invert,
+                            final File flatFile, final String flatName, final boolean alignFrame,
                                 final Object[][][] frameData, final int frameIndex,
-                                    final Object[] frameMetadata, String cameraModel,
-                                        String telescopeName, boolean keepHeader, boolean autoCrop,
+                                    final Object[] frameMetadata, String normalizationMethod,
+                                        String scaleEstimator, boolean neutralizeBackground, boolean autoCrop,
                                             boolean useDarkCorrection, double temperature,
                                                 double exposureSeconds, String labelText,
                                                     boolean useFlatCorrection,
@@ -124,17 +124,17 @@ public class GeneralImageLoader extends SwingWorker {
         this.badPixelMapName = badPixelMapName;
         this.biasName = biasName;
         this.flatName = flatName;
-        this.invert = invert;
+        this.alignFrame = alignFrame;
         this.frameData = frameData;
         this.frameIndex = frameIndex;
         this.frameMetadata = frameMetadata;
-        this.cameraModel = cameraModel;
-        this.telescopeName = telescopeName;
+        this.normalizationMethod = normalizationMethod;
+        this.scaleEstimator = scaleEstimator;
         this.autoCrop = autoCrop;
         this.exposureSeconds = exposureSeconds;
         this.labelText = labelText;
         this.temperature = temperature;
-        this.keepHeader = keepHeader;
+        this.neutralizeBackground = neutralizeBackground;
         this.observerName = observerName;
         this.useFlatCorrection = useFlatCorrection;
         this.useDarkCorrection = useDarkCorrection;
@@ -186,9 +186,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new FitsImageWorker(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                            biasFile, biasName, useFlat, flatFile, flatName, invert,
-                                frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
-                                    keepHeader, autoCrop, useDarkCorrection, temperature,
+                            biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                                frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
@@ -201,8 +201,8 @@ public class GeneralImageLoader extends SwingWorker {
                     blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
                         useDark, darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName,
                             useBias, biasFile, biasName, useFlat, flatFile, flatName,
-                                invert, frameData, frameIndex, frameMetadata, cameraModel,
-                                    telescopeName, keepHeader, autoCrop, useDarkCorrection,
+                                alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
+                                    scaleEstimator, neutralizeBackground, autoCrop, useDarkCorrection,
                                         temperature, exposureSeconds, labelText, useFlatCorrection,
                                             observerName, dateObs, objectName, siteName,
                                                 programName, calibrated, focalLength, this.frameType,
@@ -214,9 +214,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new RawConversionWorker(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                            biasFile, biasName, useFlat, flatFile, flatName, invert,
-                                frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
-                                    keepHeader, autoCrop, useDarkCorrection, temperature,
+                            biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                                frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
@@ -228,9 +228,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new RawImageTaskBasic(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                            biasFile, biasName, useFlat, flatFile, flatName, invert,
-                                frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
-                                    keepHeader, autoCrop, useDarkCorrection, temperature,
+                            biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                                frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
@@ -242,9 +242,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new ImagePipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                            biasFile, biasName, useFlat, flatFile, flatName, invert,
-                                frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
-                                    keepHeader, autoCrop, useDarkCorrection, temperature,
+                            biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                                frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
@@ -256,9 +256,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new ImageProcessingWorker3(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                            biasFile, biasName, useFlat, flatFile, flatName, invert,
-                                frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
-                                    keepHeader, autoCrop, useDarkCorrection, temperature,
+                            biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                                frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
@@ -280,9 +280,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new RawImageWorker(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                            biasFile, biasName, useFlat, flatFile, flatName, invert,
-                                frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
-                                    keepHeader, autoCrop, useDarkCorrection, temperature,
+                            biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                                frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
@@ -306,9 +306,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new FitsImageWorker(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                            biasFile, biasName, useFlat, flatFile, flatName, invert,
-                                frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
-                                    keepHeader, autoCrop, useDarkCorrection, temperature,
+                            biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                                frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
@@ -321,8 +321,8 @@ public class GeneralImageLoader extends SwingWorker {
                     blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
                         useDark, darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName,
                             useBias, biasFile, biasName, useFlat, flatFile, flatName,
-                                invert, frameData, frameIndex, frameMetadata, cameraModel,
-                                    telescopeName, keepHeader, autoCrop, useDarkCorrection,
+                                alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
+                                    scaleEstimator, neutralizeBackground, autoCrop, useDarkCorrection,
                                         temperature, exposureSeconds, labelText, useFlatCorrection,
                                             observerName, dateObs, objectName, siteName,
                                                 programName, calibrated, focalLength, this.frameType,
@@ -334,9 +334,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new FullPipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                            biasFile, biasName, useFlat, flatFile, flatName, invert,
-                                frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
-                                    keepHeader, autoCrop, useDarkCorrection, temperature,
+                            biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                                frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
@@ -349,8 +349,8 @@ public class GeneralImageLoader extends SwingWorker {
                     blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
                         useDark, darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName,
                             useBias, biasFile, biasName, useFlat, flatFile, flatName,
-                                invert, frameData, frameIndex, frameMetadata, cameraModel,
-                                    telescopeName, keepHeader, autoCrop, useDarkCorrection,
+                                alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
+                                    scaleEstimator, neutralizeBackground, autoCrop, useDarkCorrection,
                                             temperature, exposureSeconds, labelText,
                                                 useFlatCorrection, observerName, dateObs,
                                                     objectName, siteName, programName, calibrated,
@@ -365,9 +365,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new ImagePipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                                biasFile, biasName, useFlat, flatFile, flatName, invert,
-                                    frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
-                                        keepHeader, autoCrop, useDarkCorrection, temperature,
+                                biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                                    frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                        neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                             exposureSeconds, labelText, useFlatCorrection,
                                                 observerName, dateObs, objectName, siteName,
                                                     programName, calibrated, focalLength,
@@ -382,9 +382,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new ImageProcessingWorker3(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                            biasFile, biasName, useFlat, flatFile, flatName, invert,
-                                frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
-                                    keepHeader, autoCrop, useDarkCorrection, temperature,
+                            biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                                frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
@@ -406,9 +406,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new RawImageWorker2(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                            biasFile, biasName, useFlat, flatFile, flatName, invert,
-                                frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
-                                    keepHeader, autoCrop, useDarkCorrection, temperature,
+                            biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                                frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
@@ -430,9 +430,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new FitsImageLoader(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                            biasFile, biasName, useFlat, flatFile, flatName, invert,
-                                frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
-                                    keepHeader, autoCrop, useDarkCorrection, temperature,
+                            biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                                frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
@@ -444,9 +444,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new TiffLoadWorker(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
                     demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark, darkFile,
                         darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile,
-                            biasName, useFlat, flatFile, flatName, invert, frameData,
-                                frameIndex, frameMetadata, cameraModel, telescopeName,
-                                    keepHeader, autoCrop, useDarkCorrection, temperature,
+                            biasName, useFlat, flatFile, flatName, alignFrame, frameData,
+                                frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
@@ -458,9 +458,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new DrizzlePipelineWorker(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                            biasFile, biasName, useFlat, flatFile, flatName, invert,
-                                frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
-                                    keepHeader, autoCrop, useDarkCorrection, temperature,
+                            biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                                frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
@@ -472,9 +472,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new ImageProcessingWorker2(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                            biasFile, biasName, useFlat, flatFile, flatName, invert,
-                                frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
-                                    keepHeader, autoCrop, useDarkCorrection, temperature,
+                            biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                                frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
@@ -486,9 +486,9 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new JpegImageWorker(frameFile, redBalance, greenBalance, blueBalance,
                     cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark,
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
-                            biasFile, biasName, useFlat, flatFile, flatName, invert,
-                                frameData, frameIndex, frameMetadata, cameraModel, telescopeName,
-                                    keepHeader, autoCrop, useDarkCorrection, temperature,
+                            biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                                frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
+                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
                                         exposureSeconds, labelText, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
@@ -501,8 +501,8 @@ public class GeneralImageLoader extends SwingWorker {
                     blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog,
                         useDark, darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName,
                             useBias, biasFile, biasName, useFlat, flatFile, flatName,
-                                invert, frameData, frameIndex, frameMetadata, cameraModel,
-                                    telescopeName, keepHeader, autoCrop, useDarkCorrection,
+                                alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
+                                    scaleEstimator, neutralizeBackground, autoCrop, useDarkCorrection,
                                         temperature, exposureSeconds, labelText, useFlatCorrection,
                                             observerName, dateObs, objectName, siteName,
                                                 programName, calibrated, focalLength, this.frameType,
@@ -524,8 +524,8 @@ public class GeneralImageLoader extends SwingWorker {
                 worker = new RawImageTask(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
                     demosaicAlgorithm, selectedBayerPattern, forceCfa, showBusyDialog, useDark, darkFile,
                         darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile,
-                            biasName, useFlat, flatFile, flatName, invert, frameData,
-                                frameIndex, frameMetadata, cameraModel, telescopeName, keepHeader,
+                            biasName, useFlat, flatFile, flatName, alignFrame, frameData,
+                                frameIndex, frameMetadata, normalizationMethod, scaleEstimator, neutralizeBackground,
                                     autoCrop, useDarkCorrection, temperature, exposureSeconds,
                                         labelText, useFlatCorrection, observerName, dateObs,
                                             objectName, siteName, programName, calibrated,
@@ -720,8 +720,8 @@ public class GeneralImageLoader extends SwingWorker {
         flatName = null;
         frameData = null;
         frameMetadata = null;
-        cameraModel = null;
-        telescopeName = null;
+        normalizationMethod = null;
+        scaleEstimator = null;
         observerName = null; 
         dateObs = null;
         objectName = siteName = null;

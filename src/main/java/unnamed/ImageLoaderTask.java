@@ -31,8 +31,8 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected boolean useBadPixelMap;
     protected boolean useBias;
     protected boolean useFlat;
-    protected boolean thirdOption;
-    protected boolean fourthOption;
+    protected boolean alignFrame;
+    protected boolean neutralizeBackground;
     protected boolean fifthOption;
     protected String demosaicAlgorithm;
     protected String selectedBayerPattern;
@@ -47,8 +47,8 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected String biasName;
     protected String flatName;
     protected Object[] extraSettings;
-    protected String thirdLabel;
-    protected String fourthLabel;
+    protected String normalizationMethod;
+    protected String scaleEstimator;
     protected double fourthFactor;
     protected double fifthFactor;
     protected String sixthLabel;
@@ -78,8 +78,8 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     public ImageLoaderTask(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance,
     		String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useDark, 
     		File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, 
-    		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean thirdOption, 
-    		Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption, 
+    		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame, 
+    		Object[][][] frameTable, int frameIndex, Object[] extraSettings, String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, 
     		boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, 
     		String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, 
     		double sixthFactor, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] firstMatrix, 
@@ -134,17 +134,17 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         this.badPixelMapName = badPixelMapName;
         this.biasName = biasName;
         this.flatName = flatName;
-        this.thirdOption = thirdOption;
+        this.alignFrame = alignFrame;
         this.frameTable = frameTable;
         this.frameIndex = frameIndex;
         this.extraSettings = extraSettings;
-        this.thirdLabel = thirdLabel;
-        this.fourthLabel = fourthLabel;
+        this.normalizationMethod = normalizationMethod;
+        this.scaleEstimator = scaleEstimator;
         this.fifthOption = fifthOption;
         this.fifthFactor = fifthFactor;
         this.fifthLabel = fifthLabel;
         this.fourthFactor = fourthFactor;
-        this.fourthOption = fourthOption;
+        this.neutralizeBackground = neutralizeBackground;
         this.sixthLabel = sixthLabel;
         this.seventhOption = seventhOption;
         this.sixthOption = sixthOption;
@@ -274,8 +274,8 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         flatName = null;
         frameTable = null;
         extraSettings = null;
-        thirdLabel = null;
-        fourthLabel = null;
+        normalizationMethod = null;
+        scaleEstimator = null;
         sixthLabel = null;
         seventhLabel = null;
         eighthLabel = null;

@@ -16,8 +16,8 @@ import javax.imageio.ImageIO;
  * single-band CFA path by the band count.
  */
 final class ImagePipelineWorker extends ImageLoaderTask {
-    public ImagePipelineWorker(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean otherFlag, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean flipped, Object[][][] imageList, int frameCount, Object[] normalizeParams, String fullPath, String text, boolean neutralizeBackground, boolean addBorder, boolean overwrite, double exposureTime, double theTemperature, String otherText, boolean strip, String alignPath, String objectName, String telescope, String isDaylight, String extraText, boolean observer, double airmass, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] runL, double[][] runR, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
-        super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, otherFlag, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, flipped, imageList, frameCount, normalizeParams, fullPath, text, neutralizeBackground, addBorder, overwrite, exposureTime, theTemperature, otherText, strip, alignPath, objectName, telescope, isDaylight, extraText, observer, airmass, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, runL, runR, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
+    public ImagePipelineWorker(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean otherFlag, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame, Object[][][] imageList, int frameCount, Object[] normalizeParams, String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, boolean addBorder, boolean overwrite, double exposureTime, double theTemperature, String otherText, boolean strip, String alignPath, String objectName, String telescope, String isDaylight, String extraText, boolean observer, double airmass, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] runL, double[][] runR, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
+        super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, otherFlag, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, alignFrame, imageList, frameCount, normalizeParams, normalizationMethod, scaleEstimator, neutralizeBackground, addBorder, overwrite, exposureTime, theTemperature, otherText, strip, alignPath, objectName, telescope, isDaylight, extraText, observer, airmass, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, runL, runR, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
     }
 
     @Override
@@ -153,7 +153,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             // running the separate neutralizer.
             if (this.extraSettings != null) {
                 // normalizeParams must hold a Boolean at index 3 and an Object[][] at index 0.
-                imageNormalizer = new ImageNormalizer(this.imageData, (Boolean)this.extraSettings[3], (Object[][])this.extraSettings[0], this.frameIndex, this.thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+                imageNormalizer = new ImageNormalizer(this.imageData, (Boolean)this.extraSettings[3], (Object[][])this.extraSettings[0], this.frameIndex, this.normalizationMethod, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
                 IntegrationController.normalizerExecutor.submit(imageNormalizer);
                 while (!imageNormalizer.isDone()) {
                     try {
@@ -187,7 +187,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                 if (this.isCancelled()) {
                     return null;
                 }
-            } else if ((this.extraSettings == null) & this.fourthOption) {
+            } else if ((this.extraSettings == null) & this.neutralizeBackground) {
                 BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(this.imageData);
                 IntegrationController.backgroundNeutralizerExecutor.submit(backgroundNeutralizer);
                 while (!backgroundNeutralizer.isDone()) {
@@ -224,9 +224,9 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                 return null;
             }
             this.setProgress(73);
-            // Alignment and resampling run only when flipped is set and a reference image list
+            // Alignment and resampling run only when alignFrame is set and a reference image list
             // exists.
-            if (this.thirdOption && this.frameTable != null) {
+            if (this.alignFrame && this.frameTable != null) {
                 AlignAndResampleTask alignAndResampleTask = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.seventhLabel, this.eighthLabel, this.fifthOption, this.fifthFactor, this.fifthLabel, this.sixthOption, this.fourthFactor, this.seventhOption, this.ninthLabel, this.tenthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
                 IntegrationController.alignResampleExecutor.submit(alignAndResampleTask);
                 while (!alignAndResampleTask.isDone()) {
@@ -561,7 +561,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
             }
             ImageNormalizer imageNormalizer = null;
             if (this.extraSettings != null) {
-                imageNormalizer = new ImageNormalizer(this.imageData, (Boolean)this.extraSettings[3], (Object[][])this.extraSettings[0], this.frameIndex, this.thirdLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+                imageNormalizer = new ImageNormalizer(this.imageData, (Boolean)this.extraSettings[3], (Object[][])this.extraSettings[0], this.frameIndex, this.normalizationMethod, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
                 IntegrationController.normalizerExecutor.submit(imageNormalizer);
                 while (!imageNormalizer.isDone()) {
                     try {
@@ -592,7 +592,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                 if (this.isCancelled()) {
                     return null;
                 }
-            } else if ((this.extraSettings == null) & this.fourthOption) {
+            } else if ((this.extraSettings == null) & this.neutralizeBackground) {
                 BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(this.imageData);
                 IntegrationController.backgroundNeutralizerExecutor.submit(backgroundNeutralizer);
                 while (!backgroundNeutralizer.isDone()) {
@@ -712,7 +712,7 @@ final class ImagePipelineWorker extends ImageLoaderTask {
                 return null;
             }
             this.setProgress(83);
-            if (this.thirdOption && this.frameTable != null) {
+            if (this.alignFrame && this.frameTable != null) {
                 AlignAndResampleTask alignAndResampleTask = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.seventhLabel, this.eighthLabel, this.fifthOption, this.fifthFactor, this.fifthLabel, this.sixthOption, this.fourthFactor, this.seventhOption, this.ninthLabel, this.tenthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
                 IntegrationController.alignResampleExecutor.submit(alignAndResampleTask);
                 while (!alignAndResampleTask.isDone()) {

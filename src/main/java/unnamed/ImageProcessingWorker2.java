@@ -269,7 +269,7 @@ final class ImageProcessingWorker2
     if (this.extraSettings != null)
     {
 
-      ImageNormalizer localImageNormalizer = new ImageNormalizer(this.imageData, (Boolean)this.extraSettings[3], (Object[][])this.extraSettings[0], this.frameIndex, this.fourthLabel, this.fourthOption, false, null, null, 0, 0, 0.0D);
+      ImageNormalizer localImageNormalizer = new ImageNormalizer(this.imageData, (Boolean)this.extraSettings[3], (Object[][])this.extraSettings[0], this.frameIndex, this.scaleEstimator, this.neutralizeBackground, false, null, null, 0, 0, 0.0D);
       
 
       IntegrationController.normalizerExecutor.submit(localImageNormalizer);
@@ -315,7 +315,7 @@ final class ImageProcessingWorker2
         return null;
       }
     }
-    else if (((this.extraSettings == null ? 1 : 0) & (this.fourthOption ? 1 : 0)) != 0)
+    else if (((this.extraSettings == null ? 1 : 0) & (this.neutralizeBackground ? 1 : 0)) != 0)
     {
 
       BackgroundNeutralizer localBackgroundNeutralizer = new BackgroundNeutralizer(this.imageData);
@@ -492,8 +492,8 @@ final class ImageProcessingWorker2
     return prepareResult();
   }
   
-  public ImageProcessingWorker2(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean thirdOption, Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption, boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] firstMatrix, double[][] secondMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa)
+  public ImageProcessingWorker2(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame, Object[][][] frameTable, int frameIndex, Object[] extraSettings, String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] firstMatrix, double[][] secondMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa)
   {
-    super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showPreview, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, thirdOption, frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel, seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel, eighthOption, sixthFactor, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, firstMatrix, secondMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
+    super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showPreview, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, alignFrame, frameTable, frameIndex, extraSettings, normalizationMethod, scaleEstimator, neutralizeBackground, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel, seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel, eighthOption, sixthFactor, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, firstMatrix, secondMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
   }
 }

@@ -18,15 +18,15 @@ public class ImageProcessingWorker3 extends ImageLoaderTask {
 
 public ImageProcessingWorker3(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance,
 		String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean flip, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, 
-		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean calibrationSuccessFlag, Object[][][] fitsHeaderData, int noOfFitsHeaders, Object[] masterFrameDisplayParameters,
-		String calibTelescope, String calibObserver, boolean calibLockBalance, boolean calibLockWhite, boolean calibFlatUseDust, double calibBackgroundRaw, double calibPointSource, String chosenTheme,
+		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame, Object[][][] fitsHeaderData, int noOfFitsHeaders, Object[] masterFrameDisplayParameters,
+		String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, boolean calibLockWhite, boolean calibFlatUseDust, double calibBackgroundRaw, double calibPointSource, String chosenTheme,
 		boolean calibFlatColorFilterMask, String calibFlatColorSpace, String calibDarkColorSpace, String calibBiasColorSpace, String calibMaskColorSpace, String calibObjectFilter, boolean calibBayerPixelSelection, double colorSumGamma, String frameType,
 		boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] colorFilterMask, double[][] calibOverscanSplines,
 		boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
 	super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
 			demosaicAlgorithm, selectedBayerPattern, forceCfa, flip, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName,
-			useFlat, flatFile, flatName, calibrationSuccessFlag, fitsHeaderData, noOfFitsHeaders, masterFrameDisplayParameters,
-			calibTelescope, calibObserver, calibLockBalance, calibLockWhite, calibFlatUseDust, calibBackgroundRaw, calibPointSource, chosenTheme,
+			useFlat, flatFile, flatName, alignFrame, fitsHeaderData, noOfFitsHeaders, masterFrameDisplayParameters,
+			normalizationMethod, scaleEstimator, neutralizeBackground, calibLockWhite, calibFlatUseDust, calibBackgroundRaw, calibPointSource, chosenTheme,
 			calibFlatColorFilterMask, calibFlatColorSpace, calibDarkColorSpace, calibBiasColorSpace, calibMaskColorSpace, calibObjectFilter, calibBayerPixelSelection, colorSumGamma, frameType,
 			darkScalingEnabled, darkScaleFactors, adaptivePedestal, colorFilterMask, calibOverscanSplines,
 			coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
@@ -201,8 +201,8 @@ public ImageProcessingWorker3(File frameFile, double redBalance, double greenBal
 						(Boolean)extraSettings[3],
 						(Object[][])extraSettings[0],
 						frameIndex,
-						thirdLabel,
-						fourthOption,
+						normalizationMethod,
+						neutralizeBackground,
 						false,
 						null,
 						null,
@@ -243,7 +243,7 @@ public ImageProcessingWorker3(File frameFile, double redBalance, double greenBal
 		        if (isCancelled())
 					return null;
 	            
-		    } else if ((extraSettings == null) & (fourthOption)) {
+		    } else if ((extraSettings == null) & (neutralizeBackground)) {
 
     	  	BackgroundNeutralizer bN = new BackgroundNeutralizer(imageData);
 	        IntegrationController.backgroundNeutralizerExecutor.submit(bN);
@@ -283,7 +283,7 @@ public ImageProcessingWorker3(File frameFile, double redBalance, double greenBal
 		        
 				
 			// *** Sammanfoga, inrikta led ***
-		    if ((thirdOption) && (frameTable != null)) {
+		    if ((alignFrame) && (frameTable != null)) {
 		    	AlignAndResampleTask aRT = new AlignAndResampleTask(imageData,
         								frameTable,
         								frameIndex,
@@ -705,8 +705,8 @@ public ImageProcessingWorker3(File frameFile, double redBalance, double greenBal
 		    					(Boolean)extraSettings[3],
 		    					(Object[][])extraSettings[0],
 		    					frameIndex,
-		    					thirdLabel,
-		    					fourthOption,
+		    					normalizationMethod,
+		    					neutralizeBackground,
 		    					false,
 		    					null,
 		    					null,
@@ -745,7 +745,7 @@ public ImageProcessingWorker3(File frameFile, double redBalance, double greenBal
 					return null;
 	            
 		        
-		    } else if ((extraSettings == null) & (fourthOption)) {
+		    } else if ((extraSettings == null) & (neutralizeBackground)) {
 
 		    	BackgroundNeutralizer bN = new BackgroundNeutralizer(imageData);
 		        IntegrationController.backgroundNeutralizerExecutor.submit(bN);
@@ -872,7 +872,7 @@ public ImageProcessingWorker3(File frameFile, double redBalance, double greenBal
 		    setProgress(83);
 			
 			// *** Sammanfoga, inrikta led ***
-		    if ((thirdOption) && (frameTable != null)) {
+		    if ((alignFrame) && (frameTable != null)) {
 		    	AlignAndResampleTask aRT = new AlignAndResampleTask(imageData,
         								frameTable,
         								frameIndex,

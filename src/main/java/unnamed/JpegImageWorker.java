@@ -20,9 +20,9 @@ public class JpegImageWorker extends ImageLoaderTask {
 			boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean mirrored,
 			boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile,
 			String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat,
-			File flatFile, String flatName, boolean useReference,
-			Object[][][] affineTransform, int desiredWidth, Object[] args, String outputFile, String outputDirA,
-			boolean rotate, boolean delete, boolean sharpen, double intensity, double bLevel,
+			File flatFile, String flatName, boolean alignFrame,
+			Object[][][] affineTransform, int desiredWidth, Object[] args, String normalizationMethod, String scaleEstimator,
+			boolean neutralizeBackground, boolean delete, boolean sharpen, double intensity, double bLevel,
 			String imageType, boolean darkFrameOnly, String darkFramePath, String darkFrameChoice,
 			String observerType, String medianSmoothPath, String medianSmoothChoice, boolean medianSmooth,
 			double contrast2, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors,
@@ -33,9 +33,9 @@ public class JpegImageWorker extends ImageLoaderTask {
 				cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, mirrored,
 				useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile,
 				badPixelMapName, useBias, biasFile, biasName, useFlat,
-				flatFile, flatName, useReference,
-				affineTransform, desiredWidth, args, outputFile, outputDirA,
-				rotate, delete, sharpen, intensity, bLevel,
+				flatFile, flatName, alignFrame,
+				affineTransform, desiredWidth, args, normalizationMethod, scaleEstimator,
+				neutralizeBackground, delete, sharpen, intensity, bLevel,
 				imageType, darkFrameOnly, darkFramePath, darkFrameChoice,
 				observerType, medianSmoothPath, medianSmoothChoice, medianSmooth,
 				contrast2, frameType, darkScalingEnabled, darkScaleFactors,
@@ -150,7 +150,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 			if (extraSettings != null) {
 				ImageNormalizer worker = new ImageNormalizer(imageData,
 						(Boolean)extraSettings[3], (Object[][])extraSettings[0],
-						frameIndex, thirdLabel, fourthOption, false, null,
+						frameIndex, normalizationMethod, neutralizeBackground, false, null,
 						null, 0, 0, 0);
 				
 				IntegrationController.normalizerExecutor.submit(worker);
@@ -187,7 +187,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 				
 				if (isCancelled())
 					return null;
-			} else if ((extraSettings == null) & fourthOption) {
+			} else if ((extraSettings == null) & neutralizeBackground) {
 				BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
 				IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
 				while (! neutralizer.isDone()) {
@@ -366,7 +366,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 			if (extraSettings != null) {
 				ImageNormalizer worker = new ImageNormalizer(imageData,
 						(Boolean)extraSettings[3], (Object[][])extraSettings[0],
-						frameIndex, thirdLabel, fourthOption, false, null,
+						frameIndex, normalizationMethod, neutralizeBackground, false, null,
 						null, 0, 0, 0);
 				
 				IntegrationController.normalizerExecutor.submit(worker);
@@ -399,7 +399,7 @@ public class JpegImageWorker extends ImageLoaderTask {
 				
 				if (isCancelled())
 					return null;
-			} else if ((extraSettings == null) & fourthOption) {
+			} else if ((extraSettings == null) & neutralizeBackground) {
 				BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
 				IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
 				while (! neutralizer.isDone()) {

@@ -38,13 +38,13 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     boolean useFlat,
     File flatFile,
     String flatName,
-    boolean isMask,
+    boolean alignFrame,
     Object[][][] sessionTable,
     int selectedRowIndex,
     Object[] parentImageData,
     String normalizationMethod,
-    String filterName,
-    boolean selectImage,
+    String scaleEstimator,
+    boolean neutralizeBackground,
     boolean weightImage,
     boolean correctImage,
     double gamma,
@@ -93,13 +93,13 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
     useFlat,
     flatFile,
     flatName,
-    isMask,
+    alignFrame,
     sessionTable,
     selectedRowIndex,
     parentImageData,
     normalizationMethod,
-    filterName,
-    selectImage,
+    scaleEstimator,
+    neutralizeBackground,
     weightImage,
     correctImage,
     gamma,
@@ -265,8 +265,8 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
         (Boolean)extraSettings[3],
         (Object[][])extraSettings[0],
         frameIndex,
-        thirdLabel,
-        fourthOption,
+        normalizationMethod,
+        neutralizeBackground,
         false,
         null,
         null,
@@ -311,7 +311,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
         if (isCancelled()) return null;
       }
 
-      else if ((extraSettings == null) & fourthOption) {
+      else if ((extraSettings == null) & neutralizeBackground) {
 
         BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(imageData);
         IntegrationController.backgroundNeutralizerExecutor.submit(backgroundNeutralizer);
@@ -516,8 +516,8 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
         (Boolean)extraSettings[3],
         (Object[][])extraSettings[0],
         frameIndex,
-        thirdLabel,
-        fourthOption,
+        normalizationMethod,
+        neutralizeBackground,
         false,
         null,
         null,
@@ -558,7 +558,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
         if (isCancelled()) return null;
       }
 
-    else if ((extraSettings == null) & fourthOption) {
+    else if ((extraSettings == null) & neutralizeBackground) {
 
       BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(imageData);
       IntegrationController.backgroundNeutralizerExecutor.submit(backgroundNeutralizer);

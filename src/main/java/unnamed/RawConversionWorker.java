@@ -24,8 +24,8 @@ final class RawConversionWorker extends ImageLoaderTask {
 			,boolean useBias, File biasFile, String biasName
 			, boolean useFlat, File flatFile, String flatName, boolean alignFrame
 			, Object[][][] optionArray, int maxPixelValue
-			, Object[] imageData, String sizeString, String calibrationHint
-			, boolean yValue, boolean clip, boolean reduce, double lowerValue
+			, Object[] imageData, String normalizationMethod, String scaleEstimator
+			, boolean neutralizeBackground, boolean clip, boolean reduce, double lowerValue
 			, double upperValue, String color, boolean linearReduction, String color2, String binSize
 			, String cosmeticCorrectionColor, String backgroundExtractionMode, String compositionMode, boolean firstOrderCalibration, double resolution
 			, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors
@@ -35,7 +35,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 		super(frameFile,redBalance,greenBalance,blueBalance,cameraWhiteBalance,demosaicAlgorithm,selectedBayerPattern,forceCfa
 				,enableFirst,useDark,darkFile,darkName,useBadPixelMap,badPixelMapFile,badPixelMapName,useBias
 				,biasFile,biasName,useFlat,flatFile,flatName,alignFrame,optionArray,maxPixelValue,imageData
-				,sizeString,calibrationHint,yValue,clip,reduce,lowerValue
+				,normalizationMethod,scaleEstimator,neutralizeBackground,clip,reduce,lowerValue
 				,upperValue,color,linearReduction,color2,binSize,cosmeticCorrectionColor
 				,backgroundExtractionMode,compositionMode,firstOrderCalibration,resolution,frameType,darkScalingEnabled
 				,darkScaleFactors,adaptivePedestal,matrix,matrixValues,coldColumnEnabled

@@ -20,8 +20,8 @@ public class RawImageTask extends ImageLoaderTask {
 			String selectedBayerPattern, boolean forceCfa, boolean idSmooth, boolean useDark, File darkFile, String darkName, 
 			boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, 
 			String biasName, boolean useFlat, File flatFile, String flatName, 
-			boolean idClarity, Object[][][] rawMetadata, int idLightFrameListPos, Object[] idSavedSettings, 
-			String idFilter, String idFrameType, boolean idAutoStretch, boolean idFixLiveStream, 
+			boolean alignFrame, Object[][][] rawMetadata, int idLightFrameListPos, Object[] idSavedSettings, 
+			String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, boolean idFixLiveStream, 
 			boolean idDrizzleEnabled, double idDrizzleConstant, double idCfaScale, String idBayerPattern, 
 			boolean idDitherEnabled, String idLocalVersion, String idSiteName, String idFlatId, String idDarkId, 
 			String idBiasId, boolean idReshape, double idReshapeExposure, String frameType, boolean darkScalingEnabled, 
@@ -30,8 +30,8 @@ public class RawImageTask extends ImageLoaderTask {
 			boolean hotPixelEnabled, double hotPixelKappa) {
 		super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, idSmooth, useDark, darkFile, darkName, 
 				useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, 
-				flatFile, flatName, idClarity, rawMetadata, idLightFrameListPos, idSavedSettings, 
-				idFilter, idFrameType, idAutoStretch, idFixLiveStream, idDrizzleEnabled, idDrizzleConstant, idCfaScale, 
+				flatFile, flatName, alignFrame, rawMetadata, idLightFrameListPos, idSavedSettings, 
+				normalizationMethod, scaleEstimator, neutralizeBackground, idFixLiveStream, idDrizzleEnabled, idDrizzleConstant, idCfaScale, 
 				idBayerPattern, idDitherEnabled, idLocalVersion, idSiteName, idFlatId, idDarkId, idBiasId, 
 				idReshape, idReshapeExposure, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, 
 				idBlack, idWhite, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, 
@@ -250,8 +250,8 @@ public class RawImageTask extends ImageLoaderTask {
 		// only through the normaliser's own flag.
 		if (extraSettings != null) {
 			ImageNormalizer normalize = new ImageNormalizer(imageData, (Boolean) extraSettings[3], 
-					(Object [][]) extraSettings[0], frameIndex, fourthLabel, 
-					fourthOption, false, null, null, 0, 0, 0.0);
+					(Object [][]) extraSettings[0], frameIndex, scaleEstimator, 
+					neutralizeBackground, false, null, null, 0, 0, 0.0);
 			IntegrationController.normalizerExecutor.submit(normalize);
 			while (!normalize.isDone()) {
 				try {
@@ -281,7 +281,7 @@ public class RawImageTask extends ImageLoaderTask {
 			if (isCancelled()) {
 				return null;
 			}
-		} else if (extraSettings == null & fourthOption) {
+		} else if (extraSettings == null & neutralizeBackground) {
 			BackgroundNeutralizer neutralize = new BackgroundNeutralizer(imageData);
 		    IntegrationController.backgroundNeutralizerExecutor.submit(neutralize);
 		    while (!neutralize.isDone()) {

@@ -18,8 +18,8 @@ import java.util.concurrent.ExecutionException;
  */
 final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
 
-    public RawImageTaskWithNeutralizer(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean verbose, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean useMask, Object[][][] weights, int frameCount, Object[] resultArgs, String dateText, String objectName, boolean dithered, boolean normalize, boolean calibrated, double temperature, double exposure, String history, boolean reverse, String telescope, String observer, String headerText, String instrument, String site, boolean clipped, double minValue, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] kernel, double[][] matrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
-        super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, verbose, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, useMask, weights, frameCount, resultArgs, dateText, objectName, dithered, normalize, calibrated, temperature, exposure, history, reverse, telescope, observer, headerText, instrument, site, clipped, minValue, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, kernel, matrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
+    public RawImageTaskWithNeutralizer(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean verbose, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame, Object[][][] weights, int frameCount, Object[] resultArgs, String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, boolean normalize, boolean calibrated, double temperature, double exposure, String history, boolean reverse, String telescope, String observer, String headerText, String instrument, String site, boolean clipped, double minValue, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] kernel, double[][] matrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
+        super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, verbose, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, alignFrame, weights, frameCount, resultArgs, normalizationMethod, scaleEstimator, neutralizeBackground, normalize, calibrated, temperature, exposure, history, reverse, telescope, observer, headerText, instrument, site, clipped, minValue, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, kernel, matrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
     }
 
     @Override
@@ -254,7 +254,7 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         // when reverse is set.
         if (this.extraSettings != null) {
             ImageNormalizer worker = new ImageNormalizer(this.imageData, (Boolean) this.extraSettings[3],
-                    (Object[][]) this.extraSettings[0], this.frameIndex, this.fourthLabel, this.fourthOption,
+                    (Object[][]) this.extraSettings[0], this.frameIndex, this.scaleEstimator, this.neutralizeBackground,
                     false, null, null, 0, 0, 0D);
             IntegrationController.normalizerExecutor.submit(worker);
             while (!worker.isDone()) {
@@ -272,7 +272,7 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
             } catch (ExecutionException e) { WorkerErrorDialog.showWorkerError(e, "ImageNormalizer"); this.cancel(true); }
             catch (CancellationException e) { this.cancel(true); }
             if (isCancelled()) return null;
-        } else if (this.extraSettings == null & this.fourthOption) {
+        } else if (this.extraSettings == null & this.neutralizeBackground) {
             BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(this.imageData);
             IntegrationController.backgroundNeutralizerExecutor.submit(neutralizer);
             while (!neutralizer.isDone()) {
@@ -343,9 +343,9 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         try {
             converter.close();
         } catch (IOException ignored) {}
-        // Alignment runs only when flipped is set and a frame file exists. Its progress fills
+        // Alignment runs only when alignFrame is set and a frame file exists. Its progress fills
         // 75–99, so 100 maps to 99.
-        if (this.thirdOption & this.frameTable != null) {
+        if (this.alignFrame & this.frameTable != null) {
             AlignAndResampleTask alignTask = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.seventhLabel, this.eighthLabel, this.fifthOption, this.fifthFactor, this.fifthLabel, this.sixthOption, this.fourthFactor, this.seventhOption, this.ninthLabel, this.tenthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
             IntegrationController.alignResampleExecutor.submit(alignTask);
             while (!alignTask.isDone()) {

@@ -19,10 +19,10 @@ import java.util.concurrent.ExecutionException;
 public class RawImageWorker2
 extends ImageLoaderTask
 {
-	public RawImageWorker2(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean isMonochromeParam, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean superBinPar, Object[][][] frameDataPar, int frameRefPar, Object[] userOptionsPar, String workingDirectoryPar, String specialModePar, boolean isImagePar, boolean secondPassPar, boolean saveBitDepthPar, double pixelTypePar, double specialNumberPar, String dateObservedPar, boolean experimentalPar, String namePar, String yearPar, String dayPar, String bitPatternPar, String compressionPar, boolean stretchPar, double numericRankPar, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] kernelSizePar, double[][] outputSizePar, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa)
+	public RawImageWorker2(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean isMonochromeParam, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame, Object[][][] frameDataPar, int frameRefPar, Object[] userOptionsPar, String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, boolean secondPassPar, boolean saveBitDepthPar, double pixelTypePar, double specialNumberPar, String dateObservedPar, boolean experimentalPar, String namePar, String yearPar, String dayPar, String bitPatternPar, String compressionPar, boolean stretchPar, double numericRankPar, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] kernelSizePar, double[][] outputSizePar, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa)
 	{
 		//call parent ImageLoaderTask constructor
-		super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, isMonochromeParam, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, superBinPar, frameDataPar, frameRefPar, userOptionsPar, workingDirectoryPar, specialModePar, isImagePar, secondPassPar, saveBitDepthPar, pixelTypePar, specialNumberPar, dateObservedPar, experimentalPar, namePar, yearPar, dayPar, bitPatternPar, compressionPar, stretchPar, numericRankPar, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, kernelSizePar, outputSizePar, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
+		super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, isMonochromeParam, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, alignFrame, frameDataPar, frameRefPar, userOptionsPar, normalizationMethod, scaleEstimator, neutralizeBackground, secondPassPar, saveBitDepthPar, pixelTypePar, specialNumberPar, dateObservedPar, experimentalPar, namePar, yearPar, dayPar, bitPatternPar, compressionPar, stretchPar, numericRankPar, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, kernelSizePar, outputSizePar, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
 	}
 	
 	@Override
@@ -636,7 +636,7 @@ extends ImageLoaderTask
 		if (this.extraSettings != null)
 		{
 			// User options replace plain background neutralization; both are never run together.
-			ImageNormalizer normalizeWorker2 = new ImageNormalizer(this.imageData, (Boolean)this.extraSettings[3], (Object[][])this.extraSettings[0], this.frameIndex, this.fourthLabel, this.fourthOption, false, null, null, 0, 0, 0.0);
+			ImageNormalizer normalizeWorker2 = new ImageNormalizer(this.imageData, (Boolean)this.extraSettings[3], (Object[][])this.extraSettings[0], this.frameIndex, this.scaleEstimator, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
 			
 			IntegrationController.normalizerExecutor.submit(normalizeWorker2);
 			
@@ -692,7 +692,7 @@ extends ImageLoaderTask
 		}
 		
 		
-		else if (this.extraSettings == null & this.fourthOption)
+		else if (this.extraSettings == null & this.neutralizeBackground)
 		{
 			BackgroundNeutralizer colorWorker = new BackgroundNeutralizer(this.imageData);
 			
@@ -920,7 +920,7 @@ extends ImageLoaderTask
 		this.setProgress(75);
 		
 		// Alignment runs only when the flag is set and frame data is present.
-		if (this.thirdOption && this.frameTable != null)
+		if (this.alignFrame && this.frameTable != null)
 		{
 			AlignAndResampleTask rgbAligner = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.seventhLabel, this.eighthLabel, this.fifthOption, this.fifthFactor, this.fifthLabel, this.sixthOption, this.fourthFactor, this.seventhOption, this.ninthLabel, this.tenthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
 			

@@ -37,8 +37,8 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean showPreview, boolean useDark, 
             File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, 
             String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat,
-            File flatFile, String flatName, boolean thirdOption, Object[][][] frameTable, int frameIndex,
-            Object[] extraSettings, String thirdLabel, String fourthLabel, boolean fourthOption,
+            File flatFile, String flatName, boolean alignFrame, Object[][][] frameTable, int frameIndex,
+            Object[] extraSettings, String normalizationMethod, String scaleEstimator, boolean neutralizeBackground,
             boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel,
             boolean seventhOption, 
             String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel,
@@ -52,8 +52,8 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
             super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, showPreview, 
                 useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, 
-                biasFile, biasName, useFlat, flatFile, flatName, thirdOption,
-                frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel, fourthOption,  
+                biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
+                frameTable, frameIndex, extraSettings, normalizationMethod, scaleEstimator, neutralizeBackground,  
                 fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel,
                 seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel,
                 eighthOption, sixthFactor, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal,
@@ -319,7 +319,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
                     // extraSettings[3] must hold a Boolean and extraSettings[0] an Object[][]. Otherwise these
                     // casts throw before the worker starts.
-                    ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, thirdLabel, fourthOption, false, null, null, 0, 0, 0.0d);
+                    ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, normalizationMethod, neutralizeBackground, false, null, null, 0, 0, 0.0d);
 
                     IntegrationController.normalizerExecutor.submit(normalizer);
                     while (!normalizer.isDone()) {
@@ -355,7 +355,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                     if(isCancelled()){
                         return null;
                 }
-            }else if(extraSettings == null & fourthOption){
+            }else if(extraSettings == null & neutralizeBackground){
 
                 BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
 
@@ -408,7 +408,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             
             // Alignment needs dither data from a reference. Without it, the frame is returned
             // unaligned.
-            if (thirdOption && frameTable != null) {
+            if (alignFrame && frameTable != null) {
                 AlignAndResampleTask extracted = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel,
                 eighthLabel, fifthOption, fifthFactor, this.fifthLabel, sixthOption,
                 fourthFactor, seventhOption, 
@@ -827,7 +827,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
 
                 if (extraSettings != null){
 
-                    ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3],(Object[][]) extraSettings[0], frameIndex, thirdLabel, fourthOption, false, null, null, 0, 0, 0.0d);
+                    ImageNormalizer normalizer = new ImageNormalizer(imageData, (Boolean) extraSettings[3],(Object[][]) extraSettings[0], frameIndex, normalizationMethod, neutralizeBackground, false, null, null, 0, 0, 0.0d);
 
                         IntegrationController.normalizerExecutor.submit(normalizer);
                         while (!normalizer.isDone()) {
@@ -861,7 +861,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                             return null;
                         }
 
-                }else if(extraSettings == null & fourthOption){
+                }else if(extraSettings == null & neutralizeBackground){
 
 
                     BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(imageData);
@@ -1022,7 +1022,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 
                 // Alignment here uses the slice 85 to 99, after the fixed value 83, because the
                 // CFA path has already used more of the range.
-                if (thirdOption && frameTable != null) {
+                if (alignFrame && frameTable != null) {
                     AlignAndResampleTask extracted = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel,
                             eighthLabel, fifthOption, fifthFactor, this.fifthLabel, sixthOption,
                             fourthFactor, seventhOption, 

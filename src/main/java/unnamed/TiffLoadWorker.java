@@ -24,9 +24,9 @@ public class TiffLoadWorker extends ImageLoaderTask{
     public TiffLoadWorker(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern,
             boolean forceCfa, boolean showPreview, boolean useDark, File darkFile, String darkName,
             boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile,
-            String biasName, boolean useFlat, File flatFile, String flatName, boolean thirdOption,
-            Object[][][] frameTable, int frameIndex, Object[] extraSettings, String thirdLabel, String fourthLabel,
-            boolean fourthOption, boolean fifthOption, boolean sixthOption, double fourthFactor,
+            String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame,
+            Object[][][] frameTable, int frameIndex, Object[] extraSettings, String normalizationMethod, String scaleEstimator,
+            boolean neutralizeBackground, boolean fifthOption, boolean sixthOption, double fourthFactor,
             double fifthFactor, String fifthLabel, boolean seventhOption, String sixthLabel, String seventhLabel,
             String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String frameType,
             boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] firstMatrix,
@@ -36,9 +36,9 @@ public class TiffLoadWorker extends ImageLoaderTask{
         super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern,
                 forceCfa, showPreview, useDark, darkFile, darkName,
                 useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile,
-                biasName, useFlat, flatFile, flatName, thirdOption,
-                frameTable, frameIndex, extraSettings, thirdLabel, fourthLabel,
-                fourthOption, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel,
+                biasName, useFlat, flatFile, flatName, alignFrame,
+                frameTable, frameIndex, extraSettings, normalizationMethod, scaleEstimator,
+                neutralizeBackground, fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel,
                 seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel,
                 eighthOption, sixthFactor, frameType, darkScalingEnabled, darkScaleFactors,
                 adaptivePedestal, firstMatrix, secondMatrix, coldColumnEnabled,
@@ -243,7 +243,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 // Slot 3 of extraSettings must be a Boolean and slot 0 an Object[][]. The normalizer
                 // returns a new work-state array that replaces imageData.
                 ImageNormalizer img = new ImageNormalizer(imageData, (Boolean) extraSettings[3],
-                        (Object[][]) extraSettings[0], frameIndex, thirdLabel, fourthOption,
+                        (Object[][]) extraSettings[0], frameIndex, normalizationMethod, neutralizeBackground,
                         false, null, null, 0, 0 , 0.0D);
                 IntegrationController.normalizerExecutor.submit(img);
 
@@ -285,7 +285,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 /**
                  * re-do the background neutralization workflow
                  */
-            } else if ((extraSettings == null) & (fourthOption)) {
+            } else if ((extraSettings == null) & (neutralizeBackground)) {
                 // process image in the background
                 BackgroundNeutralizer imageManipulation = new BackgroundNeutralizer(imageData);
                 IntegrationController.backgroundNeutralizerExecutor.submit(imageManipulation);
@@ -507,7 +507,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 /* normalize */
                 if (extraSettings != null) {
                     ImageNormalizer img = new ImageNormalizer(imageData, (Boolean) extraSettings[3],
-                            (Object[][]) extraSettings[0], frameIndex, thirdLabel, fourthOption,
+                            (Object[][]) extraSettings[0], frameIndex, normalizationMethod, neutralizeBackground,
                             false, null, null, 0, 0 , 0.0D);
                     IntegrationController.normalizerExecutor.submit(img);
 
@@ -547,7 +547,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                     /**
                      * re-do the background neutralization workflow
                      */
-                } else if ((extraSettings == null) & (fourthOption)) {
+                } else if ((extraSettings == null) & (neutralizeBackground)) {
                     // process image in the background
                     BackgroundNeutralizer imageManipulation = new BackgroundNeutralizer(imageData);
                     IntegrationController.backgroundNeutralizerExecutor.submit(imageManipulation);
