@@ -45,8 +45,8 @@ final class FitsImageWorker extends ImageLoaderTask {
                          File biasFile, String biasName, boolean useFlat, File flatFile,
                          String flatName, boolean alignFrame, Object[][][] registrationData,
                          int referenceFrameIndex, Object[] normalizationSettings, String normalizationMethod,
-                         String scaleEstimator, boolean neutralizeBackground, boolean distortionCorrection,
-                         boolean skipCfaImage, double resampleScale, double dropletSize, String drizzleKernel,
+                         String scaleEstimator, boolean neutralizeBackground, boolean drizzleIntegration,
+                         boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel,
                          boolean drizzleEnabled, String normalizationMode, String biasSettings, String darkSettings,
                          String flatSettings, String darkFlatSettings, boolean localNormalization, double outputScale,
                          String frameType, boolean darkScalingEnabled, double[] darkScaleFactors,
@@ -57,7 +57,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         forceCfa, normalize, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName,
         useBias, biasFile, biasName, useFlat, flatFile, flatName,
         alignFrame, registrationData, referenceFrameIndex, normalizationSettings, normalizationMethod,
-        scaleEstimator, neutralizeBackground, distortionCorrection, skipCfaImage, resampleScale, dropletSize, drizzleKernel,
+        scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale, dropSize, drizzleKernel,
         drizzleEnabled, normalizationMode, biasSettings, darkSettings, flatSettings, darkFlatSettings,
         localNormalization, outputScale, frameType, darkScalingEnabled, darkScaleFactors,
         adaptivePedestal, transformMatrix, inverseTransformMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled,
@@ -1203,7 +1203,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       // Registration runs only when it is enabled and transformation data exists. Its progress
       // fills 78-99.
       if (this.alignFrame && frameTable != null) {
-        AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
+        AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
             -1, firstMatrix, secondMatrix);
         IntegrationController.alignResampleExecutor.submit(alignTask);
         while (!alignTask.isDone()) {
@@ -1645,7 +1645,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.alignFrame && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
               -1, firstMatrix, secondMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
@@ -2049,7 +2049,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.alignFrame && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
               -1, firstMatrix, secondMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
@@ -2452,7 +2452,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.alignFrame && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
               -1, firstMatrix, secondMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
@@ -2856,7 +2856,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.alignFrame && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
               -1, firstMatrix, secondMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
@@ -3259,7 +3259,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.alignFrame && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, fifthOption, fifthFactor, fifthLabel, sixthOption, fourthFactor, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
               -1, firstMatrix, secondMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {

@@ -33,7 +33,7 @@ public class GeneralImageLoader extends SwingWorker {
     protected File frameFile;
     protected double redBalance, greenBalance, blueBalance;
     protected boolean cameraWhiteBalance, forceCfa, showBusyDialog, useDark, useBadPixelMap, useBias,
-            useFlat, alignFrame, neutralizeBackground, autoCrop;
+            useFlat, alignFrame, neutralizeBackground, drizzleIntegration;
     protected String demosaicAlgorithm, selectedBayerPattern;
     protected Object[][][] frameData;
     protected int frameIndex;
@@ -41,13 +41,13 @@ public class GeneralImageLoader extends SwingWorker {
     protected String darkName, badPixelMapName, biasName, flatName;
     protected Object[] frameMetadata;
     protected String normalizationMethod, scaleEstimator;
-    protected double temperature, exposureSeconds;
+    protected double integrationScale, dropSize;
     protected String observerName;
-    protected boolean useFlatCorrection, useDarkCorrection;
+    protected boolean useFlatCorrection, bayerDrizzle;
     protected String dateObs, objectName, siteName, programName;
     protected boolean calibrated;
     protected double focalLength;
-    protected String frameType, labelText;
+    protected String frameType, drizzleKernel;
     protected boolean darkScalingEnabled;
     protected double[] darkScaleFactors;
     protected boolean adaptivePedestal;
@@ -77,9 +77,9 @@ public class GeneralImageLoader extends SwingWorker {
                             final File flatFile, final String flatName, final boolean alignFrame,
                                 final Object[][][] frameData, final int frameIndex,
                                     final Object[] frameMetadata, String normalizationMethod,
-                                        String scaleEstimator, boolean neutralizeBackground, boolean autoCrop,
-                                            boolean useDarkCorrection, double temperature,
-                                                double exposureSeconds, String labelText,
+                                        String scaleEstimator, boolean neutralizeBackground, boolean drizzleIntegration,
+                                            boolean bayerDrizzle, double integrationScale,
+                                                double dropSize, String drizzleKernel,
                                                     boolean useFlatCorrection,
                                                         final String observerName,
                                                             final String dateObs,
@@ -130,14 +130,14 @@ public class GeneralImageLoader extends SwingWorker {
         this.frameMetadata = frameMetadata;
         this.normalizationMethod = normalizationMethod;
         this.scaleEstimator = scaleEstimator;
-        this.autoCrop = autoCrop;
-        this.exposureSeconds = exposureSeconds;
-        this.labelText = labelText;
-        this.temperature = temperature;
+        this.drizzleIntegration = drizzleIntegration;
+        this.dropSize = dropSize;
+        this.drizzleKernel = drizzleKernel;
+        this.integrationScale = integrationScale;
         this.neutralizeBackground = neutralizeBackground;
         this.observerName = observerName;
         this.useFlatCorrection = useFlatCorrection;
-        this.useDarkCorrection = useDarkCorrection;
+        this.bayerDrizzle = bayerDrizzle;
         this.dateObs = dateObs;
         this.objectName = objectName;
         this.siteName = siteName;
@@ -188,8 +188,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                        exposureSeconds, labelText, useFlatCorrection, observerName,
+                                    neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -202,8 +202,8 @@ public class GeneralImageLoader extends SwingWorker {
                         useDark, darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName,
                             useBias, biasFile, biasName, useFlat, flatFile, flatName,
                                 alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
-                                    scaleEstimator, neutralizeBackground, autoCrop, useDarkCorrection,
-                                        temperature, exposureSeconds, labelText, useFlatCorrection,
+                                    scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle,
+                                        integrationScale, dropSize, drizzleKernel, useFlatCorrection,
                                             observerName, dateObs, objectName, siteName,
                                                 programName, calibrated, focalLength, this.frameType,
                                                     darkScalingEnabled, darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -216,8 +216,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                        exposureSeconds, labelText, useFlatCorrection, observerName,
+                                    neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -230,8 +230,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                        exposureSeconds, labelText, useFlatCorrection, observerName,
+                                    neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -244,8 +244,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                        exposureSeconds, labelText, useFlatCorrection, observerName,
+                                    neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -258,8 +258,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                        exposureSeconds, labelText, useFlatCorrection, observerName,
+                                    neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -282,8 +282,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                        exposureSeconds, labelText, useFlatCorrection, observerName,
+                                    neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -308,8 +308,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                        exposureSeconds, labelText, useFlatCorrection, observerName,
+                                    neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -322,8 +322,8 @@ public class GeneralImageLoader extends SwingWorker {
                         useDark, darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName,
                             useBias, biasFile, biasName, useFlat, flatFile, flatName,
                                 alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
-                                    scaleEstimator, neutralizeBackground, autoCrop, useDarkCorrection,
-                                        temperature, exposureSeconds, labelText, useFlatCorrection,
+                                    scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle,
+                                        integrationScale, dropSize, drizzleKernel, useFlatCorrection,
                                             observerName, dateObs, objectName, siteName,
                                                 programName, calibrated, focalLength, this.frameType,
                                                     darkScalingEnabled, darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -336,8 +336,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                        exposureSeconds, labelText, useFlatCorrection, observerName,
+                                    neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -350,8 +350,8 @@ public class GeneralImageLoader extends SwingWorker {
                         useDark, darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName,
                             useBias, biasFile, biasName, useFlat, flatFile, flatName,
                                 alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
-                                    scaleEstimator, neutralizeBackground, autoCrop, useDarkCorrection,
-                                            temperature, exposureSeconds, labelText,
+                                    scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle,
+                                            integrationScale, dropSize, drizzleKernel,
                                                 useFlatCorrection, observerName, dateObs,
                                                     objectName, siteName, programName, calibrated,
                                                         focalLength, this.frameType, darkScalingEnabled,
@@ -367,8 +367,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                                 biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                     frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                        neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                            exposureSeconds, labelText, useFlatCorrection,
+                                        neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                            dropSize, drizzleKernel, useFlatCorrection,
                                                 observerName, dateObs, objectName, siteName,
                                                     programName, calibrated, focalLength,
                                                         this.frameType, darkScalingEnabled, darkScaleFactors,
@@ -384,8 +384,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                        exposureSeconds, labelText, useFlatCorrection, observerName,
+                                    neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -408,8 +408,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                        exposureSeconds, labelText, useFlatCorrection, observerName,
+                                    neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -432,8 +432,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                        exposureSeconds, labelText, useFlatCorrection, observerName,
+                                    neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -446,8 +446,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile,
                             biasName, useFlat, flatFile, flatName, alignFrame, frameData,
                                 frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                        exposureSeconds, labelText, useFlatCorrection, observerName,
+                                    neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -460,8 +460,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                        exposureSeconds, labelText, useFlatCorrection, observerName,
+                                    neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal,  pixelMatrix,
@@ -474,8 +474,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                        exposureSeconds, labelText, useFlatCorrection, observerName,
+                                    neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -488,8 +488,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias,
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
-                                    neutralizeBackground, autoCrop, useDarkCorrection, temperature,
-                                        exposureSeconds, labelText, useFlatCorrection, observerName,
+                                    neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
+                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
                                             dateObs, objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -502,8 +502,8 @@ public class GeneralImageLoader extends SwingWorker {
                         useDark, darkFile, darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName,
                             useBias, biasFile, biasName, useFlat, flatFile, flatName,
                                 alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
-                                    scaleEstimator, neutralizeBackground, autoCrop, useDarkCorrection,
-                                        temperature, exposureSeconds, labelText, useFlatCorrection,
+                                    scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle,
+                                        integrationScale, dropSize, drizzleKernel, useFlatCorrection,
                                             observerName, dateObs, objectName, siteName,
                                                 programName, calibrated, focalLength, this.frameType,
                                                     darkScalingEnabled, darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -526,8 +526,8 @@ public class GeneralImageLoader extends SwingWorker {
                         darkName, this.useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile,
                             biasName, useFlat, flatFile, flatName, alignFrame, frameData,
                                 frameIndex, frameMetadata, normalizationMethod, scaleEstimator, neutralizeBackground,
-                                    autoCrop, useDarkCorrection, temperature, exposureSeconds,
-                                        labelText, useFlatCorrection, observerName, dateObs,
+                                    drizzleIntegration, bayerDrizzle, integrationScale, dropSize,
+                                        drizzleKernel, useFlatCorrection, observerName, dateObs,
                                             objectName, siteName, programName, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, pixelMatrix,
@@ -726,7 +726,7 @@ public class GeneralImageLoader extends SwingWorker {
         dateObs = null;
         objectName = siteName = null;
         frameType = null;
-        labelText = null;
+        drizzleKernel = null;
     }
     /**
      * Delegates to loadFrame, so the returned array becomes the value that get() yields.

@@ -33,7 +33,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected boolean useFlat;
     protected boolean alignFrame;
     protected boolean neutralizeBackground;
-    protected boolean fifthOption;
+    protected boolean drizzleIntegration;
     protected String demosaicAlgorithm;
     protected String selectedBayerPattern;
     protected Object[][][] frameTable;
@@ -49,11 +49,11 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected Object[] extraSettings;
     protected String normalizationMethod;
     protected String scaleEstimator;
-    protected double fourthFactor;
-    protected double fifthFactor;
+    protected double integrationScale;
+    protected double dropSize;
     protected String sixthLabel;
     protected boolean seventhOption;
-    protected boolean sixthOption;
+    protected boolean bayerDrizzle;
     protected String seventhLabel;
     protected String eighthLabel;
     protected String ninthLabel;
@@ -61,7 +61,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected boolean eighthOption;
     protected double sixthFactor;
     protected String frameType;
-    protected String fifthLabel;
+    protected String drizzleKernel;
     protected boolean darkScalingEnabled;
     protected double[] darkScaleFactors;
     protected boolean adaptivePedestal;
@@ -80,7 +80,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     		File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, 
     		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame, 
     		Object[][][] frameTable, int frameIndex, Object[] extraSettings, String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, 
-    		boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel, boolean seventhOption, 
+    		boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel, boolean seventhOption, 
     		String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, 
     		double sixthFactor, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] firstMatrix, 
     		double[][] secondMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, 
@@ -140,14 +140,14 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         this.extraSettings = extraSettings;
         this.normalizationMethod = normalizationMethod;
         this.scaleEstimator = scaleEstimator;
-        this.fifthOption = fifthOption;
-        this.fifthFactor = fifthFactor;
-        this.fifthLabel = fifthLabel;
-        this.fourthFactor = fourthFactor;
+        this.drizzleIntegration = drizzleIntegration;
+        this.dropSize = dropSize;
+        this.drizzleKernel = drizzleKernel;
+        this.integrationScale = integrationScale;
         this.neutralizeBackground = neutralizeBackground;
         this.sixthLabel = sixthLabel;
         this.seventhOption = seventhOption;
-        this.sixthOption = sixthOption;
+        this.bayerDrizzle = bayerDrizzle;
         this.seventhLabel = seventhLabel;
         this.eighthLabel = eighthLabel;
         this.ninthLabel = ninthLabel;
@@ -281,7 +281,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         eighthLabel = null;
         ninthLabel = null;
         frameType = null;
-        fifthLabel = null;
+        drizzleKernel = null;
     }
     
     /**

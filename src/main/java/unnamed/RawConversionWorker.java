@@ -25,8 +25,8 @@ final class RawConversionWorker extends ImageLoaderTask {
 			, boolean useFlat, File flatFile, String flatName, boolean alignFrame
 			, Object[][][] optionArray, int maxPixelValue
 			, Object[] imageData, String normalizationMethod, String scaleEstimator
-			, boolean neutralizeBackground, boolean clip, boolean reduce, double lowerValue
-			, double upperValue, String color, boolean linearReduction, String color2, String binSize
+			, boolean neutralizeBackground, boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale
+			, double dropSize, String drizzleKernel, boolean linearReduction, String color2, String binSize
 			, String cosmeticCorrectionColor, String backgroundExtractionMode, String compositionMode, boolean firstOrderCalibration, double resolution
 			, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors
 			, boolean adaptivePedestal, double[][] matrix, double[][] matrixValues, boolean coldColumnEnabled
@@ -35,8 +35,8 @@ final class RawConversionWorker extends ImageLoaderTask {
 		super(frameFile,redBalance,greenBalance,blueBalance,cameraWhiteBalance,demosaicAlgorithm,selectedBayerPattern,forceCfa
 				,enableFirst,useDark,darkFile,darkName,useBadPixelMap,badPixelMapFile,badPixelMapName,useBias
 				,biasFile,biasName,useFlat,flatFile,flatName,alignFrame,optionArray,maxPixelValue,imageData
-				,normalizationMethod,scaleEstimator,neutralizeBackground,clip,reduce,lowerValue
-				,upperValue,color,linearReduction,color2,binSize,cosmeticCorrectionColor
+				,normalizationMethod,scaleEstimator,neutralizeBackground,drizzleIntegration,bayerDrizzle,integrationScale
+				,dropSize,drizzleKernel,linearReduction,color2,binSize,cosmeticCorrectionColor
 				,backgroundExtractionMode,compositionMode,firstOrderCalibration,resolution,frameType,darkScalingEnabled
 				,darkScaleFactors,adaptivePedestal,matrix,matrixValues,coldColumnEnabled
 				,coldColumnKappa,hotColumnEnabled,hotColumnKappa,hotPixelEnabled,hotPixelKappa);

@@ -19,10 +19,10 @@ import java.util.concurrent.ExecutionException;
 public class RawImageWorker2
 extends ImageLoaderTask
 {
-	public RawImageWorker2(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean isMonochromeParam, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame, Object[][][] frameDataPar, int frameRefPar, Object[] userOptionsPar, String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, boolean secondPassPar, boolean saveBitDepthPar, double pixelTypePar, double specialNumberPar, String dateObservedPar, boolean experimentalPar, String namePar, String yearPar, String dayPar, String bitPatternPar, String compressionPar, boolean stretchPar, double numericRankPar, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] kernelSizePar, double[][] outputSizePar, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa)
+	public RawImageWorker2(File frameFile, double redBalance, double greenBalance, double blueBalance, boolean cameraWhiteBalance, String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean isMonochromeParam, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame, Object[][][] frameDataPar, int frameRefPar, Object[] userOptionsPar, String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel, boolean experimentalPar, String namePar, String yearPar, String dayPar, String bitPatternPar, String compressionPar, boolean stretchPar, double numericRankPar, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] kernelSizePar, double[][] outputSizePar, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa)
 	{
 		//call parent ImageLoaderTask constructor
-		super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, isMonochromeParam, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, alignFrame, frameDataPar, frameRefPar, userOptionsPar, normalizationMethod, scaleEstimator, neutralizeBackground, secondPassPar, saveBitDepthPar, pixelTypePar, specialNumberPar, dateObservedPar, experimentalPar, namePar, yearPar, dayPar, bitPatternPar, compressionPar, stretchPar, numericRankPar, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, kernelSizePar, outputSizePar, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
+		super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, isMonochromeParam, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, flatFile, flatName, alignFrame, frameDataPar, frameRefPar, userOptionsPar, normalizationMethod, scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale, dropSize, drizzleKernel, experimentalPar, namePar, yearPar, dayPar, bitPatternPar, compressionPar, stretchPar, numericRankPar, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, kernelSizePar, outputSizePar, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
 	}
 	
 	@Override
@@ -818,7 +818,7 @@ extends ImageLoaderTask
 			
 			// The plain CFA image is built only in mode 0 with reverse off; every other case here
 			// selects channels by the mode name instead.
-			if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && this.fifthOption == false)
+			if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) && this.drizzleIntegration == false)
 			{
 				CfaImageCreator rgbWorker = new CfaImageCreator((BufferedImage)this.imageData[1]);
 				
@@ -922,7 +922,7 @@ extends ImageLoaderTask
 		// Alignment runs only when the flag is set and frame data is present.
 		if (this.alignFrame && this.frameTable != null)
 		{
-			AlignAndResampleTask rgbAligner = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.seventhLabel, this.eighthLabel, this.fifthOption, this.fifthFactor, this.fifthLabel, this.sixthOption, this.fourthFactor, this.seventhOption, this.ninthLabel, this.tenthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
+			AlignAndResampleTask rgbAligner = new AlignAndResampleTask(this.imageData, this.frameTable, this.frameIndex, this.seventhLabel, this.eighthLabel, this.drizzleIntegration, this.dropSize, this.drizzleKernel, this.bayerDrizzle, this.integrationScale, this.seventhOption, this.ninthLabel, this.tenthLabel, this.eighthOption, this.sixthFactor, false, -1, this.firstMatrix, this.secondMatrix);
 			
 			IntegrationController.alignResampleExecutor.submit(rgbAligner);
 			

@@ -39,7 +39,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             String badPixelMapName, boolean useBias, File biasFile, String biasName, boolean useFlat,
             File flatFile, String flatName, boolean alignFrame, Object[][][] frameTable, int frameIndex,
             Object[] extraSettings, String normalizationMethod, String scaleEstimator, boolean neutralizeBackground,
-            boolean fifthOption, boolean sixthOption, double fourthFactor, double fifthFactor, String fifthLabel,
+            boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel,
             boolean seventhOption, 
             String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel,
             String tenthLabel, boolean eighthOption, double sixthFactor, String frameType,
@@ -54,7 +54,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, 
                 biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                 frameTable, frameIndex, extraSettings, normalizationMethod, scaleEstimator, neutralizeBackground,  
-                fifthOption, sixthOption, fourthFactor, fifthFactor, fifthLabel,
+                drizzleIntegration, bayerDrizzle, integrationScale, dropSize, drizzleKernel,
                 seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel,
                 eighthOption, sixthFactor, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal,
                 firstMatrix, secondMatrix, 
@@ -410,8 +410,8 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             // unaligned.
             if (alignFrame && frameTable != null) {
                 AlignAndResampleTask extracted = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel,
-                eighthLabel, fifthOption, fifthFactor, this.fifthLabel, sixthOption,
-                fourthFactor, seventhOption, 
+                eighthLabel, drizzleIntegration, dropSize, this.drizzleKernel, bayerDrizzle,
+                integrationScale, seventhOption, 
                 ninthLabel,
                 tenthLabel, eighthOption, sixthFactor, false, -1, firstMatrix, secondMatrix);
 
@@ -1024,8 +1024,8 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 // CFA path has already used more of the range.
                 if (alignFrame && frameTable != null) {
                     AlignAndResampleTask extracted = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel,
-                            eighthLabel, fifthOption, fifthFactor, this.fifthLabel, sixthOption,
-                            fourthFactor, seventhOption, 
+                            eighthLabel, drizzleIntegration, dropSize, this.drizzleKernel, bayerDrizzle,
+                            integrationScale, seventhOption, 
                             ninthLabel,
                             tenthLabel, eighthOption, sixthFactor, false, -1, firstMatrix, secondMatrix);
 
