@@ -54,10 +54,10 @@ final class FitsImageLoader extends ImageLoaderTask {
             int referenceFramesSize, Object[] initialReferenceFrameConfiguration, String normalizationMethod,
             String scaleEstimator, boolean neutralizeBackground, boolean drizzleIntegration, boolean bayerDrizzle,
             double integrationScale, double dropSize, String drizzleKernel,
-            boolean binningReductionState, String cfaType, String cameraType,
-            String rawDebayerMethod, String rawColorSpaceTransformation, String isFitsOrTiff, boolean noDebayerRequired,
+            boolean binningReductionState, String cfaType, String compositionMode,
+            String interpolationKernel, String projectionMethod, String compositionSource, boolean noDebayerRequired,
             double aperture, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors,
-            boolean adaptivePedestal, double[][] allOutOfRangeValues, double[][] allDefaultValues, boolean coldColumnEnabled, double coldColumnKappa,
+            boolean adaptivePedestal, double[][] projectionMatrix, double[][] inverseProjectionMatrix, boolean coldColumnEnabled, double coldColumnKappa,
             boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled,
             double hotPixelKappa) {
 
@@ -67,10 +67,10 @@ final class FitsImageLoader extends ImageLoaderTask {
                 arrayObjectReference, referenceFramesSize, initialReferenceFrameConfiguration,
                 normalizationMethod, scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle,
                 integrationScale, dropSize, drizzleKernel, binningReductionState,
-                cfaType, cameraType, rawDebayerMethod, rawColorSpaceTransformation, isFitsOrTiff,
+                cfaType, compositionMode, interpolationKernel, projectionMethod, compositionSource,
                 noDebayerRequired, aperture, frameType,
                 darkScalingEnabled, darkScaleFactors, adaptivePedestal,
-                allOutOfRangeValues, allDefaultValues, coldColumnEnabled, coldColumnKappa, hotColumnEnabled,
+                projectionMatrix, inverseProjectionMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled,
                 hotColumnKappa, hotPixelEnabled, hotPixelKappa);
 
     }

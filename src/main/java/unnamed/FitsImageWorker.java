@@ -47,10 +47,10 @@ final class FitsImageWorker extends ImageLoaderTask {
                          int referenceFrameIndex, Object[] normalizationSettings, String normalizationMethod,
                          String scaleEstimator, boolean neutralizeBackground, boolean drizzleIntegration,
                          boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel,
-                         boolean drizzleEnabled, String normalizationMode, String biasSettings, String darkSettings,
-                         String flatSettings, String darkFlatSettings, boolean localNormalization, double outputScale,
+                         boolean drizzleEnabled, String normalizationMode, String compositionMode, String interpolationKernel,
+                         String projectionMethod, String compositionSource, boolean localNormalization, double outputScale,
                          String frameType, boolean darkScalingEnabled, double[] darkScaleFactors,
-                         boolean adaptivePedestal, double[][] transformMatrix, double[][] inverseTransformMatrix,
+                         boolean adaptivePedestal, double[][] projectionMatrix, double[][] inverseProjectionMatrix,
                          boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
                          boolean hotPixelEnabled, double hotPixelKappa) {
     super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern,
@@ -58,9 +58,9 @@ final class FitsImageWorker extends ImageLoaderTask {
         useBias, biasFile, biasName, useFlat, flatFile, flatName,
         alignFrame, registrationData, referenceFrameIndex, normalizationSettings, normalizationMethod,
         scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale, dropSize, drizzleKernel,
-        drizzleEnabled, normalizationMode, biasSettings, darkSettings, flatSettings, darkFlatSettings,
+        drizzleEnabled, normalizationMode, compositionMode, interpolationKernel, projectionMethod, compositionSource,
         localNormalization, outputScale, frameType, darkScalingEnabled, darkScaleFactors,
-        adaptivePedestal, transformMatrix, inverseTransformMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled,
+        adaptivePedestal, projectionMatrix, inverseProjectionMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled,
         hotColumnKappa, hotPixelEnabled, hotPixelKappa);
   }
 
@@ -1203,8 +1203,8 @@ final class FitsImageWorker extends ImageLoaderTask {
       // Registration runs only when it is enabled and transformation data exists. Its progress
       // fills 78-99.
       if (this.alignFrame && frameTable != null) {
-        AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
-            -1, firstMatrix, secondMatrix);
+        AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, eighthOption, sixthFactor, false,
+            -1, projectionMatrix, inverseProjectionMatrix);
         IntegrationController.alignResampleExecutor.submit(alignTask);
         while (!alignTask.isDone()) {
           try {
@@ -1645,8 +1645,8 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.alignFrame && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
-              -1, firstMatrix, secondMatrix);
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, eighthOption, sixthFactor, false,
+              -1, projectionMatrix, inverseProjectionMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
             try {
@@ -2049,8 +2049,8 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.alignFrame && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
-              -1, firstMatrix, secondMatrix);
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, eighthOption, sixthFactor, false,
+              -1, projectionMatrix, inverseProjectionMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
             try {
@@ -2452,8 +2452,8 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.alignFrame && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
-              -1, firstMatrix, secondMatrix);
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, eighthOption, sixthFactor, false,
+              -1, projectionMatrix, inverseProjectionMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
             try {
@@ -2856,8 +2856,8 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.alignFrame && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
-              -1, firstMatrix, secondMatrix);
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, eighthOption, sixthFactor, false,
+              -1, projectionMatrix, inverseProjectionMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
             try {
@@ -3259,8 +3259,8 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.alignFrame && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel, eighthLabel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, ninthLabel, tenthLabel, eighthOption, sixthFactor, false,
-              -1, firstMatrix, secondMatrix);
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, eighthOption, sixthFactor, false,
+              -1, projectionMatrix, inverseProjectionMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
             try {

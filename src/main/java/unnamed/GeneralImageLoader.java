@@ -44,14 +44,14 @@ public class GeneralImageLoader extends SwingWorker {
     protected double integrationScale, dropSize;
     protected String observerName;
     protected boolean useFlatCorrection, bayerDrizzle;
-    protected String dateObs, objectName, siteName, programName;
+    protected String compositionMode, interpolationKernel, projectionMethod, compositionSource;
     protected boolean calibrated;
     protected double focalLength;
     protected String frameType, drizzleKernel;
     protected boolean darkScalingEnabled;
     protected double[] darkScaleFactors;
     protected boolean adaptivePedestal;
-    protected double[][] pixelMatrix, backgroundMatrix;
+    protected double[][] projectionMatrix, inverseProjectionMatrix;
     protected boolean coldColumnEnabled;
     protected double coldColumnKappa;
     protected boolean hotColumnEnabled;
@@ -82,18 +82,18 @@ public class GeneralImageLoader extends SwingWorker {
                                                 double dropSize, String drizzleKernel,
                                                     boolean useFlatCorrection,
                                                         final String observerName,
-                                                            final String dateObs,
-                                                                final String objectName,
-                                                                    final String siteName,
-                                                                        final String programName,
+                                                            final String compositionMode,
+                                                                final String interpolationKernel,
+                                                                    final String projectionMethod,
+                                                                        final String compositionSource,
                                                                             final boolean calibrated,
                                                                                 final double focalLength,
                                                                                     final String frameType,
                                                                                         boolean darkScalingEnabled,
                                                                                             double[] darkScaleFactors,
                                                                                                 boolean adaptivePedestal,
-                                                                                                    double[][] pixelMatrix,
-                                                                                                        double[][] backgroundMatrix,
+                                                                                                    double[][] projectionMatrix,
+                                                                                                        double[][] inverseProjectionMatrix,
                                                                                                             boolean coldColumnEnabled,
                                                                                                                 double coldColumnKappa,
                                                                                                                     boolean hotColumnEnabled,
@@ -138,18 +138,18 @@ public class GeneralImageLoader extends SwingWorker {
         this.observerName = observerName;
         this.useFlatCorrection = useFlatCorrection;
         this.bayerDrizzle = bayerDrizzle;
-        this.dateObs = dateObs;
-        this.objectName = objectName;
-        this.siteName = siteName;
-        this.programName = programName;
+        this.compositionMode = compositionMode;
+        this.interpolationKernel = interpolationKernel;
+        this.projectionMethod = projectionMethod;
+        this.compositionSource = compositionSource;
         this.calibrated = calibrated;
         this.focalLength = focalLength;
         this.frameType = frameType;
         this.darkScalingEnabled = darkScalingEnabled;
         this.darkScaleFactors = darkScaleFactors;
         this.adaptivePedestal = adaptivePedestal;
-        this.pixelMatrix = pixelMatrix;
-        this.backgroundMatrix = backgroundMatrix;
+        this.projectionMatrix = projectionMatrix;
+        this.inverseProjectionMatrix = inverseProjectionMatrix;
         this.coldColumnEnabled = coldColumnEnabled;
         this.coldColumnKappa = coldColumnKappa;
         this.hotColumnEnabled = hotColumnEnabled;
@@ -190,10 +190,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                         dropSize, drizzleKernel, useFlatCorrection, observerName,
-                                            dateObs, objectName, siteName, programName, calibrated,
+                                            compositionMode, interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (imageType.equals("TIFF image"))
@@ -204,10 +204,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
                                     scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle,
                                         integrationScale, dropSize, drizzleKernel, useFlatCorrection,
-                                            observerName, dateObs, objectName, siteName,
-                                                programName, calibrated, focalLength, this.frameType,
-                                                    darkScalingEnabled, darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                            observerName, compositionMode, interpolationKernel, projectionMethod,
+                                                compositionSource, calibrated, focalLength, this.frameType,
+                                                    darkScalingEnabled, darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
@@ -218,10 +218,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                         dropSize, drizzleKernel, useFlatCorrection, observerName,
-                                            dateObs, objectName, siteName, programName, calibrated,
+                                            compositionMode, interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
@@ -232,10 +232,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                         dropSize, drizzleKernel, useFlatCorrection, observerName,
-                                            dateObs, objectName, siteName, programName, calibrated,
+                                            compositionMode, interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (imageType.equals("JPEG image"))
@@ -246,10 +246,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                         dropSize, drizzleKernel, useFlatCorrection, observerName,
-                                            dateObs, objectName, siteName, programName, calibrated,
+                                            compositionMode, interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (imageType.equals("PNG image"))
@@ -260,10 +260,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                         dropSize, drizzleKernel, useFlatCorrection, observerName,
-                                            dateObs, objectName, siteName, programName, calibrated,
+                                            compositionMode, interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (AstroPixelProcessor.libLoaded && (imageType.equals("Canon CR2 image")
@@ -284,10 +284,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                         dropSize, drizzleKernel, useFlatCorrection, observerName,
-                                            dateObs, objectName, siteName, programName, calibrated,
+                                            compositionMode, interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             // The worker is registered as a listener of its own property changes before it is
@@ -310,10 +310,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                         dropSize, drizzleKernel, useFlatCorrection, observerName,
-                                            dateObs, objectName, siteName, programName, calibrated,
+                                            compositionMode, interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (imageType.equals("TIFF image"))
@@ -324,10 +324,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
                                     scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle,
                                         integrationScale, dropSize, drizzleKernel, useFlatCorrection,
-                                            observerName, dateObs, objectName, siteName,
-                                                programName, calibrated, focalLength, this.frameType,
-                                                    darkScalingEnabled, darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                            observerName, compositionMode, interpolationKernel, projectionMethod,
+                                                compositionSource, calibrated, focalLength, this.frameType,
+                                                    darkScalingEnabled, darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
@@ -338,10 +338,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                         dropSize, drizzleKernel, useFlatCorrection, observerName,
-                                            dateObs, objectName, siteName, programName, calibrated,
+                                            compositionMode, interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
@@ -352,11 +352,11 @@ public class GeneralImageLoader extends SwingWorker {
                                 alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
                                     scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle,
                                             integrationScale, dropSize, drizzleKernel,
-                                                useFlatCorrection, observerName, dateObs,
-                                                    objectName, siteName, programName, calibrated,
+                                                useFlatCorrection, observerName, compositionMode,
+                                                    interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                         focalLength, this.frameType, darkScalingEnabled,
-                                                            darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                                backgroundMatrix, coldColumnEnabled,
+                                                            darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                                inverseProjectionMatrix, coldColumnEnabled,
                                                                     coldColumnKappa, hotColumnEnabled,
                                                                         hotColumnKappa,
                                                                             hotPixelEnabled,
@@ -369,11 +369,11 @@ public class GeneralImageLoader extends SwingWorker {
                                     frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                         neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                             dropSize, drizzleKernel, useFlatCorrection,
-                                                observerName, dateObs, objectName, siteName,
-                                                    programName, calibrated, focalLength,
+                                                observerName, compositionMode, interpolationKernel, projectionMethod,
+                                                    compositionSource, calibrated, focalLength,
                                                         this.frameType, darkScalingEnabled, darkScaleFactors,
-                                                            adaptivePedestal, pixelMatrix,
-                                                                backgroundMatrix, coldColumnEnabled,
+                                                            adaptivePedestal, projectionMatrix,
+                                                                inverseProjectionMatrix, coldColumnEnabled,
                                                                     coldColumnKappa, hotColumnEnabled,
                                                                         hotColumnKappa,
                                                                             hotPixelEnabled,
@@ -386,10 +386,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                         dropSize, drizzleKernel, useFlatCorrection, observerName,
-                                            dateObs, objectName, siteName, programName, calibrated,
+                                            compositionMode, interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (AstroPixelProcessor.libLoaded && (imageType.equals("Canon CR2 image")
@@ -410,10 +410,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                         dropSize, drizzleKernel, useFlatCorrection, observerName,
-                                            dateObs, objectName, siteName, programName, calibrated,
+                                            compositionMode, interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             // Registration and queue choice are the same as in the non-linear mode.
@@ -434,10 +434,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                         dropSize, drizzleKernel, useFlatCorrection, observerName,
-                                            dateObs, objectName, siteName, programName, calibrated,
+                                            compositionMode, interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (imageType.equals("TIFF image"))
@@ -448,10 +448,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                         dropSize, drizzleKernel, useFlatCorrection, observerName,
-                                            dateObs, objectName, siteName, programName, calibrated,
+                                            compositionMode, interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Canon CR2 image"))
@@ -462,10 +462,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                         dropSize, drizzleKernel, useFlatCorrection, observerName,
-                                            dateObs, objectName, siteName, programName, calibrated,
+                                            compositionMode, interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal,  pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal,  projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (!AstroPixelProcessor.libLoaded && imageType.equals("Nikon NEF image"))
@@ -476,10 +476,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                         dropSize, drizzleKernel, useFlatCorrection, observerName,
-                                            dateObs, objectName, siteName, programName, calibrated,
+                                            compositionMode, interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (imageType.equals("JPEG image"))
@@ -490,10 +490,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                         dropSize, drizzleKernel, useFlatCorrection, observerName,
-                                            dateObs, objectName, siteName, programName, calibrated,
+                                            compositionMode, interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (imageType.equals("PNG image"))
@@ -504,10 +504,10 @@ public class GeneralImageLoader extends SwingWorker {
                                 alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
                                     scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle,
                                         integrationScale, dropSize, drizzleKernel, useFlatCorrection,
-                                            observerName, dateObs, objectName, siteName,
-                                                programName, calibrated, focalLength, this.frameType,
-                                                    darkScalingEnabled, darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                            observerName, compositionMode, interpolationKernel, projectionMethod,
+                                                compositionSource, calibrated, focalLength, this.frameType,
+                                                    darkScalingEnabled, darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             else if (AstroPixelProcessor.libLoaded && (imageType.equals("Canon CR2 image")
@@ -527,11 +527,11 @@ public class GeneralImageLoader extends SwingWorker {
                             biasName, useFlat, flatFile, flatName, alignFrame, frameData,
                                 frameIndex, frameMetadata, normalizationMethod, scaleEstimator, neutralizeBackground,
                                     drizzleIntegration, bayerDrizzle, integrationScale, dropSize,
-                                        drizzleKernel, useFlatCorrection, observerName, dateObs,
-                                            objectName, siteName, programName, calibrated,
+                                        drizzleKernel, useFlatCorrection, observerName, compositionMode,
+                                            interpolationKernel, projectionMethod, compositionSource, calibrated,
                                                 focalLength, this.frameType, darkScalingEnabled,
-                                                    darkScaleFactors, adaptivePedestal, pixelMatrix,
-                                                        backgroundMatrix, coldColumnEnabled,
+                                                    darkScaleFactors, adaptivePedestal, projectionMatrix,
+                                                        inverseProjectionMatrix, coldColumnEnabled,
                                                             coldColumnKappa, hotColumnEnabled, hotColumnKappa,
                                                                 hotPixelEnabled, hotPixelKappa);
             // Registration and queue choice are the same as in the other two modes.
@@ -723,8 +723,8 @@ public class GeneralImageLoader extends SwingWorker {
         normalizationMethod = null;
         scaleEstimator = null;
         observerName = null; 
-        dateObs = null;
-        objectName = siteName = null;
+        compositionMode = null;
+        interpolationKernel = projectionMethod = null;
         frameType = null;
         drizzleKernel = null;
     }

@@ -54,10 +54,10 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected String sixthLabel;
     protected boolean seventhOption;
     protected boolean bayerDrizzle;
-    protected String seventhLabel;
-    protected String eighthLabel;
-    protected String ninthLabel;
-    protected String tenthLabel;
+    protected String compositionMode;
+    protected String interpolationKernel;
+    protected String projectionMethod;
+    protected String compositionSource;
     protected boolean eighthOption;
     protected double sixthFactor;
     protected String frameType;
@@ -65,8 +65,8 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected boolean darkScalingEnabled;
     protected double[] darkScaleFactors;
     protected boolean adaptivePedestal;
-    protected double[][] firstMatrix;
-    protected double[][] secondMatrix;
+    protected double[][] projectionMatrix;
+    protected double[][] inverseProjectionMatrix;
     protected boolean coldColumnEnabled;
     protected double coldColumnKappa;
     protected boolean hotColumnEnabled;
@@ -81,9 +81,9 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame, 
     		Object[][][] frameTable, int frameIndex, Object[] extraSettings, String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, 
     		boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel, boolean seventhOption, 
-    		String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, 
-    		double sixthFactor, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] firstMatrix, 
-    		double[][] secondMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, 
+    		String sixthLabel, String compositionMode, String interpolationKernel, String projectionMethod, String compositionSource, boolean eighthOption, 
+    		double sixthFactor, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] projectionMatrix, 
+    		double[][] inverseProjectionMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, 
     		double hotPixelKappa)
     {
         super();
@@ -148,18 +148,18 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         this.sixthLabel = sixthLabel;
         this.seventhOption = seventhOption;
         this.bayerDrizzle = bayerDrizzle;
-        this.seventhLabel = seventhLabel;
-        this.eighthLabel = eighthLabel;
-        this.ninthLabel = ninthLabel;
-        this.tenthLabel = tenthLabel;
+        this.compositionMode = compositionMode;
+        this.interpolationKernel = interpolationKernel;
+        this.projectionMethod = projectionMethod;
+        this.compositionSource = compositionSource;
         this.eighthOption = eighthOption;
         this.sixthFactor = sixthFactor;
         this.frameType = frameType;
         this.darkScalingEnabled = darkScalingEnabled;
         this.darkScaleFactors = darkScaleFactors;
         this.adaptivePedestal = adaptivePedestal;
-        this.firstMatrix = firstMatrix;
-        this.secondMatrix = secondMatrix;
+        this.projectionMatrix = projectionMatrix;
+        this.inverseProjectionMatrix = inverseProjectionMatrix;
         this.coldColumnEnabled = coldColumnEnabled;
         this.coldColumnKappa = coldColumnKappa;
         this.hotColumnEnabled = hotColumnEnabled;
@@ -277,9 +277,9 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         normalizationMethod = null;
         scaleEstimator = null;
         sixthLabel = null;
-        seventhLabel = null;
-        eighthLabel = null;
-        ninthLabel = null;
+        compositionMode = null;
+        interpolationKernel = null;
+        projectionMethod = null;
         frameType = null;
         drizzleKernel = null;
     }

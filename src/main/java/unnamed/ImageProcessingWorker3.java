@@ -20,15 +20,15 @@ public ImageProcessingWorker3(File frameFile, double redBalance, double greenBal
 		String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean flip, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, 
 		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame, Object[][][] fitsHeaderData, int noOfFitsHeaders, Object[] masterFrameDisplayParameters,
 		String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel,
-		boolean calibFlatColorFilterMask, String calibFlatColorSpace, String calibDarkColorSpace, String calibBiasColorSpace, String calibMaskColorSpace, String calibObjectFilter, boolean calibBayerPixelSelection, double colorSumGamma, String frameType,
-		boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] colorFilterMask, double[][] calibOverscanSplines,
+		boolean calibFlatColorFilterMask, String calibFlatColorSpace, String compositionMode, String interpolationKernel, String projectionMethod, String compositionSource, boolean calibBayerPixelSelection, double colorSumGamma, String frameType,
+		boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] projectionMatrix, double[][] inverseProjectionMatrix,
 		boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
 	super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
 			demosaicAlgorithm, selectedBayerPattern, forceCfa, flip, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName,
 			useFlat, flatFile, flatName, alignFrame, fitsHeaderData, noOfFitsHeaders, masterFrameDisplayParameters,
 			normalizationMethod, scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale, dropSize, drizzleKernel,
-			calibFlatColorFilterMask, calibFlatColorSpace, calibDarkColorSpace, calibBiasColorSpace, calibMaskColorSpace, calibObjectFilter, calibBayerPixelSelection, colorSumGamma, frameType,
-			darkScalingEnabled, darkScaleFactors, adaptivePedestal, colorFilterMask, calibOverscanSplines,
+			calibFlatColorFilterMask, calibFlatColorSpace, compositionMode, interpolationKernel, projectionMethod, compositionSource, calibBayerPixelSelection, colorSumGamma, frameType,
+			darkScalingEnabled, darkScaleFactors, adaptivePedestal, projectionMatrix, inverseProjectionMatrix,
 			coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
 }	
 	
@@ -287,22 +287,22 @@ public ImageProcessingWorker3(File frameFile, double redBalance, double greenBal
 		    	AlignAndResampleTask aRT = new AlignAndResampleTask(imageData,
         								frameTable,
         								frameIndex,
-        								seventhLabel,
-        								eighthLabel,
+        								compositionMode,
+        								interpolationKernel,
         								drizzleIntegration,
         								dropSize,
         								drizzleKernel,
         								bayerDrizzle,
         								integrationScale,
         								seventhOption,
-        								ninthLabel,
-        								tenthLabel,
+        								projectionMethod,
+        								compositionSource,
         								eighthOption,
         								sixthFactor,
         								false,
         								-1,
-        								firstMatrix,
-        								secondMatrix);
+        								projectionMatrix,
+        								inverseProjectionMatrix);
 		    	
 		        IntegrationController.alignResampleExecutor.submit(aRT);
 		        while (!aRT.isDone()) {
@@ -876,22 +876,22 @@ public ImageProcessingWorker3(File frameFile, double redBalance, double greenBal
 		    	AlignAndResampleTask aRT = new AlignAndResampleTask(imageData,
         								frameTable,
         								frameIndex,
-        								seventhLabel,
-        								eighthLabel,
+        								compositionMode,
+        								interpolationKernel,
         								drizzleIntegration,
         								dropSize,
         								drizzleKernel,
         								bayerDrizzle,
         								integrationScale,
         								seventhOption,
-        								ninthLabel,
-        								tenthLabel,
+        								projectionMethod,
+        								compositionSource,
         								eighthOption,
         								sixthFactor,
         								false,
         								-1,
-        								firstMatrix,
-        								secondMatrix);
+        								projectionMatrix,
+        								inverseProjectionMatrix);
 	    	
 		        IntegrationController.alignResampleExecutor.submit(aRT);
 		        while (!aRT.isDone()) {

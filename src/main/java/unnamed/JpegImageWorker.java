@@ -23,10 +23,10 @@ public class JpegImageWorker extends ImageLoaderTask {
 			File flatFile, String flatName, boolean alignFrame,
 			Object[][][] affineTransform, int desiredWidth, Object[] args, String normalizationMethod, String scaleEstimator,
 			boolean neutralizeBackground, boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale, double dropSize,
-			String drizzleKernel, boolean darkFrameOnly, String darkFramePath, String darkFrameChoice,
-			String observerType, String medianSmoothPath, String medianSmoothChoice, boolean medianSmooth,
+			String drizzleKernel, boolean darkFrameOnly, String darkFramePath, String compositionMode,
+			String interpolationKernel, String projectionMethod, String compositionSource, boolean medianSmooth,
 			double contrast2, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors,
-			boolean adaptivePedestal, double[][] colorMatrix, double[][] inverseColorMatrix,
+			boolean adaptivePedestal, double[][] projectionMatrix, double[][] inverseProjectionMatrix,
 			boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
 			boolean hotPixelEnabled, double hotPixelKappa) {
 		super(frameFile, redBalance, greenBalance, blueBalance,
@@ -36,10 +36,10 @@ public class JpegImageWorker extends ImageLoaderTask {
 				flatFile, flatName, alignFrame,
 				affineTransform, desiredWidth, args, normalizationMethod, scaleEstimator,
 				neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale, dropSize,
-				drizzleKernel, darkFrameOnly, darkFramePath, darkFrameChoice,
-				observerType, medianSmoothPath, medianSmoothChoice, medianSmooth,
+				drizzleKernel, darkFrameOnly, darkFramePath, compositionMode,
+				interpolationKernel, projectionMethod, compositionSource, medianSmooth,
 				contrast2, frameType, darkScalingEnabled, darkScaleFactors,
-				adaptivePedestal, colorMatrix, inverseColorMatrix,
+				adaptivePedestal, projectionMatrix, inverseProjectionMatrix,
 				coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa,
 				hotPixelEnabled, hotPixelKappa);
 	}

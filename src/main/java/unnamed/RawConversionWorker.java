@@ -26,19 +26,19 @@ final class RawConversionWorker extends ImageLoaderTask {
 			, Object[][][] optionArray, int maxPixelValue
 			, Object[] imageData, String normalizationMethod, String scaleEstimator
 			, boolean neutralizeBackground, boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale
-			, double dropSize, String drizzleKernel, boolean linearReduction, String color2, String binSize
-			, String cosmeticCorrectionColor, String backgroundExtractionMode, String compositionMode, boolean firstOrderCalibration, double resolution
+			, double dropSize, String drizzleKernel, boolean linearReduction, String color2, String compositionMode
+			, String interpolationKernel, String projectionMethod, String compositionSource, boolean firstOrderCalibration, double resolution
 			, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors
-			, boolean adaptivePedestal, double[][] matrix, double[][] matrixValues, boolean coldColumnEnabled
+			, boolean adaptivePedestal, double[][] projectionMatrix, double[][] inverseProjectionMatrix, boolean coldColumnEnabled
 			, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa
 			,boolean hotPixelEnabled, double hotPixelKappa) {
 		super(frameFile,redBalance,greenBalance,blueBalance,cameraWhiteBalance,demosaicAlgorithm,selectedBayerPattern,forceCfa
 				,enableFirst,useDark,darkFile,darkName,useBadPixelMap,badPixelMapFile,badPixelMapName,useBias
 				,biasFile,biasName,useFlat,flatFile,flatName,alignFrame,optionArray,maxPixelValue,imageData
 				,normalizationMethod,scaleEstimator,neutralizeBackground,drizzleIntegration,bayerDrizzle,integrationScale
-				,dropSize,drizzleKernel,linearReduction,color2,binSize,cosmeticCorrectionColor
-				,backgroundExtractionMode,compositionMode,firstOrderCalibration,resolution,frameType,darkScalingEnabled
-				,darkScaleFactors,adaptivePedestal,matrix,matrixValues,coldColumnEnabled
+				,dropSize,drizzleKernel,linearReduction,color2,compositionMode,interpolationKernel
+				,projectionMethod,compositionSource,firstOrderCalibration,resolution,frameType,darkScalingEnabled
+				,darkScaleFactors,adaptivePedestal,projectionMatrix,inverseProjectionMatrix,coldColumnEnabled
 				,coldColumnKappa,hotColumnEnabled,hotColumnKappa,hotPixelEnabled,hotPixelKappa);
 	}
 	/*

@@ -23,18 +23,18 @@ public class RawImageTask extends ImageLoaderTask {
 			boolean alignFrame, Object[][][] rawMetadata, int idLightFrameListPos, Object[] idSavedSettings, 
 			String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, boolean drizzleIntegration, 
 			boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel, 
-			boolean idDitherEnabled, String idLocalVersion, String idSiteName, String idFlatId, String idDarkId, 
-			String idBiasId, boolean idReshape, double idReshapeExposure, String frameType, boolean darkScalingEnabled, 
-			double[] darkScaleFactors, boolean adaptivePedestal, double[][] idBlack, double[][] idWhite, 
+			boolean idDitherEnabled, String idLocalVersion, String compositionMode, String interpolationKernel, String projectionMethod, 
+			String compositionSource, boolean idReshape, double idReshapeExposure, String frameType, boolean darkScalingEnabled, 
+			double[] darkScaleFactors, boolean adaptivePedestal, double[][] projectionMatrix, double[][] inverseProjectionMatrix, 
 			boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, 
 			boolean hotPixelEnabled, double hotPixelKappa) {
 		super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern, forceCfa, idSmooth, useDark, darkFile, darkName, 
 				useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, 
 				flatFile, flatName, alignFrame, rawMetadata, idLightFrameListPos, idSavedSettings, 
 				normalizationMethod, scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale, dropSize, 
-				drizzleKernel, idDitherEnabled, idLocalVersion, idSiteName, idFlatId, idDarkId, idBiasId, 
+				drizzleKernel, idDitherEnabled, idLocalVersion, compositionMode, interpolationKernel, projectionMethod, compositionSource, 
 				idReshape, idReshapeExposure, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, 
-				idBlack, idWhite, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, 
+				projectionMatrix, inverseProjectionMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, 
 				hotPixelEnabled, hotPixelKappa);
 	}
 	

@@ -41,12 +41,12 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             Object[] extraSettings, String normalizationMethod, String scaleEstimator, boolean neutralizeBackground,
             boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel,
             boolean seventhOption, 
-            String sixthLabel, String seventhLabel, String eighthLabel, String ninthLabel,
-            String tenthLabel, boolean eighthOption, double sixthFactor, String frameType,
+            String sixthLabel, String compositionMode, String interpolationKernel, String projectionMethod,
+            String compositionSource, boolean eighthOption, double sixthFactor, String frameType,
             boolean darkScalingEnabled,
             double[] darkScaleFactors,
             boolean adaptivePedestal,
-            double[][] firstMatrix, double[][] secondMatrix, 
+            double[][] projectionMatrix, double[][] inverseProjectionMatrix, 
             boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled,
             double hotPixelKappa) {
 
@@ -55,9 +55,9 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                 frameTable, frameIndex, extraSettings, normalizationMethod, scaleEstimator, neutralizeBackground,  
                 drizzleIntegration, bayerDrizzle, integrationScale, dropSize, drizzleKernel,
-                seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel,
+                seventhOption, sixthLabel, compositionMode, interpolationKernel, projectionMethod, compositionSource,
                 eighthOption, sixthFactor, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal,
-                firstMatrix, secondMatrix, 
+                projectionMatrix, inverseProjectionMatrix, 
                 coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
     
     }
@@ -409,11 +409,11 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             // Alignment needs dither data from a reference. Without it, the frame is returned
             // unaligned.
             if (alignFrame && frameTable != null) {
-                AlignAndResampleTask extracted = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel,
-                eighthLabel, drizzleIntegration, dropSize, this.drizzleKernel, bayerDrizzle,
+                AlignAndResampleTask extracted = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode,
+                interpolationKernel, drizzleIntegration, dropSize, this.drizzleKernel, bayerDrizzle,
                 integrationScale, seventhOption, 
-                ninthLabel,
-                tenthLabel, eighthOption, sixthFactor, false, -1, firstMatrix, secondMatrix);
+                projectionMethod,
+                compositionSource, eighthOption, sixthFactor, false, -1, projectionMatrix, inverseProjectionMatrix);
 
                 IntegrationController.alignResampleExecutor.submit(extracted);
                 while (!extracted.isDone()) {
@@ -1023,11 +1023,11 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 // Alignment here uses the slice 85 to 99, after the fixed value 83, because the
                 // CFA path has already used more of the range.
                 if (alignFrame && frameTable != null) {
-                    AlignAndResampleTask extracted = new AlignAndResampleTask(imageData, frameTable, frameIndex, seventhLabel,
-                            eighthLabel, drizzleIntegration, dropSize, this.drizzleKernel, bayerDrizzle,
+                    AlignAndResampleTask extracted = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode,
+                            interpolationKernel, drizzleIntegration, dropSize, this.drizzleKernel, bayerDrizzle,
                             integrationScale, seventhOption, 
-                            ninthLabel,
-                            tenthLabel, eighthOption, sixthFactor, false, -1, firstMatrix, secondMatrix);
+                            projectionMethod,
+                            compositionSource, eighthOption, sixthFactor, false, -1, projectionMatrix, inverseProjectionMatrix);
 
 
 

@@ -27,10 +27,10 @@ public class TiffLoadWorker extends ImageLoaderTask{
             String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame,
             Object[][][] frameTable, int frameIndex, Object[] extraSettings, String normalizationMethod, String scaleEstimator,
             boolean neutralizeBackground, boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale,
-            double dropSize, String drizzleKernel, boolean seventhOption, String sixthLabel, String seventhLabel,
-            String eighthLabel, String ninthLabel, String tenthLabel, boolean eighthOption, double sixthFactor, String frameType,
-            boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] firstMatrix,
-            double[][] secondMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
+            double dropSize, String drizzleKernel, boolean seventhOption, String sixthLabel, String compositionMode,
+            String interpolationKernel, String projectionMethod, String compositionSource, boolean eighthOption, double sixthFactor, String frameType,
+            boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] projectionMatrix,
+            double[][] inverseProjectionMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
             boolean hotPixelEnabled, double hotPixelKappa) {
 
         super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance, demosaicAlgorithm, selectedBayerPattern,
@@ -39,9 +39,9 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 biasName, useFlat, flatFile, flatName, alignFrame,
                 frameTable, frameIndex, extraSettings, normalizationMethod, scaleEstimator,
                 neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale, dropSize, drizzleKernel,
-                seventhOption, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel,
+                seventhOption, sixthLabel, compositionMode, interpolationKernel, projectionMethod, compositionSource,
                 eighthOption, sixthFactor, frameType, darkScalingEnabled, darkScaleFactors,
-                adaptivePedestal, firstMatrix, secondMatrix, coldColumnEnabled,
+                adaptivePedestal, projectionMatrix, inverseProjectionMatrix, coldColumnEnabled,
                 coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
 
     }
