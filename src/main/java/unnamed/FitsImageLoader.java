@@ -55,8 +55,8 @@ final class FitsImageLoader extends ImageLoaderTask {
             String scaleEstimator, boolean neutralizeBackground, boolean drizzleIntegration, boolean bayerDrizzle,
             double integrationScale, double dropSize, String drizzleKernel,
             boolean binningReductionState, String cfaType, String compositionMode,
-            String interpolationKernel, String projectionMethod, String compositionSource, boolean noDebayerRequired,
-            double aperture, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors,
+            String interpolationKernel, String projectionMethod, String compositionSource, boolean useMultiBandBlending,
+            double multiBandBlendingPercent, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors,
             boolean adaptivePedestal, double[][] projectionMatrix, double[][] inverseProjectionMatrix, boolean coldColumnEnabled, double coldColumnKappa,
             boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled,
             double hotPixelKappa) {
@@ -68,7 +68,7 @@ final class FitsImageLoader extends ImageLoaderTask {
                 normalizationMethod, scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle,
                 integrationScale, dropSize, drizzleKernel, binningReductionState,
                 cfaType, compositionMode, interpolationKernel, projectionMethod, compositionSource,
-                noDebayerRequired, aperture, frameType,
+                useMultiBandBlending, multiBandBlendingPercent, frameType,
                 darkScalingEnabled, darkScaleFactors, adaptivePedestal,
                 projectionMatrix, inverseProjectionMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled,
                 hotColumnKappa, hotPixelEnabled, hotPixelKappa);

@@ -48,7 +48,7 @@ final class FitsImageWorker extends ImageLoaderTask {
                          String scaleEstimator, boolean neutralizeBackground, boolean drizzleIntegration,
                          boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel,
                          boolean drizzleEnabled, String normalizationMode, String compositionMode, String interpolationKernel,
-                         String projectionMethod, String compositionSource, boolean localNormalization, double outputScale,
+                         String projectionMethod, String compositionSource, boolean useMultiBandBlending, double multiBandBlendingPercent,
                          String frameType, boolean darkScalingEnabled, double[] darkScaleFactors,
                          boolean adaptivePedestal, double[][] projectionMatrix, double[][] inverseProjectionMatrix,
                          boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
@@ -59,7 +59,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         alignFrame, registrationData, referenceFrameIndex, normalizationSettings, normalizationMethod,
         scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale, dropSize, drizzleKernel,
         drizzleEnabled, normalizationMode, compositionMode, interpolationKernel, projectionMethod, compositionSource,
-        localNormalization, outputScale, frameType, darkScalingEnabled, darkScaleFactors,
+        useMultiBandBlending, multiBandBlendingPercent, frameType, darkScalingEnabled, darkScaleFactors,
         adaptivePedestal, projectionMatrix, inverseProjectionMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled,
         hotColumnKappa, hotPixelEnabled, hotPixelKappa);
   }
@@ -1203,7 +1203,7 @@ final class FitsImageWorker extends ImageLoaderTask {
       // Registration runs only when it is enabled and transformation data exists. Its progress
       // fills 78-99.
       if (this.alignFrame && frameTable != null) {
-        AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, eighthOption, sixthFactor, false,
+        AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, useMultiBandBlending, multiBandBlendingPercent, false,
             -1, projectionMatrix, inverseProjectionMatrix);
         IntegrationController.alignResampleExecutor.submit(alignTask);
         while (!alignTask.isDone()) {
@@ -1645,7 +1645,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.alignFrame && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, eighthOption, sixthFactor, false,
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, useMultiBandBlending, multiBandBlendingPercent, false,
               -1, projectionMatrix, inverseProjectionMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
@@ -2049,7 +2049,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.alignFrame && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, eighthOption, sixthFactor, false,
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, useMultiBandBlending, multiBandBlendingPercent, false,
               -1, projectionMatrix, inverseProjectionMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
@@ -2452,7 +2452,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.alignFrame && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, eighthOption, sixthFactor, false,
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, useMultiBandBlending, multiBandBlendingPercent, false,
               -1, projectionMatrix, inverseProjectionMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
@@ -2856,7 +2856,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.alignFrame && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, eighthOption, sixthFactor, false,
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, useMultiBandBlending, multiBandBlendingPercent, false,
               -1, projectionMatrix, inverseProjectionMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {
@@ -3259,7 +3259,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         }
         this.setProgress(88);
         if (this.alignFrame && frameTable != null) {
-          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, eighthOption, sixthFactor, false,
+          AlignAndResampleTask alignTask = new AlignAndResampleTask(imageData, frameTable, frameIndex, compositionMode, interpolationKernel, drizzleIntegration, dropSize, drizzleKernel, bayerDrizzle, integrationScale, seventhOption, projectionMethod, compositionSource, useMultiBandBlending, multiBandBlendingPercent, false,
               -1, projectionMatrix, inverseProjectionMatrix);
           IntegrationController.alignResampleExecutor.submit(alignTask);
           while (!alignTask.isDone()) {

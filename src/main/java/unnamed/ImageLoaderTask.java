@@ -58,8 +58,8 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected String interpolationKernel;
     protected String projectionMethod;
     protected String compositionSource;
-    protected boolean eighthOption;
-    protected double sixthFactor;
+    protected boolean useMultiBandBlending;
+    protected double multiBandBlendingPercent;
     protected String frameType;
     protected String drizzleKernel;
     protected boolean darkScalingEnabled;
@@ -81,8 +81,8 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame, 
     		Object[][][] frameTable, int frameIndex, Object[] extraSettings, String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, 
     		boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel, boolean seventhOption, 
-    		String sixthLabel, String compositionMode, String interpolationKernel, String projectionMethod, String compositionSource, boolean eighthOption, 
-    		double sixthFactor, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] projectionMatrix, 
+    		String sixthLabel, String compositionMode, String interpolationKernel, String projectionMethod, String compositionSource, boolean useMultiBandBlending, 
+    		double multiBandBlendingPercent, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] projectionMatrix, 
     		double[][] inverseProjectionMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, 
     		double hotPixelKappa)
     {
@@ -152,8 +152,8 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         this.interpolationKernel = interpolationKernel;
         this.projectionMethod = projectionMethod;
         this.compositionSource = compositionSource;
-        this.eighthOption = eighthOption;
-        this.sixthFactor = sixthFactor;
+        this.useMultiBandBlending = useMultiBandBlending;
+        this.multiBandBlendingPercent = multiBandBlendingPercent;
         this.frameType = frameType;
         this.darkScalingEnabled = darkScalingEnabled;
         this.darkScaleFactors = darkScaleFactors;

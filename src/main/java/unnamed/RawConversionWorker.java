@@ -27,7 +27,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 			, Object[] imageData, String normalizationMethod, String scaleEstimator
 			, boolean neutralizeBackground, boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale
 			, double dropSize, String drizzleKernel, boolean linearReduction, String color2, String compositionMode
-			, String interpolationKernel, String projectionMethod, String compositionSource, boolean firstOrderCalibration, double resolution
+			, String interpolationKernel, String projectionMethod, String compositionSource, boolean useMultiBandBlending, double multiBandBlendingPercent
 			, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors
 			, boolean adaptivePedestal, double[][] projectionMatrix, double[][] inverseProjectionMatrix, boolean coldColumnEnabled
 			, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa
@@ -37,7 +37,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 				,biasFile,biasName,useFlat,flatFile,flatName,alignFrame,optionArray,maxPixelValue,imageData
 				,normalizationMethod,scaleEstimator,neutralizeBackground,drizzleIntegration,bayerDrizzle,integrationScale
 				,dropSize,drizzleKernel,linearReduction,color2,compositionMode,interpolationKernel
-				,projectionMethod,compositionSource,firstOrderCalibration,resolution,frameType,darkScalingEnabled
+				,projectionMethod,compositionSource,useMultiBandBlending,multiBandBlendingPercent,frameType,darkScalingEnabled
 				,darkScaleFactors,adaptivePedestal,projectionMatrix,inverseProjectionMatrix,coldColumnEnabled
 				,coldColumnKappa,hotColumnEnabled,hotColumnKappa,hotPixelEnabled,hotPixelKappa);
 	}

@@ -24,7 +24,7 @@ public class RawImageTask extends ImageLoaderTask {
 			String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, boolean drizzleIntegration, 
 			boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel, 
 			boolean idDitherEnabled, String idLocalVersion, String compositionMode, String interpolationKernel, String projectionMethod, 
-			String compositionSource, boolean idReshape, double idReshapeExposure, String frameType, boolean darkScalingEnabled, 
+			String compositionSource, boolean useMultiBandBlending, double multiBandBlendingPercent, String frameType, boolean darkScalingEnabled, 
 			double[] darkScaleFactors, boolean adaptivePedestal, double[][] projectionMatrix, double[][] inverseProjectionMatrix, 
 			boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, 
 			boolean hotPixelEnabled, double hotPixelKappa) {
@@ -33,7 +33,7 @@ public class RawImageTask extends ImageLoaderTask {
 				flatFile, flatName, alignFrame, rawMetadata, idLightFrameListPos, idSavedSettings, 
 				normalizationMethod, scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale, dropSize, 
 				drizzleKernel, idDitherEnabled, idLocalVersion, compositionMode, interpolationKernel, projectionMethod, compositionSource, 
-				idReshape, idReshapeExposure, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, 
+				useMultiBandBlending, multiBandBlendingPercent, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, 
 				projectionMatrix, inverseProjectionMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, 
 				hotPixelEnabled, hotPixelKappa);
 	}

@@ -24,8 +24,8 @@ public class RawImageWorker extends ImageLoaderTask {
 			Object[][][] affineTransform, int desiredWidth, Object[] args, String normalizationMethod, String scaleEstimator,
 			boolean neutralizeBackground, boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale, double dropSize,
 			String drizzleKernel, boolean darkFrameOnly, String darkFramePath, String compositionMode,
-			String interpolationKernel, String projectionMethod, String compositionSource, boolean medianSmooth,
-			double contrast2, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors,
+			String interpolationKernel, String projectionMethod, String compositionSource, boolean useMultiBandBlending,
+			double multiBandBlendingPercent, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors,
 			boolean adaptivePedestal, double[][] projectionMatrix, double[][] inverseProjectionMatrix,
 			boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
 			boolean hotPixelEnabled, double hotPixelKappa) {
@@ -37,8 +37,8 @@ public class RawImageWorker extends ImageLoaderTask {
 			affineTransform, desiredWidth, args, normalizationMethod, scaleEstimator,
 			neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale, dropSize,
 			drizzleKernel, darkFrameOnly, darkFramePath, compositionMode,
-			interpolationKernel, projectionMethod, compositionSource, medianSmooth,
-			contrast2, frameType, darkScalingEnabled, darkScaleFactors,
+			interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
+			multiBandBlendingPercent, frameType, darkScalingEnabled, darkScaleFactors,
 			adaptivePedestal, projectionMatrix, inverseProjectionMatrix,
 			coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa,
 			hotPixelEnabled, hotPixelKappa);

@@ -42,7 +42,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel,
             boolean seventhOption, 
             String sixthLabel, String compositionMode, String interpolationKernel, String projectionMethod,
-            String compositionSource, boolean eighthOption, double sixthFactor, String frameType,
+            String compositionSource, boolean useMultiBandBlending, double multiBandBlendingPercent, String frameType,
             boolean darkScalingEnabled,
             double[] darkScaleFactors,
             boolean adaptivePedestal,
@@ -56,7 +56,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 frameTable, frameIndex, extraSettings, normalizationMethod, scaleEstimator, neutralizeBackground,  
                 drizzleIntegration, bayerDrizzle, integrationScale, dropSize, drizzleKernel,
                 seventhOption, sixthLabel, compositionMode, interpolationKernel, projectionMethod, compositionSource,
-                eighthOption, sixthFactor, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal,
+                useMultiBandBlending, multiBandBlendingPercent, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal,
                 projectionMatrix, inverseProjectionMatrix, 
                 coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
     
@@ -413,7 +413,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 interpolationKernel, drizzleIntegration, dropSize, this.drizzleKernel, bayerDrizzle,
                 integrationScale, seventhOption, 
                 projectionMethod,
-                compositionSource, eighthOption, sixthFactor, false, -1, projectionMatrix, inverseProjectionMatrix);
+                compositionSource, useMultiBandBlending, multiBandBlendingPercent, false, -1, projectionMatrix, inverseProjectionMatrix);
 
                 IntegrationController.alignResampleExecutor.submit(extracted);
                 while (!extracted.isDone()) {
@@ -1027,7 +1027,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                             interpolationKernel, drizzleIntegration, dropSize, this.drizzleKernel, bayerDrizzle,
                             integrationScale, seventhOption, 
                             projectionMethod,
-                            compositionSource, eighthOption, sixthFactor, false, -1, projectionMatrix, inverseProjectionMatrix);
+                            compositionSource, useMultiBandBlending, multiBandBlendingPercent, false, -1, projectionMatrix, inverseProjectionMatrix);
 
 
 

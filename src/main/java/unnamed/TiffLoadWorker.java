@@ -28,7 +28,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
             Object[][][] frameTable, int frameIndex, Object[] extraSettings, String normalizationMethod, String scaleEstimator,
             boolean neutralizeBackground, boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale,
             double dropSize, String drizzleKernel, boolean seventhOption, String sixthLabel, String compositionMode,
-            String interpolationKernel, String projectionMethod, String compositionSource, boolean eighthOption, double sixthFactor, String frameType,
+            String interpolationKernel, String projectionMethod, String compositionSource, boolean useMultiBandBlending, double multiBandBlendingPercent, String frameType,
             boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] projectionMatrix,
             double[][] inverseProjectionMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
             boolean hotPixelEnabled, double hotPixelKappa) {
@@ -40,7 +40,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 frameTable, frameIndex, extraSettings, normalizationMethod, scaleEstimator,
                 neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale, dropSize, drizzleKernel,
                 seventhOption, sixthLabel, compositionMode, interpolationKernel, projectionMethod, compositionSource,
-                eighthOption, sixthFactor, frameType, darkScalingEnabled, darkScaleFactors,
+                useMultiBandBlending, multiBandBlendingPercent, frameType, darkScalingEnabled, darkScaleFactors,
                 adaptivePedestal, projectionMatrix, inverseProjectionMatrix, coldColumnEnabled,
                 coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
 
