@@ -47,7 +47,7 @@ final class FitsImageWorker extends ImageLoaderTask {
                          int referenceFrameIndex, Object[] normalizationSettings, String normalizationMethod,
                          String scaleEstimator, boolean neutralizeBackground, boolean drizzleIntegration,
                          boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel,
-                         boolean drizzleEnabled, String normalizationMode, String compositionMode, String interpolationKernel,
+                         boolean drizzleEnabled, String flatBlurMethod, String compositionMode, String interpolationKernel,
                          String projectionMethod, String compositionSource, boolean useMultiBandBlending, double multiBandBlendingPercent,
                          String frameType, boolean darkScalingEnabled, double[] darkScaleFactors,
                          boolean adaptivePedestal, double[][] projectionMatrix, double[][] inverseProjectionMatrix,
@@ -58,7 +58,7 @@ final class FitsImageWorker extends ImageLoaderTask {
         useBias, biasFile, biasName, useFlat, flatFile, flatName,
         alignFrame, registrationData, referenceFrameIndex, normalizationSettings, normalizationMethod,
         scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale, dropSize, drizzleKernel,
-        drizzleEnabled, normalizationMode, compositionMode, interpolationKernel, projectionMethod, compositionSource,
+        drizzleEnabled, flatBlurMethod, compositionMode, interpolationKernel, projectionMethod, compositionSource,
         useMultiBandBlending, multiBandBlendingPercent, frameType, darkScalingEnabled, darkScaleFactors,
         adaptivePedestal, projectionMatrix, inverseProjectionMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled,
         hotColumnKappa, hotPixelEnabled, hotPixelKappa);

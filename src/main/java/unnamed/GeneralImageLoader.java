@@ -42,7 +42,7 @@ public class GeneralImageLoader extends SwingWorker {
     protected Object[] frameMetadata;
     protected String normalizationMethod, scaleEstimator;
     protected double integrationScale, dropSize;
-    protected String observerName;
+    protected String flatBlurMethod;
     protected boolean useFlatCorrection, bayerDrizzle;
     protected String compositionMode, interpolationKernel, projectionMethod, compositionSource;
     protected boolean useMultiBandBlending;
@@ -81,7 +81,7 @@ public class GeneralImageLoader extends SwingWorker {
                                             boolean bayerDrizzle, double integrationScale,
                                                 double dropSize, String drizzleKernel,
                                                     boolean useFlatCorrection,
-                                                        final String observerName,
+                                                        final String flatBlurMethod,
                                                             final String compositionMode,
                                                                 final String interpolationKernel,
                                                                     final String projectionMethod,
@@ -135,7 +135,7 @@ public class GeneralImageLoader extends SwingWorker {
         this.drizzleKernel = drizzleKernel;
         this.integrationScale = integrationScale;
         this.neutralizeBackground = neutralizeBackground;
-        this.observerName = observerName;
+        this.flatBlurMethod = flatBlurMethod;
         this.useFlatCorrection = useFlatCorrection;
         this.bayerDrizzle = bayerDrizzle;
         this.compositionMode = compositionMode;
@@ -189,7 +189,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
-                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
+                                        dropSize, drizzleKernel, useFlatCorrection, flatBlurMethod,
                                             compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -204,7 +204,7 @@ public class GeneralImageLoader extends SwingWorker {
                                 alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
                                     scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle,
                                         integrationScale, dropSize, drizzleKernel, useFlatCorrection,
-                                            observerName, compositionMode, interpolationKernel, projectionMethod,
+                                            flatBlurMethod, compositionMode, interpolationKernel, projectionMethod,
                                                 compositionSource, useMultiBandBlending, multiBandBlendingPercent, this.frameType,
                                                     darkScalingEnabled, darkScaleFactors, adaptivePedestal, projectionMatrix,
                                                         inverseProjectionMatrix, coldColumnEnabled,
@@ -217,7 +217,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
-                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
+                                        dropSize, drizzleKernel, useFlatCorrection, flatBlurMethod,
                                             compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -231,7 +231,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
-                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
+                                        dropSize, drizzleKernel, useFlatCorrection, flatBlurMethod,
                                             compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -245,7 +245,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
-                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
+                                        dropSize, drizzleKernel, useFlatCorrection, flatBlurMethod,
                                             compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -259,7 +259,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
-                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
+                                        dropSize, drizzleKernel, useFlatCorrection, flatBlurMethod,
                                             compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -283,7 +283,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
-                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
+                                        dropSize, drizzleKernel, useFlatCorrection, flatBlurMethod,
                                             compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -309,7 +309,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
-                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
+                                        dropSize, drizzleKernel, useFlatCorrection, flatBlurMethod,
                                             compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -324,7 +324,7 @@ public class GeneralImageLoader extends SwingWorker {
                                 alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
                                     scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle,
                                         integrationScale, dropSize, drizzleKernel, useFlatCorrection,
-                                            observerName, compositionMode, interpolationKernel, projectionMethod,
+                                            flatBlurMethod, compositionMode, interpolationKernel, projectionMethod,
                                                 compositionSource, useMultiBandBlending, multiBandBlendingPercent, this.frameType,
                                                     darkScalingEnabled, darkScaleFactors, adaptivePedestal, projectionMatrix,
                                                         inverseProjectionMatrix, coldColumnEnabled,
@@ -337,7 +337,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
-                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
+                                        dropSize, drizzleKernel, useFlatCorrection, flatBlurMethod,
                                             compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -352,7 +352,7 @@ public class GeneralImageLoader extends SwingWorker {
                                 alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
                                     scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle,
                                             integrationScale, dropSize, drizzleKernel,
-                                                useFlatCorrection, observerName, compositionMode,
+                                                useFlatCorrection, flatBlurMethod, compositionMode,
                                                     interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                         multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                             darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -369,7 +369,7 @@ public class GeneralImageLoader extends SwingWorker {
                                     frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                         neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
                                             dropSize, drizzleKernel, useFlatCorrection,
-                                                observerName, compositionMode, interpolationKernel, projectionMethod,
+                                                flatBlurMethod, compositionMode, interpolationKernel, projectionMethod,
                                                     compositionSource, useMultiBandBlending, multiBandBlendingPercent,
                                                         this.frameType, darkScalingEnabled, darkScaleFactors,
                                                             adaptivePedestal, projectionMatrix,
@@ -385,7 +385,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
-                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
+                                        dropSize, drizzleKernel, useFlatCorrection, flatBlurMethod,
                                             compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -409,7 +409,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
-                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
+                                        dropSize, drizzleKernel, useFlatCorrection, flatBlurMethod,
                                             compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -433,7 +433,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
-                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
+                                        dropSize, drizzleKernel, useFlatCorrection, flatBlurMethod,
                                             compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -447,7 +447,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasName, useFlat, flatFile, flatName, alignFrame, frameData,
                                 frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
-                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
+                                        dropSize, drizzleKernel, useFlatCorrection, flatBlurMethod,
                                             compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -461,7 +461,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
-                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
+                                        dropSize, drizzleKernel, useFlatCorrection, flatBlurMethod,
                                             compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal,  projectionMatrix,
@@ -475,7 +475,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
-                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
+                                        dropSize, drizzleKernel, useFlatCorrection, flatBlurMethod,
                                             compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -489,7 +489,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                                 frameData, frameIndex, frameMetadata, normalizationMethod, scaleEstimator,
                                     neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale,
-                                        dropSize, drizzleKernel, useFlatCorrection, observerName,
+                                        dropSize, drizzleKernel, useFlatCorrection, flatBlurMethod,
                                             compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -504,7 +504,7 @@ public class GeneralImageLoader extends SwingWorker {
                                 alignFrame, frameData, frameIndex, frameMetadata, normalizationMethod,
                                     scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle,
                                         integrationScale, dropSize, drizzleKernel, useFlatCorrection,
-                                            observerName, compositionMode, interpolationKernel, projectionMethod,
+                                            flatBlurMethod, compositionMode, interpolationKernel, projectionMethod,
                                                 compositionSource, useMultiBandBlending, multiBandBlendingPercent, this.frameType,
                                                     darkScalingEnabled, darkScaleFactors, adaptivePedestal, projectionMatrix,
                                                         inverseProjectionMatrix, coldColumnEnabled,
@@ -527,7 +527,7 @@ public class GeneralImageLoader extends SwingWorker {
                             biasName, useFlat, flatFile, flatName, alignFrame, frameData,
                                 frameIndex, frameMetadata, normalizationMethod, scaleEstimator, neutralizeBackground,
                                     drizzleIntegration, bayerDrizzle, integrationScale, dropSize,
-                                        drizzleKernel, useFlatCorrection, observerName, compositionMode,
+                                        drizzleKernel, useFlatCorrection, flatBlurMethod, compositionMode,
                                             interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending,
                                                 multiBandBlendingPercent, this.frameType, darkScalingEnabled,
                                                     darkScaleFactors, adaptivePedestal, projectionMatrix,
@@ -722,7 +722,7 @@ public class GeneralImageLoader extends SwingWorker {
         frameMetadata = null;
         normalizationMethod = null;
         scaleEstimator = null;
-        observerName = null; 
+        flatBlurMethod = null; 
         compositionMode = null;
         interpolationKernel = projectionMethod = null;
         frameType = null;

@@ -51,7 +51,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     protected String scaleEstimator;
     protected double integrationScale;
     protected double dropSize;
-    protected String sixthLabel;
+    protected String flatBlurMethod;
     protected boolean seventhOption;
     protected boolean bayerDrizzle;
     protected String compositionMode;
@@ -81,7 +81,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
     		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame, 
     		Object[][][] frameTable, int frameIndex, Object[] extraSettings, String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, 
     		boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel, boolean seventhOption, 
-    		String sixthLabel, String compositionMode, String interpolationKernel, String projectionMethod, String compositionSource, boolean useMultiBandBlending, 
+    		String flatBlurMethod, String compositionMode, String interpolationKernel, String projectionMethod, String compositionSource, boolean useMultiBandBlending, 
     		double multiBandBlendingPercent, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] projectionMatrix, 
     		double[][] inverseProjectionMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, 
     		double hotPixelKappa)
@@ -145,7 +145,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         this.drizzleKernel = drizzleKernel;
         this.integrationScale = integrationScale;
         this.neutralizeBackground = neutralizeBackground;
-        this.sixthLabel = sixthLabel;
+        this.flatBlurMethod = flatBlurMethod;
         this.seventhOption = seventhOption;
         this.bayerDrizzle = bayerDrizzle;
         this.compositionMode = compositionMode;
@@ -276,7 +276,7 @@ public abstract class ImageLoaderTask extends SwingWorker<Object, Object>
         extraSettings = null;
         normalizationMethod = null;
         scaleEstimator = null;
-        sixthLabel = null;
+        flatBlurMethod = null;
         compositionMode = null;
         interpolationKernel = null;
         projectionMethod = null;

@@ -20,14 +20,14 @@ public ImageProcessingWorker3(File frameFile, double redBalance, double greenBal
 		String demosaicAlgorithm, String selectedBayerPattern, boolean forceCfa, boolean flip, boolean useDark, File darkFile, String darkName, boolean useBadPixelMap, File badPixelMapFile, String badPixelMapName, boolean useBias, 
 		File biasFile, String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame, Object[][][] fitsHeaderData, int noOfFitsHeaders, Object[] masterFrameDisplayParameters,
 		String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel,
-		boolean calibFlatColorFilterMask, String calibFlatColorSpace, String compositionMode, String interpolationKernel, String projectionMethod, String compositionSource, boolean useMultiBandBlending, double multiBandBlendingPercent, String frameType,
+		boolean calibFlatColorFilterMask, String flatBlurMethod, String compositionMode, String interpolationKernel, String projectionMethod, String compositionSource, boolean useMultiBandBlending, double multiBandBlendingPercent, String frameType,
 		boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] projectionMatrix, double[][] inverseProjectionMatrix,
 		boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, boolean hotPixelEnabled, double hotPixelKappa) {
 	super(frameFile, redBalance, greenBalance, blueBalance, cameraWhiteBalance,
 			demosaicAlgorithm, selectedBayerPattern, forceCfa, flip, useDark, darkFile, darkName, useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName,
 			useFlat, flatFile, flatName, alignFrame, fitsHeaderData, noOfFitsHeaders, masterFrameDisplayParameters,
 			normalizationMethod, scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale, dropSize, drizzleKernel,
-			calibFlatColorFilterMask, calibFlatColorSpace, compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending, multiBandBlendingPercent, frameType,
+			calibFlatColorFilterMask, flatBlurMethod, compositionMode, interpolationKernel, projectionMethod, compositionSource, useMultiBandBlending, multiBandBlendingPercent, frameType,
 			darkScalingEnabled, darkScaleFactors, adaptivePedestal, projectionMatrix, inverseProjectionMatrix,
 			coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
 }	

@@ -26,7 +26,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 			, Object[][][] optionArray, int maxPixelValue
 			, Object[] imageData, String normalizationMethod, String scaleEstimator
 			, boolean neutralizeBackground, boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale
-			, double dropSize, String drizzleKernel, boolean linearReduction, String color2, String compositionMode
+			, double dropSize, String drizzleKernel, boolean linearReduction, String flatBlurMethod, String compositionMode
 			, String interpolationKernel, String projectionMethod, String compositionSource, boolean useMultiBandBlending, double multiBandBlendingPercent
 			, String frameType, boolean darkScalingEnabled, double[] darkScaleFactors
 			, boolean adaptivePedestal, double[][] projectionMatrix, double[][] inverseProjectionMatrix, boolean coldColumnEnabled
@@ -36,7 +36,7 @@ final class RawConversionWorker extends ImageLoaderTask {
 				,enableFirst,useDark,darkFile,darkName,useBadPixelMap,badPixelMapFile,badPixelMapName,useBias
 				,biasFile,biasName,useFlat,flatFile,flatName,alignFrame,optionArray,maxPixelValue,imageData
 				,normalizationMethod,scaleEstimator,neutralizeBackground,drizzleIntegration,bayerDrizzle,integrationScale
-				,dropSize,drizzleKernel,linearReduction,color2,compositionMode,interpolationKernel
+				,dropSize,drizzleKernel,linearReduction,flatBlurMethod,compositionMode,interpolationKernel
 				,projectionMethod,compositionSource,useMultiBandBlending,multiBandBlendingPercent,frameType,darkScalingEnabled
 				,darkScaleFactors,adaptivePedestal,projectionMatrix,inverseProjectionMatrix,coldColumnEnabled
 				,coldColumnKappa,hotColumnEnabled,hotColumnKappa,hotPixelEnabled,hotPixelKappa);

@@ -23,7 +23,7 @@ public class RawImageTask extends ImageLoaderTask {
 			boolean alignFrame, Object[][][] rawMetadata, int idLightFrameListPos, Object[] idSavedSettings, 
 			String normalizationMethod, String scaleEstimator, boolean neutralizeBackground, boolean drizzleIntegration, 
 			boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel, 
-			boolean idDitherEnabled, String idLocalVersion, String compositionMode, String interpolationKernel, String projectionMethod, 
+			boolean idDitherEnabled, String flatBlurMethod, String compositionMode, String interpolationKernel, String projectionMethod, 
 			String compositionSource, boolean useMultiBandBlending, double multiBandBlendingPercent, String frameType, boolean darkScalingEnabled, 
 			double[] darkScaleFactors, boolean adaptivePedestal, double[][] projectionMatrix, double[][] inverseProjectionMatrix, 
 			boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa, 
@@ -32,7 +32,7 @@ public class RawImageTask extends ImageLoaderTask {
 				useBadPixelMap, badPixelMapFile, badPixelMapName, useBias, biasFile, biasName, useFlat, 
 				flatFile, flatName, alignFrame, rawMetadata, idLightFrameListPos, idSavedSettings, 
 				normalizationMethod, scaleEstimator, neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale, dropSize, 
-				drizzleKernel, idDitherEnabled, idLocalVersion, compositionMode, interpolationKernel, projectionMethod, compositionSource, 
+				drizzleKernel, idDitherEnabled, flatBlurMethod, compositionMode, interpolationKernel, projectionMethod, compositionSource, 
 				useMultiBandBlending, multiBandBlendingPercent, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal, 
 				projectionMatrix, inverseProjectionMatrix, coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, 
 				hotPixelEnabled, hotPixelKappa);

@@ -41,7 +41,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
             Object[] extraSettings, String normalizationMethod, String scaleEstimator, boolean neutralizeBackground,
             boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale, double dropSize, String drizzleKernel,
             boolean seventhOption, 
-            String sixthLabel, String compositionMode, String interpolationKernel, String projectionMethod,
+            String flatBlurMethod, String compositionMode, String interpolationKernel, String projectionMethod,
             String compositionSource, boolean useMultiBandBlending, double multiBandBlendingPercent, String frameType,
             boolean darkScalingEnabled,
             double[] darkScaleFactors,
@@ -55,7 +55,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                 biasFile, biasName, useFlat, flatFile, flatName, alignFrame,
                 frameTable, frameIndex, extraSettings, normalizationMethod, scaleEstimator, neutralizeBackground,  
                 drizzleIntegration, bayerDrizzle, integrationScale, dropSize, drizzleKernel,
-                seventhOption, sixthLabel, compositionMode, interpolationKernel, projectionMethod, compositionSource,
+                seventhOption, flatBlurMethod, compositionMode, interpolationKernel, projectionMethod, compositionSource,
                 useMultiBandBlending, multiBandBlendingPercent, frameType, darkScalingEnabled, darkScaleFactors, adaptivePedestal,
                 projectionMatrix, inverseProjectionMatrix, 
                 coldColumnEnabled, coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);

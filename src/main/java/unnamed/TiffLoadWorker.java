@@ -27,7 +27,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
             String biasName, boolean useFlat, File flatFile, String flatName, boolean alignFrame,
             Object[][][] frameTable, int frameIndex, Object[] extraSettings, String normalizationMethod, String scaleEstimator,
             boolean neutralizeBackground, boolean drizzleIntegration, boolean bayerDrizzle, double integrationScale,
-            double dropSize, String drizzleKernel, boolean seventhOption, String sixthLabel, String compositionMode,
+            double dropSize, String drizzleKernel, boolean seventhOption, String flatBlurMethod, String compositionMode,
             String interpolationKernel, String projectionMethod, String compositionSource, boolean useMultiBandBlending, double multiBandBlendingPercent, String frameType,
             boolean darkScalingEnabled, double[] darkScaleFactors, boolean adaptivePedestal, double[][] projectionMatrix,
             double[][] inverseProjectionMatrix, boolean coldColumnEnabled, double coldColumnKappa, boolean hotColumnEnabled, double hotColumnKappa,
@@ -39,7 +39,7 @@ public class TiffLoadWorker extends ImageLoaderTask{
                 biasName, useFlat, flatFile, flatName, alignFrame,
                 frameTable, frameIndex, extraSettings, normalizationMethod, scaleEstimator,
                 neutralizeBackground, drizzleIntegration, bayerDrizzle, integrationScale, dropSize, drizzleKernel,
-                seventhOption, sixthLabel, compositionMode, interpolationKernel, projectionMethod, compositionSource,
+                seventhOption, flatBlurMethod, compositionMode, interpolationKernel, projectionMethod, compositionSource,
                 useMultiBandBlending, multiBandBlendingPercent, frameType, darkScalingEnabled, darkScaleFactors,
                 adaptivePedestal, projectionMatrix, inverseProjectionMatrix, coldColumnEnabled,
                 coldColumnKappa, hotColumnEnabled, hotColumnKappa, hotPixelEnabled, hotPixelKappa);
