@@ -114,7 +114,7 @@ class BatchCropWorker extends SwingWorker {
                 // When auto-stretch is on, the stretch values from slot 42 are stored in column 10
                 // of the matching frameData row. Rows are matched by comparing file path strings,
                 // and only the first match is updated. If slot 42 is null, null is stored.
-                if (loader.getAutoStretch()) {
+                if (loader.isDarkScalingEnabled()) {
                    double[] stretch = null;
                    if (loaded[42] != null) {
                       stretch = (double[])loaded[42];
@@ -294,7 +294,7 @@ class BatchCropWorker extends SwingWorker {
                    Object[] frame;
                    try {
                       frame = (Object[])loader.get();
-                      if (loader.getAutoStretch()) {
+                      if (loader.isDarkScalingEnabled()) {
                          double[] stretch = null;
                          if (frame[42] != null) {
                             stretch = (double[])frame[42];

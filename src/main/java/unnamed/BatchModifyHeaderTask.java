@@ -135,7 +135,7 @@ class BatchModifyHeaderTask extends SwingWorker
                     // When auto stretch is on, the stretch parameters in result slot 42 are stored
                     // in column 10 of the calibrationDetails row whose file path matches the loaded frame.
                     // If no row matches, nothing is stored.
-                    if (loader.getAutoStretch())
+                    if (loader.isDarkScalingEnabled())
                     {
                         double[] stretchData = null;
                         if (previewResults[42] != null)
@@ -367,7 +367,7 @@ class BatchModifyHeaderTask extends SwingWorker
                         {
                             previewResults = (Object[])loader.get();
 
-                            if (loader.getAutoStretch())
+                            if (loader.isDarkScalingEnabled())
                             {
                                 double[] stretchData = null;
                                 if (previewResults[42] != null)

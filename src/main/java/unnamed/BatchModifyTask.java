@@ -141,7 +141,7 @@ import javax.swing.SwingWorker;
 						frameResults=(Object[])loader.get();
 						
 						// If auto stretch applied, store its linked data in the frame details table
-						if(loader.getAutoStretch()) {
+						if(loader.isDarkScalingEnabled()) {
 							double[]linkedData=null;
 							// Index 42 of the loader result holds the auto stretch linked data,
 							// which may be null.
@@ -390,7 +390,7 @@ import javax.swing.SwingWorker;
 							try {
 								// Retrieve the result and its linked data, if auto stretch applied
 								frameResults=(Object[])loader.get();
-								if(loader.getAutoStretch()) {
+								if(loader.isDarkScalingEnabled()) {
 									double[]linkedData=null;
 									if(frameResults[42]!=null) linkedData=(double[])frameResults[42];
 															

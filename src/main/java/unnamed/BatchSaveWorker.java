@@ -91,7 +91,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				}
 				try {
 					resultsArray = (Object[]) loader.get();
-					if (loader.getAutoStretch()) {
+					if (loader.isDarkScalingEnabled()) {
 						double[] stretchCache = null;
 						// Slot 42 of the loader result may be null, so stretchCache may also be
 						// written as null.
@@ -253,7 +253,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 					}
 					try {
 						resultsArray = (Object[]) loader.get();
-						if (loader.getAutoStretch()) {
+						if (loader.isDarkScalingEnabled()) {
 							double[] stretchCache = null;
 							if (resultsArray[42] != null) stretchCache = (double[])resultsArray[42];
 							File frameFile = loader.getFrameFile();

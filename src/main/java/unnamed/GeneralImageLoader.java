@@ -62,7 +62,7 @@ public class GeneralImageLoader extends SwingWorker {
      * Stays readable after done(), because done() releases most fields but never frameFile.
      */
     public File getFrameFile() {return frameFile;}
-    public boolean getAutoStretch () {return darkScalingEnabled;}
+    public boolean isDarkScalingEnabled () {return darkScalingEnabled;}
     /**
      * Only stores the arguments; no loading starts until the SwingWorker is executed. Arrays and
      * matrices are kept as the passed references.

@@ -212,7 +212,7 @@ public class ImageChannelLoader extends SwingWorker
 					loadedImageData = (Object[])loader.get();
 					// Only when auto-stretch was used, the values in slot 42 are copied into the
 					// record whose file path matches; the loop stops at the first match.
-					if(loader.getAutoStretch())
+					if(loader.isDarkScalingEnabled())
 					{
 						double[] recordValues = null;
 						if(loadedImageData[42] != null) {recordValues = (double[])loadedImageData[42];}

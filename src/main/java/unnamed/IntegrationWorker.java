@@ -750,9 +750,9 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 				}
 				output = (Object[]) frameLoaders[0].get();
 
-				// Auto-stretch parameters from slot 42 are written back to the matching frame
+				// Dark scale factors from slot 42 are written back to the matching frame
 				// entry, matched by path string. A null slot stores null.
-				if (frameLoaders[0].getAutoStretch()) {
+				if (frameLoaders[0].isDarkScalingEnabled()) {
 					double[] par = null;
 					if (output[42] != null) {
 						par = (double[]) output[42];
@@ -1231,7 +1231,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 								output = (Object[]) frameLoaders[frameNumber-1].get();
 
-								if (frameLoaders[frameNumber-1].getAutoStretch()) {
+								if (frameLoaders[frameNumber-1].isDarkScalingEnabled()) {
 									double[] par = null;
 									if (output[42] != null) {
 										par = (double[]) output[42];
@@ -1281,7 +1281,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 								output = (Object[]) frameLoaders[frameNumber-1].get();
 
-								if (frameLoaders[frameNumber-1].getAutoStretch()) {
+								if (frameLoaders[frameNumber-1].isDarkScalingEnabled()) {
 									double[] par = null;
 									if (output[42] != null) {
 										par = (double[]) output[42];
@@ -1326,7 +1326,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 							output = (Object[]) frameLoaders[frameNumber-1].get();
 
-							if (frameLoaders[frameNumber-1].getAutoStretch()) {
+							if (frameLoaders[frameNumber-1].isDarkScalingEnabled()) {
 								double[] par = null;
 								if (output[42] != null) {
 									par = (double[]) output[42];
@@ -2130,7 +2130,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 									output = (Object[]) frameLoaders[frameNumber-1].get();
 
-									if (frameLoaders[frameNumber-1].getAutoStretch()) {
+									if (frameLoaders[frameNumber-1].isDarkScalingEnabled()) {
 										double[] par = null;
 										if (output[42] != null) {
 											par = (double[]) output[42];
@@ -2178,7 +2178,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 									output = (Object[]) frameLoaders[frameNumber-1].get();
 
-									if (frameLoaders[frameNumber-1].getAutoStretch()) {
+									if (frameLoaders[frameNumber-1].isDarkScalingEnabled()) {
 										double[] par = null;
 										if (output[42] != null) {
 											par = (double[]) output[42];
@@ -2223,7 +2223,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 								output = (Object[]) frameLoaders[frameNumber-1].get();
 
-								if (frameLoaders[frameNumber-1].getAutoStretch()) {
+								if (frameLoaders[frameNumber-1].isDarkScalingEnabled()) {
 									double[] par = null;
 									if (output[42] != null) {
 										par = (double[]) output[42];
@@ -2996,7 +2996,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 									output = (Object[]) frameLoaders[frameNumber-1].get();
 
-									if (frameLoaders[frameNumber-1].getAutoStretch()) {
+									if (frameLoaders[frameNumber-1].isDarkScalingEnabled()) {
 										double[] par = null;
 										if (output[42] != null) {
 											par = (double[]) output[42];
@@ -3044,7 +3044,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 									output = (Object[]) frameLoaders[frameNumber-1].get();
 
-									if (frameLoaders[frameNumber-1].getAutoStretch()) {
+									if (frameLoaders[frameNumber-1].isDarkScalingEnabled()) {
 										double[] par = null;
 										if (output[42] != null) {
 											par = (double[]) output[42];
@@ -3089,7 +3089,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 								output = (Object[]) frameLoaders[frameNumber-1].get();
 
-								if (frameLoaders[frameNumber-1].getAutoStretch()) {
+								if (frameLoaders[frameNumber-1].isDarkScalingEnabled()) {
 									double[] par = null;
 									if (output[42] != null) {
 										par = (double[]) output[42];
@@ -3656,7 +3656,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 								output = (Object[]) frameLoaders[frameNumber-1].get();
 
-								if (frameLoaders[frameNumber-1].getAutoStretch()) {
+								if (frameLoaders[frameNumber-1].isDarkScalingEnabled()) {
 									double[] par = null;
 									if (output[42] != null) {
 										par = (double[]) output[42];
@@ -3704,7 +3704,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 								output = (Object[]) frameLoaders[frameNumber-1].get();
 
-								if (frameLoaders[frameNumber-1].getAutoStretch()) {
+								if (frameLoaders[frameNumber-1].isDarkScalingEnabled()) {
 									double[] par = null;
 									if (output[42] != null) {
 										par = (double[]) output[42];
@@ -3749,7 +3749,7 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 
 							output = (Object[]) frameLoaders[frameNumber-1].get();
 
-							if (frameLoaders[frameNumber-1].getAutoStretch()) {
+							if (frameLoaders[frameNumber-1].isDarkScalingEnabled()) {
 								double[] par = null;
 								if (output[42] != null) {
 									par = (double[]) output[42];

@@ -592,7 +592,7 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
             img.get();
             
             //WE JUST BUILT THE IMAGE SO UPDATE THE AUTOSTRETCH NOW
-            if(img.getAutoStretch())
+            if(img.isDarkScalingEnabled())
             {
                 // Calling get() again returns the same result as the first call; index 42 holds
                 // the auto-level values.

@@ -536,7 +536,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
             
             //Process autostretch data before the loader is abandoned:
             
-            if(loader.getAutoStretch()){
+            if(loader.isDarkScalingEnabled()){
                
                 Object[] data = (Object[])loader.get();
                 

@@ -122,7 +122,7 @@ public class LinearImageLoader extends SwingWorker<Object,Void>{
             
             //Process autostretch data before the loader is abandoned:
             
-            if(loader.getAutoStretch()){
+            if(loader.isDarkScalingEnabled()){
                
                 Object[] data = (Object[])loader.get();
                 

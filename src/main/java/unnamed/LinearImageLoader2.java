@@ -254,7 +254,7 @@ public class LinearImageLoader2 extends SwingWorker {
 			imageLoader.get();
 			// With auto-stretch on, the loader's scale factors (result slot 42) are stored in
 			// column 10 of the frame entry whose path matches the loaded file.
-			if (imageLoader.getAutoStretch()) {
+			if (imageLoader.isDarkScalingEnabled()) {
 				Object [] fileWorker;
 				fileWorker = (Object [])imageLoader.get();
 				double [] scaleFactors = null;

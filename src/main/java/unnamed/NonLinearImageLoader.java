@@ -100,9 +100,9 @@ public class NonLinearImageLoader
     }
     try
     {
-      // The first get() surfaces any failure or cancellation before getAutoStretch() is checked.
+      // The first get() surfaces any failure or cancellation before isDarkScalingEnabled() is checked.
       imageLoader.get();
-      if (imageLoader.getAutoStretch())
+      if (imageLoader.isDarkScalingEnabled())
       {
         Object[] loadResult = (Object[])imageLoader.get();
         

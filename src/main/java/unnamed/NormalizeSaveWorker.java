@@ -577,7 +577,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 					lightDetails = (Object[]) loaders[p].get();
 
 					//store scaling factors in the frame table
-					if (loaders[p].getAutoStretch()) {
+					if (loaders[p].isDarkScalingEnabled()) {
 						double[] scalingFactors = null;
 
 						if (lightDetails[42] != null) {

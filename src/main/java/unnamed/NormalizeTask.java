@@ -423,7 +423,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                             // (frameData[42]) are written back into the matching IntegrationController.calibrationDetails row.
                             // Rows are matched by path string, and only the first match is
                             // updated.
-                            if (loader.getAutoStretch()) {
+                            if (loader.isDarkScalingEnabled()) {
                                 double[] scaleFactors = null;
                                 if (frameData[42] != null) {
                                     scaleFactors = (double[]) frameData[42];
@@ -817,7 +817,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 Object[] frameData = null;
                                 try {
                                     frameData = (Object[]) prefetched[q].get();
-                                    if (prefetched[q].getAutoStretch()) {
+                                    if (prefetched[q].isDarkScalingEnabled()) {
                                         double[] scaleFactors = null;
                                         if (frameData[42] != null) {
                                             scaleFactors = (double[]) frameData[42];
@@ -1265,7 +1265,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                     Object[] frameData = null;
                     try {
                         frameData = (Object[]) loader.get();
-                        if (loader.getAutoStretch()) {
+                        if (loader.isDarkScalingEnabled()) {
                             double[] scaleFactors = null;
                             if (frameData[42] != null) {
                                 scaleFactors = (double[]) frameData[42];
@@ -1569,7 +1569,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                         Object[] frameData = null;
                         try {
                             frameData = (Object[]) loader.get();
-                            if (loader.getAutoStretch()) {
+                            if (loader.isDarkScalingEnabled()) {
                                 double[] scaleFactors = null;
                                 if (frameData[42] != null) {
                                     scaleFactors = (double[]) frameData[42];
@@ -1704,7 +1704,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                         Object[] refFrameData = null;
                         try {
                             refFrameData = (Object[]) refLoader.get();
-                            if (refLoader.getAutoStretch()) {
+                            if (refLoader.isDarkScalingEnabled()) {
                                 double[] scaleFactors = null;
                                 if (refFrameData[42] != null) {
                                     scaleFactors = (double[]) refFrameData[42];
@@ -2134,7 +2134,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 Object[] frameData = null;
                                 try {
                                     frameData = (Object[]) loader.get();
-                                    if (loader.getAutoStretch()) {
+                                    if (loader.isDarkScalingEnabled()) {
                                         double[] scaleFactors = null;
                                         if (frameData[42] != null) {
                                             scaleFactors = (double[]) frameData[42];
@@ -2264,7 +2264,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                 Object[] parentFrameData = null;
                                 try {
                                     parentFrameData = (Object[]) parentLoader.get();
-                                    if (parentLoader.getAutoStretch()) {
+                                    if (parentLoader.isDarkScalingEnabled()) {
                                         double[] scaleFactors = null;
                                         if (parentFrameData[42] != null) {
                                             scaleFactors = (double[]) parentFrameData[42];
@@ -2709,7 +2709,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                     Object[] frameData = null;
                     try {
                         frameData = (Object[]) loader.get();
-                        if (loader.getAutoStretch()) {
+                        if (loader.isDarkScalingEnabled()) {
                             double[] scaleFactors = null;
                             if (frameData[42] != null) {
                                 scaleFactors = (double[]) frameData[42];
@@ -3010,7 +3010,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                         Object[] frameData = null;
                         try {
                             frameData = (Object[]) loader.get();
-                            if (loader.getAutoStretch()) {
+                            if (loader.isDarkScalingEnabled()) {
                                 double[] scaleFactors = null;
                                 if (frameData[42] != null) {
                                     scaleFactors = (double[]) frameData[42];
@@ -3143,7 +3143,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                         Object[] refFrameData = null;
                         try {
                             refFrameData = (Object[]) refLoader.get();
-                            if (refLoader.getAutoStretch()) {
+                            if (refLoader.isDarkScalingEnabled()) {
                                 double[] scaleFactors = null;
                                 if (refFrameData[42] != null) {
                                     scaleFactors = (double[]) refFrameData[42];
@@ -3560,7 +3560,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                         Object[] frameData = null;
                                         try {
                                             frameData = (Object[]) loader.get();
-                                            if (loader.getAutoStretch()) {
+                                            if (loader.isDarkScalingEnabled()) {
                                                 double[] scaleFactors = null;
                                                 if (frameData[42] != null) {
                                                     scaleFactors = (double[]) frameData[42];
@@ -3692,7 +3692,7 @@ class NormalizeTask extends SwingWorker<Object[], Object[]> {
                                         Object[] partnerFrameData = null;
                                         try {
                                             partnerFrameData = (Object[]) partnerLoader.get();
-                                            if (partnerLoader.getAutoStretch()) {
+                                            if (partnerLoader.isDarkScalingEnabled()) {
                                                 double[] scaleFactors = null;
                                                 if (partnerFrameData[42] != null) {
                                                     scaleFactors = (double[]) partnerFrameData[42];

@@ -127,7 +127,7 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                 try {
                     linearImageArray = (Object[])trd.get();
                     owner.previewArea.setText((String)linearImageArray[0]);
-                    if (trd.getAutoStretch()){ 
+                    if (trd.isDarkScalingEnabled()){ 
                         double[] calibratedModeData = null;
                         // Slot 42 of the loader result holds the mode data that gets stored with
                         // the matching frame table row.

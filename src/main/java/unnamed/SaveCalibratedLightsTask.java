@@ -415,7 +415,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
             
                 //if auto-stretch details were produced then store them
                 //in the original frame table
-                if (loadWorker.getAutoStretch()==true) {
+                if (loadWorker.isDarkScalingEnabled()==true) {
 
                     //get the auto-stretch details
                     double[] currentAutoStretchDetails=null;

@@ -426,7 +426,7 @@ class SaveRegisteredLightsWorker extends SwingWorker<Object[], Void> {
                     }
                     frameData = (Object[]) saveLoader[i].get();
                     //
-                    if (saveLoader[i].getAutoStretch() == true) {
+                    if (saveLoader[i].isDarkScalingEnabled() == true) {
                         double[] masterLightStretch2 = null;
                         if (frameData[42] != null) {
                             masterLightStretch2 = (double[]) frameData[42];

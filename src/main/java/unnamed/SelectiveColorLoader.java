@@ -106,7 +106,7 @@ class SelectiveColorLoader extends SwingWorker {
         	
 			try {
 				data = (Object[])worker.get();
-				if (worker.getAutoStretch()) {
+				if (worker.isDarkScalingEnabled()) {
 					double[] statistics = null;
 					// Slot 42 holds the auto-stretch statistics, copied to the frame entry whose
 					// file path matches the loaded file.

@@ -579,7 +579,7 @@ class StarAnalysisWorker extends SwingWorker
                   // With auto stretch, the dark scale factors from loader result slot 42 are
                   // stored in the shared frame table. The row is found by comparing file path
                   // strings, and only the first match is updated.
-                  if (gil[j].getAutoStretch() == true)
+                  if (gil[j].isDarkScalingEnabled() == true)
                   {
                      double[] darkStretchFactors = null;
                      

@@ -340,7 +340,7 @@ public class StarMapImageLoader extends SwingWorker {
       imageData = (Object[])imageLoader.get();
       
       // Store the scale factors found while loading in the light frame table.
-      if (imageLoader.getAutoStretch()) {
+      if (imageLoader.isDarkScalingEnabled()) {
         
         // The scale factors are copied to column 10 of the first light frame row whose path string
         // matches. This assumes IntegrationController.calibrationDetails is non-null and has a File in column 0.

@@ -215,7 +215,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                     images = (Object[]) fileWorker.get();
 
                     // we did auto stretch -> update table
-                    if(fileWorker.getAutoStretch()) {
+                    if(fileWorker.isDarkScalingEnabled()) {
 
                         // update frameTable with stretched values!
                         double[] currentCompositionCoeffs=null;
