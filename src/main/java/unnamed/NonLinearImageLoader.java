@@ -52,25 +52,25 @@ public class NonLinearImageLoader
 
 
     // Slider values are divided by 1000; for example a slider at 250 gives 0.25.
-    double d1 = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0D;
-    double d2 = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0D;
-    double d3 = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0D;
+    double redBalance = IntegrationController.whiteBalancePanel.redSlider.getValue() / 1000.0D;
+    double greenBalance = IntegrationController.whiteBalancePanel.greenSlider.getValue() / 1000.0D;
+    double blueBalance = IntegrationController.whiteBalancePanel.blueSlider.getValue() / 1000.0D;
     
-    boolean autoStretch = false;
-    boolean linkChannels = false;
+    boolean useDebayer = false;
+    boolean forceCfa = false;
     if (AstroPixelProcessor.debayerCheckBox.isSelected()) {
-      autoStretch = true;
+      useDebayer = true;
     }
     if (AstroPixelProcessor.forceCfaCheckBox.isSelected()) {
-      linkChannels = true;
+      forceCfa = true;
     }
-    String stretchMode = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
+    String demosaicAlgorithm = AstroPixelProcessor.debayerComboBox.getItemAt(AstroPixelProcessor.debayerComboBox.getSelectedIndex());
     
-    String stretchStrength = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
+    String bayerPattern = AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
     if (isCancelled()) {
       return null;
     }
-    imageLoader = new GeneralImageLoader(this.fileName, "nonLinearImage", false, this.file, d1, d2, d3, autoStretch, stretchMode, stretchStrength, linkChannels, true, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, filter, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
+    imageLoader = new GeneralImageLoader(this.fileName, "nonLinearImage", false, this.file, redBalance, greenBalance, blueBalance, useDebayer, demosaicAlgorithm, bayerPattern, forceCfa, true, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, filter, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
     
 
 
