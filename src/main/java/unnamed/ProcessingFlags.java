@@ -135,7 +135,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          this.referenceFile = null;
          this.saveIntermediate = false;
          this.overwriteOutput = false;
-         if (AstroPixelProcessor.subOptionBox.isSelected()) {
+         if (AstroPixelProcessor.limitStarsCheckBox.isSelected()) {
             this.limitStars = true;
          } else {
             this.limitStars = false;

@@ -72,7 +72,7 @@ public class StarMapImageLoader extends SwingWorker {
     String normalizationMethod = AstroPixelProcessor.normalizationMethods[0];
     String filterName = null;
     boolean selectImage = false;
-    boolean limitStars = AstroPixelProcessor.subOptionBox.isSelected();
+    boolean limitStars = AstroPixelProcessor.limitStarsCheckBox.isSelected();
     int maxStars = AstroPixelProcessor.kernelSizeBox.getItemAt(
       AstroPixelProcessor.kernelSizeBox.getSelectedIndex());
     

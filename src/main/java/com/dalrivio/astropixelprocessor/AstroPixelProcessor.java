@@ -477,16 +477,16 @@ public class AstroPixelProcessor {
 		setupCheckBox( starAnalysisToggle, "no star analysis", false );
 		starAnalysisToggle.addActionListener( new StarAnalysisRedoListener(this) );
 		// limit the number of stars analysed per frame to the chosen maximum
-		setupCheckBox( subOptionBox, "limit stars", false );
-		subOptionBox.setForeground( new Color(51, 127, 255) );
-		subOptionBox.addChangeListener( new CheckBoxStateListener(this) );
+		setupCheckBox( limitStarsCheckBox, "limit stars", false );
+		limitStarsCheckBox.setForeground( new Color(51, 127, 255) );
+		limitStarsCheckBox.addChangeListener( new CheckBoxStateListener(this) );
 		kernelSizeBox.setFont( defaultFont );
 		kernelSizeBox.setSelectedIndex( 3 );
 		kernelSizeBox.setEnabled( false );
 
 		JPanel analyseTab = makeTabPanel();
 		addRow( analyseTab, starAnalysisToggle );
-		addRow( analyseTab, subOptionBox, makeLabel("max stars"), kernelSizeBox );
+		addRow( analyseTab, limitStarsCheckBox, makeLabel("max stars"), kernelSizeBox );
 		addRow( analyseTab, analyseStarsButton );
 
 		//9. 4) REGISTER --------------------------------------------------------------------------------
@@ -1237,7 +1237,7 @@ public class AstroPixelProcessor {
 	// sort order of the frame list (FrameListPanel, the sort actions); index 0 "file name" selected
 	public static JComboBox<String> frameListComboBox = new JComboBox<>( sortOptions );
 	public static JComboBox<String> frameListOptionCombo = new JComboBox<>( frameListOptions );
-	// 3) ANALYSE STARS: the maximum number of stars analysed per frame when subOptionBox ("limit stars") is
+	// 3) ANALYSE STARS: the maximum number of stars analysed per frame when limitStarsCheckBox ("limit stars") is
 	// on (ProcessingFlags -> StarAnalyzer.analyseImage maxStars); enabled with that box
 	public static JComboBox<Integer> kernelSizeBox = new JComboBox<>( maxStarOptions );
 	public static JComboBox<String> selectionCombo = new JComboBox<>();
@@ -1357,7 +1357,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox saveAsFitsCheckBox = new JCheckBox( "save as fits" );
 	public static JCheckBox saveCalibratedCheckBox = new JCheckBox( "save calibrated" );
 	public static JCheckBox starTrailsCheckBox = new JCheckBox( "star trails" );
-	public static JCheckBox subOptionBox = new JCheckBox( "sub option" );
+	public static JCheckBox limitStarsCheckBox = new JCheckBox( "sub option" );
 	public static JCheckBox useDarkCalibrationCheckBox = new JCheckBox( "use dark calibration" );
 	public static JCheckBox useFrameDistortionBox = new JCheckBox( "use frame distortion" );
 	public static JCheckBox warningsOption = new JCheckBox( "warnings option" );

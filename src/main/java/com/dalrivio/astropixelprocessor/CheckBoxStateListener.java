@@ -18,11 +18,11 @@ this.owner = v;
 @Override
 public void stateChanged( ChangeEvent ev )
 {
-if( AstroPixelProcessor.subOptionBox.isSelected() ) {
-AstroPixelProcessor.subOptionBox.setForeground( new Color(204, 255, 255) ); //sub-option box turns cyan
+if( AstroPixelProcessor.limitStarsCheckBox.isSelected() ) {
+AstroPixelProcessor.limitStarsCheckBox.setForeground( new Color(204, 255, 255) ); //sub-option box turns cyan
 AstroPixelProcessor.kernelSizeBox.setEnabled( true );
 } else {
-AstroPixelProcessor.subOptionBox.setForeground( new Color(51, 127, 255) ); //sub-option box turns blue
+AstroPixelProcessor.limitStarsCheckBox.setForeground( new Color(51, 127, 255) ); //sub-option box turns blue
 AstroPixelProcessor.kernelSizeBox.setEnabled( false );
 }
 }

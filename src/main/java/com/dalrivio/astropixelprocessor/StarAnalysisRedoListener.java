@@ -57,10 +57,10 @@ IntegrationController.registrationResults = null;
 IntegrationController.normalizationResults = null;
 // Selected star analysis disables the sub-option controls; deselected enables them.
 if( AstroPixelProcessor.starAnalysisToggle.isSelected() ) {
-AstroPixelProcessor.subOptionBox.setEnabled( false );
+AstroPixelProcessor.limitStarsCheckBox.setEnabled( false );
 AstroPixelProcessor.kernelSizeBox.setEnabled( false );
 } else {
-AstroPixelProcessor.subOptionBox.setEnabled( true );
+AstroPixelProcessor.limitStarsCheckBox.setEnabled( true );
 AstroPixelProcessor.kernelSizeBox.setEnabled( true );
 }
 //clear all values in frameRows related to star analysis
@@ -91,10 +91,10 @@ AstroPixelProcessor.starAnalysisToggle.setSelected( true );
 } else {
 // With no results yet, only the sub-option controls need to follow the toggle.
 if( AstroPixelProcessor.starAnalysisToggle.isSelected() ) {
-AstroPixelProcessor.subOptionBox.setEnabled( false );
+AstroPixelProcessor.limitStarsCheckBox.setEnabled( false );
 AstroPixelProcessor.kernelSizeBox.setEnabled( false );
 } else {
-AstroPixelProcessor.subOptionBox.setEnabled( true );
+AstroPixelProcessor.limitStarsCheckBox.setEnabled( true );
 AstroPixelProcessor.kernelSizeBox.setEnabled( true );
 }
 }
