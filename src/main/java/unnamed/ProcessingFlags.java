@@ -140,7 +140,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
          } else {
             this.limitStars = false;
          }
-         this.maxStars = (AstroPixelProcessor.kernelSizeBox.getItemAt(AstroPixelProcessor.kernelSizeBox.getSelectedIndex())).intValue();
+         this.maxStars = (AstroPixelProcessor.maxStarsComboBox.getItemAt(AstroPixelProcessor.maxStarsComboBox.getSelectedIndex())).intValue();
          if (AstroPixelProcessor.starAnalysisToggle.isSelected()) {
             this.skipStarAnalysis = true;
          } else {

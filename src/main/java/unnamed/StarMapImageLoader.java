@@ -73,8 +73,8 @@ public class StarMapImageLoader extends SwingWorker {
     String filterName = null;
     boolean selectImage = false;
     boolean limitStars = AstroPixelProcessor.limitStarsCheckBox.isSelected();
-    int maxStars = AstroPixelProcessor.kernelSizeBox.getItemAt(
-      AstroPixelProcessor.kernelSizeBox.getSelectedIndex());
+    int maxStars = AstroPixelProcessor.maxStarsComboBox.getItemAt(
+      AstroPixelProcessor.maxStarsComboBox.getSelectedIndex());
     
     if (isCancelled()) return null;
     

@@ -480,13 +480,13 @@ public class AstroPixelProcessor {
 		setupCheckBox( limitStarsCheckBox, "limit stars", false );
 		limitStarsCheckBox.setForeground( new Color(51, 127, 255) );
 		limitStarsCheckBox.addChangeListener( new CheckBoxStateListener(this) );
-		kernelSizeBox.setFont( defaultFont );
-		kernelSizeBox.setSelectedIndex( 3 );
-		kernelSizeBox.setEnabled( false );
+		maxStarsComboBox.setFont( defaultFont );
+		maxStarsComboBox.setSelectedIndex( 3 );
+		maxStarsComboBox.setEnabled( false );
 
 		JPanel analyseTab = makeTabPanel();
 		addRow( analyseTab, starAnalysisToggle );
-		addRow( analyseTab, limitStarsCheckBox, makeLabel("max stars"), kernelSizeBox );
+		addRow( analyseTab, limitStarsCheckBox, makeLabel("max stars"), maxStarsComboBox );
 		addRow( analyseTab, analyseStarsButton );
 
 		//9. 4) REGISTER --------------------------------------------------------------------------------
@@ -1111,7 +1111,7 @@ public class AstroPixelProcessor {
 	public static String[] filterOptions = { "no filter", "Luminance", "Red", "Green", "Blue", "Hydrogen-alpha",
 			"Hydrogen-beta", "Sulphur II", "Oxygen III", "Nitrogen II", "RGB", "UHC", "LPS" };
 
-	// Star limits of 3) ANALYSE STARS (kernelSizeBox, default index 3 = 1000 stars)
+	// Star limits of 3) ANALYSE STARS (maxStarsComboBox, default index 3 = 1000 stars)
 	public static Integer[] maxStarOptions = { 250, 500, 750, 1000, 1500, 2000, 3000, 4000, 5000, 7500, 10000,
 			15000, 20000 };
 
@@ -1239,7 +1239,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> frameListOptionCombo = new JComboBox<>( frameListOptions );
 	// 3) ANALYSE STARS: the maximum number of stars analysed per frame when limitStarsCheckBox ("limit stars") is
 	// on (ProcessingFlags -> StarAnalyzer.analyseImage maxStars); enabled with that box
-	public static JComboBox<Integer> kernelSizeBox = new JComboBox<>( maxStarOptions );
+	public static JComboBox<Integer> maxStarsComboBox = new JComboBox<>( maxStarOptions );
 	public static JComboBox<String> selectionCombo = new JComboBox<>();
 	public static JComboBox<String> taskSelector = new JComboBox<>( taskNames );
 

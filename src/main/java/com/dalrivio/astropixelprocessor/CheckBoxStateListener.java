@@ -20,10 +20,10 @@ public void stateChanged( ChangeEvent ev )
 {
 if( AstroPixelProcessor.limitStarsCheckBox.isSelected() ) {
 AstroPixelProcessor.limitStarsCheckBox.setForeground( new Color(204, 255, 255) ); //sub-option box turns cyan
-AstroPixelProcessor.kernelSizeBox.setEnabled( true );
+AstroPixelProcessor.maxStarsComboBox.setEnabled( true );
 } else {
 AstroPixelProcessor.limitStarsCheckBox.setForeground( new Color(51, 127, 255) ); //sub-option box turns blue
-AstroPixelProcessor.kernelSizeBox.setEnabled( false );
+AstroPixelProcessor.maxStarsComboBox.setEnabled( false );
 }
 }
 }

@@ -58,10 +58,10 @@ IntegrationController.normalizationResults = null;
 // Selected star analysis disables the sub-option controls; deselected enables them.
 if( AstroPixelProcessor.starAnalysisToggle.isSelected() ) {
 AstroPixelProcessor.limitStarsCheckBox.setEnabled( false );
-AstroPixelProcessor.kernelSizeBox.setEnabled( false );
+AstroPixelProcessor.maxStarsComboBox.setEnabled( false );
 } else {
 AstroPixelProcessor.limitStarsCheckBox.setEnabled( true );
-AstroPixelProcessor.kernelSizeBox.setEnabled( true );
+AstroPixelProcessor.maxStarsComboBox.setEnabled( true );
 }
 //clear all values in frameRows related to star analysis
 if( IntegrationController.frameRows!=null ) {
@@ -92,10 +92,10 @@ AstroPixelProcessor.starAnalysisToggle.setSelected( true );
 // With no results yet, only the sub-option controls need to follow the toggle.
 if( AstroPixelProcessor.starAnalysisToggle.isSelected() ) {
 AstroPixelProcessor.limitStarsCheckBox.setEnabled( false );
-AstroPixelProcessor.kernelSizeBox.setEnabled( false );
+AstroPixelProcessor.maxStarsComboBox.setEnabled( false );
 } else {
 AstroPixelProcessor.limitStarsCheckBox.setEnabled( true );
-AstroPixelProcessor.kernelSizeBox.setEnabled( true );
+AstroPixelProcessor.maxStarsComboBox.setEnabled( true );
 }
 }
 }
