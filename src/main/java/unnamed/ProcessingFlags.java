@@ -141,7 +141,7 @@ public class ProcessingFlags extends JPanel implements ActionListener, PropertyC
             this.limitStars = false;
          }
          this.maxStars = (AstroPixelProcessor.maxStarsComboBox.getItemAt(AstroPixelProcessor.maxStarsComboBox.getSelectedIndex())).intValue();
-         if (AstroPixelProcessor.starAnalysisToggle.isSelected()) {
+         if (AstroPixelProcessor.skipStarAnalysisToggle.isSelected()) {
             this.skipStarAnalysis = true;
          } else {
             this.skipStarAnalysis = false;

@@ -210,7 +210,7 @@ public class RegistrationPanel
             {
                 this.sameCameraOptics = false;
             }
-            if (AstroPixelProcessor.starAnalysisToggle.isSelected())
+            if (AstroPixelProcessor.skipStarAnalysisToggle.isSelected())
             {
                 registrationDisabled = true;
             }

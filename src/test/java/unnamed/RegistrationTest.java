@@ -183,7 +183,7 @@ class RegistrationTest {
 		File dir = startClean();
 		File[] lights = writeLights(dir, "nostar");
 		loadLights(lights);
-		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.starAnalysisToggle.setSelected(true));
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.skipStarAnalysisToggle.setSelected(true));
 		try {
 			register();
 			for (File light : lights) {
@@ -194,7 +194,7 @@ class RegistrationTest {
 				assertTrue(java.util.Arrays.deepEquals(MatrixOperations.identity(3), (double[][]) transform[4]));
 			}
 		} finally {
-			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.starAnalysisToggle.setSelected(false));
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.skipStarAnalysisToggle.setSelected(false));
 		}
 	}
 

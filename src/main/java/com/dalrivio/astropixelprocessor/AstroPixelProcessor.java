@@ -474,8 +474,8 @@ public class AstroPixelProcessor {
 
 		//8. 3) ANALYSE STARS ---------------------------------------------------------------------------
 		setupButton( analyseStarsButton, "analyse stars", "startStarAnalysis", IntegrationController.processingFlags );
-		setupCheckBox( starAnalysisToggle, "no star analysis", false );
-		starAnalysisToggle.addActionListener( new StarAnalysisRedoListener(this) );
+		setupCheckBox( skipStarAnalysisToggle, "no star analysis", false );
+		skipStarAnalysisToggle.addActionListener( new StarAnalysisRedoListener(this) );
 		// limit the number of stars analysed per frame to the chosen maximum
 		setupCheckBox( limitStarsCheckBox, "limit stars", false );
 		limitStarsCheckBox.setForeground( new Color(51, 127, 255) );
@@ -485,7 +485,7 @@ public class AstroPixelProcessor {
 		maxStarsComboBox.setEnabled( false );
 
 		JPanel analyseTab = makeTabPanel();
-		addRow( analyseTab, starAnalysisToggle );
+		addRow( analyseTab, skipStarAnalysisToggle );
 		addRow( analyseTab, limitStarsCheckBox, makeLabel("max stars"), maxStarsComboBox );
 		addRow( analyseTab, analyseStarsButton );
 
@@ -1303,7 +1303,7 @@ public class AstroPixelProcessor {
 	public static JToggleButton filterZeroToggle = new JToggleButton( "filter zero" );
 	public static JToggleButton flipToggleBox = new JToggleButton( "adjust orientation" );
 	public static JToggleButton scaleToFitToggle = new JToggleButton( "scale to fit" );
-	public static JToggleButton starAnalysisToggle = new JToggleButton( "star analysis" );
+	public static JToggleButton skipStarAnalysisToggle = new JToggleButton( "star analysis" );
 	public static JToggleButton subTableToggle = new JToggleButton( "sub table" );
 	public static JToggleButton viewerModeButton = new JToggleButton( "OpenGL" );
 

@@ -56,7 +56,7 @@ IntegrationController.starAnalysisResults = null; //reset result
 IntegrationController.registrationResults = null;
 IntegrationController.normalizationResults = null;
 // Selected star analysis disables the sub-option controls; deselected enables them.
-if( AstroPixelProcessor.starAnalysisToggle.isSelected() ) {
+if( AstroPixelProcessor.skipStarAnalysisToggle.isSelected() ) {
 AstroPixelProcessor.limitStarsCheckBox.setEnabled( false );
 AstroPixelProcessor.maxStarsComboBox.setEnabled( false );
 } else {
@@ -82,15 +82,15 @@ IntegrationController.singleTaskPool.submit( task );
 } else {
 //User chose to not redo the processing, so we toggle star
 //analysis button back to what it was before the click
-if( AstroPixelProcessor.starAnalysisToggle.isSelected() ) {
-AstroPixelProcessor.starAnalysisToggle.setSelected( false );
+if( AstroPixelProcessor.skipStarAnalysisToggle.isSelected() ) {
+AstroPixelProcessor.skipStarAnalysisToggle.setSelected( false );
 } else {
-AstroPixelProcessor.starAnalysisToggle.setSelected( true );
+AstroPixelProcessor.skipStarAnalysisToggle.setSelected( true );
 }
 }
 } else {
 // With no results yet, only the sub-option controls need to follow the toggle.
-if( AstroPixelProcessor.starAnalysisToggle.isSelected() ) {
+if( AstroPixelProcessor.skipStarAnalysisToggle.isSelected() ) {
 AstroPixelProcessor.limitStarsCheckBox.setEnabled( false );
 AstroPixelProcessor.maxStarsComboBox.setEnabled( false );
 } else {
