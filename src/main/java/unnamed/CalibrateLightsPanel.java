@@ -215,7 +215,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             frameTable = null;
             outputFormat = AstroPixelProcessor.formatNames[0];
             calibrationTarget = null;
-            removeLightPollution = AstroPixelProcessor.customDirCheckBox.isSelected() ? true : false;
+            removeLightPollution = AstroPixelProcessor.removeLightPollutionCheckBox.isSelected() ? true : false;
             alignChannels = AstroPixelProcessor.keepFramesCheckBox.isSelected() ? true : false;
             splitChannels = AstroPixelProcessor.saveAsFitsCheckBox.isSelected() ? true : false;
             alignFrames = AstroPixelProcessor.saveCalibratedCheckBox.isSelected() ? true : false;

@@ -444,7 +444,7 @@ public class AstroPixelProcessor {
 		setupCheckBox( warningsOption, "calibration warnings", false );
 		// saving calibrated lights: ChannelAligner and the light pollution removal
 		setupCheckBox( keepFramesCheckBox, "align channels", false );
-		setupCheckBox( customDirCheckBox, "remove light pollution", false );
+		setupCheckBox( removeLightPollutionCheckBox, "remove light pollution", false );
 
 		// maximum and automatic integration of a master disable its rejection and kappa choices
 		masterDarkIntegrationComboBox.addActionListener( new FirstComboActionListener(this) );
@@ -469,7 +469,7 @@ public class AstroPixelProcessor {
 		addRow( calibrateTab, createMastersButton, saveMastersDirectoryButton );
 		// split channels (CalibrateLightsPanel.splitChannels): the calibrated lights are saved one file per channel
 		setupCheckBox( saveAsFitsCheckBox, "split channels", false );
-		addRow( calibrateTab, keepFramesCheckBox, customDirCheckBox, makeLabel("camera profile"), undistortionProfileComboBox );
+		addRow( calibrateTab, keepFramesCheckBox, removeLightPollutionCheckBox, makeLabel("camera profile"), undistortionProfileComboBox );
 		addRow( calibrateTab, saveCalibratedCheckBox, saveAsFitsCheckBox, calibrateButton, saveCalibratedDirectoryButton );
 
 		//8. 3) ANALYSE STARS ---------------------------------------------------------------------------
@@ -1319,7 +1319,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox coldPixelCheckBox = new JCheckBox( "cold pixel" );
 	public static JCheckBox colorOptionOneCheckBox = new JCheckBox( "color option one" );
 	public static JCheckBox cosmeticCorrectionCheckBox = new JCheckBox( "cosmetic correction" );
-	public static JCheckBox customDirCheckBox = new JCheckBox( "custom dir" );
+	public static JCheckBox removeLightPollutionCheckBox = new JCheckBox( "custom dir" );
 	public static JCheckBox darkCheckBox = new JCheckBox( "dark" );
 	public static JCheckBox darkModeCheckBox = new JCheckBox( "dark mode" );
 	public static JCheckBox darkScalingBox = new JCheckBox( "dark scaling" );
