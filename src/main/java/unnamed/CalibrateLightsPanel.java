@@ -216,7 +216,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             outputFormat = AstroPixelProcessor.formatNames[0];
             calibrationTarget = null;
             removeLightPollution = AstroPixelProcessor.removeLightPollutionCheckBox.isSelected() ? true : false;
-            alignChannels = AstroPixelProcessor.keepFramesCheckBox.isSelected() ? true : false;
+            alignChannels = AstroPixelProcessor.alignChannelsCheckBox.isSelected() ? true : false;
             splitChannels = AstroPixelProcessor.saveAsFitsCheckBox.isSelected() ? true : false;
             alignFrames = AstroPixelProcessor.saveCalibratedCheckBox.isSelected() ? true : false;
             

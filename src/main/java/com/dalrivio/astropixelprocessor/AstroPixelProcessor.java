@@ -443,7 +443,7 @@ public class AstroPixelProcessor {
 		// MasterCalibrationFrameMatcher shows its mismatch warnings only with this box on
 		setupCheckBox( warningsOption, "calibration warnings", false );
 		// saving calibrated lights: ChannelAligner and the light pollution removal
-		setupCheckBox( keepFramesCheckBox, "align channels", false );
+		setupCheckBox( alignChannelsCheckBox, "align channels", false );
 		setupCheckBox( removeLightPollutionCheckBox, "remove light pollution", false );
 
 		// maximum and automatic integration of a master disable its rejection and kappa choices
@@ -469,7 +469,7 @@ public class AstroPixelProcessor {
 		addRow( calibrateTab, createMastersButton, saveMastersDirectoryButton );
 		// split channels (CalibrateLightsPanel.splitChannels): the calibrated lights are saved one file per channel
 		setupCheckBox( saveAsFitsCheckBox, "split channels", false );
-		addRow( calibrateTab, keepFramesCheckBox, removeLightPollutionCheckBox, makeLabel("camera profile"), undistortionProfileComboBox );
+		addRow( calibrateTab, alignChannelsCheckBox, removeLightPollutionCheckBox, makeLabel("camera profile"), undistortionProfileComboBox );
 		addRow( calibrateTab, saveCalibratedCheckBox, saveAsFitsCheckBox, calibrateButton, saveCalibratedDirectoryButton );
 
 		//8. 3) ANALYSE STARS ---------------------------------------------------------------------------
@@ -1334,7 +1334,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox hotColumnCheckBox = new JCheckBox( "hot column" );
 	public static JCheckBox hotPixelCheckBox = new JCheckBox( "hot pixel" );
 	public static JCheckBox invertCheckBox = new JCheckBox( "invert" );
-	public static JCheckBox keepFramesCheckBox = new JCheckBox( "keep frames" );
+	public static JCheckBox alignChannelsCheckBox = new JCheckBox( "keep frames" );
 	public static JCheckBox lightCheckBox = new JCheckBox( "light" );
 	public static JCheckBox createWeightMapCheckBox = new JCheckBox( "lnc" );
 	public static JCheckBox masterBiasCheckBox = new JCheckBox( "master bias" );
