@@ -217,7 +217,7 @@ public class CalibrateLightsPanel extends JPanel implements ActionListener, Prop
             calibrationTarget = null;
             removeLightPollution = AstroPixelProcessor.removeLightPollutionCheckBox.isSelected() ? true : false;
             alignChannels = AstroPixelProcessor.alignChannelsCheckBox.isSelected() ? true : false;
-            splitChannels = AstroPixelProcessor.saveAsFitsCheckBox.isSelected() ? true : false;
+            splitChannels = AstroPixelProcessor.splitChannelsCheckBox.isSelected() ? true : false;
             alignFrames = AstroPixelProcessor.saveCalibratedCheckBox.isSelected() ? true : false;
             
             // distortion model, if selected

@@ -3529,7 +3529,7 @@ public class IntegrationController {
 			AstroPixelProcessor.coldColumnCheckBox.setEnabled( disableControls );
 			AstroPixelProcessor.starTrailsCheckBox.setEnabled( disableControls );
 			
-			AstroPixelProcessor.saveAsFitsCheckBox.setEnabled( disableControls );
+			AstroPixelProcessor.splitChannelsCheckBox.setEnabled( disableControls );
 			AstroPixelProcessor.multiSessionCheckBox.setEnabled( disableControls );
 			AstroPixelProcessor.multiChannelCheckBox.setEnabled( disableControls );
 			

@@ -468,9 +468,9 @@ public class AstroPixelProcessor {
 		addRow( calibrateTab, darkModeCheckBox, greenAlpha2CheckBox, warningsOption );
 		addRow( calibrateTab, createMastersButton, saveMastersDirectoryButton );
 		// split channels (CalibrateLightsPanel.splitChannels): the calibrated lights are saved one file per channel
-		setupCheckBox( saveAsFitsCheckBox, "split channels", false );
+		setupCheckBox( splitChannelsCheckBox, "split channels", false );
 		addRow( calibrateTab, alignChannelsCheckBox, removeLightPollutionCheckBox, makeLabel("camera profile"), undistortionProfileComboBox );
-		addRow( calibrateTab, saveCalibratedCheckBox, saveAsFitsCheckBox, calibrateButton, saveCalibratedDirectoryButton );
+		addRow( calibrateTab, saveCalibratedCheckBox, splitChannelsCheckBox, calibrateButton, saveCalibratedDirectoryButton );
 
 		//8. 3) ANALYSE STARS ---------------------------------------------------------------------------
 		setupButton( analyseStarsButton, "analyse stars", "startStarAnalysis", IntegrationController.processingFlags );
@@ -1354,7 +1354,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox restartCheck = new JCheckBox( "restart" );
 	public static JCheckBox reverseSortBox = new JCheckBox( "reverse sort" );
 	public static JCheckBox sameCameraCheckBox = new JCheckBox( "same camera" );
-	public static JCheckBox saveAsFitsCheckBox = new JCheckBox( "save as fits" );
+	public static JCheckBox splitChannelsCheckBox = new JCheckBox( "save as fits" );
 	public static JCheckBox saveCalibratedCheckBox = new JCheckBox( "save calibrated" );
 	public static JCheckBox starTrailsCheckBox = new JCheckBox( "star trails" );
 	public static JCheckBox limitStarsCheckBox = new JCheckBox( "sub option" );
