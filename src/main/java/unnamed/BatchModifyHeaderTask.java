@@ -103,7 +103,7 @@ class BatchModifyHeaderTask extends SwingWorker
                 
                 GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[0], redValue, greenValue, blueValue, debayer, demosaicAlgorithm, bayerPattern, forceCfa, false, false, null, null, false, null,
                                                                     null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0, 1.0, null, 
-                                                                    false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, null, false,
+                                                                    false, IntegrationController.noFlatBlur, null, null, null, "getComposition", false, 0.0, null, false,
                                                                     null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, 
                                                                     false, 1.0, false, 1.0, false, 1.0);
                 
@@ -334,7 +334,7 @@ class BatchModifyHeaderTask extends SwingWorker
 
                         GeneralImageLoader loader = new GeneralImageLoader(baseName, "linearImage", false, files[i], redValue, greenValue, blueValue, debayer, demosaicAlgorithm, bayerPattern, forceCfa, false, false, null, null, false, null, null, 
                                                                             false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0, 1.0, null, 
-                                                                            false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, null, false, null, false, 
+                                                                            false, IntegrationController.noFlatBlur, null, null, null, "getComposition", false, 0.0, null, false, null, false, 
                                                                             AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0, false, 1.0, false, 1.0);
                         loader.execute();
 

@@ -109,7 +109,7 @@ import javax.swing.SwingWorker;
 					bayerPattern=AstroPixelProcessor.demosaicPatternComboBox.getItemAt(AstroPixelProcessor.demosaicPatternComboBox.getSelectedIndex());
 					
 					// Load a single frame to retrieve its image data as a preview
-					GeneralImageLoader loader=new GeneralImageLoader(ImageFormats.describeFormat(files[0]),"linearImage",false,files[0],redValue,greenValue,blueValue,debayer,demosaicAlgorithm,bayerPattern,forceCfa,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
+					GeneralImageLoader loader=new GeneralImageLoader(ImageFormats.describeFormat(files[0]),"linearImage",false,files[0],redValue,greenValue,blueValue,debayer,demosaicAlgorithm,bayerPattern,forceCfa,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.noFlatBlur,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
 					
 					// The first file is loaded only to show a preview; its result is displayed and
 					// dropped, and the batch loop loads it again.
@@ -359,7 +359,7 @@ import javax.swing.SwingWorker;
 							String name=ImageFormats.describeFormat(files[i]);
 							
 							// Load a frame to retrieve its data for the task
-							GeneralImageLoader loader=new GeneralImageLoader(name,"linearImage",false,files[i],redValue,greenValue,blueValue,debayer,demosaicAlgorithm,bayerPattern,forceCfa,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.version,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
+							GeneralImageLoader loader=new GeneralImageLoader(name,"linearImage",false,files[i],redValue,greenValue,blueValue,debayer,demosaicAlgorithm,bayerPattern,forceCfa,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0D,1.0D,null,false,IntegrationController.noFlatBlur,null,null,null,"getComposition",false,0.0D,null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0D,false,1.0D,false,1.0D);
 							
 							loader.execute();
 							

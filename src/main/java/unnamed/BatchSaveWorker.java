@@ -71,7 +71,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				// Load first frame of selection
 				String format = ImageFormats.describeFormat(files[0]);
 				loader = new GeneralImageLoader(format,"linearImage",false,files[0],redValue,greenValue,blueValue,debayer,demosaicAlgorithm,bayerPattern,forceCfa,false,false,null,null,false, null,null,false,null,null,false,null,
-				null,false,null,0,null, AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.version,null,null,null,"getComposition",false,0.0,  
+				null,false,null,0,null, AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.noFlatBlur,null,null,null,"getComposition",false,0.0,  
 				null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0,false,1.0,false,1.0);
 				format = null;
 				loader.execute();
@@ -233,7 +233,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void> {
 				for (int frameIndex=0;frameIndex<files.length;++frameIndex) {
 					String format = ImageFormats.describeFormat(files[frameIndex]);
 					loader = new GeneralImageLoader(format,"linearImage",false,files[frameIndex],redValue,greenValue,blueValue,debayer,demosaicAlgorithm,bayerPattern,forceCfa,false,false,null,null,false, null,null,false,null,null,false,null,
-					null,false,null,0,null, AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.version,null,null,null,"getComposition",false,0.0,  
+					null,false,null,0,null, AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.noFlatBlur,null,null,null,"getComposition",false,0.0,  
 					null,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0,false,1.0,false,1.0);
 					format = null;
 					loader.execute();

@@ -437,7 +437,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 GeneralImageLoader biasW = new GeneralImageLoader(biasName, "rawLinearImage", true, biasFile, 1.0, 1.0, 1.0, false, calibrationKey, bayerPattern, forceBayer, false, false,
                 null, null, false, null, null, false, null, null, false, null, null, false, null, 0, nullArray, processingTag, null, false, false, false, 1.0, 1.0, null,
-                false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[9], false, null, false, identityMatrix, identityMatrix,
+                false, IntegrationController.noFlatBlur, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[9], false, null, false, identityMatrix, identityMatrix,
                 false, 1.0, false, 1.0, false, 1.0);
                 biasW.execute();
                 while(!biasW.isDone()){
@@ -578,7 +578,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 GeneralImageLoader darkW = new GeneralImageLoader(darkName, "rawLinearImage", true, darkFile, 1.0, 1.0, 1.0, false, calibrationKey, bayerPattern, forceBayer, false, false,
                 null, null, false, null, null, false, null, null, false, null, null, false, null, 0, nullArray, processingTag, null, false, false, false, 1.0, 1.0, null,
-                false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[8], false, null, false, identityMatrix, identityMatrix,
+                false, IntegrationController.noFlatBlur, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[8], false, null, false, identityMatrix, identityMatrix,
                 false, 1.0, false, 1.0, false, 1.0);
                 darkW.execute();
                 while(!darkW.isDone()){
@@ -738,7 +738,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 GeneralImageLoader flatW = new GeneralImageLoader(flatName, "rawLinearImage", true, flatFile, 1.0, 1.0, 1.0, false, calibrationKey, bayerPattern, forceBayer, false, false,
                 null, null, false, null, null, false, null, null, false, null, null, false, null, 0, nullArray, processingTag, null, false, false, false, 1.0, 1.0, null,
-                false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[7], false, null, false, identityMatrix, identityMatrix,
+                false, IntegrationController.noFlatBlur, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[7], false, null, false, identityMatrix, identityMatrix,
                 false, 1.0, false, 1.0, false, 1.0);
                 flatW.execute();
                 while(!flatW.isDone()){
@@ -861,7 +861,7 @@ public class CalibrationWorker2 extends SwingWorker{
                 if(AstroPixelProcessor.forceCfaCheckBox.isSelected()) forceBayer = true;
                 GeneralImageLoader badW = new GeneralImageLoader(badPixelName, "rawLinearImage", true, badPixelFile, 1.0, 1.0, 1.0, false, calibrationKey, bayerPattern, forceBayer, false, false,
                 null, null, false, null, null, false, null, null, false, null, null, false, null, 0, nullArray, processingTag, null, false, false, false, 1.0, 1.0, null,
-                false, IntegrationController.version, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[6], false, null, false, identityMatrix, identityMatrix,
+                false, IntegrationController.noFlatBlur, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[6], false, null, false, identityMatrix, identityMatrix,
                 false, 1.0, false, 1.0, false, 1.0);
                 badW.execute();
                 while(!badW.isDone()){

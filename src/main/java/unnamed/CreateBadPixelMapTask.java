@@ -187,7 +187,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 						
 					}
 					
-					generalLoader=new GeneralImageLoader(filePath,"rawLinearImage",false,(File)rows[i][2],1,1,1,false,CalibrationPanel.sessionTag,pattern,CalibrationPanel.forceCfa,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel,CalibrationPanel.frameModeLabel,false,false,false,1,1,null,false,IntegrationController.version,null,null,null,"getComposition",false,0,AstroPixelProcessor.frameTypes[8],false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1,false,1,false,1);
+					generalLoader=new GeneralImageLoader(filePath,"rawLinearImage",false,(File)rows[i][2],1,1,1,false,CalibrationPanel.sessionTag,pattern,CalibrationPanel.forceCfa,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel,CalibrationPanel.frameModeLabel,false,false,false,1,1,null,false,IntegrationController.noFlatBlur,null,null,null,"getComposition",false,0,AstroPixelProcessor.frameTypes[8],false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1,false,1,false,1);
 					generalLoader.execute();
 					
 					// Busy-waits with 1 ms sleeps so this worker can see a cancel from the monitor
@@ -373,7 +373,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 						
 					}
 					
-					generalLoader=new GeneralImageLoader(filePath,"rawLinearImage",false,(File)rows[i][2],1,1,1,false,CalibrationPanel.sessionTag,pattern,CalibrationPanel.forceCfa,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel,CalibrationPanel.frameModeLabel,false,false,false,1,1,null,false,IntegrationController.version,null,null,null,"getComposition",false,0,AstroPixelProcessor.frameTypes[7],false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1,false,1,false,1);
+					generalLoader=new GeneralImageLoader(filePath,"rawLinearImage",false,(File)rows[i][2],1,1,1,false,CalibrationPanel.sessionTag,pattern,CalibrationPanel.forceCfa,false,false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel,CalibrationPanel.frameModeLabel,false,false,false,1,1,null,false,IntegrationController.noFlatBlur,null,null,null,"getComposition",false,0,AstroPixelProcessor.frameTypes[7],false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1,false,1,false,1);
 					generalLoader.execute();
 					
 					while(!generalLoader.isDone()) // while still working...

@@ -1020,7 +1020,7 @@ public class CreateMasterDarkTask extends SwingWorker implements PropertyChangeL
                                         0, CalibrationPanel.emptyOptions, CalibrationPanel.frameTypeLabel,
                                         CalibrationPanel.frameModeLabel,
                                         false, false, false, 1.0d, 1.0d, null, debayer,
-                                        IntegrationController.version, null, null,
+                                        IntegrationController.noFlatBlur, null, null,
                                         null, "getComposition", false, 0.0,
                                         AstroPixelProcessor.frameTypes[2],
                                         false, null, rgbFloat,

@@ -179,7 +179,7 @@ public class ImageChannelLoader extends SwingWorker
 						1.0,
 						null,
 						false,
-						IntegrationController.version,
+						IntegrationController.noFlatBlur,
 						null,
 						null,
 						null,

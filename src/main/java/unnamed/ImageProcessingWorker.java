@@ -74,7 +74,7 @@ class ImageProcessingWorker extends SwingWorker<Object[], Void> {
 		GeneralImageLoader loader = new GeneralImageLoader(format, "linearImage", false, file, lowSigma, highSigma,
 				shadowSigma, makeColors, iconFilter, iconColor, makeLinear, false, false, null, null, false, null, null,
 				false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null,
-				false, false, false, 1, 1, null, false, IntegrationController.version, null, null, null, "getComposition",
+				false, false, false, 1, 1, null, false, IntegrationController.noFlatBlur, null, null, null, "getComposition",
 				false, 0, null, false, null, false, toXYZ, toXYZ, false, 1, false, 1, false, 1);
 		loader.execute();
 		while (!loader.isDone()) {

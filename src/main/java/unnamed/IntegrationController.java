@@ -383,7 +383,7 @@ public class IntegrationController {
 		 * Read from element 0 of the flat blur options when the class is initialised, so that
 		 * array must already hold at least one element.
 		 */
-		public static final String version = AstroPixelProcessor.flatBlurOptions[0];
+		public static final String noFlatBlur = AstroPixelProcessor.flatBlurOptions[0];
 		public static Float[] scaleValues = null;
 		public static Double[] dropSizeValues = null;
 		

@@ -593,7 +593,7 @@ class IntegrationTask extends SwingWorker {
                 batch.bayerDataOnly, false, hasDark, darkFile, darkName, hasBadPixelMap, badPixelFile, badPixelName, hasFlatDark, flatDarkFile,
                 flatDarkName, hasFlat, flatFile, flatName, false, null, referenceDetailIndex, options, batch.normalizationMethod,
                 batch.scaleEstimator, batch.neutralizeBackground, batch.drizzleIntegration, batch.bayerDrizzle, batch.integrationScale,
-                batch.dropSize, batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.interpolationKernel,
+                batch.dropSize, batch.drizzleKernel, true, IntegrationController.noFlatBlur, batch.compositionMode, batch.interpolationKernel,
                 batch.projectionMethod, "getComposition", batch.useMultiBandBlending, batch.multiBandBlendingPercent, AstroPixelProcessor.frameTypes[0],
                 isBayerDark, darkChannelMultipliers, batch.adaptivePedestal, batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection,
                 batch.coldColumnKappa, batch.hotColumnCorrection, batch.hotColumnKappa, batch.hotPixelCorrection, batch.hotPixelKappa);
@@ -1387,7 +1387,7 @@ class IntegrationTask extends SwingWorker {
                                 frameBadPixelName, frameHasFlatDark, frameFlatDarkFile, frameFlatDarkName, frameHasFlat, frameFlatFile,
                                 frameFlatName, true, frameDetails, detailIndex, options, batch.normalizationMethod, batch.scaleEstimator,
                                 batch.neutralizeBackground, batch.drizzleIntegration, batch.bayerDrizzle, batch.integrationScale, batch.dropSize,
-                                batch.drizzleKernel, true, IntegrationController.version, batch.compositionMode, batch.interpolationKernel,
+                                batch.drizzleKernel, true, IntegrationController.noFlatBlur, batch.compositionMode, batch.interpolationKernel,
                                 batch.projectionMethod, "getStackCompositionString", batch.useMultiBandBlending, batch.multiBandBlendingPercent,
                                 AstroPixelProcessor.frameTypes[0], frameIsBayerDark, frameDarkMultipliers, batch.adaptivePedestal,
                                 batch.xCoefficients, batch.yCoefficients, batch.coldColumnCorrection, batch.coldColumnKappa, batch.hotColumnCorrection,

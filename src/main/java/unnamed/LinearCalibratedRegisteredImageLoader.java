@@ -546,7 +546,7 @@ public class LinearCalibratedRegisteredImageLoader extends SwingWorker
                                               autoStretch, narrowband,
                                               extractHa, useDrizzle, useDrizzleOptions, scaleFactor, dropletRatio,
                                               mosaicCombine, false,
-                                              IntegrationController.version, transform,
+                                              IntegrationController.noFlatBlur, transform,
                                               suffix, 
                                               mosaicType, imageProjectPlane,
                                               false, 0.0, filter,

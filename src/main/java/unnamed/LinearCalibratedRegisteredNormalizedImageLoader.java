@@ -493,7 +493,7 @@ public class LinearCalibratedRegisteredNormalizedImageLoader extends SwingWorker
         BEGIN LOAD FRAME
         ********************************************************************************/
         
-        GeneralImageLoader loader = new GeneralImageLoader(name,"linearImage", false,file,topLevel,midLevel,botLevel,subtractB,drizzleMode,choice,subtractF,true,hasDark,fdark,pathM,hasPedestal,fpedestal,pathP,hasBias,fbias,pathB,hasFlat,fflat,pathF,hasRegistration,registrationTable,rIndex,calibrationMasters,ratio,shift,scale,drizzle,bayerDrizzle,lbias,dropSize,stackType,false,IntegrationController.version,choice2,filterChoice,displayMode,"getComposition",false,0.0,filter,noDarkScaling,calibrationCoefficients,cosmetic,A,aInverse,neutralizeBG,sigmaLowVal,sigmaLow,sigmaHighVal,sigmaHigh,kernel);
+        GeneralImageLoader loader = new GeneralImageLoader(name,"linearImage", false,file,topLevel,midLevel,botLevel,subtractB,drizzleMode,choice,subtractF,true,hasDark,fdark,pathM,hasPedestal,fpedestal,pathP,hasBias,fbias,pathB,hasFlat,fflat,pathF,hasRegistration,registrationTable,rIndex,calibrationMasters,ratio,shift,scale,drizzle,bayerDrizzle,lbias,dropSize,stackType,false,IntegrationController.noFlatBlur,choice2,filterChoice,displayMode,"getComposition",false,0.0,filter,noDarkScaling,calibrationCoefficients,cosmetic,A,aInverse,neutralizeBG,sigmaLowVal,sigmaLow,sigmaHighVal,sigmaHigh,kernel);
         
         // The calling background thread blocks until the loader finishes. Cancelling this worker
         // cancels the loader and stops waiting.

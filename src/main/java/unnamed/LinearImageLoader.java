@@ -83,7 +83,7 @@ public class LinearImageLoader extends SwingWorker<Object,Void>{
         
         //instantiate and execute the ImageLoader:
         
-        GeneralImageLoader loader = new GeneralImageLoader(name,"linearImage", false, file, topLevel, midLevel, botLevel, subtractB, drizzleMode, choice, subtractF, true, false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.version,null,null,null,"getComposition",false,0.0,filter,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0,false,1.0,false,1.0);
+        GeneralImageLoader loader = new GeneralImageLoader(name,"linearImage", false, file, topLevel, midLevel, botLevel, subtractB, drizzleMode, choice, subtractF, true, false,null,null,false,null,null,false,null,null,false,null,null,false,null,0,null,AstroPixelProcessor.resampleModes[0],null,false,false,false,1.0,1.0,null,false, IntegrationController.noFlatBlur,null,null,null,"getComposition",false,0.0,filter,false,null,false,AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,false,1.0,false,1.0,false,1.0);
         
         // Waits on the loader in 1 ms steps. Cancelling this worker cancels the loader, but the
         // wait still lasts until the loader reports done.

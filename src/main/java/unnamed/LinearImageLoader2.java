@@ -231,7 +231,7 @@ public class LinearImageLoader2 extends SwingWorker {
 				file, black, white, gamma, autoCrop, filter, scope, move, true, hasBias, biasMaster, 
 				biasName, hasFlat, flatMaster, flatName, hasMask, mask, maskName, hasDark, darkMaster, 
 				darkName, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, 
-				false, false, 1.0, 1.0, null, false, IntegrationController.version, null, null, null, "getComposition", 
+				false, false, 1.0, 1.0, null, false, IntegrationController.noFlatBlur, null, null, null, "getComposition", 
 				false, 0.0, rawSize, alreadyScaled, alreadySetScaleFactors, twoPass, 
 				AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, 
 				fast, lightness, invert, fidelity, sharpen, clarity);

@@ -639,7 +639,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
                             return null;
                         }
                         String lightFileLocation = (String) sortedFrameTableData[k][8];
-                        frameLoaders[loaderIndex] = new GeneralImageLoader(lightFileLocation,"rawLinearImage", false, (File)sortedFrameTableData[k][1], 1.0,1.0,1.0,false, CalibrationPanel.sessionTag, currentMasterBiasTemplate,CalibrationPanel.forceCfa,false,false,null,null,false,null,null,false,null,null,false,null, null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel, CalibrationPanel.frameModeLabel,false,false,false,1.0,1.0,null,false,IntegrationController.version, null, null, null, "getComposition", false,0.0,AstroPixelProcessor.frameTypes[3],false,null,false,AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix,false,1.0,false,1.0,false,1.0);
+                        frameLoaders[loaderIndex] = new GeneralImageLoader(lightFileLocation,"rawLinearImage", false, (File)sortedFrameTableData[k][1], 1.0,1.0,1.0,false, CalibrationPanel.sessionTag, currentMasterBiasTemplate,CalibrationPanel.forceCfa,false,false,null,null,false,null,null,false,null,null,false,null, null,false,null,0,CalibrationPanel.emptyOptions,CalibrationPanel.frameTypeLabel, CalibrationPanel.frameModeLabel,false,false,false,1.0,1.0,null,false,IntegrationController.noFlatBlur, null, null, null, "getComposition", false,0.0,AstroPixelProcessor.frameTypes[3],false,null,false,AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix,false,1.0,false,1.0,false,1.0);
                         loaderIndex++;
                     }
                 }

@@ -70,7 +70,7 @@ public class NonLinearImageLoader
     if (isCancelled()) {
       return null;
     }
-    imageLoader = new GeneralImageLoader(this.fileName, "nonLinearImage", false, this.file, redBalance, greenBalance, blueBalance, useDebayer, demosaicAlgorithm, bayerPattern, forceCfa, true, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0.0D, filter, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
+    imageLoader = new GeneralImageLoader(this.fileName, "nonLinearImage", false, this.file, redBalance, greenBalance, blueBalance, useDebayer, demosaicAlgorithm, bayerPattern, forceCfa, true, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.resampleModes[0], null, false, false, false, 1.0D, 1.0D, null, false, IntegrationController.noFlatBlur, null, null, null, "getComposition", false, 0.0D, filter, false, null, false, AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0D, false, 1.0D, false, 1.0D);
     
 
 

@@ -499,7 +499,7 @@ class NormalizeSaveWorker extends SwingWorker<Object[], Void> {
 					this.settings.exposure,
 					this.settings.outputName,
 					true,
-					IntegrationController.version,
+					IntegrationController.noFlatBlur,
 					this.settings.compositionMode,
 					this.settings.interpolationMethod,
 					this.settings.projection,

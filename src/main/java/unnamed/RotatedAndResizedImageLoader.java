@@ -106,7 +106,7 @@ class RotatedAndResizedImageLoader extends SwingWorker {
                                                                        null, false, null, 
                                                                        null, false, null, 0,
                                                                        null, AstroPixelProcessor.resampleModes[0], null,
-                                                                       false, false, false, 1.0, 1.0, null, false, IntegrationController.version,
+                                                                       false, false, false, 1.0, 1.0, null, false, IntegrationController.noFlatBlur,
                                                                        null, null, null, "getComposition", false, 0.0, null, false, null, false,
                                                                        AstroPixelProcessor.identityMatrix, AstroPixelProcessor.identityMatrix, false, 1.0, false, 1.0, false, 1.0
                 );

@@ -357,7 +357,7 @@ class SaveCalibratedLightsTask extends SwingWorker {
                 1.0,
                 null,
                 false, 
-                IntegrationController.version, 
+                IntegrationController.noFlatBlur, 
                 null,
                 null,
                 null,

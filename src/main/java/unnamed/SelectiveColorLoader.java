@@ -85,7 +85,7 @@ class SelectiveColorLoader extends SwingWorker {
 															AstroPixelProcessor.resampleModes[0],
 															null, false, false, false,
 															1, 1, null, false,
-															IntegrationController.version, null,
+															IntegrationController.noFlatBlur, null,
 															null, null, "getComposition", false,
 															0, null, false, null, 
 															false, toXYZ, toXYZ, 

@@ -460,7 +460,7 @@ class StarAnalysisWorker extends SwingWorker
                   1d,
                   null,
                   false,
-                  IntegrationController.version,
+                  IntegrationController.noFlatBlur,
                   null,
                   null,
                   null,

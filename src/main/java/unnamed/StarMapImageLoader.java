@@ -293,7 +293,7 @@ public class StarMapImageLoader extends SwingWorker {
       1.0,
       null,
       false,
-      IntegrationController.version,
+      IntegrationController.noFlatBlur,
       null,
       null,
       null,

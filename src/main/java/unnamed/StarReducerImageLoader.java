@@ -175,7 +175,7 @@ class StarReducerImageLoader extends SwingWorker implements PropertyChangeListen
                                 false,null,null,false,null,null,false,null,null,false,null,0,null,
                                 AstroPixelProcessor.resampleModes[0],null,false,
                                 false,false,1.0,1.0,
-                                null,false, IntegrationController.version,null,null,
+                                null,false, IntegrationController.noFlatBlur,null,null,
                                 null,"getComposition",false,0.0,
                                 null,false,null,false,
                                 AstroPixelProcessor.identityMatrix,AstroPixelProcessor.identityMatrix,

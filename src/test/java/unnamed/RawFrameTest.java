@@ -299,7 +299,7 @@ class RawFrameTest {
 			GeneralImageLoader loader = new GeneralImageLoader("Canon CR2 image", "rawLinearImage", false, cr2, 1, 1, 1, false,
 					IntegrationController.sessionNames[0], "", false, false, false, null, null, false, null, null, false, null, null,
 					false, null, null, false, null, 0, null, AstroPixelProcessor.frameTypes[0], AstroPixelProcessor.frameModeLabels[1],
-					false, false, false, 1, 1, null, false, IntegrationController.version, null, null, null, "getComposition", false, 0,
+					false, false, false, 1, 1, null, false, IntegrationController.noFlatBlur, null, null, null, "getComposition", false, 0,
 					AstroPixelProcessor.frameTypes[8], false, null, false, AstroPixelProcessor.identityMatrix,
 					AstroPixelProcessor.identityMatrix, false, 1, false, 1, false, 1);
 			loader.execute();
