@@ -233,7 +233,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
 
                 String scalingSetting = new String("");
 
-                // When cosmeticFlag is set, scalingSetting becomes "yes", or "RGGB" if binning
+                // When forceCfa is set, scalingSetting becomes "yes", or "RGGB" if binning
                 // equals option 0; otherwise it copies the column 15 value. The result is not used
                 // later in this method.
                 if (CalibrationPanel.forceCfa == true) {
@@ -1118,7 +1118,7 @@ class CalibrationWorker extends SwingWorker implements PropertyChangeListener {
                 if (calibratedLightFrameInfoArray[i][3] != null) {
 
                     // Column 9 is unboxed here, so it must hold a Boolean whenever column 3 is
-                    // set; the branch above always stores false or colorOptionTwo before this
+                    // set; the branch above always stores false or CalibrationPanel.darkScaling before this
                     // point.
                     if ((boolean) calibratedLightFrameInfoArray[i][9] == true) {
                         darkMessage = 

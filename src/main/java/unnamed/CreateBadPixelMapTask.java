@@ -176,7 +176,7 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 						CFAPattern="yes";
 					}
 					
-					// With cosmeticFlag set, every frame is treated as CFA and the pattern comes
+					// With forceCfa set, every frame is treated as CFA and the pattern comes
 					// from the panel. The first Bayer option is replaced by RGGB.
 					if(CalibrationPanel.forceCfa)
 					{

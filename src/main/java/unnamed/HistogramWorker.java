@@ -8,7 +8,7 @@ import com.dalrivio.astropixelprocessor.ConsolePanel;
 
 /**
  * Labels connected mask regions and builds the owner's level histogram from each accepted region's
- * normalised flux. Regions that fail the size test are erased from both starIds and starMask.
+ * normalised flux. Regions that fail the size test are erased from both cellIds and cellMask.
  */
 class HistogramWorker extends SwingWorker<Void, Void> {
   private ArrayList<Integer> pixels = new ArrayList<Integer>();

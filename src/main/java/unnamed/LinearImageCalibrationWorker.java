@@ -359,7 +359,7 @@ public class LinearImageCalibrationWorker extends ImageLoaderTask {
      // Slot 22 is overwritten to mark the image as CFA whatever the header reported.
      if (forceCfa) imageData[22] = "yes";
     String pattern = "RGGB";
-    // Any bayerPattern outside the four listed layouts falls back to RGGB.
+    // Any selectedBayerPattern outside the four listed layouts falls back to RGGB.
     if (selectedBayerPattern.equals("RGGB")) pattern = "RGGB";
     else if (selectedBayerPattern.equals("GBRG")) pattern = "GBRG";
     else if (selectedBayerPattern.equals("BGGR")) pattern = "BGGR";

@@ -497,7 +497,7 @@ final class TiffImageProcessingWorker extends ImageLoaderTask {
                         isXTRANS = true;
                     }
 
-                // The bayerPattern argument overrides whatever the metadata lookup chose. When it
+                // The selectedBayerPattern argument overrides whatever the metadata lookup chose. When it
                 // matches none of the known patterns, the earlier choice stands. It must not be
                 // null, because equals is called on it.
                 if (selectedBayerPattern.equals("RGGB")){

@@ -38,7 +38,7 @@ class ModeSelectionListener implements ActionListener {
             AstroPixelProcessor.multiBandBlendingCheckBox.setEnabled(true);
         } else {
             // Mode 2 also resets the subset and lncDegreeComboBox to index 0 and disables lncDegreeComboBox,
-            // lncIterationsComboBox and calibrationCheckBox; mode 3 keeps those three enabled.
+            // lncIterationsComboBox and multiBandBlendingCheckBox; mode 3 keeps those three enabled.
             if (mode.equals(AstroPixelProcessor.integrationMethods[2])) {
                 AstroPixelProcessor.lightRejectionComboBox.setSelectedIndex(0);
                 AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(0);
