@@ -7,8 +7,8 @@ import javax.swing.SwingWorker;
 
 /**
  * Background worker that demosaics rows [startRow, endRow) of the shared byteData buffer in place,
- * in two passes: green first, then the other channels guided by green. Workers with disjoint row
- * ranges write to different kernels but read neighbours across range borders.
+ * in two passes: green first, then the other channels guided by green. The first pass reaches one
+ * kernel row past each end of the range, where a neighbouring worker writes the same greens.
  */
 class AdaptiveAiryDiscDemosaicWorker extends SwingWorker {
 
@@ -49,8 +49,10 @@ class AdaptiveAiryDiscDemosaicWorker extends SwingWorker {
         setProgress(1);
 
         // First pass: green estimate at the two non-green sites of each 2x2 Bayer kernel,
-        // weighted by the inverse horizontal and vertical gradients.
-        for (int row = startRow; row < endRow; row += 2) {
+        // weighted by the inverse horizontal and vertical gradients. It also covers the kernel row
+        // on each side of the range, so that the second pass reads only greens this worker has
+        // written, not greens a neighbouring worker may not have written yet.
+        for (int row = Math.max(2, startRow - 2); row < Math.min(demosaicer.height - 2, endRow + 2); row += 2) {
 
             // 2D image accessed as 1D array in row-major format.
             int rowStrideOffset = demosaicer.rowStride * row;
