@@ -48,8 +48,10 @@ class AdaptiveDemosaicWorker2 extends SwingWorker {
 		// reported.
 		setProgress(1);
 
-		// gradient-weighted fill next to positions 0 and 3
-		for (int row = startRow; row < endRow; row += 2) {
+		// gradient-weighted fill next to positions 0 and 3, also over the cell row on each side of
+		// the band, so that the second pass reads only values this worker has written, not values
+		// a neighbouring band's worker may not have written yet
+		for (int row = Math.max(2, startRow - 2); row < Math.min(owner.height - 2, endRow + 2); row += 2) {
 			int rowOffset = owner.rowStride * row;
 			// The column range stops 2 * channelCount short of each row edge, because reads reach
 			// pos0 - 2 * channelCount and pos3 + 2 * channelCount.
