@@ -40,8 +40,10 @@ class AiryDemosaicWorker2 extends SwingWorker
 		setProgress(1);
 		
 		// The row step of 2 follows the 2x2 cell layout: each iteration handles one cell whose
-		// four sites sit at offset0..offset3 from centerRG.
-		for (int j=start; j<stop; j+=2)
+		// four sites sit at offset0..offset3 from centerRG. This first pass also covers the cell
+		// row on each side of the band, so that the second pass reads only values this worker has
+		// written, not values a neighbouring band's worker may not have written yet.
+		for (int j=Math.max(2, start-2); j<Math.min(demosaicer.height-2, stop+2); j+=2)
 		{
 			//pointer to beginning of row
 			int offset=demosaicer.rowStride*j;
