@@ -7,8 +7,8 @@ import javax.swing.SwingWorker;
 
 /**
  * SwingWorker that fills missing colour samples in owner.intData for the rows [startRow, endRow),
- * in place. Several workers can share one owner, each on its own band of rows, so the bands must
- * not overlap in the rows they write.
+ * in place. Several workers can share one owner, each on its own band of rows; where bands
+ * overlap, each worker writes the same values there.
  */
 class IntegerAdaptiveEdgeDemosaicWorker extends SwingWorker {
 
@@ -34,8 +34,8 @@ class IntegerAdaptiveEdgeDemosaicWorker extends SwingWorker {
 
 	/**
 	 * Phase 2 reads values that phase 1 wrote, such as idx0+1 and idx3-1, so phase 1 must finish
-	 * over the whole band before phase 2 starts. Near a band edge, phase 2 also reads rows another
-	 * worker may still be writing.
+	 * over the whole band before phase 2 starts. Near a band edge, phase 2 also reads the cell row
+	 * next to the band, so phase 1 covers that row too rather than wait for another worker.
 	 */
 	protected Void interpolate() {
 		int pix, idx0, idx1, idx2, idx3, row, col, rowBase;
@@ -56,8 +56,9 @@ class IntegerAdaptiveEdgeDemosaicWorker extends SwingWorker {
 		// value differs, so listeners see that the work has begun.
 		this.setProgress(1);
 
-		//phase 1: fill the missing channel along the direction with the smaller gradient
-		for (row = this.startRow; row < endRow; row += 2) {
+		//phase 1: fill the missing channel along the direction with the smaller gradient, also
+		// over the cell row on each side of the band, which phase 2 reads
+		for (row = Math.max(2, this.startRow - 2); row < Math.min(owner.height - 2, endRow + 2); row += 2) {
 			rowBase = owner.rowStride * row;
 			// Columns skip two pixels at each side of the row so that reads of plus or minus
 			// 2*pixelStride stay inside the same row.
