@@ -48,8 +48,9 @@ class AdaptiveDemosaicWorker extends SwingWorker
     //Set initial progress value
     setProgress(1);
 
-    //Loop through demosaic g-r/b-g and G centers
-    for (int i = this.startRow; i < endRow; i += 2) {
+    //Loop through demosaic g-r/b-g and G centers, also over the cell row on each side of the
+    //band, so that the second loop reads only values this worker has written
+    for (int i = Math.max(2, this.startRow - 2); i < Math.min(owner.height - 2, endRow + 2); i += 2) {
       // Columns step by one 2x2 cell (two pixels of channelCount ints each) and skip the first and
       // last cell, so every read two pixels left or right stays inside the row.
       for (int j = (2 * owner.channelCount); j < (owner.rowStride - 2 * owner.channelCount); j += (2 * owner.channelCount)) {

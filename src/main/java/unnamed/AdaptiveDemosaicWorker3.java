@@ -42,7 +42,9 @@ class AdaptiveDemosaicWorker3 extends SwingWorker {
 		// Adaptive edge-directed interpolation
 		// *******************************************************************************************
 
-		for (int y = startRow; y < endRow; y += 2) {
+		// The green pass also covers the cell row on each side of the band, so that the second
+		// pass reads only greens this worker has written.
+		for (int y = Math.max(2, startRow - 2); y < Math.min(image.height - 2, endRow + 2); y += 2) {
 			// ****** calculate and write row offset into the 2D array
 			final int yw = y * image.rowStride;
 

@@ -46,8 +46,9 @@ class AdaptiveEdgeDemosaicWorker extends SwingWorker<Void,Void> {
 		// listener only ever sees these two values.
 		setProgress(1);
 
-//	first we interpolate the green pixels holding fixed the red and blue pixels
-		for(int row=this.startRow;row<this.endRow;row+=2) {
+//	first we interpolate the green pixels holding fixed the red and blue pixels, also on the
+//	cell row on each side of the band, so that the second pass reads only greens written here
+		for(int row=Math.max(2,this.startRow-2);row<Math.min(image.height-2,this.endRow+2);row+=2) {
 			// Rows step by 2 because each iteration covers a 2x2 cell. This keeps startRow's
 			// parity for the whole band.
 			int row_width = image.rowStride*row;

@@ -89,8 +89,10 @@ class AiryDemosaicWorker extends SwingWorker {
         }
         setProgress(1);
         // =================== First pass: gradient-directed interpolation ===============================
-
-        for (iRow=startRow; iRow<endRow; iRow+=2) {
+        // It also covers the cell row on each side of the band, so that the second pass reads only
+        // values this worker has written, not values a neighbouring band's worker may not have
+        // written yet.
+        for (iRow=Math.max(2, startRow-2); iRow<Math.min(owner.height-2, endRow+2); iRow+=2) {
             int rowPixelStart = (iRow*irs);
             // Columns start two pixels in and end two pixels early, because the second-difference
             // terms reach two pixels left and right.

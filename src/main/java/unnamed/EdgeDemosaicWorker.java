@@ -54,8 +54,9 @@ class  EdgeDemosaicWorker extends SwingWorker {
 
            double tBL, tBR, tTL, tTR, bestT, valX, centerSum, outerSum, minVal, maxVal, valueB; 
            // Steps two rows at a time because each iteration handles one 2x2 cell whose rows are
-           // addressed through offset0..offset3.
-           for (int y = startRow; y < endRow; y += 2) {
+           // addressed through offset0..offset3. The first pass also covers the cell row on each
+           // side of the band, so that the second pass reads only values this worker has written.
+           for (int y = Math.max(2, startRow - 2); y < Math.min(owner.height - 2, endRow + 2); y += 2) {
                int rStride = owner.rowStride*y;          
                // Skips two pixels at each end of the row, because stencils read up to
                // 2*pixelStride either side. Steps by two pixels, one cell per iteration.

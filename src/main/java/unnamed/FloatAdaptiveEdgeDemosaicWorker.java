@@ -45,7 +45,9 @@ class FloatAdaptiveEdgeDemosaicWorker extends SwingWorker
         int centerRow, centerCol;
         int pixel0, pixel1, pixel2, pixel3;
         double horizontalGradient, verticalGradient;
-        for (centerRow = startRow; centerRow < endRow; centerRow += 2)
+        // The first pass also covers the cell row on each side of the band, so that the second
+        // pass reads only greens this worker has written.
+        for (centerRow = Math.max(2, startRow - 2); centerRow < Math.min(image.height - 2, endRow + 2); centerRow += 2)
         {
             int centerRowStartIndex = centerRow * image.rowStride;
             // The column runs from 2 * pixelStride to 2 * pixelStride before the row end because
