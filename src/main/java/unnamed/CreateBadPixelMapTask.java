@@ -507,9 +507,9 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 		
 		if(constructFinalMap)
 		{
-			// The final map is built only after the calibration task has finished, so that all
-			// pairs and counts are in place.
-			while(!CalibrationPanel.calibrationsFinished) // wait until all calibration frames were processed
+			// The final map is built only after the calibration tasks and the master frame maps
+			// have finished, so that all pairs and counts are in place.
+			while(!CalibrationPanel.calibrationsFinished || !CalibrationPanel.lightsFinished) // wait until all calibration frames and master frames were processed
 			{
 				try{Thread.sleep(10);}catch(InterruptedException e){return null;}
 			}
