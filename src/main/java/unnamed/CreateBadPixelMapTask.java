@@ -207,13 +207,10 @@ public class CreateBadPixelMapTask extends SwingWorker implements PropertyChange
 						}
 					}
 					
-					// The reference is cleared before get() is called on the next line, so that
-					// call would throw NullPointerException rather than return the loader's
-					// result.
-					generalLoader=null;
-					
 					Object[] result=null;
 					try{result=(Object[])generalLoader.get();}catch(InterruptedException e){return null;}catch(ExecutionException e){WorkerErrorDialog.showWorkerError(e,new String("GeneralImageLoader"));return null;}catch(CancellationException e){return null;}
+					
+					generalLoader=null;
 					
 					// Slot 32 of the load result carries a count that is added to frameCount and
 					// later handed to the final map as darkCount.

@@ -153,6 +153,45 @@ class CalibrationTest {
 	}
 
 	@Test
+	void badPixelMapFromTheMasterDarkMarksItsHotPixels() throws Exception {
+		// only the master dark made above stays ticked (deselected with the list's popup), so the map
+		// is made from it alone
+		File dir = Files.createTempDirectory(work.toPath(), "bpm").toFile();
+		int rows = IntegrationController.frameRows.length;
+		tick(false, i -> !IntegrationController.normalizeFilter(IntegrationController.frameRows[i][1].toString()).equals(AstroPixelProcessor.frameTypes[8]));
+		AppFixture.chooseFiles(dir);
+		SwingUtilities.invokeAndWait(AstroPixelProcessor.saveMastersDirectoryButton::doClick);
+		CalibrationPanel.readyToRun = false;
+		SwingUtilities.invokeAndWait(AstroPixelProcessor.createMastersButton::doClick);
+		waitFor(() -> CalibrationPanel.readyToRun);
+		waitFor(() -> !UpdateNumberOfLightsWorker.working && IntegrationController.frameRows.length == rows + 1);
+		File[] found = dir.listFiles();
+		assertEquals(1, found.length);
+		assertTrue(found[0].getName().startsWith("BPM-"));
+		int[][] map = toInt(read(found[0]));
+		for (int[] p : HOT_PIXELS) {
+			assertTrue(map[p[1]][p[0]] != map[0][0]);
+		}
+		// the list and the directory of the other tests again: every frame ticked, the new map removed
+		tick(true, i -> true);
+		LoadFramesTest.deselect(found[0]);
+		SwingUtilities.invokeAndWait(FrameListToolsTest.showingButton("remove deselected BPM")::doClick);
+		waitFor(() -> !UpdateNumberOfLightsWorker.working && IntegrationController.frameRows.length == rows);
+		AppFixture.chooseFiles(masters);
+		SwingUtilities.invokeAndWait(AstroPixelProcessor.saveMastersDirectoryButton::doClick);
+	}
+
+	/** Ticks or unticks the rows that pass, as the frame list's popup does. */
+	static void tick(boolean on, java.util.function.IntPredicate which) throws Exception {
+		ExportSettings popup = new ExportSettings(true, false);
+		popup.setSelectedRows(java.util.stream.IntStream.range(0, IntegrationController.frameRows.length).filter(which).toArray());
+		SwingUtilities.invokeAndWait(() -> (on ? new SelectAction(popup) : new DeselectAction(popup)).actionPerformed(null));
+		waitFor(() -> java.util.Arrays.stream(popup.selectedRows).allMatch(i -> IntegrationController.frameRows[i][0].equals(on)));
+		waitFor(() -> FrameListPanel.getCounter() == 0 && !UpdateNumberOfLightsWorker.working);
+		AppFixture.flushEvents();
+	}
+
+	@Test
 	void cosmeticCorrectionKappaFollowsItsBox() throws Exception {
 		JCheckBox[] boxes = { AstroPixelProcessor.hotPixelCheckBox, AstroPixelProcessor.hotColumnCheckBox, AstroPixelProcessor.coldColumnCheckBox };
 		JComboBox<?>[] kappas = { AstroPixelProcessor.hotPixelCorrectionComboBox, AstroPixelProcessor.hotColumnCorrectionComboBox,
