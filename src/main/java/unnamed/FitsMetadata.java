@@ -435,7 +435,9 @@ public class FitsMetadata {
             // contains the keyword, including its comment, will match.
             Cursor iter = hdu[idx].getHeader().iterator();
             while (iter.hasNext()) {
-                String value = iter.next().toString();
+                // The library writes a commentary card as "COMMENT  text"; the tests below expect
+                // the card's own single space.
+                String value = iter.next().toString().replace("COMMENT  ", "COMMENT ");
 
                 if ((filter == null) && (value.contains("FILTER"))) {
                     // The value is taken after the first '=': it is the text between the first and

@@ -64,6 +64,25 @@ class LoadFramesTest {
 	}
 
 	@Test
+	void aShutterSpeedCommentCardGivesTheExposure() throws Exception {
+		File dir = start();
+		File a = shutterSpeed(dir, "seconds.fits", "30 sec");
+		load(AstroPixelProcessor.loadLightsButton, a);
+		assertEquals(30.0, ((Number) IntegrationController.frameRows[rowOf(a)][4]).doubleValue(), 1e-9);
+	}
+
+	static File shutterSpeed(File dir, String name, String speed) throws Exception {
+		File file = new File(dir, name);
+		nom.tam.fits.BasicHDU<?> hdu = nom.tam.fits.Fits.makeHDU(TestFrames.withStars(64, 48, 1000));
+		hdu.getHeader().insertComment("Shutter Speed: " + speed);
+		try (nom.tam.fits.Fits fits = new nom.tam.fits.Fits()) {
+			fits.addHDU(hdu);
+			fits.write(file);
+		}
+		return file;
+	}
+
+	@Test
 	void columnActionSizesTheHighlightedColumnToItsValues() throws Exception {
 		File dir = start();
 		load(AstroPixelProcessor.loadLightsButton, light(dir, "wide.fits", 30.0, 900));
