@@ -523,14 +523,18 @@ public class FitsMetadata {
                     exposureS = value.substring(indexS);
                     int indexS2 = 0;
                     // For a value like "1/50 sec" or "30 sec", the text is cut at the first 's',
-                    // leaving "30". A fraction such as "1/50" still fails in Double.valueOf and
-                    // throws an uncaught NumberFormatException.
+                    // leaving "1/50" or "30". A fraction is divided out, so "1/50" gives 0.02.
                     if (exposureS.contains("sec")) {
                         indexS2 = indexS - 1;
                         int tempIndex = exposureS.indexOf("s");
                         exposureS = value.substring(indexS, indexS2 + tempIndex);
                     }
-                    exposure = Double.valueOf(exposureS.trim()).doubleValue();
+                    if (exposureS.contains("/")) {
+                        exposure = Double.valueOf(exposureS.substring(0, exposureS.indexOf("/")).trim()).doubleValue()
+                                / Double.valueOf(exposureS.substring(exposureS.indexOf("/") + 1).trim()).doubleValue();
+                    } else {
+                        exposure = Double.valueOf(exposureS.trim()).doubleValue();
+                    }
                 }
 
                 if ((value.contains("COMMENT ISO"))) {

@@ -67,8 +67,10 @@ class LoadFramesTest {
 	void aShutterSpeedCommentCardGivesTheExposure() throws Exception {
 		File dir = start();
 		File a = shutterSpeed(dir, "seconds.fits", "30 sec");
-		load(AstroPixelProcessor.loadLightsButton, a);
+		File b = shutterSpeed(dir, "fraction.fits", "1/50 sec");
+		load(AstroPixelProcessor.loadLightsButton, a, b);
 		assertEquals(30.0, ((Number) IntegrationController.frameRows[rowOf(a)][4]).doubleValue(), 1e-9);
+		assertEquals(0.02, ((Number) IntegrationController.frameRows[rowOf(b)][4]).doubleValue(), 1e-9);
 	}
 
 	static File shutterSpeed(File dir, String name, String speed) throws Exception {
