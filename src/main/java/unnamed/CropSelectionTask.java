@@ -55,8 +55,7 @@ class CropSelectionTask extends SwingWorker<Void, Void> {
         } else {
             IntegrationController.imagePanel.resetView();
         }
-        // The layout change is queued on the event thread; the constructor may be called from a
-        // worker thread.
+        // The layout change is queued on the event thread.
         SwingUtilities.invokeLater(new LayoutSwitcher(this, host));
     }
 
@@ -66,8 +65,8 @@ class CropSelectionTask extends SwingWorker<Void, Void> {
         while (!PreviewFilterWorker.filterDone) {
             Thread.sleep(10);
         }
-        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, "Please select a crop of the reference light frame" + System.lineSeparator()
-                + "for the integration composition.", "Select crop", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
+        PreviewFilterWorker.onEventThread(() -> JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, "Please select a crop of the reference light frame" + System.lineSeparator()
+                + "for the integration composition.", "Select crop", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon));
         return null;
     }
 

@@ -7,8 +7,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
- * Background worker run when the filter combo changes; it decides whether the third filter entry
- * (the crop filter) may be entered, and otherwise resets the crop state.
+ * Worker run when the filter combo changes; on the event thread it decides whether the third
+ * filter entry (the crop filter) may be entered, and otherwise resets the crop state.
  */
 class CropStateChecker extends SwingWorker<Void, Void> {
 
@@ -161,7 +161,8 @@ class CropStateChecker extends SwingWorker<Void, Void> {
 
     @Override
     protected Void doInBackground() {
-        return checkCropState();
+        PreviewFilterWorker.onEventThread(this::checkCropState);
+        return null;
     }
 
 }

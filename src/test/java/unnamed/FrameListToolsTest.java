@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -145,6 +146,9 @@ class FrameListToolsTest {
 		SwingUtilities.invokeLater(() -> AstroPixelProcessor.compositionComboBox.setSelectedItem("crop"));
 		BatchToolsTest.answer("Draw a crop of the reference frame?", "Yes");
 		BatchToolsTest.answer("Select crop", "OK");
+		// the crop job's prompts and its switch to drawing are made on the event thread, not by its workers
+		assertFalse(AppFixture.changedOffEventThread("< unnamed.CropStateChecker."));
+		assertFalse(AppFixture.changedOffEventThread("< unnamed.CropSelectionTask."));
 		// the composition combo gives its place to APPLY CROP while the crop is drawn
 		BatchToolsTest.waitFor(() -> AstroPixelProcessor.previewPanel.getParent() == AstroPixelProcessor.compositionPanel, "APPLY CROP");
 		AppFixture.flushEvents();
