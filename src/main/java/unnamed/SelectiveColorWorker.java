@@ -192,27 +192,29 @@ class SelectiveColorWorker extends SwingWorker implements PropertyChangeListener
             workingData = null;
 
             // Reset all per-range controls on this panel.
-            for (int loop = 0; loop < 8; loop++) {
-                dialog.redCyanSliders[loop].setValue(0);
-                dialog.greenMagentaSliders[loop].setValue(0);
-                dialog.blueYellowSliders[loop].setValue(0);
-                dialog.redCyanValues[loop] = 0.0;
-                dialog.greenMagentaValues[loop] = 0.0;
-                dialog.blueYellowValues[loop] = 0.0;
-                dialog.redCyanValueLabels[loop].setText(AstroPixelProcessor.decimalFormat.format(dialog.redCyanValues[loop]) + " ");
-                dialog.greenMagentaValueLabels[loop].setText(AstroPixelProcessor.decimalFormat.format(dialog.greenMagentaValues[loop]) + " ");
-                dialog.blueYellowValueLabels[loop].setText(AstroPixelProcessor.decimalFormat.format(dialog.blueYellowValues[loop]) + " ");
+            PreviewFilterWorker.onEventThread(() -> {
+                for (int loop = 0; loop < 8; loop++) {
+                    dialog.redCyanSliders[loop].setValue(0);
+                    dialog.greenMagentaSliders[loop].setValue(0);
+                    dialog.blueYellowSliders[loop].setValue(0);
+                    dialog.redCyanValues[loop] = 0.0;
+                    dialog.greenMagentaValues[loop] = 0.0;
+                    dialog.blueYellowValues[loop] = 0.0;
+                    dialog.redCyanValueLabels[loop].setText(AstroPixelProcessor.decimalFormat.format(dialog.redCyanValues[loop]) + " ");
+                    dialog.greenMagentaValueLabels[loop].setText(AstroPixelProcessor.decimalFormat.format(dialog.greenMagentaValues[loop]) + " ");
+                    dialog.blueYellowValueLabels[loop].setText(AstroPixelProcessor.decimalFormat.format(dialog.blueYellowValues[loop]) + " ");
 
-                dialog.saturationSliders[loop].setValue(0);
-                dialog.saturationValues[loop] = 0.0;
-                dialog.saturationValueLabels[loop].setText(AstroPixelProcessor.preciseFormat.format(dialog.saturationValues[loop]) + " ");
-                dialog.lowSliders[loop].setValue((int) ((dialog.skyBackground * 100000.0)));
-                dialog.highSliders[loop].setValue(50000);
-                dialog.lowValues[loop] = dialog.skyBackground;
-                dialog.highValues[loop] = .5;
-                dialog.lowValueLabels[loop].setText(AstroPixelProcessor.preciseFormat.format(dialog.lowValues[loop]) + " ");
-                dialog.highValueLabels[loop].setText(AstroPixelProcessor.preciseFormat.format(dialog.highValues[loop]) + " ");
-            }
+                    dialog.saturationSliders[loop].setValue(0);
+                    dialog.saturationValues[loop] = 0.0;
+                    dialog.saturationValueLabels[loop].setText(AstroPixelProcessor.preciseFormat.format(dialog.saturationValues[loop]) + " ");
+                    dialog.lowSliders[loop].setValue((int) ((dialog.skyBackground * 100000.0)));
+                    dialog.highSliders[loop].setValue(50000);
+                    dialog.lowValues[loop] = dialog.skyBackground;
+                    dialog.highValues[loop] = .5;
+                    dialog.lowValueLabels[loop].setText(AstroPixelProcessor.preciseFormat.format(dialog.lowValues[loop]) + " ");
+                    dialog.highValueLabels[loop].setText(AstroPixelProcessor.preciseFormat.format(dialog.highValues[loop]) + " ");
+                }
+            });
             // The combo reset is queued on the event thread because this code runs on a background
             // thread.
             SwingUtilities.invokeLater(new ResetComboAfterSaveTask(this));

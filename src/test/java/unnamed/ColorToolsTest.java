@@ -266,6 +266,8 @@ class ColorToolsTest {
 		assertFalse(AppFixture.changedOffEventThread("ImageLoaderTask.showResults < unnamed.SelectiveColorWorker"));
 		SwingUtilities.invokeAndWait(panel.applyButton::doClick);
 		BatchToolsTest.waitFor(() -> panel.applyButton.isEnabled(), "apply");
+		// keeping the result resets the range sliders and labels on the event thread only
+		assertFalse(AppFixture.changedOffEventThread("< unnamed.SelectiveColorWorker.computeSelectiveColors"));
 		BatchToolsTest.click(panel.saveButton);
 		BatchToolsTest.answer("Save Options", "OK");
 		File out = BatchToolsTest.waitFor(() -> {
