@@ -103,11 +103,9 @@ class SelectiveColorWorker extends SwingWorker implements PropertyChangeListener
         for (int loop = 0; loop < numBlocks; loop++) {
             work[loop][0] = mod * loop;
             work[loop][1] = (mod * loop) + mod;
-            // Block ends are clamped to height-1, so the last row is never given to a worker.
+            // Block ends are clamped to height, so the last block ends with the last row.
             if (work[loop][1] >= height)
-                work[loop][1] = height - 1;
-            // The first block starts at row 1, so row 0 is never processed either.
-            if (work[loop][0] == 0) work[loop][0] = 1; // 1st work block.
+                work[loop][1] = height;
         }
 
         ImageAdjustWorker[] workers = new ImageAdjustWorker[numBlocks];

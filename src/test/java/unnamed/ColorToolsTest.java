@@ -237,8 +237,9 @@ class ColorToolsTest {
 		for (int b = 0; b < 3; b++) {
 			rgb[b][8][32] = 1f;
 		}
-		// red pixels in the first and the last column
+		// red pixels in the first and the last column, and in the first and the last row
 		rgb[0][40][0] = rgb[0][40][63] = 0.35f;
+		rgb[0][0][20] = rgb[0][47][20] = 0.35f;
 		File in = new File(dir, "colour.fits");
 		try (nom.tam.fits.Fits fits = new nom.tam.fits.Fits()) {
 			fits.addHDU(nom.tam.fits.Fits.makeHDU(rgb));
@@ -287,6 +288,9 @@ class ColorToolsTest {
 		}
 		for (int x : new int[] { 0, 63 }) {
 			assertEquals(0.2125 * rgb[0][40][x] + 0.7154 * rgb[1][40][x] + 0.0721 * rgb[2][40][x], px[1][40][x], 1e-3);
+		}
+		for (int y : new int[] { 0, 47 }) {
+			assertEquals(0.2125 * rgb[0][y][20] + 0.7154 * rgb[1][y][20] + 0.0721 * rgb[2][y][20], px[1][y][20], 1e-3);
 		}
 		BatchToolsTest.click(panel.cancelToolButton);
 		BatchToolsTest.waitFor(() -> SelectiveColorListener.selectiveColorImage == null && AstroPixelProcessor.selectiveColorButton.isEnabled(), "the controls back");
