@@ -42,9 +42,10 @@ class DoubleToIntRowWorker extends SwingWorker {
 				for (int x=0; x<owner.width; x++) {
 					float sampleSingle = ((BufferedImage)owner.data[1]).getRaster().getSampleFloat(x, y, k);
 					
-					// Zero samples are written directly, skipping the division and clamp.
+					// Zero samples are written directly, skipping the division and clamp. The long cast
+					// keeps values above Integer.MAX_VALUE as their unsigned 32-bit pattern.
 					if (sampleSingle != 0) {
-						owner.raster.setSample(x,y,k,DoubleToIntImageWorker.clamp(sampleSingle/owner.scale));
+						owner.raster.setSample(x,y,k,(int)(long)DoubleToIntImageWorker.clamp(sampleSingle/owner.scale));
 					}else {
 						owner.raster.setSample(x,y,k,0);
 					}

@@ -108,6 +108,22 @@ class SaveImageTest {
 	}
 
 	@Test
+	void aFloatImageSavedAs32BitIntegersKeepsItsBrightTones() throws Exception {
+		File dir = LoadFramesTest.start();
+		File light = TestFrames.writeFits32(new File(dir, "save-float.fits"), TestFrames.withStars(64, 48, 0.2f, 20, 20, 0.6, 1.5), "EXPTIME", 10.0);
+		LoadFramesTest.load(AstroPixelProcessor.loadLightsButton, light);
+		ImageFilesTest.linearMode();
+		ImageFilesTest.view(light);
+		SwingUtilities.invokeAndWait(() -> PreviewFilterWorker.stretchCheck.setSelected(false));
+		BasicHDU<?> hdu = readFits(save(dir, "float32", "FITS", "32 bits integers", null, ".fits"));
+		assertEquals(32, hdu.getHeader().getIntValue("BITPIX"));
+		// 0.2 and the star's 0.8 are the same share of the unsigned 32-bit range
+		int[][] rows = (int[][]) hdu.getKernel();
+		assertEquals(0.2, (hdu.getBZero() + rows[0][0]) / (Math.pow(2, 32) - 1), 1e-6);
+		assertEquals(0.8, (hdu.getBZero() + rows[20][20]) / (Math.pow(2, 32) - 1), 1e-6);
+	}
+
+	@Test
 	void theIccProfileChoiceIsEmbeddedInTheStretchedPng() throws Exception {
 		File dir = LoadFramesTest.start();
 		File rgb = ImageFilesTest.colourFits(new File(dir, "save-rgb.fits"));
