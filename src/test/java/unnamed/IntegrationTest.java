@@ -309,7 +309,7 @@ class IntegrationTest {
 		File out = Files.createTempDirectory(work.toPath(), "stacks").toFile();
 		// the known image in frames of 128x96 (LNC needs tiles of 16 pixels and more), plus noise; half of
 		// the frames rise by 300 ADU from left to right, so at the left and right borders the frames differ
-		// by about 150 ADU after the global normalization, a spread of about 75 ADU in the stacks there
+		// by about 150 ADU after the additive global normalization, a spread of about 75 ADU in the stacks there
 		int width = 128, height = 96;
 		Random random = new Random(2);
 		File[] lights = new File[LIGHTS];
@@ -323,8 +323,10 @@ class IntegrationTest {
 			lights[i] = TestFrames.writeFits16(new File(lightsDir, "light" + i + ".fits"), data, "EXPTIME", 60.0);
 		}
 		try {
-			// 1st degree LNC, 3 iterations; the normalization map holds the spread of each stack
+			// additive normalization (scaling would stretch the noise of the flat frames to the ramp's
+			// dispersion), 1st degree LNC, 3 iterations; the normalization map holds the spread of each stack
 			SwingUtilities.invokeAndWait(() -> {
+				AstroPixelProcessor.normalizationMethodComboBox.setSelectedIndex(1);
 				AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(1);
 				AstroPixelProcessor.lncIterationsComboBox.setSelectedIndex(2);
 				AstroPixelProcessor.normalizationMapCheckBox.setSelected(true);
@@ -341,11 +343,12 @@ class IntegrationTest {
 				}
 				Arrays.sort(border);
 				// LNC matches the frames' gradients: the spread is near the noise (10 ADU), far below 75 ADU
-				assertTrue(border[border.length / 2] < 40, "spread at x " + left + ": " + border[border.length / 2] + " ADU");
+				assertTrue(border[border.length / 2] < 20, "spread at x " + left + ": " + border[border.length / 2] + " ADU");
 			}
 		} finally {
 			SwingUtilities.invokeAndWait(() -> {
 				AstroPixelProcessor.multiChannelCheckBox.setSelected(false);
+				AstroPixelProcessor.normalizationMethodComboBox.setSelectedIndex(4);
 				AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(0);
 				AstroPixelProcessor.lncIterationsComboBox.setSelectedIndex(0);
 				AstroPixelProcessor.normalizationMapCheckBox.setSelected(false);
