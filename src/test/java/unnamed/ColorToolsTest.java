@@ -179,8 +179,10 @@ class ColorToolsTest {
 		AppFixture.clearMemory();
 		File dir = new File(work, "sr-in");
 		dir.mkdirs();
+		// six stars: star detection gives up on five or fewer
 		File in = TestFrames.writeFits16(new File(dir, "stars.fits"), TestFrames.withStars(64, 48, 1000,
-				16, 12, 20000, 2.0, 44, 14, 15000, 2.0, 20, 34, 18000, 2.0, 48, 36, 12000, 2.0));
+				16, 12, 20000, 2.0, 44, 14, 15000, 2.0, 20, 34, 18000, 2.0, 48, 36, 12000, 2.0,
+				32, 24, 16000, 2.0, 54, 26, 13000, 2.0));
 		Thread chooser = AppFixture.chooseFiles(in);
 		BatchToolsTest.click(AstroPixelProcessor.starReducerButton);
 		BatchToolsTest.waitFor(() -> !chooser.isAlive() || BatchToolsTest.dialog("Import current image into the star") != null, "the file chooser");
