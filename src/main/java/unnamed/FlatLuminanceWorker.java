@@ -227,16 +227,14 @@ public class FlatLuminanceWorker extends SwingWorker<float[], Void> {
 			AstroPixelProcessor.executorC.submit(mF2[i]);
 		}		
 		
-		// pixels lying in both a border row and a border column
+		// pixels lying in a border row or a border column
 		for(int y=0;y<height;y++){
-			// The median workers handle rows 7 to height-7; this loop runs alongside them and
-			// fills only the corner pixels where border rows and border columns meet.
-			if(y<7||y>=(height-7)) {
-				int iw=width*y;
-				for(int x=0;x<width;x++){
-					if(x<7||x>=(width-7)) {
-						buffer[(x+iw)]=source[(x+iw)]-target[(x+iw)];
-					}
+			// The median workers handle rows 7 to height-7 and columns 7 to width-7; this loop runs
+			// alongside them and fills every pixel of the border rows and border columns.
+			int iw=width*y;
+			for(int x=0;x<width;x++){
+				if(y<7||y>=(height-7)||x<7||x>=(width-7)) {
+					buffer[(x+iw)]=source[(x+iw)]-target[(x+iw)];
 				}
 			}
 		}

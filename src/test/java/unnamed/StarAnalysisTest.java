@@ -266,6 +266,22 @@ class StarAnalysisTest {
 		return files;
 	}
 
+	/** The flattened luminance the star map is cut from reaches the frame's edges; none of an earlier frame's is left. */
+	@Test
+	void theFlattenedLuminanceCoversTheBorderRowsAndColumns() throws Exception {
+		AppFixture.start();
+		int w = 40, h = 40;
+		float[] source = new float[w * h], blurred = new float[w * h], model = new float[w * h];
+		java.util.Arrays.fill(source, 1000f);
+		java.util.Arrays.fill(model, -1f);
+		FlatLuminanceWorker flat = new FlatLuminanceWorker(source, blurred, model, w, h, 65535f);
+		IntegrationController.flatExecutor.submit(flat);
+		float[] flattened = flat.get();
+		for (int i = 0; i < w * h; i++) {
+			assertEquals(0f, flattened[i], 1e-2, "at " + (i % w) + ", " + (i / w));
+		}
+	}
+
 	@Test
 	void aLightWithoutStarsIsMarkedFailedWithAWarning() throws Exception {
 		File dir = AppFixture.start();
