@@ -822,6 +822,13 @@ public class IntegrationWorker extends SwingWorker implements PropertyChangeList
 				else if (dataType == DataBuffer.TYPE_DOUBLE) frameSizeBytes = sampleCount * 8L;
 				else frameSizeBytes = sampleCount * 8L;
 
+				// Double frames are stacked by the float branch below: the file mapper, the colour
+				// model and the result take the float type.
+				if (dataType == DataBuffer.TYPE_DOUBLE) {
+					dataType = DataBuffer.TYPE_FLOAT;
+					colorModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, transparency, dataType);
+				}
+
 				// Frames are costed at no less than 1 MiB.
 				if (frameSizeBytes < 1024*1024) frameSizeBytes = 1024*1024;
 

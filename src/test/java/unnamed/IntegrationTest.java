@@ -192,6 +192,43 @@ class IntegrationTest {
 		assertTrue(onTrail > offTrail, "rejections on the trail " + onTrail + " off it " + offTrail);
 	}
 
+	/** Lights of 64-bit floats (the 16-bit lights scaled to [0,1]) are stacked as the 16-bit ones are. */
+	@Test
+	void lightsOf64BitFloatsAreStacked() throws Exception {
+		File work = AppFixture.start();
+		AppFixture.clearMemory();
+		File out = Files.createTempDirectory(work.toPath(), "stacks").toFile();
+		File[] lights = writeLights(Files.createTempDirectory(work.toPath(), "lights").toFile());
+		for (File light : lights) {
+			double[][] data = new double[H][W];
+			try (Fits fits = new Fits(light)) {
+				short[][] raw = (short[][]) fits.getHDU(0).getKernel();
+				for (int y = 0; y < H; y++) {
+					for (int x = 0; x < W; x++) {
+						data[y][x] = (raw[y][x] + 32768) / 65535.0;
+					}
+				}
+			}
+			try (Fits fits = new Fits()) {
+				fits.addHDU(Fits.makeHDU(data));
+				fits.getHDU(0).getHeader().addValue("EXPTIME", 60.0, "");
+				fits.write(light);
+			}
+		}
+		try {
+			double[] difference = differenceToTheKnownImage(read(loadAndIntegrate(lights, out)));
+			assertEquals(0, difference[difference.length / 2], 6e-5, "median difference to the known image");
+			for (int k = 0; k < difference.length; k++) {
+				difference[k] = Math.abs(difference[k] - difference[difference.length / 2]);
+			}
+			Arrays.sort(difference);
+			// the noise of 8 frames (10 ADU each), not that of one
+			assertTrue(difference[difference.length / 2] * 65535 < 4.5, "spread " + difference[difference.length / 2] * 65535 + " ADU");
+		} finally {
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.multiChannelCheckBox.setSelected(false));
+		}
+	}
+
 	@Test
 	void twoSessionsGiveTheirOwnAndTheMergedStacks() throws Exception {
 		File work = AppFixture.start();
