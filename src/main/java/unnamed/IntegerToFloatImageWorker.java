@@ -162,13 +162,13 @@ public class IntegerToFloatImageWorker extends SwingWorker {
 
 		BufferedImage newImage = new BufferedImage(colorModel, outputRaster, false, new Properties());
 
+		// A cancel before this point leaves the source image in data[1].
+		if (isCancelled()) return null;
+
 		// data[1] must keep the source image until every row worker has finished reading it.
 		data[1] = null;
 		outputRaster = null;
 		colorModel = null;
-
-		// If cancelled here, data[1] is left null rather than holding either image.
-		if (isCancelled()) return null;
 
 		data[1] = newImage;
 		newImage = null;
