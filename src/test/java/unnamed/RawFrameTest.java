@@ -216,6 +216,10 @@ class RawFrameTest {
 
 	/** A CR2: IFD0 (make, model, Exif IFD), two thumbnail IFDs, IFD3 with the raw strip; a Canon maker note with the sensor info. */
 	static File writeCr2(File file) throws Exception {
+		return writeCr2(file, "Canon EOS 5D Mark III");
+	}
+
+	static File writeCr2(File file, String model) throws Exception {
 		byte[] jpeg = losslessJpeg();
 		long[] sensor = new long[17];
 		sensor[0] = 34;
@@ -231,7 +235,7 @@ class RawFrameTest {
 		colorData[65] = 1024;
 		colorData[66] = 1600;
 		Ifd makerNote = new Ifd().add(0x00b4, 3, 1, le(2, 1)).add(0x00e0, 3, 17, le(2, sensor)).add(0x4001, 3, colorData.length, le(2, colorData));
-		Ifd ifd0 = new Ifd().add(271, 2, 6, ascii("Canon")).add(272, 2, 22, ascii("Canon EOS 5D Mark III")).add(274, 3, 1, le(2, 1))
+		Ifd ifd0 = new Ifd().add(271, 2, 6, ascii("Canon")).add(272, 2, model.length() + 1, ascii(model)).add(274, 3, 1, le(2, 1))
 				.add(34665, 4, 1, le(4, 0));
 		Ifd ifd1 = new Ifd().add(254, 4, 1, le(4, 1)), ifd2 = new Ifd().add(254, 4, 1, le(4, 1));
 		Ifd ifd3 = new Ifd().add(259, 3, 1, le(2, 6)).add(273, 4, 1, le(4, 0)).add(279, 4, 1, le(4, jpeg.length)).add(0xC640, 3, 3, le(2, 1, 24, 24));
@@ -283,6 +287,27 @@ class RawFrameTest {
 		assertEquals(CR2_W - CR2_LEFT, ViewerTest.shown().getWidth());
 		// LibRaw took no part
 		assertFalse(AstroPixelProcessor.consolePanel.textArea.getText().substring(consoleStart).contains("converter used : LibRaw"));
+	}
+
+	/** With LibRaw off, a CR2 of a Canon EOS 6D Mark II is decoded with its camera's colour matrix, not as a camera the decoder doesn't know. */
+	@Test
+	void cr2OfAnEos6dMarkIiTakesItsCamerasColourMatrix() throws Exception {
+		File dir = AppFixture.start();
+		String[] models = { "Canon EOS 6D Mark II", "Canon EOS 9999D" };
+		int[][] decoded = new int[2][];
+		boolean loaded = AstroPixelProcessor.libLoaded;
+		AstroPixelProcessor.libLoaded = false;
+		try {
+			for (int m = 0; m < 2; m++) {
+				AppFixture.clearMemory();
+				ViewerTest.openAndView(writeCr2(new File(dir, "raw-light-" + m + ".cr2"), models[m]));
+				Raster image = ((BufferedImage) PreviewFilterWorker.frame[1]).getRaster();
+				decoded[m] = image.getPixels(0, 0, image.getWidth(), image.getHeight(), (int[]) null);
+			}
+		} finally {
+			AstroPixelProcessor.libLoaded = loaded;
+		}
+		assertFalse(Arrays.equals(decoded[0], decoded[1]), "the 6D Mark II's colour matrix is applied");
 	}
 
 	/**

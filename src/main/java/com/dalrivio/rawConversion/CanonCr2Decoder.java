@@ -311,7 +311,7 @@ public class CanonCr2Decoder {
 			{ 0, 1, 1, 2 },
 			{ 15490 },
 		});
-		cameraDataTable.put("CANON EOS 6D Mark II", new int[][] {
+		cameraDataTable.put("CANON EOS 6D MARK II", new int[][] {
 			{ 6875, -970, -932, -4691, 12459, 2501, -874, 1953, 5809 },
 			{ 0, 1, 1, 2 },
 			{ 0 },
