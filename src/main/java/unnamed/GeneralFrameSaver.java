@@ -399,7 +399,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 															    this.outputDirectory,
 															    this.isLinear);
 
-						overwriteAll = imageFileWriter.wasWritten();
+						this.overwriteAll = imageFileWriter.wasWritten();
 						imageFileWriter.close();
 						imageFileWriter = null;
 
@@ -412,7 +412,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 															    this.outputDirectory,
 															    this.isLinear);
 
-						overwriteAll = imageFileWriter.wasWritten();
+						this.overwriteAll = imageFileWriter.wasWritten();
 						imageFileWriter.close();
 						imageFileWriter = null;
 
@@ -425,7 +425,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 															    this.outputDirectory,
 															    this.isLinear);
 
-						overwriteAll = imageFileWriter.wasWritten();
+						this.overwriteAll = imageFileWriter.wasWritten();
 						imageFileWriter.close();
 						imageFileWriter = null;
 
@@ -444,7 +444,7 @@ public class GeneralFrameSaver extends SwingWorker implements PropertyChangeList
 															    this.outputDirectory,
 															    this.isLinear);
 
-						overwriteAll = imageFileWriter.wasWritten();
+						this.overwriteAll = imageFileWriter.wasWritten();
 						imageFileWriter.close();
 						imageFileWriter = null;
 

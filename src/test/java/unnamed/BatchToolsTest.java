@@ -180,6 +180,39 @@ class BatchToolsTest {
 	}
 
 	@Test
+	void batchModifyHeaderOverwriteAllCoversLaterFrames() throws Exception {
+		File work = AppFixture.start();
+		AppFixture.clearMemory();
+		File[] in = frames(new File(work, "ow-in"), "o", 2);
+		File out = new File(work, "ow-out");
+		out.mkdirs();
+		for (int i = 0; i < 2; i++) {
+			java.nio.file.Files.copy(in[i].toPath(), new File(out, "o" + i + "-meta.fits").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		startOnFiles(AstroPixelProcessor.headerModifyButton, in);
+		Dialog options = waitFor(() -> dialog("Batch modify FITS metadata"), "metadata options");
+		JTextField exposure = AppFixture.find(options, JTextField.class);
+		SwingUtilities.invokeAndWait(() -> exposure.setText("120"));
+		click(button(options, "OK"));
+		AppFixture.chooseFiles(out).join();
+		answer("Save Options", "OK");
+		// "overwrite all" on the first existing file covers the second without asking again
+		answer("File exists", "overwrite all");
+		String end = waitFor(() -> dialog("File exists") != null ? "asked again"
+				: IntegrationController.frameRows != null && IntegrationController.frameRows.length == 2
+						&& AstroPixelProcessor.batchProcessingButton.isEnabled() && FrameListPanel.getCounter() == 0
+						&& !FrameDetailsUpdater.updating ? "done" : null, "the end of the run");
+		if (dialog("File exists") != null) {
+			answer("File exists", "overwrite");
+		}
+		assertEquals("done", end);
+		assertEquals(2, out.list().length);
+		for (int i = 0; i < 2; i++) {
+			assertEquals(120.0, read(new File(out, "o" + i + "-meta.fits")).getHeader().getDoubleValue("EXPTIME"), 1e-9);
+		}
+	}
+
+	@Test
 	void batchCropWritesCroppedFrames() throws Exception {
 		File work = AppFixture.start();
 		AppFixture.clearMemory();
