@@ -60,14 +60,14 @@ public class FitsMetadata {
 
     /**
      * Resets only the descriptive fields. The exposure, gain, filter and frame flags keep their
-     * old values, and bayerPattern becomes null rather than its "no" default.
+     * old values, and bayerPattern returns to its "no" default.
      */
     public void clear() {
         description = null;
         dimensions = null;
         fileSizeMb = null;
         camera = null;
-        bayerPattern = null;
+        bayerPattern = "no";
         dateObs = null;
         frameType = null;
         backgroundLevels = null;
@@ -685,7 +685,7 @@ public class FitsMetadata {
                 rowOrder = hdu[idx].getHeader().getStringValue("ROWORDER");
                 // Swapping rows exchanges the top and bottom halves of the 2x2 cell, for example
                 // RGGB becoming GBRG. The swap runs once per HDU, so two flagged HDUs cancel each
-                // other out. bayerPattern must not be null here, for example after clear().
+                // other out. bayerPattern is never null here, as clear() resets it to "no".
                 if (!rowOrder.toUpperCase().contains("TOP-DOWN")) {
                     if (rowOrder.toUpperCase().contains("BOTTOM-UP")) {
                         if (bayerPattern.equals("GBRG"))

@@ -73,6 +73,15 @@ class LoadFramesTest {
 		assertEquals(0.02, ((Number) IntegrationController.frameRows[rowOf(b)][4]).doubleValue(), 1e-9);
 	}
 
+	@Test
+	void aClearedFitsReaderLoadsABottomUpFrameWithoutBayerKeyword() throws Exception {
+		File file = TestFrames.writeFits16(new File(start(), "bottomUp.fits"), TestFrames.withStars(64, 48, 1000), "ROWORDER", "BOTTOM-UP");
+		FitsMetadata reader = new FitsMetadata();
+		reader.clear();
+		assertEquals(true, reader.load(file)[0]);
+		assertEquals("no", reader.getBayerPattern());
+	}
+
 	static File shutterSpeed(File dir, String name, String speed) throws Exception {
 		File file = new File(dir, name);
 		nom.tam.fits.BasicHDU<?> hdu = nom.tam.fits.Fits.makeHDU(TestFrames.withStars(64, 48, 1000));
