@@ -614,17 +614,16 @@ public class FitsMetadata {
                         } else if (line.toUpperCase().contains("VALID") || line.toUpperCase().contains("TRUE")) {
                             // A BAYERPAT that only says valid/true gets its pattern from the
                             // offsets, with RGGB as the origin. x=1 gives GRBG, y=1 gives GBRG,
-                            // and both give BGGR. Other offsets leave the pattern unchanged. The
-                            // keys include a trailing space, exactly as written.
+                            // and both give BGGR. Other offsets leave the pattern unchanged.
                             int xOffset = 0;
                             int yOffset = 0;
 
                             for (int j = 0; j < hdu.length; j++) {
-                                if (hdu[j].getHeader().getIntValue("XBAYROFF ") != 0) {
-                                    xOffset = hdu[j].getHeader().getIntValue("XBAYROFF ");
+                                if (hdu[j].getHeader().getIntValue("XBAYROFF") != 0) {
+                                    xOffset = hdu[j].getHeader().getIntValue("XBAYROFF");
                                 }
-                                if (hdu[j].getHeader().getIntValue("YBAYROFF ") != 0) {
-                                    yOffset = hdu[j].getHeader().getIntValue("YBAYROFF ");
+                                if (hdu[j].getHeader().getIntValue("YBAYROFF") != 0) {
+                                    yOffset = hdu[j].getHeader().getIntValue("YBAYROFF");
                                 }
                             }
 

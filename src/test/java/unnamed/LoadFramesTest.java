@@ -74,6 +74,15 @@ class LoadFramesTest {
 	}
 
 	@Test
+	void bayerOffsetAndCaptureTimeCardsFillTheirColumns() throws Exception {
+		File dir = start();
+		File a = TestFrames.writeFits16(new File(dir, "offsets.fits"), TestFrames.withStars(64, 48, 1000), "BAYERPAT", "TRUE",
+				"XBAYROFF", 1, "YBAYROFF", 1);
+		load(AstroPixelProcessor.loadLightsButton, a);
+		assertEquals("BGGR", IntegrationController.frameRows[rowOf(a)][15]);
+	}
+
+	@Test
 	void aClearedFitsReaderLoadsABottomUpFrameWithoutBayerKeyword() throws Exception {
 		File file = TestFrames.writeFits16(new File(start(), "bottomUp.fits"), TestFrames.withStars(64, 48, 1000), "ROWORDER", "BOTTOM-UP");
 		FitsMetadata reader = new FitsMetadata();
