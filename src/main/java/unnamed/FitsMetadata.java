@@ -491,17 +491,17 @@ public class FitsMetadata {
 
                 if (value.contains("COMMENT Capture Time")) {
                     // The value is expected two characters past the colon, in US-English form such
-                    // as "Mon Jan 2 03:04:05 2023". It is rewritten as "yyyy:MM:dd hh:mm:ss" with
-                    // a 12-hour clock. If parsing fails, the raw text is kept.
+                    // as "Mon Jan 2 03:04:05 2023". It is rewritten as "yyyy:MM:dd HH:mm:ss" with
+                    // a 24-hour clock. If parsing fails, the raw text is kept.
                     String line = value.substring(value.indexOf(":") + 2);
-                    String str_old_date = "EEE MMM d hh:mm:ss yyyy";
+                    String str_old_date = "EEE MMM d HH:mm:ss yyyy";
                     SimpleDateFormat formatter_old = null;
                     Locale locale = Locale.US;
                     formatter_old = new SimpleDateFormat(str_old_date, locale);
                     Date d = null;
                     try {
                         d = formatter_old.parse(line);
-                        String str_new_date = "yyyy:MM:dd hh:mm:ss";
+                        String str_new_date = "yyyy:MM:dd HH:mm:ss";
                         SimpleDateFormat formatter_new = null;
                         formatter_new = new SimpleDateFormat(str_new_date);
                         line = formatter_new.format(d);

@@ -78,8 +78,12 @@ class LoadFramesTest {
 		File dir = start();
 		File a = TestFrames.writeFits16(new File(dir, "offsets.fits"), TestFrames.withStars(64, 48, 1000), "BAYERPAT", "TRUE",
 				"XBAYROFF", 1, "YBAYROFF", 1);
-		load(AstroPixelProcessor.loadLightsButton, a);
+		File b = commented(dir, "afternoon.fits", "Capture Time: Mon Jan 2 15:04:05 2023");
+		File c = commented(dir, "noon.fits", "Capture Time: Mon Jan 2 12:04:05 2023");
+		load(AstroPixelProcessor.loadLightsButton, a, b, c);
 		assertEquals("BGGR", IntegrationController.frameRows[rowOf(a)][15]);
+		assertEquals("2023:01:02 15:04:05", IntegrationController.frameRows[rowOf(b)][5]);
+		assertEquals("2023:01:02 12:04:05", IntegrationController.frameRows[rowOf(c)][5]);
 	}
 
 	@Test
@@ -92,9 +96,13 @@ class LoadFramesTest {
 	}
 
 	static File shutterSpeed(File dir, String name, String speed) throws Exception {
+		return commented(dir, name, "Shutter Speed: " + speed);
+	}
+
+	static File commented(File dir, String name, String comment) throws Exception {
 		File file = new File(dir, name);
 		nom.tam.fits.BasicHDU<?> hdu = nom.tam.fits.Fits.makeHDU(TestFrames.withStars(64, 48, 1000));
-		hdu.getHeader().insertComment("Shutter Speed: " + speed);
+		hdu.getHeader().insertComment(comment);
 		try (nom.tam.fits.Fits fits = new nom.tam.fits.Fits()) {
 			fits.addHDU(hdu);
 			fits.write(file);
