@@ -377,7 +377,7 @@ final class ImageProcessingWorker2
 
 
 
-    IntegrationController.cfaHoleFixerExecutor.submit(localCfaHoleFixer);
+    localCfaHoleFixer.execute();
     while (!localCfaHoleFixer.isDone())
     {
       try

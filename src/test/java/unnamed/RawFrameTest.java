@@ -448,6 +448,39 @@ class RawFrameTest {
 		}
 	}
 
+	/** The linear raw load of the calibration jobs with LibRaw off, as the bad pixel map calls it for a NEF. */
+	static GeneralImageLoader rawLinearNef(File nef) {
+		GeneralImageLoader loader = new GeneralImageLoader("Nikon NEF image", "rawLinearImage", false, nef, 1, 1, 1, false,
+				IntegrationController.sessionNames[0], "", false, false, false, null, null, false, null, null, false, null, null,
+				false, null, null, false, null, 0, null, AstroPixelProcessor.frameTypes[0], AstroPixelProcessor.frameModeLabels[1],
+				false, false, false, 1, 1, null, false, IntegrationController.noFlatBlur, null, null, null, "getComposition", false, 0,
+				AstroPixelProcessor.frameTypes[8], false, null, false, AstroPixelProcessor.identityMatrix,
+				AstroPixelProcessor.identityMatrix, false, 1, false, 1, false, 1);
+		loader.execute();
+		return loader;
+	}
+
+	/** That load of a NEF ends with its sensor samples: the hole-fix starter does not hold the one thread its own fixer waits for. */
+	@Test
+	void nefLinearRawLoadWithLibRawOffEnds() throws Exception {
+		File nef = writeNef(new File(AppFixture.start(), "raw-dark.nef"), 64, 48);
+		boolean loaded = AstroPixelProcessor.libLoaded;
+		AstroPixelProcessor.libLoaded = false;
+		Object[] frame;
+		try {
+			frame = (Object[]) rawLinearNef(nef).get(60, java.util.concurrent.TimeUnit.SECONDS);
+		} finally {
+			AstroPixelProcessor.libLoaded = loaded;
+		}
+		Raster mosaic = ((BufferedImage) frame[1]).getRaster();
+		assertEquals(1, mosaic.getNumBands());
+		int[] encoded = new int[64 * 48];
+		for (int i = 0; i < encoded.length; i++) {
+			encoded[i] = sample(i % 64, i / 64);
+		}
+		assertArrayEquals(encoded, mosaic.getPixels(0, 0, 64, 48, (int[]) null));
+	}
+
 	@Test
 	void dngOpensThroughLibRawWithItsCameraMetadata() throws Exception {
 		File dir = AppFixture.start();
