@@ -46,7 +46,10 @@ final class ImageProcessingWorker2
     {
       this.imageData[0] = localRawConverter.readMetadata();
     }
-    catch (IOException localIOException2) {}
+    catch (IOException localIOException2)
+    {
+      cancel(true);
+    }
     if (isCancelled()) {
       return null;
     }

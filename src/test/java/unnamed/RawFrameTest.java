@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -479,6 +480,24 @@ class RawFrameTest {
 			encoded[i] = sample(i % 64, i / 64);
 		}
 		assertArrayEquals(encoded, mosaic.getPixels(0, 0, 64, 48, (int[]) null));
+	}
+
+	/** That load of a NEF whose metadata read fails (its next directory lies past the end) is cancelled, not returned. */
+	@Test
+	void nefLinearRawLoadWithUnreadableMetadataIsCancelled() throws Exception {
+		File nef = writeNef(new File(AppFixture.start(), "raw-cut.nef"), 64, 48);
+		byte[] bytes = Files.readAllBytes(nef.toPath());
+		// IFD0's next-directory offset, after the header and its five entries
+		ByteBuffer.wrap(bytes, 8 + 2 + 5 * 12, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(bytes.length + 64);
+		Files.write(nef.toPath(), bytes);
+		boolean loaded = AstroPixelProcessor.libLoaded;
+		AstroPixelProcessor.libLoaded = false;
+		try {
+			GeneralImageLoader loader = rawLinearNef(nef);
+			assertThrows(java.util.concurrent.CancellationException.class, () -> loader.get(60, java.util.concurrent.TimeUnit.SECONDS));
+		} finally {
+			AstroPixelProcessor.libLoaded = loaded;
+		}
 	}
 
 	@Test
