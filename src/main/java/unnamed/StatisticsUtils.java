@@ -387,7 +387,7 @@ public class StatisticsUtils {
 	}
 
 	/**
-	 * This float version keeps samples above the reference, the reverse of the double version.
+	 * Like the double version, this keeps samples below the reference.
 	 */
 	public static float lowerSemiDeviation(float[] samples, float referenceValue, boolean unBiased)
 	{
@@ -396,7 +396,7 @@ public class StatisticsUtils {
 			float sumSquareDev = 0.0f;
 			int count = 0;
 			for(int i=0; i<samples.length; i++)
-				if(samples[i]>referenceValue)
+				if(samples[i]<referenceValue)
 				{
 					float del = samples[i] - referenceValue;
 					if(!Float.isNaN(del))

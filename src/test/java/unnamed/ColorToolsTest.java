@@ -217,6 +217,14 @@ class ColorToolsTest {
 		assertFalse(AppFixture.changedOffEventThread("ReductionRunner.<init> <"));
 	}
 
+	/** The star reducer's filters reject beyond the spread of one side of the median: the float lower semi-deviation takes the samples below it, as the double one does. */
+	@Test
+	void starReducerSemiDeviationsTakeTheirOwnSideOfTheMedian() {
+		float[] sizes = { 1, 2, 3, 10, 30 };
+		// below 3: deviations -2 and -1
+		assertEquals(Math.sqrt(5 / 2.0), StatisticsUtils.lowerSemiDeviation(sizes, 3f, true), 1e-5);
+	}
+
 	@Test
 	void selectiveColorDesaturatesTheRedRangeOnlyAndWritesSc() throws Exception {
 		File work = AppFixture.start();
