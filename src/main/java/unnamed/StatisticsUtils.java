@@ -416,7 +416,7 @@ public class StatisticsUtils {
 	}
 
 	/**
-	 * This float version keeps samples below the reference, the reverse of the double version.
+	 * Like the double version, this keeps samples above the reference.
 	 */
 	public static float upperSemiDeviation(float[] samples, float referenceValue, boolean unBiased)
 	{
@@ -425,7 +425,7 @@ public class StatisticsUtils {
     		float sumSquareDev = 0.0f;
     		int count = 0;
     		for(int i=0; i<samples.length; i++)
-    			if(samples[i]<referenceValue)
+    			if(samples[i]>referenceValue)
     			{
     				float del = samples[i] - referenceValue;
     				if(!Float.isNaN(del))

@@ -217,12 +217,14 @@ class ColorToolsTest {
 		assertFalse(AppFixture.changedOffEventThread("ReductionRunner.<init> <"));
 	}
 
-	/** The star reducer's filters reject beyond the spread of one side of the median: the float lower semi-deviation takes the samples below it, as the double one does. */
+	/** The star reducer's filters reject beyond the spread of one side of the median: the float lower and upper semi-deviations take the samples below and above it, as the double ones do. */
 	@Test
 	void starReducerSemiDeviationsTakeTheirOwnSideOfTheMedian() {
 		float[] sizes = { 1, 2, 3, 10, 30 };
 		// below 3: deviations -2 and -1
 		assertEquals(Math.sqrt(5 / 2.0), StatisticsUtils.lowerSemiDeviation(sizes, 3f, true), 1e-5);
+		// above 3: deviations 7 and 27, the spread filters 3 to 5 reject below the median by
+		assertEquals(Math.sqrt(778 / 2.0), StatisticsUtils.upperSemiDeviation(sizes, 3f, true), 1e-4);
 	}
 
 	@Test
