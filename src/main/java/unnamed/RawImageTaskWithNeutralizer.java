@@ -294,7 +294,7 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         // strings must match the labels in use.
         if (this.demosaicAlgorithm.equals(AstroPixelProcessor.demosaicAlgorithms[0]) || this.demosaicAlgorithm.equals("H-alpha SulfurII NitrogenII Bayer Drizzle") || this.demosaicAlgorithm.equals("Oxygen III Bayer Drizzle") || this.demosaicAlgorithm.equals("Hydrogen Beta Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Mono Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Extract H-alpha Bayer Drizzle") || this.demosaicAlgorithm.equals("Ha-OIII Extract OxygenIII Bayer Drizzle")) {
             GroupHoleFixWorker holeFixer = new GroupHoleFixWorker(converter, (BufferedImage) this.imageData[1]);
-            IntegrationController.cfaHoleFixerExecutor.submit(holeFixer);
+            holeFixer.execute();
             while (!holeFixer.isDone()) {
                 try { Thread.sleep(1L); } catch (InterruptedException e) {
                     holeFixer.cancel(true);

@@ -451,8 +451,13 @@ class RawFrameTest {
 
 	/** The linear raw load of the calibration jobs with LibRaw off, as the bad pixel map calls it for a NEF. */
 	static GeneralImageLoader rawLinearNef(File nef) {
-		GeneralImageLoader loader = new GeneralImageLoader("Nikon NEF image", "rawLinearImage", false, nef, 1, 1, 1, false,
-				IntegrationController.sessionNames[0], "", false, false, false, null, null, false, null, null, false, null, null,
+		return loadNef("rawLinearImage", IntegrationController.sessionNames[0], nef);
+	}
+
+	/** A NEF's load in this mode with this demosaic algorithm. */
+	static GeneralImageLoader loadNef(String mode, String algorithm, File nef) {
+		GeneralImageLoader loader = new GeneralImageLoader("Nikon NEF image", mode, false, nef, 1, 1, 1, false,
+				algorithm, "", false, false, false, null, null, false, null, null, false, null, null,
 				false, null, null, false, null, 0, null, AstroPixelProcessor.frameTypes[0], AstroPixelProcessor.frameModeLabels[1],
 				false, false, false, 1, 1, null, false, IntegrationController.noFlatBlur, null, null, null, "getComposition", false, 0,
 				AstroPixelProcessor.frameTypes[8], false, null, false, AstroPixelProcessor.identityMatrix,
@@ -498,6 +503,22 @@ class RawFrameTest {
 		} finally {
 			AstroPixelProcessor.libLoaded = loaded;
 		}
+	}
+
+	/** The linear load of a NEF with LibRaw off in Bayer Drizzle mode ends too: its hole-fix starter does not hold that thread either. */
+	@Test
+	void nefLinearLoadForBayerDrizzleWithLibRawOffEnds() throws Exception {
+		File nef = writeNef(new File(AppFixture.start(), "raw-drizzle.nef"), 64, 48);
+		boolean loaded = AstroPixelProcessor.libLoaded;
+		AstroPixelProcessor.libLoaded = false;
+		Object[] frame;
+		try {
+			frame = (Object[]) loadNef("linearImage", AstroPixelProcessor.demosaicAlgorithms[0], nef).get(60, java.util.concurrent.TimeUnit.SECONDS);
+		} finally {
+			AstroPixelProcessor.libLoaded = loaded;
+		}
+		assertEquals(64, ((BufferedImage) frame[1]).getWidth());
+		assertEquals(48, ((BufferedImage) frame[1]).getHeight());
 	}
 
 	@Test
