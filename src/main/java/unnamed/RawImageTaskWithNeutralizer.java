@@ -42,7 +42,9 @@ final class RawImageTaskWithNeutralizer extends ImageLoaderTask {
         setProgress(5);
         try {
             this.imageData[0] = converter.readMetadata();
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            this.cancel(true);
+        }
         if (isCancelled()) {
             return null;
         }

@@ -487,9 +487,9 @@ class RawFrameTest {
 		assertArrayEquals(encoded, mosaic.getPixels(0, 0, 64, 48, (int[]) null));
 	}
 
-	/** That load of a NEF whose metadata read fails (its next directory lies past the end) is cancelled, not returned. */
+	/** That load, and the linear and the viewer's load, of a NEF whose metadata read fails (its next directory lies past the end) are cancelled, not returned. */
 	@Test
-	void nefLinearRawLoadWithUnreadableMetadataIsCancelled() throws Exception {
+	void nefLoadsWithUnreadableMetadataAreCancelled() throws Exception {
 		File nef = writeNef(new File(AppFixture.start(), "raw-cut.nef"), 64, 48);
 		byte[] bytes = Files.readAllBytes(nef.toPath());
 		// IFD0's next-directory offset, after the header and its five entries
@@ -498,8 +498,10 @@ class RawFrameTest {
 		boolean loaded = AstroPixelProcessor.libLoaded;
 		AstroPixelProcessor.libLoaded = false;
 		try {
-			GeneralImageLoader loader = rawLinearNef(nef);
-			assertThrows(java.util.concurrent.CancellationException.class, () -> loader.get(60, java.util.concurrent.TimeUnit.SECONDS));
+			for (String mode : new String[] { "rawLinearImage", "linearImage", "nonLinearImage" }) {
+				GeneralImageLoader loader = loadNef(mode, IntegrationController.sessionNames[0], nef);
+				assertThrows(java.util.concurrent.CancellationException.class, () -> loader.get(60, java.util.concurrent.TimeUnit.SECONDS), mode);
+			}
 		} finally {
 			AstroPixelProcessor.libLoaded = loaded;
 		}
