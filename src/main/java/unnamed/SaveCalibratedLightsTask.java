@@ -318,9 +318,9 @@ class SaveCalibratedLightsTask extends SwingWorker {
             //check for cancellation
             if (isCancelled()) return null;
             
-            //if none of the processing options is selected then use the default pattern
+            //if none of the processing options is selected then keep the CFA data (no demosaic)
             if (!parent.applyDistortion&&!parent.alignChannels&&!parent.removeLightPollution&&
-                !parent.splitChannels&&!parent.alignFrames) parent.debayerAlgorithm=AstroPixelProcessor.bayerPatterns[0];
+                !parent.splitChannels&&!parent.alignFrames) parent.debayerAlgorithm=AstroPixelProcessor.demosaicAlgorithms[0];
             
             //load the image
             GeneralImageLoader loadWorker=new GeneralImageLoader(saveDetails[i][16].toString(), "linearImage", false, (File)saveDetails[i][2], 

@@ -153,6 +153,45 @@ class CalibrationTest {
 	}
 
 	@Test
+	void calibratedColourLightKeepsItsMosaic() throws Exception {
+		// an RGGB light of its own size (no master fits it), R 3000, G 2000, B 1000
+		float[][] mosaic = new float[H / 2][W / 2];
+		for (int y = 0; y < H / 2; y++) {
+			for (int x = 0; x < W / 2; x++) {
+				mosaic[y][x] = 3000 - 1000 * (x % 2 + y % 2);
+			}
+		}
+		File dir = Files.createTempDirectory(work.toPath(), "colour").toFile(), out = new File(dir, "out");
+		out.mkdir();
+		load(AstroPixelProcessor.loadLightsButton, TestFrames.writeFits16(new File(dir, "rggb.fits"), mosaic, "EXPTIME", 60.0,
+				"INSTRUME", "TestCam", "ISOSPEED", 100.0, "BAYERPAT", "RGGB"));
+		// only the lights and masters stay ticked, so the light's calibration makes no new masters
+		tick(false, i -> IntegrationController.frameRows[i][1].toString().matches("(" + AstroPixelProcessor.frameTypes[1] + "|"
+				+ AstroPixelProcessor.frameTypes[2] + "|" + AstroPixelProcessor.frameTypes[3] + ").*"));
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.frameListOptionCombo.setSelectedIndex(0));
+		try {
+			AppFixture.chooseFiles(out);
+			SwingUtilities.invokeAndWait(AstroPixelProcessor.saveCalibratedDirectoryButton::doClick);
+			AppFixture.clickInDialog("OK");
+			SwingUtilities.invokeAndWait(AstroPixelProcessor.calibrateButton::doClick);
+			File cal = new File(out, "rggb-cal.fits");
+			waitFor(() -> cal.length() > 2880);
+			Thread.sleep(500);
+			// no processing option is ticked, so it is saved as the mosaic less the demosaic borders (one
+			// plane), not as three planes that each hold only their colour's sites
+			try (Fits fits = new Fits(cal)) {
+				assertEquals(2, fits.readHDU().getHeader().getIntValue("NAXIS"));
+			}
+			double[][] data = read(cal);
+			assertEquals(3000 / 65535.0, data[10][10], 1e-4);
+			assertEquals(1000 / 65535.0, data[11][11], 1e-4);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.frameListOptionCombo.setSelectedIndex(1));
+			tick(true, i -> true);
+		}
+	}
+
+	@Test
 	void badPixelMapFromTheMasterDarkMarksItsHotPixels() throws Exception {
 		// only the master dark made above stays ticked (deselected with the list's popup), so the map
 		// is made from it alone
