@@ -322,14 +322,7 @@ class RawFrameTest {
 		AstroPixelProcessor.libLoaded = false;
 		Object[] frame;
 		try {
-			GeneralImageLoader loader = new GeneralImageLoader("Canon CR2 image", "rawLinearImage", false, cr2, 1, 1, 1, false,
-					IntegrationController.sessionNames[0], "", false, false, false, null, null, false, null, null, false, null, null,
-					false, null, null, false, null, 0, null, AstroPixelProcessor.frameTypes[0], AstroPixelProcessor.frameModeLabels[1],
-					false, false, false, 1, 1, null, false, IntegrationController.noFlatBlur, null, null, null, "getComposition", false, 0,
-					AstroPixelProcessor.frameTypes[8], false, null, false, AstroPixelProcessor.identityMatrix,
-					AstroPixelProcessor.identityMatrix, false, 1, false, 1, false, 1);
-			loader.execute();
-			frame = (Object[]) loader.get(60, java.util.concurrent.TimeUnit.SECONDS);
+			frame = (Object[]) loadRaw("Canon CR2 image", "rawLinearImage", IntegrationController.sessionNames[0], cr2).get(60, java.util.concurrent.TimeUnit.SECONDS);
 		} finally {
 			AstroPixelProcessor.libLoaded = loaded;
 		}
@@ -449,14 +442,9 @@ class RawFrameTest {
 		}
 	}
 
-	/** The linear raw load of the calibration jobs with LibRaw off, as the bad pixel map calls it for a NEF. */
-	static GeneralImageLoader rawLinearNef(File nef) {
-		return loadNef("rawLinearImage", IntegrationController.sessionNames[0], nef);
-	}
-
-	/** A NEF's load in this mode with this demosaic algorithm. */
-	static GeneralImageLoader loadNef(String mode, String algorithm, File nef) {
-		GeneralImageLoader loader = new GeneralImageLoader("Nikon NEF image", mode, false, nef, 1, 1, 1, false,
+	/** A raw file's load of this type in this mode with this demosaic algorithm, as the calibration jobs call it. */
+	static GeneralImageLoader loadRaw(String type, String mode, String algorithm, File raw) {
+		GeneralImageLoader loader = new GeneralImageLoader(type, mode, false, raw, 1, 1, 1, false,
 				algorithm, "", false, false, false, null, null, false, null, null, false, null, null,
 				false, null, null, false, null, 0, null, AstroPixelProcessor.frameTypes[0], AstroPixelProcessor.frameModeLabels[1],
 				false, false, false, 1, 1, null, false, IntegrationController.noFlatBlur, null, null, null, "getComposition", false, 0,
@@ -466,15 +454,20 @@ class RawFrameTest {
 		return loader;
 	}
 
-	/** That load of a NEF ends with its sensor samples: the hole-fix starter does not hold the one thread its own fixer waits for. */
+	/**
+	 * The linear loads of a NEF with LibRaw off end: the raw-linear one of the calibration jobs (the bad pixel map's call)
+	 * with its sensor samples, and the one in Bayer Drizzle mode. Their hole-fix starters do not hold the one thread their
+	 * own fixers wait for.
+	 */
 	@Test
-	void nefLinearRawLoadWithLibRawOffEnds() throws Exception {
+	void nefLinearLoadsWithLibRawOffEnd() throws Exception {
 		File nef = writeNef(new File(AppFixture.start(), "raw-dark.nef"), 64, 48);
 		boolean loaded = AstroPixelProcessor.libLoaded;
 		AstroPixelProcessor.libLoaded = false;
-		Object[] frame;
+		Object[] frame, drizzle;
 		try {
-			frame = (Object[]) rawLinearNef(nef).get(60, java.util.concurrent.TimeUnit.SECONDS);
+			frame = (Object[]) loadRaw("Nikon NEF image", "rawLinearImage", IntegrationController.sessionNames[0], nef).get(60, java.util.concurrent.TimeUnit.SECONDS);
+			drizzle = (Object[]) loadRaw("Nikon NEF image", "linearImage", AstroPixelProcessor.demosaicAlgorithms[0], nef).get(60, java.util.concurrent.TimeUnit.SECONDS);
 		} finally {
 			AstroPixelProcessor.libLoaded = loaded;
 		}
@@ -485,9 +478,11 @@ class RawFrameTest {
 			encoded[i] = sample(i % 64, i / 64);
 		}
 		assertArrayEquals(encoded, mosaic.getPixels(0, 0, 64, 48, (int[]) null));
+		assertEquals(64, ((BufferedImage) drizzle[1]).getWidth());
+		assertEquals(48, ((BufferedImage) drizzle[1]).getHeight());
 	}
 
-	/** That load, and the linear and the viewer's load, of a NEF whose metadata read fails (its next directory lies past the end) are cancelled, not returned. */
+	/** The raw-linear, the linear and the viewer's load of a NEF whose metadata read fails (its next directory lies past the end) are cancelled, not returned. */
 	@Test
 	void nefLoadsWithUnreadableMetadataAreCancelled() throws Exception {
 		File nef = writeNef(new File(AppFixture.start(), "raw-cut.nef"), 64, 48);
@@ -499,28 +494,12 @@ class RawFrameTest {
 		AstroPixelProcessor.libLoaded = false;
 		try {
 			for (String mode : new String[] { "rawLinearImage", "linearImage", "nonLinearImage" }) {
-				GeneralImageLoader loader = loadNef(mode, IntegrationController.sessionNames[0], nef);
+				GeneralImageLoader loader = loadRaw("Nikon NEF image", mode, IntegrationController.sessionNames[0], nef);
 				assertThrows(java.util.concurrent.CancellationException.class, () -> loader.get(60, java.util.concurrent.TimeUnit.SECONDS), mode);
 			}
 		} finally {
 			AstroPixelProcessor.libLoaded = loaded;
 		}
-	}
-
-	/** The linear load of a NEF with LibRaw off in Bayer Drizzle mode ends too: its hole-fix starter does not hold that thread either. */
-	@Test
-	void nefLinearLoadForBayerDrizzleWithLibRawOffEnds() throws Exception {
-		File nef = writeNef(new File(AppFixture.start(), "raw-drizzle.nef"), 64, 48);
-		boolean loaded = AstroPixelProcessor.libLoaded;
-		AstroPixelProcessor.libLoaded = false;
-		Object[] frame;
-		try {
-			frame = (Object[]) loadNef("linearImage", AstroPixelProcessor.demosaicAlgorithms[0], nef).get(60, java.util.concurrent.TimeUnit.SECONDS);
-		} finally {
-			AstroPixelProcessor.libLoaded = loaded;
-		}
-		assertEquals(64, ((BufferedImage) frame[1]).getWidth());
-		assertEquals(48, ((BufferedImage) frame[1]).getHeight());
 	}
 
 	@Test
